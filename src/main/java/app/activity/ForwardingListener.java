@@ -1,0 +1,25 @@
+package app.activity;
+
+import events.ActionEvent;
+import events.ActionListener;
+
+/**
+ * Forwards every action event unchanged to owner.handleAction; instances come only from create.
+ */
+final class ForwardingListener implements ActionListener {
+
+    private final SignDocumentWindow owner;
+
+    private ForwardingListener(SignDocumentWindow owner) {
+        this.owner = owner;
+    }
+
+    public static ActionListener create(SignDocumentWindow owner) {
+        return new ForwardingListener(owner);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        owner.handleAction(e);
+    }
+}

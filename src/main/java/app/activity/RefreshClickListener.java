@@ -1,0 +1,29 @@
+package app.activity;
+
+import events.ActionEvent;
+import events.ActionListener;
+
+/**
+ * Forwards action events to SignDocumentWindow.refreshDocuments with the window it was created
+ * for.
+ */
+final class RefreshClickListener implements ActionListener
+{
+  private final SignDocumentWindow owner;
+
+  private RefreshClickListener( SignDocumentWindow owner )
+  {
+    this.owner = owner;
+  }
+
+  public static ActionListener create( SignDocumentWindow owner )
+  {
+    return new RefreshClickListener( owner );
+  }
+
+  @Override
+  public void g( ActionEvent event )
+  {
+    SignDocumentWindow.refreshDocuments( this.owner, event );
+  }
+}

@@ -1,0 +1,32 @@
+package app.activity;
+
+import ui.Panel;
+import lists.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+
+/**
+ * Binds a row and its panel to a ProfessionalSearchPanel and passes every action event, with both,
+ * to ProfessionalSearchPanel.access$700. Instances come only from create, and the fields never
+ * change.
+ */
+final class TertiaryActionListener implements ActionListener {
+    private final ProfessionalSearchPanel owner;
+    private final SelectableRow button;
+    private final Panel panel;
+
+    private TertiaryActionListener(ProfessionalSearchPanel professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
+        this.owner = professionalSearchPanel;
+        this.button = selectableRow;
+        this.panel = panel;
+    }
+
+    public static ActionListener create(ProfessionalSearchPanel professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
+        return new TertiaryActionListener(professionalSearchPanel, selectableRow, panel);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+        ProfessionalSearchPanel.access$700(this.owner, this.button, this.panel, actionEvent);
+    }
+}

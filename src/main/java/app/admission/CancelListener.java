@@ -1,0 +1,26 @@
+package app.admission;
+
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+
+/**
+ * Forwards clicks to HomeScreen.handleCancel with the captured owner.
+ */
+final class CancelListener implements ActionListener {
+
+	private final HomeScreen owner;
+
+	private CancelListener(HomeScreen owner) {
+		this.owner = owner;
+	}
+
+	public static ActionListener create(HomeScreen owner) {
+		return new CancelListener(owner);
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent event) {
+		HomeScreen.handleCancel(owner, event);
+	}
+
+}

@@ -1,0 +1,42 @@
+package app.admission;
+
+import app.ui.Button2;
+import app.ui.Component;
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+import app.ui.table.SelectableRow;
+
+/**
+ * Forwards clicks to HealthReportScreen.handleConfirm. It passes the owner, the selected row, the
+ * confirm button and the dialog, all captured when the listener was built.
+ */
+final class ConfirmListener implements ActionListener {
+
+	private final HealthReportScreen owner;
+	private final SelectableRow target;
+	private final Button2 confirmButton;
+	private final Component dialog;
+
+	private ConfirmListener(HealthReportScreen owner, SelectableRow target, Button2 confirmButton, Component dialog) {
+		this.owner = owner;
+		this.target = target;
+		this.confirmButton = confirmButton;
+		this.dialog = dialog;
+	}
+
+
+	/**
+	 * The only way to build one, since the constructor is private.
+	 */
+	public static ActionListener create(HealthReportScreen owner, SelectableRow target, Button2 confirmButton, Component dialog) {
+		return new ConfirmListener(owner, target, confirmButton, dialog);
+	}
+
+
+
+	@Override
+	public void actionPerformed(ActionEvent event) {
+		HealthReportScreen.handleConfirm(owner, target, confirmButton, dialog, event);
+	}
+
+}

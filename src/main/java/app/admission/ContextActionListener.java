@@ -1,0 +1,31 @@
+package app.admission;
+
+import events.ActionEvent;
+import events.ActionListener;
+import handlers.ComponentHandler;
+
+/**
+ * Fixes the LoginScreen and ComponentHandler at creation and hands both to the screen's handler
+ * with each event.
+ */
+final class ContextActionListener implements ActionListener {
+   private final LoginScreen panel;
+   private final ComponentHandler handler;
+
+   private ContextActionListener(LoginScreen panel, ComponentHandler handler) {
+      this.panel = panel;
+      this.handler = handler;
+   }
+
+   /**
+    * Each call returns a new listener bound to this panel and handler pair.
+    */
+   public static ActionListener create(LoginScreen panel, ComponentHandler handler) {
+      return new ContextActionListener(panel, handler);
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      LoginScreen.access$400(this.panel, this.handler, event);
+   }
+}

@@ -1,0 +1,24 @@
+package app.admission;
+
+import events.ActionEvent;
+import events.ActionListener;
+
+/**
+ * Passes every action event unchanged to the owner's removeAttachment.
+ */
+final class DelegatingActionListener implements ActionListener {
+    private final CacheGenerationScreen owner;
+    
+    private DelegatingActionListener(CacheGenerationScreen worker) {
+        this.owner=worker;
+    }
+    
+    public static ActionListener create(CacheGenerationScreen worker) {
+        return new DelegatingActionListener(worker);
+    }
+    
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        this.owner.removeAttachment(event);
+    }
+}

@@ -1,0 +1,116 @@
+package app.admission;
+
+import api.ImageDownloader;
+import graphics.Colors;
+import com.iw.mobile.MobileApp;
+
+public class DocumentScreen extends h1.t_2 {
+
+    private h1.r_2 panel;
+    private int width;
+    private int height;
+
+    private Long documentId;
+
+    /**
+     * documentId must be non-null. Its text must parse as a long when a download is attempted,
+     * because parseLong runs outside the try.
+     */
+    public DocumentScreen(Long documentId, int width, int height) {
+        this.documentId = documentId;
+        this.width = width;
+        this.height = height;
+        initState();
+        initLayout();
+        initListeners();
+
+        // The panel must exist before loadDocument, because renderDocument may run immediately and
+        // writes to it.
+        panel = new h1.r_2(new m1.a_2());
+        panel.i0(new j1.b_2() {
+            @Override
+            public void g(j1.a_2 evt) {
+                DocumentScreen.this.E9();
+            }
+        });
+
+        loadDocument(documentId.toString());
+
+        V8(new m1.a_2());
+
+        j7("Center", panel);
+
+        // Inset by 3 on each axis, e.g. 320×480 gives 317×477.
+        panel.Z5(width - 3);
+        panel.c6(height - 3);
+    }
+
+    /**
+     * If applying the image fails, a glyph icon scaled with c0(100) is shown instead. The finally
+     * block adds the close listener to whichever icon ends up in use.
+     */
+    private void renderDocument(h1.c0_2 icon) {
+        try {
+            panel.l1().E0(icon);
+            panel.l1().A0((byte) 34);
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+            o1.g_2 profileStyle = o1.j_2.j().g("Button");
+            profileStyle.C0(Colors.graphite);
+            profileStyle.Q0(Colors.graphite);
+            profileStyle.l0(4);
+
+            icon = h1.y_2.m0('\ue002', profileStyle);
+            icon = icon.c0(100);
+            panel.l1().E0(icon);
+            panel.l1().A0((byte) 34);
+        } finally {
+            icon.t(new j1.b_2() {
+                @Override
+                public void g(j1.a_2 evt) {
+                    DocumentScreen.this.E9();
+                }
+            });
+        }
+    }
+
+    private void loadDocument(final String documentId) {
+        String initialLogo = MobileApp.getInstance().initialLogoName(documentId);
+        boolean logoPrecached = t0.w_2.h().e(initialLogo);
+
+        // Downloads only when the image is not already stored and the app is online. Otherwise
+        // whatever is stored is used.
+        if (!logoPrecached && MobileApp.getInstance().isOnline()) {
+            ImageDownloader imageDownloader = new ImageDownloader();
+            Long employeeId = Long.parseLong(documentId);
+            imageDownloader.download(MobileApp.getInstance().getSettings().getServer().getEndpoint().getBaseUrl(), MobileApp.getInstance().getPhotoPath(employeeId), initialLogo, true);
+        }
+
+        try {
+            // An unreadable or absent image is swallowed here, and nothing is rendered.
+            final h1.c0_2 logoIcon = h1.c0_2.h(t0.w_2.h().a(initialLogo));
+            // Renders now when C0() is true. Otherwise the render is passed to v0() to run later.
+            if (h1.u_2.f0().C0()) {
+                renderDocument(logoIcon);
+            } else {
+                Runnable renderTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        renderDocument(logoIcon);
+                    }
+                };
+                h1.u_2.f0().v0(renderTask);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void initLayout() {
+    }
+
+    private void initListeners() {
+    }
+
+    private void initState() {
+    }
+}

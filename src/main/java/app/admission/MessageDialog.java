@@ -1,0 +1,77 @@
+package app.admission;
+
+import api.Session2;
+import ui.Application;
+import ui.BorderFactory;
+import ui.Button;
+import ui.EmptyComponent;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import styles.Style;
+
+public class MessageDialog extends BaseScreen {
+
+    public final int noSelection = -1;
+
+    private int selection = -1;
+    Session2 owner;
+    private final Button okButton;
+    private EmptyComponent textArea;
+    private Panel centerPanel;
+
+    public MessageDialog(Session2 owner, String title) {
+        super();
+        this.owner = owner;
+        setTitle(title);
+        okButton = createOkButton();
+
+        textArea = createTextArea();
+
+        centerPanel = new Panel(new BorderLayout());
+        centerPanel.setFocusable(true);
+        centerPanel.addToLayout("Center", textArea);
+
+        okButton.setEnabled(true);
+        Panel buttonPanel = new Panel(new GridLayout2(1, 1));
+        buttonPanel.addComponent(okButton);
+
+        setLayout(new BorderLayout());
+        addToLayout("Center", centerPanel);
+        addToLayout("South", buttonPanel);
+
+    }
+
+    private Button createOkButton() {
+        Button button = new Button(translate("OK"));
+        button.addActionListener(new ActionListener() {
+
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                selection = 1;
+                Application.getInstance().getNavigator().getBackAction().perform(null);
+            }
+        });
+        return button;
+    }
+
+    private EmptyComponent createTextArea() {
+        EmptyComponent tArea = new EmptyComponent();
+        Style tAStyle = tArea.getStyle();
+        tAStyle.setBorder(BorderFactory.createBorder(64, 0, 0));
+        tArea.setWordWrap(true);
+        tArea.setEditable(false);
+        Style fStyle = tArea.getStyle();
+        fStyle.setMargins(1, 1, 1, 1);
+        fStyle.setGap(1);
+        tArea.setSelectable(false);
+        return tArea;
+    }
+
+    public void setText(String s) {
+        textArea.setText(s);
+        textArea.refresh();
+    }
+}

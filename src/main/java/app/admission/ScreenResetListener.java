@@ -1,0 +1,25 @@
+package app.admission;
+
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+
+final class ScreenResetListener
+  implements ActionListener
+{
+  /**
+   * Holds no state, so one shared instance serves every caller.
+   */
+  private static final ScreenResetListener INSTANCE = new ScreenResetListener();
+  
+  public static ActionListener instance() {
+    return INSTANCE;
+  }
+  
+  @Override
+  public void actionPerformed(ActionEvent event)
+  {
+    StatusPanel.access$600(event);
+  }
+  
+  private ScreenResetListener() {}
+}

@@ -1,0 +1,23 @@
+package app.admission;
+
+final class SharedActionListener implements events.ActionListener
+{
+   private SharedActionListener() { }
+
+   /**
+    * One stateless instance is shared by every caller; events go straight to
+    * ActionScreen.access$700.
+    */
+   private static final SharedActionListener instance = new SharedActionListener();
+
+   public static events.ActionListener getInstance()
+   {
+      return instance;
+   }
+
+   @Override
+   public void actionPerformed(final events.ActionEvent event)
+   {
+      ActionScreen.access$700(event);
+   }
+}

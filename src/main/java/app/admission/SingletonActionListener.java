@@ -1,0 +1,26 @@
+package app.admission;
+
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+
+final class SingletonActionListener implements ActionListener {
+
+	/**
+	 * Created at class initialisation, so getInstance needs no locking.
+	 */
+	private static final SingletonActionListener instance = new SingletonActionListener();
+
+	public static ActionListener getInstance() {
+		return instance;
+	}
+
+	private SingletonActionListener() {
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent event) {
+		// Stateless: every click goes to HomeScreen.handleAction.
+		HomeScreen.handleAction(event);
+	}
+
+}

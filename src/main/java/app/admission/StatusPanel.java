@@ -1,0 +1,312 @@
+package app.admission;
+
+import api.OfflineServiceCaller2;
+import api.Session;
+import app.model.ServerConfig;
+import app.notification.MessageDialog;
+import app.notification.MessageDialog2;
+import app.notification.NotificationComposer;
+import app.notification.NotificationPanel;
+import app.notification.QueryPanel;
+import app.notification.UserSearchDialog;
+import graphics.Colors;
+import com.iw.mobile.ColorPalette;
+import com.iw.mobile.MobileApp;
+
+/**
+ * Header panel whose status icon color follows MobileApp's status color, with optional alert and
+ * pending buttons.
+ */
+public class StatusPanel extends h1.z_2 {
+
+  h1.n_2 statusIcon;
+  h1.n_2 alertButton;
+  h1.n_2 pendingButton;
+  h1.g_2 statusLabel = new h1.g_2();
+  private final int redColor = 0xcc3300;
+  private final int yellowColor = 0xdcb429;
+  private final int greenColor = 0x009900;
+  private final int noColor = 0x000000;
+  private final int grayColor = 0x6495ED;
+  private final int whiteColor = 0xffffff;
+
+  public StatusPanel(String screenTitle) {
+    loadStatus();
+  }
+
+  private void configureStatus(String serverURL) {
+    h1.c1_2 statusPanel = wa();
+    o1.g_2 statusPanelStyle = statusPanel.T9().l1();
+
+    statusPanelStyle.S0(h1.x_2.B(0, 1, 0));
+
+    // With a server URL, screens not in this list get the status icon plus the menu button, and
+    // listed screens get only the menu button. Without a URL, every screen except LoginScreen gets
+    // the menu button. A LoginScreen without a URL gets neither.
+    if (!(this instanceof NotificationPanel) && !(this instanceof QueryPanel) && !(this instanceof MessageDialog2) && !(this instanceof NotificationComposer) && !(this instanceof UserSearchDialog) && !(this instanceof MessageDialog) && !(this instanceof ReportScreen) && serverURL != null) {
+      // statusLabel is replaced only here. In the other branches it keeps the field's initial
+      // instance, so setStatusColor still has a target.
+      statusLabel = statusPanel.O9(statusIcon = statusPanel.D9("", '\ue7f5', 4.5f, ScreenActionListener.of(this)));
+      statusPanel.B9("", '\ue5c4', 4.5f, ScreenResetListener.instance());
+    } else if (serverURL != null) {
+      statusPanel.B9("", '\ue5c4', 4.5f, SharedActionListener.getInstance());
+    } else if (!(this instanceof LoginScreen) && serverURL == null) {
+      statusPanel.B9("", '\ue5c4', 4.5f, SharedConfirmListener.getInstance());
+    }
+  }
+
+  static void onAlertAction(j1.a_2 event) {
+  }
+
+  static void onPendingAction(j1.a_2 event) {
+  }
+
+  static void onStatusAction(StatusPanel panel, j1.a_2 event) {
+    // "black" is not a known color, so it falls to the default icon. The status level is reset to
+    // -1 before the notifications open.
+    panel.setStatusColor("black");
+    MobileApp.getInstance().setStatusLevel(-1);
+    panel.showNotifications();
+  }
+
+  static void onMenuAction(j1.a_2 event) {
+    h1.u_2.f0().Q().U9().g(null);
+  }
+
+  static void onMenuResetAction(j1.a_2 event) {
+    h1.u_2.f0().Q().U9().g(null);
+  }
+
+  static void onMenuConfirmAction(j1.a_2 event) {
+    h1.u_2.f0().Q().U9().g(null);
+  }
+
+  /**
+   * A missing service caller or server config gives a null URL, which selects the no-server
+   * branches of configureStatus.
+   */
+  private void loadStatus() {
+    OfflineServiceCaller2 backendEndpoint = MobileApp.getInstance().getServiceCaller();
+    ServerConfig activeEndpoint = null;
+
+    if (backendEndpoint != null) {
+      activeEndpoint = backendEndpoint.getServerConfig();
+    }
+    configureStatus(activeEndpoint != null ? activeEndpoint.getUrl() : null);
+    setStatusColor(MobileApp.getInstance().getStatusColor());
+    h();
+  }
+
+  final void showNotifications() {
+    // Read before Ib() runs, so Back returns to the screen Q() gave at that moment.
+    final h1.z_2 previousScreen = h1.u_2.f0().Q();
+    h1.z_2 notificationScreen = new NotificationPanel(new Session(-1L, ""), "Notificações");
+
+    String backLabel = translate("TT_Back");
+    h1.n_2 backAction = new h1.n_2(backLabel) {
+      @Override
+      public void g(j1.a_2 evt) {
+        previousScreen.Kb();
+      }
+    };
+
+    notificationScreen.kb(backAction);
+
+    notificationScreen.Ib();
+  }
+
+  public void addPendingButton() {
+    try {
+      // Any earlier pending button is removed first, so repeated calls do not stack a second one.
+      removePendingButton();
+
+      h1.c1_2 statusScreen = wa();
+      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      notificationStyle.C0(Colors.black);
+      notificationStyle.Q0(Colors.black);
+
+      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+
+      pendingButton = statusScreen.y9("", notificationIcon, PendingActionListener.getInstance());
+      statusScreen.o();
+      statusScreen.Q7();
+      o();
+      Q7();
+    } catch (Exception ex) {
+    }
+  }
+
+  public void addAlertButton() {
+    try {
+      removeAlertButton();
+
+      h1.c1_2 statusScreen = wa();
+      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      notificationStyle.C0(Colors.black);
+      notificationStyle.Q0(Colors.black);
+
+      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+
+      alertButton = statusScreen.y9("", notificationIcon, AlertActionListener.getInstance());
+      statusScreen.o();
+      statusScreen.Q7();
+    } catch (Exception ex) {
+    }
+  }
+
+  public void setAlertColor(int c) {
+    h1.c1_2 statusScreen = wa();
+
+    h1.g_2 btNotification = statusScreen.O9(alertButton);
+    // Only recolors an alert button that is present. The icon is always red; c is passed only to
+    // K().
+    if (btNotification != null) {
+      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      notificationStyle.C0(ColorPalette.colorRed);
+      notificationStyle.Q0(ColorPalette.colorRed);
+
+      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+
+      h1.q_2.b(btNotification).D().K(c).O(notificationIcon);
+    }
+  }
+
+  public String translate(String label) {
+    return MobileApp.getInstance().getLabel(label);
+  }
+
+  public void removePendingButton() {
+    h1.c1_2 statusScreen = wa();
+
+    h1.g_2 btNotification = statusScreen.O9(pendingButton);
+
+    if (btNotification != null) {
+      statusScreen.C8(btNotification);
+      statusScreen.ba(pendingButton);
+    } else {
+      // Fallback when O9 returns null: scans the actions by identity for the stored button.
+      for (h1.n_2 action : statusScreen.S9()) {
+        if (action == pendingButton) {
+          btNotification = statusScreen.O9(action);
+          statusScreen.C8(btNotification);
+          statusScreen.ba(pendingButton);
+        }
+      }
+    }
+    statusScreen.o();
+    statusScreen.Q7();
+    o();
+    Q7();
+  }
+
+  public void removeAlertButton() {
+    h1.c1_2 statusScreen = wa();
+
+    h1.g_2 btNotification = statusScreen.O9(alertButton);
+    if (btNotification != null) {
+      statusScreen.C8(btNotification);
+      statusScreen.ba(alertButton);
+    } else {
+      for (h1.n_2 action : statusScreen.S9()) {
+        if (action == alertButton) {
+          btNotification = statusScreen.O9(action);
+          statusScreen.C8(btNotification);
+          statusScreen.ba(alertButton);
+        }
+      }
+    }
+    statusScreen.o();
+    statusScreen.Q7();
+  }
+
+  public void setPendingVisible(boolean isVisible) {
+    try {
+      // Login screens never get a pending button. Exceptions are printed, not rethrown.
+      if (!(this instanceof LoginScreen) && !(this instanceof LoginScreen)) {
+        if (isVisible) {
+          addPendingButton();
+        } else {
+          removePendingButton();
+        }
+      }
+    } catch (Exception ex) {
+      System.out.println(ex.getMessage());
+    }
+  }
+
+  public void setStatusColor(String statusColor) {
+    if (statusLabel != null) {
+      // Copied into a final local because the anonymous Runnable can only capture final variables.
+      final String color = statusColor;
+      // The update is handed to m(), so the color may change after this method returns.
+      h1.u_2.f0().m(new Runnable() {
+        @Override
+        public void run() {
+          if ("red".equals(color)) {
+            h1.q_2.b(statusLabel).D().K(redColor).N('\ue7f7', 4.5f);
+          } else if ("yellow".equals(color)) {
+            h1.q_2.b(statusLabel).D().K(yellowColor).N('\ue7f7', 4.5f);
+          } else if ("green".equals(color)) {
+            h1.q_2.b(statusLabel).D().K(greenColor).N('\ue7f7', 4.5f);
+          } else {
+            h1.q_2.b(statusLabel).D().K(noColor).N('\ue7f5', 4.5f);
+          }
+          o();
+          h();
+        }
+      });
+    }
+  }
+
+  public StatusPanel() {
+    // this(null) already runs loadStatus. The listeners added below re-read the status color
+    // later.
+    this(null);
+    t9(new j1.b_2() {
+      @Override
+      public void g(j1.a_2 evt) {
+        setStatusColor(MobileApp.getInstance().getStatusColor());
+        refreshAlertButton(MobileApp.getInstance().hasAlerts(), false);
+      }
+    });
+    f0(new j1.g_2() {
+      @Override
+      public void a(h1.o_2 cmp) {
+      }
+
+      @Override
+      public void b(h1.o_2 source) {
+        setStatusColor(MobileApp.getInstance().getStatusColor());
+      }
+    });
+  }
+
+  /**
+   * showAlertButton takes precedence over alerRed. When both are false, the alert button is
+   * removed.
+   */
+  public void refreshAlertButton(final boolean showAlertButton, final boolean alerRed) {
+    try {
+      if (this instanceof LoginScreen) {
+        return;
+      }
+
+      h1.u_2.f0().m(new Runnable() {
+        @Override
+        public void run() {
+          if (showAlertButton) {
+            addAlertButton();
+          } else if (alerRed) {
+            setAlertColor(ColorPalette.colorRed);
+          } else {
+            removeAlertButton();
+          }
+          o();
+          h();
+        }
+      });
+    } catch (Exception ex) {
+      System.out.println(ex.getMessage());
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package app.admission;
+
+import app.ui.Panel;
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+import app.ui.widget.SelectableRow;
+
+final class SyncActionListener
+  implements ActionListener
+{
+  private final SingleSelectPanel owner;
+  private final SelectableRow dataSource;
+  private final Panel panel;
+  
+  private SyncActionListener(SingleSelectPanel owner, SelectableRow dataSource, Panel panel)
+  {
+    this.owner = owner;
+    this.dataSource = dataSource;
+    this.panel = panel;
+  }
+  
+  /**
+   * The panel, row and panel are captured together and passed with the event to
+   * SingleSelectPanel.access$700.
+   */
+  public static ActionListener of(SingleSelectPanel owner, SelectableRow dataSource, Panel panel)
+  {
+    return new SyncActionListener(owner, dataSource, panel);
+  }
+  
+  @Override
+  public void actionPerformed(ActionEvent event)
+  {
+	  SingleSelectPanel.access$700(owner, dataSource, panel, event);
+  }
+}

@@ -1,0 +1,592 @@
+package app.attachment;
+
+import api.DataField;
+import api.Record;
+import api.RecordSet;
+import api.ServiceException;
+import api.Session2;
+
+import app.admission.StatusPanel;
+import app.model.CacheManager;
+import app.model.ComponentFactory;
+import app.model.DialogFactory;
+import app.model.DialogOptions;
+import app.model.MessageBox;
+import app.model.MessageType;
+
+import com.iw.mobile.ColorPalette;
+import com.iw.mobile.IwMobileApp;
+
+import graphics.Colors;
+
+import h1.c0_2;
+import h1.h0_2;
+import h1.w0_2;
+import h1.x_2;
+import h1.y_2;
+
+import t0.w_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Exam picker screen with a code-name filter, a standard-only toggle and an optional
+ * responsibility choice. resultCode is -1 after Back and 1 after a valid Save.
+ */
+public class ExamPanel extends StatusPanel {
+    public final int defaultIndex = -1;
+    private int resultCode = -1;
+    private boolean loaded = false;
+    private DialogFactory builder = new DialogFactory();
+    private ArrayList<Exam> exams;
+    /**
+     * Maps each selectable row to its Exam. getSelectedExams reads it, and reloadExams replaces it
+     * on every rebuild.
+     */
+    private HashMap rowExams = null;
+    /**
+     * Maps each inner row panel to its Exam. populateRows uses it to fill rowExams.
+     */
+    private HashMap panelExams = null;
+    Session2 connection;
+    h1.r_2 examsContainer;
+    private String responsibilityEnabled;
+    private h0_2 saveButton;
+    private DialogFactory.InputDialog filterField;
+    private DialogFactory.ToggleDialog standardOnlyCheck;
+    private DialogFactory.MapSelectDialog responsibilityCombo;
+
+
+    /**
+     * Fetches the codes of synonym 10, filtering by its type name, or by the synonym id when no
+     * name is found. Shows an alert and returns null on any failure.
+     */
+    private RecordSet queryCodes() {
+        try {
+            HashMap<String, Object> payload = null;
+            final String typeName = this.findSynonymName(10L);
+            final RecordSet rsFilter = new RecordSet();
+            final Record filter = new Record();
+            if (typeName == null) {
+                final DataField synonym = new DataField("IDSYNONYM", "Long", new Long(10L));
+                filter.addField(synonym);
+            } else {
+                final DataField typeFilter = new DataField("TYPENAME", "String", typeName);
+                filter.addField(typeFilter);
+            }
+            rsFilter.addRecord(filter);
+            payload = new HashMap<String, Object>();
+            payload.put("rsFilter", rsFilter);
+            return (RecordSet) this.connection.execute("BOGetSccExec", "MtsGetExeStructureCode", "GetCodesFromType", payload).get("rsResult");
+        } catch (ServiceException aex) {
+            h1.t_2.Kc("Alerta", aex.getError().getDescription(), "OK", null);
+        } catch (Exception error) {
+            h1.t_2.Kc("Erro", error.getMessage(), "OK", null);
+        }
+        return null;
+    }
+
+    /**
+     * Returns the NAME of the first synonym record, or null when none is returned. Exceptions go
+     * to the caller.
+     */
+    private String findSynonymName(final long synonymCode) throws Exception {
+        String foundName = null;
+        final RecordSet rsFilter = new RecordSet();
+        final DataField id = new DataField("IDSYNONYM", "Integer", synonymCode);
+        final Record filter = new Record();
+        filter.addField(id);
+        rsFilter.addRecord(filter);
+        final HashMap<String, Object> names = new HashMap<String, Object>();
+        names.put("rsFilter", rsFilter);
+        names.put("rsInput", new RecordSet());
+        final RecordSet rs = (RecordSet) this.connection.execute("BOGetSccExec", "MtsGetExeStructureCode", "GetSynonym", names).get("rsResult");
+        if (rs != null && !rs.records.isEmpty()) {
+            foundName = rs.records.get(0).getField("NAME").getString();
+        }
+        return foundName;
+    }
+
+    /**
+     * Joins SCCCODE with GLBTESTSTANDARD on B.SCTEST = A.ID, keeping only rows with B.STANDARD 1,
+     * ordered by code name. Shows an alert and returns null on failure.
+     */
+    private RecordSet queryStandards() {
+        try {
+            HashMap<String, Object> payload = null;
+            final RecordSet rsFilter = new RecordSet();
+            final DataField f4 = new DataField("B.STANDARD", "Integer", 1);
+            final Record r2 = new Record();
+            r2.addField(f4);
+            // Blank or whitespace-only filter text is not sent. Otherwise the untrimmed text is
+            // used.
+            if (this.filterField.getText() != null && this.filterField.getText().trim().length() > 0) {
+                final DataField f5 = new DataField("A.CODENAME", "String", this.filterField.getText());
+                r2.addField(f5);
+            }
+            rsFilter.addRecord(r2);
+            final RecordSet rsInput = new RecordSet();
+            final DataField f6 = new DataField("NAME", "String", "A.ID");
+            final DataField f7 = new DataField("NAME", "String", "A.CODENAME");
+            final DataField f8 = new DataField("NAME", "String", "A.ALTERNATENAME");
+            final DataField f9 = new DataField("NAME", "String", "B.STANDARD");
+            final Record r3 = new Record();
+            final Record r4 = new Record();
+            final Record r5 = new Record();
+            final Record r6 = new Record();
+            r3.addField(f6);
+            r4.addField(f7);
+            r5.addField(f8);
+            r6.addField(f9);
+            rsInput.addRecord(r3);
+            rsInput.addRecord(r4);
+            rsInput.addRecord(r5);
+            rsInput.addRecord(r6);
+            payload = new HashMap<String, Object>();
+            payload.put("rsFilter", rsFilter);
+            payload.put("rsInput", rsInput);
+            payload.put("TableName", "SCCCODE");
+            payload.put("JoinTableName", "GLBTESTSTANDARD");
+            payload.put("Join", "B.SCTEST = A.ID");
+            payload.put("OrderBy", "A.CODENAME");
+            payload.put("Security", 0);
+            return (RecordSet) this.connection.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordJoin", payload).get("rsResult");
+        } catch (ServiceException aex) {
+            h1.t_2.Kc("Alerta", aex.getError().getDescription(), "OK", null);
+        } catch (Exception error) {
+            h1.t_2.Kc("Erro", error.getMessage(), "OK", null);
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds the rows from the list already in memory without calling the server, so the refresh
+     * button and the toggle never requery.
+     */
+    final void reloadExams() {
+        this.examsContainer.B8();
+        rowExams = new HashMap();
+        if (this.exams != null && this.exams.size() > 0) {
+            // The toggle maps to 1 or 0, and 0 disables the standard filter in createRows.
+            this.populateRows(this.exams, this.filterField.getText(), this.standardOnlyCheck.isChecked() ? 1 : 0);
+        } else {
+            try {
+                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).c();
+            } catch (Exception ex) {}
+        }
+        this.Y9().Q7();
+    }
+
+    /**
+     * On a cache hit no query is made. On a miss the merged list is built and stored under the
+     * same key, even when it is empty.
+     */
+    private void loadExams() {
+        try {
+            // The exam list is cached per database and user
+            this.exams = (ArrayList) w_2.h().k("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId());
+            if (this.exams == null) {
+                final RecordSet codes = this.queryCodes();
+                final RecordSet standards = this.queryStandards();
+                this.exams = new ArrayList<Exam>();
+                if (codes != null) {
+                    for (final Record rec : codes.records) {
+                        String alternateName = "";
+                        // A record without ID throws here. The catch below then ends the loop and
+                        // skips the cache write, leaving only the exams added so far.
+                        final long id = (Long) rec.getField("ID").getValue();
+                        // Fills CodeName from Name so the Exam built below always gets a code name
+                        // field.
+                        if (rec.getField("CodeName") == null) {
+                            rec.addField(new DataField("CodeName", "String", rec.getField("Name").getString()));
+                        }
+                        // Adds a null AlternateName so the getString call below has a field. A
+                        // null value ends up as an empty string.
+                        if (rec.getField("AlternateName") == null) {
+                            rec.addField(new DataField("AlternateName", "String", null));
+                        }
+                        if (rec.getField("AlternateName").getString() != null) {
+                            alternateName = rec.getField("AlternateName").getString();
+                        }
+                        int standard = 0;
+                        // Take the standard flag from the first joined row with the same ID
+                        if (standards != null) {
+                            for (final Record standard_rec : standards.records) {
+                                // Only the first joined row with this ID is checked. If its
+                                // Standard is null the search still stops and standard stays 0.
+                                // Exams with no joined row also keep 0.
+                                if (id == (long) standard_rec.getField("ID").getValue()) {
+                                    if (standard_rec.getField("Standard").getValue() != null) {
+                                        standard = (int) standard_rec.getField("Standard").getValue();
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        this.exams.add(new Exam((Long) rec.getField("ID").getValue(), rec.getField("CodeName").getString(), alternateName, standard));
+                    }
+                }
+                w_2.h().l("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId(), this.exams);
+            }
+        } catch (Exception e) {
+            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+        }
+    }
+
+    h1.r_2[] examPanels;
+
+    public ExamPanel(final Session2 connection, final String title) {
+        this.connection = connection;
+        this.Bb(title);
+        // Only "1" enables the responsibility choice. With any other value responsibilityCombo
+        // stays null, so every use of it is guarded by the same check.
+        this.responsibilityEnabled = CacheManager.getSystemParameter(connection, "CAP_TEST_PROCES_RESPONSIBILITY", "0");
+        this.saveButton = this.createSaveButton();
+        h0_2 refreshButton = this.createRefreshButton();
+        h0_2 backButton = this.createBackButton();
+        h0_2 helpButton = this.createHelpButton();
+        this.filterField = this.builder.createInputDialogWithAction("Filtrar por", true, true, false, null);
+        this.standardOnlyCheck = this.builder.createToggleDialog("Somente padronizados", true, true);
+        // Changing the toggle rebuilds the list with the current filter text.
+        this.standardOnlyCheck.getToggle().t(event -> this.reloadExams());
+        final o1.a_2 selectionSpacing = o1.a_2.E(1, Colors.lineColor);
+        final o1.a_2 bottomSpacing = o1.a_2.p();
+        final h1.r_2 searchPanel = new h1.r_2(m1.b_2.u());
+        searchPanel.l1().K0(o1.a_2.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
+        searchPanel.l1().n1((byte) 2);
+        searchPanel.l1().d1(0, 2, 1, 1);
+        searchPanel.i7(this.filterField);
+        searchPanel.i7(this.standardOnlyCheck);
+        if (this.responsibilityEnabled.equals("1")) {
+            final HashMap responsibilities = this.buildResponsibilityOptions();
+            this.responsibilityCombo = this.builder.createIndexedDialog("Responsabilidade", responsibilities, true);
+            searchPanel.i7(this.responsibilityCombo);
+        }
+        (this.examsContainer = new h1.r_2(m1.b_2.u())).b9(true);
+        this.saveButton.B5(true);
+        final h1.r_2 actionRow = new h1.r_2(new m1.d_2(1, 4));
+        final o1.g_2 actionRowStyle = actionRow.l1();
+        actionRowStyle.n1((byte) 2);
+        actionRowStyle.d1(0, 1, 1, 0);
+        final h1.r_2 actionBar = new h1.r_2(new m1.a_2());
+        actionBar.l1().K0(o1.a_2.i(selectionSpacing, bottomSpacing, bottomSpacing, bottomSpacing));
+        actionBar.l1().n1((byte) 2);
+        actionBar.l1().d1(1, 0, 0, 0);
+        actionRow.i7(refreshButton);
+        actionRow.i7(this.saveButton);
+        actionRow.i7(backButton);
+        actionRow.i7(helpButton);
+        actionBar.j7("Center", actionRow);
+        this.V8(new m1.a_2());
+        this.j7("North", searchPanel);
+        this.j7("Center", this.examsContainer);
+        this.j7("South", actionBar);
+        // loadExams must run before reloadExams, and after the filter and toggle exist, because
+        // reloadExams reads all three.
+        this.loadExams();
+        this.reloadExams();
+    }
+
+    private void showHelp() {
+        try {
+            MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Processo com responsabilidade da 'Nossa empresa': Nesse caso quem cuidará da obtenção da autorização junto ao convênio, do agendamento da coleta, obtenção e publicação do resultado será a 'Nossa Empresa' e, processo com responsabilidade da 'Família': Nesse caso quem vai cuidar da obtenção da autorização, agendamento da coleta, obtenção e publicação dos resultados dos exames será a família do paciente.");
+        } catch (Exception ex) {
+            MessageBox.show(MessageType.ERROR, DialogOptions.OK, ex.getMessage());
+        }
+    }
+
+    /**
+     * Keys are 1 and 2. The combo reports -1 while nothing is chosen, which Save rejects.
+     */
+    private HashMap buildResponsibilityOptions() {
+        final HashMap options = new HashMap();
+        options.put(1, "Nossa empresa");
+        options.put(2, "Família");
+        return options;
+    }
+
+    /**
+     * Wraps each panel from createRows in a selectable row and links the row to the panel's Exam
+     * through panelExams.
+     */
+    private void populateRows(final ArrayList<Exam> exams, final String search, final int only_standard) {
+        this.examPanels = this.createRows(exams, search, only_standard);
+        for (int i = 0; i < this.examPanels.length; ++i) {
+            final h1.r_2 panel = this.examPanels[i];
+            final j0.g_2 row = new j0.g_2();
+            row.X5(panel);
+            row.w9(true);
+            row.e7("Center", panel);
+            row.z6("Label");
+            row.l1().I0(0);
+            panel.l1().I0(30);
+            // Highlight the row while it is selected
+            row.t(event -> {
+                if (row.u9()) {
+                    panel.l1().I0(90);
+                } else {
+                    panel.l1().I0(30);
+                }
+                this.examsContainer.h();
+            });
+            this.examsContainer.d7(row);
+            this.rowExams.put(row, this.panelExams.get(panel));
+        }
+        this.examsContainer.h();
+    }
+
+    /**
+     * Two passes over the same test: the first counts matches to size the array, the second fills
+     * it. The conditions must stay identical, or the array gets null slots or overflows. For
+     * example, 5 exams with 2 matches give an array of length 2.
+     */
+    private h1.r_2[] createRows(final ArrayList<Exam> exams, final String search, final int only_standard) {
+        this.examsContainer.B8();
+        this.examsContainer.o();
+        this.panelExams = new HashMap();
+        // Count the matching exams first to size the array
+        int total_standards = 0;
+        for (int i = 0; i < exams.size(); ++i) {
+            final Exam rec = exams.get(i);
+            final int standard = rec.getStandard();
+            final String codename = rec.getCodeName();
+            // Case-insensitive substring match on the code name. search, every code name and every
+            // standard must be non-null, or this throws.
+            if ((search.length() == 0 || codename.toUpperCase().indexOf(search.toUpperCase()) > -1) && (only_standard == 0 || only_standard == standard)) {
+                ++total_standards;
+            }
+        }
+        final h1.r_2[] panels = new h1.r_2[total_standards];
+        int position = 0;
+        for (int j = 0; j < exams.size(); ++j) {
+            final Exam rec2 = exams.get(j);
+            final int standard2 = rec2.getStandard();
+            // A null id throws here.
+            final String id = rec2.getId().toString();
+            final String codename2 = rec2.getCodeName();
+            String alternatename = rec2.getAlternateName();
+            // A missing alternate name shows as "Cod. " with nothing after it.
+            if (alternatename == null) {
+                alternatename = "";
+            }
+            if ((search.length() == 0 || codename2.toUpperCase().indexOf(search.toUpperCase()) > -1) && (only_standard == 0 || only_standard == standard2)) {
+                final o1.a_2 none = o1.a_2.p();
+                final h1.r_2 p1 = new h1.r_2(m1.b_2.u());
+                final h1.o_2 lbName = ComponentFactory.createTitleLabel(true, codename2, ColorPalette.colorForestGreen, false);
+                lbName.l1().K0(o1.a_2.i(none, none, none, none));
+                lbName.l1().n1((byte) 2);
+                lbName.l1().d1(0, 0, 1, 1);
+                p1.d7(lbName);
+                final h1.o_2 lbID = ComponentFactory.createLabel(true, "ID " + id, ColorPalette.colorForestGreen);
+                lbID.l1().n1((byte) 2);
+                lbID.l1().d1(0, 0, 1, 1);
+                lbID.l1().l0(0);
+                p1.d7(lbID);
+                final h1.o_2 lbCode = ComponentFactory.createLabel(true, "Cod. " + alternatename, ColorPalette.colorForestGreen);
+                lbCode.l1().n1((byte) 2);
+                lbCode.l1().d1(0, 0, 1, 1);
+                lbCode.l1().l0(0);
+                p1.d7(lbCode);
+                final h1.r_2 p2 = new h1.r_2(m1.b_2.u());
+                panels[position] = p2;
+                p2.i7(p1);
+                p2.l1().I0(0);
+                final o1.g_2 msgStyle = p2.l1();
+                msgStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(new w0_2(2.0F, 2, 0, 1.0F)));
+                msgStyle.n1((byte) 2);
+                msgStyle.d1(0, 1, 0, 0);
+                msgStyle.C0(ColorPalette.colorSteelBlue);
+                msgStyle.Q0(ColorPalette.colorTeal);
+                this.panelExams.put(p2, rec2);
+                ++position;
+            }
+        }
+        return panels;
+    }
+
+    private h0_2 createBackButton() {
+        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+        backStyle.C0(ColorPalette.colorForestGreen);
+        backStyle.Q0(ColorPalette.colorForestGreen);
+        backStyle.l0(4);
+        final c0_2 backIcon = y_2.m0('\ue5c4', backStyle).c0(100);
+        final h0_2 button = new h0_2("Voltar", backIcon);
+        button.l1().l0(4);
+        button.K7(2);
+        final o1.g_2 s1 = button.A2();
+        s1.S0(x_2.B(64, 0, 8));
+        s1.Q0(ColorPalette.colorForestGreen);
+        s1.C0(Colors.onPrimary);
+        final o1.g_2 s2 = button.f2();
+        app.allergy.S0(x_2.B(64, 0, 8));
+        app.allergy.Q0(Colors.lineColor);
+        app.allergy.C0(Colors.lineColor);
+        button.l1().n1((byte) 2);
+        button.l1().d1(0, 0, 0, 1);
+        button.l1().l0(4);
+        // Back leaves resultCode at -1 so the caller treats the screen as cancelled.
+        button.i0(new j1.b_2() {
+            @Override
+            public void g(final j1.a_2 event) {
+                ExamPanel.this.resultCode = -1;
+                h1.u_2.f0().Q().U9().g(null);
+            }
+        });
+        return button;
+    }
+
+    private h0_2 createHelpButton() {
+        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+        backStyle.C0(ColorPalette.colorForestGreen);
+        backStyle.Q0(ColorPalette.colorForestGreen);
+        backStyle.l0(4);
+        final c0_2 backIcon = y_2.m0('\ue8fd', backStyle).c0(100);
+        final h0_2 button = new h0_2("Ajuda", backIcon);
+        button.l1().l0(4);
+        button.K7(2);
+        final o1.g_2 s1 = button.A2();
+        s1.S0(x_2.B(64, 0, 8));
+        s1.Q0(ColorPalette.colorForestGreen);
+        s1.C0(Colors.onPrimary);
+        final o1.g_2 s2 = button.f2();
+        app.allergy.S0(x_2.B(64, 0, 8));
+        app.allergy.Q0(Colors.lineColor);
+        app.allergy.C0(Colors.lineColor);
+        button.i0(new j1.b_2() {
+            @Override
+            public void g(final j1.a_2 event) {
+                ExamPanel.this.showHelp();
+            }
+        });
+        return button;
+    }
+
+    private h0_2 createRefreshButton() {
+        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+        backStyle.C0(ColorPalette.colorForestGreen);
+        backStyle.Q0(ColorPalette.colorForestGreen);
+        backStyle.l0(4);
+        final c0_2 backIcon = y_2.m0('\ue5d5', backStyle).c0(100);
+        final h0_2 button = new h0_2("Atualizar", backIcon);
+        button.K7(2);
+        final o1.g_2 s1 = button.A2();
+        s1.S0(x_2.B(64, 0, 8));
+        s1.Q0(ColorPalette.colorForestGreen);
+        s1.C0(Colors.lineColor);
+        final o1.g_2 s2 = button.f2();
+        app.allergy.S0(x_2.B(64, 0, 8));
+        app.allergy.Q0(Colors.lineColor);
+        app.allergy.C0(Colors.lineColor);
+        button.l1().n1((byte) 2);
+        button.l1().d1(0, 0, 3, 3);
+        button.l1().l0(4);
+        button.i0(new j1.b_2() {
+            @Override
+            public void g(final j1.a_2 event) {
+                ExamPanel.this.reloadExams();
+            }
+        });
+        return button;
+    }
+
+    private h0_2 createSaveButton() {
+        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+        backStyle.C0(ColorPalette.colorForestGreen);
+        backStyle.Q0(ColorPalette.colorForestGreen);
+        backStyle.l0(4);
+        final c0_2 backIcon = y_2.m0('\ue161', backStyle).c0(100);
+        final h0_2 button = new h0_2("Salvar", backIcon);
+        button.K7(2);
+        button.l1().l0(4);
+        final o1.g_2 s1 = button.A2();
+        s1.S0(x_2.B(64, 0, 8));
+        s1.Q0(ColorPalette.colorForestGreen);
+        s1.C0(Colors.onPrimary);
+        final o1.g_2 s2 = button.f2();
+        app.allergy.S0(x_2.B(64, 0, 8));
+        app.allergy.Q0(Colors.lineColor);
+        app.allergy.C0(Colors.lineColor);
+        final o1.g_2 s3 = button.v1();
+        s3.S0(x_2.B(64, 0, 8));
+        s3.Q0(Colors.lineColor);
+        s3.C0(Colors.lineColor);
+        button.l1().n1((byte) 2);
+        button.l1().d1(0, 0, 0, 1);
+        button.l1().l0(4);
+        // Save needs at least one selected exam and, when responsibility is enabled, a chosen
+        // responsibility. Only then does it set resultCode to 1 and close.
+        button.i0(new j1.b_2() {
+            @Override
+            public void g(final j1.a_2 event) {
+                boolean validate = !ExamPanel.this.getSelectedExams().isEmpty();
+                if (!validate) {
+                    MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Selecione pelo menos um exame.");
+                } else if (ExamPanel.this.responsibilityEnabled.equals("1") && ExamPanel.this.responsibilityCombo.getIndex() == -1) {
+                    validate = false;
+                    MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Selecione a responsabilidade.");
+                }
+                if (validate) {
+                    ExamPanel.this.resultCode = 1;
+                    h1.u_2.f0().Q().U9().g(null);
+                }
+            }
+        });
+        return button;
+    }
+
+    /**
+     * Walks the container children in display order. Only selected j0.g_2 rows count, and each
+     * adds the Exam stored for it in rowExams.
+     */
+    private ArrayList<Exam> getSelectedExams() {
+        final ArrayList<Exam> selected = new ArrayList<Exam>();
+        for (int i = 0; i < this.examsContainer.X7(); ++i) {
+            final h1.o_2 comp = this.examsContainer.V7(i);
+            if (comp instanceof j0.g_2) {
+                final j0.g_2 row = (j0.g_2) comp;
+                if (row.u9()) {
+                    selected.add((Exam) this.rowExams.get(row));
+                }
+            }
+        }
+        return selected;
+    }
+
+    /**
+     * Builds one record with SCTest and SCTestName for each selected exam, in display order. It is
+     * empty when nothing is selected.
+     */
+    public RecordSet buildSelectedRecords() {
+        final RecordSet results = new RecordSet();
+        final ArrayList<Exam> selectedExams = this.getSelectedExams();
+        for (int i = 0; i < selectedExams.size(); ++i) {
+            final Exam er = selectedExams.get(i);
+            final DataField df1 = new DataField("SCTest", "Long", er.getId());
+            final DataField df2 = new DataField("SCTestName", "String", er.getCodeName());
+            final Record rec = new Record();
+            rec.addField(df1);
+            rec.addField(df2);
+            results.addRecord(rec);
+        }
+        return results;
+    }
+
+    /**
+     * -1 until a valid Save. Back sets it to -1 again.
+     */
+    public int getResultCode() {
+        return this.resultCode;
+    }
+
+    /**
+     * -1 when responsibility is disabled or nothing was chosen. Otherwise it is the combo's index.
+     */
+    public int getResponsibilityIndex() {
+        if (this.responsibilityEnabled.equals("1")) {
+            return this.responsibilityCombo.getIndex();
+        }
+        return -1;
+    }
+}

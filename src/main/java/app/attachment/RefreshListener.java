@@ -1,0 +1,26 @@
+package app.attachment;
+
+import event.ActionEvent;
+import event.ActionListener;
+
+/**
+ * Keeps only the panel reference and forwards every event unchanged to
+ * SampleAttachmentPanel.access$500.
+ */
+final class RefreshListener
+implements ActionListener {
+    private final SampleAttachmentPanel panel;
+
+    private RefreshListener(SampleAttachmentPanel panel) {
+        this.panel = panel;
+    }
+
+    public static ActionListener create(SampleAttachmentPanel panel) {
+        return new RefreshListener(panel);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        SampleAttachmentPanel.access$500(this.panel, event);
+    }
+}

@@ -1,0 +1,25 @@
+package app.belongings;
+
+import com.iw.mobile.MobileApp;
+import ui.events.ActionEvent;
+import ui.events.ActionListener;
+
+final class CadastroAction implements ActionListener {
+    private final BelongingsRegisterForm form;
+
+    private CadastroAction(final BelongingsRegisterForm form) {
+        this.form = form;
+    }
+
+    public static ActionListener create(final BelongingsRegisterForm form) {
+        return new CadastroAction(form);
+    }
+
+    @Override
+    public void actionPerformed(final ActionEvent actionEvent) {
+        // Marks the session active before showing the patient list; mode 0 is what the "Cadastro
+        // de Pertences" button passes.
+        MobileApp.getInstance().getActiveService().getContext().getSession().setActive(true);
+        form.showPatientList("Selecionar Paciente", 0);
+    }
+}

@@ -1,0 +1,41 @@
+package app.equipment;
+
+import events.ActionEvent;
+import events.ActionListener;
+import rows.SelectableRow;
+import ui.Panel;
+
+/**
+  * Action listener that forwards its events to
+  * RentalScreen.handlePanelAction together with the values it was created with.
+  */
+
+final class ActionForwarderB implements ActionListener
+{
+    /**
+     * Keeps the row and panel so that each panel gets its own listener feeding the shared static
+     * handler.
+     */
+    private ActionForwarderB(RentalScreen owner, SelectableRow context, Panel panel)
+    {
+        this.owner = owner;
+        this.context = context;
+        this.panel = panel;
+    }
+
+    public static ActionListener create(RentalScreen owner, SelectableRow context, Panel panel)
+    {
+        return new ActionForwarderB(owner, context, panel);
+    }
+
+    @Override
+    public void onAction(ActionEvent event)
+    {
+        // The handler is static, so the owning screen is passed along with the unchanged event.
+        RentalScreen.handlePanelAction(owner, context, panel, event);
+    }
+
+    private final RentalScreen owner;
+    private final SelectableRow context;
+    private final Panel panel;
+}

@@ -1,0 +1,42 @@
+package app.equipment;
+
+import events.ActionEvent;
+import events.ActionListener;
+import rows.SelectableRow;
+import ui.Panel;
+
+/**
+  * Action listener that forwards its events to
+  * EquipmentRequestPanel.handlePanelAction together with the values it was created with.
+  */
+
+final class ActionForwarderC implements ActionListener
+{
+    /**
+     * Keeps the row and panel so that each panel gets its own listener feeding the shared static
+     * handler.
+     */
+    private ActionForwarderC(EquipmentRequestPanel owner, SelectableRow context, Panel panel)
+    {
+        this.owner = owner;
+        this.context = context;
+        this.panel = panel;
+    }
+
+    public static ActionListener create(EquipmentRequestPanel owner, SelectableRow context, Panel panel)
+    {
+        return new ActionForwarderC(owner, context, panel);
+    }
+
+    @Override
+    public void onAction(ActionEvent event)
+    {
+        // The handler is static, so the owning EquipmentRequestPanel is passed along with the
+        // unchanged event.
+        EquipmentRequestPanel.handlePanelAction(owner, context, panel, event);
+    }
+
+    private final EquipmentRequestPanel owner;
+    private final SelectableRow context;
+    private final Panel panel;
+}

@@ -1,0 +1,13 @@
+package app.model;
+
+import api.DataField;
+import app.ui.EmptyComponent;
+
+/**
+ * The smallest view of a form entry: its bound attribute, its text field and its change listeners.
+ */
+public interface FormContainer {
+	public void addListener(FormListener listener);
+	public DataField getAttribute();
+	public EmptyComponent getTextField();
+}

@@ -1,0 +1,59 @@
+package app.model;
+
+import api.DataField;
+import layouts.Layout;
+import ui.EmptyComponent;
+import ui.Panel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class SettingsPanel extends Panel implements FormContainer {
+    private String text = null;
+    private EmptyComponent component = null;
+    private DataField model = null;
+    private ArrayList<FormListener> listeners = new ArrayList<>();
+
+    public SettingsPanel(Layout layManager) {
+        super(layManager);
+    }
+
+    public void setModel(DataField model) {
+        this.model = model;
+    }
+
+    @Override // app.model.FormContainer
+    public DataField getAttribute() {
+        return this.model;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    public void fireChanged() {
+        Iterator<FormListener> it = this.listeners.iterator();
+        while (it.hasNext()) {
+            it.next().formChanged(this);
+        }
+    }
+
+    public void setComponent(EmptyComponent fld) {
+        this.component = fld;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        getTextField().setText(text);
+    }
+
+    @Override // app.model.FormContainer
+    public EmptyComponent getTextField() {
+        return this.component;
+    }
+
+    @Override // app.model.FormContainer
+    public void addListener(FormListener listener) {
+        this.listeners.add(listener);
+    }
+}

@@ -1,0 +1,373 @@
+package app.model;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import api.RecordSet;
+import core.ClassRegistry;
+import core.ResultCallback;
+
+/**
+ * Stream layout, in order: userKey, email, phone, timestamp, active, lastSync, sequence, notes,
+ * tags. primaryPages and secondaryPages are not written either.
+ */
+public class UserRecord implements ResultCallback
+{
+	private String userKey;
+	private String email;
+	private String phone;
+	private List<String> tags;
+	private RecordSet primaryPages;
+	private RecordSet secondaryPages;
+	private long timestamp;
+	private long lastSync;
+	private int sequence;
+	private boolean active;
+	private String notes;
+
+	// fields below are not serialized
+	private boolean readOnly = false;
+	private boolean enabled = false;
+	private boolean required = false;
+	private boolean selectable = false;
+	private boolean deletable = false;
+	private boolean saved = false;
+	private boolean modified = false;
+	private boolean checked = false;
+	private boolean archived = false;
+	private boolean locked = false;
+	private boolean pinned = false;
+	private boolean admin = false;
+	private boolean verified = false;
+	private boolean initialized = true;
+	private int level = 0;
+	private int count = 0;
+	public int mode = 1;
+	
+	public UserRecord() 
+	{
+		// These defaults stay in place for records read from version 1 data, which carries no
+		// lastSync, sequence or notes.
+		lastSync = -1;
+		sequence = -1;
+		active = false;
+		notes = "";
+		count = 0;
+		level = 0;
+	}
+
+	public int getCount() 
+	{
+		return count;
+	}
+
+	public int getLevel() 
+	{
+		return level;
+	}
+
+	public boolean isReadOnly() 
+	{
+		return readOnly;
+	}
+
+	public boolean isEnabled() 
+	{
+		return enabled;
+	}
+
+	public boolean isRequired() 
+	{
+		return required;
+	}
+
+	public boolean isSelectable() 
+	{
+		return selectable;
+	}
+
+	public boolean isDeletable() 
+	{
+		return deletable;
+	}
+
+	public boolean isSaved() 
+	{
+		return saved;
+	}
+
+	public boolean isModified() 
+	{
+		return modified;
+	}
+
+	public boolean isChecked() 
+	{
+		return checked;
+	}
+
+	public boolean isArchived() 
+	{
+		return archived;
+	}
+
+	public boolean isLocked() 
+	{
+		return locked;
+	}
+
+	public boolean isPinned() 
+	{
+		return pinned;
+	}
+
+	public boolean isAdmin() 
+	{
+		return admin;
+	}
+
+	public boolean isVerified() 
+	{
+		return verified;
+	}
+	
+	public boolean isActive()
+	{
+		return active;
+	}
+	
+	public String getEmail() 
+	{
+		return email;
+	}
+	
+	public String getPhone() 
+	{
+		return phone;
+	}
+	
+	public String getUserKey() 
+	{
+		return userKey;
+	}
+	
+	public long getTimestamp() 
+	{
+		return timestamp;
+	}
+	
+	public boolean isModeNotTwo() 
+	{
+		return mode != 2;
+	}
+	
+	public long getLastSync()
+	{
+		return lastSync;
+	}
+	
+	public String getNotes()
+	{
+		return notes;
+	}
+	
+	public int getSequence()
+	{
+		return sequence;
+	}
+	
+	public RecordSet getSecondaryPages() 
+	{
+		return secondaryPages;
+	}
+	
+	public RecordSet getPrimaryPages() 
+	{
+		return primaryPages;
+	}
+	
+	public void setSelectable(boolean selectable) 
+	{
+		this.selectable = selectable;
+	}
+
+	public void setDeletable(boolean deletable) 
+	{
+		this.deletable = deletable;
+	}
+
+	public void setReadOnly(boolean readOnly) 
+	{
+		this.readOnly = readOnly;
+	}
+
+	public void setEnabled(boolean enabled) 
+	{
+		this.enabled = enabled;
+	}
+
+	public void setRequired(boolean required) 
+	{
+		this.required = required;
+	}
+	
+	public void setPinned(boolean pinned) 
+	{
+		this.pinned = pinned;
+	}
+
+	public void setSaved(boolean saved) 
+	{
+		this.saved = saved;
+	}
+
+	/**
+	 * A null argument unboxes to NullPointerException; the same holds for setCount and setLevel.
+	 */
+	public void setMode(Integer mode) 
+	{
+		this.mode = mode;
+	}
+
+	public void setCount(Integer count) 
+	{
+		this.count = count;
+	}
+
+	public void setUserKey(String userKey) 
+	{
+		this.userKey = userKey;
+	}
+
+	public void setTimestamp(long timestamp) 
+	{
+		this.timestamp = timestamp;
+	}
+
+	public void setLastSync(long lastSync) 
+	{
+		this.lastSync = lastSync;
+	}
+
+	public void setArchived(boolean archived) 
+	{
+		this.archived = archived;
+	}
+
+	public void setModified(boolean modified) 
+	{
+		this.modified = modified;
+	}
+
+	public void setChecked(boolean checked) 
+	{
+		this.checked = checked;
+	}
+
+	public void setAdmin(boolean admin) 
+	{
+		this.admin = admin;
+	}
+
+	public void setLevel(Integer level) 
+	{
+		this.level = level;
+	}
+
+	public void setVerified(boolean verified) 
+	{
+		this.verified = verified;
+	}
+	
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+	
+	public void setEmail(String email) 
+	{
+		this.email = email;
+	}
+
+	public void setPhone(String phone) 
+	{
+		this.phone = phone;
+	}
+
+	public void setNotes(String value) 
+	{
+		this.notes = value;
+	}
+
+	public void setSequence(int value) 
+	{
+		this.sequence = value;
+	}
+	
+	public void setSecondaryPages(RecordSet secondaryPages) 
+	{
+		this.secondaryPages = secondaryPages;
+	}
+	
+	public void setPrimaryPages(RecordSet primaryPages) 
+	{
+		this.primaryPages = primaryPages;
+	}
+
+	public void setTags(List<String> tags) 
+	{
+		this.tags = tags;
+	}
+	
+	@Override
+	public void writeFields(DataOutputStream out) throws IOException 
+	{
+		// Always writes the version 2 layout; the order here must match readFields field for
+		// field.
+		ClassRegistry.writeString(getUserKey(),out);
+		ClassRegistry.writeString(getEmail(),out);
+		ClassRegistry.writeString(getPhone(),out);
+		out.writeLong(getTimestamp());
+		out.writeBoolean(isActive());
+		out.writeLong(getLastSync());
+		out.writeInt(getSequence());
+		ClassRegistry.writeString(getNotes(), out);
+		ClassRegistry.writeStringList(tags, out);
+	}
+
+	@Override
+	public int getVersion() 
+	{
+		// Raising this number needs a matching branch in readFields.
+		return 2;
+	}
+
+	@Override
+	public String getTypeName() 
+	{
+		return "User";
+	}
+
+	@Override
+	public void readFields(int version, DataInputStream in) throws IOException 
+	{
+		setUserKey(ClassRegistry.readString(in));
+		setEmail(ClassRegistry.readString(in));
+		setPhone(ClassRegistry.readString(in));
+		setTimestamp(in.readLong());
+		setActive(in.readBoolean());
+
+		// Any version other than 2 is read as the older layout without these three fields.
+		if (version == 2) {
+			setLastSync(in.readLong());
+			setSequence(in.readInt());
+			setNotes(ClassRegistry.readString(in));
+		}
+
+		// Tags come last in both layouts.
+		setTags((List<String>) ClassRegistry.readList(in));
+	}
+
+}

@@ -1,0 +1,26 @@
+package app.model;
+
+import api.DataField;
+import app.event.ActionEvent;
+import app.event.ActionListener;
+import app.ui.ListItem;
+
+final class ValueActionListener implements ActionListener {
+    private final DataField target;
+
+    private ValueActionListener(DataField target) {
+        this.target = target;
+    }
+
+    public static ActionListener create(DataField target) {
+        return new ValueActionListener(target);
+    }
+
+    /**
+     * The event source must be a ListItem or the cast fails. The attribute receives 1 when f8() is
+     * true, otherwise 0.
+     */
+    public void g(ActionEvent event) {
+        target.w(((ListItem) event.b()).f8() ? 1 : 0);
+    }
+}

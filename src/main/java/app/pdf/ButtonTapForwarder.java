@@ -1,0 +1,22 @@
+package app.pdf;
+
+import h1.e_2;
+import v1.m_2;
+
+final class ButtonTapForwarder implements m_2 {
+    private final SelectionController owner;
+
+    private ButtonTapForwarder(SelectionController controller) {
+        this.owner = controller;
+    }
+
+    public static m_2 create(SelectionController controller) {
+        return new ButtonTapForwarder(controller);
+    }
+
+    @Override
+    public void b(Object push) {
+        // Every push must be an e_2.x_2; anything else throws ClassCastException here.
+        SelectionController.access$1000(owner, (e_2.x_2) push);
+    }
+}

@@ -1,0 +1,201 @@
+package app.pdf;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Lists the translations of the constant named constantName. getResult is 1 after confirm, and
+ * otherwise 0, its initial value.
+ */
+public class ConstantDialog extends app.admission.BaseScreen {
+
+	q1.k_2 constantField;
+	h1.g_2 confirmButton;
+	h1.g_2 cancelButton;
+
+	private int result = 0;
+	String constantName;
+	int selectedId = -1;
+	api.Session2 server;
+
+	private h1.g_2 createCancelButton() {
+		final h1.g_2 button = new h1.g_2(translate("TT_Cancel"));
+		button.t(new j1.b_2() {
+			@Override
+			public void g(j1.a_2 e) {
+
+				result = 0;
+				E9();
+
+			}
+		});
+		return button;
+	}
+
+	private h1.g_2 createConfirmButton() {
+		final h1.g_2 button = new h1.g_2(translate("TT_Confirm"));
+		button.t(new j1.b_2() {
+			@Override
+			public void g(j1.a_2 e) {
+
+				result = 1;
+				E9();
+
+			}
+		});
+		return button;
+	}
+
+	/**
+	 * selectedId is applied as the initial selection. Any exception from k9 is ignored, so the
+	 * dialog still opens.
+	 */
+	private q1.k_2 createConstantField() {
+
+		String[] itens = loadTranslations();
+		final q1.k_2 input = new q1.k_2();
+		input.v2().S0(h1.x_2.B(64, 0, 0));
+		input.m9(itens);
+
+		input.l1().w1(1, 1, 1, 1);
+
+		try {
+			input.k9(selectedId);
+		} catch (Exception e) {
+		}
+		return input;
+	}
+
+	/**
+	 * Makes two server calls. The first finds the IfrConstant row named constantName. The second
+	 * fetches that constant's items for one fixed language. A missing result gives an empty list.
+	 * An exception is shown in an alert and also gives an empty list.
+	 */
+	private String[] loadTranslations() {
+		try {
+
+			api.RecordSet rs;
+
+			java.util.HashMap indices = new java.util.HashMap();
+
+			api.Record rec = new api.Record();
+			rec.addField(new api.DataField("NAME", "String",
+					constantName));
+			api.RecordSet filterRS = new api.RecordSet();
+			filterRS.addRecord(rec);
+
+			// look up the constant's id
+			api.RecordSet inputRS = new api.RecordSet();
+			java.util.Map params = new java.util.HashMap();
+
+			params.put("rsInput", inputRS);
+			params.put("rsFilter", filterRS);
+			params.put("TableName", "IfrConstant");
+			params.put("OrderBy", "ID");
+			params.put("Security", new Integer(0));
+			if ((rs = (api.RecordSet) (server.execute("BOGetDpcExec",
+					"MtsGetExeDpcTable", "GetRecord", params).get(
+					"rsResult"))) != null
+					&& rs.records.size() > 0) {
+				// Only the first match is used, in ID order.
+				api.Record row = (api.Record) rs.records.get(0);
+				Long id = (Long) ((api.DataField) row.getField("ID"))
+						.getValue();
+
+				rec = new api.Record();
+				rec.addField(new api.DataField("IDCONSTANT", "Long", id));
+				rec
+						.addField(new api.DataField("IDLANGUAGE", "String",
+								"Português"));
+
+				inputRS = new api.RecordSet();
+				filterRS = new api.RecordSet();
+				filterRS.addRecord(rec);
+
+				params = new java.util.HashMap();
+				params.put("rsInput", inputRS);
+				params.put("rsFilter", filterRS);
+				params.put("Security", new Integer(0));
+
+				rs = (api.RecordSet) (server.execute("BOGetIfrConfig",
+						"MtsGetCfgMessage", "GetConstantItem", params)
+						.get("rsResult"));
+				if (rs != null && rs.records.size() > 0) {
+					ArrayList labels = new ArrayList();
+					Iterator iterator = rs.records.iterator();
+					while (iterator.hasNext()) {
+						row = (api.Record) iterator.next();
+						labels.add(((api.DataField) row
+								.getField("Translation")).asString());
+						indices.put(((api.DataField) row
+								.getField("Translation")).asString(),
+								(Integer) ((api.DataField) row
+										.getField("KeyIndex")).getValue());
+					}
+					// Labels keep the row order of the second result.
+					return (String[]) labels
+							.toArray(new String[labels.size()]);
+
+				} else {
+					return new String[0];
+				}
+			} else
+				return new String[0];
+
+		} catch (Exception e) {
+			h1.t_2.Kc("Alert", e.getMessage(), "OK", null);
+			return new String[0];
+		}
+	}
+
+	private void buildLayout() {
+
+		h1.r_2 rowPanel = new h1.r_2(
+				new m1.c_2());
+		rowPanel.i7(confirmButton);
+		rowPanel.i7(cancelButton);
+
+		Y9().V8(new m1.b_2(2));
+		Y9().i7(constantField);
+		Y9().i7(rowPanel);
+	}
+
+	private void initHandlers() {
+
+	}
+
+	private void initComponents() {
+		constantField = createConstantField();
+		confirmButton = createConfirmButton();
+		cancelButton = createCancelButton();
+	}
+
+	/**
+	 * The fields are assigned before initComponents, which reads server, constantName and
+	 * selectedId.
+	 */
+	public ConstantDialog(api.Session2 server, String title,
+			String constantName, int selectedId) {
+
+		this.server = server;
+		Bb(title);
+		this.constantName = constantName;
+		this.selectedId = selectedId;
+		initComponents();
+		buildLayout();
+		initHandlers();
+
+	}
+
+	public int getSelectedIndex() {
+
+		return constantField.U8();
+
+	}
+
+	public int getResult() {
+
+		return result;
+	}
+
+}

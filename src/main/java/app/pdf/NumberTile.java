@@ -1,0 +1,25 @@
+package app.pdf;
+
+import h1.h0_2;
+import h1.w0_2;
+import h1.x_2;
+import o1.e_2;
+
+public class NumberTile extends h0_2 {
+
+    public NumberTile(int number, float stretch, int byColor, int bColor, int borderColor) {
+
+        // The text is the number in decimal; for example, 7 becomes "7" and -3 becomes "-3".
+        super("" + number);
+        l1().l0(4);
+         l1().K0(e_2.v0()
+             .A0(true)
+             .u0(byColor)
+             .I0(0)
+             .J0(110)
+             .H0(new w0_2(2.0F, 2, 0, 1.0F))
+         );
+         l1().Q0(bColor);
+         l1().S0(x_2.B(0, 1, borderColor));
+    }
+}

@@ -1,0 +1,23 @@
+package app.pdf;
+
+import j1.a_2;
+import j1.b_2;
+
+/**
+ * Forwards the event, with its owner, to ImageChooserPanel.loadPdfFileFromServer.
+ */
+final class ViewListener implements b_2 {
+    private final ImageChooserPanel owner;
+
+    private ViewListener(ImageChooserPanel owner) {
+        this.owner = owner;
+    }
+
+    public static b_2 create(ImageChooserPanel owner) {
+        return new ViewListener(owner);
+    }
+
+    public void g(a_2 _evt) {
+        ImageChooserPanel.loadPdfFileFromServer(owner, _evt);
+    }
+}

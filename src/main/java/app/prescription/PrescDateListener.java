@@ -1,0 +1,31 @@
+package app.prescription;
+
+import events.IntIntListener;
+import ui.DateChangeHandler;
+
+/**
+ * Adapts IntIntListener to the static date-change handler of MaterialConsumptionScreen. It passes
+ * the screen and handler it was created with.
+ */
+final class PrescDateListener implements IntIntListener
+{
+  private final MaterialConsumptionScreen screen;
+  private final DateChangeHandler handler;
+
+  private PrescDateListener(MaterialConsumptionScreen screen, DateChangeHandler handler)
+  {
+    this.screen = screen;
+    this.handler = handler;
+  }
+
+  public static IntIntListener create(MaterialConsumptionScreen screen, DateChangeHandler handler)
+  {
+    return new PrescDateListener(screen, handler);
+  }
+
+  @Override
+  public void onChanged(int year, int month)
+  {
+    MaterialConsumptionScreen.handleDateChange(screen, handler, year, month);
+  }
+}

@@ -1,0 +1,21 @@
+package app.prescription2;
+
+/**
+ * AssociateButton
+ */
+class AssociateButton extends InfectionEventDialog.EventButton {
+    final InfectionEventDialog  d;
+	
+	   AssociateButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+	       d.super(label, icon);
+	       this.d = d;
+	   }
+
+	   public void performAction() {
+		   // Opposite test to the other buttons: true only while no event id is set.
+		   B5(d.selectedEvent.getInfectEventId() == null);
+		   d.applyButtonStyle(this);
+	   }
+
+
+}

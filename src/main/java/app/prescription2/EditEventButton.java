@@ -1,0 +1,20 @@
+package app.prescription2;
+
+/**
+ * EditEventButton
+ */
+class EditEventButton extends InfectionEventDialog.EventButton {
+
+    final InfectionEventDialog  d;
+    
+   EditEventButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+       d.super(label, icon);
+       this.d = d;
+   }
+
+   public void performAction() {
+	   // B5 gets true only while the entry has an event id. Style is applied after.
+	   B5(d.selectedEvent.getInfectEventId() != null);
+	   d.applyButtonStyle(this);
+   }
+}

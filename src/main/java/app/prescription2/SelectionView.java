@@ -1,0 +1,16 @@
+package app.prescription2;
+
+/**
+ *
+ * Projeção da lista
+ *
+ */
+public  interface SelectionView {
+    /**
+     * Contract for a list view: control lookup by name, the backing item list, refresh and close.
+     */
+    public FormControl lookup(String name);
+    public FormConfig getItemList();
+    public void refresh();
+    public void close();
+}

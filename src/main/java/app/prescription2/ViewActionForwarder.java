@@ -1,0 +1,27 @@
+package app.prescription2;
+
+import app.ui.event.ActionEvent;
+import app.ui.event.ActionListener;
+
+/**
+ * Sends every action event to the owning panel's signPrescription.
+ */
+final class ViewActionForwarder
+  implements ActionListener
+{
+  private final PrescriptionItemPanel owner;
+
+  private ViewActionForwarder(PrescriptionItemPanel owner)
+  {
+    this.owner = owner;
+  }
+
+  public static ActionListener create(PrescriptionItemPanel dialog) {
+    return new ViewActionForwarder(dialog);
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    this.owner.signPrescription(e);
+  }
+}
