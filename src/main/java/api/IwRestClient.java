@@ -7,13 +7,13 @@ import app.model.UserRecord;
 import app.model.UserSession;
 import app.admission.LoginScreen;
 import app.io.FileNameHelper;
-import app.io.FileStore;
+import storage.FileStore;
 import app.io.HttpRequest;
 import app.io.NetworkUtil;
 import app.io.RequestQueue;
-import app.ui.Dialogs;
-import app.ui.DisplayContext;
-import app.util.StringUtils;
+import ui.Dialogs;
+import ui.Application;
+import util.StringUtils;
 import app.widgets.ProgressFactory;
 
 import com.iw.mobile.IwMobileApp;
@@ -97,7 +97,7 @@ public class IwRestClient implements ApiClient {
     private HashMap<String, String> headers;
 
     public IwRestClient(String serverUrl, int port, String profile, String userId, String password,
-            boolean allowCache) throws ApiException {
+            boolean allowCache) throws ServiceException {
         settings = new ServerConfig(
                 "",
                 serverUrl,
@@ -137,7 +137,7 @@ public class IwRestClient implements ApiClient {
             HashMap<String, String> hmVariables,
             ArrayList<String> alImageFieldNames,
             ArrayList<String> alPDFFieldNames)
-            throws ApiException, IOException {
+            throws ServiceException, IOException {
         HashMap<String, String> hmFilteredVariables = filterImages(hmVariables, alImageFieldNames, alPDFFieldNames);
         if (hmFilteredVariables.isEmpty()) {
             return new HashMap<>();
@@ -160,7 +160,7 @@ public class IwRestClient implements ApiClient {
      * variable name, and the server is expected to answer with exactly one saved row.
      */
     private Map<String, Long> uploadImage(String profile, String variableName, String filePath)
-            throws ApiException, IOException {
+            throws ServiceException, IOException {
         // Initialize multipart request
         MultipartRequest oMultipartRequest = new MultipartRequest();
         oMultipartRequest.addArgument("PROFILE", profile);
@@ -182,7 +182,7 @@ public class IwRestClient implements ApiClient {
 
         // Execute the multipart request
 
-        Map<String, DataSet> respData = oMultipartRequest.submit(
+        Map<String, RecordSet> respData = oMultipartRequest.submit(
                 settings.buildUrl(
                         "/IwRestAPI/ws/medicalRecord/evolutions/uploadFiles",
                         false),
@@ -193,10 +193,10 @@ public class IwRestClient implements ApiClient {
         System.out.println("MultipartRequest executed successful.");
 
         // Handle response
-        DataSet binarySaved = respData.get("rsBinaryFilesSaved");
+        RecordSet binarySaved = respData.get("rsBinaryFilesSaved");
         
         if (binarySaved == null) {
-            throw new ApiException(new ErrorInfo(
+            throw new ServiceException(new ServiceError(
                     -10, 0,
                     "Error Saving Image [" + filePath + "]",
                     "Erro ao salvar imagem [" + filePath + "]"));
@@ -205,7 +205,7 @@ public class IwRestClient implements ApiClient {
         // The server must report exactly one saved file. Zero rows and several rows both fail with
         // code -11, while a missing result set fails with -10.
         if (binarySaved.rows.size() != 1) {
-            throw new ApiException(new ErrorInfo(
+            throw new ServiceException(new ServiceError(
                     -11, 0,
                     "Error saving image [" + filePath + "]",
                     "Erro ao salvar imagem [" + filePath + "]"));
@@ -213,7 +213,7 @@ public class IwRestClient implements ApiClient {
 
         Map<String, Long> resultMap = new HashMap<>();
 
-        for (DataRow r : binarySaved.rows) {
+        for (Record r : binarySaved.rows) {
             // Each row holds the saved name in column 0 and the id in column 1. A non-numeric id
             // throws NumberFormatException, and the local file is then kept.
             resultMap.put(r.fields.get(0).getString(),
@@ -255,9 +255,9 @@ public class IwRestClient implements ApiClient {
             throw new Exception("Check-In fora tolerância." +
                     "\ngeoPat:" + geoPat +
                     "\ngeoProf:" + geoProf +
-                    "\ndistância: " + DisplayContext.getInstance().getLocalization().formatDecimal(dAux, 2) +
+                    "\ndistância: " + Application.getInstance().getLocalization().formatDecimal(dAux, 2) +
                     " m." +
-                    "\nTolerância: " + DisplayContext.getInstance().getLocalization().formatDecimal(dScTolerance, 2) +
+                    "\nTolerância: " + Application.getInstance().getLocalization().formatDecimal(dScTolerance, 2) +
                     " m." +
                     "\nNão foi Registrado.");
         }
@@ -269,8 +269,8 @@ public class IwRestClient implements ApiClient {
      * read here.
      */
     private Comment buildScheduledVisit(
-            DataRow rowResult,
-            DataRow rowColors) {
+            Record rowResult,
+            Record rowColors) {
 
         Comment visit = new Comment();
 
@@ -426,7 +426,7 @@ public class IwRestClient implements ApiClient {
         return visit;
     }
 
-    private UserSession login() throws ApiException {
+    private UserSession login() throws ServiceException {
         HashMap<String, Object> urlParams = new HashMap<>();
         urlParams.put("requesterType", "mobile");
         urlParams.put("profile", settings.getProfile());
@@ -434,15 +434,15 @@ public class IwRestClient implements ApiClient {
         urlParams.put("password", settings.getPassword());
         urlParams.put("version", "3");
         try {
-            String os = DisplayContext.getInstance().getProperty("OS", ".");
-            String osVer = DisplayContext.getInstance().getProperty("OSVer", ".");
+            String os = Application.getInstance().getProperty("OS", ".");
+            String osVer = Application.getInstance().getProperty("OSVer", ".");
             urlParams.put("ipaddress", NetworkUtil.getIpAddress());
             urlParams.put("hostname", os);
             urlParams.put("os", os + " " + osVer);
         } catch (Exception ignored) {
         }
 
-        Map<String, DataSet> response = new Constants().execute(
+        Map<String, RecordSet> response = new Constants().execute(
                 null,
                 settings.buildUrl(loginPath, false),
                 null,
@@ -453,22 +453,22 @@ public class IwRestClient implements ApiClient {
         // missing rsHttpHeaders or rsUserInfo, or an empty one, throws an unchecked exception
         // instead of ApiException.
         if (response == null) {
-            throw new ApiException(new ErrorInfo(-1, -1, "Communication error",
+            throw new ServiceException(new ServiceError(-1, -1, "Communication error",
                     "Não foi possível estabelecer conexão com o servidor. Verifique a sua conexão com a internet e parâmetros de acesso ao servidor."));
         }
 
-        DataSet rsHttpHeaders = response.get("rsHttpHeaders");
-        DataRow httpHeadersData = rsHttpHeaders.rows.get(0);
+        RecordSet rsHttpHeaders = response.get("rsHttpHeaders");
+        Record httpHeadersData = rsHttpHeaders.rows.get(0);
         String idle = httpHeadersData.getField("IwCareIdle").getString();
         String iwUserP = null;
         if (httpHeadersData.getField("IwUserp") != null) {
             iwUserP = httpHeadersData.getField("IwUserp").getString();
         }
-        DataSet rsUserHealthProviders = response.get("rsUserHealthProviders");
-        DataSet rsUserDepartments = response.get("rsUserDepartments");
+        RecordSet rsUserHealthProviders = response.get("rsUserHealthProviders");
+        RecordSet rsUserDepartments = response.get("rsUserDepartments");
 
-        DataSet rsUserInfo = response.get("rsUserInfo");
-        DataRow row = rsUserInfo.rows.get(0);
+        RecordSet rsUserInfo = response.get("rsUserInfo");
+        Record row = rsUserInfo.rows.get(0);
 
         DataField userIdField = row.getField("userId");
         DataField userNameField = row.getField("userName");
@@ -583,11 +583,11 @@ public class IwRestClient implements ApiClient {
         // locked server, login goes on with registryType -1 and an empty registryNumber.
         if (!LoginScreen.isCurrentServerLocked()){
             if (registryTypeField == null || registryTypeField.getValue() == null) {
-                throw new ApiException("Usuário não possui [RegistryType] cadastrado.");
+                throw new ServiceException("Usuário não possui [RegistryType] cadastrado.");
             }
     
             if (registryNumberField == null || registryNumberField.getValue() == null) {
-                throw new ApiException("Usuário não possui [RegistryNumber] cadastrado.");
+                throw new ServiceException("Usuário não possui [RegistryNumber] cadastrado.");
             }
         }
 
@@ -665,7 +665,7 @@ public class IwRestClient implements ApiClient {
         // session is marked as using defaults. These flags default to 1: canAccessMyPatients,
         // canViewMyPatients, canViewMyAgenda and the three evolution-view flags. All other flags
         // default to 0.
-        DataSet rsIwParameters = response.get("rsIwParameters");
+        RecordSet rsIwParameters = response.get("rsIwParameters");
         if (rsIwParameters == null || rsIwParameters.rows.isEmpty()) {
             passwordPolicy = zeroFlag1;
             passwordMinLength = zeroFlag2;
@@ -713,8 +713,8 @@ public class IwRestClient implements ApiClient {
             // Only the first parameter row is read. Each missing column falls back to the same
             // default as the no-row branch. A column that is present but null throws on the int
             // unboxing casts. String and Long columns pass null through.
-            DataSet ds = response.get("rsIwParameters");
-            DataRow dr = ds.rows.get(0);
+            RecordSet ds = response.get("rsIwParameters");
+            Record dr = ds.rows.get(0);
 
             DataField passwordPolicyField = dr.getField("IwSecPasswordPolicy");
             DataField passwordMinLengthField = dr.getField("IwSecPasswordMinLength");
@@ -1056,7 +1056,7 @@ public class IwRestClient implements ApiClient {
 
     
     @Override
-    public void loadAllRecords(final ResponseCallback<Map<String, DataSet>> callback) {
+    public void loadAllRecords(final ServiceCallback<Map<String, RecordSet>> callback) {
         // The cached admissions are passed along with the request.
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
@@ -1070,7 +1070,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByNameAndTime(String doctorId, long admissionId, Date historyDate) throws ApiException, Exception {
+    public Map<String, RecordSet> fetchByNameAndTime(String doctorId, long admissionId, Date historyDate) throws ServiceException, Exception {
         // A null historyDate is sent as -1 in the last path segment.
         String serviceName = "/IwRestAPI/ws/medicalRecord/geoLocation/professional/nurseMedCheckcheckIn/"
                 + doctorId + "/"
@@ -1095,7 +1095,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByName(String patientName) throws ApiException, Exception {
+    public Map<String, RecordSet> fetchByName(String patientName) throws ServiceException, Exception {
         // A null or empty name is sent as "-1" so the path keeps its segment.
         String serviceUrl = "/IwRestAPI/ws/medicalRecord/getConfigDataNurseMedCheck/" + (patientName == null || patientName.length() == 0 ? "-1" : patientName);
         
@@ -1109,7 +1109,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> createRecord(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission, Date timeStamp) throws ApiException, Exception {
+    public Map<String, RecordSet> createRecord(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission, Date timeStamp) throws ServiceException, Exception {
 
         // The tolerance check runs before the URL is built, so a position out of range throws and
         // sends nothing.
@@ -1136,7 +1136,7 @@ public class IwRestClient implements ApiClient {
          * name.
          */
         public Map<String, Long> uploadFiles(String profile, long idText, long idTemplate, String variableName,
-            String filePath, String idPerson) throws ApiException, IOException {
+            String filePath, String idPerson) throws ServiceException, IOException {
         // Initialize multipart request
         MultipartRequest oMultipartRequest = new MultipartRequest();
         oMultipartRequest.addArgument("PROFILE", profile);
@@ -1189,23 +1189,23 @@ public class IwRestClient implements ApiClient {
         }
 
         // Execute the multipart request
-        Map<String, DataSet> respData = oMultipartRequest.submit(
+        Map<String, RecordSet> respData = oMultipartRequest.submit(
                 settings.buildUrl(
                         "/IwRestAPI/ws/medicalRecord/evolutions/uploadFiles",
                         false),
                 headers,
                 300000);
         // Handle response
-        DataSet binarySaved = respData.get("rsBinaryFilesSaved");
+        RecordSet binarySaved = respData.get("rsBinaryFilesSaved");
         // Unlike uploadImage, any number of saved rows is accepted here, including none.
         if (binarySaved == null) {
-            throw new ApiException(new ErrorInfo(
+            throw new ServiceException(new ServiceError(
                     -10, 0,
                     "Error Saving Images.",
                     "Erro ao salvar imagens."));
         }
         Map<String, Long> resultMap = new HashMap<>();
-        for (DataRow r : binarySaved.rows) {
+        for (Record r : binarySaved.rows) {
             resultMap.put(r.fields.get(0).getString(),
                     Long.parseLong(r.fields.get(1).getString()));
         }
@@ -1218,7 +1218,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByIds(long a, long b, long c, String d, String e, String f) throws ApiException {
+    public Map<String, RecordSet> fetchByIds(long a, long b, long c, String d, String e, String f) throws ServiceException {
 
         HashMap<String, Object> oAux = new HashMap<>();
         oAux.put("idAdmission", a);
@@ -1237,7 +1237,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> updateClothingLocation(DataSet clothingData) throws ApiException, Exception {
+    public Map<String, RecordSet> updateClothingLocation(RecordSet clothingData) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord"
                 + "/admission/updateClothingLocation";
 
@@ -1250,7 +1250,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public byte[] downloadData(long docId) throws ApiException, Exception {
+    public byte[] downloadData(long docId) throws ServiceException, Exception {
         String serviceURL = "/IwRestAPI/ws/medicalRecord/documents/getSignedPdfDocument/" + docId;
 
         HttpRequest request = new HttpRequest();
@@ -1289,18 +1289,18 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public ArrayList<Comment> listComments(long idAdmission) throws ApiException {
+    public ArrayList<Comment> listComments(long idAdmission) throws ServiceException {
         Constants service;
         String serviceName = "/IwRestAPI/ws/medicalRecord/ScheduledVisits/" + idAdmission;
 
         service = new Constants();
-        Map<String, DataSet> map = service.execute(null, settings.buildUrl(serviceName, false),
+        Map<String, RecordSet> map = service.execute(null, settings.buildUrl(serviceName, false),
                 headers, new HashMap<>(), Constants.DEFAULT_TIMEOUT);
 
         // rsResult and rsColors are paired by row index. rsColors must have at least as many rows
         // as rsResult, or get(i) throws. An empty rsResult gives an empty list.
-        DataSet dsResult = map.get("rsResult");
-        DataSet dsColors = map.get("rsColors");
+        RecordSet dsResult = map.get("rsResult");
+        RecordSet dsColors = map.get("rsColors");
         int count = dsResult.rows.size();
 
         ArrayList<Comment> visits = new ArrayList<>();
@@ -1315,7 +1315,7 @@ public class IwRestClient implements ApiClient {
     }
 
       @Override
-    public Map<String, DataSet> searchRecords(String idJob, String idDivision, String patientId, boolean isMobileVersion) throws ApiException {
+    public Map<String, RecordSet> searchRecords(String idJob, String idDivision, String patientId, boolean isMobileVersion) throws ServiceException {
         String serviceName = "/IwRestAPI/ws/medicalRecord/admissions/parameterized";
         HashMap<String, Object> oAux = new HashMap<>();
         oAux.put("idHealthProvider", idJob);
@@ -1342,8 +1342,8 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByOwner(long idAdmission, String profile, Date dtDate,
-            long idPerson) throws ApiException, Exception {
+    public Map<String, RecordSet> fetchByOwner(long idAdmission, String profile, Date dtDate,
+            long idPerson) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord/geoLocation/professional/informedCheckOut/"
                 + idAdmission + "/"
                 + profile + "/"
@@ -1363,7 +1363,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> getEventCheckMonit(DataSet rsFilter) throws ApiException, Exception {
+    public Map<String, RecordSet> getEventCheckMonit(RecordSet rsFilter) throws ServiceException, Exception {
         HashMap<String, Object> oAux = new HashMap<>();
         oAux.put("rsFilter", rsFilter);
         // The profile comes from the app's current client.
@@ -1375,7 +1375,7 @@ public class IwRestClient implements ApiClient {
 
     @Override
     public Map<String, String> submitForm(String idText, String idTemplate, String idPatient, String idAdmission,
-            HashMap<String, String> hmData) throws ApiException {
+            HashMap<String, String> hmData) throws ServiceException {
         HashMap<String, Object> oAux = new HashMap<>();
 
         Constants service;
@@ -1395,8 +1395,8 @@ public class IwRestClient implements ApiClient {
         oAux.put("idPatient", idPatient);
         oAux.put("idAdmission", idAdmission);
 
-        DataSet rsHtmlVariables = new DataSet();
-        DataRow row = new DataRow();
+        RecordSet rsHtmlVariables = new RecordSet();
+        Record row = new Record();
 
         // All form values go into a single row as String fields named exactly as the map keys,
         // with no prefix.
@@ -1412,13 +1412,13 @@ public class IwRestClient implements ApiClient {
         oAux.put("rsHtmlVariables", rsHtmlVariables);
 
         // Send the request to the server and wait for response
-        Map<String, DataSet> result = service.execute(null, settings.buildUrl(serviceName,
+        Map<String, RecordSet> result = service.execute(null, settings.buildUrl(serviceName,
                 false), headers, oAux, 30000);
 
         // The response must contain rsVariables with at least one row. Only the first row is
         // turned into the returned map, and a missing set throws NullPointerException.
-        DataSet rsVariables = result.get("rsVariables");
-        DataRow row2 = rsVariables.rows.get(0);
+        RecordSet rsVariables = result.get("rsVariables");
+        Record row2 = rsVariables.rows.get(0);
         HashMap<String, String> data = new HashMap<>();
         for (DataField field : row2.fields) {
             data.put(field.getName(), field.getString());
@@ -1428,14 +1428,14 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchPage(long a, long b, int c, long d) throws ApiException {
+    public Map<String, RecordSet> fetchPage(long a, long b, int c, long d) throws ServiceException {
         // The four values become path segments in the order given.
         String serviceName = "/IwRestAPI/ws/medicalRecord/attendanceplace/cleanevent/update/" + a + "/" + b + "/" + c + "/" + d;
         return new Constants().execute(null, settings.buildUrl(serviceName, false), headers, new HashMap<>(), Constants.DEFAULT_TIMEOUT);
     }
 
     @Override
-    public Map<String, DataSet> addTeleconsult(DataSet rsInput) throws ApiException, Exception {
+    public Map<String, RecordSet> addTeleconsult(RecordSet rsInput) throws ServiceException, Exception {
         Map<String, Object> urlParams = new HashMap<>();
         urlParams.put("rsInput", rsInput);
 
@@ -1444,14 +1444,14 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> updateRecordDetails(
+    public Map<String, RecordSet> updateRecordDetails(
             String profile, 
             String idUser, 
             String geoPat, 
             String geoProf, 
             double geoTolerance, 
             long idAdmission, 
-            Date timeStamp) throws ApiException, Exception {
+            Date timeStamp) throws ServiceException, Exception {
 
         // Same tolerance rule as createRecord, applied to the nurseMedCheck check-in.
         checkGeoTolerance(geoPat, geoProf, geoTolerance);
@@ -1469,7 +1469,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByKeyword(String keyword) throws ApiException {
+    public Map<String, RecordSet> fetchByKeyword(String keyword) throws ServiceException {
         Constants service;
         HashMap<String, Object> oAux = new HashMap<>();
 
@@ -1486,13 +1486,13 @@ public class IwRestClient implements ApiClient {
 
         service = new Constants();
                
-        Map<String, DataSet> map = service.execute(null, settings.buildUrl(serviceName, false), headers, oAux, Constants.DEFAULT_TIMEOUT);
+        Map<String, RecordSet> map = service.execute(null, settings.buildUrl(serviceName, false), headers, oAux, Constants.DEFAULT_TIMEOUT);
 
         return map;
     }
 
     @Override
-    public Map<String, DataSet> fetchAdmissions() throws ApiException {
+    public Map<String, RecordSet> fetchAdmissions() throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         // Same call as loadAllRecords, but run synchronously.
@@ -1511,7 +1511,7 @@ public class IwRestClient implements ApiClient {
             int c,
             Date dtBeginDate,
             Date dtEndDate,
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         // Both dates are formatted, and each "/" becomes "_" so the date stays one path segment.
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/limitedSearch/"
                 + (a + "") + "/"
@@ -1521,7 +1521,7 @@ public class IwRestClient implements ApiClient {
                 + "/"
                 + StringUtils.replaceAll(IwMobileApp.getInstance().formatDate(dtEndDate), "/", "_");
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 null, settings.buildUrl(serviceName, false), headers, new HashMap<>(),
                 callback,
@@ -1529,7 +1529,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> createDraft(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission) throws ApiException, Exception {
+    public Map<String, RecordSet> createDraft(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission) throws ServiceException, Exception {
 
         // Same tolerance rule as createRecord. This variant sends no timestamp segment.
         checkGeoTolerance(geoPat, geoProf, geoTolerance);
@@ -1546,7 +1546,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> login(String doctorID, String patientID, String comment, String groupId) throws ApiException, Exception {
+    public Map<String, RecordSet> login(String doctorID, String patientID, String comment, String groupId) throws ServiceException, Exception {
         // All four values go into path segments unescaped. A value containing "/" would add
         // segments.
         String serviceName = "/IwRestAPI/ws/medicalRecord/documents/signStandardPdf/" + doctorID + "/" + patientID + "/" + comment + "/" + groupId;
@@ -1562,14 +1562,14 @@ public class IwRestClient implements ApiClient {
     public void fetchPageAsync(
             long a,
             int b,
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         // The offline entry is looked up with the same two values that form the path.
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/byIdAdmissionRegType/" + a
                 + "/" + b;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getEvolutionsByAdmissionRegType(a, b), 
                 settings.buildUrl(serviceName, false), headers,
@@ -1579,7 +1579,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void refreshAsync(final ResponseCallback<Map<String, DataSet>> callback) {
+    public void refreshAsync(final ServiceCallback<Map<String, RecordSet>> callback) {
         String serviceName = "/IwRestAPI/ws/system/reports";
 
         new Constants().executeAsync(
@@ -1589,7 +1589,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchDefault() throws ApiException {
+    public Map<String, RecordSet> fetchDefault() throws ServiceException {
         String serviceUrl = "/IwRestAPI/ws/system/clearCache";
 
         return new Constants().execute(null, 
@@ -1598,7 +1598,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> uploadFile(
+    public Map<String, RecordSet> uploadFile(
             String timeStamp,
             long idTemplate,
             long idText,
@@ -1608,7 +1608,7 @@ public class IwRestClient implements ApiClient {
             long idPerson, 
             HashMap<String, String> hmVariables,
             ArrayList<String> alImageFieldNames,
-            ArrayList<String> alPDFFieldNames) throws ApiException, IOException {
+            ArrayList<String> alPDFFieldNames) throws ServiceException, IOException {
         ArrayList<String> nonFileKeys = nonFileKeys(hmVariables, alImageFieldNames, alPDFFieldNames);
         Map<String, Long> binarySaved = new HashMap<>();
 
@@ -1652,8 +1652,8 @@ public class IwRestClient implements ApiClient {
         oAux.put("tableName", uid);
         oAux.put("idRowOfDynTable", idPerson);
 
-        DataSet rsHtmlVariables = new DataSet();
-        DataRow row = new DataRow();
+        RecordSet rsHtmlVariables = new RecordSet();
+        Record row = new Record();
 
         // Every remaining variable goes into one row, with its name rewritten by evolPrefix. A
         // variable name shorter than six characters makes the whole submit throw.
@@ -1680,7 +1680,7 @@ public class IwRestClient implements ApiClient {
 
         service = new Constants();
 
-        Map<String, DataSet> result = service.execute(null, settings.buildUrl(serviceName, false),
+        Map<String, RecordSet> result = service.execute(null, settings.buildUrl(serviceName, false),
                 headers, oAux, 60000);
 
         return result;
@@ -1692,7 +1692,7 @@ public class IwRestClient implements ApiClient {
      * executeZ64Path.
      */
     @Override
-    public Map<String, DataSet> sendMessage(String a, String b, String c, Map<String, Object> d, int e) throws ApiException {
+    public Map<String, RecordSet> sendMessage(String a, String b, String c, Map<String, Object> d, int e) throws ServiceException {
 
         d.put("_projectName", a);
         d.put("_className", b);
@@ -1709,7 +1709,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void sendMessageAsync(String a, String b, String c, Map<String, Object> d, final ResponseCallback<Map<String, DataSet>> callback) {
+    public void sendMessageAsync(String a, String b, String c, Map<String, Object> d, final ServiceCallback<Map<String, RecordSet>> callback) {
 
         d.put("_projectName", a);
         d.put("_className", b);
@@ -1733,7 +1733,7 @@ public class IwRestClient implements ApiClient {
     }
 
             @Override
-    public Map<String, DataSet> postRequest(String a, String b, String c, Map<String, Object> d) throws ApiException {
+    public Map<String, RecordSet> postRequest(String a, String b, String c, Map<String, Object> d) throws ServiceException {
         // Same as sendMessage with DEFAULT_TIMEOUT.
         return sendMessage(a, b, c, d, Constants.DEFAULT_TIMEOUT);
     }
@@ -1741,12 +1741,12 @@ public class IwRestClient implements ApiClient {
     @Override
     public void fetchByIdAsync(
             long id,
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/summarySheet/byIdAdmission/" + id;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getSummarySheet(id), settings.buildUrl(serviceName, false), headers,
                 new HashMap<>(),
@@ -1755,7 +1755,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByCode(String code, String d, String i) throws ApiException, Exception {
+    public Map<String, RecordSet> fetchByCode(String code, String d, String i) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord/documents/signStandardPdfNoPIN/" + code + "/" + d + "/" + i;
 
         return new Constants().execute(null, 
@@ -1773,17 +1773,17 @@ public class IwRestClient implements ApiClient {
         Constants service = new Constants();
         long patientPhotoId = -1;
 
-        DataSet rsPatientPhotoId;
+        RecordSet rsPatientPhotoId;
         try {
             // Any failure yields -1: the request, a missing rsPatientPhotoId, an empty result or a
             // non-numeric id. The exception is dropped.
-            Map<String, DataSet> imageData = service.execute(
+            Map<String, RecordSet> imageData = service.execute(
                     null,
                     settings.buildUrl(serviceName, false), headers,
                     new HashMap<>(),
                     Constants.DEFAULT_TIMEOUT);
             rsPatientPhotoId = imageData.get("rsPatientPhotoId");
-            DataRow row = rsPatientPhotoId.rows.get(0);
+            Record row = rsPatientPhotoId.rows.get(0);
             patientPhotoId = Long.parseLong(row.fields.get(0).getString());
         } catch (Exception e) {
         }
@@ -1793,12 +1793,12 @@ public class IwRestClient implements ApiClient {
             @Override
     public void deleteAsync(
             long id,
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/byIdAdmission/" + id;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getEvolutionsByAdmission(id), settings.buildUrl(serviceName, false), headers,
                 new HashMap<>(),
@@ -1807,7 +1807,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, Long> countByCategory(String profile, long idTemplate, long idText, String variableName, String filePath) throws ApiException, IOException {
+    public Map<String, Long> countByCategory(String profile, long idTemplate, long idText, String variableName, String filePath) throws ServiceException, IOException {
         // The arguments are passed in the order uploadFiles declares them: idTemplate as idText,
         // then idText as idTemplate, with no patient id.
         return uploadFiles(profile, idTemplate, idText, variableName, filePath, null);
@@ -1816,14 +1816,14 @@ public class IwRestClient implements ApiClient {
     @Override
     public void loadDetailAsync(
             long id, 
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/edit/" + id;
 
         new Constants().executeAsync(null, settings.buildUrl(serviceName, false), headers, new HashMap<>(), callback, Constants.DEFAULT_TIMEOUT);
     }
 
     @Override
-    public void fetchHistoryAsync(long idText, Date b, int c, final ResponseCallback<Map<String, DataSet>> callback) {
+    public void fetchHistoryAsync(long idText, Date b, int c, final ServiceCallback<Map<String, RecordSet>> callback) {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         // Same date escaping as fetchRangeAsync. The offline lookup uses the same three values as
@@ -1834,7 +1834,7 @@ public class IwRestClient implements ApiClient {
                 "/"
                 + c;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getEvolutionsByAdmissionDateMinRegType(idText, b, c), settings.buildUrl(serviceName, false), headers,
                 new HashMap<>(),
@@ -1843,7 +1843,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> createOrder(long id, String profile, String geoPat, double geoTolerance, long idAdmission, Date d) throws ApiException, Exception {
+    public Map<String, RecordSet> createOrder(long id, String profile, String geoPat, double geoTolerance, long idAdmission, Date d) throws ServiceException, Exception {
         
         // No tolerance check runs here, and geoTolerance is not sent. A null date becomes -1.
         String serviceUrl = "/IwRestAPI/ws/medicalRecord/geoLocation/professional/checkOut/"
@@ -1857,7 +1857,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> searchByTitle(String a, String b) throws ApiException, IOException {
+    public Map<String, RecordSet> searchByTitle(String a, String b) throws ServiceException, IOException {
 
         // Initialize multipart request
         MultipartRequest oMultipartRequest = new MultipartRequest();
@@ -1896,7 +1896,7 @@ public class IwRestClient implements ApiClient {
         }
 
         // Execute the multipart request
-        Map<String, DataSet> respData = oMultipartRequest.submit(
+        Map<String, RecordSet> respData = oMultipartRequest.submit(
                 settings.buildUrl(
                         "/IwRestAPI/ws/medicalRecord/comparePersonFace",
                         false),
@@ -1907,7 +1907,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> updateBelongingsLocation(DataSet dsInput) throws ApiException, Exception {
+    public Map<String, RecordSet> updateBelongingsLocation(RecordSet dsInput) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord"
                 + "/admission/updateBelongingsLocation";
 
@@ -1921,7 +1921,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void loadByIdAsync(Long iPHYSICIANNUMBER, final ResponseCallback<Map<String, DataSet>> callback) {
+    public void loadByIdAsync(Long iPHYSICIANNUMBER, final ServiceCallback<Map<String, RecordSet>> callback) {
 
         HashMap<String, Object> oAux = new HashMap<>();
         // oAux is filled but not sent. The professional id travels only in the path.
@@ -1938,7 +1938,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public long countByStatus(String patientId, String requesterKey, String filePath) throws ApiException, IOException {
+    public long countByStatus(String patientId, String requesterKey, String filePath) throws ServiceException, IOException {
         Long imageId = -1L;
         // A requesterKey is sent as IDPERSONPATIENT. With idTemplate -1, the part is named
         // "data_PatientPhoto".
@@ -1958,13 +1958,13 @@ public class IwRestClient implements ApiClient {
         @Override
     public void cancelAsync(
             long id, 
-            final ResponseCallback<Map<String, DataSet>> callback){
+            final ServiceCallback<Map<String, RecordSet>> callback){
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/getData4AddEvolution/"
                 + id;
         
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getData4AddEvolution(id), settings.buildUrl(serviceName, false), headers,
                 new HashMap<>(),
@@ -1973,7 +1973,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> updateSettings(String a, Map<String, Object> b) throws ApiException, Exception {
+    public Map<String, RecordSet> updateSettings(String a, Map<String, Object> b) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord/synchronizeNurseMedCheck";
 
         return new Constants().execute(null, settings.buildUrl(serviceName, false),headers,b,Constants.DEFAULT_TIMEOUT);
@@ -1981,7 +1981,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public byte[] downloadImage(long idPerson) throws ApiException, Exception {
+    public byte[] downloadImage(long idPerson) throws ServiceException, Exception {
         // Same blocking download pattern as downloadData. Only an HTTP 200 returns the bytes.
         String serviceURL = "/IwRestAPI/ws/medicalRecord/documents/getPdfDocument/" + idPerson;
 
@@ -2017,7 +2017,7 @@ public class IwRestClient implements ApiClient {
     @Override
     public void submitFormAsync(String idText, String idTemplate, String funcName, String idPatient,
                                 String idAdmission, HashMap<String, String> hmData,
-                                final ResponseCallback<Map<String, DataSet>> callback) {
+                                final ServiceCallback<Map<String, RecordSet>> callback) {
         
         Constants service;
         HashMap<String, Object> oAux = new HashMap<>();
@@ -2031,8 +2031,8 @@ public class IwRestClient implements ApiClient {
         oAux.put("idAdmission", idAdmission);
         oAux.put("funcName", funcName);
 
-        DataSet rsHtmlVariables = new DataSet();
-        DataRow row = new DataRow();
+        RecordSet rsHtmlVariables = new RecordSet();
+        Record row = new Record();
 
         // Form values are sent under their own names, one String field each, in a single row.
         for (Map.Entry<String, String> entry : hmData.entrySet()) {
@@ -2051,9 +2051,9 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByFilters(String status, String idAdmission, String idContract, String patientName,
+    public Map<String, RecordSet> fetchByFilters(String status, String idAdmission, String idContract, String patientName,
                                                String carePlanRegister, String onlyMyEnroll, String professionalId,
-                                               String qrcodeId, String zoneCode, String idDepHealthProviders) throws ApiException {
+                                               String qrcodeId, String zoneCode, String idDepHealthProviders) throws ServiceException {
         HashMap<String, Object> oAux = new HashMap<>();
         oAux.put("status", status);
         oAux.put("idAdmission", idAdmission);
@@ -2089,16 +2089,16 @@ public class IwRestClient implements ApiClient {
         Constants service = new Constants();
         long patientPhotoId = -1;
 
-        DataSet rsPatientPhotoId;
+        RecordSet rsPatientPhotoId;
         try {
             // Same rule as countItems: every failure is reduced to the -1 result.
-            Map<String, DataSet> imageData = service.execute(
+            Map<String, RecordSet> imageData = service.execute(
                     null,
                     settings.buildUrl(serviceName, false), headers,
                     new HashMap<>(),
                     Constants.DEFAULT_TIMEOUT);
             rsPatientPhotoId = imageData.get("rsPatientPhotoId");
-            DataRow row = rsPatientPhotoId.rows.get(0);
+            Record row = rsPatientPhotoId.rows.get(0);
             patientPhotoId = Long.parseLong(row.fields.get(0).getString());
         } catch (Exception e) {
         }
@@ -2106,7 +2106,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchCurrent() throws ApiException {
+    public Map<String, RecordSet> fetchCurrent() throws ServiceException {
         String serviceUrl = "/IwRestAPI/ws/system/debug/off";
 
         return new Constants().execute(null, 
@@ -2115,7 +2115,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchByCodeAndType(String a, String b, String c) throws ApiException {
+    public Map<String, RecordSet> fetchByCodeAndType(String a, String b, String c) throws ServiceException {
         String serviceName = "/IwRestAPI/ws/medicalRecord/geoLocation/patient/update/" + a + "/" + b + "/" + c;
 
         return new Constants().execute(null, 
@@ -2133,7 +2133,7 @@ public class IwRestClient implements ApiClient {
     @Override
     public void fetchBatchAsync(
             ArrayList<Long> alConsultIds, 
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         
         String idAux, oAux = "";
 
@@ -2150,7 +2150,7 @@ public class IwRestClient implements ApiClient {
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/consult/"
                 + idAux;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getConsults(alConsultIds), settings.buildUrl(serviceName, false), headers,
                 new HashMap<>(),
@@ -2163,7 +2163,7 @@ public class IwRestClient implements ApiClient {
     public void fetchDateRangeAsync(
             Date a, 
             Date b, 
-            final ResponseCallback<Map<String, DataSet>> callback){
+            final ServiceCallback<Map<String, RecordSet>> callback){
         Calendar c = Calendar.getInstance();
         c.setTime(a);
         
@@ -2191,10 +2191,10 @@ public class IwRestClient implements ApiClient {
         } else {
             
             Long IDPROFESSIONAL = new Long(IwMobileApp.getInstance().getApiClient().getSession().getUser().getIdProfessional());
-            DataSet dsFilter = new DataSet();
+            RecordSet dsFilter = new RecordSet();
 
             DataField field;
-            DataRow row = new DataRow();
+            Record row = new Record();
             field = new DataField("IDPROFESSIONAL", "Long", IDPROFESSIONAL);
             row.addField(field);
 
@@ -2213,7 +2213,7 @@ public class IwRestClient implements ApiClient {
             // Same fixed query values as in fetchDateRangeAsync.
             oAux.put("KeyIndex", -98);
             oAux.put("rsFilter", dsFilter);
-            oAux.put("rsInput", new DataSet());
+            oAux.put("rsInput", new RecordSet());
 
             sendMessageAsync(
                     "BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", 
@@ -2223,7 +2223,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void syncAsync(long a, Date b, final ResponseCallback<Map<String, DataSet>> callback) {
+    public void syncAsync(long a, Date b, final ServiceCallback<Map<String, RecordSet>> callback) {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         // Same date escaping as fetchRangeAsync, with the admission id first.
@@ -2231,7 +2231,7 @@ public class IwRestClient implements ApiClient {
                 + a + "/"
                 + StringUtils.replaceAll(IwMobileApp.getInstance().formatDate(b), "/", "_");
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getEvolutionsByAdmissionDateMin(a, b),
                 settings.buildUrl(serviceName, false), headers,
@@ -2256,7 +2256,7 @@ public class IwRestClient implements ApiClient {
             long p, 
             long d, 
             long i, 
-            final ResponseCallback<Map<String, DataSet>> callback) {
+            final ServiceCallback<Map<String, RecordSet>> callback) {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         // The offline entry is keyed by the same three values as the path.
@@ -2265,7 +2265,7 @@ public class IwRestClient implements ApiClient {
                 + d + "/"
                 + i;
 
-        DataFields.of(new DataField[0]);
+        DataSetBuilder.of(new DataField[0]);
         new Constants().executeAsync(
                 offlineCache.getTemplateByIdText(p, d, i),
                 settings.buildUrl(serviceName, false),
@@ -2276,7 +2276,7 @@ public class IwRestClient implements ApiClient {
     }
     
     @Override
-    public Map<String, Long> countByPeriod(String idHealthProviders, String profile) throws ApiException, IOException {
+    public Map<String, Long> countByPeriod(String idHealthProviders, String profile) throws ServiceException, IOException {
         // Initialize multipart request
         MultipartRequest oMultipartRequest = new MultipartRequest();
         // idHealthProviders is sent as PROFILE, and profile is the local file path. The part name
@@ -2311,7 +2311,7 @@ public class IwRestClient implements ApiClient {
         }
 
         // Execute the multipart request
-        Map<String, DataSet> respData = oMultipartRequest.submit(
+        Map<String, RecordSet> respData = oMultipartRequest.submit(
                 settings.buildUrl(
                         "/IwRestAPI/ws/medicalRecord/evolutions/uploadFiles",
                         false),
@@ -2319,10 +2319,10 @@ public class IwRestClient implements ApiClient {
                 300000);
 
         // Handle response
-        DataSet binarySaved = respData.get("rsBinaryFilesSaved");
+        RecordSet binarySaved = respData.get("rsBinaryFilesSaved");
 
         if (binarySaved == null) {
-            throw new ApiException(new ErrorInfo(
+            throw new ServiceException(new ServiceError(
                     -10, 0,
                     "Error uploading PDF.",
                     "Erro ao salvar PDF."));
@@ -2330,7 +2330,7 @@ public class IwRestClient implements ApiClient {
 
         Map<String, Long> resultMap = new HashMap<>();
 
-        for (DataRow r : binarySaved.rows) {
+        for (Record r : binarySaved.rows) {
             resultMap.put(r.fields.get(0).getString(),
                     Long.parseLong(r.fields.get(1).getString()));
         }
@@ -2339,7 +2339,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void fetchSinceAsync(Date a, final ResponseCallback<Map<String, DataSet>> callback) {
+    public void fetchSinceAsync(Date a, final ServiceCallback<Map<String, RecordSet>> callback) {
         // The schedule date is stored in the app before the request starts, whichever branch runs.
         IwMobileApp.getInstance().setScheduleDate(a);
         Calendar c = Calendar.getInstance();
@@ -2365,10 +2365,10 @@ public class IwRestClient implements ApiClient {
         } else {
 
             Long IDPROFESSIONAL = new Long(IwMobileApp.getInstance().getApiClient().getSession().getUser().getIdProfessional());
-            DataSet dsFilter = new DataSet();
+            RecordSet dsFilter = new RecordSet();
 
             DataField field;
-            DataRow row = new DataRow();
+            Record row = new Record();
             field = new DataField("IDPROFESSIONAL", "Long", IDPROFESSIONAL);
             row.addField(field);
 
@@ -2386,7 +2386,7 @@ public class IwRestClient implements ApiClient {
             oAux.put("FormID", new Long(172));
             oAux.put("KeyIndex", -98);
             oAux.put("rsFilter", dsFilter);
-            oAux.put("rsInput", new DataSet());
+            oAux.put("rsInput", new RecordSet());
 
             sendMessageAsync(
                     "BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql",
@@ -2397,7 +2397,7 @@ public class IwRestClient implements ApiClient {
 
     
     @Override
-    public Map<String, DataSet> searchAdvanced(
+    public Map<String, RecordSet> searchAdvanced(
         int TipoConsulta, 
         Date DataConsulta, 
         Date DataChegSaida, 
@@ -2421,7 +2421,7 @@ public class IwRestClient implements ApiClient {
         HashMap<String, String> hmVariables, 
         ArrayList<String> alImageFieldNames, 
         ArrayList<String> aalPDFFieldNames, 
-        String UUID) throws ApiException, IOException {
+        String UUID) throws ServiceException, IOException {
 
 
         // Only image fields are uploaded here, because the PDF list passed on is empty.
@@ -2492,8 +2492,8 @@ public class IwRestClient implements ApiClient {
 
         service = new Constants();
         // Convert the variables to a DataSet
-        DataSet rsHtmlVariables = new DataSet();
-        DataRow rows = new DataRow();
+        RecordSet rsHtmlVariables = new RecordSet();
+        Record rows = new Record();
 
         // Each variable name is rewritten by evolPrefix before sending. Names shorter than six
         // characters throw.
@@ -2515,7 +2515,7 @@ public class IwRestClient implements ApiClient {
 
     }
 
-    public Map<String, DataSet> getEvolutionDataSync(long id) throws ApiException {
+    public Map<String, RecordSet> getEvolutionDataSync(long id) throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/getData4AddEvolution/" + id;
@@ -2524,7 +2524,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public boolean isAllowed(long a, long b, String c) throws ApiException, Exception {
+    public boolean isAllowed(long a, long b, String c) throws ServiceException, Exception {
         String serviceURL = "/IwRestAPI/ws/report/execReport/"
                 + a + "/"
                 + b;
@@ -2560,7 +2560,7 @@ public class IwRestClient implements ApiClient {
         return true;
     }
 
-    public Map<String, DataSet> getEvolutionsByAdmissionSync(long id) throws ApiException {
+    public Map<String, RecordSet> getEvolutionsByAdmissionSync(long id) throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/byIdAdmission/" + id;
@@ -2570,14 +2570,14 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public void pushAsync(String a, Map<String, Object> b, final ResponseCallback<Map<String, DataSet>> callback) throws ApiException, Exception {
+    public void pushAsync(String a, Map<String, Object> b, final ServiceCallback<Map<String, RecordSet>> callback) throws ServiceException, Exception {
         String serviceName = "/IwRestAPI/ws/medicalRecord/synchronizeNurseMedCheck";
 
         new Constants().executeAsync(null, settings.buildUrl(serviceName, false), headers, b, callback, Constants.DEFAULT_TIMEOUT);
     
     }
 
-    public Map<String, DataSet> getConsultsSync(ArrayList<Long> alIDCONSULT) throws ApiException {
+    public Map<String, RecordSet> getConsultsSync(ArrayList<Long> alIDCONSULT) throws ServiceException {
         String idAux, oAux = "";
 
         for (Long p : alIDCONSULT) {
@@ -2601,7 +2601,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public boolean checkStatus(long a, long b, int c, int d, String e) throws ApiException, Exception {
+    public boolean checkStatus(long a, long b, int c, int d, String e) throws ServiceException, Exception {
         String serviceURL = "/IwRestAPI/ws/report/execReportToPdfDoc/"
                 + a + "/"
                 + b + "/"
@@ -2645,7 +2645,7 @@ public class IwRestClient implements ApiClient {
         return true;
     }
 
-    public Map<String, DataSet> getTemplateSync(long p, long d, long i) throws ApiException {
+    public Map<String, RecordSet> getTemplateSync(long p, long d, long i) throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/evolutions/getTemplateByIdText/" + p + "/" + d
@@ -2656,7 +2656,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchAllActive() throws ApiException {
+    public Map<String, RecordSet> fetchAllActive() throws ServiceException {
         String serviceUrl = "/IwRestAPI/ws/system/debug/on";
 
         return new Constants().execute(null, 
@@ -2666,7 +2666,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> fetchSince(long a, Date b) throws ApiException, Exception {
+    public Map<String, RecordSet> fetchSince(long a, Date b) throws ServiceException, Exception {
         // A null date becomes -1. The date comes before the id in this path.
         String serviceName = "/IwRestAPI/ws/medicalRecord/geoLocation/professional/nurseMedCheckcheckOut/"
                 + (b != null ? b.getTime()
@@ -2681,7 +2681,7 @@ public class IwRestClient implements ApiClient {
      * This is the synchronous form of fetchSinceAsync's query. It does not store the schedule
      * date.
      */
-    public Map<String, DataSet> getMyScheduleSync(Date date) throws ApiException {
+    public Map<String, RecordSet> getMyScheduleSync(Date date) throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         boolean manyDays = (IwMobileApp.getInstance().getApiClient().getSession().getUser().isScheduleQueryEnabled()
@@ -2695,10 +2695,10 @@ public class IwRestClient implements ApiClient {
                     new HashMap<>(), Constants.DEFAULT_TIMEOUT);
         } else {
             Long IDPROFESSIONAL = new Long(IwMobileApp.getInstance().getApiClient().getSession().getUser().getIdProfessional());
-            DataSet dsFilter = new DataSet();
+            RecordSet dsFilter = new RecordSet();
 
             DataField field;
-            DataRow row = new DataRow();
+            Record row = new Record();
             field = new DataField("IDPROFESSIONAL", "Long", IDPROFESSIONAL);
             row.addField(field);
 
@@ -2716,14 +2716,14 @@ public class IwRestClient implements ApiClient {
             oAux.put("FormID", new Long(172));
             oAux.put("KeyIndex", -98);
             oAux.put("rsFilter", dsFilter);
-            oAux.put("rsInput", new DataSet());
+            oAux.put("rsInput", new RecordSet());
 
             return postRequest("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", oAux);
         }
     }
 
     @Override
-    public Map<String, DataSet> fetchById(Long iPHYSICIANNUMBER) throws ApiException {
+    public Map<String, RecordSet> fetchById(Long iPHYSICIANNUMBER) throws ServiceException {
         HashMap<String, Object> oAux = new HashMap<>();
         // As in loadByIdAsync, the id goes only in the path.
         oAux.put("idProfessional", iPHYSICIANNUMBER);
@@ -2739,7 +2739,7 @@ public class IwRestClient implements ApiClient {
     }
 
     @Override
-    public Map<String, DataSet> publishRecord(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission, Date timeStamp, String autoCheckInContingency) throws ApiException, Exception {
+    public Map<String, RecordSet> publishRecord(String profile, String idUser, String geoPat, String geoProf, double geoTolerance, long idAdmission, Date timeStamp, String autoCheckInContingency) throws ServiceException, Exception {
         // No tolerance check runs before the contingency check-in. The contingency value is sent
         // as the last path segment.
         String serviceUrl = "/IwRestAPI/ws/medicalRecord/geoLocation/professional/checkInContingency/"
@@ -2755,7 +2755,7 @@ public class IwRestClient implements ApiClient {
     
     }
 
-    public Map<String, DataSet> getSummarySheetSync(long id) throws ApiException {
+    public Map<String, RecordSet> getSummarySheetSync(long id) throws ServiceException {
         OfflineCache offlineCache = IwMobileApp.getInstance().getOfflineCache();
 
         String serviceName = "/IwRestAPI/ws/medicalRecord/summarySheet/byIdAdmission/" + id;
@@ -2763,4 +2763,33 @@ public class IwRestClient implements ApiClient {
         return new Constants().execute(offlineCache.getSummarySheet(id), settings.buildUrl(serviceName, false), headers, new HashMap<>(),
                 Constants.DEFAULT_TIMEOUT);
     }
+
+    // ---- ApiClient methods under the names this client does not use itself: each hands on to
+    // ---- the method of this client that does the same work.
+
+    @Override
+    public byte[] downloadFile(long a) throws ServiceException, Exception { return downloadImage(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchAllRecords() throws ServiceException { return fetchAdmissions(); }
+
+    @Override
+    public void fetchLatestAsync(ServiceCallback<Map<String, RecordSet>> a) { refreshAsync(a); }
+
+    @Override
+    public long resolveId(String a, String b, String c) throws ServiceException, IOException { return countByStatus(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSet(RecordSet a) throws ServiceException, Exception { return addTeleconsult(a); }
+
+    @Override
+    public Map<String, RecordSet> uploadRecordSet(RecordSet a) throws ServiceException, Exception { return updateBelongingsLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> saveRecordSet(RecordSet a) throws ServiceException, Exception { return updateClothingLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSetDraft(RecordSet a) throws ServiceException, Exception { return getEventCheckMonit(a); }
+
+    public Map<String, RecordSet> getTemplateByIdTextSync(long p, long d, long i) throws ServiceException { return getTemplateSync(p, d, i); }
 }

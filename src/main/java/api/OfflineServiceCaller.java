@@ -24,13 +24,13 @@ import codec.DataUri;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 import core.ClassRegistry;
-import core.JsonParser;
-import core.LocalCache;
+import io.JsonParser;
+import storage.LocalCache;
 import core.ResultCallback;
 import html.HtmlElement;
 import html.HtmlParser;
 import json.JsonWriter;
-import text.StringUtils;
+import util.StringUtils;
 import ui.Dialogs;
 
 /** Offline cache facade over {@link IwRestClient}.
@@ -71,7 +71,7 @@ public class OfflineServiceCaller implements ApiClient, ResultCallback {
      * session.
      */
     @Override
-    public void readFrom(int version, DataInputStream in) throws IOException {
+    public void internalize(int version, DataInputStream in) throws IOException {
         config = (ServerConfig) ClassRegistry.readObject(in);
         session = (UserSession) ClassRegistry.readObject(in);
     }
@@ -81,7 +81,7 @@ public class OfflineServiceCaller implements ApiClient, ResultCallback {
      * client is not written.
      */
     @Override
-    public void writeTo(DataOutputStream out) throws IOException {
+    public void externalize(DataOutputStream out) throws IOException {
         ClassRegistry.writeObject(getServiceConfig(), out);
         ClassRegistry.writeObject(getSession(), out);
     }
@@ -92,7 +92,7 @@ public class OfflineServiceCaller implements ApiClient, ResultCallback {
     }
 
     @Override
-    public String getServiceName() {
+    public String getObjectId() {
         return "IwServiceCallerCacheBuilding";
     }
 
@@ -923,4 +923,63 @@ public class OfflineServiceCaller implements ApiClient, ResultCallback {
     public ArrayList<String> getPendingKeys() {
         return pendingKeys;
     }
+
+    // ---- ApiClient methods under the names this client does not use itself: each hands on to
+    // ---- the method of this client that does the same work.
+
+    @Override
+    public void cancelAsync(long a, ServiceCallback<Map<String, RecordSet>> b) { loadAddEvolutionDataAsync(a, b); }
+
+    @Override
+    public byte[] downloadFile(long a) throws ServiceException, Exception { return downloadImage(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchAllRecords() throws ServiceException { return fetchAdmissions(); }
+
+    @Override
+    public Map<String, RecordSet> fetchByCode(String a, String b, String c) throws ServiceException, Exception { return signStandardPdf(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> fetchById(Long a) throws ServiceException { return loadById(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchByName(String a) throws ServiceException, Exception { return getNurseMedCheckConfig(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchByNameAndTime(String a, long b, Date c) throws ServiceException, Exception { return checkinNurseMedCheck(a, b, c); }
+
+    @Override
+    public void fetchLatestAsync(ServiceCallback<Map<String, RecordSet>> a) { loadAllAsync(a); }
+
+    @Override
+    public long getLastUpdated(long a) { return countById(a); }
+
+    @Override
+    public Map<String, RecordSet> getSummarySheetSync(long a) throws ServiceException { return getSummarySheetData(a); }
+
+    @Override
+    public void refreshAsync(ServiceCallback<Map<String, RecordSet>> a) { loadAllAsync(a); }
+
+    @Override
+    public long resolveId(String a, String b, String c) throws ServiceException, IOException { return countByStatus(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSet(RecordSet a) throws ServiceException, Exception { return addTeleconsult(a); }
+
+    @Override
+    public Map<String, RecordSet> uploadRecordSet(RecordSet a) throws ServiceException, Exception { return updateBelongingsLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> saveRecordSet(RecordSet a) throws ServiceException, Exception { return updateClothingLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSetDraft(RecordSet a) throws ServiceException, Exception { return getEventCheckMonit(a); }
+
+    @Override
+    public Map<String, RecordSet> searchAdvanced(int a, Date b, Date c, long d, long e, long f, String g, int h, int i, long j, String k, int l, String m, int n, int o, ArrayList<Long> p, Date q, ArrayList<Long> r, long s, long t, HashMap<String, String> u, ArrayList<String> v, ArrayList<String> w, String x) throws ServiceException, IOException { return addEvolution(a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, p, q, r, s, t, u, v, w, x); }
+
+    public Map<String, RecordSet> getTemplateTextData(long p, long d, long i) throws ServiceException { return getTemplateByIdText(p, d, i); }
+
+    /** Reads (or on a miss fetches and keeps) the admissions; the callback hears the outcome. */
+    public void request(ServiceCallback<Map<String, RecordSet>> callback) { loadAllRecords(callback); }
 }

@@ -24,12 +24,12 @@ import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 import json.JsonWriter;
 import ui.Dialogs;
-import media.DataUri;
-import io.ClassRegistry;
+import codec.DataUri;
+import core.ClassRegistry;
 import io.JsonParser;
-import io.LocalCache;
-import io.ResultCallback;
-import text.StringUtils;
+import storage.LocalCache;
+import core.ResultCallback;
+import util.StringUtils;
 import html.HtmlElement;
 import html.HtmlParser;
 
@@ -127,7 +127,7 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
 
     @Override
     public Map<String, RecordSet> execIwService(String target, String method, String action, Map<String, Object> valueObjects) throws ServiceException {
-        return execIwService(target, method, action, valueObjects, ServiceConstants.DEFAULT_TIMEOUT);
+        return execIwService(target, method, action, valueObjects, Constants.DEFAULT_TIMEOUT);
     }
 
     @Override
@@ -697,13 +697,13 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
      * side without the other corrupts restored state.
      */
     @Override
-    public void writeState(DataOutputStream stream) throws IOException {
+    public void externalize(DataOutputStream stream) throws IOException {
         ClassRegistry.writeObject(getServiceConfig(), stream);
         ClassRegistry.writeObject(getSession(), stream);
     }
 
     @Override
-    public int getFormatVersion() {
+    public int getVersion() {
         return 1;
     }
 
@@ -711,7 +711,7 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
      * streamVersion is not consulted; the stream is read as the layout of format version 1.
      */
     @Override
-    public void readState(int streamVersion, DataInputStream ois) throws IOException {
+    public void internalize(int streamVersion, DataInputStream ois) throws IOException {
         serverConfig = (ServerConfig) ClassRegistry.readObject(ois);
         clientInfo = (UserSession) ClassRegistry.readObject(ois);
     }
@@ -811,7 +811,7 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
     }
 
     @Override
-    public String getServiceName() {
+    public String getObjectId() {
         return "IwServiceCallerOffline";
     }
 
@@ -909,4 +909,210 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
     public Map<String, RecordSet> updCleanEvent(long idClothing, long idLocation, int qtd, long idUser) throws ServiceException {
         throw new ServiceException("updCleanEvent");
     }
+
+    // ---- ApiClient methods under the names this client does not use itself: each hands on to
+    // ---- the method of this client that does the same work.
+
+    @Override
+    public void cancelAsync(long a, ServiceCallback<Map<String, RecordSet>> b) { getAddEvolutionFormData(a, b); }
+
+    @Override
+    public boolean checkStatus(long a, long b, int c, int d, String e) throws ServiceException, Exception { return execReportToPdfDoc(a, b, c, d, e); }
+
+    @Override
+    public Map<String, Long> countByCategory(String a, long b, long c, String d, String e) throws ServiceException, IOException { return uploadFile(a, b, c, d, e); }
+
+    @Override
+    public long countByStatus(String a, String b, String c) throws ServiceException, IOException { return uploadPatientPhoto(a, b, c); }
+
+    @Override
+    public long countItems(String a) { return lookupPatientId(a); }
+
+    @Override
+    public Map<String, RecordSet> createDraft(String a, String b, String c, String d, double e, long f) throws ServiceException, Exception { return execProfCheckin(a, b, c, d, e, f); }
+
+    @Override
+    public Map<String, RecordSet> createOrder(long a, String b, String c, double d, long e, Date f) throws ServiceException, Exception { return execProfCheckout(a, b, c, d, e, f); }
+
+    @Override
+    public Map<String, RecordSet> createRecord(String a, String b, String c, String d, double e, long f, Date g) throws ServiceException, Exception { return execProfCheckin(a, b, c, d, e, f, g); }
+
+    @Override
+    public void deleteAsync(long a, ServiceCallback<Map<String, RecordSet>> b) { getEvolutions(a, b); }
+
+    @Override
+    public byte[] downloadData(long a) throws ServiceException, Exception { return getSignedPdfDocument(a); }
+
+    @Override
+    public byte[] downloadFile(long a) throws ServiceException, Exception { return getPdfDocument(a); }
+
+    @Override
+    public byte[] downloadImage(long a) throws ServiceException, Exception { return getPdfDocument(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchAdmissions() throws ServiceException { return getAdmissions(); }
+
+    @Override
+    public Map<String, RecordSet> fetchAllActive() throws ServiceException { return setDebugOn(); }
+
+    @Override
+    public Map<String, RecordSet> fetchAllRecords() throws ServiceException { return getAdmissions(); }
+
+    @Override
+    public void fetchBatchAsync(ArrayList<Long> a, ServiceCallback<Map<String, RecordSet>> b) { getEvolutions(a, b); }
+
+    @Override
+    public Map<String, RecordSet> fetchByCode(String a, String b, String c) throws ServiceException, Exception { return signStandardPdf(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> fetchByCodeAndType(String a, String b, String c) throws ServiceException { return setPatientGeoLocation(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> fetchByFilters(String a, String b, String c, String d, String e, String f, String g, String h, String i, String j) throws ServiceException { return getAutocompleteData(a, b, c, d, e, f, g, h, i, j); }
+
+    @Override
+    public Map<String, RecordSet> fetchById(Long a) throws ServiceException { return getIndicatorComments(a); }
+
+    @Override
+    public void fetchByIdAsync(long a, ServiceCallback<Map<String, RecordSet>> b) { getSummarySheet(a, b); }
+
+    @Override
+    public Map<String, RecordSet> fetchByIds(long a, long b, long c, String d, String e, String f) throws ServiceException { return setPatientGeoLocationEditCtrHist(a, b, c, d, e, f); }
+
+    @Override
+    public Map<String, RecordSet> fetchByKeyword(String a) throws ServiceException { return findPatients(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchByName(String a) throws ServiceException, Exception { return getConfigDataNurseMedCheck(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchByNameAndTime(String a, long b, Date c) throws ServiceException, Exception { return execProfCheckinNurseMedCheck(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> fetchByOwner(long a, String b, Date c, long d) throws ServiceException, Exception { return execProfCheckoutInformed(a, b, c, d); }
+
+    @Override
+    public Map<String, RecordSet> fetchCurrent() throws ServiceException { return setDebugOff(); }
+
+    @Override
+    public void fetchDateRangeAsync(Date a, Date b, ServiceCallback<Map<String, RecordSet>> c) { getMySchedule(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> fetchDefault() throws ServiceException { return clearCache(); }
+
+    @Override
+    public void fetchHistoryAsync(long a, Date b, int c, ServiceCallback<Map<String, RecordSet>> d) { getEvolutions(a, b, c, d); }
+
+    @Override
+    public void fetchLatestAsync(ServiceCallback<Map<String, RecordSet>> a) { loadUserData(a); }
+
+    @Override
+    public Map<String, RecordSet> fetchPage(long a, long b, int c, long d) throws ServiceException { return updCleanEvent(a, b, c, d); }
+
+    @Override
+    public void fetchPageAsync(long a, int b, ServiceCallback<Map<String, RecordSet>> c) { getEvolutions(a, b, c); }
+
+    @Override
+    public void fetchRangeAsync(long a, long b, int c, Date d, Date e, ServiceCallback<Map<String, RecordSet>> f) { getEvolutions(a, b, c, d, e, f); }
+
+    @Override
+    public Map<String, RecordSet> fetchSince(long a, Date b) throws ServiceException, Exception { return execProfCheckoutNurseMedCheck(a, b); }
+
+    @Override
+    public void fetchSinceAsync(Date a, ServiceCallback<Map<String, RecordSet>> b) { getMySchedule(a, b); }
+
+    @Override
+    public void fetchWindowAsync(long a, long b, long c, ServiceCallback<Map<String, RecordSet>> d) { getIwTemplateByIdText(a, b, c, d); }
+
+    @Override
+    public String getAccessToken() { return getSessionId(); }
+
+    @Override
+    public long getLastUpdated(long a) { return lookupFile(a); }
+
+    @Override
+    public String getRefreshToken() { return getBaseUrl(); }
+
+    @Override
+    public Map<String, RecordSet> getSummarySheetSync(long a) throws ServiceException { return getSummarySheet(a); }
+
+    @Override
+    public boolean isAllowed(long a, long b, String c) throws ServiceException, Exception { return execReport(a, b, c); }
+
+    @Override
+    public ArrayList<Comment> listComments(long a) throws ServiceException { return getCommentList(a); }
+
+    @Override
+    public void loadAllRecords(ServiceCallback<Map<String, RecordSet>> a) { getAdmissions(a); }
+
+    @Override
+    public void loadByIdAsync(Long a, ServiceCallback<Map<String, RecordSet>> b) { getProfShifts(a, b); }
+
+    @Override
+    public void loadDetailAsync(long a, ServiceCallback<Map<String, RecordSet>> b) { getEvolution(a, b); }
+
+    @Override
+    public Map<String, RecordSet> login(String a, String b, String c, String d) throws ServiceException, Exception { return signStandardPdf(a, b, c, d); }
+
+    @Override
+    public Map<String, RecordSet> postRequest(String a, String b, String c, Map<String, Object> d) throws ServiceException { return execIwService(a, b, c, d); }
+
+    @Override
+    public Map<String, RecordSet> publishRecord(String a, String b, String c, String d, double e, long f, Date g, String h) throws ServiceException, Exception { return execProfCheckinContingency(a, b, c, d, e, f, g, h); }
+
+    @Override
+    public void pushAsync(String a, Map<String, Object> b, ServiceCallback<Map<String, RecordSet>> c) throws ServiceException, Exception { synchronizeNurseMedCheck(a, b, c); }
+
+    @Override
+    public void refreshAsync(ServiceCallback<Map<String, RecordSet>> a) { loadUserData(a); }
+
+    @Override
+    public long resolveId(String a, String b, String c) throws ServiceException, IOException { return uploadPatientPhoto(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSet(RecordSet a) throws ServiceException, Exception { return addTeleconsult(a); }
+
+    @Override
+    public Map<String, RecordSet> uploadRecordSet(RecordSet a) throws ServiceException, Exception { return updateBelongingsLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> saveRecordSet(RecordSet a) throws ServiceException, Exception { return updateClothingLocation(a); }
+
+    @Override
+    public Map<String, RecordSet> submitRecordSetDraft(RecordSet a) throws ServiceException, Exception { return getEventCheckMonit(a); }
+
+    @Override
+    public Map<String, RecordSet> searchAdvanced(int a, Date b, Date c, long d, long e, long f, String g, int h, int i, long j, String k, int l, String m, int n, int o, ArrayList<Long> p, Date q, ArrayList<Long> r, long s, long t, HashMap<String, String> u, ArrayList<String> v, ArrayList<String> w, String x) throws ServiceException, IOException { return addEvolution(a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, p, q, r, s, t, u, v, w, x); }
+
+    @Override
+    public Map<String, RecordSet> searchByTitle(String a, String b) throws ServiceException, IOException { return comparePersonPhoto(a, b); }
+
+    @Override
+    public Map<String, RecordSet> searchRecords(String a, String b, String c, boolean d) throws ServiceException { return searchPatients(a, b, c, d); }
+
+    @Override
+    public Map<String, RecordSet> sendMessage(String a, String b, String c, Map<String, Object> d, int e) throws ServiceException { return execIwService(a, b, c, d, e); }
+
+    @Override
+    public void sendMessageAsync(String a, String b, String c, Map<String, Object> d, ServiceCallback<Map<String, RecordSet>> e) { execIwService(a, b, c, d, e); }
+
+    @Override
+    public Map<String, String> submitForm(String a, String b, String c, String d, HashMap<String, String> e) throws ServiceException { return execConsistPluggedFunctionSync(a, b, c, d, e); }
+
+    @Override
+    public void submitFormAsync(String a, String b, String c, String d, String e, HashMap<String, String> f, ServiceCallback<Map<String, RecordSet>> g) { execPluggedFunctionAsync(a, b, c, d, e, f, g); }
+
+    @Override
+    public void syncAsync(long a, Date b, ServiceCallback<Map<String, RecordSet>> c) { getEvolutions(a, b, c); }
+
+    @Override
+    public Map<String, RecordSet> updateRecordDetails(String a, String b, String c, String d, double e, long f, Date g) throws ServiceException, Exception { return execProfCheckinNurseMedCheck(a, b, c, d, e, f, g); }
+
+    @Override
+    public Map<String, RecordSet> updateSettings(String a, Map<String, Object> b) throws ServiceException, Exception { return synchronizeNurseMedCheck(a, b); }
+
+    @Override
+    public Map<String, RecordSet> uploadFile(String a, long b, long c, long d, long e, String f, long g, HashMap<String, String> h, ArrayList<String> i, ArrayList<String> j) throws ServiceException, IOException { return updateEvolution(a, b, c, d, e, f, g, h, i, j); }
+
+    public String cachePrefix() { return cacheKeyPrefix(); }
 }

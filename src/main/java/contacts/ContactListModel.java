@@ -3,7 +3,7 @@ package contacts;
 import ui.Application;
 import ui.Icon;
 
-import lists.BaseListModel;
+import lists.ItemList;
 
 import java.util.Hashtable;
 
@@ -12,7 +12,7 @@ import java.util.Hashtable;
  *
  */
 
-public class ContactListModel extends BaseListModel{
+public class ContactListModel extends ItemList{
 	private Icon defaultIcon;
 	
 	/**

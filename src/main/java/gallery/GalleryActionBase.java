@@ -1,13 +1,13 @@
 package gallery;
 
-import j1.a_2;
+import events.ActionEvent;
 
-public abstract class GalleryActionBase<T> extends a_2 {
+public abstract class GalleryActionBase<T> extends ActionEvent {
 
     /**
      * Adds nothing of its own; source and type go straight to a_2.
      */
-    public GalleryActionBase(Object source, a_2.a_3 type) {
+    public GalleryActionBase(Object source, ActionEvent.Type type) {
         super(source, type);
     }
 }

@@ -21,6 +21,47 @@ public class Colors
     public static int gray      = Color.gray.argb;
 
     /**
+     * The same colours under the one-letter names that part of the code reads, in the order of the
+     * fields above (a is lightGray, b blue, c black, d white, e cyan, f green, g yellow, h magenta,
+     * i gray).
+     */
+    public static int a = lightGray;
+    public static int b = blue;
+    public static int c = black;
+    public static int d = white;
+    public static int e = cyan;
+    public static int f = green;
+    public static int g = yellow;
+    public static int h = magenta;
+    public static int i = gray;
+
+    /** Other names the screens use for the plain colours above. */
+    public static int LT_GRAY = lightGray;
+    public static int WHITE = white;
+    public static int NEUTRAL = lightGray;
+    public static int BASE = lightGray;
+    public static int LIGHT = lightGray;
+    public static int BACKGROUND = lightGray;
+    public static int ACCENT = lightGray;
+    public static int HIGHLIGHT = lightGray;
+    public static int lineColor = lightGray;
+    public static int headerGray = lightGray;
+    public static int primary = lightGray;
+    public static int SURFACE = white;
+    public static int backgroundColor = white;
+    public static int onPrimary = white;
+    public static int ON_ACCENT = white;
+    public static int labelColor = blue;
+    public static int titleColor = blue;
+    public static int LABEL = blue;
+    public static int secondary = gray;
+    public static int graphite = Color.darkGray.argb;
+
+    /** Alert colours: a value below its minimum, and a check with both kinds of item pending. */
+    public static int LOW_ALERT = Color.orange.argb;
+    public static int BOTH_PENDING = Color.red2.argb;
+
+    /**
      * An input whose top byte is 0 reports 255, because Color(int) treats alpha 0 as opaque. So
      * getAlpha(0x00FF0000) returns 255.
      */

@@ -20,7 +20,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
@@ -32,12 +32,12 @@ import ui.Panel;
 import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 /**
  * Form for recording an absence on one shift item and choosing who covers it. saveStatus stays 0
@@ -110,13 +110,13 @@ public class AbsentWorkDialog extends StatusPanel {
 					if (rsList != null && !rsList.records.isEmpty()) {						
 						// Captured before show(), so goBack() below acts on the screen that was
 						// current when the search ran, not on the picker.
-						final Screen screen = Application.getCurrent().getScreen();
+						final Screen screen = Application.getInstance().getCurrent();
 						//Show the professionals found.
 						final ProfessionalPickerDialog dialog = new ProfessionalPickerDialog(connection, "Seleção de Profissionais", rsList);
 						dialog.show();					
 												
 						//This makes sure when the dialog closes, the app will go back to the previous screen 
-						dialog.setBackAction(new Action(MobileApp.getInstance().translate("TT_Back")) {
+						dialog.setBackAction(new Action(IwMobileApp.getInstance().translate("TT_Back")) {
 							@Override
 							public void perform(ActionEvent event) {
 								// Only action 1 counts as a pick. Any other close leaves
@@ -197,14 +197,14 @@ public class AbsentWorkDialog extends StatusPanel {
 					}
 					
 					if (rsProfessionals != null && !rsProfessionals.records.isEmpty() ) {
-						final Screen screen = Application.getCurrent().getScreen();	
+						final Screen screen = Application.getInstance().getCurrent();	
 						
 						//Show the professionals found.
 						final ProfessionalPickerDialog dialog = new ProfessionalPickerDialog(connection, "Seleção de Profissionais", rsProfessionals);
 						dialog.show();
 
 						//This makes sure when the dialog closes, the app will go back to the previous screen 
-						dialog.setBackAction(new Action(MobileApp.getInstance().translate("TT_Back")) {
+						dialog.setBackAction(new Action(IwMobileApp.getInstance().translate("TT_Back")) {
 							@Override
 							public void perform(ActionEvent event) {
 								if (dialog.getSelectedAction() == 1) {
@@ -334,8 +334,8 @@ public class AbsentWorkDialog extends StatusPanel {
 		// Runs the current screen's back action, the same path a successful save takes.
 		mButton.addActionListener(new ActionListener() {
 			@Override
-			public void perform(ActionEvent ev) {
-				Application.getCurrent().getScreen().getBackAction().perform(null);
+			public void actionPerformed(ActionEvent ev) {
+				Application.getInstance().getCurrent().getBackAction().perform(null);
 			}
 		});
 		
@@ -378,7 +378,7 @@ public class AbsentWorkDialog extends StatusPanel {
 		// Saving happens only here. The form is validated inside saveAbsentWork.
 		mButton.addActionListener(new ActionListener() {
 			@Override
-			public void perform(ActionEvent ev) {
+			public void actionPerformed(ActionEvent ev) {
 				saveAbsentWork();				
 			}
 		});
@@ -413,7 +413,7 @@ public class AbsentWorkDialog extends StatusPanel {
         
 		mButton.addActionListener(new ActionListener() {
 			@Override
-			public void perform(ActionEvent ev) {
+			public void actionPerformed(ActionEvent ev) {
 				settingsPanel.getListener().perform(ev);				
 			}
 		});
@@ -470,7 +470,7 @@ public class AbsentWorkDialog extends StatusPanel {
 	 */
 	private LinkedHashMap loadProfessionals() {
 		//Loading Professionals
-		MobileApp app = MobileApp.getInstance();
+		IwMobileApp app = IwMobileApp.getInstance();
 		RecordSet rs = app.getActiveService().getMetadata().getEntity().listAll();
 		
 		LinkedHashMap result = new LinkedHashMap();
@@ -545,7 +545,7 @@ public class AbsentWorkDialog extends StatusPanel {
 			// Set only after the save call returns. On an exception it stays 0 and the screen
 			// stays open.
 			this.saveStatus = 1;
-			Application.getCurrent().getScreen().getBackAction().perform(null);
+			Application.getInstance().getCurrent().getBackAction().perform(null);
 		} catch (Exception ex) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, ex.getMessage());
 		}

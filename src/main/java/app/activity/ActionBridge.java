@@ -3,7 +3,7 @@ package app.activity;
 /**
  * Forwards every event to VaccineCardPanel.handleAction together with its wrapped target panel.
  */
-final class ActionBridge implements j1.b_2
+final class ActionBridge implements events.ActionListener
 {
     private final VaccineCardPanel target;
 
@@ -12,12 +12,12 @@ final class ActionBridge implements j1.b_2
         this.target = target;
     }
 
-    public static j1.b_2 wrap(VaccineCardPanel target)
+    public static events.ActionListener wrap(VaccineCardPanel target)
     {
         return new ActionBridge(target);
     }
 
-    public void g(j1.a_2 event)
+    public void actionPerformed(events.ActionEvent event)
     {
         VaccineCardPanel.handleAction(target, event);
     }

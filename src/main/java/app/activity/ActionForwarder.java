@@ -1,6 +1,6 @@
 package app.activity;
 
-import table.SelectableRow;
+import widgets.SelectableRow;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -30,7 +30,7 @@ final class ActionForwarder implements ActionListener {
    * @param event event
    */
   @Override
-  public void perform(ActionEvent event) {
+  public void actionPerformed(ActionEvent event) {
     ShiftReversalPanel.access$400(this.owner, this.grid, this.panel, event);
   }
 }

@@ -1,8 +1,8 @@
 package app.activity;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.list.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
  * Listener that forwards action events for one row to RowSelectionPanel.

@@ -17,14 +17,14 @@ import ui.Icon;
 import ui.Application;
 import ui.BorderFactory;
 import ui.IconFactory;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import layout.GridLayout2;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import layouts.GridLayout2;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import graphics.Colors;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
@@ -356,4 +356,14 @@ public class ActivityFilterPage extends StatusPanel {
 		return searchRequested;
 	}
 
+
+	private void setSchemaId(String schemaId) { setTitle(schemaId); }
+
+	public int getCloseMode() { return getSearchRequested(); }
+
+	public Long getHealthProviderId() { return getBranch(); }
+
+	public Long getActivityTypeId() { return getActivityType(); }
+
+	public int getStatusOption() { return getFinishedFlag(); }
 }

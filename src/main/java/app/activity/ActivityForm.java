@@ -20,7 +20,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import components.Label;
+import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -347,7 +347,7 @@ public class ActivityForm extends StatusPanel
         btnBack.addActionListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 // Volta sem alterações
                 result = RESULT_CANCEL;
@@ -394,7 +394,7 @@ public class ActivityForm extends StatusPanel
         btnCancel.addActionListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 // Volta sem alterações
                 result = RESULT_CANCEL;
@@ -441,7 +441,7 @@ public class ActivityForm extends StatusPanel
         btnConfirm.addActionListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent e)
+            public void actionPerformed(ActionEvent e)
             {
                 // Valida filial
                 if (branchField.getValue() == null)
@@ -827,5 +827,15 @@ public class ActivityForm extends StatusPanel
         {
             this.changed = changed;
         }
+
+        public Long getHealthProviderId() { return getBranchId(); }
+
+        public Date getProgrammedStart() { return getStartDate(); }
+
+        public Date getProgrammedEnd() { return getEndDate(); }
     }
+
+    public int getResultMode() { return getResult(); }
+
+    public ActivityData getData() { return getActivityData(); }
 }

@@ -18,19 +18,19 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import components.Label;
+import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import picker.FilePicker;
+import media.Camera;
 import storage.LocalCache;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -209,7 +209,7 @@ public class ActivityNotesPanel extends StatusPanel {
 				// current image. Any other value does nothing.
 				if (selection == 0) {
 					//adicionar imagem 
-					String filePath = FilePicker.pickFile(480, -1);						
+					String filePath = Camera.pickFile(480, -1);						
 					// A null path or "." is treated as no file chosen, and nothing is uploaded.
 					if (filePath != null && !".".equals(filePath.trim())) {
 						// Enviar imagem para o servidor										

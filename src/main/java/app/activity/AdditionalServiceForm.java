@@ -26,12 +26,12 @@ import com.iw.mobile.IwMobileApp;
  */
 public class AdditionalServiceForm extends StatusPanel {
 
-	private h1.r_2 formPanel;
+	private ui.Panel formPanel;
 
 	private void buildLayout() {
 		// createFields must run before the fields are added below, otherwise null components would
 		// be added.
-		formPanel = new h1.r_2(m1.b_2.u());
+		formPanel = new ui.Panel(layouts.LayoutFactory.u());
 		formPanel.b9(true);
 		formPanel.a9(false);
 
@@ -45,18 +45,18 @@ public class AdditionalServiceForm extends StatusPanel {
 		formPanel.i7(quantityField);
 
 		// Empty buttons on both sides keep save and back in the middle of the row
-		h1.r_2 buttonsPanel = new h1.r_2(new m1.d_2(1, 4));
-		h1.h0_2 hidden = new h1.h0_2("");
+		ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Button2 hidden = new ui.Button2("");
 		buttonsPanel.i7(hidden);
 		buttonsPanel.i7(saveButton);
 		buttonsPanel.i7(backButton);
-		hidden = new h1.h0_2("");
+		hidden = new ui.Button2("");
 		buttonsPanel.i7(hidden);
 		
 		buttonsPanel.l1().n1((byte) 2);
 		buttonsPanel.l1().d1(1, 1, 0, 0);
 		
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", formPanel);
 		j7("South", buttonsPanel);
 	}
@@ -174,7 +174,7 @@ public class AdditionalServiceForm extends StatusPanel {
 			}
 			
 			// Same call the back button makes, so the screen closes after a save.
-			h1.u_2.f0().Q().U9().g(null);
+			ui.Application.f0().Q().U9().g(null);
 		}
 	}
 
@@ -184,8 +184,8 @@ public class AdditionalServiceForm extends StatusPanel {
 	private RecordSet existingList;
 	private RecordSet savedList;
 	
-	private h1.h0_2 saveButton;
-	private h1.h0_2 backButton;
+	private ui.Button2 saveButton;
+	private ui.Button2 backButton;
 
 	private Long seniorId;
 
@@ -201,9 +201,9 @@ public class AdditionalServiceForm extends StatusPanel {
 	 * Search needs at least 3 characters; the filter sends TYPENAME and the typed text as
 	 * CODENAME.
 	 */
-	h1.n_2 searchCommand = new h1.n_2("searchCmd_SCProcedure") {
+	ui.Action searchCommand = new ui.Action("searchCmd_SCProcedure") {
 		@Override
-		public void g(j1.a_2 ev) {
+		public void g(events.ActionEvent ev) {
 			try {
 				if ((serviceField.getText() == null) || (serviceField.getText().length() < 3)) {
 					MessageBox.show(MessageType.ATTENTION, DialogOptions.OK,
@@ -246,7 +246,7 @@ public class AdditionalServiceForm extends StatusPanel {
 
 					// Taken before the selection screen exists, so the back command below returns
 					// to this value rather than whatever is current then.
-					h1.z_2 current = h1.u_2.f0().Q();
+					ui.Screen current = ui.Application.f0().Q();
 
 					LinkedHashMap<String, String> columns = new LinkedHashMap<String, String>();
 					columns.put("ID", "ID");
@@ -257,9 +257,9 @@ public class AdditionalServiceForm extends StatusPanel {
 							order, dateFields);
 					v.Ib();
 					// Leaving the selection screen takes over the chosen service
-					v.kb(new h1.n_2(IwMobileApp.getInstance().translate("TT_Back")) {
+					v.kb(new ui.Action(IwMobileApp.getInstance().translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 ev) {
+						public void g(events.ActionEvent ev) {
 							// No selection clears every field of the form.
 							Record r = v.getSelectedRecord();
 							if (r != null) {
@@ -294,8 +294,8 @@ public class AdditionalServiceForm extends StatusPanel {
 	 * Only direct children of the panel are cleared; lists lose their selection and calendar
 	 * fields become null.
 	 */
-	private void clearFields(h1.r_2 panel) {
-		for (h1.o_2 c : panel) {
+	private void clearFields(ui.Panel panel) {
+		for (ui.Component c : panel) {
 			if (c instanceof DialogFactory.InputDialog) {
 				((DialogFactory.InputDialog) c).setText("");
 			}
@@ -327,10 +327,10 @@ public class AdditionalServiceForm extends StatusPanel {
 		descriptionField = fieldFactory.createEditDialog("Descrição", false);
 		quantityField = fieldFactory.createInputDialogWithOptions("Quantidade", true, true);
 
-		serviceField.getInput().i0(new j1.b_2() {
+		serviceField.getInput().i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				// Service and description are cleared together, so a description never stays with
 				// a service that was removed.
 				if (serviceField.getInput().C()) {
@@ -345,24 +345,24 @@ public class AdditionalServiceForm extends StatusPanel {
 	/**
 	 * Closes without setting saved, so the caller sees nothing stored.
 	 */
-	private h1.h0_2 createBackButton() {
-		o1.g_2 fgs = o1.j_2.j().g("Button");
+	private ui.Button2 createBackButton() {
+		styles.Style fgs = styles.StyleFactory.j().g("Button");
 		fgs.C0(ColorPalette.colorForestGreen);
 		fgs.Q0(ColorPalette.colorForestGreen);
 		fgs.l0(4);
 
-		h1.c0_2 icon = h1.y_2.m0('\ue5c4', fgs).c0(100);
-		final h1.h0_2 button = new h1.h0_2("Voltar", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue5c4', fgs).c0(100);
+		final ui.Button2 button = new ui.Button2("Voltar", icon);
 		button.l1().l0(4);
 		button.K7(2);
 
-		o1.g_2 st = button.A2();
-		st.S0(h1.x_2.B(64, 0, 8));
+		styles.Style st = button.A2();
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 
-		o1.g_2 hsn = button.f2();
-		hsn.S0(h1.x_2.B(64, 0, 8));
+		styles.Style hsn = button.f2();
+		hsn.S0(ui.BorderFactory.B(64, 0, 8));
 		hsn.Q0(Colors.lightGray);
 		hsn.C0(Colors.lightGray);
 
@@ -370,11 +370,11 @@ public class AdditionalServiceForm extends StatusPanel {
 		button.l1().d1(0, 0, 0, 1);
 		button.l1().l0(4);
 
-		j1.b_2 al = new j1.b_2() {
+		events.ActionListener al = new events.ActionListener() {
 
 			@Override
-			public void g(final j1.a_2 ev) {
-				h1.u_2.f0().Q().U9().g(null);
+			public void actionPerformed(final events.ActionEvent ev) {
+				ui.Application.f0().Q().U9().g(null);
 			}
 
 		};
@@ -386,29 +386,29 @@ public class AdditionalServiceForm extends StatusPanel {
 	/**
 	 * Unlike the back button, this one also gets a pressed style.
 	 */
-	private h1.h0_2 createSaveButton() {
-		o1.g_2 fgs = o1.j_2.j().g("Button");
+	private ui.Button2 createSaveButton() {
+		styles.Style fgs = styles.StyleFactory.j().g("Button");
 		fgs.C0(ColorPalette.colorForestGreen);
 		fgs.Q0(ColorPalette.colorForestGreen);
 		fgs.l0(4);
 
-		h1.c0_2 icon = h1.y_2.m0('\ue161', fgs).c0(100);
-		final h1.h0_2 button = new h1.h0_2("Salvar", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue161', fgs).c0(100);
+		final ui.Button2 button = new ui.Button2("Salvar", icon);
 		button.K7(2);
 		button.l1().l0(4);
 
-		o1.g_2 st = button.A2();
-		st.S0(h1.x_2.B(64, 0, 8));
+		styles.Style st = button.A2();
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 
-		o1.g_2 hsn = button.f2();
-		hsn.S0(h1.x_2.B(64, 0, 8));
+		styles.Style hsn = button.f2();
+		hsn.S0(ui.BorderFactory.B(64, 0, 8));
 		hsn.Q0(Colors.lightGray);
 		hsn.C0(Colors.lightGray);
 
-		o1.g_2 pst = button.v1();
-		pst.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pst = button.v1();
+		pst.S0(ui.BorderFactory.B(64, 0, 8));
 		pst.Q0(Colors.lightGray);
 		pst.C0(Colors.lightGray);
 
@@ -416,10 +416,10 @@ public class AdditionalServiceForm extends StatusPanel {
 		button.l1().d1(0, 0, 0, 1);
 		button.l1().l0(4);
 
-		j1.b_2 al = new j1.b_2() {
+		events.ActionListener al = new events.ActionListener() {
 
 			@Override
-			public void g(final j1.a_2 ev) {
+			public void actionPerformed(final events.ActionEvent ev) {
 				saveService();
 			}
 
@@ -430,7 +430,7 @@ public class AdditionalServiceForm extends StatusPanel {
 	}
 	
 	// Text that is not blank, the selected value or the selected index; null when nothing is set
-	private Object getFieldValue(h1.o_2 field) {
+	private Object getFieldValue(ui.Component field) {
 
 		// Any other component type also gives null.
 		Object val = null;
@@ -497,4 +497,8 @@ public class AdditionalServiceForm extends StatusPanel {
 		buildLayout();
 		loadCurrent();
 	}
+
+	public boolean isConfirmed() { return isSaved(); }
+
+	public RecordSet getResult() { return getSavedList(); }
 }

@@ -9,12 +9,12 @@ import api.ServiceError;
 import api.Session2;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -22,10 +22,10 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
@@ -37,9 +37,9 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import util.IOUtils;
-import widget.GifPanel;
-import widget.Label;
-import widget.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -665,4 +665,6 @@ public class AdmissionActivityPanel extends StatusPanel {
         return saveResult;
     }
 
+
+    public int getResult() { return getSaveResult(); }
 }

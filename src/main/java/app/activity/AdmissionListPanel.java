@@ -2,20 +2,20 @@ package app.activity;
 
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.Stroke;
+import ui.Border;
 import widgets.Label;
 import widgets.SelectableRow;
 import events.ActionEvent;
@@ -23,7 +23,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.RoundedBorder;
+import styles.StyleBuilder;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleFactory;
@@ -50,16 +50,16 @@ public class AdmissionListPanel extends StatusPanel {
      */
     private RecordSet admissions = null;
     // session used to resolve constant values
-    Session context;
+    Session2 context;
 
-    public AdmissionListPanel(final Session context, String title, RecordSet admissions) {
+    public AdmissionListPanel(final Session2 context, String title, RecordSet admissions) {
 
         setTitle(title);
 
         this.context = context;
         this.admissions = admissions;
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         // The screen itself does not scroll; only listPanel does, so the bottom bar with the back
         // button stays in place.
@@ -103,7 +103,7 @@ public class AdmissionListPanel extends StatusPanel {
             // build born date information label
             String bornDate = "";
             if (pcontactBorn != null) {
-                bornDate = "Nasc.: " + MobileApp.getInstance().formatDate(pcontactBorn);
+                bornDate = "Nasc.: " + IwMobileApp.getInstance().formatDate(pcontactBorn);
             }
 
             // build gender information label
@@ -166,8 +166,8 @@ public class AdmissionListPanel extends StatusPanel {
             // fillList later sets this same panel's transparency to 30, which overrides this 0.
             p.getAllStyles().setBgTransparency(0);
             Style rowStyle = p.getAllStyles();
-            Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-            rowStyle.setBorder(RoundedBorder.create().strokeColor(0).cornerRadius(10).stroke(stroke));
+            Border stroke = new Border(2.0F, 2, 0, 1.0F);
+            rowStyle.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(stroke));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);
             rowStyle.setFgColor(ColorPalette.colorSteelBlue);

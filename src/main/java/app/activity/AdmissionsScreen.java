@@ -16,9 +16,9 @@ import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import components.GifPanel;
-import components.Label;
-import components.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
@@ -27,17 +27,17 @@ import api.ServiceError;
 import api.Session2;
 import events.ActionEvent;
 import events.ActionListener;
-import feedback.Toast;
+import toast.Toast;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import media.IOUtils;
-import screens.AdmissionStatusPanel;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import util.IOUtils;
+import app.admission.StatusPanel;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -54,7 +54,7 @@ import ui.Screen;
  * Lists the participants of one activity as selectable rows, with buttons to add a resident, open
  * notes for the selected row, go back and remove the selected participant.
  */
-public class AdmissionsScreen extends AdmissionStatusPanel {
+public class AdmissionsScreen extends StatusPanel {
 	private Map<String, RecordSet> queryResult;
 	private LinkedHashMap rowRecords;
 	private RecordSet currentResult;

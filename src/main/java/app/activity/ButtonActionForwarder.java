@@ -37,7 +37,7 @@ final class ButtonActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(final ActionEvent event) {
-        screen.showWindow(
+        ShiftChangePanel.onRowClicked(screen,
             model, 
             panel,
             event

@@ -3,14 +3,14 @@ package app.activity;
 /**
  * Forwards the click to PhoneRowActions with the row, button and component captured at creation.
  */
-final class CallButtonListener implements j1.b_2
+final class CallButtonListener implements events.ActionListener
 {
   private final PhoneRowActions owner;
-  private final j0.g_2 button;
-  private final h1.h0_2 label;
-  private final h1.o_2 panel;
+  private final widgets.SelectableRow button;
+  private final ui.Button2 label;
+  private final ui.Component panel;
   
-  private CallButtonListener(PhoneRowActions owner, j0.g_2 row, h1.h0_2 button, h1.o_2 component)
+  private CallButtonListener(PhoneRowActions owner, widgets.SelectableRow row, ui.Button2 button, ui.Component component)
   {
     this.owner = owner;
     // The field named button holds the row, and label holds the button.
@@ -19,14 +19,14 @@ final class CallButtonListener implements j1.b_2
     this.panel = component;
   }
   
-  public static j1.b_2 create(PhoneRowActions owner, j0.g_2 row, h1.h0_2 button, h1.o_2 component)
+  public static events.ActionListener create(PhoneRowActions owner, widgets.SelectableRow row, ui.Button2 button, ui.Component component)
   {
     return new CallButtonListener(owner, row, button, component);
   }
   
   @Override
-  public void g(j1.a_2 event)
+  public void actionPerformed(events.ActionEvent event)
   {
-    PhoneRowActions.access$700(this.owner, this.button, this.label, this.panel, event);
+    PhoneRowActions.onEditClicked(this.owner, this.button, this.label, this.panel, event);
   }
 }

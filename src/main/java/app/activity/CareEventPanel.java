@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
@@ -24,23 +24,23 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import ui.component.Action;
-import ui.component.Application;
-import ui.component.BorderFactory;
-import ui.component.Button2;
-import ui.component.Icon;
-import ui.component.IconFactory;
-import ui.component.Panel;
-import ui.component.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleFactory;
+import ui.Action;
+import ui.Application;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import ui.Screen;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 /**
  * Filter form for nursing events. It listens for list changes so the department and patient lists
@@ -55,7 +55,7 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 	
 	private final DialogFactory formBuilder = new DialogFactory();
 	private boolean multiEnterprise = false;
-	Session service;
+	Session2 service;
 	private Button2 searchButton;
 	private Button2 backButton;
 

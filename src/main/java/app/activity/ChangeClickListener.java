@@ -22,8 +22,8 @@ final class ChangeClickListener implements ActionListener
   }
 
   @Override
-  public void g( ActionEvent event )
+  public void actionPerformed( ActionEvent event )
   {
-    SignDocumentWindow.changeCurrentDocument( this.owner, event );
+    SignDocumentWindow.downloadOriginalPdf( this.owner, event );
   }
 }

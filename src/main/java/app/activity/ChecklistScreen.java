@@ -13,29 +13,29 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
-import app.ui.Action;
-import app.ui.Application;
-import app.ui.Button2;
-import app.ui.BorderFactory;
-import app.ui.Icon;
-import app.ui.IconFactory;
-import app.ui.Panel;
-import app.ui.Screen;
-import app.style.Spacing;
-import app.style.Style;
-import app.style.StyleFactory;
-import app.layout.BorderLayout;
-import app.layout.GridLayout2;
-import app.layout.LayoutFactory;
-import app.layout.ListLayout;
-import app.widget.GifPanel;
-import app.widget.ItemView;
-import app.widget.Label;
-import app.widget.SelectableRow;
-import app.event.ActionEvent;
-import app.event.ActionListener;
-import app.util.IOUtils;
-import app.notification.Toast;
+import ui.Action;
+import ui.Application;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import ui.Screen;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import layouts.DefaultLayout;
+import widgets.GifPanel;
+import cards.CardContainer;
+import widgets.Label;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import util.IOUtils;
+import toast.Toast;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
@@ -432,13 +432,13 @@ public class ChecklistScreen extends StatusPanel
 		public DayPanel(RecordSet rows) {
 			super();	
 			this.rows = rows;
-			this.setLayout(new ListLayout());
+			this.setLayout(new DefaultLayout());
 			
-			ItemView itemDayView = buildDayHeader();
+			CardContainer itemDayView = buildDayHeader();
 			this.addComponent(itemDayView);
 		}
 		
-		private ItemView buildDayHeader() {
+		private CardContainer buildDayHeader() {
 			
 			// Assumes rows is non-empty. The header date comes from the first row.
 			Record rowDate = rows.records.get(0);
@@ -447,7 +447,7 @@ public class ChecklistScreen extends StatusPanel
 			String labelDate = IwMobileApp.getInstance().formatDateTimeShort(eventDate); 
 
 			
-			ItemView itemview = new ItemView();
+			CardContainer itemview = new CardContainer();
 
 			Style containerViewStyle = itemview.getStyle();
 			containerViewStyle.setAlignment((byte) 2);
@@ -716,7 +716,7 @@ public class ChecklistScreen extends StatusPanel
 		});
 		// New is enabled only when the screen was opened as editable.
 		btn3.setEnabled(editable);
-		btn3.setIcon(ComponentFactory.withIcon(btn3.getLabel(), '\ue89c'));
+		btn3.setIcon(ComponentFactory.withIcon(btn3.getFont(), '\ue89c'));
 		return btn3;
 	}
 

@@ -4,20 +4,20 @@ package app.activity;
  * Click listener that passes each event, with the table and panel given at creation, to
  * EquipmentTagPanel.access$300.
  */
-final class ClickHandler implements j1.b_2
+final class ClickHandler implements events.ActionListener
 {
 	//
 	// //////////////////////////////// CONSTRUCTORS
 	//
 	private final EquipmentTagPanel handler;
-	private final j0.g_2 sourceTable;
-	private final h1.r_2 panel;
+	private final widgets.SelectableRow sourceTable;
+	private final ui.Panel panel;
 
 	/**
 	 * Private constructor, so instances come only from create.
 	 */
 	private ClickHandler(EquipmentTagPanel paramEquipmentTagPanel,
-			j0.g_2 paramSelectableRow, h1.r_2 paramPanel)
+			widgets.SelectableRow paramSelectableRow, ui.Panel paramPanel)
 	{
 		this.handler = paramEquipmentTagPanel;
 		this.sourceTable = paramSelectableRow;
@@ -27,9 +27,9 @@ final class ClickHandler implements j1.b_2
 	//
 	// //////////////////////////////// PUBLIC METHODS
 	//
-	public static j1.b_2 create(
+	public static events.ActionListener create(
 			EquipmentTagPanel paramEquipmentTagPanel,
-			j0.g_2 paramSelectableRow, h1.r_2 paramPanel)
+			widgets.SelectableRow paramSelectableRow, ui.Panel paramPanel)
 	{
 		return new ClickHandler(paramEquipmentTagPanel, paramSelectableRow,
 				paramPanel);
@@ -39,7 +39,7 @@ final class ClickHandler implements j1.b_2
 	// //////////////////////////////// "BUSINESS" METHODS
 	//
 	@Override
-	public void g(j1.a_2 e)
+	public void actionPerformed(events.ActionEvent e)
 	{
 		EquipmentTagPanel.access$300(this.handler, this.sourceTable, this.panel,
 				e);

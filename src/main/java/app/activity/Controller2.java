@@ -14,7 +14,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
@@ -26,13 +26,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
@@ -93,7 +93,7 @@ public class Controller2 extends StatusPanel {
       this.recipeId = recipeId;
       this.patientId = patientId;
       this.fromPrescription = fromPrescription;
-      MobileApp app = MobileApp.getInstance();
+      IwMobileApp app = IwMobileApp.getInstance();
       app.showDebugMenu(this, 1);
       this.setOpaque(false);
       this.createButtons();
@@ -743,7 +743,7 @@ public class Controller2 extends StatusPanel {
       this.addAt("South", buttonPanel);
    }
 
-   private void onRowAction(SelectableRow row, ActionEvent event) {
+   void onRowAction(SelectableRow row, ActionEvent event) {
       Record record = (Record)this.rowRecords.get(row);
       if (row.isSelected()) {
          this.editRow(record);
@@ -839,7 +839,7 @@ public class Controller2 extends StatusPanel {
                Controller2.this.itemsPanel.removeAll();
 
                try {
-                  Toast.makeText(MobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).show();
+                  Toast.makeText(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).show();
                } catch (Exception ex) {
                }
             }
@@ -854,9 +854,9 @@ public class Controller2 extends StatusPanel {
       // Toast failures are ignored and the request is sent regardless.
       try {
          if (isOnline) {
-            Toast.makeText(MobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).show();
+            Toast.makeText(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).show();
          } else {
-            Toast.makeText(MobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).show();
+            Toast.makeText(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).show();
          }
       } catch (Exception ex) {
       }
@@ -1118,4 +1118,6 @@ public class Controller2 extends StatusPanel {
    public int getStatus() {
       return this.saveStatus;
    }
+
+   public int getResultState() { return getStatus(); }
 }

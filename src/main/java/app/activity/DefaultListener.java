@@ -16,8 +16,8 @@ final class DefaultListener implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent e) {
-        SignDocumentWindow.access$400(e);
+    public void actionPerformed(ActionEvent e) {
+        SignDocumentWindow.showHelp(e);
     }
 
     private DefaultListener() {

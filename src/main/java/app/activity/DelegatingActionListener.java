@@ -47,7 +47,7 @@ final class DelegatingActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(final ActionEvent event) {
-        screen.handlePatientAction(model, button, action, event);
+        screen.onRowAction(model, button, action, event);
     }
 
 }

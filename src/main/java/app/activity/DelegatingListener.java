@@ -3,18 +3,18 @@ package app.activity;
 /**
  * Forwards each event, unchanged, to Handlers.handleEvent along with the owner fixed at creation.
  */
-final class DelegatingListener implements j1.b_2 {
+final class DelegatingListener implements events.ActionListener {
 
-    private final Handlers owner;
+    private final SignDocumentWindow owner;
 
-    private DelegatingListener(Handlers owner) { this.owner = owner; }
+    private DelegatingListener(SignDocumentWindow owner) { this.owner = owner; }
 
-    public static j1.b_2 create(Handlers owner) {
+    public static events.ActionListener create(SignDocumentWindow owner) {
         return new DelegatingListener(owner);
     }
 
     @Override
-    public void g(j1.a_2 evt) {
-        Handlers.handleEvent(owner, evt); // call the helper
+    public void actionPerformed(events.ActionEvent evt) {
+        SignDocumentWindow.onLoadSigned(owner, evt); // call the helper
     }
 }

@@ -3,7 +3,7 @@ package app.activity;
 /**
  * Forwards each click to its VaccineCardPanel owner. It stores no row or component.
  */
-final class DialClickListener implements j1.b_2
+final class DialClickListener implements events.ActionListener
 {
   private final VaccineCardPanel owner;
   
@@ -12,13 +12,13 @@ final class DialClickListener implements j1.b_2
     this.owner = owner;
   }
   
-  public static j1.b_2 create(VaccineCardPanel owner)
+  public static events.ActionListener create(VaccineCardPanel owner)
   {
     return new DialClickListener(owner);
   }
   
   @Override
-  public void g(j1.a_2 event)
+  public void actionPerformed(events.ActionEvent event)
   {
     VaccineCardPanel.access$300(this.owner, event);
   }

@@ -1,8 +1,8 @@
 package app.activity;
 
-import api.Field;
-import api.ModelInstance;
-import api.ModelSet;
+import api.DataField;
+import api.Record;
+import api.RecordSet;
 import api.ServiceError;
 import api.ServiceException;
 import api.Session2;
@@ -16,8 +16,8 @@ import app.pdf.ConstantCombo;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import components.Label;
-import components.SelectableRow;
+import widgets.Label;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import filechooser.FileChooser;
@@ -32,7 +32,7 @@ import styles.StyleFactory;
 import ui.Border;
 import ui.BorderFactory;
 import ui.Button2;
-import ui.Display;
+import ui.Application;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -89,19 +89,19 @@ public class DocumentAttachmentsForm extends StatusPanel {
             }
 
             Date now = new Date();
-            ModelSet inputSet = new ModelSet();
-            Field newRowFlag = new Field("_NewRow", "Integer", 1);
-            Field idField = new Field("ID", "Long", null);
-            Field idAdmissionField = new Field("IDAdmission", "Long", admission.getAdmissionId());
-            Field idTextField = new Field("IDText", "Long", null);
+            RecordSet inputSet = new RecordSet();
+            DataField newRowFlag = new DataField("_NewRow", "Integer", 1);
+            DataField idField = new DataField("ID", "Long", null);
+            DataField idAdmissionField = new DataField("IDAdmission", "Long", admission.getAdmissionId());
+            DataField idTextField = new DataField("IDText", "Long", null);
             // Text is sent as a single space rather than empty.
-            Field textField = new Field("Text", "String", " ");
-            Field creationDateField = new Field("CreationDate", "Date", now);
-            Field idPersonField = new Field("IDPerson", "Long", new Long(admission.getPersonId()));
+            DataField textField = new DataField("Text", "String", " ");
+            DataField creationDateField = new DataField("CreationDate", "Date", now);
+            DataField idPersonField = new DataField("IDPerson", "Long", new Long(admission.getPersonId()));
             // Stores the combo's position, not a constant key, so the order of the loaded document
             // types decides the saved value.
-            Field documentTypeField = new Field("DocumentType", "Integer", documentTypeCombo.getSelectedIndex());
-            ModelInstance instance = new ModelInstance();
+            DataField documentTypeField = new DataField("DocumentType", "Integer", documentTypeCombo.getSelectedIndex());
+            Record instance = new Record();
             instance.add(newRowFlag);
             instance.add(idField);
             instance.add(creationDateField);
@@ -116,7 +116,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             payload.put("rsInput", inputSet);
             payload.put("TableName", "GlbDocument");
 
-            Map<String, ModelSet> result = IwMobileApp.getInstance().getActiveService().callService("BOSetGlbConfig", "MtsSetCfgGlobal", "UpdRecord", payload);
+            Map<String, RecordSet> result = IwMobileApp.getInstance().getActiveService().callService("BOSetGlbConfig", "MtsSetCfgGlobal", "UpdRecord", payload);
             // A null result is reported as a connection problem.
             if (result == null) {
                 throw new Exception("Verifique sua conex\u00e3o com a internet e tente novamente.");
@@ -124,7 +124,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             // With no "rsResult" key, nothing happens: no message is shown and saveResult stays
             // -1.
             if (result.containsKey("rsResult")) {
-                ModelSet responseSet = result.get("rsResult");
+                RecordSet responseSet = result.get("rsResult");
 
                 // A non-null ERROR field in the first record is turned into an exception whose
                 // text is appended to the error dialog.
@@ -143,7 +143,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
                 // saveResult becomes 1 only after the record and every upload have succeeded.
                 saveResult = 1;
                 MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Impresso salvo com sucesso.");
-                Display.getInstance().getNavigator().getActiveScreen().refresh(null);
+                Application.getInstance().getNavigator().getActiveScreen().refresh(null);
             }
         } catch (Exception ex) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Não foi possível salvar o impresso ou documentos anexos.\nRetorne à lista de impressos e verifique se o impresso foi inserido.\n\n" + ex.getMessage());
@@ -183,7 +183,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
 
     final void openFile(String path) {
         try {
-            Display.getInstance().openFile(path);
+            Application.getInstance().openFile(path);
         } catch (Exception ex) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao abrir arquivo\n\n(" + ex.getMessage() + ")");
         }
@@ -326,7 +326,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
         if (type.contains("pdf") && FileChooser.isAvailable()) {
             FileChooser.open(".pdf,application/pdf", actionListener);
         } else {
-            Display.getInstance().showFileChooser(actionListener, 0);
+            Application.getInstance().showFileChooser(actionListener, 0);
         }
     }
 

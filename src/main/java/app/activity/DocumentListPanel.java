@@ -34,16 +34,16 @@ import widgets.GifPanel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
-import style.StyleHelper;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import styles.StyleFactory;
 import util.IOUtils;
-import notification.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -724,7 +724,7 @@ public class DocumentListPanel extends StatusPanel {
             Button2 flag = new Button2(" ");
             flag.getStyle().setBgColor(Colors.white);
             flag.getStyle().setPadding(4);
-            flag.getDefaultStyle().setDecoration(StyleHelper.getInstance().tint(Colors.lightGray));
+            flag.getDefaultStyle().setDecoration(StyleFactory.getInstance().tint(Colors.lightGray));
             // The flag shows "P" on red when an original PDF exists but no signed one. It shows
             // "A" on lime green when both exist. It stays blank and light gray when there is no
             // original, even if a signed ID is present. These states match the help text in
@@ -735,7 +735,7 @@ public class DocumentListPanel extends StatusPanel {
                 } else {
                     flag.setText("A");
                 }
-                flag.getDefaultStyle().setDecoration(StyleHelper.getInstance().tint(idPdfSigned == null ? ColorPalette.colorRed : ColorPalette.colorLimeGreen));
+                flag.getDefaultStyle().setDecoration(StyleFactory.getInstance().tint(idPdfSigned == null ? ColorPalette.colorRed : ColorPalette.colorLimeGreen));
 
                 
             }

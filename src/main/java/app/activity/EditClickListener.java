@@ -3,26 +3,26 @@ package app.activity;
 /**
  * Forwards the click to MedicationInUsePanel with the owner and the row given at creation.
  */
-final class EditClickListener implements j1.b_2
+final class EditClickListener implements events.ActionListener
 {
-  private final MedicationInUsePanel owner;
-  private final j0.g_2 button;
+  private final Controller2 owner;
+  private final widgets.SelectableRow button;
   
-  private EditClickListener(MedicationInUsePanel owner, j0.g_2 row)
+  private EditClickListener(Controller2 owner, widgets.SelectableRow row)
   {
     this.owner = owner;
     // The field named button holds the row.
     this.button = row;
   }
   
-  public static j1.b_2 create(MedicationInUsePanel owner, j0.g_2 row)
+  public static events.ActionListener create(Controller2 owner, widgets.SelectableRow row)
   {
     return new EditClickListener(owner, row);
   }
   
   @Override
-  public void g(j1.a_2 event)
+  public void actionPerformed(events.ActionEvent event)
   {
-    MedicationInUsePanel.access$300(this.owner, this.button, event);
+    this.owner.onRowAction(this.button, event);
   }
 }

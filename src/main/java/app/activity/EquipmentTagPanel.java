@@ -5,7 +5,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -14,7 +14,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Border;
@@ -40,7 +40,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import util.IOUtils;
-import notices.Toast;
+import toast.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
     public final int unsetValue;
     private int lastIndex;
-    private Session session;
+    private Session2 session;
 
     /**
      * The order of the calls below matters. createComponents builds the widgets that buildLayout
@@ -87,8 +87,8 @@ public class EquipmentTagPanel extends StatusPanel {
 
         setTitle("Registrar ID Equipamento");
 
-        session = new Session(-1L, "");
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        session = new Session2(-1L, "");
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         createComponents();
         buildLayout();
@@ -265,11 +265,11 @@ public class EquipmentTagPanel extends StatusPanel {
      */
     private void deleteTag() {
         try {
-            Long equipmentId = MobileApp.getInstance().getEquipmentId();
+            Long equipmentId = IwMobileApp.getInstance().getEquipmentId();
             if (equipmentId != null) {
                 boolean confirm = MessageBox.show(MessageType.CONFIRMATION, DialogOptions.YES_NO, "Esta ação irá apagar a TAG registrada para este equipamento.\nDeseja continuar ? (s/n)");
                 if (confirm) {
-                    MobileApp.getInstance().clearEquipmentCache();
+                    IwMobileApp.getInstance().clearEquipmentCache();
                     MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "TAG apagada com sucesso.");
                 }
             } else {
@@ -292,7 +292,7 @@ public class EquipmentTagPanel extends StatusPanel {
         rec.addField(dfID);
         rsFilter.addRecord(rec);
 
-        Session session = this.session;
+        Session2 session = this.session;
         RecordSet rsOutput;
         String name, tagNumber, description, nameValue, brandValue, tagNumberValue, descriptionValue;
         brandValue = null;
@@ -384,7 +384,7 @@ public class EquipmentTagPanel extends StatusPanel {
      */
     private void showCurrentTag() {
         try {
-            MobileApp mobileApp = MobileApp.getInstance();
+            IwMobileApp mobileApp = IwMobileApp.getInstance();
             Long equipmentTagId = mobileApp.getEquipmentId();
             if (equipmentTagId != null) {
                 String tagDetails = buildTagDetails(equipmentTagId);
@@ -526,7 +526,7 @@ public class EquipmentTagPanel extends StatusPanel {
                 // no rows when the toast appears. An exception from the toast is swallowed.
                 if (rsResult == null || rsResult.records.size() == 0) 
                     try {
-                        Toast toast = Toast.make(MobileApp.getInstance().getContext(), "TT_Msg_No_Records", 0);
+                        Toast toast = Toast.make(IwMobileApp.getInstance().getContext(), "TT_Msg_No_Records", 0);
                         toast.display();
                     } catch (Exception ex) {                        
                     }
@@ -539,7 +539,7 @@ public class EquipmentTagPanel extends StatusPanel {
         
         // A failing toast does not stop the search.
         try {
-            Toast toast = Toast.make(MobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1);
+            Toast toast = Toast.make(IwMobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1);
             toast.display();
         } catch (Exception ex) {
         }
@@ -562,7 +562,7 @@ public class EquipmentTagPanel extends StatusPanel {
             }
             
             Long tagId = (Long) record.getField("ID").getValue();
-            MobileApp mobileApp = MobileApp.getInstance();
+            IwMobileApp mobileApp = IwMobileApp.getInstance();
             Long equipmentTagId = mobileApp.getEquipmentId();
             boolean confirm = true;
                 

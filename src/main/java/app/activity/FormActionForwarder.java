@@ -23,7 +23,7 @@ final class FormActionForwarder implements ActionListener {
    * @param event event
    */
   @Override
-  public void perform(ActionEvent event) {
+  public void actionPerformed(ActionEvent event) {
     CareEventPanel.access$300(this.owner, event);
   }
 }

@@ -1,10 +1,10 @@
 package app.activity;
 
-import ui.control.SelectableRow;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.widget.Button2;
-import ui.widget.Component;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import ui.Button2;
+import ui.Component;
 
 /**
  * Action listener that passes each action to the panel's handler, together with the row, button
@@ -28,7 +28,7 @@ final class FormActionForwarder2 implements ActionListener {
    }
 
    @Override
-   public void onAction(ActionEvent event) {
+   public void actionPerformed(ActionEvent event) {
       // The stored references are handed over unchanged with each event.
       this.panel.lambda$createButton$4(this.row, this.button, this.component, event);
    }

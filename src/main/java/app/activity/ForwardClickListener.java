@@ -3,23 +3,23 @@ package app.activity;
 /**
  * Hands the click and the captured row to VisitorPanel. It keeps no owner.
  */
-final class ForwardClickListener implements j1.b_2
+final class ForwardClickListener implements events.ActionListener
 {
-  private final j0.g_2 button;
+  private final widgets.SelectableRow button;
   
-  private ForwardClickListener(j0.g_2 row)
+  private ForwardClickListener(widgets.SelectableRow row)
   {
     this.button = row;
   }
   
-  public static j1.b_2 create(j0.g_2 row)
+  public static events.ActionListener create(widgets.SelectableRow row)
   {
     return new ForwardClickListener(row);
   }
   
   @Override
-  public void g(j1.a_2 event)
+  public void actionPerformed(events.ActionEvent event)
   {
-    VisitorPanel.access$300(this.button, event);
+    VisitorPanel.toggleRowHeight(this.button, event);
   }
 }

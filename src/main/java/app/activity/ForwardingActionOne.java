@@ -1,6 +1,6 @@
 package app.activity;
 
-import data.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import ui.Panel;

@@ -1,6 +1,6 @@
 package app.activity;
 
-import data.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import ui.Panel;
@@ -29,7 +29,7 @@ final class ForwardingActionThree implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        AdmissionsScreen.access$300(owner, settings, panel, event);
+        AdmissionsScreen.onRowAction(owner, settings, panel, event);
     }
 
 }

@@ -20,6 +20,6 @@ final class ForwardingListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.handleAction(e);
+        SignDocumentWindow.onClose(owner, e);
     }
 }

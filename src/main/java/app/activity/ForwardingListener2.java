@@ -1,24 +1,24 @@
 package app.activity;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Hands every event to CareEventPanel.handleAction together with the panel given at creation.
  */
-final class ForwardingListener2 implements b_2 {
+final class ForwardingListener2 implements ActionListener {
     private final CareEventPanel panel;
 
     private ForwardingListener2(CareEventPanel panel) {
         this.panel = panel;
     }
 
-    public static b_2 create(CareEventPanel panel) {
+    public static ActionListener create(CareEventPanel panel) {
         return new ForwardingListener2(panel);
     }
 
     @Override
-    public void g(a_2 event) {
-        CareEventPanel.handleAction(panel, event);
+    public void actionPerformed(ActionEvent event) {
+        CareEventPanel.access$400(panel, event);
     }
 }

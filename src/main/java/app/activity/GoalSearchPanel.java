@@ -4,7 +4,7 @@ import app.admission.StatusPanel;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.model.CacheManager;
 import app.model.DialogFactory;
 import app.model.DialogOptions;
@@ -13,7 +13,7 @@ import app.model.MessageType;
 import app.pdf.CalendarField;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 
 import java.util.Calendar;
@@ -37,16 +37,16 @@ public class GoalSearchPanel extends StatusPanel
 	public final int gridColumn = 1;
 	private int unusedCounter = 0;
 	private DialogFactory fieldSet = new DialogFactory();
-	Session context;
-	private h1.h0_2 searchButton, settingsButton;
+	Session2 context;
+	private ui.Button2 searchButton, settingsButton;
 	private SettingsHandler settingsHandler;
-	private final h1.h0_2 backButton;
+	private final ui.Button2 backButton;
 	private DialogFactory.ListDialog branchField;
 	private DialogFactory.MapSelectDialog departmentTypeField;
 	private CalendarField dateField;
-	private h1.r_2 searchPanel;
+	private ui.Panel searchPanel;
 
-	public GoalSearchPanel(Session context, String title)
+	public GoalSearchPanel(Session2 context, String title)
 	{
 		super();
 		Bb(title);
@@ -73,7 +73,7 @@ public class GoalSearchPanel extends StatusPanel
 
 		// CALENDAR FIELD CODE ENDS HERE
 
-		searchPanel = new h1.r_2(m1.b_2.u());
+		searchPanel = new ui.Panel(layouts.LayoutFactory.u());
 		searchPanel.b9(true);
 		searchPanel.l1().n1((byte) 2);
 		searchPanel.l1().d1(0, 0, 1, 1);
@@ -82,8 +82,8 @@ public class GoalSearchPanel extends StatusPanel
 		searchPanel.i7(dateField);
 
 		// Row holding the three buttons
-		h1.r_2 mergedPanel = new h1.r_2(new m1.d_2(1, 3));
-		o1.g_2 mergedStyle = mergedPanel.l1();
+		ui.Panel mergedPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
+		styles.Style mergedStyle = mergedPanel.l1();
 		mergedStyle.n1((byte) 2);
 		mergedStyle.d1(1, 1, 1, 1);
 		mergedPanel.i7(searchButton);
@@ -91,17 +91,17 @@ public class GoalSearchPanel extends StatusPanel
 		mergedPanel.i7(backButton);
 
 		// Footer panel with a top border and padding
-		h1.r_2 footerPanel = new h1.r_2(new m1.a_2());
-		o1.a_2 spacing = o1.a_2.E(1, Colors.lightGray);
-		o1.a_2 zeroSpacing = o1.a_2.p();
+		ui.Panel footerPanel = new ui.Panel(new layouts.BorderLayout());
+		styles.Spacing spacing = styles.Spacing.E(1, Colors.lightGray);
+		styles.Spacing zeroSpacing = styles.Spacing.p();
 
 		// Only the top edge gets the light gray line; the other three sides use the empty border.
-		footerPanel.l1().K0(o1.a_2.i(spacing, zeroSpacing, zeroSpacing, zeroSpacing));
+		footerPanel.l1().K0(styles.Spacing.i(spacing, zeroSpacing, zeroSpacing, zeroSpacing));
 		footerPanel.l1().n1((byte) 2);
 		footerPanel.l1().d1(0, 0, 3, 3);
 		footerPanel.j7("Center", mergedPanel);
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", searchPanel);
 		j7("South", footerPanel);
 
@@ -109,39 +109,39 @@ public class GoalSearchPanel extends StatusPanel
 	}
 
 	// the back button for current searchpanel
-	private h1.h0_2 createBackButton()
+	private ui.Button2 createBackButton()
 	{
 
-		o1.g_2 backBtnFontStyle = o1.j_2.j().g("Button");
+		styles.Style backBtnFontStyle = styles.StyleFactory.j().g("Button");
 		backBtnFontStyle.C0(ColorPalette.colorForestGreen);
 		backBtnFontStyle.Q0(ColorPalette.colorForestGreen);
 		backBtnFontStyle.l0(4);
 
-		h1.c0_2 backIcon = h1.y_2.m0('\ue5c4', backBtnFontStyle)
+		ui.Icon backIcon = ui.IconFactory.m0('\ue5c4', backBtnFontStyle)
 				.c0(100);
-		h1.h0_2 backButton = new h1.h0_2("Voltar", backIcon);
-		o1.g_2 backBtnStyle = backButton.l1();
+		ui.Button2 backButton = new ui.Button2("Voltar", backIcon);
+		styles.Style backBtnStyle = backButton.l1();
 		backBtnStyle.l0(4);
 		backButton.K7(2);
 
-		o1.g_2 backNormalStyle = backButton.A2();
-		backNormalStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style backNormalStyle = backButton.A2();
+		backNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		backNormalStyle.Q0(ColorPalette.colorForestGreen);
 		backNormalStyle.C0(Colors.white);
 
 
-		o1.g_2 backHoverStyle = backButton.f2();
-		backHoverStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style backHoverStyle = backButton.f2();
+		backHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		backHoverStyle.Q0(Colors.lightGray);
 		backHoverStyle.C0(Colors.lightGray);
 
 		backButton.l1().l0(4);
-		backButton.i0(new j1.b_2()
+		backButton.i0(new events.ActionListener()
 		{
 			@Override
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 			}
 		});
 
@@ -149,44 +149,44 @@ public class GoalSearchPanel extends StatusPanel
 	}
 
 	// Search button style goes here[PrimaryButton]
-	private h1.h0_2 createSearchButton()
+	private ui.Button2 createSearchButton()
 	{
 
-		o1.g_2 searchBtnFontStyle = o1.j_2.j().g("Button");
+		styles.Style searchBtnFontStyle = styles.StyleFactory.j().g("Button");
 		searchBtnFontStyle.C0(ColorPalette.colorForestGreen);
 		searchBtnFontStyle.Q0(ColorPalette.colorForestGreen);
 		searchBtnFontStyle.l0(4);
 
-		h1.c0_2 searchIcon = h1.y_2.m0('\ue8b6', searchBtnFontStyle)
+		ui.Icon searchIcon = ui.IconFactory.m0('\ue8b6', searchBtnFontStyle)
 				.c0(100);
 
-		h1.h0_2 searchBtn = new h1.h0_2("Pesquisar", searchIcon);
+		ui.Button2 searchBtn = new ui.Button2("Pesquisar", searchIcon);
 		searchBtn.K7(2);
 		searchBtn.l1().l0(4);
 
-		o1.g_2 searchNormalStyle = searchBtn.A2();
-		searchNormalStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style searchNormalStyle = searchBtn.A2();
+		searchNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		searchNormalStyle.Q0(ColorPalette.colorForestGreen);
 		searchNormalStyle.C0(Colors.white);
 
 
-		o1.g_2 searchHoverStyle = searchBtn.f2();
-		searchHoverStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style searchHoverStyle = searchBtn.f2();
+		searchHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		searchHoverStyle.Q0(Colors.lightGray);
 		searchHoverStyle.C0(Colors.lightGray);
 
-		o1.g_2 searchFocusStyle = searchBtn.v1();
-		searchFocusStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style searchFocusStyle = searchBtn.v1();
+		searchFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		searchFocusStyle.Q0(Colors.lightGray);
 		searchFocusStyle.C0(Colors.lightGray);
 
 		searchBtn.l1().n1((byte) 2);
 		searchBtn.l1().d1(0, 0, 0, 1);
 		searchBtn.l1().l0(4);
-		searchBtn.i0(new j1.b_2()
+		searchBtn.i0(new events.ActionListener()
 		{
 			@Override
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 				runSearch();
 			}
@@ -195,37 +195,37 @@ public class GoalSearchPanel extends StatusPanel
 	}
 
 	// settings button
-	private h1.h0_2 createSettingsButton()
+	private ui.Button2 createSettingsButton()
 	{
 		
-		o1.g_2 settingsBtnFontStyle = o1.j_2.j().g("Button");
+		styles.Style settingsBtnFontStyle = styles.StyleFactory.j().g("Button");
 		settingsBtnFontStyle.C0(ColorPalette.colorForestGreen);
 		settingsBtnFontStyle.Q0(ColorPalette.colorForestGreen);
 		settingsBtnFontStyle.l0(4);
 
-		h1.c0_2 settingsIcon = h1.y_2.m0('\ue8b8', settingsBtnFontStyle)
+		ui.Icon settingsIcon = ui.IconFactory.m0('\ue8b8', settingsBtnFontStyle)
 				.c0(100);
 
-		h1.h0_2 settingsBtn = new h1.h0_2("Ajustes", settingsIcon);
+		ui.Button2 settingsBtn = new ui.Button2("Ajustes", settingsIcon);
 		settingsBtn.K7(2);
 
-		o1.g_2 searchNormalStyle = settingsBtn.A2();
-		searchNormalStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style searchNormalStyle = settingsBtn.A2();
+		searchNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		searchNormalStyle.Q0(ColorPalette.colorForestGreen);
 		searchNormalStyle.C0(Colors.lightGray);
 
 
-		o1.g_2 searchHoverStyle = settingsBtn.f2();
-		searchHoverStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style searchHoverStyle = settingsBtn.f2();
+		searchHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		searchHoverStyle.Q0(Colors.lightGray);
 		searchHoverStyle.C0(Colors.lightGray);
 
 
 		settingsBtn.l1().l0(4);
-		settingsBtn.i0(new j1.b_2()
+		settingsBtn.i0(new events.ActionListener()
 		{
 			@Override
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 				settingsHandler.getAction().g(e);
 			}
@@ -310,7 +310,7 @@ public class GoalSearchPanel extends StatusPanel
 		LinkedHashMap linkedHashMap = null;
 		RecordSet recordSet = null;
 
-		recordSet = MobileApp.getInstance().getActiveService().getContext().getProfile()
+		recordSet = IwMobileApp.getInstance().getActiveService().getContext().getProfile()
 				.getHealthProviders();
 
 		linkedHashMap = new LinkedHashMap();
@@ -402,7 +402,7 @@ public class GoalSearchPanel extends StatusPanel
 						{
 							// The current screen is captured before the new panel is shown, so its
 							// "Voltar" command can return here.
-							final h1.z_2 currentScreen = h1.u_2.f0()
+							final ui.Screen currentScreen = ui.Application.f0()
 									.Q();
 
 							final StaffDesignationPanel staffDesignationPanel = new StaffDesignationPanel(
@@ -410,15 +410,15 @@ public class GoalSearchPanel extends StatusPanel
 									recordSet);
 
 							staffDesignationPanel
-									.Eb(i1.d_2.n());
+									.Eb(config.Config.n());
 							staffDesignationPanel
-									.Fb(i1.d_2.n());
+									.Fb(config.Config.n());
 
-							staffDesignationPanel.kb(new h1.n_2(
+							staffDesignationPanel.kb(new ui.Action(
 									"Voltar")
 							{
 								@Override
-								public void g(j1.a_2 event)
+								public void g(events.ActionEvent event)
 								{
 									currentScreen.Kb();
 								}

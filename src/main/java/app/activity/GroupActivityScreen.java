@@ -6,7 +6,7 @@ import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -14,7 +14,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
@@ -40,7 +40,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import util.IOUtils;
-import notify.Toast;
+import toast.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -79,7 +79,7 @@ public class GroupActivityScreen extends StatusPanel {
 	 */
 	Icon expandIcon = createIcon('\ue315');
 	Icon collapseIcon = createIcon('\ue313');
-	Session session;
+	Session2 session;
 	
 	Panel detailPanels[]; // cada painel de detalhe pertence a um painel pai de atividade (p.ex detailPanels[0] é filho de itemPanels[0])
 	private RecordSet lastFilter = null;
@@ -89,9 +89,9 @@ public class GroupActivityScreen extends StatusPanel {
 		// createButtons must run before buildLayout, which places the buttons. buildLayout must
 		// run before initialLoad, which fills activityList.
 		setTitle(title);
-		session = new Session(-1L, ""); 
+		session = new Session2(-1L, ""); 
 		
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		// Only activityList scrolls. The screen itself does not, so the button bar in South stays
 		// in place.
 		setScrollableY(false);
@@ -302,32 +302,32 @@ public class GroupActivityScreen extends StatusPanel {
 			Date endDate = (Date) reg.getField("ENDDATE").getValue();
 			Date writeOffDate = (Date) reg.getField("WRITEOFFDATE").getValue();
 
-			String creationDateStr = MobileApp.getInstance().formatDateTimeShort(creationDate);
+			String creationDateStr = IwMobileApp.getInstance().formatDateTimeShort(creationDate);
 
 			String programmedDate = "";
 			if (programmedStart != null) {
-				programmedDate = MobileApp.getInstance().formatDateBr(programmedStart);
+				programmedDate = IwMobileApp.getInstance().formatDateBr(programmedStart);
 			}
 			String programmedTimeStart = "";
 			if (programmedStart != null) {
-				programmedTimeStart = MobileApp.getInstance().formatTimeShort(programmedStart);
+				programmedTimeStart = IwMobileApp.getInstance().formatTimeShort(programmedStart);
 			}
 			String programmedTimeEnd = "";
 			if (programmedEnd != null) {
 				String programmedDateEnd = "";
 				String programmedTimeEnd0 = "";
 				
-				programmedDateEnd = MobileApp.getInstance().formatDateBr(programmedEnd);
-				programmedTimeEnd0 = MobileApp.getInstance().formatTimeShort(programmedEnd);				
+				programmedDateEnd = IwMobileApp.getInstance().formatDateBr(programmedEnd);
+				programmedTimeEnd0 = IwMobileApp.getInstance().formatTimeShort(programmedEnd);				
 				programmedTimeEnd = programmedTimeEnd0;
 			}
 			String startDateStr = "";
 			if (startDate != null) {
-				startDateStr = MobileApp.getInstance().formatDateBr(startDate);
+				startDateStr = IwMobileApp.getInstance().formatDateBr(startDate);
 			}
 			String startTimeStr = "";
 			if (startDate != null) {
-				startTimeStr = MobileApp.getInstance().formatTimeShort(startDate);
+				startTimeStr = IwMobileApp.getInstance().formatTimeShort(startDate);
 			}
 			String endDateStr = "";
 			String endTimeStr = "";
@@ -335,14 +335,14 @@ public class GroupActivityScreen extends StatusPanel {
 				String endDateStr0 = "";
 				String endTimeStr0 = "";
 				
-				endDateStr0 = MobileApp.getInstance().formatDateBr(endDate);
-				endTimeStr0 = MobileApp.getInstance().formatTimeShort(endDate);
+				endDateStr0 = IwMobileApp.getInstance().formatDateBr(endDate);
+				endTimeStr0 = IwMobileApp.getInstance().formatTimeShort(endDate);
 				endDateStr = endDateStr0;
 				endTimeStr = endTimeStr0;
 			}
 			String writeOffStr = "";
 			if (writeOffDate != null) {
-				writeOffStr = MobileApp.getInstance().formatDateTimeShort(writeOffDate);
+				writeOffStr = IwMobileApp.getInstance().formatDateTimeShort(writeOffDate);
 			}
 			String idProfessionalDescr = "";
 			if (idProfessional != null) {
@@ -1075,7 +1075,7 @@ public class GroupActivityScreen extends StatusPanel {
 			endCalendar.setTime(endDate);
 			endCalendar.add(Calendar.DATE, 60);
 			endDate.setTime(endCalendar.getTime().getTime());
-			Date endDateConverted = MobileApp.getInstance().truncateToDay(endDate);
+			Date endDateConverted = IwMobileApp.getInstance().truncateToDay(endDate);
 			DataField endDateField = new DataField("ENDDATE", "Date", endDateConverted);
 
 			//default para não concluídas
@@ -1157,7 +1157,7 @@ public class GroupActivityScreen extends StatusPanel {
 					activityList.removeAll();
 					try
 					{
-						Toast.makeText(MobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).show();
+						Toast.makeText(IwMobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).show();
 					}
 					catch (Exception e) {}
 				}
@@ -1173,10 +1173,10 @@ public class GroupActivityScreen extends StatusPanel {
 		try
 		{
 			if (isOnline){
-				Toast.makeText(MobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).show();
+				Toast.makeText(IwMobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).show();
 			}
 			else{
-				Toast.makeText(MobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).show();
+				Toast.makeText(IwMobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).show();
 			}
 		}
 		catch (Exception e) {}
@@ -1186,7 +1186,7 @@ public class GroupActivityScreen extends StatusPanel {
 	}
 	
 	private void openFilter() {
-		boolean onlineMode = MobileApp.getInstance().hasReliableConnection();
+		boolean onlineMode = IwMobileApp.getInstance().hasReliableConnection();
 		
 		// The filter needs a reliable connection; without one, the filter page is not opened.
 		if (!onlineMode) {
@@ -1438,4 +1438,11 @@ public class GroupActivityScreen extends StatusPanel {
 		backAction = action;
 	}
 	
+
+	/** The opener's logout command (the main menu hands it on to the screens it opens). */
+	private Action parentRef;
+
+	public void setParentRef(Action parentRef) {
+		this.parentRef = parentRef;
+	}
 }

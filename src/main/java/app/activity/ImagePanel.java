@@ -16,7 +16,7 @@ import app.model.MessageType;
 import app.model.PatientRecord;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import capture.PhotoCapture;
+import media.Camera;
 import graphics.Colors;
 import ui.Application;
 import ui.Border;
@@ -29,13 +29,13 @@ import ui.Panel;
 import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import storage.LocalCache;
 import java.util.Date;
 import java.util.HashMap;
@@ -175,7 +175,7 @@ public class ImagePanel extends StatusPanel {
       button.l1().l0(4);
       button.i0(new ActionListener() {
          @Override
-         public void g(ActionEvent event) {
+         public void actionPerformed(ActionEvent event) {
             // Tells the origin dialog whether the visit already has an image.
             boolean hasImage = ImagePanel.this.visitData.getIdImage() != null;
             OriginSelectDialog dialog = new OriginSelectDialog(hasImage);
@@ -184,7 +184,7 @@ public class ImagePanel extends StatusPanel {
             // Choice 0 goes through PhotoCapture, 1 through the gallery listener and 2 removes the
             // image. Any other value does nothing.
             if (choice == 0) {
-               String path = PhotoCapture.a(480, -1);
+               String path = Camera.a(480, -1);
                // A null or "." path means no image was picked, so nothing is saved.
                if (path != null && !".".equals(path.trim())) {
                   try {
@@ -198,7 +198,7 @@ public class ImagePanel extends StatusPanel {
                // The gallery result arrives later through this listener. A null event is ignored.
                ActionListener galleryListener = new ActionListener() {
                   @Override
-                  public void g(ActionEvent galleryEvent) {
+                  public void actionPerformed(ActionEvent galleryEvent) {
                      if (galleryEvent != null) {
                         String path = (String)galleryEvent.g();
                         if (path != null && !".".equals(path.trim())) {

@@ -23,7 +23,7 @@ final class IndexChangeListener implements ChangeListener {
     }
 
     @Override
-    public void onChange(int oldIndex, int newIndex) {
+    public void a(int oldIndex, int newIndex) {
         IndexOwnerPanel.access$300(this.owner, this.combo, this.index, oldIndex, newIndex);
     }
 }

@@ -2,7 +2,7 @@ package app.activity;
 
 import java.util.HashMap;
 
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
@@ -10,7 +10,7 @@ import app.model.DialogFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.BorderFactory;
@@ -20,11 +20,11 @@ import ui.EmptyComponent;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
 
 /**
  * Asks for a justification picked from a list plus text. getResult is 1 only after OK passes its
@@ -65,7 +65,7 @@ public class JustificationDialog extends StatusPanel {
     public JustificationDialog(String title, boolean showButtons, boolean useCustomEditor, int maxLength, HashMap contingencyMap, Integer defaultJustification, String initialValue) {
         super();
         setTitle(title);
-        session = new Session(-1L, "");
+        session = new Session2(-1L, "");
         this.showButtons = showButtons;
         this.useCustomEditor = useCustomEditor;
         this.maxLength = maxLength;
@@ -101,7 +101,7 @@ public class JustificationDialog extends StatusPanel {
         bodyPanel.getStyle().setMarginUnit((byte) 2);
 
         // iOS devices get larger top and bottom margins.
-        if (MobileApp.getInstance().isIosDevice()) {
+        if (IwMobileApp.getInstance().isIosDevice()) {
             bodyPanel.getStyle().setMargin(10, 16, 1, 1);
         } else {
             bodyPanel.getStyle().setMargin(2, 1, 1, 1);

@@ -1,9 +1,9 @@
 package app.activity;
 
 import app.admission.BaseScreen;
-import api.Session;
 import api.Session2;
-import com.iw.mobile.MobileApp;
+import api.Session2;
+import com.iw.mobile.IwMobileApp;
 import app.model.CacheManager;
 import app.model.DialogFactory;
 import app.model.DialogOptions;
@@ -12,7 +12,7 @@ import app.model.MessageType;
 import graphics.Colors;
 import ui.BorderFactory;
 import ui.Button;
-import ui.CustomComponent;
+import ui.Browser;
 import ui.EmptyComponent;
 import ui.Panel;
 import events.ActionEvent;
@@ -91,7 +91,7 @@ public class JustificationPanel extends BaseScreen {
         setTitle(title);
         // buildOptions passes this session to the constants lookup, so it must be assigned before
         // the list is built.
-        session = new Session(-1, "");
+        session = new Session2(-1, "");
         this.editable = editable;
         this.useCustomText = useCustomText;
         this.maxLength = maxLength;
@@ -186,7 +186,7 @@ public class JustificationPanel extends BaseScreen {
             } else {
                 // Offline, three fixed options keyed 0 to 2 are offered. Online, only the
                 // connection error under key 0.
-                if (MobileApp.getInstance().isOfflineMode()) {
+                if (IwMobileApp.getInstance().isOfflineMode()) {
                     HashMap optionsMap = new HashMap();
                     optionsMap.put(0, "Erro de conexão com a internet");
                     optionsMap.put(1, "Não foi possível obter localização pelo GPS");
@@ -231,7 +231,7 @@ public class JustificationPanel extends BaseScreen {
     }
 
     // Turns auto resizing back on whenever content is set or a load listener is added.
-    class ScriptedPanel extends CustomComponent {
+    class ScriptedPanel extends Browser {
 
         public ScriptedPanel() {
             super();

@@ -21,19 +21,19 @@ import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
-import h1.c0_2;
-import h1.h0_2;
-import h1.n_2;
-import h1.o_2;
-import h1.r_2;
-import h1.u_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y0_2;
-import h1.y_2;
-import h1.z_2;
-import o1.g_2;
-import o1.j_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Action;
+import ui.Component;
+import ui.Panel;
+import ui.Application;
+import ui.Border;
+import ui.BorderFactory;
+import ui.EmptyComponent;
+import ui.IconFactory;
+import ui.Screen;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -192,8 +192,8 @@ public class MedicationPanel extends StatusPanel {
      * Runs the catalog search for the text in the medicine field and lets the user pick one result
      * in a separate screen.
      */
-    n_2 searchCommand = new n_2("searchCmd_SCMedicament") {
-        public void g(final j1.a_2 e) {
+    Action searchCommand = new Action("searchCmd_SCMedicament") {
+        public void g(final events.ActionEvent e) {
             try {
                 // Shorter text is rejected before any server call. For example, "ab" only shows
                 // the minimum-length warning.
@@ -210,7 +210,7 @@ public class MedicationPanel extends StatusPanel {
                     recordSet.addRecord(record);
                     map.put("rsFilter", recordSet);
                     RecordSet rsResult = null;
-                    r_2[] dataPanels = null;
+                    Panel[] dataPanels = null;
                     
                     try {
                        // Any failure in the server call is swallowed. rsResult stays null and the
@@ -243,13 +243,13 @@ public class MedicationPanel extends StatusPanel {
                             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Nenhum medicamento encontrado.");
                             clearFields(contentPanel);
                         } else {
-	                         final z_2 screen = u_2.f0().Q();
-	                         r_2[] mainPanels = createResultRows(finalResult);
+	                         final Screen screen = Application.f0().Q();
+	                         Panel[] mainPanels = createResultRows(finalResult);
 	                         
 	                         if (mainPanels != null && mainPanels.length > 0) {
-	                            dataPanels = new r_2[mainPanels.length];	                         
+	                            dataPanels = new Panel[mainPanels.length];	                         
 		                         for (int i = 0; i < mainPanels.length; i++) {
-		                            dataPanels[i] = (r_2)mainPanels[i].V7(1);
+		                            dataPanels[i] = (Panel)mainPanels[i].V7(1);
 		                         }
 	                         }		                         
 	                         final SingleSelectPanel singleSelectPanel = new SingleSelectPanel(session, "Seleção de Medicamento", finalResult, mainPanels, dataPanels); 
@@ -257,8 +257,8 @@ public class MedicationPanel extends StatusPanel {
 	                         String backBtnTitle = IwMobileApp.getInstance().translate("TT_Back");
 	                         // The selection screen calls this on leaving. Fields change only when
 	                         // the result is 1, but the screen is closed in every case.
-	                         singleSelectPanel.kb(new n_2(backBtnTitle) {
-                               public void g(final j1.a_2 e) {
+	                         singleSelectPanel.kb(new Action(backBtnTitle) {
+                               public void g(final events.ActionEvent e) {
                                   int opCode = singleSelectPanel.getResult();
                                   if (opCode == 1) { // Confirmar
                                      final Record selectedRecord = singleSelectPanel.getSelectedRecord();
@@ -304,7 +304,7 @@ public class MedicationPanel extends StatusPanel {
     
     private String priceType;
     
-    private r_2 contentPanel;
+    private Panel contentPanel;
     
     private InputDialog itemField;
     private InputDialog medicineField;
@@ -316,14 +316,14 @@ public class MedicationPanel extends StatusPanel {
     private MapSelectDialog recipeTypeField;
     private EditDialog commentsField;
     
-    private final h0_2 confirmButton;
-    private final h0_2 cancelButtonRef;
+    private final Button2 confirmButton;
+    private final Button2 cancelButtonRef;
     
     public MedicationPanel(final Session2 sessionArg, final String panelTitle, final long encounterIdArg, boolean canEdit) {
         super();
         Bb(panelTitle);
-        Eb( i1.d_2.n() );
-        Fb( i1.d_2.n() );
+        Eb( config.Config.n() );
+        Fb( config.Config.n() );
         
         
         this.session = sessionArg;
@@ -336,7 +336,7 @@ public class MedicationPanel extends StatusPanel {
            this.priceType = "0";
         }
         
-        contentPanel = new r_2( m1.b_2.u() );
+        contentPanel = new Panel( layouts.LayoutFactory.u() );
         contentPanel.b9(true);
         contentPanel.a9(false);
         
@@ -356,8 +356,8 @@ public class MedicationPanel extends StatusPanel {
         
         commentsField = formBuilder.createTextArea("Comentários", true, 300, 3, 1, false);
         
-        medicineField.getInput().i0(new j1.b_2() {
-           public void g(j1.a_2 arg0) {
+        medicineField.getInput().i0(new events.ActionListener() {
+           public void actionPerformed(events.ActionEvent arg0) {
               if (medicineField.getInput().C()) {
                  activeIngredientField.clear();
                  tradeNameField.clear();
@@ -368,7 +368,7 @@ public class MedicationPanel extends StatusPanel {
         
         // Emptying the medicine field also drops the catalog details that belonged to it, so stale
         // names and alternateId are not saved.
-        medicineField.getInput().b7(new j1.f_2() {
+        medicineField.getInput().b7(new events.ChangeListener() {
            public void a(int arg0, int arg1) {              
               if (medicineField.getText() == null || medicineField.getText().length() == 0) {
                  activeIngredientField.clear();
@@ -380,7 +380,7 @@ public class MedicationPanel extends StatusPanel {
         
         // The catalog medicine and the typed medicine exclude each other. A change here while a
         // catalog ID is present clears the typed text.
-        activeIngredientField.getInput().b7(new j1.f_2() {
+        activeIngredientField.getInput().b7(new events.ChangeListener() {
            public void a(int arg0, int arg1) {              
               if (activeIngredientField.getText() != null) {
                  if (medicineField.getInput().B7().length() > 0) {
@@ -392,7 +392,7 @@ public class MedicationPanel extends StatusPanel {
         
         // The opposite direction of that rule: typing any text discards the catalog selection and
         // its alternateId.
-        typedMedicineField.getInput().b7(new j1.f_2() {
+        typedMedicineField.getInput().b7(new events.ChangeListener() {
            public void a(int arg0, int arg1) {              
               if (typedMedicineField.getText() != null) {
                  if (typedMedicineField.getText().length() > 0) {
@@ -436,32 +436,32 @@ public class MedicationPanel extends StatusPanel {
         contentPanel.d7(activeIngredientField);
         contentPanel.d7(tradeNameField);
         contentPanel.d7(typedMedicineField);
-        r_2 p = new r_2(new m1.d_2(1, 2));
+        Panel p = new Panel(new layouts.GridLayout2(1, 2));
         p.d7(dosageField);
         p.d7(quantityField);
         contentPanel.d7(p);
         contentPanel.d7(recipeTypeField);               
         contentPanel.d7(commentsField);
        
-        o1.a_2 topSpacing =  o1.a_2.E(2, Colors.lightGray);
-        o1.a_2 spacing = o1.a_2.p();
+        styles.Spacing topSpacing =  styles.Spacing.E(2, Colors.lightGray);
+        styles.Spacing spacing = styles.Spacing.p();
       
-        r_2 panelBtn = new r_2(new m1.a_2());
-        panelBtn.l1().K0( o1.a_2.i(topSpacing, spacing, spacing, spacing) );
+        Panel panelBtn = new Panel(new layouts.BorderLayout());
+        panelBtn.l1().K0( styles.Spacing.i(topSpacing, spacing, spacing, spacing) );
         panelBtn.l1().n1((byte)2);
         panelBtn.l1().d1(1, 0, 0, 0);
         
-        r_2 btPanel = new r_2(new m1.d_2(1, 4));
+        Panel btPanel = new Panel(new layouts.GridLayout2(1, 4));
         btPanel.l1().n1((byte)2);
         btPanel.l1().d1(1, 1, 0, 0);
-        btPanel.i7(new h0_2(""));
+        btPanel.i7(new Button2(""));
         btPanel.i7(confirmButton);
         btPanel.i7(cancelButtonRef);
-        btPanel.i7(new h0_2(""));
+        btPanel.i7(new Button2(""));
         
         panelBtn.j7("Center", btPanel);
         
-        V8( new m1.a_2() );
+        V8( new layouts.BorderLayout() );
         j7("Center", contentPanel);
         j7("South", panelBtn);
     }
@@ -470,8 +470,8 @@ public class MedicationPanel extends StatusPanel {
      * Builds one display row per record, in the record set's order, so rows[i] matches the i-th
      * record handed to the selection panel.
      */
-    private r_2[] createResultRows(final RecordSet recordSet) {
-       final r_2[] rows = new r_2[recordSet.records.size()];
+    private Panel[] createResultRows(final RecordSet recordSet) {
+       final Panel[] rows = new Panel[recordSet.records.size()];
        int i = 0;
        for (final Record r : recordSet.records) {
           final Long id = (Long)r.getField("ID").getValue();
@@ -487,36 +487,36 @@ public class MedicationPanel extends StatusPanel {
              applicType = CacheManager.getDescription(session, "K_CAP_APPLICATION_TYPE", applicTypeGroup);
              
           }
-          final o1.a_2 sp = o1.a_2.p();
-          final o_2 codeNameLabel = ComponentFactory.createLabel(true, codeName, ColorPalette.colorForestGreen, false);
-          codeNameLabel.l1().K0( o1.a_2.i(sp, sp, sp, sp) );
+          final styles.Spacing sp = styles.Spacing.p();
+          final Component codeNameLabel = ComponentFactory.createLabel(true, codeName, ColorPalette.colorForestGreen, false);
+          codeNameLabel.l1().K0( styles.Spacing.i(sp, sp, sp, sp) );
           codeNameLabel.l1().n1((byte)2);
           codeNameLabel.l1().d1(1, 0, 1, 1);
           
-          final o_2 idLabel = ComponentFactory.createSmallLabel(true, id.toString(), ColorPalette.colorForestGreen);
+          final Component idLabel = ComponentFactory.createSmallLabel(true, id.toString(), ColorPalette.colorForestGreen);
           idLabel.l1().n1((byte)2);
           idLabel.l1().d1(0, 0, 1, 1);
           idLabel.l1().l0(0);
 
-          final r_2 codeNameIdPanel = new r_2( m1.b_2.u() );
+          final Panel codeNameIdPanel = new Panel( layouts.LayoutFactory.u() );
           codeNameIdPanel.d7(codeNameLabel);
           codeNameIdPanel.d7(idLabel);
 
           // An empty label stands in when there is no trade name, so detailsPanel keeps the same
           // three children for every row.
-          o_2 alternateNameLabel = new y0_2("");
+          Component alternateNameLabel = new EmptyComponent("");
           if (alternateName != null && alternateName.length() > 0) {
              alternateNameLabel = ComponentFactory.createLabel(true, alternateName, ColorPalette.colorNavy, false);
-             alternateNameLabel.l1().K0( o1.a_2.i(sp, sp, sp, sp) );
+             alternateNameLabel.l1().K0( styles.Spacing.i(sp, sp, sp, sp) );
              alternateNameLabel.l1().n1((byte)2);
              alternateNameLabel.l1().d1(0, 1, 0, 0);
              alternateNameLabel.l1().K0( sp );
           }
 
-          final h0_2 muLabel = ComponentFactory.createButton(true, "Unid. Med.:  " + measureUnitName, ColorPalette.colorForestGreen);
-          final h0_2 applicLabel = ComponentFactory.createButton(true, "Via Admin.:  " + applicType, ColorPalette.colorForestGreen);
+          final Button2 muLabel = ComponentFactory.createButton(true, "Unid. Med.:  " + measureUnitName, ColorPalette.colorForestGreen);
+          final Button2 applicLabel = ComponentFactory.createButton(true, "Via Admin.:  " + applicType, ColorPalette.colorForestGreen);
           
-          final r_2 detailsPanel = new r_2( m1.b_2.u() );
+          final Panel detailsPanel = new Panel( layouts.LayoutFactory.u() );
           detailsPanel.d7(alternateNameLabel);
           detailsPanel.d7(muLabel);
           detailsPanel.d7(applicLabel);
@@ -524,16 +524,16 @@ public class MedicationPanel extends StatusPanel {
           detailsPanel.l1().n1((byte)2);
           detailsPanel.l1().d1(1, 1, 1, 1);
           
-          final r_2 mainPanel = new r_2( m1.b_2.u() );
+          final Panel mainPanel = new Panel( layouts.LayoutFactory.u() );
           rows[i] = mainPanel;
           // The order of the two children is fixed: code name and ID first, then the details.
           mainPanel.i7(codeNameIdPanel);
           mainPanel.i7(detailsPanel);
           
           mainPanel.l1().I0(0);
-          final g_2 style = mainPanel.l1();
-          final w0_2 border = new w0_2(2.0f, 2, 0, 1.0f);
-          style.K0( o1.f_2.J0().W0(0).X0(10).V0(border) );
+          final Style style = mainPanel.l1();
+          final Border border = new Border(2.0f, 2, 0, 1.0f);
+          style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
           style.n1((byte)2);
           style.d1(0, 1, 0, 0);
           style.C0(ColorPalette.colorSteelBlue);
@@ -548,9 +548,9 @@ public class MedicationPanel extends StatusPanel {
      * Resets only the components iterated directly from the given panel, and also drops the
      * remembered alternateId.
      */
-    private void clearFields(final r_2 p) {
+    private void clearFields(final Panel p) {
        alternateId = null;
-       for (final o_2 c : p) {
+       for (final Component c : p) {
           if (c instanceof InputDialog) {
              ((InputDialog)c).setText("");
           }
@@ -568,29 +568,29 @@ public class MedicationPanel extends StatusPanel {
        }
     }
     
-    private h0_2 createCancelButton() {
-       final g_2 fontStyle = j_2.j().g("Button");
+    private Button2 createCancelButton() {
+       final Style fontStyle = StyleFactory.j().g("Button");
        fontStyle.C0(ColorPalette.colorForestGreen);
        fontStyle.Q0(ColorPalette.colorForestGreen);
        fontStyle.l0(4);
        
-       final c0_2 icon = y_2.m0('\ue5c9', fontStyle).c0(100);
-       final h0_2 cancelButton0 = new h0_2("Cancelar", icon);
+       final Icon icon = IconFactory.m0('\ue5c9', fontStyle).c0(100);
+       final Button2 cancelButton0 = new Button2("Cancelar", icon);
        cancelButton0.K7(2);
        cancelButton0.l1().l0(4);
        
-       final g_2 styleNormal = cancelButton0.A2();
-       styleNormal.S0( x_2.B(64, 0, 8) );
+       final Style styleNormal = cancelButton0.A2();
+       styleNormal.S0( BorderFactory.B(64, 0, 8) );
        styleNormal.Q0(ColorPalette.colorForestGreen);
        styleNormal.C0(Colors.white);
        
-       final g_2 styleHovered = cancelButton0.f2();
-       styleHovered.S0( x_2.B(64, 0, 8) );
+       final Style styleHovered = cancelButton0.f2();
+       styleHovered.S0( BorderFactory.B(64, 0, 8) );
        styleHovered.Q0( Colors.lightGray );
        styleHovered.C0( Colors.lightGray );
        
-       final g_2 stylePressed = cancelButton0.v1();
-       stylePressed.S0( x_2.B(64, 0, 8) );
+       final Style stylePressed = cancelButton0.v1();
+       stylePressed.S0( BorderFactory.B(64, 0, 8) );
        stylePressed.Q0( Colors.lightGray );
        stylePressed.C0( Colors.lightGray );
        
@@ -599,40 +599,40 @@ public class MedicationPanel extends StatusPanel {
        cancelButton0.l1().d1(0, 0, 0, 0);
        cancelButton0.l1().l0(4);
 
-       cancelButton0.i0(new j1.b_2() {
-          public void g(final j1.a_2 arg0) {
+       cancelButton0.i0(new events.ActionListener() {
+          public void actionPerformed(final events.ActionEvent arg0) {
              // Same value as noResult.
              dialogResult = -1; // Cancel
-             final z_2 s = u_2.f0().Q();
+             final Screen s = Application.f0().Q();
              s.U9().g(null);
           }
        });
        return cancelButton0;
     }
     
-    private h0_2 createConfirmButton() {
-       final g_2 fontStyle = j_2.j().g("Button");
+    private Button2 createConfirmButton() {
+       final Style fontStyle = StyleFactory.j().g("Button");
        fontStyle.C0(ColorPalette.colorForestGreen);
        fontStyle.Q0(ColorPalette.colorForestGreen);
        fontStyle.l0(4);
        
-       final c0_2 icon = y_2.m0('\ue2e6', fontStyle).c0(100);
-       final h0_2 confirmButton0 = new h0_2("Confirmar", icon);
+       final Icon icon = IconFactory.m0('\ue2e6', fontStyle).c0(100);
+       final Button2 confirmButton0 = new Button2("Confirmar", icon);
        confirmButton0.K7(2);
        confirmButton0.l1().l0(4);
        
-       final g_2 styleNormal = confirmButton0.A2();
-       styleNormal.S0( x_2.B(64, 0, 8) );
+       final Style styleNormal = confirmButton0.A2();
+       styleNormal.S0( BorderFactory.B(64, 0, 8) );
        styleNormal.Q0(ColorPalette.colorForestGreen);
        styleNormal.C0(Colors.white);
        
-       final g_2 styleHovered = confirmButton0.f2();
-       styleHovered.S0( x_2.B(64, 0, 8) );
+       final Style styleHovered = confirmButton0.f2();
+       styleHovered.S0( BorderFactory.B(64, 0, 8) );
        styleHovered.Q0( Colors.lightGray );
        styleHovered.C0( Colors.lightGray );
        
-       final g_2 stylePressed = confirmButton0.v1();
-       stylePressed.S0( x_2.B(64, 0, 8) );
+       final Style stylePressed = confirmButton0.v1();
+       stylePressed.S0( BorderFactory.B(64, 0, 8) );
        stylePressed.Q0( Colors.lightGray );
        stylePressed.C0( Colors.lightGray );
        
@@ -641,8 +641,8 @@ public class MedicationPanel extends StatusPanel {
        confirmButton0.l1().d1(0, 0, 0, 0);
        confirmButton0.l1().l0(4);
 
-       confirmButton0.i0(new j1.b_2() {
-          public void g(final j1.a_2 arg0) {
+       confirmButton0.i0(new events.ActionListener() {
+          public void actionPerformed(final events.ActionEvent arg0) {
              
              // At least one of the catalog ID or the typed name is required. Both checks trim, so
              // whitespace-only input counts as empty.
@@ -702,7 +702,7 @@ public class MedicationPanel extends StatusPanel {
              // Set only after every check has passed, so a rejected Confirm leaves the previous
              // result unchanged.
              dialogResult = 1; // Confirm
-             final z_2 s = u_2.f0().Q();
+             final Screen s = Application.f0().Q();
              s.U9().g(null);
           }
        });

@@ -13,7 +13,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.BorderFactory;
@@ -22,21 +22,21 @@ import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import ui.NamedEvent;
+import ui.Action;
 import ui.Panel;
 import config.Config;
-import widgets.Badge;
+import components.Badge;
 import widgets.Label;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 /**
  * Page listing schedule records, one selectable row per record, each with an instructions panel
@@ -73,7 +73,7 @@ public class MedicationSchedulePage extends StatusPanel {
 
 		this.result = result;
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         // Panel defaults.
         setScrollableY(false);
@@ -164,7 +164,7 @@ public class MedicationSchedulePage extends StatusPanel {
             // The prefix is added only when an action is present; otherwise the text stays empty.
             String vProcedureActionName = (vProcedureAction != null) ? "Tipo Cuidado: " + CacheManager.getConstantValue(session, "K_GLB_PROCEDURE_ACTION", vProcedureAction) : "";
 
-            String vScheduleDateS = (vScheduleDate != null) ? MobileApp.getInstance().formatDateTimeShort(vScheduleDate) : "";
+            String vScheduleDateS = (vScheduleDate != null) ? IwMobileApp.getInstance().formatDateTimeShort(vScheduleDate) : "";
 
             // Keeps the instructions label from being built with null text.
             if (vInstructions == null)
@@ -422,9 +422,9 @@ public class MedicationSchedulePage extends StatusPanel {
             Component clicked = row.findComponentAt(event.getX(), event.getY());
             // Any click on the row selects it; only a click that lands on the button also toggles
             // the instructions.
-            row.dispatch(new NamedEvent("select"));
+            row.dispatch(new Action("select"));
             if (clicked == button) {
-                row.dispatch(new NamedEvent("details"));
+                row.dispatch(new Action("details"));
                 details.setVisible(!details.isVisible());
                 // Hidden state is set from the new visibility, so both flags stay in step.
                 details.setHidden(!details.isVisible(), false);

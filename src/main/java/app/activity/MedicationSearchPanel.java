@@ -35,10 +35,10 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -255,7 +255,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		commentsField = dialogFactory.createEditDialogWithOptions("Comentários", true, 300, 2, 1, false);
 
 		medicamentField.getInput().i0(new ActionListener() {
-			public void g(ActionEvent evt) {
+			public void actionPerformed(ActionEvent evt) {
 				if (medicamentField.getInput().C()) {
 					principleField.clear();
 					tradeNameField.clear();
@@ -473,7 +473,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		result.l1().d1(0, 0, 0, 0);
 		result.l1().l0(4);
 		result.i0(new ActionListener() {
-			public void g(ActionEvent evt) {
+			public void actionPerformed(ActionEvent evt) {
 				// Reset to -1 before the call below, so a cancelled form reports no item.
 				resultCode = -1;
 				Application.f0().Q().U9().g(null);
@@ -496,9 +496,9 @@ public class MedicationSearchPanel extends StatusPanel {
 		s1.Q0(ColorPalette.colorForestGreen);
 		s1.C0(Colors.white);
 		Style s2 = result.f2();
-		app.allergy.S0(BorderFactory.B(64, 0, 8));
-		app.allergy.Q0(Colors.lightGray);
-		app.allergy.C0(Colors.lightGray);
+		s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(Colors.lightGray);
+		s2.C0(Colors.lightGray);
 		Style s3 = result.v1();
 		s3.S0(BorderFactory.B(64, 0, 8));
 		s3.Q0(Colors.lightGray);
@@ -507,7 +507,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		result.l1().d1(0, 0, 0, 0);
 		result.l1().l0(4);
 		result.i0(new ActionListener() {
-			public void g(ActionEvent evt) {
+			public void actionPerformed(ActionEvent evt) {
 				showPrescriptionMeds();
 			}
 		});
@@ -539,7 +539,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		result.l1().d1(0, 0, 0, 0);
 		result.l1().l0(4);
 		result.i0(new ActionListener() {
-			public void g(ActionEvent evt) {
+			public void actionPerformed(ActionEvent evt) {
 				showCurrentMeds();
 			}
 		});
@@ -560,9 +560,9 @@ public class MedicationSearchPanel extends StatusPanel {
 		s1.Q0(ColorPalette.colorForestGreen);
 		s1.C0(Colors.white);
 		Style s2 = result.f2();
-		app.allergy.S0(BorderFactory.B(64, 0, 8));
-		app.allergy.Q0(Colors.lightGray);
-		app.allergy.C0(Colors.lightGray);
+		s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(Colors.lightGray);
+		s2.C0(Colors.lightGray);
 		Style s3 = result.v1();
 		s3.S0(BorderFactory.B(64, 0, 8));
 		s3.Q0(Colors.lightGray);
@@ -571,7 +571,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		result.l1().d1(0, 0, 0, 0);
 		result.l1().l0(4);
 		result.i0(new ActionListener() {
-			public void g(ActionEvent evt) {
+			public void actionPerformed(ActionEvent evt) {
 				// Requires either a catalog ID or a typed name.
 				if (medicamentField.getText().trim().isEmpty() && typedNameField.getText().trim().isEmpty()) {
 					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Selecione um medicamento ou digite um medicamento não cadastrado para continuar ...");

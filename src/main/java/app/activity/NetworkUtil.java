@@ -5,7 +5,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.MultiSelectPanel;
 import app.admission.SingleSelectPanel;
@@ -30,19 +30,19 @@ import app.pdf.SelectionList;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import event.FieldListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 import storage.FileStore;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -72,7 +72,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	private LinkedHashMap<String, String> medicamentColumns;
 	private LinkedHashMap<String, String> serviceColumns;
 
-	private PatientRecord record;
+	private SeniorCareData record;
 
 	private DialogFactory.SelectionDialog careList;
 	private SelectionDialog medicamentList;
@@ -297,7 +297,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 	public NetworkUtil(String caption) {
 		setCaption(caption);
-		session = new Session(-1L, "");
+		session = new Session2(-1L, "");
 		saveButton = createSaveButton();
 		generatePaiButton = createGenerateButton();
 		budgetButton = createBudgetButton();
@@ -930,7 +930,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 					// Assumes the re-read returns the row just saved; an empty result throws and
 					// is reported by the catch below.
-					this.record = new PatientRecord(rs.records.get(0));
+					this.record = new SeniorCareData(rs.records.get(0));
 
 					RecordSet nursingCare = careList.getLastSelected();
 					RecordSet medicaments = medicamentList.getLastSelected();
@@ -2210,7 +2210,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	 */
 	private void handleSearchResults(RecordSet rs) throws Exception {
 		if (rs != null && rs.records.size() == 1) {
-			this.record = new PatientRecord(rs.records.get(0));
+			this.record = new SeniorCareData(rs.records.get(0));
 			resetFields();
 			refreshRecord();
 		} else if (rs != null && rs.records.size() > 1) {
@@ -2249,7 +2249,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 							RecordSet rs = fetchPatients(rsFilter, new RecordSet());
 
-							NetworkUtil.this.record = new PatientRecord(rs.records.get(0));
+							NetworkUtil.this.record = new SeniorCareData(rs.records.get(0));
 							resetFields();
 							refreshRecord();
 						} catch (Exception ex) {
@@ -2381,7 +2381,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		{
 
 			@Override
-			public void onChanged(Component p1)
+			public void focusGained(Component p1)
 			{
 				if (NetworkUtil.this.cpfField.getInput().getText().length() > 0)
 				{
@@ -2390,7 +2390,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 			}
 
 			@Override
-			public void onReset(Component p1)
+			public void focusLost(Component p1)
 			{
 			}
 		});

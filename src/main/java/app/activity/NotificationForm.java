@@ -35,14 +35,14 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import ui.TextField;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import util.StringUtils;
 
 /**
@@ -751,7 +751,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
                
                String userId = (String) i.next();
 
-               DataField iDSenderUser = new DataField("IDSenderUser", "String", (String) IwMobileApp.getInstance().getLoginContext().getUser().getId());
+               DataField iDSenderUser = new DataField("IDSenderUser", "String", IwMobileApp.getInstance().getLoginContext().getUser().getUserId());
                DataField iDTargetUser = new DataField("IDTargetUser", "String", (String) userId);
                DataField iDUserGroup = new DataField("IDUserGroup", "Long", (Long)null);
                DataField cC = new DataField("CC", "String", (String)null);

@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -47,7 +47,7 @@ public class NursingSearchPanel extends StatusPanel {
     public final int initialMode;
     private int selectedIndex;
     private DialogFactory formBuilder;
-    Session session;
+    Session2 session;
     private Button2 searchButton;
     private Button2 backButton;
     private SettingsHandler settingsAction;
@@ -56,7 +56,7 @@ public class NursingSearchPanel extends StatusPanel {
     private DialogFactory.MapSelectDialog departmentTypeFilter;
     private Panel centerPanel;
 
-    public NursingSearchPanel(Session session0, String string) {
+    public NursingSearchPanel(Session2 session0, String string) {
         this.initialState = 0;
         this.initialMode = 1;
         this.selectedIndex = 0;

@@ -1,9 +1,9 @@
 package app.activity;
 
-import ui.component.Panel;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.list.SelectableRow;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
  * Listener that binds a staff designation panel, a row and a panel, and forwards each action to

@@ -1,9 +1,9 @@
 package app.activity;
 
-import ui.control.SelectableRow;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.widget.Panel;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import ui.Panel;
 
 /**
  * Action listener that passes each action to the screen's handler, together with the row and panel
@@ -25,7 +25,7 @@ final class PanelActionForwarder2 implements ActionListener {
    }
 
    @Override
-   public void onAction(ActionEvent event) {
+   public void actionPerformed(ActionEvent event) {
       // The stored references are handed over unchanged with each event.
       this.screen.lambda$createPanel$8(this.row, this.panel, event);
    }

@@ -1,6 +1,6 @@
 package app.activity;
 
-import components.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -23,6 +23,6 @@ final class ParticipantRowListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent evt) {
-		VisitorForm.onRowAction(this.screen, this.row, evt);
+		VisitorForm.onRowClicked(this.screen, this.row, evt);
 	}
 }

@@ -11,7 +11,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.SingleSelectPanel;
 import app.admission.StatusPanel;
@@ -26,7 +26,7 @@ import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
@@ -39,19 +39,19 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.components.Label;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.events.FieldListener;
-import ui.layouts.BorderLayout;
-import ui.layouts.FlowLayout;
-import ui.layouts.GridLayout;
-import ui.layouts.LayoutFactory;
-import ui.styles.Spacing;
-import ui.styles.Style;
-import ui.styles.StyleBuilder;
-import ui.styles.StyleFactory;
-import ui.transitions.Config;
+import widgets.Label;
+import events.ActionEvent;
+import events.ActionListener;
+import event.FieldListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import config.Config;
 
 /**
  * Five-page form (three patient pages, two caregiver pages) that reads an admission and submits
@@ -281,9 +281,9 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 						: telephoneField.getText();
 
 				// Abre a edicao de telefones
-				TelephoneEditor editor = new TelephoneEditor(dataConnection, "Editar Telefones", null, null, telephones, initialPhone);
+				PhoneEditor editor = new PhoneEditor(dataConnection, "Editar Telefones", null, null, telephones, initialPhone);
 				editor.show();
-				String backLabel = MobileApp.getInstance().translate("TT_Back");
+				String backLabel = IwMobileApp.getInstance().translate("TT_Back");
 				editor.setBackCommand(new Action(backLabel) {
 					@Override
 					public void actionPerformed(ActionEvent backEvent) {
@@ -526,9 +526,9 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 						: kinshipTelephoneField.getText();
 
 				// Abre a edicao de telefones
-				TelephoneEditor editor = new TelephoneEditor(dataConnection, "Editar Telefones", null, null, kinshipTelephones, initialPhone);
+				PhoneEditor editor = new PhoneEditor(dataConnection, "Editar Telefones", null, null, kinshipTelephones, initialPhone);
 				editor.show();
-				String backLabel = MobileApp.getInstance().translate("TT_Back");
+				String backLabel = IwMobileApp.getInstance().translate("TT_Back");
 				editor.setBackCommand(new Action(backLabel) {
 					@Override
 					public void actionPerformed(ActionEvent backEvent) {
@@ -617,7 +617,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		setTransitionOut(Config.emptyTransition());
 		setTitle(title);
 
-		dataConnection = new Session(-1L, "");
+		dataConnection = new Session2(-1L, "");
 
 		// Acionar carga dos dados da admissao
 		admissionRecord = admRecord;
@@ -662,7 +662,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		titleBar.add("Center", pageTitle = createPageTitle("Dados do Paciente  Pág 1"));
 
 		// Botoes das paginas
-		Panel tabBar = new Panel(new GridLayout(1, 5));
+		Panel tabBar = new Panel(new GridLayout2(1, 5));
 		Style tabBarStyle = tabBar.getStyle();
 		tabBarStyle.setMarginUnit((byte) 2);
 		tabBarStyle.setMargin(1, 1, 0, 0);
@@ -681,7 +681,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		centerPanel.addComponent("Center", pageTabs);
 
 		// Barra de botoes inferior
-		Panel buttonBar = new Panel(new GridLayout(1, 3));
+		Panel buttonBar = new Panel(new GridLayout2(1, 3));
 		Style buttonBarStyle = buttonBar.getStyle();
 		buttonBarStyle.setMarginUnit((byte) 2);
 		buttonBarStyle.setMargin(0, 1, 1, 1);
@@ -1006,7 +1006,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	 * Restyles the old and new tab buttons and sets the page title. newTab must match the addTab
 	 * order in createTabbedPane.
 	 */
-	private void processActiveTab(DateChangeHandler sender, int oldTab, int newTab) {
+	void processActiveTab(DateChangeHandler sender, int oldTab, int newTab) {
 
         switch (oldTab) {
             case 0:
@@ -1738,7 +1738,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 								: "";
 						String city = row.getField("City") != null && row.getField("City").getString() != null ? row.getField("City").getString() : "";
 						String state = row.getField("State") != null && row.getField("State").getString() != null ? row.getField("State").getString() : "";
-						address = MobileApp.getInstance().formatAddress(street, complement, district, city, state);
+						address = IwMobileApp.getInstance().formatAddress(street, complement, district, city, state);
 						detailLabel = new Label(address);
 					}
 					detailLabel.getStyle().setMarginUnit((byte) 2);
@@ -1768,7 +1768,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		selectPanel.setTransitionIn(Config.emptyTransition());
 		selectPanel.setTransitionOut(Config.emptyTransition());
 		selectPanel.show();
-		String backLabel = MobileApp.getInstance().translate("TT_Back");
+		String backLabel = IwMobileApp.getInstance().translate("TT_Back");
 		selectPanel.setBackCommand(new Action(backLabel) {
 			@Override
 			public void actionPerformed(ActionEvent event) {
@@ -2072,7 +2072,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			physiciansById = loadPhysicians();
 
 			// Obter código profissional atual
-			long idProfessional = MobileApp
+			long idProfessional = IwMobileApp
 					.getInstance()
 					.getSession()
 					.getUser()
@@ -2907,7 +2907,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		// Registrar acao efetiva do botao
 		button.addActionListener(action);
 
-	    Panel borderPanel = new Panel(new FlowLayout(4));
+	    Panel borderPanel = new Panel(new GridLayout(4));
 	    borderPanel.add(button);
 
 	    final Style tabStyle = borderPanel.getStyle();

@@ -106,7 +106,7 @@ implements app.pdf.ListChangeListener {
   public PatientSearchPanel(String title) {
     super();
     setTitle(title);
-    this.dataService = new api.Session(-1L, "");
+    this.dataService = new api.Session2(-1L, "");
     this.selectButton = createSelectButton();
     this.newAdmissionButton = createNewAdmissionButton();
     this.newPatientButton = createNewPatientButton();
@@ -129,12 +129,12 @@ implements app.pdf.ListChangeListener {
     this.searchPanel.setScrollable(true);
     this.searchPanel.add(this.facilityField);
     this.searchPanel.add(this.nameField);
-    styling.Style panelStyle = this.searchPanel.getStyle();
+    styles.Style panelStyle = this.searchPanel.getStyle();
     panelStyle.setInsetUnit((byte)2);
     panelStyle.setInsets(1, 2, 3, 3);
-    styling.Spacing spacingTop = styling.Spacing.createLine(1, graphics.Colors.lightGray);
-    styling.Spacing spacingNone = styling.Spacing.createEmpty();
-    panelStyle.setSpacing(styling.Spacing.createCompound(spacingNone, spacingTop, spacingNone, spacingNone));
+    styles.Spacing spacingTop = styles.Spacing.createLine(1, graphics.Colors.lightGray);
+    styles.Spacing spacingNone = styles.Spacing.createEmpty();
+    panelStyle.setSpacing(styles.Spacing.createCompound(spacingNone, spacingTop, spacingNone, spacingNone));
     this.resultsPanel = new ui.Panel(layouts.LayoutFactory.createLayout());
     this.resultsPanel.setScrollable(true);
     this.resultsPanel.getStyle().setInsetUnit((byte)2);
@@ -143,7 +143,7 @@ implements app.pdf.ListChangeListener {
     showEmptyResults();
     // One row of four cells, one for each button added below.
     ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
-    styling.Style buttonPanelStyle = buttonPanel.getStyle();
+    styles.Style buttonPanelStyle = buttonPanel.getStyle();
     buttonPanelStyle.setInsetUnit((byte)2);
     buttonPanelStyle.setInsets(1, 1, 1, 1);
     buttonPanel.add(this.selectButton);
@@ -151,9 +151,9 @@ implements app.pdf.ListChangeListener {
     buttonPanel.add(this.newPatientButton);
     buttonPanel.add(this.editPatientButton);
     ui.Panel buttonWrapper = new ui.Panel(new layouts.BorderLayout());
-    styling.Spacing outerSpacing = styling.Spacing.createLine(1, graphics.Colors.lightGray);
-    styling.Spacing innerSpacing = styling.Spacing.createEmpty();
-    buttonWrapper.getStyle().setSpacing(styling.Spacing.createCompound(outerSpacing, innerSpacing, innerSpacing, innerSpacing));
+    styles.Spacing outerSpacing = styles.Spacing.createLine(1, graphics.Colors.lightGray);
+    styles.Spacing innerSpacing = styles.Spacing.createEmpty();
+    buttonWrapper.getStyle().setSpacing(styles.Spacing.createCompound(outerSpacing, innerSpacing, innerSpacing, innerSpacing));
     buttonWrapper.getStyle().setInsetUnit((byte)2);
     buttonWrapper.getStyle().setInsets(0, 0, 1, 1);
     buttonWrapper.addWithConstraint("Center", buttonPanel);
@@ -164,7 +164,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Button2 createSelectButton() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -173,15 +173,15 @@ implements app.pdf.ListChangeListener {
     final ui.Button2 button = new ui.Button2("Selecionar", icon);
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
-    styling.Style normalStyle = button.getNormalStyle();
+    styles.Style normalStyle = button.getNormalStyle();
     normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
-    styling.Style focusStyle = button.getFocusedStyle();
+    styles.Style focusStyle = button.getFocusedStyle();
     focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
-    styling.Style pressedStyle = button.getPressedStyle();
+    styles.Style pressedStyle = button.getPressedStyle();
     pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
@@ -212,7 +212,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Button2 createSettingsButton() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -220,11 +220,11 @@ implements app.pdf.ListChangeListener {
       .resize(100);
     final ui.Button2 button = new ui.Button2("Ajustes", icon);
     button.setTextPosition(2);
-    styling.Style normalStyle = button.getNormalStyle();
+    styles.Style normalStyle = button.getNormalStyle();
     normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.lightGray);
-    styling.Style focusStyle = button.getFocusedStyle();
+    styles.Style focusStyle = button.getFocusedStyle();
     focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
@@ -251,7 +251,7 @@ implements app.pdf.ListChangeListener {
         final ui.Screen screen = ui.Application.getApplication().getCurrentScreen();
         // The row is fetched again here; while the selection is unchanged it is the same record
         // checked above.
-        final DataRow fic = new DataRow("Editar Paciente", getSelectedRow(), false);
+        final PatientForm fic = new PatientForm("Editar Paciente", getSelectedRow(), false);
         String dsc = translate("TT_Back");
         fic.setBackCommand(new ui.Action(dsc) {
               @Override
@@ -267,7 +267,7 @@ implements app.pdf.ListChangeListener {
   
   private LinkedHashMap loadContracts() throws Exception {
     LinkedHashMap list = new LinkedHashMap();
-    long professionalId = com.iw.mobile.MobileApp.getInstance()
+    long professionalId = com.iw.mobile.IwMobileApp.getInstance()
       .getActiveService()
       .getContext()
       .getProfessional()
@@ -302,7 +302,7 @@ implements app.pdf.ListChangeListener {
   
   private LinkedHashMap loadFacilities() {
     // This lookup is outside the try blocks, so a failure here reaches the constructor.
-    api.RecordSet rs = com.iw.mobile.MobileApp.getInstance()
+    api.RecordSet rs = com.iw.mobile.IwMobileApp.getInstance()
       .getActiveService()
       .getContext()
       .getProfessional()
@@ -368,7 +368,7 @@ implements app.pdf.ListChangeListener {
     final ui.Screen screen = ui.Application.getApplication().getCurrentScreen();
     api.Record record = getSelectedRow();
     // The selection may be null when nothing is picked; it is passed on as is.
-    final DataRow fic = new DataRow("Novo Paciente", record, true);
+    final PatientForm fic = new PatientForm("Novo Paciente", record, true);
     String dsc = translate("TT_Back");
     fic.setBackCommand(new ui.Action(dsc) {
           @Override
@@ -417,7 +417,7 @@ implements app.pdf.ListChangeListener {
         getContentPane().refresh();
         // The toast is only a hint; a failure to show it is ignored and the empty view stays.
         try {
-          toast.Toast.make(com.iw.mobile.MobileApp.getInstance()
+          toast.Toast.make(com.iw.mobile.IwMobileApp.getInstance()
               .getPayload(), "Nenhum registro retornado", 0).display();
         } catch (Exception ex) {}
       } else {
@@ -468,7 +468,7 @@ implements app.pdf.ListChangeListener {
    * back, so each must set the layout it needs.
    */
   private void showEmptyResults() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(graphics.Colors.lightGray);
     iconStyle.setForegroundColor(graphics.Colors.lightGray);
     iconStyle.setAlignment(4);
@@ -547,7 +547,7 @@ implements app.pdf.ListChangeListener {
   }
   
   // Marks the row's command and, when the toggle button was hit, shows or hides the row details.
-  private void onRowAction(widgets.SelectableRow row, ui.Button2 toggle, ui.Component details, events.ActionEvent ae) {
+  void onRowAction(widgets.SelectableRow row, ui.Button2 toggle, ui.Component details, events.ActionEvent ae) {
     ui.Panel[] panels = this.detailPanels;
     if (panels != null && panels.length > 0) {
       // The row receives the event for its whole area, so the hit point decides between a plain
@@ -608,7 +608,7 @@ implements app.pdf.ListChangeListener {
       if (gender != null && gender.intValue() > 0)
         txtGender = (gender.intValue() == 1) ? "Masc." : "Fem."; 
       String txtAge = (patientAge == null) ? "" : (patientAge + " ");
-      String txtBirthday = (birthday == null) ? "" : ("Nasc: " + com.iw.mobile.MobileApp.getInstance().formatDate(birthday) + "  ");
+      String txtBirthday = (birthday == null) ? "" : ("Nasc: " + com.iw.mobile.IwMobileApp.getInstance().formatDate(birthday) + "  ");
       // For example, no birthday, age "45" and gender 1 give "45 Masc.". When all three are
       // missing the line is left out below.
       String total = txtBirthday + txtAge + txtGender;
@@ -705,9 +705,9 @@ implements app.pdf.ListChangeListener {
         q.addComponent(l);
       } 
       if (checkinDate != null) {
-        String txtDateTotal = "Dt. Inicio: " + com.iw.mobile.MobileApp.getInstance().formatDateTime(checkinDate);
+        String txtDateTotal = "Dt. Inicio: " + com.iw.mobile.IwMobileApp.getInstance().formatDateTime(checkinDate);
         if (checkoutDate != null)
-          txtDateTotal = txtDateTotal + "    T\u00e9rm.: " + com.iw.mobile.MobileApp.getInstance().formatDateTime(checkoutDate); 
+          txtDateTotal = txtDateTotal + "    T\u00e9rm.: " + com.iw.mobile.IwMobileApp.getInstance().formatDateTime(checkoutDate); 
         l1 = new widgets.Label(txtDateTotal);
         l1.getStyle().setInsetUnit((byte)2);
         l1.getStyle().setInsets(0, 0, 1, 1);
@@ -725,9 +725,9 @@ implements app.pdf.ListChangeListener {
       row.add(p);
       row.add(q);
       row.getStyle().setBackgroundTransparency(0);
-      styling.Style style = row.getStyle();
+      styles.Style style = row.getStyle();
       ui.Border b1 = new ui.Border(2.0F, 2, 0, 1.0F);
-      style.setSpacing(styling.StyleBuilder.newBuilder().withOpacity(0).withRadius(10).withBorder(b1));
+      style.setSpacing(styles.StyleBuilder.newBuilder().withOpacity(0).withRadius(10).withBorder(b1));
       style.setInsetUnit((byte)2);
       style.setInsets(0, 1, 0, 0);
       style.setBackgroundColor(com.iw.mobile.ColorPalette.colorSteelBlue);
@@ -753,7 +753,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Icon createIconButton(char preset) {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -762,7 +762,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Button2 createEditButton() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -771,15 +771,15 @@ implements app.pdf.ListChangeListener {
     final ui.Button2 button = new ui.Button2("Editar Pcte.", icon);
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
-    styling.Style normalStyle = button.getNormalStyle();
+    styles.Style normalStyle = button.getNormalStyle();
     normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
-    styling.Style focusStyle = button.getFocusedStyle();
+    styles.Style focusStyle = button.getFocusedStyle();
     focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
-    styling.Style pressedStyle = button.getPressedStyle();
+    styles.Style pressedStyle = button.getPressedStyle();
     pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
@@ -796,7 +796,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Button2 createNewAdmissionButton() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -805,15 +805,15 @@ implements app.pdf.ListChangeListener {
     final ui.Button2 button = new ui.Button2("Novo Atend.", icon);
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
-    styling.Style normalStyle = button.getNormalStyle();
+    styles.Style normalStyle = button.getNormalStyle();
     normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
-    styling.Style focusStyle = button.getFocusedStyle();
+    styles.Style focusStyle = button.getFocusedStyle();
     focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
-    styling.Style pressedStyle = button.getPressedStyle();
+    styles.Style pressedStyle = button.getPressedStyle();
     pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
@@ -835,7 +835,7 @@ implements app.pdf.ListChangeListener {
   }
   
   private ui.Button2 createNewPatientButton() {
-    styling.Style iconStyle = styling.StyleFactory.getDefault().getComponentStyle("Button");
+    styles.Style iconStyle = styles.StyleFactory.getDefault().getComponentStyle("Button");
     iconStyle.setBackgroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     iconStyle.setAlignment(4);
@@ -844,15 +844,15 @@ implements app.pdf.ListChangeListener {
     final ui.Button2 button = new ui.Button2("Novo Pcte.", icon);
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
-    styling.Style normalStyle = button.getNormalStyle();
+    styles.Style normalStyle = button.getNormalStyle();
     normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
-    styling.Style focusStyle = button.getFocusedStyle();
+    styles.Style focusStyle = button.getFocusedStyle();
     focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
-    styling.Style pressedStyle = button.getPressedStyle();
+    styles.Style pressedStyle = button.getPressedStyle();
     pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);

@@ -7,7 +7,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -16,10 +16,10 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
-import io.IOUtils;
+import util.IOUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -27,13 +27,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
@@ -44,9 +44,9 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widget.GifPanel;
-import widget.Label;
-import widget.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
 public class PatientSearchScreen extends StatusPanel {
 
@@ -63,7 +63,7 @@ public class PatientSearchScreen extends StatusPanel {
     private Button2 checkInButton = null;
     private Button2 checkOutButton = null;
     private Button2 registerVisitorButton = null;
-    Session serviceConnection;
+    Session2 serviceConnection;
     
     Panel[] resultRows;
 
@@ -108,19 +108,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckIn.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckIn.getSelectedStyle();
-        Border roundBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckIn.getPressedStyle();
-        Border pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckIn.getFocusedStyle();
-        Border focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -153,19 +153,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckIn.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckIn.getSelectedStyle();
-        Border roundBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckIn.getPressedStyle();
-        Border pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckIn.getFocusedStyle();
-        Border focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -198,19 +198,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckOut.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckOut.getSelectedStyle();
-        Border roundBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckOut.getPressedStyle();
-        Border pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckOut.getFocusedStyle();
-        Border focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -246,13 +246,13 @@ public class PatientSearchScreen extends StatusPanel {
         btnSearch.setIconPosition(2);
 
         Style selectedStyle = btnSearch.getSelectedStyle();
-        Border roundBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.lightGray);
 
         Style pressedStyle = btnSearch.getPressedStyle();
-        Border pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
@@ -878,7 +878,7 @@ public class PatientSearchScreen extends StatusPanel {
      * filterField and the buttons before buildLayout adds them, and resultsPanel before
      * loadInitialResults searches. A null admissionId fails when it is unboxed for fetchPatientId.
      */
-    public PatientSearchScreen(Session serviceConnection, Long admissionId, String title) {
+    public PatientSearchScreen(Session2 serviceConnection, Long admissionId, String title) {
         this.rowEntries = new LinkedHashMap();
         this.searchResults = null;
 

@@ -21,7 +21,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import feedback.Toast;
+import toast.Toast;
 
 /**
  * Patient search screen: runs a lookup by patient name, lists one selectable row per result and
@@ -36,18 +36,18 @@ public class PatientSearchScreen2 extends StatusPanel {
 	private RecordSet searchResults = null;
 	private Long cachedId = null;
 	private Long cachedKey = null;
-	h1.c0_2 leftButton = createIconButton('\ue315'), rightButton = createIconButton('\ue313'); 
-	h1.r_2 resultsPanel;
-	private h1.h0_2 searchButton;
-	private h1.h0_2 confirmButton;
+	ui.Icon leftButton = createIconButton('\ue315'), rightButton = createIconButton('\ue313'); 
+	ui.Panel resultsPanel;
+	private ui.Button2 searchButton;
+	private ui.Button2 confirmButton;
 	private final DialogFactory fieldFactory = new DialogFactory();
 	private final DialogFactory.InputDialog filterField;
 	private String initialFilter = "";
 
 	
 	/** Command that filters the shown results by the typed name */
-	h1.n_2 filterCommand = new h1.n_2("searchCmd_Name") {
-		public void g(j1.a_2 e) {
+	ui.Action filterCommand = new ui.Action("searchCmd_Name") {
+		public void g(events.ActionEvent e) {
 			// The trimmed text is kept in filterName, and showResults also uses it as the flag
 			// that turns filtering on.
 			filterName = filterField.getText().trim();
@@ -86,9 +86,9 @@ public class PatientSearchScreen2 extends StatusPanel {
 	private Record findSelectedResult() {
 		Record result = null;
 		for (int i=0; i<resultsPanel.X7(); i++) {
-			h1.o_2 uiItem = resultsPanel.V7(i);
-			if (uiItem instanceof j0.g_2) {
-				j0.g_2 btn = (j0.g_2) uiItem;
+			ui.Component uiItem = resultsPanel.V7(i);
+			if (uiItem instanceof widgets.SelectableRow) {
+				widgets.SelectableRow btn = (widgets.SelectableRow) uiItem;
 				if (btn.u9()) {
 					result = (Record) rowToResult.get(btn); 
 					break;
@@ -101,29 +101,29 @@ public class PatientSearchScreen2 extends StatusPanel {
 
 	private void buildLayout() {
 	
-		resultsPanel = new h1.r_2(m1.b_2.u());
+		resultsPanel = new ui.Panel(layouts.LayoutFactory.u());
 		resultsPanel.b9(true);
 		resultsPanel.a9(false);
 		resultsPanel.z5(true);
 	
-		o1.a_2 shadow = o1.a_2.E(2, g0.a_2.a );
-		o1.a_2 noShadow = o1.a_2.p();
+		styles.Spacing shadow = styles.Spacing.E(2, graphics.Colors.a );
+		styles.Spacing noShadow = styles.Spacing.p();
 		
 		/** filter panel */
-		h1.r_2 filterPanel = new h1.r_2(m1.b_2.u());
-		filterPanel.l1().K0(o1.a_2.i((noShadow), shadow, noShadow, noShadow));
+		ui.Panel filterPanel = new ui.Panel(layouts.LayoutFactory.u());
+		filterPanel.l1().K0(styles.Spacing.i((noShadow), shadow, noShadow, noShadow));
 		filterPanel.l1().n1( (byte) 2);
 		filterPanel.l1().d1(0, 2, 1, 1);
 		filterPanel.i7(filterField);		
 		
 		/** BOTTOM ROW ... buttons... */			
-		h1.r_2 bottomRow = new h1.r_2(new m1.a_2());
+		ui.Panel bottomRow = new ui.Panel(new layouts.BorderLayout());
 		
-		bottomRow.l1().K0(o1.a_2.i(shadow, (noShadow), noShadow, noShadow));
+		bottomRow.l1().K0(styles.Spacing.i(shadow, (noShadow), noShadow, noShadow));
 		bottomRow.l1().n1((byte) 2);
 		bottomRow.l1().d1(1, 0, 0, 0);
 
-		h1.r_2 bands = new h1.r_2(new m1.c_2(4));
+		ui.Panel bands = new ui.Panel(new layouts.GridLayout(4));
 		bands.l1().n1((byte) 2);
 		bands.l1().d1(1, 1, 0, 0);
 		bands.i7(searchButton);
@@ -132,7 +132,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 		bottomRow.j7("Center", bands);
 		
 		/** Screen frame */
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("North", filterPanel);
 		j7("Center", resultsPanel);
 		j7("South", bottomRow);
@@ -140,15 +140,15 @@ public class PatientSearchScreen2 extends StatusPanel {
 	}
 
 	/** Resets the row style of every other selectable row */
-	final void deselectOthers(j0.g_2 sr) {
+	final void deselectOthers(widgets.SelectableRow sr) {
 		for (int i=0; i<resultsPanel.X7(); i++) {
-			h1.o_2 uiItem = resultsPanel.V7(i);
-			if (uiItem instanceof j0.g_2 && uiItem != sr) {
-				j0.g_2 btn = (j0.g_2) uiItem;
+			ui.Component uiItem = resultsPanel.V7(i);
+			if (uiItem instanceof widgets.SelectableRow && uiItem != sr) {
+				widgets.SelectableRow btn = (widgets.SelectableRow) uiItem;
 				for (int j=0; j<btn.X7(); j++) {		
-					h1.o_2 rowItem = btn.V7(j);
-					if (rowItem instanceof h1.r_2) {
-						o1.g_2 rowStyle = ((h1.r_2) rowItem).l1();
+					ui.Component rowItem = btn.V7(j);
+					if (rowItem instanceof ui.Panel) {
+						styles.Style rowStyle = ((ui.Panel) rowItem).l1();
 						rowStyle.I0(30);
 					}
 				}
@@ -273,10 +273,10 @@ public class PatientSearchScreen2 extends StatusPanel {
 	private void showLoading() {
 		try {
 			this.resultsPanel.B8();
-			InputStream is = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
+			InputStream is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
 
-			h1.h0_2 btnLoading1 = new h1.h0_2(" ");
-			this.resultsPanel.i7(m1.b_2.n(btnLoading1, new j0.i_2(p0.a_2.i0(is, 1177720))));
+			ui.Button2 btnLoading1 = new ui.Button2(" ");
+			this.resultsPanel.i7(layouts.LayoutFactory.n(btnLoading1, new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}	
@@ -285,7 +285,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 	}
 	
 	private Map<String, RecordSet> resultMap;
-	h1.r_2[] resultRows;
+	ui.Panel[] resultRows;
 	private void showResults(String searchKey) {
 		
 		if (searchResults == null || searchResults.records.isEmpty()) 
@@ -310,13 +310,13 @@ public class PatientSearchScreen2 extends StatusPanel {
 		// Rows come back in record order, one per record, so rowNumber indexes the matching row.
 		resultRows = buildResultRows(records);		
 		int rowNumber = 0;
-		h1.h_2 rowGroup = new h1.h_2();
+		ui.ButtonGroup rowGroup = new ui.ButtonGroup();
 		for (Record record : records.records) {
 
-			h1.r_2 row = resultRows[rowNumber];
+			ui.Panel row = resultRows[rowNumber];
 
 			/** Selectable wrapper for each result row, highlighted on its own */
-			j0.g_2 selectablePanel = new j0.g_2();
+			widgets.SelectableRow selectablePanel = new widgets.SelectableRow();
 			selectablePanel.X5(row);
 			
 			selectablePanel.O9(true);
@@ -351,21 +351,21 @@ public class PatientSearchScreen2 extends StatusPanel {
 		resultsPanel.h();
 	}
 
-	private h1.r_2[] buildResultRows(RecordSet records) {
+	private ui.Panel[] buildResultRows(RecordSet records) {
 		
 		this.resultsPanel.B8();
 		resultsPanel.o();
 			
 		// The array is sized to the record count so each loop pass fills exactly one slot.
-		h1.r_2[] rows = new h1.r_2[records.records.size()];
+		ui.Panel[] rows = new ui.Panel[records.records.size()];
 		int rowItem = 0;
 		
 		for (Record record : records.records) {
-			String recordName = record.getField("NAME").getValue();
+			String recordName = record.getField("NAME").getString();
 			/**
 			 *  CPF case
 			 */
-			String cpfOnly = record.getField("IDNUMBER1").getValue();
+			String cpfOnly = record.getField("IDNUMBER1").getString();
 			// A missing IDNUMBER1 or IDNUMBER2 stays null, and null decides which label lines are
 			// added below.
 			if (cpfOnly != null)
@@ -373,64 +373,64 @@ public class PatientSearchScreen2 extends StatusPanel {
 			/**
 			 *  RG case
 			 */
-			String rgOnly = record.getField("IDNUMBER2").getValue();
+			String rgOnly = record.getField("IDNUMBER2").getString();
 			if (rgOnly != null)
 				rgOnly = "RG: " + rgOnly;
 
 			/**
 			 *  Label
 			 */		
-			h1.r_2 multiLine = new h1.r_2(m1.b_2.u());
+			ui.Panel multiLine = new ui.Panel(layouts.LayoutFactory.u());
 			multiLine.l1().n1( (byte) 2);
 			multiLine.l1().d1(1, 0, 1, 1);
-			j0.m_2 label = new j0.m_2(recordName);
+			widgets.Label label = new widgets.Label(recordName);
 			label.l1().n1( (byte) 2);
 			label.l1().d1(1,1,1,1);
-			label.l9().S0(h1.x_2.B( 64,  1, 16));
+			label.l9().S0(ui.BorderFactory.B( 64,  1, 16));
 			label.l9().Q0(ColorPalette.colorForestGreen);
-			label.l9().C0(g0.a_2.d);
+			label.l9().C0(graphics.Colors.d);
 			multiLine.d7(label);
 			
 			/**
 			 *  CPF case
 			 */
 			if (cpfOnly != null) {
-				j0.m_2 cpfLabel = new j0.m_2(cpfOnly);
+				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
-				cpfLabel.l9().S0(h1.x_2.B( 64,  1, 0));
+				cpfLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
 				cpfLabel.l9().Q0(ColorPalette.colorNavy);
-				cpfLabel.l9().C0(g0.a_2.d);
+				cpfLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(cpfLabel);				
 			} else if (rgOnly == null) {
 				cpfOnly = "CPF / RG não cadastrado";
-				j0.m_2 cpfLabel = new j0.m_2(cpfOnly);
+				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
-				cpfLabel.l9().S0(h1.x_2.B( 64,  1, 0));
+				cpfLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
 				cpfLabel.l9().Q0(ColorPalette.colorForestGreen);
-				cpfLabel.l9().C0(g0.a_2.d);
+				cpfLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(cpfLabel);								
 			}
 			
 			if (rgOnly != null) {
-				j0.m_2 rgLabel = new j0.m_2(rgOnly);
+				widgets.Label rgLabel = new widgets.Label(rgOnly);
 				rgLabel.l1().n1( (byte) 2);
 				rgLabel.l1().d1(0, 0, 1, 1);
-				rgLabel.l9().S0(h1.x_2.B( 64,  1, 0));
+				rgLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
 				rgLabel.l9().Q0(ColorPalette.colorNavy);
-				rgLabel.l9().C0(g0.a_2.d);
+				rgLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(rgLabel);								
 			}
 			
 			/** Container for the row style */
-			h1.r_2 row = new h1.r_2(m1.b_2.u());
+			ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
 			
 			rows[rowItem] = row;			
 			row.i7(multiLine);
 			row.l1().I0( 0);
-			o1.g_2 style = row.l1();
-			style.K0(o1.f_2.J0().W0( 0).X0(10).V0(new h1.w0_2(2.0f, 2,  0, 1.0f)));			
+			styles.Style style = row.l1();
+			style.K0(styles.StyleBuilder.J0().W0( 0).X0(10).V0(new ui.Border(2.0f, 2,  0, 1.0f)));			
 			style.n1( (byte) 2);
 			style.d1(0,1,1,1);
 			style.C0(ColorPalette.colorSteelBlue);
@@ -441,53 +441,53 @@ public class PatientSearchScreen2 extends StatusPanel {
 		return rows;
 	}
 	
-	private h1.c0_2 createIconButton(char rightIcon) {
+	private ui.Icon createIconButton(char rightIcon) {
 	
-		o1.g_2 iconStyle = o1.j_2.j()
+		styles.Style iconStyle = styles.StyleFactory.j()
 				.g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
-		return h1.y_2.m0(rightIcon, iconStyle);
+		return ui.IconFactory.m0(rightIcon, iconStyle);
 	
 	}
 
 	/** Confirm button */
-	private h1.h0_2 createConfirmButton() {
+	private ui.Button2 createConfirmButton() {
 		
-		o1.g_2 iconStyle = o1.j_2.j()
+		styles.Style iconStyle = styles.StyleFactory.j()
 				.g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
 		
-		h1.c0_2 confirm = h1.y_2.m0('\ue2e6', iconStyle);
+		ui.Icon confirm = ui.IconFactory.m0('\ue2e6', iconStyle);
 		confirm = confirm.c0(100);
 	
-		h1.h0_2 confirmButton = new h1.h0_2("Confirmar", confirm);
+		ui.Button2 confirmButton = new ui.Button2("Confirmar", confirm);
 		confirmButton.l1().l0(4);
 		confirmButton.K7(2);
 	
 		/**  STATE color  */
-		o1.g_2 sb1State1 = confirmButton.A2();
-		sb1State1.S0(h1.x_2.B(64,  0, 8));
+		styles.Style sb1State1 = confirmButton.A2();
+		sb1State1.S0(ui.BorderFactory.B(64,  0, 8));
 		sb1State1.Q0(ColorPalette.colorForestGreen);
-		sb1State1.C0(g0.a_2.d);
+		sb1State1.C0(graphics.Colors.d);
 	
-		o1.g_2 sb1State2 = confirmButton.f2();
-		sb1State2.S0(h1.x_2.B(64,  0, 8));
-		sb1State2.Q0(g0.a_2.a);
-		sb1State2.C0(g0.a_2.a);			
+		styles.Style sb1State2 = confirmButton.f2();
+		sb1State2.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State2.Q0(graphics.Colors.a);
+		sb1State2.C0(graphics.Colors.a);			
 		
 		/**  Container style  */
 		confirmButton.l1().n1( (byte) 2);
 		confirmButton.l1().d1(0, 0, 1, 1);
 		confirmButton.l1().l0(4);
 	
-		confirmButton.i0(new j1.b_2() {
+		confirmButton.i0(new events.ActionListener() {
 			
 			@Override
-			public void g(j1.a_2 ev) {
+			public void actionPerformed(events.ActionEvent ev) {
 				/** 1 marks the confirm action */
 				actionState = 1;
 				// actionState is set to 1 before this check because getSelectedResult returns null
@@ -495,7 +495,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 				if (getSelectedResult() == null) {
 					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Nenhum item selecionado.");
 				} else {
-					h1.u_2.f0().Q().U9().g(null);
+					ui.Application.f0().Q().U9().g(null);
 				}
 			}
 		});		
@@ -504,41 +504,41 @@ public class PatientSearchScreen2 extends StatusPanel {
 	}
 
 	/** Search button */
-	private h1.h0_2 createSearchButton() {
+	private ui.Button2 createSearchButton() {
 		
-		o1.g_2 iconStyle = o1.j_2.j()
+		styles.Style iconStyle = styles.StyleFactory.j()
 				.g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
 		
-		h1.c0_2 magnifier = h1.y_2.m0('\ue8b6', iconStyle);
+		ui.Icon magnifier = ui.IconFactory.m0('\ue8b6', iconStyle);
 		magnifier = magnifier.c0(100);
 	
-		h1.h0_2 searchButton = new h1.h0_2("Pesquisar", magnifier);
+		ui.Button2 searchButton = new ui.Button2("Pesquisar", magnifier);
 		searchButton.l1().l0(4);
 		searchButton.K7(2);
 		
 		/**  STATE color  */
-		o1.g_2 sb1State1 = searchButton.A2();
-		sb1State1.S0(h1.x_2.B(64,  0, 8));
+		styles.Style sb1State1 = searchButton.A2();
+		sb1State1.S0(ui.BorderFactory.B(64,  0, 8));
 		sb1State1.Q0(ColorPalette.colorForestGreen);
-		sb1State1.C0(g0.a_2.a);
+		sb1State1.C0(graphics.Colors.a);
 	
-		o1.g_2 sb1State2 = searchButton.f2();
-		sb1State2.S0(h1.x_2.B(64,  0, 8));
-		sb1State2.Q0(g0.a_2.a);
-		sb1State2.C0(g0.a_2.a);			
+		styles.Style sb1State2 = searchButton.f2();
+		sb1State2.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State2.Q0(graphics.Colors.a);
+		sb1State2.C0(graphics.Colors.a);			
 		
 		/**  Container style  */
 		searchButton.l1().n1( (byte) 2);
 		searchButton.l1().d1(1, 1, 1, 2);
 		searchButton.l1().l0(4);
 	
-		searchButton.i0(new j1.b_2() {
+		searchButton.i0(new events.ActionListener() {
 			
 			@Override
-			public void g(j1.a_2 ev) {
+			public void actionPerformed(events.ActionEvent ev) {
 				// performSearch builds its own filter from the field text, so null is accepted
 				// here.
 				performSearch(null);

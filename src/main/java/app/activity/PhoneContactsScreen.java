@@ -4,7 +4,7 @@ import app.admission.StatusPanel;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import com.iw.mobile.ColorPalette;
@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 public class PhoneContactsScreen extends StatusPanel
 {
-    private h1.r_2 rootPanel;
+    private ui.Panel rootPanel;
     private HashMap numberByButton;
     private HashMap phoneTypes;
     private RecordSet phoneRecords;
@@ -33,14 +33,14 @@ public class PhoneContactsScreen extends StatusPanel
      */
     private int lastResult = resultCancel;
 
-    private Session context;
+    private Session2 context;
     private String[][] caregiverPhones;
     private String[][] centralPhones;
-    private h1.h0_2 editButton;
+    private ui.Button2 editButton;
     private Long patientId, personId;
 
     public PhoneContactsScreen(
-        Session contextSession,
+        Session2 contextSession,
         String title,
         Long patientId,
         Long personId,
@@ -137,12 +137,12 @@ public class PhoneContactsScreen extends StatusPanel
         //
         // local variables.
         //
-        j0.m_2 labelType, labelNumber;
-        o1.f_2 rowBorder;
-        h1.h0_2 btnCall, btnLabel, btnNumber;
-        h1.r_2 rowPanel;
-        final h1.y_2 callIcon;
-        o1.g_2 style;
+        widgets.Label labelType, labelNumber;
+        styles.StyleBuilder rowBorder;
+        ui.Button2 btnCall, btnLabel, btnNumber;
+        ui.Panel rowPanel;
+        final ui.IconFactory callIcon;
+        styles.Style style;
 
         // Clearing first keeps a rebuild after editing from adding rows, map entries and records a
         // second time.
@@ -154,21 +154,21 @@ public class PhoneContactsScreen extends StatusPanel
         //
         // action buttons.
         //
-        final h1.o_2 btnLabelCaregiver = createRow(
+        final ui.Component btnLabelCaregiver = createRow(
             ComponentFactory.createLabeledButton(
             true, "Telefonar para Cuidador", ColorPalette.colorForestGreen ));
         btnLabelCaregiver.l1().n1((byte)2);
         btnLabelCaregiver.l1().d1(1,3,1,1);
-        final h1.o_2 btnLabelCentral = createRow(
+        final ui.Component btnLabelCentral = createRow(
             ComponentFactory.createLabeledButton(
             true, "Telefonar para Central", ColorPalette.colorForestGreen ));
         btnLabelCentral.l1().n1((byte)2);
         btnLabelCentral.l1().d1(3,3,1,1);
 
-        style = o1.j_2.j().g("Button");
+        style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(ColorPalette.colorSteelBlue);
-        h1.y_2 callIconFactory = h1.y_2.m0('\uE0b0',style);
+        ui.IconFactory callIconFactory = ui.IconFactory.m0('\uE0b0',style);
         callIcon = callIconFactory;
 
         //
@@ -188,17 +188,17 @@ public class PhoneContactsScreen extends StatusPanel
 	            // Only the displayed text falls back to "Tel". The record below still looks up the
 	            // original label.
 	            if (label.isEmpty()) label = "Tel";
-	            labelType = new j0.m_2(label);
+	            labelType = new widgets.Label(label);
 	            labelType.l1().n1((byte)2);
 	            labelType.l1().d1(0,0,0,1);
-	            labelType.l9().S0( h1.x_2.B(64, 1, 0));
+	            labelType.l9().S0( ui.BorderFactory.B(64, 1, 0));
 	            labelType.l9().Q0( Colors.gray);
 	            labelType.l9().C0( Colors.gray);
 	
-	            labelNumber = new j0.m_2(caregiverPhones[i][1]);
+	            labelNumber = new widgets.Label(caregiverPhones[i][1]);
 	            labelNumber.l1().n1((byte)2);
 	            labelNumber.l1().d1(0,0,0,1);
-	            labelNumber.l9().S0(h1.x_2.B( 64, 1, 0 ));
+	            labelNumber.l9().S0(ui.BorderFactory.B( 64, 1, 0 ));
 	            labelNumber.l9().Q0( ColorPalette.colorTeal);
 	            labelNumber.l9().C0( ColorPalette.colorTeal);
 	
@@ -226,10 +226,10 @@ public class PhoneContactsScreen extends StatusPanel
 	            //
 	            // create row with phone values. button;
 	            //
-	            rowPanel = new h1.r_2( m1.b_2.r() );
+	            rowPanel = new ui.Panel( layouts.LayoutFactory.r() );
 	            rowPanel.d7( btnCall ).d7(labelType).d7(labelNumber);
 	
-	            final j0.g_2 row = new j0.g_2();
+	            final widgets.SelectableRow row = new widgets.SelectableRow();
 	            row.z6( "IwButtonStyle" );
 	            row.X5( rowPanel );
 	            row.e7( "Center", rowPanel );
@@ -238,19 +238,19 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().d1(1,1,3,3);
 	            row.l1().G1((byte)2);
 	            row.l1().w1(2,2,2,2);
-	            row.l1().L0(o1.a_2.E(1, Colors.lightGray ), true );
+	            row.l1().L0(styles.Spacing.E(1, Colors.lightGray ), true );
 	            row.l1().C0( ColorPalette.colorSteelBlue );
 	            row.l1().Q0( ColorPalette.colorTeal );
 	            row.l1().I0( 30 );
 	
-	            h1.w0_2 borderDown = new h1.w0_2(2.0f, 2, 0, 1.0f);
-	            rowBorder = o1.f_2.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
+	            ui.Border borderDown = new ui.Border(2.0f, 2, 0, 1.0f);
+	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0(rowBorder);
 	
 	            // The listener reads the number back through this map, so it dials the text the
 	            // row shows.
 	            numberByButton.put( row, labelNumber.k9() );
-	            row.t(new j1.b_2()
+	            row.t(new events.ActionListener()
 	            {
 	            	private void dialNumber(String numberToDial)
 	            	{
@@ -258,11 +258,11 @@ public class PhoneContactsScreen extends StatusPanel
 	            		// removed before dialing, e.g. "(11) 9876-5432" becomes "1198765432".
 	            		if (numberToDial == null || "".equalsIgnoreCase(numberToDial.trim())) return;
 	            	    numberToDial = digitsOnly( numberToDial );
-	                    h1.u_2.f0().z( numberToDial );
+	                    ui.Application.f0().z( numberToDial );
 	            	}
 	
 	                @Override
-	                public void g(j1.a_2 ev)
+	                public void actionPerformed(events.ActionEvent ev)
 	                {
 	                	dialNumber( (String)numberByButton.get( row ) );
 	                }
@@ -314,10 +314,10 @@ public class PhoneContactsScreen extends StatusPanel
 	            //
 	            // create row with phone values. button;
 	            //
-	            rowPanel = new h1.r_2( m1.b_2.r() );
+	            rowPanel = new ui.Panel( layouts.LayoutFactory.r() );
 	            rowPanel.d7( btnCall ).d7(btnLabel).d7(btnNumber);
 	
-	            final j0.g_2 row = new j0.g_2();
+	            final widgets.SelectableRow row = new widgets.SelectableRow();
 	            row.z6( "IwButtonStyle" );
 	            row.X5( rowPanel );
 	            row.e7( "Center", rowPanel );
@@ -330,23 +330,23 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().Q0( ColorPalette.colorTeal );
 	            row.l1().I0( 30 );
 	
-	            h1.w0_2 borderDown = new h1.w0_2(2.0f, 2, 0, 1.0f);
-	            rowBorder = o1.f_2.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
+	            ui.Border borderDown = new ui.Border(2.0f, 2, 0, 1.0f);
+	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0( rowBorder );
 	
 	            // Stores the number button's text, the value shown in the row.
 	            numberByButton.put( row, btnNumber.g7() );
-	            row.t(new j1.b_2()
+	            row.t(new events.ActionListener()
 	            {
 	            	private void dialNumber(String numberToDial)
 	            	{
 	            		if (numberToDial == null || "".equalsIgnoreCase(numberToDial.trim())) return;
 	            	    numberToDial = digitsOnly( numberToDial );
-	                    h1.u_2.f0().z( numberToDial );
+	                    ui.Application.f0().z( numberToDial );
 	            	}
 	
 	                @Override
-	                public void g(j1.a_2 ev)
+	                public void actionPerformed(events.ActionEvent ev)
 	                {
 	                	dialNumber( (String)numberByButton.get( row ) );
 	                }
@@ -366,38 +366,38 @@ public class PhoneContactsScreen extends StatusPanel
      * Builds the "Editar" footer button with its pressed, focus and rollover styles. A click opens
      * the phone editor.
      */
-    private h1.h0_2 createEditButton()
+    private ui.Button2 createEditButton()
     {
-        h1.h0_2 editBtn;
-        o1.g_2 style = o1.j_2.j().g("Button");
+        ui.Button2 editBtn;
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
-        h1.c0_2 forwardBtnIcon = h1.y_2.m0('\uE3c9',style).c0( 100 );
-        editBtn = new h1.h0_2("Editar", forwardBtnIcon );
+        ui.Icon forwardBtnIcon = ui.IconFactory.m0('\uE3c9',style).c0( 100 );
+        editBtn = new ui.Button2("Editar", forwardBtnIcon );
         editBtn.K7(2);
         editBtn.l1().l0( 4 );
 
-        o1.g_2 stylePressed = editBtn.A2();
-        stylePressed.S0( h1.x_2.B(64, 0 , 8 ));
+        styles.Style stylePressed = editBtn.A2();
+        stylePressed.S0( ui.BorderFactory.B(64, 0 , 8 ));
         stylePressed.Q0( ColorPalette.colorForestGreen );
         stylePressed.C0(Colors.white);
-        o1.g_2 styleFocus = editBtn.f2();
-        styleFocus.S0( h1.x_2.B(64, 0 , 8));
+        styles.Style styleFocus = editBtn.f2();
+        styleFocus.S0( ui.BorderFactory.B(64, 0 , 8));
         styleFocus.Q0( Colors.lightGray );
         styleFocus.C0(Colors.lightGray);
-        o1.g_2 styleRollover = editBtn.v1();
-        styleRollover.S0( h1.x_2.B(64, 0 , 8));
+        styles.Style styleRollover = editBtn.v1();
+        styleRollover.S0( ui.BorderFactory.B(64, 0 , 8));
         styleRollover.Q0( Colors.lightGray );
         styleRollover.C0(Colors.lightGray);
         editBtn.l1().n1((byte)2);
         editBtn.l1().d1(0,0,0,0);
         editBtn.l1().l0( 4 );
 
-        editBtn.i0( new j1.b_2()
+        editBtn.i0( new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 event)
+            public void actionPerformed(events.ActionEvent event)
             {
                 openEditor();
             }
@@ -428,16 +428,16 @@ public class PhoneContactsScreen extends StatusPanel
         }
 
         // Captured before the editor is shown, so the back action calls Kb on this earlier value.
-        final h1.z_2 screen = h1.u_2.f0().Q();
+        final ui.Screen screen = ui.Application.f0().Q();
         final PhoneEditor editor = new PhoneEditor(
             context, "Editar Telefones", patientId, personId, setVisitorsPhones );
         editor.Ib();
 
         String down = IwMobileApp.getInstance().translate( "TT_Back" );
-        editor.kb( new h1.n_2( down )
+        editor.kb( new ui.Action( down )
         {
             @Override
-            public void g( j1.a_2 ae )
+            public void g( events.ActionEvent ae )
             {
                 // Only a change value of exactly 1 refreshes the list. Any other value leaves the
                 // rows and lastResult as they were.
@@ -515,13 +515,13 @@ public class PhoneContactsScreen extends StatusPanel
     /**
      * Wraps a section header button in a panel with a thin top border and a fixed style.
      */
-    private h1.r_2 createRow( h1.h0_2 button )
+    private ui.Panel createRow( ui.Button2 button )
     {
-        h1.r_2 panel = new h1.r_2(m1.b_2.v());
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.v());
 
-        o1.g_2 style = panel.l1();
-        h1.w0_2 borderUp = new h1.w0_2(2.0f, 2, 0, 1.0f);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(borderUp));
+        styles.Style style = panel.l1();
+        ui.Border borderUp = new ui.Border(2.0f, 2, 0, 1.0f);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderUp));
         style.n1((byte)2);
         style.d1(0,1,0,0);
         style.C0( ColorPalette.colorSteelBlue );
@@ -535,10 +535,10 @@ public class PhoneContactsScreen extends StatusPanel
 
     private void buildLayout()
     {
-        this.rootPanel = new h1.r_2(m1.b_2.u());
+        this.rootPanel = new ui.Panel(layouts.LayoutFactory.u());
         rootPanel.b9(true);
         rootPanel.a9(false);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
 		this.j7( "Center", rootPanel );
 
 		// The edit button exists only when isTelephoneEditionBlocked() and isOnline() both return
@@ -554,16 +554,16 @@ public class PhoneContactsScreen extends StatusPanel
 		//
 		if (editButton != null)
         {
-			o1.a_2 spcNone = o1.a_2.p();
-			o1.a_2 spcBorderLine = o1.a_2.E(2, Colors.lightGray );
-			h1.r_2 tPanel = new h1.r_2(new m1.c_2(4));
-			o1.g_2 threeSectionStyle = tPanel.l1();
+			styles.Spacing spcNone = styles.Spacing.p();
+			styles.Spacing spcBorderLine = styles.Spacing.E(2, Colors.lightGray );
+			ui.Panel tPanel = new ui.Panel(new layouts.GridLayout(4));
+			styles.Style threeSectionStyle = tPanel.l1();
 			threeSectionStyle.n1((byte)2);
 			threeSectionStyle.d1(0,1,0,0);
 
-			h1.r_2 footer = new h1.r_2(new m1.a_2());
-			o1.g_2 fs = footer.l1();
-			fs.K0( o1.a_2.i(spcBorderLine, spcNone, spcNone, spcNone));
+			ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
+			styles.Style fs = footer.l1();
+			fs.K0( styles.Spacing.i(spcBorderLine, spcNone, spcNone, spcNone));
 			fs.n1((byte)2);
 			fs.d1(0,0,0,0);
 

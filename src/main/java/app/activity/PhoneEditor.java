@@ -25,16 +25,16 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
-import ui.table.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import widgets.SelectableRow;
 
 public class PhoneEditor extends StatusPanel {
     Panel rootPanel;
@@ -564,4 +564,10 @@ public class PhoneEditor extends StatusPanel {
         buildLayout();
         initPhones();
     }
+
+    public int getResult() { return getChanged(); }
+
+    public String getTelephoneText() { return getPhoneString(); }
+
+    public RecordSet getTelephones() { return getPhones(); }
 }

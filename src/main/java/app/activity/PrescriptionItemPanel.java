@@ -22,16 +22,16 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import app.pdf.CalendarField;
 import graphics.Colors;
-import event.ActionEvent;
-import event.ActionListener;
-import event.ChangeListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import events.ChangeListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -347,7 +347,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 		medicamentField.getInput().addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				if(medicamentField.getInput().isSelected()) {
 					activeIngredientField.clear();
 					tradeNameField.clear();
@@ -361,7 +361,7 @@ public class PrescriptionItemPanel extends StatusPanel
 		// a stale alternateId from being saved with a new entry.
 		medicamentField.getInput().addChangeListener(new ChangeListener() {
 			@Override
-			public void onChange(int start, int end) {
+			public void a(int start, int end) {
 				if(medicamentField.getText() == null || medicamentField.getText().length() == 0) {
 					activeIngredientField.clear();
 					tradeNameField.clear();
@@ -375,7 +375,7 @@ public class PrescriptionItemPanel extends StatusPanel
 		// The measure unit flag is set while the medicament code is empty.
 		activeIngredientField.getEditor().addChangeListener(new ChangeListener() {
 			@Override
-			public void onChange(int start, int end) {
+			public void a(int start, int end) {
 				measureUnitField.setFlag(activeIngredientField.getText() == null || medicamentField.getInput().getText().length() == 0);
 				if(activeIngredientField.getText() != null && medicamentField.getInput().getText().length() > 0) {
 					typedNameField.clear();
@@ -387,7 +387,7 @@ public class PrescriptionItemPanel extends StatusPanel
 		// searched code, its derived fields and alternateId.
 		typedNameField.getEditor().addChangeListener(new ChangeListener() {
 			@Override
-			public void onChange(int start, int end) {
+			public void a(int start, int end) {
 				if(typedNameField.getText() != null && typedNameField.getText().length() > 0) {
 					medicamentField.clear();
 					activeIngredientField.clear();
@@ -488,7 +488,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				// Back uses the screen's back action with a null event, the same way save leaves
 				// the panel.
@@ -529,7 +529,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				save();
 			}
@@ -813,4 +813,6 @@ public class PrescriptionItemPanel extends StatusPanel
 	public boolean isSaved() {
 		return this.saved;
 	}
+
+	public boolean isConfirmed() { return isSaved(); }
 }

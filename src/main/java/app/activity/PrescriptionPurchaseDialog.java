@@ -98,7 +98,7 @@ public class PrescriptionPurchaseDialog extends app.admission.BaseScreen
 	  button.i0(new ActionListener()
 	  {
 		  @Override
-		  public void g(ActionEvent event) {
+		  public void actionPerformed(ActionEvent event) {
 			  // Cancel reports 0 before closing.
 			  result = 0;
 	          PrescriptionPurchaseDialog.this.E9();
@@ -130,7 +130,7 @@ public class PrescriptionPurchaseDialog extends app.admission.BaseScreen
 	button.i0(new ActionListener()
 	{
 		@Override
-		public void g(ActionEvent event) {
+		public void actionPerformed(ActionEvent event) {
 			  try
 			  {
 			    // A quantity of only whitespace counts as empty. Either failed check jumps to the

@@ -28,14 +28,14 @@ import widgets.Label;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
-import notify.Toast;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import toast.Toast;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -144,7 +144,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
       button.l1().l0(4);
       button.i0(new ActionListener() {
          @Override
-         public void g(ActionEvent event) {
+         public void actionPerformed(ActionEvent event) {
             ProfessionalPickerDialog.this.selectedAction = -1;
             Application.f0().Q().U9().g((ActionEvent)null);
          }
@@ -178,7 +178,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
       button.l1().l0(4);
       button.i0(new ActionListener() {
          @Override
-         public void g(ActionEvent event) {
+         public void actionPerformed(ActionEvent event) {
             // Without a selected row the dialog shows an error and stays open, and selectedAction
             // keeps its value.
             if (ProfessionalPickerDialog.this.getSelectedResult() == null) {

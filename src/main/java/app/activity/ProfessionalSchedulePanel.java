@@ -12,7 +12,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import ui.Action;
 import ui.Application;
 import ui.Button2;
@@ -153,12 +153,12 @@ public class ProfessionalSchedulePanel extends StatusPanel {
 
                     // build panel container
                     Screen screen = Application.getInstance().getCurrent();
-                    ProfessionalSearchPanel dialog = new ProfessionalSearchPanel(
+                    ProfessionalPickerDialog dialog = new ProfessionalPickerDialog(
                             connection, "Seleção de Profissionais", rsResult);
                     dialog.show();
 
                     // back command: takes the selection, if any, and returns
-                    dialog.setBackCommand(new Action(MobileApp.getInstance().translate("TT_Back")) {
+                    dialog.setBackCommand(new Action(IwMobileApp.getInstance().translate("TT_Back")) {
 
                         public void actionPerformed(ActionEvent a) {
 

@@ -6,7 +6,7 @@ import api.Record;
 import api.ServiceCallback;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -20,17 +20,17 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
-import io.IOUtils;
+import util.IOUtils;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import notification.Toast;
+import toast.Toast;
 import storage.FileStore;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Application;
 import ui.Border;
 import ui.BorderFactory;
@@ -69,7 +69,7 @@ public class ProtocolPanel extends StatusPanel {
    Panel protocolList;
    public final int emptyIndex = -1;
    private int selectedIndex;
-   private Session session;
+   private Session2 session;
    private Long userId;
 
    /**
@@ -77,7 +77,7 @@ public class ProtocolPanel extends StatusPanel {
     * places. buildLayout creates protocolList, which initList clears. initList creates
     * rowByComponent before the first search fills it.
     */
-   public ProtocolPanel(Session session, String title, Long userId) {
+   public ProtocolPanel(Session2 session, String title, Long userId) {
       this.selectedIndex = this.emptyIndex;
       this.setTitle(title);
       this.session = session;

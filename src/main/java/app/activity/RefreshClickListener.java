@@ -22,8 +22,8 @@ final class RefreshClickListener implements ActionListener
   }
 
   @Override
-  public void g( ActionEvent event )
+  public void actionPerformed( ActionEvent event )
   {
-    SignDocumentWindow.refreshDocuments( this.owner, event );
+    SignDocumentWindow.viewSignedPdf( this.owner, event );
   }
 }

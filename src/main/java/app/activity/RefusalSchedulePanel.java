@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
@@ -30,19 +30,19 @@ public class RefusalSchedulePanel extends StatusPanel {
    private ConstantCombo classSelector;
    private HashMap initialSchedClasses;
    private Record dataRow;
-   private h1.y0_2 commentField;
-   private h1.a1_2 professionalField;
+   private ui.EmptyComponent commentField;
+   private ui.TextField professionalField;
    private SettingsHandler settingsHandler;
    private String descriptionText;
-   private h1.h0_2 saveButton;
-   private h1.h0_2 backButton;
-   private h1.h0_2 menuButton;
-   private h1.h0_2 settingsButton;
-   private h1.n_2 menuCallback;
-   private h1.r_2 justificationPanel;
-   private h1.r_2 professionalPanel;
-   private h1.r_2 fieldsPanel;
-   private h1.r_2 centerPanel;
+   private ui.Button2 saveButton;
+   private ui.Button2 backButton;
+   private ui.Button2 menuButton;
+   private ui.Button2 settingsButton;
+   private ui.Action menuCallback;
+   private ui.Panel justificationPanel;
+   private ui.Panel professionalPanel;
+   private ui.Panel fieldsPanel;
+   private ui.Panel centerPanel;
    private ReadyAwarePanel readyPanel;
 
    public RefusalSchedulePanel(String tile, boolean viewMode, boolean useCombo, int maxLen, HashMap knownClasses, Record shiftItem) {
@@ -53,7 +53,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       this.Bb(tile);
       // The connection must exist before the panels are built, because createJustificationPanel
       // and loadSchedClasses query constants through it.
-      this.connection = new Session(-1L, "");
+      this.connection = new Session2(-1L, "");
       // This overrides the default set above, and must happen before any button or panel is
       // created, because they read editable at construction.
       this.editable = viewMode;
@@ -68,20 +68,20 @@ public class RefusalSchedulePanel extends StatusPanel {
       this.settingsButton = this.createSettingsButton();
       this.justificationPanel = this.createJustificationPanel();
       this.professionalPanel = this.createProfessionalPanel();
-      h1.r_2 headerPanel = new h1.r_2(new m1.a_2());
-      o1.g_2 headerStyle = headerPanel.l1();
-      o1.a_2.E(1, g0.a_2.a);
-      o1.a_2 emptyBorder = o1.a_2.p();
-      headerStyle.K0(o1.a_2.i(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
+      ui.Panel headerPanel = new ui.Panel(new layouts.BorderLayout());
+      styles.Style headerStyle = headerPanel.l1();
+      styles.Spacing.E(1, graphics.Colors.a);
+      styles.Spacing emptyBorder = styles.Spacing.p();
+      headerStyle.K0(styles.Spacing.i(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
       headerStyle.n1((byte)2);
       headerStyle.d1(1, 1, 1, 1);
       headerStyle.G1((byte)2);
       headerStyle.w1(3, 3, 1, 1);
-      this.fieldsPanel = new h1.r_2(m1.b_2.v());
+      this.fieldsPanel = new ui.Panel(layouts.LayoutFactory.v());
       this.fieldsPanel.d7(this.justificationPanel);
       this.fieldsPanel.d7(this.professionalPanel);
       headerPanel.j7("Center", this.fieldsPanel);
-      this.centerPanel = new h1.r_2(new m1.a_2());
+      this.centerPanel = new ui.Panel(new layouts.BorderLayout());
       this.centerPanel.b9(true);
       // When useCombo is set, commentField is never created and getDescription reads
       // descriptionText instead.
@@ -92,41 +92,41 @@ public class RefusalSchedulePanel extends StatusPanel {
          this.centerPanel.j7("Center", this.createCommentsPanel());
       }
 
-      h1.r_2 footerPanel;
+      ui.Panel footerPanel;
       // Editable mode gets a four-cell row: menu, save, a blank spacer, then settings. Read-only
       // mode gets only the back button, so it has no save path.
       if(viewMode) {
-         footerPanel = new h1.r_2(new m1.a_2());
-         o1.a_2 topLine = o1.a_2.E(1, g0.a_2.a);
-         o1.a_2 noBorder = o1.a_2.p();
-         footerPanel.l1().K0(o1.a_2.i(topLine, noBorder, noBorder, noBorder));
+         footerPanel = new ui.Panel(new layouts.BorderLayout());
+         styles.Spacing topLine = styles.Spacing.E(1, graphics.Colors.a);
+         styles.Spacing noBorder = styles.Spacing.p();
+         footerPanel.l1().K0(styles.Spacing.i(topLine, noBorder, noBorder, noBorder));
          footerPanel.l1().n1((byte)2);
          footerPanel.l1().d1(0, 0, 1, 1);
-         h1.r_2 buttonRow = new h1.r_2(new m1.d_2(1, 4));
-         o1.g_2 buttonRowStyle = buttonRow.l1();
+         ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 4));
+         styles.Style buttonRowStyle = buttonRow.l1();
          buttonRowStyle.n1((byte)2);
          buttonRowStyle.d1(0, 1, 0, 0);
          buttonRow.i7(this.menuButton);
          buttonRow.i7(this.saveButton);
-         buttonRow.i7(new h1.h0_2(""));
+         buttonRow.i7(new ui.Button2(""));
          buttonRow.i7(this.settingsButton);
          footerPanel.j7("Center", buttonRow);
       } else {
-         h1.r_2 buttonRow = new h1.r_2(m1.b_2.s());
-         o1.g_2 buttonRowStyle = buttonRow.l1();
+         ui.Panel buttonRow = new ui.Panel(layouts.LayoutFactory.s());
+         styles.Style buttonRowStyle = buttonRow.l1();
          buttonRowStyle.n1((byte)2);
          buttonRowStyle.d1(0, 1, 3, 3);
-         footerPanel = new h1.r_2(new m1.a_2());
-         o1.a_2 topLine = o1.a_2.E(1, g0.a_2.a);
-         o1.a_2 noBorder = o1.a_2.p();
-         footerPanel.l1().K0(o1.a_2.i(topLine, noBorder, noBorder, noBorder));
+         footerPanel = new ui.Panel(new layouts.BorderLayout());
+         styles.Spacing topLine = styles.Spacing.E(1, graphics.Colors.a);
+         styles.Spacing noBorder = styles.Spacing.p();
+         footerPanel.l1().K0(styles.Spacing.i(topLine, noBorder, noBorder, noBorder));
          footerPanel.l1().n1((byte)2);
          footerPanel.l1().d1(0, 0, 3, 3);
          buttonRow.i7(this.backButton);
          footerPanel.j7("Center", buttonRow);
       }
 
-      this.V8(new m1.a_2());
+      this.V8(new layouts.BorderLayout());
       this.j7("North", headerPanel);
       this.j7("Center", this.centerPanel);
       this.j7("South", footerPanel);
@@ -136,23 +136,23 @@ public class RefusalSchedulePanel extends StatusPanel {
     * When not editable, this returns a bare button with no icon or listener, which keeps the row
     * layout the same in both modes.
     */
-   private h1.h0_2 createClearButton() {
-      h1.h0_2 button = new h1.h0_2("");
+   private ui.Button2 createClearButton() {
+      ui.Button2 button = new ui.Button2("");
       if(!this.editable) {
          return button;
       } else {
-         o1.g_2 iconStyle = o1.j_2.j().g("Button");
+         styles.Style iconStyle = styles.StyleFactory.j().g("Button");
          iconStyle.C0(ColorPalette.ACCENT);
          iconStyle.Q0(ColorPalette.ACCENT);
-         button.i(h1.y_2.m0('\ue3c9', iconStyle));
-         o1.g_2 buttonStyle = button.l1();
+         button.i(ui.IconFactory.m0('\ue3c9', iconStyle));
+         styles.Style buttonStyle = button.l1();
          buttonStyle.n1((byte)2);
          buttonStyle.d1(0, 0, 0, 0);
          buttonStyle.Q0(ColorPalette.ON_SURFACE);
-         buttonStyle.S0(h1.x_2.B(64, 1, 0));
-         button.i0(new j1.b_2() {
+         buttonStyle.S0(ui.BorderFactory.B(64, 1, 0));
+         button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 e) {
+            public void actionPerformed(events.ActionEvent e) {
                // The listener rechecks editable rather than relying only on construction time.
                if(RefusalSchedulePanel.this.editable) {
                   RefusalSchedulePanel.this.professionalField.p8("");
@@ -165,46 +165,46 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
    }
 
-   private h1.a1_2 createReadonlyTextArea() {
-      h1.a1_2 field = new h1.a1_2();
-      o1.g_2 style = field.l1();
-      style.K0(o1.a_2.p());
+   private ui.TextField createReadonlyTextArea() {
+      ui.TextField field = new ui.TextField();
+      styles.Style style = field.l1();
+      style.K0(styles.Spacing.p());
       style.I0(0);
       style.G1((byte)2);
       style.w1(1, 1, 2, 1);
       style.n1((byte)2);
       style.d1(0, 0, 0, 0);
-      style.S0(h1.x_2.B(64, 1, 0));
+      style.S0(ui.BorderFactory.B(64, 1, 0));
       style.C0(ColorPalette.SURFACE);
       style.Q0(ColorPalette.ON_SURFACE);
       return field;
    }
 
-   private h1.h0_2 createBackButton() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Button2 createBackButton() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
       iconStyle.l0(4);
-      h1.c0_2 icon = h1.y_2.m0('\ue5c4', iconStyle).c0(100);
-      final h1.h0_2 button = new h1.h0_2("Voltar", icon);
+      ui.Icon icon = ui.IconFactory.m0('\ue5c4', iconStyle).c0(100);
+      final ui.Button2 button = new ui.Button2("Voltar", icon);
       button.l1().l0(4);
       button.K7(2);
-      o1.g_2 normalStyle = button.A2();
-      normalStyle.S0(h1.x_2.B(64, 0, 8));
+      styles.Style normalStyle = button.A2();
+      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
-      normalStyle.C0(g0.a_2.d);
-      o1.g_2 pressedStyle = button.f2();
-      pressedStyle.S0(h1.x_2.B(64, 0, 8));
-      pressedStyle.Q0(g0.a_2.a);
-      pressedStyle.C0(g0.a_2.a);
+      normalStyle.C0(graphics.Colors.d);
+      styles.Style pressedStyle = button.f2();
+      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.Q0(graphics.Colors.a);
+      pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 e) {
+         public void actionPerformed(events.ActionEvent e) {
             // Resetting to -1 means getResultCode reports no save after this path, even if a save
             // happened earlier.
             RefusalSchedulePanel.this.resultCode = -1;
-            h1.u_2.f0().Q().U9().g(null);
+            ui.Application.f0().Q().U9().g(null);
          }
       });
       return button;
@@ -214,26 +214,26 @@ public class RefusalSchedulePanel extends StatusPanel {
     * setMenuCallback must be called before this button can be pressed, since the listener calls
     * menuCallback directly.
     */
-   private h1.h0_2 createMenuButton() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Button2 createMenuButton() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
       iconStyle.l0(4);
-      h1.c0_2 icon = h1.y_2.m0('\ue88a', iconStyle).c0(100);
-      final h1.h0_2 button = new h1.h0_2("Menu", icon);
+      ui.Icon icon = ui.IconFactory.m0('\ue88a', iconStyle).c0(100);
+      final ui.Button2 button = new ui.Button2("Menu", icon);
       button.K7(2);
-      o1.g_2 normalStyle = button.A2();
-      normalStyle.S0(h1.x_2.B(64, 0, 8));
+      styles.Style normalStyle = button.A2();
+      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
-      normalStyle.C0(g0.a_2.a);
-      o1.g_2 pressedStyle = button.f2();
-      pressedStyle.S0(h1.x_2.B(64, 0, 8));
-      pressedStyle.Q0(g0.a_2.a);
-      pressedStyle.C0(g0.a_2.a);
+      normalStyle.C0(graphics.Colors.a);
+      styles.Style pressedStyle = button.f2();
+      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.Q0(graphics.Colors.a);
+      pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 e) {
+         public void actionPerformed(events.ActionEvent e) {
             RefusalSchedulePanel.this.menuCallback.g(null);
          }
       });
@@ -244,27 +244,27 @@ public class RefusalSchedulePanel extends StatusPanel {
     * Validation runs in order: a class must be chosen, then the comment length must fit. Nothing
     * is written unless both pass.
     */
-   private h1.h0_2 createSaveButton() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Button2 createSaveButton() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
       iconStyle.l0(4);
-      h1.c0_2 icon = h1.y_2.m0('\ue161', iconStyle).c0(100);
-      final h1.h0_2 button = new h1.h0_2("Salvar", icon);
+      ui.Icon icon = ui.IconFactory.m0('\ue161', iconStyle).c0(100);
+      final ui.Button2 button = new ui.Button2("Salvar", icon);
       button.l1().l0(4);
       button.K7(2);
-      o1.g_2 normalStyle = button.A2();
-      normalStyle.S0(h1.x_2.B(64, 0, 8));
+      styles.Style normalStyle = button.A2();
+      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
-      normalStyle.C0(g0.a_2.d);
-      o1.g_2 pressedStyle = button.f2();
-      pressedStyle.S0(h1.x_2.B(64, 0, 8));
-      pressedStyle.Q0(g0.a_2.a);
-      pressedStyle.C0(g0.a_2.a);
+      normalStyle.C0(graphics.Colors.d);
+      styles.Style pressedStyle = button.f2();
+      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.Q0(graphics.Colors.a);
+      pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 e) {
+         public void actionPerformed(events.ActionEvent e) {
             // The combo's n9() returns -1 when nothing is selected.
             if(RefusalSchedulePanel.this.classSelector.n9() == -1) {
                MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Voc\u00ea deve selecionar uma justificativa.");
@@ -309,7 +309,7 @@ public class RefusalSchedulePanel extends StatusPanel {
                   // resultCode becomes 1 only after execute returns. On an exception it keeps its
                   // previous value and an error dialog is shown.
                   RefusalSchedulePanel.this.resultCode = 1;
-                  h1.u_2.f0().Q().U9().g(null);
+                  ui.Application.f0().Q().U9().g(null);
                } catch (Exception ex) {
                   MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar a opera\u00e7\u00e3o.\n\n" + ex.getMessage());
                }
@@ -320,26 +320,26 @@ public class RefusalSchedulePanel extends StatusPanel {
       return button;
    }
 
-   private h1.h0_2 createSettingsButton() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Button2 createSettingsButton() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
       iconStyle.l0(4);
-      h1.c0_2 icon = h1.y_2.m0('\ue8b8', iconStyle).c0(100);
-      final h1.h0_2 button = new h1.h0_2("Ajustes", icon);
+      ui.Icon icon = ui.IconFactory.m0('\ue8b8', iconStyle).c0(100);
+      final ui.Button2 button = new ui.Button2("Ajustes", icon);
       button.K7(2);
-      o1.g_2 normalStyle = button.A2();
-      normalStyle.S0(h1.x_2.B(64, 0, 8));
+      styles.Style normalStyle = button.A2();
+      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
-      normalStyle.C0(g0.a_2.a);
-      o1.g_2 pressedStyle = button.f2();
-      pressedStyle.S0(h1.x_2.B(64, 0, 8));
-      pressedStyle.Q0(g0.a_2.a);
-      pressedStyle.C0(g0.a_2.a);
+      normalStyle.C0(graphics.Colors.a);
+      styles.Style pressedStyle = button.f2();
+      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.Q0(graphics.Colors.a);
+      pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 e) {
+         public void actionPerformed(events.ActionEvent e) {
             RefusalSchedulePanel.this.settingsHandler.t8().g(e);
          }
       });
@@ -368,16 +368,16 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
    }
 
-   private h1.r_2 createProfessionalPanel() {
-      this.professionalField = new h1.a1_2();
-      o1.g_2 fieldStyle = this.professionalField.l1();
-      fieldStyle.K0(o1.a_2.p());
+   private ui.Panel createProfessionalPanel() {
+      this.professionalField = new ui.TextField();
+      styles.Style fieldStyle = this.professionalField.l1();
+      fieldStyle.K0(styles.Spacing.p());
       fieldStyle.I0(0);
       fieldStyle.G1((byte)2);
       fieldStyle.w1(1, 1, 2, 1);
       fieldStyle.n1((byte)2);
       fieldStyle.d1(0, 0, 0, 0);
-      fieldStyle.S0(h1.x_2.B(64, 1, 0));
+      fieldStyle.S0(ui.BorderFactory.B(64, 1, 0));
       // Any stored suggestion is preloaded. Whether it can be edited follows the editable flag.
       if(this.dataRow != null && this.dataRow.getField("RefusalSuggestProf").getString() != null) {
          this.professionalField.p8(this.dataRow.getField("RefusalSuggestProf").getString());
@@ -386,23 +386,23 @@ public class RefusalSchedulePanel extends StatusPanel {
       this.professionalField.f8(this.editable);
       fieldStyle.C0(ColorPalette.SURFACE);
       fieldStyle.Q0(ColorPalette.ON_SURFACE);
-      h1.h0_2 label = new h1.h0_2("Profissional Sugerido");
-      o1.g_2 labelStyle = label.l1();
-      labelStyle.K0(o1.a_2.p());
+      ui.Button2 label = new ui.Button2("Profissional Sugerido");
+      styles.Style labelStyle = label.l1();
+      labelStyle.K0(styles.Spacing.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(h1.x_2.B(64, 1, 0));
+      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
-      h1.h0_2 clearButton = this.createClearButton();
-      h1.o_2 row = m1.a_2.n(this.professionalField, null, clearButton);
-      row.l1().K0(o1.a_2.p());
-      h1.r_2 panel = new h1.r_2(m1.b_2.u());
+      ui.Button2 clearButton = this.createClearButton();
+      ui.Component row = layouts.BorderLayout.n(this.professionalField, null, clearButton);
+      row.l1().K0(styles.Spacing.p());
+      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
       panel.d7(row);
       panel.z6("Label");
-      o1.g_2 panelStyle = panel.l1();
-      h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+      styles.Style panelStyle = panel.l1();
+      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);
@@ -417,50 +417,50 @@ public class RefusalSchedulePanel extends StatusPanel {
     * Any stored description is preloaded, and a null value shows as empty. The length limit is
     * applied to the field only in editable mode.
     */
-   private h1.r_2 createCommentsPanel() {
+   private ui.Panel createCommentsPanel() {
       String text = "";
       if(this.dataRow != null && this.dataRow.getField("RefusalSchedDesc").getString() != null) {
          text = this.dataRow.getField("RefusalSchedDesc").getString();
       }
 
       if(this.editable) {
-         this.commentField = new h1.y0_2(text, 100, 3);
+         this.commentField = new ui.EmptyComponent(text, 100, 3);
       } else {
-         this.commentField = new h1.y0_2(text);
+         this.commentField = new ui.EmptyComponent(text);
       }
 
-      this.commentField.l1().S0(h1.x_2.B(64, 0, 0));
+      this.commentField.l1().S0(ui.BorderFactory.B(64, 0, 0));
       this.commentField.f8(this.editable);
       if(this.editable) {
          this.commentField.l8(this.maxLength);
       }
 
-      o1.g_2 fieldStyle = this.commentField.l1();
-      fieldStyle.K0(o1.a_2.p());
+      styles.Style fieldStyle = this.commentField.l1();
+      fieldStyle.K0(styles.Spacing.p());
       fieldStyle.I0(0);
       fieldStyle.G1((byte)2);
       fieldStyle.w1(1, 1, 2, 1);
       fieldStyle.n1((byte)2);
       fieldStyle.d1(0, 0, 0, 0);
-      fieldStyle.S0(h1.x_2.B(64, 1, 0));
+      fieldStyle.S0(ui.BorderFactory.B(64, 1, 0));
       fieldStyle.C0(ColorPalette.SURFACE);
       fieldStyle.Q0(ColorPalette.ON_SURFACE);
-      h1.h0_2 label = new h1.h0_2("Coment\u00e1rios");
-      o1.g_2 labelStyle = label.l1();
-      labelStyle.K0(o1.a_2.p());
+      ui.Button2 label = new ui.Button2("Coment\u00e1rios");
+      styles.Style labelStyle = label.l1();
+      labelStyle.K0(styles.Spacing.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(h1.x_2.B(64, 1, 0));
+      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
-      h1.o_2 row = m1.a_2.n(this.commentField, null, null);
-      row.l1().K0(o1.a_2.p());
-      h1.r_2 panel = new h1.r_2(m1.b_2.u());
+      ui.Component row = layouts.BorderLayout.n(this.commentField, null, null);
+      row.l1().K0(styles.Spacing.p());
+      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
       panel.d7(row);
       panel.z6("Label");
-      o1.g_2 panelStyle = panel.l1();
-      h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+      styles.Style panelStyle = panel.l1();
+      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);
@@ -475,20 +475,20 @@ public class RefusalSchedulePanel extends StatusPanel {
     * If the row already has a class, it is shown as read-only text with its description, and
     * classSelector stays null. Otherwise a combo is built from loadSchedClasses.
     */
-   private h1.r_2 createJustificationPanel() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Panel createJustificationPanel() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
-      h1.y_2 icon = h1.y_2.m0('\ue85f', iconStyle);
-      h1.h0_2 iconButton = new h1.h0_2(icon);
-      h1.h0_2 label = new h1.h0_2("Justificativa da Recusa");
-      o1.g_2 labelStyle = label.l1();
-      labelStyle.K0(o1.a_2.p());
+      ui.IconFactory icon = ui.IconFactory.m0('\ue85f', iconStyle);
+      ui.Button2 iconButton = new ui.Button2(icon);
+      ui.Button2 label = new ui.Button2("Justificativa da Recusa");
+      styles.Style labelStyle = label.l1();
+      labelStyle.K0(styles.Spacing.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(h1.x_2.B(64, 1, 0));
+      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
-      Object content = new h1.r_2();
+      Object content = new ui.Panel();
       if(this.dataRow != null && this.dataRow.getField("RefusalSchedCls").getValue() != null) {
          if(this.dataRow != null && this.dataRow.getField("RefusalSchedCls").getValue() != null) {
             int classValue = ((Integer)this.dataRow.getField("RefusalSchedCls").getValue()).intValue();
@@ -498,25 +498,25 @@ public class RefusalSchedulePanel extends StatusPanel {
                className = "";
             }
 
-            h1.a1_2 classField = this.createReadonlyTextArea();
+            ui.TextField classField = this.createReadonlyTextArea();
             classField.p8(className);
             classField.f8(false);
-            content = m1.a_2.n(classField, null, this.createPlainClearButton());
+            content = layouts.BorderLayout.n(classField, null, this.createPlainClearButton());
          }
       } else {
          HashMap classes = this.loadSchedClasses();
-         h1.h0_2 lookupButton = this.createClassLookupButton();
+         ui.Button2 lookupButton = this.createClassLookupButton();
          this.classSelector = new ConstantCombo(classes);
-         content = m1.a_2.n(this.classSelector, lookupButton, this.createPlainClearButton());
+         content = layouts.BorderLayout.n(this.classSelector, lookupButton, this.createPlainClearButton());
       }
 
-      ((h1.o_2)content).l1().K0(o1.a_2.p());
-      h1.r_2 panel = new h1.r_2(m1.b_2.u());
+      ((ui.Component)content).l1().K0(styles.Spacing.p());
+      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
-      panel.d7((h1.o_2)content);
-      o1.g_2 panelStyle = panel.l1();
-      h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+      panel.d7((ui.Component)content);
+      styles.Style panelStyle = panel.l1();
+      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);
@@ -530,12 +530,12 @@ public class RefusalSchedulePanel extends StatusPanel {
    /**
     * No listener is attached here, so the button does nothing on its own.
     */
-   private h1.h0_2 createClassLookupButton() {
-      o1.g_2 iconStyle = o1.j_2.j().g("Button");
+   private ui.Button2 createClassLookupButton() {
+      styles.Style iconStyle = styles.StyleFactory.j().g("Button");
       iconStyle.C0(ColorPalette.ACCENT);
       iconStyle.Q0(ColorPalette.ACCENT);
-      h1.y_2 icon = h1.y_2.m0('\ue5c5', iconStyle);
-      h1.h0_2 button = new h1.h0_2(icon);
+      ui.IconFactory icon = ui.IconFactory.m0('\ue5c5', iconStyle);
+      ui.Button2 button = new ui.Button2(icon);
       return button;
    }
 
@@ -543,20 +543,20 @@ public class RefusalSchedulePanel extends StatusPanel {
     * Same as createClearButton but without a listener. In read-only mode it returns an empty
     * button that keeps the layout.
     */
-   private h1.h0_2 createPlainClearButton() {
-      h1.h0_2 button = new h1.h0_2("");
+   private ui.Button2 createPlainClearButton() {
+      ui.Button2 button = new ui.Button2("");
       if(!this.editable) {
          return button;
       } else {
-         o1.g_2 iconStyle = o1.j_2.j().g("Button");
+         styles.Style iconStyle = styles.StyleFactory.j().g("Button");
          iconStyle.C0(ColorPalette.ACCENT);
          iconStyle.Q0(ColorPalette.ACCENT);
-         button.i(h1.y_2.m0('\ue3c9', iconStyle));
-         o1.g_2 buttonStyle = button.l1();
+         button.i(ui.IconFactory.m0('\ue3c9', iconStyle));
+         styles.Style buttonStyle = button.l1();
          buttonStyle.n1((byte)2);
          buttonStyle.d1(0, 0, 0, 0);
          buttonStyle.Q0(ColorPalette.ON_SURFACE);
-         buttonStyle.S0(h1.x_2.B(64, 1, 0));
+         buttonStyle.S0(ui.BorderFactory.B(64, 1, 0));
          return button;
       }
    }
@@ -588,14 +588,14 @@ public class RefusalSchedulePanel extends StatusPanel {
       return this.resultCode;
    }
 
-   public void setMenuCallback(h1.n_2 callback) {
+   public void setMenuCallback(ui.Action callback) {
       this.menuCallback = callback;
    }
 
    /**
     * This panel calls R9(true) after every Q9 call and whenever an onLoad listener is registered.
     */
-   class ReadyAwarePanel extends h1.e_2 {
+   class ReadyAwarePanel extends ui.Browser {
       public ReadyAwarePanel() {
       }
 
@@ -606,7 +606,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
 
       @Override
-      public void u9(String eventName, j1.b_2 listener) {
+      public void u9(String eventName, events.ActionListener listener) {
          super.u9(eventName, listener);
          // eventName must be non-null, since equals is called on it.
          if(eventName.equals("onLoad")) {

@@ -1,6 +1,6 @@
 package app.activity;
 
-import api.Session;
+import api.Session2;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import app.model.DialogFactory;
@@ -25,7 +25,7 @@ public class RelativeForm extends app.admission.StatusPanel {
      */
     private final PatientRecord personData = new PatientRecord();
 
-    Session session;
+    Session2 session;
     private Long personId;
 
     private final ui.Panel panel;
@@ -39,7 +39,7 @@ public class RelativeForm extends app.admission.StatusPanel {
     private final ui.Button2 cancelButton;
     private final ui.Button2 confirmButton;
 
-    public RelativeForm(Session session, String title, Long personId) {
+    public RelativeForm(Session2 session, String title, Long personId) {
         this.setTitle(title);
 
         this.session = session;
@@ -47,7 +47,7 @@ public class RelativeForm extends app.admission.StatusPanel {
         this.personId = personId;
 
         // Main panel
-        this.panel = new ui.Panel(layout.LayoutFactory.u());
+        this.panel = new ui.Panel(layouts.LayoutFactory.u());
         this.panel.b9(true);
         this.panel.a9(false);
 
@@ -87,18 +87,18 @@ public class RelativeForm extends app.admission.StatusPanel {
 
         // Bottom panel with buttons
 
-        style.Spacing m0 = style.Spacing.E(1, Colors.lightGray);
+        styles.Spacing m0 = styles.Spacing.E(1, Colors.lightGray);
 
-        style.Spacing m1 = style.Spacing.p();
+        styles.Spacing m1 = styles.Spacing.p();
 
-        ui.Panel p = new ui.Panel(new layout.BorderLayout());
-        p.l1().K0(style.Spacing.i(m0, m1, m1, m1));
+        ui.Panel p = new ui.Panel(new layouts.BorderLayout());
+        p.l1().K0(styles.Spacing.i(m0, m1, m1, m1));
         p.l1().n1((byte) 2);
         p.l1().d1(1, 0, 0, 0);
 
-        ui.Panel p2 = new ui.Panel(new layout.GridLayout2(1, 4));
+        ui.Panel p2 = new ui.Panel(new layouts.GridLayout2(1, 4));
 
-        style.Style sy = p2.l1();
+        styles.Style sy = p2.l1();
         sy.n1((byte) 2);
         sy.d1(0, 1, 1, 1);
         // The blank buttons in the first and fourth cells of the 1x4 grid keep confirm and cancel
@@ -110,7 +110,7 @@ public class RelativeForm extends app.admission.StatusPanel {
         p.j7("Center", p2);
 
         // finally...
-        this.V8(new layout.BorderLayout());
+        this.V8(new layouts.BorderLayout());
 
         this.j7("Center", panel);
         this.j7("South", p);
@@ -122,7 +122,7 @@ public class RelativeForm extends app.admission.StatusPanel {
     private ui.Button2 createCancelButton() {
         ui.Icon icon;
         // Style
-        style.Style sx = style.StyleFactory.j().g("Button");
+        styles.Style sx = styles.StyleFactory.j().g("Button");
         sx.C0(ColorPalette.forestGreen);
         sx.Q0(ColorPalette.forestGreen);
         sx.l0(4);
@@ -130,15 +130,15 @@ public class RelativeForm extends app.admission.StatusPanel {
         ui.Button2 button = new ui.Button2("Cancelar", icon);
         button.K7(2);
         button.l1().l0(4);
-        style.Style sy = button.A2();
+        styles.Style sy = button.A2();
         sy.S0(ui.BorderFactory.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white);
-        style.Style sz = button.f2();
+        styles.Style sz = button.f2();
         sz.S0(ui.BorderFactory.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
-        style.Style sw = button.v1();
+        styles.Style sw = button.v1();
         sw.S0(ui.BorderFactory.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
@@ -146,11 +146,11 @@ public class RelativeForm extends app.admission.StatusPanel {
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 0);
         button.l1().l0(4);
-        button.i0(new event.ActionListener() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void actionPerformed(event.ActionEvent e) {
+            public void actionPerformed(events.ActionEvent e) {
                 result = noResult;
-                ui.Manager.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;
@@ -162,7 +162,7 @@ public class RelativeForm extends app.admission.StatusPanel {
     private ui.Button2 createConfirmButton() {
         ui.Icon icon;
         // Style
-        style.Style sx = style.StyleFactory.j().g("Button");
+        styles.Style sx = styles.StyleFactory.j().g("Button");
         sx.C0(ColorPalette.forestGreen);
         sx.Q0(ColorPalette.forestGreen);
         sx.l0(4);
@@ -170,15 +170,15 @@ public class RelativeForm extends app.admission.StatusPanel {
         ui.Button2 button = new ui.Button2("Confirmar", icon);
         button.K7(2);
         button.l1().l0(4);
-        style.Style sy = button.A2();
+        styles.Style sy = button.A2();
         sy.S0(ui.BorderFactory.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white);
-        style.Style sz = button.f2();
+        styles.Style sz = button.f2();
         sz.S0(ui.BorderFactory.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
-        style.Style sw = button.v1();
+        styles.Style sw = button.v1();
         sw.S0(ui.BorderFactory.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
@@ -186,9 +186,9 @@ public class RelativeForm extends app.admission.StatusPanel {
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 0);
         button.l1().l0(4);
-        button.i0(new event.ActionListener() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void actionPerformed(event.ActionEvent e) {
+            public void actionPerformed(events.ActionEvent e) {
                 // Check the data...
                 if (kinshipField.getSelectedValue() == -1) {
                     app.model.MessageBox.show(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK, "Selecione um valor para o campo 'Parentesco' ...");
@@ -226,7 +226,7 @@ public class RelativeForm extends app.admission.StatusPanel {
 
                 // Reached only when kinship, blocked and name have all passed.
                 result = 1;
-                ui.Manager.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;

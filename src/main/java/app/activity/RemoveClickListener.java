@@ -3,13 +3,13 @@ package app.activity;
 /**
  * Forwards the click to PhoneRowActions with the row and container given at creation.
  */
-final class RemoveClickListener implements j1.b_2
+final class RemoveClickListener implements events.ActionListener
 {
   private final PhoneRowActions owner;
-  private final j0.g_2 button;
-  private final h1.r_2 panel;
+  private final widgets.SelectableRow button;
+  private final ui.Panel panel;
   
-  private RemoveClickListener(PhoneRowActions owner, j0.g_2 row, h1.r_2 container)
+  private RemoveClickListener(PhoneRowActions owner, widgets.SelectableRow row, ui.Panel container)
   {
     this.owner = owner;
     // The field named button holds the row, and panel holds the container.
@@ -17,14 +17,14 @@ final class RemoveClickListener implements j1.b_2
     this.panel = container;
   }
   
-  public static j1.b_2 create(PhoneRowActions owner, j0.g_2 row, h1.r_2 container)
+  public static events.ActionListener create(PhoneRowActions owner, widgets.SelectableRow row, ui.Panel container)
   {
     return new RemoveClickListener(owner, row, container);
   }
   
   @Override
-  public void g(j1.a_2 event)
+  public void actionPerformed(events.ActionEvent event)
   {
-    PhoneRowActions.access$800(this.owner, this.button, this.panel, event);
+    PhoneRowActions.onRemoveClicked(this.owner, this.button, this.panel, event);
   }
 }

@@ -9,14 +9,14 @@ import ui.Icon;
 import ui.Application;
 import ui.BorderFactory;
 import ui.IconFactory;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import layout.GridLayout2;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import layouts.GridLayout2;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import graphics.Colors;
 import com.iw.mobile.ColorPalette;
 import java.util.Date;
@@ -209,4 +209,6 @@ public class RequestFilterPage extends StatusPanel {
 		return searchRequested;
 	}
 
+
+	private void setSchemaId(String schemaId) { setTitle(schemaId); }
 }

@@ -1,22 +1,22 @@
 package app.activity;
 
-import h1.x0_2;
-import j1.i_2;
+import ui.DateChangeHandler;
+import events.IntIntListener;
 
 /**
  * Adapter that forwards each resize to PatientForm.onResize, along with the form and component
  * captured at creation.
  */
-final class ResizeListener implements i_2 {
+final class ResizeListener implements IntIntListener {
     private final PatientForm owner;
-    private final x0_2 component;
+    private final DateChangeHandler component;
 
-    private ResizeListener(PatientForm owner, x0_2 component) {
+    private ResizeListener(PatientForm owner, DateChangeHandler component) {
         this.owner = owner;
         this.component = component;
     }
 
-    public static i_2 create(PatientForm owner, x0_2 component) {
+    public static IntIntListener create(PatientForm owner, DateChangeHandler component) {
         return new ResizeListener(owner, component);
     }
 
@@ -24,7 +24,7 @@ final class ResizeListener implements i_2 {
      * Width and height pass through unchanged.
      */
     @Override
-    public void b(int width, int height) {
-        PatientForm.onResize(this.owner, this.component, width, height);
+    public void onValuesChanged(int width, int height) {
+        this.owner.processActiveTab(this.component, width, height);
     }
 }

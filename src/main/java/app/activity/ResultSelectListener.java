@@ -26,7 +26,7 @@ final class ResultSelectListener implements ActionListener {
    }
 
    @Override
-   public void g(final ActionEvent event) {
+   public void actionPerformed(final ActionEvent event) {
       // Passes the click event through unchanged together with the captured row and panel.
       DocumentListPanel.handleRowClick(this.owner, this.row, this.panel, event);
    }

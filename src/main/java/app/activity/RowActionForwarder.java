@@ -27,7 +27,7 @@ final class RowActionForwarder implements ActionListener {
    * @param event event
    */
   @Override
-  public void perform(ActionEvent event) {
-    SignDocumentWindow.access$900(this.owner, this.row, event);
+  public void actionPerformed(ActionEvent event) {
+    SignDocumentWindow.onSignedPdfChosen(this.owner, this.row, event);
   }
 }

@@ -1,7 +1,7 @@
 package app.activity;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards action events to a DocumentAttachmentsForm.

@@ -28,8 +28,8 @@ final class RowClickListener2 implements ActionListener
   }
 
   @Override
-  public void g( ActionEvent event )
+  public void actionPerformed( ActionEvent event )
   {
-    ShiftPanel.rowClicked( this.owner, this.group, this.row, event );
+    ShiftPanel.access$700( this.owner, this.group, this.row, event );
   }
 }

@@ -22,7 +22,7 @@ final class RowToggleListener implements ActionListener
   }
 
   @Override
-  public void g( ActionEvent event )
+  public void actionPerformed( ActionEvent event )
   {
     RowListPanel.toggleRow( this.row, event );
   }

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -32,19 +32,19 @@ public class ScheduleGapPanel extends StatusPanel{
 	private int  		  			pendingCount = 0;
 
 	private DialogFactory 	  		formBuilder = new DialogFactory();
-	Session								context;
-	private h1.h0_2    			  	searchButton;
-	private h1.h0_2		  			backButton;
+	Session2								context;
+	private ui.Button2    			  	searchButton;
+	private ui.Button2		  			backButton;
 	private SettingsHandler 		adjustmentsController;
-	private final h1.h0_2	  	  	adjustButton;
+	private final ui.Button2	  	  	adjustButton;
 	private DialogFactory.ListDialog 		 		 branchField;
 	private DialogFactory.MapSelectDialog departmentTypeField;
 	private CalendarField 	  		  referenceTimeField;
 	
-	private h1.r_2 centerPanel;
+	private ui.Panel centerPanel;
 	
 	
-	public ScheduleGapPanel(Session context, String name) {
+	public ScheduleGapPanel(Session2 context, String name) {
 		super();
 		this.Bb(name);
 		this.context 			  = context;
@@ -65,7 +65,7 @@ public class ScheduleGapPanel extends StatusPanel{
 		referenceTimeField = new CalendarField("Horário de Referência", initialDate, 0, true);
 		
 		
-		centerPanel = new h1.r_2(m1.b_2.u());{
+		centerPanel = new ui.Panel(layouts.LayoutFactory.u());{
 			centerPanel.b9(true);
 			centerPanel.l1().n1((byte)2);
 			centerPanel.l1().d1(0, 0, 1, 1);  
@@ -74,9 +74,9 @@ public class ScheduleGapPanel extends StatusPanel{
 			centerPanel.i7(referenceTimeField);
 		}
 		
-		h1.r_2 southPanel = new h1.r_2(new m1.a_2());{
+		ui.Panel southPanel = new ui.Panel(new layouts.BorderLayout());{
 			
-			h1.r_2 linhaInf = new h1.r_2(new m1.d_2(1, 3));{
+			ui.Panel linhaInf = new ui.Panel(new layouts.GridLayout2(1, 3));{
 				
 			linhaInf.l1().n1((byte)2);
 			linhaInf.l1().d1(1, 1, 1, 1);
@@ -87,85 +87,85 @@ public class ScheduleGapPanel extends StatusPanel{
 			
 			}
 			
-			o1.a_2    border = o1.a_2.E(1, g0.a_2.a);
-			o1.a_2 zeroMargin = o1.a_2.p();
-				   zeroMargin = o1.a_2.i(border, zeroMargin, zeroMargin, zeroMargin);
+			styles.Spacing    border = styles.Spacing.E(1, graphics.Colors.a);
+			styles.Spacing zeroMargin = styles.Spacing.p();
+				   zeroMargin = styles.Spacing.i(border, zeroMargin, zeroMargin, zeroMargin);
 	   	    southPanel.l1().K0(zeroMargin);
 	   	    southPanel.l1().n1((byte)2);
 	   	    southPanel.l1().d1(0, 0, 3, 3); 
 			southPanel.j7("Center", linhaInf);
 		}
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center", centerPanel);
 		this.j7("South", southPanel);
 		
 		
 	}
 	
-	private h1.h0_2 createBackButton() {
+	private ui.Button2 createBackButton() {
 
-		o1.g_2 regS = o1.j_2.j().g("Button");
+		styles.Style regS = styles.StyleFactory.j().g("Button");
 		regS.C0(ColorPalette.colorForestGreen);
 		regS.Q0(ColorPalette.colorForestGreen);
 		regS.l0(4);
   				
-	    h1.c0_2 iP = h1.y_2.m0('\uE5C4', regS).c0(100);
-		h1.h0_2 btn = new h1.h0_2("Voltar", iP); 
+	    ui.Icon iP = ui.IconFactory.m0('\uE5C4', regS).c0(100);
+		ui.Button2 btn = new ui.Button2("Voltar", iP); 
 		btn.l1().l0(4); 
 		btn.K7(2);
-		o1.g_2 pS = btn.A2();
-		pS.S0(h1.x_2.B(0x40, 0, 8));
+		styles.Style pS = btn.A2();
+		pS.S0(ui.BorderFactory.B(0x40, 0, 8));
 		pS.Q0(ColorPalette.colorForestGreen);
-		pS.C0(g0.a_2.d);
+		pS.C0(graphics.Colors.d);
 
-	    o1.g_2 pSDs = btn.f2();
-		pSDs.S0(h1.x_2.B(0x40, 0, 8));
-		pSDs.Q0(g0.a_2.a);
-		pSDs.C0(g0.a_2.a);		
+	    styles.Style pSDs = btn.f2();
+		pSDs.S0(ui.BorderFactory.B(0x40, 0, 8));
+		pSDs.Q0(graphics.Colors.a);
+		pSDs.C0(graphics.Colors.a);		
 		
 		btn.l1().l0(4); 
-		btn.i0(new j1.b_2() {
+		btn.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 evt) {
-				h1.u_2.f0().Q().U9().g(null);
+			public void actionPerformed(events.ActionEvent evt) {
+				ui.Application.f0().Q().U9().g(null);
 	        }
 		});
 		return btn;
 	}	
 
-	private h1.h0_2 createSearchButton() {
+	private ui.Button2 createSearchButton() {
     		
-    		o1.g_2 regS = o1.j_2.j().g("Button");
+    		styles.Style regS = styles.StyleFactory.j().g("Button");
       		regS.C0(ColorPalette.colorForestGreen);
       		regS.Q0(ColorPalette.colorForestGreen);
       		regS.l0(4);
       				
-      	    h1.c0_2 iP = h1.y_2.m0('\uE8B6', regS).c0(100);
-      		h1.h0_2 btn = new h1.h0_2("Pesquisar", iP); 
+      	    ui.Icon iP = ui.IconFactory.m0('\uE8B6', regS).c0(100);
+      		ui.Button2 btn = new ui.Button2("Pesquisar", iP); 
       		btn.K7(2);
       		btn.l1().l0(4); 
-      		o1.g_2 pS = btn.A2();
-      		pS.S0(h1.x_2.B(0x40, 0, 8));
+      		styles.Style pS = btn.A2();
+      		pS.S0(ui.BorderFactory.B(0x40, 0, 8));
       		pS.Q0(ColorPalette.colorForestGreen);
-      		pS.C0(g0.a_2.d);
+      		pS.C0(graphics.Colors.d);
 
-      	    o1.g_2 pSDs = btn.f2();
-      		pSDs.S0(h1.x_2.B(0x40, 0, 8));
-      		pSDs.Q0(g0.a_2.a);
-      		pSDs.C0(g0.a_2.a);
+      	    styles.Style pSDs = btn.f2();
+      		pSDs.S0(ui.BorderFactory.B(0x40, 0, 8));
+      		pSDs.Q0(graphics.Colors.a);
+      		pSDs.C0(graphics.Colors.a);
 
-      		o1.g_2 pSDp = btn.v1();
-      		pSDp.S0(h1.x_2.B(0x40, 0, 8));
-      		pSDp.Q0(g0.a_2.a);
-      		pSDp.C0(g0.a_2.a);
+      		styles.Style pSDp = btn.v1();
+      		pSDp.S0(ui.BorderFactory.B(0x40, 0, 8));
+      		pSDp.Q0(graphics.Colors.a);
+      		pSDp.C0(graphics.Colors.a);
       		
       		btn.l1().n1((byte)2);
       		btn.l1().d1(0, 0, 0, 1);  
       		btn.l1().l0(4); 
       		
-    		btn.i0(new j1.b_2() {
-    			public void g(j1.a_2 evt) {
+    		btn.i0(new events.ActionListener() {
+    			public void actionPerformed(events.ActionEvent evt) {
     				registerScheduleGap();
                 }
     		});
@@ -174,28 +174,28 @@ public class ScheduleGapPanel extends StatusPanel{
     		return btn;
     	}
     
-    private h1.h0_2 createAdjustButton() {
+    private ui.Button2 createAdjustButton() {
 		
-		o1.g_2 regS = o1.j_2.j().g("Button");
+		styles.Style regS = styles.StyleFactory.j().g("Button");
   		regS.C0(ColorPalette.colorForestGreen);
   		regS.Q0(ColorPalette.colorForestGreen);
   		regS.l0(4);
 
-  	    h1.c0_2 iP = h1.y_2.m0('\uE8B8', regS).c0(100);
-		h1.h0_2 btn = new h1.h0_2("Ajustes", iP); 
+  	    ui.Icon iP = ui.IconFactory.m0('\uE8B8', regS).c0(100);
+		ui.Button2 btn = new ui.Button2("Ajustes", iP); 
 		btn.K7(2);
-		o1.g_2 p0S = btn.A2();
-		p0S.S0(h1.x_2.B(0x40, 0, 8));
+		styles.Style p0S = btn.A2();
+		p0S.S0(ui.BorderFactory.B(0x40, 0, 8));
 		p0S.Q0(ColorPalette.colorForestGreen);
-		p0S.C0(g0.a_2.a);
-		o1.g_2 p0Sd = btn.f2();
-		p0Sd.S0(h1.x_2.B(0x40, 0, 8));
-		p0Sd.Q0(g0.a_2.a);
-		p0Sd.C0(g0.a_2.a);
+		p0S.C0(graphics.Colors.a);
+		styles.Style p0Sd = btn.f2();
+		p0Sd.S0(ui.BorderFactory.B(0x40, 0, 8));
+		p0Sd.Q0(graphics.Colors.a);
+		p0Sd.C0(graphics.Colors.a);
 		
 		btn.l1().l0(4); 
-		btn.i0(new j1.b_2() {
-			public void g(j1.a_2 evt) {
+		btn.i0(new events.ActionListener() {
+			public void actionPerformed(events.ActionEvent evt) {
 				// The same event goes straight to the settings handler's own listener.
 				adjustmentsController.getActionListener().g(evt);
             }
@@ -312,7 +312,7 @@ public class ScheduleGapPanel extends StatusPanel{
     		} else {
 	            // Read before the results panel is shown, so the panel's back command calls Kb on
 	            // this value and not on whatever is current when it fires.
-	            final h1.z_2 parentScreen = h1.u_2.f0().Q();
+	            final ui.Screen parentScreen = ui.Application.f0().Q();
 	
 	    		Record filter = new Record();
 	    		filter.add(new DataField("IDHEALTHPROVIDER", "Long", getBranchId()));
@@ -331,11 +331,11 @@ public class ScheduleGapPanel extends StatusPanel{
 	    			// Null and empty results both show the "nothing found" message. A failing
 	    			// query shows its exception message instead.
 	    			if ((rs != null) && (!rs.records.isEmpty())) {
-	    				h1.z_2 lp = new ShiftChangePanel(context, "Registrar furo de escala", rs);
-	    				lp.Eb(i1.d_2.n());
-	    				lp.Fb(i1.d_2.n());
-	    				lp.kb(new h1.n_2("Voltar") { 
-		    	    		   public void g(j1.a_2 evt) { 
+	    				ui.Screen lp = new ShiftChangePanel(context, "Registrar furo de escala", rs);
+	    				lp.Eb(config.Config.n());
+	    				lp.Fb(config.Config.n());
+	    				lp.kb(new ui.Action("Voltar") { 
+		    	    		   public void g(events.ActionEvent evt) { 
 		    	    	             parentScreen.Kb();
 		    	              }
 	    	            });

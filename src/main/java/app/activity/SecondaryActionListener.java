@@ -1,7 +1,7 @@
 package app.activity;
 
 import ui.Panel;
-import lists.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 

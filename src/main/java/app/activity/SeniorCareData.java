@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.model.ComponentFactory;
 import app.model.DialogOptions;
@@ -38,7 +38,7 @@ class SeniorCareData
 		{
 			this.record = record;
 			// Every server call in this class goes through this single session.
-			this.connection = new Session(-1L, "");
+			this.connection = new Session2(-1L, "");
 			// load all info's
 			loadNurseCare();
 			loadMedicaments();
@@ -663,4 +663,28 @@ class SeniorCareData
 
 		return paramRecordSet;
 	}
+
+	public Record getData() { return getRecord(); }
+
+	public RecordSet getNursingCare() { return getNurseItems(); }
+
+	public RecordSet getServices() { return getProcedureItems(); }
+
+	public void setNursingCare(RecordSet items) throws Exception { saveNurseCare(items); }
+
+	public void addMedicaments(RecordSet items) { insertMedicaments(items); }
+
+	public void addServices(RecordSet items) { insertProcedures(items); }
+
+	public void updateMedicament(RecordSet items) { updateMedicaments(items); }
+
+	public void updateService(RecordSet items) { updateProcedures(items); }
+
+	public void removeMedicaments(RecordSet items) { deleteMedicaments(items); }
+
+	public void removeServices(RecordSet items) { deleteProcedures(items); }
+
+	public void reloadNursingCare() throws Exception { reloadNurseCare(); }
+
+	public void reloadServices() throws Exception { reloadProcedures(); }
 }

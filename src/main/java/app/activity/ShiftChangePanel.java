@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.DialogOptions;
 import app.model.MessageBox;
@@ -19,7 +19,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import settings.Config;
+import config.Config;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
@@ -48,7 +48,7 @@ public class ShiftChangePanel extends StatusPanel
      * The order matters here. The button must exist before buildLayout adds it to the south panel.
      * listPanel must exist before initData fills it.
      */
-    public ShiftChangePanel( Session parentWindow, String titleText, RecordSet rs )
+    public ShiftChangePanel( Session2 parentWindow, String titleText, RecordSet rs )
     {
     	Bb( titleText );
         this.parentWindow = parentWindow;
@@ -225,7 +225,7 @@ public class ShiftChangePanel extends StatusPanel
 	button.i0(new ActionListener()
 	{
 		@Override
-		public void g(ActionEvent event) {
+		public void actionPerformed(ActionEvent event) {
 			onChangeClicked();
 		}
 	});
@@ -394,7 +394,7 @@ public class ShiftChangePanel extends StatusPanel
       this.listPanel.h();
     }
 
-    api.Session parentWindow;
+    api.Session2 parentWindow;
     Panel listPanel;
     private LinkedHashMap rowEntries = new LinkedHashMap();
 

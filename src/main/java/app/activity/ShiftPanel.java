@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.MultiSelectPanel;
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
@@ -52,7 +52,7 @@ public class ShiftPanel extends StatusPanel {
 	Panel grid;
 	Panel[] cells;
 	private LinkedHashMap itemMap = new LinkedHashMap<>();
-	Session connection;
+	Session2 connection;
 	private RecordSet items = null;
 	private RecordSet sourceItems = null;
 	
@@ -60,7 +60,7 @@ public class ShiftPanel extends StatusPanel {
 	 * The fourth argument becomes the displayed rows (items). The third (sourceItems) is kept as
 	 * the query arguments reused by reloadItems.
 	 */
-	public ShiftPanel(Session session,String title, RecordSet itens, RecordSet t) {
+	public ShiftPanel(Session2 session,String title, RecordSet itens, RecordSet t) {
 		
 		this.setTitle(title);
 		
@@ -234,7 +234,7 @@ public class ShiftPanel extends StatusPanel {
 			// Captured before show(), which changes the current screen, so Back returns to this
 			// panel's screen.
 			Screen activeScreen = Application.getInstance().getCurrentScreen();
-			ShiftListDialog dialog = new ShiftListDialog(this.connection, "Lista de Designação", filteredRS);
+			AdmissionListPanel dialog = new AdmissionListPanel(this.connection, "Lista de Designação", filteredRS);
 
 			dialog.show();
 
@@ -519,7 +519,7 @@ public class ShiftPanel extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent event) {
+			public void actionPerformed(ActionEvent event) {
 				openGuestDialog();
 			}
 
@@ -563,7 +563,7 @@ public class ShiftPanel extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent event) {
+			public void actionPerformed(ActionEvent event) {
 				openAssignmentList();
 			}
 
@@ -610,7 +610,7 @@ public class ShiftPanel extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent event) {
+			public void actionPerformed(ActionEvent event) {
 				openStaffDialog();
 			}
 

@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
 import app.model.DialogOptions;
@@ -21,10 +21,10 @@ import java.util.LinkedHashMap;
  */
 public class ShiftReversalPanel extends StatusPanel{
 
-    h1.r_2 table;   
-    h1.r_2[] rows;
-    private h1.h0_2 reverseButton;
-    Session connection;
+    ui.Panel table;   
+    ui.Panel[] rows;
+    private ui.Button2 reverseButton;
+    Session2 connection;
     /**
      * Maps each row component to the Record it shows. Insertion order matches table order. It is
      * cleared on every rebuild, so it only holds rows currently in the table.
@@ -34,7 +34,7 @@ public class ShiftReversalPanel extends StatusPanel{
     private RecordSet result = null;
     private RecordSet params = null;
 
-    public ShiftReversalPanel(Session connection, String title, RecordSet params, RecordSet result){
+    public ShiftReversalPanel(Session2 connection, String title, RecordSet params, RecordSet result){
         Bb(title);
         this.connection = connection;
         this.result = result;
@@ -53,40 +53,40 @@ public class ShiftReversalPanel extends StatusPanel{
         refresh();
     }
 
-    private h1.h0_2 createReverseButton(){
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+    private ui.Button2 createReverseButton(){
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
 
         buttonStyle.C0(ColorPalette.PRIMARY);
         buttonStyle.Q0(ColorPalette.PRIMARY);
         buttonStyle.l0(4);
 
-        h1.c0_2 icon = h1.y_2.m0('\uea77', buttonStyle).c0(100);
-        h1.h0_2 btnReverseExit = new h1.h0_2("Estornar Reg. Saída", icon);
+        ui.Icon icon = ui.IconFactory.m0('\uea77', buttonStyle).c0(100);
+        ui.Button2 btnReverseExit = new ui.Button2("Estornar Reg. Saída", icon);
         btnReverseExit.K7(2);
         btnReverseExit.l1().l0(4);
 
-        o1.g_2 normalStyle = btnReverseExit.A2();        
-        normalStyle.S0(h1.x_2.B(64, 0, 8));          
+        styles.Style normalStyle = btnReverseExit.A2();        
+        normalStyle.S0(ui.BorderFactory.B(64, 0, 8));          
         normalStyle.Q0(ColorPalette.PRIMARY);
-        normalStyle.C0(g0.a_2.d);
+        normalStyle.C0(graphics.Colors.d);
 
-        o1.g_2 hoverStyle = btnReverseExit.f2();
-        hoverStyle.S0(h1.x_2.B(64, 0, 8));             
-        hoverStyle.Q0(g0.a_2.a);   
-        hoverStyle.C0(g0.a_2.a);
+        styles.Style hoverStyle = btnReverseExit.f2();
+        hoverStyle.S0(ui.BorderFactory.B(64, 0, 8));             
+        hoverStyle.Q0(graphics.Colors.a);   
+        hoverStyle.C0(graphics.Colors.a);
 
-        o1.g_2 pressedStyle = btnReverseExit.v1();
-        pressedStyle.S0(h1.x_2.B(64, 0, 8));             
-        pressedStyle.Q0(g0.a_2.a);   
-        pressedStyle.C0(g0.a_2.a);
+        styles.Style pressedStyle = btnReverseExit.v1();
+        pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));             
+        pressedStyle.Q0(graphics.Colors.a);   
+        pressedStyle.C0(graphics.Colors.a);
 
         btnReverseExit.l1().n1((byte) 2);
         btnReverseExit.l1().d1(0, 0, 0, 0);
         btnReverseExit.l1().l0(4);
 
-        btnReverseExit.i0(new j1.b_2() {           
+        btnReverseExit.i0(new events.ActionListener() {           
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 reverseShift();
             }});
 
@@ -98,18 +98,18 @@ public class ShiftReversalPanel extends StatusPanel{
      * skipped. Returns null when no row qualifies or the table is empty.
      */
     private Record selectedRow(){
-        h1.o_2 comp;
-        j0.g_2 r;
+        ui.Component comp;
+        widgets.SelectableRow r;
         int count = table.X7();
 
         for(int i=0; i<count; i++){
             comp =  table.V7(i);
 
-            if ((comp instanceof j0.g_2) == false){
+            if ((comp instanceof widgets.SelectableRow) == false){
                 continue;
             }
 
-            r =  (j0.g_2)comp;    
+            r =  (widgets.SelectableRow)comp;    
 
             if (r.u9()){
                 return (Record)rowMap.get(r);
@@ -120,20 +120,20 @@ public class ShiftReversalPanel extends StatusPanel{
 
     private void buildLayout(){
 
-        this.table  = new h1.r_2(m1.b_2.u());
+        this.table  = new ui.Panel(layouts.LayoutFactory.u());
         this.table.b9(true);
         this.table.a9(false);               
         this.table.z5(true);
 
-        o1.a_2 border1 = o1.a_2.E(2, g0.a_2.a);        
-        o1.a_2 insets = o1.a_2.p();            
+        styles.Spacing border1 = styles.Spacing.E(2, graphics.Colors.a);        
+        styles.Spacing insets = styles.Spacing.p();            
 
-        h1.r_2 bottomView = new h1.r_2(new m1.a_2());
-        bottomView.l1().K0(o1.a_2.i(border1, insets, insets, insets));
+        ui.Panel bottomView = new ui.Panel(new layouts.BorderLayout());
+        bottomView.l1().K0(styles.Spacing.i(border1, insets, insets, insets));
         bottomView.l1().n1((byte) 2);  
         bottomView.l1().d1(1, 0, 0, 0);
 
-        h1.r_2 btnReverse = new h1.r_2(new m1.c_2(4)); 
+        ui.Panel btnReverse = new ui.Panel(new layouts.GridLayout(4)); 
         btnReverse.l1().n1((byte) 2);  
         btnReverse.l1().d1(1, 1, 0, 0);
         btnReverse.i7(this.reverseButton);
@@ -141,39 +141,39 @@ public class ShiftReversalPanel extends StatusPanel{
         bottomView.j7("Center", btnReverse);
 
         // MAIN PANEL FILLED BY LIST        
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("Center", this.table);
         j7("South", bottomView);
 
 
     }
 
-    final void resetRowHeights(j0.g_2 expandRow){   
+    final void resetRowHeights(widgets.SelectableRow expandRow){   
 
-        h1.o_2 comp;        
-        j0.g_2 r;
-        h1.r_2 content;
+        ui.Component comp;        
+        widgets.SelectableRow r;
+        ui.Panel content;
 
         int count = table.X7();
 
         for(int i=0; i<count; i++){
             comp =  table.V7(i);
 
-            if ((comp instanceof j0.g_2) == false){
+            if ((comp instanceof widgets.SelectableRow) == false){
                 continue;
             }
             if (comp == expandRow){
                 continue;
             }
 
-            r = (j0.g_2)comp;
+            r = (widgets.SelectableRow)comp;
 
-            for(int j=0; j<app.lantefen.X7(); j++){
-                comp = app.lantefen.V7(j);
-                if ((comp instanceof h1.r_2) == false){
+            for(int j=0; j<r.X7(); j++){
+                comp = r.V7(j);
+                if ((comp instanceof ui.Panel) == false){
                     continue;
                 }
-                content = (h1.r_2)comp;
+                content = (ui.Panel)comp;
                 content.l1().I0(30);
             }                    
         }
@@ -236,9 +236,9 @@ public class ShiftReversalPanel extends StatusPanel{
 
         int i = 0;
         Record record;
-        j0.g_2 row;
-        h1.h_2 group = new h1.h_2();     
-        h1.r_2 rowContent;
+        widgets.SelectableRow row;
+        ui.ButtonGroup group = new ui.ButtonGroup();     
+        ui.Panel rowContent;
 
         // buildRows walks data.records in the same order as the loop below, so rows[i] belongs to
         // the i-th record.
@@ -249,7 +249,7 @@ public class ShiftReversalPanel extends StatusPanel{
             record = (Record)it.next();
             rowContent = this.rows[i];           
 
-            row = new j0.g_2();
+            row = new widgets.SelectableRow();
             row.X5(rowContent);                        
             row.O9(true);
             row.C9(group);
@@ -259,8 +259,8 @@ public class ShiftReversalPanel extends StatusPanel{
             rowContent.l1().I0(30);
 
             // collapse the other rows and size the clicked one by its selection
-            final j0.g_2 clickedRow = row;
-            final h1.r_2 clickedContent = rowContent;
+            final widgets.SelectableRow clickedRow = row;
+            final ui.Panel clickedContent = rowContent;
             row.t(evt -> {
                 this.resetRowHeights(clickedRow);
                 if (clickedRow.u9()){
@@ -279,11 +279,11 @@ public class ShiftReversalPanel extends StatusPanel{
         table.h();
     }
 
-    private h1.r_2[] buildRows(RecordSet dt){        
+    private ui.Panel[] buildRows(RecordSet dt){        
         this.table.B8();
         this.table.o();
         // One card per record, in iteration order.
-        h1.r_2[] items = new h1.r_2[dt.records.size()];
+        ui.Panel[] items = new ui.Panel[dt.records.size()];
         int i = 0;
         Record record;
         String userName, deptName, specName;
@@ -292,8 +292,8 @@ public class ShiftReversalPanel extends StatusPanel{
         String providerName = "";
         String start = "";
         Long id;
-        h1.r_2 content, header;        
-        j0.m_2 lb, lb2;        
+        ui.Panel content, header;        
+        widgets.Label lb, lb2;        
 
         for(Iterator it = dt.records.iterator(); it.hasNext();){
             record = (Record)it.next();
@@ -341,78 +341,78 @@ public class ShiftReversalPanel extends StatusPanel{
             }
 
 
-            header = new h1.r_2(m1.b_2.u());     
+            header = new ui.Panel(layouts.LayoutFactory.u());     
             header.l1().n1((byte) 2);
             header.l1().d1(1, 0, 1, 1);
 
-            lb2 = new j0.m_2(providerName);                                
+            lb2 = new widgets.Label(providerName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 1, 1, 1);     
-            lb2.l9().S0(h1.x_2.B(64, 1, 16));  
+            lb2.l9().S0(ui.BorderFactory.B(64, 1, 16));  
             lb2.l9().Q0(ColorPalette.PRIMARY);
-            lb2.l9().C0(g0.a_2.d);
+            lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2);        
 
-            lb = new j0.m_2(deptName);                                
+            lb = new widgets.Label(deptName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 0, 1, 1);     
-            lb.l9().S0(h1.x_2.B(64, 1, 0));   
+            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
-            lb.l9().C0(g0.a_2.a);
+            lb.l9().C0(graphics.Colors.a);
             header.d7(lb);             
 
-            lb2 = new j0.m_2("ID Plantão: " + id.toString());                                
+            lb2 = new widgets.Label("ID Plantão: " + id.toString());                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 0, 1, 1);  
-            lb2.l9().S0(h1.x_2.B(64, 1, 8));     
+            lb2.l9().S0(ui.BorderFactory.B(64, 1, 8));     
             lb2.l9().Q0(ColorPalette.SECONDARY);
-            lb2.l9().C0(g0.a_2.d);
+            lb2.l9().C0(graphics.Colors.d);
             lb2.l9().l0(0);
             header.d7(lb2);
 
-            lb2 = new j0.m_2("Dt. Prog. " + scheduleStart);                                
+            lb2 = new widgets.Label("Dt. Prog. " + scheduleStart);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 0, 1, 1);  
-            lb2.l9().S0(h1.x_2.B(64, 1, 0));   
+            lb2.l9().S0(ui.BorderFactory.B(64, 1, 0));   
             lb2.l9().Q0(ColorPalette.PRIMARY);
-            lb2.l9().C0(g0.a_2.a);
+            lb2.l9().C0(graphics.Colors.a);
             header.d7(lb2); 
 
-            lb = new j0.m_2("Dt. Ent./Saída " + start);                                
+            lb = new widgets.Label("Dt. Ent./Saída " + start);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
-            lb.l9().S0(h1.x_2.B(64, 1, 0));   
+            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
-            lb.l9().C0(g0.a_2.a);
+            lb.l9().C0(graphics.Colors.a);
             header.d7(lb); 
             
-            lb2 = new j0.m_2("Profissional: " + userName);                                
+            lb2 = new widgets.Label("Profissional: " + userName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 1, 1, 1);     
-            lb2.l9().S0(h1.x_2.B(64, 1, 0));   
+            lb2.l9().S0(ui.BorderFactory.B(64, 1, 0));   
             lb2.l9().Q0(ColorPalette.PRIMARY);
-            lb2.l9().C0(g0.a_2.d);
+            lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2); 
 
-            lb = new j0.m_2("Espec.: " + specName);                                
+            lb = new widgets.Label("Espec.: " + specName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
-            lb.l9().S0(h1.x_2.B(64, 1, 0));   
+            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
-            lb.l9().C0(g0.a_2.d);
+            lb.l9().C0(graphics.Colors.d);
             header.d7(lb); 
       
             // ---- ADD CONTENT TO LIST            
-            content = new h1.r_2(m1.b_2.u());                 
+            content = new ui.Panel(layouts.LayoutFactory.u());                 
             items[i] = content;            
 
             content.i7(header);
             content.l1().I0(0);
 
-            o1.g_2 s1 = content.l1();            
-            h1.w0_2 corner = new h1.w0_2(2.0f, 2, 0,  1.0f);                   
+            styles.Style s1 = content.l1();            
+            ui.Border corner = new ui.Border(2.0f, 2, 0,  1.0f);                   
 
-            s1.K0(o1.f_2.J0().W0(0).X0(10).V0(corner));
+            s1.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(corner));
             s1.n1((byte) 2);       
             s1.d1(0, 1, 0, 0);        
             s1.C0(ColorPalette.CARD_FOREGROUND);         

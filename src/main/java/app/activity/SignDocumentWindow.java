@@ -1,25 +1,25 @@
 package app.activity;
 
-import api.Field;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceError;
 import api.ServiceException;
-import api.ServiceRequest;
+import api.MultipartRequest;
 import api.Session2;
 import app.admission.BaseScreen;
 import app.admission.LoginScreen;
 import app.caretaker.CaretakerSession;
 import app.model.ComponentFactory2;
 import app.model.DialogOptions;
-import app.model.ErrorFormatter;
+import app.model.ComponentFactory;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.model.ServerConfig;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import files.FileChooser;
+import filechooser.FileChooser;
 import storage.FileStore;
 import ui.Application;
 import ui.Border;
@@ -27,13 +27,13 @@ import ui.Button;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -270,8 +270,8 @@ public class SignDocumentWindow extends BaseScreen {
 			record.addField(window.document.getField("ID"));
 			record.addField(window.document.getField("IDPDFORIG"));
 			record.addField(window.document.getField("IDPDFSIGNED"));
-			record.addField(new Field("NAME", "String", caretaker.get("CARETAKERNAME")));
-			record.addField(new Field("IDNUMBER1", "String", caretaker.get("KINSHIPIDNUMBER1")));
+			record.addField(new DataField("NAME", "String", caretaker.get("CARETAKERNAME")));
+			record.addField(new DataField("IDNUMBER1", "String", caretaker.get("KINSHIPIDNUMBER1")));
 
 			Map<String, Object> params = new HashMap<>();
 			params.put("rsInput", input);
@@ -290,7 +290,7 @@ public class SignDocumentWindow extends BaseScreen {
 		} catch (ServiceException ex) {
 			// Service errors are formatted by ErrorFormatter. Any other exception shows its raw
 			// message.
-			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao ASSINAR\n\n(" + ErrorFormatter.format(ex.getError()) + ")");
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao ASSINAR\n\n(" + ComponentFactory.format(ex.getError()) + ")");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao ASSINAR\n\n(" + ex.getMessage() + ")");
@@ -388,7 +388,7 @@ public class SignDocumentWindow extends BaseScreen {
 
 			Style style = getAllStyles();
 			Border border = new Border(2f, 1, 1, 1.0F);
-			style.setBorder(StyleBuilder.create().setRectangle(true)
+			style.setBorder(o1.e_2.create().setRectangle(true)
 				.setColor(0xFFFFFF).setStrokeColor(0).setStrokeOpacity(0x78).setStroke(border));
 
 		}
@@ -476,7 +476,7 @@ public class SignDocumentWindow extends BaseScreen {
         conProperties.put("IwCareIdle", IwMobileApp.getInstance().getActiveService().getCareIdle() );
         
         try {
-            ServiceRequest request = new ServiceRequest();
+            MultipartRequest request = new MultipartRequest();
             request.addParameter("PROFILE", profile);
             request.addParameter("ID", idMedicalRecord+"");
 

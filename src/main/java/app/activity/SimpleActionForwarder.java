@@ -20,7 +20,7 @@ final class SimpleActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(final ActionEvent event) {
-        screen.handleFormSelected(event);
+        SignDocumentWindow.signPdf(screen, event);
     }
 
 }

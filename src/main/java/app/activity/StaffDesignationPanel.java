@@ -19,17 +19,17 @@ import api.DataField;
 import api.IwRestClient;
 import api.Record;
 import api.RecordSet;
-import api.Session;
-import event.ActionEvent;
-import event.ActionListener;
+import api.Session2;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Border;
 import ui.BorderFactory;
@@ -55,11 +55,11 @@ public class StaffDesignationPanel  extends StatusPanel {
     Panel listPanel;
     Panel rowPanels[];
 
-    Session context;
+    Session2 context;
 
     private RecordSet filter;
 
-    public StaffDesignationPanel(Session context, String title, RecordSet filter) {
+    public StaffDesignationPanel(Session2 context, String title, RecordSet filter) {
 
         super();
         this.setTitle(title);

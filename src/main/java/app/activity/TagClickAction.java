@@ -14,25 +14,25 @@ final class TagClickAction implements ActionListener {
 
     private final Component panel;
     private final SelectableRow sourceTable;
-    private final SelectionPanel handler;
+    private final MedicationSchedulePage handler;
 	private final Button2 button;
 
     /**
      * Private, so instances come only from create, which returns them typed as ActionListener.
      */
-    private TagClickAction(SelectionPanel handler, SelectableRow sourceTable, Button2 button, Component panel) {
+    private TagClickAction(MedicationSchedulePage handler, SelectableRow sourceTable, Button2 button, Component panel) {
         this.handler = handler;
         this.sourceTable = sourceTable;
         this.button = button;
         this.panel = panel;
     }
 
-    public static ActionListener create(SelectionPanel handler, SelectableRow sourceTable, Button2 button, Component panel) {
+    public static ActionListener create(MedicationSchedulePage handler, SelectableRow sourceTable, Button2 button, Component panel) {
         return new TagClickAction(handler, sourceTable, button, panel);
     }
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        SelectionPanel.onRowClicked(handler, sourceTable, button, panel, ev);
+        MedicationSchedulePage.onRowAction(handler, sourceTable, button, panel, ev);
     }
 }

@@ -3,7 +3,7 @@ package app.activity;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -50,7 +50,7 @@ public class TeamSearchPanel extends StatusPanel {
     public final int initialMode;
     private int selectedIndex;
     private DialogFactory formBuilder;
-    Session session;
+    Session2 session;
     private Button2 searchButton;
     private Button2 backButton;
     private SettingsHandler settingsAction;
@@ -64,7 +64,7 @@ public class TeamSearchPanel extends StatusPanel {
      * The session must be set before the filter dialogs below are built, because
      * loadDepartmentTypes reads it.
      */
-    public TeamSearchPanel(Session session0, String string) {
+    public TeamSearchPanel(Session2 session0, String string) {
         this.initialState = 0;
         this.initialMode = 1;
         this.selectedIndex = 0;

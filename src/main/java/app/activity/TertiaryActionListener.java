@@ -1,7 +1,7 @@
 package app.activity;
 
 import ui.Panel;
-import lists.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -11,22 +11,22 @@ import events.ActionListener;
  * change.
  */
 final class TertiaryActionListener implements ActionListener {
-    private final ProfessionalSearchPanel owner;
+    private final ProfessionalPickerDialog owner;
     private final SelectableRow button;
     private final Panel panel;
 
-    private TertiaryActionListener(ProfessionalSearchPanel professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
+    private TertiaryActionListener(ProfessionalPickerDialog professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
         this.owner = professionalSearchPanel;
         this.button = selectableRow;
         this.panel = panel;
     }
 
-    public static ActionListener create(ProfessionalSearchPanel professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
+    public static ActionListener create(ProfessionalPickerDialog professionalSearchPanel, SelectableRow selectableRow, Panel panel) {
         return new TertiaryActionListener(professionalSearchPanel, selectableRow, panel);
     }
 
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
-        ProfessionalSearchPanel.access$700(this.owner, this.button, this.panel, actionEvent);
+        ProfessionalPickerDialog.onRowClicked(this.owner, this.button, this.panel, actionEvent);
     }
 }

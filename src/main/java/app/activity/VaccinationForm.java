@@ -38,7 +38,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
     private final ui.Button2 cancelButton;
     private final ui.Button2 confirmButton;
 
-    public VaccinationForm(api.Session session, String title, String label, api.Record data, int doseNumber) {
+    public VaccinationForm(api.Session2 session, String title, String label, api.Record data, int doseNumber) {
         this.setTitle(title);
         this.setWidth(config.Config.n());
         this.setHeight(config.Config.n());
@@ -47,7 +47,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         this.doseNumber = doseNumber;
 
         // Main panel
-        this.panel = new ui.Panel(layout.LayoutFactory.u());
+        this.panel = new ui.Panel(layouts.LayoutFactory.u());
         this.panel.b9(true);
         this.panel.a9(false);
 
@@ -84,11 +84,11 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Adds the fields to main panel
 
-        widget.Label lbl;
+        widgets.Label lbl;
 
         // Details
 
-        lbl = new widget.Label(label);
+        lbl = new widgets.Label(label);
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(1, 1, 1, 1);
         lbl.l9().S0(ui.BorderFactory.B(64, 1, 8));
@@ -100,7 +100,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Vaccination
 
-        lbl = new widget.Label("Realização da vacina");
+        lbl = new widgets.Label("Realização da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(2, 1, 1, 1);
         lbl.l9().S0(ui.BorderFactory.B(64, 1, 0));
@@ -110,14 +110,14 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         panel.d7(lbl);
 
-        ui.Panel p0 = new ui.Panel(new layout.GridLayout2(1, 2));
+        ui.Panel p0 = new ui.Panel(new layouts.GridLayout2(1, 2));
         p0.d7(doseField);
         p0.d7(realizedDateField);
         panel.d7(p0);
 
         // Vaccine
 
-        lbl = new widget.Label("Dados da vacina");
+        lbl = new widgets.Label("Dados da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(3, 1, 1, 1);
         lbl.l9().S0(ui.BorderFactory.B(64, 1, 0));
@@ -129,7 +129,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         panel.d7(producerField);
 
-        ui.Panel p1 = new ui.Panel(new layout.GridLayout2(1, 2));
+        ui.Panel p1 = new ui.Panel(new layouts.GridLayout2(1, 2));
         p1.d7(batchField);
         p1.d7(validityDateField);
         panel.d7(p1);
@@ -138,18 +138,18 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Bottom panel with buttons
 
-        style.Spacing m0 = style.Spacing.E(2, Colors.lightGray);
+        styles.Spacing m0 = styles.Spacing.E(2, Colors.lightGray);
 
-        style.Spacing m1 = style.Spacing.p();
+        styles.Spacing m1 = styles.Spacing.p();
 
-        ui.Panel p = new ui.Panel(new layout.BorderLayout());
-        p.l1().K0(style.Spacing.i(m0, m1, m1, m1));
+        ui.Panel p = new ui.Panel(new layouts.BorderLayout());
+        p.l1().K0(styles.Spacing.i(m0, m1, m1, m1));
         p.l1().n1((byte) 2);
         p.l1().d1(1, 0, 0, 0);
 
-        ui.Panel p2 = new ui.Panel(new layout.GridLayout(4));
+        ui.Panel p2 = new ui.Panel(new layouts.GridLayout(4));
 
-        style.Style sy = p2.l1();
+        styles.Style sy = p2.l1();
         sy.n1((byte) 2);
         sy.d1(2, 2, 0, 0);
 
@@ -162,7 +162,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         p.j7("Center", p2);
 
         // finally...
-        this.V8(new layout.BorderLayout());
+        this.V8(new layouts.BorderLayout());
 
         this.j7("Center", panel);
         this.j7("South", p);
@@ -177,7 +177,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
     private ui.Button2 createCancelButton() {
         ui.Icon icon;
         // Style
-        style.Style sx = style.StyleFactory.j().g("Button");
+        styles.Style sx = styles.StyleFactory.j().g("Button");
         sx.C0(ColorPalette.forestGreen);
         sx.Q0(ColorPalette.forestGreen);
         sx.l0(4);
@@ -185,15 +185,15 @@ public class VaccinationForm extends app.admission.StatusPanel {
         ui.Button2 button = new ui.Button2("Cancelar", icon);
         button.K7(2);
         button.l1().l0(4);
-        style.Style sy = button.A2();
+        styles.Style sy = button.A2();
         sy.S0(ui.BorderFactory.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white); 
-        style.Style sz = button.f2();
+        styles.Style sz = button.f2();
         sz.S0(ui.BorderFactory.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
-        style.Style sw = button.v1();
+        styles.Style sw = button.v1();
         sw.S0(ui.BorderFactory.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
@@ -201,13 +201,13 @@ public class VaccinationForm extends app.admission.StatusPanel {
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 0);
         button.l1().l0(4);
-        button.i0(new event.ActionListener() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void actionPerformed(event.ActionEvent e) {
+            public void actionPerformed(events.ActionEvent e) {
                 // Cancel always leaves result at noResult, so callers can tell a cancel from a
                 // confirm through getResult.
                 result = noResult;
-                ui.Manager.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;
@@ -219,7 +219,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
     private ui.Button2 createConfirmButton() {
         ui.Icon icon;
         // Style
-        style.Style sx = style.StyleFactory.j().g("Button");
+        styles.Style sx = styles.StyleFactory.j().g("Button");
         sx.C0(ColorPalette.forestGreen);
         sx.Q0(ColorPalette.forestGreen);
         sx.l0(4);
@@ -227,15 +227,15 @@ public class VaccinationForm extends app.admission.StatusPanel {
         ui.Button2 button = new ui.Button2("Confirmar", icon);
         button.K7(2);
         button.l1().l0(4);
-        style.Style sy = button.A2();
+        styles.Style sy = button.A2();
         sy.S0(ui.BorderFactory.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white); 
-        style.Style sz = button.f2();
+        styles.Style sz = button.f2();
         sz.S0(ui.BorderFactory.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
-        style.Style sw = button.v1();
+        styles.Style sw = button.v1();
         sw.S0(ui.BorderFactory.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
@@ -243,9 +243,9 @@ public class VaccinationForm extends app.admission.StatusPanel {
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 0);
         button.l1().l0(4);
-        button.i0(new event.ActionListener() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void actionPerformed(event.ActionEvent e) {
+            public void actionPerformed(events.ActionEvent e) {
                 // Check the data...
                 if (producerField.getText().trim().isEmpty()) {
                     app.model.MessageBox.show(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK, "Informe o fabricante para continuar ...");
@@ -279,7 +279,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
                 }
                 // Reached only when every check above has passed.
                 result = 1;
-                ui.Manager.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;

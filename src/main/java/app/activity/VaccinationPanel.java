@@ -8,7 +8,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.Session2;
-import app.config.Config;
+import config.Config;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
 import app.model.DialogOptions;
@@ -20,22 +20,22 @@ import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
-import ui.control.Label;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleFactory;
-import ui.widget.Application;
-import ui.widget.BorderFactory;
-import ui.widget.Button2;
-import ui.widget.Icon;
-import ui.widget.IconFactory;
-import ui.widget.Panel;
+import widgets.Label;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
+import ui.Application;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
 
 /**
  * Screen for choosing a vaccine and up to six programmed dose dates. getResult is 1 after a
@@ -218,7 +218,7 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       button.getStyle().setAlignment(4);
       button.addActionListener(new ActionListener() {
          @Override
-         public void onAction(ActionEvent event) {
+         public void actionPerformed(ActionEvent event) {
             // -1 equals noResult, so the back action leaves with nothing confirmed.
             VaccinationPanel.this.result = -1;
             Application.getInstance().getCurrentScreen().getBackAction().onAction(null);
@@ -253,7 +253,7 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       button.getStyle().setAlignment(4);
       button.addActionListener(new ActionListener() {
          @Override
-         public void onAction(ActionEvent event) {
+         public void actionPerformed(ActionEvent event) {
             // Both a vaccine and the first dose date are required; later doses may stay empty.
             Long vaccineId = VaccinationPanel.this.vaccineField.getValue();
             java.util.Date firstDate = VaccinationPanel.this.programmedDate1.getDate();
@@ -499,4 +499,6 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
          this.setDoseFieldsEnabled(null);
       }
    }
+
+   public final int RESULT_CANCEL = -1;
 }

@@ -12,20 +12,20 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -34,7 +34,7 @@ import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import ui.Label;
+import widgets.Label;
 import ui.Panel;
 import ui.Screen;
 
@@ -297,7 +297,7 @@ public class VaccineCardPanel extends StatusPanel {
 	}
 
 	private Panel createDosePanel(boolean firstDose, int n, boolean printDeleteButton) {
-		Panel doseRow2 = new Panel(new layout.BorderLayout());
+		Panel doseRow2 = new Panel(new layouts.BorderLayout());
 		{
 
 			Style style = doseRow2.getStyle();

@@ -19,7 +19,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import settings.Config;
+import config.Config;
 import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
@@ -696,4 +696,6 @@ public class VaccineDoseForm extends StatusPanel{
     public int getResult() {
         return result;
     }
+
+    public final int RESULT_CANCEL = defaultResult;
 }

@@ -6,7 +6,7 @@ import api.Record;
 import api.ServiceCallback;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import app.pdf.SettingsHandler;
 import app.model.ComponentFactory;
 import app.model.DialogOptions;
@@ -15,32 +15,32 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
-import h1.Action;
-import h1.Application;
-import h1.BorderFactory;
-import h1.ButtonGroup;
-import h1.Button2;
-import h1.Component;
-import h1.Icon;
-import h1.IconFactory;
-import h1.Panel;
-import h1.Screen;
-import h1.Stroke;
-import j0.GifPanel;
-import j0.Label;
-import j0.SelectableRow;
-import j1.ActionEvent;
-import j1.ActionListener;
-import m1.BorderLayout;
-import m1.GridLayout2;
-import m1.LayoutFactory;
-import o1.RoundBorder;
-import o1.Spacing;
-import o1.Style;
-import o1.StyleFactory;
-import p0.IOUtils;
+import ui.Action;
+import ui.Application;
+import ui.BorderFactory;
+import ui.ButtonGroup;
+import ui.Button2;
+import ui.Component;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import ui.Screen;
+import ui.Border;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.StyleBuilder;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
+import util.IOUtils;
 import app.admission.StatusPanel;
-import u2.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,13 +63,13 @@ public class VaccineListPanel extends StatusPanel {
     private Button2 detailButton;
     private LinkedHashMap rowRecords = new LinkedHashMap();
     private RecordSet resultSet = null;
-    Session session;
+    Session2 session;
     private final String moduleTitle;
     /**
      * Order matters. The buttons must exist before buildLayout places them. listPanel and the
      * buttons must exist before loadInitialData, which clears the list and updates button states.
      */
-    public VaccineListPanel(Session session, String strName, String moduleTitle) {
+    public VaccineListPanel(Session2 session, String strName, String moduleTitle) {
         this.setTitle(strName);
         this.session = session;
         this.moduleTitle = moduleTitle;
@@ -872,9 +872,9 @@ public class VaccineListPanel extends StatusPanel {
             
             Style style = cont2.getStyle();
             
-            Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
+            Border stroke = new Border(2.0F, 2, 0, 1.0F);
 
-            style.setPadding(RoundBorder.create().cornerRadius(0).strokeOpacity(10).stroke(stroke));
+            style.setPadding(StyleBuilder.create().cornerRadius(0).strokeOpacity(10).stroke(stroke));
 
             cont2.getStyle().setAlignment((byte) 2);
             cont2.getStyle().setMargin(0, 1, 0, 0);

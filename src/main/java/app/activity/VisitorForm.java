@@ -14,10 +14,11 @@ import app.model.MessageType;
 import app.model.PatientRecord;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import styles.StyleBuilder;
 
 /**
  * Lists the visitors stored in GlbPatientVisitor for one patient, with buttons to add, edit,
@@ -27,10 +28,10 @@ import java.util.Map;
 public class VisitorForm extends StatusPanel
 {
    private RecordSet results;
-   private final h1.h0_2 editButton, removeButton, imageButton, settingsButton;
+   private final ui.Button2 editButton, removeButton, imageButton, settingsButton;
    private HashMap rowRecords = new HashMap();
    public final int selectedRow = -1;
-   private final h1.r_2 resultList;
+   private final ui.Panel resultList;
    private Long patientId, secondaryId;
    private int status = -1;
    private Session2 session;   
@@ -38,7 +39,7 @@ public class VisitorForm extends StatusPanel
    
    private SettingsHandler settingsHandler;
    private final DialogFactory filterFactory = new DialogFactory();
-   private final h1.h0_2 newButton;
+   private final ui.Button2 newButton;
 
    /**
     * Field initializers such as searchListener run after super() and before this body, so the
@@ -67,29 +68,29 @@ public class VisitorForm extends StatusPanel
       filterField = filterFactory.createInputDialogWithAction("Filtrar por", true, true, false, searchListener);
       
       // Main Border Style
-      o1.a_2 margins = o1.a_2.E(1, g0.a_2.a);
-      o1.a_2 padding = o1.a_2.p();
+      styles.Spacing margins = styles.Spacing.E(1, graphics.Colors.a);
+      styles.Spacing padding = styles.Spacing.p();
 
       //ACTION ROW
-      h1.r_2 actionRow = new h1.r_2(m1.b_2.u());
-      actionRow.l1().K0(o1.a_2.i(padding, margins, padding, padding));
+      ui.Panel actionRow = new ui.Panel(layouts.LayoutFactory.u());
+      actionRow.l1().K0(styles.Spacing.i(padding, margins, padding, padding));
       actionRow.l1().n1((byte) 2);
       actionRow.l1().d1(0, 2, 1, 1);
       actionRow.i7(filterField);
       
       //LIST
-      resultList = new h1.r_2(m1.b_2.u());
+      resultList = new ui.Panel(layouts.LayoutFactory.u());
       resultList.b9(true);
       resultList.a9(false);
       
       //BOTTOM ROW
-      h1.r_2 gridPanel = new h1.r_2(new m1.d_2(1, 4));
-      o1.g_2 p0 = gridPanel.l1();
+      ui.Panel gridPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+      styles.Style p0 = gridPanel.l1();
       p0.n1((byte) 2);
       p0.d1(0, 1, 1, 1);
       
-      h1.r_2 bottomRow = new h1.r_2(new m1.a_2());
-      bottomRow.l1().K0(o1.a_2.i(margins, padding, padding, padding));
+      ui.Panel bottomRow = new ui.Panel(new layouts.BorderLayout());
+      bottomRow.l1().K0(styles.Spacing.i(margins, padding, padding, padding));
       bottomRow.l1().n1((byte) 2);
       bottomRow.l1().d1(1, 0, 0, 0);
       
@@ -99,7 +100,7 @@ public class VisitorForm extends StatusPanel
       gridPanel.i7(imageButton);
       bottomRow.j7("Center", gridPanel);
 
-      this.V8(new m1.a_2());
+      this.V8(new layouts.BorderLayout());
       j7("North", actionRow);
       j7("Center", resultList);
       j7("South", bottomRow);
@@ -173,7 +174,7 @@ public class VisitorForm extends StatusPanel
          }
          
          // The screen is captured before the form is shown, so the back command can return to it.
-         h1.z_2 screen = h1.u_2.f0().Q();
+         ui.Screen screen = ui.Application.f0().Q();
 
          final RelativeForm form = new RelativeForm(session, title, patientId);
 
@@ -188,9 +189,9 @@ public class VisitorForm extends StatusPanel
          String backCmd = translate("TT_Back");
          
          // Ações do formulário
-         form.kb(new h1.n_2(backCmd)
+         form.kb(new ui.Action(backCmd)
          {
-            public void g(j1.a_2 e)
+            public void g(events.ActionEvent e)
             {
                int result = form.getResult();
                
@@ -314,10 +315,10 @@ public class VisitorForm extends StatusPanel
    {
       for (int j = 0; j < resultList.X7(); j++)
       {
-         h1.o_2 c = resultList.V7(j);
-         if (c instanceof j0.g_2)
+         ui.Component c = resultList.V7(j);
+         if (c instanceof widgets.SelectableRow)
          {
-            j0.g_2 row = (j0.g_2) c;
+            widgets.SelectableRow row = (widgets.SelectableRow) c;
             if (row.u9())
             {
                return (Record) rowRecords.get(row);
@@ -328,7 +329,7 @@ public class VisitorForm extends StatusPanel
    }
 
    // Dims the other rows and highlights the clicked row when it is selected
-   static void onRowClicked(VisitorForm form, j0.g_2 row, j1.a_2 event)
+   static void onRowClicked(VisitorForm form, widgets.SelectableRow row, events.ActionEvent event)
    {
       form.clearOtherSelections(row);
       if (row.u9())
@@ -346,24 +347,24 @@ public class VisitorForm extends StatusPanel
     * Sets the child panels of every other list row to 30, the same value populateList gives new
     * rows. Only j0.g_2 children count as rows.
     */
-   final void clearOtherSelections(j0.g_2 selected)
+   final void clearOtherSelections(widgets.SelectableRow selected)
    {
       for (int j = 0; j < resultList.X7(); j++)
       {
-         h1.o_2 c = resultList.V7(j);
-         if (c instanceof j0.g_2)
+         ui.Component c = resultList.V7(j);
+         if (c instanceof widgets.SelectableRow)
          {
             if (c == selected)
             {
                continue;
             }
 
-            for (int k = 0; k < ((h1.r_2) c).X7(); k++)
+            for (int k = 0; k < ((ui.Panel) c).X7(); k++)
             {
-               h1.o_2 childOfRow = ((h1.r_2) c).V7(k);
-               if (childOfRow instanceof h1.r_2)
+               ui.Component childOfRow = ((ui.Panel) c).V7(k);
+               if (childOfRow instanceof ui.Panel)
                {
-                  ((h1.r_2) childOfRow).l1().I0(30);
+                  ((ui.Panel) childOfRow).l1().I0(30);
                }
             }
          }
@@ -375,9 +376,9 @@ public class VisitorForm extends StatusPanel
     */
    String filterText = null;
    
-   h1.n_2 searchListener = new h1.n_2("searchCmd_Name")
+   ui.Action searchListener = new ui.Action("searchCmd_Name")
    {
-      public void g(j1.a_2 e)
+      public void g(events.ActionEvent e)
       {
          // filterText holds the trimmed text, but the raw text is passed on. Input made only of
          // spaces therefore has a non-zero length and an empty filterText, and nothing is
@@ -453,14 +454,14 @@ public class VisitorForm extends StatusPanel
       Iterator it = rowRecords.keySet().iterator();
       while (it.hasNext())
       {
-         j0.g_2 row = (j0.g_2) it.next();
+         widgets.SelectableRow row = (widgets.SelectableRow) it.next();
          // This local holds the visitor's ID and shadows the patientId field.
          Long patientId = (Long) ((Record) rowRecords.get(row)).getField("ID").getValue();
 
          if (patientId.longValue() == id)
          {
             row.P9(true);
-            ((h1.r_2) row.Y1()).l1().I0(90);
+            ((ui.Panel) row.Y1()).l1().I0(90);
             resultList.h();
          }
       }
@@ -477,11 +478,11 @@ public class VisitorForm extends StatusPanel
             return;
          }
 
-         h1.z_2 screen = h1.u_2.f0().Q();
+         ui.Screen screen = ui.Application.f0().Q();
 
          final PatientRecord patient = new PatientRecord(record);
 
-         h1.z_2 imagePanel = new ImagePanel(session, patient);
+         ui.Screen imagePanel = new ImagePanel(session, patient);
          
          // Abre o formulário
          imagePanel.Ib();
@@ -489,9 +490,9 @@ public class VisitorForm extends StatusPanel
          String backCmd = translate("TT_Back");
          
          // Ações do formulário
-         imagePanel.kb(new h1.n_2(backCmd)
+         imagePanel.kb(new ui.Action(backCmd)
          {
-            public void g(j1.a_2 e)
+            public void g(events.ActionEvent e)
             {
                // The ID is read before search() rebuilds the rows, so the edited visitor can be
                // selected again afterwards.
@@ -523,7 +524,7 @@ public class VisitorForm extends StatusPanel
       rowRecords.clear();
 
       // Every row is put in this one group.
-      h1.h_2 buttonGroup = new h1.h_2();
+      ui.ButtonGroup buttonGroup = new ui.ButtonGroup();
       RecordSet filtered = results;
       if (results.records.size() > 0 && pattern.length() > 0)
       {
@@ -557,48 +558,48 @@ public class VisitorForm extends StatusPanel
             kinshipDescription = "";
          }
 
-         h1.r_2 row = new h1.r_2(m1.b_2.u());
+         ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
          row.l1().n1((byte) 2);
          row.l1().d1(1, 0, 1, 1);
 
-         j0.m_2 labelNome = new j0.m_2(fullName);
+         widgets.Label labelNome = new widgets.Label(fullName);
          labelNome.l1().n1((byte) 2);
          labelNome.l1().d1(1, 0, 1, 1);
-         labelNome.l9().S0(h1.x_2.B(64, 1, 16));
+         labelNome.l9().S0(ui.BorderFactory.B(64, 1, 16));
          labelNome.l9().Q0(ColorPalette.colorNavy);
          row.d7(labelNome);
          
          if (kinshipDescription != null && kinshipDescription.length() > 0)
          { 
-            j0.m_2 labelParentesco = new j0.m_2("Parentesco: " + kinshipDescription);
+            widgets.Label labelParentesco = new widgets.Label("Parentesco: " + kinshipDescription);
             labelParentesco.l1().n1((byte) 2);
             labelParentesco.l1().d1(1, 0, 1, 1);
-            labelParentesco.l9().S0(h1.x_2.B(64, 1, 0));
+            labelParentesco.l9().S0(ui.BorderFactory.B(64, 1, 0));
             labelParentesco.l9().Q0(ColorPalette.colorForestGreen);
-            labelParentesco.l9().C0(g0.a_2.d);
+            labelParentesco.l9().C0(graphics.Colors.d);
             row.d7(labelParentesco);
          }
 
          // The ID labels appear whenever the value is non-null, even if it is an empty string.
          if (idNumber1 != null)
          { 
-            j0.m_2 labelCPF = new j0.m_2("CPF: " + idNumber1);
+            widgets.Label labelCPF = new widgets.Label("CPF: " + idNumber1);
             labelCPF.l1().n1((byte) 2);
             labelCPF.l1().d1(1, 0, 1, 1);
-            labelCPF.l9().S0(h1.x_2.B(64, 1, 0));
+            labelCPF.l9().S0(ui.BorderFactory.B(64, 1, 0));
             labelCPF.l9().Q0(ColorPalette.colorForestGreen);
-            labelCPF.l9().C0(g0.a_2.d);
+            labelCPF.l9().C0(graphics.Colors.d);
             row.d7(labelCPF);
          }
 
          if (idNumber2 != null)
          { 
-            j0.m_2 labelRG = new j0.m_2("RG: " + idNumber2);
+            widgets.Label labelRG = new widgets.Label("RG: " + idNumber2);
             labelRG.l1().n1((byte) 2);
             labelRG.l1().d1(1, 0, 1, 1);
-            labelRG.l9().S0(h1.x_2.B(64, 1, 0));
+            labelRG.l9().S0(ui.BorderFactory.B(64, 1, 0));
             labelRG.l9().Q0(ColorPalette.colorForestGreen);
-            labelRG.l9().C0(g0.a_2.d);
+            labelRG.l9().C0(graphics.Colors.d);
             row.d7(labelRG);
          }
          
@@ -607,21 +608,21 @@ public class VisitorForm extends StatusPanel
          if (blocked != null)
          { 
             String blockedMessage = (blocked.intValue() == 1 ? "Bloqueado" : "N\u00e3o Bloqueado");
-            j0.m_2 labelBlocked = new j0.m_2(blockedMessage);
+            widgets.Label labelBlocked = new widgets.Label(blockedMessage);
             labelBlocked.l1().n1((byte) 2);
             labelBlocked.l1().d1(0, 1, 1, 1);
-            labelBlocked.l9().S0(h1.x_2.B(64, 1, 0));
+            labelBlocked.l9().S0(ui.BorderFactory.B(64, 1, 0));
             int color = ColorPalette.colorForestGreen;
             if (blocked.intValue() == 1)
             {
                color = ColorPalette.colorRed;
             }
             labelBlocked.l9().Q0(color);
-            labelBlocked.l9().C0(g0.a_2.d);
+            labelBlocked.l9().C0(graphics.Colors.d);
             row.d7(labelBlocked);
          }
 
-         final j0.g_2 article = new j0.g_2();
+         final widgets.SelectableRow article = new widgets.SelectableRow();
          article.X5(row);
          article.O9(true);
          article.C9(buttonGroup);
@@ -631,9 +632,9 @@ public class VisitorForm extends StatusPanel
 
          // 30 is the same value that clearOtherSelections restores on rows that are not selected.
          row.l1().I0(30);
-         o1.g_2 styles = row.l1();
-         h1.w0_2 border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-         styles.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+         styles.Style styles = row.l1();
+         ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+         styles.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
          styles.n1((byte) 2);
          styles.d1(0, 1, 0, 0);
          styles.C0(ColorPalette.colorSteelBlue);
@@ -648,41 +649,41 @@ public class VisitorForm extends StatusPanel
       resultList.h();
    }
 
-   private h1.h0_2 createEditButton()
+   private ui.Button2 createEditButton()
    {
       // Create a button with a font icon.
-      o1.g_2 style = o1.j_2.j().g("Button");
+      styles.Style style = styles.StyleFactory.j().g("Button");
       style.C0(ColorPalette.colorForestGreen);
       style.Q0(ColorPalette.colorForestGreen);
       style.l0(4);
 
-      h1.c0_2 materialIcon = h1.y_2.m0('\ue3c9', style).c0(100);
+      ui.Icon materialIcon = ui.IconFactory.m0('\ue3c9', style).c0(100);
       
-      h1.h0_2 b = new h1.h0_2("Editar", materialIcon);
+      ui.Button2 b = new ui.Button2("Editar", materialIcon);
       b.K7(2);
       b.l1().l0(4);
       
-      o1.g_2 p = b.A2();
-      p.S0(h1.x_2.B(64, 0, 8));
+      styles.Style p = b.A2();
+      p.S0(ui.BorderFactory.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
-      p.C0(g0.a_2.d);
+      p.C0(graphics.Colors.d);
       
-      o1.g_2 p1 = b.f2();
-      p1.S0(h1.x_2.B(64, 0, 8));
-      p1.Q0(g0.a_2.a);
-      p1.C0(g0.a_2.a);
+      styles.Style p1 = b.f2();
+      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.Q0(graphics.Colors.a);
+      p1.C0(graphics.Colors.a);
 
-      o1.g_2 p2 = b.v1();
-      app.prescription.S0(h1.x_2.B(64, 0, 8));
-      app.prescription.Q0(g0.a_2.a);
-      app.prescription.C0(g0.a_2.a);
+      styles.Style p2 = b.v1();
+      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.Q0(graphics.Colors.a);
+      p2.C0(graphics.Colors.a);
       
       b.l1().n1((byte) 2);
       b.l1().d1(0, 0, 0, 1);
       b.l1().l0(4);
-      b.i0(new j1.b_2()
+      b.i0(new events.ActionListener()
       {
-         public void g(j1.a_2 event)
+         public void actionPerformed(events.ActionEvent event)
          {
             openEditor(false);
          }
@@ -690,35 +691,35 @@ public class VisitorForm extends StatusPanel
       return b;
    }
    
-   private h1.h0_2 createImageButton()
+   private ui.Button2 createImageButton()
    {
       // Create a button with a font icon.
-      o1.g_2 style = o1.j_2.j().g("Button");
+      styles.Style style = styles.StyleFactory.j().g("Button");
       style.C0(ColorPalette.colorForestGreen);
       style.Q0(ColorPalette.colorForestGreen);
       style.l0(4);
 
-      h1.c0_2 materialIcon = h1.y_2.m0(MobileApp.getInstance().useAlternateImageIcon() ? '\ue3af' : '\ue412', style).c0(100);
+      ui.Icon materialIcon = ui.IconFactory.m0(IwMobileApp.getInstance().useAlternateImageIcon() ? '\ue3af' : '\ue412', style).c0(100);
       
-      h1.h0_2 b = new h1.h0_2("Imagem", materialIcon);
+      ui.Button2 b = new ui.Button2("Imagem", materialIcon);
       b.K7(2);
       
-      o1.g_2 p1 = b.A2();
-      p1.S0(h1.x_2.B(64, 0, 8));
+      styles.Style p1 = b.A2();
+      p1.S0(ui.BorderFactory.B(64, 0, 8));
       p1.Q0(ColorPalette.colorForestGreen);
-      p1.C0(g0.a_2.a);
+      p1.C0(graphics.Colors.a);
 
-      o1.g_2 p2 = b.f2();
-      app.prescription.S0(h1.x_2.B(64, 0, 8));
-      app.prescription.Q0(g0.a_2.a);
-      app.prescription.C0(g0.a_2.a);
+      styles.Style p2 = b.f2();
+      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.Q0(graphics.Colors.a);
+      p2.C0(graphics.Colors.a);
       
       b.l1().n1((byte) 2);
       b.l1().d1(0, 0, 3, 3);
       b.l1().l0(4);
-      b.i0(new j1.b_2()
+      b.i0(new events.ActionListener()
       {
-         public void g(j1.a_2 event)
+         public void actionPerformed(events.ActionEvent event)
          {
             editImage();
          }
@@ -726,34 +727,34 @@ public class VisitorForm extends StatusPanel
       return b;
    }
 
-   private h1.h0_2 createNewButton()
+   private ui.Button2 createNewButton()
    {
       // Create a button with a font icon.
-      o1.g_2 style = o1.j_2.j().g("Button");
+      styles.Style style = styles.StyleFactory.j().g("Button");
       style.C0(ColorPalette.colorForestGreen);
       style.Q0(ColorPalette.colorForestGreen);
       style.l0(4);
 
-      h1.c0_2 materialIcon = h1.y_2.m0('\ue89c', style).c0(100);
+      ui.Icon materialIcon = ui.IconFactory.m0('\ue89c', style).c0(100);
       
-      h1.h0_2 b = new h1.h0_2("Novo", materialIcon);
+      ui.Button2 b = new ui.Button2("Novo", materialIcon);
       b.l1().l0(4);
       b.K7(2);
 
-      o1.g_2 p = b.A2();
-      p.S0(h1.x_2.B(64, 0, 8));
+      styles.Style p = b.A2();
+      p.S0(ui.BorderFactory.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
-      p.C0(g0.a_2.d);
+      p.C0(graphics.Colors.d);
 
-      o1.g_2 p1 = b.f2();
-      p1.S0(h1.x_2.B(64, 0, 8));
-      p1.Q0(g0.a_2.a);
-      p1.C0(g0.a_2.a);
+      styles.Style p1 = b.f2();
+      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.Q0(graphics.Colors.a);
+      p1.C0(graphics.Colors.a);
 
       b.l1().l0(4);
-      b.i0(new j1.b_2()
+      b.i0(new events.ActionListener()
       {
-         public void g(j1.a_2 event)
+         public void actionPerformed(events.ActionEvent event)
          {
             openEditor(true);
          }
@@ -761,32 +762,32 @@ public class VisitorForm extends StatusPanel
       return b;
    }
 
-   private h1.h0_2 createRemoveButton()
+   private ui.Button2 createRemoveButton()
    {
       // Create a button with a font icon.
-      o1.g_2 style = o1.j_2.j().g("Button");
+      styles.Style style = styles.StyleFactory.j().g("Button");
       style.C0(ColorPalette.colorForestGreen);
       style.Q0(ColorPalette.colorForestGreen);
       style.l0(4);
 
-      h1.c0_2 materialIcon = h1.y_2.m0('\ue92e', style).c0(100);
-      h1.h0_2 b = new h1.h0_2("Remover", materialIcon);
+      ui.Icon materialIcon = ui.IconFactory.m0('\ue92e', style).c0(100);
+      ui.Button2 b = new ui.Button2("Remover", materialIcon);
       b.l1().l0(4);
       b.K7(2);
 
-      o1.g_2 p = b.A2();
-      p.S0(h1.x_2.B(64, 0, 8));
+      styles.Style p = b.A2();
+      p.S0(ui.BorderFactory.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
-      p.C0(g0.a_2.d);
+      p.C0(graphics.Colors.d);
       
-      o1.g_2 p1 = b.f2();
-      p1.S0(h1.x_2.B(64, 0, 8));
-      p1.Q0(g0.a_2.a);
-      p1.C0(g0.a_2.a);
+      styles.Style p1 = b.f2();
+      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.Q0(graphics.Colors.a);
+      p1.C0(graphics.Colors.a);
 
-      b.i0(new j1.b_2()
+      b.i0(new events.ActionListener()
       {
-         public void g(j1.a_2 event)
+         public void actionPerformed(events.ActionEvent event)
          {
             deleteVisitor();
          }
@@ -797,31 +798,31 @@ public class VisitorForm extends StatusPanel
    /**
     * The click is passed on to the handler's own command.
     */
-   private h1.h0_2 createSettingsButton()
+   private ui.Button2 createSettingsButton()
    {
       // Create a button with a font icon.
-      o1.g_2 style = o1.j_2.j().g("Button");
+      styles.Style style = styles.StyleFactory.j().g("Button");
       style.C0(ColorPalette.colorForestGreen);
       style.Q0(ColorPalette.colorForestGreen);
       style.l0(4);
-      h1.c0_2 materialIcon = h1.y_2.m0('\ue8b8', style).c0(100);
-      h1.h0_2 b = new h1.h0_2("Ajustes", materialIcon);
+      ui.Icon materialIcon = ui.IconFactory.m0('\ue8b8', style).c0(100);
+      ui.Button2 b = new ui.Button2("Ajustes", materialIcon);
       b.K7(2);
 
-      o1.g_2 p1 = b.A2();
-      p1.S0(h1.x_2.B(64, 0, 8));
+      styles.Style p1 = b.A2();
+      p1.S0(ui.BorderFactory.B(64, 0, 8));
       p1.Q0(ColorPalette.colorForestGreen);
-      p1.C0(g0.a_2.a);
+      p1.C0(graphics.Colors.a);
 
-      o1.g_2 p2 = b.f2();
-      app.prescription.S0(h1.x_2.B(64, 0, 8));
-      app.prescription.Q0(g0.a_2.a);
-      app.prescription.C0(g0.a_2.a);      
+      styles.Style p2 = b.f2();
+      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.Q0(graphics.Colors.a);
+      p2.C0(graphics.Colors.a);      
 
       b.l1().l0(4);
-      b.i0(new j1.b_2()
+      b.i0(new events.ActionListener()
       {
-         public void g(j1.a_2 event)
+         public void actionPerformed(events.ActionEvent event)
          {
             settingsHandler.t8().g(event);
          }

@@ -15,7 +15,7 @@ import app.model.MessageType;
 import app.model.PatientRecord;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,17 +30,17 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
-import ui.widget.Label;
-import ui.widget.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import widgets.Label;
+import widgets.SelectableRow;
 
 /**
  * Lists the visitors found for one admission and patient, and records entry or exit for the
@@ -638,7 +638,7 @@ public class VisitorPanel extends StatusPanel {
         iconStyle.setBackground(ColorPalette.colorForestGreen);
         iconStyle.setForeground(ColorPalette.colorForestGreen);
         iconStyle.setFontSize(4);
-        boolean isIos = MobileApp.getInstance().isIosDevice();
+        boolean isIos = IwMobileApp.getInstance().isIosDevice();
         // A different glyph is used on iOS devices.
         Icon largerIcon = IconFactory.createIcon(isIos ? (char) 58287 : (char) 58386, iconStyle).withSize(100);
         Button2 imageBtn = new Button2("Imagem", largerIcon);

@@ -1,9 +1,9 @@
 package app.admission;
 
 /**
- * Passes every event, with the screen it was created for, to PinEntryScreen.access$400.
+ * Passes every event, with the screen it was created for, to PinEntryScreen.onConfirm.
  */
-final class ActionForwarder implements j1.b_2 {
+final class ActionForwarder implements events.ActionListener {
 
   private final PinEntryScreen screen;
 
@@ -11,12 +11,12 @@ final class ActionForwarder implements j1.b_2 {
     screen = s;
   }
 
-  public static j1.b_2 of(PinEntryScreen s) {
+  public static events.ActionListener of(PinEntryScreen s) {
     return new ActionForwarder(s);
   }
 
   @Override
-  public void g(j1.a_2 event) {
-    PinEntryScreen.access$400(screen, event);
+  public void actionPerformed(events.ActionEvent event) {
+    PinEntryScreen.onConfirm(screen, event);
   }
 }

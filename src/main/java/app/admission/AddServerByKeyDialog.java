@@ -2,9 +2,9 @@ package app.admission;
 
 import app.model.DialogFactory;
 import com.iw.mobile.ColorPalette;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Style;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Style;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Panel;

@@ -15,7 +15,7 @@ public class AddServerScreen extends StatusPanel {
 	private InputDialog userNameField;
 	private InputDialog portField;
 	private ToggleDialog httpsCheckbox;
-	private h1.h0_2 saveButton;
+	private ui.Button2 saveButton;
 	private InputDialog nameField;
 
 	private InputDialog profileField;
@@ -31,43 +31,43 @@ public class AddServerScreen extends StatusPanel {
 		setupExtras();
 	}
 
-	private h1.h0_2 createSaveButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button2 createSaveButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 
-		h1.c0_2 left = h1.y_2.m0((char) 0xe161, style).c0(100);
+		ui.Icon left = ui.IconFactory.m0((char) 0xe161, style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("Salvar", left);
+		ui.Button2 button = new ui.Button2("Salvar", left);
 		button.K7(2);
 		button.l1().l0(4);
 
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.d);
+		s.C0(graphics.Colors.d);
 
-		o1.g_2 s1 = button.f2();
-		s1.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s1 = button.f2();
+		s1.S0(ui.BorderFactory.B(64, 0, 8));
 
-		s1.Q0(g0.a_2.a);
-		s1.C0(g0.a_2.a);
+		s1.Q0(graphics.Colors.a);
+		s1.C0(graphics.Colors.a);
 
-		o1.g_2 s2 = button.v1();
-		app.allergy.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s2 = button.v1();
+		s2.S0(ui.BorderFactory.B(64, 0, 8));
 
-		app.allergy.Q0(g0.a_2.a);
-		app.allergy.C0(g0.a_2.a);
+		s2.Q0(graphics.Colors.a);
+		s2.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 0, 0);
 
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				try {
 					// Position matters: name, host, port, profile, user name, then "1" or "0" for
 					// HTTPS. addServerFromList receives them in this order.
@@ -93,7 +93,7 @@ public class AddServerScreen extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		h1.r_2 formPanel = new h1.r_2(new m1.b_2(2));
+		ui.Panel formPanel = new ui.Panel(new layouts.LayoutFactory(2));
 		formPanel.b9(true);
 		formPanel.l1().n1((byte) 2);
 		formPanel.l1().d1(1, 1, 1, 1);
@@ -104,24 +104,24 @@ public class AddServerScreen extends StatusPanel {
 		formPanel.i7(userNameField);
 		formPanel.i7(httpsCheckbox);
 
-		h1.r_2 buttonPanel = new h1.r_2(new m1.c_2(4));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(4));
 
-		o1.g_2 buttonPanelStyle = buttonPanel.l1();
+		styles.Style buttonPanelStyle = buttonPanel.l1();
 		buttonPanelStyle.n1((byte) 2);
 
 		buttonPanelStyle.d1(0, 1, 1, 1);
 
-		o1.a_2 sp1 = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 sp2 = o1.a_2.p();
-		h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
-		bottomPanel.l1().K0(o1.a_2.i(sp1, sp2, sp2, sp2));
+		styles.Spacing sp1 = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing sp2 = styles.Spacing.p();
+		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
+		bottomPanel.l1().K0(styles.Spacing.i(sp1, sp2, sp2, sp2));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 
 		buttonPanel.i7(saveButton);
 		bottomPanel.j7("Center", buttonPanel);
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", formPanel);
 		j7("South", bottomPanel);
 	}

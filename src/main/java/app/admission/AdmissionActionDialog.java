@@ -5,7 +5,7 @@ package app.admission;
  * the option constants, or -1 when cancelled or when nothing was picked.
  */
 public class AdmissionActionDialog
-  extends BaseDialog
+  extends BaseScreen
 {
   public final int optionNone = -1;
   public final int optionSyncEvol = 0;
@@ -15,44 +15,44 @@ public class AdmissionActionDialog
   public final int optionSyncTraffic = 4;
   public final int optionSyncQrcode = 5;
   private int selectedOption = -1;
-  private final h1.g_2 cancelItem;
-  private final h1.g_2 okItem;
+  private final ui.Button cancelItem;
+  private final ui.Button okItem;
 
   public AdmissionActionDialog()
   {
     super.Bb(translate("TT_Choose_Admission_Selec_Action"));
 
-    h1.r_2 optionsPanel = createOptionsPanel();
+    ui.Panel optionsPanel = createOptionsPanel();
 
     cancelItem = createCancelItem();
     okItem = createOkItem();
     // OK starts with B5(true) only on iOS. On other devices each option handler sets it once an
     // option is picked.
-    if (com.iw.mobile.MobileApp.getInstance().isIosDevice())
+    if (com.iw.mobile.IwMobileApp.getInstance().isIosDevice())
       okItem.B5(true);
     else {
       okItem.B5(false);
     }
 
-    h1.r_2 buttonsPanel = new h1.r_2(new m1.d_2(1, 2));
+    ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
 
     buttonsPanel.i7(cancelItem);
     buttonsPanel.i7(okItem);
 
-    V8(new m1.a_2());
+    V8(new layouts.BorderLayout());
 
     j7("Center", optionsPanel);
 
     j7("South", buttonsPanel);
   }
 
-  private h1.g_2 createCancelItem()
+  private ui.Button createCancelItem()
   {
-    h1.g_2 cancelItem = new h1.g_2(translate("TT_Cancel"));
+    ui.Button cancelItem = new ui.Button(translate("TT_Cancel"));
 
-    cancelItem.t(new j1.b_2() {
+    cancelItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         // Cancel clears any earlier pick, so the caller sees -1.
         selectedOption = -1;
         C6(false);
@@ -62,12 +62,12 @@ public class AdmissionActionDialog
     return cancelItem;
   }
 
-  private h1.g_2 createOkItem() {
-    h1.g_2 okItem = new h1.g_2(translate("TT_OK"));
+  private ui.Button createOkItem() {
+    ui.Button okItem = new ui.Button(translate("TT_OK"));
 
-    okItem.t(new j1.b_2() {
+    okItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         // OK keeps the last pick. On iOS it can be -1, because OK is available before any pick.
         C6(false);
         E9();
@@ -76,8 +76,8 @@ public class AdmissionActionDialog
     return okItem;
   }
 
-  private h1.r_2 createOptionsPanel() {
-    com.iw.mobile.MobileApp app = com.iw.mobile.MobileApp.getInstance();
+  private ui.Panel createOptionsPanel() {
+    com.iw.mobile.IwMobileApp app = com.iw.mobile.IwMobileApp.getInstance();
 
     app.getImage("iw02_icones_syncdata_128x128.png").c0(45);
 
@@ -85,67 +85,67 @@ public class AdmissionActionDialog
 
     // The label text depends on sync mode: sync wording when on, edit wording when off. Each label
     // starts with a space.
-    h1.p0_2 item = new h1.p0_2(app.isSyncMode() ? " " + translate("TT_Sync_Evol_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Evol_Offline")).toString());
+    ui.RadioButton item = new ui.RadioButton(app.isSyncMode() ? " " + translate("TT_Sync_Evol_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Evol_Offline")).toString());
 
-    item.t(new j1.b_2() {
+    item.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 0;
         okItem.B5(true);
       }
     });
-    h1.p0_2 checkinItem = new h1.p0_2(app.isSyncMode() ? " " + translate("TT_Sync_Checkin_Checkout_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Checkin_Checkout_Offline")).toString());
+    ui.RadioButton checkinItem = new ui.RadioButton(app.isSyncMode() ? " " + translate("TT_Sync_Checkin_Checkout_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Checkin_Checkout_Offline")).toString());
 
-    checkinItem.t(new j1.b_2() {
+    checkinItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 1;
         okItem.B5(true);
       }
     });
-    h1.p0_2 locationItem = new h1.p0_2(app.isSyncMode() ? " " + translate("TT_Sync_Patient_Location_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Patient_Location_Offline")).toString());
+    ui.RadioButton locationItem = new ui.RadioButton(app.isSyncMode() ? " " + translate("TT_Sync_Patient_Location_Offline") : new StringBuilder().append(" ").append(translate("TT_Edit_Patient_Location_Offline")).toString());
 
-    locationItem.t(new j1.b_2() {
+    locationItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 2;
         okItem.B5(true);
       }
     });
-    h1.p0_2 deliveryItem = new h1.p0_2(app.isSyncMode() ? " Sincronizar Registro de Entrega" : " Editar Registro de Entrega");
+    ui.RadioButton deliveryItem = new ui.RadioButton(app.isSyncMode() ? " Sincronizar Registro de Entrega" : " Editar Registro de Entrega");
 
-    deliveryItem.t(new j1.b_2() {
+    deliveryItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 3;
         okItem.B5(true);
       }
     });
     // The traffic option is built but never added to the group or the panel
-    h1.p0_2 trafficItem = new h1.p0_2(app.isSyncMode() ? " Sincronizar Registro de Tráfego" : " Editar Registro de Tráfego");
+    ui.RadioButton trafficItem = new ui.RadioButton(app.isSyncMode() ? " Sincronizar Registro de Tráfego" : " Editar Registro de Tráfego");
 
-    trafficItem.t(new j1.b_2() {
+    trafficItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 4;
         okItem.B5(true);
       }
     });
-    h1.p0_2 qrcodeItem = new h1.p0_2(app.isSyncMode() ? " Sincronizar Leitura de QRCode" : " Editar Registro de QRCode");
+    ui.RadioButton qrcodeItem = new ui.RadioButton(app.isSyncMode() ? " Sincronizar Leitura de QRCode" : " Editar Registro de QRCode");
 
-    qrcodeItem.t(new j1.b_2() {
+    qrcodeItem.t(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 ae) {
+      public void actionPerformed(events.ActionEvent ae) {
         selectedOption = 5;
         okItem.B5(true);
       }
     });
-    h1.h_2 buttonGroup = new h1.h_2();
+    ui.ButtonGroup buttonGroup = new ui.ButtonGroup();
 
     // Delivery and delivery-manager profiles get only the delivery option. Every other profile
     // gets the evolution, check-in, location and QR code options.
-    boolean hasDeliveryPermission = (com.iw.mobile.MobileApp.getInstance().getSession().getUser().getProfile().isDeliveryProfile())
-    		|| (com.iw.mobile.MobileApp.getInstance().getSession().getUser().getProfile().isDeliveryManagerProfile());
+    boolean hasDeliveryPermission = (com.iw.mobile.IwMobileApp.getInstance().getSession().getUser().getProfile().isDeliveryProfile())
+    		|| (com.iw.mobile.IwMobileApp.getInstance().getSession().getUser().getProfile().isDeliveryManagerProfile());
 
     if (hasDeliveryPermission) {
       buttonGroup.a(deliveryItem);
@@ -157,7 +157,7 @@ public class AdmissionActionDialog
       buttonGroup.a(qrcodeItem);
     }
 
-    h1.r_2 panel = new h1.r_2(new m1.d_2(3, 1));
+    ui.Panel panel = new ui.Panel(new layouts.GridLayout2(3, 1));
     com.iw.mobile.OfflineCache cache = com.iw.mobile.OfflineCache.getInstance();
     if (hasDeliveryPermission) {
       panel.i7(deliveryItem);

@@ -4,7 +4,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.activity.PatientSearchPanel;
 import app.model.CacheManager;
@@ -19,17 +19,17 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import config.Config;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import geom.Point;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -112,7 +112,7 @@ public class AdmissionPanel extends BaseScreen {
 		searchButton.getStyle().setPadding(4);
 
 		Style style = searchButton.getDefaultStyle();
-		Border border = BorderFactory.createBorder(64, 0, 8);
+		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
@@ -194,8 +194,8 @@ public class AdmissionPanel extends BaseScreen {
 		style.setAlignment((byte) 2);
 		style.setMargins(1, 1, 0, 0);
 
-		border = BorderFactory.createBorder(64, 1, 8);
-		style.setBorder(border);
+		BorderFactory font = BorderFactory.createBorder(64, 1, 8);
+		style.setBorder(font);
 		style.setBackground(ColorPalette.colorSteelBlue);
 		style.setForeground(ColorPalette.colorTeal);
 		style.setWidth(30);
@@ -358,12 +358,12 @@ public class AdmissionPanel extends BaseScreen {
 		// than on the list.
 		final Screen vlrScreen = Application.getInstance().getScreen();
 
-		final PatientSelectPanel patientListPanel;
+		final MultiSelectPanel patientListPanel;
 		LinkedHashMap columns = new LinkedHashMap();
 		columns.put("ID", "Nº Internação");
 		columns.put("Name", "Nome");
 
-		patientListPanel = new PatientSelectPanel(enterprise, "Lista de Pacientes", admissions, columns, new LinkedHashMap(), new LinkedHashMap());
+		patientListPanel = new MultiSelectPanel(enterprise, "Lista de Pacientes", admissions, columns, new LinkedHashMap(), new LinkedHashMap());
 		patientListPanel.show();
 
 		String backTitle = IwMobileApp.getInstance().translate("TT_Back");
@@ -456,7 +456,7 @@ public class AdmissionPanel extends BaseScreen {
 		registerButton.getStyle().setPadding(4);
 
 		Style style = registerButton.getDefaultStyle();
-		Border border = BorderFactory.createBorder(64, 0, 8);
+		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
@@ -499,7 +499,7 @@ public class AdmissionPanel extends BaseScreen {
 		backButton.getStyle().setPadding(4);
 		backButton.setIconAlignment(2);
 		Style style = backButton.getDefaultStyle();
-		Border border = BorderFactory.createBorder(64, 0, 8);
+		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
@@ -602,12 +602,12 @@ public class AdmissionPanel extends BaseScreen {
 	public AdmissionPanel(String title, RecordSet contracts, boolean searchOnConfirm, RecordSet previousAdmissions) {
 
 		setTitle(title);
-		enterprise = new Session(-1L, "");
+		enterprise = new Session2(-1L, "");
 		this.searchOnConfirm = searchOnConfirm;
 		this.previousAdmissions = previousAdmissions;
 
 
-		hasHealthProvider = IwMobileApp.getInstance().canSync(new Session(-1L, ""));
+		hasHealthProvider = IwMobileApp.getInstance().canSync(new Session2(-1L, ""));
 		hasRegisterOption = IwMobileApp.getInstance().isAdmissionInsertBlocked();
 
 		String tmp = CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0");

@@ -14,8 +14,8 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import components.Label;
-import components.SelectableRow;
+import widgets.Label;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import filechooser.FileChooser;
@@ -28,10 +28,10 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import storage.FileStore;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Application;
 import ui.Border;
 import ui.BorderFactory;
@@ -144,7 +144,7 @@ public class AttachmentPanel extends BaseScreen {
         // Column count must equal the buttons added below: four, plus settings outside reduced
         // mode. Both checks read the same flag, so change them together.
         int nbuttons = 4;
-        if (!Environment.isReducedMode()) {
+        if (!LoginScreen.isReducedMode()) {
             ++nbuttons;
         }
 
@@ -156,7 +156,7 @@ public class AttachmentPanel extends BaseScreen {
         optBuildPanel.add(this.newImageButton);
         optBuildPanel.add(this.viewButton);
         optBuildPanel.add(this.signButton);
-        if (!Environment.isReducedMode()) {
+        if (!LoginScreen.isReducedMode()) {
             optBuildPanel.add(this.settingsButton);
         }
 

@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class CacheActionListener
   implements ActionListener
@@ -14,7 +14,7 @@ final class CacheActionListener
   }
   
   /**
-   * Each action goes to TeamSchedulePage.access$300; CacheReloadListener uses access$400 instead.
+   * Each action goes to TeamSchedulePage.showTeams; CacheReloadListener uses showGap instead.
    */
   public static ActionListener of(TeamSchedulePage owner)
   {
@@ -24,6 +24,6 @@ final class CacheActionListener
   @Override
   public void actionPerformed(ActionEvent event)
   {
-	  TeamSchedulePage.access$300(owner, event);
+	  owner.showTeams();
   }
 }

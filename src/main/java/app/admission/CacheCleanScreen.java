@@ -1,10 +1,10 @@
 package app.admission;
 
-import app.notify.Toast;
+import toast.Toast;
 import app.pdf.StyledButton;
 import app.storage.StorageException;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.Date;
 import ui.Border;
@@ -12,13 +12,13 @@ import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.layout.GridLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleBuilder;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleBuilder;
 
 public class CacheCleanScreen extends BaseScreen {
 
@@ -67,19 +67,19 @@ public class CacheCleanScreen extends BaseScreen {
 		// The failure branch returns early, so the success toast never follows it.
 		button.addActionListener(event -> {
 			try {
-				MobileApp.getInstance().clearCache();
+				IwMobileApp.getInstance().clearCache();
 				showStatus(stateDone);
 			} catch (StorageException e) {
 				showStatus(stateFailed);
 				try {
-					Toast.show(MobileApp.getInstance().getCurrentForm(), "Erro na limpeza do cache", 0);
+					Toast.show(IwMobileApp.getInstance().getCurrentForm(), "Erro na limpeza do cache", 0);
 				} catch (Exception ignored) {
 					// a failed notification is ignored
 				}
 				return;
 			}
 			try {
-				Toast.show(MobileApp.getInstance().getCurrentForm(), "Cache limpo com sucesso.", 0);
+				Toast.show(IwMobileApp.getInstance().getCurrentForm(), "Cache limpo com sucesso.", 0);
 			} catch (Exception ignored) {
 				// a failed notification is ignored
 			}
@@ -139,7 +139,7 @@ public class CacheCleanScreen extends BaseScreen {
 	 * A missing last server date counts as never cleaned and blanks both labels.
 	 */
 	private void refreshLastClean() {
-		Date lastCleanData = MobileApp.getInstance().getLastServerDate();
+		Date lastCleanData = IwMobileApp.getInstance().getLastServerDate();
 
 		if (lastCleanData == null) {
 			showStatus(stateEmpty);
@@ -169,7 +169,7 @@ public class CacheCleanScreen extends BaseScreen {
 			case stateDone:
 				titleLabel.getStyle().setFgColor(ColorPalette.colorForestGreen);
 				valueLabel.getStyle().setFgColor(ColorPalette.colorForestGreen);
-				String lastSync = MobileApp.getInstance().formatDateTime(MobileApp.getInstance().getLastServerDate());
+				String lastSync = IwMobileApp.getInstance().formatDateTime(IwMobileApp.getInstance().getLastServerDate());
 				titleLabel.setText("Última Limpeza em:");
 				valueLabel.setText(lastSync);
 				break;

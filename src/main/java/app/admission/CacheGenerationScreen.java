@@ -2,7 +2,7 @@ package app.admission;
 
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
-import data.DataField;
+import api.DataField;
 import api.DataSetBuilder;
 import api.Record;
 import api.RecordSet;
@@ -17,7 +17,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import lists.ItemList;
+import lists.CheckList;
 import styles.Spacing;
 import app.model.CacheManager;
 import ui.Application;
@@ -334,8 +334,8 @@ public class CacheGenerationScreen extends BaseScreen {
          * loadPatients and loadTemplates fill them.
          */
         private Button2 typeLabel = createTypeLabel();
-        private ItemList<PatientEntry> patientList = createPatientList();
-        private ItemList<TemplateEntry> templateList = createTemplateList();
+        private CheckList<PatientEntry> patientList = createPatientList();
+        private CheckList<TemplateEntry> templateList = createTemplateList();
         private Panel optionsPanel;
 
         public CacheSelectionPanel() {
@@ -364,15 +364,15 @@ public class CacheGenerationScreen extends BaseScreen {
 
         }
 
-        private ItemList<PatientEntry> createPatientList() {
-            ItemList<PatientEntry> list = new ItemList("Atendimentos", new PatientEntry[0], new PatientEntry[0]);
+        private CheckList<PatientEntry> createPatientList() {
+            CheckList<PatientEntry> list = new CheckList("Atendimentos", new PatientEntry[0], new PatientEntry[0]);
             list.getStyle().setAlignment((byte) 2);
             list.getStyle().setGap(1);
             return list;
         }
 
-        private ItemList<TemplateEntry> createTemplateList() {
-            ItemList<TemplateEntry> list = new ItemList("Templates", new TemplateEntry[0], new TemplateEntry[0]);
+        private CheckList<TemplateEntry> createTemplateList() {
+            CheckList<TemplateEntry> list = new CheckList("Templates", new TemplateEntry[0], new TemplateEntry[0]);
             list.getStyle().setAlignment((byte) 2);
             list.getStyle().setGap(1);
 

@@ -4,16 +4,16 @@ import com.iw.mobile.OfflineCache;
 
 public class CacheGenerationScreen2 extends BaseScreen {
 
-	private h1.p0_2 allContractsOption;
-	private h1.p0_2 updatesOption;
-	j0.m_2 generationWarning;
-	private j0.m_2 wifiWarning;
-	h1.h0_2 searchingLabel;
-	h1.g_2 startButton;
-	h1.g_2 cancelButton;
-	h1.r_2 optionsPanel;
-	h1.r_2 resultPanel;
-	h1.r_2 buttonPanel;
+	private ui.RadioButton allContractsOption;
+	private ui.RadioButton updatesOption;
+	widgets.Label generationWarning;
+	private widgets.Label wifiWarning;
+	ui.Button2 searchingLabel;
+	ui.Button startButton;
+	ui.Button cancelButton;
+	ui.Panel optionsPanel;
+	ui.Panel resultPanel;
+	ui.Panel buttonPanel;
 	/**
 	 * Values must stay 0 and 1: getSelectedOption returns these literals, and generateCache passes
 	 * them on to syncOffline.
@@ -31,27 +31,27 @@ public class CacheGenerationScreen2 extends BaseScreen {
 
 	}
 
-	private h1.g_2 createCancelButton() {
-		h1.g_2 button = new h1.g_2(translate("TT_Cancel"));
+	private ui.Button createCancelButton() {
+		ui.Button button = new ui.Button(translate("TT_Cancel"));
 		button.t(CancelListener2.create(this));
 		return button;
 	}
 
-	private h1.g_2 createStartButton() {
-		h1.g_2 button = new h1.g_2("Iniciar");
+	private ui.Button createStartButton() {
+		ui.Button button = new ui.Button("Iniciar");
 		button.t(OwnerClickListener.create(this));
 		button.B5(true);
 
 		return button;
 	}
 
-	private h1.h0_2 createSearchingLabel() {
-		h1.h0_2 progressDescription = new h1.h0_2(
+	private ui.Button2 createSearchingLabel() {
+		ui.Button2 progressDescription = new ui.Button2(
 				"Buscando Contratos. AGUARDE...");
 		return progressDescription;
 	}
 
-	private j0.m_2 createGenerationWarning() {
+	private widgets.Label createGenerationWarning() {
 		String text = "Assim que a geração do cache terminar, "
 				+ "esta janela será fechada automaticamente.\n\n"
 				+ "Qualquer interrupção:\n" + "  1) Maximize tempo bloqueio tela\n"
@@ -59,31 +59,31 @@ public class CacheGenerationScreen2 extends BaseScreen {
 				+ "  3) Acione o IwMobile novamente.\n"
 				+ "  4) Faça novo login.\n"
 				+ "  5) Rode novamente Geração do\n" + "      Cache sem interrupções.";
-		j0.m_2 l = new j0.m_2(text);
+		widgets.Label l = new widgets.Label(text);
 		l.l1().Q0(255);
-		l.l1().K0(o1.a_2.D(1));
+		l.l1().K0(styles.Spacing.D(1));
 		return l;
 	}
 
-	private j0.m_2 createWifiWarning() {
+	private widgets.Label createWifiWarning() {
 		String text = "Execute essa operação somente\n"
 				+ "quando estiver conectado\n" + "em uma internet rápida\n"
 				+ "via WiFi.";
-		j0.m_2 l = new j0.m_2(text);
+		widgets.Label l = new widgets.Label(text);
 		l.l1().Q0(255);
-		l.l1().K0(o1.a_2.D(1));
+		l.l1().K0(styles.Spacing.D(1));
 		return l;
 	}
 
-	private h1.p0_2 createAllOption() {
-		h1.p0_2 button = new h1.p0_2();
+	private ui.RadioButton createAllOption() {
+		ui.RadioButton button = new ui.RadioButton();
 		button.J7("Baixar Todos Contratos");
 		button.x8(false);
 		return button;
 	}
 
-	private h1.p0_2 createUpdatesOption() {
-		h1.p0_2 button = new h1.p0_2();
+	private ui.RadioButton createUpdatesOption() {
+		ui.RadioButton button = new ui.RadioButton();
 		button.J7("Baixar Somente Atualizações");
 		button.x8(false);
 		return button;
@@ -108,25 +108,25 @@ public class CacheGenerationScreen2 extends BaseScreen {
 	private void buildOptionsLayout() {
 		allContractsOption.l1().d1(10, 5, 5, 10);
 		updatesOption.l1().d1(10, 5, 5, 10);
-		optionsPanel = new h1.r_2(m1.b_2.u());
+		optionsPanel = new ui.Panel(layouts.LayoutFactory.u());
 		optionsPanel.i7(wifiWarning);
-		optionsPanel.i7(new h1.h0_2(" "));
-		optionsPanel.i7(new h1.h0_2("Selecione uma opção:"));
-		optionsPanel.i7(new h1.h0_2(" "));
+		optionsPanel.i7(new ui.Button2(" "));
+		optionsPanel.i7(new ui.Button2("Selecione uma opção:"));
+		optionsPanel.i7(new ui.Button2(" "));
 		optionsPanel.i7(allContractsOption);
-		optionsPanel.i7(new h1.h0_2(" "));
+		optionsPanel.i7(new ui.Button2(" "));
 		optionsPanel.i7(updatesOption);
-		optionsPanel.i7(new j0.m_2("\n\n\n\n\n\n\n"));
+		optionsPanel.i7(new widgets.Label("\n\n\n\n\n\n\n"));
 
-		h1.r_2 bkg = Y9();
-		bkg.V8(new m1.a_2());
+		ui.Panel bkg = Y9();
+		bkg.V8(new layouts.BorderLayout());
 		bkg.j7("North", optionsPanel);
 		bkg.j7("Center", resultPanel);
 		bkg.j7("South", buttonPanel);
 	}
 
 	// Start button: runs the cache generation for the chosen option and switches to the progress view
-	static void access$500(final CacheGenerationScreen2 owner, j1.a_2 event) {
+	static void access$500(final CacheGenerationScreen2 owner, events.ActionEvent event) {
 		// Always overwritten with UPDATES_OPTION here, whichever radio is chosen. getChosenOption
 		// therefore reports 1 after Start and 0 after Cancel.
 		owner.selectedOption = owner.UPDATES_OPTION;
@@ -165,7 +165,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 				E9();
 			}
 		};
-		h1.u_2.f0().m(refreshTask);
+		ui.Application.f0().m(refreshTask);
 	}
 
 	public int getChosenOption() {
@@ -180,16 +180,16 @@ public class CacheGenerationScreen2 extends BaseScreen {
 		
 		allContractsOption = createAllOption();
 		updatesOption = createUpdatesOption();
-		h1.h_2 optionsGroup = new h1.h_2();
+		ui.ButtonGroup optionsGroup = new ui.ButtonGroup();
 		optionsGroup.a(allContractsOption);
 		optionsGroup.a(updatesOption);
-		resultPanel = new h1.r_2();
+		resultPanel = new ui.Panel();
 		generationWarning = createGenerationWarning();
 		wifiWarning = createWifiWarning();
 		searchingLabel = createSearchingLabel();
 		startButton = createStartButton();
 		cancelButton = createCancelButton();
-		buttonPanel = new h1.r_2(new m1.c_2(4));
+		buttonPanel = new ui.Panel(new layouts.GridLayout(4));
 		buttonPanel.i7(startButton);
 		buttonPanel.i7(cancelButton);
 	}

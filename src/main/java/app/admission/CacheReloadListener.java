@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class CacheReloadListener
   implements ActionListener
@@ -14,7 +14,7 @@ final class CacheReloadListener
   }
   
   /**
-   * Each action goes to TeamSchedulePage.access$400; CacheActionListener uses access$300 instead.
+   * Each action goes to TeamSchedulePage.showGap; CacheActionListener uses showTeams instead.
    */
   public static ActionListener of(TeamSchedulePage owner)
   {
@@ -24,6 +24,6 @@ final class CacheReloadListener
   @Override
   public void actionPerformed(ActionEvent event)
   {
-	  TeamSchedulePage.access$400(owner, event);
+	  owner.showGap();
   }
 }

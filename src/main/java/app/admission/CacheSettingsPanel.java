@@ -5,7 +5,7 @@ import api.DataSetBuilder;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.model.DialogFactory;
 import app.model.DialogFactory.EditDialog;
@@ -29,13 +29,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import layout.CellGrid;
-import layout.EdgeLayout;
-import layout.StackLayout;
-import style.Style;
-import style.StyleBorder;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.GridLayout2;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.Spacing;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -78,7 +78,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 	public CacheSettingsPanel(String title) {
 		super();
 		setTitle(title);
-		context = new Session(-1L, "");
+		context = new Session2(-1L, "");
 		startButton = createStartButton();
 		backButton = createBackButton();
 
@@ -128,23 +128,23 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		if (cacheTypeCombo.getMap().getItemCount() == 3)
 			cacheTypeCombo.setIndex(2);
 
-		mainPanel = new Panel(StackLayout.create());
+		mainPanel = new Panel(LayoutFactory.create());
 		mainPanel.setScrollable(true);
 		mainPanel.getStyle().setPaddingUnit((byte) 2);
 		mainPanel.getStyle().setPadding(0, 0, 1, 1);
 		mainPanel.add(wifiNotice);
 		mainPanel.add(loadImagesCheckbox);
 		mainPanel.add(cacheTypeCombo);
-		Panel patientButtons = new Panel(new CellGrid(1, 2));
+		Panel patientButtons = new Panel(new GridLayout2(1, 2));
 		patientButtons.addComponent(searchPatientsButton);
 		patientButtons.addComponent(selectPatientsButton);
-		mainPanel.add(EdgeLayout.wrap(patientsLabel, patientButtons, null));
-		Panel templateButtons = new Panel(new CellGrid(1, 1));
+		mainPanel.add(BorderLayout.wrap(patientsLabel, patientButtons, null));
+		Panel templateButtons = new Panel(new GridLayout2(1, 1));
 		templateButtons.addComponent(selectTemplatesButton);
-		mainPanel.add(EdgeLayout.wrap(templatesLabel, templateButtons, null));
+		mainPanel.add(BorderLayout.wrap(templatesLabel, templateButtons, null));
 
 		// Barra inferior com os botões de ação
-		Panel actionButtons = new Panel(new CellGrid(1, 4));
+		Panel actionButtons = new Panel(new GridLayout2(1, 4));
 		Style actionStyle = actionButtons.getStyle();
 		actionStyle.setPaddingUnit((byte) 2);
 		actionStyle.setPadding(1, 1, 1, 1);
@@ -154,16 +154,16 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		actionButtons.add(startButton);
 		actionButtons.add(backButton);
 		actionButtons.add(new Button2(""));
-		Panel footer = new Panel(new EdgeLayout());
-		StyleBorder line = StyleBorder.line(1, Colors.lightGray);
-		StyleBorder empty = StyleBorder.empty();
+		Panel footer = new Panel(new BorderLayout());
+		Spacing line = Spacing.line(1, Colors.lightGray);
+		Spacing empty = Spacing.empty();
 		// Only the first side of the compound border is drawn as a light gray line. The other
 		// three are empty.
-		footer.getStyle().setBorder(StyleBorder.compound(line, empty, empty, empty));
+		footer.getStyle().setBorder(Spacing.compound(line, empty, empty, empty));
 		footer.getStyle().setPaddingUnit((byte) 2);
 		footer.getStyle().setPadding(0, 0, 3, 3);
 		footer.place("Center", actionButtons);
-		setLayout(new EdgeLayout());
+		setLayout(new BorderLayout());
 		place("Center", mainPanel);
 		place("South", footer);
 	}

@@ -7,7 +7,7 @@ import api.RecordSet;
 import api.ServiceException;
 import app.model.CheckinEntry;
 import app.model.CheckoutEntry;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 import events.ActionEvent;
 import events.ActionListener;
@@ -66,7 +66,7 @@ public class CacheSyncPanel extends BaseScreen {
 	 * shown.
 	 */
 	private app.pdf.StyledButton createDeleteButton() {
-		ui.Icon buttonImage = MobileApp.getInstance().getResourceFor("iw02-icone-delete-on.png");
+		ui.Icon buttonImage = IwMobileApp.getInstance().getResourceFor("iw02-icone-delete-on.png");
 		app.pdf.StyledButton button = new app.pdf.StyledButton();
 		button.setIcon(buttonImage);
 		button.addActionListener(
@@ -81,7 +81,7 @@ public class CacheSyncPanel extends BaseScreen {
 	}
 
 	private app.pdf.StyledButton createSyncButton() {
-		ui.Icon buttonImage = MobileApp.getInstance().getResourceFor("iw02_icones_syncdata_128x128.png").scale(50);
+		ui.Icon buttonImage = IwMobileApp.getInstance().getResourceFor("iw02_icones_syncdata_128x128.png").scale(50);
 		app.pdf.StyledButton button = new app.pdf.StyledButton();
 
 		button.setIcon(buttonImage);
@@ -103,7 +103,7 @@ public class CacheSyncPanel extends BaseScreen {
 							"Confirmar",
 							"Deseja limpar o cache de registros de entrada/saída ?",
 							translate("TT_Yes"), translate("TT_No"))) {
-				MobileApp.getInstance().clearLocalData();
+				IwMobileApp.getInstance().clearLocalData();
 				ui.Dialogs.showDialog("Info", "Operação concluída", "OK", null);
 				// Empties the list so the screen matches the cleared cache.
 				setEntries(new ArrayList<Object>());
@@ -154,7 +154,7 @@ public class CacheSyncPanel extends BaseScreen {
 				ui.Component buttonPatientName = new ui.Button2("Paciente: " + patientName);
 				buttonPatientName.getStyle().setBorder(
 						 ui.BorderFactory.createBorder(64, 0, 0));
-				ui.Component buttonDate = new ui.Button2("Data / Hora: " + MobileApp.getInstance().formatDateTime(date));
+				ui.Component buttonDate = new ui.Button2("Data / Hora: " + IwMobileApp.getInstance().formatDateTime(date));
 				buttonDate.getStyle().setBorder(
 						 ui.BorderFactory.createBorder(64, 0, 0));
 				itemPanel.insert(0, buttonEntryType);
@@ -165,7 +165,7 @@ public class CacheSyncPanel extends BaseScreen {
 				entryListPanel.attach(itemPanel);
 				rowByEntry.put(next, itemPanel);
 			}
-			entryListPanel.setVisible(false);
+			entryListPanel.setScrollableX(false);
 			listPanel.attach(entryListPanel);
 		}
 		getScreen().refresh();
@@ -180,7 +180,7 @@ public class CacheSyncPanel extends BaseScreen {
 		listPanel.removeAll();
 		listPanel.revalidate();
 		if (entries.size() > 0) {
-			entryListPanel.setVisible(false);
+			entryListPanel.setScrollableX(false);
 			listPanel.attach(entryListPanel);
 		}
 		getScreen().refresh();
@@ -191,7 +191,7 @@ public class CacheSyncPanel extends BaseScreen {
 	 * check-in synced earlier in this same pass, so its check-in must come before it in entries.
 	 */
 	private void syncPendingEntries() {
-		ApiClient service = MobileApp.getInstance().getActiveService();
+		ApiClient service = IwMobileApp.getInstance().getActiveService();
 		Iterator it = entries.iterator();
 		ArrayList<Object> failedEntries = new ArrayList<Object>();
 		// Maps admission number to the id returned for its check-in. A later check-in with the
@@ -263,7 +263,7 @@ public class CacheSyncPanel extends BaseScreen {
 					if (entryId != -1) {
 						Date date = new Date();
 						date.setTime(((CheckoutEntry)next).getTimestamp());
-						RecordSet responseSet = 
+						Map<String, RecordSet> responseSet = 
 								service.createOrder(
 										 ((CheckoutEntry)next).getEntryId(), 
 										 ((CheckoutEntry)next).getUnitCode(), 
@@ -316,7 +316,7 @@ public class CacheSyncPanel extends BaseScreen {
 		try {
 			// The whole cache is wiped and only failed entries are written back. Any exception
 			// here is swallowed, so a failure part-way leaves only the entries already rewritten.
-			MobileApp.getInstance().clearLocalData();
+			IwMobileApp.getInstance().clearLocalData();
 			OfflineCache cache = OfflineCache.getInstance();
 			it = failedEntries.iterator();
 			while (it.hasNext()) {
@@ -392,7 +392,7 @@ public class CacheSyncPanel extends BaseScreen {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("TableName", "CAPADMPROFCHECKIN");
 			params.put("rsInput", rsis);
-			MobileApp.getInstance().getActiveService().postRequest("BOSetDpcExec",
+			IwMobileApp.getInstance().getActiveService().postRequest("BOSetDpcExec",
 					"MtsSetExeDpcTable",
 					"UpdRecord",
 					params);

@@ -9,16 +9,16 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.model.QrCodeRead;
 import app.pdf.StyledButton;
-import app.ui.BorderFactory;
-import app.ui.Button2;
-import app.ui.Dialogs;
-import app.ui.Icon;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Dialogs;
+import ui.Icon;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,7 +109,7 @@ public class CacheSyncScreen extends StatusPanel {
 	 */
 	private void clearCache() {
 		try {
-			boolean clean = Dialogs.Kc("Confirmar", "Deseja limpar o cache de registros de leitura de QRCode ?", Yb("TT_Yes"), Yb("TT_No"));
+			boolean clean = Dialogs.Kc("Confirmar", "Deseja limpar o cache de registros de leitura de QRCode ?", translate("TT_Yes"), translate("TT_No"));
 			if (clean) {
 				IwMobileApp app = IwMobileApp.m0();
 				app.l();

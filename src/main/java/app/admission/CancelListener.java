@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards clicks to HomeScreen.handleCancel with the captured owner.
@@ -20,7 +20,7 @@ final class CancelListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		HomeScreen.handleCancel(owner, event);
+		HomeScreen.access$600(owner, event);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.admission;
 
-final class CancelListener2 implements j1.b_2 {
+final class CancelListener2 implements events.ActionListener {
 
 	private final CacheGenerationScreen2 owner;
 
@@ -8,14 +8,14 @@ final class CancelListener2 implements j1.b_2 {
 		this.owner = owner;
 	}
 
-	public static j1.b_2 create(CacheGenerationScreen2 owner) {
+	public static events.ActionListener create(CacheGenerationScreen2 owner) {
 		return new CancelListener2(owner);
 	}
 
 	/**
 	 * Resets the owner's choice to ALL_OPTION before E9, so getChosenOption then returns 0.
 	 */
-	public void g(j1.a_2 event) {
+	public void actionPerformed(events.ActionEvent event) {
 		owner.selectedOption = owner.ALL_OPTION;
 		owner.E9();
 	}

@@ -1,9 +1,9 @@
 package app.admission;
 
 /**
- * Passes every event, with the screen it was created for, to TeamSchedulePage.access$600.
+ * Passes every event, with the screen it was created for, to TeamSchedulePage.showReversal.
  */
-final class ClickForwarder implements j1.b_2 {
+final class ClickForwarder implements events.ActionListener {
 
   private final TeamSchedulePage screen;
 
@@ -11,12 +11,12 @@ final class ClickForwarder implements j1.b_2 {
     screen = s;
   }
 
-  public static j1.b_2 of(TeamSchedulePage s) {
+  public static events.ActionListener of(TeamSchedulePage s) {
     return new ClickForwarder(s);
   }
 
   @Override
-  public void g(j1.a_2 event) {
-    TeamSchedulePage.access$600(screen, event);
+  public void actionPerformed(events.ActionEvent event) {
+    screen.showReversal();
   }
 }

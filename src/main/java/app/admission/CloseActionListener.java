@@ -3,13 +3,13 @@ package app.admission;
 /**
  * Forwards an action to the owning {@link DataSetBuilder}.
  */
-final class CloseActionListener implements j1.b_2 {
+final class CloseActionListener implements events.ActionListener {
     /** Owning view. */
-    private final DataSetBuilder owner;
+    private final HomeScreen owner;
     /**
      * Creates a listener.
      */
-    private CloseActionListener(final DataSetBuilder owner2) {
+    private CloseActionListener(final HomeScreen owner2) {
         super();
         this.owner = owner2;
     }
@@ -19,15 +19,15 @@ final class CloseActionListener implements j1.b_2 {
      * @param owner2 owning view
      * @return listener instance
      */
-    public static j1.b_2 create(final DataSetBuilder owner2) {
+    public static events.ActionListener create(final HomeScreen owner2) {
         return new CloseActionListener(owner2);
     }
     /**
      * Passes the action on to the owning view.
      */
     @Override
-    public void g(final j1.a_2 event) {
+    public void actionPerformed(final events.ActionEvent event) {
         // Only the event is passed; this listener holds no row or other state.
-        owner.handleCloseAction(event);
+        HomeScreen.access$300(owner, event);
     }
 }

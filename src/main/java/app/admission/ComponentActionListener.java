@@ -3,7 +3,7 @@ package app.admission;
 import ui.Button2;
 import ui.Component;
 import ui.Panel;
-import selection.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -36,6 +36,6 @@ final class ComponentActionListener implements ActionListener {
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      SingleSelectPanel.access$400(this.owner, this.target, this.panel, this.label, this.field, event);
+      SingleSelectPanel.onIconRowPressed(this.owner, this.target, this.panel, this.label, this.field, event);
    }
 }

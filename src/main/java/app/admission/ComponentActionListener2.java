@@ -1,15 +1,15 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class ComponentActionListener2
   implements ActionListener
 {
   private final LoginScreen owner;
-  private final app.ui.Control component;
+  private final ui.Component component;
   
-  private ComponentActionListener2(LoginScreen owner, app.ui.Control component)
+  private ComponentActionListener2(LoginScreen owner, ui.Component component)
   {
     this.owner = owner;
     this.component = component;
@@ -18,7 +18,7 @@ final class ComponentActionListener2
   /**
    * Captures both owner and component, so the forwarded call knows which control fired the event.
    */
-  public static ActionListener of(LoginScreen owner, app.ui.Control component)
+  public static ActionListener of(LoginScreen owner, ui.Component component)
   {
     return new ComponentActionListener2(owner, component);
   }
@@ -26,6 +26,6 @@ final class ComponentActionListener2
   @Override
   public void actionPerformed(ActionEvent event)
   {
-	  LoginScreen.access$300(owner, component, event);
+	  owner.serverChosen(component, event);
   }
 }

@@ -3,18 +3,18 @@ package app.admission;
 /**
  * Forwards an action to the owning {@link UserGroupPanel}.
  */
-final class ConfirmActionListener2 implements j1.b_2 {
+final class ConfirmActionListener2 implements events.ActionListener {
     /** Owning panel. */
     private final UserGroupPanel owner;
     /** Row handed on with the action. */
-    private final j0.g_2 target;
+    private final widgets.SelectableRow target;
     /** Container handed on with the action. */
-    private final h1.r_2 panel;
+    private final ui.Panel panel;
     /**
      * Creates a listener.
      */
     private ConfirmActionListener2(final UserGroupPanel owner2,
-            final j0.g_2 target2, final h1.r_2 panel) {
+            final widgets.SelectableRow target2, final ui.Panel panel) {
         super();
         owner = owner2;
         target = target2;
@@ -28,8 +28,8 @@ final class ConfirmActionListener2 implements j1.b_2 {
      * @param p container handed on with the action
      * @return listener instance
      */
-    public static j1.b_2 create(final UserGroupPanel owner2,
-            final j0.g_2 target2, final h1.r_2 p) {
+    public static events.ActionListener create(final UserGroupPanel owner2,
+            final widgets.SelectableRow target2, final ui.Panel p) {
         // Each call returns a new listener bound to the given owner, row and container.
         return new ConfirmActionListener2(owner2, target2, p);
     }
@@ -37,8 +37,8 @@ final class ConfirmActionListener2 implements j1.b_2 {
      * Passes the action on to the owning panel.
      */
     @Override
-    public void g(final j1.a_2 event) {
+    public void actionPerformed(final events.ActionEvent event) {
         // Row, container and event are passed on unchanged; no state is kept between actions.
-        owner.UpdateItem(target, panel, event);
+        UserGroupPanel.access$300(owner, target, panel, event);
     }
 }

@@ -1,13 +1,13 @@
 package app.admission;
 
-import app.ui.Button2;
-import app.ui.Component;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.table.SelectableRow;
+import ui.Button2;
+import ui.Component;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
- * Forwards clicks to HealthReportScreen.handleConfirm. It passes the owner, the selected row, the
+ * Forwards clicks to HealthReportScreen.onRowAction. It passes the owner, the selected row, the
  * confirm button and the dialog, all captured when the listener was built.
  */
 final class ConfirmListener implements ActionListener {
@@ -36,7 +36,7 @@ final class ConfirmListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		HealthReportScreen.handleConfirm(owner, target, confirmButton, dialog, event);
+		HealthReportScreen.onRowAction(owner, target, confirmButton, dialog, event);
 	}
 
 }

@@ -1,20 +1,20 @@
 package app.admission;
 
-final class ConfirmListener2 implements j1.b_2 {
+final class ConfirmListener2 implements events.ActionListener {
 
 	private final MultiSelectPanel owner;
-	private final j0.g_2 grid;
-	private final h1.r_2 container;
+	private final widgets.SelectableRow grid;
+	private final ui.Panel container;
 
-	private ConfirmListener2(MultiSelectPanel owner, j0.g_2 grid,
-			h1.r_2 container) {
+	private ConfirmListener2(MultiSelectPanel owner, widgets.SelectableRow grid,
+			ui.Panel container) {
 		this.owner = owner;
 		this.grid = grid;
 		this.container = container;
 	}
 
-	public static j1.b_2 create(MultiSelectPanel owner, j0.g_2 grid,
-			h1.r_2 container) {
+	public static events.ActionListener create(MultiSelectPanel owner, widgets.SelectableRow grid,
+			ui.Panel container) {
 		return new ConfirmListener2(owner, grid, container);
 	}
 
@@ -22,7 +22,7 @@ final class ConfirmListener2 implements j1.b_2 {
 	 * Passes the grid and container captured at creation, so the owner acts on the same components
 	 * on every click.
 	 */
-	public void g(j1.a_2 event) {
-		MultiSelectPanel.access$400(this.owner, this.grid, this.container, event);
+	public void actionPerformed(events.ActionEvent event) {
+		MultiSelectPanel.onItemToggled(this.owner, this.grid, this.container, event);
 	}
 }

@@ -216,16 +216,16 @@ public class ConsultSchedulePanel extends BaseScreen {
     }
 
     /* shows or hides the row details when the expand button was hit */
-    private void onRowClicked(SelectableRow row, ui.Button2 expandButton, ui.Component detailPanel, ActionEvent event) {
+    void onRowClicked(SelectableRow row, ui.Button2 expandButton, ui.Component detailPanel, ActionEvent event) {
         // Without detail panels, a tap does nothing beyond revalidating the list.
         ui.Panel details[] = detailPanels;
         if (details != null && details.length > 0) {
             ui.Component clicked = row.getComponentAt(event.getX(), event.getY());
             // Every tap first resets the command to "select", so an earlier "details" tap cannot
             // suppress the next real selection change.
-            row.setCommand(new ui.Command("select"));
+            row.setCommand(new ui.Action("select"));
             if (clicked == expandButton) {
-                row.setCommand(new ui.Command("details"));
+                row.setCommand(new ui.Action("details"));
                 detailPanel.setVisible(!detailPanel.isVisible());
                 // The hidden state follows the new visibility, so the two always agree.
                 detailPanel.setHidden(!detailPanel.isVisible(), false);
@@ -242,7 +242,7 @@ public class ConsultSchedulePanel extends BaseScreen {
     }
 
     /* a click on the details button does not change the selection */
-    private void onRowSelectionChanged(SelectableRow row, ui.Panel rowPanel) {
+    void onRowSelectionChanged(SelectableRow row, ui.Panel rowPanel) {
         // A tap on the expand button sets the command to "details" in onRowClicked. The selection
         // flip caused by that same tap is undone here, so expanding a row never selects or
         // deselects it. Any other tap leaves the command as "select" and falls through to restyle

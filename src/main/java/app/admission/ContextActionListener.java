@@ -2,7 +2,7 @@ package app.admission;
 
 import events.ActionEvent;
 import events.ActionListener;
-import handlers.ComponentHandler;
+import ui.Component;
 
 /**
  * Fixes the LoginScreen and ComponentHandler at creation and hands both to the screen's handler
@@ -10,9 +10,9 @@ import handlers.ComponentHandler;
  */
 final class ContextActionListener implements ActionListener {
    private final LoginScreen panel;
-   private final ComponentHandler handler;
+   private final Component handler;
 
-   private ContextActionListener(LoginScreen panel, ComponentHandler handler) {
+   private ContextActionListener(LoginScreen panel, Component handler) {
       this.panel = panel;
       this.handler = handler;
    }
@@ -20,12 +20,12 @@ final class ContextActionListener implements ActionListener {
    /**
     * Each call returns a new listener bound to this panel and handler pair.
     */
-   public static ActionListener create(LoginScreen panel, ComponentHandler handler) {
+   public static ActionListener create(LoginScreen panel, Component handler) {
       return new ContextActionListener(panel, handler);
    }
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      LoginScreen.access$400(this.panel, this.handler, event);
+      this.panel.suggestionChosen(this.handler, event);
    }
 }

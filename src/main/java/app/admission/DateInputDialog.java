@@ -1,10 +1,10 @@
 package app.admission;
 
 import app.format.DateFormatter2;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
 import picker.DatePicker;
 import ui.Button;
 import ui.Panel;

@@ -3,13 +3,13 @@ package app.admission;
 import java.util.Date;
 
 import app.format.DateFormatter2;
-import app.ui.Button;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import ui.Button;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
 import app.ui.date.DatePanel;
-import app.ui.layout.GridLayout;
-import app.ui.layout.LayoutFactory;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
 
 /**
  * Dialog for picking one date. getResult() is 1 only after Confirm and 0 otherwise, and

@@ -7,11 +7,11 @@ import app.pdf.DateTimeInput;
  * Dialog for picking one date. result is 1 after Confirm, and 0 after Cancel or when the dialog is
  * closed any other way.
  */
-public class DatePickerPanel extends BaseDialog 
+public class DatePickerPanel extends BaseScreen 
 {
 	DateTimeInput datePicker;
-	h1.g_2 confirmButton;
-	h1.g_2 cancelButton;
+	ui.Button confirmButton;
+	ui.Button cancelButton;
 	private int result = 0;
 	
 	Date selectedDate;
@@ -36,15 +36,15 @@ public class DatePickerPanel extends BaseDialog
 		this.initLayout();
 	}
 	
-	private h1.g_2 createCancelButton() 
+	private ui.Button createCancelButton() 
 	{
-        h1.g_2 result = new h1.g_2(
+        ui.Button result = new ui.Button(
                 translate("TT_Cancel")
                 );
         
         result.t(
-            new j1.b_2() {
-                public void g( j1.a_2 evt ) 
+            new events.ActionListener() {
+                public void actionPerformed( events.ActionEvent evt ) 
                 {
                 	DatePickerPanel.this.result = 0;
                 	E9();
@@ -55,15 +55,15 @@ public class DatePickerPanel extends BaseDialog
         return result;
     }
 
-	private h1.g_2 createConfirmButton() 
+	private ui.Button createConfirmButton() 
 	{
-        h1.g_2 result = new h1.g_2(
+        ui.Button result = new ui.Button(
                 translate("TT_Confirm")
                 );
         
         result.t(
-            new j1.b_2() {
-                public void g( j1.a_2 evt ) 
+            new events.ActionListener() {
+                public void actionPerformed( events.ActionEvent evt ) 
                 {
                 	DatePickerPanel.this.result = 1;
                 	DatePickerPanel.this.E9();
@@ -79,22 +79,22 @@ public class DatePickerPanel extends BaseDialog
 	 */
 	private DateTimeInput createDatePicker(Date date)
 	{
-		return new DateTimeInput(date, h1.x_2.B(64,0,0), this.mode);
+		return new DateTimeInput(date, ui.BorderFactory.B(64,0,0), this.mode);
         
 	}
 	
 	private void buildPanel()
 	{
-		h1.r_2 p = m1.b_2.m(this.datePicker);
+		ui.Panel p = layouts.LayoutFactory.m(this.datePicker);
         p.a9(false);
         p.b9(false);
 		
-        h1.r_2 content = m1.b_2.o(
+        ui.Panel content = layouts.LayoutFactory.o(
                                           p,
-                                          m1.d_2.o(2, this.confirmButton, this.cancelButton)
+                                          layouts.GridLayout2.o(2, this.confirmButton, this.cancelButton)
                                           );
 		
-        Y9().V8(new m1.a_2());
+        Y9().V8(new layouts.BorderLayout());
         Y9().j7("Center",content);
 	}
 	

@@ -3,19 +3,19 @@ package app.admission;
 import java.util.Date;
 
 import app.pdf.CalendarField;
-import app.ui.Button2;
-import app.ui.BorderFactory;
-import app.ui.IconFactory;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
-import app.style.Style;
-import app.style.StyleFactory;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 
 /**
@@ -133,7 +133,7 @@ public class DatePromptDialog extends BaseScreen {
 		startDate = dateStart;
 		periodDays = period;
 		this.label = label;
-		if (MobileApp.getInstance().isIosDevice()) {
+		if (IwMobileApp.getInstance().isIosDevice()) {
 			datePicker = new CalendarField(this.label, dateStart, period, true, allowAllDays);
 		} else {
 			datePicker = new CalendarField(this.label, dateStart, period, true, allowAllDays);
@@ -147,7 +147,7 @@ public class DatePromptDialog extends BaseScreen {
 		contentPanel.setBordered(false);
 		contentPanel.getConstraints().setAlignment((byte) 2);
 		// Grid bounds differ on iOS devices.
-		if (MobileApp.getInstance().isIosDevice()) {
+		if (IwMobileApp.getInstance().isIosDevice()) {
 			contentPanel.getConstraints().setGridBounds(8, 16, 1, 1);
 		} else {
 			contentPanel.getConstraints().setGridBounds(2, 5, 1, 1);

@@ -98,7 +98,7 @@ public class DebugDialog extends BaseScreen
     */
    private void refreshState()
    {
-      final com.iw.mobile.MobileApplication app = com.iw.mobile.MobileApplication.getInstance();
+      final com.iw.mobile.IwMobileApp app = com.iw.mobile.IwMobileApp.getInstance();
       if ( app.isDebugEnabled() )
       {
     	  updateStatus(stateInProgress);
@@ -116,8 +116,8 @@ public class DebugDialog extends BaseScreen
 	   this.closeButton = this.createCloseButton();
 	   // The trailing spaces in "Debug Ligado" match the title set in toggleDebug. Keep both
 	   // strings in step.
-	   final String title = com.iw.mobile.MobileApplication.getInstance().isDebugEnabled() ? "Debug Ligado       " : "Debug Desligado";
-	   this.debugToggle = this.builder.buildToggleDialog(title, true, com.iw.mobile.MobileApplication.getInstance().isDebugEnabled(), false);
+	   final String title = com.iw.mobile.IwMobileApp.getInstance().isDebugEnabled() ? "Debug Ligado       " : "Debug Desligado";
+	   this.debugToggle = this.builder.buildToggleDialog(title, true, com.iw.mobile.IwMobileApp.getInstance().isDebugEnabled(), false);
 	   this.debugToggle.getToggle().addActionListener(new events.ActionListener() {
           @Override
           public void actionPerformed(final events.ActionEvent event)
@@ -146,7 +146,7 @@ public class DebugDialog extends BaseScreen
 	   {
 		   try
 		   {
-			   com.iw.mobile.MobileApplication.getInstance().enableDebug();
+			   com.iw.mobile.IwMobileApp.getInstance().enableDebug();
 			   updateStatus(stateInProgress);
 		   }
 		   catch (Exception e)
@@ -160,7 +160,7 @@ public class DebugDialog extends BaseScreen
 	   {
 		   try
 		   {
-			   com.iw.mobile.MobileApplication.getInstance().disableDebug();
+			   com.iw.mobile.IwMobileApp.getInstance().disableDebug();
 			   updateStatus(stateLastGenerated);
 		   }
 		   catch (Exception e)
@@ -171,7 +171,7 @@ public class DebugDialog extends BaseScreen
 	   }
 	   // The title is read back from the application so that it matches the real debug state after
 	   // a failure too.
-	   title = com.iw.mobile.MobileApplication.getInstance().isDebugEnabled() ? "Debug Ligado       " : "Debug Desligado";
+	   title = com.iw.mobile.IwMobileApp.getInstance().isDebugEnabled() ? "Debug Ligado       " : "Debug Desligado";
        this.debugToggle.setText(title);
    }
 
@@ -186,13 +186,13 @@ public class DebugDialog extends BaseScreen
 	   case stateLastGenerated:
 		   this.debugText.getInput().getStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 		   this.statusText.getInput().getStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
-		   this.debugText.setText(lastPathSegment(com.iw.mobile.MobileApplication.getInstance().getDebugPath()));
+		   this.debugText.setText(lastPathSegment(com.iw.mobile.IwMobileApp.getInstance().getDebugPath()));
 		   this.statusText.setText("Último debug gerado");
 		   break;
 	   case stateInProgress:
 		   this.debugText.getInput().getStyle().setFgColor(com.iw.mobile.ColorPalette.colorRed);
 		   this.statusText.getInput().getStyle().setFgColor(com.iw.mobile.ColorPalette.colorRed);
-		   this.debugText.setText(lastPathSegment(com.iw.mobile.MobileApplication.getInstance().getDebugPath()));
+		   this.debugText.setText(lastPathSegment(com.iw.mobile.IwMobileApp.getInstance().getDebugPath()));
 		   this.statusText.setText("Em Andamento");
 		   break;
 	   case stateCleared:

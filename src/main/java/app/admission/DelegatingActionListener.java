@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Passes every action event unchanged to the owner's removeAttachment.
+ * Closes the owner (its Cancel button) on every action event.
  */
 final class DelegatingActionListener implements ActionListener {
     private final CacheGenerationScreen owner;
@@ -19,6 +19,6 @@ final class DelegatingActionListener implements ActionListener {
     
     @Override
     public void actionPerformed(ActionEvent event) {
-        this.owner.removeAttachment(event);
+        this.owner.close();
     }
 }

@@ -21,6 +21,6 @@ final class DelegatingActionListener2 implements events.ActionListener
     @Override
     public void actionPerformed(events.ActionEvent event)
     {
-        PasswordChangeScreen.handleAction(this.owner, event);
+        PasswordChangeScreen.access$400(this.owner, event);
     }
 }

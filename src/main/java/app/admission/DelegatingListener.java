@@ -3,23 +3,23 @@ package app.admission;
 /**
  * Listener that forwards its events to {@code UserGroupPanel}.
  */
-final class DelegatingListener implements j1.b_2 {
+final class DelegatingListener implements events.ActionListener {
 
 	/**
-	 * Fixed at creation. Every event goes to UserGroupPanel.onAction together with this owner.
+	 * Fixed at creation. Every event goes to UserGroupPanel.access$800 together with this owner.
 	 */
-	private final j0.g_2 owner;
+	private final widgets.SelectableRow owner;
 
-	private DelegatingListener(j0.g_2 owner) {
+	private DelegatingListener(widgets.SelectableRow owner) {
 		this.owner = owner;
 	}
 
-	public static j1.b_2 create(j0.g_2 owner) {
+	public static events.ActionListener create(widgets.SelectableRow owner) {
 		return new DelegatingListener(owner);
 	}
 
 	@Override
-	public void g(j1.a_2 event) {
-		UserGroupPanel.onAction(owner, event);
+	public void actionPerformed(events.ActionEvent event) {
+		UserGroupPanel.access$800(owner, event);
 	}
 }

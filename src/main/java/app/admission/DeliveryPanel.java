@@ -22,11 +22,11 @@ import ui.Dialogs;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -2,11 +2,11 @@ package app.admission;
 
 import api.ImageDownloader;
 import graphics.Colors;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
-public class DocumentScreen extends h1.t_2 {
+public class DocumentScreen extends ui.Dialogs {
 
-    private h1.r_2 panel;
+    private ui.Panel panel;
     private int width;
     private int height;
 
@@ -26,17 +26,17 @@ public class DocumentScreen extends h1.t_2 {
 
         // The panel must exist before loadDocument, because renderDocument may run immediately and
         // writes to it.
-        panel = new h1.r_2(new m1.a_2());
-        panel.i0(new j1.b_2() {
+        panel = new ui.Panel(new layouts.BorderLayout());
+        panel.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 DocumentScreen.this.E9();
             }
         });
 
         loadDocument(documentId.toString());
 
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
 
         j7("Center", panel);
 
@@ -49,25 +49,25 @@ public class DocumentScreen extends h1.t_2 {
      * If applying the image fails, a glyph icon scaled with c0(100) is shown instead. The finally
      * block adds the close listener to whichever icon ends up in use.
      */
-    private void renderDocument(h1.c0_2 icon) {
+    private void renderDocument(ui.Icon icon) {
         try {
             panel.l1().E0(icon);
             panel.l1().A0((byte) 34);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
-            o1.g_2 profileStyle = o1.j_2.j().g("Button");
+            styles.Style profileStyle = styles.StyleFactory.j().g("Button");
             profileStyle.C0(Colors.graphite);
             profileStyle.Q0(Colors.graphite);
             profileStyle.l0(4);
 
-            icon = h1.y_2.m0('\ue002', profileStyle);
+            icon = ui.IconFactory.m0('\ue002', profileStyle);
             icon = icon.c0(100);
             panel.l1().E0(icon);
             panel.l1().A0((byte) 34);
         } finally {
-            icon.t(new j1.b_2() {
+            icon.t(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 evt) {
+                public void actionPerformed(events.ActionEvent evt) {
                     DocumentScreen.this.E9();
                 }
             });
@@ -75,22 +75,22 @@ public class DocumentScreen extends h1.t_2 {
     }
 
     private void loadDocument(final String documentId) {
-        String initialLogo = MobileApp.getInstance().initialLogoName(documentId);
-        boolean logoPrecached = t0.w_2.h().e(initialLogo);
+        String initialLogo = IwMobileApp.getInstance().initialLogoName(documentId);
+        boolean logoPrecached = storage.LocalCache.h().e(initialLogo);
 
         // Downloads only when the image is not already stored and the app is online. Otherwise
         // whatever is stored is used.
-        if (!logoPrecached && MobileApp.getInstance().isOnline()) {
+        if (!logoPrecached && IwMobileApp.getInstance().isOnline()) {
             ImageDownloader imageDownloader = new ImageDownloader();
             Long employeeId = Long.parseLong(documentId);
-            imageDownloader.download(MobileApp.getInstance().getSettings().getServer().getEndpoint().getBaseUrl(), MobileApp.getInstance().getPhotoPath(employeeId), initialLogo, true);
+            imageDownloader.download(IwMobileApp.getInstance().getSettings().getServer().getEndpoint().getBaseUrl(), IwMobileApp.getInstance().getPhotoPath(employeeId), initialLogo, true);
         }
 
         try {
             // An unreadable or absent image is swallowed here, and nothing is rendered.
-            final h1.c0_2 logoIcon = h1.c0_2.h(t0.w_2.h().a(initialLogo));
+            final ui.Icon logoIcon = ui.Icon.h(storage.LocalCache.h().a(initialLogo));
             // Renders now when C0() is true. Otherwise the render is passed to v0() to run later.
-            if (h1.u_2.f0().C0()) {
+            if (ui.Application.f0().C0()) {
                 renderDocument(logoIcon);
             } else {
                 Runnable renderTask = new Runnable() {
@@ -99,7 +99,7 @@ public class DocumentScreen extends h1.t_2 {
                         renderDocument(logoIcon);
                     }
                 };
-                h1.u_2.f0().v0(renderTask);
+                ui.Application.f0().v0(renderTask);
             }
         } catch (Exception ignored) {
         }

@@ -1,12 +1,12 @@
 package app.admission;
 
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.table.SelectableRow;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
- * Forwards clicks to UserGroupPanel.handleExecute with the owner, row and panel captured at
+ * Forwards clicks to UserGroupPanel.access$500 with the owner, row and panel captured at
  * creation.
  */
 final class ExecuteListener implements ActionListener {
@@ -33,7 +33,7 @@ final class ExecuteListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		UserGroupPanel.handleExecute(owner, target, panel, event);
+		UserGroupPanel.access$500(owner, target, panel, event);
 	}
 
 }

@@ -1,7 +1,7 @@
 package app.admission;
 
 import app.model.ServerAddress;
-import components.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 

@@ -1,8 +1,8 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.widget.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 final class ForwardingActionListener2
   implements ActionListener
@@ -15,7 +15,7 @@ final class ForwardingActionListener2
   }
   
   /**
-   * The row is passed to SingleSelectPanel.access$500, not to a method of the row itself.
+   * The row is passed to SingleSelectPanel.onRowReleased, not to a method of the row itself.
    */
   public static ActionListener of(SelectableRow owner)
   {
@@ -25,6 +25,6 @@ final class ForwardingActionListener2
   @Override
   public void actionPerformed(ActionEvent event)
   {
-	  SingleSelectPanel.access$500(owner, event);
+	  SingleSelectPanel.onRowReleased(owner, event);
   }
 }

@@ -8,7 +8,7 @@ import widgets.SelectableRow;
 
 /**
  * Captures the row, content panel and record at creation. On each event it passes them, with the
- * event, to AttachmentPanel.access$300. They stay referenced for as long as this listener is
+ * event, to AttachmentPanel.selectItem. They stay referenced for as long as this listener is
  * registered.
  */
 final class ForwardingListener implements ActionListener {
@@ -42,7 +42,7 @@ final class ForwardingListener implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent event) {
 
-        AttachmentPanel.access$300(owner, panel, content, handler, event);
+        owner.selectItem(panel, content, handler, event);
 
     }
 

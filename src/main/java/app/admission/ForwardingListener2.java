@@ -8,7 +8,7 @@ import widgets.SelectableRow;
 
 /**
  * Captures the row, content panel and record at creation. On each event it passes them, with the
- * event, to AttachmentPanel.access$400. They stay referenced for as long as this listener is
+ * event, to AttachmentPanel.openItem. They stay referenced for as long as this listener is
  * registered.
  */
 final class ForwardingListener2 implements ActionListener {
@@ -42,7 +42,7 @@ final class ForwardingListener2 implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent event) {
 
-        AttachmentPanel.access$400(owner, panel, content, handler, event);
+        owner.openItem(panel, content, handler, event);
 
     }
 

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * On each event, passes the captured panel and the event to AttachmentPanel.access$500; it keeps
+ * On each event, passes the captured panel and the event to AttachmentPanel.saveChosenFile; it keeps
  * no other state.
  */
 final class ForwardingListener3 implements ActionListener {
@@ -26,7 +26,7 @@ final class ForwardingListener3 implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent event) {
 
-        AttachmentPanel.access$500(owner, event);
+        owner.saveChosenFile(event);
 
     }
 

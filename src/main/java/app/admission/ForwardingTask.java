@@ -39,7 +39,7 @@ final class ForwardingTask implements Runnable {
     @Override
     public void run() {
 
-        ReportScreen.access$600(owner, frame, random, listener);
+        owner.duplicateServer(frame, random, listener);
 
     }
 

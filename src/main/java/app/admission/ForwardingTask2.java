@@ -39,7 +39,7 @@ final class ForwardingTask2 implements Runnable {
     @Override
     public void run() {
 
-        ReportScreen.access$500(owner, frame, random, listener);
+        owner.openServer(frame, random, listener);
 
     }
 

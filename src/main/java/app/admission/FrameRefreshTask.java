@@ -27,7 +27,7 @@ final class FrameRefreshTask implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent event) {
 
-        ReportScreen.access$700(frame, event);
+        ReportScreen.refreshFrame(frame, event);
 
     }
 

@@ -5,9 +5,9 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
@@ -22,20 +22,20 @@ import java.util.Map;
 
 public class HealthReportScreen extends BaseScreen {
 
-    h1.r_2[] rowPanels;
-    h1.r_2[] detailPanels;
+    ui.Panel[] rowPanels;
+    ui.Panel[] detailPanels;
 
-    private h1.h0_2 executeButton;
-    h1.r_2 contentPanel;
+    private ui.Button2 executeButton;
+    ui.Panel contentPanel;
 
     private Map<String, RecordSet> resultMap;
-    private LinkedHashMap rowRecords = new LinkedHashMap<h1.o_2, Record>();
+    private LinkedHashMap rowRecords = new LinkedHashMap<ui.Component, Record>();
     private RecordSet resultSet = null;
 
-    h1.c0_2 expandIcon = createIconButton('\ue315');
-    h1.c0_2 collapseIcon = createIconButton('\ue313');
+    ui.Icon expandIcon = createIconButton('\ue315');
+    ui.Icon collapseIcon = createIconButton('\ue313');
 
-    Session service;
+    Session2 service;
 
     private final Long healthProviderId;
     private final String title;
@@ -45,14 +45,14 @@ public class HealthReportScreen extends BaseScreen {
      * executeButton must exist before buildLayout places it, and contentPanel must exist before
      * refresh clears and fills it, so this order matters.
      */
-    public HealthReportScreen(Session service, String title, Long healthProviderId, String titleUser) {
+    public HealthReportScreen(Session2 service, String title, Long healthProviderId, String titleUser) {
         
         Bb(title);
         this.service = service;
         this.healthProviderId = healthProviderId;
         this.title = titleUser;
     	
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
         b9(false);
         initExecuteButton();
         
@@ -61,15 +61,15 @@ public class HealthReportScreen extends BaseScreen {
     }
 
     // A tap on the row selects it; a tap on its details button also shows or hides the detail panel
-    static void onRowAction(HealthReportScreen screen, j0.g_2 row, h1.h0_2 detailsButton, h1.o_2 detailPanel, j1.a_2 event) {
+    static void onRowAction(HealthReportScreen screen, widgets.SelectableRow row, ui.Button2 detailsButton, ui.Component detailPanel, events.ActionEvent event) {
         // A null or empty detailPanels means no row has details, so a tap only triggers the final
         // redraw call.
-        h1.r_2[] panels = screen.detailPanels;
+        ui.Panel[] panels = screen.detailPanels;
         if (panels != null && panels.length > 0) {
-            h1.o_2 target = row.W7(event.h(), event.i());
-            row.x9(new h1.n_2("select"));
+            ui.Component target = row.W7(event.h(), event.i());
+            row.x9(new ui.Action("select"));
             if (target == detailsButton) {
-                row.x9(new h1.n_2("details"));
+                row.x9(new ui.Action("details"));
                 detailPanel.C6(!detailPanel.L3());
                 detailPanel.J5(!detailPanel.L3(), false);
                 // The icon follows the state after toggling: collapse when L3() is now true,
@@ -86,7 +86,7 @@ public class HealthReportScreen extends BaseScreen {
     }
 
     // Highlights the selected row and resets the others
-    static void onRowSelected(HealthReportScreen screen, j0.g_2 row, h1.r_2 rowPanel, j1.a_2 event) {
+    static void onRowSelected(HealthReportScreen screen, widgets.SelectableRow row, ui.Panel rowPanel, events.ActionEvent event) {
         screen.resetOtherSelections(row);
         // 90 marks the selected row and 30 an unselected one, the same value resetOtherSelections
         // and populateRows apply.
@@ -103,16 +103,16 @@ public class HealthReportScreen extends BaseScreen {
      * Every row other than selectedRow gets 30 on each of its r_2 children, so only one row keeps
      * the selected value 90.
      */
-    final void resetOtherSelections(j0.g_2 selectedRow) {
+    final void resetOtherSelections(widgets.SelectableRow selectedRow) {
         for (int i = 0; i < contentPanel.X7(); i++) {
-            h1.o_2 c = contentPanel.V7(i);
+            ui.Component c = contentPanel.V7(i);
 
-            if (c instanceof j0.g_2 && c != selectedRow) {
-                for (int j = 0; j < ((j0.g_2) c).X7(); j++) {
-                    h1.o_2 contentPanel2 = ((j0.g_2) c).V7(j);
+            if (c instanceof widgets.SelectableRow && c != selectedRow) {
+                for (int j = 0; j < ((widgets.SelectableRow) c).X7(); j++) {
+                    ui.Component contentPanel2 = ((widgets.SelectableRow) c).V7(j);
 
-                    if (contentPanel2 instanceof h1.r_2) {
-                        h1.r_2 contentPanelAux = (h1.r_2) contentPanel2;
+                    if (contentPanel2 instanceof ui.Panel) {
+                        ui.Panel contentPanelAux = (ui.Panel) contentPanel2;
                         contentPanelAux.l1().I0(30);
                     }
                 }
@@ -126,7 +126,7 @@ public class HealthReportScreen extends BaseScreen {
      */
     private void refresh() {
         try {
-            rowRecords = new LinkedHashMap<h1.o_2, Record>();
+            rowRecords = new LinkedHashMap<ui.Component, Record>();
             fetchReports();
         } catch (Exception exception) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, exception.getMessage());
@@ -184,7 +184,7 @@ public class HealthReportScreen extends BaseScreen {
                 if (resultMap == null || resultMap.get("rsResult") == null || resultMap.get("rsResult").records.isEmpty()) {
                 	contentPanel.B8();
                 	try {
-	                	u2.c_2.b(MobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).c();
+	                	toast.Toast.b(IwMobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).c();
                 	}catch(Exception e) {}
                 } else {
                     resultSet = (RecordSet) resultMap.get("rsResult");
@@ -202,9 +202,9 @@ public class HealthReportScreen extends BaseScreen {
        	// Toast failures are swallowed so the service call below still goes out.
        	try {
 	        if(isAvailable) {
-		       	u2.c_2.b(MobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).c();
+		       	toast.Toast.b(IwMobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).c();
 	        }else {
-		       	u2.c_2.b(MobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).c();	        	
+		       	toast.Toast.b(IwMobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).c();	        	
 	        	
 	        }
        	} catch(Exception e) {
@@ -220,8 +220,8 @@ public class HealthReportScreen extends BaseScreen {
     private void showLoadingIndicator() {
         try {
             contentPanel.B8();
-            InputStream in = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-            contentPanel.i7(m1.b_2.n(new h1.h0_2(" "), new j0.i_2(p0.a_2.i0(in, 1177720))));
+            InputStream in = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+            contentPanel.i7(layouts.LayoutFactory.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720))));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -231,7 +231,7 @@ public class HealthReportScreen extends BaseScreen {
     private void populateRows(RecordSet resultSet) {
 
     	// One group is shared by every row built in this pass.
-    	h1.h_2 buttonGroup = new h1.h_2();
+    	ui.ButtonGroup buttonGroup = new ui.ButtonGroup();
     	
     	if (resultSet == null) {
         	return;
@@ -253,15 +253,15 @@ public class HealthReportScreen extends BaseScreen {
         detailPanels = null;
 
         if (rowPanels != null && rowPanels.length > 0) {
-            detailPanels = new h1.r_2[rowPanels.length];
+            detailPanels = new ui.Panel[rowPanels.length];
 
             // Only rows with more than one child get a detail panel, taken from index 1; the rest
             // stay null and get no details button.
             for (int j = 0; j < rowPanels.length; j++) {
-                h1.r_2 rowPanel = rowPanels[j];
+                ui.Panel rowPanel = rowPanels[j];
 
                 if (rowPanel.X7() > 1) {
-                    h1.r_2 detailsPanel = (h1.r_2) rowPanel.V7(1);
+                    ui.Panel detailsPanel = (ui.Panel) rowPanel.V7(1);
                     detailPanels[j] = detailsPanel;
                 } else {
                     detailPanels[j] = null;
@@ -272,9 +272,9 @@ public class HealthReportScreen extends BaseScreen {
         // rowPanels[i] and detailPanels[i] line up with the i-th record only because buildRows
         // sized and filled its array from these same records in the same order.
         for (Iterator iterator = resultSet.records.iterator(); iterator.hasNext(); i++) {
-            h1.r_2 rowPanel = rowPanels[i];
+            ui.Panel rowPanel = rowPanels[i];
 
-            j0.g_2 row = new j0.g_2();
+            widgets.SelectableRow row = new widgets.SelectableRow();
             row.X5(rowPanel);
             row.O9(true);
             row.C9(buttonGroup);
@@ -286,8 +286,8 @@ public class HealthReportScreen extends BaseScreen {
 
             Record record = (Record) iterator.next();
 
-            h1.r_2 detailPanel = detailPanels == null || detailPanels.length == 0 ? null : detailPanels[i];
-            h1.h0_2 detailsButton = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
+            ui.Panel detailPanel = detailPanels == null || detailPanels.length == 0 ? null : detailPanels[i];
+            ui.Button2 detailsButton = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
 
             if (detailPanel != null) {
                 detailPanel.C6(false);
@@ -307,12 +307,12 @@ public class HealthReportScreen extends BaseScreen {
     }
 
 
-    private h1.r_2[] buildRows(RecordSet resultSet) {
+    private ui.Panel[] buildRows(RecordSet resultSet) {
 
     	contentPanel.B8();
 	    contentPanel.o();
         
-        h1.r_2[] rows = new h1.r_2[resultSet.records.size()];
+        ui.Panel[] rows = new ui.Panel[resultSet.records.size()];
 
         int i = 0;
         for (Iterator iterator = resultSet.records.iterator(); iterator.hasNext(); i++) {
@@ -324,54 +324,54 @@ public class HealthReportScreen extends BaseScreen {
             String name = element.getField("NAME").asString();
             String desc = element.getField("DESCRIPTION").asString();
 
-            h1.r_2 id_description = new h1.r_2(m1.b_2.u());
+            ui.Panel id_description = new ui.Panel(layouts.LayoutFactory.u());
             id_description.l1().n1((byte) 2);
             id_description.l1().d1(1, 0, 1, 1);
             
-            h1.r_2 description = new h1.r_2(m1.b_2.u());
+            ui.Panel description = new ui.Panel(layouts.LayoutFactory.u());
 
             // Panel header
-            j0.m_2 label = new j0.m_2(name);
+            widgets.Label label = new widgets.Label(name);
             label.l1().n1((byte) 2);
             label.l1().d1(1, 0, 1, 1);
-            label.l9().S0(h1.x_2.B(64, 1, 16));
+            label.l9().S0(ui.BorderFactory.B(64, 1, 16));
             label.l9().Q0(ColorPalette.colorNavy);
-            label.l9().C0(g0.a_2.d);
+            label.l9().C0(graphics.Colors.d);
             id_description.d7(label);
 
             // IDREPORT must be non-null here, since longValue() is called on it.
-            label = new j0.m_2("ID " + report.longValue());
+            label = new widgets.Label("ID " + report.longValue());
             label.l1().n1((byte) 2);
             label.l1().d1(0, 1, 1, 1);
-            label.l9().S0(h1.x_2.B(64, 1, 8));
+            label.l9().S0(ui.BorderFactory.B(64, 1, 8));
             label.l9().Q0(ColorPalette.colorForestGreen);
-            label.l9().C0(g0.a_2.d);
+            label.l9().C0(graphics.Colors.d);
             label.l9().l0(0);
             id_description.d7(label);
 
             // A null or blank DESCRIPTION leaves description empty, so it is not added to the row
             // below.
             if (desc != null && desc.trim().length() > 0) {
-                label = new j0.m_2(desc);
+                label = new widgets.Label(desc);
                 label.l1().n1((byte) 2);
                 label.l1().d1(0, 1, 1, 1);
-                label.l9().S0(h1.x_2.B(64, 1, 0));
+                label.l9().S0(ui.BorderFactory.B(64, 1, 0));
                 label.l9().Q0(ColorPalette.colorForestGreen);
-                label.l9().C0(g0.a_2.a);
+                label.l9().C0(graphics.Colors.a);
                 description.d7(label);
             }
             id_description.l1().n1((byte) 2);
             id_description.l1().d1(0, 1, 1, 1);
 
             // Construindo o Panel da linha
-            rows[i] = new h1.r_2(m1.b_2.u());
+            rows[i] = new ui.Panel(layouts.LayoutFactory.u());
             rows[i].i7(id_description);
             if (description.X7() > 0) {
 	            rows[i].i7(description);
             }
 
             rows[i].l1().I0(0);
-            rows[i].l1().K0(o1.f_2.J0().W0(0).X0(10).V0(new h1.w0_2(2.0F, 2, 0, 1.0F)));
+            rows[i].l1().K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(new ui.Border(2.0F, 2, 0, 1.0F)));
             rows[i].l1().n1((byte) 2);
             rows[i].l1().d1(0, 1, 0, 0);
             rows[i].l1().C0(ColorPalette.colorSteelBlue);
@@ -383,15 +383,15 @@ public class HealthReportScreen extends BaseScreen {
         return rows;
     }
 
-    private h1.r_2 buildDetailCell(h1.h0_2 expandCollapseButton) {
+    private ui.Panel buildDetailCell(ui.Button2 expandCollapseButton) {
         expandCollapseButton.i(expandIcon);
         expandCollapseButton.K7(1);
-        expandCollapseButton.l1().S0(h1.x_2.B(64, 4, 8));
+        expandCollapseButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
         expandCollapseButton.l1().n1((byte) 2);
         expandCollapseButton.l1().d1(0, 0, 0, 3);
         expandCollapseButton.l1().l0(0);
 
-        h1.r_2 detailCell = m1.a_2.n(null, expandCollapseButton, null);
+        ui.Panel detailCell = layouts.BorderLayout.n(null, expandCollapseButton, null);
         detailCell.l1().n1((byte) 2);
         detailCell.l1().d1(0, 0, 5, 5);
 
@@ -400,48 +400,48 @@ public class HealthReportScreen extends BaseScreen {
         return detailCell;
     }
     
-    private h1.c0_2 createIconButton(char symbol) {
+    private ui.Icon createIconButton(char symbol) {
 
-        o1.g_2 style = o1.j_2.j().g("Button");
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        return h1.y_2.m0(symbol, style);
+        return ui.IconFactory.m0(symbol, style);
     }
 
-    private h1.h0_2 createExecuteButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private ui.Button2 createExecuteButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        h1.c0_2 icon = h1.y_2.m0('\ue039', style).c0((int) 100);
-	    h1.h0_2 executeButton = new h1.h0_2("Executar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue039', style).c0((int) 100);
+	    ui.Button2 executeButton = new ui.Button2("Executar", icon);
 	    executeButton.K7(2);
 	    executeButton.l1().l0(4);
 	    
-	    o1.g_2 normalStyle = executeButton.A2();
-	    normalStyle.S0(h1.x_2.B(64, 0, 8));
+	    styles.Style normalStyle = executeButton.A2();
+	    normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
 	    normalStyle.Q0(ColorPalette.colorForestGreen);
-	    normalStyle.C0(g0.a_2.d);
+	    normalStyle.C0(graphics.Colors.d);
 	    
-	    o1.g_2 focusStyle = executeButton.f2();
-	    focusStyle.S0(h1.x_2.B(64, 0, 8));
-	    focusStyle.Q0(g0.a_2.a);
-	    focusStyle.C0(g0.a_2.a);
+	    styles.Style focusStyle = executeButton.f2();
+	    focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+	    focusStyle.Q0(graphics.Colors.a);
+	    focusStyle.C0(graphics.Colors.a);
 
-	    o1.g_2 disabledStyle = executeButton.v1();
-	    disabledStyle.S0(h1.x_2.B(64, 0, 8));
-	    disabledStyle.Q0(g0.a_2.a);
-	    disabledStyle.C0(g0.a_2.a);
+	    styles.Style disabledStyle = executeButton.v1();
+	    disabledStyle.S0(ui.BorderFactory.B(64, 0, 8));
+	    disabledStyle.Q0(graphics.Colors.a);
+	    disabledStyle.C0(graphics.Colors.a);
 
 	    executeButton.l1().n1((byte) 2);
 	    executeButton.l1().d1(1, 1, 1, 1);
 	    executeButton.l1().l0(4);
-	    executeButton.i0(new j1.b_2() {
+	    executeButton.i0(new events.ActionListener() {
 	        @Override
-	        public void g(j1.a_2 evt) {
+	        public void actionPerformed(events.ActionEvent evt) {
 	            executeSelectedReport();
 	        }
 	    });
@@ -463,7 +463,7 @@ public class HealthReportScreen extends BaseScreen {
         	long idMobCtrReport = ((Long) selectedRow.getField("ID").getValue()).longValue();
         	long idReportSelected = ((Long) selectedRow.getField("IDREPORT").getValue()).longValue();
         	long idHealthProvider = ((Long) selectedRow.getField("IDHEALTHPROVIDER").getValue()).longValue();
-            t0.j_2 fs = t0.j_2.e();
+            storage.FileStore fs = storage.FileStore.e();
         	// Example: IDREPORT 7, ID 3 and IDHEALTHPROVIDER 12 give fs.c() +
         	// "AcmeReport_7_IDMobCtrReport_3_IDHealthProvider_12.pdf"; the same ids always give
         	// the same path, so the existence check runs before each generation.
@@ -472,10 +472,10 @@ public class HealthReportScreen extends BaseScreen {
             	fs.a(fileName);
             }
             
-        	if(!MobileApp.getInstance().getActiveService().generateReport(idReportSelected, idHealthProvider, fileName)) {
+        	if(!IwMobileApp.getInstance().getActiveService().generateReport(idReportSelected, idHealthProvider, fileName)) {
 	            MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id = "+idReportSelected+")");
         	}else {
-        		h1.u_2.f0().D(fileName);
+        		ui.Application.f0().D(fileName);
         	}
         } catch(Exception e) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório\n\n" + e.getMessage());
@@ -484,10 +484,10 @@ public class HealthReportScreen extends BaseScreen {
 
     private Record findSelectedRecord() {
         for (int i = 0; i < contentPanel.X7(); i++) {
-            h1.o_2 c = contentPanel.V7(i);
+            ui.Component c = contentPanel.V7(i);
 
-            if (c instanceof j0.g_2) {
-                j0.g_2 row = (j0.g_2) c;            	
+            if (c instanceof widgets.SelectableRow) {
+                widgets.SelectableRow row = (widgets.SelectableRow) c;            	
                 if (row.u9()) {
                     Record record = (Record) rowRecords.get(row);
                     return record;
@@ -500,26 +500,26 @@ public class HealthReportScreen extends BaseScreen {
     
     private void buildLayout() {
 
-        contentPanel = new h1.r_2(m1.b_2.u());
+        contentPanel = new ui.Panel(layouts.LayoutFactory.u());
         contentPanel.b9(true);
         contentPanel.a9(false);
         contentPanel.z5(true);
 
-        o1.a_2 gapSpacing = o1.a_2.E(2, g0.a_2.a);
-        o1.a_2 zeroSpacing = o1.a_2.p();
-        h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
-        bottomPanel.l1().K0(o1.a_2.i(gapSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+        styles.Spacing gapSpacing = styles.Spacing.E(2, graphics.Colors.a);
+        styles.Spacing zeroSpacing = styles.Spacing.p();
+        ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
+        bottomPanel.l1().K0(styles.Spacing.i(gapSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
         bottomPanel.l1().n1((byte) 2);
         bottomPanel.l1().d1(1, 0, 0, 0);
 
-        h1.r_2 buttonPanel = new h1.r_2(new m1.c_2(4));
+        ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(4));
         buttonPanel.l1().n1((byte) 2);
         buttonPanel.l1().d1(1, 1, 0, 0);
         buttonPanel.i7(executeButton);
 
         bottomPanel.j7("Center", buttonPanel);
 
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("Center", contentPanel);
         j7("South", bottomPanel);
     }

@@ -4,14 +4,14 @@ import com.iw.mobile.IwMobileApp;
 
 public class InstructionsScreen extends StatusPanel {
 
-	private final j0.q_2 contentView;
-	private final h1.g_2 closeButton;
+	private final app.ui.HtmlPane contentView;
+	private final ui.Button closeButton;
 
 	public InstructionsScreen() {
 
 		Bb(translate("TT_INIT_INSTRUCTIONS"));
 
-		contentView = new j0.q_2();
+		contentView = new app.ui.HtmlPane();
 		closeButton = createCloseButton();
 
 		// Page content comes from the /InitialInstructions.html resource, so changing the
@@ -19,19 +19,19 @@ public class InstructionsScreen extends StatusPanel {
 		contentView.o9(IwMobileApp.getInstance().readResource(
 				"/InitialInstructions.html"), null);
 
-		h1.r_2 botPanel = new h1.r_2(new m1.d_2(1, 3));
+		ui.Panel botPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
 		botPanel.i7(closeButton);
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", contentView);
 		j7("South", botPanel);
 
 	}
 
-	private h1.g_2 createCloseButton() {
-		h1.g_2 button = new h1.g_2(translate("TT_Close"));
-		button.t(new j1.b_2() {
+	private ui.Button createCloseButton() {
+		ui.Button button = new ui.Button(translate("TT_Close"));
+		button.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				U9().g(null);
 			}
 		});

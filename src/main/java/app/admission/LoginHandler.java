@@ -14,12 +14,12 @@ import com.iw.mobile.SecurityCache;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class LoginHandler implements j1.b_2 {
+class LoginHandler implements events.ActionListener {
 
-   final Environment environment;
+   final LoginScreen environment;
 
 
-   LoginHandler(Environment environment) {
+   LoginHandler(LoginScreen environment) {
 
       this.environment = environment;
    }
@@ -28,7 +28,7 @@ class LoginHandler implements j1.b_2 {
    private void changePasswordAndLogin(ServerAddress selectedAddress) {
 
       PasswordChangeScreen changeDialog;
-      app.admission.Environment env;
+      app.admission.LoginScreen env;
 
       env = environment;
 
@@ -68,7 +68,7 @@ class LoginHandler implements j1.b_2 {
          IwMobileApp.getInstance().initOfflineServices(offlineServices);
 
          // salva último servidor utilizado
-         t0.w_2.h().l("LastIwserverAddressLogin", selectedAddress);
+         storage.LocalCache.h().l("LastIwserverAddressLogin", selectedAddress);
 
          Long admissionId = IwMobileApp.getInstance().getPendingAdmissionId();
          if (admissionId != null)
@@ -134,7 +134,7 @@ class LoginHandler implements j1.b_2 {
          mobApp.setOfflineServices(offlineServices);
 
          // salva ultimo servidor utilizado
-         t0.w_2.h().l("LastIwserverAddressLogin", addr);
+         storage.LocalCache.h().l("LastIwserverAddressLogin", addr);
 
          // login validation
          if (!password.equals(offlineServices.getConfig().getPassword())) {
@@ -205,7 +205,7 @@ class LoginHandler implements j1.b_2 {
             }
 
             // salva último servidor utilizado
-            t0.w_2.h().l("LastIwserverAddressLogin", serverAddress);
+            storage.LocalCache.h().l("LastIwserverAddressLogin", serverAddress);
          } catch (ServiceException e) {
 
             // verifica se a senha expirou e troca senha
@@ -258,7 +258,7 @@ class LoginHandler implements j1.b_2 {
    private void showCheckScreen() throws Exception {
 
       app.shift.MainMenuScreen checkScreen;
-      h1.n_2 commandBack;
+      ui.Action commandBack;
 
       checkScreen = new app.shift.MainMenuScreen();
       commandBack = new MenuBackItem(this, "Voltar");
@@ -271,7 +271,7 @@ class LoginHandler implements j1.b_2 {
    private void showSecondScreen() throws Exception {
 
       app.family.FamilyInfoScreen familyInfoScreen;
-      h1.n_2 commandBack;
+      ui.Action commandBack;
 
       familyInfoScreen = new app.family.FamilyInfoScreen();
       commandBack = new ServerBackItem(this, "Voltar");
@@ -320,13 +320,13 @@ class LoginHandler implements j1.b_2 {
 
          patientInfoScreen = new PatientInfoScreen(admissionId);
 
-         if (!patientInfoScreen.loadData())
+         if (!patientInfoScreen.isInitialized())
             return;
 
          commandBack = new ScreenBackItem(this, "Voltar");
          commandLogout = new ScreenLogoutItem(this, "Logout");
          patientInfoScreen.kb(commandBack);
-         patientInfoScreen.setLogoutCommand(commandLogout);
+         patientInfoScreen.setBackAction(commandLogout);
          patientInfoScreen.Ib();
       } else {
 
@@ -334,9 +334,9 @@ class LoginHandler implements j1.b_2 {
          commandStartBack = new StartBackItem(this, "Voltar");
          commandStartLogout = new StartLogoutItem(this, "Logout");
          mainMenuScreen.kb(commandStartBack);
-         mainMenuScreen.setLogoutCommand(commandStartLogout);
+         mainMenuScreen.setParentRef(commandStartLogout);
          mainMenuScreen.setShowBack(false);
-         mainMenuScreen.setEquipmentId(tempEquipmentId);
+         mainMenuScreen.setSelectedId(tempEquipmentId);
          mainMenuScreen.Ib();
       }
    }
@@ -360,7 +360,7 @@ class LoginHandler implements j1.b_2 {
    private void changePasswordRemote(ServerAddress selectedAddress, String newPassword, String oldPassword) throws ServiceException {
 
       ServerConfig config;
-      api.ServiceConstants serviceConstants;
+      api.Constants serviceConstants;
       String url;
       HashMap<String, Object> paramsMap;
 
@@ -376,9 +376,9 @@ class LoginHandler implements j1.b_2 {
       paramsMap.put("oldPassword", oldPassword);
       paramsMap.put("newPassword", newPassword);
 
-      serviceConstants = new api.ServiceConstants();
+      serviceConstants = new api.Constants();
       url = config.buildUrl("/IwRestAPI/ws/security/changePassword", false);
-      serviceConstants.execute(null, url, null, paramsMap, api.ServiceConstants.POST);
+      serviceConstants.execute(null, url, null, paramsMap, api.Constants.POST);
    }
 
 
@@ -386,7 +386,7 @@ class LoginHandler implements j1.b_2 {
 
       DocumentScreen docScreen;
 
-      docScreen = new DocumentScreen(patientId, h1.u_2.f0().Q().B1(), h1.u_2.f0().Q().D2());
+      docScreen = new DocumentScreen(patientId, ui.Application.f0().Q().B1(), ui.Application.f0().Q().D2());
       docScreen.Ib();
 
       continueStartup();
@@ -471,7 +471,7 @@ class LoginHandler implements j1.b_2 {
 
 
    @Override
-   public void g(j1.a_2 ev) {
+   public void actionPerformed(events.ActionEvent ev) {
 
       System.gc();
       if (IwMobileApp.getInstance().isOnline()) {

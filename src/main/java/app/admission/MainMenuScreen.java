@@ -16,10 +16,10 @@ import api.DataField;
 import api.RecordSet;
 import api.Record;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.TextCallback;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 
 import java.util.HashMap;
@@ -33,26 +33,26 @@ import java.util.Map;
  */
 public class MainMenuScreen extends BaseScreen {
 
-	h1.g_2 scaleButton;
-	h1.g_2 reportsButton;
-	h1.g_2 laundryButton;
-	h1.g_2 belongingsButton;
-	h1.g_2 nursingButton;
-	h1.g_2 careCheckButton;
-	h1.g_2 cacheUpdateButton;
-	h1.h0_2 qrCodeButton;
-	h1.h0_2 syncButton;
-	h1.h0_2 editOfflineButton;
-	h1.h0_2 signatureButton;
-	h1.h0_2 helpButton;
-	j0.d_2 exitButton;
-	private h1.n_2 parentRef;
-	h1.r_2 contentPanel;
+	ui.Button scaleButton;
+	ui.Button reportsButton;
+	ui.Button laundryButton;
+	ui.Button belongingsButton;
+	ui.Button nursingButton;
+	ui.Button careCheckButton;
+	ui.Button cacheUpdateButton;
+	ui.Button2 qrCodeButton;
+	ui.Button2 syncButton;
+	ui.Button2 editOfflineButton;
+	ui.Button2 signatureButton;
+	ui.Button2 helpButton;
+	components.Badge exitButton;
+	private ui.Action parentRef;
+	ui.Panel contentPanel;
 
-	h1.g_2 patientsButton;
-	h1.g_2 scheduleButton;
-	h1.g_2 deliveryButton;
-	h1.g_2 groupButton;
+	ui.Button patientsButton;
+	ui.Button scheduleButton;
+	ui.Button deliveryButton;
+	ui.Button groupButton;
 
 	ClothingRegistryScreen laundryModule = null;
 	BelongingsRegisterForm belongingsModule = null;
@@ -73,27 +73,27 @@ public class MainMenuScreen extends BaseScreen {
 		initSession();
 	}
 
-	private h1.g_2 createPatientsButton() {
-		h1.c0_2 icon = MobileApp.getInstance().getResourceFor("paciente_128x128.png");
+	private ui.Button createPatientsButton() {
+		ui.Icon icon = IwMobileApp.getInstance().getResourceFor("paciente_128x128.png");
 		StyledButton button = new StyledButton();
 		button.J7(translate("TT_My_Patients"));
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openPatients();
 			}
 
 			private void openPatients() {
-				h1.u_2 app = h1.u_2.f0();
-				h1.z_2 screen = app.Q();
+				ui.Application app = ui.Application.f0();
+				ui.Screen screen = app.Q();
 				PatientScreen patientScreen = new PatientScreen();
 				String backText = "Voltar";
-				patientScreen.kb(new h1.n_2(backText) {
+				patientScreen.kb(new ui.Action(backText) {
 
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						// Returning from a sub-screen refreshes the buttons, because the
 						// sub-screen may have added or synced offline data.
 						MainMenuScreen.this.Kb();
@@ -107,27 +107,27 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createScheduleButton() {
-		h1.c0_2 icon = MobileApp.getInstance().getResourceFor("agenda_128x128.png");
+	private ui.Button createScheduleButton() {
+		ui.Icon icon = IwMobileApp.getInstance().getResourceFor("agenda_128x128.png");
 		StyledButton button = new StyledButton(translate("TT_My_Schedule"), icon);
 		button.J7(translate("TT_My_Schedule"));
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openSchedule();
 			}
 
 			private void openSchedule() {
-				h1.u_2 app = h1.u_2.f0();
-				h1.z_2 screen = app.Q();
+				ui.Application app = ui.Application.f0();
+				ui.Screen screen = app.Q();
 				Handlers schedulePanel = new Handlers();
 				String backText = "Voltar";
-				schedulePanel.kb(new h1.n_2(backText) {
+				schedulePanel.kb(new ui.Action(backText) {
 
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						MainMenuScreen.this.Kb();
 						refreshButtons(false);
 					}
@@ -139,27 +139,27 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createDeliveryButton() {
-		h1.c0_2 icon = MobileApp.getInstance().getResourceFor("agenda_128x128.png");
+	private ui.Button createDeliveryButton() {
+		ui.Icon icon = IwMobileApp.getInstance().getResourceFor("agenda_128x128.png");
 		StyledButton button = new StyledButton(translate("TT_DeliveryMulti"), icon);
 		button.J7(translate("TT_DeliveryMulti"));
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openDelivery();
 			}
 
 			private void openDelivery() {
-				h1.u_2 app = h1.u_2.f0();
-				h1.z_2 screen = app.Q();
+				ui.Application app = ui.Application.f0();
+				ui.Screen screen = app.Q();
 				Handlers deliveryScreen = new Handlers("TT_DeliveryMulti");
 				String backText = "Voltar";
-				deliveryScreen.kb(new h1.n_2(backText) {
+				deliveryScreen.kb(new ui.Action(backText) {
 
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						MainMenuScreen.this.Kb();
 						refreshButtons(false);
 					}
@@ -172,31 +172,31 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createGroupActivitiesButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createGroupActivitiesButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 
-		h1.c0_2 icon = h1.y_2.m0('\uf233', style).c0(200);
-		h1.g_2 button = new StyledButton();
+		ui.Icon icon = ui.IconFactory.m0('\uf233', style).c0(200);
+		ui.Button button = new StyledButton();
 		button.J7(" Atividades de Grupo");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openActivities();
 			}
 
 			private void openActivities() {
-				h1.u_2 app = h1.u_2.f0();
-				h1.z_2 screen = app.Q();
+				ui.Application app = ui.Application.f0();
+				ui.Screen screen = app.Q();
 				GroupActivityScreen activityScreen = new GroupActivityScreen(button.g7());
 				String backText = "Voltar";
-				activityScreen.kb(new h1.n_2(backText) {
+				activityScreen.kb(new ui.Action(backText) {
 
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						MainMenuScreen.this.Kb();
 						refreshButtons(false);
 					}
@@ -208,24 +208,24 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createScaleButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createScaleButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue7f0', style).c0(200);
+		ui.Icon icon = ui.IconFactory.m0('\ue7f0', style).c0(200);
 		StyledButton button = new StyledButton();
 		button.J7(" Gestão de Escala");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openScale(event);
 			}
 
-			private void openScale(j1.a_2 event) {
+			private void openScale(events.ActionEvent event) {
 				// Created on the first click and reused afterwards, so the page keeps its state
 				// between openings.
 				if (scaleModule == null) {
@@ -238,29 +238,29 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.h0_2 createQrCodeButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button2 createQrCodeButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uef6b', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\uef6b', style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("QR-Code", icon);
+		ui.Button2 button = new ui.Button2("QR-Code", icon);
 		button.K7(2);
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 2, 2);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				ComponentFactory.scanQrCode(true, new TextCallback() {
 					@Override
 					public void onSuccess(String result) {
@@ -282,26 +282,26 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createReportsButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createReportsButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
-		h1.c0_2 icon = h1.y_2.m0('\ue26a', style).c0(200);
+		ui.Icon icon = ui.IconFactory.m0('\ue26a', style).c0(200);
 
-		h1.g_2 button = new StyledButton();
+		ui.Button button = new StyledButton();
 		button.J7(" Relatórios Gerenciais");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
-			public void g(j1.a_2 event) {
+		button.t(new events.ActionListener() {
+			public void actionPerformed(events.ActionEvent event) {
 				openReports(event);
 			}
 
-			private void openReports(j1.a_2 event) {
+			private void openReports(events.ActionEvent event) {
 				// The selector lists the user's branches. With none, the user is told and nothing
 				// opens.
-				RecordSet focusableComponents = MobileApp.getInstance().getActiveService().getUserData().getPermissions().getBranches();
+				RecordSet focusableComponents = IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().getBranches();
 				if (focusableComponents == null || focusableComponents.rows.isEmpty()) {
 					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Nenhuma filial encontrada.");
 					return;
@@ -330,44 +330,44 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void openReports(Long id, String name) {
-		Session session = new Session(-1L, "");
-		h1.z_2 screen = new HealthReportScreen(session, "Relatórios Gerenciais", id, name);
-		screen.kb(new h1.n_2("Voltar") {
+		Session2 session = new Session2(-1L, "");
+		ui.Screen screen = new HealthReportScreen(session, "Relatórios Gerenciais", id, name);
+		screen.kb(new ui.Action("Voltar") {
 
 			@Override
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				// This back handler returns to the menu without calling refreshButtons.
 				MainMenuScreen.this.Kb();
 			}
 		});
-		screen.Eb(i1.d_2.n());
-		screen.Fb(i1.d_2.n());
+		screen.Eb(config.Config.n());
+		screen.Fb(config.Config.n());
 		screen.Ib();
 	}
 
-	private h1.h0_2 createSyncButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
-		style.C0(g0.a_2.c);
-		style.Q0(g0.a_2.c);
+	private ui.Button2 createSyncButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
+		style.C0(graphics.Colors.c);
+		style.Q0(graphics.Colors.c);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue627', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue627', style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("Sincr. Offline", icon);
+		ui.Button2 button = new ui.Button2("Sincr. Offline", icon);
 		button.K7(2);
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 2, 2);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				AdmissionActionDialog dialog = new AdmissionActionDialog();
 				dialog.Ib();
 				// Options 0, 1, 2, 3 and 5 each open one screen and then refresh the buttons. Any
@@ -394,13 +394,13 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private j0.d_2 createExitButton() {
-		j0.d_2 exit = j0.d_2.v8('\ue8b8');
+	private components.Badge createExitButton() {
+		components.Badge exit = components.Badge.v8('\ue8b8');
 		exit.v2().g1(8);
 		applyLogoutStyle(exit);
-		exit.t(new j1.b_2() {
+		exit.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				new SettingsHandler().createLogoutAction().g(null);
 				refreshButtons(false);
 			}
@@ -408,25 +408,25 @@ public class MainMenuScreen extends BaseScreen {
 		return exit;
 	}
 
-	private h1.g_2 createCacheUpdateButton() {
-		h1.c0_2 icon = MobileApp.getInstance().getResourceFor("iw02_icones_syncdata_styled_128x128.png");
-		h1.g_2 button = new StyledButton();
+	private ui.Button createCacheUpdateButton() {
+		ui.Icon icon = IwMobileApp.getInstance().getResourceFor("iw02_icones_syncdata_styled_128x128.png");
+		ui.Button button = new StyledButton();
 		button.J7(" Atualiz. Cache Off-line");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openCacheUpdate();
 			}
 
 			private void openCacheUpdate() {
-				h1.z_2 screen = new CacheSettingsPanel(button.g7());
-				screen.kb(new h1.n_2("Voltar") {
+				ui.Screen screen = new CacheSettingsPanel(button.g7());
+				screen.kb(new ui.Action("Voltar") {
 
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						MainMenuScreen.this.Kb();
 						refreshButtons(false);
 					}
@@ -437,49 +437,49 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.h0_2 createHelpButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button2 createHelpButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue8fd', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue8fd', style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("Ajuda", icon);
+		ui.Button2 button = new ui.Button2("Ajuda", icon);
 		button.K7(2);
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 2, 2);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openManual();
 			}
 		});
 
 		// Decided once at construction from the values loadParameters stored. It is not
 		// re-evaluated in refreshButtons.
-		button.C6(MobileApp.getInstance().getSecondLabel() != null || MobileApp.getInstance().getFlagValue() != null);
+		button.C6(IwMobileApp.getInstance().getSecondLabel() != null || IwMobileApp.getInstance().getFlagValue() != null);
 		return button;
 	}
 
 	private void openManual() {
 		// Failures while building or showing the manual menu are reported in a dialog.
 		try {
-			h1.u_2 app = h1.u_2.f0();
-			h1.z_2 current = app.Q();
-			final h1.t_2 popup = createManualMenu();
+			ui.Application app = ui.Application.f0();
+			ui.Screen current = app.Q();
+			final ui.Dialogs popup = createManualMenu();
 			popup.Ib();
 			String backText = translate("TT_Back");
-			popup.kb(new h1.n_2(backText) {
-				public void g(j1.a_2 event) {
+			popup.kb(new ui.Action(backText) {
+				public void g(events.ActionEvent event) {
 					current.Kb();
 				}
 			});
@@ -488,29 +488,29 @@ public class MainMenuScreen extends BaseScreen {
 		}
 	}
 
-	private h1.t_2 createManualMenu() {
-		final h1.t_2 manualPopup = new h1.t_2(m1.b_2.v());
+	private ui.Dialogs createManualMenu() {
+		final ui.Dialogs manualPopup = new ui.Dialogs(layouts.LayoutFactory.v());
 		manualPopup.Bb("Manual Acme");
 
 		StyledButton canal = new StyledButton("Canal Educacional");
-		o1.g_2 s = canal.l1();
-		s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+		styles.Style s = canal.l1();
+		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
-		s.Q0(g0.a_2.d);
+		s.Q0(graphics.Colors.d);
 		s.I0(200);
 		s.G1((byte) 2);
 		s.w1(0, 0, 1, 1);
 		s.n1((byte) 2);
 		s.d1(2, 1, 3, 3);
 		s.l0(4);
-		s.S0(h1.x_2.B(64, 1, 0));
-		canal.t(new j1.b_2() {
+		s.S0(ui.BorderFactory.B(64, 1, 0));
+		canal.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
-				String address = MobileApp.getInstance().getSecondLabel();
+			public void actionPerformed(events.ActionEvent event) {
+				String address = IwMobileApp.getInstance().getSecondLabel();
 				// A null or blank channel address shows a message instead of opening anything.
 				if (address != null && address.trim().length() > 0) {
-					h1.u_2.f0().D(address);
+					ui.Application.f0().D(address);
 				} else {
 					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "O endereço do canal não foi definido.");
 				}
@@ -519,29 +519,29 @@ public class MainMenuScreen extends BaseScreen {
 
 		StyledButton documento = new StyledButton("Manual de Procedimentos");
 		s = documento.l1();
-		s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
-		s.Q0(g0.a_2.d);
+		s.Q0(graphics.Colors.d);
 		s.I0(200);
 		s.G1((byte) 2);
 		s.w1(0, 0, 1, 1);
 		s.n1((byte) 2);
 		s.d1(1, 4, 3, 3);
 		s.l0(4);
-		s.S0(h1.x_2.B(64, 1, 0));
-		documento.t(new j1.b_2() {
+		s.S0(ui.BorderFactory.B(64, 1, 0));
+		documento.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
-				String address = MobileApp.getInstance().getFlagValue();
+			public void actionPerformed(events.ActionEvent event) {
+				String address = IwMobileApp.getInstance().getFlagValue();
 				if (address != null && address.trim().length() > 0) {
 					// The page is opened only when p returns true. A null or false result silently
 					// does nothing.
-					Boolean open = h1.u_2.f0().p(address);
+					Boolean open = ui.Application.f0().p(address);
 					if (open != null && open) {
 						// Only this button catches exceptions from D. The channel button calls it
 						// without a catch.
 						try {
-							h1.u_2.f0().D(address);
+							ui.Application.f0().D(address);
 						} catch (Exception ex) {
 							MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Erro ao lançar a página: " + ex.getMessage());
 						}
@@ -554,20 +554,20 @@ public class MainMenuScreen extends BaseScreen {
 
 		StyledButton fechar = new StyledButton("Fechar");
 		s = fechar.l1();
-		s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
-		s.Q0(g0.a_2.d);
+		s.Q0(graphics.Colors.d);
 		s.I0(200);
 		s.G1((byte) 2);
 		s.w1(0, 0, 1, 1);
 		s.n1((byte) 2);
 		s.d1(1, 2, 3, 3);
 		s.l0(4);
-		s.S0(h1.x_2.B(64, 1, 0));
+		s.S0(ui.BorderFactory.B(64, 1, 0));
 		fechar.C6(true);
-		fechar.t(new j1.b_2() {
+		fechar.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				manualPopup.E9();
 			}
 		});
@@ -577,28 +577,28 @@ public class MainMenuScreen extends BaseScreen {
 		return manualPopup;
 	}
 
-	private h1.h0_2 createEditOfflineButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button2 createEditOfflineButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorRed);
 		style.Q0(ColorPalette.colorRed);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue627', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue627', style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("Editar Offline", icon);
+		ui.Button2 button = new ui.Button2("Editar Offline", icon);
 		button.K7(2);
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 3, 3);
-		button.i0(new j1.b_2() {
-			public void g(j1.a_2 event) {
+		button.i0(new events.ActionListener() {
+			public void actionPerformed(events.ActionEvent event) {
 				AdmissionActionDialog dialog = new AdmissionActionDialog();
 				dialog.Ib();
 				// Options 1 and 5 both open CacheCleanScreen. Option 3 and any other unlisted
@@ -622,29 +622,29 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.h0_2 createSignatureButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button2 createSignatureButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uef3d', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\uef3d', style).c0(100);
 
-		h1.h0_2 button = new h1.h0_2("Assin. Digital", icon);
+		ui.Button2 button = new ui.Button2("Assin. Digital", icon);
 		button.K7(2);
-		o1.g_2 s = button.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = button.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 2, 2);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				showSignatureScreen();
 			}
 		});
@@ -653,12 +653,12 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void showSignatureScreen() {
-		Session session = new Session(-1L, "");
-		h1.z_2 screen = new EvolutionSignPanel(session, "Evoluções / Assinatura Digital");
-		screen.kb(new h1.n_2("Voltar") {
+		Session2 session = new Session2(-1L, "");
+		ui.Screen screen = new EvolutionSignPanel(session, "Evoluções / Assinatura Digital");
+		screen.kb(new ui.Action("Voltar") {
 
 			@Override
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				MainMenuScreen.this.Kb();
 				refreshButtons(false);
 			}
@@ -666,24 +666,24 @@ public class MainMenuScreen extends BaseScreen {
 		screen.Ib();
 	}
 
-	private h1.g_2 createBelongingsButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createBelongingsButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uf235', style).c0(200);
+		ui.Icon icon = ui.IconFactory.m0('\uf235', style).c0(200);
 		StyledButton button = new StyledButton();
 		button.J7(" Controle de Pertences");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openBelongings(event);
 			}
 
-			private void openBelongings(j1.a_2 event) {
+			private void openBelongings(events.ActionEvent event) {
 				// Built once. The back action is fixed on that first click, and later clicks
 				// reopen the same form.
 				if (belongingsModule == null) {
@@ -697,24 +697,24 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createLaundryButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createLaundryButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue54a', style).c0(200);
+		ui.Icon icon = ui.IconFactory.m0('\ue54a', style).c0(200);
 		StyledButton button = new StyledButton();
 		button.J7(" Controle de Lavanderia");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openLaundry(event);
 			}
 
-			private void openLaundry(j1.a_2 event) {
+			private void openLaundry(events.ActionEvent event) {
 				// Built once, like the belongings form. The back action is set only at creation.
 				if (laundryModule == null) {
 					laundryModule = new ClothingRegistryScreen("Controle de Lavanderia");
@@ -727,32 +727,32 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createNursingButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createNursingButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uf1bb', style).c0(200);
-		Session session = new Session(-1L, "");
-		h1.g_2 button = new StyledButton();
+		ui.Icon icon = ui.IconFactory.m0('\uf1bb', style).c0(200);
+		Session2 session = new Session2(-1L, "");
+		ui.Button button = new StyledButton();
 		// The label is resolved once, when the menu is built. "Central de Enfermaria" is the text
 		// passed alongside the session.
-		button.J7(" " + MobileApp.getInstance().getOperatorName(session, "Central de Enfermaria"));
+		button.J7(" " + IwMobileApp.getInstance().getOperatorName(session, "Central de Enfermaria"));
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				openNursing(event);
 			}
 
-			private void openNursing(j1.a_2 event) {
-				h1.z_2 screen = new CareEventPanel(button.g7());
-				screen.kb(new h1.n_2("Voltar") {
+			private void openNursing(events.ActionEvent event) {
+				ui.Screen screen = new CareEventPanel(button.g7());
+				screen.kb(new ui.Action("Voltar") {
 
 					@Override
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						MainMenuScreen.this.Kb();
 						refreshButtons(false);
 					}
@@ -763,21 +763,21 @@ public class MainMenuScreen extends BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createCareCheckButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private ui.Button createCareCheckButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uf109', style).c0(200);
-		Session session = new Session(-1L, "");
+		ui.Icon icon = ui.IconFactory.m0('\uf109', style).c0(200);
+		Session2 session = new Session2(-1L, "");
 		StyledButton button = new StyledButton();
 		button.J7(" Checagem de Cuidados");
 		button.i(icon);
-		button.l1().S0(h1.x_2.B(64, 1, 16));
+		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
-		button.t(new j1.b_2() {
+		button.t(new events.ActionListener() {
 
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				// Any exception from opening the primary form is shown as an error dialog instead
 				// of propagating out of the click handler.
 				try {
@@ -787,9 +787,9 @@ public class MainMenuScreen extends BaseScreen {
 				}
 			}
 
-			private void openCareCheck(j1.a_2 event) throws Exception {
-				Session session = new Session(-1L, "");
-				MobileApp.getInstance().openPrimaryForm(session, MainMenuScreen.this, parentRef);
+			private void openCareCheck(events.ActionEvent event) throws Exception {
+				Session2 session = new Session2(-1L, "");
+				IwMobileApp.getInstance().openPrimaryForm(session, MainMenuScreen.this, parentRef);
 			}
 		});
 		return button;
@@ -800,86 +800,89 @@ public class MainMenuScreen extends BaseScreen {
 	 * otherwise 3.
 	 */
 	private void buildLayout() {
-		boolean test = MobileApp.getInstance().getTagPrefix().equals(".");
+		boolean test = IwMobileApp.getInstance().getTagPrefix().equals(".");
 		int rows = test ? 2 : 3;
-		contentPanel = new h1.r_2(new m1.d_2(rows, 1));
+		contentPanel = new ui.Panel(new layouts.GridLayout2(rows, 1));
 		// A schedule profile gets only the schedule button. Every other button in the content
 		// panel is decided in the else branch.
-		if (MobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()) {
+		if (IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()) {
 			contentPanel.i7(scheduleButton);
 		} else {
-			if (MobileApp.getInstance().getActiveService().getUserData().canViewPatients()) {
+			if (IwMobileApp.getInstance().getActiveService().getUserData().canViewPatients()) {
 				contentPanel.i7(patientsButton);
 			}
 			// A delivery profile gets the delivery button in place of the schedule button; the two
 			// are never added together in this branch.
-			if (MobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile()) {
+			if (IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile()) {
 				contentPanel.i7(deliveryButton);
-			} else if (MobileApp.getInstance().getActiveService().getUserData().canViewSchedule()) {
+			} else if (IwMobileApp.getInstance().getActiveService().getUserData().canViewSchedule()) {
 				contentPanel.i7(scheduleButton);
 			}
 			// Each of these buttons is added only when the app is online and its flag returns
 			// true, so an offline start shows none of them.
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isEntryWithoutQrBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isEntryWithoutQrBlocked()) {
 				contentPanel.i7(groupButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isScheduleEditBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isScheduleEditBlocked()) {
 				contentPanel.i7(scaleButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isReportsBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isReportsBlocked()) {
 				contentPanel.i7(reportsButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isSeniorClothBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isSeniorClothBlocked()) {
 				contentPanel.i7(laundryButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isSeniorBelongingsBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isSeniorBelongingsBlocked()) {
 				contentPanel.i7(belongingsButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isEventCheckMonitBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isEventCheckMonitBlocked()) {
 				contentPanel.i7(nursingButton);
 			}
-			if (MobileApp.getInstance().isOnline() && MobileApp.getInstance().isNurseMedCheckProfStaffBlocked()) {
+			if (IwMobileApp.getInstance().isOnline() && IwMobileApp.getInstance().isNurseMedCheckProfStaffBlocked()) {
 				contentPanel.i7(careCheckButton);
 			}
-			if (MobileApp.getInstance().isOnline() && !MobileApp.getInstance().getTagPrefix().equals(".")) {
+			if (IwMobileApp.getInstance().isOnline() && !IwMobileApp.getInstance().getTagPrefix().equals(".")) {
 				// The cache button's label is replaced by the tag prefix each time the layout is
 				// built.
-				cacheUpdateButton.J7(" " + MobileApp.getInstance().getTagPrefix());
+				cacheUpdateButton.J7(" " + IwMobileApp.getInstance().getTagPrefix());
 				contentPanel.i7(cacheUpdateButton);
 			}
 		}
-		h1.r_2 buttons = new h1.r_2(new m1.c_2(4));
-		o1.g_2 s = buttons.l1();
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout(4));
+		styles.Style s = buttons.l1();
 		s.n1((byte) 2);
 		s.d1(1, 1, 2, 2);
 
-		h1.r_2 footer = new h1.r_2(new m1.a_2());
+		ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
 		// line on top only
-		o1.a_2 l = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 ns = o1.a_2.p();
-		footer.l1().K0(o1.a_2.i(l, ns, ns, ns));
+		styles.Spacing l = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing ns = styles.Spacing.p();
+		footer.l1().K0(styles.Spacing.i(l, ns, ns, ns));
 		footer.l1().n1((byte) 2);
 		footer.l1().d1(0, 0, 3, 3);
 
 		buttons.i7(syncButton);
 		// QR-code and signature stay out of the footer for schedule and delivery profiles. The QR
 		// button additionally requires isFlagSet. The sync button is always present.
-		if (!MobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()
-				&& !MobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile()) {
-			if (MobileApp.getInstance().isFlagSet()) {
+		if (!IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()
+				&& !IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile()) {
+			if (IwMobileApp.getInstance().isFlagSet()) {
 				buttons.i7(qrCodeButton);
 			}
 			buttons.i7(signatureButton);
 		}
+		buttons.i7(editOfflineButton);
+		buttons.i7(helpButton);
+		buttons.i7(exitButton);
 		footer.j7("Center", buttons);
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", contentPanel);
 		j7("South", footer);
 	}
 
 	private void initSession() {
-		MobileApp.getInstance().pollNotifications();
+		IwMobileApp.getInstance().pollNotifications();
 	}
 
 	private void createButtons() {
@@ -908,9 +911,9 @@ public class MainMenuScreen extends BaseScreen {
 	 */
 	private void handleQrCode(String uuid) {
 		Long id = null;
-		if (MobileApp.getInstance().isOfflineMode()) {
+		if (IwMobileApp.getInstance().isOfflineMode()) {
 			try {
-				Map<String, RecordSet> tables = MobileApp.getInstance().getActiveService().getRecordSets();
+				Map<String, RecordSet> tables = IwMobileApp.getInstance().getActiveService().getRecordSets();
 				// The labelled block is left on the first matching row. Later admissions with the
 				// same code are never considered.
 				found: {
@@ -941,7 +944,7 @@ public class MainMenuScreen extends BaseScreen {
 			}
 		} else {
 			try {
-				Session session = new Session(-1L, "");
+				Session2 session = new Session2(-1L, "");
 				RecordSet outputFields = new RecordSet();
 				Record field = new Record();
 				field.add(new DataField("NAME", "String", "ID"));
@@ -966,9 +969,9 @@ public class MainMenuScreen extends BaseScreen {
 		if (id != null) {
 			boolean prevent = true;
 			PatientScreen patientScreen = new PatientScreen(id, uuid);
-			patientScreen.kb(new h1.n_2("Voltar") {
+			patientScreen.kb(new ui.Action("Voltar") {
 
-				public void g(j1.a_2 event) {
+				public void g(events.ActionEvent event) {
 					// Returning from a QR-opened patient does not call refreshButtons.
 					MainMenuScreen.this.Kb();
 				}
@@ -989,16 +992,16 @@ public class MainMenuScreen extends BaseScreen {
 	 */
 	private void refreshSyncButton() {
 		int bg = ColorPalette.colorForestGreen;
-		if (MobileApp.getInstance().isOnline()) {
-			if (MobileApp.getInstance().isSyncRunning()) {
+		if (IwMobileApp.getInstance().isOnline()) {
+			if (IwMobileApp.getInstance().isSyncRunning()) {
 				bg = ColorPalette.colorRed;
 			}
 		}
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(bg);
 		style.Q0(bg);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue627', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue627', style).c0(100);
 		syncButton.i(icon);
 		syncButton.o();
 	}
@@ -1008,8 +1011,8 @@ public class MainMenuScreen extends BaseScreen {
 	 * it returns at once, so MobileApp keeps whatever values it already held.
 	 */
 	private void loadParameters() {
-		MobileApp app = MobileApp.getInstance();
-		if (MobileApp.getInstance().isOfflineMode()) {
+		IwMobileApp app = IwMobileApp.getInstance();
+		if (IwMobileApp.getInstance().isOfflineMode()) {
 			return;
 		}
 		RecordSet f = new RecordSet();
@@ -1051,7 +1054,7 @@ public class MainMenuScreen extends BaseScreen {
 		input.put("OrderBy", "NAME");
 		input.put("Security", 0);
 		try {
-			Session session = new Session(-1L, "");
+			Session2 session = new Session2(-1L, "");
 			Map<String, Object> output = session.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecord", input);
 			RecordSet rs = (RecordSet) output.get("rsResult");
 			if (rs != null) {
@@ -1095,20 +1098,20 @@ public class MainMenuScreen extends BaseScreen {
 				}
 			}
 		} catch (ServiceException ex) {
-			h1.t_2.Kc("Alerta", ex.getError().getDescription(), "OK", null);
+			ui.Dialogs.Kc("Alerta", ex.getError().getDescription(), "OK", null);
 		}
 	}
 
 	private void openInOutRecords() {
-		Session session = new Session(-1L, "");
+		Session2 session = new Session2(-1L, "");
 		CacheSyncPanel syncPanel = new CacheSyncPanel(session, "Registros de entrada/saída offline");
 		// The entry list is read from the offline cache when the panel opens; it is not re-read
 		// while the panel is open.
 		syncPanel.setEntries(OfflineCache.getInstance().getCheckinCheckoutEntries());
 		String backText = translate("TT_Back");
-		syncPanel.kb(new h1.n_2(backText) {
+		syncPanel.kb(new ui.Action(backText) {
 
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				MainMenuScreen.this.Kb();
 				refreshButtons(false);
 			}
@@ -1117,11 +1120,11 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void openOfflineHome() {
-		h1.z_2 screen = new OfflineEvolutionPanel();
+		ui.Screen screen = new OfflineEvolutionPanel();
 		String backText = translate("TT_Back");
-		screen.kb(new h1.n_2(backText) {
+		screen.kb(new ui.Action(backText) {
 
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				MainMenuScreen.this.Kb();
 				refreshButtons(false);
 			}
@@ -1130,13 +1133,13 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void openDeliveryRecords() {
-		Session session = new Session(-1L, "");
+		Session2 session = new Session2(-1L, "");
 		DeliveryPanel syncPanel = new DeliveryPanel(session, "Registros de Entrega Off-line");
 		syncPanel.setItems(OfflineCache.getInstance().getDeliveryProtocols());
 		String backText = translate("TT_Back");
-		syncPanel.kb(new h1.n_2(backText) {
+		syncPanel.kb(new ui.Action(backText) {
 
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				MainMenuScreen.this.Kb();
 				refreshButtons(false);
 			}
@@ -1145,13 +1148,13 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void openQrReadings() {
-		Session session = new Session(-1L, "");
+		Session2 session = new Session2(-1L, "");
 		CacheSyncScreen syncScreen = new CacheSyncScreen(session, "Leituras de QrCode Off-line");
 		syncScreen.setRecords(OfflineCache.getInstance().getQrCodeReads());
 		String backText = translate("TT_Back");
-		syncScreen.kb(new h1.n_2(backText) {
+		syncScreen.kb(new ui.Action(backText) {
 
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				MainMenuScreen.this.Kb();
 				refreshButtons(false);
 			}
@@ -1172,7 +1175,7 @@ public class MainMenuScreen extends BaseScreen {
 		if (syncable) {
 			// Only the combination of pending data and being online gives C6(true) and I5(false).
 			// Every other case gives the reverse, and I5 always receives the opposite of C6.
-			if (MobileApp.getInstance().isOnline()) {
+			if (IwMobileApp.getInstance().isOnline()) {
 				syncButton.C6(true);
 				syncButton.I5(false);
 			} else {
@@ -1187,12 +1190,12 @@ public class MainMenuScreen extends BaseScreen {
 		// Reapplied on every refresh so the exit button follows the current online state rather
 		// than the state at construction.
 		applyLogoutStyle(exitButton);
-		boolean permission = MobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()
-				|| MobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile();
+		boolean permission = IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()
+				|| IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isDeliveryProfile();
 		// The signature button is skipped for schedule and delivery profiles, matching
 		// buildLayout, which never adds it for them.
 		if (!permission) {
-			signatureButton.C6(MobileApp.getInstance().getActiveService().getUserData().getSignatureEnabled());
+			signatureButton.C6(IwMobileApp.getInstance().getActiveService().getUserData().getSignatureEnabled());
 			signatureButton.I5(!signatureButton.L3());
 		}
 		O8();
@@ -1202,8 +1205,8 @@ public class MainMenuScreen extends BaseScreen {
 	 * The value passed depends only on isOnline; there are two fixed values, one for online and
 	 * one for offline.
 	 */
-	private void applyLogoutStyle(j0.d_2 notification) {
-		if (MobileApp.getInstance().isOnline()) {
+	private void applyLogoutStyle(components.Badge notification) {
+		if (IwMobileApp.getInstance().isOnline()) {
 			notification.v2().C0(0);
 		} else {
 			notification.v2().C0(13175049);
@@ -1214,7 +1217,7 @@ public class MainMenuScreen extends BaseScreen {
 		this.selectedId = selectedId;
 	}
 
-	public void setParentRef(h1.n_2 parentRef) {
+	public void setParentRef(ui.Action parentRef) {
 		this.parentRef = parentRef;
 	}
 

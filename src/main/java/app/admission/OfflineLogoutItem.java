@@ -1,6 +1,6 @@
 package app.admission;
 
-class OfflineLogoutItem extends h1.n_2 {
+class OfflineLogoutItem extends ui.Action {
 
    final LoginHandler handler;
 
@@ -11,7 +11,7 @@ class OfflineLogoutItem extends h1.n_2 {
 
 
    @Override
-   public void g(j1.a_2 ev) {
+   public void g(events.ActionEvent ev) {
       handler.resetServerSelection();
       handler.environment.Kb();
    }

@@ -9,14 +9,14 @@ import layouts.LayoutFactory;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
-import widgets.CheckBox;
+import widgets.OptionSwitch;
 
 /**
  * Screen with one switch that shows and sets the app-wide offline mode flag, plus a close button.
  */
 public class OfflineModeScreen extends BaseScreen {
 
-    private CheckBox debugToggle = null;
+    private OptionSwitch debugToggle = null;
     private Button closeButton = null;
 
     public OfflineModeScreen() {
@@ -42,8 +42,8 @@ public class OfflineModeScreen extends BaseScreen {
         return button;
     }
 
-    private CheckBox createDebugToggle() {
-        final CheckBox toggle = new CheckBox();
+    private OptionSwitch createDebugToggle() {
+        final OptionSwitch toggle = new OptionSwitch();
         // Starts from the current app flag, so the switch shows the live state each time the
         // screen opens.
         toggle.setSelected(IwMobileApp.getInstance().isOfflineMode());

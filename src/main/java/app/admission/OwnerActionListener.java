@@ -1,28 +1,28 @@
 package app.admission;
 
 /**
- * Forwards every event to owner.handleAction with the data, button and source fixed at creation;
+ * Forwards every event to owner.onRowClicked with the data, button and source fixed at creation;
  * it keeps no other state.
  */
-final class OwnerActionListener implements j1.b_2 {
+final class OwnerActionListener implements events.ActionListener {
     private final ConsultSchedulePanel owner;
-    private final j0.g_2 data;
-    private final h1.h0_2 button;
-    private final h1.o_2 source;
+    private final widgets.SelectableRow data;
+    private final ui.Button2 button;
+    private final ui.Component source;
 
-    private OwnerActionListener(ConsultSchedulePanel owner, j0.g_2 data, h1.h0_2 button, h1.o_2 source) {
+    private OwnerActionListener(ConsultSchedulePanel owner, widgets.SelectableRow data, ui.Button2 button, ui.Component source) {
         this.owner = owner;
         this.data = data;
         this.button = button;
         this.source = source;
     }
 
-    public static j1.b_2 create(ConsultSchedulePanel owner, j0.g_2 data, h1.h0_2 button, h1.o_2 source) {
+    public static events.ActionListener create(ConsultSchedulePanel owner, widgets.SelectableRow data, ui.Button2 button, ui.Component source) {
         return new OwnerActionListener(owner, data, button, source);
     }
 
     @Override
-    public void g(j1.a_2 e) {
-        owner.handleAction(data, button, source, e);
+    public void actionPerformed(events.ActionEvent e) {
+        owner.onRowClicked(data, button, source, e);
     }
 }

@@ -1,22 +1,22 @@
 package app.admission;
 
 import app.model.DialogFactory;
-import app.model.DialogFactory.IInput;
+import app.model.DialogFactory.InputDialog;
 import app.model.ServerAddress;
-import app.ui.Button;
-import app.ui.Button2;
-import app.ui.Dialogs;
-import app.ui.IconFactory;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.LayoutFactory;
-import app.ui.style.Style;
-import app.ui.style.StyleFactory;
-import app.ui.widget.ProgressFactory;
-import app.net.HttpRequest;
-import app.net.RequestQueue;
+import ui.Button;
+import ui.Button2;
+import ui.Dialogs;
+import ui.IconFactory;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
+import app.widgets.ProgressFactory;
+import app.io.HttpRequest;
+import app.io.RequestQueue;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import java.io.ByteArrayOutputStream;
@@ -71,9 +71,9 @@ public class PasswordChangeScreen extends BaseScreen {
 
 	String currentPassword;
 
-	private IInput currentPasswordField;
-	IInput newPasswordField;
-	IInput repeatPasswordField;
+	private InputDialog currentPasswordField;
+	InputDialog newPasswordField;
+	InputDialog repeatPasswordField;
 
 	private Button2 currentPasswordRow;
 
@@ -119,7 +119,7 @@ public class PasswordChangeScreen extends BaseScreen {
 	 * The release handler must set the same value, 65536, that createFields sets, so the field
 	 * returns to its starting state.
 	 */
-	private Button2 createPasswordRow(final IInput input) {
+	private Button2 createPasswordRow(final InputDialog input) {
 
 		Style buttonStyle = StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorTeal);
@@ -187,7 +187,7 @@ public class PasswordChangeScreen extends BaseScreen {
 			}
 		};
 		String url = (serverConfig.isSecure() ? "https://" : "http://")
-				+ serverConfig.getUser() + ":" + serverConfig.getPort()
+				+ serverConfig.getHost() + ":" + serverConfig.getPort()
 				+ "/IwRestAPI/ws/security/spp?profile="
 				+ serverConfig.getDomain();
 

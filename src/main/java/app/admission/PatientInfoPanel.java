@@ -5,7 +5,7 @@ import api.ImageDownloader;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
 import app.model.DialogOptions;
@@ -13,7 +13,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.prescription.Callback;
 import app.prescription.MainMenuScreen;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,11 +24,11 @@ import java.util.Map;
  */
 public class PatientInfoPanel extends BaseScreen {
     public static String PATIENT_INFO_TITLE = "Info Paciente";
-    private static h1.c0_2 logoImage;
+    private static ui.Icon logoImage;
     private PhotoPanel photoPanel;
     private MainMenuScreen menuScreen;
     private ComponentFactory2 widgetFactory = new ComponentFactory2();
-    private Session connection = null;
+    private Session2 connection = null;
     private HashMap<String, Object> admissionData = null;
     private HashMap<String, Object> providerData = null;
     private String personId = null;
@@ -50,19 +50,19 @@ public class PatientInfoPanel extends BaseScreen {
         this.loadPhoto();
     }
 
-    private h1.g_2 createEnterButton() {
-        h1.g_2 button = this.widgetFactory.createLabel("Entrar");
-        button.t(new j1.b_2() {
+    private ui.Button createEnterButton() {
+        ui.Button button = this.widgetFactory.createLabel("Entrar");
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 PatientInfoPanel.this.showMenu();
             }
         });
         return button;
     }
 
-    private h1.r_2 buildHeader() {
-        h1.r_2 panel = new h1.r_2(new m1.b_2(2));
+    private ui.Panel buildHeader() {
+        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
         panel.b9(true);
         Integer admissionType = (Integer)this.admissionData.get("ADMISSIONTYPE");
         // Admission type 3 labels the number as a resident number; any other type, or none, labels
@@ -183,7 +183,7 @@ public class PatientInfoPanel extends BaseScreen {
     private void buildLayout() {
         // This replaces the empty-name session from initData with one that carries the admission's
         // SHORTNAME. The logo URL and the main menu use this session.
-        this.connection = new Session(this.admissionNumber, (String)this.admissionData.get("SHORTNAME"));
+        this.connection = new Session2(this.admissionNumber, (String)this.admissionData.get("SHORTNAME"));
         String imageResource = "customerlogotype.gif";
 
         // A provider LOGOTYPE of 7 selects "customerlogotype7.gif". Without a provider logo the
@@ -193,19 +193,19 @@ public class PatientInfoPanel extends BaseScreen {
             imageResource = imageResource + this.providerData.get("LOGOTYPE").toString();
             imageResource = imageResource + ".gif";
         }
-        String logoUrl = MobileApp.getInstance().buildResourceUrl(this.connection, imageResource);
+        String logoUrl = IwMobileApp.getInstance().buildResourceUrl(this.connection, imageResource);
 
         // logoImage is static, so if loading fails the logo from an earlier instance is shown
         // again.
         try {
-            t0.x_2 logoSource = new t0.x_2(logoUrl);
-            logoImage = h1.c0_2.h(logoSource.f());
+            storage.ResourceStream logoSource = new storage.ResourceStream(logoUrl);
+            logoImage = ui.Icon.h(logoSource.f());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        h1.r_2 content = this.Y9();
-        content.V8(new m1.a_2());
+        ui.Panel content = this.Y9();
+        content.V8(new layouts.BorderLayout());
         content.j7("North", this.widgetFactory.createImage(logoImage));
         content.j7("Center", this.buildHeader());
         content.j7("South", this.createEnterButton());
@@ -220,7 +220,7 @@ public class PatientInfoPanel extends BaseScreen {
     private void initData() {
         // SHORTNAME is not known until the admission is read, so this session starts with an empty
         // name.
-        this.connection = new Session(this.admissionNumber, "");
+        this.connection = new Session2(this.admissionNumber, "");
 
         try {
             this.loadAdmission();
@@ -259,15 +259,15 @@ public class PatientInfoPanel extends BaseScreen {
         // creation.
         if(this.menuScreen == null) {
             this.menuScreen = new MainMenuScreen(this.connection, this.userInfo, this.navigator);
-            h1.n_2 backCommand = new h1.n_2("Voltar") {
+            ui.Action backCommand = new ui.Action("Voltar") {
                 @Override
-                public void g(j1.a_2 event) {
+                public void g(events.ActionEvent event) {
                     PatientInfoPanel.this.Kb();
                 }
             };
-            h1.n_2 logoutCommand = new h1.n_2("Logout") {
+            ui.Action logoutCommand = new ui.Action("Logout") {
                 @Override
-                public void g(j1.a_2 event) {
+                public void g(events.ActionEvent event) {
                     PatientInfoPanel.this.U9().g(null);
                 }
             };
@@ -286,30 +286,30 @@ public class PatientInfoPanel extends BaseScreen {
      * Shows the placeholder picture until setPhotoId supplies a numeric id. The photo is then read
      * from local storage and downloaded first if it is not stored yet.
      */
-    class PhotoPanel extends h1.h0_2 {
+    class PhotoPanel extends ui.Button2 {
         // -1 means the patient has no photo
         private long photoId = -1L;
 
         public PhotoPanel() {
             this.v2().l0(4);
-            this.i(MobileApp.getInstance().getResourceFor("paciente_128x128.png"));
+            this.i(IwMobileApp.getInstance().getResourceFor("paciente_128x128.png"));
         }
 
         private void fetchPhoto(String imageId) {
-            String fileName = MobileApp.getInstance().imageName(PatientInfoPanel.this.admissionNumber.toString(), PatientInfoPanel.this.personId, imageId);
-            t0.w_2 storage = t0.w_2.h();
+            String fileName = IwMobileApp.getInstance().imageName(PatientInfoPanel.this.admissionNumber.toString(), PatientInfoPanel.this.personId, imageId);
+            storage.LocalCache cache = storage.LocalCache.h();
             // download only when the photo is not stored locally yet
-            if(!storage.e(fileName)) {
+            if(!cache.e(fileName)) {
                 ImageDownloader downloader = new ImageDownloader();
-                String serverUrl = MobileApp.getInstance().getConfig().getConnection().getServer().getUrl();
+                String serverUrl = IwMobileApp.getInstance().getConfig().getConnection().getServer().getUrl();
                 // imageId always comes from photoId here, so it is numeric.
-                String imageUrl = MobileApp.getInstance().getImageUrl(Long.parseLong(imageId));
+                String imageUrl = IwMobileApp.getInstance().getImageUrl(Long.parseLong(imageId));
                 downloader.download(serverUrl, imageUrl, fileName, true);
             }
 
             try {
-                final h1.c0_2 photo = h1.c0_2.h(t0.w_2.h().a(fileName));
-                if(h1.u_2.f0().C0()) {
+                final ui.Icon photo = ui.Icon.h(storage.LocalCache.h().a(fileName));
+                if(ui.Application.f0().C0()) {
                     this.i(photo);
                 } else {
                     Runnable showPhoto = new Runnable() {
@@ -318,7 +318,7 @@ public class PatientInfoPanel extends BaseScreen {
                             PhotoPanel.this.i(photo);
                         }
                     };
-                    h1.u_2.f0().v0(showPhoto);
+                    ui.Application.f0().v0(showPhoto);
                 }
             } catch (Exception e) {
             }
@@ -328,7 +328,7 @@ public class PatientInfoPanel extends BaseScreen {
         private void showDefaultPhoto() {
             // An id of -1 shows the placeholder; any other value loads that photo.
             if(this.photoId == -1L) {
-                this.i(MobileApp.getInstance().getResourceFor("paciente_128x128.png"));
+                this.i(IwMobileApp.getInstance().getResourceFor("paciente_128x128.png"));
             } else {
                 this.fetchPhoto("" + this.photoId);
             }

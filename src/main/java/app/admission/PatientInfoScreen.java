@@ -1,11 +1,11 @@
 package app.admission;
 
-import api.ApiException;
+import api.ServiceException;
 import api.DataField;
 import api.ImageDownloader;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
 import app.model.DialogOptions;
@@ -23,20 +23,20 @@ import java.util.Map;
 public class PatientInfoScreen extends BaseScreen {
 
 	private ComponentFactory2 widgetFactory = new ComponentFactory2();
-	private Session admission = null;
+	private Session2 admission = null;
 
 	private Long admissionId = null;
 	private HashMap<String, Object> admissionData = null;
 
 	public static String infoTitle = "Info Paciente";
 
-	private h1.n_2 backAction;
+	private ui.Action backAction;
 	private String personId = null;
 
 	private PatientPhotoPanel photoPanel;
 	private boolean initialized = false;
 
-	private static h1.c0_2 customerLogo;
+	private static ui.Icon customerLogo;
 
 	// ----------------------------------------------
 
@@ -66,10 +66,10 @@ public class PatientInfoScreen extends BaseScreen {
 
 		final AdmissionScreen screen = new AdmissionScreen(admissionId, null);
 
-		screen.kb(new h1.n_2("Voltar") {
+		screen.kb(new ui.Action("Voltar") {
 
 			@Override
-			public void g(j1.a_2 AE) {
+			public void g(events.ActionEvent AE) {
 				PatientInfoScreen.this.Kb();
 			}
 		});
@@ -119,13 +119,13 @@ public class PatientInfoScreen extends BaseScreen {
 		return true;
 	}
 
-	private h1.g_2 createEnterButton() {
-		h1.g_2 enter = widgetFactory.createLabel("Entrar");
+	private ui.Button createEnterButton() {
+		ui.Button enter = widgetFactory.createLabel("Entrar");
 
-		enter.t(new j1.b_2() {
+		enter.t(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 AE) {
+			public void actionPerformed(events.ActionEvent AE) {
 				try {
 					if (checkAccess(admissionId)) {
 						openAdmissionScreen();
@@ -140,8 +140,8 @@ public class PatientInfoScreen extends BaseScreen {
 		return enter;
 	}
 
-	private h1.r_2 createInfoPanel() {
-		h1.r_2 listPanel = new h1.r_2(new m1.b_2(2));
+	private ui.Panel createInfoPanel() {
+		ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
 		listPanel.b9(true);
 
 		Integer type = (Integer) admissionData.get("ADMISSIONTYPE");
@@ -228,7 +228,7 @@ public class PatientInfoScreen extends BaseScreen {
 				}
 			}
 
-		} catch (ApiException e) {
+		} catch (ServiceException e) {
 			e.getError();
 			e.printStackTrace();
 		}
@@ -265,7 +265,7 @@ public class PatientInfoScreen extends BaseScreen {
 				}
 			}
 
-		} catch (ApiException e) {
+		} catch (ServiceException e) {
 			e.getError();
 			e.printStackTrace();
 		}
@@ -274,7 +274,7 @@ public class PatientInfoScreen extends BaseScreen {
 	private void buildScreen() {
 		// Replaces the empty-named session from initialize with one carrying SHORTNAME before the
 		// logo URL is built.
-		this.admission = new Session(admissionId, (String) admissionData.get("SHORTNAME"));
+		this.admission = new Session2(admissionId, (String) admissionData.get("SHORTNAME"));
 		// LOGOTYPE 7 gives "customerlogotype7.gif"; no provider data or no LOGOTYPE gives
 		// "customerlogotype.gif".
 		String logotypeID = (providerData != null && providerData.get("LOGOTYPE") != null) ? "customerlogotype" + providerData.get("LOGOTYPE").toString() + ".gif" : "customerlogotype.gif";
@@ -284,14 +284,14 @@ public class PatientInfoScreen extends BaseScreen {
 		try {
 			// customerLogo is static, so if this load fails the value from an earlier screen, or
 			// null, is used.
-			customerLogo = h1.c0_2.h(new t0.x_2(logotypeURL).f());
+			customerLogo = ui.Icon.h(new storage.ResourceStream(logotypeURL).f());
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		h1.r_2 screen = Y9();
-		screen.V8(new m1.a_2());
+		ui.Panel screen = Y9();
+		screen.V8(new layouts.BorderLayout());
 
 		screen.j7("North", this.widgetFactory.createIcon(customerLogo));
 		screen.j7("Center", createInfoPanel());
@@ -308,7 +308,7 @@ public class PatientInfoScreen extends BaseScreen {
 		boolean status = false;
 
 		// Needed by loadAdmission.
-		this.admission = new Session(this.admissionId, "");
+		this.admission = new Session2(this.admissionId, "");
 
 		try {
 			this.loadAdmission();
@@ -343,7 +343,7 @@ public class PatientInfoScreen extends BaseScreen {
 
 			status = true;
 
-		} catch (ApiException e) {
+		} catch (ServiceException e) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Inicialização IWMobile: " + ComponentFactory.formatError(e.getError()));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -353,7 +353,7 @@ public class PatientInfoScreen extends BaseScreen {
 		return status;
 	}
 
-	public void setBackAction(h1.n_2 back) {
+	public void setBackAction(ui.Action back) {
 		this.backAction = back;
 	}
 
@@ -367,7 +367,7 @@ public class PatientInfoScreen extends BaseScreen {
 
 	private HashMap<String, Object> providerData = null;
 
-	class PatientPhotoPanel extends h1.h0_2 {
+	class PatientPhotoPanel extends ui.Button2 {
 
 		public PatientPhotoPanel() {
 			super();
@@ -383,15 +383,15 @@ public class PatientInfoScreen extends BaseScreen {
 			// The cache name is keyed by admission, person and photo id.
 			String expectedImageName = app.imageName(admissionId.toString(), personId, id);
 
-			if (!t0.w_2.h().e(expectedImageName)) {
+			if (!storage.LocalCache.h().e(expectedImageName)) {
 				ImageDownloader downloader = new ImageDownloader();
 				downloader.download(app.getActiveService().getUserProfile().getServer().getAddress(),
 						app.buildEvaluationUrl(Long.parseLong(id)), expectedImageName, true);
 			}
 
 			try {
-				final h1.c0_2 photoIcon = h1.c0_2.h(t0.w_2.h().a(expectedImageName));
-				if (h1.u_2.f0().C0()) {
+				final ui.Icon photoIcon = ui.Icon.h(storage.LocalCache.h().a(expectedImageName));
+				if (ui.Application.f0().C0()) {
 					i(photoIcon);
 				} else {
 					Runnable changeIconInMainThread = new Runnable() {
@@ -400,7 +400,7 @@ public class PatientInfoScreen extends BaseScreen {
 							PatientPhotoPanel.this.i(photoIcon);
 						}
 					};
-					h1.u_2.f0().v0(changeIconInMainThread);
+					ui.Application.f0().v0(changeIconInMainThread);
 				}
 			} catch (Exception e) {
 			}

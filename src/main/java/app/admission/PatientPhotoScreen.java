@@ -14,8 +14,8 @@ import com.iw.mobile.IwMobileApp;
  */
 public class PatientPhotoScreen extends BaseScreen {
 
-	private h1.h0_2 deleteButton;
-	private h1.h0_2 newButton;
+	private ui.Button2 deleteButton;
+	private ui.Button2 newButton;
 
 	String photoId;
 	String photoOwner;
@@ -39,39 +39,39 @@ public class PatientPhotoScreen extends BaseScreen {
 		this.showPhoto();
 	}
 
-	private h1.h0_2 createDeleteButton() {
+	private ui.Button2 createDeleteButton() {
 		// Define o estilo do botão de apagar
-		o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+		styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 
 		buttonStyle.l0(4);
 
-		h1.c0_2 buttonIcon = h1.y_2.m0('\uf1a8', buttonStyle).c0(100);
+		ui.Icon buttonIcon = ui.IconFactory.m0('\uf1a8', buttonStyle).c0(100);
 
 		// Cria o botão de apagar
-		h1.h0_2 deleteButton = new h1.h0_2("Apagar Foto", buttonIcon);
+		ui.Button2 deleteButton = new ui.Button2("Apagar Foto", buttonIcon);
 
 		// Define a posição do texto em relação ao ícone
 		deleteButton.K7(2);
 		deleteButton.l1().l0(4);
 
 		// Ajusta o estilo do botão para a sua representação padrão
-		o1.g_2 buttonAsStyle = deleteButton.A2();
-		buttonAsStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonAsStyle = deleteButton.A2();
+		buttonAsStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonAsStyle.Q0(ColorPalette.colorForestGreen);
-		buttonAsStyle.C0(g0.a_2.d);
+		buttonAsStyle.C0(graphics.Colors.d);
 
-		o1.g_2 buttonAsFocus = deleteButton.f2();
-		buttonAsFocus.S0(h1.x_2.B(64, 0, 8));
-		buttonAsFocus.Q0(g0.a_2.a);
-		buttonAsFocus.C0(g0.a_2.a);
+		styles.Style buttonAsFocus = deleteButton.f2();
+		buttonAsFocus.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsFocus.Q0(graphics.Colors.a);
+		buttonAsFocus.C0(graphics.Colors.a);
 
 		// Define o estilo do botão quando pressionado
-		o1.g_2 buttonAsPress = deleteButton.v1();
-		buttonAsPress.S0(h1.x_2.B(64, 0, 8));
-		buttonAsPress.Q0(g0.a_2.a);
-		buttonAsPress.C0(g0.a_2.a);
+		styles.Style buttonAsPress = deleteButton.v1();
+		buttonAsPress.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsPress.Q0(graphics.Colors.a);
+		buttonAsPress.C0(graphics.Colors.a);
 
 		// Define o posicionamento do botão dentro do seu container
 		deleteButton.l1().n1((byte) 2);
@@ -79,10 +79,10 @@ public class PatientPhotoScreen extends BaseScreen {
 		deleteButton.l1().l0(4);
 
 		// Define a ação a ser tomada quando o botão é clicado
-		deleteButton.i0(new j1.b_2() {
+		deleteButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 AE) {
+			public void actionPerformed(events.ActionEvent AE) {
 				try {
 					// The panel falls back to the placeholder only after countItems returns. If it
 					// throws, the error dialog shows and the current photo stays.
@@ -104,39 +104,39 @@ public class PatientPhotoScreen extends BaseScreen {
 
 	}
 
-	private h1.h0_2 createNewButton() {
+	private ui.Button2 createNewButton() {
 		// Define o estilo do botão de nova foto
-		o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+		styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 
 		buttonStyle.l0(4);
 
-		h1.c0_2 buttonIcon = h1.y_2.m0('\ue439', buttonStyle).c0(100);
+		ui.Icon buttonIcon = ui.IconFactory.m0('\ue439', buttonStyle).c0(100);
 
 		// Cria o botão de nova foto
-		h1.h0_2 newButton = new h1.h0_2("Nova Foto", buttonIcon);
+		ui.Button2 newButton = new ui.Button2("Nova Foto", buttonIcon);
 
 		// Define a posição do texto em relação ao ícone
 		newButton.K7(2);
 		newButton.l1().l0(4);
 
 		// Ajusta o estilo do botão para a sua representação padrão
-		o1.g_2 buttonAsStyle = newButton.A2();
-		buttonAsStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonAsStyle = newButton.A2();
+		buttonAsStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonAsStyle.Q0(ColorPalette.colorForestGreen);
-		buttonAsStyle.C0(g0.a_2.d);
+		buttonAsStyle.C0(graphics.Colors.d);
 
-		o1.g_2 buttonAsFocus = newButton.f2();
-		buttonAsFocus.S0(h1.x_2.B(64, 0, 8));
-		buttonAsFocus.Q0(g0.a_2.a);
-		buttonAsFocus.C0(g0.a_2.a);
+		styles.Style buttonAsFocus = newButton.f2();
+		buttonAsFocus.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsFocus.Q0(graphics.Colors.a);
+		buttonAsFocus.C0(graphics.Colors.a);
 
 		// Define o estilo do botão quando pressionado
-		o1.g_2 buttonAsPress = newButton.v1();
-		buttonAsPress.S0(h1.x_2.B(64, 0, 8));
-		buttonAsPress.Q0(g0.a_2.a);
-		buttonAsPress.C0(g0.a_2.a);
+		styles.Style buttonAsPress = newButton.v1();
+		buttonAsPress.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsPress.Q0(graphics.Colors.a);
+		buttonAsPress.C0(graphics.Colors.a);
 
 		// Define o posicionamento do botão dentro do seu container
 		newButton.l1().n1((byte) 2);
@@ -144,10 +144,10 @@ public class PatientPhotoScreen extends BaseScreen {
 		newButton.l1().l0(4);
 
 		// Define a ação a ser tomada quando o botão é clicado
-		newButton.i0(new j1.b_2() {
+		newButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 AE) {
+			public void actionPerformed(events.ActionEvent AE) {
 
 				OriginSelectDialog originSelector = new OriginSelectDialog(false);
 				originSelector.Ib();
@@ -156,7 +156,7 @@ public class PatientPhotoScreen extends BaseScreen {
 				// Origin 0 takes the name from f0.a_2.a(480, -1). Origin 1 hands a callback to
 				// h1.u_2.f0().f1 and gets the name later. Any other selection does nothing.
 				if (photoOrigin == 0) {
-					String fileName = f0.a_2.a(480, -1);
+					String fileName = media.Camera.a(480, -1);
 
 					// A null name, or one that trims to ".", counts as no selection and nothing is
 					// saved.
@@ -167,14 +167,14 @@ public class PatientPhotoScreen extends BaseScreen {
 							// here and lands in the catch as an error dialog.
 							photoPanel.setPhotoId(photoId);
 						} catch (Exception e) {
-							h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+							ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
 						}
 					}
 				} else if (photoOrigin == 1) {
-					j1.b_2 photoProcessor = new j1.b_2() {
+					events.ActionListener photoProcessor = new events.ActionListener() {
 
 						@Override
-						public void g(j1.a_2 event) {
+						public void actionPerformed(events.ActionEvent event) {
 							// A null event ends the callback without saving.
 							if (event == null) {
 								return;
@@ -187,13 +187,13 @@ public class PatientPhotoScreen extends BaseScreen {
 									Long photoId = savePhoto(fileName);
 									photoPanel.setPhotoId(photoId);
 								} catch (Exception e) {
-									h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+									ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
 								}
 							}
 						}
 
 					};
-					h1.u_2.f0().f1(photoProcessor, 0);
+					ui.Application.f0().f1(photoProcessor, 0);
 				}
 			}
 
@@ -234,33 +234,33 @@ public class PatientPhotoScreen extends BaseScreen {
 
 	private void buildLayout() {
 		// Define o layout do painel principal
-		h1.r_2 mainPanel = new h1.r_2(new m1.a_2());
+		ui.Panel mainPanel = new ui.Panel(new layouts.BorderLayout());
 
 		// ----------------------------------------------------------------------
 
 		// Define o layout do painel que contem os botões de nova/apagar foto
-		h1.r_2 buttonPanel = new h1.r_2(new m1.d_2(1, 4));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
 		buttonPanel.l1().G1((byte) 2);
 		buttonPanel.l1().w1(1, 1, 0, 0);
 
-		o1.a_2 border = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 padding = o1.a_2.p();
-		o1.a_2 mainPadding = o1.a_2.i(border, padding, padding, padding);
+		styles.Spacing border = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing padding = styles.Spacing.p();
+		styles.Spacing mainPadding = styles.Spacing.i(border, padding, padding, padding);
 		mainPanel.l1().K0(mainPadding);
 		mainPanel.l1().n1((byte) 2);
 		mainPanel.l1().d1(1, 1, 0, 0);
 
-		buttonPanel.i7(new h1.h0_2(""));
+		buttonPanel.i7(new ui.Button2(""));
 		buttonPanel.i7(this.newButton);
 		buttonPanel.i7(this.deleteButton);
-		buttonPanel.i7(new h1.h0_2(""));
+		buttonPanel.i7(new ui.Button2(""));
 
 		// ----------------------------------------------------------------------
 		mainPanel.j7("Center", buttonPanel);
 
 		// Seta o layout da tela
-		h1.r_2 content = Y9();
-		content.V8(new m1.a_2());
+		ui.Panel content = Y9();
+		content.V8(new layouts.BorderLayout());
 
 		// Aloca o panel que sera apresentado
 		content.j7("Center", this.photoPanel);
@@ -284,7 +284,7 @@ public class PatientPhotoScreen extends BaseScreen {
 	// ----------------------------------------------------------------------
 	// Classes adicionais
 	// ----------------------------------------------------------------------
-	class PhotoPanel extends h1.h0_2 {
+	class PhotoPanel extends ui.Button2 {
 
 		public PhotoPanel() {
 			super();
@@ -304,7 +304,7 @@ public class PatientPhotoScreen extends BaseScreen {
 
 			// Downloads only when t0.w_2.h().e(name) is false. The local name is built from the
 			// screen id, owner and photo id, so each combination is cached separately.
-			if (!t0.w_2.h().e(expectedImageName)) {
+			if (!storage.LocalCache.h().e(expectedImageName)) {
 				ImageDownloader downloader = new ImageDownloader();
 				downloader.download(app.getActiveService().getUserProfile().getServer().getAddress(),
 						app.buildEvaluationUrl(Long.parseLong(id)), expectedImageName, true);
@@ -312,10 +312,10 @@ public class PatientPhotoScreen extends BaseScreen {
 
 			// Any failure reading or applying the image is swallowed and the previous image stays.
 			try {
-				h1.c0_2 photoIcon = h1.c0_2.h(t0.w_2.h().a(expectedImageName));
+				ui.Icon photoIcon = ui.Icon.h(storage.LocalCache.h().a(expectedImageName));
 				// Applied directly when C0() is true; otherwise wrapped in a Runnable and passed
 				// to v0.
-				if (h1.u_2.f0().C0()) {
+				if (ui.Application.f0().C0()) {
 					this.i(photoIcon);
 				} else {
 					Runnable changeIconInMainThread = new Runnable() {
@@ -324,7 +324,7 @@ public class PatientPhotoScreen extends BaseScreen {
 							PhotoPanel.this.i(photoIcon);
 						}
 					};
-					h1.u_2.f0().v0(changeIconInMainThread);
+					ui.Application.f0().v0(changeIconInMainThread);
 				}
 			} catch (Exception e) {
 			}

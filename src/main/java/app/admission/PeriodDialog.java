@@ -3,20 +3,20 @@ package app.admission;
 import java.util.Date;
 
 import app.pdf.CalendarField;
-import app.ui.Button2;
-import app.ui.BorderFactory;
-import app.ui.Icon;
-import app.ui.IconFactory;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
-import app.style.Style;
-import app.style.StyleFactory;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
@@ -169,7 +169,7 @@ public class PeriodDialog extends BaseScreen {
 		contentPanel.setBordered(false);
 		contentPanel.getConstraints().setAlignment((byte) 2);
 		// Grid bounds differ on iOS devices.
-		if (MobileApp.getInstance().isIosDevice()) {
+		if (IwMobileApp.getInstance().isIosDevice()) {
 			contentPanel.getConstraints().setGridBounds(10, 16, 1, 1);
 		} else {
 			contentPanel.getConstraints().setGridBounds(2, 5, 2, 2);

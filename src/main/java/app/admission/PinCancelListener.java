@@ -3,7 +3,7 @@ package app.admission;
 /**
  * Handler for the {@code PinEntryScreen} cancel button – resets the PIN mode to zero.
  */
-final class PinCancelListener implements j1.b_2 {
+final class PinCancelListener implements events.ActionListener {
 
     private final PinEntryScreen owner;
 
@@ -14,7 +14,7 @@ final class PinCancelListener implements j1.b_2 {
     /**
      * Convenient factory returning a fresh listener bound to the given screen.
      */
-    public static j1.b_2 create(PinEntryScreen target) {
+    public static events.ActionListener create(PinEntryScreen target) {
         return new PinCancelListener(target);
     }
 
@@ -22,7 +22,7 @@ final class PinCancelListener implements j1.b_2 {
      * Mode 0 lets getPinMode tell a cancel apart from a confirm, which sets 1.
      */
     @Override
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         // Reset PIN mode to default (0)
         owner.pinMode = 0;
 

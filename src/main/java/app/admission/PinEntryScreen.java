@@ -8,10 +8,10 @@ import com.iw.mobile.ColorPalette;
  */
 public class PinEntryScreen extends BaseScreen {
 
-    h1.a1_2 pinField;
-    j0.m_2 descriptionField;
-    h1.g_2 confirmButton;
-    h1.g_2 cancelButton;
+    ui.TextField pinField;
+    widgets.Label descriptionField;
+    ui.Button confirmButton;
+    ui.Button cancelButton;
 
     /**
      * Static, so it is shared by every instance. It keeps the last stored PIN until clearPin or
@@ -35,16 +35,16 @@ public class PinEntryScreen extends BaseScreen {
         pin = null;
     }
 
-    private h1.g_2 createCancelButton() {
-        h1.g_2 button = new h1.g_2("Cancelar");
+    private ui.Button createCancelButton() {
+        ui.Button button = new ui.Button("Cancelar");
 
         button.t(PinCancelListener.create(this));
 
         return button;
     }
 
-    private h1.g_2 createConfirmButton() {
-        h1.g_2 button = new h1.g_2(translate("TT_Confirm"));
+    private ui.Button createConfirmButton() {
+        ui.Button button = new ui.Button(translate("TT_Confirm"));
 
         button.t(ActionForwarder.of(this));
 
@@ -53,18 +53,18 @@ public class PinEntryScreen extends BaseScreen {
         return button;
     }
 
-    private j0.m_2 createDescriptionField() {
+    private widgets.Label createDescriptionField() {
         if (prompt == null) {
-            return new j0.m_2("");
+            return new widgets.Label("");
         }
 
-        j0.m_2 label = new j0.m_2(prompt);
-        label.l9().S0(h1.x_2.B(64, 1, 8));
+        widgets.Label label = new widgets.Label(prompt);
+        label.l9().S0(ui.BorderFactory.B(64, 1, 8));
         label.l9().Q0(ColorPalette.colorForestGreen);
 
-        o1.g_2 desc_Style = label.l1();
-        h1.w0_2 desc_Style_S0 = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        desc_Style.K0(o1.f_2.J0().W0(0).X0(10).V0(desc_Style_S0));
+        styles.Style desc_Style = label.l1();
+        ui.Border desc_Style_S0 = new ui.Border(2.0F, 2, 0, 1.0F);
+        desc_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(desc_Style_S0));
         desc_Style.G1((byte) 2);
         desc_Style.w1(1, 1, 1, 1);
         desc_Style.C0(ColorPalette.colorSteelBlue);
@@ -75,26 +75,26 @@ public class PinEntryScreen extends BaseScreen {
         return label;
     }
     
-    private h1.a1_2 createPinField() {
-        final h1.a1_2 field = new h1.a1_2();
+    private ui.TextField createPinField() {
+        final ui.TextField field = new ui.TextField();
 
-        o1.g_2 pinfield_Style = field.l1();
-        h1.w0_2 pinfield_Style_S0 = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        pinfield_Style.K0(o1.f_2.J0().W0(0).X0(10).V0(pinfield_Style_S0));
+        styles.Style pinfield_Style = field.l1();
+        ui.Border pinfield_Style_S0 = new ui.Border(2.0F, 2, 0, 1.0F);
+        pinfield_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(pinfield_Style_S0));
         pinfield_Style.G1((byte) 2);
         pinfield_Style.w1(1, 1, 1, 1);
-        pinfield_Style.S0(h1.x_2.B(64, 1, 16));
+        pinfield_Style.S0(ui.BorderFactory.B(64, 1, 16));
         pinfield_Style.C0(ColorPalette.colorSteelBlue);
         pinfield_Style.Q0(ColorPalette.colorTeal);
         pinfield_Style.I0(30);
 
         field.j8("PIN");
-        o1.g_2 descriptionLabelStyle = field.t7().l1();
+        styles.Style descriptionLabelStyle = field.t7().l1();
         descriptionLabelStyle.G1((byte) 2);
         descriptionLabelStyle.w1(1, 1, 1, 1);
-        descriptionLabelStyle.S0(h1.x_2.B(64, 0, 0));
+        descriptionLabelStyle.S0(ui.BorderFactory.B(64, 0, 0));
 
-        j1.f_2 changeListener = new j1.f_2() {
+        events.ChangeListener changeListener = new events.ChangeListener() {
             @Override
             public void a(int arg0, int arg1) {
                 // This local shadows the static pin and only drives the confirm button's enabled
@@ -117,8 +117,8 @@ public class PinEntryScreen extends BaseScreen {
     }
 
     private void buildLayout() {
-        V8(new m1.b_2(2));
-        h1.r_2 panel = new h1.r_2(new m1.c_2(4));
+        V8(new layouts.LayoutFactory(2));
+        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
 
         panel.i7(confirmButton);
         panel.i7(cancelButton);
@@ -132,7 +132,7 @@ public class PinEntryScreen extends BaseScreen {
         Y9().d7(panel);
     }
 
-    static void onConfirm(PinEntryScreen screen, j1.a_2 event) {
+    static void onConfirm(PinEntryScreen screen, events.ActionEvent event) {
         screen.pinMode = 1;
         // Keep the PIN for the session when the digital signature setting asks for it
         if ("1".equals(CacheManager.getParameter(null, "GLB_DIGITAL_SIGN_SESSION_PIN", "."))) {

@@ -11,9 +11,9 @@ final class ProxyActionListener implements events.ActionListener
 
    /**
     * Each listener is bound to one page and passes that page with every event to
-    * TeamSchedulePage.access$500.
+    * TeamSchedulePage.showSchedule.
     */
-   public static events.ActionListener create(final TeamSchedulePage target)
+   public static events.ActionListener of(final TeamSchedulePage target)
    {
       return new ProxyActionListener(target);
    }
@@ -21,6 +21,6 @@ final class ProxyActionListener implements events.ActionListener
    @Override
    public void actionPerformed(final events.ActionEvent event)
    {
-      TeamSchedulePage.access$500(target, event);
+      target.showSchedule();
    }
 }

@@ -2,18 +2,18 @@ package app.admission;
 
 final class ProxyClickListener implements events.ActionListener
 {
-   private final rows.SelectableRow target;
+   private final widgets.SelectableRow target;
 
-   private ProxyClickListener(final rows.SelectableRow target)
+   private ProxyClickListener(final widgets.SelectableRow target)
    {
       this.target = target;
    }
 
    /**
     * Each listener is bound to one row and passes that row with every event to
-    * DeliveryActions.access$300.
+    * SingleSelectPanel.onRowReleased.
     */
-   public static events.ActionListener create(final rows.SelectableRow target)
+   public static events.ActionListener create(final widgets.SelectableRow target)
    {
       return new ProxyClickListener(target);
    }
@@ -21,6 +21,6 @@ final class ProxyClickListener implements events.ActionListener
    @Override
    public void actionPerformed(final events.ActionEvent event)
    {
-      DeliveryActions.access$300(target, event);
+      SingleSelectPanel.onRowReleased(target, event);
    }
 }

@@ -5,7 +5,7 @@ import app.model.ServerAddress;
 /**
  * Each instance forwards events to owner.handleRequest with the one request fixed at creation.
  */
-final class ReportActionListener implements j1.b_2 {
+final class ReportActionListener implements events.ActionListener {
 
     private final ReportScreen owner;
 
@@ -20,12 +20,12 @@ final class ReportActionListener implements j1.b_2 {
     /**
      * Only way to build one, since the constructor is private.
      */
-    public static j1.b_2 create(ReportScreen owner, ServerAddress request) {
+    public static events.ActionListener create(ReportScreen owner, ServerAddress request) {
         return new ReportActionListener(owner, request);
     }
 
     @Override
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         this.owner.handleRequest(this.request, event);
     }
 }

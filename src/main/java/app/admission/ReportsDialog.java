@@ -9,26 +9,26 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import app.notify.Toast;
+import toast.Toast;
 import app.pdf.StyledButton;
-import app.ui.Button;
-import app.ui.Dialogs;
-import app.ui.Icon;
-import app.ui.IconButton;
-import app.ui.ButtonGroup;
-import app.ui.Button2;
+import ui.Button;
+import ui.Dialogs;
+import ui.Icon;
+import ui.Button;
+import ui.ButtonGroup;
+import ui.Button2;
 import app.ui.ImageFactory;
-import app.ui.Panel;
+import ui.Panel;
 import app.ui.RemoteImage;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout;
-import app.ui.layout.GridLayout2;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
 import app.ui.table.ListTableModel;
-import app.ui.table.Table;
-import app.ui.table.TableModel;
-import com.iw.mobile.MobileApp;
+import app.table.DataTable;
+import app.table.TableModel;
+import com.iw.mobile.IwMobileApp;
 
 /**
  * Lists reports loaded asynchronously from the active service. The search button reloads the list,
@@ -36,7 +36,7 @@ import com.iw.mobile.MobileApp;
  */
 public class ReportsDialog extends StatusPanel {
 
-	private Table reportsTable;
+	private DataTable reportsTable;
 	private StyledButton searchButton;
 
 	/**
@@ -109,8 +109,8 @@ public class ReportsDialog extends StatusPanel {
 
 		private Panel createActionPanel() {
 
-			Icon iconExec = MobileApp.getInstance().getResourceFor("iw02-icone-ficha_tecnica-on.png");
-			IconButton buttonExecute = new IconButton(translate("TT_Execute_Report"), iconExec);
+			Icon iconExec = IwMobileApp.getInstance().getResourceFor("iw02-icone-ficha_tecnica-on.png");
+			Button buttonExecute = new Button(translate("TT_Execute_Report"), iconExec);
 			buttonExecute.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent evt) {
@@ -119,8 +119,8 @@ public class ReportsDialog extends StatusPanel {
 				}
 			});
 
-			Icon iconViewLog = MobileApp.getInstance().getResourceFor("iw02-icone-ficha_tecnica-on.png");
-			IconButton buttonViewLog = new IconButton(translate("TT_View_Report_log"), iconViewLog);
+			Icon iconViewLog = IwMobileApp.getInstance().getResourceFor("iw02-icone-ficha_tecnica-on.png");
+			Button buttonViewLog = new Button(translate("TT_View_Report_log"), iconViewLog);
 			buttonViewLog.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent evt) {
@@ -128,7 +128,7 @@ public class ReportsDialog extends StatusPanel {
 					okButton.setEnabled(true);
 				}
 			});
-			final IconButton buttonCancel = new IconButton(translate("TT_Cancel"), null);
+			final Button buttonCancel = new Button(translate("TT_Cancel"), null);
 			buttonCancel.getStyle().setPadding(4);
 			buttonCancel.addActionListener(new ActionListener() {
 				@Override
@@ -175,7 +175,7 @@ public class ReportsDialog extends StatusPanel {
 	 */
 	private TableModel buildReportItems(Map<String, RecordSet> results) {
 
-		Icon resImg = MobileApp.getInstance().getResourceFor("lupa4.png");
+		Icon resImg = IwMobileApp.getInstance().getResourceFor("lupa4.png");
 		final RemoteImage imgCache = RemoteImage.create(
 				ImageFactory.createImage(resImg, true),
 				"imgCache",
@@ -188,7 +188,7 @@ public class ReportsDialog extends StatusPanel {
 		// message.
 		if (activeRS.records.isEmpty()) {
 			try {
-				Toast.makeText(MobileApp.getInstance().getPayload(), "TT_Msg_No_Reports", 0);
+				Toast.makeText(IwMobileApp.getInstance().getPayload(), "TT_Msg_No_Reports", 0);
 			} catch (Exception e) {
 				// Do nothing
 			}
@@ -227,7 +227,7 @@ public class ReportsDialog extends StatusPanel {
 
 	private StyledButton createSearchButton() {
 
-		Icon searchIcon = MobileApp.getInstance().getResourceFor("iw02-icone-pesquisar-on.png");
+		Icon searchIcon = IwMobileApp.getInstance().getResourceFor("iw02-icone-pesquisar-on.png");
 		StyledButton button = new StyledButton();
 		button.setIcon(searchIcon);
 		button.addActionListener(new ActionListener() {
@@ -239,14 +239,14 @@ public class ReportsDialog extends StatusPanel {
 		return button;
 	}
 
-	private Table createReportsTable() {
-		Table table = new Table();
+	private DataTable createReportsTable() {
+		DataTable table = new DataTable();
 		table.setModel(new ListTableModel<HashMap<String, Object>>());
 		table.addActionListener(new ActionListener() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				Table widget = (Table) evt.getSource();
+				DataTable widget = (DataTable) evt.getSource();
 				TableModel model = widget.getModel();
 				// Casts the selected row back to the HashMap built in buildReportItems, so the
 				// model must only hold those maps.
@@ -273,7 +273,7 @@ public class ReportsDialog extends StatusPanel {
 	}
 
 	private void loadReports() {
-		ApiClient api = MobileApp.getInstance().getActiveService();
+		ApiClient api = IwMobileApp.getInstance().getActiveService();
 
 		// Both paths re-enable the search button, so it is active again after any reply.
 		ServiceCallback serviceCallback = new ServiceCallback<Map<String, RecordSet>>() {
@@ -303,7 +303,7 @@ public class ReportsDialog extends StatusPanel {
 		// A failure to show the toast is ignored. The request has already been sent and is
 		// unaffected.
 		try {
-			Toast.makeText(MobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
+			Toast.makeText(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
 		} catch (Exception e) {
 			// Do nothing
 		}

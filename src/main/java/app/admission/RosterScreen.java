@@ -3,26 +3,26 @@ package app.admission;
 import com.iw.mobile.IwMobileApp;
 import layouts.BorderLayout;
 import ui.Button;
-import ui.TextBox;
+import ui.EmptyComponent;
 
 /**
  * This class represents a simple roster screen.
  */
-public class RosterScreen extends TitledScreen {
+public class RosterScreen extends StatusPanel {
 
     /**
      * Package-private so RosterLabelListener can write rosterLabel.
      */
     final String rosterId;
 
-    final TextBox rosterLabel;
+    final EmptyComponent rosterLabel;
 
     private final Button syncButton;
 
     public RosterScreen(String rosterId) {
         super("Meu Roteiro");
         this.rosterId = rosterId;
-        rosterLabel = new TextBox();
+        rosterLabel = new EmptyComponent();
         rosterLabel.setText(rosterId);
         syncButton = new Button();
         syncButton.setIcon(

@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class ScreenActionListener
   implements ActionListener
@@ -14,7 +14,7 @@ final class ScreenActionListener
   }
   
   /**
-   * Forwards every action to StatusPanel.access$500 together with the screen captured here.
+   * Forwards every action to StatusPanel.onStatusAction together with the screen captured here.
    */
   public static ActionListener of(StatusPanel screen)
   {
@@ -24,6 +24,6 @@ final class ScreenActionListener
   @Override
   public void actionPerformed(ActionEvent event)
   {
-    StatusPanel.access$500(screen, event);
+    StatusPanel.onStatusAction(screen, event);
   }
 }

@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class ScreenRefreshListener
   implements ActionListener

@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class ScreenResetListener
   implements ActionListener
@@ -18,7 +18,7 @@ final class ScreenResetListener
   @Override
   public void actionPerformed(ActionEvent event)
   {
-    StatusPanel.access$600(event);
+    StatusPanel.onMenuResetAction(event);
   }
   
   private ScreenResetListener() {}

@@ -11,24 +11,24 @@ import java.util.Date;
 public class SearchFilterPanel extends BaseScreen {
     private app.pdf.DateTimePanel startDate;
     private app.pdf.DateTimePanel endDate;
-    private j0.o_2 notificationsList;
-    private h1.p0_2 redFilter;
-    private h1.p0_2 yellowFilter;
-    private h1.p0_2 greenFilter;
-    private h1.p0_2 allFilter;
-    private h1.h_2 filterGroup;
+    private widget.PopupWindow notificationsList;
+    private ui.RadioButton redFilter;
+    private ui.RadioButton yellowFilter;
+    private ui.RadioButton greenFilter;
+    private ui.RadioButton allFilter;
+    private ui.ButtonGroup filterGroup;
     /**
      * This is the value selectedFilter starts with and that the back button restores.
      */
     public final int NO_SELECTION = -1;
     private int selectedFilter = -1;
-    private h1.h0_2 searchButton;
-    private h1.h0_2 backButton;
-    private h1.r_2 startDatePanel;
-    private h1.r_2 endDatePanel;
-    private h1.r_2 dateLabelPanel;
-    private h1.r_2 headerPanel;
-    private h1.r_2 filterPanel;
+    private ui.Button2 searchButton;
+    private ui.Button2 backButton;
+    private ui.Panel startDatePanel;
+    private ui.Panel endDatePanel;
+    private ui.Panel dateLabelPanel;
+    private ui.Panel headerPanel;
+    private ui.Panel filterPanel;
 
     public SearchFilterPanel(String title) {
         this.Bb(title);
@@ -38,43 +38,43 @@ public class SearchFilterPanel extends BaseScreen {
         this.startDatePanel = this.createStartDatePanel();
         this.endDatePanel = this.createEndDatePanel();
         this.dateLabelPanel = this.createDateLabelPanel();
-        h1.r_2 notificationsPanel = this.createNotificationsPanel();
-        h1.r_2 statusPanel = this.createFilterPanel();
-        h1.r_2 topPanel = new h1.r_2(new m1.a_2());
-        o1.g_2 style = topPanel.l1();
+        ui.Panel notificationsPanel = this.createNotificationsPanel();
+        ui.Panel statusPanel = this.createFilterPanel();
+        ui.Panel topPanel = new ui.Panel(new layouts.BorderLayout());
+        styles.Style style = topPanel.l1();
         style.n1((byte)2);
         style.d1(1, 1, 3, 3);
-        o1.a_2 line = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 empty = o1.a_2.p();
-        style.K0(o1.a_2.i(empty, line, empty, empty));
-        this.headerPanel = new h1.r_2(m1.b_2.v());
+        styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing empty = styles.Spacing.p();
+        style.K0(styles.Spacing.i(empty, line, empty, empty));
+        this.headerPanel = new ui.Panel(layouts.LayoutFactory.v());
         this.headerPanel.d7(this.dateLabelPanel);
         topPanel.j7("Center", this.headerPanel);
-        this.filterPanel = new h1.r_2(m1.b_2.v());
+        this.filterPanel = new ui.Panel(layouts.LayoutFactory.v());
         this.filterPanel.b9(true);
         this.filterPanel.a9(false);
         this.filterPanel.d7(notificationsPanel);
         this.filterPanel.d7(statusPanel);
-        h1.r_2 buttonRow = new h1.r_2(m1.b_2.s());
+        ui.Panel buttonRow = new ui.Panel(layouts.LayoutFactory.s());
         style = buttonRow.l1();
         style.n1((byte)2);
         style.d1(0, 1, 3, 3);
-        h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
-        line = o1.a_2.E(1, g0.a_2.a);
-        empty = o1.a_2.p();
-        bottomPanel.l1().K0(o1.a_2.i(line, empty, empty, empty));
+        ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
+        line = styles.Spacing.E(1, graphics.Colors.a);
+        empty = styles.Spacing.p();
+        bottomPanel.l1().K0(styles.Spacing.i(line, empty, empty, empty));
         bottomPanel.l1().n1((byte)2);
         bottomPanel.l1().d1(0, 0, 3, 3);
         buttonRow.i7(this.searchButton);
         buttonRow.i7(this.backButton);
         bottomPanel.j7("Center", buttonRow);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.j7("North", topPanel);
         this.j7("Center", this.filterPanel);
         this.j7("South", bottomPanel);
     }
 
-    private h1.r_2 createEndDatePanel() {
+    private ui.Panel createEndDatePanel() {
         // today at midnight
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
@@ -89,20 +89,20 @@ public class SearchFilterPanel extends BaseScreen {
         // panel.
         date.setTime(calendar.getTime().getTime());
         this.endDate = new app.pdf.DateTimePanel(date, 1, false, false, false, true);
-        h1.o_2 label = new h1.h0_2("Até: ");
-        o1.g_2 style = label.l1();
-        style.K0(o1.a_2.p());
+        ui.Component label = new ui.Button2("Até: ");
+        styles.Style style = label.l1();
+        style.K0(styles.Spacing.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        h1.r_2 panel = new h1.r_2(m1.b_2.r());
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.endDate);
         panel.z6("TextField");
-        panel.l1().K0(o1.a_2.p());
+        panel.l1().K0(styles.Spacing.p());
         style = panel.l1();
-        h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 1);
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
@@ -111,7 +111,7 @@ public class SearchFilterPanel extends BaseScreen {
         return panel;
     }
 
-    private h1.r_2 createStartDatePanel() {
+    private ui.Panel createStartDatePanel() {
         // midnight two days before today
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
@@ -126,20 +126,20 @@ public class SearchFilterPanel extends BaseScreen {
         calendar.add(5, -2);
         date.setTime(calendar.getTime().getTime());
         this.startDate = new app.pdf.DateTimePanel(date, 1, false, false, false, true);
-        h1.o_2 label = new h1.h0_2("De: ");
-        o1.g_2 style = label.l1();
-        style.K0(o1.a_2.p());
+        ui.Component label = new ui.Button2("De: ");
+        styles.Style style = label.l1();
+        style.K0(styles.Spacing.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        h1.r_2 panel = new h1.r_2(m1.b_2.r());
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.startDate);
         panel.z6("TextField");
-        panel.l1().K0(o1.a_2.p());
+        panel.l1().K0(styles.Spacing.p());
         style = panel.l1();
-        h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 2);
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
@@ -148,26 +148,26 @@ public class SearchFilterPanel extends BaseScreen {
         return panel;
     }
 
-    private h1.r_2 createNotificationsPanel() {
-        h1.o_2 label = new h1.h0_2("Notificações Pendentes");
-        o1.g_2 style = label.l1();
-        style.K0(o1.a_2.p());
+    private ui.Panel createNotificationsPanel() {
+        ui.Component label = new ui.Button2("Notificações Pendentes");
+        styles.Style style = label.l1();
+        style.K0(styles.Spacing.p());
         style.G1((byte)2);
         style.w1(1, 0, 3, 0);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        this.notificationsList = new j0.o_2();
-        this.notificationsList.s6(new k1.b_2(this.notificationsList.D2() / 2, this.notificationsList.B1() / 2));
+        this.notificationsList = new widget.PopupWindow();
+        this.notificationsList.s6(new geometry.Dimension(this.notificationsList.D2() / 2, this.notificationsList.B1() / 2));
         // These starting colors match the branch the listener takes when S7 is true.
-        this.notificationsList.l1().C0(g0.a_2.a);
-        this.notificationsList.l1().Q0(g0.a_2.i);
+        this.notificationsList.l1().C0(graphics.Colors.a);
+        this.notificationsList.l1().Q0(graphics.Colors.i);
         this.notificationsList.U7();
-        this.notificationsList.t(new j1.b_2() {
+        this.notificationsList.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 if(SearchFilterPanel.this.notificationsList.S7()) {
-                    SearchFilterPanel.this.notificationsList.l1().C0(g0.a_2.a);
-                    SearchFilterPanel.this.notificationsList.l1().Q0(g0.a_2.i);
+                    SearchFilterPanel.this.notificationsList.l1().C0(graphics.Colors.a);
+                    SearchFilterPanel.this.notificationsList.l1().Q0(graphics.Colors.i);
                 } else {
                     SearchFilterPanel.this.notificationsList.l1().C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
                     SearchFilterPanel.this.notificationsList.l1().Q0(com.iw.mobile.ColorPalette.PANEL_FOREGROUND);
@@ -175,15 +175,15 @@ public class SearchFilterPanel extends BaseScreen {
 
             }
         });
-        h1.r_2 panel = new h1.r_2(new m1.a_2());
+        ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
         style = panel.l1();
-        h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);
         style.n1((byte)2);
         style.d1(1, 1, 1, 1);
-        style.S0(h1.x_2.B(64, 1, 8));
+        style.S0(ui.BorderFactory.B(64, 1, 8));
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
         style.Q0(com.iw.mobile.ColorPalette.PANEL_FOREGROUND);
         style.I0(30);
@@ -192,17 +192,17 @@ public class SearchFilterPanel extends BaseScreen {
         return panel;
     }
 
-    private h1.r_2 createFilterPanel() {
-        o1.g_2 style = new o1.g_2();
-        style.K0(o1.a_2.p());
+    private ui.Panel createFilterPanel() {
+        styles.Style style = new styles.Style();
+        style.K0(styles.Spacing.p());
         style.G1((byte)2);
         style.w1(1, 0, 3, 0);
         style.n1((byte)2);
         style.d1(2, 2, 0, 0);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.I0(0);
-        this.allFilter = new h1.p0_2("Todas");
+        this.allFilter = new ui.RadioButton("Todas");
         // The one style object is shared by all four options and both of their states, so changing
         // it restyles them all.
         this.allFilter.B6(style);
@@ -210,25 +210,25 @@ public class SearchFilterPanel extends BaseScreen {
         // Only "Todas" is set here, so getStatusFilter returns null until another option is
         // picked.
         this.allFilter.x8(true);
-        this.redFilter = new h1.p0_2("Somente vermelhas");
+        this.redFilter = new ui.RadioButton("Somente vermelhas");
         this.redFilter.B6(style);
         this.redFilter.p6(style);
-        this.yellowFilter = new h1.p0_2("Somente amarelas");
+        this.yellowFilter = new ui.RadioButton("Somente amarelas");
         this.yellowFilter.B6(style);
         this.yellowFilter.p6(style);
-        this.greenFilter = new h1.p0_2("Somente verdes");
+        this.greenFilter = new ui.RadioButton("Somente verdes");
         this.greenFilter.B6(style);
         this.greenFilter.p6(style);
-        this.filterGroup = new h1.h_2(this.allFilter, this.redFilter, this.yellowFilter, this.greenFilter);
-        h1.r_2 panel = new h1.r_2(m1.b_2.u());
+        this.filterGroup = new ui.ButtonGroup(this.allFilter, this.redFilter, this.yellowFilter, this.greenFilter);
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
         panel.d7(this.allFilter);
         panel.d7(this.redFilter);
         panel.d7(this.yellowFilter);
         panel.d7(this.greenFilter);
         panel.z6("Label");
         style = panel.l1();
-        h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);
         style.n1((byte)2);
@@ -239,72 +239,72 @@ public class SearchFilterPanel extends BaseScreen {
         return panel;
     }
 
-    private h1.r_2 createDateLabelPanel() {
-        h1.r_2 panel = new h1.r_2(new m1.c_2(4));
+    private ui.Panel createDateLabelPanel() {
+        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
         panel.z6("Label");
         panel.d7(this.startDatePanel).d7(this.endDatePanel);
         return panel;
     }
 
-    private h1.h0_2 createBackButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private ui.Button2 createBackButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(com.iw.mobile.ColorPalette.ACCENT);
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue5c4', style).c0(100);
-        h1.h0_2 button = new h1.h0_2("Voltar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue5c4', style).c0(100);
+        ui.Button2 button = new ui.Button2("Voltar", icon);
         button.l1().l0(4);
         button.K7(2);
         style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        style.C0(g0.a_2.d);
+        style.C0(graphics.Colors.d);
         style = button.f2();
-        style.S0(h1.x_2.B(64, 0, 8));
-        style.Q0(g0.a_2.a);
-        style.C0(g0.a_2.a);
+        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.Q0(graphics.Colors.a);
+        style.C0(graphics.Colors.a);
         button.l1().n1((byte)2);
         button.l1().d1(0, 0, 3, 3);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 // Marks this as a back close, so callers reading getSelectedFilter do not run a
                 // search.
                 SearchFilterPanel.this.selectedFilter = -1;
-                h1.u_2.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;
     }
 
-    private h1.h0_2 createSearchButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private ui.Button2 createSearchButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(com.iw.mobile.ColorPalette.ACCENT);
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8b6', style).c0(100);
-        h1.h0_2 button = new h1.h0_2("Pesquisar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue8b6', style).c0(100);
+        ui.Button2 button = new ui.Button2("Pesquisar", icon);
         button.l1().l0(4);
         button.K7(2);
         style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        style.C0(g0.a_2.d);
+        style.C0(graphics.Colors.d);
         style = button.f2();
-        style.S0(h1.x_2.B(64, 0, 8));
-        style.Q0(g0.a_2.a);
-        style.C0(g0.a_2.a);
+        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.Q0(graphics.Colors.a);
+        style.C0(graphics.Colors.a);
         button.l1().n1((byte)2);
         button.l1().d1(0, 0, 3, 3);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 // Marks this as a search close. The closing call itself is the same as for the
                 // back button.
                 SearchFilterPanel.this.selectedFilter = 1;
-                h1.u_2.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;

@@ -1,6 +1,6 @@
 package app.admission;
 
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.model.DialogFactory;
 import app.model.DialogFactory.InputDialog;
@@ -25,20 +25,20 @@ public class SearchScreen extends StatusPanel {
 	private LinkedHashMap bairroItems;
 	private LinkedHashMap cidadeItems;
 	private LinkedHashMap zoneItems;
-	private h1.h0_2 filterButton;
-	private h1.h0_2 clearButton;
+	private ui.Button2 filterButton;
+	private ui.Button2 clearButton;
 	private InputDialog nameField;
 	private ListDialog neighborhoodField;
 	private ListDialog cityField;
 	private ListDialog zoneField;
-	private h1.r_2 fieldsPanel;
+	private ui.Panel fieldsPanel;
 
 	public SearchScreen(String title, LinkedHashMap cities,
 			LinkedHashMap neighborhoods, LinkedHashMap zones) {
 		this.formFactory = new DialogFactory();
 
 		Bb(title);
-		emptyFilter = new Session(-1, "");
+		emptyFilter = new Session2(-1, "");
 		this.bairroItems = sortByValue(neighborhoods);
 		this.cidadeItems = sortByValue(cities);
 		this.zoneItems = sortByValue(zones);
@@ -53,7 +53,7 @@ public class SearchScreen extends StatusPanel {
 				cities, true);
 		zoneField = formFactory.createListDialog("Cod. Zoneamento", zones, true);
 		
-		fieldsPanel = new h1.r_2(m1.b_2.u());
+		fieldsPanel = new ui.Panel(layouts.LayoutFactory.u());
 		fieldsPanel.b9(true);
 		fieldsPanel.l1().n1((byte) 2);
 		fieldsPanel.l1().d1(0, 0, 1, 1);
@@ -62,9 +62,9 @@ public class SearchScreen extends StatusPanel {
 		fieldsPanel.i7(zoneField);
 		fieldsPanel.i7(cityField);
 		fieldsPanel.i7(neighborhoodField);
-		h1.r_2 buttonPanel = new h1.r_2(new m1.d_2(1, 2));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
 
-		o1.g_2 buttonPanelStyle = buttonPanel.l1();
+		styles.Style buttonPanelStyle = buttonPanel.l1();
 		buttonPanelStyle.n1((byte) 2);
 
 		buttonPanelStyle.d1(1, 1, 1, 1);
@@ -73,50 +73,50 @@ public class SearchScreen extends StatusPanel {
 		buttonPanel.i7(clearButton);
 
 		// add line top of the bottompanel
-		h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
-		o1.a_2 sp1 = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 sp2 = o1.a_2.p();
-		bottomPanel.l1().K0(o1.a_2.i(sp1, sp2, sp2, sp2));
+		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
+		styles.Spacing sp1 = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing sp2 = styles.Spacing.p();
+		bottomPanel.l1().K0(styles.Spacing.i(sp1, sp2, sp2, sp2));
 
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(0, 0, 3, 3);
 		bottomPanel.j7("Center", buttonPanel);
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", fieldsPanel);
 		j7("South", bottomPanel);
 	}
 	
-	private h1.h0_2 createClearButton() {
+	private ui.Button2 createClearButton() {
 
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
 
-		h1.c0_2 ic = h1.y_2.m0((char) 0xe0b8, iconStyle).c0(100);
+		ui.Icon ic = ui.IconFactory.m0((char) 0xe0b8, iconStyle).c0(100);
 
-		h1.h0_2 cbutton = new h1.h0_2("Limpar e Sair", ic);
+		ui.Button2 cbutton = new ui.Button2("Limpar e Sair", ic);
 		cbutton.K7(2);
-		o1.g_2 s = cbutton.A2();
+		styles.Style s = cbutton.A2();
 
-		s.S0(h1.x_2.B(64, 0, 8));
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 
-		o1.g_2 s1 = cbutton.f2();
-		s1.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s1 = cbutton.f2();
+		s1.S0(ui.BorderFactory.B(64, 0, 8));
 
-		s1.Q0(g0.a_2.a);
-		s1.C0(g0.a_2.a);
+		s1.Q0(graphics.Colors.a);
+		s1.C0(graphics.Colors.a);
 
 		cbutton.l1().l0(4);
 
-		cbutton.i0(new j1.b_2() {
+		cbutton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				// All four fields are emptied, so every getter below returns "" afterwards.
 				cityField.clearSelection();
 				zoneField.clearSelection();
@@ -131,7 +131,7 @@ public class SearchScreen extends StatusPanel {
 				
 				C6(false);
 				
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 				
 			}
 		});
@@ -140,39 +140,39 @@ public class SearchScreen extends StatusPanel {
 		
 	}
 
-	private h1.h0_2 createFilterButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createFilterButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
 
-		h1.c0_2 ic = h1.y_2.m0((char) 0xef4f, iconStyle).c0(100);
+		ui.Icon ic = ui.IconFactory.m0((char) 0xef4f, iconStyle).c0(100);
 
-		h1.h0_2 bbutton = new h1.h0_2("Filtrar", ic);
+		ui.Button2 bbutton = new ui.Button2("Filtrar", ic);
 		bbutton.K7(2);
-		o1.g_2 s = bbutton.A2();
+		styles.Style s = bbutton.A2();
 
-		s.S0(h1.x_2.B(64, 0, 8));
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 
-		o1.g_2 s1 = bbutton.f2();
-		s1.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s1 = bbutton.f2();
+		s1.S0(ui.BorderFactory.B(64, 0, 8));
 
-		s1.Q0(g0.a_2.a);
-		s1.C0(g0.a_2.a);
+		s1.Q0(graphics.Colors.a);
+		s1.C0(graphics.Colors.a);
 
 		bbutton.l1().l0(4);
 
-		bbutton.i0(new j1.b_2() {
+		bbutton.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				// This only marks the state; the criteria stay in the fields for the getters to
 				// read.
 				state = STATE_APPLIED;
 				C6(false);
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 			}
 		});
 

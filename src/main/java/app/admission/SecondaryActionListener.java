@@ -6,7 +6,7 @@ final class SecondaryActionListener implements events.ActionListener
 
    /**
     * One stateless instance is shared by every caller; events go straight to
-    * ActionScreen.access$800.
+    * StatusPanel.onMenuConfirmAction.
     */
    private static final SecondaryActionListener instance = new SecondaryActionListener();
 
@@ -18,6 +18,6 @@ final class SecondaryActionListener implements events.ActionListener
    @Override
    public void actionPerformed(final events.ActionEvent event)
    {
-      ActionScreen.access$800(event);
+      StatusPanel.onMenuConfirmAction(event);
    }
 }

@@ -1,12 +1,12 @@
 package app.admission;
 
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.table.SelectableRow;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
- * Forwards clicks to HealthReportScreen.handleSelect with the owner, row and panel captured at
+ * Forwards clicks to HealthReportScreen.onRowSelected with the owner, row and panel captured at
  * creation.
  */
 final class SelectListener implements ActionListener {
@@ -33,7 +33,7 @@ final class SelectListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		HealthReportScreen.handleSelect(owner, target, panel, event);
+		HealthReportScreen.onRowSelected(owner, target, panel, event);
 	}
 
 }

@@ -22,7 +22,7 @@ public class ServerConfigPanel extends BaseScreen {
     private InputDialog userField;
     private ToggleDialog httpsCheck;
 
-    private h1.h0_2 saveButton;
+    private ui.Button2 saveButton;
 
     ServerAddress server;
 
@@ -34,14 +34,14 @@ public class ServerConfigPanel extends BaseScreen {
         initLayout();
     }
 
-    private h1.h0_2 createSaveButton() 
+    private ui.Button2 createSaveButton() 
     {
-        o1.g_2 stl = o1.j_2.j().g("Button");
+        styles.Style stl = styles.StyleFactory.j().g("Button");
         stl.C0(ColorPalette.colorForestGreen);
         stl.Q0(ColorPalette.colorForestGreen);
         stl.l0(4);
-        h1.c0_2 i = h1.y_2.m0('\uE161', stl).c0(100);
-        h1.h0_2 result = new h1.h0_2(
+        ui.Icon i = ui.IconFactory.m0('\uE161', stl).c0(100);
+        ui.Button2 result = new ui.Button2(
                 "Salvar",
                 i
                 );
@@ -50,16 +50,16 @@ public class ServerConfigPanel extends BaseScreen {
         result.l1().l0(
         		4);
         
-        o1.g_2 st = result.A2();
-		st.S0(h1.x_2.B(64, 0, 8));
+        styles.Style st = result.A2();
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(h1.x_2.B(64, 0, 8));
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
 		st = result.v1();
-		st.S0(h1.x_2.B(64, 0, 8));
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
 		
@@ -69,8 +69,8 @@ public class ServerConfigPanel extends BaseScreen {
         		4);
         
         result.i0(
-            new j1.b_2() {
-                public void g( j1.a_2 evt ) 
+            new events.ActionListener() {
+                public void actionPerformed( events.ActionEvent evt ) 
                 {
                 	String name = nameField.getText().trim();
                 	String host = hostField.getText().trim();
@@ -126,7 +126,7 @@ public class ServerConfigPanel extends BaseScreen {
     }
 
     private void buildForm() {
-        h1.r_2 fields = new h1.r_2(new m1.b_2(2));
+        ui.Panel fields = new ui.Panel(new layouts.LayoutFactory(2));
         fields.b9(true);
         fields.l1().n1((byte)2);
         fields.l1().d1(1,1,1,1);
@@ -139,19 +139,19 @@ public class ServerConfigPanel extends BaseScreen {
         fields.i7(userField);
         fields.i7(httpsCheck);
         
-        h1.r_2 buttons = new h1.r_2(new m1.c_2(4));
+        ui.Panel buttons = new ui.Panel(new layouts.GridLayout(4));
         
-        o1.g_2 buttonPanel_style = buttons.l1();
+        styles.Style buttonPanel_style = buttons.l1();
         buttonPanel_style.n1((byte)2);
         buttonPanel_style.d1(0, 1, 1, 1);
         
-        o1.a_2 spUp = o1.a_2.E(1,
+        styles.Spacing spUp = styles.Spacing.E(1,
         		Colors.lightGray);
         
-        o1.a_2 none = o1.a_2.p();
+        styles.Spacing none = styles.Spacing.p();
         
-        h1.r_2 footerPanel = new h1.r_2(new m1.a_2());
-        footerPanel.l1().K0(o1.a_2.i(spUp, none, none, none));
+        ui.Panel footerPanel = new ui.Panel(new layouts.BorderLayout());
+        footerPanel.l1().K0(styles.Spacing.i(spUp, none, none, none));
 
         footerPanel.l1().n1((byte)2);
         footerPanel.l1().d1(1, 0, 0, 0);
@@ -160,7 +160,7 @@ public class ServerConfigPanel extends BaseScreen {
 
         footerPanel.j7("Center", buttons);
         
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("Center", fields);
         j7("South", footerPanel);
     }

@@ -3,8 +3,8 @@ package app.admission;
 import app.model.DialogFactory;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.GridLayout;
-import layout.LayoutFactory;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
 import ui.Button;
 import ui.Panel;
 

@@ -3,7 +3,7 @@ package app.admission;
 import api.DataField;
 import api.RecordSet;
 import app.pdf.SelectionList;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import style.Style;
+import styles.Style;
 import ui.Button2;
 import ui.Panel;
 
@@ -44,7 +44,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		dialogFactory = new app.model.DialogFactory();
         setTitle(string);
 
-        session = new api.Session(-1L, "");
+        session = new api.Session2(-1L, "");
 		
 		searchButton = createSearchButton();
 		backButton = createBackButton();
@@ -79,9 +79,9 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		buttonsPanel.append(new ui.Button2(""));
 		
 		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-		style.Spacing shadowSpacing = style.Spacing.create(1, graphics.Graphics.LT_GRAY);
-        style.Spacing spaceEmpty = style.Spacing.createEmpty();
-        style.Spacing margin = style.Spacing.combine(shadowSpacing, spaceEmpty, spaceEmpty, spaceEmpty);
+		styles.Spacing shadowSpacing = styles.Spacing.create(1, graphics.Colors.LT_GRAY);
+        styles.Spacing spaceEmpty = styles.Spacing.createEmpty();
+        styles.Spacing margin = styles.Spacing.combine(shadowSpacing, spaceEmpty, spaceEmpty, spaceEmpty);
 		bottomPanel.getLayoutStyle().setMargin(margin);
 		bottomPanel.getLayoutStyle().setAlignment((byte) 2);
 		bottomPanel.getLayoutStyle().setGridBounds(0, 0, 3, 3);
@@ -94,7 +94,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 	}
 		
 	private ui.Button2 createBackButton() {
-		Style dstStyle = style.StyleFactory.getDefault().getStyle("Button");
+		Style dstStyle = styles.StyleFactory.getDefault().getStyle("Button");
 		dstStyle.setBackground(com.iw.mobile.ColorPalette.colorForestGreen);
 	    dstStyle.setForeground(com.iw.mobile.ColorPalette.colorForestGreen);
     	dstStyle.setPadding(4);
@@ -106,11 +106,11 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		Style normalStyle = newButton.getNormalStyle();
 		normalStyle.setBorder(ui.BorderFactory.createBorder(64, 0, 8));
 		normalStyle.setForeground(com.iw.mobile.ColorPalette.colorForestGreen);
-		normalStyle.setBackground(graphics.Graphics.WHITE);
+		normalStyle.setBackground(graphics.Colors.WHITE);
 		Style pressedStyle = newButton.getPressedStyle();
 		pressedStyle.setBorder(ui.BorderFactory.createBorder(64, 0, 8));
-		pressedStyle.setForeground(graphics.Graphics.LT_GRAY);
-		pressedStyle.setBackground(graphics.Graphics.LT_GRAY);
+		pressedStyle.setForeground(graphics.Colors.LT_GRAY);
+		pressedStyle.setBackground(graphics.Colors.LT_GRAY);
 		newButton.getLayoutStyle().setPadding(4);
 		newButton.setActionListener(new ActionListener() {
 			@Override
@@ -122,7 +122,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 	}
 
 	private ui.Button2 createSearchButton() {
-		Style dstStyle = style.StyleFactory.getDefault().getStyle("Button");
+		Style dstStyle = styles.StyleFactory.getDefault().getStyle("Button");
 		dstStyle.setBackground(com.iw.mobile.ColorPalette.colorForestGreen);
 	    dstStyle.setForeground(com.iw.mobile.ColorPalette.colorForestGreen);
 	    
@@ -135,15 +135,15 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		Style normalStyle = newCommand.getNormalStyle();
 		normalStyle.setBorder(ui.BorderFactory.createBorder(64, 0, 8));
 		normalStyle.setForeground(com.iw.mobile.ColorPalette.colorForestGreen);
-		normalStyle.setBackground(graphics.Graphics.WHITE);
+		normalStyle.setBackground(graphics.Colors.WHITE);
 		Style pressedStyle = newCommand.getPressedStyle();
 		pressedStyle.setBorder(ui.BorderFactory.createBorder(64, 0, 8));
-		pressedStyle.setForeground(graphics.Graphics.LT_GRAY);
-		pressedStyle.setBackground(graphics.Graphics.LT_GRAY);
+		pressedStyle.setForeground(graphics.Colors.LT_GRAY);
+		pressedStyle.setBackground(graphics.Colors.LT_GRAY);
 		Style dstPressedStyle = newCommand.getDisabledStyle();
 		dstPressedStyle.setBorder(ui.BorderFactory.createBorder(64, 0, 8));
-		dstPressedStyle.setForeground(graphics.Graphics.LT_GRAY);
-		dstPressedStyle.setBackground(graphics.Graphics.LT_GRAY);
+		dstPressedStyle.setForeground(graphics.Colors.LT_GRAY);
+		dstPressedStyle.setBackground(graphics.Colors.LT_GRAY);
 		newCommand.getLayoutStyle().setAlignment((byte) 2);
 		newCommand.getLayoutStyle().setGridBounds(0, 0, 0 ,1);
 		newCommand.getLayoutStyle().setPadding(4);
@@ -179,7 +179,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		}
 
 		// load the fetcher
-		api.SectorDataSupport sectorFetcher = MobileApp.getInstance().getActiveService().getSession().getDataService();
+		app.model.UserRecord sectorFetcher = IwMobileApp.getInstance().getActiveService().getSession().getDataService();
 
 		RecordSet sectorRecords =
 		 	sectorFetcher.fetchSectors();
@@ -248,7 +248,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 	private LinkedHashMap loadServices()
 	{
 		// load the fetcher
-		api.SectorDataSupport entityFetcher = MobileApp.getInstance().getActiveService().getSession().getDataService();
+		app.model.UserRecord entityFetcher = IwMobileApp.getInstance().getActiveService().getSession().getDataService();
 		RecordSet entityRecords =
 		 	entityFetcher.fetchServices();
             

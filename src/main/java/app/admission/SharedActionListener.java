@@ -6,7 +6,7 @@ final class SharedActionListener implements events.ActionListener
 
    /**
     * One stateless instance is shared by every caller; events go straight to
-    * ActionScreen.access$700.
+    * StatusPanel.onMenuAction.
     */
    private static final SharedActionListener instance = new SharedActionListener();
 
@@ -18,6 +18,6 @@ final class SharedActionListener implements events.ActionListener
    @Override
    public void actionPerformed(final events.ActionEvent event)
    {
-      ActionScreen.access$700(event);
+      StatusPanel.onMenuAction(event);
    }
 }

@@ -1,19 +1,19 @@
 package app.admission;
 
-final class ShowListener implements j1.b_2 {
+final class ShowListener implements events.ActionListener {
 
   /**
-   * A single shared instance. It holds no state, and every event goes to BaseScreen.access$300.
+   * A single shared instance. It holds no state, and every event goes to BaseScreen.onCloseAction.
    */
   private static final ShowListener listener = new ShowListener();
 
-  public static j1.b_2 instance() {
+  public static events.ActionListener instance() {
     return listener;
   }
 
   @Override
-  public void g(j1.a_2 event) {
-    BaseScreen.access$300(event);
+  public void actionPerformed(events.ActionEvent event) {
+    BaseScreen.onCloseAction(event);
   }
 
   private ShowListener() {

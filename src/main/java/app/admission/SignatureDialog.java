@@ -20,7 +20,7 @@ import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
 
-public class SignatureDialog extends BaseDialog {
+public class SignatureDialog extends BaseScreen {
 
     TextField signatureField;
     Button2 toolbarButton;
@@ -121,7 +121,7 @@ public class SignatureDialog extends BaseDialog {
         field.addChangeListener(new ChangeListener() {
 
             @Override
-            public void onChanged(int x, int y) {
+            public void a(int x, int y) {
                 String fieldContent = field.getText();
                 if (fieldContent != null && !fieldContent.equals("")) {
                     confirmButton.setEnabled(true);

@@ -1,7 +1,7 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class SingletonActionListener implements ActionListener {
 
@@ -20,7 +20,7 @@ final class SingletonActionListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		// Stateless: every click goes to HomeScreen.handleAction.
-		HomeScreen.handleAction(event);
+		HomeScreen.access$500(event);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.admission;
 
-class StartBackItem extends h1.n_2 {
+class StartBackItem extends ui.Action {
 
    final LoginHandler handler;
 
@@ -10,7 +10,7 @@ class StartBackItem extends h1.n_2 {
    }
 
    @Override
-   public void g(j1.a_2 ev) {
+   public void g(events.ActionEvent ev) {
       handler.resetServerSelection();
       handler.environment.Kb();
    }

@@ -16,7 +16,7 @@ final class StaticActionListener implements ActionListener {
 
    @Override
    public void actionPerformed(ActionEvent event) {
-      StatusPanel.access$400(event);
+      StatusPanel.onPendingAction(event);
    }
 
    private StaticActionListener() {

@@ -1,7 +1,7 @@
 package app.admission;
 
 import api.OfflineServiceCaller2;
-import api.Session;
+import api.Session2;
 import app.model.ServerConfig;
 import app.notification.MessageDialog;
 import app.notification.MessageDialog2;
@@ -11,18 +11,18 @@ import app.notification.QueryPanel;
 import app.notification.UserSearchDialog;
 import graphics.Colors;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 /**
  * Header panel whose status icon color follows MobileApp's status color, with optional alert and
  * pending buttons.
  */
-public class StatusPanel extends h1.z_2 {
+public class StatusPanel extends ui.Screen {
 
-  h1.n_2 statusIcon;
-  h1.n_2 alertButton;
-  h1.n_2 pendingButton;
-  h1.g_2 statusLabel = new h1.g_2();
+  ui.Action statusIcon;
+  ui.Action alertButton;
+  ui.Action pendingButton;
+  ui.Button statusLabel = new ui.Button();
   private final int redColor = 0xcc3300;
   private final int yellowColor = 0xdcb429;
   private final int greenColor = 0x009900;
@@ -31,14 +31,15 @@ public class StatusPanel extends h1.z_2 {
   private final int whiteColor = 0xffffff;
 
   public StatusPanel(String screenTitle) {
+    super(screenTitle != null ? screenTitle : "");
     loadStatus();
   }
 
   private void configureStatus(String serverURL) {
     h1.c1_2 statusPanel = wa();
-    o1.g_2 statusPanelStyle = statusPanel.T9().l1();
+    styles.Style statusPanelStyle = statusPanel.T9().l1();
 
-    statusPanelStyle.S0(h1.x_2.B(0, 1, 0));
+    statusPanelStyle.S0(ui.BorderFactory.B(0, 1, 0));
 
     // With a server URL, screens not in this list get the status icon plus the menu button, and
     // listed screens get only the menu button. Without a URL, every screen except LoginScreen gets
@@ -51,34 +52,34 @@ public class StatusPanel extends h1.z_2 {
     } else if (serverURL != null) {
       statusPanel.B9("", '\ue5c4', 4.5f, SharedActionListener.getInstance());
     } else if (!(this instanceof LoginScreen) && serverURL == null) {
-      statusPanel.B9("", '\ue5c4', 4.5f, SharedConfirmListener.getInstance());
+      statusPanel.B9("", '\ue5c4', 4.5f, SecondaryActionListener.getInstance());
     }
   }
 
-  static void onAlertAction(j1.a_2 event) {
+  static void onAlertAction(events.ActionEvent event) {
   }
 
-  static void onPendingAction(j1.a_2 event) {
+  static void onPendingAction(events.ActionEvent event) {
   }
 
-  static void onStatusAction(StatusPanel panel, j1.a_2 event) {
+  static void onStatusAction(StatusPanel panel, events.ActionEvent event) {
     // "black" is not a known color, so it falls to the default icon. The status level is reset to
     // -1 before the notifications open.
     panel.setStatusColor("black");
-    MobileApp.getInstance().setStatusLevel(-1);
+    IwMobileApp.getInstance().setStatusLevel(-1);
     panel.showNotifications();
   }
 
-  static void onMenuAction(j1.a_2 event) {
-    h1.u_2.f0().Q().U9().g(null);
+  static void onMenuAction(events.ActionEvent event) {
+    ui.Application.f0().Q().U9().g(null);
   }
 
-  static void onMenuResetAction(j1.a_2 event) {
-    h1.u_2.f0().Q().U9().g(null);
+  static void onMenuResetAction(events.ActionEvent event) {
+    ui.Application.f0().Q().U9().g(null);
   }
 
-  static void onMenuConfirmAction(j1.a_2 event) {
-    h1.u_2.f0().Q().U9().g(null);
+  static void onMenuConfirmAction(events.ActionEvent event) {
+    ui.Application.f0().Q().U9().g(null);
   }
 
   /**
@@ -86,26 +87,26 @@ public class StatusPanel extends h1.z_2 {
    * branches of configureStatus.
    */
   private void loadStatus() {
-    OfflineServiceCaller2 backendEndpoint = MobileApp.getInstance().getServiceCaller();
+    OfflineServiceCaller2 backendEndpoint = IwMobileApp.getInstance().getServiceCaller();
     ServerConfig activeEndpoint = null;
 
     if (backendEndpoint != null) {
       activeEndpoint = backendEndpoint.getServerConfig();
     }
     configureStatus(activeEndpoint != null ? activeEndpoint.getUrl() : null);
-    setStatusColor(MobileApp.getInstance().getStatusColor());
+    setStatusColor(IwMobileApp.getInstance().getStatusColor());
     h();
   }
 
   final void showNotifications() {
     // Read before Ib() runs, so Back returns to the screen Q() gave at that moment.
-    final h1.z_2 previousScreen = h1.u_2.f0().Q();
-    h1.z_2 notificationScreen = new NotificationPanel(new Session(-1L, ""), "Notificações");
+    final ui.Screen previousScreen = ui.Application.f0().Q();
+    ui.Screen notificationScreen = new NotificationPanel(new Session2(-1L, ""), "Notificações");
 
     String backLabel = translate("TT_Back");
-    h1.n_2 backAction = new h1.n_2(backLabel) {
+    ui.Action backAction = new ui.Action(backLabel) {
       @Override
-      public void g(j1.a_2 evt) {
+      public void g(events.ActionEvent evt) {
         previousScreen.Kb();
       }
     };
@@ -121,13 +122,13 @@ public class StatusPanel extends h1.z_2 {
       removePendingButton();
 
       h1.c1_2 statusScreen = wa();
-      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      styles.Style notificationStyle = styles.StyleFactory.j().g("Button");
       notificationStyle.C0(Colors.black);
       notificationStyle.Q0(Colors.black);
 
-      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+      ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
-      pendingButton = statusScreen.y9("", notificationIcon, PendingActionListener.getInstance());
+      pendingButton = statusScreen.y9("", notificationIcon, StaticActionListener.getInstance());
       statusScreen.o();
       statusScreen.Q7();
       o();
@@ -141,11 +142,11 @@ public class StatusPanel extends h1.z_2 {
       removeAlertButton();
 
       h1.c1_2 statusScreen = wa();
-      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      styles.Style notificationStyle = styles.StyleFactory.j().g("Button");
       notificationStyle.C0(Colors.black);
       notificationStyle.Q0(Colors.black);
 
-      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+      ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
       alertButton = statusScreen.y9("", notificationIcon, AlertActionListener.getInstance());
       statusScreen.o();
@@ -157,35 +158,42 @@ public class StatusPanel extends h1.z_2 {
   public void setAlertColor(int c) {
     h1.c1_2 statusScreen = wa();
 
-    h1.g_2 btNotification = statusScreen.O9(alertButton);
+    ui.Button btNotification = statusScreen.O9(alertButton);
     // Only recolors an alert button that is present. The icon is always red; c is passed only to
     // K().
     if (btNotification != null) {
-      o1.g_2 notificationStyle = o1.j_2.j().g("Button");
+      styles.Style notificationStyle = styles.StyleFactory.j().g("Button");
       notificationStyle.C0(ColorPalette.colorRed);
       notificationStyle.Q0(ColorPalette.colorRed);
 
-      h1.y_2 notificationIcon = h1.y_2.m0('\ue627', notificationStyle);
+      ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
       h1.q_2.b(btNotification).D().K(c).O(notificationIcon);
     }
   }
 
   public String translate(String label) {
-    return MobileApp.getInstance().getLabel(label);
+    return IwMobileApp.getInstance().getLabel(label);
+  }
+
+  public String localize(String key) { return translate(key); }
+
+  /** The logged user's data (the active service's UserSession), or null without a session. */
+  public Object getUserData() {
+    return IwMobileApp.getInstance().getActiveService() == null ? null : IwMobileApp.getInstance().getActiveService().getUserData();
   }
 
   public void removePendingButton() {
     h1.c1_2 statusScreen = wa();
 
-    h1.g_2 btNotification = statusScreen.O9(pendingButton);
+    ui.Button btNotification = statusScreen.O9(pendingButton);
 
     if (btNotification != null) {
       statusScreen.C8(btNotification);
       statusScreen.ba(pendingButton);
     } else {
       // Fallback when O9 returns null: scans the actions by identity for the stored button.
-      for (h1.n_2 action : statusScreen.S9()) {
+      for (ui.Action action : statusScreen.S9()) {
         if (action == pendingButton) {
           btNotification = statusScreen.O9(action);
           statusScreen.C8(btNotification);
@@ -202,12 +210,12 @@ public class StatusPanel extends h1.z_2 {
   public void removeAlertButton() {
     h1.c1_2 statusScreen = wa();
 
-    h1.g_2 btNotification = statusScreen.O9(alertButton);
+    ui.Button btNotification = statusScreen.O9(alertButton);
     if (btNotification != null) {
       statusScreen.C8(btNotification);
       statusScreen.ba(alertButton);
     } else {
-      for (h1.n_2 action : statusScreen.S9()) {
+      for (ui.Action action : statusScreen.S9()) {
         if (action == alertButton) {
           btNotification = statusScreen.O9(action);
           statusScreen.C8(btNotification);
@@ -239,7 +247,7 @@ public class StatusPanel extends h1.z_2 {
       // Copied into a final local because the anonymous Runnable can only capture final variables.
       final String color = statusColor;
       // The update is handed to m(), so the color may change after this method returns.
-      h1.u_2.f0().m(new Runnable() {
+      ui.Application.f0().m(new Runnable() {
         @Override
         public void run() {
           if ("red".equals(color)) {
@@ -262,21 +270,21 @@ public class StatusPanel extends h1.z_2 {
     // this(null) already runs loadStatus. The listeners added below re-read the status color
     // later.
     this(null);
-    t9(new j1.b_2() {
+    t9(new events.ActionListener() {
       @Override
-      public void g(j1.a_2 evt) {
-        setStatusColor(MobileApp.getInstance().getStatusColor());
-        refreshAlertButton(MobileApp.getInstance().hasAlerts(), false);
+      public void actionPerformed(events.ActionEvent evt) {
+        setStatusColor(IwMobileApp.getInstance().getStatusColor());
+        refreshAlertButton(IwMobileApp.getInstance().hasAlerts(), false);
       }
     });
-    f0(new j1.g_2() {
+    f0(new event.FieldListener() {
       @Override
-      public void a(h1.o_2 cmp) {
+      public void focusGained(ui.Component cmp) {
       }
 
       @Override
-      public void b(h1.o_2 source) {
-        setStatusColor(MobileApp.getInstance().getStatusColor());
+      public void focusLost(ui.Component source) {
+        setStatusColor(IwMobileApp.getInstance().getStatusColor());
       }
     });
   }
@@ -291,7 +299,7 @@ public class StatusPanel extends h1.z_2 {
         return;
       }
 
-      h1.u_2.f0().m(new Runnable() {
+      ui.Application.f0().m(new Runnable() {
         @Override
         public void run() {
           if (showAlertButton) {

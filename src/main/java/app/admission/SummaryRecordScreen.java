@@ -20,7 +20,7 @@ import java.util.Vector;
 public class SummaryRecordScreen extends StatusPanel {
 
 	private HtmlPanel htmlPanel;
-	private h1.r_2 loadingPanel;
+	private ui.Panel loadingPanel;
 
 	boolean fromServer = false;
 	long recordId;
@@ -36,20 +36,20 @@ public class SummaryRecordScreen extends StatusPanel {
 		loadRecord();
 	}
 
-	private h1.r_2 createLoadingPanel() {
+	private ui.Panel createLoadingPanel() {
 		InputStream loadingIs = null;
 		try {
-			loadingIs = h1.u_2.f0().m0(h1.z_2.class,
+			loadingIs = ui.Application.f0().m0(ui.Screen.class,
 					"/Running.gif");
-			h1.h0_2 label = new h1.h0_2(" ");
+			ui.Button2 label = new ui.Button2(" ");
 
-			h1.r_2 jp = m1.b_2.n(
+			ui.Panel jp = layouts.LayoutFactory.n(
 					label,
-					new j0.i_2(p0.a_2.i0(
+					new widgets.GifPanel(util.IOUtils.i0(
 							loadingIs, 1177720)));
 			return jp;
 		} catch (IOException e) {
-			h1.r_2 jp = new h1.r_2();
+			ui.Panel jp = new ui.Panel();
 			System.out.println(e.getMessage());
 			return jp;
 		}
@@ -57,17 +57,17 @@ public class SummaryRecordScreen extends StatusPanel {
 
 	private void setupLayout() {
 
-		h1.r_2 mainPanel = this.Y9();
+		ui.Panel mainPanel = this.Y9();
 		mainPanel.a9(false);
 		mainPanel.b9(false);
-		mainPanel.V8(new m1.a_2());
+		mainPanel.V8(new layouts.BorderLayout());
 
 		mainPanel.j7("North", loadingPanel);
 		mainPanel.j7("Center", htmlPanel);
 
 	}
 
-	class HtmlPanel extends h1.e_2 {
+	class HtmlPanel extends ui.Browser {
 
 		public HtmlPanel() {
 		}
@@ -77,7 +77,7 @@ public class SummaryRecordScreen extends StatusPanel {
 			R9(true);
 		}
 
-		public void u9(String event, j1.b_2 listener) {
+		public void u9(String event, events.ActionListener listener) {
 			super.u9(event, listener);
 			if (event.equals("onLoad")) {
 				R9(true);
@@ -96,7 +96,7 @@ public class SummaryRecordScreen extends StatusPanel {
 				SummaryRecordScreen.this.j7("Center", htmlPanel);
 				o();
 
-				h1.t_2.Kc("Erro", e.getMessage(),
+				ui.Dialogs.Kc("Erro", e.getMessage(),
 						"OK", null);
 				htmlPanel.Q9("", null);
 			}
@@ -137,7 +137,7 @@ public class SummaryRecordScreen extends StatusPanel {
 						.get("rsHtml");
 				// Without rsHtml the screen reports the error and closes instead of rendering.
 				if (rsHtml == null) {
-					h1.t_2.Kc("Erro",
+					ui.Dialogs.Kc("Erro",
 							"Erro busca ficha sintética", "OK", null);
 					U9().g(null);
 					return;
@@ -146,14 +146,14 @@ public class SummaryRecordScreen extends StatusPanel {
 				// Only the first column of the first row is used as the page HTML.
 				String html = rsHtml.rows.get(0).columns.get(0).getText();
 
-				y1.c_2 p = new y1.c_2();
+				html.HtmlParser p = new html.HtmlParser();
 				try {
-					y1.a_2 doc = p.m(new InputStreamReader(
+					html.HtmlElement doc = p.m(new InputStreamReader(
 							new ByteArrayInputStream(html.getBytes()), "UTF-8"));
 					Vector items = doc.h("img");
 
 					for (Object o : items) {
-						y1.a_2 el = (y1.a_2) o;
+						html.HtmlElement el = (html.HtmlElement) o;
 						String src = (String) el.c("src");
 						String newSrc = toAbsoluteUrl(src);
 						// Only changed sources are recorded. The page shows the raw html string
@@ -164,7 +164,7 @@ public class SummaryRecordScreen extends StatusPanel {
 						}
 					}
 				} catch (Exception e) {
-					h1.t_2.Kc("Erro", e.getMessage(),
+					ui.Dialogs.Kc("Erro", e.getMessage(),
 							"OK", null);
 					U9().g(null);
 				}
@@ -174,7 +174,7 @@ public class SummaryRecordScreen extends StatusPanel {
 					String oldValue = entry.getKey();
 					String newValue = entry.getValue();
 					if (!oldValue.equals(newValue))
-						html = v1.l_2.a(html, oldValue, newValue);
+						html = util.StringUtils.a(html, oldValue, newValue);
 				}
 				htmlPanel.Q9(html, null);
 				SummaryRecordScreen.this.B8();
@@ -197,14 +197,14 @@ public class SummaryRecordScreen extends StatusPanel {
 		// does not affect the fetch already started.
 		if (qs instanceof OfflineServiceCaller2) {
 			try {
-				u2.c_2.b(IwMobileApp.getInstance().getContext(),
+				toast.Toast.b(IwMobileApp.getInstance().getContext(),
 						"Buscando Dados do Cache ...",
 						1).c();
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				u2.c_2.b(IwMobileApp.getInstance().getContext(),
+				toast.Toast.b(IwMobileApp.getInstance().getContext(),
 						"Dados Buscados do Servidor...",
 						1).c();
 			} catch (Exception e) {

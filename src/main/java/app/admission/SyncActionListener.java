@@ -1,9 +1,9 @@
 package app.admission;
 
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.widget.SelectableRow;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 final class SyncActionListener
   implements ActionListener
@@ -21,7 +21,7 @@ final class SyncActionListener
   
   /**
    * The panel, row and panel are captured together and passed with the event to
-   * SingleSelectPanel.access$700.
+   * SingleSelectPanel.onTextRowPressed.
    */
   public static ActionListener of(SingleSelectPanel owner, SelectableRow dataSource, Panel panel)
   {
@@ -31,6 +31,6 @@ final class SyncActionListener
   @Override
   public void actionPerformed(ActionEvent event)
   {
-	  SingleSelectPanel.access$700(owner, dataSource, panel, event);
+	  SingleSelectPanel.onTextRowPressed(owner, dataSource, panel, event);
   }
 }

@@ -1,6 +1,6 @@
 package app.admission;
 
-import api.Session;
+import api.Session2;
 import app.activity.GoalSearchPanel;
 import app.activity.NursingSearchPanel;
 import app.activity.ScheduleGapPanel;
@@ -16,18 +16,18 @@ public class TeamSchedulePage extends BaseScreen {
 	/**
 	 * One Session is built here and handed to all four panels, so they all share it.
 	 */
-	private final Session placeholderKey;
+	private final Session2 placeholderKey;
 	
 	/**
 	 * Each stays null until first opened. Later opens show the same instance again, keeping its
 	 * state.
 	 */
-	h1.z_2 teamsPage = null, gapPage = null, schedulePage = null, reversalPage = null;
+	ui.Screen teamsPage = null, gapPage = null, schedulePage = null, reversalPage = null;
 	final ToggleButton button0, button1, button2, button3;
 
 	public TeamSchedulePage(String pageTitle) {
 		Bb(pageTitle);
-		placeholderKey = new Session(-1L, "");
+		placeholderKey = new Session2(-1L, "");
 
 		button0 = new ToggleButton("Designação de Equipes",
 				'\ue7fe', ColorPalette.colorForestGreen, true, true);
@@ -53,8 +53,8 @@ public class TeamSchedulePage extends BaseScreen {
 		button3.l1().n1((byte) 2);
 		button3.l1().d1(1, 1, 1, 1);
 
-		V8(new m1.d_2(1, 1));
-		i7(m1.b_2.n(button0, button1, button2, button3));
+		V8(new layouts.GridLayout2(1, 1));
+		i7(layouts.LayoutFactory.n(button0, button1, button2, button3));
 		b9(true);
 	}
 
@@ -80,65 +80,65 @@ public class TeamSchedulePage extends BaseScreen {
 	final void showTeams(String pageTitle) {
 		// A new back action is built on every call, but it is attached only when the panel is
 		// created. Later calls keep the first one.
-		h1.n_2 backAction = new h1.n_2("Voltar") {
+		ui.Action backAction = new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				TeamSchedulePage.this.E9();
 			}
 		};
 		if (teamsPage == null) {
 			teamsPage = new GoalSearchPanel(placeholderKey, pageTitle);
 			teamsPage.kb(backAction);
-			teamsPage.Eb(i1.d_2.n());
-			teamsPage.Fb(i1.d_2.n());
+			teamsPage.Eb(config.Config.n());
+			teamsPage.Fb(config.Config.n());
 		}
 		teamsPage.Ib();
 	}
 
 	final void showSchedule(String pageTitle) {
-		h1.n_2 backAction = new h1.n_2("Voltar") {
+		ui.Action backAction = new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				TeamSchedulePage.this.E9();
 			}
 		};
 		if (schedulePage == null) {
 			schedulePage = new TeamSearchPanel(placeholderKey, pageTitle);
 			schedulePage.kb(backAction);
-			schedulePage.Eb(i1.d_2.n());
-			schedulePage.Fb(i1.d_2.n());
+			schedulePage.Eb(config.Config.n());
+			schedulePage.Fb(config.Config.n());
 		}
 		schedulePage.Ib();
 	}
 
 	final void showGap(String pageTitle) {
-		h1.n_2 backAction = new h1.n_2("Voltar") {
+		ui.Action backAction = new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				TeamSchedulePage.this.E9();
 			}
 		};
 		if (gapPage == null) {
 			gapPage = new ScheduleGapPanel(placeholderKey, pageTitle);
 			gapPage.kb(backAction);
-			gapPage.Eb(i1.d_2.n());
-			gapPage.Fb(i1.d_2.n());
+			gapPage.Eb(config.Config.n());
+			gapPage.Fb(config.Config.n());
 		}
 		gapPage.Ib();
 	}
 
 	final void showReversal(String pageTitle) {
-		h1.n_2 backAction = new h1.n_2("Voltar") {
+		ui.Action backAction = new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				TeamSchedulePage.this.E9();
 			}
 		};
 		if (reversalPage == null) {
 			reversalPage = new NursingSearchPanel(placeholderKey, pageTitle);
 			reversalPage.kb(backAction);
-			reversalPage.Eb(i1.d_2.n());
-			reversalPage.Fb(i1.d_2.n());
+			reversalPage.Eb(config.Config.n());
+			reversalPage.Fb(config.Config.n());
 		}
 		reversalPage.Ib();
 	}

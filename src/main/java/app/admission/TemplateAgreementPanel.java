@@ -15,11 +15,11 @@ import java.util.Map;
  * Dialog that shows a template loaded by id and records the user's acceptance. state becomes
  * stateDone only after the save returns without an exception; Exit leaves stateNone.
  */
-public class TemplateAgreementPanel extends BaseDialog 
+public class TemplateAgreementPanel extends BaseScreen 
 {
-    private final h1.g_2 		acceptButton;
-    private final h1.g_2		exitButton;
-	private h1.r_2 					contentPanel;
+    private final ui.Button 		acceptButton;
+    private final ui.Button		exitButton;
+	private ui.Panel 					contentPanel;
 	api.Session2 session;
 	
 	public final int stateNone = -1;
@@ -31,10 +31,10 @@ public class TemplateAgreementPanel extends BaseDialog
 	private int width;
 	private int height;
 
-	private final h1.l_2 termsBox;
-	private final h1.l_2 hideBox;
-	private final j0.m_2 termsCheck;
-	private final j0.m_2 hideCheck;
+	private final ui.ListItem termsBox;
+	private final ui.ListItem hideBox;
+	private final widgets.Label termsCheck;
+	private final widgets.Label hideCheck;
 	private TemplateWebContent templateView;
 	
 	public TemplateAgreementPanel(api.Session2 session_,
@@ -57,7 +57,7 @@ public class TemplateAgreementPanel extends BaseDialog
 		this.termsCheck = this.createTermsCheck();
 		this.hideCheck = this.createHideCheck();
 		
-		contentPanel = new h1.r_2(new m1.a_2());
+		contentPanel = new ui.Panel(new layouts.BorderLayout());
 
 		// Must run after termsBox and hideBox exist, because on failure loadTemplate calls
 		// L7(false) on both. It then returns an empty string, which is displayed.
@@ -72,40 +72,40 @@ public class TemplateAgreementPanel extends BaseDialog
         this.acceptButton.B5(false);
         this.exitButton.B5(true);
         
-        h1.r_2 buttonPanel =new h1.r_2(new m1.d_2(1, 2));
+        ui.Panel buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 2));
         buttonPanel.i7(acceptButton);
         buttonPanel.i7(exitButton);
         
-        h1.r_2 southPanel =
-        								new h1.r_2(
-        										new m1.a_2());
+        ui.Panel southPanel =
+        								new ui.Panel(
+        										new layouts.BorderLayout());
 
-        h1.r_2 termCheckPanel = 
-        							new h1.r_2(
-        									m1.b_2.r()
+        ui.Panel termCheckPanel = 
+        							new ui.Panel(
+        									layouts.LayoutFactory.r()
         									);
         termCheckPanel.d7(this.termsBox);
         termCheckPanel.d7(this.termsCheck);
         termCheckPanel.l1().n1((byte)2);
         termCheckPanel.l1().d1(3,1,1,1);
 
-        h1.r_2 hideCheckPanel = 
-				new h1.r_2(
-						m1.b_2.r()
+        ui.Panel hideCheckPanel = 
+				new ui.Panel(
+						layouts.LayoutFactory.r()
 						);
         hideCheckPanel.d7(this.hideBox);
         hideCheckPanel.d7(this.hideCheck);
         hideCheckPanel.l1().n1((byte)2);
         hideCheckPanel.l1().d1(1,2,1,1);
         
-        h1.r_2 checkPanel = new h1.r_2(m1.b_2.u());
+        ui.Panel checkPanel = new ui.Panel(layouts.LayoutFactory.u());
         checkPanel.d7(termCheckPanel);
         checkPanel.d7(hideCheckPanel);
   		
         southPanel.j7("North", checkPanel);
         southPanel.j7("South", buttonPanel);
 
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center", contentPanel);
 		this.j7("South", southPanel);
         
@@ -170,12 +170,12 @@ public class TemplateAgreementPanel extends BaseDialog
 		}
 	}
 	
-	private h1.g_2 createAcceptButton() 
+	private ui.Button createAcceptButton() 
 	{
-        h1.g_2 b2 = new h1.g_2("Aceitar");
+        ui.Button b2 = new ui.Button("Aceitar");
 		b2.t(
-				new j1.b_2() {
-					public void g( j1.a_2 evt ) 
+				new events.ActionListener() {
+					public void actionPerformed( events.ActionEvent evt ) 
 					{
 						saveAgreement();
 					}
@@ -185,12 +185,12 @@ public class TemplateAgreementPanel extends BaseDialog
 		return b2;
 	}
 	
-	private h1.g_2 createExitButton() 
+	private ui.Button createExitButton() 
 	{
-        h1.g_2 b2 = new h1.g_2("Sair");
+        ui.Button b2 = new ui.Button("Sair");
 		b2.t(
-				new j1.b_2() {
-					public void g( j1.a_2 evt )
+				new events.ActionListener() {
+					public void actionPerformed( events.ActionEvent evt )
 					{
 						state = stateNone;
 						E9();
@@ -201,9 +201,9 @@ public class TemplateAgreementPanel extends BaseDialog
 		return b2;
 	}
 	
-	private h1.l_2 createTermsBox()
+	private ui.ListItem createTermsBox()
 	{
-		final h1.l_2 result = new h1.l_2();
+		final ui.ListItem result = new ui.ListItem();
 		
 		result.l1().Q0(ColorPalette.colorForestGreen);
 		result.l1().n1((byte)2);
@@ -211,8 +211,8 @@ public class TemplateAgreementPanel extends BaseDialog
 
 		result.u8(false);
 		result.t(
-				new j1.b_2() {
-					public void g( j1.a_2 evt )
+				new events.ActionListener() {
+					public void actionPerformed( events.ActionEvent evt )
 					{
 						// Unchecking the terms always sets dspFlag back to 0, whatever the hide
 						// box held before.
@@ -238,9 +238,9 @@ public class TemplateAgreementPanel extends BaseDialog
 		return result;
 	}
 	
-	private h1.l_2 createHideBox()
+	private ui.ListItem createHideBox()
 	{
-		final h1.l_2 result = new h1.l_2();
+		final ui.ListItem result = new ui.ListItem();
 		
 		result.l1().Q0(ColorPalette.colorForestGreen);
 		result.l1().n1((byte)2);
@@ -248,8 +248,8 @@ public class TemplateAgreementPanel extends BaseDialog
 
 		result.u8(false);
 		result.t(
-				new j1.b_2() {
-					public void g( j1.a_2 evt )
+				new events.ActionListener() {
+					public void actionPerformed( events.ActionEvent evt )
 					{
 						// dspFlag mirrors the hide box: 1 when checked, 0 otherwise.
 						setDspFlag(result.f8() ? 1 : 0);
@@ -259,18 +259,18 @@ public class TemplateAgreementPanel extends BaseDialog
 		return result;
 	}
 	
-	private j0.m_2 createTermsCheck()
+	private widgets.Label createTermsCheck()
 	{
-		j0.m_2 result = new j0.m_2("Estou ciente dos termos de utilização do aplicativo.");
+		widgets.Label result = new widgets.Label("Estou ciente dos termos de utilização do aplicativo.");
 
 		result.l9().Q0(ColorPalette.colorForestGreen);
 		
 		return result;
 	}
 	
-	private j0.m_2 createHideCheck()
+	private widgets.Label createHideCheck()
 	{
-		j0.m_2 result = new j0.m_2("Não exibir esta mensagem novamente.");
+		widgets.Label result = new widgets.Label("Não exibir esta mensagem novamente.");
 
 		result.l9().Q0(ColorPalette.colorForestGreen);
 		
@@ -355,7 +355,7 @@ public class TemplateAgreementPanel extends BaseDialog
 		this.dspFlag = value;
 	}
 
-	class TemplateWebContent extends h1.e_2
+	class TemplateWebContent extends ui.Browser
 	{
 
 		public TemplateWebContent()
@@ -368,7 +368,7 @@ public class TemplateAgreementPanel extends BaseDialog
 	    	R9(true);
 	    }
 		
-	    public void u9(String text, j1.b_2 listener)
+	    public void u9(String text, events.ActionListener listener)
 	    {
 	    	super.u9(text, listener);
 	        if(text.equals("onLoad")) 

@@ -13,16 +13,24 @@ import graphics.Colors;
  */
 public class TextEditPanel extends BaseScreen 
 {
-    private final h1.h0_2 		confirmButton;
-    private final h1.h0_2 		cancelButton;
-	private h1.r_2 					mainPanel;
+
+	/**
+	 * Shown without blocking: the caller sets the back command after showing it, and the
+	 * buttons close it through that command.
+	 */
+	{
+		setModal(false);
+	}
+    private final ui.Button2 		confirmButton;
+    private final ui.Button2 		cancelButton;
+	private ui.Panel 					mainPanel;
 	api.Session2 session;
 	/**
 	 * Starts equal to noResult; cancel resets it to -1 and an accepted confirm sets it to 1.
 	 */
 	private int result = -1;
 	private String cachedText;
-	private h1.y0_2 		textField;
+	private ui.EmptyComponent 		textField;
 	
 	public final int noResult = -1;
 	
@@ -43,13 +51,13 @@ public class TextEditPanel extends BaseScreen
 		this(session_, title, confirmMode, useLocalText, maxLength, true);
 	}
 	
-	private h1.y0_2 createTextField() 
+	private ui.EmptyComponent createTextField() 
 	{
-		h1.y0_2 result = new h1.y0_2();
+		ui.EmptyComponent result = new ui.EmptyComponent();
 		
-		result.l1().K0(o1.a_2.p());
+		result.l1().K0(styles.Spacing.p());
 		result.l1().S0(
-				h1.x_2.B(64, 1, 0));        
+				ui.BorderFactory.B(64, 1, 0));        
 		result.l1().I0(
 				0);
 
@@ -70,15 +78,15 @@ public class TextEditPanel extends BaseScreen
 		return result;
 	}
 	
-	private h1.h0_2 createCancelButton() 
+	private ui.Button2 createCancelButton() 
 	{
-        o1.g_2 stl = o1.j_2.j().g("Button");
+        styles.Style stl = styles.StyleFactory.j().g("Button");
         stl.C0(ColorPalette.colorForestGreen);
         stl.Q0(ColorPalette.colorForestGreen);
         stl.l0(4);
-        h1.c0_2 i = 
-        	h1.y_2.m0('\uE5C9', stl) ;
-        h1.h0_2 result = new h1.h0_2(
+        ui.Icon i = 
+        	ui.IconFactory.m0('\uE5C9', stl) ;
+        ui.Button2 result = new ui.Button2(
                 "Cancelar",
                 i
                 );
@@ -89,12 +97,12 @@ public class TextEditPanel extends BaseScreen
         		4);
         result.K7(2);
         
-        o1.g_2 st = result.A2();
-		st.S0(h1.x_2.B(64, 0, 8));
+        styles.Style st = result.A2();
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(h1.x_2.B(64, 0, 8));
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
         
@@ -104,10 +112,10 @@ public class TextEditPanel extends BaseScreen
         		4);
         
         result.i0(
-            new j1.b_2() {
-                public void g( j1.a_2 evt ) {
+            new events.ActionListener() {
+                public void actionPerformed( events.ActionEvent evt ) {
                 	TextEditPanel.this.result = -1;
-                    h1.u_2.f0().Q().U9().g(null);
+                    ui.Application.f0().Q().U9().g(null);
                 }
             }
         );
@@ -115,21 +123,21 @@ public class TextEditPanel extends BaseScreen
         return result;
     }
 	
-	private h1.h0_2 createConfirmButton() 
+	private ui.Button2 createConfirmButton() 
 	{
-        o1.g_2 stl = o1.j_2.j().g("Button");
+        styles.Style stl = styles.StyleFactory.j().g("Button");
         stl.C0(ColorPalette.colorForestGreen);
         stl.Q0(ColorPalette.colorForestGreen);
         stl.l0(4);
-        h1.c0_2 i;
-        h1.h0_2 result;
+        ui.Icon i;
+        ui.Button2 result;
         // confirmMode only changes the icon and label. The "Voltar" button runs the same checks
         // and also sets result to 1.
         if(confirmMode)
         {
         	i = 
-        			h1.y_2.m0('\uE2E6', stl);
-        	result = new h1.h0_2(
+        			ui.IconFactory.m0('\uE2E6', stl);
+        	result = new ui.Button2(
         			"Confirmar",
         			i
         			);
@@ -138,8 +146,8 @@ public class TextEditPanel extends BaseScreen
         else
         {
         	i = 
-        			h1.y_2.m0('\uE5C4', stl);
-        	result = new h1.h0_2(
+        			ui.IconFactory.m0('\uE5C4', stl);
+        	result = new ui.Button2(
                 "Voltar",
                 i
                 );
@@ -151,12 +159,12 @@ public class TextEditPanel extends BaseScreen
         		4);
         result.K7(2);
         
-        o1.g_2 st = result.A2();
-		st.S0(h1.x_2.B(64, 0, 8));
+        styles.Style st = result.A2();
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(h1.x_2.B(64, 0, 8));
+		st.S0(ui.BorderFactory.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
         
@@ -166,8 +174,8 @@ public class TextEditPanel extends BaseScreen
         		4);
         
         result.i0(
-            new j1.b_2() {
-                public void g( j1.a_2 evt )
+            new events.ActionListener() {
+                public void actionPerformed( events.ActionEvent evt )
                 {
                 	// Length is checked again on confirm. With maxLength 10 and 12 characters
                 	// typed, a message is shown and result is left unchanged.
@@ -186,7 +194,7 @@ public class TextEditPanel extends BaseScreen
 	                	if(allowEmpty || textField.B7().trim().length() > 0)
 	                	{
 	                		TextEditPanel.this.result = 1;
-	                		h1.u_2.f0().Q().U9().g(null);
+	                		ui.Application.f0().Q().U9().g(null);
 	
 	                	}
 	                    else
@@ -225,6 +233,18 @@ public class TextEditPanel extends BaseScreen
 		return result;
 	}
 
+	public String getEnteredText() { return getText(); }
+
+	public void display() { show(); }
+
+	/** The action run when the panel closes (Confirm, Cancel or Back): its back command. */
+	public void setConfirmAction(ui.Action action)
+	{
+		kb(action);
+	}
+
+	public void addBackAction(ui.Action action) { setConfirmAction(action); }
+
 	/**
 	 * In local-text mode the text is cached and also handed to webContent as content with a null
 	 * url.
@@ -258,15 +278,15 @@ public class TextEditPanel extends BaseScreen
 		this.maxLength = maxLength;
 		this.allowEmpty = allowEmpty;
 		
-		this.Eb(i1.d_2.n());
-		this.Fb(i1.d_2.n());
+		this.Eb(config.Config.n());
+		this.Fb(config.Config.n());
 		
 		// Both buttons are created after confirmMode, maxLength and allowEmpty are assigned,
 		// because their listeners and labels read those fields.
 		this.confirmButton = this.createConfirmButton();
 		this.cancelButton = this.createCancelButton();
 		
-		this.mainPanel = new h1.r_2(new m1.a_2());
+		this.mainPanel = new ui.Panel(new layouts.BorderLayout());
 		
 		mainPanel.b9(true);
 		mainPanel.l1().n1((byte)2);
@@ -286,10 +306,10 @@ public class TextEditPanel extends BaseScreen
 		{
 			this.textField = this.createTextField();
 			mainPanel.j7("Center", this.textField);
-			o1.g_2 stl = mainPanel.l1();
-	        h1.w0_2 bd = new h1.w0_2(2.0f ,2, 0, 1.0f);
+			styles.Style stl = mainPanel.l1();
+	        ui.Border bd = new ui.Border(2.0f ,2, 0, 1.0f);
 
-	        stl.K0(o1.f_2.J0().W0(0).X0(10).V0(bd));
+	        stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(bd));
 	        stl.G1((byte)2);
 			stl.w1(0,0,0,0);
 			stl.n1((byte)2);
@@ -299,33 +319,33 @@ public class TextEditPanel extends BaseScreen
 			stl.I0(30);
 		}
 
-		h1.r_2 buttonPanel;
+		ui.Panel buttonPanel;
 		// The cancel button is added only in confirm mode. In both layouts the buttons sit between
 		// two empty placeholder buttons.
 		if(this.confirmMode)
 		{
-			buttonPanel =new h1.r_2(new m1.d_2(1, 4));
+			buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 4));
 			
-			buttonPanel.i7(new h1.h0_2(""));
+			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.i7(confirmButton);
 			buttonPanel.i7(cancelButton);
-			buttonPanel.i7(new h1.h0_2(""));
+			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.l1().n1((byte)2);
 			buttonPanel.l1().d1(1,1,1,1);
 
 		}
 		else
 		{
-			buttonPanel =new h1.r_2(new m1.d_2(1, 3));
+			buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 3));
 			
-			buttonPanel.i7(new h1.h0_2(""));
+			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.i7(confirmButton);
-			buttonPanel.i7(new h1.h0_2(""));
+			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.l1().n1((byte)2);
 			buttonPanel.l1().d1(1,1,1,1);
 		}
 		
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center", mainPanel);
 		this.j7("South", buttonPanel);
 		this.ub(true);
@@ -356,7 +376,7 @@ public class TextEditPanel extends BaseScreen
 	 * Wraps a caller's panel with only the "Voltar" button. maxLength stays 0 and allowEmpty stays
 	 * true, so confirm never reads the text field, which this constructor does not create.
 	 */
-	public TextEditPanel(api.Session2 session_, String title, h1.r_2 p)
+	public TextEditPanel(api.Session2 session_, String title, ui.Panel p)
 	{
 		this.Bb(title);
 		this.confirmMode = false;
@@ -365,13 +385,13 @@ public class TextEditPanel extends BaseScreen
 		
 		this.mainPanel = p;
 		
-		h1.r_2 buttonPanel;
-			buttonPanel =new h1.r_2(new m1.c_2(4));
+		ui.Panel buttonPanel;
+			buttonPanel =new ui.Panel(new layouts.GridLayout(4));
 			buttonPanel.i7(confirmButton);
 			buttonPanel.l1().n1((byte)2);
 			buttonPanel.l1().d1(1,1,1,1);
 		
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center", mainPanel);
 		this.j7("South", buttonPanel);
 		
@@ -380,7 +400,7 @@ public class TextEditPanel extends BaseScreen
 	/**
 	 * Calls R9(true) after content is set, and again when a listener is registered for "onLoad".
 	 */
-	class DialogWebContent extends h1.e_2
+	class DialogWebContent extends ui.Browser
 	{
 
 		public DialogWebContent()
@@ -394,7 +414,7 @@ public class TextEditPanel extends BaseScreen
 	    }
 		
 	    public void u9(String text,
-                j1.b_2 listener)
+                events.ActionListener listener)
 	    {
 	    	super.u9(text, listener);
 	        if(text.equals("onLoad")) 

@@ -1,18 +1,18 @@
 package app.admission;
 
-import app.pdf.TextField;
+import ui.TextField;
 import events.ActionEvent;
-import layout.BorderLayout;
-import layout.GridLayout2;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
 import ui.Button;
-import ui.Dialog;
+import ui.Dialogs;
 import ui.Panel;
 
 /**
  * Modal text prompt that closes only through its buttons. result is 0 after cancel and 1 after an
  * accepted confirm.
  */
-public class TextInputDialog2 extends BaseDialog {
+public class TextInputDialog2 extends BaseScreen {
 
     TextField inputField;
     private Button confirmButton;
@@ -89,7 +89,7 @@ public class TextInputDialog2 extends BaseDialog {
         if (dialog.inputField.getText().contains("\\")) {
 
             // The dialog stays open so the text can be edited.
-            Dialog.show("Erro", "Barra invertida [\\]\nnão permitido.", "OK", null);
+            Dialogs.show("Erro", "Barra invertida [\\]\nnão permitido.", "OK", null);
             return;
 
         }

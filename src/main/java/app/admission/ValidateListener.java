@@ -1,11 +1,11 @@
 package app.admission;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.table.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
- * Forwards clicks to the static UserGroupPanel.handleValidate with the captured row. It holds no
+ * Forwards clicks to the static UserGroupPanel.access$600 with the captured row. It holds no
  * owner.
  */
 final class ValidateListener implements ActionListener {
@@ -22,7 +22,7 @@ final class ValidateListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		UserGroupPanel.handleValidate(target, event);
+		UserGroupPanel.access$600(target, event);
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.allergy;
 
-import lists.SelectableRow;
+import widgets.SelectableRow;
 
 import events.ActionEvent;
 import events.ActionListener;

@@ -14,16 +14,16 @@ import app.pdf.ItemSelectorListener;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.x_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,22 +45,22 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     private String savedNotes = "";
     private String savedClassification = "";
     private String medicamentText = "";
-    private Session session;
+    private Session2 session;
     private String patientLabel;
-    private h0_2 saveButton;
-    private h0_2 backButton;
-    private h0_2 includeButton;
-    private h0_2 deleteButton;
+    private Button2 saveButton;
+    private Button2 backButton;
+    private Button2 includeButton;
+    private Button2 deleteButton;
     private DialogFactory.MapSelectDialog classificationField;
     private DialogFactory.EditDialog notesField;
     private DialogFactory.EditDialog medicamentField;
-    private h1.r_2 mainPanel;
-    private h1.r_2 medicamentListPanel = null;
-    private j0.m_2 emptyLabel = null;
+    private ui.Panel mainPanel;
+    private ui.Panel medicamentListPanel = null;
+    private widgets.Label emptyLabel = null;
     private HashMap medicamentRows = new HashMap();
 
 
-    public AllergyPanel(Session session, String label, String patientLabel) {
+    public AllergyPanel(Session2 session, String label, String patientLabel) {
         this.Bb(label);
         this.session = session;
         this.patientLabel = patientLabel;
@@ -80,34 +80,34 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         // back command acts on the value of current read before the popup was shown.
         medicamentField = formBuilder.createEditDialogWithOptions("Alergias (Medicamentos)", false, 4000, 2, 1, false);
         medicamentField.getEditor().l6(false);
-        medicamentField.getEditor().j0(new j1.b_2() {
+        medicamentField.getEditor().j0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 arg0) {
-                final z_2 current = h1.u_2.f0().Q();
+            public void actionPerformed(final events.ActionEvent arg0) {
+                final Screen current = ui.Application.f0().Q();
                 final TextEditPanel popup = new TextEditPanel(null, "Alergias (Medicamentos)", false, false, 4000);
                 popup.setText(AllergyPanel.this.medicamentField.getText());
                 popup.Ib();
                 final String back = IwMobileApp.getInstance().translate("TT_Back");
-                popup.kb(new h1.n_2(back) {
+                popup.kb(new ui.Action(back) {
                     @Override
-                    public void g(final j1.a_2 arg0) {
+                    public void g(final events.ActionEvent arg0) {
                         current.Kb();
                     }
                 });
             }
         });
-        (this.mainPanel = new h1.r_2(m1.b_2.u())).b9(true);
+        (this.mainPanel = new ui.Panel(layouts.LayoutFactory.u())).b9(true);
         this.mainPanel.l1().n1((byte) 2);
         this.mainPanel.l1().d1(0, 0, 1, 1);
         this.mainPanel.i7(this.classificationField);
         this.mainPanel.i7(this.notesField);
         this.mainPanel.i7(this.medicamentField);
-        final h1.r_2 medicamentHeader = new h1.r_2(m1.b_2.s());
+        final ui.Panel medicamentHeader = new ui.Panel(layouts.LayoutFactory.s());
         medicamentHeader.b9(true);
         medicamentHeader.l1().n1((byte) 2);
         medicamentHeader.l1().d1(1, 1, 0, 0);
-        final h1.o_2 header = new h0_2("Lista de Medicamentos");
-        header.l1().S0(x_2.B(64, 1, 0));
+        final ui.Component header = new Button2("Lista de Medicamentos");
+        header.l1().S0(BorderFactory.B(64, 1, 0));
         header.l1().Q0(ColorPalette.colorForestGreen);
         medicamentHeader.d7(header);
         this.mainPanel.i7(medicamentHeader);
@@ -115,60 +115,60 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         // adds it.
         this.emptyLabel = this.createEmptyLabel();
         this.mainPanel.i7(this.medicamentListPanel = this.createMedicamentPanel());
-        final h1.r_2 buttonLayout = new h1.r_2(new m1.d_2(1, 4));
-        final o1.g_2 style = buttonLayout.l1();
+        final ui.Panel buttonLayout = new ui.Panel(new layouts.GridLayout2(1, 4));
+        final styles.Style style = buttonLayout.l1();
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         buttonLayout.i7(this.saveButton);
         buttonLayout.i7(this.includeButton);
         buttonLayout.i7(this.deleteButton);
         buttonLayout.i7(this.backButton);
-        final h1.r_2 main = new h1.r_2(new m1.a_2());
-        final o1.a_2 marginlines = o1.a_2.E(1, g0.a_2.a);
-        final o1.a_2 marginnolines = o1.a_2.p();
-        main.l1().K0(o1.a_2.i(marginlines, marginnolines, marginnolines, marginnolines));
+        final ui.Panel main = new ui.Panel(new layouts.BorderLayout());
+        final styles.Spacing marginlines = styles.Spacing.E(1, graphics.Colors.a);
+        final styles.Spacing marginnolines = styles.Spacing.p();
+        main.l1().K0(styles.Spacing.i(marginlines, marginnolines, marginnolines, marginnolines));
         main.l1().n1((byte) 2);
         main.l1().d1(0, 0, 3, 3);
         main.j7("Center", buttonLayout);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.j7("Center", this.mainPanel);
         this.j7("South", main);
         // Runs last because it fills the fields and rows created above.
         this.loadConfig();
     }
 
-    private h0_2 createDeleteButton() {
-        final o1.g_2 pdfIconStyle = o1.j_2.j().g("Button");
+    private Button2 createDeleteButton() {
+        final styles.Style pdfIconStyle = styles.StyleFactory.j().g("Button");
         pdfIconStyle.C0(ColorPalette.colorForestGreen);
         pdfIconStyle.Q0(ColorPalette.colorForestGreen);
         pdfIconStyle.l0(4);
         // The icon is built with its own style copy, so its colors do not depend on the button's
         // normal, hover and focus styles set below.
-        final c0_2 deleteIconFromFont = y_2.m0('\ue92b', pdfIconStyle).c0(100);
-        h0_2 deleteButton = new h0_2("Excluir Med", deleteIconFromFont);
+        final Icon deleteIconFromFont = IconFactory.m0('\ue92b', pdfIconStyle).c0(100);
+        Button2 deleteButton = new Button2("Excluir Med", deleteIconFromFont);
         deleteButton.K7(2);
         deleteButton.l1().l0(4);
 
-        final o1.g_2 normal = deleteButton.A2();
-        normal.S0(x_2.B(64, 0, 8));
+        final styles.Style normal = deleteButton.A2();
+        normal.S0(BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
-        normal.C0(g0.a_2.d);
-        final o1.g_2 hover = deleteButton.f2();
-        hover.S0(x_2.B(64, 0, 8));
-        hover.Q0(g0.a_2.a);
-        hover.C0(g0.a_2.a);
-        final o1.g_2 focus = deleteButton.v1();
-        focus.S0(x_2.B(64, 0, 8));
-        focus.Q0(g0.a_2.a);
-        focus.C0(g0.a_2.a);
+        normal.C0(graphics.Colors.d);
+        final styles.Style hover = deleteButton.f2();
+        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.Q0(graphics.Colors.a);
+        hover.C0(graphics.Colors.a);
+        final styles.Style focus = deleteButton.v1();
+        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.Q0(graphics.Colors.a);
+        focus.C0(graphics.Colors.a);
 
         deleteButton.l1().n1((byte) 2);
         deleteButton.l1().d1(0, 0, 0, 1);
         deleteButton.l1().l0(4);
 
-        deleteButton.i0(new j1.b_2() {
+        deleteButton.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 arg0) {
+            public void actionPerformed(final events.ActionEvent arg0) {
                 removeSelectedMedicaments();
             }
         });
@@ -176,67 +176,67 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         return deleteButton;
     }
 
-    private h0_2 createIncludeButton() {
-        final o1.g_2 pdfIconStyle = o1.j_2.j().g("Button");
+    private Button2 createIncludeButton() {
+        final styles.Style pdfIconStyle = styles.StyleFactory.j().g("Button");
         pdfIconStyle.C0(ColorPalette.colorForestGreen);
         pdfIconStyle.Q0(ColorPalette.colorForestGreen);
         pdfIconStyle.l0(4);
-        final c0_2 saveIconFromFont = y_2.m0('\ue89c', pdfIconStyle).c0(100);
-        h0_2 includeButton = new h0_2("Incluir Med", saveIconFromFont);
+        final Icon saveIconFromFont = IconFactory.m0('\ue89c', pdfIconStyle).c0(100);
+        Button2 includeButton = new Button2("Incluir Med", saveIconFromFont);
         includeButton.K7(2);
         includeButton.l1().l0(4);
 
-        final o1.g_2 normal = includeButton.A2();
-        normal.S0(x_2.B(64, 0, 8));
+        final styles.Style normal = includeButton.A2();
+        normal.S0(BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
-        normal.C0(g0.a_2.d);
-        final o1.g_2 hover = includeButton.f2();
-        hover.S0(x_2.B(64, 0, 8));
-        hover.Q0(g0.a_2.a);
-        hover.C0(g0.a_2.a);
-        final o1.g_2 focus = includeButton.v1();
-        focus.S0(x_2.B(64, 0, 8));
-        focus.Q0(g0.a_2.a);
-        focus.C0(g0.a_2.a);
+        normal.C0(graphics.Colors.d);
+        final styles.Style hover = includeButton.f2();
+        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.Q0(graphics.Colors.a);
+        hover.C0(graphics.Colors.a);
+        final styles.Style focus = includeButton.v1();
+        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.Q0(graphics.Colors.a);
+        focus.C0(graphics.Colors.a);
 
         includeButton.l1().n1((byte) 2);
         includeButton.l1().d1(0, 0, 0, 1);
         includeButton.l1().l0(4);
 
-        includeButton.i0(new j1.b_2() {
+        includeButton.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 arg0) {
+            public void actionPerformed(final events.ActionEvent arg0) {
                 openIncludeDialog();
             }
         });
         return includeButton;
     }
 
-    private h0_2 createSaveButton() {
-        h0_2 saveButton = new h0_2("Salvar", createSaveIcon(false));
+    private Button2 createSaveButton() {
+        Button2 saveButton = new Button2("Salvar", createSaveIcon(false));
         saveButton.K7(2);
         saveButton.l1().l0(4);
 
-        final o1.g_2 normal = saveButton.A2();
-        normal.S0(x_2.B(64, 0, 8));
+        final styles.Style normal = saveButton.A2();
+        normal.S0(BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
-        normal.C0(g0.a_2.d);
-        final o1.g_2 hover = saveButton.f2();
-        hover.S0(x_2.B(64, 0, 8));
-        hover.Q0(g0.a_2.a);
-        hover.C0(g0.a_2.a);
-        final o1.g_2 focus = saveButton.v1();
-        focus.S0(x_2.B(64, 0, 8));
-        focus.Q0(g0.a_2.a);
-        focus.C0(g0.a_2.a);
+        normal.C0(graphics.Colors.d);
+        final styles.Style hover = saveButton.f2();
+        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.Q0(graphics.Colors.a);
+        hover.C0(graphics.Colors.a);
+        final styles.Style focus = saveButton.v1();
+        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.Q0(graphics.Colors.a);
+        focus.C0(graphics.Colors.a);
 
         saveButton.l1().n1((byte) 2);
         saveButton.l1().d1(0, 0, 0, 1);
         saveButton.l1().l0(4);
 
-        saveButton.i0(new j1.b_2() {
+        saveButton.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 arg0) {
+            public void actionPerformed(final events.ActionEvent arg0) {
                 saveChanges();
             }
         });
@@ -351,7 +351,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         int count = 0;
         final Iterator it = this.medicamentRows.keySet().iterator();
         while (it.hasNext()) {
-            final j0.g_2 row = (j0.g_2) it.next();
+            final widgets.SelectableRow row = (widgets.SelectableRow) it.next();
             if (row.u9()) {
                 ++count;
             }
@@ -366,7 +366,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         final RecordSet result = new RecordSet();
         final Iterator it = this.medicamentRows.keySet().iterator();
         while (it.hasNext()) {
-            final j0.g_2 row = (j0.g_2) it.next();
+            final widgets.SelectableRow row = (widgets.SelectableRow) it.next();
             if (!row.u9()) {
                 result.add((Record) this.medicamentRows.get(row));
             }
@@ -377,17 +377,17 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     /**
      * A new icon is built on every call, because its color depends on whether save is enabled.
      */
-    private c0_2 createSaveIcon(final boolean enabled) {
-        final o1.g_2 pdfIconStyle = o1.j_2.j().g("Button");
+    private Icon createSaveIcon(final boolean enabled) {
+        final styles.Style pdfIconStyle = styles.StyleFactory.j().g("Button");
         if (enabled) {
             pdfIconStyle.C0(ColorPalette.colorForestGreen);
             pdfIconStyle.Q0(ColorPalette.colorForestGreen);
         } else {
-            pdfIconStyle.C0(g0.a_2.a);
-            pdfIconStyle.Q0(g0.a_2.a);
+            pdfIconStyle.C0(graphics.Colors.a);
+            pdfIconStyle.Q0(graphics.Colors.a);
         }
         pdfIconStyle.l0(4);
-        final c0_2 saveIconFromFont = y_2.m0('\ue161', pdfIconStyle).c0(100);
+        final Icon saveIconFromFont = IconFactory.m0('\ue161', pdfIconStyle).c0(100);
         return saveIconFromFont;
     }
 
@@ -398,7 +398,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     private MedicationPicker medicamentDialog = null;
 
     private void openIncludeDialog() {
-        final z_2 current = h1.u_2.f0().Q();
+        final Screen current = ui.Application.f0().Q();
         if (this.medicamentDialog == null) {
             this.medicamentDialog = new MedicationPicker(this.session, "Incluir Medicamentos", this.patientId,
                     this.medicineAttribute, this.medicamentCategory, this.separator, this.medicamentText);
@@ -407,9 +407,9 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         }
         this.medicamentDialog.Ib();
         final String back = IwMobileApp.getInstance().translate("TT_Back");
-        final h1.n_2 onClose = new h1.n_2(back) {
+        final ui.Action onClose = new ui.Action(back) {
             @Override
-            public void g(final j1.a_2 arg0) {
+            public void g(final events.ActionEvent arg0) {
                 // A result code of 1 takes the picker's selected text into the field and rows. Any
                 // other code closes without changing them. Both paths close the same way.
                 final int code = AllergyPanel.this.medicamentDialog.getResultCode();
@@ -418,10 +418,10 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                     // The picked list is only applied on screen here. It reaches the database when
                     // saveChanges sends the medicament field text.
                     AllergyPanel.this.setMedicamentText(AllergyPanel.this.medicamentDialog.getSelectedText());
-                    current.Fb(i1.d_2.n());
+                    current.Fb(config.Config.n());
                     current.Kb();
                 } else {
-                    current.Fb(i1.d_2.n());
+                    current.Fb(config.Config.n());
                     current.Kb();
                 }
             }
@@ -457,8 +457,8 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 this.messageTemplate = this.messageTemplate.substring(
                         this.messageTemplate.indexOf("-->") + 3, this.messageTemplate.length());
             }
-            this.messageTemplate = v1.l_2.a(this.messageTemplate, "\r", "");
-            this.messageTemplate = v1.l_2.a(this.messageTemplate, "\n", "");
+            this.messageTemplate = util.StringUtils.a(this.messageTemplate, "\r", "");
+            this.messageTemplate = util.StringUtils.a(this.messageTemplate, "\n", "");
             String classif = this.savedClassification;
             // Until a save or delete has succeeded, the report uses the values captured at load.
             // Afterwards it uses what the fields show now.
@@ -487,13 +487,13 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
             final String template = this.messageTemplate.substring(startIndex,
                     endIndex + "</tr>".length());
             final String reportText = new StringBuilder(
-                    v1.l_2.a(v1.l_2.a(head, "$P{ALLERGYCLASSIF}", classif),
+                    util.StringUtils.a(util.StringUtils.a(head, "$P{ALLERGYCLASSIF}", classif),
                             "$P{ALLERGYNOTES}", notes)).toString();
             final StringBuilder rows = new StringBuilder();
             final Iterator it = this.medicamentList.records.iterator();
             while (it.hasNext()) {
                 final Record record = (Record) it.next();
-                final String row = v1.l_2.a(template, "$P{MEDICAMENTNAME}",
+                final String row = util.StringUtils.a(template, "$P{MEDICAMENTNAME}",
                         record.getField(this.medicineAttribute).getString());
                 rows.append(row);
             }
@@ -513,42 +513,42 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         this.medicamentRows.clear();
         if (this.medicamentList == null || this.medicamentList.records.isEmpty()) {
             this.medicamentListPanel.l1().I0(0);
-            this.medicamentListPanel.V8(new m1.c_2(4));
+            this.medicamentListPanel.V8(new layouts.GridLayout(4));
             this.medicamentListPanel.d7(this.emptyLabel);
         } else {
-            this.medicamentListPanel.V8(m1.b_2.u());
+            this.medicamentListPanel.V8(layouts.LayoutFactory.u());
             this.medicamentListPanel.l1().I0(10);
             final String scanAttr = this.medicineAttribute;
             final Iterator iterator = this.medicamentList.records.iterator();
             while (iterator.hasNext()) {
                 final Record rec = (Record) iterator.next();
                 final String name = rec.getField(scanAttr).getString();
-                final j0.g_2 row = new j0.g_2(name);
+                final widgets.SelectableRow row = new widgets.SelectableRow(name);
                 // The text shown comes from the centered label added below, not from the row
                 // itself.
                 row.Q9("");
                 row.K9(name);
                 row.w9(true);
-                final j0.m_2 label = new j0.m_2(name);
+                final widgets.Label label = new widgets.Label(name);
                 label.l1().n1((byte) 2);
                 label.l1().d1(1, 0, 1, 1);
-                label.l9().S0(x_2.B(64, 0, 0));
+                label.l9().S0(BorderFactory.B(64, 0, 0));
                 label.l9().Q0(ColorPalette.colorForestGreen);
                 row.e7("Center", label);
                 // Checked rows show their text in bold
                 row.t(evt -> {
-                    for (h1.o_2 child : row) {
-                        if (child instanceof j0.m_2) {
+                    for (ui.Component child : row) {
+                        if (child instanceof widgets.Label) {
                             if (row.u9()) {
-                                ((j0.m_2) child).l9().S0(x_2.B(64, 1, 0));
+                                ((widgets.Label) child).l9().S0(BorderFactory.B(64, 1, 0));
                                 continue;
                             }
-                            ((j0.m_2) child).l9().S0(x_2.B(64, 0, 0));
+                            ((widgets.Label) child).l9().S0(BorderFactory.B(64, 0, 0));
                         }
                     }
                     row.h();
                 });
-                final o1.g_2 style = row.l1();
+                final styles.Style style = row.l1();
                 style.n1((byte) 2);
                 style.d1(0, 1, 0, 0);
                 // This mapping is what countSelected and collectUnselected read. Rows from earlier
@@ -737,9 +737,9 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
      * The list container. refreshMedicamentRows swaps its layout and padding between the empty and
      * filled states.
      */
-    private h1.r_2 createMedicamentPanel() {
-        final h1.r_2 panel = new h1.r_2(m1.b_2.u());
-        final o1.g_2 style = panel.l1();
+    private ui.Panel createMedicamentPanel() {
+        final ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        final styles.Style style = panel.l1();
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(ColorPalette.colorTeal);
         style.I0(10);
@@ -749,39 +749,39 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     /**
      * A single instance is reused each time the list is empty.
      */
-    private j0.m_2 createEmptyLabel() {
-        final j0.m_2 label = new j0.m_2("( vazia )");
+    private widgets.Label createEmptyLabel() {
+        final widgets.Label label = new widgets.Label("( vazia )");
         label.l1().n1((byte) 2);
         label.l1().d1(1, 0, 1, 1);
-        label.l9().S0(x_2.B(64, 0, 0));
+        label.l9().S0(BorderFactory.B(64, 0, 0));
         label.l9().Q0(ColorPalette.colorForestGreen);
         return label;
     }
 
-    private h0_2 createBackButton() {
-        final o1.g_2 backIconStyle = o1.j_2.j().g("Button");
+    private Button2 createBackButton() {
+        final styles.Style backIconStyle = styles.StyleFactory.j().g("Button");
         backIconStyle.C0(ColorPalette.colorForestGreen);
         backIconStyle.Q0(ColorPalette.colorForestGreen);
         backIconStyle.l0(4);
-        final c0_2 backIcon = y_2.m0('\ue5c4', backIconStyle).c0(100);
-        final h0_2 backButton = new h0_2("Voltar", backIcon);
+        final Icon backIcon = IconFactory.m0('\ue5c4', backIconStyle).c0(100);
+        final Button2 backButton = new Button2("Voltar", backIcon);
         backButton.l1().l0(4);
         backButton.K7(2);
-        final o1.g_2 normal = backButton.A2();
-        normal.S0(x_2.B(64, 0, 8));
+        final styles.Style normal = backButton.A2();
+        normal.S0(BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
-        normal.C0(g0.a_2.d);
-        final o1.g_2 hover = backButton.f2();
-        hover.S0(x_2.B(64, 0, 8));
-        hover.Q0(g0.a_2.a);
-        hover.C0(g0.a_2.a);
+        normal.C0(graphics.Colors.d);
+        final styles.Style hover = backButton.f2();
+        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.Q0(graphics.Colors.a);
+        hover.C0(graphics.Colors.a);
         backButton.l1().l0(4);
         // Leaves at once when classification and notes match the loaded values, using the same
         // tests as saveChanges. Otherwise it asks before discarding changes. Either exit resets
         // saveDone, so the report goes back to the loaded snapshot.
-        backButton.i0(new j1.b_2() {
+        backButton.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 arg0) {
+            public void actionPerformed(final events.ActionEvent arg0) {
                 final int code = (AllergyPanel.this.savedClassification == null
                         && AllergyPanel.this.classificationField.getIndex() == -1)
                                 || (AllergyPanel.this.savedClassification != null
@@ -796,7 +796,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                                                 : 0;
                 if (code != 0 && code2 != 0) {
                     AllergyPanel.this.saveDone = AllergyPanel.this.STATUS_OFF;
-                    h1.u_2.f0().Q().U9().g(null);
+                    ui.Application.f0().Q().U9().g(null);
                     return;
                 }
                 if (!MessageBox.show(MessageType.CONFIRMATION, DialogOptions.YES_NO,
@@ -805,7 +805,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                     return;
                 }
                 AllergyPanel.this.saveDone = AllergyPanel.this.STATUS_OFF;
-                h1.u_2.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return backButton;

@@ -38,7 +38,7 @@ import styles.Spacing;
 
 import widgets.OptionSwitch;
 
-import notifications.Toast;
+import toast.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package app.allergy;
 
 import api.RecordSet;
 import app.admission.StatusPanel;
-import controls.Label;
+import widgets.Label;
 import events.ActionEvent;
 import graphics.Colors;
 import layouts.BorderLayout;
@@ -149,16 +149,16 @@ extends StatusPanel
 	 * Restores every row except toggle to the unselected transparency 30 used in buildRows. Only
 	 * inner Panel children are restyled.
 	 */
-	final void deselectOthers(controls.SelectableRow toggle)
+	final void deselectOthers(widgets.SelectableRow toggle)
 	{
 		// deseleciona todos os outros
 		for (int r = 0; r < this.listPanel.getComponentCount(); ++r) {
 			final ui.Component comp = this.listPanel.getComponentAt(r);
-			if (comp instanceof controls.SelectableRow) {
+			if (comp instanceof widgets.SelectableRow) {
 				if (comp == toggle) {
 					continue;
 				}
-				final controls.SelectableRow row = (controls.SelectableRow) comp;
+				final widgets.SelectableRow row = (widgets.SelectableRow) comp;
 				for (int i = 0; i < row.getComponentCount(); ++i) {
 					final ui.Component comp2 = row.getComponentAt(i);
 					if (comp2 instanceof ui.Panel) {
@@ -240,7 +240,7 @@ extends StatusPanel
 				// deselectOthers puts it back.
 				p2.getAllStyles().setBgTransparency(30);
 
-				controls.SelectableRow p1 = new controls.SelectableRow();
+				widgets.SelectableRow p1 = new widgets.SelectableRow();
 				p1.setToggle(true);
 				p1.setGroup(bg);
 				p1.addComponentConstrained("Center", p2);
@@ -271,8 +271,8 @@ extends StatusPanel
 		// the list is empty, so the result is null.
 		for (int c = 0; c < this.listPanel.getComponentCount(); c++) {
 			final ui.Component comp = this.listPanel.getComponentAt(c);
-			if (comp instanceof controls.SelectableRow) {
-				final controls.SelectableRow sRow =  (controls.SelectableRow)comp;
+			if (comp instanceof widgets.SelectableRow) {
+				final widgets.SelectableRow sRow =  (widgets.SelectableRow)comp;
 				if (sRow.isSelected()) {
 					return (HashMap) this.rowData.get(sRow);
 				}

@@ -10,17 +10,17 @@ import events.ActionListener;
 final class CodeSelectListener
 implements events.ActionListener {
 
-	private final controls.SelectableRow toggle;
+	private final widgets.SelectableRow toggle;
 	private final ui.Panel panel;
 	private final CodeSelectDialog owner;
 
-	private CodeSelectListener(CodeSelectDialog owner, controls.SelectableRow toggle, ui.Panel panel) {
+	private CodeSelectListener(CodeSelectDialog owner, widgets.SelectableRow toggle, ui.Panel panel) {
 		this.owner = owner;
 		this.toggle = toggle;
 		this.panel = panel;
 	}
 
-	public static ActionListener create(CodeSelectDialog owner, controls.SelectableRow toggle, ui.Panel panel) {
+	public static ActionListener create(CodeSelectDialog owner, widgets.SelectableRow toggle, ui.Panel panel) {
 		return new CodeSelectListener(owner, toggle, panel);
 	}
 

@@ -10,7 +10,7 @@ import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
-import widgets.ComboBox;
+import fields.ComboField;
 
 /**
  * Form for one contact type and value. After it closes, callers check getResult, then read getType
@@ -24,7 +24,7 @@ extends StatusPanel
 	private Long selectedId;
 	private ui.Panel form;
 	api.Session2 parent;
-	private ComboBox typeField;
+	private ComboField typeField;
 	private EmptyComponent valueField;
 	private final ui.Button okButton, cancelButton;
 
@@ -89,9 +89,9 @@ extends StatusPanel
 		return ret;
 	}
 
-	private ComboBox createTypeField()
+	private ComboField createTypeField()
 	{
-		ComboBox ret = new ComboBox();
+		ComboField ret = new ComboField();
 		ret.getUnselectedStyle().setFont(BorderFactory.create(64, 0, 0));
 
 		return ret;

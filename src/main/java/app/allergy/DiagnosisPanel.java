@@ -16,7 +16,7 @@ import api.ServiceException;
 import api.Session2;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
@@ -30,8 +30,8 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
@@ -224,7 +224,7 @@ public class DiagnosisPanel extends StatusPanel{
 
                     selectPanel.show();
 
-                    String backButtonTT = MobileApp.getInstance().translate("TT_Back");
+                    String backButtonTT = IwMobileApp.getInstance().translate("TT_Back");
 
                     selectPanel.setBackAction(new Action(backButtonTT) {
                         @Override
@@ -346,7 +346,7 @@ public class DiagnosisPanel extends StatusPanel{
         this.diagnosisTypes = new LinkedHashMap();
         try {
 
-            if (MobileApp.getInstance().isOnline()) {
+            if (IwMobileApp.getInstance().isOnline()) {
 
                 RecordSet recordSet =
                         ComponentFactory.query(

@@ -1,18 +1,18 @@
 package app.allergy;
 
-import j1.f_2;
+import events.ChangeListener;
 
 /**
  * Adapts f_2 callbacks to DataSetBuilder.onChange, passing the wrapped builder and both ints.
  */
-final class IntPairForwarder implements f_2 {
+final class IntPairForwarder implements ChangeListener {
 	private final DataSetBuilder dataSet;
 
 	private IntPairForwarder(DataSetBuilder note) {
 		dataSet = note;
 	}
 
-	public static f_2 wrap(DataSetBuilder note) {
+	public static ChangeListener wrap(DataSetBuilder note) {
 		return new IntPairForwarder(note);
 	}
 

@@ -18,14 +18,14 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Border;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
-import notifications.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,11 +42,11 @@ import java.util.Set;
  * message 6634.
  */
 public class MedicamentsInUsePanel extends StatusPanel{
-    private h0_2 newButton;
-    private h0_2 editButton;
-    private h0_2 deleteButton;
-    private h0_2 sequenceButton;
-    h1.r_2 itemPanel;
+    private Button2 newButton;
+    private Button2 editButton;
+    private Button2 deleteButton;
+    private Button2 sequenceButton;
+    ui.Panel itemPanel;
     private LinkedHashMap rowsByItem = new LinkedHashMap();
     private Map<String, RecordSet> response;
     private RecordSet displayedResult = null;
@@ -57,7 +57,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
     private String reportTemplate = null;
 
     Session2 connection;
-    h1.r_2[] itemPanels;
+    ui.Panel[] itemPanels;
 
     public MedicamentsInUsePanel(Session2 connection, String SI) {
         Bb(SI);
@@ -95,12 +95,12 @@ public class MedicamentsInUsePanel extends StatusPanel{
         return formMap;
     }
 
-    private h1.r_2[] buildItemPanels(RecordSet recordSet) {
+    private ui.Panel[] buildItemPanels(RecordSet recordSet) {
         itemPanel.B8();
         itemPanel.o();
 
         // One container per record, in record order. showMedicaments relies on the index matching.
-        h1.r_2[] panels = new h1.r_2[recordSet.records.size()];
+        ui.Panel[] panels = new ui.Panel[recordSet.records.size()];
         int i = 0;
         Calendar todayCalendar = truncateToDay(null);
         for (Record rec : recordSet.records) {
@@ -129,8 +129,8 @@ public class MedicamentsInUsePanel extends StatusPanel{
             }
 
 
-            h1.r_2 panelItem = new h1.r_2(m1.b_2.u());
-            o1.g_2 styleItem = panelItem.l1();
+            ui.Panel panelItem = new ui.Panel(layouts.LayoutFactory.u());
+            styles.Style styleItem = panelItem.l1();
             styleItem.n1((byte) 2);
             styleItem.d1(1, 1, 1, 1);
 
@@ -141,17 +141,17 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 scmaterial = "[Não cadastrado]";
                 SCMaterialName = medicament;
             }
-            j0.m_2 labelSCMaterial = new j0.m_2(seq + " - " +  SCMaterialName);
-            o1.g_2 styleLabelCode = labelSCMaterial.l1();
+            widgets.Label labelSCMaterial = new widgets.Label(seq + " - " +  SCMaterialName);
+            styles.Style styleLabelCode = labelSCMaterial.l1();
             styleLabelCode.n1((byte) 2);
             styleLabelCode.d1(1, 0, 1, 1);
-            labelSCMaterial.l9().S0(x_2.B(64,1,0));
+            labelSCMaterial.l9().S0(BorderFactory.B(64,1,0));
             labelSCMaterial.l9().Q0( ColorPalette.colorForestGreen);
             panelItem.d7(labelSCMaterial);
 
             //Código
-            h1.o_2 panelDoseGroup2 = ComponentFactory.createTag(true, "Cód. Acme " + scmaterial, ColorPalette.colorForestGreen);
-            o1.g_2 styleDoseGroup2 = panelDoseGroup2.l1();
+            ui.Component panelDoseGroup2 = ComponentFactory.createTag(true, "Cód. Acme " + scmaterial, ColorPalette.colorForestGreen);
+            styles.Style styleDoseGroup2 = panelDoseGroup2.l1();
             styleDoseGroup2.n1((byte) 2);
             styleDoseGroup2.d1(0, 0, 1, 1);
             styleDoseGroup2.l0(0);
@@ -159,22 +159,22 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
             //Nome Comercial
             if (aternate != null && aternate.length() > 0){
-                j0.m_2 labelAltern = new j0.m_2("Nome Comercial: " + aternate);
-                o1.g_2 styleLabeltAlter= labelAltern.l1();
+                widgets.Label labelAltern = new widgets.Label("Nome Comercial: " + aternate);
+                styles.Style styleLabeltAlter= labelAltern.l1();
                 styleLabeltAlter.n1((byte) 2);
                 styleLabeltAlter.d1(1, 0, 1, 1);
-                labelAltern.l9().S0(x_2.B(64,1,0));
+                labelAltern.l9().S0(BorderFactory.B(64,1,0));
                 labelAltern.l9().Q0( ColorPalette.colorGold);
                 panelItem.d7(labelAltern);
             }
 
             //Posologia
             if (dosage != null && dosage.length() > 0){
-                j0.m_2 labelDosage = new j0.m_2("Posologia: " + dosage);
-                o1.g_2 styleLabeltDosage = labelDosage.l1();
+                widgets.Label labelDosage = new widgets.Label("Posologia: " + dosage);
+                styles.Style styleLabeltDosage = labelDosage.l1();
                 styleLabeltDosage.n1((byte) 2);
                 styleLabeltDosage.d1(1, 0, 1, 1);
-                labelDosage.l9().S0(x_2.B(64,1,0));
+                labelDosage.l9().S0(BorderFactory.B(64,1,0));
                 labelDosage.l9().Q0( ColorPalette.colorForestGreen);
                 panelItem.d7(labelDosage);
 
@@ -184,11 +184,11 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 // 0 shows "Não" and any other value shows "Sim"; a null INTERCURRENT hides the
                 // line.
                 String strMedic = checkMedic == 0 ? "Não" : "Sim";
-                j0.m_2 labelCheckMedic = new j0.m_2("Medic. de intercorrência: " + strMedic);
-                o1.g_2 styleLabelCheckMedic = labelCheckMedic.l1();
+                widgets.Label labelCheckMedic = new widgets.Label("Medic. de intercorrência: " + strMedic);
+                styles.Style styleLabelCheckMedic = labelCheckMedic.l1();
                 styleLabelCheckMedic.n1((byte) 2);
                 styleLabelCheckMedic.d1(0, 0, 1, 1);
-                labelCheckMedic.l9().S0(x_2.B(64,1,0));
+                labelCheckMedic.l9().S0(BorderFactory.B(64,1,0));
                 labelCheckMedic.l9().Q0( ColorPalette.colorForestGreen);
                 panelItem.d7(labelCheckMedic);
             }
@@ -205,27 +205,27 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 strSpace = "De " + fieldDe + " a " + fieldAte;
             }
 
-            j0.m_2 labelDatas = new j0.m_2(strSpace);
-            o1.g_2 styleLabeltDatas = labelDatas.l1();
+            widgets.Label labelDatas = new widgets.Label(strSpace);
+            styles.Style styleLabeltDatas = labelDatas.l1();
             styleLabeltDatas.n1((byte) 2);
             styleLabeltDatas.d1(0, 0, 1, 1);
-            labelDatas.l9().S0(x_2.B(64,1,0));
+            labelDatas.l9().S0(BorderFactory.B(64,1,0));
             labelDatas.l9().Q0( ColorPalette.colorForestGreen);
             // mark medicaments whose end date is already past
             if ((data != null) && (truncateToDay((Date)data).before(todayCalendar))){
-                c0_2 iconExpired = createExpiredMark();
+                Icon iconExpired = createExpiredMark();
                 labelDatas.i(iconExpired);
             }
             panelItem.d7(labelDatas);
 
-            h1.r_2 panelContainer = new h1.r_2(m1.b_2.u());
+            ui.Panel panelContainer = new ui.Panel(layouts.LayoutFactory.u());
             panels[i] = panelContainer;
             panelContainer.i7(panelItem);
 
-            o1.g_2 styleContainer = panelContainer.l1();
+            styles.Style styleContainer = panelContainer.l1();
             styleContainer.I0(0);
-            w0_2 border = new w0_2(2.0F, 2, 0, 1.0F);
-            styleContainer.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+            Border border = new Border(2.0F, 2, 0, 1.0F);
+            styleContainer.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
             styleContainer.n1((byte) 2);
             styleContainer.d1(0, 1, 0, 0);
             styleContainer.C0( ColorPalette.colorSteelBlue);
@@ -241,46 +241,46 @@ public class MedicamentsInUsePanel extends StatusPanel{
     /**
      * Icon added to the date line of items whose end date has passed.
      */
-    private c0_2 createExpiredMark() {
-        o1.g_2 iposet = o1.j_2.j().g("Button");
+    private Icon createExpiredMark() {
+        styles.Style iposet = styles.StyleFactory.j().g("Button");
         iposet.C0(ColorPalette.colorAlert);
         iposet.Q0(ColorPalette.colorAlert);
-        c0_2 iconExpired = y_2.m0('\ue002', iposet);
+        Icon iconExpired = IconFactory.m0('\ue002', iposet);
 
         return iconExpired;
     }
 
-    private h0_2 createNewButton(){
-        o1.g_2 ipose = o1.j_2.j().g("Button");
+    private Button2 createNewButton(){
+        styles.Style ipose = styles.StyleFactory.j().g("Button");
         ipose.C0(ColorPalette.colorForestGreen);
         ipose.Q0(ColorPalette.colorForestGreen);
         ipose.l0(4);
-        c0_2 newIcon = y_2.m0('\ue89c', ipose).c0(100);
+        Icon newIcon = IconFactory.m0('\ue89c', ipose).c0(100);
 
 
-        h0_2 btnNew = new h0_2("Novo", newIcon);
+        Button2 btnNew = new Button2("Novo", newIcon);
         btnNew.K7(2);
         btnNew.l1().l0(4);
-        o1.g_2 leNew = btnNew.A2();
-        leNew.S0(x_2.B(64, 0, 8));
+        styles.Style leNew = btnNew.A2();
+        leNew.S0(BorderFactory.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
-        leNew.C0(g0.a_2.d);
-        o1.g_2 leOver = btnNew.f2();
-        leOver.S0(x_2.B(64, 0, 8));
-        leOver.Q0(g0.a_2.a);
-        leOver.C0(g0.a_2.a);
-        o1.g_2 lePress = btnNew.v1();
-        lePress.S0(x_2.B(64, 0, 8));
-        lePress.Q0(g0.a_2.a);
-        lePress.C0(g0.a_2.a);
-        o1.g_2 btnStyle = btnNew.l1();
+        leNew.C0(graphics.Colors.d);
+        styles.Style leOver = btnNew.f2();
+        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.Q0(graphics.Colors.a);
+        leOver.C0(graphics.Colors.a);
+        styles.Style lePress = btnNew.v1();
+        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.Q0(graphics.Colors.a);
+        lePress.C0(graphics.Colors.a);
+        styles.Style btnStyle = btnNew.l1();
         btnStyle.n1((byte) 2);
         btnStyle.d1(0, 0, 0, 0);
         btnStyle.l0(4);
-        btnNew.i0(new j1.b_2()
+        btnNew.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 ev)
+            public void actionPerformed(events.ActionEvent ev)
             {
                 onNewItem();
             }
@@ -288,37 +288,37 @@ public class MedicamentsInUsePanel extends StatusPanel{
         return btnNew;
     }
 
-    private h0_2 createDeleteButton(){
-        o1.g_2 ipose = o1.j_2.j().g("Button");
+    private Button2 createDeleteButton(){
+        styles.Style ipose = styles.StyleFactory.j().g("Button");
         ipose.C0(ColorPalette.colorForestGreen);
         ipose.Q0(ColorPalette.colorForestGreen);
         ipose.l0(4);
-        c0_2 delIcon = y_2.m0('\ue872', ipose).c0(100);
+        Icon delIcon = IconFactory.m0('\ue872', ipose).c0(100);
 
 
-        h0_2 btnDelete = new h0_2("Excluir", delIcon);
+        Button2 btnDelete = new Button2("Excluir", delIcon);
         btnDelete.K7(2);
         btnDelete.l1().l0(4);
-        o1.g_2 leNew = btnDelete.A2();
-        leNew.S0(x_2.B(64, 0, 8));
+        styles.Style leNew = btnDelete.A2();
+        leNew.S0(BorderFactory.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
-        leNew.C0(g0.a_2.d);
-        o1.g_2 leOver = btnDelete.f2();
-        leOver.S0(x_2.B(64, 0, 8));
-        leOver.Q0(g0.a_2.a);
-        leOver.C0(g0.a_2.a);
-        o1.g_2 lePress = btnDelete.v1();
-        lePress.S0(x_2.B(64, 0, 8));
-        lePress.Q0(g0.a_2.a);
-        lePress.C0(g0.a_2.a);
-        o1.g_2 btnStyle = btnDelete.l1();
+        leNew.C0(graphics.Colors.d);
+        styles.Style leOver = btnDelete.f2();
+        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.Q0(graphics.Colors.a);
+        leOver.C0(graphics.Colors.a);
+        styles.Style lePress = btnDelete.v1();
+        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.Q0(graphics.Colors.a);
+        lePress.C0(graphics.Colors.a);
+        styles.Style btnStyle = btnDelete.l1();
         btnStyle.n1((byte) 2);
         btnStyle.d1(0, 0, 0, 0);
         btnStyle.l0(4);
-        btnDelete.i0(new j1.b_2()
+        btnDelete.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 ev)
+            public void actionPerformed(events.ActionEvent ev)
             {
                 deleteSelected();
             }
@@ -326,37 +326,37 @@ public class MedicamentsInUsePanel extends StatusPanel{
         return btnDelete;
     }
 
-    private h0_2 createEditButton(){
-        o1.g_2 ipose = o1.j_2.j().g("Button");
+    private Button2 createEditButton(){
+        styles.Style ipose = styles.StyleFactory.j().g("Button");
         ipose.C0(ColorPalette.colorForestGreen);
         ipose.Q0(ColorPalette.colorForestGreen);
         ipose.l0(4);
-        c0_2 editIcon = y_2.m0('\ue745', ipose).c0(100);
+        Icon editIcon = IconFactory.m0('\ue745', ipose).c0(100);
 
 
-        h0_2 btnEdit = new h0_2("Editar", editIcon);
+        Button2 btnEdit = new Button2("Editar", editIcon);
         btnEdit.K7(2);
         btnEdit.l1().l0(4);
-        o1.g_2 leNew = btnEdit.A2();
-        leNew.S0(x_2.B(64, 0, 8));
+        styles.Style leNew = btnEdit.A2();
+        leNew.S0(BorderFactory.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
-        leNew.C0(g0.a_2.d);
-        o1.g_2 leOver = btnEdit.f2();
-        leOver.S0(x_2.B(64, 0, 8));
-        leOver.Q0(g0.a_2.a);
-        leOver.C0(g0.a_2.a);
-        o1.g_2 lePress = btnEdit.v1();
-        lePress.S0(x_2.B(64, 0, 8));
-        lePress.Q0(g0.a_2.a);
-        lePress.C0(g0.a_2.a);
-        o1.g_2 btnStyle = btnEdit.l1();
+        leNew.C0(graphics.Colors.d);
+        styles.Style leOver = btnEdit.f2();
+        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.Q0(graphics.Colors.a);
+        leOver.C0(graphics.Colors.a);
+        styles.Style lePress = btnEdit.v1();
+        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.Q0(graphics.Colors.a);
+        lePress.C0(graphics.Colors.a);
+        styles.Style btnStyle = btnEdit.l1();
         btnStyle.n1((byte) 2);
         btnStyle.d1(0, 0, 0, 0);
         btnStyle.l0(4);
-        btnEdit.i0(new j1.b_2()
+        btnEdit.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 ev)
+            public void actionPerformed(events.ActionEvent ev)
             {
                 openEditor(false);
             }
@@ -364,38 +364,38 @@ public class MedicamentsInUsePanel extends StatusPanel{
         return btnEdit;
     }
 
-    private h0_2 createSequenceButton() {
-        o1.g_2 ipose = o1.j_2.j().g("Button");
+    private Button2 createSequenceButton() {
+        styles.Style ipose = styles.StyleFactory.j().g("Button");
         ipose.C0(ColorPalette.colorForestGreen);
         ipose.Q0(ColorPalette.colorForestGreen);
         ipose.l0(4);
-        c0_2 seqIcon = y_2.m0('\ue242', ipose).c0(100);
+        Icon seqIcon = IconFactory.m0('\ue242', ipose).c0(100);
 
 
         // Local variable; the newButton field is set from createNewButton in createButtons.
-        h0_2 newButton = new h0_2("Sequenciar", seqIcon);
+        Button2 newButton = new Button2("Sequenciar", seqIcon);
         newButton.K7(2);
         newButton.l1().l0(4);
-        o1.g_2 leNew = newButton.A2();
-        leNew.S0(x_2.B(64, 0, 8));
+        styles.Style leNew = newButton.A2();
+        leNew.S0(BorderFactory.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
-        leNew.C0(g0.a_2.d);
-        o1.g_2 leOver = newButton.f2();
-        leOver.S0(x_2.B(64, 0, 8));
-        leOver.Q0(g0.a_2.a);
-        leOver.C0(g0.a_2.a);
-        o1.g_2 lePress = newButton.v1();
-        lePress.S0(x_2.B(64, 0, 8));
-        lePress.Q0(g0.a_2.a);
-        lePress.C0(g0.a_2.a);
-        o1.g_2 btnStyle = newButton.l1();
+        leNew.C0(graphics.Colors.d);
+        styles.Style leOver = newButton.f2();
+        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.Q0(graphics.Colors.a);
+        leOver.C0(graphics.Colors.a);
+        styles.Style lePress = newButton.v1();
+        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.Q0(graphics.Colors.a);
+        lePress.C0(graphics.Colors.a);
+        styles.Style btnStyle = newButton.l1();
         btnStyle.n1((byte) 2);
         btnStyle.d1(0, 0, 0, 0);
         btnStyle.l0(4);
-        newButton.i0(new j1.b_2()
+        newButton.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 ev)
+            public void actionPerformed(events.ActionEvent ev)
             {
                 saveSequence();
             }
@@ -490,7 +490,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             }
             // Captured before the editor is created, so the back command can call Kb on it after
             // saving or cancelling.
-            z_2 current = h1.u_2.f0().Q();
+            Screen current = ui.Application.f0().Q();
             MedicationPanel editor = new MedicationPanel(connection, titleEditor);
             if (!isNew) {
                 editor.populate(toFormMap(rec));
@@ -501,9 +501,9 @@ public class MedicamentsInUsePanel extends StatusPanel{
             }
             editor.Ib();
             String title = translate("TT_Back");
-            editor.kb(new h1.n_2(title) {
+            editor.kb(new ui.Action(title) {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void g(events.ActionEvent ev) {
                     // A result of -1 skips saving. current.Kb() below runs in both cases.
                     if (editor.getResult() != -1) {
                         HashMap<String, Object> data = editor.collectData();
@@ -643,9 +643,9 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
     private Record getSelectedRow() {
         for (int ix = 0; ix < itemPanel.X7(); ++ix) {
-            h1.o_2 comp = itemPanel.V7(ix);
-            if (comp instanceof j0.g_2) {
-                j0.g_2 row = (j0.g_2)comp;
+            ui.Component comp = itemPanel.V7(ix);
+            if (comp instanceof widgets.SelectableRow) {
+                widgets.SelectableRow row = (widgets.SelectableRow)comp;
                 // Returns the first selected row in display order, or null when none is selected.
                 // Callers then show "Selecione um item".
                 if (row.u9()) {
@@ -658,20 +658,20 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
     private void buildLayout() {
 
-        itemPanel = new h1.r_2(m1.b_2.u());
+        itemPanel = new ui.Panel(layouts.LayoutFactory.u());
         itemPanel.b9(true);
         itemPanel.a9(false);
         itemPanel.z5(true);
 
-        o1.a_2 greyBorder = o1.a_2.E(2, g0.a_2.a);
-        o1.a_2 pad = o1.a_2.p();
-        h1.r_2 buttonPanel = new h1.r_2(new m1.a_2());
-        buttonPanel.l1().K0(o1.a_2.i(greyBorder, pad, pad, pad));
-        o1.g_2 btStyle = buttonPanel.l1();
+        styles.Spacing greyBorder = styles.Spacing.E(2, graphics.Colors.a);
+        styles.Spacing pad = styles.Spacing.p();
+        ui.Panel buttonPanel = new ui.Panel(new layouts.BorderLayout());
+        buttonPanel.l1().K0(styles.Spacing.i(greyBorder, pad, pad, pad));
+        styles.Style btStyle = buttonPanel.l1();
         btStyle.n1( (byte) 2);
         btStyle.d1( 1, 0, 0,0);
-        h1.r_2 grp = new h1.r_2(new m1.d_2(1, 4));
-        o1.g_2 grpStyle = grp.l1();
+        ui.Panel grp = new ui.Panel(new layouts.GridLayout2(1, 4));
+        styles.Style grpStyle = grp.l1();
         grpStyle.n1( (byte) 2);
         grpStyle.d1(1, 1, 0, 0);
         grp.i7(newButton);
@@ -680,21 +680,21 @@ public class MedicamentsInUsePanel extends StatusPanel{
         grp.i7(sequenceButton);
         buttonPanel.j7("Center", grp);
 
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("Center", this.itemPanel);
         j7("South", buttonPanel);
     }
 
-    final void clearRowStyles(j0.g_2 selected) {
+    final void clearRowStyles(widgets.SelectableRow selected) {
         for (int ix = 0; ix < itemPanel.X7(); ++ix) {
-            h1.o_2 comp = itemPanel.V7(ix);
+            ui.Component comp = itemPanel.V7(ix);
             // Every other row's inner panel is reset to 30, the value each row starts with; the
             // chosen row gets 90 in the handlers.
-            if (comp instanceof j0.g_2 && comp != selected) {
-                for (int jx = 0; jx < ((j0.g_2)comp).X7(); ++jx) {
-                    h1.o_2 inner = ((j0.g_2)comp).V7(jx);
-                    if (inner instanceof h1.r_2) {
-                        ((h1.r_2)inner).l1().I0(30);
+            if (comp instanceof widgets.SelectableRow && comp != selected) {
+                for (int jx = 0; jx < ((widgets.SelectableRow)comp).X7(); ++jx) {
+                    ui.Component inner = ((widgets.SelectableRow)comp).V7(jx);
+                    if (inner instanceof ui.Panel) {
+                        ((ui.Panel)inner).l1().I0(30);
                     }
                 }
             }
@@ -716,8 +716,8 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 reportTemplate = fieldHtm.substring(fieldHtm.indexOf("-->") + 3, reportTemplate.length());
             }
 
-            reportTemplate = v1.l_2.a(reportTemplate,"\r","");
-            reportTemplate = v1.l_2.a(reportTemplate,"\n","");
+            reportTemplate = util.StringUtils.a(reportTemplate,"\r","");
+            reportTemplate = util.StringUtils.a(reportTemplate,"\n","");
 
             Date now = new Date();
             Calendar todayCalendar = truncateToDay(now);
@@ -738,7 +738,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             StringBuilder sbReport = new StringBuilder();
             // Rows follow the insertion order of rowsByItem, which is the on-screen order built by
             // showMedicaments.
-            for (j0.g_2 selRow : (Set<j0.g_2>) rowsByItem.keySet()) {
+            for (widgets.SelectableRow selRow : (Set<widgets.SelectableRow>) rowsByItem.keySet()) {
                 Record rec = (Record) rowsByItem.get(selRow);
                 String fieldSEQ = ((Integer) rec.getField("SEQ").getValue()).toString();
                 String fieldSCMATERIAL = rec.getField("SCMATERIALNAME").getString();
@@ -782,14 +782,14 @@ public class MedicamentsInUsePanel extends StatusPanel{
                     fieldComments = "";
                 }
 
-                String linhaItem = v1.l_2.a(linhaDet,"$P{SEQ}",fieldSEQ);
-                linhaItem = v1.l_2.a(linhaItem,"$P{SCMATERIALNAME}",fieldSCMATERIAL);
-                linhaItem = v1.l_2.a(linhaItem,"$P{ALTERNATENAME}",fieldAlternative);
-                linhaItem = v1.l_2.a(linhaItem,"$P{MEDICAMENT}",fieldMedicament);
-                linhaItem = v1.l_2.a(linhaItem,"$P{DOSAGE}",fieldDosage);
-                linhaItem = v1.l_2.a(linhaItem,"$P{STARTDATE}",fieldDE);
-                linhaItem = v1.l_2.a(linhaItem,"$P{ENDDATE}",fieldATEEnd);
-                linhaItem = v1.l_2.a(linhaItem,"$P{COMMENTS}",fieldComments);
+                String linhaItem = util.StringUtils.a(linhaDet,"$P{SEQ}",fieldSEQ);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{SCMATERIALNAME}",fieldSCMATERIAL);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{ALTERNATENAME}",fieldAlternative);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{MEDICAMENT}",fieldMedicament);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{DOSAGE}",fieldDosage);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{STARTDATE}",fieldDE);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{ENDDATE}",fieldATEEnd);
+                linhaItem = util.StringUtils.a(linhaItem,"$P{COMMENTS}",fieldComments);
 
                 sbReport.append(linhaItem);
             }
@@ -834,9 +834,9 @@ public class MedicamentsInUsePanel extends StatusPanel{
         boolean changed = false;
         int position = 0;
         for (int ix = 0; ix < itemPanel.X7(); ++ix) {
-            h1.o_2 comp = itemPanel.V7(ix);
-            if (comp instanceof j0.g_2) {
-                j0.g_2 row = (j0.g_2)comp;
+            ui.Component comp = itemPanel.V7(ix);
+            if (comp instanceof widgets.SelectableRow) {
+                widgets.SelectableRow row = (widgets.SelectableRow)comp;
                 Record rec = (Record)rowsByItem.get(row);
                 // position is incremented for every row, whether or not it differs, so rows are
                 // renumbered 1..n in screen order. Example: rows shown with SEQ 2,1,3 are sent as
@@ -951,9 +951,9 @@ public class MedicamentsInUsePanel extends StatusPanel{
     private void showLoading() {
         try {
             itemPanel.B8();
-            InputStream is = h1.u_2.f0().m0(z_2.class, "/Running.gif");
+            InputStream is = ui.Application.f0().m0(Screen.class, "/Running.gif");
             // On IOException the list stays empty and only the message is printed.
-            itemPanel.i7(m1.b_2.n(new h0_2(" "), new j0.i_2(p0.a_2.i0(is,1177720))));
+            itemPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is,1177720))));
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
@@ -964,7 +964,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
         // Cleared first so rows from a previous load cannot remain as keys. This happens even when
         // rs is empty or carries an error.
         rowsByItem.clear();
-        h1.h_2 group = new h1.h_2();
+        ui.ButtonGroup group = new ui.ButtonGroup();
         if (rs == null || rs.records.isEmpty()) return;
         // A first record with an Error field is treated as a server error report, and nothing is
         // listed.
@@ -977,14 +977,14 @@ public class MedicamentsInUsePanel extends StatusPanel{
         for (Record rec : rs.records) {
 
             // itemPanels was built from the same record set, so index record matches rec.
-            h1.r_2 panelItem = itemPanels[record];
-            j0.g_2 row = new j0.g_2();
+            ui.Panel panelItem = itemPanels[record];
+            widgets.SelectableRow row = new widgets.SelectableRow();
             row.X5(panelItem);
             row.O9(true);
             row.C9(group);
             row.e7("Center", panelItem);
             row.z6("Label");
-            o1.g_2 lastStyle = row.l1();
+            styles.Style lastStyle = row.l1();
             lastStyle.I0(0);
             panelItem.l1().I0(30);
             // A tap also clears the other rows and highlights this one, but without the drag calls

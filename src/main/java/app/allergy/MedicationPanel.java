@@ -7,9 +7,9 @@ import api.Session2;
 
 import app.model.CacheManager;
 import app.model.DialogFactory;
-import app.model.WidgetFactory;
+import app.model.ComponentFactory;
 
-import app.pdf.DateField;
+import app.pdf.CalendarField;
 
 import app.format.DateFormatter2;
 
@@ -91,7 +91,7 @@ public class MedicationPanel extends StatusPanel {
     private DialogFactory.InputDialog medicamentField;
     private DialogFactory.InputDialog dosageField;
     private DialogFactory.MapSelectDialog intercurrentField;
-    private DateField startDateField,endDateField;
+    private CalendarField startDateField,endDateField;
 
     private final Button2 confirmButton;
     private final Button2 cancelButton;
@@ -110,7 +110,7 @@ public class MedicationPanel extends StatusPanel {
         if(useByCode.equals(".")) // "." e tratado como o valor padrao "0"
             useByCode = "0";
         /* controles de entrada de dados */
-        seqField = WidgetFactory.createCaptionButton(true, "SEQ", ColorPalette.colorForestGreen);
+        seqField = ComponentFactory.createCaptionButton(true, "SEQ", ColorPalette.colorForestGreen);
         seqField.getAllStyles().setMargin(1,2,5,5);
         codeField = dialogFactory.createInputDialogWithAction("Código / Nome", true, true, false,searchAction);
         materialField = dialogFactory.createEditDialogWithOptions("Medicamento", false, 500, 2,1, false);
@@ -120,8 +120,8 @@ public class MedicationPanel extends StatusPanel {
         intercurrentField = dialogFactory.createDialog(service,"Intercorrência", "K_GLB_YESNO", true);
         // Starts on the first yes/no option; populate may override it.
         intercurrentField.setIndex(0);
-        startDateField = new DateField("De", null, 1, true);
-        endDateField = new DateField("Até", null, 1, true);
+        startDateField = new CalendarField("De", null, 1, true);
+        endDateField = new CalendarField("Até", null, 1, true);
 
         /* buttons */
         confirmButton = createConfirmButton();

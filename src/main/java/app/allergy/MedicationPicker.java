@@ -6,7 +6,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.admission.StatusPanel;
-import app.widget.Toast;
+import toast.Toast;
 
 import api.DataField;
 import api.Record;
@@ -16,17 +16,17 @@ import api.ServiceError;
 import api.Session2;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.n_2;
-import h1.o_2;
-import h1.r_2;
-import h1.u_2;
-import h1.x_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Action;
+import ui.Component;
+import ui.Panel;
+import ui.Application;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,12 +42,12 @@ public class MedicationPicker extends StatusPanel {
 	public final int emptyIndex = -1;
 	private int resultCode = -1;
 
-	private final h0_2 saveButton;
-	private final h0_2 refreshButton;
-	private final h0_2 backButton;
+	private final Button2 saveButton;
+	private final Button2 refreshButton;
+	private final Button2 backButton;
 	private final DialogFactory formBuilder = new DialogFactory();
 	private final DialogFactory.InputDialog filterField;
-	private final r_2 resultsPanel;
+	private final Panel resultsPanel;
 	private HashMap checkedRows = new HashMap<>();
 
 	private boolean modified = false;
@@ -60,9 +60,9 @@ public class MedicationPicker extends StatusPanel {
 	private Long patientId;
 	private Session2 dataService;
 	
-	n_2 searchAction = new n_2("searchCmd_Name") {    
+	Action searchAction = new Action("searchCmd_Name") {    
 		@Override
-		public void g(j1.a_2 evt) {
+		public void g(events.ActionEvent evt) {
 			filterRows(filterField.getText());
 		}
 	};
@@ -108,30 +108,30 @@ public class MedicationPicker extends StatusPanel {
 		filterField   = formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, searchAction);
 	
 		// Layout constants
-		o1.a_2 line = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 none = o1.a_2.p();
+		styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing none = styles.Spacing.p();
 	
 		// Top search panel
-		r_2 searchPanel = new r_2(m1.b_2.u());
-		searchPanel.l1().K0(o1.a_2.i(none, line, none, none));
+		Panel searchPanel = new Panel(layouts.LayoutFactory.u());
+		searchPanel.l1().K0(styles.Spacing.i(none, line, none, none));
 		searchPanel.l1().n1((byte) 2);
 		searchPanel.l1().d1(0, 2, 1, 1);
 		searchPanel.i7(filterField);
 
 		// Middle results panel
-		resultsPanel = new r_2(m1.b_2.u());
+		resultsPanel = new Panel(layouts.LayoutFactory.u());
 		resultsPanel.b9(true);
 		resultsPanel.a9(false);
 
 		// Bottom button bar
-		r_2 buttonPanel = new r_2(new m1.d_2(1, 3));
-		o1.g_2 buttonBarStyle = buttonPanel.l1();
+		Panel buttonPanel = new Panel(new layouts.GridLayout2(1, 3));
+		styles.Style buttonBarStyle = buttonPanel.l1();
 		buttonBarStyle.n1((byte) 2);
 		buttonBarStyle.d1(0, 1, 1, 1);
 		
 		// Footer panel
-		r_2 bottomPanel = new r_2(new m1.a_2());
-		bottomPanel.l1().K0(o1.a_2.i(line, none, none, none));
+		Panel bottomPanel = new Panel(new layouts.BorderLayout());
+		bottomPanel.l1().K0(styles.Spacing.i(line, none, none, none));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 
@@ -142,7 +142,7 @@ public class MedicationPicker extends StatusPanel {
 		bottomPanel.j7("Center", buttonPanel);
 		
 		// Root layout
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("North", searchPanel);
 		j7("Center", resultsPanel);
 		j7("South", bottomPanel);
@@ -151,13 +151,13 @@ public class MedicationPicker extends StatusPanel {
 		loadData();
 	}
 
-	private h0_2 createSaveButton() {
-		o1.g_2 globalStyle = o1.j_2.j().g("Button");
+	private Button2 createSaveButton() {
+		styles.Style globalStyle = styles.StyleFactory.j().g("Button");
 		globalStyle.C0(ColorPalette.colorForestGreen);
 		globalStyle.Q0(ColorPalette.colorForestGreen);
 		globalStyle.l0(4);
-		c0_2 saveButtonIcon = y_2.m0('\uE161', globalStyle).c0(100);
-		h0_2 saveButton = new h0_2(
+		Icon saveButtonIcon = IconFactory.m0('\uE161', globalStyle).c0(100);
+		Button2 saveButton = new Button2(
 			"Salvar",
 			saveButtonIcon
 		);
@@ -165,28 +165,28 @@ public class MedicationPicker extends StatusPanel {
 		saveButton.l1().l0(4);
 		
 		// Custom button save style
-		o1.g_2 buttonStyleNormal = saveButton.A2();
-		buttonStyleNormal.S0(x_2.B(64, 0, 8));
+		styles.Style buttonStyleNormal = saveButton.A2();
+		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
-		buttonStyleNormal.C0(g0.a_2.d);
+		buttonStyleNormal.C0(graphics.Colors.d);
 
-		o1.g_2 buttonStyleFocused = saveButton.f2();
-		buttonStyleFocused.S0(x_2.B(64, 0, 8));
-		buttonStyleFocused.Q0(g0.a_2.a);
-		buttonStyleFocused.C0(g0.a_2.a);
+		styles.Style buttonStyleFocused = saveButton.f2();
+		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.Q0(graphics.Colors.a);
+		buttonStyleFocused.C0(graphics.Colors.a);
 
-		o1.g_2 buttonStyleDisabled = saveButton.v1();
-		buttonStyleDisabled.S0(x_2.B(64, 0, 8));
-		buttonStyleDisabled.Q0(g0.a_2.a);
-		buttonStyleDisabled.C0(g0.a_2.a);
+		styles.Style buttonStyleDisabled = saveButton.v1();
+		buttonStyleDisabled.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleDisabled.Q0(graphics.Colors.a);
+		buttonStyleDisabled.C0(graphics.Colors.a);
 
 		saveButton.l1().n1((byte) 2);
 		saveButton.l1().d1(0, 0, 0, 1);
 		saveButton.l1().l0(4);
 
-		saveButton.i0(new j1.b_2() {
+		saveButton.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				saveSelection();
 			}
 		});
@@ -251,7 +251,7 @@ public class MedicationPicker extends StatusPanel {
 	private int countSelected() {
 		int selectedCount = 0;
 		for (Object keyObj : checkedRows.keySet()) {
-			j0.g_2 row = (j0.g_2) keyObj;
+			widgets.SelectableRow row = (widgets.SelectableRow) keyObj;
 			if (row.u9()) { 
 				selectedCount++; 
 			}
@@ -262,7 +262,7 @@ public class MedicationPicker extends StatusPanel {
 	private RecordSet collectSelected() {
 		RecordSet selected = new RecordSet();
 		for (Object keyObj : checkedRows.keySet()) {
-			j0.g_2 row = (j0.g_2) keyObj;
+			widgets.SelectableRow row = (widgets.SelectableRow) keyObj;
 			if (row.u9()) {				
 				selected.a((Record) checkedRows.get(row));
 			}
@@ -351,7 +351,7 @@ public class MedicationPicker extends StatusPanel {
 						
 						try {
 							Toast alertToast = Toast.b(
-								MobileApp.getInstance().getPayload(),
+								IwMobileApp.getInstance().getPayload(),
 								"Nenhum registro retornado",
 								0
 							);
@@ -375,14 +375,14 @@ public class MedicationPicker extends StatusPanel {
 		try {
 			if (isOnline) {
 				Toast alertToast = Toast.b(
-					MobileApp.getInstance().getPayload(),
+					IwMobileApp.getInstance().getPayload(),
 					"Buscando Dados Servidor ...",
 					1
 				);
 				alertToast.c();		
 			} else {
 				Toast alertToast = Toast.b(
-					MobileApp.getInstance().getPayload(),
+					IwMobileApp.getInstance().getPayload(),
 					"Dados buscados do Cache ...",
 					1
 				);
@@ -402,10 +402,10 @@ public class MedicationPicker extends StatusPanel {
 			
 			// If the image cannot be read, the message is printed and the panel is left cleared.
 			// o() still runs.
-			InputStream stream = u_2.f0().m0(z_2.class, "/Running.gif");
+			InputStream stream = Application.f0().m0(Screen.class, "/Running.gif");
 			resultsPanel
 				.i7(
-					m1.b_2.n( new h0_2(" "), new j0.i_2(p0.a_2.i0(stream, 1177720)) )
+					layouts.LayoutFactory.n( new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(stream, 1177720)) )
 				);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
@@ -449,16 +449,16 @@ public class MedicationPicker extends StatusPanel {
 			}
 		
 			if (!selectedAllergy) {
-				j0.g_2 row = new j0.g_2(value);
+				widgets.SelectableRow row = new widgets.SelectableRow(value);
 				row.Q9("");
 				row.K9(value);
 				row.w9(true);
 				
 				// Label
-				j0.m_2 label = new j0.m_2(value);
+				widgets.Label label = new widgets.Label(value);
 				label.l1().n1((byte) 2);
 				label.l1().d1(1, 0, 1, 1);
-				label.l9().S0(x_2.B(64, 0, 0));
+				label.l9().S0(BorderFactory.B(64, 0, 0));
 				label.l9().Q0(ColorPalette.colorForestGreen);
 				
 				// Add label to row
@@ -466,12 +466,12 @@ public class MedicationPicker extends StatusPanel {
 
 				// Click listener: bold label text while the row is selected
 				row.t(evt -> {
-					for (o_2 child : row) {
-						if (child instanceof j0.m_2) {
+					for (Component child : row) {
+						if (child instanceof widgets.Label) {
 							if (row.u9()) {
-								((j0.m_2) child).l9().S0(x_2.B(64, 1, 0));
+								((widgets.Label) child).l9().S0(BorderFactory.B(64, 1, 0));
 							} else {
-								((j0.m_2) child).l9().S0(x_2.B(64, 0, 0));
+								((widgets.Label) child).l9().S0(BorderFactory.B(64, 0, 0));
 							}
 						}
 					}
@@ -479,7 +479,7 @@ public class MedicationPicker extends StatusPanel {
 				});
 			
 				// EstiloSC
-				o1.g_2 rowStyle = row.l1();
+				styles.Style rowStyle = row.l1();
 				rowStyle.n1((byte) 2);
 				rowStyle.d1(0, 1, 0, 0);
 				
@@ -549,7 +549,7 @@ public class MedicationPicker extends StatusPanel {
 			parameters.put("rsInput", input);
 			parameters.put("TableName", "GlbPatient");
 			
-			MobileApp.getInstance().getActiveService().b("BOSetDpcExec", "MtsSetExeDpcTable", "UpdRecord", parameters);
+			IwMobileApp.getInstance().getActiveService().b("BOSetDpcExec", "MtsSetExeDpcTable", "UpdRecord", parameters);
 
 			// Reparsing the saved string hides the just-saved values from the list and records the
 			// text for getSelectedText.
@@ -569,13 +569,13 @@ public class MedicationPicker extends StatusPanel {
 		}
 	}
 
-	private h0_2 createBackButton() {
-		o1.g_2 globalStyle = o1.j_2.j().g("Button");
+	private Button2 createBackButton() {
+		styles.Style globalStyle = styles.StyleFactory.j().g("Button");
 		globalStyle.C0(ColorPalette.colorForestGreen);
 		globalStyle.Q0(ColorPalette.colorForestGreen);
 		globalStyle.l0(4);
-		c0_2 backButtonIcon = y_2.m0('\uE5C4', globalStyle).c0(100);
-		h0_2 backButton = new h0_2(
+		Icon backButtonIcon = IconFactory.m0('\uE5C4', globalStyle).c0(100);
+		Button2 backButton = new Button2(
 			"Voltar",
 			backButtonIcon
 		);
@@ -583,23 +583,23 @@ public class MedicationPicker extends StatusPanel {
 		backButton.K7(2);
 		
 		// Custom button back style
-		o1.g_2 buttonStyleNormal = backButton.A2();
-		buttonStyleNormal.S0(x_2.B(64, 0, 8));
+		styles.Style buttonStyleNormal = backButton.A2();
+		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
-		buttonStyleNormal.C0(g0.a_2.d);
+		buttonStyleNormal.C0(graphics.Colors.d);
 
-		o1.g_2 buttonStyleFocused = backButton.f2();
-		buttonStyleFocused.S0(x_2.B(64, 0, 8));
-		buttonStyleFocused.Q0(g0.a_2.a);
-		buttonStyleFocused.C0(g0.a_2.a);
+		styles.Style buttonStyleFocused = backButton.f2();
+		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.Q0(graphics.Colors.a);
+		buttonStyleFocused.C0(graphics.Colors.a);
 
 		backButton.l1().n1((byte) 2);
 		backButton.l1().d1(0, 0, 0, 1);
 		backButton.l1().l0(4);
 
-		backButton.i0(new j1.b_2() {
+		backButton.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				
 				if (modified) {
 					boolean confirm = MessageBox.j(
@@ -614,43 +614,43 @@ public class MedicationPicker extends StatusPanel {
 					}
 				}
 				modified = false;
-				u_2.f0().Q().U9().g(null);
+				Application.f0().Q().U9().g(null);
 			}
 		});
 
 		return backButton;
 	}
 
-	private h0_2 createRefreshButton() {
-		o1.g_2 globalStyle = o1.j_2.j().g("Button");
+	private Button2 createRefreshButton() {
+		styles.Style globalStyle = styles.StyleFactory.j().g("Button");
 		globalStyle.C0(ColorPalette.colorForestGreen);
 		globalStyle.Q0(ColorPalette.colorForestGreen);
 		globalStyle.l0(4);
-		c0_2 refreshButtonIcon = y_2.m0('\uE5D5', globalStyle).c0(100);
-		h0_2 refreshButton = new h0_2(
+		Icon refreshButtonIcon = IconFactory.m0('\uE5D5', globalStyle).c0(100);
+		Button2 refreshButton = new Button2(
 			"Atualizar",
 			refreshButtonIcon
 		);
 		refreshButton.K7(2);
 		
 		// Custom button refresh style
-		o1.g_2 buttonStyleNormal = refreshButton.A2();
-		buttonStyleNormal.S0(x_2.B(64, 0, 8));
+		styles.Style buttonStyleNormal = refreshButton.A2();
+		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
-		buttonStyleNormal.C0(g0.a_2.a);
+		buttonStyleNormal.C0(graphics.Colors.a);
 
-		o1.g_2 buttonStyleFocused = refreshButton.f2();
-		buttonStyleFocused.S0(x_2.B(64, 0, 8));
-		buttonStyleFocused.Q0(g0.a_2.a);
-		buttonStyleFocused.C0(g0.a_2.a);
+		styles.Style buttonStyleFocused = refreshButton.f2();
+		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.Q0(graphics.Colors.a);
+		buttonStyleFocused.C0(graphics.Colors.a);
 
 		refreshButton.l1().n1((byte) 2);
 		refreshButton.l1().d1(0, 0, 3, 3);
 		refreshButton.l1().l0(4);
 
-		refreshButton.i0(new j1.b_2() {
+		refreshButton.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				
 				loadData();
 			}

@@ -18,9 +18,9 @@ import java.util.StringTokenizer;
 
 import app.admission.StatusPanel;
 import app.pdf.StyledButton;
-import notification.Toast;
-import service.DataField;
-import service.DataSet;
+import toast.Toast;
+import api.DataField;
+import api.RecordSet;
 import api.Record;
 import api.ServiceCallback;
 import api.ServiceError;
@@ -30,7 +30,7 @@ import api.Session2;
 public class MedicineListPanel extends StatusPanel
 {
 	private ArrayList<String> selectedItems;
-	private Map<String, DataSet> resultSet;
+	private Map<String, RecordSet> resultSet;
 	public final int emptyValue = -1;
 	private TextField searchField;
 	private int selectionState = emptyValue;
@@ -96,9 +96,9 @@ public class MedicineListPanel extends StatusPanel
 	    Record record = new Record();
 	    record.addField(field);
 
-	    DataSet filter = new DataSet();
+	    RecordSet filter = new RecordSet();
 	    filter.addRecord(record);
-	    DataSet result = queryTable("IFRPARAMETER", filter, "ID");
+	    RecordSet result = queryTable("IFRPARAMETER", filter, "ID");
 
 	    if (result == null || result.records.isEmpty()) 
 	    {
@@ -117,9 +117,9 @@ public class MedicineListPanel extends StatusPanel
 	    Record record = new Record();
 	    record.addField(field);
 
-	    DataSet filter = new DataSet();
+	    RecordSet filter = new RecordSet();
 	    filter.addRecord(record);
-	    DataSet result = queryTable("IFRPARAMETER", filter, "ID");
+	    RecordSet result = queryTable("IFRPARAMETER", filter, "ID");
 
 	    if (result == null || result.records.isEmpty()) 
 	    {
@@ -141,14 +141,14 @@ public class MedicineListPanel extends StatusPanel
 		// Creates a record with the attributeName of medicine class
 		Record selectRecord = new Record();
 		selectRecord.addField(new DataField("NAME", "String", "DISTINCT "+attributeName));
-		DataSet rsInput = new DataSet();
+		RecordSet rsInput = new RecordSet();
 		rsInput.addRecord(selectRecord);
 		
 		// Creates the filter using name of medicine inputed in the search box.
 		Record filterRecord = new Record();
 		filterRecord.addField(new DataField("WHERE", "String", 
 				attributeName + " LIKE '%" + String.valueOf(this.searchField.getText()).replace("'", "''") +"%'"));
-		DataSet rsFilter = new DataSet();
+		RecordSet rsFilter = new RecordSet();
 		rsFilter.addRecord(filterRecord);
 		
 		// Creates a Map to be passed as the method parameter
@@ -160,7 +160,7 @@ public class MedicineListPanel extends StatusPanel
 		params.put("OrderBy", attributeName);
 		params.put("Security", 0);
 
-		ServiceCallback callback = new ServiceCallback<Map<String, DataSet>>()
+		ServiceCallback callback = new ServiceCallback<Map<String, RecordSet>>()
 		{
 		    @Override
 		    public void onFailure(ServiceError error)
@@ -184,7 +184,7 @@ public class MedicineListPanel extends StatusPanel
 		    }
 	    
 		    @Override
-		    public void onSuccess(Map<String, DataSet> result)
+		    public void onSuccess(Map<String, RecordSet> result)
 		    {
 				medicineList.removeAll();
 				ArrayList items = new ArrayList();
@@ -202,7 +202,7 @@ public class MedicineListPanel extends StatusPanel
 			    }
 			    
 				resultSet = result;
-			    DataSet dataSet = null;
+			    RecordSet dataSet = null;
 			    if (resultSet != null)
 			    {
 				    dataSet = resultSet.get("rsResult");
@@ -291,7 +291,7 @@ public class MedicineListPanel extends StatusPanel
 			medicineList.removeAll();
 			InputStream is = Application.getInstance().getResourceAsStream(ui.Screen.class, "/Running.gif");
 			Button2 spaceLabel = new ui.Button2(" ");
-			components.GifPanel gifPanel = new components.GifPanel(io.IOUtils.read(is, 1177720));
+			widgets.GifPanel gifPanel = new widgets.GifPanel(util.IOUtils.read(is, 1177720));
 			medicineList.addComponent(layouts.LayoutFactory.enclose(spaceLabel, gifPanel));
 		}
 		catch (IOException ex)
@@ -383,9 +383,9 @@ public class MedicineListPanel extends StatusPanel
 	    Record record = new Record();
 	    record.addField(field);
 
-	    DataSet filter = new DataSet();
+	    RecordSet filter = new RecordSet();
 	    filter.addRecord(record);
-	    DataSet result = queryTable("IFRPARAMETER", filter, "ID");
+	    RecordSet result = queryTable("IFRPARAMETER", filter, "ID");
 
 	    if (result == null || result.records.isEmpty()) 
 	    {
@@ -405,23 +405,23 @@ public class MedicineListPanel extends StatusPanel
    * @param filter
    * @return DataSet containing list of records returned
    */
-  public DataSet queryTable(String tableName, DataSet filter, String orderBy) 
+  public RecordSet queryTable(String tableName, RecordSet filter, String orderBy) 
   {
 	    Map<String, Object> params = new HashMap<String, Object>();
 	    params.put("TableName", tableName);
 	    params.put("rsFilter", filter);
-	    params.put("rsInput", new DataSet());
+	    params.put("rsInput", new RecordSet());
 	    params.put("OrderBy", orderBy);
 	    params.put("Security", 0);
 	    
-	    DataSet result = null;
+	    RecordSet result = null;
 	    
 	    try
 	    {
-	    	Map<String, DataSet> resultSet = 
+	    	Map<String, RecordSet> resultSet = 
 	    			serviceClient.call("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecord", params);
 		
-	    result = (DataSet)resultSet.get("rsResult");
+	    result = (RecordSet)resultSet.get("rsResult");
 	    } catch(ServiceException e) {
 			ui.Dialogs.show("Alert", e.getError().getMessage(), "OK", null);
 			result = null;

@@ -3,17 +3,17 @@ package app.allergy;
 final class OtherOwnerForwarderA implements events.ActionListener
 {
     private final MultipartRequest owner;
-    private final components.SelectableRow source;
+    private final widgets.SelectableRow source;
     private final ui.Panel panel;
 
-    private OtherOwnerForwarderA(MultipartRequest owner, components.SelectableRow source, ui.Panel panel)
+    private OtherOwnerForwarderA(MultipartRequest owner, widgets.SelectableRow source, ui.Panel panel)
     {
         this.owner = owner;
         this.source = source;
         this.panel = panel;
     }
 
-    public static events.ActionListener create(MultipartRequest owner, components.SelectableRow source, ui.Panel panel)
+    public static events.ActionListener create(MultipartRequest owner, widgets.SelectableRow source, ui.Panel panel)
     {
         return new OtherOwnerForwarderA(owner, source, panel);
     }

@@ -1,24 +1,24 @@
 package app.allergy;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Routes b_2 events to DataSetBuilder.onRowClicked with the row this forwarder wraps.
  */
-final class RowClickForwarder implements b_2 {
-	private final j0.g_2 row;
+final class RowClickForwarder implements ActionListener {
+	private final widgets.SelectableRow row;
 
-	private RowClickForwarder(j0.g_2 row) {
+	private RowClickForwarder(widgets.SelectableRow row) {
 		this.row = row;
 	}
 
-	public static b_2 wrap(j0.g_2 row) {
+	public static ActionListener wrap(widgets.SelectableRow row) {
 		return new RowClickForwarder(row);
 	}
 
 	@Override
-	public void g(a_2 event) {
+	public void actionPerformed(ActionEvent event) {
 		DataSetBuilder.onRowClicked(row, event);
 	}
 }

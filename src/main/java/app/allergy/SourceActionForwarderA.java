@@ -2,14 +2,14 @@ package app.allergy;
 
 final class SourceActionForwarderA implements events.ActionListener
 {
-    private final components.SelectableRow source;
+    private final widgets.SelectableRow source;
 
-    private SourceActionForwarderA(components.SelectableRow source)
+    private SourceActionForwarderA(widgets.SelectableRow source)
     {
         this.source = source;
     }
 
-    public static events.ActionListener create(components.SelectableRow source)
+    public static events.ActionListener create(widgets.SelectableRow source)
     {
         return new SourceActionForwarderA(source);
     }

@@ -2,14 +2,14 @@ package app.allergy;
 
 final class SourceActionForwarderB implements events.ActionListener
 {
-    private final components.SelectableRow source;
+    private final widgets.SelectableRow source;
 
-    private SourceActionForwarderB(components.SelectableRow source)
+    private SourceActionForwarderB(widgets.SelectableRow source)
     {
         this.source = source;
     }
 
-    public static events.ActionListener create(components.SelectableRow source)
+    public static events.ActionListener create(widgets.SelectableRow source)
     {
         return new SourceActionForwarderB(source);
     }

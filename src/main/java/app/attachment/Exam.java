@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import t0.h_2;
-import t0.y_2;
+import core.ResultCallback;
+import core.ClassRegistry;
 
 /**
  * Plain holder for one exam code. It is written and read field by field, so a0 and l must keep the
  * same field order.
  */
-public class Exam implements h_2 {
+public class Exam implements ResultCallback {
     private Long id;
     private String codeName;
     private String alternateName;
@@ -26,12 +26,12 @@ public class Exam implements h_2 {
 
     // Writes the exam for local storage
     @Override
-    public void a0(DataOutputStream output) throws IOException {
+    public void externalize(DataOutputStream output) throws IOException {
         // getId() and getStandard() are unboxed here, so a null id or standard throws a
         // NullPointerException before anything is written.
         output.writeLong(this.getId());
-        y_2.Y(this.getCodeName(), output);
-        y_2.Y(this.getAlternateName(), output);
+        ClassRegistry.Y(this.getCodeName(), output);
+        ClassRegistry.Y(this.getAlternateName(), output);
         output.writeInt(this.getStandard());
     }
 
@@ -41,7 +41,7 @@ public class Exam implements h_2 {
 
     // Storage format version
     @Override
-    public int b0() {
+    public int getVersion() {
         return 1;
     }
 
@@ -71,18 +71,18 @@ public class Exam implements h_2 {
 
     // Type name under which the class is stored
     @Override
-    public String i() {
+    public String getObjectId() {
         return "Exam";
     }
 
     // Reads the exam back from local storage
     @Override
-    public void l(int version, DataInputStream input) throws IOException {
+    public void internalize(int version, DataInputStream input) throws IOException {
         // Reads in the order a0 writes: id, code name, alternate name, standard. The version
         // argument is not consulted.
         this.setId(input.readLong());
-        this.setCodeName(y_2.I(input));
-        this.setAlternateName(y_2.I(input));
+        this.setCodeName(ClassRegistry.I(input));
+        this.setAlternateName(ClassRegistry.I(input));
         this.setStandard(input.readInt());
     }
 

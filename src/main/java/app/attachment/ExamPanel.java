@@ -19,13 +19,13 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Border;
+import ui.BorderFactory;
+import ui.IconFactory;
 
-import t0.w_2;
+import storage.LocalCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,9 +50,9 @@ public class ExamPanel extends StatusPanel {
      */
     private HashMap panelExams = null;
     Session2 connection;
-    h1.r_2 examsContainer;
+    ui.Panel examsContainer;
     private String responsibilityEnabled;
-    private h0_2 saveButton;
+    private Button2 saveButton;
     private DialogFactory.InputDialog filterField;
     private DialogFactory.ToggleDialog standardOnlyCheck;
     private DialogFactory.MapSelectDialog responsibilityCombo;
@@ -80,9 +80,9 @@ public class ExamPanel extends StatusPanel {
             payload.put("rsFilter", rsFilter);
             return (RecordSet) this.connection.execute("BOGetSccExec", "MtsGetExeStructureCode", "GetCodesFromType", payload).get("rsResult");
         } catch (ServiceException aex) {
-            h1.t_2.Kc("Alerta", aex.getError().getDescription(), "OK", null);
+            ui.Dialogs.Kc("Alerta", aex.getError().getDescription(), "OK", null);
         } catch (Exception error) {
-            h1.t_2.Kc("Erro", error.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", error.getMessage(), "OK", null);
         }
         return null;
     }
@@ -153,9 +153,9 @@ public class ExamPanel extends StatusPanel {
             payload.put("Security", 0);
             return (RecordSet) this.connection.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordJoin", payload).get("rsResult");
         } catch (ServiceException aex) {
-            h1.t_2.Kc("Alerta", aex.getError().getDescription(), "OK", null);
+            ui.Dialogs.Kc("Alerta", aex.getError().getDescription(), "OK", null);
         } catch (Exception error) {
-            h1.t_2.Kc("Erro", error.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", error.getMessage(), "OK", null);
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class ExamPanel extends StatusPanel {
             this.populateRows(this.exams, this.filterField.getText(), this.standardOnlyCheck.isChecked() ? 1 : 0);
         } else {
             try {
-                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).c();
+                toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).c();
             } catch (Exception ex) {}
         }
         this.Y9().Q7();
@@ -185,7 +185,7 @@ public class ExamPanel extends StatusPanel {
     private void loadExams() {
         try {
             // The exam list is cached per database and user
-            this.exams = (ArrayList) w_2.h().k("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId());
+            this.exams = (ArrayList) LocalCache.h().k("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId());
             if (this.exams == null) {
                 final RecordSet codes = this.queryCodes();
                 final RecordSet standards = this.queryStandards();
@@ -228,14 +228,14 @@ public class ExamPanel extends StatusPanel {
                         this.exams.add(new Exam((Long) rec.getField("ID").getValue(), rec.getField("CodeName").getString(), alternateName, standard));
                     }
                 }
-                w_2.h().l("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId(), this.exams);
+                LocalCache.h().l("exam_keyclass_" + this.connection.getDatabase() + "_" + IwMobileApp.getInstance().getActiveService().getUser().getId(), this.exams);
             }
         } catch (Exception e) {
-            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
         }
     }
 
-    h1.r_2[] examPanels;
+    ui.Panel[] examPanels;
 
     public ExamPanel(final Session2 connection, final String title) {
         this.connection = connection;
@@ -244,17 +244,17 @@ public class ExamPanel extends StatusPanel {
         // stays null, so every use of it is guarded by the same check.
         this.responsibilityEnabled = CacheManager.getSystemParameter(connection, "CAP_TEST_PROCES_RESPONSIBILITY", "0");
         this.saveButton = this.createSaveButton();
-        h0_2 refreshButton = this.createRefreshButton();
-        h0_2 backButton = this.createBackButton();
-        h0_2 helpButton = this.createHelpButton();
+        Button2 refreshButton = this.createRefreshButton();
+        Button2 backButton = this.createBackButton();
+        Button2 helpButton = this.createHelpButton();
         this.filterField = this.builder.createInputDialogWithAction("Filtrar por", true, true, false, null);
         this.standardOnlyCheck = this.builder.createToggleDialog("Somente padronizados", true, true);
         // Changing the toggle rebuilds the list with the current filter text.
         this.standardOnlyCheck.getToggle().t(event -> this.reloadExams());
-        final o1.a_2 selectionSpacing = o1.a_2.E(1, Colors.lineColor);
-        final o1.a_2 bottomSpacing = o1.a_2.p();
-        final h1.r_2 searchPanel = new h1.r_2(m1.b_2.u());
-        searchPanel.l1().K0(o1.a_2.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
+        final styles.Spacing selectionSpacing = styles.Spacing.E(1, Colors.lineColor);
+        final styles.Spacing bottomSpacing = styles.Spacing.p();
+        final ui.Panel searchPanel = new ui.Panel(layouts.LayoutFactory.u());
+        searchPanel.l1().K0(styles.Spacing.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
         searchPanel.l1().n1((byte) 2);
         searchPanel.l1().d1(0, 2, 1, 1);
         searchPanel.i7(this.filterField);
@@ -264,14 +264,14 @@ public class ExamPanel extends StatusPanel {
             this.responsibilityCombo = this.builder.createIndexedDialog("Responsabilidade", responsibilities, true);
             searchPanel.i7(this.responsibilityCombo);
         }
-        (this.examsContainer = new h1.r_2(m1.b_2.u())).b9(true);
+        (this.examsContainer = new ui.Panel(layouts.LayoutFactory.u())).b9(true);
         this.saveButton.B5(true);
-        final h1.r_2 actionRow = new h1.r_2(new m1.d_2(1, 4));
-        final o1.g_2 actionRowStyle = actionRow.l1();
+        final ui.Panel actionRow = new ui.Panel(new layouts.GridLayout2(1, 4));
+        final styles.Style actionRowStyle = actionRow.l1();
         actionRowStyle.n1((byte) 2);
         actionRowStyle.d1(0, 1, 1, 0);
-        final h1.r_2 actionBar = new h1.r_2(new m1.a_2());
-        actionBar.l1().K0(o1.a_2.i(selectionSpacing, bottomSpacing, bottomSpacing, bottomSpacing));
+        final ui.Panel actionBar = new ui.Panel(new layouts.BorderLayout());
+        actionBar.l1().K0(styles.Spacing.i(selectionSpacing, bottomSpacing, bottomSpacing, bottomSpacing));
         actionBar.l1().n1((byte) 2);
         actionBar.l1().d1(1, 0, 0, 0);
         actionRow.i7(refreshButton);
@@ -279,7 +279,7 @@ public class ExamPanel extends StatusPanel {
         actionRow.i7(backButton);
         actionRow.i7(helpButton);
         actionBar.j7("Center", actionRow);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.j7("North", searchPanel);
         this.j7("Center", this.examsContainer);
         this.j7("South", actionBar);
@@ -314,8 +314,8 @@ public class ExamPanel extends StatusPanel {
     private void populateRows(final ArrayList<Exam> exams, final String search, final int only_standard) {
         this.examPanels = this.createRows(exams, search, only_standard);
         for (int i = 0; i < this.examPanels.length; ++i) {
-            final h1.r_2 panel = this.examPanels[i];
-            final j0.g_2 row = new j0.g_2();
+            final ui.Panel panel = this.examPanels[i];
+            final widgets.SelectableRow row = new widgets.SelectableRow();
             row.X5(panel);
             row.w9(true);
             row.e7("Center", panel);
@@ -342,7 +342,7 @@ public class ExamPanel extends StatusPanel {
      * it. The conditions must stay identical, or the array gets null slots or overflows. For
      * example, 5 exams with 2 matches give an array of length 2.
      */
-    private h1.r_2[] createRows(final ArrayList<Exam> exams, final String search, final int only_standard) {
+    private ui.Panel[] createRows(final ArrayList<Exam> exams, final String search, final int only_standard) {
         this.examsContainer.B8();
         this.examsContainer.o();
         this.panelExams = new HashMap();
@@ -358,7 +358,7 @@ public class ExamPanel extends StatusPanel {
                 ++total_standards;
             }
         }
-        final h1.r_2[] panels = new h1.r_2[total_standards];
+        final ui.Panel[] panels = new ui.Panel[total_standards];
         int position = 0;
         for (int j = 0; j < exams.size(); ++j) {
             final Exam rec2 = exams.get(j);
@@ -372,29 +372,29 @@ public class ExamPanel extends StatusPanel {
                 alternatename = "";
             }
             if ((search.length() == 0 || codename2.toUpperCase().indexOf(search.toUpperCase()) > -1) && (only_standard == 0 || only_standard == standard2)) {
-                final o1.a_2 none = o1.a_2.p();
-                final h1.r_2 p1 = new h1.r_2(m1.b_2.u());
-                final h1.o_2 lbName = ComponentFactory.createTitleLabel(true, codename2, ColorPalette.colorForestGreen, false);
-                lbName.l1().K0(o1.a_2.i(none, none, none, none));
+                final styles.Spacing none = styles.Spacing.p();
+                final ui.Panel p1 = new ui.Panel(layouts.LayoutFactory.u());
+                final ui.Component lbName = ComponentFactory.createTitleLabel(true, codename2, ColorPalette.colorForestGreen, false);
+                lbName.l1().K0(styles.Spacing.i(none, none, none, none));
                 lbName.l1().n1((byte) 2);
                 lbName.l1().d1(0, 0, 1, 1);
                 p1.d7(lbName);
-                final h1.o_2 lbID = ComponentFactory.createLabel(true, "ID " + id, ColorPalette.colorForestGreen);
+                final ui.Component lbID = ComponentFactory.createLabel(true, "ID " + id, ColorPalette.colorForestGreen);
                 lbID.l1().n1((byte) 2);
                 lbID.l1().d1(0, 0, 1, 1);
                 lbID.l1().l0(0);
                 p1.d7(lbID);
-                final h1.o_2 lbCode = ComponentFactory.createLabel(true, "Cod. " + alternatename, ColorPalette.colorForestGreen);
+                final ui.Component lbCode = ComponentFactory.createLabel(true, "Cod. " + alternatename, ColorPalette.colorForestGreen);
                 lbCode.l1().n1((byte) 2);
                 lbCode.l1().d1(0, 0, 1, 1);
                 lbCode.l1().l0(0);
                 p1.d7(lbCode);
-                final h1.r_2 p2 = new h1.r_2(m1.b_2.u());
+                final ui.Panel p2 = new ui.Panel(layouts.LayoutFactory.u());
                 panels[position] = p2;
                 p2.i7(p1);
                 p2.l1().I0(0);
-                final o1.g_2 msgStyle = p2.l1();
-                msgStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(new w0_2(2.0F, 2, 0, 1.0F)));
+                final styles.Style msgStyle = p2.l1();
+                msgStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(new Border(2.0F, 2, 0, 1.0F)));
                 msgStyle.n1((byte) 2);
                 msgStyle.d1(0, 1, 0, 0);
                 msgStyle.C0(ColorPalette.colorSteelBlue);
@@ -406,110 +406,110 @@ public class ExamPanel extends StatusPanel {
         return panels;
     }
 
-    private h0_2 createBackButton() {
-        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+    private Button2 createBackButton() {
+        final styles.Style backStyle = styles.StyleFactory.j().g("Button");
         backStyle.C0(ColorPalette.colorForestGreen);
         backStyle.Q0(ColorPalette.colorForestGreen);
         backStyle.l0(4);
-        final c0_2 backIcon = y_2.m0('\ue5c4', backStyle).c0(100);
-        final h0_2 button = new h0_2("Voltar", backIcon);
+        final Icon backIcon = IconFactory.m0('\ue5c4', backStyle).c0(100);
+        final Button2 button = new Button2("Voltar", backIcon);
         button.l1().l0(4);
         button.K7(2);
-        final o1.g_2 s1 = button.A2();
-        s1.S0(x_2.B(64, 0, 8));
+        final styles.Style s1 = button.A2();
+        s1.S0(BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
-        final o1.g_2 s2 = button.f2();
-        app.allergy.S0(x_2.B(64, 0, 8));
+        final styles.Style s2 = button.f2();
+        app.allergy.S0(BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lineColor);
         app.allergy.C0(Colors.lineColor);
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 1);
         button.l1().l0(4);
         // Back leaves resultCode at -1 so the caller treats the screen as cancelled.
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 event) {
+            public void actionPerformed(final events.ActionEvent event) {
                 ExamPanel.this.resultCode = -1;
-                h1.u_2.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
         return button;
     }
 
-    private h0_2 createHelpButton() {
-        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+    private Button2 createHelpButton() {
+        final styles.Style backStyle = styles.StyleFactory.j().g("Button");
         backStyle.C0(ColorPalette.colorForestGreen);
         backStyle.Q0(ColorPalette.colorForestGreen);
         backStyle.l0(4);
-        final c0_2 backIcon = y_2.m0('\ue8fd', backStyle).c0(100);
-        final h0_2 button = new h0_2("Ajuda", backIcon);
+        final Icon backIcon = IconFactory.m0('\ue8fd', backStyle).c0(100);
+        final Button2 button = new Button2("Ajuda", backIcon);
         button.l1().l0(4);
         button.K7(2);
-        final o1.g_2 s1 = button.A2();
-        s1.S0(x_2.B(64, 0, 8));
+        final styles.Style s1 = button.A2();
+        s1.S0(BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
-        final o1.g_2 s2 = button.f2();
-        app.allergy.S0(x_2.B(64, 0, 8));
+        final styles.Style s2 = button.f2();
+        app.allergy.S0(BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lineColor);
         app.allergy.C0(Colors.lineColor);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 event) {
+            public void actionPerformed(final events.ActionEvent event) {
                 ExamPanel.this.showHelp();
             }
         });
         return button;
     }
 
-    private h0_2 createRefreshButton() {
-        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+    private Button2 createRefreshButton() {
+        final styles.Style backStyle = styles.StyleFactory.j().g("Button");
         backStyle.C0(ColorPalette.colorForestGreen);
         backStyle.Q0(ColorPalette.colorForestGreen);
         backStyle.l0(4);
-        final c0_2 backIcon = y_2.m0('\ue5d5', backStyle).c0(100);
-        final h0_2 button = new h0_2("Atualizar", backIcon);
+        final Icon backIcon = IconFactory.m0('\ue5d5', backStyle).c0(100);
+        final Button2 button = new Button2("Atualizar", backIcon);
         button.K7(2);
-        final o1.g_2 s1 = button.A2();
-        s1.S0(x_2.B(64, 0, 8));
+        final styles.Style s1 = button.A2();
+        s1.S0(BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.lineColor);
-        final o1.g_2 s2 = button.f2();
-        app.allergy.S0(x_2.B(64, 0, 8));
+        final styles.Style s2 = button.f2();
+        app.allergy.S0(BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lineColor);
         app.allergy.C0(Colors.lineColor);
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 3, 3);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 event) {
+            public void actionPerformed(final events.ActionEvent event) {
                 ExamPanel.this.reloadExams();
             }
         });
         return button;
     }
 
-    private h0_2 createSaveButton() {
-        final o1.g_2 backStyle = o1.j_2.j().g("Button");
+    private Button2 createSaveButton() {
+        final styles.Style backStyle = styles.StyleFactory.j().g("Button");
         backStyle.C0(ColorPalette.colorForestGreen);
         backStyle.Q0(ColorPalette.colorForestGreen);
         backStyle.l0(4);
-        final c0_2 backIcon = y_2.m0('\ue161', backStyle).c0(100);
-        final h0_2 button = new h0_2("Salvar", backIcon);
+        final Icon backIcon = IconFactory.m0('\ue161', backStyle).c0(100);
+        final Button2 button = new Button2("Salvar", backIcon);
         button.K7(2);
         button.l1().l0(4);
-        final o1.g_2 s1 = button.A2();
-        s1.S0(x_2.B(64, 0, 8));
+        final styles.Style s1 = button.A2();
+        s1.S0(BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
-        final o1.g_2 s2 = button.f2();
-        app.allergy.S0(x_2.B(64, 0, 8));
+        final styles.Style s2 = button.f2();
+        app.allergy.S0(BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lineColor);
         app.allergy.C0(Colors.lineColor);
-        final o1.g_2 s3 = button.v1();
-        s3.S0(x_2.B(64, 0, 8));
+        final styles.Style s3 = button.v1();
+        s3.S0(BorderFactory.B(64, 0, 8));
         s3.Q0(Colors.lineColor);
         s3.C0(Colors.lineColor);
         button.l1().n1((byte) 2);
@@ -517,9 +517,9 @@ public class ExamPanel extends StatusPanel {
         button.l1().l0(4);
         // Save needs at least one selected exam and, when responsibility is enabled, a chosen
         // responsibility. Only then does it set resultCode to 1 and close.
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(final j1.a_2 event) {
+            public void actionPerformed(final events.ActionEvent event) {
                 boolean validate = !ExamPanel.this.getSelectedExams().isEmpty();
                 if (!validate) {
                     MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Selecione pelo menos um exame.");
@@ -529,7 +529,7 @@ public class ExamPanel extends StatusPanel {
                 }
                 if (validate) {
                     ExamPanel.this.resultCode = 1;
-                    h1.u_2.f0().Q().U9().g(null);
+                    ui.Application.f0().Q().U9().g(null);
                 }
             }
         });
@@ -543,9 +543,9 @@ public class ExamPanel extends StatusPanel {
     private ArrayList<Exam> getSelectedExams() {
         final ArrayList<Exam> selected = new ArrayList<Exam>();
         for (int i = 0; i < this.examsContainer.X7(); ++i) {
-            final h1.o_2 comp = this.examsContainer.V7(i);
-            if (comp instanceof j0.g_2) {
-                final j0.g_2 row = (j0.g_2) comp;
+            final ui.Component comp = this.examsContainer.V7(i);
+            if (comp instanceof widgets.SelectableRow) {
+                final widgets.SelectableRow row = (widgets.SelectableRow) comp;
                 if (row.u9()) {
                     selected.add((Exam) this.rowExams.get(row));
                 }

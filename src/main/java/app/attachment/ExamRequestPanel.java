@@ -17,19 +17,19 @@ import app.pdf.CalendarField;
 
 import com.iw.mobile.ColorPalette;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 import graphics.Colors;
 
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import ui.Application;
 import ui.Border;
@@ -41,7 +41,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 
-import widget.SelectableRow;
+import widgets.SelectableRow;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package app.attachment;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Keeps only the panel reference and forwards every event unchanged to

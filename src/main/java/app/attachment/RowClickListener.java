@@ -2,8 +2,8 @@ package app.attachment;
 
 import api.Record;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Holds the record captured at creation and passes it, with the event, to

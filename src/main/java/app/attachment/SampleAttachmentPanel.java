@@ -18,7 +18,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
-import files.FileChooser;
+import filechooser.FileChooser;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;

@@ -15,7 +15,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import media.ImagePicker;
+import media.Camera;
 import graphics.Colors;
 import ui.Application;
 import ui.Button2;
@@ -25,14 +25,14 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.BorderFactory;
 import config.Config;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import storage.LocalCache;
 
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public class BelongingImagePanel extends StatusPanel {
 				// removes the displayed image. Any other value does nothing.
 				if(result==0)
 				{
-					imagePath = ImagePicker.pick(480, -1);					
+					imagePath = Camera.pick(480, -1);					
 					
 					try
 					{
@@ -614,7 +614,7 @@ public class BelongingImagePanel extends StatusPanel {
 				imageDownloader.download(IwMobileApp.getInstance().getActiveService().getSession().getServer().getUrl(), IwMobileApp.getInstance().buildEvaluationUrl(imageId), image, true);
 			}
 
-			imageIcon =  Icon.Image(LocalCache.getInstance().get(image));					
+			imageIcon =  Icon.Image(LocalCache.getInstance().open(image));					
 			setCurrentId(imageId);
 		}
 		else if (imagePath!=null)
@@ -630,7 +630,7 @@ public class BelongingImagePanel extends StatusPanel {
 				ImageDownloader imageDownloader = new ImageDownloader();
 				imageDownloader.download(IwMobileApp.getInstance().getActiveService().getSession().getServer().getUrl(), IwMobileApp.getInstance().buildEvaluationUrl(anexoId), imageName, true);
 				 
-				imageIcon = Icon.Image(LocalCache.getInstance().get(imageName));
+				imageIcon = Icon.Image(LocalCache.getInstance().open(imageName));
 			}
 			
 			setCurrentId(anexoId);

@@ -12,13 +12,13 @@ import ui.Button2;
 import ui.BorderFactory;
 import ui.IconFactory;
 import ui.Panel;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 /**
  * Screen asking for a reason and a justification; getResult() reports 1 after a confirmed choice

@@ -12,9 +12,9 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
 import components.Badge;
-import components.GifPanel;
-import components.Label;
-import components.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
 import config.Config;
 
@@ -23,7 +23,7 @@ import events.ActionListener;
 
 import graphics.Colors;
 
-import io.IOUtils;
+import util.IOUtils;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
@@ -35,13 +35,13 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 
-import notifications.Toast;
+import toast.Toast;
 
 import app.admission.StatusPanel;
 
 import app.pdf.SettingsHandler;
 
-import styles.RoundedBorder;
+import styles.StyleBuilder;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleFactory;
@@ -57,7 +57,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.Stroke;
+import ui.Border;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -992,7 +992,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             row.append((Component) pa);
 
             row.styles().setBgTransparency(0);
-            row.styles().setBorder(RoundedBorder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke( 2.0f, 2, 0, 1)));
+            row.styles().setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Border( 2.0f, 2, 0, 1)));
             row.styles().setUnit((byte) 2);
             row.styles().setInsets(0, 1, 0, 0);
             row.styles().setBgColor(ColorPalette.colorSteelBlue);

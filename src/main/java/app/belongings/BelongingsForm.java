@@ -83,7 +83,7 @@ public class BelongingsForm extends StatusPanel{
 
         sccBelongings.getInput().addChangeListener(new events.ChangeListener(){
             @Override
-            public void changed(int oldValue, int newValue) {
+            public void a(int oldValue, int newValue) {
 
                 // The other field is cleared only while ignoreChanges is true. It starts false, so
                 // user edits clear nothing until a search selection or fillFromRecord has set it
@@ -96,7 +96,7 @@ public class BelongingsForm extends StatusPanel{
 
         sccBelongingsName.getInput().addChangeListener(new events.ChangeListener(){
             @Override
-            public void changed(int oldValue, int newValue) {
+            public void a(int oldValue, int newValue) {
 
                 // Same rule as the code field: this clears the code only while ignoreChanges is
                 // true.
@@ -367,7 +367,7 @@ public class BelongingsForm extends StatusPanel{
                     // Selection 0 takes a picture with the camera, 1 opens the gallery and 2
                     // removes the main image. A null path or "." counts as nothing chosen, and a
                     // chosen image is scaled down before it is shown.
-                    path = capture.Camera.takePicture(480, -1);
+                    path = media.Camera.takePicture(480, -1);
 
                     try {
                         if (path != null && !".".equals(path.trim())) {
@@ -672,12 +672,12 @@ public class BelongingsForm extends StatusPanel{
 
             String iconName = com.iw.mobile.IwMobileApp.getInstance().mainBelongingsImageName(belongingsData.getId().toString(), belongingsData.getImageId().toString());
 
-            if(cache.LocalCache.getInstance().contains(iconName) == false) {
+            if(storage.LocalCache.getInstance().contains(iconName) == false) {
 
                 new api.ImageDownloader().download(com.iw.mobile.IwMobileApp.getInstance().getActiveService().getConnection().getServer().getAddress(), com.iw.mobile.IwMobileApp.getInstance().getImageUrl(belongingsData.getImageId()), iconName, true);
             }
 
-            loadedImage = Icon.Image(cache.LocalCache.getInstance().get(iconName));
+            loadedImage = Icon.Image(storage.LocalCache.getInstance().open(iconName));
 
         }
         else if(path != null) {
@@ -698,15 +698,15 @@ public class BelongingsForm extends StatusPanel{
 
             // Any cached entry under this name is dropped first, so the download below stores the
             // newly uploaded image.
-            if(cache.LocalCache.getInstance().contains(iconName)){
+            if(storage.LocalCache.getInstance().contains(iconName)){
                 //Remove imagem anterior, se houver e carrega nova imagem.
 
-                cache.LocalCache.getInstance().remove(iconName);
+                storage.LocalCache.getInstance().remove(iconName);
             }
 
             new api.ImageDownloader().download(com.iw.mobile.IwMobileApp.getInstance().getActiveService().getConnection().getServer().getAddress(),   com.iw.mobile.IwMobileApp.getInstance().getImageUrl(nextImageAdmId), iconName, true);
 
-            loadedImage = Icon.Image(cache.LocalCache.getInstance().get(iconName));
+            loadedImage = Icon.Image(storage.LocalCache.getInstance().open(iconName));
         }
         else {
             loadedImage = null;

@@ -1,27 +1,27 @@
 package app.belongings;
 
-import api.Session;
+import api.Session2;
 import app.admission.BaseScreen;
 import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
 import ui.Action;
-import ui.events.ActionEvent;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import util.Config;
+import events.ActionEvent;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import config.Config;
 
 public class BelongingsRegisterForm extends BaseScreen {
     PatientSearchPanel form = null;
     private final ToggleButton cadastroButton;
     private final ToggleButton envioButton;
-    private final Session patientRef;
+    private final Session2 patientRef;
     private Action backAction;
 
     public BelongingsRegisterForm(final String titleText) {
         this.setTitle(titleText);
         // Session with id -1 and an empty string, handed to the patient search screen when that
         // screen is first built.
-        this.patientRef = new Session(-1L, "");
+        this.patientRef = new Session2(-1L, "");
         this.cadastroButton = new ToggleButton("Cadastro de Pertences", '\uf235', ColorPalette.colorForestGreen, true, true);
         this.cadastroButton.onClick(CadastroAction.create(this));
         this.cadastroButton.getAllStyles().setMarginUnit((byte) 2);

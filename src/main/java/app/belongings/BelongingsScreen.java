@@ -35,12 +35,12 @@ import java.util.Map;
  */
 public class BelongingsScreen extends StatusPanel
 {
-    public BelongingsScreen(Session2 connection, String title, h1.g0_2 admContent, Long IDADMISSION, int mode)
+    public BelongingsScreen(Session2 connection, String title, ui.ComponentHost admContent, Long IDADMISSION, int mode)
     {
         super();
         this.Bb(title);
-        this.Eb(i1.d_2.n());
-        this.Fb(i1.d_2.n());
+        this.Eb(config.Config.n());
+        this.Fb(config.Config.n());
         // createButtons has to run before buildLayout, which places actionButton, imagesButton,
         // backButton and settingsButton. The records are loaded only once the layout exists.
         this.connection = connection;
@@ -73,37 +73,37 @@ public class BelongingsScreen extends StatusPanel
 
     private void buildLayout()
     {
-        this.detail = new h1.g0_2(this.admSummary.V7(0));
+        this.detail = new ui.ComponentHost(this.admSummary.V7(0));
         this.detail.l1().n1((byte)2);
         this.detail.l1().d1(1, 0, 1, 1);
-        this.action = new h1.r_2(new m1.a_2());
+        this.action = new ui.Panel(new layouts.BorderLayout());
         this.action.e7("Center", this.detail);
         this.action.e7("South", ComponentFactory.createSpacer());
         this.action.a9(false);
         this.action.b9(false);
 
-        this.rows = new h1.r_2(m1.b_2.u());
+        this.rows = new ui.Panel(layouts.LayoutFactory.u());
         this.rows.b9(true);
         this.rows.a9(false);
         this.rows.l1().n1((byte)2);
         this.rows.l1().d1(0, 0, 0, 0);
 
-        o1.a_2 bS = o1.a_2.E(2, Colors.lightGray);
-        o1.a_2 bI = o1.a_2.p();
+        styles.Spacing bS = styles.Spacing.E(2, Colors.lightGray);
+        styles.Spacing bI = styles.Spacing.p();
         // This local action panel shadows the field this.action. The field is the top strip
         // holding detail, while this local one holds the action button at the bottom.
-        h1.r_2 main = new h1.r_2(new m1.a_2());
+        ui.Panel main = new ui.Panel(new layouts.BorderLayout());
         main.l1().n1((byte)2);
         main.l1().d1(1, 0, 0, 0);
-        h1.r_2 action = new h1.r_2(new m1.a_2());
+        ui.Panel action = new ui.Panel(new layouts.BorderLayout());
         action.l1().n1((byte)2);
         action.l1().d1(0, 0, 0, 0);
         action.e7("North", ComponentFactory.createSpacer());
         action.e7("Center", this.actionButton);
         // A 1 × 3 grid holding images, back and settings, in that order. helpButton is built but
         // not added here.
-        h1.r_2 com = new h1.r_2(new m1.d_2(1, 3));
-        com.l1().K0(o1.a_2.i(bS, bI, bI, bI));
+        ui.Panel com = new ui.Panel(new layouts.GridLayout2(1, 3));
+        com.l1().K0(styles.Spacing.i(bS, bI, bI, bI));
         com.l1().n1((byte)2);
         com.l1().d1(1, 1, 0, 0);
         com.i7(this.imagesButton);
@@ -111,22 +111,22 @@ public class BelongingsScreen extends StatusPanel
         com.i7(this.settingsButton);
         main.j7("North", action);
         main.j7("Center", com);
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("North", this.action);
         j7("Center", this.rows);
         j7("South", main);
     }
 
-    private h1.r_2 buildDetailLayout(h1.h0_2 detailBtn)
+    private ui.Panel buildDetailLayout(ui.Button2 detailBtn)
     {
         detailBtn.i(unselectedIcon);
         detailBtn.K7(1);
-        detailBtn.l1().S0(h1.x_2.B(64, 4, 8));
+        detailBtn.l1().S0(ui.BorderFactory.B(64, 4, 8));
         detailBtn.l1().n1((byte)2);
         detailBtn.l1().d1(0,0,0,3);
         detailBtn.l1().l0(0);
         
-        h1.r_2 action = m1.a_2.n(null, detailBtn, null);
+        ui.Panel action = layouts.BorderLayout.n(null, detailBtn, null);
         action.l1().n1((byte)2);
         action.l1().d1(0,0,5,5);
         detailBtn.X5(action);
@@ -134,13 +134,13 @@ public class BelongingsScreen extends StatusPanel
         return action;
     }
 
-    private h1.c0_2 makeIconButton(char font)
+    private ui.Icon makeIconButton(char font)
     {
-        o1.g_2 ico = o1.j_2.j().g("Button");
+        styles.Style ico = styles.StyleFactory.j().g("Button");
         ico.C0(ColorPalette.colorForestGreen);
         ico.Q0(ColorPalette.colorForestGreen);
         ico.l0(4);
-        return h1.y_2.m0(font, ico);
+        return ui.IconFactory.m0(font, ico);
     }
 
     private  StyledButton buildActionButton()
@@ -160,15 +160,15 @@ public class BelongingsScreen extends StatusPanel
                 G = "Exibir Ocorrências";   U = 57345;  break;
         }
 
-    	o1.g_2 ico = o1.j_2.j().g("Button");
+    	styles.Style ico = styles.StyleFactory.j().g("Button");
     	ico.Q0(Colors.white);
     	ico.C0(ColorPalette.colorTeal);
     	ico.l0(4);
-        h1.c0_2 icon = h1.y_2.m0((char)U, ico).c0(100);
+        ui.Icon icon = ui.IconFactory.m0((char)U, ico).c0(100);
         StyledButton B = new StyledButton(G, icon);
-        o1.g_2 S = B.l1();
-        h1.w0_2 border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        S.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+        styles.Style S = B.l1();
+        ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+        S.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
         S.Q0(Colors.gray);
         S.C0(Colors.gray);
         S.I0(220);
@@ -177,11 +177,11 @@ public class BelongingsScreen extends StatusPanel
         S.n1((byte)2);
         S.d1(0, 1, 1, 1);
         S.l0(4);
-        S.S0(h1.x_2.B(64, 1, 0));
-        B.t(new j1.b_2()
+        S.S0(ui.BorderFactory.B(64, 1, 0));
+        B.t(new events.ActionListener()
         {
         	@Override
-        	public void g(j1.a_2 e)
+        	public void actionPerformed(events.ActionEvent e)
         	{
         		// Dispatches on the same mode values as the switch above; any other mode does
         		// nothing on click.
@@ -205,61 +205,61 @@ public class BelongingsScreen extends StatusPanel
         return B;
     }
 
-    private h1.h0_2 buildBackButton()
+    private ui.Button2 buildBackButton()
     {
-        o1.g_2 sty = o1.j_2.j().g("Button");
+        styles.Style sty = styles.StyleFactory.j().g("Button");
         sty.C0(ColorPalette.colorForestGreen);
         sty.Q0(ColorPalette.colorForestGreen);
         sty.l0(4);
-    	h1.c0_2 icon = h1.y_2.m0((char) 58820, sty).c0(100);
-        h1.h0_2 btn = new h1.h0_2("Voltar", icon);
+    	ui.Icon icon = ui.IconFactory.m0((char) 58820, sty).c0(100);
+        ui.Button2 btn = new ui.Button2("Voltar", icon);
         btn.l1().l0(4);
         btn.K7(2);
-        o1.g_2 s1 = btn.A2();
-        s1.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s1 = btn.A2();
+        s1.S0(ui.BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
-        o1.g_2 s2 = btn.f2();
-        app.allergy.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s2 = btn.f2();
+        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lightGray);
         app.allergy.C0(Colors.lightGray);
         btn.l1().n1((byte)2);
         btn.l1().d1(0,0,0,1);
         btn.l1().l0(4);
-        btn.i0(new j1.b_2()
+        btn.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 e)
+            public void actionPerformed(events.ActionEvent e)
             {
-                h1.z_2 CRT = h1.u_2.f0().Q();
+                ui.Screen CRT = ui.Application.f0().Q();
                 CRT.U9().g(null);
             }
         });
         return btn;
     }
 
-    private h1.h0_2 buildHelpButton()
+    private ui.Button2 buildHelpButton()
     {
-        o1.g_2 sty = o1.j_2.j().g("Button");
+        styles.Style sty = styles.StyleFactory.j().g("Button");
         sty.C0(ColorPalette.colorForestGreen);
         sty.Q0(ColorPalette.colorForestGreen);
         sty.l0(4);
-        h1.c0_2 icon = h1.y_2.m0((char) 59645, sty).c0(100);
-        h1.h0_2 btn = new h1.h0_2("Ajuda", icon);
+        ui.Icon icon = ui.IconFactory.m0((char) 59645, sty).c0(100);
+        ui.Button2 btn = new ui.Button2("Ajuda", icon);
         btn.l1().l0(4);
         btn.K7(2);
-        o1.g_2 s1 = btn.A2();
-        s1.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s1 = btn.A2();
+        s1.S0(ui.BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
-        o1.g_2 s2 = btn.f2();
-        app.allergy.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s2 = btn.f2();
+        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lightGray);
         app.allergy.C0(Colors.lightGray);
-        btn.i0(new j1.b_2()
+        btn.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 e)
+            public void actionPerformed(events.ActionEvent e)
             {
             	showHelp();
             }
@@ -267,35 +267,35 @@ public class BelongingsScreen extends StatusPanel
         return btn;
     }
 
-    private h1.h0_2 buildImagesButton()
+    private ui.Button2 buildImagesButton()
     {
-    	o1.g_2 sty = o1.j_2.j().g("Button");
+    	styles.Style sty = styles.StyleFactory.j().g("Button");
         sty.C0(ColorPalette.colorForestGreen);
         sty.Q0(ColorPalette.colorForestGreen);
         sty.l0(4);
-        h1.c0_2 icon = h1.y_2.m0((char) 58387, sty).c0(100);
-        h1.h0_2 btn = new h1.h0_2("Imagens", icon);
+        ui.Icon icon = ui.IconFactory.m0((char) 58387, sty).c0(100);
+        ui.Button2 btn = new ui.Button2("Imagens", icon);
         btn.K7(2);
         btn.l1().l0(4);
-        o1.g_2 s1 = btn.A2();
-        s1.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s1 = btn.A2();
+        s1.S0(ui.BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
-        o1.g_2 s2 = btn.f2();
-        app.allergy.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s2 = btn.f2();
+        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lightGray);
         app.allergy.C0(Colors.lightGray);
-        o1.g_2 s4 = btn.v1();
-        s4.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s4 = btn.v1();
+        s4.S0(ui.BorderFactory.B(64, 0, 8));
         s4.Q0(Colors.lightGray);
         s4.C0(Colors.lightGray);
         btn.l1().n1((byte)2);
         btn.l1().d1(1,1,1,1);
         btn.l1().l0(4);
-        btn.i0(new j1.b_2()
+        btn.i0(new events.ActionListener()
         {
             @Override
-            public void g(j1.a_2 e)
+            public void actionPerformed(events.ActionEvent e)
             {
                 showImages();
             }
@@ -305,29 +305,29 @@ public class BelongingsScreen extends StatusPanel
         return btn;
     }
 
-    private h1.h0_2 buildSettingsButton()
+    private ui.Button2 buildSettingsButton()
     {
-    	o1.g_2 sty = o1.j_2.j().g("Button");
+    	styles.Style sty = styles.StyleFactory.j().g("Button");
         sty.C0(ColorPalette.colorForestGreen);
         sty.Q0(ColorPalette.colorForestGreen);
         sty.l0(4);
-        h1.c0_2 icon = h1.y_2.m0((char) 59576, sty).c0(100);
-        h1.h0_2 btn = new h1.h0_2("Ajustes", icon);
+        ui.Icon icon = ui.IconFactory.m0((char) 59576, sty).c0(100);
+        ui.Button2 btn = new ui.Button2("Ajustes", icon);
         btn.K7(2);
-        o1.g_2 s1 = btn.A2();
-        s1.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s1 = btn.A2();
+        s1.S0(ui.BorderFactory.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.lightGray);
-        o1.g_2 s2 = btn.f2();
-        app.allergy.S0(h1.x_2.B(64, 0, 8));
+        styles.Style s2 = btn.f2();
+        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
         app.allergy.Q0(Colors.lightGray);
         app.allergy.C0(Colors.lightGray);
         btn.l1().l0(4);
-        btn.i0(new j1.b_2()
+        btn.i0(new events.ActionListener()
         {
             // Passes the click event on to the settings handler's t8() target.
             @Override
-            public void g(j1.a_2 evt)
+            public void actionPerformed(events.ActionEvent evt)
             {
                 settings.t8().g(evt);
             }
@@ -339,7 +339,7 @@ public class BelongingsScreen extends StatusPanel
      * Builds one list row: name, description, and an ID line such as "ID: 12   Cód. QW: 345
      * (status text)". The status part is empty when STATUS is null.
      */
-    private h1.r_2 buildRowPanel(Record belongings) throws Exception
+    private ui.Panel buildRowPanel(Record belongings) throws Exception
     {
         Long ID = (Long)belongings.field("ID").getValue();
         Long SCBelongings = (Long)belongings.field("SCBelongings").getValue();
@@ -348,34 +348,34 @@ public class BelongingsScreen extends StatusPanel
         String SCBELONGINGSNAME = belongings.field("SCBELONGINGSNAME").asString();
         String DESC = belongings.field("DESCRIPTION").asString();
         String T = STATUS != null ? "(" + CacheManager.getConstantValue(this.connection, "K_CAP_BELONGINGS_STATUS", STATUS) + ")" : "";
-        h1.r_2 imgPanel = null;
+        ui.Panel imgPanel = null;
 
         // Image failures are swallowed, so the row still builds, just without an image panel
         // (imgPanel stays null).
         try {imgPanel = buildImagePanel(belongings);} catch (Exception E){};
 
-        h1.r_2 P = new h1.r_2(m1.b_2.u());
+        ui.Panel P = new ui.Panel(layouts.LayoutFactory.u());
         P.l1().n1((byte)2);
         P.l1().d1(1, 0, 1, 1);
 
-        j0.m_2 nome = new j0.m_2(SCBELONGINGSNAME);
+        widgets.Label nome = new widgets.Label(SCBELONGINGSNAME);
         nome.l1().n1((byte)2);
         nome.l1().d1(0, 2, 1, 1);
-        nome.l9().S0( h1.x_2.B(64, 1, 0) );
+        nome.l9().S0( ui.BorderFactory.B(64, 1, 0) );
         nome.l9().Q0(ColorPalette.colorForestGreen);
         nome.l9().C0(Colors.lightGray);
 
-        j0.m_2 desc = new j0.m_2(DESC);
+        widgets.Label desc = new widgets.Label(DESC);
         desc.l1().n1((byte)2);
         desc.l1().d1(0, 0, 1, 1);
-        desc.l9().S0( h1.x_2.B(64, 1, 8) );
+        desc.l9().S0( ui.BorderFactory.B(64, 1, 8) );
         desc.l9().Q0(ColorPalette.colorForestGreen);
         desc.l9().C0(Colors.lightGray);
 
-        j0.m_2 id = new j0.m_2("ID: " + ID + "   Cód. QW: " + SCBelongings + "   " + T);
+        widgets.Label id = new widgets.Label("ID: " + ID + "   Cód. QW: " + SCBelongings + "   " + T);
         id.l1().n1((byte)2);
         id.l1().d1(0, 0, 1, 1);
-        id.l9().S0( h1.x_2.B(64, 1, 8) );
+        id.l9().S0( ui.BorderFactory.B(64, 1, 8) );
         id.l9().Q0(ColorPalette.colorNavy);
         id.l9().C0(Colors.white);
 
@@ -400,12 +400,12 @@ public class BelongingsScreen extends StatusPanel
             desc.l9().C0(Colors.white);
         }
 
-        h1.r_2 textPanel = new h1.r_2(m1.b_2.u());
+        ui.Panel textPanel = new ui.Panel(layouts.LayoutFactory.u());
         textPanel.d7(nome);
         textPanel.d7(desc);
         textPanel.d7(id);
 
-        P.d7(m1.a_2.n(textPanel, null, imgPanel));
+        P.d7(layouts.BorderLayout.n(textPanel, null, imgPanel));
 
         return P;
     }
@@ -413,9 +413,9 @@ public class BelongingsScreen extends StatusPanel
     /**
      * Returns an empty panel when the record has no IDIMAGEMAIN.
      */
-    private h1.r_2 buildImagePanel(Record belongings)
+    private ui.Panel buildImagePanel(Record belongings)
     {
-        h1.r_2 p = new h1.r_2(new m1.a_2());
+        ui.Panel p = new ui.Panel(new layouts.BorderLayout());
         Long ID = (Long)belongings.field("ID").getValue();
         Long IDIMAGEMAIN = (Long)belongings.field("IDIMAGEMAIN").getValue();
         if (IDIMAGEMAIN != null) p.e7("Center", buildImage(ID,IDIMAGEMAIN));
@@ -437,12 +437,12 @@ public class BelongingsScreen extends StatusPanel
      * Precondition: at least one record is selected. The panel returned is the detail copy kept in
      * rowsById, not the list row itself.
      */
-    private h1.g0_2 getSelectedRowView()
+    private ui.ComponentHost getSelectedRowView()
     {
     	RecordSet selectedRecords = this.getSelectedRecords();
     	Long ID = (Long)selectedRecords.records.get(0).field("ID").getValue();
-    	h1.r_2 row = rowsById.get(ID);
-    	return new h1.g0_2(row);
+    	ui.Panel row = rowsById.get(ID);
+    	return new ui.ComponentHost(row);
     }
 
     /**
@@ -749,12 +749,12 @@ public class BelongingsScreen extends StatusPanel
                 U = 57345;  break;
         }
 
-        o1.g_2 ico = o1.j_2.j().g("Button");
+        styles.Style ico = styles.StyleFactory.j().g("Button");
         ico.Q0(enabled ? Colors.white : Colors.lightGray);
         ico.C0(enabled ? ColorPalette.colorTeal : Colors.lightGray);
         ico.l0(4);
 
-        h1.c0_2 icon = h1.y_2.m0((char)U, ico).c0(100);
+        ui.Icon icon = ui.IconFactory.m0((char)U, ico).c0(100);
         this.actionButton.i(icon);
         this.actionButton.o();
     }
@@ -764,25 +764,25 @@ public class BelongingsScreen extends StatusPanel
         try
         {
         	// CRT is captured before the next panel is built, and the back command calls Kb on it.
-        	h1.z_2 CRT = h1.u_2.f0().Q();
+        	ui.Screen CRT = ui.Application.f0().Q();
         	
         	RecordSet selectedRecords = this.getSelectedRecords();
         	
         	if (!selectedRecords.records.isEmpty()) {
         		// The margins set next go onto that shared detail copy, so they persist for this
         		// ID until buildRows runs again.
-        		h1.g0_2 row = this.getSelectedRowView();
-        		o1.g_2 style = row.l1();
+        		ui.ComponentHost row = this.getSelectedRowView();
+        		styles.Style style = row.l1();
         		style.n1((byte) 2);
                 style.d1(1, 2, 1, 0);
 
-        		h1.z_2 NXT = new BelongingsExceptionPanel(this.connection, "Lista de Ocorrências", this.detail, row, this.getSelectedRecords().records.get(0));
+        		ui.Screen NXT = new BelongingsExceptionPanel(this.connection, "Lista de Ocorrências", this.detail, row, this.getSelectedRecords().records.get(0));
         		NXT.Ib();
 		    	String TTLKEY = translate("TT_Back");
-		    	NXT.kb(new h1.n_2(TTLKEY)
+		    	NXT.kb(new ui.Action(TTLKEY)
 		    	{
 		            @Override
-		            public void g(j1.a_2 evt)
+		            public void g(events.ActionEvent evt)
 		            {
 		            	CRT.Kb();
 		            }
@@ -801,15 +801,15 @@ public class BelongingsScreen extends StatusPanel
     {
         try
         {
-        	h1.z_2 CRT = h1.u_2.f0().Q();
+        	ui.Screen CRT = ui.Application.f0().Q();
 
-			h1.z_2 NXT = new TextEditPanel(this.connection, "Ajuda");
+			ui.Screen NXT = new TextEditPanel(this.connection, "Ajuda");
         	NXT.Ib();
         	String TTLKEY = translate("TT_Back");
-        	NXT.kb(new h1.n_2(TTLKEY)
+        	NXT.kb(new ui.Action(TTLKEY)
         	{
                 @Override
-                public void g(j1.a_2 evt)
+                public void g(events.ActionEvent evt)
                 {
                 	CRT.Kb();
                 }
@@ -830,8 +830,8 @@ public class BelongingsScreen extends StatusPanel
         try
         {
             rows.B8();
-            InputStream in = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-            h1.r_2 gif = m1.b_2.n(new h1.h0_2(" "), new j0.i_2(p0.a_2.i0(in, 1177720)));
+            InputStream in = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+            ui.Panel gif = layouts.LayoutFactory.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720)));
             rows.i7(gif);
         }
         catch (IOException e)
@@ -913,9 +913,9 @@ public class BelongingsScreen extends StatusPanel
         try
         {
             if (F)
-                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).c();
+                toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).c();
             else
-                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).c();
+                toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).c();
         }
         catch (Exception Ex) {}
 
@@ -934,10 +934,10 @@ public class BelongingsScreen extends StatusPanel
         {
             for (int i = 0; i < rows.X7(); i++)
             {
-                h1.o_2 c = rows.V7(i);
-                if (c instanceof j0.g_2)
+                ui.Component c = rows.V7(i);
+                if (c instanceof widgets.SelectableRow)
                 {
-                	j0.g_2 selectable = (j0.g_2) c;
+                	widgets.SelectableRow selectable = (widgets.SelectableRow) c;
                     if (selectable.u9())
                     {
                         records.add((Record) rowRecords.get(selectable));
@@ -950,10 +950,10 @@ public class BelongingsScreen extends StatusPanel
         {
         	for (int i = 0; i < rows.X7(); i++)
             {
-                h1.o_2 c = rows.V7(i);
-                if (c instanceof j0.g_2)
+                ui.Component c = rows.V7(i);
+                if (c instanceof widgets.SelectableRow)
                 {
-                	j0.g_2 selectable = (j0.g_2) c;
+                	widgets.SelectableRow selectable = (widgets.SelectableRow) c;
                     if (selectable.u9())
                     {
                         records.add((Record) rowRecords.get(selectable));
@@ -977,20 +977,20 @@ public class BelongingsScreen extends StatusPanel
 		{
 			// The detail panel is wrapped in a new h1.g0_2 around the first child of this.detail,
 			// so the style changes below don't touch this.detail.
-			h1.z_2 CRT = h1.u_2.f0().Q();
-    		h1.g0_2 detail = new h1.g0_2(this.detail.V7(0));
+			ui.Screen CRT = ui.Application.f0().Q();
+    		ui.ComponentHost detail = new ui.ComponentHost(this.detail.V7(0));
 			
-			o1.g_2 style= detail.l1();
+			styles.Style style= detail.l1();
 			style.n1((byte) 2);
 			style.d1(1, 0, 1, 1);
 			
-    		h1.z_2 NXT = new ScheduledVisit(this.connection, "Imagens do pertence", detail, selectedRecords.records.get(0), false);
+    		ui.Screen NXT = new ScheduledVisit(this.connection, "Imagens do pertence", detail, selectedRecords.records.get(0), false);
     		NXT.Ib();
         	String TTLKEY = translate("TT_Back");
-        	NXT.kb(new h1.n_2(TTLKEY)
+        	NXT.kb(new ui.Action(TTLKEY)
         	{
                 @Override
-                public void g(j1.a_2 evt)
+                public void g(events.ActionEvent evt)
                 {
                 	CRT.Kb();
                 }
@@ -1015,15 +1015,15 @@ public class BelongingsScreen extends StatusPanel
             rowPanels = buildRows(result);
             detailPanels = null;
 
-            h1.h_2 grp = null;
+            ui.ButtonGroup grp = null;
             if (this.mode == 3)
-                grp = new h1.h_2();
+                grp = new ui.ButtonGroup();
             int f = 0;
             for (Record r : result.records)
             {
-                h1.r_2 row = rowPanels[f];
+                ui.Panel row = rowPanels[f];
 
-                j0.g_2 selectable = new j0.g_2();
+                widgets.SelectableRow selectable = new widgets.SelectableRow();
                 selectable.X5(row);
             	
                 // In mode 3 all selectables share one group (grp), so only one row can be selected
@@ -1045,8 +1045,8 @@ public class BelongingsScreen extends StatusPanel
                 // resets rows to 0x1E, which is the same 30.
                 row.l1().I0(30);
                 
-                h1.o_2 details = detailPanels != null && detailPanels.length != 0 ? detailPanels[f] : null;
-                h1.h0_2 detailBtn = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
+                ui.Component details = detailPanels != null && detailPanels.length != 0 ? detailPanels[f] : null;
+                ui.Button2 detailBtn = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
                 if (details != null)
                 {
                     details.C6(false);
@@ -1060,11 +1060,11 @@ public class BelongingsScreen extends StatusPanel
                 {
                     if (detailPanels != null && detailPanels.length > 0)
                     {
-                        h1.o_2 clicked = selectable.W7(evt.h(), evt.i());
-                        selectable.x9(new h1.n_2("select"));
+                        ui.Component clicked = selectable.W7(evt.h(), evt.i());
+                        selectable.x9(new ui.Action("select"));
                         if (clicked == detailBtn)
                         {
-                            selectable.x9(new h1.n_2("details"));
+                            selectable.x9(new ui.Action("details"));
                             details.C6(!details.L3());
                             details.J5(!details.L3(), false);
                             if (details.L3())
@@ -1127,7 +1127,7 @@ public class BelongingsScreen extends StatusPanel
         {
         	this.actionButton.t7(count > 0 ? new Integer(count).toString() : "");
         	this.actionButton.u7("Label");
-        	o1.g_2 LME = o1.j_2.j().g("Label");
+        	styles.Style LME = styles.StyleFactory.j().g("Label");
         	LME.C0(ColorPalette.colorRed);
         	LME.Q0(Colors.white);
         	LME.l0(4);
@@ -1186,14 +1186,14 @@ public class BelongingsScreen extends StatusPanel
      * Always returns a button. With no IDIMAGE, or if the lookup, download or scaling throws an
      * Exception, it keeps the placeholder glyph.
      */
-    public h1.h0_2 buildImage(Long ID, Long IDIMAGE)
+    public ui.Button2 buildImage(Long ID, Long IDIMAGE)
     {
-    	o1.g_2 sty = o1.j_2.j().g("Button");
+    	styles.Style sty = styles.StyleFactory.j().g("Button");
         sty.C0(Colors.gray);
         sty.Q0(Colors.gray);
         sty.l0(4);
-    	h1.y_2 icon = h1.y_2.m0((char)58356, sty);
-        h1.h0_2 btn = new h1.h0_2();
+    	ui.IconFactory icon = ui.IconFactory.m0((char)58356, sty);
+        ui.Button2 btn = new ui.Button2();
         btn.i(icon);
         btn.l1().l0(4);
         if (IDIMAGE == null) return btn;
@@ -1202,7 +1202,7 @@ public class BelongingsScreen extends StatusPanel
             String key = IwMobileApp.getInstance().mainBelongingsImageName(ID.toString(), IDIMAGE.toString());
             // The image is downloaded only when there is no key or the key is not yet in storage.
             // Otherwise the stored copy is used.
-            if (key == null || !t0.w_2.h().e(key))
+            if (key == null || !storage.LocalCache.h().e(key))
             {
                 ImageDownloader downloader = new ImageDownloader();
                 downloader.download(IwMobileApp.getInstance().getActiveService().getConnection().getServerConfig().getBaseUrl(), IwMobileApp.getInstance().buildEvaluationUrl(IDIMAGE), key, true);
@@ -1211,7 +1211,7 @@ public class BelongingsScreen extends StatusPanel
             try
             {
                 // The stored image is scaled to 250 × 250 before it is set as the button icon.
-                btn.i(h1.c0_2.h(t0.w_2.h().a(key)).b0(250, 250));
+                btn.i(ui.Icon.h(storage.LocalCache.h().a(key)).b0(250, 250));
             }
             catch (Exception ie1)
             {
@@ -1235,7 +1235,7 @@ public class BelongingsScreen extends StatusPanel
      * second copy kept in rowsById under the record's ID for the occurrences screen. An exception
      * from any record aborts the whole list and returns an empty array, not a partial one.
      */
-    private h1.r_2[] buildRows(RecordSet List)
+    private ui.Panel[] buildRows(RecordSet List)
     {
         this.rows.B8();
         this.rows.o();
@@ -1243,20 +1243,20 @@ public class BelongingsScreen extends StatusPanel
 
         try
         {
-            h1.r_2[] itens = new h1.r_2[List.records.size()];
+            ui.Panel[] itens = new ui.Panel[List.records.size()];
 
             int f = 0;
             for (Record Belongings : List.records)
             {
-                h1.r_2 P = buildRowPanel(Belongings);
-                h1.r_2 row = new h1.r_2(m1.b_2.u());
+                ui.Panel P = buildRowPanel(Belongings);
+                ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
                 itens[f] = row;
                 row.i7(P);
 
                 row.l1().I0(0);
-                o1.g_2 style= row.l1();
-                h1.w0_2 border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-                style.K0( o1.f_2.J0().W0(0).X0(10).V0(border) );
+                styles.Style style= row.l1();
+                ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+                style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(0, 1, 0, 0);
                 style.C0(ColorPalette.colorSteelBlue);
@@ -1267,13 +1267,13 @@ public class BelongingsScreen extends StatusPanel
                 // already a child of the list row. If two records share an ID, the later copy
                 // replaces the earlier one in rowsById.
                 P = buildRowPanel(Belongings);
-                h1.r_2 detail = new h1.r_2(m1.b_2.u());
+                ui.Panel detail = new ui.Panel(layouts.LayoutFactory.u());
             	
                 detail.i7(P);
         		detail.l1().I0(0x1E);
                 style = detail.l1();
-                border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-                style.K0( o1.f_2.J0().W0(0).X0(10).V0(border) );
+                border = new ui.Border(2.0F, 2, 0, 1.0F);
+                style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(1, 1, 1, 0);
                 style.C0(ColorPalette.colorSteelBlue);
@@ -1288,17 +1288,17 @@ public class BelongingsScreen extends StatusPanel
         catch (Exception E)
         {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, E.getMessage());
-            return new h1.r_2[0];
+            return new ui.Panel[0];
         }
     }
 
-	h1.r_2 rows;
-    private h1.r_2 action;
-    private h1.g0_2 detail;
-    private h1.g0_2 admSummary;
+	ui.Panel rows;
+    private ui.Panel action;
+    private ui.ComponentHost detail;
+    private ui.ComponentHost admSummary;
     
-    h1.r_2[] rowPanels;
-    h1.r_2[] detailPanels;
+    ui.Panel[] rowPanels;
+    ui.Panel[] detailPanels;
     private SettingsHandler settings;
     private Map<String, RecordSet> rsearchResult;
     private LinkedHashMap rowRecords = new LinkedHashMap();
@@ -1308,10 +1308,10 @@ public class BelongingsScreen extends StatusPanel
      * These field initializers run before the constructor body, so the icons exist before any row
      * or detail button is built.
      */
-    h1.c0_2 unselectedIcon = makeIconButton((char)0xE315);
-    h1.c0_2 selectedIcon = makeIconButton((char)0xE313);
+    ui.Icon unselectedIcon = makeIconButton((char)0xE315);
+    ui.Icon selectedIcon = makeIconButton((char)0xE313);
     
-    private final HashMap<Long,h1.r_2> rowsById = new HashMap<Long,h1.r_2>();
+    private final HashMap<Long,ui.Panel> rowsById = new HashMap<Long,ui.Panel>();
     
     Session2 connection;
     /**
@@ -1321,10 +1321,10 @@ public class BelongingsScreen extends StatusPanel
     final int mode; //0-family | 1-residente | 2-localização | 3-ocorrência
     private final Long IDADMISSION;
     
-	private h1.h0_2 backButton;
-	private h1.h0_2 helpButton;
-	private h1.h0_2 imagesButton;
-    private h1.h0_2 settingsButton;
+	private ui.Button2 backButton;
+	private ui.Button2 helpButton;
+	private ui.Button2 imagesButton;
+    private ui.Button2 settingsButton;
     private StyledButton actionButton;
     
     /**
@@ -1345,17 +1345,17 @@ public class BelongingsScreen extends StatusPanel
      * This only resets the I0 level of the panels inside every other selectable to 0x1E (30). It
      * does not change their selection state.
      */
-    final void deselectOthers(j0.g_2 selection)
+    final void deselectOthers(widgets.SelectableRow selection)
     {
         for (int f = 0; f < rows.X7(); f++)
         {
-            h1.o_2 c = rows.V7(f);
-            if (c instanceof j0.g_2 && c != selection)
+            ui.Component c = rows.V7(f);
+            if (c instanceof widgets.SelectableRow && c != selection)
             {
-                for (int j = 0; j < ((j0.g_2) c).X7(); j++)
+                for (int j = 0; j < ((widgets.SelectableRow) c).X7(); j++)
                 {
-                    h1.o_2 d = ((j0.g_2) c).V7(j);
-                    if (d instanceof h1.r_2) ((h1.r_2)d).l1().I0(0x1E);
+                    ui.Component d = ((widgets.SelectableRow) c).V7(j);
+                    if (d instanceof ui.Panel) ((ui.Panel)d).l1().I0(0x1E);
                 }
             }
         }

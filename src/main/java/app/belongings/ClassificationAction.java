@@ -2,9 +2,9 @@ package app.belongings;
 
 import ui.Button2;
 import ui.Component;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
  * Holds the screen, row, button and component captured at creation and passes them, with the

@@ -1,9 +1,9 @@
 package app.belongings;
 
 import ui.Panel;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
  * Holds the screen, row and panel captured at creation and passes them, with the event, to

@@ -1,8 +1,8 @@
 package app.belongings;
 
-import com.iw.mobile.MobileApp;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
+import com.iw.mobile.IwMobileApp;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class EnvioAction implements ActionListener {
     private final BelongingsRegisterForm form;
@@ -19,7 +19,7 @@ final class EnvioAction implements ActionListener {
     public void actionPerformed(final ActionEvent actionEvent) {
         // Marks the session active before showing the patient list; mode 1 is what the "Envio de
         // Pertences" button passes.
-        MobileApp.getInstance().getActiveService().getContext().getSession().setActive(true);
+        IwMobileApp.getInstance().getActiveService().getContext().getSession().setActive(true);
         form.showPatientList("Selecionar Paciente", 1);
     }
 }

@@ -1,8 +1,8 @@
 package app.belongings;
 
-import data.SelectableRow;
-import event.ActionEvent;
-import event.ActionListener;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
 import ui.Button2;
 import ui.Component;
 

@@ -2,7 +2,7 @@ package app.belongings;
 
 import events.ActionEvent;
 import events.ActionListener;
-import table.SelectableRow;
+import widgets.SelectableRow;
 import ui.Panel;
 
 /**

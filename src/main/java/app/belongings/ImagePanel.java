@@ -25,20 +25,20 @@ import app.admission.StatusPanel;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import cache.LocalCache;
+import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 import media.Camera;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 /**
  * Shows the images linked to one occurrence record, one at a time. Previous and next move through

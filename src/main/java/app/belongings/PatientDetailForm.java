@@ -10,9 +10,9 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.StyledButton;
-import cache.LocalCache;
+import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
@@ -24,17 +24,17 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
-import ui.widgets.Label;
-import util.Config;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import widgets.Label;
+import config.Config;
 
 /**
  * Patient screen with a header of photo, name and ID, four tiles that open BelongingsScreen lists,
@@ -293,7 +293,7 @@ public class PatientDetailForm extends StatusPanel {
         final Button2 button = new Button2();
         button.getAllStyles().setMarginUnit((byte) 2);
         button.getAllStyles().setMargin(1, 1, 1, 1);
-        button.setIcon(MobileApp.getInstance().getResourceFor("paciente_128x128.png"));
+        button.setIcon(IwMobileApp.getInstance().getResourceFor("paciente_128x128.png"));
         button.getAllStyles().setAlignment(4);
         try {
             try {
@@ -303,11 +303,11 @@ public class PatientDetailForm extends StatusPanel {
                 if (idImage != null) {
                     // If the patient or person id is null, toString throws and the catch below
                     // restores the default photo.
-                    final String imageName = MobileApp.getInstance().imageName(idPatient.toString(), idPerson.toString(), idImage.toString());
+                    final String imageName = IwMobileApp.getInstance().imageName(idPatient.toString(), idPerson.toString(), idImage.toString());
                     // download the photo only when it is not cached yet
                     if (imageName == null || !LocalCache.getInstance().exists(imageName)) {
                         final ImageDownloader downloader = new ImageDownloader();
-                        downloader.download(MobileApp.getInstance().getActiveService().getContext().getSession().getServerUrl(), MobileApp.getInstance().buildEvaluationUrl(idImage), imageName, true);
+                        downloader.download(IwMobileApp.getInstance().getActiveService().getContext().getSession().getServerUrl(), IwMobileApp.getInstance().buildEvaluationUrl(idImage), imageName, true);
                     }
                     try {
                         final Icon image = Icon.Image(LocalCache.getInstance().open(imageName));
@@ -323,7 +323,7 @@ public class PatientDetailForm extends StatusPanel {
                 }
             } catch (final Exception e1) {
                 // Reapplies the default photo after any failure in lookup, download or scaling.
-                button.setIcon(MobileApp.getInstance().getResourceFor("paciente_128x128.png"));
+                button.setIcon(IwMobileApp.getInstance().getResourceFor("paciente_128x128.png"));
             }
         } catch (final Throwable ignored) {
             // any other failure keeps the default photo

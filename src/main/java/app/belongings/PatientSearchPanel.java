@@ -53,7 +53,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 
-import notifications.Toast;
+import toast.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package app.belongings;
 
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards each action event to DataSet.access$300 along with the data set captured at creation.

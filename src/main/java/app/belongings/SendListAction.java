@@ -1,7 +1,7 @@
 package app.belongings;
 
-import ui.events.ActionEvent;
-import ui.events.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Binds a tile to its index so every click opens that tile's send list through openSendList.

@@ -2,7 +2,7 @@ package app.complication;
 
 import api.DataField;
 import api.Record;
-import api.Session;
+import api.Session2;
 
 import app.format.DateFormatter2;
 
@@ -14,8 +14,8 @@ import com.iw.mobile.ColorPalette;
 
 import graphics.Colors;
 
-import layout.BorderLayout;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
 
 import ui.Button2;
 import ui.Component;
@@ -26,12 +26,12 @@ import java.util.Iterator;
 
 public class AnswerSummaryBuilder {
 
-	private Session database = null;
+	private Session2 database = null;
 	private ComponentFactory2 labelFactory = null;
 	private Record answers = null;
 	private Form questionnaire = null;
 
-	public AnswerSummaryBuilder(Session database, ComponentFactory2 labelFactory, Record answers, Form questionnaire) {
+	public AnswerSummaryBuilder(Session2 database, ComponentFactory2 labelFactory, Record answers, Form questionnaire) {
 		this.database = database;
 		this.labelFactory = labelFactory;
 		this.answers = answers;

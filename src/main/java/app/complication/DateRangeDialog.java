@@ -1,6 +1,6 @@
 package app.complication;
 
-import api.Connection;
+import api.Session2;
 
 import app.admission.BaseScreen;
 
@@ -49,9 +49,9 @@ public class DateRangeDialog extends BaseScreen {
      */
     private int result = unset;
     
-    private Connection session;
+    private Session2 session;
    
-    public DateRangeDialog(Connection session, String title, ComponentFactory2 widgetFactory) {
+    public DateRangeDialog(Session2 session, String title, ComponentFactory2 widgetFactory) {
         super(title);
         this.session = session;
         this.widgetFactory = widgetFactory;

@@ -1,6 +1,6 @@
 package app.complication;
 
-import ui.event.IntIntListener;
+import events.IntIntListener;
 
 /**
  * Forwards every value pair unchanged to the target form; instances come only from of().
@@ -17,7 +17,7 @@ final class ForwardingListener implements IntIntListener {
     }
 
     @Override
-    public void valuesChanged(int value1, int value2) {
+    public void onValuesChanged(int value1, int value2) {
         IntercurrenceForm.access$300(target, value1, value2);
     }
 }

@@ -4,7 +4,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.TextInputDialog;
 import app.format.DateFormatter2;
@@ -22,18 +22,18 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
 
-import style.Style;
-import style.StyleFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import util.StringUtils;
 
-import widget.Button2;
-import widget.IconFactory;
-import widget.Panel;
+import ui.Button2;
+import ui.IconFactory;
+import ui.Panel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,7 +65,7 @@ private static HashMap classifByType;
 
 private String tableName = null;
 private RecordSet questions = null;
-private Session context;
+private Session2 context;
 private RecordSet record;
 private HashMap<String, Object> admissionData;
 private ComponentFactory2 formFactory;
@@ -103,7 +103,7 @@ static
  * A null record starts a new blank row. Otherwise the technical fields used by the update service
  * are added to row 0, with _SETNULL as the first field.
  */
-public Intercurrence(Session context, ComponentFactory2 formFactory,
+public Intercurrence(Session2 context, ComponentFactory2 formFactory,
         RecordSet record, HashMap<String, Object> data)
 {
     this.context = context;
@@ -204,7 +204,7 @@ private String translate(String term)
  * Adds the level's constant name to each config row under both NAME and INTERCURRENTLEVELNAME. Any
  * failure yields null.
  */
-private static RecordSet loadConfigByType(Session context, Integer type)
+private static RecordSet loadConfigByType(Session2 context, Integer type)
 {
     try
     {
@@ -239,7 +239,7 @@ private static RecordSet loadConfigByType(Session context, Integer type)
  * Runs on every construction and overwrites existing entries; a later row with the same ID wins.
  * Maps type to a map of classification ID to Classification text.
  */
-private static void loadClassifications(Session context) throws Exception
+private static void loadClassifications(Session2 context) throws Exception
 {
 
     // lista de todas as classificações (sem filtro)
@@ -267,7 +267,7 @@ private static void loadClassifications(Session context) throws Exception
  * instance. Rows are indexed by ID and grouped by IntercurrentType, with the same Record object
  * held in both maps.
  */
-private static void loadCaches(Session context) throws Exception
+private static void loadCaches(Session2 context) throws Exception
 {
     // cache de configs, por id
     Long id;

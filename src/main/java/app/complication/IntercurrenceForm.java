@@ -3,7 +3,7 @@ package app.complication;
 import api.DataField;
 import api.Record;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 import app.model.CacheManager;
@@ -30,7 +30,7 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
 import ui.DateChangeHandler;
-import ui.DynamicLabel3;
+import ui.RadioButton;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -74,7 +74,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 	private ComponentFactory2 formContext = new ComponentFactory2();
 
-	private Session session = null;
+	private Session2 session = null;
 
 	private HashMap<String, Object> patientData = null;
 
@@ -130,7 +130,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 	 * null intercurrence means a new one is being created: buildLayout then makes a fresh one,
 	 * keeps the fields editable and shows the save button.
 	 */
-	public IntercurrenceForm(Session session, String title, ComponentFactory2 formContext,
+	public IntercurrenceForm(Session2 session, String title, ComponentFactory2 formContext,
 			HashMap<String, Object> patientData, Intercurrence _intercurrence) {
 		super();
 		this.setTitle(title);
@@ -180,12 +180,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		Record r = intercurrence.getRecord().records.get(0);
 
 		if (intercurrence.getId() != null) {
-			InterField f = formContext.createTextBoxPlain(intercurrence.getLabel("ID"), "" + intercurrence.getId(),
+			app.model.SettingsPanel f = formContext.createTextBoxPlain(intercurrence.getLabel("ID"), "" + intercurrence.getId(),
 					false);
 			mainPanel.add(f);
 		}
 
-		InterField f = formContext.createTextBoxPlain(intercurrence.getLabel("PATIENTNAME"),
+		app.model.SettingsPanel f = formContext.createTextBoxPlain(intercurrence.getLabel("PATIENTNAME"),
 				(String) patientData.get("PatientName"), false);
 
 		mainPanel.add(f);
@@ -239,7 +239,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 		mainPanel.add(formContext.wrapWithTitle(intercurrence.getLabel("DEADLINE"), deadlineField));
 
-		InterField textField = formContext.createEditField(intercurrence.getLabel("TEXT"), r.getField("TEXT"), true);
+		app.model.SettingsPanel textField = formContext.createEditField(intercurrence.getLabel("TEXT"), r.getField("TEXT"), true);
 
 		mainPanel.add(textField);
 
@@ -247,7 +247,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		String mon = CacheManager.getSystemParameter(session, "CAP_INTERCURRENT_ACTIONS", "0");
 
 		if (!"1".equals(mon)) {
-			InterField actionField = formContext.createEditField(intercurrence.getLabel("TEXTTREAT"),
+			app.model.SettingsPanel actionField = formContext.createEditField(intercurrence.getLabel("TEXTTREAT"),
 					r.getField("TEXTTREAT"), true);
 
 			mainPanel.add(actionField);
@@ -680,7 +680,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 			tabs.addTab(dynamicTitle, tabIcon, dynamicPanel);
 		}
 
-		DynamicLabel3 dl = (DynamicLabel3) tabs.getTabsContainer().getComponentAt(0);
+		RadioButton dl = (RadioButton) tabs.getTabsContainer().getComponentAt(0);
 
 		dl.setSelected(true);
 
@@ -694,15 +694,15 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 				// a tab that cannot be shown sends the user back to the first tab
 				if (selected.equals(dynamicPanel) && !openDynamicQuestionnaire()) {
-					((DynamicLabel3) tabs.getTabsContainer().getComponentAt(newIndex)).setSelected(false);
-					((DynamicLabel3) tabs.getTabsContainer().getComponentAt(0)).setSelected(true);
+					((RadioButton) tabs.getTabsContainer().getComponentAt(newIndex)).setSelected(false);
+					((RadioButton) tabs.getTabsContainer().getComponentAt(0)).setSelected(true);
 					tabs.setSelectedIndex(0);
 					tabs.getComponentAt(0).setActive(true);
 				}
 
 				if (selected.equals(secondaryPanel) && !warnUnderConstruction()) {
-					((DynamicLabel3) tabs.getTabsContainer().getComponentAt(newIndex)).setSelected(false);
-					((DynamicLabel3) tabs.getTabsContainer().getComponentAt(0)).setSelected(true);
+					((RadioButton) tabs.getTabsContainer().getComponentAt(newIndex)).setSelected(false);
+					((RadioButton) tabs.getTabsContainer().getComponentAt(0)).setSelected(true);
 					tabs.setSelectedIndex(0);
 					tabs.getComponentAt(0).setActive(true);
 				}

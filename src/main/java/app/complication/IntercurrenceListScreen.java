@@ -5,7 +5,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 
@@ -16,7 +16,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
@@ -45,7 +45,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 
-import media.IOUtils;
+import util.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,7 +100,7 @@ public class IntercurrenceListScreen extends StatusPanel {
     /**
      * Conexão
      */
-    Session connection = null;
+    Session2 connection = null;
 
     /**
      * Parâmetros
@@ -121,7 +121,7 @@ public class IntercurrenceListScreen extends StatusPanel {
      * The constructor steps must stay in this order. initState clears the caches. buildLayout
      * creates listPanel and searchButton, which fetchRecords uses during loadInitialData.
      */
-    public IntercurrenceListScreen(Session connection, ComponentFactory2 widgetFactory, HashMap<String, Object> params) {
+    public IntercurrenceListScreen(Session2 connection, ComponentFactory2 widgetFactory, HashMap<String, Object> params) {
         super();
         
         setTitle(IntercurrenceListScreen.title);
@@ -136,7 +136,7 @@ public class IntercurrenceListScreen extends StatusPanel {
 
         this.params = params;
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         setScrollable(false);
 
@@ -495,8 +495,8 @@ public class IntercurrenceListScreen extends StatusPanel {
                 // both it and this toast.
                 if (count == 0) {
                 	try {
-                    	String translation = MobileApp.getInstance().getText("TT_Msg_No_Records");
-                    	notifications.Toast.makeText(MobileApp.getInstance().getPayload(), translation, 0).show();
+                    	String translation = IwMobileApp.getInstance().getText("TT_Msg_No_Records");
+                    	toast.Toast.makeText(IwMobileApp.getInstance().getPayload(), translation, 0).show();
                 	} catch (Exception ex) {
                 	}
                 }
@@ -511,7 +511,7 @@ public class IntercurrenceListScreen extends StatusPanel {
         showLoading();
 
     	try {
-    		notifications.Toast.makeText(MobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
+    		toast.Toast.makeText(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
     	} catch (Exception ex) {
     	}
 

@@ -2,7 +2,7 @@ package app.complication;
 
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 
@@ -13,7 +13,7 @@ import app.model.FormListener;
 import app.model.FormPanel;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
@@ -67,7 +67,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
 	/**
 	 * Conexão
 	 */
-	private Session connection = null;
+	private Session2 connection = null;
 	
 	/**
 	 * Parâmetros
@@ -113,7 +113,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
 	 * @param result Conjunto de registros exibidos na lista
 	 * @throws Exception 
 	 */
-    public IntercurrenceSelectionScreen(Session entity, String title, ComponentFactory2 factory, RecordSet result) throws Exception {
+    public IntercurrenceSelectionScreen(Session2 entity, String title, ComponentFactory2 factory, RecordSet result) throws Exception {
     	// loadConfig must run before buildLayout, because every row summary is built with config.
     	// A missing configuration makes the constructor throw.
     	super();
@@ -125,7 +125,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
 		this.params = this.params;
 		this.result = result;
 		
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
         setScrollable(false);
         loadConfig();
         buildLayout();
@@ -238,7 +238,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
      * null result is cached as well, so later calls with that key return null without loading
      * again.
      */
-    public static Form getConfig(Session conn, Long edt, int editorKey) {
+    public static Form getConfig(Session2 conn, Long edt, int editorKey) {
         if (!cache.containsKey(editorKey)) {
             Form config = Form.createWithKey(conn, edt, editorKey);
             cache.put(editorKey, config);

@@ -1,10 +1,10 @@
 package app.complication;
 
 import api.DataField;
-import api.DataSet;
+import api.RecordSet;
 import api.Record;
-import api.Session;
-import api.Validator;
+import api.Session2;
+import api.ValueLookup;
 
 import app.admission.StatusPanel;
 import app.model.CacheManager;
@@ -24,22 +24,22 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import ui.style.Style;
-import ui.style.StyleFactory;
+import styles.Style;
+import styles.StyleFactory;
 
-import ui.widget.Action;
-import ui.widget.BorderFactory;
-import ui.widget.Button2;
-import ui.widget.Icon;
-import ui.widget.IconFactory;
-import ui.widget.Panel;
+import ui.Action;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ import java.util.StringTokenizer;
 public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 
 	private ComponentFactory2 componentFactory = null;
-	private Session session = null;
+	private Session2 session = null;
 	private HashMap<String, Object> params = null;
 	private boolean readOnly = false;
 	private ArrayList<Intercurrence> actions = new ArrayList<Intercurrence>();
@@ -61,7 +61,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 	private Form config = null;
 	private DataField textField = new DataField("TEXT","String", "");
 	private ArrayList<String> writeOffFields = new ArrayList<String>();
-	private DataSet unitEvents = null;
+	private RecordSet unitEvents = null;
 	private boolean submitted = false;
 
 	private Panel fieldsPanel;
@@ -78,7 +78,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 	 * built, because the center panel reads both. Throws when the form configuration cannot be
 	 * loaded.
 	 */
-	public MobileUnitEventDialog(Session session, String title, ComponentFactory2 parameters, HashMap<String, Object> params, Intercurrence owner, boolean readOnly) throws Exception {
+	public MobileUnitEventDialog(Session2 session, String title, ComponentFactory2 parameters, HashMap<String, Object> params, Intercurrence owner, boolean readOnly) throws Exception {
 		setTitle(title);
 		this.session = session;
 		this.componentFactory = new ComponentFactory2();
@@ -179,7 +179,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 						// If the lookup cannot be built, the field gets no widget but stays in the
 						// write-off list.
 						try {
-							Validator lookup = configField.createLookup();
+							ValueLookup lookup = configField.createLookup();
 							panel.add(componentFactory.createEntryForm(session, label, field, lookup, configField.isRequired()));
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -305,7 +305,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 	 * quantity gets the form loaded first, whatever configName it passes. A null result is cached
 	 * as well and returned without retrying.
 	 */
-	public static Form getConfig(Session session, Long configName, int quantity) {
+	public static Form getConfig(Session2 session, Long configName, int quantity) {
 
 		if (!configCache.containsKey(quantity)) {
 			Form form = Form.createWithKey(session, configName, quantity);
@@ -320,28 +320,28 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 	 * first match. Returns an empty set when there is no match or any step throws; the service
 	 * result itself is returned as is.
 	 */
-	private DataSet loadMobileUnitEvents() {
+	private RecordSet loadMobileUnitEvents() {
 		
 		try {
-			DataSet result = new DataSet();
+			RecordSet result = new RecordSet();
 			Record queryRecord = new Record();
 			queryRecord.add(new DataField("IDAdmission", "Long", (Long) owner.getValue("IDADMISSION")));
 			result.add(queryRecord);
-			DataSet admissions = ComponentFactory.query(session, "CapMobileUnitAdm", new DataSet(), result, null);
+			RecordSet admissions = ComponentFactory.query(session, "CapMobileUnitAdm", new RecordSet(), result, null);
 			
 			if (admissions != null && admissions.records.size() > 0) {
-				DataSet request = new DataSet();
+				RecordSet request = new RecordSet();
 				Record requestRecord = new Record();
 				requestRecord.add(new DataField("IDMobileUnitAdm", "Long", (Long) admissions.records.get(0).getField("ID").getValue()));
 				request.add(requestRecord);
-				DataSet ds = ComponentFactory.callService(session, "BOGetCapExec", "NetGetExeCareProgram", "GetMobileUnitEvent", new DataSet(), request);
+				RecordSet ds = ComponentFactory.callService(session, "BOGetCapExec", "NetGetExeCareProgram", "GetMobileUnitEvent", new RecordSet(), request);
 				return ds;
 			} else {
-				return new DataSet();
+				return new RecordSet();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new DataSet();
+			return new RecordSet();
 		}
 	}
 

@@ -1,15 +1,15 @@
 package app.complication;
 
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 import app.model.ComponentFactory2;
 
 import com.iw.mobile.IwMobileApp;
 
-import ui.layout.BorderLayout;
-import ui.widget.Action;
-import ui.widget.Panel;
+import layouts.BorderLayout;
+import ui.Action;
+import ui.Panel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class MobileUnitFormDialog extends StatusPanel {
 	private String sourceName = null;
 	private ArrayList<Long> ids = new ArrayList<Long>();
 	private ComponentFactory2 parameters = null;
-	private Session session = null;
+	private Session2 session = null;
 	private HashMap<String, Object> params = null;
 	private boolean readOnly = false;
 	
@@ -31,7 +31,7 @@ public class MobileUnitFormDialog extends StatusPanel {
 	
 	private Intercurrence owner = null;
 	
-	public MobileUnitFormDialog(Session session, String title, ComponentFactory2 parameters, HashMap<String, Object> params, Intercurrence owner, String sourceName, ArrayList<Long> ids, boolean readOnly) throws Exception {
+	public MobileUnitFormDialog(Session2 session, String title, ComponentFactory2 parameters, HashMap<String, Object> params, Intercurrence owner, String sourceName, ArrayList<Long> ids, boolean readOnly) throws Exception {
 		setTitle(title);
 		this.session = session;
 		this.params = params;

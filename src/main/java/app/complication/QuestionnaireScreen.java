@@ -1,10 +1,10 @@
 package app.complication;
 
 import api.DataField;
-import api.Lookup;
+import api.ValueLookup;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
@@ -14,15 +14,15 @@ import com.iw.mobile.ColorPalette;
 
 import graphics.Colors;
 
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
 import events.ActionEvent;
 import events.ActionListener;
 
-import style.Style;
-import style.StyleFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import ui.Action;
 import ui.BorderFactory;
@@ -56,7 +56,7 @@ public class QuestionnaireScreen extends Panel {
 	private ArrayList<Long> selectedIds = new ArrayList<Long>();
 	
 	private ComponentFactory2 componentFactory = null;
-	private Session database = null;
+	private Session2 database = null;
 	private HashMap<String, Object> params = null;
 	private boolean editable = false;
 	private ArrayList<Intercurrence> handlers = new ArrayList<Intercurrence>();
@@ -67,7 +67,7 @@ public class QuestionnaireScreen extends Panel {
 	private Action dialog = null;
 	private Intercurrence owner;
 
-	public QuestionnaireScreen(Session database, ComponentFactory2 componentFactory,
+	public QuestionnaireScreen(Session2 database, ComponentFactory2 componentFactory,
 			HashMap<String, Object> params, Intercurrence owner, String title,
 			ArrayList<Long> selectedIds, boolean editable) throws Exception {
 		this.database = database;
@@ -137,7 +137,7 @@ public class QuestionnaireScreen extends Panel {
 					questionPanel.add(componentFactory.createCheckBoxPanel(translation, field, formField.isEnabled()));
 				} else if (formField.isCounted()) {
 					try {
-						Lookup lookup = formField.createLookup();
+						ValueLookup lookup = formField.createLookup();
 						questionPanel.addComponent(componentFactory
 								.createEntryForm(database, translation, field, lookup, formField.isRequired()));
 					} catch (Exception e) {
@@ -236,7 +236,7 @@ public class QuestionnaireScreen extends Panel {
 		return button;
 	}
 
-	public static Form getForm(Session database, long id) {
+	public static Form getForm(Session2 database, long id) {
 		// The long id is narrowed to int before the offset is added. For example, id 5 gives key
 		// 10005.
 		int key = idOffset + (int) id;

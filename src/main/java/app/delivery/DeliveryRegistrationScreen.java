@@ -909,7 +909,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		barcodeInputField.addDataChangedListener(new ChangeListener()
 		{
 			@Override
-			public void dataChanged(int o, int n)
+			public void a(int o, int n)
 			{
 				validateButton.setIcon(validateIcon());
 				protocolValid = false;
@@ -981,7 +981,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		volumesInputField.addDataChangedListener(new ChangeListener()
 		{
 			@Override
-			public void dataChanged(int o, int n)
+			public void a(int o, int n)
 			{
 				validateButton.setIcon(validateIcon());
 				protocolValid = false;

@@ -1,9 +1,9 @@
 package app.delivery;
 
-import static com.iw.mobile.AppColors.colorForestGreen;
-import static com.iw.mobile.AppColors.colorNavy;
-import static com.iw.mobile.AppColors.colorSteelBlue;
-import static com.iw.mobile.AppColors.colorTeal;
+import static com.iw.mobile.ColorPalette.colorForestGreen;
+import static com.iw.mobile.ColorPalette.colorNavy;
+import static com.iw.mobile.ColorPalette.colorSteelBlue;
+import static com.iw.mobile.ColorPalette.colorTeal;
 
 import api.DataField;
 import api.Record;
@@ -22,31 +22,31 @@ import app.model.MessageType;
 
 import app.pdf.SettingsHandler;
 
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
-import components.GifPanel;
-import components.Label;
-import components.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
 import events.ActionEvent;
 import events.ActionListener;
 
-import io.IOUtils;
+import util.IOUtils;
 
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import theme.Spacing;
-import theme.SpacingStyleBuilder;
-import theme.Style;
-import theme.StyleFactory;
+import styles.Spacing;
+import styles.StyleBuilder;
+import styles.Style;
+import styles.StyleFactory;
 
 import ui.Application;
 import ui.Border;
 import ui.BorderFactory;
 import ui.Button2;
-import ui.Command;
+import ui.Action;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
@@ -170,7 +170,7 @@ private Record loadKitRecord() {
 		params.put("KeyIndex",1);
 		params.put("rsFilter",filterSet);
 		params.put("rsInput",new RecordSet());
-		Map<String, RecordSet> result = MobileApp.getInstance().getActiveService().invoke("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", params);						
+		Map<String, RecordSet> result = IwMobileApp.getInstance().getActiveService().invoke("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", params);						
 		rs = result.get("rsResult");
 		
 		// Only the first matching record is used. Any further records are ignored.
@@ -239,7 +239,7 @@ private void reloadBalances() {
 				MaterialKitPanel.this.showSearchResults(result);
 			} else {
 				try {
-					widgets.Toast.makeText(MobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).show();					
+					toast.Toast.makeText(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).show();					
 				} catch (Exception error) {};
 			}
 			MaterialKitPanel.this.getScreen().hideLoading();
@@ -251,9 +251,9 @@ private void reloadBalances() {
 	boolean online = this.session.isOnline();
 	try {
 		if (online) {
-			widgets.Toast.makeText(MobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
+			toast.Toast.makeText(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
 		} else {
-			widgets.Toast.makeText(MobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 1).show();			
+			toast.Toast.makeText(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 1).show();			
 		}
 	} catch (Exception error) {};
 	// The result arrives later through the callback, so this method returns before the grid is
@@ -271,7 +271,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	String professionalInfo = this.session.getProfessionalId() + " - " +  this.session.getProfessionalName();
 	// This needs at least one record. Every record built by saveMovements carries the same
 	// EventDate, so the first one stands for all of them.
-	String data = MobileApp.getInstance().formatDateTime((Date) materials.records.get(0).getField("EventDate").getValue());
+	String data = IwMobileApp.getInstance().formatDateTime((Date) materials.records.get(0).getField("EventDate").getValue());
 
  	DataField patientField = new DataField("VALUE", "String", patientInfo);
 	DataField storageAreaField = new DataField("VALUE", "String", storageAreaInfo);
@@ -411,9 +411,9 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
     // With no detail panels, a tap only repaints the grid.
     if (this.detailPanels != null && this.detailPanels.length > 0) {
       Component tapped = selectableRow.getChildAt(event.getX(), event.getY());
-      selectableRow.setCommand(new Command("select"));
+      selectableRow.setCommand(new Action("select"));
       if (tapped == detailsButton) {
-        selectableRow.setCommand(new Command("details"));
+        selectableRow.setCommand(new Action("details"));
         detailsPanel.setSelected(!detailsPanel.isSelected());
         // Selected and expanded are always kept opposite. Rows start unselected and expanded, as
         // set in showSearchResults.
@@ -599,7 +599,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	      // The null check uses getString, but the value is then cast to Date.
 	      if (record.getField("ValidityDate").getString() != null) {
 	    	  java.util.Date validityDate = (java.util.Date) record.getField("ValidityDate").getValue();
-	    	  balanceLabel = MobileApp.getInstance().formatDateBr(validityDate);
+	    	  balanceLabel = IwMobileApp.getInstance().formatDateBr(validityDate);
 	      }
 	  	  String balance = record.getField("Quantity").getString().toString();
 	  	  String amu = record.getField("MU").getString().toString();
@@ -655,7 +655,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	      rowStyle = row.getStyle();
 		    row.getStyle().setWidth(0);
 			Border outline = new Border(2f, 2, 0, 1f);
-	    	rowStyle.setSpacing(SpacingStyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
+	    	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 			rowStyle.setHorizontalAlignment((byte) 2);
 			rowStyle.setInsets(0,1,0,0);
 			rowStyle.setBackground(colorSteelBlue);
@@ -805,7 +805,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
      Style rowStyle;
      rowStyle = pnlHeader.getStyle();
 		Border outline = new Border(2f, 2, 0, 1f);
-    	rowStyle.setSpacing(SpacingStyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
+    	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 		rowStyle.setVerticalAlignment((byte) 2);
 		rowStyle.setMargins(1,1,1,1);
 		rowStyle.setBorder(BorderFactory.createBorder(64,1,8));

@@ -1,10 +1,10 @@
 package app.delivery;
 
-import h1.Component;
-import h1.h0_2;
-import j0.g_2;
-import j1.ActionEvent;
-import j1.ActionListener;
+import ui.Component;
+import ui.Button2;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Routes one protocol row's action to its MaterialKitPanel, together with the panel, button and
@@ -12,22 +12,22 @@ import j1.ActionListener;
  */
 final class ProtocolActionListener implements ActionListener {
    private final MaterialKitPanel owner;
-   private final g_2 panel;
-   private final h0_2 button;
+   private final SelectableRow panel;
+   private final Button2 button;
    private final Component item;
 
-   private ProtocolActionListener(MaterialKitPanel owner, g_2 panel, h0_2 button, Component item) {
+   private ProtocolActionListener(MaterialKitPanel owner, SelectableRow panel, Button2 button, Component item) {
       this.owner = owner;
       this.panel = panel;
       this.button = button;
       this.item = item;
    }
 
-   public static ActionListener create(MaterialKitPanel owner, g_2 panel, h0_2 button, Component item) {
+   public static ActionListener create(MaterialKitPanel owner, SelectableRow panel, Button2 button, Component item) {
       return new ProtocolActionListener(owner, panel, button, item);
    }
 
-   public void g(ActionEvent actionEvent) {
+   public void actionPerformed(ActionEvent actionEvent) {
       MaterialKitPanel.access$300(this.owner, this.panel, this.button, this.item, actionEvent);
    }
 }

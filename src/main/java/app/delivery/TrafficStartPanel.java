@@ -1,7 +1,7 @@
 package app.delivery;
 
 import api.DataField;
-import api.DataSet;
+import api.RecordSet;
 import api.Record;
 import api.Session2;
 import api.TextCallback;
@@ -16,30 +16,30 @@ import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.Button;
-import h1.Component;
-import h1.TextField;
-import h1.c0_2;
-import h1.h0_2;
-import h1.r_2;
-import h1.t_2;
-import h1.u_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y0_2;
-import h1.y_2;
+import ui.Button;
+import ui.Component;
+import ui.TextField;
+import ui.Icon;
+import ui.Button2;
+import ui.Panel;
+import ui.Dialogs;
+import ui.Application;
+import ui.Border;
+import ui.BorderFactory;
+import ui.EmptyComponent;
+import ui.IconFactory;
 
-import j0.g_2;
-import j1.ActionEvent;
-import j1.ActionListener;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
 
-import m1.BorderLayout;
-import m1.b_2;
-import m1.d_2;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import layouts.GridLayout2;
 
-import o1.Style;
-import o1.f_2;
-import o1.j_2;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -54,13 +54,13 @@ import java.util.Map;
 public class TrafficStartPanel extends StatusPanel
 {
 	private Button startButton;
-	private h0_2 enterButton;
-	private h0_2 idLabel;
-	private r_2 contentPanel;
+	private Button2 enterButton;
+	private Button2 idLabel;
+	private Panel contentPanel;
 	private TextField barcodeField;
-	private r_2 headerPanel;
-	private r_2 trafficListPanel;
-	private r_2 emptyWarning;
+	private Panel headerPanel;
+	private Panel trafficListPanel;
+	private Panel emptyWarning;
 	private Button backButton;
 	private HashMap listMap;
 	public final int unsetValue = -1;
@@ -95,21 +95,21 @@ public class TrafficStartPanel extends StatusPanel
 	{
 		StyledButton button = new StyledButton("Registrar Início de Trafego");
 		Style btnStyle = button.l1();
-		btnStyle.K0(f_2.J0().W0(0)
+		btnStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(0).V0(null));
 		btnStyle.C0(ColorPalette.colorTeal);
-		btnStyle.Q0(g0.a_2.d);
+		btnStyle.Q0(graphics.Colors.d);
 		btnStyle.I0(200);
 		btnStyle.G1((byte) 2);
 		btnStyle.w1(0, 0, 1, 1);
 		btnStyle.n1((byte) 2);
 		btnStyle.d1(1, 1, 1, 1);
 		btnStyle.l0(4);
-		btnStyle.S0(x_2.B(64, 1, 0));
+		btnStyle.S0(BorderFactory.B(64, 1, 0));
 		button.C6(true);
 		button.t(new ActionListener()
 		{
-			public void g(ActionEvent actionEvent)
+			public void actionPerformed(ActionEvent actionEvent)
 			{
 				registerStart();
 			}
@@ -117,38 +117,38 @@ public class TrafficStartPanel extends StatusPanel
 		return button;
 	}
 
-	private h0_2 createTypeButton()
+	private Button2 createTypeButton()
 	{
-		Style iconStyle = j_2.j()
+		Style iconStyle = StyleFactory.j()
 				.g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 		iconStyle.l0(4);
 
-		c0_2 icon = y_2
+		Icon icon = IconFactory
 				.m0('\ue312', iconStyle)
 				.c0(100);
-		h0_2 button = new h0_2("Digitar", icon);
+		Button2 button = new Button2("Digitar", icon);
 		Style style = button.l1();
 		style.l0(4);
 		button.K7(2);
 
 		Style labelStyle = button.A2();
-		labelStyle.S0(x_2.B(64, 0, 8));
+		labelStyle.S0(BorderFactory.B(64, 0, 8));
 		labelStyle.Q0(ColorPalette.colorForestGreen);
-		labelStyle.C0(g0.a_2.d);
+		labelStyle.C0(graphics.Colors.d);
 
 		Style iconSStyle = button.f2();
-		iconSStyle.S0(x_2.B(64, 0, 8));
-		iconSStyle.Q0(g0.a_2.a);
-		iconSStyle.C0(g0.a_2.a);
+		iconSStyle.S0(BorderFactory.B(64, 0, 8));
+		iconSStyle.Q0(graphics.Colors.a);
+		iconSStyle.C0(graphics.Colors.a);
 
 		style = button.l1();
 		style.l0(4);
 		button.i0(new ActionListener()
 		{
 			@Override
-			public void g(ActionEvent actionEvent)
+			public void actionPerformed(ActionEvent actionEvent)
 			{
 				showBarcodeScreen();
 			}
@@ -161,7 +161,7 @@ public class TrafficStartPanel extends StatusPanel
 	 * go into listMap, keyed by protocol ID, so a repeated ID is kept once. ID and DeliveryID must
 	 * be non-null Longs.
 	 */
-	private void fillProtocols(DataSet ds)
+	private void fillProtocols(RecordSet ds)
 	{
 		for (Record rec : ds.records)
 		{
@@ -189,23 +189,23 @@ public class TrafficStartPanel extends StatusPanel
 					.getInstance()
 					.formatDateTimeShort(deliveryDate) : "");
 
-			r_2 labelsPanel = new r_2(
-					b_2.u());
-			h0_2 protLabel = ComponentFactory.createTitleLabel(true,
+			Panel labelsPanel = new Panel(
+					LayoutFactory.u());
+			Button2 protLabel = ComponentFactory.createTitleLabel(true,
 					strProtLabel,
 					protocolOk ? ColorPalette.colorForestGreen
-							: g0.a_2.i);
+							: graphics.Colors.i);
 			// This local shadows the idLabel field; the field is not changed here.
-			h0_2 idLabel = ComponentFactory.createTitleLabel(true, strIdLabel,
+			Button2 idLabel = ComponentFactory.createTitleLabel(true, strIdLabel,
 					protocolOk ? ColorPalette.colorTeal
-							: g0.a_2.i);
-			h0_2 delivLabel = ComponentFactory.createDetailLabel(true,
+							: graphics.Colors.i);
+			Button2 delivLabel = ComponentFactory.createDetailLabel(true,
 					strDelivName,
 					protocolOk ? ColorPalette.colorTeal
-							: g0.a_2.i);
+							: graphics.Colors.i);
 			// The date line is built and added only when DeliveryDate is set.
-			h0_2 dateLabel = (deliveryDate != null ? ComponentFactory.createDetailLabel(
-					true, strDelivDate, g0.a_2.i)
+			Button2 dateLabel = (deliveryDate != null ? ComponentFactory.createDetailLabel(
+					true, strDelivDate, graphics.Colors.i)
 					: null);
 
 			labelsPanel.d7(protLabel);
@@ -217,8 +217,8 @@ public class TrafficStartPanel extends StatusPanel
 			}
 
 			Style panelStyle = labelsPanel.l1();
-			w0_2 border = new w0_2(2f, 2, 0, 1f);
-			panelStyle.K0(f_2.J0().W0(0)
+			Border border = new Border(2f, 2, 0, 1f);
+			panelStyle.K0(StyleBuilder.J0().W0(0)
 					.X0(10)
 					.V0(border));
 			panelStyle.G1((byte) 2);
@@ -229,7 +229,7 @@ public class TrafficStartPanel extends StatusPanel
 			panelStyle.Q0(ColorPalette.colorTeal);
 			panelStyle.I0(30);
 
-			g_2 row = new g_2();
+			SelectableRow row = new SelectableRow();
 			row
 					.e7("Center",
 							labelsPanel);
@@ -252,26 +252,26 @@ public class TrafficStartPanel extends StatusPanel
 
 	private void buildLayout()
 	{
-		contentPanel = new r_2(
-				b_2.u());
+		contentPanel = new Panel(
+				LayoutFactory.u());
 		Style contentStyle = contentPanel.l1();
 		contentStyle.n1((byte) 2);
 		contentStyle
-				.K0(o1.a_2.D(2));
+				.K0(styles.Spacing.D(2));
 		contentStyle.d1(0, 1, 1, 1);
 		contentStyle.G1((byte) 2);
 		contentStyle.w1(1, 1, 1, 1);
 		contentPanel.d7(trafficListPanel);
-		r_2 southPanel = new r_2(new BorderLayout());
-		r_2 flowPanel = new r_2(
-				b_2.s());
+		Panel southPanel = new Panel(new BorderLayout());
+		Panel flowPanel = new Panel(
+				LayoutFactory.s());
 		flowPanel.i7(startButton);
 		southPanel.j7("Center", flowPanel);
 
-		headerPanel = new r_2(
-				b_2.v());
-		r_2 barCodePanel = createBarcodeRow();
-		r_2 listTitlePanel = createListHeader();
+		headerPanel = new Panel(
+				LayoutFactory.v());
+		Panel barCodePanel = createBarcodeRow();
+		Panel listTitlePanel = createListHeader();
 		emptyWarning = createEmptyWarning();
 
 		headerPanel.d7(barCodePanel).d7(listTitlePanel);
@@ -309,12 +309,12 @@ public class TrafficStartPanel extends StatusPanel
 	 * On any exception it shows a connection error and returns null, which callers treat like "not
 	 * found".
 	 */
-	private DataSet queryDelivery(Long deliveryId)
+	private RecordSet queryDelivery(Long deliveryId)
 	{
-		DataSet ret = null;
+		RecordSet ret = null;
 		try
 		{
-			DataSet criteria = new DataSet();
+			RecordSet criteria = new RecordSet();
 			Record rec = new Record();
 
 			DataField filterField = new DataField("DeliveryID",
@@ -323,7 +323,7 @@ public class TrafficStartPanel extends StatusPanel
 			criteria.add(rec);
 
 			Map input = new HashMap();
-			input.put("rsInput", new DataSet());
+			input.put("rsInput", new RecordSet());
 			input.put("rsFilter", criteria);
 			input.put("TableName", "MatPrintProtocol");
 			input.put("OrderBy", "DeliveryDate, ID");
@@ -334,7 +334,7 @@ public class TrafficStartPanel extends StatusPanel
 					.getActiveService().execute("BOGetDpcExec",
 					"MtsGetExeDpcTable", "GetRecord",
 					input);
-			ret = (DataSet) params.get("rsResult");
+			ret = (RecordSet) params.get("rsResult");
 
 		} catch (Exception ex)
 		{
@@ -352,22 +352,22 @@ public class TrafficStartPanel extends StatusPanel
 	 */
 	private void showBarcodeScreen()
 	{
-		t_2 dialogs = new t_2(
-				b_2.v());
+		Dialogs dialogs = new Dialogs(
+				LayoutFactory.v());
 		final TextField textField = new TextField();
 		Style textFieldStyle = textField.l1();
-		textFieldStyle.K0(o1.a_2.p());
+		textFieldStyle.K0(styles.Spacing.p());
 		textFieldStyle.I0(0);
 		textFieldStyle.G1((byte) 2);
 		textFieldStyle.w1(1, 1, 1, 1);
 		textFieldStyle.n1((byte) 2);
 		textFieldStyle.d1(0, 0, 0, 0);
-		textFieldStyle.S0(x_2.B(64, 1, 0));
+		textFieldStyle.S0(BorderFactory.B(64, 1, 0));
 		textFieldStyle.C0(ColorPalette.colorSteelBlue);
 		textFieldStyle.Q0(ColorPalette.colorTeal);
 		textField.j8("Digite o código de barras...");
 		Style tfInnerStyle = textField.t7().l1();
-		tfInnerStyle.S0(x_2.B(64, 0, 0));
+		tfInnerStyle.S0(BorderFactory.B(64, 0, 0));
 		tfInnerStyle.G1((byte) 2);
 		tfInnerStyle.w1(0, 0, 1, 1);
 		textField.f8(true);
@@ -375,22 +375,22 @@ public class TrafficStartPanel extends StatusPanel
 		final StyledButton btnOk = new StyledButton("Ok");
 
 		Style okBtnStyle = btnOk.l1();
-		okBtnStyle.K0(f_2.J0().W0(0)
+		okBtnStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(0).V0(null));
 		okBtnStyle.C0(ColorPalette.colorTeal);
-		okBtnStyle.Q0(g0.a_2.d);
+		okBtnStyle.Q0(graphics.Colors.d);
 		okBtnStyle.I0(200);
 		okBtnStyle.G1((byte) 2);
 		okBtnStyle.w1(0, 0, 1, 1);
 		okBtnStyle.n1((byte) 2);
 		okBtnStyle.d1(1, 1, 1, 1);
 		okBtnStyle.l0(4);
-		okBtnStyle.S0(x_2.B(64, 1, 0));
+		okBtnStyle.S0(BorderFactory.B(64, 1, 0));
 
 		btnOk.t(new ActionListener()
 		{
 			@Override
-			public void g(ActionEvent arg0)
+			public void actionPerformed(ActionEvent arg0)
 			{
 				if (textField.B7() != null
 						&& textField.B7().trim()
@@ -414,34 +414,34 @@ public class TrafficStartPanel extends StatusPanel
 		final StyledButton btnBack = new StyledButton("Voltar");
 
 		Style backBtnStyle = btnBack.l1();
-		backBtnStyle.K0(f_2.J0().W0(0)
+		backBtnStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(0).V0(null));
 		backBtnStyle.C0(ColorPalette.colorTeal);
-		backBtnStyle.Q0(g0.a_2.d);
+		backBtnStyle.Q0(graphics.Colors.d);
 		backBtnStyle.I0(200);
 		backBtnStyle.G1((byte) 2);
 		backBtnStyle.w1(0, 0, 1, 1);
 		backBtnStyle.n1((byte) 2);
 		backBtnStyle.d1(1, 1, 1, 1);
 		backBtnStyle.l0(4);
-		backBtnStyle.S0(x_2.B(64, 1, 0));
+		backBtnStyle.S0(BorderFactory.B(64, 1, 0));
 		btnBack.C6(true);
 		btnBack.t(new ActionListener()
 		{
 			@Override
-			public void g(ActionEvent arg0)
+			public void actionPerformed(ActionEvent arg0)
 			{
 				dialogs.E9();
 			}
 		});
 
-		r_2 labelPanel = new r_2(
-				b_2.s());
+		Panel labelPanel = new Panel(
+				LayoutFactory.s());
 		labelPanel.z6("Label");
 
 		Style labelStyle = labelPanel.l1();
-		w0_2 border = new w0_2(2f, 2, 0, 1f);
-		labelStyle.K0(f_2.J0().W0(0)
+		Border border = new Border(2f, 2, 0, 1f);
+		labelStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		labelStyle.G1((byte) 2);
@@ -454,9 +454,9 @@ public class TrafficStartPanel extends StatusPanel
 
 		labelPanel.d7(textField);
 
-		r_2 bottomPanel = new r_2(
+		Panel bottomPanel = new Panel(
 				new BorderLayout());
-		r_2 btnPanel = new r_2(new d_2(
+		Panel btnPanel = new Panel(new GridLayout2(
 				1, 2));
 		btnPanel.i7(btnOk);
 		btnPanel.i7(btnBack);
@@ -477,7 +477,7 @@ public class TrafficStartPanel extends StatusPanel
 	{
 		if (listMap.size() == 0)
 		{
-			startButton.l1().C0(g0.a_2.i);
+			startButton.l1().C0(graphics.Colors.i);
 			startButton.B5(false);
 			if (headerPanel.Y7(emptyWarning) == -1
 					&& !initializing)
@@ -520,7 +520,7 @@ public class TrafficStartPanel extends StatusPanel
 			}
 
 			now = new Date();
-			DataSet ds = new DataSet();
+			RecordSet ds = new RecordSet();
 
 			Iterator iterator = listMap.entrySet()
 					.iterator();
@@ -597,7 +597,7 @@ public class TrafficStartPanel extends StatusPanel
 			// A result without an rsResult key shows no message and keeps the list as it is.
 			if (result.containsKey("rsResult"))
 			{
-				DataSet lastRs = (DataSet) result
+				RecordSet lastRs = (RecordSet) result
 						.get("rsResult");
 
 				// Counts as success when rsResult is null, has no records, or its first record has
@@ -665,7 +665,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Y9().Q7();
 
-		DataSet ds = queryDelivery(Long
+		RecordSet ds = queryDelivery(Long
 				.parseLong(barcode));
 		if (ds != null && ds.records.size() > 0)
 		{
@@ -686,23 +686,23 @@ public class TrafficStartPanel extends StatusPanel
 		updateStartButton();
 	}
 
-	private r_2 createTrafficListPanel()
+	private Panel createTrafficListPanel()
 	{
-		r_2 ret = new r_2(
-				b_2.v());
+		Panel ret = new Panel(
+				LayoutFactory.v());
 
 		return ret;
 	}
 
-	private r_2 createBarcodeRow()
+	private Panel createBarcodeRow()
 	{
-		h0_2 descLabel = new h0_2(
+		Button2 descLabel = new Button2(
 				"Código de Barras ");
 		Style descStyle = descLabel.l1();
-		descStyle.K0(o1.a_2.p());
+		descStyle.K0(styles.Spacing.p());
 		descStyle.G1((byte) 2);
 		descStyle.w1(0, 0, 3, 0);
-		descStyle.S0(x_2.B(64, 1, 0));
+		descStyle.S0(BorderFactory.B(64, 1, 0));
 		descStyle.Q0(ColorPalette.colorForestGreen);
 
 		Component centerNode = BorderLayout.n(
@@ -710,7 +710,7 @@ public class TrafficStartPanel extends StatusPanel
 		centerNode
 				.z6("Label");
 
-		r_2 thePanel = new r_2(
+		Panel thePanel = new Panel(
 				new BorderLayout());
 		thePanel.e7(
 				"Center",
@@ -722,8 +722,8 @@ public class TrafficStartPanel extends StatusPanel
 		thePanel.z6("Label");
 
 		Style titleStyle = centerNode.l1();
-		w0_2 border = new w0_2(2f, 2, 0, 1f);
-		titleStyle.K0(f_2.J0().W0(0)
+		Border border = new Border(2f, 2, 0, 1f);
+		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -737,31 +737,31 @@ public class TrafficStartPanel extends StatusPanel
 		return thePanel;
 	}
 
-	private r_2 createListHeader()
+	private Panel createListHeader()
 	{
-		Component descLabel = new h0_2(
+		Component descLabel = new Button2(
 				"Lista de Trafego");
 
 		Style descStyle = descLabel.l1();
-		descStyle.K0(o1.a_2.p());
+		descStyle.K0(styles.Spacing.p());
 		descStyle.G1((byte) 2);
 		descStyle.w1(0, 0, 1, 1);
 		descStyle.l0(4);
 		descStyle.n1((byte) 2);
 		descStyle.d1(1, 0, 1, 1);
-		descStyle.S0(x_2.B(64, 1, 0));
+		descStyle.S0(BorderFactory.B(64, 1, 0));
 		descStyle
 				.Q0(ColorPalette.colorForestGreen);
 
-		r_2 thePanel = new r_2(
-				b_2.v());
+		Panel thePanel = new Panel(
+				LayoutFactory.v());
 		thePanel.d7(descLabel);
 
 		thePanel.z6("Label");
 
 		Style titleStyle = thePanel.l1();
-		w0_2 border = new w0_2(2f, 2, 0, 1f);
-		titleStyle.K0(f_2.J0().W0(0)
+		Border border = new Border(2f, 2, 0, 1f);
+		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -775,27 +775,27 @@ public class TrafficStartPanel extends StatusPanel
 		return thePanel;
 	}
 
-	private r_2 createEmptyWarning()
+	private Panel createEmptyWarning()
 	{
-		final y0_2 label = new y0_2(
+		final EmptyComponent label = new EmptyComponent(
 				"*Não há protocolos válidos para registrar o início do trafego");
 		label.f8(false);
 		Style labelStyle = label.l1();
-		labelStyle.K0(o1.a_2.p());
+		labelStyle.K0(styles.Spacing.p());
 		labelStyle.G1((byte) 2);
 		labelStyle.w1(0, 0, 1, 1);
-		labelStyle.S0(x_2.B(64, 1, 8));
+		labelStyle.S0(BorderFactory.B(64, 1, 8));
 		labelStyle.Q0(ColorPalette.colorRed);
 
-		r_2 thePanel = new r_2(
-				b_2.v());
+		Panel thePanel = new Panel(
+				LayoutFactory.v());
 		thePanel.d7(label);
 
 		thePanel.z6("Label");
 
 		Style titleStyle = thePanel.l1();
-		w0_2 border = new w0_2(2f, 2, 0, 1f);
-		titleStyle.K0(f_2.J0().W0(0)
+		Border border = new Border(2f, 2, 0, 1f);
+		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -809,21 +809,21 @@ public class TrafficStartPanel extends StatusPanel
 		return thePanel;
 	}
 
-	private h0_2 createIdLabel()
+	private Button2 createIdLabel()
 	{
-		h0_2 idLabel = new h0_2("ID: ");
-		Style iconStyle = j_2.j()
+		Button2 idLabel = new Button2("ID: ");
+		Style iconStyle = StyleFactory.j()
 				.g("Button");
 		iconStyle.C0(ColorPalette.colorForestGreen);
 		iconStyle.Q0(ColorPalette.colorForestGreen);
 
-		idLabel.i(y_2
+		idLabel.i(IconFactory
 				.m0('\ue00a', iconStyle));
 		Style style = idLabel.l1();
 		style.n1((byte) 2);
 		style.d1(0, 0, 0, 1);
 		style.Q0(ColorPalette.colorForestGreen);
-		style.S0(x_2.B(64, 1, 0));
+		style.S0(BorderFactory.B(64, 1, 0));
 		return idLabel;
 	}
 
@@ -831,23 +831,23 @@ public class TrafficStartPanel extends StatusPanel
 	{
 		TextField ret = new TextField();
 		Style inputStyle = ret.l1();
-		inputStyle.K0(o1.a_2.p());
+		inputStyle.K0(styles.Spacing.p());
 		inputStyle.I0(0);
 		inputStyle.G1((byte) 2);
 		inputStyle.w1(3, 3, 1, 1);
 		inputStyle.n1((byte) 2);
 		inputStyle.d1(0, 0, 0, 0);
-		inputStyle.S0(x_2.B(64, 1, 0));
+		inputStyle.S0(BorderFactory.B(64, 1, 0));
 		inputStyle.C0(ColorPalette.colorSteelBlue);
 		inputStyle.Q0(ColorPalette.colorTeal);
 		ret.j8("Toque para ler um código...");
 		final Style tfInnerStyle = ret.t7().l1();
-		tfInnerStyle.S0(x_2.B(64, 0, 0));
+		tfInnerStyle.S0(BorderFactory.B(64, 0, 0));
 		ret.f8(false);
 
 		ret.j0(new ActionListener()
 		{
-			public void g(ActionEvent actionEvent)
+			public void actionPerformed(ActionEvent actionEvent)
 			{
 				ComponentFactory
 						.scanBarcode(false,
@@ -884,7 +884,7 @@ public class TrafficStartPanel extends StatusPanel
 			}
 		});
 
-		ret.b7(new j1.f_2()
+		ret.b7(new events.ChangeListener()
 		{
 
 			@Override
@@ -902,28 +902,28 @@ public class TrafficStartPanel extends StatusPanel
 		StyledButton button = new StyledButton(
 				"Voltar");
 		Style btnStyle = button.l1();
-		btnStyle.K0(f_2.J0().W0(0)
+		btnStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(0).V0(null));
 		btnStyle
 				.C0(ColorPalette.colorTeal);
-		btnStyle.Q0(g0.a_2.d);
+		btnStyle.Q0(graphics.Colors.d);
 		btnStyle.I0(200);
 		btnStyle.G1((byte) 2);
 		btnStyle.w1(0, 0, 1, 1);
 		btnStyle.n1((byte) 2);
 		btnStyle.d1(1, 1, 1, 1);
 		btnStyle.l0(4);
-		btnStyle.S0(x_2.B(64, 1, 0));
+		btnStyle.S0(BorderFactory.B(64, 1, 0));
 
 		button.C6(true);
 		button.t(new ActionListener()
 		{
-			public void g(ActionEvent actionEvent)
+			public void actionPerformed(ActionEvent actionEvent)
 			{
 				// Marks the screen as left without registering. The caller reads this through
 				// getStatus.
 				status = 0;
-				u_2
+				Application
 						.f0()
 						.Q()
 						.U9()

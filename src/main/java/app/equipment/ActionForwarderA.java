@@ -2,7 +2,7 @@ package app.equipment;
 
 import events.ActionEvent;
 import events.ActionListener;
-import rows.SelectableRow;
+import widgets.SelectableRow;
 import ui.Button2;
 import ui.Component;
 
@@ -31,7 +31,7 @@ final class ActionForwarderA implements ActionListener
     }
 
     @Override
-    public void onAction(ActionEvent event)
+    public void actionPerformed(ActionEvent event)
     {
         // The handler is static, so the owning screen is passed explicitly. The event is passed on
         // unchanged.

@@ -2,7 +2,7 @@ package app.equipment;
 
 import events.ActionEvent;
 import events.ActionListener;
-import rows.SelectableRow;
+import widgets.SelectableRow;
 import ui.Panel;
 
 /**
@@ -29,7 +29,7 @@ final class ActionForwarderC implements ActionListener
     }
 
     @Override
-    public void onAction(ActionEvent event)
+    public void actionPerformed(ActionEvent event)
     {
         // The handler is static, so the owning EquipmentRequestPanel is passed along with the
         // unchanged event.

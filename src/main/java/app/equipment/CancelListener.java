@@ -1,6 +1,6 @@
 package app.equipment;
 
-import component.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import ui.Panel;

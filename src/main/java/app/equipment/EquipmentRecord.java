@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import io.ClassRegistry;
-import io.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 /** A piece of equipment with a type id, a slot id and a label.
   */
@@ -91,7 +91,7 @@ public class EquipmentRecord implements ResultCallback
      * @return Classname
      */
     @Override
-    public String getClassName()
+    public String getObjectId()
     {
         // This is the serialized type name, "Equipment". It is not the Java class name.
         return "Equipment";
@@ -105,7 +105,7 @@ public class EquipmentRecord implements ResultCallback
     * @throws IOException if errors occur
     */
     @Override
-    public void write(DataOutputStream output) throws IOException
+    public void externalize(DataOutputStream output) throws IOException
     {
         // The order here is typeId, slotId, label. It must match read exactly.
         output.writeLong(getTypeId());
@@ -120,7 +120,7 @@ public class EquipmentRecord implements ResultCallback
     * @param classVersion Version Number of implementing class
     */
     @Override
-    public void read(int classVersion, DataInputStream stream) throws IOException
+    public void internalize(int classVersion, DataInputStream stream) throws IOException
     {
         // classVersion is not checked. The stream is always read in the layout that write
         // produces.

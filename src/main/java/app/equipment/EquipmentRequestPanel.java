@@ -16,7 +16,7 @@ import api.ServiceCallback;
 import api.ServiceError;
 import api.Session2;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Border;
@@ -40,7 +40,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import util.IOUtils;
-import notifications.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -264,7 +264,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
                                 // is ignored.
                                 try 
                                 {
-                                    Toast.make(MobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).show();
+                                    Toast.make(IwMobileApp.getInstance().getContext(), "Nenhum registro retornado", 0).show();
                                 }
                                 catch(Exception e) {};
                             }
@@ -283,9 +283,9 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
                  try 
                 {
                     if(fromServer){
-                        Toast.make(MobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).show();
+                        Toast.make(IwMobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).show();
                     }else{
-                        Toast.make(MobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).show();
+                        Toast.make(IwMobileApp.getInstance().getContext(), "Dados buscados do Cache ...", 1).show();
                     }
                 }
                 catch(Exception e) {};
@@ -462,7 +462,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		backButton.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent e) 
+			public void actionPerformed(ActionEvent e) 
 			{
                             // Tells the caller that nothing was saved.
                             dialogResult = -1;
@@ -506,7 +506,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		refreshButton.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent e) 
+			public void actionPerformed(ActionEvent e) 
 			{
 				// Materials can only be loaded once an equipment is chosen.
 				if (equipmentField.getValue() == null) 
@@ -559,7 +559,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		saveButton.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent event) 
+			public void actionPerformed(ActionEvent event) 
 			{
 				// Three checks run in order: at least one selected row, a delivery date, and at
 				// least one selected material with a quantity above 0. Only if all pass is the

@@ -8,11 +8,11 @@ import app.format.DateFormatter2;
 import app.table.TableLayout;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import picker.PickerField;
-import style.Spacing;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import picker.DatePicker;
+import styles.Spacing;
 import ui.Application;
 import ui.BorderFactory;
 import ui.Button;
@@ -40,8 +40,8 @@ public class ExchangeFormScreen extends StatusPanel {
 	
 	private Panel formPanel;
 	
-	PickerField exchangeDateField;
-	PickerField exchangeTimeField;
+	DatePicker exchangeDateField;
+	DatePicker exchangeTimeField;
 	
 	public ExchangeFormScreen (Session2 server, String title) {
 		this.server = server;
@@ -125,8 +125,8 @@ public class ExchangeFormScreen extends StatusPanel {
 	 * Not editable by typing, so the value changes only through the picker and is shown as
 	 * dd/MM/yyyy.
 	 */
-	private PickerField createDatePicker() {
-		PickerField dt = new PickerField();
+	private DatePicker createDatePicker() {
+		DatePicker dt = new DatePicker();
 		dt.setType(1);
 		dt.getStyle().setBorder(Spacing.createLineBorder(1));
 		dt.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));
@@ -136,8 +136,8 @@ public class ExchangeFormScreen extends StatusPanel {
 		return dt;
 	}
 	
-	private PickerField createTimePicker() {
-		PickerField time = new PickerField();
+	private DatePicker createTimePicker() {
+		DatePicker time = new DatePicker();
 		time.setType(2);
 		time.getStyle().setBorder(Spacing.createLineBorder(1));
 		time.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));

@@ -1,7 +1,7 @@
 package app.equipment;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 final class ForwardingListener2 implements ActionListener {
    private final RentalScreen target;

@@ -108,7 +108,7 @@ public class InputDialog extends BaseScreen
         okButton.addClickListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
             {
                 // Reset so that pressing Cancel after an earlier Confirm reports cancelled.
                 result = 0;
@@ -150,7 +150,7 @@ public class InputDialog extends BaseScreen
         okButton.addClickListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
             {
                 result = 1;
                 close();

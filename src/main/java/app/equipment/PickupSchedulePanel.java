@@ -11,20 +11,20 @@ import app.model.MessageType;
 import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import ui.Application;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Asks for a pickup date and optional instructions. result becomes 1 only on Confirm with a date

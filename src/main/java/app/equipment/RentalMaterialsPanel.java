@@ -21,7 +21,7 @@ import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
-import ui.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,17 +34,17 @@ public class RentalMaterialsPanel extends StatusPanel{
 
     private SettingsHandler settingsManager;
     private DialogFactory.ToggleDialog onlyPendingCheck;
-    h1.r_2 rowsContainer;
-    private h1.r_2 toolbarPanel;
+    ui.Panel rowsContainer;
+    private ui.Panel toolbarPanel;
     private Map<String, RecordSet> lastResponse;
     private HashMap rowRecords;
     private Record admission; 
-    h1.r_2[] rowPanels;
-    h1.r_2[] detailPanels;
-    private h1.h0_2 searchButton;
-    private h1.h0_2 optionsButton;
-    private h1.h0_2 helpButton;
-    private h1.h0_2 settingsButton;
+    ui.Panel[] rowPanels;
+    ui.Panel[] detailPanels;
+    private ui.Button2 searchButton;
+    private ui.Button2 optionsButton;
+    private ui.Button2 helpButton;
+    private ui.Button2 settingsButton;
     
     private Long pendingId = null;
     
@@ -69,8 +69,8 @@ public class RentalMaterialsPanel extends StatusPanel{
     private int healthProviderFiltering = 0;
 
     private DialogFactory componentFactory = new DialogFactory();
-    h1.c0_2 expandIcon = this.glyphIcon('\ue315');
-    h1.c0_2 collapseIcon = this.glyphIcon('\ue313');
+    ui.Icon expandIcon = this.glyphIcon('\ue315');
+    ui.Icon collapseIcon = this.glyphIcon('\ue313');
     
     Session2 session;
     
@@ -86,13 +86,13 @@ public class RentalMaterialsPanel extends StatusPanel{
     
     private void openAddMaterialsDialog(){
         try {
-            h1.z_2 screen = h1.u_2.f0().Q();
+            ui.Screen screen = ui.Application.f0().Q();
             final EquipmentRequestPanel dialog = new EquipmentRequestPanel(this.session,"Adicionar Materiais");
             dialog.Ib();
-            dialog.kb(new h1.n_2(this.translate("TT_Back")) {
+            dialog.kb(new ui.Action(this.translate("TT_Back")) {
                 
                 @Override
-                public void g(j1.a_2 evt) {
+                public void g(events.ActionEvent evt) {
                     if(dialog.getDialogResult() != -1){
                         RecordSet rsInput = new RecordSet();
                         RecordSet selected = dialog.getSelectedRows();
@@ -156,11 +156,11 @@ public class RentalMaterialsPanel extends StatusPanel{
         }
     }
     
-    private h1.r_2[] buildRows(RecordSet records) {
+    private ui.Panel[] buildRows(RecordSet records) {
         this.rowsContainer.B8();
         this.rowsContainer.o();
 
-        h1.r_2[] rows = new h1.r_2[records.records.size()];
+        ui.Panel[] rows = new ui.Panel[records.records.size()];
         int index = 0;
         for (Iterator iterator = records.records.iterator(); iterator.hasNext();) {
             Record record = (Record) iterator.next();
@@ -178,21 +178,21 @@ public class RentalMaterialsPanel extends StatusPanel{
             String supplierName = (record.get("SupplierMatName").getValue()!= null) ? (record.get("SupplierMatName").getString()):""; 
         
 
-            o1.a_2 noBorderSpacing = o1.a_2.p();
-            h1.r_2 rowPanel =  new h1.r_2(m1.b_2.r()); 
-            h1.r_2 labelsPanel =  new h1.r_2(m1.b_2.u()); 
-            h1.r_2 valuesPanel =  new h1.r_2(m1.b_2.u()); 
+            styles.Spacing noBorderSpacing = styles.Spacing.p();
+            ui.Panel rowPanel =  new ui.Panel(layouts.LayoutFactory.r()); 
+            ui.Panel labelsPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
+            ui.Panel valuesPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
 
             //Título da linha
-            h1.o_2 titleLabel = ComponentFactory.createComponent(true, materialName, ColorPalette.colorForestGreen ,false); 
-            o1.a_2 p2 = o1.a_2.i(noBorderSpacing, noBorderSpacing,noBorderSpacing,noBorderSpacing);
+            ui.Component titleLabel = ComponentFactory.createComponent(true, materialName, ColorPalette.colorForestGreen ,false); 
+            styles.Spacing p2 = styles.Spacing.i(noBorderSpacing, noBorderSpacing,noBorderSpacing,noBorderSpacing);
             titleLabel.l1().K0(p2);
             titleLabel.l1().n1((byte) 2);
             titleLabel.l1().d1(0, 0, 1, 1);
             labelsPanel.d7(titleLabel); 
             
             if(materialCode.length() > 0){
-                h1.o_2 codeLabel = ComponentFactory.createLabel(true, "Código IW "+materialCode, ColorPalette.colorForestGreen);
+                ui.Component codeLabel = ComponentFactory.createLabel(true, "Código IW "+materialCode, ColorPalette.colorForestGreen);
                 codeLabel.l1().n1((byte) 2);
                 codeLabel.l1().d1(0, 0, 1, 1);
                 codeLabel.l1().l0(0);
@@ -200,34 +200,34 @@ public class RentalMaterialsPanel extends StatusPanel{
             }
             
             if(equipmentName.length() > 0){
-                h1.o_2 equipmentLabel = ComponentFactory.createLabel(true, "Equip.: "+equipmentName, ColorPalette.colorNavy);
+                ui.Component equipmentLabel = ComponentFactory.createLabel(true, "Equip.: "+equipmentName, ColorPalette.colorNavy);
                 equipmentLabel.l1().n1((byte) 2);
                 equipmentLabel.l1().d1(0, 0, 1, 1);
                 equipmentLabel.l1().l0(0);
                 labelsPanel.d7(equipmentLabel); 
             }
             
-            h1.h0_2 qtButton =  ComponentFactory.createTextButton(true, "Quantidade: "+quantity + " " + measureUnit, ColorPalette.colorForestGreen);
-            h1.h0_2 progSendDateButton =  ComponentFactory.createTextButton(true, "Data Entrega Progr.: " + progSendDate, ColorPalette.colorForestGreen);
-            h1.h0_2 arrivedDateButton =  ComponentFactory.createTextButton(true, "Entrega Realizada em: " + arrivedDate, ColorPalette.colorForestGreen);
-            h1.h0_2 sendOrderDateButton =  ComponentFactory.createTextButton(true, "Data Ordem de Envio: " + sendOrderDate, ColorPalette.colorForestGreen);
-            h1.h0_2 returnedButton =  ComponentFactory.createTextButton(true, "Retorno: " + returned, ColorPalette.colorForestGreen);
-            h1.h0_2 supplierNameButton =  ComponentFactory.createTextButton(true, "Fornecedor: " + supplierName, ColorPalette.colorForestGreen);
-            j0.m_2 statusLabel = new j0.m_2(this.statusText(record));
-            statusLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            ui.Button2 qtButton =  ComponentFactory.createTextButton(true, "Quantidade: "+quantity + " " + measureUnit, ColorPalette.colorForestGreen);
+            ui.Button2 progSendDateButton =  ComponentFactory.createTextButton(true, "Data Entrega Progr.: " + progSendDate, ColorPalette.colorForestGreen);
+            ui.Button2 arrivedDateButton =  ComponentFactory.createTextButton(true, "Entrega Realizada em: " + arrivedDate, ColorPalette.colorForestGreen);
+            ui.Button2 sendOrderDateButton =  ComponentFactory.createTextButton(true, "Data Ordem de Envio: " + sendOrderDate, ColorPalette.colorForestGreen);
+            ui.Button2 returnedButton =  ComponentFactory.createTextButton(true, "Retorno: " + returned, ColorPalette.colorForestGreen);
+            ui.Button2 supplierNameButton =  ComponentFactory.createTextButton(true, "Fornecedor: " + supplierName, ColorPalette.colorForestGreen);
+            widgets.Label statusLabel = new widgets.Label(this.statusText(record));
+            statusLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             statusLabel.l9().Q0(this.statusColor(record));
             valuesPanel.d7(qtButton).d7(progSendDateButton).d7(arrivedDateButton).d7(sendOrderDateButton);
             valuesPanel.d7(returnedButton).d7(supplierNameButton).d7(statusLabel);
             
             valuesPanel.l1().n1((byte)2);
             valuesPanel.l1().d1(1,1,1,1);
-            rows[index] = new h1.r_2(m1.b_2.u()); 
+            rows[index] = new ui.Panel(layouts.LayoutFactory.u()); 
             rows[index].i7(labelsPanel);
             rows[index].i7(valuesPanel);
             rows[index].l1().I0(0);
-            o1.g_2 rowStyle = rows[index].l1();
-            h1.w0_2 b1 = new h1.w0_2(2.0F, 2, 0, 1.0F);
-            rowStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(b1));
+            styles.Style rowStyle = rows[index].l1();
+            ui.Border b1 = new ui.Border(2.0F, 2, 0, 1.0F);
+            rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b1));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);
             rowStyle.C0(ColorPalette.colorSteelBlue);
@@ -237,16 +237,16 @@ public class RentalMaterialsPanel extends StatusPanel{
         return rows;
     }
     
-    private h1.r_2 buildDetailButton(h1.h0_2 detailButton) {
+    private ui.Panel buildDetailButton(ui.Button2 detailButton) {
         detailButton.i(expandIcon);
         detailButton.K7(1);
         
-        detailButton.l1().S0(h1.x_2.B(64, 4, 8));
+        detailButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
         detailButton.l1().n1((byte)2);
         detailButton.l1().d1(0,0,0,3);
         detailButton.l1().l0(0);
             
-        h1.r_2 buttonWrapper = m1.a_2.n(null,detailButton, null); 
+        ui.Panel buttonWrapper = layouts.BorderLayout.n(null,detailButton, null); 
         buttonWrapper.l1().n1((byte)2);
         buttonWrapper.l1().d1(0,0,5,5);
         
@@ -254,8 +254,8 @@ public class RentalMaterialsPanel extends StatusPanel{
         return buttonWrapper;
     }
     
-    private h1.c0_2 statusIcon(Record record){
-        o1.g_2 style = o1.j_2.j().g("Button"); 
+    private ui.Icon statusIcon(Record record){
+        styles.Style style = styles.StyleFactory.j().g("Button"); 
         boolean hasIcon = false;
         int color = this.statusColor(record);
         if(color != this.colorNeutral){
@@ -265,68 +265,68 @@ public class RentalMaterialsPanel extends StatusPanel{
         }
         if(hasIcon){
             char iconResource = '\ue002';
-            return h1.y_2.m0(iconResource,style); 
+            return ui.IconFactory.m0(iconResource,style); 
         }
         return null;
     }
     
-    private h1.c0_2 glyphIcon(char iconResource){
-        o1.g_2 style = o1.j_2.j().g("Button"); 
+    private ui.Icon glyphIcon(char iconResource){
+        styles.Style style = styles.StyleFactory.j().g("Button"); 
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
-        return h1.y_2.m0(iconResource,style); 
+        return ui.IconFactory.m0(iconResource,style); 
     }
     
-    private h1.h0_2 createHelpButton(){
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button"); 
+    private ui.Button2 createHelpButton(){
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button"); 
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 helpIcon =  h1.y_2.m0('\ue8fd', buttonStyle).c0(100);
-        h1.h0_2 helpButton = new h1.h0_2("Ajuda",helpIcon); 
+        ui.Icon helpIcon =  ui.IconFactory.m0('\ue8fd', buttonStyle).c0(100);
+        ui.Button2 helpButton = new ui.Button2("Ajuda",helpIcon); 
         helpButton.l1().l0(4);
         helpButton.K7(2);
         
-        o1.g_2 unfocusedStyle = helpButton.A2();
-        unfocusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style unfocusedStyle = helpButton.A2();
+        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.white);
-        o1.g_2 focusedStyle = helpButton.f2();
-        focusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focusedStyle = helpButton.f2();
+        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
-        helpButton.i0(new j1.b_2() {
+        helpButton.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 showHelp();
             }
         } );
         return helpButton;
     }
 
-    private h1.h0_2 createOptionsButton(){
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+    private ui.Button2 createOptionsButton(){
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorNavy);
         buttonStyle.Q0(ColorPalette.colorNavy);
         buttonStyle.l0(4);
-        h1.c0_2 optionsIcon =  h1.y_2.m0('\ue5d2', buttonStyle).c0(100);
-        h1.h0_2 optionsButton = new h1.h0_2("Opções",optionsIcon);
+        ui.Icon optionsIcon =  ui.IconFactory.m0('\ue5d2', buttonStyle).c0(100);
+        ui.Button2 optionsButton = new ui.Button2("Opções",optionsIcon);
         optionsButton.l1().l0(4);
         optionsButton.K7(2);
-        o1.g_2 unfocusedStyle = optionsButton.A2();
-        unfocusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style unfocusedStyle = optionsButton.A2();
+        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.white);
-        o1.g_2 focusedStyle = optionsButton.f2();
-        focusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focusedStyle = optionsButton.f2();
+        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
         
         optionsButton.l1().l0(4);
-        optionsButton.i0(new j1.b_2() {
+        optionsButton.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 ActionsDialog dialog = new ActionsDialog("Opções");
                 dialog.Ib();
                 dialog.o();
@@ -336,52 +336,52 @@ public class RentalMaterialsPanel extends StatusPanel{
         return optionsButton;
     }
     
-    private h1.h0_2 createSearchButton(){
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+    private ui.Button2 createSearchButton(){
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 filterIcon =  h1.y_2.m0('\ue8b6', buttonStyle).c0(100);
-        h1.h0_2 filterButton = new h1.h0_2("Pesquisar",filterIcon); 
+        ui.Icon filterIcon =  ui.IconFactory.m0('\ue8b6', buttonStyle).c0(100);
+        ui.Button2 filterButton = new ui.Button2("Pesquisar",filterIcon); 
         filterButton.l1().l0(4);
         filterButton.K7(2);
-        o1.g_2 unfocusedStyle = filterButton.A2();
-        unfocusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style unfocusedStyle = filterButton.A2();
+        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.lightGray);
-        o1.g_2 focusedStyle = filterButton.f2();
-        focusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focusedStyle = filterButton.f2();
+        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
-        filterButton.i0(new j1.b_2() {
+        filterButton.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 refreshList();
             }
         } );
         return filterButton;
     }
     
-    private h1.h0_2 createSettingsButton(){
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+    private ui.Button2 createSettingsButton(){
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 settingsIcon =  h1.y_2.m0('\ue8b8', buttonStyle).c0(100);
-        h1.h0_2 settingsButton = new h1.h0_2("Ajustes",settingsIcon); 
+        ui.Icon settingsIcon =  ui.IconFactory.m0('\ue8b8', buttonStyle).c0(100);
+        ui.Button2 settingsButton = new ui.Button2("Ajustes",settingsIcon); 
         settingsButton.l1().l0(4);
         settingsButton.K7(2);
-        o1.g_2 unfocusedStyle = settingsButton.A2();
-        unfocusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style unfocusedStyle = settingsButton.A2();
+        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.lightGray);
-        o1.g_2 focusedStyle = settingsButton.f2();
-        focusedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focusedStyle = settingsButton.f2();
+        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
-        settingsButton.i0(new j1.b_2() {
+        settingsButton.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 settingsManager.getAction().g(evt);
             }
         } );
@@ -412,24 +412,24 @@ public class RentalMaterialsPanel extends StatusPanel{
     }
 
     private void buildLayout() {
-        o1.a_2 lineSpacing = o1.a_2.E(1, Colors.lightGray);
-        o1.a_2 p = o1.a_2.p();
+        styles.Spacing lineSpacing = styles.Spacing.E(1, Colors.lightGray);
+        styles.Spacing p = styles.Spacing.p();
 
-        toolbarPanel = new h1.r_2(m1.b_2.u());
+        toolbarPanel = new ui.Panel(layouts.LayoutFactory.u());
         toolbarPanel.d7(this.onlyPendingCheck);
-        toolbarPanel.l1().K0(o1.a_2.i(p, lineSpacing, p, p));
+        toolbarPanel.l1().K0(styles.Spacing.i(p, lineSpacing, p, p));
         toolbarPanel.l1().n1((byte)2);
         toolbarPanel.l1().d1(0,2,1,1);
 
-        rowsContainer = new h1.r_2(m1.b_2.u()); 
+        rowsContainer = new ui.Panel(layouts.LayoutFactory.u()); 
         rowsContainer.b9(true);
         rowsContainer.a9(false);
-        h1.r_2 toolbarButtons = new h1.r_2(new m1.d_2(1,4));
-        o1.g_2 toolbarButtonsStyle = toolbarButtons.l1();
+        ui.Panel toolbarButtons = new ui.Panel(new layouts.GridLayout2(1,4));
+        styles.Style toolbarButtonsStyle = toolbarButtons.l1();
         toolbarButtonsStyle.n1((byte)2);
         toolbarButtonsStyle.d1(0,1,1,1);
-        h1.r_2 processPanel = new h1.r_2(new m1.a_2());
-        processPanel.l1().K0(o1.a_2.i(lineSpacing, p, p, p));
+        ui.Panel processPanel = new ui.Panel(new layouts.BorderLayout());
+        processPanel.l1().K0(styles.Spacing.i(lineSpacing, p, p, p));
         processPanel.l1().n1((byte)2);
         processPanel.l1().d1(1,0,0,0);
         toolbarButtons.i7(this.optionsButton);
@@ -438,7 +438,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         toolbarButtons.i7(this.settingsButton);
         processPanel.j7("Center", toolbarButtons);
         
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         j7("North", this.toolbarPanel); 
         j7("Center", this.rowsContainer); 
         j7("South", processPanel); 
@@ -576,14 +576,14 @@ public class RentalMaterialsPanel extends StatusPanel{
      
     private void showHelp(){
         try{
-            final h1.z_2 screen = h1.u_2.f0().Q();
+            final ui.Screen screen = ui.Application.f0().Q();
             TextEditPanel dialog = new TextEditPanel(null,"Ajuda", false, false,4000);
             dialog.setText("Legenda de cores das sinalizações:\n\n\n*Azul: aguardando ordem de envio\n\n*Vermelho: aguardando confirmação de entrega");
             dialog.Ib();
-            dialog.kb(new h1.n_2(this.translate("TT_Back")) {
+            dialog.kb(new ui.Action(this.translate("TT_Back")) {
                 
                 @Override
-                public void g(j1.a_2 evt) {
+                public void g(events.ActionEvent evt) {
                     screen.Kb();
                 }
             });
@@ -596,8 +596,8 @@ public class RentalMaterialsPanel extends StatusPanel{
     private void showLoading() {
         try {
             this.rowsContainer.B8();
-            InputStream runningGif = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-            rowsContainer.i7(m1.b_2.n(new h1.h0_2(" "),new j0.i_2(p0.a_2.i0(runningGif, 1177720))));
+            InputStream runningGif = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+            rowsContainer.i7(layouts.LayoutFactory.n(new ui.Button2(" "),new widgets.GifPanel(util.IOUtils.i0(runningGif, 1177720))));
         }
         catch(IOException ex){
             System.out.println(ex.getMessage());
@@ -617,10 +617,10 @@ public class RentalMaterialsPanel extends StatusPanel{
             detailPanels = null;
             
             if((rowPanels != null) && (rowPanels.length > 0)){
-                detailPanels = new h1.r_2[rowPanels.length];
+                detailPanels = new ui.Panel[rowPanels.length];
                 for(int i = 0; i < rowPanels.length; i++){
-                    h1.r_2 row = rowPanels[i];
-                    h1.r_2 detailPanel = (h1.r_2) row.V7(1);
+                    ui.Panel row = rowPanels[i];
+                    ui.Panel detailPanel = (ui.Panel) row.V7(1);
                     detailPanels[i] = detailPanel;
                 }
             }
@@ -628,9 +628,9 @@ public class RentalMaterialsPanel extends StatusPanel{
             int i = 0;
             for (Iterator it = records.records.iterator(); it.hasNext();){
                 Record record = (Record) it.next();
-                h1.r_2 rowPanel = rowPanels[i]; 
-                h1.c0_2 icon = this.statusIcon(record);
-                j0.g_2 panel = new j0.g_2(); 
+                ui.Panel rowPanel = rowPanels[i]; 
+                ui.Icon icon = this.statusIcon(record);
+                widgets.SelectableRow panel = new widgets.SelectableRow(); 
                 panel.X5(rowPanel); 
                 panel.w9(true); 
                 panel.e7("Center", rowPanel); 
@@ -641,13 +641,13 @@ public class RentalMaterialsPanel extends StatusPanel{
                     
                 rowPanel.l1().I0(30); 
                 
-                h1.o_2 detailPanel = ((detailPanels != null) && (detailPanels.length != 0)) ? detailPanels[i] : null;
+                ui.Component detailPanel = ((detailPanels != null) && (detailPanels.length != 0)) ? detailPanels[i] : null;
                 
-                h1.h0_2 detailButton = ComponentFactory.createTextButton(true,"Ver detalhes",ColorPalette.colorTeal); 
+                ui.Button2 detailButton = ComponentFactory.createTextButton(true,"Ver detalhes",ColorPalette.colorTeal); 
                 if(detailPanel != null){
                     detailPanel.C6(false);
                     detailPanel.J5(true, false);
-                    h1.o_2 detailButtonPanel = buildDetailButton(detailButton); 
+                    ui.Component detailButtonPanel = buildDetailButton(detailButton); 
                     rowPanel.d7(detailButtonPanel);
                 }
                 
@@ -666,13 +666,13 @@ public class RentalMaterialsPanel extends StatusPanel{
     }
 
     // A tap selects the row; a tap on the "Ver detalhes" button also shows or hides the row's details.
-    private void toggleRowDetails(j0.g_2 panel, h1.h0_2 detailButton, h1.o_2 detailPanel, j1.a_2 evt) {
-        h1.r_2[] details = this.detailPanels;
+    private void toggleRowDetails(widgets.SelectableRow panel, ui.Button2 detailButton, ui.Component detailPanel, events.ActionEvent evt) {
+        ui.Panel[] details = this.detailPanels;
         if((details != null) && (details.length > 0)){
-            h1.o_2 clicked = panel.W7(evt.h(), evt.i());
-            panel.x9(new h1.n_2("select"));
+            ui.Component clicked = panel.W7(evt.h(), evt.i());
+            panel.x9(new ui.Action("select"));
             if(clicked == detailButton){
-                panel.x9(new h1.n_2("details"));
+                panel.x9(new ui.Action("details"));
                 detailPanel.C6(!detailPanel.L3());
                 detailPanel.J5(!detailPanel.L3(), false);
                 if(detailPanel.L3())
@@ -686,7 +686,7 @@ public class RentalMaterialsPanel extends StatusPanel{
     }
 
     // After a "details" tap the selection is flipped back; otherwise the row height follows the selection.
-    private void updateRowSelection(j0.g_2 panel, h1.r_2 rowPanel) {
+    private void updateRowSelection(widgets.SelectableRow panel, ui.Panel rowPanel) {
         if(panel.i9().c().equals("details")){
             panel.P9(!panel.u9());
             return;
@@ -702,9 +702,9 @@ public class RentalMaterialsPanel extends StatusPanel{
     public RecordSet getSelectedRecords() {
         RecordSet selectedRecords = new RecordSet();
         for(int componentIndex = 0; componentIndex < this.rowsContainer.X7(); componentIndex++) {
-            h1.o_2 component = this.rowsContainer.V7(componentIndex);
-            if(component instanceof j0.g_2){
-                j0.g_2 panel = (j0.g_2)component;
+            ui.Component component = this.rowsContainer.V7(componentIndex);
+            if(component instanceof widgets.SelectableRow){
+                widgets.SelectableRow panel = (widgets.SelectableRow)component;
                 if(panel.u9()){
                     selectedRecords.add((Record)this.rowRecords.get(panel));
                 }
@@ -735,7 +735,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         private final ToggleButton undoConfirmButton;
         private final ToggleButton releaseButton;
         private final ToggleButton undoReleaseButton;
-        private final h1.g_2 closeButton;
+        private final ui.Button closeButton;
 
         public ActionsDialog(String title) {
             this.Bb(title);
@@ -761,8 +761,8 @@ public class RentalMaterialsPanel extends StatusPanel{
             this.undoReleaseButton = new ToggleButton("Desfazer Liberação",'\ue166', colorBlocked, canUndoRelease,true);
             undoReleaseButton.t(evt -> undoRelease());
             this.closeButton = createCloseButton();
-            this.V8(new m1.d_2(1,1));
-            this.i7(m1.b_2.n(releaseButton,undoReleaseButton,supplierButton,clearSupplierButton,sendOrderButton,cancelOrderButton,confirmReceiptButton,undoConfirmButton,editDateButton,addButton,closeButton));
+            this.V8(new layouts.GridLayout2(1,1));
+            this.i7(layouts.LayoutFactory.n(releaseButton,undoReleaseButton,supplierButton,clearSupplierButton,sendOrderButton,cancelOrderButton,confirmReceiptButton,undoConfirmButton,editDateButton,addButton,closeButton));
             this.b9(true);
         }
 
@@ -922,8 +922,8 @@ public class RentalMaterialsPanel extends StatusPanel{
             }
         }
 
-        private h1.g_2 createCloseButton() {
-            h1.g_2 closeButton = new h1.g_2(this.translate("TT_Close"));
+        private ui.Button createCloseButton() {
+            ui.Button closeButton = new ui.Button(this.translate("TT_Close"));
             closeButton.t(evt -> dismiss());
             return closeButton;
         }
@@ -985,13 +985,13 @@ public class RentalMaterialsPanel extends StatusPanel{
                     Map map = IwMobileApp.getInstance().getActiveService().call("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", inputParams);
                     //Capture the result sets from the response map by their names
                     RecordSet supRs = (RecordSet)map.get("rsResult");
-                    h1.z_2 screen = h1.u_2.f0().Q();
+                    ui.Screen screen = ui.Application.f0().Q();
                     final SupplierPanel dialog = new SupplierPanel(session,"Designar Fornecedor");
                     dialog.setRecords(supRs);
                     dialog.Ib();
-                    dialog.kb(new h1.n_2(this.translate("TT_Back")) {
+                    dialog.kb(new ui.Action(this.translate("TT_Back")) {
                         @Override
-                        public void g(j1.a_2 evt) {
+                        public void g(events.ActionEvent evt) {
                             if(dialog.getResult() != -1){
                                 Record selectedRecord = dialog.getSelectedRecord();
                                 if(selectedRecord != null){
@@ -1245,13 +1245,13 @@ public class RentalMaterialsPanel extends StatusPanel{
             try{
                 final RecordSet selected = getSelectedRecords();
                 final RecordSet rsInput = new RecordSet();
-                final h1.z_2 screen = h1.u_2.f0().Q();
+                final ui.Screen screen = ui.Application.f0().Q();
 
                 final TextEditPanel dialog = new TextEditPanel(session,"Instruções", true, false,4000);
                 dialog.Ib();
-                dialog.kb(new h1.n_2(this.translate("TT_Back")) {
+                dialog.kb(new ui.Action(this.translate("TT_Back")) {
                     @Override
-                    public void g(j1.a_2 evt) {
+                    public void g(events.ActionEvent evt) {
                         if(dialog.getResult() != -1){
                             Date sendOrderDate = new Date();
                             String liberationError = "";
@@ -1413,13 +1413,13 @@ public class RentalMaterialsPanel extends StatusPanel{
                 rsFilter.add(filter);
                 RecordSet materials = loadEnterprises(rsFilter);
                 
-                h1.z_2 screen = h1.u_2.f0().Q();
+                ui.Screen screen = ui.Application.f0().Q();
                 final SelectionDialog dialog = new SelectionDialog(session,"Selecionar Fornecedor");
                 dialog.setRecords(materials);
                 dialog.Ib();
-                dialog.kb(new h1.n_2(this.translate("TT_Back")) {
+                dialog.kb(new ui.Action(this.translate("TT_Back")) {
                     @Override
-                    public void g(j1.a_2 evt) {
+                    public void g(events.ActionEvent evt) {
                         if(dialog.getResult() != -1){
                             RecordSet selected = getSelectedRecords();
                             Record selectedRecord = dialog.getSelectedRecord();

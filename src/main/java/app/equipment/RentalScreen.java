@@ -18,13 +18,13 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import app.pdf.ToggleButton;
-import cache.LocalCache;
+import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
-import io.IOUtils;
+import util.IOUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -32,13 +32,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
@@ -51,9 +51,9 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widget.GifPanel;
-import widget.Label;
-import widget.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
 public class RentalScreen extends StatusPanel {
 
@@ -176,7 +176,7 @@ public class RentalScreen extends StatusPanel {
 			
 			picker.addBackAction(new Action(translate("TT_Back")) {
 				@Override
-				public void actionPerformed(event.ActionEvent evt) {
+				public void actionPerformed(events.ActionEvent evt) {
 					if (picker.getResult() != -1) {
 					
 						RecordSet saveRecords = picker.buildSaveRecords();
@@ -478,7 +478,7 @@ public class RentalScreen extends StatusPanel {
 
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(event.ActionEvent evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				ActionPanel panel = new ActionPanel("Opções");
 				panel.show();
 				panel.revalidate();
@@ -510,7 +510,7 @@ public class RentalScreen extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(event.ActionEvent evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				clearCache();
 			}
 		});
@@ -540,7 +540,7 @@ public class RentalScreen extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(event.ActionEvent evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				refreshGrid();
 			}
 		});
@@ -570,7 +570,7 @@ public class RentalScreen extends StatusPanel {
 		
 		button.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(event.ActionEvent evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				cache.getHandler().actionPerformed(evt);
 			}
 		});
@@ -982,7 +982,7 @@ public class RentalScreen extends StatusPanel {
 			
 			editPanel.addBackAction(new Action(translate("TT_Back")) {
 				@Override
-				public void actionPerformed(event.ActionEvent evt) {
+				public void actionPerformed(events.ActionEvent evt) {
 					origin.goBack();
 				}
 			});
@@ -1458,7 +1458,7 @@ public class RentalScreen extends StatusPanel {
 	    		// was captured above, before the dialog opened.
 	    		orderDialog.addBackAction(new Action(localize("TT_Back")) {
 	    			@Override
-	    			public void actionPerformed(event.ActionEvent evt) {
+	    			public void actionPerformed(events.ActionEvent evt) {
 	    				// A result of -1 returns to this panel without saving.
 	    				if (orderDialog.getResult() != -1) {
 	    					Date now = new Date();
@@ -1636,7 +1636,7 @@ public class RentalScreen extends StatusPanel {
 
 				editPanel.addBackAction(new Action(localize("TT_Back")) {
 					@Override
-					public void actionPerformed(event.ActionEvent evt) {
+					public void actionPerformed(events.ActionEvent evt) {
 						if (editPanel.getResult() != -1) {
 			    		
 				    		Date now = new Date();
@@ -1925,7 +1925,7 @@ public class RentalScreen extends StatusPanel {
 
 				picker.addBackAction(new Action(localize("TT_Back")) {
 					@Override
-					public void actionPerformed(event.ActionEvent evt) {
+					public void actionPerformed(events.ActionEvent evt) {
 						if (picker.getResult() != -1) {
 							RecordSet rsRecords = selectedRecords();
 							Record supplier = picker.getSelected();
@@ -2540,7 +2540,7 @@ public class RentalScreen extends StatusPanel {
 
 				editPanel.addBackAction(new Action(localize("TT_Back")) {
 					@Override
-					public void actionPerformed(event.ActionEvent evt) {
+					public void actionPerformed(events.ActionEvent evt) {
 						if (editPanel.getResult() != -1) {
 							Date now = new Date();
 							Record r = rsRecords.records.get(0);
@@ -2615,7 +2615,7 @@ public class RentalScreen extends StatusPanel {
 
 				confirmDialog.addBackAction(new Action(localize("TT_Back")) {
 					@Override
-					public void actionPerformed(event.ActionEvent evt) {
+					public void actionPerformed(events.ActionEvent evt) {
 						if (confirmDialog.getResult() != -1) {
 							Date now = new Date();
 							Record r = rsRecords.records.get(0);
@@ -2837,7 +2837,7 @@ public class RentalScreen extends StatusPanel {
 
 				picker.addBackAction(new Action(localize("TT_Back")) {
 					@Override
-					public void actionPerformed(event.ActionEvent evt) {
+					public void actionPerformed(events.ActionEvent evt) {
 						if (picker.getResult() != -1) {
 							Record supplier = picker.getSelected();
 

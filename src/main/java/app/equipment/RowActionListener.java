@@ -29,7 +29,7 @@ implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent actionEvent) {
+    public void actionPerformed(ActionEvent actionEvent) {
         EquipmentPickerScreen.onRowAction(this.owner, this.rowGroup, this.rowPanel, actionEvent);
     }
 }

@@ -74,7 +74,7 @@ public class SelectionDialog extends StatusPanel
         cancelButton.addActionListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
             {
                 // Reset so that pressing Cancel after an earlier OK reports no selection. Both
                 // buttons close through the current form's back listener, called with a null
@@ -93,7 +93,7 @@ public class SelectionDialog extends StatusPanel
         okButton.addActionListener(new ActionListener()
         {
             @Override
-            public void onAction(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
             {
                 // This records only that OK was pressed. The chosen record still comes from
                 // getSelectedRecord, which returns null when nothing is ticked.
@@ -127,7 +127,7 @@ public class SelectionDialog extends StatusPanel
                 listItem.addActionListener(new ActionListener()
                 {
                     @Override
-                    public void onAction(ActionEvent event)
+                    public void actionPerformed(ActionEvent event)
                     {
                         // Loop over the list to only check one;
                         for(int i=0;i<listPanel.getComponentCount();i++)

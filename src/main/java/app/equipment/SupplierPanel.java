@@ -15,13 +15,13 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import ui.Application;
 import ui.Border;
 import ui.BorderFactory;
@@ -31,9 +31,9 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import event.ActionEvent;
-import event.ActionListener;
-import selection.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import widgets.SelectableRow;
 
 /**
  * Supplier picker. The list shows one selectable card per supplier record, filtered by the text in

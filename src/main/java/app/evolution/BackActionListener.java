@@ -1,7 +1,7 @@
 package app.evolution;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Binds one EvolutionScreen so that a back action goes to EvolutionScreen.onBack.

@@ -1,7 +1,7 @@
 package app.evolution;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * On each action, hands the owner screen, the wrapped listener and the event to

@@ -7,11 +7,11 @@ import ui.Application;
  */
 class DisplayExecuteTask implements Runnable
 {
-   final Display.Execute owner;
+   final ui.Application.Execute owner;
    final String text;
    final Application application;
 
-   DisplayExecuteTask( Display.Execute owner, String text, Application application )
+   DisplayExecuteTask( ui.Application.Execute owner, String text, Application application )
    {
       this.owner = owner;
       this.text = text;

@@ -1,11 +1,11 @@
 package app.evolution;
 
-import app.core.SelectableRow;
-import app.event.ActionEvent;
-import app.event.ActionListener;
-import app.ui.Component;
-import app.ui.Label;
-import app.ui.Panel;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import ui.Component;
+import ui.Button2;
+import ui.Panel;
 
 /**
  * Named listener for one row of EvolutionSignPanel. It keeps the owner, row settings, panel, label
@@ -15,10 +15,10 @@ final class EvolutionActionListener implements ActionListener {
     private final EvolutionSignPanel owner;
     private final SelectableRow settings;
     private final Panel panel;
-    private final Label label;
+    private final Button2 label;
     private final Component target;
 
-    private EvolutionActionListener(EvolutionSignPanel owner, SelectableRow settings, Panel panel, Label label, Component target) {
+    private EvolutionActionListener(EvolutionSignPanel owner, SelectableRow settings, Panel panel, Button2 label, Component target) {
         this.owner = owner;
         this.settings = settings;
         this.panel = panel;
@@ -26,7 +26,7 @@ final class EvolutionActionListener implements ActionListener {
         this.target = target;
     }
 
-    public static ActionListener create(EvolutionSignPanel owner, SelectableRow settings, Panel panel, Label label, Component target) {
+    public static ActionListener create(EvolutionSignPanel owner, SelectableRow settings, Panel panel, Button2 label, Component target) {
         return new EvolutionActionListener(owner, settings, panel, label, target);
     }
 

@@ -32,9 +32,9 @@ import ui.IconFactory;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
-import layout.GridLayout2;
-import style.Style;
-import style.StyleFactory;
+import layouts.GridLayout2;
+import styles.Style;
+import styles.StyleFactory;
 import toast.Toast;
 
 import java.io.IOException;
@@ -350,7 +350,7 @@ class EvolutionForm extends EvolutionBaseScreen {
 
 	}
 
-	class SaveEvolutionAction implements ActionListener {
+	class SaveEvolutionAction implements SaveListener {
 		boolean saved = false;
 
 		private void signEvolution(final long id, final long requesterId, final String signaturePin)

@@ -1,12 +1,12 @@
 package app.evolution;
 
-import api.RecordService;
+import api.ApiClient;
 import app.admission.StatusPanel;
 import app.admission.SummaryRecordScreen;
 import app.pdf.SelectionController;
-import app.pdf.SettingsForm;
+import app.pdf.SettingsHandler;
 import app.record.RecordSaveListener;
-import app.widget.Toast;
+import toast.Toast;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 import java.util.HashMap;
@@ -16,9 +16,9 @@ import java.util.HashMap;
  * is rebuilt.
  */
 public class EvolutionScreen extends StatusPanel{
-	private j0.d_2 settingsButton, fichaOfflineButton, fichaOnlineButton,saveButton, savePartialButton, reloadPartialButton, onlineMenu, offlineMenu;
-	private h1.g_2 backButton;
-	private h1.r_2 contentPanel;
+	private components.Badge settingsButton, fichaOfflineButton, fichaOnlineButton,saveButton, savePartialButton, reloadPartialButton, onlineMenu, offlineMenu;
+	private ui.Button backButton;
+	private ui.Panel contentPanel;
 	private SelectionController form;
 
 	private int buttonWidth = 80;
@@ -33,13 +33,13 @@ public class EvolutionScreen extends StatusPanel{
 
 
 	long evolutionId;
-	j1.b_2 saveHandler;
+	events.ActionListener saveHandler;
 	
 	/**
 	 * Both fields are set before initMenus and loadInitialContent. rebuildContent reads the
 	 * saveHandler field, and the button actions read evolutionId.
 	 */
-	public EvolutionScreen(long evolutionId, j1.b_2 saveHandler) {
+	public EvolutionScreen(long evolutionId, events.ActionListener saveHandler) {
 		super();
 		Bb(localize("TT_Add_Evoulution"));
 		this.evolutionId = evolutionId;
@@ -57,7 +57,7 @@ public class EvolutionScreen extends StatusPanel{
 	 * The form must exist before rebuildContent adds it to the panel. backButton must exist before
 	 * kb forwards a back action to it.
 	 */
-	private void initMenus(final j1.b_2 saveHandler) {
+	private void initMenus(final events.ActionListener saveHandler) {
 		form = createForm();
 
 		
@@ -76,10 +76,10 @@ public class EvolutionScreen extends StatusPanel{
 		if(contentPanel != null)
 			contentPanel.B8();
 		
-		contentPanel = new h1.r_2(new m1.d_2(1,1));
+		contentPanel = new ui.Panel(new layouts.GridLayout2(1,1));
 		contentPanel.i7(form);
 		B8();
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		if(IwMobileApp.getInstance().isOnline())
 			j7("Center", createOnlineMenu(saveHandler).s8(contentPanel));
 		else
@@ -122,10 +122,10 @@ public class EvolutionScreen extends StatusPanel{
 	final void openEvolution(String id, boolean isOnline){
 		SummaryRecordScreen scr = new SummaryRecordScreen(Long.parseLong(id),isOnline );
 		String backText = localize("TT_Back");
-		scr.kb(new h1.n_2(backText){
+		scr.kb(new ui.Action(backText){
 
 			@Override
-			public void g(j1.a_2 e){
+			public void g(events.ActionEvent e){
 				EvolutionScreen.this.Kb();	
 			}
 		});
@@ -134,8 +134,8 @@ public class EvolutionScreen extends StatusPanel{
 
 	}
 	
-	private h1.g_2 createBackButton(){
-		h1.g_2 btn = new h1.g_2("Voltar");
+	private ui.Button createBackButton(){
+		ui.Button btn = new ui.Button("Voltar");
 		// the button's action comes from the back command set in kb
 		btn.t(evt -> {
 		});
@@ -145,21 +145,21 @@ public class EvolutionScreen extends StatusPanel{
 	/**
 	 * Same buttons as the online menu, without the online ficha button.
 	 */
-	private j0.d_2 createOfflineMenu(final j1.b_2 handler){
-		j0.d_2 badge = j0.d_2.v8('\uE5CE');
+	private components.Badge createOfflineMenu(final events.ActionListener handler){
+		components.Badge badge = components.Badge.v8('\uE5CE');
 		badge.v2().C0(offlineColor);
 		badge.v2().g1(8);
 		
 		fichaOfflineButton = badge.x8('\uE2C7', "Ficha Sintética Offline");	
 		fichaOfflineButton.v2().C0(offlineColor);
 		fichaOfflineButton.t(evt -> {
-			RecordService recordService = IwMobileApp.getInstance().getRecordService();
+			ApiClient recordService = IwMobileApp.getInstance().getRecordService();
 			// The ficha opens only after the record loads. On failure the error is shown and
 			// nothing opens.
 			try {
 				recordService.loadRecord(evolutionId);
 			} catch (Exception ex) {
-				h1.t_2.Kc("Erro", ex.getMessage(), "OK", null);
+				ui.Dialogs.Kc("Erro", ex.getMessage(), "OK", null);
 				return;
 			}
 			openEvolution("" + evolutionId, true);
@@ -168,7 +168,7 @@ public class EvolutionScreen extends StatusPanel{
 		settingsButton = badge.x8('\uE8B8', "Ajustes");
 		settingsButton.v2().C0(offlineColor);
 		settingsButton.t(evt -> {
-			new SettingsForm().getOpenAction().g(null);
+			new SettingsHandler().getOpenAction().g(null);
 			// Rebuilding after settings lets the menu follow any change in the online state.
 			rebuildContent();
 		});
@@ -179,7 +179,7 @@ public class EvolutionScreen extends StatusPanel{
 		// reports it saved. The handler must be a SaveListener or a RecordSaveListener; any other
 		// type throws ClassCastException on the cast.
 		saveButton.t(evt -> {
-			h1.t_2 progress = new j0.e_2().f7();
+			ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 			handler.g(null);
 			progress.E9();
 			if (handler instanceof EvolutionBaseScreen.SaveListener) {
@@ -194,7 +194,7 @@ public class EvolutionScreen extends StatusPanel{
 		savePartialButton = badge.x8('\uE161', "Salvar PARCIAL");
 		savePartialButton.v2().C0(partialColor);
 		savePartialButton.t(evt -> {
-			h1.t_2 progress = new j0.e_2().f7();
+			ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 			savePartialData();
 			progress.E9();
 			try {
@@ -210,10 +210,10 @@ public class EvolutionScreen extends StatusPanel{
 		reloadPartialButton.t(evt -> {
 			// Reloading can overwrite values typed since the last partial save, so it runs only
 			// after the user confirms.
-			if (h1.t_2.Kc("Confirmar",
+			if (ui.Dialogs.Kc("Confirmar",
 					"O recarregamento da ultima salva\n" + "poderá sobrepor dados que acabaram\n"
 					+ "de ser digitados.\n" + "RECARREGAR mesmo assim?\n", localize("TT_Yes"), localize("TT_No"))) {
-				h1.t_2 progress = new j0.e_2().f7();
+				ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 				loadPartialData();
 				progress.E9();
 				try {
@@ -234,18 +234,18 @@ public class EvolutionScreen extends StatusPanel{
 	 * Offers both the offline and online ficha buttons. The offline ficha button keeps
 	 * offlineColor.
 	 */
-	private j0.d_2 createOnlineMenu(final j1.b_2 handler){
-		j0.d_2 badge = j0.d_2.v8('\uE5CE');
+	private components.Badge createOnlineMenu(final events.ActionListener handler){
+		components.Badge badge = components.Badge.v8('\uE5CE');
 		badge.v2().C0(onlineColor);
 		badge.v2().g1(8);
 		fichaOfflineButton = badge.x8('\uE2C7', "Ficha Sintética Offline");	
 		fichaOfflineButton.v2().C0(offlineColor);
 		fichaOfflineButton.t(evt -> {
-			RecordService recordService = IwMobileApp.getInstance().getRecordService();
+			ApiClient recordService = IwMobileApp.getInstance().getRecordService();
 			try {
 				recordService.loadRecord(evolutionId);
 			} catch (Exception ex) {
-				h1.t_2.Kc("Erro", ex.getMessage(), "OK", null);
+				ui.Dialogs.Kc("Erro", ex.getMessage(), "OK", null);
 				return;
 			}
 			openEvolution("" + evolutionId, true);
@@ -257,13 +257,13 @@ public class EvolutionScreen extends StatusPanel{
 		settingsButton = badge.x8('\uE8B8', "Ajustes");
 		settingsButton.v2().C0(onlineColor);
 		settingsButton.t(evt -> {
-			new SettingsForm().getOpenAction().g(null);
+			new SettingsHandler().getOpenAction().g(null);
 			rebuildContent();
 		});
 		saveButton = badge.x8('\uE161', "Salvar Evolução");
 		saveButton.v2().C0(onlineColor);
 		saveButton.t(evt -> {
-			h1.t_2 progress = new j0.e_2().f7();
+			ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 			handler.g(null);
 			progress.E9();
 			if (handler instanceof EvolutionBaseScreen.SaveListener) {
@@ -278,7 +278,7 @@ public class EvolutionScreen extends StatusPanel{
 		savePartialButton = badge.x8('\uE161', "Salvar PARCIAL");
 		savePartialButton.v2().C0(partialColor);
 		savePartialButton.t(evt -> {
-			h1.t_2 progress = new j0.e_2().f7();
+			ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 			savePartialData();
 			progress.E9();
 			try {
@@ -293,10 +293,10 @@ public class EvolutionScreen extends StatusPanel{
 		reloadPartialButton = badge.x8('\uE8B3', localize("TT_ReloadLastPartial"));
 		reloadPartialButton.v2().C0(partialColor);
 		reloadPartialButton.t(evt -> {
-			if (h1.t_2.Kc("Confirmar",
+			if (ui.Dialogs.Kc("Confirmar",
 					"O recarregamento da ultima salva\n" + "poderá sobrepor dados que acabaram\n"
 					+ "de ser digitados.\n" + "RECARREGAR mesmo assim?\n", localize("TT_Yes"), localize("TT_No"))) {
-				h1.t_2 progress = new j0.e_2().f7();
+				ui.Dialogs progress = new app.widgets.ProgressFactory().f7();
 				loadPartialData();
 				progress.E9();
 				try {
@@ -345,7 +345,7 @@ public class EvolutionScreen extends StatusPanel{
 	 * The back button and the screen share the same back action.
 	 */
 	@Override
-	public void kb(h1.n_2 backAction) {
+	public void kb(ui.Action backAction) {
 		super.kb(backAction);
 		backButton.o8(backAction);
 	}

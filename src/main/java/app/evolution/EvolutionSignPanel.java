@@ -38,12 +38,12 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Orientation;
+import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import util.IOUtils;
-import notify.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -495,7 +495,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			}
 			
 			//Compõe header e footer da evolução
-			Orientation vertical = Orientation.defaults();
+			Spacing vertical = Spacing.defaults();
 			Panel headerPanel = new Panel(LayoutFactory.createFlow());
 
 			Panel panelBody = new Panel(LayoutFactory.createBox());
@@ -503,7 +503,7 @@ public class EvolutionSignPanel extends StatusPanel {
 
 			//Nome do paciente
 			Component patientNameBox = ComponentFactory.createCell(true, patientName, ColorPalette.colorForestGreen, false);
-			patientNameBox.getStyle().applyStyle(Orientation.of(vertical, vertical, vertical, vertical));
+			patientNameBox.getStyle().applyStyle(Spacing.of(vertical, vertical, vertical, vertical));
 			patientNameBox.getStyle().setAlign((byte) 2);
 			patientNameBox.getStyle().setGrid(0, 0, 1, 1);
 			panelBody.add(patientNameBox);

@@ -1,8 +1,8 @@
 package app.evolution;
 
-import app.core.SelectableRow;
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Captures a fixed enabled flag. Every event applies that same value to the settings row.
@@ -22,6 +22,6 @@ final class FlagActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        EvolutionSignPanel.setEnabledState(this.enabled, this.settings, event);
+        EvolutionSignPanel.onRowReleased(this.enabled, this.settings, event);
     }
 }

@@ -1,7 +1,7 @@
 package app.evolution;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Passes its owner screen and each event to EvolutionScreen.access$300 and keeps no other state.

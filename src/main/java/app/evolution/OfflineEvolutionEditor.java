@@ -2,21 +2,21 @@ package app.evolution;
 
 import app.admission.StatusPanel;
 import app.core.Notifier;
-import app.event.ActionEvent;
-import app.event.ActionListener;
-import app.layout.BorderLayout;
-import app.layout.GridLayout;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
 import app.model.Evolution;
 import app.pdf.DateTimeInput;
 import app.pdf.SelectionController;
 import app.pdf.StyledButton;
-import app.style.Spacing;
+import styles.Spacing;
 import app.table.TableLayout;
-import app.ui.Action;
-import app.ui.BorderFactory;
-import app.ui.Button;
-import app.ui.Label;
-import app.ui.Panel;
+import ui.Action;
+import ui.BorderFactory;
+import ui.Button;
+import widgets.Label;
+import ui.Panel;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
 
@@ -189,7 +189,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 		endRow.add("West", this.endLabel);
 		endRow.add("Center", this.endDateField);
 
-		this.datesPanel = new Panel(new GridLayout(2, 1));
+		this.datesPanel = new Panel(new GridLayout2(2, 1));
 
 		this.datesPanel.getStyle().setBorder(Spacing.of(1));
 		this.datesPanel.getStyle().setMargin(5, 5, 5, 5);
@@ -209,7 +209,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 		mainPanel.addComponent(this.titlePanel);
 
-		Panel footer = new Panel(new GridLayout(1, 5));
+		Panel footer = new Panel(new GridLayout2(1, 5));
 
 		footer.addComponent(this.saveButton);
 

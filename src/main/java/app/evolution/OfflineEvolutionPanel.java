@@ -39,7 +39,7 @@ import storage.FileStore;
 import storage.LocalCache;
 import app.admission.StatusPanel;
 import app.admission.SummaryRecordScreen;
-import notifications.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,7 +5,7 @@ import app.admission.SignatureDialog;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.widget.Toast;
+import toast.Toast;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
@@ -18,8 +18,8 @@ import java.util.HashMap;
  * Offline variant that hides the online controls and stores evolutions in OfflineCache.
  */
 public class OfflineEvolutionScreen extends EvolutionBaseScreen{
-	h1.h0_2 entryButton;
-	h1.h0_2 saveButton;
+	ui.Button2 entryButton;
+	ui.Button2 saveButton;
 
 	public OfflineEvolutionScreen(long patientId, String patientName) {
 		this(patientId,patientName,false);
@@ -33,7 +33,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		if(date != null && !"".equals(date)){
 			ret = date;
 		}else{
-			u0.f_2 frmt = new u0.f_2("dd/MM/yyyy");
+			app.format.DateFormatter2 frmt = new app.format.DateFormatter2("dd/MM/yyyy");
 			Date d = new Date();
 			ret = frmt.c(d);
 		}
@@ -47,7 +47,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		if(date != null && !"".equals(date)){
 			ret = date;
 		}else{
-			u0.f_2 frmt = new u0.f_2("HH:mm");
+			app.format.DateFormatter2 frmt = new app.format.DateFormatter2("HH:mm");
 			Date d = new Date();
 			ret = frmt.c(d);
 			if("00:00".equals(ret)) ret = "01:00";
@@ -63,7 +63,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		if(date != null && !"".equals(date)){
 			ret = date;
 		}else{
-			u0.f_2 frmt = new u0.f_2("HH:mm");
+			app.format.DateFormatter2 frmt = new app.format.DateFormatter2("HH:mm");
 			ret = frmt.c(openedAt);
 			if("00:00".equals(ret)) ret = "01:00";
 		}
@@ -71,28 +71,28 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 	}	
 	
 	
-	private h1.h0_2 createEntryButton(){
-		o1.g_2 st = o1.j_2.j().g("Button");
+	private ui.Button2 createEntryButton(){
+		styles.Style st = styles.StyleFactory.j().g("Button");
 		st.C0(ColorPalette.colorForestGreen);
 		st.Q0(ColorPalette.colorForestGreen);
 		st.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uEA77',st).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\uEA77',st).c0(100);
 		
-		h1.h0_2 bn = new h1.h0_2("Reg. Entrada",icon);
+		ui.Button2 bn = new ui.Button2("Reg. Entrada",icon);
 		bn.K7(2);
 		bn.l1().l0(4);
-		o1.g_2 normal = bn.A2();
-		normal.S0(h1.x_2.B(64, 0, 8));
+		styles.Style normal = bn.A2();
+		normal.S0(ui.BorderFactory.B(64, 0, 8));
 		normal.Q0(ColorPalette.colorForestGreen);
 		normal.C0(Colors.white);
 
-		o1.g_2 ft = bn.f2();
-		ft.S0(h1.x_2.B(64, 0, 8));
+		styles.Style ft = bn.f2();
+		ft.S0(ui.BorderFactory.B(64, 0, 8));
 		ft.Q0(Colors.lightGray);
 		ft.C0(Colors.lightGray);
 
-		o1.g_2 pr = bn.v1();
-		pr.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pr = bn.v1();
+		pr.S0(ui.BorderFactory.B(64, 0, 8));
 		pr.Q0(Colors.lightGray);
 		pr.C0(Colors.lightGray);
 		
@@ -102,10 +102,10 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		
 		// The check-in panel is hidden when checkInWithoutDate returns an admission and shown
 		// again when it returns null.
-		bn.i0(new j1.b_2(){ 
+		bn.i0(new events.ActionListener(){ 
 
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				IwMobileApp app = IwMobileApp.getInstance();
 				ApiClient tharession = app.getActiveService();
 				String admission = app.checkInWithoutDate(unitId, bedId, ""+patientId, ""+tharession.getSession().getUser().getId(), entryType, app.getLastSyncTime(), recordId);
@@ -124,28 +124,28 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 	}
 	
 
-	private h1.h0_2 createSaveButton(){
-		o1.g_2 st = o1.j_2.j().g("Button");
+	private ui.Button2 createSaveButton(){
+		styles.Style st = styles.StyleFactory.j().g("Button");
 		st.C0(ColorPalette.colorForestGreen);
 		st.Q0(ColorPalette.colorForestGreen);
 		st.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uE161',st).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\uE161',st).c0(100);
 		
-		h1.h0_2 bn = new h1.h0_2("Salvar",icon);
+		ui.Button2 bn = new ui.Button2("Salvar",icon);
 		bn.K7(2);
 		bn.l1().l0(4);
-		o1.g_2 normal = bn.A2();
-		normal.S0(h1.x_2.B(64, 0, 8));
+		styles.Style normal = bn.A2();
+		normal.S0(ui.BorderFactory.B(64, 0, 8));
 		normal.Q0(ColorPalette.colorForestGreen);
 		normal.C0(Colors.white);
 
-		o1.g_2 ft = bn.f2();
-		ft.S0(h1.x_2.B(64, 0, 8));
+		styles.Style ft = bn.f2();
+		ft.S0(ui.BorderFactory.B(64, 0, 8));
 		ft.Q0(Colors.lightGray);
 		ft.C0(Colors.lightGray);
 
-		o1.g_2 pr = bn.v1();
-		pr.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pr = bn.v1();
+		pr.S0(ui.BorderFactory.B(64, 0, 8));
 		pr.Q0(Colors.lightGray);
 		pr.C0(Colors.lightGray);
 		
@@ -188,14 +188,14 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 	/**
 	 * Every early return re-enables saveButton, so a rejected save can be retried.
 	 */
-	class SaveAction implements j1.b_2 {
+	class SaveAction implements events.ActionListener {
 
 
 	
 		public SaveAction(){		
 		}
 		@Override
-		public void g(final j1.a_2 e) {
+		public void actionPerformed(final events.ActionEvent e) {
 	 
 			statusLabel.J7("");
 			saveButton.B5(false);
@@ -254,7 +254,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 					templateForm.setValues(hash);
 					// The joined strings, such as "dd/MM/yyyy 01:00", are parsed to check them. A
 					// parse failure goes to the catch below and stops the save.
-					u0.f_2 df = new u0.f_2("dd/MM/yyyy HH:mm");
+					app.format.DateFormatter2 df = new app.format.DateFormatter2("dd/MM/yyyy HH:mm");
 					sStartTime = sDate + " " + fixStartTime;
 					sEndTime = sDate + " " + fixEndTime;
 					Date fInit = df.e(sStartTime);
@@ -266,7 +266,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 					 
 				}
 								
-			}catch(u0.e_2 d){				
+			}catch(app.format.DateParseException d){				
 				errorMessage = d.getMessage();
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, errorMessage);
 				saveButton.B5(true);
@@ -310,7 +310,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		
 			// The label text and the button hiding are queued through h1.u_2.f0().m rather than
 			// done inline.
-			h1.u_2.f0().m(new java.lang.Runnable() {
+			ui.Application.f0().m(new java.lang.Runnable() {
 				@Override
 				public void run() {
 					statusLabel.J7(msg);

@@ -2,7 +2,7 @@ package app.evolution;
 
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.admission.AdmissionActionDialog;
 import app.admission.CacheSyncPanel;
@@ -22,15 +22,15 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import components.SelectableRow;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
-import event.ActionEvent;
-import event.ActionListener;
+import widgets.SelectableRow;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -281,7 +281,7 @@ public class OfflineSyncPanel extends StatusPanel {
 
     private void showOfflineEntries() {
         CacheSyncPanel pnlLogViewer = new CacheSyncPanel(
-                new Session(-1L, ""),
+                new Session2(-1L, ""),
                 "Registros de entrada/saída offline");
         pnlLogViewer.setEntries(OfflineCache.getInstance().getCheckinCheckoutEntries());
         String label = localize("TT_Back");

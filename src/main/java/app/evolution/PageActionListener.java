@@ -1,7 +1,7 @@
 package app.evolution;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Pairs a page with a handler. EvolutionScreen.onPage receives both together with the event.

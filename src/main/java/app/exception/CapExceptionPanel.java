@@ -4,7 +4,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 
@@ -23,21 +23,21 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.SecurityCache;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.h_2;
-import h1.n_2;
-import h1.r_2;
-import h1.w0_2;
-import h1.x0_2;
-import h1.x_2;
-import h1.y_2;
+import ui.Icon;
+import ui.Button2;
+import ui.ButtonGroup;
+import ui.Action;
+import ui.Panel;
+import ui.Border;
+import ui.DateChangeHandler;
+import ui.BorderFactory;
+import ui.IconFactory;
 
-import j0.m_2;
+import widgets.Label;
 
-import o1.f_2;
-import o1.g_2;
-import o1.j_2;
+import styles.StyleBuilder;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,24 +56,24 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	private static HashMap<Integer, HashMap> familyClassifCache = new HashMap<Integer, HashMap>();
 	private static HashMap<Integer, HashMap> subjectsByTypeCache = new HashMap<Integer, HashMap>();
 
-	private h0_2 evolveButton, downloadButton;
-	private h0_2 backButton, saveButton;
-	private h0_2 reopenButton;
-	private r_2 exceptionPanel;
-	private h0_2 familySaveButton, familyEvolveButton;
-	private r_2 familyPanel;
+	private Button2 evolveButton, downloadButton;
+	private Button2 backButton, saveButton;
+	private Button2 reopenButton;
+	private Panel exceptionPanel;
+	private Button2 familySaveButton, familyEvolveButton;
+	private Panel familyPanel;
 	private HashMap staffNames;
 	
-	private r_2 questionButtonRow, occurrencePanel, buttonBar;
-	h0_2 tabTitle;
-	private r_2 occurrenceTabButton, dynamicTabButton, familyTabButton;
+	private Panel questionButtonRow, occurrencePanel, buttonBar;
+	Button2 tabTitle;
+	private Panel occurrenceTabButton, dynamicTabButton, familyTabButton;
 	private String formTitle;
 
 	//  Components
-	private h0_2 editButton;
+	private Button2 editButton;
 	private ComponentFactory2 fieldFactory = new ComponentFactory2();
 	
-	Session session = null;
+	Session2 session = null;
 	private HashMap<String, Object> parameters = null;
 	private boolean saved = false;
 	private boolean updateBlocked = false;
@@ -83,12 +83,12 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	private ArrayList<Integer> dynamicQuestionIds = new ArrayList<Integer>();
 	private ArrayList<OccurrenceRecord> pendingExceptions = new ArrayList<OccurrenceRecord>();
 	
-	x0_2 tabs = new x0_2(0);
-	private r_2 mainPanel = new r_2(new m1.a_2());
-	r_2 dynamicQuestionPanel = new r_2(new m1.a_2());
-	private r_2 familyContent = new r_2(new m1.a_2());
+	DateChangeHandler tabs = new DateChangeHandler(0);
+	private Panel mainPanel = new Panel(new layouts.BorderLayout());
+	Panel dynamicQuestionPanel = new Panel(new layouts.BorderLayout());
+	private Panel familyContent = new Panel(new layouts.BorderLayout());
 	
-	private h_2 dialog = null;
+	private ButtonGroup dialog = null;
     private QuestionnaireForm questionnaireForm = null;
 	private FormPanel subjectField = null;
 	private FormPanel exceptionTypeField = null;
@@ -100,11 +100,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	private HashMap staffOptions = new HashMap();
 	
 	private boolean enabled = true;
-	private n_2 closeAction = null;
+	private Action closeAction = null;
 	
     private OccurrenceRecord exception;
 
-    public CapExceptionPanel(Session session, String title, ComponentFactory2 ff, HashMap<String, Object> p, OccurrenceRecord er)
+    public CapExceptionPanel(Session2 session, String title, ComponentFactory2 ff, HashMap<String, Object> p, OccurrenceRecord er)
     {
 		// Initialize
 		Bb(title);
@@ -143,7 +143,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		subjectsByTypeCache.clear();
 	}
 
-	private r_2 buildExceptionPanel(boolean editMode)
+	private Panel buildExceptionPanel(boolean editMode)
 	{
 		String subjectCode = null;
 		Form settings = getSettings(session);
@@ -155,9 +155,9 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 			subjectOptional = subjectField.isRequired();
 		}
 		editing = editMode;
-		r_2 p = new r_2(new m1.b_2(2));
+		Panel p = new Panel(new layouts.LayoutFactory(2));
 		p.b9(true);
-		p.v2().C0(g0.a_2.a);
+		p.v2().C0(graphics.Colors.a);
 		p.v2().I0(150);
 
 		// A panel opened without a record starts a new one here.
@@ -209,22 +209,22 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		return p;
 	}
 
-	private r_2 buildFamilyPanel(boolean editMode) throws Exception {
+	private Panel buildFamilyPanel(boolean editMode) throws Exception {
 
 		// The title text is fetched once and reused on rebuilds.
 		if (formTitle == null)
 			formTitle = ComponentFactory.getText(session, 6963L);
-        m_2 title = new m_2(formTitle);
+        Label title = new Label(formTitle);
         title.l1().n1((byte) 2);
         title.l1().d1(0, 0, 1, 1);
-        title.l9().S0(x_2.B(64, 1, 8));
+        title.l9().S0(BorderFactory.B(64, 1, 8));
 		title.l9().Q0(ColorPalette.colorRed);
-		title.l9().C0(g0.a_2.d);
+		title.l9().C0(graphics.Colors.d);
 
 		editing = editMode;
-		r_2 p = new r_2(new m1.b_2(2));
+		Panel p = new Panel(new layouts.LayoutFactory(2));
 		p.b9(true);
-		p.v2().C0(g0.a_2.a);
+		p.v2().C0(graphics.Colors.a);
 		p.v2().I0(150);
 
 		if (exception == null)
@@ -249,7 +249,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		return p;
 	}
 
-	private r_2 buildExceptionButtons(boolean editing) {
+	private Panel buildExceptionButtons(boolean editing) {
 
 		// Create buttons
 		editButton = createEditButton();
@@ -280,15 +280,15 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 
 		// One row with a column per button; for example, back, edit, evolve and download give four
 		// columns.
-		r_2 buttonPanel = new r_2(new m1.d_2(1, buttonList.size()));
+		Panel buttonPanel = new Panel(new layouts.GridLayout2(1, buttonList.size()));
 		buttonPanel.l1().d1(10, 10, 10, 10);
 		for (Object obj : buttonList)
-			buttonPanel.d7((h0_2) obj);
+			buttonPanel.d7((Button2) obj);
 
 		return buttonPanel;
 	}
 
-	private r_2 buildFamilyButtons(boolean editing) {
+	private Panel buildFamilyButtons(boolean editing) {
 
 		// Create buttons
 		familyEvolveButton = createFamilyEvolveButton();
@@ -302,30 +302,30 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 				buttonList.add(familyEvolveButton);
 		}
 
-		r_2 buttonPanel = new r_2(new m1.c_2(4));
+		Panel buttonPanel = new Panel(new layouts.GridLayout(4));
 		// The empty labels at both ends pad the row around the action button.
-		buttonPanel.d7(new h0_2(""));
+		buttonPanel.d7(new Button2(""));
 		for (Object obj : buttonList)
-			buttonPanel.d7((h0_2) obj);
-		buttonPanel.d7(new h0_2(""));
+			buttonPanel.d7((Button2) obj);
+		buttonPanel.d7(new Button2(""));
 
 		return buttonPanel;
 	}
 
-	private h0_2 createTabButton(String caption) {
-		h0_2 b = new h0_2(caption);
-		g_2 s = b.l1();
+	private Button2 createTabButton(String caption) {
+		Button2 b = new Button2(caption);
+		Style s = b.l1();
 		s.l0(4);
-		s.K0(o1.a_2.p());
+		s.K0(styles.Spacing.p());
 		s.G1((byte) 2);
 		s.w1(1, 1, 0, 0);
-		s.S0(x_2.B(64, 1, 0));
+		s.S0(BorderFactory.B(64, 1, 0));
 		s.Q0(ColorPalette.colorForestGreen);
 		return b;
 	}
 
-	private x0_2 buildTabs() throws Exception {
-		x0_2 tabs = new x0_2();
+	private DateChangeHandler buildTabs() throws Exception {
+		DateChangeHandler tabs = new DateChangeHandler();
         tabs.ia().l1().G1((byte) 2);
         tabs.ia().l1().w1(1, 1, 0, 0);
         tabs.ia().a9(false);
@@ -333,28 +333,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		tabs.ta(false);
 
 		// Alter settings
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		g_2 s2 = j_2.j().g("Button");
-		app.allergy.C0(ColorPalette.colorNavy);
-		app.allergy.Q0(ColorPalette.colorNavy);
+		Style s2 = StyleFactory.j().g("Button");
+		s2.C0(ColorPalette.colorNavy);
+		s2.Q0(ColorPalette.colorNavy);
 		s2.l0(4);
-		w0_2 b2 = new w0_2(2.0f, 2, 0, 1.0f);
-		app.allergy.K0(f_2.J0().W0(0).X0(10).V0(b2));
-		app.allergy.I0(70);
+		Border b2 = new Border(2.0f, 2, 0, 1.0f);
+		s2.K0(StyleBuilder.J0().W0(0).X0(10).V0(b2));
+		s2.I0(70);
 
-		g_2 g = tabs.A2();
+		Style g = tabs.A2();
 		g.I0(0);
 		g.n1((byte) 2);
 		g.d1(1, 1, 1, 1);
-		g.S0(x_2.B(64, 1, 0));
+		g.S0(BorderFactory.B(64, 1, 0));
 		g.C0(ColorPalette.colorSteelBlue);
 		g.Q0(ColorPalette.colorTeal);
 
-		y_2.m0('\uE001', s);
-		y_2 selectedIcon = y_2.m0('\uE001', s2);
+		IconFactory.m0('\uE001', s);
+		IconFactory selectedIcon = IconFactory.m0('\uE001', s2);
 		// When no record was passed in, buildExceptionPanel creates one, so exception is non-null
 		// from the next line on. A null exception means a new record, which opens in edit mode.
 		exceptionPanel = buildExceptionPanel(exception == null);
@@ -362,7 +362,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		// The Save button is offered only while the record has no id, that is, before its first
 		// save.
 		mainPanel.e7("South", buildExceptionButtons(exception.getId() == null));
-		y_2.m0('\uE8AF', j_2.j().g("Tab"));
+		IconFactory.m0('\uE8AF', StyleFactory.j().g("Tab"));
 		familyPanel = buildFamilyPanel(exception == null || exception.getId() == null);
 		familyContent.e7("Center", familyPanel);
 		familyContent.e7("South", buildFamilyButtons(exception.getId() == null));
@@ -393,7 +393,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	}
 
 	// Highlights the newly selected tab button and updates the title
-	private void onTabSelectionChanged(x0_2 tabBar, int oldIndex, int newIndex) {
+	private void onTabSelectionChanged(DateChangeHandler tabBar, int oldIndex, int newIndex) {
 		switch (oldIndex) {
 			case 0:
 				updateTabButton(0, false);
@@ -433,34 +433,34 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		tabTitle.o();
 	}
 	
-	private r_2 buildTab(int tabIndex) {
+	private Panel buildTab(int tabIndex) {
 
-        h0_2 b = null;
+        Button2 b = null;
 
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
 		switch (tabIndex) {
 			case 0:
-				c0_2 mainIcon = y_2.m0('\uE001', s).c0(100);
-				b = new h0_2("Ocorrência", mainIcon);
+				Icon mainIcon = IconFactory.m0('\uE001', s).c0(100);
+				b = new Button2("Ocorrência", mainIcon);
 				break;
 				
 			case 1:
 				if (hasDynamicQuestions) {
-					c0_2 icon = y_2.m0('\uE8AF', s).c0(100);
-					b = new h0_2(CacheManager.translate(session, "DYNAMIC QUESTIONS"), icon);
+					Icon icon = IconFactory.m0('\uE8AF', s).c0(100);
+					b = new Button2(CacheManager.translate(session, "DYNAMIC QUESTIONS"), icon);
 				} else {
-					c0_2 icon = y_2.m0('\uE001', s).c0(100);
-					b = new h0_2("Ocorrência (Família)", icon);
+					Icon icon = IconFactory.m0('\uE001', s).c0(100);
+					b = new Button2("Ocorrência (Família)", icon);
 				}
 				break;
 
 			case 2:
-				c0_2 icon2 = y_2.m0('\uE001', s).c0(100);
-				b = new h0_2("Ocorrência (Família)", icon2);
+				Icon icon2 = IconFactory.m0('\uE001', s).c0(100);
+				b = new Button2("Ocorrência (Família)", icon2);
 				break;
 
 			// Only indexes 0 to 2 are valid. Any other index leaves b null, and the next call
@@ -469,40 +469,40 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 				break;
 		}
 		b.K7(2);
-		g_2 s2 = b.A2();
-		app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+		s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
 		b.l1().n1((byte) 2);
 		b.l1().d1(0, 0, 0, 0);
 		b.l1().l0(4);
 		b.i0(
-			new j1.b_2() {
+			new events.ActionListener() {
 				@Override
-				public void g(j1.a_2 ev) {
+				public void actionPerformed(events.ActionEvent ev) {
 					// One listener is shared by all three tab buttons and maps the clicked button
 					// to a tab index. Each panel from buildTab holds its button as its only child,
 					// hence V7(0).
-					if (ev.d() == (h0_2) occurrenceTabButton.V7(0))
+					if (ev.d() == (Button2) occurrenceTabButton.V7(0))
 						tabs.ua(0);
-					else if (ev.d() == (h0_2) dynamicTabButton.V7(0))
+					else if (ev.d() == (Button2) dynamicTabButton.V7(0))
 						tabs.ua(1);
-					else if (ev.d() == (h0_2) familyTabButton.V7(0))
+					else if (ev.d() == (Button2) familyTabButton.V7(0))
 						tabs.ua(2);
 				}
 			}
 		);
 
-		r_2 p = new r_2(new m1.c_2(4));
+		Panel p = new Panel(new layouts.GridLayout(4));
 		p.i7(b);
 
-		g_2 g = p.l1();
-		w0_2 b1 = new w0_2(2.0f, 2, 0, 1.0f);
-		g.K0(f_2.J0().W0(0).X0(10).V0(b1));
+		Style g = p.l1();
+		Border b1 = new Border(2.0f, 2, 0, 1.0f);
+		g.K0(StyleBuilder.J0().W0(0).X0(10).V0(b1));
 		g.G1((byte) 2);
 		g.w1(0, 0, 0, 0);
 		g.n1((byte) 2);
@@ -518,28 +518,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		return p;
 	}
 
-	private h0_2 createEditButton() {
+	private Button2 createEditButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE3C9', s).c0(100);
+		Icon icon = IconFactory.m0('\uE3C9', s).c0(100);
 
-        h0_2 b = new h0_2("Editar", icon);
+        Button2 b = new Button2("Editar", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
                     // The rebuilt fields use a fresh factory. Panel and buttons are replaced in
                     // edit mode, which shows Save instead of the view actions.
                     fieldFactory = new ComponentFactory2();
@@ -555,28 +555,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createEvolveButton() {
+	private Button2 createEvolveButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE745', s).c0(100);
+		Icon icon = IconFactory.m0('\uE745', s).c0(100);
 
-        h0_2 b = new h0_2("Evoluir", icon);
+        Button2 b = new Button2("Evoluir", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev){
+                public void actionPerformed(events.ActionEvent ev){
 					if (exception.addEvolution())
 						U9().g(null);
                 }
@@ -586,28 +586,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createFamilyEvolveButton() {
+	private Button2 createFamilyEvolveButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE745', s).c0(100);
+		Icon icon = IconFactory.m0('\uE745', s).c0(100);
 
-        h0_2 b = new h0_2("Evoluir", icon);
+        Button2 b = new Button2("Evoluir", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev){
+                public void actionPerformed(events.ActionEvent ev){
 					if (exception.addEvolution())
 						U9().g(null);
                 }
@@ -617,28 +617,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createReopenButton() {
+	private Button2 createReopenButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uF1CE', s).c0(100);
+		Icon icon = IconFactory.m0('\uF1CE', s).c0(100);
 
-        h0_2 b = new h0_2("Reabrir", icon);
+        Button2 b = new Button2("Reabrir", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev){
+                public void actionPerformed(events.ActionEvent ev){
 					if (exception.undoWriteOff())
 						U9().g(null);
                 }
@@ -648,28 +648,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createBackButton() {
+	private Button2 createBackButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE5C4', s).c0(100);
+		Icon icon = IconFactory.m0('\uE5C4', s).c0(100);
 
-        h0_2 b = new h0_2("Voltar", icon);
+        Button2 b = new Button2("Voltar", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
 					closeForm();
                 }
             }
@@ -678,28 +678,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createSaveButton() {
+	private Button2 createSaveButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE163', s).c0(100);
+		Icon icon = IconFactory.m0('\uE163', s).c0(100);
 
-        h0_2 b = new h0_2("Salvar", icon);
+        Button2 b = new Button2("Salvar", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
 					// The questionnaire name and type ids are sent with the record. When the form
 					// is in edit mode, closeForm then reloads the record from the server.
 					if (exception.sendRecord(dynamicQuestionName, dynamicQuestionIds)) {
@@ -714,28 +714,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createFamilySaveButton() {
+	private Button2 createFamilySaveButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE163', s).c0(100);
+		Icon icon = IconFactory.m0('\uE163', s).c0(100);
 
-        h0_2 b = new h0_2("Salvar", icon);
+        Button2 b = new Button2("Salvar", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
 					// FAMILY = 1 is the value applyFamilyVisibility later treats as a family
 					// occurrence. These values stay on the record even when sending fails, and no
 					// questionnaire is sent with family records.
@@ -754,28 +754,28 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-	private h0_2 createDownloadButton() {
+	private Button2 createDownloadButton() {
 		
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		c0_2 icon = y_2.m0('\uE876', s).c0(100);
+		Icon icon = IconFactory.m0('\uE876', s).c0(100);
 
-        h0_2 b = new h0_2("Baixar", icon);
+        Button2 b = new Button2("Baixar", icon);
         b.K7(2);
-		g_2 s2 = b.A2();
-        app.allergy.S0(x_2.B(64, 0, 8));
-		app.allergy.Q0(ColorPalette.colorForestGreen);
-		app.allergy.C0(g0.a_2.a);
-		g_2 s3 = b.f2();
-		s3.S0(x_2.B(64, 0, 8));
-		s3.Q0(g0.a_2.a);
-		s3.C0(g0.a_2.a);
+		Style s2 = b.A2();
+        s2.S0(BorderFactory.B(64, 0, 8));
+		s2.Q0(ColorPalette.colorForestGreen);
+		s2.C0(graphics.Colors.a);
+		Style s3 = b.f2();
+		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.Q0(graphics.Colors.a);
+		s3.C0(graphics.Colors.a);
         b.i0(
-            new j1.b_2() {
+            new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev){
+                public void actionPerformed(events.ActionEvent ev){
 					if (exception.writeOff())
 						U9().g(null);
                 }
@@ -785,7 +785,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         return b;
 	}
 
-    public static Form getSettings(Session session) {
+    public static Form getSettings(Session2 session) {
 
         // Settings always come from form id 1. A null result is cached as well, so it is not
         // retried until clearCaches.
@@ -898,21 +898,21 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
     private void buildLayout() {
 
         // Update layout
-        r_2 nfp = Y9();
-        nfp.V8(new m1.a_2());
-        occurrencePanel = new r_2(new m1.a_2());
-        g_2 s = occurrencePanel.l1();
+        Panel nfp = Y9();
+        nfp.V8(new layouts.BorderLayout());
+        occurrencePanel = new Panel(new layouts.BorderLayout());
+        Style s = occurrencePanel.l1();
         s.n1((byte) 2);
         s.d1(0, 0, 0, 0);
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
 		s.I0(90);
-		o1.a_2 lineBorder = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 emptyBorder = o1.a_2.p();
-		s.K0(o1.a_2.i(lineBorder, lineBorder, emptyBorder, emptyBorder));
+		styles.Spacing lineBorder = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing emptyBorder = styles.Spacing.p();
+		s.K0(styles.Spacing.i(lineBorder, lineBorder, emptyBorder, emptyBorder));
 		tabTitle = createTabButton("Ocorrência");
 		occurrencePanel.j7("Center", tabTitle);
-		questionButtonRow = new r_2(new m1.d_2(1, 3));
+		questionButtonRow = new Panel(new layouts.GridLayout2(1, 3));
 		s = questionButtonRow.l1();
 		s.n1((byte) 2);
 		s.d1(1, 1, 0, 0);
@@ -931,7 +931,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		} else if (IwMobileApp.getInstance().isExceptionFamilyBlocked()) {
 			questionButtonRow.i7(dynamicTabButton);
 		}
-		buttonBar = new r_2(m1.b_2.v());
+		buttonBar = new Panel(layouts.LayoutFactory.v());
 		buttonBar.d7(occurrencePanel);
 		buttonBar.d7(questionButtonRow);
 
@@ -1023,37 +1023,37 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 			colorTab = ColorPalette.colorForestGreen;
 			sizeTab = 30;
 		}
-		g_2 s = j_2.j().g("Button");
+		Style s = StyleFactory.j().g("Button");
 		s.C0(colorTab);
 		s.Q0(colorTab);
 		s.l0(4);
 		// Indexes outside 0 to 2 change no button but still trigger the refresh.
 		switch (selectedIndex) {
 			case 0:
-				c0_2 mainIcon = y_2.m0('\uE001', s).c0(100);
-                ((h0_2) occurrenceTabButton.V7(0)).i(mainIcon);
-                ((h0_2) occurrenceTabButton.V7(0)).l1().Q0(colorTab);
+				Icon mainIcon = IconFactory.m0('\uE001', s).c0(100);
+                ((Button2) occurrenceTabButton.V7(0)).i(mainIcon);
+                ((Button2) occurrenceTabButton.V7(0)).l1().Q0(colorTab);
                 occurrenceTabButton.l1().I0(sizeTab);
                 break;
                 
             case 1:
-                c0_2 icon = null;
+                Icon icon = null;
 				// Slot 1 shows the questionnaire icon only when questionnaires are configured,
 				// matching buildTab.
 				if (hasDynamicQuestions) {
-					icon = y_2.m0('\uE8AF', s).c0(100);
+					icon = IconFactory.m0('\uE8AF', s).c0(100);
 				} else {
-					icon = y_2.m0('\uE001', s).c0(100);
+					icon = IconFactory.m0('\uE001', s).c0(100);
 				}
-                ((h0_2) dynamicTabButton.V7(0)).i(icon);
-                ((h0_2) dynamicTabButton.V7(0)).l1().Q0(colorTab);
+                ((Button2) dynamicTabButton.V7(0)).i(icon);
+                ((Button2) dynamicTabButton.V7(0)).l1().Q0(colorTab);
                 dynamicTabButton.l1().I0(sizeTab);
                 break;
 
 			case 2:
-				c0_2 icon2 = y_2.m0('\uE001', s).c0(100);
-                ((h0_2) familyTabButton.V7(0)).i(icon2);
-                ((h0_2) familyTabButton.V7(0)).l1().Q0(colorTab);
+				Icon icon2 = IconFactory.m0('\uE001', s).c0(100);
+                ((Button2) familyTabButton.V7(0)).i(icon2);
+                ((Button2) familyTabButton.V7(0)).l1().Q0(colorTab);
                 familyTabButton.l1().I0(sizeTab);
 				break;
 		}
@@ -1117,9 +1117,9 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
                     // Create form that contains all dynamic questions
                     questionnaireForm = new QuestionnaireForm(session, fieldFactory, parameters, exception, editing);
 					String backCaption = translate("TT_Back");
-					n_2 backListener = new n_2(backCaption) {
+					Action backListener = new Action(backCaption) {
                     	@Override
-                    	public void g(j1.a_2 event) {
+                    	public void g(events.ActionEvent event) {
                         	// The back action returns to the first tab and marks its button as
                         	// selected.
                         	tabs.ua(0);
@@ -1145,17 +1145,17 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         }
         else
         {
-            m_2 notFound = new m_2("Não há questionário configurado para esse tipo de ocorrência ...");
+            Label notFound = new Label("Não há questionário configurado para esse tipo de ocorrência ...");
             notFound.l1().n1((byte) 2);
             notFound.l1().d1(0, 0, 1, 1);
-            notFound.l9().S0(x_2.B(64, 1, 0));
-            notFound.l9().Q0(g0.a_2.i);
+            notFound.l9().S0(BorderFactory.B(64, 1, 0));
+            notFound.l9().Q0(graphics.Colors.i);
             notFound.n9("West");
-			g_2 s = j_2.j().g("Button");
-			s.C0(g0.a_2.i);
-			s.Q0(g0.a_2.i);
+			Style s = StyleFactory.j().g("Button");
+			s.C0(graphics.Colors.i);
+			s.Q0(graphics.Colors.i);
 			s.l0(4);
-            c0_2 icon = y_2.m0('\uE8B2', s).c0(100);
+            Icon icon = IconFactory.m0('\uE8B2', s).c0(100);
             notFound.i(icon);
 
 			dynamicQuestionPanel.e7("Center", notFound);
@@ -1200,7 +1200,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		return saved;
 	}
 
-	public void setCloseAction(n_2 closeAction) {
+	public void setCloseAction(Action closeAction) {
 		this.closeAction = closeAction;
 	}
     

@@ -19,7 +19,7 @@ final class EventAdapter implements ActionListener {
 		return new EventAdapter(form, record);
 	}
 	@Override
-	public void onEvent(ActionEvent event) {
+	public void actionPerformed(ActionEvent event) {
 	    OccurrenceListPanel.handleEvent(form, record, event);
 	}
 }

@@ -1,10 +1,10 @@
 package app.exception;
 
 import api.DataField;
-import api.DataSet;
+import api.RecordSet;
 import api.Record;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -31,8 +31,8 @@ import java.util.Map;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 
-import style.Style;
-import style.StyleFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import app.admission.TextInputDialog;
 
@@ -49,11 +49,11 @@ import com.iw.mobile.IwMobileApp;
  */
 public class OccurrenceRecord
 {
-	private Session context;
+	private Session2 context;
 	private HashMap<String, Object> parameters;
 	private LinkedHashMap<String, String> initialValues = null, currentValues = null;
 	private ComponentFactory2 panelFactory;
-	private DataSet recordSet, cachedQuestions = null, dynamicQuestions = null;
+	private RecordSet recordSet, cachedQuestions = null, dynamicQuestions = null;
 	private static final List<String> requiredFields = new ArrayList<String>();
 	/**
 	 * Labels also decide what sendRecord reports: a required field with no label here is never
@@ -82,7 +82,7 @@ public class OccurrenceRecord
 	/**
 	 * A null recordSet starts a new record; otherwise recordSet must hold at least one record.
 	 */
-	public OccurrenceRecord(Session context, ComponentFactory2 panelFactory, DataSet recordSet, HashMap<String, Object> parameters)
+	public OccurrenceRecord(Session2 context, ComponentFactory2 panelFactory, RecordSet recordSet, HashMap<String, Object> parameters)
 	{
 		this.context = context;
 		this.parameters = parameters;
@@ -151,7 +151,7 @@ public class OccurrenceRecord
 	public boolean writeOff()
 	{
 		boolean result = true;
-		DataSet dataSet = new DataSet();
+		RecordSet dataSet = new RecordSet();
 		Record record = new Record();
 		record.addField(new DataField("ID", "Long", getId()));
 		record.addField(new DataField("WRITEOFF", "Integer", 1));		
@@ -198,7 +198,7 @@ public class OccurrenceRecord
 			idAdmission = Long.parseLong((String)parameters.get("idAdmission"));
 		} catch (Exception e) {
 		}
-		recordSet = new DataSet();
+		recordSet = new RecordSet();
 		Record record = new Record();
 		record.addField(new DataField("_SETNULL", "String", "|"));
 		record.addField(new DataField("ID", "Long", null));
@@ -257,7 +257,7 @@ public class OccurrenceRecord
 			description += "\n\n" + new DateFormatter2("dd/MM/yyyy HH:mm").format(new Date()) + " - " + context.getUserName() + "\n" + txt;
 			txtAppend = "\n\n" + new DateFormatter2("dd/MM/yyyy HH:mm").format(new Date()) + " - " + context.getUserName() + "\n" + txt;
 		}
-		DataSet dataSet = new DataSet();
+		RecordSet dataSet = new RecordSet();
 		Record record = new Record();
 		dataSet.addRecord(record);
 		record.addField(new DataField("ID", "Long", getId()));
@@ -281,8 +281,8 @@ public class OccurrenceRecord
 			Map<String, Object> in;
 			in = new HashMap<String, Object>();
 			in.put("rsInput", dataSet);
-			Map<String, DataSet> result = context.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdException", in);
-			DataSet rs = result.get("rsResult");
+			Map<String, RecordSet> result = context.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdException", in);
+			RecordSet rs = result.get("rsResult");
 			for (DataField field : record.fields)
 				setValue(field.getName(), field.getValue());
 			ComponentFactory.saveLog(context, 8, 1, getId(), txt);
@@ -333,7 +333,7 @@ public class OccurrenceRecord
 	{
 		return (Long)getValue("ID");
 	}
-	public DataSet getDynamicQuestions() throws Exception
+	public RecordSet getDynamicQuestions() throws Exception
 	{
 		return dynamicQuestions;
 	}
@@ -532,12 +532,12 @@ public class OccurrenceRecord
 					setValue("Description", dynDescription);
 				}
 			}
-			Map<String, DataSet> result = context.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdException", in);
+			Map<String, RecordSet> result = context.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdException", in);
 			// Clearing both maps lets the next setInitialValues capture a new baseline, because it
 			// only stores while initialValues is null.
 			initialValues = null;
 			currentValues = null;
-			DataSet rs = result.get("rsResult");
+			RecordSet rs = result.get("rsResult");
 			// A new record takes the ID returned by the service and becomes an update row (_NEWROW
 			// 0).
 			if (getId() == null)
@@ -603,12 +603,12 @@ public class OccurrenceRecord
 		if (dynamicQuestions == null)
 		{
 			if (getId() != null) {
-				DataSet params = new DataSet();
+				RecordSet params = new RecordSet();
 				Record p = new Record();
 				p.addField(new DataField("IDREFERENCE", "Long", getId()));
 				params.addRecord(p);
 				try {
-					dynamicQuestions = ComponentFactory.loadReference(context, tableName, new DataSet(), params, "ID");
+					dynamicQuestions = ComponentFactory.loadReference(context, tableName, new RecordSet(), params, "ID");
 				} catch (ServiceException e) {
 				}
 			}
@@ -616,10 +616,10 @@ public class OccurrenceRecord
 			// have IDREFERENCE, EVENTDATE and ID columns, or the calls below throw.
 			if (dynamicQuestions == null || dynamicQuestions.records.size() == 0)
 			{
-				dynamicQuestions = new DataSet();
+				dynamicQuestions = new RecordSet();
 				Record record = new Record();
 				dynamicQuestions.addRecord(record);
-				DataSet ds = ComponentFactory.loadColumns(context, tableName);
+				RecordSet ds = ComponentFactory.loadColumns(context, tableName);
 				for (Record re : ds.records)
 				{
 					String columnName = re.getField("COLUMNNAME").asString();
@@ -659,7 +659,7 @@ public class OccurrenceRecord
 	public boolean undoWriteOff()
 	{
 		boolean result = false;
-		DataSet dataSet = new DataSet();
+		RecordSet dataSet = new RecordSet();
 		Record record = new Record();
 		// Positions 3 and 4 in this record are WRITEOFFDATE and IDPERSONWRITEOFF, the two null
 		// fields; reordering the fields below shifts them.

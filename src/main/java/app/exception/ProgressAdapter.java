@@ -20,7 +20,7 @@ final class ProgressAdapter implements IntIntListener {
 		return new ProgressAdapter(form, callback);
 	}
 	@Override
-	public void onUpdate(int first, int second) {
+	public void onValuesChanged(int first, int second) {
 	    CapExceptionPanel.handleUpdate(form, callback, first, second);
 	}
 }

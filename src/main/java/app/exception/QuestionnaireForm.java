@@ -1,11 +1,11 @@
 package app.exception;
 
-import data.DataField;
-import data.DataSet;
-import data.FieldListener;
-import data.FieldOptions;
+import api.DataField;
+import api.RecordSet;
+import api.DataFieldListener;
+import api.ValueLookup;
 import api.Record;
-import api.Session;
+import api.Session2;
 
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
@@ -29,12 +29,12 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import style.Style;
-import style.StyleFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,11 +55,11 @@ public class QuestionnaireForm extends Panel implements FormListener {
 
 	private int idOffset = idBase;
 	private ComponentFactory2 componentFactory = new ComponentFactory2();
-	private Session context = null;
+	private Session2 context = null;
 	private HashMap<String, Object> answers = null;
 	private boolean editable = false;
  	private ArrayList<OccurrenceRecord> questions = new ArrayList<OccurrenceRecord>();
-	private DataSet pages = null;
+	private RecordSet pages = null;
 	private Form questionnaire = null;
 	private HashMap<String, DateTimeInput> fieldWidgets = new HashMap<String, DateTimeInput>();
 	private static Long formId = 1720l;
@@ -79,7 +79,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 	private Action backListener = null;
 
 	public QuestionnaireForm(
-		Session context,
+		Session2 context,
 		ComponentFactory2 componentFactory,
 		HashMap<String, Object> answers,
 		OccurrenceRecord record,
@@ -151,7 +151,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 				fieldWidgets.put(attribute.getName(),(DateTimeInput)fieldPanel);
 				// Date pickers are not FormContainers, so this listener keeps their answer text
 				// current instead.
-				attribute.addListener(new FieldListener(){
+				attribute.addListener(new DataFieldListener(){
 					@Override
 					public void onValueChanged(DataField field) {
 						String fieldName =field.getName();
@@ -165,7 +165,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
             } else {
 				if(fieldData.isCounted()){
 					try {
-						FieldOptions options = fieldData.createLookup();
+						ValueLookup options = fieldData.createLookup();
 						fieldPanel = componentFactory.createEntryForm(
 							context,
 							label, 
@@ -254,7 +254,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 	 * Builds the form once per key and then returns the cached one. A null result is cached too,
 	 * because containsKey is then true.
 	 */
-	public static Form getQuestionnaire(Session context, int key){
+	public static Form getQuestionnaire(Session2 context, int key){
 		int idKey = idBase + key;
 		if(!formCache.containsKey(idKey)){
 			Form f = Form.createWithKey(context, formId,idKey);

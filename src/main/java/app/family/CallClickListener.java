@@ -1,7 +1,7 @@
 package app.family;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards each click to ItemListForm.handleItemClick with the stored screen and item.

@@ -9,7 +9,7 @@ import com.iw.mobile.ColorPalette;
 
 import graphics.Colors;
 
-import h1.h0_2;
+import ui.Button2;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class ConsultSummary {
 	public String formatDateTime(Date date) {
         // A null date gives an empty string. The hour is 24-hour, so half past two in the
         // afternoon ends in "14:30".
-        String temp=(date!=null?new u0.f_2("dd/MM/yyyy HH:mm").c(date):"");
+        String temp=(date!=null?new app.format.DateFormatter2("dd/MM/yyyy HH:mm").c(date):"");
         return(temp);
 	}	
 	
@@ -123,8 +123,8 @@ public class ConsultSummary {
 	 * Constroi componentes visuais
 	 * @return Painel
 	 */
-	public h1.r_2 buildView() {
-		h1.r_2 view=new h1.r_2(m1.b_2.u());
+	public ui.Panel buildView() {
+		ui.Panel view=new ui.Panel(layouts.LayoutFactory.u());
 
 		StringBuilder content=new StringBuilder();
 		content.append("Agendamento");
@@ -138,7 +138,7 @@ public class ConsultSummary {
 		}
 		content.append("\n... "+this.getProfessionalName());
         
-		h1.r_2 textField=this.theme.createTextField(content.toString());
+		ui.Panel textField=this.theme.createTextField(content.toString());
 		
         // Define cores (desmarcado)
         int bkColor=Colors.white;
@@ -151,7 +151,7 @@ public class ConsultSummary {
         }
 
         // Carrega o estilo padrao de botao
-        o1.j_2.j().g("Button");
+        styles.StyleFactory.j().g("Button");
 
         // Estilo do texto
         textField.V7(0).v2().Q0(foreColor);
@@ -160,16 +160,16 @@ public class ConsultSummary {
 
         // Estilo do painel central (marcado)
         if (this.isHighlighted()) {
-        	textField.V7(0).v2().S0(h1.x_2.B(64,1,16));
+        	textField.V7(0).v2().S0(ui.BorderFactory.B(64,1,16));
         }
 		
 		// Campo
-		h1.o_2 button2=new h0_2("Toque para selecionar");
+		ui.Component button2=new Button2("Toque para selecionar");
 		button2.v2().Q0(Colors.white);
 		button2.v2().I0(0);
 		
 		// Painel
-		h1.r_2 finalPanel=new h1.r_2(new m1.a_2());
+		ui.Panel finalPanel=new ui.Panel(new layouts.BorderLayout());
 		finalPanel.e7("Center",textField);
 		finalPanel.e7("North",button2);
 

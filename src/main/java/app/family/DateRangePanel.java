@@ -5,9 +5,9 @@ import app.model.ComponentFactory2;
 import api.Session2;
 import app.pdf.DateTimeInput;
 
-import h1.g_2;
-import h1.h0_2;
-import h1.r_2;
+import ui.Button;
+import ui.Button2;
+import ui.Panel;
 
 import app.admission.BaseScreen;
 
@@ -19,10 +19,10 @@ import java.util.Date;
  */
 public class DateRangePanel extends BaseScreen {
 
-    private g_2 cancelButton;
-    private g_2 okButton;
-    private r_2 datePanel;
-    private r_2 buttonPanel;
+    private Button cancelButton;
+    private Button okButton;
+    private Panel datePanel;
+    private Panel buttonPanel;
 
     public final int NO_RESULT = -1;
 
@@ -46,12 +46,12 @@ public class DateRangePanel extends BaseScreen {
 
     }
 
-    private g_2 createCancelButton() {
+    private Button createCancelButton() {
 
-        g_2 btn = uiFactory.createLabel(this.translate("TT_Cancel"));
+        Button btn = uiFactory.createLabel(this.translate("TT_Cancel"));
 
-        btn.t(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        btn.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 result = NO_RESULT;
 
                 C6(false);
@@ -64,11 +64,11 @@ public class DateRangePanel extends BaseScreen {
 
     }
 
-    private g_2 createOkButton() {
+    private Button createOkButton() {
 
-        g_2 btn = uiFactory.createLabel(translate("TT_OK"));
-        btn.t(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        Button btn = uiFactory.createLabel(translate("TT_OK"));
+        btn.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 result = 1;
 
                 C6(false);
@@ -80,9 +80,9 @@ public class DateRangePanel extends BaseScreen {
         return btn;
     }
 
-    private r_2 createButtonPanel() {
+    private Panel createButtonPanel() {
 
-        r_2 btnPanel = new r_2(new m1.d_2(1, 2));
+        Panel btnPanel = new Panel(new layouts.GridLayout2(1, 2));
 
         cancelButton = this.createCancelButton();
         okButton = this.createOkButton();
@@ -98,9 +98,9 @@ public class DateRangePanel extends BaseScreen {
 
     }
 
-    private r_2 createDatePanel() {
+    private Panel createDatePanel() {
 
-        r_2 panel = new r_2(new m1.d_2(3, 1));
+        Panel panel = new Panel(new layouts.GridLayout2(3, 1));
         startDate = createStartDate();
         endDate = createEndDate();
 
@@ -108,7 +108,7 @@ public class DateRangePanel extends BaseScreen {
         panel.i7(endDate);
 
         // Blank label placed after the two date fields.
-        panel.i7(new h0_2(" "));
+        panel.i7(new Button2(" "));
 
         return panel;
 
@@ -144,12 +144,12 @@ public class DateRangePanel extends BaseScreen {
 
     private void buildLayout() {
 
-        r_2 formPanel = Y9();
+        Panel formPanel = Y9();
 
         datePanel = createDatePanel();
         buttonPanel = createButtonPanel();
 
-        formPanel.V8(new m1.a_2());
+        formPanel.V8(new layouts.BorderLayout());
 
         formPanel.j7("Center", datePanel);
         formPanel.j7("South", buttonPanel);

@@ -9,9 +9,9 @@ import com.iw.mobile.ColorPalette;
 
 import graphics.Colors;
 
-import h1.h0_2;
+import ui.Button2;
 
-import j0.SelectableRow;
+import widgets.SelectableRow;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -75,14 +75,14 @@ public class DeliveryTracking {
 	 * @param btRow Linha que recebe o botao
 	 * @return Painel
 	 */
-	private h1.r_2 createTrackButton(SelectableRow btRow) {
-		btRow.l1().K0(o1.a_2.p());
+	private ui.Panel createTrackButton(SelectableRow btRow) {
+		btRow.l1().K0(styles.Spacing.p());
 		btRow.l1().I0(0);
 
 		// Botao rastrear
-		h1.o_2 button2=new h0_2("Rastrear");
-		o1.g_2 buttonStyle=button2.l1();
-		buttonStyle.S0(h1.x_2.B(64,4,0));
+		ui.Component button2=new Button2("Rastrear");
+		styles.Style buttonStyle=button2.l1();
+		buttonStyle.S0(ui.BorderFactory.B(64,4,0));
 		buttonStyle.Q0(Colors.blue);
 		buttonStyle.R1(true);
 		buttonStyle.I0(0);
@@ -91,10 +91,10 @@ public class DeliveryTracking {
 		btRow.e7("Center",button2);
 
 		// Trata clique no botao: abre o link de rastreamento
-		btRow.t(evt -> h1.u_2.f0().D(this.getTrackingLink()));
+		btRow.t(evt -> ui.Application.f0().D(this.getTrackingLink()));
 
 		// Painel com o botao
-		h1.r_2 buttonPanel=m1.a_2.n(null,null,btRow);
+		ui.Panel buttonPanel=layouts.BorderLayout.n(null,null,btRow);
 		buttonPanel.l1().n1((byte)2);
 		buttonPanel.l1().d1(0,0,5,5);
 		btRow.X5(buttonPanel);
@@ -117,7 +117,7 @@ public class DeliveryTracking {
 	private String formatDate(Date date) {
 		// A null date gives an empty string. Otherwise the result is a zero-padded
 		// day/month/four-digit year.
-		String temp=(date!=null?new u0.f_2("dd/MM/yyyy").c(date):"");
+		String temp=(date!=null?new app.format.DateFormatter2("dd/MM/yyyy").c(date):"");
 		return(temp);
 	}
 	
@@ -210,8 +210,8 @@ public class DeliveryTracking {
 	 * Constroi componentes visuais
 	 * @return Painel
 	 */
-	public h1.r_2 buildView() {
-		h1.r_2 view=new h1.r_2(m1.b_2.u());
+	public ui.Panel buildView() {
+		ui.Panel view=new ui.Panel(layouts.LayoutFactory.u());
 		
         // Unlike the fields below, the id has no empty-string helper. String.valueOf turns a null
         // id into the text "null".
@@ -224,7 +224,7 @@ public class DeliveryTracking {
         String strDeliveryDate=this.formatDate(this.getDeliveryDate());
         String strReceiver=this.textOrEmpty(this.getReceiver());
         
-		h1.r_2 panelText=this.getTheme().createTextField(
+		ui.Panel panelText=this.getTheme().createTextField(
 				"ID Protocolo Entrega: "+strProtocolId+"\n"+
 				"Data Separação:"+strSeparationDate+"\n"+
 				"N.Volumes: "+strVolumeCount+"\n"+
@@ -254,15 +254,15 @@ public class DeliveryTracking {
         if (this.isMarked()) {
         	// The border is applied only in the marked state, so marked and unmarked views differ
         	// in border as well as colour.
-        	panelText.V7(0).v2().S0(h1.x_2.B(64,1,16));
+        	panelText.V7(0).v2().S0(ui.BorderFactory.B(64,1,16));
         }
 
         // Painel
-        h1.r_2 finalPanel=new h1.r_2(new m1.a_2());
+        ui.Panel finalPanel=new ui.Panel(new layouts.BorderLayout());
 		finalPanel.e7("Center",panelText);
 
 		// Estilo do botao
-	    o1.g_2 buttonStyle=o1.j_2.j().g("Button");
+	    styles.Style buttonStyle=styles.StyleFactory.j().g("Button");
 	    buttonStyle.Q0(this.getTheme().getForeground());
 	    buttonStyle.C0(this.getTheme().getButtonColor());
 	    buttonStyle.I0(0);

@@ -14,16 +14,16 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Button2;
 import ui.IconFactory;
 import ui.Panel;
 import rules.ClassifMatcher;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import style.Style;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public class FamilyExceptionRecord {
       TextInputDialog dialog = new TextInputDialog(this.session, "Evolução", null, 500, true);
       boolean saved = true;
       boolean iosMode = true;
-      if (MobileApp.getInstance().isIosDevice()) {
+      if (IwMobileApp.getInstance().isIosDevice()) {
          dialog.setIosMode(iosMode);
       }
 

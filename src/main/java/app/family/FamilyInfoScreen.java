@@ -5,7 +5,7 @@ import api.ImageDownloader;
 import api.RecordSet;
 import api.Record;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.LoginScreen;
 import app.admission.StatusPanel;
@@ -42,7 +42,7 @@ public class FamilyInfoScreen extends StatusPanel
 {
     public static String TITLE = "NexoCare (Info)";
     private ComponentFactory2 uiFactory 	   = new ComponentFactory2();
-	private Session session            = null;
+	private Session2 session            = null;
 	private HashMap<String, Object> admissionData 	= null;
 	private HashMap<String, Object> healthProviderData 	= null;
 	private String                  admissionNumber	   = null;
@@ -272,7 +272,7 @@ public class FamilyInfoScreen extends StatusPanel
 	{
 			
 		//Initialize session for base server
-		session = new Session(Long.parseLong(admissionNumber), (String)admissionData.get("SHORTNAME"));
+		session = new Session2(Long.parseLong(admissionNumber), (String)admissionData.get("SHORTNAME"));
 
 		String logotypeName = (healthProviderData == null) ? null : (healthProviderData.get("LOGOTYPE") == null ? null :"customerlogotype" + healthProviderData.get("LOGOTYPE").toString() + ".gif"); 
 		
@@ -305,7 +305,7 @@ public class FamilyInfoScreen extends StatusPanel
 	{
 		admissionNumber=LoginScreen.getCurrentServer().getLogin();
 		//Sessão básica para o servidor principal
-		session=new Session(Long.parseLong(admissionNumber),"");
+		session=new Session2(Long.parseLong(admissionNumber),"");
 		try {
 		// verifica se admissao existe 
             loadAdmission(admissionNumber);

@@ -5,7 +5,7 @@ import api.RecordSet;
 import api.Record;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
@@ -17,10 +17,10 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.h0_2;
-import h1.w0_2;
+import ui.Button2;
+import ui.Border;
 
-import widgets.Toast;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,17 +37,17 @@ public class FamilyListScreen extends StatusPanel {
 	
 	public static String TITLE = "IwFamily (Lista Registros)";
 
-	private h0_2 searchButton;
-	private h0_2 helpButton;
-	private h0_2 registerButton;
-	private h0_2 menuButton;
+	private Button2 searchButton;
+	private Button2 helpButton;
+	private Button2 registerButton;
+	private Button2 menuButton;
 
 	ComponentFactory2 componentFactory = new ComponentFactory2();
-	Session serverConnection = null;
+	Session2 serverConnection = null;
 
 	HashMap<String, Object> session = null;
 	
-	private h1.r_2 listPanel = null;
+	private ui.Panel listPanel = null;
 	
 	private java.util.ArrayList<FamilyExceptionRecord> occurrences = new java.util.ArrayList<FamilyExceptionRecord>();
 	
@@ -55,7 +55,7 @@ public class FamilyListScreen extends StatusPanel {
 	 * The fields are assigned before any setup step because building the layout uses
 	 * componentFactory and the initial search uses serverConnection.
 	 */
-	public FamilyListScreen(Session serverConnection,ComponentFactory2 componentFactory, HashMap<String, Object> session) {
+	public FamilyListScreen(Session2 serverConnection,ComponentFactory2 componentFactory, HashMap<String, Object> session) {
 		Bb(TITLE);
 
 		
@@ -76,8 +76,8 @@ public class FamilyListScreen extends StatusPanel {
 	}
 	
 
-	private h1.r_2 buildToolbar() {
-		h1.r_2 panel = new h1.r_2(new m1.d_2(1, 4));
+	private ui.Panel buildToolbar() {
+		ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1, 4));
 		panel.l1().d1(10, 10, 10, 10);
 		menuButton = createMenuButton();
 		searchButton = createSearchButton();
@@ -92,100 +92,100 @@ public class FamilyListScreen extends StatusPanel {
 		return panel;
 	}
 	
-	private h0_2 createHelpButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private Button2 createHelpButton() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue8fd', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue8fd', style).c0(100);
 
-		h0_2 button = new h0_2("Ajuda", icon);
+		Button2 button = new Button2("Ajuda", icon);
 		button.l1().l0(4);
 		button.K7(2);
 
-		o1.g_2 buttonRowStyle = button.A2();
-		buttonRowStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonRowStyle = button.A2();
+		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
-		buttonRowStyle.C0(g0.a_2.d);
+		buttonRowStyle.C0(graphics.Colors.d);
 		
-		o1.g_2 buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(h1.x_2.B(64, 0, 8));
-		buttonRowStylePRESSED.Q0(g0.a_2.a);
-		buttonRowStylePRESSED.C0(g0.a_2.a);
+		styles.Style buttonRowStylePRESSED = button.f2();
+		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.Q0(graphics.Colors.a);
+		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
-		button.i0(new j1.b_2(){
+		button.i0(new events.ActionListener(){
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				showHelp();
 			}
 		});
 		return button;
 	}
 	
-	private h0_2 createMenuButton() {
+	private Button2 createMenuButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue88a', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue88a', style).c0(100);
 
 
-		h0_2 button = new h0_2("Menu", icon);
+		Button2 button = new Button2("Menu", icon);
 
 		button.K7(2);
 
-		o1.g_2 buttonRowStyle = button.A2();
-		buttonRowStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonRowStyle = button.A2();
+		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
-		buttonRowStyle.C0(g0.a_2.a);
+		buttonRowStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(h1.x_2.B(64, 0, 8));
-		buttonRowStylePRESSED.Q0(g0.a_2.a);
-		buttonRowStylePRESSED.C0(g0.a_2.a);
+		styles.Style buttonRowStylePRESSED = button.f2();
+		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.Q0(graphics.Colors.a);
+		buttonRowStylePRESSED.C0(graphics.Colors.a);
 
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				goBack();
 			}
 		});
 		return button;
 	}
 
-	private h0_2 createRegisterButton() {
+	private Button2 createRegisterButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue89c', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue89c', style).c0(100);
 
-		h0_2 button = new h0_2("Registrar", icon);
+		Button2 button = new Button2("Registrar", icon);
 
 		button.K7(2);
 
-		o1.g_2 buttonRowStyle = button.A2();
-		buttonRowStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonRowStyle = button.A2();
+		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
-		buttonRowStyle.C0(g0.a_2.a);
+		buttonRowStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(h1.x_2.B(64, 0, 8));
-		buttonRowStylePRESSED.Q0(g0.a_2.a);
-		buttonRowStylePRESSED.C0(g0.a_2.a);
+		styles.Style buttonRowStylePRESSED = button.f2();
+		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.Q0(graphics.Colors.a);
+		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
 
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				// A null occurrence opens the panel for a new record; editOccurrence passes an
 				// existing one instead.
 				final FamilyPanel familyPanel = new FamilyPanel(serverConnection, componentFactory, session, null);
-				familyPanel.kb(new h1.n_2(translate("TT_Back")) {
+				familyPanel.kb(new ui.Action(translate("TT_Back")) {
 					@Override
-					public void g(j1.a_2 event) {
+					public void g(events.ActionEvent event) {
 						FamilyListScreen.this.Kb();
 
 						// Only a record the panel reports as sent is appended. It is shown without
@@ -203,34 +203,34 @@ public class FamilyListScreen extends StatusPanel {
 		return button;
 	}
 
-	private h0_2 createSearchButton() {
+	private Button2 createSearchButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue8b6', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue8b6', style).c0(100);
 
-		h0_2 button = new h0_2("Pesquisar", icon);
+		Button2 button = new Button2("Pesquisar", icon);
 
 		button.K7(2);
 
 
 
-		o1.g_2 buttonRowStyle = button.A2();
-		buttonRowStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style buttonRowStyle = button.A2();
+		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
-		buttonRowStyle.C0(g0.a_2.a);
+		buttonRowStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(h1.x_2.B(64, 0, 8));
-		buttonRowStylePRESSED.Q0(g0.a_2.a);
-		buttonRowStylePRESSED.C0(g0.a_2.a);
+		styles.Style buttonRowStylePRESSED = button.f2();
+		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.Q0(graphics.Colors.a);
+		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
 
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				search(false);
 			}
 		});
@@ -239,8 +239,8 @@ public class FamilyListScreen extends StatusPanel {
 
 
 	private void buildLayout() {
-		h1.r_2 panel = Y9();
-		panel.V8(new m1.a_2());
+		ui.Panel panel = Y9();
+		panel.V8(new layouts.BorderLayout());
 		listPanel = createCenterPanel();
 		panel.j7("North", componentFactory.createIcon(FamilyInfoScreen.getLogo()));
 		panel.j7("Center", listPanel);
@@ -361,13 +361,13 @@ public class FamilyListScreen extends StatusPanel {
 	private void refreshList() {
 
 		listPanel.B8();
-		listPanel.v2().C0(g0.a_2.a);
+		listPanel.v2().C0(graphics.Colors.a);
 		listPanel.v2().I0(150);
 		listPanel.b9(true);
 
 		if (!occurrences.isEmpty()) {
 			for (FamilyExceptionRecord occurrence : occurrences) {
-				j0.g_2 row = createOccurrenceCard(occurrence);
+				widgets.SelectableRow row = createOccurrenceCard(occurrence);
 				listPanel.i7(row);
 				row.Q7();
 				row.o();
@@ -432,32 +432,32 @@ public class FamilyListScreen extends StatusPanel {
 	}
 	
 	private void showHelp() {
-		h1.r_2 panel = new h1.r_2(m1.b_2.u());
+		ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
 
-		o1.g_2 style = o1.j_2.j().g("Button");
-		style.C0(g0.a_2.d);
+		styles.Style style = styles.StyleFactory.j().g("Button");
+		style.C0(graphics.Colors.d);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.I0(0);
-		h1.c0_2 icon = h1.y_2.m0('\ue8b6', style).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue8b6', style).c0(100);
 		
-		o1.g_2 style1 = o1.j_2.j().g("Button");
-		style1.C0(g0.a_2.d);
+		styles.Style style1 = styles.StyleFactory.j().g("Button");
+		style1.C0(graphics.Colors.d);
 		style1.Q0(ColorPalette.colorForestGreen);
 		style1.I0(0);
-		h1.c0_2 icon1 = h1.y_2.m0('\ue89c', style1).c0(100);
+		ui.Icon icon1 = ui.IconFactory.m0('\ue89c', style1).c0(100);
 
-		o1.g_2 style3 = o1.j_2.j().g("Button");
+		styles.Style style3 = styles.StyleFactory.j().g("Button");
 		style3.Q0(ColorPalette.colorSteelBlue);
-		style3.C0(g0.a_2.d);
+		style3.C0(graphics.Colors.d);
 		style3.I0(255);
-		h1.y_2 iconSentOpen = h1.y_2.m0('\ue86c', style3);
+		ui.IconFactory iconSentOpen = ui.IconFactory.m0('\ue86c', style3);
 		// The legend reuses the search and register glyphs from the toolbar, so it must change
 		// together with those buttons.
 		panel.i7(componentFactory.createIconLabel(icon, "Pesquisa"));
 		panel.i7(componentFactory.createIconLabel(icon1, "Novo registro"));
 		panel.i7(componentFactory.createIconLabel( iconSentOpen, "Resposta enviada"));
 
-		h1.t_2.Cc("Ajuda", panel, new h1.n_2("Ok"));
+		ui.Dialogs.Cc("Ajuda", panel, new ui.Action("Ok"));
 	}
 
 	/**
@@ -468,11 +468,11 @@ public class FamilyListScreen extends StatusPanel {
 		InputStream is;
 		try {
 			listPanel.B8();
-			listPanel = new h1.r_2(new m1.b_2(2));
+			listPanel = new ui.Panel(new layouts.LayoutFactory(2));
 			Y9().j7("Center", listPanel);
 			Y9().Q7();
-			is = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-			listPanel.i7(m1.b_2.n(new h0_2(" "),new j0.i_2(p0.a_2.i0(is, (int)(1177720F * 1)))));
+			is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+			listPanel.i7(layouts.LayoutFactory.n(new Button2(" "),new widgets.GifPanel(util.IOUtils.i0(is, (int)(1177720F * 1)))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -501,26 +501,26 @@ public class FamilyListScreen extends StatusPanel {
 		}
 	}
 	
-	private h1.r_2 createCenterPanel() {
-		h1.r_2 listPanel = new h1.r_2(new m1.b_2(2));
+	private ui.Panel createCenterPanel() {
+		ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
 		listPanel.b9(true);
-		listPanel.v2().C0(g0.a_2.a);
+		listPanel.v2().C0(graphics.Colors.a);
 		listPanel.v2().I0(150);
 		return listPanel;
 	}
 
-	private j0.g_2 createOccurrenceCard(FamilyExceptionRecord occurrence) {
-		j0.g_2 row = new j0.g_2();
+	private widgets.SelectableRow createOccurrenceCard(FamilyExceptionRecord occurrence) {
+		widgets.SelectableRow row = new widgets.SelectableRow();
 
-		o1.g_2 rowStyle = row.l1();
-		w0_2 border = new w0_2(2.0F, 2, 0, 1.0F);
-		rowStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+		styles.Style rowStyle = row.l1();
+		Border border = new Border(2.0F, 2, 0, 1.0F);
+		rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
 		rowStyle.G1((byte) 2);
 		rowStyle.w1(1, 1, 1, 1);
 		rowStyle.d1(5, 5, 1, 1);
-		rowStyle.S0(h1.x_2.B(64, 1, 0));
+		rowStyle.S0(ui.BorderFactory.B(64, 1, 0));
 		rowStyle.C0(ColorPalette.colorCardText);
-		rowStyle.Q0(g0.a_2.d);
+		rowStyle.Q0(graphics.Colors.d);
 		rowStyle.I0(150);
 
 		row.e7("Center", occurrence.buildCollapsedPanel());
@@ -532,9 +532,9 @@ public class FamilyListScreen extends StatusPanel {
 
 	private void editOccurrence(FamilyExceptionRecord occurrence) {
 		final FamilyPanel familyPanel = new FamilyPanel(serverConnection, componentFactory, session, occurrence);
-		familyPanel.kb(new h1.n_2(translate("TT_Back")) {
+		familyPanel.kb(new ui.Action(translate("TT_Back")) {
 			@Override
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				// The refresh runs before leaving so that edits made to the shared occurrence
 				// object appear on its card.
 				refreshList();

@@ -15,7 +15,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
@@ -40,9 +40,9 @@ public class FamilyMenu extends StatusPanel {
 	private ArrayList<String> reportCodes = new ArrayList<String>(Arrays.asList("CARE_PLAN", "MED_CHECK",
 	    "NURSE_CHECK", "BALANCE_MAT"));
 
-	private Session connection = null;
+	private Session2 connection = null;
 
-	public FamilyMenu(Session aConnection, ComponentFactory2 aFactory, HashMap<String, Object> aPatientData) {
+	public FamilyMenu(Session2 aConnection, ComponentFactory2 aFactory, HashMap<String, Object> aPatientData) {
 		Bb(title);
 
 		connection = aConnection;
@@ -75,12 +75,12 @@ public class FamilyMenu extends StatusPanel {
 			long vIdContract = (Long) patientData.get("IDCONTRACT");
 		} catch (Exception e) {
 		}
-		h1.z_2 vFindPanel = new DocumentListPanel(connection, "IwFamily (" + label + ")", true, factory
+		ui.Screen vFindPanel = new DocumentListPanel(connection, "IwFamily (" + label + ")", true, factory
 		    .createIcon(Constants.getLogo()));
 
-		vFindPanel.kb(new h1.n_2(translate("TT_Back")) {
+		vFindPanel.kb(new ui.Action(translate("TT_Back")) {
 			@Override
-			public void g(j1.a_2 aEvent) {
+			public void g(events.ActionEvent aEvent) {
 				Kb();
 			}
 		});
@@ -141,7 +141,7 @@ public class FamilyMenu extends StatusPanel {
 			// cleared when a cached file is still usable.
 			boolean vExists = true;
 			long vTimeNow = new Date().getTime();
-			t0.j_2 vFileStore = t0.j_2.e();
+			storage.FileStore vFileStore = storage.FileStore.e();
 			// The cached file name depends only on report id and patient id, so every patient gets
 			// one file per report.
 			String vFileName = vFileStore.c() + "IwReport" + "_" + vReportId + "_" + pidPatient + ".pdf";
@@ -177,7 +177,7 @@ public class FamilyMenu extends StatusPanel {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id=" + vReportId + ")");
 			}
 			// The file is opened after the download step whatever its result.
-			h1.u_2.f0().D(vFileName);
+			ui.Application.f0().D(vFileName);
 		} catch (Exception e) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório" + "\n\n" + e.getMessage());
 		}
@@ -194,9 +194,9 @@ public class FamilyMenu extends StatusPanel {
 		final AttachmentListScreen vFindPanel = new AttachmentListScreen(connection, "IwFamily (" + label + ")", true,
 		    factory.createIcon(Constants.getLogo()), patientData);
 		vFindPanel.setContractId(vIdContract);
-		vFindPanel.kb(new h1.n_2(translate("TT_Back")) {
+		vFindPanel.kb(new ui.Action(translate("TT_Back")) {
 			@Override
-			public void g(j1.a_2 aEvent) {
+			public void g(events.ActionEvent aEvent) {
 				Kb();
 			}
 		});
@@ -207,13 +207,13 @@ public class FamilyMenu extends StatusPanel {
 	// PRIVATE
 	// ============================================================================================
 
-	private h1.g_2 createButton(final String text, final String code, final String param, final int reportPeriod) {
-		final h1.g_2 vTextButton = factory.createLabel(text);
+	private ui.Button createButton(final String text, final String code, final String param, final int reportPeriod) {
+		final ui.Button vTextButton = factory.createLabel(text);
 
 		if ("IWFAMILY_HELP".equals(code)) {
-			o1.g_2 vStyle = vTextButton.l1();
+			styles.Style vStyle = vTextButton.l1();
 			vStyle.C0(ColorPalette.colorSteelBlue);
-			vStyle.Q0(g0.a_2.d);
+			vStyle.Q0(graphics.Colors.d);
 		}
 		if ("EMERGENCYCALL".equals(code)) {
 			try {
@@ -232,15 +232,15 @@ public class FamilyMenu extends StatusPanel {
 				DataField vDataField = vRecord.getField("ACTIVE");
 				Integer vIntegerField = (Integer) vDataField.getValue();
 				int vValue = vIntegerField.intValue();
-				o1.g_2 vStyle = vTextButton.l1();
+				styles.Style vStyle = vTextButton.l1();
 
 				// An ACTIVE value of 1 colours the button red. Any other value colours it teal.
 				if (vValue == 1) {
 					vStyle.C0(ColorPalette.colorRed);
-					vStyle.Q0(g0.a_2.d);
+					vStyle.Q0(graphics.Colors.d);
 				} else {
 					vStyle.C0(ColorPalette.colorTeal);
-					vStyle.Q0(g0.a_2.d);
+					vStyle.Q0(graphics.Colors.d);
 				}
 			} catch (ServiceException e) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Buscar botão na tabela GLBIWMOBFAMILYCFG: "
@@ -248,9 +248,9 @@ public class FamilyMenu extends StatusPanel {
 			}
 		}
 
-		vTextButton.t(new j1.b_2() {
+		vTextButton.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 aEvent) {
+			public void actionPerformed(events.ActionEvent aEvent) {
 				// EXIT is matched ignoring case and outside the chain below. Every other code must
 				// match exactly.
 				if ("EXIT".equalsIgnoreCase(code)) {
@@ -259,14 +259,14 @@ public class FamilyMenu extends StatusPanel {
 
 				if ("EDUC_CHANNEL".equals(code)) {
 					if (param != null) {
-						h1.u_2.f0().D(param);
+						ui.Application.f0().D(param);
 					} else {
 						MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Funcionalidade " + text
 						    + " não está disponível no momento");
 					}
 				} else if ("IWFAMILY_HELP".equals(code)) {
 					if (param != null) {
-						h1.u_2.f0().D(param);
+						ui.Application.f0().D(param);
 					} else {
 						MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Funcionalidade " + text
 						    + " não está disponível no momento");
@@ -278,28 +278,28 @@ public class FamilyMenu extends StatusPanel {
 				} else if ("FAMILY_BOOK".equals(code)) {
 					openFamilyBook(text, code);
 				} else if ("REG_EXCEP".equals(code)) {
-					h1.z_2 vPanel = new FamilyListScreen(connection, factory, patientData);
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					ui.Screen vPanel = new FamilyListScreen(connection, factory, patientData);
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
 					vPanel.Ib();
 				} else if ("PAYMENT_LIST".equals(code)) {
-					h1.z_2 vPanel = new InvoiceListPage(connection, factory, patientData, param, reportPeriod);
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					ui.Screen vPanel = new InvoiceListPage(connection, factory, patientData, param, reportPeriod);
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
 					vPanel.Ib();
 				} else if ("MATMED_PROTOCOL".equals(code)) {
-					h1.z_2 vPanel = new ProtocolPanel(connection, factory, patientData, param, reportPeriod);
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					ui.Screen vPanel = new ProtocolPanel(connection, factory, patientData, param, reportPeriod);
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
@@ -307,10 +307,10 @@ public class FamilyMenu extends StatusPanel {
 
 				} else if ("TELEPHONE".equals(code)) {
 					try {
-						h1.z_2 vPanel = new TelephoneListScreen(connection, factory, patientData);
-						vPanel.kb(new h1.n_2(translate("TT_Back")) {
+						ui.Screen vPanel = new TelephoneListScreen(connection, factory, patientData);
+						vPanel.kb(new ui.Action(translate("TT_Back")) {
 							@Override
-							public void g(j1.a_2 aEvent) {
+							public void g(events.ActionEvent aEvent) {
 								Kb();
 							}
 						});
@@ -320,31 +320,31 @@ public class FamilyMenu extends StatusPanel {
 						    + e.getMessage());
 					}
 				} else if ("MED_RECIPE".equals(code)) {
-					h1.z_2 vPanel = new PhoneRowActions(connection, "Receita de Medicamentos", (Long) patientData
+					ui.Screen vPanel = new PhoneRowActions(connection, "Receita de Medicamentos", (Long) patientData
 					    .get("IDPATIENT"));
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
 					vPanel.Ib();
 				} else if ("VACCINECARD".equals(code)) {
-					h1.z_2 vPanel = new VaccineListPanel(connection, "Carteira de Vacinação", (String) patientData
+					ui.Screen vPanel = new VaccineListPanel(connection, "Carteira de Vacinação", (String) patientData
 					    .get("PatientName"));
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
 					vPanel.Ib();
 				} else if ("EMERGENCYCALL".equals(code)) {
 					try {
-						h1.z_2 vPanel = new PhoneListForm(connection, factory, patientData);
-						vPanel.kb(new h1.n_2(translate("TT_Back")) {
+						ui.Screen vPanel = new PhoneListForm(connection, factory, patientData);
+						vPanel.kb(new ui.Action(translate("TT_Back")) {
 							@Override
-							public void g(j1.a_2 aEvent) {
+							public void g(events.ActionEvent aEvent) {
 								Kb();
 							}
 						});
@@ -354,10 +354,10 @@ public class FamilyMenu extends StatusPanel {
 						    + e.getMessage());
 					}
 				} else if ("TELECONSULT".equals(code)) {
-					h1.z_2 vPanel = new TeleconsultList(connection, factory, patientData);
-					vPanel.kb(new h1.n_2(translate("TT_Back")) {
+					ui.Screen vPanel = new TeleconsultList(connection, factory, patientData);
+					vPanel.kb(new ui.Action(translate("TT_Back")) {
 						@Override
-						public void g(j1.a_2 aEvent) {
+						public void g(events.ActionEvent aEvent) {
 							Kb();
 						}
 					});
@@ -374,7 +374,7 @@ public class FamilyMenu extends StatusPanel {
 	// PRIVATE
 	// ============================================================================================
 
-	private h1.r_2 createButtonPanel() {
+	private ui.Panel createButtonPanel() {
 		ArrayList<String> vActiveOptions = new ArrayList<String>();
 		// Se configuração específica
 		if (patientData.get("ACTIVEOPTIONS") != null) {
@@ -386,7 +386,7 @@ public class FamilyMenu extends StatusPanel {
 				vActiveOptions.add(tokens.nextToken());
 			}
 		}
-		h1.r_2 vButtonBarPanel = new h1.r_2(new m1.b_2(2));
+		ui.Panel vButtonBarPanel = new ui.Panel(new layouts.LayoutFactory(2));
 		vButtonBarPanel.b9(true);
 		// Every button is built from the rows that loadConfig read. The constructor must therefore
 		// call loadAll before buildLayout.
@@ -406,7 +406,7 @@ public class FamilyMenu extends StatusPanel {
 				reportPeriod = 0;
 			}
 
-			h1.r_2 vPanel = new h1.r_2(new m1.a_2());
+			ui.Panel vPanel = new ui.Panel(new layouts.BorderLayout());
 			vPanel.e7("Center", createButton(text, code, param, reportPeriod));
 			vButtonBarPanel.i7(vPanel);
 		}
@@ -414,7 +414,7 @@ public class FamilyMenu extends StatusPanel {
 		// The fallback EXIT button depends only on the configuration being empty. If ACTIVEOPTIONS
 		// filters out every row, the panel stays empty.
 		if (configRows.size() == 0) {
-			h1.r_2 vPanel = new h1.r_2(new m1.a_2());
+			ui.Panel vPanel = new ui.Panel(new layouts.BorderLayout());
 			vPanel.e7("Center", createButton("Não há ações disponíveis no momento", "EXIT", null, 0));
 			vButtonBarPanel.i7(vPanel);
 		}
@@ -434,8 +434,8 @@ public class FamilyMenu extends StatusPanel {
 	// ============================================================================================
 
 	private void buildLayout() {
-		h1.r_2 mainPanel = Y9();
-		mainPanel.V8(new m1.a_2());
+		ui.Panel mainPanel = Y9();
+		mainPanel.V8(new layouts.BorderLayout());
 
 		// Colocar logo
 		mainPanel.j7("North", factory.createIcon(Constants.getLogo()));

@@ -3,27 +3,27 @@ package app.family;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
 
-import api.Session;
+import api.Session2;
 import api.Session2;
 import api.RecordSet;
 import api.Record;
 import api.DataField;
 
-import app.admission.BaseForm;
+import app.admission.StatusPanel;
 import app.model.CacheManager;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.h0_2;
-import h1.c0_2;
-import h1.y_2;
-import h1.x_2;
-import h1.r_2;
-import h1.n_2;
+import ui.Button2;
+import ui.Icon;
+import ui.IconFactory;
+import ui.BorderFactory;
+import ui.Panel;
+import ui.Action;
 
-import o1.g_2;
-import o1.j_2;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ import java.util.Map;
  * Form for one family exception record. A null record opens a blank entry form, otherwise the
  * record's expanded panel is shown. The buttons offered depend on the record's state.
  */
-public class FamilyPanel extends BaseForm {
+public class FamilyPanel extends StatusPanel {
 
     public static String TITLE = "IwFamily (Edição Registro)";
     /**
@@ -41,17 +41,17 @@ public class FamilyPanel extends BaseForm {
      * FamilyPanel shares it until clearCache replaces it.
      */
     private static HashMap<Integer, HashMap> classifCache = new HashMap<>();
-    private h0_2 evolveButton;
-    private h0_2 downloadButton;
-    private h0_2 backButton;
-    private h0_2 sendButton;
-    private h0_2 reopenButton;
-    private r_2 detailPanel;
-    private h0_2 refreshButton;
-    private h0_2 menuButton;
+    private Button2 evolveButton;
+    private Button2 downloadButton;
+    private Button2 backButton;
+    private Button2 sendButton;
+    private Button2 reopenButton;
+    private Panel detailPanel;
+    private Button2 refreshButton;
+    private Button2 menuButton;
 
     private ComponentFactory2 uiFactory = new ComponentFactory2();
-    private Session connection = null;
+    private Session2 connection = null;
     private HashMap<String, Object> params = null;
     /**
      * Set only after a successful submit, so callers can tell through isSent whether the record
@@ -59,11 +59,11 @@ public class FamilyPanel extends BaseForm {
      */
     private boolean sent = false;
     private ArrayList<FamilyExceptionRecord> families = new ArrayList<>();
-    private n_2 closeListener = null;
+    private Action closeListener = null;
 
     private FamilyExceptionRecord family;
 
-    public FamilyPanel(Session connection, ComponentFactory2 uiFactory, HashMap<String, Object> params, FamilyExceptionRecord family) {
+    public FamilyPanel(Session2 connection, ComponentFactory2 uiFactory, HashMap<String, Object> params, FamilyExceptionRecord family) {
 
         Bb(TITLE);
 
@@ -83,34 +83,34 @@ public class FamilyPanel extends BaseForm {
 
     }
 
-    private h0_2 createSendButton() {
+    private Button2 createSendButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue163', style).c0(100);
+        Icon icon = IconFactory.m0('\ue163', style).c0(100);
 
-        h0_2 bten = new h0_2("Enviar", icon);
+        Button2 bten = new Button2("Enviar", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 // The panel changes and the form closes only when the submit reports success. On
                 // false the form stays open as it was.
                 boolean result = family.submitException();
@@ -127,34 +127,34 @@ public class FamilyPanel extends BaseForm {
         return bten;
     }
 
-    private h0_2 createDownloadButton() {
+    private Button2 createDownloadButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue876', style).c0(100);
+        Icon icon = IconFactory.m0('\ue876', style).c0(100);
 
-        h0_2 bten = new h0_2("Baixar", icon);
+        Button2 bten = new Button2("Baixar", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 // The form closes only if the write-off succeeds.
                 boolean result = family.writeOff();
 
@@ -239,8 +239,8 @@ public class FamilyPanel extends BaseForm {
 
     private void buildLayout() {
 
-        r_2 formPanel = Y9();
-        formPanel.V8(new m1.a_2());
+        Panel formPanel = Y9();
+        formPanel.V8(new layouts.BorderLayout());
         // The detail panel is built before the button panel because it creates the record when
         // family is null. createButtonPanel then calls family.getId() on it.
         detailPanel = createDetailPanel();
@@ -280,12 +280,12 @@ public class FamilyPanel extends BaseForm {
         classifCache = new HashMap<>();
     }
 
-    private r_2 createDetailPanel() {
+    private Panel createDetailPanel() {
 
-        r_2 detailsPanel = new r_2(new m1.b_2(2));
+        Panel detailsPanel = new Panel(new layouts.LayoutFactory(2));
 
         detailsPanel.b9(true);
-        detailsPanel.v2().C0(g0.a_2.a);
+        detailsPanel.v2().C0(graphics.Colors.a);
         detailsPanel.v2().I0(150);
 
         if (family != null) {
@@ -312,7 +312,7 @@ public class FamilyPanel extends BaseForm {
      * id, Send appears. With an id and exception editing enabled, Evolve and Download appear while
      * there is no WRITEOFFDATE, otherwise Reopen. Refresh appears only with an id.
      */
-    private r_2 createButtonPanel() {
+    private Panel createButtonPanel() {
 
         refreshButton = createRefreshButton();
         menuButton = createMenuButton();
@@ -322,7 +322,7 @@ public class FamilyPanel extends BaseForm {
         sendButton = createSendButton();
         backButton = createBackButton();
         boolean excepEditEnabled;
-        r_2 buttonsPanel = new r_2(new m1.c_2(4));
+        Panel buttonsPanel = new Panel(new layouts.GridLayout(4));
 
         // Any value other than "1", including a missing parameter (default "0"), hides the edit
         // buttons for existing records.
@@ -354,34 +354,34 @@ public class FamilyPanel extends BaseForm {
         return buttonsPanel;
     }
 
-    private h0_2 createEvolveButton() {
+    private Button2 createEvolveButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue745', style).c0(100);
+        Icon icon = IconFactory.m0('\ue745', style).c0(100);
 
-        h0_2 bten = new h0_2("Evoluir", icon);
+        Button2 bten = new Button2("Evoluir", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 boolean result = family.saveEvolution();
 
                 if (result) {
@@ -393,34 +393,34 @@ public class FamilyPanel extends BaseForm {
         return bten;
     }
 
-    private h0_2 createMenuButton() {
+    private Button2 createMenuButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue88a', style).c0(100);
+        Icon icon = IconFactory.m0('\ue88a', style).c0(100);
 
-        h0_2 bten = new h0_2("Menu", icon);
+        Button2 bten = new Button2("Menu", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 1, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 goToMenu();
             }
         });
@@ -428,34 +428,34 @@ public class FamilyPanel extends BaseForm {
         return bten;
     }
 
-    private h0_2 createRefreshButton() {
+    private Button2 createRefreshButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue5d5', style).c0(100);
+        Icon icon = IconFactory.m0('\ue5d5', style).c0(100);
 
-        h0_2 bten = new h0_2("Atualizar", icon);
+        Button2 bten = new Button2("Atualizar", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 1);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
 
                 // The record's values are reloaded first. The detail panel is then emptied and
                 // rebuilt from them before the form is refreshed.
@@ -473,34 +473,34 @@ public class FamilyPanel extends BaseForm {
         return bten;
     }
 
-    private h0_2 createReopenButton() {
+    private Button2 createReopenButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0((char) 0xF1CE, style).c0(100);
+        Icon icon = IconFactory.m0((char) 0xF1CE, style).c0(100);
 
-        h0_2 bten = new h0_2("Reabrir", icon);
+        Button2 bten = new Button2("Reabrir", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 boolean result = family.reverseWriteOff();
 
                 if (result) {
@@ -512,34 +512,34 @@ public class FamilyPanel extends BaseForm {
         return bten;
     }
 
-    private h0_2 createBackButton() {
+    private Button2 createBackButton() {
 
-        g_2 style = j_2.j().g("Button");
+        Style style = StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        c0_2 icon = y_2.m0('\ue5c4', style).c0(100);
+        Icon icon = IconFactory.m0('\ue5c4', style).c0(100);
 
-        h0_2 bten = new h0_2("Voltar", icon);
+        Button2 bten = new Button2("Voltar", icon);
 
         bten.K7(2);
 
-        g_2 style2 = bten.A2();
-        style2.S0(x_2.B(64, 0, 8));
+        Style style2 = bten.A2();
+        style2.S0(BorderFactory.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        g_2 style3 = bten.f2();
-        style3.S0(x_2.B(64, 0, 8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        Style style3 = bten.f2();
+        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         bten.l1().n1((byte) 2);
         bten.l1().d1(0, 0, 2, 2);
 
-        bten.i0(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        bten.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 closeForm();
             }
         });
@@ -592,7 +592,7 @@ public class FamilyPanel extends BaseForm {
         return sent;
     }
 
-    public void setCloseListener(n_2 closeListener) {
+    public void setCloseListener(Action closeListener) {
         this.closeListener = closeListener;
     }
 

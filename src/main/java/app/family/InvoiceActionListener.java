@@ -3,7 +3,7 @@ package app.family;
 /**
  * Binds one page and one item so the static handleItemAction knows which item fired.
  */
-final class InvoiceActionListener implements j1.b_2 {
+final class InvoiceActionListener implements events.ActionListener {
     private final ItemListPage page;
     private final ListItem invoice;
 
@@ -12,12 +12,12 @@ final class InvoiceActionListener implements j1.b_2 {
         this.invoice = invoice;
     }
 
-    public static j1.b_2 create(ItemListPage page, ListItem invoice) {
+    public static events.ActionListener create(ItemListPage page, ListItem invoice) {
         return new InvoiceActionListener(page, invoice);
     }
 
     @Override
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         ItemListPage.handleItemAction(this.page, this.invoice, event);
     }
 }

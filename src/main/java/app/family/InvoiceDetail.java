@@ -5,7 +5,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
@@ -13,7 +13,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.BorderFactory;
@@ -21,13 +21,13 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.HashMap;
 
@@ -45,13 +45,13 @@ public class InvoiceDetail extends StatusPanel
 	private Button2 btnPayment;
 
 	private ComponentFactory2 context = new ComponentFactory2();
-	private Session session = null;
+	private Session2 session = null;
 	private HashMap<String, Object> params = null;
 	private InvoiceDocument invoice = null;
 	private RecordSet detailResult = null;
 	private Action backListener = null;
 
-	public InvoiceDetail(Session session, ComponentFactory2 context, HashMap<String, Object> params, InvoiceDocument invoice) throws Exception
+	public InvoiceDetail(Session2 session, ComponentFactory2 context, HashMap<String, Object> params, InvoiceDocument invoice) throws Exception
 	{
 		this.setTitle(TITLE);
 
@@ -60,7 +60,7 @@ public class InvoiceDetail extends StatusPanel
 		this.params = params;
 		this.invoice = invoice;
 
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		this.setScrollable(false);
 
 		// initData must come before buildLayout because the detail panel reads invoice fields that

@@ -4,7 +4,7 @@ import api.DataField;
 import api.RecordSet;
 import api.Record;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
@@ -44,13 +44,13 @@ public class InvoiceDetailScreen extends StatusPanel {
 	private Button2 menuButton;
 	private Button2 paymentButton;
 	private ComponentFactory2 uiFactory = new ComponentFactory2();
-	private Session session = null;
+	private Session2 session = null;
 	private HashMap<String, Object> userData = null;
 	private InvoiceDocument invoiceRecord = null;
 	private RecordSet invoiceDetails = null;
 	private Action closeListener = null;
 
-	public InvoiceDetailScreen(Session session, ComponentFactory2 uiFactory, HashMap<String, Object> userData, 
+	public InvoiceDetailScreen(Session2 session, ComponentFactory2 uiFactory, HashMap<String, Object> userData, 
 			InvoiceDocument invoiceRecord) throws Exception {
 		super();
 		setTitle(TITLE);

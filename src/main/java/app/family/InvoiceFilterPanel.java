@@ -7,8 +7,8 @@ import api.Session2;
 import api.DataField;
 import app.pdf.DateTimeInput;
 
-import h1.g_2;
-import h1.r_2;
+import ui.Button;
+import ui.Panel;
 
 import app.admission.BaseScreen;
 
@@ -22,10 +22,10 @@ import java.util.HashMap;
  */
 public class InvoiceFilterPanel extends BaseScreen {
 
-    private g_2 cancelButton;
-    private g_2 okButton;
-    private r_2 formPanel;
-    private r_2 buttonPanel;
+    private Button cancelButton;
+    private Button okButton;
+    private Panel formPanel;
+    private Panel buttonPanel;
 
     public final int NO_RESULT = -1;
 
@@ -48,12 +48,12 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     }
 
-    private g_2 createCancelButton() {
+    private Button createCancelButton() {
 
-        g_2 btn = uiFactory.createLabel(this.translate("TT_Cancel"));
+        Button btn = uiFactory.createLabel(this.translate("TT_Cancel"));
 
-        btn.t(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        btn.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 result = NO_RESULT;
 
                 C6(false);
@@ -66,11 +66,11 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     }
 
-    private g_2 createOkButton() {
+    private Button createOkButton() {
 
-        g_2 btn = uiFactory.createLabel(translate("TT_OK"));
-        btn.t(new j1.b_2() {
-            public void g(j1.a_2 e) {
+        Button btn = uiFactory.createLabel(translate("TT_OK"));
+        btn.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent e) {
                 result = 1;
 
                 C6(false);
@@ -82,9 +82,9 @@ public class InvoiceFilterPanel extends BaseScreen {
         return btn;
     }
 
-    private r_2 createButtonPanel() {
+    private Panel createButtonPanel() {
 
-        r_2 btnPanel = new r_2(new m1.d_2(1, 2));
+        Panel btnPanel = new Panel(new layouts.GridLayout2(1, 2));
 
         cancelButton = this.createCancelButton();
         okButton = this.createOkButton();
@@ -100,10 +100,10 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     }
 
-    private r_2 createFilterPanel() {
+    private Panel createFilterPanel() {
 
-        m1.d_2 layout = new m1.d_2(3, 1);
-        r_2 panel = new r_2(layout);
+        layouts.GridLayout2 layout = new layouts.GridLayout2(3, 1);
+        Panel panel = new Panel(layout);
 
         // Document type options keyed by code. The field below starts at 2.
         HashMap<Object, String> tmapDocs = new HashMap<>();
@@ -161,12 +161,12 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     private void buildLayout() {
 
-        r_2 mainPanel = Y9();
+        Panel mainPanel = Y9();
 
         formPanel = createFilterPanel();
         buttonPanel = createButtonPanel();
 
-        mainPanel.V8(new m1.a_2());
+        mainPanel.V8(new layouts.BorderLayout());
 
         mainPanel.j7("Center", formPanel);
         mainPanel.j7("South", buttonPanel);

@@ -6,22 +6,22 @@ import app.model.DialogOptions;
 import app.family.FamilyInfoScreen;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.model.SystemConfig;
+import app.model.CacheManager;
 
 import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 
-import app.widget.Toast;
+import toast.Toast;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
-import h1.h0_2;
-import h1.w0_2;
+import ui.Button2;
+import ui.Border;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,16 +41,16 @@ import app.admission.StatusPanel;
  */
 public class InvoiceListPage extends StatusPanel {
     public static String windowTitle = "IwFamily (Lista Faturas)";
-    private h0_2 searchButton;
-    private h0_2 substitutionButton;
-    private h0_2 helpButton;
-    private h0_2 paymentButton;
-    private h0_2 viewInvoiceButton;
-    private h0_2 menuButton;
+    private Button2 searchButton;
+    private Button2 substitutionButton;
+    private Button2 helpButton;
+    private Button2 paymentButton;
+    private Button2 viewInvoiceButton;
+    private Button2 menuButton;
     private ComponentFactory2 messages = new ComponentFactory2();
-    private Session server = null;
+    private Session2 server = null;
     private HashMap<String, Object> requestParams = null;
-    private h1.r_2 contentPanel = null;
+    private ui.Panel contentPanel = null;
     private ArrayList<InvoiceDocument> invoices = new ArrayList<InvoiceDocument>();
     private String returnLabel = null;
     private int returnMode = 0;
@@ -62,7 +62,7 @@ public class InvoiceListPage extends StatusPanel {
      */
     private Long selectedDocType = 2L;
 
-    public InvoiceListPage(Session server, ComponentFactory2 messages,
+    public InvoiceListPage(Session2 server, ComponentFactory2 messages,
             HashMap<String, Object> requestParams, String returnLabel, int returnMode) {
         this.setTitle(windowTitle);
         this.server = server;
@@ -70,8 +70,8 @@ public class InvoiceListPage extends StatusPanel {
         this.requestParams = requestParams;
         this.returnLabel = returnLabel;
         this.returnMode = returnMode;
-        MobileApp.getInstance().showDebugMenu(this,
-                MobileApp.getInstance().DEBUG_MODE_SHOW);
+        IwMobileApp.getInstance().showDebugMenu(this,
+                IwMobileApp.getInstance().DEBUG_MODE_SHOW);
         this.setScrollable(false);
         // Order matters here. buildToolbar reads focActive, and the first query uses searchButton
         // and contentPanel, which buildLayout creates.
@@ -80,19 +80,19 @@ public class InvoiceListPage extends StatusPanel {
         loadInitialInvoices();
     }
 
-    private h1.r_2 buildToolbar() {
+    private ui.Panel buildToolbar() {
         menuButton = buildMenuButton();
         searchButton = buildSearchButton();
         helpButton = buildHelpButton();
         viewInvoiceButton = buildViewInvoiceButton();
 
-        String focValue = SystemConfig.getSystemParameter("FIN_IW_FOC_ACTIVE", "0");
+        String focValue = CacheManager.getSystemParameter("FIN_IW_FOC_ACTIVE", "0");
         // This reads the same parameter as loadFocFlag. 5 columns hold search, substitution,
         // payment, view and help, and 3 hold search, view and help, so the count must agree with
         // the buttons added below.
         int columns = "1".equals(focValue) ? 5 : 3;
 
-        h1.r_2 panel = new h1.r_2(new m1.d_2(1, columns));
+        ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1, columns));
         panel.l1().d1(10, 10, 10, 10);
         panel.i7(searchButton);
 
@@ -108,181 +108,181 @@ public class InvoiceListPage extends StatusPanel {
         return panel;
     }
 
-    private h0_2 buildPaymentButton() {
-        h0_2 button = null;
+    private Button2 buildPaymentButton() {
+        Button2 button = null;
         String caption = "Pagamento";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8b6', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue8b6', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.a);
+        style.C0(graphics.Colors.a);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 openPayment();
             }
         });
         return button;
     }
 
-    private h0_2 buildViewInvoiceButton() {
-        h0_2 button = null;
+    private Button2 buildViewInvoiceButton() {
+        Button2 button = null;
         String caption = "Ver Fatura";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue415', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue415', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.a);
+        style.C0(graphics.Colors.a);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 viewInvoice();
             }
         });
         return button;
     }
 
-    private h0_2 buildHelpButton() {
-        h0_2 button = null;
+    private Button2 buildHelpButton() {
+        Button2 button = null;
         String caption = "Ajuda";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8fd', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue8fd', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.l1().l0(4);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.d);
+        style.C0(graphics.Colors.d);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 showHelp();
             }
         });
         return button;
     }
 
-    private h0_2 buildMenuButton() {
-        h0_2 button = null;
+    private Button2 buildMenuButton() {
+        Button2 button = null;
         String caption = "Menu";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue88a', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue88a', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.a);
+        style.C0(graphics.Colors.a);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 showMenu();
             }
         });
         return button;
     }
 
-    private h0_2 buildSearchButton() {
-        h0_2 button = null;
+    private Button2 buildSearchButton() {
+        Button2 button = null;
         String caption = "Pesquisar";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8b6', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue8b6', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.a);
+        style.C0(graphics.Colors.a);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 searchInvoices(false);
             }
         });
         return button;
     }
 
-    private h0_2 buildSubstitutionButton() {
-        h0_2 button = null;
+    private Button2 buildSubstitutionButton() {
+        Button2 button = null;
         String caption = "Substituição";
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(ColorPalette.colorForestGreen);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8b6', buttonStyle).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue8b6', buttonStyle).c0(100);
 
-        button = new h0_2(caption, icon);
+        button = new Button2(caption, icon);
         button.K7(2);
-        o1.g_2 style = button.A2();
-        style.S0(h1.x_2.B(64, 0, 8));
+        styles.Style style = button.A2();
+        style.S0(ui.BorderFactory.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
-        style.C0(g0.a_2.a);
+        style.C0(graphics.Colors.a);
 
-        o1.g_2 focusStyle = button.f2();
-        focusStyle.S0(h1.x_2.B(64, 0, 8));
-        focusStyle.Q0(g0.a_2.a);
-        focusStyle.C0(g0.a_2.a);
+        styles.Style focusStyle = button.f2();
+        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.Q0(graphics.Colors.a);
+        focusStyle.C0(graphics.Colors.a);
 
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 openSubstitutions();
             }
         });
@@ -290,8 +290,8 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     private void buildLayout() {
-        h1.r_2 panel = this.getRootPanel();
-        panel.V8(new m1.a_2());
+        ui.Panel panel = this.getRootPanel();
+        panel.V8(new layouts.BorderLayout());
         contentPanel = this.createInvoicePanel();
 
         panel.j7("North", messages.createIcon(FamilyInfoScreen.getLogo()));
@@ -300,7 +300,7 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     // Alterna a seleção da fatura tocada, desmarca as demais e redesenha a lista
-    static void toggleInvoice(InvoiceListPage page, InvoiceDocument invoice, j1.a_2 event) {
+    static void toggleInvoice(InvoiceListPage page, InvoiceDocument invoice, events.ActionEvent event) {
         // The flip comes first because selectInvoice then clears every other invoice. At most one
         // stays selected, and tapping the selected one clears it.
         invoice.setInverted(!invoice.isInverted());
@@ -443,9 +443,9 @@ public class InvoiceListPage extends StatusPanel {
                         this.requestParams, selected, this.returnLabel, this.returnMode);
                 String backLabel = this.translate("TT_Back");
                 // Back returns to this list page.
-                invoiceScreen.setBackAction(new h1.n_2(backLabel) {
+                invoiceScreen.setBackAction(new ui.Action(backLabel) {
                     @Override
-                    public void g(j1.a_2 event) {
+                    public void g(events.ActionEvent event) {
                         InvoiceListPage.this.goBack();
                     }
                 });
@@ -462,7 +462,7 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     private void loadFocFlag() {
-        String value = SystemConfig.getSystemParameter("FIN_IW_FOC_ACTIVE", "0");
+        String value = CacheManager.getSystemParameter("FIN_IW_FOC_ACTIVE", "0");
         this.focActive = "1".equals(value);
     }
 
@@ -472,17 +472,17 @@ public class InvoiceListPage extends StatusPanel {
      */
     final void refreshInvoiceList() {
         this.contentPanel.B8();
-        this.contentPanel.v2().C0(g0.a_2.a);
+        this.contentPanel.v2().C0(graphics.Colors.a);
         this.contentPanel.v2().I0(150);
         this.contentPanel.b9(true);
-        j0.g_2 target = null;
+        widgets.SelectableRow target = null;
 
         if (!this.invoices.isEmpty()) {
             Iterator<InvoiceDocument> iter = this.invoices.iterator();
 
             while (iter.hasNext()) {
                 InvoiceDocument currentInvoice = iter.next();
-                j0.g_2 row = this.createInvoiceRow(currentInvoice);
+                widgets.SelectableRow row = this.createInvoiceRow(currentInvoice);
                 this.contentPanel.i7(row);
                 // Only one invoice is selected, so target ends as that invoice's row. It is handed
                 // to contentPanel only after the root panel has been laid out.
@@ -540,7 +540,7 @@ public class InvoiceListPage extends StatusPanel {
                     // The toast is only feedback, so a failure must not stop the refresh below.
                     try {
                         final Toast toast = Toast.makeText(
-                                MobileApp.getInstance().getPayload(), MobileApp.getInstance()
+                                IwMobileApp.getInstance().getPayload(), IwMobileApp.getInstance()
                                         .translate("TT_Msg_No_Records"), 0);
                         toast.show();
                     } catch (Exception ex2) {
@@ -555,7 +555,7 @@ public class InvoiceListPage extends StatusPanel {
 
         // Same as above: a toast failure must not keep the query from being sent.
         try {
-            final Toast toast = Toast.makeText(MobileApp.getInstance().getPayload(),
+            final Toast toast = Toast.makeText(IwMobileApp.getInstance().getPayload(),
                     "Buscando Dados Servidor ...", 1);
             toast.show();
         } catch (Exception ex) {
@@ -639,9 +639,9 @@ public class InvoiceListPage extends StatusPanel {
                     InvoiceDetailScreen detailScreen = new InvoiceDetailScreen(this.server,
                             this.messages, this.requestParams, selected);
                     String backLabel = this.translate("TT_Back");
-                    detailScreen.setBackAction(new h1.n_2(backLabel) {
+                    detailScreen.setBackAction(new ui.Action(backLabel) {
                         @Override
-                        public void g(j1.a_2 event) {
+                        public void g(events.ActionEvent event) {
                             InvoiceListPage.this.goBack();
                         }
                     });
@@ -651,9 +651,9 @@ public class InvoiceListPage extends StatusPanel {
                     InvoiceDetail legacyScreen = new InvoiceDetail(this.server, this.messages,
                             this.requestParams, selected);
                     String backLabel = this.translate("TT_Back");
-                    legacyScreen.setBackAction(new h1.n_2(backLabel) {
+                    legacyScreen.setBackAction(new ui.Action(backLabel) {
                         @Override
-                        public void g(j1.a_2 event) {
+                        public void g(events.ActionEvent event) {
                             InvoiceListPage.this.goBack();
                         }
                     });
@@ -667,18 +667,18 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     private void showHelp() {
-        h1.r_2 panel = new h1.r_2(m1.b_2.u());
-        o1.g_2 buttonStyle = o1.j_2.j().g("Button");
-        buttonStyle.C0(g0.a_2.d);
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
+        buttonStyle.C0(graphics.Colors.d);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
         buttonStyle.I0(0);
-        h1.y_2.m0('\ue8b6', buttonStyle).c0(100);
+        ui.IconFactory.m0('\ue8b6', buttonStyle).c0(100);
 
-        o1.g_2 anotherStyle = o1.j_2.j().g("Button");
-        anotherStyle.C0(g0.a_2.d);
+        styles.Style anotherStyle = styles.StyleFactory.j().g("Button");
+        anotherStyle.C0(graphics.Colors.d);
         anotherStyle.Q0(ColorPalette.colorForestGreen);
         anotherStyle.I0(0);
-        h1.y_2.m0('\ue8b6', anotherStyle).c0(100);
+        ui.IconFactory.m0('\ue8b6', anotherStyle).c0(100);
 
         String helpText = "A pesquisa por default apresenta documentos a pagar nos últimos 12 meses.\n\n"
                 + "Para pesquisar documentos anteriores acione o botão “Pesquisar” e informe outro período de pesquisa.\n\n"
@@ -687,7 +687,7 @@ public class InvoiceListPage extends StatusPanel {
                 + "Para ver o relátorio de faturamento ou nota fiscal acione o botão “Ver Fatura”.\n\n"
                 + "Nos casos de DOC´s que foram substituídos por renegociação selecione o item e acione o botão “Substituição” para visualizar os DOC´s que foram substituídos.";
         panel.i7(this.messages.createTextField(helpText));
-        h1.t_2.Cc("Ajuda", panel, new h1.n_2("Ok"));
+        ui.Dialogs.Cc("Ajuda", panel, new ui.Action("Ok"));
     }
 
     /**
@@ -697,14 +697,14 @@ public class InvoiceListPage extends StatusPanel {
     private void showLoading() {
         try {
             this.contentPanel.B8();
-            this.contentPanel = new h1.r_2(new m1.b_2(2));
+            this.contentPanel = new ui.Panel(new layouts.LayoutFactory(2));
             this.getRootPanel().j7("Center", this.contentPanel);
             this.getRootPanel().Q7();
 
-            InputStream result = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-            byte[] pic = p0.a_2.i0(result, 1177720);
-            j0.i_2 fundo = new j0.i_2(pic);
-            this.contentPanel.i7(m1.b_2.n(new h0_2(" "), fundo));
+            InputStream result = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+            byte[] pic = util.IOUtils.i0(result, 1177720);
+            widgets.GifPanel fundo = new widgets.GifPanel(pic);
+            this.contentPanel.i7(layouts.LayoutFactory.n(new Button2(" "), fundo));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -746,25 +746,25 @@ public class InvoiceListPage extends StatusPanel {
         }
     }
 
-    private h1.r_2 createInvoicePanel() {
-        h1.r_2 panel = new h1.r_2(new m1.b_2(2));
+    private ui.Panel createInvoicePanel() {
+        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
         panel.b9(true);
-        panel.v2().C0(g0.a_2.a);
+        panel.v2().C0(graphics.Colors.a);
         panel.v2().I0(150);
         return panel;
     }
 
-    private j0.g_2 createInvoiceRow(InvoiceDocument invoice) {
-        j0.g_2 row = new j0.g_2();
-        o1.g_2 style = row.l1();
-        w0_2 selectedBorder = new w0_2(2.0F, 2, 0, 1.0F);
-        style.K0(o1.f_2.J0().W0(0).X0(10).V0(selectedBorder));
+    private widgets.SelectableRow createInvoiceRow(InvoiceDocument invoice) {
+        widgets.SelectableRow row = new widgets.SelectableRow();
+        styles.Style style = row.l1();
+        Border selectedBorder = new Border(2.0F, 2, 0, 1.0F);
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(selectedBorder));
         style.G1((byte) 2);
         style.w1(1, 1, 1, 1);
         style.d1(5, 5, 1, 1);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.C0(ColorPalette.colorSteelBlue);
-        style.Q0(g0.a_2.d);
+        style.Q0(graphics.Colors.d);
         style.I0(150);
         row.e7("Center", invoice.buildPanel());
         // Each row gets its own listener bound to its own invoice.

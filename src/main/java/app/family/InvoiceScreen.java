@@ -7,12 +7,12 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.LayoutFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
 import storage.FileStore;
 import ui.Action;
 import ui.Application;
@@ -39,7 +39,7 @@ public class InvoiceScreen extends BaseScreen
 	private Button			nfeButton 			= null							;
 
 	private ComponentFactory2		uiFactory			= new ComponentFactory2()	;
-	private Session 				context			= null					;
+	private Session2 				context			= null					;
 	private HashMap<String,Object> 	params			= null					;
 	private InvoiceDocument			document		= null					;
 	
@@ -63,7 +63,7 @@ public class InvoiceScreen extends BaseScreen
 	 * panel. reportId is parsed as a long only when the invoice is opened. reportMaxAgeMinutes
 	 * sets how long a generated report file is reused.
 	 */
-	public InvoiceScreen(Session 					ctx,
+	public InvoiceScreen(Session2 					ctx,
 											  ComponentFactory2 			uiFactory,
 											  HashMap<String, Object> 	hmParams,
 											  InvoiceDocument			document,

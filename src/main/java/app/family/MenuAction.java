@@ -1,12 +1,12 @@
 package app.family;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Binds a fixed argument to a PhoneListForm, so one listener class can serve several menu entries.
  */
-final class MenuAction implements b_2 {
+final class MenuAction implements ActionListener {
     private final PhoneListForm owner;
     private final String argument;
 
@@ -15,13 +15,13 @@ final class MenuAction implements b_2 {
         this.argument = argument;
     }
 
-    public static b_2 create(PhoneListForm owner, String argument) {
+    public static ActionListener create(PhoneListForm owner, String argument) {
         return new MenuAction(owner, argument);
     }
 
     @Override
-    public void g(a_2 event) {
-        // Passes both the bound argument and the event to the owner.
-        owner.handleMenuAction(argument, event);
+    public void actionPerformed(ActionEvent event) {
+        // Dials the bound phone text through the owner.
+        owner.dialNumber(argument);
     }
 }

@@ -5,10 +5,10 @@ import api.Record;
 import api.Session2;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import style.Style;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 import ui.BorderFactory;
 import ui.Panel;
 

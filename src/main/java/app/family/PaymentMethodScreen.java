@@ -6,12 +6,12 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import com.iw.mobile.IwMobileApp;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.BorderLayout;
-import layout.LayoutFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
 import share.ShareHandler;
 import storage.FileStore;
 import ui.Action;
@@ -36,7 +36,7 @@ public class PaymentMethodScreen extends BaseScreen
 	private Button			shareButton		= null								;
 	
 	private ComponentFactory2		uiFactory			= new ComponentFactory2()	;
-	private Session 				context			= null					;
+	private Session2 				context			= null					;
 	private HashMap<String,Object> 	params			= null					;
 	private InvoiceDocument			document		= null					;
 	
@@ -56,7 +56,7 @@ public class PaymentMethodScreen extends BaseScreen
 	 * loadInstructions reads the document's instruction fields and builds the panel, so document
 	 * must be non-null here.
 	 */
-	public PaymentMethodScreen(Session 					ctx,
+	public PaymentMethodScreen(Session2 					ctx,
 											  ComponentFactory2 			uiFactory,
 											  HashMap<String, Object> 	hmParams,
 											  InvoiceDocument			document) throws Exception {

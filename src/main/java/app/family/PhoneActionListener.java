@@ -3,7 +3,7 @@ package app.family;
 /**
  * Holds a fixed owner and item and passes each action event to ProtocolPanel.handleItem with them.
  */
-final class PhoneActionListener implements j1.b_2 {
+final class PhoneActionListener implements events.ActionListener {
     private final ProtocolPanel owner;
     private final DeliveryTracking item;
 
@@ -12,13 +12,13 @@ final class PhoneActionListener implements j1.b_2 {
         this.item = item;
     }
 
-    public static j1.b_2 create(ProtocolPanel owner,
+    public static events.ActionListener create(ProtocolPanel owner,
         DeliveryTracking item) {
         return new PhoneActionListener(owner, item);
     }
 
     @Override
-    public void g(j1.a_2 ev) {
+    public void actionPerformed(events.ActionEvent ev) {
         ProtocolPanel.handleItem(owner, item, ev);
     }
 }

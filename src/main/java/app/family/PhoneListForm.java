@@ -6,7 +6,7 @@ import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
@@ -31,17 +31,17 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.feedback.Toast;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.misc.GifPanel;
-import ui.misc.SelectableRow;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import toast.Toast;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import widgets.GifPanel;
+import widgets.SelectableRow;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import util.IOUtils;
 
@@ -65,12 +65,12 @@ public class PhoneListForm extends StatusPanel {
 
 	private ComponentFactory2 widgetFactory = new ComponentFactory2();
 
-	private Session connection = null;
+	private Session2 connection = null;
 	private HashMap<String, Object> params = null;
 	private Panel resultPanel = null;
 	private HashMap phoneMap = null;
 
-	public PhoneListForm(Session connection, ComponentFactory2 widgetFactory, HashMap<String, Object> params) {
+	public PhoneListForm(Session2 connection, ComponentFactory2 widgetFactory, HashMap<String, Object> params) {
 		setTitle(TITLE);
 		this.connection = connection;
 		this.widgetFactory = widgetFactory;

@@ -12,31 +12,31 @@ import graphics.Colors;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import components.GifPanel;
-import components.SelectableRow;
+import widgets.GifPanel;
+import widgets.SelectableRow;
 
 import events.ActionEvent;
 import events.ActionListener;
 
-import io.IOUtils;
+import util.IOUtils;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import service.DataField;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import storage.FileStore;
 
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import toast.Toast;
 
@@ -72,14 +72,14 @@ public class ProtocolPanel extends StatusPanel {
 	private Button2 receiptButton;
 	private Button2 menuButton;
 	private ComponentFactory2 componentFactory = new ComponentFactory2() ;
-	private Session server = null ;
+	private Session2 server = null ;
 	private HashMap<String,Object> sessionData = null ;
 	private Panel listPanel = null ;
 	private ArrayList<DeliveryTracking> protocols = new ArrayList<DeliveryTracking>() ;
 	private String reportCode = null ;
 	private int reportMaxAgeMinutes = 0 ;
 
-	public ProtocolPanel(Session server, 
+	public ProtocolPanel(Session2 server, 
 			             ComponentFactory2 componentFactory, 
 			             HashMap<String,Object> sessionData, 
 			             String reportCode,

@@ -2,9 +2,9 @@ package app.family;
 
 /**
  * Forwards each event, together with the stored controller and label, to
- * TelephoneListScreen.onRefreshAndBack. Instances are created only through of().
+ * TelephoneListScreen.onPhoneSelected. Instances are created only through of().
  */
-final class RefreshAndBackListener implements j1.b_2 {
+final class RefreshAndBackListener implements events.ActionListener {
     private final TelephoneListScreen controller;
     private final String label;
 
@@ -13,12 +13,12 @@ final class RefreshAndBackListener implements j1.b_2 {
         this.label = label;
     }
 
-    public static j1.b_2 of(TelephoneListScreen controller, String label) {
+    public static events.ActionListener of(TelephoneListScreen controller, String label) {
         return new RefreshAndBackListener(controller, label);
     }
 
     @Override
-    public void g(j1.a_2 event) {
-        TelephoneListScreen.onRefreshAndBack(controller, label, event);
+    public void actionPerformed(events.ActionEvent event) {
+        TelephoneListScreen.onPhoneSelected(controller, label, event);
     }
 }

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards every action to InvoiceListPage.access$300 with the owner and row passed to create, the
+ * Forwards every action to InvoiceListPage.toggleInvoice with the owner and row passed to create, the
  * only way to get an instance.
  */
 final class RowToggleListener implements ActionListener {
@@ -23,6 +23,6 @@ final class RowToggleListener implements ActionListener {
 	  
 	@Override
 	public void actionPerformed(ActionEvent evt) {
-		InvoiceListPage.access$300(this.owner, this.row, evt) ;
+		InvoiceListPage.toggleInvoice(this.owner, this.row, evt) ;
 	}
 }

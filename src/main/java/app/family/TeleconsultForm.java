@@ -4,7 +4,7 @@ import api.RecordSet;
 import api.Record;
 import api.DataField;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 
 import app.admission.BaseScreen;
 import app.admission.LoginScreen;
@@ -19,7 +19,7 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import h1.h0_2;
+import ui.Button2;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -29,15 +29,15 @@ import java.util.HashMap;
  *
  */
 public class TeleconsultForm extends BaseScreen {
-	private h0_2 saveButton;
-	private h1.r_2 periodPanel;
-	private h0_2 menuButton;
+	private Button2 saveButton;
+	private ui.Panel periodPanel;
+	private Button2 menuButton;
 	private ComponentFactory2 theme=new ComponentFactory2();
-	private Session admission=null;
+	private Session2 admission=null;
 	private HashMap<String,Object> params=null;
 	private boolean registered=false;
 	private RecordSet consultRecord=new RecordSet();
-	private h1.n_2 closeListener=null;
+	private ui.Action closeListener=null;
 
 	/**
 	 * Construtor
@@ -45,7 +45,7 @@ public class TeleconsultForm extends BaseScreen {
 	 * @param theme Fabrica de componentes
 	 * @param params Preferencias
 	 */
-	public TeleconsultForm(Session admission, ComponentFactory2 theme,
+	public TeleconsultForm(Session2 admission, ComponentFactory2 theme,
 			HashMap<String, Object> params) {
 		super();
 		
@@ -93,19 +93,19 @@ public class TeleconsultForm extends BaseScreen {
 	 * Cria painel com campos de período da consulta
 	 * @return Painel
 	 */
-	private h1.r_2 buildPeriodPanel() {
+	private ui.Panel buildPeriodPanel() {
         // Painel
-        h1.r_2 flowPan=new h1.r_2(new m1.b_2(2));
+        ui.Panel flowPan=new ui.Panel(new layouts.LayoutFactory(2));
         flowPan.b9(true);
 		flowPan.v2().C0(Colors.lightGray);
 		flowPan.v2().I0(150);
 
 		// This needs the row added by buildConsultRecord. If that method failed, the set is empty
 		// and get(0) throws.
-		h1.r_2 startPanel=this.theme.createDatePickerWithType("Início",this.consultRecord.rows.get(0).get("STARTDATE"),0);
+		ui.Panel startPanel=this.theme.createDatePickerWithType("Início",this.consultRecord.rows.get(0).get("STARTDATE"),0);
 		flowPan.i7(startPanel);
 
-		h1.r_2 endPanel=this.theme.createDatePickerWithType("Término",this.consultRecord.rows.get(0).get("ENDDATE"),0);
+		ui.Panel endPanel=this.theme.createDatePickerWithType("Término",this.consultRecord.rows.get(0).get("ENDDATE"),0);
 		flowPan.i7(endPanel);
         
 		return(flowPan);
@@ -115,11 +115,11 @@ public class TeleconsultForm extends BaseScreen {
 	 * Cria area com botoes do dialogo
 	 * @return Painel
 	 */
-	private h1.r_2 buildButtons() {
+	private ui.Panel buildButtons() {
 		menuButton=buildMenuButton();
 		saveButton=this.buildSaveButton();
 		
-		h1.r_2 buttons=new h1.r_2(new m1.c_2(4));
+		ui.Panel buttons=new ui.Panel(new layouts.GridLayout(4));
 		buttons.i7(menuButton);
 		buttons.i7(saveButton);
 
@@ -130,28 +130,28 @@ public class TeleconsultForm extends BaseScreen {
 	 * Cria o botao de menu (dispara o evento de fechamento)
 	 * @return Botao
 	 */
-	private h0_2 buildMenuButton() {
+	private Button2 buildMenuButton() {
 	    // Estilo do botao
-	    o1.g_2 buttonStyle=o1.j_2.j().g("Button");
+	    styles.Style buttonStyle=styles.StyleFactory.j().g("Button");
 	    buttonStyle.C0(ColorPalette.colorForestGreen);
 	    buttonStyle.Q0(ColorPalette.colorForestGreen);
 	    buttonStyle.l0(4);
 
 	    // Icone do botao
-		h1.c0_2 buttonIcon=h1.y_2.m0((char)0xe88a,buttonStyle).c0(100);
+		ui.Icon buttonIcon=ui.IconFactory.m0((char)0xe88a,buttonStyle).c0(100);
 
 		// Botao menu
-		h0_2 button=new h0_2("Menu",buttonIcon);
+		Button2 button=new Button2("Menu",buttonIcon);
 		button.K7(2);
 
 		// Define cores
-		o1.g_2 bttnHeaderStyle=button.A2();
-		bttnHeaderStyle.S0(h1.x_2.B(64,0,8));
+		styles.Style bttnHeaderStyle=button.A2();
+		bttnHeaderStyle.S0(ui.BorderFactory.B(64,0,8));
 		bttnHeaderStyle.Q0(ColorPalette.colorForestGreen);
 		bttnHeaderStyle.C0(Colors.lightGray);
 
-		o1.g_2 bttnFooterStyle=button.f2();
-		bttnFooterStyle.S0(h1.x_2.B(64,0,8));
+		styles.Style bttnFooterStyle=button.f2();
+		bttnFooterStyle.S0(ui.BorderFactory.B(64,0,8));
 		bttnFooterStyle.Q0(Colors.lightGray);
 		bttnFooterStyle.C0(Colors.lightGray);
 		
@@ -160,9 +160,9 @@ public class TeleconsultForm extends BaseScreen {
 		button.l1().d1(0,0,1,2);
 
 		// Trata clique
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				TeleconsultForm.this.fireClose();
 			}
 		});
@@ -174,28 +174,28 @@ public class TeleconsultForm extends BaseScreen {
 	 * Cria botao para salvar a teleconsulta
 	 * @return Botao
 	 */
-	private h0_2 buildSaveButton() {
+	private Button2 buildSaveButton() {
 	    // Estilo do botao
-	    o1.g_2 buttonStyle=o1.j_2.j().g("Button");
+	    styles.Style buttonStyle=styles.StyleFactory.j().g("Button");
 	    buttonStyle.C0(ColorPalette.colorForestGreen);
 	    buttonStyle.Q0(ColorPalette.colorForestGreen);
 	    buttonStyle.l0(4);
 
 	    // Icone do botao
-		h1.c0_2 buttonIcon=h1.y_2.m0((char)0xe250,buttonStyle).c0(100);
+		ui.Icon buttonIcon=ui.IconFactory.m0((char)0xe250,buttonStyle).c0(100);
 
 	    // Botao salvar
-		h0_2 button=new h0_2("Salvar",buttonIcon);
+		Button2 button=new Button2("Salvar",buttonIcon);
 		button.K7(2);
 
 		// Define cores
-		o1.g_2 bttnHeaderStyle=button.A2();
-		bttnHeaderStyle.S0(h1.x_2.B(64,0,8));
+		styles.Style bttnHeaderStyle=button.A2();
+		bttnHeaderStyle.S0(ui.BorderFactory.B(64,0,8));
 		bttnHeaderStyle.Q0(ColorPalette.colorForestGreen);
 		bttnHeaderStyle.C0(Colors.lightGray);
 
-		o1.g_2 bttnFooterStyle=button.f2();
-		bttnFooterStyle.S0(h1.x_2.B(64,0,8));
+		styles.Style bttnFooterStyle=button.f2();
+		bttnFooterStyle.S0(ui.BorderFactory.B(64,0,8));
 		bttnFooterStyle.Q0(Colors.lightGray);
 		bttnFooterStyle.C0(Colors.lightGray);
 
@@ -204,9 +204,9 @@ public class TeleconsultForm extends BaseScreen {
     button.l1().d1(0,0,2,2);
 
 		// Trata clique
-	    button.i0(new j1.b_2() {
+	    button.i0(new events.ActionListener() {
 	    	@Override
-	    	public void g(j1.a_2 evt) {
+	    	public void actionPerformed(events.ActionEvent evt) {
 	    		try {
 	    			// The record set holds the single row built in buildConsultRecord, with the
 	    			// dates shown in the period panel.
@@ -239,10 +239,10 @@ public class TeleconsultForm extends BaseScreen {
 	 */
 	private void buildLayout() {
 		// Reconfigura
-	    h1.r_2 panel=Y9();
+	    ui.Panel panel=Y9();
 	    // Replaces the content pane layout so the North/Center/South regions used below are
 	    // available.
-	    panel.V8(new m1.a_2());
+	    panel.V8(new layouts.BorderLayout());
 
 	    // Constroi componentes
 	    this.periodPanel=this.buildPeriodPanel();
@@ -250,16 +250,16 @@ public class TeleconsultForm extends BaseScreen {
 	    // Inclui componentes
 	    if (LoginScreen.isCurrentServerLocked()) {
 	    	// Topo sem barra superior
-	    	h1.r_2 flap=this.theme.createIcon(FamilyInfoScreen.getLogo());
+	    	ui.Component flap=this.theme.createIcon(FamilyInfoScreen.getLogo());
 	    	panel.j7("North",flap);
 	    }
 	    else {
 	    	// Topo com barra superior
-	    	h1.r_2 flowPan=new h1.r_2(new m1.a_2());
+	    	ui.Panel flowPan=new ui.Panel(new layouts.BorderLayout());
 	    	String paciente=this.admission.getPatientName();
 	    	// The header reads "[" + admission id + "] " + patient name. For admission id 42 it
 	    	// begins "[42] ".
-	    	h1.r_2 flap=ComponentFactory.createHeader(true,"["+this.admission.getAdmissionId()+"] "+paciente,Colors.white,ColorPalette.colorDarkGreenAlt);
+	    	ui.Panel flap=ComponentFactory.createHeader(true,"["+this.admission.getAdmissionId()+"] "+paciente,Colors.white,ColorPalette.colorDarkGreenAlt);
 	    	flowPan.j7("Center",flap);
 	    	
 	    	panel.j7("North",flowPan);
@@ -315,7 +315,7 @@ public class TeleconsultForm extends BaseScreen {
 	 * Trata evento de fechamento
 	 * @param listener Listener
 	 */
-	public void setCloseListener(h1.n_2 listener) {
+	public void setCloseListener(ui.Action listener) {
 		this.closeListener=listener;
 	}
 

@@ -5,8 +5,8 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
-import app.admission.Environment;
+import api.Session2;
+import app.admission.LoginScreen;
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
@@ -14,7 +14,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
@@ -25,17 +25,17 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.component.GifPanel;
-import ui.component.SelectableRow;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.feedback.Toast;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
+import widgets.GifPanel;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import toast.Toast;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import util.IOUtils;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class TeleconsultList extends StatusPanel
 	private Button2 btnTeleconsult;
 	private Button2 btnMenu;
 	private ComponentFactory2 context = new ComponentFactory2();
-	private Session session = null;
+	private Session2 session = null;
 	private HashMap<String, Object> params = null;
 	private Panel resultPanel = null;
 
@@ -68,9 +68,9 @@ public class TeleconsultList extends StatusPanel
 	 * Builds the screen and immediately queries the default date range. A null context keeps the
 	 * ComponentFactory2 created at field initialization.
 	 */
-	public TeleconsultList(Session session, ComponentFactory2 context, HashMap<String, Object> params)
+	public TeleconsultList(Session2 session, ComponentFactory2 context, HashMap<String, Object> params)
 	{
-		if (Environment.isCurrentServerLocked())
+		if (LoginScreen.isCurrentServerLocked())
 		{
 			this.setTitle("HomeCare (Lista Teleconsultas)");
 		} else
@@ -85,7 +85,7 @@ public class TeleconsultList extends StatusPanel
 
 		this.params = params;
 
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 
 		this.setScrollable(false);
 
@@ -102,7 +102,7 @@ public class TeleconsultList extends StatusPanel
 		// The grid width must match the button count. There are three fixed buttons, plus the
 		// Teleconsulta button only when isTeleconsultAddBlocked() returns true.
 		int cols = 3;
-		if (MobileApp.getInstance().isTeleconsultAddBlocked())
+		if (IwMobileApp.getInstance().isTeleconsultAddBlocked())
 		{
 			cols = 4;
 		}
@@ -119,7 +119,7 @@ public class TeleconsultList extends StatusPanel
 		panel.add(btnSearch);
 		panel.add(btnEnter);
 
-		if (MobileApp.getInstance().isTeleconsultAddBlocked())
+		if (IwMobileApp.getInstance().isTeleconsultAddBlocked())
 		{
 			btnTeleconsult = buildTeleconsultButton();
 			panel.add(btnTeleconsult);
@@ -334,7 +334,7 @@ public class TeleconsultList extends StatusPanel
 		record.add(new DataField("STARTDATE", "Date", dateFrom));
 		record.add(new DataField("ENDDATE", "Date", dateTo));
 
-		if (!Environment.isCurrentServerLocked())
+		if (!LoginScreen.isCurrentServerLocked())
 			record.add(new DataField("IDPROFESSIONAL", "Long", Long.valueOf(this.session.getProfessionalId())));
 
 		filter.add(record);
@@ -349,7 +349,7 @@ public class TeleconsultList extends StatusPanel
 		mainPanel.setLayout(new BorderLayout());
 		resultPanel = createResultPanel();
 
-		if (Environment.isCurrentServerLocked())
+		if (LoginScreen.isCurrentServerLocked())
 		{
 			mainPanel.addAt("North", this.context.createIcon(FamilyInfoScreen.getLogo()));
 		} else
@@ -517,7 +517,7 @@ public class TeleconsultList extends StatusPanel
 
 					try
 					{
-						Toast.make(MobileApp.getInstance().getPayload(), MobileApp.getInstance().translate("TT_Msg_No_Records"), 0).show();
+						Toast.make(IwMobileApp.getInstance().getPayload(), IwMobileApp.getInstance().translate("TT_Msg_No_Records"), 0).show();
 					} catch (Exception e)
 					{
 					}
@@ -533,7 +533,7 @@ public class TeleconsultList extends StatusPanel
 
 		try
 		{
-			Toast.make(MobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
+			Toast.make(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).show();
 		} catch (Exception e)
 		{
 		}
@@ -674,7 +674,7 @@ public class TeleconsultList extends StatusPanel
 			args.put("rsInput", new RecordSet());
 			args.put("rsFilter", filter);
 
-			((Session) this.session).callService("BOGetDpcExec", "NetGetExeDpcTable", "GetRecordSql", args, callback);
+			((Session2) this.session).callService("BOGetDpcExec", "NetGetExeDpcTable", "GetRecordSql", args, callback);
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();

@@ -1,24 +1,24 @@
 package app.family;
 
 import app.admission.StatusPanel;
-import app.data.DataField;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceCallback;
 import api.ServiceError;
-import api.Session;
+import api.Session2;
 import app.model.ComponentFactory;
 import app.model.ComponentFactory2;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.widget.Toast;
+import toast.Toast;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.h0_2;
-import h1.w0_2;
+import ui.Button2;
+import ui.Border;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,20 +31,20 @@ import java.util.StringTokenizer;
 public class TelephoneListScreen extends StatusPanel {
     public static String TITLE = "HomeCare (Lista Telefones)";
 
-    private h0_2 callButton;
-    private h0_2 helpButton;
-    private h0_2 menuButton;
+    private Button2 callButton;
+    private Button2 helpButton;
+    private Button2 menuButton;
     private ComponentFactory2 componentFactory = new ComponentFactory2();
-    private Session serviceClient = null;
+    private Session2 serviceClient = null;
     private HashMap<String, Object> params = null;
-    private h1.r_2 listPanel = null;
+    private ui.Panel listPanel = null;
     /**
      * Null until a load returns records. The call button dials nothing while this is null or
      * empty.
      */
     private HashMap phoneNumbers = null;
 
-    public TelephoneListScreen(Session serviceClient, ComponentFactory2 cf,
+    public TelephoneListScreen(Session2 serviceClient, ComponentFactory2 cf,
         HashMap<String, Object> params) {
         Bb(TITLE);
         this.serviceClient = serviceClient;
@@ -60,38 +60,38 @@ public class TelephoneListScreen extends StatusPanel {
         onInitData();
     }
 
-    private h1.r_2 createPhoneRow(String label, String phoneNumber) {
-        h1.r_2 rowPanel = new h1.r_2(m1.b_2.u());
+    private ui.Panel createPhoneRow(String label, String phoneNumber) {
+        ui.Panel rowPanel = new ui.Panel(layouts.LayoutFactory.u());
         // Header (type label)
-        h0_2 labelButton = ComponentFactory.createTypeLabel(false, label,
+        Button2 labelButton = ComponentFactory.createTypeLabel(false, label,
                 ColorPalette.colorForestGreen);
 
         // Body (number)
-        h1.o_2 numberButton = new h0_2(phoneNumber);
-        o1.g_2 numberStyle = numberButton.A2();
-        numberStyle.S0(h1.x_2.B(64, 0, 16));
+        ui.Component numberButton = new Button2(phoneNumber);
+        styles.Style numberStyle = numberButton.A2();
+        numberStyle.S0(ui.BorderFactory.B(64, 0, 16));
         numberStyle.Q0(ColorPalette.colorTeal);
         numberStyle.d1(3, 3, 5, 5);
-        o1.g_2 numberSelectedStyle = numberButton.t2();
-        numberSelectedStyle.S0(h1.x_2.B(64, 1, 16));
-        numberSelectedStyle.Q0(g0.a_2.d);
+        styles.Style numberSelectedStyle = numberButton.t2();
+        numberSelectedStyle.S0(ui.BorderFactory.B(64, 1, 16));
+        numberSelectedStyle.Q0(graphics.Colors.d);
         numberSelectedStyle.d1(3, 3, 5, 5);
         rowPanel.d7(labelButton);
         rowPanel.d7(numberButton);
-        o1.g_2 rowStyle = rowPanel.A2();
-        w0_2 stroke = new w0_2(2.0F, 2, 0, 1.0F);
-        rowStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        styles.Style rowStyle = rowPanel.A2();
+        Border stroke = new Border(2.0F, 2, 0, 1.0F);
+        rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(0, 0, 0, 2);
         rowStyle.n1((byte) 2);
         rowStyle.d1(1, 1, 1, 1);
-        rowStyle.C0(g0.a_2.d);
+        rowStyle.C0(graphics.Colors.d);
         rowStyle.Q0(ColorPalette.colorTeal);
         rowStyle.I0(255);
 
-        o1.g_2 rowSelectedStyle = rowPanel.t2();
+        styles.Style rowSelectedStyle = rowPanel.t2();
         rowSelectedStyle.C0(ColorPalette.colorSteelBlue);
-        rowSelectedStyle.Q0(g0.a_2.d);
+        rowSelectedStyle.Q0(graphics.Colors.d);
         rowSelectedStyle.I0(30);
 
         return rowPanel;
@@ -153,8 +153,8 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private void initContent() {
-        h1.r_2 container = Y9();
-        container.V8(new m1.a_2());
+        ui.Panel container = Y9();
+        container.V8(new layouts.BorderLayout());
         listPanel = createListPanel();
         container.j7("North",
             componentFactory.createIcon(Constants.getLogoIcon()));
@@ -164,7 +164,7 @@ public class TelephoneListScreen extends StatusPanel {
 
     // Dials the number of a selected row.
     static void onPhoneSelected(TelephoneListScreen screen, String phoneNumber,
-        j1.a_2 event) {
+        events.ActionEvent event) {
         screen.dialNumber(phoneNumber);
     }
 
@@ -181,7 +181,7 @@ public class TelephoneListScreen extends StatusPanel {
 
     private void refreshScreen() {
         listPanel.B8();
-        listPanel.v2().C0(g0.a_2.a);
+        listPanel.v2().C0(graphics.Colors.a);
         listPanel.v2().I0(150);
         listPanel.b9(true);
         this.Y9().Q7();
@@ -244,17 +244,17 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private void showHelp() {
-        h1.r_2 help = new h1.r_2(m1.b_2.u());
+        ui.Panel help = new ui.Panel(layouts.LayoutFactory.u());
         int fontSize = 100;
-        o1.g_2 s = o1.j_2.j().g("Button");
-        s.C0(g0.a_2.d);
+        styles.Style s = styles.StyleFactory.j().g("Button");
+        s.C0(graphics.Colors.d);
         s.Q0(ColorPalette.colorForestGreen);
         s.I0(0);
-        h1.c0_2 iconCallArrow = h1.y_2.m0('\ue0b0', s)
+        ui.Icon iconCallArrow = ui.IconFactory.m0('\ue0b0', s)
                                            .c0(fontSize);
         help.i7(componentFactory.createIconLabel(iconCallArrow,
                 "Ligar"));
-        h1.t_2.Cc("Ajuda", help, new h1.n_2("Ok"));
+        ui.Dialogs.Cc("Ajuda", help, new ui.Action("Ok"));
     }
 
     private void showLoading() {
@@ -262,12 +262,12 @@ public class TelephoneListScreen extends StatusPanel {
             listPanel.B8();
             Y9().Q7();
 
-            InputStream inStream = h1.u_2.f0()
-                                                     .m0(h1.z_2.class,
+            InputStream inStream = ui.Application.f0()
+                                                     .m0(ui.Screen.class,
                     "/Running.gif");
-            h0_2 btnClose = new h0_2(" ");
-            j0.i_2 gifLoading = new j0.i_2(p0.a_2.i0(inStream, 1177720));
-            listPanel.i7(m1.b_2.n(btnClose, gifLoading));
+            Button2 btnClose = new Button2(" ");
+            widgets.GifPanel gifLoading = new widgets.GifPanel(util.IOUtils.i0(inStream, 1177720));
+            listPanel.i7(layouts.LayoutFactory.n(btnClose, gifLoading));
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
@@ -288,13 +288,13 @@ public class TelephoneListScreen extends StatusPanel {
         Record rec = rsResult.records.get(0);
 
         if (rec.getField("TELEPHONE").getValue() != null) {
-            ArrayList values = parsePhoneEntries(rec.getField(
+            ArrayList values = parsePhoneEntries((String) rec.getField(
                         "TELEPHONE").getValue());
 
             for (Object value : values) {
                 String label = ((String[]) value)[0];
                 String phoneNumber = ((String[]) value)[1];
-                j0.g_2 rowPanel = createPhoneEntry(label,
+                widgets.SelectableRow rowPanel = createPhoneEntry(label,
                         phoneNumber);
                 listPanel.d7(rowPanel);
 
@@ -314,35 +314,35 @@ public class TelephoneListScreen extends StatusPanel {
         // removes non-digits.
         if ((phoneNumber != null) && !"".equalsIgnoreCase(phoneNumber.trim())) {
             String dialPhone = digitsOnly(phoneNumber);
-            h1.u_2.f0().z(dialPhone);
+            ui.Application.f0().z(dialPhone);
         } else {
             MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
                 "Não existe nenhum número cadastrado.");
         }
     }
 
-    private h1.r_2 createListPanel() {
-        h1.r_2 panel = new h1.r_2(new m1.b_2(2));
+    private ui.Panel createListPanel() {
+        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
         panel.b9(true);
-        panel.v2().C0(g0.a_2.a);
+        panel.v2().C0(graphics.Colors.a);
         panel.v2().I0(150);
 
         return panel;
     }
 
-    private j0.g_2 createPhoneEntry(String label, String phoneNumber) {
-        j0.g_2 rowPanel = new j0.g_2();
+    private widgets.SelectableRow createPhoneEntry(String label, String phoneNumber) {
+        widgets.SelectableRow rowPanel = new widgets.SelectableRow();
 
-        o1.g_2 rowStyle = rowPanel.l1();
-        w0_2 stroke = new w0_2(2.0F, 2, 0, 1.0F);
-        rowStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        styles.Style rowStyle = rowPanel.l1();
+        Border stroke = new Border(2.0F, 2, 0, 1.0F);
+        rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(1, 1, 1, 1);
         rowStyle.d1(5, 5, 1, 1);
-        rowStyle.S0(h1.x_2.B(64, 1, 0));
+        rowStyle.S0(ui.BorderFactory.B(64, 1, 0));
 
         rowStyle.C0(ColorPalette.colorSteelBlue);
-        rowStyle.Q0(g0.a_2.d);
+        rowStyle.Q0(graphics.Colors.d);
         rowStyle.I0(150);
 
         rowPanel.e7("Center", this.createPhoneRow(label, phoneNumber));
@@ -351,8 +351,8 @@ public class TelephoneListScreen extends StatusPanel {
         return rowPanel;
     }
 
-    private h1.r_2 createButtonBar() {
-        h1.r_2 bar = new h1.r_2(new m1.d_2(1, 5));
+    private ui.Panel createButtonBar() {
+        ui.Panel bar = new ui.Panel(new layouts.GridLayout2(1, 5));
 
         bar.l1().d1(10, 10, 10, 10);
         menuButton = createMenuButton();
@@ -366,28 +366,28 @@ public class TelephoneListScreen extends StatusPanel {
         return bar;
     }
 
-    private h0_2 createCallButton() {
+    private Button2 createCallButton() {
         int fontSize = 100;
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue0b0', s).c0(fontSize);
-        h0_2 btnCall = new h0_2("Ligar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue0b0', s).c0(fontSize);
+        Button2 btnCall = new Button2("Ligar", icon);
         btnCall.K7(2);
-        o1.g_2 sn = btnCall.A2();
-        sn.S0(h1.x_2.B(64, 0, 8));
+        styles.Style sn = btnCall.A2();
+        sn.S0(ui.BorderFactory.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
-        sn.C0(g0.a_2.a);
+        sn.C0(graphics.Colors.a);
 
-        o1.g_2 sh = btnCall.f2();
-        sh.S0(h1.x_2.B(64, 0, 8));
-        sh.Q0(g0.a_2.a);
-        sh.C0(g0.a_2.a);
-        btnCall.i0(new j1.b_2() {
+        styles.Style sh = btnCall.f2();
+        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.Q0(graphics.Colors.a);
+        sh.C0(graphics.Colors.a);
+        btnCall.i0(new events.ActionListener() {
                 // Dials one of the loaded numbers, if any
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
                     String dialPhone = null;
 
                     if ((phoneNumbers != null) && !phoneNumbers.isEmpty()) {
@@ -410,27 +410,27 @@ public class TelephoneListScreen extends StatusPanel {
         return btnCall;
     }
 
-    private h0_2 createHelpButton() {
+    private Button2 createHelpButton() {
         int fontSize = 100;
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue8fd', s).c0(fontSize);
-        h0_2 btnHelp = new h0_2("Ajuda", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue8fd', s).c0(fontSize);
+        Button2 btnHelp = new Button2("Ajuda", icon);
         btnHelp.l1().l0(4);
         btnHelp.K7(2);
-        o1.g_2 sn = btnHelp.A2();
-        sn.S0(h1.x_2.B(64, 0, 8));
+        styles.Style sn = btnHelp.A2();
+        sn.S0(ui.BorderFactory.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
-        sn.C0(g0.a_2.d);
-        o1.g_2 sh = btnHelp.f2();
-        sh.S0(h1.x_2.B(64, 0, 8));
-        sh.Q0(g0.a_2.a);
-        sh.C0(g0.a_2.a);
-        btnHelp.i0(new j1.b_2() {
+        sn.C0(graphics.Colors.d);
+        styles.Style sh = btnHelp.f2();
+        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.Q0(graphics.Colors.a);
+        sh.C0(graphics.Colors.a);
+        btnHelp.i0(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
                     showHelp();
                 }
             });
@@ -438,27 +438,27 @@ public class TelephoneListScreen extends StatusPanel {
         return btnHelp;
     }
 
-    private h0_2 createMenuButton() {
+    private Button2 createMenuButton() {
         int fontSize = 100;
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
-        h1.c0_2 icon = h1.y_2.m0('\ue88a', s).c0(fontSize);
-        h0_2 btnMenu = new h0_2("Menu", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue88a', s).c0(fontSize);
+        Button2 btnMenu = new Button2("Menu", icon);
         btnMenu.K7(2);
-        o1.g_2 sn = btnMenu.A2();
-        sn.S0(h1.x_2.B(64, 0, 8));
+        styles.Style sn = btnMenu.A2();
+        sn.S0(ui.BorderFactory.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
-        sn.C0(g0.a_2.a);
+        sn.C0(graphics.Colors.a);
 
-        o1.g_2 sh = btnMenu.f2();
-        sh.S0(h1.x_2.B(64, 0, 8));
-        sh.Q0(g0.a_2.a);
-        sh.C0(g0.a_2.a);
-        btnMenu.i0(new j1.b_2() {
+        styles.Style sh = btnMenu.f2();
+        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.Q0(graphics.Colors.a);
+        sh.C0(graphics.Colors.a);
+        btnMenu.i0(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 ev) {
+                public void actionPerformed(events.ActionEvent ev) {
                     closeScreen();
                 }
             });

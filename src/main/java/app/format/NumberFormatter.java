@@ -62,4 +62,8 @@ public class NumberFormatter {
 	public String formatYear(Date date) {
 		throw null;
 	}
+
+	public String formatDecimal(double value, int decimalPlaces) {
+		return formatWithDecimals(value, decimalPlaces);
+	}
 }

@@ -1,44 +1,44 @@
 package app.gas;
 
-import h1.h0_2;
-import h1.n_2;
-import h1.o_2;
+import ui.Button2;
+import ui.Action;
+import ui.Component;
 
-import j0.g_2;
+import widgets.SelectableRow;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Handles a click on a result row. Every click fires "select", but only a click that hit-tests to
  * the row's details button fires "details" and toggles the target panel and the button icon.
  */
-final class DetailClickHandler implements b_2 {
+final class DetailClickHandler implements ActionListener {
 	private final RechargeScreen owner;
-	private final g_2 row;
-	private final h0_2 button;
-	private final o_2 target;
+	private final SelectableRow row;
+	private final Button2 button;
+	private final Component target;
 
-	private DetailClickHandler(final RechargeScreen owner, final g_2 row, final h0_2 button, final o_2 target) {
+	private DetailClickHandler(final RechargeScreen owner, final SelectableRow row, final Button2 button, final Component target) {
 		this.owner = owner;
 		this.row = row;
 		this.button = button;
 		this.target = target;
 	}
 
-	public static b_2 create(final RechargeScreen owner, final g_2 row, final h0_2 button, final o_2 target) {
+	public static ActionListener create(final RechargeScreen owner, final SelectableRow row, final Button2 button, final Component target) {
 		return new DetailClickHandler(owner, row, button, target);
 	}
 
 	@Override
-	public void g(final a_2 event) {
+	public void actionPerformed(final ActionEvent event) {
 		if (owner.detailPanels != null && owner.detailPanels.length > 0) {
-			final o_2 clicked = row.W7(event.h(), event.i());
-			row.x9(new n_2("select"));
+			final Component clicked = row.W7(event.h(), event.i());
+			row.x9(new Action("select"));
 
 			// Alterna a visibilidade do painel de detalhes e o ícone do botão
 			if (clicked == button) {
-				row.x9(new n_2("details"));
+				row.x9(new Action("details"));
 				target.C6(!target.L3());
 				target.J5(!target.L3(), false);
 				if (target.L3()) {

@@ -18,7 +18,7 @@ import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.SecurityCache;
 
 import graphics.Colors;
@@ -102,7 +102,7 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		
 		boolean gasViaPharmacy = false;
 		try {
-			gasViaPharmacy = MobileApp.getInstance().getSession().getUser().getSecurity().isPharmacyGasEnabled(); // variável de segurança para ativar uso de módulo farmácia como braço de gases medicinais
+			gasViaPharmacy = IwMobileApp.getInstance().getSession().getUser().getSecurity().isPharmacyGasEnabled(); // variável de segurança para ativar uso de módulo farmácia como braço de gases medicinais
 		}
 		catch(Exception ex){
 		}

@@ -24,23 +24,23 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.n_2;
-import h1.o_2;
-import h1.r_2;
-import h1.u_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Action;
+import ui.Component;
+import ui.Panel;
+import ui.Application;
+import ui.Border;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
-import j0.i_2;
+import widgets.GifPanel;
 
-import o1.f_2;
-import o1.g_2;
+import styles.StyleBuilder;
+import styles.Style;
 
-import u2.c_2;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,15 +55,15 @@ import java.util.Map;
 public class RechargeScreen extends StatusPanel {
 	private SettingsHandler settingsHandler;
 	private CalendarField requestDateField;
-	r_2 resultsPanel;
-	private r_2 headerPanel;
+	Panel resultsPanel;
+	private Panel headerPanel;
 	private Map<String, RecordSet> queryResult;
 	private HashMap itemMap;
-	r_2[] rechargeRows;
-	r_2[] detailPanels;
-	private h0_2 searchButton;
-	private h0_2 newButton;
-	private h0_2 settingsButton;
+	Panel[] rechargeRows;
+	Panel[] detailPanels;
+	private Button2 searchButton;
+	private Button2 newButton;
+	private Button2 settingsButton;
 	private Long contractId = null;
 
 	private final int cellWidth = 80;
@@ -89,8 +89,8 @@ public class RechargeScreen extends StatusPanel {
 	private int errorCount = 0;
 
 	private DialogFactory dispatcher = new DialogFactory();
-	c0_2 collapsedIcon;
-	c0_2 expandedIcon;
+	Icon collapsedIcon;
+	Icon expandedIcon;
 	Session2 session;
 
 	public RechargeScreen(final Session2 session, final String title) {
@@ -156,27 +156,27 @@ public class RechargeScreen extends StatusPanel {
 	 * South.
 	 */
 	private void buildLayout() {
-		final o1.a_2 borderSpacing = o1.a_2.E(1, Colors.lightGray);
-		final o1.a_2 zeroSpacing = o1.a_2.p();
+		final styles.Spacing borderSpacing = styles.Spacing.E(1, Colors.lightGray);
+		final styles.Spacing zeroSpacing = styles.Spacing.p();
 
-		this.headerPanel = new r_2(m1.b_2.u());
+		this.headerPanel = new Panel(layouts.LayoutFactory.u());
 
 		this.headerPanel.d7(this.requestDateField);
-		this.headerPanel.l1().K0(o1.a_2.i(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
+		this.headerPanel.l1().K0(styles.Spacing.i(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
 		this.headerPanel.l1().n1((byte) 2);
 		this.headerPanel.l1().d1(0, 2, 1, 1);
 
-		this.resultsPanel = new r_2(m1.b_2.u());
+		this.resultsPanel = new Panel(layouts.LayoutFactory.u());
 		this.resultsPanel.b9(true);
 		this.resultsPanel.a9(false);
 
-		final r_2 buttonsPanel = new r_2(new m1.d_2(1, 3));
-		final g_2 buttonsStyle = buttonsPanel.l1();
+		final Panel buttonsPanel = new Panel(new layouts.GridLayout2(1, 3));
+		final Style buttonsStyle = buttonsPanel.l1();
 		buttonsStyle.n1((byte) 2);
 		buttonsStyle.d1(0, 1, 1, 1);
 
-		final r_2 bottomPanel = new r_2(new m1.a_2());
-		bottomPanel.l1().K0(o1.a_2.i(borderSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+		final Panel bottomPanel = new Panel(new layouts.BorderLayout());
+		bottomPanel.l1().K0(styles.Spacing.i(borderSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 
@@ -185,7 +185,7 @@ public class RechargeScreen extends StatusPanel {
 		buttonsPanel.i7(this.settingsButton);
 
 		bottomPanel.j7("Center", buttonsPanel);
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("North", this.headerPanel);
 		this.j7("Center", this.resultsPanel);
 		this.j7("South", bottomPanel);
@@ -246,7 +246,7 @@ public class RechargeScreen extends StatusPanel {
 				} else {
 					try {
 						// Toast failures are swallowed so they never stop the result handling.
-						c_2.b(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).c();
+						Toast.b(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).c();
 					} catch (Exception e) {
 					}
 				}
@@ -266,9 +266,9 @@ public class RechargeScreen extends StatusPanel {
 
 		try {
 			if (online) {
-				c_2.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).c();
+				Toast.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 1).c();
 			} else {
-				c_2.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 1).c();
+				Toast.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 1).c();
 			}
 		} catch (Exception e) {
 		}
@@ -283,8 +283,8 @@ public class RechargeScreen extends StatusPanel {
 	private void showLoadingIndicator() {
 		try {
 			this.resultsPanel.B8();
-			final InputStream stream = u_2.f0().m0(z_2.class, "/Running.gif");
-			this.resultsPanel.i7(m1.b_2.n(new h0_2(" "), new i_2(p0.a_2.i0(stream, 1177720))));
+			final InputStream stream = Application.f0().m0(Screen.class, "/Running.gif");
+			this.resultsPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new GifPanel(util.IOUtils.i0(stream, 1177720))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -312,15 +312,15 @@ public class RechargeScreen extends StatusPanel {
 		// Reset so panels from a previous search are never reused.
 		this.detailPanels = null;
 		if (this.rechargeRows != null && this.rechargeRows.length > 0) {
-			this.detailPanels = new r_2[this.rechargeRows.length];
+			this.detailPanels = new Panel[this.rechargeRows.length];
 			for (int i = 0; i < this.rechargeRows.length; ++i) {
-				this.detailPanels[i] = (r_2)this.rechargeRows[i].V7(1);
+				this.detailPanels[i] = (Panel)this.rechargeRows[i].V7(1);
 			}
 		}
 		int z = 0;
 		for (final Record rec : recordSet.records) {
-			final r_2 row = this.rechargeRows[z];
-			final j0.g_2 selectableRow = new j0.g_2();
+			final Panel row = this.rechargeRows[z];
+			final widgets.SelectableRow selectableRow = new widgets.SelectableRow();
 
 			selectableRow.X5(row);
 			selectableRow.e7("Center", row);
@@ -329,11 +329,11 @@ public class RechargeScreen extends StatusPanel {
 
 			// This is the starting height; RowClickHandler switches rows between 30 and 90.
 			row.l1().I0(30);
-			r_2 detailsPanel = null;
+			Panel detailsPanel = null;
 			if (this.detailPanels != null && this.detailPanels.length != 0) {
 				detailsPanel = this.detailPanels[z];
 			}
-			final h0_2 showDetail = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
+			final Button2 showDetail = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorTeal);
 			if (detailsPanel != null) {
 				detailsPanel.C6(false);
 				detailsPanel.J5(true, false);
@@ -365,13 +365,13 @@ public class RechargeScreen extends StatusPanel {
 			
 			// Captured before the form is shown; both branches of the back command call Kb() on
 			// it.
-			final z_2 currentScreen = u_2.f0().Q();
+			final Screen currentScreen = Application.f0().Q();
 			final GasRefillPanel newPanel = new GasRefillPanel(this.session, "Nova Recarga", contractId);
 			newPanel.Ib();
 			final String s = localize("TT_Back");
-			newPanel.kb(new n_2(s) {
+			newPanel.kb(new Action(s) {
 				@Override
-				public void g(j1.a_2 event) {
+				public void g(events.ActionEvent event) {
 					if(newPanel.getResult() != -1) {
 						RecordSet rsInput = new RecordSet();
 						DataField field = new DataField("ID", "Long", null);
@@ -464,11 +464,11 @@ public class RechargeScreen extends StatusPanel {
 	 * Builds one cell per record, in record order. SCGASREFILL and SCGASREFILLNAME need non-null
 	 * values, because toString() is called on them. DUEDATE may be null.
 	 */
-	private r_2[] buildRechargeItems(final RecordSet rs) {
+	private Panel[] buildRechargeItems(final RecordSet rs) {
 		this.resultsPanel.B8();
 		this.resultsPanel.o();
 		// index advances once per record, so every slot is filled.
-		final r_2[] items = new r_2[rs.records.size()];
+		final Panel[] items = new Panel[rs.records.size()];
 		int index = 0;
 		for (final Record record : rs.records) {
 			final String idGasSupply = record.getField("SCGASREFILL").getValue().toString();
@@ -478,29 +478,29 @@ public class RechargeScreen extends StatusPanel {
 				dueDate = IwMobileApp.getInstance().formatDateTime((Date)record.getField("DUEDATE").getConvertedValue());
 			}
 			
-			final o1.a_2 zeroSpacing = o1.a_2.p();
-			final r_2 container = new r_2(m1.b_2.r());
-			final r_2 firstColumn = new r_2(m1.b_2.u());
+			final styles.Spacing zeroSpacing = styles.Spacing.p();
+			final Panel container = new Panel(layouts.LayoutFactory.r());
+			final Panel firstColumn = new Panel(layouts.LayoutFactory.u());
 
 			
 			
-			final r_2 secondColumn = new r_2(m1.b_2.u());
-			final o_2 gasSupplyName = ComponentFactory.createTitleLabel(true, gasSupply, ColorPalette.colorForestGreen, false);
-			gasSupplyName.l1().K0(o1.a_2.i(zeroSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+			final Panel secondColumn = new Panel(layouts.LayoutFactory.u());
+			final Component gasSupplyName = ComponentFactory.createTitleLabel(true, gasSupply, ColorPalette.colorForestGreen, false);
+			gasSupplyName.l1().K0(styles.Spacing.i(zeroSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
 			gasSupplyName.l1().n1((byte) 2);
 			gasSupplyName.l1().d1(0, 0, 1, 1);
 			firstColumn.d7(gasSupplyName);
 			// The code label is added only for a non-empty code, and the due date label only when
 			// DUEDATE is set.
 			if (idGasSupply.length() > 0) {
-				final o_2 idGasSupplyLabel = ComponentFactory.createLabel(true, "C\u00f3digo IW " + idGasSupply, ColorPalette.colorForestGreen);
+				final Component idGasSupplyLabel = ComponentFactory.createLabel(true, "C\u00f3digo IW " + idGasSupply, ColorPalette.colorForestGreen);
 				idGasSupplyLabel.l1().n1((byte) 2);
 				idGasSupplyLabel.l1().d1(0, 0, 1, 1);
 				idGasSupplyLabel.l1().l0(0);
 				firstColumn.d7(idGasSupplyLabel);
 			}
 			if (dueDate.length() > 0) {
-				final o_2 dueDateLabel = ComponentFactory.createButton(true, "Data Prox. Entrega: " + dueDate, ColorPalette.colorForestGreen);
+				final Component dueDateLabel = ComponentFactory.createButton(true, "Data Prox. Entrega: " + dueDate, ColorPalette.colorForestGreen);
 				dueDateLabel.l1().n1((byte) 2);
 				dueDateLabel.l1().d1(2, 0, 1, 1);
 				dueDateLabel.l1().l0(0);
@@ -509,15 +509,15 @@ public class RechargeScreen extends StatusPanel {
 			secondColumn.l1().n1((byte) 2);
 			secondColumn.l1().d1(1, 1, 1, 1);
 
-			final r_2 cellPanel = new r_2(m1.b_2.u());
+			final Panel cellPanel = new Panel(layouts.LayoutFactory.u());
 			items[index] = cellPanel;
 			cellPanel.i7(firstColumn);
 			cellPanel.i7(secondColumn);
 			cellPanel.l1().I0(0);
 
-			final g_2 cellStyle = cellPanel.l1();
-			final w0_2 border = new w0_2(2.0f, 2, 0, 1.0f);
-			cellStyle.K0(f_2.J0().W0(0).X0(10).V0(border));
+			final Style cellStyle = cellPanel.l1();
+			final Border border = new Border(2.0f, 2, 0, 1.0f);
+			cellStyle.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
 			cellStyle.n1((byte) 2);
 			cellStyle.d1(0, 2, 0, 0);
 			cellStyle.C0(ColorPalette.colorSteelBlue);
@@ -532,14 +532,14 @@ public class RechargeScreen extends StatusPanel {
 	 * The button starts with collapsedIcon, the icon DetailClickHandler sets whenever L3() on the
 	 * target is false.
 	 */
-	private r_2 makeDetailsPanel(final h0_2 button) {
+	private Panel makeDetailsPanel(final Button2 button) {
 		button.i(this.collapsedIcon);
 		button.K7(1);
-		button.l1().S0(x_2.B(64, 4, 8));
+		button.l1().S0(BorderFactory.B(64, 4, 8));
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 0, 3);
 		button.l1().l0(0);
-		final r_2 panel = m1.a_2.n(null, button, null);
+		final Panel panel = layouts.BorderLayout.n(null, button, null);
 		panel.l1().n1((byte) 2);
 		panel.l1().d1(0, 0, 5, 5);
 		button.X5(panel);
@@ -549,33 +549,33 @@ public class RechargeScreen extends StatusPanel {
 	/**
 	 * Both detail icons use the same forest-green "Button" style with value 4.
 	 */
-	private c0_2 createIconButton(final char iconChar) {
-		final g_2 buttonStyle = o1.j_2.j().g("Button");
+	private Icon createIconButton(final char iconChar) {
+		final Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.l0(4);
-		return y_2.m0(iconChar, buttonStyle);
+		return IconFactory.m0(iconChar, buttonStyle);
 	}
 
 	/**
 	 * New, Search and Settings share the same styling. New differs only in using white where the
 	 * others use light gray.
 	 */
-	private h0_2 createNewButton() {
-		g_2 buttonStyle = o1.j_2.j().g("Button");
+	private Button2 createNewButton() {
+		Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.l0(4);
-		final c0_2 icon = y_2.m0('\ue89c', buttonStyle).c0(100);
-		final h0_2 button = new h0_2("Novo", icon);
+		final Icon icon = IconFactory.m0('\ue89c', buttonStyle).c0(100);
+		final Button2 button = new Button2("Novo", icon);
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(x_2.B(64, 0, 8));
+		buttonStyle.S0(BorderFactory.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.white);
-		g_2 focusStyle = button.f2();
-		focusStyle.S0(x_2.B(64, 0, 8));
+		Style focusStyle = button.f2();
+		focusStyle.S0(BorderFactory.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
 
@@ -584,61 +584,61 @@ public class RechargeScreen extends StatusPanel {
 		button.l1().l0(4);
 
 		
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(final j1.a_2 e) {
+			public void actionPerformed(final events.ActionEvent e) {
 				RechargeScreen.this.newRecharge();
 			}
 		});
 		return button;
 	}
 
-	private h0_2 createSearchButton() {
-		g_2 buttonStyle = o1.j_2.j().g("Button");
+	private Button2 createSearchButton() {
+		Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.l0(4);
-		final c0_2 icon = y_2.m0('\ue8b6', buttonStyle).c0(100);
-		final h0_2 button = new h0_2("Pesquisar", icon);
+		final Icon icon = IconFactory.m0('\ue8b6', buttonStyle).c0(100);
+		final Button2 button = new Button2("Pesquisar", icon);
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(x_2.B(64, 0, 8));
+		buttonStyle.S0(BorderFactory.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.lightGray);
-		g_2 focusStyle = button.f2();
-		focusStyle.S0(x_2.B(64, 0, 8));
+		Style focusStyle = button.f2();
+		focusStyle.S0(BorderFactory.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(final j1.a_2 e) {
+			public void actionPerformed(final events.ActionEvent e) {
 				RechargeScreen.this.searchRecharges();
 			}
 		});
 		return button;
 	}
 
-	private h0_2 createSettingsButton() {
-		g_2 buttonStyle = o1.j_2.j().g("Button");
+	private Button2 createSettingsButton() {
+		Style buttonStyle = styles.StyleFactory.j().g("Button");
 		buttonStyle.C0(ColorPalette.colorForestGreen);
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.l0(4);
-		final c0_2 icon = y_2.m0('\ue8b8', buttonStyle).c0(100);
-		final h0_2 button = new h0_2("Ajustes", icon);
+		final Icon icon = IconFactory.m0('\ue8b8', buttonStyle).c0(100);
+		final Button2 button = new Button2("Ajustes", icon);
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(x_2.B(64, 0, 8));
+		buttonStyle.S0(BorderFactory.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.lightGray);
-		g_2 focusStyle = button.f2();
-		focusStyle.S0(x_2.B(64, 0, 8));
+		Style focusStyle = button.f2();
+		focusStyle.S0(BorderFactory.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(final j1.a_2 e) {
+			public void actionPerformed(final events.ActionEvent e) {
 				// Passes the same event on to the action from SettingsHandler.
 				RechargeScreen.this.settingsHandler.getAction().g(e);
 			}

@@ -1,29 +1,29 @@
 package app.gas;
 
-import h1.r_2;
+import ui.Panel;
 
-import j0.g_2;
+import widgets.SelectableRow;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
-final class RowClickHandler implements b_2 {
+final class RowClickHandler implements ActionListener {
 	private final RechargeScreen owner;
-	private final g_2 row;
-	private final r_2 panel;
+	private final SelectableRow row;
+	private final Panel panel;
 
-	private RowClickHandler(final RechargeScreen owner, final g_2 row, final r_2 panel) {
+	private RowClickHandler(final RechargeScreen owner, final SelectableRow row, final Panel panel) {
 		this.owner = owner;
 		this.row = row;
 		this.panel = panel;
 	}
 
-	public static b_2 create(final RechargeScreen owner, final g_2 row, final r_2 panel) {
+	public static ActionListener create(final RechargeScreen owner, final SelectableRow row, final Panel panel) {
 		return new RowClickHandler(owner, row, panel);
 	}
 
 	@Override
-	public void g(final a_2 event) {
+	public void actionPerformed(final ActionEvent event) {
 		// A "details" command only flips the row flag and returns, skipping the height change and
 		// the refresh below.
 		if (row.i9().c().equals("details")) {

@@ -21,10 +21,10 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import h1.c0_2;
-import h1.g0_2;
-import h1.h0_2;
-import h1.w0_2;
+import ui.Icon;
+import ui.ComponentHost;
+import ui.Button2;
+import ui.Border;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,20 +40,20 @@ import java.util.Map;
  */
 public class ClothExceptionPanel extends StatusPanel {
     private Map<String, RecordSet> serverResult;
-    h1.r_2[] rowPanels;
+    ui.Panel[] rowPanels;
     /**
      * detailPanels[i] is always child 1 of rowPanels[i]. Both arrays are rebuilt together in
      * populateRows, and onRowAction does nothing to details while this array is null or empty.
      */
-    h1.r_2[] detailPanels;
+    ui.Panel[] detailPanels;
     /**
      * Keys are the selectable row components added to listPanel, and values are their Records.
      * Insertion order follows the result set, and the map is cleared at the start of every fetch.
      */
     private LinkedHashMap rowRecords;
     private RecordSet resultSet;
-    c0_2 expandIcon;
-    c0_2 collapseIcon;
+    Icon expandIcon;
+    Icon collapseIcon;
     /**
      * Holds the ID of the record opened for editing, or null when a new one is created. It is
      * passed to fetchRecords when the editor returns with code 2, so the same row is selected
@@ -62,27 +62,27 @@ public class ClothExceptionPanel extends StatusPanel {
     Long selectedId;
     Session2 server;
     private final Record clothRecord;
-    private final g0_2 imageSource;
-    private final g0_2 imageTarget;
-    private h0_2 searchButton;
-    private h0_2 newButton;
-    private h0_2 editButton;
-    private h0_2 imagesButton;
-    private h0_2 settingsButton;
+    private final ComponentHost imageSource;
+    private final ComponentHost imageTarget;
+    private Button2 searchButton;
+    private Button2 newButton;
+    private Button2 editButton;
+    private Button2 imagesButton;
+    private Button2 settingsButton;
     private SettingsHandler settingsMenu;
-    private h1.r_2 topPanel;
+    private ui.Panel topPanel;
 
-    h1.r_2 listPanel;
+    ui.Panel listPanel;
 
-    public ClothExceptionPanel(Session2 server, String title, g0_2 imageSource, g0_2 imageTarget, Record cloth) {
+    public ClothExceptionPanel(Session2 server, String title, ComponentHost imageSource, ComponentHost imageTarget, Record cloth) {
         this.rowRecords = new LinkedHashMap();
         this.resultSet = null;
         this.expandIcon = this.createIcon('\ue315');
         this.collapseIcon = this.createIcon('\ue313');
         this.selectedId = null;
         this.Bb(title);
-        this.Eb(i1.d_2.n());
-        this.Fb(i1.d_2.n());
+        this.Eb(config.Config.n());
+        this.Fb(config.Config.n());
         this.server = server;
         this.clothRecord = cloth;
         this.imageSource = imageSource;
@@ -98,29 +98,29 @@ public class ClothExceptionPanel extends StatusPanel {
         this.imagesButton = this.createImagesButton();
         this.settingsButton = this.createSettingsButton();
         this.settingsMenu = new SettingsHandler();
-        this.topPanel = new h1.r_2(new m1.a_2());
+        this.topPanel = new ui.Panel(new layouts.BorderLayout());
         this.topPanel.e7("Center", imageTarget);
         this.topPanel.e7("South", ComponentFactory.createSeparator());
         this.topPanel.a9(false);
         this.topPanel.b9(false);
-        this.listPanel = new h1.r_2(m1.b_2.u());
+        this.listPanel = new ui.Panel(layouts.LayoutFactory.u());
         this.listPanel.b9(true);
         this.listPanel.a9(false);
         this.listPanel.l1().n1((byte) 2);
         this.listPanel.l1().d1(0, 0, 0, 0);
-        o1.a_2 lightSpacing = o1.a_2.E(2, Colors.lightGray);
-        o1.a_2 defaultSpacing = o1.a_2.p();
-        h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
+        styles.Spacing lightSpacing = styles.Spacing.E(2, Colors.lightGray);
+        styles.Spacing defaultSpacing = styles.Spacing.p();
+        ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
         bottomPanel.l1().n1((byte) 2);
         bottomPanel.l1().d1(1, 0, 0, 0);
-        h1.r_2 topRow = new h1.r_2(new m1.a_2());
+        ui.Panel topRow = new ui.Panel(new layouts.BorderLayout());
         topRow.l1().n1((byte) 2);
         topRow.l1().d1(0, 0, 0, 0);
         topRow.e7("North", ComponentFactory.createSeparator());
-        h1.r_2 buttonRow = new h1.r_2(new m1.d_2(1, 5));
+        ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 5));
         buttonRow.l1().n1((byte) 2);
         buttonRow.l1().d1(1, 1, 0, 0);
-        buttonRow.l1().K0(o1.a_2.i(lightSpacing, defaultSpacing, defaultSpacing, defaultSpacing));
+        buttonRow.l1().K0(styles.Spacing.i(lightSpacing, defaultSpacing, defaultSpacing, defaultSpacing));
         buttonRow.i7(this.searchButton);
         buttonRow.i7(this.newButton);
         buttonRow.i7(this.editButton);
@@ -128,7 +128,7 @@ public class ClothExceptionPanel extends StatusPanel {
         buttonRow.i7(this.settingsButton);
         bottomPanel.j7("North", topRow);
         bottomPanel.j7("Center", buttonRow);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.j7("North", this.topPanel);
         this.j7("Center", this.listPanel);
         this.j7("South", bottomPanel);
@@ -137,74 +137,74 @@ public class ClothExceptionPanel extends StatusPanel {
         this.initialize();
     }
 
-    private c0_2 createIcon(char glyph) {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Icon createIcon(char glyph) {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        return h1.y_2.m0(glyph, style);
+        return ui.IconFactory.m0(glyph, style);
     }
 
-    private h0_2 createNewButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Button2 createNewButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        c0_2 icon = h1.y_2.m0('\ue89c', style).c0(100);
-        h0_2 button = new h0_2("Novo", icon);
+        Icon icon = ui.IconFactory.m0('\ue89c', style).c0(100);
+        Button2 button = new Button2("Novo", icon);
         button.K7(2);
         button.l1().l0(4);
-        o1.g_2 normal = button.A2();
-        normal.S0(h1.x_2.B(64, 0, 8));
+        styles.Style normal = button.A2();
+        normal.S0(ui.BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
-        o1.g_2 pressed = button.f2();
-        pressed.S0(h1.x_2.B(64, 0, 8));
+        styles.Style pressed = button.f2();
+        pressed.S0(ui.BorderFactory.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
-        o1.g_2 focused = button.v1();
-        focused.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focused = button.v1();
+        focused.S0(ui.BorderFactory.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
         button.l1().d1(1, 1, 1, 2);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 ae) {
+            public void actionPerformed(events.ActionEvent ae) {
                 ClothExceptionPanel.this.openOccurrence(true);
             }
         });
         return button;
     }
 
-    private h0_2 createEditButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Button2 createEditButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        c0_2 icon = h1.y_2.m0('\ue745', style).c0(100);
-        h0_2 button = new h0_2("Editar", icon);
+        Icon icon = ui.IconFactory.m0('\ue745', style).c0(100);
+        Button2 button = new Button2("Editar", icon);
         button.K7(2);
         button.l1().l0(4);
-        o1.g_2 normal = button.A2();
-        normal.S0(h1.x_2.B(64, 0, 8));
+        styles.Style normal = button.A2();
+        normal.S0(ui.BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
-        o1.g_2 pressed = button.f2();
-        pressed.S0(h1.x_2.B(64, 0, 8));
+        styles.Style pressed = button.f2();
+        pressed.S0(ui.BorderFactory.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
-        o1.g_2 focused = button.v1();
-        focused.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focused = button.v1();
+        focused.S0(ui.BorderFactory.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
         button.l1().d1(1, 1, 1, 1);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 ae) {
+            public void actionPerformed(events.ActionEvent ae) {
                 ClothExceptionPanel.this.openOccurrence(false);
             }
         });
@@ -215,33 +215,33 @@ public class ClothExceptionPanel extends StatusPanel {
         return button;
     }
 
-    private h0_2 createImagesButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Button2 createImagesButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        c0_2 icon = h1.y_2.m0('\ue413', style).c0(100);
-        h0_2 button = new h0_2("Imagens", icon);
+        Icon icon = ui.IconFactory.m0('\ue413', style).c0(100);
+        Button2 button = new Button2("Imagens", icon);
         button.K7(2);
         button.l1().l0(4);
-        o1.g_2 normal = button.A2();
-        normal.S0(h1.x_2.B(64, 0, 8));
+        styles.Style normal = button.A2();
+        normal.S0(ui.BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
-        o1.g_2 pressed = button.f2();
-        pressed.S0(h1.x_2.B(64, 0, 8));
+        styles.Style pressed = button.f2();
+        pressed.S0(ui.BorderFactory.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
-        o1.g_2 focused = button.v1();
-        focused.S0(h1.x_2.B(64, 0, 8));
+        styles.Style focused = button.v1();
+        focused.S0(ui.BorderFactory.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
         button.l1().d1(1, 1, 1, 1);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 ae) {
+            public void actionPerformed(events.ActionEvent ae) {
                 ClothExceptionPanel.this.openImages();
             }
         });
@@ -250,55 +250,55 @@ public class ClothExceptionPanel extends StatusPanel {
         return button;
     }
 
-    private h0_2 createSearchButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Button2 createSearchButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        c0_2 icon = h1.y_2.m0('\ue8b6', style).c0(100);
-        h0_2 button = new h0_2("Pesquisar", icon);
+        Icon icon = ui.IconFactory.m0('\ue8b6', style).c0(100);
+        Button2 button = new Button2("Pesquisar", icon);
         button.l1().l0(4);
         button.K7(2);
-        o1.g_2 normal = button.A2();
-        normal.S0(h1.x_2.B(64, 0, 8));
+        styles.Style normal = button.A2();
+        normal.S0(ui.BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.lightGray);
-        o1.g_2 pressed = button.f2();
-        pressed.S0(h1.x_2.B(64, 0, 8));
+        styles.Style pressed = button.f2();
+        pressed.S0(ui.BorderFactory.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
         button.l1().d1(1, 1, 1, 2);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 ae) {
+            public void actionPerformed(events.ActionEvent ae) {
                 ClothExceptionPanel.this.reload();
             }
         });
         return button;
     }
 
-    private h0_2 createSettingsButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private Button2 createSettingsButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.PRIMARY);
         style.Q0(ColorPalette.PRIMARY);
         style.l0(4);
-        c0_2 icon = h1.y_2.m0('\ue8b8', style).c0(100);
-        h0_2 button = new h0_2("Ajustes", icon);
+        Icon icon = ui.IconFactory.m0('\ue8b8', style).c0(100);
+        Button2 button = new Button2("Ajustes", icon);
         button.K7(2);
-        o1.g_2 normal = button.A2();
-        normal.S0(h1.x_2.B(64, 0, 8));
+        styles.Style normal = button.A2();
+        normal.S0(ui.BorderFactory.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.lightGray);
-        o1.g_2 pressed = button.f2();
-        pressed.S0(h1.x_2.B(64, 0, 8));
+        styles.Style pressed = button.f2();
+        pressed.S0(ui.BorderFactory.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         button.l1().l0(4);
-        button.i0(new j1.b_2() {
+        button.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 ae) {
+            public void actionPerformed(events.ActionEvent ae) {
                 // settingsMenu is assigned after this button is created, which works because the
                 // field is read only when the button is pressed.
                 ClothExceptionPanel.this.settingsMenu.getMenuListener().g(ae);
@@ -322,7 +322,7 @@ public class ClothExceptionPanel extends StatusPanel {
             }
             // The current screen is captured before panel.Ib(), so the back action refers to this
             // list and not to the editor.
-            final h1.z_2 screen = h1.u_2.f0().Q();
+            final ui.Screen screen = ui.Application.f0().Q();
             final ClothExceptionPanel2 panel = new ClothExceptionPanel2(this.server, title, this.clothRecord, isNew);
             if (selectedRecord != null) {
                 // This keeps the ID of the record being edited so that result code 2 can reselect
@@ -336,9 +336,9 @@ public class ClothExceptionPanel extends StatusPanel {
             }
             panel.Ib();
             String backText = this.translate("TT_Back");
-            panel.kb(new h1.n_2(backText) {
+            panel.kb(new ui.Action(backText) {
                 @Override
-                public void g(j1.a_2 ae) {
+                public void g(events.ActionEvent ae) {
                     // Code 1 means save a new occurrence, and code 2 means refresh and reselect
                     // the edited row. Any other code only runs screen.Kb().
                     int result = panel.getResultCode();
@@ -428,11 +428,11 @@ public class ClothExceptionPanel extends StatusPanel {
      * Returns the first child of listPanel that is a j0.g_2 with u9() true, or null when there is
      * none.
      */
-    private j0.g_2 findSelectedRow() {
+    private widgets.SelectableRow findSelectedRow() {
         for (int i = 0; i < this.listPanel.X7(); i++) {
-            h1.o_2 child = this.listPanel.V7(i);
-            if (child instanceof j0.g_2) {
-                j0.g_2 row = (j0.g_2) child;
+            ui.Component child = this.listPanel.V7(i);
+            if (child instanceof widgets.SelectableRow) {
+                widgets.SelectableRow row = (widgets.SelectableRow) child;
                 if (row.u9()) {
                     return row;
                 }
@@ -447,9 +447,9 @@ public class ClothExceptionPanel extends StatusPanel {
      */
     private Record getSelectedRecord() {
         for (int i = 0; i < this.listPanel.X7(); i++) {
-            h1.o_2 child = this.listPanel.V7(i);
-            if (child instanceof j0.g_2) {
-                j0.g_2 row = (j0.g_2) child;
+            ui.Component child = this.listPanel.V7(i);
+            if (child instanceof widgets.SelectableRow) {
+                widgets.SelectableRow row = (widgets.SelectableRow) child;
                 if (row.u9()) {
                     return (Record) this.rowRecords.get(row);
                 }
@@ -459,16 +459,16 @@ public class ClothExceptionPanel extends StatusPanel {
     }
 
     // Handles a tap on a row; a tap on the toggle button shows or hides the full description
-    private void onRowAction(j0.g_2 row, h0_2 toggleButton, h1.o_2 detailPanel, j1.a_2 ae) {
+    private void onRowAction(widgets.SelectableRow row, Button2 toggleButton, ui.Component detailPanel, events.ActionEvent ae) {
         // Without detail panels, only the list refresh at the end runs.
-        h1.r_2[] details = this.detailPanels;
+        ui.Panel[] details = this.detailPanels;
         if (details != null && details.length > 0) {
             // The "select" action is fired on every tap. "details" is fired, and the detail panel
             // flipped, only when the tap target is this row's toggle button.
-            h1.o_2 target = row.W7(ae.h(), ae.i());
-            row.x9(new h1.n_2("select"));
+            ui.Component target = row.W7(ae.h(), ae.i());
+            row.x9(new ui.Action("select"));
             if (target == toggleButton) {
-                row.x9(new h1.n_2("details"));
+                row.x9(new ui.Action("details"));
                 detailPanel.C6(!detailPanel.L3());
                 detailPanel.J5(!detailPanel.L3(), false);
                 // The icon follows the state after the flip: collapseIcon when L3() is true,
@@ -484,7 +484,7 @@ public class ClothExceptionPanel extends StatusPanel {
         this.listPanel.h();
     }
 
-    private void onRowSelectionChanged(j0.g_2 row, h1.r_2 content) {
+    private void onRowSelectionChanged(widgets.SelectableRow row, ui.Panel content) {
         // Other rows are reset to 30 first, so at most one row keeps the value 90.
         this.collapseOtherRows(row);
         if (row.u9()) {
@@ -500,14 +500,14 @@ public class ClothExceptionPanel extends StatusPanel {
      * Applies 30 to every h1.r_2 nested directly in each row except selectedRow. The selected row
      * itself is left untouched.
      */
-    final void collapseOtherRows(j0.g_2 selectedRow) {
+    final void collapseOtherRows(widgets.SelectableRow selectedRow) {
         for (int i = 0; i < this.listPanel.X7(); i++) {
-            h1.o_2 child = this.listPanel.V7(i);
-            if (child instanceof j0.g_2 && child != selectedRow) {
-                for (int j = 0; j < ((j0.g_2) child).X7(); j++) {
-                    h1.o_2 nested = ((j0.g_2) child).V7(j);
-                    if (nested instanceof h1.r_2) {
-                        ((h1.r_2) nested).l1().I0(30);
+            ui.Component child = this.listPanel.V7(i);
+            if (child instanceof widgets.SelectableRow && child != selectedRow) {
+                for (int j = 0; j < ((widgets.SelectableRow) child).X7(); j++) {
+                    ui.Component nested = ((widgets.SelectableRow) child).V7(j);
+                    if (nested instanceof ui.Panel) {
+                        ((ui.Panel) nested).l1().I0(30);
                     }
                 }
             }
@@ -589,9 +589,9 @@ public class ClothExceptionPanel extends StatusPanel {
         // Failures of the status notice are ignored so that they never stop the fetch.
         try {
             if (online) {
-                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).c();
+                toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Buscando Dados Servidor ...", 0).c();
             } else {
-                u2.c_2.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).c();
+                toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Dados buscados do Cache ...", 0).c();
             }
         } catch (Exception ignored) {
         }
@@ -600,9 +600,9 @@ public class ClothExceptionPanel extends StatusPanel {
 
     private void selectRow(Long id) {
         for (int i = 0; i < this.listPanel.X7(); i++) {
-            h1.o_2 child = this.listPanel.V7(i);
-            if (child instanceof j0.g_2) {
-                Object obj = this.rowRecords.get((j0.g_2) child);
+            ui.Component child = this.listPanel.V7(i);
+            if (child instanceof widgets.SelectableRow) {
+                Object obj = this.rowRecords.get((widgets.SelectableRow) child);
                 if (obj != null) {
                     Record record = (Record) obj;
                     Long recordId = (Long) record.getField("ID").getValue();
@@ -610,7 +610,7 @@ public class ClothExceptionPanel extends StatusPanel {
                     // references, not values. Only the first matching row is selected, and id must
                     // not be null.
                     if (id.longValue() == recordId.longValue()) {
-                        j0.g_2 row = (j0.g_2) child;
+                        widgets.SelectableRow row = (widgets.SelectableRow) child;
                         row.P9(true);
                         row.Y1().l1().I0(90);
                         this.updateButtons();
@@ -628,8 +628,8 @@ public class ClothExceptionPanel extends StatusPanel {
     private void showLoading() {
         try {
             this.listPanel.B8();
-            InputStream is = h1.u_2.f0().m0(h1.z_2.class, "/Running.gif");
-            this.listPanel.i7(m1.b_2.n(new h0_2(" "), new j0.i_2(p0.a_2.i0(is, 1177720))));
+            InputStream is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
+            this.listPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -637,7 +637,7 @@ public class ClothExceptionPanel extends StatusPanel {
     }
 
     private void populateRows(RecordSet recordSet) {
-        h1.h_2 group = new h1.h_2();
+        ui.ButtonGroup group = new ui.ButtonGroup();
         if (recordSet != null && !recordSet.rows.isEmpty()) {
             // An "Error" field in the first row marks the whole set as a failed search. Its text
             // is shown and no rows are built.
@@ -648,11 +648,11 @@ public class ClothExceptionPanel extends StatusPanel {
                 this.rowPanels = this.buildRows(recordSet);
                 this.detailPanels = null;
                 if (this.rowPanels != null && this.rowPanels.length > 0) {
-                    this.detailPanels = new h1.r_2[this.rowPanels.length];
+                    this.detailPanels = new ui.Panel[this.rowPanels.length];
                     for (int i = 0; i < this.rowPanels.length; i++) {
                         // Index 1 depends on buildRows adding the summary row first and the detail
                         // panel second to each container.
-                        h1.r_2 detailContainer = (h1.r_2) this.rowPanels[i].V7(1);
+                        ui.Panel detailContainer = (ui.Panel) this.rowPanels[i].V7(1);
                         this.detailPanels[i] = detailContainer;
                     }
                 }
@@ -660,8 +660,8 @@ public class ClothExceptionPanel extends StatusPanel {
                 // idx walks rowPanels in step with recordSet.rows. buildRows creates exactly one
                 // container per record, so the two stay aligned.
                 for (Record rec : recordSet.rows) {
-                    h1.r_2 row = this.rowPanels[idx];
-                    j0.g_2 selectableRow = new j0.g_2();
+                    ui.Panel row = this.rowPanels[idx];
+                    widgets.SelectableRow selectableRow = new widgets.SelectableRow();
                     selectableRow.X5(row);
                     selectableRow.O9(true);
                     selectableRow.C9(group);
@@ -671,9 +671,9 @@ public class ClothExceptionPanel extends StatusPanel {
                     row.l1().I0(30);
                     // The detail panel is null when no detail panels exist, and in that case no
                     // toggle panel is added to the row.
-                    final h1.o_2 detailPanel = (this.detailPanels != null && this.detailPanels.length != 0)
+                    final ui.Component detailPanel = (this.detailPanels != null && this.detailPanels.length != 0)
                             ? this.detailPanels[idx] : null;
-                    h0_2 toggleButton = ComponentFactory.createLinkButton(true, "Ver descrição", ColorPalette.ACCENT);
+                    Button2 toggleButton = ComponentFactory.createLinkButton(true, "Ver descrição", ColorPalette.ACCENT);
                     if (detailPanel != null) {
                         detailPanel.C6(false);
                         detailPanel.J5(true, false);
@@ -708,13 +708,13 @@ public class ClothExceptionPanel extends StatusPanel {
         if (occurrence == null) {
             return;
         }
-        final h1.z_2 screen = h1.u_2.f0().Q();
-        h1.z_2 grid = new OccurrenceImagePanel(this.server, "Imagens da ocorrência", this.imageSource, this.imageTarget, occurrence);
+        final ui.Screen screen = ui.Application.f0().Q();
+        ui.Screen grid = new OccurrenceImagePanel(this.server, "Imagens da ocorrência", this.imageSource, this.imageTarget, occurrence);
         grid.Ib();
         String backText = this.translate("TT_Back");
-        grid.kb(new h1.n_2(backText) {
+        grid.kb(new ui.Action(backText) {
             @Override
-            public void g(j1.a_2 ae) {
+            public void g(events.ActionEvent ae) {
                 screen.Kb();
             }
         });
@@ -725,10 +725,10 @@ public class ClothExceptionPanel extends StatusPanel {
      * description at index 1. ID must be non-null in every record because it is printed with
      * toString.
      */
-    private h1.r_2[] buildRows(RecordSet recordSet) {
+    private ui.Panel[] buildRows(RecordSet recordSet) {
         this.listPanel.B8();
         this.listPanel.o();
-        h1.r_2[] rows = new h1.r_2[recordSet.rows.size()];
+        ui.Panel[] rows = new ui.Panel[recordSet.rows.size()];
         int rowIndex = 0;
         for (Record record : recordSet.rows) {
             Long id = (Long) record.getField("ID").getValue();
@@ -760,30 +760,30 @@ public class ClothExceptionPanel extends StatusPanel {
             if (description == null) {
                 description = "";
             }
-            h1.r_2 row = new h1.r_2(m1.b_2.u());
+            ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
             row.l1().n1((byte) 2);
             row.l1().d1(1, 0, 1, 1);
-            h1.r_2 detailPanel = new h1.r_2(m1.b_2.u());
-            j0.m_2 typeLabel = new j0.m_2(typeText);
+            ui.Panel detailPanel = new ui.Panel(layouts.LayoutFactory.u());
+            widgets.Label typeLabel = new widgets.Label(typeText);
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(0, 0, 1, 1);
-            typeLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            typeLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             typeLabel.l9().Q0(ColorPalette.PRIMARY);
             typeLabel.l9().C0(Colors.lightGray);
-            o1.a_2.E(1, Colors.lightGray);
-            o1.a_2.p();
+            styles.Spacing.E(1, Colors.lightGray);
+            styles.Spacing.p();
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(1, 2, 0, 0);
-            j0.m_2 createdLabel = new j0.m_2(createdText + "   ID: " + id.toString());
+            widgets.Label createdLabel = new widgets.Label(createdText + "   ID: " + id.toString());
             createdLabel.l1().n1((byte) 2);
             createdLabel.l1().d1(0, 0, 1, 1);
-            createdLabel.l9().S0(h1.x_2.B(64, 1, 8));
+            createdLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
             createdLabel.l9().Q0(ColorPalette.SECONDARY);
             createdLabel.l9().C0(Colors.lightGray);
-            j0.m_2 classifLabel = new j0.m_2(classifText);
+            widgets.Label classifLabel = new widgets.Label(classifText);
             classifLabel.l1().n1((byte) 2);
             classifLabel.l1().d1(0, 0, 1, 1);
-            classifLabel.l9().S0(h1.x_2.B(64, 1, 8));
+            classifLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
             classifLabel.l9().Q0(ColorPalette.PRIMARY);
             classifLabel.l9().C0(Colors.lightGray);
             // Only the first line of the description, at most 50 characters, is shown in the row
@@ -800,26 +800,26 @@ public class ClothExceptionPanel extends StatusPanel {
             } else if (description.indexOf('\n') > -1) {
                 shortDescription = shortDescription.substring(0, shortDescription.length()) + " ...";
             }
-            j0.m_2 descShort = new j0.m_2("Descrição: " + shortDescription);
+            widgets.Label descShort = new widgets.Label("Descrição: " + shortDescription);
             descShort.l1().n1((byte) 2);
             descShort.l1().d1(0, 2, 1, 1);
-            descShort.l9().S0(h1.x_2.B(64, 1, 8));
+            descShort.l9().S0(ui.BorderFactory.B(64, 1, 8));
             descShort.l9().Q0(ColorPalette.PRIMARY);
             descShort.l9().C0(Colors.lightGray);
-            j0.m_2 descFull = new j0.m_2(description);
+            widgets.Label descFull = new widgets.Label(description);
             descFull.l1().n1((byte) 2);
             descFull.l1().d1(0, 0, 1, 1);
-            descFull.l9().S0(h1.x_2.B(64, 1, 8));
+            descFull.l9().S0(ui.BorderFactory.B(64, 1, 8));
             descFull.l9().Q0(ColorPalette.PRIMARY);
             descFull.l9().C0(Colors.white);
             // A pendency value of 1 wraps the type label in a panel with a "P" badge. Null or any
             // other value shows the plain label.
             if (pendency != null && pendency == 1) {
-                j0.d_2 pendBadge = j0.d_2.u8("P");
-                pendBadge.l1().S0(h1.x_2.B(64, 1, 0));
+                components.Badge pendBadge = components.Badge.u8("P");
+                pendBadge.l1().S0(ui.BorderFactory.B(64, 1, 0));
                 pendBadge.v2().C0(ColorPalette.ALERT);
                 pendBadge.v2().Q0(Colors.white);
-                h1.r_2 pendPanel = pendBadge.t8(new h1.r_2(new m1.a_2()), 3, 0);
+                ui.Panel pendPanel = pendBadge.t8(new ui.Panel(new layouts.BorderLayout()), 3, 0);
                 pendPanel.d7(typeLabel);
                 row.d7(pendPanel);
             } else {
@@ -833,16 +833,16 @@ public class ClothExceptionPanel extends StatusPanel {
             detailPanel.d7(descFull);
             detailPanel.l1().n1((byte) 2);
             detailPanel.l1().d1(0, 1, 1, 1);
-            h1.r_2 container = new h1.r_2(m1.b_2.u());
+            ui.Panel container = new ui.Panel(layouts.LayoutFactory.u());
             // The order of the two i7 calls below fixes the child indexes that populateRows relies
             // on.
             rows[rowIndex] = container;
             container.i7(row);
             container.i7(detailPanel);
             container.l1().I0(0);
-            o1.g_2 containerStyle = container.l1();
-            w0_2 borderTrbl = new w0_2(2.0F, 2, 0, 1.0F);
-            containerStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(borderTrbl));
+            styles.Style containerStyle = container.l1();
+            Border borderTrbl = new Border(2.0F, 2, 0, 1.0F);
+            containerStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderTrbl));
             containerStyle.n1((byte) 2);
             containerStyle.d1(0, 1, 0, 0);
             containerStyle.C0(ColorPalette.ROW_COLOR);
@@ -852,16 +852,16 @@ public class ClothExceptionPanel extends StatusPanel {
         return rows;
     }
 
-    private h1.r_2 buildDetailPanel(h0_2 toggleButton) {
+    private ui.Panel buildDetailPanel(Button2 toggleButton) {
         // The toggle starts with expandIcon, which matches the detail panel state set in
         // populateRows before the first tap.
         toggleButton.i(this.expandIcon);
         toggleButton.K7(1);
-        toggleButton.l1().S0(h1.x_2.B(64, 4, 8));
+        toggleButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
         toggleButton.l1().n1((byte) 2);
         toggleButton.l1().d1(0, 0, 0, 3);
         toggleButton.l1().l0(0);
-        h1.r_2 panel = m1.a_2.n(null, toggleButton, null);
+        ui.Panel panel = layouts.BorderLayout.n(null, toggleButton, null);
         panel.l1().n1((byte) 2);
         panel.l1().d1(0, 0, 5, 5);
         toggleButton.X5(panel);

@@ -18,18 +18,18 @@ import com.iw.mobile.IwMobileApp;
 
 import config.Config;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 import graphics.Colors;
 
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 import ui.Action;
 import ui.Application;

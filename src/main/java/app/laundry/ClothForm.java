@@ -23,7 +23,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 
-import app.pdf.DateField;
+import app.pdf.CalendarField;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
@@ -40,7 +40,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import media.ImageChooser;
+import media.Camera;
 
 import storage.LocalCache;
 
@@ -356,7 +356,7 @@ public class ClothForm extends StatusPanel {
 
         codeField.getInput().addChangeListener(new ChangeListener() {
             @Override
-            public void onValueChanged(int arg0, int arg1) {
+            public void a(int arg0, int arg1) {
                 if (suppressClear) {
                     nameField.clear();
                 }
@@ -365,7 +365,7 @@ public class ClothForm extends StatusPanel {
 
         nameField.getInput().addChangeListener(new ChangeListener() {
             @Override
-            public void onValueChanged(int arg0, int arg1) {
+            public void a(int arg0, int arg1) {
                 if (suppressClear) {
                     codeField.clear();
                 }
@@ -479,8 +479,8 @@ public class ClothForm extends StatusPanel {
             } else if (fc instanceof TextDialog) {
                 TextDialog o = (TextDialog) fc;
                 o.setText("");
-            } else if (fc instanceof DateField) {
-                DateField o = (DateField) fc;
+            } else if (fc instanceof CalendarField) {
+                CalendarField o = (CalendarField) fc;
                 o.setValue(null);
             } else if (fc instanceof ListDialog) {
                 ListDialog o = (ListDialog) fc;
@@ -563,7 +563,7 @@ public class ClothForm extends StatusPanel {
 
         button.addActionListener(new ActionListener() {
             @Override
-            public void perform(ActionEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Set before the back action so the caller reads 0 even if an image was removed
                 // earlier.
                 resultCode = 0; // clicou no botao cancelar
@@ -616,7 +616,7 @@ public class ClothForm extends StatusPanel {
         button.addActionListener(new ActionListener() {
 
             @Override
-            public void perform(ActionEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
 
                 // Whether a main image is already linked is passed to the origin dialog.
                 Long imageMainId = (state != null) ? (state.getIdImageMain()) : (null);
@@ -625,7 +625,7 @@ public class ClothForm extends StatusPanel {
                 originSelect.open();
 
                 if (originSelect.getSelection() == 0) { // abre o image chooser
-                    imagePath = ImageChooser.pick(480, -1);
+                    imagePath = Camera.pick(480, -1);
                     try {
                         // A null or "." path counts as nothing picked: no message is shown and the
                         // display does not change.
@@ -643,7 +643,7 @@ public class ClothForm extends StatusPanel {
                 } else if (originSelect.getSelection() == 1) {
                     ActionListener onImageTaken = new ActionListener() {
                         @Override
-                        public void perform(ActionEvent evt) {
+                        public void actionPerformed(ActionEvent evt) {
                             // A null event carries no path and is ignored.
                             if (evt != null) {
 
@@ -719,7 +719,7 @@ public class ClothForm extends StatusPanel {
 
         button.addActionListener(new ActionListener() {
             @Override
-            public void perform(ActionEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Both fields must be non-blank after trimming. Since each edit clears its pair
                 // once a cloth is linked, this blocks confirming a half-typed entry.
                 if ((codeField.getText().trim().isEmpty()) || (nameField.getText().trim().isEmpty())) {
@@ -1039,7 +1039,7 @@ public class ClothForm extends StatusPanel {
             if (!(LocalCache.getInstance().contains(uniqueKey))) {
                 new ImageDownloader().download(IwMobileApp.getInstance().getActiveService().getConnection().getSettings().getCacheDir(), IwMobileApp.getInstance().buildEvaluationUrl(form.getIdImageMain()), uniqueKey, true);
             }
-            image = Icon.Image(LocalCache.getInstance().get(uniqueKey));
+            image = Icon.Image(LocalCache.getInstance().open(uniqueKey));
 
         } else if (arquivoPath != null) // exibe a imagem local
         {
@@ -1054,7 +1054,7 @@ public class ClothForm extends StatusPanel {
             }
 
             new ImageDownloader().download(IwMobileApp.getInstance().getActiveService().getConnection().getSettings().getCacheDir(), IwMobileApp.getInstance().buildEvaluationUrl(idImageAnexada), uniqueKey, true);
-            image = Icon.Image(LocalCache.getInstance().get(uniqueKey));
+            image = Icon.Image(LocalCache.getInstance().open(uniqueKey));
         } else // form=null, path=null
         {
             image = null;

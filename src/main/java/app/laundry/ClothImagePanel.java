@@ -15,9 +15,9 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import h1.c0_2;
-import h1.g0_2;
-import h1.h0_2;
+import ui.Icon;
+import ui.ComponentHost;
+import ui.Button2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,9 +31,9 @@ import java.util.Map;
  */
 public class ClothImagePanel extends StatusPanel
 {
-	private h1.r_2			imagePanel;
-	private c0_2				emptyIcon;
-	private h0_2				imageButton;
+	private ui.Panel			imagePanel;
+	private Icon				emptyIcon;
+	private Button2				imageButton;
 	/**
 	 * Null means nothing is shown; the next/previous lookups then fall back to the first id in the
 	 * list.
@@ -45,33 +45,33 @@ public class ClothImagePanel extends StatusPanel
 	 */
 	private int					removedFlag		= noValue;
 	private String				imagePath		= null;
-	c0_2						currentIcon		= null;
+	Icon						currentIcon		= null;
 	Session2 					dbConnection;
 	private final Record 		record;
 
 	private ArrayList<Long>		imageIds;
 
-	private final h0_2	backButton;
-	private final h0_2	addButton;
-	private final h0_2	mainButton;
+	private final Button2	backButton;
+	private final Button2	addButton;
+	private final Button2	mainButton;
 
-	private h1.r_2				mainPanel;
-	private h0_2				nextButton;
-	private h0_2				previousButton;
-	private h1.r_2				navPanel;
-	private h1.r_2				buttonPanel;
+	private ui.Panel				mainPanel;
+	private Button2				nextButton;
+	private Button2				previousButton;
+	private ui.Panel				navPanel;
+	private ui.Panel				buttonPanel;
 	
-	public ClothImagePanel(Session2 dbConn, String title, g0_2 host, Record rec)
+	public ClothImagePanel(Session2 dbConn, String title, ComponentHost host, Record rec)
 	{
 		this(dbConn, title, host, rec, true);
 	}
 	
-	public ClothImagePanel( Session2 dbConn, String title, g0_2 host, Record rec, boolean canEdit )
+	public ClothImagePanel( Session2 dbConn, String title, ComponentHost host, Record rec, boolean canEdit )
 	{
 				
 		Bb(title);
-		Eb(i1.d_2.n());
-		Fb(i1.d_2.n());
+		Eb(config.Config.n());
+		Fb(config.Config.n());
 		
 		dbConnection = dbConn;
 		record = rec;
@@ -84,13 +84,13 @@ public class ClothImagePanel extends StatusPanel
 		mainButton = createMainButton();
 
 		// panel destinado a mostrar a imagem
-		mainPanel = new h1.r_2( m1.b_2.u() );
+		mainPanel = new ui.Panel( layouts.LayoutFactory.u() );
 		mainPanel.b9( true );
 		mainPanel.a9( false );
 		
 		nextButton = createNextButton();
 		previousButton = createPreviousButton();
-		navPanel = new h1.r_2( m1.b_2.s() );
+		navPanel = new ui.Panel( layouts.LayoutFactory.s() );
 		navPanel.d7( previousButton ).d7( nextButton );
 		
 		buttonPanel = createButtonPanel();
@@ -124,14 +124,14 @@ public class ClothImagePanel extends StatusPanel
 		mainPanel.d7( navPanel );
 		
 		// panel abaixo do card com os 3 botoes de opcao disponiveis
-		o1.a_2 spcA = o1.a_2.E( 2, g0.a_2.a );
-		o1.a_2 spcB = o1.a_2.p();
-		h1.r_2 bottomPanel = new h1.r_2( new m1.a_2() );
+		styles.Spacing spcA = styles.Spacing.E( 2, graphics.Colors.a );
+		styles.Spacing spcB = styles.Spacing.p();
+		ui.Panel bottomPanel = new ui.Panel( new layouts.BorderLayout() );
 
-		bottomPanel.l1().K0( o1.a_2.i( spcA, spcB, spcB, spcB ) );
+		bottomPanel.l1().K0( styles.Spacing.i( spcA, spcB, spcB, spcB ) );
 		bottomPanel.l1().n1( ( byte ) 2 );
 		bottomPanel.l1().d1( 1, 0, 0, 0 );
-		h1.r_2 bottomPanel_2 = new h1.r_2( new m1.d_2( 1, 3 ) );
+		ui.Panel bottomPanel_2 = new ui.Panel( new layouts.GridLayout2( 1, 3 ) );
 		bottomPanel_2.l1().n1( ( byte ) 2 );
 		bottomPanel_2.l1().d1( 1, 1, 0, 0 );
 		if ( canEdit )
@@ -144,14 +144,14 @@ public class ClothImagePanel extends StatusPanel
 		{
 			// Blank buttons fill the outer cells of the 1x3 grid so that the back button stays in
 			// the middle cell.
-			bottomPanel_2.i7( new h0_2("") );
+			bottomPanel_2.i7( new Button2("") );
 			bottomPanel_2.i7( backButton );
-			bottomPanel_2.i7( new h0_2("") );
+			bottomPanel_2.i7( new Button2("") );
 		}
 
 		bottomPanel.j7( "Center", bottomPanel_2 );
 		
-		V8( new m1.a_2() );
+		V8( new layouts.BorderLayout() );
 
 		j7( "North", host );
 		j7( "Center", mainPanel );
@@ -161,30 +161,30 @@ public class ClothImagePanel extends StatusPanel
 
 	}
 	
-	private h1.r_2 createButtonPanel()
+	private ui.Panel createButtonPanel()
 	{
-		h1.r_2 imgPanel = new h1.r_2( m1.b_2.s() );
-		o1.a_2 spc = o1.a_2.E( 5, g0.a_2.a );
-		imgPanel.l1().K0( o1.a_2.i( spc, spc, spc, spc ) );
+		ui.Panel imgPanel = new ui.Panel( layouts.LayoutFactory.s() );
+		styles.Spacing spc = styles.Spacing.E( 5, graphics.Colors.a );
+		imgPanel.l1().K0( styles.Spacing.i( spc, spc, spc, spc ) );
 		imgPanel.l1().n1( ( byte ) 2 );
 		imgPanel.l1().d1( 2, 2, 2, 2 );
 
-		o1.g_2 style = o1.j_2.j().g( "Button" );
-		style.C0( g0.a_2.a );
-		style.Q0( g0.a_2.a );
+		styles.Style style = styles.StyleFactory.j().g( "Button" );
+		style.C0( graphics.Colors.a );
+		style.Q0( graphics.Colors.a );
 		style.l0( 4 );
 
 		int imgCode = 0xE3AD;
 
-		emptyIcon = h1.y_2.m0( ( char ) imgCode, style );
+		emptyIcon = ui.IconFactory.m0( ( char ) imgCode, style );
 		emptyIcon = emptyIcon.c0( 256 );
 
 		// cria um button com um icone
-		imageButton = new h0_2( "", emptyIcon );
+		imageButton = new Button2( "", emptyIcon );
 		imgPanel.d7( imageButton );
 
 		// panel interno com a imagem, centralizada
-		imagePanel = new h1.r_2( new m1.a_2() );
+		imagePanel = new ui.Panel( new layouts.BorderLayout() );
 		imagePanel.C6( true );
 		imagePanel.I5( false );
 		imgPanel.d7( imagePanel );
@@ -192,9 +192,9 @@ public class ClothImagePanel extends StatusPanel
 		return imgPanel;
 	}
 
-	private h0_2 createPreviousButton(){
+	private Button2 createPreviousButton(){
 	
-		h0_2 button = new h0_2( "" );
+		Button2 button = new Button2( "" );
 		button.l1().n1( ( byte ) 2 );
 		button.l1().d1( 2, 2, 2, 3 );
 
@@ -202,11 +202,11 @@ public class ClothImagePanel extends StatusPanel
 
 		button.i( createPreviousIcon( button.n3() ) );
 
-		button.i0( new j1.b_2()
+		button.i0( new events.ActionListener()
 		{
 	
 			@Override
-			public void g( j1.a_2 event ){
+			public void actionPerformed( events.ActionEvent event ){
 				try
 				{
 					Long previousId = findPreviousImageId();
@@ -227,9 +227,9 @@ public class ClothImagePanel extends StatusPanel
 	}
 
 	
-	private h0_2 createNextButton(){
+	private Button2 createNextButton(){
 		
-		h0_2 button = new h0_2( "" );
+		Button2 button = new Button2( "" );
 		button.l1().n1( ( byte ) 2 );
 		button.l1().d1( 2, 2, 3, 2 );
 
@@ -237,10 +237,10 @@ public class ClothImagePanel extends StatusPanel
 
 		button.i( createNextIcon( button.n3() ) );
 
-		button.i0( new j1.b_2() 
+		button.i0( new events.ActionListener() 
 		{	
 			@Override
-			public void g( j1.a_2 event )
+			public void actionPerformed( events.ActionEvent event )
 			{
 				try
 				{
@@ -261,41 +261,41 @@ public class ClothImagePanel extends StatusPanel
 		return button;
 	}
 
-	private h0_2 createBackButton()
+	private Button2 createBackButton()
 	{
-		o1.g_2 style = o1.j_2.j().g( "Button" );
+		styles.Style style = styles.StyleFactory.j().g( "Button" );
 		style.C0( ColorPalette.colorForestGreen );
 		style.Q0( ColorPalette.colorForestGreen );
 		style.l0( 4 );
 		int imgCode = 0xe5c4;
-		c0_2 vi = h1.y_2.m0( ( char ) imgCode, style ).c0( 100 );
+		Icon vi = ui.IconFactory.m0( ( char ) imgCode, style ).c0( 100 );
 
-		final h0_2 button = new h0_2( "Voltar", vi );
+		final Button2 button = new Button2( "Voltar", vi );
 		button.l1().l0( 4 );
 		button.K7( 2 );
-		o1.g_2 normalStyle = button.A2();
-		normalStyle.S0( h1.x_2.B( 64, 0, 8 ) );
+		styles.Style normalStyle = button.A2();
+		normalStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
 		normalStyle.Q0( ColorPalette.colorForestGreen );
-		normalStyle.C0( g0.a_2.d );
-		o1.g_2 tempStyle = button.f2();
-		tempStyle.S0( h1.x_2.B( 64, 0, 8 ) );
-		tempStyle.Q0( g0.a_2.a );
-		tempStyle.C0( g0.a_2.a );
+		normalStyle.C0( graphics.Colors.d );
+		styles.Style tempStyle = button.f2();
+		tempStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
+		tempStyle.Q0( graphics.Colors.a );
+		tempStyle.C0( graphics.Colors.a );
 		button.l1().l0( 4 );
-		button.i0( new j1.b_2()
+		button.i0( new events.ActionListener()
 		{
-			public void g( j1.a_2 evt )
+			public void actionPerformed( events.ActionEvent evt )
 			{
-					h1.u_2.f0().Q().U9().g( null );
+					ui.Application.f0().Q().U9().g( null );
 			}
 		} );
 
 		return button;
 	}
 
-	private h0_2 createAddButton()
+	private Button2 createAddButton()
 	{
-		o1.g_2 style = o1.j_2.j().g( "Button" );
+		styles.Style style = styles.StyleFactory.j().g( "Button" );
 		style.C0( ColorPalette.colorForestGreen );
 		style.Q0( ColorPalette.colorForestGreen );
 		style.l0( 4 );
@@ -312,32 +312,32 @@ public class ClothImagePanel extends StatusPanel
 
 		}
 		
-		c0_2 vi = h1.y_2.m0( ( char ) imgCode, style ).c0( 100 );
+		Icon vi = ui.IconFactory.m0( ( char ) imgCode, style ).c0( 100 );
 
-		final h0_2 button = new h0_2( "Adic. Imagem", vi );
+		final Button2 button = new Button2( "Adic. Imagem", vi );
 		button.K7( 2 );
 		button.l1().l0( 4 );
-		o1.g_2 normalStyle = button.A2();
-		normalStyle.S0( h1.x_2.B( 64, 0, 8 ) );
+		styles.Style normalStyle = button.A2();
+		normalStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
 		normalStyle.Q0( ColorPalette.colorForestGreen );
-		normalStyle.C0( g0.a_2.d );
-		o1.g_2 tempStyle = button.f2();
-		tempStyle.S0( h1.x_2.B( 64, 0, 8 ) );
-		tempStyle.Q0( g0.a_2.a );
-		tempStyle.C0( g0.a_2.a );
-		o1.g_2 rollStyle = button.v1();
-		rollStyle.S0( h1.x_2.B( 64, 0, 8 ) );
-		rollStyle.Q0( g0.a_2.a );
-		rollStyle.C0( g0.a_2.a );
+		normalStyle.C0( graphics.Colors.d );
+		styles.Style tempStyle = button.f2();
+		tempStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
+		tempStyle.Q0( graphics.Colors.a );
+		tempStyle.C0( graphics.Colors.a );
+		styles.Style rollStyle = button.v1();
+		rollStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
+		rollStyle.Q0( graphics.Colors.a );
+		rollStyle.C0( graphics.Colors.a );
 
 		button.l1().n1( ( byte ) 2 );
 		button.l1().d1( 0, 0, 0, 0 );
 		button.l1().l0( 4 );
 
-		button.i0( new j1.b_2()
+		button.i0( new events.ActionListener()
 		{
 			@SuppressWarnings( "deprecation" )
-			public void g( j1.a_2 evt )
+			public void actionPerformed( events.ActionEvent evt )
 			{
 				Long currentId = getCurrentImageId();
 				Long mainId = ( Long ) record.getField( "IDImageMain" ).getValue();
@@ -352,7 +352,7 @@ public class ClothImagePanel extends StatusPanel
 
 				if ( result == 0 )
 				{
-					imagePath = f0.a_2.a( 480, -1 );
+					imagePath = media.Camera.a( 480, -1 );
 
 					try
 					{
@@ -370,9 +370,9 @@ public class ClothImagePanel extends StatusPanel
 				}
 				else if ( result == 1 )
 				{
-					j1.b_2 cont = new j1.b_2()
+					events.ActionListener cont = new events.ActionListener()
 					{
-						public void g( j1.a_2 evt )
+						public void actionPerformed( events.ActionEvent evt )
 						{
 							if ( evt != null )
 							{
@@ -394,7 +394,7 @@ public class ClothImagePanel extends StatusPanel
 							}
 						}
 					};
-					h1.u_2.f0().f1( cont, 0 );
+					ui.Application.f0().f1( cont, 0 );
 				}
 				else if ( result == 2 )
 				{
@@ -429,34 +429,34 @@ public class ClothImagePanel extends StatusPanel
 	}
 
 
-	private h0_2 createMainButton()
+	private Button2 createMainButton()
 	{
-		o1.g_2 style = o1.j_2.j().g( "Button" );
+		styles.Style style = styles.StyleFactory.j().g( "Button" );
 		style.C0( ColorPalette.colorForestGreen );
 		style.Q0( ColorPalette.colorForestGreen );
 		style.l0( 4 );
 		int imgCode = 0xe1bc;
-		c0_2 vi = h1.y_2.m0( ( char ) imgCode, style ).c0( 100 );
+		Icon vi = ui.IconFactory.m0( ( char ) imgCode, style ).c0( 100 );
 
-		final h0_2 button = new h0_2( "Tornar Principal", vi );
+		final Button2 button = new Button2( "Tornar Principal", vi );
 		button.l1().l0( 4 );
 		button.K7( 2 );
-		o1.g_2 normalStyle = button.A2();
-		normalStyle.S0( h1.x_2.B( 64, 0, 8 ) );
+		styles.Style normalStyle = button.A2();
+		normalStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
 		normalStyle.Q0( ColorPalette.colorForestGreen );
-		normalStyle.C0( g0.a_2.d );
-		o1.g_2 tempStyle = button.f2();
-		tempStyle.S0( h1.x_2.B( 64, 0, 8 ) );
-		tempStyle.Q0( g0.a_2.a );
-		tempStyle.C0( g0.a_2.a );
-		o1.g_2 rollStyle = button.v1();
-		rollStyle.S0( h1.x_2.B( 64, 0, 8 ) );
-		rollStyle.Q0( g0.a_2.a );
-		rollStyle.C0( g0.a_2.a );
+		normalStyle.C0( graphics.Colors.d );
+		styles.Style tempStyle = button.f2();
+		tempStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
+		tempStyle.Q0( graphics.Colors.a );
+		tempStyle.C0( graphics.Colors.a );
+		styles.Style rollStyle = button.v1();
+		rollStyle.S0( ui.BorderFactory.B( 64, 0, 8 ) );
+		rollStyle.Q0( graphics.Colors.a );
+		rollStyle.C0( graphics.Colors.a );
 		button.l1().l0( 4 );
-		button.i0( new j1.b_2()
+		button.i0( new events.ActionListener()
 		{
-			public void g( j1.a_2 evt )
+			public void actionPerformed( events.ActionEvent evt )
 			{
 				setAsMainImage();
 			}
@@ -470,7 +470,7 @@ public class ClothImagePanel extends StatusPanel
 
 	// METHODS FOR IMAGE MANAGING
 	
-	private c0_2 createPreviousIcon( boolean enable )
+	private Icon createPreviousIcon( boolean enable )
 	{
 		return ComponentFactory.createIcon( enable, (char) 0xe5e0 );
 	}
@@ -524,7 +524,7 @@ public class ClothImagePanel extends StatusPanel
 		return currentImageId;
 	}
 	
-	private c0_2 createNextIcon( boolean enable )
+	private Icon createNextIcon( boolean enable )
 	{
 		return ComponentFactory.createIcon( enable, (char) 0xe5e1 );
 	}
@@ -769,14 +769,14 @@ public class ClothImagePanel extends StatusPanel
 
 			}
 
-			if ( !t0.w_2.h().e( key ) )
+			if ( !storage.LocalCache.h().e( key ) )
 			{
 
 				new ImageDownloader().download( IwMobileApp.getInstance().getSession().getServer().getConfig().getUrl(), IwMobileApp.getInstance().getImageUrl( id ), key, true );
 
 			}
 
-			currentIcon = c0_2.h( t0.w_2.h().a( key ) );
+			currentIcon = Icon.h( storage.LocalCache.h().a( key ) );
 
 			setCurrentImageId( id );
 
@@ -790,12 +790,12 @@ public class ClothImagePanel extends StatusPanel
 
 			key = IwMobileApp.getInstance().getImageKey( ( ( Long ) record.getField( "ID" ).getValue() ).toString(), newId.toString() );
 
-			if ( !t0.w_2.h().e( key ) )
+			if ( !storage.LocalCache.h().e( key ) )
 			{
 
 				new ImageDownloader().download( IwMobileApp.getInstance().getSession().getServer().getConfig().getUrl(), IwMobileApp.getInstance().getImageUrl( newId ), key, true );
 
-				currentIcon = c0_2.h( t0.w_2.h().a( key ) );
+				currentIcon = Icon.h( storage.LocalCache.h().a( key ) );
 						
 			}
 			
@@ -831,7 +831,7 @@ public class ClothImagePanel extends StatusPanel
 
 				// Both branches apply the same steps, either inline or handed to v0 as a Runnable,
 				// depending on C0(). Keep them identical.
-				if ( h1.u_2.f0().C0() )
+				if ( ui.Application.f0().C0() )
 				{
 
 					imageButton.C6( false );
@@ -862,7 +862,7 @@ public class ClothImagePanel extends StatusPanel
 
 					};
 
-					h1.u_2.f0().v0( update );
+					ui.Application.f0().v0( update );
 
 				}
 

@@ -1,7 +1,7 @@
 package app.laundry;
 
-import animations.Config;
-import api.Session;
+import config.Config;
+import api.Session2;
 import app.admission.BaseScreen;
 import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
@@ -15,7 +15,7 @@ import ui.Action;
  */
 public class ClothingRegistryScreen extends BaseScreen {
 
-    private final Session session;
+    private final Session2 session;
     private final ToggleButton registryButton;
     private final ToggleButton laundryButton;
     PatientSearchPanel page = null;
@@ -23,7 +23,7 @@ public class ClothingRegistryScreen extends BaseScreen {
 
     public ClothingRegistryScreen(String title) {
         this.setTitle( title );
-        this.session = new Session( -1L, "" );
+        this.session = new Session2( -1L, "" );
 
         this.registryButton = new ToggleButton( "Cadastro de Roupas", '\uF19E', ColorPalette.colorForestGreen, true, true );
         this.registryButton.addClickListener( CadastroButtonListener.of( this ) );

@@ -2,7 +2,7 @@ package app.laundry;
 
 import events.ActionEvent;
 import events.ActionListener;
-import table.SelectableRow;
+import widgets.SelectableRow;
 import ui.Button2;
 import ui.Component;
 

@@ -23,39 +23,39 @@ import com.iw.mobile.IwMobileApp;
 
 import graphics.Colors;
 
-import h1.Application;
-import h1.Border;
-import h1.Button2;
-import h1.ButtonGroup;
-import h1.ComponentHost;
-import h1.Component;
-import h1.Icon;
-import h1.Action;
-import h1.Panel;
-import h1.BorderFactory;
-import h1.IconFactory;
-import h1.Screen;
+import ui.Application;
+import ui.Border;
+import ui.Button2;
+import ui.ButtonGroup;
+import ui.ComponentHost;
+import ui.Component;
+import ui.Icon;
+import ui.Action;
+import ui.Panel;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
-import j0.GifPanel;
-import j0.Label;
-import j0.SelectableRow;
+import widgets.GifPanel;
+import widgets.Label;
+import widgets.SelectableRow;
 
-import j1.ActionEvent;
-import j1.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
-import m1.BorderLayout;
-import m1.GridLayout2;
-import m1.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
-import o1.Spacing;
-import o1.Style;
-import o1.StyleBuilder;
-import o1.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
-import p0.IOUtils;
-import i1.Config;
-import t0.LocalCache;
-import u2.Toast;
+import util.IOUtils;
+import config.Config;
+import storage.LocalCache;
+import toast.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -383,7 +383,7 @@ public class LaundryScreen2 extends StatusPanel {
         s.S0(BorderFactory.B(64, 1, 0));
         btnPrimary.t(new ActionListener() {
             @Override
-            public void g(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 switch (mode) {
                     case 0: // 0 for sending to laundry
                         sendToLaundry();
@@ -430,7 +430,7 @@ public class LaundryScreen2 extends StatusPanel {
 
         btnPrimary.i0(new ActionListener() {
             @Override
-            public void g(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 Application.f0().Q().U9().g(null);
             }
         });
@@ -459,7 +459,7 @@ public class LaundryScreen2 extends StatusPanel {
 
         btnPrimary.i0(new ActionListener() {
             @Override
-            public void g(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 showHelp();
             }
         });
@@ -497,7 +497,7 @@ public class LaundryScreen2 extends StatusPanel {
 
         btnPrimary.i0(new ActionListener() {
             @Override
-            public void g(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 showImages();
             }
         });
@@ -531,7 +531,7 @@ public class LaundryScreen2 extends StatusPanel {
 
         btnPrimary.i0(new ActionListener() {
             @Override
-            public void g(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 // settingsPanel is assigned after this button in createButtons. The listener reads
                 // the field at click time, so that order does not matter.
                 settingsPanel.t8().g(e);

@@ -13,27 +13,27 @@ import api.RecordSet;
 import api.ServiceError;
 import api.ServiceException;
 import api.Session2;
-import cache.LocalCache;
+import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import config.Config;
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 import media.Camera;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import ui.Application;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import ui.ImagePanel;
+import ui.ComponentHost;
 import ui.Panel;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class OccurrenceImagePanel extends StatusPanel {
 	private Panel navPanel;
 	private Panel imageArea;
 	
-	public OccurrenceImagePanel(Session2 dataSource, String title, ImagePanel exitPanel, ImagePanel mainPanel, Record record) {
+	public OccurrenceImagePanel(Session2 dataSource, String title, ComponentHost exitPanel, ComponentHost mainPanel, Record record) {
 		super();
 		
 		setTitle(title);
@@ -129,7 +129,7 @@ public class OccurrenceImagePanel extends StatusPanel {
 		Panel northPanel = new Panel(new BorderLayout());
 		// Here mainPanel is the constructor parameter, which shadows the field, so the component
 		// comes from the passed ImagePanel and not from the vertical panel built above.
-		Component imagePanel = new ImagePanel(mainPanel.getComponentAt(0));
+		Component imagePanel = new ComponentHost(mainPanel.getComponentAt(0));
 		Style borderSty = imagePanel.getStyle();
 		borderSty.setPaddingUnit((byte)2);
 		borderSty.setPadding(1, 2, 1, 0);

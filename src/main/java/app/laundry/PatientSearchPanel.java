@@ -22,11 +22,11 @@ import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import h1.c0_2;
-import h1.h0_2;
-import h1.w0_2;
+import ui.Icon;
+import ui.Button2;
+import ui.Border;
 
-import widget.Toast;
+import toast.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,19 +47,19 @@ public class PatientSearchPanel
   public final int modeSelect = 1;
   private int pendingAction = 0;
   
-  private c0_2 prevButton;
+  private Icon prevButton;
   
-  private c0_2 nextButton;
+  private Icon nextButton;
   
-  h1.r_2[] detailPanels;
+  ui.Panel[] detailPanels;
   
-  h1.r_2[] rowPanels;
+  ui.Panel[] rowPanels;
   
-  h1.n_2 searchAction;
+  ui.Action searchAction;
   
-  c0_2 expandIcon;
+  Icon expandIcon;
   
-  c0_2 collapseIcon;
+  Icon collapseIcon;
   
   private DialogFactory.ListDialog departmentField;
   
@@ -67,13 +67,13 @@ public class PatientSearchPanel
   
   private HashMap requestOptions;
   
-  private h0_2 searchButton;
+  private Button2 searchButton;
   
-  private h0_2 selectButton;
+  private Button2 selectButton;
   
-  private h0_2 backButton;
+  private Button2 backButton;
   
-  private h0_2 settingsButton;
+  private Button2 settingsButton;
   
   private SettingsHandler settingsPanel;
   
@@ -85,23 +85,23 @@ public class PatientSearchPanel
   
   private DialogFactory.InputDialog nameField;
   
-  private h1.r_2 filterPanel;
+  private ui.Panel filterPanel;
   
-  h1.r_2 resultsPanel;
+  ui.Panel resultsPanel;
   
-  private j0.n_2 splitPanel;
+  private widgets.SplitPane splitPanel;
   
-  private h1.n_2 backAction;
+  private ui.Action backAction;
   
   public PatientSearchPanel(Session2 paramSession, String paramString, HashMap paramHashMap)
   {
     this.prevButton = createPrevButton();
     this.nextButton = createNextButton();
     
-    this.searchAction = new h1.n_2("searchCmd_PatientName")
+    this.searchAction = new ui.Action("searchCmd_PatientName")
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent)
+      public void g(events.ActionEvent paramAnonymousActionEvent)
       {
         try
         {
@@ -180,7 +180,7 @@ public class PatientSearchPanel
     // searchAction must already exist here, since it is handed to the name field.
     this.nameField = this.filterForm.createInputDialogWithAction("Nome", true, true, false, this.searchAction);
     
-    this.filterPanel = new h1.r_2(m1.b_2.u());
+    this.filterPanel = new ui.Panel(layouts.LayoutFactory.u());
     this.filterPanel.b9(true);
     
     // The enterprise field is built and read in every case; only its placement in the form depends
@@ -194,153 +194,153 @@ public class PatientSearchPanel
     
 
 
-    o1.g_2 localObject = this.filterPanel.l1();
-    ((o1.g_2)localObject).n1((byte)2);
-    ((o1.g_2)localObject).d1(0, 0, 3, 3);
+    styles.Style localObject = this.filterPanel.l1();
+    ((styles.Style)localObject).n1((byte)2);
+    ((styles.Style)localObject).d1(0, 0, 3, 3);
     
-    o1.a_2.E(1, g0.a_2.a);
-    o1.a_2.p();
+    styles.Spacing.E(1, graphics.Colors.a);
+    styles.Spacing.p();
     
 
 
 
 
-    this.resultsPanel = new h1.r_2(m1.b_2.u());
+    this.resultsPanel = new ui.Panel(layouts.LayoutFactory.u());
     this.resultsPanel.b9(true);
     
     localObject = this.resultsPanel.l1();
-    ((o1.g_2)localObject).n1((byte)2);
-    ((o1.g_2)localObject).d1(1, 1, 1, 1);
+    ((styles.Style)localObject).n1((byte)2);
+    ((styles.Style)localObject).d1(1, 1, 1, 1);
     
     showEmptyResults();
     
 
 
-    h1.r_2 localPanel = new h1.r_2(new m1.d_2(1, 4));
+    ui.Panel localPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
     
     localObject = localPanel.l1();
-    ((o1.g_2)localObject).n1((byte)2);
-    ((o1.g_2)localObject).d1(1, 1, 1, 1);
+    ((styles.Style)localObject).n1((byte)2);
+    ((styles.Style)localObject).d1(1, 1, 1, 1);
     
     localPanel.i7(this.searchButton);
     localPanel.i7(this.selectButton);
     localPanel.i7(this.backButton);
     localPanel.i7(this.settingsButton);
     
-    h1.r_2 localObject1 = new h1.r_2(new m1.a_2());
+    ui.Panel localObject1 = new ui.Panel(new layouts.BorderLayout());
     
 
-    o1.a_2 localSpacing = o1.a_2.E(1, g0.a_2.a);
-    o1.a_2 localSpacing1 = o1.a_2.p();
+    styles.Spacing localSpacing = styles.Spacing.E(1, graphics.Colors.a);
+    styles.Spacing localSpacing1 = styles.Spacing.p();
     
 
-    ((h1.r_2)localObject1).l1().K0(o1.a_2.i(localSpacing, localSpacing1, localSpacing1, localSpacing1));
+    ((ui.Panel)localObject1).l1().K0(styles.Spacing.i(localSpacing, localSpacing1, localSpacing1, localSpacing1));
     
-    ((h1.r_2)localObject1).l1().n1((byte)2);
-    ((h1.r_2)localObject1).l1().d1(0, 0, 1, 1);
-    ((h1.r_2)localObject1).j7("Center", localPanel);
-    
-
-    j0.n_2.b_2 localObject2 = new j0.n_2.b_2(1, "0%", "43%", "43%");
-    ((j0.n_2.b_2)localObject2).o(true);
-    ((j0.n_2.b_2)localObject2).n(this.prevButton);
-    ((j0.n_2.b_2)localObject2).l(this.nextButton);
-    ((j0.n_2.b_2)localObject2).m(3.0F);
+    ((ui.Panel)localObject1).l1().n1((byte)2);
+    ((ui.Panel)localObject1).l1().d1(0, 0, 1, 1);
+    ((ui.Panel)localObject1).j7("Center", localPanel);
     
 
+    widgets.SplitPane.Builder localObject2 = new widgets.SplitPane.Builder(1, "0%", "43%", "43%");
+    ((widgets.SplitPane.Builder)localObject2).o(true);
+    ((widgets.SplitPane.Builder)localObject2).n(this.prevButton);
+    ((widgets.SplitPane.Builder)localObject2).l(this.nextButton);
+    ((widgets.SplitPane.Builder)localObject2).m(3.0F);
+    
 
-    h1.r_2 localObject3 = new h1.r_2(m1.b_2.u());
-    ((h1.r_2)localObject3).b9(true);
-    ((h1.r_2)localObject3).d7(this.resultsPanel);
+
+    ui.Panel localObject3 = new ui.Panel(layouts.LayoutFactory.u());
+    ((ui.Panel)localObject3).b9(true);
+    ((ui.Panel)localObject3).d7(this.resultsPanel);
     
-    this.splitPanel = new j0.n_2((j0.n_2.b_2)localObject2, this.filterPanel, (h1.r_2)localObject3);
+    this.splitPanel = new widgets.SplitPane((widgets.SplitPane.Builder)localObject2, this.filterPanel, (ui.Panel)localObject3);
     
-    V8(new m1.a_2());
+    V8(new layouts.BorderLayout());
     j7("Center", this.splitPanel);
     j7("South", localObject1);
   }
   
-  private h0_2 createBackButton()
+  private Button2 createBackButton()
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
     localStyle.C0(ColorPalette.colorForestGreen);
     localStyle.Q0(ColorPalette.colorForestGreen);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0((char)58820, localStyle).c0(100);
+    Icon localIcon = ui.IconFactory.m0((char)58820, localStyle).c0(100);
     
 
-    h0_2 localButton = new h0_2("Voltar", localIcon);
+    Button2 localButton = new Button2("Voltar", localIcon);
     localButton.K7(2);
     
 
     localButton.l1().l0(4);
     
-    o1.g_2 localStyle1 = localButton.A2();
-    localStyle1.S0(h1.x_2.B(64, 0, 8));
+    styles.Style localStyle1 = localButton.A2();
+    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
-    localStyle1.C0(g0.a_2.d);
+    localStyle1.C0(graphics.Colors.d);
     
-    o1.g_2 localStyle2 = localButton.f2();
-    localStyle2.S0(h1.x_2.B(64, 0, 8));
-    localStyle2.Q0(g0.a_2.a);
-    localStyle2.C0(g0.a_2.a);
+    styles.Style localStyle2 = localButton.f2();
+    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.Q0(graphics.Colors.a);
+    localStyle2.C0(graphics.Colors.a);
     
-    o1.g_2 gray = localButton.v1();
-    gray.S0(h1.x_2.B(64, 0, 8));
-    gray.Q0(g0.a_2.a);
-    gray.C0(g0.a_2.a);
+    styles.Style gray = localButton.v1();
+    gray.S0(ui.BorderFactory.B(64, 0, 8));
+    gray.Q0(graphics.Colors.a);
+    gray.C0(graphics.Colors.a);
     
     gray = localButton.l1();
     gray.n1((byte)2);
     gray.d1(0, 0, 0, 0);
     gray.l0(4);
     
-    localButton.i0(new j1.b_2()
+    localButton.i0(new events.ActionListener()
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent)
+      public void actionPerformed(events.ActionEvent paramAnonymousActionEvent)
       {
         PatientSearchPanel.this.pendingAction = 0;
-        h1.u_2.f0().Q().U9().g(null);
+        ui.Application.f0().Q().U9().g(null);
       }
     });
     return localButton;
   }
   
-  private h0_2 createSearchButton()
+  private Button2 createSearchButton()
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
     localStyle.C0(ColorPalette.colorForestGreen);
     localStyle.Q0(ColorPalette.colorForestGreen);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0((char)59574, localStyle).c0(100);
+    Icon localIcon = ui.IconFactory.m0((char)59574, localStyle).c0(100);
     
 
-    h0_2 localButton = new h0_2("Pesquisar", localIcon);
+    Button2 localButton = new Button2("Pesquisar", localIcon);
     localButton.K7(2);
     
 
     localButton.l1().l0(4);
     
-    o1.g_2 localStyle1 = localButton.A2();
-    localStyle1.S0(h1.x_2.B(64, 0, 8));
+    styles.Style localStyle1 = localButton.A2();
+    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
-    localStyle1.C0(g0.a_2.d);
+    localStyle1.C0(graphics.Colors.d);
     
-    o1.g_2 localStyle2 = localButton.f2();
-    localStyle2.S0(h1.x_2.B(64, 0, 8));
-    localStyle2.Q0(g0.a_2.a);
-    localStyle2.C0(g0.a_2.a);
+    styles.Style localStyle2 = localButton.f2();
+    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.Q0(graphics.Colors.a);
+    localStyle2.C0(graphics.Colors.a);
     
 
     localButton.l1().l0(4);
     
-    localButton.i0(new j1.b_2()
+    localButton.i0(new events.ActionListener()
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent)
+      public void actionPerformed(events.ActionEvent paramAnonymousActionEvent)
       {
         PatientSearchPanel.this.searchAction.g(paramAnonymousActionEvent);
       }
@@ -348,46 +348,46 @@ public class PatientSearchPanel
     return localButton;
   }
   
-  private h0_2 createSelectButton()
+  private Button2 createSelectButton()
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
     localStyle.C0(ColorPalette.colorForestGreen);
     localStyle.Q0(ColorPalette.colorForestGreen);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0((char)59693, localStyle).c0(100);
+    Icon localIcon = ui.IconFactory.m0((char)59693, localStyle).c0(100);
     
 
-    h0_2 localButton = new h0_2("Selecionar", localIcon);
+    Button2 localButton = new Button2("Selecionar", localIcon);
     localButton.K7(2);
     
 
     localButton.l1().l0(4);
     
-    o1.g_2 localStyle1 = localButton.A2();
-    localStyle1.S0(h1.x_2.B(64, 0, 8));
+    styles.Style localStyle1 = localButton.A2();
+    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
-    localStyle1.C0(g0.a_2.d);
+    localStyle1.C0(graphics.Colors.d);
     
-    o1.g_2 localStyle2 = localButton.f2();
-    localStyle2.S0(h1.x_2.B(64, 0, 8));
-    localStyle2.Q0(g0.a_2.a);
-    localStyle2.C0(g0.a_2.a);
+    styles.Style localStyle2 = localButton.f2();
+    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.Q0(graphics.Colors.a);
+    localStyle2.C0(graphics.Colors.a);
     
-    o1.g_2 gray = localButton.v1();
-    gray.S0(h1.x_2.B(64, 0, 8));
-    gray.Q0(g0.a_2.a);
-    gray.C0(g0.a_2.a);
+    styles.Style gray = localButton.v1();
+    gray.S0(ui.BorderFactory.B(64, 0, 8));
+    gray.Q0(graphics.Colors.a);
+    gray.C0(graphics.Colors.a);
     
     gray = localButton.l1();
     gray.n1((byte)2);
     gray.d1(0, 0, 0, 1);
     gray.l0(4);
     
-    localButton.i0(new j1.b_2()
+    localButton.i0(new events.ActionListener()
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent)
+      public void actionPerformed(events.ActionEvent paramAnonymousActionEvent)
       {
         if (PatientSearchPanel.this.getSelectedRecord() == null)
         {
@@ -406,7 +406,7 @@ public class PatientSearchPanel
             PatientSearchPanel.this.openLaundryMenu(PatientSearchPanel.this.getSelectedRecord());
           }
           else {
-            h1.u_2.f0().Q().U9().g(null);
+            ui.Application.f0().Q().U9().g(null);
           }
         }
       }
@@ -415,35 +415,35 @@ public class PatientSearchPanel
     return localButton;
   }
   
-  private h0_2 createSettingsButton()
+  private Button2 createSettingsButton()
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
     localStyle.C0(ColorPalette.colorForestGreen);
     localStyle.Q0(ColorPalette.colorForestGreen);
     localStyle.l0(4);
     
-    c0_2 localObject1 = h1.y_2.m0((char)59576, localStyle).c0(100);
+    Icon localObject1 = ui.IconFactory.m0((char)59576, localStyle).c0(100);
     
-    h0_2 localButton = new h0_2("Ajustes", (c0_2)localObject1);
+    Button2 localButton = new Button2("Ajustes", (Icon)localObject1);
     localButton.K7(2);
     
 
-    o1.g_2 localStyle1 = localButton.A2();
-    localStyle1.S0(h1.x_2.B(64, 0, 8));
+    styles.Style localStyle1 = localButton.A2();
+    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
-    localStyle1.C0(g0.a_2.a);
+    localStyle1.C0(graphics.Colors.a);
     
-    o1.g_2 localStyle2 = localButton.f2();
-    localStyle2.S0(h1.x_2.B(64, 0, 8));
-    localStyle2.Q0(g0.a_2.a);
-    localStyle2.C0(g0.a_2.a);
+    styles.Style localStyle2 = localButton.f2();
+    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.Q0(graphics.Colors.a);
+    localStyle2.C0(graphics.Colors.a);
     
     localButton.l1().l0(4);
     
-    localButton.i0(new j1.b_2()
+    localButton.i0(new events.ActionListener()
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent)
+      public void actionPerformed(events.ActionEvent paramAnonymousActionEvent)
       {
         PatientSearchPanel.this.settingsPanel.getCommand().g(paramAnonymousActionEvent);
       }
@@ -571,28 +571,28 @@ public class PatientSearchPanel
    * Resets every panel directly inside each other row to 30, the value unselected rows use; the
    * given row is left for the caller to set.
    */
-  final void collapseOthers(j0.g_2 paramSelectableRow)
+  final void collapseOthers(widgets.SelectableRow paramSelectableRow)
   {
     for (int i = 0; i < this.resultsPanel.X7(); i++)
     {
-      h1.o_2 localComponent1 = this.resultsPanel.V7(i);
+      ui.Component localComponent1 = this.resultsPanel.V7(i);
       
 
 
 
-      if ((localComponent1 instanceof j0.g_2))
+      if ((localComponent1 instanceof widgets.SelectableRow))
       {
-        if ((j0.g_2)localComponent1 != paramSelectableRow)
+        if ((widgets.SelectableRow)localComponent1 != paramSelectableRow)
         {
           int j = 0;
-          for (; j < ((j0.g_2)localComponent1).X7(); j++)
+          for (; j < ((widgets.SelectableRow)localComponent1).X7(); j++)
           {
-            h1.o_2 localComponent2 = ((j0.g_2)localComponent1).V7(j);
+            ui.Component localComponent2 = ((widgets.SelectableRow)localComponent1).V7(j);
             
 
 
-            if ((localComponent2 instanceof h1.r_2)) {
-              ((h1.r_2)localComponent2).l1().I0(30);
+            if ((localComponent2 instanceof ui.Panel)) {
+              ((ui.Panel)localComponent2).l1().I0(30);
             }
           }
         }
@@ -700,7 +700,7 @@ public class PatientSearchPanel
         }
         
         String message = localStringBuilder.toString();
-        h1.t_2.Kc("Erro", message, "OK", null);
+        ui.Dialogs.Kc("Erro", message, "OK", null);
       } else {
         showEmptyResults();
         
@@ -715,16 +715,16 @@ public class PatientSearchPanel
 
   private void showEmptyResults()
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
-    localStyle.C0(g0.a_2.a);
-    localStyle.Q0(g0.a_2.a);
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
+    localStyle.C0(graphics.Colors.a);
+    localStyle.Q0(graphics.Colors.a);
     localStyle.l0(4);
-    h1.y_2 localIconFactory = h1.y_2.m0((char)60022, localStyle);
+    ui.IconFactory localIconFactory = ui.IconFactory.m0((char)60022, localStyle);
     
     this.resultsPanel.B8();
-    this.resultsPanel.V8(new m1.a_2());
+    this.resultsPanel.V8(new layouts.BorderLayout());
     
-    h0_2 localButton = new h0_2("", localIconFactory);
+    Button2 localButton = new Button2("", localIconFactory);
     localButton.l1().l0(4);
     
     this.resultsPanel.j7("Center", localButton);
@@ -737,15 +737,15 @@ public class PatientSearchPanel
   {
     // The current screen is captured before Ib() is called on the new one, so the back command
     // calls Kb() on the screen that was active at selection time.
-    final h1.z_2 screen = h1.u_2.f0().Q();
-    h1.z_2 localScreen = new LaundryScreen(this.connection, "Cadastro de Roupas", paramRecord);
+    final ui.Screen screen = ui.Application.f0().Q();
+    ui.Screen localScreen = new LaundryScreen(this.connection, "Cadastro de Roupas", paramRecord);
     localScreen.Ib();
     String str = "TT_Back";
     String lblBackKey = translate(str);
-    localScreen.kb(new h1.n_2(lblBackKey)
+    localScreen.kb(new ui.Action(lblBackKey)
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent) {
+      public void g(events.ActionEvent paramAnonymousActionEvent) {
         screen.Kb();
       }
     });
@@ -753,7 +753,7 @@ public class PatientSearchPanel
   
   private void openLaundryMenu(final Record paramRecord)
   {
-    final h1.z_2 screen = h1.u_2.f0().Q();
+    final ui.Screen screen = ui.Application.f0().Q();
     PatientPanel localPatientPanel = new PatientPanel(this.connection, "Menu Lavanderia", paramRecord);
     
     // backAction is whatever setBackAction last stored, null if it was never called.
@@ -762,10 +762,10 @@ public class PatientSearchPanel
     localPatientPanel.Ib();
     String str = "TT_Back";
     String lblBackKey = translate(str);
-    localPatientPanel.kb(new h1.n_2(lblBackKey)
+    localPatientPanel.kb(new ui.Action(lblBackKey)
     {
       @Override
-      public void g(j1.a_2 paramAnonymousActionEvent) {
+      public void g(events.ActionEvent paramAnonymousActionEvent) {
         screen.Kb();
       }
     });
@@ -774,9 +774,9 @@ public class PatientSearchPanel
   private void buildResultRows(RecordSet paramRecordSet)
   {
     this.resultsPanel.B8();
-    this.resultsPanel.V8(m1.b_2.u());
+    this.resultsPanel.V8(layouts.LayoutFactory.u());
     this.resultsPanel.o();
-    h1.h_2 localButtonGroup = new h1.h_2();
+    ui.ButtonGroup localButtonGroup = new ui.ButtonGroup();
     
     if ((paramRecordSet == null) || (paramRecordSet.records.isEmpty()))
     {
@@ -796,13 +796,13 @@ public class PatientSearchPanel
       this.detailPanels = null;
       if ((this.rowPanels != null) && (this.rowPanels.length > 0))
       {
-        this.detailPanels = new h1.r_2[this.rowPanels.length];
+        this.detailPanels = new ui.Panel[this.rowPanels.length];
         for (int j = 0; j < this.rowPanels.length; j++) {
           // Each row panel holds the header block at child 0 and the body block at child 1, in the
           // order createPatientRows adds them, so child 1 is taken as the row's detail panel.
           // Changing the add order there breaks this.
-          h1.o_2 localComponent = this.rowPanels[j].V7(1);
-          this.detailPanels[j] = ((h1.r_2)localComponent);
+          ui.Component localComponent = this.rowPanels[j].V7(1);
+          this.detailPanels[j] = ((ui.Panel)localComponent);
         }
       }
       
@@ -811,8 +811,8 @@ public class PatientSearchPanel
       int i = 0;
       for (Record localObject1 : paramRecordSet.records)
       {
-        h1.r_2 localPanel = this.rowPanels[i];
-        j0.g_2 localSelectableRow = new j0.g_2();
+        ui.Panel localPanel = this.rowPanels[i];
+        widgets.SelectableRow localSelectableRow = new widgets.SelectableRow();
         localSelectableRow.X5(localPanel);
         
         localSelectableRow.O9(true);
@@ -823,8 +823,8 @@ public class PatientSearchPanel
         
         localSelectableRow.l1().I0(0);
         localPanel.l1().I0(30);
-        h1.o_2 localBody;
-        h0_2 localObject4;
+        ui.Component localBody;
+        Button2 localObject4;
         if ((this.detailPanels != null) && (this.detailPanels.length != 0))
         {
           localBody = this.detailPanels[i];
@@ -834,31 +834,31 @@ public class PatientSearchPanel
           localBody = null;
         }
         
-        h0_2 localObject5 = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorSteelBlue);
+        Button2 localObject5 = ComponentFactory.createButton(true, "Ver detalhes", ColorPalette.colorSteelBlue);
         
         localObject4 = localObject5;
         if (localBody != null)
         {
           localBody.C6(false);
           localBody.J5(true, false);
-          h1.r_2 localObject6 = createDetailsToggle(localObject4);
-          localPanel.d7((h1.o_2)localObject6);
+          ui.Panel localObject6 = createDetailsToggle(localObject4);
+          localPanel.d7((ui.Component)localObject6);
         }
         
         // a press on the details button shows or hides the row's detail panel
         localSelectableRow.i0(evt -> {
-          h1.r_2[] details = this.detailPanels;
+          ui.Panel[] details = this.detailPanels;
           // detailPanels has entries exactly when localBody was set from it above, so this check
           // also keeps localBody from being used while null.
           if ((details != null) && (details.length > 0))
           {
             // Only a press whose coordinates resolve to this row's details button flips the body;
             // any other press leaves it as it is.
-            h1.o_2 pressed = localSelectableRow.W7(evt.h(), evt.i());
-            localSelectableRow.x9(new h1.n_2("select"));
+            ui.Component pressed = localSelectableRow.W7(evt.h(), evt.i());
+            localSelectableRow.x9(new ui.Action("select"));
             if (pressed == localObject4)
             {
-              localSelectableRow.x9(new h1.n_2("details"));
+              localSelectableRow.x9(new ui.Action("details"));
               localBody.C6(!localBody.L3());
               localBody.J5(!localBody.L3(), false);
               if (localBody.L3()) {
@@ -897,11 +897,11 @@ public class PatientSearchPanel
       // A lone result is preselected and given the 90 that selected rows use, so it matches what a
       // user selection produces.
       if (paramRecordSet.records.size() == 1) {
-        ((j0.g_2)this.rowRecords.keySet().iterator().next()).P9(true);
+        ((widgets.SelectableRow)this.rowRecords.keySet().iterator().next()).P9(true);
         this.rowPanels[0].l1().I0(90);
         if (this.detailPanels != null)
         {
-          h1.o_2 localObject1 = this.detailPanels[0];
+          ui.Component localObject1 = this.detailPanels[0];
           localObject1.C6(true);
           localObject1.J5(!localObject1.L3(), false);
         }
@@ -913,11 +913,11 @@ public class PatientSearchPanel
     }
   }
   
-  private h1.r_2[] createPatientRows(RecordSet paramRecordSet) {
+  private ui.Panel[] createPatientRows(RecordSet paramRecordSet) {
     this.resultsPanel.B8();
     this.resultsPanel.o();
     
-    h1.r_2[] arrayOfPanel = new h1.r_2[paramRecordSet.records.size()];
+    ui.Panel[] arrayOfPanel = new ui.Panel[paramRecordSet.records.size()];
     int i = 0;
     for (Record localRecord : paramRecordSet.records)
     {
@@ -974,62 +974,62 @@ public class PatientSearchPanel
       
 
 
-      h1.r_2 localObject1 = new h1.r_2(m1.b_2.u());
-      o1.g_2 localObject2 = localObject1.l1();
-      ((o1.g_2)localObject2).n1((byte)2);
-      ((o1.g_2)localObject2).d1(1, 0, 1, 1);
+      ui.Panel localObject1 = new ui.Panel(layouts.LayoutFactory.u());
+      styles.Style localObject2 = localObject1.l1();
+      ((styles.Style)localObject2).n1((byte)2);
+      ((styles.Style)localObject2).d1(1, 0, 1, 1);
       
-      h1.r_2 localObject3 = new h1.r_2(m1.b_2.u());
+      ui.Panel localObject3 = new ui.Panel(layouts.LayoutFactory.u());
       
-      j0.m_2 localLabel1 = new j0.m_2(patientName);
+      widgets.Label localLabel1 = new widgets.Label(patientName);
       localLabel1.l1().n1((byte)2);
       localLabel1.l1().d1(1, 0, 1, 1);
-      localLabel1.l9().S0(h1.x_2.B(64, 1, 0));
+      localLabel1.l9().S0(ui.BorderFactory.B(64, 1, 0));
       localLabel1.l9().Q0(ColorPalette.colorForestGreen);
-      localLabel1.l9().C0(g0.a_2.d);
+      localLabel1.l9().C0(graphics.Colors.d);
       
 
-      ((h1.r_2)localObject1).d7(localLabel1);
+      ((ui.Panel)localObject1).d7(localLabel1);
       
-      j0.m_2 localLabel2 = new j0.m_2("Nrº Atend.: " + id.toString());
+      widgets.Label localLabel2 = new widgets.Label("Nrº Atend.: " + id.toString());
       localLabel2.l1().n1((byte)2);
       localLabel2.l1().d1(0, 0, 1, 1);
-      localLabel2.l9().S0(h1.x_2.B(64, 1, 0));
+      localLabel2.l9().S0(ui.BorderFactory.B(64, 1, 0));
       localLabel2.l9().Q0(ColorPalette.colorNavy);
-      localLabel2.l9().C0(g0.a_2.d);
+      localLabel2.l9().C0(graphics.Colors.d);
       
       // The attendance number label is only placed alongside the summary, so when birth date, age
       // and gender all yield nothing it is not shown.
       if (str4.length() > 0)
       {
-        j0.m_2 summaryLabel = new j0.m_2(str4);
+        widgets.Label summaryLabel = new widgets.Label(str4);
         summaryLabel.l1().n1((byte)2);
         summaryLabel.l1().d1(0, 0, 1, 1);
-        summaryLabel.l9().S0(h1.x_2.B(64, 1, 8));
+        summaryLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
         summaryLabel.l9().Q0(ColorPalette.colorForestGreen);
-        summaryLabel.l9().C0(g0.a_2.d);
+        summaryLabel.l9().C0(graphics.Colors.d);
         
-        ((h1.r_2)localObject1).d7(m1.a_2.n(null, summaryLabel, localLabel2));
+        ((ui.Panel)localObject1).d7(layouts.BorderLayout.n(null, summaryLabel, localLabel2));
       }
       
-      j0.m_2 recordLabel = new j0.m_2("Nrº Prontuário: " + patientId.toString());
+      widgets.Label recordLabel = new widgets.Label("Nrº Prontuário: " + patientId.toString());
       recordLabel.l1().n1((byte)2);
       recordLabel.l1().d1(0, 0, 1, 1);
-      recordLabel.l9().S0(h1.x_2.B(64, 1, 8));
+      recordLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
       recordLabel.l9().Q0(ColorPalette.colorNavy);
-      recordLabel.l9().C0(g0.a_2.d);
+      recordLabel.l9().C0(graphics.Colors.d);
       
-      j0.m_2 localLabel3 = new j0.m_2("");
+      widgets.Label localLabel3 = new widgets.Label("");
       if (status != null)
       {
         String statusDesc = CacheManager.getConstantValue(this.connection, "K_CAP_ADMISSION_STATUS", status);
         
-        localLabel3 = new j0.m_2(statusDesc);
+        localLabel3 = new widgets.Label(statusDesc);
         localLabel3.l1().n1((byte)2);
         localLabel3.l1().d1(0, 0, 1, 1);
-        localLabel3.l9().S0(h1.x_2.B(64, 1, 8));
+        localLabel3.l9().S0(ui.BorderFactory.B(64, 1, 8));
         
-        int statusColor = g0.a_2.c;
+        int statusColor = graphics.Colors.c;
         
         // Statuses 0 and 5 share coral, 1 is navy and 2 red; any other value keeps the default
         // colour. A null status leaves an empty label beside the record number.
@@ -1049,32 +1049,32 @@ public class PatientSearchPanel
         
 
         localLabel3.l9().Q0(statusColor);
-        localLabel3.l9().C0(g0.a_2.a);
+        localLabel3.l9().C0(graphics.Colors.a);
       }
       
-      localObject3.d7(m1.a_2.n(null, localLabel3, recordLabel));
+      localObject3.d7(layouts.BorderLayout.n(null, localLabel3, recordLabel));
       
 
       if ((hpName != null) && (!hpName.isEmpty()))
       {
-        j0.m_2 localLabel4 = new j0.m_2(hpName);
+        widgets.Label localLabel4 = new widgets.Label(hpName);
         localLabel4.l1().n1((byte)2);
         localLabel4.l1().d1(0, 0, 1, 1);
-        localLabel4.l9().S0(h1.x_2.B(64, 1, 0));
+        localLabel4.l9().S0(ui.BorderFactory.B(64, 1, 0));
         localLabel4.l9().Q0(ColorPalette.colorForestGreen);
-        localLabel4.l9().C0(g0.a_2.d);
+        localLabel4.l9().C0(graphics.Colors.d);
         
         localObject3.d7(localLabel4);
       }
       
       if ((motherName != null) && (!motherName.isEmpty()))
       {
-        j0.m_2 localLabel5 = new j0.m_2("Nome Mãe: " + motherName);
+        widgets.Label localLabel5 = new widgets.Label("Nome Mãe: " + motherName);
         localLabel5.l1().n1((byte)2);
         localLabel5.l1().d1(0, 0, 1, 1);
-        localLabel5.l9().S0(h1.x_2.B(64, 1, 8));
+        localLabel5.l9().S0(ui.BorderFactory.B(64, 1, 8));
         localLabel5.l9().Q0(ColorPalette.colorForestGreen);
-        localLabel5.l9().C0(g0.a_2.d);
+        localLabel5.l9().C0(graphics.Colors.d);
         
         localObject3.d7(localLabel5);
       }
@@ -1083,35 +1083,35 @@ public class PatientSearchPanel
       {
         String str5 = "Dt. Inicio: " + IwMobileApp.getInstance().formatDateTime(checkInDate);
         
-        j0.m_2 localLabel6 = new j0.m_2(str5);
+        widgets.Label localLabel6 = new widgets.Label(str5);
         localLabel6.l1().n1((byte)2);
         localLabel6.l1().d1(0, 0, 1, 1);
-        localLabel6.l9().S0(h1.x_2.B(64, 1, 8));
+        localLabel6.l9().S0(ui.BorderFactory.B(64, 1, 8));
         localLabel6.l9().Q0(ColorPalette.colorForestGreen);
-        localLabel6.l9().C0(g0.a_2.a);
+        localLabel6.l9().C0(graphics.Colors.a);
         
         localObject3.d7(localLabel6);
       }
       
-      localObject2 = ((h1.r_2)localObject3).l1();
-      ((o1.g_2)localObject2).n1((byte)2);
-      ((o1.g_2)localObject2).d1(0, 1, 1, 1);
+      localObject2 = ((ui.Panel)localObject3).l1();
+      ((styles.Style)localObject2).n1((byte)2);
+      ((styles.Style)localObject2).d1(0, 1, 1, 1);
       
-      h1.r_2 localObject4 = new h1.r_2(m1.b_2.u());
+      ui.Panel localObject4 = new ui.Panel(layouts.LayoutFactory.u());
       // The header panel is added first and the body second; buildResultRows reads child 1 as the
       // body.
       arrayOfPanel[i] = localObject4;
       
 
-      ((h1.r_2)localObject4).i7((h1.o_2)localObject1);
-      ((h1.r_2)localObject4).i7((h1.o_2)localObject3);
+      ((ui.Panel)localObject4).i7((ui.Component)localObject1);
+      ((ui.Panel)localObject4).i7((ui.Component)localObject3);
       
 
-      ((h1.r_2)localObject4).l1().I0(0);
+      ((ui.Panel)localObject4).l1().I0(0);
       
-      o1.g_2 localStyle = ((h1.r_2)localObject4).l1();
-      w0_2 localBorder = new w0_2(2.0F, 2, 0, 1.0F);
-      localStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(localBorder));
+      styles.Style localStyle = ((ui.Panel)localObject4).l1();
+      Border localBorder = new Border(2.0F, 2, 0, 1.0F);
+      localStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(localBorder));
       
       localStyle.n1((byte)2);
       localStyle.d1(0, 1, 0, 0);
@@ -1125,38 +1125,38 @@ public class PatientSearchPanel
     return arrayOfPanel;
   }
   
-  private c0_2 createNextButton() {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
-    localStyle.C0(g0.a_2.i);
-    localStyle.Q0(g0.a_2.i);
+  private Icon createNextButton() {
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
+    localStyle.C0(graphics.Colors.i);
+    localStyle.Q0(graphics.Colors.i);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0((char)58830, localStyle).c0(200);
+    Icon localIcon = ui.IconFactory.m0((char)58830, localStyle).c0(200);
     
 
     return localIcon;
   }
   
-  private c0_2 createPrevButton() {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
-    localStyle.C0(g0.a_2.i);
-    localStyle.Q0(g0.a_2.i);
+  private Icon createPrevButton() {
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
+    localStyle.C0(graphics.Colors.i);
+    localStyle.Q0(graphics.Colors.i);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0((char)58831, localStyle).c0(200);
+    Icon localIcon = ui.IconFactory.m0((char)58831, localStyle).c0(200);
     
 
     return localIcon;
   }
   
-  private h1.r_2 createDetailsToggle(h0_2 paramButton2)
+  private ui.Panel createDetailsToggle(Button2 paramButton2)
   {
     paramButton2.i(this.expandIcon);
     
     paramButton2.K7(1);
     
 
-    paramButton2.l1().S0(h1.x_2.B(64, 4, 8));
+    paramButton2.l1().S0(ui.BorderFactory.B(64, 4, 8));
     paramButton2.l1().n1((byte)2);
     paramButton2.l1().d1(0, 0, 0, 3);
     
@@ -1164,7 +1164,7 @@ public class PatientSearchPanel
 
     paramButton2.l1().l0(0);
     
-    h1.r_2 localPanel = m1.a_2.n(null, paramButton2, null);
+    ui.Panel localPanel = layouts.BorderLayout.n(null, paramButton2, null);
     localPanel.l1().n1((byte)2);
     localPanel.l1().d1(0, 0, 5, 5);
     
@@ -1174,14 +1174,14 @@ public class PatientSearchPanel
     return localPanel;
   }
   
-  private c0_2 createIconButton(char paramChar)
+  private Icon createIconButton(char paramChar)
   {
-    o1.g_2 localStyle = o1.j_2.j().g("Button");
+    styles.Style localStyle = styles.StyleFactory.j().g("Button");
     localStyle.C0(ColorPalette.colorForestGreen);
     localStyle.Q0(ColorPalette.colorForestGreen);
     localStyle.l0(4);
     
-    c0_2 localIcon = h1.y_2.m0(paramChar, localStyle);
+    Icon localIcon = ui.IconFactory.m0(paramChar, localStyle);
     
     return localIcon;
   }
@@ -1193,13 +1193,13 @@ public class PatientSearchPanel
   public Record getSelectedRecord() {
     for (int i = 0; i < this.resultsPanel.X7(); i++)
     {
-      h1.o_2 localComponent = this.resultsPanel.V7(i);
+      ui.Component localComponent = this.resultsPanel.V7(i);
       
 
 
-      if ((localComponent instanceof j0.g_2))
+      if ((localComponent instanceof widgets.SelectableRow))
       {
-        j0.g_2 localSelectableRow = (j0.g_2)localComponent;
+        widgets.SelectableRow localSelectableRow = (widgets.SelectableRow)localComponent;
         if (localSelectableRow.u9())
         {
           return (Record)this.rowRecords.get(localSelectableRow);
@@ -1209,7 +1209,7 @@ public class PatientSearchPanel
     return null;
   }
   
-  public void setBackAction(h1.n_2 paramAction) {
+  public void setBackAction(ui.Action paramAction) {
     this.backAction = paramAction;
   }
   

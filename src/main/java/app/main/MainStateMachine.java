@@ -1,9 +1,9 @@
 package app.main;
 
-import data.DataField;
-import data.DataRow;
-import data.DataSet;
-import data.OfflineCache;
+import api.DataField;
+import api.Record;
+import api.RecordSet;
+import api.OfflineServiceCaller2;
 
 import app.statemachine.BaseStateMachine;
 
@@ -28,11 +28,13 @@ import app.notification.NotificationSubject;
 import app.notification.NotificationUser;
 import app.notification.NotificationUserGroup;
 
-import registry.ClassRegistry;
+import core.ClassRegistry;
 
 import builder.Resources;
 
 import app.admission.LoginScreen;
+
+import com.iw.mobile.IwMobileApp;
 
 /**
  * Application state machine. It maps model names to classes and opens the login screen once the
@@ -64,14 +66,14 @@ public class MainStateMachine extends BaseStateMachine {
         ServerAddress is = new ServerAddress();
         ClassRegistry.register("IwServerAddress", ServerAddress.class);
 
-        OfflineCache oc = new OfflineCache();
-        ClassRegistry.register("IwServiceCallerOffline", OfflineCache.class);
+        OfflineServiceCaller2 oc = new OfflineServiceCaller2();
+        ClassRegistry.register("IwServiceCallerOffline", OfflineServiceCaller2.class);
 
-        DataSet m = new DataSet();
-        ClassRegistry.register("MobRecordset", DataSet.class);
+        RecordSet m = new RecordSet();
+        ClassRegistry.register("MobRecordset", RecordSet.class);
 
-        DataRow mr = new DataRow();
-        ClassRegistry.register("MobRow", DataRow.class);
+        Record mr = new Record();
+        ClassRegistry.register("MobRow", Record.class);
 
         DataField mf = new DataField();
         ClassRegistry.register("MobField", DataField.class);
@@ -122,6 +124,7 @@ public class MainStateMachine extends BaseStateMachine {
         Icon geo = getCurrentResources().getIcon("iw02_icones_checkin_256.png").scale(72);
 
         LoginScreen t = new LoginScreen(toolIcon, config, configR, geo);
+        IwMobileApp.getInstance().setLoginScreen(t);
         t.show();
     }
 

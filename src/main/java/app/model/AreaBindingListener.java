@@ -1,8 +1,8 @@
 package app.model;
 
 import api.DataField;
-import app.event.ChangeListener;
-import app.ui.TextField;
+import events.ChangeListener;
+import ui.TextField;
 
 /**
  * Same binding as TextBindingListener, but for a TextField. The text goes to the attribute (null

@@ -4,7 +4,7 @@ import api.Record;
 import api.RecordSet;
 import api.DataField;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class CacheManager {
 		try {
 			// Only the value "2" enables zip input; the default "0" or any other value leaves it
 			// off.
-			zipInputEnabled = "2".equals(getSystemParameter(new Session(-1l, ""),
+			zipInputEnabled = "2".equals(getSystemParameter(new Session2(-1l, ""),
 					"SYS_ZIP_INPUT", "0"));
 		} catch (Exception e1) {
 			zipInputEnabled = false;
@@ -98,7 +98,7 @@ public class CacheManager {
 	public static RecordSet getCapApplicationType(Session2 session) {
 		try {
 			if (capApplicationTypes == null) {
-				RecordSet rsInput = ImagePanel.createInputFields("ID", "NAME", "CANCELED",
+				RecordSet rsInput = ComponentFactory.createInputFields("ID", "NAME", "CANCELED",
 						"APPLICTYPEGROUP");
 				RecordSet rsFilter = new RecordSet();
 
@@ -116,7 +116,7 @@ public class CacheManager {
 			}
 		} catch (ServiceException se) {
 			System.err.println("CacheManager.getCapApplicationType:\n"
-					+ ImagePanel.formatErrors(se.getErrors()));
+					+ ComponentFactory.formatErrors(se.getErrors()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -244,7 +244,7 @@ public class CacheManager {
 
 		} catch (ServiceException se) {
 			System.err.println("CacheManager.getConstant:\n"
-					+ ImagePanel.formatErrors(se.getErrors()));
+					+ ComponentFactory.formatErrors(se.getErrors()));
 		} catch (Exception e) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
 		}
@@ -279,6 +279,12 @@ public class CacheManager {
 		return null;
 	}
 
+	public static String describe(Session2 s, String name, int key) { return getConstantValue(s, name, key); }
+	public static String getDescription(Session2 s, String name, int key) { return getConstantValue(s, name, key); }
+	public static String getConstantDescription(Session2 s, String name, int key) { return getConstantValue(s, name, key); }
+	public static String lookup(Session2 s, String name, int key) { return getConstantValue(s, name, key); }
+	public static String getCodeDescription(Session2 s, String name, int key) { return getConstantValue(s, name, key); }
+
 	/**
 	 * Cache key example: idForm 15 and id 3 give "15-3". A null id gives "15" and loads every row
 	 * with KEYINDEX > 0. idForm must not be null. Query errors propagate as ServiceException.
@@ -303,7 +309,7 @@ public class CacheManager {
 			// tied to the linked word.
 			String sql = "SELECT A.KEYINDEX, A.FLAGS, A.SEQ, A.ACTIVE, B.NAME, B.ITEMSIZE, C.TRANSLATION, D.TRANSLATION AS GLOBAL "
 					+ join + find + orderby;
-			recordSet = ImagePanel.executeQuery(session, sql);
+			recordSet = ComponentFactory.executeQuery(session, sql);
 
 			formRecords.put(key, recordSet);
 		}
@@ -361,7 +367,7 @@ public class CacheManager {
 			}
 		} catch (ServiceException se) {
 			System.err.println("CacheManager.getFrequency:\n"
-					+ ImagePanel.formatErrors(se.getErrors()));
+					+ ComponentFactory.formatErrors(se.getErrors()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -411,7 +417,7 @@ public class CacheManager {
 			fieldName = fieldName.toUpperCase();
 			frequencyRecords = getFrequency(session, conditions);
 
-			if (!ImagePanel.hasField(frequencyRecords, fieldName))
+			if (!ComponentFactory.hasField(frequencyRecords, fieldName))
 				return null;
 
 			for (Record record : frequencyRecords.records) {
@@ -513,7 +519,7 @@ public class CacheManager {
 			}
 		} catch (ServiceException se) {
 			System.err.println("CacheManager.getGlbFamilyClassif:\n"
-					+ ImagePanel.formatErrors(se.getErrors()));
+					+ ComponentFactory.formatErrors(se.getErrors()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -557,7 +563,7 @@ public class CacheManager {
 			}
 		} catch (ServiceException se) {
 			System.err.println("CacheManager.getMeasurementUnitValues:\n"
-					+ ImagePanel.formatErrors(se.getErrors()));
+					+ ComponentFactory.formatErrors(se.getErrors()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			measurementUnits = null;
@@ -575,7 +581,7 @@ public class CacheManager {
 		try {
 			medicamentType = (Record) medicamentTypes.get(type);
 			if (medicamentType == null) {
-				RecordSet recordSet = ImagePanel.getRecords(session,
+				RecordSet recordSet = ComponentFactory.getRecords(session,
 						"CAPMEDICAMENTTYPE", new RecordSet(), new RecordSet(),
 						null);
 				for (Record record : recordSet.records) {
@@ -660,6 +666,10 @@ public class CacheManager {
 		return paramValue;
 	}
 
+	public static String getSystemParameter(String name, String defaultValue) { return getSystemParameterOrDefault(name, defaultValue); }
+	public static String getParameter(String name, String defaultValue) { return getSystemParameterOrDefault(name, defaultValue); }
+	public static String getParameter(Session2 s, String name, String defaultValue) { return getSystemParameter(s, name, defaultValue); }
+
 	// return the correct translation for the 'name' text
 	public static String translate(Session2 session, String name) {
 		try {
@@ -673,7 +683,7 @@ public class CacheManager {
 						+ " IFRTRANSLATIONWORD B WHERE B.NAME = '" + name.replace("'", "''")
 						+ "' AND A.IDLANGUAGE='Português' AND A.IDTRANSLATED=B.IDTRANSLATED";
 
-				RecordSet rsTranslation = ImagePanel.executeQuery(session, sql);
+				RecordSet rsTranslation = ComponentFactory.executeQuery(session, sql);
 
 				if ((rsTranslation != null) && (rsTranslation.records.size() > 0)) {
 					word = rsTranslation.records.get(0).getField("TRANSLATION")
@@ -767,7 +777,7 @@ public class CacheManager {
 	 */
 	private static void loadDynamicRuleForms() {
 		try {
-			Session session = new Session(-1l, "");
+			Session2 session = new Session2(-1l, "");
 			dynamicRuleFormIds = new ArrayList();
 
 			RecordSet rsFilter = new RecordSet();
@@ -776,7 +786,7 @@ public class CacheManager {
 			rsFilter.add(rec);
 			DataField field = new DataField("DYNAMICRULES", "Integer", new Integer(1));
 			rec.add(field);
-			RecordSet rsForms = ImagePanel.getRecords(session, "IFRFORMID", new RecordSet(), rsFilter, "ID");
+			RecordSet rsForms = ComponentFactory.getRecords(session, "IFRFORMID", new RecordSet(), rsFilter, "ID");
 
 			for (Record recordForm : rsForms.records) {
 				dynamicRuleFormIds.add((Long) recordForm.getField("ID").getValue());

@@ -2,35 +2,35 @@ package app.model;
 
 import app.admission.TextEditPanel;
 import api.DataField;
-import app.data.DataLoader;
+import api.ValueLookup;
 import api.Record;
 import api.RecordSet;
 import api.Session2;
-import app.event.ActionEvent;
-import app.event.ActionListener;
-import app.layout.BorderLayout;
-import app.layout.LayoutFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
 import app.pdf.DateTimeInput;
 import app.pdf.StyledButton;
-import app.style.Style;
-import app.style.StyleBuilder;
-import app.style.StyleFactory;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 import graphics.Colors;
-import app.ui.Action;
-import app.ui.Application;
-import app.ui.Border;
-import app.ui.BorderFactory;
-import app.ui.Button;
-import app.ui.Button2;
-import app.ui.Component;
-import app.ui.EmptyComponent;
-import app.ui.Icon;
-import app.ui.IconFactory;
-import app.ui.ListItem;
-import app.ui.Panel;
-import app.ui.Screen;
-import app.ui.TextField;
-import app.widget.SelectableRow;
+import ui.Action;
+import ui.Application;
+import ui.Border;
+import ui.BorderFactory;
+import ui.Button;
+import ui.Button2;
+import ui.Component;
+import ui.EmptyComponent;
+import ui.Icon;
+import ui.IconFactory;
+import ui.ListItem;
+import ui.Panel;
+import ui.Screen;
+import ui.TextField;
+import widgets.SelectableRow;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
@@ -64,7 +64,7 @@ public class ComponentFactory2{
 	 * attribute, the text and the flags before listeners are notified.
 	 */
 	private FormPanel buildEntryForm(final Session2 session, final String label, final DataField attribute, 
-			final String code, Map data, DataLoader loader, boolean enabled){
+			final String code, Map data, ValueLookup loader, boolean enabled){
 		final Map rows =  data;
 		final FormPanel p = new FormPanel(new LayoutFactory(2));
 		p.setAttribute(attribute);
@@ -116,7 +116,7 @@ public class ComponentFactory2{
 		IconFactory iconf = IconFactory.m0('\ue5c5', style);	
 		final SelectableRow row = new SelectableRow();
 		ActionListener l = new ActionListener(){
-			public void g(ActionEvent e){
+			public void actionPerformed(ActionEvent e){
 				// Nothing to choose from: listeners are still notified and Q7() still runs, but no
 				// dialog opens and the attribute is left as it was.
 				if(code == null && (rows == null || rows.size() <= 0)){
@@ -179,13 +179,13 @@ public class ComponentFactory2{
 		picker.V8(f);
 		if(attribute != null){
 			picker.getDateField().t(new ActionListener(){
-				public void g(ActionEvent e){
+				public void actionPerformed(ActionEvent e){
 					Date d = picker.getDateTime();
 					attribute.w(d);
 				}
 			});
 			picker.getTimeField().t(new ActionListener(){
-				public void g(ActionEvent e){
+				public void actionPerformed(ActionEvent e){
 					Date d = picker.getDateTime();
 					// The minutes come from V8() alone, and Calendar is lenient by default, so 90
 					// gives 01:30. The date-field listener above stores getDateTime() unchanged
@@ -219,7 +219,7 @@ public class ComponentFactory2{
 		final EmptyComponent input = new EmptyComponent(str);
 		if(forceEditor){
 			input.j0(new ActionListener(){
-				public void g(ActionEvent e){
+				public void actionPerformed(ActionEvent e){
 					// The screen is read before editor.Ib(), so the later Kb() call acts on the
 					// screen that was current before the editor opened.
 					Screen screen = Application.f0().Q();
@@ -415,7 +415,7 @@ public class ComponentFactory2{
 		return p;
 	}
 
-	public FormPanel createEntryForm(Session2 session, String label, DataField attribute, DataLoader loader, boolean b){
+	public FormPanel createEntryForm(Session2 session, String label, DataField attribute, ValueLookup loader, boolean b){
 		return this.buildEntryForm(session, label, attribute, null, new HashMap(), loader, b);
 	}
 
@@ -536,5 +536,16 @@ public class ComponentFactory2{
 		return buildTextBox(label, attribute != null ? attribute.k() : null, editable, false, attribute, true, false);
 	}
 
+	// Other names callers use for the builders above.
+	public Button createButton(String label){ return createLabel(label); }
+	public Button2 createLegendItem(Icon icon, String text){ return createIconLabel(icon, text); }
+	public Button2 buildHelpItem(Icon icon, String text){ return createIconLabel(icon, text); }
+	public Button2 createHeader(Icon icon){ return createIcon(icon); }
+	public Button2 buildHeader(Icon icon){ return createIcon(icon); }
+	public Button2 createImage(Icon icon){ return createIcon(icon); }
+	public SettingsPanel createText(String text){ return createTextField(text); }
+	public SettingsPanel createTextArea(String label, DataField attribute, boolean b){ return createEditField(label, attribute, b); }
+	public SettingsPanel createPasswordField(String label, boolean editable, DataField attribute){ return createPanel(label, editable, attribute); }
+	public SettingsPanel createTextField(String label, boolean editable, DataField attribute){ return createTextBoxWithAction(label, editable, attribute); }
 
 }

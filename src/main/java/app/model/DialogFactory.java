@@ -29,7 +29,7 @@ import ui.Panel;
 import ui.Screen;
 import ui.TextField;
 
-import widgets.ToggleSwitch;
+import widget.PopupWindow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -279,7 +279,7 @@ public class DialogFactory
 		{
 			// The open button is wired only when editable. It is also left out of the row below
 			// when not editable.
-			ikeel.addActionListener(evt -> itemSelector.showOptions());
+			ikeel.addActionListener(QueryActionListener.create(itemSelector));
 		}
 
 		if (!constants.isEmpty())
@@ -366,7 +366,7 @@ public class DialogFactory
 		MultiItemSelector itemSelector = new MultiItemSelector(session2, label, records, valueRecord, keyRecord, customRecord, MAX_SELECTED_RECORDS, listTitles,
 				listKeys, listFraction, listWidth, customButtons);
 		// action
-		ikeel.addActionListener(evt -> itemSelector.showOptions());
+		ikeel.addActionListener(BoundActionListener.create(itemSelector));
 
 		// allowToClear is true, so the button shows the enabled icon. A MultiItemSelector is
 		// cleared in every case.
@@ -443,14 +443,9 @@ public class DialogFactory
 		}
 
 		// action
-		ikeel.addActionListener(evt -> {
-			// The listener is always attached but does nothing unless editable. The open button is
-			// also left out of the row when not editable.
-			if (allowToEdit)
-			{
-				itemSelector.showOptions();
-			}
-		});
+		// The listener is always attached but does nothing unless editable. The open button is
+		// also left out of the row when not editable.
+		ikeel.addActionListener(ToggleActionListener.create(allowToEdit, itemSelector));
 
 		Component ceel = buildClearButton(itemSelector, allowToEdit, clearButton);
 
@@ -512,7 +507,7 @@ public class DialogFactory
 		s.setBgColor(ColorPalette.colorSteelBlue);
 		s.setFgColor(ColorPalette.colorForestGreen);
 
-		final ToggleSwitch button = new ToggleSwitch();
+		final PopupWindow button = new PopupWindow();
 		// The switch is shrunk to a third of its default size, with integer division. For example,
 		// 90x60 becomes 30x20.
 		button.setPreferredSize(new Dimension(button.getPreferredWidth() / 3, button.getPreferredHeight() / 3));
@@ -859,6 +854,68 @@ public class DialogFactory
 		return lc;
 	}
 
+	/** The open button of a map selector: shows its list of values. */
+	static void handleItemSelectorAction(ItemSelector selector, ActionEvent event)
+	{
+		selector.showOptions();
+	}
+
+	/** The open button of a record selector: shows its picker of records. */
+	static void handleMultiItemAction(MultiItemSelector selector, ActionEvent event)
+	{
+		selector.showOptions();
+	}
+
+	/** The open button of a list: shows its options when the list is editable. */
+	static void handleToggleAction(boolean allowToEdit, SelectionList list, ActionEvent event)
+	{
+		if (allowToEdit)
+		{
+			list.showOptions();
+		}
+	}
+
+	// Other names callers use for the builders above.
+	public MapSelectDialog createMappedDialog(Session2 s, String key, String table, boolean edit) { return createDialog(s, key, table, edit); }
+	public MapSelectDialog createLookupField(Session2 s, String key, String table, boolean edit) { return createDialog(s, key, table, edit); }
+	public MapSelectDialog createComboField(Session2 s, String key, String table, boolean edit) { return createDialog(s, key, table, edit); }
+	public MapSelectDialog createMapSelectDialog(Session2 s, String key, String table, boolean edit) { return createDialog(s, key, table, edit); }
+	public MapSelectDialog createMapSelect(Session2 s, String key, String table, boolean edit) { return createDialog(s, key, table, edit); }
+	public MapSelectDialog createComboSelector(Session2 s, String key, String table, boolean edit, boolean index) { return createDialogWithFlags(s, key, table, edit, index); }
+	public MapSelectDialog createMapSelect(Session2 s, String key, String table, boolean edit, boolean index) { return createDialogWithFlags(s, key, table, edit, index); }
+	public MapSelectDialog createOptionField(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
+	public MapSelectDialog createMapSelectDialog(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
+	public MapSelectDialog createMapSelect(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
+	public MapSelectDialog createMapField(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
+	public MapSelectDialog createSelectDialog(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
+	public SelectionDialog createSelectionList(Session2 s, String label, RecordSet records, String valueRecord, String keyRecord,
+			String customRecord, int maxSelected, LinkedHashMap<String, String> listTitles, LinkedHashMap<String, String> listKeys,
+			LinkedHashMap<String, String> listFraction, int listWidth, Button2[] customButtons) {
+		return createSelectionDialog(s, label, records, valueRecord, keyRecord, customRecord, maxSelected, listTitles, listKeys, listFraction, listWidth, customButtons);
+	}
+	public ListDialog createListField(String key, LinkedHashMap values, boolean edit, boolean index) { return createListDialogWithFlags(key, values, edit, index); }
+	public ListDialog createList(String key, LinkedHashMap values, boolean edit, boolean index) { return createListDialogWithFlags(key, values, edit, index); }
+	public ToggleDialog createToggle(String label, boolean edit, boolean value) { return createToggleDialog(label, edit, value); }
+	public EditDialog createEdit(String key, boolean edit) { return createEditDialog(key, edit); }
+	public EditDialog createTextArea(String key, boolean edit) { return createEditDialog(key, edit); }
+	public EditDialog createTextArea(String key, boolean edit, int maxLength, boolean clear) { return createEditDialogWithSize(key, edit, maxLength, clear); }
+	public EditDialog createLimitedEdit(String key, boolean edit, int maxLength, boolean clear) { return createEditDialogWithSize(key, edit, maxLength, clear); }
+	public EditDialog createTextArea(String key, boolean edit, int maxLength, int width, int height, boolean clear) { return createEditDialogWithOptions(key, edit, maxLength, width, height, clear); }
+	public EditDialog createTextField(String key, boolean edit, int maxLength, int width, int height, boolean clear) { return createEditDialogWithOptions(key, edit, maxLength, width, height, clear); }
+	public EditDialog createMemoField(String key, boolean edit, int maxLength, int width, int height, boolean clear) { return createEditDialogWithOptions(key, edit, maxLength, width, height, clear); }
+	public InputDialog createTextField(String key, boolean edit) { return createInputDialog(key, edit); }
+	public InputDialog createInput(String key, boolean edit) { return createInputDialog(key, edit); }
+	public InputDialog createInputField(String key, boolean edit) { return createInputDialog(key, edit); }
+	public InputDialog createInput(String key, boolean edit, boolean clear) { return createInputDialogWithOptions(key, edit, clear); }
+	public InputDialog createInputField(String key, boolean edit, boolean clear) { return createInputDialogWithOptions(key, edit, clear); }
+	public InputDialog createTextInput(String key, boolean edit, boolean clear) { return createInputDialogWithOptions(key, edit, clear); }
+	public InputDialog createSimpleTextField(String key, boolean edit, boolean clear) { return createInputDialogWithOptions(key, edit, clear); }
+	public InputDialog createTextField(String key, boolean edit, boolean clear, boolean dark, Action action) { return createInputDialogWithAction(key, edit, clear, dark, action); }
+	public InputDialog createSearchField(String key, boolean edit, boolean clear, boolean dark, Action action) { return createInputDialogWithAction(key, edit, clear, dark, action); }
+	public InputDialog createSearchInput(String key, boolean edit, boolean clear, boolean dark, Action action) { return createInputDialogWithAction(key, edit, clear, dark, action); }
+	public InputDialog createInputField(String key, boolean edit, boolean clear, boolean dark, Action action) { return createInputDialogWithAction(key, edit, clear, dark, action); }
+	public InputDialog createTextInputDialog(String key, boolean edit, boolean clear, boolean dark, Action action) { return createInputDialogWithAction(key, edit, clear, dark, action); }
+
 	public class ListDialog extends Panel implements ListChangeListener
 	{
 
@@ -944,6 +1001,17 @@ public class DialogFactory
 		{
 			this.list.setAutoSelectSingle(option);
 		}
+
+		public Long getSelectedId() { return getValue(); }
+		public Long getSelectedKey() { return getValue(); }
+		public void setSelectedId(Long key) { setValue(key); }
+		public String getSelectedText() { return getText(); }
+		public void setSelectedName(String value) { setText(value); }
+		public String getLabel() { return getKey(); }
+		public void clear() { clearSelection(); }
+		public void clear4() { clearSelection(); }
+		public void clearItems() { clearSelection(); }
+		public void addListChangeListener(ListChangeListener listener) { addItem(listener); }
 	}
 
 	public class MapSelectDialog extends Panel implements ItemSelectorListener
@@ -1032,20 +1100,37 @@ public class DialogFactory
 		{
 			this.map.setAutoSelect(flag);
 		}
+
+		/** 0 leaves a list of one value unselected; other modes pick it at once (setFlag). */
+		public void setDisplayMode(int mode) { setFlag(mode != 0); }
+		public ItemSelector getSelector() { return getMap(); }
+		public int getSelectedValue() { return getIndex(); }
+		public int getSelectedIndex() { return getIndex(); }
+		public int getSelectedKey() { return getIndex(); }
+		public String getSelectedText() { return getText(); }
+		public String getLabel() { return getKey(); }
+		public void setSelectedValue(Integer key) { setIndexOrClear(key); }
+		public void setSelectedValue(int key) { setIndex(key); }
+		public void setSelectedIndex(Integer key) { setIndexOrClear(key); }
+		public void setSelectedIndex(int key) { setIndex(key); }
+		public void setSelectedKey(Integer key) { setIndexOrClear(key); }
+		public void selectKey(Integer key) { setIndexOrClear(key); }
+		public void clear() { clearSelection(); }
+		public void clear2() { clearSelection(); }
 	}
 
 	public class ToggleDialog extends Panel
 	{
-		private final ToggleSwitch toggle;
+		private final PopupWindow toggle;
 		private final Button2 input;
 
-		ToggleDialog(ToggleSwitch toggle, Button2 input)
+		ToggleDialog(PopupWindow toggle, Button2 input)
 		{
 			this.toggle = toggle;
 			this.input = input;
 		}
 
-		public ToggleSwitch getToggle()
+		public PopupWindow getToggle()
 		{
 			return toggle;
 		}
@@ -1083,6 +1168,11 @@ public class DialogFactory
 			input.setText(text);
 			input.repaint();
 		}
+
+		public PopupWindow getWidget() { return getToggle(); }
+		public boolean isOn() { return isChecked(); }
+		public void check() { turnOn(); }
+		public void uncheck() { turnOff(); }
 	}
 
 	public class SelectionDialog extends Panel
@@ -1130,6 +1220,12 @@ public class DialogFactory
 		{
 			list.setRecords(selected);
 		}
+
+		public Record getSelectedRecord() { return getSelected(); }
+		public RecordSet getCheckedRecords() { return getLastSelected(); }
+		public void removeItems(Object[] items) { addAll(items); }
+		public void clear() { clearSelection(); }
+		public void clear3() { clearSelection(); }
 		
 		
 	}
@@ -1189,6 +1285,22 @@ public class DialogFactory
 			input.repaint();
 		}
 
+		/** Redraws the field after its text or state was changed from outside. */
+		public void refresh()
+		{
+			input.repaint();
+		}
+
+		public void setEditable(boolean editable)
+		{
+			input.setEditable(editable);
+		}
+
+		public TextField getTextField() { return getInput(); }
+		public TextField getInputField() { return getInput(); }
+		public TextField getWidget() { return getInput(); }
+		public String getLabel() { return getKey(); }
+
 	}
 
 	public class EditDialog extends Panel
@@ -1226,6 +1338,13 @@ public class DialogFactory
 			editor.setText(text);
 			editor.repaint();
 		}
+
+		public EmptyComponent getInput() { return getEditor(); }
+		public EmptyComponent getInputField() { return getEditor(); }
+		public EmptyComponent getTextComponent() { return getEditor(); }
 	}
+
+	/** The picker of indexed constants as the care check's "Justificar Atraso" calls it. */
+	public MapSelectDialog createComboBox(String key, HashMap<Integer, String> constants, boolean edit) { return createIndexedDialog(key, constants, edit); }
 
 }

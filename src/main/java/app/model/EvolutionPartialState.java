@@ -1,7 +1,7 @@
 package app.model;
 
-import app.io.ClassRegistry;
-import app.io.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -43,7 +43,7 @@ public class EvolutionPartialState implements ResultCallback {
      * the same position.
      */
     @Override
-    public void write(DataOutputStream dos) throws IOException {
+    public void externalize(DataOutputStream dos) throws IOException {
 
         ClassRegistry.writeString(this.getSourceName(), dos);
         dos.writeLong(this.getStartOffset());
@@ -92,7 +92,7 @@ public class EvolutionPartialState implements ResultCallback {
     }
 
     @Override
-    public String getTypeName() {
+    public String getObjectId() {
         return "TDsaveEvolutionPartial";
     }
 
@@ -109,7 +109,7 @@ public class EvolutionPartialState implements ResultCallback {
      * through readObject and are cast to HashMap.
      */
     @Override
-    public void read(int i, DataInputStream dis) throws IOException {
+    public void internalize(int i, DataInputStream dis) throws IOException {
         setSourceName(ClassRegistry.readString(dis));
         setStartOffset(dis.readLong());
         setEndOffset(dis.readLong());
@@ -142,6 +142,27 @@ public class EvolutionPartialState implements ResultCallback {
 
     public void setSourceName(String string) {
         this.sourceName = string;
+    }
+
+    /** OfflineCache's names: the contract (start offset), the image (end offset), the partial values (attributes) and the cache key (key text). */
+    public void setContractId(long contractId) {
+        setStartOffset(contractId);
+    }
+
+    public void setImageId(long imageId) {
+        setEndOffset(imageId);
+    }
+
+    public void setPartials(HashMap<String, String> partials) {
+        setAttributes(partials);
+    }
+
+    public HashMap<String, String> getPartials() {
+        return getAttributes();
+    }
+
+    public void setCacheKey(String cacheKey) {
+        setKeyText(cacheKey);
     }
 
 }

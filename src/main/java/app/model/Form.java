@@ -94,7 +94,7 @@ public class Form
 				search.add( searchRow );
 				searchRow.add( new DataField("IDFORMID","Long",formId) );
 				searchRow.add( new DataField("KEYINDEX","Long",keyIndex) );
-				rules = ImagePanel.queryRecords(engine,"IFRFORMIDRULES",new RecordSet(),search,"ID");
+				rules = ComponentFactory.queryRecords(engine,"IFRFORMIDRULES",new RecordSet(),search,"ID");
 			}
 		}
 		catch( Exception ex ) 
@@ -168,6 +168,12 @@ public class Form
 		}
 	}
 	
+	// Other names callers use (twins: SerumItemEditor and SerumPrescriptionForm set the same fields).
+	public void setListed(String fieldName, boolean f) { setFieldEnabled(fieldName, f); }
+	public void setAllListed(boolean f) { setAllEnabled(f); }
+	public void setEditable(String fieldName, boolean f) { setFieldRequired(fieldName, f); }
+	public void setAllEditable(boolean f) { setAllRequired(f); }
+
     private Form(Session2 engine, Long formId,Integer keyIndex) 
     {
     	this.engine = engine;
@@ -593,5 +599,49 @@ public class Form
 		{
 			return counted;
 		}
+	
+		/** The value a new record takes for this field, when the form gives one. */
+		public String getDefaultValue()
+		{
+			return comment;
+		}
+
+		public void setDefaultValue(String value)
+		{
+			comment = value;
+		}
+
+		/** The date format code of the %D marker (0 date, 1 date and time, 2 time), or null. */
+		public Integer getDateFormat()
+		{
+			try
+			{
+				return displayFormat != null ? Integer.valueOf(displayFormat.trim()) : null;
+			}
+			catch( NumberFormatException ex )
+			{
+				return null;
+			}
+		}
+
+		// Other names callers use for the settings above.
+		public boolean isEditable() { return isEnabled(); }
+		public void setEditable(boolean value) { setEnabled(value); }
+		public void I(boolean value) { setEnabled(value); }
+		public boolean isVisible() { return isActive2(); }
+		public void setVisible(boolean value) { setActive(value); }
+		public boolean isMandatory() { return isRequired(); }
+		public void setMandatory(boolean value) { setRequired(value); }
+		public String getCaption() { return getTranslation(); }
+		public String getCaption(String defaultValue) { return getTranslationOr(defaultValue); }
+		public String getLabel() { return getTranslation(); }
+		public String getDescription() { return getTranslation(); }
+		public int getMaxLength() { return getLength(); }
+		public String getCodeTable() { return getKeyFormat(); }
+		public boolean isComputed() { return isReadOnly(); }
+		public boolean isListField() { return hasOptions(); }
+		public boolean isValueField() { return isCounted(); }
+		public boolean isCodeField() { return isHasId(); }
+		public boolean isMultiline() { return isMapped(); }
 	}   
 }

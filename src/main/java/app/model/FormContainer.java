@@ -1,7 +1,7 @@
 package app.model;
 
 import api.DataField;
-import app.ui.EmptyComponent;
+import ui.EmptyComponent;
 
 /**
  * The smallest view of a form entry: its bound attribute, its text field and its change listeners.

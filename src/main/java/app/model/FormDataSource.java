@@ -5,55 +5,56 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Getters only, so every value comes from the implementing class. The abstract modifiers are
- * implicit for interface members and change nothing.
+ * Getters only, so every value comes from the implementing class: the data of an evolution that
+ * OfflineEvolutionGateway.sendEvolution posts (SpecialityProvider gives it). The abstract
+ * modifiers are implicit for interface members and change nothing.
  */
 public abstract interface FormDataSource
 {
-	public abstract int getCode();
+	public abstract int getRetryCount();
 
-	public abstract int getState();
-
-	public abstract String getName();
-
-	public abstract long getId();
-
-	public abstract long getFormId();
-
-	public abstract long getRecordId();
-
-	public abstract long getParentId();
-
-	public abstract String getText();
-
-	public abstract ArrayList<String> getKeys();
-
-	public abstract ArrayList<Long> getIds();
-
-	public abstract int getIndex();
-
-	public abstract int getVersion();
-
-	public abstract ArrayList<String> getLabels();
-
-	public abstract ArrayList<Long> getRefIds();
-
-	public abstract int getSize();
+	public abstract long getTimestampValue();
 
 	public abstract long getStartTime();
 
+	public abstract long getUpdatedTime();
+
+	public abstract long getOffset();
+
+	public abstract long getLimit();
+
+	public abstract String getText();
+
+	public abstract int getTypeCode();
+
+	public abstract int getIndex();
+
+	public abstract long getDuration();
+
+	public abstract String getDescription();
+
+	public abstract int getPriority();
+
+	public abstract String getLabel();
+
+	public abstract int getStatusCode();
+
+	public abstract int getSize();
+
+	public abstract ArrayList<Long> getNumbers();
+
+	public abstract Date getDate();
+
+	public abstract ArrayList<Long> getIdList();
+
+	public abstract long getCreatedTime();
+
 	public abstract long getEndTime();
 
-	public abstract int getOrder();
-	
-	public abstract String getTitle();
-	
-	public abstract long getOwnerId();
-	
-	public abstract Date getDate();
-	
-	public abstract HashMap<String,String> getValues();
+	public abstract HashMap<String,String> getProperties();
 
-	public abstract long getGroupId();
+	public abstract ArrayList<String> getNames();
+
+	public abstract ArrayList<String> getLabels();
 
 }

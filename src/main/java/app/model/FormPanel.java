@@ -1,9 +1,9 @@
 package app.model;
 
 import api.DataField;
-import app.layout.LayoutManager;
-import app.ui.EmptyComponent;
-import app.ui.Panel;
+import layouts.LayoutManager;
+import ui.EmptyComponent;
+import ui.Panel;
 
 import java.util.ArrayList;
 

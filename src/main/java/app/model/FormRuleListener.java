@@ -39,7 +39,7 @@ public class FormRuleListener implements DataFieldListener
 	{
 		for( String field : rulesByField.keySet() )
 		{
-			if( ImagePanel.hasField(row,field) )
+			if( ComponentFactory.hasField(row,field) )
 			{
 				try
 				{
@@ -103,7 +103,7 @@ public class FormRuleListener implements DataFieldListener
 		{
 			// Finds the row that holds this very DataField; a field from none of the stored pages
 			// is ignored.
-			if( ImagePanel.hasField(row,field.getName()) && field.equals(row.getField(field.getName())) )
+			if( ComponentFactory.hasField(row,field.getName()) && field.equals(row.getField(field.getName())) )
 			{
 				eventRow = row;
 				break;

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import app.text.PatternMatcher;
-import core.LocalCache;
+import storage.LocalCache;
 import html.HtmlElement;
 import html.HtmlParser;
 import util.StringUtils;

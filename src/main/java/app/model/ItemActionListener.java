@@ -1,7 +1,7 @@
 package app.model;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Passes each action event, with the dialog fixed in create(), to the static
@@ -18,7 +18,7 @@ final class ItemActionListener implements ActionListener {
         return new ItemActionListener(target);
     }
 
-    public void g(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         SelectionDialog.handleAction(target, event);
     }
 }

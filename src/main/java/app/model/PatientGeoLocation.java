@@ -21,7 +21,7 @@ public class PatientGeoLocation implements ResultCallback {
 	}
 	
 	@Override
-	public void writeFields(DataOutputStream dataOutputStream) throws IOException {
+	public void externalize(DataOutputStream dataOutputStream) throws IOException {
 		ClassRegistry.writeString(getLatitude(), dataOutputStream);
 		ClassRegistry.writeString(getLongitude(), dataOutputStream);
 		ClassRegistry.writeString(getAccuracy(), dataOutputStream);
@@ -53,12 +53,12 @@ public class PatientGeoLocation implements ResultCallback {
 	}
 	
 	@Override
-	public String getTypeName() {
+	public String getObjectId() {
 		return "TDsetPatientGeoLocation";
 	}
 	
 	@Override
-	public void readFields(int version, DataInputStream dataInputStream) throws IOException {
+	public void internalize(int version, DataInputStream dataInputStream) throws IOException {
 		// The version is not checked, so every stored version is read with this one layout.
 		setLatitude(ClassRegistry.readString(dataInputStream));
 		setLongitude(ClassRegistry.readString(dataInputStream));

@@ -70,6 +70,10 @@ public class PatientRecord {
         this.idNumber2 = val;
     }
 
+    public void setPersonId(Long val) { setIdPatient(val); }
+
+    public void setImageId(Long val) { setIdImage(val); }
+
     public void setIdPatient(Long val) {
         this.idPatient = val;
     }

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
-import t0.ClassRegistry;
-import t0.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 /**
  * Stored through write and read under the type name "ProfGeoLocation", layout version 1.
@@ -25,7 +25,7 @@ public class ProfileGeoLocation implements ResultCallback {
 
     // Field order must match read()
     @Override
-    public void write(DataOutputStream stream) throws IOException {
+    public void externalize(DataOutputStream stream) throws IOException {
         stream.writeLong(getLatitude());
         stream.writeLong(getLongitude());
         // The date must be set before writing, or getDate().getTime() throws NullPointerException.
@@ -68,12 +68,12 @@ public class ProfileGeoLocation implements ResultCallback {
     }
 
     @Override
-    public String getTypeName() {
+    public String getObjectId() {
         return "ProfGeoLocation";
     }
 
     @Override
-    public void read(int version, DataInputStream stream) throws IOException {
+    public void internalize(int version, DataInputStream stream) throws IOException {
         setLatitude(stream.readLong());
         setLongitude(stream.readLong());
         // Rebuilds the date from the epoch milliseconds that write stored.

@@ -1,7 +1,7 @@
 package app.model;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import app.pdf.ItemSelector;
 
 /**
@@ -19,7 +19,7 @@ final class QueryActionListener implements ActionListener {
         return new QueryActionListener(target);
     }
 
-    public void g(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         DialogFactory.handleItemSelectorAction(target, event);
     }
 }

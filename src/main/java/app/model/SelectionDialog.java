@@ -8,12 +8,12 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import app.admission.BaseScreen;
-import style.Spacing;
+import styles.Spacing;
 import ui.Action;
 import ui.Button;
 import ui.Button2;
 import ui.Dialogs;
-import ui.Label;
+import widgets.Label;
 import ui.Panel;
 import widgets.SelectableRow;
 
@@ -35,7 +35,7 @@ public class SelectionDialog extends BaseScreen {
     private String keyType = null;
     private boolean showClear = false;
 
-    public SelectionDialog(Session2 cache, String label2, Map<Object, Object> values, String key, Object selected, boolean showClear, String keyType, boolean labelAsTitle) {
+    public SelectionDialog(Session2 cache, String label2, Map<?, ?> values, String key, Object selected, boolean showClear, String keyType, boolean labelAsTitle) {
         this(cache, label2, values, null, key, selected, showClear, keyType, labelAsTitle);
     }
 
@@ -90,7 +90,7 @@ public class SelectionDialog extends BaseScreen {
             }
             List list = this.excluded;
             if (list == null || !list.contains(value)) {
-                Label label = new Button2(key_value.toString());
+                Button2 label = new Button2(key_value.toString());
                 label.getStyle().setBgColor(Colors.blue);
                 label.getStyle().setFgColor(Colors.white);
                 label.getStyle().setBgTransparency(255);
@@ -154,7 +154,19 @@ public class SelectionDialog extends BaseScreen {
         return this.cleared;
     }
 
-    public SelectionDialog(Session2 t2_cache, String label2, Map<Object, Object> values, List<Object> excludedKeys, String key, Object selected, boolean showClear, String keyType, boolean labelAsTitle) {
+    public Object getSelectedValue() { return getSelected(); }
+
+    public boolean isCancelled() { return isClosed(); }
+
+    /** The "Limpar" button: the dialog closes with no value, marked as cleared. */
+    static void handleAction(SelectionDialog dialog, ActionEvent event) {
+        dialog.selected = null;
+        dialog.selectedValue = null;
+        dialog.cleared = true;
+        dialog.onExit();
+    }
+
+    public SelectionDialog(Session2 t2_cache, String label2, Map<?, ?> values, List<Object> excludedKeys, String key, Object selected, boolean showClear, String keyType, boolean labelAsTitle) {
         if (labelAsTitle) {
             setTitle(label2 == null ? "Selecione" : label2);
         } else {

@@ -1,7 +1,7 @@
 package app.model;
 
-import storage.ResultCallback;
-import storage.StreamUtil;
+import core.ResultCallback;
+import core.ClassRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -39,10 +39,10 @@ public class ServerAddress implements ResultCallback {
     @Override // storage.ResultCallback
     public void externalize(DataOutputStream stream) throws IOException {
         stream.writeLong(getId());
-        StreamUtil.writeString(getDisplayName(), stream);
-        StreamUtil.writeString(getUser(), stream);
-        StreamUtil.writeString(getDomain(), stream);
-        StreamUtil.writeString(hostWithPassword(), stream);
+        ClassRegistry.writeString(getDisplayName(), stream);
+        ClassRegistry.writeString(getUser(), stream);
+        ClassRegistry.writeString(getDomain(), stream);
+        ClassRegistry.writeString(hostWithPassword(), stream);
         stream.writeInt(getPort());
         stream.writeBoolean(isSecure());
     }
@@ -93,18 +93,18 @@ public class ServerAddress implements ResultCallback {
     public void internalize(int version, DataInputStream stream) throws IOException {
         if (version == 1) {
             setId(stream.readLong());
-            setDisplayName(StreamUtil.readString(stream));
-            setUser(StreamUtil.readString(stream));
-            setDomain(StreamUtil.readString(stream));
-            setHost(StreamUtil.readString(stream));
+            setDisplayName(ClassRegistry.readString(stream));
+            setUser(ClassRegistry.readString(stream));
+            setDomain(ClassRegistry.readString(stream));
+            setHost(ClassRegistry.readString(stream));
             setPort(stream.readInt());
             return;
         }
         setId(stream.readLong());
-        setDisplayName(StreamUtil.readString(stream));
-        setUser(StreamUtil.readString(stream));
-        setDomain(StreamUtil.readString(stream));
-        setHost(StreamUtil.readString(stream));
+        setDisplayName(ClassRegistry.readString(stream));
+        setUser(ClassRegistry.readString(stream));
+        setDomain(ClassRegistry.readString(stream));
+        setHost(ClassRegistry.readString(stream));
         setPort(stream.readInt());
         setSecure(stream.readBoolean());
     }
@@ -153,7 +153,7 @@ public class ServerAddress implements ResultCallback {
         return getDisplayName();
     }
 
-    public ServerAddress(long id, String displayName, String user, String domain, String host, int port, boolean secure) {
+    public ServerAddress(long id, String displayName, String host, String domain, String user, int port, boolean secure) {
         this.id = id;
         this.displayName = displayName;
         this.user = user;
@@ -162,4 +162,24 @@ public class ServerAddress implements ResultCallback {
         this.port = port;
         this.secure = secure;
     }
+
+    // ---- the names the screens use: name = display name, database = domain (the server's
+    // profile), userId = user, https = secure, locked = password kept with the server (added
+    // from a family key), timestamp = id.
+
+    public String getName() { return getDisplayName(); }
+
+    public String getDatabase() { return getDomain(); }
+
+    public String getUserId() { return getUser(); }
+
+    public String getLogin() { return getUser(); }
+
+    public void setUserId(String userId) { setUser(userId); }
+
+    public boolean isHttps() { return isSecure(); }
+
+    public boolean isLocked() { return isPasswordEnabled(); }
+
+    public long getTimestamp() { return getId(); }
 }

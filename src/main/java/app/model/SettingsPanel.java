@@ -1,7 +1,7 @@
 package app.model;
 
 import api.DataField;
-import layouts.Layout;
+import layouts.LayoutManager;
 import ui.EmptyComponent;
 import ui.Panel;
 
@@ -14,7 +14,7 @@ public class SettingsPanel extends Panel implements FormContainer {
     private DataField model = null;
     private ArrayList<FormListener> listeners = new ArrayList<>();
 
-    public SettingsPanel(Layout layManager) {
+    public SettingsPanel(LayoutManager layManager) {
         super(layManager);
     }
 

@@ -1,14 +1,14 @@
 package app.model;
 
 import api.DataField;
-import app.data.DataSetBuilder;
+import api.DataSetBuilder;
 import api.Record;
 import api.RecordSet;
-import app.html.HtmlElement;
-import app.html.HtmlParser;
-import app.regex.RegexMatcher;
-import app.ui.Logger;
-import app.util.StringUtils;
+import html.HtmlElement;
+import html.HtmlParser;
+import app.text.PatternMatcher;
+import io.Log;
+import util.StringUtils;
 import com.iw.mobile.IwMobileApp;
 
 import java.io.StringReader;
@@ -51,7 +51,7 @@ public class SpecialityProvider implements FormDataSource {
 	 * the last two characters gives "iwvar_photo".
 	 */
 	private String extractImageVar(final String value) {
-		RegexMatcher m = new RegexMatcher("^\\{\\{variables\\.iwvar_.*[\\}\\}]$");
+		PatternMatcher m = new PatternMatcher("^\\{\\{variables\\.iwvar_.*[\\}\\}]$");
 		if (m.matches(value)) {
 			List<String> splitted = StringUtils.split(value, ".");
 			String varName = splitted.get(1).substring(0,splitted.get(1).length()-2);
@@ -87,7 +87,7 @@ public class SpecialityProvider implements FormDataSource {
 	 */
 	private void load() throws Exception{
 		// load specialityId and name
-		Logger.setLevel(2);
+		Log.setLevel(2);
 		long professionalId = IwMobileApp.getInstance().getActiveService().u().N().m();
 		DataField idProfessional = new DataField("IDPROFESSIONAL", "Long", professionalId);
 		RecordSet rsFilter = DataSetBuilder.a(new DataField[]{ idProfessional });

@@ -1,8 +1,8 @@
 package app.model;
 
 import api.DataField;
-import app.event.ChangeListener;
-import app.ui.EmptyComponent;
+import events.ChangeListener;
+import ui.EmptyComponent;
 
 /**
  * On every change, copies the field's B7() text into the bound attribute and the owning panel,

@@ -1,7 +1,7 @@
 package app.model;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 import app.pdf.SelectionList;
 
 /**
@@ -21,7 +21,7 @@ final class ToggleActionListener implements ActionListener {
         return new ToggleActionListener(flag, target);
     }
 
-    public void g(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         DialogFactory.handleToggleAction(flag, target, event);
     }
 }

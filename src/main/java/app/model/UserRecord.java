@@ -322,7 +322,7 @@ public class UserRecord implements ResultCallback
 	}
 	
 	@Override
-	public void writeFields(DataOutputStream out) throws IOException 
+	public void externalize(DataOutputStream out) throws IOException 
 	{
 		// Always writes the version 2 layout; the order here must match readFields field for
 		// field.
@@ -345,13 +345,13 @@ public class UserRecord implements ResultCallback
 	}
 
 	@Override
-	public String getTypeName() 
+	public String getObjectId() 
 	{
 		return "User";
 	}
 
 	@Override
-	public void readFields(int version, DataInputStream in) throws IOException 
+	public void internalize(int version, DataInputStream in) throws IOException 
 	{
 		setUserKey(ClassRegistry.readString(in));
 		setEmail(ClassRegistry.readString(in));
@@ -368,6 +368,183 @@ public class UserRecord implements ResultCallback
 
 		// Tags come last in both layouts.
 		setTags((List<String>) ClassRegistry.readList(in));
+	}
+
+	// ---- The login's names for the fields above (IwRestClient.login sets them from rsUserInfo; the
+	// screens read them under their own names). userKey=userId, email=userName, timestamp=idPerson,
+	// lastSync=idProfessional, sequence=registryType, notes=registryNumber, primaryPages=health
+	// providers (branches), secondaryPages=departments (sectors), admin=isSysAdministrator,
+	// selectable/deletable=canDoParameterizedSearch/2, enabled=canDoPrescription, required=
+	// canDoException, checked=canDoIntercurrence, verified=canViewContracts, saved=isMatDeliveryCtr,
+	// modified=isMatDeliveryMulti, archived=canSeniorAddPatient, pinned=userPasswBypassEnabled,
+	// locked=myPatientsAutoSearchEnabled, level=digitalSign, mode=certificatePin, count=
+	// mobileAgreementDsp.
+
+	public void setUserId(String userId) { setUserKey(userId); }
+
+	public String getUserId() { return getUserKey(); }
+
+	public String getLogin() { return getUserKey(); }
+
+	public String getUsername() { return getUserKey(); }
+
+	public void setUserName(String userName) { setEmail(userName); }
+
+	public String getUserName() { return getEmail(); }
+
+	public String getName() { return getEmail(); }
+
+	public void setIdPerson(long idPerson) { setTimestamp(idPerson); }
+
+	public long getIdPerson() { return getTimestamp(); }
+
+	public void setIdProfessional(long idProfessional) { setLastSync(idProfessional); }
+
+	public long getIdProfessional() { return getLastSync(); }
+
+	public long getProfessionalId() { return getLastSync(); }
+
+	public long getId() { return getLastSync(); }
+
+	public long m() { return getLastSync(); }
+
+	public void setRegistryType(int registryType) { setSequence(registryType); }
+
+	public void setRegistryNumber(String registryNumber) { setNotes(registryNumber); }
+
+	public void setSysAdministrator(boolean b) { setAdmin(b); }
+
+	public boolean isUnrestrictedAccess() { return isAdmin(); }
+
+	public void setCanDoParameterizedSearch(boolean b) { setSelectable(b); }
+
+	public void setCanDoParameterizedSearch2(boolean b) { setDeletable(b); }
+
+	public void setCanDoPrescription(boolean b) { setEnabled(b); }
+
+	public void setCanDoException(boolean b) { setRequired(b); }
+
+	public void setCanDoIntercurrence(boolean b) { setChecked(b); }
+
+	public void setCanViewContracts(boolean b) { setVerified(b); }
+
+	public void setMatDeliveryCtr(boolean b) { setSaved(b); }
+
+	/** The material-delivery control profile: its menu is the schedule alone, its agenda spans days. */
+	public boolean isScheduleQueryEnabled() { return isSaved(); }
+
+	public boolean isScheduleProfile() { return isScheduleQueryEnabled(); }
+
+	public void setMatDeliveryMulti(boolean b) { setModified(b); }
+
+	/** The multi-delivery profile: its menu offers deliveries, its agenda spans days. */
+	public boolean isScheduleQueryMultiEnabled() { return isModified(); }
+
+	public boolean isDeliveryProfile() { return isScheduleQueryMultiEnabled(); }
+
+	public boolean isDeliveryManagerProfile() { return isScheduleQueryEnabled(); }
+
+	/** Edits of prescriptions are blocked for a user who may not prescribe. */
+	public boolean A() { return !isEnabled(); }
+
+	public void setCanSeniorAddPatient(boolean b) { setArchived(b); }
+
+	public void setUserPasswBypassEnabled(boolean b) { setPinned(b); }
+
+	/** The user may confirm without typing the password again (userPasswBypassEnabled). */
+	public boolean skipsConfirmation() { return isPinned(); }
+
+	public void setMyPatientsAutoSearchEnabled(boolean b) {
+		this.locked = b;
+	}
+
+	public void setDigitalSign(int digitalSign) { setLevel(digitalSign); }
+
+	/** Digital signature is enabled for the user (digitalSign 1). */
+	public boolean getSignatureEnabled() { return getLevel() == 1; }
+
+	public boolean canSign() { return getSignatureEnabled(); }
+
+	public boolean isDigitalSignEnabled() { return getSignatureEnabled(); }
+
+	public void setCertificatePin(int certificatePin) { setMode(certificatePin); }
+
+	/** Signing asks for the certificate PIN (certificatePin 1, the default). */
+	public boolean isPinRequired() { return mode == 1; }
+
+	public boolean requiresPin() { return isPinRequired(); }
+
+	public void setMobileAgreementDsp(int mobileAgreementDsp) { setCount(mobileAgreementDsp); }
+
+	/** 1 once the user accepted the terms of use of the mobile app, else 0. */
+	public int getTermsStatus() { return getCount(); }
+
+	public void setHealthProviders(RecordSet healthProviders) { setPrimaryPages(healthProviders); }
+
+	public RecordSet getHealthProviders() { return getPrimaryPages(); }
+
+	public RecordSet getBranches() { return getPrimaryPages(); }
+
+	public RecordSet getBusinessUnits() { return getPrimaryPages(); }
+
+	public RecordSet getFacilities() { return getPrimaryPages(); }
+
+	public RecordSet getRecords() { return getPrimaryPages(); }
+
+	public RecordSet listAll() { return getPrimaryPages(); }
+
+	public RecordSet fetchServices() { return getPrimaryPages(); }
+
+	public void setDepartments(RecordSet departments) { setSecondaryPages(departments); }
+
+	public RecordSet fetchSectors() { return getSecondaryPages(); }
+
+	public UserRecord getProfile() { return this; }
+
+	public UserRecord getProfessional() { return this; }
+
+	public UserRecord getSecurity() { return this; }
+
+	/** Medical gases are handled through the pharmacy module (security resource IWMobile_PharmacyGas at level 1). */
+	public boolean isPharmacyGasEnabled() {
+		return com.iw.mobile.SecurityCache.getSecLevel("IWMobile_PharmacyGas") == 1;
+	}
+
+	public UserRecord getCompany() { return this; }
+
+	public UserRecord getUnit() { return this; }
+
+	public UserRecord getAccount() { return this; }
+
+	public UserRecord getDataInterface() { return this; }
+
+	public UserRecord getSchema() { return this; }
+
+	public UserRecord getEntity() { return this; }
+
+	public UserRecord N() { return this; }
+
+	/** The user's branches, as the branch pickers query them. */
+	public RecordSet execute() { return getHealthProviders(); }
+
+	/** protocol://host[:port] of the active server (images and files are fetched from there). */
+	public String getCacheDir() {
+		api.ApiClient client = com.iw.mobile.IwMobileApp.getInstance().getActiveService();
+		return client == null ? null : client.getServiceConfig().getUrl();
+	}
+
+	public String s() { return getCacheDir(); }
+
+	/** The user's login id (what a user stands for in a text field). */
+	@Override
+	public String toString() {
+		return getUserId();
+	}
+
+	/** The password the user logged in with (the active client's). */
+	public String getPassword() {
+		api.ApiClient client = com.iw.mobile.IwMobileApp.getInstance().getActiveService();
+		return client == null ? null : client.getServiceConfig().getPassword();
 	}
 
 }

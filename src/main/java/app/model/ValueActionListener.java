@@ -1,9 +1,9 @@
 package app.model;
 
 import api.DataField;
-import app.event.ActionEvent;
-import app.event.ActionListener;
-import app.ui.ListItem;
+import events.ActionEvent;
+import events.ActionListener;
+import ui.ListItem;
 
 final class ValueActionListener implements ActionListener {
     private final DataField target;
@@ -20,7 +20,7 @@ final class ValueActionListener implements ActionListener {
      * The event source must be a ListItem or the cast fails. The attribute receives 1 when f8() is
      * true, otherwise 0.
      */
-    public void g(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         target.w(((ListItem) event.b()).f8() ? 1 : 0);
     }
 }

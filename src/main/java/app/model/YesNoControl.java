@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 import api.DataField;
 import api.DataFieldListener;
-import component.ComponentContext;
-import widgets.EmptyComponent;
-import widgets.Panel;
+import layouts.LayoutManager;
+import ui.EmptyComponent;
+import ui.Panel;
 
 public class YesNoControl extends Panel implements FormContainer,DataFieldListener
 {
@@ -16,7 +16,7 @@ public class YesNoControl extends Panel implements FormContainer,DataFieldListen
 	private EmptyComponent outputControl = new EmptyComponent();
 	private ArrayList<FormListener> listeners = new ArrayList<FormListener>();
 	
-	public YesNoControl(ComponentContext context) 
+	public YesNoControl(LayoutManager context) 
 	{
 		super(context);
 	}

@@ -3,7 +3,7 @@ package app.notification;
 /**
  * Sets result to 1 before E9, so getResult returns 1 afterwards.
  */
-class DateOkListener implements j1.b_2 {
+class DateOkListener implements events.ActionListener {
 	final DateSelectDialog dialog;
 
 	DateOkListener (DateSelectDialog dialog) {
@@ -11,7 +11,7 @@ class DateOkListener implements j1.b_2 {
 	}
 	
 	@Override
-	public void g(j1.a_2 e) {
+	public void actionPerformed(events.ActionEvent e) {
 		// 1 marks the selected date as confirmed
 		dialog.result= 1;
 		dialog.C6(false);

@@ -1,7 +1,7 @@
 package app.notification;
 
 import app.admission.BaseScreen;
-import h1.x_2;
+import ui.BorderFactory;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -14,10 +14,10 @@ class DateSelectDialog extends BaseScreen {
 	final MessageDialog2.ActionPanel panel;
 	int result = 0;
 
-	private final h1.g_2 okButton;
-	private final h1.g_2 closeButton;
-	private q1.k_2 datePicker;
-	private q1.k_2 timePicker;
+	private final ui.Button okButton;
+	private final ui.Button closeButton;
+	private picker.DatePicker datePicker;
+	private picker.DatePicker timePicker;
 	
 	public DateSelectDialog (MessageDialog2.ActionPanel p) {
 		this.panel = p;
@@ -33,8 +33,8 @@ class DateSelectDialog extends BaseScreen {
 		calendar.setTime(this.datePicker.R8());
 		timePicker.o9(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		
-		h1.r_2 pickerPanel = new h1.r_2(new m1.d_2(1,1));
-		h1.r_2 pickerPanelA = new h1.r_2(new m1.d_2(1,2));
+		ui.Panel pickerPanel = new ui.Panel(new layouts.GridLayout2(1,1));
+		ui.Panel pickerPanelA = new ui.Panel(new layouts.GridLayout2(1,2));
 		pickerPanelA.b9(false);
 		pickerPanelA.i7(datePicker);
 		pickerPanelA.i7(timePicker);
@@ -42,43 +42,43 @@ class DateSelectDialog extends BaseScreen {
 
 		okButton.B5(true);
 		closeButton.B5(true);
-		h1.r_2 buttonPanel = new h1.r_2(new m1.d_2(1,2));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1,2));
 		buttonPanel.i7(okButton);
 		buttonPanel.i7(closeButton);
 		
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center",pickerPanel);
 		this.j7("South",buttonPanel);
 	}
 
-    private h1.g_2 createCloseButton() {
-        h1.g_2 b0b= new h1.g_2(translate("TT_Close"));
+    private ui.Button createCloseButton() {
+        ui.Button b0b= new ui.Button(translate("TT_Close"));
 
         b0b.t(evt -> E9());
 
         return b0b;
     }
-	private h1.g_2 createOkButton() {
-        h1.g_2 b0b= new h1.g_2(translate("TT_OK"));
+	private ui.Button createOkButton() {
+        ui.Button b0b= new ui.Button(translate("TT_OK"));
 
         b0b.t(new DateOkListener(this));
 
         return b0b;
     }	    
     
-    private q1.k_2 createDatePicker () {
-		q1.k_2 picker = new q1.k_2();
+    private picker.DatePicker createDatePicker () {
+		picker.DatePicker picker = new picker.DatePicker();
 		picker.p9(1);
-		picker.v2().S0(x_2.B(64,0,0));
+		picker.v2().S0(BorderFactory.B(64,0,0));
 		picker.l9(false);
-		picker.h9(new u0.f_2("dd/MM/yy"));
+		picker.h9(new app.format.DateFormatter2("dd/MM/yy"));
 		return picker;
 	}
 
-    private q1.k_2 createTimePicker () {
- 		q1.k_2 picker = new q1.k_2();
+    private picker.DatePicker createTimePicker () {
+ 		picker.DatePicker picker = new picker.DatePicker();
  		picker.p9(2);
- 		picker.v2().S0(x_2.B(64,0,0));
+ 		picker.v2().S0(BorderFactory.B(64,0,0));
  		return picker;
  	}
 	

@@ -1,10 +1,10 @@
 package app.notification;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards every action event to the dialog through DateSelectDialog.access$400; instances are
+ * Closes the dialog on every action event (like its close button); instances are
  * built only through create.
  */
 final class GroupHandler implements ActionListener {
@@ -21,7 +21,7 @@ final class GroupHandler implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        DateSelectDialog.access$400(dateSelectDialog, ev);
+        dateSelectDialog.E9();
     }
 
 }

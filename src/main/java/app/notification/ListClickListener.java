@@ -1,6 +1,6 @@
 package app.notification;
 
-import components.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 

@@ -11,12 +11,12 @@ import app.model.DialogFactory;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import h1.c0_2;
-import h1.h0_2;
-import h1.x_2;
-import h1.y0_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.EmptyComponent;
+import ui.IconFactory;
+import ui.Screen;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,15 +29,15 @@ import java.util.Map;
  */
 public class MessageDialog2 extends StatusPanel {
     // Declaration of the fields
-    private j0.d_2 headerBar;
+    private components.Badge headerBar;
 	private HashMap userGroups;
 	private HashMap subjects;
     private DialogFactory.EditDialog messageText;
-    h1.r_2 messagePanel;
-    h1.r_2 contentPanel;
+    ui.Panel messagePanel;
+    ui.Panel contentPanel;
 	private HashMap<String, Object> messageData;
-    private y0_2 actionText;
-    private h0_2 backButton;
+    private EmptyComponent actionText;
+    private Button2 backButton;
     
     private int selectedColor= 0x00D3D3D3;
     private int actionColor= 0x000000FF;
@@ -93,7 +93,7 @@ public class MessageDialog2 extends StatusPanel {
         	Map<String, Object> result = session.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecord", parameters);
             rsVarios = (RecordSet) result.get("rsResult");
         } catch (ServiceException e) {
-        	h1.t_2.Kc("Alert",e.getError().getMessage(), "OK", null);
+        	ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
         }
     	return rsVarios;
     }
@@ -101,8 +101,8 @@ public class MessageDialog2 extends StatusPanel {
     // Builds the UI.
     private void buildUi() {
         try{
-            h1.r_2 headerPanel= new h1.r_2(new m1.c_2(4));
-            o1.g_2 headerestyle = headerPanel.l1();
+            ui.Panel headerPanel= new ui.Panel(new layouts.GridLayout(4));
+            styles.Style headerestyle = headerPanel.l1();
             headerestyle.n1((byte) 2);
             headerestyle.d1(0,1,1,1);
 
@@ -113,26 +113,26 @@ public class MessageDialog2 extends StatusPanel {
                 headerPanel.d7(headerBar);
                 headerPanel.d7(backButton);
     		} else{
-                headerPanel= new h1.r_2(new m1.c_2(4));
+                headerPanel= new ui.Panel(new layouts.GridLayout(4));
                 headerPanel.i7(backButton);
             }
 
-            messagePanel = new h1.r_2(new m1.d_2(1,1));
+            messagePanel = new ui.Panel(new layouts.GridLayout2(1,1));
             messagePanel.b9(false);
 
             messageText = textFactory.createEditDialog("Texto",true);
             messageText.l1().n1((byte) 2);
             messageText.l1().d1(2,0,2,2);
-            contentPanel = new h1.r_2(new m1.a_2());
+            contentPanel = new ui.Panel(new layouts.BorderLayout());
             contentPanel.b9(true);
             contentPanel.j7("Center",messageText);
-        	h1.r_2 contentPane = Y9();
-        	contentPane.V8(new m1.a_2());
+        	ui.Panel contentPane = Y9();
+        	contentPane.V8(new layouts.BorderLayout());
         	contentPane.j7("North", messagePanel);
         	contentPane.j7("Center", contentPanel);
         	contentPane.j7("South", headerPanel);
     	} catch (Exception e){
-    		h1.t_2.Kc("Erro",e.getMessage(),"OK",null);
+    		ui.Dialogs.Kc("Erro",e.getMessage(),"OK",null);
     	}
     }
 
@@ -216,17 +216,17 @@ public class MessageDialog2 extends StatusPanel {
 			msgText= "" + msgText + "\n____________________________\nAções Tomadas\n" + (String)this.messageData.get("TEXTACTION");
 
 		String labelRecebidaEm= "Data/Hora Notificação: "+dateCreated;
-        h0_2 label= new h0_2(labelRecebidaEm);
+        Button2 label= new Button2(labelRecebidaEm);
 		String labelRemetente= "Remetente: "+from;
-        h0_2 labelDe= new h0_2(labelRemetente);
+        Button2 labelDe= new Button2(labelRemetente);
 		
         String labelDestinatario= "Destinatário: "+to;
-        h0_2 labelPara= new h0_2(labelDestinatario);
+        Button2 labelPara= new Button2(labelDestinatario);
 
         String labelSubject=msgSubject;
-        j0.m_2 labelOfSubject= new j0.m_2(labelSubject);
+        widgets.Label labelOfSubject= new widgets.Label(labelSubject);
 
-        h1.r_2 headerPanel = new h1.r_2(m1.b_2.u());
+        ui.Panel headerPanel = new ui.Panel(layouts.LayoutFactory.u());
         headerPanel.i7(label);
         headerPanel.i7(labelDe);
         headerPanel.i7(labelPara);
@@ -240,46 +240,46 @@ public class MessageDialog2 extends StatusPanel {
     }
 
     // Creates the back button.
-    private h0_2 createBackButton() {
-        o1.g_2 style= o1.j_2.j().g("Button");       
+    private Button2 createBackButton() {
+        styles.Style style= styles.StyleFactory.j().g("Button");       
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);	        
         style.l0(4);
-        c0_2 icon= y_2.m0('\ue5c4', style).c0(100);
-        h0_2 b0b = new h0_2("Voltar", icon);
+        Icon icon= IconFactory.m0('\ue5c4', style).c0(100);
+        Button2 b0b = new Button2("Voltar", icon);
         b0b.K7(2);
-        o1.g_2 style2 = b0b.A2();
+        styles.Style style2 = b0b.A2();
 
-        style2.S0(x_2.B(64,0,8));
+        style2.S0(BorderFactory.B(64,0,8));
         style2.Q0(ColorPalette.colorForestGreen);
-        style2.C0(g0.a_2.a);
+        style2.C0(graphics.Colors.a);
 
-        o1.g_2 style3 = b0b.f2();
+        styles.Style style3 = b0b.f2();
 
-        style3.S0(x_2.B(64,0,8));
-        style3.Q0(g0.a_2.a);
-        style3.C0(g0.a_2.a);
+        style3.S0(BorderFactory.B(64,0,8));
+        style3.Q0(graphics.Colors.a);
+        style3.C0(graphics.Colors.a);
 
         b0b.l1().n1((byte) 2);
         b0b.l1().d1(0,0,3,3);
         b0b.l1().l0(4);
 
-        b0b.i0(new j1.b_2() {
+        b0b.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 arg0) {
-            	h1.u_2.f0().Q().U9().g(null);
+            public void actionPerformed(events.ActionEvent arg0) {
+            	ui.Application.f0().Q().U9().g(null);
             }
         });
         return b0b;
     }
 	
-    private y0_2 createActionText() {
-        y0_2 actionsTextEmpty = new y0_2();
+    private EmptyComponent createActionText() {
+        EmptyComponent actionsTextEmpty = new EmptyComponent();
         actionsTextEmpty.f8(false);
         actionsTextEmpty.C6(true);
         actionsTextEmpty.l6(true);
-        actionsTextEmpty.l1().K0(o1.a_2.E(1, 0));
-        actionsTextEmpty.l1().S0(x_2.B(64,0,0));
+        actionsTextEmpty.l1().K0(styles.Spacing.E(1, 0));
+        actionsTextEmpty.l1().S0(BorderFactory.B(64,0,0));
         return actionsTextEmpty;
     }
  
@@ -294,8 +294,8 @@ public class MessageDialog2 extends StatusPanel {
 		this.fillMessage();
 	}
 
-    j0.d_2 createHeaderBar() {
-        j0.d_2 headerBar =  j0.d_2.v8('\ue5d2');
+    components.Badge createHeaderBar() {
+        components.Badge headerBar =  components.Badge.v8('\ue5d2');
         headerBar.v2().C0(headerColor);
 
         // opens the panel with the actions for the message
@@ -320,7 +320,7 @@ public class MessageDialog2 extends StatusPanel {
 		private final ActionButton respondButton;
 		private final ActionButton forwardButton;
 		private final ActionButton actionsButton;
-		private final h1.g_2 closeButton;
+		private final ui.Button closeButton;
 		private final ActionButton signButton;
 
 		public ActionPanel () {
@@ -335,8 +335,8 @@ public class MessageDialog2 extends StatusPanel {
             signButton = createSignButton();
             closeButton = createCloseButton();
 
-            this.V8(new m1.d_2(1,1));
-			this.i7(m1.b_2.n(
+            this.V8(new layouts.GridLayout2(1,1));
+			this.i7(layouts.LayoutFactory.n(
             		registerPendingButton, 
             		clearPendingButton,
             		reminderButton,
@@ -344,7 +344,7 @@ public class MessageDialog2 extends StatusPanel {
             		forwardButton,
             		actionsButton,
             		signButton,
-                    new h0_2(" "),
+                    new Button2(" "),
                     closeButton
                     ));
            this.b9(true);
@@ -441,8 +441,8 @@ public class MessageDialog2 extends StatusPanel {
 			return userGroups;
 		}
 
-		private h1.g_2 createCloseButton() {
-            h1.g_2 b0b= new h1.g_2(translate("TT_Close"));
+		private ui.Button createCloseButton() {
+            ui.Button b0b= new ui.Button(translate("TT_Close"));
 
             b0b.t(evt -> E9());
 
@@ -450,21 +450,21 @@ public class MessageDialog2 extends StatusPanel {
         }
 
         private ActionButton createForwardButton () {
-            o1.g_2 style2= o1.j_2.j().g("Button");
+            styles.Style style2= styles.StyleFactory.j().g("Button");
             style2.C0(actionColor);
             style2.Q0(actionColor);
 
-            ActionButton button = new ActionButton("Encaminhar",y_2.m0('\ue154', style2));
+            ActionButton button = new ActionButton("Encaminhar",IconFactory.m0('\ue154', style2));
             button.t(evt -> openForwardDialog());
             return button;
         }
 
 		private ActionButton createActionsButton () {
-            o1.g_2 style2= o1.j_2.j().g("Button");
+            styles.Style style2= styles.StyleFactory.j().g("Button");
              style2.C0(reminderColor);
         	 style2.Q0(reminderColor);
 
-            ActionButton button = new ActionButton("Registrar Ações",y_2.m0('\ue877', style2));
+            ActionButton button = new ActionButton("Registrar Ações",IconFactory.m0('\ue877', style2));
             button.t(evt -> openActionsDialog());
             return button;
         }
@@ -476,11 +476,11 @@ public class MessageDialog2 extends StatusPanel {
 		private ActionButton createRegisterPendingButton () {
             ActionButton button;
 
-            o1.g_2 style= o1.j_2.j().g("Button");
+            styles.Style style= styles.StyleFactory.j().g("Button");
             style.C0(pendingColor);
             style.Q0(pendingColor);
 
-            button= new ActionButton("Registrar Pendência ",y_2.m0('\ue149', style));
+            button= new ActionButton("Registrar Pendência ",IconFactory.m0('\ue149', style));
             button.t(evt -> togglePending());
             return button;
         }
@@ -488,35 +488,35 @@ public class MessageDialog2 extends StatusPanel {
 		private ActionButton createReminderButton () {
             ActionButton button;
 
-            o1.g_2 style2= o1.j_2.j().g("Button");
+            styles.Style style2= styles.StyleFactory.j().g("Button");
 
             style2.C0(reminderColor);
         	 style2.Q0(reminderColor);
 
 
 
-            button= new ActionButton("Lembre-me",y_2.m0('\ue8b3', style2));
+            button= new ActionButton("Lembre-me",IconFactory.m0('\ue8b3', style2));
             button.t(evt -> setReminderDate());
 
             return button;
         }
 		
         private ActionButton createRespondButton () {
-            o1.g_2 style2= o1.j_2.j().g("Button");
+            styles.Style style2= styles.StyleFactory.j().g("Button");
             style2.C0(actionColor);
             style2.Q0(actionColor);
 
-            ActionButton button = new ActionButton("Responder",y_2.m0('\ue15e', style2));
+            ActionButton button = new ActionButton("Responder",IconFactory.m0('\ue15e', style2));
             button.t(evt -> openRespondDialog());
             return button;
         }
 		
         private ActionButton createSignButton () {
-            o1.g_2 style2= o1.j_2.j().g("Button");
+            styles.Style style2= styles.StyleFactory.j().g("Button");
             style2.C0(actionColor);
             style2.Q0(actionColor);
 
-            ActionButton button = new ActionButton("Assinar",y_2.m0('\ue22b', style2));
+            ActionButton button = new ActionButton("Assinar",IconFactory.m0('\ue22b', style2));
             button.t(evt -> signMessage());
             return button;
         }
@@ -525,32 +525,32 @@ public class MessageDialog2 extends StatusPanel {
 		private ActionButton createClearPendingButton () {
             ActionButton button;
 
-            o1.g_2 style= o1.j_2.j().g("Button");
+            styles.Style style= styles.StyleFactory.j().g("Button");
             style.C0(reminderColor);
             style.Q0(reminderColor);
         	
 
-            button= new ActionButton("Baixar Pendência",y_2.m0('\ue169', style));
+            button= new ActionButton("Baixar Pendência",IconFactory.m0('\ue169', style));
             button.t(evt -> togglePending());
             return button;
         }
 
 		final void openForwardDialog () {
 			try {
-				final z_2 screen= h1.u_2.f0().Q();
+				final Screen screen= ui.Application.f0().Q();
 				QueryPanel nCom= new QueryPanel(session,"Encaminhar");
 				nCom.setForwardMode(true);
 				nCom.setMessageData(messageData);
 				nCom.Ib();
 
 				String title = translate("TT_Back");
-				nCom.kb(new h1.n_2(title) {
-					public void g(j1.a_2 arg0) {
+				nCom.kb(new ui.Action(title) {
+					public void g(events.ActionEvent arg0) {
 						screen.Kb();
 					}
 				});
 			} catch (Exception e) {
-				h1.t_2.Kc("Alert",e.getMessage(), "OK", null);
+				ui.Dialogs.Kc("Alert",e.getMessage(), "OK", null);
 			}
 		}
 
@@ -559,14 +559,14 @@ public class MessageDialog2 extends StatusPanel {
 		 * actionText change only after the service call succeeds. screen.Kb runs in every case.
 		 */
 		final void openActionsDialog () {
-			final z_2 screen= h1.u_2.f0().Q();
+			final Screen screen= ui.Application.f0().Q();
 			MessageDialog dialog= new MessageDialog(session,"Ações Tomadas");
 			dialog.setText((String)messageData.get("TEXTACTION"));
 			dialog.Ib();
 				String title = translate("TT_Back");
 				final MessageDialog dialog1= dialog;
-				dialog.kb(new h1.n_2(title) {
-					public void g(j1.a_2 arg0) {
+				dialog.kb(new ui.Action(title) {
+					public void g(events.ActionEvent arg0) {
 						int res = dialog1.getResult();
 						// a result of -1 leaves the actions unchanged
 						if (res != -1) {
@@ -581,7 +581,7 @@ public class MessageDialog2 extends StatusPanel {
 								HashMap<String, Object> parameters= new HashMap<String, Object>();
 						        parameters.put("rsInput", rsInput);
 						        session.execute("BOSetIfrExec", "MtsSetExeMessage", "UpdNotification", parameters);
-								h1.t_2.Kc("Info","Operação concluída","OK",null);
+								ui.Dialogs.Kc("Info","Operação concluída","OK",null);
 								// The map is updated before the body is rebuilt, so the appended
 								// block shows the new text.
 								messageData.put("TEXTACTION", dialog1.getText());	        																
@@ -597,7 +597,7 @@ public class MessageDialog2 extends StatusPanel {
 								actionText.p8(msg);	        
 						        actionText.o();
 							} catch (ServiceException e) {
-								h1.t_2.Kc("Alert",e.getError().getMessage(), "OK", null);
+								ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
 							}
 						}
 						screen.Kb();
@@ -645,7 +645,7 @@ public class MessageDialog2 extends StatusPanel {
 	
 				}
 			
-				h1.t_2.Kc("Info","Operação concluída","OK",null);
+				ui.Dialogs.Kc("Info","Operação concluída","OK",null);
 				// The flag flips only after the service call returns. A ServiceException leaves
 				// PENDING unchanged and skips E9.
 				if (pendiente == 0) {
@@ -658,7 +658,7 @@ public class MessageDialog2 extends StatusPanel {
 				E9();
 		
 			} catch (ServiceException e) {
-				h1.t_2.Kc("Alert",e.getError().getMessage(), "OK", null);
+				ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
 			}
 		}
 
@@ -686,17 +686,17 @@ public class MessageDialog2 extends StatusPanel {
 			        HashMap<String, Object> parameters= new HashMap<String, Object>();
 			        parameters.put("rsInput", rsInput);
 			        session.execute("BOSetIfrExec", "MtsSetExeMessage", "UpdNotification", parameters);
-					h1.t_2.Kc("Info","Operação concluída","OK",null);
+					ui.Dialogs.Kc("Info","Operação concluída","OK",null);
 				}
 			} catch (ServiceException e) {
-				h1.t_2.Kc("Alert",e.getError().getMessage(), "OK", null);
+				ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
 			}
 		}
 
 		final void openRespondDialog () {
 			try {
 
-				final z_2 screen= h1.u_2.f0().Q();
+				final Screen screen= ui.Application.f0().Q();
 					NotificationComposer nCom= new NotificationComposer(session,"Responder");
 				// The lookups are loaded on the first reply and cached on the outer dialog, so
 				// every later ActionPanel reuses them.
@@ -707,13 +707,13 @@ public class MessageDialog2 extends StatusPanel {
 				nCom.loadData(messageData,userGroups,subjects);		
 				nCom.Ib();
 				String title = translate("TT_Back");
-				nCom.kb(new h1.n_2(title) {
-					public void g(j1.a_2 arg0) {
+				nCom.kb(new ui.Action(title) {
+					public void g(events.ActionEvent arg0) {
 						screen.Kb();
 					}
 				});
 			} catch (Exception e) {
-				h1.t_2.Kc("Alert",e.getMessage(), "OK", null);
+				ui.Dialogs.Kc("Alert",e.getMessage(), "OK", null);
 			}
 		}
 		
@@ -730,7 +730,7 @@ public class MessageDialog2 extends StatusPanel {
 						if(nCom.isSignatureEmpty()) {
 							nCom.E9();		
 						} else if (!nCom.isValid()) {
-							h1.t_2.Kc("Erro",nCom.getMessage(),"OK",null);
+							ui.Dialogs.Kc("Erro",nCom.getMessage(),"OK",null);
 						} else {
 							// The signer is always the session user. The record goes in rsFilter
 							// with an empty rsInput.
@@ -746,14 +746,14 @@ public class MessageDialog2 extends StatusPanel {
 					        parameters.put("rsInput", new RecordSet());
 					        parameters.put("rsFilter", rsInput);
 					        session.execute("BOSetIfrExec", "MtsSetExeMessage", "SignMessage", parameters);
-							h1.t_2.Kc("Info","Operação concluída","OK",null);
+							ui.Dialogs.Kc("Info","Operação concluída","OK",null);
 						// Set only after SignMessage succeeds, so a failed call leaves the local
 						// flag as it was.
 						messageData.put("SIGNEDMESSAGE",new Integer(1));
 						}
 					}
 			} catch (ServiceException e) {
-				h1.t_2.Kc("Alert",e.getError().getMessage(), "OK", null);
+				ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
 			}
 		}
         
@@ -763,11 +763,11 @@ public class MessageDialog2 extends StatusPanel {
          */
         class ActionButton extends StyledButton {
 
-            public ActionButton(String text,c0_2 icon) {
+            public ActionButton(String text,Icon icon) {
 			super("  "+text, icon.c0(iconSize));
 			this.l1().l0(1);
             this.l1().d1(gapX,gapY,buttonWidth,buttonHeight);
-            this.l1().K0(o1.a_2.E(1,0));
+            this.l1().K0(styles.Spacing.E(1,0));
 			}
             @Override
             public void J7(String text) {

@@ -12,18 +12,18 @@ import api.Session2;
 
 import com.iw.mobile.IwMobileApp;
 
-import h1.a1_2;
-import h1.g_2;
-import h1.h0_2;
-import h1.l_2;
-import h1.n_2;
-import h1.r_2;
-import h1.t_2;
-import h1.u_2;
-import h1.x_2;
-import h1.z_2;
+import ui.TextField;
+import ui.Button;
+import ui.Button2;
+import ui.ListItem;
+import ui.Action;
+import ui.Panel;
+import ui.Dialogs;
+import ui.Application;
+import ui.BorderFactory;
+import ui.Screen;
 
-import q1.k_2;
+import picker.DatePicker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,16 +38,16 @@ public class NotificationComposer extends StatusPanel {
     
 //--- PROPRIEDADES PRIVADAS ---//
     
-        private a1_2 senderField;
-        private a1_2 spareField;
-        private a1_2 referenceField;
-        private a1_2 hiddenField;
-        private a1_2 patientField;
-        private a1_2 dateField;
-        private a1_2 originalTextField;
-        private h0_2 editButton;
-        private k_2 trafficLightCombo;
-        private l_2 signedLabel;
+        private TextField senderField;
+        private TextField spareField;
+        private TextField referenceField;
+        private TextField hiddenField;
+        private TextField patientField;
+        private TextField dateField;
+        private TextField originalTextField;
+        private Button2 editButton;
+        private DatePicker trafficLightCombo;
+        private ListItem signedLabel;
         private HashMap groupNames;
         private HashMap subjectNames;
 
@@ -61,13 +61,13 @@ public class NotificationComposer extends StatusPanel {
         private DialogFactory.MapSelectDialog priorityCombo;
         private CalendarField scheduledDateField;
         
-        protected r_2 mainPanel;
+        protected Panel mainPanel;
 
         private DialogFactory componentFactory = new DialogFactory();
 
         private RecordSet replyData;
         private HashMap messageData;
-        private g_2 sendButton;
+        private Button sendButton;
         
         private int backgroundColor = 0xD3D3D3;
 
@@ -91,10 +91,10 @@ public class NotificationComposer extends StatusPanel {
 
             try {
 
-                r_2 headPanel = new r_2(new m1.a_2());
+                Panel headPanel = new Panel(new layouts.BorderLayout());
                 headPanel.j7("Center", sendButton);
                 
-                mainPanel = new r_2(m1.b_2.u());
+                mainPanel = new Panel(layouts.LayoutFactory.u());
                 mainPanel.b9(true);
 
                 userField = componentFactory.createInputDialogWithAction("Usuário", true, true, false, null);
@@ -121,11 +121,11 @@ public class NotificationComposer extends StatusPanel {
                 mainPanel.i7(priorityCombo);
 
 
-                r_2 patientPanel = new r_2(new m1.a_2());
-                patientPanel.v2().K0(o1.a_2.D(1));
+                Panel patientPanel = new Panel(new layouts.BorderLayout());
+                patientPanel.v2().K0(styles.Spacing.D(1));
                 patientPanel.v2().d1(5, 5, 5, 5);
                 
-                h0_2 patientLabel = new h0_2("Paciente");
+                Button2 patientLabel = new Button2("Paciente");
                 patientPanel.j7("West", patientLabel);
                 patientPanel.j7("Center", patientField);
 
@@ -152,28 +152,28 @@ public class NotificationComposer extends StatusPanel {
                 messageTextArea.l1().d1(2, 0, 2, 2);
                 mainPanel.i7(messageTextArea);
 
-                r_2 mainPanel2 = Y9();
-                mainPanel2.V8(new m1.a_2());
+                Panel mainPanel2 = Y9();
+                mainPanel2.V8(new layouts.BorderLayout());
 
                 mainPanel2.j7("Center", mainPanel);
                 mainPanel2.j7("South", headPanel);
             }
             catch (Exception e) {
-                t_2.Kc("Erro", e.getMessage(), "OK", null);
+                Dialogs.Kc("Erro", e.getMessage(), "OK", null);
             }
         }
 
         private void openEditor() {
-            final z_2 screen = u_2.f0().Q();
+            final Screen screen = Application.f0().Q();
             final MessageDialog dialog = new MessageDialog(session, "Edição de Texto");
             dialog.setText(originalTextField.B7());
             dialog.Ib();
             
             final String back = translate("TT_Back");
             
-            dialog.kb(new n_2(back) {
+            dialog.kb(new Action(back) {
                 @Override
-                public void g(j1.a_2 evt) {
+                public void g(events.ActionEvent evt) {
                     if (dialog.getResult() != -1) {
                         originalTextField.p8(dialog.getText());
                         originalTextField.a9(0);
@@ -217,7 +217,7 @@ public class NotificationComposer extends StatusPanel {
 
                 // VALIDATE
                 if(messageTextArea.getText().length() <= 0) {
-                    t_2.Kc("Erro", "A notificação não contem texto", "OK", null);
+                    Dialogs.Kc("Erro", "A notificação não contem texto", "OK", null);
                     return;
                 }
 
@@ -237,7 +237,7 @@ public class NotificationComposer extends StatusPanel {
                 }
 
                 if(priority == null) {
-                    t_2.Kc("Erro", "Selecione a prioridade", "OK", null);
+                    Dialogs.Kc("Erro", "Selecione a prioridade", "OK", null);
                     return;
                 }
 
@@ -307,11 +307,11 @@ public class NotificationComposer extends StatusPanel {
                 // CALL
                 session.call("BOSetIfrExec", "MtsSetExeMessage", "AddNotification", data);
                 
-                t_2.Kc("Mensagem", "Notificação enviada", "OK", null);
-                u_2.f0().Q().U9().g(null);
+                Dialogs.Kc("Mensagem", "Notificação enviada", "OK", null);
+                Application.f0().Q().U9().g(null);
 
             } catch (ServiceException e) {
-                t_2.Kc("Erro", e.getError().getMessage(), "OK", null);
+                Dialogs.Kc("Erro", e.getError().getMessage(), "OK", null);
             }
         }
 
@@ -399,11 +399,11 @@ public class NotificationComposer extends StatusPanel {
             mainPanel.o();
         }
 
-        private g_2 createSendButton() {
-            final g_2 button = new g_2(translate("Enviar"));
-            button.t(new j1.b_2() {
+        private Button createSendButton() {
+            final Button button = new Button(translate("Enviar"));
+            button.t(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 evt) {
+                public void actionPerformed(events.ActionEvent evt) {
                     sendNotification();
                 }
             });
@@ -411,8 +411,8 @@ public class NotificationComposer extends StatusPanel {
             return button;
         }
 
-        private l_2 createSignedLabel() {
-            l_2 label = new l_2();
+        private ListItem createSignedLabel() {
+            ListItem label = new ListItem();
             label.v2().I0(0);
             label.J7("Assinado");
             label.B5(false);
@@ -420,14 +420,14 @@ public class NotificationComposer extends StatusPanel {
             return label;
         }
 
-        private h0_2 createEditButton() {
-            h0_2 button = new h0_2();
+        private Button2 createEditButton() {
+            Button2 button = new Button2();
             button.i(IwMobileApp.getInstance().getImage("iw02-icone-editar-on.png"));
-            button.l1().S0(x_2.B(64, 1, 16));
-            button.v2().K0(o1.a_2.D(1));
-            button.j0(new j1.b_2() {
+            button.l1().S0(BorderFactory.B(64, 1, 16));
+            button.v2().K0(styles.Spacing.D(1));
+            button.j0(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 evt) {
+                public void actionPerformed(events.ActionEvent evt) {
                     openEditor();
                 }
             });
@@ -435,60 +435,60 @@ public class NotificationComposer extends StatusPanel {
             return button;
         }    
 
-        private k_2 createStatusCombo() {
-            k_2 combo = new k_2();
-            combo.v2().S0(x_2.B(64, 0, 0));
+        private DatePicker createStatusCombo() {
+            DatePicker combo = new DatePicker();
+            combo.v2().S0(BorderFactory.B(64, 0, 0));
             combo.m9("Vermelho", "Amarelo", "Verde");
             
             return combo;
         }
 
         private void initHiddenField() {
-            hiddenField = new a1_2();
-            hiddenField.l1().K0(o1.a_2.E(1, 0));
-            hiddenField.l1().S0(x_2.B(64, 0, 0));
+            hiddenField = new TextField();
+            hiddenField.l1().K0(styles.Spacing.E(1, 0));
+            hiddenField.l1().S0(BorderFactory.B(64, 0, 0));
             hiddenField.f8(false);            
         }
 
         private void initOriginalText() {
-            originalTextField = new a1_2();
-            originalTextField.l1().K0(o1.a_2.E(1, 0));
-            originalTextField.l1().S0(x_2.B(64, 0, 0));
+            originalTextField = new TextField();
+            originalTextField.l1().K0(styles.Spacing.E(1, 0));
+            originalTextField.l1().S0(BorderFactory.B(64, 0, 0));
             originalTextField.f8(false);   
         }
 
         private void initPatientField() {
-            patientField = new a1_2();
-            patientField.l1().K0(o1.a_2.E(1, 0));
-            patientField.l1().S0(x_2.B(64, 0, 0));
+            patientField = new TextField();
+            patientField.l1().K0(styles.Spacing.E(1, 0));
+            patientField.l1().S0(BorderFactory.B(64, 0, 0));
             patientField.f8(false);            
         }
 
         private void initDateField() {
-            dateField = new a1_2();
-            dateField.l1().K0(o1.a_2.E(1, 0));
-            dateField.l1().S0(x_2.B(64, 0, 0));
+            dateField = new TextField();
+            dateField.l1().K0(styles.Spacing.E(1, 0));
+            dateField.l1().S0(BorderFactory.B(64, 0, 0));
             dateField.f8(false);            
         }
         
         private void initReferenceField() {
-            referenceField = new a1_2();
-            referenceField.l1().K0(o1.a_2.E(1, 0));
-            referenceField.l1().S0(x_2.B(64, 0, 0));
+            referenceField = new TextField();
+            referenceField.l1().K0(styles.Spacing.E(1, 0));
+            referenceField.l1().S0(BorderFactory.B(64, 0, 0));
             referenceField.f8(false);       
         }
         
         private void initSenderField() {
-            senderField = new a1_2();
-            senderField.l1().K0(o1.a_2.E(1, 0));
-            senderField.l1().S0(x_2.B(64, 0, 0));
+            senderField = new TextField();
+            senderField.l1().K0(styles.Spacing.E(1, 0));
+            senderField.l1().S0(BorderFactory.B(64, 0, 0));
             senderField.f8(false);            
         }
         
         private void initSpareField() {
-            spareField = new a1_2();
-            spareField.l1().K0(o1.a_2.E(1, 0));
-            spareField.l1().S0(x_2.B(64, 0, 0));
+            spareField = new TextField();
+            spareField.l1().K0(styles.Spacing.E(1, 0));
+            spareField.l1().S0(BorderFactory.B(64, 0, 0));
             spareField.f8(false);            
         }
 

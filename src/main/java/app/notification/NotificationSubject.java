@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import app.serialization.ClassRegistry;
-import app.serialization.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 public class NotificationSubject implements ResultCallback {
 
@@ -23,7 +23,7 @@ public class NotificationSubject implements ResultCallback {
     }
 
     @Override
-    public void writeData(DataOutputStream output) throws IOException{
+    public void externalize(DataOutputStream output) throws IOException{
         // writeLong unboxes the id, so a null subject id throws NullPointerException here. Only
         // the id and name go into the stream; category and sequence do not.
         output.writeLong(getSubjectId());
@@ -48,7 +48,7 @@ public class NotificationSubject implements ResultCallback {
     }
 
     @Override
-    public void readData(int version, DataInputStream input) throws IOException {
+    public void internalize(int version, DataInputStream input) throws IOException {
         setSubjectId(input.readLong());
         setSubjectName(ClassRegistry.readString(input));
     }

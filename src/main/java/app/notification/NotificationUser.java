@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import app.serialization.ClassRegistry;
-import app.serialization.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 public class NotificationUser implements ResultCallback {
 
@@ -20,7 +20,7 @@ public class NotificationUser implements ResultCallback {
     }
 
     @Override
-    public void writeData(DataOutputStream output) throws IOException{
+    public void externalize(DataOutputStream output) throws IOException{
         ClassRegistry.writeString(getUserName(), output);
     }
 
@@ -39,7 +39,7 @@ public class NotificationUser implements ResultCallback {
     }
 
     @Override
-    public void readData(int version, DataInputStream input) throws IOException {
+    public void internalize(int version, DataInputStream input) throws IOException {
         setUserName(ClassRegistry.readString(input));
     }
 

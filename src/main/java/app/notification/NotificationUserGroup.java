@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import app.serialization.ClassRegistry;
-import app.serialization.ResultCallback;
+import core.ClassRegistry;
+import core.ResultCallback;
 
 public class NotificationUserGroup implements ResultCallback {
 
@@ -25,7 +25,7 @@ public class NotificationUserGroup implements ResultCallback {
     }
 
     @Override
-    public void writeData(DataOutputStream outputStream) throws IOException{
+    public void externalize(DataOutputStream outputStream) throws IOException{
         outputStream.writeLong(getGroupId());
         ClassRegistry.writeString(getGroupName(), outputStream);
     }
@@ -48,7 +48,7 @@ public class NotificationUserGroup implements ResultCallback {
     }
 
     @Override
-    public void readData(int version, DataInputStream inputStream) throws IOException{
+    public void internalize(int version, DataInputStream inputStream) throws IOException{
         setGroupId(inputStream.readLong());
         setGroupName(ClassRegistry.readString(inputStream));
     }
@@ -61,6 +61,14 @@ public class NotificationUserGroup implements ResultCallback {
     public NotificationUserGroup(Long groupId, String groupName){
         this.groupId = groupId;
         this.groupName = groupName;
+    }
+
+    public String getName(){
+        return getGroupName();
+    }
+
+    public Long getId(){
+        return getGroupId();
     }
 
 }

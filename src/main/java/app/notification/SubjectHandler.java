@@ -1,10 +1,10 @@
 package app.notification;
 
-import app.event.ActionEvent;
-import app.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards every action event to the dialog through MessageDialog2.access$300; instances are built
+ * Opens the dialog's action panel on every action event (like its header bar); instances are built
  * only through create.
  */
 final class SubjectHandler implements ActionListener {
@@ -21,8 +21,7 @@ final class SubjectHandler implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        // The dialog is passed along with the event.
-        MessageDialog2.access$300(messageDialog, ev);
+        messageDialog.new ActionPanel().Ib();
     }
 
 }

@@ -13,22 +13,22 @@ import api.Session2;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.ui.Toast;
+import toast.Toast;
 
 import com.iw.mobile.IwMobileApp;
 
-import h1.a1_2;
-import h1.g_2;
-import h1.h0_2;
-import h1.l_2;
-import h1.r_2;
-import h1.u_2;
-import h1.x_2;
-import h1.z_2;
+import ui.TextField;
+import ui.Button;
+import ui.Button2;
+import ui.ListItem;
+import ui.Panel;
+import ui.Application;
+import ui.BorderFactory;
+import ui.Screen;
 
-import m1.d_2;
+import layouts.GridLayout2;
 
-import q1.k_2;
+import picker.DatePicker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +44,11 @@ public class UserSearchDialog extends StatusPanel
 //--------------------------------------------------------------------------------------------------------------//
     
     //-- PRIVATE --//
-        private final g_2 okButton;
-        private final g_2 searchButton;
-        private a1_2 nameField;
-        private k_2 groupCombo;
-        private r_2 resultPanel;
+        private final Button okButton;
+        private final Button searchButton;
+        private TextField nameField;
+        private DatePicker groupCombo;
+        private Panel resultPanel;
         
         private ArrayList<NotificationUserGroup> userGroups;
 
@@ -85,42 +85,42 @@ public class UserSearchDialog extends StatusPanel
         groupCombo = createGroupCombo();  
         initNameField();  
         
-        r_2 filterPanel = new r_2(new d_2(2, 1));
+        Panel filterPanel = new Panel(new GridLayout2(2, 1));
 
-        r_2 filterPanel2 = new r_2(new m1.a_2());
-        filterPanel2.v2().K0(o1.a_2.D(1));
+        Panel filterPanel2 = new Panel(new layouts.BorderLayout());
+        filterPanel2.v2().K0(styles.Spacing.D(1));
         filterPanel2.v2().d1(5, 5, 5, 5);
 
         
-        h0_2 lblGroupCombo = new h0_2("Grupo");
+        Button2 lblGroupCombo = new Button2("Grupo");
         filterPanel2.j7("West", lblGroupCombo);
         filterPanel2.j7("Center", groupCombo);
 
         filterPanel.i7(filterPanel2);
 
-        r_2 filterPanel3 = new r_2(new m1.a_2());
-        filterPanel3.v2().K0(o1.a_2.D(1));
+        Panel filterPanel3 = new Panel(new layouts.BorderLayout());
+        filterPanel3.v2().K0(styles.Spacing.D(1));
         filterPanel3.v2().d1(5, 10, 5, 5);
         
-        h0_2 lblNameCombo = new h0_2("Nome");
+        Button2 lblNameCombo = new Button2("Nome");
         filterPanel3.j7("West", lblNameCombo);
         filterPanel3.j7("Center", nameField);
 
         filterPanel.i7(filterPanel3);
 
-        filterPanel.i7(new h0_2("Lista de usuários:"));
+        filterPanel.i7(new Button2("Lista de usuários:"));
 
-        resultPanel = new r_2(m1.b_2.u());
+        resultPanel = new Panel(layouts.LayoutFactory.u());
         resultPanel.b9(true);
 
         okButton.B5(true);
 
-        r_2 buttonPanel = new r_2(new d_2(1, 2));
+        Panel buttonPanel = new Panel(new GridLayout2(1, 2));
 
         buttonPanel.i7(searchButton);
         buttonPanel.i7(okButton);
 
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("North", filterPanel);
         j7("Center", resultPanel);
         j7("South", buttonPanel);
@@ -197,12 +197,12 @@ public class UserSearchDialog extends StatusPanel
 
                         String desc = "Nome: " + name;
 
-                        r_2 row = new r_2(new m1.b_2(2));
-                        row.i7(new l_2(cod));
+                        Panel row = new Panel(new layouts.LayoutFactory(2));
+                        row.i7(new ListItem(cod));
                         
-                        h0_2 btText = new h0_2(desc);
+                        Button2 btText = new Button2(desc);
                         row.i7(btText);
-                        row.v2().K0(o1.a_2.D(1));
+                        row.v2().K0(styles.Spacing.D(1));
                         resultPanel.d7(row);
                     }
                 }
@@ -241,9 +241,9 @@ public class UserSearchDialog extends StatusPanel
     try {
         resultPanel.B8();
 
-        InputStream gif = u_2.f0().m0(z_2.class, "/Running.gif");   
+        InputStream gif = Application.f0().m0(Screen.class, "/Running.gif");   
 
-        r_2 loadingPanel = m1.b_2.n(new h0_2(" "), new j0.i_2(p0.a_2.i0(gif, 1177720)));
+        Panel loadingPanel = layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(gif, 1177720)));
 
         resultPanel.i7(loadingPanel);
     }
@@ -265,18 +265,18 @@ public class UserSearchDialog extends StatusPanel
 //-- INICIO  SETERS E GETERS ----------------------------------------------------------------------- DECLARAÇÃO--//
 //--------------------------------------------------------------------------------------------------------------//
 
-    private g_2 createOkButton() {
-        final g_2 button = new g_2(translate("OK"));
-        button.t(new j1.b_2() {
+    private Button createOkButton() {
+        final Button button = new Button(translate("OK"));
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 
                 boolean valid = true;
                 boolean selected = false;
 
                 for(int a = 0; a < resultPanel.X7(); a++) {
 
-                    l_2 chk = (l_2)((r_2)resultPanel.V7(a)).V7(0);
+                    ListItem chk = (ListItem)((Panel)resultPanel.V7(a)).V7(0);
 
                     if(chk.f8() && selected && singleSelect) {
                             valid = false;
@@ -300,18 +300,18 @@ public class UserSearchDialog extends StatusPanel
 
                 selectionState = 1;
 
-                u_2.f0().Q().U9().g(null);
+                Application.f0().Q().U9().g(null);
             }
         });
         
         return button;
     }
 
-    private g_2 createSearchButton() {
-        final g_2 button = new g_2(translate("PESQUISAR"));
-        button.t(new j1.b_2() {
+    private Button createSearchButton() {
+        final Button button = new Button(translate("PESQUISAR"));
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 evt) {
+            public void actionPerformed(events.ActionEvent evt) {
                 search();
             }
         });
@@ -319,9 +319,9 @@ public class UserSearchDialog extends StatusPanel
         return button;
     }
 
-    private k_2 createGroupCombo() {
-        final k_2 combo = new k_2();
-        combo.v2().S0(x_2.B(64, 0, 0));
+    private DatePicker createGroupCombo() {
+        final DatePicker combo = new DatePicker();
+        combo.v2().S0(BorderFactory.B(64, 0, 0));
 
         ArrayList<String> names = new ArrayList<>();
 
@@ -340,9 +340,9 @@ public class UserSearchDialog extends StatusPanel
     }
 
     private void initNameField() {
-        nameField = new a1_2();
-        nameField.l1().K0(o1.a_2.E(1, 0));
-        nameField.l1().S0(x_2.B(64, 0, 0));
+        nameField = new TextField();
+        nameField.l1().K0(styles.Spacing.E(1, 0));
+        nameField.l1().S0(BorderFactory.B(64, 0, 0));
         nameField.f8(true);
 
     }
@@ -350,7 +350,7 @@ public class UserSearchDialog extends StatusPanel
     private void loadUserGroups() {
 
         try {
-            userGroups = (ArrayList<NotificationUserGroup>)t0.w_2.h().k("notification_usergroup");
+            userGroups = (ArrayList<NotificationUserGroup>)storage.LocalCache.h().k("notification_usergroup");
             if(userGroups == null) {
                 userGroups = new ArrayList<NotificationUserGroup>();
 
@@ -362,7 +362,7 @@ public class UserSearchDialog extends StatusPanel
                     }
                 }
 
-                t0.w_2.h().l("notification_usergroup", userGroups);
+                storage.LocalCache.h().l("notification_usergroup", userGroups);
             }
 
         } catch (Exception e) {
@@ -376,9 +376,9 @@ public class UserSearchDialog extends StatusPanel
 
             for(int a = 0; a < resultPanel.X7(); a++) {
 
-                r_2 row = (r_2)resultPanel.V7(a);
+                Panel row = (Panel)resultPanel.V7(a);
 
-                l_2 chk = (l_2)row.V7(0);
+                ListItem chk = (ListItem)row.V7(0);
 
                 if(chk.f8())
                     userIds += chk.g7() + ",";

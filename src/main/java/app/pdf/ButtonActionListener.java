@@ -3,19 +3,19 @@ package app.pdf;
 /**
  * Routes action events to ItemSelector.handleAction for the selector captured at creation.
  */
-final class ButtonActionListener implements j1.b_2 {
+final class ButtonActionListener implements events.ActionListener {
     private final ItemSelector selector;
 
     private ButtonActionListener(ItemSelector selector) {
         this.selector = selector;
     }
 
-    public static j1.b_2 create(ItemSelector selector) {
+    public static events.ActionListener create(ItemSelector selector) {
         return new ButtonActionListener(selector);
     }
 
     @Override
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         ItemSelector.handleAction(this.selector, event);
     }
 }

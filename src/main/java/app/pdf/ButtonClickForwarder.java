@@ -1,6 +1,6 @@
 package app.pdf;
 
-import h1.e_2;
+import ui.Browser;
 import v1.m_2;
 
 final class ButtonClickForwarder implements m_2 {
@@ -17,6 +17,6 @@ final class ButtonClickForwarder implements m_2 {
     @Override
     public void b(Object push) {
         // Every push must be an e_2.x_2; anything else throws ClassCastException here.
-        SelectionController.access$500(owner, (e_2.x_2) push);
+        SelectionController.handleClick(owner, (Browser.JSRef) push);
     }
 }

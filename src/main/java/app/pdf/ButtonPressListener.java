@@ -38,9 +38,9 @@ final class ButtonPressListener implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent event) {
-        // Holds no logic of its own. SelectionList.handlePress receives all captured references
+    public void actionPerformed(ActionEvent event) {
+        // Holds no logic of its own. SelectionList.access$600 receives all captured references
         // and the event and decides what the press does.
-        SelectionList.handlePress(selection, emptyComponent, button, dialogs, event);
+        SelectionList.access$600(selection, emptyComponent, button, dialogs, event);
     }
 }

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import h1.e_2;
+import ui.Browser;
 import v1.m_2;
 
 final class ButtonReleaseForwarder implements m_2 {
@@ -17,7 +17,7 @@ final class ButtonReleaseForwarder implements m_2 {
     @Override
     public void b(Object push) {
         // Every push must be an e_2.x_2; any other object throws ClassCastException before
-        // access$900 runs.
-        SelectionController.access$900(owner, (e_2.x_2) push);
+        // handleClick runs.
+        SelectionController.handleClick(owner, (Browser.JSRef) push);
     }
 }

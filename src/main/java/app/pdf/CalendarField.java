@@ -11,13 +11,13 @@ import java.util.Iterator;
  * While dateModified or timeModified is set, the matching field counts as having no value, and
  * getDate returns null.
  */
-public class CalendarField extends h1.r_2 {
+public class CalendarField extends ui.Panel {
 
-	private h1.h0_2 titleLabel;
+	private ui.Button2 titleLabel;
 
-	private q1.k_2 dateField;
-	private q1.k_2 timeField;
-	private h1.h0_2 pickerButton;
+	private picker.DatePicker dateField;
+	private picker.DatePicker timeField;
+	private ui.Button2 pickerButton;
 
 	// set while the date field shows no value
 	private boolean dateModified = false;
@@ -50,16 +50,16 @@ public class CalendarField extends h1.r_2 {
 	 * field exists. The date and time fields are handled alike: each is marked as holding no value
 	 * and given placeholder text.
 	 */
-	private void clearFields(q1.k_2 dateField, q1.k_2 timeField, boolean all) {
+	private void clearFields(picker.DatePicker dateField, picker.DatePicker timeField, boolean all) {
 		Date now = new Date();
 		if (dateField != null) {
 			dateModified = true;
 			dateField.J7("__/__/_____   ");
 			if (emptyMode) {
-				dateField.l1().S0(h1.x_2.B(64, 0, 16));
+				dateField.l1().S0(ui.BorderFactory.B(64, 0, 16));
 			} else {
 				dateField.l1()
-						.S0(h1.x_2.B(64, 1, 0));
+						.S0(ui.BorderFactory.B(64, 1, 0));
 				// With all false and emptyMode off, the placeholder is replaced by an empty
 				// string, so the field shows nothing at all.
 				if (!all) {
@@ -77,10 +77,10 @@ public class CalendarField extends h1.r_2 {
 			c.set(Calendar.MILLISECOND, 0);
 			timeField.J7("___:___ ");
 			if (emptyMode) {
-				timeField.l1().S0(h1.x_2.B(64, 0, 16));
+				timeField.l1().S0(ui.BorderFactory.B(64, 0, 16));
 			} else {
 				timeField.l1()
-						.S0(h1.x_2.B(64, 1, 0));
+						.S0(ui.BorderFactory.B(64, 1, 0));
 				if (!all) {
 					timeField.J7("");
 				}
@@ -100,35 +100,35 @@ public class CalendarField extends h1.r_2 {
 	 * In emptyMode the button is returned bare, with no icon, style or action, so it can never
 	 * clear the fields.
 	 */
-	private h1.h0_2 createPickerButton(final boolean editable) {
-		final h1.h0_2 button = new h1.h0_2("");
+	private ui.Button2 createPickerButton(final boolean editable) {
+		final ui.Button2 button = new ui.Button2("");
 
 		if (emptyMode) {
 			return button;
 		}
 
-		final o1.g_2 style = o1.j_2.j().g("Button");
+		final styles.Style style = styles.StyleFactory.j().g("Button");
 		if (editable) {
 			style.Q0(com.iw.mobile.ColorPalette.colorForestGreen);
 		} else {
-			style.Q0(g0.a_2.i);
+			style.Q0(graphics.Colors.i);
 		}
 
-		button.i(h1.y_2.m0('\uE742',
+		button.i(ui.IconFactory.m0('\uE742',
 				style));
-		o1.g_2 bs = button.l1();
+		styles.Style bs = button.l1();
 		bs.n1((byte) 2);
 		bs.d1(0, 1, 0, 0);
 		if (editable) {
 			bs.Q0(com.iw.mobile.ColorPalette.colorTeal);
 		} else {
-			bs.Q0(g0.a_2.i);
+			bs.Q0(graphics.Colors.i);
 		}
-		bs.S0(h1.x_2.B(64, 1, 8));
+		bs.S0(ui.BorderFactory.B(64, 1, 8));
 
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 e) {
+			public void actionPerformed(events.ActionEvent e) {
 
 				// clearFieldValues reads the dateField and timeField members. The constructor
 				// assigns both before this button is created.
@@ -144,14 +144,14 @@ public class CalendarField extends h1.r_2 {
 	 * A null value leaves the field showing the placeholder with dateModified set. The change
 	 * listener below clears that flag again.
 	 */
-	private q1.k_2
+	private picker.DatePicker
 			createDateField(Date value, boolean editable) {
-		final q1.k_2 field = new q1.k_2();
+		final picker.DatePicker field = new picker.DatePicker();
 		field.B5(editable);
 		field.p9(1);
-		field.h9(new u0.f_2("dd/MM/yyyy"));
-		final o1.g_2 style = field.l1();
-		style.K0(o1.a_2.p());
+		field.h9(new app.format.DateFormatter2("dd/MM/yyyy"));
+		final styles.Style style = field.l1();
+		style.K0(styles.Spacing.p());
 		style.n1((byte) 2);
 		style.d1(0, 0, 2, 0);
 		if (emptyMode && !allowEmpty) {
@@ -162,9 +162,9 @@ public class CalendarField extends h1.r_2 {
 			style.I0(0);
 		}
 		if (emptyMode) {
-			style.S0(h1.x_2.B(64, 0, 16));
+			style.S0(ui.BorderFactory.B(64, 0, 16));
 		} else {
-			style.S0(h1.x_2.B(64, 1, 0));
+			style.S0(ui.BorderFactory.B(64, 1, 0));
 		}
 		// Only this field is cleared. The timeField member is still unassigned here.
 		if (value == null) {
@@ -172,9 +172,9 @@ public class CalendarField extends h1.r_2 {
 		} else {
 			field.f9(value);
 		}
-		field.t(new j1.b_2() {
+		field.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 e) {
+			public void actionPerformed(events.ActionEvent e) {
 				if (dateColor == -1) {
 					style.Q0(emptyMode && !allowEmpty ? 0
 							: com.iw.mobile.ColorPalette.colorTeal);
@@ -184,9 +184,9 @@ public class CalendarField extends h1.r_2 {
 				style.L1(false);
 				dateModified = false;
 				if (emptyMode) {
-					style.S0(h1.x_2.B(64, 0, 16));
+					style.S0(ui.BorderFactory.B(64, 0, 16));
 				} else {
-					style.S0(h1.x_2.B(64, 1, 0));
+					style.S0(ui.BorderFactory.B(64, 1, 0));
 				}
 				dateField.o();
 				// In combined mode, a change to either field counts as a value for both. The other
@@ -208,17 +208,17 @@ public class CalendarField extends h1.r_2 {
 		return field;
 	}
 
-	private q1.k_2
+	private picker.DatePicker
 			createTimeField(final Date value, final boolean editable) {
-		final q1.k_2 field = new q1.k_2();
+		final picker.DatePicker field = new picker.DatePicker();
 		field.B5(editable);
 		field.p9(2);
 		field.i9(1);
-		final o1.g_2 style = field.l1();
-		style.K0(o1.a_2.p());
+		final styles.Style style = field.l1();
+		style.K0(styles.Spacing.p());
 		style.n1((byte) 2);
 		// The right padding depends on the app-wide useWideTimePadding setting.
-		if (com.iw.mobile.MobileApp.getInstance().useWideTimePadding()) {
+		if (com.iw.mobile.IwMobileApp.getInstance().useWideTimePadding()) {
 			style.d1(0, 0, 1, 9);
 		} else {
 			style.d1(0, 0, 1, 2);
@@ -231,9 +231,9 @@ public class CalendarField extends h1.r_2 {
 			style.I0(0);
 		}
 		if (emptyMode) {
-			style.S0(h1.x_2.B(64, 0, 16));
+			style.S0(ui.BorderFactory.B(64, 0, 16));
 		} else {
-			style.S0(h1.x_2.B(64, 1, 0));
+			style.S0(ui.BorderFactory.B(64, 1, 0));
 		}
 		if (value == null) {
 			clearFields(null, field, true);
@@ -245,9 +245,9 @@ public class CalendarField extends h1.r_2 {
 			c.set(Calendar.MILLISECOND, 0);
 			field.o9(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 		}
-		field.t(new j1.b_2() {
+		field.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 e) {
+			public void actionPerformed(events.ActionEvent e) {
 				if (timeColor == -1) {
 					style.Q0(emptyMode && !allowEmpty ? 0
 							: com.iw.mobile.ColorPalette.colorTeal);
@@ -256,9 +256,9 @@ public class CalendarField extends h1.r_2 {
 				}
 				style.L1(false);
 				if (emptyMode) {
-					style.S0(h1.x_2.B(64, 0, 16));
+					style.S0(ui.BorderFactory.B(64, 0, 16));
 				} else {
-					style.S0(h1.x_2.B(64, 1, 0));
+					style.S0(ui.BorderFactory.B(64, 1, 0));
 				}
 				if (dataType == 0) {
 					dateModified = false;
@@ -284,6 +284,8 @@ public class CalendarField extends h1.r_2 {
 		this.dateColor = dateColor;
 	}
 
+	public void setTimeStyle(int color) { setDateColor(color); }
+
 	/**
 	 * In date-only mode with no date, the fields are cleared again to match the new state: enabled
 	 * keeps the placeholder, disabled blanks it.
@@ -297,7 +299,7 @@ public class CalendarField extends h1.r_2 {
 				clearFieldValues(enabled);
 			}
 			titleLabel.l1().Q0(enabled ? com.iw.mobile.ColorPalette.colorForestGreen
-					: g0.a_2.i);
+					: graphics.Colors.i);
 		}
 	}
 
@@ -333,8 +335,8 @@ public class CalendarField extends h1.r_2 {
 				timeField.l1().L1(false);
 				timeModified = false;
 			}
-			dateField.l1().S0(h1.x_2.B(64, 1, 0));
-			timeField.l1().S0(h1.x_2.B(64, 1, 0));
+			dateField.l1().S0(ui.BorderFactory.B(64, 1, 0));
+			timeField.l1().S0(ui.BorderFactory.B(64, 1, 0));
 		} else {
 			clearFieldValues(true);
 		}
@@ -342,13 +344,13 @@ public class CalendarField extends h1.r_2 {
 
 	public void updatePickerIcon(boolean enabled) {
 		if (pickerButton != null && pickerButton.b7() != null) {
-			o1.g_2 style = o1.j_2.j().g("Button");
+			styles.Style style = styles.StyleFactory.j().g("Button");
 			if (enabled) {
 				style.Q0(com.iw.mobile.ColorPalette.colorForestGreen);
 			} else {
-				style.Q0(g0.a_2.i);
+				style.Q0(graphics.Colors.i);
 			}
-			h1.y_2 icon = h1.y_2.m0('\uE742', style);
+			ui.IconFactory icon = ui.IconFactory.m0('\uE742', style);
 			pickerButton.i(icon);
 			pickerButton.o();
 		}
@@ -362,6 +364,11 @@ public class CalendarField extends h1.r_2 {
 	public void addCalendarChangeListener(Object listener) {
 		listeners.put(new Long(listener.hashCode()), listener);
 	}
+
+	public void addListener(Object listener) { addCalendarChangeListener(listener); }
+	public void setChangeListener(Object listener) { addCalendarChangeListener(listener); }
+	public void setValue(Date date) { setDate(date); }
+	public void setEditable(boolean editable) { B5(editable); }
 
 	/**
 	 * The date comes from dateField at midnight, plus timeField.V8() times 60000 ms unless in
@@ -392,13 +399,16 @@ public class CalendarField extends h1.r_2 {
 		return getTimeOn(null);
 	}
 
+	public Date getTimeValue() { return getTimeToday(); }
+	public Date getTimeOnDate(Date date) { return getTimeOn(date); }
+
 	/**
 	 * This is valid only in time-only mode; other modes show an error box and return null. A null
 	 * date means today.
 	 */
 	public Date getTimeOn(Date date) {
 		if (dataType != 2) {
-			app.model.MessageBox.show(app.model.MessageType.ERROR, messages.MessageButtons.OK,
+			app.model.MessageBox.show(app.model.MessageType.ERROR, app.model.DialogOptions.OK,
 					"Fun\u00e7\u00e3o v\u00e1lida apenas para componente tipo DATATYPE_TIME.");
 			return null;
 		}
@@ -470,21 +480,21 @@ public class CalendarField extends h1.r_2 {
 
 		timeField = createTimeField(value, editable);
 
-		titleLabel = new h1.h0_2(title);
-		o1.g_2 defaultStyle = titleLabel.l1();
-		defaultStyle.K0(o1.a_2.p());
+		titleLabel = new ui.Button2(title);
+		styles.Style defaultStyle = titleLabel.l1();
+		defaultStyle.K0(styles.Spacing.p());
 		defaultStyle.G1((byte) 2);
 		defaultStyle.w1(0, 2, 3, 0);
-		defaultStyle.S0(h1.x_2.B(64,
+		defaultStyle.S0(ui.BorderFactory.B(64,
 				1, 0));
-		defaultStyle.Q0(emptyMode && !allowEmpty ? g0.a_2.c
+		defaultStyle.Q0(emptyMode && !allowEmpty ? graphics.Colors.c
 				: com.iw.mobile.ColorPalette.colorForestGreen);
 
 		pickerButton = createPickerButton(editable);
 
 		// The picker always comes first. Fields that are not added still exist, and getDate still
 		// reads dateField in time-only mode.
-		final h1.r_2 subPane = new h1.r_2(m1.b_2.r());
+		final ui.Panel subPane = new ui.Panel(layouts.LayoutFactory.r());
 		if (dataType == 1) {
 			subPane.d7(pickerButton).d7(dateField);
 		} else if (dataType == 2) {
@@ -494,15 +504,15 @@ public class CalendarField extends h1.r_2 {
 					.d7(timeField);
 		}
 
-		this.V8(m1.b_2.u());
+		this.V8(layouts.LayoutFactory.u());
 		d7(titleLabel);
 		d7(subPane);
 
 		z6("Label");
-		o1.g_2 s = l1();
-		final h1.w0_2 b = new h1.w0_2(2f, 2, 0, 1.0F);
+		styles.Style s = l1();
+		final ui.Border b = new ui.Border(2f, 2, 0, 1.0F);
 
-		s.K0(o1.f_2.J0().W0(0).X0(10)
+		s.K0(styles.StyleBuilder.J0().W0(0).X0(10)
 				.V0(b));
 		s.G1((byte) 2);
 		s.w1(0, 0, 0, 2);
@@ -516,7 +526,7 @@ public class CalendarField extends h1.r_2 {
 
 			s.I0(30);
 		} else {
-			s.K0(o1.a_2.D(1));
+			s.K0(styles.Spacing.D(1));
 		}
 
 	}

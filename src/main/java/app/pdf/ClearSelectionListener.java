@@ -21,8 +21,8 @@ final class ClearSelectionListener implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         // Keeps only the list reference. The event is passed through so clearSelection can use it.
-        SelectionList.clearSelection(selection, event);
+        SelectionList.access$400(selection, event);
     }
 }

@@ -17,6 +17,6 @@ final class ComboClickListener implements v1.m_2 {
 
     @Override
     public void b(Object event) {
-        SelectionController.handleClick(this.controller, (h1.e_2.x_2)event);
+        SelectionController.handleClick(this.controller, (ui.Browser.JSRef)event);
     }
 }

@@ -17,6 +17,6 @@ final class ComboSelectListener implements v1.m_2 {
 
     @Override
     public void b(Object event) {
-        SelectionController.handleSelect(this.controller, (h1.e_2.x_2)event);
+        SelectionController.handleSelect(this.controller, (ui.Browser.JSRef)event);
     }
 }

@@ -17,6 +17,6 @@ final class ComboValueListener implements v1.m_2 {
 
     @Override
     public void b(Object event) {
-        SelectionController.handleValueChange(this.controller, (h1.e_2.x_2)event);
+        SelectionController.handleValueChange(this.controller, (ui.Browser.JSRef)event);
     }
 }

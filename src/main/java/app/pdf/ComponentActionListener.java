@@ -1,13 +1,13 @@
 package app.pdf;
 
 import h1.c_2;
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Binds one button to its ConstantCombo, so changeComponent knows which button fired.
  */
-final class ComponentActionListener implements b_2 {
+final class ComponentActionListener implements ActionListener {
     private final ConstantCombo owner;
     private final c_2 button;
 
@@ -16,12 +16,12 @@ final class ComponentActionListener implements b_2 {
         this.button = button;
     }
 
-    public static b_2 create(ConstantCombo owner, c_2 button) {
+    public static ActionListener create(ConstantCombo owner, c_2 button) {
         return new ComponentActionListener(owner, button);
     }
 
-    public void g(a_2 _evt) {
+    public void actionPerformed(ActionEvent _evt) {
         // Passes the owner, the bound button and the event.
-        ConstantCombo.changeComponent(owner, button, _evt);
+        ConstantCombo.handleComboAction(owner, button, _evt);
     }
 }

@@ -1,13 +1,13 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 import n1.c_2;
 
 /**
  * Binds one view to its ConstantCombo, so onViewInteraction receives the view that fired.
  */
-final class ComponentClickListener implements b_2 {
+final class ComponentClickListener implements ActionListener {
     private final ConstantCombo owner;
     private final c_2 view;
 
@@ -16,11 +16,11 @@ final class ComponentClickListener implements b_2 {
         this.view = view;
     }
 
-    public static b_2 create(ConstantCombo owner, c_2 view) {
+    public static ActionListener create(ConstantCombo owner, c_2 view) {
         return new ComponentClickListener(owner, view);
     }
 
-    public void g(a_2 _evt) {
-        ConstantCombo.onViewInteraction(owner, view, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ConstantCombo.handleRendererAction(owner, view, _evt);
     }
 }

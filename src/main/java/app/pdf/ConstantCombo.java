@@ -13,10 +13,10 @@ import java.util.TreeSet;
  * key order. selectedIndex holds the map key, not the list position, and is -1 when nothing is
  * selected.
  */
-public class ConstantCombo extends h1.r_2 {
+public class ConstantCombo extends ui.Panel {
   private h1.c_2 comboField;
   int selectedIndex = -1;
-  final n1.d_2<String> items = new n1.d_2<String>();
+  final lists.ItemList<String> items = new lists.ItemList<String>();
   private Hashtable listeners = new Hashtable();
   String selectedValue = null;
   private java.util.HashMap optionsByIndex;
@@ -45,8 +45,8 @@ public class ConstantCombo extends h1.r_2 {
     combo.f8(false);
     combo.t(ComponentActionListener.create(this, combo));
 
-    o1.g_2 style = combo.l1();
-    style.K0(o1.a_2.p());
+    styles.Style style = combo.l1();
+    style.K0(styles.Spacing.p());
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
     style.G1((byte) 2);
@@ -54,11 +54,11 @@ public class ConstantCombo extends h1.r_2 {
     style.n1((byte) 2);
     style.d1(0, 0, 1, 1);
     style.I0(0);
-    style.S0(h1.x_2.B(64, 1, 0));
+    style.S0(ui.BorderFactory.B(64, 1, 0));
 
     combo.j8(this.emptyText);
 
-    combo.t7().l1().S0(h1.x_2.B(64, 0, 0));
+    combo.t7().l1().S0(ui.BorderFactory.B(64, 0, 0));
 
     // With exactly one option, it is preselected so the getters report it before any user action.
     // Listeners are not notified here.
@@ -74,25 +74,25 @@ public class ConstantCombo extends h1.r_2 {
     return combo;
   }
 
-  private h1.h0_2 buildButton() {
-    o1.g_2 style = o1.j_2.j().g("Button");
+  private ui.Button2 buildButton() {
+    styles.Style style = styles.StyleFactory.j().g("Button");
     style.C0(ColorPalette.colorForestGreen);
     style.Q0(ColorPalette.colorForestGreen);
-    h1.y_2 icon = h1.y_2.m0('\ue5c5', style);
-    return new h1.h0_2(icon);
+    ui.IconFactory icon = ui.IconFactory.m0('\ue5c5', style);
+    return new ui.Button2(icon);
   }
 
   private n1.g_2 buildRenderer() {
     n1.c_2 renderer = new n1.c_2(false);
-    o1.g_2 style = renderer.l1();
+    styles.Style style = renderer.l1();
     style.G1((byte) 2);
     style.w1(1, 1, 1, 1);
-    h1.w0_2 border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-    style.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+    ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+    style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
     style.I0(30);
-    style.S0(h1.x_2.B(64, 1, 0));
+    style.S0(ui.BorderFactory.B(64, 1, 0));
 
     renderer.j0(ComponentClickListener.create(this, renderer));
     return renderer;
@@ -102,7 +102,7 @@ public class ConstantCombo extends h1.r_2 {
    * The key is looked up again from the text. With duplicate display strings, the key found first
    * by HashMap iteration wins. Listeners are notified even when the selection is cleared.
    */
-  static void handleComboAction(ConstantCombo combo, h1.c_2 field, j1.a_2 event)
+  static void handleComboAction(ConstantCombo combo, h1.c_2 field, events.ActionEvent event)
   {
     if (field.B7() != null) {
       combo.selectedIndex = combo.indexOfValue(field.B7());
@@ -114,7 +114,7 @@ public class ConstantCombo extends h1.r_2 {
     combo.notifyListeners();
   }
 
-  static void handleRendererAction(ConstantCombo combo, n1.c_2<String> renderer, j1.a_2 event)
+  static void handleRendererAction(ConstantCombo combo, n1.c_2<String> renderer, events.ActionEvent event)
   {
     if (renderer.g7() != null) {
       combo.selectedIndex = combo.indexOfValue(renderer.g7());
@@ -163,6 +163,14 @@ public class ConstantCombo extends h1.r_2 {
   {
     return this.selectedIndex;
   }
+
+  public int getSelectedKey() { return getSelectedIndex(); }
+
+  public String getSelectedText() { return getSelectedValue(); }
+
+  public void setSelectedKey(int key) { selectIndex(key); }
+
+  public void setChangeListener(Object listener) { addListener(listener); }
 
   public String getSelectedValue()
   {
@@ -220,11 +228,11 @@ public class ConstantCombo extends h1.r_2 {
     this.optionsByIndex = optionsByIndex;
     this.emptyText = emptyText;
 
-    V8(new m1.b_2(1));
+    V8(new layouts.LayoutFactory(1));
     // Built after the fields are set because buildCombo reads optionsByIndex and emptyText. It
     // must exist before setMargins is called.
     this.comboField = buildCombo();
-    h1.h0_2 button = buildButton();
+    ui.Button2 button = buildButton();
 
     d7(this.comboField);
     if (userNameBorder)
@@ -233,20 +241,20 @@ public class ConstantCombo extends h1.r_2 {
     }
 
     a9(true);
-    o1.g_2 style = l1();
+    styles.Style style = l1();
 
     if (hasBorder)
     {
-      h1.w0_2 border = new h1.w0_2(2.0F, 2, 0, 1.0F);
-      style.K0(o1.f_2.J0().W0(0).X0(10).V0(border));
+      ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+      style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
     }
     else
     {
-      style.K0(o1.a_2.p());
+      style.K0(styles.Spacing.p());
     }
     style.G1((byte) 2);
     style.w1(0, 0, 1, 1);
-    style.S0(h1.x_2.B(64, 1, 0));
+    style.S0(ui.BorderFactory.B(64, 1, 0));
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
 
@@ -260,4 +268,6 @@ public class ConstantCombo extends h1.r_2 {
     }
 
   }
+
+  public int n9() { return getSelectedIndex(); }
 }

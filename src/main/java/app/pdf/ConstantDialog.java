@@ -9,20 +9,20 @@ import java.util.Iterator;
  */
 public class ConstantDialog extends app.admission.BaseScreen {
 
-	q1.k_2 constantField;
-	h1.g_2 confirmButton;
-	h1.g_2 cancelButton;
+	picker.DatePicker constantField;
+	ui.Button confirmButton;
+	ui.Button cancelButton;
 
 	private int result = 0;
 	String constantName;
 	int selectedId = -1;
 	api.Session2 server;
 
-	private h1.g_2 createCancelButton() {
-		final h1.g_2 button = new h1.g_2(translate("TT_Cancel"));
-		button.t(new j1.b_2() {
+	private ui.Button createCancelButton() {
+		final ui.Button button = new ui.Button(translate("TT_Cancel"));
+		button.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 e) {
+			public void actionPerformed(events.ActionEvent e) {
 
 				result = 0;
 				E9();
@@ -32,11 +32,11 @@ public class ConstantDialog extends app.admission.BaseScreen {
 		return button;
 	}
 
-	private h1.g_2 createConfirmButton() {
-		final h1.g_2 button = new h1.g_2(translate("TT_Confirm"));
-		button.t(new j1.b_2() {
+	private ui.Button createConfirmButton() {
+		final ui.Button button = new ui.Button(translate("TT_Confirm"));
+		button.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 e) {
+			public void actionPerformed(events.ActionEvent e) {
 
 				result = 1;
 				E9();
@@ -50,11 +50,11 @@ public class ConstantDialog extends app.admission.BaseScreen {
 	 * selectedId is applied as the initial selection. Any exception from k9 is ignored, so the
 	 * dialog still opens.
 	 */
-	private q1.k_2 createConstantField() {
+	private picker.DatePicker createConstantField() {
 
 		String[] itens = loadTranslations();
-		final q1.k_2 input = new q1.k_2();
-		input.v2().S0(h1.x_2.B(64, 0, 0));
+		final picker.DatePicker input = new picker.DatePicker();
+		input.v2().S0(ui.BorderFactory.B(64, 0, 0));
 		input.m9(itens);
 
 		input.l1().w1(1, 1, 1, 1);
@@ -143,19 +143,19 @@ public class ConstantDialog extends app.admission.BaseScreen {
 				return new String[0];
 
 		} catch (Exception e) {
-			h1.t_2.Kc("Alert", e.getMessage(), "OK", null);
+			ui.Dialogs.Kc("Alert", e.getMessage(), "OK", null);
 			return new String[0];
 		}
 	}
 
 	private void buildLayout() {
 
-		h1.r_2 rowPanel = new h1.r_2(
-				new m1.c_2());
+		ui.Panel rowPanel = new ui.Panel(
+				new layouts.GridLayout());
 		rowPanel.i7(confirmButton);
 		rowPanel.i7(cancelButton);
 
-		Y9().V8(new m1.b_2(2));
+		Y9().V8(new layouts.LayoutFactory(2));
 		Y9().i7(constantField);
 		Y9().i7(rowPanel);
 	}

@@ -17,6 +17,6 @@ final class DateChangeListener implements m_2 {
 	}
 
 	public void b (Object _struct) {
-		SelectionController.onCalendarChanged(owner, (h1.e_2.x_2) _struct);
+		SelectionController.onCalendarChanged(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -4,7 +4,7 @@ package app.pdf;
  * Restores modes 1 and 2, which setDate(null) replaced with 4. Outside date-only mode, it also
  * fills a blank time with the current hour and minute.
  */
-final class DateFieldHandler implements j1.b_2 {
+final class DateFieldHandler implements events.ActionListener {
 
    private final DateTimeInput owner;
 
@@ -14,14 +14,14 @@ final class DateFieldHandler implements j1.b_2 {
 
    }
 
-   public static j1.b_2 create(DateTimeInput owner) {
+   public static events.ActionListener create(DateTimeInput owner) {
 
       return new DateFieldHandler(owner);
 
    }
 
    @Override
-   public void g(j1.a_2 event) {
+   public void actionPerformed(events.ActionEvent event) {
 
       owner.dateField.p9(1);
       owner.timeField.p9(2);

@@ -7,12 +7,12 @@ import java.util.Date;
  * A date and/or time input without a picker. A field in mode 4, set by setDate(null), counts as
  * empty, and getDateTime returns null for it.
  */
-public class DateTimeInput extends h1.r_2 {
+public class DateTimeInput extends ui.Panel {
 
-   q1.k_2 dateField;
-   q1.k_2 timeField;
-   private h1.x_2 defaultStyle;
-   private h1.h0_2 labelField;
+   picker.DatePicker dateField;
+   picker.DatePicker timeField;
+   private ui.BorderFactory defaultStyle;
+   private ui.Button2 labelField;
 
    // 1: date only, 2: time only, otherwise date and time
    int mode;
@@ -21,27 +21,27 @@ public class DateTimeInput extends h1.r_2 {
     * In date-only mode this is the only field, so it also takes marginSpace on the right and
     * vertical padding.
     */
-   private q1.k_2
+   private picker.DatePicker
       createDateField(boolean empty) {
 
-      q1.k_2 dateField = new q1.k_2();
+      picker.DatePicker dateField = new picker.DatePicker();
       dateField.l1().S0(defaultStyle);
       dateField.p9(1);
       dateField.l9(false);
-      dateField.h9(new u0.f_2("dd/MM/yyyy"));
+      dateField.h9(new app.format.DateFormatter2("dd/MM/yyyy"));
       if (empty) {
          dateField.p9(4);
       }
       dateField.l1().w1(1, 1, 2, 2);
-      o1.a_2 marginSpace = o1.a_2.D(1);
-      o1.a_2 rightMargin = o1.a_2.p();
+      styles.Spacing marginSpace = styles.Spacing.D(1);
+      styles.Spacing rightMargin = styles.Spacing.p();
       int vMargin = 0;
       if (mode == 1) {
          vMargin = 2;
          rightMargin = marginSpace;
       }
       dateField.l1().d1(2, 2, 2, vMargin);
-      dateField.l1().K0(o1.a_2.i(marginSpace,
+      dateField.l1().K0(styles.Spacing.i(marginSpace,
             marginSpace, marginSpace, rightMargin));
 
       dateField.s7(false);
@@ -52,25 +52,25 @@ public class DateTimeInput extends h1.r_2 {
    /**
     * In time-only mode this field gets the vertical padding and the right margin.
     */
-   private q1.k_2
+   private picker.DatePicker
       createTimeField(boolean empty) {
 
-      q1.k_2 timeField = new q1.k_2();
+      picker.DatePicker timeField = new picker.DatePicker();
       timeField.l1().S0(defaultStyle);
       timeField.p9(2);
       if (empty) {
          timeField.p9(4);
       }
       timeField.l1().w1(1, 1, 2, 2);
-      o1.a_2 marginSpace = o1.a_2.D(1);
-      o1.a_2 rightMargin = o1.a_2.p();
+      styles.Spacing marginSpace = styles.Spacing.D(1);
+      styles.Spacing rightMargin = styles.Spacing.p();
       int vMargin = 0;
       if (mode == 2) {
          vMargin = 2;
          rightMargin = marginSpace;
       }
       timeField.l1().d1(2, 2, vMargin, 2);
-      timeField.l1().K0(o1.a_2.i(marginSpace,
+      timeField.l1().K0(styles.Spacing.i(marginSpace,
             marginSpace, rightMargin, marginSpace));
 
       timeField.s7(false);
@@ -110,13 +110,13 @@ public class DateTimeInput extends h1.r_2 {
 
    }
 
-   public q1.k_2 getTimeField() {
+   public picker.DatePicker getTimeField() {
 
       return timeField;
 
    }
 
-   public q1.k_2 getDateField() {
+   public picker.DatePicker getDateField() {
 
       return dateField;
 
@@ -173,17 +173,17 @@ public class DateTimeInput extends h1.r_2 {
     */
    public DateTimeInput() {
 
-      this(new Date(), h1.x_2.B(64, 0, 0), 0, null);
+      this(new Date(), ui.BorderFactory.B(64, 0, 0), 0, null);
 
    }
 
    public DateTimeInput(int mode) {
 
-      this(new Date(), h1.x_2.B(64, 0, 0), mode, null);
+      this(new Date(), ui.BorderFactory.B(64, 0, 0), mode, null);
 
    }
 
-   public DateTimeInput(Date data, h1.x_2 defaultStyle,
+   public DateTimeInput(Date data, ui.BorderFactory defaultStyle,
          int runtimeMode) {
 
       this(data, defaultStyle, runtimeMode, null);
@@ -191,7 +191,7 @@ public class DateTimeInput extends h1.r_2 {
    }
 
    @SuppressWarnings("deprecation")
-   public DateTimeInput(Date data, h1.x_2 defaultStyle,
+   public DateTimeInput(Date data, ui.BorderFactory defaultStyle,
          int runtimeMode, String exibir) {
 
       q6(false);
@@ -209,9 +209,9 @@ public class DateTimeInput extends h1.r_2 {
 
       setDate(data);
 
-      V8(m1.b_2.s());
+      V8(layouts.LayoutFactory.s());
       if (exibir != null) {
-         labelField = new h1.h0_2(exibir);
+         labelField = new ui.Button2(exibir);
          labelField.l1().S0(defaultStyle);
 
          d7(labelField);
@@ -230,11 +230,15 @@ public class DateTimeInput extends h1.r_2 {
 
    }
 
-   public DateTimeInput(h1.x_2 defaultStyle,
+   public DateTimeInput(ui.BorderFactory defaultStyle,
          int runtimeMode) {
 
       this(new Date(), defaultStyle, runtimeMode);
 
    }
 
+
+   public Date j9() { return getDateTime(); }
+
+   public void p9(Date data) { setDate(data); }
 }

@@ -11,14 +11,14 @@ import java.util.Iterator;
  * Mode 0 shows date and time, mode 1 date only, mode 2 time only. dateSelected and timeSelected
  * mark a reset state, not a user choice.
  */
-public class DateTimePanel extends h1.r_2 {
+public class DateTimePanel extends ui.Panel {
 
     private boolean dateSelected = false;
     private boolean timeSelected = false;
 
-    private q1.k_2 datePicker;
-    private q1.k_2 timePicker;
-    private h1.h0_2 resetButton;
+    private picker.DatePicker datePicker;
+    private picker.DatePicker timePicker;
+    private ui.Button2 resetButton;
 
     private int mode = 0;
 
@@ -32,53 +32,53 @@ public class DateTimePanel extends h1.r_2 {
      */
     private Hashtable listeners = new Hashtable(); // CalendarChangeListener
 
-    private h1.h0_2 createResetButton() {
-        h1.h0_2 result = new h1.h0_2("");
-        o1.g_2 s = o1.j_2.j().g("Button");
+    private ui.Button2 createResetButton() {
+        ui.Button2 result = new ui.Button2("");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.Q0(ColorPalette.colorForestGreen);
-        result.i(h1.y_2.m0('\ue317', s));
-        o1.g_2 s1 = result.l1();
+        result.i(ui.IconFactory.m0('\ue317', s));
+        styles.Style s1 = result.l1();
         s1.n1((byte) 2);
         s1.d1(0, 0, 0, 0);
         s1.Q0(ColorPalette.colorTeal);
-        s1.S0(h1.x_2.B(64, 1, 8));
-        result.i0(new j1.b_2() {
-            public void g(j1.a_2 evt) {
+        s1.S0(ui.BorderFactory.B(64, 1, 8));
+        result.i0(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent evt) {
                 resetDates();
             }
         });
         return result;
     }
 
-    private h1.h0_2 createToggleIcon(boolean enabled) {
+    private ui.Button2 createToggleIcon(boolean enabled) {
         // time-only mode uses a different icon
         int icon = (mode == 2 ? 59573 : 59670);
 
-        o1.g_2 s = o1.j_2.j().g("Button");
-        s.C0(enabled ? ColorPalette.colorForestGreen : g0.a_2.a);
-        s.Q0(enabled ? ColorPalette.colorForestGreen : g0.a_2.a);
-        h1.y_2 c4 = h1.y_2.m0((char) icon, s);
-        h1.h0_2 result = new h1.h0_2(c4);
-        o1.g_2 s1 = result.l1();
+        styles.Style s = styles.StyleFactory.j().g("Button");
+        s.C0(enabled ? ColorPalette.colorForestGreen : graphics.Colors.a);
+        s.Q0(enabled ? ColorPalette.colorForestGreen : graphics.Colors.a);
+        ui.IconFactory c4 = ui.IconFactory.m0((char) icon, s);
+        ui.Button2 result = new ui.Button2(c4);
+        styles.Style s1 = result.l1();
         s1.G1((byte) 2);
         s1.w1(0, 0, 0, 1);
         return result;
     }
 
-    private q1.k_2 createDatePicker(Date d, boolean pickerEnabled) {
-        q1.k_2 result = new q1.k_2();
+    private picker.DatePicker createDatePicker(Date d, boolean pickerEnabled) {
+        picker.DatePicker result = new picker.DatePicker();
         result.B5(pickerEnabled);
         result.p9(1);
-        result.h9(new u0.f_2("dd/MM/yyyy"));
+        result.h9(new app.format.DateFormatter2("dd/MM/yyyy"));
 
-        o1.g_2 s = result.l1();
-        s.K0(o1.a_2.p());
+        styles.Style s = result.l1();
+        s.K0(styles.Spacing.p());
         s.n1((byte) 2);
         s.d1(0, 0, 1, 1);
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         s.I0(0);
-        s.S0(h1.x_2.B(64, 1, 0));
+        s.S0(ui.BorderFactory.B(64, 1, 0));
 
         // A null date puts the picker into the reset state: today's date, grey background,
         // flagged.
@@ -89,8 +89,8 @@ public class DateTimePanel extends h1.r_2 {
 
         // Any user change leaves the reset state. In mode 0 it also clears the time's reset state,
         // so both pickers count as set together.
-        result.t(new j1.b_2() {
-            public void g(j1.a_2 evt) {
+        result.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent evt) {
                 s.Q0(ColorPalette.colorTeal);
                 s.L1(false);
                 dateSelected = false;
@@ -107,20 +107,20 @@ public class DateTimePanel extends h1.r_2 {
         return result;
     }
 
-    private q1.k_2 createTimePicker(Date d, boolean pickerEnabled) {
-        q1.k_2 result = new q1.k_2();
+    private picker.DatePicker createTimePicker(Date d, boolean pickerEnabled) {
+        picker.DatePicker result = new picker.DatePicker();
         result.B5(pickerEnabled);
         result.p9(2);
         result.i9(1);
 
-        o1.g_2 s = result.l1();
-        s.K0(o1.a_2.p());
+        styles.Style s = result.l1();
+        s.K0(styles.Spacing.p());
         s.n1((byte) 2);
         s.d1(0, 0, 1, 2);
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         s.I0(0);
-        s.S0(h1.x_2.B(64, 1, 0));
+        s.S0(ui.BorderFactory.B(64, 1, 0));
 
         if (d == null) {
             // reset times if date is null
@@ -134,8 +134,8 @@ public class DateTimePanel extends h1.r_2 {
             result.o9(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         }
 
-        result.t(new j1.b_2() {
-            public void g(j1.a_2 evt) {
+        result.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent evt) {
                 s.Q0(ColorPalette.colorTeal);
                 s.L1(false);
                 if (mode == 0) { // also clear the date's reset state
@@ -157,7 +157,7 @@ public class DateTimePanel extends h1.r_2 {
      * Either picker may be null, and only the non-null ones are reset to "now" and flagged. The
      * listeners are notified even if both are null.
      */
-    private void applyDates(q1.k_2 date, q1.k_2 time) {
+    private void applyDates(picker.DatePicker date, picker.DatePicker time) {
         Date now = new Date();
         if (date != null) {
             dateSelected = true;
@@ -209,6 +209,18 @@ public class DateTimePanel extends h1.r_2 {
         return startOfDay;
     }
 
+    /** Told of each change of the panel's date or time. */
+    public interface ChangeListener {
+        void onDateTimeChanged(DateTimePanel panel);
+    }
+
+    /** Registers a listener; one listener per hash code, as CalendarField keeps them. */
+    public void addListener(ChangeListener listener) {
+        listeners.put(new Long(listener.hashCode()), listener);
+    }
+
+    public Date getDate() { return getEffectiveDate(); }
+
     public void notifyListeners() {
 
         // Adding or removing a listener during notification throws
@@ -217,7 +229,7 @@ public class DateTimePanel extends h1.r_2 {
         Iterator i = listeners.values().iterator();
         while (i.hasNext()) {
             try {
-                ((CalendarChangeListener) i.next()).onCalendarChanged(this);
+                ((ChangeListener) i.next()).onDateTimeChanged(this);
             } catch (ConcurrentModificationException cme) {
                 System.err.println(this.x() + ".notifyIwCalendarChangedListeners.ConcurrentModificationException");
                 break;
@@ -228,13 +240,13 @@ public class DateTimePanel extends h1.r_2 {
     // OBJECT INSTANTIATION
     public DateTimePanel(Date d, int mode, boolean showResetButton, boolean showInputBorder,
                          boolean showDate, boolean pickerEnabled) {
-        V8(new m1.b_2(1));
+        V8(new layouts.LayoutFactory(1));
 
         this.mode = mode;
 
         datePicker = createDatePicker(d, pickerEnabled);
         timePicker = createTimePicker(d, pickerEnabled);
-        h1.h0_2 toggleButton = createToggleIcon(pickerEnabled);
+        ui.Button2 toggleButton = createToggleIcon(pickerEnabled);
 
         // showDate only decides whether the toggle icon is added. Which pickers appear is decided
         // by mode.
@@ -256,14 +268,14 @@ public class DateTimePanel extends h1.r_2 {
         }
 
         z6("Label");
-        o1.g_2 s = l1();
+        styles.Style s = l1();
         if (showInputBorder) {
-            h1.w0_2 rr = new h1.w0_2(2f, 2, 0, 1f);
-            s.K0(o1.f_2.J0().W0(0).X0(10).V0(rr));
+            ui.Border rr = new ui.Border(2f, 2, 0, 1f);
+            s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr));
         } else {
-            s.K0(o1.a_2.p());
+            s.K0(styles.Spacing.p());
         }
-        s.S0(h1.x_2.B(64, 1, 0));
+        s.S0(ui.BorderFactory.B(64, 1, 0));
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         // The rounded border and I0(30) go together. Without the border, I0 is 0.

@@ -1,20 +1,20 @@
 package app.pdf;
 
-import rows.SelectableRow;
+import widgets.SelectableRow;
 
 /**
  * Binds a row and its container at creation, so that dependentChanged receives both with every
  * event.
  */
-final class DependentChangeHandler implements j1.b_2 {
+final class DependentChangeHandler implements events.ActionListener {
 	
 	private final PrescriptionPanel owner;
 	
 	private final SelectableRow source;
 	
-	private final h1.r_2 container;
+	private final ui.Panel container;
 	
-	private DependentChangeHandler(PrescriptionPanel owner, SelectableRow source, h1.r_2 container) {
+	private DependentChangeHandler(PrescriptionPanel owner, SelectableRow source, ui.Panel container) {
 		
 		this.owner = owner;
 		this.source = source;
@@ -22,16 +22,16 @@ final class DependentChangeHandler implements j1.b_2 {
 		
 	}
 	
-	public static j1.b_2 create(PrescriptionPanel owner, SelectableRow source, h1.r_2 container) {
+	public static events.ActionListener create(PrescriptionPanel owner, SelectableRow source, ui.Panel container) {
 		
 		return new DependentChangeHandler(owner, source, container);
 		
 	}
 	
 	@Override
-	public void g(j1.a_2 event) {
+	public void actionPerformed(events.ActionEvent event) {
 		
-		owner.dependentChanged(source, container, event);
+		PrescriptionPanel.onLabeledRowChanged(owner, source, container, event);
 		
 	}
 

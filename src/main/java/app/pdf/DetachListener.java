@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards the event, with its owner, to ImageChooserPanel.detachPdf.
+ * Forwards the event, with its owner, to ImageChooserPanel.handleOpenGallery (the gallery button).
  */
-final class DetachListener implements b_2 {
+final class DetachListener implements ActionListener {
     private final ImageChooserPanel owner;
 
     private DetachListener(ImageChooserPanel owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(ImageChooserPanel owner) {
+    public static ActionListener create(ImageChooserPanel owner) {
         return new DetachListener(owner);
     }
 
-    public void g(a_2 _evt) {
-        ImageChooserPanel.detachPdf(owner, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ImageChooserPanel.handleOpenGallery(owner, _evt);
     }
 }

@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards the event, with its owner, to SelectionController.viewHandler.
  */
-final class DetachPdfListener implements b_2 {
+final class DetachPdfListener implements ActionListener {
     private final SelectionController owner;
 
     private DetachPdfListener(SelectionController owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(SelectionController owner) {
+    public static ActionListener create(SelectionController owner) {
         return new DetachPdfListener(owner);
     }
 
-    public void g(a_2 _evt) {
+    public void actionPerformed(ActionEvent _evt) {
         SelectionController.viewHandler(owner, _evt);
     }
 }

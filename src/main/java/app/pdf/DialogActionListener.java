@@ -1,22 +1,22 @@
 package app.pdf;
 
 /**
- * Routes every action event to MultiItemSelector.handleRemove for the selector captured at
- * creation.
+ * Routes every action event on the selector to MultiItemSelector.openSelector (the picker of
+ * records) for the selector captured at creation.
  */
-final class DialogActionListener implements j1.b_2 {
+final class DialogActionListener implements events.ActionListener {
     private final MultiItemSelector selector;
 
     private DialogActionListener(MultiItemSelector selector) {
         this.selector = selector;
     }
 
-    public static j1.b_2 create(MultiItemSelector selector) {
+    public static events.ActionListener create(MultiItemSelector selector) {
         return new DialogActionListener(selector);
     }
 
     @Override
-    public void g(j1.a_2 event) {
-        MultiItemSelector.handleRemove(this.selector, event);
+    public void actionPerformed(events.ActionEvent event) {
+        this.selector.openSelector();
     }
 }

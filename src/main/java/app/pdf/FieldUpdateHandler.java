@@ -3,29 +3,29 @@ package app.pdf;
 /**
  * Passes the label it was created for to SelectionList.fieldUpdated with each event.
  */
-final class FieldUpdateHandler implements j1.b_2 {
+final class FieldUpdateHandler implements events.ActionListener {
 	
 	private final SelectionList owner;
 	
-	private final h1.h0_2 field;
+	private final ui.Button2 field;
 	
-	private FieldUpdateHandler(SelectionList owner, h1.h0_2 field) {
+	private FieldUpdateHandler(SelectionList owner, ui.Button2 field) {
 		
 		this.owner = owner;
 		this.field = field;
 		
 	}
 	
-	public static j1.b_2 create(SelectionList owner, h1.h0_2 field) {
+	public static events.ActionListener create(SelectionList owner, ui.Button2 field) {
 		
 		return new FieldUpdateHandler(owner, field);
 		
 	}
 	
 	@Override
-	public void g(j1.a_2 event) {
+	public void actionPerformed(events.ActionEvent event) {
 		
-		owner.fieldUpdated(field, event);
+		SelectionList.access$300(owner, field, event);
 		
 	}
 

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import java.io.IOException;
 
 /**
@@ -9,12 +9,12 @@ import java.io.IOException;
  */
 public class ImageChooserPanel extends app.admission.StatusPanel
 {
-  private final h1.g_2 openButton;
-  private final h1.g_2 confirmButton;
-  private final h1.g_2 deleteButton;
-  private final h1.g_2 cameraButton;
+  private final ui.Button openButton;
+  private final ui.Button confirmButton;
+  private final ui.Button deleteButton;
+  private final ui.Button cameraButton;
   final ImagePreview preview;
-  private final h1.g_2 cancelButton;
+  private final ui.Button cancelButton;
   private String imagePath;
   public final int ACTION_SELECT = 0;
   public final int ACTION_CLEAR = 1;
@@ -34,10 +34,10 @@ public class ImageChooserPanel extends app.admission.StatusPanel
     this.preview = new ImagePreview(this.imagePath);
     this.cancelButton = createCancelButton();
     this.confirmButton = createConfirmButton();
-    h1.r_2 buttons = m1.d_2.o(3, this.openButton, this.cameraButton, this.deleteButton);
-    h1.r_2 actions = m1.d_2.o(2, this.confirmButton, this.cancelButton);
+    ui.Panel buttons = layouts.GridLayout2.o(3, this.openButton, this.cameraButton, this.deleteButton);
+    ui.Panel actions = layouts.GridLayout2.o(2, this.confirmButton, this.cancelButton);
 
-    V8(new m1.a_2());
+    V8(new layouts.BorderLayout());
     b9(false);
     j7("North", buttons);
     j7("Center", this.preview);
@@ -46,7 +46,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
     System.gc();
   }
 
-  static void handleConfirm(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleConfirm(ImageChooserPanel panel, events.ActionEvent event) {
     // "." is the marker clearImage stores, so null, empty and "." all mean no image. In that case
     // the panel stays open and shows a message.
     if ((panel.preview.getPath() != null) && (!panel.preview.getPath().isEmpty()) && (!panel.preview.getPath().equals("."))) {
@@ -57,15 +57,15 @@ public class ImageChooserPanel extends app.admission.StatusPanel
     }
   }
 
-  static void handleOpenGallery(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleOpenGallery(ImageChooserPanel panel, events.ActionEvent event) {
     panel.showFileDialog();
   }
 
-  static void handleClear(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleClear(ImageChooserPanel panel, events.ActionEvent event) {
     panel.preview.clearImage();
   }
 
-  static void handleFileChosen(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleFileChosen(ImageChooserPanel panel, events.ActionEvent event) {
     if (event != null) {
       String path = (String)event.g();
       // A null event or a "." path, spaces allowed, leaves the current preview unchanged.
@@ -76,42 +76,42 @@ public class ImageChooserPanel extends app.admission.StatusPanel
   }
 
   private String getDefaultDirectory() {
-    return f0.a_2.a(MobileApp.getInstance().getImageQuality(), -1);
+    return media.Camera.a(IwMobileApp.getInstance().getImageQuality(), -1);
   }
 
-  private h1.g_2 createOpenButton() {
-    h1.g_2 button = createIconButton("", '\ue3af');
-    button.t(ImagePanel.create(this));
+  private ui.Button createOpenButton() {
+    ui.Button button = createIconButton("", '\ue3af');
+    button.t(DetachListener.create(this));
     return button;
   }
 
-  private h1.g_2 createCancelButton() {
-    h1.g_2 button = new h1.g_2(translate("TT_Cancel"));
+  private ui.Button createCancelButton() {
+    ui.Button button = new ui.Button(translate("TT_Cancel"));
     button.t(RestoreListener.create(this));
     return button;
   }
 
-  private h1.g_2 createConfirmButton() {
-    h1.g_2 button = new h1.g_2(translate("TT_Confirm"));
+  private ui.Button createConfirmButton() {
+    ui.Button button = new ui.Button(translate("TT_Confirm"));
     button.t(UploadListener.create(this));
     return button;
   }
 
-  private h1.g_2 createCameraButton() {
-    h1.g_2 button = createIconButton("", '\ue413');
+  private ui.Button createCameraButton() {
+    ui.Button button = createIconButton("", '\ue413');
     button.t(OpenPdfListener.create(this));
     return button;
   }
 
-  private h1.g_2 createDeleteButton() {
-    h1.g_2 button = createIconButton("", '\ue872');
+  private ui.Button createDeleteButton() {
+    ui.Button button = createIconButton("", '\ue872');
     button.t(ViewListener.create(this));
     return button;
   }
 
-  private h1.g_2 createIconButton(String text, char iconChar) {
-    h1.y_2 icon = h1.y_2.m0(iconChar, o1.j_2.j().g("Button"));
-    h1.g_2 button = h1.q_2.b(new h1.g_2(translate(text))).O(icon).Q(10).i(h1.g_2.class);
+  private ui.Button createIconButton(String text, char iconChar) {
+    ui.IconFactory icon = ui.IconFactory.m0(iconChar, styles.StyleFactory.j().g("Button"));
+    ui.Button button = h1.q_2.b(new ui.Button(translate(text))).O(icon).Q(10).i(ui.Button.class);
     button.l1().l0(4);
     return button;
   }
@@ -121,21 +121,21 @@ public class ImageChooserPanel extends app.admission.StatusPanel
   }
 
   final void showFileDialog() {
-    j1.b_2 onCloseFileChooser = FileChooserListener.create(this);
-    h1.u_2.f0().f1(onCloseFileChooser, 0);
+    events.ActionListener onCloseFileChooser = FileChooserListener.create(this);
+    ui.Application.f0().f1(onCloseFileChooser, 0);
   }
 
   /**
    * Uses the same "." filter as handleFileChosen before showing the path.
    */
-  static void handleCapture(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleCapture(ImageChooserPanel panel, events.ActionEvent event) {
     String path = panel.getDefaultDirectoryPath();
     if ((path != null) && (!".".equals(path.trim()))) {
       panel.preview.setPath(path);
     }
   }
 
-  static void handleCancel(ImageChooserPanel panel, j1.a_2 event) {
+  static void handleCancel(ImageChooserPanel panel, events.ActionEvent event) {
     panel.pendingAction = 1;
     panel.U9().g(null);
   }
@@ -147,7 +147,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
   {
     String result = "";
     try {
-      result = MobileApp.getInstance().scaleDownImage(mainImageFileName);
+      result = IwMobileApp.getInstance().scaleDownImage(mainImageFileName);
     }
     catch (Exception e)
     {
@@ -158,13 +158,13 @@ public class ImageChooserPanel extends app.admission.StatusPanel
   public String publishImage() {
     String result = "";
     String midiaURL = "http://localhost:8888/";
-    t0.j_2 fileStore = t0.j_2.e();
+    storage.FileStore fileStore = storage.FileStore.e();
     try {
-      String imageFileName = new t0.i_2(getTranslatedPath()).d();
-      String repositoryName = MobileApp.getInstance().getActiveUser() + "/" + imageFileName;
+      String imageFileName = new app.io.FileNameHelper(getTranslatedPath()).d();
+      String repositoryName = IwMobileApp.getInstance().getActiveUser() + "/" + imageFileName;
       if ((!"".equals(imageFileName)) && (!".".equals(imageFileName)))
       {
-        t0.y_2.c(fileStore.m(getTranslatedPath()), fileStore.n(repositoryName));
+        core.ClassRegistry.c(fileStore.m(getTranslatedPath()), fileStore.n(repositoryName));
         result = midiaURL + imageFileName;
       }
       return result;
@@ -188,7 +188,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
     return this.pendingAction;
   }
 
-  class ImagePreview extends h1.h0_2
+  class ImagePreview extends ui.Button2
   {
     String path;
 
@@ -218,7 +218,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
       if ((path != null) && (!path.trim().equals("")) && (!path.trim().equals("."))) {
         this.path = path;
         try {
-          super.i(h1.c0_2.i(path).c0(MobileApp.getInstance().getImageQuality()));
+          super.i(ui.Icon.i(path).c0(IwMobileApp.getInstance().getImageQuality()));
         } catch (Exception e) {
           clearImage();
 

@@ -1,24 +1,24 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Hands every g event, unchanged, to PdfAttachPanel.access$500 for the owning panel.
+ * Hands every g event, unchanged, to PdfAttachPanel.onAttachPdf for the owning panel.
  */
-final class ItemPickForwarder implements b_2 {
+final class ItemPickForwarder implements ActionListener {
     private final PdfAttachPanel owner;
 
     private ItemPickForwarder(PdfAttachPanel panel) {
         this.owner = panel;
     }
 
-    public static b_2 create(PdfAttachPanel panel) {
+    public static ActionListener create(PdfAttachPanel panel) {
         return new ItemPickForwarder(panel);
     }
 
     @Override
-    public void g(a_2 event) {
-        PdfAttachPanel.access$500(owner, event);
+    public void actionPerformed(ActionEvent event) {
+        PdfAttachPanel.onAttachPdf(owner, event);
     }
 }

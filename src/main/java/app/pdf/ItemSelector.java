@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.TreeSet;
 import layouts.LayoutFactory;
 import lists.ItemList;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
 import ui.Border;
 import ui.BorderFactory;
 import ui.Button2;
@@ -371,6 +371,24 @@ public class ItemSelector extends Panel {
 	public void refresh()
 	{
 		this.rebuildItems(this.selectorPanel);
+	}
+
+	/** Opens the list of values, as a tap on the selector does. */
+	public void showOptions()
+	{
+		this.refresh();
+	}
+
+	/** A tap on the selector or on its prompt opens the list of values. */
+	static void handleAction(ItemSelector selector, ActionEvent event)
+	{
+		selector.showOptions();
+	}
+
+	/** A tap on the value button opens the list of values under that button. */
+	static void handleCommand(ItemSelector selector, Button2 button, ActionEvent event)
+	{
+		selector.rebuildItems(button);
 	}
 	
 	/**

@@ -12,9 +12,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import layouts.LayoutFactory;
 import lists.ItemList;
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -327,6 +327,12 @@ public class MultiItemSelector extends Panel {
 		return this.selectedValues;
 	}
 	
+	/** Opens the picker of records, as a tap on the selector does. */
+	public void showOptions()
+	{
+		this.openSelector();
+	}
+
 	public void reload()
 	{
 		this.openSelector();

@@ -1,11 +1,11 @@
 package app.pdf;
 
-import h1.h0_2;
-import h1.w0_2;
-import h1.x_2;
+import ui.Button2;
+import ui.Border;
+import ui.BorderFactory;
 import o1.e_2;
 
-public class NumberTile extends h0_2 {
+public class NumberTile extends Button2 {
 
     public NumberTile(int number, float stretch, int byColor, int bColor, int borderColor) {
 
@@ -17,9 +17,9 @@ public class NumberTile extends h0_2 {
              .u0(byColor)
              .I0(0)
              .J0(110)
-             .H0(new w0_2(2.0F, 2, 0, 1.0F))
+             .H0(new Border(2.0F, 2, 0, 1.0F))
          );
          l1().Q0(bColor);
-         l1().S0(x_2.B(0, 1, borderColor));
+         l1().S0(BorderFactory.B(0, 1, borderColor));
     }
 }

@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards the event, with its owner, to ImageChooserPanel.openPdfViewer.
+ * Forwards the event, with its owner, to ImageChooserPanel.handleCapture (the camera button).
  */
-final class OpenPdfListener implements b_2 {
+final class OpenPdfListener implements ActionListener {
     private final ImageChooserPanel owner;
 
     private OpenPdfListener(ImageChooserPanel owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(ImageChooserPanel owner) {
+    public static ActionListener create(ImageChooserPanel owner) {
         return new OpenPdfListener(owner);
     }
 
-    public void g(a_2 _evt) {
-        ImageChooserPanel.openPdfViewer(owner, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ImageChooserPanel.handleCapture(owner, _evt);
     }
 }

@@ -1,21 +1,21 @@
 package app.pdf;
 
 import com.iw.mobile.ColorPalette;
-import h1.h_2;
-import h1.o_2;
-import h1.p0_2;
-import h1.r_2;
-import h1.x_2;
-import j0.m_2;
-import m1.d_2;
-import o1.g_2;
+import ui.ButtonGroup;
+import ui.Component;
+import ui.RadioButton;
+import ui.Panel;
+import ui.BorderFactory;
+import widgets.Label;
+import layouts.GridLayout2;
+import styles.Style;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * Items are compared by identity (==) throughout, never by equals.
  */
-public class OptionPicker<T> extends j0.a_2 {
+public class OptionPicker<T> extends cards.CardContainer {
 
     private final ArrayList<OptionItem> options;
     private ArrayList<T> items;
@@ -24,7 +24,7 @@ public class OptionPicker<T> extends j0.a_2 {
     private T selected;
     private final String title;
     private final boolean coloredItems;
-    j1.b_2<j1.a_2> changeListener;
+    events.ActionListener<events.ActionEvent> changeListener;
     
     /**
      * Discards and recreates every OptionItem, so each addItem rebuilds the whole panel. Only the
@@ -32,9 +32,9 @@ public class OptionPicker<T> extends j0.a_2 {
      */
     private void rebuildItems() {
         panel.B8();
-        panel.V8(new m1.b_2(2));
+        panel.V8(new layouts.LayoutFactory(2));
         options.clear();
-        h_2 buttonGroup = new h_2();
+        ButtonGroup buttonGroup = new ButtonGroup();
         for (T item : items) {
             OptionItem optionItem = new OptionItem(item);
             // Each item keeps the listener current at build time. A later setChangeListener
@@ -85,7 +85,7 @@ public class OptionPicker<T> extends j0.a_2 {
             options.get(index).x8(true);
             this.selected = options.get(index).getValue();
             if (changeListener != null) {
-                changeListener.g(new j1.a_2(this, j1.a_2.a_3.Other));
+                changeListener.g(new events.ActionEvent(this, events.ActionEvent.Type.Other));
             }
             header.refreshLabel();
         }
@@ -103,14 +103,14 @@ public class OptionPicker<T> extends j0.a_2 {
                     optionItem.l1().Q0(ColorPalette.colorForestGreen);
                 }
                 if (changeListener != null) {
-                    changeListener.g(new j1.a_2(this, j1.a_2.a_3.Other));
+                    changeListener.g(new events.ActionEvent(this, events.ActionEvent.Type.Other));
                 }
                 header.refreshLabel();
             }
         }
     }
 
-    public void setChangeListener(j1.b_2<j1.a_2> actionListener) {
+    public void setChangeListener(events.ActionListener<events.ActionEvent> actionListener) {
         this.changeListener = actionListener;
     }
 
@@ -160,7 +160,7 @@ public class OptionPicker<T> extends j0.a_2 {
         rebuildItems();
     }
 
-    class OptionItem extends p0_2 {
+    class OptionItem extends RadioButton {
 
         T value;
 
@@ -173,9 +173,9 @@ public class OptionPicker<T> extends j0.a_2 {
             }
             // Records this item as selected, calls q9 with t9() and p7(250), then forwards a new
             // event built from e.e(), e.h() and e.i().
-            t(new j1.b_2() {
+            t(new events.ActionListener() {
                 @Override
-                public void g(j1.a_2 e) {
+                public void actionPerformed(events.ActionEvent e) {
                     selected = getValue();
                     OptionPicker.this.header.refreshLabel();
 
@@ -183,7 +183,7 @@ public class OptionPicker<T> extends j0.a_2 {
                     OptionPicker.this.p7(250);
 
                     if (changeListener != null) {
-                        changeListener.g(new j1.a_2(OptionPicker.this, e.e(), e.h(), e.i()));
+                        changeListener.g(new events.ActionEvent(OptionPicker.this, e.e(), e.h(), e.i()));
                     }
                     if (coloredItems){
                         refreshColors();
@@ -201,9 +201,9 @@ public class OptionPicker<T> extends j0.a_2 {
          */
         private void refreshColors(){
             if (coloredItems){
-                if (this.Z1() instanceof r_2){
-                    for (o_2 cc : this.Z1()){
-                        if (cc instanceof p0_2){
+                if (this.Z1() instanceof Panel){
+                    for (Component cc : this.Z1()){
+                        if (cc instanceof RadioButton){
                             OptionPicker.OptionItem optionItem = (OptionPicker.OptionItem)cc;
                             optionItem.l1().Q0(optionItem.f8() ? ColorPalette.colorForestGreen : ColorPalette.colorTeal);
                         }
@@ -218,17 +218,17 @@ public class OptionPicker<T> extends j0.a_2 {
         }
     }
 
-    class OptionHeader extends r_2 {
+    class OptionHeader extends Panel {
 
-        private final m_2 label;
+        private final Label label;
 
         public OptionHeader() {
-            V8(new d_2(1, 1));
-            label = new m_2();
+            V8(new GridLayout2(1, 1));
+            label = new Label();
 
             if (coloredItems){
-                g_2 labelStyle = label.l9();
-                labelStyle.S0(x_2.B(64, 1, 0));
+                Style labelStyle = label.l9();
+                labelStyle.S0(BorderFactory.B(64, 1, 0));
                 labelStyle.Q0(ColorPalette.colorTeal);
             }
 
@@ -252,15 +252,15 @@ public class OptionPicker<T> extends j0.a_2 {
             }
             label.p9(caption);
             if (coloredItems){
-                g_2 labelStyle = label.l9();
-                labelStyle.S0(x_2.B(64, 1, 0));
+                Style labelStyle = label.l9();
+                labelStyle.S0(BorderFactory.B(64, 1, 0));
                 labelStyle.Q0(it != null ? ColorPalette.colorForestGreen : ColorPalette.colorTeal);
             }
             label.h();
         }
     }
 
-    class OptionPanel extends r_2 {
+    class OptionPanel extends Panel {
 
         public OptionPanel() {
         }

@@ -22,11 +22,11 @@ public class PdfAttachPanel extends StatusPanel {
     private String pdfId;
 
     private final String filePrefix = "IwEvolutionAttachedPdfFile_"; // identifica PDFs no File Store
-    private final h1.g_2 serverButton;
-    private final h1.g_2 attachButton;
-    private final h1.g_2 detachButton;
-    private final h1.g_2 restoreButton;
-    private final h1.h0_2 closeButton;
+    private final ui.Button serverButton;
+    private final ui.Button attachButton;
+    private final ui.Button detachButton;
+    private final ui.Button restoreButton;
+    private final ui.Button2 closeButton;
     private String initialPdfId = "";
     private String pendingId = "";
 
@@ -53,7 +53,7 @@ public class PdfAttachPanel extends StatusPanel {
     }
 
     // receives the path chosen in the file chooser and uploads the PDF
-    static void onPdfFileChosen(PdfAttachPanel panel, j1.a_2 evt) {
+    static void onPdfFileChosen(PdfAttachPanel panel, events.ActionEvent evt) {
         // Handles the chooser result. A path of "." (after trimming) is ignored with no message.
         // Any other empty path shows an error.
         if (evt != null && evt.g() != null) {
@@ -112,7 +112,7 @@ public class PdfAttachPanel extends StatusPanel {
         try { Long.parseLong(pdfId); } catch (Exception e) { pdfId = ""; }
         // With id 42 this gives the c() prefix followed by "IwEvolutionAttachedPdfFile_42.pdf".
         // The prefix marks PDFs in the file store.
-        String suggestedFilename = (t0.j_2.e().c()) + filePrefix + pdfId + ".pdf";
+        String suggestedFilename = (storage.FileStore.e().c()) + filePrefix + pdfId + ".pdf";
         if (pdfId.isEmpty()) {
             String title = "nenhum PDF associado à variável " + variableName;
             MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, title);
@@ -127,7 +127,7 @@ public class PdfAttachPanel extends StatusPanel {
                 .getServer().getUrl(), IwMobileApp.getInstance().getPdfUrl(Long.parseLong(pdfId)),
                 suggestedFilename, true)) {
             // Go to Pdf VIEWER
-            h1.u_2.f0().D(suggestedFilename);
+            ui.Application.f0().D(suggestedFilename);
         } else {
             // inform error
             String title = "erro baixando PDF associado à variável " + variableName;
@@ -147,24 +147,24 @@ public class PdfAttachPanel extends StatusPanel {
     // Build the form
     private void buildLayout() {
         // main panel
-        h1.r_2 buttons = m1.b_2.n(serverButton, attachButton, detachButton, restoreButton);
+        ui.Panel buttons = layouts.LayoutFactory.n(serverButton, attachButton, detachButton, restoreButton);
 
-        o1.a_2 line = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 none = o1.a_2.p();
+        styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing none = styles.Spacing.p();
 
-        final h1.r_2 footer = new h1.r_2(new m1.c_2(4));
+        final ui.Panel footer = new ui.Panel(new layouts.GridLayout(4));
 
         footer.i7(closeButton);
         footer.l1().n1((byte) 2);
         footer.l1().d1(1, 1, 0, 0);
-        footer.l1().K0(o1.a_2.i(line, none, none, none));
+        footer.l1().K0(styles.Spacing.i(line, none, none, none));
         footer.l1().n1((byte) 2);
 
         // main panel
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
 
         b9(false);
-        j7("North", new h1.h0_2());
+        j7("North", new ui.Button2());
         j7("Center", buttons);
         j7("South", footer);
 
@@ -173,61 +173,61 @@ public class PdfAttachPanel extends StatusPanel {
 
     // outros botões
 
-    private h1.g_2 createAttachButton() {
+    private ui.Button createAttachButton() {
         AttachButton result = new AttachButton(translate("TT_ATTACH_PDF"), ColorPalette.colorDarkGreenAlt);
         result.i(IwMobileApp.getInstance().getResourceFor("image_Get_pdf_From_Server"));
         result.t(ItemPickForwarder.create(this));
         return result;
     }
 
-    private h1.g_2 createRestoreButton() {
-        AttachButton result = new AttachButton(translate("TT_BackInitialPdf"), g0.a_2.i);
+    private ui.Button createRestoreButton() {
+        AttachButton result = new AttachButton(translate("TT_BackInitialPdf"), graphics.Colors.i);
         result.i(IwMobileApp.getInstance().getResourceFor("image_Get_pdf_From_Server"));
         result.t(ListFlushForwarder.create(this));
         return result;
     }
 
-    private h1.g_2 createDetachButton() {
+    private ui.Button createDetachButton() {
         AttachButton result = new AttachButton(translate("TT_DETACH_PDF"), ColorPalette.colorPlum);
         result.i(IwMobileApp.getInstance().getResourceFor("image_Get_pdf_From_Server"));
         result.t(SelectionForwarder.create(this));
         return result;
     }
 
-    private h1.g_2 createServerButton() {
+    private ui.Button createServerButton() {
         AttachButton result = new AttachButton(translate("TT_Get_pdf_From_Server"), ColorPalette.colorBlue);
         result.i(IwMobileApp.getInstance().getResourceFor("image_Get_pdf_From_Server"));
         result.t(GalleryChangeForwarder.create(this));
         return result;
     }
 
-    private h1.h0_2 createCloseButton() {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private ui.Button2 createCloseButton() {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorForestGreen);
         style.Q0(ColorPalette.colorForestGreen);
         style.l0(4);
 
-        h1.c0_2 image = h1.y_2.m0('\ue9ba', style).c0(100);
+        ui.Icon image = ui.IconFactory.m0('\ue9ba', style).c0(100);
 
-        h1.h0_2 result = new h1.h0_2(translate("TT_Close"), image);
+        ui.Button2 result = new ui.Button2(translate("TT_Close"), image);
         result.l1().l0(4);
         result.K7(2);
-        final o1.g_2 bs = result.A2();
-        bs.S0(h1.x_2.B(64, 0, 8));
+        final styles.Style bs = result.A2();
+        bs.S0(ui.BorderFactory.B(64, 0, 8));
         bs.Q0(ColorPalette.colorForestGreen);
-        bs.C0(g0.a_2.d);
-        final o1.g_2 bss = result.f2();
-        bss.S0(h1.x_2.B(64, 0, 8));
-        bss.Q0(g0.a_2.a);
-        bss.C0(g0.a_2.a);
+        bs.C0(graphics.Colors.d);
+        final styles.Style bss = result.f2();
+        bss.S0(ui.BorderFactory.B(64, 0, 8));
+        bss.Q0(graphics.Colors.a);
+        bss.C0(graphics.Colors.a);
 
         result.l1().n1((byte) 2);
         result.l1().d1(0, 0, 0, 1);
         result.l1().l0(4);
 
-        result.i0(new j1.b_2() {
+        result.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 _evt) {
+            public void actionPerformed(events.ActionEvent _evt) {
                 // Closing resets detachState to 1 before handing off through U9().g(null).
                 detachState = 1;
                 PdfAttachPanel.this.U9().g(null);
@@ -247,26 +247,26 @@ public class PdfAttachPanel extends StatusPanel {
     }
 
     // opens the file chooser for PDF files
-    static void onAttachPdf(PdfAttachPanel panel, j1.a_2 evt) {
-        j1.b_2 callback = PdfChosenForwarder.create(panel);
+    static void onAttachPdf(PdfAttachPanel panel, events.ActionEvent evt) {
+        events.ActionListener callback = SelectForwarder.create(panel);
         // The chooser is opened only when n0.a_2.d() is true. Otherwise the click does nothing and
         // shows no message.
-        if (n0.a_2.d()) {
+        if (filechooser.FileChooser.d()) {
             // The chooser is limited to the MIME type "application/pdf". The result goes to the
-            // PdfChosenForwarder callback.
-            n0.a_2.f("application/pdf", callback);
+            // SelectForwarder callback.
+            filechooser.FileChooser.f("application/pdf", callback);
         }
     }
 
-    static void onRestoreInitialPdf(PdfAttachPanel panel, j1.a_2 evt) {
+    static void onRestoreInitialPdf(PdfAttachPanel panel, events.ActionEvent evt) {
         panel.restoreInitialPdf();
     }
 
-    static void onDetachPdf(PdfAttachPanel panel, j1.a_2 evt) {
+    static void onDetachPdf(PdfAttachPanel panel, events.ActionEvent evt) {
         panel.detachPdf();
     }
 
-    static void onViewPdf(PdfAttachPanel panel, j1.a_2 evt) {
+    static void onViewPdf(PdfAttachPanel panel, events.ActionEvent evt) {
         panel.viewCurrentPdf();
     }
 
@@ -283,16 +283,16 @@ public class PdfAttachPanel extends StatusPanel {
 
         AttachButton(String name, int color) {
             J7(name);
-            o1.g_2 s = l1();
-            s.K0(o1.f_2.J0().W0(0).X0(10).V0(null));
+            styles.Style s = l1();
+            s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(null));
             s.C0(color);
-            s.Q0(g0.a_2.d);
+            s.Q0(graphics.Colors.d);
             s.I0(200);
             s.G1((byte) 2);
             s.w1(2, 2, 4, 4);
             s.n1((byte) 2);
             s.d1(1, 1, 1, 1);
-            s.S0(h1.x_2.B(64, 1, 0));
+            s.S0(ui.BorderFactory.B(64, 1, 0));
         }
     }
 

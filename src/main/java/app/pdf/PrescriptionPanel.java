@@ -7,7 +7,7 @@ import app.admission.StatusPanel;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Border;
@@ -18,7 +18,7 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import controls.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -139,7 +139,7 @@ public class PrescriptionPanel extends StatusPanel {
         // Cria botão padrão de voltar da tela
         backButton = createBackButton();
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         initHook();
 
@@ -257,7 +257,7 @@ public class PrescriptionPanel extends StatusPanel {
                                 case "Date":
                                     // Keys listed in dateFormatKeys use formatDateBr. All other
                                     // dates use formatDateTimeShort.
-                                    value = dateFormatKeys != null && !dateFormatKeys.isEmpty() && hasDateMapping(key) == true ? MobileApp.getInstance().formatDateBr((Date) record.getColumn(key).getValue()) : MobileApp.getInstance().formatDateTimeShort((Date) record.getColumn(key).getValue());
+                                    value = dateFormatKeys != null && !dateFormatKeys.isEmpty() && hasDateMapping(key) == true ? IwMobileApp.getInstance().formatDateBr((Date) record.getColumn(key).getValue()) : IwMobileApp.getInstance().formatDateTimeShort((Date) record.getColumn(key).getValue());
                                     break;
                             }
 
@@ -570,7 +570,7 @@ public class PrescriptionPanel extends StatusPanel {
         btnBack.getStyle().setAlignment(4);
         btnBack.addActionListener(new ActionListener() {
             @Override
-            public void onAction(ActionEvent ev) {
+            public void actionPerformed(ActionEvent ev) {
                 // Delegates to the current screen's back listener with a null event, so it acts
                 // like that screen's own back action.
                 Application.instance().getCurrentScreen().getBackListener().onAction(null);

@@ -3,7 +3,7 @@ package app.pdf;
 import ui.Button2;
 import ui.Component;
 import ui.Panel;
-import controls.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -46,7 +46,7 @@ final class RefreshActionListener implements ActionListener {
      * whether or not the details toggle.
      */
     @Override
-    public void onAction(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         // Other rows are dimmed to 30 before this row is raised to 90, so exactly one row keeps
         // the highlight.
         owner.resetOtherGroups(source);

@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards the event, with its owner, to ImageChooserPanel.backToDefaultView.
+ * Forwards the event, with its owner, to ImageChooserPanel.handleCancel (the cancel button).
  */
-final class RestoreListener implements b_2 {
+final class RestoreListener implements ActionListener {
     private final ImageChooserPanel owner;
 
     private RestoreListener(ImageChooserPanel owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(ImageChooserPanel owner) {
+    public static ActionListener create(ImageChooserPanel owner) {
         return new RestoreListener(owner);
     }
 
-    public void g(a_2 _evt) {
-        ImageChooserPanel.backToDefaultView(owner, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ImageChooserPanel.handleCancel(owner, _evt);
     }
 }

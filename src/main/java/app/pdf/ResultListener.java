@@ -17,6 +17,6 @@ final class ResultListener implements m_2 {
 	}
 
 	public void b (Object _struct) {
-		SelectionController.onDateTimeSubmitted(owner, (h1.e_2.x_2) _struct);
+		SelectionController.onDateTimeSubmitted(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -1,24 +1,24 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Hands every g event, unchanged, to PdfAttachPanel.access$300 for the owning panel.
+ * Hands every g event, unchanged, to PdfAttachPanel.onPdfFileChosen for the owning panel.
  */
-final class SelectForwarder implements b_2 {
+final class SelectForwarder implements ActionListener {
     private final PdfAttachPanel owner;
 
     private SelectForwarder(PdfAttachPanel panel) {
         this.owner = panel;
     }
 
-    public static b_2 create(PdfAttachPanel panel) {
+    public static ActionListener create(PdfAttachPanel panel) {
         return new SelectForwarder(panel);
     }
 
     @Override
-    public void g(a_2 event) {
-        PdfAttachPanel.access$300(owner, event);
+    public void actionPerformed(ActionEvent event) {
+        PdfAttachPanel.onPdfFileChosen(owner, event);
     }
 }

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import controls.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -22,7 +22,7 @@ final class SelectToggleListener implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent event) {
+    public void actionPerformed(ActionEvent event) {
         // Only ever sets selection to true, so a press on an already selected row never clears it.
         source.setSelected(true);
     }

@@ -1,24 +1,24 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Hands every g event, unchanged, to PdfAttachPanel.access$700 for the owning panel.
+ * Hands every g event, unchanged, to PdfAttachPanel.onDetachPdf for the owning panel.
  */
-final class SelectionForwarder implements b_2 {
+final class SelectionForwarder implements ActionListener {
     private final PdfAttachPanel owner;
 
     private SelectionForwarder(PdfAttachPanel panel) {
         this.owner = panel;
     }
 
-    public static b_2 create(PdfAttachPanel panel) {
+    public static ActionListener create(PdfAttachPanel panel) {
         return new SelectionForwarder(panel);
     }
 
     @Override
-    public void g(a_2 event) {
-        PdfAttachPanel.access$700(owner, event);
+    public void actionPerformed(ActionEvent event) {
+        PdfAttachPanel.onDetachPdf(owner, event);
     }
 }

@@ -1,44 +1,44 @@
 package app.pdf;
 
 import com.iw.mobile.ColorPalette;
-import h1.a1_2;
-import h1.h0_2;
-import h1.r_2;
-import h1.t_2;
-import h1.w0_2;
-import h1.x_2;
-import h1.y0_2;
+import ui.TextField;
+import ui.Button2;
+import ui.Panel;
+import ui.Dialogs;
+import ui.Border;
+import ui.BorderFactory;
+import ui.EmptyComponent;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import m1.b_2;
-import n1.d_2;
-import o1.f_2;
-import o1.g_2;
+import layouts.LayoutFactory;
+import lists.ItemList;
+import styles.StyleBuilder;
+import styles.Style;
 
 /**
  * A list widget and a picker label; the option dialog is rebuilt from items each time it opens.
  */
-public class SelectionList extends r_2 {
+public class SelectionList extends Panel {
     // Atributos, componentes e relacionados a popup de seleção
-    a1_2 listWidget;
+    TextField listWidget;
     String selectedValue = null;
     Long selectedKey = null;
     private String emptyMessage;
     private LinkedHashMap<Long, String> entries;
     boolean enabled;
     private boolean notifyOnSelect = false;
-    h0_2 pickerLabel;
-    final d_2<String> items = new d_2<String>();
+    Button2 pickerLabel;
+    final ItemList<String> items = new ItemList<String>();
     private Hashtable listeners = new Hashtable();
 
     public SelectionList(LinkedHashMap<Long, String> entries, boolean enabled, boolean compact) {
         this.entries = entries;
         this.enabled = enabled;
-        this.V8(new b_2(1));
+        this.V8(new LayoutFactory(1));
         // entries and enabled must already be set: createListView reads both for the empty
         // message, and createPickerButton copies entries into items.
         listWidget = createListView();
@@ -58,24 +58,24 @@ public class SelectionList extends r_2 {
         }
         this.a9(false);
 
-        g_2 relevantMenuStyle2 = this.l1();
+        Style relevantMenuStyle2 = this.l1();
 
         // The compact style matches the unselected option button in createOptionButton: same
         // border, W0(0), X0(10) and I0(30).
         if (compact) {
-            w0_2 border = new w0_2(2.0F, 2, 0, 1.0F);
-            relevantMenuStyle2.K0(f_2.J0()
+            Border border = new Border(2.0F, 2, 0, 1.0F);
+            relevantMenuStyle2.K0(StyleBuilder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)
             );
         } else {
-            relevantMenuStyle2.K0(o1.a_2.p()
+            relevantMenuStyle2.K0(styles.Spacing.p()
             );
         }
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(0, 0, 1, 1);
-        relevantMenuStyle2.S0(x_2.B(64, 1, 0));
+        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         if (compact)
@@ -91,15 +91,15 @@ public class SelectionList extends r_2 {
      * Returns without building a dialog when disabled or when items is empty. Otherwise a fresh
      * dialog is built on every call.
      */
-    final void rebuildOptions(h0_2 pickerLabel) {
+    final void rebuildOptions(Button2 pickerLabel) {
         if (!enabled)
             return;
 
         Object[] objs = items.l().toArray();
         if (objs == null || objs.length == 0)
             return;
-        t_2 dialog = new t_2();
-        dialog.V8(b_2.u());
+        Dialogs dialog = new Dialogs();
+        dialog.V8(LayoutFactory.u());
         dialog.Y9().b9(true);
         for (int i = 0, c = objs.length; i < c; i++) {
             boolean is_selected = false;
@@ -110,7 +110,7 @@ public class SelectionList extends r_2 {
                 is_selected = objs[i].toString().equals(pickerLabel.g7());
             }
 
-            y0_2 opt = createOptionButton(objs[i].toString(), is_selected);
+            EmptyComponent opt = createOptionButton(objs[i].toString(), is_selected);
             dialog.d7(opt);
 
             // Each handler receives this dialog so access$600 can close it after a pick.
@@ -123,7 +123,7 @@ public class SelectionList extends r_2 {
             dialog.Rc(this.listWidget);
     }
 
-    private h0_2 createPickerButton() {
+    private Button2 createPickerButton() {
         // entries must not be null here, or the constructor throws. Items follow the map's order.
         // This runs only from the constructor, so items starts empty.
         Set s = entries.keySet();
@@ -131,13 +131,13 @@ public class SelectionList extends r_2 {
             items.c((String) entries.get((Long) key));
         }
         Object[] objs = items.l().toArray();
-        final h0_2 pickerLabel = new h0_2();
+        final Button2 pickerLabel = new Button2();
 
         pickerLabel.x7(true);
         pickerLabel.j0(FieldUpdateHandler.create(this, pickerLabel));
 
-        g_2 relevantMenuStyle2 = pickerLabel.l1();
-        relevantMenuStyle2.K0(o1.a_2.p());
+        Style relevantMenuStyle2 = pickerLabel.l1();
+        relevantMenuStyle2.K0(styles.Spacing.p());
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         relevantMenuStyle2.G1((byte) 2);
@@ -145,23 +145,23 @@ public class SelectionList extends r_2 {
         relevantMenuStyle2.n1((byte) 2);
         relevantMenuStyle2.d1(0, 0, 0, 0);
         relevantMenuStyle2.I0(0);
-        relevantMenuStyle2.S0(x_2.B(64, 1, 0));
+        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
 
         return pickerLabel;
     }
 
-    private a1_2 createListView() {
-        a1_2 listView = new a1_2();
+    private TextField createListView() {
+        TextField listView = new TextField();
         listView.f8(false);
-        g_2 relevantMenuStyle2 = listView.l1();
-        g_2 selectedMenuStyle2;
-        relevantMenuStyle2.K0(o1.a_2.p());
+        Style relevantMenuStyle2 = listView.l1();
+        Style selectedMenuStyle2;
+        relevantMenuStyle2.K0(styles.Spacing.p());
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(0, 0, 0, 0);
         relevantMenuStyle2.n1((byte) 2);
         relevantMenuStyle2.d1(0, 0, 0, 0);
         relevantMenuStyle2.I0(0);
-        relevantMenuStyle2.S0(x_2.B(64, 1, 8));
+        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 8));
 
         // This must run before j8 so the text reflects the current enabled flag and entries.
         refreshEmptyMessage();
@@ -170,7 +170,7 @@ public class SelectionList extends r_2 {
         selectedMenuStyle2 = listView.t7().l1();
         selectedMenuStyle2.G1((byte) 2);
         selectedMenuStyle2.w1(1, 1, 1, 1);
-        selectedMenuStyle2.S0(x_2.B(64, 0, 0));
+        selectedMenuStyle2.S0(BorderFactory.B(64, 0, 0));
 
         listView.j0(ClearSelectionListener.create(SelectionList.this));
         return listView;
@@ -180,17 +180,17 @@ public class SelectionList extends r_2 {
      * A2() and t2() get the same style except that t2() uses navy and I0(60). v2() copies the t2()
      * look when selected and the A2() look otherwise.
      */
-    private y0_2 createOptionButton(String conteudo, boolean is_selected) {
-        y0_2 opt = new y0_2(conteudo);
+    private EmptyComponent createOptionButton(String conteudo, boolean is_selected) {
+        EmptyComponent opt = new EmptyComponent(conteudo);
         opt.f8(false);
-        g_2 relevantMenuStyle2 = opt.A2();
+        Style relevantMenuStyle2 = opt.A2();
 
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(1, 1, 1, 1);
 
-        w0_2 border = new w0_2(2.0F, 2, 0, 1.0F);
+        Border border = new Border(2.0F, 2, 0, 1.0F);
 
-        relevantMenuStyle2.K0(f_2.J0()
+        relevantMenuStyle2.K0(StyleBuilder.J0()
                 .W0(0)
                 .X0(10)
                 .V0(border)
@@ -198,12 +198,12 @@ public class SelectionList extends r_2 {
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         relevantMenuStyle2.I0(30);
-        relevantMenuStyle2.S0(x_2.B(64, 1, 0));
+        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
 
         relevantMenuStyle2 = opt.t2();
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(1, 1, 1, 1);
-        relevantMenuStyle2.K0(f_2.J0()
+        relevantMenuStyle2.K0(StyleBuilder.J0()
                 .W0(0)
                 .X0(10)
                 .V0(border)
@@ -211,13 +211,13 @@ public class SelectionList extends r_2 {
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorNavy);
         relevantMenuStyle2.I0(60);
-        relevantMenuStyle2.S0(x_2.B(64, 1, 0));
+        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
 
         if (is_selected) {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
 
-            opt.v2().K0(f_2.J0()
+            opt.v2().K0(StyleBuilder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)
@@ -225,12 +225,12 @@ public class SelectionList extends r_2 {
             opt.v2().C0(ColorPalette.colorSteelBlue);
             opt.v2().Q0(ColorPalette.colorNavy);
             opt.v2().I0(60);
-            opt.v2().S0(x_2.B(64, 1, 0));
+            opt.v2().S0(BorderFactory.B(64, 1, 0));
         } else {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
-            border = new w0_2(2.0F, 2, 0, 1.0F);
-            opt.v2().K0(f_2.J0()
+            border = new Border(2.0F, 2, 0, 1.0F);
+            opt.v2().K0(StyleBuilder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)
@@ -238,21 +238,21 @@ public class SelectionList extends r_2 {
             opt.v2().C0(ColorPalette.colorSteelBlue);
             opt.v2().Q0(ColorPalette.colorTeal);
             opt.v2().I0(30);
-            opt.v2().S0(x_2.B(64, 1, 0));
+            opt.v2().S0(BorderFactory.B(64, 1, 0));
         }
         return opt;
     }
 
     // Entry points used by the handler classes attached to the fields and options
-    static void access$300(SelectionList list, h0_2 pickerLabel, j1.a_2 event) {
+    static void access$300(SelectionList list, Button2 pickerLabel, events.ActionEvent event) {
         list.rebuildOptions(pickerLabel);
     }
 
-    static void access$400(SelectionList list, j1.a_2 event) {
+    static void access$400(SelectionList list, events.ActionEvent event) {
         list.rebuildOptions(list.pickerLabel);
     }
 
-    static void access$500(SelectionList list, j1.a_2 event) {
+    static void access$500(SelectionList list, events.ActionEvent event) {
         list.rebuildOptions(list.pickerLabel);
     }
 
@@ -261,7 +261,7 @@ public class SelectionList extends r_2 {
      * notified in both cases. In the null case clear() has already notified once, so listeners get
      * two calls.
      */
-    static void access$600(SelectionList list, y0_2 opt, h0_2 pickerLabel, t_2 dialog, j1.a_2 event) {
+    static void access$600(SelectionList list, EmptyComponent opt, Button2 pickerLabel, Dialogs dialog, events.ActionEvent event) {
         if (opt.B7() != null) {
             pickerLabel.J7(opt.B7());
             // findKey returns the first key holding this text, so with duplicate values the key
@@ -396,6 +396,12 @@ public class SelectionList extends r_2 {
     public void rebuildPicker() {
         rebuildOptions(this.pickerLabel);
     }
+
+    public void showOptions() { rebuildPicker(); }
+
+    public void setOptions(LinkedHashMap<Long, String> entries) { setEntries(entries); }
+
+    public void w9(LinkedHashMap<Long, String> entries) { setEntries(entries); }
 
     /**
      * clear() runs first, so listeners hear the reset before any auto-selection. With

@@ -17,6 +17,6 @@ final class SelectionListener implements m_2 {
 	}
 
 	public void b (Object _struct) {
-		SelectionController.onFileSelected(owner, (h1.e_2.x_2) _struct);
+		SelectionController.onFileSelected(owner, (ui.Browser.JSRef) _struct);
 	}
 }

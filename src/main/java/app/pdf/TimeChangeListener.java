@@ -17,6 +17,6 @@ final class TimeChangeListener implements m_2 {
 	}
 
 	public void b (Object _struct) {
-		SelectionController.onTimeChanged(owner, (h1.e_2.x_2) _struct);
+		SelectionController.onTimeChanged(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -4,7 +4,7 @@ package app.pdf;
  * Touching the time outside time-only mode, with no date set, sets the date to today and clears
  * mode 4.
  */
-final class TimeFieldHandler implements j1.b_2 {
+final class TimeFieldHandler implements events.ActionListener {
 
    private final DateTimeInput owner;
 
@@ -14,14 +14,14 @@ final class TimeFieldHandler implements j1.b_2 {
 
    }
 
-   public static j1.b_2 create(DateTimeInput owner) {
+   public static events.ActionListener create(DateTimeInput owner) {
 
       return new TimeFieldHandler(owner);
 
    }
 
    @Override
-   public void g(j1.a_2 event) {
+   public void actionPerformed(events.ActionEvent event) {
 
       owner.timeField.p9(2);
       if (owner.mode < 2

@@ -23,10 +23,10 @@ public class ToggleButton extends StyledButton {
         l1().d1(7, 7, 1, 1);
         l1().w1(0, 0, 30, 30);
 
-        o1.g_2 s0 = l1();
+        styles.Style s0 = l1();
         s0.I0(30);
-        h1.w0_2 rr0 = new h1.w0_2(2f, 2, 0, 1f);
-        s0.K0(o1.f_2.J0().W0(0).X0(10).V0(rr0));
+        ui.Border rr0 = new ui.Border(2f, 2, 0, 1f);
+        s0.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr0));
         s0.C0(ColorPalette.colorSteelBlue);
 
         // Called last because B5 reads colorOn, iconChar and hasCheckbox, which must already be
@@ -40,16 +40,16 @@ public class ToggleButton extends StyledButton {
     @Override
     public void B5(boolean _checked) {
         super.B5(_checked);
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         if (_checked) {
             l1().Q0(colorOn);
             s.Q0(colorOn);
         } else {
-            l1().Q0(g0.a_2.i);
-            s.Q0(g0.a_2.i);
+            l1().Q0(graphics.Colors.i);
+            s.Q0(graphics.Colors.i);
         }
         // '0' means no icon. Any other char is redrawn in the current state color.
-        if (iconChar != '0' )  i(h1.y_2.m0(iconChar, s));
+        if (iconChar != '0' )  i(ui.IconFactory.m0(iconChar, s));
 
         if (hasCheckbox) {
             C6(_checked);

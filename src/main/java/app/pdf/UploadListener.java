@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards the event, with its owner, to ImageChooserPanel.uploadPdfToServer.
+ * Forwards the event, with its owner, to ImageChooserPanel.handleConfirm (the confirm button).
  */
-final class UploadListener implements b_2 {
+final class UploadListener implements ActionListener {
     private final ImageChooserPanel owner;
 
     private UploadListener(ImageChooserPanel owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(ImageChooserPanel owner) {
+    public static ActionListener create(ImageChooserPanel owner) {
         return new UploadListener(owner);
     }
 
-    public void g(a_2 _evt) {
-        ImageChooserPanel.uploadPdfToServer(owner, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ImageChooserPanel.handleConfirm(owner, _evt);
     }
 }

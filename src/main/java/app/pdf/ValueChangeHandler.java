@@ -3,7 +3,7 @@ package app.pdf;
 /**
  * Passes each event unchanged to SelectionList.valueChanged.
  */
-final class ValueChangeHandler implements j1.b_2 {
+final class ValueChangeHandler implements events.ActionListener {
 	
 	private final SelectionList owner;
 	
@@ -13,16 +13,16 @@ final class ValueChangeHandler implements j1.b_2 {
 		
 	}
 	
-	public static j1.b_2 create(SelectionList selectionList) {
+	public static events.ActionListener create(SelectionList selectionList) {
 		
 		return new ValueChangeHandler(selectionList);
 		
 	}
 	
 	@Override
-	public void g(j1.a_2 event) {
+	public void actionPerformed(events.ActionEvent event) {
 		
-		owner.valueChanged(event);
+		SelectionList.access$500(owner, event);
 		
 	}
 

@@ -1,23 +1,23 @@
 package app.pdf;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
- * Forwards the event, with its owner, to ImageChooserPanel.loadPdfFileFromServer.
+ * Forwards the event, with its owner, to ImageChooserPanel.handleClear (the delete button).
  */
-final class ViewListener implements b_2 {
+final class ViewListener implements ActionListener {
     private final ImageChooserPanel owner;
 
     private ViewListener(ImageChooserPanel owner) {
         this.owner = owner;
     }
 
-    public static b_2 create(ImageChooserPanel owner) {
+    public static ActionListener create(ImageChooserPanel owner) {
         return new ViewListener(owner);
     }
 
-    public void g(a_2 _evt) {
-        ImageChooserPanel.loadPdfFileFromServer(owner, _evt);
+    public void actionPerformed(ActionEvent _evt) {
+        ImageChooserPanel.handleClear(owner, _evt);
     }
 }

@@ -18,6 +18,6 @@ final class ViewPdfEventListener implements m_2 {
 
 	public void b (Object _struct) {
 		// Any other payload type throws ClassCastException.
-		SelectionController.onImageSelected(owner, (h1.e_2.x_2) _struct);
+		SelectionController.onImageSelected(owner, (ui.Browser.JSRef) _struct);
 	}
 }

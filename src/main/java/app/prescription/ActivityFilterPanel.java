@@ -23,14 +23,14 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleFactory;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 public class ActivityFilterPanel extends StatusPanel {
 	
@@ -359,7 +359,7 @@ public class ActivityFilterPanel extends StatusPanel {
 	}
 
 	// the three toggle options are mutually exclusive
-	private static void onAllItemsToggled(
+	static void onAllItemsToggled(
 			ActivityFilterPanel panel, ActionEvent e) {
 		if (panel.allItemsOption.isChecked()) {
 			panel.medsOption.turnOff();
@@ -367,7 +367,7 @@ public class ActivityFilterPanel extends StatusPanel {
 		}
 	}
 	
-	private static void onMedsToggled(
+	static void onMedsToggled(
 			ActivityFilterPanel panel, ActionEvent e) {
 		if (panel.medsOption.isChecked()) {
 			panel.allItemsOption.turnOff();
@@ -375,7 +375,7 @@ public class ActivityFilterPanel extends StatusPanel {
 		}
 	}
 
-	private static void onCareToggled(
+	static void onCareToggled(
 			ActivityFilterPanel panel, ActionEvent e) {
 		if (panel.careOption.isChecked()) {
 			panel.allItemsOption.turnOff();

@@ -8,10 +8,10 @@ import java.util.StringTokenizer;
 import app.admission.StatusPanel;
 import app.pdf.SettingsHandler;
 import app.pdf.StyledButton;
-import app.data.DataField;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.complication.IntercurrenceListScreen;
 import app.family.TeleconsultList;
@@ -26,11 +26,11 @@ import com.iw.mobile.IwMobileApp;
 public class AdmissionPanel extends StatusPanel {
 
 		private String notes = "Anotações";
-		h1.g_2 variablesTab,notesTab, exceptionsTab, intercurrencesTab, teleconsultTab;
-		h1.r_2 contentPanel;
+		ui.Button variablesTab,notesTab, exceptionsTab, intercurrencesTab, teleconsultTab;
+		ui.Panel contentPanel;
 		
 		private SettingsHandler settingsMenu;
-		private h1.h0_2 settingsButton, menuButton;
+		private ui.Button2 settingsButton, menuButton;
 
 		private HashMap<String,Object> admissionData = null;
 
@@ -58,7 +58,7 @@ public class AdmissionPanel extends StatusPanel {
 		private final String hasJuridicalProcessKey = "HasJuridicalProcess";
 		private final String hasIntercurrenceKey = "HasIntercurrence";
 
-		private h1.n_2 backAction;
+		private ui.Action backAction;
 		
 		Session2 admissionContext;
 		private Callback userSession;
@@ -106,9 +106,9 @@ public class AdmissionPanel extends StatusPanel {
 		}
 
 		private void buildLayout() {
-			this.V8(new m1.a_2());
+			this.V8(new layouts.BorderLayout());
 			
-			contentPanel = new h1.r_2(m1.b_2.u());
+			contentPanel = new ui.Panel(layouts.LayoutFactory.u());
 			contentPanel.l1().C0(ColorPalette.colorSteelBlue);
 			contentPanel.l1().Q0(ColorPalette.colorTeal);
 			
@@ -139,32 +139,32 @@ public class AdmissionPanel extends StatusPanel {
 		
 
 			
-			h1.r_2 footer = new h1.r_2(new m1.a_2());
-			o1.a_2 topSpacing = o1.a_2.E(1, g0.a_2.a);
-			o1.a_2 emptySpacing = o1.a_2.p();
-			o1.a_2 allSidesSpacing = o1.a_2.i(topSpacing, emptySpacing, emptySpacing, emptySpacing);
+			ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
+			styles.Spacing topSpacing = styles.Spacing.E(1, graphics.Colors.a);
+			styles.Spacing emptySpacing = styles.Spacing.p();
+			styles.Spacing allSidesSpacing = styles.Spacing.i(topSpacing, emptySpacing, emptySpacing, emptySpacing);
 			footer.l1().K0(allSidesSpacing);
 			footer.l1().n1((byte) 2);
 			footer.l1().d1(0, 0, 1, 1);
 			
-			h1.r_2 grid = new h1.r_2(new m1.d_2(1, 4));
-			o1.g_2 s = grid.l1();
+			ui.Panel grid = new ui.Panel(new layouts.GridLayout2(1, 4));
+			styles.Style s = grid.l1();
 			s.n1((byte) 2);
 			s.d1(1, 1, 1, 1);
 			
 			// The blank labels on either side of the menu and settings buttons fill the other two
 			// of the four entries added to the grid.
-			grid.i7(new h1.h0_2(""));
+			grid.i7(new ui.Button2(""));
 			grid.i7(menuButton);
 			grid.i7(settingsButton);
-			grid.i7(new h1.h0_2(""));
+			grid.i7(new ui.Button2(""));
 			
 			footer.j7("Center", grid);
 			
 			// This needs a non-null Long in IDADMISSION; the constructor's null check does not
 			// cover this read. The label reads like "Ana [1234]".
 			String adminissionIDFormated = ((Long) admissionRecord.getField("IDADMISSION").getValue()).toString();
-			h1.h0_2 topLabel = ComponentFactory.createLabel
+			ui.Button2 topLabel = ComponentFactory.createLabel
 						(
 							true, 
 							admissionRecord.getField("PATIENTNAME").getString() + " [" + adminissionIDFormated  + "]" , 
@@ -178,11 +178,11 @@ public class AdmissionPanel extends StatusPanel {
 		    topLabel.l1().I0(30);
 
 		 	// Get default style for the button
-		    o1.g_2 defaultButtonStyle = o1.j_2.j().g("Button");
+		    styles.Style defaultButtonStyle = styles.StyleFactory.j().g("Button");
 		    defaultButtonStyle.C0(ColorPalette.colorForestGreen);
 		    defaultButtonStyle.Q0(ColorPalette.colorForestGreen);
 		    		    		    
-		    topLabel.i(h1.y_2.m0('\ue7fd', defaultButtonStyle));
+		    topLabel.i(ui.IconFactory.m0('\ue7fd', defaultButtonStyle));
 			topLabel.l1().n1((byte) 2);
 			topLabel.l1().d1(0, 0, 0, 0);
 
@@ -543,7 +543,7 @@ public class AdmissionPanel extends StatusPanel {
 				try {
 					zcStringVal = 
 							CacheManager.getConstantValue( 
-								new Session(-1L, ""),
+								new Session2(-1L, ""),
 								"K_GLB_ZONECODE", 
 								(Integer) r.getField("ZoneCode").getValue()
 							);
@@ -618,42 +618,42 @@ public class AdmissionPanel extends StatusPanel {
 		 * Builds the variables button. Its caption comes from the session's CLINICVAR clinic data
 		 * for this admission.
 		 */
-		private h1.g_2 createVariablesTab() {
+		private ui.Button createVariablesTab() {
 			
 			Long admissionId = (Long) this.admissionRecord.getField("IDADMISSION").getValue();
 		 	
 		    StyledButton button = new StyledButton(
 		    		userSession.getClinicData(admissionId, Callback.Kind.CLINICVAR));
 		    
-		    o1.g_2 s = button.l1();
-		    s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+		    styles.Style s = button.l1();
+		    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 		    s.C0(ColorPalette.colorTeal);
-		    s.Q0(g0.a_2.d);
+		    s.Q0(graphics.Colors.d);
 		    s.I0(200);
 		    s.G1((byte) 2);
 		    s.w1(2, 2, 2, 2);
 		    s.n1((byte) 2);
 		    s.d1(1, 1, 1, 1);		    
 		    s.l0(4);
-		    s.S0(h1.x_2.B(64, 1, 0));
+		    s.S0(ui.BorderFactory.B(64, 1, 0));
 			
-		    button.addListener(new j1.b_2() {			
+		    button.addListener(new events.ActionListener() {			
 			/*
 			 *  Função local para "Navegar" para o painel de controle de grupos de variaveis do paciente
 			 */
 			private void openVariableGroups() {
 				// The screen showing at click time is captured so that "Voltar" can return to it.
-				h1.z_2 currentScreen = 
-						h1.u_2.f0().Q();
+				ui.Screen currentScreen = 
+						ui.Application.f0().Q();
 
 				AdmissionPanel2 variableGroups = new AdmissionPanel2(admissionContext, "Grupos de Variáveis", admissionRecord, userSession);
 				
 				/*
 				 * Menu de navegacao de volta
 				 */
-				variableGroups.kb(new h1.n_2("Voltar") {
+				variableGroups.kb(new ui.Action("Voltar") {
 						@Override
-						public void g(j1.a_2 evt) {
+						public void g(events.ActionEvent evt) {
 							currentScreen.Kb();
 						}
 				});
@@ -667,7 +667,7 @@ public class AdmissionPanel extends StatusPanel {
 			}
 		
 				@Override
-				public void g(j1.a_2 evt) {
+				public void actionPerformed(events.ActionEvent evt) {
 					openVariableGroups();						
 					}
 					});		
@@ -675,28 +675,28 @@ public class AdmissionPanel extends StatusPanel {
 			return button;
 		}
 
-	private h1.g_2 createNotesTab() {
+	private ui.Button createNotesTab() {
 		
 	    StyledButton button = new StyledButton(notes);
-	    o1.g_2 s = button.l1();
-	    s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+	    styles.Style s = button.l1();
+	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
-	    s.Q0(g0.a_2.d);
+	    s.Q0(graphics.Colors.d);
 	    s.I0(200);
 	    s.G1((byte) 2);
 	    s.w1(2, 2, 2, 2);
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(h1.x_2.B(64, 1, 0));
+	    s.S0(ui.BorderFactory.B(64, 1, 0));
 		
-	    button.addListener(new j1.b_2() {			
+	    button.addListener(new events.ActionListener() {			
 		/*
 		 *  Função local para "Navegar" para as anotações da internação
 		 */
 		private void openNotes() {
-			h1.z_2 currentScreen = 
-					h1.u_2.f0().Q();
+			ui.Screen currentScreen = 
+					ui.Application.f0().Q();
 
 			// The notes screen gets the notes label resolved in the constructor.
 			NurseAppointmentsScreen notes = 
@@ -710,9 +710,9 @@ public class AdmissionPanel extends StatusPanel {
 			/*
 			 * Menu de navegacao de volta
 			 */
-			notes.kb(new h1.n_2("Voltar") {
+			notes.kb(new ui.Action("Voltar") {
 					@Override
-					public void g(j1.a_2 evt) {
+					public void g(events.ActionEvent evt) {
 						currentScreen.Kb();
 					}
 			});
@@ -724,7 +724,7 @@ public class AdmissionPanel extends StatusPanel {
 		}
 	
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				openNotes();						
 				}
 				});		
@@ -735,44 +735,44 @@ public class AdmissionPanel extends StatusPanel {
 	/**
 	 * Processa os dados da internação para excerções
 	 */
-	private h1.g_2 createExceptionsTab() {
+	private ui.Button createExceptionsTab() {
 		
 		Long admissionId = (Long) this.admissionRecord.getField("IDADMISSION").getValue();
 							 	
 		StyledButton button = new StyledButton(translate("TT_Exceptions"));
-		o1.g_2 s = button.l1();
-		s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+		styles.Style s = button.l1();
+		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
-		s.Q0(g0.a_2.d);
+		s.Q0(graphics.Colors.d);
 		s.I0(200);
 		s.G1((byte) 2);
 		s.w1(2, 2, 2, 2);
 		s.n1((byte) 2);
 		s.d1(1, 1, 1, 1);		    
 		s.l0(4);
-		s.S0(h1.x_2.B(64, 1, 0));
+		s.S0(ui.BorderFactory.B(64, 1, 0));
 		
-		button.addListener(new j1.b_2() {			
+		button.addListener(new events.ActionListener() {			
 			/*
 			 *  Função local para "Navegar" para o processamento das excessões
 			 */
 			private void openExceptions() {
 			
 				try {					
-					h1.z_2 currentScreen = 
-							h1.u_2.f0().Q();
+					ui.Screen currentScreen = 
+							ui.Application.f0().Q();
 	
 					// A new Session is built from the admission id on each click.
-					Session session = new Session(admissionId,"");								
-					h1.z_2 excontrol = 
+					Session2 session = new Session2(admissionId,"");								
+					ui.Screen excontrol = 
 							new app.exception.OccurrenceListPanel(session, null, admissionData);	
 					
 					/*
 					 * Menu de navegacao de volta
 					 */
-					excontrol.kb(new h1.n_2("Voltar") {
+					excontrol.kb(new ui.Action("Voltar") {
 							@Override
-							public void g(j1.a_2 evt) {
+							public void g(events.ActionEvent evt) {
 								currentScreen.Kb();
 							}
 					});
@@ -793,7 +793,7 @@ public class AdmissionPanel extends StatusPanel {
 				}
 		
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				openExceptions();						
 				}
 				});
@@ -804,42 +804,42 @@ public class AdmissionPanel extends StatusPanel {
 	/**
 	 * Opção para processamento das intercorrências da internação em foco
 	 */
-	private h1.g_2 createIntercurrencesTab() {
+	private ui.Button createIntercurrencesTab() {
 	
 		Long admissionId = (Long) this.admissionRecord.getField("IDADMISSION").getValue();
 		 	
 	    StyledButton button = new StyledButton(translate("TT_Intercurrences"));
-	    o1.g_2 s = button.l1();
-	    s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+	    styles.Style s = button.l1();
+	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
-	    s.Q0(g0.a_2.d);
+	    s.Q0(graphics.Colors.d);
 	    s.I0(200);
 	    s.G1((byte) 2);
 	    s.w1(2, 2, 2, 2);
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(h1.x_2.B(64, 1, 0));
+	    s.S0(ui.BorderFactory.B(64, 1, 0));
 		
-	    button.addListener(new j1.b_2() {			
+	    button.addListener(new events.ActionListener() {			
 		/*
 		 *  Função local para "Navegar" para as intercorrências da internação
 		 */
 		private void openIntercurrences() {
 
 			try {					
-				h1.z_2 currentScreen = 
-						h1.u_2.f0().Q();
+				ui.Screen currentScreen = 
+						ui.Application.f0().Q();
 
-				Session session = new Session(admissionId,"");								
-				h1.z_2 othercontrol = new IntercurrenceListScreen(session, null, admissionData);	
+				Session2 session = new Session2(admissionId,"");								
+				ui.Screen othercontrol = new IntercurrenceListScreen(session, null, admissionData);	
 				
 				/*
 				 * Menu de navegacao de volta
 				 */
-				othercontrol.kb(new h1.n_2("Voltar") {
+				othercontrol.kb(new ui.Action("Voltar") {
 						@Override
-						public void g(j1.a_2 evt) {
+						public void g(events.ActionEvent evt) {
 							currentScreen.Kb();
 						}
 				});
@@ -859,7 +859,7 @@ public class AdmissionPanel extends StatusPanel {
 			}
 	
 		@Override
-		public void g(j1.a_2 evt) {
+		public void actionPerformed(events.ActionEvent evt) {
 			openIntercurrences();						
 			}
 			});	
@@ -872,42 +872,42 @@ public class AdmissionPanel extends StatusPanel {
 	 * Botão de navegação para processamento de teleconsulta
 	 */
 	
-	private h1.g_2 createTeleconsultTab() {
+	private ui.Button createTeleconsultTab() {
 		
 		Long admissionId = (Long) this.admissionRecord.getField("IDADMISSION").getValue();
 	    StyledButton button = new StyledButton(translate("TT_Teleconsult"));
 	    
-	    o1.g_2 s = button.l1();
-	    s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+	    styles.Style s = button.l1();
+	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
-	    s.Q0(g0.a_2.d);
+	    s.Q0(graphics.Colors.d);
 	    s.I0(200);
 	    s.G1((byte) 2);
 	    s.w1(2, 2, 2, 2);
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(h1.x_2.B(64, 1, 0));
+	    s.S0(ui.BorderFactory.B(64, 1, 0));
 		
-	    button.addListener(new j1.b_2() {			
+	    button.addListener(new events.ActionListener() {			
 		/*
 		 *  Função local para "Navegar" para teleconsulta
 		 */
 		private void openTeleconsult() {
 
 			try {					
-				h1.z_2 currentScreen = 
-						h1.u_2.f0().Q();
+				ui.Screen currentScreen = 
+						ui.Application.f0().Q();
 	
-				Session session = new Session(admissionId,"");								
-				h1.z_2 othercontrol = new TeleconsultList(session, null, admissionData);	
+				Session2 session = new Session2(admissionId,"");								
+				ui.Screen othercontrol = new TeleconsultList(session, null, admissionData);	
 				
 				/*
 				 * Menu de navegacao de volta
 				 */
-				othercontrol.kb(new h1.n_2("Voltar") {
+				othercontrol.kb(new ui.Action("Voltar") {
 						@Override
-						public void g(j1.a_2 evt) {
+						public void g(events.ActionEvent evt) {
 							currentScreen.Kb();
 						}
 				});
@@ -928,7 +928,7 @@ public class AdmissionPanel extends StatusPanel {
 			}			
 	
 	@Override
-	public void g(j1.a_2 evt) {
+	public void actionPerformed(events.ActionEvent evt) {
 		openTeleconsult();						
 		}
 		});		
@@ -942,7 +942,7 @@ public class AdmissionPanel extends StatusPanel {
 	 * This action is used by the Menu button and is handed to child screens when they are opened.
 	 * It must be set before either can be used.
 	 */
-	public void setBackAction(h1.n_2 action) {
+	public void setBackAction(ui.Action action) {
 		backAction = action;
 	}
 
@@ -950,35 +950,35 @@ public class AdmissionPanel extends StatusPanel {
 	/**
 	 * Retorna o botão de Menu do aplicativo
 	 */
-	private h1.h0_2 createMenuButton() {
+	private ui.Button2 createMenuButton() {
 		
 		
 		/*
 		 * Menu de Navegação
 		 */
-	    o1.g_2 defaultButtonStyle =
-	    	o1.j_2.j().g("Button");		    
+	    styles.Style defaultButtonStyle =
+	    	styles.StyleFactory.j().g("Button");		    
 	    defaultButtonStyle.C0(ColorPalette.colorForestGreen);
 	    defaultButtonStyle.Q0(ColorPalette.colorForestGreen);
 		defaultButtonStyle.l0(4);		    
-		h1.c0_2 icon = h1.y_2.m0('\ue88a', defaultButtonStyle).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue88a', defaultButtonStyle).c0(100);
 		
-		h1.h0_2 btn = new h1.h0_2("Menu",icon);
+		ui.Button2 btn = new ui.Button2("Menu",icon);
 		
 		btn.K7(2);
 
 		/*
 		 * Popular os estilos do botao de navegacao
 		 */
-		o1.g_2 style = btn.A2();
-		style.S0(h1.x_2.B(64, 0, 8));
+		styles.Style style = btn.A2();
+		style.S0(ui.BorderFactory.B(64, 0, 8));
 		style.Q0(ColorPalette.colorForestGreen);
-		style.C0(g0.a_2.a);
+		style.C0(graphics.Colors.a);
 	    
 		style = btn.f2();
-		style.S0(h1.x_2.B(64, 0, 8));
-		style.Q0(g0.a_2.a);
-		style.C0(g0.a_2.a);
+		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.Q0(graphics.Colors.a);
+		style.C0(graphics.Colors.a);
 	
 		/*
 		 * Posicionar e emoldurar os botoes na barra de navegação		 
@@ -990,9 +990,9 @@ public class AdmissionPanel extends StatusPanel {
 		/*
 		 * Anexar o Listener ao botão de Menu
 		 */
-		btn.i0(new j1.b_2() {			
+		btn.i0(new events.ActionListener() {			
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// The back action is called with a null event, so it must not rely on its
 				// argument.
 				backAction.g(null);
@@ -1003,34 +1003,34 @@ public class AdmissionPanel extends StatusPanel {
 	}
 
 	
-	private h1.h0_2 createSettingsButton() {		
+	private ui.Button2 createSettingsButton() {		
 		
 		/*
 		 * Ajustes de Navegação
 		 */
-	    o1.g_2 defaultButtonStyle =
-	    	o1.j_2.j().g("Button");		    
+	    styles.Style defaultButtonStyle =
+	    	styles.StyleFactory.j().g("Button");		    
 	    defaultButtonStyle.C0(ColorPalette.colorForestGreen);
 	    defaultButtonStyle.Q0(ColorPalette.colorForestGreen);
 		defaultButtonStyle.l0(4);		    
-		h1.c0_2 icon = h1.y_2.m0('\ue8b8', defaultButtonStyle).c0(100);
+		ui.Icon icon = ui.IconFactory.m0('\ue8b8', defaultButtonStyle).c0(100);
 
-		h1.h0_2 btn = new h1.h0_2("Ajustes",icon);
+		ui.Button2 btn = new ui.Button2("Ajustes",icon);
 		
 		btn.K7(2);
 
 		/*
 		 * Popular os estilos do botao de navegacao
 		 */
-		o1.g_2 style = btn.A2();
-		style.S0(h1.x_2.B(64, 0, 8));
+		styles.Style style = btn.A2();
+		style.S0(ui.BorderFactory.B(64, 0, 8));
 		style.Q0(ColorPalette.colorForestGreen);
-		style.C0(g0.a_2.a);
+		style.C0(graphics.Colors.a);
 	    
 		style = btn.f2();
-		style.S0(h1.x_2.B(64, 0, 8));
-		style.Q0(g0.a_2.a);
-		style.C0(g0.a_2.a);
+		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.Q0(graphics.Colors.a);
+		style.C0(graphics.Colors.a);
 	
 		/*
 		 * Posicionar e emoldurar os botoes na barra de navegação		 
@@ -1042,9 +1042,9 @@ public class AdmissionPanel extends StatusPanel {
 		/*
 		 * Anexar o Listener ao botão de Ajustes
 		 */
-		btn.i0(new j1.b_2() {			
+		btn.i0(new events.ActionListener() {			
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// The click is passed to the settings handler's action with the original event.
 				settingsMenu.getAction().g(evt);	
 			}

@@ -18,11 +18,11 @@ import ui.IconFactory;
 import ui.Panel;
 import widgets.GifPanel;
 import widgets.SelectableRow;
-import layout.BorderLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package app.prescription;
 
-import rows.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 

@@ -10,7 +10,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
-import app.widget.Toast;
+import toast.Toast;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import java.util.Date;
@@ -35,22 +35,22 @@ public class ChecklistPanel extends StatusPanel {
    private boolean allowEdit;
    private RecordSet variables;
    private RecordSet uniqueVars;
-   private h1.r_2 centerPanel;
-   private h1.h0_2 saveButton;
-   private h1.h0_2 menuButton;
-   private h1.h0_2 backButton;
-   private h1.r_2 varsPanel;
+   private ui.Panel centerPanel;
+   private ui.Button2 saveButton;
+   private ui.Button2 menuButton;
+   private ui.Button2 backButton;
+   private ui.Panel varsPanel;
    private SettingsHandler settings;
-   private h1.h0_2 settingsButton;
-   private h1.n_2 menuAction;
+   private ui.Button2 settingsButton;
+   private ui.Action menuAction;
 
    public ChecklistPanel(Session2 session, RecordSet groups, Callback service, boolean allowEdit) {
       this.session = session;
       this.service = service;
       this.groups = groups;
       this.allowEdit = allowEdit;
-      this.Eb(i1.d_2.n());
-      this.Fb(i1.d_2.n());
+      this.Eb(config.Config.n());
+      this.Fb(config.Config.n());
       // Requires at least one group record. The admission id is read only from the first group,
       // and an empty set throws here.
       Record myAdm = (Record)groups.records.get(0);
@@ -76,7 +76,7 @@ public class ChecklistPanel extends StatusPanel {
          }
       }
 
-      this.centerPanel = new h1.r_2(m1.b_2.u());
+      this.centerPanel = new ui.Panel(layouts.LayoutFactory.u());
       this.centerPanel.b9(true);
       this.centerPanel.a9(true);
       this.saveButton = this.createSaveButton();
@@ -84,22 +84,22 @@ public class ChecklistPanel extends StatusPanel {
       this.backButton = this.createBackButton();
       this.settings = new SettingsHandler();
       this.settingsButton = this.createSettingsButton();
-      h1.r_2 bottomPanel = new h1.r_2(new m1.a_2());
-      o1.a_2 sp = o1.a_2.E(1, g0.a_2.a);
-      o1.a_2 zsp = o1.a_2.p();
-      bottomPanel.l1().K0(o1.a_2.i(sp, zsp, zsp, zsp));
+      ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
+      styles.Spacing sp = styles.Spacing.E(1, graphics.Colors.a);
+      styles.Spacing zsp = styles.Spacing.p();
+      bottomPanel.l1().K0(styles.Spacing.i(sp, zsp, zsp, zsp));
       bottomPanel.l1().n1((byte)2);
       bottomPanel.l1().d1(0, 0, 1, 1);
-      h1.r_2 buttonsPanel;
+      ui.Panel buttonsPanel;
       // The 3 and 4 match the buttons added below. The menu button is added only when editing is
       // not allowed.
       if (allowEdit) {
-         buttonsPanel = new h1.r_2(new m1.d_2(1, 3));
+         buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
       } else {
-         buttonsPanel = new h1.r_2(new m1.d_2(1, 4));
+         buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
       }
 
-      o1.g_2 styler = buttonsPanel.l1();
+      styles.Style styler = buttonsPanel.l1();
       styler.n1((byte)2);
       styler.d1(0, 1, 1, 1);
       if (!allowEdit) {
@@ -110,7 +110,7 @@ public class ChecklistPanel extends StatusPanel {
       buttonsPanel.i7(this.saveButton);
       buttonsPanel.i7(this.settingsButton);
       bottomPanel.j7("Center", buttonsPanel);
-      this.V8(new m1.a_2());
+      this.V8(new layouts.BorderLayout());
       this.j7("Center", this.centerPanel);
       this.j7("South", bottomPanel);
       // Runs last because it fills centerPanel, which must already exist.
@@ -118,7 +118,7 @@ public class ChecklistPanel extends StatusPanel {
    }
 
    // Restores the last valid text when the input is not a number or has more decimals than allowed.
-   static void validateInput(ChecklistPanel panel, h1.y0_2 field, Integer precision, int type, int index) {
+   static void validateInput(ChecklistPanel panel, ui.EmptyComponent field, Integer precision, int type, int index) {
       // Empty text counts as valid, so clearing a field is accepted and stored as the last valid
       // text.
       if (panel.isNumberOrEmpty(field.B7())) {
@@ -151,7 +151,7 @@ public class ChecklistPanel extends StatusPanel {
       this.centerPanel.B8();
       this.centerPanel.o();
       if (this.uniqueVars.records.size() > 0) {
-         this.varsPanel = new h1.r_2(m1.b_2.u());
+         this.varsPanel = new ui.Panel(layouts.LayoutFactory.u());
          this.fieldsByAlias = new HashMap();
          this.recordsByAlias = new HashMap();
          Iterator i = this.uniqueVars.records.iterator();
@@ -162,14 +162,14 @@ public class ChecklistPanel extends StatusPanel {
             Long idConstant = (Long)var.field("IDCONSTANT").getValue();
             Long id = (Long)var.field("ID").getValue();
             boolean mandatory = this.isMandatory(id);
-            h1.r_2 fld;
+            ui.Panel fld;
             Object comp;
             // A variable without IDCONSTANT gets free numeric entry; otherwise it gets a control
             // built from its constant. Both maps are keyed by alias, so a repeated alias keeps
             // only the last variable.
             if (idConstant == null) {
                comp = this.createNumericField(var);
-               fld = this.createFieldRow(alias, (h1.o_2)comp, mandatory);
+               fld = this.createFieldRow(alias, (ui.Component)comp, mandatory);
                this.fieldsByAlias.put(alias, comp);
             } else {
                comp = this.createConstantField(var);
@@ -198,7 +198,7 @@ public class ChecklistPanel extends StatusPanel {
          try {
             Toast toast = Toast.makeText(IwMobileApp.getInstance().getPayload(), "Aguarde o término do sincronismo...", 0);
             toast.show();
-            h1.u_2.f0().W1(1000);
+            ui.Application.f0().W1(1000);
          } catch (Exception e) {
          }
 
@@ -216,8 +216,8 @@ public class ChecklistPanel extends StatusPanel {
                // no record.
                String value = "";
 
-               if (entry.getValue() instanceof h1.y0_2) {
-                  h1.y0_2 fld = (h1.y0_2)entry.getValue();
+               if (entry.getValue() instanceof ui.EmptyComponent) {
+                  ui.EmptyComponent fld = (ui.EmptyComponent)entry.getValue();
                   if (fld.B7() != null) {
                      value = fld.B7().trim();
                   }
@@ -338,7 +338,7 @@ public class ChecklistPanel extends StatusPanel {
                this.service.setStatus("Check-list efetuado com sucesso.");
                this.checklistDone = 1;
                // Same call as the back button.
-               h1.u_2.f0().Q().U9().g(null);
+               ui.Application.f0().Q().U9().g(null);
                return;
             }
 
@@ -358,24 +358,24 @@ public class ChecklistPanel extends StatusPanel {
       return this.service.createControl(constantVar);
    }
 
-   private h1.r_2 createFieldRow(String alias, h1.o_2 fieldComp, boolean mandatory) {
-      h1.h0_2 caption = new h1.h0_2(alias);
-      o1.g_2 captionStyler = caption.l1();
-      captionStyler.K0(o1.a_2.p());
+   private ui.Panel createFieldRow(String alias, ui.Component fieldComp, boolean mandatory) {
+      ui.Button2 caption = new ui.Button2(alias);
+      styles.Style captionStyler = caption.l1();
+      captionStyler.K0(styles.Spacing.p());
       captionStyler.G1((byte)2);
       captionStyler.w1(1, 0, 3, 0);
-      captionStyler.S0(h1.x_2.B(64, 1, 0));
+      captionStyler.S0(ui.BorderFactory.B(64, 1, 0));
       // Mandatory captions use colorLimeGreen, which the warning in saveChecklist calls green.
       captionStyler.Q0(mandatory ? ColorPalette.colorLimeGreen : ColorPalette.colorForestGreen);
-      h1.o_2 editor = m1.a_2.n(fieldComp, null, null);
+      ui.Component editor = layouts.BorderLayout.n(fieldComp, null, null);
       editor.z6("TextField");
-      editor.l1().K0(o1.a_2.p());
-      h1.r_2 fieldPanel = new h1.r_2(m1.b_2.u());
+      editor.l1().K0(styles.Spacing.p());
+      ui.Panel fieldPanel = new ui.Panel(layouts.LayoutFactory.u());
       fieldPanel.d7(caption);
       fieldPanel.d7(editor);
-      o1.g_2 styler = fieldPanel.l1();
-      h1.w0_2 activeBorder = new h1.w0_2(2.0F, 2, 0, 1.0F);
-      styler.K0(o1.f_2.J0().W0(0).X0(10).V0(activeBorder));
+      styles.Style styler = fieldPanel.l1();
+      ui.Border activeBorder = new ui.Border(2.0F, 2, 0, 1.0F);
+      styler.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(activeBorder));
       styler.G1((byte)2);
       styler.w1(0, 0, 2, 2);
       styler.n1((byte)2);
@@ -390,27 +390,27 @@ public class ChecklistPanel extends StatusPanel {
     * PRECISION may be null, and then only the numeric check applies. A null MINBLOCK, MAXBLOCK,
     * MINALERT or MAXALERT means that limit is not checked.
     */
-   private h1.y0_2 createNumericField(final Record var) {
+   private ui.EmptyComponent createNumericField(final Record var) {
       final String alias = var.field("ALIAS").asString();
       Integer precision = (Integer)var.field("PRECISION").getValue();
-      h1.y0_2 comp = new h1.y0_2();
-      o1.g_2 style = comp.l1();
-      style.K0(o1.a_2.p());
+      ui.EmptyComponent comp = new ui.EmptyComponent();
+      styles.Style style = comp.l1();
+      style.K0(styles.Spacing.p());
       style.I0(0);
       style.G1((byte)2);
       style.w1(1, 1, 1, 1);
       style.n1((byte)2);
       style.d1(0, 0, 0, 0);
-      style.S0(h1.x_2.B(64, 1, 0));
+      style.S0(ui.BorderFactory.B(64, 1, 0));
       style.C0(ColorPalette.colorLimeGreen);
       style.Q0(ColorPalette.colorTeal);
       comp.c8(5);
       comp.n8(true);
-      final h1.y0_2 fComp = comp;
+      final ui.EmptyComponent fComp = comp;
       comp.b7(IntActionAdapter.create(this, comp, precision));
-      comp.f0(new j1.g_2() {
+      comp.f0(new event.FieldListener() {
          @Override
-         public void a(h1.o_2 target) {
+         public void focusGained(ui.Component target) {
             // Empty text skips the limit checks entirely. Unparsable text is ignored by the catch.
             if (fComp.B7().length() > 0) {
                try {
@@ -439,122 +439,122 @@ public class ChecklistPanel extends StatusPanel {
          }
 
          @Override
-         public void b(h1.o_2 target) {
+         public void focusLost(ui.Component target) {
          }
       });
       return comp;
    }
 
-   private h1.h0_2 createBackButton() {
-      o1.j_2 sf = o1.j_2.j();
-      o1.g_2 st = sf.g("Button");
+   private ui.Button2 createBackButton() {
+      styles.StyleFactory sf = styles.StyleFactory.j();
+      styles.Style st = sf.g("Button");
       st.C0(ColorPalette.colorForestGreen);
       st.Q0(ColorPalette.colorForestGreen);
       st.l0(4);
-      h1.y_2 fac = h1.y_2.m0('\ue5c4', st);
-      h1.c0_2 icon = fac.c0(100);
-      h1.h0_2 button = new h1.h0_2("Voltar", icon);
+      ui.IconFactory fac = ui.IconFactory.m0('\ue5c4', st);
+      ui.Icon icon = fac.c0(100);
+      ui.Button2 button = new ui.Button2("Voltar", icon);
       button.K7(2);
-      o1.g_2 style;
+      styles.Style style;
       style = button.A2();
-      style.S0(h1.x_2.B(64, 0, 8));
+      style.S0(ui.BorderFactory.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
-      style.C0(g0.a_2.a);
+      style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(h1.x_2.B(64, 0, 8));
-      style.Q0(g0.a_2.a);
-      style.C0(g0.a_2.a);
+      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.Q0(graphics.Colors.a);
+      style.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 actionEvent) {
-            h1.u_2.f0().Q().U9().g(null);
+         public void actionPerformed(events.ActionEvent actionEvent) {
+            ui.Application.f0().Q().U9().g(null);
          }
       });
       return button;
    }
 
-   private h1.h0_2 createMenuButton() {
-      o1.j_2 sf = o1.j_2.j();
-      o1.g_2 st = sf.g("Button");
+   private ui.Button2 createMenuButton() {
+      styles.StyleFactory sf = styles.StyleFactory.j();
+      styles.Style st = sf.g("Button");
       st.C0(ColorPalette.colorForestGreen);
       st.Q0(ColorPalette.colorForestGreen);
       st.l0(4);
-      h1.y_2 fac = h1.y_2.m0('\ue88a', st);
-      h1.c0_2 icon = fac.c0(100);
-      h1.h0_2 button = new h1.h0_2("Menu", icon);
+      ui.IconFactory fac = ui.IconFactory.m0('\ue88a', st);
+      ui.Icon icon = fac.c0(100);
+      ui.Button2 button = new ui.Button2("Menu", icon);
       button.K7(2);
-      o1.g_2 style;
+      styles.Style style;
       style = button.A2();
-      style.S0(h1.x_2.B(64, 0, 8));
+      style.S0(ui.BorderFactory.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
-      style.C0(g0.a_2.a);
+      style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(h1.x_2.B(64, 0, 8));
-      style.Q0(g0.a_2.a);
-      style.C0(g0.a_2.a);
+      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.Q0(graphics.Colors.a);
+      style.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 actionEvent) {
+         public void actionPerformed(events.ActionEvent actionEvent) {
             ChecklistPanel.this.menuAction.g(null);
          }
       });
       return button;
    }
 
-   private h1.h0_2 createSaveButton() {
-      o1.j_2 sf = o1.j_2.j();
-      o1.g_2 st = sf.g("Button");
+   private ui.Button2 createSaveButton() {
+      styles.StyleFactory sf = styles.StyleFactory.j();
+      styles.Style st = sf.g("Button");
       st.C0(ColorPalette.colorForestGreen);
       st.Q0(ColorPalette.colorForestGreen);
       st.l0(4);
-      h1.y_2 fac = h1.y_2.m0('\ue161', st);
-      h1.c0_2 icon = fac.c0(100);
-      h1.h0_2 button = new h1.h0_2("Salvar", icon);
+      ui.IconFactory fac = ui.IconFactory.m0('\ue161', st);
+      ui.Icon icon = fac.c0(100);
+      ui.Button2 button = new ui.Button2("Salvar", icon);
       button.K7(2);
-      o1.g_2 styles;
+      styles.Style styles;
       styles = button.A2();
-      styles.S0(h1.x_2.B(64, 0, 8));
+      styles.S0(ui.BorderFactory.B(64, 0, 8));
       styles.Q0(ColorPalette.colorForestGreen);
-      styles.C0(g0.a_2.a);
+      styles.C0(graphics.Colors.a);
       styles = button.f2();
-      styles.S0(h1.x_2.B(64, 0, 8));
-      styles.Q0(g0.a_2.a);
-      styles.C0(g0.a_2.a);
+      styles.S0(ui.BorderFactory.B(64, 0, 8));
+      styles.Q0(graphics.Colors.a);
+      styles.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 actionEvent) {
+         public void actionPerformed(events.ActionEvent actionEvent) {
             ChecklistPanel.this.saveChecklist();
          }
       });
       return button;
    }
 
-   private h1.h0_2 createSettingsButton() {
-      o1.j_2 sf = o1.j_2.j();
-      o1.g_2 st = sf.g("Button");
+   private ui.Button2 createSettingsButton() {
+      styles.StyleFactory sf = styles.StyleFactory.j();
+      styles.Style st = sf.g("Button");
       st.C0(ColorPalette.colorForestGreen);
       st.Q0(ColorPalette.colorForestGreen);
       st.l0(4);
-      h1.y_2 fac = h1.y_2.m0('\ue8b8', st);
-      h1.c0_2 icon = fac.c0(100);
-      h1.h0_2 button = new h1.h0_2("Ajustes", icon);
+      ui.IconFactory fac = ui.IconFactory.m0('\ue8b8', st);
+      ui.Icon icon = fac.c0(100);
+      ui.Button2 button = new ui.Button2("Ajustes", icon);
       button.K7(2);
-      o1.g_2 style;
+      styles.Style style;
       style = button.A2();
-      style.S0(h1.x_2.B(64, 0, 8));
+      style.S0(ui.BorderFactory.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
-      style.C0(g0.a_2.a);
+      style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(h1.x_2.B(64, 0, 8));
-      style.Q0(g0.a_2.a);
-      style.C0(g0.a_2.a);
+      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.Q0(graphics.Colors.a);
+      style.C0(graphics.Colors.a);
       button.l1().l0(4);
-      button.i0(new j1.b_2() {
+      button.i0(new events.ActionListener() {
          @Override
-         public void g(j1.a_2 actionEvent) {
+         public void actionPerformed(events.ActionEvent actionEvent) {
             ChecklistPanel.this.settings.getSettingsAction().g(actionEvent);
          }
       });
@@ -567,10 +567,10 @@ public class ChecklistPanel extends StatusPanel {
     */
    private RecordSet loadVariables(Long idAdmission) {
       RecordSet vars = new RecordSet();
-      l0.b_2 smpt = null;
+      db.Database smpt = null;
 
       try {
-         smpt = h1.u_2.f0().h1(this.service.getConnectionKey(this.session.getKey()));
+         smpt = ui.Application.f0().h1(this.service.getConnectionKey(this.session.getKey()));
          StringBuilder cond = new StringBuilder();
          Iterator i = this.groups.records.iterator();
 
@@ -592,14 +592,14 @@ public class ChecklistPanel extends StatusPanel {
          // VARVALUE is selected as NULL. Alert limits take the admission's own D values first and
          // fall back to the variable's defaults. A null admission id is written as -1 in the join.
          sql.append("SELECT NULL AS VARVALUE, A.ID, A.NAME, A.ALIAS, A.DESCRIPTION, A.MINBLOCK, A.MAXBLOCK, A.MU, A.").append("PRECISION").append(", A.IDCONSTANT, B.ID AS IDCLINICVARGRPDET, B.SEQ, B.MANDATORY, C.ID AS IDCLINICVARGRP, C.NAME AS GROUPNAME, COALESCE(D.MINALERT, A.MINALERT) AS MINALERT, COALESCE(D.MAXALERT, A.MAXALERT) AS MAXALERT ").append("FROM MGLBCLINICVAR A ").append("INNER JOIN MGLBCLINICVARGRPDET B ON (B.IDCLINICVAR = A.ID) ").append("INNER JOIN MGLBCLINICVARGRP C ON (B.IDCLINICVARGRP = C.ID) ").append("LEFT JOIN MGLBCLINICVARPAT D ON (D.IDCLINICVAR = A.ID AND D.IDADMISSION = ").append(idAdmission != null ? idAdmission : -1L).append(") ").append("WHERE ").append(where).append(" ORDER BY C.SEQ, B.SEQ");
-         l0.a_2 rs = smpt.g(sql.toString());
+         db.Cursor rs = smpt.g(sql.toString());
          return this.service.loadResult(rs);
       } catch (Exception e) {
          this.service.logError("#rdfc Falha ao obter dados do cache [" + e.getMessage() + "]");
       } finally {
          if (smpt != null) {
             try {
-               t0.y_2.b(smpt);
+               core.ClassRegistry.b(smpt);
             } catch (Exception e) {
             }
          }
@@ -653,7 +653,7 @@ public class ChecklistPanel extends StatusPanel {
     * Must be set before the menu button is pressed, since that button calls it without a null
     * check.
     */
-   public void setMenuAction(h1.n_2 menuAction) {
+   public void setMenuAction(ui.Action menuAction) {
       this.menuAction = menuAction;
    }
 }

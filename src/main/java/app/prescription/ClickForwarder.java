@@ -20,6 +20,6 @@ final class ClickForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        ActivityFilterPanel.handleAction(this.owner, event);
+        ActivityFilterPanel.onAllItemsToggled(this.owner, event);
     }
 }

@@ -11,11 +11,11 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import database.DbConnection;
-import database.DbQuery;
+import db.Database;
+import db.Cursor;
 import events.ActionEvent;
 import events.ActionListener;
-import events.ValueListener;
+import event.FieldListener;
 import graphics.Colors;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,11 +25,11 @@ import java.util.Set;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import notification.Toast;
+import toast.Toast;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
-import styles.StyleManager;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Border;
@@ -40,7 +40,7 @@ import ui.EmptyComponent;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import util.ClassRegistry;
+import core.ClassRegistry;
 
 /**
  * Entry screen for one clinical-variable group. Each variable is either a typed numeric field or a
@@ -105,6 +105,7 @@ public class ClinicVarPanel extends StatusPanel {
     centerPanel.setScrollableX(true);
 
     saveButton = createSaveButton();
+    saveButton.setEnabled(accessAllowed);
     menuButton = createMenuButton();
     backButton = createBackButton();
 
@@ -517,7 +518,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     // Block limits are checked when the field gains focus. A value under MINBLOCK or over MAXBLOCK
     // clears the field, and the minimum check returns before the maximum is checked.
-    field.addValueListener(new ValueListener() {
+    field.addValueListener(new FieldListener() {
 
       @Override
       public void focusGained(Component component) {
@@ -611,7 +612,7 @@ public class ClinicVarPanel extends StatusPanel {
 
   private Button2 createBackButton() {
 
-    Style style = StyleManager.getInstance().getComponentStyle("Button");
+    Style style = StyleFactory.getInstance().getComponentStyle("Button");
 
     style.setBgColor(ColorPalette.colorForestGreen);
     style.setFgColor(ColorPalette.colorForestGreen);
@@ -654,7 +655,7 @@ public class ClinicVarPanel extends StatusPanel {
 
   private Button2 createMenuButton() {
 
-    Style style = StyleManager.getInstance().getComponentStyle("Button");
+    Style style = StyleFactory.getInstance().getComponentStyle("Button");
 
     style.setBgColor(ColorPalette.colorForestGreen);
     style.setFgColor(ColorPalette.colorForestGreen);
@@ -697,7 +698,7 @@ public class ClinicVarPanel extends StatusPanel {
 
   private Button2 createSaveButton() {
 
-    Style style = StyleManager.getInstance().getComponentStyle("Button");
+    Style style = StyleFactory.getInstance().getComponentStyle("Button");
 
     style.setBgColor(ColorPalette.colorForestGreen);
     style.setFgColor(ColorPalette.colorForestGreen);
@@ -738,7 +739,7 @@ public class ClinicVarPanel extends StatusPanel {
 
   private Button2 createSettingsButton() {
 
-    Style style = StyleManager.getInstance().getComponentStyle("Button");
+    Style style = StyleFactory.getInstance().getComponentStyle("Button");
 
     style.setBgColor(ColorPalette.colorForestGreen);
     style.setFgColor(ColorPalette.colorForestGreen);
@@ -785,7 +786,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     // Obtém as variáveis clínicas do grupo, com os limites de alerta da admissão, caso houver;
 
-    DbConnection mainConn = null;
+    Database mainConn = null;
     RecordSet records = new RecordSet();
 
     try {
@@ -795,7 +796,7 @@ public class ClinicVarPanel extends StatusPanel {
 
       admissionId = (admissionId != null ? admissionId : -1L);
 
-      DbQuery query = mainConn.query(
+      Cursor query = mainConn.query(
           "SELECT " +
           "NULL AS VARVALUE, " +
           "A.ID, " +
@@ -887,6 +888,13 @@ public class ClinicVarPanel extends StatusPanel {
 
   public void setListener(Action listener) {
     this.listener = listener;
+  }
+
+  /** Without access to the admission (not one of the shift's) the values are shown only. */
+  private boolean accessAllowed = true;
+
+  private void setAccessAllowed(boolean accessAllowed) {
+    this.accessAllowed = accessAllowed;
   }
 
 }

@@ -21,6 +21,6 @@ final class ConfirmForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        ActivityFilterPanel.handleConfirm(this.owner, event);
+        ActivityFilterPanel.onMedsToggled(this.owner, event);
     }
 }

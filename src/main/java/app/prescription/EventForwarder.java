@@ -3,7 +3,7 @@ package app.prescription;
 /**
  * Forwards action events to the given PrescSchedulePanel.
  */
-final class EventForwarder implements j1.b_2 {
+final class EventForwarder implements events.ActionListener {
 
 	private final PrescSchedulePanel row;
 
@@ -14,13 +14,13 @@ final class EventForwarder implements j1.b_2 {
 	/**
 	 * Each forwarder is bound to one row and passes every event to handleAction.
 	 */
-	public static j1.b_2 create(PrescSchedulePanel row) {
+	public static events.ActionListener create(PrescSchedulePanel row) {
 		return new EventForwarder(row);
 	}
 
 	@Override
-	public void g(j1.a_2 ev) {
-		PrescSchedulePanel.handleAction(row, ev);
+	public void actionPerformed(events.ActionEvent ev) {
+		row.updateDuration();
 	}
 
 }

@@ -1,33 +1,32 @@
 package app.prescription;
 
-import h1.r_2;
-import j0.g_2;
-import j1.a_2;
-import j1.b_2;
+import ui.Panel;
+import widgets.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Like FormActionListenerA without a button: passes source, panel and event to access$500.
  */
-final class FormActionListenerB implements b_2 {
+final class FormActionListenerB implements ActionListener {
 	private final PrescriptionPanel owner;
-	private final g_2 costCenterSource;
-	private final r_2 panel;
+	private final SelectableRow costCenterSource;
+	private final Panel panel;
 
 	private FormActionListenerB(PrescriptionPanel owner,
-			g_2 costCenterSource, r_2 panel) {
+			SelectableRow costCenterSource, Panel panel) {
 		this.owner = owner;
 		this.costCenterSource = costCenterSource;
 		this.panel = panel;
 	}
 
-	public static b_2 create(PrescriptionPanel owner,
-			g_2 costCenterSource, r_2 panel) {
+	public static ActionListener create(PrescriptionPanel owner,
+			SelectableRow costCenterSource, Panel panel) {
 		return new FormActionListenerB(owner, costCenterSource, panel);
 	}
 
 	@Override
-	public void g(a_2 arg0) {
-		PrescriptionPanel.access$500(this.owner, this.costCenterSource, this.panel,
-				arg0);
+	public void actionPerformed(ActionEvent arg0) {
+		this.owner.onRowAction(this.costCenterSource, this.panel);
 	}
 }

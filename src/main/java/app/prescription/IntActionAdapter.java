@@ -19,7 +19,7 @@ final class IntActionAdapter implements ChangeListener {
 	}
 
 	@Override
-	public void onValuesChanged(final int oldValue, final int newValue) {
-		owner.handleValueChange(target, requestCode, oldValue, newValue);
+	public void a(final int oldValue, final int newValue) {
+		ChecklistPanel.validateInput(owner, target, requestCode, oldValue, newValue);
 	}
 }

@@ -1,6 +1,6 @@
 package app.prescription;
 
-import widgets.ItemView;
+import cards.CardContainer;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -11,19 +11,19 @@ import events.ActionListener;
 final class ItemActionListener implements ActionListener {
 
 	private final PrescriptionMaterialPanel target;
-	private final ItemView item;
+	private final CardContainer item;
 
-	private ItemActionListener(PrescriptionMaterialPanel target, ItemView item) {
+	private ItemActionListener(PrescriptionMaterialPanel target, CardContainer item) {
 		this.target = target;
 		this.item = item;
 	}
 	
-	public static ActionListener create(PrescriptionMaterialPanel target, ItemView item) {
+	public static ActionListener create(PrescriptionMaterialPanel target, CardContainer item) {
 		return new ItemActionListener(target, item);
 	}
 	
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		PrescriptionMaterialPanel.handleItemAction(target, item, event);
+		target.handleItemAction(item, event);
 	}
 }

@@ -1,24 +1,24 @@
 package app.prescription;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Holds its panel and routes each event back to it through access$500.
  */
-final class ItemActionListenerB implements b_2 {
+final class ItemActionListenerB implements ActionListener {
 	private final PrescriptionMaterialPanel owner;
 
 	private ItemActionListenerB(PrescriptionMaterialPanel owner) {
 		this.owner = owner;
 	}
 
-	public static b_2 create(PrescriptionMaterialPanel owner) {
+	public static ActionListener create(PrescriptionMaterialPanel owner) {
 		return new ItemActionListenerB(owner);
 	}
 
 	@Override
- 	public void g(a_2 arg0) {
-		 PrescriptionMaterialPanel.access$500(this.owner, arg0);
+ 	public void actionPerformed(ActionEvent arg0) {
+		 this.owner.onLoss(arg0);
 	}
 }

@@ -1,24 +1,24 @@
 package app.prescription;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Holds its panel and routes each event back to it through access$900.
  */
-final class ItemConfirmListener implements b_2 {
+final class ItemConfirmListener implements ActionListener {
 	private final PrescriptionMaterialPanel owner;
 
 	private ItemConfirmListener(PrescriptionMaterialPanel owner) {
 		this.owner = owner;
 	}
 
-	public static b_2 create(PrescriptionMaterialPanel owner) {
+	public static ActionListener create(PrescriptionMaterialPanel owner) {
 		return new ItemConfirmListener(owner);
 	}
 
 	@Override
-	public void g(a_2 arg0) {
-		PrescriptionMaterialPanel.access$900(this.owner, arg0);
+	public void actionPerformed(ActionEvent arg0) {
+		this.owner.onShowMaterials(arg0);
 	}
 }

@@ -1,24 +1,24 @@
 package app.prescription;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Holds its panel and routes each event back to it through access$300.
  */
-final class ItemDeleteListener implements b_2 {
+final class ItemDeleteListener implements ActionListener {
 	private final ActivityFilterPanel owner;
 
 	private ItemDeleteListener(ActivityFilterPanel owner) {
 		this.owner = owner;
 	}
 
-	public static b_2 create(ActivityFilterPanel owner) {
+	public static ActionListener create(ActivityFilterPanel owner) {
 		return new ItemDeleteListener(owner);
 	}
 
 	@Override
-	public void g(a_2 arg0) {
-		ActivityFilterPanel.access$300(this.owner, arg0);
+	public void actionPerformed(ActionEvent arg0) {
+		ActivityFilterPanel.onCareToggled(this.owner, arg0);
 	}
 }

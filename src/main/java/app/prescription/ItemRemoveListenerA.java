@@ -1,24 +1,24 @@
 package app.prescription;
 
-import j1.a_2;
-import j1.b_2;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Holds its panel and routes each event back to it through access$300.
  */
-final class ItemRemoveListenerA implements b_2 {
+final class ItemRemoveListenerA implements ActionListener {
 	private final PrescriptionPanel owner;
 
 	private ItemRemoveListenerA(PrescriptionPanel owner) {
 		this.owner = owner;
 	}
 
-	public static b_2 create(PrescriptionPanel owner) {
+	public static ActionListener create(PrescriptionPanel owner) {
 		return new ItemRemoveListenerA(owner);
 	}
 
 	@Override
-	public void g(a_2 arg0) {
-		PrescriptionPanel.access$300(this.owner, arg0);
+	public void actionPerformed(ActionEvent arg0) {
+		this.owner.setMode(this.owner.acknowledgeCheck.isOn() ? 1 : 0);
 	}
 }

@@ -658,7 +658,7 @@ public class LotEntryForm extends StatusPanel
 		p1.getStyle().setAlignment((byte) 2);
 		p1.getStyle().setMargin(0,2,1,1);
 		// The master panel is shown read-only inside this form.
-		inputPanel.setEditable(false);
+		inputPanel.setEnabled(false);
 
 		getContentPanel().setLayout(new BorderLayout());
 		addAt("Center", p);

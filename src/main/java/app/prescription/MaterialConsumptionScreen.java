@@ -8,27 +8,27 @@ import java.util.LinkedHashMap;
 import java.util.StringTokenizer;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 import app.admission.SingleSelectPanel;
 import app.pdf.StyledButton;
 
 public class MaterialConsumptionScreen extends app.admission.StatusPanel {
-    private h1.r_2 rootPanel;
-    private h1.r_2 inputPanel;
-    private h1.r_2 savedItemsTab;
-    private h1.r_2 newItemTab;
-    private h1.r_2 contentPanel;
-    private h1.r_2 headerPanel;
-    h1.h0_2 identificationLabel;
-    private h1.g_2 saveButton;
-    private h1.g_2 cancelButton;
-    private h1.g_2 addButton;
-    private h1.g_2 cancelEntryButton;
-    private h1.g_2 barcodeButton;
-    private h1.g_2 scanButton;
-    private h1.g_2 searchButton;
-    private h1.g_2 editProducerButton;
+    private ui.Panel rootPanel;
+    private ui.Panel inputPanel;
+    private ui.Panel savedItemsTab;
+    private ui.Panel newItemTab;
+    private ui.Panel contentPanel;
+    private ui.Panel headerPanel;
+    ui.Button2 identificationLabel;
+    private ui.Button saveButton;
+    private ui.Button cancelButton;
+    private ui.Button addButton;
+    private ui.Button cancelEntryButton;
+    private ui.Button barcodeButton;
+    private ui.Button scanButton;
+    private ui.Button searchButton;
+    private ui.Button editProducerButton;
     private app.model.DialogFactory.InputDialog barcodeField;
     private app.model.DialogFactory.InputDialog lotField;
     private app.model.DialogFactory.InputDialog validityField;
@@ -36,11 +36,11 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private app.model.DialogFactory.InputDialog applyQuantityField;
     private app.model.DialogFactory.ListDialog costCenterField;
     private app.model.DialogFactory.ToggleDialog qrCodeField;
-    private h1.r_2 emptyListPanel;
-    private h1.r_2 itemsListPanel;
+    private ui.Panel emptyListPanel;
+    private ui.Panel itemsListPanel;
     private HashMap<String, MaterialEntry> pendingEntries;
-    private HashMap<MaterialEntry, h1.r_2> entryPanels;
-    private h1.x0_2 tabbedPane;
+    private HashMap<MaterialEntry, ui.Panel> entryPanels;
+    private ui.DateChangeHandler tabbedPane;
     public final int noSelection = -1;
     /**
      * Stays -1 until a save succeeds and sets it to 1. The cancel buttons set it back to -1, and
@@ -71,7 +71,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         this.suggestedQuantity = 0;
         this.nonCompliance = false;
 
-        V8(new m1.a_2(1));
+        V8(new layouts.BorderLayout(1));
         Bb(title);
         this.session = session;
         this.database = database;
@@ -79,7 +79,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         this.formData = formData;
         this.providerName = database.getProviderName();
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         // lastMeasurement and providerName are read while the input tab is built, so both must be
         // set before buildMainLayout.
@@ -102,21 +102,21 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private void buildMainLayout() {
         tabbedPane = buildTabs();
 
-        contentPanel = new h1.r_2(new m1.a_2());
+        contentPanel = new ui.Panel(new layouts.BorderLayout());
         contentPanel.e7("Center", tabbedPane);
 
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         j7("North", headerPanel);
         j7("Center", contentPanel);
     }
 
     private void resetEntries() {
         itemsListPanel.B8();
-        itemsListPanel.d7(app.model.ComponentFactory.createLabel(true, "", g0.a_2.i));
+        itemsListPanel.d7(app.model.ComponentFactory.createLabel(true, "", graphics.Colors.i));
         itemsListPanel.o();
         // Both maps are replaced, so earlier pending entries and their panel links are dropped.
         pendingEntries = new HashMap<String, MaterialConsumptionScreen.MaterialEntry>();
-        entryPanels = new HashMap<MaterialConsumptionScreen.MaterialEntry, h1.r_2>();
+        entryPanels = new HashMap<MaterialConsumptionScreen.MaterialEntry, ui.Panel>();
         Y9().o();
         Y9().Q7();
     }
@@ -163,20 +163,20 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         qrCodeField = fieldFactory.createToggle("Modo QRCode", true, false);
         costCenterField = fieldFactory.createList("Centro de Custo", this.costCenters, true, false);
 
-        h1.r_2 titlePanel = new h1.r_2(new m1.a_2());
-        o1.g_2 titleStyle = titlePanel.l1();
+        ui.Panel titlePanel = new ui.Panel(new layouts.BorderLayout());
+        styles.Style titleStyle = titlePanel.l1();
         titleStyle.n1((byte) 2);
         titleStyle.d1(0, 0, 0, 0);
         titleStyle.C0(ColorPalette.colorSteelBlue);
         titleStyle.Q0(ColorPalette.colorTeal);
         titleStyle.I0(90);
-        o1.a_2 topBorder = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 noBorder = o1.a_2.p();
-        titleStyle.K0(o1.a_2.i(topBorder, topBorder, noBorder, noBorder));
+        styles.Spacing topBorder = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing noBorder = styles.Spacing.p();
+        titleStyle.K0(styles.Spacing.i(topBorder, topBorder, noBorder, noBorder));
 
         titlePanel.j7("Center", identificationLabel = createTitleLabel("Identificação"));
-        h1.r_2 doTab = new h1.r_2(new m1.d_2(1, 3));
-        o1.g_2 doTabS = doTab.l1();
+        ui.Panel doTab = new ui.Panel(new layouts.GridLayout2(1, 3));
+        styles.Style doTabS = doTab.l1();
         doTabS.n1((byte) 2);
         doTabS.d1(1, 1, 0, 0);
 
@@ -185,63 +185,63 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         doTab.i7(savedItemsTab);
         doTab.i7(newItemTab);
 
-        this.headerPanel = new h1.r_2(m1.b_2.v());
+        this.headerPanel = new ui.Panel(layouts.LayoutFactory.v());
         this.headerPanel.d7(titlePanel);
         this.headerPanel.d7(doTab);
     }
 
     private void addEntryPanel(MaterialEntry entry) {
 
-        if (emptyListPanel.X7() == 1 && (emptyListPanel.V7(0) instanceof h1.h0_2)) {
+        if (emptyListPanel.X7() == 1 && (emptyListPanel.V7(0) instanceof ui.Button2)) {
             emptyListPanel.B8();
             emptyListPanel.l1().n1((byte) 2);
             emptyListPanel.l1().d1(1, 1, 1, 1);
         }
 
-        o1.a_2.p();
+        styles.Spacing.p();
         // create entry panel
-        h1.r_2 panel = new h1.r_2(m1.b_2.u());
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
         // Adiciona label com o Lote
         if (entry.getProducer() != null) {
-            j0.m_2 itemLabel = new j0.m_2("Lote: " + entry.getProducer());
-            itemLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            widgets.Label itemLabel = new widgets.Label("Lote: " + entry.getProducer());
+            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
 
         // Adiciona label com o fabricante, se houver
         if (entry.getProducerName() != null) {
-            j0.m_2 itemLabel = new j0.m_2("Fabricante: " + entry.getProducerName());
-            itemLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            widgets.Label itemLabel = new widgets.Label("Fabricante: " + entry.getProducerName());
+            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
 
         // Adiciona label com a data de Validade, se houver
         if (entry.getValidityDate() != null) {
-            String validityDate = MobileApp.getInstance().formatDateBr(new java.util.Date(entry.getValidityDate().longValue()));
-            j0.m_2 itemLabel = new j0.m_2("Data de Validade: " + validityDate);
-            itemLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            String validityDate = IwMobileApp.getInstance().formatDateBr(new java.util.Date(entry.getValidityDate().longValue()));
+            widgets.Label itemLabel = new widgets.Label("Data de Validade: " + validityDate);
+            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
 
         // Adiciona label com a quantidade apontada
         if (entry.getRealizedQuantity() != null) {
-            j0.m_2 itemLabel = new j0.m_2("Qtde Apontada: " + entry.getRealizedQuantity().toString());
-            itemLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            widgets.Label itemLabel = new widgets.Label("Qtde Apontada: " + entry.getRealizedQuantity().toString());
+            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
 
         // Adiciona label com o Centro de Custo, se tiver
         if (entry.getCostCenterName() != null && entry.getCostCenterName().length() > 0) {
-            j0.m_2 itemLabel = new j0.m_2("Centro de Custo: " + entry.getCostCenterName());
-            itemLabel.l9().S0(h1.x_2.B(64, 1, 0));
+            widgets.Label itemLabel = new widgets.Label("Centro de Custo: " + entry.getCostCenterName());
+            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
 
-            j0.m_2 itemLabel2 = new j0.m_2("Atenção: Este é um registro de perda de material !");
-            itemLabel2.l9().S0(h1.x_2.B(64, 1, 8));
+            widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro de perda de material !");
+            itemLabel2.l9().S0(ui.BorderFactory.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel);
             panel.d7(itemLabel2);
@@ -249,8 +249,8 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // Adiciona label de Não Conformidade, se tiver
         if (entry.getNonCompliance() != null && entry.getNonCompliance().intValue() == 1) {
-            j0.m_2 itemLabel2 = new j0.m_2("Atenção: Este é um registro em não conformidade de material !");
-            itemLabel2.l9().S0(h1.x_2.B(64, 1, 8));
+            widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro em não conformidade de material !");
+            itemLabel2.l9().S0(ui.BorderFactory.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel2);
         }
@@ -258,13 +258,13 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         panel.l1().n1((byte) 2);
         panel.l1().d1(1, 1, 1, 1);
 
-        h1.r_2 panel2 = new h1.r_2(m1.b_2.u());
+        ui.Panel panel2 = new ui.Panel(layouts.LayoutFactory.u());
         panel2.i7(panel);
         panel2.l1().I0(40);
 
-        o1.g_2 buttonSPanel2 = panel2.l1();
-        h1.w0_2 panel2B = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        buttonSPanel2.K0(o1.f_2.J0().W0(0).X0(10).V0(panel2B));
+        styles.Style buttonSPanel2 = panel2.l1();
+        ui.Border panel2B = new ui.Border(2.0F, 2, 0, 1.0F);
+        buttonSPanel2.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(panel2B));
         buttonSPanel2.n1((byte) 2);
         buttonSPanel2.d1(0, 1, 0, 0);
         buttonSPanel2.C0(ColorPalette.colorSteelBlue);
@@ -305,7 +305,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 return;
             }
 
-            if (itemsListPanel.X7() > 0 && ((h1.h0_2) itemsListPanel.V7(0)).g7().startsWith("  ")) {
+            if (itemsListPanel.X7() > 0 && ((ui.Button2) itemsListPanel.V7(0)).g7().startsWith("  ")) {
                 itemsListPanel.B8();
                 itemsListPanel.o();
             }
@@ -342,7 +342,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             // A lot text starting with "*", as initFromPolicy presets it, gets " | |" in front and
             // so gains leading empty parts.
             if (conteudo.startsWith("*")) conteudo = " | |" + conteudo;
-            itemsListPanel.d7(app.model.ComponentFactory.createLabel(true, conteudo, g0.a_2.i));
+            itemsListPanel.d7(app.model.ComponentFactory.createLabel(true, conteudo, graphics.Colors.i));
             itemsListPanel.o();
             // The key is the 1-based position plus the content, e.g. "1|123|X|L1|31/12/2025|2.0|".
             // The counter keeps entries with equal content from replacing each other. saveRecord
@@ -371,7 +371,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             // before it can be added.
             clearInputs(this.inputPanel);
         } catch (Exception e) {
-            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
         }
 
     }
@@ -384,19 +384,19 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             // into this scan.
             api.Record scanned = parseBarcode(barcodeField.getText());
             if (scanned == null || scanned.getField("IDMATERIAL").getValue() == null) {
-                h1.t_2.Kc("Erro", "C\u00f3digo de barras n\u00e3o reconhecido", "OK", null);
+                ui.Dialogs.Kc("Erro", "C\u00f3digo de barras n\u00e3o reconhecido", "OK", null);
                 return;
             }
             api.RecordSet cached = findCachedMaterial((Long) scanned.getField("IDMATERIAL").getValue());
             if (cached == null || cached.records.size() == 0) {
-                h1.t_2.Kc("Erro", "C\u00f3digo de barras n\u00e3o encontrado em cache.", "OK", null);
+                ui.Dialogs.Kc("Erro", "C\u00f3digo de barras n\u00e3o encontrado em cache.", "OK", null);
                 return;
             }
             // A code that carries SCMATERIAL must match the prescribed material. Codes without it,
             // the 12- and 13-digit forms, are checked only against the cached record below.
             if (scanned.getField("SCMATERIAL").getValue() != null
                     && getScMaterial().longValue() != ((Long) scanned.getField("SCMATERIAL").getValue()).longValue()) {
-                h1.t_2.Kc("Erro",
+                ui.Dialogs.Kc("Erro",
                         "Material do c\u00f3digo de barras lido n\u00e3o corresponde ao material do item selecionado.",
                         "OK", null);
                 return;
@@ -404,13 +404,13 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             // The cached record is checked as well, because findCachedMaterial adds its SCMATERIAL
             // filter only when the form has one.
             if (getScMaterial().longValue() != ((Long) cached.records.get(0).getField("SCMATERIAL").getValue()).longValue()) {
-                h1.t_2.Kc("Erro",
+                ui.Dialogs.Kc("Erro",
                         "Material do c\u00f3digo de barras lido n\u00e3o corresponde ao material do item selecionado.",
                         "OK", null);
                 return;
             }
             if (!matchesMedication(cached.records.get(0))) {
-                h1.t_2.Kc("Erro",
+                ui.Dialogs.Kc("Erro",
                         "Atributos do c\u00f3digo lido n\u00e3o correspondem aos atributos do medicamento indicado.",
                         "OK", null);
                 return;
@@ -444,7 +444,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 validity = "";
             } else {
                 long millis = (Long) rec.getField("VALIDITYDATE").getValue();
-                validity = MobileApp.getInstance().formatDateBr(new Date(millis));
+                validity = IwMobileApp.getInstance().formatDateBr(new Date(millis));
             }
             lotField.setText(lot);
             validityField.setText(validity);
@@ -493,7 +493,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                     null,
                     rec.getField("COMENTARIO").getString());
             currentEntry = entry;
-            h1.u_2.f0().m(new Runnable() {
+            ui.Application.f0().m(new Runnable() {
                 @Override
                 public void run() {
                     lotField.o();
@@ -505,7 +505,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             });
             Y9().Q7();
         } catch (Exception e) {
-            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -594,7 +594,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 validity = "";
             } else {
                 long millis = (Long) rec.getField("VALIDITYDATE").getValue();
-                validity = MobileApp.getInstance().formatDateBr(new Date(millis));
+                validity = IwMobileApp.getInstance().formatDateBr(new Date(millis));
             }
             lotField.setText(lot);
             validityField.setText(validity);
@@ -644,7 +644,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                     null,
                     rec.getField("COMENTARIO").getString());
             currentEntry = entry;
-            h1.u_2.f0().m(new Runnable() {
+            ui.Application.f0().m(new Runnable() {
                 @Override
                 public void run() {
                     lotField.o();
@@ -655,7 +655,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             });
             Y9().h();
         } catch (Exception e) {
-            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -663,8 +663,8 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
      * Returns one row per record, in the record set's order, so the array has the same length as
      * materials. SCMATERIAL is unboxed for the code line and must be present.
      */
-    private h1.r_2[] buildMaterialRows(api.RecordSet materials) {
-        h1.r_2[] rows = new h1.r_2[materials.records.size()];
+    private ui.Panel[] buildMaterialRows(api.RecordSet materials) {
+        ui.Panel[] rows = new ui.Panel[materials.records.size()];
         int index = 0;
         for (api.Record rec : materials.records) {
             Long scMaterial = (Long) rec.getField("SCMATERIAL").getValue();
@@ -675,68 +675,68 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             Double quantity = (Double) rec.getField("QUANTITY").getValue();
             Long validityDate = (Long) rec.getField("VALIDITYDATE").getValue();
             String comment = rec.getField("COMENTARIO").getString();
-            o1.a_2 noBorder = o1.a_2.p();
-            h1.o_2 nameText = app.model.ComponentFactory.createBoldText(true, materialName, ColorPalette.colorNavy, false);
-            nameText.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+            styles.Spacing noBorder = styles.Spacing.p();
+            ui.Component nameText = app.model.ComponentFactory.createBoldText(true, materialName, ColorPalette.colorNavy, false);
+            nameText.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
             nameText.l1().n1((byte) 2);
             nameText.l1().d1(1, 0, 1, 1);
-            h1.o_2 codeText = app.model.ComponentFactory.createLabel(true, "C\u00f3digo Acme " + scMaterial.longValue(),
+            ui.Component codeText = app.model.ComponentFactory.createLabel(true, "C\u00f3digo Acme " + scMaterial.longValue(),
                     ColorPalette.colorForestGreen);
             codeText.l1().n1((byte) 2);
             codeText.l1().d1(0, 0, 1, 1);
             codeText.l1().l0(0);
-            h1.r_2 details = new h1.r_2(m1.b_2.u());
+            ui.Panel details = new ui.Panel(layouts.LayoutFactory.u());
             details.d7(nameText).d7(codeText);
             if (producerId != null) {
-                h1.o_2 text = app.model.ComponentFactory.createText(true, "Lote: " + producerId, ColorPalette.colorNavy, false);
-                text.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+                ui.Component text = app.model.ComponentFactory.createText(true, "Lote: " + producerId, ColorPalette.colorNavy, false);
+                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
             if (producerName != null) {
-                h1.o_2 text = app.model.ComponentFactory.createText(true, "Fabric.: " + producerName, ColorPalette.colorNavy, false);
-                text.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+                ui.Component text = app.model.ComponentFactory.createText(true, "Fabric.: " + producerName, ColorPalette.colorNavy, false);
+                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
             if (validityDate != null) {
-                h1.o_2 text = app.model.ComponentFactory.createText(true,
-                        "Data de Validade: " + MobileApp.getInstance().formatDateBr(new Date(validityDate.longValue())),
+                ui.Component text = app.model.ComponentFactory.createText(true,
+                        "Data de Validade: " + IwMobileApp.getInstance().formatDateBr(new Date(validityDate.longValue())),
                         ColorPalette.colorNavy, false);
-                text.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
             if (quantity != null) {
                 String unit = mu == null ? "" : " " + mu;
-                h1.o_2 text = app.model.ComponentFactory.createText(true, "Quantidade: " + quantity.doubleValue() + unit,
+                ui.Component text = app.model.ComponentFactory.createText(true, "Quantidade: " + quantity.doubleValue() + unit,
                         ColorPalette.colorNavy, false);
-                text.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
-            h1.r_2 commentPanel = new h1.r_2(m1.b_2.u());
+            ui.Panel commentPanel = new ui.Panel(layouts.LayoutFactory.u());
             commentPanel.l1().n1((byte) 2);
             commentPanel.l1().d1(1, 1, 1, 1);
             if (comment != null) {
-                h1.o_2 text = app.model.ComponentFactory.createText(true, comment, ColorPalette.colorNavy, false);
-                text.l1().K0(o1.a_2.i(noBorder, noBorder, noBorder, noBorder));
+                ui.Component text = app.model.ComponentFactory.createText(true, comment, ColorPalette.colorNavy, false);
+                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(1, 0, 1, 1);
                 commentPanel.d7(text);
             }
-            h1.r_2 row = new h1.r_2(m1.b_2.u());
+            ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
             rows[index] = row;
             row.i7(details);
             row.i7(commentPanel);
             row.l1().I0(0);
-            o1.g_2 rowStyle = row.l1();
-            h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-            rowStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+            styles.Style rowStyle = row.l1();
+            ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+            rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);
             rowStyle.C0(ColorPalette.colorSteelBlue);
@@ -1003,7 +1003,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private void clearInputs(h1.r_2 panelTab) {
+    private void clearInputs(ui.Panel panelTab) {
         if (panelTab == inputPanel) {
             barcodeField.setText("");
             lotField.setText("");
@@ -1027,31 +1027,31 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
      * for both the old and the new tab.
      */
     final void setTabIcon(int tab, boolean selected) {
-        h1.c0_2 icon = null;
+        ui.Icon icon = null;
         final int selectedColor = selected ?
                 ColorPalette.colorForestGreen :
                 ColorPalette.colorNavy;
 
         final int iconHeightSaved = selected ? 70 : 30;
-        o1.g_2 style = o1.j_2.j().g("Button");
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(selectedColor);
         style.Q0(selectedColor);
         style.l0(4);
 
         switch (tab) {
             case TAB_SAVED_ITEMS:
-                icon = h1.y_2.m0('\ue896', style).c0(100);
-                ((h1.h0_2) this.savedItemsTab.V7(0)).i(icon);
-                ((h1.h0_2) this.savedItemsTab.V7(0)).l1().Q0(selectedColor);
+                icon = ui.IconFactory.m0('\ue896', style).c0(100);
+                ((ui.Button2) this.savedItemsTab.V7(0)).i(icon);
+                ((ui.Button2) this.savedItemsTab.V7(0)).l1().Q0(selectedColor);
 
                 this.savedItemsTab.l1().I0(iconHeightSaved);
 
                 break;
 
             case TAB_NEW_ITEM:
-                icon = h1.y_2.m0('\ue145', style).c0(100);
-                ((h1.h0_2) this.newItemTab.V7(0)).i(icon);
-                ((h1.h0_2) this.newItemTab.V7(0)).l1().Q0(selectedColor);
+                icon = ui.IconFactory.m0('\ue145', style).c0(100);
+                ((ui.Button2) this.newItemTab.V7(0)).i(icon);
+                ((ui.Button2) this.newItemTab.V7(0)).l1().Q0(selectedColor);
 
                 this.newItemTab.l1().I0(iconHeightSaved);
 
@@ -1061,12 +1061,12 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         h();
     }
 
-    private h1.r_2 createFramedPanel(m1.f_2 layout) {
-        h1.r_2 panel = new h1.r_2(layout);
-        o1.g_2 buttonSPanel = panel.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
-        buttonSPanel.C0(g0.a_2.i);
-        buttonSPanel.Q0(g0.a_2.i);
+    private ui.Panel createFramedPanel(layouts.LayoutManager layout) {
+        ui.Panel panel = new ui.Panel(layout);
+        styles.Style buttonSPanel = panel.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.C0(graphics.Colors.i);
+        buttonSPanel.Q0(graphics.Colors.i);
 
         buttonSPanel.I0(30);
         buttonSPanel.G1((byte) 2);
@@ -1095,20 +1095,20 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private h1.r_2 buildSavePanel() {
-        rootPanel = new h1.r_2(new m1.a_2());
+    private ui.Panel buildSavePanel() {
+        rootPanel = new ui.Panel(new layouts.BorderLayout());
 
-        emptyListPanel = new h1.r_2(m1.b_2.u());
+        emptyListPanel = new ui.Panel(layouts.LayoutFactory.u());
         emptyListPanel.l1().n1((byte) 2);
         emptyListPanel.l1().d1(1, 1, 1, 1);
         emptyListPanel.l1().G1((byte) 2);
         emptyListPanel.l1().w1(1, 1, 1, 1);
-        o1.a_2 topBorder = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 noBorder = o1.a_2.p();
-        emptyListPanel.l1().K0(o1.a_2.i(topBorder, topBorder, noBorder, noBorder));
+        styles.Spacing topBorder = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing noBorder = styles.Spacing.p();
+        emptyListPanel.l1().K0(styles.Spacing.i(topBorder, topBorder, noBorder, noBorder));
 
         // "Entries" label
-        h1.o_2 entriesLabel = app.model.ComponentFactory.createCaption(true, "Não há itens para salvar", g0.a_2.i);
+        ui.Component entriesLabel = app.model.ComponentFactory.createCaption(true, "Não há itens para salvar", graphics.Colors.i);
         entriesLabel.l1().l0(4);
         entriesLabel.l1().n1((byte) 2);
         entriesLabel.l1().d1(3, 1, 1, 1);
@@ -1116,24 +1116,24 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         emptyListPanel.d7(entriesLabel);
 
         // items list
-        itemsListPanel = new h1.r_2(m1.b_2.u());
+        itemsListPanel = new ui.Panel(layouts.LayoutFactory.u());
         resetEntries();
         itemsListPanel.l1().n1((byte) 2);
         itemsListPanel.l1().d1(1, 1, 1, 1);
 
         // save and cancel buttons
-        h1.r_2 rootPanel2 = new h1.r_2(new m1.a_2());
+        ui.Panel rootPanel2 = new ui.Panel(new layouts.BorderLayout());
         rootPanel2.l1().n1((byte) 2);
         rootPanel2.l1().d1(1, 1, 1, 1);
         rootPanel2.e7("Center", emptyListPanel);
 
-        h1.r_2 auxPanel1 = new h1.r_2(new m1.d_2(1, 4));
-        auxPanel1.d7(new h1.h0_2(""));
+        ui.Panel auxPanel1 = new ui.Panel(new layouts.GridLayout2(1, 4));
+        auxPanel1.d7(new ui.Button2(""));
         auxPanel1.d7(this.saveButton);
         auxPanel1.d7(this.cancelButton);
-        auxPanel1.d7(new h1.h0_2(""));
+        auxPanel1.d7(new ui.Button2(""));
 
-        h1.r_2 auxPanel2 = new h1.r_2(new m1.a_2());
+        ui.Panel auxPanel2 = new ui.Panel(new layouts.BorderLayout());
         auxPanel2.e7("Center", auxPanel1);
 
         rootPanel.e7("Center", rootPanel2);
@@ -1142,16 +1142,16 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         return rootPanel;
     }
 
-    private h1.r_2 buildInputPanel() {
-        inputPanel = new h1.r_2(new m1.a_2());
+    private ui.Panel buildInputPanel() {
+        inputPanel = new ui.Panel(new layouts.BorderLayout());
 
-        h1.r_2 _lineA = new h1.r_2(m1.b_2.u());
-        h1.o_2 leftPanel = createDextroTable();
+        ui.Panel _lineA = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Component leftPanel = createDextroTable();
         leftPanel.l1().n1((byte) 2);
         leftPanel.l1().d1(2, 1, 1, 1);
         _lineA.d7(leftPanel);
         app.model.DialogFactory.EditDialog labMeasure = fieldFactory.createTextArea("", false);
-        labMeasure.getEditor().l1().S0(h1.x_2.B(64, 1, 8));
+        labMeasure.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 8));
         labMeasure.setText(getLastMeasurementText());
         labMeasure.l1().n1((byte) 2);
         labMeasure.l1().d1(0, 1, 1, 1);
@@ -1167,33 +1167,33 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             app.model.DialogFactory.EditDialog textDextro = fieldFactory.createTextArea("", false);
             textDextro.l1().n1((byte) 2);
             textDextro.l1().d1(0, 0, 1, 1);
-            textDextro.getEditor().l1().S0(h1.x_2.B(64, 1, 0));
+            textDextro.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 0));
             textDextro.setText(getDextroText());
             _lineA.d7(textDextro);
         }
         // The barcode and QR row appears only when database.isQrEnabled() is true. The lot row
         // with search and edit is always present.
         if (database.isQrEnabled()) {
-            h1.r_2 rightPanel2 = new h1.r_2(new m1.d_2(1, 2));
+            ui.Panel rightPanel2 = new ui.Panel(new layouts.GridLayout2(1, 2));
             rightPanel2.d7(scanButton);
             rightPanel2.d7(barcodeButton);
-            h1.r_2 rightPanel = createFramedPanel(new m1.a_2());
+            ui.Panel rightPanel = createFramedPanel(new layouts.BorderLayout());
             rightPanel.e7("Center", barcodeField);
             rightPanel.e7("East", rightPanel2);
             rightPanel.e7("South", qrCodeField);
             _lineA.d7(rightPanel);
         }
 
-        h1.r_2 rightPanel4 = new h1.r_2(new m1.d_2(1, 2));
+        ui.Panel rightPanel4 = new ui.Panel(new layouts.GridLayout2(1, 2));
         rightPanel4.d7(searchButton);
         rightPanel4.d7(editProducerButton);
-        h1.r_2 rightPanel3 = createFramedPanel(new m1.a_2());
+        ui.Panel rightPanel3 = createFramedPanel(new layouts.BorderLayout());
         rightPanel3.e7("Center", lotField);
         rightPanel3.e7("East", rightPanel4);
         _lineA.d7(rightPanel3);
 
-        h1.r_2 rightPanel5 = createFramedPanel(m1.b_2.u());
-        h1.r_2 rightPanel6 = new h1.r_2(new m1.d_2(1, 2));
+        ui.Panel rightPanel5 = createFramedPanel(layouts.LayoutFactory.u());
+        ui.Panel rightPanel6 = new ui.Panel(new layouts.GridLayout2(1, 2));
 
         validityField.l1().n1((byte) 2);
         validityField.l1().d1(0, 0, 0, 1);
@@ -1210,14 +1210,14 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // The cost center choice appears only in loss mode, matching the loss-mode check in
         // confirmEntry.
         if (lossMode) {
-            h1.r_2 rightPanel7 = createFramedPanel(m1.b_2.u());
+            ui.Panel rightPanel7 = createFramedPanel(layouts.LayoutFactory.u());
             rightPanel7.d7(costCenterField);
             _lineA.d7(rightPanel7);
         }
 
         // lineC - buttons
-        h1.r_2 lineC = new h1.r_2(new m1.a_2());
-        h1.r_2 buttonsPanel = new h1.r_2(new m1.d_2(1, 2));
+        ui.Panel lineC = new ui.Panel(new layouts.BorderLayout());
+        ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
         buttonsPanel.d7(addButton);
         buttonsPanel.d7(cancelEntryButton);
         lineC.e7("Center", buttonsPanel);
@@ -1273,15 +1273,15 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private h1.h0_2 createTitleLabel(String text) {
-        h1.h0_2 label = new h1.h0_2(text);
-        o1.g_2 buttonSPanel = label.l1();
+    private ui.Button2 createTitleLabel(String text) {
+        ui.Button2 label = new ui.Button2(text);
+        styles.Style buttonSPanel = label.l1();
         buttonSPanel.l0(4);
-        buttonSPanel.K0(o1.a_2.p());
+        buttonSPanel.K0(styles.Spacing.p());
 
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(1, 1, 0, 0);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         buttonSPanel.Q0(ColorPalette.colorNavy);
         return label;
     }
@@ -1293,8 +1293,8 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // started again afterwards.
         if (syncing) {
             try {
-                u2.c_2.b(MobileApp.getInstance().getContext(), "Aguarde o t\u00e9rmino do sincronismo...", 0).c();
-                h1.u_2.f0().W1(1000);
+                toast.Toast.b(IwMobileApp.getInstance().getContext(), "Aguarde o t\u00e9rmino do sincronismo...", 0).c();
+                ui.Application.f0().W1(1000);
             } catch (Exception e) {
             }
             return;
@@ -1413,22 +1413,22 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             saveCache();
             app.model.MessageBox.show(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK,
                     "Registro gravado em cache com sucesso.");
-            h1.u_2.f0().Q().U9().g(null);
+            ui.Application.f0().Q().U9().g(null);
         } catch (Exception e) {
-            h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+            ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
         }
     }
 
     private void searchMaterial() {
         try {
             api.RecordSet materials = loadCachedMaterials();
-            final h1.z_2 screen = h1.u_2.f0().Q();
-            h1.r_2[] rows = buildMaterialRows(materials);
-            h1.r_2[] commentRows;
+            final ui.Screen screen = ui.Application.f0().Q();
+            ui.Panel[] rows = buildMaterialRows(materials);
+            ui.Panel[] commentRows;
             if (rows != null && rows.length > 0) {
-                commentRows = new h1.r_2[rows.length];
+                commentRows = new ui.Panel[rows.length];
                 for (int i = 0; i < rows.length; i++) {
-                    commentRows[i] = (h1.r_2) rows[i].V7(1);
+                    commentRows[i] = (ui.Panel) rows[i].V7(1);
                 }
             } else {
                 commentRows = null;
@@ -1436,10 +1436,10 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             final SingleSelectPanel selectPanel = new SingleSelectPanel(session, "Sele\u00e7\u00e3o de Material/Medic.",
                     materials, rows, commentRows);
             selectPanel.Ib();
-            String backText = MobileApp.getInstance().getString("TT_Back");
-            selectPanel.kb(new h1.n_2(backText) {
+            String backText = IwMobileApp.getInstance().getString("TT_Back");
+            selectPanel.kb(new ui.Action(backText) {
                 @Override
-                public void g(j1.a_2 event) {
+                public void g(events.ActionEvent event) {
                     int result = selectPanel.getResult();
                     if (result == 1) {
                         api.Record selected = selectPanel.getSelectedRecord();
@@ -1468,47 +1468,47 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private h1.x0_2 buildTabs() {
-        h1.x0_2 tabs = new h1.x0_2();
+    private ui.DateChangeHandler buildTabs() {
+        ui.DateChangeHandler tabs = new ui.DateChangeHandler();
         tabs.ia().l1().G1((byte) 2);
         tabs.ia().l1().w1(1, 1, 0, 0);
         tabs.ia().a9(false);
         tabs.xa(TAB_SAVED_ITEMS);
         tabs.ta(false);
 
-        o1.g_2 tabStyle = o1.j_2.j().g("Button");
+        styles.Style tabStyle = styles.StyleFactory.j().g("Button");
         tabStyle.C0(ColorPalette.colorNavy);
         tabStyle.Q0(ColorPalette.colorNavy);
         tabStyle.l0(4);
 
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
 
-        final h1.w0_2 B = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        s.K0(o1.f_2.J0().W0(0).X0(10).V0(B));
+        final ui.Border B = new ui.Border(2.0F, 2, 0, 1.0F);
+        s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(B));
         s.I0(70);
-        o1.g_2 style = tabs.A2();
+        styles.Style style = tabs.A2();
         style.I0(0);
         style.n1((byte) 2);
         style.d1(0, 0, 0, 0);
-        style.S0(h1.x_2.B(64, 1, 0));
+        style.S0(ui.BorderFactory.B(64, 1, 0));
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(ColorPalette.colorTeal);
 
-        h1.o_2 mainFormPanel = buildSavePanel();
+        ui.Component mainFormPanel = buildSavePanel();
         mainFormPanel.B6(style);
-        h1.y_2.m0('\ue3d0', tabStyle);
-        h1.y_2 selectedIcon = h1.y_2.m0('\ue3d0', s);
+        ui.IconFactory.m0('\ue3d0', tabStyle);
+        ui.IconFactory selectedIcon = ui.IconFactory.m0('\ue3d0', s);
         // Despite its name, savePanel holds the new-item input panel; buildSavePanel builds the
         // saved-items tab.
-        h1.o_2 savePanel = buildInputPanel();
+        ui.Component savePanel = buildInputPanel();
         savePanel.B6(style);
-        h1.y_2.m0('\ue3d1', tabStyle);
-        h1.y_2.m0('\ue3d1', s);
+        ui.IconFactory.m0('\ue3d1', tabStyle);
+        ui.IconFactory.m0('\ue3d1', s);
 
-        tabs.R9((oldIndex, newIndex) -> onTabChanged(tabs, oldIndex, newIndex));
+        tabs.R9(PrescDateListener.create(this, tabs));
         tabs.S9("", mainFormPanel);
         tabs.S9("", savePanel);
         tabs.ia().I5(true);
@@ -1521,7 +1521,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     /**
      * The old tab is restyled before the new one, and the header title follows the new tab.
      */
-    private void onTabChanged(h1.x0_2 tabs, int oldIndex, int newIndex) {
+    void onTabChanged(ui.DateChangeHandler tabs, int oldIndex, int newIndex) {
         if (oldIndex == TAB_SAVED_ITEMS) {
             setTabIcon(TAB_SAVED_ITEMS, false);
         } else if (oldIndex == TAB_NEW_ITEM) {
@@ -1624,16 +1624,16 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         return "";
     }
 
-    private h1.g_2 createAddButton() {
+    private ui.Button createAddButton() {
         StyledButton button = new StyledButton("Adicionar à Lista");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorSteelBlue);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
 
         buttonSPanel.I0(200);
         buttonSPanel.G1((byte) 2);
@@ -1642,14 +1642,14 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.v1().C0(g0.a_2.i);
-        button.v1().Q0(g0.a_2.d);
+        button.v1().C0(graphics.Colors.i);
+        button.v1().Q0(graphics.Colors.d);
 
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 // An empty or zero apply quantity stops here, before confirmEntry runs.
                 if (applyQuantityField.getText() == null || applyQuantityField.getText().trim().equals("")) {
                     app.model.MessageBox.show(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK,
@@ -1728,30 +1728,30 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private h1.g_2 createQrButton() {
+    private ui.Button createQrButton() {
         StyledButton button = new StyledButton("");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        button.i(h1.y_2.m0('\uf206', s));
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        button.i(ui.IconFactory.m0('\uf206', s));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(0, 0, 1, 1);
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 try {
-                    app.model.ComponentFactory.scanCode(qrCodeField.isSelected(), new api.ScanCallback() {
+                    app.model.ComponentFactory.scanCode(qrCodeField.isSelected(), new api.TextCallback() {
                         @Override
                         public void onError(String message) {
                             app.model.MessageBox.show(app.model.MessageType.ERROR, app.model.DialogOptions.OK, message);
@@ -1771,7 +1771,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                         }
                     });
                 } catch (Exception e) {
-                    h1.t_2.Kc("Erro", e.getMessage(), "OK", null);
+                    ui.Dialogs.Kc("Erro", e.getMessage(), "OK", null);
                 }
             }
         });
@@ -1824,16 +1824,16 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         return true;
     }
 
-    private h1.g_2 createCancelEntryButton() {
+    private ui.Button createCancelEntryButton() {
         StyledButton button = new StyledButton("Cancelar");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorSteelBlue);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
 
         buttonSPanel.I0(150);
         buttonSPanel.G1((byte) 2);
@@ -1842,18 +1842,18 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 if (addButton.n3()) {
                     clearInputs(inputPanel);
                     tabbedPane.ua(TAB_SAVED_ITEMS);
                     setTabIcon(TAB_SAVED_ITEMS, true);
                 } else {
                     saveStatus = -1;
-                    h1.u_2.f0().Q().U9().g(null);
+                    ui.Application.f0().Q().U9().g(null);
                 }
             }
         });
@@ -1907,13 +1907,13 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         return answer;
     }
 
-    private h1.g_2 createCancelButton() {
+    private ui.Button createCancelButton() {
         StyledButton button = new StyledButton("Cancelar");
-        o1.g_2 s = button.l1();
+        styles.Style s = button.l1();
 
-        s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.I0(150);
         s.G1((byte) 2);
         s.w1(0, 0, 1, 1);
@@ -1921,171 +1921,171 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.n1((byte) 2);
         s.d1(1, 1, 1, 1);
         s.l0(4);
-        s.S0(h1.x_2.B(64, 1, 0));
+        s.S0(ui.BorderFactory.B(64, 1, 0));
 
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 // Leaving through this button always reports -1, even after an earlier successful
                 // save.
                 saveStatus = -1;
-                h1.u_2.f0().Q().U9().g(null);
+                ui.Application.f0().Q().U9().g(null);
             }
         });
 
         return button;
     }
 
-    private h1.g_2 createEditProducerButton() {
+    private ui.Button createEditProducerButton() {
         StyledButton button = new StyledButton("");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        button.i(h1.y_2.m0('\ue312', s));
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        button.i(ui.IconFactory.m0('\ue312', s));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(0, 0, 1, 1);
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 editProducer();
             }
         });
         return button;
     }
 
-    private h1.g_2 createSaveButton() {
+    private ui.Button createSaveButton() {
         StyledButton button = new StyledButton("Salvar");
-        o1.g_2 s = button.l1();
-        s.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        styles.Style s = button.l1();
+        s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.I0(200);
         s.G1((byte) 2);
         s.w1(0, 0, 1, 1);
         s.n1((byte) 2);
         s.d1(1, 1, 1, 1);
         s.l0(4);
-        s.S0(h1.x_2.B(64, 1, 0));
+        s.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 saveRecord();
             }
         });
         return button;
     }
 
-    private h1.g_2 createBarcodeButton() {
+    private ui.Button createBarcodeButton() {
         StyledButton button = new StyledButton("");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        button.i(h1.y_2.m0('\ue8b6', s));
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        button.i(ui.IconFactory.m0('\ue8b6', s));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(0, 0, 1, 1);
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 lookupBarcode();
             }
         });
         return button;
     }
 
-    private h1.g_2 createSearchButton() {
+    private ui.Button createSearchButton() {
         StyledButton button = new StyledButton("");
-        o1.g_2 s = o1.j_2.j().g("Button");
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorTeal);
-        s.Q0(g0.a_2.d);
+        s.Q0(graphics.Colors.d);
         s.l0(4);
-        button.i(h1.y_2.m0('\ue896', s));
-        o1.g_2 buttonSPanel = button.l1();
-        buttonSPanel.K0(o1.f_2.J0().W0(0).X0(0).V0(null));
+        button.i(ui.IconFactory.m0('\ue896', s));
+        styles.Style buttonSPanel = button.l1();
+        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
-        buttonSPanel.Q0(g0.a_2.d);
+        buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(0, 0, 1, 1);
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(h1.x_2.B(64, 1, 0));
+        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
         button.C6(true);
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 searchMaterial();
             }
         });
         return button;
     }
 
-    private h1.r_2 createSaveTab(int tab) {
-        o1.g_2 style = o1.j_2.j().g("Button");
+    private ui.Panel createSaveTab(int tab) {
+        styles.Style style = styles.StyleFactory.j().g("Button");
         style.C0(ColorPalette.colorNavy);
         style.Q0(ColorPalette.colorNavy);
         style.l0(4);
-        h1.h0_2 tabLabel;
+        ui.Button2 tabLabel;
         if (tab == TAB_SAVED_ITEMS) {
-            h1.c0_2 icon = h1.y_2.m0('\ue896', style).c0(100);
-            tabLabel = new h1.h0_2("Itens para Salvar", icon);
+            ui.Icon icon = ui.IconFactory.m0('\ue896', style).c0(100);
+            tabLabel = new ui.Button2("Itens para Salvar", icon);
         } else if (tab == TAB_NEW_ITEM) {
-            h1.c0_2 icon = h1.y_2.m0('\ue145', style).c0(100);
-            tabLabel = new h1.h0_2("Novo Item", icon);
+            ui.Icon icon = ui.IconFactory.m0('\ue145', style).c0(100);
+            tabLabel = new ui.Button2("Novo Item", icon);
         } else {
             tabLabel = null;
         }
         tabLabel.K7(2);
-        o1.g_2 selectedStyle = tabLabel.A2();
-        selectedStyle.S0(h1.x_2.B(64, 0, 8));
+        styles.Style selectedStyle = tabLabel.A2();
+        selectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
         selectedStyle.Q0(ColorPalette.colorNavy);
-        selectedStyle.C0(g0.a_2.a);
-        o1.g_2 pressedStyle = tabLabel.f2();
-        pressedStyle.S0(h1.x_2.B(64, 0, 8));
-        pressedStyle.Q0(g0.a_2.a);
-        pressedStyle.C0(g0.a_2.a);
+        selectedStyle.C0(graphics.Colors.a);
+        styles.Style pressedStyle = tabLabel.f2();
+        pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        pressedStyle.Q0(graphics.Colors.a);
+        pressedStyle.C0(graphics.Colors.a);
         tabLabel.l1().n1((byte) 2);
         tabLabel.l1().d1(0, 0, 0, 0);
         tabLabel.l1().l0(4);
-        tabLabel.i0(new j1.b_2() {
+        tabLabel.i0(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
-                if (event.d() == (h1.h0_2) savedItemsTab.V7(0)) {
+            public void actionPerformed(events.ActionEvent event) {
+                if (event.d() == (ui.Button2) savedItemsTab.V7(0)) {
                     tabbedPane.ua(TAB_SAVED_ITEMS);
-                } else if (event.d() == (h1.h0_2) newItemTab.V7(0)) {
+                } else if (event.d() == (ui.Button2) newItemTab.V7(0)) {
                     tabbedPane.ua(TAB_NEW_ITEM);
                 }
             }
         });
-        h1.r_2 panel = new h1.r_2(new m1.c_2(4));
+        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
         panel.i7(tabLabel);
-        o1.g_2 panelStyle = panel.l1();
-        h1.w0_2 stroke = new h1.w0_2(2.0F, 2, 0, 1.0F);
-        panelStyle.K0(o1.f_2.J0().W0(0).X0(10).V0(stroke));
+        styles.Style panelStyle = panel.l1();
+        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         panelStyle.G1((byte) 2);
         panelStyle.w1(0, 0, 0, 0);
         panelStyle.n1((byte) 2);
@@ -2102,25 +2102,25 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     }
 
     private void editProducer() {
-        final h1.z_2 screen = h1.u_2.f0().Q();
+        final ui.Screen screen = ui.Application.f0().Q();
 
         api.Record row = app.model.ComponentFactory.toRecord(this.formData.getRowView());
         PrescriptionMaterialPanel form = new PrescriptionMaterialPanel(session, database,
                 row, this, false, lossMode, false);
 
-        final EditProducerScreen editProducerScreen = new EditProducerScreen(this.session,
+        final LotEntryForm editProducerScreen = new LotEntryForm(this.session,
                 this.database,
                 "Editar Fabricante",
                 form,
                 getMu(),
                 getScMaterial());
 
-        editProducerScreen.kb(new h1.n_2("Voltar") {
+        editProducerScreen.kb(new ui.Action("Voltar") {
             @Override
-            public void g(j1.a_2 event) {
+            public void g(events.ActionEvent event) {
                 // Only a completed choice, an action other than -1, is loaded. selectMaterial
                 // parses the returned quantity text.
-                if (editProducerScreen.getSelectedAction() != -1) {
+                if (editProducerScreen.getStatus() != -1) {
                     selectMaterial(
                             editProducerScreen.getProducerId(),
                             editProducerScreen.getProducerName(),
@@ -2224,7 +2224,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Passing null lists every range instead of picking a dose.
         String schedule = parseDoseSchedule((String) formData.getValue("DEXTROSCHEMA"), null);
         app.model.DialogFactory.EditDialog table = fieldFactory.createTextArea("Tabela de Dextro", false);
-        table.getEditor().l1().S0(h1.x_2.B(64, 1, 8));
+        table.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 8));
         table.setText(schedule);
         return table;
     }
@@ -2277,12 +2277,12 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         String code = barcode;
         // Every parse resets the active scanner, including the second parse done through
         // getQuantityFromBarcode.
-        MobileApp.getInstance().getActiveService().getScanner().reset();
+        IwMobileApp.getInstance().getActiveService().getScanner().reset();
 
         if (barcode.indexOf("\u00a8") > -1) {
-            code = v1.l_2.a(barcode, "\u00a8", "\\]d2");
+            code = util.StringUtils.a(barcode, "\u00a8", "\\]d2");
         } else if (barcode.indexOf("[d2") > -1) {
-            code = v1.l_2.a(barcode, "\\[d2", "\\]d2");
+            code = util.StringUtils.a(barcode, "\\[d2", "\\]d2");
         }
         String gs1Prefix = "]d2";
         // Only text that starts with ]d2 at this point takes the GS1 path. The two branches above
@@ -2294,7 +2294,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // GS1 DataMatrix content, fields separated by "~"
         if (gs1Prefix != null && code.startsWith(gs1Prefix)) {
             if (code.indexOf("<GS>") > -1) {
-                code = v1.l_2.a(code, "<GS>", "~");
+                code = util.StringUtils.a(code, "<GS>", "~");
             }
             // The end index 19 is fixed, so this assumes the first "01" comes right after the
             // 3-character prefix. Indices 5 to 18 then hold 14 digits, and gtin keeps the same 14
@@ -2479,7 +2479,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         if ((this.lastMeasurement != null) && (this.lastMeasurement.records.get(0).getField("EventDate").getValue() != null)) {
             Long longValue = (Long) this.lastMeasurement.records.get(0).getField("EventDate").getValue();
             java.util.Date dt = new java.util.Date(longValue.longValue());
-            date = MobileApp.getInstance().formatDateTime(dt);
+            date = IwMobileApp.getInstance().formatDateTime(dt);
         }
         return date;
     }

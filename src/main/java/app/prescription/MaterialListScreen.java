@@ -21,9 +21,9 @@ public class MaterialListScreen extends StatusPanel {
 	// +++++++++++++++++++++++++++++++++++++++++
 
 	// Controls
-	private h1.h0_2 editButton;
-	private h1.h0_2 backButton;
-	h1.r_2 list;
+	private ui.Button2 editButton;
+	private ui.Button2 backButton;
+	ui.Panel list;
 
 	// layout
 	private int okColor = 0x009900;
@@ -31,8 +31,8 @@ public class MaterialListScreen extends StatusPanel {
 
 	// Material List
 	ArrayList<MaterialListScreen.MaterialItem> items;
-	h1.c0_2 expandIcon = createIconButton('\ue315');
-	h1.c0_2 collapseIcon = createIconButton('\ue313');
+	ui.Icon expandIcon = createIconButton('\ue315');
+	ui.Icon collapseIcon = createIconButton('\ue313');
 
 	Session2 dataService;
 	private Callback database;
@@ -65,7 +65,7 @@ public class MaterialListScreen extends StatusPanel {
 				MaterialItem h = new MaterialItem(r);
 				items.add(h);
 
-				j0.g_2 sr = new j0.g_2();
+				widgets.SelectableRow sr = new widgets.SelectableRow();
 				sr.X5(h);
 
 				// Adjust UI
@@ -77,47 +77,9 @@ public class MaterialListScreen extends StatusPanel {
 				h.l1().I0(30);
 
 				// Expands or collapses the details when the details button is hit
-				sr.i0(evt -> {
-					if (items != null && items.size() > 0) {
-						h1.o_2 target = sr.W7(evt.h(), evt.i());
-						// "select" is set on every click and replaced by "details" only when the
-						// hit is the details button. The listener below reads this command to tell
-						// the two cases apart.
-						sr.x9(new h1.n_2("select"));
-						if (target == h.getDetailsButton()) {
-							sr.x9(new h1.n_2("details"));
-							h.getDetailsPanel().C6(!h.getDetailsPanel().L3());
-							h.getDetailsPanel().J5(!h.getDetailsPanel().L3(), false);
-							if (h.getDetailsPanel().L3()) {
-								// The icon follows L3() as read after the toggle: collapseIcon
-								// when true, expandIcon otherwise.
-								h.getDetailsButton().i(collapseIcon);
-							} else {
-								h.getDetailsButton().i(expandIcon);
-							}
-							h.getDetailsButton().o();
-						}
-					}
-					list.h();
-				});
+				sr.i0(ActionBinding.create(this, sr, h));
 				// Updates the row style based on selection
-				sr.t(evt -> {
-					// A "details" command reverses u9() instead of restyling the row, and the item
-					// stores the resulting value through setExpanded. Any other command falls
-					// through to the restyle below.
-					if (sr.i9().c().equals("details")) {
-						sr.P9(!sr.u9());
-						h.setExpanded(sr.u9());
-						return;
-					}
-					if (sr.u9()) {
-						// 90 marks a selected row, 30 an unselected one.
-						h.l1().I0(90);
-					} else {
-						h.l1().I0(30);
-					}
-					list.h();
-				});
+				sr.t(BoundActionListener.create(this, sr, h));
 
 				list.d7(sr);
 			}
@@ -126,19 +88,63 @@ public class MaterialListScreen extends StatusPanel {
 		}
 	}
 
+	/** A press on a row: a hit on its details button expands or collapses the details. */
+	void executePrescription(final widgets.SelectableRow sr, final MaterialItem h, events.ActionEvent evt) {
+		if (items != null && items.size() > 0) {
+			ui.Component target = sr.W7(evt.h(), evt.i());
+			// "select" is set on every click and replaced by "details" only when the
+			// hit is the details button. The listener below reads this command to tell
+			// the two cases apart.
+			sr.x9(new ui.Action("select"));
+			if (target == h.getDetailsButton()) {
+				sr.x9(new ui.Action("details"));
+				h.getDetailsPanel().C6(!h.getDetailsPanel().L3());
+				h.getDetailsPanel().J5(!h.getDetailsPanel().L3(), false);
+				if (h.getDetailsPanel().L3()) {
+					// The icon follows L3() as read after the toggle: collapseIcon
+					// when true, expandIcon otherwise.
+					h.getDetailsButton().i(collapseIcon);
+				} else {
+					h.getDetailsButton().i(expandIcon);
+				}
+				h.getDetailsButton().o();
+			}
+		}
+		list.h();
+	}
+
+	/** The row's action: a "details" command keeps the row's selection, any other restyles it. */
+	void handleRowAction(final widgets.SelectableRow sr, final MaterialItem h, events.ActionEvent evt) {
+		// A "details" command reverses u9() instead of restyling the row, and the item
+		// stores the resulting value through setExpanded. Any other command falls
+		// through to the restyle below.
+		if (sr.i9().c().equals("details")) {
+			sr.P9(!sr.u9());
+			h.setExpanded(sr.u9());
+			return;
+		}
+		if (sr.u9()) {
+			// 90 marks a selected row, 30 an unselected one.
+			h.l1().I0(90);
+		} else {
+			h.l1().I0(30);
+		}
+		list.h();
+	}
+
 	/**
 	 * Starts with expandIcon so the button matches the initial details state. X5 binds the
 	 * wrapping panel to the button.
 	 */
-	private h1.r_2 createExpandPanel(final h1.h0_2 button) {
+	private ui.Panel createExpandPanel(final ui.Button2 button) {
 		button.i(expandIcon);
 		button.K7(1);
-		button.l1().S0(h1.x_2.B(64, 4, 8));
+		button.l1().S0(ui.BorderFactory.B(64, 4, 8));
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 0, 3);
 		button.l1().l0(0);
 
-		h1.r_2 p = m1.a_2.n(null, button, null);
+		ui.Panel p = layouts.BorderLayout.n(null, button, null);
 		p.l1().n1((byte) 2);
 		p.l1().d1(0, 0, 5, 5);
 
@@ -146,48 +152,48 @@ public class MaterialListScreen extends StatusPanel {
 		return p;
 	}
 
-	private h1.c0_2 createIconButton(char icon) {
+	private ui.Icon createIconButton(char icon) {
 		// initialize the style
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 ic = h1.y_2.m0(icon, s);
+		ui.Icon ic = ui.IconFactory.m0(icon, s);
 		return ic;
 	}
 
-	private h1.h0_2 createBackButton() {
+	private ui.Button2 createBackButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 
-		h1.c0_2 icon = h1.y_2.m0('\ue5c4', style)
+		ui.Icon icon = ui.IconFactory.m0('\ue5c4', style)
 				.c0(100);
-		h1.h0_2 b = new h1.h0_2("Voltar", icon);
+		ui.Button2 b = new ui.Button2("Voltar", icon);
 		b.l1().l0(4);
 		b.K7(2);
 
-		o1.g_2 s = b.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = b.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.d);
+		s.C0(graphics.Colors.d);
 
 		s = b.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		b.l1().n1((byte) 2);
 		b.l1().d1(0, 0, 0, 1);
 		b.l1().l0(4);
-		b.i0(new j1.b_2() {
+		b.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 evt) {
-				h1.u_2.f0().Q().U9().g(null);
+			public void actionPerformed(events.ActionEvent evt) {
+				ui.Application.f0().Q().U9().g(null);
 
 			}
 		});
@@ -195,32 +201,32 @@ public class MaterialListScreen extends StatusPanel {
 		return b;
 	}
 
-	private h1.h0_2 createEditButton() {
+	private ui.Button2 createEditButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 
-		h1.c0_2 icon = h1.y_2.m0('\ue88a', style).c0(100);
-		h1.h0_2 b = new h1.h0_2("Edit", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue88a', style).c0(100);
+		ui.Button2 b = new ui.Button2("Edit", icon);
 		b.K7(2);
 
-		o1.g_2 s = b.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = b.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.a);
+		s.C0(graphics.Colors.a);
 
 		s = b.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		b.l1().l0(4);
 
-		b.i0(new j1.b_2() {
+		b.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 event) {
+			public void actionPerformed(events.ActionEvent event) {
 				goBack();
 			}
 		});
@@ -228,7 +234,7 @@ public class MaterialListScreen extends StatusPanel {
 	}
 
 	private void goBack() {
-		h1.u_2.f0().Q().U9().g(null);
+		ui.Application.f0().Q().U9().g(null);
 	}
 
 	private int getSupplierResponse(Long idPrescriptionSchedule) {
@@ -256,7 +262,7 @@ public class MaterialListScreen extends StatusPanel {
 	private void buildLayout() {
 
 		// Panel holding the material list
-		this.list = new h1.r_2(m1.b_2.u());
+		this.list = new ui.Panel(layouts.LayoutFactory.u());
 		list.b9(true);
 		list.a9(false);
 
@@ -266,25 +272,25 @@ public class MaterialListScreen extends StatusPanel {
 		backButton = createBackButton();
 
 		// Bottom panel
-		h1.r_2 panel = new h1.r_2(new m1.a_2());
-		o1.a_2 line = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 margin = o1.a_2.p();
-		panel.l1().K0(o1.a_2.i(line, margin, margin, margin));
+		ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
+		styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing margin = styles.Spacing.p();
+		panel.l1().K0(styles.Spacing.i(line, margin, margin, margin));
 		panel.l1().n1((byte) 2);
 		panel.l1().d1(0, 0, 1, 1);
 
 		// One row of three cells; the empty buttons on either side keep the back button centered.
-		h1.r_2 buttons = new h1.r_2(new m1.d_2(1, 3));
-		o1.g_2 s = buttons.l1();
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, 3));
+		styles.Style s = buttons.l1();
 		s.n1((byte) 2);
 		s.d1(0, 1, 1, 1);
-		buttons.d7(new h1.h0_2(""));
+		buttons.d7(new ui.Button2(""));
 		buttons.i7(backButton);
-		buttons.d7(new h1.h0_2(""));
+		buttons.d7(new ui.Button2(""));
 
 		panel.j7("Center", buttons);
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", list);
 		j7("South", panel);
 	}
@@ -318,11 +324,11 @@ public class MaterialListScreen extends StatusPanel {
 	// C L A S S E S
 	// ++++++++++++++++++++++++++++
 
-	class MaterialItem extends h1.r_2 {
-		private h1.r_2 summaryPanel;
-		private h1.r_2 detailsPanel;
-		private h1.r_2 expandPanel;
-		private h1.h0_2 detailsButton;
+	class MaterialItem extends ui.Panel {
+		private ui.Panel summaryPanel;
+		private ui.Panel detailsPanel;
+		private ui.Panel expandPanel;
+		private ui.Button2 detailsButton;
 
 		private boolean expanded = false;
 		private Record hostRecord;
@@ -331,11 +337,11 @@ public class MaterialListScreen extends StatusPanel {
 		 * Each item builds its own icon pair; the row click handler swaps in the screen's pair
 		 * instead.
 		 */
-		h1.c0_2 expandIcon = createIconButton('\ue315');
-		h1.c0_2 collapseIcon = createIconButton('\ue313');
+		ui.Icon expandIcon = createIconButton('\ue315');
+		ui.Icon collapseIcon = createIconButton('\ue313');
 
 		public MaterialItem(Record materialRecord) {
-			V8(m1.b_2.u());
+			V8(layouts.LayoutFactory.u());
 
 			this.hostRecord = materialRecord;
 			buildContent();
@@ -383,14 +389,14 @@ public class MaterialListScreen extends StatusPanel {
 					mu = "(" + mu + ")";
 
 				// Separadores
-				o1.a_2 horizontalLine = o1.a_2.p();
+				styles.Spacing horizontalLine = styles.Spacing.p();
 
-				h1.r_2 store = new h1.r_2(m1.b_2.r());
+				ui.Panel store = new ui.Panel(layouts.LayoutFactory.r());
 
 				// Nome Material
 				// ************
-				summaryPanel = new h1.r_2(m1.b_2.u());
-				detailsPanel = new h1.r_2(m1.b_2.u());
+				summaryPanel = new ui.Panel(layouts.LayoutFactory.u());
+				detailsPanel = new ui.Panel(layouts.LayoutFactory.u());
 
 				String titulo = materialName;
 				int cor = ColorPalette.colorForestGreen;
@@ -403,7 +409,7 @@ public class MaterialListScreen extends StatusPanel {
 					if (suppResponsePos > 0) {
 						// Fornecedor Externo
 						titulo = "Material de fornecimento externo (não identificado)";
-						cor = g0.a_2.i;
+						cor = graphics.Colors.i;
 					} else {
 						// Material em vermelho
 						titulo = "Material em não conformidade";
@@ -411,10 +417,10 @@ public class MaterialListScreen extends StatusPanel {
 					}
 				}
 
-				h1.o_2 hostLabel = ComponentFactory.createStatusLabel(true,
+				ui.Component hostLabel = ComponentFactory.createStatusLabel(true,
 						titulo, cor, false);
 				hostLabel.l1().K0(
-						o1.a_2.i(horizontalLine, horizontalLine,
+						styles.Spacing.i(horizontalLine, horizontalLine,
 								horizontalLine, horizontalLine));
 				hostLabel.l1().n1((byte) 2);
 				hostLabel.l1().d1(0, 0, 1, 1);
@@ -426,7 +432,7 @@ public class MaterialListScreen extends StatusPanel {
 
 					titulo = "Código IW " + idMaterial.toString();
 					cor = ColorPalette.colorNavy; // Navy
-					h1.o_2 hostCodeLabel = ComponentFactory
+					ui.Component hostCodeLabel = ComponentFactory
 							.createCodeLabel(true, titulo, cor);
 					// Alinhamnento vertical
 					hostCodeLabel.l1().n1((byte) 2);
@@ -439,7 +445,7 @@ public class MaterialListScreen extends StatusPanel {
 				// Botões de Informação
 				// ********************
 				// Quantidade da etiqueta
-				h1.h0_2 materialStatus = null;
+				ui.Button2 materialStatus = null;
 				// Label quantity is shown only when positive; realized quantity is always shown,
 				// as 0 when the field is null.
 				if (labelQty > 0) {
@@ -456,55 +462,55 @@ public class MaterialListScreen extends StatusPanel {
 				cor = ColorPalette.colorForestGreen;
 
 				// Alinhamnento vertical
-				h1.h0_2 materialRealizedStatus = ComponentFactory.createInfoButton(true, titulo, cor);
+				ui.Button2 materialRealizedStatus = ComponentFactory.createInfoButton(true, titulo, cor);
 				materialRealizedStatus.l1().n1((byte) 2);
 				materialRealizedStatus.l1().d1(0, 2, 0, 0);
 
 				// Lote
 				// ******
-				j0.m_2 lotLabel = null;
+				widgets.Label lotLabel = null;
 				if ((producer != null) && (producer.length() > 0)) {
 					titulo = "Lote: " + producer;
 					cor = ColorPalette.colorForestGreen;
-					lotLabel = new j0.m_2(titulo);
+					lotLabel = new widgets.Label(titulo);
 
-					o1.g_2 stNetStatLabel = lotLabel.l9();
-					stNetStatLabel.S0(h1.x_2.B(64, 1, 0));
+					styles.Style stNetStatLabel = lotLabel.l9();
+					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 
 				// Fabricante
 				// **********
 				// MENSAGEM Fabricante "Fabricante: ZZZ"
-				j0.m_2 manufacturerLabel = null;
+				widgets.Label manufacturerLabel = null;
 				if ((producerName != null) && (producerName.length() > 0)) {
 					titulo = "Fabricante: " + producerName;
 					cor = ColorPalette.colorForestGreen;
-					manufacturerLabel = new j0.m_2(titulo);
+					manufacturerLabel = new widgets.Label(titulo);
 
-					o1.g_2 stNetStatLabel = manufacturerLabel.l9();
-					stNetStatLabel.S0(h1.x_2.B(64, 1, 0));
+					styles.Style stNetStatLabel = manufacturerLabel.l9();
+					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 
 				// Centro de Custo
 				// ***************
 				// MENSAGEM Centro de custo "Centro de Custo: ZZZ"
-				j0.m_2 costCenterLabel = null;
+				widgets.Label costCenterLabel = null;
 				if ((costCenterName != null) && (costCenterName.length() > 0)) {
 					titulo = "Centro de Custo: " + costCenterName;
 					cor = ColorPalette.colorForestGreen;
-					costCenterLabel = new j0.m_2(titulo);
+					costCenterLabel = new widgets.Label(titulo);
 
-					o1.g_2 stNetStatLabel = costCenterLabel.l9();
-					stNetStatLabel.S0(h1.x_2.B(64, 1, 0));
+					styles.Style stNetStatLabel = costCenterLabel.l9();
+					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 
 				// Data Validade do Material
 				// ***************************
 				// MENSAGEM Data Validade "Data Validade: DDMMAAAA"
-				h1.h0_2 materialValidadeStatus = null;
+				ui.Button2 materialValidadeStatus = null;
 				if (validityDateLong != null) {
 					// Obtem long com data de validade
 					// =================================
@@ -561,7 +567,7 @@ public class MaterialListScreen extends StatusPanel {
 				// above also requires the name to be non-empty.
 				if (costCenterName != null) {
 
-					h1.h0_2 materialPerderStatus = ComponentFactory
+					ui.Button2 materialPerderStatus = ComponentFactory
 							.createInfoButton(
 									true,
 									"Atenção: Registro de perda !",
@@ -587,9 +593,9 @@ public class MaterialListScreen extends StatusPanel {
 				l1().I0(0);
 
 				// Borda Grossa
-				o1.g_2 sbp = l1();
-				h1.w0_2 bE = new h1.w0_2(2, 2, 0, (float) 1);
-				sbp.K0(o1.f_2.J0().W0(0).X0(10).V0(bE));
+				styles.Style sbp = l1();
+				ui.Border bE = new ui.Border(2, 2, 0, (float) 1);
+				sbp.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(bE));
 
 				sbp.n1((byte) 2);
 
@@ -612,11 +618,11 @@ public class MaterialListScreen extends StatusPanel {
 			return this.hostRecord.field(fieldName).value();
 		}
 
-		public h1.r_2 getDetailsPanel() {
+		public ui.Panel getDetailsPanel() {
 			return detailsPanel;
 		}
 
-		public h1.h0_2 getDetailsButton() {
+		public ui.Button2 getDetailsButton() {
 			return detailsButton;
 		}
 

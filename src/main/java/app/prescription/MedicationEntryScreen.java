@@ -7,12 +7,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
-import api.Field;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.ScanCallback;
+import api.TextCallback;
 import app.admission.SingleSelectPanel;
 import app.admission.StatusPanel;
 import app.model.ComponentFactory;
@@ -23,35 +23,35 @@ import app.model.DialogFactory.ToggleDialog;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import events.UiEvent;
-import events.UiListener;
+import events.ActionEvent;
+import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.FlowArrangement;
+import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import layouts.LayoutManager;
-import notify.Notice;
-import styles.RoundedBorder;
+import toast.Toast;
+import styles.StyleBuilder;
 import styles.Spacing;
 import styles.Style;
-import styles.StyleManager;
-import text.TextBlock;
+import styles.StyleFactory;
+import widgets.Label;
 import ui.Button;
 import ui.Button2;
 import ui.DateChangeHandler;
-import ui.DisplayManager;
-import ui.IconFont;
+import ui.Application;
+import ui.IconFactory;
 import ui.Panel;
-import ui.Picture;
-import ui.PopupDialog;
+import ui.Icon;
+import ui.Dialogs;
 import ui.Screen;
-import ui.ShadowSpec;
-import ui.TextFont;
-import ui.UiCommand;
-import ui.Widget;
-import util.TextUtil;
-import widgets.ActionButton;
+import ui.Border;
+import ui.BorderFactory;
+import ui.Action;
+import ui.Component;
+import util.StringUtils;
+import ui.Button;
 
 public class MedicationEntryScreen extends StatusPanel {
 
@@ -147,7 +147,7 @@ public class MedicationEntryScreen extends StatusPanel {
         this.lossRecord = lossRecord;
         this.context = context;
 
-        MobileApp.getInstance().showDebugMenu(this, 1);
+        IwMobileApp.getInstance().showDebugMenu(this, 1);
 
         this.setScrollableY(false);
 
@@ -313,7 +313,7 @@ public class MedicationEntryScreen extends StatusPanel {
             Record first = parseBarcode(barcodeField.getText());
 
             if ((first == null) || (first.getField("IDMATERIAL").getValue() == null)) {
-                PopupDialog.showMessage("Erro", "Código de barras não reconhecido", "OK", null);
+                Dialogs.showMessage("Erro", "Código de barras não reconhecido", "OK", null);
                 return;
             }
 
@@ -322,26 +322,26 @@ public class MedicationEntryScreen extends StatusPanel {
             RecordSet matching = findByMaterial((Long) first.getField("IDMATERIAL").getValue());
 
             if ((matching == null) || (matching.rows.size() == 0)) {
-                PopupDialog.showMessage("Erro", "Código de barras não encontrado em cache.", "OK", null);
+                Dialogs.showMessage("Erro", "Código de barras não encontrado em cache.", "OK", null);
                 return;
             }
 
             // confirm that barcode material is the same as selected in the prescription entity
             if (first.getField("SCMATERIAL").getValue() != null) {
                 if (getScMaterial().longValue() != ((Long) first.getField("SCMATERIAL").getValue()).longValue()) {
-                    PopupDialog.showMessage("Erro", "Material do código de barras lido não corresponde ao material do item selecionado.", "OK", null);
+                    Dialogs.showMessage("Erro", "Material do código de barras lido não corresponde ao material do item selecionado.", "OK", null);
                     return;
                 }
             }
 
             if (getScMaterial().longValue() != ((Long) matching.rows.get(0).getField("SCMATERIAL").getValue()).longValue()) {
-                PopupDialog.showMessage("Erro", "Material do código de barras lido não corresponde ao material do item selecionado.", "OK", null);
+                Dialogs.showMessage("Erro", "Material do código de barras lido não corresponde ao material do item selecionado.", "OK", null);
                 return;
             }
 
             // confirm that the manufacturer attributes match the prescribed item
             if (!matchesAttributes(matching.rows.get(0))) {
-                PopupDialog.showMessage("Erro", "Atributos do código lido não correspondem aos atributos do medicamento indicado.", "OK", null);
+                Dialogs.showMessage("Erro", "Atributos do código lido não correspondem aos atributos do medicamento indicado.", "OK", null);
                 return;
             }
 
@@ -375,13 +375,13 @@ public class MedicationEntryScreen extends StatusPanel {
             // The barcode text is parsed again for its quantity, which resets the scanner a second
             // time.
             Double quantity = parseQuantity(barcodeField.getText());
-            Field validity = product.getField("VALIDITYDATE");
+            DataField validity = product.getField("VALIDITYDATE");
 
             String expiry;
             if (validity == null || product.getField("VALIDITYDATE").getValue() == null) {
                 expiry = "";
             } else {
-                MobileApp app = MobileApp.getInstance();
+                IwMobileApp app = IwMobileApp.getInstance();
                 Long validityDate = (Long) product.getField("VALIDITYDATE").getValue();
                 long validityTime = validityDate;
                 expiry = app.formatDate(new Date(validityTime));
@@ -424,7 +424,7 @@ public class MedicationEntryScreen extends StatusPanel {
                     product.getField("MU").getString(), null, product.getField("COMENTARIO").getString());
 
             pendingItem = item;
-            DisplayManager.getInstance().callSerially(new Runnable() {
+            Application.getInstance().callSerially(new Runnable() {
                 @Override
                 public void run() {
                     lotField.repaint();
@@ -437,7 +437,7 @@ public class MedicationEntryScreen extends StatusPanel {
             getContentPane().relayout();
 
         } catch (Exception e) {
-            PopupDialog.showMessage("Erro", e.getMessage(), "OK", null);
+            Dialogs.showMessage("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -536,7 +536,7 @@ public class MedicationEntryScreen extends StatusPanel {
             if (product.getField("VALIDITYDATE") == null || product.getField("VALIDITYDATE").getValue() == null) {
                 expiry = "";
             } else {
-                MobileApp app = MobileApp.getInstance();
+                IwMobileApp app = IwMobileApp.getInstance();
                 Long validityDate = (Long) product.getField("VALIDITYDATE").getValue();
                 long validityTime = validityDate;
                 expiry = app.formatDate(new Date(validityTime));
@@ -593,7 +593,7 @@ public class MedicationEntryScreen extends StatusPanel {
 
             pendingItem = item;
             // Repaints are queued through callSerially rather than run inline.
-            DisplayManager.getInstance().callSerially(new Runnable() {
+            Application.getInstance().callSerially(new Runnable() {
                 @Override
                 public void run() {
                     lotField.repaint();
@@ -604,7 +604,7 @@ public class MedicationEntryScreen extends StatusPanel {
             });
             getContentPane().revalidate();
         } catch (Exception e) {
-            PopupDialog.showMessage("Erro", e.getMessage(), "OK", null);
+            Dialogs.showMessage("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -656,21 +656,21 @@ public class MedicationEntryScreen extends StatusPanel {
         // Every field that fillFormFromRecord and the CacheItem construction read is added, even
         // when null, so this record reads like a cache row.
         Record record = new Record();
-        record.addField(new Field("SCMATERIAL", "Long", scMaterial));
-        record.addField(new Field("IDMATERIAL", "Long", idMaterial));
-        record.addField(new Field("LABEL", "String", label));
-        record.addField(new Field("PRODUCERID", "String", lotId));
-        record.addField(new Field("PRODUCERNAME", "String", lotName));
-        record.addField(new Field("VALIDITYDATE", "Long", validity));
+        record.addField(new DataField("SCMATERIAL", "Long", scMaterial));
+        record.addField(new DataField("IDMATERIAL", "Long", idMaterial));
+        record.addField(new DataField("LABEL", "String", label));
+        record.addField(new DataField("PRODUCERID", "String", lotId));
+        record.addField(new DataField("PRODUCERNAME", "String", lotName));
+        record.addField(new DataField("VALIDITYDATE", "Long", validity));
         // quantity must be numeric text. It becomes the applied quantity when the record has no
         // label.
-        record.addField(new Field("REALQUANTITY", "Double", Double.valueOf(Double.parseDouble(quantity))));
-        record.addField(new Field("MUFACTOR", "Double", muFactor));
-        record.addField(new Field("NONCOMPLIANCE", "Integer", Integer.valueOf(notFound)));
-        record.addField(new Field("MATERIALPOLICY", "Integer", null));
-        record.addField(new Field("MATERIALNAME", "String", materialName));
-        record.addField(new Field("MU", "String", null));
-        record.addField(new Field("COMENTARIO", "String", null));
+        record.addField(new DataField("REALQUANTITY", "Double", Double.valueOf(Double.parseDouble(quantity))));
+        record.addField(new DataField("MUFACTOR", "Double", muFactor));
+        record.addField(new DataField("NONCOMPLIANCE", "Integer", Integer.valueOf(notFound)));
+        record.addField(new DataField("MATERIALPOLICY", "Integer", null));
+        record.addField(new DataField("MATERIALNAME", "String", materialName));
+        record.addField(new DataField("MU", "String", null));
+        record.addField(new DataField("COMENTARIO", "String", null));
         RecordSet records = new RecordSet();
         records.addRow(record);
         // Attributes are not checked: this record has no FARMACO field for matchesAttributes to
@@ -689,44 +689,44 @@ public class MedicationEntryScreen extends StatusPanel {
         Spacing.empty();
         Panel details = new Panel(LayoutFactory.vertical());
         if (item.getProducer() != null) {
-            TextBlock lotText = new TextBlock("Lote: " + item.getProducer());
-            lotText.getTextStyle().setFont(TextFont.create(64, 1, 0));
+            Label lotText = new Label("Lote: " + item.getProducer());
+            lotText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
             lotText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(lotText);
         }
         if (item.getProducerName() != null) {
-            TextBlock producerText = new TextBlock("Fabricante: " + item.getProducerName());
-            producerText.getTextStyle().setFont(TextFont.create(64, 1, 0));
+            Label producerText = new Label("Fabricante: " + item.getProducerName());
+            producerText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
             producerText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(producerText);
         }
         if (item.getValidityDate() != null) {
-            String validity = MobileApp.getInstance().formatDate(new Date(item.getValidityDate().longValue()));
-            TextBlock validityText = new TextBlock("Data de Validade: " + validity);
-            validityText.getTextStyle().setFont(TextFont.create(64, 1, 0));
+            String validity = IwMobileApp.getInstance().formatDate(new Date(item.getValidityDate().longValue()));
+            Label validityText = new Label("Data de Validade: " + validity);
+            validityText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
             validityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(validityText);
         }
         if (item.getRealizedQuantity() != null) {
-            TextBlock quantityText = new TextBlock("Qtde Apontada: " + item.getRealizedQuantity().toString());
-            quantityText.getTextStyle().setFont(TextFont.create(64, 1, 0));
+            Label quantityText = new Label("Qtde Apontada: " + item.getRealizedQuantity().toString());
+            quantityText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
             quantityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(quantityText);
         }
         // Only loss items carry a cost center name, so it also triggers the loss warning.
         if (item.getCostCenterName() != null && item.getCostCenterName().length() > 0) {
-            TextBlock costCenterText = new TextBlock("Centro de Custo: " + item.getCostCenterName());
-            costCenterText.getTextStyle().setFont(TextFont.create(64, 1, 0));
+            Label costCenterText = new Label("Centro de Custo: " + item.getCostCenterName());
+            costCenterText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
             costCenterText.getTextStyle().setFgColor(ColorPalette.colorText);
-            TextBlock lossWarning = new TextBlock("Atenção: Este é um registro de perda de material !");
-            lossWarning.getTextStyle().setFont(TextFont.create(64, 1, 8));
+            Label lossWarning = new Label("Atenção: Este é um registro de perda de material !");
+            lossWarning.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
             lossWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(costCenterText);
             details.add(lossWarning);
         }
         if (item.getNonCompliance() != null && item.getNonCompliance().intValue() == 1) {
-            TextBlock nonComplianceWarning = new TextBlock("Atenção: Este é um registro em não conformidade de material !");
-            nonComplianceWarning.getTextStyle().setFont(TextFont.create(64, 1, 8));
+            Label nonComplianceWarning = new Label("Atenção: Este é um registro em não conformidade de material !");
+            nonComplianceWarning.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
             nonComplianceWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(nonComplianceWarning);
         }
@@ -736,8 +736,8 @@ public class MedicationEntryScreen extends StatusPanel {
         row.addComponent(details);
         row.getAllStyles().setBgTransparency(40);
         Style rowStyle = row.getAllStyles();
-        ShadowSpec shadow = new ShadowSpec(2.0F, 2, 0, 1.0F);
-        rowStyle.setBorder(RoundedBorder.create().radius(0).opacity(10).shadow(shadow));
+        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         rowStyle.setMarginUnit((byte) 2);
         rowStyle.setMargin(0, 1, 0, 0);
         rowStyle.setBgColor(ColorPalette.colorSteelBlue);
@@ -761,17 +761,17 @@ public class MedicationEntryScreen extends StatusPanel {
             color = ColorPalette.colorText;
             transparency = 30;
         }
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(color);
         iconStyle.setFgColor(color);
         iconStyle.setAlignment(4);
         if (index == 0) {
-            Picture icon = IconFont.createMaterial('\ue896', iconStyle).scaled(100);
+            Icon icon = IconFactory.createMaterial('\ue896', iconStyle).scaled(100);
             ((Button2) saveItemsPanel.getComponentAt(0)).setIcon(icon);
             ((Button2) saveItemsPanel.getComponentAt(0)).getAllStyles().setFgColor(color);
             saveItemsPanel.getAllStyles().setBgTransparency(transparency);
         } else if (index == 1) {
-            Picture icon = IconFont.createMaterial('\ue145', iconStyle).scaled(100);
+            Icon icon = IconFactory.createMaterial('\ue145', iconStyle).scaled(100);
             ((Button2) newItemPanel.getComponentAt(0)).setIcon(icon);
             ((Button2) newItemPanel.getComponentAt(0)).getAllStyles().setFgColor(color);
             newItemPanel.getAllStyles().setBgTransparency(transparency);
@@ -884,7 +884,7 @@ public class MedicationEntryScreen extends StatusPanel {
             updateTabButton(0, true);
             clearForm(formPanel);
         } catch (Exception e) {
-            PopupDialog.showMessage("Erro", e.getMessage(), "OK", null);
+            Dialogs.showMessage("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -920,36 +920,36 @@ public class MedicationEntryScreen extends StatusPanel {
             Long validityDate = (Long) material.getField("VALIDITYDATE").getValue();
             String comment = material.getField("COMENTARIO").getString();
             Spacing none = Spacing.empty();
-            Widget nameLabel = ComponentFactory.createTitleLabel(true, materialName, ColorPalette.colorText, false);
+            Component nameLabel = ComponentFactory.createTitleLabel(true, materialName, ColorPalette.colorText, false);
             nameLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
             nameLabel.getAllStyles().setMarginUnit((byte) 2);
             nameLabel.getAllStyles().setMargin(1, 0, 1, 1);
-            Widget codeLabel = ComponentFactory.createLabel(true, "Código Acme " + scMaterial.longValue(), ColorPalette.colorHighlight);
+            Component codeLabel = ComponentFactory.createLabel(true, "Código Acme " + scMaterial.longValue(), ColorPalette.colorHighlight);
             codeLabel.getAllStyles().setMarginUnit((byte) 2);
             codeLabel.getAllStyles().setMargin(0, 0, 1, 1);
             codeLabel.getAllStyles().setAlignment(0);
             Panel info = new Panel(LayoutFactory.vertical());
             info.add(nameLabel).add(codeLabel);
             if (producerId != null) {
-                Widget lotLabel = ComponentFactory.createTextLabel(true, "Lote: " + producerId, ColorPalette.colorText, false);
+                Component lotLabel = ComponentFactory.createTextLabel(true, "Lote: " + producerId, ColorPalette.colorText, false);
                 lotLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
                 lotLabel.getAllStyles().setMarginUnit((byte) 2);
                 lotLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(lotLabel);
             }
             if (producerName != null) {
-                Widget producerLabel = ComponentFactory.createTextLabel(true, "Fabric.: " + producerName, ColorPalette.colorText, false);
+                Component producerLabel = ComponentFactory.createTextLabel(true, "Fabric.: " + producerName, ColorPalette.colorText, false);
                 producerLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
                 producerLabel.getAllStyles().setMarginUnit((byte) 2);
                 producerLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(producerLabel);
             }
             if (validityDate != null) {
-                String validity = MobileApp.getInstance().formatDate(new Date(validityDate.longValue()));
+                String validity = IwMobileApp.getInstance().formatDate(new Date(validityDate.longValue()));
                 // Expired lots show their validity in the warning color. This relies on formatDate
                 // placing day, month and year where isNotExpired slices them.
                 int validityColor = isNotExpired(validity) ? ColorPalette.colorText : ColorPalette.colorWarning;
-                Widget validityLabel = ComponentFactory.createTextLabel(true, "Data de Validade: " + validity, validityColor, false);
+                Component validityLabel = ComponentFactory.createTextLabel(true, "Data de Validade: " + validity, validityColor, false);
                 validityLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
                 validityLabel.getAllStyles().setMarginUnit((byte) 2);
                 validityLabel.getAllStyles().setMargin(0, 0, 1, 1);
@@ -957,7 +957,7 @@ public class MedicationEntryScreen extends StatusPanel {
             }
             if (quantity != null) {
                 String unitSuffix = unit == null ? "" : " " + unit;
-                Widget quantityLabel = ComponentFactory.createTextLabel(true, "Quantidade: " + quantity.doubleValue() + unitSuffix, ColorPalette.colorText, false);
+                Component quantityLabel = ComponentFactory.createTextLabel(true, "Quantidade: " + quantity.doubleValue() + unitSuffix, ColorPalette.colorText, false);
                 quantityLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
                 quantityLabel.getAllStyles().setMarginUnit((byte) 2);
                 quantityLabel.getAllStyles().setMargin(0, 0, 1, 1);
@@ -967,7 +967,7 @@ public class MedicationEntryScreen extends StatusPanel {
             commentPanel.getAllStyles().setMarginUnit((byte) 2);
             commentPanel.getAllStyles().setMargin(1, 1, 1, 1);
             if (comment != null) {
-                Widget commentLabel = ComponentFactory.createTextLabel(true, comment, ColorPalette.colorText, false);
+                Component commentLabel = ComponentFactory.createTextLabel(true, comment, ColorPalette.colorText, false);
                 commentLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
                 commentLabel.getAllStyles().setMarginUnit((byte) 2);
                 commentLabel.getAllStyles().setMargin(1, 0, 1, 1);
@@ -979,8 +979,8 @@ public class MedicationEntryScreen extends StatusPanel {
             row.addComponent(commentPanel);
             row.getAllStyles().setBgTransparency(0);
             Style rowStyle = row.getAllStyles();
-            ShadowSpec shadow = new ShadowSpec(2.0F, 2, 0, 1.0F);
-            rowStyle.setBorder(RoundedBorder.create().radius(0).opacity(10).shadow(shadow));
+            Border shadow = new Border(2.0F, 2, 0, 1.0F);
+            rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);
             rowStyle.setBgColor(ColorPalette.colorSteelBlue);
@@ -998,26 +998,26 @@ public class MedicationEntryScreen extends StatusPanel {
             for (String key : cachedItems.keySet()) {
                 CacheItem item = cachedItems.get(key);
                 Record record = new Record();
-                record.addField(new Field("ID", "Long", null));
-                record.addField(new Field("IDPRESCRIPSCHED", "Long", getPrescriptionScheduleId()));
-                record.addField(new Field("SCMATERIAL", "Long", item.getScMaterial()));
-                record.addField(new Field("IDMATERIAL", "Long", item.getIdMaterial()));
-                record.addField(new Field("IDCOSTCENTER", "Long", item.getIdCostCenter()));
-                record.addField(new Field("VALIDITYDATE", "Long", item.getValidityDate()));
-                record.addField(new Field("LABELQUANTITY", "Double", item.getLabelQuantity()));
-                record.addField(new Field("REALIZEDQUANTITY", "Double", item.getRealizedQuantity()));
-                record.addField(new Field("MUFACTOR", "Double", item.getMuFactor()));
-                record.addField(new Field("MATERIALPOLICY", "Integer", item.getMaterialPolicy()));
-                record.addField(new Field("NONCOMPLIANCE", "Integer", item.getNonCompliance()));
-                record.addField(new Field("MATERIALNAME", "String", item.getMaterialName()));
-                record.addField(new Field("PRODUCER", "String", item.getProducer()));
-                record.addField(new Field("PRODUCERNAME", "String", item.getProducerName()));
-                record.addField(new Field("PRODUCERID", "String", item.getProducerId()));
-                record.addField(new Field("PRODUCERIDLOSS", "String", item.getProducerIdLoss()));
-                record.addField(new Field("MU", "String", item.getMu()));
-                record.addField(new Field("COSTCENTERNAME", "String", item.getCostCenterName()));
-                record.addField(new Field("LABEL", "String", item.getLabel()));
-                record.addField(new Field("COMENTARIO", "String", item.getComment()));
+                record.addField(new DataField("ID", "Long", null));
+                record.addField(new DataField("IDPRESCRIPSCHED", "Long", getPrescriptionScheduleId()));
+                record.addField(new DataField("SCMATERIAL", "Long", item.getScMaterial()));
+                record.addField(new DataField("IDMATERIAL", "Long", item.getIdMaterial()));
+                record.addField(new DataField("IDCOSTCENTER", "Long", item.getIdCostCenter()));
+                record.addField(new DataField("VALIDITYDATE", "Long", item.getValidityDate()));
+                record.addField(new DataField("LABELQUANTITY", "Double", item.getLabelQuantity()));
+                record.addField(new DataField("REALIZEDQUANTITY", "Double", item.getRealizedQuantity()));
+                record.addField(new DataField("MUFACTOR", "Double", item.getMuFactor()));
+                record.addField(new DataField("MATERIALPOLICY", "Integer", item.getMaterialPolicy()));
+                record.addField(new DataField("NONCOMPLIANCE", "Integer", item.getNonCompliance()));
+                record.addField(new DataField("MATERIALNAME", "String", item.getMaterialName()));
+                record.addField(new DataField("PRODUCER", "String", item.getProducer()));
+                record.addField(new DataField("PRODUCERNAME", "String", item.getProducerName()));
+                record.addField(new DataField("PRODUCERID", "String", item.getProducerId()));
+                record.addField(new DataField("PRODUCERIDLOSS", "String", item.getProducerIdLoss()));
+                record.addField(new DataField("MU", "String", item.getMu()));
+                record.addField(new DataField("COSTCENTERNAME", "String", item.getCostCenterName()));
+                record.addField(new DataField("LABEL", "String", item.getLabel()));
+                record.addField(new DataField("COMENTARIO", "String", item.getComment()));
                 records.addRow(record);
             }
             // Nothing is inserted for an empty list. Errors are only logged, so the save already
@@ -1077,8 +1077,8 @@ public class MedicationEntryScreen extends StatusPanel {
             Long scheduleId = (Long) schedules.rows.get(0).getField("IDPRESCRIPSCHED").getValue();
             Record update = new Record();
             String where = "IDPRESCRIPSCHED = " + scheduleId.longValue();
-            update.addField(new Field("WHERE", "String", where));
-            update.addField(new Field(checkedField, "Integer", new Integer(newChecked.intValue())));
+            update.addField(new DataField("WHERE", "String", where));
+            update.addField(new DataField(checkedField, "Integer", new Integer(newChecked.intValue())));
             RecordSet updates = new RecordSet();
             updates.addRow(update);
             dataAccess.update("MCAPPRESCRIPSCHED", updates);
@@ -1088,7 +1088,7 @@ public class MedicationEntryScreen extends StatusPanel {
     private Panel createFieldPanel(LayoutManager layout) {
         Panel panel = new Panel(layout);
         Style style = panel.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(Colors.gray);
         style.setFgColor(Colors.gray);
         style.setBgTransparency(30);
@@ -1102,7 +1102,7 @@ public class MedicationEntryScreen extends StatusPanel {
     private void searchMaterial() {
         try {
             RecordSet materials = findMaterialsForAdmission();
-            Screen current = DisplayManager.getInstance().getCurrent();
+            Screen current = Application.getInstance().getCurrent();
             Panel[] rows = buildMaterialRows(materials);
             Panel[] details;
             // Each row's second child is its comment panel, passed to the selector as the detail
@@ -1117,10 +1117,10 @@ public class MedicationEntryScreen extends StatusPanel {
             }
             SingleSelectPanel selector = new SingleSelectPanel(professional, "Seleção de Material/Medic.", materials, rows, details);
             selector.show();
-            String backText = MobileApp.getInstance().getString("TT_Back");
-            selector.setBackCommand(new UiCommand(backText) {
+            String backText = IwMobileApp.getInstance().getString("TT_Back");
+            selector.setBackCommand(new Action(backText) {
                 @Override
-                public void actionPerformed(UiEvent event) {
+                public void actionPerformed(ActionEvent event) {
                     if (selector.getResult() == 1) {
                         Record selected = selector.getSelectedRecord();
                         if (selected != null) {
@@ -1162,7 +1162,7 @@ public class MedicationEntryScreen extends StatusPanel {
         Spacing line = Spacing.line(1, Colors.lightGray);
         Spacing none = Spacing.empty();
         emptyListPanel.getAllStyles().setBorder(Spacing.compound(line, line, none, none));
-        Widget emptyLabel = ComponentFactory.createCenteredLabel(true, "Não há itens para salvar", Colors.gray);
+        Component emptyLabel = ComponentFactory.createCenteredLabel(true, "Não há itens para salvar", Colors.gray);
         emptyLabel.getAllStyles().setAlignment(4);
         emptyLabel.getAllStyles().setMarginUnit((byte) 2);
         emptyLabel.getAllStyles().setMargin(3, 1, 1, 1);
@@ -1195,8 +1195,8 @@ public class MedicationEntryScreen extends StatusPanel {
         // Saving is refused while a sync runs; only the notice is shown and nothing is written.
         if (syncing) {
             try {
-                Notice.make(MobileApp.getInstance().getContext(), "Aguarde o término do sincronismo...", 0).show();
-                DisplayManager.getInstance().pause(1000);
+                Toast.make(IwMobileApp.getInstance().getContext(), "Aguarde o término do sincronismo...", 0).show();
+                Application.getInstance().pause(1000);
             } catch (Exception e) {
                 // the notice is only informative
             }
@@ -1250,9 +1250,9 @@ public class MedicationEntryScreen extends StatusPanel {
                     }
                 }
             }
-            Field producerValue = new Field(producerField, "String", producerIds);
-            Field nonComplianceValue = new Field("NonCompliance", "Integer", Integer.valueOf(nonCompliance ? 1 : 0));
-            Field newRow = new Field("NEWROW", "Integer", new Integer(1));
+            DataField producerValue = new DataField(producerField, "String", producerIds);
+            DataField nonComplianceValue = new DataField("NonCompliance", "Integer", Integer.valueOf(nonCompliance ? 1 : 0));
+            DataField newRow = new DataField("NEWROW", "Integer", new Integer(1));
             Record execution = new Record();
             execution.addField(producerValue);
             execution.addField(nonComplianceValue);
@@ -1260,7 +1260,7 @@ public class MedicationEntryScreen extends StatusPanel {
             // NEWROW 1.
             if (getScheduleExecutionId() != null) {
                 String where = "ID = " + getScheduleExecutionId().longValue();
-                execution.addField(new Field("WHERE", "String", where));
+                execution.addField(new DataField("WHERE", "String", where));
             } else {
                 execution.addField(newRow);
             }
@@ -1288,14 +1288,14 @@ public class MedicationEntryScreen extends StatusPanel {
                         : getPrescriptionNurseId() != null ? " IDPRESCRIPNURSE = " + getPrescriptionNurseId().longValue()
                         : " IDPRESCRIPMAT = " + getPrescriptionMaterialId().longValue())
                         + " AND IDPRESCRIPSCHED = " + getPrescriptionScheduleId().longValue();
-                schedule.addField(new Field("IDPRESCSCHEDEX", "Long", new Long(getScheduleExecutionId().longValue())));
+                schedule.addField(new DataField("IDPRESCSCHEDEX", "Long", new Long(getScheduleExecutionId().longValue())));
             } else {
                 where = "IDPRESCSCHEDEX = " + getScheduleExecutionId().longValue();
             }
-            schedule.addField(new Field("WHERE", "String", where));
-            schedule.addField(new Field("APPLICQUANTITY", "Double", new Double(total)));
-            schedule.addField(new Field("REALIZEDQUANTITY", "Double", new Double(total)));
-            schedule.addField(new Field("IDPROFMATCHECK", "String", Long.valueOf(professional.getProfessionalId())));
+            schedule.addField(new DataField("WHERE", "String", where));
+            schedule.addField(new DataField("APPLICQUANTITY", "Double", new Double(total)));
+            schedule.addField(new DataField("REALIZEDQUANTITY", "Double", new Double(total)));
+            schedule.addField(new DataField("IDPROFMATCHECK", "String", Long.valueOf(professional.getProfessionalId())));
             RecordSet schedules = new RecordSet();
             schedules.addRow(schedule);
             dataAccess.update("MCAPPRESCRIPSCHED", schedules);
@@ -1307,9 +1307,9 @@ public class MedicationEntryScreen extends StatusPanel {
             saveItemsToCache();
             MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Registro gravado em cache com sucesso.");
             // Leaves through the current back command, as the list cancel button does.
-            DisplayManager.getInstance().getCurrent().getBackCommand().actionPerformed(null);
+            Application.getInstance().getCurrent().getBackCommand().actionPerformed(null);
         } catch (Exception e) {
-            PopupDialog.showMessage("Erro", e.getMessage(), "OK", null);
+            Dialogs.showMessage("Erro", e.getMessage(), "OK", null);
         }
     }
 
@@ -1423,7 +1423,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setBorder(Spacing.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(1, 1, 0, 0);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorText);
         return label;
     }
@@ -1470,32 +1470,32 @@ public class MedicationEntryScreen extends StatusPanel {
         tabPane.getTabsContainer().setScrollableX(false);
         tabPane.setTabPlacement(0);
         tabPane.setSwipeActivated(false);
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorText);
         iconStyle.setFgColor(ColorPalette.colorText);
         iconStyle.setAlignment(4);
-        Style selectedIconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Style selectedIconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         selectedIconStyle.setBgColor(ColorPalette.colorHighlight);
         selectedIconStyle.setFgColor(ColorPalette.colorHighlight);
         selectedIconStyle.setAlignment(4);
-        ShadowSpec shadow = new ShadowSpec(2.0F, 2, 0, 1.0F);
-        selectedIconStyle.setBorder(RoundedBorder.create().radius(0).opacity(10).shadow(shadow));
+        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        selectedIconStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         selectedIconStyle.setBgTransparency(70);
         Style tabStyle = tabPane.getSelectedStyle();
         tabStyle.setBgTransparency(0);
         tabStyle.setMarginUnit((byte) 2);
         tabStyle.setMargin(0, 0, 0, 0);
-        tabStyle.setFont(TextFont.create(64, 1, 0));
+        tabStyle.setFont(BorderFactory.create(64, 1, 0));
         tabStyle.setBgColor(ColorPalette.colorSteelBlue);
         tabStyle.setFgColor(ColorPalette.colorTeal);
-        Widget itemsTab = createItemsTab();
+        Component itemsTab = createItemsTab();
         itemsTab.applyStyle(tabStyle);
-        IconFont.createMaterial('\ue3d0', iconStyle);
-        IconFont selectedItemsIcon = IconFont.createMaterial('\ue3d0', selectedIconStyle);
-        Widget formTab = createFormTab();
+        IconFactory.createMaterial('\ue3d0', iconStyle);
+        IconFactory selectedItemsIcon = IconFactory.createMaterial('\ue3d0', selectedIconStyle);
+        Component formTab = createFormTab();
         formTab.applyStyle(tabStyle);
-        IconFont.createMaterial('\ue3d1', iconStyle);
-        IconFont.createMaterial('\ue3d1', selectedIconStyle);
+        IconFactory.createMaterial('\ue3d1', iconStyle);
+        IconFactory.createMaterial('\ue3d1', selectedIconStyle);
         tabPane.addSelectionListener((oldIndex, newIndex) -> onTabChanged(tabPane, oldIndex, newIndex));
         // Index 0 is the items list and 1 the new item form; onTabChanged, the tab buttons and
         // addToList rely on this order.
@@ -1511,13 +1511,13 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createAddButton() {
-        ActionButton button = new ActionButton("Adicionar à Lista");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("Adicionar à Lista");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorSteelBlue);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1526,11 +1526,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // A zero quantity is refused here and empty text is reported. Any other value goes
                 // to addToList for the remaining checks.
                 if (appliedQuantityField.getText() != null && !appliedQuantityField.getText().trim().equals("")) {
@@ -1550,14 +1550,14 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createReadLotButton() {
-        ActionButton button = new ActionButton("");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorTeal);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
-        button.setIcon(IconFont.createMaterial('\uf206', iconStyle));
+        button.setIcon(IconFactory.createMaterial('\uf206', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1566,12 +1566,12 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
-                ComponentFactory.readCode(useBarcodeCheckbox.getWidget(), new ScanCallback() {
+            public void actionPerformed(ActionEvent event) {
+                ComponentFactory.readCode(useBarcodeCheckbox.getWidget(), new TextCallback() {
                     @Override
                     public void onError(String message) {
                         MessageBox.show(MessageType.ERROR, DialogOptions.OK, message);
@@ -1596,13 +1596,13 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createCancelButton() {
-        ActionButton button = new ActionButton("Cancelar");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("Cancelar");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorSteelBlue);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);
@@ -1611,11 +1611,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // Discards the unfinished item and returns to the list tab.
                 clearForm(formPanel);
                 tabs.setSelectedIndex(0);
@@ -1626,9 +1626,9 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createCancelListButton() {
-        ActionButton button = new ActionButton("Cancelar");
+        Button button = new Button("Cancelar");
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);
@@ -1637,28 +1637,28 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // Marks the screen as not saved before leaving.
                 savedState = -1;
-                DisplayManager.getInstance().getCurrent().getBackCommand().actionPerformed(null);
+                Application.getInstance().getCurrent().getBackCommand().actionPerformed(null);
             }
         });
         return button;
     }
 
     private Button createEditProducerButton() {
-        ActionButton button = new ActionButton("");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorTeal);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
-        button.setIcon(IconFont.createMaterial('\ue312', iconStyle));
+        button.setIcon(IconFactory.createMaterial('\ue312', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1667,11 +1667,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 editProducer();
             }
         });
@@ -1679,9 +1679,9 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createSaveButton() {
-        ActionButton button = new ActionButton("Salvar");
+        Button button = new Button("Salvar");
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1690,11 +1690,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 save();
             }
         });
@@ -1702,14 +1702,14 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createBarcodeButton() {
-        ActionButton button = new ActionButton("");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorTeal);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
-        button.setIcon(IconFont.createMaterial('\ue8b6', iconStyle));
+        button.setIcon(IconFactory.createMaterial('\ue8b6', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1718,11 +1718,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 processBarcode();
             }
         });
@@ -1730,14 +1730,14 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Button createSearchButton() {
-        ActionButton button = new ActionButton("");
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Button button = new Button("");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorTeal);
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
-        button.setIcon(IconFont.createMaterial('\ue896', iconStyle));
+        button.setIcon(IconFactory.createMaterial('\ue896', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(RoundedBorder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1746,11 +1746,11 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(TextFont.create(64, 1, 0));
+        style.setFont(BorderFactory.create(64, 1, 0));
         button.setFocusable(true);
-        button.addClickListener(new UiListener() {
+        button.addClickListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 searchMaterial();
             }
         });
@@ -1762,35 +1762,35 @@ public class MedicationEntryScreen extends StatusPanel {
      * fails below.
      */
     private Panel createItemButtonPanel(int index) {
-        Style iconStyle = StyleManager.getInstance().getComponentStyle("Button");
+        Style iconStyle = StyleFactory.getInstance().getComponentStyle("Button");
         iconStyle.setBgColor(ColorPalette.colorText);
         iconStyle.setFgColor(ColorPalette.colorText);
         iconStyle.setAlignment(4);
         Button2 tabButton;
         if (index == 0) {
-            Picture icon = IconFont.createMaterial('\ue896', iconStyle).scaled(100);
+            Icon icon = IconFactory.createMaterial('\ue896', iconStyle).scaled(100);
             tabButton = new Button2("Itens para Salvar", icon);
         } else if (index == 1) {
-            Picture icon = IconFont.createMaterial('\ue145', iconStyle).scaled(100);
+            Icon icon = IconFactory.createMaterial('\ue145', iconStyle).scaled(100);
             tabButton = new Button2("Novo Item", icon);
         } else {
             tabButton = null;
         }
         tabButton.setTextPosition(2);
         Style selectedStyle = tabButton.getSelectedStyle();
-        selectedStyle.setFont(TextFont.create(64, 0, 8));
+        selectedStyle.setFont(BorderFactory.create(64, 0, 8));
         selectedStyle.setFgColor(ColorPalette.colorText);
         selectedStyle.setBgColor(Colors.lightGray);
         Style pressedStyle = tabButton.getPressedStyle();
-        pressedStyle.setFont(TextFont.create(64, 0, 8));
+        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
         pressedStyle.setFgColor(Colors.lightGray);
         pressedStyle.setBgColor(Colors.lightGray);
         tabButton.getAllStyles().setMarginUnit((byte) 2);
         tabButton.getAllStyles().setMargin(0, 0, 0, 0);
         tabButton.getAllStyles().setAlignment(4);
-        tabButton.addActionListener(new UiListener() {
+        tabButton.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(UiEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // The clicked button is identified by comparing it with the first child of each
                 // tab panel.
                 if (event.getSource() == (Button2) saveItemsPanel.getComponentAt(0)) {
@@ -1800,11 +1800,11 @@ public class MedicationEntryScreen extends StatusPanel {
                 }
             }
         });
-        Panel panel = new Panel(new FlowArrangement(4));
+        Panel panel = new Panel(new GridLayout(4));
         panel.addComponent(tabButton);
         Style panelStyle = panel.getAllStyles();
-        ShadowSpec shadow = new ShadowSpec(2.0F, 2, 0, 1.0F);
-        panelStyle.setBorder(RoundedBorder.create().radius(0).opacity(10).shadow(shadow));
+        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        panelStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         panelStyle.setPaddingUnit((byte) 2);
         panelStyle.setPadding(0, 0, 0, 0);
         panelStyle.setMarginUnit((byte) 2);
@@ -1821,19 +1821,19 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private void editProducer() {
-        Screen current = DisplayManager.getInstance().getCurrent();
+        Screen current = Application.getInstance().getCurrent();
         // The editor works on a new material panel built from the context data as a record.
-        Record data = ComponentFactory.toRecord(context.getData());
+        Record data = ComponentFactory.toRecord(context.getRowView());
         PrescriptionMaterialPanel materialPanel = new PrescriptionMaterialPanel(professional, dataAccess, data, this, false, lossRecord, false);
-        ProducerEditScreen editor = new ProducerEditScreen(professional, dataAccess, "Editar Fabricante", materialPanel, getUnit(), getScMaterial());
-        editor.setBackCommand(new UiCommand("Voltar") {
+        LotEntryForm editor = new LotEntryForm(professional, dataAccess, "Editar Fabricante", materialPanel, getUnit(), getScMaterial());
+        editor.setBackCommand(new Action("Voltar") {
             @Override
-            public void actionPerformed(UiEvent event) {
-                int result = editor.getResult();
+            public void actionPerformed(ActionEvent event) {
+                int result = editor.getStatus();
                 // -1 means the editor was left without a result; any other value refills the form
                 // through fillFromProducer.
                 if (result != -1) {
-                    fillFromProducer(editor.getProducerId(), editor.getProducerName(), editor.getValidityDate(), editor.getQuantity());
+                    fillFromProducer(editor.getProducerId(), editor.getProducerName(), editor.getValidityMillis(), editor.getQuantity());
                 }
                 // Returns to the screen captured before the editor opened.
                 current.showBack();
@@ -1926,17 +1926,17 @@ public class MedicationEntryScreen extends StatusPanel {
         String alternateName = (String) context.getValue("ALTERNATENAME");
         Long scMaterial = (Long) context.getValue("SCMATERIAL");
         // SCMATERIAL must be set in the context; a null value fails here.
-        TextBlock nameText = new TextBlock(materialName + "  [Cód. Acme " + scMaterial.toString() + "]");
+        Label nameText = new Label(materialName + "  [Cód. Acme " + scMaterial.toString() + "]");
         nameText.getAllStyles().setMarginUnit((byte) 2);
         nameText.getAllStyles().setMargin(1, 1, 1, 1);
-        nameText.getTextStyle().setFont(TextFont.create(64, 1, 8));
+        nameText.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
         nameText.getTextStyle().setFgColor(ColorPalette.colorText);
         header.add(nameText);
         if (alternateName != null && alternateName.length() > 0) {
-            TextBlock alternateText = new TextBlock(alternateName);
+            Label alternateText = new Label(alternateName);
             alternateText.getAllStyles().setMarginUnit((byte) 2);
             alternateText.getAllStyles().setMargin(0, 1, 1, 1);
-            alternateText.getTextStyle().setFont(TextFont.create(64, 1, 8));
+            alternateText.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
             alternateText.getTextStyle().setFgColor(ColorPalette.colorHighlight);
             header.add(alternateText);
         }
@@ -1995,13 +1995,13 @@ public class MedicationEntryScreen extends StatusPanel {
         // The scanner is reset on every parse, including the second parse that parseQuantity makes
         // of the same text.
         String normalized = code;
-        MobileApp.getInstance().getConfig().getScanner().reset();
+        IwMobileApp.getInstance().getConfig().getScanner().reset();
         // Alternate forms of the GS1 prefix are rewritten to "]d2" so one branch handles them all;
         // any other text falls through to the numeric label formats below.
         if (code.indexOf("\u00a8") > -1) {
-            normalized = TextUtil.replaceAll(code, "\u00a8", "\\]d2");
+            normalized = StringUtils.replaceAll(code, "\u00a8", "\\]d2");
         } else if (code.indexOf("[d2") > -1) {
-            normalized = TextUtil.replaceAll(code, "\\[d2", "\\]d2");
+            normalized = StringUtils.replaceAll(code, "\\[d2", "\\]d2");
         }
         String prefix = "]d2";
         if (!normalized.startsWith("]d2")) {
@@ -2011,7 +2011,7 @@ public class MedicationEntryScreen extends StatusPanel {
             if (normalized.indexOf("<GS>") > -1) {
                 // Group separators written as "<GS>" become "~", the only separator the field
                 // slicing below looks for.
-                normalized = TextUtil.replaceAll(normalized, "<GS>", "~");
+                normalized = StringUtils.replaceAll(normalized, "<GS>", "~");
             }
             // The GTIN is taken as positions 5 to 18: three prefix characters, the identifier
             // digits "01", then 14 digits. This holds only when "01" first occurs right after the
@@ -2048,15 +2048,15 @@ public class MedicationEntryScreen extends StatusPanel {
             }
             // The amount carries two implied decimals: "000250" becomes 2.5.
             String quantity = Double.toString(Double.parseDouble(amount) / 100.0);
-            Field scMaterialField = new Field("SCMATERIAL", "Long", Long.valueOf(Long.parseLong(gtin)));
-            Field idMaterialField = new Field("IDMATERIAL", "Long", Long.valueOf(Long.parseLong(materialId)));
-            Field quantityField = new Field("QUANTITY", "Double", Double.valueOf(Double.parseDouble(quantity)));
-            Field sequenceField = new Field("SEQUENCE", "Integer", Integer.valueOf(Integer.parseInt(sequence)));
-            Field patientField = new Field("IDPATIENT", "Long", null);
+            DataField scMaterialField = new DataField("SCMATERIAL", "Long", Long.valueOf(Long.parseLong(gtin)));
+            DataField idMaterialField = new DataField("IDMATERIAL", "Long", Long.valueOf(Long.parseLong(materialId)));
+            DataField quantityField = new DataField("QUANTITY", "Double", Double.valueOf(Double.parseDouble(quantity)));
+            DataField sequenceField = new DataField("SEQUENCE", "Integer", Integer.valueOf(Integer.parseInt(sequence)));
+            DataField patientField = new DataField("IDPATIENT", "Long", null);
             if (patientId != null) {
-                patientField = new Field("IDPATIENT", "Long", Long.valueOf(Long.parseLong(patientId)));
+                patientField = new DataField("IDPATIENT", "Long", Long.valueOf(Long.parseLong(patientId)));
             }
-            Field validityField = new Field("VALIDITYDATE", "Date", null);
+            DataField validityField = new DataField("VALIDITYDATE", "Date", null);
             // An expiry starting with "0" leaves VALIDITYDATE null. Otherwise the date is the last
             // day of the coded month, e.g. month 02 of a leap year gives the 29th.
             if (!expiry.startsWith("0")) {
@@ -2066,7 +2066,7 @@ public class MedicationEntryScreen extends StatusPanel {
                 // fieldAtEndOfMonth already moves the calendar to month end, so setting
                 // DAY_OF_MONTH here applies the same day again.
                 validity.set(Calendar.DAY_OF_MONTH, fieldAtEndOfMonth(validity, Calendar.DAY_OF_MONTH));
-                validityField = new Field("VALIDITYDATE", "Date", validity);
+                validityField = new DataField("VALIDITYDATE", "Date", validity);
             }
             Record record = new Record();
             record.addField(scMaterialField);
@@ -2096,7 +2096,7 @@ public class MedicationEntryScreen extends StatusPanel {
             // "123456" "7654321" "0010" gives 123456, 7654321 and 10.0. For 18 digits the check
             // digit at index 12 is skipped, so IDMATERIAL is the six digits before it plus the one
             // after it, and the quantity is the last four.
-            Field scMaterialField = new Field("SCMATERIAL", "Long", Long.valueOf(Long.parseLong(digits.substring(0, 6))));
+            DataField scMaterialField = new DataField("SCMATERIAL", "Long", Long.valueOf(Long.parseLong(digits.substring(0, 6))));
             Long idMaterial;
             Double quantity;
             if (digits.length() == 17) {
@@ -2108,8 +2108,8 @@ public class MedicationEntryScreen extends StatusPanel {
             }
             Record record = new Record();
             record.addField(scMaterialField);
-            record.addField(new Field("IDMATERIAL", "Long", idMaterial));
-            record.addField(new Field("QUANTITY", "Double", quantity));
+            record.addField(new DataField("IDMATERIAL", "Long", idMaterial));
+            record.addField(new DataField("QUANTITY", "Double", quantity));
             return record;
         }
         // 13-digit labels starting with 8 carry no SCMATERIAL, so processBarcode compares only the
@@ -2125,9 +2125,9 @@ public class MedicationEntryScreen extends StatusPanel {
             Long idMaterial = new Long(Long.parseLong(digits.substring(1, 8)));
             Double quantity = new Double(Double.parseDouble(digits.substring(8, 12)));
             Record record = new Record();
-            record.addField(new Field("SCMATERIAL", "Long", null));
-            record.addField(new Field("IDMATERIAL", "Long", idMaterial));
-            record.addField(new Field("QUANTITY", "Double", quantity));
+            record.addField(new DataField("SCMATERIAL", "Long", null));
+            record.addField(new DataField("IDMATERIAL", "Long", idMaterial));
+            record.addField(new DataField("QUANTITY", "Double", quantity));
             return record;
         }
         // The 12-digit form has the same layout without a check digit, so it is taken as is.
@@ -2135,9 +2135,9 @@ public class MedicationEntryScreen extends StatusPanel {
             Long idMaterial = new Long(Long.parseLong(digits.substring(1, 8)));
             Double quantity = new Double(Double.parseDouble(digits.substring(8)));
             Record record = new Record();
-            record.addField(new Field("SCMATERIAL", "Long", null));
-            record.addField(new Field("IDMATERIAL", "Long", idMaterial));
-            record.addField(new Field("QUANTITY", "Double", quantity));
+            record.addField(new DataField("SCMATERIAL", "Long", null));
+            record.addField(new DataField("IDMATERIAL", "Long", idMaterial));
+            record.addField(new DataField("QUANTITY", "Double", quantity));
             return record;
         }
         // Null tells callers the code is not recognized; parseQuantity then falls back to 1.0.
@@ -2229,7 +2229,7 @@ public class MedicationEntryScreen extends StatusPanel {
      */
     private Integer getSupplierResponsibility() {
         try {
-            if (context.containsField("SUPPLIERRESPONS")) {
+            if (context.hasColumn("SUPPLIERRESPONS")) {
                 if (context.getValue("SUPPLIERRESPONS") != null) {
                     Object value = context.getValue("SUPPLIERRESPONS");
                     if (value instanceof String) {

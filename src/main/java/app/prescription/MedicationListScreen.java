@@ -15,15 +15,15 @@ import graphics.Colors;
  * picked from the context type.
  */
 public class MedicationListScreen extends StatusPanel {
-	private h1.h0_2 menuButton;
-	private h1.h0_2 continueButton;
-	private h1.h0_2 activitiesButton;
-	private h1.h0_2 settingsButton;
-	private h1.h0_2 viewItemsButton;
-	h1.r_2 itemList;
+	private ui.Button2 menuButton;
+	private ui.Button2 continueButton;
+	private ui.Button2 activitiesButton;
+	private ui.Button2 settingsButton;
+	private ui.Button2 viewItemsButton;
+	ui.Panel itemList;
 	private ArrayList<PrescriptionMaterialPanel> items;
 	private SettingsHandler actionHandler;
-	private h1.r_2 headerPanel;
+	private ui.Panel headerPanel;
 	/**
 	 * Set from the context in buildLayout; loadData runs afterwards so every panel gets this
 	 * value.
@@ -31,22 +31,22 @@ public class MedicationListScreen extends StatusPanel {
 	private boolean isMedication = false;
 	private boolean allowLoss = false;
 	private boolean readOnly = false;
-	h1.c0_2 primaryButton = createIconButton('\ue315');
-	h1.c0_2 secondaryButton = createIconButton('\ue313');
+	ui.Icon primaryButton = createIconButton('\ue315');
+	ui.Icon secondaryButton = createIconButton('\ue313');
 	private Object context;
-	private h1.n_2 activitiesAction;
+	private ui.Action activitiesAction;
 	Session2 connection;
 	private Callback dataSource;
 	private Long ownerId;
 	private ArrayList<Long> itemIds;
-	private h1.n_2 menuAction;
+	private ui.Action menuAction;
 
 	/**
 	 * Same as the main constructor with loss registration off and read-only off.
 	 */
 	public MedicationListScreen(Session2 _connection, String _title,
 			Long ownerId, ArrayList<Long> itemIds, Callback dataSource,
-			Object ctx, h1.n_2 Menu, h1.n_2 Activities) {
+			Object ctx, ui.Action Menu, ui.Action Activities) {
 		this(_connection, _title, ownerId, itemIds, dataSource, ctx, Menu,
 				Activities, false, false);
 
@@ -55,13 +55,13 @@ public class MedicationListScreen extends StatusPanel {
 	private void showMaterialsList() {
 		ArrayList<PrescriptionMaterialPanel> tempMaterials = new ArrayList<PrescriptionMaterialPanel>();
 		// Captured once, before the new screen is built; the back action reuses this reference.
-		final h1.z_2 currentScreen = h1.u_2.f0().Q();
+		final ui.Screen currentScreen = ui.Application.f0().Q();
 
-		h1.z_2 materialsScreen = new MaterialListScreen(connection,
+		ui.Screen materialsScreen = new MaterialListScreen(connection,
 				"Materiais Selecionados", tempMaterials, dataSource);
-		materialsScreen.kb(new h1.n_2("Voltar") {
+		materialsScreen.kb(new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void g(events.ActionEvent arg0) {
 
 				currentScreen.Kb();
 			}
@@ -96,46 +96,46 @@ public class MedicationListScreen extends StatusPanel {
 		}
 	}
 
-	private h1.c0_2 createIconButton(char icon) {
-		o1.g_2 s = o1.j_2.j().g("Button");
+	private ui.Icon createIconButton(char icon) {
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 _icon = h1.y_2.m0(icon, s);
+		ui.Icon _icon = ui.IconFactory.m0(icon, s);
 
 		return _icon;
 	}
 
-	private h1.h0_2 createViewItemsButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createViewItemsButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue896', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue896', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Ver Itens", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Ver Itens", primaryButton);
 
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				MedicationListScreen.this.showMaterialsList();
 			}
 
@@ -144,37 +144,37 @@ public class MedicationListScreen extends StatusPanel {
 		return tmpC;
 	}
 
-	private h1.h0_2 createContinueButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createContinueButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue5c8', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue5c8', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Continuar...", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Continuar...", primaryButton);
 
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().n1((byte) 2);
 		tmpCloseButton.l1().d1(0, 0, 1, 1);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 					// Passes a null event, like the menu and activities buttons; only settings
 					// forwards the real event.
 					MedicationListScreen.this.U9().g(null);
@@ -185,35 +185,35 @@ public class MedicationListScreen extends StatusPanel {
 		return tmpC;
 	}
 
-	private h1.h0_2 createMenuButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createMenuButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue88a', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue88a', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Menu", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Menu", primaryButton);
 
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				// Reachable only in the three-column bar, the only place this button is added.
 				MedicationListScreen.this.menuAction.g(null);
 			}
@@ -224,35 +224,35 @@ public class MedicationListScreen extends StatusPanel {
 	}
 
 	// start activity screen
-	private h1.h0_2 createActivitiesButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createActivitiesButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue896', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue896', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Atividades", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Atividades", primaryButton);
 
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				// Reachable only in the three-column bar, the only place this button is added.
 				MedicationListScreen.this.activitiesAction.g(null);
 			}
@@ -262,35 +262,35 @@ public class MedicationListScreen extends StatusPanel {
 		return tmpC;
 	}
 
-	private h1.h0_2 createSettingsButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createSettingsButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
 
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue8b8', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue8b8', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Ajustes", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Ajustes", primaryButton);
 
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				// actionHandler is read at click time; buildLayout assigns it just before creating
 				// this button.
 				MedicationListScreen.this.actionHandler.getSettingsAction().g(arg0);
@@ -302,10 +302,10 @@ public class MedicationListScreen extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		itemList = new h1.r_2(m1.b_2.u());
+		itemList = new ui.Panel(layouts.LayoutFactory.u());
 		itemList.b9(true);
 		dataSource.registerItemList(this.itemList);
-		o1.g_2 s = this.itemList.l1();
+		styles.Style s = this.itemList.l1();
 		s.n1((byte) 2);
 		s.d1(0, 0, 0, 0);
 
@@ -324,12 +324,12 @@ public class MedicationListScreen extends StatusPanel {
 
 		// bara de baixo
 
-		h1.r_2 southPane = new h1.r_2(new m1.a_2());
+		ui.Panel southPane = new ui.Panel(new layouts.BorderLayout());
 
-		o1.g_2 t07 = southPane.l1();
-		o1.a_2 sp1b = o1.a_2.E(1, Colors.lightGray);
-		o1.a_2 sp0 = o1.a_2.p();
-		t07.K0(o1.a_2.i(sp1b, sp0, sp0, sp0));
+		styles.Style t07 = southPane.l1();
+		styles.Spacing sp1b = styles.Spacing.E(1, Colors.lightGray);
+		styles.Spacing sp0 = styles.Spacing.p();
+		t07.K0(styles.Spacing.i(sp1b, sp0, sp0, sp0));
 		t07.n1((byte) 2);
 		t07.d1(0, 0, 1, 1);
 
@@ -341,9 +341,9 @@ public class MedicationListScreen extends StatusPanel {
 		boolean isEnabledActivities = (isMedication)
 				|| (this.context instanceof NursingScheduleView);
 
-		h1.r_2 gp = new h1.r_2(new m1.d_2(1, (isEnabledActivities) ? 4 : 3));
+		ui.Panel gp = new ui.Panel(new layouts.GridLayout2(1, (isEnabledActivities) ? 4 : 3));
 
-		o1.g_2 gps = gp.l1();
+		styles.Style gps = gp.l1();
 
 		gps.n1((byte) 2);
 		gps.d1(0, 1, 1, 1);
@@ -352,13 +352,13 @@ public class MedicationListScreen extends StatusPanel {
 
 			// The blank labels fill the outer cells, putting continue and settings in the middle
 			// two of four.
-			gp.d7(new h1.h0_2(""));
+			gp.d7(new ui.Button2(""));
 
 			gp.d7(this.continueButton);
 
 			gp.d7(this.settingsButton);
 
-			gp.d7(new h1.h0_2(""));
+			gp.d7(new ui.Button2(""));
 
 		} else {
 			gp.d7(this.menuButton);
@@ -367,43 +367,43 @@ public class MedicationListScreen extends StatusPanel {
 		}
 		southPane.e7("Center", gp);
 
-		h1.r_2 laySouthNorth = Y9();
-		laySouthNorth.V8(new m1.a_2());
+		ui.Panel laySouthNorth = Y9();
+		laySouthNorth.V8(new layouts.BorderLayout());
 
 		// Shown only when the data source allows it and an ownerId was given; a null ownerId skips
 		// it.
 		if ((this.dataSource.isOwnerHeaderEnabled()) && (this.ownerId != null)) {
-			this.headerPanel = new h1.r_2(m1.b_2.u());
+			this.headerPanel = new ui.Panel(layouts.LayoutFactory.u());
 			this.headerPanel.b9(false);
 			this.headerPanel.a9(false);
-			h1.h0_2 btTemp = this.dataSource.createOwnerButton(ownerId);
+			ui.Button2 btTemp = this.dataSource.createOwnerButton(ownerId);
 			this.headerPanel.d7(btTemp);
 			laySouthNorth.e7("North", this.headerPanel);
 		}
 
 		// The loss hint banner appears only when loss registration is allowed.
 		if (this.allowLoss) {
-			o1.g_2 styleIcon = o1.j_2.j().g("Button");
+			styles.Style styleIcon = styles.StyleFactory.j().g("Button");
 			styleIcon.C0(ColorPalette.colorForestGreen);
 			styleIcon.Q0(ColorPalette.colorForestGreen);
 			styleIcon.l0(4);
-			h1.c0_2 ico = h1.y_2.m0('\ue88f', styleIcon).c0(100);
+			ui.Icon ico = ui.IconFactory.m0('\ue88f', styleIcon).c0(100);
 
-			j0.m_2 labelInfo = new j0.m_2("Pressione o item para registrar perda.");
+			widgets.Label labelInfo = new widgets.Label("Pressione o item para registrar perda.");
 			labelInfo.i(ico);
-			o1.g_2 stmp = labelInfo.l1();
+			styles.Style stmp = labelInfo.l1();
 			stmp.n1((byte) 2);
 			stmp.d1(1, 0, 1, 1);
 
-			o1.g_2 lblStyle = labelInfo.l9();
-			lblStyle.S0(h1.x_2.B(64, 1, 8));
+			styles.Style lblStyle = labelInfo.l9();
+			lblStyle.S0(ui.BorderFactory.B(64, 1, 8));
 			lblStyle.Q0(ColorPalette.colorForestGreen);
 			lblStyle.C0(Colors.white);
 
 			int lblHeight = 70;
-			h1.r_2 tmplabel = new h1.r_2(m1.b_2.u());
+			ui.Panel tmplabel = new ui.Panel(layouts.LayoutFactory.u());
 
-			o1.g_2 txts = tmplabel.l1();
+			styles.Style txts = tmplabel.l1();
 			txts.C0(ColorPalette.colorSteelBlue);
 			txts.Q0(ColorPalette.colorTeal);
 			txts.I0(lblHeight);
@@ -469,7 +469,7 @@ public class MedicationListScreen extends StatusPanel {
 	// main constructor
 	public MedicationListScreen(Session2 _connection, String _title,
 			Long ownerId, ArrayList<Long> itemIds, Callback dataSource,
-			Object ctx, h1.n_2 Menu, h1.n_2 Activities, boolean _allowLoss,
+			Object ctx, ui.Action Menu, ui.Action Activities, boolean _allowLoss,
 			boolean _readOnly) {
 		// Fields are set before buildLayout, and buildLayout runs before loadData, which needs
 		// itemList and isMedication from it.

@@ -22,7 +22,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import device.Config;
+import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -32,7 +32,7 @@ import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
-import widgets.Toast;
+import toast.Toast;
 import java.util.ArrayList;
 import java.util.Iterator;
 

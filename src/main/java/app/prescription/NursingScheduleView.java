@@ -5,13 +5,13 @@ import java.util.Date;
 
 import app.pdf.CalendarChangeListener;
 import app.pdf.CalendarField;
-import com.iw.mobile.Application;
+import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.ColorPalette;
 import config.Config;
-import data.DataField;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -27,13 +27,13 @@ import app.admission.StatusPanel;
  */
 public class NursingScheduleView extends StatusPanel implements CalendarChangeListener
 {
-	private h1.h0_2 consumeButton;
-	private h1.h0_2 lossButton;
-	private h1.h0_2 backButton;
-	private h1.h0_2 checkListButton;
-	private h1.h0_2 notesButton;
+	private ui.Button2 consumeButton;
+	private ui.Button2 lossButton;
+	private ui.Button2 backButton;
+	private ui.Button2 checkListButton;
+	private ui.Button2 notesButton;
 	
-	private h1.r_2 mainPanel;
+	private ui.Panel mainPanel;
 	
 	private CalendarField conclusionDate;
 	private CalendarField realizationDate;
@@ -42,7 +42,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	private DialogFactory.EditDialog observationsField;
 	private DialogFactory.EditDialog anticipationField;
 	
-	private h1.h0_2 saveButton;
+	private ui.Button2 saveButton;
 	
 	public final int emptyValue = -1;
 	
@@ -59,12 +59,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	Session2 session;
 	private Callback dataService;
 	private RecordSet prescriptionSet;
-	private h1.n_2 primaryAction;
-	private h1.n_2 secondaryAction;
+	private ui.Action primaryAction;
+	private ui.Action secondaryAction;
 	
 	public NursingScheduleView(Session2 session, 
 			final String caption, final RecordSet prescriptionSet, final Callback dataService,
-			final h1.n_2 primaryAction, final h1.n_2 secondaryAction)
+			final ui.Action primaryAction, final ui.Action secondaryAction)
 	{
 		this.fieldFactory = new DialogFactory();		
 		asCaption(caption);
@@ -79,7 +79,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		showVirtualKeyboard(Config.isMobileInput());
 		setEnterKeyMovement(Config.isMobileInput());
 		
-		Application.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		b9(false);
 		
 		// Must run before buildMainPanel, which places these buttons and reads realizedInfo and
@@ -91,79 +91,79 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		clearConsumptionFlag();
 	}
 	
-	private h1.h0_2 buildBackButton()
+	private ui.Button2 buildBackButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue5c4', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Voltar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue5c4', style).c0(100);
+		ui.Button2 button = new ui.Button2("Voltar", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 		    	// A value of 0 tells the caller the screen was left without saving.
 		    	registrationStatus = 0;
-				h1.u_2.f0().Q().U9().g(null);			
+				ui.Application.f0().Q().U9().g(null);			
 			}
 		});	
 		
 		return button;
 	}
 	
-	private h1.h0_2 buildCheckListButton()
+	private ui.Button2 buildCheckListButton()
 	{
 		Integer cvarPending = this.getClinicVarPending();
 		// True here when any selected schedule with a group has CLINICVARPEND null or 1.
 		boolean checkListDone = cvarPending == 1;
 		setCheckListDone(checkListDone);
 		
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue745', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Check List", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue745', style).c0(100);
+		ui.Button2 button = new ui.Button2("Check List", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 				openCheckList();			
 			}
@@ -172,33 +172,33 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return button;
 	}
 	
-	private h1.h0_2 buildConsumeButton()
+	private ui.Button2 buildConsumeButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue550', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Consumo", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue550', style).c0(100);
+		ui.Button2 button = new ui.Button2("Consumo", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 				openConsumption();
 			}
@@ -207,33 +207,33 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return button;
 	}
 	
-	private h1.h0_2 buildLossButton()
+	private ui.Button2 buildLossButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorPlum);
 		style.Q0(ColorPalette.colorPlum);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue550', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Perda", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue550', style).c0(100);
+		ui.Button2 button = new ui.Button2("Perda", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{				
 				openLoss();				
 			}
@@ -242,35 +242,35 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return button;
 	}
 	
-	private h1.h0_2 buildNotesButton()
+	private ui.Button2 buildNotesButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\uea20', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Anotações", icon);
+        ui.Icon icon = ui.IconFactory.m0('\uea20', style).c0(100);
+		ui.Button2 button = new ui.Button2("Anotações", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 				openNotes();
 			}
@@ -279,33 +279,33 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return button;
 	}
 	
-	private h1.h0_2 buildSaveButton()
+	private ui.Button2 buildSaveButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue161', style).c0(100);
-		h1.h0_2 button = new h1.h0_2("Salvar", icon);
+        ui.Icon icon = ui.IconFactory.m0('\ue161', style).c0(100);
+		ui.Button2 button = new ui.Button2("Salvar", icon);
 		button.K7(2);
 		
-		o1.g_2 btnStyle = button.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = button.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
-		btnStyle.C0(g0.a_2.a);
+		btnStyle.C0(graphics.Colors.a);
 		
-		o1.g_2 btnFocusStyle = button.f2();
-		btnFocusStyle.S0(h1.x_2.B(64, 0, 8));
-		btnFocusStyle.Q0(g0.a_2.a);
-		btnFocusStyle.C0(g0.a_2.a);
+		styles.Style btnFocusStyle = button.f2();
+		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.Q0(graphics.Colors.a);
+		btnFocusStyle.C0(graphics.Colors.a);
 		
 		//Layout
 		button.l1().l0(4);
 		
-		button.i0(new j1.b_2()
+		button.i0(new events.ActionListener()
 		{
-			public void g(j1.a_2 e)
+			public void actionPerformed(events.ActionEvent e)
 			{
 		    	saveRecord();
 			}
@@ -323,14 +323,14 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	private RecordSet loadClinicVariables(final RecordSet prescriptionSet) throws Exception
 	{
 		RecordSet recordSet = new RecordSet();
-		l0.b_2 mc_cc = null;
+		db.Database mc_cc = null;
 		
 		String clinicVarIds = "";
 		String sdScheduleIds = "";
 		
 		try
 		{
-			mc_cc = h1.u_2.f0().h1(dataService.getDatabaseName(this.session.getDatabaseKey()));
+			mc_cc = ui.Application.f0().h1(dataService.getDatabaseName(this.session.getDatabaseKey()));
 			
 			for (Record prescripSchedRecord: prescriptionSet.records)
 			{
@@ -357,7 +357,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			// The admission is taken from the first record, so the selection must not be empty.
 			Long admissionId = (Long) prescriptionSet.records.get(0).getField("IDAdmission").getValue();
 
-			l0.a_2 dataCursor = null;
+			db.Cursor dataCursor = null;
 			dataCursor = mc_cc.g("SELECT A.ID AS IDCLINICVARREGIST, A.VARVALUE, B.*, C.ID AS IDCLINICVARGRPDET, C.SEQ, C.MANDATORY, D.ALIAS, D.MU, D.MINBLOCK, D.MAXBLOCK, D.PRECISION, D.ID AS IDGLBCLINICVAR, D.IDCONSTANT, E.NAME AS GROUPNAME, " +
 									  "G.SCNURSINGPROCNAME, COALESCE(F.MINALERT, D.MINALERT) AS MINALERT, COALESCE(F.MAXALERT, D.MAXALERT) AS MAXALERT " +
 				                      "FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.ID) " + 
@@ -393,7 +393,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			{
 				try
 				{
-					t0.y_2.b(mc_cc);
+					core.ClassRegistry.b(mc_cc);
 				} 
 				catch (Exception ez)
 				{
@@ -432,7 +432,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	/**
 	 * Same rule as isClinicVarPending, but the query runs through the given handle.
 	 */
-	private boolean isClinicVarPendingIn(final l0.b_2 mc_cc, String prescripSchedId)
+	private boolean isClinicVarPendingIn(final db.Database mc_cc, String prescripSchedId)
 	{
 		String sdScheduleIds = prescripSchedId == null ? "(" + this.getPrescripSchedId().longValue() + ")" : "(" + prescripSchedId + ")"; 
 		RecordSet recordSet = dataService.selectWith(mc_cc, "MCAPPRESCRIPSCHED", "CLINICVARPEND, IDCLINICVARGRP ", 
@@ -467,9 +467,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 
 		sdScheduleIds = sdScheduleIds == null ? "(" + this.getPrescripSchedId() + ")" : "(" + sdScheduleIds + ")";
 		
-		l0.b_2 mc_cc = h1.u_2.f0().h1(dataService.getDatabaseName(this.session.getDatabaseKey()));
+		db.Database mc_cc = ui.Application.f0().h1(dataService.getDatabaseName(this.session.getDatabaseKey()));
 		
-		l0.a_2 dataCursor = mc_cc.g("Select A.*, B.IDPRESCRIPSCHED " +
+		db.Cursor dataCursor = mc_cc.g("Select A.*, B.IDPRESCRIPSCHED " +
 						 "FROM MGLBCLINICVARGRPDET A INNER JOIN MCAPPRESCRIPSCHED B ON (A.IDCLINICVARGRP = B.IDCLINICVARGRP) " +
 		                 "WHERE A.MANDATORY = 1 " +
 		                 "AND B.IDPRESCRIPSCHED IN " + sdScheduleIds); 
@@ -595,13 +595,13 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return operatorOrItem + "\n\n" + nameListLabel;
 	}
 	
-	private j0.m_2 buildAnticipationWarning()
+	private widgets.Label buildAnticipationWarning()
 	{
-		j0.m_2 warn = new j0.m_2("Atenção: você deverá justificar o motivo da antecipação do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orientação expressa da base.");
+		widgets.Label warn = new widgets.Label("Atenção: você deverá justificar o motivo da antecipação do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orientação expressa da base.");
 		
 		warn.l1().n1((byte) 2);
 		warn.l1().d1(1, 1, 1, 1);
-		warn.l9().S0(h1.x_2.B(64, 1, 0));
+		warn.l9().S0(ui.BorderFactory.B(64, 1, 0));
 		warn.l9().Q0(ColorPalette.colorRed);
 		
 		return warn;		
@@ -638,21 +638,21 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	private void buildMainPanel()
 	{
 		//Caixa principal
-		mainPanel = new h1.r_2(m1.b_2.u());
+		mainPanel = new ui.Panel(layouts.LayoutFactory.u());
 		
-		o1.g_2 mainStyle = mainPanel.l1();
+		styles.Style mainStyle = mainPanel.l1();
 		mainStyle.n1((byte) 2);
 		mainStyle.d1(0, 1, 0, 0);
 		
 		//Cabeçalho opcional da internação
 		if (dataService.hasAdmissionHeader())
 		{
-			h1.r_2 orderPanel = new h1.r_2(m1.b_2.u());
+			ui.Panel orderPanel = new ui.Panel(layouts.LayoutFactory.u());
 			orderPanel.b9(false);
 			orderPanel.a9(false);
 			orderPanel.d7(dataService.buildAdmissionHeader(this.getAdmissionId()));
 			
-			o1.g_2 panelStyle = orderPanel.l1();
+			styles.Style panelStyle = orderPanel.l1();
 			panelStyle.n1((byte) 2);
 			panelStyle.d1(0, 1, 1, 1);
 			
@@ -665,15 +665,15 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		mainPanel.d7(description);
 		
 		// Null means the first record has no NPMAT, and the indicator row is left out.
-		j0.i_2 iconPanel = buildStockIcon();
+		widgets.GifPanel iconPanel = buildStockIcon();
 		if (iconPanel != null)
 		{
 			//Indicador de registro de materiais
-			h1.r_2 notePanel = new h1.r_2(m1.b_2.r());
-			notePanel.d7(ComponentFactory.createLabel(true, "Registro de materiais: ", g0.a_2.i));
+			ui.Panel notePanel = new ui.Panel(layouts.LayoutFactory.r());
+			notePanel.d7(ComponentFactory.createLabel(true, "Registro de materiais: ", graphics.Colors.i));
 			notePanel.d7(buildStockIcon());
 
-			o1.g_2 noteStyle = notePanel.l1();
+			styles.Style noteStyle = notePanel.l1();
 			noteStyle.n1((byte) 2);
 			noteStyle.d1(0, 0, 1, 1);
 			
@@ -747,12 +747,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			mainPanel.d7(anticipationField);
 		}
 
-		h1.r_2 centerPanel = new h1.r_2(new m1.a_2());
-		o1.a_2 border1 = o1.a_2.E(1, g0.a_2.a);
-		o1.a_2 border2 = o1.a_2.p();
-		o1.a_2 border = o1.a_2.i(border1, border2, border2, border2);
+		ui.Panel centerPanel = new ui.Panel(new layouts.BorderLayout());
+		styles.Spacing border1 = styles.Spacing.E(1, graphics.Colors.a);
+		styles.Spacing border2 = styles.Spacing.p();
+		styles.Spacing border = styles.Spacing.i(border1, border2, border2, border2);
 		
-		o1.g_2 panelRegistersStyle = centerPanel.l1();
+		styles.Style panelRegistersStyle = centerPanel.l1();
 		panelRegistersStyle.K0(border);
 		panelRegistersStyle.n1((byte) 2);
 		panelRegistersStyle.d1(0, 0, 1, 1);
@@ -795,23 +795,23 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		//Com apenas dois botões, a grade mantém quatro colunas
 		int nColumns = nButtons != 2 ? nButtons : 4;
 		
-		m1.d_2 buttons = new m1.d_2(1, nColumns);
-		h1.r_2 buttonsPanel = new h1.r_2(buttons);
+		layouts.GridLayout2 buttons = new layouts.GridLayout2(1, nColumns);
+		ui.Panel buttonsPanel = new ui.Panel(buttons);
 		
-		o1.g_2 buttonsPanelStyle = buttonsPanel.l1();
+		styles.Style buttonsPanelStyle = buttonsPanel.l1();
 		buttonsPanelStyle.n1((byte) 2);
 		buttonsPanelStyle.d1(0, 1, 0, 0);
 		
 		// Two buttons are centred by blank placeholders in the first and last of the four columns.
 		if (nButtons == 2)
 		{
-			h1.h0_2 dummy = new h1.h0_2("");
+			ui.Button2 dummy = new ui.Button2("");
 			buttonsPanel.d7(dummy);
 			
 			buttonsPanel.i7(saveButton);
 			buttonsPanel.i7(backButton);
 			
-			dummy = new h1.h0_2("");
+			dummy = new ui.Button2("");
 			buttonsPanel.d7(dummy);
 		}
 		else
@@ -837,7 +837,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		
 		centerPanel.j7("Center", buttonsPanel);
 		
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", mainPanel);
 		j7("South", centerPanel);
 		
@@ -847,13 +847,13 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	
 	private void openNotes()
 	{
-		final h1.z_2 parentScreen = h1.u_2.f0().Q();
+		final ui.Screen parentScreen = ui.Application.f0().Q();
 		String title = dataService.buildTitle(getAdmissionId(), "Anotações");
 		NurseAppointmentsScreen appointments = new NurseAppointmentsScreen(session, dataService, title, this.getAdmissionId());
 		
-		appointments.kb(new h1.n_2("Voltar")
+		appointments.kb(new ui.Action("Voltar")
 		{
-			public void g(j1.a_2 ev)
+			public void g(events.ActionEvent ev)
 			{
 				parentScreen.Kb();
 			}
@@ -899,18 +899,18 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	 */
 	private void enableConsumeButton()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorNavy);
 		style.Q0(ColorPalette.colorNavy);
 		style.l0(4);
 		
-        h1.c0_2 icon = h1.y_2.m0('\ue550', style).c0(100);
+        ui.Icon icon = ui.IconFactory.m0('\ue550', style).c0(100);
         consumeButton.i(icon);
 		
-		o1.g_2 btnStyle = consumeButton.A2();
-		btnStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btnStyle = consumeButton.A2();
+		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorNavy);
-		btnStyle.C0(g0.a_2.a);		
+		btnStyle.C0(graphics.Colors.a);		
 		
 		consumptionRegistered = true;
 		consumeButton.o();
@@ -923,12 +923,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	
 	private void openCheckList()
 	{
-		final h1.z_2 parentScreen = h1.u_2.f0().Q();
+		final ui.Screen parentScreen = ui.Application.f0().Q();
 		String backCaption = translate("TT_Back");
 		
-		h1.n_2 backAction = new h1.n_2(backCaption)
+		ui.Action backAction = new ui.Action(backCaption)
 		{
-			public void g(j1.a_2 ev)
+			public void g(events.ActionEvent ev)
 			{
 				parentScreen.Kb();
 				
@@ -941,12 +941,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 				{
 					prescriptionSet.records.get(0).getField("CLINICVARPEND").setValue(1);
 					
-					o1.g_2 style = o1.j_2.j().g("Button");
+					styles.Style style = styles.StyleFactory.j().g("Button");
 					style.C0(ColorPalette.colorForestGreen);
 					style.Q0(ColorPalette.colorForestGreen);
 					style.l0(4);
 					
-				    h1.c0_2 icon = h1.y_2.m0('\ue745', style).c0(100);
+				    ui.Icon icon = ui.IconFactory.m0('\ue745', style).c0(100);
 				    checkListButton.i(icon);
 					
 					setCheckListDone(true);
@@ -955,12 +955,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 				{
 					prescriptionSet.records.get(0).getField("CLINICVARPEND").setValue(0);
 					
-					o1.g_2 style = o1.j_2.j().g("Button");
+					styles.Style style = styles.StyleFactory.j().g("Button");
 					style.C0(ColorPalette.colorNavy);
 					style.Q0(ColorPalette.colorNavy);
 					style.l0(4);
 					
-				    h1.c0_2 icon = h1.y_2.m0('\ue745', style).c0(100);
+				    ui.Icon icon = ui.IconFactory.m0('\ue745', style).c0(100);
 				    checkListButton.i(icon);
 					
 					setCheckListDone(false);
@@ -973,20 +973,20 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		{
 			RecordSet recordSet = loadClinicVariables(prescriptionSet);
 			
-			Session sessionInfo = new Session(this.session.getUserLogin(), this.session.getUserContext());
+			Session2 sessionInfo = new Session2(this.session.getUserLogin(), this.session.getUserContext());
 			
 			// The screen opened depends on whether registered values exist. An empty result,
 			// including one from a failed load, opens ChecklistPanel.
 			if (recordSet != null && !recordSet.records.isEmpty())
 			{
-				h1.z_2 checkListPresenter = new ScreenPresenter(sessionInfo, dataService, prescriptionSet, true);
+				ui.Screen checkListPresenter = new ScreenPresenter(sessionInfo, dataService, prescriptionSet, true);
 
 				checkListPresenter.kb(backAction);
 				checkListPresenter.Ib();
 			}
 			else
 			{
-				h1.z_2 checkListPresenter = new ChecklistPanel(session, prescriptionSet, dataService, true);
+				ui.Screen checkListPresenter = new ChecklistPanel(session, prescriptionSet, dataService, true);
 				
 				checkListPresenter.kb(backAction);
 				checkListPresenter.Ib();
@@ -1002,7 +1002,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	{
 		try
 		{
-			final h1.z_2 parentScreen = h1.u_2.f0().Q();
+			final ui.Screen parentScreen = ui.Application.f0().Q();
 			boolean hasNeededItem = false;
 			boolean allItemsScheduled = true;
 			boolean needMedChanged = false;
@@ -1043,9 +1043,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 					dataService, this, this.primaryAction, this.secondaryAction, false, false);
 			
 			String backText = translate("TT_Back");
-			h1.n_2 backAction = new h1.n_2(backText)
+			ui.Action backAction = new ui.Action(backText)
 			{
-				public void g(j1.a_2 e)
+				public void g(events.ActionEvent e)
 				{
 					// Leaving the consumption screen marks consumption as registered whether or
 					// not anything was entered, so saveRecord then skips the pending-consumption
@@ -1069,7 +1069,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	{
 		try
 		{
-			final h1.z_2 parentScreen = h1.u_2.f0().Q();
+			final ui.Screen parentScreen = ui.Application.f0().Q();
 			boolean hasNeededItem = false;
 			boolean allItemsScheduled = true;
 			boolean needMedChanged = false;
@@ -1109,9 +1109,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			
 			String backText = translate("TT_Back");
 			// Returning from loss registration does not mark consumption as registered.
-			h1.n_2 backAction = new h1.n_2(backText)
+			ui.Action backAction = new ui.Action(backText)
 			{
-				public void g(j1.a_2 e)
+				public void g(events.ActionEvent e)
 				{
 					parentScreen.Kb();
 		        }
@@ -1133,7 +1133,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	{
 		try
 		{
-			u2.c_2.b(Application.getInstance().getPayload(), message, 0).c();
+			toast.Toast.b(IwMobileApp.getInstance().getPayload(), message, 0).c();
 		}
 		catch (Exception ex)
 		{
@@ -1148,8 +1148,8 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		{
 			try
 			{
-				u2.c_2.b(Application.getInstance().getPayload(), "Aguarde o término do sincronismo...", 0).c();
-				h1.u_2.f0().W1(1000);
+				toast.Toast.b(IwMobileApp.getInstance().getPayload(), "Aguarde o término do sincronismo...", 0).c();
+				ui.Application.f0().W1(1000);
 			}
 			catch (Exception ex)
 			{
@@ -1413,7 +1413,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			// A value of 1 tells the caller through getRegistrationStatus that a save went
 			// through. The back button sets 0, and -1 means neither has run.
 			registrationStatus = 1;
-			h1.u_2.f0().Q().U9().g(null);
+			ui.Application.f0().Q().U9().g(null);
 		}
 		catch (Exception ex)
 		{
@@ -1441,9 +1441,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return ret;
 	}
 	
-	private j0.i_2 buildStockIcon()
+	private widgets.GifPanel buildStockIcon()
 	{
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 
 		// Missing or zero means none. The value is compared through its text.
 		boolean hasNpmat = getNpmat() != null && !getNpmat().toString().equals("0");
@@ -1460,8 +1460,8 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			if (hasNpmat && hasNpmed)
 			{
 				needCheck = true;
-				style.C0(g0.a_2.f);
-	    		style.Q0(g0.a_2.f);
+				style.C0(graphics.Colors.f);
+	    		style.Q0(graphics.Colors.f);
 			}
 			else if (hasNpmat && !hasNpmed)
 			{
@@ -1472,14 +1472,14 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			
 			if (needCheck)
 			{
-	    		h1.c0_2 fullIcon = h1.y_2.m0('\ue88e', style);
-	    		h1.c0_2 halfIcon = fullIcon.b0(fullIcon.H() / 2, fullIcon.x() / 2);
-	    		j0.i_2 gif = new j0.i_2(halfIcon);
+	    		ui.Icon fullIcon = ui.IconFactory.m0('\ue88e', style);
+	    		ui.Icon halfIcon = fullIcon.b0(fullIcon.H() / 2, fullIcon.x() / 2);
+	    		widgets.GifPanel gif = new widgets.GifPanel(halfIcon);
 	    		return gif;
 			}
 			else
 			{
-				j0.i_2 gif = new j0.i_2(null);
+				widgets.GifPanel gif = new widgets.GifPanel((ui.Icon) null);
 				return gif;
 			}
 		}
@@ -1497,7 +1497,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		field.l1().d1(1, 1, 1, 1);
 		
 		field.getInputField().h8(true);
-		field.getInputField().l1().S0(h1.x_2.B(64, 1, 8));
+		field.getInputField().l1().S0(ui.BorderFactory.B(64, 1, 8));
 		field.getInputField().l1().Q0(ColorPalette.colorForestGreen);
 		
 		field.setText(text);
@@ -1525,7 +1525,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			return 0;
 	}
 	
-	public Integer getClinicVarPendingIn(final l0.b_2 mc_cc)
+	public Integer getClinicVarPendingIn(final db.Database mc_cc)
 	{
 		String sdScheduleIds = "";
 		for (Record prescripSchedRecord : prescriptionSet.records)

@@ -33,6 +33,6 @@ final class PanelButtonListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		PatientSearchPanel.handleRowButtonAction(panel, group, button, label, event);
+		panel.handleRowButtonAction(group, button, (ui.Panel) label, event);
 	}
 }

@@ -30,6 +30,6 @@ final class PanelRowListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		PatientSearchPanel.handleRowPanelAction(panel, group, container, event);
+		panel.handleRowPanelAction(group, container, event);
 	}
 }

@@ -27,6 +27,6 @@ final class PatientActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        PrescriptionPreviewPanel.performAction(this.owner, this.action1, this.input, this.type, event);
+        this.owner.showPreview(Long.parseLong(this.action1), this.input, this.type);
     }
 }

@@ -10,11 +10,11 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 import app.activity.PatientSearchScreen;
 import app.admission.StatusPanel;
-import app.config.Config;
+import config.Config;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -39,19 +39,19 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleBuilder;
-import ui.style.StyleFactory;
-import ui.toast.Toast;
-import ui.widget.Label;
-import ui.widget.SelectableRow;
-import ui.widget.SplitPane;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
+import toast.Toast;
+import widgets.Label;
+import widgets.SelectableRow;
+import widgets.SplitPane;
 
 /**
  * Admission search with filters and result rows in a split pane and a bar of buttons below. It
@@ -588,7 +588,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
     private void openVisitors(Long idAdmission) {
         final Screen sourceScreen = Application.getInstance().getCurrentScreen();
 
-        final PatientSearchScreen screen = new PatientSearchScreen(new Session(idAdmission, ""), idAdmission, translate("TT_PatientVisitors"));
+        final PatientSearchScreen screen = new PatientSearchScreen(new Session2(idAdmission, ""), idAdmission, translate("TT_PatientVisitors"));
         screen.setBackAction(new Action("Voltar") {
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
@@ -673,36 +673,9 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             }
 
             // A tap on the details button toggles the details area of the row.
-            row.addActionListener(event -> {
-                if (detailPanels != null && detailPanels.length > 0) {
-                    Component clicked = row.getComponentAt(event.getX(), event.getY());
-                    // Each tap counts as a plain selection unless it hit the details button. A hit
-                    // on the button counts as "details" and toggles the details area.
-                    row.setCommand(new Action("select"));
-                    if (clicked == button) {
-                        row.setCommand(new Action("details"));
-                        details.setExpanded(!details.isExpanded());
-                        details.setExpandedWithAnimation(!details.isExpanded(), false);
-                        if (details.isExpanded()) {
-                            button.setIcon(expandedIcon);
-                        } else {
-                            button.setIcon(collapsedIcon);
-                        }
-                        button.revalidate();
-                    }
-                }
-                resultsPanel.repaint();
-            });
+            row.addActionListener(PanelButtonListener.create(this, row, button, details));
             // The selected row grows, all other rows shrink back.
-            row.addMouseListener(event -> {
-                resetOtherHeights(row);
-                if (row.isSelected()) {
-                    panel.getStyle().setHeight(90);
-                } else {
-                    panel.getStyle().setHeight(30);
-                }
-                resultsPanel.repaint();
-            });
+            row.addMouseListener(PanelRowListener.create(this, row, panel));
 
             resultsPanel.add(row);
             // The LinkedHashMap keeps insertion order, so its first key is the first row. The
@@ -1085,6 +1058,39 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         });
 
         return button;
+    }
+
+    /** A tap on a result row: a hit on its "Ver detalhes" button toggles the row's details. */
+    void handleRowButtonAction(SelectableRow row, Button2 button, Panel details, ActionEvent event) {
+        if (detailPanels != null && detailPanels.length > 0) {
+            Component clicked = row.getComponentAt(event.getX(), event.getY());
+            // Each tap counts as a plain selection unless it hit the details button. A hit
+            // on the button counts as "details" and toggles the details area.
+            row.setCommand(new Action("select"));
+            if (clicked == button) {
+                row.setCommand(new Action("details"));
+                details.setExpanded(!details.isExpanded());
+                details.setExpandedWithAnimation(!details.isExpanded(), false);
+                if (details.isExpanded()) {
+                    button.setIcon(expandedIcon);
+                } else {
+                    button.setIcon(collapsedIcon);
+                }
+                button.revalidate();
+            }
+        }
+        resultsPanel.repaint();
+    }
+
+    /** The selected result row grows, all other rows shrink back. */
+    void handleRowPanelAction(SelectableRow row, Panel panel, ActionEvent event) {
+        resetOtherHeights(row);
+        if (row.isSelected()) {
+            panel.getStyle().setHeight(90);
+        } else {
+            panel.getStyle().setHeight(30);
+        }
+        resultsPanel.repaint();
     }
 
     private Button2 createSearchButton() {

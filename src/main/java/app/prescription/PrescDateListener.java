@@ -24,8 +24,8 @@ final class PrescDateListener implements IntIntListener
   }
 
   @Override
-  public void onChanged(int year, int month)
+  public void onValuesChanged(int year, int month)
   {
-    MaterialConsumptionScreen.handleDateChange(screen, handler, year, month);
+    screen.onTabChanged(handler, year, month);
   }
 }

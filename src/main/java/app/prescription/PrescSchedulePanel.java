@@ -527,7 +527,7 @@ public class PrescSchedulePanel extends StatusPanel
     DateTimeInput res = new DateTimeInput(date,
         BorderFactory.create(64, 1, 16),
         0);
-    res.getDateField().addActionListener(evt -> this.updateDuration());
+    res.getDateField().addActionListener(EventForwarder.create(this));
     res.getTimeField().addActionListener(evt -> this.updateDuration());
     return res;
   }

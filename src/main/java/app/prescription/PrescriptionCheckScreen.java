@@ -22,7 +22,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.TextArea;
+import ui.EmptyComponent;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
@@ -33,7 +33,7 @@ import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
-import notification.Toast;
+import toast.Toast;
 import java.util.ArrayList;
 
 /**
@@ -272,7 +272,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 	}
 
 	private Panel createTextArea(String mnemonic) {
-		TextArea myTexArea = new TextArea(mnemonic);
+		EmptyComponent myTexArea = new EmptyComponent(mnemonic);
 		myTexArea.setEditable(false);
 		Style styl = myTexArea.getStyle();
 		styl.setSpacing(Spacing.empty());

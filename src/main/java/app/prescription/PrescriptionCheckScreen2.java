@@ -1,16 +1,16 @@
 package app.prescription;
 
 import api.Credentials;
-import api.Field;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.Session2;
 import app.admission.StatusPanel;
-import app.model.ComponentFactory;
-import app.model.MessageButtons;
-import app.model.MessageDialog;
+import app.model.DialogFactory;
+import app.model.DialogOptions;
+import app.model.MessageBox;
 import app.model.MessageType;
-import app.model.UiUtils;
+import app.model.ComponentFactory;
 import app.pdf.CalendarChangeListener;
 import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
@@ -21,38 +21,38 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import notification.Toast;
+import toast.Toast;
 
 public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarChangeListener {
 
-	private h1.h0_2 consumptionButton;
-	private h1.h0_2 lossButton;
-	private h1.h0_2 backButton;
-	private h1.h0_2 checkListButton;
-	private h1.h0_2 notesButton;
-	private h1.r_2 contentPanel;
+	private ui.Button2 consumptionButton;
+	private ui.Button2 lossButton;
+	private ui.Button2 backButton;
+	private ui.Button2 checkListButton;
+	private ui.Button2 notesButton;
+	private ui.Panel contentPanel;
 	private CalendarField endDateField;
 	private CalendarField realizationDateField;
-	private ComponentFactory.MapSelectDialog delayReasonField;
-	private ComponentFactory.EditDialog observationsField;
-	private ComponentFactory.EditDialog anticipationField;
-	private h1.h0_2 saveButton;
+	private DialogFactory.MapSelectDialog delayReasonField;
+	private DialogFactory.EditDialog observationsField;
+	private DialogFactory.EditDialog anticipationField;
+	private ui.Button2 saveButton;
 	public final int defaultValue = -1;
 	/**
 	 * Stays -1 until the screen is left: 0 via the back button, 1 after a successful save.
 	 */
 	private int saveResult = -1;
 	private boolean hasPending = false;
-	private final ComponentFactory componentFactory = new ComponentFactory();
+	private final DialogFactory componentFactory = new DialogFactory();
 	private String initialObservations = null;
 	private String initialComments = null;
 	Session2 session;
 	private final Callback dataService;
 	private final RecordSet prescriptions;
-	private final h1.n_2 auxButtonA;
-	private final h1.n_2 auxButtonB;
+	private final ui.Action auxButtonA;
+	private final ui.Action auxButtonB;
 
-	public PrescriptionCheckScreen2(Session2 session, String title, RecordSet prescriptions, Callback dataService, h1.n_2 auxButtonA, h1.n_2 auxButtonB) {
+	public PrescriptionCheckScreen2(Session2 session, String title, RecordSet prescriptions, Callback dataService, ui.Action auxButtonA, ui.Action auxButtonB) {
 		Bb(title);
 
 		this.session = session;
@@ -62,8 +62,8 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		this.auxButtonA = auxButtonA;
 		this.auxButtonB = auxButtonB;
 
-		Eb(i1.d_2.n());
-		Fb(i1.d_2.n());
+		Eb(config.Config.n());
+		Fb(config.Config.n());
 
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 
@@ -98,8 +98,8 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	 * is tinted BOTH_PENDING when medication is also pending, and MATERIAL_PENDING when only
 	 * material is.
 	 */
-	private j0.i_2 createPendingIcon() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+	private widgets.GifPanel createPendingIcon() {
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		Integer materialPending = getMaterialPendingCount();
 		boolean showIcon = true;
 		// The counts are compared as text, so a null count or 0 means nothing is pending.
@@ -119,189 +119,189 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			} else {
 				showIcon = false;
 			}
-			j0.i_2 icon;
+			widgets.GifPanel icon;
 			if (showIcon) {
-				h1.c0_2 image = h1.y_2.m0('\ue88e', style);
-				h1.c0_2 scaled = image.b0(image.H() / 2, image.x() / 2);
-				icon = new j0.i_2(scaled);
+				ui.Icon image = ui.IconFactory.m0('\ue88e', style);
+				ui.Icon scaled = image.b0(image.H() / 2, image.x() / 2);
+				icon = new widgets.GifPanel(scaled);
 			} else {
-				icon = new j0.i_2(null);
+				icon = new widgets.GifPanel((ui.Icon) null);
 			}
 			return icon;
 		}
 		return null;
 	}
 
-	private ComponentFactory.EditDialog createDescriptionArea(String text) {
-		ComponentFactory.EditDialog area = componentFactory.createTextArea("", false, 8000, false);
+	private DialogFactory.EditDialog createDescriptionArea(String text) {
+		DialogFactory.EditDialog area = componentFactory.createTextArea("", false, 8000, false);
 		area.l1().n1((byte) 2);
 		area.l1().d1(1, 1, 1, 1);
 		area.getTextComponent().h8(true);
-		area.getTextComponent().l1().S0(h1.x_2.B(64, 1, 8));
+		area.getTextComponent().l1().S0(ui.BorderFactory.B(64, 1, 8));
 		area.getTextComponent().l1().Q0(ColorPalette.PRIMARY);
 		area.setText(text);
 		return area;
 	}
 
-	private h1.h0_2 createBackButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createBackButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.PRIMARY);
 		iconStyle.Q0(ColorPalette.PRIMARY);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue5c4', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Voltar", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue5c4', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Voltar", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// 0 tells getSaveResult that the screen was left without saving.
 				PrescriptionCheckScreen2.this.saveResult = 0;
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 			}
 		});
 		return button;
 	}
 
-	private h1.h0_2 createCheckListButton() {
+	private ui.Button2 createCheckListButton() {
 		setHasPending(getClinicVarPending(null).intValue() == 1);
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.PRIMARY);
 		iconStyle.Q0(ColorPalette.PRIMARY);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue745', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Check List", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue745', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Check List", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				PrescriptionCheckScreen2.this.showCheckList();
 			}
 		});
 		return button;
 	}
 
-	private h1.h0_2 createConsumptionButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createConsumptionButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.PRIMARY);
 		iconStyle.Q0(ColorPalette.PRIMARY);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue550', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Consumo", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue550', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Consumo", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				PrescriptionCheckScreen2.this.showConsumption();
 			}
 		});
 		return button;
 	}
 
-	private h1.h0_2 createLossButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createLossButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.LOSS);
 		iconStyle.Q0(ColorPalette.LOSS);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue550', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Perda", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue550', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Perda", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				PrescriptionCheckScreen2.this.showLosses();
 			}
 		});
 		return button;
 	}
 
-	private h1.h0_2 createNotesButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createNotesButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.PRIMARY);
 		iconStyle.Q0(ColorPalette.PRIMARY);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\uea20', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Anota\u00e7\u00f5es", icon);
+		ui.Icon icon = ui.IconFactory.m0('\uea20', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Anota\u00e7\u00f5es", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 1, 1);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				PrescriptionCheckScreen2.this.showNotes();
 			}
 		});
 		return button;
 	}
 
-	private h1.h0_2 createSaveButton() {
-		o1.g_2 iconStyle = o1.j_2.j().g("Button");
+	private ui.Button2 createSaveButton() {
+		styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 		iconStyle.C0(ColorPalette.PRIMARY);
 		iconStyle.Q0(ColorPalette.PRIMARY);
 		iconStyle.l0(4);
-		h1.c0_2 icon = h1.y_2.m0('\ue161', iconStyle).c0(100);
-		h1.h0_2 button = new h1.h0_2("Salvar", icon);
+		ui.Icon icon = ui.IconFactory.m0('\ue161', iconStyle).c0(100);
+		ui.Button2 button = new ui.Button2("Salvar", icon);
 		button.K7(2);
-		o1.g_2 unselectedStyle = button.A2();
-		unselectedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style unselectedStyle = button.A2();
+		unselectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		unselectedStyle.Q0(ColorPalette.PRIMARY);
 		unselectedStyle.C0(Colors.LIGHT);
-		o1.g_2 pressedStyle = button.f2();
-		pressedStyle.S0(h1.x_2.B(64, 0, 8));
+		styles.Style pressedStyle = button.f2();
+		pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		pressedStyle.Q0(Colors.LIGHT);
 		pressedStyle.C0(Colors.LIGHT);
 		button.l1().l0(4);
-		button.i0(new j1.b_2() {
+		button.i0(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// save reports its own errors in a dialog. An IOException that escapes it is
 				// dropped here.
 				try {
@@ -319,11 +319,11 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// rows.get(0), is logged and returns an empty set. showCheckList then opens
 		// ClinicVarCheckScreen.
 		RecordSet result = new RecordSet();
-		l0.b_2 db = null;
+		db.Database db = null;
 		RecordSet found;
 		try {
 			try {
-				db = h1.u_2.f0().h1(dataService.getDatabaseName(session.getDatabaseId()));
+				db = ui.Application.f0().h1(dataService.getDatabaseName(session.getDatabaseId()));
 				String scheduleFilter = "";
 				String groupIds = "";
 				for (Record schedule : schedules.rows) {
@@ -348,7 +348,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 					scheduleFilter = " AND B.IDPRESCRIPSCHED IN (" + scheduleIds.substring(0, scheduleIds.length() - 1) + ")";
 				}
 				Long admissionId = (Long) schedules.rows.get(0).get("IDAdmission").getValue();
-				l0.a_2 cursor = db.g("SELECT A.ID AS IDCLINICVARREGIST, A.VARVALUE, B.*, C.ID AS IDCLINICVARGRPDET, C.SEQ, C.MANDATORY, D.ALIAS, D.MU, D.MINBLOCK, D.MAXBLOCK, D.PRECISION, D.ID AS IDGLBCLINICVAR, D.IDCONSTANT, E.NAME AS GROUPNAME, G.SCNURSINGPROCNAME, COALESCE(F.MINALERT, D.MINALERT) AS MINALERT, COALESCE(F.MAXALERT, D.MAXALERT) AS MAXALERT FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.ID) INNER JOIN MGLBCLINICVARGRPDET C ON (A.IDCLINICVARGRPDET = C.ID) INNER JOIN MGLBCLINICVAR D ON (C.IDCLINICVAR = D.ID) INNER JOIN MGLBCLINICVARGRP E ON (B.IDCLINICVARGRP = E.ID) LEFT JOIN MGLBCLINICVARPAT F ON (F.IDCLINICVAR = D.ID AND F.IDADMISSION = B.IDADMISSION) INNER JOIN MCAPPRESCRIPSCHED G ON (B.IDPRESCRIPSCHED = G.IDPRESCRIPSCHED) WHERE B.IDADMISSION = "
+				db.Cursor cursor = db.g("SELECT A.ID AS IDCLINICVARREGIST, A.VARVALUE, B.*, C.ID AS IDCLINICVARGRPDET, C.SEQ, C.MANDATORY, D.ALIAS, D.MU, D.MINBLOCK, D.MAXBLOCK, D.PRECISION, D.ID AS IDGLBCLINICVAR, D.IDCONSTANT, E.NAME AS GROUPNAME, G.SCNURSINGPROCNAME, COALESCE(F.MINALERT, D.MINALERT) AS MINALERT, COALESCE(F.MAXALERT, D.MAXALERT) AS MAXALERT FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.ID) INNER JOIN MGLBCLINICVARGRPDET C ON (A.IDCLINICVARGRPDET = C.ID) INNER JOIN MGLBCLINICVAR D ON (C.IDCLINICVAR = D.ID) INNER JOIN MGLBCLINICVARGRP E ON (B.IDCLINICVARGRP = E.ID) LEFT JOIN MGLBCLINICVARPAT F ON (F.IDCLINICVAR = D.ID AND F.IDADMISSION = B.IDADMISSION) INNER JOIN MCAPPRESCRIPSCHED G ON (B.IDPRESCRIPSCHED = G.IDPRESCRIPSCHED) WHERE B.IDADMISSION = "
 						+ admissionId + groupFilter + scheduleFilter
 						+ " UNION SELECT A.ID AS IDCLINICVARREGIST, A.VARVALUE, B.*, C.ID AS IDCLINICVARGRPDET, C.SEQ, C.MANDATORY, D.ALIAS, D.MU, D.MINBLOCK, D.MAXBLOCK, D.PRECISION, D.ID AS IDGLBCLINICVAR, D.IDCONSTANT, E.NAME AS GROUPNAME, G.SCNURSINGPROCNAME, COALESCE(F.MINALERT, D.MINALERT) AS MINALERT, COALESCE(F.MAXALERT, D.MAXALERT) AS MAXALERT FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE) INNER JOIN MGLBCLINICVARGRPDET C ON (A.IDCLINICVARGRPDET = C.ID) INNER JOIN MGLBCLINICVAR D ON (C.IDCLINICVAR = D.ID) INNER JOIN MGLBCLINICVARGRP E ON (B.IDCLINICVARGRP = E.ID) LEFT JOIN MGLBCLINICVARPAT F ON (F.IDCLINICVAR = D.ID AND F.IDADMISSION = B.IDADMISSION) INNER JOIN MCAPPRESCRIPSCHED G ON (B.IDPRESCRIPSCHED = G.IDPRESCRIPSCHED) WHERE B.IDADMISSION = "
 						+ admissionId + groupFilter + scheduleFilter + " ORDER BY B.EVENTDATE, C.SEQ");
@@ -357,7 +357,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 				dataService.log("Falha ao obter dados do cache [" + e.getMessage() + "]");
 				if (db != null) {
 					try {
-						t0.y_2.b(db);
+						core.ClassRegistry.b(db);
 					} catch (Exception e2) {
 					}
 				}
@@ -366,20 +366,20 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		} catch (Throwable t) {
 			if (db != null) {
 				try {
-					t0.y_2.b(db);
+					core.ClassRegistry.b(db);
 				} catch (Exception e2) {
 				}
 			}
 			return result;
 		}
 		try {
-			t0.y_2.b(db);
+			core.ClassRegistry.b(db);
 		} catch (Exception e) {
 		}
 		return found;
 	}
 
-	private boolean hasPendingClinicVars(l0.b_2 db, String scheduleIds) {
+	private boolean hasPendingClinicVars(db.Database db, String scheduleIds) {
 		// A null id list falls back to the first schedule only.
 		String ids = scheduleIds == null ? "(" + getPrescriptionScheduleId().longValue() + ")" : "(" + scheduleIds + ")";
 		RecordSet schedules = dataService.select(db, "MCAPPRESCRIPSCHED", "CLINICVARPEND, IDCLINICVARGRP ",
@@ -562,17 +562,17 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		return header + "\n\n" + text;
 	}
 
-	private j0.m_2 createAnticipationWarning() {
-		j0.m_2 warning = new j0.m_2("Aten\u00e7\u00e3o: voc\u00ea dever\u00e1 justificar o motivo da antecipa\u00e7\u00e3o do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orienta\u00e7\u00e3o expressa da base.");
+	private widgets.Label createAnticipationWarning() {
+		widgets.Label warning = new widgets.Label("Aten\u00e7\u00e3o: voc\u00ea dever\u00e1 justificar o motivo da antecipa\u00e7\u00e3o do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orienta\u00e7\u00e3o expressa da base.");
 		warning.l1().n1((byte) 2);
 		warning.l1().d1(1, 1, 1, 1);
-		warning.l9().S0(h1.x_2.B(64, 1, 0));
+		warning.l9().S0(ui.BorderFactory.B(64, 1, 0));
 		warning.l9().Q0(ColorPalette.WARNING);
 		return warning;
 	}
 
 	// Picks the first valid batch whose quantity covers the requested amount.
-	private RecordSet findMaterialBatch(l0.b_2 db, Long materialCode, Long admissionId, Double requested) throws Exception {
+	private RecordSet findMaterialBatch(db.Database db, Long materialCode, Long admissionId, Double requested) throws Exception {
 		// strftime('%s','now') gives SQLite seconds, and multiplying by 1000 matches the
 		// millisecond VALIDITYDATE. Batches with no validity date always pass. Ordering by
 		// VALIDITYDATE puts the soonest-expiring batch first, and SQLite sorts NULL dates ahead of
@@ -593,7 +593,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 					// A batch with no quantity is accepted as covering any request. Its QUANTITY
 					// in the returned record is replaced by the requested amount.
 					batch.fields.remove(batch.get("QUANTITY"));
-					batch.add(new Field("QUANTITY", "Double", requested));
+					batch.add(new DataField("QUANTITY", "Double", requested));
 					found = batch;
 					break;
 				}
@@ -620,7 +620,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		return timing == 1 ? 4 : timing == 0 ? 3 : 5;
 	}
 
-	private int checkMandatoryVars(l0.b_2 db) throws Exception {
+	private int checkMandatoryVars(db.Database db) throws Exception {
 		// Returns 1 as soon as a mandatory variable of a schedule's group has no register for that
 		// schedule, and 0 when every one is present.
 		String ids = "";
@@ -628,13 +628,13 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			ids = ids + ((Long) prescription.get("IDPRESCRIPSCHED").getValue()).toString() + ",";
 		}
 		String idList = ids.substring(0, ids.length() - 1);
-		l0.a_2 cursor = db.g("Select A.*, B.IDPRESCRIPSCHED FROM MGLBCLINICVARGRPDET A INNER JOIN MCAPPRESCRIPSCHED B ON (A.IDCLINICVARGRP = B.IDCLINICVARGRP) WHERE A.MANDATORY = 1 AND B.IDPRESCRIPSCHED IN "
+		db.Cursor cursor = db.g("Select A.*, B.IDPRESCRIPSCHED FROM MGLBCLINICVARGRPDET A INNER JOIN MCAPPRESCRIPSCHED B ON (A.IDCLINICVARGRP = B.IDCLINICVARGRP) WHERE A.MANDATORY = 1 AND B.IDPRESCRIPSCHED IN "
 				+ (idList == null ? "(" + getPrescriptionScheduleId() + ")" : "(" + idList + ")"));
 		for (Record variable : dataService.toRecordSet(cursor).rows) {
 			Long scheduleId = (Long) variable.get("IDPRESCRIPSCHED").getValue();
 			Long groupId = (Long) variable.get("IDCLINICVARGRP").getValue();
 			Long clinicVarId = (Long) variable.get("IDCLINICVAR").getValue();
-			l0.a_2 registerCursor = db.g("Select A.* FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE) WHERE B.IDPRESCRIPSCHED = "
+			db.Cursor registerCursor = db.g("Select A.* FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE) WHERE B.IDPRESCRIPSCHED = "
 					+ scheduleId + " AND B.IDCLINICVARGRP = " + groupId + " AND B.IDCLINICVAR = " + clinicVarId);
 			RecordSet registers = dataService.toRecordSet(registerCursor);
 			if (registers == null || registers.rows.isEmpty()) {
@@ -644,7 +644,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		return 0;
 	}
 
-	private RecordSet loadPendingMaterials(l0.b_2 db) throws Exception {
+	private RecordSet loadPendingMaterials(db.Database db) throws Exception {
 		RecordSet pending = new RecordSet();
 		String ids = "";
 		for (Record prescription : prescriptions.rows) {
@@ -745,7 +745,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 					Record batch;
 					if ((materialUnchecked || medicamentUnchecked) && (batches = findMaterialBatch(db, materialCode, admissionId, quantity)) != null && !batches.rows.isEmpty()) {
 						batch = batches.rows.get(0);
-						batch.add(new Field("REALIZEDQUANTITY", "Double", quantity));
+						batch.add(new DataField("REALIZEDQUANTITY", "Double", quantity));
 					} else {
 						batch = null;
 					}
@@ -753,17 +753,17 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 						// The schedule keys are copied onto the batch so that
 						// registerMaterialConsumption can reach the schedule row, its owner and
 						// the counters from the batch record alone.
-						batch.add(new Field(material.get("IDPRESCRIPSCHED").getName(), material.get("IDPRESCRIPSCHED").getType(),
+						batch.add(new DataField(material.get("IDPRESCRIPSCHED").getName(), material.get("IDPRESCRIPSCHED").getType(),
 								material.get("IDPRESCRIPSCHED").getValue()));
-						batch.add(new Field(material.get("IDPRESCHEDOWNERMAT").getName(), material.get("IDPRESCHEDOWNERMAT").getType(),
+						batch.add(new DataField(material.get("IDPRESCHEDOWNERMAT").getName(), material.get("IDPRESCHEDOWNERMAT").getType(),
 								material.get("IDPRESCHEDOWNERMAT").getValue()));
-						batch.add(new Field(material.get("IDPRESCRIPITEM").getName(), material.get("IDPRESCRIPITEM").getType(),
+						batch.add(new DataField(material.get("IDPRESCRIPITEM").getName(), material.get("IDPRESCRIPITEM").getType(),
 								material.get("IDPRESCRIPITEM").getValue()));
-						batch.add(new Field(material.get("IDPRESCRIPNURSE").getName(), material.get("IDPRESCRIPNURSE").getType(),
+						batch.add(new DataField(material.get("IDPRESCRIPNURSE").getName(), material.get("IDPRESCRIPNURSE").getType(),
 								material.get("IDPRESCRIPNURSE").getValue()));
-						batch.add(new Field(material.get("IDPRESCSCHEDEX").getName(), material.get("IDPRESCSCHEDEX").getType(),
+						batch.add(new DataField(material.get("IDPRESCSCHEDEX").getName(), material.get("IDPRESCSCHEDEX").getType(),
 								material.get("IDPRESCSCHEDEX").getValue()));
-						batch.add(new Field(material.get("IDADMISSION").getName(), material.get("IDADMISSION").getType(), material.get("IDADMISSION").getValue()));
+						batch.add(new DataField(material.get("IDADMISSION").getName(), material.get("IDADMISSION").getType(), material.get("IDADMISSION").getValue()));
 						pending.add(batch);
 					}
 				}
@@ -773,27 +773,27 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	}
 
 	private void buildLayout() {
-		contentPanel = new h1.r_2(m1.b_2.u());
-		o1.g_2 contentStyle = contentPanel.l1();
+		contentPanel = new ui.Panel(layouts.LayoutFactory.u());
+		styles.Style contentStyle = contentPanel.l1();
 		contentStyle.n1((byte) 2);
 		contentStyle.d1(0, 1, 0, 0);
 		if (dataService.isPatientHeaderEnabled()) {
-			h1.r_2 header = new h1.r_2(m1.b_2.u());
+			ui.Panel header = new ui.Panel(layouts.LayoutFactory.u());
 			header.b9(false);
 			header.a9(false);
 			header.d7(dataService.createPatientHeader(getAdmissionId()));
-			o1.g_2 headerStyle = header.l1();
+			styles.Style headerStyle = header.l1();
 			headerStyle.n1((byte) 2);
 			headerStyle.d1(0, 1, 1, 1);
 			contentPanel.d7(header);
 		}
-		ComponentFactory.EditDialog description = createDescriptionArea(buildDescription());
+		DialogFactory.EditDialog description = createDescriptionArea(buildDescription());
 		contentPanel.d7(description);
 		// This call only decides whether the materials row is shown. createPendingIcon is called
 		// again to get the icon placed in the row.
 		if (createPendingIcon() != null) {
-			h1.r_2 materialsRow = new h1.r_2(m1.b_2.r());
-			materialsRow.d7(UiUtils.createLabel(true, "Registro de materiais: ", Colors.LABEL));
+			ui.Panel materialsRow = new ui.Panel(layouts.LayoutFactory.r());
+			materialsRow.d7(ComponentFactory.createLabel(true, "Registro de materiais: ", Colors.LABEL));
 			materialsRow.d7(createPendingIcon());
 			materialsRow.l1().n1((byte) 2);
 			materialsRow.l1().d1(0, 0, 1, 1);
@@ -844,10 +844,10 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			}
 			contentPanel.d7(anticipationField);
 		}
-		h1.r_2 buttonBar = new h1.r_2(new m1.a_2());
-		o1.a_2 topLine = o1.a_2.E(1, Colors.LIGHT);
-		o1.a_2 empty = o1.a_2.p();
-		buttonBar.l1().K0(o1.a_2.i(topLine, empty, empty, empty));
+		ui.Panel buttonBar = new ui.Panel(new layouts.BorderLayout());
+		styles.Spacing topLine = styles.Spacing.E(1, Colors.LIGHT);
+		styles.Spacing empty = styles.Spacing.p();
+		buttonBar.l1().K0(styles.Spacing.i(topLine, empty, empty, empty));
 		buttonBar.l1().n1((byte) 2);
 		buttonBar.l1().d1(0, 0, 1, 1);
 		// Consumption and loss need a pending count on some selected row and the consumption
@@ -877,15 +877,15 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// With exactly two buttons, a 4-column grid is used and padded with blank buttons on both
 		// sides, keeping save and back centred.
 		int columns = buttonCount != 2 ? buttonCount : 4;
-		h1.r_2 buttons = new h1.r_2(new m1.d_2(1, columns));
-		o1.g_2 buttonsStyle = buttons.l1();
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, columns));
+		styles.Style buttonsStyle = buttons.l1();
 		buttonsStyle.n1((byte) 2);
 		buttonsStyle.d1(0, 1, 1, 1);
 		if (buttonCount == 2) {
-			buttons.d7(new h1.h0_2(""));
+			buttons.d7(new ui.Button2(""));
 			buttons.i7(saveButton);
 			buttons.i7(backButton);
-			buttons.d7(new h1.h0_2(""));
+			buttons.d7(new ui.Button2(""));
 		} else {
 			buttons.i7(saveButton);
 			if (showMaterialButtons) {
@@ -905,7 +905,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			}
 		}
 		buttonBar.j7("Center", buttons);
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		j7("Center", contentPanel);
 		j7("South", buttonBar);
 		contentPanel.b9(true);
@@ -917,12 +917,12 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	}
 
 	private void showNotes() {
-		h1.z_2 current = h1.u_2.f0().Q();
+		ui.Screen current = ui.Application.f0().Q();
 		String title = dataService.getScreenTitle(getAdmissionId(), "Anota\u00e7\u00f5es");
-		NotesScreen notes = new NotesScreen(session, dataService, title, getAdmissionId());
-		notes.kb(new h1.n_2("Voltar") {
+		NurseAppointmentsScreen notes = new NurseAppointmentsScreen(session, dataService, title, getAdmissionId());
+		notes.kb(new ui.Action("Voltar") {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				current.Kb();
 			}
 		});
@@ -943,42 +943,42 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 					: prescription.get("IDPRESCRIPNURSE").getValue() != null ? "IDPRESCRIPNURSE = " + (Long) prescription.get("IDPRESCRIPNURSE").getValue()
 					: "") + " AND IDPRESCRIPSCHED = " + scheduleId;
 			String fullWhere = "( " + where + " ) OR ( IDPRESCHEDOWNERMAT = " + scheduleId + " )";
-			Field whereField = new Field("WHERE", "String", fullWhere);
-			Field signField = new Field("SIGN", "Integer", Integer.valueOf(sign));
+			DataField whereField = new DataField("WHERE", "String", fullWhere);
+			DataField signField = new DataField("SIGN", "Integer", Integer.valueOf(sign));
 			Date endDate;
 			if (endDateField.getDate() != null) {
 				endDate = endDateField.getDate();
 			} else {
 				endDate = null;
 			}
-			Field realizedEndField;
-			Field realizedField;
+			DataField realizedEndField;
+			DataField realizedField;
 			// With a conclusion date, PROGRAMMEDENDDATE gets it, REALIZEDENDDATE is written as
 			// null, and REALIZEDDATE is the realization date or, when that is empty, the
 			// conclusion date. Without a conclusion date, REALIZEDDATE and REALIZEDENDDATE both
 			// get the realization date. With neither date, no date column is written.
 			if (realizationDateField.getDate() != null) {
 				if (endDate == null) {
-					realizedEndField = new Field("REALIZEDENDDATE", "Long", Long.valueOf(realizationDateField.getDate().getTime()));
+					realizedEndField = new DataField("REALIZEDENDDATE", "Long", Long.valueOf(realizationDateField.getDate().getTime()));
 				} else {
 					realizedEndField = null;
 				}
-				realizedField = new Field("REALIZEDDATE", "Long", Long.valueOf(realizationDateField.getDate().getTime()));
+				realizedField = new DataField("REALIZEDDATE", "Long", Long.valueOf(realizationDateField.getDate().getTime()));
 			} else {
 				realizedField = null;
 				realizedEndField = null;
 			}
-			Field programmedEndField;
+			DataField programmedEndField;
 			if (endDate != null) {
-				programmedEndField = new Field("PROGRAMMEDENDDATE", "Long", Long.valueOf(endDate.getTime()));
-				realizedEndField = new Field("REALIZEDENDDATE", "Long", null);
+				programmedEndField = new DataField("PROGRAMMEDENDDATE", "Long", Long.valueOf(endDate.getTime()));
+				realizedEndField = new DataField("REALIZEDENDDATE", "Long", null);
 				if (realizationDateField.getDate() == null) {
-					realizedField = new Field("REALIZEDDATE", "Long", Long.valueOf(endDate.getTime()));
+					realizedField = new DataField("REALIZEDDATE", "Long", Long.valueOf(endDate.getTime()));
 				}
 			} else {
 				programmedEndField = null;
 			}
-			Field professionalField = new Field("IDPROFCHECK", "Long", Long.valueOf(session.getProfessionalId()));
+			DataField professionalField = new DataField("IDPROFCHECK", "Long", Long.valueOf(session.getProfessionalId()));
 			Record row = new Record();
 			row.add(whereField);
 			row.add(signField);
@@ -997,14 +997,14 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			// stored value as it was.
 			if (observationsField.getText() != null && observationsField.getText().trim().length() > 0) {
 				observations = observationsField.getText();
-				row.add(new Field("REALIZEDINFO", "String", observations));
+				row.add(new DataField("REALIZEDINFO", "String", observations));
 			} else {
 				observations = "";
 			}
 			// delayReasonField is read only when timing is 1, the only case in which buildLayout
 			// creates it. Selection index 0 adds nothing to the comments.
 			String delayReason = timing == 1 && delayReasonField.getSelectedIndex() > 0 ? "Motivo do atraso: " + delayReasonField.getSelectedText() : "";
-			ComponentFactory.EditDialog anticipation = anticipationField;
+			DialogFactory.EditDialog anticipation = anticipationField;
 			// COMMENTS joins the anticipation text, the delay reason, a blank line and the
 			// observations, then is cut to 4000 characters. Example: anticipation "A", no delay
 			// and observations "B" give "A\n\nB".
@@ -1012,10 +1012,10 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			if (comments.length() > 4000) {
 				comments = comments.substring(0, 4000);
 			}
-			row.add(new Field("COMMENTS", "String", comments));
+			row.add(new DataField("COMMENTS", "String", comments));
 			// Only the copy used by applySavedValues carries the schedule id as a column.
 			if (includeScheduleId) {
-				row.add(new Field("IDPRESCRIPSCHED", "Long", Long.valueOf(scheduleId)));
+				row.add(new DataField("IDPRESCRIPSCHED", "Long", Long.valueOf(scheduleId)));
 			}
 			updates.add(row);
 		}
@@ -1025,7 +1025,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	private void afterInit() {
 	}
 
-	private RecordSet registerMaterialConsumption(l0.b_2 db, Record material) throws Exception {
+	private RecordSet registerMaterialConsumption(db.Database db, Record material) throws Exception {
 		Integer policy = (Integer) material.get("MATERIALPOLICY").getValue();
 		if (policy != null) {
 			policy.intValue();
@@ -1054,9 +1054,9 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// A key starting with "*" gets " | |" in front of it; any other key is stored as it is.
 		String producerKey = key.startsWith("*") ? " | |" + key : key;
 		Long scheduleExId = (Long) material.get("IDPRESCSCHEDEX").getValue();
-		Field producerField = new Field("PRODUCERID", "String", producerKey);
-		Field nonComplianceField = new Field("NonCompliance", "Integer", Integer.valueOf(0));
-		Field newRowField = new Field("NEWROW", "Integer", Integer.valueOf(1));
+		DataField producerField = new DataField("PRODUCERID", "String", producerKey);
+		DataField nonComplianceField = new DataField("NonCompliance", "Integer", Integer.valueOf(0));
+		DataField newRowField = new DataField("NEWROW", "Integer", Integer.valueOf(1));
 		Record exRow = new Record();
 		exRow.add(producerField);
 		exRow.add(nonComplianceField);
@@ -1064,7 +1064,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// its generated ID is used, and an empty insert result aborts the save with an exception.
 		if (scheduleExId != null) {
 			String exWhere = "ID = " + scheduleExId;
-			exRow.add(new Field("WHERE", "String", exWhere));
+			exRow.add(new DataField("WHERE", "String", exWhere));
 		} else {
 			exRow.add(newRowField);
 		}
@@ -1090,13 +1090,13 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		String scheduleWhere = "IDPRESCRIPSCHED = " + (Long) material.get("IDPRESCRIPSCHED").getValue();
 		RecordSet scheduleRows = new RecordSet();
 		Record scheduleRow = new Record();
-		Field scheduleWhereField = new Field("WHERE", "String", scheduleWhere);
-		Field exIdField = new Field("IDPRESCSCHEDEX", "Long", new Long(exId));
+		DataField scheduleWhereField = new DataField("WHERE", "String", scheduleWhere);
+		DataField exIdField = new DataField("IDPRESCSCHEDEX", "Long", new Long(exId));
 		// quantity comes from REALIZEDQUANTITY, which loadPendingMaterials adds to every batch it
 		// returns.
-		Field applicQuantityField = new Field("APPLICQUANTITY", "Double", new Double(quantity.doubleValue()));
-		Field realizedQuantityField = new Field("REALIZEDQUANTITY", "Double", new Double(quantity.doubleValue()));
-		Field professionalField = new Field("IDPROFMATCHECK", "String", Long.valueOf(session.getProfessionalId()));
+		DataField applicQuantityField = new DataField("APPLICQUANTITY", "Double", new Double(quantity.doubleValue()));
+		DataField realizedQuantityField = new DataField("REALIZEDQUANTITY", "Double", new Double(quantity.doubleValue()));
+		DataField professionalField = new DataField("IDPROFMATCHECK", "String", Long.valueOf(session.getProfessionalId()));
 		scheduleRow.add(scheduleWhereField);
 		scheduleRow.add(exIdField);
 		scheduleRow.add(applicQuantityField);
@@ -1127,8 +1127,8 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			RecordSet countRows = new RecordSet();
 			Record countRow = new Record();
 			String countWhere = "IDPRESCRIPSCHED = " + countScheduleId;
-			Field countWhereField = new Field("WHERE", "String", countWhere);
-			Field countField = new Field(checkedColumn, "Integer", nextCount);
+			DataField countWhereField = new DataField("WHERE", "String", countWhere);
+			DataField countField = new DataField(checkedColumn, "Integer", nextCount);
 			countRow.add(countWhereField);
 			countRow.add(countField);
 			countRows.add(countRow);
@@ -1141,23 +1141,23 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		if (existing == null || existing.rows.isEmpty()) {
 			RecordSet matMedRows = new RecordSet();
 			Record matMedRow = new Record();
-			Field idField = new Field("ID", "Long", null);
-			Field matScheduleField = new Field("IDPRESCRIPSCHED", "Long", (Long) material.get("IDPRESCRIPSCHED").getValue());
-			Field materialCodeField = new Field("SCMATERIAL", "Long", (Long) material.get("SCMATERIAL").getValue());
-			Field materialIdField = new Field("IDMATERIAL", "Long", (Long) material.get("IDMATERIAL").getValue());
-			Field validityField = new Field("VALIDITYDATE", "Long", (Long) material.get("VALIDITYDATE").getValue());
-			Field labelQuantityField = new Field("LABELQUANTITY", "Double", (Double) material.get("QUANTITY").getValue());
-			Field matRealizedQuantityField = new Field("REALIZEDQUANTITY", "Double", (Double) material.get("REALIZEDQUANTITY").getValue());
-			Field factorField = new Field("MUFACTOR", "Double", (Double) material.get("MUFACTOR").getValue());
-			Field policyField = new Field("MATERIALPOLICY", "Integer", (Integer) material.get("MATERIALPOLICY").getValue());
-			Field matNonComplianceField = new Field("NONCOMPLIANCE", "Integer", Integer.valueOf(0));
-			Field materialNameField = new Field("MATERIALNAME", "String", material.get("MATERIALNAME").getString());
-			Field producerCodeField = new Field("PRODUCER", "String", material.get("PRODUCERID").getString());
-			Field producerNameField = new Field("PRODUCERNAME", "String", material.get("PRODUCERNAME").getString());
-			Field producerKeyField = new Field("PRODUCERID", "String", producerKey);
-			Field unitField = new Field("MU", "String", material.get("MU").getString());
-			Field labelField = new Field("LABEL", "String", material.get("LABEL").getString());
-			Field commentField = new Field("COMENTARIO", "String", material.get("COMENTARIO").getString());
+			DataField idField = new DataField("ID", "Long", null);
+			DataField matScheduleField = new DataField("IDPRESCRIPSCHED", "Long", (Long) material.get("IDPRESCRIPSCHED").getValue());
+			DataField materialCodeField = new DataField("SCMATERIAL", "Long", (Long) material.get("SCMATERIAL").getValue());
+			DataField materialIdField = new DataField("IDMATERIAL", "Long", (Long) material.get("IDMATERIAL").getValue());
+			DataField validityField = new DataField("VALIDITYDATE", "Long", (Long) material.get("VALIDITYDATE").getValue());
+			DataField labelQuantityField = new DataField("LABELQUANTITY", "Double", (Double) material.get("QUANTITY").getValue());
+			DataField matRealizedQuantityField = new DataField("REALIZEDQUANTITY", "Double", (Double) material.get("REALIZEDQUANTITY").getValue());
+			DataField factorField = new DataField("MUFACTOR", "Double", (Double) material.get("MUFACTOR").getValue());
+			DataField policyField = new DataField("MATERIALPOLICY", "Integer", (Integer) material.get("MATERIALPOLICY").getValue());
+			DataField matNonComplianceField = new DataField("NONCOMPLIANCE", "Integer", Integer.valueOf(0));
+			DataField materialNameField = new DataField("MATERIALNAME", "String", material.get("MATERIALNAME").getString());
+			DataField producerCodeField = new DataField("PRODUCER", "String", material.get("PRODUCERID").getString());
+			DataField producerNameField = new DataField("PRODUCERNAME", "String", material.get("PRODUCERNAME").getString());
+			DataField producerKeyField = new DataField("PRODUCERID", "String", producerKey);
+			DataField unitField = new DataField("MU", "String", material.get("MU").getString());
+			DataField labelField = new DataField("LABEL", "String", material.get("LABEL").getString());
+			DataField commentField = new DataField("COMENTARIO", "String", material.get("COMENTARIO").getString());
 			matMedRow.add(idField);
 			matMedRow.add(matScheduleField);
 			matMedRow.add(materialCodeField);
@@ -1179,7 +1179,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			dataService.insert("MCAPPRESCRIPMATMEDEX", matMedRows, db);
 		}
 		// The result is one row holding the MCAPPRESCSCHEDEX id that was written.
-		Field resultIdField = new Field("ID", "Long", Long.valueOf(exId));
+		DataField resultIdField = new DataField("ID", "Long", Long.valueOf(exId));
 		Record resultRow = new Record();
 		resultRow.add(resultIdField);
 		RecordSet result = new RecordSet();
@@ -1215,7 +1215,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// with the saved value, so it appears once. Rows with no match on either side are skipped.
 		// Columns missing from the saved row are left alone.
 		for (Record prescription : prescriptions.rows) {
-			Record savedRow = UiUtils.findRecord(saved, "IDPrescripSched", (Long) prescription.get("IDPrescripSched").getValue());
+			Record savedRow = ComponentFactory.findRecord(saved, "IDPrescripSched", (Long) prescription.get("IDPrescripSched").getValue());
 			if (savedRow == null) {
 				continue;
 			}
@@ -1237,24 +1237,24 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		}
 		for (Record savedRow : saved.rows) {
 			Long scheduleId = (Long) savedRow.get("IDPrescripSched").getValue();
-			Record prescription = UiUtils.findRecord(prescriptions, "IDPrescripSched", scheduleId.longValue());
+			Record prescription = ComponentFactory.findRecord(prescriptions, "IDPrescripSched", scheduleId.longValue());
 			if (prescription == null) {
 				continue;
 			}
 			if (savedRow.get("REALIZEDDATE") != null) {
-				prescription.add(new Field("REALIZEDDATE", "Long", (Long) savedRow.get("REALIZEDDATE").getValue()));
+				prescription.add(new DataField("REALIZEDDATE", "Long", (Long) savedRow.get("REALIZEDDATE").getValue()));
 			}
 			if (savedRow.get("REALIZEDENDDATE") != null) {
-				prescription.add(new Field("REALIZEDENDDATE", "Long", (Long) savedRow.get("REALIZEDENDDATE").getValue()));
+				prescription.add(new DataField("REALIZEDENDDATE", "Long", (Long) savedRow.get("REALIZEDENDDATE").getValue()));
 			}
 			if (savedRow.get("PROGRAMMEDENDDATE") != null) {
-				prescription.add(new Field("PROGRAMMEDENDDATE", "Long", (Long) savedRow.get("PROGRAMMEDENDDATE").getValue()));
+				prescription.add(new DataField("PROGRAMMEDENDDATE", "Long", (Long) savedRow.get("PROGRAMMEDENDDATE").getValue()));
 			}
 			if (savedRow.get("REALIZEDINFO") != null) {
-				prescription.add(new Field("REALIZEDINFO", "String", (String) savedRow.get("REALIZEDINFO").getValue()));
+				prescription.add(new DataField("REALIZEDINFO", "String", (String) savedRow.get("REALIZEDINFO").getValue()));
 			}
 			if (savedRow.get("COMMENTS") != null) {
-				prescription.add(new Field("COMMENTS", "String", (String) savedRow.get("COMMENTS").getValue()));
+				prescription.add(new DataField("COMMENTS", "String", (String) savedRow.get("COMMENTS").getValue()));
 			}
 		}
 	}
@@ -1270,7 +1270,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			throw new Exception("Selecione uma justificativa para o atraso na realiza\u00e7\u00e3o.");
 		}
 		if (timing == 0) {
-			ComponentFactory.EditDialog anticipation = anticipationField;
+			DialogFactory.EditDialog anticipation = anticipationField;
 			if (anticipation == null || anticipation.getText() == null || anticipationField.getText().trim().length() == 0) {
 				throw new Exception("Informe a justificativa para a antecipa\u00e7\u00e3o da atividade antes de efetivar o registro");
 			}
@@ -1278,30 +1278,30 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	}
 
 	private void showCheckList() {
-		h1.z_2 current = h1.u_2.f0().Q();
-		String backLabel = Yb("TT_Back");
-		h1.n_2 backCommand = new h1.n_2(backLabel) {
+		ui.Screen current = ui.Application.f0().Q();
+		String backLabel = translate("TT_Back");
+		ui.Action backCommand = new ui.Action(backLabel) {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void g(events.ActionEvent evt) {
 				// On return the pending state is read again and stored on the first row only. The
 				// checklist icon is tinted PRIMARY while still pending and INACTIVE otherwise.
 				current.Kb();
 				if (PrescriptionCheckScreen2.this.getClinicVarPending(null).intValue() == 1) {
 					PrescriptionCheckScreen2.this.prescriptions.rows.get(0).get("CLINICVARPEND").setValue(1);
-					o1.g_2 iconStyle = o1.j_2.j().g("Button");
+					styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 					iconStyle.C0(ColorPalette.PRIMARY);
 					iconStyle.Q0(ColorPalette.PRIMARY);
 					iconStyle.l0(4);
-					h1.c0_2 icon = h1.y_2.m0('\ue745', iconStyle).c0(100);
+					ui.Icon icon = ui.IconFactory.m0('\ue745', iconStyle).c0(100);
 					PrescriptionCheckScreen2.this.checkListButton.i(icon);
 					PrescriptionCheckScreen2.this.setHasPending(true);
 				} else {
 					PrescriptionCheckScreen2.this.prescriptions.rows.get(0).get("CLINICVARPEND").setValue(0);
-					o1.g_2 iconStyle = o1.j_2.j().g("Button");
+					styles.Style iconStyle = styles.StyleFactory.j().g("Button");
 					iconStyle.C0(ColorPalette.INACTIVE);
 					iconStyle.Q0(ColorPalette.INACTIVE);
 					iconStyle.l0(4);
-					h1.c0_2 icon = h1.y_2.m0('\ue745', iconStyle).c0(100);
+					ui.Icon icon = ui.IconFactory.m0('\ue745', iconStyle).c0(100);
 					PrescriptionCheckScreen2.this.checkListButton.i(icon);
 					PrescriptionCheckScreen2.this.setHasPending(false);
 				}
@@ -1312,16 +1312,16 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			RecordSet registers = loadClinicVarRegisters(prescriptions);
 			Credentials credentials = new Credentials(session.getUserName(), session.getPassword());
 			if (registers != null && !registers.rows.isEmpty()) {
-				h1.z_2 screen = new ClinicVarRegisterScreen(credentials, dataService, prescriptions, true);
+				ui.Screen screen = new ScreenPresenter(credentials, dataService, prescriptions, true);
 				screen.kb(backCommand);
 				screen.Ib();
 			} else {
-				h1.z_2 screen = new ClinicVarCheckScreen(session, prescriptions, dataService, true);
+				ui.Screen screen = new ChecklistPanel(session, prescriptions, dataService, true);
 				screen.kb(backCommand);
 				screen.Ib();
 			}
 		} catch (Exception e) {
-			MessageDialog.show(MessageType.ERROR, MessageButtons.OK, "Erro ao verificar Check-List.\n\n" + e.getMessage());
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao verificar Check-List.\n\n" + e.getMessage());
 		}
 	}
 
@@ -1340,26 +1340,26 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 
 	private void showConsumption() {
 		try {
-			h1.z_2 current = h1.u_2.f0().Q();
+			ui.Screen current = ui.Application.f0().Q();
 			ArrayList<Long> scheduleIds = new ArrayList<>();
 			for (Record prescription : prescriptions.rows) {
 				scheduleIds.add((Long) prescription.get("IDPRESCRIPSCHED").getValue());
 			}
-			h1.z_2 screen = new MaterialConsumptionScreen(session, "Consumo", getAdmissionId(), scheduleIds, dataService, this, auxButtonA, auxButtonB, false, true);
-			String backLabel = Yb("TT_Back");
-			screen.kb(new h1.n_2(backLabel) {
+			ui.Screen screen = new MedicationListScreen(session, "Consumo", getAdmissionId(), scheduleIds, dataService, this, auxButtonA, auxButtonB, false, true);
+			String backLabel = translate("TT_Back");
+			screen.kb(new ui.Action(backLabel) {
 				@Override
-				public void g(j1.a_2 evt) {
+				public void g(events.ActionEvent evt) {
 					current.Kb();
 				}
 			});
 			screen.Ib();
 		} catch (Exception e) {
-			MessageDialog.show(MessageType.ERROR, MessageButtons.OK, e.getMessage());
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
 		}
 	}
 
-	private boolean validateClinicVars(l0.b_2 db) throws Exception {
+	private boolean validateClinicVars(db.Database db) throws Exception {
 		if (dataService.isCheckListEnabled()) {
 			if (checkMandatoryVars(db) > 0) {
 				throw new Exception("Existem vari\u00e1veis de apontamento obrigat\u00f3rio para este procedimento. Aponte essas vari\u00e1veis antes de continuar.");
@@ -1371,7 +1371,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 
 	private void showLosses() {
 		try {
-			h1.z_2 current = h1.u_2.f0().Q();
+			ui.Screen current = ui.Application.f0().Q();
 			boolean mixedSelection = false;
 			boolean allScheduled = true;
 			boolean hasIfNeededItem = false;
@@ -1394,7 +1394,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 				}
 			}
 			if (mixedSelection && !allScheduled) {
-				MessageDialog.showWithTitle(MessageType.INFORMATION, MessageButtons.OK, "Informa\u00e7\u00e3o",
+				MessageBox.showWithTitle(MessageType.INFORMATION, DialogOptions.OK, "Informa\u00e7\u00e3o",
 						"Itens 'se necess\u00e1rio' devem ser 'aprazados' antes de serem apontados. Para realizar o 'aprazamento', selecione um \u00fanico item 'se necess\u00e1rio' por vez. Para continuar os apontamentos em lista desmarque o item 'se necess\u00e1rio' da sele\u00e7\u00e3o atual.");
 				return;
 			}
@@ -1402,17 +1402,17 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			for (Record prescription : prescriptions.rows) {
 				scheduleIds.add((Long) prescription.get("IDPRESCRIPSCHED").getValue());
 			}
-			h1.z_2 screen = new MaterialConsumptionScreen(session, "Reg. Perdas", getAdmissionId(), scheduleIds, dataService, this, auxButtonA, auxButtonB, true, false);
-			String backLabel = Yb("TT_Back");
-			screen.kb(new h1.n_2(backLabel) {
+			ui.Screen screen = new MedicationListScreen(session, "Reg. Perdas", getAdmissionId(), scheduleIds, dataService, this, auxButtonA, auxButtonB, true, false);
+			String backLabel = translate("TT_Back");
+			screen.kb(new ui.Action(backLabel) {
 				@Override
-				public void g(j1.a_2 evt) {
+				public void g(events.ActionEvent evt) {
 					current.Kb();
 				}
 			});
 			screen.Ib();
 		} catch (Exception e) {
-			MessageDialog.show(MessageType.ERROR, MessageButtons.OK, e.getMessage());
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
 		}
 	}
 
@@ -1429,17 +1429,17 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		if (dataService.isSynchronizing()) {
 			try {
 				Toast.makeText(IwMobileApp.getInstance().getContext(), "Aguarde o t\u00e9rmino do sincronismo...", 0).show();
-				h1.u_2.f0().W1(1000);
+				ui.Application.f0().W1(1000);
 			} catch (Exception e) {
 			}
 			return;
 		}
-		l0.b_2 db = null;
+		db.Database db = null;
 		// Every read and write below goes through this one connection. Material consumption and
 		// schedule updates both come before db.c(). Any exception leads to db.h() and an error
 		// dialog, and the connection is passed to t0.y_2.b in every case.
 		try {
-			db = h1.u_2.f0().h1(dataService.getDatabaseName(session.getDatabaseId()));
+			db = ui.Application.f0().h1(dataService.getDatabaseName(session.getDatabaseId()));
 			db.a();
 			// validateClinicVars either returns true or throws, so this branch runs whenever the
 			// mandatory-variable check passes.
@@ -1473,16 +1473,16 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 				// This runs after db.c(), so the in-memory rows change only when the save got that
 				// far.
 				applySavedValues(savedValues);
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 			}
 		} catch (Exception e) {
 			if (db != null) {
 				db.h();
 			}
-			MessageDialog.show(MessageType.ERROR, MessageButtons.OK, e.getMessage());
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
 		} finally {
 			if (db != null) {
-				t0.y_2.b(db);
+				core.ClassRegistry.b(db);
 			}
 		}
 	}
@@ -1500,7 +1500,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		return prescriptions.rows.get(0).get("COMMENTS").getString();
 	}
 
-	public Integer getClinicVarPending(l0.b_2 db) {
+	public Integer getClinicVarPending(db.Database db) {
 		// Returns 1 or 0. At least one prescription is needed, because cutting the trailing comma
 		// from an empty list throws.
 		String ids = "";
@@ -1643,7 +1643,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	}
 
 	@Override
-	public void dateChanged(CalendarField field) {
+	public void onCalendarChanged(CalendarField field) {
 		// Setting a conclusion date clears the realization date, and clearing it resets the
 		// realization date to now. Either way buildScheduleUpdateRows has a value for
 		// REALIZEDDATE.

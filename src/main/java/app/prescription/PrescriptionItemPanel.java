@@ -3,7 +3,7 @@ package app.prescription;
 import java.util.Calendar;
 import java.util.Date;
 
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 
 import api.Record;
 import api.RecordSet;
@@ -17,12 +17,12 @@ import app.model.MessageType;
  * Card for one prescription schedule item. Every getter reads a field of the item Record, and the
  * layout is built once from those values in the constructor.
  */
-public class PrescriptionItemPanel extends j0.g_2
+public class PrescriptionItemPanel extends widgets.SelectableRow
 {
 	private Callback	queryService;
 	private Object		host;
 	private Session2	session;
-	private h1.r_2		rows;
+	private ui.Panel		rows;
 
 	private final String	medicationTitle	= "Medicamentos";
 	private final String	careTitle		= "Cuidados";
@@ -32,9 +32,9 @@ public class PrescriptionItemPanel extends j0.g_2
 	private int					actionKind			= -1;
 	private Date				nextDose			= null;
 
-	private int					fillColor			= g0.a_2.d;
+	private int					fillColor			= graphics.Colors.d;
 
-	private int					borderColor			= g0.a_2.a;
+	private int					borderColor			= graphics.Colors.a;
 
 	private boolean				dirty				= false;
 
@@ -170,14 +170,14 @@ public class PrescriptionItemPanel extends j0.g_2
 		return -1;
 	}
 
-	private j0.m_2 buildAdministrationRow()
+	private widgets.Label buildAdministrationRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		if( getAlternateName() != null )
 		{
-			label = new j0.m_2( getAlternateName() );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( getAlternateName() );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 1, 2, 1, 1 );
@@ -190,20 +190,20 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * The order is fixed. The timed button is left out when null, and the APZ signal takes the
 	 * SN-APZ label's place when it exists.
 	 */
-	private h1.r_2 buildButtonRow()
+	private ui.Panel buildButtonRow()
 	{
-		final h1.r_2 buttons = new h1.r_2( new m1.c_2() );
+		final ui.Panel buttons = new ui.Panel( new layouts.GridLayout() );
 
-		final j0.i_2 buttonChecked = buildCheckedButton();
-		final j0.i_2 buttonSign = buildSignButton();
-		final j0.i_2 buttonTime = buildTimedButton();
-		final j0.i_2 buttonNp = buildNpButton();
+		final widgets.GifPanel buttonChecked = buildCheckedButton();
+		final widgets.GifPanel buttonSign = buildSignButton();
+		final widgets.GifPanel buttonTime = buildTimedButton();
+		final widgets.GifPanel buttonNp = buildNpButton();
 
-		final h1.h0_2 buttonAtb = buildAtbRow();
-		final h1.h0_2 buttonFp = buildFpRow();
-		final h1.h0_2 buttonSnApz = buildSnApzRow();
+		final ui.Button2 buttonAtb = buildAtbRow();
+		final ui.Button2 buttonFp = buildFpRow();
+		final ui.Button2 buttonSnApz = buildSnApzRow();
 
-		final h1.h0_2 buttonApz = buildApzSignal();
+		final ui.Button2 buttonApz = buildApzSignal();
 
 		buttons.d7( buttonNp ).d7( buttonChecked ).d7( buttonSign );
 		if( buttonTime != null )
@@ -218,10 +218,10 @@ public class PrescriptionItemPanel extends j0.g_2
 		return buttons;
 	}
 
-	private j0.m_2 buildPrescribedTimeRow()
+	private widgets.Label buildPrescribedTimeRow()
 	{
 
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getLabelDate() != null || getLabelDateHour() != null )
 		{
 			// Either part may be missing. With only the hour, the text starts with a space.
@@ -236,8 +236,8 @@ public class PrescriptionItemPanel extends j0.g_2
 				labelDate += " " + getLabelDateHour();
 			}
 
-			label = new j0.m_2( "Horário Prescrito: " + labelDate );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( "Horário Prescrito: " + labelDate );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -245,20 +245,20 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildFinishedRow()
+	private widgets.Label buildFinishedRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getFinishedDate() != null )
 		{
 			String labelDate = "Finalização Realizada: ";
 
-			final MobileApp app = MobileApp.getInstance();
+			final IwMobileApp app = IwMobileApp.getInstance();
 			final String dateStr = app.formatDateTimeShort( getFinishedDate() );
 
 			labelDate += dateStr;
 
-			label = new j0.m_2( labelDate );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( labelDate );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -266,14 +266,14 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildFrequencyRow()
+	private widgets.Label buildFrequencyRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getFrequencyName() != null )
 		{
 			String labelFrequency = "Freq.: " + getFrequencyName();
-			label = new j0.m_2( labelFrequency );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( labelFrequency );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -282,18 +282,18 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildInstructionsRow()
+	private widgets.Label buildInstructionsRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getInstructions() != null )
 		{
 			// The placeholder text for missing instructions is suppressed, matched after
 			// lower-casing.
 			if( !getInstructions().toLowerCase().contains( "não foram registradas instruções" ) )
 			{
-				label = new j0.m_2( getInstructions() );
+				label = new widgets.Label( getInstructions() );
 
-				label.l9().S0( h1.x_2.B( 64, 1, 8 ) );
+				label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
 				final Long idPrescripNurse = getIdPrescripNurse();
 				int cor = com.iw.mobile.ColorPalette.colorMediumPurple;
 				if( getIdPrescripNurse() == null )
@@ -331,12 +331,12 @@ public class PrescriptionItemPanel extends j0.g_2
 		return rowEx;
 	}
 
-	private h1.h0_2 buildCareOrMedRow()
+	private ui.Button2 buildCareOrMedRow()
 	{
 		// No nurse id means a medication item.
 		final String itemType = getIdPrescripNurse() == null ? medicationTitle : careTitle;
 
-		final h1.h0_2 naview = ComponentFactory.createButton( true, itemType, getIdPrescripNurse() == null ? com.iw.mobile.ColorPalette.colorTeal
+		final ui.Button2 naview = ComponentFactory.createButton( true, itemType, getIdPrescripNurse() == null ? com.iw.mobile.ColorPalette.colorTeal
 				: com.iw.mobile.ColorPalette.colorCoral );
 
 		naview.l1().l0( 1 );
@@ -376,18 +376,18 @@ public class PrescriptionItemPanel extends j0.g_2
 		return schedule;
 	}
 
-	private j0.m_2 buildLocationRow()
+	private widgets.Label buildLocationRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		// Shown only for nursing items.
 		if( getIdPrescripNurse() != null && getLocalName() != null )
 		{
 			String labelLocation = "Localização: " + getLocalName();
 
-			label = new j0.m_2( labelLocation );
+			label = new widgets.Label( labelLocation );
 
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -397,9 +397,9 @@ public class PrescriptionItemPanel extends j0.g_2
 
 	}
 
-	private j0.m_2 buildMaterialRow()
+	private widgets.Label buildMaterialRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		String materialDescription = "";
 
@@ -415,9 +415,9 @@ public class PrescriptionItemPanel extends j0.g_2
 				materialDescription = getScNursingProcName();
 			}
 
-			label = new j0.m_2( materialDescription );
+			label = new widgets.Label( materialDescription );
 
-			label.l9().S0( h1.x_2.B( 64, 1, 16 ) );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 16 ) );
 
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorForestGreen );
 			// The two branches differ only in d1, depending on whether ALTERNATENAME is null or
@@ -438,9 +438,9 @@ public class PrescriptionItemPanel extends j0.g_2
 
 	}
 
-	private j0.m_2 buildItemNameRow()
+	private widgets.Label buildItemNameRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		String useTypeName = "";
 		String itemDescription = "";
@@ -467,9 +467,9 @@ public class PrescriptionItemPanel extends j0.g_2
 
 		if( itemDescription.length() > 0 )
 		{
-			label = new j0.m_2( itemDescription );
-			label.l9().S0( h1.x_2.B( 64, 1, 8 ) );
-			label.l9().Q0( g0.a_2.i );
+			label = new widgets.Label( itemDescription );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
+			label.l9().Q0( graphics.Colors.i );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
 		}
@@ -482,9 +482,9 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * finishing line has no trailing newline. Returns null when there is no IDPRESCSCHEDEX or no
 	 * matching row.
 	 */
-	private j0.m_2 buildScheduleDatesRow()
+	private widgets.Label buildScheduleDatesRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		String description = "";
 
@@ -508,12 +508,12 @@ public class PrescriptionItemPanel extends j0.g_2
 				if( prepSt != null )
 				{
 					final Date prepData = new Date( prepSt );
-					prepDt = "Preparação " + MobileApp.getInstance().formatDateTimeShort( prepData );
+					prepDt = "Preparação " + IwMobileApp.getInstance().formatDateTimeShort( prepData );
 
 					if( prepEd != null )
 					{
 						final Date prepDataEnd = new Date( prepEd );
-						prepDt += "   *" + MobileApp.getInstance().formatTime( prepDataEnd );
+						prepDt += "   *" + IwMobileApp.getInstance().formatTime( prepDataEnd );
 					}
 
 					prepDt += "\n";
@@ -523,12 +523,12 @@ public class PrescriptionItemPanel extends j0.g_2
 				if( realizedSt != null )
 				{
 					final Date realizedData = new Date( realizedSt );
-					realizedDt = "Realização " + MobileApp.getInstance().formatDateTimeShort( realizedData );
+					realizedDt = "Realização " + IwMobileApp.getInstance().formatDateTimeShort( realizedData );
 
 					if( realizedEd != null )
 					{
 						final Date realizedDataEnd = new Date( realizedEd );
-						realizedDt += "   *" + MobileApp.getInstance().formatTime( realizedDataEnd );
+						realizedDt += "   *" + IwMobileApp.getInstance().formatTime( realizedDataEnd );
 					}
 
 					realizedDt += "\n";
@@ -539,18 +539,18 @@ public class PrescriptionItemPanel extends j0.g_2
 				{
 					final Date finishedData = new Date( finishSt );
 
-					finishedDt = "Finalização " + MobileApp.getInstance().formatDateTimeShort( finishedData );
+					finishedDt = "Finalização " + IwMobileApp.getInstance().formatDateTimeShort( finishedData );
 
 					if( finishEd != null )
 					{
 						final Date finishedDataEnd = new Date( finishEd );
-						finishedDt = finishedDt + "   *" + MobileApp.getInstance().formatTime( finishedDataEnd );
+						finishedDt = finishedDt + "   *" + IwMobileApp.getInstance().formatTime( finishedDataEnd );
 					}
 				}
 
 				description = prepDt + realizedDt + finishedDt;
-				label = new j0.m_2( description );
-				label.l9().S0( h1.x_2.B( 64, 1, 8 ) );
+				label = new widgets.Label( description );
+				label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 				label.l1().n1( (byte) 2 );
 				label.l1().d1( 0, 0, 1, 1 );
@@ -559,20 +559,20 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildProgrammedEndRow()
+	private widgets.Label buildProgrammedEndRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getProgrammedEndDate() != null )
 		{
 			String labelDate = "Finalização Programada: ";
 
-			final MobileApp app = MobileApp.getInstance();
+			final IwMobileApp app = IwMobileApp.getInstance();
 			final String dateStr = app.formatDateTimeShort( getProgrammedEndDate() );
 
 			labelDate += dateStr;
 
-			label = new j0.m_2( labelDate );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( labelDate );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -581,9 +581,9 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildPosologyRow()
+	private widgets.Label buildPosologyRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		String posology = "";
 		String careType = "";
@@ -609,8 +609,8 @@ public class PrescriptionItemPanel extends j0.g_2
 				posology = "Posol./Acesso: " + getQuantity() + " " + getMu() + careType;
 			}
 
-			label = new j0.m_2( posology );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( posology );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -619,20 +619,20 @@ public class PrescriptionItemPanel extends j0.g_2
 		return label;
 	}
 
-	private j0.m_2 buildRealizedRow()
+	private widgets.Label buildRealizedRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 		if( getRealizedDate() != null )
 		{
 			String labelDate = "Data Realização: ";
 
-			final MobileApp app = MobileApp.getInstance();
+			final IwMobileApp app = IwMobileApp.getInstance();
 			final String dateStr = app.formatDateTimeShort( getRealizedDate() );
 
 			labelDate += dateStr;
 
-			label = new j0.m_2( labelDate );
-			label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+			label = new widgets.Label( labelDate );
+			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -645,17 +645,17 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * This never returns null. When neither flag applies, an empty placeholder is returned, and
 	 * initLayout adds it without a null check.
 	 */
-	private h1.h0_2 buildSnRow()
+	private ui.Button2 buildSnRow()
 	{
-		h1.h0_2 naview = new h1.h0_2( "" );
+		ui.Button2 naview = new ui.Button2( "" );
 
 		if( getUseType() != null && getUseType().intValue() > 0 && ( getTimedUseType() == null || getTimedUseType().intValue() != 1 ) )
 		{
 			naview.R5( "SN" );
 
-			naview = ComponentFactory.createButton( true, "ITEM 'SE NECESSÁRIO'", g0.a_2.d );
+			naview = ComponentFactory.createButton( true, "ITEM 'SE NECESSÁRIO'", graphics.Colors.d );
 
-			naview.l1().C0( g0.a_2.b );
+			naview.l1().C0( graphics.Colors.b );
 			naview.l1().I0( 150 );
 
 			naview.l1().l0( 4 );
@@ -668,9 +668,9 @@ public class PrescriptionItemPanel extends j0.g_2
 		{
 			naview.R5( "SNAPZ" );
 
-			naview = ComponentFactory.createButton( true, "ITEM 'SE NECESSÁRIO' APRAZADO", g0.a_2.d );
+			naview = ComponentFactory.createButton( true, "ITEM 'SE NECESSÁRIO' APRAZADO", graphics.Colors.d );
 
-			int color = g0.a_2.f;
+			int color = graphics.Colors.f;
 			try
 			{
 				// If this throws, color keeps g0.a_2.f, which is not -1, so the C0 branch below is
@@ -689,7 +689,7 @@ public class PrescriptionItemPanel extends j0.g_2
 			}
 			else
 			{
-				naview.l1().C0( g0.a_2.e );
+				naview.l1().C0( graphics.Colors.e );
 				naview.l1().Q0( com.iw.mobile.ColorPalette.colorForestGreen );
 			}
 
@@ -711,9 +711,9 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * Applies only to medication items. Timed items show their programmed date. Others use the
 	 * newest schedule that has a programmed date, falling back to the item itself.
 	 */
-	private j0.m_2 buildUseTypeRow()
+	private widgets.Label buildUseTypeRow()
 	{
-		j0.m_2 label = null;
+		widgets.Label label = null;
 
 		String labelNextDose = "";
 
@@ -725,13 +725,13 @@ public class PrescriptionItemPanel extends j0.g_2
 
 			if( getTimedUseType() != null && getTimedUseType().intValue() == 1 )
 			{
-				final MobileApp app = MobileApp.getInstance();
+				final IwMobileApp app = IwMobileApp.getInstance();
 
 				labelNextDose += "Aprazado para: " + app.formatDateTimeShort( getProgrUseTypeDate( null ) );
 			}
 			else
 			{
-				final h1.h0_2 nextAp = buildNextApplicationRow( schedule != null ? schedule : item );
+				final ui.Button2 nextAp = buildNextApplicationRow( schedule != null ? schedule : item );
 				labelNextDose = nextAp.g7();
 				if( labelNextDose.length() <= 0 )
 					labelNextDose = "";
@@ -739,8 +739,8 @@ public class PrescriptionItemPanel extends j0.g_2
 
 			if( labelNextDose.length() > 0 )
 			{
-				label = new j0.m_2( labelNextDose );
-				label.l9().S0( h1.x_2.B( 64, 1, 0 ) );
+				label = new widgets.Label( labelNextDose );
+				label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 				label.l1().n1( (byte) 2 );
 				label.l1().d1( 0, 0, 1, 1 );
@@ -754,9 +754,9 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * it stores the computed instant in nextDose. dueStatus must already have been set by
 	 * updateDueStatus.
 	 */
-	private h1.h0_2 buildNextApplicationRow( Record schedule )
+	private ui.Button2 buildNextApplicationRow( Record schedule )
 	{
-		final h1.h0_2 naview = new h1.h0_2();
+		final ui.Button2 naview = new ui.Button2();
 
 		String labelNextDose = "";
 		String labelNextDoseBegin = "";
@@ -785,7 +785,7 @@ public class PrescriptionItemPanel extends j0.g_2
 					nowCal.setTime( new Date( realizedEnd.getTime() ) );
 					nowCal.add( Calendar.MINUTE, getIntervalMinutes( schedule ) );
 
-					if( v1.g_2.a( nowCal.getTime(), now ) == -1 )
+					if( util.DateUtils.a( nowCal.getTime(), now ) == -1 )
 					{
 						nowCal.setTime( now );
 					}
@@ -799,7 +799,7 @@ public class PrescriptionItemPanel extends j0.g_2
 					nowCal.setTime( new Date( progrUseType.getTime() ) );
 					nowCal.add( Calendar.MINUTE, getIntervalMinutes( schedule ) );
 
-					if( v1.g_2.a( nowCal.getTime(), now ) == -1 )
+					if( util.DateUtils.a( nowCal.getTime(), now ) == -1 )
 					{
 						nowCal.setTime( now );
 					}
@@ -832,7 +832,7 @@ public class PrescriptionItemPanel extends j0.g_2
 			nextDose = new Date();
 			nextDose.setTime( nowCal.getTime().getTime() );
 
-			final MobileApp app = MobileApp.getInstance();
+			final IwMobileApp app = IwMobileApp.getInstance();
 
 			if( lastDose != null )
 			{
@@ -864,9 +864,9 @@ public class PrescriptionItemPanel extends j0.g_2
 
 			naview.J7( labelNextDose );
 
-			naview.l1().Q0( g0.a_2.c );
+			naview.l1().Q0( graphics.Colors.c );
 
-			naview.l1().S0( h1.x_2.B( 64, 1, 8 ) );
+			naview.l1().S0( ui.BorderFactory.B( 64, 1, 8 ) );
 			naview.l1().Q0( dueStatus );
 		}
 
@@ -881,24 +881,24 @@ public class PrescriptionItemPanel extends j0.g_2
 
 		Q9( "" );
 
-		final h1.h0_2 buttonSn = buildSnRow();
-		final h1.h0_2 buttonItemType = buildCareOrMedRow();
-		final h1.r_2 buttons = buildButtonRow();
-		final j0.m_2 materialLabel = buildMaterialRow();
-		final j0.m_2 itemNameLabel = buildItemNameRow();
-		final j0.m_2 administrationLabel = buildAdministrationRow();
-		final j0.m_2 posology = buildPosologyRow();
-		final j0.m_2 freq = buildFrequencyRow();
-		final j0.m_2 prescribedTime = buildPrescribedTimeRow();
-		final j0.m_2 nextAp = buildUseTypeRow();
-		final j0.m_2 timeInfo = buildScheduleDatesRow();
-		final j0.m_2 locationRow = buildLocationRow();
-		final j0.m_2 processedDate = buildRealizedRow();
-		final j0.m_2 programmedEnd = buildProgrammedEndRow();
-		final j0.m_2 finished = buildFinishedRow();
-		final j0.m_2 instructions = buildInstructionsRow();
+		final ui.Button2 buttonSn = buildSnRow();
+		final ui.Button2 buttonItemType = buildCareOrMedRow();
+		final ui.Panel buttons = buildButtonRow();
+		final widgets.Label materialLabel = buildMaterialRow();
+		final widgets.Label itemNameLabel = buildItemNameRow();
+		final widgets.Label administrationLabel = buildAdministrationRow();
+		final widgets.Label posology = buildPosologyRow();
+		final widgets.Label freq = buildFrequencyRow();
+		final widgets.Label prescribedTime = buildPrescribedTimeRow();
+		final widgets.Label nextAp = buildUseTypeRow();
+		final widgets.Label timeInfo = buildScheduleDatesRow();
+		final widgets.Label locationRow = buildLocationRow();
+		final widgets.Label processedDate = buildRealizedRow();
+		final widgets.Label programmedEnd = buildProgrammedEndRow();
+		final widgets.Label finished = buildFinishedRow();
+		final widgets.Label instructions = buildInstructionsRow();
 
-		rows = new h1.r_2( m1.b_2.u() );
+		rows = new ui.Panel( layouts.LayoutFactory.u() );
 
 		rows.d7( buttonSn );
 		rows.d7( buttons );
@@ -963,11 +963,11 @@ public class PrescriptionItemPanel extends j0.g_2
 
 		// This gives a different d1 to whichever row ended up last, so it must run after every row
 		// has been added.
-		final h1.o_2 last = rows.V7( rows.X7() - 1 );
+		final ui.Component last = rows.V7( rows.X7() - 1 );
 		last.l1().n1( (byte) 2 );
 		last.l1().d1( 0, 2, 1, 1 );
 
-		l1().K0( o1.a_2.E( 1, g0.a_2.a ) );
+		l1().K0( styles.Spacing.E( 1, graphics.Colors.a ) );
 
 		w9( true );
 		rows.l1().I0( 0 );
@@ -975,9 +975,9 @@ public class PrescriptionItemPanel extends j0.g_2
 		rows.a9( false );
 
 		l1().I0( 255 );
-		l1().C0( g0.a_2.d );
+		l1().C0( graphics.Colors.d );
 
-		V8( new m1.a_2() );
+		V8( new layouts.BorderLayout() );
 
 		// Insere o componente no layout
 		e7( "Center", rows );
@@ -988,9 +988,9 @@ public class PrescriptionItemPanel extends j0.g_2
 
 		// The unselected branch repeats the I0 and C0 values set above, so the two must change
 		// together.
-		t( new j1.b_2() {
+		t( new events.ActionListener() {
 			@Override
-			public void g( j1.a_2 e )
+			public void actionPerformed( events.ActionEvent e )
 			{
 				final boolean selected = u9();
 				if( selected )
@@ -1001,16 +1001,16 @@ public class PrescriptionItemPanel extends j0.g_2
 				else
 				{
 					l1().I0( 255 );
-					l1().C0( g0.a_2.d );
+					l1().C0( graphics.Colors.d );
 				}
 
 			}
 		} );
 	}
 
-	private h1.h0_2 buildAtbRow()
+	private ui.Button2 buildAtbRow()
 	{
-		final h1.h0_2 atb = ComponentFactory.createButton( true, getAtb() != null && getAtb().intValue() > 0 ? "  ATB" : "", com.iw.mobile.ColorPalette.colorPlum );
+		final ui.Button2 atb = ComponentFactory.createButton( true, getAtb() != null && getAtb().intValue() > 0 ? "  ATB" : "", com.iw.mobile.ColorPalette.colorPlum );
 
 		return atb;
 
@@ -1021,9 +1021,9 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * dark violet read as "atraso", the two greens as "horário". Errors are shown in a message box
 	 * and null is returned.
 	 */
-	private h1.h0_2 buildApzSignal()
+	private ui.Button2 buildApzSignal()
 	{
-		h1.h0_2 buttonSn = null;
+		ui.Button2 buttonSn = null;
 		try
 		{
 			if( getTimedUseType() != null && getTimedUseType().intValue() == 1 )
@@ -1057,10 +1057,10 @@ public class PrescriptionItemPanel extends j0.g_2
 
 	}
 
-	private j0.i_2 buildNpButton()
+	private widgets.GifPanel buildNpButton()
 	{
-		final o1.g_2 style = o1.j_2.j().g( "Button" );
-		j0.i_2 naScheduleButton = null;
+		final styles.Style style = styles.StyleFactory.j().g( "Button" );
+		widgets.GifPanel naScheduleButton = null;
 
 		// A flag counts as set when it is present and not 0.
 		final boolean npMatChecked = getNpMat() != null && !getNpMat().toString().equals( "0" );
@@ -1070,23 +1070,23 @@ public class PrescriptionItemPanel extends j0.g_2
 		{
 			style.C0( com.iw.mobile.ColorPalette.colorOrange );
 			style.Q0( com.iw.mobile.ColorPalette.colorOrange );
-			h1.c0_2 p = h1.y_2.m0( '\ue88e', style );
+			ui.Icon p = ui.IconFactory.m0( '\ue88e', style );
 
 			p = p.b0( p.H(), p.x() );
 
-			naScheduleButton = new j0.i_2( p );
+			naScheduleButton = new widgets.GifPanel( p );
 		}
 		else
 		{
-			naScheduleButton = new j0.i_2( null );
+			naScheduleButton = new widgets.GifPanel( (ui.Icon) null );
 		}
 
 		return naScheduleButton;
 	}
 
-	private j0.i_2 buildCheckedButton()
+	private widgets.GifPanel buildCheckedButton()
 	{
-		final o1.g_2 style = o1.j_2.j().g( "Button" );
+		final styles.Style style = styles.StyleFactory.j().g( "Button" );
 
 		final Integer npMatChecked = getNpMatChecked();
 		final Integer npMedChecked = getNpMedChecked();
@@ -1106,7 +1106,7 @@ public class PrescriptionItemPanel extends j0.g_2
 			style.C0( com.iw.mobile.ColorPalette.colorOrange );
 			style.Q0( com.iw.mobile.ColorPalette.colorOrange );
 		}
-		h1.c0_2 p = null;
+		ui.Icon p = null;
 
 		// Only the material counts are present.
 		if( npMatChecked != null && npMat != null && npMedChecked == null && npMed == null )
@@ -1116,11 +1116,11 @@ public class PrescriptionItemPanel extends j0.g_2
 
 			if( ck1 )
 			{
-				p = h1.y_2.m0( '\ue877', style );
+				p = ui.IconFactory.m0( '\ue877', style );
 			}
 			else if( ck2 )
 			{
-				p = h1.y_2.m0( '\ue876', style );
+				p = ui.IconFactory.m0( '\ue876', style );
 			}
 
 		}
@@ -1131,11 +1131,11 @@ public class PrescriptionItemPanel extends j0.g_2
 
 			if( ck1 )
 			{
-				p = h1.y_2.m0( '\ue877', style );
+				p = ui.IconFactory.m0( '\ue877', style );
 			}
 			else if( ck2 )
 			{
-				p = h1.y_2.m0( '\ue876', style );
+				p = ui.IconFactory.m0( '\ue876', style );
 			}
 
 		}
@@ -1150,20 +1150,20 @@ public class PrescriptionItemPanel extends j0.g_2
 				style.C0( com.iw.mobile.ColorPalette.colorNothingToCheck );
 				style.Q0( com.iw.mobile.ColorPalette.colorNothingToCheck );
 
-				p = h1.y_2.m0( '\ue877', style );
+				p = ui.IconFactory.m0( '\ue877', style );
 			}
 
 			if( npMatChecked.intValue() == npMat.intValue() && npMedChecked.intValue() == npMed.intValue() )
 			{
-				p = h1.y_2.m0( '\ue877', style );
+				p = ui.IconFactory.m0( '\ue877', style );
 			}
 			else if( npMatChecked.intValue() > 0 && npMatChecked.intValue() < npMat.intValue() )
 			{
-				p = h1.y_2.m0( '\ue876', style );
+				p = ui.IconFactory.m0( '\ue876', style );
 			}
 			else if( npMedChecked.intValue() > 0 && npMedChecked.intValue() < npMed.intValue() )
 			{
-				p = h1.y_2.m0( '\ue876', style );
+				p = ui.IconFactory.m0( '\ue876', style );
 			}
 		}
 		else if( ( npMatChecked != null || npMedChecked != null || npMat != null || npMed != null ) &&
@@ -1177,7 +1177,7 @@ public class PrescriptionItemPanel extends j0.g_2
 		else
 		{
 			// todos nulos ou todos zerados
-			p = h1.y_2.m0( '\ue876', style );
+			p = ui.IconFactory.m0( '\ue876', style );
 			// This is reachable only when all four values are null, because the all-present case
 			// is handled above.
 			style.C0( com.iw.mobile.ColorPalette.colorNothingToCheck );
@@ -1189,7 +1189,7 @@ public class PrescriptionItemPanel extends j0.g_2
 			p = p.b0( p.H(), p.x() );
 		}
 
-		final j0.i_2 naScheduleButton = new j0.i_2( p );
+		final widgets.GifPanel naScheduleButton = new widgets.GifPanel( p );
 
 		return naScheduleButton;
 	}
@@ -1222,21 +1222,21 @@ public class PrescriptionItemPanel extends j0.g_2
 		calCompare.set( Calendar.MILLISECOND, 0 );
 
 		// agendado para hoje ou para outro dia
-		final int hc1 = v1.g_2.a( calCompare.getTime(), calSchedule.getTime() );
+		final int hc1 = util.DateUtils.a( calCompare.getTime(), calSchedule.getTime() );
 		if( hc1 == 0 )
 		{
 			dueStatus = 0;
 		}
 		else
 		{
-			dueStatus = g0.a_2.i;
+			dueStatus = graphics.Colors.i;
 		}
 
 	}
 
-	private h1.h0_2 buildFpRow()
+	private ui.Button2 buildFpRow()
 	{
-		final h1.h0_2 fp = ComponentFactory.createButton( true, getProgrammedRealiz() != null && getProgrammedRealiz().intValue() == 1 ? "  FP" : "", g0.a_2.c );
+		final ui.Button2 fp = ComponentFactory.createButton( true, getProgrammedRealiz() != null && getProgrammedRealiz().intValue() == 1 ? "  FP" : "", graphics.Colors.c );
 
 		return fp;
 	}
@@ -1246,10 +1246,10 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * Priority is USETYPE > 0, then PROGRAMMEDREALIZ 1, then the tolerance state. Only the first
 	 * and last of these record an actionKind.
 	 */
-	private j0.i_2 buildTimedButton()
+	private widgets.GifPanel buildTimedButton()
 	{
-		final o1.g_2 style = o1.j_2.j().g( "Button" );
-		j0.i_2 aprazado = null;
+		final styles.Style style = styles.StyleFactory.j().g( "Button" );
+		widgets.GifPanel aprazado = null;
 
 		final Integer tut = (Integer) item.getField( "TIMEDUSETYPE" ).getValue();
 		if( tut != null && tut.intValue() == 1 )
@@ -1274,11 +1274,11 @@ public class PrescriptionItemPanel extends j0.g_2
 			applyKindColor( getSign(), spActionKind, style );
 		}
 
-		h1.c0_2 p = h1.y_2.m0( '\ue7f4', style );
+		ui.Icon p = ui.IconFactory.m0( '\ue7f4', style );
 
 		p = p.b0( p.H(), p.x() );
 
-		aprazado = new j0.i_2( p );
+		aprazado = new widgets.GifPanel( p );
 
 		return aprazado;
 	}
@@ -1288,15 +1288,15 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * state is stored. SIGN 3 to 6 picks fixed colours and stores SIGN itself as actionKind. Any
 	 * other SIGN leaves the style unchanged but is still stored.
 	 */
-	private void applyKindColor( Integer sign, Integer spActionKind, o1.g_2 style )
+	private void applyKindColor( Integer sign, Integer spActionKind, styles.Style style )
 	{
 		if( sign == null || sign.intValue() == 0 || sign.intValue() == 1 || sign.intValue() == 2 )
 		{
 			// spActionKind must not be null. computeToleranceState only returns 0, 1 or 2.
 			if( spActionKind.intValue() == 0 )
 			{
-				style.C0( g0.a_2.e );
-				style.Q0( g0.a_2.e );
+				style.C0( graphics.Colors.e );
+				style.Q0( graphics.Colors.e );
 			}
 			else if( spActionKind.intValue() == 1 )
 			{
@@ -1305,8 +1305,8 @@ public class PrescriptionItemPanel extends j0.g_2
 			}
 			else if( spActionKind.intValue() == 2 )
 			{
-				style.C0( g0.a_2.f );
-				style.Q0( g0.a_2.f );
+				style.C0( graphics.Colors.f );
+				style.Q0( graphics.Colors.f );
 			}
 			setActionKind( spActionKind );
 		}
@@ -1336,15 +1336,15 @@ public class PrescriptionItemPanel extends j0.g_2
 		}
 	}
 
-	private j0.i_2 buildSignButton()
+	private widgets.GifPanel buildSignButton()
 	{
-		final o1.g_2 style = o1.j_2.j().g( "Button" );
-		j0.i_2 aprazado = null;
+		final styles.Style style = styles.StyleFactory.j().g( "Button" );
+		widgets.GifPanel aprazado = null;
 
 		final Integer synced = getSynced();
 
-		style.C0( g0.a_2.i );
-		style.Q0( g0.a_2.i );
+		style.C0( graphics.Colors.i );
+		style.Q0( graphics.Colors.i );
 
 		// Synced items override the default g0.a_2.i colour.
 		if( synced != null && synced.intValue() == 1 )
@@ -1353,24 +1353,24 @@ public class PrescriptionItemPanel extends j0.g_2
 			style.Q0( com.iw.mobile.ColorPalette.colorDarkGreenAlt );
 		}
 
-		h1.c0_2 p = h1.y_2.m0( '\ue627', style );
+		ui.Icon p = ui.IconFactory.m0( '\ue627', style );
 
 		p = p.b0( p.H(), p.x() );
 
-		aprazado = new j0.i_2( p );
+		aprazado = new widgets.GifPanel( p );
 
 		return aprazado;
 	}
 
-	private void applyDefaultColor( o1.g_2 style )
+	private void applyDefaultColor( styles.Style style )
 	{
-		style.C0( g0.a_2.i );
-		style.Q0( g0.a_2.i );
+		style.C0( graphics.Colors.i );
+		style.Q0( graphics.Colors.i );
 
 		setActionKind( 2 );
 	}
 
-	private h1.h0_2 buildSnApzRow()
+	private ui.Button2 buildSnApzRow()
 	{
 		String uses = "";
 
@@ -1386,7 +1386,7 @@ public class PrescriptionItemPanel extends j0.g_2
 			}
 		}
 
-		return ComponentFactory.createButton( true, uses, g0.a_2.b );
+		return ComponentFactory.createButton( true, uses, graphics.Colors.b );
 
 	}
 
@@ -1396,7 +1396,7 @@ public class PrescriptionItemPanel extends j0.g_2
 	 * blue, 13:50 dark green alt and 14:05 dark violet. An unfinished item at those times gets
 	 * g0.a_2.e, g0.a_2.f and red.
 	 */
-	private void applyProgrammedColor( o1.g_2 style )
+	private void applyProgrammedColor( styles.Style style )
 	{
 		Date finishedDate = new Date();
 
@@ -1417,8 +1417,8 @@ public class PrescriptionItemPanel extends j0.g_2
 			}
 			else
 			{
-				style.C0( g0.a_2.e );
-				style.Q0( g0.a_2.e );
+				style.C0( graphics.Colors.e );
+				style.Q0( graphics.Colors.e );
 			}
 		}
 		else if( finishedDate.getTime() > getProgrammedEndDate().getTime() )
@@ -1444,8 +1444,8 @@ public class PrescriptionItemPanel extends j0.g_2
 			}
 			else
 			{
-				style.C0( g0.a_2.f );
-				style.Q0( g0.a_2.f );
+				style.C0( graphics.Colors.f );
+				style.Q0( graphics.Colors.f );
 			}
 		}
 

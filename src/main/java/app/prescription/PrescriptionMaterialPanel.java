@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
-public class PrescriptionMaterialPanel extends h1.r_2
+public class PrescriptionMaterialPanel extends ui.Panel
 {
     private Record  dataRow;
     public  Session2   session;
@@ -29,7 +29,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
     private boolean automatic;
     private boolean readOnly;
     private boolean lossMode;
-    private h1.h0_2 summaryLabel;
+    private ui.Button2 summaryLabel;
     private int     administeredDose = 0;
     private Double  realizedQuantity;
     private boolean busy = false;
@@ -52,7 +52,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         this.readOnly = readOnly;
         this.lossMode = lossMode;
 
-        V8(new m1.e_2());
+        V8(new layouts.DefaultLayout());
 
         i7(buildCardContent());
     }
@@ -167,13 +167,13 @@ public class PrescriptionMaterialPanel extends h1.r_2
             l1().w1(1,1,1,1);
 
             l1().C0(ColorPalette.colorSteelBlue);
-            l1().S0(h1.x_2.B(64, 0,0));
+            l1().S0(ui.BorderFactory.B(64, 0,0));
             l1().Q0(color);
 
             l1().I0(50);
 
-            h1.w0_2 b = new h1.w0_2(2f, 2, 0, 1f);
-            l1().K0( o1.f_2.J0().W0(Colors.lightGray).X0(10).V0(b) );
+            ui.Border b = new ui.Border(2f, 2, 0, 1f);
+            l1().K0( styles.StyleBuilder.J0().W0(Colors.lightGray).X0(10).V0(b) );
         }
 
         // Prefixes a space to the text
@@ -192,11 +192,11 @@ public class PrescriptionMaterialPanel extends h1.r_2
         {
             if ( iconChar != 0 )
             {
-                o1.g_2 style = o1.j_2.j().g("Button");
+                styles.Style style = styles.StyleFactory.j().g("Button");
                 style.C0(ColorPalette.colorForestGreen);
                 style.Q0(ColorPalette.colorForestGreen);
 
-                h1.c0_2 icon = h1.y_2.m0(iconChar, style);
+                ui.Icon icon = ui.IconFactory.m0(iconChar, style);
                 i(icon);
             }
             else
@@ -274,7 +274,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
                 {
                    // Captured before the new screen is created. The Voltar handlers cast it to
                    // MedicationListScreen, so it must be of that type.
-                   final h1.z_2 screen = h1.u_2.f0().Q();
+                   final ui.Screen screen = ui.Application.f0().Q();
 
                    String title = lossMode ? "Perda de Mat/Med" : "Consumo de Mat/Med";
 
@@ -284,10 +284,10 @@ public class PrescriptionMaterialPanel extends h1.r_2
                    {
                       final MaterialConsumptionScreen materialconscreen =
                         new MaterialConsumptionScreen( session, repository, title, this, lossMode);
-                      materialconscreen.kb( new h1.n_2("Voltar")
+                      materialconscreen.kb( new ui.Action("Voltar")
                       {
                           @Override
-                          public void g(j1.a_2 event)
+                          public void g(events.ActionEvent event)
                           {
                             // A save status other than -1 reloads the list before returning; -1
                             // returns without a reload.
@@ -306,10 +306,10 @@ public class PrescriptionMaterialPanel extends h1.r_2
                      final MedicationEntryScreen medContScreen =
                         new MedicationEntryScreen( session, repository, title, this, lossMode);
 
-                     medContScreen.kb( new h1.n_2( "Voltar" )
+                     medContScreen.kb( new ui.Action( "Voltar" )
                      {
                          @Override
-                         public void g(j1.a_2 event)
+                         public void g(events.ActionEvent event)
                          {
                             if ( medContScreen.getSavedState() != -1 )
                             {
@@ -354,7 +354,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
                                "Efetive o aprazamento do item 'se necess\u00e1rio' antes de efetivar a perda de materiais.");
                else
                {
-                  final h1.z_2 screen = h1.u_2.f0().Q();
+                  final ui.Screen screen = ui.Application.f0().Q();
 
                   // A null QUANTITY starts the dialog at 0.0.
                   final QuantityCostCenterDialog qtyCenterDialog =
@@ -523,11 +523,11 @@ public class PrescriptionMaterialPanel extends h1.r_2
         String producerid = (String)getValue("PRODUCERID");
         String producerid_loss = (String)getValue("PRODUCERIDLOSS");
 
-        l0.b_2 tx = null;
+        db.Database tx = null;
 
         try
         {
-           final h1.u_2 app = h1.u_2.f0();
+           final ui.Application app = ui.Application.f0();
            final String dbkey = repository.resolveDatabase(session.getDatabaseKey());
 
            tx = app.h1(dbkey);
@@ -624,7 +624,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
                            MessageBox.j(MessageType.INFORMATION, DialogOptions.OK,
                                         "Estorno efetuado com sucesso.");
 
-                           final h1.z_2 screen = h1.u_2.f0().Q();
+                           final ui.Screen screen = ui.Application.f0().Q();
 
                            ((MedicationListScreen)screen).bindContext();
                            ((MedicationListScreen)screen).loadData();
@@ -676,7 +676,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
                       MessageBox.j(MessageType.INFORMATION, DialogOptions.OK,
                                    "Estorno efetuado com sucesso.");
 
-                      final h1.z_2 screen = h1.u_2.f0().Q();
+                      final ui.Screen screen = ui.Application.f0().Q();
 
                       ((MedicationListScreen)screen).bindContext();
                       ((MedicationListScreen)screen).loadData();
@@ -708,11 +708,11 @@ public class PrescriptionMaterialPanel extends h1.r_2
         }
         finally
         {
-           t0.y_2.b(tx);
+           core.ClassRegistry.b(tx);
         }
     }
 
-    private boolean hasRealizedEntry(l0.b_2 tx, Long sched, Long schedowner)
+    private boolean hasRealizedEntry(db.Database tx, Long sched, Long schedowner)
     {
         // True when this schedule, or else its owner schedule, has SIGN 6 or a realized date. A
         // null sched returns false without querying. tx may be null, as the dialogs pass.
@@ -752,7 +752,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         RecordSet batchset = selectMaterialBatches((Long)getValue("SCMaterial"),
                                                    (Long)getValue("IDAdmission"), quantity);
 
-        l0.b_2 tx = null;
+        db.Database tx = null;
 
         if ( batchset != null && !batchset.rows.isEmpty() )
         {
@@ -773,7 +773,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         {
            try
            {
-              final h1.u_2 app = h1.u_2.f0();
+              final ui.Application app = ui.Application.f0();
               final String dbkey = repository.resolveDatabase(session.getDatabaseKey());
 
               tx = app.h1(dbkey);
@@ -798,12 +798,12 @@ public class PrescriptionMaterialPanel extends h1.r_2
            }
            finally
            {
-              t0.y_2.b(tx);
+              core.ClassRegistry.b(tx);
            }
         }
     }
 
-    private RecordSet recordConsumption(l0.b_2 tx, Record selectedview)
+    private RecordSet recordConsumption(db.Database tx, Record selectedview)
       throws Exception
     {
         // Writes one consumption inside tx, which the caller owns. It updates or inserts the
@@ -1047,7 +1047,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         return null;
     }
 
-    private void recordLossRow(l0.b_2 tx, Record selectedview) throws Exception
+    private void recordLossRow(db.Database tx, Record selectedview) throws Exception
     {
         // Loss counterpart of recordConsumption in the caller's tx. It keys on PRODUCERIDLOSS and
         // adds the cost center to the key. It sets only IDPRESCSCHEDEX on the schedule and changes
@@ -1245,7 +1245,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
     //   GUI METHODS
     //------------------------------------------------------------------------
 
-    private j0.a_2 buildCardContent()
+    private cards.CardContainer buildCardContent()
     {
         // Builds the card and may record consumption on its own first. Any exception shows an
         // error and yields an empty card. That includes a malformed insulin schema or a schedule
@@ -1405,11 +1405,11 @@ public class PrescriptionMaterialPanel extends h1.r_2
              // does not record again. A failure is only logged and the card is still built.
              if ( selectedview != null )
              {
-                l0.b_2 tx = null;
+                db.Database tx = null;
                 try
                 {
-                   final h1.u_2 app =
-                     h1.u_2.f0();
+                   final ui.Application app =
+                     ui.Application.f0();
                    final String dbkey =
                      repository.resolveDatabase(session.getDatabaseKey());
 
@@ -1430,51 +1430,51 @@ public class PrescriptionMaterialPanel extends h1.r_2
                 }
                 finally
                 {
-                   t0.y_2.b(tx);
+                   core.ClassRegistry.b(tx);
                 }
              }
           }
 
-          final j0.a_2 item = new j0.a_2();
+          final cards.CardContainer item = new cards.CardContainer();
           item.l1().n1( (byte)2 );
           item.l1().d1(1, 1, 1, 1);
           item.l1().I0(0xFF);
-          item.l1().L0( o1.a_2.E(1, Colors.lightGray), true );
+          item.l1().L0( styles.Spacing.E(1, Colors.lightGray), true );
           item.b9(false);
 
           // -----------------------------
           // Card contents start
           // -----------------------------
 
-          h1.r_2 contents =
-             new h1.r_2( m1.b_2.u() );
+          ui.Panel contents =
+             new ui.Panel( layouts.LayoutFactory.u() );
 
           contents.A2().G1( (byte)2 );
           contents.A2().w1(1, 1, 1, 1);
 
           // Status icon
-          h1.c0_2 icon = buildStatusIcon();
-          h1.o_2 statuscell = new h1.h0_2("", icon);
+          ui.Icon icon = buildStatusIcon();
+          ui.Component statuscell = new ui.Button2("", icon);
           statuscell.l1().l0(4);
           contents.d7(statuscell);
 
-          j0.m_2 mainlabel = new j0.m_2(scmaterialname);
+          widgets.Label mainlabel = new widgets.Label(scmaterialname);
 
           mainlabel.l1().n1( (byte)2 );
           mainlabel.l1().d1(1, 1, 1, 1);
 
-          mainlabel.l9().S0( h1.x_2.B(64, 1, 16) );
+          mainlabel.l9().S0( ui.BorderFactory.B(64, 1, 16) );
           mainlabel.l9().Q0( ColorPalette.colorForestGreen );
 
           contents.d7(mainlabel);
 
           if ( alternateName != null && alternateName.length() > 0 )
           {
-             j0.m_2 label = new j0.m_2(alternateName);
+             widgets.Label label = new widgets.Label(alternateName);
              label.l1().n1( (byte)2 );
              label.l1().d1(1, 1, 1, 1);
 
-             label.l9().S0( h1.x_2.B(64, 1, 8) );
+             label.l9().S0( ui.BorderFactory.B(64, 1, 8) );
              label.l9().Q0( ColorPalette.colorNavy );
 
              contents.d7(label);
@@ -1482,7 +1482,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
 
           if ( scmaterialid != null )
           {
-             h1.o_2 idlabel = ComponentFactory.B
+             ui.Component idlabel = ComponentFactory.B
                 (true, "C\u00f3digo Acme " + scmaterialid.toString(), ColorPalette.colorForestGreen);
 
              idlabel.l1().n1( (byte)2 );
@@ -1514,9 +1514,9 @@ public class PrescriptionMaterialPanel extends h1.r_2
                (admissiontype == 1 || admissiontype == 2) )
              message = "** Aten\u00e7\u00e3o: Item n\u00e3o fornecido pelo Home Care.";
 
-          j0.m_2 qtylabel = new j0.m_2( message );
+          widgets.Label qtylabel = new widgets.Label( message );
 
-          qtylabel.l9().S0( h1.x_2.B(64, 1, 8) );
+          qtylabel.l9().S0( ui.BorderFactory.B(64, 1, 8) );
           qtylabel.l9().Q0( ColorPalette.colorRed );
 
           if ( message.length() > 0 )
@@ -1528,8 +1528,8 @@ public class PrescriptionMaterialPanel extends h1.r_2
 
           // Button bar below the contents
 
-          h1.o_2 buttonBar;
-          ArrayList<h1.o_2> actions = new ArrayList<h1.o_2>();
+          ui.Component buttonBar;
+          ArrayList<ui.Component> actions = new ArrayList<ui.Component>();
 
           // Loss mode offers buttons only when something was requested, and its loss button goes
           // through showEditQuantityDialog. Read-only mode still allows loss and its reversal, but
@@ -1559,8 +1559,8 @@ public class PrescriptionMaterialPanel extends h1.r_2
              actions.add(createReverseLossButton()); // Estornar Perda
           }
 
-          buttonBar = r1.e_2.s(1, actions.toArray( new h1.o_2[ actions.size() ] ));
-          buttonBar.l1().K0( o1.a_2.A(1, Colors.lightGray) );
+          buttonBar = app.table.TableLayout.s(1, actions.toArray( new ui.Component[ actions.size() ] ));
+          buttonBar.l1().K0( styles.Spacing.A(1, Colors.lightGray) );
 
           // Assemble content panel and button bar
 
@@ -1568,21 +1568,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
           item.b9(false);
 
           // On action, the item and the last component of its parent are passed to Q8
-          item.p9
-          (
-             evt ->
-             {
-                // Only acts when the card has a parent, which is then taken to be an h1.r_2.
-                h1.o_2 parent = item.t9();
-                if ( parent != null )
-                {
-                   Z1().Q8(item);
-                   h1.r_2 container = (h1.r_2)parent;
-                   int count = container.X7();
-                   Z1().Q8(container.V7(count - 1));
-                }
-             }
-          );
+          item.p9(ItemActionListener.create(this, item));
 
           return item;
         }
@@ -1590,7 +1576,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         {
           MessageBox.j(MessageType.ERROR, DialogOptions.OK, e.getMessage());
 
-          return new j0.a_2();
+          return new cards.CardContainer();
         }
     }
 
@@ -1599,7 +1585,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         return administeredDose;
     }
 
-    private h1.c0_2 buildStatusIcon()
+    private ui.Icon buildStatusIcon()
     {
         // Read-only cards have no status icon, and an error while choosing one also gives none.
         if ( readOnly ) return null;
@@ -1609,12 +1595,12 @@ public class PrescriptionMaterialPanel extends h1.r_2
            char iconChar  = resolveStatusIcon();
            int  iconColor = resolveStatusColor();
 
-           o1.g_2 style = o1.j_2.j().g("Button");
+           styles.Style style = styles.StyleFactory.j().g("Button");
 
            style.C0(iconColor);
            style.Q0(iconColor);
 
-           return h1.y_2.m0(iconChar, style);
+           return ui.IconFactory.m0(iconChar, style);
         }
         catch (Exception e)
         {
@@ -1631,20 +1617,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
            ColorPalette.colorForestGreen
         );
 
-        button.t
-        (
-           evt ->
-           {
-              try
-              {
-                 showUsageDialog(false);
-              }
-              catch (Exception ee)
-              {
-                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
-              }
-           }
-        );
+        button.t(ItemActionListenerA.create(this));
 
         return button;
     }
@@ -1658,20 +1631,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
            ColorPalette.colorRed
         );
 
-        button.t
-        (
-           evt ->
-           {
-              try
-              {
-                 showUsageDialog(true);
-              }
-              catch (Exception ee)
-              {
-                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
-              }
-           }
-        );
+        button.t(ItemActionListenerB.create(this));
 
         return button;
     }
@@ -1685,20 +1645,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
            ColorPalette.colorRed
         );
 
-        button.t
-        (
-           evt ->
-           {
-              try
-              {
-                 showEditQuantityDialog();
-              }
-              catch (Exception ee)
-              {
-                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
-              }
-           }
-        );
+        button.t(SaveItemListener.create(this));
 
         return button;
     }
@@ -1712,20 +1659,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
            ColorPalette.colorForestGreen
         );
 
-        button.t
-        (
-           evt ->
-           {
-              try
-              {
-                 reverseUsageRecord(false);
-              }
-              catch (Exception ee)
-              {
-                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
-              }
-           }
-        );
+        button.t(ItemRemoveListenerB.create(this));
 
         return button;
     }
@@ -1741,20 +1675,7 @@ public class PrescriptionMaterialPanel extends h1.r_2
         button.l1().n1( (byte)2 );
         button.l1().d1(1, 1, 1, 1);
 
-        button.t
-        (
-           evt ->
-           {
-              try
-              {
-                 reverseUsageRecord(true);
-              }
-              catch (Exception ee)
-              {
-                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
-              }
-           }
-        );
+        button.t(ItemRefreshListener.create(this));
 
         return button;
      }
@@ -1771,32 +1692,111 @@ public class PrescriptionMaterialPanel extends h1.r_2
         button.l1().n1( (byte)2 );
         button.l1().d1(3, 2, 1, 1);
 
-        button.t
-        (
-           evt ->
-           {
-              ArrayList<PrescriptionMaterialPanel> panels = new ArrayList<PrescriptionMaterialPanel>();
-              panels.add(this);
-
-              final h1.z_2 current = h1.u_2.f0().Q();
-
-              h1.z_2 screen =
-                 new RecordedMaterialsScreen(session, "Materiais Apontados", panels, repository);
-
-              screen.kb( new h1.n_2("Voltar")
-              {
-                  @Override
-                  public void g(j1.a_2 event)
-                  {
-                     current.Kb();
-                  }
-              });
-
-              screen.Ib();
-           }
-        );
+        button.t(ItemConfirmListener.create(this));
 
         return button;
+    }
+
+    /** "Registrar Consumo": the consumption entry of this item. */
+    void onConsume(events.ActionEvent evt)
+    {
+       try
+       {
+          showUsageDialog(false);
+       }
+       catch (Exception ee)
+       {
+          MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
+       }
+    }
+
+    /** "Registrar Perda": the loss entry of this item. */
+    void onLoss(events.ActionEvent evt)
+    {
+       try
+       {
+          showUsageDialog(true);
+       }
+       catch (Exception ee)
+       {
+          MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
+       }
+    }
+
+    /** "Registrar Perda" of the loss list: the quantity and cost centre of the loss. */
+    void onLossOnly(events.ActionEvent evt)
+    {
+       try
+       {
+          showEditQuantityDialog();
+       }
+       catch (Exception ee)
+       {
+          MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
+       }
+    }
+
+    /** "Estornar Consumo": reverses the consumption recorded for this item. */
+    void onReverseConsume(events.ActionEvent evt)
+    {
+       try
+       {
+          reverseUsageRecord(false);
+       }
+       catch (Exception ee)
+       {
+          MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
+       }
+    }
+
+    /** "Estornar Perda": reverses the loss recorded for this item. */
+    void onReverseLoss(events.ActionEvent evt)
+    {
+       try
+       {
+          reverseUsageRecord(true);
+       }
+       catch (Exception ee)
+       {
+          MessageBox.j(MessageType.ERROR, DialogOptions.OK, ee.getMessage());
+       }
+    }
+
+    /** "Mostrar Materiais Apontados": the materials recorded for this item. */
+    void onShowMaterials(events.ActionEvent evt)
+    {
+       ArrayList<PrescriptionMaterialPanel> panels = new ArrayList<PrescriptionMaterialPanel>();
+       panels.add(this);
+
+       final ui.Screen current = ui.Application.f0().Q();
+
+       ui.Screen screen =
+          new MaterialListScreen(session, "Materiais Apontados", panels, repository);
+
+       screen.kb( new ui.Action("Voltar")
+       {
+           @Override
+           public void g(events.ActionEvent event)
+           {
+              current.Kb();
+           }
+       });
+
+       screen.Ib();
+    }
+
+    /** A tap on the item card scrolls it, and the last card of its list, into view. */
+    void handleItemAction(final cards.CardContainer item, events.ActionEvent evt)
+    {
+     // Only acts when the card has a parent, which is then taken to be an h1.r_2.
+     ui.Component parent = item.t9();
+     if ( parent != null )
+     {
+        Z1().Q8(item);
+        ui.Panel container = (ui.Panel)parent;
+        int count = container.X7();
+        Z1().Q8(container.V7(count - 1));
+     }
     }
 
     private char resolveStatusIcon() throws Exception

@@ -7,13 +7,13 @@ import app.model.ComponentFactory;
 import app.model.DialogFactory;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
-import notification.Toast;
+import toast.Toast;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
@@ -22,11 +22,11 @@ import ui.Application;
 import ui.Border;
 import ui.BorderFactory;
 import ui.Button;
-import ui.Command;
+import ui.Action;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import ui.IconLabel;
+import ui.Button2;
 import ui.Panel;
 import widgets.Label;
 import widgets.SelectableRow;
@@ -109,7 +109,7 @@ public class PrescriptionPanel extends StatusPanel
     // The toggle starts on only when displayMode equals ENABLED. The listener keeps mode in step
     // as 1 (on) or 0 (off).
     acknowledgeCheck = componentFactory.createToggleDialog("Declarar ciência das instruções", true, mode == ENABLED);
-    acknowledgeCheck.getToggle().addActionListener(event -> setMode(acknowledgeCheck.isOn() ? 1 : 0));
+    acknowledgeCheck.getToggle().addActionListener(ItemRemoveListenerA.create(this));
     // This can turn the toggle on whatever displayMode was.
     preselectAcknowledge(data);
     
@@ -143,15 +143,15 @@ public class PrescriptionPanel extends StatusPanel
    * Runs on every pointer press on a row. It records in the row's command whether the details
    * label was hit, so onRowAction can tell a details tap from a row selection.
    */
-  private void onRowPointer(SelectableRow row, IconLabel detailsLabel, Component details, ActionEvent event) {
+  void onRowPointer(SelectableRow row, Button2 detailsLabel, Component details, ActionEvent event) {
     if (detailPanels != null && detailPanels.length > 0) {
       Component pressed = row.getComponentAt(event.getX(), event.getY());
       // The command is reset on every tap, so an earlier "details" tap cannot carry over into the
       // next action.
-      row.setCommand(new Command("select"));
+      row.setCommand(new Action("select"));
       // a tap on the details label toggles the details panel instead of selecting the row
       if (pressed == detailsLabel) {
-        row.setCommand(new Command("details"));
+        row.setCommand(new Action("details"));
         details.setVisible(!details.isVisible());
         details.setHidden(!details.isVisible(), false);
         if (details.isVisible()) {
@@ -170,7 +170,7 @@ public class PrescriptionPanel extends StatusPanel
    * and returns, leaving the background untouched. Otherwise selected rows get transparency 90 and
    * unselected rows 30, the same 30 used when the row is built.
    */
-  private void onRowAction(SelectableRow row, Panel content) {
+  void onRowAction(SelectableRow row, Panel content) {
     if (row.getCommand().getName().equals("details")) {
       row.setSelected(!row.isSelected());
       return;
@@ -246,7 +246,7 @@ public class PrescriptionPanel extends StatusPanel
       // j indexes panels, not records. The standard builder can skip records, so panel j is not
       // necessarily record j.
       Component details = detailPanels == null || detailPanels.length == 0 ? null : detailPanels[j];
-      IconLabel items = ComponentFactory.createLabel(true, "Ver detalhes", ColorPalette.colorTeal);
+      Button2 items = ComponentFactory.createLabel(true, "Ver detalhes", ColorPalette.colorTeal);
       if (details != null) {
         details.setVisible(false);
         details.setHidden(true, false);
@@ -265,8 +265,8 @@ public class PrescriptionPanel extends StatusPanel
       }
       // Each listener captures its own row, label and detail panel, so a tap toggles only that
       // row's section.
-      row.addPointerListener(event -> onRowPointer(row, items, details, event));
-      row.addActionListener(event -> onRowAction(row, content));
+      row.addPointerListener(FormActionListenerA.create(this, row, items, details));
+      row.addActionListener(FormActionListenerB.create(this, row, content));
 
       this.itemList.add(row);
     }
@@ -280,7 +280,7 @@ public class PrescriptionPanel extends StatusPanel
       try {
         // A failure while showing the toast or vibrating is swallowed, and the save is still
         // refused.
-        Toast.makeText(MobileApp.getInstance().getContext(), "Aguarde o término do sincronismo...", 0).show();
+        Toast.makeText(IwMobileApp.getInstance().getContext(), "Aguarde o término do sincronismo...", 0).show();
         Application.getInstance().vibrate(1000);
       }
       catch (Exception ignored)
@@ -590,13 +590,13 @@ public class PrescriptionPanel extends StatusPanel
       mainPanel.add(quantityLabel);
     }
 
-    IconLabel freqLabel = ComponentFactory.createLabel(true, "Frequência: ", Colors.gray);
+    Button2 freqLabel = ComponentFactory.createLabel(true, "Frequência: ", Colors.gray);
 
-    IconLabel accessLabel = ComponentFactory.createLabel(true, "Via de Acesso: ", Colors.gray);
+    Button2 accessLabel = ComponentFactory.createLabel(true, "Via de Acesso: ", Colors.gray);
 
-    IconLabel frequencyLabel = ComponentFactory.createLabel(true, frequency, ColorPalette.colorForestGreen);
+    Button2 frequencyLabel = ComponentFactory.createLabel(true, frequency, ColorPalette.colorForestGreen);
 
-    IconLabel accessTypeLabel = ComponentFactory.createLabel(true, viaDeAcesso, ColorPalette.colorForestGreen);
+    Button2 accessTypeLabel = ComponentFactory.createLabel(true, viaDeAcesso, ColorPalette.colorForestGreen);
 
     Panel freqPanel = new Panel(LayoutFactory.horizontal());
     freqPanel.add(freqLabel).add(frequencyLabel);
@@ -747,18 +747,18 @@ public class PrescriptionPanel extends StatusPanel
         mainPanel.add(locallLabel);
       }
 
-      IconLabel freqLabel = ComponentFactory.createLabel(true, "Frequência: ", Colors.gray);
+      Button2 freqLabel = ComponentFactory.createLabel(true, "Frequência: ", Colors.gray);
 
-      IconLabel useTypeLabel = ComponentFactory.createLabel(true, "Tipo de Uso: ", Colors.gray);
+      Button2 useTypeLabel = ComponentFactory.createLabel(true, "Tipo de Uso: ", Colors.gray);
 
       Component instructionLabel = ComponentFactory.createLabel(true, "Instruções ", Colors.gray);
       instructionLabel.getStyle().setAlignment(4);
       instructionLabel.getStyle().setPaddingUnit((byte) 2);
       instructionLabel.getStyle().setPadding(1, 1, 1, 1);
 
-      IconLabel frequencyValueLabel = ComponentFactory.createLabel(true, frequencyName, ColorPalette.colorForestGreen);
+      Button2 frequencyValueLabel = ComponentFactory.createLabel(true, frequencyName, ColorPalette.colorForestGreen);
 
-      IconLabel useTypeValueLabel = ComponentFactory.createLabel(true, useTypeName, ColorPalette.colorForestGreen);
+      Button2 useTypeValueLabel = ComponentFactory.createLabel(true, useTypeName, ColorPalette.colorForestGreen);
 
       Label instructionDetailLabel = new Label(instructions);
       instructionDetailLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
@@ -801,7 +801,7 @@ public class PrescriptionPanel extends StatusPanel
    * Builds the "Ver detalhes" header for one row. It starts with the collapsed icon and is
    * appended after the data panel, at child index 2.
    */
-  private Panel createDetailsSection(IconLabel detailsLabel) {
+  private Panel createDetailsSection(Button2 detailsLabel) {
     detailsLabel.setIcon(uncheckedIcon);
     detailsLabel.setTextPosition(1);
     detailsLabel.getStyle().setFont(BorderFactory.create(64, 4, 8));

@@ -22,10 +22,10 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.components.SelectableRow;
-import ui.layout.BorderLayout;
-import ui.layout.LayoutFactory;
-import ui.toast.Toast;
+import widgets.SelectableRow;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import toast.Toast;
 
 public class PrescriptionPreviewPanel extends StatusPanel {
 
@@ -150,7 +150,7 @@ public class PrescriptionPreviewPanel extends StatusPanel {
                     String backLabel = PrescriptionPreviewPanel.this.translate("TT_Back");
                     htmlScreen.setBackAction(new Action(backLabel) {
                         @Override
-                        public void actionPerformed(ui.events.ActionEvent event) {
+                        public void actionPerformed(events.ActionEvent event) {
                             previous.showBack();
                         }
                     });
@@ -189,8 +189,8 @@ public class PrescriptionPreviewPanel extends StatusPanel {
                     Icon medIcon = IconFactory.createIcon((char) 58847, row.getStyle());
                     Icon icon = medIcon.scaleTo(medIcon.getWidth(), medIcon.getHeight());
                     row.setIcon(icon);
-                    ui.style.Spacing border = ui.style.Spacing.border(1, graphics.Colors.lightGray);
-                    row.getStyle().setMargin(ui.style.Spacing.of(ui.style.Spacing.none(), border, ui.style.Spacing.none(), ui.style.Spacing.none()));
+                    styles.Spacing border = styles.Spacing.border(1, graphics.Colors.lightGray);
+                    row.getStyle().setMargin(styles.Spacing.of(styles.Spacing.none(), border, styles.Spacing.none(), styles.Spacing.none()));
                     // Only PRESCRTYPE "0" is medical. Any other value is treated as nurse.
                     boolean isNurse = !prescription.getField("PRESCRTYPE").asString().equals("0");
                     String professionalPrefix;

@@ -17,12 +17,12 @@ import ui.Dialogs;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.components.GifPanel;
-import ui.components.SelectableRow;
-import ui.layout.BorderLayout;
-import ui.layout.LayoutFactory;
-import ui.style.Style;
-import ui.style.StyleFactory;
+import widgets.GifPanel;
+import widgets.SelectableRow;
+import layouts.BorderLayout;
+import layouts.LayoutFactory;
+import styles.Style;
+import styles.StyleFactory;
 
 public class PrescriptionScheduleCell extends SelectableRow {
 
@@ -129,8 +129,8 @@ public class PrescriptionScheduleCell extends SelectableRow {
         }
         this.add("Center", labelsPanel);
         this.setIcon(this.buildDetailButton());
-        ui.style.Spacing border = ui.style.Spacing.border(1, graphics.Colors.lightGray);
-        this.getStyle().setMargin(ui.style.Spacing.of(ui.style.Spacing.none(), border, ui.style.Spacing.none(), ui.style.Spacing.none()));
+        styles.Spacing border = styles.Spacing.border(1, graphics.Colors.lightGray);
+        this.getStyle().setMargin(styles.Spacing.of(styles.Spacing.none(), border, styles.Spacing.none(), styles.Spacing.none()));
         this.getStyle().setPadding(0, 15, 0, 0);
     }
 

@@ -10,10 +10,10 @@ import com.iw.mobile.IwMobileApp;
  */
 public class PrescriptionScreen extends StatusPanel {
 
-	private h1.h0_2 backButton;
-	private h1.x_2 constraints = h1.x_2.B(64, 1, 0);
+	private ui.Button2 backButton;
+	private ui.BorderFactory constraints = ui.BorderFactory.B(64, 1, 0);
 
-	public PrescriptionScreen(String title, h1.r_2 header, h1.r_2 barHeader) {
+	public PrescriptionScreen(String title, ui.Panel header, ui.Panel barHeader) {
 		Bb(title);
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		b9(false);
@@ -21,7 +21,7 @@ public class PrescriptionScreen extends StatusPanel {
 		backButton = createBackButton();
 
 		// Barra com cabeçalho ao norte e barra de integração ao centro
-		h1.r_2 barButton = new h1.r_2(new m1.a_2());
+		ui.Panel barButton = new ui.Panel(new layouts.BorderLayout());
 		barButton.e7("North", header);
 		barButton.e7("Center", barHeader);
 
@@ -30,17 +30,17 @@ public class PrescriptionScreen extends StatusPanel {
 		decorateButton(barButton, barColor, barColor, 110);
 		decorateButtonTail(barButton, barColor, barColor, 110);
 		// header: fundo branco, fonte teal
-		decorateButton(header.V7(0), g0.a_2.d,
+		decorateButton(header.V7(0), graphics.Colors.d,
 				ColorPalette.colorTeal, 255);
-		decorateButtonTail(header.V7(0), g0.a_2.d,
+		decorateButtonTail(header.V7(0), graphics.Colors.d,
 				ColorPalette.colorTeal, 255);
 		// centro da barra: fundo branco, fonte teal
-		decorateButton(barHeader.V7(0), g0.a_2.d,
+		decorateButton(barHeader.V7(0), graphics.Colors.d,
 				ColorPalette.colorTeal, 255);
-		decorateButtonTail(barHeader.V7(0), g0.a_2.d,
+		decorateButtonTail(barHeader.V7(0), graphics.Colors.d,
 				ColorPalette.colorTeal, 255);
 
-		h1.r_2 rightColumn = new h1.r_2(m1.b_2.u());
+		ui.Panel rightColumn = new ui.Panel(layouts.LayoutFactory.u());
 		rightColumn.b9(true);
 		rightColumn.a9(false);
 		rightColumn.l1().C0(ColorPalette.colorSteelBlue);
@@ -50,43 +50,43 @@ public class PrescriptionScreen extends StatusPanel {
 		rightColumn.l1().d1(0, 0, 0, 0);
 		rightColumn.d7(barButton);
 
-		h1.r_2 panel = m1.c_2.m(backButton);
-		V8(new m1.a_2());
+		ui.Panel panel = layouts.GridLayout.m(backButton);
+		V8(new layouts.BorderLayout());
 		j7("Center", rightColumn);
 		j7("South", panel);
 		Y9().Q7();
 	}
 
-	private h1.h0_2 createBackButton() {
+	private ui.Button2 createBackButton() {
 
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorForestGreen);
 		style.Q0(ColorPalette.colorForestGreen);
 		style.l0(4);
 
-		h1.c0_2 icon = h1.y_2.m0('\ue5c4',
+		ui.Icon icon = ui.IconFactory.m0('\ue5c4',
 				style).c0(100);
-		h1.h0_2 b = new h1.h0_2("Voltar", icon);
+		ui.Button2 b = new ui.Button2("Voltar", icon);
 		b.l1().l0(4);
 		b.K7(2);
 
-		o1.g_2 s = b.A2();
-		s.S0(h1.x_2.B(64, 0, 8));
+		styles.Style s = b.A2();
+		s.S0(ui.BorderFactory.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
-		s.C0(g0.a_2.d);
+		s.C0(graphics.Colors.d);
 
 		s = b.f2();
-		s.S0(h1.x_2.B(64, 0, 8));
-		s.Q0(g0.a_2.a);
-		s.C0(g0.a_2.a);
+		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.Q0(graphics.Colors.a);
+		s.C0(graphics.Colors.a);
 
 		b.l1().l0(4);
-		b.i0(new j1.b_2() {
+		b.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// Same call as MaterialListScreen.goBack().
-				h1.u_2.f0().Q().U9().g(null);
+				ui.Application.f0().Q().U9().g(null);
 
 			}
 		});
@@ -94,7 +94,12 @@ public class PrescriptionScreen extends StatusPanel {
 		return b;
 	}
 
-	public h1.x_2 getConstraints() {
+	/** A tap on the item card of the bar redraws the screen, showing the card's selection. */
+	static void handleAction(PrescriptionScreen owner, PrescriptionItemPanel item, events.ActionEvent evt) {
+		owner.Y9().Q7();
+	}
+
+	public ui.BorderFactory getConstraints() {
 		return constraints;
 	}
 
@@ -102,12 +107,12 @@ public class PrescriptionScreen extends StatusPanel {
 	 * Same settings as decorateButton, applied to the t2() style instead of A2(). Keep the two
 	 * methods in step, or the button looks different between its two styles.
 	 */
-	public o1.g_2 decorateButtonTail(h1.o_2 comp, int bgColor,
+	public styles.Style decorateButtonTail(ui.Component comp, int bgColor,
 			int fontColor, int border) {
-		o1.g_2 stl = comp.t2();
+		styles.Style stl = comp.t2();
 
-		h1.w0_2 b = new h1.w0_2(2.0F, 2, 0, 1.0F);
-		stl.K0(o1.f_2.J0().W0(0).X0(10).V0(b));
+		ui.Border b = new ui.Border(2.0F, 2, 0, 1.0F);
+		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);
 		stl.w1(1, 1, 1, 1);
@@ -124,12 +129,12 @@ public class PrescriptionScreen extends StatusPanel {
 		return stl;
 	}
 
-	public o1.g_2 decorateButton(h1.o_2 comp, int bgColor,
+	public styles.Style decorateButton(ui.Component comp, int bgColor,
 			int fontColor, int border) {
-		o1.g_2 stl = comp.A2();
+		styles.Style stl = comp.A2();
 
-		h1.w0_2 b = new h1.w0_2(2.0F, 2, 0, 1.0F);
-		stl.K0(o1.f_2.J0().W0(0).X0(10).V0(b));
+		ui.Border b = new ui.Border(2.0F, 2, 0, 1.0F);
+		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);
 		stl.w1(1, 1, 1, 1);

@@ -22,9 +22,9 @@ public class QuantityCostCenterDialog extends BaseScreen {
 	private Double initialQuantity;
 	private DialogFactory.InputDialog quantityField;
 	private DialogFactory.ListDialog costCenterField;
-	private final h1.h0_2 confirmButton;
-	private final h1.h0_2 cancelButton;
-	private h1.r_2 formPanel;
+	private final ui.Button2 confirmButton;
+	private final ui.Button2 cancelButton;
+	private ui.Panel formPanel;
 
 	public QuantityCostCenterDialog(String title, Callback dataSource, Double initialQuantity) {
 		this.Bb(title);
@@ -41,11 +41,11 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		this.confirmButton = createConfirmButton();
 		this.cancelButton = createCancelButton();
 
-		this.formPanel = new h1.r_2(m1.b_2.v());
+		this.formPanel = new ui.Panel(layouts.LayoutFactory.v());
 		this.formPanel.b9(false);
 		this.formPanel.a9(false);
 
-		o1.g_2 s = this.formPanel.l1();
+		styles.Style s = this.formPanel.l1();
 		s.n1((byte) 2);
 		s.d1(2, 5, 8, 8);
 		s.G1((byte) 2);
@@ -54,15 +54,15 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		this.formPanel.i7(this.quantityField);
 		this.formPanel.i7(this.costCenterField);
 
-		h1.r_2 btnPanel = new h1.r_2(new m1.d_2(1, 2));
+		ui.Panel btnPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
 		btnPanel.i7(this.confirmButton);
 		btnPanel.i7(this.cancelButton);
 
-		o1.g_2 s2 = btnPanel.l1();
+		styles.Style s2 = btnPanel.l1();
 		s2.n1((byte) 2);
 		s2.d1(1, 1, 1, 1);
 
-		this.V8(new m1.a_2());
+		this.V8(new layouts.BorderLayout());
 		this.j7("Center", this.formPanel);
 		this.j7("South", btnPanel);
 	}
@@ -95,37 +95,37 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		}
 	}
 
-	private h1.h0_2 createCancelButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createCancelButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue5c9', s).c0(100);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue5c9', s).c0(100);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Cancelar", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Cancelar", primaryButton);
 		tmpCloseButton.l1().l0(4);
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.white);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
-		o1.g_2 s2 = tmpCloseButton.l1();
+		styles.Style s2 = tmpCloseButton.l1();
 		s2.n1((byte) 2);
 		s2.d1(0, 0, 1, 1);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				QuantityCostCenterDialog.this.resultCode = 0;
 				QuantityCostCenterDialog.this.E9();
 			}
@@ -135,38 +135,38 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		return tmpC;
 	}
 
-	private h1.h0_2 createConfirmButton() {
-		h1.h0_2 tmpC;
+	private ui.Button2 createConfirmButton() {
+		ui.Button2 tmpC;
 
-		o1.g_2 s = o1.j_2.j().g("Button");
+		styles.Style s = styles.StyleFactory.j().g("Button");
 		s.C0(ColorPalette.colorForestGreen);
 		s.Q0(ColorPalette.colorForestGreen);
 		s.l0(4);
-		h1.c0_2 primaryButton = h1.y_2.m0('\ue2e6', s);
+		ui.Icon primaryButton = ui.IconFactory.m0('\ue2e6', s);
 
-		h1.h0_2 tmpCloseButton = new h1.h0_2("Confirmar", primaryButton);
+		ui.Button2 tmpCloseButton = new ui.Button2("Confirmar", primaryButton);
 		primaryButton.c0(100);
 		tmpCloseButton.l1().l0(4);
 		tmpCloseButton.K7(2);
 
-		o1.g_2 btns = tmpCloseButton.A2();
-		btns.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns = tmpCloseButton.A2();
+		btns.S0(ui.BorderFactory.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.white);
 
-		o1.g_2 btns2 = tmpCloseButton.f2();
-		btns2.S0(h1.x_2.B(64, 0, 8));
+		styles.Style btns2 = tmpCloseButton.f2();
+		btns2.S0(ui.BorderFactory.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
-		o1.g_2 s2 = tmpCloseButton.l1();
+		styles.Style s2 = tmpCloseButton.l1();
 		s2.n1((byte) 2);
 		s2.d1(0, 0, 1, 1);
 		tmpCloseButton.l1().l0(4);
 
-		tmpCloseButton.i0(new j1.b_2() {
+		tmpCloseButton.i0(new events.ActionListener() {
 
 			@Override
-			public void g(j1.a_2 arg0) {
+			public void actionPerformed(events.ActionEvent arg0) {
 				// An empty quantity keeps the dialog open and resultCode unchanged.
 				if (QuantityCostCenterDialog.this.quantityField.getText()
 						.length() > 0) {

@@ -17,10 +17,10 @@ import events.ActionEvent;
 import events.ActionListener;
 import events.ChangeListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Style;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Style;
 import toast.Toast;
 import ui.Application;
 import ui.BorderFactory;
@@ -99,7 +99,7 @@ public class RescheduleScreen extends StatusPanel {
         // and clears the field, so only positive values can be saved.
         valueField.addChangeListener(new ChangeListener() {
             @Override
-            public void onChange(int type, int index) {
+            public void a(int type, int index) {
                 String fieldValue = valueField.getText();
                 if (fieldValue == null || "".equals(fieldValue)) {
                     saveButton.setEnabled(false);

@@ -11,7 +11,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
@@ -69,7 +69,7 @@ public class ScheduleListScreen2 extends StatusPanel {
 		this.controller = prescripController;
 		this.menuCommand = mnuCommand;
 		
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		
 		this.setTransitionIn(Config.defaults());
 		this.setTransitionOut(Config.defaults());
@@ -156,9 +156,9 @@ public class ScheduleListScreen2 extends StatusPanel {
 					};
 
 					filterScreen.setBackCommand(backAction);
-					filterScreen.setMenuCommand(menuCommand);
+					filterScreen.setListener(menuCommand);
 				}
-				filterScreen.refreshContent();
+				filterScreen.resetRefreshState();
 				filterScreen.show();
 			}
 		});
@@ -218,10 +218,7 @@ public class ScheduleListScreen2 extends StatusPanel {
     	//////////// activity filter toggle dialog ////////////
     	controller.setPendingOnly(true);
     	
-    	pendingOnlyCheck.getToggle().addToggleListener(event -> {
-    		controller.setPendingOnly(pendingOnlyCheck.getToggle().isSelected());
-    		loadActivities(filterActive);
-    	});
+    	pendingOnlyCheck.getToggle().addToggleListener(ButtonHandler.create(this));
     	pendingOnlyCheck.getAllStyles().setMarginUnit( (byte) 2);
     	pendingOnlyCheck.getAllStyles().setMargin( 1, 0, 1, 1);
     	    	
@@ -471,6 +468,12 @@ public class ScheduleListScreen2 extends StatusPanel {
 		return btn;
 	}
 	
+	/** The "Somente checagens pendentes" toggle: the list shows pending checks only, or all. */
+	void handleAction(ActionEvent event) {
+    		controller.setPendingOnly(pendingOnlyCheck.getToggle().isSelected());
+    		loadActivities(filterActive);
+	}
+
 	public boolean isFilterActive() {
 		return filterActive;
 	}
@@ -548,8 +551,8 @@ public class ScheduleListScreen2 extends StatusPanel {
 							Date sch_date_1 = new Date(mySchedDate);
 							Date sch_date_2 = new Date(schedule_date);
 								
-							String str1 = MobileApp.getInstance().formatDateTime(sch_date_1);
-							String str2 = MobileApp.getInstance().formatDateTime(sch_date_2);
+							String str1 = IwMobileApp.getInstance().formatDateTime(sch_date_1);
+							String str2 = IwMobileApp.getInstance().formatDateTime(sch_date_2);
 								
 							boolean stat = false;
 							if( node_type == myNode_type )
@@ -607,13 +610,13 @@ public class ScheduleListScreen2 extends StatusPanel {
 						}
 						
 						private void openDetail() {
-							String title =  cell.getHeaderText() + "  " + cell.getInfoText();
+							String title =  cell.getLabelDate() + "  " + cell.getLabelHour();
 														
 							Screen scheduleScreen = new ScheduleListScreen(  context
 								   , title			
 								   , node_type_arg
 								   , cell.getScheduleDate().getTime()
-								   , cell.getItemId()
+								   , cell.getScheduleDate().getTime()
 								   , filterSql
 								   , controller //callback
 								   , menuCommand //command

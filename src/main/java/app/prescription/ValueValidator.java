@@ -33,7 +33,7 @@ final class ValueValidator implements ChangeListener {
 
   // Restaura o último valor válido se o texto não for numérico ou exceder a precisão;
   @Override
-  public void dataChanged(final int valor1, final int valor2) {
+  public void a(final int valor1, final int valor2) {
 
     // Empty or null text counts as numeric, so clearing the field is accepted and stored as the
     // last valid value.

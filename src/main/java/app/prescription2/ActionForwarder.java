@@ -18,7 +18,7 @@ final class ActionForwarder implements ActionListener {
 		return new ActionForwarder(handler);
 	}
 
-	public void onAction(ActionEvent ev) {
-		MaterialSelectionDialog.handleAction(handler, ev);
+	public void actionPerformed(ActionEvent ev) {
+		handler.toggleItem((ui.RadioButton) ev.getSource());
 	}
 }

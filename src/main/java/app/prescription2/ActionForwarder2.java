@@ -41,9 +41,9 @@ final class ActionForwarder2 implements ActionListener
 	 * @param e Fired action event.
 	 */
 	@Override
-	public void onAction(ActionEvent e)
+	public void actionPerformed(ActionEvent e)
 	{
 		// The forwarder holds only its owner, so every event reaches that dialog's option method.
-		owner.option(e);
+		OptionSelectionDialog.handleDeleteSelected(owner, e);
 	}
 }

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Relays each action event to its fixed OptionSelectionDialog owner through access$400.
@@ -22,6 +22,6 @@ final class ActionRelayListener
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    OptionSelectionDialog.access$400(this.owner, e);
+    OptionSelectionDialog.handleCheckAll(this.owner, e);
   }
 }

@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * AllSelectionListener
  */
-final class AllSelectionListener implements j1.b_2 {
+final class AllSelectionListener implements events.ActionListener {
 
     private final ResponsibilityDialog  target;
 	
@@ -15,12 +15,12 @@ final class AllSelectionListener implements j1.b_2 {
     * Factory for a listener that holds only target and passes every event to access$400 on that
     * dialog.
     */
-   public static j1.b_2 create( final ResponsibilityDialog target) {
+   public static events.ActionListener create( final ResponsibilityDialog target) {
        return new AllSelectionListener(target);
    }
 
-   public void g( final j1.a_2 event) {
-       ResponsibilityDialog.access$400(target, event);
+   public void actionPerformed( final events.ActionEvent event) {
+       target.editSupplier(event);
    }
 
 }

@@ -649,4 +649,9 @@ public class AntimicrobialControl extends BaseScreen {
         
     }
     
+
+    /** The prescription window's name for showPrescription (CCID of a prescription). */
+    public void load(Long admissionId, Long prescriptionId, Long previousId, RecordSet items, boolean viewOnly) {
+        showPrescription(admissionId, prescriptionId, previousId, items, viewOnly);
+    }
 }

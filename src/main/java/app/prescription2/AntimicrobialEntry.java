@@ -147,4 +147,9 @@ public class AntimicrobialEntry {
 		this.rules = AntimicrobialEventWindow.loadForm(context, formToLoad);
 		this.rules.getRules();
 	}
+
+	// The item rows' names: the site, and whether the current user may change the event.
+	public Integer getSiteId() { return getLocalInfection(); }
+
+	public boolean isEditable() { return userId == null || userId.equals(context.getUserId()); }
 }

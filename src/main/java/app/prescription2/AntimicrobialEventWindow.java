@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import api.ModelListener;
+import api.ListenerOwner;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
@@ -41,7 +41,7 @@ import com.iw.mobile.ColorPalette;
  * Edit window for a single event record. The form comes from key 1688 and id 101, shifted by the
  * local infection count when the CCID model parameter is 1.
  */
-public class AntimicrobialEventWindow extends BaseScreen implements ResultListener, ModelListener, FormListener{
+public class AntimicrobialEventWindow extends BaseScreen implements ResultListener, ListenerOwner, FormListener{
 
 
 	/**
@@ -128,7 +128,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 			closeWindow();
 
 		}catch(ServiceException ex){
-			api.DataError error = ex.getError();
+			api.ServiceError error = ex.getError();
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Edição antimicrobianos: "+ComponentFactory.translateError(error));
 
 			System.out.println(ex.getError().getDetail());
@@ -174,7 +174,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 
 		button.addActionListener(new ActionListener() { 
 			@Override
-			public void onClick(ActionEvent e) { 
+			public void actionPerformed(ActionEvent e) { 
 				onCancel(e);
 			} 
 		});
@@ -211,7 +211,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 		buttonStyle.setBackground(Colors.lightGray);
 		button.addActionListener(new ActionListener() { 
 			@Override
-			public void onClick(ActionEvent e) { 
+			public void actionPerformed(ActionEvent e) { 
 
 				onSave(e);
 			} 

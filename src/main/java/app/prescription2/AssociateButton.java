@@ -6,7 +6,7 @@ package app.prescription2;
 class AssociateButton extends InfectionEventDialog.EventButton {
     final InfectionEventDialog  d;
 	
-	   AssociateButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+	   AssociateButton( final InfectionEventDialog d, String label, ui.Icon icon) {
 	       d.super(label, icon);
 	       this.d = d;
 	   }

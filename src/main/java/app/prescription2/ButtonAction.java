@@ -19,7 +19,7 @@ final class ButtonAction implements ActionListener {
     }
 
     @Override
-    public void onEvent(ActionEvent event) {
-        target.handleEvent(event);
+    public void actionPerformed(ActionEvent event) {
+        OptionSelectionDialog.handleSelectSameTime(target, event);
     }
 }

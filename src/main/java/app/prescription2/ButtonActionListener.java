@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards an action to the owner together with the criteria fixed at creation.
@@ -9,18 +9,18 @@ import ui.event.ActionListener;
 final class ButtonActionListener implements ActionListener
 {
     private final PrescriptionWindow owner;
-    private final Prescription criteria;
+    private final FormConfig criteria;
 
     /**
      * Private, so instances come only from create.
      */
-    private ButtonActionListener(PrescriptionWindow owner, Prescription criteria)
+    private ButtonActionListener(PrescriptionWindow owner, FormConfig criteria)
     {
         this.owner = owner;
         this.criteria = criteria;
     }
 
-    public static ActionListener create(PrescriptionWindow owner, Prescription
+    public static ActionListener create(PrescriptionWindow owner, FormConfig
             criteria)
     {
         return new ButtonActionListener(owner, criteria);

@@ -41,9 +41,9 @@ final class ClickForwarder implements ActionListener
 	 * @param e Fired action event.
 	 */
 	@Override
-	public void onAction(ActionEvent e)
+	public void actionPerformed(ActionEvent e)
 	{
 		// The forwarder holds only its owner, so clicks always reach the same window.
-		owner.click(e);
+		PrescriptionItemWindow.handleSuspend(owner, e);
 	}
 }

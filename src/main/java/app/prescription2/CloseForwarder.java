@@ -41,9 +41,9 @@ final class CloseForwarder implements ActionListener
 	 * @param e Fired action event.
 	 */
 	@Override
-	public void onAction(ActionEvent e)
+	public void actionPerformed(ActionEvent e)
 	{
 		// The forwarder holds only its owner, so close actions always reach the same window.
-		owner.close(e);
+		PrescriptionItemWindow.handleChange(owner, e);
 	}
 }

@@ -16,11 +16,11 @@ import java.util.HashMap;
  * Code lookup control: a text field plus a search button. Picking a row stores its ID as the value
  * and writes its name into a sibling control found through the descriptor prefix.
  */
-public class CodeSearchPanel extends h1.r_2 implements FormControl {
+public class CodeSearchPanel extends ui.Panel implements FormControl {
     private boolean editing = false;
-    private h1.a1_2 searchField = null;
-    private h1.a1_2 displayField = null;
-    private h1.g_2 buttonPanel = null;
+    private ui.TextField searchField = null;
+    private ui.TextField displayField = null;
+    private ui.Button buttonPanel = null;
     private boolean flag = false;
     private Object value = null;
     private FormConfig session = null;
@@ -43,7 +43,7 @@ public class CodeSearchPanel extends h1.r_2 implements FormControl {
         this.setEditing(false);
     }
 
-    private void search(j1.a_2 event) {
+    private void search(events.ActionEvent event) {
         try {
             String argument = this.displayField.B7();
             // Null text or text shorter than 3 characters shows a message and returns without
@@ -106,46 +106,46 @@ public class CodeSearchPanel extends h1.r_2 implements FormControl {
     private void buildUi() {
         this.R5(this.descriptor.getName());
         this.selectedId = this.descriptor.getIdNumber();
-        this.displayField = new h1.a1_2();
+        this.displayField = new ui.TextField();
         this.displayField.R5(this.descriptor.getName());
         this.displayField.l1().I0(255);
         this.displayField.l1().C0(ColorPalette.colorOrchid);
-        this.displayField.f0(new j1.g_2() {
-            public void a(h1.o_2 component) {
+        this.displayField.f0(new event.FieldListener() {
+            public void focusGained(ui.Component component) {
                 component.l1().C0(ColorPalette.colorOrchid);
                 // Typed text becomes the value as is, untrimmed, without going through a search.
-                CodeSearchPanel.this.setValue(((h1.a1_2) component).B7());
+                CodeSearchPanel.this.setValue(((ui.TextField) component).B7());
                 if (CodeSearchPanel.this.isEditing()) {
                     CodeSearchPanel.this.buttonPanel.f5();
                 }
 
             }
 
-            public void b(h1.o_2 component) {
+            public void focusLost(ui.Component component) {
                 component.l1().C0(ColorPalette.colorLightSalmon);
             }
         });
-        h1.y_2 icon = h1.y_2.m0('\ue8b6', o1.j_2.j().g("Button"));
+        ui.IconFactory icon = ui.IconFactory.m0('\ue8b6', styles.StyleFactory.j().g("Button"));
         this.buttonPanel = new StyledButton();
         this.buttonPanel.i(icon);
-        this.buttonPanel.f0(new j1.g_2() {
-            public void a(h1.o_2 component) {
+        this.buttonPanel.f0(new event.FieldListener() {
+            public void focusGained(ui.Component component) {
                 CodeSearchPanel.this.buttonPanel.i8();
             }
 
-            public void b(h1.o_2 component) {
+            public void focusLost(ui.Component component) {
                 CodeSearchPanel.this.buttonPanel.h8();
                 // search never reads its event, so null is passed.
-                CodeSearchPanel.this.search((j1.a_2)null);
+                CodeSearchPanel.this.search((events.ActionEvent)null);
             }
         });
-        this.buttonPanel.t(new j1.b_2() {
-            public void g(j1.a_2 event) {
+        this.buttonPanel.t(new events.ActionListener() {
+            public void actionPerformed(events.ActionEvent event) {
             }
         });
         this.displayField.U5(this.buttonPanel);
         this.displayField.S5(this.buttonPanel);
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.e7("Center", this.displayField);
         this.e7("East", this.buttonPanel);
     }
@@ -255,4 +255,7 @@ public class CodeSearchPanel extends h1.r_2 implements FormControl {
         }
 
     }
+
+    /** The item forms' name for addListener. */
+    public void addChangeListener(ResultListener listener) { addListener(listener); }
 }

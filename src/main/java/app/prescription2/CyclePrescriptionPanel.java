@@ -16,14 +16,14 @@ public class CyclePrescriptionPanel extends BaseScreen {
    
 	Session2 session;
 	
-	private h1.g_2 cancelButton;
-	private h1.g_2 okButton;
+	private ui.Button cancelButton;
+	private ui.Button okButton;
 	
-	private h1.r_2 choicePanel;
-	private h1.r_2 headerPanel;
-	private h1.r_2 footerPanel;
+	private ui.Panel choicePanel;
+	private ui.Panel headerPanel;
+	private ui.Panel footerPanel;
 	
-	private h1.r_2 cyclePanel;
+	private ui.Panel cyclePanel;
 	
 	private int selectedIndex=0;
 	private boolean confirmed=false;
@@ -33,7 +33,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	 * types 0 to 3 and 0 or 5 for type 5, so 5 is shared by type 1's third option and type 5's
 	 * second.
 	 */
-	private HashMap<h1.l_2,Integer> buttonIndexes=new HashMap<h1.l_2,Integer>();
+	private HashMap<ui.ListItem,Integer> buttonIndexes=new HashMap<ui.ListItem,Integer>();
 	
 	public CyclePrescriptionPanel(Session2 session,String title) {
 		
@@ -54,16 +54,16 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	 * okButton gets B5(false) first and B5(true) only past the f8 check. An early return therefore
 	 * leaves it at false and keeps the previous selectedIndex.
 	 */
-	private void onOptionSelected(j1.a_2 ev) {
+	private void onOptionSelected(events.ActionEvent ev) {
 		
         okButton.B5(false);
         
-        h1.l_2 button = (h1.l_2) ev.d();
+        ui.ListItem button = (ui.ListItem) ev.d();
 	    if (!button.f8()) return;
         okButton.B5(true);
 
         // Every other button gets v8(false), so at most one index is stored per tap.
-        for (h1.l_2 b: buttonIndexes.keySet()) {
+        for (ui.ListItem b: buttonIndexes.keySet()) {
 	         if (button==b) {
 		        selectedIndex=buttonIndexes.get(button);
 	         } else {
@@ -72,11 +72,11 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	     }
 	}
 	
-	private h1.g_2 createCancelButton() {
-	    h1.g_2 cancelButton = new h1.g_2(translate("TT_Cancel"));
-		  cancelButton.t(new j1.b_2() {
+	private ui.Button createCancelButton() {
+	    ui.Button cancelButton = new ui.Button(translate("TT_Cancel"));
+		  cancelButton.t(new events.ActionListener() {
 		     @Override
-		     public void g(j1.a_2 ev) {
+		     public void actionPerformed(events.ActionEvent ev) {
 		        // confirmed is set before finish so the caller reads the choice afterwards.
 		        confirmed=false;
 		        finish();
@@ -85,11 +85,11 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		return cancelButton;
 	}
 	
-	private h1.g_2 createOkButton() {
-		  h1.g_2 okButton = new h1.g_2(translate("TT_OK"));
-		  okButton.t(new j1.b_2() {
+	private ui.Button createOkButton() {
+		  ui.Button okButton = new ui.Button(translate("TT_OK"));
+		  okButton.t(new events.ActionListener() {
 		     @Override
-		     public void g(j1.a_2 ev) {
+		     public void actionPerformed(events.ActionEvent ev) {
 		        confirmed=true;
 		    	finish();
 		     }
@@ -97,10 +97,10 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		return okButton;
 	}
 	
-	private h1.h0_2 createLabel(String ltext) {
+	private ui.Button2 createLabel(String ltext) {
 		
-		h1.h0_2 label=new h1.h0_2(ltext+":");
-		o1.g_2 labelStyle=label.v2();
+		ui.Button2 label=new ui.Button2(ltext+":");
+		styles.Style labelStyle=label.v2();
 		labelStyle.I0(0);
 		return label;
 	}
@@ -108,8 +108,8 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	/**
 	 * date must be non-null because its time is read directly.
 	 */
-	private q1.k_2 createDatePicker(Calendar date) {
-		q1.k_2 dateField=new q1.k_2();
+	private picker.DatePicker createDatePicker(Calendar date) {
+		picker.DatePicker dateField=new picker.DatePicker();
 		
 		dateField.f9(date.getTime());
 		dateField.p9(3);
@@ -117,8 +117,8 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		
 		dateField.B5(false);
 		
-		o1.g_2 style=dateField.l1();
-	    style.S0(h1.x_2.B(64, 1, 0));
+		styles.Style style=dateField.l1();
+	    style.S0(ui.BorderFactory.B(64, 1, 0));
  	    style.Q0(Colors.blue);
  	    
  	    return dateField;
@@ -126,21 +126,21 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	
 	private void buildLayout() {
 
-	  choicePanel=new h1.r_2(m1.b_2.u());
+	  choicePanel=new ui.Panel(layouts.LayoutFactory.u());
 	  choicePanel.b9(true);
 	  choicePanel.a9(true);
 	
-	  headerPanel=new h1.r_2(new m1.d_2(2,2));
+	  headerPanel=new ui.Panel(new layouts.GridLayout2(2,2));
 	  cancelButton=createCancelButton();
 	  okButton=createOkButton();
 	  
-	  footerPanel=new h1.r_2(new m1.a_2());
-	  h1.r_2 buttonPanel=new h1.r_2(new m1.d_2(1,2));
+	  footerPanel=new ui.Panel(new layouts.BorderLayout());
+	  ui.Panel buttonPanel=new ui.Panel(new layouts.GridLayout2(1,2));
 	  buttonPanel.i7(okButton);
 	  buttonPanel.i7(cancelButton);
 	  footerPanel.j7("Center",buttonPanel);
 	  
-	  this.V8(new m1.a_2());
+	  this.V8(new layouts.BorderLayout());
 	  this.j7("North",headerPanel);
 	  this.j7("Center",choicePanel);
 	  this.j7("South",footerPanel);
@@ -171,19 +171,19 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	 */
 	public void showCycleOptions(int cyclePrescriptionType, Calendar current, Calendar next) throws Exception {
 		
-		h1.l_2 button1=null,button2=null,button3=null;
-		h1.r_2 cyclePanel1=null, cyclePanel2=null, cyclePanel3=null;
+		ui.ListItem button1=null,button2=null,button3=null;
+		ui.Panel cyclePanel1=null, cyclePanel2=null, cyclePanel3=null;
 		
-		q1.k_2 currentEndMonth,nextEndMonth;
+		picker.DatePicker currentEndMonth,nextEndMonth;
 		
 		// okButton starts at B5(false) and, for types other than 5, is set to true again at the
 		// end.
 		okButton.B5(false);
 		  
-	    h1.h0_2 currentEndMonthLabel=createLabel("T\u00e9rmino Ciclo Atual");
+	    ui.Button2 currentEndMonthLabel=createLabel("T\u00e9rmino Ciclo Atual");
 		currentEndMonth=createDatePicker(current);
 		 
-		h1.h0_2 nextEndMonthLabel=createLabel("T\u00e9rmino Pr\u00f3ximo Ciclo");
+		ui.Button2 nextEndMonthLabel=createLabel("T\u00e9rmino Pr\u00f3ximo Ciclo");
 		nextEndMonth=createDatePicker(next);
 		 
 		headerPanel.d7(currentEndMonthLabel);
@@ -191,7 +191,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		headerPanel.d7(nextEndMonthLabel);
 		headerPanel.d7(nextEndMonth);
 		
-		cyclePanel=new h1.r_2(new m1.b_2(2));
+		cyclePanel=new ui.Panel(new layouts.LayoutFactory(2));
 		
       	final IwMobileApp application = IwMobileApp.getInstance();
       	application.getResourceFor("prescription01.png");
@@ -201,132 +201,132 @@ public class CyclePrescriptionPanel extends BaseScreen {
       	switch(cyclePrescriptionType) {
    
         case 0:
-         	button1=new h1.l_2("Apenas ciclo corrente");
+         	button1=new ui.ListItem("Apenas ciclo corrente");
          	buttonIndexes.put(button1,new Integer(1));
-         	button1.v2().S0(h1.x_2.B(64,1,0)); 
-   		    button1.t(new j1.b_2() {
+         	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+   		    button1.t(new events.ActionListener() {
    		        @Override
-   		        public void g(j1.a_2 ev) {
+   		        public void actionPerformed(events.ActionEvent ev) {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-        	cyclePanel1=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel1.d7(button1);
-        	cyclePanel1.d7(new h1.h0_2(application.getResourceFor("prescription01.png")));
-            button2=new h1.l_2("Ciclo corrente + pr\u00f3ximo ciclo");
+        	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription01.png")));
+            button2=new ui.ListItem("Ciclo corrente + pr\u00f3ximo ciclo");
         	buttonIndexes.put(button2,new Integer(2));
-        	button2.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button2.t(new j1.b_2() {
+        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button2.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel2.d7(button2);
-        	cyclePanel2.d7(new h1.h0_2(application.getResourceFor("prescription02.png")));
+        	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription02.png")));
            	break;
         	
         case 1:
-           	button1=new h1.l_2("Ciclo Corrente");
+           	button1=new ui.ListItem("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(3));
-        	button1.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button1.t(new j1.b_2() {
+        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button1.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel1=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel1.d7(button1);
-        	cyclePanel1.d7(new h1.h0_2(application.getResourceFor("prescription03.png")));
-         	button2=new h1.l_2("Final do Corrente + Pr\u00f3ximo Ciclo");
+        	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription03.png")));
+         	button2=new ui.ListItem("Final do Corrente + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(4));
-        	button2.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button2.t(new j1.b_2() {
+        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button2.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel2.d7(button2);
-        	cyclePanel2.d7(new h1.h0_2(application.getResourceFor("prescription04.png")));
-         	button3=new h1.l_2("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
+        	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription04.png")));
+         	button3=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button3,new Integer(5));
-        	button3.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button3.t(new j1.b_2() {
+        	button3.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button3.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-         	cyclePanel3=new h1.r_2(new m1.d_2(2,1));
+         	cyclePanel3=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel3.d7(button3);
-        	cyclePanel3.d7(new h1.h0_2(application.getResourceFor("prescription05.png")));
+        	cyclePanel3.d7(new ui.Button2(application.getResourceFor("prescription05.png")));
            	break;
         	
          	
         case 2:
-           	button1=new h1.l_2("Ciclo Corrente");
+           	button1=new ui.ListItem("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(6));
-        	button1.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button1.t(new j1.b_2() {
+        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button1.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-	        cyclePanel1=new h1.r_2(new m1.d_2(2,1));
+	        cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel1.d7(button1);
-        	cyclePanel1.d7(new h1.h0_2(application.getResourceFor("prescription06.png")));
-         	button2=new h1.l_2("Ciclo Atual + Pr\u00f3ximo Ciclo");
+        	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription06.png")));
+         	button2=new ui.ListItem("Ciclo Atual + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(7));
-        	button2.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button2.t(new j1.b_2() {
+        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button2.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel2.d7(button2);
-        	cyclePanel2.d7(new h1.h0_2(application.getResourceFor("prescription07.png")));
+        	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription07.png")));
            	break;
 
         case 3:
-           	button1=new h1.l_2("Substituir pr\u00f3xima prescri\u00e7\u00e3o");
+           	button1=new ui.ListItem("Substituir pr\u00f3xima prescri\u00e7\u00e3o");
         	buttonIndexes.put(button1,new Integer(8));
-        	button1.v2().S0(h1.x_2.B(64,1,0)); 
-  		    button1.t(new j1.b_2() {
+        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+  		    button1.t(new events.ActionListener() {
   		        @Override
-  		        public void g(j1.a_2 ev) {
+  		        public void actionPerformed(events.ActionEvent ev) {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel1=new h1.r_2(new m1.d_2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
         	cyclePanel1.d7(button1);
-        	cyclePanel1.d7(new h1.h0_2(application.getResourceFor("prescription08.png")));
+        	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription08.png")));
            	break;
       
         case 5:
-             button1=new h1.l_2("Prescri\u00e7\u00e3o de Emerg\u00eancia"); 
+             button1=new ui.ListItem("Prescri\u00e7\u00e3o de Emerg\u00eancia"); 
    	        buttonIndexes.put(button1,new Integer(0));
-   	        button1.v2().S0(h1.x_2.B(64,1,0)); 
-   		    button1.t(new j1.b_2() {
+   	        button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+   		    button1.t(new events.ActionListener() {
    		        @Override
-   		        public void g(j1.a_2 ev) {
+   		        public void actionPerformed(events.ActionEvent ev) {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-   	     	cyclePanel1=new h1.r_2(new m1.d_2(2,1));
+   	     	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
           	cyclePanel1.d7(button1);
 	        	 	    
         	// Each type 5 row carries a checkbox whose text comes from message 6510 or 6511
         	// instead of an image.
         	h1.z0_2 check=new h1.z0_2().q9(null).B9(true);
-        	o1.g_2 style=check.x9().l1();
-        	style.S0(h1.x_2.B(64,1,0)); 
+        	styles.Style style=check.x9().l1();
+        	style.S0(ui.BorderFactory.B(64,1,0)); 
  	        style.I0(255);
   	          style.Q0(Colors.blue);
         	style.C0(Colors.gray);
@@ -334,21 +334,21 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	check.B5(false);
       	    cyclePanel1.d7(check);
       	 
-      	    button2=new h1.l_2("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo"); 
+      	    button2=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo"); 
         	buttonIndexes.put(button2,new Integer(5));
-    	    button2.v2().S0(h1.x_2.B(64,1,0)); 
-   		    button2.t(new j1.b_2() {
+    	    button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+   		    button2.t(new events.ActionListener() {
    		        @Override
-   		        public void g(j1.a_2 ev) {
+   		        public void actionPerformed(events.ActionEvent ev) {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-      	    cyclePanel2=new h1.r_2(new m1.d_2(2,1));
+      	    cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
           	cyclePanel2.d7(button2);
       	    
         	check=new h1.z0_2().q9(null).B9(true);
         	style=check.x9().l1();
-        	style.S0(h1.x_2.B(64,1,0)); 
+        	style.S0(ui.BorderFactory.B(64,1,0)); 
  	        style.I0(255);
   	        style.Q0(Colors.blue);
         	style.C0(Colors.gray);

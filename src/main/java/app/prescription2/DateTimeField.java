@@ -7,9 +7,9 @@ import java.util.HashMap;
 
 import com.iw.mobile.ColorPalette;
 
-import common.FormDefinition.FormField;
+import app.model.Form.FormField;
 import api.DataField;
-import data.Session;
+import api.Session2;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -27,14 +27,14 @@ public class DateTimeField extends Panel implements FormControl {
 	private Object value = null;
 	private DateTimeInput timeWidget = null;
 	private FormConfig config = null;
-	private Session parent = null;
+	private Session2 parent = null;
 	private HashMap<String, FormControl> children = null;
 	private SelectionView factory = null;
 	private DataField binding = null;
 	private int mode = 0;
 	private ArrayList<ResultListener> listeners = new ArrayList<ResultListener>();
 
-	public DateTimeField(Session parent, SelectionView factory, DataField binding, FormField options) {
+	public DateTimeField(Session2 parent, SelectionView factory, DataField binding, FormField options) {
 		this.parent = parent;
 		this.factory = factory;
 		this.options = options;
@@ -219,4 +219,6 @@ public class DateTimeField extends Panel implements FormControl {
 		timeWidget.setDate((Date) value);
 	}
 
+    /** The item forms' name for addListener. */
+    public void addChangeListener(ResultListener listener) { addListener(listener); }
 }

@@ -23,6 +23,6 @@ final class DelegatingClickListener implements ActionListener
  
    @Override
    public void actionPerformed(ActionEvent event) {
-       PrescriptionItemPanel.handleClick(owner, event);
+       PrescriptionItemPanel.access$400(owner, event);
    }  
 }

@@ -23,6 +23,6 @@ final class DelegatingCommandListener implements ActionListener
  
    @Override
    public void actionPerformed(ActionEvent event) {
-       OptionSelectionDialog.handleCommand(owner, event);
+       OptionSelectionDialog.handleUncheckAll(owner, event);
    }  
 }

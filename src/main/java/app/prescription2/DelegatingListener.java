@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards every action it receives to the wrapped dialog's handler with the same event.
@@ -18,7 +18,7 @@ final class DelegatingListener implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionEvent evt) {
+    public void actionPerformed(ActionEvent evt) {
         InfectionEventDialog.access$900(this.source, evt);
     }
 }

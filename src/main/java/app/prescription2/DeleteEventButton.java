@@ -7,7 +7,7 @@ class DeleteEventButton extends InfectionEventDialog.EventButton {
 
     final InfectionEventDialog  d;
 	
-   DeleteEventButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+   DeleteEventButton( final InfectionEventDialog d, String label, ui.Icon icon) {
        d.super(label, icon);
        this.d = d;
    }

@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * DeleteListener
  */
-final class DeleteListener implements j1.b_2 {
+final class DeleteListener implements events.ActionListener {
 
     private final PrescriptionJustificationDialog  target;
 	
@@ -15,11 +15,11 @@ final class DeleteListener implements j1.b_2 {
     * Factory for a listener that holds only target and hands every event straight to
     * target.confirm.
     */
-   public static j1.b_2 create( final PrescriptionJustificationDialog target) {
+   public static events.ActionListener create( final PrescriptionJustificationDialog target) {
        return new DeleteListener(target);
    }
 
-   public void g( final j1.a_2 event) {
+   public void actionPerformed( final events.ActionEvent event) {
        target.confirm(event);
    }
 }

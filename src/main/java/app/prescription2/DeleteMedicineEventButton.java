@@ -7,7 +7,7 @@ class DeleteMedicineEventButton extends InfectionEventDialog.EventButton {
 
     final InfectionEventDialog  d;
 	
-   DeleteMedicineEventButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+   DeleteMedicineEventButton( final InfectionEventDialog d, String label, ui.Icon icon) {
        d.super(label, icon);
        this.d = d;
    }

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Relays each action event to its fixed PrescriptionItemPanel owner through the static access$600

@@ -7,7 +7,7 @@ class DissociateButton extends InfectionEventDialog.EventButton {
 
     final InfectionEventDialog  d;
 	
-   DissociateButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+   DissociateButton( final InfectionEventDialog d, String label, ui.Icon icon) {
        d.super(label, icon);
        this.d = d;
    }

@@ -342,7 +342,7 @@ public class DosageEditDialog extends BaseForm {
 				// Opens the row editor on click
 				selBar.addActionListener(new ActionListener(){
 					@Override
-					public void onAction(ActionEvent event)
+					public void actionPerformed(ActionEvent event)
 					{
 						// After the editor closes, the whole panel is rebuilt with fresh
 						// listeners.

@@ -22,7 +22,7 @@ public class DurationItemDialog extends BaseForm {
 	protected Form secondPeriod = null;
 	
 	
-	public DurationItemDialog(Session2 context, String translationKey, Prescription parent, Prescription.MedicationGroup group) {
+	public DurationItemDialog(Session2 context, String translationKey, FormConfig parent, FormConfig.MedicationGroup group) {
 
 		super(context, translationKey, parent, group, 1062);
 		
@@ -141,7 +141,7 @@ public class DurationItemDialog extends BaseForm {
 
 	
 	@Override
-	protected void prepareSave(j1.a_2 event) {
+	protected void prepareSave(events.ActionEvent event) {
 
 		int i = 0;		
 		// Validation runs before any row is changed, so a single null or zero quantity aborts the

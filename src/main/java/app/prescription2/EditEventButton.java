@@ -7,7 +7,7 @@ class EditEventButton extends InfectionEventDialog.EventButton {
 
     final InfectionEventDialog  d;
     
-   EditEventButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+   EditEventButton( final InfectionEventDialog d, String label, ui.Icon icon) {
        d.super(label, icon);
        this.d = d;
    }

@@ -10,14 +10,14 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.DateTimeInput;
-import app.ui.Button;
-import app.ui.Button2;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
+import ui.Button;
+import ui.Button2;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
 
 /**
  * Dialog for editing a schedule's date and quantity. Callers check isConfirmed after close before

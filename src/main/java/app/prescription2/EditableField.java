@@ -5,7 +5,7 @@ import api.Session2;
 import app.model.Form.FormField;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import controls.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -14,10 +14,10 @@ import java.util.Iterator;
 import layouts.BorderLayout;
 import styles.Style;
 import styles.StyleFactory;
-import widgets.BorderFactory;
-import widgets.Button2;
-import widgets.IconFactory;
-import widgets.Panel;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.IconFactory;
+import ui.Panel;
 
 /**
  * Shows a field value as a label with an edit button. Tapping opens a text dialog, and the result

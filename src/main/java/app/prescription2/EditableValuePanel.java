@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * Form control around one text field. It caches the last value so listeners fire only when the
  * value actually changes.
  */
-public class EditableValuePanel extends h1.r_2 implements FormControl {
+public class EditableValuePanel extends ui.Panel implements FormControl {
     private boolean editing = false;
-    h1.a1_2 textField = null;
+    ui.TextField textField = null;
     private boolean flag = false;
     private Object value = null;
     private FormConfig session = null;
@@ -44,12 +44,12 @@ public class EditableValuePanel extends h1.r_2 implements FormControl {
 
     private void buildUi() {
         this.R5(this.descriptor.getName());
-        this.textField = new h1.a1_2();
+        this.textField = new ui.TextField();
         this.textField.n8(false);
         this.textField.l8(this.descriptor.getLength());
         this.textField.R5(this.descriptor.getName());
-        this.textField.f0(new j1.g_2() {
-            public void a(h1.o_2 component) {
+        this.textField.f0(new event.FieldListener() {
+            public void focusGained(ui.Component component) {
                 if (EditableValuePanel.this.textField.C()) {
                     String value = EditableValuePanel.this.textField.B7().trim();
                     // Input made only of whitespace trims to empty and is stored as null, not "".
@@ -62,12 +62,12 @@ public class EditableValuePanel extends h1.r_2 implements FormControl {
 
             }
 
-            public void b(h1.o_2 component) {
+            public void focusLost(ui.Component component) {
             }
         });
         this.textField.b7(SizeChangeListener.create(this));
         IwMobileApp.getInstance().getResourceFor("iw02-icone-editar-on.png");
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         this.e7("Center", this.textField);
     }
 

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Relays each action event to its fixed OptionSelectionDialog owner through access$300.
@@ -22,6 +22,6 @@ final class FormActionForwarder
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    OptionSelectionDialog.access$300(this.owner, e);
+    OptionSelectionDialog.handleNew(this.owner, e);
   }
 }

@@ -7,15 +7,27 @@ import api.DataField;
  * listeners.
  */
 public interface FormControl {
-    void clearListeners();
+    default void clearListeners() { resetListeners(); }
 
-    void setItem(DataField item);
+    default void setItem(DataField item) { setDataField(item); }
 
-    DataField getItem();
+    default DataField getItem() { return getDataField(); }
 
     void notifyListeners();
 
     void setValue(Object value);
 
-    String getLabel();
+    default String getLabel() { return ((ui.Component) this).getName(); }
+
+    // The names some controls implement or call for the members above.
+    default void resetListeners() { clearListeners(); }
+
+    default void setDataField(DataField item) { setItem(item); }
+
+    default DataField getDataField() { return getItem(); }
+
+    default DataField a() { return getItem(); }
+
+    /** The control's name, its field's name. */
+    default void setLabel(String name) { ((ui.Component) this).setName(name); }
 }

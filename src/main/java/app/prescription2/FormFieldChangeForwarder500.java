@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * Forwards change callbacks, with their type and index, to FormFieldPanel.access$500.
  */
-final class FormFieldChangeForwarder500 implements j1.f_2 {
+final class FormFieldChangeForwarder500 implements events.ChangeListener {
 
     private final FormFieldPanel panel;
 
@@ -11,11 +11,11 @@ final class FormFieldChangeForwarder500 implements j1.f_2 {
         this.panel = panel;
     }
 
-    public static j1.f_2 create(FormFieldPanel panel) {
+    public static events.ChangeListener create(FormFieldPanel panel) {
         return new FormFieldChangeForwarder500(panel);
     }
 
     public void a(int type, int index) {
-        FormFieldPanel.access$500(this.panel, type, index);
+        this.panel.onEditorChanged(type, index);
     }
 }

@@ -9,13 +9,13 @@ import com.iw.mobile.ColorPalette;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import ui.component.Component;
-import ui.component.Panel;
-import ui.component.TextField;
-import ui.event.ComponentListener;
+import ui.Component;
+import ui.Panel;
+import ui.TextField;
+import event.FieldListener;
 import ui.event.StyleListener;
-import ui.layout.BorderLayout;
-import ui.style.Style;
+import layouts.BorderLayout;
+import styles.Style;
 
 /**
  * Single-line text editor bound to one DataField. Edits are written into the field, and listeners
@@ -35,7 +35,7 @@ public class FormFieldPanel extends Panel implements FormControl {
 
  private FormConfig context = null;
 
- private ActionFactory parentForm = null;
+ private SelectionView parentForm = null;
 
  private DataField field = null;
 
@@ -43,7 +43,7 @@ public class FormFieldPanel extends Panel implements FormControl {
 
  private ArrayList<ResultListener> listeners = new ArrayList<ResultListener>();
 
- public FormFieldPanel(Session2 session, ActionFactory parentForm, DataField field, Form.FormField fieldDef) {
+ public FormFieldPanel(Session2 session, SelectionView parentForm, DataField field, Form.FormField fieldDef) {
   super();
   this.session = session;
   this.parentForm = parentForm;
@@ -91,9 +91,9 @@ public class FormFieldPanel extends Panel implements FormControl {
    getStyle().setBackgroundTransparency(255);
   }
 
-  editor.addComponentListener(new ComponentListener() {
+  editor.addComponentListener(new FieldListener() {
    @Override
-   public void onChange(Component component) {
+   public void focusGained(Component component) {
     if (fieldDef.isEditable()) {
      TextField field = (TextField) component;
      // Blank or whitespace-only text is stored as null, not as an empty string.
@@ -103,13 +103,13 @@ public class FormFieldPanel extends Panel implements FormControl {
    }
 
    @Override
-   public void onClear(Component component) {
+   public void focusLost(Component component) {
 
    }
   });
 
   if (editable) {
-   editor.addDataChangedListener(EditorChangeRelay.create(this));
+   editor.addDataChangedListener(FormFieldChangeForwarder500.create(this));
   }
 
   setLayout(new BorderLayout());
@@ -219,5 +219,6 @@ public class FormFieldPanel extends Panel implements FormControl {
   applyValue(value, true);
  }
 
-
+    /** The item forms' name for addListener. */
+    public void addChangeListener(ResultListener listener) { addListener(listener); }
 }

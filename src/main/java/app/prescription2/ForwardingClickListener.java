@@ -20,7 +20,7 @@ final class ForwardingClickListener implements ActionListener {
     }
 
     @Override
-    public void onClick(ActionEvent evt) {
-        OptionSelectionDialog.handleAction(target, evt);
+    public void actionPerformed(ActionEvent evt) {
+        OptionSelectionDialog.handleDeleteAll(target, evt);
     }
 }

@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * Forwards each g callback to handler.acceptEvent together with the FormConfig fixed at creation.
  */
-final class ForwardingListener implements j1.b_2 {
+final class ForwardingListener implements events.ActionListener {
 
 	private final PrescriptionWindow handler;
 	private final FormConfig context;
@@ -13,12 +13,12 @@ final class ForwardingListener implements j1.b_2 {
 		this.context=context;
 	}
 	
-	public static j1.b_2 create(PrescriptionWindow handler,FormConfig context) {
+	public static events.ActionListener create(PrescriptionWindow handler,FormConfig context) {
 		return new ForwardingListener(handler,context);
 	}
 	
     @Override
-    public void g(j1.a_2 ev) {
+    public void actionPerformed(events.ActionEvent ev) {
        handler.acceptEvent(context,ev);
     }
 	

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Passes every action to access$700 of the OptionSelectionDialog it was created for.
@@ -20,7 +20,7 @@ final class ForwardingListener2 implements ActionListener {
 	}
 	
 	@Override
-	public void onAction( ActionEvent event ){
-    	OptionSelectionDialog.access$700(this.target, event);
+	public void actionPerformed( ActionEvent event ){
+    	OptionSelectionDialog.handleNext(this.target, event);
     }
 }

@@ -4,7 +4,7 @@ package app.prescription2;
  * Forwards each action event to InfectionEventDialog.access$600, holding only the dialog
  * reference.
  */
-final class InfectionEventActionForwarder600 implements j1.b_2 {
+final class InfectionEventActionForwarder600 implements events.ActionListener {
 
     private final InfectionEventDialog dialog;
 
@@ -12,11 +12,11 @@ final class InfectionEventActionForwarder600 implements j1.b_2 {
         this.dialog = dialog;
     }
 
-    public static j1.b_2 create(InfectionEventDialog dialog) {
+    public static events.ActionListener create(InfectionEventDialog dialog) {
         return new InfectionEventActionForwarder600(dialog);
     }
 
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         InfectionEventDialog.access$600(this.dialog, event);
     }
 }

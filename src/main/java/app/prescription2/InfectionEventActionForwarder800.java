@@ -4,7 +4,7 @@ package app.prescription2;
  * Forwards each action event to InfectionEventDialog.access$800, holding only the dialog
  * reference.
  */
-final class InfectionEventActionForwarder800 implements j1.b_2 {
+final class InfectionEventActionForwarder800 implements events.ActionListener {
 
     private final InfectionEventDialog dialog;
 
@@ -12,11 +12,11 @@ final class InfectionEventActionForwarder800 implements j1.b_2 {
         this.dialog = dialog;
     }
 
-    public static j1.b_2 create(InfectionEventDialog dialog) {
+    public static events.ActionListener create(InfectionEventDialog dialog) {
         return new InfectionEventActionForwarder800(dialog);
     }
 
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         InfectionEventDialog.access$800(this.dialog, event);
     }
 }

@@ -45,11 +45,11 @@ public class InfectionEventDialog extends BaseScreen {
 		this.eventsById = eventsById;
 		this.medicineEvents = medicineEvents;
 		
-		this.V8(new m1.d_2(1, 1));
+		this.V8(new layouts.GridLayout2(1, 1));
 		i7(
-			m1.b_2.n(
+			layouts.LayoutFactory.n(
 					createNewEventButton(), createEditEventButton(), createAssociateButton(), createDissociateButton(), createDeleteEventButton(), createDeleteMedicineButton(),
-					new h1.h0_2(" "), createCloseButton()
+					new ui.Button2(" "), createCloseButton()
 			)
 		);
 	}
@@ -170,11 +170,11 @@ public class InfectionEventDialog extends BaseScreen {
 	 * performAction.
 	 */
 	class EventButton extends StyledButton {
-		public EventButton(String title, h1.c0_2 icon){
+		public EventButton(String title, ui.Icon icon){
 			super("  " + title + "  ", icon.c0(buttonWidth));
 			l1().l0(1);
 			l1().d1(marginX, marginY, paddingX, paddingY);
-			l1().K0(o1.a_2.E(1, 0));
+			l1().K0(styles.Spacing.E(1, 0));
 		}
 		
 		public void J7(String t){
@@ -184,10 +184,10 @@ public class InfectionEventDialog extends BaseScreen {
 		public void performAction(){}
 	}
 	private EventButton createNewEventButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		NewEventButton button = new NewEventButton(this, "Editar", h1.y_2.m0('\ue878', style));
+		NewEventButton button = new NewEventButton(this, "Editar", ui.IconFactory.m0('\ue878', style));
 		button.J7("Novo Evento CCID");
 
 		// performAction runs after the listener is attached, so each button's state is set once at
@@ -198,50 +198,50 @@ public class InfectionEventDialog extends BaseScreen {
 		return button;
 	}
 	private EventButton createAssociateButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		AssociateButton button = new AssociateButton(this, "Editar", h1.y_2.m0('\ue157', style));
+		AssociateButton button = new AssociateButton(this, "Editar", ui.IconFactory.m0('\ue157', style));
 		button.J7("Associar");
 		button.t(e -> associateEvent(null));
 		button.performAction();
 		return button;
 	}
 	private EventButton createDeleteEventButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		DeleteEventButton button = new DeleteEventButton(this, "Editar", h1.y_2.m0('\ue872', style));
+		DeleteEventButton button = new DeleteEventButton(this, "Editar", ui.IconFactory.m0('\ue872', style));
 		button.J7("Excluir Evento CCID");
 		button.t(e -> deleteMedicineEvent());
 		button.performAction();
 		return button;
 	}
 	private EventButton createDeleteMedicineButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		DeleteMedicineEventButton button = new DeleteMedicineEventButton(this, "Editar", h1.y_2.m0('\ue872', style));
+		DeleteMedicineEventButton button = new DeleteMedicineEventButton(this, "Editar", ui.IconFactory.m0('\ue872', style));
 		button.J7("Excluir Medic/Evento");
 		button.t(e -> removeEvent(false));
 		button.performAction();
 		return button;
 	}
 	private EventButton createEditEventButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		EditEventButton button = new EditEventButton(this, "Editar", h1.y_2.m0('\ue878', style));
+		EditEventButton button = new EditEventButton(this, "Editar", ui.IconFactory.m0('\ue878', style));
 		button.J7("Editar Evento CCID");
 		button.t(e -> selectSite());
 		button.performAction();
 		return button;
 	}
 	private EventButton createDissociateButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		DissociateButton button = new DissociateButton(this, "Editar", h1.y_2.m0('\ue16f', style));
+		DissociateButton button = new DissociateButton(this, "Editar", ui.IconFactory.m0('\ue16f', style));
 		button.J7("Desassociar");
 		button.t(e -> removeEvent(true));
 		button.performAction();
@@ -275,8 +275,8 @@ public class InfectionEventDialog extends BaseScreen {
 			}
 		}
 	}
-	private h1.g_2 createCloseButton() {
-		h1.g_2 button = buttonFactory.createLabel(translate("TT_Close"));
+	private ui.Button createCloseButton() {
+		ui.Button button = buttonFactory.createLabel(translate("TT_Close"));
 		button.t(e -> closeDialog());
 		return button;
 	}

@@ -7,7 +7,7 @@ import api.Record;
  */
 public class InfectionEventRecord {
     private Record record = null;
-    private InfectionEvent infectionEvent = null; 
+    private AntimicrobialEntry infectionEvent = null; 
     private Long recordId = null;
     private Long infectEventId = null;
     private Long medicamentId = null;
@@ -19,7 +19,7 @@ public class InfectionEventRecord {
 	public InfectionEventRecord() {
     }
     
-    public InfectionEvent getInfectionEvent() {
+    public AntimicrobialEntry getInfectionEvent() {
         return infectionEvent;
     }
 
@@ -43,7 +43,7 @@ public class InfectionEventRecord {
         return medicamentName;
     }
 
-    public void setInfectionEvent(InfectionEvent infectionEvent) {
+    public void setInfectionEvent(AntimicrobialEntry infectionEvent) {
         this.infectionEvent = infectionEvent;
     }
 
@@ -72,7 +72,7 @@ public class InfectionEventRecord {
      * IDINFECTEVENT and SCMEDICAMENT must hold a Long or null, and SCMEDICAMENTNAME a String or
      * null, or the casts throw.
      */
-    public InfectionEventRecord(Record rec, InfectionEvent infectionEvent) {
+    public InfectionEventRecord(Record rec, AntimicrobialEntry infectionEvent) {
         setRecord(rec);
         setInfectionEvent(infectionEvent);
         setRecordId((Long) rec.getField("ID").getValue());
@@ -81,4 +81,8 @@ public class InfectionEventRecord {
         setMedicamentName((String) rec.getField("SCMEDICAMENTNAME").getValue());
     }
 
+    // The antimicrobial control's names for the entry.
+    public AntimicrobialEntry getCursor() { return getInfectionEvent(); }
+
+    public void setCursor(AntimicrobialEntry entry) { setInfectionEvent(entry); }
 }

@@ -20,7 +20,7 @@ final class ItemListForwarder implements ActionListener {
 		return new ItemListForwarder(controller, items);
 	}
 
-	public void onAction(ActionEvent event) {
+	public void actionPerformed(ActionEvent event) {
 		PrescriptionWindow.handleAction(controller, items, event);
 	}
 }

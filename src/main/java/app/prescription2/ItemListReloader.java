@@ -20,7 +20,7 @@ final class ItemListReloader implements ActionListener {
 		return new ItemListReloader(controller, items);
 	}
 
-	public void onAction(ActionEvent ev) {
+	public void actionPerformed(ActionEvent ev) {
 		PrescriptionWindow.reloadItems(controller, items, ev);
 	}
 }

@@ -12,10 +12,10 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
 import ui.Button;
 import ui.Panel;
 
@@ -114,7 +114,7 @@ public class JustificationDialog extends BaseScreen {
         
         okButton.addListener(new ActionListener() {
             @Override
-            public void onAction(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 onConfirm(e);
             }
         });
@@ -122,7 +122,7 @@ public class JustificationDialog extends BaseScreen {
         cancelButton = componentFactory.createLabel("Cancelar");
         cancelButton.addListener(new ActionListener() {
             @Override
-            public void onAction(ActionEvent e) {
+            public void actionPerformed(ActionEvent e) {
                 // Cancel leaves confirmed false, so isConfirmed reports the dialog as not
                 // accepted.
                 JustificationDialog.this.confirmed = false;

@@ -25,17 +25,17 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
 import ui.EmptyComponent;
-import ui.Font;
+import ui.BorderFactory;
 import ui.Panel;
-import ui.ToggleButton;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.layout.Spacing;
-import ui.list.SelectableRow;
+import ui.RadioButton;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import widgets.SelectableRow;
 
 /**
  * Non-modal screen that lists materials, or medicines in mode 114, for the prescription criteria.
@@ -47,13 +47,13 @@ public class MaterialSelectionDialog extends BaseScreen {
 	private ComponentFactory2 buttonFactory = new ComponentFactory2();
 	
 	private Session2 session = null; 
-	private Prescription criteria = null;
+	private FormConfig criteria = null;
 	private Integer formKey = null;
 	// 114 selects the medicine listing, any other value the material listing
 	private int mode = 116;
 	private String searchText = null;
 	private Button restrictionButton = null;
-	private HashMap<ToggleButton, Record> rowMap = new HashMap<ToggleButton, Record>(); 
+	private HashMap<RadioButton, Record> rowMap = new HashMap<RadioButton, Record>(); 
 	private RestrictionChecker restrictionFlag = null;
 		
 	private Long contractId = null; 
@@ -67,9 +67,9 @@ public class MaterialSelectionDialog extends BaseScreen {
 	
 	private Record selectedRow = null;
 	
-	public MaterialSelectionDialog(Session2 session, String title, Prescription criteria, Integer formKey, String searchText, int mode) {
+	public MaterialSelectionDialog(Session2 session, String title, FormConfig criteria, Integer formKey, String searchText, int mode) {
 		super (title);
-		super.setModal(false);
+		super.setModal(true);
 		
 		this.session = session;
 		this.criteria = criteria;
@@ -203,8 +203,8 @@ public class MaterialSelectionDialog extends BaseScreen {
 		if (ok) closeDialog();
 	}
 
-	private ToggleButton createItemEntry() {
-		ToggleButton entry = new ToggleButton();
+	private RadioButton createItemEntry() {
+		RadioButton entry = new RadioButton();
 		// Entries start disabled; toggleItem drives their selection state.
 		entry.setEnabled(false);
 		entry.addActionListener(ActionForwarder.create(this));   
@@ -343,7 +343,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 	 */
 	private void populate(String text, RecordSet records) {
 		clearContent();
-		ToggleButton b = null;
+		RadioButton b = null;
 		synonymTag = CacheManager.getConstantValue(session, "K_SCC_SYNONYM", 12);
 		
 		// get the contract id and category list
@@ -491,9 +491,9 @@ public class MaterialSelectionDialog extends BaseScreen {
 	 * Handles a click on a row's toggle. The previous selection is captured before clearSelection
 	 * so that a declined confirmation can restore it.
 	 */
-	final void toggleItem(ToggleButton b) {
+	final void toggleItem(RadioButton b) {
 		int index = resultGroup.getSelectedIndex();
-		ToggleButton clicked = index >= 0 ? resultGroup.getButton(index) : null;
+		RadioButton clicked = index >= 0 ? resultGroup.getButton(index) : null;
 		// forca a seleção de somente um
 		
 		//get the data record of the clicked button
@@ -614,10 +614,10 @@ public class MaterialSelectionDialog extends BaseScreen {
 		contractPanel.getStyle().setAlpha(255);
 		Component item2 = new Button2("Categoria Medicamentos Autorizadas em Contrato");
 		item2.getStyle().setBackground(Colors.blue);
-		item2.getStyle().setFont(Font.createSystemFont(64, 1, 8));
+		item2.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
 		Component item3 = new Button2(categoryDescription);
 		item3.getStyle().setBackground(Colors.white);
-		item3.getStyle().setFont(Font.createSystemFont(64, 1, 8));
+		item3.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
 		contractPanel.add(item2);
 		contractPanel.add(item3);
 		if (blocked) {
@@ -625,7 +625,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 			item3.getStyle().setBackground(Colors.cyan);
 			item3.getStyle().setForeground(ColorPalette.colorRed);
 			item3.getStyle().setAlpha(255);
-			item3.getStyle().setFont(Font.createSystemFont(64, 1, 8));
+			item3.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
 			contractPanel.add(item3);
 		}
 		add("North", contractPanel);
@@ -658,9 +658,9 @@ public class MaterialSelectionDialog extends BaseScreen {
 	 */
 	class ItemPanel extends SelectableRow {
 		private Panel content = null;
-		ToggleButton toggle = null;
+		RadioButton toggle = null;
 		
-		public ItemPanel (Panel content, ToggleButton toggle) {
+		public ItemPanel (Panel content, RadioButton toggle) {
 			this.content = content;
 			this.toggle = toggle;
 			add ("Center", content);
@@ -671,5 +671,25 @@ public class MaterialSelectionDialog extends BaseScreen {
 		public String toString() {
 			return getHeader() + "\n\n" + getBody() + "\n\n" + getNotes() + "\n\n" + getFooter();
 		}		
+
+		// The row's text lines, in order.
+		String getHeader() { return line(0); }
+
+		String getBody() { return line(1); }
+
+		String getNotes() { return line(2); }
+
+		String getFooter() { return line(3); }
+
+		private String line(int i) {
+			if (i >= content.getComponentCount()) return "";
+			com.codename1.ui.Component c = content.getComponentAt(i).getPeer();
+			return c instanceof com.codename1.ui.Label ? ((com.codename1.ui.Label) c).getText() : "";
+		}
+
+		/** A tap on the row works as a tap on its toggle. */
+		void select() {
+			toggleItem(toggle);
+		}
 	}
 }

@@ -12,16 +12,16 @@ import app.model.CacheManager;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.table.Table;
-import app.ui.BorderFactory;
-import app.ui.Button;
-import app.ui.Button2;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.Spacing;
+import app.table.TableLayout;
+import ui.BorderFactory;
+import ui.Button;
+import ui.Button2;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import styles.Spacing;
 import graphics.Colors;
 
 /**
@@ -140,11 +140,11 @@ public class MedicationInteractionPanel extends BaseScreen {
 		}
 		// The table layout replaces the grid passed to the Panel constructor. Caption cells go
 		// into row_names at 35% width and values into row_values at 65%.
-		Table t = new Table(1, 2);
-		Table.Row row_names = t.createRow();
+		TableLayout t = new TableLayout(1, 2);
+		TableLayout.Row row_names = t.createRow();
 		row_names.setWidthPercent(35);
 
-		Table.Row row_values = t.createRow();
+		TableLayout.Row row_values = t.createRow();
 		row_values.setWidthPercent(65);
 
 		Panel p = new Panel(new GridLayout2(7, 2));

@@ -5,7 +5,7 @@ package app.prescription2;
  */
 class NewEventButton extends InfectionEventDialog.EventButton {
     final InfectionEventDialog d;	
-    NewEventButton( final InfectionEventDialog d, String label, h1.c0_2 icon) {
+    NewEventButton( final InfectionEventDialog d, String label, ui.Icon icon) {
        d.super(label, icon);
        this.d = d;
    }

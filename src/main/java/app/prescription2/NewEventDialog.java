@@ -101,7 +101,7 @@ public class NewEventDialog extends BaseScreen
 		b.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent e)
+			public void actionPerformed(ActionEvent e)
 			{				
 				// Clears the checkbox so that isAssociated reports false after a cancel.
 				state = 1;
@@ -123,7 +123,7 @@ public class NewEventDialog extends BaseScreen
 		b.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				// If saving fails, the dialog stays open with state 1, so the user can correct the
 				// input.
@@ -164,7 +164,7 @@ public class NewEventDialog extends BaseScreen
 		siteButton.addActionListener(new ActionListener()
 		{
 			@Override
-			public void onAction(ActionEvent e)
+			public void actionPerformed(ActionEvent e)
 			{
 				SelectionDialog dlg = new SelectionDialog(session, "Sítio", null, "K_CAP_ANTIMICR_SITIO", siteId, true, "NAME", false); 
 				dlg.showDialog();

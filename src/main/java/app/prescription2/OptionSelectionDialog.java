@@ -7,11 +7,11 @@ import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import ui.Button;
 import ui.Button2;
 import ui.Icon;
@@ -45,7 +45,7 @@ public class OptionSelectionDialog extends BaseScreen {
      * Target of every option handler, so it must be non-null before any option is clicked.
      */
     ScheduleEditor parentController = null;
-    private ScheduleItem pendingSelection = null;
+    private ScheduleEditor.ScheduleItem pendingSelection = null;
     
     public OptionSelectionDialog(final Session2 context, ScheduleEditor parent) {
         super("Selecione uma Op\u00e7\u00e3o");

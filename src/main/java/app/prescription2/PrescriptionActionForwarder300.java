@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * Forwards each action event to PrescriptionDialog2.access$300, holding only the dialog reference.
  */
-final class PrescriptionActionForwarder300 implements j1.b_2 {
+final class PrescriptionActionForwarder300 implements events.ActionListener {
 
     private final PrescriptionDialog2 dialog;
 
@@ -11,11 +11,11 @@ final class PrescriptionActionForwarder300 implements j1.b_2 {
         this.dialog = dialog;
     }
 
-    public static j1.b_2 create(PrescriptionDialog2 dialog) {
+    public static events.ActionListener create(PrescriptionDialog2 dialog) {
         return new PrescriptionActionForwarder300(dialog);
     }
 
-    public void g(j1.a_2 event) {
+    public void actionPerformed(events.ActionEvent event) {
         PrescriptionDialog2.access$300(this.dialog, event);
     }
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
-import json.JsonParser;
+import io.JsonParser;
 import ui.Application;
 
 /**
@@ -494,7 +494,7 @@ class PrescriptionCache implements Serializable {
         // The file is opened and the table prepared only once. Later calls return the same
         // database.
         if (this.database == null) {
-            this.database = Application.getCurrent().openOrCreate(cacheFileName(context.getName()));
+            this.database = Application.current().openOrCreate(cacheFileName(context.getName()));
             this.database.execute(CREATE_TABLE_SQL);
             Cursor cursor = null;
             try {

@@ -26,7 +26,7 @@ public class PrescriptionDialog2 extends BaseScreen {
 		this.prescription = baseForm;
 		this.parentForm = parentForm;
 		
-		this.V8(new m1.d_2(1, 1));
+		this.V8(new layouts.GridLayout2(1, 1));
 		
 		boolean blockEdit = false;
 		// Any failure while reading the flag is swallowed, leaving blockEdit false so that only
@@ -38,23 +38,23 @@ public class PrescriptionDialog2 extends BaseScreen {
 		
 		//the recalculation buttons are only offered when the flag or the setting allows it
 		if (blockEdit || SecurityCache.d("IWMobile_Block_Presc_Edit_Resp") == 1) {
-			i7(m1.b_2.n(createEditHeaderButton(),
+			i7(layouts.LayoutFactory.n(createEditHeaderButton(),
 					createRecalcAllButton(),
 					createRecalcUnchangedButton(),
-					new h1.h0_2(" "),
+					new ui.Button2(" "),
 					createCloseButton()));			
 		} else {
-			i7(m1.b_2.n(createEditHeaderButton(),
-					new h1.h0_2(" "),
+			i7(layouts.LayoutFactory.n(createEditHeaderButton(),
+					new ui.Button2(" "),
 					createCloseButton()));
 		}
 	}
 
 	private ActionButton createEditHeaderButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		EditHeaderButton button = new EditHeaderButton(this, "Editar", h1.y_2.m0('\ue3c9', style));
+		EditHeaderButton button = new EditHeaderButton(this, "Editar", ui.IconFactory.m0('\ue3c9', style));
 		button.J7("Editar Cabeçalho");
 		
 		button.t(e -> editHeader());
@@ -62,10 +62,10 @@ public class PrescriptionDialog2 extends BaseScreen {
 		return button;
 	}
 	private ActionButton createRecalcAllButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		RecalcAllButton button = new RecalcAllButton(this, "Editar", h1.y_2.m0('\ue85d', style));
+		RecalcAllButton button = new RecalcAllButton(this, "Editar", ui.IconFactory.m0('\ue85d', style));
 		button.J7("Recalc. Responsabilidade (todos)");
 		
 		button.t(e -> {
@@ -84,10 +84,10 @@ public class PrescriptionDialog2 extends BaseScreen {
 		return button;
 	}
 	private ActionButton createRecalcUnchangedButton() {
-		o1.g_2 style = o1.j_2.j().g("Button");
+		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(ColorPalette.colorDarkGreenAlt);
 		style.Q0(ColorPalette.colorDarkGreenAlt);
-		RecalcUnchangedButton button = new RecalcUnchangedButton(this, "Editar", h1.y_2.m0('\ue85d', style));
+		RecalcUnchangedButton button = new RecalcUnchangedButton(this, "Editar", ui.IconFactory.m0('\ue85d', style));
 		button.J7("Recalc. Responsabilidade (não alterados)");
 		
 		button.t(e -> {
@@ -101,20 +101,20 @@ public class PrescriptionDialog2 extends BaseScreen {
 		
 		return button;
 	}
-	private h1.g_2 createCloseButton() {
-		h1.g_2 button = buttonFactory.createLabel(translate("TT_Close"));
+	private ui.Button createCloseButton() {
+		ui.Button button = buttonFactory.createLabel(translate("TT_Close"));
 		button.t(e -> closeDialog());
 		return button;
 	}
 	private void editHeader() {
-		PrescriptionHeaderDialog dialog = new PrescriptionHeaderDialog(session, "Editar Cabeçalho", prescription, null);
+		PrescriptionForm dialog = new PrescriptionForm(session, "Editar Cabeçalho", prescription, null);
 		dialog.setPrescriptionPanel(parentForm);
 		String backText = translate("TT_Back");
 		// Going back from the header dialog closes this dialog too, so the user returns straight
 		// to parentForm.
-		dialog.kb(new h1.n_2(backText) {
+		dialog.kb(new ui.Action(backText) {
 			@Override
-			public void g(j1.a_2 event) {
+			public void g(events.ActionEvent event) {
 				closeDialog();
 			}
 		});
@@ -125,11 +125,11 @@ public class PrescriptionDialog2 extends BaseScreen {
 	 * and the icon is sized to buttonWidth (110).
 	 */
 	class ActionButton extends StyledButton {
-		public ActionButton(String title, h1.c0_2 icon){
+		public ActionButton(String title, ui.Icon icon){
 			super("  " + title + "  ", icon.c0(buttonWidth));
 			l1().l0(1);
 			l1().d1(marginX, marginY, paddingX, paddingY);
-			l1().K0(o1.a_2.E(1, 0));
+			l1().K0(styles.Spacing.E(1, 0));
 		}
 		
 		public void J7(String t){

@@ -10,7 +10,7 @@ import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import components.SelectableRow;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;

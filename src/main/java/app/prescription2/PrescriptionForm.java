@@ -15,12 +15,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import graphics.Colors;
-import ui.component.Button2;
-import ui.component.EmptyComponent;
-import ui.component.Panel;
-import ui.event.ActionEvent;
-import ui.style.Spacing;
-import ui.table.TableLayout;
+import ui.Button2;
+import ui.EmptyComponent;
+import ui.Panel;
+import events.ActionEvent;
+import styles.Spacing;
+import app.table.TableLayout;
 
 /**
  * Prescription item form for form key 105. Edits go into a clone of the source record set and are
@@ -32,6 +32,8 @@ public class PrescriptionForm extends BaseForm {
  private ComponentFactory2 calculator = new ComponentFactory2();
  protected Form formFields = null;
  private boolean loading = false;
+ /** Key index of the header fields (the base's formKey is the form id). */
+ protected int formKey = 0;
 
 
  public PrescriptionForm(Session2 session, String componentPage, FormConfig context, FormConfig.MedicationGroup mGroup) {
@@ -178,7 +180,7 @@ public class PrescriptionForm extends BaseForm {
        fPanel.add(valCol, value);
       }
       else if (ff.isCodeField()) {
-       CodeSearchPanel value = new CodeSearchPanel(session, this, df, ff);
+       app.prescription2.CodeSearchPanel value = new app.prescription2.CodeSearchPanel(session, this, df, ff);
        value.addListener(this);
        value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
        fPanel.add(valCol, value);

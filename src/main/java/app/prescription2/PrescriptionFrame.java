@@ -10,19 +10,19 @@ import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.ui.Button2;
-import app.ui.BorderFactory;
-import app.ui.Icon;
-import app.ui.IconFactory;
-import app.ui.Panel;
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
-import app.ui.layout.BorderLayout;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
-import app.ui.list.SelectableRow;
-import app.ui.style.Style;
-import app.ui.style.StyleFactory;
+import ui.Button2;
+import ui.BorderFactory;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import widgets.SelectableRow;
+import styles.Style;
+import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
@@ -80,7 +80,7 @@ public class PrescriptionFrame extends StatusPanel {
 		pressed.setBackgroundColor( Colors.lightGray);
 		temp.addActionListener( new ActionListener() {
 			@Override
-			public void onAction(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent arg0) {
 				onSearch(arg0);
 			}});
 		return temp;
@@ -214,7 +214,7 @@ public class PrescriptionFrame extends StatusPanel {
 			row.getStyle().setMarginBottom( 5 );
 			row.addClickListener( new ActionListener(){
 				@Override
-				public void onAction(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent arg0) {
 					if ( prescription!=null ){
 						new PrescriptionItemPanel( connection, prescription , versionPanel ).show();
 					}

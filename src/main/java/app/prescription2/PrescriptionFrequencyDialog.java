@@ -88,7 +88,7 @@ public class PrescriptionFrequencyDialog extends BaseForm {
 	 * Save order: store the custom frequency (errors swallowed, save goes on), then check the
 	 * dosages, then call super.rc.
 	 */
-	protected void rc(j1.a_2 e) {
+	protected void rc(events.ActionEvent e) {
 		try {
 			//handle new frequencies
 			if(y3){

@@ -5,8 +5,8 @@ import com.iw.mobile.IwMobileApp;
 import app.admission.StatusPanel;
 import api.Session2;
 import app.ui.HtmlPane;
-import app.ui.Panel;
-import app.ui.layout.BorderLayout;
+import ui.Panel;
+import layouts.BorderLayout;
 
 /**
  * Screen showing a prescription as HTML, either the HTML passed in or HTML fetched for the

@@ -20,10 +20,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import styles.Spacing;
-import widgets.Button;
-import widgets.Button2;
-import widgets.EmptyComponent;
-import widgets.Panel;
+import ui.Button;
+import ui.Button2;
+import ui.EmptyComponent;
+import ui.Panel;
 
 /**
  * Item editor for one prescription row. Edits go to a clone (alternateRow) and reach the original
@@ -127,7 +127,7 @@ public class PrescriptionItemForm extends BaseForm {
             if (field.getValue() != null) {
                 // This assumes the control for the field is a CodeSearchPanel; any other control
                 // type throws ClassCastException.
-                CodeSearchPanel searchPanel = (CodeSearchPanel)this.findControl(field.getName());
+                app.prescription2.CodeSearchPanel searchPanel = (app.prescription2.CodeSearchPanel)this.findControl(field.getName());
                 DataField relatedField;
                 if (ComponentFactory.hasField(record, "IDALTERNATE")) {
                     relatedField = record.getField("IDALTERNATE");
@@ -241,7 +241,7 @@ public class PrescriptionItemForm extends BaseForm {
         return null;
     }
 
-    @Override
+    // its own loader (initialize, onReset)
     protected void loadFields() {
         this.buildFields(true);
     }
@@ -343,7 +343,7 @@ public class PrescriptionItemForm extends BaseForm {
                         editableField.addListener(this);
                         fieldPanel.add(righty, editableField);
                     } else if (fieldConfig.isHasId()) {
-                        CodeSearchPanel cdSearchField = new CodeSearchPanel(this.session, this, dataField, fieldConfig);
+                        app.prescription2.CodeSearchPanel cdSearchField = new app.prescription2.CodeSearchPanel(this.session, this, dataField, fieldConfig);
                         cdSearchField.addChangeListener(this);
                         cdSearchField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
                         fieldPanel.add(righty, cdSearchField);

@@ -10,7 +10,7 @@ import app.model.DialogOptions;
 import app.model.Form;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.ui.event.ActionEvent;
+import events.ActionEvent;
 
 /**
  * Item form for one medication group. The read-only setup runs before the components are built, so

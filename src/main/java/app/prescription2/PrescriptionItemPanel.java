@@ -11,16 +11,16 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.StyledButton;
-import app.ui.Button;
-import app.ui.Button2;
-import app.ui.Icon;
-import app.ui.IconFactory;
-import app.ui.event.ActionEvent;
-import app.ui.layout.GridLayout2;
-import app.ui.layout.LayoutFactory;
-import app.ui.style.Spacing;
-import app.ui.style.Style;
-import app.ui.style.StyleFactory;
+import ui.Button;
+import ui.Button2;
+import ui.Icon;
+import ui.IconFactory;
+import events.ActionEvent;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 
@@ -298,7 +298,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 		}
 		else if ( panel.item.isSigned() ){
 			Long idSigner = panel.item.getSignerId();
-			Long idUser = panel.connection.getUserId();
+			Long idUser = panel.connection.getProfessionalId();
 			// A null signer id never matches, and a null user id is rejected before equals is
 			// called.
 			if ( idUser!=null && idUser.equals( idSigner ) ){

@@ -12,7 +12,7 @@ import api.Record;
 import api.Session2;
 import ui.Button;
 import ui.Button2;
-import ui.Command;
+import ui.Action;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -24,7 +24,7 @@ import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.SecurityCache;
 
 /**
@@ -71,7 +71,7 @@ public class PrescriptionItemWindow extends BaseScreen {
     	boolean isAdmin = false;
 		// Any failure while reading the current user counts as not admin.
 		try{
-	        isAdmin =MobileApp.getInstance().getActiveService().getSession().getUser().isAdmin();
+	        isAdmin =IwMobileApp.getInstance().getActiveService().getSession().getUser().isAdmin();
 		}catch(Exception ex){
 		}
           
@@ -235,7 +235,7 @@ public class PrescriptionItemWindow extends BaseScreen {
      */
     static void handleEdit(PrescriptionItemWindow window, ActionEvent event) {
         String backLabel = window.translate("TT_Back");
-        Command backCommand = new Command(backLabel) {
+        Action backCommand = new Action(backLabel) {
             @Override
             public void onClick(ActionEvent e) {
                 window.closeWindow();
@@ -251,7 +251,7 @@ public class PrescriptionItemWindow extends BaseScreen {
     static void handleChange(PrescriptionItemWindow window, ActionEvent event) {
         boolean readOnly = window.item.isReadOnly();
         // Mode 3 dialog; cancelling returns with the window still open.
-        ItemActionDialog dialog = new ItemActionDialog(window.context, window.prescriptionForm, 3, readOnly);
+        PrescriptionJustificationDialog dialog = new PrescriptionJustificationDialog(window.context, window.prescriptionForm, 3, readOnly);
         dialog.show(0, 0, 0, 0);
         if (!dialog.isAccepted()) {
             return;
@@ -262,7 +262,7 @@ public class PrescriptionItemWindow extends BaseScreen {
         changed.setChanged(true);
         window.parentWindow.refreshList();
         String backLabel = window.translate("TT_Back");
-        Command backCommand = new Command(backLabel) {
+        Action backCommand = new Action(backLabel) {
             @Override
             public void onClick(ActionEvent e) {
                 window.closeWindow();
@@ -312,7 +312,7 @@ public class PrescriptionItemWindow extends BaseScreen {
             MessageBox.showCode(MessageType.INFORMATION, DialogOptions.OK, 6806);
             return;
         }
-        EditionTypeDialog dialog = new EditionTypeDialog(window.context, window.prescriptionForm, window.item.getItem());
+        PrescriptionResponsibilityEditor dialog = new PrescriptionResponsibilityEditor(window.context, window.prescriptionForm, window.item.getItem());
         dialog.show(0, 0, 0, 0);
         // Items are reloaded only on confirm, but the window closes either way.
         if (dialog.isConfirmed()) {
@@ -326,7 +326,7 @@ public class PrescriptionItemWindow extends BaseScreen {
         boolean readOnly = window.item.isReadOnly();
         // Mode 1 dialog. Cancelling keeps the window open; otherwise the selection updates the
         // item in place.
-        ItemActionDialog dialog = new ItemActionDialog(window.context, window.prescriptionForm, 1, readOnly);
+        PrescriptionJustificationDialog dialog = new PrescriptionJustificationDialog(window.context, window.prescriptionForm, 1, readOnly);
         dialog.show(0, 0, 0, 0);
         if (!dialog.isAccepted()) {
             return;

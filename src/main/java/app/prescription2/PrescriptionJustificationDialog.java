@@ -40,12 +40,12 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 	private FormPanel editionJustificationField = null;
 	private DateTimeInput dateField = null;
 	private Session2 context;
-	private Prescription item;
+	private FormConfig item;
 	private boolean justificationRequired = false;
 	private boolean confirmed = false;
 	
 	
-	public  PrescriptionJustificationDialog(Session2 context, Prescription item, int SCITEMOPERATION, boolean sensitive) {
+	public  PrescriptionJustificationDialog(Session2 context, FormConfig item, int SCITEMOPERATION, boolean sensitive) {
 		
 		this.context = context;
 		this.item = item;
@@ -91,17 +91,17 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		buildLayout();
 	}
 	
-	private h1.g_2 buildCloseButton() {
+	private ui.Button buildCloseButton() {
 		
-		h1.g_2 button;
+		ui.Button button;
 		button =fieldFactory.createLabel(translate("TT_Close"));		
 		button.t(UnchangedSelectionListener.create(this));
 		return button;
 	}
 	
-	private h1.g_2 buildOkButton() {
+	private ui.Button buildOkButton() {
 		
-		h1.g_2 button;
+		ui.Button button;
 		state.setMask(commentsField.getText());
 		button =fieldFactory.createLabel(translate("TT_OK"));			
 		button.t(DeleteListener.create(this));
@@ -110,10 +110,10 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		
 	private void buildLayout() {
 
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 		
-		h1.r_2 mainPanel = new h1.r_2();
-		mainPanel.V8(new m1.b_2(2));
+		ui.Panel mainPanel = new ui.Panel();
+		mainPanel.V8(new layouts.LayoutFactory(2));
 		mainPanel.b9(true);
 		mainPanel.d7(buildDateField(state.getDefaultDate()));
 
@@ -127,7 +127,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 			mainPanel.d7(buildJustificationField());
 		}
 		
-		h1.r_2 panelButtons = new h1.r_2(new m1.c_2(4));
+		ui.Panel panelButtons = new ui.Panel(new layouts.GridLayout(4));
 		// The comments field must exist before the OK button, because buildOkButton reads its
 		// text.
 		panelButtons.d7(buildOkButton());
@@ -138,11 +138,11 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 	}
 	
 	// Called by the close button handler
-	static void access$500(PrescriptionJustificationDialog dialog, j1.a_2 event) {
+	static void access$500(PrescriptionJustificationDialog dialog, events.ActionEvent event) {
 		dialog.E9();
 	}
 	
-	final void confirm(j1.a_2 event) {
+	final void confirm(events.ActionEvent event) {
 
 		Date currentTime = new Date();
 		Date oStartDate = (Date) item.getValue("STARTDATE");
@@ -225,7 +225,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		E9(); // close window
 	}
 	
-	protected h1.r_2 buildClassificationField() {
+	protected ui.Panel buildClassificationField() {
 		
 		// Classification
 		ArrayList<String> classifs = new ArrayList<>();
@@ -237,7 +237,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 			classifs.add((String) obj.getValue());
 		}
 		DataField fc1 = new DataField("CLASSIF", "Integer", null);
-		h1.r_2 comb = classificationField = fieldFactory.createEntryFormWithText(this.context, "Classificação Motivo", fc1, "K_CAP_PRESC_COMPL_CLASSIF", false);
+		ui.Panel comb = classificationField = fieldFactory.createEntryFormWithText(this.context, "Classificação Motivo", fc1, "K_CAP_PRESC_COMPL_CLASSIF", false);
 		classificationField.addListener(new FormListener() {
 
 			@Override
@@ -261,10 +261,10 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		
 	}
 
-	protected h1.r_2 buildJustificationField() {
+	protected ui.Panel buildJustificationField() {
 		DataField fc2 = new DataField("EDITIONJUST", "Integer", null);
 		String translation = CacheManager.translate(context, "ANTIMICROBIAL JUST OPTIONS");
-		h1.r_2 comb = editionJustificationField =
+		ui.Panel comb = editionJustificationField =
 				fieldFactory.createEntryFormWithText(this.context, translation, fc2, "K_CAP_PRESC_EDT_JUST", true);
 		editionJustificationField.addListener(new FormListener() {
 			@Override
@@ -284,12 +284,12 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		return comb;
 	}
 	
-	protected h1.r_2 buildDateField(Date p1) {
+	protected ui.Panel buildDateField(Date p1) {
 		dateField = fieldFactory.createDateLabelWithType("Data:", p1, 0);
 		return dateField;
 	}
 
-	protected h1.r_2 buildCommentsField() {
+	protected ui.Panel buildCommentsField() {
 		commentsField = fieldFactory.createEditFieldNoAttr("Comentários", null, true);
 		return commentsField;
 	}
@@ -299,4 +299,11 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 	public boolean isConfirmed() {
 		return confirmed;
 	}
+
+	// The names the callers use (item window, editor's element time).
+	public boolean isAccepted() { return isConfirmed(); }
+
+	public FieldFormat getSelection() { return getState(); }
+
+	public FieldFormat getFieldFormat() { return getState(); }
 }

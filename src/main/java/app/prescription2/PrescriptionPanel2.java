@@ -6,18 +6,18 @@ import app.format.DateFormatter2;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import com.iw.mobile.ColorPalette;
-import controls.SelectableRow;
+import widgets.SelectableRow;
 import graphics.Colors;
 import java.util.Date;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Spacing;
-import widgets.BorderFactory;
-import widgets.Button2;
-import widgets.EmptyComponent;
-import widgets.Icon;
-import widgets.IconFactory;
-import widgets.Panel;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.EmptyComponent;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
 
 /**
  * Card row for one infection-event record. Its header shows the prescription id, the medicament,

@@ -23,23 +23,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
-import ui.component.Action;
-import ui.component.BorderFactory;
-import ui.component.Button2;
-import ui.component.Dialogs;
-import ui.component.Icon;
-import ui.component.IconFactory;
-import ui.component.Panel;
-import ui.component.Screen;
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
-import ui.layout.BorderLayout;
-import ui.layout.GridLayout2;
-import ui.layout.LayoutFactory;
-import ui.style.Spacing;
-import ui.style.Style;
-import ui.style.StyleFactory;
-import ui.table.SelectableRow;
+import ui.Action;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Dialogs;
+import ui.Icon;
+import ui.IconFactory;
+import ui.Panel;
+import ui.Screen;
+import events.ActionEvent;
+import events.ActionListener;
+import layouts.BorderLayout;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
+import widgets.SelectableRow;
 
 /**
  * Prescription editing screen with a header row, a scrollable list with one row per medication
@@ -67,7 +67,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 	Panel centerPanel = null;
 	Panel buttonPanel = null;
 
-	private HashMap<SelectableRow, ItemEditorPanel> itemPanels = new HashMap<SelectableRow, ItemEditorPanel>();
+	private HashMap<SelectableRow, PrescriptionSummaryPanel2> itemPanels = new HashMap<SelectableRow, PrescriptionSummaryPanel2>();
 
 	Session2 session;
 
@@ -207,7 +207,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				try{
 					
 
@@ -256,7 +256,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				getBackAction().onAction(null);
 			}
 		});
@@ -288,7 +288,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 
 				//select the type of medicine by visualizing the schemes
 				SelectionDialog s = new SelectionDialog(session, "Esquema", null, "K_CAP_MEDICAMENT_TYPE", null, false, "NAME", false);
@@ -320,7 +320,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 					// If an element time is required and the user does not confirm it, nothing is
 					// added.
 					if(prescription.requiresElementTime()){
-						DataField medElementTime = new DataField(session, prescription, 4, false);
+						PrescriptionJustificationDialog medElementTime = new PrescriptionJustificationDialog(session, prescription, 4, false);
 						medElementTime.showModal(0,0,0,0);
 						if(!medElementTime.isConfirmed()){
 							//If the element time is choosed, fill all the items with it, otherwise cancel inclusion
@@ -546,7 +546,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				reorderItems(evt);			
 			}
 		});
@@ -585,7 +585,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				clearPrescription(evt);			
 			}
 		});
@@ -621,7 +621,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				try{
 					
 					if(prescription.hasChanges()){
@@ -670,7 +670,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		b.addActionListener(new ActionListener() {
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				showPreview(evt);			
 			}
 		});
@@ -813,7 +813,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		centerPanel.removeAll();
 
-		itemPanels = new HashMap<SelectableRow, ItemEditorPanel>();
+		itemPanels = new HashMap<SelectableRow, PrescriptionSummaryPanel2>();
 		// For each medicament type populate the center panel with its entries
 		TreeMap<String, FormConfig.MedicationGroup> entries = prescription.getMedicationGroups();
 		Set<String> keys = entries.keySet();
@@ -824,7 +824,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 			String medicamentType = i. next();
 			FormConfig.MedicationGroup medGroup = entries.get(medicamentType);
 
-			ItemEditorPanel itemPanel = new ItemEditorPanel(session, prescription, medGroup);
+			PrescriptionSummaryPanel2 itemPanel = new PrescriptionSummaryPanel2(session, prescription, medGroup);
 
 			boolean editable= true;
 
@@ -844,12 +844,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 			itemPanels.put(row, itemPanel);
 			
 			if(editable){
-				row.addClickListener(new ui.event.ActionListener(){
+				row.addClickListener(new events.ActionListener(){
 					@Override
-					public void onAction(ActionEvent evt){
+					public void actionPerformed(ActionEvent evt){
 						SelectableRow selected = (SelectableRow) evt.getSource();
 
-						ItemEditorPanel editorPanel = itemPanels.get(selected);
+						PrescriptionSummaryPanel2 editorPanel = itemPanels.get(selected);
 
 						if(prescription != null){
 
@@ -888,12 +888,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 		SelectableRow row = new SelectableRow();
 		row.getStyle().setBorder(Spacing.createEmpty(1));
-		row.addComponent("Center", new AddItemPanel(session, prescription));
+		row.addComponent("Center", new PrescriptionSummaryPanel(session, prescription));
 
 		// Clicking the header opens the prescription header dialog.
 		row.addClickListener(new ActionListener(){
 			@Override
-			public void onAction(ActionEvent evt){
+			public void actionPerformed(ActionEvent evt){
 				new PrescriptionDialog2(session, PrescriptionPanel3.this, prescription).show();
 			}
 		});
@@ -968,4 +968,18 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 	}
 
+	// The names the item window, the header editor and the header dialog use.
+	public void refreshList() { reloadItems(); }
+
+	public void refreshItems() { reloadItems(); }
+
+	public void refreshDetails() { reloadHeader(); }
+
+	public void reload(ActionEvent evt) { reloadHeader(); reloadItems(); }
+
+	public void refresh() { reloadHeader(); reloadItems(); }
+
+	public void showBack(Object unused) { reloadHeader(); reloadItems(); showBack(); }
+
+	public void showItem(FormConfig prs, FormConfig.MedicationGroup group, Action back) { openItemEditor(prs, group, back); }
 }

@@ -7,15 +7,15 @@ import app.model.CacheManager;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import java.util.StringTokenizer;
-import layout.BorderLayout;
-import layout.GridLayout;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import widgets.BorderFactory;
-import widgets.Button2;
-import widgets.EmptyComponent;
-import widgets.Panel;
+import layouts.BorderLayout;
+import layouts.GridLayout;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.EmptyComponent;
+import ui.Panel;
 
 // Type-specific prescription body renderers. renderByType(session, type, recordSet)
 // dispatches to the matching render method. Every page starts with the standard /

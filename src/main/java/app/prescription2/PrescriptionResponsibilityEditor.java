@@ -25,8 +25,8 @@ import java.util.Map;
  */
 public class PrescriptionResponsibilityEditor extends BaseScreen {
 
-	private h1.g_2 saveButton;
-	private h1.g_2 exitButton;
+	private ui.Button saveButton;
+	private ui.Button exitButton;
 
 	private ComponentFactory2 componentFactory = new ComponentFactory2();
 
@@ -41,9 +41,9 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	private boolean saved = false;
 
 	//Paineis
-	private h1.r_2 northPanel = null;
-	private h1.r_2 centerPanel = null;
-	private h1.r_2 southPanel = null;
+	private ui.Panel northPanel = null;
+	private ui.Panel centerPanel = null;
+	private ui.Panel southPanel = null;
 	
 	//Record Set
 	private RecordSet rows = null;
@@ -88,7 +88,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	 *
 	 * @param evt j1.a_2
 	 */
-	private void save(j1.a_2 evt) {
+	private void save(events.ActionEvent evt) {
 		// Nothing changed: show message 6001 and return without calling the service or closing.
 		if (!rows.hasChanges()) {
 			MessageBox.showResource(MessageType.ATTENTION, DialogOptions.OK, 6001);
@@ -173,15 +173,15 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	 * Emphasis selects one of two font variants. Captions always use it. Supplier and payer values
 	 * use it when their field has changed.
 	 */
-	private h1.h0_2 createLabel(String text, int foregroundColor, int backgroundColor, boolean emphasis) {
-		h1.h0_2 label = new h1.h0_2(text);
-		o1.g_2 labelStyle = label.l1();
+	private ui.Button2 createLabel(String text, int foregroundColor, int backgroundColor, boolean emphasis) {
+		ui.Button2 label = new ui.Button2(text);
+		styles.Style labelStyle = label.l1();
 
 		if (emphasis) {
-			labelStyle.S0(h1.x_2.B(64, 1, 8));
+			labelStyle.S0(ui.BorderFactory.B(64, 1, 8));
 		}
 		else {
-			labelStyle.S0(h1.x_2.B(64, 0, 8));
+			labelStyle.S0(ui.BorderFactory.B(64, 0, 8));
 		}
 		label.l1().Q0(foregroundColor);
 		label.l1().C0(backgroundColor);
@@ -223,45 +223,45 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		E9();
 	}
 
-	private h1.r_2 createListPanel() {
-		h1.r_2 panel = new h1.r_2();
-		panel = new h1.r_2(new m1.b_2(2));
+	private ui.Panel createListPanel() {
+		ui.Panel panel = new ui.Panel();
+		panel = new ui.Panel(new layouts.LayoutFactory(2));
 		panel.b9(true);
 		return panel;
 	}
 
-	private h1.r_2 createHeaderPanel() {
-		h1.r_2 panel = new h1.r_2();
+	private ui.Panel createHeaderPanel() {
+		ui.Panel panel = new ui.Panel();
 
 		// Assumes the group has at least one record; an empty set fails here.
 		Record medication = (Record)rows.records.get(0);
 
 		String title = CacheManager.getConstantValue(connection, "K_CAP_MEDICAMENT_TYPE", (Integer)medication.getField("MEDICAMENTTYPE").getValue());
 
-		h1.h0_2 label = new h1.h0_2(title);
+		ui.Button2 label = new ui.Button2(title);
 		label.l1().Q0(ColorPalette.colorRed);
-		label.l1().S0(h1.x_2.B(64, 1, 0));
+		label.l1().S0(ui.BorderFactory.B(64, 1, 0));
 		panel.d7(label);
 		return panel;
 	}
 
-	private h1.r_2 createButtonPanel() {
-		h1.r_2 panel = new h1.r_2();
-		panel.V8(new m1.c_2(4));
-		panel.l1().K0(o1.a_2.c());
+	private ui.Panel createButtonPanel() {
+		ui.Panel panel = new ui.Panel();
+		panel.V8(new layouts.GridLayout(4));
+		panel.l1().K0(styles.Spacing.c());
 
 		saveButton = componentFactory.createLabel("Salvar");
-		saveButton.t(new j1.b_2() {
+		saveButton.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				save(evt);
 			}
 		});
 
 		exitButton = componentFactory.createLabel("Sair");
-		exitButton.t(new j1.b_2() {
+		exitButton.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				// Exit discards the edits held in the copy; isSaved then reports false.
 				saved = false;
 				E9();
@@ -278,8 +278,8 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	 * Builds the read-only summary of one record. Supplier, payer and pharmacy text are looked up
 	 * as constants only when the value is non-null.
 	 */
-	private h1.r_2 createItemPanel(final Record item) {
-		h1.r_2 row = new h1.r_2();
+	private ui.Panel createItemPanel(final Record item) {
+		ui.Panel row = new ui.Panel();
 
 		Integer subItem = (Integer)item.getField("SUBITEM").getValue();
 		String medicamentType = CacheManager.getConstantValue(connection, "K_CAP_MEDICAMENT_TYPE", (Integer)item.getField("MEDICAMENTTYPE").getValue());
@@ -318,20 +318,20 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 			pharmacy = CacheManager.getConstantValue(connection, "K_GLB_YESNO", ((Integer)item.getField("PHARMACYITEM").getValue()).intValue());
 		}
 
-		row.V8(new m1.d_2(4, 1));
-		h1.o_2 labelSubItem = new h1.h0_2("SubItem: " + subItem);
+		row.V8(new layouts.GridLayout2(4, 1));
+		ui.Component labelSubItem = new ui.Button2("SubItem: " + subItem);
 		labelSubItem.l1().Q0(Colors.titleColor);
-		labelSubItem.l1().S0(h1.x_2.B(64, 1, 0));
+		labelSubItem.l1().S0(ui.BorderFactory.B(64, 1, 0));
 
-		h1.o_2 labelCode = new h1.h0_2(medicamentCode + (medicamentCode.length() > 0?" - ":"") + medicamentDesc);
+		ui.Component labelCode = new ui.Button2(medicamentCode + (medicamentCode.length() > 0?" - ":"") + medicamentDesc);
 		labelCode.l1().Q0(Colors.labelColor);
-		labelCode.l1().S0(h1.x_2.B(64, 1, 8));
+		labelCode.l1().S0(ui.BorderFactory.B(64, 1, 8));
 
-		h1.r_2 panelC = new h1.r_2(new m1.c_2());
+		ui.Panel panelC = new ui.Panel(new layouts.GridLayout());
 		panelC.d7(createLabel("Nome comercial:", Colors.labelColor, Colors.backgroundColor, true));
 		panelC.d7(createLabel(medicament, ColorPalette.colorRed, Colors.backgroundColor, false));
 
-		h1.r_2 panelQ = new h1.r_2(new m1.c_2());
+		ui.Panel panelQ = new ui.Panel(new layouts.GridLayout());
 		panelQ.d7(createLabel("Quantidade:", Colors.labelColor, Colors.backgroundColor, true));
 		panelQ.d7(createLabel(qtd.toString(), ColorPalette.colorRed, Colors.backgroundColor, false));
 		panelQ.d7(createLabel(" / U.M.:", Colors.labelColor, Colors.backgroundColor, true));
@@ -339,11 +339,11 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		panelQ.d7(createLabel(" / Farmácia:", Colors.labelColor, Colors.backgroundColor, true));
 		panelQ.d7(createLabel(pharmacy, ColorPalette.colorRed, Colors.backgroundColor, false));
 
-		h1.r_2 panelSup = new h1.r_2(new m1.c_2());
+		ui.Panel panelSup = new ui.Panel(new layouts.GridLayout());
 		panelSup.d7(createLabel("Fornecimento:", Colors.labelColor, Colors.backgroundColor, true));
 		panelSup.d7(createLabel(supply, ColorPalette.colorRed, Colors.backgroundColor, item.getField("SUPPLIER").isChanged()));
 
-		h1.r_2 panelPay = new h1.r_2(new m1.c_2());
+		ui.Panel panelPay = new ui.Panel(new layouts.GridLayout());
 		panelPay.d7(createLabel("Pagamento:", Colors.labelColor, Colors.backgroundColor, true));
 		panelPay.d7(createLabel(payment, ColorPalette.colorRed, Colors.backgroundColor, item.getField("PAYER").isChanged()));
 
@@ -358,7 +358,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	}
 
 	private void buildLayout() {
-		V8(new m1.a_2());
+		V8(new layouts.BorderLayout());
 
 		refreshList();
 		e7("North", northPanel);
@@ -389,14 +389,14 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		this.centerPanel.B8();
 
 		for (final Record row : rows.records) {
-			j1.b_2 l = null;
+			events.ActionListener l = null;
 			panel = new SelectableRow();
 			panel.e7("Center", createItemPanel(row));
-			panel.l1().K0(o1.a_2.q());
+			panel.l1().K0(styles.Spacing.q());
 
-			l = new j1.b_2() {
+			l = new events.ActionListener() {
 				@Override
-				public void g(j1.a_2 evt) {
+				public void actionPerformed(events.ActionEvent evt) {
 					new ResponsibilityDialog(PrescriptionResponsibilityEditor.this.connection, row).Ib();
 					refreshList();
 				}
@@ -417,4 +417,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	public boolean isSaved() {
 		return saved;
 	}
+
+	/** The item window's name for isSaved. */
+	public boolean isConfirmed() { return isSaved(); }
 }

@@ -14,12 +14,12 @@ public class PrescriptionSearchWindow extends BaseScreen {
 	private ComponentFactory2 componentFactory = new ComponentFactory2();
 	
 	//Paineis
-	private h1.r_2 datePanel;
+	private ui.Panel datePanel;
 	
-	private h1.r_2 buttonsPanel;
+	private ui.Panel buttonsPanel;
 
-	private h1.g_2 okButton;
-	private h1.g_2 cancelButton;
+	private ui.Button okButton;
+	private ui.Button cancelButton;
 	
 	DateTimeInput creationDate;
 	
@@ -36,11 +36,11 @@ public class PrescriptionSearchWindow extends BaseScreen {
 		initComponents();
 	}
 	
-	private h1.g_2 createCancelButton()  {
-		h1.g_2 button = componentFactory.createLabel(translate("TT_Cancel"));
-		button.t(new j1.b_2() {
+	private ui.Button createCancelButton()  {
+		ui.Button button = componentFactory.createLabel(translate("TT_Cancel"));
+		button.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				result = defaultResult;
 				C6(false);
 				E9();
@@ -50,11 +50,11 @@ public class PrescriptionSearchWindow extends BaseScreen {
 		return button;
 	}
 	
-	private h1.g_2 createOkButton()  {
-		h1.g_2 button = componentFactory.createLabel(translate("TT_OK"));
-		button.t(new j1.b_2() {
+	private ui.Button createOkButton()  {
+		ui.Button button = componentFactory.createLabel(translate("TT_OK"));
+		button.t(new events.ActionListener() {
 			@Override
-			public void g(j1.a_2 evt) {
+			public void actionPerformed(events.ActionEvent evt) {
 				result = 1;
 				C6(false);
 				E9();
@@ -63,8 +63,8 @@ public class PrescriptionSearchWindow extends BaseScreen {
 		return button;
 	}
 	
-	private h1.r_2 createButtonsPanel() {
-		h1.r_2 panel = new h1.r_2(new m1.d_2(1,2));
+	private ui.Panel createButtonsPanel() {
+		ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1,2));
 		
 		cancelButton = createCancelButton();
 				
@@ -79,16 +79,16 @@ public class PrescriptionSearchWindow extends BaseScreen {
 		return panel;
 	}
 	
-	private h1.r_2 createDatePanel() {
-		h1.r_2 panel = new h1.r_2(new m1.b_2(2));
+	private ui.Panel createDatePanel() {
+		ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
 		
 		creationDate = createCreationDateField();
 		
-		panel.i7(new h1.h0_2(" "));
+		panel.i7(new ui.Button2(" "));
 		panel.i7(creationDate);
-		panel.i7(new h1.h0_2(" "));
-		panel.i7(new h1.h0_2(" "));
-		panel.i7(new h1.h0_2(" "));
+		panel.i7(new ui.Button2(" "));
+		panel.i7(new ui.Button2(" "));
+		panel.i7(new ui.Button2(" "));
 				
 		return panel;
 	}
@@ -109,13 +109,13 @@ public class PrescriptionSearchWindow extends BaseScreen {
 	private void initComponents() {
 		this.componentFactory = new ComponentFactory2();
 
-		h1.r_2 contentPanel = Y9();
+		ui.Panel contentPanel = Y9();
 		
 		datePanel = createDatePanel();
 		
 		buttonsPanel = createButtonsPanel();
 		
-		contentPanel.V8(new m1.a_2());
+		contentPanel.V8(new layouts.BorderLayout());
 		contentPanel.j7("Center", this.datePanel);
 		contentPanel.j7("South", this.buttonsPanel);
 	}

@@ -19,12 +19,12 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.model.SettingsPanel;
 import com.iw.mobile.IwMobileApp;
-import h1.g_2;
-import h1.n_2;
-import h1.r_2;
-import h1.y0_2;
-import j1.a_2;
-import j1.b_2;
+import ui.Button;
+import ui.Action;
+import ui.Panel;
+import ui.EmptyComponent;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Screen for signing or verifying the digital signature of a prescription. State is loaded from
@@ -32,10 +32,10 @@ import j1.b_2;
  */
 public class PrescriptionSignDialog extends BaseScreen {
     private Long digitalSignId;
-    private g_2 signButton;
-    private g_2 verifyButton;
-    private g_2 viewButton;
-    private g_2 exitButton;
+    private Button signButton;
+    private Button verifyButton;
+    private Button viewButton;
+    private Button exitButton;
     private ComponentFactory2 formBuilder = new ComponentFactory2();
     private Long recordId = null;
     private Long complementaryId = null;
@@ -49,9 +49,9 @@ public class PrescriptionSignDialog extends BaseScreen {
     private Long professionalId = null;
     private String professionalName = null;
     private String professionalCpf = null;
-    private y0_2 pinField = new y0_2();
-    private r_2 topPanel = null;
-    private r_2 bottomPanel = null;
+    private EmptyComponent pinField = new EmptyComponent();
+    private Panel topPanel = null;
+    private Panel bottomPanel = null;
     private boolean pinEnabled = true;
     private String signMode = null;
     private String signUrl = null;
@@ -96,11 +96,11 @@ public class PrescriptionSignDialog extends BaseScreen {
 	afterInit();
     }
 
-    private void openPreview(a_2 event) {
+    private void openPreview(ActionEvent event) {
 	String backTitle = this.translate("TT_Back");
-	n_2 goBack = new n_2(backTitle) {
+	Action goBack = new Action(backTitle) {
 	    @Override
-	    public void g(a_2 event) {
+	    public void g(ActionEvent event) {
 		PrescriptionSignDialog.this.Kb();
 	    }
 	};
@@ -114,7 +114,7 @@ public class PrescriptionSignDialog extends BaseScreen {
 	ComponentFactory.showBrowser(title, this.signUrl, goBack);
     }
 
-    private void signDocument(a_2 event) {
+    private void signDocument(ActionEvent event) {
 	try {
 	    executeSignOperation(this.digitalSignId, this.pinParam.getString(),
 		    this.professionalCpf, "Sign");
@@ -128,7 +128,7 @@ public class PrescriptionSignDialog extends BaseScreen {
 	}
     }
 
-    private void verifySignature(a_2 event) {
+    private void verifySignature(ActionEvent event) {
 	try {
 	    executeSignOperation(this.digitalSignId,
 		    new String(this.pinField.B7()), this.professionalCpf,
@@ -227,43 +227,43 @@ public class PrescriptionSignDialog extends BaseScreen {
 	return (Long) rs.records.get(0).getField("ID").getValue();
     }
 
-    private r_2 buildTopPanel() {
-	r_2 container = new r_2(m1.b_2.u());
+    private Panel buildTopPanel() {
+	Panel container = new Panel(layouts.LayoutFactory.u());
 	container.l1().I0(255);
 	container.b9(true);
 	return container;
     }
 
-    private r_2 buildBottomPanel() {
-	r_2 panel = new r_2();
+    private Panel buildBottomPanel() {
+	Panel panel = new Panel();
 	panel.l1().I0(255);
-	panel.V8(new m1.c_2(4));
-	panel.l1().K0(o1.a_2.c());
+	panel.V8(new layouts.GridLayout(4));
+	panel.l1().K0(styles.Spacing.c());
 	this.signButton = this.formBuilder.createButton("Assinar");
-	this.signButton.t(new b_2() {
+	this.signButton.t(new ActionListener() {
 	    @Override
-	    public void g(a_2 event) {
+	    public void actionPerformed(ActionEvent event) {
 		PrescriptionSignDialog.this.signDocument(event);
 	    }
 	});
 	this.verifyButton = this.formBuilder.createButton("Verificar");
-	this.verifyButton.t(new b_2() {
+	this.verifyButton.t(new ActionListener() {
 	    @Override
-	    public void g(a_2 event) {
+	    public void actionPerformed(ActionEvent event) {
 		PrescriptionSignDialog.this.verifySignature(event);
 	    }
 	});
 	this.viewButton = this.formBuilder.createButton("Visualizar");
-	this.viewButton.t(new b_2() {
+	this.viewButton.t(new ActionListener() {
 	    @Override
-	    public void g(a_2 event) {
+	    public void actionPerformed(ActionEvent event) {
 		PrescriptionSignDialog.this.openPreview(event);
 	    }
 	});
 	this.exitButton = this.formBuilder.createButton("Sair");
-	this.exitButton.t(new b_2() {
+	this.exitButton.t(new ActionListener() {
 	    @Override
-	    public void g(a_2 event) {
+	    public void actionPerformed(ActionEvent event) {
 		PrescriptionSignDialog.this.E9();
 	    }
 	});
@@ -340,7 +340,7 @@ public class PrescriptionSignDialog extends BaseScreen {
     }
 
     private void buildLayout() {
-	this.V8(new m1.a_2());
+	this.V8(new layouts.BorderLayout());
 	refreshFields();
 	this.e7("Center", topPanel);
 	this.e7("South", bottomPanel);
@@ -708,9 +708,9 @@ public class PrescriptionSignDialog extends BaseScreen {
 		    // openUrlAfterSign is never set to true in this class.
 		    if (this.openUrlAfterSign && this.signUrl != null) {
 			String backTitle = this.translate("TT_Back");
-			n_2 goBack = new n_2(backTitle) {
+			Action goBack = new Action(backTitle) {
 			    @Override
-			    public void g(a_2 event) {
+			    public void g(ActionEvent event) {
 				PrescriptionSignDialog.this.Kb();
 			    }
 			};

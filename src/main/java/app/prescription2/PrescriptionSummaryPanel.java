@@ -11,10 +11,10 @@ import java.util.Date;
 import layouts.DefaultLayout;
 import layouts.LayoutFactory;
 import styles.Spacing;
-import widgets.BorderFactory;
-import widgets.Button2;
-import widgets.Component;
-import widgets.Panel;
+import ui.BorderFactory;
+import ui.Button2;
+import ui.Component;
+import ui.Panel;
 
 /**
  * Header summary: session code and description, form id in status colours, validity period, doctor

@@ -15,7 +15,7 @@ import java.util.Date;
  * Bordered panel for one prescription version record. It shows the version number and ID, the
  * signing date when signed, and the doctors involved.
  */
-public class PrescriptionVersionPanel extends h1.r_2 {
+public class PrescriptionVersionPanel extends ui.Panel {
     Session2 parent;
     FormConfig session;
     Record prescription;
@@ -26,15 +26,15 @@ public class PrescriptionVersionPanel extends h1.r_2 {
         this.session = session;
         this.prescription = prescription;
         this.index = index;
-        this.V8(new m1.a_2());
-        this.l1().K0(o1.a_2.A(1, Colors.gray));
+        this.V8(new layouts.BorderLayout());
+        this.l1().K0(styles.Spacing.A(1, Colors.gray));
         this.rebuild();
     }
 
-    private h1.r_2 buildInfoPanel() {
-        h1.r_2 panel = new h1.r_2(m1.b_2.u());
-        h1.r_2 titlePanel = new h1.r_2();
-        titlePanel.V8(new m1.a_2());
+    private ui.Panel buildInfoPanel() {
+        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel titlePanel = new ui.Panel();
+        titlePanel.V8(new layouts.BorderLayout());
         // Gives a title such as "Versão 2 (ID=15)".
         titlePanel.e7("Center", ComponentFactory.createTitleLabel(true, "Versão " + this.getVersionNumber() + " (ID=" + this.getVersionId() + ")", Colors.blue, Colors.lightGray));
         panel.i7(titlePanel);
@@ -42,7 +42,7 @@ public class PrescriptionVersionPanel extends h1.r_2 {
         // same field.
         if ("1".equals(this.prescription.getField("MEDICALSIGNED").getString())) {
             Date signedDate = (Date)this.prescription.getField("MEDICALSIGNEDDATE").getValue();
-            h1.r_2 signedPanel = new h1.r_2(m1.b_2.r());
+            ui.Panel signedPanel = new ui.Panel(layouts.LayoutFactory.r());
             signedPanel.d7(ComponentFactory.createLabel(true, "Assinada em", Colors.black));
             signedPanel.d7(ComponentFactory.createLabel(false, "" + ComponentFactory.formatDate(signedDate), Colors.blue));
             panel.i7(signedPanel);
@@ -51,18 +51,18 @@ public class PrescriptionVersionPanel extends h1.r_2 {
         // Version "0" shows the original doctor, and the current doctor only when IDPROFMEDICAL is
         // set. Other versions show only the editing doctor.
         if ("0".equals(this.prescription.getField("VERSIONNUMBER").getString())) {
-            h1.r_2 originalPanel = new h1.r_2(m1.b_2.r());
+            ui.Panel originalPanel = new ui.Panel(layouts.LayoutFactory.r());
             originalPanel.d7(ComponentFactory.createLabel(true, "Médico Original:", Colors.black));
             originalPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALORIGNAME").getString(), Colors.blue));
             panel.i7(originalPanel);
             if (this.prescription.getField("IDPROFMEDICAL").getValue() != null) {
-                h1.r_2 doctorPanel = new h1.r_2(m1.b_2.r());
+                ui.Panel doctorPanel = new ui.Panel(layouts.LayoutFactory.r());
                 doctorPanel.d7(ComponentFactory.createLabel(true, "Médico:", Colors.black));
                 doctorPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALNAME").getString(), Colors.blue));
                 panel.i7(doctorPanel);
             }
         } else {
-            h1.r_2 editionPanel = new h1.r_2(m1.b_2.r());
+            ui.Panel editionPanel = new ui.Panel(layouts.LayoutFactory.r());
             editionPanel.d7(ComponentFactory.createLabel(true, "Médico Edição:", Colors.black));
             editionPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALNAME").getString(), Colors.blue));
             panel.i7(editionPanel);
@@ -159,4 +159,25 @@ public class PrescriptionVersionPanel extends h1.r_2 {
         }
 
     }
+
+    // The names the version sign dialog (PrescriptionItemPanel) uses.
+    public FormConfig getConfig() { return getSession(); }
+
+    public Long getOriginalDigitalSignId() { return getDigitalSignOrigId(); }
+
+    /** The number of versions listed with this one. */
+    public int getVersionCount() { return getIndex(); }
+
+    /** The release of the version, which signing needs. */
+    public Date getSignature() { return getMedicalLiberation(); }
+
+    public Long getOriginalProfessionalId() { return getProfMedicalOrigId(); }
+
+    public Long getSignerId() { return getProfMedicalId(); }
+
+    public void setSignDate(Date date) { setSignedDate(date); }
+
+    public void saveSignature() { savePrescription(); }
+
+    public void refresh() { rebuild(); }
 }

@@ -6,20 +6,20 @@ import app.model.ComponentFactory2;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import app.model.Utils;
+import app.model.ComponentFactory;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.SecurityCache;
-import event.ActionEvent;
+import events.ActionEvent;
 import graphics.Colors;
 import java.util.Calendar;
 import java.util.Date;
-import layout.GridLayout2;
-import layout.LayoutFactory;
-import style.Spacing;
-import style.Style;
-import style.StyleFactory;
+import layouts.GridLayout2;
+import layouts.LayoutFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleFactory;
 import ui.Action;
 import ui.Button;
 import ui.Button2;
@@ -37,7 +37,7 @@ public class PrescriptionWindow extends BaseScreen
     private final int buttonMarginY = 5;
     private final int buttonLabelWidth = 110;
 
-    Prescription prescription = null;
+    FormConfig prescription = null;
     Session2 parentFrame;
     private PrescriptionPanel listScreen;
     
@@ -96,7 +96,7 @@ public class PrescriptionWindow extends BaseScreen
         CcidViewButton button = new CcidViewButton("Visualizar", IconFactory.createIcon('\ue896', style));
         button.setText("CCID");
         button.addActionListener(evt -> {
-            CcidScreen ccidScreen = new CcidScreen(parentFrame);
+            AntimicrobialControl ccidScreen = new AntimicrobialControl(parentFrame);
             String backActionLabel = translate("TT_Back");
             // The back action is built here but never attached to the screen.
             new Action(backActionLabel)
@@ -122,7 +122,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createDeleteButton(PrescriptionPanel.PrescriptionItemPanel item)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
         style.setBackgroundColor(ColorPalette.colorDarkGreenAlt);
@@ -167,7 +167,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createEditButton(PrescriptionPanel.PrescriptionItemPanel item)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
         
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
@@ -189,7 +189,7 @@ public class PrescriptionWindow extends BaseScreen
                 int pharmDelivered = (Integer) prescription.getValueOrDefault("PharmDelivered", new Integer(0));
                 int blocked = (Integer) prescription.getValueOrDefault("Blocked", new Integer(0));
                 boolean audited = prescription.isAudited();
-                Calendar endDate = Utils.toCalendar((Date) prescription.getValue("ENDDATE"));
+                Calendar endDate = ComponentFactory.toCalendar((Date) prescription.getValue("ENDDATE"));
                 // These are the arguments for messages 6699 and 6700, in this order: blocked,
                 // delivered, a fixed "Sim", audited. Delivered uses the same 0/5 rule as the test
                 // below, so a PharmDelivered of 5 gives "Não".
@@ -203,7 +203,7 @@ public class PrescriptionWindow extends BaseScreen
                 {
                     // If the end date is at or before now, editing stops here unless
                     // canEditAfterEnd allows it. Only message 6700 is shown and no editor opens.
-                    if (!Utils.now().before(endDate) && !prescription.canEditAfterEnd())
+                    if (!ComponentFactory.now().before(endDate) && !prescription.canEditAfterEnd())
                     {
                         MessageBox.showMessageCode(MessageType.INFORMATION, DialogOptions.OK, 6700, messageArgs);
                     }
@@ -267,7 +267,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createReleaseButton(PrescriptionPanel.PrescriptionItemPanel item, Button2 labelReleased)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
 
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
@@ -337,8 +337,8 @@ public class PrescriptionWindow extends BaseScreen
 
     class SignButton extends ActionButton
     {
-        private final Prescription prescription;
-        SignButton(String text, Icon icon, Prescription prescription)
+        private final FormConfig prescription;
+        SignButton(String text, Icon icon, FormConfig prescription)
         {
             super(text, icon);
             this.prescription = prescription;
@@ -359,9 +359,9 @@ public class PrescriptionWindow extends BaseScreen
     class ReleaseButton extends ActionButton
     {
         private final Button2 statusLabel;
-        private final Prescription prescription;
+        private final FormConfig prescription;
 
-        ReleaseButton(String text, Icon icon, Button2 statusLabel, Prescription prescription)
+        ReleaseButton(String text, Icon icon, Button2 statusLabel, FormConfig prescription)
         {
             super(text, icon);
             this.statusLabel = statusLabel;
@@ -399,8 +399,8 @@ public class PrescriptionWindow extends BaseScreen
 
     class ViewButton extends ActionButton
     {
-        private final Prescription prescription;
-        ViewButton(String label, Icon icon, Prescription prescription)
+        private final FormConfig prescription;
+        ViewButton(String label, Icon icon, FormConfig prescription)
         {
             super(label, icon);
             this.prescription = prescription;
@@ -427,7 +427,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createSignButton(PrescriptionPanel.PrescriptionItemPanel item)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
 
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
@@ -472,7 +472,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createVersionsButton(PrescriptionPanel.PrescriptionItemPanel item)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
 
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
@@ -483,7 +483,7 @@ public class PrescriptionWindow extends BaseScreen
         cmd.setText("Versões");
         cmd.addActionListener(evt -> {
             String title = "Versões (Prescrição " + prescription.getNumber() + ")";
-            Screen versionsScreen = new PrescriptionVersionsScreen(parentFrame, title, prescription);
+            Screen versionsScreen = new PrescriptionFrame(parentFrame, title, prescription);
             String backActionLabel = translate("TT_Back");
             versionsScreen.setBackAction(new Action(backActionLabel)
             {
@@ -504,7 +504,7 @@ public class PrescriptionWindow extends BaseScreen
 
     private ActionButton createViewButton(PrescriptionPanel.PrescriptionItemPanel item)
     {
-        Prescription prescription = item.getPrescription();
+        FormConfig prescription = item.getPrescription();
 
         Style style;
         style = StyleFactory.getInstance().getStyle("Button");
@@ -514,7 +514,7 @@ public class PrescriptionWindow extends BaseScreen
         ViewButton cmd = new ViewButton("Visualizar", IconFactory.createIcon('\ue8a0', style), prescription);
         cmd.setText("Visualizar");
         cmd.addActionListener(evt -> {
-            Screen viewScreen = new PrescriptionViewScreen(parentFrame, "Visualização Prescrição",
+            Screen viewScreen = new PrescriptionHtmlView(parentFrame, "Visualização Prescrição",
                 item.getPrescription().getNumber(), null);
             String backActionLabel = translate("TT_Back");
             viewScreen.setBackAction(new Action(backActionLabel)
@@ -541,7 +541,7 @@ public class PrescriptionWindow extends BaseScreen
         return button;
     }
 
-    public void openEditor(final Prescription prescription, boolean editable, final boolean unlock)
+    public void openEditor(final FormConfig prescription, boolean editable, final boolean unlock)
     {
         try
         {

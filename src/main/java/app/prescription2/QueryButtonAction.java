@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * Action that runs the owning query panel's query when fired.
  */
-class QueryButtonAction extends h1.n_2 {
+class QueryButtonAction extends ui.Action {
 
     final BaseForm.QueryPanel query;
 
@@ -12,7 +12,7 @@ class QueryButtonAction extends h1.n_2 {
         this.query = query;
     }
 
-    public void g(j1.a_2 event) {
+    public void g(events.ActionEvent event) {
         query.runQuery();
     }
 }

@@ -8,7 +8,7 @@ class RecalcAllButton extends PrescriptionDialog2.ActionButton {
    /**
     * The inner-class base needs the enclosing dialog, bound through d.super.
     */
-   RecalcAllButton( final PrescriptionDialog2 d, String label, h1.c0_2 icon) {
+   RecalcAllButton( final PrescriptionDialog2 d, String label, ui.Icon icon) {
        d.super(label, icon);
    }
 

@@ -31,8 +31,8 @@ final class RefreshDelegate implements ActionListener {
 	}
 
 	@Override
-	public void run(ActionEvent event) {
-		PrescriptionItemWindow.access$300(target, event);
+	public void actionPerformed(ActionEvent event) {
+		PrescriptionItemWindow.handleEdit(target, event);
 	}
 
 }

@@ -127,7 +127,7 @@ public class RestrictionChecker {
 					      MessageBox.showMessageWithArgs(MessageType.ATTENTION,DialogOptions.OK,6625,ss);
 						  return false; 
 	            	    } else {
-				   			h1.n_2 actions[]={new h1.n_2("CONTINUAR"), new h1.n_2("CANCELAR")};		  
+				   			ui.Action actions[]={new ui.Action("CONTINUAR"), new ui.Action("CANCELAR")};		  
 			   			   String msg=MessageBox.getFormattedText(6625,ss);
 			   			   String answer=MessageBox.ask(MessageType.ATTENTION,msg,actions).c();
 	      				   // Any answer other than CONTINUAR rejects the record.

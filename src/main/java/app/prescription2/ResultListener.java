@@ -8,7 +8,11 @@ public interface ResultListener
 	/**
 	 * This is its only abstract method, so a lambda can implement the interface.
 	 */
-	public abstract void accept(FormControl formControl);
+	public default void accept(FormControl formControl) { onEventChanged(formControl); }
 	
+	// The names some listeners implement or are called by.
+	public default void onEventChanged(FormControl formControl) { accept(formControl); }
+
+	public default void onResult(FormControl formControl) { accept(formControl); }
 
 }

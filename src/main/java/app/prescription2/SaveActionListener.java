@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards action events to the owning dialog's onSave; instances come only from create.
@@ -19,7 +19,7 @@ final class SaveActionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		owner.onSave(event);		
+		owner.closeDialog(event);		
 	} 
 
 }

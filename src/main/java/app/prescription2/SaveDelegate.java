@@ -8,7 +8,7 @@ import events.ActionListener;
  */
 final class SaveDelegate implements ActionListener {
 
-	private final Controller target;
+	private final OptionSelectionDialog target;
 
 	/**
 	 * Constructs and returns a new instance of this class.
@@ -16,7 +16,7 @@ final class SaveDelegate implements ActionListener {
 	 * @param target the object to delegate to
 	 * 
 	 */
-	private SaveDelegate(Controller target) {
+	private SaveDelegate(OptionSelectionDialog target) {
 		this.target = target;
 	}
 
@@ -26,13 +26,13 @@ final class SaveDelegate implements ActionListener {
 	 * @param target the object to delegate to
 	 * 
 	 */
-	public static ActionListener of(Controller target) {
+	public static ActionListener of(OptionSelectionDialog target) {
 		return new SaveDelegate(target);
 	}
 
 	@Override
-	public void run(ActionEvent event) {
-		Controller.access$800(target, event);
+	public void actionPerformed(ActionEvent event) {
+		OptionSelectionDialog.handleRestore(target, event);
 	}
 
 }

@@ -15,7 +15,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import api.DataField;
-import data.Session;
+import api.Session2;
 import app.admission.StatusPanel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -24,7 +24,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import lists.SelectableRow;
+import widgets.SelectableRow;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -68,9 +68,9 @@ public class ScheduleEditor extends StatusPanel {
 	private Button addButton = null;
 	private boolean confirmed = false;
 
-	private Session owner;
+	private Session2 owner;
 
-	public ScheduleEditor(Session owner, String title, BaseForm options, FormConfig context) {
+	public ScheduleEditor(Session2 owner, String title, BaseForm options, FormConfig context) {
 		super();
 		this.setTitle(title);
 		this.owner = owner;
@@ -781,10 +781,10 @@ public class ScheduleEditor extends StatusPanel {
 		private Panel row = null;
 		private Button2 dateLabel = null;
 		private Button2 quantityLabel = null;
-		private Session owner;
+		private Session2 owner;
 		private boolean isNew;
 
-		public ScheduleItem(Session owner, Date scheduledate, Double quantity, boolean isNew) {
+		public ScheduleItem(Session2 owner, Date scheduledate, Double quantity, boolean isNew) {
 
 			this.owner = owner;
 			this.isNew = isNew;
@@ -854,6 +854,26 @@ public class ScheduleEditor extends StatusPanel {
 			this.repaint();
 		}
 
+		/** Rows take part in the editor's selection. */
+		public void setSelectionEnabled(boolean enabled) {
+			setSelectable(enabled);
+		}
+
 	}
+
+	// The option dialog's names for the actions above.
+	public void createNew() { addNewItem(); }
+
+	public void checkAll() { selectAll(); }
+
+	public void uncheckAll() { deselectAll(); }
+
+	public void deleteAll() { removeAll(); }
+
+	public void deleteSelected() { removeSelected(); }
+
+	public void next() { duplicateSelected(); }
+
+	public void restore(boolean fromSaved) { reload(fromSaved); }
 
 }

@@ -13,4 +13,10 @@ public  interface SelectionView {
     public FormConfig getItemList();
     public void refresh();
     public void close();
+
+    // The names some controls call for the members above.
+    public default FormConfig getFormConfig() { return getItemList(); }
+    public default FormConfig getConfig() { return getItemList(); }
+    public default FormConfig getContext() { return getItemList(); }
+    public default void updateFields() { refresh(); }
 }

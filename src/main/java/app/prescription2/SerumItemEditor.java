@@ -11,17 +11,17 @@ import app.model.Form;
 import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.ArrayList;
 import java.util.HashMap;
 import ui.Action;
 import ui.Button2;
 import ui.Component;
-import event.ActionEvent;
-import event.ActionListener;
-import layout.Spacing;
-import table.SelectableRow;
+import events.ActionEvent;
+import events.ActionListener;
+import styles.Spacing;
+import widgets.SelectableRow;
 
 /**
  * Edits a serum item as a pivot. Item records with the same SUBITEM become one medicament row,
@@ -37,10 +37,10 @@ public class SerumItemEditor extends BaseForm {
     private ArrayList inactiveMedicaments = new ArrayList();
     private HashMap medicamentControlTypes = new HashMap();
     /** Creates a new instance of SerumItemEditor */
-	public SerumItemEditor(Session2 session, String formTitle, Prescription adaptorParam, Prescription.MedicationGroup medicationTypeParam) {
+	public SerumItemEditor(Session2 session, String formTitle, FormConfig adaptorParam, FormConfig.MedicationGroup medicationTypeParam) {
 		super(session, formTitle, adaptorParam, medicationTypeParam, 1063L);
 		setTitle(formTitle);
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		setScrollable(false);
 		// This must run before loadSerumCount, because buildRows reads getSecondDetail(), which
 		// stays null until the detail forms exist here.

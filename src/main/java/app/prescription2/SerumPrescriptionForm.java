@@ -17,13 +17,13 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
-import widgets.Action;
-import widgets.Button2;
-import widgets.Component;
-import lists.SelectableRow;
+import ui.Action;
+import ui.Button2;
+import ui.Component;
+import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
-import styling.Spacing;
+import styles.Spacing;
 
 /**
  * Editing keeps two shapes of data: items holds one row per medicament and serum, and
@@ -134,10 +134,10 @@ public class SerumPrescriptionForm extends BaseForm {
 		if (group.isNew()) {
 			String freqValue = primaryView.getField("IDFREQUENCY").getDefaultValue();
 			if ("$LOWER".equals(freqValue)) {
-				freqValue = ComponentFactory.findLowestValue(session, "IDFREQUENCY", config.getId());
+				freqValue = ComponentFactory.findLowestValue(session, "IDFREQUENCY", config.getScopeId());
 			} else if ("$FIRST".equals(freqValue)) {
 				Integer seq;
-				RecordSet freqSet = CacheManager.getFrequency(session, config.getId());
+				RecordSet freqSet = CacheManager.getFrequency(session, config.getScopeId());
 				for (Record frec : freqSet.records) {
 					seq = (Integer) frec.get("SEQ").getValue();
 					if (seq != null) {
@@ -305,7 +305,7 @@ public class SerumPrescriptionForm extends BaseForm {
 					brow.add("Center", new Button2("Qtd1: " + qtd + "  U.M.: " + mu));
 					brow.addActionListener(new ActionListener() {
 						@Override
-						public void run(ActionEvent event) {
+						public void actionPerformed(ActionEvent event) {
 							String title = getFormTitle() + " (" + //$NON-NLS-1$
 								"Item: " + group.getItemNumber() + ")"; //$NON-NLS-1$			//$NON-NLS-2$
 							CodeSearchPanel searchPanel = new CodeSearchPanel(session, title, config, group,
@@ -362,7 +362,7 @@ public class SerumPrescriptionForm extends BaseForm {
 					}
 				}
 			}
-			applyDefaults(r, getSecondaryView(), config.getId());
+			applyDefaults(r, getSecondaryView(), config.getScopeId());
 			openEditor(config, group, alternateItems, r, returnAction, formKey, secondaryViewType);
 		} catch (Exception e) {
 			e.printStackTrace();

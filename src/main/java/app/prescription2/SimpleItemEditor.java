@@ -10,8 +10,8 @@ import app.model.DialogOptions;
 import app.model.Form;
 import app.model.MessageBox;
 import app.model.MessageType;
-import com.iw.mobile.MobileApp;
-import event.ActionEvent;
+import com.iw.mobile.IwMobileApp;
+import events.ActionEvent;
 
 /**
  * Edits an item with one quantity per record. On save, records are numbered SUBITEM 1..n with
@@ -23,11 +23,11 @@ public class SimpleItemEditor extends BaseForm {
 
 	/** Creates a new instance of SimpleItemEditor */
 	public SimpleItemEditor(Session2 session, String formTitle,
-			Prescription adaptorParam,
-			Prescription.MedicationGroup medicationTypeParam) {
+			FormConfig adaptorParam,
+			FormConfig.MedicationGroup medicationTypeParam) {
 		super(session, formTitle, adaptorParam, medicationTypeParam, 1064L);
 		setTitle(formTitle);
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		setScrollable(false);
 		loadDurations();
 		initControls();

@@ -17,7 +17,7 @@ final class SizeChangeListener implements ChangeListener {
     }
 
     @Override
-    public void onChange(int oldValue, int newValue) {
-        EditableValuePanel.onSizeChange(this.outer, oldValue, newValue);
+    public void a(int oldValue, int newValue) {
+        EditableValuePanel.access$400(this.outer, oldValue, newValue);
     }
 }

@@ -12,7 +12,7 @@ import app.model.DialogOptions;
 import app.model.Form;
 import app.model.MessageBox;
 import app.model.MessageType;
-import com.iw.mobile.MobileApp;
+import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 
 /**
@@ -34,7 +34,7 @@ public class TreatmentDurationWindow extends BaseForm {
 		super(context, caption, config, items, 1900L);
 
 		setTitle(caption);
-		MobileApp.getInstance().showDebugMenu(this, 1);
+		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		
 		this.setFocusable(false);
 		// Must run before buildView. It adds the DURATION_X column and creates both forms returned

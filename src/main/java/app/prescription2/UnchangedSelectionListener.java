@@ -3,7 +3,7 @@ package app.prescription2;
 /**
  * UnchangedSelectionListener
  */
-final class UnchangedSelectionListener implements j1.b_2 {
+final class UnchangedSelectionListener implements events.ActionListener {
 
     private final PrescriptionJustificationDialog  target;
 	
@@ -15,11 +15,11 @@ final class UnchangedSelectionListener implements j1.b_2 {
     * Factory for a listener that keeps only target and forwards every event unchanged to
     * access$500 on that dialog.
     */
-   public static j1.b_2 create( final PrescriptionJustificationDialog target) {
+   public static events.ActionListener create( final PrescriptionJustificationDialog target) {
        return new UnchangedSelectionListener(target);
    }
 
-   public void g( final j1.a_2 event) {
+   public void actionPerformed( final events.ActionEvent event) {
        PrescriptionJustificationDialog.access$500(target, event);
    }
 

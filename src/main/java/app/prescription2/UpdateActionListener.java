@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import event.ActionEvent;
-import event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards action events to the owning window's update method; instances come only from create.
@@ -19,7 +19,7 @@ final class UpdateActionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		owner.update(event);
+		PrescriptionItemWindow.handleClose(owner, event);
 	}
     
 }

@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  * Shows a field's value as text next to a search icon. When the descriptor is enabled, tapping the
  * row opens a SelectionDialog and writes the result into the DataField.
  */
-public class ValueField extends h1.r_2 implements FormControl {
+public class ValueField extends ui.Panel implements FormControl {
   
    private Session2 session=null;
    private DataField entry=null;
@@ -27,7 +27,7 @@ public class ValueField extends h1.r_2 implements FormControl {
    private String key=null;
    private boolean editable=false;
    
-   private h1.h0_2 textField=new h1.h0_2();
+   private ui.Button2 textField=new ui.Button2();
    private LinkedHashMap options=new LinkedHashMap();
    private ArrayList<ResultListener> listeners=new ArrayList<ResultListener>();
    private SelectionView owner=null;
@@ -123,10 +123,10 @@ public class ValueField extends h1.r_2 implements FormControl {
       
       textField.J7(displayText);
       
-      o1.g_2 style =textField.l1();
+      styles.Style style =textField.l1();
       style.l0(1);
       style.Q0(Colors.black);
-      style.S0(h1.x_2.B(64, 0, 0));   
+      style.S0(ui.BorderFactory.B(64, 0, 0));   
       
       // Applies only to IDFREQUENCY with the check enabled. When no active name is found for the
       // stored id, the text is restyled white on red.
@@ -148,30 +148,30 @@ public class ValueField extends h1.r_2 implements FormControl {
       
       IwMobileApp.getInstance().getResourceFor("iw02-icone-pesquisar-on.png");
       
-      h1.y_2 iconeFactory=h1.y_2.m0('\ue5c5',o1.j_2.j().g("Button"));
+      ui.IconFactory iconeFactory=ui.IconFactory.m0('\ue5c5',styles.StyleFactory.j().g("Button"));
       
-      j0.g_2 row=new j0.g_2();
+      widgets.SelectableRow row=new widgets.SelectableRow();
       
       // Only enabled descriptors get the colour change and the click handler.
       if (descriptor.isEnabled()) {
         this.l1().C0(ColorPalette.colorOrchid);
         this.l1().I0(255);
-        row.t(new j1.b_2() {
+        row.t(new events.ActionListener() {
          @Override
-  	     public void g(j1.a_2 ev) {
+  	     public void actionPerformed(events.ActionEvent ev) {
   	        openSelectionDialog(ev);
   	      }
         });
       }
       
-  	  h1.h0_2 button2=new h1.h0_2(iconeFactory);
+  	  ui.Button2 button2=new ui.Button2(iconeFactory);
       
-      h1.r_2  panel=new h1.r_2(new m1.a_2()); 
+      ui.Panel  panel=new ui.Panel(new layouts.BorderLayout()); 
       panel.e7("Center",textField);
       panel.e7("East",button2);
    
       row.j7("Center", panel);
-      this.V8(new m1.a_2());
+      this.V8(new layouts.BorderLayout());
       this.e7("Center",row);
 	   
    }
@@ -181,7 +181,7 @@ public class ValueField extends h1.r_2 implements FormControl {
     * labelName is null for IDFREQUENCY and "NAME" otherwise. Clearing empties both value and text,
     * closing changes nothing, and the owner is refreshed in every case.
     */
-   private void openSelectionDialog(j1.a_2 ev) {
+   private void openSelectionDialog(events.ActionEvent ev) {
 		String txLabel=descriptor.getTranslation();
 		String labelName="NAME"; // default
 		if ("IDFREQUENCY".equals(this.x()) ) {
@@ -275,4 +275,7 @@ public class ValueField extends h1.r_2 implements FormControl {
       }
    }
    
+
+   /** The item forms' name for addResultListener. */
+   public void addListener(ResultListener listener) { addResultListener(listener); }
 }

@@ -277,7 +277,7 @@ public class ValueListPanel extends BaseScreen
 
         {
             @Override
-            public void onEvent(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
 
             {
                 validateValues(event);
@@ -293,7 +293,7 @@ public class ValueListPanel extends BaseScreen
 
         {
             @Override
-            public void onEvent(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
 
             {
                 fillValues(event);
@@ -308,7 +308,7 @@ public class ValueListPanel extends BaseScreen
 
         {
             @Override
-            public void onEvent(ActionEvent event)
+            public void actionPerformed(ActionEvent event)
             {
                 confirm(event);
             }

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import ui.event.ActionEvent;
-import ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Forwards every action event to the owning dialog's dynamicControl_ValueChanged handler.
@@ -19,7 +19,7 @@ final class ValueRelay implements ActionListener {
  }
 
  @Override
- public void onAction(ActionEvent event) {
+ public void actionPerformed(ActionEvent event) {
   owner.dynamicControl_ValueChanged(event);
  }
 

@@ -1,7 +1,7 @@
 package app.prescription2;
 
-import app.ui.event.ActionEvent;
-import app.ui.event.ActionListener;
+import events.ActionEvent;
+import events.ActionListener;
 
 /**
  * Sends every action event to the owning panel's signPrescription.

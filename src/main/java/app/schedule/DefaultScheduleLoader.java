@@ -5,7 +5,7 @@ import api.OfflineServiceCaller;
 import api.Record;
 import api.RecordSet;
 
-import cache.LocalCache;
+import storage.LocalCache;
 
 import com.iw.mobile.IwMobileApp;
 

@@ -13,7 +13,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import app.pdf.StyledButton;
-import app.table.ButtonGrid;
+import app.table.TableLayout;
 
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
@@ -32,7 +32,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 
-import components.ItemView;
+import cards.CardContainer;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -40,10 +40,10 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import style.Spacing;
-import style.Style;
-import style.StyleBuilder;
-import style.StyleFactory;
+import styles.Spacing;
+import styles.Style;
+import styles.StyleBuilder;
+import styles.StyleFactory;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -469,6 +469,7 @@ public class CleaningActivitiesView extends BaseScreen
 
                                     if(screenResult != -1) 
                                     {
+                                        evtComment.setValue(editPanel.getText());
                                         saveDone(evtComment);
                                     }
 
@@ -616,7 +617,7 @@ public class CleaningActivitiesView extends BaseScreen
             return instructionsButton;
         }
         
-        private ItemView buildCard()
+        private CardContainer buildCard()
         {
             // Missing start or end dates are shown as empty text, not as an error.
             String strStartDate = (getStartDate() != null ? IwMobileApp.getInstance().formatDateTimeShort(getStartDate()) : "");
@@ -630,7 +631,7 @@ public class CleaningActivitiesView extends BaseScreen
             String textStartDate = "Início : " + strStartDate;
             String textEndDate = "Término : " + strEndDate;
             
-            final ItemView viewData = new ItemView();
+            final CardContainer viewData = new CardContainer();
             
             Panel panAttendPlace = new Panel(LayoutFactory.vertical());
             
@@ -667,7 +668,7 @@ public class CleaningActivitiesView extends BaseScreen
             Component[] comps = new Component[btnComponents.size()];
             comps = (Component[])btnComponents.toArray(comps);
 
-            viewData.setContent(panAttendPlace, ButtonGrid.enclose(1, comps));
+            viewData.setContent(panAttendPlace, TableLayout.enclose(1, comps));
 
             Style cardViewStyle = viewData.getAllStyles();
             Border border = new Border(2.0F, 2, 0, 1.0F);            

@@ -8,14 +8,14 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.ConstantCombo;
 import com.iw.mobile.ColorPalette;
-import h1.e_2;
-import h1.g_2;
-import h1.h0_2;
-import h1.r_2;
-import h1.u_2;
-import h1.x_2;
-import h1.y0_2;
-import h1.y_2;
+import ui.Browser;
+import ui.Button;
+import ui.Button2;
+import ui.Panel;
+import ui.Application;
+import ui.BorderFactory;
+import ui.EmptyComponent;
+import ui.IconFactory;
 
 import java.util.HashMap;
 
@@ -36,13 +36,13 @@ public class JustificationDialog extends StatusPanel {
     private boolean useCustomText = false;
     Session2 service;
     private int maxTextLength;
-    private final g_2 okButton;
-    private final g_2 cancelButton;
-    private r_2 headerPanel;
-    private r_2 selectorPanel;
-    private r_2 bodyPanel;
+    private final Button okButton;
+    private final Button cancelButton;
+    private Panel headerPanel;
+    private Panel selectorPanel;
+    private Panel bodyPanel;
     private ManagedPanel customPanel;
-    private y0_2 textArea;
+    private EmptyComponent textArea;
     
     /**
      * When editable is false only OK is shown and the text area is read-only. When useCustomText
@@ -64,24 +64,24 @@ public class JustificationDialog extends StatusPanel {
         
         // Topo
         this.headerPanel = createJustificationPanel();
-        r_2 borda = new r_2(new m1.a_2());
-        o1.g_2 bs = borda.l1();
+        Panel borda = new Panel(new layouts.BorderLayout());
+        styles.Style bs = borda.l1();
 
-        o1.a_2 bb = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 ss = o1.a_2.p();
-        bs.K0(o1.a_2.i(ss, bb, ss, ss));
+        styles.Spacing bb = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing ss = styles.Spacing.p();
+        bs.K0(styles.Spacing.i(ss, bb, ss, ss));
         bs.n1((byte)2);
         bs.d1(1, 1, 3, 3);
         bs.G1((byte)2);
         bs.w1(3, 3, 1, 1);
         
-        this.selectorPanel = new r_2(m1.b_2.v());
+        this.selectorPanel = new Panel(layouts.LayoutFactory.v());
         this.selectorPanel.d7(headerPanel);
         
         borda.j7("Center", selectorPanel);
         
         // Body
-        this.bodyPanel = new r_2(new m1.a_2());
+        this.bodyPanel = new Panel(new layouts.BorderLayout());
         bodyPanel.b9(true);
         
         // Se usar uma tela html como corpo
@@ -98,17 +98,17 @@ public class JustificationDialog extends StatusPanel {
         okButton.B5(true);
         cancelButton.B5(true);
         
-        r_2 botoes;
+        Panel botoes;
         if (editable) {
-            botoes = new r_2(new m1.d_2(1, 2));
+            botoes = new Panel(new layouts.GridLayout2(1, 2));
             botoes.i7(this.okButton);
             botoes.i7(this.cancelButton);
         }
         else {
-            botoes = new r_2(new m1.a_2());
+            botoes = new Panel(new layouts.BorderLayout());
             botoes.j7("Center", okButton);
         }
-        V8(new m1.a_2());
+        V8(new layouts.BorderLayout());
         
         this.j7("North", borda);
         
@@ -118,15 +118,15 @@ public class JustificationDialog extends StatusPanel {
     }
  
  
-    private g_2 createCancelButton() {
-        g_2 button = new g_2(translate("TT_Cancel"));
+    private Button createCancelButton() {
+        Button button = new Button(translate("TT_Cancel"));
         
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                 // Cancel always resets the result to -1, even if OK had set it before.
                 dialogResult = -1;
-                u_2.f0().Q().U9().g(null);
+                Application.f0().Q().U9().g(null);
             }
         });
         
@@ -134,12 +134,12 @@ public class JustificationDialog extends StatusPanel {
     }
 
 
-    private g_2 createOkButton() {
-        g_2 button = new g_2(translate("OK"));
+    private Button createOkButton() {
+        Button button = new Button(translate("OK"));
         
-        button.t(new j1.b_2() {
+        button.t(new events.ActionListener() {
             @Override
-            public void g(j1.a_2 event) {
+            public void actionPerformed(events.ActionEvent event) {
                // Index -1 means no justification was chosen. The length check only runs in
                // text-area mode with a positive limit. With a limit of 200, 201 characters are
                // rejected and the dialog stays open.
@@ -151,7 +151,7 @@ public class JustificationDialog extends StatusPanel {
                     // The result is set before the close call so getResult already reads 1 once
                     // the dialog is gone.
                     dialogResult = 1;
-                    u_2.f0().Q().U9().g(null);
+                    Application.f0().Q().U9().g(null);
                 }
             }
         });
@@ -160,31 +160,31 @@ public class JustificationDialog extends StatusPanel {
     }
 
 
-    private r_2 createJustificationPanel() {
+    private Panel createJustificationPanel() {
         HashMap justifications = this.loadJustifications();
 
-        h0_2 addButton = this.createIconButton();
+        Button2 addButton = this.createIconButton();
 
         this.justificationCombo = new ConstantCombo(justifications, "Selecione a justificativa...", true, true, false);
         this.justificationCombo.setMargins(2, 2, 1, 1);
 
-        return m1.a_2.n(this.justificationCombo, addButton, null);
+        return layouts.BorderLayout.n(this.justificationCombo, addButton, null);
     }
     
-    private h0_2 createIconButton() {
-        o1.g_2 s = o1.j_2.j().g("Button");
+    private Button2 createIconButton() {
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
 
-        y_2 component = y_2.m0('\uE5C5', s);
-        return new h0_2(component);
+        IconFactory component = IconFactory.m0('\uE5C5', s);
+        return new Button2(component);
     }
         
         
-    private y0_2 createTextArea() {
-        y0_2 comp = new y0_2();
-        comp.l1().K0(o1.a_2.E(1, 0));
-        comp.l1().S0(x_2.B(64, 0, 0));
+    private EmptyComponent createTextArea() {
+        EmptyComponent comp = new EmptyComponent();
+        comp.l1().K0(styles.Spacing.E(1, 0));
+        comp.l1().S0(BorderFactory.B(64, 0, 0));
         comp.h8(true);
         comp.l1().w1(2, 2, 2, 2);
         comp.f8(editable);
@@ -199,7 +199,7 @@ public class JustificationDialog extends StatusPanel {
     }
     
     
-    class ManagedPanel extends e_2 {
+    class ManagedPanel extends Browser {
 
         public ManagedPanel() {
         }
@@ -211,7 +211,7 @@ public class JustificationDialog extends StatusPanel {
         }
 
         @Override
-        public void u9(String eventName, j1.b_2 eventHandler) {
+        public void u9(String eventName, events.ActionListener eventHandler) {
             super.u9(eventName, eventHandler);
             if (eventName.equals("onLoad"))
                 this.R9(true);

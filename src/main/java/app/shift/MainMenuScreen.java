@@ -4,7 +4,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import api.Session;
+import api.Session2;
 import api.Session2;
 
 import app.admission.StatusPanel;
@@ -14,16 +14,16 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
-import h1.c0_2;
-import h1.g_2;
-import h1.h0_2;
-import h1.n_2;
-import h1.r_2;
-import h1.t_2;
-import h1.u_2;
-import h1.x_2;
-import h1.y_2;
-import h1.z_2;
+import ui.Icon;
+import ui.Button;
+import ui.Button2;
+import ui.Action;
+import ui.Panel;
+import ui.Dialogs;
+import ui.Application;
+import ui.BorderFactory;
+import ui.IconFactory;
+import ui.Screen;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,23 +33,23 @@ import java.util.Map;
  * at the bottom.
  */
 public class MainMenuScreen extends StatusPanel {
-    private h0_2 settingsButton;
+    private Button2 settingsButton;
     private SettingsHandler settingsModel;
-    private h0_2 helpButton;
+    private Button2 helpButton;
     private HashMap configValues;
 
     
     // Layout
-    r_2 menuPanel;
+    Panel menuPanel;
     
-    g_2 shiftsButton;
-    g_2 startCleanupButton;
-    g_2 checklistButton;
-    g_2 endCleanupButton;
+    Button shiftsButton;
+    Button startCleanupButton;
+    Button checklistButton;
+    Button endCleanupButton;
     /**
      * Every service call here and every screen opened from this menu uses this one session.
      */
-    Session2 session = new Session(-1L, "");
+    Session2 session = new Session2(-1L, "");
 
     
     
@@ -123,7 +123,7 @@ public class MainMenuScreen extends StatusPanel {
                     }
             }
         } catch (ServiceException se) {
-            t_2.Kc("Alerta", se.getError().getText(), "OK", null);
+            Dialogs.Kc("Alerta", se.getError().getText(), "OK", null);
         }
         
         return conf;
@@ -134,12 +134,12 @@ public class MainMenuScreen extends StatusPanel {
         try {
             // Captured before the manual is shown, so Back returns to the form that was current
             // when help was pressed.
-            final z_2 me = u_2.f0().Q();
-            t_2 md = this.createManualScreen();
+            final Screen me = Application.f0().Q();
+            Dialogs md = this.createManualScreen();
 
             md.Ib();
-            md.kb(new n_2(this.translate("TT_Back")){
-                public void g(j1.a_2 e) {
+            md.kb(new Action(this.translate("TT_Back")){
+                public void g(events.ActionEvent e) {
                     me.Kb();
                     
                 }
@@ -151,12 +151,12 @@ public class MainMenuScreen extends StatusPanel {
     }
        
         
-    private g_2 createEndCleanupButton() {
+    private Button createEndCleanupButton() {
         StyledButton button = new StyledButton("Registrar Término da Limpeza");
-        o1.g_2 style = button.l1();
-        style.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style style = button.l1();
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
-        style.Q0(g0.a_2.d);        
+        style.Q0(graphics.Colors.d);        
         // The four menu buttons share exactly this style. A change to one should be repeated in
         // the others to keep them uniform.
         style.I0(200);
@@ -165,9 +165,9 @@ public class MainMenuScreen extends StatusPanel {
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(x_2.B(64, 1, 0));
+        style.S0(BorderFactory.B(64, 1, 0));
         
-        button.t(new j1.b_2(){
+        button.t(new events.ActionListener(){
             private void openCleanup() {
                 // Null means either that no shift is open or that the lookup failed. After a
                 // failure the user sees the error and then this message as well.
@@ -178,16 +178,16 @@ public class MainMenuScreen extends StatusPanel {
                 }
                 
                 // False marks the end of cleanup. The start button passes true to the same screen.
-                z_2 newScreen = new CleanupScreen(session, "Registrar Término da Limpeza", x, false);
-                newScreen.kb(new n_2("Voltar"){
-                    public void g(j1.a_2 e) {
+                Screen newScreen = new CleanupScreen(session, "Registrar Término da Limpeza", x, false);
+                newScreen.kb(new Action("Voltar"){
+                    public void g(events.ActionEvent e) {
                         MainMenuScreen.this.Kb();
                     }
                 });
                 newScreen.Ib();
             }
             
-            public void g(j1.a_2 e) {
+            public void actionPerformed(events.ActionEvent e) {
                 this.openCleanup();
             }
              
@@ -197,21 +197,21 @@ public class MainMenuScreen extends StatusPanel {
     }
     
     
-    private g_2 createStartCleanupButton() {
+    private Button createStartCleanupButton() {
         StyledButton button = new StyledButton("Registrar Início da Limpeza");
-        o1.g_2 style = button.l1();
-        style.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style style = button.l1();
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
-        style.Q0(g0.a_2.d);        
+        style.Q0(graphics.Colors.d);        
         style.I0(200);
         style.G1((byte) 2);
         style.w1(2, 2, 2, 2);
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(x_2.B(64, 1, 0));
+        style.S0(BorderFactory.B(64, 1, 0));
         
-        button.t(new j1.b_2(){
+        button.t(new events.ActionListener(){
             private void openCleanup() {
                 Long x = MainMenuScreen.this.findOpenShift();
                 if (x == null) {
@@ -219,16 +219,16 @@ public class MainMenuScreen extends StatusPanel {
                     return;
                 }
                 
-                z_2 newScreen = new CleanupScreen(session, "Registrar Início da Limpeza", x, true);
-                newScreen.kb(new n_2("Voltar"){
-                    public void g(j1.a_2 e) {
+                Screen newScreen = new CleanupScreen(session, "Registrar Início da Limpeza", x, true);
+                newScreen.kb(new Action("Voltar"){
+                    public void g(events.ActionEvent e) {
                         MainMenuScreen.this.Kb();
                     }
                 });
                 newScreen.Ib();
             }
             
-            public void g(j1.a_2 e) {
+            public void actionPerformed(events.ActionEvent e) {
                 this.openCleanup();
             }
              
@@ -238,21 +238,21 @@ public class MainMenuScreen extends StatusPanel {
     }
     
     
-    private g_2 createChecklistButton() {
+    private Button createChecklistButton() {
         StyledButton button = new StyledButton("Registrar CheckList");
-        o1.g_2 style = button.l1();
-        style.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style style = button.l1();
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
-        style.Q0(g0.a_2.d);        
+        style.Q0(graphics.Colors.d);        
         style.I0(200);
         style.G1((byte) 2);
         style.w1(2, 2, 2, 2);
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(x_2.B(64, 1, 0));
+        style.S0(BorderFactory.B(64, 1, 0));
         
-        button.t(new j1.b_2(){
+        button.t(new events.ActionListener(){
             private void openChecklist() {
                 Long x = MainMenuScreen.this.findOpenShift();
                 if (x == null) {
@@ -262,16 +262,16 @@ public class MainMenuScreen extends StatusPanel {
                 
                 // An open shift is required here, but its id is not passed to the checklist
                 // screen.
-                z_2 newScreen = new CleaningActivitiesView(session, "Registrar CheckList");
-                newScreen.kb(new n_2("Voltar"){
-                    public void g(j1.a_2 e) {
+                Screen newScreen = new CleaningActivitiesView(session, "Registrar CheckList");
+                newScreen.kb(new Action("Voltar"){
+                    public void g(events.ActionEvent e) {
                         MainMenuScreen.this.Kb();
                     }
                 });
                 newScreen.Ib();
             }
             
-            public void g(j1.a_2 e) {
+            public void actionPerformed(events.ActionEvent e) {
                 this.openChecklist();
             }
              
@@ -281,33 +281,33 @@ public class MainMenuScreen extends StatusPanel {
     }
     
     
-    private g_2 createShiftsButton() {
+    private Button createShiftsButton() {
         StyledButton button = new StyledButton("Plantões do Profissional");
-        o1.g_2 style = button.l1();
-        style.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style style = button.l1();
+        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
-        style.Q0(g0.a_2.d);        
+        style.Q0(graphics.Colors.d);        
         style.I0(200);
         style.G1((byte) 2);
         style.w1(2, 2, 2, 2);
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(x_2.B(64, 1, 0));
+        style.S0(BorderFactory.B(64, 1, 0));
         
-        button.t(new j1.b_2(){   
+        button.t(new events.ActionListener(){   
             private void openShifts() {                
                 // No open shift is required for this screen.
-                z_2 newScreen = new ShiftPanel(session, "Plantões do Profissional");
-                newScreen.kb(new n_2("Voltar"){
-                    public void g(j1.a_2 e) {
+                Screen newScreen = new ShiftPanel(session, "Plantões do Profissional");
+                newScreen.kb(new Action("Voltar"){
+                    public void g(events.ActionEvent e) {
                         MainMenuScreen.this.Kb();
                     }
                 });
                 newScreen.Ib();
             }
             
-            public void g(j1.a_2 e) {
+            public void actionPerformed(events.ActionEvent e) {
                 this.openShifts();
             }
              
@@ -320,25 +320,25 @@ public class MainMenuScreen extends StatusPanel {
     /**
      * A new manual form is built each time help is pressed.
      */
-    private t_2 createManualScreen() {
-        final t_2 md = new t_2(m1.b_2.v());
+    private Dialogs createManualScreen() {
+        final Dialogs md = new Dialogs(layouts.LayoutFactory.v());
 
         md.Bb("Manual Acme");
         StyledButton channel = new StyledButton("Canal Educacional");
-        o1.g_2 s1 = channel.l1();
-        s1.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style s1 = channel.l1();
+        s1.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         s1.C0(ColorPalette.colorTeal);
-        s1.Q0(g0.a_2.d);
+        s1.Q0(graphics.Colors.d);
         s1.I0(200);
         s1.G1((byte) 2);
         s1.w1(0, 0, 1, 1);
         s1.n1((byte) 2);
         s1.d1(2, 1, 3, 3);
         s1.l0(4);
-        s1.S0(x_2.B(64, 1, 0));
+        s1.S0(BorderFactory.B(64, 1, 0));
                 
-        channel.t(new j1.b_2(){
-            public void g(j1.a_2 e) {
+        channel.t(new events.ActionListener(){
+            public void actionPerformed(events.ActionEvent e) {
                 String url = null;
                 if (MainMenuScreen.this.configValues.containsKey("IW_CHANNEL_URL_CUSTOMER"))
                     url = (String)MainMenuScreen.this.configValues.get("IW_CHANNEL_URL_CUSTOMER");
@@ -347,26 +347,26 @@ public class MainMenuScreen extends StatusPanel {
                 if (url == null || url.trim().length() == 0) {
                     MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "O endereço do canal não foi definido.");
                 } else
-                    u_2.f0().D(url);
+                    Application.f0().D(url);
             }
         });
         
         
         StyledButton docs = new StyledButton("Manual de Procedimentos");
-        o1.g_2 s2 = docs.l1();
-        app.allergy.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
-        app.allergy.C0(ColorPalette.colorTeal);
-        app.allergy.Q0(g0.a_2.d);
-        app.allergy.I0(200);
-        app.allergy.G1((byte) 2);
+        styles.Style s2 = docs.l1();
+        s2.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        s2.C0(ColorPalette.colorTeal);
+        s2.Q0(graphics.Colors.d);
+        s2.I0(200);
+        s2.G1((byte) 2);
         s2.w1(0, 0, 1, 1);
         s2.n1((byte) 2);
         s2.d1(1, 4, 3, 3);
         s2.l0(4);
-        app.allergy.S0(x_2.B(64, 1, 0));
+        s2.S0(BorderFactory.B(64, 1, 0));
         
-        docs.t(new j1.b_2(){
-            public void g(j1.a_2 e) {
+        docs.t(new events.ActionListener(){
+            public void actionPerformed(events.ActionEvent e) {
                 String url = null;
                 if (MainMenuScreen.this.configValues.containsKey("IW_DOC_URL_CUSTOMER"))
                     url = (String)MainMenuScreen.this.configValues.get("IW_DOC_URL_CUSTOMER");
@@ -376,11 +376,11 @@ public class MainMenuScreen extends StatusPanel {
                 else {
                     // The page opens only when this returns true. Null or false leaves the user
                     // without any message.
-                    Boolean r = u_2.f0().p(url);
+                    Boolean r = Application.f0().p(url);
                     
                     if (r != null && r) {
                         try {   
-                            u_2.f0().D(url); 
+                            Application.f0().D(url); 
                         } catch(Exception ex) {
                             MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Erro ao lançar a página: " + ex.getMessage()); 
                         }
@@ -391,20 +391,20 @@ public class MainMenuScreen extends StatusPanel {
         
         
         StyledButton close = new StyledButton("Fechar");
-        o1.g_2 s3 = close.l1();
-        s3.K0(o1.f_2.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        styles.Style s3 = close.l1();
+        s3.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         s3.C0(ColorPalette.colorTeal);
-        s3.Q0(g0.a_2.d);
+        s3.Q0(graphics.Colors.d);
         s3.I0(200);
         s3.G1((byte) 2);
         s3.w1(0, 0, 1, 1);
         s3.n1((byte) 2);
         s3.d1(1, 2, 3, 3);
         s3.l0(4);
-        s3.S0(x_2.B(64, 1, 0));
+        s3.S0(BorderFactory.B(64, 1, 0));
         close.C6(true);
-        close.t(new j1.b_2(){
-            public void g(j1.a_2 e) {
+        close.t(new events.ActionListener(){
+            public void actionPerformed(events.ActionEvent e) {
                 md.E9();
             }
         });
@@ -417,55 +417,55 @@ public class MainMenuScreen extends StatusPanel {
     }
     
 
-    private h0_2 createHelpButton() {
-        o1.g_2 s = o1.j_2.j().g("Button");
+    private Button2 createHelpButton() {
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
-        c0_2 icon = y_2.m0('\uE8FD', s).c0(100);
-        h0_2 c = new h0_2("Ajuda", icon);
+        Icon icon = IconFactory.m0('\uE8FD', s).c0(100);
+        Button2 c = new Button2("Ajuda", icon);
         c.l1().l0(4);
         c.K7(2);
-        o1.g_2 fc = c.A2();
-        fc.S0(x_2.B(64, 0, 8));
+        styles.Style fc = c.A2();
+        fc.S0(BorderFactory.B(64, 0, 8));
         fc.Q0(ColorPalette.colorForestGreen);
-        fc.C0(g0.a_2.d);
-        o1.g_2 pc = c.f2();
-        pc.S0(x_2.B(64, 0, 8));
-        pc.Q0(g0.a_2.a);
-        pc.C0(g0.a_2.a);
+        fc.C0(graphics.Colors.d);
+        styles.Style pc = c.f2();
+        pc.S0(BorderFactory.B(64, 0, 8));
+        pc.Q0(graphics.Colors.a);
+        pc.C0(graphics.Colors.a);
         c.l1().l0(4);
         
-        c.i0(new j1.b_2(){
-            public void g(j1.a_2 e) {
+        c.i0(new events.ActionListener(){
+            public void actionPerformed(events.ActionEvent e) {
                 MainMenuScreen.this.openManual();
             }
         });
         return c;
     }
     
-    private h0_2 createSettingsButton() {
-        o1.g_2 s = o1.j_2.j().g("Button");
+    private Button2 createSettingsButton() {
+        styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(ColorPalette.colorForestGreen);
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
-        c0_2 icon = y_2.m0('\uE8B8', s).c0(100);
-        h0_2 c = new h0_2("Ajustes", icon);
+        Icon icon = IconFactory.m0('\uE8B8', s).c0(100);
+        Button2 c = new Button2("Ajustes", icon);
         c.K7(2);
-        o1.g_2 fc = c.A2();
-        fc.S0(x_2.B(64, 0, 8));
+        styles.Style fc = c.A2();
+        fc.S0(BorderFactory.B(64, 0, 8));
         fc.Q0(ColorPalette.colorForestGreen);
-        fc.C0(g0.a_2.a);
-        o1.g_2 pc = c.f2();
-        pc.S0(x_2.B(64, 0, 8));
-        pc.Q0(g0.a_2.a);
-        pc.C0(g0.a_2.a);
+        fc.C0(graphics.Colors.a);
+        styles.Style pc = c.f2();
+        pc.S0(BorderFactory.B(64, 0, 8));
+        pc.Q0(graphics.Colors.a);
+        pc.C0(graphics.Colors.a);
         c.l1().l0(4);
         
-        c.i0(new j1.b_2(){
-            public void g(j1.a_2 e) {
+        c.i0(new events.ActionListener(){
+            public void actionPerformed(events.ActionEvent e) {
                 // The action is fetched from the settings handler on every click rather than kept.
-                j1.b_2 ac = MainMenuScreen.this.settingsModel.t8();
+                events.ActionListener ac = MainMenuScreen.this.settingsModel.t8();
                 ac.g(e);
             }
         });
@@ -509,9 +509,9 @@ public class MainMenuScreen extends StatusPanel {
 
     
     private void buildLayout() {
-        this.V8(new m1.a_2());
+        this.V8(new layouts.BorderLayout());
         
-        this.menuPanel = new r_2(new m1.d_2(4, 1));
+        this.menuPanel = new Panel(new layouts.GridLayout2(4, 1));
         this.menuPanel.l1().l0(4);
         this.menuPanel.l1().n1((byte) 2);
         this.menuPanel.l1().d1(12, 12, 3, 3);
@@ -520,30 +520,30 @@ public class MainMenuScreen extends StatusPanel {
         this.menuPanel.i7(this.checklistButton);
         this.menuPanel.i7(this.endCleanupButton);
         
-        r_2 p = new r_2(new m1.d_2(1, 4));
-        o1.g_2 ps = p.l1();
+        Panel p = new Panel(new layouts.GridLayout2(1, 4));
+        styles.Style ps = p.l1();
         
         ps.n1((byte) 2);
         ps.d1(0, 1, 3, 3);
         
-        r_2 pborda = new r_2(new m1.a_2());
-        o1.g_2 pbs = pborda.l1();
-        o1.a_2 cbb = o1.a_2.E(1, g0.a_2.a);
-        o1.a_2 css = o1.a_2.p();
-        pbs.K0(o1.a_2.i(cbb, css, css, css));
+        Panel pborda = new Panel(new layouts.BorderLayout());
+        styles.Style pbs = pborda.l1();
+        styles.Spacing cbb = styles.Spacing.E(1, graphics.Colors.a);
+        styles.Spacing css = styles.Spacing.p();
+        pbs.K0(styles.Spacing.i(cbb, css, css, css));
         pbs.n1((byte) 2);
         pbs.d1(0, 0, 3, 3);
         
         p.i7(this.helpButton);
         // The two blank buttons fill the middle slots, keeping help first and settings last in the
         // bar.
-        p.i7(new h0_2(""));
-        p.i7(new h0_2(""));
+        p.i7(new Button2(""));
+        p.i7(new Button2(""));
         p.i7(this.settingsButton);
         
         pborda.j7("Center", p);
         
-        r_2 cp = new r_2(m1.b_2.s());
+        Panel cp = new Panel(layouts.LayoutFactory.s());
         cp.d7(this.menuPanel);
         
        this.j7("Center", cp);

@@ -1,67 +1,67 @@
 package app.shift;
 
-import static util.DialogButtons.OK;
-import static util.DialogButtons.YES_NO;
+import static app.model.DialogOptions.OK;
+import static app.model.DialogOptions.YES_NO;
 import static app.model.MessageType.CONFIRMATION;
 import static app.model.MessageType.ERROR;
 import static app.model.MessageType.INFORMATION;
 
-import base.BaseForm;
+import app.admission.StatusPanel;
 
 import cards.CardContainer;
 
-import com.iw.mobile.App;
-import com.iw.mobile.AppColors;
+import com.iw.mobile.IwMobileApp;
+import com.iw.mobile.ColorPalette;
 
-import containers.ContainerFactory;
+import app.table.TableLayout;
 
-import data.Field;
+import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.ServiceException;
-import data.UserSession;
+import api.Session2;
 
-import events.ClickEvent;
-import events.ClickListener;
+import events.ActionEvent;
+import events.ActionListener;
 
-import layouts.AxisLayout;
-import layouts.CellGridLayout;
-import layouts.FillLayout;
-import layouts.RegionLayout;
+import layouts.LayoutFactory;
+import layouts.GridLayout2;
+import layouts.DefaultLayout;
+import layouts.BorderLayout;
 
-import palette.BaseColors;
+import graphics.Colors;
 
-import styles.Outline;
-import styles.RoundedOutline;
-import styles.StyleSheet;
-import styles.Theme;
+import styles.Spacing;
+import styles.StyleBuilder;
+import styles.Style;
+import styles.StyleFactory;
 
-import ui.Control;
-import ui.IconFont;
-import ui.LabelButton;
+import ui.Component;
+import ui.IconFactory;
+import ui.Button;
 import ui.Panel;
-import ui.Picture;
-import ui.StrokeSpec;
-import ui.TypeFace;
-import ui.Widget;
+import ui.Icon;
+import ui.Border;
+import ui.BorderFactory;
+import ui.Component;
 
 import app.model.MessageBox;
-import util.UiUtils;
+import app.model.ComponentFactory;
 
-import widgets.IconButton;
-import widgets.SettingsMenu;
+import ui.Button;
+import app.pdf.SettingsHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ShiftPanel extends BaseForm {
+public class ShiftPanel extends StatusPanel {
 
     private Panel shiftsPanel;
     private Panel shiftCardsPanel;
-    private LabelButton searchButton;
-    private LabelButton settingsButton;
-    private SettingsMenu settingsMenu;
+    private Button searchButton;
+    private Button settingsButton;
+    private SettingsHandler settingsMenu;
 
     private final String colName = "Name";
     private final String colShortName = "ShortName";
@@ -73,7 +73,7 @@ public class ShiftPanel extends BaseForm {
     /**
      * Profissional
      */
-    UserSession professional;
+    Session2 professional;
 
     /**
      * Construtor
@@ -81,14 +81,14 @@ public class ShiftPanel extends BaseForm {
      * @param professional profissional
      * @param title titulo da tela
      */
-    public ShiftPanel(final UserSession professional, String title) {
+    public ShiftPanel(final Session2 professional, String title) {
 
         setTitle(title);
 
         this.professional = professional;
 
         // Inicializa o controle de acesso antes de recuperar os dados.
-        App.getInstance().initAccess(this, 1);
+        IwMobileApp.getInstance().initAccess(this, 1);
 
         // Order matters: buttons must exist before buildLayout adds them, and shiftsPanel must
         // exist before loadShifts fills it.
@@ -102,30 +102,30 @@ public class ShiftPanel extends BaseForm {
     /**
      * Search button; each click reloads the shift list from the service.
      */
-    private LabelButton createSearchButton() {
+    private Button createSearchButton() {
 
         // cria botao de pesquisa
-        StyleSheet ltb = Theme.getInstance().getComponentStyle("Button");
-        ltb.setBackgroundColor(AppColors.PRIMARY);
-        ltb.setForegroundColor(AppColors.PRIMARY);
+        Style ltb = StyleFactory.getInstance().getComponentStyle("Button");
+        ltb.setBackgroundColor(ColorPalette.PRIMARY);
+        ltb.setForegroundColor(ColorPalette.PRIMARY);
         ltb.setAlignment(4);
-        Picture ibtn = IconFont.create('\ue8b6', ltb).toPicture(100);
-        LabelButton dxBtn = new LabelButton("Pesquisar", ibtn);
+        Icon ibtn = IconFactory.create('\ue8b6', ltb).toPicture(100);
+        Button dxBtn = new Button("Pesquisar", ibtn);
         dxBtn.setTextPosition(2);
 
         // monta o layout responsavel por desenhar o botao
-        StyleSheet bs = dxBtn.getSelectedStyle();
-        bs.setFont(TypeFace.create(64, 0, 8));
-        bs.setForegroundColor(AppColors.PRIMARY);
-        bs.setBackgroundColor(BaseColors.NEUTRAL);
+        Style bs = dxBtn.getSelectedStyle();
+        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setForegroundColor(ColorPalette.PRIMARY);
+        bs.setBackgroundColor(Colors.NEUTRAL);
         bs = dxBtn.getPressedStyle();
-        bs.setFont(TypeFace.create(64, 0, 8));
-        bs.setForegroundColor(BaseColors.NEUTRAL);
-        bs.setBackgroundColor(BaseColors.NEUTRAL);
+        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setForegroundColor(Colors.NEUTRAL);
+        bs.setBackgroundColor(Colors.NEUTRAL);
         dxBtn.getStyle().setAlignment(4);
-        dxBtn.addClickListener(new ClickListener() {
+        dxBtn.addClickListener(new ActionListener() {
             @Override
-            public void onClick(ClickEvent evento) {
+            public void actionPerformed(ActionEvent evento) {
                 refreshShifts();
             }
         });
@@ -135,30 +135,30 @@ public class ShiftPanel extends BaseForm {
     /**
      * Settings button; a click is handed on to the settings menu's own listener.
      */
-    private LabelButton createSettingsButton() {
+    private Button createSettingsButton() {
 
         // cria botao de ajustes
-        StyleSheet ltb = Theme.getInstance().getComponentStyle("Button");
-        ltb.setBackgroundColor(AppColors.PRIMARY);
-        ltb.setForegroundColor(AppColors.PRIMARY);
+        Style ltb = StyleFactory.getInstance().getComponentStyle("Button");
+        ltb.setBackgroundColor(ColorPalette.PRIMARY);
+        ltb.setForegroundColor(ColorPalette.PRIMARY);
         ltb.setAlignment(4);
-        Picture ibtn = IconFont.create('\ue8b8', ltb).toPicture(100);
-        LabelButton dxBtn = new LabelButton("Ajustes", ibtn);
+        Icon ibtn = IconFactory.create('\ue8b8', ltb).toPicture(100);
+        Button dxBtn = new Button("Ajustes", ibtn);
         dxBtn.setTextPosition(2);
 
         // monta o layout responsavel por desenhar o botao
-        StyleSheet bs = dxBtn.getSelectedStyle();
-        bs.setFont(TypeFace.create(64, 0, 8));
-        bs.setForegroundColor(AppColors.PRIMARY);
-        bs.setBackgroundColor(BaseColors.NEUTRAL);
+        Style bs = dxBtn.getSelectedStyle();
+        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setForegroundColor(ColorPalette.PRIMARY);
+        bs.setBackgroundColor(Colors.NEUTRAL);
         bs = dxBtn.getPressedStyle();
-        bs.setFont(TypeFace.create(64, 0, 8));
-        bs.setForegroundColor(BaseColors.NEUTRAL);
-        bs.setBackgroundColor(BaseColors.NEUTRAL);
+        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setForegroundColor(Colors.NEUTRAL);
+        bs.setBackgroundColor(Colors.NEUTRAL);
         dxBtn.getStyle().setAlignment(4);
-        dxBtn.addClickListener(new ClickListener() {
+        dxBtn.addClickListener(new ActionListener() {
             @Override
-            public void onClick(ClickEvent evento) {
+            public void actionPerformed(ActionEvent evento) {
                 settingsMenu.getClickListener().onClick(evento);
             }
         });
@@ -171,32 +171,32 @@ public class ShiftPanel extends BaseForm {
     private void buildLayout() {
 
         // Vertical list that scrolls only up and down, holding the shift cards.
-        shiftsPanel = new Panel(AxisLayout.vertical());
+        shiftsPanel = new Panel(LayoutFactory.vertical());
         shiftsPanel.setScrollableY(true);
         shiftsPanel.setScrollableX(false);
 
-        Panel dxMiddle = new Panel(new CellGridLayout(1, 4));
-        StyleSheet ld = dxMiddle.getStyle();
+        Panel dxMiddle = new Panel(new GridLayout2(1, 4));
+        Style ld = dxMiddle.getStyle();
         ld.setPaddingUnit((byte) 2);
         ld.setPadding(0, 1, 3, 3);
 
-        Panel dxSouth = new Panel(new RegionLayout());
-        Outline brdBtn = Outline.line(1, BaseColors.NEUTRAL);
-        Outline brdNone = Outline.empty();
-        dxSouth.getStyle().setBorder(Outline.compound(brdBtn, brdNone, brdNone, brdNone));
+        Panel dxSouth = new Panel(new BorderLayout());
+        Spacing brdBtn = Spacing.line(1, Colors.NEUTRAL);
+        Spacing brdNone = Spacing.empty();
+        dxSouth.getStyle().setBorder(Spacing.compound(brdBtn, brdNone, brdNone, brdNone));
         dxSouth.getStyle().setPaddingUnit((byte) 2);
         dxSouth.getStyle().setPadding(0, 0, 3, 3);
 
         dxMiddle.addComponent(searchButton);
         // Two empty labels fill the middle cells of the 1x4 grid, placing search in the first
         // column and settings in the last.
-        dxMiddle.addComponent(new LabelButton(""));
-        dxMiddle.addComponent(new LabelButton(""));
+        dxMiddle.addComponent(new Button(""));
+        dxMiddle.addComponent(new Button(""));
         dxMiddle.addComponent(settingsButton);
 
         dxSouth.addAt("Center", dxMiddle);
 
-        setLayout(new RegionLayout());
+        setLayout(new BorderLayout());
 
         addAt("Center", shiftsPanel); //GRADE COM CARDS DOS PLANTOES
         addAt("South", dxSouth); //GRADE APENAS COM BOTAO DE PESQUISA E AJUSTES
@@ -220,7 +220,7 @@ public class ShiftPanel extends BaseForm {
         this.searchButton = createSearchButton();
         // The menu must be assigned before the settings button is clicked, because its listener
         // reads settingsMenu at click time.
-        this.settingsMenu = new SettingsMenu();
+        this.settingsMenu = new SettingsHandler();
         this.settingsButton = createSettingsButton();
     }
 
@@ -239,12 +239,12 @@ public class ShiftPanel extends BaseForm {
 
         try {
 
-            RecordSet profShiftService = (RecordSet) App.getInstance().getService()
+            RecordSet profShiftService = (RecordSet) IwMobileApp.getInstance().getService()
                     .getProfessionalShifts(professional.getProfessionalId()).get("rsResult");
             // An empty result leaves the panel blank with no message.
             if (profShiftService.rows.size() > 0) {
 
-                shiftCardsPanel = new Panel(new AxisLayout(2));
+                shiftCardsPanel = new Panel(new LayoutFactory(2));
 
                 for (Record profShift : profShiftService.rows) {
                     shiftCardsPanel.add(new ShiftCard(profShift));
@@ -275,7 +275,7 @@ public class ShiftPanel extends BaseForm {
          */
         public ShiftCard(Record pm) {
             this.shiftRecord = pm;
-            setLayout(new FillLayout());
+            setLayout(new DefaultLayout());
             addComponent(buildCard());
         }
 
@@ -284,22 +284,22 @@ public class ShiftPanel extends BaseForm {
          *
          * @return botao de registro de entrada
          */
-        private Control createEntryButton() {
+        private Component createEntryButton() {
 
-            IconButton iconButtonIn = new IconButton("Registrar Entrada");
+            Button iconButtonIn = new Button("Registrar Entrada");
             iconButtonIn.setCaption("Registrar Entrada");
-            StyleSheet mainLbIn = iconButtonIn.getStyle();
-            mainLbIn.setBorder(RoundedOutline.create().color(0).radius(0).stroke(null));
-            mainLbIn.setBackgroundColor(AppColors.ACCENT);
-            mainLbIn.setForegroundColor(BaseColors.ON_ACCENT);
+            Style mainLbIn = iconButtonIn.getStyle();
+            mainLbIn.setBorder(StyleBuilder.create().color(0).radius(0).stroke(null));
+            mainLbIn.setBackgroundColor(ColorPalette.ACCENT);
+            mainLbIn.setForegroundColor(Colors.ON_ACCENT);
             mainLbIn.setTransparency(200);
             mainLbIn.setMarginUnit((byte) 2);
             mainLbIn.setMargin(2, 2, 2, 2);
             mainLbIn.setPaddingUnit((byte) 2);
             mainLbIn.setPadding(1, 1, 5, 5);
             mainLbIn.setAlignment(4);
-            mainLbIn.setFont(TypeFace.create(64, 1, 0));
-            iconButtonIn.setClickListener(new ClickListener() {
+            mainLbIn.setFont(BorderFactory.create(64, 1, 0));
+            iconButtonIn.setClickListener(new ActionListener() {
 
                 // pede a confirmacao dos dados antes de registrar a entrada
                 private void askConfirmation() {
@@ -313,12 +313,12 @@ public class ShiftPanel extends BaseForm {
                     // Without a programmed start, the date and start lines stay blank, but
                     // confirmation is still asked.
                     if (programmedStart != null) {
-                        programmedIn = "Data do Plantão: " + App.getInstance().formatDate(getProgrammedStart());
-                        programmedOut = "Início: " + App.getInstance().formatTime(getProgrammedStart());
+                        programmedIn = "Data do Plantão: " + IwMobileApp.getInstance().formatDate(getProgrammedStart());
+                        programmedOut = "Início: " + IwMobileApp.getInstance().formatTime(getProgrammedStart());
                     }
                     // The end time is shown only when a programmed end exists.
                     String programmedEndText = programmedEnd != null
-                            ? "Término: " + App.getInstance().formatTime(getProgrammedEnd()) + " hrs" : "";
+                            ? "Término: " + IwMobileApp.getInstance().formatTime(getProgrammedEnd()) + " hrs" : "";
                     String strButtonTxt = "Paciente: " + getPatientName();
                     strButtonTxt += "\n" + programmedIn + "\n" + programmedOut + "  " + programmedEndText;
 
@@ -334,32 +334,32 @@ public class ShiftPanel extends BaseForm {
                 }
 
                 @Override
-                public void onClick(ClickEvent e) {
+                public void actionPerformed(ActionEvent e) {
                     askConfirmation();
                 }
             });
             return iconButtonIn;
         }
 
-        private Control createExitButton() {
+        private Component createExitButton() {
 
-            IconButton iconButtonOut = new IconButton("Registrar Saída");
+            Button iconButtonOut = new Button("Registrar Saída");
             iconButtonOut.setCaption("Registrar Saída");
-            StyleSheet mainLbOut = iconButtonOut.getStyle();
-            mainLbOut.setBorder(RoundedOutline.create().color(0).radius(0).stroke(null));
-            mainLbOut.setBackgroundColor(AppColors.ACCENT);
-            mainLbOut.setForegroundColor(BaseColors.ON_ACCENT);
+            Style mainLbOut = iconButtonOut.getStyle();
+            mainLbOut.setBorder(StyleBuilder.create().color(0).radius(0).stroke(null));
+            mainLbOut.setBackgroundColor(ColorPalette.ACCENT);
+            mainLbOut.setForegroundColor(Colors.ON_ACCENT);
             mainLbOut.setTransparency(200);
             mainLbOut.setMarginUnit((byte) 2);
             mainLbOut.setMargin(2, 2, 2, 2);
             mainLbOut.setPaddingUnit((byte) 2);
             mainLbOut.setPadding(1, 1, 5, 5);
             mainLbOut.setAlignment(4);
-            mainLbOut.setFont(TypeFace.create(64, 1, 0));
-            iconButtonOut.setClickListener(new ClickListener() {
+            mainLbOut.setFont(BorderFactory.create(64, 1, 0));
+            iconButtonOut.setClickListener(new ActionListener() {
 
                 @Override
-                public void onClick(ClickEvent evento) {
+                public void actionPerformed(ActionEvent evento) {
                     // chama processo de saida
                     processExit();
                 }
@@ -386,17 +386,17 @@ public class ShiftPanel extends BaseForm {
             String strProgr = "";
 
             if (programmedStart != null) {
-                programmedIn = App.getInstance().formatDateTime(getProgrammedStart());
+                programmedIn = IwMobileApp.getInstance().formatDateTime(getProgrammedStart());
             }
             if (programmedEnd != null) {
-                programmedOut = App.getInstance().formatDateTime(getProgrammedEnd());
+                programmedOut = IwMobileApp.getInstance().formatDateTime(getProgrammedEnd());
             }
 
             if (profStart != null) {
-                profIn = App.getInstance().formatDateTime(getRealizedStart());
+                profIn = IwMobileApp.getInstance().formatDateTime(getRealizedStart());
             }
             if (profEnd != null) {
-                profOut = App.getInstance().formatDateTime(getRealizedEnd());
+                profOut = IwMobileApp.getInstance().formatDateTime(getRealizedEnd());
             }
 
             // programmedIn is never null here, only empty when the start is missing. A null shift
@@ -411,12 +411,12 @@ public class ShiftPanel extends BaseForm {
 
             CardContainer tabPanel = new CardContainer();
 
-            Panel dxLbTAB0 = new Panel(AxisLayout.vertical());
+            Panel dxLbTAB0 = new Panel(LayoutFactory.vertical());
 
-            LabelButton lb1 = UiUtils.createTitleLabel(true, getPatientName(), AppColors.PRIMARY);
-            LabelButton lb2 = UiUtils.createTitleLabel(true, occurrencesText, AppColors.ACCENT);
-            LabelButton lb3 = UiUtils.createTextLabel(true, strProgr, AppColors.ACCENT);
-            LabelButton lb4 = UiUtils.createTextLabel(true, strReal, AppColors.ACCENT);
+            Button lb1 = ComponentFactory.createTitleLabel(true, getPatientName(), ColorPalette.PRIMARY);
+            Button lb2 = ComponentFactory.createTitleLabel(true, occurrencesText, ColorPalette.ACCENT);
+            Button lb3 = ComponentFactory.createTextLabel(true, strProgr, ColorPalette.ACCENT);
+            Button lb4 = ComponentFactory.createTextLabel(true, strReal, ColorPalette.ACCENT);
 
             dxLbTAB0.add(lb1);
             dxLbTAB0.add(lb2);
@@ -436,21 +436,21 @@ public class ShiftPanel extends BaseForm {
             }
 
             // newObj may be empty, and then the card's second area holds no widgets.
-            tabPanel.setContent(dxLbTAB0, ContainerFactory.enclose(1, (Widget[]) newObj.toArray(new Widget[newObj.size()])));
-            StyleSheet ld = tabPanel.getStyle();
-            StrokeSpec ld1 = new StrokeSpec(2.0F, 2, 0, 1.0F);
-            ld.setBorder(RoundedOutline.create().color(AppColors.SURFACE).radius(10).stroke(ld1));
+            tabPanel.setContent(dxLbTAB0, TableLayout.enclose(1, (Component[]) newObj.toArray(new Component[newObj.size()])));
+            Style ld = tabPanel.getStyle();
+            Border ld1 = new Border(2.0F, 2, 0, 1.0F);
+            ld.setBorder(StyleBuilder.create().color(ColorPalette.SURFACE).radius(10).stroke(ld1));
             ld.setPaddingUnit((byte) 2);
             ld.setPadding(1, 1, 1, 1);
-            ld.setBackgroundColor(AppColors.SURFACE);
-            ld.setForegroundColor(AppColors.ACCENT);
+            ld.setBackgroundColor(ColorPalette.SURFACE);
+            ld.setForegroundColor(ColorPalette.ACCENT);
             tabPanel.getSelectedStyle().setTransparency(30);
             // Cards of shifts in progress get selected transparency 90 instead of 30.
             if (isEntrada) {
                 tabPanel.getSelectedStyle().setTransparency(90);
             }
-            Outline brdBtn = Outline.compound(Outline.line(1, AppColors.ACCENT), Outline.line(1, AppColors.ACCENT),
-                    Outline.line(1, AppColors.ACCENT), Outline.line(1, AppColors.ACCENT));
+            Spacing brdBtn = Spacing.compound(Spacing.line(1, ColorPalette.ACCENT), Spacing.line(1, ColorPalette.ACCENT),
+                    Spacing.line(1, ColorPalette.ACCENT), Spacing.line(1, ColorPalette.ACCENT));
             tabPanel.getStyle().setBorder(brdBtn);
             return tabPanel;
 
@@ -469,7 +469,7 @@ public class ShiftPanel extends BaseForm {
                 // asked.
                 if (liberarPlant != null) {
                     Date start = (Date) liberarPlant.getField("PROGRAMMEDSTART").getValue();
-                    String dateFormated = App.getInstance().formatDateTime(start);
+                    String dateFormated = IwMobileApp.getInstance().formatDateTime(start);
                     long id = (Long) liberarPlant.getField("ID").getValue();
                     canProceed = MessageBox.show(CONFIRMATION, YES_NO, "Este usuário já está registrado no plantão :\nID["
                             + id + "] [" + dateFormated + "].\n"
@@ -487,7 +487,7 @@ public class ShiftPanel extends BaseForm {
                     // Entry is refused once the current time reaches the programmed end, even if
                     // the start was never reached. A shift without an end skips this check.
                     if (today.getTime() >= programmedEnd.getTime()) {
-                        String dateForm = App.getInstance().formatTime(programmedEnd);
+                        String dateForm = IwMobileApp.getInstance().formatTime(programmedEnd);
                         MessageBox.show(INFORMATION, OK, "O horário limite ( " + dateForm + " ) para registrar a entrada neste plantão foi atingido. Operação não realizada.");
                         return;
                     }
@@ -537,14 +537,14 @@ public class ShiftPanel extends BaseForm {
                 // The other open shift is closed only here, after the user accepted the automatic
                 // exit and every time check passed. A refusal above leaves both shifts untouched.
                 if (null != liberarPlant) {
-                    boolean b = App.getInstance().registerExit((Long) liberarPlant.getField("ID").getValue(), new Date(), false);
+                    boolean b = IwMobileApp.getInstance().registerExit((Long) liberarPlant.getField("ID").getValue(), new Date(), false);
                     if (b) {
                         throw new Exception("Erro ao registrar a saída do plantão");
                     }
                 }
                 // The professional ID is sent as a string, and the shift ID comes from the
                 // IDSHIFTITEM field.
-                boolean v = App.getInstance().registerEntry(new Long(professional.getProfessionalId()).toString(), (Long) shiftRecord.getField("IDSHIFTITEM")
+                boolean v = IwMobileApp.getInstance().registerEntry(new Long(professional.getProfessionalId()).toString(), (Long) shiftRecord.getField("IDSHIFTITEM")
                         .getValue(), new Date(), false);
                 if (!v) {
                     throw new Exception("Erro ao registrar a entrada no plantão");
@@ -577,7 +577,7 @@ public class ShiftPanel extends BaseForm {
                     }
                 }
 
-                boolean u = App.getInstance().registerExit((Long) shiftRecord.getField("IDSHIFTITEM").getValue(), new Date(), false);
+                boolean u = IwMobileApp.getInstance().registerExit((Long) shiftRecord.getField("IDSHIFTITEM").getValue(), new Date(), false);
                 if (u) {
                     throw new Exception("Erro ao registrar a saída do plantão");
                 }
@@ -609,11 +609,11 @@ public class ShiftPanel extends BaseForm {
                             + " and ProfRealizedStart is not null and ProfRealizedEnd is null";
                     RecordSet resultado = new RecordSet();
                     Record rFilter = new Record();
-                    rFilter.addField(new Field("Where", "String", filter));
+                    rFilter.addField(new DataField("Where", "String", filter));
                     resultado.addRow(rFilter);
 
                     // busca outro plantao do profissional com entrada registrada e sem saida
-                    resultado = UiUtils.query(professional, "CAPSHIFTITEM", new RecordSet(),
+                    resultado = ComponentFactory.query(professional, "CAPSHIFTITEM", new RecordSet(),
                             resultado, null);
                     // A null or empty result means no other shift is open, and the first row wins
                     // when several are found.
@@ -671,10 +671,10 @@ public class ShiftPanel extends BaseForm {
 
                     RecordSet resultado = new RecordSet();
                     Record rFilter = new Record();
-                    rFilter.addField(new Field("ID", "Long", idShiftItem));
+                    rFilter.addField(new DataField("ID", "Long", idShiftItem));
                     resultado.addRow(rFilter);
 
-                    resultado = UiUtils.query(professional, "CAPSHIFTITEM", new RecordSet(),
+                    resultado = ComponentFactory.query(professional, "CAPSHIFTITEM", new RecordSet(),
                             resultado, null);
                     if (resultado != null) {
                         if (resultado.rows.size() > 0) {
@@ -707,10 +707,10 @@ public class ShiftPanel extends BaseForm {
 
                     RecordSet resultado = new RecordSet();
                     Record rFilter = new Record();
-                    rFilter.addField(new Field("ID", "Long", idShiftItem));
+                    rFilter.addField(new DataField("ID", "Long", idShiftItem));
                     resultado.addRow(rFilter);
 
-                    resultado = UiUtils.query(professional, "CAPSHIFTITEM", new RecordSet(),
+                    resultado = ComponentFactory.query(professional, "CAPSHIFTITEM", new RecordSet(),
                             resultado, null);
                     if (resultado != null) {
                         if (resultado.rows.size() > 0) {

@@ -7,7 +7,7 @@ import ui.Screen;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import style.StyleFactory;
+import styles.StyleFactory;
 
 import builder.Resources;
 import builder.StateMachine;

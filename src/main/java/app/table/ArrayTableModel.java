@@ -2,8 +2,8 @@ package app.table;
 
 import java.util.ArrayList;
 
-import app.dispatch.EventDispatcher;
-import app.event.ChangeListener;
+import util.ChangeSupport;
+import events.ChangeListener;
 
 public class ArrayTableModel extends BaseTableModel {
 
@@ -11,7 +11,7 @@ public class ArrayTableModel extends BaseTableModel {
 
     String[] columnNames;
 
-    private EventDispatcher listeners = new EventDispatcher();
+    private ChangeSupport listeners = new ChangeSupport();
     boolean editable;
 
     public ArrayTableModel(String[] columnNames, Object[][] rows) {

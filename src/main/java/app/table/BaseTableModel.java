@@ -2,7 +2,7 @@ package app.table;
 
 import app.editor.CellEditor;
 
-public abstract class BaseTableModel implements Controller2 {
+public abstract class BaseTableModel implements TableModel {
 
     /**
      * The type comes from the cell's runtime value, so it can vary per row. A null cell reports

@@ -4,16 +4,16 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import app.editor.CellEditor;
-import app.event.ChangeListener;
+import events.ChangeListener;
 
 public class SortedTableModel extends BaseTableModel {
 
-    private final Controller2 model;
+    private final TableModel model;
 
     private int[] sortedIndices;  private final boolean ascending;
     private Comparator comparator;  private final int sortColumn;
 
-    public SortedTableModel(int sortColumn, boolean ascending, Controller2 model, Comparator comparator) {
+    public SortedTableModel(int sortColumn, boolean ascending, TableModel model, Comparator comparator) {
         this.model = model;
         this.ascending = ascending;
         this.comparator = comparator;
@@ -26,7 +26,7 @@ public class SortedTableModel extends BaseTableModel {
      * sortedIndices[i] is the wrapped model's row shown at position i. With values 30, 10, 20,
      * ascending false and a natural comparator, the result is 1, 2, 0.
      */
-    private void sortRows(final Controller2 model, final boolean ascending, final Comparator comparator, final int column) {
+    private void sortRows(final TableModel model, final boolean ascending, final Comparator comparator, final int column) {
         sortedIndices = new int[model.getRowCount()];
         // Boxed copies are needed because Arrays.sort accepts a comparator only for object arrays.
         Integer[] sortedIntegers = new Integer[sortedIndices.length];
@@ -129,7 +129,7 @@ public class SortedTableModel extends BaseTableModel {
         return null;
     }
 
-    public Controller2 getModel() {
+    public TableModel getModel() {
         return model;
     }
 }

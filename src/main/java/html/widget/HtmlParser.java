@@ -1,13 +1,12 @@
 package html.widget;
 
-import xml.HtmlElement;
-import xml.XmlParser;
+import html.HtmlElement;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
-public class HtmlParser extends XmlParser {
+public class HtmlParser extends html.HtmlParser {
     /**
      * Tags with no closing tag. They are compared case-sensitively, so only the lowercase
      * spellings match.

@@ -1,7 +1,7 @@
 package html.widget;
 
 import app.table.DataTable;
-import app.table.TableCells;
+import app.table.TableLayout;
 import ui.Component;
 
 /**
@@ -58,7 +58,7 @@ class HtmlTableView extends DataTable {
     }
 
     @Override
-    protected TableCells.CellStyle getCellStyle(Object value, int row, int col) {
+    protected TableLayout.CellStyle getCellStyle(Object value, int row, int col) {
         HtmlCellSpan info = ((HtmlTableModel) getModel()).getCellInfo(value);
 
         // Cells without span info use the default style.
@@ -66,7 +66,7 @@ class HtmlTableView extends DataTable {
             return super.getCellStyle(value, row, col);
         }
 
-        TableCells.CellStyle cs = new TableCells.CellStyle();
+        TableLayout.CellStyle cs = new TableLayout.CellStyle();
         cs.setHorizontalAlign(info.horizontalAlign);
         cs.setVerticalAlign(info.verticalAlign);
         cs.setColSpan(info.colSpan);

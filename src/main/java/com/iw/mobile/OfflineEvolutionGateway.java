@@ -1,5 +1,7 @@
 package com.iw.mobile;
 
+import api.ApiClient;
+import api.IwRestClient;
 import api.DataField;
 import api.DataSetBuilder;
 import api.RecordSet;
@@ -14,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bridges evolution signing, sending and local storage to Controller2 and the services.
+ * Bridges evolution signing, sending and local storage to OfflineCache and the services.
  */
 public class OfflineEvolutionGateway
 {
@@ -40,8 +42,8 @@ public class OfflineEvolutionGateway
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("rsInput",   input);
 
-		ServiceCaller caller = IwMobileApp.getInstance().getOnlineService();
-		Map<String, Object> resultMap = caller.postRequest("BOSetJavaExec", "BOSetDigitalSign", "SignEvolutionMobile", params);
+		IwRestClient caller = IwMobileApp.getInstance().getOnlineService();
+		Map<String, RecordSet> resultMap = caller.postRequest("BOSetJavaExec", "BOSetDigitalSign", "SignEvolutionMobile", params);
 
 		return (RecordSet)resultMap.get("rsResult");
 	}
@@ -52,13 +54,13 @@ public class OfflineEvolutionGateway
 	 */
 	public void deleteEvolution(Evolution evolutionSaved)
 	{
-		Controller2 lc = Controller2.getInstance();
+		OfflineCache lc = OfflineCache.getInstance();
 		lc.takeCached(evolutionSaved.getCacheKey());
 	}
 	
 	public List<Evolution> getCachedEvolutions()
 	{
-		Controller2 lc = Controller2.getInstance();
+		OfflineCache lc = OfflineCache.getInstance();
 		return lc.getEvolutions();
 	}
 	
@@ -67,7 +69,7 @@ public class OfflineEvolutionGateway
 	 */
 	public Map<String, RecordSet> sendEvolution(FormDataSource evolution) throws Exception
 	{
-		ServiceCaller actCaller = IwMobileApp.getInstance().getActiveService();
+		ApiClient actCaller = IwMobileApp.getInstance().getActiveService();
 		
 		return actCaller.searchAdvanced(
 			evolution.getRetryCount(), new Date(evolution.getTimestampValue()),

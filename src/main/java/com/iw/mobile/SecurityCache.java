@@ -3,7 +3,7 @@ package com.iw.mobile;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
-import api.Session;
+import api.Session2;
 import api.Session2;
 
 import java.util.HashMap;
@@ -39,6 +39,14 @@ public static int getSecLevel(String resourceName) {
 	return SecurityCache.getSecLevelOrReload(resourceName, false);
 }
 
+public static int d(String resourceName) {
+	return getSecLevel(resourceName);
+}
+
+public static int getValue(String resourceName) {
+	return getSecLevel(resourceName);
+}
+
 public static int getSecLevelOrReload(String resourceName, boolean reload) {
 	// The reload flag only matters while nothing is loaded. An already loaded cache is returned as
 	// is.
@@ -56,7 +64,7 @@ private static void loadSecLevels(boolean forceReload){
 	try{
 		if(session==null){
 			// Without a session, a placeholder Session(-1L, "") is used for the query.
-			session = new Session(-1L,"");
+			session = new Session2(-1L,"");
 		}
 		secLevels = new HashMap();
 	
@@ -91,7 +99,7 @@ private static void loadSecLevels(boolean forceReload){
 			Map result = session.invokeService("BOGetSecExec","MtsGetExeSecurity","GetUserResource" ,params);
 
 			RecordSet resultRs = (RecordSet) result.get("rsResult");
-			Record[] recs = resultRs.records;
+			Record[] recs = resultRs.records.toArray(new Record[0]);
                         
 
 			for(int i=0;i<recs.length;i++){

@@ -1,0 +1,100 @@
+// Group activities ("Atividades de Grupo" of the main menu) against the stand-in: the list and its
+// finishing, a resident included as participant, and a participant's entries and clinical checklist.
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class GroupActivityTest {
+
+    /** An open activity of branch 1 programmed for tomorrow, with Dona Maria as participant. */
+    private static void activity(long id, String name) {
+        ActivityRun.addRow("CAPGRPACTIV", "ID", id, "IDHEALTHPROVIDER", 1L, "IDGRPACTIVTYPE", 20001L, "NAME", name,
+                "PROGRAMMEDSTART", ActivityRun.day(1, 9, 0), "PROGRAMMEDEND", ActivityRun.day(1, 10, 0),
+                "IDPROFESSIONAL", 100L, "WRITEOFF", 0, "CREATIONDATE", new Date());
+        ActivityRun.addRow("CAPGRPACTIVADM", "ID", id + 10, "IDGRPACTIV", id, "IDADMISSION", 20101L);
+    }
+
+    private static void openList() {
+        ActivityRun.login("admin", "admin123");
+        Ui.click(" Atividades de Grupo");
+        Ui.awaitScreen(GroupActivityScreen.class);
+    }
+
+    @Test
+    public void anActivityOfTheListIsFinished() {
+        ActivityRun.server();
+        activity(20851L, "Bingo da tarde");
+        openList();
+        ActivityRun.awaitShows("Bingo da tarde");
+        assertTrue(Ui.shows("Filial Centro"));
+        ActivityRun.tap("Bingo da tarde");
+        Ui.click("Finalizar");
+        String asked = Ui.answerDialog("Sim");
+        assertTrue(asked, asked.contains("residentes sem apontamentos"));
+        Ui.answerDialog("OK");
+        Map<String, Object> row = ActivityRun.row("CAPGRPACTIV", 20851L);
+        assertEquals(1, ((Number) row.get("WRITEOFF")).intValue());
+        assertNotNull(row.get("WRITEOFFDATE"));
+        assertEquals(100L, ((Number) row.get("IDPROFWRITEOFF")).longValue());
+    }
+
+    @Test
+    public void aResidentIsIncludedAsParticipant() {
+        ActivityRun.server();
+        activity(20852L, "Oficina de pintura");
+        openList();
+        ActivityRun.tap("Oficina de pintura");
+        Ui.click("Participantes");
+        Ui.awaitScreen(AdmissionsScreen.class);
+        ActivityRun.awaitShows("Maria das Dores Lima");
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(AdmissionActivityPanel.class);
+        ActivityRun.awaitShows("Lúcia Fernandes");
+        ActivityRun.tap("Lúcia Fernandes");
+        ActivityRun.press("Salvar");
+        Ui.answerDialog("OK");
+        List<Map<String, Object>> joined = ActivityRun.rows("CAPGRPACTIVADM", "IDGRPACTIV", 20852L);
+        assertEquals(2, joined.size());
+        assertEquals(20103L, ((Number) joined.get(1).get("IDADMISSION")).longValue());
+        Ui.awaitScreen(AdmissionsScreen.class);
+        ActivityRun.awaitShows("Lúcia Fernandes");
+    }
+
+    @Test
+    public void aParticipantsNotesAndChecklistAreRecorded() {
+        ActivityRun.server();
+        activity(20853L, "Caminhada matinal");
+        openList();
+        ActivityRun.tap("Caminhada matinal");
+        Ui.click("Participantes");
+        Ui.awaitScreen(AdmissionsScreen.class);
+        ActivityRun.tap("Maria das Dores Lima");
+        ActivityRun.press("Apontamentos");
+        Ui.awaitScreen(ActivityNotesPanel.class);
+        Ui.type(0, "Disposta e participativa");
+        ActivityRun.press("Salvar Desc.");
+        Ui.answerDialog("OK");
+        assertEquals("Disposta e participativa", ActivityRun.row("CAPGRPACTIVADM", 20863L).get("ACTIVCOMMENTS"));
+        ActivityRun.press("Check-List");
+        Ui.awaitScreen(ChecklistScreen.class);
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(ChecklistEditor.class);
+        ActivityRun.awaitShows("PA sistólica");
+        Ui.type(0, "128");
+        Ui.type(1, "72");
+        ActivityRun.press("Salvar");
+        Ui.awaitScreen(ChecklistScreen.class);
+        ActivityRun.awaitShows("128.0");
+        List<Map<String, Object>> events = ActivityRun.rows("CAPCLINICVAR", "IDGRPACTIVADM", 20863L);
+        assertEquals(1, events.size());
+        assertEquals(2, ActivityRun.rows("CAPCLINICVARREGIST", "IDCLINICVAR", events.get(0).get("ID")).size());
+    }
+}

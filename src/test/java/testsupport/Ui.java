@@ -1,0 +1,192 @@
+package testsupport;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.Form;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+/**
+ * Test support: runs Codename One's JavaSE port (needs a display, e.g. Xvfb), and finds, reads and presses what the
+ * current form shows. Actions that may open a modal dialog are queued with {@link #later}, so the test thread stays
+ * free to answer the dialog.
+ */
+public final class Ui {
+    private static boolean started;
+
+    private Ui() {
+    }
+
+    /** Starts the display once per test run. */
+    public static synchronized void start() {
+        if (!started) {
+            Display.init(null);
+            started = true;
+        }
+    }
+
+    /** Runs on the UI thread and waits; for work that opens no modal dialog. */
+    public static void edt(Runnable r) {
+        Display.getInstance().callSeriallyAndWait(r);
+    }
+
+    /** Runs on the UI thread without waiting. */
+    public static void later(Runnable r) {
+        Display.getInstance().callSerially(r);
+    }
+
+    /** Reads a value on the UI thread. */
+    public static <T> T read(Supplier<T> s) {
+        Object[] box = new Object[1];
+        edt(() -> box[0] = s.get());
+        @SuppressWarnings("unchecked")
+        T t = (T) box[0];
+        return t;
+    }
+
+    /** Waits up to 20 s for a non-null, non-false value read on the UI thread. */
+    public static <T> T await(String what, Supplier<T> s) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            T t = read(s);
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; showing: " + describe());
+            }
+            sleep(100);
+        }
+    }
+
+    public static Form current() {
+        return Display.getInstance().getCurrent();
+    }
+
+    /** Waits for the current form (or dialog) to be the code's class {@code type}, and returns that screen. */
+    public static <T> T awaitScreen(Class<T> type) {
+        return await(type.getSimpleName(), () -> {
+            Object w = ui.Component.wrap(current());
+            return type.isInstance(w) ? type.cast(w) : null;
+        });
+    }
+
+    /** Every component of the current form (content, toolbar, dialog body), depth first. */
+    public static List<Component> all() {
+        List<Component> out = new ArrayList<>();
+        Form f = current();
+        if (f != null) {
+            collect(f, out);
+        }
+        return out;
+    }
+
+    private static void collect(Component c, List<Component> out) {
+        out.add(c);
+        if (c instanceof Container) {
+            Container k = (Container) c;
+            for (int i = 0; i < k.getComponentCount(); i++) {
+                collect(k.getComponentAt(i), out);
+            }
+        }
+    }
+
+    public static String textOf(Component c) {
+        if (c instanceof Label) {
+            return ((Label) c).getText();
+        }
+        if (c instanceof TextArea) {
+            return ((TextArea) c).getText();
+        }
+        return null;
+    }
+
+    /** The first component of the current form that satisfies {@code p}, or null. */
+    public static Component find(Predicate<Component> p) {
+        for (Component c : all()) {
+            if (p.test(c)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a component showing exactly {@code text}. */
+    public static Component awaitText(String text) {
+        return await("'" + text + "'", () -> find(c -> text.equals(textOf(c)) && c.isVisible()));
+    }
+
+    /** True when some component of the current form shows text containing {@code part}. */
+    public static boolean shows(String part) {
+        return read(() -> find(c -> textOf(c) != null && textOf(c).contains(part)) != null);
+    }
+
+    /** Presses the button showing {@code text} (as a user's tap: press and release), without waiting. */
+    public static void click(String text) {
+        Component c = await("button '" + text + "'", () -> find(k -> k instanceof Button && text.equals(((Button) k).getText())));
+        press(c);
+    }
+
+    public static void press(Component c) {
+        later(() -> {
+            Button b = (Button) c;
+            b.pressed();
+            b.released();
+        });
+    }
+
+    /** Types into the n-th text field of the current form. */
+    public static void type(int index, String text) {
+        edt(() -> {
+            int i = 0;
+            for (Component c : all()) {
+                if (c instanceof TextArea && c.isVisible() && ((TextArea) c).isEditable() && i++ == index) {
+                    ((TextArea) c).setText(text);
+                    return;
+                }
+            }
+            throw new AssertionError("no text field " + index);
+        });
+    }
+
+    /** Waits for a modal dialog, returns its texts, and presses its button {@code button}. */
+    public static String answerDialog(String button) {
+        await("a dialog", () -> current() instanceof Dialog);
+        String texts = describe();
+        click(button);
+        await("the dialog to close", () -> !(current() instanceof Dialog) || !texts.equals(describe()));
+        return texts;
+    }
+
+    /** The texts the current form shows, for messages. */
+    public static String describe() {
+        return read(() -> {
+            StringBuilder sb = new StringBuilder();
+            Form f = current();
+            sb.append(f == null ? "nothing" : f.getClass().getName() + " '" + f.getTitle() + "'");
+            for (Component c : all()) {
+                String t = textOf(c);
+                if (t != null && t.length() > 0) {
+                    sb.append(" | ").append(t);
+                }
+            }
+            return sb.toString();
+        });
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package h1;
+
+/**
+ * Framework layer: a text field that suggests completions from a list model (Codename One's
+ * AutoCompleteTextField as its peer). Subclasses override {@link #s9} (Codename One's filter).
+ */
+public class c_2 extends ui.TextField {
+    public c_2(lists.ItemList<String> options) {
+        this(new Peer(options.getPeer()));
+    }
+
+    /** Wraps an existing Codename One field (see ui.Component.wrap). */
+    public c_2(com.codename1.ui.AutoCompleteTextField peer) {
+        super(peer);
+    }
+
+    public com.codename1.ui.AutoCompleteTextField getAutoCompletePeer() {
+        return (com.codename1.ui.AutoCompleteTextField) peer;
+    }
+
+    /** Filters the options for the typed text; true when the popup should show. */
+    protected boolean s9(String text) {
+        com.codename1.ui.AutoCompleteTextField p = getAutoCompletePeer();
+        return p instanceof Peer ? ((Peer) p).baseFilter(text) : true;
+    }
+
+    /** The renderer of the suggestions. */
+    public void y9(n1.g_2 renderer) {
+        getAutoCompletePeer().setCompletionRenderer(renderer.getRenderer());
+    }
+
+    /** The number of typed characters before suggestions show. */
+    public void z9(int length) {
+        getAutoCompletePeer().setMinimumLength(length);
+    }
+
+    /** The peer field, which asks the code's field to filter. */
+    static class Peer extends com.codename1.ui.AutoCompleteTextField {
+        Peer(com.codename1.ui.list.ListModel<String> model) {
+            super(model);
+        }
+
+        @Override
+        protected boolean filter(String text) {
+            Object w = getClientProperty("ui.Component.wrapper");
+            if (w instanceof c_2) {
+                return ((c_2) w).s9(text);
+            }
+            return super.filter(text);
+        }
+
+        boolean baseFilter(String text) {
+            return super.filter(text);
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package layouts;
+
+import com.codename1.ui.layouts.BoxLayout;
+
+/**
+ * Framework layer: a box layout (Codename One's BoxLayout). The children stand in one column (Y axis) or one
+ * row (X axis). {@code new LayoutFactory(2)} is the Y axis. The static factories give the four kinds the code
+ * uses, and the enclose methods build a panel holding the given components. The many other names are the ones
+ * the screens use for the same factories; which kind a readable name stands for was judged from the panels its
+ * callers build (a column of fields, a row of buttons ...) and, for the enclose methods, from the obfuscated twin
+ * lines (n is encloseY).
+ */
+public class LayoutFactory extends LayoutManager {
+    public LayoutFactory(int axis) {
+        this(new BoxLayout(axis));
+    }
+
+    private LayoutFactory(BoxLayout peer) {
+        super(peer);
+    }
+
+    public BoxLayout getBoxLayout() {
+        return (BoxLayout) getPeer();
+    }
+
+    /** One column, top to bottom. */
+    public static LayoutFactory y() {
+        return new LayoutFactory(BoxLayout.y());
+    }
+
+    /** One row, left to right. */
+    public static LayoutFactory x() {
+        return new LayoutFactory(BoxLayout.x());
+    }
+
+    /** One column, centred vertically. */
+    public static LayoutFactory yCenter() {
+        return new LayoutFactory(BoxLayout.yCenter());
+    }
+
+    /** One row, centred horizontally. */
+    public static LayoutFactory xCenter() {
+        return new LayoutFactory(BoxLayout.xCenter());
+    }
+
+    /** Aligns the children along the axis (a Component alignment constant). */
+    public void setAlign(int align) {
+        getBoxLayout().setAlign(align);
+    }
+
+    /** A panel holding the components in one column. */
+    public static ui.Panel encloseY(ui.Component... components) {
+        return panel(BoxLayout.encloseY(peers(components)));
+    }
+
+    /** A panel holding the components in one row. */
+    public static ui.Panel encloseX(ui.Component... components) {
+        return panel(BoxLayout.encloseX(peers(components)));
+    }
+
+    /** A panel holding the components in one column, the last one at the bottom. */
+    public static ui.Panel encloseYBottomLast(ui.Component... components) {
+        return panel(BoxLayout.encloseYBottomLast(peers(components)));
+    }
+
+    // Other names of y().
+    public static LayoutFactory u() { return y(); }
+    public static LayoutFactory vertical() { return y(); }
+    public static LayoutFactory create() { return y(); }
+    public static LayoutFactory createVertical() { return y(); }
+    public static LayoutFactory createDefault() { return y(); }
+    public static LayoutFactory defaultLayout() { return y(); }
+    public static LayoutFactory createLayout() { return y(); }
+    public static LayoutFactory verticalBox() { return y(); }
+    public static LayoutFactory createBox() { return y(); }
+    public static LayoutFactory createColumn() { return y(); }
+    public static LayoutFactory createBorderLayout() { return y(); }
+    public static LayoutFactory verticalLayout() { return y(); }
+    public static LayoutFactory createVerticalLayout() { return y(); }
+    public static LayoutFactory yAxis() { return y(); }
+    public static LayoutFactory stacked() { return y(); }
+    public static LayoutFactory verticalFlow() { return y(); }
+    public static LayoutFactory createDefaultLayout() { return y(); }
+    public static LayoutFactory newLayout() { return y(); }
+    public static LayoutFactory verticalList() { return y(); }
+    public static LayoutFactory createScrollLayout() { return y(); }
+    public static LayoutFactory createList() { return y(); }
+    public static LayoutFactory verticalScroll() { return y(); }
+    public static LayoutFactory fill() { return y(); }
+    public static LayoutFactory verticalFill() { return y(); }
+    public static LayoutFactory column() { return y(); }
+    public static LayoutFactory createBoxLayout() { return y(); }
+    public static LayoutFactory emptyLayout() { return y(); }
+    public static LayoutFactory border() { return y(); }
+    public static LayoutFactory createStackLayout() { return y(); }
+
+    // Other names of x().
+    public static LayoutFactory r() { return x(); }
+    public static LayoutFactory horizontal() { return x(); }
+    public static LayoutFactory xAxis() { return x(); }
+    public static LayoutFactory createHorizontal() { return x(); }
+    public static LayoutFactory createHorizontalLayout() { return x(); }
+    public static LayoutFactory createFlow() { return x(); }
+    public static LayoutFactory flow() { return x(); }
+    public static LayoutFactory createRow() { return x(); }
+    public static LayoutFactory createLineLayout() { return x(); }
+    public static LayoutFactory inlineRow() { return x(); }
+    public static LayoutFactory flowLayout() { return x(); }
+    public static LayoutFactory createFlowLayout() { return x(); }
+    public static LayoutFactory createLinear() { return x(); }
+    public static LayoutFactory grid() { return x(); }
+    public static LayoutFactory createButtonLayout() { return x(); }
+    public static LayoutFactory buttonRow() { return x(); }
+
+    // Other names of yCenter() and xCenter().
+    public static LayoutFactory v() { return yCenter(); }
+    public static LayoutFactory verticalCentered() { return yCenter(); }
+    public static LayoutFactory verticalCenter() { return yCenter(); }
+    public static LayoutFactory s() { return xCenter(); }
+    public static LayoutFactory horizontalCenter() { return xCenter(); }
+    public static LayoutFactory centeredFlow() { return xCenter(); }
+    public static LayoutFactory createCentered() { return xCenter(); }
+
+    // Other names of setAlign.
+    public void q(int align) { setAlign(align); }
+
+    // Other names of encloseY, encloseX and encloseYBottomLast.
+    public static ui.Panel n(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel enclose(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel encloseVertical(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel stack(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel wrap(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel combine(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel row(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel createCentered(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel createRow(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel horizontal(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel createHorizontal(ui.Component... components) { return encloseY(components); }
+    public static ui.Panel m(ui.Component... components) { return encloseX(components); }
+    public static ui.Panel o(ui.Component... components) { return encloseYBottomLast(components); }
+}

@@ -1,0 +1,713 @@
+// Stand-in server: the services of directExecution/execute (and the data-defined REST routes),
+// computed from the store's tables for the request at hand.
+// Built in: GetRecord / GetRecordScc (TableName, rsInput = wanted columns as NAME rows, rsFilter,
+// OrderBy), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored query FormID/KeyIndex),
+// ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts, _KEYNAME names the
+// key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
+// concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
+// looked up in the data files' "services" ("project.class.service", or the bare service name).
+// rsFilter: each filter record is a conjunction of "column = value" (a text with % is a LIKE, a
+// field named Where holds an expression, a name led by >=, <=, <>, > or < compares with that
+// operator, e.g. ">=A.CreationDate"); several filter records are alternatives.
+// A data-defined service: {"op": get|upd|del|insert|sql|html, "table", "set" (reply set name, rsResult),
+// "filter" (rsFilter fields that count; "NAME~" matches a column containing the text, ignoring case),
+// "input" (upd/insert/del: the record set to write, default rsInput, then rsFilter; insert writes one
+// row per record), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
+// empty and -1 values are skipped), "where" (expression; :NAME = a parameter, a path value or
+// :SESSION_USERID / SESSION_IDPERSON / SESSION_IDPROFESSIONAL / SESSION_PROFILE of the logged user),
+// "order", "columns", "sql", "copy" (upd/insert: {"TO": "FROM"} also writes FROM's value to TO),
+// "values" (upd/insert: {COLUMN: value, or ":NAME" for a parameter / path value} written into every
+// record), "stamp" (upd/insert: Date columns set to the server's clock), "exprField" (del/upd: the
+// record field whose text is the condition of the rows to delete / update, the table aliased A;
+// an upd writes the record's other fields)}, or {"sets": {"rsA": {...}, ...}} for several sets.
+// A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
+// records of its own: it sets "values" and "stamp" on every row the expression matches and answers
+// those rows ("columns" picks the reply's columns).
+// A route {"op": "pdf", "title", "sql" | "table" + "where"/"order"} answers a one-page PDF (see Pdf).
+// {"op": "html", "title", "header": SQL, "rows": SQL} answers one row HTML (see Html); the title's
+// :NAME and the queries' :NAME are parameters, path values or rsFilter fields (as in op "sql").
+package standin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class Services {
+
+    private final Store store;
+
+    public Services(Store store) {
+        this.store = store;
+    }
+
+    /** Runs one service for the logged user `user` (a row of IFRUSER, null for none). */
+    public Map<String, Query.Rows> execute(String project, String className, String service, Wire.Params params,
+            Map<String, Object> user) throws Wire.Failure {
+        String full = project + "." + className + "." + service;
+        Map<String, Object> def = store.services.get(full);
+        if (def == null) {
+            def = store.services.get(service);
+        }
+        try {
+            if (def != null) {
+                return run(def, params, user, null);
+            }
+            switch (service) {
+                case "GetRecord":
+                case "GetRecordScc":
+                    return result("rsResult", getRecord(params, null));
+                case "GetRecordJoin":
+                    return result("rsResult", getRecord(params, params.text("JoinTableName")));
+                case "GetRecordSql":
+                    return result("rsResult", getRecordSql(params, user));
+                case "ExecuteSql":
+                    return result("rsResult", Query.select(store, params.text("SQL"), withUser(params.scalars(), user)));
+                case "UpdRecord":
+                case "UpdRecordSql":
+                    return result("rsResult", update(store.tableOrNew(required(params, "TableName")), rows(params)));
+                case "DelRecord":
+                    return result("rsResult", delete(table(required(params, "TableName")), rows(params)));
+                case "concatDocumentPdfSignedPage":
+                    return result("rsResult", signedCopy(rows(params), user));
+                default:
+                    throw new Wire.Failure(-404, 404, "Service " + full + " is not available",
+                            "O serviço " + full + " não está disponível neste servidor.");
+            }
+        } catch (IllegalArgumentException e) {
+            throw new Wire.Failure(-400, 400, "Bad request: " + e.getMessage(), "Requisição inválida: " + e.getMessage());
+        }
+    }
+
+    /** Runs a data-defined service or route (`pathValues`: the {X} values of a route's path). */
+    public Map<String, Query.Rows> run(Map<String, Object> def, Wire.Params params, Map<String, Object> user,
+            Map<String, Object> pathValues) throws Wire.Failure {
+        if (def.get("sets") != null) {
+            // several record sets in one reply: each named set has its own definition
+            Map<String, Query.Rows> all = new LinkedHashMap<String, Query.Rows>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) def.get("sets")).entrySet()) {
+                Map<String, Object> sub = new LinkedHashMap<String, Object>((Map<String, Object>) e.getValue());
+                sub.put("set", e.getKey());
+                all.putAll(run(sub, params, user, pathValues));
+            }
+            return all;
+        }
+        String op = def.get("op") == null ? "get" : (String) def.get("op");
+        String set = def.get("set") == null ? "rsResult" : (String) def.get("set");
+        Map<String, Object> values = withUser(params.scalars(), user);
+        if (pathValues != null) {
+            values.putAll(pathValues);
+        }
+        Table table = def.get("table") == null ? null : store.tableOrNew((String) def.get("table"));
+        switch (op) {
+            case "get": {
+                Query.Expr where = filterOf(params.rs("rsFilter"), table, (List<String>) def.get("filter"));
+                // scalar parameters (and path values) mapped to columns
+                Map<String, Object> mapped = (Map<String, Object>) def.get("params");
+                List<Query.Expr> parts = new ArrayList<Query.Expr>();
+                if (where != null) {
+                    parts.add(where);
+                }
+                if (mapped != null) {
+                    for (Map.Entry<String, Object> m : mapped.entrySet()) {
+                        Object v = values.get(m.getKey().toUpperCase(Locale.ROOT));
+                        String col = ((String) m.getValue()).toUpperCase(Locale.ROOT);
+                        if (v != null && !"".equals(v.toString()) && !"-1".equals(v.toString())) {
+                            // "COLUMN~" matches a text containing the value (ignoring case)
+                            parts.add(col.endsWith("~") ? equals(col.substring(0, col.length() - 1), "%" + v + "%")
+                                    : equals(col, v));
+                        }
+                    }
+                }
+                if (pathValues != null) {
+                    for (Map.Entry<String, Object> pv : pathValues.entrySet()) {
+                        if (table.column(pv.getKey()) != null && (mapped == null || !mapped.containsKey(pv.getKey()))) {
+                            parts.add(equals(pv.getKey(), pv.getValue()));
+                        }
+                    }
+                }
+                if (def.get("where") != null) {
+                    parts.add(Query.parse((String) def.get("where")));
+                }
+                return result(set, Query.select(store, table.name, null, null, and(parts),
+                        (List<String>) def.get("columns"), (String) def.get("order"), values));
+            }
+            case "sql":
+                return result(set, Query.select(store, (String) def.get("sql"), withFilter(values, params)));
+            case "html": {
+                Map<String, Object> ps = withFilter(values, params);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile(":([A-Za-z_][A-Za-z0-9_]*)")
+                        .matcher(def.get("title") == null ? "" : (String) def.get("title"));
+                StringBuffer title = new StringBuffer();
+                while (m.find()) {
+                    Object v = ps.get(m.group(1).toUpperCase(Locale.ROOT));
+                    m.appendReplacement(title, java.util.regex.Matcher.quoteReplacement(v == null ? "" : v.toString()));
+                }
+                m.appendTail(title);
+                Query.Rows header = def.get("header") == null ? null : Query.select(store, (String) def.get("header"), ps);
+                Query.Rows rows = def.get("rows") == null ? null : Query.select(store, (String) def.get("rows"), ps);
+                return result(set, Wire.row("HTML", "String", Html.of(title.toString(), header, rows)));
+            }
+            case "upd": {
+                List<String> stamp = (List<String>) def.get("stamp");
+                if (def.get("where") != null) {
+                    return result(set, updateWhere(table, Query.parse((String) def.get("where")), values,
+                            (Map<String, Object>) def.get("values"), stamp, (List<String>) def.get("columns")));
+                }
+                List<List<Wire.Cell>> records = copied(rows(params, def), (Map<String, Object>) def.get("copy"));
+                for (List<Wire.Cell> r : records) {
+                    completed(r, table, pathValues, stamp, (Map<String, Object>) def.get("values"), values);
+                }
+                if (def.get("exprField") != null) {
+                    return result(set, byCondition(table, records, (String) def.get("exprField"), values, false));
+                }
+                return result(set, update(table, records));
+            }
+            case "del":
+                if (def.get("exprField") != null) {
+                    return result(set, byCondition(table, rows(params, def), (String) def.get("exprField"), values, true));
+                }
+                return result(set, delete(table, rows(params, def)));
+            case "insert": {
+                // one row per record to write (none: one row of the scalar parameters), each with
+                // the scalar parameters
+                List<List<Wire.Cell>> rows = new ArrayList<List<Wire.Cell>>();
+                List<List<Wire.Cell>> records = new ArrayList<List<Wire.Cell>>(rows(params, def));
+                if (records.isEmpty()) {
+                    records.add(new ArrayList<Wire.Cell>());
+                }
+                for (List<Wire.Cell> r : records) {
+                    List<Wire.Cell> row = new ArrayList<Wire.Cell>();
+                    for (Map.Entry<String, Object> e : params.entrySet()) {
+                        if (!(e.getValue() instanceof Wire.Rs) && !e.getKey().startsWith("_")) {
+                            row.add(new Wire.Cell(e.getKey(), Table.Values.typeOf(e.getValue()), e.getValue()));
+                        }
+                    }
+                    row.addAll(r);
+                    completed(row, table, pathValues, (List<String>) def.get("stamp"), (Map<String, Object>) def.get("values"), values);
+                    row.add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
+                    rows.add(row);
+                }
+                return result(set, update(table, copied(rows, (Map<String, Object>) def.get("copy"))));
+            }
+            default:
+                throw new Wire.Failure(-500, 500, "Unknown op " + op, "Operação desconhecida: " + op);
+        }
+    }
+
+    /** The rows of a "pdf" route: its "sql", or its "table" read as op "get" does. */
+    public Query.Rows rowsOf(Map<String, Object> def, Wire.Params params, Map<String, Object> user,
+            Map<String, Object> pathValues) throws Wire.Failure {
+        Map<String, Object> sub = new LinkedHashMap<String, Object>(def);
+        sub.put("op", def.get("sql") != null ? "sql" : "get");
+        sub.put("set", "rsResult");
+        return run(sub, params, user, pathValues).get("rsResult");
+    }
+
+    /**
+     * Adds to a record to write the route's path values it does not carry, and sets the "values"
+     * columns (":NAME" = that parameter or path value) and the "stamp" columns (the server's clock).
+     */
+    private static void completed(List<Wire.Cell> rec, Table t, Map<String, Object> pathValues, List<String> stamp,
+            Map<String, Object> constants, Map<String, Object> values) {
+        if (pathValues != null) {
+            for (Map.Entry<String, Object> pv : pathValues.entrySet()) {
+                boolean sent = false;
+                for (Wire.Cell c : rec) {
+                    sent |= c.name.equalsIgnoreCase(pv.getKey());
+                }
+                if (!sent) {
+                    rec.add(cell(t, pv.getKey(), pv.getValue()));
+                }
+            }
+        }
+        if (constants != null) {
+            for (Map.Entry<String, Object> e : constants.entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof String && ((String) v).startsWith(":")) {
+                    v = values.get(((String) v).substring(1).toUpperCase(Locale.ROOT));
+                }
+                replace(rec, cell(t, e.getKey(), v));
+            }
+        }
+        if (stamp != null) {
+            for (String col : stamp) {
+                replace(rec, new Wire.Cell(col, "Date", now()));
+            }
+        }
+    }
+
+    private static void replace(List<Wire.Cell> rec, Wire.Cell cell) {
+        for (Iterator<Wire.Cell> it = rec.iterator(); it.hasNext();) {
+            if (it.next().name.equalsIgnoreCase(cell.name)) {
+                it.remove();
+            }
+        }
+        rec.add(cell);
+    }
+
+    /**
+     * Deletes (or updates with the record's other fields) the rows that the text of each record's
+     * `field` matches, read as an expression over the row with the table aliased A; answers them.
+     */
+    private static Query.Rows byCondition(Table t, List<List<Wire.Cell>> records, String field,
+            Map<String, Object> values, boolean delete) {
+        Query.Rows out = new Query.Rows();
+        out.columns.putAll(t.columns);
+        for (List<Wire.Cell> rec : records) {
+            Query.Expr cond = null;
+            for (Wire.Cell c : rec) {
+                if (c.name.equalsIgnoreCase(field) && c.value != null && !c.value.toString().trim().isEmpty()) {
+                    cond = Query.parse(c.value.toString());
+                }
+            }
+            if (cond == null) {
+                continue;
+            }
+            for (Iterator<Map<String, Object>> it = t.rows.iterator(); it.hasNext();) {
+                Map<String, Object> row = it.next();
+                if (!Boolean.TRUE.equals(cond.eval(Query.scope(t, "A", row), values))) {
+                    continue;
+                }
+                if (delete) {
+                    it.remove();
+                } else {
+                    for (Wire.Cell c : rec) {
+                        if (!c.name.startsWith("_") && !c.name.equalsIgnoreCase(field)) {
+                            String col = t.ensureColumn(c.name, c.type);
+                            row.put(col, Table.Values.convert(t.typeOf(col), c.value));
+                        }
+                    }
+                }
+                out.rows.add(row);
+            }
+        }
+        out.columns.putAll(t.columns);
+        return out;
+    }
+
+    /** A cell of a column with a value from a path or the data file, typed as the column (or the value). */
+    private static Wire.Cell cell(Table t, String column, Object value) {
+        String type = t.typeOf(column);
+        if (type == null) {
+            type = value instanceof String && ((String) value).matches("-?\\d{1,18}") ? "Long" : Table.Values.typeOf(value);
+        }
+        return new Wire.Cell(column, type, Table.Values.convert(type, value));
+    }
+
+    /**
+     * Sets `set` ({COLUMN: value, or ":NAME" for a parameter / path value}) and the `stamp` columns
+     * on every row the expression matches; answers those rows (only `columns` when given).
+     */
+    private static Query.Rows updateWhere(Table t, Query.Expr where, Map<String, Object> values,
+            Map<String, Object> set, List<String> stamp, List<String> columns) {
+        List<Wire.Cell> cells = new ArrayList<Wire.Cell>();
+        if (set != null) {
+            for (Map.Entry<String, Object> e : set.entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof String && ((String) v).startsWith(":")) {
+                    v = values.get(((String) v).substring(1).toUpperCase(Locale.ROOT));
+                }
+                cells.add(cell(t, e.getKey(), v));
+            }
+        }
+        completed(cells, t, null, stamp, null, values);
+        Query.Rows out = new Query.Rows();
+        List<String> cols = new ArrayList<String>();
+        for (Wire.Cell c : cells) {
+            t.ensureColumn(c.name, c.type);
+        }
+        for (String c : columns != null ? columns : new ArrayList<String>(t.columns.keySet())) {
+            if (t.column(c) != null) {
+                cols.add(t.column(c));
+                out.columns.put(t.column(c), t.typeOf(c));
+            }
+        }
+        for (Map<String, Object> row : t.rows) {
+            if (!Boolean.TRUE.equals(where.eval(Query.scope(t, t.name, row), values))) {
+                continue;
+            }
+            for (Wire.Cell c : cells) {
+                String col = t.column(c.name);
+                row.put(col, Table.Values.convert(t.typeOf(col), c.value));
+            }
+            Map<String, Object> copy = new LinkedHashMap<String, Object>();
+            for (String c : cols) {
+                copy.put(c, row.get(c));
+            }
+            out.rows.add(copy);
+        }
+        return out;
+    }
+
+    /** Adds to each record the columns "copy" names ({"TO": "FROM"}) with the value of FROM, unless TO is sent. */
+    private static List<List<Wire.Cell>> copied(List<List<Wire.Cell>> records, Map<String, Object> copy) {
+        if (copy == null) {
+            return records;
+        }
+        for (List<Wire.Cell> rec : records) {
+            for (Map.Entry<String, Object> c : copy.entrySet()) {
+                Wire.Cell from = null;
+                boolean hasTo = false;
+                for (Wire.Cell cell : rec) {
+                    hasTo |= cell.name.equalsIgnoreCase(c.getKey());
+                    if (cell.name.equalsIgnoreCase((String) c.getValue())) {
+                        from = cell;
+                    }
+                }
+                if (from != null && !hasTo) {
+                    rec.add(new Wire.Cell(c.getKey(), from.type, from.value));
+                }
+            }
+        }
+        return records;
+    }
+
+    private static Map<String, Object> withUser(Map<String, Object> values, Map<String, Object> user) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>(values);
+        if (user != null) {
+            for (String k : new String[] {"USERID", "IDPERSON", "IDPROFESSIONAL", "PROFILE"}) {
+                for (Map.Entry<String, Object> e : user.entrySet()) {
+                    if (e.getKey().equalsIgnoreCase(k) && !m.containsKey("SESSION_" + k)) {
+                        m.put("SESSION_" + k, e.getValue());
+                    }
+                }
+            }
+        }
+        return m;
+    }
+
+    private static Map<String, Query.Rows> result(String name, Query.Rows rows) {
+        Map<String, Query.Rows> m = new LinkedHashMap<String, Query.Rows>();
+        m.put(name, rows);
+        return m;
+    }
+
+    private static String required(Wire.Params params, String name) {
+        String v = params.text(name);
+        if (v == null || v.isEmpty()) {
+            throw new IllegalArgumentException("parameter " + name + " missing");
+        }
+        return v;
+    }
+
+    private Table table(String name) {
+        Table t = store.table(name);
+        if (t == null) {
+            throw new IllegalArgumentException("no table " + name);
+        }
+        return t;
+    }
+
+    /** The records to write: the set the def's "input" names, else rows(params). */
+    private static List<List<Wire.Cell>> rows(Wire.Params params, Map<String, Object> def) {
+        return def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params);
+    }
+
+    /** The values of a query: the parameters and path values, and the rsFilter fields. */
+    private static Map<String, Object> withFilter(Map<String, Object> values, Wire.Params params) {
+        Map<String, Object> ps = new LinkedHashMap<String, Object>(values);
+        for (List<Wire.Cell> r : params.rs("rsFilter").records) {
+            for (Wire.Cell c : r) {
+                ps.put(c.name.toUpperCase(Locale.ROOT), c.value);
+            }
+        }
+        return ps;
+    }
+
+    /** The records to write: rsInput, or rsFilter when rsInput is empty. */
+    private static List<List<Wire.Cell>> rows(Wire.Params params) {
+        Wire.Rs in = params.rs("rsInput");
+        return in.records.isEmpty() ? params.rs("rsFilter").records : in.records;
+    }
+
+    // ------------------------------------------------------------------ reads
+
+    private Query.Rows getRecord(Wire.Params params, String joinTable) {
+        Table t = table(required(params, "TableName"));
+        List<String> columns = new ArrayList<String>();
+        for (List<Wire.Cell> r : params.rs("rsInput").records) {
+            for (Wire.Cell c : r) {
+                if (c.name.equalsIgnoreCase("NAME") && c.value != null) {
+                    columns.add(c.value.toString());
+                } else if (!c.name.startsWith("_")) {
+                    columns.add(c.name);
+                }
+            }
+        }
+        Query.Expr where = filterOf(params.rs("rsFilter"), joinTable == null ? t : null, null);
+        return Query.select(store, t.name, joinTable, params.text("Join"), where, columns, params.text("OrderBy"),
+                params.scalars());
+    }
+
+    private Query.Rows getRecordSql(Wire.Params params, Map<String, Object> user) {
+        String key = required(params, "FormID") + "/" + required(params, "KeyIndex");
+        Map<String, Object> def = store.queries.get(key);
+        if (def == null) {
+            throw new IllegalArgumentException("no stored query " + key);
+        }
+        Map<String, Object> values = withUser(params.scalars(), user);
+        for (List<Wire.Cell> r : params.rs("rsFilter").records) {
+            for (Wire.Cell c : r) {
+                values.put(c.name.toUpperCase(Locale.ROOT), c.value);
+            }
+        }
+        if (def.get("sql") != null) {
+            return Query.select(store, (String) def.get("sql"), values);
+        }
+        Table t = table((String) def.get("table"));
+        List<Query.Expr> parts = new ArrayList<Query.Expr>();
+        Query.Expr f = filterOf(params.rs("rsFilter"), t, (List<String>) def.get("filter"));
+        if (f != null) {
+            parts.add(f);
+        }
+        if (def.get("where") != null) {
+            parts.add(Query.parse((String) def.get("where")));
+        }
+        return Query.select(store, t.name, null, null, and(parts), (List<String>) def.get("columns"),
+                (String) def.get("order"), values);
+    }
+
+    /**
+     * The filter of an rsFilter: records OR'ed, each an AND of its fields. Only the fields named in
+     * `only` count when it is given; otherwise fields that are not columns of `table` are left out
+     * (when a table is given).
+     */
+    private static Query.Expr filterOf(Wire.Rs rsFilter, Table table, List<String> only) {
+        List<Query.Expr> alternatives = new ArrayList<Query.Expr>();
+        for (List<Wire.Cell> r : rsFilter.records) {
+            List<Query.Expr> all = new ArrayList<Query.Expr>();
+            for (Wire.Cell c : r) {
+                if (c.name.startsWith("_")) {
+                    continue;
+                }
+                if (c.name.equalsIgnoreCase("Where")) {
+                    if (c.value != null && !c.value.toString().trim().isEmpty()) {
+                        all.add(Query.parse(c.value.toString()));
+                    }
+                    continue;
+                }
+                String name = c.name;
+                String op = "=";
+                for (String o : new String[] {">=", "<=", "<>", ">", "<"}) {
+                    if (name.startsWith(o)) {
+                        op = o;
+                        name = name.substring(o.length()).trim();
+                        break;
+                    }
+                }
+                String bare = name.substring(name.lastIndexOf('.') + 1);
+                boolean contains = false;
+                if (only != null) {
+                    boolean listed = false;
+                    for (String o : only) {
+                        listed |= o.equalsIgnoreCase(name) || o.equalsIgnoreCase(bare);
+                        contains |= o.equalsIgnoreCase(name + "~") || o.equalsIgnoreCase(bare + "~");
+                    }
+                    if (!listed && !contains) {
+                        continue;
+                    }
+                } else if (table != null && table.column(bare) == null) {
+                    continue;
+                }
+                all.add(contains && c.value != null ? equals(name.toUpperCase(Locale.ROOT), "%" + c.value + "%")
+                        : op.equals("=") ? equals(name.toUpperCase(Locale.ROOT), c.value)
+                        : compares(name.toUpperCase(Locale.ROOT), op, c.value));
+            }
+            if (!all.isEmpty()) {
+                alternatives.add(and(all));
+            }
+        }
+        if (alternatives.isEmpty()) {
+            return null;
+        }
+        final List<Query.Expr> alts = alternatives;
+        return (s, ps) -> {
+            for (Query.Expr e : alts) {
+                if (Boolean.TRUE.equals(e.eval(s, ps))) {
+                    return true;
+                }
+            }
+            return false;
+        };
+    }
+
+    private static Query.Expr equals(final String column, final Object value) {
+        final String key = column.toUpperCase(Locale.ROOT);
+        if (value instanceof String && ((String) value).indexOf('%') >= 0) {
+            return (s, ps) -> s.get(key) != null && Query.like(s.get(key).toString(), (String) value);
+        }
+        return (s, ps) -> value == null ? s.get(key) == null : Table.Values.compare(s.get(key), value) == 0;
+    }
+
+    /** column op value (>=, <=, <>, >, <); false when either side is null. */
+    private static Query.Expr compares(final String column, final String op, final Object value) {
+        return (s, ps) -> {
+            Object v = s.get(column);
+            if (v == null || value == null) {
+                return false;
+            }
+            int c = Table.Values.compare(v, value);
+            switch (op) {
+                case ">=": return c >= 0;
+                case "<=": return c <= 0;
+                case ">": return c > 0;
+                case "<": return c < 0;
+                default: return c != 0;
+            }
+        };
+    }
+
+    private static Query.Expr and(final List<Query.Expr> parts) {
+        if (parts.isEmpty()) {
+            return null;
+        }
+        return (s, ps) -> {
+            for (Query.Expr e : parts) {
+                if (!Boolean.TRUE.equals(e.eval(s, ps))) {
+                    return false;
+                }
+            }
+            return true;
+        };
+    }
+
+    // ------------------------------------------------------------------ writes
+
+    /** Writes the records into the table (insert or update by key); answers the written rows. */
+    public static Query.Rows update(Table t, List<List<Wire.Cell>> records) {
+        Query.Rows out = new Query.Rows();
+        for (List<Wire.Cell> rec : records) {
+            boolean newRow = false;
+            String key = "ID";
+            String nullMarker = null;
+            for (Wire.Cell c : rec) {
+                if (c.name.equalsIgnoreCase("_NEWROW")) {
+                    newRow = c.value != null && "1".equals(Table.Values.text(c.value));
+                } else if (c.name.equalsIgnoreCase("_KEYNAME") && c.value != null && !c.value.toString().isEmpty()) {
+                    key = c.value.toString();
+                } else if (c.name.equalsIgnoreCase("_SETNULL") && c.value != null && !c.value.toString().isEmpty()) {
+                    nullMarker = c.value.toString();
+                }
+            }
+            Object keyValue = null;
+            for (Wire.Cell c : rec) {
+                if (c.name.equalsIgnoreCase(key)) {
+                    keyValue = c.value;
+                }
+            }
+            Map<String, Object> row = newRow || keyValue == null ? null : t.find(key, keyValue);
+            if (row == null) {
+                row = new LinkedHashMap<String, Object>();
+                t.rows.add(row);
+                String idCol = t.ensureColumn(key, keyValue == null ? "Long" : Table.Values.typeOf(keyValue));
+                if (keyValue == null || (keyValue instanceof Number && ((Number) keyValue).longValue() <= 0)) {
+                    if (idCol.equalsIgnoreCase("ID")) {
+                        keyValue = Table.Values.convert(t.typeOf(idCol), Long.valueOf(t.nextId()));
+                    }
+                }
+                row.put(idCol, keyValue);
+            }
+            for (Wire.Cell c : rec) {
+                if (c.name.startsWith("_") || c.name.equalsIgnoreCase(key)) {
+                    continue;
+                }
+                String col = t.ensureColumn(c.name, c.type);
+                Object v = c.value;
+                if (nullMarker != null && v != null && nullMarker.equals(v.toString())) {
+                    v = null;
+                }
+                row.put(col, Table.Values.convert(t.typeOf(col), v));
+            }
+            Map<String, Object> copy = new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, String> c : t.columns.entrySet()) {
+                copy.put(c.getKey(), row.get(c.getKey()));
+                out.columns.put(c.getKey(), c.getValue());
+            }
+            out.rows.add(copy);
+        }
+        return out;
+    }
+
+    /** Deletes the rows matching every (non-control) field of a record; answers the deleted rows. */
+    private static Query.Rows delete(Table t, List<List<Wire.Cell>> records) {
+        Query.Rows out = new Query.Rows();
+        out.columns.putAll(t.columns);
+        for (List<Wire.Cell> rec : records) {
+            boolean any = false;
+            for (Wire.Cell c : rec) {
+                any |= !c.name.startsWith("_");
+            }
+            if (!any) {
+                continue;
+            }
+            for (Iterator<Map<String, Object>> it = t.rows.iterator(); it.hasNext();) {
+                Map<String, Object> row = it.next();
+                boolean match = true;
+                for (Wire.Cell c : rec) {
+                    if (c.name.startsWith("_")) {
+                        continue;
+                    }
+                    String col = t.column(c.name);
+                    match &= col != null && Table.Values.compare(row.get(col), c.value) == 0;
+                }
+                if (match) {
+                    it.remove();
+                    out.rows.add(row);
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Signs a document (rsInput: ID of GLBDOCUMENT, IDPDFORIG = GLBIMAGE id of its PDF, NAME and
+     * IDNUMBER1 of the signer): stores the PDF with a signature page added as a new GLBIMAGE file,
+     * sets the document's IDPDFSIGNED to it and answers its ID.
+     */
+    private Query.Rows signedCopy(List<List<Wire.Cell>> records, Map<String, Object> user) {
+        if (records.isEmpty()) {
+            throw new IllegalArgumentException("rsInput missing");
+        }
+        Map<String, Object> in = new LinkedHashMap<String, Object>();
+        for (Wire.Cell c : records.get(0)) {
+            in.put(c.name.toUpperCase(Locale.ROOT), c.value);
+        }
+        byte[] original = store.files.get("GLBIMAGE/" + Table.Values.text(in.get("IDPDFORIG")));
+        if (original == null) {
+            throw new IllegalArgumentException("no stored PDF " + in.get("IDPDFORIG"));
+        }
+        List<String> lines = new ArrayList<String>();
+        lines.add("Assinado por: " + (in.get("NAME") == null ? "" : in.get("NAME")));
+        lines.add("Documento: " + (in.get("IDNUMBER1") == null ? "" : in.get("IDNUMBER1")));
+        lines.add("Data: " + new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(now()));
+        byte[] signed = Pdf.withPage(original, "Assinatura", lines);
+
+        Table images = store.tableOrNew("GLBIMAGE");
+        List<Wire.Cell> rec = new ArrayList<Wire.Cell>();
+        rec.add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
+        rec.add(new Wire.Cell("NAME", "String", "iw_pdf_signed_" + Table.Values.text(in.get("ID")) + ".pdf"));
+        rec.add(new Wire.Cell("MIMETYPE", "String", "application/pdf"));
+        rec.add(new Wire.Cell("IDREFERENCE", "Long", Table.Values.convert("Long", in.get("ID"))));
+        rec.add(new Wire.Cell("IDUSER", "String", user == null ? null : Table.Values.text(user.get("USERID"))));
+        rec.add(new Wire.Cell("DATEREG", "Date", now()));
+        List<List<Wire.Cell>> recs = new ArrayList<List<Wire.Cell>>();
+        recs.add(rec);
+        Object id = update(images, recs).rows.get(0).get(images.column("ID"));
+        store.files.put("GLBIMAGE/" + id, signed);
+        Table docs = store.table("GLBDOCUMENT");
+        Map<String, Object> doc = docs == null ? null : docs.find("ID", in.get("ID"));
+        if (doc != null) {
+            doc.put(docs.ensureColumn("IDPDFSIGNED", "Long"), id);
+        }
+        return Wire.row("ID", "Long", id);
+    }
+
+    /** Today (the stand-in's clock) for rows the server stamps. */
+    static Date now() {
+        return new Date();
+    }
+}
