@@ -29,9 +29,13 @@ public class c_2 extends ui.TextField {
         getAutoCompletePeer().setCompletionRenderer(renderer.getRenderer());
     }
 
-    /** The number of typed characters before suggestions show. */
-    public void z9(int length) {
-        getAutoCompletePeer().setMinimumLength(length);
+    /**
+     * The least number of suggestions the popup shows (Codename One's setMinimumElementsShownInPopup):
+     * its two callers (ConstantCombo, LoginScreen's server field) are drop-downs that must open on a
+     * tap with no text typed, which a minimum text length of 1 would forbid.
+     */
+    public void z9(int count) {
+        getAutoCompletePeer().setMinimumElementsShownInPopup(count);
     }
 
     /** The peer field, which asks the code's field to filter. */

@@ -101,11 +101,11 @@ public class LayoutFactory extends LayoutManager {
     public static LayoutFactory createHorizontal() { return x(); }
     public static LayoutFactory createHorizontalLayout() { return x(); }
     public static LayoutFactory createFlow() { return x(); }
-    public static LayoutFactory flow() { return x(); }
+    public static LayoutFactory flow() { return y(); }
     public static LayoutFactory createRow() { return x(); }
     public static LayoutFactory createLineLayout() { return x(); }
     public static LayoutFactory inlineRow() { return x(); }
-    public static LayoutFactory flowLayout() { return x(); }
+    public static LayoutFactory flowLayout() { return y(); }
     public static LayoutFactory createFlowLayout() { return x(); }
     public static LayoutFactory createLinear() { return x(); }
     public static LayoutFactory grid() { return x(); }

@@ -90,9 +90,34 @@ public class Dialogs extends Screen {
         this.modal = modal;
     }
 
+    /** True while a modal show of this dialog waits for it to close (a screen shown over it keeps it waiting). */
+    private boolean waiting;
+
+    /**
+     * Shows the dialog (modal unless setModal(false)). Shown again while an earlier modal show still waits for it
+     * (a screen opened from it returns to it), it comes back without a second wait, so the code after the call runs
+     * at once, as the callers mean (MainMenuScreen's back actions refresh the menu right after showing it again).
+     */
     @Override
     public void show() {
-        getDialogPeer().show(0, 0, 0, 0, true, modal);
+        if (waiting) {
+            getDialogPeer().showModeless();
+            return;
+        }
+        waiting = modal;
+        try {
+            getDialogPeer().show(0, 0, 0, 0, true, modal);
+        } finally {
+            if (modal) {
+                waiting = false;
+            }
+        }
+    }
+
+    /** Shown on the way back: as show(). */
+    @Override
+    public void Kb() {
+        show();
     }
 
     public void showModal() {
@@ -223,6 +248,10 @@ public class Dialogs extends Screen {
         setFormBottomPaddingEditingMode(pad);
     }
 
+    public void setMultiline(boolean pad) {
+        setFormBottomPaddingEditingMode(pad);
+    }
+
     public styles.Style getDialogStyle() {
         return new styles.Style(getDialogPeer().getDialogStyle());
     }
@@ -233,6 +262,11 @@ public class Dialogs extends Screen {
 
     /** The peer dialog, which tells its screen when it is shown. */
     static class Peer extends com.codename1.ui.Dialog {
+        /** The app's dialog screens close themselves (dispose/E9, their back commands); a command fired inside does not. */
+        Peer() {
+            setAutoDispose(false);
+        }
+
         @Override
         protected void onShow() {
             Object w = getClientProperty(WRAPPER);

@@ -241,9 +241,17 @@ public class EmptyComponent extends Component {
         addDataChangedListener(l);
     }
 
-    /** Fires when editing ends (Codename One's TextArea action). */
+    /**
+     * Fires when editing ends (Codename One's TextArea action). A field made not focusable first is a
+     * row to tap (the rows of ItemSelector's popup): it is not edited and fires on pointer release.
+     */
     @Override
     public void addActionListener(events.ActionListener l) {
+        if (!getTextAreaPeer().isFocusable()) {
+            getTextAreaPeer().setEditable(false);
+            addPointerReleasedListener(l);
+            return;
+        }
         getTextAreaPeer().addActionListener(events.ActionListener.toPeer(l));
     }
 

@@ -264,8 +264,14 @@ public class Screen extends Panel {
         kb(back);
     }
 
-    /** Hands a back-command call on to the name a subclass overrides, else sets it on the peer form. */
+    /**
+     * Sets the back command on the peer form, then also hands the call on to the name a subclass
+     * overrides (an override may keep the action for itself, e.g. IntercurrenceForm.setBackAction,
+     * or pass it on, e.g. MobileUnitFormDialog.setBackAction, EvolutionScreen.kb).
+     */
     private void routeBack(String called, Action back) {
+        backCommand = back;
+        getFormPeer().setBackCommand(back == null ? null : back.getPeer());
         if (!routingBack) {
             for (String name : new String[] {"kb", "setBackCommand", "setBackAction"}) {
                 if (!name.equals(called) && Overrides.below(getClass(), Screen.class, name, Action.class)) {
@@ -285,8 +291,6 @@ public class Screen extends Panel {
                 }
             }
         }
-        backCommand = back;
-        getFormPeer().setBackCommand(back == null ? null : back.getPeer());
     }
 
     /** Whether the back command also shows as the title bar's back arrow. */

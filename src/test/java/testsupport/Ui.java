@@ -25,10 +25,11 @@ public final class Ui {
     private Ui() {
     }
 
-    /** Starts the display once per test run. */
+    /** Starts the display once per test run, phone-like (portrait 480x854: some screens need the height). */
     public static synchronized void start() {
         if (!started) {
             Display.init(null);
+            Display.getInstance().setWindowSize(480, 854);
             started = true;
         }
     }
@@ -159,10 +160,10 @@ public final class Ui {
 
     /** Waits for a modal dialog, returns its texts, and presses its button {@code button}. */
     public static String answerDialog(String button) {
-        await("a dialog", () -> current() instanceof Dialog);
+        Form dialog = await("a dialog", () -> current() instanceof Dialog ? current() : null);
         String texts = describe();
         click(button);
-        await("the dialog to close", () -> !(current() instanceof Dialog) || !texts.equals(describe()));
+        await("the dialog to close", () -> current() != dialog);
         return texts;
     }
 

@@ -442,6 +442,12 @@ public final class Query {
      */
     public static Rows select(Store store, String table, String joinTable, String join, Expr where,
             List<String> columns, String orderBy, Map<String, Object> params) {
+        return select(store, table, joinTable, join, false, where, columns, orderBy, params);
+    }
+
+    /** As above; {@code left}: the joined table is LEFT JOINed (rows of A without a match stay). */
+    public static Rows select(Store store, String table, String joinTable, String join, boolean left, Expr where,
+            List<String> columns, String orderBy, Map<String, Object> params) {
         StringBuilder sql = new StringBuilder("SELECT ");
         if (columns == null || columns.isEmpty()) {
             sql.append(joinTable == null ? "*" : "A.*");
@@ -452,7 +458,7 @@ public final class Query {
         }
         sql.append(" FROM ").append(table).append(" A");
         if (joinTable != null) {
-            sql.append(" JOIN ").append(joinTable).append(" B ON ").append(join == null || join.trim().isEmpty() ? "1 = 1" : join);
+            sql.append(left ? " LEFT JOIN " : " JOIN ").append(joinTable).append(" B ON ").append(join == null || join.trim().isEmpty() ? "1 = 1" : join);
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             sql.append(" ORDER BY ").append(orderBy);
@@ -468,8 +474,10 @@ public final class Query {
         q.expect("FROM");
         List<Source> sources = new ArrayList<Source>();
         sources.add(q.source(store));
-        if (q.accept("JOIN")) {
+        if (q.accept("LEFT") || q.is("JOIN")) {
+            q.expect("JOIN");
             Source s = q.source(store);
+            s.left = left;
             q.expect("ON");
             s.on = q.or();
             sources.add(s);

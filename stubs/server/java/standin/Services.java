@@ -12,14 +12,17 @@
 // A data-defined service: {"op": get|upd|del|insert|sql|html, "table", "set" (reply set name, rsResult),
 // "filter" (rsFilter fields that count; "NAME~" matches a column containing the text, ignoring case),
 // "input" (upd/insert/del: the record set to write, default rsInput, then rsFilter; insert writes one
-// row per record), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
+// row per record), "fields" (upd/insert: the only fields of a record written, after "copy"; insert's
+// scalar parameters too), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
 // empty and -1 values are skipped), "where" (expression; :NAME = a parameter, a path value or
 // :SESSION_USERID / SESSION_IDPERSON / SESSION_IDPROFESSIONAL / SESSION_PROFILE of the logged user),
-// "order", "columns", "sql", "copy" (upd/insert: {"TO": "FROM"} also writes FROM's value to TO),
+// "order", "columns" (may carry aliases: "B.X AS Y"), "join" (get: {"table", "on"}: that table LEFT JOINed
+// as B, the def's table being A), "sql", "copy" (upd/insert: {"TO": "FROM"} also writes FROM's value to TO),
 // "values" (upd/insert: {COLUMN: value, or ":NAME" for a parameter / path value} written into every
 // record), "stamp" (upd/insert: Date columns set to the server's clock), "exprField" (del/upd: the
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
-// an upd writes the record's other fields)}, or {"sets": {"rsA": {...}, ...}} for several sets.
+// an upd writes the record's other fields)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
+// order (a later one may name the first row of an earlier one's reply as :rsA.COLUMN).
 // A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
 // records of its own: it sets "values" and "stamp" on every row the expression matches and answers
 // those rows ("columns" picks the reply's columns).
@@ -85,19 +88,36 @@ public final class Services {
     /** Runs a data-defined service or route (`pathValues`: the {X} values of a route's path). */
     public Map<String, Query.Rows> run(Map<String, Object> def, Wire.Params params, Map<String, Object> user,
             Map<String, Object> pathValues) throws Wire.Failure {
+        return run(def, params, user, pathValues, new LinkedHashMap<String, Object>());
+    }
+
+    /** As above; `earlier`: the values :SET.COLUMN of the sets an enclosing "sets" has answered so far. */
+    private Map<String, Query.Rows> run(Map<String, Object> def, Wire.Params params, Map<String, Object> user,
+            Map<String, Object> pathValues, Map<String, Object> earlier) throws Wire.Failure {
         if (def.get("sets") != null) {
-            // several record sets in one reply: each named set has its own definition
+            // several record sets in one reply, in order: each named set has its own definition and
+            // may name the first row of an earlier one as :SET.COLUMN (e.g. :rsResult.ID)
             Map<String, Query.Rows> all = new LinkedHashMap<String, Query.Rows>();
+            Map<String, Object> answered = new LinkedHashMap<String, Object>(earlier);
             for (Map.Entry<String, Object> e : ((Map<String, Object>) def.get("sets")).entrySet()) {
                 Map<String, Object> sub = new LinkedHashMap<String, Object>((Map<String, Object>) e.getValue());
                 sub.put("set", e.getKey());
-                all.putAll(run(sub, params, user, pathValues));
+                Map<String, Query.Rows> reply = run(sub, params, user, pathValues, answered);
+                all.putAll(reply);
+                for (Map.Entry<String, Query.Rows> r : reply.entrySet()) {
+                    if (!r.getValue().rows.isEmpty()) {
+                        for (Map.Entry<String, Object> c : r.getValue().rows.get(0).entrySet()) {
+                            answered.put((r.getKey() + "." + c.getKey()).toUpperCase(Locale.ROOT), c.getValue());
+                        }
+                    }
+                }
             }
             return all;
         }
         String op = def.get("op") == null ? "get" : (String) def.get("op");
         String set = def.get("set") == null ? "rsResult" : (String) def.get("set");
         Map<String, Object> values = withUser(params.scalars(), user);
+        values.putAll(earlier);
         if (pathValues != null) {
             values.putAll(pathValues);
         }
@@ -132,7 +152,9 @@ public final class Services {
                 if (def.get("where") != null) {
                     parts.add(Query.parse((String) def.get("where")));
                 }
-                return result(set, Query.select(store, table.name, null, null, and(parts),
+                Map<String, Object> join = (Map<String, Object>) def.get("join");
+                return result(set, Query.select(store, table.name, join == null ? null : (String) join.get("table"),
+                        join == null ? null : (String) join.get("on"), true, and(parts),
                         (List<String>) def.get("columns"), (String) def.get("order"), values));
             }
             case "sql":
@@ -157,9 +179,11 @@ public final class Services {
                     return result(set, updateWhere(table, Query.parse((String) def.get("where")), values,
                             (Map<String, Object>) def.get("values"), stamp, (List<String>) def.get("columns")));
                 }
-                List<List<Wire.Cell>> records = copied(rows(params, def), (Map<String, Object>) def.get("copy"));
-                for (List<Wire.Cell> r : records) {
+                List<List<Wire.Cell>> records = new ArrayList<List<Wire.Cell>>();
+                for (List<Wire.Cell> r : copied(rows(params, def), (Map<String, Object>) def.get("copy"))) {
+                    r = only(r, (List<String>) def.get("fields"));
                     completed(r, table, pathValues, stamp, (Map<String, Object>) def.get("values"), values);
+                    records.add(r);
                 }
                 if (def.get("exprField") != null) {
                     return result(set, byCondition(table, records, (String) def.get("exprField"), values, false));
@@ -180,18 +204,20 @@ public final class Services {
                     records.add(new ArrayList<Wire.Cell>());
                 }
                 for (List<Wire.Cell> r : records) {
-                    List<Wire.Cell> row = new ArrayList<Wire.Cell>();
+                    List<List<Wire.Cell>> one = new ArrayList<List<Wire.Cell>>();
+                    one.add(new ArrayList<Wire.Cell>());
                     for (Map.Entry<String, Object> e : params.entrySet()) {
                         if (!(e.getValue() instanceof Wire.Rs) && !e.getKey().startsWith("_")) {
-                            row.add(new Wire.Cell(e.getKey(), Table.Values.typeOf(e.getValue()), e.getValue()));
+                            one.get(0).add(new Wire.Cell(e.getKey(), Table.Values.typeOf(e.getValue()), e.getValue()));
                         }
                     }
-                    row.addAll(r);
+                    one.get(0).addAll(r);
+                    List<Wire.Cell> row = only(copied(one, (Map<String, Object>) def.get("copy")).get(0), (List<String>) def.get("fields"));
                     completed(row, table, pathValues, (List<String>) def.get("stamp"), (Map<String, Object>) def.get("values"), values);
                     row.add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
                     rows.add(row);
                 }
-                return result(set, update(table, copied(rows, (Map<String, Object>) def.get("copy"))));
+                return result(set, update(table, rows));
             }
             default:
                 throw new Wire.Failure(-500, 500, "Unknown op " + op, "Operação desconhecida: " + op);
@@ -402,9 +428,31 @@ public final class Services {
         return t;
     }
 
-    /** The records to write: the set the def's "input" names, else rows(params). */
+    /** Copies of the records to write: the set the def's "input" names, else rows(params). */
     private static List<List<Wire.Cell>> rows(Wire.Params params, Map<String, Object> def) {
-        return def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params);
+        List<List<Wire.Cell>> copies = new ArrayList<List<Wire.Cell>>();
+        for (List<Wire.Cell> r : def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params)) {
+            copies.add(new ArrayList<Wire.Cell>(r));
+        }
+        return copies;
+    }
+
+    /** The record's fields named in `fields` (and its control fields), or the record when fields is null. */
+    private static List<Wire.Cell> only(List<Wire.Cell> rec, List<String> fields) {
+        if (fields == null) {
+            return rec;
+        }
+        List<Wire.Cell> out = new ArrayList<Wire.Cell>();
+        for (Wire.Cell c : rec) {
+            boolean keep = c.name.startsWith("_");
+            for (String f : fields) {
+                keep |= f.equalsIgnoreCase(c.name);
+            }
+            if (keep) {
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     /** The values of a query: the parameters and path values, and the rsFilter fields. */

@@ -6,7 +6,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Adapter that forwards every action event to DateField.onAction, together with the field, context
+ * Adapter that forwards every action event to MedicationSchedulePage.onRowClicked, together with the field, context
  * and panel captured at creation.
  */
 final class ActionForwarder3 implements ActionListener {

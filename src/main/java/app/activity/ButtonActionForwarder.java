@@ -6,7 +6,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Passes each action to showWindow on the screen, together with the row and panel captured by
+ * Passes each action to ShiftChangePanel.onRowClicked for the screen, together with the row and panel captured by
  * create. The listener keeps no other state.
  */
 final class ButtonActionForwarder implements ActionListener {

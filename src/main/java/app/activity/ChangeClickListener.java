@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards action events to SignDocumentWindow.changeCurrentDocument with the window it was
+ * Forwards action events to SignDocumentWindow.downloadOriginalPdf with the window it was
  * created for.
  */
 final class ChangeClickListener implements ActionListener

@@ -8,7 +8,7 @@ import events.ActionListener;
 
 /**
  * Binds a row, its button and a component to one listener. Each action then reaches
- * handlePatientAction on the screen with the same three values captured at creation.
+ * onRowAction on the screen with the same three values captured at creation.
  */
 final class DelegatingActionListener implements ActionListener {
     private final PatientSearchPanel screen;

@@ -1,7 +1,7 @@
 package app.activity;
 
 /**
- * Forwards each event, unchanged, to Handlers.handleEvent along with the owner fixed at creation.
+ * Forwards each event, unchanged, to SignDocumentWindow.onLoadSigned along with the owner fixed at creation.
  */
 final class DelegatingListener implements events.ActionListener {
 

@@ -7,7 +7,7 @@ import ui.Panel;
 
 /**
  * Captures the owner screen, row and panel at creation. Each event is passed with them to
- * AdmissionsScreen.access$300.
+ * AdmissionsScreen.onRowAction.
  */
 final class ForwardingActionThree implements ActionListener {
 

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards every action event unchanged to owner.handleAction; instances come only from create.
+ * Forwards every action event unchanged to SignDocumentWindow.onClose; instances come only from create.
  */
 final class ForwardingListener implements ActionListener {
 

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Hands every event to CareEventPanel.handleAction together with the panel given at creation.
+ * Hands every event to CareEventPanel.access$400 together with the panel given at creation.
  */
 final class ForwardingListener2 implements ActionListener {
     private final CareEventPanel panel;

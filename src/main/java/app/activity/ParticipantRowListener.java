@@ -6,7 +6,7 @@ import events.ActionListener;
 
 /**
  * Binds one VisitorForm and one row, forwarding that row's action event to
- * VisitorForm.onRowAction.
+ * VisitorForm.onRowClicked.
  */
 final class ParticipantRowListener implements ActionListener {
 	private final VisitorForm screen;

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards action events to SignDocumentWindow.refreshDocuments with the window it was created
+ * Forwards action events to SignDocumentWindow.viewSignedPdf with the window it was created
  * for.
  */
 final class RefreshClickListener implements ActionListener

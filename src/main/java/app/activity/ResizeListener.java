@@ -4,7 +4,7 @@ import ui.DateChangeHandler;
 import events.IntIntListener;
 
 /**
- * Adapter that forwards each resize to PatientForm.onResize, along with the form and component
+ * Adapter that forwards each resize to PatientForm.processActiveTab, along with the form and component
  * captured at creation.
  */
 final class ResizeListener implements IntIntListener {
@@ -21,7 +21,7 @@ final class ResizeListener implements IntIntListener {
     }
 
     /**
-     * Width and height pass through unchanged.
+     * The two values (the old and the new tab) pass through unchanged.
      */
     @Override
     public void onValuesChanged(int width, int height) {

@@ -6,7 +6,7 @@ import events.ActionListener;
 
 /**
  * Listener that hands each event, with the row fixed at creation, to
- * SignDocumentWindow.access$900.
+ * SignDocumentWindow.onSignedPdfChosen.
  */
 final class RowActionForwarder implements ActionListener {
   private final SignDocumentWindow owner;

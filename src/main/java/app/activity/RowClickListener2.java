@@ -6,7 +6,7 @@ import ui.Panel;
 import widgets.SelectableRow;
 
 /**
- * Forwards a click to ShiftPanel.rowClicked with the owner, selectable row and content panel
+ * Forwards a click to ShiftPanel.access$700 with the owner, selectable row and content panel
  * captured at creation. Each row therefore keeps its own pair.
  */
 final class RowClickListener2 implements ActionListener

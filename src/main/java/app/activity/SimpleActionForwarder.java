@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Hands each action straight to handleFormSelected on the window given to create.
+ * Hands each action straight to SignDocumentWindow.signPdf with the window given to create.
  */
 final class SimpleActionForwarder implements ActionListener {
 

@@ -7,7 +7,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards a click to SelectionPanel.onRowClicked with the handler, row, button and panel captured
+ * Forwards a click to MedicationSchedulePage.onRowAction with the handler, row, button and panel captured
  * at creation.
  */
 final class TagClickAction implements ActionListener {

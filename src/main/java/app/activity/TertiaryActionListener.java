@@ -6,8 +6,8 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Binds a row and its panel to a ProfessionalSearchPanel and passes every action event, with both,
- * to ProfessionalSearchPanel.access$700. Instances come only from create, and the fields never
+ * Binds a row and its panel to a ProfessionalPickerDialog and passes every action event, with both,
+ * to ProfessionalPickerDialog.onRowClicked. Instances come only from create, and the fields never
  * change.
  */
 final class TertiaryActionListener implements ActionListener {

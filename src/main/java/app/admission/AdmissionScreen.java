@@ -150,6 +150,29 @@ public class AdmissionScreen extends StatusPanel {
 			});
 			buttonPanel.add(consults);
 		}
+
+		// The patient's care screens (app/equipment, gas, delivery, attachment, allergy), each for the
+		// users whose login flags (BRule...) allow it; the allergies and medicines are the record's own.
+		final Session2 patient = new Session2(admissionId.longValue(), text("NAME").length() > 0 ? text("NAME") : text("PATIENTNAME"));
+		app.model.UserSession rules = IwMobileApp.getInstance().getActiveService().getUserData();
+		addCareButton(rules.canViewEquipments(), "Equipamentos", () -> new app.equipment.RentalScreen(patient, "Equipamentos"));
+		addCareButton(rules.canViewEquipmentKits(), "Materiais Descartáveis", () -> new app.equipment.RentalMaterialsPanel(patient, "Materiais Descartáveis"));
+		addCareButton(rules.canViewGasRecharge(), "Recarga de Gases", () -> new app.gas.RechargeScreen(patient, "Recarga de Gases"));
+		addCareButton(rules.canViewMatMedConsumption(), "Consumo de Kit", () -> new app.delivery.MaterialKitPanel(patient, "Consumo de Kit"));
+		addCareButton(rules.canDoMatDeliveryProtocol(), "Entrega Mat/Med", () -> new app.delivery.DeliveryRegistrationScreen(patient, "Entrega Mat/Med"));
+		addCareButton(rules.canViewTestRequest(), "Exames", () -> new app.attachment.AttachmentScreen(patient, "Exames"));
+		addCareButton(true, "Alergias", () -> new app.allergy.AllergyPanel(patient, "Alergias", patient.getPatientName()));
+		addCareButton(true, "Medicamentos em Uso", () -> new app.allergy.MedicamentsInUsePanel(patient, "Medicamentos em Uso"));
+		addCareButton(IwMobileApp.getInstance().isTelephoneEditionBlocked(), "Telefones", () -> new app.allergy.TelephoneEditor(patient, "Editar Telefones"));
+	}
+
+	/** A button of buttonPanel (when shown) that opens the screen made by screen. */
+	private void addCareButton(boolean shown, String label, final java.util.function.Supplier<ui.Screen> screen) {
+		if (shown) {
+			ui.Button button = new ui.Button(label);
+			button.addActionListener(evt -> open(screen.get()));
+			buttonPanel.add(button);
+		}
 	}
 
 	/** Shows a screen of this patient; its back command returns here. */

@@ -158,7 +158,8 @@ public class Handlers extends StatusPanel {
 					return;
 				}
 				if (deliveryMode) {
-					openDelivery();
+					// the entry's patient: the protocol read must be one of that admission's
+					showOver(new DeliveryRegistrationScreen(new Session2(((Number) value(entry, "IDADMISSION")).longValue(), text(entry, "PATIENTNAME")), title));
 				} else {
 					openPatient(entry);
 				}

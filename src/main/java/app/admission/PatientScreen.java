@@ -171,7 +171,14 @@ public class PatientScreen extends StatusPanel {
 	}
 
 	private void chooseSector() {
-		ServiceSectorPanel sectorPanel = new ServiceSectorPanel("Pacientes por Setor");
+		final ServiceSectorPanel sectorPanel = new ServiceSectorPanel("Pacientes por Setor");
+		// "Pesquisar" and "Voltar" of the panel run its back command: it closes the panel
+		sectorPanel.kb(new ui.Action(translate("TT_Back")) {
+			@Override
+			public void actionPerformed(events.ActionEvent evt) {
+				sectorPanel.dispose();
+			}
+		});
 		sectorPanel.show();
 		if (sectorPanel.getSearchRequested() == 1) {
 			loadPatients(sectorPanel.getSelectedSector());

@@ -294,4 +294,11 @@ extends StatusPanel
 		this.buildRows();
 	}
 
+	/** The result of a cancelled dialog, under the name MedicationPanel reads. */
+	public final int ST_CANCEL = -1;
+
+	/** The codes to choose from, under the name MedicationPanel gives them. */
+	public void setRecords(RecordSet codes) {
+		setCodes(codes);
+	}
 }

@@ -255,9 +255,9 @@ public class DiagnosisPanel extends StatusPanel{
                         }
                     });
 
-                } catch (Exception e) {
+                } catch (Exception ex) {
                     MessageBox.show(MessageType.ERROR, DialogOptions.OK,
-                            "Falha ao pesquisar medicamento." + "\n[" + e.getMessage() + "]");
+                            "Falha ao pesquisar medicamento." + "\n[" + ex.getMessage() + "]");
                 }
             }
         };

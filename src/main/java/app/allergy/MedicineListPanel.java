@@ -106,7 +106,7 @@ public class MedicineListPanel extends StatusPanel
 	    } 
 	    else 
 	    {
-	        return result.records.get(0).getField("PARAMVALUE").getValue();
+	        return result.records.get(0).getField("PARAMVALUE").getString();
 	    }
 	}
 	
@@ -127,7 +127,7 @@ public class MedicineListPanel extends StatusPanel
 	    } 
 	    else 
 	    {
-	        return result.records.get(0).getField("PARAMVALUE").getValue();
+	        return result.records.get(0).getField("PARAMVALUE").getString();
 	    }
 	}
 	
@@ -209,7 +209,7 @@ public class MedicineListPanel extends StatusPanel
 
 					for (Record iRec : dataSet.records)
 					{
-						String value = iRec.getField(attributeName).getValue();
+						String value = iRec.getField(attributeName).getString();
 						StringTokenizer st = 
 								new StringTokenizer(value, separator);
 		    			while (st.hasMoreTokens())
@@ -393,7 +393,7 @@ public class MedicineListPanel extends StatusPanel
 	    } 
 	    else 
 	    {
-	        return result.records.get(0).getField("PARAMVALUE").getValue();
+	        return result.records.get(0).getField("PARAMVALUE").getString();
 	    }
   }
   
@@ -432,6 +432,9 @@ public class MedicineListPanel extends StatusPanel
   
   public int getSelectionState()
   { return selectionState; }
+
+  /** The state of a list closed without a choice, under the name AllergyPanel2 reads. */
+  public final int NONE_SELECTED = -1;
   
   public void setItems(ArrayList<String> list)
   {

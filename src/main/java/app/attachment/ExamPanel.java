@@ -420,9 +420,9 @@ public class ExamPanel extends StatusPanel {
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
         final styles.Style s2 = button.f2();
-        app.allergy.S0(BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lineColor);
-        app.allergy.C0(Colors.lineColor);
+        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lineColor);
+        s2.C0(Colors.lineColor);
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 0, 1);
         button.l1().l0(4);
@@ -451,9 +451,9 @@ public class ExamPanel extends StatusPanel {
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
         final styles.Style s2 = button.f2();
-        app.allergy.S0(BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lineColor);
-        app.allergy.C0(Colors.lineColor);
+        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lineColor);
+        s2.C0(Colors.lineColor);
         button.i0(new events.ActionListener() {
             @Override
             public void actionPerformed(final events.ActionEvent event) {
@@ -476,9 +476,9 @@ public class ExamPanel extends StatusPanel {
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.lineColor);
         final styles.Style s2 = button.f2();
-        app.allergy.S0(BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lineColor);
-        app.allergy.C0(Colors.lineColor);
+        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lineColor);
+        s2.C0(Colors.lineColor);
         button.l1().n1((byte) 2);
         button.l1().d1(0, 0, 3, 3);
         button.l1().l0(4);
@@ -505,9 +505,9 @@ public class ExamPanel extends StatusPanel {
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.onPrimary);
         final styles.Style s2 = button.f2();
-        app.allergy.S0(BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lineColor);
-        app.allergy.C0(Colors.lineColor);
+        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lineColor);
+        s2.C0(Colors.lineColor);
         final styles.Style s3 = button.v1();
         s3.S0(BorderFactory.B(64, 0, 8));
         s3.Q0(Colors.lineColor);

@@ -144,7 +144,7 @@ public class SampleAttachmentPanel extends StatusPanel {
       }
 
       // The listener is bound to this record, so each row acts on its own attachment.
-      panel.addActionListener(Constants.create(this, attachment));
+      panel.addActionListener(RowClickListener.create(this, attachment));
       this.attachmentList.addItem(panel);
 
    }

@@ -435,7 +435,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
                         // saved as a new one keyed by ID. The resulting ID is read back from the
                         // response.
                         record.add(new DataField("ID", "Long", null));
-                        record.add(new DataField("IDBelongings", "Long", data.getBelongingsId()));
+                        record.add(new DataField("IDBelongings", "Long", data.getIdBelongings()));
                         record.add(new DataField("Classification", "Integer", data.getClassification()));
                         record.add(new DataField("ExceptionType", "Integer", data.getExceptionType()));
                         record.add(new DataField("Pendency", "Integer", data.getPendency()));

@@ -56,7 +56,7 @@ public class BelongingsRegisterForm extends BaseScreen {
             this.form.setTransitionIn(Config.empty());
             this.form.setTransitionOut(Config.empty());
         }
-        form.setModo(modo);
+        form.setMode(modo);
         form.show();
     }
 

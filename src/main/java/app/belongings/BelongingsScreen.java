@@ -220,9 +220,9 @@ public class BelongingsScreen extends StatusPanel
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lightGray);
-        app.allergy.C0(Colors.lightGray);
+        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lightGray);
+        s2.C0(Colors.lightGray);
         btn.l1().n1((byte)2);
         btn.l1().d1(0,0,0,1);
         btn.l1().l0(4);
@@ -253,9 +253,9 @@ public class BelongingsScreen extends StatusPanel
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lightGray);
-        app.allergy.C0(Colors.lightGray);
+        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lightGray);
+        s2.C0(Colors.lightGray);
         btn.i0(new events.ActionListener()
         {
             @Override
@@ -282,9 +282,9 @@ public class BelongingsScreen extends StatusPanel
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lightGray);
-        app.allergy.C0(Colors.lightGray);
+        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lightGray);
+        s2.C0(Colors.lightGray);
         styles.Style s4 = btn.v1();
         s4.S0(ui.BorderFactory.B(64, 0, 8));
         s4.Q0(Colors.lightGray);
@@ -319,9 +319,9 @@ public class BelongingsScreen extends StatusPanel
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.lightGray);
         styles.Style s2 = btn.f2();
-        app.allergy.S0(ui.BorderFactory.B(64, 0, 8));
-        app.allergy.Q0(Colors.lightGray);
-        app.allergy.C0(Colors.lightGray);
+        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.Q0(Colors.lightGray);
+        s2.C0(Colors.lightGray);
         btn.l1().l0(4);
         btn.i0(new events.ActionListener()
         {
@@ -984,7 +984,7 @@ public class BelongingsScreen extends StatusPanel
 			style.n1((byte) 2);
 			style.d1(1, 0, 1, 1);
 			
-    		ui.Screen NXT = new ScheduledVisit(this.connection, "Imagens do pertence", detail, selectedRecords.records.get(0), false);
+    		ui.Screen NXT = new BelongingImagePanel(this.connection, "Imagens do pertence", detail, selectedRecords.records.get(0), false);
     		NXT.Ib();
         	String TTLKEY = translate("TT_Back");
         	NXT.kb(new ui.Action(TTLKEY)

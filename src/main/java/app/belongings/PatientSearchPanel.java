@@ -679,12 +679,13 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         // The current screen is captured before the new screen is shown, so its back command
         // returns to this panel.
         Screen mainScreen = Application.getInstance().getCurrentScreen();
-        Screen newScreen = new BelongingsForm(this.session, "Cadastro de Pertences", patient);
+        Screen newScreen = new BelongingsForm(this.session, "Cadastro de Pertences", patient, true);
         newScreen.show();
         String tt = this.translate("TT_Back");
         newScreen.setBackCommand(new Action(tt) {
             @Override
             public void actionPerformed(ActionEvent event) {
+                if (!PatientSearchPanel.this.saveRegistration((BelongingsForm) newScreen)) return;
                 mainScreen.showBack();
             }
         });
@@ -1070,6 +1071,75 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         if (component == this.branchField.getList()) {
             this.departments = this.loadDepartments(this.branchField.getValue());
             this.departmentField.getList().setEntries(this.departments);
+        }
+    }
+
+    /**
+     * Stores what the registration form confirmed (getResultState 1, getBelongings): the belonging
+     * of the admission (a new one is with the resident, LOCATION 0), a status justification as an
+     * occurrence of it, and a chosen picture as its main image (REFERENCETYPE 30, as
+     * BelongingImagePanel stores its images). False, after telling the user, when a write fails.
+     */
+    private boolean saveRegistration(BelongingsForm form) {
+        if (form.getResultState() != 1) {
+            return true;
+        }
+        BelongingsForm.BelongingsData data = form.getBelongings();
+        try {
+            Record belonging = new Record();
+            belonging.add(new DataField("ID", "Long", data.getId()));
+            belonging.add(new DataField("IDAdmission", "Long", data.getAdmissionId()));
+            belonging.add(new DataField("SCBelongings", "Long", data.getBelongingsId()));
+            belonging.add(new DataField("Status", "Integer", data.getStatus()));
+            belonging.add(new DataField("Description", "String", data.getDescription()));
+            if (data.getId() == null) {
+                belonging.add(new DataField("Location", "Integer", 0));
+            }
+            belonging.add(new DataField("_NEWROW", "Integer", data.getId() == null ? 1 : 0));
+            belonging.add(new DataField("_KEYNAME", "String", "ID"));
+            RecordSet rsBelonging = new RecordSet();
+            rsBelonging.add(belonging);
+            RecordSet saved = ComponentFactory.saveRecords(this.session, "CapBelongings", rsBelonging);
+            data.setId((Long) saved.records.get(0).getField("ID").getValue());
+
+            if (data.getJustification() != null) {
+                Record exception = new Record();
+                exception.add(new DataField("ID", "Long", null));
+                exception.add(new DataField("IDBelongings", "Long", data.getId()));
+                for (DataField field : data.getJustification().fields) {
+                    exception.add(field);
+                }
+                exception.add(new DataField("Pendency", "Integer", 0));
+                exception.add(new DataField("CreationDate", "Date", new java.util.Date()));
+                exception.add(new DataField("_NEWROW", "Integer", 1));
+                exception.add(new DataField("_KEYNAME", "String", "ID"));
+                RecordSet rsException = new RecordSet();
+                rsException.add(exception);
+                ComponentFactory.saveRecords(this.session, "CAPBELONGINGSEXCEP", rsException);
+            }
+
+            if (data.getImagePath() != null) {
+                String sessionKey = IwMobileApp.getInstance().getActiveService().getAccount().getSessionKey();
+                Map<String, Long> ids = IwMobileApp.getInstance().getActiveService().uploadDocument(sessionKey, data.getId(), 30L, "", data.getImagePath());
+                Long imageId = null;
+                for (Long id : ids.values()) {
+                    imageId = id;
+                }
+                Record main = new Record();
+                main.add(new DataField("ID", "Long", data.getId()));
+                main.add(new DataField("IDIMAGEMAIN", "Long", imageId));
+                main.add(new DataField("_NEWROW", "Integer", 0));
+                main.add(new DataField("_KEYNAME", "String", "ID"));
+                RecordSet rsMain = new RecordSet();
+                rsMain.add(main);
+                ComponentFactory.updateRecords(this.session, "CapBelongings", rsMain);
+                data.setImageId(imageId);
+                data.setImagePath(null);
+            }
+            return true;
+        } catch (Exception e) {
+            MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao gravar o pertence.\n[" + e.getMessage() + "]");
+            return false;
         }
     }
 }

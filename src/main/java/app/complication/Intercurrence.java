@@ -1199,7 +1199,7 @@ public Panel buildView()
     if (icon != null)
     {
         btnExpand.setIcon(icon);
-        btnExpand.setTextPosition(10);
+        btnExpand.setIconTextGap(10);
     }
 
     btnExpand.getAllStyles().setForeground(Colors.white);
@@ -1211,7 +1211,7 @@ public Panel buildView()
     if (icon != null)
     {
         btnExpand.setIcon(icon);
-        btnExpand.setTextPosition(10);
+        btnExpand.setIconTextGap(10);
     }
 
     Panel menor = new Panel(new GridLayout());

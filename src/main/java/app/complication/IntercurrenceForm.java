@@ -931,7 +931,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 				// These values are read before the maps are refilled, so the code can tell whether
 				// the current selections are still offered under the new type.
 				Long id = (Long) intercurrence.getValue("IDINTERCURRENTCFG");
-				Integer id2 = (Integer) intercurrence.getValue("IDINTERCLASSIF");
+				Long id2 = (Long) intercurrence.getValue("IDINTERCLASSIF");
 
 				HashMap hm = intercurrence.getClassificationsByType(type);
 

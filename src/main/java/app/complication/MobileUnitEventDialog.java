@@ -373,12 +373,13 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 				selection.setBackAction(new Action(translate("TT_Back")) {					
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						// Returns to this dialog first, then copies the picked id into the field
-						// and the owner; with no pick the current value is kept.
+						// Returns to this dialog first, then copies the picked id into the field,
+						// the owner and the values OK sends; with no pick the current value is kept.
 						MobileUnitEventDialog.this.showBack();
 						if (selection.getSelectedId() != null) {
 							container.getTextField().setText("" + selection.getSelectedId());
 							owner.setValue("IDMOBILEUNITEVENT", selection.getSelectedId());
+							fieldList.getField("IDMOBILEUNITEVENT").setValue(selection.getSelectedId());
 						}
 					}
 				});

@@ -1949,7 +1949,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			final Screen current = Application.getInstance().getCurrent();
 
 			final MessageDialog dialog = new MessageDialog(this.session, "Ajuda");
-			dialog.setMessage("Voc\u00ea dever\u00e1 instalar um aplicativo de escaneamento de documentos em "
+			dialog.setText("Voc\u00ea dever\u00e1 instalar um aplicativo de escaneamento de documentos em "
 					+ "PDF no seu dispositivo (Ex.: Scan PDF).\n"
 					+ "Utilize esse aplicativo para escanear as imagens dos volumes sendo "
 					+ "entregues antes da abertura dos mesmos.\n"

@@ -7,7 +7,7 @@ import ui.Panel;
 
 /**
   * Action listener that forwards its events to
-  * EquipmentRequestPanel.handlePanelAction together with the values it was created with.
+  * EquipmentRequestPanel.toggleRow together with the values it was created with.
   */
 
 final class ActionForwarderC implements ActionListener
@@ -33,7 +33,7 @@ final class ActionForwarderC implements ActionListener
     {
         // The handler is static, so the owning EquipmentRequestPanel is passed along with the
         // unchanged event.
-        EquipmentRequestPanel.handlePanelAction(owner, context, panel, event);
+        EquipmentRequestPanel.toggleRow(owner, context, panel, event);
     }
 
     private final EquipmentRequestPanel owner;

@@ -7,7 +7,7 @@ import ui.Panel;
 
 /**
   * Action listener that forwards its events to
-  * EquipmentRequestPanel.handlePanelSecondaryAction together with the values it was created with.
+  * EquipmentRequestPanel.highlightRow together with the values it was created with.
   */
 final class ActionForwarderD implements ActionListener
 {
@@ -32,7 +32,7 @@ final class ActionForwarderD implements ActionListener
     {
         // The handler is static, so the owning EquipmentRequestPanel is passed along with the
         // unchanged event.
-        EquipmentRequestPanel.handlePanelSecondaryAction(owner, context, panel, event);
+        EquipmentRequestPanel.highlightRow(owner, context, panel, event);
     }
 
     private final EquipmentRequestPanel owner;

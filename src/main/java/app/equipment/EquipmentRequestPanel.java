@@ -168,7 +168,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			Integer quantity = (Integer)record.getField("Quantity").getValue();
 			// A stored 0 is passed as null, so the dialog opens empty instead of showing 0.
 			Integer initialQuantity = quantity != null && quantity.intValue() == 0 ? null : quantity;
-			QuantityDialog dialog = new QuantityDialog("Editar Quantidade", "Quantidade", initialQuantity);
+			InputDialog dialog = new InputDialog("Editar Quantidade", "Quantidade", initialQuantity);
 			dialog.open();
 			// Result 0 leaves the row selected and highlighted with its old quantity, and returns
 			// before the revalidate.

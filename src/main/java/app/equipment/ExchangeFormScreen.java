@@ -178,4 +178,8 @@ public class ExchangeFormScreen extends StatusPanel {
 		return this.result;
 	}
 
+	/** The supplier contact, under the name RentalScreen's change confirmation reads. */
+	public String getSupplierContact() {
+		return getContact();
+	}
 }

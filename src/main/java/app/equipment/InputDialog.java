@@ -180,5 +180,10 @@ public class InputDialog extends BaseScreen
         return result;
     }
 
+    /** The typed quantity, under the name EquipmentRequestPanel reads. */
+    public Integer getQuantity()
+    {
+        return getInputValue();
+    }
 
 }

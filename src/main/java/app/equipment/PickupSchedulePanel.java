@@ -156,4 +156,9 @@ public class PickupSchedulePanel extends StatusPanel {
    public int getResult() {
       return this.result;
    }
+
+   /** The pickup date under the name RentalScreen's return order reads. */
+   public Date getReturnDate() {
+      return getPickupDate();
+   }
 }

@@ -1450,7 +1450,7 @@ public class RentalScreen extends StatusPanel {
 
 	    		final Screen origin = Application.getInstance().getCurrentScreen();
 
-	    		final ReturnOrderDialog orderDialog = new ReturnOrderDialog(session, "Instruções");
+	    		final PickupSchedulePanel orderDialog = new PickupSchedulePanel(session, "Instruções");
 
 	    		orderDialog.show();
 
@@ -1919,7 +1919,7 @@ public class RentalScreen extends StatusPanel {
 
 				final Screen origin = Application.getInstance().getCurrentScreen();
 
-				final SupplierPickerScreen picker = new SupplierPickerScreen(session, "Selecionar Fornecedor");
+				final SelectionDialog picker = new SelectionDialog(session, "Selecionar Fornecedor");
 				picker.setRecords(suppliers);
 				picker.show();
 
@@ -2609,7 +2609,7 @@ public class RentalScreen extends StatusPanel {
 
 				final Screen origin = Application.getInstance().getCurrentScreen();
 
-				final ChangeConfirmDialog confirmDialog = new ChangeConfirmDialog(session, "Confirmação de troca");
+				final ExchangeFormScreen confirmDialog = new ExchangeFormScreen(session, "Confirmação de troca");
 
 				confirmDialog.show();
 
@@ -2831,7 +2831,7 @@ public class RentalScreen extends StatusPanel {
 
 				final Screen origin = Application.getInstance().getCurrentScreen();
 
-				final SupplierPriceScreen picker = new SupplierPriceScreen(session, "Designar Fornecedor");
+				final SupplierPanel picker = new SupplierPanel(session, "Designar Fornecedor");
 				picker.setRecords(suppliers);
 				picker.show();
 

@@ -7,7 +7,7 @@ import events.ActionListener;
 
 /**
  * Binds one row and its panel to the owner, so that each action is passed on to
- * EquipmentPickerScreen.onRowAction with them.
+ * EquipmentPickerScreen.toggleRow with them.
  */
 final class RowActionListener
 implements ActionListener {
@@ -30,6 +30,6 @@ implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
-        EquipmentPickerScreen.onRowAction(this.owner, this.rowGroup, this.rowPanel, actionEvent);
+        EquipmentPickerScreen.toggleRow(this.owner, this.rowGroup, this.rowPanel, actionEvent);
     }
 }

@@ -33,6 +33,6 @@ final class SaveListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		SupplierPanel.handleSave(this.owner, this.row, this.panel, e);
+		SupplierPanel.access$500(this.owner, this.row, this.panel, e);
 	}
 }

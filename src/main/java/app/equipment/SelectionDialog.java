@@ -198,6 +198,10 @@ public class SelectionDialog extends StatusPanel
         populateList();
     }
 
-
+    /** The ticked supplier, under the name RentalScreen reads. */
+    public Record getSelected()
+    {
+        return getSelectedRecord();
+    }
 
 }

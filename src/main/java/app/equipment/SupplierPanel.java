@@ -73,7 +73,7 @@ public class SupplierPanel extends StatusPanel {
       this.backButton = this.createBackButton();
       // No listener is attached, so typing alone changes nothing. The text is read only in reload,
       // from Refresh or setRecords.
-      this.filterField = this.formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, (ActionListener)null);
+      this.filterField = this.formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, null);
       Spacing var3 = Spacing.E(1, Colors.lightGray);
       Spacing var4 = Spacing.p();
       Panel var5 = new Panel(LayoutFactory.u());
@@ -422,5 +422,10 @@ public class SupplierPanel extends StatusPanel {
    public void setRecords(RecordSet var1) {
       this.records = var1;
       this.reload();
+   }
+
+   /** The selected supplier, under the name RentalScreen reads. */
+   public Record getSelected() {
+      return getSelectedRecord();
    }
 }

@@ -1,7 +1,7 @@
 // The add-evolution screen of one patient (admission), the base of OfflineEvolutionScreen (keeps the
 // evolution on the device) and EvolutionForm (sends a kept one): the template to evolve with (the
 // templates of evolutions/getData4AddEvolution), its HTML form (a SelectionController on the
-// OwnerScreen that the edit button opens, filled from evolutions/getTemplateByIdText), the start and
+// EvolutionScreen that the edit button opens, filled from evolutions/getTemplateByIdText), the start and
 // end of the care, and the consult data an evolution is posted with. The data come from the active
 // service, so offline they are the ones the offline cache download kept.
 package app.evolution;
@@ -165,6 +165,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     /** The same panel as topPanel: the bar with the save button and the title. */
     protected ui.Panel buttonBar;
     protected ui.Button2 titleLabel;
+    /** The save button's place in the bar: each subclass puts its own there (OfflineEvolutionScreen's "Salvar", EvolutionForm's "Sincronizar"). */
     protected ui.Button2 onlineSaveButton;
     protected ui.Panel mainPanel;
     /** The edit button (East of mainPanel): opens the evolution form. */
@@ -199,7 +200,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     /** The evolution form (createContent), and the screen it is shown on. */
     protected SelectionController evolutionSelector;
     protected SelectionController templateForm;
-    protected OwnerScreen ownerScreen;
+    protected EvolutionScreen ownerScreen;
     private ui.Panel scrollPanel;
 
     public EvolutionBaseScreen(long admissionId, String patientName) {
@@ -221,9 +222,9 @@ public class EvolutionBaseScreen extends StatusPanel {
         loadSpeciality();
     }
 
-    /** The evolution form of this screen, on the OwnerScreen its edit button opens. */
+    /** The evolution form of this screen, on the EvolutionScreen its edit button opens. */
     protected SelectionController createContent() {
-        ownerScreen = new OwnerScreen(admissionId, new FormSaveListener());
+        ownerScreen = new EvolutionScreen(admissionId, new FormSaveListener());
         ownerScreen.addAction(new ui.Action(translate("TT_Back")) {
             @Override
             public void actionPerformed(events.ActionEvent evt) {

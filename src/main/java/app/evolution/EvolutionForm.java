@@ -336,7 +336,7 @@ class EvolutionForm extends EvolutionBaseScreen {
 	protected SelectionController createContent() {
 		// This owner screen gets its own save action, so its saved flag is separate from the sync
 		// button's.
-		ownerScreen = new OwnerScreen(admissionId, new SaveEvolutionAction());
+		ownerScreen = new EvolutionScreen(admissionId, new SaveEvolutionAction());
 
 		String backTitle = translate("TT_Back");
 		Action backAction = new Action(backTitle) {

@@ -326,6 +326,16 @@ public class EvolutionScreen extends StatusPanel{
 	public SelectionController getForm(){
 		return form;
 	}
+
+	/** The admission (patient) the evolution is for, the id this screen was opened with. */
+	public long getAdmissionId(){
+		return evolutionId;
+	}
+
+	/** The form, as the screens that open this one (as their OwnerScreen) read it. */
+	public SelectionController getContent(){
+		return form;
+	}
 	
 	@Override
 	protected void Sa(){

@@ -35,7 +35,7 @@ final class ClassificationActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        ClothExceptionPanel.handleClassificationAction( owner, reasonField, confirmButton, panel, evt );
+        owner.onRowAction( reasonField, confirmButton, panel, evt );
     }
 
 }

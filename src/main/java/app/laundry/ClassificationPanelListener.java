@@ -29,7 +29,7 @@ final class ClassificationPanelListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        ClothExceptionPanel.handleClassificationPanel( owner, field, panel, evt );
+        owner.onRowSelectionChanged( field, panel );
     }
 
 }

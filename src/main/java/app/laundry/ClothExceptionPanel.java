@@ -459,7 +459,7 @@ public class ClothExceptionPanel extends StatusPanel {
     }
 
     // Handles a tap on a row; a tap on the toggle button shows or hides the full description
-    private void onRowAction(widgets.SelectableRow row, Button2 toggleButton, ui.Component detailPanel, events.ActionEvent ae) {
+    void onRowAction(widgets.SelectableRow row, Button2 toggleButton, ui.Component detailPanel, events.ActionEvent ae) {
         // Without detail panels, only the list refresh at the end runs.
         ui.Panel[] details = this.detailPanels;
         if (details != null && details.length > 0) {
@@ -484,7 +484,7 @@ public class ClothExceptionPanel extends StatusPanel {
         this.listPanel.h();
     }
 
-    private void onRowSelectionChanged(widgets.SelectableRow row, ui.Panel content) {
+    void onRowSelectionChanged(widgets.SelectableRow row, ui.Panel content) {
         // Other rows are reset to 30 first, so at most one row keeps the value 90.
         this.collapseOtherRows(row);
         if (row.u9()) {

@@ -348,7 +348,7 @@ public class ClothImagePanel extends StatusPanel
 				OriginSelectDialog osd = new OriginSelectDialog( appVersion2 );
 				osd.Ib();
 				
-				int result = osd.getSelectedOption();
+				int result = osd.getSelection();
 
 				if ( result == 0 )
 				{

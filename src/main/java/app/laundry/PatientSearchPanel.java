@@ -738,7 +738,7 @@ public class PatientSearchPanel
     // The current screen is captured before Ib() is called on the new one, so the back command
     // calls Kb() on the screen that was active at selection time.
     final ui.Screen screen = ui.Application.f0().Q();
-    ui.Screen localScreen = new LaundryScreen(this.connection, "Cadastro de Roupas", paramRecord);
+    ui.Screen localScreen = new ClothForm(this.connection, "Cadastro de Roupas", paramRecord, true);
     localScreen.Ib();
     String str = "TT_Back";
     String lblBackKey = translate(str);
@@ -746,6 +746,7 @@ public class PatientSearchPanel
     {
       @Override
       public void g(events.ActionEvent paramAnonymousActionEvent) {
+        if (!PatientSearchPanel.this.saveRegistration((ClothForm) localScreen)) return;
         screen.Kb();
       }
     });
@@ -1226,6 +1227,80 @@ public class PatientSearchPanel
     {
       this.departmentOptions = loadDepartments((Long)this.enterpriseField.getValue());
       this.departmentField.getList().setEntries(this.departmentOptions);
+    }
+  }
+  /**
+   * Stores what the registration form confirmed (getResultCode 1, getState): the piece of clothing
+   * of the admission (a new one is with the resident, LOCATION 0), a status justification as an
+   * occurrence of it, and a chosen picture as its main image (REFERENCETYPE 21, as ClothImagePanel
+   * stores its images). False, after telling the user, when a write fails.
+   */
+  private boolean saveRegistration(ClothForm form)
+  {
+    if (form.getResultCode() != 1) {
+      return true;
+    }
+    ClothForm.ClothState state = form.getState();
+    try
+    {
+      Record cloth = new Record();
+      cloth.add(new DataField("ID", "Long", state.getRecordId()));
+      cloth.add(new DataField("IDAdmission", "Long", state.getIdAdmission()));
+      cloth.add(new DataField("SCCloth", "Long", state.getClothId()));
+      cloth.add(new DataField("Status", "Integer", state.getStatus()));
+      cloth.add(new DataField("Description", "String", state.getDescription()));
+      if (state.getRecordId() == null) {
+        cloth.add(new DataField("Location", "Integer", 0));
+      }
+      cloth.add(new DataField("_NEWROW", "Integer", state.getRecordId() == null ? 1 : 0));
+      cloth.add(new DataField("_KEYNAME", "String", "ID"));
+      RecordSet rsCloth = new RecordSet();
+      rsCloth.add(cloth);
+      RecordSet saved = ComponentFactory.saveRecords(this.connection, "CapCloth", rsCloth);
+      state.setRecordId((Long) saved.records.get(0).getField("ID").getValue());
+
+      if (state.getRecord() != null)
+      {
+        Record exception = new Record();
+        exception.add(new DataField("ID", "Long", null));
+        exception.add(new DataField("IDCloth", "Long", state.getRecordId()));
+        for (DataField field : state.getRecord().fields) {
+          exception.add(field);
+        }
+        exception.add(new DataField("Pendency", "Integer", 0));
+        exception.add(new DataField("CreationDate", "Date", new Date()));
+        exception.add(new DataField("_NEWROW", "Integer", 1));
+        exception.add(new DataField("_KEYNAME", "String", "ID"));
+        RecordSet rsException = new RecordSet();
+        rsException.add(exception);
+        ComponentFactory.saveRecords(this.connection, "CAPCLOTHEXCEPTION", rsException);
+      }
+
+      if (state.getImagePath() != null)
+      {
+        String rootDir = IwMobileApp.getInstance().getSession().getSettings().getRootDir();
+        Map<String, Long> ids = IwMobileApp.getInstance().getSession().uploadImage(rootDir, state.getRecordId(), 21L, "", state.getImagePath());
+        Long imageId = null;
+        for (Long id : ids.values()) {
+          imageId = id;
+        }
+        Record main = new Record();
+        main.add(new DataField("ID", "Long", state.getRecordId()));
+        main.add(new DataField("IDIMAGEMAIN", "Long", imageId));
+        main.add(new DataField("_NEWROW", "Integer", 0));
+        main.add(new DataField("_KEYNAME", "String", "ID"));
+        RecordSet rsMain = new RecordSet();
+        rsMain.add(main);
+        ComponentFactory.saveRecords(this.connection, "CapCloth", rsMain);
+        state.setIdImageMain(imageId);
+        state.setImagePath(null);
+      }
+      return true;
+    }
+    catch (Exception e)
+    {
+      MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao gravar a roupa.\n[" + e.getMessage() + "]");
+      return false;
     }
   }
 }

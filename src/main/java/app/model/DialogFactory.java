@@ -933,6 +933,14 @@ public class DialogFactory
 			list.addListener(item);
 		}
 
+		/** A screen registering itself as the listener (never a child added to this field). */
+		@Override
+		public Panel addItem(Component item)
+		{
+			addItem((Object) item);
+			return this;
+		}
+
 		public void clearSelection()
 		{
 			list.clear();
@@ -1039,6 +1047,14 @@ public class DialogFactory
 		public void addItem(Object item)
 		{
 			map.addListener(item);
+		}
+
+		/** A screen registering itself as the listener (never a child added to this field). */
+		@Override
+		public Panel addItem(Component item)
+		{
+			addItem((Object) item);
+			return this;
 		}
 
 		public void clearSelection()

@@ -381,4 +381,22 @@ public class UserSession extends Session2 implements ResultCallback {
 
     /** BRuleCanAddAgenda: the user may schedule consults of a visit (app/admission AdmissionScreen). */
     public boolean canAddAgenda() { return getInt("BRuleCanAddAgenda") == 1; }
+
+    /** BRuleCanViewEquipments: the patient's rented equipment (app/equipment RentalScreen). */
+    public boolean canViewEquipments() { return getInt("BRuleCanViewEquipments") == 1; }
+
+    /** BRuleCanViewEquipmentKits: the disposable materials of the equipment (app/equipment RentalMaterialsPanel). */
+    public boolean canViewEquipmentKits() { return getInt("BRuleCanViewEquipmentKits") == 1; }
+
+    /** BRuleCanViewGasRecharge: the patient's medical-gas recharges (app/gas RechargeScreen). */
+    public boolean canViewGasRecharge() { return getInt("BRuleCanViewGasRecharge") == 1; }
+
+    /** BRuleCanViewMatMedConsumption: the consumption of the patient's kit materials (app/delivery MaterialKitPanel). */
+    public boolean canViewMatMedConsumption() { return getInt("BRuleCanViewMatMedConsumption") == 1; }
+
+    /** BRuleCanViewTestRequest: the patient's test requests (app/attachment AttachmentScreen). */
+    public boolean canViewTestRequest() { return getInt("BRuleCanViewTestRequest") == 1; }
+
+    /** BRuleCanDoMatDeliveryProtocol: the delivery of the patient's Mat/Med protocol (app/delivery DeliveryRegistrationScreen). */
+    public boolean canDoMatDeliveryProtocol() { return getInt("BRuleCanDoMatDeliveryProtocol") == 1; }
 }

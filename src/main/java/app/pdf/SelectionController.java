@@ -2,7 +2,9 @@ package app.pdf;
 
 import api.Record;
 import api.RecordSet;
+import api.ServiceException;
 import app.model.Evolution;
+import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import ui.Action;
@@ -13,24 +15,28 @@ import ui.Screen;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The HTML evolution form: shows an evolution template (evolutions/getTemplateByIdText, or the one
  * a cached evolution keeps) in the browser. The template's fields name their variables as
  * ng-model="variables.iwvar_x"; the page keeps them in $scope.variables and reports each change
  * through a JavaScript callback, so getValues/setValues read and write the same map. Image and PDF
- * variables open ImageChooserPanel and PdfAttachPanel. The listeners hear when a page has loaded.
+ * variables open ImageChooserPanel and PdfAttachPanel (an image variable holds the image file's
+ * path, a PDF variable the id of the uploaded PDF). The listeners hear when a page has loaded.
  */
 public class SelectionController extends Browser {
 
-    private final Screen owner;
+    private final app.evolution.EvolutionScreen owner;
     private String html = "";
     private String fichaId = "";
+    private String textId = "";
     private String patientId = "";
+    private String consistFunction;
     private boolean templateLoaded;
     private HashMap<String, String> variables = new HashMap<String, String>();
     private HashMap selection = new HashMap();
-    private final ArrayList<String> keys = new ArrayList<String>();
     private final ArrayList<ActionListener> listeners = new ArrayList<ActionListener>();
 
     // Binds the fields to $scope.variables and the images / PDF holders to their choosers.
@@ -48,7 +54,7 @@ public class SelectionController extends Browser {
             + "var pdfs=document.querySelectorAll('[iw-pdf]');for(var k=0;k<pdfs.length;k++){(function(p){"
             + "var n=p.getAttribute('iw-pdf').replace('variables.','');p.onclick=function(){iwPdf(n);};})(pdfs[k]);}}";
 
-    public SelectionController(Screen owner) {
+    public SelectionController(app.evolution.EvolutionScreen owner) {
         this.owner = owner;
         // the page's callbacks are installed again on every load, since a new page forgets them
         u9("onLoad", new ActionListener() {
@@ -195,24 +201,20 @@ public class SelectionController extends Browser {
     }
 
     /**
-     * Shows a template of evolutions/getTemplateByIdText (rsTemplateInfo: HTML, VAR_NAMES_LIST,
-     * IDTEMPLATE). The token is the session's, for the page's own requests.
+     * Shows a template of evolutions/getTemplateByIdText (rsTemplateInfo: HTML, IDTEMPLATE, IDTEXT and
+     * CONSISTFUNCTION, the template's consistency function if it has one). The token is the
+     * session's, for the page's own requests.
      */
     public void fillFromTemplate(Map<String, RecordSet> result, String token) {
         Record info = result.get("rsTemplateInfo").records.get(0);
-        keys.clear();
-        String names = info.getField("VAR_NAMES_LIST") == null ? null : info.getField("VAR_NAMES_LIST").getString();
-        if (names != null) {
-            for (String n : names.split(",")) {
-                if (n.trim().length() > 0) {
-                    keys.add(n.trim());
-                }
-            }
-        }
-        if (info.getField("IDTEMPLATE") != null && info.getField("IDTEMPLATE").getValue() != null) {
-            fichaId = info.getField("IDTEMPLATE").getValue().toString();
-        }
+        fichaId = text(info, "IDTEMPLATE", fichaId);
+        textId = text(info, "IDTEXT", textId);
+        consistFunction = text(info, "CONSISTFUNCTION", null);
         resetTemplate(info.getField("HTML").getString(), null);
+    }
+
+    private static String text(Record r, String field, String otherwise) {
+        return r.getField(field) == null || r.getField(field).getValue() == null ? otherwise : r.getField(field).getValue().toString();
     }
 
     /** Shows another template (an empty one clears the form); values of the same names stay. */
@@ -244,24 +246,81 @@ public class SelectionController extends Browser {
         render();
     }
 
-    public void applyValues(HashMap<String, String> values) {
-        setValues(values);
+    public void applyValues(Map<String, String> values) {
+        setValues(new HashMap<String, String>(values));
     }
 
     public HashMap getSelection() {
         return selection;
     }
 
+    /** The template's HTML (kept with an offline evolution, which populate shows again). */
+    public String getText() {
+        return html;
+    }
+
+    /** The variables chosen in the form's selections (lists, options, check boxes). */
+    public ArrayList<String> getComboItems() {
+        return new ArrayList<String>(selection.keySet());
+    }
+
+    /** The image variables of the template: its img elements with ng-src="{{variables.iwvar_x}}". */
+    public ArrayList<String> getImages() {
+        return names("<img[^>]*ng-src=\"\\{\\{variables\\.(iwvar_[^}\"]*)\\}\\}\"");
+    }
+
+    /** The image variables, whose files are uploaded with the evolution. */
     public ArrayList<String> getKeys() {
-        return keys;
+        return getImages();
+    }
+
+    /** The PDF variables of the template (elements with iw-pdf="variables.iwvar_x"). */
+    public ArrayList<String> getAdditionalKeys() {
+        return names("iw-pdf=\"variables\\.(iwvar_[^\"]*)\"");
+    }
+
+    private ArrayList<String> names(String regex) {
+        ArrayList<String> out = new ArrayList<String>();
+        Matcher m = Pattern.compile(regex).matcher(html);
+        while (m.find()) {
+            out.add(m.group(1));
+        }
+        return out;
+    }
+
+    /** The values sent for the image variables: their files' paths. */
+    public HashMap<String, String> getExtraValues() {
+        HashMap<String, String> out = new HashMap<String, String>();
+        for (String name : getImages()) {
+            out.put(name, variables.get(name));
+        }
+        return out;
+    }
+
+    public void removeKey(String key) {
+        variables.remove(key);
+    }
+
+    /** Whether the template has a consistency function that the values must pass. */
+    public boolean hasValidation() {
+        return consistFunction != null && consistFunction.length() > 0;
+    }
+
+    /**
+     * The values as the template's consistency function returns them (evolutions/
+     * execConsistPluggedFunction), with ConsistResult and, on a failure, displayError.
+     */
+    public Map readValues() throws ServiceException {
+        return IwMobileApp.getInstance().getActiveService().execConsistPluggedFunctionSync(textId, fichaId, getPatientId(), getPatientId(), getValues());
     }
 
     public String getFichaId() {
         return fichaId;
     }
 
+    /** The patient (admission) of a shown cached evolution, else the one the screen was opened for. */
     public String getPatientId() {
-        return patientId;
+        return patientId.length() > 0 ? patientId : String.valueOf(owner.getAdmissionId());
     }
 
     public boolean isTemplateLoaded() {

@@ -1,5 +1,5 @@
 // The "Ajustes" button and menu of the list screens (off-line mode, debug, contracts cache, reports,
-// initial instructions, logout).
+// initial instructions, the device's equipment TAG, logout).
 package app.pdf;
 
 import app.admission.DebugDialog;
@@ -9,7 +9,8 @@ import com.iw.mobile.IwMobileApp;
 /**
  * The "Ajustes" menu of the list screens: a dialog offering the off-line mode switch, the debug
  * dialog, the contracts cache (CacheGenerationScreen2), the user's reports (ReportsDialog), the
- * initial instructions (InstructionsScreen) and the logout. It is itself the "Ajustes" button (a screen may place it in its toolbar);
+ * initial instructions (InstructionsScreen), the device's equipment TAG (EquipmentTagPanel, for a user with
+ * unrestricted access) and the logout. It is itself the "Ajustes" button (a screen may place it in its toolbar);
  * screens with a button of their own run the menu through the listener that getAction (and its
  * other names) gives, or through the button's command (getCommand). The dialog is modal, so a
  * caller that rebuilds its screen after the listener ran sees the new state.
@@ -21,6 +22,7 @@ public class SettingsHandler extends ui.Button {
 	private final ui.Action contractsItem = new ui.Action("Cache de Contratos");
 	private final ui.Action reportsItem = new ui.Action("Meus relatórios");
 	private final ui.Action instructionsItem = new ui.Action("Instruções iniciais");
+	private final ui.Action equipmentItem = new ui.Action("Registrar ID Equipamento");
 	private final ui.Action logoutItem = new ui.Action("Sair");
 	private final ui.Action closeItem = new ui.Action("Fechar");
 	private final events.ActionListener openListener = new events.ActionListener() {
@@ -69,8 +71,15 @@ public class SettingsHandler extends ui.Button {
 		}
 		updateItems();
 		String state = IwMobileApp.getInstance().isOfflineMode() ? "Modo off-line ativo" : "Modo on-line ativo";
-		ui.Action chosen = ui.Dialogs.show("Ajustes", new widgets.Label(state),
-				offlineItem, debugItem, contractsItem, reportsItem, instructionsItem, logoutItem, closeItem);
+		// The device's equipment TAG (which LoginHandler requires of the other users) is registered by a user
+		// with unrestricted access, online.
+		boolean unrestricted = IwMobileApp.getInstance().getRestClient() != null && IwMobileApp.getInstance().isOnline()
+				&& IwMobileApp.getInstance().getRestClient().getUserProfile().getPermissions().isUnrestrictedAccess();
+		ui.Action chosen = unrestricted
+				? ui.Dialogs.show("Ajustes", new widgets.Label(state),
+						offlineItem, debugItem, contractsItem, reportsItem, instructionsItem, equipmentItem, logoutItem, closeItem)
+				: ui.Dialogs.show("Ajustes", new widgets.Label(state),
+						offlineItem, debugItem, contractsItem, reportsItem, instructionsItem, logoutItem, closeItem);
 		if (chosen == offlineItem) {
 			new OfflineModeScreen().show();
 		} else if (chosen == debugItem) {
@@ -81,6 +90,8 @@ public class SettingsHandler extends ui.Button {
 			open(new app.admission.ReportsDialog());
 		} else if (chosen == instructionsItem) {
 			open(new app.admission.InstructionsScreen());
+		} else if (chosen == equipmentItem) {
+			open(new app.activity.EquipmentTagPanel());
 		} else if (chosen == logoutItem) {
 			createLogoutAction().actionPerformed(null);
 		}

@@ -942,7 +942,7 @@ public class AdmissionPanel extends StatusPanel {
 	 * This action is used by the Menu button and is handed to child screens when they are opened.
 	 * It must be set before either can be used.
 	 */
-	public void setBackAction(ui.Action action) {
+	public void setMenuAction(ui.Action action) {
 		backAction = action;
 	}
 

@@ -135,8 +135,12 @@ public class Callback {
 	/** Column types of the local tables by column name (Long, Integer, Double, String). */
 	private static volatile Map<String, String> TYPES = new HashMap<String, String>();
 
-	/** The columns of each local table. */
+	/** The columns of each local table, and the database they were read from. */
 	private static volatile Map<String, Set<String>> COLUMNS = new HashMap<String, Set<String>>();
+	private static volatile String columnsOf;
+
+	/** The controller whose background synchronization runs (the last one started). */
+	private static volatile Callback running;
 
 	private final Session2 session;
 	private volatile boolean syncing = false;
@@ -195,9 +199,11 @@ public class Callback {
 	}
 
 	private db.Database open() throws java.io.IOException {
-		db.Database db = ui.Application.getInstance().openOrCreate(getDatabaseName(session.getKey()));
-		if (COLUMNS.isEmpty()) {
+		String name = getDatabaseName(session.getKey());
+		db.Database db = ui.Application.getInstance().openOrCreate(name);
+		if (COLUMNS.isEmpty() || !name.equals(columnsOf)) {
 			loadTypes(db);
+			columnsOf = name;
 		}
 		return db;
 	}
@@ -651,15 +657,19 @@ public class Callback {
 		return syncing;
 	}
 
-	/** Starts the background synchronization (at once, then every IWMOBILE_CHECK_SYNC_INTERVAL seconds). */
+	/**
+	 * Starts the background synchronization (at once, then every IWMOBILE_CHECK_SYNC_INTERVAL
+	 * seconds) until another controller starts its own.
+	 */
 	public void start() {
 		if (started) {
 			return;
 		}
 		started = true;
+		running = this;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (running == Callback.this) {
 					boolean ok = sync();
 					ui.Application.getInstance().callSerially(CallbackRunnable.create(Callback.this, ok));
 					long seconds = 300;
@@ -696,7 +706,13 @@ public class Callback {
 	 * again (creating the local tables from the server's column dictionary the first time).
 	 * False, with nothing read, when the server cannot be reached.
 	 */
-	public synchronized boolean sync() {
+	public boolean sync() {
+		synchronized (Callback.class) {
+			return syncNow();
+		}
+	}
+
+	private boolean syncNow() {
 		syncing = true;
 		db.Database db = null;
 		try {

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards each click to ActivityFilterPanel.handleAction, with the owner fixed at creation.
+ * Forwards each click to ActivityFilterPanel.onAllItemsToggled, with the owner fixed at creation.
  */
 final class ClickForwarder implements ActionListener {
 

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards each confirm event to ActivityFilterPanel.handleConfirm, with the owner fixed at
+ * Forwards each confirm event to ActivityFilterPanel.onMedsToggled, with the owner fixed at
  * creation.
  */
 final class ConfirmForwarder implements ActionListener {

@@ -12,7 +12,7 @@ final class EventForwarder implements events.ActionListener {
 	}
 
 	/**
-	 * Each forwarder is bound to one row and passes every event to handleAction.
+	 * Each forwarder is bound to one row and passes every event to updateDuration.
 	 */
 	public static events.ActionListener create(PrescSchedulePanel row) {
 		return new EventForwarder(row);

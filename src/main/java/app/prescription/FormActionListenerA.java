@@ -8,7 +8,7 @@ import events.ActionListener;
 
 /**
  * Keeps the cost-center source, button and panel fixed at creation and passes them, with the
- * event, to access$400.
+ * event, to onRowPointer.
  */
 final class FormActionListenerA implements ActionListener {
 	private final PrescriptionPanel owner;

@@ -6,7 +6,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Like FormActionListenerA without a button: passes source, panel and event to access$500.
+ * Like FormActionListenerA without a button: passes source and panel to onRowAction.
  */
 final class FormActionListenerB implements ActionListener {
 	private final PrescriptionPanel owner;

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$400.
+ * Holds its panel and routes each event back to it through onConsume.
  */
 final class ItemActionListenerA implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

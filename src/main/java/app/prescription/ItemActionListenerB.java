@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$500.
+ * Holds its panel and routes each event back to it through onLoss.
  */
 final class ItemActionListenerB implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$900.
+ * Holds its panel and routes each event back to it through onShowMaterials.
  */
 final class ItemConfirmListener implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

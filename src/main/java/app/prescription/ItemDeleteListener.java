@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$300.
+ * Holds its panel and routes each event back to it through onCareToggled.
  */
 final class ItemDeleteListener implements ActionListener {
 	private final ActivityFilterPanel owner;

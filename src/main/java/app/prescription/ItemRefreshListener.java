@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$800.
+ * Holds its panel and routes each event back to it through onReverseLoss.
  */
 final class ItemRefreshListener implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

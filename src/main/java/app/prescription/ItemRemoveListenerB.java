@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$700.
+ * Holds its panel and routes each event back to it through onReverseConsume.
  */
 final class ItemRemoveListenerB implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

@@ -121,6 +121,7 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private void synchronize() {
+		close();
 		if (navigator.isSyncing()) {
 			MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Aguarde o t\u00e9rmino do sincronismo...");
 			return;

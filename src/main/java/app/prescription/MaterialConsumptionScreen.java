@@ -1397,7 +1397,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             api.DataField whereField = new api.DataField("WHERE", "String", where);
             api.DataField applicQuantity = new api.DataField("APPLICQUANTITY", "Double", new Double(total));
             api.DataField realizedQuantity = new api.DataField("REALIZEDQUANTITY", "Double", new Double(total));
-            api.DataField profCheck = new api.DataField("IDPROFMATCHECK", "String", Long.valueOf(session.getUserId()));
+            api.DataField profCheck = new api.DataField("IDPROFMATCHECK", "String", Long.valueOf(session.getProfessionalId()));
             sched.add(whereField);
             sched.add(applicQuantity);
             sched.add(realizedQuantity);

@@ -5,7 +5,7 @@ import events.ActionListener;
 
 /**
  * Binds owner, action1, input and type at creation. On every click it passes them, together with
- * the event, to PrescriptionPreviewPanel.performAction.
+ * the event, to PrescriptionPreviewPanel.showPreview.
  */
 final class PatientActionForwarder implements ActionListener {
 

@@ -211,7 +211,7 @@ public class PatientListPanel extends StatusPanel {
 							}
 						} );
 						// The menu action carries through to the next panel unchanged.
-						admissionPanel.setBackAction(backListener);
+						admissionPanel.setMenuAction(backListener);
 						admissionPanel.show();
 					}
 				});

@@ -183,7 +183,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 
 				DataField wherefield = new DataField("WHERE", "String", whereClause);
 				DataField signfield = new DataField("SIGN", "Integer", 6);
-				DataField idprofCheck = new DataField("IDPROFCHECK", "Long", this.professional.getUserId());
+				DataField idprofCheck = new DataField("IDPROFCHECK", "Long", this.professional.getProfessionalId());
 				// Both dates are sent as null, which clears any realized times on the matched
 				// rows.
 				DataField checkDate = new DataField("REALIZEDDATE", "Long", null);

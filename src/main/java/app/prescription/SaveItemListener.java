@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Holds its panel and routes each event back to it through access$600.
+ * Holds its panel and routes each event back to it through onLossOnly.
  */
 final class SaveItemListener implements ActionListener {
 	private final PrescriptionMaterialPanel owner;

@@ -130,24 +130,24 @@ public class ScheduleDetailScreen extends StatusPanel {
 				"Detalhe do Item", "Apontamentos", "Imprimir Prescri\u00e7\u00e3o"};
 		ui.Action[] actions = new ui.Action[names.length + 1];
 		for (int i = 0; i < names.length; i++) {
-			final int which = i;
-			actions[i] = new ui.Action(names[i]) {
-				@Override
-				public void actionPerformed(events.ActionEvent event) {
-					runAction(which);
-				}
-			};
+			actions[i] = new ui.Action(names[i]);
 		}
 		actions[names.length] = new ui.Action("Fechar");
 		ui.Action chosen = ui.Dialogs.show("A\u00e7\u00f5es", new ui.Button2(getTitle()), actions);
-		if (chosen != null && chosen != actions[names.length]) {
-			chosen.actionPerformed(null);
+		for (int i = 0; i < names.length; i++) {
+			if (chosen != null && chosen.getCommandName().equals(names[i])) {
+				try {
+					runAction(i);
+				} catch (Exception e) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
+				}
+			}
 		}
 	}
 
 	/** Opens the screen of an action for the selection; coming back reloads the cards. */
 	private void runAction(int which) {
-		final ui.Screen current = ui.Application.getInstance().getCurrentScreen();
+		final ui.Screen current = this;
 		final RecordSet selection = getSelection();
 		final String title = getTitle();
 		ui.Screen screen;
@@ -188,16 +188,28 @@ public class ScheduleDetailScreen extends StatusPanel {
 				instructions.show();
 				return;
 			case 8:
-				screen = new ChecklistPanel(profShift, selection, callback, true);
+				RecordSet groups = new RecordSet();
+				for (Record r : selection.records) {
+					if (r.getField("IDCLINICVARGRP").getValue() != null) {
+						groups.add(r);
+					}
+				}
+				if (groups.records.isEmpty()) {
+					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "N\u00e3o h\u00e1 vari\u00e1veis cl\u00ednicas para as atividades selecionadas.");
+					return;
+				}
+				// values already recorded for them are shown first
+				screen = callback.query("MCAPCLINICVAR", "ID", "IDPRESCRIPSCHED IN (" + scheduleIds(groups).toString().replaceAll("[\\[\\] ]", "") + ")", null).records.isEmpty()
+						? new ChecklistPanel(profShift, groups, callback, true) : new ScreenPresenter(profShift, callback, groups, true);
 				break;
 			case 9:
 				ui.Panel header = new ui.Panel(new layouts.BorderLayout());
 				header.add("Center", new ui.Button2(title));
 				ui.Panel bar = new ui.Panel(new layouts.BorderLayout());
-				PrescriptionScreen detail = new PrescriptionScreen(title, header, bar);
-				PrescriptionItemPanel card = new PrescriptionItemPanel(profShift, detail, selection.records.get(0), callback);
-				card.addActionListener(ForwardingListener.create(detail, card));
+				PrescriptionItemPanel card = new PrescriptionItemPanel(profShift, this, selection.records.get(0), callback);
 				bar.add("Center", card);
+				PrescriptionScreen detail = new PrescriptionScreen(title, header, bar);
+				card.addActionListener(ForwardingListener.create(detail, card));
 				screen = detail;
 				break;
 			case 10:
@@ -205,7 +217,7 @@ public class ScheduleDetailScreen extends StatusPanel {
 				admission.add(new DataField("IDADMISSION", "Long", getAdmissionId()));
 				admission.add(new DataField("PATIENTNAME", "String", selection.records.get(0).getField("PATIENTNAME").getString()));
 				AdmissionPanel hub = new AdmissionPanel(profShift, "Apontamentos", admission, callback);
-				hub.setBackAction(menuCommand);
+				hub.setMenuAction(menuCommand);
 				screen = hub;
 				break;
 			default:

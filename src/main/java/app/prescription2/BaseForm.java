@@ -134,9 +134,20 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 
 	public void setPrescriptionPanel(PrescriptionPanel3 parent) { setParentPanel(parent); }
 
-	/** The screen this editor returns to. */
-	public PrescriptionPanel3 getPreviousForm() {
-		return parentDialog;
+	/** The way back to the screen this editor was opened from. */
+	public Previous getPreviousForm() {
+		return new Previous();
+	}
+
+	/** Going back from the editor: its back command (which closes what opened it), or the editor screen. */
+	public class Previous {
+		public void showBack(Object unused) {
+			if (getBackCommand() != null) {
+				getBackCommand().actionPerformed(null);
+			} else if (parentDialog != null) {
+				parentDialog.showBack();
+			}
+		}
 	}
 
 	public void setFormTitle(String title) { setTitle(title); }
@@ -669,44 +680,67 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 	protected String getImporterDescription(Record r) { return Wc(r); }
 
 	/**
-	 * Defines the times of a custom frequency in the dose schedule editor (ScheduleEditor) and
-	 * keeps them, "dd/MM/yyyy HH:mm|dose|...", in CUSTOMFREQUENCY of the group's records.
+	 * Defines a custom frequency (a negative level: that many doses a day) before saving: the
+	 * fixed hours and doses of a day (ValueListPanel, "08:00|2|14:00|1|"), or, for an item given a
+	 * number of times (CONTROLTYPE 2), the dates and doses of each application (ScheduleEditor,
+	 * "dd/MM/yyyy HH:mm|dose|"). The result goes to CUSTOMFREQUENCY of the group's records.
 	 */
 	protected void nd(Integer level, int medicamentType, String schedule, String frequencyName, Double dose, String unit) {
-		final ScheduleEditor editor = new ScheduleEditor(session, "Horários: " + frequencyName, this, prescription);
-		editor.load(schedule, frequencyName, dose, unit);
-		final boolean[] open = {true};
-		editor.setBackAction(new Action(localize("TT_Back")) {
-			@Override
-			public void actionPerformed(ActionEvent evt) {
-				open[0] = false;
-				BaseForm.this.showBack();
-			}
-		});
-		editor.show();
-		com.codename1.ui.Display.getInstance().invokeAndBlock(new Runnable() {
-			public void run() {
-				while (open[0]) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException ex) {
-						return;
+		Record head = first();
+		DataField controlType = head == null ? null : head.getField("CONTROLTYPE");
+		String times = null;
+		int count = 0;
+		if (controlType != null && controlType.getValue() != null && ((Number) controlType.getValue()).intValue() == 2) {
+			final ScheduleEditor editor = new ScheduleEditor(session, "Aplicações: " + frequencyName, this, prescription);
+			editor.load(schedule, frequencyName, dose, unit);
+			final boolean[] open = {true};
+			editor.setBackAction(new Action(localize("TT_Back")) {
+				@Override
+				public void actionPerformed(ActionEvent evt) {
+					open[0] = false;
+					BaseForm.this.showBack();
+				}
+			});
+			editor.show();
+			com.codename1.ui.Display.getInstance().invokeAndBlock(new Runnable() {
+				public void run() {
+					while (open[0]) {
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException ex) {
+							return;
+						}
 					}
 				}
-			}
-		});
-		if (editor.isConfirmed()) {
-			try {
-				String times = editor.serialize();
-				for (Record r : rows().records) {
-					if (r.getField("CUSTOMFREQUENCY") != null) {
-						r.getField("CUSTOMFREQUENCY").setValue(times);
-					}
+			});
+			if (editor.isConfirmed()) {
+				try {
+					times = editor.serialize();
+				} catch (Exception ex) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Aplicações: " + ex.getMessage());
 				}
-				y3 = customFrequencyPending = false;
-			} catch (Exception ex) {
-				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Horários: " + ex.getMessage());
 			}
+		} else {
+			ValueListPanel hours = new ValueListPanel(session, "Horários: " + frequencyName, prescription, medicamentType);
+			hours.setData(level == null ? 1 : level.intValue(), schedule, frequencyName, dose, unit);
+			hours.show();
+			if (hours.isValid()) {
+				times = hours.serialize();
+			}
+		}
+		if (times != null) {
+			for (int i = 0; times.indexOf('|') >= 0 && i < times.length(); i++) {
+				count += times.charAt(i) == '|' ? 1 : 0;
+			}
+			for (Record r : rows().records) {
+				if (r.getField("CUSTOMFREQUENCY") != null) {
+					r.getField("CUSTOMFREQUENCY").setValue(times);
+				}
+				if (r.getField("SCHEDULECOUNT") != null) {
+					r.getField("SCHEDULECOUNT").setValue(Integer.valueOf(count / 2));
+				}
+			}
+			y3 = customFrequencyPending = false;
 		}
 	}
 
@@ -902,10 +936,8 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		snapshot = null;
 		if (parentDialog != null) {
 			parentDialog.reloadItems();
-			parentDialog.showBack();
-		} else if (getBackCommand() != null) {
-			getBackCommand().actionPerformed(null);
 		}
+		getPreviousForm().showBack(null);
 	}
 
 	/** Sair: the editor's own reset (the row editor reads its record again). */
@@ -921,11 +953,7 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		if (snapshot != null && group != null && !(this instanceof PrescriptionItemForm)) {
 			group.setItems(snapshot);
 		}
-		if (getBackCommand() != null) {
-			getBackCommand().actionPerformed(null);
-		} else if (parentDialog != null) {
-			parentDialog.showBack();
-		}
+		getPreviousForm().showBack(null);
 	}
 
 	public void showDialog() { show(); }

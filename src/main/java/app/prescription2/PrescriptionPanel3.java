@@ -979,7 +979,5 @@ public class PrescriptionPanel3 extends StatusPanel {
 
 	public void refresh() { reloadHeader(); reloadItems(); }
 
-	public void showBack(Object unused) { reloadHeader(); reloadItems(); showBack(); }
-
 	public void showItem(FormConfig prs, FormConfig.MedicationGroup group, Action back) { openItemEditor(prs, group, back); }
 }

@@ -254,7 +254,7 @@ public class ShiftPanel extends StatusPanel {
                 shiftsPanel.add(shiftCardsPanel);
             }
             // Revalidates after adding cards, so the new content is laid out.
-            getForm().revalidateAll();
+            getComponentForm().revalidateAll();
             return;
         } catch (Exception e) {
             MessageBox.show(ERROR, OK, "Erro ao obter plantões.\n\n" + e.getMessage());

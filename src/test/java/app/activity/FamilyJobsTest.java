@@ -18,16 +18,31 @@ public class FamilyJobsTest {
         ActivityRun.familyLogin("5401", "fam123");
         ActivityRun.tap("Documentos");
         Ui.awaitScreen(DocumentListPanel.class);
-        ActivityRun.awaitShows("Maria Aparecida");
-        ActivityRun.tap("Maria Aparecida");
+        ActivityRun.awaitShows("ID: 5441");
+        ActivityRun.tapRow("ID: 5441");
         ActivityRun.press("Assinatura");
         Ui.awaitScreen(SignDocumentWindow.class);
         ActivityRun.tap("Assinar PDF");
-        String said = Ui.answerDialog("OK");
-        assertTrue(said, said.contains("PDF ASSINADO gravado"));
+        ActivityRun.answer("PDF ASSINADO gravado", "OK");
         Object signed = ActivityRun.row("GLBDOCUMENT", 5441L).get("IDPDFSIGNED");
         assertNotNull(signed);
         assertNotNull(ActivityRun.row("GLBIMAGE", signed));
+    }
+
+    @Test
+    public void aSignedDocumentIsNotSignedAgain() {
+        ActivityRun.server();
+        ActivityRun.addRow("GLBDOCUMENT", "ID", 20791L, "IDADMISSION", 5401L, "TEXT", "Termo assinado", "CREATIONDATE", new java.util.Date(),
+                "IDPERSON", 100L, "DOCUMENTTYPE", 1, "IDPDFORIG", 5496L, "IDPDFSIGNED", 5496L);
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Documentos");
+        Ui.awaitScreen(DocumentListPanel.class);
+        ActivityRun.tapRow("ID: 20791");
+        ActivityRun.press("Assinatura");
+        Ui.awaitScreen(SignDocumentWindow.class);
+        ActivityRun.tap("Assinar PDF");
+        ActivityRun.answer("O PDF do documento assinado já foi carregado", "OK");
+        assertEquals(5496L, ((Number) ActivityRun.row("GLBDOCUMENT", 20791L).get("IDPDFSIGNED")).longValue());
     }
 
     @Test
@@ -38,14 +53,14 @@ public class FamilyJobsTest {
         ActivityRun.awaitShows("Metformina 850 mg");
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
-        Ui.type(1, "losar");
-        Ui.edt(() -> ((MedicationSearchPanel) ui.Component.wrap(Ui.current())).searchCmd.actionPerformed(null));
+        ActivityRun.fill("Medicamento", "losar");
+        ActivityRun.searchIn("Medicamento");
         Ui.awaitScreen(app.admission.SingleSelectPanel.class);
-        ActivityRun.tap("Losartana Potássica 50 mg");
-        ActivityRun.press("Selecionar");
+        ActivityRun.tapRow("Losartana Potássica 50 mg");
+        ActivityRun.press("Confirmar");
         Ui.awaitScreen(MedicationSearchPanel.class);
-        Ui.type(4, "1 comprimido pela manhã");
-        Ui.type(5, "30 comprimidos");
+        ActivityRun.fill("Dosagem", "1 comprimido pela manhã");
+        ActivityRun.fill("Qtde. p/ Compra", "30 comprimidos");
         ActivityRun.choose("Tipo de Receituário", 0);
         ActivityRun.press("Confirmar");
         Ui.awaitScreen(PhoneRowActions.class);

@@ -60,10 +60,11 @@ public class GroupActivityTest {
         ActivityRun.awaitShows("Lúcia Fernandes");
         ActivityRun.tap("Lúcia Fernandes");
         ActivityRun.press("Salvar");
-        Ui.answerDialog("OK");
+        String said = Ui.answerDialog("OK");
         List<Map<String, Object>> joined = ActivityRun.rows("CAPGRPACTIVADM", "IDGRPACTIV", 20852L);
-        assertEquals(2, joined.size());
+        assertEquals(said, 2, joined.size());
         assertEquals(20103L, ((Number) joined.get(1).get("IDADMISSION")).longValue());
+        ActivityRun.press("Voltar");
         Ui.awaitScreen(AdmissionsScreen.class);
         ActivityRun.awaitShows("Lúcia Fernandes");
     }

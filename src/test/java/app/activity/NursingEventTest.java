@@ -19,7 +19,7 @@ public class NursingEventTest {
         ActivityRun.addRow("CAPNURSINGEVENT", "ID", 20552L, "IDADMISSION", 20102L, "SCHEDULEDATE", ActivityRun.day(2, 9, 0),
                 "EVENTTYPE", 2, "PROCEDUREACTION", 1, "INSTRUCTIONS", "Curativo no calcanhar", "SIGN", 0, "LATE", 0);
         ActivityRun.login("admin", "admin123");
-        ActivityRun.tap("Central de Enfermaria");
+        Ui.click(" Central de Enfermaria");
         Ui.awaitScreen(CareEventPanel.class);
         ActivityRun.setDate(0, ActivityRun.day(2, 0, 0));
         ActivityRun.press("Pesquisar");

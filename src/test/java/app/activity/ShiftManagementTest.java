@@ -1,6 +1,6 @@
 // Shift management ("Gestão de Escala" of the main menu, its four pages) against the stand-in: team
-// designation, a shift gap with the professional put in, the team schedule's designation list, and
-// the reversal of a registered exit.
+// designation, a shift gap with the professional put in, a professional scheduled on the team
+// schedule, and the reversal of a registered exit.
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -14,24 +14,25 @@ import testsupport.Ui;
 
 public class ShiftManagementTest {
 
-    /** Two morning items of the residence for tomorrow (caregiver team), the first designated to Dona Maria. */
+    /** Two morning items of the residence in two days (caregiver team), the first designated to Dona Maria. */
     private static void shiftItems(long first) {
         ActivityRun.addRow("CAPSHIFTITEM", "ID", first, "IDHEALTHPROVIDER", 1L, "IDDEPARTMENT", 20013L, "DEPARTMENTTYPE", 1,
-                "SHIFTNAME", "Plantão A", "PROGRAMMEDSTART", ActivityRun.day(1, 7, 0), "PROGRAMMEDEND", ActivityRun.day(1, 13, 0),
-                "IDPROFESSIONAL", 20401L, "PROFACTIVITYTYPE", 20001L, "SCSPECIALITY", 20001L);
+                "SHIFTNAME", "Plantão A" + first, "PROGRAMMEDSTART", ActivityRun.day(2, 7, 0), "PROGRAMMEDEND", ActivityRun.day(2, 13, 0),
+                "IDPROFESSIONAL", 20401L, "PROFACTIVITYTYPE", 20001, "SCSPECIALITY", 20001L);
         ActivityRun.addRow("CAPSHIFTITEM", "ID", first + 1, "IDHEALTHPROVIDER", 1L, "IDDEPARTMENT", 20013L, "DEPARTMENTTYPE", 1,
-                "SHIFTNAME", "Plantão B", "PROGRAMMEDSTART", ActivityRun.day(1, 7, 0), "PROGRAMMEDEND", ActivityRun.day(1, 13, 0),
-                "IDPROFESSIONAL", 20402L, "PROFACTIVITYTYPE", 20001L, "SCSPECIALITY", 20001L);
+                "SHIFTNAME", "Plantão B" + first, "PROGRAMMEDSTART", ActivityRun.day(2, 7, 0), "PROGRAMMEDEND", ActivityRun.day(2, 13, 0),
+                "IDPROFESSIONAL", 20402L, "PROFACTIVITYTYPE", 20001, "SCSPECIALITY", 20001L);
         ActivityRun.addRow("CAPSHIFTITEMADM", "ID", first + 10, "IDSHIFTITEM", first, "IDADMISSION", 20101L, "NONPROPAGATE", 1);
     }
 
     private static void openPage(String toggle) {
         ActivityRun.login("admin", "admin123");
         Ui.click(" Gestão de Escala");
-        ActivityRun.tap(toggle);
+        ActivityRun.click(toggle);
     }
 
     private static void search(int days, int hour) {
+        ActivityRun.chooseEntry("Filial", 1L);
         ActivityRun.choose("Tipo de Setor", 1);
         ActivityRun.setDate(0, ActivityRun.day(days, hour, 0));
         ActivityRun.press("Pesquisar");
@@ -43,13 +44,14 @@ public class ShiftManagementTest {
         shiftItems(20651L);
         openPage("Designação de Equipes");
         Ui.awaitScreen(GoalSearchPanel.class);
-        search(1, 9);
+        search(2, 9);
         Ui.awaitScreen(StaffDesignationPanel.class);
-        ActivityRun.awaitShows("Plantão A");
+        ActivityRun.awaitShows("Plantão A20651");
         assertTrue(Ui.shows("Maria das Dores Lima"));
         ActivityRun.tap("Maria das Dores Lima");
         ActivityRun.press("Design. Equipe");
-        ActivityRun.tap("Plantão B");
+        ActivityRun.tap("Plantão B20651");
+        ActivityRun.press("Confirmar");
         Ui.answerDialog("OK");
         List<Map<String, Object>> rows = ActivityRun.rows("CAPSHIFTITEMADM", "IDADMISSION", 20101L);
         assertTrue(rows.stream().anyMatch(r -> ((Number) r.get("IDSHIFTITEM")).longValue() == 20652L));
@@ -62,14 +64,14 @@ public class ShiftManagementTest {
         shiftItems(20661L);
         openPage("Registrar Furo de Escala");
         Ui.awaitScreen(ScheduleGapPanel.class);
-        search(1, 9);
+        search(2, 9);
         Ui.awaitScreen(ShiftChangePanel.class);
-        ActivityRun.tap("Plantão A");
+        ActivityRun.tap("Plantão A20661");
         ActivityRun.press("Reg. Furo Escala");
         Ui.awaitScreen(AbsentWorkDialog.class);
         ActivityRun.choose("Tipo de furo de escala", 0);
         ActivityRun.choose("Motivo do furo de escala", 0);
-        ActivityRun.tap("Profissional a ser escalado");
+        ActivityRun.searchIn("Profissional a ser escalado");
         Ui.awaitScreen(ProfessionalPickerDialog.class);
         ActivityRun.tap("Marcos Teixeira");
         ActivityRun.press("Selecionar");
@@ -83,20 +85,46 @@ public class ShiftManagementTest {
     }
 
     @Test
+    public void theTeamScheduleGetsAProfessionalScheduled() {
+        ActivityRun.server();
+        shiftItems(20681L);
+        openPage("Escala das Equipes");
+        Ui.awaitScreen(TeamSearchPanel.class);
+        search(2, 9);
+        Ui.awaitScreen(ShiftPanel.class);
+        ActivityRun.awaitShows("Plantão A20681");
+        ActivityRun.tap("Plantão A20681");
+        ActivityRun.press("Escalar prof.");
+        Ui.awaitScreen(ProfessionalSchedulePanel.class);
+        ActivityRun.searchIn("Profissional a ser escalado");
+        Ui.awaitScreen(ProfessionalPickerDialog.class);
+        ActivityRun.tap("Paula Rezende");
+        ActivityRun.press("Selecionar");
+        Ui.awaitScreen(ProfessionalSchedulePanel.class);
+        ActivityRun.press("Salvar");
+        ActivityRun.answer("Operação bem sucedida", "OK");
+        Map<String, Object> item = ActivityRun.row("CAPSHIFTITEM", 20681L);
+        assertEquals(20403L, ((Number) item.get("IDPROFESSIONAL")).longValue());
+        assertEquals(20002L, ((Number) item.get("SCSPECIALITY")).longValue());
+    }
+
+    @Test
     public void aRegisteredExitIsReversed() {
         ActivityRun.server();
         ActivityRun.addRow("CAPSHIFTITEM", "ID", 20671L, "IDHEALTHPROVIDER", 1L, "IDDEPARTMENT", 20013L, "DEPARTMENTTYPE", 1,
                 "SHIFTNAME", "Plantão noturno", "PROGRAMMEDSTART", ActivityRun.day(-1, 19, 0), "PROGRAMMEDEND", ActivityRun.day(0, 7, 0),
-                "IDPROFESSIONAL", 20403L, "PROFACTIVITYTYPE", 20002L, "REALIZEDSTART", ActivityRun.day(-1, 19, 0),
+                "IDPROFESSIONAL", 20403L, "PROFACTIVITYTYPE", 20002, "REALIZEDSTART", ActivityRun.day(-1, 19, 0),
                 "REALIZEDEND", ActivityRun.day(0, 7, 0), "PROFREALIZEDEND", ActivityRun.day(0, 7, 0));
         openPage("Estornar Registro Saída");
         Ui.awaitScreen(NursingSearchPanel.class);
+        ActivityRun.chooseEntry("Filial", 1L);
         ActivityRun.choose("Tipo de Setor", 1);
         ActivityRun.press("Pesquisar");
         Ui.awaitScreen(ShiftReversalPanel.class);
         ActivityRun.tap("ID Plantão: 20671");
         ActivityRun.press("Estornar Reg. Saída");
         Ui.answerDialog("Sim");
+        Ui.answerDialog("OK");
         Map<String, Object> item = ActivityRun.row("CAPSHIFTITEM", 20671L);
         assertNull(item.get("REALIZEDEND"));
         assertNull(item.get("PROFREALIZEDEND"));

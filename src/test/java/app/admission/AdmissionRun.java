@@ -31,32 +31,58 @@ final class AdmissionRun {
      * "Servidores" would), up to the main menu LoginHandler shows.
      */
     static MainMenuScreen login(String user, String password) {
+        enter(user, password);
+        return Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    /** Logs in as user through the login screen, up to pressing "Entrar". */
+    static void enter(String user, String password) {
         final int port = server().port();
+        // whatever an earlier test left open (modal dialogs first) is closed
+        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
+            Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
+            Ui.sleep(300);
+        }
         Ui.edt(() -> {
             IwMobileApp app = IwMobileApp.getInstance();
             ArrayList<ServerAddress> servers = new ArrayList<>();
             servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
             app.saveServers(servers);
+            app.setOfflineMode(false);
             app.init(null);
         });
         Ui.later(() -> IwMobileApp.getInstance().start());
         Ui.awaitScreen(LoginScreen.class);
-        Ui.type(1, user);
-        Ui.type(2, password);
+        Ui.type(0, user);
+        Ui.type(1, password);
         Ui.click("Entrar");
-        return Ui.awaitScreen(MainMenuScreen.class);
     }
 
-    /** Taps (pointer press and release on the current form) the label or button showing text, without waiting. */
+    /** Taps (pointer press and release on the current form) the label, button or text showing text, without waiting. */
     static void tap(String text) {
-        Component c = Ui.await("'" + text + "'", () -> Ui.find(k -> k instanceof Label && text.equals(((Label) k).getText()) && k.isVisible()));
+        Component c = Ui.await("'" + text + "'", () -> Ui.find(k -> text.equals(Ui.textOf(k)) && k.isVisible()));
         tapAt(c);
+    }
+
+    /** Waits for the screen of type to show and its entry transition to end (taps during one are dropped). */
+    static <T> T awaitSettled(Class<T> type) {
+        T screen = Ui.awaitScreen(type);
+        Ui.sleep(500);
+        Ui.await("the end of the transition", () -> !com.codename1.ui.Display.getInstance().isInTransition());
+        Ui.sleep(300);
+        return screen;
     }
 
     /** The app's label of a TT_ key; for null, today's date as the app writes it. */
     static String label(String key) {
         return Ui.read(() -> key == null ? IwMobileApp.getInstance().formatDate(new java.util.Date())
                 : IwMobileApp.getInstance().translate(key));
+    }
+
+    /** Taps the first visible label, button or text whose text contains part. */
+    static void tapContaining(String part) {
+        Component c = Ui.await("'" + part + "'", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).contains(part) && k.isVisible()));
+        tapAt(c);
     }
 
     /** Taps the first visible label whose text ends with suffix. */
@@ -67,12 +93,36 @@ final class AdmissionRun {
     }
 
     static void tapAt(Component c) {
+        // a component below the visible part of a scrolling screen is scrolled into view first
+        Ui.edt(() -> {
+            for (com.codename1.ui.Container p = c.getParent(); p != null; p = p.getParent()) {
+                if (p.isScrollableY()) {
+                    p.scrollComponentToVisible(c);
+                }
+            }
+        });
+        Ui.sleep(400);
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;
             Ui.current().pointerPressed(x, y);
             Ui.current().pointerReleased(x, y);
         });
+    }
+
+    /** On the UI thread (inside an await): some component shows text containing part. */
+    static boolean showsNow(String part) {
+        return Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains(part)) != null;
+    }
+
+    /** A row's value of a column, named in any case. */
+    static Object value(java.util.Map<String, Object> row, String column) {
+        for (java.util.Map.Entry<String, Object> e : row.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(column)) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     /** The rows of a stand-in table whose column equals value. */

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.iw.mobile.IwMobileApp;
 import org.junit.Test;
 import testsupport.Ui;
 
@@ -18,16 +19,21 @@ public class MainMenuJobsTest {
 
     @Test
     public void enterOfTheDeviceBoundPatientOpensItsAdmission() {
-        AdmissionRun.login("enfermeira", "enf123");
-        // LoginHandler.proceedAfterLogin, for a device bound to admission 5101
-        Ui.later(() -> new PatientInfoScreen(5101L).show());
-        Ui.awaitScreen(PatientInfoScreen.class);
-        assertTrue(Ui.shows("Nome: Helena Martins"));
-        assertTrue(Ui.shows("Rua dos Ipês, 48 apto 12 Vila Mariana"));
-        Ui.click("Entrar");
-        Ui.awaitScreen(AdmissionScreen.class);
-        Ui.awaitText("Helena Martins");
-        assertTrue(Ui.shows("Nº Atendimento: 5101"));
+        // this device is the equipment 7101, which the stand-in links to admission 5101
+        Ui.edt(() -> IwMobileApp.getInstance().saveEquipmentId(7101L));
+        try {
+            AdmissionRun.enter("enfermeira", "enf123");
+            AdmissionRun.awaitSettled(PatientInfoScreen.class);
+            assertTrue(Ui.shows("Nome: Helena Martins"));
+            assertTrue(Ui.shows("Rua dos Ipês, 48 apto 12 Vila Mariana"));
+            Ui.click("Entrar");
+            AdmissionScreen screen = Ui.awaitScreen(AdmissionScreen.class);
+            Ui.awaitText("Helena Martins");
+            assertEquals(Long.valueOf(5101L), screen.getAdmissionId());
+            assertTrue(Ui.shows("Nº Atendimento: 5101"));
+        } finally {
+            Ui.edt(() -> IwMobileApp.getInstance().clearEquipmentCache());
+        }
     }
 
     @Test

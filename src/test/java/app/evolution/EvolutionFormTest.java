@@ -33,9 +33,12 @@ public class EvolutionFormTest {
         server = Server.start();
         PartSupport.login(server, "IWCARE", "enfermeira", "enf123");
         Ui.edt(() -> {
-            screen = new EvolutionScreen(8001L, null);
+            screen = new EvolutionScreen(5001L, null);
             screen.Ib();
         });
+        // the page's browser (its native view) is made once the screen shows; other screens wait for it
+        Ui.await("the form's browser", () -> screen.getForm().getBrowserPeer().getComponentCount() > 0);
+        Ui.sleep(500);
     }
 
     @After
@@ -51,7 +54,9 @@ public class EvolutionFormTest {
         Ui.edt(() -> form.fillFromTemplate(template, IwMobileApp.getInstance().getActiveService().getRefreshToken()));
         assertTrue(form.isTemplateLoaded());
         assertEquals("8501", form.getFichaId());
-        assertEquals(Arrays.asList("iwvar_pressao", "iwvar_temperatura", "iwvar_texto"), form.getKeys());
+        assertEquals("5001", form.getPatientId());
+        // the image variable, whose file goes up with the evolution
+        assertEquals(Arrays.asList("iwvar_foto"), form.getKeys());
 
         HashMap<String, String> typed = new HashMap<>();
         typed.put("iwvar_pressao", "12x8");
@@ -64,5 +69,82 @@ public class EvolutionFormTest {
         assertTrue(form.getValues().isEmpty());
         Ui.edt(() -> screen.loadPartialData());
         assertEquals(typed, form.getValues());
+    }
+
+    /** What the user types in the page (its $scope.variables) is what the form reads; an image opens its chooser. */
+    @Test
+    public void thePageReportsTypedValuesAndOpensTheImageChooser() throws Exception {
+        final SelectionController form = screen.getForm();
+        final Map<String, RecordSet> template = IwMobileApp.getInstance().getRestClient().getTemplateByIdTextSync(8501L, 8601L, 5001L);
+        HashMap<String, String> before = new HashMap<>();
+        before.put("iwvar_temperatura", "36,5");
+        final int[] loads = new int[1];
+        Ui.edt(() -> {
+            // the form's listeners hear each page it has shown
+            form.addListener(e -> loads[0]++);
+            form.fillFromTemplate(template, "");
+            form.setValues(before);
+        });
+        Ui.await("the page", () -> loads[0] >= 1);
+        // the page shows the value set, and a value typed in it comes back
+        awaitPage("the page", form, "callback.onSuccess(document.querySelector('[ng-model=\"variables.iwvar_temperatura\"]').value)", "36,5");
+        run(form, "var e=document.querySelector('[ng-model=\"variables.iwvar_pressao\"]');e.value='13x9';e.dispatchEvent(new Event('input'));callback.onSuccess('ok')");
+        Ui.await("the typed value", () -> "13x9".equals(form.getValues().get("iwvar_pressao")));
+        assertEquals("36,5", form.getValues().get("iwvar_temperatura"));
+
+        run(form, "document.querySelector('img').click();callback.onSuccess('ok')");
+        Ui.awaitScreen(app.pdf.ImageChooserPanel.class);
+    }
+
+    /** Runs JavaScript in the form's page and returns what it hands to callback.onSuccess. */
+    private static String run(SelectionController form, String js) {
+        return form.getBrowserPeer().executeAndWait(js).getValue();
+    }
+
+    /** Waits up to 20 s for the page's answer to the JavaScript to be the expected one. */
+    private static void awaitPage(String what, SelectionController form, String js, String expected) {
+        long end = System.currentTimeMillis() + 20000;
+        String got = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                got = run(form, js);
+                if (expected.equals(got)) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+                got = notYet.getMessage();
+            }
+            Ui.sleep(200);
+        }
+        throw new AssertionError("timed out waiting for " + what + ": " + got);
+    }
+
+    /**
+     * An evolution added online (evolutions/add, as EvolutionForm posts it with the form's values)
+     * is stored and then waits in the signature list of the patient's professional (172/-83).
+     */
+    @Test
+    public void anEvolutionAddedOnlineWaitsForItsSignature() throws Exception {
+        final SelectionController form = screen.getForm();
+        final Map<String, RecordSet> template = IwMobileApp.getInstance().getRestClient().getTemplateByIdTextSync(8501L, 8601L, 5001L);
+        HashMap<String, String> typed = new HashMap<>();
+        typed.put("iwvar_pressao", "12x8");
+        typed.put("iwvar_texto", "Curativo trocado.");
+        Ui.edt(() -> {
+            form.fillFromTemplate(template, "");
+            form.setValues(typed);
+        });
+        java.util.Date start = new java.util.Date(System.currentTimeMillis() - 30 * 60000L);
+        Map<String, RecordSet> result = IwMobileApp.getInstance().getActiveService().searchAdvanced(0, start, new java.util.Date(),
+                5001L, 8501L, 8601L, null, 0, 0, 0L, "", -1, "", 0, 0, new java.util.ArrayList<Long>(), new java.util.Date(),
+                new java.util.ArrayList<Long>(), 0L, 0L, form.getValues(), form.getKeys(), form.getAdditionalKeys(), null);
+        long id = Long.parseLong(result.get("rsAddedEvolution").rows.get(0).fields.get(0).asString());
+        Map<String, Object> added = PartSupport.row(server, "CAPEVOLUTION", "ID", id);
+        assertEquals(5001L, ((Number) PartSupport.get(added, "IDADMISSION")).longValue());
+        assertEquals(8501L, ((Number) PartSupport.get(added, "IDTEMPLATE")).longValue());
+
+        // the signature list of the patient's professional (the logged-in enfermeira) now holds it
+        Ui.edt(() -> new EvolutionSignPanel(new api.Session2(-1L, ""), "Evoluções / Assinatura Digital").Ib());
+        Ui.awaitText("ID Evolução: " + id);
     }
 }

@@ -3,6 +3,8 @@ package app.evolution;
 import static app.evolution.PartSupport.get;
 import static app.evolution.PartSupport.row;
 import static app.evolution.PartSupport.tap;
+import static app.evolution.PartSupport.answer;
+import static app.evolution.PartSupport.assertContains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,8 @@ public class EvolutionSignTest {
     public void open() throws Exception {
         Ui.start();
         server = Server.start();
-        PartSupport.login(server, "IWCARE", "enfermeira", "enf123");
+        // admin signs digitally (DIGITALSIGN 1: the main menu shows "Assin. Digital"), with a certificate PIN
+        PartSupport.login(server, "IWCARE", "admin", "admin123");
         Ui.edt(() -> new EvolutionSignPanel(new Session2(-1L, ""), "Evoluções / Assinatura Digital").Ib());
     }
 
@@ -43,34 +46,36 @@ public class EvolutionSignTest {
 
     @Test
     public void theChosenEvolutionIsSigned() {
-        Ui.awaitText("Benedita Souza");
-        assertTrue(Ui.shows("José da Silva"));
-        // Antônio Pereira's evolution belongs to another professional's patient
-        assertFalse(Ui.shows("Antônio Pereira"));
+        Ui.awaitText("ID Evolução: 8003");
+        assertTrue(Ui.shows("Antônio Pereira"));
+        assertTrue(Ui.shows("ID Evolução: 8004"));
+        // the other professionals' patients' evolutions are not listed
+        assertFalse(Ui.shows("Benedita Souza"));
 
-        tap("Benedita Souza");
+        tap("ID Evolução: 8003");
         tap("Assinar");
         // the certificate PIN (the user's CERTIFICATEPIN is 1)
         Ui.await("the PIN screen", () -> Ui.find(k -> k instanceof com.codename1.ui.TextField) != null);
         Ui.type(0, "1234");
         Ui.click(IwMobileApp.getInstance().translate("TT_Confirm"));
-        assertTrue(Ui.answerDialog("OK").contains("Assinatura concluída com sucesso"));
+        assertContains("Assinatura concluída com sucesso", answer("OK"));
 
-        Map<String, Object> sign = row(server, "CAPDIGITALSIGN", "IDEVOLUTION", 8002L);
+        Map<String, Object> sign = row(server, "CAPDIGITALSIGN", "IDEVOLUTION", 8003L);
         assertNotNull(sign);
-        assertEquals(101L, ((Number) get(sign, "IDPROFESSIONAL")).longValue());
+        assertEquals(100L, ((Number) get(sign, "IDPROFESSIONAL")).longValue());
         assertEquals("1234", get(sign, "PIN"));
-        assertNull(row(server, "CAPDIGITALSIGN", "IDEVOLUTION", 8001L));
+        assertNotNull(get(sign, "SIGNDATE"));
+        assertNull(row(server, "CAPDIGITALSIGN", "IDEVOLUTION", 8004L));
         // the list is read again: the signed evolution is gone, the other one stays
-        Ui.awaitText("José da Silva");
-        Ui.await("Benedita's row to go", () -> !Ui.shows("Benedita Souza"));
+        Ui.awaitText("ID Evolução: 8004");
+        Ui.await("8003's row to go", () -> Ui.find(k -> "ID Evolução: 8003".equals(Ui.textOf(k))) == null);
     }
 
     @Test
     public void signingWithoutAChosenRowOnlyAsksForOne() {
-        Ui.awaitText("Benedita Souza");
+        Ui.awaitText("ID Evolução: 8003");
         tap("Assinar");
-        assertTrue(Ui.answerDialog("OK").contains("Selecione uma linha"));
+        assertContains("Selecione uma linha", answer("OK"));
         assertTrue(server.store().table("CAPDIGITALSIGN").rows.isEmpty());
     }
 }

@@ -38,6 +38,21 @@ public final class PartSupport {
         });
     }
 
+    /** Waits for a modal dialog, returns its texts, presses its button and waits for it to close. */
+    public static String answer(String button) {
+        final com.codename1.ui.Form dialog = testsupport.Ui.await("a dialog with '" + button + "'",
+                () -> testsupport.Ui.current() instanceof com.codename1.ui.Dialog && testsupport.Ui.find(k -> k instanceof com.codename1.ui.Button
+                        && button.equals(((com.codename1.ui.Button) k).getText())) != null ? testsupport.Ui.current() : null);
+        String texts = testsupport.Ui.describe();
+        testsupport.Ui.click(button);
+        testsupport.Ui.await("the dialog to close", () -> testsupport.Ui.current() != dialog);
+        return texts;
+    }
+
+    public static void assertContains(String part, String texts) {
+        org.junit.Assert.assertTrue("expected '" + part + "' in: " + texts, texts.contains(part));
+    }
+
     /** The row of a stand-in table whose column equals the value, or null. */
     public static Map<String, Object> row(StandInServer server, String table, String column, Object value) {
         synchronized (server.store()) {

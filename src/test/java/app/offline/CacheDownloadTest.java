@@ -25,6 +25,9 @@ public class CacheDownloadTest {
         int logged = OfflineRun.rows("IFRMOBILESERVICELOG", "MOBILE_USER_NAME", "enfermeira").size();
         Ui.click(" " + Ui.read(() -> IwMobileApp.getInstance().getTagPrefix()));
         Ui.awaitScreen(CacheSettingsPanel.class);
+        // "Carregar Imagens"
+        OfflineRun.tapAt(Ui.await("the images switch", () -> Ui.find(c -> c instanceof com.codename1.components.Switch)));
+        Ui.await("images on", () -> ((com.codename1.components.Switch) Ui.find(c -> c instanceof com.codename1.components.Switch)).isOn());
         OfflineRun.tap("Iniciar");
         String asked = Ui.answerDialog(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Yes")));
         assertTrue(asked, asked.contains("Serão carregadas as informações dos pacientes agendados"));

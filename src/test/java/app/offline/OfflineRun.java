@@ -5,6 +5,7 @@ package app.offline;
 
 import app.admission.MainMenuScreen;
 import app.model.ServerAddress;
+import com.codename1.ui.BrowserComponent;
 import com.codename1.ui.Component;
 import com.codename1.ui.Label;
 import com.iw.mobile.IwMobileApp;
@@ -32,6 +33,7 @@ final class OfflineRun {
     /** Logs in as user through the login screen, online or (offline true) from the offline cache. */
     static MainMenuScreen login(String user, String password, boolean offline) {
         final int port = server().port();
+        closeDialogs();
         Ui.edt(() -> {
             IwMobileApp app = IwMobileApp.getInstance();
             ArrayList<ServerAddress> servers = new ArrayList<>();
@@ -51,9 +53,159 @@ final class OfflineRun {
         return Ui.awaitScreen(MainMenuScreen.class);
     }
 
+    /** Closes the modal screens a test left open, the main menu included (their show() then returns). */
+    static void closeDialogs() {
+        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
+            Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
+            Ui.sleep(200);
+        }
+    }
+
     /** Taps (pointer press and release) the label or button showing text, without waiting. */
     static void tap(String text) {
-        Component c = Ui.await("'" + text + "'", () -> Ui.find(k -> k instanceof Label && text.equals(((Label) k).getText()) && k.isVisible()));
+        tapAt(Ui.await("'" + text + "'", () -> Ui.find(k -> k instanceof Label && text.equals(((Label) k).getText()) && k.isVisible())));
+    }
+
+    /** Taps the first visible component showing exactly text (label, button or text row), without waiting. */
+    static void tapText(String text) {
+        tapAt(Ui.await("'" + text + "'", () -> Ui.find(k -> text.equals(Ui.textOf(k)) && k.isVisible())));
+    }
+
+    /**
+     * "Atualiz. Cache Off-line" of the main menu: chooses the kind of cache (when not null), with the
+     * images, starts the download, answers the schedule's day question and waits for the main menu.
+     */
+    static void downloadCache(String kind) {
+        Ui.click(" " + Ui.read(() -> IwMobileApp.getInstance().getTagPrefix()));
+        Ui.awaitScreen(app.admission.CacheSettingsPanel.class);
+        if (kind != null) {
+            tapText("Pacientes da agenda");
+            tapText(kind);
+            Ui.await("the kind chosen", () -> Ui.find(k -> kind.equals(Ui.textOf(k)) && k.isVisible() && !(Ui.current() instanceof com.codename1.ui.Dialog)));
+        }
+        tapAt(Ui.await("the images switch", () -> Ui.find(c -> c instanceof com.codename1.components.Switch)));
+        Ui.await("images on", () -> ((com.codename1.components.Switch) Ui.find(c -> c instanceof com.codename1.components.Switch)).isOn());
+        tap("Iniciar");
+        if (kind == null) {
+            Ui.answerDialog(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Yes")));
+        }
+        Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    /** Runs the overflow-menu command named name of the current screen, as choosing it in the menu does. */
+    static void menu(String name) {
+        com.codename1.ui.Command command = Ui.await("the menu item " + name, () -> {
+            com.codename1.ui.Toolbar bar = Ui.current().getToolbar();
+            if (bar != null) {
+                for (com.codename1.ui.Command c : bar.getOverflowCommands()) {
+                    if (name.equals(c.getCommandName())) {
+                        return c;
+                    }
+                }
+            }
+            return null;
+        });
+        Ui.later(() -> Ui.current().dispatchCommand(command, new com.codename1.ui.events.ActionEvent(command)));
+    }
+
+    /** Runs the back command of the current screen, as its back button does. */
+    static void back() {
+        ui.Action back = Ui.await("a back command", () -> ((ui.Screen) ui.Component.wrap(Ui.current())).getBackAction());
+        Ui.later(() -> back.actionPerformed(null));
+    }
+
+    /**
+     * Opens the evolution form of the current add-evolution screen (its edit button, East of the
+     * template choice) and waits for the template page; returns the form's screen.
+     */
+    static app.evolution.EvolutionScreen openForm() {
+        tapAt(Ui.await("the edit button", () -> {
+            for (Component c : Ui.all()) {
+                if (c instanceof com.codename1.ui.Button && "IwButtonStyle".equals(c.getUIID()) && c.isVisible()) {
+                    return c;
+                }
+            }
+            return null;
+        }));
+        app.evolution.EvolutionScreen form = Ui.awaitScreen(app.evolution.EvolutionScreen.class);
+        Ui.await("the template page", () -> form.getContent().isLoaded() && Ui.find(c -> c instanceof BrowserComponent) != null);
+        Ui.sleep(3000);
+        return form;
+    }
+
+    /**
+     * Types text into the page's field bound to variable name, as a user does (the value, then its
+     * input and change events), and waits until the form holds it.
+     */
+    static void typeInPage(app.evolution.EvolutionScreen form, String name, String text) {
+        String js = "var e=document.querySelector('[ng-model=\"variables." + name + "\"]');e.value='"
+                + text.replace("'", "\\'") + "';e.dispatchEvent(new Event('input'));e.dispatchEvent(new Event('change'));";
+        Ui.edt(() -> ((BrowserComponent) Ui.find(c -> c instanceof BrowserComponent)).execute(js));
+        Ui.await(name + " typed", () -> text.equals(form.getContent().getValues().get(name)));
+    }
+
+    /** Taps the row showing text in an open drop-down list (a combo box's popup), without waiting. */
+    static void tapListItem(String text) {
+        com.codename1.ui.List<?> list = (com.codename1.ui.List<?>) Ui.await("the list", () -> Ui.find(c -> c instanceof com.codename1.ui.List));
+        int index = Ui.read(() -> {
+            for (int i = 0; i < list.size(); i++) {
+                if (text.equals(String.valueOf(list.getModel().getItemAt(i)))) {
+                    return i;
+                }
+            }
+            throw new AssertionError("no '" + text + "' in the list");
+        });
+        Ui.later(() -> {
+            int row = list.getHeight() / list.size();
+            int x = list.getAbsoluteX() + list.getWidth() / 2;
+            int y = list.getAbsoluteY() + row * index + row / 2;
+            Ui.current().pointerPressed(x, y);
+            Ui.current().pointerReleased(x, y);
+        });
+    }
+
+    /** Goes back (each screen's back command) until the main menu shows. */
+    static void backToMenu() {
+        for (int i = 0; i < 6 && !Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof MainMenuScreen); i++) {
+            back();
+            Ui.sleep(700);
+        }
+        Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    /** Waits for a modal dialog and presses its OK; returns its texts. */
+    static String ok() {
+        return Ui.answerDialog("OK");
+    }
+
+    /** The n-th button (0 = first) of the current screen's content (not its toolbar), e.g. icon-only ones. */
+    static Component button(int n) {
+        return Ui.await("button " + n, () -> {
+            List<Component> buttons = new ArrayList<>();
+            for (Component c : Ui.all()) {
+                if (c instanceof com.codename1.ui.Button && !(c instanceof com.codename1.ui.RadioButton) && c.isVisible()
+                        && !isInToolbar(c)) {
+                    buttons.add(c);
+                }
+            }
+            return buttons.size() > n ? buttons.get(n) : null;
+        });
+    }
+
+    private static boolean isInToolbar(Component c) {
+        for (Component p = c; p != null; p = p.getParent()) {
+            if (p instanceof com.codename1.ui.Toolbar) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the middle of a component of the current form, without waiting. */
+    static void tapAt(Component c) {
+        // a screen that has just opened may still be sliding in: tap once it stands laid out
+        Ui.await("the component on screen", () -> c.getWidth() > 0 && c.getComponentForm() == Ui.current());
+        Ui.sleep(400);
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;

@@ -3,6 +3,8 @@ package app.shift;
 import static app.evolution.PartSupport.get;
 import static app.evolution.PartSupport.row;
 import static app.evolution.PartSupport.tap;
+import static app.evolution.PartSupport.answer;
+import static app.evolution.PartSupport.assertContains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,8 +55,8 @@ public class ShiftModuleTest {
     public void entryIntoOwnShiftIsRecorded() {
         Ui.click("Plantões do Profissional");
         Ui.click("Registrar Entrada");
-        assertTrue(Ui.answerDialog("Sim").contains("Essa operação não poderá ser estornada"));
-        assertTrue(Ui.answerDialog("OK").contains("Entrada registrada com sucesso."));
+        assertContains("Essa operação não poderá ser estornada", answer("Sim"));
+        assertContains("Entrada registrada com sucesso.", answer("OK"));
         assertNotNull(get(row(server, "CAPSHIFTITEM", "ID", 9001L), "PROFREALIZEDSTART"));
         // the card now offers the exit
         Ui.awaitText("Registrar Saída");
@@ -64,11 +66,11 @@ public class ShiftModuleTest {
     public void startAndEndOfACleaningAreRecorded() {
         openShift(9001L);
         Ui.click("Registrar Início da Limpeza");
-        Ui.click("Quarto 102");
-        Ui.answerDialog("Sim");
-        assertTrue(Ui.answerDialog("OK").contains("Início da limpeza registrado."));
+        Ui.click("Quarto 202");
+        answer("Sim");
+        assertContains("Início da limpeza registrado.", answer("OK"));
         Map<String, Object> event = row(server, "GLBCLEANEVENT", "IDATTENDANCEPLACE", 9102L);
-        assertNotNull(event);
+        assertNotNull(server.store().table("GLBCLEANEVENT").rows.toString(), event);
         assertEquals(9001L, ((Number) get(event, "IDSHIFTITEM")).longValue());
         assertEquals(105L, ((Number) get(event, "IDPROFESSIONAL")).longValue());
         assertNotNull(get(event, "STARTDATE"));
@@ -76,9 +78,9 @@ public class ShiftModuleTest {
 
         Ui.edt(() -> new MainMenuScreen().Ib());
         Ui.click("Registrar Término da Limpeza");
-        Ui.click("Quarto 102");
-        Ui.answerDialog("Sim");
-        assertTrue(Ui.answerDialog("OK").contains("Término da limpeza registrado."));
+        Ui.click("Quarto 202");
+        answer("Sim");
+        assertContains("Término da limpeza registrado.", answer("OK"));
         assertNotNull(get(event, "ENDDATE"));
     }
 
@@ -99,11 +101,11 @@ public class ShiftModuleTest {
 
         // done: the first card's "Registrar Realização", its comment screen, then the message
         Ui.click("Registrar Realização");
-        Ui.answerDialog("Sim");
+        answer("Sim");
         Ui.await("the comment screen", () -> "Comentários".equals(Ui.current().getTitle()));
         Ui.edt(() -> ((com.codename1.ui.TextArea) Ui.find(k -> k instanceof com.codename1.ui.TextArea && k.isEnabled())).setText("Piso limpo"));
         tap("Confirmar");
-        assertTrue(Ui.answerDialog("OK").contains("Realização da atividade registrada."));
+        assertContains("Realização da atividade registrada.", answer("OK"));
         Map<String, Object> floor = row(server, "GLBCLEANEVENTDET", "ID", 9301L);
         assertEquals(1, ((Number) get(floor, "CHECKED")).intValue());
         assertNotNull(get(floor, "REALIZEDDATE"));
@@ -111,7 +113,7 @@ public class ShiftModuleTest {
 
         // not done: a reason from K_GLB_CLEAN_NOTREALIZCLASSIF and a text
         Ui.click("Registrar Não Realização");
-        Ui.answerDialog("Sim");
+        answer("Sim");
         Ui.await("the justification", () -> "Comentários".equals(Ui.current().getTitle()));
         // the reason is picked in the dialog's constant combo, the text typed in its text area
         Ui.edt(() -> {
@@ -121,7 +123,7 @@ public class ShiftModuleTest {
             ((com.codename1.ui.TextArea) area).setText("Faltou desinfetante");
         });
         Ui.click("OK");
-        assertTrue(Ui.answerDialog("OK").contains("não realização"));
+        assertContains("não realização", answer("OK"));
         Map<String, Object> notDone = null;
         for (long id : new long[] {9301L, 9302L}) {
             Map<String, Object> r = row(server, "GLBCLEANEVENTDET", "ID", id);
@@ -139,9 +141,9 @@ public class ShiftModuleTest {
     @Test
     public void cleaningNeedsAnOpenShiftAndEntryKeepsItsTimeRules() {
         Ui.click("Registrar Início da Limpeza");
-        assertTrue(Ui.answerDialog("OK").contains("Realize a entrada em um plantão antes de executar esta operação."));
+        assertContains("Realize a entrada em um plantão antes de executar esta operação.", answer("OK"));
         Ui.click("Registrar CheckList");
-        assertTrue(Ui.answerDialog("OK").contains("Realize a entrada em um plantão"));
+        assertContains("Realize a entrada em um plantão", answer("OK"));
 
         synchronized (server.store()) {
             Map<String, Object> tomorrow = new LinkedHashMap<>();
@@ -153,8 +155,8 @@ public class ShiftModuleTest {
         }
         Ui.click("Plantões do Profissional");
         Ui.click("Registrar Entrada");
-        Ui.answerDialog("Sim");
-        assertTrue(Ui.answerDialog("OK").contains("Não é permitida a realização do registro de entrada em plantões futuros."));
+        answer("Sim");
+        assertContains("Não é permitida a realização do registro de entrada em plantões futuros.", answer("OK"));
         assertNull(get(row(server, "CAPSHIFTITEM", "ID", 9010L), "PROFREALIZEDSTART"));
 
         synchronized (server.store()) {
@@ -164,8 +166,8 @@ public class ShiftModuleTest {
         }
         Ui.click("Pesquisar");
         Ui.click("Registrar Entrada");
-        Ui.answerDialog("Sim");
-        assertTrue(Ui.answerDialog("OK").contains("para registrar a entrada neste plantão foi atingido"));
+        answer("Sim");
+        assertContains("para registrar a entrada neste plantão foi atingido", answer("OK"));
         assertNull(get(row(server, "CAPSHIFTITEM", "ID", 9010L), "PROFREALIZEDSTART"));
     }
 }

@@ -472,6 +472,11 @@ public class IwMobileApp {
     public void clearSession() {
         restClient = null;
         offlineServices = null;
+        endSession();
+    }
+
+    /** Forgets the session's screens and state; the service clients stay until a login replaces them. */
+    private void endSession() {
         session = null;
         admissionId = null;
         mainScreen = null;
@@ -492,7 +497,8 @@ public class IwMobileApp {
      */
     public void logout() {
         clearCache();
-        clearSession();
+        // the clients stay: the caller may still read them (the main menu's exit refreshes its buttons)
+        endSession();
         if (loginScreen != null) {
             loginScreen.setPasswordText("");
             loginScreen.reloadServers();

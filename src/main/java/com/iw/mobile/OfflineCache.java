@@ -249,7 +249,7 @@ public class OfflineCache {
         for ( ContractImageRef ref : contractImageRefs ) {
             String fileName = pdfFileName(ref.getContractId(), ref.getImageId());
             new ImageDownloader().download(
-                    IwMobileApp.getInstance().getActiveService().getSession().getServerInfo().getServerName(),
+                    IwMobileApp.getInstance().getActiveService().getSession().getServerInfo().getUrl(),
                     IwMobileApp.getInstance().buildEvaluationImageUrl(ref.getImageId()),
                     fileName,
                     true );

@@ -1,0 +1,45 @@
+// The notification's actions taken ("Registrar Ações", MessageDialog), its reminder ("Lembre-me",
+// DateSelectDialog) and its signature ("Assinar", SignatureDialog), from the notification opened
+// through the header's status icon.
+package app.admission;
+
+import org.junit.Test;
+import testsupport.Ui;
+
+public class NotificationActionsTest {
+
+    @Test
+    public void actionsTakenAndReminderAreSaved() {
+        NotificationJobsTest.openNotification();
+        NotificationJobsTest.openActions();
+        AdmissionRun.tapContaining("Registrar Ações");
+        Ui.awaitScreen(app.notification.MessageDialog.class);
+        Ui.type(0, "Escala conferida com a equipe.");
+        Ui.click("OK");
+        NotificationJobsTest.answer("Operação concluída");
+        Ui.await("the actions taken", () -> "Escala conferida com a equipe.".equals(NotificationJobsTest.notification().get("TEXTACTION")));
+
+        // back on the panel of actions
+        Ui.await("the actions", () -> AdmissionRun.showsNow("Lembre-me"));
+        Ui.sleep(800);
+        AdmissionRun.tapContaining("Lembre-me");
+        Ui.await("the date and time pickers", () -> Ui.find(c -> c instanceof com.codename1.ui.spinner.Picker));
+        Ui.sleep(800);
+        Ui.click("OK");
+        NotificationJobsTest.answer("Operação concluída");
+        Ui.await("the reminder", () -> Integer.valueOf(1).equals(AdmissionRun.value(NotificationJobsTest.notification(), "REMIND")));
+    }
+
+    @Test
+    public void notificationAskingForASignatureIsSignedWithThePassword() {
+        NotificationJobsTest.openNotification("Protocolo de curativos");
+        NotificationJobsTest.openActions();
+        AdmissionRun.tapContaining("Assinar");
+        AdmissionRun.awaitSettled(SignatureDialog.class);
+        Ui.type(0, "enf123");
+        Ui.click(AdmissionRun.label("TT_Confirm"));
+        NotificationJobsTest.answer("Operação concluída");
+        Ui.await("the signature", () -> !AdmissionRun.rows("IFRMSGSIGNATURE", "IDMESSAGE", 10101L).isEmpty());
+        org.junit.Assert.assertEquals("enfermeira", AdmissionRun.value(AdmissionRun.rows("IFRMSGSIGNATURE", "IDMESSAGE", 10101L).get(0), "IDUSER"));
+    }
+}

@@ -1,0 +1,111 @@
+// The jobs of app/admission around one patient and the management reports, each reached from the
+// main menu as the program reaches it and run against the stand-in: deliveries, reports, summary
+// sheet, patient photo, consult scheduling.
+package app.admission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Util;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class PatientJobsTest {
+
+    @Test
+    public void deliveriesListTheDeliverersDayAndOpenTheRegistration() {
+        AdmissionRun.login("entregador", "ent123");
+        Ui.click(AdmissionRun.label("TT_DeliveryMulti"));
+        Ui.awaitScreen(Handlers.class);
+        Ui.await("the deliveries", () -> AdmissionRun.showsNow("Rui Barbosa Neto") && AdmissionRun.showsNow("Helena Martins"));
+        Ui.click("Registrar Entrega");
+        Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+    }
+
+    @Test
+    public void managementReportOfABranchIsWrittenAsPdf() {
+        AdmissionRun.login("enfermeira", "enf123");
+        Ui.click(" Relatórios Gerenciais");
+        AdmissionRun.awaitSettled(ConfirmationScreen.class);
+        AdmissionRun.tap("Filial Centro");
+        Ui.await("the list of branches", () -> !AdmissionRun.showsNow("Confirmar"));
+        AdmissionRun.tap("Filial Centro");
+        AdmissionRun.awaitSettled(ConfirmationScreen.class);
+        AdmissionRun.tap("Confirmar");
+        AdmissionRun.awaitSettled(HealthReportScreen.class);
+        Ui.await("the reports", () -> AdmissionRun.showsNow("Pacientes em atendimento"));
+        AdmissionRun.tap("Pacientes em atendimento");
+        String file = Ui.read(() -> FileSystemStorage.getInstance().getAppHomePath()
+                + "AcmeReport_7_IDMobCtrReport_301_IDHealthProvider_1.pdf");
+        Ui.edt(() -> FileSystemStorage.getInstance().delete(file));
+        AdmissionRun.tap("Executar");
+        Ui.await("the report file", () -> readText(file).contains("%%EOF"));
+        String text = readText(file);
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue("the branch's patients", text.contains("Helena Martins") && text.contains("Jos"));
+    }
+
+    /** The bytes of a file of the app's storage as Latin-1 text ("" while it is missing). */
+    private static String readText(String file) {
+        if (!FileSystemStorage.getInstance().exists(file)) {
+            return "";
+        }
+        try (InputStream in = FileSystemStorage.getInstance().openInputStream(file)) {
+            return new String(Util.readInputStream(in), "ISO-8859-1");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void summarySheetOfThePatientShowsItsHtml() {
+        openHelena();
+        Ui.click(AdmissionRun.label("TT_Summary_Record"));
+        SummaryRecordScreen screen = Ui.awaitScreen(SummaryRecordScreen.class);
+        assertEquals(5101L, screen.recordId);
+    }
+
+    @Test
+    public void photoOfThePatientIsShownAndRemoved() {
+        openHelena();
+        Ui.click("Foto");
+        PatientPhotoScreen screen = AdmissionRun.awaitSettled(PatientPhotoScreen.class);
+        assertEquals("211", screen.photoId);
+        AdmissionRun.tap("Apagar Foto");
+        Ui.answerDialog("Sim");
+        Ui.await("the photo removed", () -> AdmissionRun.rows("GLBPERSON", "ID", 211L).get(0).get("IDIMAGE") == null);
+        assertNull(AdmissionRun.rows("GLBPERSON", "ID", 211L).get(0).get("IDIMAGE"));
+    }
+
+    @Test
+    public void consultsOfAVisitAreScheduled() {
+        AdmissionRun.login("enfermeira", "enf123");
+        Ui.click(AdmissionRun.label("TT_My_Schedule"));
+        Ui.awaitScreen(Handlers.class);
+        AdmissionRun.tapEndingWith("Helena Martins");
+        AdmissionRun.awaitSettled(AdmissionScreen.class);
+        Ui.click(AdmissionRun.label("TT_AddAgenda"));
+        AdmissionRun.awaitSettled(ConsultSchedulePanel.class);
+        Ui.await("the consults", () -> AdmissionRun.showsNow("Helena Martins [5101]"));
+        AdmissionRun.tap("Helena Martins [5101]");
+        int before = AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L).size();
+        AdmissionRun.tap("Salvar");
+        Ui.await("the consult scheduled", () -> AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L).size() == before + 1);
+        List<Map<String, Object>> rows = AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L);
+        assertEquals(5101L, ((Number) AdmissionRun.value(rows.get(rows.size() - 1), "IDADMISSION")).longValue());
+    }
+
+    /** Meus pacientes, then Helena's admission. */
+    private static void openHelena() {
+        AdmissionRun.login("enfermeira", "enf123");
+        Ui.click(AdmissionRun.label("TT_My_Patients"));
+        Ui.awaitScreen(PatientScreen.class);
+        AdmissionRun.tap("Helena Martins");
+        AdmissionRun.awaitSettled(AdmissionScreen.class);
+    }
+}

@@ -1,0 +1,207 @@
+// Test support of app/belongings and app/laundry: the program on a fresh stand-in, logged in through
+// its login screen up to the main menu, the taps a user makes, the desktop's file chooser (the
+// camera/gallery stand-in) answered with a picture, and the stand-in's tables read back.
+package app.belongings;
+
+import app.admission.LoginScreen;
+import app.admission.MainMenuScreen;
+import app.model.ServerAddress;
+import com.codename1.ui.Component;
+import com.iw.mobile.IwMobileApp;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import standin.StandInServer;
+import testsupport.Server;
+import testsupport.Ui;
+
+public final class BelongingsRun {
+    private static StandInServer server;
+
+    private BelongingsRun() {
+    }
+
+    /** The stand-in of this test run (started once). */
+    public static synchronized StandInServer server() {
+        Ui.start();
+        if (server == null) {
+            server = Server.start();
+        }
+        return server;
+    }
+
+    /** Logs in as user through the login screen (a server entry for the stand-in stored first), up to the main menu. */
+    public static MainMenuScreen login(String user, String password) {
+        final int port = server().port();
+        Ui.edt(() -> {
+            IwMobileApp app = IwMobileApp.getInstance();
+            ArrayList<ServerAddress> servers = new ArrayList<>();
+            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
+            app.saveServers(servers);
+            app.setOfflineMode(false);
+            app.init(null);
+        });
+        Ui.later(() -> IwMobileApp.getInstance().start());
+        Ui.awaitScreen(LoginScreen.class);
+        Ui.type(0, user);
+        Ui.type(1, password);
+        Ui.click("Entrar");
+        return settled(MainMenuScreen.class);
+    }
+
+    /** Waits for the screen of type to show and its entry transition to end (taps during one are dropped). */
+    public static <T> T settled(Class<T> type) {
+        T screen = Ui.awaitScreen(type);
+        Ui.sleep(400);
+        Ui.await("the end of the transition", () -> !com.codename1.ui.Display.getInstance().isInTransition());
+        Ui.sleep(200);
+        return screen;
+    }
+
+    /** Taps (pointer press and release on the current form) the visible component showing exactly text. */
+    public static void tap(String text) {
+        tapAt(Ui.await("'" + text + "'", () -> Ui.find(k -> text.equals(Ui.textOf(k)) && k.isVisible())));
+    }
+
+    /** Taps the first visible component whose text contains part. */
+    public static void tapContaining(String part) {
+        tapAt(Ui.await("'" + part + "'", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).contains(part) && k.isVisible())));
+    }
+
+    public static void tapAt(Component c) {
+        // a component below the visible part of a scrolling screen is scrolled into view first
+        Ui.edt(() -> {
+            for (com.codename1.ui.Container p = c.getParent(); p != null; p = p.getParent()) {
+                if (p.isScrollableY()) {
+                    p.scrollComponentToVisible(c);
+                }
+            }
+        });
+        Ui.sleep(300);
+        Ui.later(() -> {
+            int x = c.getAbsoluteX() + c.getWidth() / 2;
+            int y = c.getAbsoluteY() + c.getHeight() / 2;
+            com.codename1.ui.Form f = Ui.current();
+            f.pointerPressed(x, y);
+            f.pointerReleased(x, y);
+        });
+    }
+
+    /** Types into the text field whose hint or label is the n-th editable field of the current form. */
+    public static void type(int index, String text) {
+        Ui.type(index, text);
+    }
+
+    /** A picture file (a small PNG of one colour) for the file chooser. */
+    public static File picture() {
+        try {
+            File f = File.createTempFile("pertence", ".png");
+            f.deleteOnExit();
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(new java.awt.Color(0x2e7d32));
+            g.fillRect(0, 0, 64, 48);
+            g.dispose();
+            javax.imageio.ImageIO.write(img, "png", f);
+            return f;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Answers the desktop's file chooser (what the camera and the gallery open on the desktop) with
+     * the file: waits for the dialog, enters the file's path as a user would and confirms.
+     */
+    public static void choose(File file) {
+        FileDialog fd = Ui.await("the file chooser", () -> null == null ? fileDialog() : null);
+        try {
+            java.awt.EventQueue.invokeAndWait(() -> {
+                fd.setDirectory(file.getParent());
+                fd.setFile(file.getName());
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        // the chooser's own OK: typing the name in its selection field and pressing Enter
+        try {
+            java.awt.EventQueue.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) { System.out.println("WIN " + w + " showing=" + w.isShowing()); dumpAwt(w, "  "); }
+                java.awt.TextField field = findField(fd);
+                field.setText(file.getAbsolutePath());
+                for (java.awt.event.ActionListener l : field.getActionListeners()) {
+                    l.actionPerformed(new java.awt.event.ActionEvent(field, java.awt.event.ActionEvent.ACTION_PERFORMED, file.getAbsolutePath()));
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void dumpAwt(java.awt.Component c, String ind) {
+        System.out.println(ind + c.getClass().getName());
+        if (c instanceof java.awt.Container) for (java.awt.Component k : ((java.awt.Container) c).getComponents()) dumpAwt(k, ind + "  ");
+    }
+
+    private static FileDialog fileDialog() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof FileDialog && w.isShowing()) {
+                return (FileDialog) w;
+            }
+        }
+        return null;
+    }
+
+    private static java.awt.TextField findField(java.awt.Container c) {
+        java.awt.TextField last = null;
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof java.awt.TextField) {
+                last = (java.awt.TextField) k;
+            } else if (k instanceof java.awt.Container) {
+                java.awt.TextField f = findField((java.awt.Container) k);
+                if (f != null) {
+                    last = f;
+                }
+            }
+        }
+        return last;
+    }
+
+    /** A row's value of a column, named in any case. */
+    public static Object value(Map<String, Object> row, String column) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(column)) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** The rows of a stand-in table whose column equals value. */
+    public static List<Map<String, Object>> rows(String table, String column, Object value) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        synchronized (server().store()) {
+            standin.Table t = server().store().table(table);
+            for (Map<String, Object> row : t.rows) {
+                Object v = row.get(t.column(column));
+                if (v != null && standin.Table.Values.compare(v, value) == 0) {
+                    out.add(new java.util.LinkedHashMap<>(row));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The stored bytes of an image. */
+    public static byte[] file(Object imageId) {
+        return server().store().files.get("GLBIMAGE/" + imageId);
+    }
+
+    static byte[] bytes(File f) throws java.io.IOException {
+        return Files.readAllBytes(f.toPath());
+    }
+}

@@ -1,0 +1,86 @@
+// Offline evolutions: an evolution written offline on a cached patient (AdmissionForm "Nova Evolução",
+// OfflineEvolutionScreen on EvolutionBaseScreen) is kept on the device, listed by "Editar Offline"
+// (OfflineEvolutionPanel) and, back online, sent by its "Sincronizar" (EvolutionForm) to the
+// stand-in's evolutions/add (CAPEVOLUTION).
+package app.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.evolution.AdmissionForm;
+import app.evolution.EvolutionScreen;
+import app.evolution.OfflineEvolutionPanel;
+import app.evolution.OfflineEvolutionScreen;
+import app.model.Evolution;
+import com.iw.mobile.IwMobileApp;
+import com.iw.mobile.OfflineCache;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class OfflineEvolutionTest {
+
+    /** Signs in the signature dialog with the user's password, as a user who cannot sign digitally does. */
+    private static void sign(String password) {
+        Ui.awaitScreen(app.admission.SignatureDialog.class);
+        Ui.type(0, password);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Confirm")));
+    }
+
+    @Test
+    public void anEvolutionWrittenOfflineIsSentWhenBackOnline() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.downloadCache("Todos os pacientes");
+        int before = OfflineRun.rows("CAPEVOLUTION", "IDADMISSION", 5001L).size();
+
+        // offline: José da Silva, "Nova Evolução" with the cached template
+        OfflineRun.login("enfermeira", "enf123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        OfflineRun.tap("José da Silva");
+        Ui.awaitScreen(AdmissionForm.class);
+        Ui.click("Nova Evolução");
+        Ui.awaitScreen(OfflineEvolutionScreen.class);
+        com.codename1.ui.ComboBox<?> templates = (com.codename1.ui.ComboBox<?>) Ui.await("the templates",
+                () -> Ui.find(c -> c instanceof com.codename1.ui.ComboBox && ((com.codename1.ui.ComboBox<?>) c).size() > 1));
+        OfflineRun.tapAt(templates);
+        OfflineRun.tapListItem("Evolução de Enfermagem");
+        // the form: its edit button opens it, the user types the evolution and comes back
+        EvolutionScreen page = OfflineRun.openForm();
+        OfflineRun.typeInPage(page, "iwvar_pressao", "13x9");
+        OfflineRun.typeInPage(page, "iwvar_texto", "Curativo trocado, sem sinais de infecção.");
+        OfflineRun.back();
+        Ui.awaitScreen(OfflineEvolutionScreen.class);
+        OfflineRun.tap("Salvar");
+        sign("enf123");
+        Ui.await("the save", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).endsWith(" salva Offline.")));
+        Ui.awaitScreen(AdmissionForm.class);
+        Evolution kept = Ui.await("the evolution kept", () -> OfflineCache.getInstance().getEvolutions().isEmpty() ? null
+                : OfflineCache.getInstance().getEvolutions().get(0));
+        assertEquals(5001L, kept.getAdmissionId());
+        assertEquals("13x9", kept.getValues().get("iwvar_pressao"));
+        assertEquals("nothing reaches the server offline", before, OfflineRun.rows("CAPEVOLUTION", "IDADMISSION", 5001L).size());
+
+        // online: "Sincr. Offline" -> evolutions, the card, "Sincronizar", sign
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" " + Ui.read(() -> IwMobileApp.getInstance().translate("TT_Sync_Evol_Offline")));
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(OfflineEvolutionPanel.class);
+        OfflineRun.tapText("Evolução de Enfermagem [5001]");
+        OfflineRun.tap("Sincronizar");
+        Ui.await("the form", () -> Ui.find(c -> "Sincronizar".equals(Ui.textOf(c))) != null
+                && !(ui.Component.wrap(Ui.current()) instanceof OfflineEvolutionPanel));
+        Ui.sleep(2000);
+        OfflineRun.tap("Sincronizar");
+        sign("enf123");
+        List<Map<String, Object>> rows = Ui.await("the evolution on the server", () -> {
+            List<Map<String, Object>> r = OfflineRun.rows("CAPEVOLUTION", "IDADMISSION", 5001L);
+            return r.size() > before ? r : null;
+        });
+        Map<String, Object> row = rows.get(rows.size() - 1);
+        assertEquals(8501L, ((Number) row.get("IDTEMPLATE")).longValue());
+        Ui.await("taken off the device", () -> OfflineCache.getInstance().getEvolutions().isEmpty());
+        OfflineRun.backToMenu();
+    }
+}

@@ -1,0 +1,96 @@
+// The offline tools of the menus: the remote debug (DebugDialog, the "Debug" item of a patient list),
+// the contract PDF cache ("Cache de Contratos" of "Ajustes", CacheGenerationScreen2) and the cache
+// cleaning ("Editar Offline", CacheCleanScreen).
+package app.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.admission.CacheCleanScreen;
+import app.admission.CacheGenerationScreen2;
+import app.admission.DebugDialog;
+import app.admission.MainMenuScreen;
+import app.admission.PatientScreen;
+import com.codename1.io.Storage;
+import com.iw.mobile.IwMobileApp;
+import com.iw.mobile.OfflineCache;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class OfflineToolsTest {
+
+    @Test
+    public void theRemoteDebugIsSwitchedOnAndOffOnTheServer() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        int before = OfflineRun.rows("IFRMOBILEDEBUG", "USERID", "enfermeira").size();
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        Ui.awaitScreen(PatientScreen.class);
+        OfflineRun.menu("Debug");
+        Ui.awaitScreen(DebugDialog.class);
+        OfflineRun.tapAt(Ui.await("the debug switch", () -> Ui.find(c -> c instanceof com.codename1.components.Switch)));
+        Ui.awaitText("Em Andamento");
+        assertTrue(Ui.shows("IwRestAPI_debug.log"));
+        List<Map<String, Object>> sessions = OfflineRun.rows("IFRMOBILEDEBUG", "USERID", "enfermeira");
+        assertEquals(before + 1, sessions.size());
+        assertNotNull(sessions.get(sessions.size() - 1).get("STARTDATE"));
+        assertNull(sessions.get(sessions.size() - 1).get("ENDDATE"));
+
+        OfflineRun.tapAt(Ui.find(c -> c instanceof com.codename1.components.Switch));
+        Ui.awaitText("Último debug gerado");
+        assertNotNull(OfflineRun.rows("IFRMOBILEDEBUG", "USERID", "enfermeira").get(sessions.size() - 1).get("ENDDATE"));
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Close")));
+        Ui.awaitScreen(PatientScreen.class);
+        OfflineRun.backToMenu();
+    }
+
+
+    @Test
+    public void theContractPdfsOfThePatientsAreKeptOnTheDevice() throws Exception {
+        OfflineRun.login("enfermeira", "enf123", false);
+        String key = "IwContractPdfFile_" + Ui.read(() -> IwMobileApp.getInstance().getActiveService().getServiceConfig().getUserKey()) + "_7001_9702.pdf";
+        Ui.edt(() -> Storage.getInstance().deleteStorageFile(key));
+        // the "Ajustes" button of a screen opens this menu
+        Ui.later(() -> new app.pdf.SettingsHandler().showMenu());
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_GenerateCacheContracts")));
+        Ui.awaitScreen(CacheGenerationScreen2.class);
+        Ui.click("Baixar Todos Contratos");
+        Ui.click("Iniciar");
+        Ui.await("the screen closed", () -> !(ui.Component.wrap(Ui.current()) instanceof CacheGenerationScreen2));
+        assertTrue(Ui.read(() -> OfflineCache.getInstance().hasImagesFor("7001")));
+        byte[] pdf = Ui.read(() -> {
+            try (java.io.InputStream in = Storage.getInstance().createInputStream(key)) {
+                return com.codename1.io.Util.readInputStream(in);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(new String(pdf, 0, 5).startsWith("%PDF"));
+    }
+
+    @Test
+    public void theCacheCleaningShowsWhenItLastRan() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        // the chooser lists a kind only while the device keeps something of it: a QR-code read
+        Ui.edt(() -> OfflineCache.getInstance().addQrCodeRead(new Date().getTime(), 5001L, 101L, "900501", null, null));
+        Date start = new Date();
+        OfflineRun.tap("Editar Offline");
+        OfflineRun.tapText(" Sincronizar Leitura de QRCode");
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(CacheCleanScreen.class);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Clear_Cache")));
+        Date cleaned = Ui.await("the cleaning", () -> {
+            Date last = IwMobileApp.getInstance().getLastServerDate();
+            return last != null && !last.before(new Date(start.getTime() - 1000)) ? last : null;
+        });
+        Ui.awaitText("Última Limpeza em:");
+        assertTrue(Ui.shows(Ui.read(() -> IwMobileApp.getInstance().formatDateTime(cleaned))));
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Close")));
+        Ui.awaitScreen(MainMenuScreen.class);
+        Ui.edt(() -> IwMobileApp.getInstance().l());
+    }
+}

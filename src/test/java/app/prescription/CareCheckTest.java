@@ -1,0 +1,86 @@
+// The nurse's care check as the main menu opens it: the day's activity list and its filter, the
+// patients of a time, and the realization of a medication with its material consumption, saved in
+// the check's cache and sent back to the stand-in.
+package app.prescription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class CareCheckTest {
+
+    @Test
+    public void activityListShowsTheShiftsTimesAndFiltersCare() {
+        PrescriptionRun.openCareCheck();
+        // medication times (Joaquim's 09:00 losartan, the 10:00 antimicrobial) and nursing care (12:00)
+        assertTrue(Ui.shows("09:00"));
+        assertTrue(Ui.shows("ATB"));
+        assertFalse("a realized check is not pending", Ui.shows("20:00"));
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.toggle("Somente Cuidados");
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ScheduleListScreen2.class);
+        Ui.await("the filtered list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) == null);
+        assertTrue("nursing care stays", Ui.shows("12:00"));
+    }
+
+    @Test
+    public void aTimeShowsItsPatients() {
+        PrescriptionRun.openCareCheck();
+        PrescriptionRun.tap("12:00", 1);
+        Ui.awaitScreen(ScheduleListScreen.class);
+        Ui.await("the patient", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains("[30502] Joaquim Mendes")));
+        assertFalse(Ui.shows("Francisca Oliveira"));
+        PrescriptionRun.tap("Joaquim Mendes");
+        Ui.awaitScreen(ScheduleDetailScreen.class);
+        PrescriptionRun.awaitShows("Mudança de decúbito");
+    }
+
+    @Test
+    public void realizationWithMaterialConsumptionIsSavedAndSentBack() {
+        ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("08:00", "Francisca Oliveira");
+        PrescriptionRun.action("Checar / Realizar", "Dipirona Sódica 500mg comprimido");
+        Ui.awaitScreen(PrescriptionCheckScreen2.class);
+        PrescriptionRun.awaitShows("Realização em");
+        if (Ui.shows("Justificar Antecipação")) {
+            PrescriptionRun.typeInto("Justificar Antecipa\u00e7\u00e3o", "Paciente acordou mais cedo");
+        }
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitScreen(ScheduleDetailScreen.class);
+        // saved in the cache, waiting to be sent back
+        Map<String, Object> local = PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30101");
+        assertEquals(0, ((Number) local.get("SYNCED")).intValue());
+        assertNotNull(local.get("REALIZEDDATE"));
+        // sent back by the check's menu
+        PrescriptionRun.menu("Sincronizar");
+        PrescriptionRun.awaitShows("Sincronismo conclu\u00eddo.");
+        PrescriptionRun.ok();
+        Map<String, Object> sched = PrescriptionRun.rows("CAPPRESCRIPSCHED", "IDPRESCRIPSCHED", 30101L).get(0);
+        assertTrue("realized (3 early, 4 late, 5 on time)", ((Number) sched.get("SIGN")).intValue() >= 3);
+        assertNotNull(sched.get("REALIZEDDATE"));
+        assertEquals(101L, ((Number) sched.get("IDPROFCHECK")).longValue());
+        List<Map<String, Object>> consumed = PrescriptionRun.rows("CAPPRESCRIPMATMEDEX", "IDPRESCRIPSCHED", 30101L);
+        assertEquals("the medicine's lot", 1, consumed.size());
+        assertEquals("L2301A", consumed.get(0).get("PRODUCER"));
+        assertEquals(1, PrescriptionRun.rows("CAPPRESCRIPMATMEDEX", "IDPRESCRIPSCHED", 30102L).size());
+        Map<String, Object> material = PrescriptionRun.rows("CAPPRESCRIPSCHED", "IDPRESCRIPSCHED", 30102L).get(0);
+        assertEquals(1.0, ((Number) material.get("REALIZEDQUANTITY")).doubleValue(), 0.0);
+        assertNotNull(PrescriptionRun.rows("CAPPRESCSCHEDEX", "ID", material.get("IDPRESCSCHEDEX")).get(0).get("PRODUCERID"));
+    }
+
+    private static String lastWord(String text) {
+        if (text == null) {
+            return null;
+        }
+        String t = text.trim();
+        return t.substring(t.lastIndexOf(' ') + 1);
+    }
+}

@@ -1,0 +1,90 @@
+// The schedule's own records from a patient's time ("Ações"): reschedule, finish times, the
+// instructions acknowledgement, the item card and the prescription's print preview.
+package app.prescription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class ScheduleActionsTest {
+
+    @Test
+    public void rescheduleMovesTheTimeWithinItsLimit() {
+        ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("16:00", "Francisca Oliveira");
+        long before = ((Number) PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30116").get("SCHEDULEDATE")).longValue();
+        PrescriptionRun.action("Aprazamento");
+        Ui.awaitScreen(RescheduleScreen.class);
+        PrescriptionRun.awaitShows("Postergar (m\u00e1x. 60 minutos)");
+        PrescriptionRun.typeInto("Valor (em minutos)", "30");
+        PrescriptionRun.tapIconButton();
+        PrescriptionRun.awaitShows("Registro gravado em cache com sucesso.");
+        PrescriptionRun.ok();
+        Ui.awaitScreen(ScheduleDetailScreen.class);
+        Map<String, Object> moved = PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30116");
+        assertEquals(before + 30 * 60000L, ((Number) moved.get("SCHEDULEDATE")).longValue());
+        assertEquals(30, ((Number) moved.get("POSTPONEREMAIN")).intValue());
+        assertEquals(90, ((Number) moved.get("ANTICIPATEREMAIN")).intValue());
+    }
+
+    @Test
+    public void finishTimeIsRecordedForTheSchedule() {
+        ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("16:00", "Francisca Oliveira");
+        PrescriptionRun.action("Finaliza\u00e7\u00e3o");
+        Ui.awaitScreen(PrescSchedulePanel.class);
+        PrescriptionRun.tap("Data Corrente");
+        PrescriptionRun.tapIconButton();
+        PrescriptionRun.awaitShows("Informa\u00e7\u00e3o gravada em cache com sucesso.");
+        PrescriptionRun.ok();
+        Ui.awaitScreen(ScheduleDetailScreen.class);
+        PrescriptionRun.awaitShows("Finaliza\u00e7\u00e3o Realizada:");
+        Object ex = PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30116").get("IDPRESCSCHEDEX");
+        assertNotNull(ex);
+        assertNotNull(PrescriptionRun.local(list, "MCAPPRESCSCHEDEX", "ID = " + ex).get("FINISHENDDATE"));
+    }
+
+    @Test
+    public void instructionsAcknowledgementIsKept() {
+        ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        PrescriptionRun.action("Instru\u00e7\u00f5es");
+        Ui.awaitScreen(PrescriptionPanel.class);
+        // CRITICALDOSE 1: the critical-dose warning
+        assertTrue(Ui.shows("Medica\u00e7\u00e3o de dosagem cr\u00edtica"));
+        assertTrue(Ui.shows("Administrar \u00e0 noite. Observar dor muscular."));
+        PrescriptionRun.toggle("Declarar ci\u00eancia das instru\u00e7\u00f5es");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitScreen(ScheduleDetailScreen.class);
+        assertEquals(1, ((Number) PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30117").get("INSTRUCAWARE")).intValue());
+    }
+
+    @Test
+    public void itemCardShowsTheSchedulesTimesAndSignals() {
+        PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("10:00", "Francisca Oliveira");
+        PrescriptionRun.action("Detalhe do Item", "Ceftriaxona 1g frasco-ampola");
+        Ui.awaitScreen(PrescriptionScreen.class);
+        PrescriptionRun.awaitShows("Hor\u00e1rio Prescrito:");
+        assertTrue(Ui.shows("Freq.: 12/12 horas"));
+        assertTrue(Ui.shows("ATB"));
+    }
+
+    @Test
+    public void printPreviewShowsThePrescriptionFromTheServer() {
+        PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        PrescriptionRun.action("Imprimir Prescri\u00e7\u00e3o");
+        Ui.awaitScreen(PrescriptionPreviewPanel.class);
+        PrescriptionRun.awaitShows("ID Prescri\u00e7\u00e3o: 30300");
+        assertTrue(Ui.shows("M\u00e9dico(a): Dr. Carlos Administrador  CRM: CRM-SP 654321"));
+        PrescriptionRun.tap("ID Prescri\u00e7\u00e3o: 30300");
+        Ui.await("the preview", () -> Ui.current().getTitle() != null && Ui.current().getTitle().startsWith("ID: 30300"));
+        Ui.later(() -> ui.Application.getInstance().getCurrentScreen().getBackCommand().actionPerformed(null));
+        Ui.awaitScreen(PrescriptionPreviewPanel.class);
+    }
+}

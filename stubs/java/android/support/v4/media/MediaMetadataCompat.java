@@ -1,0 +1,18 @@
+package android.support.v4.media;
+
+/**
+ * Stand-in: the support library's MediaMetadataCompat (not served here), over the framework's
+ * android.media.MediaMetadata (android-all): the description of the playing item.
+ */
+public final class MediaMetadataCompat {
+    private final android.media.MediaMetadata metadata;
+
+    public MediaMetadataCompat(android.media.MediaMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public MediaDescriptionCompat getDescription() {
+        android.media.MediaDescription description = metadata.getDescription();
+        return description == null ? null : new MediaDescriptionCompat(description);
+    }
+}

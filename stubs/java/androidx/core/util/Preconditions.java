@@ -1,0 +1,16 @@
+package androidx.core.util;
+
+/**
+ * Stand-in: AndroidX's Preconditions (not served here): the null check app.lantefen.EmojiEditTextHelper makes.
+ */
+public final class Preconditions {
+    private Preconditions() {
+    }
+
+    public static <T> T checkNotNull(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+}
