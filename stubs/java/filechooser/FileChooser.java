@@ -5,12 +5,16 @@ import events.ActionListener;
 
 /**
  * Stand-in: the file chooser of the cn1lib com.codename1.ext.filechooser (a native dialog limited to the
- * accepted types). This stand-in opens Codename One's gallery for all file types (on the desktop, the JavaSE
- * port's file dialog) and applies the accepted types to the choice: a file of another type counts as nothing
- * chosen. The listener gets the chosen path as the event source, or a null event when nothing was chosen,
+ * accepted types). This stand-in opens Codename One's file gallery for the accepted types where the port has
+ * one (type -9999 with the property "javase.openGallery.accept", as the cn1lib does; on the desktop, the
+ * JavaSE port's file dialog), else its gallery for all types, and applies the accepted types to the choice:
+ * a file of another type counts as nothing chosen. The listener gets the chosen path as the event source, or a null event when nothing was chosen,
  * as with the cn1lib.
  */
 public final class FileChooser {
+    /** Codename One's gallery type for files of the types in "javase.openGallery.accept". */
+    private static final int FILES_OF_TYPE = -9999;
+
     private FileChooser() {
     }
 
@@ -28,6 +32,10 @@ public final class FileChooser {
      * and MIME types ("application/pdf", "image/*").
      */
     public static void showOpenDialog(final String accept, final ActionListener listener) {
+        boolean typed = com.codename1.ui.Display.getInstance().isGalleryTypeSupported(FILES_OF_TYPE);
+        if (typed) {
+            com.codename1.ui.Display.getInstance().setProperty("javase.openGallery.accept", accept);
+        }
         com.codename1.ui.Display.getInstance().openGallery(e -> {
             Object path = e == null ? null : e.getSource();
             if (path instanceof String && accepts(accept, (String) path)) {
@@ -35,7 +43,7 @@ public final class FileChooser {
             } else {
                 listener.actionPerformed(null);
             }
-        }, com.codename1.ui.Display.GALLERY_ALL);
+        }, typed ? FILES_OF_TYPE : com.codename1.ui.Display.GALLERY_ALL);
     }
 
     public static void open(String accept, ActionListener listener) {

@@ -27,9 +27,17 @@ public class StyleFactory {
         return instance;
     }
 
-    /** A copy of the theme's unselected style for the UIID. */
+    /**
+     * A copy of the theme's unselected style for the UIID. "Button" comes with a transparent background:
+     * the code draws its icons from it with background and glyph in one colour, so the app's theme (not in
+     * the repository) had none.
+     */
     public Style getComponentStyle(String uiid) {
-        return new Style(peer.getComponentStyle(uiid));
+        com.codename1.ui.plaf.Style s = peer.getComponentStyle(uiid);
+        if ("Button".equals(uiid)) {
+            s.setBgTransparency(0);
+        }
+        return new Style(s);
     }
 
     /** Installs the theme (the properties a resource file's theme holds). */

@@ -1,10 +1,11 @@
 package toast;
 
 /**
- * Framework layer: a short message shown for a moment at the bottom of the screen, like Android's Toast
- * (Codename One's components.ToastBar does the showing). It is also the native-interface type that the
- * Android activity registers (com.pmovil.toast.NativeToastStub); the ToastBar works on every platform, so
- * it is always supported.
+ * Framework layer: a short message shown for a moment at the bottom of the screen, like Android's Toast:
+ * a label in the current form's layered pane, styled as Codename One's ToastBar, that never blocks (as
+ * Android's toast does not; ToastBar's own slide animations wait on the EDT). It is also the
+ * native-interface type that the Android activity registers (com.pmovil.toast.NativeToastStub); it works
+ * on every platform, so it is always supported.
  */
 public class Toast implements services.Supportable {
     /** Android's Toast.LENGTH_SHORT and LENGTH_LONG, in milliseconds. */
@@ -49,10 +50,22 @@ public class Toast implements services.Supportable {
 
     /** Shows the message on the current form, then hides it after the duration. */
     public void show() {
-        com.codename1.components.ToastBar.Status status = com.codename1.components.ToastBar.getInstance().createStatus();
-        status.setMessage(message);
-        status.setExpires(duration == 0 ? SHORT_MILLIS : LONG_MILLIS);
-        status.show();
+        com.codename1.ui.Display.getInstance().callSerially(() -> {
+            com.codename1.ui.Form form = com.codename1.ui.Display.getInstance().getCurrent();
+            if (form == null) {
+                return;
+            }
+            com.codename1.ui.Container layer = form.getLayeredPane(Toast.class, true);
+            layer.setLayout(com.codename1.ui.layouts.BoxLayout.yBottom());
+            com.codename1.components.SpanLabel label = new com.codename1.components.SpanLabel(message, "ToastBarMessage");
+            label.setUIID("ToastBar");
+            layer.add(label);
+            form.revalidate();
+            com.codename1.ui.util.UITimer.timer(duration == 0 ? SHORT_MILLIS : LONG_MILLIS, false, form, () -> {
+                label.remove();
+                form.revalidate();
+            });
+        });
     }
 
     public void display() {

@@ -362,6 +362,13 @@ public class Panel extends Component implements Iterable<Component> {
         revalidate();
     }
 
+    /** Repaints; children added since the last layout are laid out before the next paint. */
+    @Override
+    public void repaint() {
+        getContainer().revalidateLater();
+        super.repaint();
+    }
+
     public void refreshLayout() {
         revalidate();
     }

@@ -146,16 +146,19 @@ public final class Ui {
 
     /** Types into the n-th text field of the current form. */
     public static void type(int index, String text) {
-        edt(() -> {
+        boolean typed = read(() -> {
             int i = 0;
             for (Component c : all()) {
                 if (c instanceof TextArea && c.isVisible() && ((TextArea) c).isEditable() && i++ == index) {
                     ((TextArea) c).setText(text);
-                    return;
+                    return true;
                 }
             }
-            throw new AssertionError("no text field " + index);
+            return false;
         });
+        if (!typed) {
+            throw new AssertionError("no text field " + index + "; showing: " + describe());
+        }
     }
 
     /** Waits for a modal dialog, returns its texts, and presses its button {@code button}. */

@@ -1,5 +1,5 @@
 // Stand-in server: the query engine behind every read. Filters are expressions over a row's columns
-// (col = value, <>, <, >, <=, >=, LIKE, IN (...), BETWEEN, IS [NOT] NULL, AND, OR, NOT, parentheses, ||,
+// (col = value, <>, <, >, <=, >=, LIKE, IN (...), IN (SELECT ...) (not correlated), BETWEEN, IS [NOT] NULL, AND, OR, NOT, parentheses, ||,
 // UPPER/LOWER/COALESCE, AGE(date) = whole years to today, 'text', numbers, :param), and select()
 // runs a small SELECT:
 //   SELECT [DISTINCT] [TOP n] * | a.* | expr [AS name], ... FROM table [alias] (, table [alias] |
@@ -71,9 +71,15 @@ public final class Query {
     private int p;
     /** Whether the parsed text holds an aggregate. */
     private boolean aggregate;
+    /** The tables of subqueries (x IN (SELECT ...)). */
+    private Store store;
 
     private Query(String text) {
-        this.tokens = tokenize(text);
+        this(tokenize(text));
+    }
+
+    private Query(List<String> tokens) {
+        this.tokens = tokens;
     }
 
     // ------------------------------------------------------------------ tokens
@@ -163,7 +169,13 @@ public final class Query {
 
     /** Parses a filter expression. */
     public static Expr parse(String text) {
+        return parse(null, text);
+    }
+
+    /** As above; `store` holds the tables its subqueries read. */
+    public static Expr parse(Store store, String text) {
         Query q = new Query(text);
+        q.store = store;
         Expr e = q.or();
         if (q.p != q.tokens.size()) {
             throw new IllegalArgumentException("unexpected '" + q.peek() + "' in " + text);
@@ -240,7 +252,9 @@ public final class Query {
         if (accept("IN")) {
             expect("(");
             final List<Expr> list = new ArrayList<Expr>();
-            if (!is(")")) {
+            if (is("SELECT")) {
+                list.add(subquery());
+            } else if (!is(")")) {
                 do {
                     list.add(concat());
                 } while (accept(","));
@@ -286,6 +300,23 @@ public final class Query {
             return (s, ps) -> (left.eval(s, ps) == null) != n;
         }
         return left;
+    }
+
+    /** SELECT ... up to the closing parenthesis: the values of its first column, read when evaluated. */
+    private Expr subquery() {
+        int start = p;
+        for (int depth = 0; p < tokens.size() && (depth > 0 || !is(")")); p++) {
+            depth += is("(") ? 1 : is(")") ? -1 : 0;
+        }
+        final List<String> sub = new ArrayList<String>(tokens.subList(start, p));
+        final Store st = store;
+        return (s, ps) -> {
+            List<Object> values = new ArrayList<Object>();
+            for (Map<String, Object> row : select(st, new Query(sub), ps, null).rows) {
+                values.add(row.values().iterator().next());
+            }
+            return values;
+        };
     }
 
     /** a || b || ...: the texts joined (a null joins as an empty text). */
@@ -437,7 +468,7 @@ public final class Query {
 
     /**
      * Reads from a table (and an optional joined one): where may be null, columns (names, "*" or
-     * "A.*") empty for all, orderBy a comma list ("NAME DESC, ID") or empty. The first table is
+     * "A.*"; the first may start with DISTINCT) empty for all, orderBy a comma list ("NAME DESC, ID") or empty. The first table is
      * aliased A, the joined one B.
      */
     public static Rows select(Store store, String table, String joinTable, String join, Expr where,
@@ -448,17 +479,29 @@ public final class Query {
     /** As above; {@code left}: the joined table is LEFT JOINed (rows of A without a match stay). */
     public static Rows select(Store store, String table, String joinTable, String join, boolean left, Expr where,
             List<String> columns, String orderBy, Map<String, Object> params) {
+        List<String[]> joins = new ArrayList<String[]>();
+        if (joinTable != null) {
+            joins.add(new String[] {joinTable, join});
+        }
+        return select(store, table, joins, left, where, columns, orderBy, params);
+    }
+
+    /** As above with several joined tables ({table, on}), aliased B, C, D ... in order. */
+    public static Rows select(Store store, String table, List<String[]> joins, boolean left, Expr where,
+            List<String> columns, String orderBy, Map<String, Object> params) {
         StringBuilder sql = new StringBuilder("SELECT ");
         if (columns == null || columns.isEmpty()) {
-            sql.append(joinTable == null ? "*" : "A.*");
+            sql.append(joins.isEmpty() ? "*" : "A.*");
         } else {
             for (int k = 0; k < columns.size(); k++) {
                 sql.append(k > 0 ? ", " : "").append(columns.get(k));
             }
         }
         sql.append(" FROM ").append(table).append(" A");
-        if (joinTable != null) {
-            sql.append(left ? " LEFT JOIN " : " JOIN ").append(joinTable).append(" B ON ").append(join == null || join.trim().isEmpty() ? "1 = 1" : join);
+        char alias = 'B';
+        for (String[] j : joins) {
+            sql.append(left ? " LEFT JOIN " : " JOIN ").append(j[0]).append(' ').append(alias++).append(" ON ")
+                    .append(j[1] == null || j[1].trim().isEmpty() ? "1 = 1" : j[1]);
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             sql.append(" ORDER BY ").append(orderBy);
@@ -468,13 +511,14 @@ public final class Query {
         // parse the text, then put the given filter in as the WHERE clause
         Rows all = null;
         q.expect("SELECT");
+        boolean distinct = q.accept("DISTINCT");
         List<String[]> items = new ArrayList<String[]>();
         List<Expr> itemExprs = new ArrayList<Expr>();
         q.selectList(items, itemExprs);
         q.expect("FROM");
         List<Source> sources = new ArrayList<Source>();
         sources.add(q.source(store));
-        if (q.accept("LEFT") || q.is("JOIN")) {
+        while (q.accept("LEFT") || q.is("JOIN")) {
             q.expect("JOIN");
             Source s = q.source(store);
             s.left = left;
@@ -491,13 +535,22 @@ public final class Query {
                 order.add(new String[] {col, dir});
             } while (q.accept(","));
         }
-        all = run(sources, where, new ArrayList<Expr>(), q.aggregate, items, itemExprs, order, false, -1, params);
+        all = run(sources, where, new ArrayList<Expr>(), q.aggregate, items, itemExprs, order, distinct, -1, params);
         return all;
     }
 
     /** Runs a SELECT against the store; :params name values of `params` (upper-cased keys). */
     public static Rows select(Store store, String sql, Map<String, Object> params) {
-        Query q = new Query(sql);
+        return select(store, new Query(sql), params, null);
+    }
+
+    /** As above; `also`: a further condition AND'ed to its WHERE (null for none). */
+    public static Rows select(Store store, String sql, Map<String, Object> params, Expr also) {
+        return select(store, new Query(sql), params, also);
+    }
+
+    private static Rows select(Store store, Query q, Map<String, Object> params, Expr also) {
+        q.store = store;
         q.expect("SELECT");
         boolean distinct = q.accept("DISTINCT");
         int top = -1;
@@ -531,6 +584,10 @@ public final class Query {
         if (q.accept("WHERE")) {
             where = q.or();
         }
+        if (also != null) {
+            final Expr w = where;
+            where = (s, ps) -> (w == null || truth(w.eval(s, ps))) && truth(also.eval(s, ps));
+        }
         List<Expr> groupBy = new ArrayList<Expr>();
         if (q.accept("GROUP")) {
             q.expect("BY");
@@ -548,7 +605,7 @@ public final class Query {
             } while (q.accept(","));
         }
         if (q.p != q.tokens.size()) {
-            throw new IllegalArgumentException("unexpected '" + q.peek() + "' in " + sql);
+            throw new IllegalArgumentException("unexpected '" + q.peek() + "' in " + String.join(" ", q.tokens));
         }
         return run(sources, where, groupBy, q.aggregate, items, itemExprs, order, distinct, top, params);
     }

@@ -1,23 +1,26 @@
 // Stand-in server: the services of directExecution/execute (and the data-defined REST routes),
 // computed from the store's tables for the request at hand.
-// Built in: GetRecord / GetRecordScc (TableName, rsInput = wanted columns as NAME rows, rsFilter,
-// OrderBy), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored query FormID/KeyIndex),
-// ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts, _KEYNAME names the
-// key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
+// Built in: GetRecord (TableName, rsInput = wanted columns as NAME rows, rsFilter, OrderBy),
+// GetRecordScc (as GetRecord, plus the column SCAlias = SCCCODE.CODENAME of the code in column
+// SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
+// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
+// _KEYNAME names the key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
 // concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).
 // rsFilter: each filter record is a conjunction of "column = value" (a text with % is a LIKE, a
-// field named Where holds an expression, a name led by >=, <=, <>, > or < compares with that
-// operator, e.g. ">=A.CreationDate"); several filter records are alternatives.
+// field named Where holds an expression, x [NOT] IN (SELECT ...) too, a name led by >=, <=, <>, > or <
+// compares with that operator, e.g. ">=A.CreationDate"); several filter records are alternatives.
 // A data-defined service: {"op": get|upd|del|insert|sql|html, "table", "set" (reply set name, rsResult),
 // "filter" (rsFilter fields that count; "NAME~" matches a column containing the text, ignoring case),
 // "input" (upd/insert/del: the record set to write, default rsInput, then rsFilter; insert writes one
-// row per record), "fields" (upd/insert: the only fields of a record written, after "copy"; insert's
+// row per record), "existing" (upd: true = a record whose key is not in the table is skipped),
+// "fields" (upd/insert: the only fields of a record written, after "copy"; insert's
 // scalar parameters too), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
 // empty and -1 values are skipped), "where" (expression; :NAME = a parameter, a path value or
 // :SESSION_USERID / SESSION_IDPERSON / SESSION_IDPROFESSIONAL / SESSION_PROFILE of the logged user),
 // "order", "columns" (may carry aliases: "B.X AS Y"), "join" (get: {"table", "on"}: that table LEFT JOINed
-// as B, the def's table being A), "sql", "copy" (upd/insert: {"TO": "FROM"} also writes FROM's value to TO),
+// as B, the def's table being A; or a list of them, aliased B, C, D ... in order), "sql",
+// "copy" (upd/insert: {"TO": "FROM"} also writes FROM's value to TO),
 // "values" (upd/insert: {COLUMN: value, or ":NAME" for a parameter / path value} written into every
 // record), "stamp" (upd/insert: Date columns set to the server's clock), "exprField" (del/upd: the
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
@@ -28,7 +31,8 @@
 // those rows ("columns" picks the reply's columns).
 // A route {"op": "pdf", "title", "sql" | "table" + "where"/"order"} answers a one-page PDF (see Pdf).
 // {"op": "html", "title", "header": SQL, "rows": SQL} answers one row HTML (see Html); the title's
-// :NAME and the queries' :NAME are parameters, path values or rsFilter fields (as in op "sql").
+// :NAME and the queries' :NAME are parameters, path values or rsFilter fields (as in op "sql"); with a
+// "table" (+ "filter" ...) the matching rows of that table are answered instead when there are any.
 package standin;
 
 import java.util.ArrayList;
@@ -61,10 +65,11 @@ public final class Services {
             }
             switch (service) {
                 case "GetRecord":
+                    return result("rsResult", getRecord(params, null, false));
                 case "GetRecordScc":
-                    return result("rsResult", getRecord(params, null));
+                    return result("rsResult", getRecord(params, "SCCCODE", true));
                 case "GetRecordJoin":
-                    return result("rsResult", getRecord(params, params.text("JoinTableName")));
+                    return result("rsResult", getRecord(params, params.text("JoinTableName"), false));
                 case "GetRecordSql":
                     return result("rsResult", getRecordSql(params, user));
                 case "ExecuteSql":
@@ -152,14 +157,26 @@ public final class Services {
                 if (def.get("where") != null) {
                     parts.add(Query.parse((String) def.get("where")));
                 }
-                Map<String, Object> join = (Map<String, Object>) def.get("join");
-                return result(set, Query.select(store, table.name, join == null ? null : (String) join.get("table"),
-                        join == null ? null : (String) join.get("on"), true, and(parts),
+                Object join = def.get("join");
+                List<String[]> joins = new ArrayList<String[]>();
+                for (Object j : join instanceof List ? (List<Object>) join : join == null ? new ArrayList<Object>() : java.util.Collections.singletonList(join)) {
+                    joins.add(new String[] {(String) ((Map<String, Object>) j).get("table"), (String) ((Map<String, Object>) j).get("on")});
+                }
+                return result(set, Query.select(store, table.name, joins, true, and(parts),
                         (List<String>) def.get("columns"), (String) def.get("order"), values));
             }
             case "sql":
                 return result(set, Query.select(store, (String) def.get("sql"), withFilter(values, params)));
             case "html": {
+                if (table != null) {
+                    // a "table" (read as op get) answers its matching rows; the HTML is built only when none match
+                    Map<String, Object> stored = new LinkedHashMap<String, Object>(def);
+                    stored.put("op", "get");
+                    Map<String, Query.Rows> got = run(stored, params, user, pathValues, earlier);
+                    if (!got.get(set).rows.isEmpty()) {
+                        return got;
+                    }
+                }
                 Map<String, Object> ps = withFilter(values, params);
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile(":([A-Za-z_][A-Za-z0-9_]*)")
                         .matcher(def.get("title") == null ? "" : (String) def.get("title"));
@@ -188,7 +205,7 @@ public final class Services {
                 if (def.get("exprField") != null) {
                     return result(set, byCondition(table, records, (String) def.get("exprField"), values, false));
                 }
-                return result(set, update(table, records));
+                return result(set, update(table, records, Boolean.TRUE.equals(def.get("existing"))));
             }
             case "del":
                 if (def.get("exprField") != null) {
@@ -474,7 +491,8 @@ public final class Services {
 
     // ------------------------------------------------------------------ reads
 
-    private Query.Rows getRecord(Wire.Params params, String joinTable) {
+    /** `scc`: joinTable SCCCODE gives the column SCAlias, the name of the code in column SccColumn. */
+    private Query.Rows getRecord(Wire.Params params, String joinTable, boolean scc) {
         Table t = table(required(params, "TableName"));
         List<String> columns = new ArrayList<String>();
         for (List<Wire.Cell> r : params.rs("rsInput").records) {
@@ -486,9 +504,19 @@ public final class Services {
                 }
             }
         }
-        Query.Expr where = filterOf(params.rs("rsFilter"), joinTable == null ? t : null, null);
-        return Query.select(store, t.name, joinTable, params.text("Join"), where, columns, params.text("OrderBy"),
-                params.scalars());
+        Query.Expr where = filterOf(params.rs("rsFilter"), joinTable == null || scc ? t : null, null);
+        String join = params.text("Join");
+        String order = params.text("OrderBy");
+        if (scc) {
+            String alias = required(params, "SCAlias");
+            if (columns.isEmpty()) {
+                columns.add("A.*");
+            }
+            columns.add("B.CODENAME AS " + alias);
+            join = "B.ID = A." + required(params, "SccColumn");
+            order = order == null ? null : order.replaceAll("(?i)\\b" + java.util.regex.Pattern.quote(alias) + "\\b", "B.CODENAME");
+        }
+        return Query.select(store, t.name, joinTable, join, scc, where, columns, order, params.scalars());
     }
 
     private Query.Rows getRecordSql(Wire.Params params, Map<String, Object> user) {
@@ -504,7 +532,9 @@ public final class Services {
             }
         }
         if (def.get("sql") != null) {
-            return Query.select(store, (String) def.get("sql"), values);
+            // "filterWhere": the rsFilter field WHERE (an expression) also limits the rows
+            return Query.select(store, (String) def.get("sql"), values, Boolean.TRUE.equals(def.get("filterWhere"))
+                    ? filterOf(params.rs("rsFilter"), null, new ArrayList<String>()) : null);
         }
         Table t = table((String) def.get("table"));
         List<Query.Expr> parts = new ArrayList<Query.Expr>();
@@ -524,7 +554,7 @@ public final class Services {
      * `only` count when it is given; otherwise fields that are not columns of `table` are left out
      * (when a table is given).
      */
-    private static Query.Expr filterOf(Wire.Rs rsFilter, Table table, List<String> only) {
+    private Query.Expr filterOf(Wire.Rs rsFilter, Table table, List<String> only) {
         List<Query.Expr> alternatives = new ArrayList<Query.Expr>();
         for (List<Wire.Cell> r : rsFilter.records) {
             List<Query.Expr> all = new ArrayList<Query.Expr>();
@@ -534,7 +564,7 @@ public final class Services {
                 }
                 if (c.name.equalsIgnoreCase("Where")) {
                     if (c.value != null && !c.value.toString().trim().isEmpty()) {
-                        all.add(Query.parse(c.value.toString()));
+                        all.add(Query.parse(store, c.value.toString()));
                     }
                     continue;
                 }
@@ -627,6 +657,11 @@ public final class Services {
 
     /** Writes the records into the table (insert or update by key); answers the written rows. */
     public static Query.Rows update(Table t, List<List<Wire.Cell>> records) {
+        return update(t, records, false);
+    }
+
+    /** As above; `existing`: a record whose key is not in the table is skipped. */
+    static Query.Rows update(Table t, List<List<Wire.Cell>> records, boolean existing) {
         Query.Rows out = new Query.Rows();
         for (List<Wire.Cell> rec : records) {
             boolean newRow = false;
@@ -648,6 +683,9 @@ public final class Services {
                 }
             }
             Map<String, Object> row = newRow || keyValue == null ? null : t.find(key, keyValue);
+            if (row == null && existing) {
+                continue;
+            }
             if (row == null) {
                 row = new LinkedHashMap<String, Object>();
                 t.rows.add(row);

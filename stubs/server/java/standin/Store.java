@@ -15,7 +15,8 @@
 //     "172/-80": {"table": "CAPADMISSION", "filter": ["IDPROFESSIONAL"],    // rsFilter fields matched (others ignored)
 //                 "where": "STATUS = 1 AND IDPROFESSIONAL = :IDPROFESSIONAL", // optional, :NAME = filter field or parameter
 //                 "order": "NAME", "columns": ["ID", "NAME"]},               // optional
-//     "172/-98": {"sql": "SELECT A.* FROM X A, Y B WHERE A.ID = B.IDX AND B.IDP = :IDPROFESSIONAL"} },
+//     "172/-98": {"sql": "SELECT A.* FROM X A, Y B WHERE A.ID = B.IDX AND B.IDP = :IDPROFESSIONAL",
+//                 "filterWhere": true} },                                    // optional: rsFilter's WHERE text also limits the rows
 //   "services": {                                // named services of directExecution/execute
 //     "BOGetCapExec.MtsGetExeCareProgram.GetAdmission": {"op": "get", "table": "CAPADMISSION",
 //                 "params": {"ID": "ID"}, "set": "rsResult"},                 // op: get | upd | del | insert | sql

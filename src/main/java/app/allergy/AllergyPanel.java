@@ -618,7 +618,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
 
     /**
      * Reads patient columns A.* from GlbPatient joined to CapAdmission on A.ID = B.IDPatient. The
-     * filter is B.ID equal to the session user id.
+     * filter is B.ID equal to the session's admission id.
      */
     private void loadAllergies() {
         try {
@@ -628,7 +628,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
             inputRec.add(newField);
             rsInput.add(inputRec);
             final Record filterRec = new Record();
-            final DataField filterField = new DataField("B.ID", "Long", Long.valueOf(this.session.getUserId()));
+            final DataField filterField = new DataField("B.ID", "Long", Long.valueOf(this.session.getAdmissionId()));
             filterRec.add(filterField);
             final RecordSet rsFilter = new RecordSet();
             rsFilter.add(filterRec);

@@ -543,6 +543,8 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		headerPanel = new Panel(new BorderLayout());
 		headerPanel.add("Center", protocolTitle);
+		// the button that opens the traffic start (built in initComponents, placed beside its title)
+		headerPanel.add("East", protocolsButton);
 
 		row2 = new Panel(LayoutFactory.vertical());
 		row2.add(headerPanel);

@@ -662,8 +662,8 @@ public class ClothForm extends StatusPanel {
                         }
                     };
                     Application app = Application.current();
-                    // The handler is scheduled with a zero delay and not called inline.
-                    app.schedule(onImageTaken, 0);
+                    // The gallery's chooser (type 0: images) hands the picked path to the handler.
+                    app.openGallery(onImageTaken, 0);
                 } else if (originSelect.getSelection() == 2) { // para excluir imagem ( REMOVED = 1)
                     try {
                         // After removal, showImage(null, null) puts the placeholder back. Errors

@@ -1,8 +1,11 @@
-// The visitor control of a resident (the care check's patient search, "Selecionar") against the stand-in.
+// Patients and visitors against the stand-in: the patient registration's search with its patient form
+// (opened as the admission panel's "Cad. Paciente" opens it; new patient form), and the visitor control of a resident (the
+// care check's patient search, "Selecionar").
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -10,6 +13,32 @@ import org.junit.Test;
 import testsupport.Ui;
 
 public class PatientJobsTest {
+
+    @Test
+    public void aPatientIsFoundInTheRegistrationAndANewPatientFormOpens() {
+        ActivityRun.login("admin", "admin123");
+        // as AdmissionPanel.openRegistration ("Cad. Paciente") opens it
+        Ui.later(() -> {
+            PatientSearchPanel panel = new PatientSearchPanel("Cadastro de Pacientes");
+            panel.setBackAction(new ui.Action("Voltar") {
+                @Override
+                public void actionPerformed(events.ActionEvent evt) {
+                }
+            });
+            panel.show();
+        });
+        Ui.awaitScreen(PatientSearchPanel.class);
+        ActivityRun.chooseEntry("Filial / Serviço", 1L);
+        ActivityRun.fill("Nome", "Sebast");
+        ActivityRun.searchIn("Nome");
+        ActivityRun.awaitShows("Nrº Atend.: 20102");
+        assertTrue(Ui.shows("Contrato: Residencial integral"));
+        ActivityRun.press("Novo Pcte.");
+        Ui.awaitScreen(PatientForm.class);
+        ActivityRun.awaitShows("Dados do Paciente");
+        // the five pages of the patient and the caregiver
+        assertTrue(Ui.shows("Pcte. pg 3") && Ui.shows("Cuid. pg 2") && Ui.shows("Nome do Cuidador"));
+    }
 
     @Test
     public void aVisitorsEntryIsRegistered() {

@@ -1,12 +1,14 @@
 // Shift management ("Gestão de Escala" of the main menu, its four pages) against the stand-in: team
-// designation, a shift gap with the professional put in, a professional scheduled on the team
-// schedule, and the reversal of a registered exit.
+// designation (and its refusal of a reference time in the past), a shift gap with the professional put
+// in, a professional scheduled on the team schedule, the reversal of a registered exit; and linking the
+// device to an equipment TAG ("Registrar ID Equipamento" of the "Ajustes" menu of those pages).
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.iw.mobile.IwMobileApp;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -128,5 +130,41 @@ public class ShiftManagementTest {
         Map<String, Object> item = ActivityRun.row("CAPSHIFTITEM", 20671L);
         assertNull(item.get("REALIZEDEND"));
         assertNull(item.get("PROFREALIZEDEND"));
+    }
+
+    @Test
+    public void theDesignationRefusesAReferenceTimeInThePast() {
+        ActivityRun.login("admin", "admin123");
+        Ui.click(" Gestão de Escala");
+        ActivityRun.click("Designação de Equipes");
+        Ui.awaitScreen(GoalSearchPanel.class);
+        ActivityRun.chooseEntry("Filial", 1L);
+        ActivityRun.choose("Tipo de Setor", 1);
+        ActivityRun.setDate(0, ActivityRun.day(-1, 9, 0));
+        ActivityRun.press("Pesquisar");
+        ActivityRun.answer("não pode ser menor do que a data e hora corrente", "OK");
+        Ui.awaitScreen(GoalSearchPanel.class);
+    }
+
+    @Test
+    public void aTagIsRegisteredForTheDeviceAndErased() {
+        ActivityRun.login("admin", "admin123");
+        Ui.click(" Gestão de Escala");
+        ActivityRun.click("Designação de Equipes");
+        Ui.awaitScreen(GoalSearchPanel.class);
+        ActivityRun.press("Ajustes");
+        Ui.click("Registrar ID Equipamento");
+        Ui.awaitScreen(EquipmentTagPanel.class);
+        Ui.type(0, "2013");
+        ActivityRun.press("Pesquisar");
+        ActivityRun.awaitShows("Tablet Quarto 101");
+        ActivityRun.tapRow("Tablet Quarto 101");
+        ActivityRun.press("Registrar");
+        ActivityRun.answer("TAG definida com sucesso", "OK");
+        assertEquals(Long.valueOf(20131L), Ui.read(() -> IwMobileApp.getInstance().getEquipmentId()));
+        ActivityRun.press("Apagar TAG");
+        ActivityRun.answer("Esta ação irá apagar a TAG", "Sim");
+        ActivityRun.answer("TAG apagada com sucesso", "OK");
+        assertNull(Ui.read(() -> IwMobileApp.getInstance().getEquipmentId()));
     }
 }

@@ -92,7 +92,17 @@ final class AdmissionRun {
         tapAt(c);
     }
 
+    /** On "Minha agenda" (Handlers): waits for the day's list, then taps the first visit of the patient. */
+    static void openVisitOf(String patient) {
+        Ui.awaitText(label(null));
+        Ui.await("the visit", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).endsWith(patient)));
+        tapEndingWith(patient);
+    }
+
     static void tapAt(Component c) {
+        // taps while a screen slides in are dropped: wait for the component's screen to stand
+        Ui.await("the component's screen settled", () -> c.getComponentForm() == Ui.current()
+                && !com.codename1.ui.Display.getInstance().isInTransition());
         // a component below the visible part of a scrolling screen is scrolled into view first
         Ui.edt(() -> {
             for (com.codename1.ui.Container p = c.getParent(); p != null; p = p.getParent()) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import api.RecordSet;
+import api.Session2;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Util;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -86,8 +89,8 @@ public class PatientJobsTest {
     public void consultsOfAVisitAreScheduled() {
         AdmissionRun.login("enfermeira", "enf123");
         Ui.click(AdmissionRun.label("TT_My_Schedule"));
-        Ui.awaitScreen(Handlers.class);
-        AdmissionRun.tapEndingWith("Helena Martins");
+        AdmissionRun.awaitSettled(Handlers.class);
+        AdmissionRun.openVisitOf("Helena Martins");
         AdmissionRun.awaitSettled(AdmissionScreen.class);
         Ui.click(AdmissionRun.label("TT_AddAgenda"));
         AdmissionRun.awaitSettled(ConsultSchedulePanel.class);
@@ -107,5 +110,29 @@ public class PatientJobsTest {
         Ui.awaitScreen(PatientScreen.class);
         AdmissionRun.tap("Helena Martins");
         AdmissionRun.awaitSettled(AdmissionScreen.class);
+    }
+
+    // Attachments of a record (AttachmentPanel, opened as app/activity/DocumentListPanel opens it): a file
+    // chosen is named in FileNameDialog and uploaded (medicalRecord/evolutions/uploadFiles) to the stand-in.
+    @Test
+    public void chosenFileIsNamedAndUploadedAsAttachmentOfTheRecord() throws Exception {
+        AdmissionRun.login("enfermeira", "enf123");
+        String path = Ui.read(() -> FileSystemStorage.getInstance().getAppHomePath() + "curativo-perna.png");
+        try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(path)) {
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0});
+        }
+        // DocumentListPanel's "Anexos" of document 5101 (reference type 12), no attachment yet
+        Ui.later(() -> new AttachmentPanel(new Session2(-1L, ""), "Anexos", new RecordSet(), 5101L, 12L).show());
+        AttachmentPanel panel = AdmissionRun.awaitSettled(AttachmentPanel.class);
+        int before = AdmissionRun.rows("GLBIMAGE", "IDREFERENCE", 5101L).size();
+        // the file chooser answers with the path chosen
+        Ui.later(() -> ForwardingListener3.create(panel).actionPerformed(new events.ActionEvent(path)));
+        AdmissionRun.awaitSettled(FileNameDialog.class);
+        Ui.click(AdmissionRun.label("TT_Confirm"));
+        NotificationJobsTest.answer("Documento salvo!");
+        List<Map<String, Object>> images = AdmissionRun.rows("GLBIMAGE", "IDREFERENCE", 5101L);
+        assertEquals(before + 1, images.size());
+        assertEquals(12L, ((Number) AdmissionRun.value(images.get(images.size() - 1), "REFERENCETYPE")).longValue());
+        Ui.awaitText("curativo-perna.png");
     }
 }

@@ -27,6 +27,8 @@ public final class BelongingsRun {
 
     /** The stand-in of this test run (started once). */
     public static synchronized StandInServer server() {
+        // the chooser of the plain AWT toolkit, whose file field a test can fill in
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         Ui.start();
         if (server == null) {
             server = Server.start();
@@ -96,6 +98,98 @@ public final class BelongingsRun {
         Ui.type(index, text);
     }
 
+    /**
+     * From the main menu: the module's entry (menu text), its button (part of its text), the patient
+     * search by name, the patient's row (part of its text) and "Selecionar"; returns the next screen.
+     */
+    public static <T> T openPatient(String menu, Class<?> entry, String button, Class<?> search, String name, String row, Class<T> next) {
+        tap(menu);
+        settled(entry);
+        // the button's text, its icon character aside
+        // (a tap the modal entry screen drops while it settles is made again)
+        for (int attempt = 0; attempt < 3; attempt++) {
+            Component b = Ui.await("'" + button + "'", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).replaceAll("[^\\p{L} ]", "").trim().equals(button)));
+            if (attempt == 0) {
+                tapAt(b);
+            } else {
+                Ui.press(b);
+            }
+            if (showsScreen(search, 5000)) {
+                break;
+            }
+        }
+        settled(search);
+        Ui.type(0, name);
+        tap("Pesquisar");
+        tapContaining(row);
+        Ui.sleep(300);
+        tap("Selecionar");
+        return settled(next);
+    }
+
+    /** In a registration form: the item searched by (part of) its name, picked from the selection and confirmed. */
+    public static void pickItem(String part, String name) {
+        Ui.type(1, part);
+        Component search = Ui.await("the name search", () -> {
+            Component f = Ui.find(c -> c instanceof com.codename1.ui.TextField && part.equals(Ui.textOf(c)));
+            return f == null ? null : f.getParent().getComponentAt(1);
+        });
+        tapAt(search);
+        tap(name);
+        Ui.sleep(300);
+        tap("Confirmar");
+        Ui.await("the picked item", () -> Ui.find(c -> name.equals(Ui.textOf(c)) && !(Ui.current() instanceof com.codename1.ui.Dialog)));
+    }
+
+    /** Picks entry in the list of the first field still showing "Selecione um item...". */
+    public static void select(String entry) {
+        tap("Selecione um item...");
+        tap(entry);
+        Ui.await("the dialog to close", () -> !(Ui.current() instanceof com.codename1.ui.Dialog));
+    }
+
+    /**
+     * Presses button (a form's image button), takes "GALERIA" in the origin dialog and answers the
+     * desktop's chooser with a picture; waits until the picture is stored as a new image of the stand-in.
+     */
+    public static void addPicture(String button) {
+        int before = rows("GLBIMAGE", "IDUSER", "enfermeira").size();
+        tap(button);
+        tapContaining("GALERIA");
+        choose(picture());
+        Ui.await("the picture's upload", () -> rows("GLBIMAGE", "IDUSER", "enfermeira").size() > before);
+    }
+
+    /** Answers the modal dialog showing text with its button. */
+    public static void answer(String text, String button) {
+        Ui.await("a dialog with '" + text + "'", () -> Ui.current() instanceof com.codename1.ui.Dialog && showing(text));
+        tap(button);
+        Ui.await("the dialog to close", () -> !showing(text));
+    }
+
+    /** Whether the screen of type shows within millis. */
+    static boolean showsScreen(Class<?> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            if (Ui.read(() -> type.isInstance(ui.Component.wrap(Ui.current())))) {
+                return true;
+            }
+            Ui.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** On the UI thread: whether the current form shows a text containing part. */
+    static boolean showing(String part) {
+        return Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains(part)) != null;
+    }
+
+    /** Waits until the stand-in's table holds count rows whose column equals value; returns them. */
+    public static List<Map<String, Object>> awaitRows(String table, String column, Object value, int count) {
+        Ui.await(count + " rows of " + table, () -> rows(table, column, value).size() >= count);
+        return rows(table, column, value);
+    }
+
     /** A picture file (a small PNG of one colour) for the file chooser. */
     public static File picture() {
         try {
@@ -118,7 +212,7 @@ public final class BelongingsRun {
      * the file: waits for the dialog, enters the file's path as a user would and confirms.
      */
     public static void choose(File file) {
-        FileDialog fd = Ui.await("the file chooser", () -> null == null ? fileDialog() : null);
+        FileDialog fd = Ui.await("the file chooser", BelongingsRun::fileDialog);
         try {
             java.awt.EventQueue.invokeAndWait(() -> {
                 fd.setDirectory(file.getParent());
@@ -130,7 +224,6 @@ public final class BelongingsRun {
         // the chooser's own OK: typing the name in its selection field and pressing Enter
         try {
             java.awt.EventQueue.invokeAndWait(() -> {
-                for (Window w : Window.getWindows()) { System.out.println("WIN " + w + " showing=" + w.isShowing()); dumpAwt(w, "  "); }
                 java.awt.TextField field = findField(fd);
                 field.setText(file.getAbsolutePath());
                 for (java.awt.event.ActionListener l : field.getActionListeners()) {
@@ -140,11 +233,6 @@ public final class BelongingsRun {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void dumpAwt(java.awt.Component c, String ind) {
-        System.out.println(ind + c.getClass().getName());
-        if (c instanceof java.awt.Container) for (java.awt.Component k : ((java.awt.Container) c).getComponents()) dumpAwt(k, ind + "  ");
     }
 
     private static FileDialog fileDialog() {

@@ -102,7 +102,6 @@ public class IntercurrenceTest {
         FamilyRun.answerMessage();
         FamilyRun.awaitShowing(IntercurrenceListScreen.class, "Classifica\u00e7\u00e3o: Dispneia");
         Object id = FamilyRun.rows("CAPINTERCURRENT", "IDINTERCLASSIF", 5222L).get(0).get("ID");
-        System.out.println("DEBUG q " + FamilyRun.server().store().table("CAPINTERQUESTION").rows + " id " + id);
         List<Map<String, Object>> answers = FamilyRun.rows("CAPINTERQUESTION", "IDREFERENCE", id);
         assertEquals(1, answers.size());
         assertEquals(1, ((Number) answers.get(0).get("DYSPNEAREST")).intValue());

@@ -13,16 +13,25 @@ import java.util.ArrayList;
 import testsupport.Ui;
 
 public final class StaffRun {
+    private static final ArrayList<MainMenuScreen> menus = new ArrayList<>();
+
     private StaffRun() {
     }
 
     /** The nurse's dashboard of Francisca Oliveira, from the care check. */
     public static app.prescription.AdmissionPanel openDashboard() {
         final int port = FamilyRun.freshServer().port();
+        // the earlier tests' menus are closed, newest first, so that their modal loops unwind
+        for (int i = menus.size() - 1; i >= 0; i--) {
+            MainMenuScreen old = menus.remove(i);
+            Ui.edt(() -> old.dispose());
+        }
         Ui.edt(() -> {
             IwMobileApp app = IwMobileApp.getInstance();
             ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "enfermeira", port, false));
+            // a profile of its own per login: the care check's cache (a database per profile) starts empty, as
+            // after a new installation, while an earlier login's sync may still hold its own database open
+            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE" + System.nanoTime(), "enfermeira", port, false));
             app.saveServers(servers);
             app.setOfflineMode(false);
             app.init(null);
@@ -32,16 +41,8 @@ public final class StaffRun {
         Ui.type(0, "enfermeira");
         Ui.type(1, "enf123");
         Ui.click("Entrar");
-        Ui.awaitScreen(MainMenuScreen.class);
-        // the care check starts from an empty local cache, as after a new installation
-        Ui.edt(() -> {
-            try {
-                com.codename1.db.Database.delete(new app.prescription.Callback(null).getDatabaseName(new api.Session2(-1L, "").getKey()));
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-            new app.prescription.Callback(null).reset();
-        });
+        menus.add(Ui.awaitScreen(MainMenuScreen.class));
+        Ui.edt(() -> new app.prescription.Callback(null).reset());
         FamilyRun.tapContaining("Checagem de Cuidados");
         Ui.awaitScreen(app.prescription.ScheduleListScreen2.class);
         FamilyRun.awaitContaining("08:00");
@@ -51,6 +52,9 @@ public final class StaffRun {
         FamilyRun.awaitShowing(app.prescription.ScheduleDetailScreen.class, "Hor\u00e1rio Prescrito");
         Ui.sleep(500);
         FamilyRun.tapContaining("A\u00e7\u00f5es");
+        // the actions' dialog takes a press only once its opening transition is over
+        Ui.await("the actions", () -> Ui.current() instanceof com.codename1.ui.Dialog
+                && !com.codename1.ui.Display.getInstance().isInTransition() ? Boolean.TRUE : null);
         Ui.click("Apontamentos");
         return FamilyRun.awaitShowing(app.prescription.AdmissionPanel.class, "Exce\u00e7\u00f5es");
     }

@@ -128,11 +128,21 @@ public class FamilyPortalTest {
         FamilyRun.menu();
         Ui.click("Teleconsultas");
         FamilyRun.awaitShowing(TeleconsultList.class, "Profissional (Geriatria)");
+        FamilyRun.tapContaining("Profissional (Geriatria)");
+        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-sala.html", FamilyRun.opened(() -> FamilyRun.tap("Entrar")));
         FamilyRun.tap("Teleconsulta");
         Ui.awaitText("Salvar");
         FamilyRun.tap("Salvar");
         assertTrue(FamilyRun.answerMessage().contains("Teleconsulta registrada"));
         assertEquals(2, FamilyRun.rows("CAPTELECONSULT", "IDADMISSION", 5401L).size());
+    }
+
+    @Test
+    public void educationChannelAndHelpOpenTheirPages() {
+        FamilyRun.menu();
+        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-canal.html",
+                FamilyRun.opened(() -> Ui.click("Canal Educativo")));
+        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-ajuda.html", FamilyRun.opened(() -> Ui.click("Ajuda")));
     }
 
     @Test
@@ -180,7 +190,8 @@ public class FamilyPortalTest {
     public void anExpiredAccessIsRefusedAndThePortalDoesNotOpen() {
         FamilyRun.startLogin(store -> store.table("CAPADMFAMILYACCESS").rows.get(0).put("ACTIVE", "0"));
         assertTrue(FamilyRun.answerMessage().contains("O seu acesso ao NexoCare expirou."));
-        Ui.sleep(2000);
+        // the info screen, left without the admission's data, then fails to build: the login reports it too
+        assertTrue(FamilyRun.answerMessage().contains("Erro na inicializa\u00e7\u00e3o do IWMobile."));
         assertFalse(Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof FamilyInfoScreen));
         assertFalse(Ui.shows("Nome: Lúcia Ferreira"));
     }

@@ -113,6 +113,34 @@ public final class FamilyRun {
         }
     }
 
+    /**
+     * Runs a tap that opens a page in the browser and returns its URL: Codename One's desktop port starts the
+     * browser program kept in its preference "externalBrowserExe" with the URL; a script stands in for it here.
+     */
+    public static String opened(Runnable tap) {
+        java.util.prefs.Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(com.codename1.ui.Component.class);
+        try {
+            java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("browser");
+            java.nio.file.Path out = dir.resolve("url.txt");
+            java.nio.file.Path exe = dir.resolve("browser.sh");
+            java.nio.file.Files.write(exe, ("#!/bin/sh\necho \"$1\" > '" + out + ".tmp' && mv '" + out + ".tmp' '" + out + "'\n").getBytes());
+            exe.toFile().setExecutable(true);
+            prefs.put("externalBrowserExe", exe.toString());
+            tap.run();
+            return Ui.await("a page opened", () -> {
+                try {
+                    return java.nio.file.Files.exists(out) ? new String(java.nio.file.Files.readAllBytes(out)).trim() : null;
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            prefs.remove("externalBrowserExe");
+        }
+    }
+
     /** Sets a system parameter (IFRPARAMETER) of the store. */
     public static void param(standin.Store store, String name, String value) {
         standin.Table t = store.table("IFRPARAMETER");

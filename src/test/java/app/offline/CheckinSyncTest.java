@@ -3,12 +3,21 @@
 package app.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.admission.CacheSyncPanel;
+import app.admission.CacheSyncScreen;
+import app.admission.DeliveryPanel;
+import app.admission.MainMenuScreen;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.TextArea;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
+import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -70,6 +79,139 @@ public class CheckinSyncTest {
         assertEquals(before, OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5001L).size());
         assertTrue("kept for another try", Ui.read(() -> OfflineCache.getInstance().getCheckinCheckoutEntries().size() == 1));
         Ui.edt(() -> IwMobileApp.getInstance().clearLocalData());
+        OfflineRun.backToMenu();
+    }
+
+    // "Sincr. Offline" of a delivery profile -> deliveries (DeliveryPanel): a delivery registered offline
+    // uploads its photo and writes its protocol off on the stand-in (MATPRINTPROTOCOL, UpdPrintProtocol).
+    @Test
+    public void aDeliveryRegisteredOfflineIsWrittenOffWhenBackOnline() throws Exception {
+        OfflineRun.login("entregador", "ent123", false);
+        int photos = OfflineRun.rows("GLBIMAGE", "IDREFERENCE", 9301L).size();
+        OfflineRun.login("entregador", "ent123", true);
+        // what the delivery screen keeps offline (DeliveryRegistrationScreen.saveOffline): protocol
+        // 9301, 2 volumes, no divergence, received by Ana Souza, one photo of the receipt
+        String photo = Ui.read(() -> FileSystemStorage.getInstance().getAppHomePath() + "recibo-9301.png");
+        Ui.edt(() -> {
+            try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(photo)) {
+                out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/offline/wound-5001.png")));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            HashMap<String, String> files = new HashMap<>();
+            files.put(photo, photo);
+            OfflineCache.getInstance().addDelivery(-1, 9301L, System.currentTimeMillis(), 2, -1, "5001", "102",
+                    "Ana Souza", null, files);
+        });
+
+        OfflineRun.login("entregador", "ent123", false);
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" Sincronizar Registro de Entrega");
+        Ui.click(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(DeliveryPanel.class);
+        Ui.awaitText("9301");
+        Ui.click("Sincronizar");
+        Ui.await("the protocol written off", () -> {
+            Map<String, Object> row = OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9301L).get(0);
+            return row.get("WRITEOFF") != null && ((Number) row.get("WRITEOFF")).intValue() == 1;
+        });
+        Map<String, Object> row = OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9301L).get(0);
+        assertEquals("Ana Souza", row.get("RECEIVEDNAME"));
+        assertEquals(102L, ((Number) row.get("IDPROFWRITEOFF")).longValue());
+        assertTrue(row.get("WRITEOFFDATE") instanceof java.util.Date);
+        assertEquals("the receipt photo", photos + 1, OfflineRun.rows("GLBIMAGE", "IDREFERENCE", 9301L).size());
+        Ui.await("the list emptied", () -> Ui.find(c -> "9301".equals(Ui.textOf(c))) == null);
+        assertTrue(!Ui.read(() -> OfflineCache.getInstance().hasDeliveryProtocols()));
+        OfflineRun.backToMenu();
+    }
+
+    // The whole offline round: download the cache, log in offline, read a patient's QR code, come back
+    // online and send the read from "Sincr. Offline" (AdmissionActionDialog, CacheSyncScreen) to the
+    // stand-in's CAPADMQRCODEREAD.
+    @Test
+    public void aQrCodeReadOfflineIsSentWhenBackOnline() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.downloadCache("Todos os pacientes");
+        int before = OfflineRun.rows("CAPADMQRCODEREAD", "IDADMISSION", 5002L).size();
+
+        // offline: the QR code of Benedita Souza (admission 5002)
+        OfflineRun.login("enfermeira", "enf123", true);
+        OfflineRun.tap("QR-Code");
+        Ui.await("the QR code prompt", () -> Ui.find(c -> c instanceof TextArea && "QR Code".equals(((TextArea) c).getHint())));
+        Ui.type(0, "900502");
+        Ui.click("OK");
+        Ui.await("the patient", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains("Benedita Souza")));
+        assertEquals("nothing reaches the server offline", before, OfflineRun.rows("CAPADMQRCODEREAD", "IDADMISSION", 5002L).size());
+
+        // online again: "Sincr. Offline", "Sincronizar Leitura de QRCode"
+        MainMenuScreen menu = OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" Sincronizar Leitura de QRCode");
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(CacheSyncScreen.class);
+        assertTrue(Ui.shows("QRCode: 900502"));
+        OfflineRun.tapAt(OfflineRun.button(0));
+        assertTrue(OfflineRun.ok().contains("Cache sincronizado com sucesso."));
+
+        List<Map<String, Object>> reads = OfflineRun.rows("CAPADMQRCODEREAD", "IDADMISSION", 5002L);
+        assertEquals(before + 1, reads.size());
+        Map<String, Object> read = reads.get(reads.size() - 1);
+        assertEquals(900502L, ((Number) read.get("QRCODE")).longValue());
+        assertEquals(101L, ((Number) read.get("IDPROFESSIONAL")).longValue());
+        assertTrue(read.get("EVENTDATE") instanceof java.util.Date);
+        assertTrue("the read left the device", !Ui.read(() -> com.iw.mobile.OfflineCache.getInstance().hasQrCodeReads()));
+        OfflineRun.back();
+        Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    // The rules the offline records rest on (com.iw.mobile.OfflineCache): one entry and one exit kept per
+    // admission, a delivery protocol kept once, who counts as inside, and a delivery the server already
+    // wrote off is not sent again (DeliveryPanel).
+    @Test
+    public void entriesExitsAndDeliveriesAreKeptOncePerAdmissionOrProtocol() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.login("enfermeira", "enf123", true);
+        Ui.edt(() -> {
+            OfflineCache cache = OfflineCache.getInstance();
+            IwMobileApp.getInstance().clearLocalData();
+            IwMobileApp.getInstance().clearServerCache();
+            long now = System.currentTimeMillis();
+            assertNull(cache.addCheckin(-1, now, "5001", "enfermeira", "-23.55,-46.63", "-23.55,-46.63", -1, "José da Silva", "", ""));
+            assertEquals("Já existe registro de entrada offline para este paciente.",
+                    cache.addCheckinWithoutNotes(-1, now + 1, "5001", "enfermeira", "-23.55,-46.63", "-23.55,-46.63", -1, "José da Silva"));
+            assertTrue("inside after the entry", cache.isPatientInside(5001L));
+            assertFalse(cache.isPatientInside(5002L));
+            assertNull(cache.addCheckoutEntry(-1, now + 2, "5001", "IWCARE", "-23.55,-46.63", -1, "José da Silva"));
+            assertEquals("Já existe registro de saída offline para este paciente.",
+                    cache.addCheckoutEntry(-1, now + 3, "5001", "IWCARE", "-23.55,-46.63", -1, "José da Silva"));
+            assertFalse("out after the exit", cache.isPatientInside(5001L));
+            assertEquals(2, cache.getCheckinCheckoutEntries().size());
+
+            assertNotNull(cache.addDelivery(-1, 9302L, now, 1, -1, "5002", "101", "Rui", null, new HashMap<String, String>()));
+            assertNull("the same protocol again", cache.addDelivery(-1, 9302L, now + 5, 1, -1, "5002", "101", "Rui", null, new HashMap<String, String>()));
+            assertEquals(1, cache.getDeliveryProtocols().size());
+            IwMobileApp.getInstance().clearLocalData();
+            IwMobileApp.getInstance().clearServerCache();
+            assertFalse(cache.hasCheckinCheckoutEntries());
+            assertFalse(cache.hasDeliveryProtocols());
+        });
+    }
+
+    @Test
+    public void aProtocolTheServerAlreadyWroteOffIsNotSentAgain() {
+        OfflineRun.login("entregador", "ent123", false);
+        Map<String, Object> before = new HashMap<>(OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9303L).get(0));
+        Ui.edt(() -> OfflineCache.getInstance().addDelivery(-1, 9303L, System.currentTimeMillis(), 3, -1, "5001", "102",
+                "Outra Pessoa", null, new HashMap<String, String>()));
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" Sincronizar Registro de Entrega");
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(DeliveryPanel.class);
+        Ui.click("Sincronizar");
+        String asked = Ui.answerDialog("OK");
+        assertTrue(asked, asked.contains("já foram previamente registrados"));
+        assertEquals("unchanged on the server", before, OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9303L).get(0));
+        Ui.await("cleared from the device", () -> !OfflineCache.getInstance().hasDeliveryProtocols());
         OfflineRun.backToMenu();
     }
 }

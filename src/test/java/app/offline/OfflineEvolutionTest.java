@@ -5,8 +5,15 @@
 package app.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import api.RecordSet;
+import app.admission.CacheSettingsPanel;
+import app.admission.MainMenuScreen;
+import app.admission.PatientScreen;
+import app.admission.SummaryRecordScreen;
 import app.evolution.AdmissionForm;
 import app.evolution.EvolutionScreen;
 import app.evolution.OfflineEvolutionPanel;
@@ -17,6 +24,7 @@ import com.iw.mobile.OfflineCache;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import storage.LocalCache;
 import testsupport.Ui;
 
 public class OfflineEvolutionTest {
@@ -82,5 +90,68 @@ public class OfflineEvolutionTest {
         assertEquals(8501L, ((Number) row.get("IDTEMPLATE")).longValue());
         Ui.await("taken off the device", () -> OfflineCache.getInstance().getEvolutions().isEmpty());
         OfflineRun.backToMenu();
+    }
+
+    // Working offline after a download: log in offline, open a cached patient ("Meus pacientes" ->
+    // AdmissionForm), one of its cached evolutions and its summary sheet, without the server.
+    @Test
+    public void aCachedPatientItsEvolutionsAndSummarySheetOpenOffline() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.downloadCache("Todos os pacientes");
+        OfflineRun.login("enfermeira", "enf123", true);
+        assertTrue(Ui.read(() -> IwMobileApp.getInstance().isOfflineMode()));
+
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        Ui.awaitScreen(PatientScreen.class);
+        OfflineRun.tap("José da Silva");
+        Ui.awaitScreen(AdmissionForm.class);
+        Ui.awaitText("Nº Atendimento: 5001");
+        // the evolutions of the last days that the download kept (60-evolution.json: 8001, yesterday)
+        com.codename1.ui.Component evolution = Ui.await("the cached evolution", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
+                && ((com.codename1.ui.Button) c).getText() != null && ((com.codename1.ui.Button) c).getText().endsWith("Evolução de Enfermagem")));
+        OfflineRun.tapAt(evolution);
+        Ui.await("the evolution's text", () -> "Evolução 8001".equals(Ui.current().getTitle()));
+        OfflineRun.back();
+        Ui.awaitScreen(AdmissionForm.class);
+
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Summary_Record")));
+        Ui.awaitScreen(SummaryRecordScreen.class);
+        assertEquals("no error from a missing cache entry", false, Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog));
+        OfflineRun.backToMenu();
+    }
+
+    // "Atualiz. Cache Off-line" of the main menu: the download of the offline cache (CacheSettingsPanel,
+    // OfflineCache.runSync, DefaultScheduleLoader) against the stand-in.
+    @Test
+    public void theDownloadKeepsTheScheduledPatientsForOfflineUse() throws Exception {
+        OfflineRun.login("enfermeira", "enf123", false);
+        int logged = OfflineRun.rows("IFRMOBILESERVICELOG", "MOBILE_USER_NAME", "enfermeira").size();
+        Ui.click(" " + Ui.read(() -> IwMobileApp.getInstance().getTagPrefix()));
+        Ui.awaitScreen(CacheSettingsPanel.class);
+        // "Carregar Imagens"
+        OfflineRun.tapAt(Ui.await("the images switch", () -> Ui.find(c -> c instanceof com.codename1.components.Switch)));
+        Ui.await("images on", () -> ((com.codename1.components.Switch) Ui.find(c -> c instanceof com.codename1.components.Switch)).isOn());
+        OfflineRun.tap("Iniciar");
+        String asked = Ui.answerDialog(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Yes")));
+        assertTrue(asked, asked.contains("Serão carregadas as informações dos pacientes agendados"));
+        Ui.awaitScreen(MainMenuScreen.class);
+
+        // what the offline caller answers from now on, without the server
+        Map<String, RecordSet> sheet = Ui.read(() -> {
+            try {
+                return IwMobileApp.getInstance().getOfflineService().getSummarySheet(5001L);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(sheet.get("rsHtml").records.get(0).fields.get(0).getStringValue().contains("José da Silva"));
+        assertTrue("the wound photo", Ui.read(() -> LocalCache.getInstance().contains("IwImage_9701_png")));
+        assertTrue("evolution 8001", Ui.read(() -> LocalCache.getInstance().contains(IwMobileApp.getInstance().getOfflineService()
+                .evolutionsConsultCacheKey(new java.util.ArrayList<Long>(java.util.Arrays.asList(8001L))))));
+        List<Map<String, Object>> log = OfflineRun.rows("IFRMOBILESERVICELOG", "MOBILE_USER_NAME", "enfermeira");
+        assertEquals(logged + 1, log.size());
+        assertEquals("BOGetCapExec.NetGetExeCareProgram.GetMobileCacheOffline", log.get(log.size() - 1).get("SERVICELOG"));
+        assertNotNull(log.get(log.size() - 1).get("LASTUPDATE"));
+        assertFalse(Ui.read(() -> IwMobileApp.getInstance().isSyncRunning()));
     }
 }

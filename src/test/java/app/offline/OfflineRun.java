@@ -147,6 +147,10 @@ final class OfflineRun {
     /** Taps the row showing text in an open drop-down list (a combo box's popup), without waiting. */
     static void tapListItem(String text) {
         com.codename1.ui.List<?> list = (com.codename1.ui.List<?>) Ui.await("the list", () -> Ui.find(c -> c instanceof com.codename1.ui.List));
+        // the popup may still be sliding in (taps during a transition are dropped, rows not yet in place)
+        Ui.await("the list on screen", () -> list.getHeight() > 0 && list.getComponentForm() == Ui.current()
+                && !com.codename1.ui.Display.getInstance().isInTransition());
+        Ui.sleep(400);
         int index = Ui.read(() -> {
             for (int i = 0; i < list.size(); i++) {
                 if (text.equals(String.valueOf(list.getModel().getItemAt(i)))) {

@@ -1,6 +1,8 @@
 // Test support of app/prescription2: the program on a fresh stand-in, logged in as the prescriber
 // (admin, CRM) through its login screen, the patient's prescription list opened, and the taps the
-// tests use on its screens.
+// tests use on its screens. Each class keeps to two or three tests: in one JVM, after the logins and
+// screens of two tests, a pick list opened from a nested modal dialog of the third often no longer
+// shows or answers (open doubt; each test passes in a fresh JVM).
 package app.prescription2;
 
 import app.admission.AdmissionScreen;
@@ -33,11 +35,20 @@ final class PrescriptionRun {
         return server;
     }
 
-    /** A fresh stand-in for the next test (its tables as the data files give them). */
+    /**
+     * A fresh stand-in for the next test (its tables as the data files give them), on the port of
+     * the last one, so that nothing the app keeps from an earlier login points at a closed port.
+     */
     static synchronized void restartServer() {
         if (server != null) {
+            int port = server.port();
             server.stop();
             server = null;
+            try {
+                server = StandInServer.start(java.nio.file.Paths.get("stubs/server/data"), port);
+            } catch (java.io.IOException e) {
+                // the port is not free yet: a new one
+            }
         }
         server();
     }
@@ -118,6 +129,17 @@ final class PrescriptionRun {
             });
             Ui.sleep(700);
         }
+    }
+
+    /** Leaves the editor by its "Sair" (its back action) and closes the action menu it was opened from. */
+    static void leaveEditor() {
+        tap("Sair");
+        Ui.await("the editor to close", () -> !(ui.Component.wrap(Ui.current()) instanceof PrescriptionPanel3));
+        settle();
+        if (Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof PrescriptionWindow)) {
+            press("Fechar");
+        }
+        Ui.awaitScreen(PrescriptionPanel.class);
     }
 
     /** Types into the n-th editable text field (the login's server combo is not one). */
@@ -235,6 +257,7 @@ final class PrescriptionRun {
 
     /** Presses the choice button of the n-th combo of the current dialog. */
     static void combo(int n) {
+        settle();
         Component b = Ui.read(() -> {
             int i = 0;
             for (Component c : Ui.all()) {

@@ -97,7 +97,7 @@ public class ShiftModuleTest {
             server.store().table("GLBCLEANEVENT").rows.add(event);
         }
         Ui.click("Registrar CheckList");
-        Ui.awaitText("Atividade : Limpeza do piso");
+        Component card = Ui.awaitText("Atividade : Limpeza do piso");
 
         // done: the first card's "Registrar Realização", its comment screen, then the message
         Ui.click("Registrar Realização");
@@ -110,6 +110,7 @@ public class ShiftModuleTest {
         assertEquals(1, ((Number) get(floor, "CHECKED")).intValue());
         assertNotNull(get(floor, "REALIZEDDATE"));
         assertEquals("Piso limpo", get(floor, "COMMENTS"));
+        card = awaitReload(card);
 
         // not done: a reason from K_GLB_CLEAN_NOTREALIZCLASSIF and a text
         Ui.click("Registrar Não Realização");
@@ -135,6 +136,16 @@ public class ShiftModuleTest {
         assertEquals(0, ((Number) get(notDone, "CHECKED")).intValue());
         assertNull(get(notDone, "REALIZEDDATE"));
         assertNotNull(get(notDone, "NOTREALIZCLASSIF"));
+        // the list reloads after each record: the test ends after it (a reload left running hits the next test's server)
+        awaitReload(card);
+    }
+
+    /** Waits for the checklist's reload (new cards) after its message; returns the new first card's title. */
+    private static Component awaitReload(Component before) {
+        return Ui.await("the reloaded checklist", () -> {
+            Component c = Ui.find(k -> "Atividade : Limpeza do piso".equals(Ui.textOf(k)) && k.isVisible());
+            return c != before ? c : null;
+        });
     }
 
     /** The cleaning buttons need an open shift; entry is refused for a future shift and after the end. */

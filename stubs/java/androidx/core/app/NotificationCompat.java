@@ -1,8 +1,9 @@
 package androidx.core.app;
 
 /**
- * Stand-in: AndroidX's NotificationCompat (not served here): its Builder over the framework's
- * android.app.Notification.Builder (android-all), with the setters app.media.MediaNotificationHelper calls.
+ * Stand-in: AndroidX's NotificationCompat (androidx.core:core, served only as an AAR, which Maven puts on no class
+ * path): its Builder over the framework's android.app.Notification.Builder (android-all), with the setters
+ * app.media.MediaNotificationHelper calls.
  */
 public final class NotificationCompat {
     public static final int VISIBILITY_PUBLIC = android.app.Notification.VISIBILITY_PUBLIC;

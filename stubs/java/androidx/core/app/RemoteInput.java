@@ -1,8 +1,9 @@
 package androidx.core.app;
 
 /**
- * Stand-in: AndroidX's RemoteInput (not served here): the text replies of a notification, read by
- * app.remoteinput.RemoteInputCompat (by reflection) through the framework's android.app.RemoteInput (android-all).
+ * Stand-in: AndroidX's RemoteInput (androidx.core:core, served only as an AAR, which Maven puts on no class path):
+ * the text replies of a notification, read by app.remoteinput.RemoteInputCompat (by reflection) through the
+ * framework's android.app.RemoteInput (android-all).
  */
 public final class RemoteInput {
     private RemoteInput() {

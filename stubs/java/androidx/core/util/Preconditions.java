@@ -1,7 +1,8 @@
 package androidx.core.util;
 
 /**
- * Stand-in: AndroidX's Preconditions (not served here): the null check app.lantefen.EmojiEditTextHelper makes.
+ * Stand-in: AndroidX's Preconditions (androidx.core:core, served only as an AAR): the null check
+ * app.lantefen.EmojiEditTextHelper makes.
  */
 public final class Preconditions {
     private Preconditions() {

@@ -1,9 +1,10 @@
 package androidx.emoji2.text;
 
 /**
- * Stand-in: AndroidX's EmojiCompat (not served here), with the members app.lantefen calls. No emoji font is to be
- * had on this host, so it is never configured and its load state stays LOAD_STATE_DEFAULT (3): text is processed
- * as it is, and the init callbacks registered wait for a load that does not come.
+ * Stand-in: AndroidX's EmojiCompat (androidx.emoji2:emoji2, served only as an AAR, which Maven puts on no class
+ * path), with the members app.lantefen calls. No emoji font is to be had on this host, so it is never configured and
+ * its load state stays LOAD_STATE_DEFAULT (3): text is processed as it is, and the init callbacks registered wait
+ * for a load that does not come.
  */
 public class EmojiCompat {
     public static final int LOAD_STATE_LOADING = 0;

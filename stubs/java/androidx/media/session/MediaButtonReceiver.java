@@ -1,9 +1,9 @@
 package androidx.media.session;
 
 /**
- * Stand-in: AndroidX's MediaButtonReceiver (not served here): the pending intent that sends a media button of a
- * playback action to the app (android-all's Intent, KeyEvent and PendingIntent). Only the stop action is named here;
- * for another action there is none (null).
+ * Stand-in: AndroidX's MediaButtonReceiver (androidx.media:media, served only as an AAR, which Maven puts on no
+ * class path): the pending intent that sends a media button of a playback action to the app (android-all's Intent,
+ * KeyEvent and PendingIntent). Only the stop action is named here; for another action there is none (null).
  */
 public final class MediaButtonReceiver {
     private MediaButtonReceiver() {

@@ -83,4 +83,41 @@ public class AndroidStartTest {
         }
         assertEquals("IwCare Mobile", resources.getString(R$string.app_name));
     }
+
+    @Test
+    public void androidLibraryCodeRunsOnTheFramework() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+
+        // a notification's text reply is read back through the RemoteInput class, found by reflection
+        android.os.Bundle reply = new android.os.Bundle();
+        reply.putCharSequence("reply", "ok");
+        android.content.Intent intent = new android.content.Intent();
+        android.app.RemoteInput.addResultsToIntent(
+                new android.app.RemoteInput[] {new android.app.RemoteInput.Builder("reply").build()}, intent, reply);
+        assertEquals("ok", app.remoteinput.RemoteInputCompat.getResults(intent).getCharSequence("reply").toString());
+
+        // the emoji helper wraps a key listener once, leaves number listeners and null as they are
+        app.lantefen.EmojiEditTextHelper emoji =
+                new app.lantefen.EmojiEditTextHelper(new android.widget.EditText(context), true);
+        android.text.method.KeyListener text = android.text.method.TextKeyListener.getInstance();
+        android.text.method.KeyListener wrapped = emoji.wrapKeyListener(text);
+        assertFalse(wrapped == text);
+        assertSame(wrapped, emoji.wrapKeyListener(wrapped));
+        android.text.method.KeyListener digits = android.text.method.DigitsKeyListener.getInstance("0123456789");
+        assertSame(digits, emoji.wrapKeyListener(digits));
+        assertNull(emoji.wrapKeyListener(null));
+        assertNull(emoji.wrapInputConnection(null, new android.view.inputmethod.EditorInfo()));
+
+        // a media session without metadata has no notification; with a playing track it has one
+        android.media.session.MediaSession session = new android.media.session.MediaSession(context, "player");
+        android.support.v4.media.session.MediaSessionCompat compat =
+                new android.support.v4.media.session.MediaSessionCompat(session);
+        assertNull(app.media.MediaNotificationHelper.buildMediaNotification(context, compat));
+        // (Robolectric's controller keeps the metadata it is given rather than asking the session)
+        org.robolectric.Shadows.shadowOf(session.getController()).setMetadata(
+                new android.media.MediaMetadata.Builder()
+                        .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, "Faixa").build());
+        assertNotNull(app.media.MediaNotificationHelper.buildMediaNotification(context, compat));
+        session.release();
+    }
 }

@@ -1,9 +1,10 @@
 package android.support.v4.media;
 
 /**
- * Stand-in: the support library's MediaDescriptionCompat (not served here), over the framework's
- * android.media.MediaDescription (android-all), with the members app.media.MediaNotificationHelper calls under the
- * names of the app's minified build: g() the title, f() the subtitle, b() the description, and the icon.
+ * Stand-in: the support library's MediaDescriptionCompat (in androidx.media:media, served only as an AAR, whose
+ * class names these getTitle, getSubtitle, getDescription), over the framework's android.media.MediaDescription
+ * (android-all), with the members app.media.MediaNotificationHelper calls under the names of the app's minified
+ * build: g() the title, f() the subtitle, b() the description, and the icon.
  */
 public final class MediaDescriptionCompat {
     private final android.media.MediaDescription description;

@@ -1,8 +1,8 @@
 package android.support.v4.media;
 
 /**
- * Stand-in: the support library's MediaMetadataCompat (not served here), over the framework's
- * android.media.MediaMetadata (android-all): the description of the playing item.
+ * Stand-in: the support library's MediaMetadataCompat (in androidx.media:media, served only as an AAR), over the
+ * framework's android.media.MediaMetadata (android-all): the description of the playing item.
  */
 public final class MediaMetadataCompat {
     private final android.media.MediaMetadata metadata;

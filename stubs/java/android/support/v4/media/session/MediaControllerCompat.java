@@ -1,8 +1,8 @@
 package android.support.v4.media.session;
 
 /**
- * Stand-in: the support library's MediaControllerCompat (not served here), over the framework's
- * android.media.session.MediaController (android-all): the session's metadata and its activity.
+ * Stand-in: the support library's MediaControllerCompat (in androidx.media:media, served only as an AAR), over the
+ * framework's android.media.session.MediaController (android-all): the session's metadata and its activity.
  */
 public final class MediaControllerCompat {
     private final android.media.session.MediaController controller;

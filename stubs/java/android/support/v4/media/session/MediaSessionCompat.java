@@ -1,8 +1,8 @@
 package android.support.v4.media.session;
 
 /**
- * Stand-in: the support library's MediaSessionCompat (not served here), over the framework's
- * android.media.session.MediaSession (android-all): its controller.
+ * Stand-in: the support library's MediaSessionCompat (in androidx.media:media, served only as an AAR), over the
+ * framework's android.media.session.MediaSession (android-all): its controller.
  */
 public final class MediaSessionCompat {
     private final android.media.session.MediaSession session;

@@ -1,14 +1,16 @@
 // The nursing-event monitor ("Central de Enfermaria" of the main menu) against the stand-in: the day's
-// medication events of the sector, and the care events once the care toggle is on.
+// medication events of the sector; and the rule of the group activities that an activity whose
+// participants have entries is not edited.
 package app.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import org.junit.Test;
 import testsupport.Ui;
 
-public class NursingEventTest {
+public class NursingAndRulesTest {
 
     @Test
     public void theDaysMedicationEventsOfTheSectorAreListed() {
@@ -27,5 +29,25 @@ public class NursingEventTest {
         ActivityRun.awaitShows("Sinvastatina 20 mg");
         assertTrue(Ui.shows("Sebastião Ramos"));
         assertFalse("a care event among the medication ones", Ui.shows("Curativo no calcanhar"));
+    }
+
+    @Test
+    public void anActivityWithParticipantEntriesIsNotEditable() {
+        ActivityRun.server();
+        ActivityRun.addRow("CAPGRPACTIV", "ID", 20891L, "IDHEALTHPROVIDER", 1L, "IDGRPACTIVTYPE", 20002L, "NAME", "Alongamento",
+                "PROGRAMMEDSTART", ActivityRun.day(1, 15, 0), "PROGRAMMEDEND", ActivityRun.day(1, 16, 0),
+                "IDPROFESSIONAL", 100L, "WRITEOFF", 0, "CREATIONDATE", new Date());
+        ActivityRun.addRow("CAPGRPACTIVADM", "ID", 20892L, "IDGRPACTIV", 20891L, "IDADMISSION", 20103L);
+        // a checklist entry of the participant (no comment, no photo)
+        ActivityRun.addRow("CAPCLINICVAR", "ID", 20893L, "IDADMISSION", 20103L, "IDGRPACTIVADM", 20892L, "IDCLINICVARGRP", 20002L,
+                "EVENTDATE", new Date(), "IDPROFESSIONAL", 100L);
+        ActivityRun.login("admin", "admin123");
+        Ui.click(" Atividades de Grupo");
+        Ui.awaitScreen(GroupActivityScreen.class);
+        ActivityRun.tap("Alongamento");
+        Ui.click("Editar");
+        Ui.awaitScreen(ActivityForm.class);
+        ActivityRun.awaitShows("Edição bloqueada - participante(s) com apontamentos.");
+        assertTrue("no confirm on a blocked form", !Ui.shows("Confirmar"));
     }
 }

@@ -1,0 +1,60 @@
+// Laundry control against the stand-in, reached from the main menu's "Controle de Lavanderia": a piece
+// of clothing registered with its main image (ClothForm, opened by the search of mode 0), and one sent
+// to the laundry.
+package app.belongings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import app.laundry.ClothExceptionPanel;
+import app.laundry.ClothExceptionPanel2;
+import app.laundry.ClothForm;
+import app.laundry.ClothImagePanel;
+import app.laundry.ClothingRegistryScreen;
+import app.laundry.LaundryScreen2;
+import app.laundry.PatientPanel;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class LaundryJobsTest {
+
+    private static <T> T open(String button, String name, String row, Class<T> next) {
+        BelongingsRun.login("enfermeira", "enf123");
+        return BelongingsRun.openPatient(" Controle de Lavanderia", ClothingRegistryScreen.class, button,
+                app.laundry.PatientSearchPanel.class, name, row, next);
+    }
+
+    @Test
+    public void aPieceOfClothingIsRegisteredWithItsMainImage() {
+        open("Cadastro de Roupas", "José", "Prontuário: 201", ClothForm.class);
+        BelongingsRun.pickItem("cob", "Cobertor");
+        BelongingsRun.select("Ativa");
+        Ui.type(2, "Cobertor xadrez");
+        BelongingsRun.addPicture("Imagem Principal");
+        BelongingsRun.tap("Confirmar");
+        Map<String, Object> cloth = BelongingsRun.awaitRows("CAPCLOTH", "IDADMISSION", 5001L, 1).get(0);
+        assertEquals(80154L, ((Number) BelongingsRun.value(cloth, "SCCLOTH")).longValue());
+        assertEquals("Cobertor xadrez", BelongingsRun.value(cloth, "DESCRIPTION"));
+        Object image = Ui.await("the main image", () -> BelongingsRun.value(BelongingsRun.rows("CAPCLOTH", "IDADMISSION", 5001L).get(0), "IDIMAGEMAIN"));
+        assertNotNull(BelongingsRun.file(image));
+    }
+
+    @Test
+    public void aPieceOfClothingIsSentToTheLaundry() {
+        open("Lavanderia", "Benedita", "Prontuário: 202", PatientPanel.class);
+        BelongingsRun.tapContaining("Enviar à Lavanderia");
+        BelongingsRun.settled(LaundryScreen2.class);
+        BelongingsRun.tap("Cobertor");
+        // only what is with the resident can go to the laundry
+        assertFalse(Ui.shows("Pijama"));
+        BelongingsRun.tap("Enviar à Lavanderia");
+        BelongingsRun.answer("lavanderia ?", "Sim");
+        BelongingsRun.answer("Operação concluida!", "OK");
+        assertEquals(1, ((Number) BelongingsRun.value(BelongingsRun.rows("CAPCLOTH", "ID", 80301L).get(0), "LOCATION")).intValue());
+        List<Map<String, Object>> logged = BelongingsRun.awaitRows("CAPCLOTHEXCEPTION", "IDCLOTH", 80301L, 1);
+        assertEquals(0, ((Number) BelongingsRun.value(logged.get(0), "EXCEPTIONTYPE")).intValue());
+    }
+}

@@ -1,0 +1,118 @@
+// Jobs of app/allergy and app/attachment, through the patient's screen (AdmissionScreen) as the
+// program opens them: the allergies (AllergyPanel with MedicationPicker), the phones
+// (TelephoneEditor with ContactEditDialog) and the test requests (AttachmentScreen with ExamPanel),
+// checked on what the screens show and on the stand-in's tables.
+package app.equipment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.allergy.AllergyPanel;
+import app.allergy.ContactEditDialog;
+import app.allergy.MedicamentsInUsePanel;
+import app.allergy.MedicationPanel;
+import app.allergy.MedicationPicker;
+import app.allergy.TelephoneEditor;
+import app.attachment.AttachmentScreen;
+import app.attachment.ExamPanel;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class PatientRecordJobsTest {
+
+    @Test
+    public void editAllergies() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Alergias", AllergyPanel.class);
+        CareRun.awaitShows("Alergia a frutos do mar");
+        CareRun.press("Incluir Med");
+        Ui.awaitScreen(MedicationPicker.class);
+        CareRun.awaitShows("Penicilina");
+        CareRun.tap("Penicilina");
+        CareRun.press("Salvar");
+        Ui.awaitScreen(AllergyPanel.class);
+        CareRun.awaitShows("Penicilina");
+        Ui.type(0, "Alergia a frutos do mar e a látex");
+        CareRun.press("Salvar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída") || said.contains("sucesso"));
+        Map<String, Object> row = CareRun.rows("GLBPATIENT", "ID", 90020L).get(0);
+        assertEquals("Alergia a frutos do mar e a látex", CareRun.cell(row, "ALLERGYNOTES"));
+        assertTrue(String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")), String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")).contains("Penicilina"));
+    }
+
+    @Test
+    public void addTelephone() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Telefones", TelephoneEditor.class);
+        CareRun.awaitShows("11 98765-4321");
+        // the navigation row of three icon buttons: save, add, delete
+        com.codename1.ui.Component add = Ui.read(() -> {
+            for (com.codename1.ui.Component c : Ui.all()) {
+                if (c instanceof com.codename1.ui.Container && ((com.codename1.ui.Container) c).getComponentCount() == 3
+                        && ((com.codename1.ui.Container) c).getComponentAt(1) instanceof com.codename1.ui.Button
+                        && Ui.textOf(((com.codename1.ui.Container) c).getComponentAt(1)).isEmpty()) {
+                    return ((com.codename1.ui.Container) c).getComponentAt(1);
+                }
+            }
+            return null;
+        });
+        CareRun.tapAt(add);
+        Ui.awaitScreen(ContactEditDialog.class);
+        CareRun.settle();
+        Ui.type(0, "11 2222-3333");
+        CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_OK")));
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Ui.awaitScreen(TelephoneEditor.class);
+        CareRun.awaitShows("11 2222-3333");
+        List<Map<String, Object>> people = CareRun.rows("GLBPERSON", "ID", 90020L);
+        String phones = String.valueOf(CareRun.cell(people.get(people.size() - 1), "TELEPHONE"));
+        assertTrue(phones, phones.startsWith("Residencial(11 3456-7890)|Celular(11 98765-4321)|") && phones.endsWith("(11 2222-3333)"));
+    }
+
+    @Test
+    public void requestTest() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Exames", AttachmentScreen.class);
+        CareRun.awaitShows("Ureia e creatinina");
+        CareRun.press("Novo");
+        Ui.awaitScreen(ExamPanel.class);
+        CareRun.awaitShows("Potássio sérico");
+        CareRun.tap("Potássio sérico");
+        CareRun.press("Salvar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        List<Map<String, Object>> rows = CareRun.rows("CAPTEST", "SCTEST", 90503L);
+        assertEquals(1, rows.size());
+        assertEquals(90010L, ((Number) CareRun.cell(rows.get(0), "IDADMISSION")).longValue());
+        Ui.awaitScreen(AttachmentScreen.class);
+        CareRun.awaitShows("Potássio sérico");
+    }
+
+    @Test
+    public void addMedicineInUse() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
+        CareRun.awaitShows("Losartana 50 mg");
+        CareRun.press("Novo");
+        Ui.awaitScreen(MedicationPanel.class);
+        CareRun.settle();
+        // the editable fields: code/name search, medicine not registered, dosage
+        Ui.type(1, "Dipirona 500 mg");
+        Ui.type(2, "1 comprimido se dor");
+        CareRun.press("Confirmar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        List<Map<String, Object>> rows = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L);
+        assertEquals(2, rows.size());
+        Map<String, Object> added = rows.get(1);
+        assertEquals("Dipirona 500 mg", CareRun.cell(added, "MEDICAMENT"));
+        assertEquals("1 comprimido se dor", CareRun.cell(added, "DOSAGE"));
+        assertEquals(2, ((Number) CareRun.cell(added, "SEQ")).intValue());
+        Ui.awaitScreen(MedicamentsInUsePanel.class);
+        CareRun.awaitShows("Dipirona 500 mg");
+    }
+}

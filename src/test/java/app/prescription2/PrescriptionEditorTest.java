@@ -1,0 +1,100 @@
+// The editor's jobs of app/prescription2 (add an item by scheme, edit an item, the header's actions),
+// reached from the prescription list's action menu "Editar" and run against the stand-in.
+package app.prescription2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import testsupport.Ui;
+
+public class PrescriptionEditorTest {
+    // Admission 5003 (Antônio Pereira, patient of the prescriber admin): prescription 40001 open,
+    // 40002 released, signed and delivered by the pharmacy, with a version; 40003 in edition by enfermeira.
+
+    @After
+    public void leave() {
+        PrescriptionRun.leave();
+    }
+
+    @Test
+    public void addAMedicationBySchemeWithThePickerAndSave() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Adicionar");
+        PrescriptionRun.tap("Medicamento");
+        PrescriptionRun.answer("Não");
+        Ui.awaitScreen(PrescriptionFrequencyDialog.class);
+        PrescriptionRun.searchCode("Código", "Dipirona 500 mg comprimido", "Quantidade");
+        Ui.awaitText("Nome:Dipirona 500 mg comprimido");
+        PrescriptionRun.tap("Nome:Dipirona 500 mg comprimido");
+        PrescriptionRun.press("Ok");
+        PrescriptionRun.press("Selecionar");
+        Ui.awaitText("Dipirona 500 mg comprimido");
+        PrescriptionRun.typeField("Quantidade", "2");
+        PrescriptionRun.tapField("Frequência");
+        PrescriptionRun.tap("12/12h");
+        PrescriptionRun.tapField("U.M.");
+        PrescriptionRun.tap("cp");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        Ui.awaitText("Item 3 - Medicamento *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 3 - Medicamento");
+        List<Map<String, Object>> items = PrescriptionRun.rows("CAPPRESCRIPITEM", "IDPRESCRIPTION", 40001L);
+        assertEquals(3, items.size());
+        Map<String, Object> added = items.get(2);
+        assertEquals(3, ((Number) added.get("ITEM")).intValue());
+        assertEquals(40201L, ((Number) added.get("SCMEDICAMENT")).longValue());
+        assertEquals(2.0, ((Number) added.get("QUANTITY")).doubleValue(), 0);
+        assertEquals(40302L, ((Number) added.get("IDFREQUENCY")).longValue());
+        assertEquals("12/12h", added.get("FREQUENCYNAME"));
+        assertEquals("cp", added.get("MU"));
+    }
+
+    @Test
+    public void headerEditAndResponsibilityRecalculation() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Vigência de: ");
+        PrescriptionRun.press("Editar Cabeçalho");
+        Ui.awaitScreen(PrescriptionForm.class);
+        Ui.awaitText("Horizonte");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        // contract 7003 of admission 5003: medicaments supplied by the "Convênio" (2), paid by the company (0)
+        PrescriptionRun.tap("Vigência de: ");
+        PrescriptionRun.press("Recalc. Responsabilidade (todos)");
+        Ui.awaitText("Item 1 - Medicamento *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 1 - Medicamento");
+        Map<String, Object> item = PrescriptionRun.row("CAPPRESCRIPITEM", 40101L);
+        assertEquals(2, ((Number) item.get("SUPPLIER")).intValue());
+        assertEquals(0, ((Number) item.get("PAYER")).intValue());
+        assertEquals(0, ((Number) item.get("PHARMACYITEM")).intValue());
+        assertNotNull(PrescriptionRun.row("CAPPRESCRIPTION", 40001L).get("HORIZONDATE"));
+    }
+
+    @Test
+    public void editAnItemAndSave() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Item 1 - Medicamento");
+        PrescriptionRun.press("Editar");
+        Ui.awaitScreen(PrescriptionFrequencyDialog.class);
+        Ui.awaitText("Dipirona 500 mg comprimido");
+        PrescriptionRun.typeField("Quantidade", "3");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        Ui.awaitText("Item 1 - Medicamento *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 1 - Medicamento");
+        Map<String, Object> item = PrescriptionRun.row("CAPPRESCRIPITEM", 40101L);
+        assertEquals(3.0, ((Number) item.get("QUANTITY")).doubleValue(), 0);
+        assertEquals(40201L, ((Number) item.get("SCMEDICAMENT")).longValue());
+    }
+}

@@ -1,0 +1,142 @@
+// Issue 3, the login jobs, each through the login screen against the stand-in: the server added with "+"
+// and listed in "Servidores", online login to the main menu, a wrong password, the terms of a new user, an
+// expired password, offline login with the "Offline" switch, "Sobre", and the main menu's exit.
+package com.iw.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.admission.HomeScreen;
+import app.admission.LoginScreen;
+import app.admission.MainMenuScreen;
+import app.admission.OfflineModeScreen;
+import app.admission.PasswordChangeScreen;
+import app.admission.ReportScreen;
+import app.admission.TemplateAgreementPanel;
+import com.codename1.components.FloatingActionButton;
+import com.codename1.components.OnOffSwitch;
+import com.codename1.ui.TextField;
+import java.util.Map;
+import org.junit.Test;
+import standin.Table;
+import testsupport.Ui;
+
+public class LoginJobsTest {
+
+    /** The text of the login screen's password field (on the UI thread). */
+    private static String passwordNow() {
+        TextField f = (TextField) Ui.find(c -> c instanceof TextField && "Senha".equals(((TextField) c).getHint()));
+        return f == null ? null : f.getText();
+    }
+
+    private static Object column(String table, String key, Object value, String column) {
+        synchronized (AppRun.server().store()) {
+            Table t = AppRun.server().store().table(table);
+            Map<String, Object> row = t.find(key, value);
+            return row == null ? null : row.get(t.column(column));
+        }
+    }
+
+    /** The main menu's exit button (the round button at its foot), up to the login screen it returns to. */
+    private static LoginScreen exit() {
+        AppRun.tapAt(Ui.await("the exit button", () -> Ui.find(c -> c instanceof FloatingActionButton && c.isVisible())));
+        LoginScreen login = Ui.awaitScreen(LoginScreen.class);
+        Ui.await("the password cleared", () -> "".equals(passwordNow()));
+        return login;
+    }
+
+    @Test
+    public void plusAddsTheServerByItsKeyAndServidoresListsIt() {
+        LoginScreen login = AppRun.start();
+        String done = AppRun.addServer(AppRun.key("Local", "enfermeira"));
+        assertTrue(done, done.contains("Servidor cadastrado com sucesso."));
+        Ui.awaitScreen(LoginScreen.class);
+        assertEquals("Local", Ui.read(login::getSelectedServerName));
+        assertEquals("enfermeira", Ui.read(login::getSelectedUser));
+
+        AppRun.menu("Servidores");
+        Ui.awaitScreen(ReportScreen.class);
+        Ui.awaitText("Local");
+        assertTrue(Ui.describe(), Ui.shows("127.0.0.1:" + AppRun.server().port() + " / IWCARE"));
+    }
+
+    @Test
+    public void entrarLogsInOnlineAndOpensTheMainMenu() {
+        AppRun.startWithServer("enfermeira");
+        AppRun.enter("enfermeira", "enf123");
+        Ui.awaitScreen(MainMenuScreen.class);
+        Ui.awaitText(" Checagem de Cuidados");
+        assertEquals("enfermeira", Ui.read(() -> IwMobileApp.getInstance().getRestClient().getConfig().getUserId()));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStaysOnTheLoginScreen() {
+        AppRun.startWithServer("enfermeira");
+        AppRun.enter("enfermeira", "errada");
+        String shown = Ui.answerDialog("OK");
+        assertTrue(shown, shown.contains("Senha inv\u00e1lida."));
+        Ui.awaitScreen(LoginScreen.class);
+        assertEquals("", Ui.read(LoginJobsTest::passwordNow));
+        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getRestClient()));
+    }
+
+    @Test
+    public void newUserAcceptsTheTermsAndGetsTheMainMenu() {
+        AppRun.startWithServer("novato");
+        AppRun.enter("novato", "nov123");
+        Ui.awaitScreen(TemplateAgreementPanel.class);
+        Ui.click("Aceitar");
+        Ui.awaitScreen(MainMenuScreen.class);
+        assertEquals(1, ((Number) column("GLBPROFESSIONAL", "IDPERSON", 103L, "MOBILEAGREEMENT")).intValue());
+    }
+
+    @Test
+    public void expiredPasswordIsChangedAndTheUserLogsInWithTheNewOne() {
+        AppRun.startWithServer("expirado");
+        AppRun.enter("expirado", "velha123");
+        Ui.awaitScreen(PasswordChangeScreen.class);
+        Ui.type(0, "velha123");
+        Ui.type(1, "Nova123");
+        Ui.type(2, "Nova123");
+        Ui.click("Trocar senha");
+        Ui.answerDialog("OK");
+        Ui.awaitScreen(MainMenuScreen.class);
+        assertEquals("Nova123", column("IFRUSER", "USERID", "expirado", "PASSWORD"));
+    }
+
+    @Test
+    public void offlineSwitchLetsTheUserLogInFromTheOfflineCache() {
+        AppRun.startWithServer("enfermeira");
+        AppRun.enter("enfermeira", "enf123");
+        Ui.awaitScreen(MainMenuScreen.class);
+        exit();
+
+        AppRun.menu("Offline");
+        Ui.awaitScreen(OfflineModeScreen.class);
+        AppRun.tapAt(Ui.await("the switch", () -> Ui.find(c -> c instanceof OnOffSwitch)));
+        Ui.await("offline mode", () -> IwMobileApp.getInstance().isOfflineMode());
+        Ui.click("Fechar");
+        AppRun.enter("enfermeira", "enf123");
+        Ui.awaitScreen(MainMenuScreen.class);
+        assertFalse(Ui.read(() -> IwMobileApp.getInstance().isOnline()));
+    }
+
+    @Test
+    public void sobreShowsTheAboutScreenAndSairReturns() {
+        AppRun.start();
+        AppRun.menu("Sobre");
+        Ui.awaitScreen(HomeScreen.class);
+        Ui.click("SAIR");
+        Ui.awaitScreen(LoginScreen.class);
+    }
+
+    @Test
+    public void exitOfTheMainMenuReturnsToTheLoginScreenWithoutThePassword() {
+        AppRun.startWithServer("enfermeira");
+        AppRun.enter("enfermeira", "enf123");
+        Ui.awaitScreen(MainMenuScreen.class);
+        LoginScreen login = exit();
+        assertEquals("enfermeira", Ui.read(login::getSelectedUser));
+    }
+}
