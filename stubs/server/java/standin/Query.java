@@ -417,8 +417,9 @@ public final class Query {
         return Integer.valueOf(years);
     }
 
-    private static boolean truth(Object v) {
-        return Boolean.TRUE.equals(v);
+    /** Whether a condition holds: true, or a non-zero number (a bare flag column, "WHERE IsSupplierMat"). */
+    static boolean truth(Object v) {
+        return Boolean.TRUE.equals(v) || (v instanceof Number && ((Number) v).doubleValue() != 0);
     }
 
     /** SQL LIKE with % and _ (ignoring case). */

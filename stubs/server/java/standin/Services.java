@@ -312,7 +312,7 @@ public final class Services {
             }
             for (Iterator<Map<String, Object>> it = t.rows.iterator(); it.hasNext();) {
                 Map<String, Object> row = it.next();
-                if (!Boolean.TRUE.equals(cond.eval(Query.scope(t, "A", row), values))) {
+                if (!Query.truth(cond.eval(Query.scope(t, "A", row), values))) {
                     continue;
                 }
                 if (delete) {
@@ -605,7 +605,7 @@ public final class Services {
         final List<Query.Expr> alts = alternatives;
         return (s, ps) -> {
             for (Query.Expr e : alts) {
-                if (Boolean.TRUE.equals(e.eval(s, ps))) {
+                if (Query.truth(e.eval(s, ps))) {
                     return true;
                 }
             }
@@ -645,7 +645,7 @@ public final class Services {
         }
         return (s, ps) -> {
             for (Query.Expr e : parts) {
-                if (!Boolean.TRUE.equals(e.eval(s, ps))) {
+                if (!Query.truth(e.eval(s, ps))) {
                     return false;
                 }
             }

@@ -242,8 +242,9 @@ public class AttachmentScreen extends StatusPanel {
 			RecordSet sample = ComponentFactory.query(session, "CapTestSample", ComponentFactory.fieldList("PUBLICATIONSTATUS"),
 					ComponentFactory.createFilter(new DataField("ID", "Long", sampleId)), null);
 			Integer publication = sample.records.isEmpty() ? null : (Integer) sample.records.get(0).getField("PUBLICATIONSTATUS").getValue();
+			// the uploaded file is stored as an image of the sample (reference type 30, a test sample)
 			SampleAttachmentPanel panel = new SampleAttachmentPanel(session, request.getField("SCTESTNAME").getString(), files, sampleId,
-					null, true, publication, "Deseja anexar um arquivo ao resultado do exame?");
+					Long.valueOf(30L), true, publication, "Deseja anexar um arquivo ao resultado do exame?");
 			panel.kb(new Action(translate("TT_Back")) {
 				@Override
 				public void actionPerformed(ActionEvent evt) {

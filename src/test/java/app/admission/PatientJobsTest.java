@@ -1,20 +1,15 @@
 // The jobs of app/admission around one patient and the management reports, each reached from the
 // main menu as the program reaches it and run against the stand-in: deliveries, reports, summary
-// sheet, patient photo, consult scheduling.
+// sheet, patient photo (consult scheduling: SettingsJobsTest).
 package app.admission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import api.RecordSet;
-import api.Session2;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Util;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import testsupport.Ui;
 
@@ -85,24 +80,6 @@ public class PatientJobsTest {
         assertNull(AdmissionRun.rows("GLBPERSON", "ID", 211L).get(0).get("IDIMAGE"));
     }
 
-    @Test
-    public void consultsOfAVisitAreScheduled() {
-        AdmissionRun.login("enfermeira", "enf123");
-        Ui.click(AdmissionRun.label("TT_My_Schedule"));
-        AdmissionRun.awaitSettled(Handlers.class);
-        AdmissionRun.openVisitOf("Helena Martins");
-        AdmissionRun.awaitSettled(AdmissionScreen.class);
-        Ui.click(AdmissionRun.label("TT_AddAgenda"));
-        AdmissionRun.awaitSettled(ConsultSchedulePanel.class);
-        Ui.await("the consults", () -> AdmissionRun.showsNow("Helena Martins [5101]"));
-        AdmissionRun.tap("Helena Martins [5101]");
-        int before = AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L).size();
-        AdmissionRun.tap("Salvar");
-        Ui.await("the consult scheduled", () -> AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L).size() == before + 1);
-        List<Map<String, Object>> rows = AdmissionRun.rows("CAPAGENDACONSULT", "IDConsult", 6101L);
-        assertEquals(5101L, ((Number) AdmissionRun.value(rows.get(rows.size() - 1), "IDADMISSION")).longValue());
-    }
-
     /** Meus pacientes, then Helena's admission. */
     private static void openHelena() {
         AdmissionRun.login("enfermeira", "enf123");
@@ -110,29 +87,5 @@ public class PatientJobsTest {
         Ui.awaitScreen(PatientScreen.class);
         AdmissionRun.tap("Helena Martins");
         AdmissionRun.awaitSettled(AdmissionScreen.class);
-    }
-
-    // Attachments of a record (AttachmentPanel, opened as app/activity/DocumentListPanel opens it): a file
-    // chosen is named in FileNameDialog and uploaded (medicalRecord/evolutions/uploadFiles) to the stand-in.
-    @Test
-    public void chosenFileIsNamedAndUploadedAsAttachmentOfTheRecord() throws Exception {
-        AdmissionRun.login("enfermeira", "enf123");
-        String path = Ui.read(() -> FileSystemStorage.getInstance().getAppHomePath() + "curativo-perna.png");
-        try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(path)) {
-            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0});
-        }
-        // DocumentListPanel's "Anexos" of document 5101 (reference type 12), no attachment yet
-        Ui.later(() -> new AttachmentPanel(new Session2(-1L, ""), "Anexos", new RecordSet(), 5101L, 12L).show());
-        AttachmentPanel panel = AdmissionRun.awaitSettled(AttachmentPanel.class);
-        int before = AdmissionRun.rows("GLBIMAGE", "IDREFERENCE", 5101L).size();
-        // the file chooser answers with the path chosen
-        Ui.later(() -> ForwardingListener3.create(panel).actionPerformed(new events.ActionEvent(path)));
-        AdmissionRun.awaitSettled(FileNameDialog.class);
-        Ui.click(AdmissionRun.label("TT_Confirm"));
-        NotificationJobsTest.answer("Documento salvo!");
-        List<Map<String, Object>> images = AdmissionRun.rows("GLBIMAGE", "IDREFERENCE", 5101L);
-        assertEquals(before + 1, images.size());
-        assertEquals(12L, ((Number) AdmissionRun.value(images.get(images.size() - 1), "REFERENCETYPE")).longValue());
-        Ui.awaitText("curativo-perna.png");
     }
 }

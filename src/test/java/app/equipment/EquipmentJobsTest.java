@@ -104,4 +104,25 @@ public class EquipmentJobsTest {
         Ui.awaitScreen(RentalScreen.class);
         CareRun.awaitShows("Aguardando confirmação de retirada");
     }
+
+    @Test
+    public void assignSupplier() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Equipamentos", RentalScreen.class);
+        CareRun.awaitShows("Cadeira de rodas");
+        CareRun.tap("Cadeira de rodas");
+        CareRun.press("Opções");
+        CareRun.press("Designar Fornecedor");
+        Ui.awaitScreen(SelectionDialog.class);
+        // the enterprises that rent equipment
+        CareRun.awaitShows("MedRent Equipamentos");
+        CareRun.tap("MedRent Equipamentos");
+        CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_OK")));
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Map<String, Object> row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90372L).get(0);
+        assertEquals(90392L, ((Number) CareRun.cell(row, "IDSUPPLIEREQUIPM")).longValue());
+        Ui.awaitScreen(RentalScreen.class);
+        CareRun.awaitShows("Fornecedor: MedRent Equipamentos");
+    }
 }

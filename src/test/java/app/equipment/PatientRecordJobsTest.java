@@ -15,6 +15,8 @@ import app.allergy.MedicationPicker;
 import app.allergy.TelephoneEditor;
 import app.attachment.AttachmentScreen;
 import app.attachment.ExamPanel;
+import app.attachment.ExamRequestPanel;
+import app.attachment.SampleAttachmentPanel;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -32,12 +34,17 @@ public class PatientRecordJobsTest {
         CareRun.awaitShows("Penicilina");
         CareRun.tap("Penicilina");
         CareRun.press("Salvar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Medicamento adicionado !"));
+        String medicines = String.valueOf(CareRun.cell(CareRun.rows("GLBPATIENT", "ID", 90020L).get(0), "ALLERGYMEDICLIST"));
+        assertTrue(medicines, medicines.contains("Dipirona") && medicines.contains("Penicilina"));
+        CareRun.press("Voltar");
         Ui.awaitScreen(AllergyPanel.class);
         CareRun.awaitShows("Penicilina");
         Ui.type(0, "Alergia a frutos do mar e a látex");
         CareRun.press("Salvar");
-        String said = CareRun.answer("OK");
-        assertTrue(said, said.contains("Operação concluída") || said.contains("sucesso"));
+        said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Atributos salvos !"));
         Map<String, Object> row = CareRun.rows("GLBPATIENT", "ID", 90020L).get(0);
         assertEquals("Alergia a frutos do mar e a látex", CareRun.cell(row, "ALLERGYNOTES"));
         assertTrue(String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")), String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")).contains("Penicilina"));
@@ -114,5 +121,46 @@ public class PatientRecordJobsTest {
         assertEquals(2, ((Number) CareRun.cell(added, "SEQ")).intValue());
         Ui.awaitScreen(MedicamentsInUsePanel.class);
         CareRun.awaitShows("Dipirona 500 mg");
+    }
+
+    @Test
+    public void attachResultFile() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Exames", AttachmentScreen.class);
+        CareRun.awaitShows("Ureia e creatinina");
+        CareRun.tap("Ureia e creatinina");
+        CareRun.press("Anexos");
+        Ui.awaitScreen(SampleAttachmentPanel.class);
+        CareRun.press("Novo");
+        String said = CareRun.answer("Sim");
+        assertTrue(said, said.contains("Deseja anexar um arquivo ao resultado do exame?"));
+        CareRun.choose(CareRun.pdf("Resultado ureia"));
+        Ui.awaitScreen(app.admission.FileNameDialog.class);
+        CareRun.settle();
+        Ui.type(0, "Resultado ureia.pdf");
+        CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Confirm")));
+        said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Documento salvo!"));
+        List<Map<String, Object>> files = CareRun.rows("CAPTESTSAMPLECOMPL", "IDTESTSAMPLE", 90921L);
+        assertEquals(1, files.size());
+        Object imageId = CareRun.cell(files.get(0), "IDIMAGE");
+        assertTrue(CareRun.server().store().files.containsKey("GLBIMAGE/" + imageId));
+    }
+
+    @Test
+    public void searchTestRequests() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Exames", AttachmentScreen.class);
+        CareRun.awaitShows("Urina tipo I");
+        assertTrue(Ui.shows("Ureia e creatinina"));
+        CareRun.press("Pesquisar");
+        Ui.awaitScreen(ExamRequestPanel.class);
+        // the tests the patient's requests hold, once each
+        CareRun.awaitShows("Urina tipo I");
+        CareRun.tap("Urina tipo I");
+        CareRun.press("Confirmar");
+        Ui.awaitScreen(AttachmentScreen.class);
+        CareRun.awaitShows("Urina tipo I");
+        Ui.await("the narrowed list", () -> !CareRun.showing("Ureia e creatinina"));
     }
 }
