@@ -75,6 +75,8 @@ public class PatientJobsTest {
         PatientPhotoScreen screen = AdmissionRun.awaitSettled(PatientPhotoScreen.class);
         assertEquals("211", screen.photoId);
         AdmissionRun.tap("Apagar Foto");
+        // the screen is a dialog itself: answer the question once it shows
+        Ui.await("the question", () -> Ui.find(c -> c instanceof com.codename1.ui.Button && "Sim".equals(((com.codename1.ui.Button) c).getText())));
         Ui.answerDialog("Sim");
         Ui.await("the photo removed", () -> AdmissionRun.rows("GLBPERSON", "ID", 211L).get(0).get("IDIMAGE") == null);
         assertNull(AdmissionRun.rows("GLBPERSON", "ID", 211L).get(0).get("IDIMAGE"));
