@@ -94,6 +94,7 @@ public class MainMenuScreen extends BaseScreen {
 		close();
 		if (activities == null) {
 			activities = new ScheduleListScreen2(connection, "Atividades", navigator, menuCommand());
+			activities.kb(menuCommand());
 		}
 		activities.show();
 	}
