@@ -1237,13 +1237,13 @@ public class RentalScreen extends StatusPanel {
 			// The four change-order buttons stay enabled only when the CAP_EQUIP_CHANGE_ORDER
 			// parameter loaded as 1 and the selection allows the action.
 			changeOrderButton.setEnabled((changeOrderButton.isEnabled() && (flagChangeOrder == 1)));
-			changeOrderButton.setVisible(!changeOrderButton.isEnabled());
+			changeOrderButton.setHidden(!changeOrderButton.isEnabled());
 			cancelChangeOrderButton.setEnabled((cancelChangeOrderButton.isEnabled() && (flagChangeOrder == 1)));
-			cancelChangeOrderButton.setVisible(!cancelChangeOrderButton.isEnabled());
+			cancelChangeOrderButton.setHidden(!cancelChangeOrderButton.isEnabled());
 			confirmChangeOrderButton.setEnabled((confirmChangeOrderButton.isEnabled() && (flagChangeOrder == 1)));
-			confirmChangeOrderButton.setVisible(!confirmChangeOrderButton.isEnabled());
+			confirmChangeOrderButton.setHidden(!confirmChangeOrderButton.isEnabled());
 			undoChangeConfirmButton.setEnabled((undoChangeConfirmButton.isEnabled() && (flagChangeOrder == 1)));
-			undoChangeConfirmButton.setVisible(!undoChangeConfirmButton.isEnabled());
+			undoChangeConfirmButton.setHidden(!undoChangeConfirmButton.isEnabled());
 
 			addItem(LayoutFactory.row(releaseButton, undoReleaseButton, assignSupplierButton, clearSupplierButton, sendOrderButton, cancelSendOrderButton, 
 					confirmReceiptButton, undoReceiptButton, returnOrderButton, cancelReturnOrderButton, confirmReturnButton, undoReturnConfirmButton, 

@@ -38,6 +38,31 @@ public class PatientJobsTest {
         ActivityRun.awaitShows("Dados do Paciente");
         // the five pages of the patient and the caregiver
         assertTrue(Ui.shows("Pcte. pg 3") && Ui.shows("Cuid. pg 2") && Ui.shows("Nome do Cuidador"));
+        // the required fields of the five pages, then "Salvar": UpdAdmission writes the patient, caregiver and admission
+        ActivityRun.chooseEntry("Tipo de Serviço", 1L);
+        ActivityRun.fill("Nome Social", "Rosa Teste Nova");
+        ActivityRun.fill("Apelido", "Dona Rosa");
+        ActivityRun.fill("Telefone", "Celular:11 91234-5678");
+        ActivityRun.choose("Gênero", 2);
+        ActivityRun.choose("Tipo Sanguíneo", 0);
+        ActivityRun.chooseEntry("Grupo Dispensação", 20771L);
+        ActivityRun.choose("Programa de Atenção", 0);
+        ActivityRun.fill("Nome do Cuidador", "Pedro Teste Novo");
+        ActivityRun.choose("Grau de Parentesco", 1);
+        ActivityRun.press("Salvar");
+        ActivityRun.answer("Paciente inserido com sucesso", "OK");
+        List<Map<String, Object>> patient = ActivityRun.rows("GLBPERSON", "NAME", "Rosa Teste Nova");
+        List<Map<String, Object>> caregiver = ActivityRun.rows("GLBPERSON", "NAME", "Pedro Teste Novo");
+        assertEquals(1, patient.size());
+        assertEquals(1, caregiver.size());
+        assertEquals("Celular:11 91234-5678", patient.get(0).get("TELEPHONE"));
+        Object idPerson = patient.get(0).get("ID");
+        assertEquals(1, ActivityRun.rows("GLBPATIENT", "IDPERSON", idPerson).size());
+        List<Map<String, Object>> admission = ActivityRun.rows("CAPADMISSION", "IDPATIENT", idPerson);
+        assertEquals(1, admission.size());
+        assertEquals(caregiver.get(0).get("ID"), admission.get(0).get("IDPERSONKINSHIP"));
+        assertEquals(20771L, admission.get(0).get("IDHEALTHPROVDEP"));
+        assertEquals(0, admission.get(0).get("STATUS"));
     }
 
     @Test

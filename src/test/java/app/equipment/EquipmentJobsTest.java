@@ -125,4 +125,44 @@ public class EquipmentJobsTest {
         Ui.awaitScreen(RentalScreen.class);
         CareRun.awaitShows("Fornecedor: MedRent Equipamentos");
     }
+
+    @Test
+    public void issueAndConfirmChangeOrder() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Equipamentos", RentalScreen.class);
+        CareRun.awaitShows("Concentrador de oxigênio");
+        CareRun.tap("Concentrador de oxigênio");
+        CareRun.press("Opções");
+        CareRun.press("Ordem de Troca");
+        Ui.awaitScreen(app.admission.TextEditPanel.class);
+        CareRun.settle();
+        Ui.type(0, "Ruído no compressor");
+        CareRun.press("Confirmar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Map<String, Object> row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0);
+        assertEquals(90371L, ((Number) CareRun.cell(row, "IDEQUIPMRENTALCHG")).longValue());
+        assertEquals("Ruído no compressor", CareRun.cell(row, "EQUIPCHGREASON"));
+        assertEquals(null, CareRun.cell(row, "WRITEOFFCHGORDER"));
+        // the reason's editor stays up after the order is issued (its back action dismisses only the options panel)
+        CareRun.closeDialogs();
+        Ui.awaitScreen(RentalScreen.class);
+        CareRun.awaitShows("Concentrador de oxigênio");
+        CareRun.tap("Concentrador de oxigênio");
+        CareRun.press("Opções");
+        CareRun.press("Confirmar Ordem de Troca");
+        Ui.awaitScreen(ExchangeFormScreen.class);
+        CareRun.settle();
+        Ui.type(0, "SN-7788");
+        Ui.type(1, "Carlos (11) 4002-8922");
+        CareRun.press("OK");
+        said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0);
+        assertEquals(1, ((Number) CareRun.cell(row, "WRITEOFFCHGORDER")).intValue());
+        assertEquals("SN-7788", CareRun.cell(row, "SERIALNUMBER"));
+        assertEquals("SN-7788", CareRun.cell(row, "SERIALNUMBERNEW"));
+        assertEquals("Carlos (11) 4002-8922", CareRun.cell(row, "SUPPLIERCONTACT"));
+        assertTrue(CareRun.cell(row, "WRITEOFFDATE") != null);
+    }
 }
