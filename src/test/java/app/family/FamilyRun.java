@@ -52,6 +52,11 @@ public final class FamilyRun {
     /** Presses "Entrar" on the login screen of a locked entry of a fresh (changed) stand-in, without waiting. */
     public static void startLogin(java.util.function.Consumer<standin.Store> change) {
         final int port = freshServer().port();
+        // whatever an earlier test left open (modal dialogs first) is closed
+        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
+            Ui.later(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
+            Ui.sleep(300);
+        }
         if (change != null) {
             synchronized (server().store()) {
                 change.accept(server().store());
