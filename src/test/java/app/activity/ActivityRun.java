@@ -8,7 +8,6 @@ import app.model.ServerAddress;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Label;
-import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -38,16 +37,7 @@ final class ActivityRun {
     static MainMenuScreen login(String user, String password) {
         final int port = server().port();
         closeDialogs();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), false);
         // the last two editable fields of the login screen are the user and the password
         int fields = Ui.read(() -> (int) Ui.all().stream().filter(c -> c instanceof com.codename1.ui.TextArea && c.isVisible()
                 && ((com.codename1.ui.TextArea) c).isEditable()).count());
@@ -63,19 +53,10 @@ final class ActivityRun {
     static void familyLogin(String admission, String password) {
         final int port = server().port();
         closeDialogs();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            ServerAddress s = new ServerAddress(1L, "Família", "127.0.0.1", "IWCARE", admission, port, false);
-            s.setPasswordEnabled(true);
-            s.setPassword(password);
-            servers.add(s);
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        ServerAddress s = new ServerAddress(1L, "Família", "127.0.0.1", "IWCARE", admission, port, false);
+        s.setPasswordEnabled(true);
+        s.setPassword(password);
+        Server.openLogin(s, false);
         Ui.click("Entrar");
         Ui.awaitScreen(app.family.FamilyInfoScreen.class);
         Ui.click("Entrar");

@@ -43,16 +43,7 @@ final class AdmissionRun {
             Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
             Ui.sleep(300);
         }
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), false);
         Ui.type(0, user);
         Ui.type(1, password);
         Ui.click("Entrar");

@@ -3,11 +3,9 @@
 // camera/gallery stand-in) answered with a picture, and the stand-in's tables read back.
 package app.belongings;
 
-import app.admission.LoginScreen;
 import app.admission.MainMenuScreen;
 import app.model.ServerAddress;
 import com.codename1.ui.Component;
-import com.iw.mobile.IwMobileApp;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.File;
@@ -39,16 +37,7 @@ public final class BelongingsRun {
     /** Logs in as user through the login screen (a server entry for the stand-in stored first), up to the main menu. */
     public static MainMenuScreen login(String user, String password) {
         final int port = server().port();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), false);
         Ui.type(0, user);
         Ui.type(1, password);
         Ui.click("Entrar");

@@ -4,14 +4,12 @@
 package app.equipment;
 
 import app.admission.AdmissionScreen;
-import app.admission.LoginScreen;
 import app.model.ServerAddress;
 import com.codename1.ui.Button;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
 import com.codename1.ui.Display;
-import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,16 +36,7 @@ public final class CareRun {
     public static void openPatient(long admissionId) {
         final int port = server().port();
         closeDialogs();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "enfermeira", port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "enfermeira", port, false), false);
         Ui.type(0, "enfermeira");
         Ui.type(1, "enf123");
         Ui.click("Entrar");

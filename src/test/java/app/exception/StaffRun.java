@@ -4,12 +4,11 @@
 // and its tabs.
 package app.exception;
 
-import app.admission.LoginScreen;
 import app.admission.MainMenuScreen;
 import app.family.FamilyRun;
 import app.model.ServerAddress;
-import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
+import testsupport.Server;
 import testsupport.Ui;
 
 public final class StaffRun {
@@ -26,18 +25,9 @@ public final class StaffRun {
             MainMenuScreen old = menus.remove(i);
             Ui.edt(() -> old.dispose());
         }
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            // a profile of its own per login: the care check's cache (a database per profile) starts empty, as
-            // after a new installation, while an earlier login's sync may still hold its own database open
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE" + System.nanoTime(), "enfermeira", port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        // a profile of its own per login: the care check's cache (a database per profile) starts empty, as
+        // after a new installation, while an earlier login's sync may still hold its own database open
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE" + System.nanoTime(), "enfermeira", port, false), false);
         Ui.type(0, "enfermeira");
         Ui.type(1, "enf123");
         Ui.click("Entrar");

@@ -3,10 +3,8 @@
 // the entry -- up to the portal's info screen that LoginHandler shows for such an entry.
 package app.family;
 
-import app.admission.LoginScreen;
 import app.model.ServerAddress;
 import com.codename1.ui.Component;
-import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,19 +60,10 @@ public final class FamilyRun {
                 change.accept(server().store());
             }
         }
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ServerAddress entry = new ServerAddress(2L, "NexoCare", "127.0.0.1", "IWCARE", "5401", port, false);
-            entry.setPasswordEnabled(true);
-            entry.setPassword("fam123");
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(entry);
-            app.saveServers(servers);
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        ServerAddress entry = new ServerAddress(2L, "NexoCare", "127.0.0.1", "IWCARE", "5401", port, false);
+        entry.setPasswordEnabled(true);
+        entry.setPassword("fam123");
+        Server.openLogin(entry, false);
         Ui.click("Entrar");
     }
 

@@ -34,16 +34,7 @@ final class OfflineRun {
     static MainMenuScreen login(String user, String password, boolean offline) {
         final int port = server().port();
         closeDialogs();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false));
-            app.saveServers(servers);
-            app.setOfflineMode(offline);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(app.admission.LoginScreen.class);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), offline);
         // the last two editable fields of the login screen are the user and the password
         int fields = Ui.read(() -> (int) Ui.all().stream().filter(c -> c instanceof com.codename1.ui.TextArea && c.isVisible()
                 && ((com.codename1.ui.TextArea) c).isEditable()).count());

@@ -13,7 +13,6 @@ import com.codename1.ui.Button;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Label;
-import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,17 +60,8 @@ final class PrescriptionRun {
         restartServer();
         leave();
         final int port = server().port();
-        Ui.edt(() -> {
-            IwMobileApp app = IwMobileApp.getInstance();
-            ArrayList<ServerAddress> servers = new ArrayList<>();
-            servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "admin", port, false));
-            app.saveServers(servers);
-            // the mode another run may have left in the device's storage
-            app.setOfflineMode(false);
-            app.init(null);
-        });
-        Ui.later(() -> IwMobileApp.getInstance().start());
-        Ui.awaitScreen(LoginScreen.class);
+        // the mode another run may have left in the device's storage
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "admin", port, false), false);
         typeEditable(0, "admin");
         typeEditable(1, "admin123");
         Ui.click("Entrar");
