@@ -161,6 +161,14 @@ public final class Ui {
         }
     }
 
+    /** Closes the modal dialogs an earlier step or test left open (their show() then returns). */
+    public static void closeDialogs() {
+        for (int i = 0; i < 10 && read(() -> current() instanceof Dialog); i++) {
+            edt(() -> ((Dialog) current()).dispose());
+            sleep(300);
+        }
+    }
+
     /** Waits for a modal dialog, returns its texts, and presses its button {@code button}. */
     public static String answerDialog(String button) {
         Form dialog = await("a dialog", () -> current() instanceof Dialog ? current() : null);

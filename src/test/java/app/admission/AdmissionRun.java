@@ -39,10 +39,7 @@ final class AdmissionRun {
     static void enter(String user, String password) {
         final int port = server().port();
         // whatever an earlier test left open (modal dialogs first) is closed
-        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
-            Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
-            Ui.sleep(300);
-        }
+        Ui.closeDialogs();
         Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), false);
         Ui.type(0, user);
         Ui.type(1, password);

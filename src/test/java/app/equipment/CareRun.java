@@ -35,14 +35,14 @@ public final class CareRun {
     /** Logs in as the nurse, closes the main menu and opens the patient's screen of the admission. */
     public static void openPatient(long admissionId) {
         final int port = server().port();
-        closeDialogs();
+        Ui.closeDialogs();
         Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", "enfermeira", port, false), false);
         Ui.type(0, "enfermeira");
         Ui.type(1, "enf123");
         Ui.click("Entrar");
         Ui.await("the main menu", () -> showing("Meus pacientes") || showing("Meus Pacientes"));
         // the main menu is a modal dialog: the patient is opened from the top level, as PatientScreen does
-        closeDialogs();
+        Ui.closeDialogs();
         Ui.later(() -> new AdmissionScreen(admissionId, null).show());
         Ui.awaitScreen(AdmissionScreen.class);
         settle();
@@ -54,13 +54,6 @@ public final class CareRun {
         T screen = Ui.awaitScreen(type);
         settle();
         return screen;
-    }
-
-    public static void closeDialogs() {
-        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof Dialog); i++) {
-            Ui.edt(() -> ((Dialog) Ui.current()).dispose());
-            Ui.sleep(300);
-        }
     }
 
     /** True when the current form shows a visible text containing part (call on the UI thread). */

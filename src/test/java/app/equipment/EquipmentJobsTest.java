@@ -145,7 +145,7 @@ public class EquipmentJobsTest {
         assertEquals("Ruído no compressor", CareRun.cell(row, "EQUIPCHGREASON"));
         assertEquals(null, CareRun.cell(row, "WRITEOFFCHGORDER"));
         // the reason's editor stays up after the order is issued (its back action dismisses only the options panel)
-        CareRun.closeDialogs();
+        Ui.closeDialogs();
         Ui.awaitScreen(RentalScreen.class);
         CareRun.awaitShows("Concentrador de oxigênio");
         CareRun.tap("Concentrador de oxigênio");

@@ -33,7 +33,7 @@ final class OfflineRun {
     /** Logs in as user through the login screen, online or (offline true) from the offline cache. */
     static MainMenuScreen login(String user, String password, boolean offline) {
         final int port = server().port();
-        closeDialogs();
+        Ui.closeDialogs();
         Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), offline);
         // the last two editable fields of the login screen are the user and the password
         int fields = Ui.read(() -> (int) Ui.all().stream().filter(c -> c instanceof com.codename1.ui.TextArea && c.isVisible()
@@ -42,14 +42,6 @@ final class OfflineRun {
         Ui.type(fields - 1, password);
         Ui.click("Entrar");
         return Ui.awaitScreen(MainMenuScreen.class);
-    }
-
-    /** Closes the modal screens a test left open, the main menu included (their show() then returns). */
-    static void closeDialogs() {
-        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
-            Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
-            Ui.sleep(200);
-        }
     }
 
     /** Taps (pointer press and release) the label or button showing text, without waiting. */

@@ -5,7 +5,6 @@ package com.iw.mobile;
 
 import app.admission.LoginScreen;
 import com.codename1.ui.Component;
-import com.codename1.ui.Dialog;
 import com.codename1.ui.Label;
 import com.codename1.ui.TextArea;
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ final class AppRun {
      */
     static LoginScreen start() {
         server();
-        closeDialogs();
+        Ui.closeDialogs();
         Ui.edt(() -> {
             IwMobileApp app = new AppMain();
             app.saveServers(new ArrayList<>());
@@ -112,14 +111,6 @@ final class AppRun {
             return null;
         });
         Ui.later(() -> Ui.current().dispatchCommand(command, new com.codename1.ui.events.ActionEvent(command)));
-    }
-
-    /** Closes the modal screens an earlier test left open. */
-    static void closeDialogs() {
-        for (int i = 0; i < 10 && Ui.read(() -> Ui.current() instanceof Dialog); i++) {
-            Ui.edt(() -> ((Dialog) Ui.current()).dispose());
-            Ui.sleep(200);
-        }
     }
 
     /** Taps (pointer press and release on the form) the middle of c, without waiting. */

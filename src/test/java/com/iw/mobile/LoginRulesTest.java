@@ -101,7 +101,7 @@ public class LoginRulesTest {
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(false));
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
-        AppRun.closeDialogs();
+        Ui.closeDialogs();
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(true));
         AppRun.enter("enfermeira", "errada");
         assertTrue(Ui.answerDialog("OK").contains("Usu\u00e1rio/Senha incorretos. Acesso negado."));
