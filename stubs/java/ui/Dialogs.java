@@ -90,34 +90,101 @@ public class Dialogs extends Screen {
         this.modal = modal;
     }
 
-    /** True while a modal show of this dialog waits for it to close (a screen shown over it keeps it waiting). */
-    private boolean waiting;
+    /** A modal show that waits: the dialog and the screen it was shown over. */
+    private static final class Wait {
+        final Dialogs dialog;
+        final com.codename1.ui.Form over;
+        boolean ended;
 
-    /**
-     * Shows the dialog (modal unless setModal(false)). Shown again while an earlier modal show still waits for it
-     * (a screen opened from it returns to it), it comes back without a second wait, so the code after the call runs
-     * at once, as the callers mean (MainMenuScreen's back actions refresh the menu right after showing it again).
-     */
-    @Override
-    public void show() {
-        if (waiting) {
-            getDialogPeer().showModeless();
-            return;
+        Wait(Dialogs dialog, com.codename1.ui.Form over) {
+            this.dialog = dialog;
+            this.over = over;
         }
-        waiting = modal;
+    }
+
+    /** The modal shows under way, first shown first. */
+    private static final java.util.List<Wait> waits = new java.util.ArrayList<>();
+
+    /** The screen this dialog was last shown over. */
+    private com.codename1.ui.Form shownOver;
+
+    /** The command last pressed in the dialog. */
+    private com.codename1.ui.Command lastCommand;
+
+    /** Whether a modal show of this dialog still waits. */
+    private boolean isWaiting() {
+        for (Wait w : waits) {
+            if (w.dialog == this && !w.ended) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Shows the dialog with the given margins, waiting (wait, and modal) as show() tells; returns the command pressed. */
+    private Action open(int top, int bottom, int left, int right, boolean wait) {
+        boolean waiting = isWaiting();
+        com.codename1.ui.Form front = com.codename1.ui.Display.getInstance().getCurrent();
+        Object over = front == null ? null : front.getClientProperty(WRAPPER);
+        if (front != peer && over instanceof Dialogs && ((Dialogs) over).shownOver == peer) {
+            // back from a dialog opened over it: that one closes, as Codename One goes back (and this one is not
+            // tinted); this one keeps the screen it was shown over
+            ((Dialogs) over).getDialogPeer().dispose();
+            if (!waiting) {
+                getDialogPeer().setPreviousForm(shownOver);
+            }
+        } else if (!waiting && front != peer) {
+            // shown afresh: over the screen in front, which Codename One takes as its previous form
+            shownOver = front;
+            getDialogPeer().setPreviousForm(null);
+        }
+        lastCommand = null;
+        getDialogPeer().show(top, bottom, left, right, true, false);
+        if (waiting || !wait || !modal) {
+            return null;
+        }
+        Wait w = new Wait(this, shownOver);
+        waits.add(w);
         try {
-            getDialogPeer().show(0, 0, 0, 0, true, modal);
+            while (!w.ended) {
+                com.codename1.ui.Display.getInstance().invokeAndBlock(() -> com.codename1.io.Util.sleep(40));
+            }
         } finally {
-            if (modal) {
-                waiting = false;
+            waits.remove(w);
+        }
+        return Action.wrap(lastCommand);
+    }
+
+    /** A screen is shown: the dialogs shown over it, or after it while it waited, are left (their waits end). */
+    static void shown(com.codename1.ui.Form screen) {
+        for (int i = 0; i < waits.size(); i++) {
+            Wait w = waits.get(i);
+            if (w.over == screen || !w.ended && w.dialog.peer == screen) {
+                for (int j = w.over == screen ? i : i + 1; j < waits.size(); j++) {
+                    waits.get(j).ended = true;
+                }
+                return;
             }
         }
     }
 
-    /** Shown on the way back: as show(). */
+    /**
+     * Shows the dialog, modal unless setModal(false). A modal show waits (as Codename One's does) until the dialog is
+     * disposed, or until it is left: the code leaves its screens by showing again one it came from
+     * (MainMenuScreen.this.Kb(), a logout showing the login screen), which ends the waits of the dialogs shown since.
+     * A dialog whose modal show still waits, or one shown on the way back (Kb), comes back without a second wait, so
+     * the code after the call runs at once. The wait holds none of Codename One's few invokeAndBlock threads (each
+     * only sleeps briefly), so screens opened from screens can't use them up.
+     */
+    @Override
+    public void show() {
+        open(0, 0, 0, 0, true);
+    }
+
+    /** Shown on the way back: without a wait. */
     @Override
     public void Kb() {
-        show();
+        open(0, 0, 0, 0, false);
     }
 
     public void showModal() {
@@ -128,9 +195,25 @@ public class Dialogs extends Screen {
         show();
     }
 
-    /** Shows the dialog modally with the given margins from the screen edges; returns the command pressed. */
+    /**
+     * Repaints; a dialog whose modal show waits while another of the app's screens is in front is shown again
+     * instead: the twins write repaint() where the others write Kb() on the way back (AdmissionPanel's list and
+     * registration back actions: vlrScreen.setScreenTitle(Config.getTitle()); vlrScreen.repaint(), elsewhere
+     * Fb(Config.n()); Kb()).
+     */
+    @Override
+    public void repaint() {
+        com.codename1.ui.Form front = com.codename1.ui.Display.getInstance().getCurrent();
+        if (front != peer && (front instanceof Peer || front instanceof Screen.Peer) && isWaiting()) {
+            Kb();
+        } else {
+            super.repaint();
+        }
+    }
+
+    /** Shows the dialog with the given margins from the screen edges, as show(); returns the command pressed. */
     public Action show(int top, int bottom, int left, int right) {
-        return Action.wrap(getDialogPeer().show(top, bottom, left, right));
+        return open(top, bottom, left, right, true);
     }
 
     public Action showWithMargins(int top, int bottom, int left, int right) {
@@ -166,8 +249,14 @@ public class Dialogs extends Screen {
         return showPopupDialog(target);
     }
 
+    /** Closes the dialog; a modeless dialog shown over it and in front closes with it, so the screen under it is shown. */
     public void dispose() {
+        com.codename1.ui.Form front = com.codename1.ui.Display.getInstance().getCurrent();
         getDialogPeer().dispose();
+        Object over = front == null ? null : front.getClientProperty(WRAPPER);
+        if (front != peer && over instanceof Dialogs && ((Dialogs) over).shownOver == peer) {
+            ((com.codename1.ui.Dialog) front).dispose();
+        }
     }
 
     public void E9() {
@@ -269,9 +358,30 @@ public class Dialogs extends Screen {
 
         @Override
         protected void onShow() {
+            shown(this);
             Object w = getClientProperty(WRAPPER);
             if (w instanceof Screen) {
                 ((Screen) w).onShow();
+            }
+        }
+
+        /** Ends the waits of the dialog's modal shows. */
+        @Override
+        public void dispose() {
+            super.dispose();
+            for (Wait w : waits) {
+                if (w.dialog.peer == this) {
+                    w.ended = true;
+                }
+            }
+        }
+
+        @Override
+        protected void actionCommand(com.codename1.ui.Command cmd) {
+            super.actionCommand(cmd);
+            Object w = getClientProperty(WRAPPER);
+            if (w instanceof Dialogs) {
+                ((Dialogs) w).lastCommand = cmd;
             }
         }
     }

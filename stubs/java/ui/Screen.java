@@ -531,6 +531,7 @@ public class Screen extends Panel {
     static class Peer extends com.codename1.ui.Form {
         @Override
         protected void onShow() {
+            Dialogs.shown(this);
             Object w = getClientProperty(WRAPPER);
             if (w instanceof Screen) {
                 ((Screen) w).onShow();

@@ -32,7 +32,7 @@ public final class CareRun {
         return server;
     }
 
-    /** Logs in as the nurse, closes the main menu and opens the patient's screen of the admission. */
+    /** Logs in as the nurse and opens the patient's screen of the admission from "Meus pacientes". */
     public static void openPatient(long admissionId) {
         final int port = server().port();
         Ui.closeDialogs();
@@ -41,9 +41,8 @@ public final class CareRun {
         Ui.type(1, "enf123");
         Ui.click("Entrar");
         Ui.await("the main menu", () -> showing("Meus pacientes") || showing("Meus Pacientes"));
-        // the main menu is a modal dialog: the patient is opened from the top level, as PatientScreen does
-        Ui.closeDialogs();
-        Ui.later(() -> new AdmissionScreen(admissionId, null).show());
+        press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_My_Patients")));
+        tap("N\u00ba " + admissionId);
         Ui.awaitScreen(AdmissionScreen.class);
         settle();
     }

@@ -144,8 +144,6 @@ public class EquipmentJobsTest {
         assertEquals(90371L, ((Number) CareRun.cell(row, "IDEQUIPMRENTALCHG")).longValue());
         assertEquals("Ruído no compressor", CareRun.cell(row, "EQUIPCHGREASON"));
         assertEquals(null, CareRun.cell(row, "WRITEOFFCHGORDER"));
-        // the reason's editor stays up after the order is issued (its back action dismisses only the options panel)
-        Ui.closeDialogs();
         Ui.awaitScreen(RentalScreen.class);
         CareRun.awaitShows("Concentrador de oxigênio");
         CareRun.tap("Concentrador de oxigênio");

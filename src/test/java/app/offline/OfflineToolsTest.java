@@ -1,6 +1,6 @@
 // The offline tools of the menus: the remote debug (DebugDialog, the "Debug" item of a patient list),
-// the contract PDF cache ("Cache de Contratos" of "Ajustes", CacheGenerationScreen2) and the cache
-// cleaning ("Editar Offline", CacheCleanScreen).
+// the contract PDF cache ("Cache de Contratos" of "Ajustes", CacheGenerationScreen2), the patients searched for
+// the cache ("Pacientes selecionados", AdmissionPanel) and the cache cleaning ("Editar Offline", CacheCleanScreen).
 package app.offline;
 
 import static org.junit.Assert.assertEquals;
@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.admission.AdmissionPanel;
 import app.admission.CacheCleanScreen;
 import app.admission.CacheGenerationScreen2;
+import app.admission.CacheSettingsPanel;
 import app.admission.DebugDialog;
 import app.admission.MainMenuScreen;
+import app.admission.MultiSelectPanel;
 import app.admission.PatientScreen;
 import com.codename1.io.Storage;
 import com.iw.mobile.IwMobileApp;
@@ -70,6 +73,30 @@ public class OfflineToolsTest {
             }
         });
         assertTrue(new String(pdf, 0, 5).startsWith("%PDF"));
+    }
+
+    /** "Pacientes selecionados": the search and its list leave by "Cancelar" to the search, by "Confirmar" to the cache. */
+    @Test
+    public void thePatientsSearchedForTheCacheAreChosenFromItsList() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        Ui.click(" " + Ui.read(() -> IwMobileApp.getInstance().getTagPrefix()));
+        Ui.awaitScreen(CacheSettingsPanel.class);
+        OfflineRun.tapText("Pacientes da agenda");
+        OfflineRun.tapText("Pacientes selecionados");
+        OfflineRun.tap("Pesq.");
+        Ui.awaitScreen(AdmissionPanel.class);
+        OfflineRun.tap("Pesquisar");
+        Ui.awaitScreen(MultiSelectPanel.class);
+        OfflineRun.tap("Cancelar");
+        Ui.awaitScreen(AdmissionPanel.class);
+        OfflineRun.tap("Pesquisar");
+        Ui.awaitScreen(MultiSelectPanel.class);
+        for (String name : new String[] {"Helena Martins", "Olga Ramos"}) {
+            OfflineRun.tapAt(Ui.await(name, () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).endsWith(name) && c.isVisible())));
+        }
+        OfflineRun.tap("Confirmar");
+        Ui.awaitScreen(CacheSettingsPanel.class);
+        Ui.awaitText("2 selecionados.");
     }
 
     @Test

@@ -44,6 +44,13 @@ public class PrescriptionItemTest {
         PrescriptionRun.tap("Item 1 - Medicamento");
         PrescriptionRun.press("Suspender");
         Ui.awaitText("info: Suspensão do Item");
+        // the comments are typed in their editor, which comes back to the same dialog, still answering
+        PrescriptionRun.tapField("Coment\u00e1rios");
+        Ui.awaitScreen(app.admission.TextEditPanel.class);
+        Ui.type(0, "Cultura negativa");
+        PrescriptionRun.tap("Confirmar");
+        Ui.awaitScreen(PrescriptionJustificationDialog.class);
+        Ui.awaitText("Cultura negativa");
         PrescriptionRun.combo(0);
         PrescriptionRun.tap("Ajuste de dose");
         // back on the justification dialog (the pick list closed)

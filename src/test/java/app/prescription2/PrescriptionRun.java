@@ -1,8 +1,6 @@
 // Test support of app/prescription2: the program on a fresh stand-in, logged in as the prescriber
 // (admin, CRM) through its login screen, the patient's prescription list opened, and the taps the
-// tests use on its screens. Each class keeps to two or three tests: in one JVM, after the logins and
-// screens of two tests, a pick list opened from a nested modal dialog of the third often no longer
-// shows or answers (open doubt; each test passes in a fresh JVM).
+// tests use on its screens.
 package app.prescription2;
 
 import app.admission.AdmissionScreen;
@@ -66,11 +64,10 @@ final class PrescriptionRun {
         typeEditable(1, "admin123");
         Ui.click("Entrar");
         Ui.await("the main menu", () -> showing("Meus pacientes"));
-        // The main menu is a modal dialog; the patient is opened from the top level (as PatientScreen
-        // opens it), so no screen of a test stays nested in a menu a later test cannot close.
-        Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
-        Ui.sleep(500);
-        Ui.later(() -> new AdmissionScreen(admissionId, null).show());
+        Ui.click(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_My_Patients")));
+        settle();
+        tapAt(Ui.await("the patient", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).startsWith("N\u00ba " + admissionId + " ")
+                && k.isVisible())));
         Ui.awaitScreen(AdmissionScreen.class);
         awaitShows("Nº Atendimento: " + admissionId);
         Ui.sleep(500);

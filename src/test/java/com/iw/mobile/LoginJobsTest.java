@@ -13,6 +13,7 @@ import app.admission.MainMenuScreen;
 import app.admission.OfflineModeScreen;
 import app.admission.PasswordChangeScreen;
 import app.admission.ReportScreen;
+import app.admission.ServerConfigPanel;
 import app.admission.TemplateAgreementPanel;
 import com.codename1.components.FloatingActionButton;
 import com.codename1.components.OnOffSwitch;
@@ -138,5 +139,28 @@ public class LoginJobsTest {
         Ui.awaitScreen(MainMenuScreen.class);
         LoginScreen login = exit();
         assertEquals("enfermeira", Ui.read(login::getSelectedUser));
+    }
+
+    /** Screens left by going back (the server saved five times in "Servidores") and two logouts leave the app answering. */
+    @Test
+    public void screensLeftByGoingBackKeepTheAppAnswering() {
+        AppRun.startWithServer("enfermeira");
+        for (int i = 0; i < 5; i++) {
+            AppRun.menu("Servidores");
+            Ui.awaitScreen(ReportScreen.class);
+            AppRun.tapAt(Ui.awaitText("Local"));
+            Ui.awaitScreen(ServerConfigPanel.class);
+            AppRun.tapAt(Ui.awaitText("Salvar"));
+            Ui.awaitScreen(ReportScreen.class);
+            Ui.later(() -> ((ui.Screen) ui.Component.wrap(Ui.current())).getBackCommand().actionPerformed(null));
+            Ui.awaitScreen(LoginScreen.class);
+        }
+        for (int i = 0; i < 2; i++) {
+            AppRun.enter("enfermeira", "enf123");
+            Ui.awaitScreen(MainMenuScreen.class);
+            exit();
+        }
+        AppRun.enter("enfermeira", "enf123");
+        Ui.awaitText(" Checagem de Cuidados");
     }
 }

@@ -101,7 +101,9 @@ public class LoginRulesTest {
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(false));
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
-        Ui.closeDialogs();
+        // the main menu's exit button
+        AppRun.tapAt(Ui.await("the exit button", () -> Ui.find(c -> c instanceof com.codename1.components.FloatingActionButton && c.isVisible())));
+        Ui.awaitScreen(LoginScreen.class);
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(true));
         AppRun.enter("enfermeira", "errada");
         assertTrue(Ui.answerDialog("OK").contains("Usu\u00e1rio/Senha incorretos. Acesso negado."));
