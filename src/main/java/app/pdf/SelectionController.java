@@ -35,6 +35,7 @@ public class SelectionController extends Browser {
     private String patientId = "";
     private String consistFunction;
     private boolean templateLoaded;
+    private boolean pageLoaded;
     private HashMap<String, String> variables = new HashMap<String, String>();
     private HashMap selection = new HashMap();
     private final ArrayList<ActionListener> listeners = new ArrayList<ActionListener>();
@@ -56,10 +57,12 @@ public class SelectionController extends Browser {
 
     public SelectionController(app.evolution.EvolutionScreen owner) {
         this.owner = owner;
-        // the page's callbacks are installed again on every load, since a new page forgets them
+        // a loaded page is kept (render updates it in place), so its callbacks are installed once per browser and a
+        // listener that sets values (OfflineEvolutionEditor's) does not reload it in a loop
         u9("onLoad", new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                pageLoaded = true;
                 installCallbacks();
                 fireLoaded();
             }
@@ -103,6 +106,10 @@ public class SelectionController extends Browser {
             vars.append(jsString(e.getKey())).append(':').append(jsString(e.getValue()));
         }
         vars.append('}');
+        if (pageLoaded) {
+            getBrowserPeer().execute("document.body.innerHTML=" + jsString(html) + ";window.$scope={variables:" + vars + "};iwBind();");
+            return;
+        }
         Q9("<html><head><meta charset=\"UTF-8\"></head><body>" + html + "<script>window.$scope={variables:" + vars
                 + "};" + BIND_SCRIPT + "iwBind();</script></body></html>", null);
     }

@@ -91,6 +91,12 @@ public class EvolutionFormTest {
         run(form, "var e=document.querySelector('[ng-model=\"variables.iwvar_pressao\"]');e.value='13x9';e.dispatchEvent(new Event('input'));callback.onSuccess('ok')");
         Ui.await("the typed value", () -> "13x9".equals(form.getValues().get("iwvar_pressao")));
         assertEquals("36,5", form.getValues().get("iwvar_temperatura"));
+        // values set again (as the image and PDF choosers do) update the page in place: it still reports what is typed
+        final int pages = loads[0];
+        Ui.edt(() -> form.setValues(new HashMap<>(form.getValues())));
+        run(form, "var e=document.querySelector('[ng-model=\"variables.iwvar_pressao\"]');e.value='14x9';e.dispatchEvent(new Event('input'));callback.onSuccess('ok')");
+        Ui.await("the value typed again", () -> "14x9".equals(form.getValues().get("iwvar_pressao")));
+        assertEquals("the page is not loaded again", pages, loads[0]);
 
         run(form, "document.querySelector('img').click();callback.onSuccess('ok')");
         Ui.awaitScreen(app.pdf.ImageChooserPanel.class);
