@@ -103,6 +103,7 @@ public class MainMenuScreen extends BaseScreen {
 		close();
 		PatientListPanel patients = new PatientListPanel(connection, "Pacientes", navigator);
 		patients.setBackListener(menuCommand());
+		patients.kb(menuCommand());
 		patients.setAdmissions(navigator.query("MCAPSHIFTITEMADM", "DISTINCT IDADMISSION, PATIENTNAME",
 				"IDPROFSHIFT = " + connection.getId().longValue(), "PATIENTNAME"));
 		patients.show();

@@ -1,5 +1,5 @@
 // The nurse's care check as the main menu opens it: the day's activity list and its filter, the
-// patients of a time, the realization of a medication with its material consumption, saved in the
+// patients of its menu, the patients of a time, the realization of a medication with its material consumption, saved in the
 // check's cache and sent back to the stand-in, and what else the nurse records from a patient's time
 // ("Ações"): not performed (nursing care and medication, with the reason) and the check list of
 // clinical variables.
@@ -32,6 +32,17 @@ public class CareCheckTest {
         Ui.awaitScreen(ScheduleListScreen2.class);
         Ui.await("the filtered list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) == null);
         assertTrue("nursing care stays", Ui.shows("12:00"));
+    }
+
+    @Test
+    public void thePatientsOfTheCheckGoBackToItsMenu() {
+        PrescriptionRun.openCareCheck();
+        PrescriptionRun.menu("Pacientes");
+        Ui.awaitScreen(PatientListPanel.class);
+        // the title bar's back arrow
+        PrescriptionRun.tapComponent(Ui.await("the back arrow", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
+                && ((com.codename1.ui.Button) c).getCommand() != null && ((com.codename1.ui.Button) c).getCommand().getMaterialIcon() == '\ue5c4')));
+        Ui.awaitScreen(MainMenuScreen.class);
     }
 
     @Test
