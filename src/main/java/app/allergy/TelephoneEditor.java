@@ -276,6 +276,7 @@ public class TelephoneEditor extends StatusPanel {
 					Map request = new HashMap();
 
 					request.put("rsInput", recordSet);
+					request.put("TableName", "GlbPerson");
 
 					service.execute("BOSetDpcExec", "MtsSetExeDpcTable", "UpdRecord",
 							request);
@@ -525,6 +526,7 @@ public class TelephoneEditor extends StatusPanel {
 					Map request = new HashMap();
 
 					request.put("rsInput", recordSet);
+					request.put("TableName", "GlbPerson");
 
 					service.execute("BOSetDpcExec", "MtsSetExeDpcTable", "UpdRecord",
 							request);

@@ -50,23 +50,63 @@ public class PatientRecordJobsTest {
         assertTrue(String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")), String.valueOf(CareRun.cell(row, "ALLERGYMEDICLIST")).contains("Penicilina"));
     }
 
+    /** The n-th of the phones' navigation row of three icon buttons: save, add, delete. */
+    private static com.codename1.ui.Component phoneButton(int n) {
+        return Ui.read(() -> {
+            for (com.codename1.ui.Component c : Ui.all()) {
+                if (c instanceof com.codename1.ui.Container && ((com.codename1.ui.Container) c).getComponentCount() == 3
+                        && ((com.codename1.ui.Container) c).getComponentAt(1) instanceof com.codename1.ui.Button
+                        && Ui.textOf(((com.codename1.ui.Container) c).getComponentAt(1)).isEmpty()) {
+                    return ((com.codename1.ui.Container) c).getComponentAt(n);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void removeAndSaveTelephones() {
+        // the person's phones as addTelephone expects them, put back at the end
+        Map<String, Object> person = CareRun.rows("GLBPERSON", "ID", 90020L).get(0);
+        Map<String, Object> before = new java.util.HashMap<>(person);
+        try {
+            CareRun.openPatient(90010);
+            CareRun.openCare("Telefones", TelephoneEditor.class);
+            CareRun.awaitShows("11 3456-7890");
+            com.codename1.ui.Component kept = Ui.read(() -> Ui.find(c -> "11 98765-4321".equals(Ui.textOf(c))));
+            // a row's check box (the first of its row), then the delete button
+            CareRun.tapAt(Ui.read(() -> Ui.find(c -> "11 3456-7890".equals(Ui.textOf(c))).getParent().getParent().getComponentAt(0)));
+            Ui.await("the row chosen", () -> Ui.find(c -> c instanceof com.codename1.ui.CheckBox && ((com.codename1.ui.CheckBox) c).isSelected()));
+            CareRun.tapAt(phoneButton(2));
+            CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Yes")));
+            String said = CareRun.answer("OK");
+            assertTrue(said, said.contains("Operação concluída"));
+            String phones = String.valueOf(CareRun.cell(person, "TELEPHONE"));
+            assertTrue(phones, !phones.contains("11 3456-7890") && phones.contains("(11 98765-4321)"));
+
+            // the list read again: a value changed in place, then the save button
+            com.codename1.ui.Component field = Ui.await("the phones read again", () -> Ui.find(c -> "11 98765-4321".equals(Ui.textOf(c))
+                    && c != kept && c.isVisible()));
+            Ui.edt(() -> ((com.codename1.ui.TextArea) field).setText("11 97777-0000"));
+            CareRun.tapAt(phoneButton(0));
+            CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Yes")));
+            said = CareRun.answer("OK");
+            assertTrue(said, said.contains("Operação concluída"));
+            phones = String.valueOf(CareRun.cell(person, "TELEPHONE"));
+            assertTrue(phones, phones.contains("(11 97777-0000)") && !phones.contains("98765-4321"));
+        } finally {
+            synchronized (CareRun.server().store()) {
+                person.putAll(before);
+            }
+        }
+    }
+
     @Test
     public void addTelephone() {
         CareRun.openPatient(90010);
         CareRun.openCare("Telefones", TelephoneEditor.class);
         CareRun.awaitShows("11 98765-4321");
-        // the navigation row of three icon buttons: save, add, delete
-        com.codename1.ui.Component add = Ui.read(() -> {
-            for (com.codename1.ui.Component c : Ui.all()) {
-                if (c instanceof com.codename1.ui.Container && ((com.codename1.ui.Container) c).getComponentCount() == 3
-                        && ((com.codename1.ui.Container) c).getComponentAt(1) instanceof com.codename1.ui.Button
-                        && Ui.textOf(((com.codename1.ui.Container) c).getComponentAt(1)).isEmpty()) {
-                    return ((com.codename1.ui.Container) c).getComponentAt(1);
-                }
-            }
-            return null;
-        });
-        CareRun.tapAt(add);
+        CareRun.tapAt(phoneButton(1));
         Ui.awaitScreen(ContactEditDialog.class);
         CareRun.settle();
         Ui.type(0, "11 2222-3333");
