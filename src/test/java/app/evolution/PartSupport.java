@@ -60,6 +60,11 @@ public final class PartSupport {
         }
     }
 
+    /** True when screen is an evolution screen whose form has its template (what its save and sync buttons check). */
+    public static boolean templateLoaded(Object screen) {
+        return screen instanceof EvolutionBaseScreen && ((EvolutionBaseScreen) screen).evolutionSelector.isLoaded();
+    }
+
     /** A column's value in a row, ignoring case. */
     public static Object get(Map<String, Object> row, String column) {
         for (Map.Entry<String, Object> e : row.entrySet()) {

@@ -79,7 +79,7 @@ public class OfflineEvolutionTest {
         OfflineRun.tap("Sincronizar");
         Ui.await("the form", () -> Ui.find(c -> "Sincronizar".equals(Ui.textOf(c))) != null
                 && !(ui.Component.wrap(Ui.current()) instanceof OfflineEvolutionPanel));
-        Ui.sleep(2000);
+        Ui.await("the evolution's template", () -> app.evolution.PartSupport.templateLoaded(ui.Component.wrap(Ui.current())));
         OfflineRun.tap("Sincronizar");
         sign("enf123");
         List<Map<String, Object>> rows = Ui.await("the evolution on the server", () -> {

@@ -112,8 +112,23 @@ final class OfflineRun {
         }));
         app.evolution.EvolutionScreen form = Ui.awaitScreen(app.evolution.EvolutionScreen.class);
         Ui.await("the template page", () -> form.getContent().isLoaded() && Ui.find(c -> c instanceof BrowserComponent) != null);
-        Ui.sleep(3000);
+        awaitPage();
         return form;
+    }
+
+    /** Waits until the shown page has loaded and bound its fields (the form's callbacks are in the page). */
+    static void awaitPage() {
+        BrowserComponent page = (BrowserComponent) Ui.await("the page", () -> Ui.find(c -> c instanceof BrowserComponent));
+        // asked from this thread, as the UI thread may still be creating the browser (and a question
+        // answered by callback would navigate a page that is not yet the form's)
+        long end = System.currentTimeMillis() + 20000;
+        while (!"true".equals(page.executeAndReturnString("String(typeof window.iwValue=='function'"
+                + "&&document.querySelector('[ng-model]')!=null)"))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the page's fields bound; showing: " + Ui.describe());
+            }
+            Ui.sleep(100);
+        }
     }
 
     /**
@@ -129,11 +144,12 @@ final class OfflineRun {
 
     /** Taps the row showing text in an open drop-down list (a combo box's popup), without waiting. */
     static void tapListItem(String text) {
-        com.codename1.ui.List<?> list = (com.codename1.ui.List<?>) Ui.await("the list", () -> Ui.find(c -> c instanceof com.codename1.ui.List));
+        // the popup's list (the combo box on the screen below is a List too)
+        com.codename1.ui.List<?> list = (com.codename1.ui.List<?>) Ui.await("the list", () -> Ui.find(c -> c instanceof com.codename1.ui.List
+                && !(c instanceof com.codename1.ui.ComboBox)));
         // the popup may still be sliding in (taps during a transition are dropped, rows not yet in place)
         Ui.await("the list on screen", () -> list.getHeight() > 0 && list.getComponentForm() == Ui.current()
                 && !com.codename1.ui.Display.getInstance().isInTransition());
-        Ui.sleep(400);
         int index = Ui.read(() -> {
             for (int i = 0; i < list.size(); i++) {
                 if (text.equals(String.valueOf(list.getModel().getItemAt(i)))) {
@@ -154,8 +170,9 @@ final class OfflineRun {
     /** Goes back (each screen's back command) until the main menu shows. */
     static void backToMenu() {
         for (int i = 0; i < 6 && !Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof MainMenuScreen); i++) {
+            com.codename1.ui.Form left = Ui.read(Ui::current);
             back();
-            Ui.sleep(700);
+            Ui.await("the screen behind", () -> Ui.current() != left && !com.codename1.ui.Display.getInstance().isInTransition());
         }
         Ui.awaitScreen(MainMenuScreen.class);
     }
@@ -191,8 +208,8 @@ final class OfflineRun {
     /** Taps the middle of a component of the current form, without waiting. */
     static void tapAt(Component c) {
         // a screen that has just opened may still be sliding in: tap once it stands laid out
-        Ui.await("the component on screen", () -> c.getWidth() > 0 && c.getComponentForm() == Ui.current());
-        Ui.sleep(400);
+        Ui.await("the component on screen", () -> c.getWidth() > 0 && c.getComponentForm() == Ui.current()
+                && !com.codename1.ui.Display.getInstance().isInTransition());
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;
