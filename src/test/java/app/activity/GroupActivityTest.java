@@ -46,6 +46,43 @@ public class GroupActivityTest {
         assertEquals(100L, ((Number) row.get("IDPROFWRITEOFF")).longValue());
     }
 
+    /** True when a text containing part stands on screen: it and every panel around it shown. */
+    private static boolean shown(String part) {
+        com.codename1.ui.Component c = Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).contains(part));
+        for (com.codename1.ui.Component k = c; k != null; k = k.getParent()) {
+            if (!k.isVisible() || k.isHidden()) {
+                return false;
+            }
+        }
+        return c != null && c.getHeight() > 0;
+    }
+
+    private static com.codename1.ui.Component card(com.codename1.ui.Component c) {
+        while (c != null && !(c instanceof com.codename1.components.MultiButton)) {
+            c = c.getParent();
+        }
+        return c;
+    }
+
+    @Test
+    public void anActivitysDetailsOpenAndClose() {
+        ActivityRun.server();
+        activity(20854L, "Jogo de memória");
+        openList();
+        // the "Ver detalhes" of the activity's card (a list row: Codename One's MultiButton)
+        com.codename1.ui.Component toggle = Ui.await("the card's 'Ver detalhes'", () -> Ui.find(x -> "Ver detalhes".equals(Ui.textOf(x))
+                && card(x) != null && card(x) == card(Ui.find(y -> "Jogo de memória".equals(Ui.textOf(y))))));
+        assertTrue("details start closed", !Ui.read(() -> shown("ID: 20854")));
+        // the card is chosen first (a user's first touch): the chosen card is laid out in its chosen
+        // style, which moves the toggle from under the finger
+        ActivityRun.tap("Jogo de memória");
+        Ui.await("the card chosen", () -> ((com.codename1.components.MultiButton) card(toggle)).isSelected());
+        ActivityRun.tapAt(toggle);
+        Ui.await("the details shown", () -> shown("ID: 20854   Criada em"));
+        ActivityRun.tapAt(toggle);
+        Ui.await("the details closed", () -> !shown("ID: 20854"));
+    }
+
     @Test
     public void aResidentIsIncludedAsParticipant() {
         ActivityRun.server();
