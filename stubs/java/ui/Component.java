@@ -401,8 +401,9 @@ public class Component {
         setHidden(hidden, changeMargin);
     }
 
+    /** The visible flag under another of the code's names (GroupActivityScreen's details toggle, as its twins read it). */
     public boolean isHidden() {
-        return peer.isHidden();
+        return isVisible();
     }
 
     public void setEnabled(boolean enabled) {
