@@ -51,6 +51,7 @@ public final class StandInServer {
         this.pool = Executors.newFixedThreadPool(4);
         http.setExecutor(pool);
         http.createContext("/IwRestAPI/", this::handle);
+        store.serveAt("http://127.0.0.1:" + port());
         http.start();
     }
 
@@ -265,7 +266,7 @@ public final class StandInServer {
             throw notFound(key);
         }
         String id = key.substring(key.indexOf('/') + 1);
-        String mime = "application/octet-stream";
+        String mime = key.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream";
         Table images = store.table(key.substring(0, key.indexOf('/')));
         if (images != null && images.column("MIMETYPE") != null) {
             Map<String, Object> row = images.find("ID", id);

@@ -31,7 +31,8 @@
 //   "files": {"GLBIMAGE/1": "images/logo.png"}   // bytes served for stored images / documents (path relative to the data dir)
 // }
 // Dates are written "yyyy-MM-dd", "yyyy-MM-dd HH:mm[:ss]", as milliseconds, or relative to the
-// server's today: "today", "today+3", "today-10 14:30".
+// server's today: "today", "today+3", "today-10 14:30". A text's {SERVER} is the running server's own
+// address (http://127.0.0.1:port), for links to the pages it serves.
 package standin;
 
 import java.io.IOException;
@@ -128,6 +129,19 @@ public final class Store {
         if (from != null) {
             for (Map.Entry<String, Object> e : from.entrySet()) {
                 into.put(e.getKey(), (Map<String, Object>) e.getValue());
+            }
+        }
+    }
+
+    /** Writes the server's address where a text of the tables holds {SERVER}. */
+    void serveAt(String address) {
+        for (Table t : tables.values()) {
+            for (Map<String, Object> row : t.rows) {
+                for (Map.Entry<String, Object> e : row.entrySet()) {
+                    if (e.getValue() instanceof String && ((String) e.getValue()).contains("{SERVER}")) {
+                        e.setValue(((String) e.getValue()).replace("{SERVER}", address));
+                    }
+                }
             }
         }
     }

@@ -129,7 +129,7 @@ public class FamilyPortalTest {
         Ui.click("Teleconsultas");
         FamilyRun.awaitShowing(TeleconsultList.class, "Profissional (Geriatria)");
         FamilyRun.tapContaining("Profissional (Geriatria)");
-        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-sala.html", FamilyRun.opened(() -> FamilyRun.tap("Entrar")));
+        assertEquals(resources() + "iwfamily-sala.html", FamilyRun.opened(() -> FamilyRun.tap("Entrar")));
         FamilyRun.tap("Teleconsulta");
         Ui.awaitText("Salvar");
         FamilyRun.tap("Salvar");
@@ -138,11 +138,20 @@ public class FamilyPortalTest {
     }
 
     @Test
-    public void educationChannelAndHelpOpenTheirPages() {
+    public void educationChannelAndHelpOpenTheirPages() throws java.io.IOException {
         FamilyRun.menu();
-        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-canal.html",
-                FamilyRun.opened(() -> Ui.click("Canal Educativo")));
-        assertEquals("http://127.0.0.1:9290/IwRestAPI/resources/iwfamily-ajuda.html", FamilyRun.opened(() -> Ui.click("Ajuda")));
+        String channel = FamilyRun.opened(() -> Ui.click("Canal Educativo"));
+        assertEquals(resources() + "iwfamily-canal.html", channel);
+        assertEquals(resources() + "iwfamily-ajuda.html", FamilyRun.opened(() -> Ui.click("Ajuda")));
+        // the stand-in serves the page at its own port
+        try (java.io.InputStream in = new java.net.URL(channel).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Canal Educativo"));
+        }
+    }
+
+    /** The resource pages' address on the running stand-in. */
+    private static String resources() {
+        return "http://127.0.0.1:" + FamilyRun.server().port() + "/IwRestAPI/resources/";
     }
 
     @Test
