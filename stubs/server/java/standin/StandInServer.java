@@ -203,7 +203,9 @@ public final class StandInServer {
             return;
         }
         if (sub.startsWith("medicalRecord/documents/getPdfDocument/")) {
-            bytes(ex, "GLBDOCUMENT/" + sub.substring("medicalRecord/documents/getPdfDocument/".length()));
+            // a document's PDF, or a PDF stored as an image row (a document's IDPDFORIG / IDPDFSIGNED)
+            String id = sub.substring("medicalRecord/documents/getPdfDocument/".length());
+            bytes(ex, store.files.containsKey("GLBDOCUMENT/" + id) ? "GLBDOCUMENT/" + id : "GLBIMAGE/" + id);
             return;
         }
         if (sub.startsWith("medicalRecord/documents/getSignedPdfDocument/")) {

@@ -1,5 +1,6 @@
 // The activity jobs of the family portal's menu (a locked server entry of admission 5401) against the
-// stand-in: a document signed on the server, a medication added to the recipe, the vaccination card.
+// stand-in: a document signed on the server and its PDFs downloaded, an attachment of a document signed,
+// a medication added to the recipe, the vaccination card.
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,27 @@ public class FamilyJobsTest {
         Object signed = ActivityRun.row("GLBDOCUMENT", 5441L).get("IDPDFSIGNED");
         assertNotNull(signed);
         assertNotNull(ActivityRun.row("GLBIMAGE", signed));
+        // both PDFs, stored as image rows, are downloaded (getPdfDocument/<image id>)
+        app.family.FamilyRun.deleteStoredFiles("IwDocument_5441_");
+        ActivityRun.tap("Visualizar PDF Assinado");
+        Ui.await("the signed PDF", () -> app.family.FamilyRun.storedFile("IwDocument_5441_pdfsigned") != null);
+        ActivityRun.tap("Baixar PDF para Assinar");
+        Ui.await("the PDF to sign", () -> app.family.FamilyRun.storedFile("IwDocument_5441_pdforig") != null);
+    }
+
+    @Test
+    public void anAttachmentOfADocumentIsSigned() {
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Documentos");
+        Ui.awaitScreen(DocumentListPanel.class);
+        ActivityRun.tapRow("ID: 5441");
+        ActivityRun.press("Anexos");
+        Ui.awaitScreen(app.admission.AttachmentPanel.class);
+        ActivityRun.tapRow("Termo de consentimento.pdf");
+        ActivityRun.press("Assinar IW");
+        ActivityRun.answer("Deseja assinar o anexo selecionado", "Sim");
+        ActivityRun.answer("Anexo assinado!", "OK");
+        assertEquals(1, ((Number) ActivityRun.row("GLBIMAGE", 5496L).get("SIGNED")).intValue());
     }
 
     @Test
