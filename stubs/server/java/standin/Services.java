@@ -3,8 +3,9 @@
 // Built in: GetRecord (TableName, rsInput = wanted columns as NAME rows, rsFilter, OrderBy),
 // GetRecordScc (as GetRecord, plus the column SCAlias = SCCCODE.CODENAME of the code in column
 // SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
-// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
-// _KEYNAME names the key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
+// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts
+// unless its key is stored, _KEYNAME names the key column (ID), a text equal to the _SETNULL marker
+// writes null), DelRecord,
 // concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).
 // rsFilter: each filter record is a conjunction of "column = value" (a text with % is a LIKE, a
@@ -13,7 +14,8 @@
 // A data-defined service: {"op": get|upd|del|insert|sql|html, "table", "set" (reply set name, rsResult),
 // "filter" (rsFilter fields that count; "NAME~" matches a column containing the text, ignoring case),
 // "input" (upd/insert/del: the record set to write, default rsInput, then rsFilter; insert writes one
-// row per record), "existing" (upd: true = a record whose key is not in the table is skipped),
+// row per record), "existing" (upd: true = a record of a stored row (not _NEWROW 1) whose key is not
+// in the table is skipped),
 // "fields" (upd/insert: the only fields of a record written, after "copy"; insert's
 // scalar parameters too), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
 // empty and -1 values are skipped), "where" (expression; :NAME = a parameter, a path value or
@@ -660,7 +662,7 @@ public final class Services {
         return update(t, records, false);
     }
 
-    /** As above; `existing`: a record whose key is not in the table is skipped. */
+    /** As above; `existing`: a record (not _NEWROW 1) whose key is not in the table is skipped. */
     static Query.Rows update(Table t, List<List<Wire.Cell>> records, boolean existing) {
         Query.Rows out = new Query.Rows();
         for (List<Wire.Cell> rec : records) {
@@ -682,8 +684,9 @@ public final class Services {
                     keyValue = c.value;
                 }
             }
-            Map<String, Object> row = newRow || keyValue == null ? null : t.find(key, keyValue);
-            if (row == null && existing) {
+            // a key already in the table names its row, for a new row too (a key is unique)
+            Map<String, Object> row = keyValue == null ? null : t.find(key, keyValue);
+            if (row == null && existing && !newRow) {
                 continue;
             }
             if (row == null) {

@@ -19,7 +19,7 @@ import standin.Table;
 import testsupport.Server;
 import testsupport.Ui;
 
-final class ActivityRun {
+public final class ActivityRun {
     private static StandInServer server;
 
     private ActivityRun() {
@@ -205,7 +205,7 @@ final class ActivityRun {
     }
 
     /** Taps the search (lens) button of the text field labelled label (DialogFactory's InputDialog). */
-    static void searchIn(String label) {
+    public static void searchIn(String label) {
         Component button = Ui.await("the search of " + label, () -> {
             for (Component c : Ui.all()) {
                 Object w = ui.Component.wrap(c);

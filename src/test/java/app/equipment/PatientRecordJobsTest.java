@@ -55,6 +55,10 @@ public class PatientRecordJobsTest {
         CareRun.openPatient(90010);
         CareRun.openCare("Telefones", TelephoneEditor.class);
         CareRun.awaitShows("11 98765-4321");
+        // each phone's type in its combo (K_GLB_COMM_TYPE's KEYINDEX is the position)
+        assertEquals(java.util.Arrays.asList("Residencial", "Celular"), Ui.read(() -> Ui.all().stream()
+                .filter(c -> c instanceof com.codename1.ui.ComboBox).map(c -> ((com.codename1.ui.ComboBox<?>) c).getSelectedItem())
+                .collect(java.util.stream.Collectors.toList())));
         // the navigation row of three icon buttons: save, add, delete
         com.codename1.ui.Component add = Ui.read(() -> {
             for (com.codename1.ui.Component c : Ui.all()) {
@@ -76,7 +80,8 @@ public class PatientRecordJobsTest {
         Ui.awaitScreen(TelephoneEditor.class);
         CareRun.awaitShows("11 2222-3333");
         List<Map<String, Object>> people = CareRun.rows("GLBPERSON", "ID", 90020L);
-        String phones = String.valueOf(CareRun.cell(people.get(people.size() - 1), "TELEPHONE"));
+        assertEquals(1, people.size());
+        String phones = String.valueOf(CareRun.cell(people.get(0), "TELEPHONE"));
         assertTrue(phones, phones.startsWith("Residencial(11 3456-7890)|Celular(11 98765-4321)|") && phones.endsWith("(11 2222-3333)"));
     }
 
@@ -121,6 +126,37 @@ public class PatientRecordJobsTest {
         assertEquals(2, ((Number) CareRun.cell(added, "SEQ")).intValue());
         Ui.awaitScreen(MedicamentsInUsePanel.class);
         CareRun.awaitShows("Dipirona 500 mg");
+    }
+
+    @Test
+    public void aMedicineFoundByNameIsAddedAndDeleted() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
+        CareRun.awaitShows("Losartana 50 mg");
+        int before = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size();
+        CareRun.press("Novo");
+        Ui.awaitScreen(MedicationPanel.class);
+        CareRun.settle();
+        // a text in the code/name field searches by name (synonym 12)
+        Ui.type(0, "sinva");
+        app.activity.ActivityRun.searchIn("Código / Nome");
+        CareRun.awaitShows("Sinvastatina 20 mg");
+        Ui.type(2, "1 comprimido à noite");
+        CareRun.press("Confirmar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Ui.awaitScreen(MedicamentsInUsePanel.class);
+        CareRun.awaitShows("Sinvastatina 20 mg");
+        assertEquals(before + 1, CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size());
+        // deleted again: the list is read again with the patient's other medicines
+        CareRun.tap("Sinvastatina 20 mg");
+        CareRun.press("Excluir");
+        CareRun.answer("Sim");
+        said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Ui.await("the medicine gone", () -> !CareRun.showing("Sinvastatina 20 mg"));
+        CareRun.awaitShows("Losartana 50 mg");
+        assertEquals(before, CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size());
     }
 
     @Test
