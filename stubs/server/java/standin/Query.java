@@ -1,11 +1,11 @@
 // Stand-in server: the query engine behind every read. Filters are expressions over a row's columns
 // (col = value, <>, <, >, <=, >=, LIKE, IN (...), IN (SELECT ...) (not correlated), BETWEEN, IS [NOT] NULL, AND, OR, NOT, parentheses, ||,
-// UPPER/LOWER/COALESCE, AGE(date) = whole years to today, 'text', numbers, :param), and select()
+// + and - of numbers, UPPER/LOWER/COALESCE, AGE(date) = whole years to today, 'text', numbers, :param), and select()
 // runs a small SELECT:
 //   SELECT [DISTINCT] [TOP n] * | a.* | expr [AS name], ... FROM table [alias] (, table [alias] |
-//   [INNER|LEFT] JOIN table [alias] ON expr)* [WHERE expr] [GROUP BY expr, ...] [ORDER BY col [ASC|DESC], ...]
-// with the aggregates MAX(expr), MIN(expr), COUNT(*) and COUNT(expr) in the select list (one row
-// per group, or one row over all rows without GROUP BY).
+//   [INNER|LEFT] JOIN table [alias] ON expr)* [WHERE expr] [GROUP BY expr, ... [HAVING expr]] [ORDER BY col [ASC|DESC], ...]
+// with the aggregates MAX(expr), MIN(expr), SUM(expr), COUNT(*) and COUNT(expr) in the select list and
+// HAVING (one row per group, or one row over all rows without GROUP BY).
 // Column references may be qualified by the table's alias (a.NAME) or not (NAME); names ignore case.
 package standin;
 
@@ -33,7 +33,7 @@ public final class Query {
     /** The scope key under which a group's row scopes reach the aggregates. */
     private static final String GROUP = "\u0000GROUP";
 
-    /** MAX / MIN / COUNT over the rows of a group (`arg` null for COUNT(*)). */
+    /** MAX / MIN / SUM / COUNT over the rows of a group (`arg` null for COUNT(*)). */
     private static final class Agg implements Expr {
         final String fn;
         final Expr arg;
@@ -52,18 +52,20 @@ public final class Query {
             }
             int count = 0;
             Object best = null;
+            double sum = 0;
             for (Map<String, Object> r : rows) {
                 Object v = arg == null ? Boolean.TRUE : arg.eval(r, params);
                 if (v == null) {
                     continue;
                 }
                 count++;
+                sum += fn.equals("SUM") ? ((Number) v).doubleValue() : 0;
                 int c = best == null ? 0 : Table.Values.compare(v, best);
                 if (best == null || (fn.equals("MAX") ? c > 0 : c < 0)) {
                     best = v;
                 }
             }
-            return fn.equals("COUNT") ? (Object) Integer.valueOf(count) : best;
+            return fn.equals("COUNT") ? (Object) Integer.valueOf(count) : fn.equals("SUM") ? (count == 0 ? null : (Object) Double.valueOf(sum)) : best;
         }
     }
 
@@ -319,15 +321,23 @@ public final class Query {
         };
     }
 
-    /** a || b || ...: the texts joined (a null joins as an empty text). */
+    /** a || b || ...: the texts joined (a null joins as an empty text); a + b, a - b: numbers (null with a null). */
     private Expr concat() {
         Expr left = primary();
-        while (accept("||")) {
+        while (is("||") || is("+") || is("-")) {
+            final String op = tokens.get(p++);
             final Expr a = left;
             final Expr b = primary();
             left = (s, ps) -> {
                 Object x = a.eval(s, ps);
                 Object y = b.eval(s, ps);
+                if (!op.equals("||")) {
+                    if (x == null || y == null) {
+                        return null;
+                    }
+                    double v = ((Number) x).doubleValue() + (op.equals("+") ? 1 : -1) * ((Number) y).doubleValue();
+                    return x instanceof Double || y instanceof Double ? (Object) Double.valueOf(v) : (Object) Long.valueOf((long) v);
+                }
                 return (x == null ? "" : x.toString()) + (y == null ? "" : y.toString());
             };
         }
@@ -363,7 +373,7 @@ public final class Query {
         if (is("(")) {
             p++;
             final String fn = t.toUpperCase(Locale.ROOT);
-            if (fn.equals("MAX") || fn.equals("MIN") || fn.equals("COUNT")) {
+            if (fn.equals("MAX") || fn.equals("MIN") || fn.equals("SUM") || fn.equals("COUNT")) {
                 aggregate = true;
                 int start = p;
                 Expr arg = fn.equals("COUNT") && accept("*") ? null : or();
@@ -536,7 +546,7 @@ public final class Query {
                 order.add(new String[] {col, dir});
             } while (q.accept(","));
         }
-        all = run(sources, where, new ArrayList<Expr>(), q.aggregate, items, itemExprs, order, distinct, -1, params);
+        all = run(sources, where, new ArrayList<Expr>(), null, q.aggregate, items, itemExprs, order, distinct, -1, params);
         return all;
     }
 
@@ -596,6 +606,7 @@ public final class Query {
                 groupBy.add(q.or());
             } while (q.accept(","));
         }
+        Expr having = q.accept("HAVING") ? q.or() : null;
         List<String[]> order = new ArrayList<String[]>();
         if (q.accept("ORDER")) {
             q.expect("BY");
@@ -608,7 +619,7 @@ public final class Query {
         if (q.p != q.tokens.size()) {
             throw new IllegalArgumentException("unexpected '" + q.peek() + "' in " + String.join(" ", q.tokens));
         }
-        return run(sources, where, groupBy, q.aggregate, items, itemExprs, order, distinct, top, params);
+        return run(sources, where, groupBy, having, q.aggregate, items, itemExprs, order, distinct, top, params);
     }
 
     /** Parses a select list into items ({text, alias}) and their expressions (null for * and A.*). */
@@ -651,7 +662,7 @@ public final class Query {
     }
 
     private static boolean isKeyword(String t) {
-        for (String k : new String[] {"WHERE", "ORDER", "JOIN", "INNER", "LEFT", "ON", "AND", "OR", "GROUP"}) {
+        for (String k : new String[] {"WHERE", "ORDER", "JOIN", "INNER", "LEFT", "ON", "AND", "OR", "GROUP", "HAVING"}) {
             if (k.equalsIgnoreCase(t)) {
                 return true;
             }
@@ -659,7 +670,7 @@ public final class Query {
         return false;
     }
 
-    private static Rows run(List<Source> sources, Expr where, List<Expr> groupBy, boolean aggregate,
+    private static Rows run(List<Source> sources, Expr where, List<Expr> groupBy, Expr having, boolean aggregate,
             List<String[]> items, List<Expr> itemExprs, List<String[]> order, boolean distinct, int top,
             Map<String, Object> params) {
         // cross product / joins of the sources
@@ -726,7 +737,9 @@ public final class Query {
             for (List<Map<String, Object>> g : groups.values()) {
                 Map<String, Object> rep = new LinkedHashMap<String, Object>(g.isEmpty() ? new LinkedHashMap<String, Object>() : g.get(0));
                 rep.put(GROUP, g);
-                reps.add(rep);
+                if (having == null || truth(having.eval(rep, params))) {
+                    reps.add(rep);
+                }
             }
             kept = reps;
         }
@@ -753,7 +766,8 @@ public final class Query {
                 String outName = alias != null ? alias : (text.indexOf('.') >= 0 ? text.substring(text.lastIndexOf('.') + 1) : text);
                 Expr e = itemExprs.get(k);
                 String type = !(e instanceof Agg) ? typeOfRef(sources, text)
-                        : ((Agg) e).fn.equals("COUNT") ? "Integer" : ((Agg) e).ref == null ? null : typeOfRef(sources, ((Agg) e).ref);
+                        : ((Agg) e).fn.equals("COUNT") ? "Integer" : ((Agg) e).fn.equals("SUM") ? "Double"
+                        : ((Agg) e).ref == null ? null : typeOfRef(sources, ((Agg) e).ref);
                 cols.add(new Object[] {outName, itemExprs.get(k), type});
                 out.columns.put(outName, type);
             }

@@ -71,6 +71,8 @@ public class DeliveryGasJobsTest {
         assertEquals(90741L, ((Number) CareRun.cell(moves.get(0), "SCMATERIAL")).longValue());
         assertEquals(90701L, ((Number) CareRun.cell(moves.get(0), "IDSTOAREASOURCE")).longValue());
         assertEquals(33, ((Number) CareRun.cell(moves.get(0), "MOVTYPE")).intValue());
+        // the balances read again: the consumption is out of the storage area
+        CareRun.awaitShows("Saldo: 16.0 PCT");
     }
 
     @Test
