@@ -554,6 +554,9 @@ public final class StandInServer {
             rec.add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
             rec.add(new Wire.Cell("NAME", "String", part.filename != null ? part.filename : part.name));
             rec.add(new Wire.Cell("PARTNAME", "String", part.name));
+            // the name the user gave the file: FILENAME when sent, else its part's name ("data_" + name)
+            rec.add(new Wire.Cell("FILENAME", "String", params.text("FILENAME") != null ? params.text("FILENAME")
+                    : part.name == null ? null : part.name.replaceFirst("^data_", "")));
             rec.add(new Wire.Cell("MIMETYPE", "String", part.contentType));
             rec.add(new Wire.Cell("IDREFERENCE", "Long", Table.Values.convert("Long", params.text("IDREFERENCE") != null ? params.text("IDREFERENCE") : params.text("ID"))));
             rec.add(new Wire.Cell("REFERENCETYPE", "Integer", Table.Values.convert("Integer", params.text("REFERENCETYPE"))));

@@ -181,6 +181,8 @@ public class PatientRecordJobsTest {
         assertEquals(1, files.size());
         Object imageId = CareRun.cell(files.get(0), "IDIMAGE");
         assertTrue(CareRun.server().store().files.containsKey("GLBIMAGE/" + imageId));
+        // the name typed is the one the list reads
+        assertEquals("Resultado ureia.pdf", CareRun.cell(CareRun.rows("GLBIMAGE", "ID", imageId).get(0), "FILENAME"));
     }
 
     @Test
