@@ -26,7 +26,9 @@
 // "values" (upd/insert: {COLUMN: value, or ":NAME" for a parameter / path value} written into every
 // record), "stamp" (upd/insert: Date columns set to the server's clock), "exprField" (del/upd: the
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
-// an upd writes the record's other fields)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
+// an upd writes the record's other fields), "check" ({"sql", "message", "translation"}: a query
+// that must find a row for each record of the request (its fields as :NAME), else the call fails
+// with that message)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
 // order (a later one may name the first row of an earlier one's reply as :rsA.COLUMN).
 // A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
 // records of its own: it sets "values" and "stamp" on every row the expression matches and answers
@@ -129,6 +131,20 @@ public final class Services {
             values.putAll(pathValues);
         }
         Table table = def.get("table") == null ? null : store.tableOrNew((String) def.get("table"));
+        if (def.get("check") != null) {
+            // {"sql", "message", "translation"}: each record to write (its fields as :NAME) must find a row, or the call is refused
+            Map<String, Object> check = (Map<String, Object>) def.get("check");
+            List<List<Wire.Cell>> records = rows(params, def);
+            for (List<Wire.Cell> r : records.isEmpty() ? java.util.Collections.singletonList(new ArrayList<Wire.Cell>()) : records) {
+                Map<String, Object> vs = new LinkedHashMap<String, Object>(values);
+                for (Wire.Cell c : r) {
+                    vs.put(c.name.toUpperCase(Locale.ROOT), c.value);
+                }
+                if (Query.select(store, (String) check.get("sql"), vs).rows.isEmpty()) {
+                    throw new Wire.Failure(-403, 403, (String) check.get("message"), (String) check.get("translation"));
+                }
+            }
+        }
         switch (op) {
             case "get": {
                 Query.Expr where = filterOf(params.rs("rsFilter"), table, (List<String>) def.get("filter"));

@@ -72,6 +72,18 @@ public class EvolutionSignTest {
     }
 
     @Test
+    public void aWrongPinIsRefused() {
+        Ui.awaitText("ID Evolução: 8003");
+        tap("ID Evolução: 8003");
+        tap("Assinar");
+        Ui.await("the PIN screen", () -> Ui.find(k -> k instanceof com.codename1.ui.TextField) != null);
+        Ui.type(0, "0000");
+        Ui.click(IwMobileApp.getInstance().translate("TT_Confirm"));
+        assertContains("PIN inválido.", answer("OK"));
+        assertNull(row(server, "CAPDIGITALSIGN", "IDEVOLUTION", 8003L));
+    }
+
+    @Test
     public void signingWithoutAChosenRowOnlyAsksForOne() {
         Ui.awaitText("ID Evolução: 8003");
         tap("Assinar");
