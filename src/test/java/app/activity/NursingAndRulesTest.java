@@ -1,6 +1,6 @@
 // The nursing-event monitor ("Central de Enfermaria" of the main menu) against the stand-in: the day's
-// medication events of the sector; and the rule of the group activities that an activity whose
-// participants have entries is not edited.
+// medication events of the sector, a branch's sectors and patients; and the rule of the group
+// activities that an activity whose participants have entries is not edited.
 package app.activity;
 
 import static org.junit.Assert.assertFalse;
@@ -29,6 +29,19 @@ public class NursingAndRulesTest {
         ActivityRun.awaitShows("Sinvastatina 20 mg");
         assertTrue(Ui.shows("Sebastião Ramos"));
         assertFalse("a care event among the medication ones", Ui.shows("Curativo no calcanhar"));
+    }
+
+    @Test
+    public void aBranchFillsItsSectorsAndTheirPatients() {
+        ActivityRun.login("admin", "admin123");
+        Ui.click(" Central de Enfermaria");
+        Ui.awaitScreen(CareEventPanel.class);
+        // the user's branches (multi-enterprise), then the branch's sectors, then the sector's patients
+        ActivityRun.chooseEntry("Filial", 1L);
+        ActivityRun.chooseEntry("Setor", 20013L);
+        ActivityRun.awaitShows("Residencial Bem Viver");
+        ActivityRun.chooseEntry("Paciente", 20102L);
+        ActivityRun.awaitShows("Sebastião Ramos");
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PatientJobsTest {
         // the five pages of the patient and the caregiver
         assertTrue(Ui.shows("Pcte. pg 3") && Ui.shows("Cuid. pg 2") && Ui.shows("Nome do Cuidador"));
         // the required fields of the five pages, then "Salvar": UpdAdmission writes the patient, caregiver and admission
-        ActivityRun.chooseEntry("Tipo de Serviço", 1L);
+        ActivityRun.chooseEntry("Filial", 1L);
         ActivityRun.fill("Nome Social", "Rosa Teste Nova");
         ActivityRun.fill("Apelido", "Dona Rosa");
         ActivityRun.fill("Telefone", "Celular:11 91234-5678");
