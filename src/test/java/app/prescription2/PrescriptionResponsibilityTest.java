@@ -34,4 +34,14 @@ public class PrescriptionResponsibilityTest {
         assertEquals(1, ((Number) item.get("PAYER")).intValue());
         assertEquals(1, ((Number) item.get("OVERRESPONSIBILITY")).intValue());
     }
+
+    @Test
+    public void aCareItemShowsItsQuantity() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Item 2 - Cuidados");
+        PrescriptionRun.press("Editar Resp.");
+        Ui.awaitText("Edição Responsabilidade (Item:2)");
+        Ui.awaitText("1.0");
+    }
 }
