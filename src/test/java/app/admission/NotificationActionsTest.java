@@ -1,6 +1,6 @@
 // The notification's actions taken ("Registrar Ações", MessageDialog), its reminder ("Lembre-me",
-// DateSelectDialog) and its signature ("Assinar", SignatureDialog), from the notification opened
-// through the header's status icon.
+// DateSelectDialog), its signature ("Assinar", SignatureDialog) and a reply's subject ("Responder",
+// NotificationComposer), from the notification opened through the header's status icon.
 package app.admission;
 
 import org.junit.Test;
@@ -41,5 +41,20 @@ public class NotificationActionsTest {
         NotificationJobsTest.answer("Operação concluída");
         Ui.await("the signature", () -> !AdmissionRun.rows("IFRMSGSIGNATURE", "IDMESSAGE", 10101L).isEmpty());
         org.junit.Assert.assertEquals("enfermeira", AdmissionRun.value(AdmissionRun.rows("IFRMSGSIGNATURE", "IDMESSAGE", 10101L).get(0), "IDUSER"));
+    }
+
+    @Test
+    public void aReplyIsSubjectedAfterTheNotification() {
+        NotificationJobsTest.openNotification();
+        NotificationJobsTest.openActions();
+        AdmissionRun.tapContaining("Responder");
+        AdmissionRun.awaitSettled(app.notification.NotificationComposer.class);
+        Ui.awaitText("RE: Escala");
+        // back (the title's back arrow) to the actions, closed by their "Fechar"
+        Ui.later(() -> Ui.current().getBackCommand().actionPerformed(new com.codename1.ui.events.ActionEvent(Ui.current())));
+        Ui.await("the actions", () -> AdmissionRun.showsNow("Registrar Pendência"));
+        Ui.sleep(500);
+        Ui.click("Fechar");
+        AdmissionRun.awaitSettled(app.notification.MessageDialog2.class);
     }
 }
