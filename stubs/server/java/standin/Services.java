@@ -3,8 +3,9 @@
 // Built in: GetRecord (TableName, rsInput = wanted columns as NAME rows, rsFilter, OrderBy),
 // GetRecordScc (as GetRecord, plus the column SCAlias = SCCCODE.CODENAME of the code in column
 // SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
-// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
-// _KEYNAME names the key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
+// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts
+// unless its key is stored, _KEYNAME names the key column (ID), a text equal to the _SETNULL marker
+// writes null), DelRecord,
 // concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).
 // rsFilter: each filter record is a conjunction of "column = value" (a text with % is a LIKE, a
@@ -13,7 +14,8 @@
 // A data-defined service: {"op": get|upd|del|insert|sql|html, "table", "set" (reply set name, rsResult),
 // "filter" (rsFilter fields that count; "NAME~" matches a column containing the text, ignoring case),
 // "input" (upd/insert/del: the record set to write, default rsInput, then rsFilter; insert writes one
-// row per record), "existing" (upd: true = a record whose key is not in the table is skipped),
+// row per record), "existing" (upd: true = a record of a stored row (not _NEWROW 1) whose key is not
+// in the table is skipped),
 // "fields" (upd/insert: the only fields of a record written, after "copy"; insert's
 // scalar parameters too), "params" ({parameter: COLUMN, or COLUMN~ for "contains"};
 // empty and -1 values are skipped), "where" (expression; :NAME = a parameter, a path value or
@@ -24,7 +26,9 @@
 // "values" (upd/insert: {COLUMN: value, or ":NAME" for a parameter / path value} written into every
 // record), "stamp" (upd/insert: Date columns set to the server's clock), "exprField" (del/upd: the
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
-// an upd writes the record's other fields)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
+// an upd writes the record's other fields), "check" ({"sql", "message", "translation"}: a query
+// that must find a row for each record of the request (its fields as :NAME), else the call fails
+// with that message)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
 // order (a later one may name the first row of an earlier one's reply as :rsA.COLUMN).
 // A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
 // records of its own: it sets "values" and "stamp" on every row the expression matches and answers
@@ -127,6 +131,20 @@ public final class Services {
             values.putAll(pathValues);
         }
         Table table = def.get("table") == null ? null : store.tableOrNew((String) def.get("table"));
+        if (def.get("check") != null) {
+            // {"sql", "message", "translation"}: each record to write (its fields as :NAME) must find a row, or the call is refused
+            Map<String, Object> check = (Map<String, Object>) def.get("check");
+            List<List<Wire.Cell>> records = rows(params, def);
+            for (List<Wire.Cell> r : records.isEmpty() ? java.util.Collections.singletonList(new ArrayList<Wire.Cell>()) : records) {
+                Map<String, Object> vs = new LinkedHashMap<String, Object>(values);
+                for (Wire.Cell c : r) {
+                    vs.put(c.name.toUpperCase(Locale.ROOT), c.value);
+                }
+                if (Query.select(store, (String) check.get("sql"), vs).rows.isEmpty()) {
+                    throw new Wire.Failure(-403, 403, (String) check.get("message"), (String) check.get("translation"));
+                }
+            }
+        }
         switch (op) {
             case "get": {
                 Query.Expr where = filterOf(params.rs("rsFilter"), table, (List<String>) def.get("filter"));
@@ -660,7 +678,7 @@ public final class Services {
         return update(t, records, false);
     }
 
-    /** As above; `existing`: a record whose key is not in the table is skipped. */
+    /** As above; `existing`: a record (not _NEWROW 1) whose key is not in the table is skipped. */
     static Query.Rows update(Table t, List<List<Wire.Cell>> records, boolean existing) {
         Query.Rows out = new Query.Rows();
         for (List<Wire.Cell> rec : records) {
@@ -682,8 +700,9 @@ public final class Services {
                     keyValue = c.value;
                 }
             }
-            Map<String, Object> row = newRow || keyValue == null ? null : t.find(key, keyValue);
-            if (row == null && existing) {
+            // a key already in the table names its row, for a new row too (a key is unique)
+            Map<String, Object> row = keyValue == null ? null : t.find(key, keyValue);
+            if (row == null && existing && !newRow) {
                 continue;
             }
             if (row == null) {

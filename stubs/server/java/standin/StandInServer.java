@@ -51,6 +51,7 @@ public final class StandInServer {
         this.pool = Executors.newFixedThreadPool(4);
         http.setExecutor(pool);
         http.createContext("/IwRestAPI/", this::handle);
+        store.serveAt("http://127.0.0.1:" + port());
         http.start();
     }
 
@@ -202,7 +203,9 @@ public final class StandInServer {
             return;
         }
         if (sub.startsWith("medicalRecord/documents/getPdfDocument/")) {
-            bytes(ex, "GLBDOCUMENT/" + sub.substring("medicalRecord/documents/getPdfDocument/".length()));
+            // a document's PDF, or a PDF stored as an image row (a document's IDPDFORIG / IDPDFSIGNED)
+            String id = sub.substring("medicalRecord/documents/getPdfDocument/".length());
+            bytes(ex, store.files.containsKey("GLBDOCUMENT/" + id) ? "GLBDOCUMENT/" + id : "GLBIMAGE/" + id);
             return;
         }
         if (sub.startsWith("medicalRecord/documents/getSignedPdfDocument/")) {
@@ -265,7 +268,7 @@ public final class StandInServer {
             throw notFound(key);
         }
         String id = key.substring(key.indexOf('/') + 1);
-        String mime = "application/octet-stream";
+        String mime = key.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream";
         Table images = store.table(key.substring(0, key.indexOf('/')));
         if (images != null && images.column("MIMETYPE") != null) {
             Map<String, Object> row = images.find("ID", id);
@@ -551,6 +554,9 @@ public final class StandInServer {
             rec.add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
             rec.add(new Wire.Cell("NAME", "String", part.filename != null ? part.filename : part.name));
             rec.add(new Wire.Cell("PARTNAME", "String", part.name));
+            // the name the user gave the file: FILENAME when sent, else its part's name ("data_" + name)
+            rec.add(new Wire.Cell("FILENAME", "String", params.text("FILENAME") != null ? params.text("FILENAME")
+                    : part.name == null ? null : part.name.replaceFirst("^data_", "")));
             rec.add(new Wire.Cell("MIMETYPE", "String", part.contentType));
             rec.add(new Wire.Cell("IDREFERENCE", "Long", Table.Values.convert("Long", params.text("IDREFERENCE") != null ? params.text("IDREFERENCE") : params.text("ID"))));
             rec.add(new Wire.Cell("REFERENCETYPE", "Integer", Table.Values.convert("Integer", params.text("REFERENCETYPE"))));
