@@ -3,7 +3,7 @@
 // Built in: GetRecord (TableName, rsInput = wanted columns as NAME rows, rsFilter, OrderBy),
 // GetRecordScc (as GetRecord, plus the column SCAlias = SCCCODE.CODENAME of the code in column
 // SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
-// query FormID/KeyIndex), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
+// query FormID/KeyIndex, answered as its "set", rsResult by default), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
 // _KEYNAME names the key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
 // concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).
@@ -70,8 +70,11 @@ public final class Services {
                     return result("rsResult", getRecord(params, "SCCCODE", true));
                 case "GetRecordJoin":
                     return result("rsResult", getRecord(params, params.text("JoinTableName"), false));
-                case "GetRecordSql":
-                    return result("rsResult", getRecordSql(params, user));
+                case "GetRecordSql": {
+                    Map<String, Object> query = store.queries.get(params.text("FormID") + "/" + params.text("KeyIndex"));
+                    return result(query != null && query.get("set") != null ? (String) query.get("set") : "rsResult",
+                            getRecordSql(params, user));
+                }
                 case "ExecuteSql":
                     return result("rsResult", Query.select(store, params.text("SQL"), withUser(params.scalars(), user)));
                 case "UpdRecord":

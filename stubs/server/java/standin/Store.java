@@ -16,7 +16,8 @@
 //                 "where": "STATUS = 1 AND IDPROFESSIONAL = :IDPROFESSIONAL", // optional, :NAME = filter field or parameter
 //                 "order": "NAME", "columns": ["ID", "NAME"]},               // optional
 //     "172/-98": {"sql": "SELECT A.* FROM X A, Y B WHERE A.ID = B.IDX AND B.IDP = :IDPROFESSIONAL",
-//                 "filterWhere": true} },                                    // optional: rsFilter's WHERE text also limits the rows
+//                 "filterWhere": true, "set": "rsAdmissions"} },             // optional: rsFilter's WHERE text also limits the rows;
+//                                                                           // the reply's set name (rsResult unless given)
 //   "services": {                                // named services of directExecution/execute
 //     "BOGetCapExec.MtsGetExeCareProgram.GetAdmission": {"op": "get", "table": "CAPADMISSION",
 //                 "params": {"ID": "ID"}, "set": "rsResult"},                 // op: get | upd | del | insert | sql

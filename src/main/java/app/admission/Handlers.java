@@ -125,10 +125,9 @@ public class Handlers extends StatusPanel {
 		});
 	}
 
-	/** The mySchedule path answers rsAdmissions, the stored query rsResult. */
+	/** The mySchedule path and the stored query both answer rsAdmissions. */
 	void showSchedule(Map<String, RecordSet> result) {
-		RecordSet entries = result == null ? null
-				: result.get("rsAdmissions") != null ? result.get("rsAdmissions") : result.get("rsResult");
+		RecordSet entries = result == null ? null : result.get("rsAdmissions");
 		if (entries != null) {
 			for (Record record : entries.records) {
 				SelectableRow row = createRow(record);
