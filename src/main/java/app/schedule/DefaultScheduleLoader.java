@@ -72,6 +72,8 @@ public class DefaultScheduleLoader implements ScheduleLoader {
 			try {
 				Date date = promptScheduleDate();
 				obj = offlineService.getSchedule(date);
+				// the admission list too, which offline "Meus pacientes" and the QR code read
+				offlineService.getAdmissions();
 			} catch (Exception e1) {
 				Dialogs.showDialog("Erro - MySchedule", "getMySchedule(date):" + e1.getMessage(), "OK", null);
 			}

@@ -153,5 +153,12 @@ public class OfflineEvolutionTest {
         assertEquals("BOGetCapExec.NetGetExeCareProgram.GetMobileCacheOffline", log.get(log.size() - 1).get("SERVICELOG"));
         assertNotNull(log.get(log.size() - 1).get("LASTUPDATE"));
         assertFalse(Ui.read(() -> IwMobileApp.getInstance().isSyncRunning()));
+
+        // offline, "Meus pacientes" finds the patients (the admission list is kept too)
+        OfflineRun.login("enfermeira", "enf123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        Ui.awaitScreen(PatientScreen.class);
+        Ui.awaitText("José da Silva");
+        OfflineRun.backToMenu();
     }
 }
