@@ -1560,6 +1560,8 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			DataField idField = new DataField("OFFLINE", "Integer", Integer.valueOf(1));
 			Record r = new Record();
 			r.add(idField);
+			// no volume count to compare: validateProtocol reads Packages before it looks for OFFLINE
+			r.add(new DataField("Packages", "Integer", null));
 			rsResult = new RecordSet();
 			rsResult.add(r);
 		}

@@ -376,9 +376,9 @@ public class UserRecord implements ResultCallback
 	// providers (branches), secondaryPages=departments (sectors), admin=isSysAdministrator,
 	// selectable/deletable=canDoParameterizedSearch/2, enabled=canDoPrescription, required=
 	// canDoException, checked=canDoIntercurrence, verified=canViewContracts, saved=isMatDeliveryCtr,
-	// modified=isMatDeliveryMulti, archived=canSeniorAddPatient, pinned=userPasswBypassEnabled,
-	// locked=myPatientsAutoSearchEnabled, level=digitalSign, mode=certificatePin, count=
-	// mobileAgreementDsp.
+	// active=isMatDeliveryMulti (stored, so an offline login keeps it), archived=canSeniorAddPatient,
+	// pinned=userPasswBypassEnabled, locked=myPatientsAutoSearchEnabled, level=digitalSign,
+	// mode=certificatePin, count=mobileAgreementDsp.
 
 	public void setUserId(String userId) { setUserKey(userId); }
 
@@ -435,10 +435,10 @@ public class UserRecord implements ResultCallback
 
 	public boolean isScheduleProfile() { return isScheduleQueryEnabled(); }
 
-	public void setMatDeliveryMulti(boolean b) { setModified(b); }
+	public void setMatDeliveryMulti(boolean b) { setActive(b); }
 
 	/** The multi-delivery profile: its menu offers deliveries, its agenda spans days. */
-	public boolean isScheduleQueryMultiEnabled() { return isModified(); }
+	public boolean isScheduleQueryMultiEnabled() { return isActive(); }
 
 	public boolean isDeliveryProfile() { return isScheduleQueryMultiEnabled(); }
 

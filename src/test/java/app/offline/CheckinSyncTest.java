@@ -12,11 +12,10 @@ import app.admission.CacheSyncPanel;
 import app.admission.CacheSyncScreen;
 import app.admission.DeliveryPanel;
 import app.admission.MainMenuScreen;
-import com.codename1.io.FileSystemStorage;
+import app.equipment.CareRun;
 import com.codename1.ui.TextArea;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,27 +81,37 @@ public class CheckinSyncTest {
         OfflineRun.backToMenu();
     }
 
-    // "Sincr. Offline" of a delivery profile -> deliveries (DeliveryPanel): a delivery registered offline
-    // uploads its photo and writes its protocol off on the stand-in (MATPRINTPROTOCOL, UpdPrintProtocol).
+    // The driver's day offline: the "Pacientes da agenda" download, an offline login on a server entry
+    // kept for another user, "Entrega múltipla" -> "Registrar Entrega" kept on the device
+    // (DeliveryRegistrationScreen.saveOffline); back online, "Sincr. Offline" -> deliveries (DeliveryPanel)
+    // uploads its PDF and writes the protocol off on the stand-in (MATPRINTPROTOCOL, UpdPrintProtocol).
     @Test
     public void aDeliveryRegisteredOfflineIsWrittenOffWhenBackOnline() throws Exception {
         OfflineRun.login("entregador", "ent123", false);
+        OfflineRun.downloadCache(null);
         int photos = OfflineRun.rows("GLBIMAGE", "IDREFERENCE", 9301L).size();
-        OfflineRun.login("entregador", "ent123", true);
-        // what the delivery screen keeps offline (DeliveryRegistrationScreen.saveOffline): protocol
-        // 9301, 2 volumes, no divergence, received by Ana Souza, one photo of the receipt
-        String photo = Ui.read(() -> FileSystemStorage.getInstance().getAppHomePath() + "recibo-9301.png");
-        Ui.edt(() -> {
-            try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(photo)) {
-                out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/offline/wound-5001.png")));
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            HashMap<String, String> files = new HashMap<>();
-            files.put(photo, photo);
-            OfflineCache.getInstance().addDelivery(-1, 9301L, System.currentTimeMillis(), 2, -1, "5001", "102",
-                    "Ana Souza", null, files);
-        });
+        OfflineRun.login("enfermeira", "entregador", "ent123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_DeliveryMulti")));
+        // the driver's agenda spans days and is not kept offline
+        Ui.answerDialog("OK");
+        Ui.click("Registrar Entrega");
+        Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+        CareRun.press("Digitar");
+        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
+        CareRun.settle();
+        Ui.type(0, "9301");
+        CareRun.press("Ok");
+        CareRun.awaitShows("9301");
+        Ui.type(0, "2");
+        Ui.type(1, "Ana Souza");
+        CareRun.press("Validar");
+        assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
+        CareRun.press("Anexar PDF");
+        CareRun.choose(CareRun.pdf("Recibo 9301"));
+        CareRun.press("Salvar");
+        assertTrue(Ui.answerDialog("OK").contains("Protocolo salvo em mem"));
+        assertEquals("nothing reaches the server offline", 0,
+                ((Number) OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9301L).get(0).get("WRITEOFF")).intValue());
 
         OfflineRun.login("entregador", "ent123", false);
         OfflineRun.tap("Sincr. Offline");
@@ -119,7 +128,7 @@ public class CheckinSyncTest {
         assertEquals("Ana Souza", row.get("RECEIVEDNAME"));
         assertEquals(102L, ((Number) row.get("IDPROFWRITEOFF")).longValue());
         assertTrue(row.get("WRITEOFFDATE") instanceof java.util.Date);
-        assertEquals("the receipt photo", photos + 1, OfflineRun.rows("GLBIMAGE", "IDREFERENCE", 9301L).size());
+        assertEquals("the receipt's PDF", photos + 1, OfflineRun.rows("GLBIMAGE", "IDREFERENCE", 9301L).size());
         Ui.await("the list emptied", () -> Ui.find(c -> "9301".equals(Ui.textOf(c))) == null);
         assertTrue(!Ui.read(() -> OfflineCache.getInstance().hasDeliveryProtocols()));
         OfflineRun.backToMenu();

@@ -23,6 +23,8 @@ final class OfflineRun {
     }
 
     static synchronized StandInServer server() {
+        // the desktop's file chooser as AWT components, which CareRun.choose fills in
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         Ui.start();
         if (server == null) {
             server = Server.start();
@@ -32,9 +34,14 @@ final class OfflineRun {
 
     /** Logs in as user through the login screen, online or (offline true) from the offline cache. */
     static MainMenuScreen login(String user, String password, boolean offline) {
+        return login(user, user, password, offline);
+    }
+
+    /** As login, on a server entry kept for entryUser (the user typed in its place). */
+    static MainMenuScreen login(String entryUser, String user, String password, boolean offline) {
         final int port = server().port();
         Ui.closeDialogs();
-        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), offline);
+        Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", entryUser, port, false), offline);
         // the last two editable fields of the login screen are the user and the password
         int fields = Ui.read(() -> (int) Ui.all().stream().filter(c -> c instanceof com.codename1.ui.TextArea && c.isVisible()
                 && ((com.codename1.ui.TextArea) c).isEditable()).count());

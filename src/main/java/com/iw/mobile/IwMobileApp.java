@@ -266,10 +266,10 @@ public class IwMobileApp {
                 offlineCallerKey(config.getHost(), config.getPort(), config.getProfile(), config.getUserId()), caller);
     }
 
-    /** The offline caller kept for this server and user, or null when none was kept. */
+    /** The offline caller kept for this server and the user typed on the login screen, or null when none was kept. */
     public OfflineServiceCaller2 getOfflineServices(ServerAddress address) {
-        Object stored = Storage.getInstance().readObject(
-                offlineCallerKey(address.getHost(), address.getPort(), address.getDatabase(), address.getUserId()));
+        Object stored = Storage.getInstance().readObject(offlineCallerKey(address.getHost(), address.getPort(),
+                address.getDatabase(), loginScreen.getSelectedUser().trim()));
         return stored instanceof OfflineServiceCaller2 ? (OfflineServiceCaller2) stored : null;
     }
 
