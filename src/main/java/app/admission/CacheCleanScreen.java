@@ -67,7 +67,7 @@ public class CacheCleanScreen extends BaseScreen {
 		// The failure branch returns early, so the success toast never follows it.
 		button.addActionListener(event -> {
 			try {
-				IwMobileApp.getInstance().clearCache();
+				IwMobileApp.getInstance().clearOfflineCache();
 				showStatus(stateDone);
 			} catch (StorageException e) {
 				showStatus(stateFailed);

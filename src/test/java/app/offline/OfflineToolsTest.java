@@ -72,9 +72,17 @@ public class OfflineToolsTest {
         assertTrue(new String(pdf, 0, 5).startsWith("%PDF"));
     }
 
+    // "Limpar cache" removes what the device keeps for offline use (here the patients "Meus pacientes"
+    // read) and notes when; a later login leaves that date alone.
     @Test
     public void theCacheCleaningShowsWhenItLastRan() {
         OfflineRun.login("enfermeira", "enf123", false);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        Ui.awaitScreen(PatientScreen.class);
+        Ui.awaitText("José da Silva");
+        OfflineRun.backToMenu();
+        String patients = Ui.read(() -> IwMobileApp.getInstance().getOfflineService().admissionsCacheKey());
+        assertTrue(Ui.read(() -> Storage.getInstance().exists(patients)));
         // the chooser lists a kind only while the device keeps something of it: a QR-code read
         Ui.edt(() -> OfflineCache.getInstance().addQrCodeRead(new Date().getTime(), 5001L, 101L, "900501", null, null));
         Date start = new Date();
@@ -89,8 +97,11 @@ public class OfflineToolsTest {
         });
         Ui.awaitText("Última Limpeza em:");
         assertTrue(Ui.shows(Ui.read(() -> IwMobileApp.getInstance().formatDateTime(cleaned))));
+        assertTrue("the kept patients are gone", !Ui.read(() -> Storage.getInstance().exists(patients)));
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Close")));
         Ui.awaitScreen(MainMenuScreen.class);
         Ui.edt(() -> IwMobileApp.getInstance().l());
+        OfflineRun.login("enfermeira", "enf123", false);
+        assertEquals(cleaned, Ui.read(() -> IwMobileApp.getInstance().getLastServerDate()));
     }
 }

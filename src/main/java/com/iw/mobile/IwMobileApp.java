@@ -517,10 +517,19 @@ public class IwMobileApp {
         }
         SecurityCache.reset();
         Storage.getInstance().clearCache();
+    }
+
+    /**
+     * "Limpar cache" of CacheCleanScreen (the first commit's MobileApp.clearCache, a method apart from
+     * the login's clearCache above): removes the replies kept for offline use with their files, and
+     * notes when.
+     */
+    public void clearOfflineCache() {
+        OfflineCache.getInstance().clearLocalCacheEntries();
         Storage.getInstance().writeObject(LAST_CLEAN_KEY, new Date());
     }
 
-    /** When clearCache last ran, or null. */
+    /** When clearOfflineCache last ran, or null. */
     public Date getLastServerDate() {
         Object stored = Storage.getInstance().readObject(LAST_CLEAN_KEY);
         return stored instanceof Date ? (Date) stored : null;
