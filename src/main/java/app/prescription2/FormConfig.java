@@ -670,7 +670,9 @@ public class FormConfig {
 		set(r, "EDITIONTYPE", Integer.valueOf(ff.getMaxLength()));
 		set(r, "EDITIONSEQ", Integer.valueOf(seq));
 		set(r, "EDITIONREMARKS", ff.getMask());
-		set(r, "EDITIONCLASSIF", ff.getCategory());
+		// the dialog's classification is its selected index (-1: none), its justification the category
+		set(r, "EDITIONCLASSIF", ff.getSelectedIndex() < 0 ? null : Integer.valueOf(ff.getSelectedIndex()));
+		set(r, "EDITIONJUST", ff.getCategory());
 		set(r, "EDITIONDATE", ff.getDefaultDate());
 	}
 
@@ -819,7 +821,10 @@ public class FormConfig {
 		return true;
 	}
 
-	/** An edition saved on a released prescription is a new version (CAPPRESCRIPEDITION) of it. */
+	/**
+	 * An edition saved on a released prescription is a new version (CAPPRESCRIPEDITION) of it, not
+	 * yet signed.
+	 */
 	private void addVersion() throws ServiceException {
 		RecordSet versions = ComponentFactory.execute(session, Long.valueOf(1896), 101, filterOf("IDPRESCRIPTION", getId()));
 		int number = 0;
@@ -839,6 +844,8 @@ public class FormConfig {
 		RecordSet rs = new RecordSet();
 		rs.add(v);
 		update("UpdPrescripEdition", rs);
+		// the new version is not signed, so neither is the prescription until it is
+		updateHeader("MEDICALSIGNED", Integer.valueOf(0), "MEDICALSIGNEDDATE", null);
 	}
 
 	private static RecordSet filterOf(String field, Object value) {

@@ -60,9 +60,15 @@ public class PrescriptionItemTest {
         assertEquals(1, ((Number) item.get("EDITIONTYPE")).intValue());
         assertEquals(1, ((Number) item.get("EDITIONSEQ")).intValue());
         assertEquals(item.get("EDITIONDATE"), item.get("ENDDATE"));
-        assertEquals(2, ((Number) item.get("EDITIONCLASSIF")).intValue());
+        // the classification chosen ("Ajuste de dose") and the justification ("Descalonamento")
+        assertEquals(0, ((Number) item.get("EDITIONCLASSIF")).intValue());
+        assertEquals(2, ((Number) item.get("EDITIONJUST")).intValue());
         List<Map<String, Object>> versions = PrescriptionRun.rows("CAPPRESCRIPEDITION", "IDPRESCRIPTION", 40002L);
         assertEquals(2, versions.size());
         assertEquals(2, ((Number) versions.get(1).get("VERSIONNUMBER")).intValue());
+        // its new version is not signed yet, and the list says so
+        PrescriptionRun.leaveEditor();
+        PrescriptionRun.awaitGone("Prescrição: 40002");
+        Ui.await("no signed prescription listed", () -> Ui.find(c -> "assinada".equals(Ui.textOf(c))) == null);
     }
 }
