@@ -90,7 +90,14 @@ public class FormConfig {
 			return f == null || f.getValue() == null ? 0 : ((Number) f.getValue()).intValue();
 		}
 
-		public int getUserId() { return getState(); }
+		/**
+		 * The edition type of the group's own edition (its records carry an EDITIONDATE once suspended,
+		 * altered or added by an edition), -1 for an item as first prescribed, which editions alter.
+		 */
+		public int getUserId() {
+			DataField date = first() == null ? null : first().getField("EDITIONDATE");
+			return date == null || date.getValue() == null ? -1 : getState();
+		}
 
 		public boolean isPersisted() {
 			return first() != null && first().getField("ID").getValue() != null;
