@@ -3,9 +3,11 @@
 // Built in: GetRecord (TableName, rsInput = wanted columns as NAME rows, rsFilter, OrderBy),
 // GetRecordScc (as GetRecord, plus the column SCAlias = SCCCODE.CODENAME of the code in column
 // SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
-// query FormID/KeyIndex, answered as its "set", rsResult by default), ExecuteSql (SQL), UpdRecord / UpdRecordSql (rsInput rows; _NEWROW 1 inserts,
-// _KEYNAME names the key column (ID), a text equal to the _SETNULL marker writes null), DelRecord,
-// concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy). Every other service is
+// query FormID/KeyIndex, answered as its "set", rsResult by default), ExecuteSql (SQL), UpdRecord /
+// UpdRecordSql (rsInput rows; _NEWROW 1 inserts, _KEYNAME names the key column (ID), a text equal to
+// the _SETNULL marker writes null), DelRecord,
+// concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy), addPrescPdfDoc and SignDocument
+// (the digital signature of a prescription's PDF document, see signRecord and sign). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).
 // rsFilter: each filter record is a conjunction of "column = value" (a text with % is a LIKE, a
 // field named Where holds an expression, x [NOT] IN (SELECT ...) too, a name led by >=, <=, <>, > or <
@@ -84,6 +86,10 @@ public final class Services {
                     return result("rsResult", delete(table(required(params, "TableName")), rows(params)));
                 case "concatDocumentPdfSignedPage":
                     return result("rsResult", signedCopy(rows(params), user));
+                case "addPrescPdfDoc":
+                    return result("rsResult", signRecord(rows(params)));
+                case "SignDocument":
+                    return result("rsResult", sign(rows(params), user));
                 default:
                     throw new Wire.Failure(-404, 404, "Service " + full + " is not available",
                             "O serviço " + full + " não está disponível neste servidor.");
@@ -793,6 +799,84 @@ public final class Services {
             doc.put(docs.ensureColumn("IDPDFSIGNED", "Long"), id);
         }
         return Wire.row("ID", "Long", id);
+    }
+
+    /**
+     * A digital signature record (GLBDIGITALSIGN, not signed yet: SIGNPENDENCY 0) of the PDF document
+     * (rsInput IDPDFDOC) of a prescription or of its version (IDPRESCRIPTION, IDCOMPLEMENTARY, TABLE), set
+     * as that row's IDDIGITALSIGN; answers its ID.
+     */
+    private Query.Rows signRecord(List<List<Wire.Cell>> records) {
+        Map<String, Object> in = fields(records);
+        List<List<Wire.Cell>> rec = new ArrayList<List<Wire.Cell>>();
+        rec.add(new ArrayList<Wire.Cell>(records.get(0)));
+        rec.get(0).add(new Wire.Cell("SIGNPENDENCY", "Integer", Integer.valueOf(0)));
+        rec.get(0).add(new Wire.Cell("_NEWROW", "Integer", Integer.valueOf(1)));
+        Table signs = store.tableOrNew("GLBDIGITALSIGN");
+        Object id = update(signs, rec).rows.get(0).get(signs.column("ID"));
+        Table t = table(Table.Values.text(in.get("TABLE")));
+        Map<String, Object> row = t.find("ID", in.get(in.get("IDCOMPLEMENTARY") != null ? "IDCOMPLEMENTARY" : "IDPRESCRIPTION"));
+        row.put(t.ensureColumn("IDDIGITALSIGN", "Long"), id);
+        return Wire.row("ID", "Long", id);
+    }
+
+    /**
+     * Operation Sign of a signature record (rsInput ID, userPIN = Base64 of the signer's PIN, here the
+     * user's password, alias = the signer's CPF): a wrong PIN is refused; else the document's PDF, built
+     * from the prescription's items as its print preview lists them, gets a signature page and is kept
+     * (files GLBPDFDOCUMENT/id), and the record is signed (SIGNPENDENCY 2, date, subject, the PDF's
+     * hash). Verify answers the record as it is. Answers its state as STATUSID.
+     */
+    private Query.Rows sign(List<List<Wire.Cell>> records, Map<String, Object> user) throws Wire.Failure {
+        Map<String, Object> in = fields(records);
+        Table signs = table("GLBDIGITALSIGN");
+        Map<String, Object> sign = signs.find("ID", in.get("ID"));
+        if ("Sign".equalsIgnoreCase(Table.Values.text(in.get("OPERATION")))) {
+            String pin = new String(java.util.Base64.getDecoder().decode(Table.Values.text(in.get("USERPIN"))),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            if (user == null || !pin.equals(Table.Values.text(user.get(table("IFRUSER").column("PASSWORD"))))) {
+                throw new Wire.Failure(-401, 401, "Wrong PIN", "PIN incorreto: o documento não foi assinado.");
+            }
+            Table docs = table("GLBPDFDOCUMENT");
+            Map<String, Object> doc = docs.find("ID", sign.get(signs.column("IDPDFDOC")));
+            Map<String, Object> values = new LinkedHashMap<String, Object>();
+            values.put("IDPRESCRIPTION", doc.get(docs.column("IDPRESCRIPTION")));
+            Map<String, Object> preview = store.services.get("BOGetJavaExec.BOGetPrescriptionMobile.GetPrintPreviewHTML");
+            String signer = Table.Values.text(user.get(table("IFRUSER").column("USERNAME")));
+            List<String> lines = new ArrayList<String>();
+            lines.add("Assinado digitalmente por: " + signer + " (" + Table.Values.text(in.get("ALIAS")) + ")");
+            lines.add("Data: " + new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(now()));
+            byte[] pdf = Pdf.withPage(Pdf.of("Prescrição " + values.get("IDPRESCRIPTION") + " (documento "
+                    + Table.Values.text(doc.get(docs.column("ID"))) + ")",
+                    Query.select(store, (String) preview.get("rows"), values)), "Assinatura", lines);
+            store.files.put("GLBPDFDOCUMENT/" + Table.Values.text(doc.get(docs.column("ID"))), pdf);
+            sign.put(signs.ensureColumn("SIGNPENDENCY", "Integer"), Integer.valueOf(2));
+            sign.put(signs.ensureColumn("DIGITALSIGNDATE", "Date"), now());
+            sign.put(signs.ensureColumn("SIGNINGTIME", "String"), lines.get(1));
+            sign.put(signs.ensureColumn("SUBJECT", "String"), lines.get(0));
+            try {
+                StringBuilder hash = new StringBuilder();
+                for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(pdf)) {
+                    hash.append(String.format("%02x", b));
+                }
+                sign.put(signs.ensureColumn("HASH", "String"), hash.toString());
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Wire.row("STATUSID", "Integer", sign.get(signs.column("SIGNPENDENCY")));
+    }
+
+    /** The fields of the first record by upper-case name. */
+    private static Map<String, Object> fields(List<List<Wire.Cell>> records) {
+        if (records.isEmpty()) {
+            throw new IllegalArgumentException("rsInput missing");
+        }
+        Map<String, Object> in = new LinkedHashMap<String, Object>();
+        for (Wire.Cell c : records.get(0)) {
+            in.put(c.name.toUpperCase(Locale.ROOT), c.value);
+        }
+        return in;
     }
 
     /** Today (the stand-in's clock) for rows the server stamps. */

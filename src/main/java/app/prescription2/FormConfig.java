@@ -843,6 +843,7 @@ public class FormConfig {
 		v.add(new DataField("IDPRESCRIPTION", "Long", getId()));
 		v.add(new DataField("VERSIONNUMBER", "Integer", Integer.valueOf(number + 1)));
 		v.add(new DataField("IDPROFMEDICAL", "Long", session.getProfessionalId()));
+		v.add(new DataField("IDPROFESSIONAL", "Long", session.getProfessionalId()));
 		v.add(new DataField("PROFMEDICALNAME", "String", session.getUserName()));
 		v.add(new DataField("EDITIONDATE", "Date", new Date()));
 		v.add(new DataField("MEDICALLIBERATION", "Date", getValue("MEDICALLIBERATION")));
@@ -944,9 +945,16 @@ public class FormConfig {
 	public void signDigitally(Long prescriptionId, Long versionId, Long pdfDocumentId, boolean latest) throws Exception {
 		PrescriptionSignDialog dialog = new PrescriptionSignDialog(session, this, versionId, pdfDocumentId);
 		dialog.show();
-		if (latest && dialog.getDigitalSignId() != null && !dialog.isSignPending()) {
+		if (latest && dialog.getDigitalSignId() != null && !dialog.isSignPending() && isSigned(dialog.getDigitalSignId())) {
 			updateHeader("MEDICALSIGNED", Integer.valueOf(1), "MEDICALSIGNEDDATE", new Date(), "IDPROFSIGN", session.getProfessionalId());
 		}
+	}
+
+	/** True once the signature record has its signing date (the dialog creates it before any signing). */
+	private boolean isSigned(Long digitalSignId) throws ServiceException {
+		RecordSet rs = ComponentFactory.query(session, "GLBDIGITALSIGN", ComponentFactory.columns("DIGITALSIGNDATE"),
+				filterOf("ID", digitalSignId), null);
+		return !rs.records.isEmpty() && rs.records.get(0).getField("DIGITALSIGNDATE").getValue() != null;
 	}
 
 	/** Deletes the saved prescription and its items after confirmation. */

@@ -5,6 +5,9 @@
 package app.prescription2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -51,5 +54,55 @@ public class PrescriptionEditionTest {
         // the altered copy, saved, is edited in place
         PrescriptionRun.tap("Item 2 - Medicamento (alterado)");
         Ui.await("'Editar'", () -> Ui.find(c -> "Editar".equals(Ui.textOf(c) == null ? null : Ui.textOf(c).trim())) != null);
+    }
+
+    // "Assinatura Digital" of a version (Versões, PrescriptionItemPanel): its PDF document is found
+    // (GLBPDFDOCUMENT) and the signature dialog (PrescriptionSignDialog) refuses a wrong PIN, then signs
+    // with the signer's: the document's PDF, built from the prescription's items, gets the signature.
+    @Test
+    public void digitalSignatureOfAVersionRefusesAWrongPin() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.action(40002L, "Versões");
+        Ui.awaitScreen(PrescriptionFrame.class);
+        PrescriptionRun.tap("Versão 1 (ID=40501)");
+        PrescriptionRun.press("Assinatura Digital");
+        Ui.awaitScreen(PrescriptionSignDialog.class);
+        PrescriptionRun.awaitShows("Status: Não assinado");
+        Ui.type(pinField(), "errada");
+        PrescriptionRun.press("Assinar");
+        PrescriptionRun.awaitShows("PIN incorreto");
+        PrescriptionRun.press("OK");
+        // the dialog reloads its state, the PIN field emptied
+        Ui.await("the PIN field emptied", () -> {
+            java.util.List<com.codename1.ui.Component> all = Ui.all();
+            for (int i = all.size() - 1; i >= 0; i--) {
+                if (all.get(i) instanceof com.codename1.ui.TextArea && ((com.codename1.ui.TextArea) all.get(i)).isEditable()) {
+                    return "".equals(((com.codename1.ui.TextArea) all.get(i)).getText());
+                }
+            }
+            return false;
+        });
+        PrescriptionRun.awaitShows("Status: Não assinado");
+        assertNull(PrescriptionRun.rows("GLBDIGITALSIGN", "IDPDFDOC", 40902L).get(0).get("DIGITALSIGNDATE"));
+        Ui.type(pinField(), "admin123");
+        PrescriptionRun.press("Assinar");
+        PrescriptionRun.awaitShows("Documento assinado digitalmente.");
+        PrescriptionRun.press("OK");
+        PrescriptionRun.awaitShows("Status: Assinado");
+        Map<String, Object> sign = PrescriptionRun.rows("GLBDIGITALSIGN", "IDPDFDOC", 40902L).get(0);
+        assertEquals(2, ((Number) sign.get("SIGNPENDENCY")).intValue());
+        assertNotNull(sign.get("HASH"));
+        assertEquals(sign.get("ID"), PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("IDDIGITALSIGN"));
+        String pdf = new String(PrescriptionRun.server().store().files.get("GLBPDFDOCUMENT/40902"),
+                java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue("the items and the signer", pdf.contains("Ceftriaxona")
+                && pdf.contains("Administrador \\(111.222.333-44\\)"));
+        PrescriptionRun.press("Sair");
+    }
+
+    /** The index (for Ui.type) of the PIN field, the dialog's last editable field. */
+    private static int pinField() {
+        return Ui.read(() -> (int) Ui.all().stream().filter(c -> c instanceof com.codename1.ui.TextArea && c.isVisible()
+                && ((com.codename1.ui.TextArea) c).isEditable()).count()) - 1;
     }
 }
