@@ -110,6 +110,9 @@ public class CheckinSyncTest {
         CareRun.choose(CareRun.pdf("Recibo 9301"));
         CareRun.press("Salvar");
         assertTrue(Ui.answerDialog("OK").contains("Protocolo salvo em mem"));
+        // back on the agenda, read again
+        Ui.answerDialog("OK");
+        OfflineRun.backToMenu();
         assertEquals("nothing reaches the server offline", 0,
                 ((Number) OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9301L).get(0).get("WRITEOFF")).intValue());
 
