@@ -90,7 +90,14 @@ public class FormConfig {
 			return f == null || f.getValue() == null ? 0 : ((Number) f.getValue()).intValue();
 		}
 
-		public int getUserId() { return getState(); }
+		/**
+		 * The edition type of the group's own edition (its records carry an EDITIONDATE once suspended,
+		 * altered or added by an edition), -1 for an item as first prescribed, which editions alter.
+		 */
+		public int getUserId() {
+			DataField date = first() == null ? null : first().getField("EDITIONDATE");
+			return date == null || date.getValue() == null ? -1 : getState();
+		}
 
 		public boolean isPersisted() {
 			return first() != null && first().getField("ID").getValue() != null;
@@ -670,7 +677,9 @@ public class FormConfig {
 		set(r, "EDITIONTYPE", Integer.valueOf(ff.getMaxLength()));
 		set(r, "EDITIONSEQ", Integer.valueOf(seq));
 		set(r, "EDITIONREMARKS", ff.getMask());
-		set(r, "EDITIONCLASSIF", ff.getCategory());
+		// the dialog's classification is its selected index (-1: none), its justification the category
+		set(r, "EDITIONCLASSIF", ff.getSelectedIndex() < 0 ? null : Integer.valueOf(ff.getSelectedIndex()));
+		set(r, "EDITIONJUST", ff.getCategory());
 		set(r, "EDITIONDATE", ff.getDefaultDate());
 	}
 
@@ -819,7 +828,10 @@ public class FormConfig {
 		return true;
 	}
 
-	/** An edition saved on a released prescription is a new version (CAPPRESCRIPEDITION) of it. */
+	/**
+	 * An edition saved on a released prescription is a new version (CAPPRESCRIPEDITION) of it, not
+	 * yet signed.
+	 */
 	private void addVersion() throws ServiceException {
 		RecordSet versions = ComponentFactory.execute(session, Long.valueOf(1896), 101, filterOf("IDPRESCRIPTION", getId()));
 		int number = 0;
@@ -831,6 +843,7 @@ public class FormConfig {
 		v.add(new DataField("IDPRESCRIPTION", "Long", getId()));
 		v.add(new DataField("VERSIONNUMBER", "Integer", Integer.valueOf(number + 1)));
 		v.add(new DataField("IDPROFMEDICAL", "Long", session.getProfessionalId()));
+		v.add(new DataField("IDPROFESSIONAL", "Long", session.getProfessionalId()));
 		v.add(new DataField("PROFMEDICALNAME", "String", session.getUserName()));
 		v.add(new DataField("EDITIONDATE", "Date", new Date()));
 		v.add(new DataField("MEDICALLIBERATION", "Date", getValue("MEDICALLIBERATION")));
@@ -839,6 +852,8 @@ public class FormConfig {
 		RecordSet rs = new RecordSet();
 		rs.add(v);
 		update("UpdPrescripEdition", rs);
+		// the new version is not signed, so neither is the prescription until it is
+		updateHeader("MEDICALSIGNED", Integer.valueOf(0), "MEDICALSIGNEDDATE", null);
 	}
 
 	private static RecordSet filterOf(String field, Object value) {
@@ -930,9 +945,16 @@ public class FormConfig {
 	public void signDigitally(Long prescriptionId, Long versionId, Long pdfDocumentId, boolean latest) throws Exception {
 		PrescriptionSignDialog dialog = new PrescriptionSignDialog(session, this, versionId, pdfDocumentId);
 		dialog.show();
-		if (latest && dialog.getDigitalSignId() != null && !dialog.isSignPending()) {
+		if (latest && dialog.getDigitalSignId() != null && !dialog.isSignPending() && isSigned(dialog.getDigitalSignId())) {
 			updateHeader("MEDICALSIGNED", Integer.valueOf(1), "MEDICALSIGNEDDATE", new Date(), "IDPROFSIGN", session.getProfessionalId());
 		}
+	}
+
+	/** True once the signature record has its signing date (the dialog creates it before any signing). */
+	private boolean isSigned(Long digitalSignId) throws ServiceException {
+		RecordSet rs = ComponentFactory.query(session, "GLBDIGITALSIGN", ComponentFactory.columns("DIGITALSIGNDATE"),
+				filterOf("ID", digitalSignId), null);
+		return !rs.records.isEmpty() && rs.records.get(0).getField("DIGITALSIGNDATE").getValue() != null;
 	}
 
 	/** Deletes the saved prescription and its items after confirmation. */

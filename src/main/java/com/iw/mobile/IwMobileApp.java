@@ -266,10 +266,10 @@ public class IwMobileApp {
                 offlineCallerKey(config.getHost(), config.getPort(), config.getProfile(), config.getUserId()), caller);
     }
 
-    /** The offline caller kept for this server and user, or null when none was kept. */
+    /** The offline caller kept for this server and the user typed on the login screen, or null when none was kept. */
     public OfflineServiceCaller2 getOfflineServices(ServerAddress address) {
-        Object stored = Storage.getInstance().readObject(
-                offlineCallerKey(address.getHost(), address.getPort(), address.getDatabase(), address.getUserId()));
+        Object stored = Storage.getInstance().readObject(offlineCallerKey(address.getHost(), address.getPort(),
+                address.getDatabase(), loginScreen.getSelectedUser().trim()));
         return stored instanceof OfflineServiceCaller2 ? (OfflineServiceCaller2) stored : null;
     }
 
@@ -517,10 +517,19 @@ public class IwMobileApp {
         }
         SecurityCache.reset();
         Storage.getInstance().clearCache();
+    }
+
+    /**
+     * "Limpar cache" of CacheCleanScreen (the first commit's MobileApp.clearCache, a method apart from
+     * the login's clearCache above): removes the replies kept for offline use with their files, and
+     * notes when.
+     */
+    public void clearOfflineCache() {
+        OfflineCache.getInstance().clearLocalCacheEntries();
         Storage.getInstance().writeObject(LAST_CLEAN_KEY, new Date());
     }
 
-    /** When clearCache last ran, or null. */
+    /** When clearOfflineCache last ran, or null. */
     public Date getLastServerDate() {
         Object stored = Storage.getInstance().readObject(LAST_CLEAN_KEY);
         return stored instanceof Date ? (Date) stored : null;
