@@ -2,7 +2,9 @@ package event;
 
 /**
  * Framework layer: a focus listener (Codename One's ui.events.FocusListener under the code's name), told with the
- * code's component when it gains and loses the focus. {@link #toPeer} registers it on a Codename One component.
+ * code's component when it gains and loses the focus. Its two names stand the other way round from Codename One's:
+ * the code leaves a field in {@code focusGained} (j1.g_2's {@code a}: the typed value taken, the limits checked) and
+ * enters it in {@code focusLost} ({@code b}). {@link #toPeer} registers it on a Codename One component.
  */
 public interface FieldListener {
     void focusGained(ui.Component cmp);
@@ -14,12 +16,12 @@ public interface FieldListener {
         return new com.codename1.ui.events.FocusListener() {
             @Override
             public void focusGained(com.codename1.ui.Component cmp) {
-                l.focusGained(ui.Component.wrap(cmp));
+                l.focusLost(ui.Component.wrap(cmp));
             }
 
             @Override
             public void focusLost(com.codename1.ui.Component cmp) {
-                l.focusLost(ui.Component.wrap(cmp));
+                l.focusGained(ui.Component.wrap(cmp));
             }
         };
     }

@@ -478,6 +478,10 @@ public class Component {
         peer.addFocusListener(event.FieldListener.toPeer(l));
     }
 
+    public void addFocusListener(ui.events.FieldListener l) {
+        peer.addFocusListener(ui.events.FieldListener.toPeer(l));
+    }
+
     public void f0(event.FieldListener l) {
         addFocusListener(l);
     }

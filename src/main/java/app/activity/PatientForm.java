@@ -42,7 +42,7 @@ import ui.Screen;
 import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
-import event.FieldListener;
+import ui.events.FieldListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;

@@ -516,7 +516,7 @@ public class ClinicVarPanel extends StatusPanel {
     // Decimal places are limited by the variable's PRECISION column.
     field.addChangeListener(ValueValidator.create(this, field, precision));
 
-    // Block limits are checked when the field gains focus. A value under MINBLOCK or over MAXBLOCK
+    // Block limits are checked when the user leaves the field. A value under MINBLOCK or over MAXBLOCK
     // clears the field, and the minimum check returns before the maximum is checked.
     field.addValueListener(new FieldListener() {
 
@@ -597,7 +597,7 @@ public class ClinicVarPanel extends StatusPanel {
 
       @Override
       public void focusLost(Component component) {
-        // sem efeito ao sair;
+        // sem efeito ao entrar;
       }
 
     });

@@ -257,7 +257,23 @@ final class PrescriptionRun {
 
     /** Types into the editable field in the innermost container around the label showing label. */
     static void typeInto(String label, String text) {
-        Component field = Ui.await("the field of '" + label + "'", () -> {
+        Component field = fieldOf(label);
+        Ui.edt(() -> ((com.codename1.ui.TextArea) field).setText(text));
+    }
+
+    /** As the user does: enters that field, types the text and leaves the field (for another that takes the focus). */
+    static void typeAndLeave(String label, String text) {
+        Component field = fieldOf(label);
+        Ui.edt(() -> {
+            field.requestFocus();
+            ((com.codename1.ui.TextArea) field).setText(text);
+        });
+        Ui.later(() -> Ui.find(c -> c != field && c.isFocusable() && c.isVisible()).requestFocus());
+    }
+
+    /** The editable field in the innermost container around the label showing label. */
+    static Component fieldOf(String label) {
+        return Ui.await("the field of '" + label + "'", () -> {
             Component l = Ui.find(k -> label.equals(Ui.textOf(k)) && k.isVisible());
             for (Component p = l == null ? null : l.getParent(); p != null; p = p.getParent()) {
                 for (Component k : allOf(p)) {
@@ -268,7 +284,6 @@ final class PrescriptionRun {
             }
             return null;
         });
-        Ui.edt(() -> ((com.codename1.ui.TextArea) field).setText(text));
     }
 
     /** Flips the switch beside the label showing text. */

@@ -29,7 +29,7 @@ public class PrescriptionEditorTest {
         PrescriptionRun.tap("Medicamento");
         PrescriptionRun.answer("Não");
         Ui.awaitScreen(PrescriptionFrequencyDialog.class);
-        PrescriptionRun.searchCode("Código", "Dipirona 500 mg comprimido", "Quantidade");
+        PrescriptionRun.searchCode("Código", "Dipirona 500 mg comprimido");
         Ui.awaitText("Nome:Dipirona 500 mg comprimido");
         PrescriptionRun.tap("Nome:Dipirona 500 mg comprimido");
         PrescriptionRun.press("Ok");

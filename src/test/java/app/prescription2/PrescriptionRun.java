@@ -230,19 +230,17 @@ final class PrescriptionRun {
     }
 
     /**
-     * Searches a code in an editor's code field as the user does: the text typed, the search button
-     * touched, then the next field touched (leaving the button runs the search).
+     * Searches a code in an editor's code field as the user does: the field entered, the text typed, then
+     * the search button beside it touched (leaving the field for the button runs the search).
      */
-    static void searchCode(String label, String text, String nextLabel) {
+    static void searchCode(String label, String text) {
         com.codename1.ui.TextField f = textField(label);
-        com.codename1.ui.TextField next = textField(nextLabel);
         Ui.later(() -> {
+            f.requestFocus();
             f.setText(text);
-            Container row = f.getParent();
-            row.getComponentAt(row.getComponentCount() - 1).requestFocus();
         });
-        Ui.sleep(300);
-        Ui.later(() -> next.requestFocus());
+        Ui.await("the text typed", () -> text.equals(f.getText()));
+        tapAt(Ui.read(() -> f.getParent().getComponentAt(f.getParent().getComponentCount() - 1)));
     }
 
     /** Presses the choice button of the n-th combo of the current dialog. */
