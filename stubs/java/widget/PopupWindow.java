@@ -75,9 +75,16 @@ public class PopupWindow extends ui.Component {
 
     // ---- size
 
-    /** The size the switch asks its container for. */
+    /**
+     * The size the switch asks its container for. The callers ask a fraction (a half, a third) of the switch's
+     * size; Codename One draws the thumb and track at their own size whatever the bounds, and a narrower box cuts
+     * off the end of the track where the thumb shows the state, so the switch keeps at least its drawing's size.
+     */
     public void setPreferredSize(geometry.Dimension size) {
-        peer.setPreferredSize(size.getPeer());
+        peer.setPreferredSize(null);
+        com.codename1.ui.geom.Dimension drawing = peer.getPreferredSize();
+        peer.setPreferredSize(new com.codename1.ui.geom.Dimension(Math.max(size.getPeer().getWidth(), drawing.getWidth()),
+                Math.max(size.getPeer().getHeight(), drawing.getHeight())));
     }
 
     public void s6(geometry.Dimension size) {

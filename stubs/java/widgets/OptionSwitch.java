@@ -1,16 +1,22 @@
 package widgets;
 
 /**
- * Framework layer: a two-state switch with a text for each state (Codename One's components.OnOffSwitch,
- * held in a panel that can also show a header above it). Index 0 is the "on" state, index 1 "off".
+ * Framework layer: a two-state switch with a text for each state (Codename One's components.Switch, which draws
+ * its thumb on the side of its state, beside a label showing the text of that state, in a panel that can also show
+ * a header above them). Index 0 is the "on" state, index 1 "off".
  */
 public class OptionSwitch extends ui.Panel {
-    private final com.codename1.components.OnOffSwitch onOff;
+    private final com.codename1.components.Switch onOff;
+    private final com.codename1.ui.Label stateText = new com.codename1.ui.Label();
+    private String onText = "";
+    private String offText = "";
 
     public OptionSwitch() {
         super(new com.codename1.ui.Container(new com.codename1.ui.layouts.BorderLayout()));
-        onOff = new com.codename1.components.OnOffSwitch();
-        getContainer().add(com.codename1.ui.layouts.BorderLayout.CENTER, onOff);
+        onOff = new com.codename1.components.Switch();
+        getContainer().add(com.codename1.ui.layouts.BorderLayout.CENTER, stateText);
+        getContainer().add(com.codename1.ui.layouts.BorderLayout.EAST, onOff);
+        onOff.addActionListener(e -> showStateText());
     }
 
     /** Shows {@code header} above the switch, replacing any earlier one. */
@@ -21,11 +27,13 @@ public class OptionSwitch extends ui.Panel {
     // ---- texts
 
     public void setOnText(String text) {
-        onOff.setOn(text);
+        onText = text;
+        showStateText();
     }
 
     public void setOffText(String text) {
-        onOff.setOff(text);
+        offText = text;
+        showStateText();
     }
 
     public void setLabels(String onText, String offText) {
@@ -33,16 +41,21 @@ public class OptionSwitch extends ui.Panel {
         setOffText(offText);
     }
 
+    private void showStateText() {
+        stateText.setText(onOff.isOn() ? onText : offText);
+    }
+
     // ---- state
 
     @Override
     public boolean isSelected() {
-        return onOff.isValue();
+        return onOff.isOn();
     }
 
     @Override
     public void setSelected(boolean on) {
         onOff.setValue(on);
+        showStateText();
     }
 
     public int getSelectedIndex() {

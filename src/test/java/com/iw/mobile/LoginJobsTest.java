@@ -1,6 +1,7 @@
 // Issue 3, the login jobs, each through the login screen against the stand-in: the server added with "+"
 // and listed in "Servidores", online login to the main menu, a wrong password, the terms of a new user, an
-// expired password, offline login with the "Offline" switch, "Sobre", and the main menu's exit.
+// expired password, offline login with the "Offline" switch, "Sobre", the main menu's exit, and the HTTPS
+// switch of the server editor.
 package com.iw.mobile;
 
 import static org.junit.Assert.assertEquals;
@@ -13,9 +14,10 @@ import app.admission.MainMenuScreen;
 import app.admission.OfflineModeScreen;
 import app.admission.PasswordChangeScreen;
 import app.admission.ReportScreen;
+import app.admission.ServerConfigPanel;
 import app.admission.TemplateAgreementPanel;
 import com.codename1.components.FloatingActionButton;
-import com.codename1.components.OnOffSwitch;
+import com.codename1.components.Switch;
 import com.codename1.ui.TextField;
 import java.util.Map;
 import org.junit.Test;
@@ -36,6 +38,20 @@ public class LoginJobsTest {
             Map<String, Object> row = t.find(key, value);
             return row == null ? null : row.get(t.column(column));
         }
+    }
+
+    /** Where the switch draws its thumb, from 0 (left) to 1 (right): the mean x of its pixels of colour (on the UI thread). */
+    private static double thumbAt(Switch sw, int colour) {
+        int[] rgb = sw.toImage().getRGB();
+        long sum = 0;
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == (colour & 0xffffff)) {
+                sum += i % sw.getWidth();
+                n++;
+            }
+        }
+        return n == 0 ? -1 : sum / (double) n / sw.getWidth();
     }
 
     /** The main menu's exit button (the round button at its foot), up to the login screen it returns to. */
@@ -114,8 +130,9 @@ public class LoginJobsTest {
 
         AppRun.menu("Offline");
         Ui.awaitScreen(OfflineModeScreen.class);
-        AppRun.tapAt(Ui.await("the switch", () -> Ui.find(c -> c instanceof OnOffSwitch)));
+        AppRun.tapAt(Ui.await("the switch", () -> Ui.find(c -> c instanceof Switch)));
         Ui.await("offline mode", () -> IwMobileApp.getInstance().isOfflineMode());
+        Ui.awaitText("Ligado");
         Ui.click("Fechar");
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
@@ -138,5 +155,21 @@ public class LoginJobsTest {
         Ui.awaitScreen(MainMenuScreen.class);
         LoginScreen login = exit();
         assertEquals("enfermeira", Ui.read(login::getSelectedUser));
+    }
+
+    @Test
+    public void theHttpsSwitchOfTheServerEditorShowsItsState() {
+        AppRun.startWithServer("enfermeira");
+        AppRun.menu("Servidores");
+        Ui.awaitScreen(ReportScreen.class);
+        AppRun.tapAt(Ui.awaitText("Local"));
+        Ui.awaitScreen(ServerConfigPanel.class);
+        Switch sw = (Switch) Ui.await("the HTTPS switch", () -> Ui.find(c -> c instanceof Switch));
+        Ui.await("the thumb on the left", () -> {
+            double x = thumbAt(sw, sw.getUnselectedStyle().getFgColor());
+            return x >= 0 && x < 0.5;
+        });
+        AppRun.tapAt(sw);
+        Ui.await("the thumb on the right", () -> sw.isOn() && thumbAt(sw, sw.getSelectedStyle().getFgColor()) > 0.5);
     }
 }
