@@ -90,7 +90,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 		this.answers = answers;
 		this.record = record;
 		this.editable = editable;
-		setVisible(false);
+		setScrollableY(false);
 		// Must run before initLayout, because buildCenterPanel reads questionnaire and pages.
 		loadQuestionnaire();
 		initLayout();

@@ -1,5 +1,6 @@
 // The staff's occurrences of an admission (OccurrenceListPanel, the dashboard's "Exceções" tab): listed,
-// registered, evolved and written off against the stand-in; the rules of the occurrence form.
+// registered (an adverse event with its questionnaire), evolved and written off against the stand-in; the
+// rules of the occurrence form.
 package app.exception;
 
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.family.FamilyRun;
+import com.codename1.ui.Component;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -41,6 +43,35 @@ public class OccurrenceListTest {
         assertEquals(1, ((Number) saved.get("PRIORITY")).intValue());
         assertEquals(0, ((Number) saved.get("FAMILY")).intValue());
         assertFalse("the history records it", FamilyRun.rows("GLBHISTORY", "ID", saved.get("ID")).isEmpty());
+    }
+
+    @Test
+    public void anAdverseEventIsRegisteredWithItsQuestionnaire() {
+        openList();
+        FamilyRun.tap("Registrar");
+        Ui.awaitScreen(CapExceptionPanel.class);
+        FamilyRun.pick("Tipo de Ocorr\u00eancia", "Evento adverso");
+        FamilyRun.pick("Prioridade", "Alta");
+        Ui.type(0, "Queda ao sair da cama.");
+        FamilyRun.tap("Question\u00e1rio");
+        Ui.await("the questionnaire on show", () -> {
+            Component field = Ui.find(c -> "Queda com les\u00e3o".equals(Ui.textOf(c)));
+            for (Component k = field; k != null; k = k.getParent()) {
+                if (!k.isVisible()) {
+                    return false;
+                }
+            }
+            return field != null;
+        });
+        FamilyRun.pick("Queda com les\u00e3o", "Sim");
+        FamilyRun.tap("Ocorr\u00eancia");
+        FamilyRun.tap("Salvar");
+        FamilyRun.answerMessage();
+        List<Map<String, Object>> rows = FamilyRun.rows("CAPEXCEPTION", "IDADMISSION", 30501L);
+        Map<String, Object> saved = rows.get(rows.size() - 1);
+        assertEquals(2, ((Number) saved.get("EXCEPTIONTYPE")).intValue());
+        Map<String, Object> answers = FamilyRun.rows("CAPEXCEPQUESTION", "IDREFERENCE", saved.get("ID")).get(0);
+        assertEquals(1, ((Number) answers.get("FALLINJURY")).intValue());
     }
 
     @Test
