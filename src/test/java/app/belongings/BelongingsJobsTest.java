@@ -1,5 +1,5 @@
 // Belongings control against the stand-in, reached from the main menu's "Controle de Pertences": a
-// belonging registered with its main image, one sent to the family, and the images of one opened.
+// belonging registered with its main image, and one sent to the family.
 package app.belongings;
 
 import static org.junit.Assert.assertEquals;
@@ -47,17 +47,5 @@ public class BelongingsJobsTest {
         assertEquals(1, ((Number) BelongingsRun.value(BelongingsRun.rows("CAPBELONGINGS", "ID", 80201L).get(0), "LOCATION")).intValue());
         List<Map<String, Object>> logged = BelongingsRun.awaitRows("CAPBELONGINGSEXCEP", "IDBELONGINGS", 80201L, 1);
         assertEquals(0, ((Number) BelongingsRun.value(logged.get(0), "EXCEPTIONTYPE")).intValue());
-    }
-
-    @Test
-    public void theImagesOfABelongingOpen() {
-        BelongingsRun.login("enfermeira", "enf123");
-        BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
-                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
-        BelongingsRun.tapContaining("Enviar à Família");
-        BelongingsRun.settled(BelongingsScreen.class);
-        BelongingsRun.tap("Óculos de grau");
-        BelongingsRun.tap("Imagens");
-        BelongingsRun.settled(BelongingImagePanel.class);
     }
 }

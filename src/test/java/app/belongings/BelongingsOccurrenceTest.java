@@ -1,5 +1,6 @@
 // Belongings control against the stand-in, reached from the main menu's "Controle de Pertences": an
-// occurrence of a belonging recorded, with an image attached when the app offers it.
+// occurrence of a belonging recorded, with an image attached when the app offers it, and the images of a
+// belonging opened.
 package app.belongings;
 
 import static org.junit.Assert.assertEquals;
@@ -41,5 +42,19 @@ public class BelongingsOccurrenceTest {
         BelongingsRun.addPicture("Adic. Imagem");
         Map<String, Object> image = BelongingsRun.awaitRows("GLBIMAGE", "IDREFERENCE", BelongingsRun.value(added, "ID"), 1).get(0);
         assertNotNull(BelongingsRun.file(BelongingsRun.value(image, "ID")));
+    }
+
+    @Test
+    public void theImagesOfABelongingOpen() {
+        BelongingsRun.login("enfermeira", "enf123");
+        BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
+                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
+        BelongingsRun.tapContaining("Enviar à Família");
+        BelongingsRun.settled(BelongingsScreen.class);
+        BelongingsRun.tap("Óculos de grau");
+        BelongingsRun.tap("Imagens");
+        BelongingsRun.settled(BelongingImagePanel.class);
+        BelongingsRun.tap("Voltar");
+        BelongingsRun.settled(BelongingsScreen.class);
     }
 }

@@ -1,6 +1,6 @@
 // Laundry control against the stand-in, reached from the main menu's "Controle de Lavanderia": a piece
-// of clothing registered with its main image (ClothForm, opened by the search of mode 0), one sent to
-// the laundry, and the images of one opened.
+// of clothing registered with its main image (ClothForm, opened by the search of mode 0), and one sent
+// to the laundry.
 package app.belongings;
 
 import static org.junit.Assert.assertEquals;
@@ -56,15 +56,5 @@ public class LaundryJobsTest {
         assertEquals(1, ((Number) BelongingsRun.value(BelongingsRun.rows("CAPCLOTH", "ID", 80301L).get(0), "LOCATION")).intValue());
         List<Map<String, Object>> logged = BelongingsRun.awaitRows("CAPCLOTHEXCEPTION", "IDCLOTH", 80301L, 1);
         assertEquals(0, ((Number) BelongingsRun.value(logged.get(0), "EXCEPTIONTYPE")).intValue());
-    }
-
-    @Test
-    public void theImagesOfAPieceOfClothingOpen() {
-        open("Lavanderia", "Benedita", "Prontuário: 202", PatientPanel.class);
-        BelongingsRun.tapContaining("Enviar à Lavanderia");
-        BelongingsRun.settled(LaundryScreen2.class);
-        BelongingsRun.tap("Cobertor");
-        BelongingsRun.tap("Imagens");
-        BelongingsRun.settled(ClothImagePanel.class);
     }
 }

@@ -1,5 +1,6 @@
 // Laundry control against the stand-in, reached from the main menu's "Controle de Lavanderia": an
-// occurrence of a piece of clothing recorded, with an image attached when the app offers it.
+// occurrence of a piece of clothing recorded, with an image attached when the app offers it, and the
+// images of a piece of clothing opened.
 package app.belongings;
 
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 
 import app.laundry.ClothExceptionPanel;
 import app.laundry.ClothExceptionPanel2;
+import app.laundry.ClothImagePanel;
 import app.laundry.ClothForm;
 import app.laundry.OccurrenceImagePanel;
 import app.laundry.ClothingRegistryScreen;
@@ -50,5 +52,17 @@ public class LaundryOccurrenceTest {
         BelongingsRun.addPicture("Adic. Imagem");
         Map<String, Object> image = BelongingsRun.awaitRows("GLBIMAGE", "IDREFERENCE", BelongingsRun.value(added, "ID"), 1).get(0);
         assertNotNull(BelongingsRun.file(BelongingsRun.value(image, "ID")));
+    }
+
+    @Test
+    public void theImagesOfAPieceOfClothingOpen() {
+        open("Lavanderia", "Benedita", "Prontuário: 202", PatientPanel.class);
+        BelongingsRun.tapContaining("Enviar à Lavanderia");
+        BelongingsRun.settled(LaundryScreen2.class);
+        BelongingsRun.tap("Cobertor");
+        BelongingsRun.tap("Imagens");
+        BelongingsRun.settled(ClothImagePanel.class);
+        BelongingsRun.tap("Voltar");
+        BelongingsRun.settled(LaundryScreen2.class);
     }
 }

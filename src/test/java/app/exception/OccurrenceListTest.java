@@ -67,6 +67,7 @@ public class OccurrenceListTest {
         FamilyRun.tap("Ocorr\u00eancia");
         FamilyRun.tap("Salvar");
         FamilyRun.answerMessage();
+        FamilyRun.awaitShowing(OccurrenceListPanel.class, "Queda ao sair da cama.");
         List<Map<String, Object>> rows = FamilyRun.rows("CAPEXCEPTION", "IDADMISSION", 30501L);
         Map<String, Object> saved = rows.get(rows.size() - 1);
         assertEquals(2, ((Number) saved.get("EXCEPTIONTYPE")).intValue());
