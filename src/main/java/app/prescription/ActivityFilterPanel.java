@@ -646,6 +646,18 @@ public class ActivityFilterPanel extends StatusPanel {
 		refreshState = -1;
 	}
 
+	/**
+	 * Resets the refresh state and puts the lists and buttons back in the content pane, which
+	 * "Limpar e Sair" clears.
+	 */
+	public void refreshContent() {
+		resetRefreshState();
+		Panel panel = getContentPane();
+		panel.clear();
+		panel.add("Center",listPanel);
+		panel.add("South",buttonPanel);
+	}
+
 	public void setListener(Action listener) {
 		this.listener = listener;
 	}

@@ -158,7 +158,7 @@ public class ScheduleListScreen2 extends StatusPanel {
 					filterScreen.setBackCommand(backAction);
 					filterScreen.setListener(menuCommand);
 				}
-				filterScreen.resetRefreshState();
+				filterScreen.refreshContent();
 				filterScreen.show();
 			}
 		});

@@ -32,6 +32,15 @@ public class CareCheckTest {
         Ui.awaitScreen(ScheduleListScreen2.class);
         Ui.await("the filtered list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) == null);
         assertTrue("nursing care stays", Ui.shows("12:00"));
+        // "Limpar e Sair" clears the filter and the list; the filter opens again with its options
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.tap("Limpar e Sair");
+        Ui.awaitScreen(ScheduleListScreen2.class);
+        Ui.await("the whole list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) != null);
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.awaitShows("Somente Cuidados");
     }
 
     @Test
