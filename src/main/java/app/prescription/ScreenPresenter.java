@@ -38,11 +38,15 @@ public class ScreenPresenter extends StatusPanel {
 		}
 		RecordSet values = callback.query("MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE OR A.IDCLINICVAR = B.ID)"
 				+ " INNER JOIN MGLBCLINICVARGRPDET C ON (A.IDCLINICVARGRPDET = C.ID) INNER JOIN MGLBCLINICVAR D ON (C.IDCLINICVAR = D.ID)",
-				"D.ALIAS AS ALIAS, D.MU AS MU, A.VARVALUE AS VARVALUE, B.EVENTDATE AS EVENTDATE",
+				"D.ALIAS AS ALIAS, D.MU AS MU, D.IDCONSTANT AS IDCONSTANT, A.VARVALUE AS VARVALUE, B.EVENTDATE AS EVENTDATE",
 				"B.IDPRESCRIPSCHED IN (" + ids + ")", "B.EVENTDATE DESC, C.SEQ");
 		for (Record v : values.records) {
 			Long when = (Long) v.getField("EVENTDATE").getValue();
-			list.add(new widgets.Label(v.getField("ALIAS").getString() + ": " + v.getField("VARVALUE").getString()
+			// a variable of a constant keeps the key of the item chosen: its text is shown
+			Long idConstant = (Long) v.getField("IDCONSTANT").getValue();
+			String value = idConstant == null ? v.getField("VARVALUE").getString()
+					: callback.findConstant(idConstant).items.get(((Number) v.getField("VARVALUE").getValue()).intValue());
+			list.add(new widgets.Label(v.getField("ALIAS").getString() + ": " + value
 					+ (v.getField("MU").getValue() == null ? "" : " " + v.getField("MU").getString())
 					+ (when == null ? "" : "  (" + IwMobileApp.getInstance().formatDateTime(new Date(when.longValue())) + ")")));
 		}

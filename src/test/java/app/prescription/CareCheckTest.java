@@ -140,7 +140,7 @@ public class CareCheckTest {
         PrescriptionRun.action("Check List", "Aferir sinais vitais");
         Ui.awaitScreen(ScreenPresenter.class);
         PrescriptionRun.awaitShows("TAX: 36.5");
-        assertTrue(Ui.shows("Consci\u00eancia: 1"));
+        assertTrue(Ui.shows("Consci\u00eancia: Alerta"));
         assertTrue(list.controller.sync());
         List<Map<String, Object>> sent = PrescriptionRun.rows("CAPCLINICVAR", "IDPRESCRIPSCHED", 30106L);
         assertEquals(2, sent.size());
