@@ -171,13 +171,13 @@ public class ComponentFactory {
 	public static RecordSet loadColumns(Session2 s, String t) throws ServiceException { return getColumns(s, t); }
 
 	/**
-	 * For each distinct value of groupField, the rows of a table grouped under it: the rows hold
-	 * groupField and the values of valueField (distinct when distinctOnly is false the rows are
-	 * kept as read). domain filters the rows; it may be null.
+	 * The rows of a table, all their columns, ordered by groupField and then valueField (with
+	 * distinctOnly, one row per pair of their values; without it the rows are kept as read).
+	 * domain filters the rows; it may be null.
 	 */
 	public static RecordSet queryGrouped(Session2 session, String table, String valueField,
 			String groupField, boolean distinctOnly, RecordSet domain) throws ServiceException {
-		RecordSet rows = queryTable(session, table, fieldList(groupField, valueField), domain,
+		RecordSet rows = queryTable(session, table, new RecordSet(), domain,
 				groupField + ", " + valueField);
 		if (!distinctOnly) {
 			return rows;

@@ -61,5 +61,18 @@ public class PrescriptionJobsTest {
         PrescriptionRun.action(40002L, "CCID");
         Ui.awaitScreen(AntimicrobialControl.class);
         PrescriptionRun.awaitShows("Ceftriaxona 1 g frasco-ampola");
+        // its link to event 40801 shows the event's site; the prescription's own card is pending
+        PrescriptionRun.awaitShows("Sitio: Trato urin\u00e1rio");
+        // "Associar" with that event settles the pending card, so the screen can be left
+        PrescriptionRun.tap("Sitio: ");
+        PrescriptionRun.press("Associar");
+        com.codename1.ui.Component event = Ui.await("the event", () -> Ui.find(c -> Ui.textOf(c) != null
+                && Ui.textOf(c).startsWith("Trato urin\u00e1rio (") && c.isVisible()));
+        PrescriptionRun.tapAt(event);
+        Ui.awaitScreen(AntimicrobialControl.class);
+        Ui.await("the pending card to go", () -> Ui.find(c -> "Sitio: ".equals(Ui.textOf(c))) == null);
+        PrescriptionRun.awaitShows("Sitio: Trato urin\u00e1rio");
+        PrescriptionRun.press("Sair");
+        Ui.awaitScreen(PrescriptionWindow.class);
     }
 }
