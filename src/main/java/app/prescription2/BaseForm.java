@@ -722,8 +722,8 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 			}
 		} else {
 			ValueListPanel hours = new ValueListPanel(session, "Horários: " + frequencyName, prescription, medicamentType);
+			// setData shows the hours (modal) once they are filled in
 			hours.setData(level == null ? 1 : level.intValue(), schedule, frequencyName, dose, unit);
-			hours.show();
 			if (hours.isValid()) {
 				times = hours.serialize();
 			}
