@@ -13,6 +13,7 @@ import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
+import app.model.SelectionDialog;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import java.util.Calendar;
@@ -25,8 +26,8 @@ import widgets.SelectableRow;
  * The schedule of the logged professional for one day (ApiClient.getMySchedule: the mySchedule path,
  * or the stored query 172/-98 for the delivery profiles), with the previous and next day, and the
  * day's route ("Meu Roteiro", RosterScreen). In the schedule a visit opens its patient's
- * AdmissionScreen with the visit; in the delivery mode (made with a title key) an entry, or
- * "Registrar Entrega", opens the DeliveryRegistrationScreen.
+ * AdmissionScreen with the visit; in the delivery mode (made with a title key) an entry, or the
+ * one chosen after "Registrar Entrega", opens the DeliveryRegistrationScreen of its patient.
  */
 public class Handlers extends StatusPanel {
 	private final boolean deliveryMode;
@@ -82,7 +83,7 @@ public class Handlers extends StatusPanel {
 			register.addActionListener(new events.ActionListener() {
 				@Override
 				public void actionPerformed(events.ActionEvent evt) {
-					openDelivery();
+					chooseDelivery();
 				}
 			});
 			ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, 2));
@@ -158,8 +159,7 @@ public class Handlers extends StatusPanel {
 					return;
 				}
 				if (deliveryMode) {
-					// the entry's patient: the protocol read must be one of that admission's
-					showOver(new DeliveryRegistrationScreen(new Session2(((Number) value(entry, "IDADMISSION")).longValue(), text(entry, "PATIENTNAME")), title));
+					openDelivery(entry);
 				} else {
 					openPatient(entry);
 				}
@@ -189,8 +189,25 @@ public class Handlers extends StatusPanel {
 		showOver(screen);
 	}
 
-	private void openDelivery() {
-		showOver(new DeliveryRegistrationScreen(new Session2(-1L, ""), title));
+	/** "Registrar Entrega": the driver chooses one of the day's deliveries and registers it. */
+	private void chooseDelivery() {
+		java.util.List<Record> entries = new java.util.ArrayList<Record>(rowRecords.values());
+		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
+		for (int i = 0; i < entries.size(); i++) {
+			Object date = value(entries.get(i), "SCHEDULEDATE");
+			choices.put(i, (date instanceof Date ? IwMobileApp.getInstance().formatDateTime((Date) date) : "")
+					+ "  " + text(entries.get(i), "PATIENTNAME"));
+		}
+		SelectionDialog dialog = new SelectionDialog(null, "Registrar Entrega", choices, null, null, false, null, true);
+		dialog.showDialog();
+		if (dialog.getSelected() != null) {
+			openDelivery(entries.get(Integer.parseInt(dialog.getSelected().toString())));
+		}
+	}
+
+	/** The delivery's patient: the protocol read must be one of that admission's. */
+	private void openDelivery(Record entry) {
+		showOver(new DeliveryRegistrationScreen(new Session2(((Number) value(entry, "IDADMISSION")).longValue(), text(entry, "PATIENTNAME")), title));
 	}
 
 	/** Shows a screen whose back command returns to this schedule, read again. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.equipment.CareRun;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.io.Util;
 import java.io.InputStream;
@@ -16,13 +17,26 @@ import testsupport.Ui;
 public class PatientJobsTest {
 
     @Test
-    public void deliveriesListTheDeliverersDayAndOpenTheRegistration() {
+    public void deliveriesListTheDeliverersDayAndRegisterTheChosenOne() {
         AdmissionRun.login("entregador", "ent123");
         Ui.click(AdmissionRun.label("TT_DeliveryMulti"));
         Ui.awaitScreen(Handlers.class);
         Ui.await("the deliveries", () -> AdmissionRun.showsNow("Rui Barbosa Neto") && AdmissionRun.showsNow("Helena Martins"));
         Ui.click("Registrar Entrega");
-        Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+        // the driver chooses the delivery: its patient's protocol (90953 of admission 5102) is read
+        AdmissionRun.tapContaining("Rui Barbosa Neto");
+        AdmissionRun.awaitSettled(app.delivery.DeliveryRegistrationScreen.class);
+        Ui.awaitText("[ 5102 ] Rui Barbosa Neto");
+        CareRun.press("Digitar");
+        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
+        CareRun.settle();
+        Ui.type(0, "90953");
+        CareRun.press("Ok");
+        CareRun.awaitShows("90953");
+        Ui.type(0, "2");
+        CareRun.press("Validar");
+        // a valid protocol shows its temperature row (an unknown one is refused in a message)
+        Ui.await("the protocol validated", () -> Ui.find(c -> "Temp \u00baC: ".equals(Ui.textOf(c)) && c.getParent().isVisible()));
     }
 
     @Test
