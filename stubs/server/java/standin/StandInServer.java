@@ -180,6 +180,11 @@ public final class StandInServer {
             reply(ex, changePassword(params));
             return;
         }
+        // stored images are served without a session: the app also hands their URLs to the browser
+        if (sub.startsWith("medicalRecord/getImage/")) {
+            bytes(ex, "GLBIMAGE/" + sub.substring("medicalRecord/getImage/".length()));
+            return;
+        }
         Map<String, Object> user = sessions.get(String.valueOf(ex.getRequestHeaders().getFirst("IwCareIdle")));
         if (user == null) {
             throw new Wire.Failure(-401, 401, "Session not valid", "Sessão inválida ou expirada. Entre novamente.");
@@ -195,10 +200,6 @@ public final class StandInServer {
         }
         if (sub.equals("medicalRecord/evolutions/uploadFiles") || sub.equals("medicalRecord/documents/uploadDocSignedPdf")) {
             reply(ex, upload(sub, params, parts, user));
-            return;
-        }
-        if (sub.startsWith("medicalRecord/getImage/")) {
-            bytes(ex, "GLBIMAGE/" + sub.substring("medicalRecord/getImage/".length()));
             return;
         }
         if (sub.startsWith("medicalRecord/documents/getPdfDocument/")) {

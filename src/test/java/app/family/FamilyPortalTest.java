@@ -48,7 +48,7 @@ public class FamilyPortalTest {
     }
 
     @Test
-    public void invoicesOpenTheInvoiceReportAndThePaymentInstructions() {
+    public void invoicesOpenTheInvoiceReportAndThePaymentInstructions() throws java.io.IOException {
         FamilyRun.deleteStoredFiles("IwReport_5421_");
         FamilyRun.menu();
         Ui.click("Faturas");
@@ -66,6 +66,10 @@ public class FamilyPortalTest {
         FamilyRun.awaitShowing(InvoiceDetailScreen.class, "Pague com o QR code no aplicativo do banco");
         FamilyRun.tap("Pagamento");
         Ui.awaitText("Ver QRCODE");
+        // the browser gets the QR code image of the bill (5494) from the server the family logged in to
+        String qrCode = FamilyRun.opened(() -> FamilyRun.tap("Ver QRCODE"));
+        assertEquals("http://127.0.0.1:" + FamilyRun.server().port() + "/IwRestAPI/ws/medicalRecord/getImage/5494", qrCode);
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(qrCode).openConnection()).getResponseCode());
         FamilyRun.tap("Copiar QRCode");
         FamilyRun.answerMessage();
         assertEquals("00020126580014BR.GOV.BCB.PIX0136nexocare@pagamentos.com.br520400005303986540592050",

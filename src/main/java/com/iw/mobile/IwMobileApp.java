@@ -1345,9 +1345,9 @@ public class IwMobileApp {
 
     // ------------------------------------------------------------------ server paths
 
-    /** Path of a stored image (or file) by id on the server. */
+    /** URL of a stored image (or file) by id on the current server, built as the REST client builds its URLs. */
     public String buildEvaluationUrl(Long imageId) {
-        return IMAGE_PATH + imageId;
+        return getActiveService().getServiceConfig().buildUrl(IMAGE_PATH + imageId, false);
     }
 
     public String buildEvaluationUrl(long imageId) {
