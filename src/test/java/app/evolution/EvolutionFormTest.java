@@ -50,7 +50,7 @@ public class EvolutionFormTest {
     public void theTemplateFillsTheFormAndAPartialSaveComesBack() throws Exception {
         final SelectionController form = screen.getForm();
         assertFalse(form.isTemplateLoaded());
-        final Map<String, RecordSet> template = IwMobileApp.getInstance().getRestClient().getTemplateByIdTextSync(8501L, 8601L, 5001L);
+        final Map<String, RecordSet> template = IwMobileApp.getInstance().getOnlineService().getTemplateByIdTextSync(8501L, 8601L, 5001L);
         Ui.edt(() -> form.fillFromTemplate(template, IwMobileApp.getInstance().getActiveService().getRefreshToken()));
         assertTrue(form.isTemplateLoaded());
         assertEquals("8501", form.getFichaId());
@@ -75,7 +75,7 @@ public class EvolutionFormTest {
     @Test
     public void thePageReportsTypedValuesAndOpensTheImageChooser() throws Exception {
         final SelectionController form = screen.getForm();
-        final Map<String, RecordSet> template = IwMobileApp.getInstance().getRestClient().getTemplateByIdTextSync(8501L, 8601L, 5001L);
+        final Map<String, RecordSet> template = IwMobileApp.getInstance().getOnlineService().getTemplateByIdTextSync(8501L, 8601L, 5001L);
         HashMap<String, String> before = new HashMap<>();
         before.put("iwvar_temperatura", "36,5");
         final int[] loads = new int[1];
@@ -126,7 +126,7 @@ public class EvolutionFormTest {
     @Test
     public void anEvolutionAddedOnlineWaitsForItsSignature() throws Exception {
         final SelectionController form = screen.getForm();
-        final Map<String, RecordSet> template = IwMobileApp.getInstance().getRestClient().getTemplateByIdTextSync(8501L, 8601L, 5001L);
+        final Map<String, RecordSet> template = IwMobileApp.getInstance().getOnlineService().getTemplateByIdTextSync(8501L, 8601L, 5001L);
         HashMap<String, String> typed = new HashMap<>();
         typed.put("iwvar_pressao", "12x8");
         typed.put("iwvar_texto", "Curativo trocado.");

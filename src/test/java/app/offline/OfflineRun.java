@@ -32,6 +32,12 @@ final class OfflineRun {
 
     /** Logs in as user through the login screen, online or (offline true) from the offline cache. */
     static MainMenuScreen login(String user, String password, boolean offline) {
+        enter(user, password, offline);
+        return Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    /** Logs in as user through the login screen, up to pressing "Entrar". */
+    static void enter(String user, String password, boolean offline) {
         final int port = server().port();
         Ui.closeDialogs();
         Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", user, port, false), offline);
@@ -41,7 +47,6 @@ final class OfflineRun {
         Ui.type(fields - 2, user);
         Ui.type(fields - 1, password);
         Ui.click("Entrar");
-        return Ui.awaitScreen(MainMenuScreen.class);
     }
 
     /** Taps (pointer press and release) the label or button showing text, without waiting. */

@@ -93,4 +93,31 @@ public class OfflineToolsTest {
         Ui.awaitScreen(MainMenuScreen.class);
         Ui.edt(() -> IwMobileApp.getInstance().l());
     }
+
+    // A profile that works in the nurse medication check (BRuleCanViewNurseMedCheck) logs in to the care check;
+    // an online login keeps that for the off-line logins, the first one after the app starts again too.
+    @Test
+    public void theFirstOfflineLoginAfterAStartKeepsTheMedicationCheck() {
+        standin.Table params = OfflineRun.server().store().table("IWMOBILEPARAMETER");
+        Map<String, Object> rule = new java.util.LinkedHashMap<>();
+        rule.put(params.column("PROFILE"), "IWCARE");
+        rule.put(params.column("NAME"), "BRuleCanViewNurseMedCheck");
+        rule.put(params.column("TYPE"), "Integer");
+        rule.put(params.column("VALUE"), "1");
+        synchronized (OfflineRun.server().store()) {
+            params.rows.add(rule);
+        }
+        try {
+            OfflineRun.enter("enfermeira", "enf123", false);
+            Ui.awaitScreen(app.prescription.ScheduleListScreen2.class);
+            // the app is stopped and started again, off-line
+            Ui.edt(() -> IwMobileApp.getInstance().destroy());
+            OfflineRun.enter("enfermeira", "enf123", true);
+            Ui.awaitScreen(app.prescription.ScheduleListScreen2.class);
+        } finally {
+            synchronized (OfflineRun.server().store()) {
+                params.rows.remove(rule);
+            }
+        }
+    }
 }

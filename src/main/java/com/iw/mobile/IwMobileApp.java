@@ -232,12 +232,13 @@ public class IwMobileApp {
         return getActiveService();
     }
 
-    public IwRestClient getRestClient() {
-        return restClient;
+    /** The client of the session (its config and user profile), the off-line one after an off-line login. */
+    public ApiClient getRestClient() {
+        return getActiveService();
     }
 
     public IwRestClient getOnlineService() {
-        return getRestClient();
+        return restClient;
     }
 
     public void setRestClient(IwRestClient client) {

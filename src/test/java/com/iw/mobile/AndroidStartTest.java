@@ -60,10 +60,10 @@ public class AndroidStartTest {
         StandInServer server = Server.start();
         try {
             app.setRestClient(new api.IwRestClient("127.0.0.1", server.port(), "IWCARE", "enfermeira", "enf123", false));
-            assertNotNull(app.getRestClient());
+            assertNotNull(app.getOnlineService());
             activity.pause().stop().destroy();
             Ui.edt(() -> { });
-            assertNull(app.getRestClient());
+            assertNull(app.getOnlineService());
         } finally {
             server.stop();
         }

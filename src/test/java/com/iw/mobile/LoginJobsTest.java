@@ -78,7 +78,7 @@ public class LoginJobsTest {
         assertTrue(shown, shown.contains("Senha inv\u00e1lida."));
         Ui.awaitScreen(LoginScreen.class);
         assertEquals("", Ui.read(LoginJobsTest::passwordNow));
-        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getRestClient()));
+        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getOnlineService()));
     }
 
     @Test

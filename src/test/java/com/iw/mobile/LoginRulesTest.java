@@ -60,7 +60,7 @@ public class LoginRulesTest {
         String shown = Ui.answerDialog("OK");
         assertTrue(shown, shown.contains("Nome de usu\u00e1rio incorreto [ninguem]"));
         Ui.awaitScreen(LoginScreen.class);
-        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getRestClient()));
+        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getOnlineService()));
     }
 
     @Test
