@@ -357,6 +357,18 @@ public class EvolutionBaseScreen extends StatusPanel {
         return scrollPanel;
     }
 
+    /**
+     * Shown: the off-line screen's entry button ("Reg. Entrada", made after this constructor) stands in the
+     * check-in panel, which its press hides once the entry is kept.
+     */
+    @Override
+    protected void Sa() {
+        if (this instanceof OfflineEvolutionScreen && checkInPanel.getComponentCount() == 0) {
+            checkInPanel.add(((OfflineEvolutionScreen) this).entryButton);
+            revalidate();
+        }
+    }
+
     /** Runs the listener each time the screen is shown. */
     public void setOnShow(events.ActionListener listener) {
         addShowListener(listener);

@@ -120,6 +120,25 @@ public class OfflineEvolutionTest {
         OfflineRun.backToMenu();
     }
 
+    // Off-line, the evolution screen of a cached patient registers the entry ("Reg. Entrada"): it is kept on the
+    // device for "Sincr. Offline", and the entry button goes.
+    @Test
+    public void theOfflineEvolutionScreenRegistersTheEntry() {
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.downloadCache("Todos os pacientes");
+        OfflineRun.login("enfermeira", "enf123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
+        OfflineRun.tap("Benedita Souza");
+        Ui.awaitScreen(AdmissionForm.class);
+        Ui.click("Nova Evolu\u00e7\u00e3o");
+        Ui.awaitScreen(OfflineEvolutionScreen.class);
+        OfflineRun.tap("Reg. Entrada");
+        Ui.await("the entry kept", () -> OfflineCache.getInstance().getCheckinCheckoutEntries().stream().anyMatch(
+                e -> e instanceof app.model.CheckinEntry && "5002".equals(((app.model.CheckinEntry) e).getIdAdmissionStr())));
+        Ui.await("the entry button gone", () -> !Ui.find(c -> "Reg. Entrada".equals(Ui.textOf(c))).getParent().isVisible());
+        OfflineRun.backToMenu();
+    }
+
     // "Atualiz. Cache Off-line" of the main menu: the download of the offline cache (CacheSettingsPanel,
     // OfflineCache.runSync, DefaultScheduleLoader) against the stand-in.
     @Test
