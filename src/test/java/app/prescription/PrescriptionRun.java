@@ -62,6 +62,8 @@ final class PrescriptionRun {
             servers.add(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE" + (++logins) + "_" + System.nanoTime(),
                     "enfermeira", port, false));
             app.saveServers(servers);
+            // online, whatever mode an earlier test of this test JVM's home left
+            app.setOfflineMode(false);
             app.init(null);
         });
         Ui.later(() -> IwMobileApp.getInstance().start());

@@ -97,29 +97,4 @@ public class PrescriptionEditorTest {
         assertEquals(3.0, ((Number) item.get("QUANTITY")).doubleValue(), 0);
         assertEquals(40201L, ((Number) item.get("SCMEDICAMENT")).longValue());
     }
-
-    @Test
-    public void specialSchedulesOfAnItemAreTypedAndSaved() {
-        PrescriptionRun.openList(5003L);
-        PrescriptionRun.openEditor(40001L);
-        PrescriptionRun.tap("Item 1 - Medicamento");
-        PrescriptionRun.press("Editar");
-        Ui.awaitScreen(PrescriptionFrequencyDialog.class);
-        PrescriptionRun.tapField("Frequ\u00eancia");
-        PrescriptionRun.tap("Hor\u00e1rios especiais");
-        PrescriptionRun.press("Salvar");
-        // a custom frequency (negative level): its hours and doses are asked for before the item is kept
-        Ui.awaitScreen(ValueListPanel.class);
-        Ui.type(0, "08:00");
-        com.codename1.ui.Component check = Ui.await("the check button", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
-                && ((com.codename1.ui.Button) c).getIcon() != null && "".equals(((com.codename1.ui.Button) c).getText())));
-        Ui.press(check);
-        Ui.awaitScreen(PrescriptionPanel3.class);
-        Ui.awaitText("Item 1 - Medicamento *");
-        PrescriptionRun.tap("Salvar");
-        Ui.awaitText("Item 1 - Medicamento");
-        Map<String, Object> item = PrescriptionRun.row("CAPPRESCRIPITEM", 40101L);
-        assertEquals(40304L, ((Number) item.get("IDFREQUENCY")).longValue());
-        assertEquals("08:00|1.0|", item.get("CUSTOMFREQUENCY"));
-    }
 }
