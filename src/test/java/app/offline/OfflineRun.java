@@ -39,6 +39,17 @@ final class OfflineRun {
 
     /** As login, on a server entry kept for entryUser (the user typed in its place). */
     static MainMenuScreen login(String entryUser, String user, String password, boolean offline) {
+        enter(entryUser, user, password, offline);
+        return Ui.awaitScreen(MainMenuScreen.class);
+    }
+
+    /** Logs in as user through the login screen, up to pressing "Entrar". */
+    static void enter(String user, String password, boolean offline) {
+        enter(user, user, password, offline);
+    }
+
+    /** As enter, on a server entry kept for entryUser. */
+    static void enter(String entryUser, String user, String password, boolean offline) {
         final int port = server().port();
         Ui.closeDialogs();
         Server.openLogin(new ServerAddress(1L, "Stand-in", "127.0.0.1", "IWCARE", entryUser, port, false), offline);
@@ -48,7 +59,6 @@ final class OfflineRun {
         Ui.type(fields - 2, user);
         Ui.type(fields - 1, password);
         Ui.click("Entrar");
-        return Ui.awaitScreen(MainMenuScreen.class);
     }
 
     /** Taps (pointer press and release) the label or button showing text, without waiting. */

@@ -32,6 +32,15 @@ public class CareCheckTest {
         Ui.awaitScreen(ScheduleListScreen2.class);
         Ui.await("the filtered list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) == null);
         assertTrue("nursing care stays", Ui.shows("12:00"));
+        // "Limpar e Sair" clears the filter and the list; the filter opens again with its options
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.tap("Limpar e Sair");
+        Ui.awaitScreen(ScheduleListScreen2.class);
+        Ui.await("the whole list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) != null);
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.awaitShows("Somente Cuidados");
     }
 
     @Test
@@ -142,7 +151,7 @@ public class CareCheckTest {
         PrescriptionRun.action("Check List", "Aferir sinais vitais");
         Ui.awaitScreen(ScreenPresenter.class);
         PrescriptionRun.awaitShows("TAX: 36.5");
-        assertTrue(Ui.shows("Consci\u00eancia: 1"));
+        assertTrue(Ui.shows("Consci\u00eancia: Alerta"));
         assertTrue(list.controller.sync());
         List<Map<String, Object>> sent = PrescriptionRun.rows("CAPCLINICVAR", "IDPRESCRIPSCHED", 30106L);
         assertEquals(2, sent.size());

@@ -232,12 +232,13 @@ public class IwMobileApp {
         return getActiveService();
     }
 
-    public IwRestClient getRestClient() {
-        return restClient;
+    /** The client of the session (its config and user profile), the off-line one after an off-line login. */
+    public ApiClient getRestClient() {
+        return getActiveService();
     }
 
     public IwRestClient getOnlineService() {
-        return getRestClient();
+        return restClient;
     }
 
     public void setRestClient(IwRestClient client) {
@@ -1354,9 +1355,9 @@ public class IwMobileApp {
 
     // ------------------------------------------------------------------ server paths
 
-    /** Path of a stored image (or file) by id on the server. */
+    /** URL of a stored image (or file) by id on the current server, built as the REST client builds its URLs. */
     public String buildEvaluationUrl(Long imageId) {
-        return IMAGE_PATH + imageId;
+        return getActiveService().getServiceConfig().buildUrl(IMAGE_PATH + imageId, false);
     }
 
     public String buildEvaluationUrl(long imageId) {
