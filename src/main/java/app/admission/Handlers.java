@@ -188,9 +188,16 @@ public class Handlers extends StatusPanel {
 		showOver(screen);
 	}
 
-	/** "Registrar Entrega": the driver chooses one of the day's deliveries and registers it. */
+	/**
+	 * "Registrar Entrega": the driver chooses one of the day's deliveries and registers it; with no day
+	 * read (off-line, where the day is not kept) the registration opens for no admission, to be saved off-line.
+	 */
 	private void chooseDelivery() {
 		java.util.List<Record> entries = new java.util.ArrayList<Record>(rowRecords.values());
+		if (entries.isEmpty()) {
+			showOver(new DeliveryRegistrationScreen(new Session2(-1L, ""), title));
+			return;
+		}
 		LinkedHashMap<Integer, String> choices = new LinkedHashMap<Integer, String>();
 		for (int i = 0; i < entries.size(); i++) {
 			Object date = value(entries.get(i), "SCHEDULEDATE");
