@@ -171,14 +171,22 @@ public class ComponentFactory {
 	public static RecordSet loadColumns(Session2 s, String t) throws ServiceException { return getColumns(s, t); }
 
 	/**
-	 * The rows of a table, all their columns, ordered by groupField and then valueField (with
+	 * The rows of a table, all their columns and the name of the code in valueField (an SC column)
+	 * as valueField + "NAME" (GetRecordScc), ordered by groupField and then valueField (with
 	 * distinctOnly, one row per pair of their values; without it the rows are kept as read).
 	 * domain filters the rows; it may be null.
 	 */
 	public static RecordSet queryGrouped(Session2 session, String table, String valueField,
 			String groupField, boolean distinctOnly, RecordSet domain) throws ServiceException {
-		RecordSet rows = queryTable(session, table, new RecordSet(), domain,
-				groupField + ", " + valueField);
+		Map<String, Object> params = new HashMap<>();
+		params.put("rsInput", new RecordSet());
+		params.put("rsFilter", domain != null ? domain : new RecordSet());
+		params.put("TableName", table);
+		params.put("SccColumn", valueField);
+		params.put("SCAlias", valueField + "NAME");
+		params.put("OrderBy", groupField + ", " + valueField);
+		params.put("Security", 0);
+		RecordSet rows = result(session.execute(GET_BO, GET_MTS, "GetRecordScc", params));
 		if (!distinctOnly) {
 			return rows;
 		}
