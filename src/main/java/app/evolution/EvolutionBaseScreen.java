@@ -215,6 +215,8 @@ public class EvolutionBaseScreen extends StatusPanel {
         this.recordId = String.valueOf(admissionId);
         this.patientName = patientName;
         this.attendanceSent = attendanceSent;
+        this.unitId = patientLocation();
+        this.bedId = deviceLocation();
         setTitle(localize("TT_Add_Evoulution") + " " + (patientName != null ? patientName : ""));
         createComponents();
         buildLayout();
@@ -367,6 +369,23 @@ public class EvolutionBaseScreen extends StatusPanel {
             checkInPanel.add(((OfflineEvolutionScreen) this).entryButton);
             revalidate();
         }
+    }
+
+    /** The patient's position: PATGEOLOCATION of the admission (offline, as the cache kept the admissions), or null. */
+    private String patientLocation() {
+        try {
+            RecordSet admissions = IwMobileApp.getInstance().getActiveService().getRecordSets().get("rsAdmissions");
+            Record row = app.model.ComponentFactory.findRecord(admissions, "ID", admissionId);
+            return row == null ? null : text(row, "PATGEOLOCATION");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The device's position, "lat,long" (Codename One's location manager; the simulator's is simulated). */
+    private static String deviceLocation() {
+        com.codename1.location.Location here = com.codename1.location.LocationManager.getLocationManager().getLastKnownLocation();
+        return here == null ? null : here.getLatitude() + "," + here.getLongitude();
     }
 
     /** Runs the listener each time the screen is shown. */

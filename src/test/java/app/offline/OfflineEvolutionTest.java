@@ -121,11 +121,13 @@ public class OfflineEvolutionTest {
     }
 
     // Off-line, the evolution screen of a cached patient registers the entry ("Reg. Entrada"): it is kept on the
-    // device for "Sincr. Offline", and the entry button goes.
+    // device, and the entry button goes; back online, "Sincr. Offline" sends it with the patient's and the
+    // device's positions.
     @Test
     public void theOfflineEvolutionScreenRegistersTheEntry() {
         OfflineRun.login("enfermeira", "enf123", false);
         OfflineRun.downloadCache("Todos os pacientes");
+        int before = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5002L).size();
         OfflineRun.login("enfermeira", "enf123", true);
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
         OfflineRun.tap("Benedita Souza");
@@ -136,6 +138,19 @@ public class OfflineEvolutionTest {
         Ui.await("the entry kept", () -> OfflineCache.getInstance().getCheckinCheckoutEntries().stream().anyMatch(
                 e -> e instanceof app.model.CheckinEntry && "5002".equals(((app.model.CheckinEntry) e).getIdAdmissionStr())));
         Ui.await("the entry button gone", () -> !Ui.find(c -> "Reg. Entrada".equals(Ui.textOf(c))).getParent().isVisible());
+        OfflineRun.backToMenu();
+
+        OfflineRun.login("enfermeira", "enf123", false);
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" " + Ui.read(() -> IwMobileApp.getInstance().translate("TT_Sync_Checkin_Checkout_Offline")));
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(app.admission.CacheSyncPanel.class);
+        OfflineRun.tapAt(OfflineRun.button(0));
+        Ui.await("the entry left the device", () -> !OfflineCache.getInstance().hasCheckinCheckoutEntries());
+        List<Map<String, Object>> rows = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5002L);
+        assertEquals(before + 1, rows.size());
+        assertEquals("-23.5670,-46.6690", rows.get(rows.size() - 1).get("PATGEOLOCATION"));
+        assertNotNull(rows.get(rows.size() - 1).get("PROFGEOLOCATION"));
         OfflineRun.backToMenu();
     }
 
