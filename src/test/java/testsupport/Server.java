@@ -33,6 +33,17 @@ public final class Server {
         Ui.awaitScreen(LoginScreen.class);
     }
 
+    /**
+     * The time of a schedule of the care check (CAPPRESCRIPSCHED) as its activity list shows it, "dd/MM/yyyy  HH:mm":
+     * the data places the schedules from the minute the stand-in started, so the list is the same at any hour.
+     */
+    public static String slot(StandInServer server, long scheduleId) {
+        synchronized (server.store()) {
+            standin.Table t = server.store().table("CAPPRESCRIPSCHED");
+            return new java.text.SimpleDateFormat("dd/MM/yyyy  HH:mm").format(t.find("IDPRESCRIPSCHED", scheduleId).get(t.column("SCHEDULEDATE")));
+        }
+    }
+
     public static StandInServer start() {
         try {
             return StandInServer.start(Paths.get("stubs/server/data"), 0);

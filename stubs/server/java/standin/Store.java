@@ -31,8 +31,9 @@
 //                 "sql": "SELECT NAME FROM GLBPERSON WHERE ID = :IDREFERENCE"} },
 //   "files": {"GLBIMAGE/1": "images/logo.png"}   // bytes served for stored images / documents (path relative to the data dir)
 // }
-// Dates are written "yyyy-MM-dd", "yyyy-MM-dd HH:mm[:ss]", as milliseconds, or relative to the
-// server's today: "today", "today+3", "today-10 14:30". A text's {SERVER} is the running server's own
+// Dates are written "yyyy-MM-dd", "yyyy-MM-dd HH:mm[:ss]", as milliseconds, relative to the
+// server's today: "today", "today+3", "today-10 14:30", or to the minute of its start (the hour of the
+// day it runs at): "now", "now+90m", "now-11h30m". A text's {SERVER} is the running server's own
 // address (http://127.0.0.1:port), for links to the pages it serves.
 package standin;
 
@@ -60,6 +61,7 @@ public final class Store {
     /** Loads and merges every *.json file of the directory. */
     public static Store load(Path dir) throws IOException {
         Store store = new Store();
+        Table.Values.start = Services.now().getTime() / 60000L * 60000L;
         List<Path> paths = new ArrayList<Path>();
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, "*.json")) {
             for (Path p : ds) {

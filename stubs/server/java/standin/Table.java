@@ -1,6 +1,7 @@
 // Stand-in server: one table of the stand-in's data: typed columns (String, Long, Integer, Double,
 // Date, Boolean) and rows. Column names are matched without regard to case.
-// A date may be written relative to the server's today: "today", "today+3", "today-10 14:30".
+// A date may be written relative to the server's today: "today", "today+3", "today-10 14:30", or to
+// the minute its data was loaded (the server's start): "now", "now+90m", "now-11h30m".
 package standin;
 
 import java.text.ParseException;
@@ -86,6 +87,11 @@ public final class Table {
 
         private static final java.util.regex.Pattern RELATIVE = java.util.regex.Pattern.compile(
                 "(?i)today\\s*(?:([+-])\\s*(\\d+))?(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
+        private static final java.util.regex.Pattern FROM_START = java.util.regex.Pattern.compile(
+                "(?i)now\\s*(?:([+-])\\s*(?:(\\d+)h)?(?:(\\d+)m)?)?");
+
+        /** The minute the data was loaded (Store.load): "now" in the data files, the same for every row. */
+        static volatile long start = System.currentTimeMillis() / 60000L * 60000L;
 
         private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
             "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy"};
@@ -124,6 +130,12 @@ public final class Table {
             String s = raw.toString().trim();
             if (s.matches("-?\\d{9,}")) {
                 return new Date(Long.parseLong(s));
+            }
+            java.util.regex.Matcher n = FROM_START.matcher(s);
+            if (n.matches()) {
+                // "now", "now+90m", "now-11h30m": hours and minutes from the server's start
+                long minutes = (n.group(2) == null ? 0 : Long.parseLong(n.group(2)) * 60) + (n.group(3) == null ? 0 : Long.parseLong(n.group(3)));
+                return new Date(start + ("-".equals(n.group(1)) ? -minutes : minutes) * 60000L);
             }
             java.util.regex.Matcher m = RELATIVE.matcher(s);
             if (m.matches()) {

@@ -1,6 +1,6 @@
 // Test support of the staff's occurrences and intercurrences: the nurse logged in on a fresh stand-in,
 // the patient's dashboard (app.prescription.AdmissionPanel, "Apontamentos") opened the way the program
-// opens it -- "Checagem de Cuidados", the 08:00 slot, Francisca Oliveira (admission 30501), "Ações" --
+// opens it -- "Checagem de Cuidados", the time of her dipyrone (schedule 30101), Francisca Oliveira (admission 30501), "Ações" --
 // and its tabs.
 package app.exception;
 
@@ -19,7 +19,8 @@ public final class StaffRun {
 
     /** The nurse's dashboard of Francisca Oliveira, from the care check. */
     public static app.prescription.AdmissionPanel openDashboard() {
-        final int port = FamilyRun.freshServer().port();
+        final standin.StandInServer server = FamilyRun.freshServer();
+        final int port = server.port();
         // the earlier tests' menus are closed, newest first, so that their modal loops unwind
         for (int i = menus.size() - 1; i >= 0; i--) {
             MainMenuScreen old = menus.remove(i);
@@ -35,8 +36,9 @@ public final class StaffRun {
         Ui.edt(() -> new app.prescription.Callback(null).reset());
         FamilyRun.tapContaining("Checagem de Cuidados");
         Ui.awaitScreen(app.prescription.ScheduleListScreen2.class);
-        FamilyRun.awaitContaining("08:00");
-        FamilyRun.tapContaining("08:00");
+        String slot = Server.slot(server, 30101);
+        FamilyRun.awaitContaining(slot);
+        FamilyRun.tapContaining(slot);
         Ui.awaitScreen(app.prescription.ScheduleListScreen.class);
         FamilyRun.tapContaining("Francisca Oliveira");
         FamilyRun.awaitShowing(app.prescription.ScheduleDetailScreen.class, "Hor\u00e1rio Prescrito");

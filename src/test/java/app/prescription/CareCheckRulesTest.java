@@ -20,7 +20,7 @@ public class CareCheckRulesTest {
     @Test
     public void whatCannotBeSentStaysInTheCacheUntilTheNextSync() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("12:00", 1, "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30111), 1, "Joaquim Mendes");
         PrescriptionRun.action("N\u00e3o Realiza\u00e7\u00e3o");
         Ui.awaitScreen(PrescriptionCheckScreen.class);
         PrescriptionRun.pick("Selecione um item...", "Paciente ausente");
@@ -38,7 +38,7 @@ public class CareCheckRulesTest {
     @Test
     public void aReversedConsumptionIsUndoneOnTheServer() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("14:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30103), "Francisca Oliveira");
         PrescriptionRun.action("Consumo de Mat/Med");
         Ui.awaitScreen(MedicationListScreen.class);
         PrescriptionRun.tap("Dipirona S\u00f3dica 500mg comprimido");
@@ -60,22 +60,21 @@ public class CareCheckRulesTest {
     @Test
     public void anEarlyRealizationNeedsItsJustification() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        // ten hours ahead, long before its tolerance
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30117), "Joaquim Mendes");
         PrescriptionRun.action("Checar / Realizar");
         Ui.awaitScreen(PrescriptionCheckScreen2.class);
-        // 18:00 is ahead of the tolerance unless the run is late in the day
-        if (PrescriptionRun.shows("Justificar Antecipa\u00e7\u00e3o")) {
-            PrescriptionRun.tap("Salvar");
-            PrescriptionRun.awaitShows("justificativa");
-            PrescriptionRun.ok();
-            assertNull(PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30117").get("REALIZEDDATE"));
-        }
+        PrescriptionRun.awaitShows("Justificar Antecipa\u00e7\u00e3o");
+        PrescriptionRun.tap("Salvar");
+        PrescriptionRun.awaitShows("justificativa");
+        PrescriptionRun.ok();
+        assertNull(PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30117").get("REALIZEDDATE"));
     }
 
     @Test
     public void preparationNeedsTheInstructionsAcknowledged() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30117), "Joaquim Mendes");
         PrescriptionRun.action("Preparo");
         Ui.awaitScreen(PrescSchedulePanel.class);
         PrescriptionRun.tap("Data Corrente");
@@ -128,7 +127,7 @@ public class CareCheckRulesTest {
                     .put("EVENTDATE", new Date(System.currentTimeMillis() - 13 * 3600000L));
         }
         PrescriptionRun.openCareCheckFromMenu();
-        PrescriptionRun.openDetail("12:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30109), "Francisca Oliveira");
         PrescriptionRun.action("Consumo de Mat/Med");
         Ui.awaitScreen(MedicationListScreen.class);
         PrescriptionRun.awaitShows("Qtde Realizada: 0.0 de 0.0 (UI)");

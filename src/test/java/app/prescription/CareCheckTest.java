@@ -21,17 +21,18 @@ public class CareCheckTest {
     @Test
     public void activityListShowsTheShiftsTimesAndFiltersCare() {
         PrescriptionRun.openCareCheck();
-        // medication times (Joaquim's 09:00 losartan, the 10:00 antimicrobial) and nursing care (12:00)
-        assertTrue(Ui.shows("09:00"));
+        // medication times (Joaquim's losartan, the antimicrobial) and nursing care (Joaquim's change of position)
+        String losartan = PrescriptionRun.slot(30110);
+        assertTrue(Ui.shows(losartan));
         assertTrue(Ui.shows("ATB"));
-        assertFalse("a realized check is not pending", Ui.shows("20:00"));
+        assertFalse("a realized check is not pending", Ui.shows(PrescriptionRun.slot(30113)));
         PrescriptionRun.tap("Filtrar");
         Ui.awaitScreen(ActivityFilterPanel.class);
         PrescriptionRun.toggle("Somente Cuidados");
         PrescriptionRun.tap("Filtrar");
         Ui.awaitScreen(ScheduleListScreen2.class);
-        Ui.await("the filtered list", () -> Ui.find(c -> "09:00".equals(lastWord(Ui.textOf(c)))) == null);
-        assertTrue("nursing care stays", Ui.shows("12:00"));
+        Ui.await("the filtered list", () -> Ui.find(c -> losartan.equals(Ui.textOf(c))) == null);
+        assertTrue("nursing care stays", Ui.shows(PrescriptionRun.slot(30111)));
     }
 
     @Test
@@ -48,7 +49,7 @@ public class CareCheckTest {
     @Test
     public void aTimeShowsItsPatients() {
         PrescriptionRun.openCareCheck();
-        PrescriptionRun.tap("12:00", 1);
+        PrescriptionRun.tap(PrescriptionRun.slot(30111), 1);
         Ui.awaitScreen(ScheduleListScreen.class);
         Ui.await("the patient", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains("[30502] Joaquim Mendes")));
         assertFalse(Ui.shows("Francisca Oliveira"));
@@ -60,13 +61,13 @@ public class CareCheckTest {
     @Test
     public void realizationWithMaterialConsumptionIsSavedAndSentBack() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("08:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30101), "Francisca Oliveira");
         PrescriptionRun.action("Checar / Realizar", "Dipirona Sódica 500mg comprimido");
         Ui.awaitScreen(PrescriptionCheckScreen2.class);
         PrescriptionRun.awaitShows("Realização em");
-        if (Ui.shows("Justificar Antecipação")) {
-            PrescriptionRun.typeInto("Justificar Antecipa\u00e7\u00e3o", "Paciente acordou mais cedo");
-        }
+        // within the schedule's tolerance: neither an anticipation nor a delay to justify
+        assertFalse(Ui.shows("Justificar Antecipa\u00e7\u00e3o"));
+        assertFalse(Ui.shows("Justificar Atraso"));
         PrescriptionRun.tap("Salvar");
         Ui.awaitScreen(ScheduleDetailScreen.class);
         // saved in the cache, waiting to be sent back
@@ -78,7 +79,7 @@ public class CareCheckTest {
         PrescriptionRun.awaitShows("Sincronismo conclu\u00eddo.");
         PrescriptionRun.ok();
         Map<String, Object> sched = PrescriptionRun.rows("CAPPRESCRIPSCHED", "IDPRESCRIPSCHED", 30101L).get(0);
-        assertTrue("realized (3 early, 4 late, 5 on time)", ((Number) sched.get("SIGN")).intValue() >= 3);
+        assertEquals("realized on time (3 early, 4 late, 5 on time)", 5, ((Number) sched.get("SIGN")).intValue());
         assertNotNull(sched.get("REALIZEDDATE"));
         assertEquals(101L, ((Number) sched.get("IDPROFCHECK")).longValue());
         List<Map<String, Object>> consumed = PrescriptionRun.rows("CAPPRESCRIPMATMEDEX", "IDPRESCRIPSCHED", 30101L);
@@ -93,7 +94,7 @@ public class CareCheckTest {
     @Test
     public void nursingCareNotPerformedKeepsTheReasonAndIsSentBack() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("12:00", 1, "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30111), 1, "Joaquim Mendes");
         PrescriptionRun.action("N\u00e3o Realiza\u00e7\u00e3o");
         Ui.awaitScreen(PrescriptionCheckScreen.class);
         PrescriptionRun.pick("Selecione um item...", "Paciente recusou");
@@ -112,7 +113,7 @@ public class CareCheckTest {
     @Test
     public void medicationNotPerformedNeedsAReason() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("09:00", "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30110), "Joaquim Mendes");
         PrescriptionRun.action("N\u00e3o Realiza\u00e7\u00e3o");
         Ui.awaitScreen(MedicationLossPanel.class);
         PrescriptionRun.tap("Salvar");
@@ -129,7 +130,7 @@ public class CareCheckTest {
     @Test
     public void checkListRecordsTheClinicalVariablesAndShowsThem() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("08:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30106), "Francisca Oliveira");
         PrescriptionRun.action("Check List", "Aferir sinais vitais");
         Ui.awaitScreen(ChecklistPanel.class);
         Ui.type(0, "36.5");
@@ -150,13 +151,5 @@ public class CareCheckTest {
         List<Map<String, Object>> values = PrescriptionRun.rows("CAPCLINICVARREGIST", "IDCLINICVAR", cache);
         assertEquals(1, values.size());
         assertEquals(1, ((Number) PrescriptionRun.rows("CAPPRESCRIPSCHED", "IDPRESCRIPSCHED", 30106L).get(0).get("CLINICVARPEND")).intValue());
-    }
-
-    private static String lastWord(String text) {
-        if (text == null) {
-            return null;
-        }
-        String t = text.trim();
-        return t.substring(t.lastIndexOf(' ') + 1);
     }
 }

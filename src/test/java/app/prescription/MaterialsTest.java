@@ -15,7 +15,7 @@ public class MaterialsTest {
     @Test
     public void consumptionTakesTheLotOfTheScannedLabel() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("10:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30104), "Francisca Oliveira");
         PrescriptionRun.action("Consumo de Mat/Med", "Ceftriaxona 1g frasco-ampola");
         Ui.awaitScreen(MedicationListScreen.class);
         PrescriptionRun.tap("Seringa descart\u00e1vel 10ml");
@@ -38,7 +38,7 @@ public class MaterialsTest {
     @Test
     public void lossRecordsItsQuantityAndCostCentre() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("10:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30104), "Francisca Oliveira");
         PrescriptionRun.action("Checar / Realizar", "Ceftriaxona 1g frasco-ampola");
         Ui.awaitScreen(PrescriptionCheckScreen2.class);
         PrescriptionRun.tap("Perda");
@@ -62,10 +62,10 @@ public class MaterialsTest {
     @Test
     public void insulinTakesTheDoseOfTheLastGlucoseReading() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("12:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30109), "Francisca Oliveira");
         PrescriptionRun.action("Consumo de Mat/Med");
         Ui.awaitScreen(MedicationListScreen.class);
-        // glucose 182 mg/dL at 06:30 falls in "151 - 200 mg/dL Aplicar 2 UI"
+        // glucose 182 mg/dL an hour and a half ago falls in "151 - 200 mg/dL Aplicar 2 UI"
         PrescriptionRun.awaitShows("Administrar: 2 UI");
         PrescriptionRun.tap("Insulina Regular 100 UI/ml");
         PrescriptionRun.tap("Registrar Consumo");
@@ -94,7 +94,7 @@ public class MaterialsTest {
     @Test
     public void recordedMaterialsShowTheirLots() {
         PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("14:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30103), "Francisca Oliveira");
         PrescriptionRun.action("Consumo de Mat/Med");
         Ui.awaitScreen(MedicationListScreen.class);
         PrescriptionRun.tap("Dipirona S\u00f3dica 500mg comprimido");

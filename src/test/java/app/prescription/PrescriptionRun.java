@@ -93,8 +93,14 @@ final class PrescriptionRun {
     static ScheduleListScreen2 openCareCheckFromMenu() {
         tap("Checagem de Cuidados");
         ScheduleListScreen2 list = Ui.awaitScreen(ScheduleListScreen2.class);
-        Ui.await("the first synchronization", () -> !list.controller.isSyncing() && Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).contains(":00")) != null);
+        String first = slot(30101);
+        Ui.await("the first synchronization", () -> !list.controller.isSyncing() && Ui.find(c -> first.equals(Ui.textOf(c))) != null);
         return list;
+    }
+
+    /** The time of a schedule (CAPPRESCRIPSCHED id) as the activity list shows it (Server.slot). */
+    static String slot(long scheduleId) {
+        return Server.slot(server(), scheduleId);
     }
 
     /** From the activity list: the slot's patients, then the patient's schedules at that time. */

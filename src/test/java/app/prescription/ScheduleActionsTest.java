@@ -19,7 +19,7 @@ public class ScheduleActionsTest {
     @Test
     public void rescheduleMovesTheTimeWithinItsLimit() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("16:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30116), "Francisca Oliveira");
         long before = ((Number) PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30116").get("SCHEDULEDATE")).longValue();
         PrescriptionRun.action("Aprazamento");
         Ui.awaitScreen(RescheduleScreen.class);
@@ -38,7 +38,7 @@ public class ScheduleActionsTest {
     @Test
     public void finishTimeIsRecordedForTheSchedule() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("16:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30116), "Francisca Oliveira");
         PrescriptionRun.action("Finaliza\u00e7\u00e3o");
         Ui.awaitScreen(PrescSchedulePanel.class);
         PrescriptionRun.tap("Data Corrente");
@@ -55,7 +55,7 @@ public class ScheduleActionsTest {
     @Test
     public void instructionsAcknowledgementIsKept() {
         ScheduleListScreen2 list = PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30117), "Joaquim Mendes");
         PrescriptionRun.action("Instru\u00e7\u00f5es");
         Ui.awaitScreen(PrescriptionPanel.class);
         // CRITICALDOSE 1: the critical-dose warning
@@ -70,7 +70,7 @@ public class ScheduleActionsTest {
     @Test
     public void itemCardShowsTheSchedulesTimesAndSignals() {
         PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("10:00", "Francisca Oliveira");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30104), "Francisca Oliveira");
         PrescriptionRun.action("Detalhe do Item", "Ceftriaxona 1g frasco-ampola");
         Ui.awaitScreen(PrescriptionScreen.class);
         PrescriptionRun.awaitShows("Hor\u00e1rio Prescrito:");
@@ -81,7 +81,7 @@ public class ScheduleActionsTest {
     @Test
     public void printPreviewShowsThePrescriptionFromTheServer() {
         PrescriptionRun.openCareCheck();
-        PrescriptionRun.openDetail("18:00", "Joaquim Mendes");
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30117), "Joaquim Mendes");
         PrescriptionRun.action("Imprimir Prescri\u00e7\u00e3o");
         Ui.awaitScreen(PrescriptionPreviewPanel.class);
         PrescriptionRun.awaitShows("ID Prescri\u00e7\u00e3o: 30300");
