@@ -96,7 +96,8 @@ public class LoginRulesTest {
         AppRun.startWithServer("enfermeira");
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(true));
         AppRun.enter("enfermeira", "enf123");
-        assertTrue(Ui.answerDialog("OK").contains("Crie cache offline primeiro."));
+        String shown = Ui.answerDialog("OK");
+        assertTrue(shown, shown.contains("Crie cache offline primeiro."));
 
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(false));
         AppRun.enter("enfermeira", "enf123");
@@ -106,6 +107,7 @@ public class LoginRulesTest {
         Ui.awaitScreen(LoginScreen.class);
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(true));
         AppRun.enter("enfermeira", "errada");
-        assertTrue(Ui.answerDialog("OK").contains("Usu\u00e1rio/Senha incorretos. Acesso negado."));
+        shown = Ui.answerDialog("OK");
+        assertTrue(shown, shown.contains("Usu\u00e1rio/Senha incorretos. Acesso negado."));
     }
 }
