@@ -36,9 +36,33 @@ public class EvolutionFormTest {
             screen = new EvolutionScreen(5001L, null);
             screen.Ib();
         });
-        // the page's browser (its native view) is made once the screen shows; other screens wait for it
-        Ui.await("the form's browser", () -> screen.getForm().getBrowserPeer().getComponentCount() > 0);
-        Ui.sleep(500);
+        // the page's browser (its native view) is made once the screen shows, and placed on the window once laid out: a
+        // screen shown before that cannot take it off (the simulator keeps a picture of the view it takes off, at its size: none)
+        Ui.await("the form's browser", () -> {
+            com.codename1.ui.BrowserComponent b = screen.getForm().getBrowserPeer();
+            return b.getComponentCount() > 0 && b.getComponentAt(0).getWidth() > 0 && b.getComponentAt(0).getHeight() > 0;
+        });
+        Ui.await("the browser's view on the window", EvolutionFormTest::browserViewPlaced);
+    }
+
+    /** Whether a browser's native view (JavaFX's panel in the simulator's window) shows with its size. */
+    private static boolean browserViewPlaced() {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (browserViewPlaced(w)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean browserViewPlaced(java.awt.Container c) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof javafx.embed.swing.JFXPanel ? k.isShowing() && k.getWidth() > 0 && k.getHeight() > 0
+                    : k instanceof java.awt.Container && browserViewPlaced((java.awt.Container) k)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @After
