@@ -34,7 +34,10 @@ public class PrescriptionEditorTest {
         PrescriptionRun.tap("Nome:Dipirona 500 mg comprimido");
         PrescriptionRun.press("Ok");
         PrescriptionRun.press("Selecionar");
-        Ui.awaitText("Dipirona 500 mg comprimido");
+        // the pick is taken once the search returns, the medicine's name in its field (the code field shows what was typed
+        // until then, and leaving it before would search again)
+        Ui.await("the medicine picked", () -> PrescriptionRun.textFieldOn("Medicamento") != null
+                && "Dipirona 500 mg comprimido".equals(PrescriptionRun.textFieldOn("Medicamento").getText()));
         PrescriptionRun.typeField("Quantidade", "2");
         PrescriptionRun.tapField("Frequência");
         PrescriptionRun.tap("12/12h");

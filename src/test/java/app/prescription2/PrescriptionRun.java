@@ -199,17 +199,22 @@ final class PrescriptionRun {
 
     /** The text field of an editor's field, under its label. */
     static com.codename1.ui.TextField textField(String label) {
-        return Ui.read(() -> {
-            Component l = Ui.find(k -> k instanceof Label && label.equals(((Label) k).getText()));
-            List<Component> in = new ArrayList<>();
+        return Ui.read(() -> textFieldOn(label));
+    }
+
+    /** The same, on the UI thread (null while there is none). */
+    static com.codename1.ui.TextField textFieldOn(String label) {
+        Component l = Ui.find(k -> k instanceof Label && label.equals(((Label) k).getText()));
+        List<Component> in = new ArrayList<>();
+        if (l != null) {
             collect(l.getParent(), in);
-            for (Component c : in) {
-                if (c instanceof com.codename1.ui.TextField) {
-                    return (com.codename1.ui.TextField) c;
-                }
+        }
+        for (Component c : in) {
+            if (c instanceof com.codename1.ui.TextField) {
+                return (com.codename1.ui.TextField) c;
             }
-            return null;
-        });
+        }
+        return null;
     }
 
     /** Types into an editor's text field and moves the focus on, as the user leaving it does. */
