@@ -28,9 +28,27 @@ public final class Ui {
     /** Starts the display once per test run, phone-like (portrait 480x854: some screens need the height). */
     public static synchronized void start() {
         if (!started) {
+            ownHome();
             Display.init(null);
             Display.getInstance().setWindowSize(480, 854);
             started = true;
+        }
+    }
+
+    /**
+     * Each test class runs in a JVM of its own, on the home of its fork (the pom's argLine, target/test-home-N), which the
+     * earlier classes of the same fork used too: the app's Storage and databases (.cn1) go to a new home inside it, empty
+     * as on a new device, and nothing of another JVM's is removed.
+     */
+    private static void ownHome() {
+        java.nio.file.Path home = java.nio.file.Paths.get(System.getProperty("user.home"));
+        if (!home.getFileName().toString().startsWith("test-home-")) {
+            return;
+        }
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(home, "jvm-").toString());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
