@@ -46,7 +46,7 @@ public final class Ui {
             return;
         }
         try {
-            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(home, "jvm-").toString());
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(java.nio.file.Files.createDirectories(home), "jvm-").toString());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
