@@ -49,6 +49,11 @@ import ui.Panel;
  */
 public class AttachmentPanel extends BaseScreen {
 
+    /** Shown without blocking: the caller (DocumentListPanel's "Anexos") sets the back command after showing it. */
+    {
+        setModal(false);
+    }
+
     public final int unsetIndex = -1;
 
     private int pendingIndex = -1;

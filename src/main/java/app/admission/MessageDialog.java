@@ -14,6 +14,11 @@ import styles.Style;
 
 public class MessageDialog extends BaseScreen {
 
+    /** Shown without blocking: its caller (the delivery's "Ajuda") sets the back command that OK runs after showing it. */
+    {
+        setModal(false);
+    }
+
     public final int noSelection = -1;
 
     private int selection = -1;

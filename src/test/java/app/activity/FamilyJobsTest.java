@@ -52,6 +52,22 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void theAttachmentsOfADocumentAreLeftByBack() {
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Documentos");
+        Ui.awaitScreen(DocumentListPanel.class);
+        for (int i = 0; i < 2; i++) {
+            ActivityRun.tapRow("ID: 5441");
+            ActivityRun.press("Anexos");
+            Ui.awaitScreen(app.admission.AttachmentPanel.class);
+            // the back key runs the back command that "Anexos" sets after showing the panel
+            com.codename1.ui.Command back = Ui.await("the back command", () -> Ui.current().getBackCommand());
+            Ui.later(() -> Ui.current().dispatchCommand(back, new com.codename1.ui.events.ActionEvent(back)));
+            Ui.awaitScreen(DocumentListPanel.class);
+        }
+    }
+
+    @Test
     public void aSignedDocumentIsNotSignedAgain() {
         ActivityRun.server();
         ActivityRun.addRow("GLBDOCUMENT", "ID", 20791L, "IDADMISSION", 5401L, "TEXT", "Termo assinado", "CREATIONDATE", new java.util.Date(),

@@ -50,6 +50,20 @@ public class DeliveryGasJobsTest {
     }
 
     @Test
+    public void helpIsLeftByItsOk() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
+        for (int i = 0; i < 2; i++) {
+            CareRun.press("Ajuda");
+            Ui.awaitScreen(app.admission.MessageDialog.class);
+            CareRun.awaitShows("Scan PDF");
+            // OK runs the back command that "Ajuda" sets after showing the text
+            CareRun.press("OK");
+            Ui.awaitScreen(DeliveryRegistrationScreen.class);
+        }
+    }
+
+    @Test
     public void consumeKitMaterial() {
         CareRun.openPatient(90010);
         CareRun.openCare("Consumo de Kit", MaterialKitPanel.class);
