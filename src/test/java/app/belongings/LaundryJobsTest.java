@@ -16,6 +16,7 @@ import app.laundry.LaundryScreen2;
 import app.laundry.PatientPanel;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import testsupport.Ui;
 
@@ -25,6 +26,28 @@ public class LaundryJobsTest {
         BelongingsRun.login("enfermeira", "enf123");
         return BelongingsRun.openPatient(" Controle de Lavanderia", ClothingRegistryScreen.class, button,
                 app.laundry.PatientSearchPanel.class, name, row, next);
+    }
+
+    /**
+     * The module is left as a user leaves it, to the login screen: back (the back key) to a screen with a way out,
+     * the patient panel's "Sair" or the "Sair" of "Ajustes"; its screens, still shown, would otherwise
+     * come back over the next test's login.
+     */
+    @After
+    public void leave() {
+        for (int i = 0; i < 5 && !Ui.read(() -> BelongingsRun.showing("Sair") || BelongingsRun.showing("Ajustes")); i++) {
+            com.codename1.ui.Form shown = Ui.read(Ui::current);
+            Ui.later(() -> shown.getBackCommand().actionPerformed(new com.codename1.ui.events.ActionEvent(shown)));
+            Ui.await("the screen left", () -> Ui.current() != shown);
+        }
+        if (Ui.read(() -> BelongingsRun.showing("Sair"))) {
+            BelongingsRun.tap("Sair");
+            BelongingsRun.answer("sair para tela de in\u00edcio", "Sim");
+        } else {
+            BelongingsRun.tap("Ajustes");
+            BelongingsRun.tap("Sair");
+        }
+        Ui.awaitScreen(app.admission.LoginScreen.class);
     }
 
     @Test
