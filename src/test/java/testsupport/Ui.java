@@ -98,6 +98,41 @@ public final class Ui {
         });
     }
 
+    /** Waits for the screen of type to show and stand still (taps during its transition are dropped), and returns it. */
+    public static <T> T settle(Class<T> type) {
+        T screen = awaitScreen(type);
+        awaitIdle();
+        return screen;
+    }
+
+    /**
+     * Waits for the current screen to stand still: no transition between screens nor animation of the form (a
+     * scroll, a sliding part) running, and what the UI thread had queued until then run.
+     */
+    public static void awaitIdle() {
+        await("the screen to stand still", () -> !Display.getInstance().isInTransition()
+                && (current() == null || !animating(current())));
+        edt(() -> { });
+        edt(() -> { });
+    }
+
+    /**
+     * Whether the form runs a transient animation (a scroll, a layout animation): its internal animations (package
+     * private, read by reflection) or its animation manager's; not the ones that run for good (a text field's cursor, a
+     * label's ticker).
+     */
+    private static boolean animating(Form f) {
+        try {
+            java.lang.reflect.Field internal = Form.class.getDeclaredField("internalAnimatableComponents");
+            internal.setAccessible(true);
+            List<?> running = (List<?>) internal.get(f);
+            return running != null && running.stream().anyMatch(a -> !(a instanceof Label && ((Label) a).isTickerRunning()))
+                    || f.getAnimationManager().isAnimating();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Every component of the current form (content, toolbar, dialog body), depth first. */
     public static List<Component> all() {
         List<Component> out = new ArrayList<>();

@@ -44,9 +44,7 @@ public final class ActivityRun {
         Ui.type(fields - 2, user);
         Ui.type(fields - 1, password);
         Ui.click("Entrar");
-        MainMenuScreen menu = Ui.awaitScreen(MainMenuScreen.class);
-        Ui.sleep(500);
-        return menu;
+        return Ui.settle(MainMenuScreen.class);
     }
 
     /** Logs in to the family portal (a locked server entry: its user is the admission number) up to its menu. */
@@ -68,8 +66,8 @@ public final class ActivityRun {
      * screen's back command until a screen without one (the login screen) is shown.
      */
     static void closeDialogs() {
-        // a toast still sliding in blocks the app while its screen changes: let it settle first
-        Ui.sleep(1500);
+        // a toast on show (its timer) or a screen still sliding in: let it settle first
+        Ui.awaitIdle();
         int quiet = 0;
         for (int i = 0; i < 40 && quiet < 3; i++) {
             com.codename1.ui.Form f = Ui.read(Ui::current);
@@ -120,7 +118,7 @@ public final class ActivityRun {
                 scrollable.scrollComponentToVisible(c);
             }
         });
-        Ui.sleep(300);
+        Ui.awaitIdle();
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;

@@ -54,11 +54,7 @@ final class AdmissionRun {
 
     /** Waits for the screen of type to show and its entry transition to end (taps during one are dropped). */
     static <T> T awaitSettled(Class<T> type) {
-        T screen = Ui.awaitScreen(type);
-        Ui.sleep(500);
-        Ui.await("the end of the transition", () -> !com.codename1.ui.Display.getInstance().isInTransition());
-        Ui.sleep(300);
-        return screen;
+        return Ui.settle(type);
     }
 
     /** The app's label of a TT_ key; for null, today's date as the app writes it. */
@@ -99,7 +95,7 @@ final class AdmissionRun {
                 }
             }
         });
-        Ui.sleep(400);
+        Ui.awaitIdle();
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;

@@ -21,10 +21,10 @@ public class NotificationActionsTest {
 
         // back on the panel of actions
         Ui.await("the actions", () -> AdmissionRun.showsNow("Lembre-me"));
-        Ui.sleep(800);
+        Ui.awaitIdle();
         AdmissionRun.tapContaining("Lembre-me");
         Ui.await("the date and time pickers", () -> Ui.find(c -> c instanceof com.codename1.ui.spinner.Picker));
-        Ui.sleep(800);
+        Ui.awaitIdle();
         Ui.click("OK");
         NotificationJobsTest.answer("Operação concluída");
         Ui.await("the reminder", () -> Integer.valueOf(1).equals(AdmissionRun.value(NotificationJobsTest.notification(), "REMIND")));
@@ -53,7 +53,7 @@ public class NotificationActionsTest {
         // back (the title's back arrow) to the actions, closed by their "Fechar"
         Ui.later(() -> Ui.current().getBackCommand().actionPerformed(new com.codename1.ui.events.ActionEvent(Ui.current())));
         Ui.await("the actions", () -> AdmissionRun.showsNow("Registrar Pendência"));
-        Ui.sleep(500);
+        Ui.awaitIdle();
         Ui.click("Fechar");
         AdmissionRun.awaitSettled(app.notification.MessageDialog2.class);
     }

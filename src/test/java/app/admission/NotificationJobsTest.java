@@ -47,7 +47,7 @@ public class NotificationJobsTest {
         AdmissionRun.tap("[103]Paulo Novato");
         Ui.await("the user chosen", () -> Ui.find(c -> c instanceof com.codename1.ui.RadioButton
                 && ((com.codename1.ui.RadioButton) c).isSelected()));
-        Ui.sleep(500);
+        Ui.awaitIdle();
         Ui.click("Encaminhar");
         answer("Notificação encaminhada.");
         List<Map<String, Object>> rows = AdmissionRun.rows("IFRMSGNOTIFICATION", "IDTargetUser", "novato");
@@ -80,7 +80,7 @@ public class NotificationJobsTest {
         Component fab = Ui.await("the actions button", () -> Ui.find(c -> c instanceof FloatingActionButton));
         AdmissionRun.tapAt(fab);
         Ui.await("the actions", () -> AdmissionRun.showsNow("Registrar Pendência"));
-        Ui.sleep(500);
+        Ui.awaitIdle();
     }
 
     /** Waits for the message text, then presses its OK. */

@@ -60,6 +60,6 @@ public class SettingsJobsTest {
         AdmissionRun.awaitSettled(ConsultSchedulePanel.class);
         AdmissionRun.tap("Ajustes");
         Ui.await("the menu", () -> AdmissionRun.showsNow("Modo on-line ativo"));
-        Ui.sleep(500);
+        Ui.awaitIdle();
     }
 }

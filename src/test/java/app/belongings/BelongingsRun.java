@@ -46,11 +46,7 @@ public final class BelongingsRun {
 
     /** Waits for the screen of type to show and its entry transition to end (taps during one are dropped). */
     public static <T> T settled(Class<T> type) {
-        T screen = Ui.awaitScreen(type);
-        Ui.sleep(400);
-        Ui.await("the end of the transition", () -> !com.codename1.ui.Display.getInstance().isInTransition());
-        Ui.sleep(200);
-        return screen;
+        return Ui.settle(type);
     }
 
     /** Taps (pointer press and release on the current form) the visible component showing exactly text. */
@@ -72,7 +68,7 @@ public final class BelongingsRun {
                 }
             }
         });
-        Ui.sleep(300);
+        Ui.awaitIdle();
         Ui.later(() -> {
             int x = c.getAbsoluteX() + c.getWidth() / 2;
             int y = c.getAbsoluteY() + c.getHeight() / 2;
@@ -111,7 +107,7 @@ public final class BelongingsRun {
         Ui.type(0, name);
         tap("Pesquisar");
         tapContaining(row);
-        Ui.sleep(300);
+        Ui.awaitIdle();
         tap("Selecionar");
         return settled(next);
     }
@@ -125,7 +121,7 @@ public final class BelongingsRun {
         });
         tapAt(search);
         tap(name);
-        Ui.sleep(300);
+        Ui.awaitIdle();
         tap("Confirmar");
         Ui.await("the picked item", () -> Ui.find(c -> name.equals(Ui.textOf(c)) && !(Ui.current() instanceof com.codename1.ui.Dialog)));
     }

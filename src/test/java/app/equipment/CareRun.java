@@ -9,7 +9,6 @@ import com.codename1.ui.Button;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
-import com.codename1.ui.Display;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,17 +65,14 @@ public final class CareRun {
 
     /** Lets a screen or dialog that is being shown finish its transition before the next touch. */
     public static void settle() {
-        Ui.sleep(500);
-        Ui.await("the screen to settle", () -> !Display.getInstance().isInTransition()
-                && Ui.current() != null && Ui.current().isVisible());
-        Ui.sleep(300);
+        Ui.awaitIdle();
     }
 
     /** Presses the visible button (or label acting as one) whose text, trimmed, is text. */
     public static void press(String text) {
-        settle();
         Component c = Ui.await("button '" + text + "'", () -> Ui.find(k -> Ui.textOf(k) != null
                 && Ui.textOf(k).trim().equals(text) && k.isVisible()));
+        settle();
         scrollTo(c);
         if (c instanceof Button) {
             Ui.press(c);
@@ -87,8 +83,8 @@ public final class CareRun {
 
     /** Taps (pointer press and release) the visible component whose text contains part. */
     public static void tap(String part) {
-        settle();
         Component c = Ui.await("'" + part + "'", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).contains(part) && k.isVisible()));
+        settle();
         scrollTo(c);
         tapAt(c);
     }
@@ -126,12 +122,13 @@ public final class CareRun {
                 }
             }
         });
-        Ui.sleep(200);
+        Ui.awaitIdle();
     }
 
     /** Waits for a message box, presses its button and returns the texts it showed. */
     public static String answer(String button) {
-        Ui.await("a dialog", () -> Ui.current() instanceof Dialog);
+        Ui.await("a dialog with '" + button + "'", () -> Ui.current() instanceof Dialog
+                && Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).trim().equals(button) && k.isVisible()) != null);
         settle();
         String texts = Ui.describe();
         press(button);
@@ -263,6 +260,8 @@ public final class CareRun {
         Ui.await("the file chooser to close", () -> !fd.isShowing());
         System.out.println("CHOSEN " + fd.getDirectory() + " | " + fd.getFile());
         settle();
+        // the file reaches the screen after the chooser closes, with nothing shown for it to wait on
+        Ui.sleep(800);
     }
 
     private static java.awt.Button okButton(java.awt.Container c) {

@@ -42,7 +42,7 @@ public final class StaffRun {
         Ui.awaitScreen(app.prescription.ScheduleListScreen.class);
         FamilyRun.tapContaining("Francisca Oliveira");
         FamilyRun.awaitShowing(app.prescription.ScheduleDetailScreen.class, "Hor\u00e1rio Prescrito");
-        Ui.sleep(500);
+        Ui.awaitIdle();
         FamilyRun.tapContaining("A\u00e7\u00f5es");
         // the actions' dialog takes a press only once its opening transition is over
         Ui.await("the actions", () -> Ui.current() instanceof com.codename1.ui.Dialog

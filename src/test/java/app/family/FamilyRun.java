@@ -230,7 +230,7 @@ public final class FamilyRun {
         Ui.await("the choices of '" + caption + "'", () -> Ui.current() != form);
         tap(option);
         Ui.await("the form again", () -> Ui.current() == form);
-        Ui.sleep(300);
+        Ui.awaitIdle();
     }
 
     /**
@@ -253,7 +253,7 @@ public final class FamilyRun {
                 c.getParent().scrollComponentToVisible(c);
             }
         });
-        Ui.sleep(300);
+        Ui.awaitIdle();
         // many of the portal's labels act on the press (pointer pressed listeners); a release after the press
         // opened another screen would land on that screen, so it is sent only to the screen that was pressed
         Ui.later(() -> {
