@@ -230,7 +230,7 @@ public final class FamilyRun {
         Ui.await("the choices of '" + caption + "'", () -> Ui.current() != form);
         tap(option);
         Ui.await("the form again", () -> Ui.current() == form);
-        Ui.awaitIdle();
+        Ui.sleep(300);
     }
 
     /**
@@ -253,6 +253,7 @@ public final class FamilyRun {
                 c.getParent().scrollComponentToVisible(c);
             }
         });
+        Ui.await("the component's screen", () -> c.getComponentForm() == Ui.current());
         Ui.awaitIdle();
         // many of the portal's labels act on the press (pointer pressed listeners); a release after the press
         // opened another screen would land on that screen, so it is sent only to the screen that was pressed
