@@ -253,7 +253,8 @@ public final class FamilyRun {
                 c.getParent().scrollComponentToVisible(c);
             }
         });
-        Ui.sleep(300);
+        Ui.await("the component's screen", () -> c.getComponentForm() == Ui.current());
+        Ui.awaitIdle();
         // many of the portal's labels act on the press (pointer pressed listeners); a release after the press
         // opened another screen would land on that screen, so it is sent only to the screen that was pressed
         Ui.later(() -> {
