@@ -27,11 +27,7 @@ public class PatientJobsTest {
         AdmissionRun.tapContaining("Rui Barbosa Neto");
         AdmissionRun.awaitSettled(app.delivery.DeliveryRegistrationScreen.class);
         Ui.awaitText("[ 5102 ] Rui Barbosa Neto");
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
-        Ui.type(0, "90953");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("90953");
         CareRun.awaitShows("90953");
         Ui.type(0, "2");
         CareRun.press("Validar");

@@ -81,6 +81,15 @@ public final class CareRun {
         }
     }
 
+    /** In a delivery registration: "Digitar", the protocol's code typed in its dialog, then "Ok". */
+    public static void typeProtocol(String code) {
+        press("Digitar");
+        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
+        settle();
+        Ui.type(0, code);
+        press("Ok");
+    }
+
     /** Taps (pointer press and release) the visible component whose text contains part. */
     public static void tap(String part) {
         Component c = Ui.await("'" + part + "'", () -> Ui.find(k -> Ui.textOf(k) != null && Ui.textOf(k).contains(part) && k.isVisible()));

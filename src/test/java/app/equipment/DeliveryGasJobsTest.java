@@ -25,11 +25,7 @@ public class DeliveryGasJobsTest {
     public void registerDelivery() {
         CareRun.openPatient(90010);
         CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
-        Ui.type(0, "90951");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("90951");
         CareRun.awaitShows("90951");
         Ui.type(0, "2");
         Ui.type(1, "Carlos Gomes");
@@ -119,11 +115,7 @@ public class DeliveryGasJobsTest {
     public void registerDivergentDelivery() {
         CareRun.openPatient(90010);
         CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
-        Ui.type(0, "90952");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("90952");
         CareRun.awaitShows("90952");
         // one volume printed on the protocol, two arrived: the user goes on with a divergence
         Ui.type(0, "2");
@@ -169,11 +161,7 @@ public class DeliveryGasJobsTest {
         CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
         CareRun.press("Protocolos");
         Ui.awaitScreen(TrafficStartPanel.class);
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
-        Ui.type(0, "90960");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("90960");
         CareRun.awaitShows("90952");
         CareRun.press("Registrar Início de Trafego");
         String said = CareRun.answer("OK");
@@ -189,12 +177,8 @@ public class DeliveryGasJobsTest {
     public void protocolOfAnotherPatientRefused() {
         CareRun.openPatient(90010);
         CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
         // protocol 9301 is José da Silva's (admission 5001)
-        Ui.type(0, "9301");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("9301");
         CareRun.awaitShows("9301");
         Ui.type(0, "2");
         Ui.type(1, "Carlos Gomes");

@@ -96,11 +96,7 @@ public class CheckinSyncTest {
         Ui.answerDialog("OK");
         Ui.click("Registrar Entrega");
         Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
-        CareRun.press("Digitar");
-        Ui.await("the typing dialog", () -> Ui.current() instanceof com.codename1.ui.Dialog);
-        CareRun.settle();
-        Ui.type(0, "9301");
-        CareRun.press("Ok");
+        CareRun.typeProtocol("9301");
         CareRun.awaitShows("9301");
         Ui.type(0, "2");
         Ui.type(1, "Ana Souza");
