@@ -33,12 +33,7 @@ public class BelongingsJobsTest {
 
     @Test
     public void aBelongingIsSentToTheFamily() {
-        BelongingsRun.login("enfermeira", "enf123");
-        BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
-                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
-        BelongingsRun.tapContaining("Enviar à Família");
-        BelongingsRun.settled(BelongingsScreen.class);
-        BelongingsRun.tap("Óculos de grau");
+        BelongingsRun.pickSentToFamily("Óculos de grau");
         // only what is with the resident can go to the family
         assertFalse(Ui.shows("Bolsa de couro"));
         BelongingsRun.tap("Enviar à Família");

@@ -46,12 +46,7 @@ public class BelongingsOccurrenceTest {
 
     @Test
     public void theImagesOfABelongingOpen() {
-        BelongingsRun.login("enfermeira", "enf123");
-        BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
-                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
-        BelongingsRun.tapContaining("Enviar à Família");
-        BelongingsRun.settled(BelongingsScreen.class);
-        BelongingsRun.tap("Óculos de grau");
+        BelongingsRun.pickSentToFamily("Óculos de grau");
         BelongingsRun.tap("Imagens");
         BelongingsRun.settled(BelongingImagePanel.class);
         BelongingsRun.tap("Voltar");

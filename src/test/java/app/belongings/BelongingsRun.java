@@ -112,6 +112,16 @@ public final class BelongingsRun {
         return settled(next);
     }
 
+    /** As enfermeira: Benedita's (202) belongings to send to the family ("Envio de Pertences"), the one named item tapped. */
+    public static void pickSentToFamily(String item) {
+        login("enfermeira", "enf123");
+        openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
+                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
+        tapContaining("Enviar à Família");
+        settled(BelongingsScreen.class);
+        tap(item);
+    }
+
     /** In a registration form: the item searched by (part of) its name, picked from the selection and confirmed. */
     public static void pickItem(String part, String name) {
         Ui.type(1, part);
