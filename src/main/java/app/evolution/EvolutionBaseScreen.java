@@ -152,7 +152,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     protected boolean attendanceSent;
     /** When the screen was opened: the default start of the care. */
     protected Date openedAt = new Date();
-    /** The check-in data: the patient's location, the professional's location ("lat,long") and the tolerance. */
+    /** The check-in data: the patient's location, the professional's location ("lat,long", taken at the entry) and the tolerance. */
     protected String unitId;
     protected String bedId;
     protected double entryType = -1;
@@ -216,7 +216,6 @@ public class EvolutionBaseScreen extends StatusPanel {
         this.patientName = patientName;
         this.attendanceSent = attendanceSent;
         this.unitId = patientLocation();
-        this.bedId = deviceLocation();
         setTitle(localize("TT_Add_Evoulution") + " " + (patientName != null ? patientName : ""));
         createComponents();
         buildLayout();
@@ -382,8 +381,8 @@ public class EvolutionBaseScreen extends StatusPanel {
         }
     }
 
-    /** The device's position, "lat,long" (Codename One's location manager; the simulator's is simulated). */
-    private static String deviceLocation() {
+    /** The device's position, "lat,long" (Codename One's location manager; the simulator's is simulated), asked at the entry. */
+    protected static String deviceLocation() {
         com.codename1.location.Location here = com.codename1.location.LocationManager.getLocationManager().getLastKnownLocation();
         return here == null ? null : here.getLatitude() + "," + here.getLongitude();
     }

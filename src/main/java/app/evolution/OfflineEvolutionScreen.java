@@ -108,6 +108,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 			public void actionPerformed(events.ActionEvent evt) {
 				IwMobileApp app = IwMobileApp.getInstance();
 				ApiClient tharession = app.getActiveService();
+				bedId = deviceLocation();
 				String admission = app.checkInWithoutDate(unitId, bedId, ""+patientId, ""+tharession.getSession().getUser().getId(), entryType, app.getLastSyncTime(), recordId);
 				
 				// the check-in panel stays visible until the entry is registered
