@@ -99,17 +99,15 @@ public class OfflineToolsTest {
         Ui.awaitText("2 selecionados.");
     }
 
-    // "Limpar cache" removes what the device keeps for offline use (here the patients "Meus pacientes"
-    // read) and notes when; a later login leaves that date alone.
+    // "Limpar cache" removes what the device keeps for offline use (here the patients and the summary sheet's photo
+    // that the download kept) and notes when; a later login leaves that date alone.
     @Test
     public void theCacheCleaningShowsWhenItLastRan() {
         OfflineRun.login("enfermeira", "enf123", false);
-        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
-        Ui.awaitScreen(PatientScreen.class);
-        Ui.awaitText("José da Silva");
-        OfflineRun.backToMenu();
+        OfflineRun.downloadCache("Todos os pacientes");
         String patients = Ui.read(() -> IwMobileApp.getInstance().getOfflineService().admissionsCacheKey());
         assertTrue(Ui.read(() -> Storage.getInstance().exists(patients)));
+        assertTrue(Ui.read(() -> Storage.getInstance().exists("IwImage_9701_png")));
         // the chooser lists a kind only while the device keeps something of it: a QR-code read
         Ui.edt(() -> OfflineCache.getInstance().addQrCodeRead(new Date().getTime(), 5001L, 101L, "900501", null, null));
         Date start = new Date();
@@ -125,6 +123,7 @@ public class OfflineToolsTest {
         Ui.awaitText("Última Limpeza em:");
         assertTrue(Ui.shows(Ui.read(() -> IwMobileApp.getInstance().formatDateTime(cleaned))));
         assertTrue("the kept patients are gone", !Ui.read(() -> Storage.getInstance().exists(patients)));
+        assertTrue("the photo is gone", !Ui.read(() -> Storage.getInstance().exists("IwImage_9701_png")));
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_Close")));
         Ui.awaitScreen(MainMenuScreen.class);
         Ui.edt(() -> IwMobileApp.getInstance().l());
