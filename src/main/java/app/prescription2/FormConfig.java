@@ -44,6 +44,8 @@ public class FormConfig {
 	private boolean headerChanged = false;
 	private boolean readOnly = false;
 	private boolean editions = false;
+	/** The latest version (CAPPRESCRIPEDITION) of the saved prescription, null while it has none. */
+	private Record lastVersion = null;
 
 	/**
 	 * A medication group: the records sharing one ITEM number (one per subitem and reference).
@@ -84,7 +86,7 @@ public class FormConfig {
 			return type == null ? 0 : ((Number) type).intValue();
 		}
 
-		/** EDITIONTYPE of the group: 0 normal, 1 suspended, 3 altered, 4 added. */
+		/** EDITIONTYPE of the group: 0 normal, 1 suspended, 2 ended by an alteration, 3 altered, 4 added. */
 		public int getState() {
 			DataField f = first() == null ? null : first().getField("EDITIONTYPE");
 			return f == null || f.getValue() == null ? 0 : ((Number) f.getValue()).intValue();
@@ -260,6 +262,12 @@ public class FormConfig {
 		}
 		removed = new RecordSet();
 		buildGroups();
+		lastVersion = null;
+		if (getId() != null) {
+			for (Record v : ComponentFactory.execute(session, Long.valueOf(1896), 101, filterOf("IDPRESCRIPTION", getId())).records) {
+				lastVersion = v;
+			}
+		}
 	}
 
 	private static void addControlFields(Record r, int newRow) {
@@ -400,8 +408,12 @@ public class FormConfig {
 		return v != null && ((Number) v).intValue() != 0;
 	}
 
+	/**
+	 * Signed as it now stands: by its latest version, or without versions by its own signature (the
+	 * header's, which the versions list shows as version 0).
+	 */
 	public boolean isSigned() {
-		return flag("MEDICALSIGNED");
+		return lastVersion == null ? flag("MEDICALSIGNED") : "1".equals(lastVersion.getField("MEDICALSIGNED").getString());
 	}
 
 	public boolean hasProfessional() {
@@ -621,11 +633,7 @@ public class FormConfig {
 		set(r, "ACTIVE", Integer.valueOf(1));
 		set(r, "QUANTITY", Double.valueOf(0));
 		if (elementTime != null) {
-			set(r, "EDITIONTYPE", Integer.valueOf(elementTime.getMaxLength()));
-			set(r, "EDITIONSEQ", Integer.valueOf(elementTime.getMinLength()));
-			set(r, "EDITIONREMARKS", elementTime.getMask());
-			set(r, "EDITIONCLASSIF", elementTime.getCategory());
-			set(r, "EDITIONDATE", elementTime.getDefaultDate());
+			edition(r, elementTime, elementTime.getMinLength());
 			set(r, "STARTDATE", elementTime.getDefaultDate());
 		} else {
 			set(r, "EDITIONTYPE", Integer.valueOf(0));
@@ -718,6 +726,9 @@ public class FormConfig {
 			edition(c, ff, seq);
 			addControlFields(c, 1);
 			copies.add(c);
+			// the original ends as the altered item (edition type 2), which the editor no longer opens
+			edition(r, ff, seq);
+			set(r, "EDITIONTYPE", Integer.valueOf(2));
 			set(r, "ENDDATE", ff.getDefaultDate());
 		}
 		group.setChanged(true);
@@ -852,8 +863,6 @@ public class FormConfig {
 		RecordSet rs = new RecordSet();
 		rs.add(v);
 		update("UpdPrescripEdition", rs);
-		// the new version is not signed, so neither is the prescription until it is
-		updateHeader("MEDICALSIGNED", Integer.valueOf(0), "MEDICALSIGNEDDATE", null);
 	}
 
 	private static RecordSet filterOf(String field, Object value) {
@@ -927,10 +936,14 @@ public class FormConfig {
 		}
 	}
 
-	/** Signs the prescription as its professional. */
+	/** Signs the prescription as its professional: its own signature first, then its latest version's. */
 	public boolean sign() {
 		try {
-			updateHeader("MEDICALSIGNED", Integer.valueOf(1), "MEDICALSIGNEDDATE", new Date(), "IDPROFSIGN", session.getProfessionalId());
+			if (lastVersion == null || !flag("MEDICALSIGNED")) {
+				updateHeader("MEDICALSIGNED", Integer.valueOf(1), "MEDICALSIGNEDDATE", new Date(), "IDPROFSIGN", session.getProfessionalId());
+			} else {
+				signVersion(lastVersion.getField("ID").getValue());
+			}
 			return true;
 		} catch (ServiceException ex) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Assinatura da prescrição: " + ComponentFactory.formatError(ex.getError()));
@@ -940,14 +953,26 @@ public class FormConfig {
 
 	/**
 	 * Opens the digital signature of the prescription (version 0) or of one of its versions, on
-	 * its PDF document; signing the latest version signs the prescription too.
+	 * its PDF document; the latest version, once its signature is applied, is signed.
 	 */
 	public void signDigitally(Long prescriptionId, Long versionId, Long pdfDocumentId, boolean latest) throws Exception {
 		PrescriptionSignDialog dialog = new PrescriptionSignDialog(session, this, versionId, pdfDocumentId);
 		dialog.show();
 		if (latest && dialog.getDigitalSignId() != null && !dialog.isSignPending() && isSigned(dialog.getDigitalSignId())) {
-			updateHeader("MEDICALSIGNED", Integer.valueOf(1), "MEDICALSIGNEDDATE", new Date(), "IDPROFSIGN", session.getProfessionalId());
+			signVersion(versionId);
 		}
+	}
+
+	/** Marks a version (CAPPRESCRIPEDITION) signed now; the prescription is read back. */
+	private void signVersion(Object versionId) throws ServiceException {
+		Record v = new Record();
+		v.add(new DataField("ID", "Long", versionId));
+		v.add(new DataField("MEDICALSIGNED", "Integer", Integer.valueOf(1)));
+		v.add(new DataField("MEDICALSIGNEDDATE", "Date", new Date()));
+		RecordSet rs = new RecordSet();
+		rs.add(v);
+		ComponentFactory.saveRecords(session, "CAPPRESCRIPEDITION", rs);
+		reload();
 	}
 
 	/** True once the signature record has its signing date (the dialog creates it before any signing). */

@@ -1,7 +1,7 @@
 // Editions of a released prescription of app/prescription2 (40002: released, signed and delivered by
-// the pharmacy, with a version): an item altered from its item window, and the digital signature of a
-// version. A class of its own: after two other tests in one JVM the pick lists of nested dialogs stop
-// answering (see PrescriptionRun).
+// the pharmacy, with a version): an item altered from its item window, an item added, and the digital
+// signature of a version. A class of its own: after two other tests in one JVM the pick lists of nested
+// dialogs stop answering (see PrescriptionRun).
 package app.prescription2;
 
 import static org.junit.Assert.assertEquals;
@@ -50,10 +50,40 @@ public class PrescriptionEditionTest {
         Map<String, Object> copy = items.get(1);
         assertEquals(3, ((Number) copy.get("EDITIONTYPE")).intValue());
         assertEquals(2.0, ((Number) copy.get("QUANTITY")).doubleValue(), 0);
-        assertEquals(copy.get("STARTDATE"), PrescriptionRun.row("CAPPRESCRIPITEM", 40103L).get("ENDDATE"));
+        Map<String, Object> original = PrescriptionRun.row("CAPPRESCRIPITEM", 40103L);
+        assertEquals(copy.get("STARTDATE"), original.get("ENDDATE"));
+        assertEquals(2, ((Number) original.get("EDITIONTYPE")).intValue());
+        // the ended original opens no item window (no Alterar, no Suspender): the next tap reaches the copy
+        PrescriptionRun.tap("Item 1 - Medicamento");
         // the altered copy, saved, is edited in place
         PrescriptionRun.tap("Item 2 - Medicamento (alterado)");
         Ui.await("'Editar'", () -> Ui.find(c -> "Editar".equals(Ui.textOf(c) == null ? null : Ui.textOf(c).trim())) != null);
+    }
+
+    // An item added under editions takes the addition's date and the classification chosen for it ("Alta do item", 2).
+    @Test
+    public void editionAddsAnItemWithItsClassification() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.action(40002L, "Editar");
+        PrescriptionRun.answer("Sim");
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        PrescriptionRun.tap("Adicionar");
+        PrescriptionRun.tap("Cuidados");
+        PrescriptionRun.answer("N\u00e3o");
+        Ui.awaitText("info: Adi\u00e7\u00e3o do Item");
+        PrescriptionRun.combo(0);
+        PrescriptionRun.tap("Alta do item");
+        PrescriptionRun.awaitShows("Coment\u00e1rios");
+        PrescriptionRun.press("OK");
+        Ui.awaitScreen(InstructionEditDialog.class);
+        PrescriptionRun.press("Salvar");
+        Ui.awaitText("Item 2 - Cuidados (adicionado) *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 2 - Cuidados (adicionado)");
+        Map<String, Object> added = PrescriptionRun.rows("CAPPRESCRIPITEM", "IDPRESCRIPTION", 40002L).get(1);
+        assertEquals(4, ((Number) added.get("EDITIONTYPE")).intValue());
+        assertEquals(2, ((Number) added.get("EDITIONCLASSIF")).intValue());
+        assertEquals(added.get("EDITIONDATE"), added.get("STARTDATE"));
     }
 
     // "Assinatura Digital" of a version (Versões, PrescriptionItemPanel): its PDF document is found
@@ -98,6 +128,8 @@ public class PrescriptionEditionTest {
         assertTrue("the items and the signer", pdf.contains("Ceftriaxona")
                 && pdf.contains("Administrador \\(111.222.333-44\\)"));
         PrescriptionRun.press("Sair");
+        // the latest version, its signature applied, is signed
+        Ui.await("the version signed", () -> PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE") != null);
     }
 
     /** The index (for Ui.type) of the PIN field, the dialog's last editable field. */

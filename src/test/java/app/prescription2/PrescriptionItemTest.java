@@ -1,5 +1,5 @@
-// The item actions of app/prescription2's editor (delete, suspend with justification under editions),
-// reached from an item row of the editor and run against the stand-in.
+// The item actions of app/prescription2's editor (delete, suspend with justification under editions, the
+// new version then signed), reached from an item row of the editor and run against the stand-in.
 package app.prescription2;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +77,13 @@ public class PrescriptionItemTest {
         PrescriptionRun.leaveEditor();
         PrescriptionRun.awaitGone("Prescrição: 40002");
         Ui.await("no signed prescription listed", () -> Ui.find(c -> "assinada".equals(Ui.textOf(c))) == null);
+        // "Assinar" signs the new version; the versions keep their own signatures, version 0's too
+        PrescriptionRun.action(40002L, "Assinar");
+        Ui.awaitScreen(PrescriptionPanel.class);
+        Ui.awaitText("assinada");
+        PrescriptionRun.action(40002L, "Vers\u00f5es");
+        Ui.awaitScreen(PrescriptionFrame.class);
+        Ui.await("versions 0, 1 and 2 signed", () -> Ui.all().stream().filter(c -> "Assinada em".equals(Ui.textOf(c))).count() == 3);
+        assertEquals(1, ((Number) PrescriptionRun.rows("CAPPRESCRIPEDITION", "IDPRESCRIPTION", 40002L).get(1).get("MEDICALSIGNED")).intValue());
     }
 }
