@@ -107,13 +107,35 @@ public final class Ui {
 
     /**
      * Waits for the current screen to stand still: no transition between screens nor animation of the form (a
-     * scroll, a sliding part) running, and what the UI thread had queued until then run.
+     * scroll, a sliding part) running, no modal show of a dialog already closed still to return (the code after
+     * it, which takes what was chosen in the dialog, then has run), and what the UI thread had queued until then run.
      */
     public static void awaitIdle() {
         await("the screen to stand still", () -> !Display.getInstance().isInTransition()
-                && (current() == null || !animating(current())));
+                && (current() == null || !animating(current())) && !returning());
         edt(() -> { });
         edt(() -> { });
+    }
+
+    /**
+     * Whether the latest modal show of the app's dialogs (ui.Dialogs, its waits read by reflection) has its dialog
+     * closed and has yet to return: it returns on its next wake-up, later on a busy machine.
+     */
+    private static boolean returning() {
+        try {
+            java.lang.reflect.Field waits = ui.Dialogs.class.getDeclaredField("waits");
+            waits.setAccessible(true);
+            List<?> shows = (List<?>) waits.get(null);
+            if (shows.isEmpty()) {
+                return false;
+            }
+            Object latest = shows.get(shows.size() - 1);
+            java.lang.reflect.Field ended = latest.getClass().getDeclaredField("ended");
+            ended.setAccessible(true);
+            return ended.getBoolean(latest);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

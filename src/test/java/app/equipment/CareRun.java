@@ -252,6 +252,9 @@ public final class CareRun {
             }
             return null;
         });
+        // the screen as the chooser found it: the file reaches it after the chooser closes
+        com.codename1.ui.Form form = Ui.read(Ui::current);
+        int parts = Ui.read(() -> Ui.all().size());
         try {
             java.awt.EventQueue.invokeAndWait(() -> {
                 fd.setDirectory(file.getParent());
@@ -268,9 +271,9 @@ public final class CareRun {
         }
         Ui.await("the file chooser to close", () -> !fd.isShowing());
         System.out.println("CHOSEN " + fd.getDirectory() + " | " + fd.getFile());
+        // taken: a screen shown for it (its name asked), or a row more on this one (a PDF attached)
+        Ui.await("the file on the screen", () -> Ui.current() != form || Ui.all().size() != parts);
         settle();
-        // the file reaches the screen after the chooser closes, with nothing shown for it to wait on
-        Ui.sleep(800);
     }
 
     private static java.awt.Button okButton(java.awt.Container c) {

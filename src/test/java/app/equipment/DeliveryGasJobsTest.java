@@ -72,6 +72,8 @@ public class DeliveryGasJobsTest {
         Ui.type(0, "4");
         CareRun.press("Confirmar");
         Ui.awaitScreen(MaterialKitPanel.class);
+        // the quantity is taken once the dialog's show has returned: its row shows it
+        Ui.awaitText("4.0");
         CareRun.press("Salvar");
         String said = CareRun.answer("OK");
         assertTrue(said, said.contains("Operação concluída"));

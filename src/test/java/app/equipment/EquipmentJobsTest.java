@@ -69,6 +69,8 @@ public class EquipmentJobsTest {
         Ui.type(0, "3");
         CareRun.press("Confirmar");
         Ui.awaitScreen(EquipmentRequestPanel.class);
+        // the quantity is taken once the dialog's show has returned: its row shows it
+        Ui.awaitText("3");
         CareRun.setDate(0, CareRun.day(2, 10));
         CareRun.press("Salvar");
         String said = CareRun.answer("OK");

@@ -230,7 +230,8 @@ public final class FamilyRun {
         Ui.await("the choices of '" + caption + "'", () -> Ui.current() != form);
         tap(option);
         Ui.await("the form again", () -> Ui.current() == form);
-        Ui.sleep(300);
+        // the list's show returns after it closes, and only then is the field's handler done
+        Ui.awaitIdle();
     }
 
     /**

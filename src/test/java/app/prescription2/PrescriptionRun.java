@@ -228,7 +228,9 @@ final class PrescriptionRun {
                 next.requestFocus();
             }
         });
-        Ui.sleep(300);
+        // the text and the focus moved on in one task of the UI thread: once the text is there, both are taken
+        Ui.await("'" + text + "' in '" + label + "'", () -> text.equals(f.getText()));
+        Ui.awaitIdle();
     }
 
     /**
