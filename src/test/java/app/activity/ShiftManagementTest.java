@@ -42,22 +42,22 @@ public class ShiftManagementTest {
 
     @Test
     public void aTeamIsDesignatedToAResident() {
-        ActivityRun.server();
-        shiftItems(20651L);
         openPage("Designação de Equipes");
         Ui.awaitScreen(GoalSearchPanel.class);
-        search(2, 9);
+        // the reference time offered (now): the data's shifts run at whatever hour the stand-in starts
+        ActivityRun.chooseEntry("Filial", 1L);
+        ActivityRun.choose("Tipo de Setor", 1);
+        ActivityRun.press("Pesquisar");
         Ui.awaitScreen(StaffDesignationPanel.class);
-        ActivityRun.awaitShows("Plantão A20651");
-        assertTrue(Ui.shows("Maria das Dores Lima"));
+        ActivityRun.awaitShows("Maria das Dores Lima");
         ActivityRun.tap("Maria das Dores Lima");
         ActivityRun.press("Design. Equipe");
-        ActivityRun.tap("Plantão B20651");
+        ActivityRun.tap("Plantão reforço");
         ActivityRun.press("Confirmar");
         Ui.answerDialog("OK");
         List<Map<String, Object>> rows = ActivityRun.rows("CAPSHIFTITEMADM", "IDADMISSION", 20101L);
-        assertTrue(rows.stream().anyMatch(r -> ((Number) r.get("IDSHIFTITEM")).longValue() == 20652L));
-        assertTrue(rows.stream().noneMatch(r -> ((Number) r.get("IDSHIFTITEM")).longValue() == 20651L));
+        assertTrue(rows.stream().anyMatch(r -> ((Number) r.get("IDSHIFTITEM")).longValue() == 20602L));
+        assertTrue(rows.stream().noneMatch(r -> ((Number) r.get("IDSHIFTITEM")).longValue() == 20601L));
     }
 
     @Test
