@@ -470,7 +470,10 @@ public final class StandInServer {
         byte[] data;
     }
 
-    /** Splits a multipart body; text parts go into params, file parts are returned. */
+    /**
+     * Splits a multipart body; text parts go into params (URL-decoded: Codename One's MultipartRequest sends its
+     * arguments encoded, a space as "+"), file parts are returned.
+     */
     private static List<Part> multipart(byte[] body, String contentType, Wire.Params params) {
         List<Part> files = new ArrayList<Part>();
         String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
@@ -503,7 +506,7 @@ public final class StandInServer {
             if (part.filename != null) {
                 files.add(part);
             } else if (part.name != null) {
-                params.put(part.name, new String(data, StandardCharsets.UTF_8));
+                params.put(part.name, java.net.URLDecoder.decode(new String(data, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
             }
             pos = next;
         }

@@ -26,6 +26,8 @@ public final class ActivityRun {
     }
 
     static synchronized StandInServer server() {
+        // the desktop's file chooser as AWT components, which CareRun.choose fills in
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         Ui.start();
         if (server == null) {
             server = Server.start();

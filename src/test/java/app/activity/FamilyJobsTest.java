@@ -1,6 +1,6 @@
 // The activity jobs of the family portal's menu (a locked server entry of admission 5401) against the
 // stand-in: a document signed on the server and its PDFs downloaded, an attachment of a document signed,
-// a medication added to the recipe, the vaccination card.
+// a PDF attached to a document under the name typed, a medication added to the recipe, the vaccination card.
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +52,7 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void theAttachmentsOfADocumentAreLeftByBack() {
+    public void aPdfAttachedKeepsItsNameAndTheAttachmentsAreLeftByBack() {
         ActivityRun.familyLogin("5401", "fam123");
         ActivityRun.tap("Documentos");
         Ui.awaitScreen(DocumentListPanel.class);
@@ -60,6 +60,16 @@ public class FamilyJobsTest {
             ActivityRun.tapRow("ID: 5441");
             ActivityRun.press("Anexos");
             Ui.awaitScreen(app.admission.AttachmentPanel.class);
+            if (i == 0) {
+                ActivityRun.press("Novo Pdf");
+                app.equipment.CareRun.choose(app.equipment.CareRun.pdf("Laudo"));
+                Ui.settle(app.admission.FileNameDialog.class);
+                Ui.type(0, "Laudo cardiológico.pdf");
+                ActivityRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Confirm")));
+                ActivityRun.answer("Documento salvo!", "OK");
+            }
+            // the name typed, also once the list is read again from the server
+            ActivityRun.awaitShows("Laudo cardiológico.pdf");
             // the back key runs the back command that "Anexos" sets after showing the panel
             com.codename1.ui.Command back = Ui.await("the back command", () -> Ui.current().getBackCommand());
             Ui.later(() -> Ui.current().dispatchCommand(back, new com.codename1.ui.events.ActionEvent(back)));
