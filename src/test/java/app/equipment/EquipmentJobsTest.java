@@ -128,20 +128,32 @@ public class EquipmentJobsTest {
         CareRun.awaitShows("Fornecedor: MedRent Equipamentos");
     }
 
-    @Test
-    public void issueAndConfirmChangeOrder() {
-        CareRun.openPatient(90010);
-        CareRun.openCare("Equipamentos", RentalScreen.class);
+    /** Presses the option of the oxygen concentrator's rental and answers its "Operação concluída". */
+    private static void concentratorOption(String option) {
+        Ui.awaitScreen(RentalScreen.class);
         CareRun.awaitShows("Concentrador de oxigênio");
         CareRun.tap("Concentrador de oxigênio");
         CareRun.press("Opções");
-        CareRun.press("Ordem de Troca");
-        Ui.awaitScreen(app.admission.TextEditPanel.class);
-        CareRun.settle();
-        Ui.type(0, "Ruído no compressor");
-        CareRun.press("Confirmar");
+        CareRun.press(option);
+        if (option.equals("Ordem de Troca")) {
+            Ui.awaitScreen(app.admission.TextEditPanel.class);
+            CareRun.settle();
+            Ui.type(0, "Ruído no compressor");
+            CareRun.press("Confirmar");
+        }
         String said = CareRun.answer("OK");
         assertTrue(said, said.contains("Operação concluída"));
+    }
+
+    @Test
+    public void issueCancelAndConfirmChangeOrder() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Equipamentos", RentalScreen.class);
+        // an order cancelled leaves the rental without one, so another can be issued
+        concentratorOption("Ordem de Troca");
+        concentratorOption("Cancelar Ordem de Troca");
+        assertEquals(null, CareRun.cell(CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0), "IDEQUIPMRENTALCHG"));
+        concentratorOption("Ordem de Troca");
         Map<String, Object> row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0);
         assertEquals(90371L, ((Number) CareRun.cell(row, "IDEQUIPMRENTALCHG")).longValue());
         assertEquals("Ruído no compressor", CareRun.cell(row, "EQUIPCHGREASON"));
@@ -156,7 +168,7 @@ public class EquipmentJobsTest {
         Ui.type(0, "SN-7788");
         Ui.type(1, "Carlos (11) 4002-8922");
         CareRun.press("OK");
-        said = CareRun.answer("OK");
+        String said = CareRun.answer("OK");
         assertTrue(said, said.contains("Operação concluída"));
         row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0);
         assertEquals(1, ((Number) CareRun.cell(row, "WRITEOFFCHGORDER")).intValue());
