@@ -29,7 +29,8 @@
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
 // an upd writes the record's other fields), "check" ({"sql", "message", "translation"}: a query
 // that must find a row for each record of the request (its fields as :NAME), else the call fails
-// with that message)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
+// with that message; with "reply": true it is refused in its reply instead, one row of the set whose
+// ERROR is the translation, as the callers of such services read a refusal)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
 // order (a later one may name the first row of an earlier one's reply as :rsA.COLUMN).
 // A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
 // records of its own: it sets "values" and "stamp" on every row the expression matches and answers
@@ -149,6 +150,9 @@ public final class Services {
                     vs.put(c.name.toUpperCase(Locale.ROOT), c.value);
                 }
                 if (Query.select(store, (String) check.get("sql"), vs).rows.isEmpty()) {
+                    if (Boolean.TRUE.equals(check.get("reply"))) {
+                        return result(set, Wire.row("ERROR", "String", check.get("translation")));
+                    }
                     throw new Wire.Failure(-403, 403, (String) check.get("message"), (String) check.get("translation"));
                 }
             }

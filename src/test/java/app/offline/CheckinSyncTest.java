@@ -222,4 +222,26 @@ public class CheckinSyncTest {
         Ui.await("cleared from the device", () -> !OfflineCache.getInstance().hasDeliveryProtocols());
         OfflineRun.backToMenu();
     }
+
+    // A protocol number mistyped offline (none such on the server) is refused when synced: nothing is
+    // written and the delivery stays on the device until "Remover".
+    @Test
+    public void aDeliveryOfAProtocolTheServerDoesNotHaveIsRefused() {
+        OfflineRun.login("entregador", "ent123", false);
+        Ui.edt(() -> OfflineCache.getInstance().addDelivery(-1, 9391L, System.currentTimeMillis(), 2, -1, "5001", "102",
+                "Ana Souza", null, new HashMap<String, String>()));
+        OfflineRun.tap("Sincr. Offline");
+        OfflineRun.tapText(" Sincronizar Registro de Entrega");
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
+        Ui.awaitScreen(DeliveryPanel.class);
+        Ui.click("Sincronizar");
+        String said = Ui.answerDialog("OK");
+        assertTrue(said, said.contains("Erro ao executar a operação"));
+        assertTrue(OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9391L).isEmpty());
+        assertTrue("kept on the device", Ui.read(() -> OfflineCache.getInstance().hasDeliveryProtocols()));
+        Ui.click("Remover");
+        Ui.answerDialog("OK");
+        Ui.await("cleared from the device", () -> !OfflineCache.getInstance().hasDeliveryProtocols());
+        OfflineRun.backToMenu();
+    }
 }
