@@ -146,7 +146,7 @@ public class EquipmentJobsTest {
     }
 
     @Test
-    public void issueCancelAndConfirmChangeOrder() {
+    public void issueCancelConfirmAndUndoChangeOrder() {
         CareRun.openPatient(90010);
         CareRun.openCare("Equipamentos", RentalScreen.class);
         // an order cancelled leaves the rental without one, so another can be issued
@@ -176,5 +176,11 @@ public class EquipmentJobsTest {
         assertEquals("SN-7788", CareRun.cell(row, "SERIALNUMBERNEW"));
         assertEquals("Carlos (11) 4002-8922", CareRun.cell(row, "SUPPLIERCONTACT"));
         assertTrue(CareRun.cell(row, "WRITEOFFDATE") != null);
+        // undoing the confirmation reopens the order with the old serial number
+        concentratorOption("Desfazer Confirmação Ordem de Troca");
+        row = CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90371L).get(0);
+        assertEquals(null, CareRun.cell(row, "WRITEOFFCHGORDER"));
+        assertEquals("SN-1020", CareRun.cell(row, "SERIALNUMBER"));
+        assertEquals(90371L, ((Number) CareRun.cell(row, "IDEQUIPMRENTALCHG")).longValue());
     }
 }
