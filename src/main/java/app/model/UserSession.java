@@ -332,6 +332,8 @@ public class UserSession extends Session2 implements ResultCallback {
         ClassRegistry.writeString(idle, out);
         ClassRegistry.writeString(userp, out);
         ClassRegistry.writeObject(user, out);
+        // the user's own layout leaves out myPatientsAutoSearchEnabled, which offline "Meus pacientes" reads
+        out.writeBoolean(user.isLocked());
         out.writeInt(parameters.size());
         for (Map.Entry<String, Object> e : parameters.entrySet()) {
             ClassRegistry.writeString(e.getKey(), out);
@@ -359,6 +361,7 @@ public class UserSession extends Session2 implements ResultCallback {
         idle = ClassRegistry.readString(in);
         userp = ClassRegistry.readString(in);
         user = (UserRecord) ClassRegistry.readObject(in);
+        user.setMyPatientsAutoSearchEnabled(in.readBoolean());
         parameters.clear();
         int n = in.readInt();
         for (int i = 0; i < n; i++) {

@@ -188,7 +188,9 @@ public class OfflineEvolutionTest {
         assertNotNull(log.get(log.size() - 1).get("LASTUPDATE"));
         assertFalse(Ui.read(() -> IwMobileApp.getInstance().isSyncRunning()));
 
-        // offline, "Meus pacientes" finds the patients (the admission list is kept too)
+        // offline, "Meus pacientes" finds the patients (the admission list is kept too), also after a new
+        // start, whose memory holds nothing of the stored offline login
+        Ui.edt(() -> com.codename1.io.Storage.getInstance().clearCache());
         OfflineRun.login("enfermeira", "enf123", true);
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
         Ui.awaitScreen(PatientScreen.class);
