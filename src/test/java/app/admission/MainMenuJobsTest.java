@@ -95,7 +95,9 @@ public class MainMenuJobsTest {
         AdmissionRun.login("enfermeira", "enf123");
         AdmissionRun.tap("Ajuda");
         Ui.awaitText("Manual de Procedimentos");
-        assertTrue(Ui.shows("Canal Educacional"));
+        // the channel's address (IW_CHANNEL_URL_CUSTOMER) opens in the browser
+        assertEquals("http://127.0.0.1:" + AdmissionRun.server().port() + "/IwRestAPI/resources/canal.html",
+                app.family.FamilyRun.opened(() -> Ui.click("Canal Educacional")));
         Ui.click("Fechar");
         Ui.awaitScreen(MainMenuScreen.class);
     }
