@@ -32,6 +32,16 @@ public class BelongingsJobsTest {
     }
 
     @Test
+    public void theSendMenusHelpShowsItsText() {
+        BelongingsRun.login("enfermeira", "enf123");
+        BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
+                PatientSearchPanel.class, "Benedita", "Prontuário: 202", PatientDetailForm.class);
+        BelongingsRun.tap("Ajuda");
+        BelongingsRun.settled(app.admission.TextEditPanel.class);
+        assertTrue(Ui.shows("Enviar à Família e Enviar ao Residente registram"));
+    }
+
+    @Test
     public void aBelongingIsSentToTheFamily() {
         BelongingsRun.pickSentToFamily("Óculos de grau");
         // only what is with the resident can go to the family

@@ -6,6 +6,7 @@ package app.belongings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.laundry.ClothExceptionPanel;
 import app.laundry.ClothExceptionPanel2;
@@ -63,6 +64,14 @@ public class LaundryJobsTest {
         assertEquals("Cobertor xadrez", BelongingsRun.value(cloth, "DESCRIPTION"));
         Object image = Ui.await("the main image", () -> BelongingsRun.value(BelongingsRun.rows("CAPCLOTH", "IDADMISSION", 5001L).get(0), "IDIMAGEMAIN"));
         assertNotNull(BelongingsRun.file(image));
+    }
+
+    @Test
+    public void theLaundryMenusHelpShowsItsText() {
+        open("Lavanderia", "Benedita", "Prontuário: 202", PatientPanel.class);
+        BelongingsRun.tap("Ajuda");
+        BelongingsRun.settled(app.admission.TextEditPanel.class);
+        assertTrue(Ui.shows("Enviar à Lavanderia e Enviar ao Residente registram"));
     }
 
     @Test
