@@ -237,6 +237,12 @@ public class Button2 extends Component {
 
     // ---- taps
 
+    /** The code taps this label as its button (listeners, a pressed style): a tap takes the focus as a button's does. */
+    @Override
+    void grabPointer() {
+        setFocusable(true);
+    }
+
     public void addClickListener(events.ActionListener l) {
         addActionListener(l);
     }

@@ -542,7 +542,7 @@ public class Component {
     }
 
     /** A label or other plain component only gets pointer events when it grabs them (containers pass them on). */
-    private void grabPointer() {
+    void grabPointer() {
         if (!(peer instanceof com.codename1.ui.Container) && !peer.isFocusable()) {
             peer.setGrabsPointerEvents(true);
         }

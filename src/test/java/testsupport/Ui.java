@@ -214,6 +214,16 @@ public final class Ui {
         }
     }
 
+    /** Types as the keyboard does: into the field being edited, else into the focused one (a key starts its editing). */
+    public static void typeKeys(String text) {
+        Component f = await("a field to type into", () -> {
+            Component edited = com.codename1.impl.javase.TextEditUtil.curEditedComponent;
+            Component focused = current().getFocused();
+            return edited instanceof TextArea && ((TextArea) edited).isEditing() ? edited : focused instanceof TextArea ? focused : null;
+        });
+        edt(() -> ((TextArea) f).setText(text));
+    }
+
     /** Closes the modal dialogs an earlier step or test left open (their show() then returns). */
     public static void closeDialogs() {
         for (int i = 0; i < 10 && read(() -> current() instanceof Dialog); i++) {

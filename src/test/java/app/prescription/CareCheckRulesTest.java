@@ -1,7 +1,6 @@
 // Rules and error paths the care check rests on: the cache keeps what could not be sent, reversals
 // are deleted on the server too, the early realization needs its justification, the preparation
-// needs the instructions acknowledged, an old glucose reading gives no insulin dose, and a clinical
-// variable's value past its block limit is refused when the user leaves its field.
+// needs the instructions acknowledged, and an old glucose reading gives no insulin dose.
 package app.prescription;
 
 import static org.junit.Assert.assertEquals;
@@ -97,25 +96,6 @@ public class CareCheckRulesTest {
         PrescriptionRun.ok();
         Object ex = PrescriptionRun.local(list, "MCAPPRESCRIPSCHED", "IDPRESCRIPSCHED = 30117").get("IDPRESCSCHEDEX");
         assertNotNull(PrescriptionRun.local(list, "MCAPPRESCSCHEDEX", "ID = " + ex).get("PREPENDDATE"));
-    }
-
-    @Test
-    public void aValueOverTheBlockLimitIsRefusedOnLeavingTheField() {
-        PrescriptionRun.openCareCheck();
-        PrescriptionRun.menu("Pacientes");
-        Ui.awaitScreen(PatientListPanel.class);
-        PrescriptionRun.tap("Francisca Oliveira");
-        Ui.awaitScreen(AdmissionPanel.class);
-        PrescriptionRun.tap("Grupos de Vari\u00e1veis");
-        Ui.awaitScreen(AdmissionPanel2.class);
-        PrescriptionRun.tap("Sinais Vitais (Checagem)");
-        Ui.awaitScreen(ErrorInfo.class);
-        // TAX: MAXBLOCK 45
-        PrescriptionRun.typeAndLeave("TAX", "50");
-        PrescriptionRun.awaitShows("MAIOR do que limite m\u00e1ximo de bloqueio");
-        PrescriptionRun.ok();
-        com.codename1.ui.Component tax = PrescriptionRun.fieldOf("TAX");
-        Ui.await("the value cleared", () -> "".equals(Ui.textOf(tax)));
     }
 
     @Test

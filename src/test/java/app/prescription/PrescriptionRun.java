@@ -190,12 +190,12 @@ final class PrescriptionRun {
             }
         });
         Ui.sleep(300);
-        Ui.later(() -> {
-            int x = c.getAbsoluteX() + c.getWidth() / 2;
-            int y = c.getAbsoluteY() + c.getHeight() / 2;
-            Ui.current().pointerPressed(x, y);
-            Ui.current().pointerReleased(x, y);
-        });
+        int[] x = {Ui.read(() -> c.getAbsoluteX() + c.getWidth() / 2)};
+        int[] y = {Ui.read(() -> c.getAbsoluteY() + c.getHeight() / 2)};
+        // the display's input events, as a finger's: the press taken before the release comes
+        com.codename1.ui.Display.getInstance().pointerPressed(x, y);
+        Ui.edt(() -> { });
+        com.codename1.ui.Display.getInstance().pointerReleased(x, y);
     }
 
     /** Opens the picker (its arrow button) of the field that shows text, and taps its option. */
@@ -269,14 +269,12 @@ final class PrescriptionRun {
         Ui.edt(() -> ((com.codename1.ui.TextArea) field).setText(text));
     }
 
-    /** As the user does: enters that field, types the text and leaves the field (for another that takes the focus). */
-    static void typeAndLeave(String label, String text) {
+    /** As the user does: taps the field beside the label and types the text. */
+    static void typeIn(String label, String text) {
         Component field = fieldOf(label);
-        Ui.edt(() -> {
-            field.requestFocus();
-            ((com.codename1.ui.TextArea) field).setText(text);
-        });
-        Ui.later(() -> Ui.find(c -> c != field && c.isFocusable() && c.isVisible()).requestFocus());
+        tapComponent(field);
+        Ui.await("the field entered", () -> field.hasFocus());
+        Ui.typeKeys(text);
     }
 
     /** The editable field in the innermost container around the label showing label. */

@@ -1,8 +1,8 @@
 // The schedule's own records from a patient's time ("Ações"): reschedule, finish times, the
 // instructions acknowledgement, the item card and the prescription's print preview; and the check's
 // menu: the shift's patients and their admission hub ("Apontamentos": variable groups, notes,
-// occurrences, intercurrences, teleconsultation), the group entry of clinical variables and the
-// patient search.
+// occurrences, intercurrences, teleconsultation), the group entry of clinical variables (a value past
+// its block limit refused on Salvar) and the patient search.
 package app.prescription;
 
 import static org.junit.Assert.assertEquals;
@@ -127,7 +127,14 @@ public class ScheduleActionsTest {
         Ui.awaitScreen(AdmissionPanel2.class);
         PrescriptionRun.tap("Sinais Vitais (Checagem)");
         Ui.awaitScreen(ErrorInfo.class);
-        PrescriptionRun.typeInto("TAX", "37.2");
+        // TAX: MAXBLOCK 45, checked as Salvar takes the focus from the field
+        PrescriptionRun.typeIn("TAX", "50");
+        PrescriptionRun.tap("Salvar");
+        PrescriptionRun.awaitShows("MAIOR do que limite m\u00e1ximo de bloqueio");
+        PrescriptionRun.ok();
+        com.codename1.ui.Component tax = PrescriptionRun.fieldOf("TAX");
+        Ui.await("the value cleared", () -> "".equals(Ui.textOf(tax)));
+        PrescriptionRun.typeIn("TAX", "37.2");
         PrescriptionRun.tap("Salvar");
         PrescriptionRun.awaitShows("Registro gravado em cache com sucesso.");
         PrescriptionRun.ok();
