@@ -255,6 +255,22 @@ public class EmptyComponent extends Component {
         getTextAreaPeer().addActionListener(events.ActionListener.toPeer(l));
     }
 
+    /**
+     * A tap whose listener opens another screen (the field's editor) leaves the typing to that screen: the field, no
+     * longer on the screen shown, is not edited in place on that tap.
+     */
+    @Override
+    public void addPointerReleasedListener(events.ActionListener l) {
+        super.addPointerReleasedListener(e -> {
+            l.actionPerformed(e);
+            com.codename1.ui.TextArea field = getTextAreaPeer();
+            if (field.isEditable() && field.getComponentForm() != com.codename1.ui.Display.getInstance().getCurrent()) {
+                field.setEditable(false);
+                com.codename1.ui.Display.getInstance().callSerially(() -> field.setEditable(true));
+            }
+        });
+    }
+
     public void addClickListener(events.ActionListener l) {
         addActionListener(l);
     }

@@ -27,8 +27,9 @@ public class SettingsPanel extends Panel implements FormContainer {
         return this.model;
     }
 
+    /** What the field shows: a field bound to no attribute keeps no copy of what is typed in it. */
     public String getText() {
-        return this.text;
+        return this.component != null ? this.component.getText() : this.text;
     }
 
     public void fireChanged() {

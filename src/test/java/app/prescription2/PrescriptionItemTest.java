@@ -44,17 +44,17 @@ public class PrescriptionItemTest {
         PrescriptionRun.tap("Item 1 - Medicamento");
         PrescriptionRun.press("Suspender");
         Ui.awaitText("info: Suspensão do Item");
-        // the comments are typed in their editor, which comes back to the same dialog, still answering
-        PrescriptionRun.tapField("Coment\u00e1rios");
-        Ui.awaitScreen(app.admission.TextEditPanel.class);
-        Ui.type(0, "Cultura negativa");
-        PrescriptionRun.tap("Confirmar");
-        Ui.awaitScreen(PrescriptionJustificationDialog.class);
-        Ui.awaitText("Cultura negativa");
         PrescriptionRun.combo(0);
         PrescriptionRun.tap("Ajuste de dose");
         // back on the justification dialog (the pick list closed)
         PrescriptionRun.awaitShows("ANTIMICROBIAL JUST OPTIONS");
+        // the comments are typed in their editor, which comes back to the same dialog, still answering
+        PrescriptionRun.tapField("Coment\u00e1rios");
+        Ui.awaitScreen(app.admission.TextEditPanel.class);
+        Ui.typeKeys("Cultura negativa");
+        PrescriptionRun.tap("Confirmar");
+        Ui.awaitScreen(PrescriptionJustificationDialog.class);
+        Ui.awaitText("Cultura negativa");
         PrescriptionRun.combo(1);
         PrescriptionRun.tap("Descalonamento");
         // back on the justification dialog (the pick list closed)
@@ -70,6 +70,7 @@ public class PrescriptionItemTest {
         // the classification chosen ("Ajuste de dose") and the justification ("Descalonamento")
         assertEquals(0, ((Number) item.get("EDITIONCLASSIF")).intValue());
         assertEquals(2, ((Number) item.get("EDITIONJUST")).intValue());
+        assertEquals("Cultura negativa", item.get("EDITIONREMARKS"));
         List<Map<String, Object>> versions = PrescriptionRun.rows("CAPPRESCRIPEDITION", "IDPRESCRIPTION", 40002L);
         assertEquals(2, versions.size());
         assertEquals(2, ((Number) versions.get(1).get("VERSIONNUMBER")).intValue());
