@@ -14,18 +14,53 @@ public class BorderLayout extends LayoutManager {
     public static final String WEST = com.codename1.ui.layouts.BorderLayout.WEST;
 
     public BorderLayout() {
-        super(new com.codename1.ui.layouts.BorderLayout());
+        super(new Sides());
     }
 
     /** behavior: how the middle child is placed (1 = centred, 2 = centred on the whole panel). */
     public BorderLayout(int behavior) {
-        super(new com.codename1.ui.layouts.BorderLayout(behavior));
+        super(new Sides(behavior));
     }
 
     /** A panel with center in the middle, east on the right and west on the left; any of them may be null. */
     public static ui.Panel centerEastWest(ui.Component center, ui.Component east, ui.Component west) {
-        com.codename1.ui.Component[] p = peers(center, east, west);
-        return panel(com.codename1.ui.layouts.BorderLayout.centerEastWest(p[0], p[1], p[2]));
+        com.codename1.ui.Container panel = new com.codename1.ui.Container(new Sides());
+        if (center != null) {
+            panel.add(CENTER, center.getPeer());
+        }
+        if (east != null) {
+            panel.add(EAST, east.getPeer());
+        }
+        if (west != null) {
+            panel.add(WEST, west.getPeer());
+        }
+        return panel(panel);
+    }
+
+    /**
+     * Codename One's border layout, save that a west side wider than what the east side leaves of the panel (a long
+     * label beside a switch on a portrait phone) is narrowed to that, instead of lying over the east side.
+     */
+    static class Sides extends com.codename1.ui.layouts.BorderLayout {
+        Sides() {
+        }
+
+        Sides(int behavior) {
+            super(behavior);
+        }
+
+        @Override
+        public void layoutContainer(com.codename1.ui.Container target) {
+            super.layoutContainer(target);
+            com.codename1.ui.Component west = getWest();
+            com.codename1.ui.Component east = getEast();
+            if (west != null && east != null && !target.isRTL()) {
+                int right = east.getX() - east.getStyle().getMarginLeftNoRTL() - west.getStyle().getMarginRightNoRTL();
+                if (west.getX() + west.getWidth() > right) {
+                    west.setWidth(Math.max(0, right - west.getX()));
+                }
+            }
+        }
     }
 
     /** A panel holding one child in its middle. */

@@ -12,7 +12,7 @@ import com.codename1.ui.layouts.BoxLayout;
  */
 public class LayoutFactory extends LayoutManager {
     public LayoutFactory(int axis) {
-        this(new BoxLayout(axis));
+        this(new Box(axis));
     }
 
     private LayoutFactory(BoxLayout peer) {
@@ -30,7 +30,7 @@ public class LayoutFactory extends LayoutManager {
 
     /** One row, left to right. */
     public static LayoutFactory x() {
-        return new LayoutFactory(BoxLayout.x());
+        return new LayoutFactory(BoxLayout.X_AXIS);
     }
 
     /** One column, centred vertically. */
@@ -40,7 +40,9 @@ public class LayoutFactory extends LayoutManager {
 
     /** One row, centred horizontally. */
     public static LayoutFactory xCenter() {
-        return new LayoutFactory(BoxLayout.xCenter());
+        LayoutFactory row = x();
+        row.setAlign(com.codename1.ui.Component.CENTER);
+        return row;
     }
 
     /** Aligns the children along the axis (a Component alignment constant). */
@@ -61,6 +63,48 @@ public class LayoutFactory extends LayoutManager {
     /** A panel holding the components in one column, the last one at the bottom. */
     public static ui.Panel encloseYBottomLast(ui.Component... components) {
         return panel(BoxLayout.encloseYBottomLast(peers(components)));
+    }
+
+    /**
+     * Codename One's box layout, save that a row whose children are together wider than it (a portrait phone) narrows
+     * its widest children to an equal width that makes them fit, instead of running the last ones past its edge.
+     */
+    static class Box extends BoxLayout {
+        Box(int axis) {
+            super(axis);
+        }
+
+        @Override
+        public void layoutContainer(com.codename1.ui.Container parent) {
+            super.layoutContainer(parent);
+            int n = parent.getComponentCount();
+            com.codename1.ui.plaf.Style s = parent.getStyle();
+            int rest = parent.getLayoutWidth() - parent.getSideGap() - s.getHorizontalPadding();
+            int[] widths = new int[n];
+            for (int i = 0; i < n; i++) {
+                widths[i] = parent.getComponentAt(i).getPreferredW();
+                rest -= parent.getComponentAt(i).getStyle().getHorizontalMargins();
+            }
+            int[] sorted = widths.clone();
+            java.util.Arrays.sort(sorted);
+            int cap = Integer.MAX_VALUE;
+            for (int i = 0; i < n && cap == Integer.MAX_VALUE; i++) {
+                if (sorted[i] * (n - i) > rest) {
+                    cap = Math.max(0, rest / (n - i));
+                }
+                rest -= sorted[i];
+            }
+            if (getAxis() != X_AXIS || parent.isScrollableX() || cap == Integer.MAX_VALUE) {
+                return;
+            }
+            int x = s.getPaddingLeftNoRTL();
+            for (int i = 0; i < n; i++) {
+                com.codename1.ui.Component c = parent.getComponentAt(i);
+                c.setX(x + c.getStyle().getMarginLeftNoRTL());
+                c.setWidth(Math.min(widths[i], cap));
+                x += c.getWidth() + c.getStyle().getHorizontalMargins();
+            }
+        }
     }
 
     // Other names of y().
