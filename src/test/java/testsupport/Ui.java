@@ -52,9 +52,22 @@ public final class Ui {
         }
     }
 
-    /** Runs on the UI thread and waits; for work that opens no modal dialog. */
+    /**
+     * Runs on the UI thread and waits; for work that opens no modal dialog. What it throws is thrown here (Codename
+     * One's wait would never end on it).
+     */
     public static void edt(Runnable r) {
-        Display.getInstance().callSeriallyAndWait(r);
+        RuntimeException[] thrown = new RuntimeException[1];
+        Display.getInstance().callSeriallyAndWait(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     /** Runs on the UI thread without waiting. */
@@ -249,7 +262,11 @@ public final class Ui {
     /** Closes the modal dialogs an earlier step or test left open (their show() then returns). */
     public static void closeDialogs() {
         for (int i = 0; i < 10 && read(() -> current() instanceof Dialog); i++) {
-            edt(() -> ((Dialog) current()).dispose());
+            edt(() -> {
+                if (current() instanceof Dialog) {
+                    ((Dialog) current()).dispose();
+                }
+            });
             sleep(300);
         }
     }

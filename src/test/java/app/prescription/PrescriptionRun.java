@@ -52,7 +52,11 @@ final class PrescriptionRun {
         }
         // what an earlier test left open
         for (int i = 0; i < 5 && Ui.read(() -> Ui.current() instanceof com.codename1.ui.Dialog); i++) {
-            Ui.edt(() -> ((com.codename1.ui.Dialog) Ui.current()).dispose());
+            Ui.edt(() -> {
+                if (Ui.current() instanceof com.codename1.ui.Dialog) {
+                    ((com.codename1.ui.Dialog) Ui.current()).dispose();
+                }
+            });
             Ui.sleep(500);
         }
         Ui.edt(() -> {
