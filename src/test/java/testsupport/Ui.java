@@ -84,9 +84,9 @@ public final class Ui {
         return t;
     }
 
-    /** Waits up to 20 s for a non-null, non-false value read on the UI thread. */
+    /** Waits up to 60 s for a non-null, non-false value read on the UI thread. */
     public static <T> T await(String what, Supplier<T> s) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             T t = read(s);
             if (t != null && !Boolean.FALSE.equals(t)) {

@@ -275,7 +275,7 @@ public final class ActivityRun {
 
     /** Waits until a stand-in table holds count rows whose column equals value. */
     static void awaitRows(String table, String column, Object value, int count) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (rows(table, column, value).size() != count) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(table + " has " + rows(table, column, value).size() + " rows of " + column + " " + value

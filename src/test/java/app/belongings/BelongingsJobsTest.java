@@ -29,6 +29,8 @@ public class BelongingsJobsTest {
         assertEquals("Relógio dourado", BelongingsRun.value(belonging, "DESCRIPTION"));
         Object image = Ui.await("the main image", () -> BelongingsRun.value(BelongingsRun.rows("CAPBELONGINGS", "IDADMISSION", 5001L).get(0), "IDIMAGEMAIN"));
         assertNotNull(BelongingsRun.file(image));
+        // the registration ends back on the patient search
+        BelongingsRun.settled(PatientSearchPanel.class);
     }
 
     @Test

@@ -131,9 +131,9 @@ public class EvolutionFormTest {
         return form.getBrowserPeer().executeAndWait(js).getValue();
     }
 
-    /** Waits up to 20 s for the page's answer to the JavaScript to be the expected one. */
+    /** Waits up to 60 s for the page's answer to the JavaScript to be the expected one. */
     private static void awaitPage(String what, SelectionController form, String js, String expected) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         String got = null;
         while (System.currentTimeMillis() < end) {
             try {

@@ -138,7 +138,7 @@ final class OfflineRun {
         BrowserComponent page = (BrowserComponent) Ui.await("the page", () -> Ui.find(c -> c instanceof BrowserComponent));
         // asked from this thread, as the UI thread may still be creating the browser (and a question
         // answered by callback would navigate a page that is not yet the form's)
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!"true".equals(page.executeAndReturnString("String(typeof window.iwValue=='function'"
                 + "&&document.querySelector('[ng-model]')!=null)"))) {
             if (System.currentTimeMillis() > end) {

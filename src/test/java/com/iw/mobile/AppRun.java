@@ -7,6 +7,7 @@ import app.admission.LoginScreen;
 import com.codename1.ui.Component;
 import com.codename1.ui.Label;
 import com.codename1.ui.TextArea;
+import com.codename1.ui.TextField;
 import java.util.ArrayList;
 import standin.StandInServer;
 import testsupport.Server;
@@ -122,5 +123,22 @@ final class AppRun {
             Ui.current().pointerPressed(x, y);
             Ui.current().pointerReleased(x, y);
         });
+    }
+
+    /** The text of the login screen's password field. */
+    static String passwordNow() {
+        TextField f = (TextField) Ui.find(c -> c instanceof TextField && "Senha".equals(((TextField) c).getHint()));
+        return f == null ? null : f.getText();
+    }
+
+    /**
+     * The main menu's exit button (the round button at its foot), up to the login screen it returns to with the password
+     * cleared (the login screen shows for a moment before, while a reply's wait closes).
+     */
+    static LoginScreen exit() {
+        tapAt(Ui.await("the exit button", () -> Ui.find(c -> c instanceof com.codename1.components.FloatingActionButton && c.isVisible())));
+        LoginScreen login = Ui.awaitScreen(LoginScreen.class);
+        Ui.await("the password cleared", () -> "".equals(passwordNow()));
+        return login;
     }
 }

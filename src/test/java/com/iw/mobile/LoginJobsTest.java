@@ -16,9 +16,7 @@ import app.admission.PasswordChangeScreen;
 import app.admission.ReportScreen;
 import app.admission.ServerConfigPanel;
 import app.admission.TemplateAgreementPanel;
-import com.codename1.components.FloatingActionButton;
 import com.codename1.components.Switch;
-import com.codename1.ui.TextField;
 import java.util.Map;
 import org.junit.Test;
 import standin.Table;
@@ -27,11 +25,6 @@ import testsupport.Ui;
 public class LoginJobsTest {
 
     /** The text of the login screen's password field (on the UI thread). */
-    private static String passwordNow() {
-        TextField f = (TextField) Ui.find(c -> c instanceof TextField && "Senha".equals(((TextField) c).getHint()));
-        return f == null ? null : f.getText();
-    }
-
     private static Object column(String table, String key, Object value, String column) {
         synchronized (AppRun.server().store()) {
             Table t = AppRun.server().store().table(table);
@@ -52,14 +45,6 @@ public class LoginJobsTest {
             }
         }
         return n == 0 ? -1 : sum / (double) n / sw.getWidth();
-    }
-
-    /** The main menu's exit button (the round button at its foot), up to the login screen it returns to. */
-    private static LoginScreen exit() {
-        AppRun.tapAt(Ui.await("the exit button", () -> Ui.find(c -> c instanceof FloatingActionButton && c.isVisible())));
-        LoginScreen login = Ui.awaitScreen(LoginScreen.class);
-        Ui.await("the password cleared", () -> "".equals(passwordNow()));
-        return login;
     }
 
     @Test
@@ -93,7 +78,7 @@ public class LoginJobsTest {
         String shown = Ui.answerDialog("OK");
         assertTrue(shown, shown.contains("Senha inv\u00e1lida."));
         Ui.awaitScreen(LoginScreen.class);
-        assertEquals("", Ui.read(LoginJobsTest::passwordNow));
+        assertEquals("", Ui.read(AppRun::passwordNow));
         assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getOnlineService()));
     }
 
@@ -126,7 +111,7 @@ public class LoginJobsTest {
         AppRun.startWithServer("enfermeira");
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
-        exit();
+        AppRun.exit();
 
         AppRun.menu("Offline");
         Ui.awaitScreen(OfflineModeScreen.class);
@@ -153,7 +138,7 @@ public class LoginJobsTest {
         AppRun.startWithServer("enfermeira");
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
-        LoginScreen login = exit();
+        LoginScreen login = AppRun.exit();
         assertEquals("enfermeira", Ui.read(login::getSelectedUser));
     }
 
@@ -174,7 +159,7 @@ public class LoginJobsTest {
         for (int i = 0; i < 2; i++) {
             AppRun.enter("enfermeira", "enf123");
             Ui.awaitScreen(MainMenuScreen.class);
-            exit();
+            AppRun.exit();
         }
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitText(" Checagem de Cuidados");

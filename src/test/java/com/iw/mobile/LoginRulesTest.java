@@ -102,9 +102,7 @@ public class LoginRulesTest {
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(false));
         AppRun.enter("enfermeira", "enf123");
         Ui.awaitScreen(MainMenuScreen.class);
-        // the main menu's exit button
-        AppRun.tapAt(Ui.await("the exit button", () -> Ui.find(c -> c instanceof com.codename1.components.FloatingActionButton && c.isVisible())));
-        Ui.awaitScreen(LoginScreen.class);
+        AppRun.exit();
         Ui.edt(() -> IwMobileApp.getInstance().setOfflineMode(true));
         AppRun.enter("enfermeira", "errada");
         shown = Ui.answerDialog("OK");
