@@ -689,13 +689,15 @@ public class Callback {
 		t.start();
 	}
 
-	/** After a synchronization, on the UI thread: the activity list shows the new state. */
+	/**
+	 * After a synchronization, on the UI thread: the activity list shows the new state, also while it is still coming
+	 * in (a synchronization that ends during the list's transition left it empty until the next one).
+	 */
 	public void onComplete(boolean ok) {
 		if (!ok) {
 			log("Sincronismo da checagem n\u00e3o conclu\u00eddo" + (status == null ? "" : ": " + status));
 		}
-		if (activityList != null && activityList.getComponentForm() instanceof ScheduleListScreen2
-				&& activityList.getComponentForm() == ui.Application.getInstance().getCurrentScreen()) {
+		if (activityList != null && activityList.getComponentForm() instanceof ScheduleListScreen2) {
 			ScheduleListScreen2 screen = (ScheduleListScreen2) activityList.getComponentForm();
 			screen.loadActivities(screen.isFilterActive());
 		}
