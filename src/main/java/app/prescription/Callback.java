@@ -138,6 +138,7 @@ public class Callback {
 	/** The columns of each local table, and the database they were read from. */
 	private static volatile Map<String, Set<String>> COLUMNS = new HashMap<String, Set<String>>();
 	private static volatile String columnsOf;
+	private static final Object OPENING = new Object();
 
 	/** The controller whose background synchronization runs (the last one started). */
 	private static volatile Callback running;
@@ -198,9 +199,17 @@ public class Callback {
 		return getDatabaseName(key);
 	}
 
+	/**
+	 * Opens the check's database, one opening at a time: the synchronization's thread and the UI thread opening a new
+	 * database at once lost its file (the SQLite driver checks that it can write by creating the file and deleting it
+	 * again, under the other's connection).
+	 */
 	private db.Database open() throws java.io.IOException {
 		String name = getDatabaseName(session.getKey());
-		db.Database db = ui.Application.getInstance().openOrCreate(name);
+		db.Database db;
+		synchronized (OPENING) {
+			db = ui.Application.getInstance().openOrCreate(name);
+		}
 		if (COLUMNS.isEmpty() || !name.equals(columnsOf)) {
 			loadTypes(db);
 			columnsOf = name;
