@@ -77,6 +77,9 @@ public class LayoutFactory extends LayoutManager {
         @Override
         public void layoutContainer(com.codename1.ui.Container parent) {
             super.layoutContainer(parent);
+            if (getAxis() != X_AXIS || parent.isScrollableX()) {
+                return;
+            }
             int n = parent.getComponentCount();
             com.codename1.ui.plaf.Style s = parent.getStyle();
             int rest = parent.getLayoutWidth() - parent.getSideGap() - s.getHorizontalPadding();
@@ -94,7 +97,7 @@ public class LayoutFactory extends LayoutManager {
                 }
                 rest -= sorted[i];
             }
-            if (getAxis() != X_AXIS || parent.isScrollableX() || cap == Integer.MAX_VALUE) {
+            if (cap == Integer.MAX_VALUE) {
                 return;
             }
             int x = s.getPaddingLeftNoRTL();

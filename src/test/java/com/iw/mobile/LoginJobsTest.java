@@ -24,7 +24,6 @@ import testsupport.Ui;
 
 public class LoginJobsTest {
 
-    /** The text of the login screen's password field (on the UI thread). */
     private static Object column(String table, String key, Object value, String column) {
         synchronized (AppRun.server().store()) {
             Table t = AppRun.server().store().table(table);
