@@ -5,6 +5,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceException;
 import api.Session2;
+import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
 import app.model.DialogOptions;
@@ -1166,7 +1167,8 @@ public class Callback {
 				"KEYINDEX", id).records) {
 			items.put((Integer) r.getField("KEYINDEX").getValue(), r.getField("TRANSLATION").getString());
 		}
-		return new VarConstant(id, c.records.get(0).getField("NAME").getString(), items);
+		// its caption: the text of its name (CacheManager.translate), the name itself when there is none
+		return new VarConstant(id, CacheManager.translate(session, c.records.get(0).getField("NAME").getString()), items);
 	}
 
 	public ConstantKey findConstantKey(Long id) {

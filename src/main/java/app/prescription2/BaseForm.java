@@ -567,7 +567,24 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		return f != null && f.getFields().containsKey(name.toUpperCase()) ? f.getField(name) : null;
 	}
 
-	protected void onFieldChanged(DataField field) throws Exception { validateSerumCount(field); }
+	/**
+	 * A medicament picked (a code search with the material's attributes) brings its attributes to the
+	 * record, as PrescriptionItemForm does for its own forms: antimicrobial, critical, standard, unit.
+	 */
+	protected void onFieldChanged(DataField field) throws Exception {
+		FormControl c = lookup(field.getName());
+		Record r = findRecord(field);
+		if (c instanceof app.prescription2.CodeSearchPanel && ((app.prescription2.CodeSearchPanel) c).hasAttributes()
+				&& r != null && r.getField("ANTIMICROBIAL") != null) {
+			app.prescription2.CodeSearchPanel picked = (app.prescription2.CodeSearchPanel) c;
+			r.getField("ANTIMICROBIAL").setValue(picked.getAttribute("AntiMicrobial"));
+			r.getField("MEDCRITICAL").setValue(picked.getAttribute("MedCritical"));
+			r.getField("STANDARD").setValue(picked.getAttribute("standard") == null ? Integer.valueOf(0) : picked.getAttribute("standard"));
+			r.getField("MU").setValue(picked.getAttribute("MUPrescription"));
+			reloadFields();
+		}
+		validateSerumCount(field);
+	}
 
 	protected void validateSerumCount(DataField field) throws Exception { checkFrequencyValid(field); }
 

@@ -579,8 +579,16 @@ public class FormConfig {
 		return all;
 	}
 
-	/** The items, for the antimicrobial control. */
-	public RecordSet getCode() { return getItems(); }
+	/** The items, for the antimicrobial control: not the originals an alteration ended (edition type 2). */
+	public RecordSet getCode() {
+		RecordSet all = getItems();
+		for (MedicationGroup g : groups.values()) {
+			if (g.getState() == 2) {
+				all.records.removeAll(g.getItems().records);
+			}
+		}
+		return all;
+	}
 
 	public TreeMap<String, MedicationGroup> getMedicationGroups() {
 		return groups;

@@ -22,7 +22,8 @@ public class PrescriptionEditionTest {
     }
 
     // An item as first prescribed is altered, not edited, under editions: "Alterar" ends it and opens
-    // its copy, saved as the altered item of the new version.
+    // its copy, saved as the altered item of the new version; CCID then has the copy's antimicrobial, not the
+    // ended original's, to link.
     @Test
     public void editionAltersAnItemAsACopy() {
         PrescriptionRun.openList(5003L);
@@ -34,10 +35,10 @@ public class PrescriptionEditionTest {
         Ui.awaitText("info: Alteração do Item");
         PrescriptionRun.combo(0);
         PrescriptionRun.tap("Ajuste de dose");
-        PrescriptionRun.awaitShows("ANTIMICROBIAL JUST OPTIONS");
+        PrescriptionRun.awaitShows("Justificativa (ATB)");
         PrescriptionRun.combo(1);
         PrescriptionRun.tap("Falha terapêutica");
-        PrescriptionRun.awaitShows("ANTIMICROBIAL JUST OPTIONS");
+        PrescriptionRun.awaitShows("Justificativa (ATB)");
         PrescriptionRun.press("OK");
         Ui.awaitScreen(PrescriptionFrequencyDialog.class);
         PrescriptionRun.typeField("Quantidade", "2");
@@ -58,6 +59,27 @@ public class PrescriptionEditionTest {
         // the altered copy, saved, is edited in place
         PrescriptionRun.tap("Item 2 - Medicamento (alterado)");
         Ui.await("'Editar'", () -> Ui.find(c -> "Editar".equals(Ui.textOf(c) == null ? null : Ui.textOf(c).trim())) != null);
+        PrescriptionRun.press("Fechar");
+        PrescriptionRun.leaveEditor();
+        PrescriptionRun.action(40002L, "CCID");
+        Ui.awaitScreen(AntimicrobialControl.class);
+        PrescriptionRun.awaitShows("Sitio: Trato urin\u00e1rio");
+        // the pending card linked to a new event: none is left pending, and the screen is left
+        PrescriptionRun.tap("Sitio: ");
+        PrescriptionRun.press("Novo Evento CCID");
+        Ui.awaitScreen(NewEventDialog.class);
+        com.codename1.ui.Component site = Ui.await("the site field", () -> Ui.find(c -> c instanceof com.codename1.ui.TextField
+                && "S\u00edtio".equals(((com.codename1.ui.TextField) c).getHint())));
+        PrescriptionRun.tapAt(Ui.read(() -> site.getParent().getComponentAt(site.getParent().getComponentCount() - 1)));
+        PrescriptionRun.tap("Pulmonar");
+        Ui.awaitScreen(NewEventDialog.class);
+        Ui.await("the site chosen", () -> "Pulmonar".equals(((com.codename1.ui.TextField) site).getText()));
+        Ui.click("Associar o evento a este medicamento ?");
+        PrescriptionRun.press("OK");
+        Ui.awaitScreen(AntimicrobialControl.class);
+        PrescriptionRun.awaitShows("Sitio: Pulmonar");
+        PrescriptionRun.press("Sair");
+        Ui.awaitScreen(PrescriptionWindow.class);
     }
 
     // An item added under editions takes the addition's date and the classification chosen for it ("Alta do item", 2).
@@ -128,8 +150,11 @@ public class PrescriptionEditionTest {
         assertTrue("the items and the signer", pdf.contains("Ceftriaxona")
                 && pdf.contains("Administrador \\(111.222.333-44\\)"));
         PrescriptionRun.press("Sair");
-        // the latest version, its signature applied, is signed
-        Ui.await("the version signed", () -> PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE") != null);
+        // the latest version, its signature applied, is signed now, and the open list shows it so
+        Ui.awaitScreen(PrescriptionFrame.class);
+        String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        Ui.await("version 1 signed today", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).startsWith(today)) != null);
+        assertEquals(today, new java.text.SimpleDateFormat("dd/MM/yyyy").format(PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE")));
     }
 
     /** The index (for Ui.type) of the PIN field, the dialog's last editable field. */

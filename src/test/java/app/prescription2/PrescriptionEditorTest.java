@@ -21,6 +21,8 @@ public class PrescriptionEditorTest {
         PrescriptionRun.leave();
     }
 
+    // The medicament picked brings its attributes (PrescriptionFrequencyDialog): an antimicrobial is saved as one,
+    // with its unit, and the prescription's CCID lists it.
     @Test
     public void addAMedicationBySchemeWithThePickerAndSave() {
         PrescriptionRun.openList(5003L);
@@ -29,20 +31,19 @@ public class PrescriptionEditorTest {
         PrescriptionRun.tap("Medicamento");
         PrescriptionRun.answer("Não");
         Ui.awaitScreen(PrescriptionFrequencyDialog.class);
-        PrescriptionRun.searchCode("Código", "Dipirona 500 mg comprimido");
-        Ui.awaitText("Nome:Dipirona 500 mg comprimido");
-        PrescriptionRun.tap("Nome:Dipirona 500 mg comprimido");
+        PrescriptionRun.searchCode("Código", "Ceftriaxona");
+        Ui.awaitText("Nome:Ceftriaxona 1 g frasco-ampola");
+        PrescriptionRun.tap("Nome:Ceftriaxona 1 g frasco-ampola");
         PrescriptionRun.press("Ok");
         PrescriptionRun.press("Selecionar");
         // the pick is taken once the search returns, the medicine's name in its field (the code field shows what was typed
-        // until then, and leaving it before would search again)
+        // until then, and leaving it before would search again), its unit in U.M.
         Ui.await("the medicine picked", () -> PrescriptionRun.textFieldOn("Medicamento") != null
-                && "Dipirona 500 mg comprimido".equals(PrescriptionRun.textFieldOn("Medicamento").getText()));
+                && "Ceftriaxona 1 g frasco-ampola".equals(PrescriptionRun.textFieldOn("Medicamento").getText()));
+        Ui.awaitText("amp");
         PrescriptionRun.typeField("Quantidade", "2");
         PrescriptionRun.tapField("Frequência");
         PrescriptionRun.tap("12/12h");
-        PrescriptionRun.tapField("U.M.");
-        PrescriptionRun.tap("cp");
         PrescriptionRun.press("Salvar");
         Ui.awaitScreen(PrescriptionPanel3.class);
         Ui.awaitText("Item 3 - Medicamento *");
@@ -52,11 +53,16 @@ public class PrescriptionEditorTest {
         assertEquals(3, items.size());
         Map<String, Object> added = items.get(2);
         assertEquals(3, ((Number) added.get("ITEM")).intValue());
-        assertEquals(40201L, ((Number) added.get("SCMEDICAMENT")).longValue());
+        assertEquals(40203L, ((Number) added.get("SCMEDICAMENT")).longValue());
         assertEquals(2.0, ((Number) added.get("QUANTITY")).doubleValue(), 0);
         assertEquals(40302L, ((Number) added.get("IDFREQUENCY")).longValue());
         assertEquals("12/12h", added.get("FREQUENCYNAME"));
-        assertEquals("cp", added.get("MU"));
+        assertEquals("amp", added.get("MU"));
+        assertEquals(1, ((Number) added.get("ANTIMICROBIAL")).intValue());
+        PrescriptionRun.leaveEditor();
+        PrescriptionRun.action(40001L, "CCID");
+        Ui.awaitScreen(AntimicrobialControl.class);
+        PrescriptionRun.awaitShows("Prescrição: 40001");
     }
 
     @Test

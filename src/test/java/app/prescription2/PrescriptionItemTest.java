@@ -47,7 +47,7 @@ public class PrescriptionItemTest {
         PrescriptionRun.combo(0);
         PrescriptionRun.tap("Ajuste de dose");
         // back on the justification dialog (the pick list closed)
-        PrescriptionRun.awaitShows("ANTIMICROBIAL JUST OPTIONS");
+        PrescriptionRun.awaitShows("Justificativa (ATB)");
         // the comments are typed in their editor, which comes back to the same dialog, still answering
         PrescriptionRun.tapField("Coment\u00e1rios");
         Ui.awaitScreen(app.admission.TextEditPanel.class);
@@ -58,7 +58,7 @@ public class PrescriptionItemTest {
         PrescriptionRun.combo(1);
         PrescriptionRun.tap("Descalonamento");
         // back on the justification dialog (the pick list closed)
-        PrescriptionRun.awaitShows("ANTIMICROBIAL JUST OPTIONS");
+        PrescriptionRun.awaitShows("Justificativa (ATB)");
         PrescriptionRun.press("OK");
         Ui.awaitText("Item 1 - Medicamento (suspenso) *");
         PrescriptionRun.tap("Salvar");

@@ -48,10 +48,11 @@ public class PrescriptionJobsTest {
         Ui.awaitScreen(PrescriptionFrame.class);
         Ui.awaitText("Versão 0 (ID=40002)");
         Ui.awaitText("Versão 1 (ID=40501)");
+        Object signed = PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE");
         PrescriptionRun.tap("Versão 1 (ID=40501)");
         PrescriptionRun.press("Assinatura");
-        // version 1 was signed by its editor (admin); "Assinatura" gives it the signature's date
-        Ui.await("the version's signature date", () -> PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE") != null);
+        // version 1 was signed by its editor (admin); "Assinatura" gives it the signature's date, now
+        Ui.await("the version's signature date", () -> !signed.equals(PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNEDDATE")));
         assertEquals(1, ((Number) PrescriptionRun.row("CAPPRESCRIPEDITION", 40501L).get("MEDICALSIGNED")).intValue());
     }
 
