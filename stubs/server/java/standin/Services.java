@@ -29,8 +29,8 @@
 // record field whose text is the condition of the rows to delete / update, the table aliased A;
 // an upd writes the record's other fields), "check" ({"sql", "message", "translation"}: a query
 // that must find a row for each record of the request (its fields as :NAME), else the call fails
-// with that message; with "reply": true it is refused in its reply instead, one row of the set whose
-// ERROR is the translation, as the callers of such services read a refusal)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
+// with that message; with "reply": true the records that find a row are written and the others refused
+// in its reply, one row of the set whose ERROR is the translation, as the callers of such services read a refusal)}, or {"sets": {"rsA": {...}, ...}} for several sets, run in
 // order (a later one may name the first row of an earlier one's reply as :rsA.COLUMN).
 // A route's upd/insert also writes its path values as cells; an upd with a "where" writes no
 // records of its own: it sets "values" and "stamp" on every row the expression matches and answers
@@ -144,17 +144,29 @@ public final class Services {
             // {"sql", "message", "translation"}: each record to write (its fields as :NAME) must find a row, or the call is refused
             Map<String, Object> check = (Map<String, Object>) def.get("check");
             List<List<Wire.Cell>> records = rows(params, def);
+            List<List<Wire.Cell>> found = new ArrayList<List<Wire.Cell>>();
             for (List<Wire.Cell> r : records.isEmpty() ? java.util.Collections.singletonList(new ArrayList<Wire.Cell>()) : records) {
                 Map<String, Object> vs = new LinkedHashMap<String, Object>(values);
                 for (Wire.Cell c : r) {
                     vs.put(c.name.toUpperCase(Locale.ROOT), c.value);
                 }
-                if (Query.select(store, (String) check.get("sql"), vs).rows.isEmpty()) {
-                    if (Boolean.TRUE.equals(check.get("reply"))) {
-                        return result(set, Wire.row("ERROR", "String", check.get("translation")));
-                    }
+                if (!Query.select(store, (String) check.get("sql"), vs).rows.isEmpty()) {
+                    found.add(r);
+                } else if (!Boolean.TRUE.equals(check.get("reply"))) {
                     throw new Wire.Failure(-403, 403, (String) check.get("message"), (String) check.get("translation"));
                 }
+            }
+            if (found.size() < Math.max(1, records.size())) {
+                // "reply": the records that find a row are written all the same, the others refused in the reply
+                if (!found.isEmpty()) {
+                    List<List<Wire.Cell>> input = def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params);
+                    input.clear();
+                    input.addAll(found);
+                    Map<String, Object> unchecked = new LinkedHashMap<String, Object>(def);
+                    unchecked.remove("check");
+                    run(unchecked, params, user, pathValues, earlier);
+                }
+                return result(set, Wire.row("ERROR", "String", check.get("translation")));
             }
         }
         switch (op) {

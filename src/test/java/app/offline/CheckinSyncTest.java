@@ -223,22 +223,47 @@ public class CheckinSyncTest {
         OfflineRun.backToMenu();
     }
 
-    // A protocol number mistyped offline (none such on the server) is refused when synced: nothing is
-    // written and the delivery stays on the device until "Remover".
+    // Two deliveries registered offline, one of them a protocol number mistyped (none such on the server), synced
+    // in one call: the one the server holds is written off, the mistyped one refused (nothing written for it), and
+    // both stay on the device; the next "Sincronizar" sends only the refused one, and "Remover" clears them.
     @Test
-    public void aDeliveryOfAProtocolTheServerDoesNotHaveIsRefused() {
+    public void aMistypedProtocolIsRefusedAndTheOtherWrittenOff() throws Exception {
         OfflineRun.login("entregador", "ent123", false);
-        Ui.edt(() -> OfflineCache.getInstance().addDelivery(-1, 9391L, System.currentTimeMillis(), 2, -1, "5001", "102",
-                "Ana Souza", null, new HashMap<String, String>()));
+        OfflineRun.downloadCache(null);
+        OfflineRun.login("enfermeira", "entregador", "ent123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_DeliveryMulti")));
+        Ui.answerDialog("OK");
+        for (String protocol : new String[] {"9302", "9391"}) {
+            Ui.click("Registrar Entrega");
+            Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+            CareRun.typeProtocol(protocol);
+            CareRun.awaitShows(protocol);
+            Ui.type(0, "1");
+            Ui.type(1, "Ana Souza");
+            CareRun.press("Validar");
+            assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
+            CareRun.press("Anexar PDF");
+            CareRun.choose(CareRun.pdf("Recibo " + protocol));
+            CareRun.press("Salvar");
+            assertTrue(Ui.answerDialog("OK").contains("Protocolo salvo em mem"));
+            Ui.answerDialog("OK");
+        }
+        OfflineRun.backToMenu();
+
+        OfflineRun.login("entregador", "ent123", false);
         OfflineRun.tap("Sincr. Offline");
         OfflineRun.tapText(" Sincronizar Registro de Entrega");
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
         Ui.awaitScreen(DeliveryPanel.class);
+        Ui.awaitText("9391");
         Ui.click("Sincronizar");
-        String said = Ui.answerDialog("OK");
-        assertTrue(said, said.contains("Erro ao executar a operação"));
+        assertTrue(Ui.answerDialog("OK").contains("Erro ao executar a operação"));
+        assertEquals(1, ((Number) OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9302L).get(0).get("WRITEOFF")).intValue());
+        assertEquals("Ana Souza", OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9302L).get(0).get("RECEIVEDNAME"));
         assertTrue(OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9391L).isEmpty());
-        assertTrue("kept on the device", Ui.read(() -> OfflineCache.getInstance().hasDeliveryProtocols()));
+        assertEquals("both kept on the device", 2, (int) Ui.read(() -> OfflineCache.getInstance().getDeliveryProtocols().size()));
+        Ui.click("Sincronizar");
+        assertTrue(Ui.answerDialog("OK").contains("Erro ao executar a operação"));
         Ui.click("Remover");
         Ui.answerDialog("OK");
         Ui.await("cleared from the device", () -> !OfflineCache.getInstance().hasDeliveryProtocols());
