@@ -38,8 +38,9 @@ public class BorderLayout extends LayoutManager {
     }
 
     /**
-     * Codename One's border layout, save that a west side wider than what the east side leaves of the panel (a long
-     * label beside a switch on a portrait phone) is narrowed to that, instead of lying over the east side.
+     * Codename One's border layout, save that a one-line label on the west side wider than what the east side leaves of
+     * the panel (a long label beside a switch on a portrait phone) is narrowed to that, instead of lying over the east
+     * side; a west side whose text wraps (a span label) keeps its width.
      */
     static class Sides extends com.codename1.ui.layouts.BorderLayout {
         Sides() {
@@ -54,7 +55,7 @@ public class BorderLayout extends LayoutManager {
             super.layoutContainer(target);
             com.codename1.ui.Component west = getWest();
             com.codename1.ui.Component east = getEast();
-            if (west != null && east != null && !target.isRTL()) {
+            if (west instanceof com.codename1.ui.Label && east != null && !target.isRTL()) {
                 int right = east.getX() - east.getStyle().getMarginLeftNoRTL() - west.getStyle().getMarginRightNoRTL();
                 if (west.getX() + west.getWidth() > right) {
                     west.setWidth(Math.max(0, right - west.getX()));

@@ -66,47 +66,43 @@ public class LayoutFactory extends LayoutManager {
     }
 
     /**
-     * Codename One's box layout, save that a row whose children are together wider than it (a portrait phone) narrows
-     * its widest children to an equal width that makes them fit, instead of running the last ones past its edge.
+     * Codename One's box layout, save that a row whose children are together wider than it (a portrait phone) lays
+     * them out as a flow does: what does not fit goes to the next line, and a child wider than the row is narrowed to
+     * it. A row that fits, or scrolls sideways, is laid out as before.
      */
     static class Box extends BoxLayout {
+        private final com.codename1.ui.layouts.FlowLayout flow = new com.codename1.ui.layouts.FlowLayout();
+        /** Whether the last layout found the row too narrow: its size is then the flow's lines. */
+        private boolean wraps;
+
         Box(int axis) {
             super(axis);
         }
 
         @Override
         public void layoutContainer(com.codename1.ui.Container parent) {
-            super.layoutContainer(parent);
-            if (getAxis() != X_AXIS || parent.isScrollableX()) {
+            wraps = getAxis() == X_AXIS && !parent.isScrollableX()
+                    && overflows(parent, parent.getLayoutWidth() - parent.getSideGap());
+            if (!wraps) {
+                super.layoutContainer(parent);
                 return;
             }
-            int n = parent.getComponentCount();
-            com.codename1.ui.plaf.Style s = parent.getStyle();
-            int rest = parent.getLayoutWidth() - parent.getSideGap() - s.getHorizontalPadding();
-            int[] widths = new int[n];
-            for (int i = 0; i < n; i++) {
-                widths[i] = parent.getComponentAt(i).getPreferredW();
-                rest -= parent.getComponentAt(i).getStyle().getHorizontalMargins();
+            flow.setAlign(getAlign());
+            flow.layoutContainer(parent);
+        }
+
+        @Override
+        public com.codename1.ui.geom.Dimension getPreferredSize(com.codename1.ui.Container parent) {
+            return wraps ? flow.getPreferredSize(parent) : super.getPreferredSize(parent);
+        }
+
+        /** Whether the children with their margins are together wider than width less the parent's padding. */
+        private static boolean overflows(com.codename1.ui.Container parent, int width) {
+            width -= parent.getStyle().getHorizontalPadding();
+            for (int i = 0; i < parent.getComponentCount(); i++) {
+                width -= parent.getComponentAt(i).getPreferredW() + parent.getComponentAt(i).getStyle().getHorizontalMargins();
             }
-            int[] sorted = widths.clone();
-            java.util.Arrays.sort(sorted);
-            int cap = Integer.MAX_VALUE;
-            for (int i = 0; i < n && cap == Integer.MAX_VALUE; i++) {
-                if (sorted[i] * (n - i) > rest) {
-                    cap = Math.max(0, rest / (n - i));
-                }
-                rest -= sorted[i];
-            }
-            if (cap == Integer.MAX_VALUE) {
-                return;
-            }
-            int x = s.getPaddingLeftNoRTL();
-            for (int i = 0; i < n; i++) {
-                com.codename1.ui.Component c = parent.getComponentAt(i);
-                c.setX(x + c.getStyle().getMarginLeftNoRTL());
-                c.setWidth(Math.min(widths[i], cap));
-                x += c.getWidth() + c.getStyle().getHorizontalMargins();
-            }
+            return width < 0;
         }
     }
 
