@@ -7,6 +7,7 @@ package ui;
  */
 public class Button2 extends Component {
     private boolean routingText;
+    private boolean tapTakesFocus;
 
     public Button2() {
         this(new com.codename1.ui.Label());
@@ -237,10 +238,22 @@ public class Button2 extends Component {
 
     // ---- taps
 
-    /** The code taps this label as its button (listeners, a pressed style): a tap takes the focus as a button's does. */
+    /**
+     * The code taps this label as its button (listeners, a pressed style): a tap takes the focus from the field that has
+     * it, as a button's does (the field's checks on leaving it run), though the label itself takes no focus.
+     */
     @Override
     void grabPointer() {
-        setFocusable(true);
+        if (!tapTakesFocus && !peer.isFocusable()) {
+            tapTakesFocus = true;
+            peer.addPointerPressedListener(e -> {
+                com.codename1.ui.Form form = peer.getComponentForm();
+                if (form != null) {
+                    form.setFocused(null);
+                }
+            });
+        }
+        super.grabPointer();
     }
 
     public void addClickListener(events.ActionListener l) {
