@@ -365,6 +365,14 @@ public class Dialogs extends Screen {
             }
         }
 
+        /** The field set to edit on show starts editing once shown, as on a form (Codename One's dialog skips that). */
+        @Override
+        protected void onShowCompleted() {
+            if (getEditOnShow() != null) {
+                getEditOnShow().startEditingAsync();
+            }
+        }
+
         /** Ends the waits of the dialog's modal shows. */
         @Override
         public void dispose() {

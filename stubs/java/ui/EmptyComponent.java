@@ -257,16 +257,18 @@ public class EmptyComponent extends Component {
 
     /**
      * A tap whose listener opens another screen (the field's editor) leaves the typing to that screen: the field, no
-     * longer on the screen shown, is not edited in place on that tap.
+     * longer on the screen shown or on its way out (a transition to the other screen runs), is not edited in place on
+     * that tap.
      */
     @Override
     public void addPointerReleasedListener(events.ActionListener l) {
         super.addPointerReleasedListener(e -> {
             l.actionPerformed(e);
             com.codename1.ui.TextArea field = getTextAreaPeer();
-            if (field.isEditable() && field.getComponentForm() != com.codename1.ui.Display.getInstance().getCurrent()) {
+            com.codename1.ui.Display display = com.codename1.ui.Display.getInstance();
+            if (field.isEditable() && (field.getComponentForm() != display.getCurrent() || display.isInTransition())) {
                 field.setEditable(false);
-                com.codename1.ui.Display.getInstance().callSerially(() -> field.setEditable(true));
+                display.callSerially(() -> field.setEditable(true));
             }
         });
     }

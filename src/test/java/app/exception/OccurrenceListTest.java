@@ -32,7 +32,12 @@ public class OccurrenceListTest {
         Ui.awaitScreen(CapExceptionPanel.class);
         FamilyRun.pick("Tipo de Ocorr\u00eancia", "Assistencial");
         FamilyRun.pick("Prioridade", "Alta");
-        Ui.type(0, "Paciente com tontura ao levantar.");
+        // the description is typed in its full-screen editor, which a tap on it opens
+        FamilyRun.openField("Descri\u00e7\u00e3o");
+        Ui.awaitScreen(app.admission.TextEditPanel.class);
+        Ui.typeKeys("Paciente com tontura ao levantar.");
+        FamilyRun.tap("Confirmar");
+        Ui.awaitScreen(CapExceptionPanel.class);
         FamilyRun.tap("Salvar");
         FamilyRun.answerMessage();
         FamilyRun.awaitShowing(OccurrenceListPanel.class, "Paciente com tontura ao levantar.");

@@ -250,8 +250,13 @@ public final class FamilyRun {
             return;
         }
         Ui.edt(() -> {
-            if (c.getParent() != null) {
-                c.getParent().scrollComponentToVisible(c);
+            // scrolled by the nearest container that scrolls (a form's tab, not always the parent)
+            com.codename1.ui.Container p = c.getParent();
+            while (p != null && p.getParent() != null && !p.isScrollableY()) {
+                p = p.getParent();
+            }
+            if (p != null) {
+                p.scrollComponentToVisible(c);
             }
         });
         Ui.await("the component's screen", () -> c.getComponentForm() == Ui.current());
