@@ -242,13 +242,18 @@ public class EmptyComponent extends Component {
     }
 
     /**
-     * Fires when editing ends (Codename One's TextArea action). A field made not focusable first is a
-     * row to tap (the rows of ItemSelector's popup): it is not edited and fires on pointer release.
+     * The action of an editable field is a tap on it, as its callers take it (a tap opens the field's full-screen
+     * editor); a field that is not editable keeps Codename One's TextArea action (its editing ended). A field made not
+     * focusable first is a row to tap (the rows of ItemSelector's popup): it is not edited and fires on a tap.
      */
     @Override
     public void addActionListener(events.ActionListener l) {
         if (!getTextAreaPeer().isFocusable()) {
             getTextAreaPeer().setEditable(false);
+            addPointerReleasedListener(l);
+            return;
+        }
+        if (getTextAreaPeer().isEditable()) {
             addPointerReleasedListener(l);
             return;
         }

@@ -107,7 +107,14 @@ public class ScheduleActionsTest {
         PrescriptionRun.tap("Anota\u00e7\u00f5es (1)");
         Ui.awaitScreen(NurseAppointmentsScreen.class);
         PrescriptionRun.awaitShows("curativo limpo e seco");
-        PrescriptionRun.typeInto("Nova anota\u00e7\u00e3o", "Curativo trocado sem sinais de infec\u00e7\u00e3o.");
+        // a tap opens the full-screen editor; its text comes back to the field and is saved once
+        Ui.awaitIdle();
+        PrescriptionRun.tapComponent(PrescriptionRun.fieldOf("Nova anota\u00e7\u00e3o"));
+        Ui.awaitScreen(app.admission.TextEditPanel.class);
+        Ui.typeKeys("Curativo trocado sem sinais de infec\u00e7\u00e3o.");
+        PrescriptionRun.tap("Confirmar");
+        Ui.awaitScreen(NurseAppointmentsScreen.class);
+        Ui.awaitIdle();
         PrescriptionRun.tap("Salvar");
         PrescriptionRun.awaitShows("Maria Enfermeira\nCurativo trocado sem sinais de infec\u00e7\u00e3o.");
         assertTrue(list.controller.sync());
