@@ -242,8 +242,9 @@ public class EmptyComponent extends Component {
     }
 
     /**
-     * Fires when editing ends (Codename One's TextArea action). A field made not focusable first is a
-     * row to tap (the rows of ItemSelector's popup): it is not edited and fires on pointer release.
+     * The action of an editable field is a tap on it, as its callers take it (a tap opens the field's full-screen
+     * editor); a field that is not editable keeps Codename One's TextArea action (its editing ended). A field made not
+     * focusable first is a row to tap (the rows of ItemSelector's popup): it is not edited and fires on a tap.
      */
     @Override
     public void addActionListener(events.ActionListener l) {
@@ -252,21 +253,27 @@ public class EmptyComponent extends Component {
             addPointerReleasedListener(l);
             return;
         }
+        if (getTextAreaPeer().isEditable()) {
+            addPointerReleasedListener(l);
+            return;
+        }
         getTextAreaPeer().addActionListener(events.ActionListener.toPeer(l));
     }
 
     /**
      * A tap whose listener opens another screen (the field's editor) leaves the typing to that screen: the field, no
-     * longer on the screen shown, is not edited in place on that tap.
+     * longer on the screen shown or on its way out (a transition to the other screen runs), is not edited in place on
+     * that tap.
      */
     @Override
     public void addPointerReleasedListener(events.ActionListener l) {
         super.addPointerReleasedListener(e -> {
             l.actionPerformed(e);
             com.codename1.ui.TextArea field = getTextAreaPeer();
-            if (field.isEditable() && field.getComponentForm() != com.codename1.ui.Display.getInstance().getCurrent()) {
+            com.codename1.ui.Display display = com.codename1.ui.Display.getInstance();
+            if (field.isEditable() && (field.getComponentForm() != display.getCurrent() || display.isInTransition())) {
                 field.setEditable(false);
-                com.codename1.ui.Display.getInstance().callSerially(() -> field.setEditable(true));
+                display.callSerially(() -> field.setEditable(true));
             }
         });
     }
