@@ -40,7 +40,8 @@ public class BorderLayout extends LayoutManager {
     /**
      * Codename One's border layout, save that a one-line label on the west side wider than what the east side leaves of
      * the panel (a long label beside a switch on a portrait phone) is narrowed to that, instead of lying over the east
-     * side; a west side whose text wraps (a span label) keeps its width.
+     * side; a west side whose text wraps (a span label) keeps its width, and an east side that it leaves no room for goes
+     * under it.
      */
     static class Sides extends com.codename1.ui.layouts.BorderLayout {
         Sides() {
@@ -60,7 +61,34 @@ public class BorderLayout extends LayoutManager {
                 if (west.getX() + west.getWidth() > right) {
                     west.setWidth(Math.max(0, right - west.getX()));
                 }
+                return;
             }
+            if (eastUnder(target)) {
+                west.setHeight(west.getPreferredH());
+                east.setY(west.getY() + west.getHeight() + west.getStyle().getMarginBottom() + east.getStyle().getMarginTop());
+                east.setHeight(east.getPreferredH());
+            }
+        }
+
+        @Override
+        public com.codename1.ui.geom.Dimension getPreferredSize(com.codename1.ui.Container parent) {
+            com.codename1.ui.geom.Dimension d = super.getPreferredSize(parent);
+            if (eastUnder(parent)) {
+                int west = getWest().getPreferredH() + getWest().getStyle().getVerticalMargins();
+                int east = getEast().getPreferredH() + getEast().getStyle().getVerticalMargins();
+                d.setHeight(d.getHeight() - Math.max(west, east) + west + east);
+            }
+            return d;
+        }
+
+        /** Whether a west side that wraps and an east side, with nothing between them, are together wider than the panel. */
+        private boolean eastUnder(com.codename1.ui.Container parent) {
+            com.codename1.ui.Component west = getWest();
+            com.codename1.ui.Component east = getEast();
+            return west != null && !(west instanceof com.codename1.ui.Label) && east != null && getCenter() == null
+                    && parent.getWidth() > 0 && !parent.isRTL()
+                    && west.getPreferredW() + west.getStyle().getHorizontalMargins() + east.getPreferredW()
+                    + east.getStyle().getHorizontalMargins() > parent.getLayoutWidth() - parent.getStyle().getHorizontalPadding();
         }
     }
 

@@ -91,9 +91,29 @@ public class LayoutFactory extends LayoutManager {
             flow.layoutContainer(parent);
         }
 
+        /** The flow's lines as it lays them (Codename One's flow counts a line for each child that ends past the row). */
         @Override
         public com.codename1.ui.geom.Dimension getPreferredSize(com.codename1.ui.Container parent) {
-            return wraps ? flow.getPreferredSize(parent) : super.getPreferredSize(parent);
+            if (!wraps) {
+                return super.getPreferredSize(parent);
+            }
+            com.codename1.ui.plaf.Style s = parent.getStyle();
+            int width = parent.getLayoutWidth() - parent.getSideGap() - s.getHorizontalPadding();
+            int x = 0;
+            int line = 0;
+            int height = 0;
+            for (int i = 0; i < parent.getComponentCount(); i++) {
+                com.codename1.ui.Component c = parent.getComponentAt(i);
+                com.codename1.ui.plaf.Style cs = c.getStyle();
+                if (x > 0 && x + c.getPreferredW() > width) {
+                    height += line;
+                    x = 0;
+                    line = 0;
+                }
+                x += Math.min(width - cs.getHorizontalMargins(), c.getPreferredW()) + cs.getHorizontalMargins();
+                line = Math.max(line, c.getPreferredH() + cs.getVerticalMargins());
+            }
+            return new com.codename1.ui.geom.Dimension(width + s.getHorizontalPadding(), height + line + s.getVerticalPadding());
         }
 
         /** Whether the children with their margins are together wider than width less the parent's padding. */
