@@ -115,10 +115,10 @@ public class ShiftModuleTest {
         // not done: a reason from K_GLB_CLEAN_NOTREALIZCLASSIF and a text
         Ui.click("Registrar Não Realização");
         answer("Sim");
-        Ui.await("the justification", () -> "Comentários".equals(Ui.current().getTitle()));
-        // the reason is picked in the dialog's constant combo, the text typed in its text area
+        // the reason is picked in the dialog's constant combo (the comment screen before it has the same title), the text
+        // typed in its text area
+        Component combo = Ui.await("the justification", () -> Ui.find(k -> ui.Component.wrap(k) instanceof app.pdf.ConstantCombo));
         Ui.edt(() -> {
-            Component combo = Ui.find(k -> ui.Component.wrap(k) instanceof app.pdf.ConstantCombo);
             ((app.pdf.ConstantCombo) ui.Component.wrap(combo)).selectIndex(1);
             Component area = Ui.find(k -> k instanceof com.codename1.ui.TextArea && !(k instanceof com.codename1.ui.TextField));
             ((com.codename1.ui.TextArea) area).setText("Faltou desinfetante");
