@@ -65,19 +65,7 @@ public class PrescriptionEditionTest {
         Ui.awaitScreen(AntimicrobialControl.class);
         PrescriptionRun.awaitShows("Sitio: Trato urin\u00e1rio");
         // the pending card linked to a new event: none is left pending, and the screen is left
-        PrescriptionRun.tap("Sitio: ");
-        PrescriptionRun.press("Novo Evento CCID");
-        Ui.awaitScreen(NewEventDialog.class);
-        com.codename1.ui.Component site = Ui.await("the site field", () -> Ui.find(c -> c instanceof com.codename1.ui.TextField
-                && "S\u00edtio".equals(((com.codename1.ui.TextField) c).getHint())));
-        PrescriptionRun.tapAt(Ui.read(() -> site.getParent().getComponentAt(site.getParent().getComponentCount() - 1)));
-        PrescriptionRun.tap("Pulmonar");
-        Ui.awaitScreen(NewEventDialog.class);
-        Ui.await("the site chosen", () -> "Pulmonar".equals(((com.codename1.ui.TextField) site).getText()));
-        Ui.click("Associar o evento a este medicamento ?");
-        PrescriptionRun.press("OK");
-        Ui.awaitScreen(AntimicrobialControl.class);
-        PrescriptionRun.awaitShows("Sitio: Pulmonar");
+        PrescriptionRun.linkToANewEvent("Pulmonar");
         PrescriptionRun.press("Sair");
         Ui.awaitScreen(PrescriptionWindow.class);
     }

@@ -82,20 +82,7 @@ public class PrescriptionJobsTest {
         PrescriptionRun.openList(5003L);
         PrescriptionRun.action(40002L, "CCID");
         Ui.awaitScreen(AntimicrobialControl.class);
-        PrescriptionRun.tap("Sitio: ");
-        PrescriptionRun.press("Novo Evento CCID");
-        Ui.awaitScreen(NewEventDialog.class);
-        // the site's search button, beside its read-only field
-        com.codename1.ui.Component site = Ui.await("the site field", () -> Ui.find(c -> c instanceof com.codename1.ui.TextField
-                && "S\u00edtio".equals(((com.codename1.ui.TextField) c).getHint())));
-        PrescriptionRun.tapAt(Ui.read(() -> site.getParent().getComponentAt(site.getParent().getComponentCount() - 1)));
-        PrescriptionRun.tap("Pulmonar");
-        Ui.awaitScreen(NewEventDialog.class);
-        Ui.await("the site chosen", () -> "Pulmonar".equals(((com.codename1.ui.TextField) site).getText()));
-        Ui.click("Associar o evento a este medicamento ?");
-        PrescriptionRun.press("OK");
-        Ui.awaitScreen(AntimicrobialControl.class);
-        PrescriptionRun.awaitShows("Sitio: Pulmonar");
+        PrescriptionRun.linkToANewEvent("Pulmonar");
         // the new link, as the old one, names the antimicrobial
         Ui.await("both links named", () -> Ui.all().stream().filter(c -> c.isVisible()
                 && "40203 - Ceftriaxona 1 g frasco-ampola".equals(Ui.textOf(c))).count() == 2);

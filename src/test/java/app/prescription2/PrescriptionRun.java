@@ -298,4 +298,22 @@ final class PrescriptionRun {
         List<Map<String, Object>> r = rows(table, "ID", id);
         return r.isEmpty() ? null : r.get(0);
     }
+
+    /** In CCID: the pending card tapped, a new event for the site picked by its search, and the card's medicament linked to it. */
+    static void linkToANewEvent(String siteName) {
+        tap("Sitio: ");
+        press("Novo Evento CCID");
+        Ui.awaitScreen(NewEventDialog.class);
+        // the site's search button, beside its read-only field
+        Component site = Ui.await("the site field", () -> Ui.find(c -> c instanceof com.codename1.ui.TextField
+                && "S\u00edtio".equals(((com.codename1.ui.TextField) c).getHint())));
+        tapAt(Ui.read(() -> site.getParent().getComponentAt(site.getParent().getComponentCount() - 1)));
+        tap(siteName);
+        Ui.awaitScreen(NewEventDialog.class);
+        Ui.await("the site chosen", () -> siteName.equals(((com.codename1.ui.TextField) site).getText()));
+        Ui.click("Associar o evento a este medicamento ?");
+        press("OK");
+        Ui.awaitScreen(AntimicrobialControl.class);
+        awaitShows("Sitio: " + siteName);
+    }
 }
