@@ -159,7 +159,7 @@ public final class Services {
             if (found.size() < Math.max(1, records.size())) {
                 // "reply": the records that find a row are written all the same, the others refused in the reply
                 if (!found.isEmpty()) {
-                    List<List<Wire.Cell>> input = def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params);
+                    List<List<Wire.Cell>> input = input(params, def);
                     input.clear();
                     input.addAll(found);
                     Map<String, Object> unchecked = new LinkedHashMap<String, Object>(def);
@@ -490,10 +490,15 @@ public final class Services {
     /** Copies of the records to write: the set the def's "input" names, else rows(params). */
     private static List<List<Wire.Cell>> rows(Wire.Params params, Map<String, Object> def) {
         List<List<Wire.Cell>> copies = new ArrayList<List<Wire.Cell>>();
-        for (List<Wire.Cell> r : def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params)) {
+        for (List<Wire.Cell> r : input(params, def)) {
             copies.add(new ArrayList<Wire.Cell>(r));
         }
         return copies;
+    }
+
+    /** The request's records that the service writes: its "input" set, or rsInput (rsFilter when that is empty). */
+    private static List<List<Wire.Cell>> input(Wire.Params params, Map<String, Object> def) {
+        return def.get("input") != null ? params.rs((String) def.get("input")).records : rows(params);
     }
 
     /** The record's fields named in `fields` (and its control fields), or the record when fields is null. */

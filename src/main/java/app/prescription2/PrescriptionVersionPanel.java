@@ -182,12 +182,9 @@ public class PrescriptionVersionPanel extends ui.Panel {
     /** Shows the version again as the server now holds it (a signature just applied). */
     public void refresh() {
         try {
-            RecordSet filter = new RecordSet();
-            Record key = new Record();
-            key.add(new api.DataField("ID", "Long", getVersionId()));
-            filter.add(key);
             RecordSet now = ComponentFactory.query(this.parent, getVersionNumber().intValue() == 0 ? "CAPPRESCRIPTION" : "CAPPRESCRIPEDITION",
-                    ComponentFactory.columns("MEDICALSIGNED", "MEDICALSIGNEDDATE", "IDDIGITALSIGN"), filter, null);
+                    ComponentFactory.columns("MEDICALSIGNED", "MEDICALSIGNEDDATE", "IDDIGITALSIGN"),
+                    ComponentFactory.createFilter(new api.DataField("ID", "Long", getVersionId())), null);
             for (api.DataField f : now.records.get(0).fields) {
                 if (this.prescription.getField(f.getName()) != null) {
                     this.prescription.getField(f.getName()).setValue(f.getValue());
