@@ -64,6 +64,8 @@ public class LaundryJobsTest {
         assertEquals("Cobertor xadrez", BelongingsRun.value(cloth, "DESCRIPTION"));
         Object image = Ui.await("the main image", () -> BelongingsRun.value(BelongingsRun.rows("CAPCLOTH", "IDADMISSION", 5001L).get(0), "IDIMAGEMAIN"));
         assertNotNull(BelongingsRun.file(image));
+        // the registration ends back on the patient search
+        BelongingsRun.settled(app.laundry.PatientSearchPanel.class);
     }
 
     @Test
