@@ -120,6 +120,24 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void theLastPrescriptionsMedicinesAreListed() {
+        ActivityRun.server();
+        ActivityRun.addRow("CAPPRESCRIPTION", "ID", 20801L, "IDADMISSION", 5401L, "STARTDATE", new java.util.Date());
+        ActivityRun.addRow("CAPPRESCRIPITEM", "ID", 20811L, "IDPRESCRIPTION", 20801L, "ITEM", 1, "SUBITEM", 1, "MEDICAMENTTYPE", 0,
+                "SCMEDICAMENT", 20902L, "SCMEDICAMENTNAME", "Dipirona Sódica 500 mg", "QUANTITY", 1.0, "MU", "cp", "FREQUENCYNAME", "6/6h");
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Receita de Medicamentos");
+        Ui.awaitScreen(PhoneRowActions.class);
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(MedicationSearchPanel.class);
+        ActivityRun.press("Última Presc.");
+        Ui.awaitScreen(Controller2.class);
+        ActivityRun.awaitShows("1 - Dipirona Sódica 500 mg");
+        ActivityRun.awaitShows("Cód. Acme: 20902");
+        ActivityRun.awaitShows("Posologia: 1.0 cp  6/6h");
+    }
+
+    @Test
     public void theVaccinationCardShowsTheDoses() {
         ActivityRun.familyLogin("5401", "fam123");
         ActivityRun.tap("Carteira de Vacinação");
