@@ -149,6 +149,7 @@ public class PatientRecordJobsTest {
         CareRun.openPatient(90010);
         CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
         CareRun.awaitShows("Losartana 50 mg");
+        int before = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size();
         CareRun.press("Novo");
         Ui.awaitScreen(MedicationPanel.class);
         CareRun.settle();
@@ -159,13 +160,41 @@ public class PatientRecordJobsTest {
         String said = CareRun.answer("OK");
         assertTrue(said, said.contains("Operação concluída"));
         List<Map<String, Object>> rows = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L);
-        assertEquals(2, rows.size());
-        Map<String, Object> added = rows.get(1);
+        assertEquals(before + 1, rows.size());
+        Map<String, Object> added = rows.get(before);
         assertEquals("Dipirona 500 mg", CareRun.cell(added, "MEDICAMENT"));
         assertEquals("1 comprimido se dor", CareRun.cell(added, "DOSAGE"));
-        assertEquals(2, ((Number) CareRun.cell(added, "SEQ")).intValue());
+        assertEquals(before + 1, ((Number) CareRun.cell(added, "SEQ")).intValue());
         Ui.awaitScreen(MedicamentsInUsePanel.class);
         CareRun.awaitShows("Dipirona 500 mg");
+    }
+
+    /** "Novo" of the medicines in use: the code or name searched until found shows, the dosage typed, confirmed. */
+    private static void addMedicineInUse(String codeOrName, String found, String dosage) {
+        CareRun.press("Novo");
+        Ui.awaitScreen(MedicationPanel.class);
+        CareRun.settle();
+        Ui.type(0, codeOrName);
+        app.activity.ActivityRun.searchIn("Código / Nome");
+        CareRun.awaitShows(found);
+        Ui.type(2, dosage);
+        CareRun.press("Confirmar");
+        String said = CareRun.answer("OK");
+        assertTrue(said, said.contains("Operação concluída"));
+        Ui.awaitScreen(MedicamentsInUsePanel.class);
+    }
+
+    @Test
+    public void aMedicineTypedByItsCodeIsSaved() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
+        CareRun.awaitShows("Losartana 50 mg");
+        // a number in the code/name field is the medicine's code: its name and trade name fill in
+        addMedicineInUse("90851", "Novalgina", "1 comprimido se febre");
+        CareRun.awaitShows("Dipirona Sódica 500 mg");
+        List<Map<String, Object>> rows = CareRun.rows("CAPMEDICAMENTINUSE", "SCMATERIAL", 90851L);
+        assertEquals(1, rows.size());
+        assertEquals(90861L, ((Number) CareRun.cell(rows.get(0), "IDALTERNATE")).longValue());
     }
 
     @Test
@@ -174,25 +203,15 @@ public class PatientRecordJobsTest {
         CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
         CareRun.awaitShows("Losartana 50 mg");
         int before = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size();
-        CareRun.press("Novo");
-        Ui.awaitScreen(MedicationPanel.class);
-        CareRun.settle();
         // a text in the code/name field searches by name (synonym 12)
-        Ui.type(0, "sinva");
-        app.activity.ActivityRun.searchIn("Código / Nome");
-        CareRun.awaitShows("Sinvastatina 20 mg");
-        Ui.type(2, "1 comprimido à noite");
-        CareRun.press("Confirmar");
-        String said = CareRun.answer("OK");
-        assertTrue(said, said.contains("Operação concluída"));
-        Ui.awaitScreen(MedicamentsInUsePanel.class);
+        addMedicineInUse("sinva", "Sinvastatina 20 mg", "1 comprimido à noite");
         CareRun.awaitShows("Sinvastatina 20 mg");
         assertEquals(before + 1, CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L).size());
         // deleted again: the list is read again with the patient's other medicines
         CareRun.tap("Sinvastatina 20 mg");
         CareRun.press("Excluir");
         CareRun.answer("Sim");
-        said = CareRun.answer("OK");
+        String said = CareRun.answer("OK");
         assertTrue(said, said.contains("Operação concluída"));
         Ui.await("the medicine gone", () -> !CareRun.showing("Sinvastatina 20 mg"));
         CareRun.awaitShows("Losartana 50 mg");
