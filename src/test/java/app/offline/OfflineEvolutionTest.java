@@ -145,6 +145,7 @@ public class OfflineEvolutionTest {
         OfflineRun.tapText(" " + Ui.read(() -> IwMobileApp.getInstance().translate("TT_Sync_Checkin_Checkout_Offline")));
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
         Ui.awaitScreen(app.admission.CacheSyncPanel.class);
+        Ui.awaitText("Paciente: Benedita Souza");
         OfflineRun.tapAt(OfflineRun.button(0));
         Ui.await("the entry left the device", () -> !OfflineCache.getInstance().hasCheckinCheckoutEntries());
         List<Map<String, Object>> rows = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5002L);

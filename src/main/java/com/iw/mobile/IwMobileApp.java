@@ -1406,8 +1406,17 @@ public class IwMobileApp {
      */
     public String checkInWithoutDate(String geoPatient, String geoProfessional, String patientId, String userId,
             double tolerance, Date lastSync, String recordId) {
+        // the entry's name ("Paciente: ..." of CacheSyncPanel): the patient's name as the cache kept the admissions
+        String patientName = patientId;
+        try {
+            Record admission = app.model.ComponentFactory.findRecord(getActiveService().getRecordSets().get("rsAdmissions"), "ID", recordId);
+            if (admission != null && admission.getField("PATIENTNAME") != null) {
+                patientName = admission.getField("PATIENTNAME").getString();
+            }
+        } catch (ServiceException e) {
+        }
         String refused = OfflineCache.getInstance().addCheckinWithoutNotes(-1, new Date().getTime(), recordId, userId,
-                geoPatient, geoProfessional, tolerance, patientId);
+                geoPatient, geoProfessional, tolerance, patientName);
         if (refused != null) {
             app.model.MessageBox.show(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK, refused);
             return null;
