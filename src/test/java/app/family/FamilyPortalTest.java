@@ -74,6 +74,10 @@ public class FamilyPortalTest {
         FamilyRun.answerMessage();
         assertEquals("00020126580014BR.GOV.BCB.PIX0136nexocare@pagamentos.com.br520400005303986540592050",
                 Ui.read(() -> com.codename1.ui.Display.getInstance().getPasteDataFromClipboard()));
+        // this computer has no share sheet: the code is shown with a word on it, and the payment screen comes back
+        FamilyRun.tap("Compartilhar");
+        assertTrue(FamilyRun.answerMessage().contains("nexocare@pagamentos.com.br520400005303986540592050"));
+        FamilyRun.awaitShowing(PaymentMethodScreen.class, "Ver QRCODE");
     }
 
     @Test
