@@ -22,6 +22,9 @@ public final class RunWithApp {
             mainClass = args[1];
             first = 2;
         }
+        // AWT's file dialog loads GTK 2 unless told otherwise; JavaFX 21, whose web views the app shows, has GTK 3
+        // glass alone and can't start in a process holding GTK 2
+        System.getProperties().putIfAbsent("jdk.gtk.version", "3");
         try {
             StandInServer s = StandInServer.start();
             System.out.println("Stand-in server on http://127.0.0.1:" + s.port() + "/IwRestAPI/ws");
