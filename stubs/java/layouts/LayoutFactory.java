@@ -68,7 +68,9 @@ public class LayoutFactory extends LayoutManager {
     /**
      * Codename One's box layout, save that a row whose children are together wider than it (a portrait phone) lays
      * them out as a flow does: what does not fit goes to the next line, and a child wider than the row is narrowed to
-     * it. A row that fits, or scrolls sideways, is laid out as before.
+     * it. A text that wraps (a span label) that the flow would move to the next line takes the room left on its line
+     * instead, where that room holds its longest word, and wraps there. A row that fits, or scrolls sideways, is laid
+     * out as before.
      */
     static class Box extends BoxLayout {
         private final com.codename1.ui.layouts.FlowLayout flow = new com.codename1.ui.layouts.FlowLayout();
@@ -81,8 +83,11 @@ public class LayoutFactory extends LayoutManager {
 
         @Override
         public void layoutContainer(com.codename1.ui.Container parent) {
-            wraps = getAxis() == X_AXIS && !parent.isScrollableX()
-                    && overflows(parent, parent.getLayoutWidth() - parent.getSideGap());
+            boolean row = getAxis() == X_AXIS && !parent.isScrollableX();
+            if (row) {
+                lines(parent, true);
+            }
+            wraps = row && overflows(parent, parent.getLayoutWidth() - parent.getSideGap());
             if (!wraps) {
                 super.layoutContainer(parent);
                 return;
@@ -98,6 +103,16 @@ public class LayoutFactory extends LayoutManager {
                 return super.getPreferredSize(parent);
             }
             com.codename1.ui.plaf.Style s = parent.getStyle();
+            return new com.codename1.ui.geom.Dimension(parent.getLayoutWidth() - parent.getSideGap(),
+                    lines(parent, false) + s.getVerticalPadding());
+        }
+
+        /**
+         * The height of the flow's lines; with fit, each span label is first given its own preferred width, or the room
+         * left on its line where the flow would move it to the next one and that room holds its longest word.
+         */
+        private static int lines(com.codename1.ui.Container parent, boolean fit) {
+            com.codename1.ui.plaf.Style s = parent.getStyle();
             int width = parent.getLayoutWidth() - parent.getSideGap() - s.getHorizontalPadding();
             int x = 0;
             int line = 0;
@@ -105,6 +120,14 @@ public class LayoutFactory extends LayoutManager {
             for (int i = 0; i < parent.getComponentCount(); i++) {
                 com.codename1.ui.Component c = parent.getComponentAt(i);
                 com.codename1.ui.plaf.Style cs = c.getStyle();
+                if (fit && c instanceof com.codename1.components.SpanLabel) {
+                    com.codename1.components.SpanLabel span = (com.codename1.components.SpanLabel) c;
+                    span.setPreferredW(-1);
+                    int room = width - x - cs.getHorizontalMargins();
+                    if (x > 0 && x + c.getPreferredW() > width && room >= longestWord(span)) {
+                        span.setPreferredW(room);
+                    }
+                }
                 if (x > 0 && x + c.getPreferredW() > width) {
                     height += line;
                     x = 0;
@@ -113,7 +136,18 @@ public class LayoutFactory extends LayoutManager {
                 x += Math.min(width - cs.getHorizontalMargins(), c.getPreferredW()) + cs.getHorizontalMargins();
                 line = Math.max(line, c.getPreferredH() + cs.getVerticalMargins());
             }
-            return new com.codename1.ui.geom.Dimension(width + s.getHorizontalPadding(), height + line + s.getVerticalPadding());
+            return height + line;
+        }
+
+        /** The width the span label's longest word takes in it. */
+        private static int longestWord(com.codename1.components.SpanLabel span) {
+            com.codename1.ui.TextArea text = span.getTextComponent();
+            int word = 0;
+            for (String w : span.getText().split("\\s+")) {
+                word = Math.max(word, text.getStyle().getFont().stringWidth(w));
+            }
+            return word + text.getStyle().getHorizontalPadding() + text.getStyle().getHorizontalMargins()
+                    + span.getStyle().getHorizontalPadding();
         }
 
         /** Whether the children with their margins are together wider than width less the parent's padding. */
