@@ -20,6 +20,32 @@ public class SelectableRow extends ui.Panel {
     protected SelectableRow(com.codename1.components.MultiButton peer) {
         super(peer);
         bindLead();
+        peer.addFocusListener(new com.codename1.ui.events.FocusListener() {
+            @Override
+            public void focusGained(com.codename1.ui.Component row) {
+                stillLabels((com.codename1.ui.Container) row);
+            }
+
+            @Override
+            public void focusLost(com.codename1.ui.Component row) {
+            }
+        });
+    }
+
+    /**
+     * The row's labels, its own lines and the caller's content, take no ticker: Codename One focuses the first row as
+     * its screen opens (and a row tapped), the row hands the focus to its labels, and a focused label whose text does
+     * not fit scrolls it for good. The row's labels read as the other rows' do.
+     */
+    private static void stillLabels(com.codename1.ui.Container c) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            com.codename1.ui.Component child = c.getComponentAt(i);
+            if (child instanceof com.codename1.ui.Label) {
+                ((com.codename1.ui.Label) child).setTickerEnabled(false);
+            } else if (child instanceof com.codename1.ui.Container) {
+                stillLabels((com.codename1.ui.Container) child);
+            }
+        }
     }
 
     public com.codename1.components.MultiButton getMultiButton() {

@@ -850,6 +850,8 @@ public class ComponentFactory {
 	private static ui.Button label(boolean bold, String text, int color, int size) {
 		ui.Button label = new ui.Button(text != null ? text : "");
 		label.setUIID("Label");
+		// it stays still when focused, as a label does (Codename One focuses the first button as its screen opens)
+		label.setTickerEnabled(false);
 		styles.Style style = label.getAllStyles();
 		style.setFgColor(color);
 		style.setFont(ui.BorderFactory.createSystemFont(FACE_SYSTEM, bold ? STYLE_BOLD : STYLE_PLAIN, size));
