@@ -111,6 +111,10 @@ public class PhoneRowActions extends StatusPanel {
 		if (name.isEmpty()) {
 			name = text(item, "MEDICAMENT");
 		}
+		if (name.isEmpty() && item.getField("SCMEDICAMENT") != null && item.getField("SCMEDICAMENT").getValue() != null) {
+			// an item added from the last prescription or the medicines in use (Controller2) holds the catalog's code alone
+			name = catalogName((Long) item.getField("SCMEDICAMENT").getValue());
+		}
 		String alternate = text(item, "ALTERNATENAME");
 		Integer recipeType = (Integer) item.getField("RECIPETYPE").getValue();
 		String typeText = recipeType != null ? CacheManager.getConstantValue(session, "K_CAP_MEDRECIPE_TYPE", recipeType.intValue()) : "";
@@ -135,6 +139,17 @@ public class PhoneRowActions extends StatusPanel {
 		line.add("Center", row);
 		line.add("East", actions);
 		return line;
+	}
+
+	/** The catalog's (MATMATERIAL, which MedicationSearchPanel searches) name of a medicine, or "" when not found. */
+	private String catalogName(Long id) {
+		try {
+			RecordSet rows = ComponentFactory.queryTable(session, "MATMATERIAL", new RecordSet(),
+					ComponentFactory.createFilter(new DataField("ID", "Long", id)), null);
+			return rows.records.isEmpty() ? "" : text(rows.records.get(0), "SCCODENAME");
+		} catch (Exception ex) {
+			return "";
+		}
 	}
 
 	private static String text(Record record, String name) {

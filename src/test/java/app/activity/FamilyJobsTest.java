@@ -99,6 +99,7 @@ public class FamilyJobsTest {
         ActivityRun.tap("Receita de Medicamentos");
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.awaitShows("Metformina 850 mg");
+        int before = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L).size();
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
         ActivityRun.fill("Medicamento", "losar");
@@ -114,13 +115,13 @@ public class FamilyJobsTest {
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.awaitShows("Losartana Potássica 50 mg");
         List<Map<String, Object>> items = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L);
-        assertEquals(2, items.size());
-        assertEquals("30 comprimidos", items.get(1).get("BUYQUANTITY"));
-        assertEquals(2, ((Number) items.get(1).get("SEQ")).intValue());
+        assertEquals(before + 1, items.size());
+        assertEquals("30 comprimidos", items.get(before).get("BUYQUANTITY"));
+        assertEquals(before + 1, ((Number) items.get(before).get("SEQ")).intValue());
     }
 
     @Test
-    public void theLastPrescriptionsMedicinesAreListed() {
+    public void theLastPrescriptionsMedicinesAreListedAndAddedToTheRecipe() {
         ActivityRun.server();
         ActivityRun.addRow("CAPPRESCRIPTION", "ID", 20801L, "IDADMISSION", 5401L, "STARTDATE", new java.util.Date());
         ActivityRun.addRow("CAPPRESCRIPITEM", "ID", 20811L, "IDPRESCRIPTION", 20801L, "ITEM", 1, "SUBITEM", 1, "MEDICAMENTTYPE", 0,
@@ -135,6 +136,18 @@ public class FamilyJobsTest {
         ActivityRun.awaitShows("1 - Dipirona Sódica 500 mg");
         ActivityRun.awaitShows("Cód. Acme: 20902");
         ActivityRun.awaitShows("Posologia: 1.0 cp  6/6h");
+        // added to the recipe, it holds the catalog's code alone, whose name the recipe shows
+        ActivityRun.tapRow("1 - Dipirona Sódica 500 mg");
+        Ui.awaitScreen(PrescriptionPurchaseDialog.class);
+        ActivityRun.fill("Qtde. p/ Compra", "20 comprimidos");
+        ActivityRun.choose("Tipo de Receituário", 0);
+        ActivityRun.press("Confirmar");
+        Ui.awaitScreen(Controller2.class);
+        ActivityRun.awaitShows("20 comprimidos");
+        ActivityRun.press("Adic. na Receita");
+        ActivityRun.answer("Operação concluída", "OK");
+        Ui.awaitScreen(PhoneRowActions.class);
+        ActivityRun.awaitShows("- Dipirona Sódica 500 mg");
     }
 
     @Test
