@@ -135,13 +135,8 @@ public class PatientScreen extends StatusPanel {
 				return text(record, "PATIENTNAME");
 			}
 		}
-		try {
-			RecordSet cached = IwMobileApp.getInstance().getActiveService().getRecordSets().get("rsAdmissions");
-			Record record = cached != null ? ComponentFactory.findRecord(cached, "ID", admissionId) : null;
-			return record != null ? text(record, "PATIENTNAME") : "";
-		} catch (ServiceException e) {
-			return "";
-		}
+		Record record = IwMobileApp.getInstance().cachedAdmission(admissionId);
+		return record != null ? text(record, "PATIENTNAME") : "";
 	}
 
 	/** The read of a patient's QR code by this professional (online to CAPADMQRCODEREAD). */

@@ -373,8 +373,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     /** The patient's position: PATGEOLOCATION of the admission (offline, as the cache kept the admissions), or null. */
     private String patientLocation() {
         try {
-            RecordSet admissions = IwMobileApp.getInstance().getActiveService().getRecordSets().get("rsAdmissions");
-            Record row = app.model.ComponentFactory.findRecord(admissions, "ID", admissionId);
+            Record row = IwMobileApp.getInstance().cachedAdmission(admissionId);
             return row == null ? null : text(row, "PATGEOLOCATION");
         } catch (Exception e) {
             return null;

@@ -1398,6 +1398,15 @@ public class IwMobileApp {
         return getActiveService().getServiceConfig().buildUrl(RESOURCE_PATH + name, false);
     }
 
+    /** The admission of that ID as the offline cache kept the admissions (rsAdmissions), or null. */
+    public Record cachedAdmission(Object admissionId) {
+        try {
+            return app.model.ComponentFactory.findRecord(getActiveService().getRecordSets().get("rsAdmissions"), "ID", admissionId);
+        } catch (ServiceException e) {
+            return null;
+        }
+    }
+
     /**
      * Registers the professional's entry (check-in) at the patient of admission recordId while
      * offline: kept by OfflineCache until CacheSyncPanel sends it (geoPatient and geoProfessional are
@@ -1407,14 +1416,9 @@ public class IwMobileApp {
     public String checkInWithoutDate(String geoPatient, String geoProfessional, String patientId, String userId,
             double tolerance, Date lastSync, String recordId) {
         // the entry's name ("Paciente: ..." of CacheSyncPanel): the patient's name as the cache kept the admissions
-        String patientName = patientId;
-        try {
-            Record admission = app.model.ComponentFactory.findRecord(getActiveService().getRecordSets().get("rsAdmissions"), "ID", recordId);
-            if (admission != null && admission.getField("PATIENTNAME") != null) {
-                patientName = admission.getField("PATIENTNAME").getString();
-            }
-        } catch (ServiceException e) {
-        }
+        Record admission = cachedAdmission(recordId);
+        String patientName = admission != null && admission.getField("PATIENTNAME") != null
+                ? admission.getField("PATIENTNAME").getString() : patientId;
         String refused = OfflineCache.getInstance().addCheckinWithoutNotes(-1, new Date().getTime(), recordId, userId,
                 geoPatient, geoProfessional, tolerance, patientName);
         if (refused != null) {
