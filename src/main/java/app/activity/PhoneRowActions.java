@@ -111,7 +111,7 @@ public class PhoneRowActions extends StatusPanel {
 		if (name.isEmpty()) {
 			name = text(item, "MEDICAMENT");
 		}
-		if (name.isEmpty() && item.getField("SCMEDICAMENT") != null && item.getField("SCMEDICAMENT").getValue() != null) {
+		if (name.isEmpty() && !text(item, "SCMEDICAMENT").isEmpty()) {
 			// an item added from the last prescription or the medicines in use (Controller2) holds the catalog's code alone
 			name = catalogName((Long) item.getField("SCMEDICAMENT").getValue());
 		}
