@@ -127,16 +127,16 @@ public class OfflineEvolutionTest {
     public void theOfflineEvolutionScreenRegistersTheEntry() {
         OfflineRun.login("enfermeira", "enf123", false);
         OfflineRun.downloadCache("Todos os pacientes");
-        int before = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5002L).size();
+        int before = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5101L).size();
         OfflineRun.login("enfermeira", "enf123", true);
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_My_Patients")));
-        OfflineRun.tap("Benedita Souza");
+        OfflineRun.tap("Helena Martins");
         Ui.awaitScreen(AdmissionForm.class);
         Ui.click("Nova Evolu\u00e7\u00e3o");
         Ui.awaitScreen(OfflineEvolutionScreen.class);
         OfflineRun.tap("Reg. Entrada");
         Ui.await("the entry kept", () -> OfflineCache.getInstance().getCheckinCheckoutEntries().stream().anyMatch(
-                e -> e instanceof app.model.CheckinEntry && "5002".equals(((app.model.CheckinEntry) e).getIdAdmissionStr())));
+                e -> e instanceof app.model.CheckinEntry && "5101".equals(((app.model.CheckinEntry) e).getIdAdmissionStr())));
         Ui.await("the entry button gone", () -> !Ui.find(c -> "Reg. Entrada".equals(Ui.textOf(c))).getParent().isVisible());
         OfflineRun.backToMenu();
 
@@ -145,12 +145,12 @@ public class OfflineEvolutionTest {
         OfflineRun.tapText(" " + Ui.read(() -> IwMobileApp.getInstance().translate("TT_Sync_Checkin_Checkout_Offline")));
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
         Ui.awaitScreen(app.admission.CacheSyncPanel.class);
-        Ui.awaitText("Paciente: Benedita Souza");
+        Ui.awaitText("Paciente: Helena Martins");
         OfflineRun.tapAt(OfflineRun.button(0));
         Ui.await("the entry left the device", () -> !OfflineCache.getInstance().hasCheckinCheckoutEntries());
-        List<Map<String, Object>> rows = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5002L);
+        List<Map<String, Object>> rows = OfflineRun.rows("CAPADMPROFCHECKIN", "IDADMISSION", 5101L);
         assertEquals(before + 1, rows.size());
-        assertEquals("-23.5670,-46.6690", rows.get(rows.size() - 1).get("PATGEOLOCATION"));
+        assertEquals("-23.5891,-46.6353", rows.get(rows.size() - 1).get("PATGEOLOCATION"));
         assertNotNull(rows.get(rows.size() - 1).get("PROFGEOLOCATION"));
         OfflineRun.backToMenu();
     }
