@@ -77,7 +77,9 @@ public class NotificationPanel extends StatusPanel {
                 + "  " + text(record, "IDSENDERUSER") + (pending ? "  (pendente)" : "");
         Panel content = new Panel(new LayoutFactory(2));
         content.add(ComponentFactory.createLabel(unread, header, pending ? ColorPalette.colorRed : ColorPalette.colorTeal));
-        content.add(ComponentFactory.createLabel(unread, text(record, "SUBJECT"), ColorPalette.colorForestGreen));
+        // without a SUBJECT (a reply), the subject is the first line of the text, as MessageDialog2 reads it
+        String subject = value(record, "SUBJECT") != null ? text(record, "SUBJECT") : text(record, "USERTEXT").split("\n")[0];
+        content.add(ComponentFactory.createLabel(unread, subject, ColorPalette.colorForestGreen));
         SelectableRow row = new SelectableRow();
         row.add("Center", content);
         row.addActionListener(ListClickListener.create(this, row));
