@@ -545,13 +545,13 @@ public class MedicationPanel extends StatusPanel {
     }
     
     /**
-     * Resets only the components iterated directly from the given panel, and also drops the
-     * remembered alternateId.
+     * Resets only the components iterated directly from the given panel, except the Item number, and
+     * also drops the remembered alternateId.
      */
     private void clearFields(final Panel p) {
        alternateId = null;
        for (final Component c : p) {
-          if (c instanceof InputDialog) {
+          if (c instanceof InputDialog && c != itemField) {
              ((InputDialog)c).setText("");
           }
           if (c instanceof EditDialog) {
@@ -672,9 +672,8 @@ public class MedicationPanel extends StatusPanel {
              }
              
              medicationData.setEncounterId(encounterId);
-             // The item field must hold an integer, normally set by setItemNumber or
-             // loadFromRecord. Otherwise Integer.valueOf throws NumberFormatException out of this
-             // handler.
+             // The item field holds the integer set by setItemNumber or loadFromRecord; clearFields
+             // leaves it.
              medicationData.setSequence( Integer.valueOf(itemField.getText()) );
              // A medicine typed by hand has no registered id
              if (!medicineField.getText().trim().isEmpty()) {

@@ -112,8 +112,10 @@ public class PhoneRowActions extends StatusPanel {
 			name = text(item, "MEDICAMENT");
 		}
 		if (name.isEmpty() && !text(item, "SCMEDICAMENT").isEmpty()) {
-			// an item added from the last prescription or the medicines in use (Controller2) holds the catalog's code alone
+			// an item added from the last prescription or the medicines in use (Controller2) holds the catalog's code alone;
+			// its Editar (loadFromRecord) shows the name as Princípio Ativo
 			name = catalogName((Long) item.getField("SCMEDICAMENT").getValue());
+			item.getField("SCMEDICAMENTNAME").setValue(name);
 		}
 		String alternate = text(item, "ALTERNATENAME");
 		Integer recipeType = (Integer) item.getField("RECIPETYPE").getValue();

@@ -121,6 +121,40 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void aMedicineInUseIsSavedAfterARefusedSearch() {
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Receita de Medicamentos");
+        Ui.awaitScreen(PhoneRowActions.class);
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(MedicationSearchPanel.class);
+        ActivityRun.press("Med. em Uso");
+        Ui.awaitScreen(Controller2.class);
+        int before = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L).size();
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(MedicationPanel.class);
+        // the refused search clears the form but keeps its Item number
+        ActivityRun.fill("Medicamento", "xyzw");
+        ActivityRun.searchIn("Medicamento");
+        ActivityRun.answer("Nenhum medicamento encontrado.", "OK");
+        Ui.awaitIdle();
+        ActivityRun.fill("Medicamento", "omep");
+        ActivityRun.searchIn("Medicamento");
+        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
+        ActivityRun.tapRow("Omeprazol 20 mg");
+        ActivityRun.press("Confirmar");
+        Ui.awaitScreen(MedicationPanel.class);
+        ActivityRun.fill("Dosagem", "1 cápsula em jejum");
+        ActivityRun.fill("Qtde. p/ Compra", "28 cápsulas");
+        ActivityRun.choose("Tipo de Receituário", 0);
+        ActivityRun.press("Confirmar");
+        ActivityRun.answer("Operação concluída", "OK");
+        Ui.awaitScreen(Controller2.class);
+        List<Map<String, Object>> rows = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L);
+        assertEquals(before + 1, rows.size());
+        assertEquals(before + 1, ((Number) rows.get(before).get("SEQ")).intValue());
+    }
+
+    @Test
     public void theLastPrescriptionsMedicinesAreListedAndAddedToTheRecipe() {
         ActivityRun.server();
         ActivityRun.addRow("CAPPRESCRIPTION", "ID", 20801L, "IDADMISSION", 5401L, "STARTDATE", new java.util.Date());
@@ -148,6 +182,10 @@ public class FamilyJobsTest {
         ActivityRun.answer("Operação concluída", "OK");
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.awaitShows("- Dipirona Sódica 500 mg");
+        // its Editar (the last row's) shows that name too
+        ActivityRun.tapAt(Ui.read(() -> Ui.all().stream().filter(k -> "Editar".equals(Ui.textOf(k))).reduce((a, b) -> b).get()));
+        Ui.awaitScreen(MedicationSearchPanel.class);
+        ActivityRun.awaitShows("Dipirona Sódica 500 mg");
     }
 
     @Test
