@@ -63,11 +63,6 @@ public class Style {
         return peer.getBgColor();
     }
 
-    /** The opacity of the whole component, 0..255. */
-    public void setOpacity(int opacity) {
-        peer.setOpacity(opacity);
-    }
-
     /** The depth of the shadow the component casts. */
     public void setElevation(int elevation) {
         peer.setElevation(elevation);
@@ -230,6 +225,7 @@ public class Style {
     public void setBackgroundOpacity(int transparency) { setBgTransparency(transparency); }
     public void setInset(int transparency) { setBgTransparency(transparency); }
     public void setRoundness(int transparency) { setBgTransparency(transparency); }
+    public void setOpacity(int transparency) { setBgTransparency(transparency); }
 
     // Other names of getFgColor, getBgColor and getBgImage.
     public int getForegroundColor() { return getFgColor(); }

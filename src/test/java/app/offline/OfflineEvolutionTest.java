@@ -75,6 +75,13 @@ public class OfflineEvolutionTest {
         OfflineRun.tapText(" " + Ui.read(() -> IwMobileApp.getInstance().translate("TT_Sync_Evol_Offline")));
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_OK")));
         Ui.awaitScreen(OfflineEvolutionPanel.class);
+        // "Sincronizar" with no card picked asks for one, and the card still shows its title (green)
+        OfflineRun.tap("Sincronizar");
+        assertTrue(OfflineRun.ok().contains("Selecione uma linha."));
+        Ui.awaitIdle();
+        com.codename1.ui.Component card = Ui.awaitText("Evolução de Enfermagem [5001]").getParent();
+        assertTrue("the card's title painted", Ui.read(() -> java.util.Arrays.stream(card.toImage().getRGB())
+                .anyMatch(p -> (p & 0xffffff) == com.iw.mobile.ColorPalette.colorForestGreen)));
         OfflineRun.tapText("Evolução de Enfermagem [5001]");
         OfflineRun.tap("Sincronizar");
         Ui.await("the form", () -> Ui.find(c -> "Sincronizar".equals(Ui.textOf(c))) != null
