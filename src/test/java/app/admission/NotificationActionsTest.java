@@ -1,6 +1,6 @@
 // The notification's actions taken ("Registrar Ações", MessageDialog), its reminder ("Lembre-me",
 // DateSelectDialog), its signature ("Assinar", SignatureDialog) and a reply's subject ("Responder",
-// NotificationComposer), from the notification opened through the header's status icon.
+// NotificationComposer, and the sender's list), from the notification opened through the header's status icon.
 package app.admission;
 
 import org.junit.Test;
@@ -56,5 +56,22 @@ public class NotificationActionsTest {
         Ui.awaitIdle();
         Ui.click("Fechar");
         AdmissionRun.awaitSettled(app.notification.MessageDialog2.class);
+    }
+
+    // the reply sent reaches the sender's list under its subject, which it carries as its text's first line
+    @Test
+    public void aReplySentIsListedUnderItsSubject() {
+        NotificationJobsTest.openNotification();
+        NotificationJobsTest.openActions();
+        AdmissionRun.tapContaining("Responder");
+        AdmissionRun.awaitSettled(app.notification.NotificationComposer.class);
+        Ui.awaitText("RE: Escala");
+        Ui.edt(() -> Ui.all().stream().map(ui.Component::wrap).filter(w -> w instanceof app.model.DialogFactory.MapSelectDialog
+                && "Prioridade".equals(((app.model.DialogFactory.MapSelectDialog) w).getKey()))
+                .forEach(w -> ((app.model.DialogFactory.MapSelectDialog) w).setIndex(1)));
+        Ui.click("Enviar");
+        NotificationJobsTest.answer("Notificação enviada");
+        NotificationJobsTest.openList("admin", "admin123");
+        Ui.awaitText("RE: Escala");
     }
 }

@@ -62,16 +62,21 @@ public class NotificationJobsTest {
 
     /** Meus pacientes, the status icon, then the notification of that subject. */
     static void openNotification(String subject) {
-        AdmissionRun.login("enfermeira", "enf123");
+        openList("enfermeira", "enf123");
+        AdmissionRun.tap(subject);
+        AdmissionRun.awaitSettled(MessageDialog2.class);
+        Ui.awaitText("Assunto: " + subject);
+    }
+
+    /** The user's notifications: Meus pacientes, then the status icon. */
+    static void openList(String user, String password) {
+        AdmissionRun.login(user, password);
         Ui.click(AdmissionRun.label("TT_My_Patients"));
         PatientScreen patients = AdmissionRun.awaitSettled(PatientScreen.class);
         Component icon = Ui.await("the status icon", () -> Ui.find(c -> c instanceof Button
                 && ((Button) c).getCommand() != null && ((Button) c).getCommand() == patients.statusIcon.getPeer()));
         Ui.press(icon);
         AdmissionRun.awaitSettled(NotificationPanel.class);
-        AdmissionRun.tap(subject);
-        AdmissionRun.awaitSettled(MessageDialog2.class);
-        Ui.awaitText("Assunto: " + subject);
     }
 
     /** The notification's action button (the panel of actions). */
