@@ -143,6 +143,10 @@ public class FamilyPortalTest {
         FamilyRun.tap("Salvar");
         assertTrue(FamilyRun.answerMessage().contains("Teleconsulta registrada"));
         assertEquals(2, FamilyRun.rows("CAPTELECONSULT", "IDADMISSION", 5401L).size());
+        // the list is read again through the period's dialog
+        Ui.awaitText("Data inicial:");
+        Ui.click("OK");
+        FamilyRun.awaitShowing(TeleconsultList.class, "Profissional (Geriatria)");
     }
 
     @Test
