@@ -71,6 +71,11 @@ public class NotificationActionsTest {
                 .forEach(w -> ((app.model.DialogFactory.MapSelectDialog) w).setIndex(1)));
         Ui.click("Enviar");
         NotificationJobsTest.answer("Notificação enviada");
+        // back on the actions, closed by their "Fechar"
+        Ui.await("the actions", () -> AdmissionRun.showsNow("Registrar Pendência"));
+        Ui.awaitIdle();
+        Ui.click("Fechar");
+        AdmissionRun.awaitSettled(app.notification.MessageDialog2.class);
         NotificationJobsTest.openList("admin", "admin123");
         Ui.awaitText("RE: Escala");
     }
