@@ -751,7 +751,8 @@ public final class Services {
                 }
                 String col = t.ensureColumn(c.name, c.type);
                 Object v = c.value;
-                if (nullMarker != null && v != null && nullMarker.equals(v.toString())) {
+                // an empty text is stored as NULL (the app reads a typed name left empty as NULL: Controller2.filterAlreadyAdded)
+                if (nullMarker != null && v != null && nullMarker.equals(v.toString()) || "".equals(v)) {
                     v = null;
                 }
                 row.put(col, Table.Values.convert(t.typeOf(col), v));

@@ -152,6 +152,8 @@ public class FamilyJobsTest {
         List<Map<String, Object>> rows = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L);
         assertEquals(before + 1, rows.size());
         assertEquals(before + 1, ((Number) rows.get(before).get("SEQ")).intValue());
+        // listed, also when the recipe holds another catalog medicine
+        ActivityRun.awaitShows((before + 1) + " - Omeprazol 20 mg");
     }
 
     @Test
