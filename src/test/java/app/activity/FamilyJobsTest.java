@@ -102,22 +102,27 @@ public class FamilyJobsTest {
         int before = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L).size();
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
-        ActivityRun.fill("Medicamento", "losar");
-        ActivityRun.searchIn("Medicamento");
-        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
-        ActivityRun.tapRow("Losartana Potássica 50 mg");
-        ActivityRun.press("Confirmar");
-        Ui.awaitScreen(MedicationSearchPanel.class);
-        ActivityRun.fill("Dosagem", "1 comprimido pela manhã");
-        ActivityRun.fill("Qtde. p/ Compra", "30 comprimidos");
-        ActivityRun.choose("Tipo de Receituário", 0);
-        ActivityRun.press("Confirmar");
+        confirmFromCatalog(MedicationSearchPanel.class, "losar", "Losartana Potássica 50 mg", "1 comprimido pela manhã", "30 comprimidos");
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.awaitShows("Losartana Potássica 50 mg");
         List<Map<String, Object>> items = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L);
         assertEquals(before + 1, items.size());
         assertEquals("30 comprimidos", items.get(before).get("BUYQUANTITY"));
         assertEquals(before + 1, ((Number) items.get(before).get("SEQ")).intValue());
+    }
+
+    /** On the medicine form: the catalog searched and the medicine picked, its dosage, quantity and first recipe type, Confirmar. */
+    private static void confirmFromCatalog(Class<?> form, String search, String medicine, String dosage, String quantity) {
+        ActivityRun.fill("Medicamento", search);
+        ActivityRun.searchIn("Medicamento");
+        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
+        ActivityRun.tapRow(medicine);
+        ActivityRun.press("Confirmar");
+        Ui.awaitScreen(form);
+        ActivityRun.fill("Dosagem", dosage);
+        ActivityRun.fill("Qtde. p/ Compra", quantity);
+        ActivityRun.choose("Tipo de Receituário", 0);
+        ActivityRun.press("Confirmar");
     }
 
     @Test
@@ -137,16 +142,7 @@ public class FamilyJobsTest {
         ActivityRun.searchIn("Medicamento");
         ActivityRun.answer("Nenhum medicamento encontrado.", "OK");
         Ui.awaitIdle();
-        ActivityRun.fill("Medicamento", "omep");
-        ActivityRun.searchIn("Medicamento");
-        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
-        ActivityRun.tapRow("Omeprazol 20 mg");
-        ActivityRun.press("Confirmar");
-        Ui.awaitScreen(MedicationPanel.class);
-        ActivityRun.fill("Dosagem", "1 cápsula em jejum");
-        ActivityRun.fill("Qtde. p/ Compra", "28 cápsulas");
-        ActivityRun.choose("Tipo de Receituário", 0);
-        ActivityRun.press("Confirmar");
+        confirmFromCatalog(MedicationPanel.class, "omep", "Omeprazol 20 mg", "1 cápsula em jejum", "28 cápsulas");
         ActivityRun.answer("Operação concluída", "OK");
         Ui.awaitScreen(Controller2.class);
         List<Map<String, Object>> rows = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L);
