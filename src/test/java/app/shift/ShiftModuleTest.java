@@ -111,6 +111,8 @@ public class ShiftModuleTest {
         assertNotNull(get(floor, "REALIZEDDATE"));
         assertEquals("Piso limpo", get(floor, "COMMENTS"));
         card = awaitReload(card);
+        // the checklist is shown back after its reload: its screen stands still before the next tap
+        Ui.awaitIdle();
 
         // not done: a reason from K_GLB_CLEAN_NOTREALIZCLASSIF and a text
         Ui.click("Registrar Não Realização");
