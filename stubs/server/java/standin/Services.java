@@ -5,7 +5,7 @@
 // SccColumn; OrderBy may name SCAlias), GetRecordJoin (+ JoinTableName, Join), GetRecordSql (stored
 // query FormID/KeyIndex, answered as its "set", rsResult by default), ExecuteSql (SQL), UpdRecord /
 // UpdRecordSql (rsInput rows; _NEWROW 1 inserts unless its key is stored, _KEYNAME names the key column
-// (ID), a text equal to the _SETNULL marker writes null), DelRecord,
+// (ID), a text equal to the _SETNULL marker, or an empty text, writes null), DelRecord,
 // concatDocumentPdfSignedPage (a document's signed PDF, see signedCopy), addPrescPdfDoc and SignDocument
 // (the digital signature of a prescription's PDF document, see signRecord and sign). Every other service is
 // looked up in the data files' "services" ("project.class.service", or the bare service name).

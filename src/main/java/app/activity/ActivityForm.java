@@ -260,7 +260,8 @@ public class ActivityForm extends StatusPanel
     
     /**
      * Copies each non-null column into both the snapshot and its widget. Null columns leave both
-     * untouched, so isChanged treats them as not filled. The casts require ID, IDHEALTHPROVIDER
+     * untouched, so isChanged treats them as not filled; a null COMMENTS is kept as the empty text
+     * that the editor shows. The casts require ID, IDHEALTHPROVIDER
      * and IDGRPACTIVTYPE to hold Long values, and PROGRAMMEDSTART and PROGRAMMEDEND to hold Date
      * values. These casts are not guarded.
      */
@@ -309,6 +310,7 @@ public class ActivityForm extends StatusPanel
             activityData.setComments(rec.getField("COMMENTS").asString());
             commentsField.setText(activityData.getComments());
         }
+        else activityData.setComments("");
     }
     
     private Button2 createBackButton()

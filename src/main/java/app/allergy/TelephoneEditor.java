@@ -616,6 +616,9 @@ public class TelephoneEditor extends StatusPanel {
 							// personId.
 							personId = (Long) data.getField("ID").getValue();
 							telephones = data.getField("TELEPHONE").getString();
+							// a person without phones holds none (NULL): read as an empty list
+							if (telephones == null)
+								telephones = "";
 
 							// entries are stored as type(value), separated by '|'
 							StringTokenizer st1 = new StringTokenizer(

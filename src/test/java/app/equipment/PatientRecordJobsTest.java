@@ -94,6 +94,29 @@ public class PatientRecordJobsTest {
             assertTrue(said, said.contains("Operação concluída"));
             phones = String.valueOf(CareRun.cell(person, "TELEPHONE"));
             assertTrue(phones, phones.contains("(11 97777-0000)") && !phones.contains("98765-4321"));
+
+            // the last phone removed (stored as NULL), the screen opened again and a phone added
+            CareRun.tapAt(Ui.await("the phone read again", () -> Ui.find(c -> "11 97777-0000".equals(Ui.textOf(c))
+                    && c != field && c.isVisible())).getParent().getParent().getComponentAt(0));
+            Ui.await("the row chosen", () -> Ui.find(c -> c instanceof com.codename1.ui.CheckBox && ((com.codename1.ui.CheckBox) c).isSelected()));
+            CareRun.tapAt(phoneButton(2));
+            CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Yes")));
+            said = CareRun.answer("OK");
+            assertTrue(said, said.contains("Operação concluída"));
+            assertEquals(null, CareRun.cell(person, "TELEPHONE"));
+            CareRun.tapAt(Ui.await("the back arrow", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
+                    && ((com.codename1.ui.Button) c).getCommand() != null && ((com.codename1.ui.Button) c).getCommand().getMaterialIcon() == '\ue5c4')));
+            Ui.awaitScreen(app.admission.AdmissionScreen.class);
+            CareRun.openCare("Telefones", TelephoneEditor.class);
+            CareRun.tapAt(phoneButton(1));
+            Ui.awaitScreen(ContactEditDialog.class);
+            CareRun.settle();
+            Ui.type(0, "11 2222-4444");
+            CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_OK")));
+            said = CareRun.answer("OK");
+            assertTrue(said, said.contains("Operação concluída"));
+            CareRun.awaitShows("11 2222-4444");
+            assertEquals("Residencial(11 2222-4444)", CareRun.cell(person, "TELEPHONE"));
         } finally {
             synchronized (CareRun.server().store()) {
                 person.putAll(before);
