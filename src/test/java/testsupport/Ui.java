@@ -213,6 +213,12 @@ public final class Ui {
         return await("'" + text + "'", () -> find(c -> text.equals(textOf(c)) && c.isVisible()));
     }
 
+    /** Waits for the title bar's back arrow (the button of a back command with Material's arrow_back icon). */
+    public static Component awaitBackArrow() {
+        return await("the back arrow", () -> find(c -> c instanceof Button && ((Button) c).getCommand() != null
+                && ((Button) c).getCommand().getMaterialIcon() == '\ue5c4'));
+    }
+
     /** True when some component of the current form shows text containing {@code part}. */
     public static boolean shows(String part) {
         return read(() -> find(c -> textOf(c) != null && textOf(c).contains(part)) != null);

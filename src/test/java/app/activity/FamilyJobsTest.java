@@ -125,15 +125,20 @@ public class FamilyJobsTest {
         ActivityRun.press("Confirmar");
     }
 
-    @Test
-    public void aMedicineInUseIsSavedAfterARefusedSearch() {
+    /** The family's recipe, its Novo, then the list of the item form's button (Med. em Uso, Última Presc.). */
+    private static void openRecipeList(String button) {
         ActivityRun.familyLogin("5401", "fam123");
         ActivityRun.tap("Receita de Medicamentos");
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
-        ActivityRun.press("Med. em Uso");
+        ActivityRun.press(button);
         Ui.awaitScreen(Controller2.class);
+    }
+
+    @Test
+    public void aMedicineInUseIsSavedAfterARefusedSearch() {
+        openRecipeList("Med. em Uso");
         int before = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L).size();
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationPanel.class);
@@ -158,13 +163,7 @@ public class FamilyJobsTest {
         ActivityRun.addRow("CAPPRESCRIPTION", "ID", 20801L, "IDADMISSION", 5401L, "STARTDATE", new java.util.Date());
         ActivityRun.addRow("CAPPRESCRIPITEM", "ID", 20811L, "IDPRESCRIPTION", 20801L, "ITEM", 1, "SUBITEM", 1, "MEDICAMENTTYPE", 0,
                 "SCMEDICAMENT", 20902L, "SCMEDICAMENTNAME", "Dipirona Sódica 500 mg", "QUANTITY", 1.0, "MU", "cp", "FREQUENCYNAME", "6/6h");
-        ActivityRun.familyLogin("5401", "fam123");
-        ActivityRun.tap("Receita de Medicamentos");
-        Ui.awaitScreen(PhoneRowActions.class);
-        ActivityRun.press("Novo");
-        Ui.awaitScreen(MedicationSearchPanel.class);
-        ActivityRun.press("Última Presc.");
-        Ui.awaitScreen(Controller2.class);
+        openRecipeList("Última Presc.");
         ActivityRun.awaitShows("1 - Dipirona Sódica 500 mg");
         ActivityRun.awaitShows("Cód. Acme: 20902");
         ActivityRun.awaitShows("Posologia: 1.0 cp  6/6h");

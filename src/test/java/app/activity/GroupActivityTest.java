@@ -83,12 +83,6 @@ public class GroupActivityTest {
         Ui.await("the details closed", () -> !shown("ID: 20854"));
     }
 
-    /** Goes back from the activity's form by the title bar's back arrow. */
-    private static void backFromForm() {
-        ActivityRun.tapAt(Ui.await("the back arrow", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
-                && ((com.codename1.ui.Button) c).getCommand() != null && ((com.codename1.ui.Button) c).getCommand().getMaterialIcon() == '\ue5c4')));
-    }
-
     @Test
     public void anUnchangedActivityGoesBackWithoutAsking() {
         ActivityRun.server();
@@ -98,13 +92,13 @@ public class GroupActivityTest {
         ActivityRun.tap("Sarau de música");
         Ui.click("Editar");
         Ui.settle(ActivityForm.class);
-        backFromForm();
+        ActivityRun.tapAt(Ui.awaitBackArrow());
         Ui.awaitScreen(GroupActivityScreen.class);
         ActivityRun.tap("Sarau de música");
         Ui.click("Editar");
         Ui.settle(ActivityForm.class);
         Ui.type(0, "Sarau de música e poesia");
-        backFromForm();
+        ActivityRun.tapAt(Ui.awaitBackArrow());
         String asked = Ui.answerDialog("Sim");
         assertTrue(asked, asked.contains("Houve alteração de dados"));
         Ui.awaitScreen(GroupActivityScreen.class);

@@ -104,8 +104,7 @@ public class PatientRecordJobsTest {
             said = CareRun.answer("OK");
             assertTrue(said, said.contains("Operação concluída"));
             assertEquals(null, CareRun.cell(person, "TELEPHONE"));
-            CareRun.tapAt(Ui.await("the back arrow", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
-                    && ((com.codename1.ui.Button) c).getCommand() != null && ((com.codename1.ui.Button) c).getCommand().getMaterialIcon() == '\ue5c4')));
+            CareRun.tapAt(Ui.awaitBackArrow());
             Ui.awaitScreen(app.admission.AdmissionScreen.class);
             CareRun.openCare("Telefones", TelephoneEditor.class);
             CareRun.tapAt(phoneButton(1));

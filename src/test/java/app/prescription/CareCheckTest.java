@@ -50,8 +50,7 @@ public class CareCheckTest {
         PrescriptionRun.menu("Pacientes");
         Ui.awaitScreen(PatientListPanel.class);
         // the title bar's back arrow
-        PrescriptionRun.tapComponent(Ui.await("the back arrow", () -> Ui.find(c -> c instanceof com.codename1.ui.Button
-                && ((com.codename1.ui.Button) c).getCommand() != null && ((com.codename1.ui.Button) c).getCommand().getMaterialIcon() == '\ue5c4')));
+        PrescriptionRun.tapComponent(Ui.awaitBackArrow());
         Ui.awaitScreen(MainMenuScreen.class);
     }
 
