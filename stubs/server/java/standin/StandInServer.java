@@ -187,7 +187,10 @@ public final class StandInServer {
             return;
         }
         Map<String, Object> user = sessions.get(String.valueOf(ex.getRequestHeaders().getFirst("IwCareIdle")));
-        if (user == null) {
+        // the message table is read without a session too: the texts of a login's own dialogs
+        boolean messages = sub.equals("directExecution/execute") && "GetRecord".equals(params.text("_serviceName"))
+                && "IFRMESSAGE".equalsIgnoreCase(params.text("TableName"));
+        if (user == null && !messages) {
             throw new Wire.Failure(-401, 401, "Session not valid", "Sessão inválida ou expirada. Entre novamente.");
         }
         if (sub.equals("directExecution/execute")) {

@@ -1,11 +1,16 @@
 // The app's message boxes: modal dialogs with texts given by the caller or read from the server's message table.
 package app.model;
 
+import api.Constants;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
+import api.ServiceException;
 import api.Session2;
+import app.admission.LoginScreen;
+import com.iw.mobile.IwMobileApp;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app's message boxes: a modal dialog of the framework with a title that follows the message
@@ -140,7 +145,8 @@ public class MessageBox {
 
 	/**
 	 * Reads a message of the server's message table once; a message the table lacks (or a
-	 * failed read) shows as "Mensagem <id>" and is read again next time.
+	 * failed read) shows as "Mensagem <id>" and is read again next time. Before any client is
+	 * installed (a login's own dialogs) it is read from the server the login is made on.
 	 */
 	private static String readText(int id) {
 		String text = texts.get(id);
@@ -148,7 +154,21 @@ public class MessageBox {
 			return text;
 		}
 		try {
-			Session2 session = new Session2(-1L, "");
+			Session2 session = IwMobileApp.getInstance().getActiveService() != null ? new Session2(-1L, "")
+					: new Session2(-1L, "") {
+				@Override
+				public HashMap execute(String project, String className, String service, Map<String, Object> params)
+						throws ServiceException {
+					ServerAddress server = LoginScreen.getCurrentServer();
+					params.put("_projectName", project);
+					params.put("_className", className);
+					params.put("_serviceName", service);
+					Map<String, RecordSet> reply = new Constants().execute(null, new ServerConfig("", server.getHost(),
+							server.getPort(), server.getDatabase(), server.getUserId(), "", server.isHttps())
+							.buildUrl("/IwRestAPI/ws/directExecution/execute", false), null, params, Constants.POST);
+					return reply != null ? new HashMap<>(reply) : null;
+				}
+			};
 			Record filter = new Record();
 			filter.add(new DataField("ID", "Long", Long.valueOf(id)));
 			RecordSet rsFilter = new RecordSet();

@@ -99,8 +99,11 @@ public class LoginJobsTest {
         Ui.type(0, "velha123");
         Ui.type(1, "Nova123");
         Ui.type(2, "Nova123");
+        // the app's first login: no client is installed yet when the change is confirmed
+        assertEquals(null, Ui.read(() -> IwMobileApp.getInstance().getActiveService()));
         Ui.click("Trocar senha");
-        Ui.answerDialog("OK");
+        String shown = Ui.answerDialog("OK");
+        assertTrue(shown, shown.contains("Opera\u00e7\u00e3o realizada com sucesso."));
         Ui.awaitScreen(MainMenuScreen.class);
         assertEquals("Nova123", column("IFRUSER", "USERID", "expirado", "PASSWORD"));
     }
