@@ -137,8 +137,17 @@ public class DataField implements ResultCallback {
                 return null;
             }
             double number = Double.parseDouble(t.replace(',', '.'));
-            return "Double".equals(type) ? (Object) Double.valueOf(number)
-                    : "Long".equals(type) ? (Object) Long.valueOf((long) number) : (Object) Integer.valueOf((int) number);
+            if ("Double".equals(type)) {
+                return Double.valueOf(number);
+            }
+            long whole;
+            try {
+                whole = Long.parseLong(t);
+            } catch (NumberFormatException e) {
+                whole = (long) number;
+            }
+            return "Long".equals(type) ? (Object) Long.valueOf(whole)
+                    : whole == (int) whole ? (Object) Integer.valueOf((int) whole) : null;
         } catch (NumberFormatException e) {
             return null;
         }
