@@ -175,7 +175,7 @@ public class IwRestClient implements ApiClient {
                 "data_" + variableName,
                 FileStore.getInstance().openInputStream(filePath),
                 imageSize,
-                pngMime);
+                mimeType(filePath));
 
         // Reached only after both file parts are attached to the request.
         System.out.println("IWDEBUG - File " + filePath + "added to Multipart successful");
@@ -1877,8 +1877,10 @@ public class IwRestClient implements ApiClient {
 
         // A photo longer than maxFileSize is sent from a compressed copy labelled image/png. The
         // upload limit is then checked against the size actually sent.
+        String compressedImageFilePath = null;
         if (imageSize > maxFileSize) {
             String filePath = IwMobileApp.getInstance().compressImage(a);
+            compressedImageFilePath = filePath.equals(a) ? null : filePath;
             imageSize = FileStore.getInstance().getLength(filePath);
 
             oMultipartRequest.addData(
@@ -1890,20 +1892,26 @@ public class IwRestClient implements ApiClient {
         } else {
             oMultipartRequest.addFile("data_" + "PersonPhoto", a, mimeType);
         }
-        int maxFileSize = IwMobileApp.getInstance().getMaxUploadSize();
-        if (imageSize > maxFileSize) {
-            throw new IOException("Request too long : size > " + maxFileSize);
+        try {
+            int maxFileSize = IwMobileApp.getInstance().getMaxUploadSize();
+            if (imageSize > maxFileSize) {
+                throw new IOException("Request too long : size > " + maxFileSize);
+            }
+
+            // Execute the multipart request
+            Map<String, RecordSet> respData = oMultipartRequest.submit(
+                    settings.buildUrl(
+                            "/IwRestAPI/ws/medicalRecord/comparePersonFace",
+                            false),
+                    headers,
+                    300000);
+
+            return respData;
+        } finally {
+            if (compressedImageFilePath != null) {
+                FileStore.getInstance().delete(compressedImageFilePath);
+            }
         }
-
-        // Execute the multipart request
-        Map<String, RecordSet> respData = oMultipartRequest.submit(
-                settings.buildUrl(
-                        "/IwRestAPI/ws/medicalRecord/comparePersonFace",
-                        false),
-                headers,
-                300000);
-
-        return respData;
     }
 
     @Override
