@@ -379,7 +379,7 @@ public class OfflineServiceCaller2 implements ApiClient, ResultCallback {
             Vector<HtmlElement> images = html_web_dom.getElementsByTagName("img");
             for (HtmlElement img : images) {
                 String old_src = img.getAttribute("src");
-                String new_src = inlineImageSrc(old_src);
+                String new_src = old_src == null ? null : inlineImageSrc(old_src);
                 if (!(old_src == null ? new_src == null : old_src.equals(new_src))) {
                     filesToReplace.put(old_src, new_src);
                 }
