@@ -12,5 +12,5 @@ public interface ServiceCallback<T> {
 
     default void onFailure(ServiceError error) { a(error); }
 
-    default void a(ServiceError error) { onError(error); }
+    default void a(ServiceError error) { }
 }
