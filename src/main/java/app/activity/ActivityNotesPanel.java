@@ -137,16 +137,16 @@ public class ActivityNotesPanel extends StatusPanel {
 		addComponentAt("Center", mainPanel);
 		addComponentAt("South", pF);
 		
-		// Any exception here, including one from refreshImage, is only printed. It also skips
-		// loading the saved description, so the editor stays empty and savedDescription stays "".
+		// Any exception here, including one from refreshImage, is only printed. The saved
+		// description is loaded first, so an image failure does not leave the editor empty.
 		try {
-			// This must run after createCenterPanel, because it uses imageButton, imagePanel and
-			// placeholderImage, which are set there.
-			refreshImage();
 			if (this.admissionRow.getField("ActivComments").getString() != null) {
 				notesArea.setText(this.admissionRow.getField("ActivComments").getString());
 				savedDescription = this.admissionRow.getField("ActivComments").getString();
 			} 
+			// This must run after createCenterPanel, because it uses imageButton, imagePanel and
+			// placeholderImage, which are set there.
+			refreshImage();
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
@@ -791,7 +791,7 @@ public class ActivityNotesPanel extends StatusPanel {
 			} else if (ex.getMessage() == null) {
 				throw new ServiceException(new ServiceError());
 			} else {
-				throw new ServiceException(new ServiceError());
+				throw ex;
 			}
 		}
 	}
