@@ -83,7 +83,7 @@ public class AdditionalServiceForm extends StatusPanel {
 		// The record being edited may keep its own service
 		if (currentRecord != null) {
 			Long currentCode = (Long) currentRecord.get("SCProcedure").getValue();
-			if (code.equals(currentCode.toString())) {
+			if (Long.parseLong(code) == currentCode.longValue()) {
 				return false;
 			}
 		}
@@ -136,7 +136,15 @@ public class AdditionalServiceForm extends StatusPanel {
 					"Preencha os campos 'Serviço Adicional', 'Descrição' e 'Quantidade' para continuar...");
 			return;
 		}
-		if (isAlreadyListed((String) getFieldValue(serviceField))) {
+		boolean listed;
+		try {
+			listed = isAlreadyListed((String) getFieldValue(serviceField));
+		} catch (NumberFormatException e) {
+			MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
+					"Selecione um serviço da pesquisa para continuar.");
+			return;
+		}
+		if (listed) {
 			MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
 					"Este serviço já existe na lista.");
 			return;
@@ -225,11 +233,14 @@ public class AdditionalServiceForm extends StatusPanel {
 
 				RecordSet result = null;
 
-				// A failed call is treated like an empty result
+				// A failed call is reported to the user
 				try {
 					result = (RecordSet) session.callService("BOGetSccExec", "MtsGetExeStructureCode", "GetCode",
 							params).get("rsResult");
 				} catch (Exception e) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK,
+							"Falha ao pesquisar serviço.\n[" + e.getMessage() + "]");
+					return;
 				}
 
 				if (result != null && !result.records.isEmpty()) {
