@@ -819,6 +819,8 @@ public class Controller2 extends StatusPanel {
          public void onError(ServiceError error) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getCode() + "\n" + error.getDescription());
             Controller2.this.queryResult = null;
+            Controller2.this.itemsPanel.removeAll();
+            Controller2.this.getLoader().hide();
          }
 
          @Override
