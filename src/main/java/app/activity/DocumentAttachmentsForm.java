@@ -174,7 +174,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
         // Cuts the display name just after the first ".ext" it holds, e.g. "laudo.pdf.bak" for a
         // path ending in ".pdf" becomes "laudo.pdf".
         if (displayName.toLowerCase().contains("." + extension.toLowerCase())) {
-            displayName = displayName.substring(0, displayName.indexOf("." + extension)) + "." + extension;
+            displayName = displayName.substring(0, displayName.toLowerCase().indexOf("." + extension.toLowerCase())) + "." + extension;
         }
 
         this.attachedFiles.put(fullPath, displayName);
@@ -256,6 +256,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             fileList.addComponent(item);
         }
 
+        fileList.setVisible(true);
         fileList.revalidate();
     }
 
