@@ -577,13 +577,13 @@ public class DocumentListPanel extends StatusPanel {
             @Override
             public void onSuccess(Map<String, RecordSet> response) {
                 RecordSet rs = (RecordSet) response.get("rsResult");
-                populateList(rs);
+                populateList(rs == null ? new RecordSet() : rs);
                 searchButton.setEnabled(true);
                 // The empty-result toast comes after populateList, so the list is already cleared
                 // when it appears.
                 if (rs == null || rs.records.size() == 0) {
                     try {
-                        Toast.makeText(IwMobileApp.getInstance().getPayload(), "TT_Msg_No_Records", 0).show();
+                        Toast.makeText(IwMobileApp.getInstance().getPayload(), IwMobileApp.getInstance().translate("TT_Msg_No_Records"), 0).show();
                     } catch (Exception ex) {
                     }
                 }
