@@ -374,6 +374,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
             session.invoke("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", params, serviceCallback);
         } catch (Exception ex) {
+            searchButton.setEnabled(true);
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao obter informações de tag\n\n(" + ex.getMessage() + ")");
         }
     }
@@ -512,6 +513,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
             @Override
             public void onError(ServiceError error) {
+                searchButton.setEnabled(true);
                 Dialogs.showAlert("Alert", error.getMessage(), "OK", null);
                 resultsPanel.removeAll();
                 resultsPanel.repaint();
@@ -520,7 +522,12 @@ public class EquipmentTagPanel extends StatusPanel {
             @Override
             public void onSuccess(Map<String, RecordSet> resultSets) {
                 RecordSet rsResult = resultSets.get("rsResult");
-                populateResults(rsResult);
+                if (rsResult != null) {
+                    populateResults(rsResult);
+                } else {
+                    resultsPanel.removeAll();
+                    resultsPanel.refreshLayout();
+                }
                 searchButton.setEnabled(true);
                 // This check runs after populateResults, so an empty result set has already left
                 // no rows when the toast appears. An exception from the toast is swallowed.
@@ -534,7 +541,7 @@ public class EquipmentTagPanel extends StatusPanel {
             
         };
         
-        searchButton.setEnabled(true);
+        searchButton.setEnabled(false);
         showLoading();
         
         // A failing toast does not stop the search.
@@ -546,7 +553,6 @@ public class EquipmentTagPanel extends StatusPanel {
 
         loadTagRecords(serviceCallback);
         settings.refresh();
-        searchButton.setEnabled(true);
     }
 
     /**
