@@ -142,7 +142,7 @@ public class JustificationDialog extends StatusPanel {
         }
 
         // Empty or null initial text leaves the text area blank.
-        if (initialValue != null && !initialValue.isEmpty())
+        if (textArea != null && initialValue != null && !initialValue.isEmpty())
             textArea.setText(initialValue);
     }
 
@@ -185,7 +185,7 @@ public class JustificationDialog extends StatusPanel {
                 } else {
                     // A maxLength of 0 or less turns the limit off. With maxLength 200, 201
                     // characters keep the dialog open with a message.
-                    if (maxLength > 0 && textArea.getText() != null && textArea.getText().length() > maxLength) {
+                    if (maxLength > 0 && textArea != null && textArea.getText() != null && textArea.getText().length() > maxLength) {
                         MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
                                 "Texto muito grande para o campo. O tamanho máximo do texto é de " + maxLength + " caracteres.");
                         return;
