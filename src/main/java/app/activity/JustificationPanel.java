@@ -218,7 +218,7 @@ public class JustificationPanel extends BaseScreen {
                 {
                     MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Você deve selecionar uma justificativa.");
                 }
-                else if (maxLength > 0 && textArea.getContent() != null && textArea.getContent().length() > maxLength) {
+                else if (maxLength > 0 && textArea != null && textArea.getContent() != null && textArea.getContent().length() > maxLength) {
                     MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Texto muito grande para o campo. " +
                             "O tamanho máximo do texto é de " + maxLength + " caracteres.");
                 } else {
