@@ -134,11 +134,13 @@ public class MedicationSearchPanel extends StatusPanel {
 					
 					RecordSet rsResult = null;
 
-					// Any exception here leaves rsResult null and falls into the "not found"
-					// branch, so a failed call and an empty result look the same to the user.
+					// A failed call shows an error message and stops. A null or empty result falls
+					// into the "not found" branch.
 					try {
 						rsResult = (RecordSet) session.invoke("BOGetMatExec", "MtsGetExeMaterial", "GetMaterialAlternate", $args).get("rsResult");
-					} catch (Exception ignored) {
+					} catch (Exception callEx) {
+						MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao pesquisar medicamento.\n[" + callEx.getMessage() + "]");
+						return;
 					}
 
 					if (rsResult != null && !rsResult.records.isEmpty()) {
@@ -594,7 +596,12 @@ public class MedicationSearchPanel extends StatusPanel {
 				}
 
 				if (!medicamentField.getText().isEmpty()) {
-					item.setMedicamentId(Long.parseLong(medicamentField.getText()));
+					try {
+						item.setMedicamentId(Long.parseLong(medicamentField.getText()));
+					} catch (NumberFormatException nfe) {
+						MessageBox.show(MessageType.ATTENTION, DialogOptions.OK, "Selecione um medicamento ou digite um medicamento não cadastrado para continuar ...");
+						return;
+					}
 				} else {
 					item.setMedicamentId(null);
 				}
