@@ -857,6 +857,8 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 							generatePaiButton.setEnabled(true);
 						} catch (Exception ex) {
+							generatePaiButton.setEnabled(true);
+							MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar a operação.\n" + ex.getMessage());
 						}
 					}
 				};
@@ -865,7 +867,9 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 				MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Salve as informações do residente para continuar...");
 			}
 		} catch (Exception ex) {
+			setBusy(false);
 			generatePaiButton.setEnabled(true);
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar a operação.\n" + ex.getMessage());
 		}
 	}
 
@@ -896,8 +900,8 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 			}
 
 			// The duplicate-CPF check runs only for a new patient; updates to a loaded record skip
-			// it. nameField is already known to be non-blank here.
-			if (record == null && nameField.getText().length() > 0 && cpfExists()) {
+			// it. A blank CPF also skips it.
+			if (record == null && cpfField.getText().length() > 0 && cpfExists()) {
 				MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "CPF do paciente digitado já foi cadastrado. Faça uma nova pesquisa ou insira outro CPF.");
 				return;
 			}
@@ -1977,8 +1981,10 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 			// The PDF is named after the selected provider's text and written under the file store
 			// root.
 			String fileName = FileStore.getInstance().getRootPath() + providerField.getSelectedText() + ".pdf";
-			if (!IwMobileApp.getInstance().getActiveService().generateReport(idReportInvoice, Long.parseLong(docId), fileName))
+			if (!IwMobileApp.getInstance().getActiveService().generateReport(idReportInvoice, Long.parseLong(docId), fileName)) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id=" + idReportInvoice + ")");
+				return;
+			}
 			Application.instance().openDocument(fileName);
 		} catch (Exception e) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
