@@ -1,7 +1,9 @@
 package app.activity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -524,11 +526,14 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
                 // Column i of the first row fills "%s(i+1)" everywhere it appears, and null values
                 // become "". Example: the text "Leito %s1, setor %s2" with a row of (12, "UTI")
                 // becomes "Leito 12, setor UTI". Rows after the first are ignored.
+                List<String> values = new ArrayList<String>();
                 for (DataField field: rsData.records.get(0).fields) {
                     
-                    text = StringUtils.replaceAll(text, "%s"+(i+1),field.getValue()!=null? field.getString().toString():"");
-                    i++;
+                    values.add(field.getValue()!=null? field.getString().toString():"");
                 }
+                // Higher numbers go first, so "%s1" is not replaced inside "%s10".
+                for (i = values.size() - 1; i >= 0; i--)
+                    text = StringUtils.replaceAll(text, "%s"+(i+1), values.get(i));
                 result = text;
 
             }
@@ -730,8 +735,8 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
      * Sends one AddNotification call per recipient, and only after the user confirms. If a call
      * throws, the loop stops and the error is shown. Recipients handled before the failure have
      * already been sent their notification, and the success message and back navigation are
-     * skipped. A null relatedInfo fails on the first recipient, before any call is made, and also
-     * ends in the error dialog.
+     * skipped. A null relatedInfo is looked up again first. If it is still null, an error dialog
+     * is shown and nothing is sent.
      */
     private void sendNotification() {
         
@@ -744,6 +749,13 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
            // without a priority.
            if(priorityField.getSelectedKey()==-1){
                MessageBox.show(MessageType.ERROR, DialogOptions.OK, "O campo 'Prioridade' é obrigatório.");
+               return;
+           }
+           
+           if(relatedInfo == null)
+               relatedInfo = loadRelatedInfo();
+           if(relatedInfo == null){
+               MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Não foi possível obter o tipo de entidade da internação.");
                return;
            }
            
