@@ -403,12 +403,15 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 				map.put("rsFilter", filter);
 				map.put("Security", "0");
 
-				// Falha na consulta e tratada como endereco nao encontrado
+				// Falha na consulta e informada sem limpar o endereco
 				RecordSet result = null;
 				try {
 					result = (RecordSet) dataConnection.execute("BOGetGlbConfig", "MtsGetCfgGlobal", "GetZipCode", map)
 							.get("rsResult");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao consultar CEP.\n[" + e.getMessage() + "]");
+					return;
+				}
 
 				// Only the first result is used, and the complement field keeps what was typed.
 				if (result != null && !result.records.isEmpty()) {
@@ -417,8 +420,8 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 					cityField.setText(result.records.get(0).getField("City").getString());
 					stateField.setText(result.records.get(0).getField("State").getString());
 				} else {
-					// When there is no result, or the query failure was swallowed above, the whole
-					// address, including the CEP and the complement, is cleared.
+					// When there is no result, the whole address, including the CEP and the
+					// complement, is cleared.
 					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Endereço não encontrado.");
 					zipCodeField.clear();
 					addressField.clear();
@@ -559,12 +562,15 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 				map.put("rsFilter", filter);
 				map.put("Security", "0");
 
-				// Falha na consulta e tratada como endereco nao encontrado
+				// Falha na consulta e informada sem limpar o endereco
 				RecordSet result = null;
 				try {
 					result = (RecordSet) dataConnection.execute("BOGetGlbConfig", "MtsGetCfgGlobal", "GetZipCode", map)
 							.get("rsResult");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao consultar CEP.\n[" + e.getMessage() + "]");
+					return;
+				}
 
 				// Same rules as zipSearchCmd, applied to the caregiver address fields.
 				if (result != null && !result.records.isEmpty()) {
@@ -2264,6 +2270,17 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		Record admissionRow = ComponentFactory.copyRecord(patientRow, true, false);
 		// The admission row is the only one carrying TIMESTAMPCTR, matching the template path.
 		admissionRow.add(new DataField("TIMESTAMPCTR", "Date", null));
+		admissionRow.add(new DataField("IDENTERPRISE", "Long", null));
+		admissionRow.add(new DataField("CAREPLANREGISTER", "String", null));
+		admissionRow.add(new DataField("CAREPLANREGMAIN", "String", null));
+		admissionRow.add(new DataField("CAREPLANCATEGORY", "String", null));
+		admissionRow.add(new DataField("CAREPLANVALIDITY", "Date", null));
+		admissionRow.add(new DataField("HOLDERNAME", "String", null));
+		admissionRow.add(new DataField("INSURANCETYPE", "Integer", null));
+		admissionRow.add(new DataField("ADMISSIONLEVEL", "Integer", null));
+		admissionRow.add(new DataField("IDPATIENT", "Long", null));
+		admissionRow.add(new DataField("IDPERSONPATIENT", "Long", null));
+		admissionRow.add(new DataField("IDPERSONKINSHIP", "Long", null));
 		rsAdmission.add(fillAdmissionRecord(admissionRow, !readOnly));
 
 		map.put("rsPerson", rsPerson);
@@ -2924,7 +2941,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
     	if (tabIndex == 0) {
     		tabStyle.setMarginLeft(1);
 
-    	} else if (tabIndex == 5) {
+    	} else if (tabIndex == 4) {
     		tabStyle.setMarginRight(1);
     	}
 
