@@ -354,6 +354,11 @@ implements app.pdf.ListChangeListener {
       params.put("rsPerson", new api.RecordSet());
       java.util.Map result = this.dataService.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdAdmission", params);
       rs = (api.RecordSet)result.get("rsResult");
+      if (rs != null && !rs.rows.isEmpty() && rs.rows.get(0).getField("Error") != null) {
+        app.model.MessageBox.showMessage(app.model.MessageType.ERROR, app.model.DialogOptions.OK, "Erro ao gerar novo atendimento.\n\n" + rs.rows
+            .get(0).getField("Error").asString());
+        return;
+      } 
       // On success the user is told, and the screen is closed through its back command, the same
       // way the select button closes it.
       app.model.MessageBox.showMessage(app.model.MessageType.INFORMATION, app.model.DialogOptions.OK, "Registro gravado com sucesso.");
