@@ -526,6 +526,8 @@ public class PatientSearchScreen extends StatusPanel {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, serviceError.getCode() + "\n" + serviceError.getMessage());
 
                 lastResponse = null;
+                resultsPanel.removeAll();
+                getWaitingPanel().hide();
             }
 
             @Override
@@ -603,11 +605,13 @@ public class PatientSearchScreen extends StatusPanel {
         if ((this.searchResults != null) && !(this.searchResults.rows.isEmpty())) {            
 
             // A backend failure arrives as a first row carrying an Error field. The message is
-            // shown and the panel is left as it was.
+            // shown and the panel is cleared.
             if (this.searchResults.rows.get(0).getField("Error") != null) {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK,
                         "Erro na execução da pesquisa.\n["
                         + this.searchResults.rows.get(0).getField("Error").getString() + "]");
+                this.resultsPanel.removeAll();
+                this.resultsPanel.revalidate();
                 return;
             }
 
@@ -632,6 +636,7 @@ public class PatientSearchScreen extends StatusPanel {
             // One panel per record in the same order, so index i pairs each panel with its record
             // in the loop below.
             this.resultRows = this.buildResultRows(filteredResults);
+            this.rowEntries.clear();
 
             int i = 0;
             for (Record rec : filteredResults.rows) {
