@@ -235,6 +235,8 @@ public class PatientSearchScreen2 extends StatusPanel {
 				} else {
 					PatientSearchScreen2.this.searchResults = PatientSearchScreen2.this.resultMap.get("rsResult");
 					for (Record rsItem : PatientSearchScreen2.this.searchResults.records) {
+						if (rsItem.getField("Error") != null)
+							continue;
 						// NAME is rewritten in place to carry the ID, e.g. ID 42 and NAME "Ana"
 						// become "[42]Ana", and that is the text shown in the row.
 						String newValue = "[" + rsItem.getField("ID").getValue().toString() + "]" + rsItem.getField("NAME").getValue().toString();
