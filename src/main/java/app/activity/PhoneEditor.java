@@ -100,6 +100,9 @@ public class PhoneEditor extends StatusPanel {
                 this.phones = parsePhones(str);
             }
         }
+        if (this.phones == null) {
+            this.phones = new RecordSet();
+        }
         populateRows(this.phones);
     }
 
