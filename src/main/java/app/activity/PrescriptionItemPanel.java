@@ -198,7 +198,7 @@ public class PrescriptionItemPanel extends StatusPanel
 				filter.add(record);
 				queryParams.put("rsFilter", filter);
 
-				// A failed lookup is treated as an empty result
+				// A failed lookup is reported as a search failure
 				RecordSet materials = null;
 				try
 				{
@@ -206,7 +206,7 @@ public class PrescriptionItemPanel extends StatusPanel
 				}
 				catch (Exception ex)
 				{
-					materials = null;
+					throw ex;
 				}
 				if (materials != null && !materials.records.isEmpty()) {
 					RecordSet finalList = new RecordSet();
@@ -678,7 +678,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 	/**
 	 * Returns the input unchanged when it is null or empty. Otherwise it returns a new RecordSet
-	 * with at most one record per distinct key.
+	 * ordered by key, with records that share a key kept in their input order.
 	 */
 	private RecordSet sortByKey(RecordSet recordSet, String inKeyName) throws Exception {
 		if (recordSet != null && !recordSet.records.isEmpty()) {
@@ -688,18 +688,25 @@ public class PrescriptionItemPanel extends StatusPanel
 			Iterator<Record> iterator = recordSet.records.iterator();
 			while(iterator.hasNext()) {
 				Record record = iterator.next();
-				// Records are keyed by their sort field, so records sharing a key collapse to the
-				// last one seen. The TreeSet then orders the keys by natural String order. A null
+				// Records are grouped by their sort field, so records sharing a key stay together.
+				// The TreeSet then orders the keys by natural String order. A null
 				// key makes the TreeSet constructor throw, and the search action reports that as a
 				// search failure.
-				recordsMap.put(record.getField(inKeyName).getString(), record);
+				RecordSet group = (RecordSet) recordsMap.get(record.getField(inKeyName).getString());
+				if (group == null) {
+					group = new RecordSet();
+					recordsMap.put(record.getField(inKeyName).getString(), group);
+				}
+				group.add(record);
 			}
 			TreeSet<String> keySet = new TreeSet(recordsMap.keySet());
 			Iterator<String> keyIterator = keySet.iterator();
 			while(keyIterator.hasNext()) {
 				String key = keyIterator.next();
-				Record record = (Record) recordsMap.get(key);
-				sorted.add(record);
+				Iterator<Record> groupIterator = ((RecordSet) recordsMap.get(key)).records.iterator();
+				while(groupIterator.hasNext()) {
+					sorted.add(groupIterator.next());
+				}
 			}
 			return sorted;
 		}
@@ -735,7 +742,12 @@ public class PrescriptionItemPanel extends StatusPanel
 		
 		Long medicamentID = null;
 		if (getFieldValue(medicamentField) != null) {
-			medicamentID = Long.valueOf(Long.parseLong((String)getFieldValue(medicamentField)));
+			try {
+				medicamentID = Long.valueOf(Long.parseLong((String)getFieldValue(medicamentField)));
+			} catch (NumberFormatException ex) {
+				MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "O campo 'Medicamento' deve conter o código de um medicamento selecionado na pesquisa.");
+				return;
+			}
 		}
 		DataField fSCMedicament = new DataField("SCMedicament", "Long", medicamentID);
 		
@@ -756,7 +768,12 @@ public class PrescriptionItemPanel extends StatusPanel
 		
 		Double quantity = null;
 		if (getFieldValue(this.dosageField) != null) {
-			quantity = Double.valueOf(Double.parseDouble((String)getFieldValue(this.dosageField)));
+			try {
+				quantity = Double.valueOf(Double.parseDouble((String)getFieldValue(this.dosageField)));
+			} catch (NumberFormatException ex) {
+				MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "O campo 'Dosagem' deve conter um valor numérico, por exemplo 2.5.");
+				return;
+			}
 		}
 		DataField fQuantity = new DataField("Quantity", "Double", quantity);
 
