@@ -267,6 +267,10 @@ public class ProfessionalPickerDialog extends StatusPanel {
       RecordSet filtered = null;
       DataField nameField = null;
       DataField specialityField = null;
+      if (this.searchResult == null) {
+         this.resultList.h();
+         return;
+      }
       // An empty source, or no filter text at all, shows the full set unfiltered.
       if (this.searchResult.a.isEmpty() || (nameText == null || nameText.length() <= 0) && (specialityText == null || specialityText.length() <= 0)) {
          filtered = this.searchResult;
