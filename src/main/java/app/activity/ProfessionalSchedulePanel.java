@@ -399,7 +399,7 @@ public class ProfessionalSchedulePanel extends StatusPanel {
     // read the error message from the first record, if any
     private String extractError(RecordSet rs) {
 
-        // ERROR is checked before ERROR_; the result is null when neither field is present.
+        // ERROR is checked before ERROR_, then _ERROR; the result is null when none is present.
         String msg = null;
 
         if (rs != null && ComponentFactory.hasField(rs, "ERROR")) {
@@ -411,6 +411,11 @@ public class ProfessionalSchedulePanel extends StatusPanel {
 
             Record r = ((Record) rs.rows.get(0));
             msg = (String) r.getField("ERROR_").getString();
+
+        } else if (ComponentFactory.hasField(rs, "_ERROR")) {
+
+            Record r = ((Record) rs.rows.get(0));
+            msg = (String) r.getField("_ERROR").getString();
 
         }
 
