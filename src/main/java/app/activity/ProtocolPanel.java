@@ -140,6 +140,7 @@ public class ProtocolPanel extends StatusPanel {
          this.session.invoke("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", params, callback);
       } catch (Exception e) {
          MessageBox.showMessage(MessageType.ERROR, DialogOptions.OK, "Erro ao obter protocolos\n\n(" + e.getMessage() + ")");
+         this.searchButton.setEnabled(true);
       }
 
    }
@@ -299,7 +300,7 @@ public class ProtocolPanel extends StatusPanel {
       Record record = this.getSelectedRecord();
       if (record == null) {
          MessageBox.showMessage(MessageType.INFORMATION, DialogOptions.OK, "Selecione o protocolo para visualizar o comprovante.");
-      } else if (record.getField("WriteOffDate") != null && record.getField("ReceivedName") != null) {
+      } else if (record.getField("WriteOffDate").getValue() != null && record.getField("ReceivedName").getValue() != null) {
          this.openReceiptFile("MATMED_PROTOCOL_ATT", (Long)record.getField("ID").getValue());
       } else {
          MessageBox.showMessage(MessageType.INFORMATION, DialogOptions.OK, "Selecione um protocolo com data de entrega valorada.");
@@ -318,12 +319,18 @@ public class ProtocolPanel extends StatusPanel {
             Dialogs.show("Alert", error.getMessage(), "OK", null);
             ProtocolPanel.this.protocolList.removeAll();
             ProtocolPanel.this.protocolList.repaint();
+            ProtocolPanel.this.searchButton.setEnabled(true);
          }
 
          @Override
          public void onSuccess(Map<String, RecordSet> result) {
             RecordSet resultSet = result.get("rsResult");
-            ProtocolPanel.this.populateList(resultSet);
+            if (resultSet != null) {
+               ProtocolPanel.this.populateList(resultSet);
+            } else {
+               ProtocolPanel.this.protocolList.removeAll();
+               ProtocolPanel.this.protocolList.repaint();
+            }
             ProtocolPanel.this.searchButton.setEnabled(true);
             // An empty or null result set only shows a toast. Any failure of the toast is
             // swallowed so it cannot interrupt the callback.
@@ -336,7 +343,7 @@ public class ProtocolPanel extends StatusPanel {
 
          }
       };
-      this.searchButton.setEnabled(true);
+      this.searchButton.setEnabled(false);
       this.showLoadingIndicator();
 
       // A failing toast is ignored so the search request is still sent.
@@ -348,7 +355,6 @@ public class ProtocolPanel extends StatusPanel {
       this.requestProtocols(callback);
       // This runs right after the request is issued, without waiting for the callback.
       this.dataLoader.update();
-      this.searchButton.setEnabled(true);
    }
 
    /**
@@ -432,7 +438,7 @@ public class ProtocolPanel extends StatusPanel {
          if (store.exists(path)) {
             if (periodMinutes > 0) {
                long now = (new Date()).getTime();
-               if (store.lastModified(path) + (long)(periodMinutes * 60 * 1000) < now) {
+               if (store.lastModified(path) + (long)periodMinutes * 60 * 1000 < now) {
                   store.delete(path);
                } else {
                   generate = false;
@@ -444,6 +450,7 @@ public class ProtocolPanel extends StatusPanel {
 
          if (generate && !IwMobileApp.getInstance().getActiveService().generateReport(reportId, protocolId, path)) {
             MessageBox.showMessage(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id=" + reportId + ")");
+            return;
          }
 
          Application.getInstance().execute(path);
