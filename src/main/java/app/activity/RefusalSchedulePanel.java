@@ -266,9 +266,9 @@ public class RefusalSchedulePanel extends StatusPanel {
          @Override
          public void actionPerformed(events.ActionEvent e) {
             // The combo's n9() returns -1 when nothing is selected.
-            if(RefusalSchedulePanel.this.classSelector.n9() == -1) {
+            if(RefusalSchedulePanel.this.classSelector != null && RefusalSchedulePanel.this.classSelector.n9() == -1) {
                MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Voc\u00ea deve selecionar uma justificativa.");
-            } else if(RefusalSchedulePanel.this.maxLength > 0 && RefusalSchedulePanel.this.commentField.B7() != null && RefusalSchedulePanel.this.commentField.B7().length() > RefusalSchedulePanel.this.maxLength) {
+            } else if(RefusalSchedulePanel.this.maxLength > 0 && RefusalSchedulePanel.this.getDescription() != null && RefusalSchedulePanel.this.getDescription().length() > RefusalSchedulePanel.this.maxLength) {
                MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Texto muito grande para o campo. O tamanho m\u00e1ximo do texto \u00e9 de " + RefusalSchedulePanel.this.maxLength + " caracteres.");
             } else {
                try {
@@ -570,11 +570,11 @@ public class RefusalSchedulePanel extends StatusPanel {
    }
 
    /**
-    * classSelector exists only when dataRow had no stored RefusalSchedCls, so this is valid only
-    * in that case.
+    * classSelector exists only when dataRow had no stored RefusalSchedCls; otherwise the stored
+    * class is returned.
     */
    public Integer getRefusalClass() {
-      return this.classSelector.n9();
+      return this.classSelector != null ? this.classSelector.n9() : (Integer)this.dataRow.getField("RefusalSchedCls").getValue();
    }
 
    public String getSuggestedProfessional() {
