@@ -799,15 +799,16 @@ public class ShiftPanel extends StatusPanel {
 		buttonPanel.getStyle().setMarginUnit((byte) 2);
 		buttonPanel.getStyle().setMargin(1, 0, 0, 0);
 		
-		// One row with two columns; the add order below puts assign on the left and staff on the
-		// right.
-		Panel buttonCell = new Panel(new GridLayout2(1, 2));
+		// One row with three columns; the add order below puts assign on the left, staff in the
+		// middle and guest on the right.
+		Panel buttonCell = new Panel(new GridLayout2(1, 3));
 		
 		buttonCell.getStyle().setMarginUnit((byte) 2);
 		buttonCell.getStyle().setMargin(1, 1, 0, 0);
 		
 		buttonCell.addComponent(this.assignButton);
 		buttonCell.addComponent(this.staffButton);
+		buttonCell.addComponent(this.guestButton);
 		
 		buttonPanel.addWithConstraint("Center", buttonCell);
 		
