@@ -212,8 +212,8 @@ public class SignDocumentWindow extends BaseScreen {
 		}
 
 		try {
-			// A null download opens nothing and shows no message. Any exception here is swallowed
-			// silently.
+			// A null download opens nothing and shows no message. Any exception here is shown in
+			// an error message.
 			byte[] data = IwMobileApp.getInstance().getActiveService().downloadFile(idPdf);
 			if (data != null) {
 				FileStore store = FileStore.getInstance();
@@ -231,7 +231,9 @@ public class SignDocumentWindow extends BaseScreen {
 				Application.getInstance().execute(path);
 			}
 		} catch (Exception ex) {
-			// falhas ao baixar ou abrir o arquivo são ignoradas
+			// falhas ao baixar ou abrir o arquivo são exibidas ao usuário
+			ex.printStackTrace();
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao baixar PDF\n\n(" + ex.getMessage() + ")");
 		}
 
 	}
@@ -330,7 +332,9 @@ public class SignDocumentWindow extends BaseScreen {
 				Application.getInstance().execute(path);
 			}
 		} catch (Exception ex) {
-			// falhas ao baixar ou abrir o arquivo são ignoradas
+			// falhas ao baixar ou abrir o arquivo são exibidas ao usuário
+			ex.printStackTrace();
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao visualizar PDF assinado\n\n(" + ex.getMessage() + ")");
 		}
 
 	}
@@ -510,8 +514,8 @@ public class SignDocumentWindow extends BaseScreen {
             } 
 
 		} catch (Exception ex) {
-            // Service errors keep their ServiceError. Any other exception becomes an empty
-            // ServiceError, and its message is lost.
+            // Service errors keep their ServiceError. Any other exception becomes a ServiceError
+            // carrying its message, or an empty one when it has no message.
             if (ex instanceof ServiceException) {
                 throw new ServiceException(((ServiceException)ex).getError());
             }
@@ -519,7 +523,7 @@ public class SignDocumentWindow extends BaseScreen {
                  throw new ServiceException(new ServiceError());
             }
             else {
-                 throw new ServiceException(new ServiceError());
+                 throw new ServiceException(new ServiceError(-10, 0, ex.getMessage(), ex.getMessage()));
             }
 		}
 
