@@ -424,10 +424,9 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
                // first dose at the vaccine's start month, or today if that month is already past
                Calendar now = Calendar.getInstance();
                Calendar start = Calendar.getInstance();
-               // Calendar.MONTH is zero-based, so a stored 3 sets index 4, May, keeping today's
-               // day and time. A stored 11 gives index 12, which the lenient calendar rolls into
-               // January of the next year.
-               start.set(2, cyclicMonthStart + 1);
+               // Calendar.MONTH is zero-based, so a stored 3 sets index 2, March, keeping today's
+               // day and time. A stored 12 gives index 11, December of the current year.
+               start.set(2, cyclicMonthStart - 1);
                start = start.getTime().getTime() >= now.getTime().getTime() ? start : now;
                this.programmedDate1.setValue(start.getTime());
                this.programmedDate1.repaint();
