@@ -277,10 +277,10 @@ public class VaccineCardPanel extends StatusPanel {
 			return null;
 		}
 		
-		// Dose numbers 1 and 2 both read PERIOD2, and from 3 on the period has the same number as
-		// the dose. Example: computeNextDate(date, 3) with PERIOD3 = 30 returns the date 30 days
-		// later.
-		int doseNumber2 = doseNumber>1?doseNumber-1:1;
+		// Dose number n reads the period of the following dose, PERIOD(n+1), and a dose number
+		// below 1 reads PERIOD2. Example: computeNextDate(date, 3) with PERIOD4 = 30 returns the
+		// date 30 days later.
+		int doseNumber2 = doseNumber>1?doseNumber:1;
 		
 		String period = "PERIOD"+(doseNumber2+1); // "PERIODn"
 		
