@@ -569,6 +569,9 @@ public class VaccineListPanel extends StatusPanel {
 
             @Override
             public void onError(ServiceError error) {
+                listPanel.removeAll();
+                listPanel.repaint();
+                getParentScreen().hideLoading();
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getCode() + "\n" + error.getMessage());
                 queryResult = null;
             }
