@@ -523,6 +523,12 @@ public class VisitorForm extends StatusPanel
       resultList.o();
       rowRecords.clear();
 
+      if (results == null)
+      {
+         resultList.h();
+         return;
+      }
+
       // Every row is put in this one group.
       ui.ButtonGroup buttonGroup = new ui.ButtonGroup();
       RecordSet filtered = results;
