@@ -412,6 +412,7 @@ public class VisitorPanel extends StatusPanel {
     private void reloadVisitors() {
         this.listPanel.removeAll();
         this.listPanel.refresh();
+        this.rowRecords.clear();
         // Reset and then read again from the field, so a reload keeps whatever filter text is
         // still typed.
         this.searchText = null;
