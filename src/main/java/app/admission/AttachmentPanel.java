@@ -205,7 +205,7 @@ public class AttachmentPanel extends BaseScreen {
             if (path != null && !".".equals(path.trim())) {
                 int lastSlash = path.lastIndexOf("/");
                 // Example: "/sd/docs/scan.pdf" suggests the name "scan.pdf".
-                String shortName = path.substring((lastSlash == -1 ? 0 : lastSlash) + 1, path.length());
+                String shortName = path.substring(lastSlash + 1, path.length());
                 FileNameDialog dialog = new FileNameDialog("", shortName);
                 dialog.showModal();
                 if (dialog.getResult() == 1) {
