@@ -141,15 +141,19 @@ public class CacheGenerationScreen extends BaseScreen {
 
                     Application.current().invokeLater(changeButtonsLayout);
 
-                    // run() is called directly, so generateCache executes inside this handler on
-                    // the same thread, with the selection read at that moment.
-                    new Runnable() {
+                    // The selection is read here, then generateCache runs on a background thread so
+                    // the waiting layout is shown while the cache is built.
+                    final int selectionMode = selectionPanel.getSelectionMode();
+                    final Long[] patientIds = selectionPanel.getSelectedPatientIds();
+                    final Long[] templateIds = selectionPanel.getSelectedTemplateIds();
+                    final boolean addFiles = imagesCheckBox.isSelected();
+                    new Thread(new Runnable() {
 
                         @Override
                         public void run() {
-                            generateCache(selectionPanel.getSelectionMode(), selectionPanel.getSelectedPatientIds(), selectionPanel.getSelectedTemplateIds(), imagesCheckBox.isSelected());
+                            generateCache(selectionMode, patientIds, templateIds, addFiles);
                         }
-                    }.run();
+                    }).start();
 
                 } else {
                     Dialogs.showMessage("Informação", "Nenhum template foi selecionado. Operação não realizada.", "OK", null);
@@ -536,6 +540,7 @@ public class CacheGenerationScreen extends BaseScreen {
             } catch (ServiceException ex) {
                 resultSet = new RecordSet();
                 System.out.println(ex.getMessage());
+                Dialogs.showMessage("Informação", "Erro ao consultar o servidor: " + ex.getMessage(), "OK", null);
             }
             return resultSet;
         }
