@@ -637,7 +637,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 
 	/**
 	 * The method number is sent as KeyIndex, and the username is the only filter. A
-	 * ServiceException is printed and turned into an empty set, so callers never see it.
+	 * ServiceException is printed, shown in an error dialog and turned into an empty set.
 	 */
 	public RecordSet queryRecords(int method, String username) {
 
@@ -655,6 +655,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 					.get("rsResult");
 		} catch (ServiceException e) {
 			System.out.println(e.getMessage());
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao consultar o serviço.\n" + e.getMessage());
 			return new RecordSet();
 		}
 	}
