@@ -276,8 +276,9 @@ public class CacheSyncPanel extends BaseScreen {
 						}
 					}
 					else {
-						// Skipped with no id: the row stays, and the entry is neither marked
-						// failed nor re-cached below.
+						// Skipped with no id: the row stays, and the entry is kept so it is
+						// re-cached below.
+						failedEntries.add(next);
 						continue;
 					}
 				}
