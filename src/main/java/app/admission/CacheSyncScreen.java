@@ -216,9 +216,15 @@ public class CacheSyncScreen extends StatusPanel {
 				String QRCODECONTING = qrCodeRead.f() ;
 				String QRCODECONTINGDESC = qrCodeRead.g() ;
 				
-				// A null or empty value is sent as null. A non-numeric value throws
-				// NumberFormatException out of this method before anything is uploaded.
-				Long myQrCode = QRCODE != null && QRCODE.length()>0 ? Long.parseLong(QRCODE) : null;		
+				// A null or empty value is sent as null. A non-numeric value shows an error box
+				// and nothing is uploaded.
+				Long myQrCode;
+				try {
+					myQrCode = QRCODE != null && QRCODE.length()>0 ? Long.parseLong(QRCODE) : null;
+				} catch (NumberFormatException e) {
+					MessageBox.j(MessageType.ERROR, DialogOptions.OK, "QRCode inválido no cache: " + QRCODE + "\n\nErro ao realizar sincronismo.");
+					return;
+				}
 				Integer myQrCodeContig = QRCODECONTING != null && QRCODECONTING.length()>0 ? Integer.parseInt(QRCODECONTING) : null ;		
 				DataField _NewRow = new DataField("_NewRow", "Integer", 1);
 				DataField _KeyName = new DataField("_KeyName", "String", "ID");
