@@ -301,9 +301,9 @@ public class ConsultSchedulePanel extends BaseScreen {
             String line2 = doctorName + " - " + item.getDoctorCodeCaption() + " " + doctorCode;
             String line3 = admissionDate.length() == 0 ? "" : item.getConsultIdCaption() + " " + admissionDate;
             String line4 = specialityLabel.length() == 0 ? "" : item.getSpecialityCaption() + " " + specialityLabel + " - " + item.getSpecialityCodeCaption() + " " + specialityCode;
-            String line5 = patientVersion == null ? null : item.getPatientVersionCaption() + " " + patientVersion + " - Dias: " + elapsedText;
-            String line6 = elapsedTextC == null ? null : item.getElapsedCCaption() + " " + elapsedTextC + " - " + item.getElapsedC2Caption() + " " + elapsedTextC2;
-            String line7 = elapsedTextD == null ? null : item.getElapsedDCaption() + " " + elapsedTextD + " - " + item.getElapsedD2Caption() + " " + elapsedTextD2;
+            String line5 = patientVersion.length() == 0 ? null : item.getPatientVersionCaption() + " " + patientVersion + " - Dias: " + elapsedText;
+            String line6 = elapsedTextC.length() == 0 ? null : item.getElapsedCCaption() + " " + elapsedTextC + " - " + item.getElapsedC2Caption() + " " + elapsedTextC2;
+            String line7 = elapsedTextD.length() == 0 ? null : item.getElapsedDCaption() + " " + elapsedTextD + " - " + item.getElapsedD2Caption() + " " + elapsedTextD2;
             styles.Spacing padding = styles.Spacing.createEmpty();
             ui.Panel headerLeft = new ui.Panel(layouts.LayoutFactory.vertical());
             ui.Panel panelRight = new ui.Panel(layouts.LayoutFactory.vertical());
