@@ -35,7 +35,7 @@ public class DateInputDialog extends BaseScreen {
 
 	public DateInputDialog(String date, String format){
 		setTitle("Data:"+date);
-		this.date = format;
+		this.date = date;
 		this.formattedDate = format;
 		this.initialDate = date;
 		// Not closeable, so only confirm or cancel dismiss it and selectedOption always reflects
