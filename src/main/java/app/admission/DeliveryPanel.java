@@ -151,6 +151,7 @@ public class DeliveryPanel extends StatusPanel {
         try {
             if (MessageBox.show(MessageType.CONFIRMATION, DialogOptions.OK_CANCEL, "Deseja limpar os registros de entrega da memória do dispositivo?")) {
                 IwMobileApp.getInstance().clearServerCache();
+                this.items = new ArrayList();
                 resetAfterClear();
             }
         } catch (Exception ex) {
