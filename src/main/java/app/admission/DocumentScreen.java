@@ -87,7 +87,7 @@ public class DocumentScreen extends ui.Dialogs {
         }
 
         try {
-            // An unreadable or absent image is swallowed here, and nothing is rendered.
+            // An unreadable or absent image is caught below, and the fallback glyph is rendered.
             final ui.Icon logoIcon = ui.Icon.h(storage.LocalCache.h().a(initialLogo));
             // Renders now when C0() is true. Otherwise the render is passed to v0() to run later.
             if (ui.Application.f0().C0()) {
@@ -101,8 +101,27 @@ public class DocumentScreen extends ui.Dialogs {
                 };
                 ui.Application.f0().v0(renderTask);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+            if (ui.Application.f0().C0()) {
+                renderDocument(fallbackIcon());
+            } else {
+                ui.Application.f0().v0(new Runnable() {
+                    @Override
+                    public void run() {
+                        renderDocument(fallbackIcon());
+                    }
+                });
+            }
         }
+    }
+
+    private ui.Icon fallbackIcon() {
+        styles.Style profileStyle = styles.StyleFactory.j().g("Button");
+        profileStyle.C0(Colors.graphite);
+        profileStyle.Q0(Colors.graphite);
+        profileStyle.l0(4);
+        return ui.IconFactory.m0('\ue002', profileStyle).c0(100);
     }
 
     private void initLayout() {
