@@ -37,6 +37,7 @@ public class Handlers extends StatusPanel {
 	final Map<SelectableRow, Record> rowRecords = new LinkedHashMap<SelectableRow, Record>();
 	private Date day = new Date();
 	private ui.Action parentRef;
+	private int scheduleRequest;
 
 	public Handlers() {
 		this(null);
@@ -113,10 +114,13 @@ public class Handlers extends StatusPanel {
 		listPanel.removeAll();
 		rowRecords.clear();
 		listPanel.revalidate();
+		final int request = ++scheduleRequest;
 		IwMobileApp.getInstance().getActiveService().getMySchedule(day, new ServiceCallback<Map<String, RecordSet>>() {
 			@Override
 			public void onSuccess(Map<String, RecordSet> result) {
-				showSchedule(result);
+				if (request == scheduleRequest) {
+					showSchedule(result);
+				}
 			}
 
 			@Override
