@@ -279,7 +279,7 @@ public class HomeScreen extends BaseScreen {
 
         Panel buttonsPanel = new Panel(LayoutFactory.createButtonLayout());
         buttonsPanel.setOpaque(false);
-        buttonsPanel.add(ComponentFactory.createSpacer()).add(homeButton).add(educationButton).add(policyButton).add(ComponentFactory.createSpacer());
+        buttonsPanel.add(ComponentFactory.createSpacer()).add(homeButton).add(manualButton).add(educationButton).add(policyButton).add(ComponentFactory.createSpacer());
 
         Panel footerPanel = new Panel(new GridLayout(4));
         footerPanel.getStyle().setBorderStyle((byte) 2);
