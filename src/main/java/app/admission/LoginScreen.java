@@ -392,7 +392,7 @@ public class LoginScreen extends StatusPanel {
       serverCombo.t(evt -> {
 
          String serverName = serverCombo.B7();
-         if (serverName != null) {
+         if (serverName != null && serverMap.get(serverName) != null) {
 
             ServerAddress serverAddress = (ServerAddress) serverMap.get(serverName);
             userField.p8(serverAddress.getUserId());
@@ -905,7 +905,7 @@ public class LoginScreen extends StatusPanel {
       distributionBuffer.append(fieldSeparator);
       distributionBuffer.append(serverAddress.isHttps() ? "1" : "0");
       distributionBuffer.append(fieldSeparator);
-      distributionBuffer.append(serverAddress.getPassword());
+      distributionBuffer.append(serverAddress.getPassword() != null ? serverAddress.getPassword() : "");
 
       distributionName= distributionBuffer.toString();
       distributionKey = IwMobileApp.getInstance().encodeServerKey(distributionName);
@@ -1050,6 +1050,8 @@ public class LoginScreen extends StatusPanel {
             userField.B5(!serverAddress.isLocked());
             if (serverAddress.getPassword() != null)
                passwordField.p8((String) serverAddress.getPassword());
+            else
+               passwordField.p8("");
          } else {
             serverCombo.p8("");
             userField.p8("");
