@@ -941,6 +941,8 @@ public class MainMenuScreen extends BaseScreen {
 				}
 			} catch (ServiceException ex) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar pesquisa de pacientes off-line.\n" + ex.getMessage());
+			} catch (NumberFormatException ex) {
+				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar pesquisa de pacientes off-line.\n" + ex.getMessage());
 			}
 		} else {
 			try {
