@@ -46,6 +46,9 @@ public class PatientInfoPanel extends BaseScreen {
         // buildLayout and buildHeader read them, and loadPhoto needs photoPanel to exist.
         this.hook();
         this.initData();
+        if (this.photoPanel == null) {
+            return;
+        }
         this.buildLayout();
         this.loadPhoto();
     }
@@ -102,10 +105,10 @@ public class PatientInfoPanel extends BaseScreen {
         return new PhotoPanel();
     }
 
-    private void loadAdmission() {
+    private void loadAdmission() throws ServiceException {
         try {
-            // The map is replaced before the call, so a service failure or an empty result leaves
-            // it empty, which initData reports as "not found".
+            // The map is replaced before the call, so an empty result leaves it empty, which
+            // initData reports as "not found". A service failure is passed on to initData.
             this.admissionData = new HashMap();
             HashMap request = new HashMap();
             RecordSet input = new RecordSet();
@@ -141,8 +144,8 @@ public class PatientInfoPanel extends BaseScreen {
                 }
             }
         } catch (ServiceException e) {
-            e.getCode();
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -188,7 +191,7 @@ public class PatientInfoPanel extends BaseScreen {
 
         // A provider LOGOTYPE of 7 selects "customerlogotype7.gif". Without a provider logo the
         // plain "customerlogotype.gif" is used.
-        if (this.providerData.get("LOGOTYPE") != null) {
+        if (this.providerData != null && this.providerData.get("LOGOTYPE") != null) {
             imageResource = "customerlogotype";
             imageResource = imageResource + this.providerData.get("LOGOTYPE").toString();
             imageResource = imageResource + ".gif";
