@@ -186,12 +186,12 @@ public class PatientInfoScreen extends BaseScreen {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void loadAdmission() {
+	private void loadAdmission() throws ServiceException {
 		RecordSet result;
 
 		try {
-			// Reset first, so an ApiException or zero rows leaves an empty map, which initialize
-			// reports as not found.
+			// Reset first, so zero rows leave an empty map, which initialize reports as not
+			// found.
 			this.admissionData = new HashMap<String, Object>();
 
 			HashMap parameters = new HashMap();
@@ -231,6 +231,7 @@ public class PatientInfoScreen extends BaseScreen {
 		} catch (ServiceException e) {
 			e.getError();
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -313,7 +314,7 @@ public class PatientInfoScreen extends BaseScreen {
 		try {
 			this.loadAdmission();
 
-			// Empty means either no matching admission or an ApiException inside loadAdmission.
+			// Empty means no matching admission.
 			if (this.admissionData.size() == 0) {
 				throw new Exception("Nr. Admissão " + this.admissionId.longValue()
 						+ " não foi encontrada. Verifique as configurações da filial do paciente e se "
