@@ -165,7 +165,7 @@ public class PatientPanel extends BaseScreen {
                     }
 
                 }
-                String fAddress = patientRecord.field("ADDRESS").asString() + " " + patientRecord.field("DISTRICT").asString() + " " + patientRecord.field("CITY").asString();
+                String fAddress = buildFullAddress();
                 String pLocation = patientRecord.field("PATGEOLOCATION").asString();
                 if (pLocation != null) {
                     IwMobileApp.getInstance().openWaze(pLocation, fAddress);
@@ -293,7 +293,7 @@ public class PatientPanel extends BaseScreen {
                     }
 
                 }
-                String fAddress = patientRecord.field("ADDRESS").asString() + " " + patientRecord.field("DISTRICT").asString() + " " + patientRecord.field("CITY").asString();
+                String fAddress = buildFullAddress();
                 String pLocation = patientRecord.field("PATGEOLOCATION").asString();
                 if (pLocation != null) {
                     IwMobileApp.getInstance().openWaze(pLocation, fAddress);
@@ -303,6 +303,21 @@ public class PatientPanel extends BaseScreen {
             }
         });
         return button;
+    }
+
+    private String buildFullAddress() {
+        StringBuilder sb = new StringBuilder();
+        String[] keys = {"ADDRESS", "DISTRICT", "CITY"};
+        for (String key : keys) {
+            String value = patientRecord.field(key).asString();
+            if (value != null && !value.isEmpty()) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(value);
+            }
+        }
+        return sb.toString();
     }
 
     private void buildLayout() {
