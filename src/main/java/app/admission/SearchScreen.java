@@ -48,10 +48,10 @@ public class SearchScreen extends StatusPanel {
 		nameField = formFactory.createInputDialogWithOptions("Nome ou Nº atendimento",
 				true, false);
 		neighborhoodField = formFactory.createListDialog("Bairro",
-				neighborhoods, true);
+				bairroItems, true);
 		cityField = formFactory.createListDialog("Cidade",
-				cities, true);
-		zoneField = formFactory.createListDialog("Cod. Zoneamento", zones, true);
+				cidadeItems, true);
+		zoneField = formFactory.createListDialog("Cod. Zoneamento", zoneItems, true);
 		
 		fieldsPanel = new ui.Panel(layouts.LayoutFactory.u());
 		fieldsPanel.b9(true);
