@@ -135,8 +135,8 @@ public class SummaryRecordScreen extends StatusPanel {
 				HashMap<String, String> replacements = new HashMap<String, String>();
 				RecordSet rsHtml = t
 						.get("rsHtml");
-				// Without rsHtml the screen reports the error and closes instead of rendering.
-				if (rsHtml == null) {
+				// Without rsHtml or its rows the screen reports the error and closes instead of rendering.
+				if (rsHtml == null || rsHtml.rows.size() == 0) {
 					ui.Dialogs.Kc("Erro",
 							"Erro busca ficha sintética", "OK", null);
 					U9().g(null);
@@ -155,6 +155,8 @@ public class SummaryRecordScreen extends StatusPanel {
 					for (Object o : items) {
 						html.HtmlElement el = (html.HtmlElement) o;
 						String src = (String) el.c("src");
+						if (src == null)
+							continue;
 						String newSrc = toAbsoluteUrl(src);
 						// Only changed sources are recorded. The page shows the raw html string
 						// with these text substitutions, not the parsed document.
@@ -167,6 +169,7 @@ public class SummaryRecordScreen extends StatusPanel {
 					ui.Dialogs.Kc("Erro", e.getMessage(),
 							"OK", null);
 					U9().g(null);
+					return;
 				}
 
 				Set<Map.Entry<String, String>> entries = replacements.entrySet();
