@@ -179,7 +179,8 @@ public class TextEditPanel extends BaseScreen
                 {
                 	// Length is checked again on confirm. With maxLength 10 and 12 characters
                 	// typed, a message is shown and result is left unchanged.
-                	if(maxLength > 0 && textField.B7()!= null && textField.B7().length() > maxLength)
+                	String text = TextEditPanel.this.getText();
+                	if(maxLength > 0 && text != null && text.length() > maxLength)
                 	{
                 		MessageBox.show(
                                 MessageType.INFORMATION, 
@@ -191,7 +192,7 @@ public class TextEditPanel extends BaseScreen
                 	{
 	                	// With allowEmpty false, text of only spaces counts as empty and is
 	                	// refused.
-	                	if(allowEmpty || textField.B7().trim().length() > 0)
+	                	if(allowEmpty || (text != null && text.trim().length() > 0))
 	                	{
 	                		TextEditPanel.this.result = 1;
 	                		ui.Application.f0().Q().U9().g(null);
