@@ -659,6 +659,10 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             rsInput.add(inputRecord);
             // Group members come back ordered by IDUSER.
             RecordSet recordSet = this.queryRecords("IFRMSGUSERGRPITEM", rsFilter, rsInput, "IDUSER");
+            // queryRecords has already shown the error; the current list stays as it is.
+            if (recordSet == null) {
+               return;
+            }
             this.loadingFromUser = true;
             this.userRecords = new RecordSet();
             // Keeps only group members whose IDUSER equals some record's NAME. The result follows
