@@ -451,14 +451,15 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
             if (this.messageTemplate == null) {
                 return "Mensagem 7065 não configurada";
             }
-            // Cuts everything up to the first "-->". The result is stored back into
-            // messageTemplate, so later calls start from the trimmed text.
-            if (this.messageTemplate.contains("<!--") && this.messageTemplate.contains("-->")) {
-                this.messageTemplate = this.messageTemplate.substring(
-                        this.messageTemplate.indexOf("-->") + 3, this.messageTemplate.length());
+            // Cuts everything up to the first "-->". The result is kept in a local copy, so every
+            // call starts from the stored template.
+            String fullTemplate = this.messageTemplate;
+            if (fullTemplate.contains("<!--") && fullTemplate.contains("-->")) {
+                fullTemplate = fullTemplate.substring(
+                        fullTemplate.indexOf("-->") + 3, fullTemplate.length());
             }
-            this.messageTemplate = util.StringUtils.a(this.messageTemplate, "\r", "");
-            this.messageTemplate = util.StringUtils.a(this.messageTemplate, "\n", "");
+            fullTemplate = util.StringUtils.a(fullTemplate, "\r", "");
+            fullTemplate = util.StringUtils.a(fullTemplate, "\n", "");
             String classif = this.savedClassification;
             // Until a save or delete has succeeded, the report uses the values captured at load.
             // Afterwards it uses what the fields show now.
@@ -477,14 +478,14 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 notes = defaultnotes;
             }
             // The last table row of the template is repeated once per medicament
-            final int startIndex = this.messageTemplate.lastIndexOf("<tr");
+            final int startIndex = fullTemplate.lastIndexOf("<tr");
             // If the template has no "<tr" row, startIndex is -1. The substring calls then throw,
             // and the catch returns the error text.
-            final int endIndex = this.messageTemplate.lastIndexOf("</tr>");
-            final String head = this.messageTemplate.substring(0, startIndex);
-            final String trailer = this.messageTemplate.substring(endIndex + "</tr>".length(),
-                    this.messageTemplate.length());
-            final String template = this.messageTemplate.substring(startIndex,
+            final int endIndex = fullTemplate.lastIndexOf("</tr>");
+            final String head = fullTemplate.substring(0, startIndex);
+            final String trailer = fullTemplate.substring(endIndex + "</tr>".length(),
+                    fullTemplate.length());
+            final String template = fullTemplate.substring(startIndex,
                     endIndex + "</tr>".length());
             final String reportText = new StringBuilder(
                     util.StringUtils.a(util.StringUtils.a(head, "$P{ALLERGYCLASSIF}", classif),
