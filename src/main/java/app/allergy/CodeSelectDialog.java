@@ -111,10 +111,9 @@ extends StatusPanel
 		st.setBgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 		st.setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 		st.setAlignment(4);
-		Icon ic = IconFactory.createIcon((char)'\ue2e6', st);
+		Icon ic = IconFactory.createIcon((char)'\ue2e6', st).scaled(100);
 
 		Button2 ret = new Button2("Confirmar", ic);
-		ic.scaled(100);
 		ret.getAllStyles().setAlignment(4);
 		ret.setTextPosition(2);
 
