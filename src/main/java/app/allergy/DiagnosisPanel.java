@@ -565,7 +565,7 @@ public class DiagnosisPanel extends StatusPanel{
                 // The ID is derived again from the exact text now in the search field, not kept
                 // from the list selection. If the name is edited after selecting, or typed without
                 // selecting, it has no ID here and confirm is refused below.
-                if(diagnosisIds.containsKey(diagnosis.getName()))
+                if((diagnosisIds != null) && diagnosisIds.containsKey(diagnosis.getName()))
                     diagnosis.setScDiagnosticId(
                         (Long) diagnosisIds.get(diagnosis.getName())
                     );
