@@ -914,6 +914,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 // toast instead of rows.
                 if (MedicamentsInUsePanel.this.response == null || MedicamentsInUsePanel.this.response.get("rsResult") == null || ((RecordSet)MedicamentsInUsePanel.this.response.get("rsResult")).records.isEmpty()) {
                     itemPanel.B8();
+                    rowsByItem.clear();
                     try {
                         Toast toast = Toast.makeText(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0);
                         toast.show();
