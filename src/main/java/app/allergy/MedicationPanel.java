@@ -234,9 +234,9 @@ public class MedicationPanel extends StatusPanel {
         bStyle.setBgColor(ColorPalette.colorForestGreen);
         bStyle.setAlignment(4);
         Icon icon = IconFactory.createIcon('\ue2e6', bStyle);
+        icon = icon.scaled(100);
 
         Button2 b = new Button2("Confirmar", icon);
-        icon.scaled(100);
 
         b.getAllStyles().setAlignment(4);
 
@@ -326,6 +326,7 @@ public class MedicationPanel extends StatusPanel {
                     codeField.setText(null);
                     materialField.setText(null);
                     tradeNameField.setText(null);
+                    return;
                 }
 
                 rsFilter = new RecordSet();
