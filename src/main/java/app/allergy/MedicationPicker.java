@@ -293,6 +293,8 @@ public class MedicationPicker extends StatusPanel {
 
 				@Override
 				public void a(ServiceError exception) {
+					resultsPanel.B8();
+					Y9().Q7();
 	
 					MessageBox.j(
 						MessageType.ERROR,
@@ -339,10 +341,13 @@ public class MedicationPicker extends StatusPanel {
 							distinctValues.a(rec);
 						}
 
-						// With no tokens the rows are not rebuilt, and the panel keeps its current
-						// content.
+						// With no tokens the rows are not rebuilt, and the panel is cleared.
 						if (distinctValues.a.size() > 0) {
 							filterRows(filterField.getText());
+						} else {
+							resultsPanel.B8();
+							checkedRows.clear();
+							resultsPanel.h();
 						}
 												
 					} else {
@@ -419,6 +424,9 @@ public class MedicationPicker extends StatusPanel {
 	 * filter or refresh.
 	 */
 	private void filterRows(String filterValue) {
+		if (distinctValues == null) {
+			return;
+		}
 		resultsPanel.B8();
 		resultsPanel.o();
 		checkedRows.clear();
