@@ -235,7 +235,7 @@ public class MedicineListPanel extends StatusPanel
 				        String value = rec.getField(attributeName).getValue().toString();
 				        ListItem listItem = new ListItem(value);
 				        listItem.setToggle(false);
-				        for (int ii=0; ii<selectedItems.size(); ii++)
+				        for (int ii=0; selectedItems != null && ii<selectedItems.size(); ii++)
 				        {
 				        	String s = selectedItems.get(ii);
 				        	if (listItem.getLabelText().equals(s))
@@ -327,6 +327,8 @@ public class MedicineListPanel extends StatusPanel
 				int allChecked = 0;
 				for (int i=0; i<medicineList.getComponentCount(); i++)
 				{
+					if (!(medicineList.getComponentAt(i) instanceof ListItem))
+						continue;
 					ListItem listItem = (ListItem)medicineList.getComponentAt(i);
 					if (listItem.isSelected() == true)
 					{
