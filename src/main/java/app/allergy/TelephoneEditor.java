@@ -79,9 +79,9 @@ public class TelephoneEditor extends StatusPanel {
 			dialog.setBackCommand(new Action(translate("TT_Back")) {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					// A result of -1 sends no update; the previous screen is shown again either
-					// way.
-					if (dialog.getResult() != -1) {
+					// A result of -1, or a list that has not been loaded, sends no update; the
+					// previous screen is shown again either way.
+					if (dialog.getResult() != -1 && telephones != null && personId != null) {
 						RecordSet recordSet = new RecordSet();
 						Record row = new Record();
 						row.addField(new DataField("ID", "Long", personId));
@@ -91,13 +91,12 @@ public class TelephoneEditor extends StatusPanel {
 						if (telephones.length() > 0)
 							separator = "|";
 
-						// telephones changes before the update is sent, so after a
-						// ServiceException it still holds the new entry until loadTelephones
-						// succeeds.
-						telephones = telephones + separator
+						// telephones changes only after the update is sent, so after a
+						// ServiceException it keeps the stored entries.
+						String updated = telephones + separator
 								+ dialog.getType() + "(" + dialog.getValue()
 								+ ")";
-						row.addField(new DataField("TELEPHONE", "String", telephones));
+						row.addField(new DataField("TELEPHONE", "String", updated));
 						row.addField(new DataField("_NEWROW", "Integer", 1));
 						row.addField(new DataField("_KEYNAME", "String", "ID"));
 
@@ -112,6 +111,8 @@ public class TelephoneEditor extends StatusPanel {
 
 							service.execute("BOSetDpcExec", "MtsSetExeDpcTable",
 									"UpdRecord", request);
+
+							telephones = updated;
 
 							Dialogs.show("Mensagem", "Operação concluída",
 									"OK", null);
@@ -586,6 +587,8 @@ public class TelephoneEditor extends StatusPanel {
 			public void onError(ServiceError error) {
 				Dialogs.show("Alert", error.getMessage(), "OK", null);
 				queryResult = null;
+				grid.removeAll();
+				TelephoneEditor.this.getScreen().refresh();
 			}
 
 			@Override
