@@ -95,7 +95,7 @@ public class SampleAttachmentPanel extends StatusPanel {
          name = name.substring(name.lastIndexOf("/") + 1, name.length());
       } else if (fileName != null) {
          name = fileName;
-      } else if (name == null && name.length() <= 0) {
+      } else if (name == null || name.length() <= 0) {
          return;
       } else if (name.contains("\\")) {
          name = name.substring(name.lastIndexOf("\\") + 1, name.length());
