@@ -532,6 +532,7 @@ public class BelongingImagePanel extends StatusPanel {
 			table = "CapBelongings";
 			
 			ComponentFactory.updateRecords(dataSource, table , mainSet);
+			belongingRecord.getField("IDImageMain").setValue(null);
 		}
 						
 		MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Imagem removida !");
@@ -630,8 +631,8 @@ public class BelongingImagePanel extends StatusPanel {
 				ImageDownloader imageDownloader = new ImageDownloader();
 				imageDownloader.download(IwMobileApp.getInstance().getActiveService().getSession().getServer().getUrl(), IwMobileApp.getInstance().buildEvaluationUrl(anexoId), imageName, true);
 				 
-				imageIcon = Icon.Image(LocalCache.getInstance().open(imageName));
 			}
+			imageIcon = Icon.Image(LocalCache.getInstance().open(imageName));
 			
 			setCurrentId(anexoId);
 		}	
