@@ -463,6 +463,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
                                         "Ocorrência registrada!\n" + "Deseja anexar imagens à ocorrência ?")) {
                                     openImagesDialog();
                                 }
+                                return;
                             } else {
                                 MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,"Ocorrência registrada ...");
                                 loadRecords();
@@ -507,7 +508,8 @@ public class BelongingsExceptionPanel extends StatusPanel {
                         queryRecords(selectedId);
                     }
 
-                    // Reached after a successful save and for every status other than 1.
+                    // Reached after a save whose response has no ID and for every status other
+                    // than 1.
                     screen.showBack();
                 }
             });
@@ -623,6 +625,8 @@ public class BelongingsExceptionPanel extends StatusPanel {
             public void onFailure(ServiceError error) {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getTitle() + "\n" + error.getDetail());
                 responseData = null;
+                recordsTable.removeAll();
+                getContentPane().forceRevalidate();
             }
 
             @Override
@@ -720,6 +724,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
         // A server-side error comes back as a row with an "Error" field. Only the first row is
         // checked, and no rows are built in that case.
         if (result.rows.get(0).field("Error") != null) {
+            recordsTable.removeAll();
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro na execução da pesquisa.\n[" + result.rows.get(0).field("Error").getText() + "]");
             return;
         }
