@@ -769,10 +769,10 @@ public class BelongingsForm extends StatusPanel{
         LinkedHashMap<String, Record> sortedRecords = new LinkedHashMap<String, Record>();
 
         for (api.Record r : rs.rows) {
-            // Rows are keyed by the field text, so rows sharing a value collapse to the last one
-            // seen. For example "Bolsa", "Anel", "Bolsa" gives two results. The TreeSet orders by
+            // Rows are keyed by the field text plus their position, so rows sharing a value are
+            // all kept. For example "Bolsa", "Anel", "Bolsa" gives three results. The TreeSet orders by
             // case-sensitive String order, so "anel" sorts after "Bolsa".
-            sortedRecords.put(r.getField(fieldName).getString(), r);
+            sortedRecords.put(r.getField(fieldName).getString() + "\u0000" + sortedRecords.size(), r);
         }
 
         TreeSet<String> sortedValues = new TreeSet<String>(sortedRecords.keySet());
@@ -821,14 +821,14 @@ public class BelongingsForm extends StatusPanel{
                     getDpcSqlInput.put("rsInput", new RecordSet());
 
                     RecordSet rsResultSearch = null;
-                    // A failed remote call is treated the same as an empty result.
+                    // A failed remote call is reported by the outer handler.
                     try {
                         retorno = (Map<String, Object>) server.invoke("BOGetDpcExec",
                                 "MtsGetExeDpcTable", "GetRecordSql", getDpcSqlInput);
 
                         rsResultSearch = (RecordSet) retorno.get("rsResult");
                     }catch (Exception e){
-
+                        throw e;
                     }
 
                     if(rsResultSearch == null  || rsResultSearch.rows.isEmpty() ){
@@ -939,6 +939,7 @@ public class BelongingsForm extends StatusPanel{
 
                         rsResultSearch = (RecordSet) retorno.get("rsResult");
                     }catch (Exception e){
+                        throw e;
                     }
 
                     if(rsResultSearch == null  || rsResultSearch.rows.isEmpty() ){
