@@ -1014,6 +1014,8 @@ public class BelongingsScreen extends StatusPanel
             // entry per record in that order.
             rowPanels = buildRows(result);
             detailPanels = null;
+            if (rowPanels.length != result.records.size())
+                return;
 
             ui.ButtonGroup grp = null;
             if (this.mode == 3)
