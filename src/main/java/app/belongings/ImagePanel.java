@@ -572,15 +572,15 @@ public class ImagePanel extends StatusPanel{
                 throw new Exception("Erro ao carregar o arquivo");
             }
         } catch (Exception e) {
-            // Every failure leaves as a ServiceException. One that is already a ServiceException
-            // keeps its error; any other gets an empty ServiceError and its message is dropped.
+            // A ServiceException keeps its error. Any other failure without a message becomes a
+            // ServiceException with an empty ServiceError; one with a message is rethrown as is.
             if (e instanceof ServiceException) {
                 throw new ServiceException(((ServiceException) e).getError());
             }
             if (e.getMessage() == null) {
                 throw new ServiceException(new ServiceError());
             }
-            throw new ServiceException(new ServiceError());
+            throw e;
         }       
         return gm_id;
     }
