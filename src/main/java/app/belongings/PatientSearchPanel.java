@@ -178,6 +178,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
     private Panel filterPanel;
     Panel resultsPanel;
     private SplitPane splitPane;
+    // Justification already stored as an occurrence, so a later save does not store it again.
+    private Object savedJustification;
 
     public PatientSearchPanel(Session2 session, String title, HashMap options) {
         this.setTitle(title);
@@ -748,6 +750,9 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                         detailComponent.setVisible(false);
                         detailComponent.setHidden(true, false);
                         resultRow.addComponent(this.wrapDetailButton(detailButton));
+                        if (rsResult.records.size() == 1) {
+                            detailButton.setIcon(this.collapseIcon);
+                        }
                     }
 
                     // The row gets every tap, so the tapped child is found by position. Only a tap
@@ -879,8 +884,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             idsLabelRight.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 0));
             idsLabelRight.getTextStyle().setFgColor(ColorPalette.colorNavy);
             idsLabelRight.getTextStyle().setBgColor(Colors.white);
-            // The row showing the attendance number is only added when the summary has text. With
-            // no birth date, age or gender, that number is not shown.
+            // The summary is shown beside the attendance number when it has text. With no birth
+            // date, age or gender, the number is shown alone.
             if (summary.length() > 0) {
                 Label ageLabel = new Label(summary);
                 ageLabel.getAllStyles().setPaddingUnit((byte) 2);
@@ -889,6 +894,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 ageLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
                 ageLabel.getTextStyle().setBgColor(Colors.white);
                 headerPanel.addComponent(BorderLayout.centerEastWest((Component) null, ageLabel, idsLabelRight));
+            } else {
+                headerPanel.addComponent(BorderLayout.centerEastWest((Component) null, (Component) null, idsLabelRight));
             }
 
             // birthDateText is reused here as the label prefix for the record number.
@@ -1102,7 +1109,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             RecordSet saved = ComponentFactory.saveRecords(this.session, "CapBelongings", rsBelonging);
             data.setId((Long) saved.records.get(0).getField("ID").getValue());
 
-            if (data.getJustification() != null) {
+            if (data.getJustification() != null && data.getJustification() != this.savedJustification) {
                 Record exception = new Record();
                 exception.add(new DataField("ID", "Long", null));
                 exception.add(new DataField("IDBelongings", "Long", data.getId()));
@@ -1116,6 +1123,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 RecordSet rsException = new RecordSet();
                 rsException.add(exception);
                 ComponentFactory.saveRecords(this.session, "CAPBELONGINGSEXCEP", rsException);
+                this.savedJustification = data.getJustification();
             }
 
             if (data.getImagePath() != null) {
