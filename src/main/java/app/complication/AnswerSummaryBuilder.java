@@ -73,7 +73,7 @@ public class AnswerSummaryBuilder {
 				if (field.hasOptions()) {
 					// Get text with constant value
 					value = CacheManager.getConstantValue(database, field.getKeyFormat(), ((Integer) dataField.getValue()));
-				} else if (dataField.getType().equalsIgnoreCase("Date") && value != null) {
+				} else if (dataField.getType().equalsIgnoreCase("Date") && dataField.getValue() != null) {
 					// Dates show as day/month/year followed by 24-hour time with seconds.
 					value = (new DateFormatter2("dd/MM/yyyy HH:mm:ss")).format((Date) dataField.getValue());
 				}
