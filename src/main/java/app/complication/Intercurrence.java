@@ -423,11 +423,15 @@ public boolean saveRecord(String tableName, ArrayList<Long> classifList,
                         "Falha Salva ocorrência: "
                                 + ComponentFactory.formatError(e.getError()));
                 System.out.println(e.getError().getDescription());
+                questions = null;
+                return false;
             }
             catch (Exception e)
             {
                 MessageBox.showText(MessageType.ERROR, DialogOptions.OK,
                         "Falha Salva ocorrência: " + e.getMessage());
+                questions = null;
+                return false;
             }
         }
 
@@ -436,7 +440,8 @@ public boolean saveRecord(String tableName, ArrayList<Long> classifList,
         for (DataField field2 : record.fields)
         {
             String fieldName = field2.getName();
-            if (questionForm.getField(fieldName).isMandatory() && field2.getValue() == null)
+            if (questionForm.getField(fieldName) != null
+                    && questionForm.getField(fieldName).isMandatory() && field2.getValue() == null)
             {
                 notFilled += "\n" + questionForm.getField(fieldName).getCaption();
             }
