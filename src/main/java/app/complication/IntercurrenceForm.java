@@ -826,6 +826,8 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 					dynamicPanel.setComponent("Center", qs);
 
+					dynamicQuestionPanelRef = qs;
+
 				} else {
 					qs.setEditMode(formContext, newIntercurrence || editMode);
 				}
