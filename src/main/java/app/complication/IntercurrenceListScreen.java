@@ -475,6 +475,7 @@ public class IntercurrenceListScreen extends StatusPanel {
             @Override
             public void onError(ServiceError error) {
                 MessageBox.show(MessageType.ATTENTION, DialogOptions.OK, ComponentFactory.getErrorMessage(error));
+                searchButton.setEnabled(true);
                 refreshList();
             }
             @Override
@@ -506,7 +507,7 @@ public class IntercurrenceListScreen extends StatusPanel {
             }
         };
         
-        searchButton.setEnabled(true);
+        searchButton.setEnabled(false);
         // Swaps the list for a loading animation until the callback calls refreshList.
         showLoading();
 
@@ -516,7 +517,6 @@ public class IntercurrenceListScreen extends StatusPanel {
     	}
 
         sendRequest(callback, filter);
-        searchButton.setEnabled(true);
     }
    
     private void showHelp() {
@@ -627,6 +627,9 @@ public class IntercurrenceListScreen extends StatusPanel {
     		args.put("rsFilter", filter);
         	this.connection.callService("BOGetCapExec", "NetGetExeCareProgram", "GetIntercurrent", args, callback);
     	} catch (Exception ex) {
+    		MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de intercorrências");
+    		searchButton.setEnabled(true);
+    		refreshList();
     	}
     }
 }
