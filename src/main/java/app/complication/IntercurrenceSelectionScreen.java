@@ -121,7 +121,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
     	setTitle(title);
     	
 		this.connection = entity;
-		this.widgetFactory = new ComponentFactory2();
+		this.widgetFactory = factory;
 		this.params = this.params;
 		this.result = result;
 		
