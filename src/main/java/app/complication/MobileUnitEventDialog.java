@@ -129,6 +129,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 		for (DataField f : owner.getRecord().records.get(0).fields) {
 			aux.add(new DataField(f.getName(), f.getType(), f.getValue()));
 		}
+		this.fieldList = aux;
 
 		// The parameter lists the question fields to show, separated by "|"
 		if (!"-1".equals(actionQuestions)) {
@@ -143,10 +144,11 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 				DataField field = aux.getField(questionName);
 				FormField configField = config.getField(questionName);
 				String label = configField.getTranslation();
-				field.setValue(null);
 
-				// Inactive fields get no widget and are not reported as write-off fields.
+				// Inactive fields get no widget, keep their value and are not reported as
+				// write-off fields.
 				if (configField.isActive2()) {
+					field.setValue(null);
 					writeOffFields.add(questionName);
 
 					if (questionName.equalsIgnoreCase("IDMOBILEUNITEVENT")) {
@@ -161,6 +163,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 							continue;
 						} else  {
 							panel.add(componentFactory.createTextBox(label, field, configField.isEnabled()));
+							continue;
 						}
 					}
 
