@@ -282,17 +282,18 @@ public class QuestionnaireScreen extends Panel {
 
 	public void setEditMode(ComponentFactory2 componentFactory, boolean editable) {
 		// The panel is rebuilt only when the edit flag actually changes. The factory choice
-		// depends on the previous flag and on the owner's id.
+		// depends on the new flag and on the owner's id.
 		boolean old = this.editable;
 		if (old != editable) {
-			if (old && owner.getId() != null) {
+			if (editable && owner.getId() != null) {
 				this.componentFactory = new ComponentFactory2();
 			} else {
 				this.componentFactory = componentFactory;
 			}
 			this.editable = editable;
 			questionPanel = buildQuestionPanel();
-			addComponentWithConstraint("Center", questionPanel);
+			layout.addComponentWithConstraint("Center", questionPanel);
+			layout.addComponentWithConstraint("South", buildButtonPanel());
 			revalidate();
 		}
 	}
