@@ -232,6 +232,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		freezeControl = false;
 		divergent = false;
+		offlineMode = false;
 
 		// Valida se o numero do protocolo e o campo Nro Volumes nao estao em branco
 		if (barcodeField.getText() == null || barcodeField.getText().trim().length() == 0
@@ -1902,6 +1903,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			HashMap<String, String> pdfNames = new HashMap<String, String>();
 
 			// PDF names are the full paths kept as keys in pdfFiles, each mapped to itself.
+			if (pdfFiles != null)
 			for (Map.Entry<String, String> entry : pdfFiles.entrySet())
 			{
 				pdfName = entry.getValue();
@@ -2188,7 +2190,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			// /////////////////////
 
 			// Protocolo nao eh valido para gravacao
-			if (!protocolValid && !divergent && !offlineMode)
+			if (!protocolValid)
 			{
 				MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
 						"Fa\u00e7a a valida\u00e7\u00e3o do protocolo antes de continuar.");
