@@ -227,6 +227,9 @@ private void reloadBalances() {
 		public void onError(ServiceError error) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());
 			MaterialKitPanel.this.resultSets = null;						
+			MaterialKitPanel.this.grid.removeAll();
+			MaterialKitPanel.this.grid.revalidate();
+			MaterialKitPanel.this.getScreen().hideLoading();
 		}
 		
 		@Override
