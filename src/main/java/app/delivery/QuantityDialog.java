@@ -163,7 +163,7 @@ public class QuantityDialog extends BaseScreen {
 					// constructor. For example, quantity 5.5 against balance 3 shows the message
 					// and keeps the dialog open with result unchanged. Quantity 3 against balance
 					// 3 confirms.
-					if ( Double.parseDouble( quantityField.getText() ) > Double.parseDouble( balanceField.getText() ) ) {
+					if ( Double.parseDouble( quantityField.getText() ) > ( balanceField.getText().length() == 0 ? 0 : Double.parseDouble( balanceField.getText() ) ) ) {
 						MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Saldo insuficiente.");
 						return;
 					}
