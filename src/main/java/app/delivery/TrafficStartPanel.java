@@ -266,6 +266,7 @@ public class TrafficStartPanel extends StatusPanel
 		Panel flowPanel = new Panel(
 				LayoutFactory.s());
 		flowPanel.i7(startButton);
+		flowPanel.i7(backButton);
 		southPanel.j7("Center", flowPanel);
 
 		headerPanel = new Panel(
@@ -405,6 +406,7 @@ public class TrafficStartPanel extends StatusPanel
 					trafficListPanel.B8();
 					listMap.clear();
 					trafficListPanel.o();
+					updateStartButton();
 					dialogs.E9();
 				}
 
@@ -621,6 +623,7 @@ public class TrafficStartPanel extends StatusPanel
 					listMap.clear();
 					trafficListPanel
 							.o();
+					updateStartButton();
 				} else
 				{
 					MessageBox.show(
@@ -641,8 +644,8 @@ public class TrafficStartPanel extends StatusPanel
 
 	/**
 	 * The list and listMap are cleared first, so a failed or empty lookup never leaves earlier
-	 * protocols selectable. The barcode must be a decimal number that fits in a long, since it
-	 * goes straight to Long.parseLong, which throws on anything else.
+	 * protocols selectable. The barcode must be a decimal number that fits in a long; anything
+	 * else is reported as invalid.
 	 */
 	private void loadDelivery(String barcode)
 	{
@@ -660,13 +663,26 @@ public class TrafficStartPanel extends StatusPanel
 			barcodeField.p8("");
 			return;
 		}
+		long deliveryId;
+		try
+		{
+			deliveryId = Long.parseLong(barcode.trim());
+		} catch (NumberFormatException ex)
+		{
+			MessageBox.show(MessageType.ERROR,
+					DialogOptions.OK,
+					"Código de barras inválido.");
+			barcodeField.p8("");
+			updateStartButton();
+			return;
+		}
 		barcodeField.p8(barcode);
 		barcodeField.o();
 
 		Y9().Q7();
 
 		RecordSet ds = queryDelivery(Long
-				.parseLong(barcode));
+				.valueOf(deliveryId));
 		if (ds != null && ds.records.size() > 0)
 		{
 			fillProtocols(ds);
