@@ -183,7 +183,9 @@ public class EquipmentPickerScreen extends StatusPanel {
 				
 				// Stored only after every record is converted, so a failure partway through never
 				// caches a partial list.
-				LocalCache.getInstance().put(cacheKey, this.equipments);
+				if (rs != null) {
+					LocalCache.getInstance().put(cacheKey, this.equipments);
+				}
 			}
 		} catch (Exception ex) {
 			Dialogs.show("Erro", ex.getMessage(), "OK", null);
@@ -386,6 +388,9 @@ public class EquipmentPickerScreen extends StatusPanel {
 	private RecordSet queryEquipments() throws Exception {
 		RecordSet rsResult;
 		RecordSet types = queryEquipmentTypes();
+		if (types == null) {
+			return null;
+		}
 		RecordSet rsFilter = new RecordSet();
 		if (types != null && types.records.size() > 0) {
 			Iterator it = types.records.iterator();
