@@ -245,6 +245,8 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			{
                             Dialogs.alert("Alerta", error.getMessage(), "OK", null);
                             resultMap = null;
+                            itemsPanel.removeAll();
+                            getScreen().revalidateAll();
 			}
 
 			@Override
