@@ -110,9 +110,8 @@ public class PickupSchedulePanel extends StatusPanel {
       var1.C0(ColorPalette.colorForestGreen);
       var1.Q0(ColorPalette.colorForestGreen);
       var1.l0(4);
-      Icon var2 = IconFactory.m0('\ue2e6', var1);
+      Icon var2 = IconFactory.m0('\ue2e6', var1).c0(100);
       Button2 var3 = new Button2("Confirmar", var2);
-      var2.c0(100);
       var3.l1().l0(4);
       var3.K7(2);
       Style var4 = var3.A2();
