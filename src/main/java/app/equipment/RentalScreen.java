@@ -880,6 +880,9 @@ public class RentalScreen extends StatusPanel {
 		// "equipment_keyclass_42_7_1001". With no contract found it becomes
 		// "equipment_keyclass_-1_7_1001". The admission id here comes from the active service's
 		// session, not this.session.
+		if (contractId == null) {
+			return;
+		}
 		String cacheKey = "equipment_keyclass_" + contractId.longValue()  + "_" + session.getProfessionalId() + "_" + IwMobileApp.getInstance().getActiveService().getSession().getAdmissionId();
 		
 		lc.invalidate(cacheKey);
@@ -920,6 +923,8 @@ public class RentalScreen extends StatusPanel {
 			public void onError(ServiceError error) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());
 				lastResult = null;
+				listPanel.removeAll();
+				getLoadingPanel().hideLoading();
 			}
 
 			@Override
@@ -1255,7 +1260,7 @@ public class RentalScreen extends StatusPanel {
 		
 	    /**
 	     * All or nothing. If any selected item is already released, or has an IDFinancialDoc with
-	     * FinDocSimulated 1, it is listed in the message and nothing is sent, not even for the
+	     * FinDocSimulated other than 1, it is listed in the message and nothing is sent, not even for the
 	     * eligible items.
 	     */
 	    final void releaseItems() {
@@ -1280,7 +1285,7 @@ public class RentalScreen extends StatusPanel {
 	    				ok = false;
 	    			}
 
-	    			if ((idfiniancialDoc != null) && (docSim != null) && (docSim.intValue() == 1)) {
+	    			if ((idfiniancialDoc != null) && ((docSim == null) || (docSim.intValue() != 1))) {
 	    				namesDocSim = namesDocSim + name + "\n";
 	    				ok = false;
 	    			}
