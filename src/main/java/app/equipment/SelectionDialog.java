@@ -137,9 +137,9 @@ public class SelectionDialog extends StatusPanel
                             Panel child = (Panel) listPanel.getComponentAt(i);
                             ListItem other = (ListItem) child.getComponentAt(0);
                             // Single selection is kept by unticking the others. Items are matched
-                            // by label text, so two records with the same NAME do not untick each
+                            // by identity, so two records with the same NAME still untick each
                             // other.
-                            if(other.isSelected() && !other.getText().equals(listItem.getText()))
+                            if(other.isSelected() && other != listItem)
                             {
                                 other.setSelected(false);
                             }                        
