@@ -281,7 +281,7 @@ public class AdmissionSearchPanel extends StatusPanel {
 
     /**
      * Fetches template records for this admission. It yields null on any failure, with the message
-     * only printed, and the return in finally keeps exceptions from propagating. The caller checks
+     * shown to the user, and the return in finally keeps exceptions from propagating. The caller checks
      * for null.
      */
     private RecordSet queryAdmissionRecords() {
@@ -302,7 +302,7 @@ public class AdmissionSearchPanel extends StatusPanel {
             // A reply without "rsResult" leaves the result null.
             result = (RecordSet) results.get("rsResult");
         } catch (Exception ex) {
-            System.out.println(ex.getMessage());
+            MessageBox.show(MessageType.ERROR, DialogOptions.OK, ex.getMessage());
         } finally {
             return result;
         }
