@@ -684,7 +684,7 @@ class EvolutionForm extends EvolutionBaseScreen {
 				// server has returned the new evolution.
 				OfflineCache.getInstance().takeCached(EvolutionForm.this.context.getCacheKey());
 
-				for (Object value : values.values()) {
+				for (Object value : values.keySet()) {
 					String key = (String) value;
 					evolutionSelector.removeKey(key);
 
