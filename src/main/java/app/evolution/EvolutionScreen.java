@@ -344,7 +344,7 @@ public class EvolutionScreen extends StatusPanel{
 		if(form.isTemplateLoaded() == false){
 			try {
 				String msg = "buscando template ...";
-				Toast.make(IwMobileApp.getInstance().getPayload(), msg, 0);
+				Toast.make(IwMobileApp.getInstance().getPayload(), msg, 0).show();
 			} catch (Exception e) {
 				// the toast is best effort
 			}					
