@@ -199,6 +199,9 @@ public class EvolutionSignPanel extends StatusPanel {
 				public void onError(ServiceError error) {
 					Dialogs.showAlert("Alert", error.getMessage(), "OK", null);
 					resultMap = null;
+					gridPanel.removeAll();
+					gridPanel.revalidate();
+					getProgressIndicator().hide();
 				}
 
 				@Override
