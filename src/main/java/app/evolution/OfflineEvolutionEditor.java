@@ -94,10 +94,12 @@ public class OfflineEvolutionEditor extends StatusPanel {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 
-				// The date fields are copied even when updateFields has hidden them. The evolution
-				// is then stored with whatever values the inputs hold.
-				evolution.setStartTime(startDateField.getDateTime().getTime());
-				evolution.setEndTime(endDateField.getDateTime().getTime());
+				// The date fields are copied only when updateFields shows them, loaded from the
+				// evolution. The evolution is then stored with whatever values the inputs hold.
+				if (!evolution.getValues().containsKey("iwvar_eventdate")) {
+					evolution.setStartTime(startDateField.getDateTime().getTime());
+					evolution.setEndTime(endDateField.getDateTime().getTime());
+				}
 				evolution.setSelection(eventSelect.getSelection());
 
 				OfflineCache.getInstance().storeEvolution(evolution);
@@ -237,6 +239,8 @@ public class OfflineEvolutionEditor extends StatusPanel {
 			this.endLabel.setVisible(true);
 			this.startDateField.setVisible(true);
 			this.endDateField.setVisible(true);
+			this.startDateField.setDate(new java.util.Date(this.evolution.e()));
+			this.endDateField.setDate(new java.util.Date(this.evolution.m()));
 		}
 
 		// Requires an active service, because its config is read here unconditionally.
