@@ -293,6 +293,8 @@ public class OfflineEvolutionPanel extends StatusPanel {
         }
         catch (IOException ex) {
             System.out.println(ex.getMessage());
+            FileStore.getInstance().delete(zipFile);
+            return null;
         }
 
         return zipFile;
@@ -401,6 +403,10 @@ public class OfflineEvolutionPanel extends StatusPanel {
             private void shareEvolution(Evolution selectedEvolution){
                 //Create local zip file
                 String zipFileName = createShareZip(selectedEvolution.getFileName());
+                if (zipFileName == null) {
+                    MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Não foi possível gerar o arquivo para compartilhar.");
+                    return;
+                }
                 //Share the zip file
                 Application.getInstance().shareFile("teste", zipFileName, "application/octet-stream");
 
