@@ -237,7 +237,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 					String fixDate;
 					String sDate  = hash.get("iwvar_eventdate");	
 					fixDate = defaultDate(sDate);
-					if(!sDate.equals(fixDate)) hash.put("iwvar_eventdate",fixDate);
+					if(!fixDate.equals(sDate)) hash.put("iwvar_eventdate",fixDate);
 					
 					
 					String sStartTime = hash.get("iwvar_eventtime_ini");	
@@ -256,8 +256,8 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 					// The joined strings, such as "dd/MM/yyyy 01:00", are parsed to check them. A
 					// parse failure goes to the catch below and stops the save.
 					app.format.DateFormatter2 df = new app.format.DateFormatter2("dd/MM/yyyy HH:mm");
-					sStartTime = sDate + " " + fixStartTime;
-					sEndTime = sDate + " " + fixEndTime;
+					sStartTime = fixDate + " " + fixStartTime;
+					sEndTime = fixDate + " " + fixEndTime;
 					Date fInit = df.e(sStartTime);
 					Date fEnd = df.e(sEndTime);
 				}else{
