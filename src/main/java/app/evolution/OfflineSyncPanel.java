@@ -263,7 +263,7 @@ public class OfflineSyncPanel extends StatusPanel {
                         if ((admissionType != null) && (admissionType == 0)) {
                             openAdmissionForm(admissionId, patientName, refDate, admissionType, updatePatGeolocation, qrCode);
                         } else {
-                            openAdmissionForm(admissionId, patientName, admissionFirstDate, admissionType, updatePatGeolocation, qrCode);
+                            openAdmissionForm(admissionId, patientName, admissionFirstDate, (admissionType != null) ? admissionType : unsetValue, updatePatGeolocation, qrCode);
                         }
 
                     }
