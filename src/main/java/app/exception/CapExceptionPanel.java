@@ -1183,13 +1183,15 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 			Map results = session.invoke("BOGetCapExec", "NetGetExeCareProgram", "GetException", inputs);
 			RecordSet rs = (RecordSet)results.get("rsResult");
 			// Fields are copied only when exactly one row comes back. Cached questions are cleared
-			// in every case, and all errors are ignored.
+			// in every case, and errors are shown in a message box.
 			if (rs.records.size() == 1) {
 				for (DataField f : rs.records.get(0).fields)
 					exception.setValue(f.getName(), f.getValue());
 			}
 			exception.clearCachedQuestions();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Ocorrência: " + ex.getMessage());
+		}
 	}
 
 	public OccurrenceRecord getException() {
