@@ -457,8 +457,12 @@ public class OccurrenceRecord
 				} catch (ServiceException e) {
 					MessageBox.showText(MessageType.ERROR, DialogOptions.OK, "Falha Salva ocorrência: " + ComponentFactory.errorMessage(e.getError()));
 					System.out.println(e.getError().getMessage());
+					dynamicQuestions = null;
+					return false;
 				} catch (Exception e) {
 					MessageBox.showText(MessageType.ERROR, DialogOptions.OK, "Falha Salva ocorrência: " + e.getMessage());
+					dynamicQuestions = null;
+					return false;
 				}
 			}
 			Record recordDyn = this.dynamicQuestions.records.get(0);
@@ -507,6 +511,7 @@ public class OccurrenceRecord
 		Double delay = new Double((double)(currDate.getTime() - newLineTime.getTime()) / (60 * 1000));
 		// For example, 90,000 ms between opening and sending stores 1.5.
 		getFieldObject("Delay").setValue(delay);
+		Object originalDescription = getValue("DESCRIPTION");
 		String description = (String)getValueOrDefault("Description", "");
 		// New records get a timestamp and user line before the description.
 		if (isNew())
@@ -564,6 +569,8 @@ public class OccurrenceRecord
 		} catch (Exception e) {
 			MessageBox.showText(MessageType.ERROR, DialogOptions.OK, "Falha envio registro: " + e.getMessage());
 		}
+		if (isNew())
+			setValue("Description", originalDescription);
 		return false;
 	}
 	/**
