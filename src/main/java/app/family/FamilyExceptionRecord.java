@@ -482,7 +482,7 @@ public class FamilyExceptionRecord {
             String controlledText = (Integer)this.getValue("Controlled") == 1 ? "Sim" : "Não";
             String writeOffText = (Integer)this.getValue("WriteOff") == 1 ? "Sim" : "Não";
             String exceptionType = CacheManager.getConstantValue(this.session, "K_CAP_EXCEPTION_TYPE", (Integer)this.getValue("EXCEPTIONTYPE"));
-            String summary = "Data do Evento : " + eventDateText + "\nControlada : " + controlledText + "\nEmergencia : " + emergencyText + "\nBaixada : " + writeOffText + "\nTipo de ocorrência : " + exceptionType + "\nClassificação : " + exceptionType;
+            String summary = "Data do Evento : " + eventDateText + "\nControlada : " + controlledText + "\nEmergencia : " + emergencyText + "\nBaixada : " + writeOffText + "\nTipo de ocorrência : " + exceptionType + "\nClassificação : " + this.getFamilyClassifName();
             ComponentFactory.logHistory(this.session, 8, 0, this.getId(), summary);
             ComponentFactory.sendNotice(this.session, null, "6964", this.values.get("NAME").toString(), this.getId().toString());
             // sendNotification swallows its own failures, so a bad parameter or missing value
