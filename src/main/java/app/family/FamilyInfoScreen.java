@@ -215,8 +215,8 @@ public class FamilyInfoScreen extends StatusPanel
 	    }
 	    catch (ServiceException se)
 	   {
-			se.getDetails();
 			se.printStackTrace();
+			throw new RuntimeException("" + ComponentFactory.formatError(se.getDetails()), se);
 	    }
 	}
 
