@@ -547,7 +547,7 @@ public class FamilyListScreen extends StatusPanel {
 
 	/**
 	 * rsInput is sent empty and the filter goes under rsFilter. The callback reads the answer
-	 * under "rsResult". Exceptions thrown by the call are dropped here.
+	 * under "rsResult". Exceptions thrown by the call show an error and redraw the list.
 	 */
 	public void sendRequest(ServiceCallback request, RecordSet filter) {
 		try{
@@ -557,6 +557,8 @@ public class FamilyListScreen extends StatusPanel {
 			hashMap.put("rsFilter", filter);
 			serverConnection.call("BOGetCapExec", "NetGetExeCareProgram", "GetException", hashMap, request);
 		} catch (Exception ex ){
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de ocorr\u00eancias");
+			refreshList();
 		}
 	}
 }
