@@ -155,7 +155,7 @@ public class FamilyMenu extends StatusPanel {
 					long vFileLastMod = vFileStore.f(vFileName);
 					// Worked example: a 30-minute period gives 30 * 60 * 1000 = 1,800,000 ms. A
 					// file last modified more than that long ago is deleted and downloaded again.
-					if ((vFileLastMod + (reportPeriod * 60 * 1000)) < vTimeNow) {
+					if ((vFileLastMod + (reportPeriod * 60L * 1000)) < vTimeNow) {
 						// Arquivo local velho --> Excluir e criar novamente
 						vFileStore.a(vFileName);
 					} else {
@@ -175,8 +175,9 @@ public class FamilyMenu extends StatusPanel {
 			}
 			if (!vResult) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id=" + vReportId + ")");
+				return;
 			}
-			// The file is opened after the download step whatever its result.
+			// The file is opened only when the download step succeeded.
 			ui.Application.f0().D(vFileName);
 		} catch (Exception e) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório" + "\n\n" + e.getMessage());
