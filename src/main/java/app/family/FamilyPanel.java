@@ -210,7 +210,8 @@ public class FamilyPanel extends StatusPanel {
             classifCache.put(admissiontype, map);
 
         } catch (Exception e) {
-
+            e.printStackTrace();
+            map = null;
         }
 
         return map;
