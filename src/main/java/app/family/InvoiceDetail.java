@@ -135,7 +135,7 @@ public class InvoiceDetail extends StatusPanel
 		style.setHeight(255);
 
 		IconFactory icon = IconFactory.create((char) 0xE86C, style);
-		this.context.createIconLabel(icon, status);
+		detail.add(this.context.createIconLabel(icon, status));
 
 		// Each getValue result is converted with toString(), so a null in any of these fields
 		// makes the build throw.
