@@ -104,7 +104,8 @@ public class InvoiceDetailScreen extends StatusPanel {
 		summaryPanel.add(uiFactory.createTextBoxPlain("Vencimento",invoiceRecord.formatDateField("FOCDOCACTUALDUEDATE", true).toString(), false));
 		summaryPanel.add(uiFactory.createTextBoxPlain("Encargos",invoiceRecord.formatMoneyField("FocDocFinancialCharges").toString(), false));
 		summaryPanel.add(uiFactory.createTextBoxPlain("Abatimento", invoiceRecord.formatMoneyField("FocDocValueWithDiscount").toString(), false));
-		summaryPanel.add(uiFactory.createTextBoxPlain("Meio de pagamento", invoiceRecord.getValue("InstructReceiptFormName").toString(), false));
+		Object receiptFormName = invoiceRecord.getValue("InstructReceiptFormName");
+		summaryPanel.add(uiFactory.createTextBoxPlain("Meio de pagamento", receiptFormName != null ? receiptFormName.toString() : "", false));
 		summaryPanel.add(uiFactory.createEditFieldNoAttr("Instruções", invoiceRecord.getField("INSTRUCTDETAILS").toString(), false));
 		return summaryPanel;
 	}
