@@ -780,8 +780,8 @@ public class InvoiceListPage extends StatusPanel {
      */
     public void sendQuery(ServiceCallback callback, RecordSet filter) {
         // FormID and KeyIndex follow focActive, and the caller's filter fields must follow the
-        // same flag. Any exception is dropped and neither callback runs, so the loading view stays
-        // until the next refresh.
+        // same flag. Any exception is shown as an error and neither callback runs, so the list is
+        // refilled here with the previous invoices.
         try {
             Map<String, Object> args = new HashMap<String, Object>();
             args.put("ID", new Long(0L));
@@ -798,6 +798,9 @@ public class InvoiceListPage extends StatusPanel {
             this.server.callService("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql",
                     args, callback);
         } catch (Exception ex) {
+            MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de faturas");
+            ex.printStackTrace();
+            this.refreshInvoiceList();
         }
     }
 
