@@ -141,9 +141,12 @@ public class InvoiceScreen extends BaseScreen
 				}
 					
 				OutputStream os = fs.openOutputStream(fileName);
-				os.write(p_vet);
-				os.flush();
-				os.close();				
+				try {
+					os.write(p_vet);
+					os.flush();
+				} finally {
+					os.close();
+				}
 					
 				// Abrir o documento												
 				Application a = Application.getInstance();
@@ -170,6 +173,7 @@ public class InvoiceScreen extends BaseScreen
 			String fileLongName = fs.getHomePath() + "IwReport_" + idReport + "_" + paymentId + ".pdf";
 			
 			boolean generateIt = true;
+			boolean ret = true;
 			if(fs.exists(fileLongName))
 			{
 				if(operation > 0)
@@ -199,9 +203,8 @@ public class InvoiceScreen extends BaseScreen
 			if(generateIt)
 			{
 				// Executar o Report --- 
-				boolean ret = IwMobileApp.getInstance().getActiveService().runReport(idReport, paymentId, fileLongName);
-				// The file is still opened after this message, so a copy left from an earlier run
-				// may be shown.
+				ret = IwMobileApp.getInstance().getActiveService().runReport(idReport, paymentId, fileLongName);
+				// The file is not opened after this message, since no report was written.
 				if(ret == false)
 				{				
 					MessageBox.show(MessageType.ERROR, DialogOptions.OK,
@@ -211,8 +214,11 @@ public class InvoiceScreen extends BaseScreen
 			}
 				
 			// Abrir o arquivo...
-			Application a = Application.getInstance();
-			a.execute(fileLongName);
+			if(ret)
+			{
+				Application a = Application.getInstance();
+				a.execute(fileLongName);
+			}
 		}
 		catch(Exception e)
 		{
