@@ -99,8 +99,8 @@ public class PaymentMethodScreen extends BaseScreen
     }
 	
 	/**
-	 * Same download flow as on the invoice screen. The file name is fixed per PDF id, and a null
-	 * download or any exception does nothing.
+	 * Same download flow as on the invoice screen. The file name is fixed per PDF id. A null
+	 * download does nothing, and any exception shows a message.
 	 */
 	private void downloadAndOpenPdf(long idPdfDocument) {
 			
@@ -118,16 +118,21 @@ public class PaymentMethodScreen extends BaseScreen
 				}
 					
 				OutputStream os = fs.openOutputStream(fileName);
-				os.write(p_vet);
-				os.flush();
-				os.close();				
+				try {
+					os.write(p_vet);
+					os.flush();
+				} finally {
+					os.close();
+				}
 					
 				// Abrir o documento												
 				Application a = Application.getInstance();
 				a.execute(fileName);
 			}			
 		}catch(Exception e){
-			;
+			MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
+					"Não foi possível abrir o documento"
+			);
 		}	
 	}
 
