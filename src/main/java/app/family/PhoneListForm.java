@@ -383,6 +383,7 @@ public class PhoneListForm extends StatusPanel {
 
 		panel.add(menuButton);
 		panel.add(callButton);
+		panel.add(helpButton);
 
 		return panel;
 	}
