@@ -358,6 +358,9 @@ public class ProtocolPanel extends StatusPanel {
 			}
 
 		} catch(Exception exception) {
+			exception.printStackTrace() ;
+			this.searchButton.setEnabled(true) ;
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na pesquisa de protocolos\n\n" + exception.getMessage()) ;
 		}
 	}
 
@@ -455,6 +458,7 @@ public class ProtocolPanel extends StatusPanel {
 			@Override
 			public void onFailure(ServiceError error) {
 				MessageBox.show(MessageType.ATTENTION, DialogOptions.OK, ComponentFactory.getErrorMessage(error));
+				ProtocolPanel.this.searchButton.setEnabled(true) ;
 				// Redrawing after a failure replaces the loading indicator with the rows still
 				// held in this.protocols.
 				ProtocolPanel.this.refreshRows();
@@ -487,12 +491,11 @@ public class ProtocolPanel extends StatusPanel {
 			
 		};
 		
-		this.searchButton.setEnabled(true) ;
+		this.searchButton.setEnabled(false) ;
 		// The loading indicator replaces the list until a callback calls refreshRows.
 		this.showLoading();
 		try { Toast.makeText(IwMobileApp.getInstance().getContext(), "Buscando Dados Servidor ...", 1).show() ; } catch(Exception exception) {  }
 		fetchProtocols(callback, rsFilter) ;
-		this.searchButton.setEnabled(true) ;
 	}
 
 	private void showHelp() {
@@ -620,7 +623,7 @@ public class ProtocolPanel extends StatusPanel {
 					// Minutes become milliseconds: maxAge 30 gives 30 * 60 * 1000 = 1,800,000. A
 					// file modified at time T is reused until T + 1,800,000 ms, then deleted and
 					// generated again.
-					long maxTime = maxAge * 60 * 1000 ;
+					long maxTime = maxAge * 60L * 1000 ;
    				    if ((createTime + maxTime) < checkTime)
 						fileStore.delete(fileName) ;
    				    else
@@ -630,8 +633,10 @@ public class ProtocolPanel extends StatusPanel {
 					generate = false ;
 			}
 			
-			if (generate && !IwMobileApp.getInstance().getActiveService().runReport(reportId, protocolId, fileName))
+			if (generate && !IwMobileApp.getInstance().getActiveService().runReport(reportId, protocolId, fileName)) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha execução relatório (id=" + reportId + ")") ;
+				return ;
+			}
 
 			Application.getInstance().openFile(fileName) ;
 		} catch (Exception exception) {
@@ -734,6 +739,10 @@ public class ProtocolPanel extends StatusPanel {
 			
 			this.server.call("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", postData, callback);
 		} catch(Exception exception) {
+			exception.printStackTrace() ;
+			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de protocolos\n\n" + exception.getMessage()) ;
+			this.searchButton.setEnabled(true) ;
+			refreshRows() ;
 		}
 	}
 
