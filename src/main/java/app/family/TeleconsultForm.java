@@ -100,8 +100,7 @@ public class TeleconsultForm extends BaseScreen {
 		flowPan.v2().C0(Colors.lightGray);
 		flowPan.v2().I0(150);
 
-		// This needs the row added by buildConsultRecord. If that method failed, the set is empty
-		// and get(0) throws.
+		// This needs the row added by buildConsultRecord, which throws if it cannot build it.
 		ui.Panel startPanel=this.theme.createDatePickerWithType("Início",this.consultRecord.rows.get(0).get("STARTDATE"),0);
 		flowPan.i7(startPanel);
 
@@ -285,7 +284,7 @@ public class TeleconsultForm extends BaseScreen {
 	 * Constroi registro de teleconsulta
 	 */
 	private void buildConsultRecord() {
-		// Any exception here is swallowed and leaves consultRecord without rows.
+		// Any exception here is rethrown with its cause, since the layout needs the row.
 		try {
 	        Calendar stdate=Calendar.getInstance();
 	        stdate.add(Calendar.MINUTE,10);
@@ -308,6 +307,7 @@ public class TeleconsultForm extends BaseScreen {
 	        this.consultRecord.add(consultRecord);
 		}
     	catch(Exception ex) {
+    		throw new RuntimeException("Falha ao montar registro de teleconsulta: "+ex.getMessage(),ex);
     	}
 	}
 	
