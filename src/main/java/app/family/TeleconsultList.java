@@ -658,8 +658,8 @@ public class TeleconsultList extends StatusPanel
 
 	/**
 	 * Sends the filter as rsFilter. populateEntries later reads the rsResult entry of the map
-	 * passed to the callback. An exception raised while calling is only printed, and this method
-	 * then invokes no callback.
+	 * passed to the callback. An exception raised while calling is printed and the list is redrawn,
+	 * and this method then invokes no callback.
 	 */
 	public void executeQuery(ServiceCallback callback, RecordSet filter)
 	{
@@ -678,6 +678,7 @@ public class TeleconsultList extends StatusPanel
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+			this.refreshList();
 		}
 	}
 
