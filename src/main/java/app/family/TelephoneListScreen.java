@@ -467,9 +467,9 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     public void queryPhones(ServiceCallback callback) {
-        // Any exception while building the request or calling the service is discarded here, and
-        // the callback is then not called from this method. This includes a null params map or a
-        // non-Long IDHEALTHPROVIDER.
+        // Any exception while building the request or calling the service is reported here with an
+        // error message and the screen is refreshed, and the callback is then not called from this
+        // method. This includes a null params map or a non-Long IDHEALTHPROVIDER.
         try {
             DataField fldPhone = new DataField("NAME", "String",
                     "TELEPHONE");
@@ -500,6 +500,10 @@ public class TelephoneListScreen extends StatusPanel {
                 "MtsGetExeDpcTable", "GetRecord", args,
                 callback);
         } catch (Exception e) {
+            MessageBox.show(MessageType.ERROR, DialogOptions.OK,
+                "Falha na consulta de telefones");
+            e.printStackTrace();
+            refreshScreen();
         }
     }
 }
