@@ -337,7 +337,7 @@ public class RechargeScreen extends StatusPanel {
 			if (detailsPanel != null) {
 				detailsPanel.C6(false);
 				detailsPanel.J5(true, false);
-				this.makeDetailsPanel(showDetail);
+				row.i7(this.makeDetailsPanel(showDetail));
 			}
 			// The target may be null. DetailClickHandler only reaches it after checking that
 			// detailPanels is non-empty.
