@@ -375,6 +375,7 @@ public class ClothExceptionPanel extends StatusPanel {
                                         "Ocorrência registrada!\nDeseja anexar imagens à ocorrência ?")) {
                                     ClothExceptionPanel.this.openImages();
                                 }
+                                return;
                             } else {
                                 MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Ocorrência registrada ...");
                                 ClothExceptionPanel.this.reload();
@@ -414,8 +415,8 @@ public class ClothExceptionPanel extends StatusPanel {
                         // the previously edited row is selected again.
                         ClothExceptionPanel.this.fetchRecords(ClothExceptionPanel.this.selectedId);
                     }
-                    // This is reached for every outcome except a failed save, which returns early
-                    // above.
+                    // This is reached for every outcome except a failed save or a save that
+                    // returned an ID, which return early above.
                     screen.Kb();
                 }
             });
