@@ -162,14 +162,14 @@ public class ClothForm extends StatusPanel {
 
                     Map<String, Object> retval = null;
                     RecordSet rsResult = null;
-                    // A failing service call is swallowed and leaves rsResult null, so it ends in
-                    // the same "Nenhuma roupa encontrada" message and form clearing as an empty
-                    // result.
+                    // A failing service call is reported and ends the search, leaving the form
+                    // fields as they were.
                     try {
                         retval = session.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", context);
                         rsResult = (RecordSet) retval.get("rsResult");
                     } catch (Exception ex) {
-                        // faz nada
+                        MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao pesquisar a roupa.\n[" + ex.getMessage() + "]");
+                        return;
                     }
 
                     if (rsResult == null || rsResult.records.isEmpty()) {
@@ -266,12 +266,13 @@ public class ClothForm extends StatusPanel {
 
                     Map<String, Object> retval = null;
                     RecordSet rsResult = null;
-                    // Service failures fall through as a null result, the same as no match.
+                    // Service failures are reported and end the search without clearing the form.
                     try {
                         retval = session.execute("BOGetDpcExec", "MtsGetExeDpcTable", "GetRecordSql", context);
                         rsResult = (RecordSet) retval.get("rsResult");
                     } catch (Exception ex) {
-                        // faz nada
+                        MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao pesquisar a roupa.\n[" + ex.getMessage() + "]");
+                        return;
                     }
 
                     if (rsResult == null || rsResult.records.isEmpty()) {
@@ -669,6 +670,7 @@ public class ClothForm extends StatusPanel {
                         // After removal, showImage(null, null) puts the placeholder back. Errors
                         // are shown with their raw message.
                         removeMainImage();
+                        imagePath = null;
                         showImage(null, null);
 
                     } catch (Exception ex) {
@@ -762,11 +764,19 @@ public class ClothForm extends StatusPanel {
                     bClassRecord.add(bField1);
                 }
 
+                // The code field is expected to hold the plain number written by a search result
+                // or by loadFromRecord. It is parsed after trimming, and a non-numeric code stops
+                // the confirm.
+                Long clothId;
+                try {
+                    clothId = Long.parseLong(codeField.getText().trim());
+                } catch (NumberFormatException ex) {
+                    MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Código de roupa inválido.");
+                    return;
+                }
                 // * enfim, atualiza o estado com as informacoes da view
                 state.setIdAdmission((Long) admission.get("ID").getValue());
-                // The code field is expected to hold the plain number written by a search result
-                // or by loadFromRecord. It is parsed as is.
-                state.setClothId(Long.parseLong(codeField.getText()));
+                state.setClothId(clothId);
                 // The list index is stored as the status code, and loadFromRecord selects the list
                 // entry by that same number. The order of the status list must therefore match the
                 // stored codes.
@@ -1157,7 +1167,7 @@ public class ClothForm extends StatusPanel {
         RecordSet rsSorted = new RecordSet();
         LinkedHashMap recordsMap = new LinkedHashMap<String, Object>();
         for (Record rec : rsResult.records) {
-            String objKey = rec.get(fieldName).asString();
+            String objKey = rec.get(fieldName).asString() + "\u0000" + recordsMap.size();
             recordsMap.put(objKey, rec);
         }
         SortedSet orderedSet = new TreeSet(recordsMap.keySet());
