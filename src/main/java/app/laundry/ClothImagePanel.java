@@ -888,9 +888,9 @@ public class ClothImagePanel extends StatusPanel
 	}
 	
 	/**
-	 * Uploads the file against idImageRef/refType and returns the new image id. Any failure is
-	 * rethrown as ServiceException. Non-service failures carry a fresh ServiceError, so their
-	 * message is not passed on.
+	 * Uploads the file against idImageRef/refType and returns the new image id. A service failure
+	 * is rethrown as ServiceException, and a non-service failure with a message is rethrown as it
+	 * is. Other failures carry a fresh ServiceError.
 	 */
 	private Long importImage( String filePath, String describe, Long idImageRef, Long refType ) throws Exception
 	{
@@ -938,7 +938,7 @@ public class ClothImagePanel extends StatusPanel
 			else if ( e1.getMessage() != null )
 			{
 
-				throw new ServiceException( new ServiceError() );
+				throw e1;
 
 			}
 			else
