@@ -1147,6 +1147,9 @@ public class LaundryScreen2 extends StatusPanel {
         // listItems holds one panel per record in rsData order, so listItems[i] below lines up
         // with the i-th record.
         listItems = createRows(rsData);
+        if (listItems.length != rsData.a.size()) {
+            return;
+        }
         detailItems = null;
 
         // In mode 3 all rows share one ButtonGroup. In the other modes each row is set up on its
