@@ -46,6 +46,7 @@ public class PatientSearchPanel
   public final int modeSearch = 0;
   public final int modeSelect = 1;
   private int pendingAction = 0;
+  private Record savedJustification = null;
   
   private Icon prevButton;
   
@@ -844,6 +845,9 @@ public class PatientSearchPanel
           localBody.J5(true, false);
           ui.Panel localObject6 = createDetailsToggle(localObject4);
           localPanel.d7((ui.Component)localObject6);
+          if (paramRecordSet.records.size() == 1) {
+            localObject4.i(this.collapseIcon);
+          }
         }
         
         // a press on the details button shows or hides the row's detail panel
@@ -1259,7 +1263,7 @@ public class PatientSearchPanel
       RecordSet saved = ComponentFactory.saveRecords(this.connection, "CapCloth", rsCloth);
       state.setRecordId((Long) saved.records.get(0).getField("ID").getValue());
 
-      if (state.getRecord() != null)
+      if ((state.getRecord() != null) && (state.getRecord() != this.savedJustification))
       {
         Record exception = new Record();
         exception.add(new DataField("ID", "Long", null));
@@ -1274,6 +1278,7 @@ public class PatientSearchPanel
         RecordSet rsException = new RecordSet();
         rsException.add(exception);
         ComponentFactory.saveRecords(this.connection, "CAPCLOTHEXCEPTION", rsException);
+        this.savedJustification = state.getRecord();
       }
 
       if (state.getImagePath() != null)
