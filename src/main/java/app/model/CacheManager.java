@@ -323,6 +323,7 @@ public class CacheManager {
 	 * frequencyRecords field serves as the cache.
 	 */
 	public static RecordSet getFrequency(Session2 session, HashMap<String, Object> conditions) {
+		RecordSet result = frequencyRecords;
 		try {
 			boolean byType = "1".equals(getSystemParameter(session, "CAP_PRESC_FREQ_BY_ADM_TYPE", "0"));
 
@@ -335,10 +336,10 @@ public class CacheManager {
 			if (byType && healthCareType != null) {
 				// A miss assigns null on purpose, so a type not yet cached falls through to the
 				// fetch below.
-				frequencyRecords = (RecordSet) frequencyByAdmType.get(healthCareType);
+				result = (RecordSet) frequencyByAdmType.get(healthCareType);
 			}
 
-			if (frequencyRecords == null) {
+			if (result == null) {
 
 				RecordSet rsInput = new RecordSet();
 				RecordSet rsFilter = new RecordSet();
@@ -358,10 +359,12 @@ public class CacheManager {
 				HashMap responseData = session.execute("BOGetGlbConfig",
 						"MtsGetCfgGlobal", "GetFrequency", params);
 
-				frequencyRecords = (RecordSet) responseData.get("rsResult");
+				result = (RecordSet) responseData.get("rsResult");
 
 				if (byType && healthCareType != null) {
-					frequencyByAdmType.put(healthCareType, frequencyRecords);
+					frequencyByAdmType.put(healthCareType, result);
+				} else {
+					frequencyRecords = result;
 				}
 
 			}
@@ -372,16 +375,16 @@ public class CacheManager {
 			e.printStackTrace();
 		}
 
-		return frequencyRecords;
+		return result;
 	}
 
 	/**
 	 * Exact, case-sensitive name match; the first matching record wins. A null name gives null.
 	 */
 	public static Long getFrequencyId(Session2 session, HashMap<String, Object> conditions, String frequencyName) {
-		frequencyRecords = getFrequency(session, conditions);
-		if (frequencyName != null) {
-			for (Record record : frequencyRecords.records) {
+		RecordSet records = getFrequency(session, conditions);
+		if (frequencyName != null && records != null) {
+			for (Record record : records.records) {
 				if (((String) record.getField("NAME").getString())
 						.equals(frequencyName)) {
 					return (Long) record.getField("ID").getValue();
@@ -395,9 +398,9 @@ public class CacheManager {
 	 * IDs are compared as text, e.g. 42L matches a record whose ID reads "42".
 	 */
 	public static String getFrequencyName(Session2 session, HashMap<String, Object> conditions, Long frequencyId) {
-		frequencyRecords = getFrequency(session, conditions);
-		if (frequencyId != null) {
-			for (Record record : frequencyRecords.records) {
+		RecordSet records = getFrequency(session, conditions);
+		if (frequencyId != null && records != null) {
+			for (Record record : records.records) {
 				if (((String) record.getField("ID").getString()).equals(frequencyId
 						.toString())) {
 					return (String) record.getField("NAME").getString();
@@ -415,12 +418,12 @@ public class CacheManager {
 			throws Exception {
 		if ((frequencyId != null) && (fieldName != null)) {
 			fieldName = fieldName.toUpperCase();
-			frequencyRecords = getFrequency(session, conditions);
+			RecordSet records = getFrequency(session, conditions);
 
-			if (!ComponentFactory.hasField(frequencyRecords, fieldName))
+			if (records == null || !ComponentFactory.hasField(records, fieldName))
 				return null;
 
-			for (Record record : frequencyRecords.records) {
+			for (Record record : records.records) {
 				if (((String) record.getField("ID").getString()).equals(frequencyId
 						.toString())) {
 					return record.getField(fieldName).getValue();
@@ -434,9 +437,9 @@ public class CacheManager {
 	 * Same lookup as getFrequencyName, but records with CANCELED = 1 never match.
 	 */
 	public static String getActiveFrequencyName(Session2 session, HashMap<String, Object> conditions, Long frequencyId) {
-		frequencyRecords = getFrequency(session, conditions);
-		if (frequencyId != null) {
-			for (Record record : frequencyRecords.records) {
+		RecordSet records = getFrequency(session, conditions);
+		if (frequencyId != null && records != null) {
+			for (Record record : records.records) {
 				String recordId = (String) record.getField("ID").getString();
 				Integer canceled = (Integer) record.getField("CANCELED").getValue();
 				if (((canceled != null) && (canceled.intValue() == 1))
