@@ -87,7 +87,9 @@ public class ComponentFactory2{
 					}
 				}
 			}catch(Exception e){
-
+				e.printStackTrace();
+				rows.clear();
+				selected.clear();
 			}
 		}
 
@@ -194,6 +196,7 @@ public class ComponentFactory2{
 						// time-only values are stored on the date 1899-12-30
 						Calendar c = Calendar.getInstance();
 						c.set(1899, 11, 30, 0, 0, 0);
+						c.set(Calendar.MILLISECOND, 0);
 						c.set(Calendar.MINUTE, picker.getTimeField().V8());
 						d = c.getTime();
 					}
