@@ -729,7 +729,7 @@ public class DialogFactory
 
 	public InputDialog createInputDialogWithOptions(String key, boolean allowToEdit, boolean clearButton)
 	{
-		return createInputDialogWithAction(key, allowToEdit, true, clearButton, null);
+		return createInputDialogWithAction(key, allowToEdit, clearButton, false, null);
 	}
 
 	public InputDialog createInputDialogWithAction(String key, boolean allowToEdit, boolean clearButton, boolean dark, Action action)
