@@ -149,7 +149,10 @@ public class MessageBox {
 	 * installed (a login's own dialogs) it is read from the server the login is made on.
 	 */
 	private static String readText(int id) {
-		String text = texts.get(id);
+		String text;
+		synchronized (texts) {
+			text = texts.get(id);
+		}
 		if (text != null) {
 			return text;
 		}
@@ -184,7 +187,9 @@ public class MessageBox {
 		if (text == null) {
 			return "Mensagem " + id;
 		}
-		texts.put(id, text);
+		synchronized (texts) {
+			texts.put(id, text);
+		}
 		return text;
 	}
 
