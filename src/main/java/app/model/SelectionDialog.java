@@ -89,7 +89,7 @@ public class SelectionDialog extends BaseScreen {
                 key_obj = key2;
             }
             List list = this.excluded;
-            if (list == null || !list.contains(value)) {
+            if (list == null || !list.contains(key_obj)) {
                 Button2 label = new Button2(key_value.toString());
                 label.getStyle().setBgColor(Colors.blue);
                 label.getStyle().setFgColor(Colors.white);
