@@ -45,7 +45,9 @@ public class SettingsPanel extends Panel implements FormContainer {
 
     public void setText(String text) {
         this.text = text;
-        getTextField().setText(text);
+        if (getTextField() != null) {
+            getTextField().setText(text);
+        }
     }
 
     @Override // app.model.FormContainer
