@@ -409,6 +409,8 @@ public class MessageDialog2 extends StatusPanel {
 	        recFilter.add(modId);
 	        rsFilter.add(recFilter);
 	        RecordSet rsSubject = queryTable("IFRMSGSUBJECT", new RecordSet(),"NAME");
+	        if (rsSubject == null)
+	        	return null;
 	        subjects = new HashMap();
 	        Long idK;
 	        String nameK;
@@ -428,6 +430,8 @@ public class MessageDialog2 extends StatusPanel {
 		 */
 		private HashMap loadUserGroups () {
 	        RecordSet rsUserGroup = queryTable("IFRMSGUSERGROUP", new RecordSet(),"NAME");
+	        if (rsUserGroup == null)
+	        	return null;
 	        userGroups = new HashMap();
 	        Long idK;
 	        String nameK;
@@ -556,7 +560,7 @@ public class MessageDialog2 extends StatusPanel {
 
 		/**
 		 * Saves the edited action text only when the result is not -1. The local map and
-		 * actionText change only after the service call succeeds. screen.Kb runs in every case.
+		 * the shown message text change only after the service call succeeds. screen.Kb runs in every case.
 		 */
 		final void openActionsDialog () {
 			final Screen screen= ui.Application.f0().Q();
@@ -594,8 +598,8 @@ public class MessageDialog2 extends StatusPanel {
 								if (messageData.get("TEXTACTION") != null)
 									msg= "" + msg + "\n____________________________\nAções Tomadas\n" + (String)messageData.get("TEXTACTION");
 						        
-								actionText.p8(msg);	        
-						        actionText.o();
+								messageText.setText(msg);	        
+						        messageText.o();
 							} catch (ServiceException e) {
 								ui.Dialogs.Kc("Alert",e.getError().getMessage(), "OK", null);
 							}
@@ -704,6 +708,8 @@ public class MessageDialog2 extends StatusPanel {
 					userGroups= this.loadUserGroups();
 				if (subjects == null)
 					subjects= this.loadSubjects();
+				if (userGroups == null || subjects == null)
+					return;
 				nCom.loadData(messageData,userGroups,subjects);		
 				nCom.Ib();
 				String title = translate("TT_Back");
