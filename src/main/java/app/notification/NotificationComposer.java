@@ -130,7 +130,7 @@ public class NotificationComposer extends StatusPanel {
                 patientPanel.j7("Center", patientField);
 
 
-                subjectField = componentFactory.createInputDialogWithAction("CC", true, true, false, null);
+                subjectField = componentFactory.createInputDialogWithAction("Assunto", true, true, false, null);
                 subjectField.l1().n1((byte) 2);
                 subjectField.l1().d1(2, 0, 2, 2);
                 subjectField.B5(false);
@@ -381,7 +381,7 @@ public class NotificationComposer extends StatusPanel {
                 if(sugestao != null && !sugestao.startsWith("Assunto"))
                     sugestao = "RE: " + sugestao;
                 else if(sugestao != null)
-                    sugestao = "RE: " + sugestao.substring(9, sugestao.length());
+                    sugestao = "RE: " + sugestao.substring(Math.min(9, sugestao.length()), sugestao.length());
 
                 subjectField.setText(sugestao);
             }
