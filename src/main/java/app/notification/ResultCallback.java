@@ -38,6 +38,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
         MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
         // Only the results are reset on error; rows already in the result panel stay.
         task.results = null;        
+        task.getScreen().hideProgress();
     }
 
     @Override
