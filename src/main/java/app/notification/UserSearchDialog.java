@@ -151,8 +151,10 @@ public class UserSearchDialog extends StatusPanel
         if(groupCombo.T8() != null && groupCombo.T8().trim().length() > 0) {
             filter = buildGroupFilter();
 
-            if(filter.length() > 0)
-                and = " and ";
+            if(filter.length() == 0)
+                return;
+
+            and = " and ";
         }
 
         // Aspas simples escapadas para a clausula SQL
@@ -222,6 +224,8 @@ public class UserSearchDialog extends StatusPanel
             public void onError(ServiceError error) {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());    
                 searchResult = null;
+                resultPanel.B8();
+                Y9().Q7();
             }
 
         };
@@ -276,7 +280,11 @@ public class UserSearchDialog extends StatusPanel
 
                 for(int a = 0; a < resultPanel.X7(); a++) {
 
-                    ListItem chk = (ListItem)((Panel)resultPanel.V7(a)).V7(0);
+                    Object first = ((Panel)resultPanel.V7(a)).V7(0);
+                    if(!(first instanceof ListItem))
+                        continue;
+
+                    ListItem chk = (ListItem)first;
 
                     if(chk.f8() && selected && singleSelect) {
                             valid = false;
@@ -362,7 +370,8 @@ public class UserSearchDialog extends StatusPanel
                     }
                 }
 
-                storage.LocalCache.h().l("notification_usergroup", userGroups);
+                if(record != null)
+                    storage.LocalCache.h().l("notification_usergroup", userGroups);
             }
 
         } catch (Exception e) {
@@ -474,6 +483,7 @@ public class UserSearchDialog extends StatusPanel
 
                 return filter;
             } catch (ServiceException e) {
+                MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getError().getMessage());
                 return "";
             }
         }
