@@ -216,7 +216,7 @@ public class ConstantCombo extends ui.Panel {
   }
 
   public ConstantCombo(java.util.HashMap opt, String text, boolean isCombo, boolean hasBorder) {
-    this(opt, text, true, false, false);
+    this(opt, text, isCombo, hasBorder, false);
   }
 
   /**
