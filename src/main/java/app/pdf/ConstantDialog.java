@@ -17,6 +17,8 @@ public class ConstantDialog extends app.admission.BaseScreen {
 	String constantName;
 	int selectedId = -1;
 	api.Session2 server;
+	private java.util.HashMap indices = new java.util.HashMap();
+	private String[] translations = new String[0];
 
 	private ui.Button createCancelButton() {
 		final ui.Button button = new ui.Button(translate("TT_Cancel"));
@@ -53,6 +55,7 @@ public class ConstantDialog extends app.admission.BaseScreen {
 	private picker.DatePicker createConstantField() {
 
 		String[] itens = loadTranslations();
+		translations = itens;
 		final picker.DatePicker input = new picker.DatePicker();
 		input.v2().S0(ui.BorderFactory.B(64, 0, 0));
 		input.m9(itens);
@@ -76,7 +79,7 @@ public class ConstantDialog extends app.admission.BaseScreen {
 
 			api.RecordSet rs;
 
-			java.util.HashMap indices = new java.util.HashMap();
+			indices = new java.util.HashMap();
 
 			api.Record rec = new api.Record();
 			rec.addField(new api.DataField("NAME", "String",
@@ -189,7 +192,12 @@ public class ConstantDialog extends app.admission.BaseScreen {
 
 	public int getSelectedIndex() {
 
-		return constantField.U8();
+		int pos = constantField.U8();
+		if (pos >= 0 && pos < translations.length
+				&& indices.get(translations[pos]) != null) {
+			return ((Integer) indices.get(translations[pos])).intValue();
+		}
+		return pos;
 
 	}
 
