@@ -138,6 +138,7 @@ public class DateTimePanel extends ui.Panel {
             public void actionPerformed(events.ActionEvent evt) {
                 s.Q0(ColorPalette.colorTeal);
                 s.L1(false);
+                timeSelected = false;
                 if (mode == 0) { // also clear the date's reset state
                     dateSelected = false;
                     datePicker.l1().Q0(ColorPalette.colorTeal);
