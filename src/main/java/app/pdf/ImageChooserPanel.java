@@ -170,7 +170,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
       return result;
     } catch (IOException e) {
     }
-    return midiaURL;
+    return result;
   }
 
   public String getImagePath()
