@@ -37,9 +37,8 @@ public class OptionPicker<T> extends cards.CardContainer {
         ButtonGroup buttonGroup = new ButtonGroup();
         for (T item : items) {
             OptionItem optionItem = new OptionItem(item);
-            // Each item keeps the listener current at build time. A later setChangeListener
-            // reaches only items built afterwards.
-            optionItem.t(changeListener);
+            // Each item forwards to the listener current at click time. A later setChangeListener
+            // reaches every item.
             options.add(optionItem);
             buttonGroup.a(optionItem);
             optionItem.x8(item == selected);
@@ -100,7 +99,7 @@ public class OptionPicker<T> extends cards.CardContainer {
                 this.selected = item;
                 optionItem.x8(true);
                 if (coloredItems) {
-                    optionItem.l1().Q0(ColorPalette.colorForestGreen);
+                    optionItem.refreshColors();
                 }
                 if (changeListener != null) {
                     changeListener.g(new events.ActionEvent(this, events.ActionEvent.Type.Other));
