@@ -820,8 +820,8 @@ public class PrescriptionPanel extends StatusPanel {
                         }
                     }
                     if (flag) {
-                        row.setSelected(false);
-                        row.getMainComponent().getStyle().setTransparency(30);
+                        row.setSelected(true);
+                        row.getMainComponent().getStyle().setTransparency(90);
                     } else {
                         row.setSelected(false);
                         row.getMainComponent().getStyle().setTransparency(30);
