@@ -626,7 +626,7 @@ public class ActivityFilterPanel extends StatusPanel {
 		String comma = "";
 		if (items != null && items.size() > 0) {
 			Iterator<String> itr = items.keySet().iterator();
-			while (itr.hasNext()) comma += "'"+itr.next() + "',";
+			while (itr.hasNext()) comma += "'"+itr.next().replace("'", "''") + "',";
 			return comma.substring(0, comma.length()-1);
 		}
 		return comma;
