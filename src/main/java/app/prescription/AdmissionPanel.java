@@ -161,9 +161,10 @@ public class AdmissionPanel extends StatusPanel {
 			
 			footer.j7("Center", grid);
 			
-			// This needs a non-null Long in IDADMISSION; the constructor's null check does not
-			// cover this read. The label reads like "Ana [1234]".
-			String adminissionIDFormated = ((Long) admissionRecord.getField("IDADMISSION").getValue()).toString();
+			// A missing IDADMISSION leaves the brackets empty. The label reads like "Ana [1234]".
+			DataField idAdmissionField = admissionRecord.getField("IDADMISSION");
+			String adminissionIDFormated = (idAdmissionField == null || idAdmissionField.getValue() == null) ?
+					"" : ((Long) idAdmissionField.getValue()).toString();
 			ui.Button2 topLabel = ComponentFactory.createLabel
 						(
 							true, 
