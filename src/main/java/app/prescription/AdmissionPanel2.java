@@ -341,7 +341,7 @@ public class AdmissionPanel2 extends StatusPanel {
 		};
 		
 		// The ID cast and the ErrorInfo construction sit inside the try. A missing or non-Long ID,
-		// or any other failure, prints the trace and goes back.
+		// or any other failure, prints the trace, shows the error and goes back.
 		try {
 			ErrorInfo components = new ErrorInfo( session, dataService, this.admissionId,
 					((Long) clinicVariant.getField("ID").getValue()).longValue());
@@ -352,6 +352,10 @@ public class AdmissionPanel2 extends StatusPanel {
 			components.show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageBox.show(
+				MessageType.ERROR,
+				DialogOptions.OK,
+				e.toString() );
 			returnScreen.showBack();
 		}
 	}
