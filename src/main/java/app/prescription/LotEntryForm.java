@@ -404,6 +404,7 @@ public class LotEntryForm extends StatusPanel
 			if (!sVALIDITYDATE.startsWith("0"))
 			{
 				Calendar c = Calendar.getInstance();
+				c.set(Calendar.DATE, 1);
 				c.set(Calendar.YEAR, 
 					Integer.parseInt(sVALIDITYDATE.substring(0, 4)));
 				c.set(Calendar.MONTH, 
