@@ -1255,6 +1255,10 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             schedules = database.queryRecords("MCAPPRESCRIPSCHED", null, where, null);
             checkedField = "NPMATCHECKED";
         }
+        // Without a matching row there is no counter to update.
+        if (schedules == null || schedules.records.size() == 0) {
+            return;
+        }
         Integer checked = (Integer) schedules.records.get(0).getField(checkedField).getValue();
         // A null counter counts as 0, so the first check stores 1 and a stored 2 becomes 3.
         Integer newChecked = (checked == null ? new Integer(0) : checked).intValue() + 1;
