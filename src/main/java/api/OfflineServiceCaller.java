@@ -628,7 +628,7 @@ public class OfflineServiceCaller implements ApiClient, ResultCallback {
             while (iterator.hasNext()) {
                 HtmlElement element = (HtmlElement) iterator.next();
                 String src = element.getAttribute("src");
-                String newSrc = inlineImageData(src);
+                String newSrc = src == null ? null : inlineImageData(src);
                 // Only sources that actually change are recorded. A source appearing in several
                 // img tags ends up as one map entry.
                 if (src == null ? newSrc != null : !src.equals(newSrc)) {
