@@ -355,15 +355,15 @@ public class ImagePanel extends StatusPanel {
             return fileId;
          }
       } catch (Exception e) {
-         // Every failure leaves as a ServiceException. Only an incoming ServiceException keeps its
-         // a() payload. Any other exception, including the one thrown above, is replaced by a new
-         // ServiceError, and its message is dropped.
+         // An incoming ServiceException keeps its a() payload. Any other exception without a
+         // message is replaced by a new ServiceError; one with a message, including the one thrown
+         // above, is rethrown as is.
          if (e instanceof ServiceException) {
             throw new ServiceException(((ServiceException)e).a());
          } else if (e.getMessage() == null) {
             throw new ServiceException(new ServiceError());
          } else {
-            throw new ServiceException(new ServiceError());
+            throw e;
          }
       }
    }
