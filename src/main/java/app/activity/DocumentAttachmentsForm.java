@@ -280,15 +280,16 @@ public class DocumentAttachmentsForm extends StatusPanel {
                     throw new Exception("Erro ao carregar o arquivo");
                 }
             } catch (Exception e) {
-                // A ServiceException is rethrown with its own error. Any other failure becomes a
-                // ServiceException with a new ServiceError, so its message is not carried on.
+                // A ServiceException is rethrown with its own error. Any other failure without a
+                // message becomes a ServiceException with a new ServiceError; one with a message is
+                // rethrown as is.
                 if (e instanceof ServiceException) {
                     throw new ServiceException(((ServiceException) e).getError());
                 } else {
                     if (e.getMessage() == null) {
                         throw new ServiceException(new ServiceError());
                     }
-                    throw new ServiceException(new ServiceError());
+                    throw e;
                 }
             }
         }
