@@ -465,15 +465,14 @@ public class SampleAttachmentPanel extends StatusPanel {
 
       } catch (Exception ex) {
 
-         // Every failure leaves as a ServiceException. Only a ServiceException keeps its error;
-         // any other, including the missing id above, gets a new ServiceError without the original
-         // message.
+         // A ServiceException keeps its error. Any other failure without a message gets a new
+         // ServiceError; one with a message, including the missing id above, is rethrown as is.
          if (ex instanceof ServiceException) {
             throw new ServiceException(((ServiceException)ex).getError());
          } else if (ex.getMessage() == null) {
             throw new ServiceException(new ServiceError());
          } else {
-            throw new ServiceException(new ServiceError());
+            throw ex;
          }
 
       }
