@@ -422,8 +422,8 @@ public class AttachmentPanel extends BaseScreen {
                 uploadedFileId = (Long)imageEntry.getValue();
             }
 
-            // An empty result map means no id. This exception is caught below and replaced by a
-            // ServiceException without its message.
+            // An empty result map means no id. This exception is caught below and rethrown with
+            // its message.
             if (uploadedFileId == null) {
                 throw new Exception("Erro ao carregar o arquivo");
             }
@@ -436,7 +436,7 @@ public class AttachmentPanel extends BaseScreen {
                 throw new ServiceException(new ServiceError());
             }
 
-            throw new ServiceException(new ServiceError());
+            throw e;
         }
 
         return uploadedFileId;
