@@ -533,7 +533,7 @@ public class EquipmentTagPanel extends StatusPanel {
                 // no rows when the toast appears. An exception from the toast is swallowed.
                 if (rsResult == null || rsResult.records.size() == 0) 
                     try {
-                        Toast toast = Toast.make(IwMobileApp.getInstance().getContext(), "TT_Msg_No_Records", 0);
+                        Toast toast = Toast.make(IwMobileApp.getInstance().getContext(), IwMobileApp.getInstance().translate("TT_Msg_No_Records"), 0);
                         toast.display();
                     } catch (Exception ex) {                        
                     }
