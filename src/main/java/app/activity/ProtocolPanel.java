@@ -336,7 +336,7 @@ public class ProtocolPanel extends StatusPanel {
             // swallowed so it cannot interrupt the callback.
             if (resultSet == null || resultSet.records.size() == 0) {
                try {
-                  Toast.makeText(IwMobileApp.getInstance().getPayload(), "TT_Msg_No_Records", 0).show();
+                  Toast.makeText(IwMobileApp.getInstance().getPayload(), IwMobileApp.getInstance().translate("TT_Msg_No_Records"), 0).show();
                } catch (Exception ignored) {
                }
             }
