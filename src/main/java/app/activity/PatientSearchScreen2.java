@@ -216,6 +216,8 @@ public class PatientSearchScreen2 extends StatusPanel {
 			public void onFailure(ServiceError error) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage() + "\n" + error.getDetail());	
 				resultMap = null; 
+				PatientSearchScreen2.this.resultsPanel.B8();
+				PatientSearchScreen2.this.Y9().Q7();
 			}
 	
 			public void onSuccess(Map<String, RecordSet> resultMap) {
@@ -296,9 +298,10 @@ public class PatientSearchScreen2 extends StatusPanel {
 		Record firstResult = searchResults.records.get(0);
 		
 		// The service reports an error as an "Error" field on the first record. No rows are drawn
-		// in that case.
+		// in that case, and the panel is cleared.
 		if (firstResult.getField("Error") != null) {
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro na execução da pesquisa.\n[" + searchResults.records.get(0).getField("Error").getValue() + "]");	
+			resultsPanel.B8();
 			return;
 		}
 		
