@@ -2967,6 +2967,10 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 				// Executar atualização usando a BO
 				RecordSet rq = (RecordSet) dataConnection.execute("BOSetCapExec", "MtsSetExeCareProgram", "UpdAdmission", map).get("rsResult");
+				if (rq != null && !rq.records.isEmpty() && rq.records.get(0).getField("Error") != null) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar a operação.\n" + rq.records.get(0).getField("Error").getString());
+					return;
+				}
 				String success = "Alterações efetuadas com sucesso.";
 
 				// Obter valor da nova chave, se for o caso
