@@ -362,12 +362,15 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 				filter.add(record);
 				map.put("rsFilter", filter);
 
-				// Falha na consulta e tratada como nenhum resultado
+				// Falha na consulta e informada sem limpar o CID
 				RecordSet result = null;
 				try {
 					result = (RecordSet) dataConnection.execute("BOGetSccExec", "MtsGetExeStructureCode", "GetCode", map)
 							.get("rsResult");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao pesquisar CID.\n[" + e.getMessage() + "]");
+					return;
+				}
 
 				if (result == null || result.records.isEmpty()) {
 					MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Nenhum CID encontrado.");
