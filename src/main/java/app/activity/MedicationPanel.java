@@ -213,11 +213,13 @@ public class MedicationPanel extends StatusPanel {
                     Panel[] dataPanels = null;
                     
                     try {
-                       // Any failure in the server call is swallowed. rsResult stays null and the
-                       // user sees "no medicine found" instead of an error.
+                       // A failure in the server call shows an error message and stops the search.
                        final Map<String, Object> obGetMatExec = session.execute("BOGetMatExec", "MtsGetExeMaterial", "GetMaterialAlternate", map);
                        rsResult = (RecordSet)obGetMatExec.get("rsResult");
-                    } catch (Exception exception) {}
+                    } catch (Exception exception) {
+                       MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha ao pesquisar medicamento.\n[" + exception.getMessage() + "]");
+                       return;
+                    }
                     
                     if (rsResult == null || rsResult.records.isEmpty()) {
                         MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Nenhum medicamento encontrado.");
