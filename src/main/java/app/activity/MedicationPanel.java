@@ -679,7 +679,15 @@ public class MedicationPanel extends StatusPanel {
              medicationData.setSequence( Integer.valueOf(itemField.getText()) );
              // A medicine typed by hand has no registered id
              if (!medicineField.getText().trim().isEmpty()) {
-                medicationData.setMedicineId( Long.parseLong(medicineField.getText().trim()) );
+                try {
+                   medicationData.setMedicineId( Long.parseLong(medicineField.getText().trim()) );
+                } catch (NumberFormatException nfe) {
+                   MessageBox.show(
+                      MessageType.ATTENTION, DialogOptions.OK,
+                      "Selecione um medicamento ou digite um medicamento não cadastrado para continuar ..."
+                   );
+                   return ;
+                }
              } else {
                 medicationData.setMedicineId(null);
              }
