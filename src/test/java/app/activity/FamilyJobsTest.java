@@ -111,6 +111,22 @@ public class FamilyJobsTest {
         assertEquals(before + 1, ((Number) items.get(before).get("SEQ")).intValue());
     }
 
+    @Test
+    public void aMedicineTypedButNotPickedFromTheCatalogIsRefusedWithAMessage() {
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Receita de Medicamentos");
+        Ui.awaitScreen(PhoneRowActions.class);
+        int before = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L).size();
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(MedicationSearchPanel.class);
+        // the search text typed, no search made, then Confirmar
+        ActivityRun.fill("Medicamento", "losar");
+        ActivityRun.choose("Tipo de Receituário", 0);
+        ActivityRun.press("Confirmar");
+        ActivityRun.answer("Selecione um medicamento", "OK");
+        assertEquals(before, ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L).size());
+    }
+
     /** On the medicine form: the catalog searched and the medicine picked, its dosage, quantity and first recipe type, Confirmar. */
     private static void confirmFromCatalog(Class<?> form, String search, String medicine, String dosage, String quantity) {
         ActivityRun.fill("Medicamento", search);
