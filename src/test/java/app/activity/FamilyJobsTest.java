@@ -78,6 +78,31 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void aPdfAddedToANewDocumentIsListed() {
+        ActivityRun.familyLogin("5401", "fam123");
+        ActivityRun.tap("Documentos");
+        Ui.awaitScreen(DocumentListPanel.class);
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(DocumentAttachmentsForm.class);
+        ActivityRun.press("+ PDF");
+        app.equipment.CareRun.choose(app.equipment.CareRun.pdf("Receita"));
+        Ui.settle(app.admission.FileNameDialog.class);
+        Ui.type(0, "Receita antiga.pdf");
+        ActivityRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_Confirm")));
+        // the file's row is on screen: it and every panel holding it are visible
+        Ui.await("'Receita antiga.pdf' on screen", () -> Ui.find(c -> "Receita antiga.pdf".equals(Ui.textOf(c)) && onScreen(c)));
+    }
+
+    private static boolean onScreen(com.codename1.ui.Component c) {
+        for (com.codename1.ui.Component k = c; k != null; k = k.getParent()) {
+            if (!k.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
     public void aSignedDocumentIsNotSignedAgain() {
         ActivityRun.server();
         ActivityRun.addRow("GLBDOCUMENT", "ID", 20791L, "IDADMISSION", 5401L, "TEXT", "Termo assinado", "CREATIONDATE", new java.util.Date(),
