@@ -299,7 +299,7 @@ public class SampleAttachmentPanel extends StatusPanel {
          if (path != null && !".".equals(path.trim())) {
             // For example, "/sdcard/Download/a.pdf" suggests "a.pdf" in the name dialog.
             int lastIndexOf = path.lastIndexOf("/");
-            String name = path.substring((lastIndexOf == -1 ? 0 : lastIndexOf) + 1, path.length());
+            String name = path.substring(lastIndexOf + 1, path.length());
             FileNameDialog dialog = new FileNameDialog("", name);
             dialog.show();
             // Only result 1 from the dialog continues the upload.
