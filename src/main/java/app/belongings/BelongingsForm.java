@@ -1216,14 +1216,14 @@ public class BelongingsForm extends StatusPanel{
         {
             // Every failure leaves as a ServiceException. A ServiceException keeps its error. Any
             // other exception, including the empty-map case, becomes one with a fresh
-            // ServiceError, and its message is not carried over.
+            // ServiceError that carries its message, if it has one.
             if(e instanceof api.ServiceException) {
                 throw new api.ServiceException(((api.ServiceException) e).getError());
             }
             else {
                 String errorMessage = e.getMessage();
                 if(errorMessage!=null){
-                    throw new api.ServiceException(new api.ServiceError());
+                    throw new api.ServiceException(new api.ServiceError(-10, 0, errorMessage, errorMessage));
                 }
                 else
                 {
