@@ -188,13 +188,13 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			} catch (Exception e)
 			{
 				// Every branch rethrows as ServiceException. The original message of a non-service
-				// exception is not kept.
+				// exception is kept when it has one.
 				if (e instanceof ServiceException)
 				{
 					throw new ServiceException(((ServiceException) e).getError());
 				} else if (e.getMessage() != null)
 				{
-					throw new ServiceException(new ServiceError());
+					throw new ServiceException(new ServiceError(-10, 0, e.getMessage(), e.getMessage()));
 				} else
 				{
 					throw new ServiceException(new ServiceError());
