@@ -81,6 +81,18 @@ public class CheckinSyncTest {
         OfflineRun.backToMenu();
     }
 
+    @Test
+    public void theExitOfAnEntryOutOfTheToleranceStaysOnTheDeviceToo() {
+        recordOffline(5, true);
+        openEntriesChooser();
+        OfflineRun.tapAt(OfflineRun.button(0));
+        Ui.await("the error", () -> Ui.find(c -> Ui.textOf(c) != null && Ui.textOf(c).startsWith("Erro: Check-In fora tolerância")));
+        assertEquals("the entry and its exit kept for another try", 2,
+                (int) Ui.read(() -> OfflineCache.getInstance().getCheckinCheckoutEntries().size()));
+        Ui.edt(() -> IwMobileApp.getInstance().clearLocalData());
+        OfflineRun.backToMenu();
+    }
+
     // The driver's day offline: the "Pacientes da agenda" download, an offline login on a server entry
     // kept for another user, "Entrega múltipla" -> "Registrar Entrega" kept on the device
     // (DeliveryRegistrationScreen.saveOffline); back online, "Sincr. Offline" -> deliveries (DeliveryPanel)
