@@ -91,7 +91,7 @@ public class TextEditPanel extends BaseScreen
                 i
                 );
         
-        i.c0(100);
+        result.i(i.c0(100));
 
         result.l1().l0(
         		4);
@@ -153,7 +153,7 @@ public class TextEditPanel extends BaseScreen
                 );
         }
         
-        i.c0(100);
+        result.i(i.c0(100));
 
         result.l1().l0(
         		4);
