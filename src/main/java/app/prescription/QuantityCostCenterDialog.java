@@ -145,7 +145,7 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		ui.Icon primaryButton = ui.IconFactory.m0('\ue2e6', s);
 
 		ui.Button2 tmpCloseButton = new ui.Button2("Confirmar", primaryButton);
-		primaryButton.c0(100);
+		tmpCloseButton.i(primaryButton.c0(100));
 		tmpCloseButton.l1().l0(4);
 		tmpCloseButton.K7(2);
 
