@@ -903,6 +903,9 @@ public class MedicamentsInUsePanel extends StatusPanel{
         ServiceCallback<Map<String,RecordSet>> callback = new ServiceCallback<Map<String, RecordSet>>() {
             @Override
             public void onFailure(ServiceError error) {
+                itemPanel.B8();
+                rowsByItem.clear();
+                MedicamentsInUsePanel.this.Y9().Q7();
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());
                 response = null;
             }
