@@ -191,6 +191,45 @@ public class PatientRecordJobsTest {
         CareRun.awaitShows("Dipirona 500 mg");
     }
 
+    @Test
+    public void aMedicineAddedAfterTheLastWasDeletedComesFirst() {
+        // the patient's medicines as loaded (only Losartana), put back at the end
+        List<Map<String, Object>> table = CareRun.server().store().table("CAPMEDICAMENTINUSE").rows;
+        List<Map<String, Object>> before;
+        synchronized (CareRun.server().store()) {
+            before = new java.util.ArrayList<>(table);
+            for (Map<String, Object> r : CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L)) {
+                if (!"Losartana 50 mg".equals(CareRun.cell(r, "MEDICAMENT"))) {
+                    table.remove(r);
+                }
+            }
+        }
+        try {
+            CareRun.openPatient(90010);
+            CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
+            CareRun.tap("Losartana 50 mg");
+            CareRun.press("Excluir");
+            CareRun.answer("Sim");
+            assertTrue(CareRun.answer("OK").contains("Operação concluída"));
+            Ui.await("the list read again empty", () -> !CareRun.showing("Losartana 50 mg"));
+            CareRun.press("Novo");
+            Ui.awaitScreen(MedicationPanel.class);
+            CareRun.settle();
+            Ui.type(1, "Dipirona 500 mg");
+            Ui.type(2, "1 comprimido se dor");
+            CareRun.press("Confirmar");
+            assertTrue(CareRun.answer("OK").contains("Operação concluída"));
+            List<Map<String, Object>> rows = CareRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 90020L);
+            assertEquals(1, rows.size());
+            assertEquals(1, ((Number) CareRun.cell(rows.get(0), "SEQ")).intValue());
+        } finally {
+            synchronized (CareRun.server().store()) {
+                table.clear();
+                table.addAll(before);
+            }
+        }
+    }
+
     /** "Novo" of the medicines in use: the code or name searched until found shows, the dosage typed, confirmed. */
     private static void addMedicineInUse(String codeOrName, String found, String dosage) {
         CareRun.press("Novo");
