@@ -661,6 +661,7 @@ public class TrafficStartPanel extends StatusPanel
 					DialogOptions.OK,
 					"Código de barras inválido.");
 			barcodeField.p8("");
+			updateStartButton();
 			return;
 		}
 		long deliveryId;
