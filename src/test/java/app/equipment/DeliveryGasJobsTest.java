@@ -176,6 +176,16 @@ public class DeliveryGasJobsTest {
     }
 
     @Test
+    public void aTrafficListTypedWithATrailingSpaceLoads() {
+        CareRun.openPatient(90010);
+        CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
+        CareRun.press("Protocolos");
+        Ui.awaitScreen(TrafficStartPanel.class);
+        CareRun.typeProtocol("90960 ");
+        CareRun.awaitShows("90952");
+    }
+
+    @Test
     public void protocolOfAnotherPatientRefused() {
         CareRun.openPatient(90010);
         CareRun.openCare("Entrega Mat/Med", DeliveryRegistrationScreen.class);
