@@ -389,6 +389,7 @@ public class FamilyListScreen extends StatusPanel {
 			@Override
 			public void onFailure(ServiceError error) {
 				MessageBox.show(MessageType.ATTENTION, DialogOptions.OK, ComponentFactory.errorMessage(error));
+				searchButton.B5(true);
 				// On failure, the occurrences from before this fetch are drawn again.
 				refreshList();
 			}
@@ -418,7 +419,7 @@ public class FamilyListScreen extends StatusPanel {
 			}
 		};
 		
-		searchButton.B5(true);
+		searchButton.B5(false);
 		
 		showLoading();
 
@@ -428,7 +429,6 @@ public class FamilyListScreen extends StatusPanel {
 			//nothing
 		}
 		sendRequest(callback, filter);
-		searchButton.B5(true);
 	}
 	
 	private void showHelp() {
@@ -558,6 +558,7 @@ public class FamilyListScreen extends StatusPanel {
 			serverConnection.call("BOGetCapExec", "NetGetExeCareProgram", "GetException", hashMap, request);
 		} catch (Exception ex ){
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de ocorr\u00eancias");
+			searchButton.B5(true);
 			refreshList();
 		}
 	}
