@@ -383,7 +383,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 					codes.add(row);
 				}
 
-				// Codes that share a CodeName appear only once after sorting.
+				// Codes that share a CodeName are all kept after sorting.
 				RecordSet sortedCodes = sortRecords(codes, "CodeName");
 				showSelectionList("Lista de CIDs", cidField, "CodeName", sortedCodes, "ID", "CodeName", "AlternateName");
 			} catch (Exception e) {
@@ -1810,8 +1810,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 	/**
 	 * Returns rows ordered by the String value of keyField, in natural, case-sensitive order. Rows
-	 * that share a key collapse to the last one read, so the result can be shorter than the input.
-	 * Null or empty input is returned unchanged.
+	 * that share a key are all kept. Null or empty input is returned unchanged.
 	 */
 	private RecordSet sortRecords(RecordSet recordSet, String keyField) throws Exception {
 
@@ -1820,7 +1819,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			RecordSet sorted = new RecordSet();
 			LinkedHashMap<String, Record> map = new LinkedHashMap<String, Record>();
 			for (Record row : recordSet.records) {
-				map.put(row.getField(keyField).getString(), row);
+				map.put(row.getField(keyField).getString() + "\u0000" + map.size(), row);
 			}
 			Iterator<String> iterator = new TreeSet<String>(map.keySet()).iterator();
 			while (iterator.hasNext()) {
