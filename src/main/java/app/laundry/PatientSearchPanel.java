@@ -1003,8 +1003,8 @@ public class PatientSearchPanel
       localLabel2.l9().Q0(ColorPalette.colorNavy);
       localLabel2.l9().C0(graphics.Colors.d);
       
-      // The attendance number label is only placed alongside the summary, so when birth date, age
-      // and gender all yield nothing it is not shown.
+      // The attendance number label is placed alongside the summary; when birth date, age and
+      // gender all yield nothing it is shown alone.
       if (str4.length() > 0)
       {
         widgets.Label summaryLabel = new widgets.Label(str4);
@@ -1015,6 +1015,10 @@ public class PatientSearchPanel
         summaryLabel.l9().C0(graphics.Colors.d);
         
         ((ui.Panel)localObject1).d7(layouts.BorderLayout.n(null, summaryLabel, localLabel2));
+      }
+      else
+      {
+        ((ui.Panel)localObject1).d7(layouts.BorderLayout.n(null, null, localLabel2));
       }
       
       widgets.Label recordLabel = new widgets.Label("Nrº Prontuário: " + patientId.toString());
