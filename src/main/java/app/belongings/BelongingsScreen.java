@@ -885,6 +885,8 @@ public class BelongingsScreen extends StatusPanel
             {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getTitle() + "\n" + error.getDetail());
                 rsearchResult = null;
+                rows.B8();
+                Y9().Q7();
             }
 
             @Override
@@ -1006,6 +1008,7 @@ public class BelongingsScreen extends StatusPanel
             // ERROR/ERROR_ checked by hasError. Its presence aborts without building any rows.
             if (result.records.get(0).field("Error") != null)
             {
+                rows.B8();
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro na execução da pesquisa.\n[" + result.records.get(0).field("Error").asString() + "]");
                 return;
             }
