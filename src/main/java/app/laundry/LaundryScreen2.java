@@ -791,6 +791,8 @@ public class LaundryScreen2 extends StatusPanel {
             public void a(ServiceError error) {
                 MessageBox.j(MessageType.ERROR, DialogOptions.OK, error.g() + "\n" + error.f());
                 queryResult = null;
+                listPanel.B8();
+                Y9().Q7();
             }
 
             @Override
@@ -1140,6 +1142,7 @@ public class LaundryScreen2 extends StatusPanel {
         }
         // A first row carrying an "Error" column means the query failed, and nothing is listed.
         if (rsData.a.get(0).c("Error") != null) {
+            listPanel.B8();
             MessageBox.j(MessageType.ERROR, DialogOptions.OK, "Erro na execução da pesquisa.\n" + "[" + rsData.a.get(0).c("Error").k() + "]");
             return;
         }
