@@ -555,8 +555,10 @@ public class ClothExceptionPanel extends StatusPanel {
             @Override
             public void onFailure(ServiceError error) {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage() + "\n" + error.getDetail());
-                // Only serverResult is cleared on failure, and the list is left as it is.
+                // On failure serverResult and the list, with its loading animation, are cleared.
                 ClothExceptionPanel.this.serverResult = null;
+                ClothExceptionPanel.this.listPanel.B8();
+                ClothExceptionPanel.this.Y9().Q7();
             }
 
             @Override
@@ -643,6 +645,7 @@ public class ClothExceptionPanel extends StatusPanel {
             // An "Error" field in the first row marks the whole set as a failed search. Its text
             // is shown and no rows are built.
             if (recordSet.rows.get(0).getField("Error") != null) {
+                this.listPanel.B8();
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK,
                         "Erro na execução da pesquisa.\n[" + recordSet.rows.get(0).getField("Error").getText() + "]");
             } else {
