@@ -213,6 +213,8 @@ public class AdmissionActivityPanel extends StatusPanel {
                         MessageType.ERROR,
                         DialogOptions.OK,
                         caught.getTitle() + "\n" + caught.getDetails());
+                listPanel.removeAll();
+                getOwnerForm().revalidateAll();
             }
 
             @Override
