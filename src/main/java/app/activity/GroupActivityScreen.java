@@ -1141,6 +1141,8 @@ public class GroupActivityScreen extends StatusPanel {
 			{
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage() + "\n" + error.getDetails());
 				lastResponse = null;
+				activityList.removeAll();
+				getContentPane().refreshLayout();
 			}
 
 			@Override
@@ -1166,7 +1168,7 @@ public class GroupActivityScreen extends StatusPanel {
 
 		};
 		// The loading image fills the list until the callback runs. buildRows removes it when rows
-		// arrive, and the empty branch removes it otherwise.
+		// arrive, and the empty branch and a failure remove it otherwise.
 		showLoading();
 		boolean isOnline = session.isOnline();
 		// Toast failures are ignored so they never stop the load.
