@@ -566,8 +566,10 @@ public class AdmissionsScreen extends StatusPanel {
 			@Override
 			public void onFailure(ServiceError error) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage() + "\n" + error.getDetails());
-				// On failure the previous result is dropped.
+				// On failure the previous result is dropped and the list cleared.
 				AdmissionsScreen.this.queryResult = null;
+				AdmissionsScreen.this.contentPanel.removeAll();
+				AdmissionsScreen.this.getContentPane().forceRevalidate();
 			}
 
 			@Override
@@ -596,8 +598,8 @@ public class AdmissionsScreen extends StatusPanel {
 				AdmissionsScreen.this.getContentPane().forceRevalidate();
 			}
 		};
-		// The loading indicator is shown before the call; it stays until the success callback
-		// clears the list.
+		// The loading indicator is shown before the call; it stays until the callback clears the
+		// list.
 		this.showLoading();
 		// Online state only chooses the toast text; the same service call is made either way.
 		boolean online = this.service.isOnline();
