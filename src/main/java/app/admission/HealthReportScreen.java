@@ -165,12 +165,13 @@ public class HealthReportScreen extends BaseScreen {
 
         ServiceCallback callback = new ServiceCallback<Map<String, RecordSet>>() {
 
-            // onError leaves contentPanel as showLoadingIndicator set it; only resultMap is
-            // cleared.
+            // onError clears resultMap and the loading indicator in contentPanel.
             @Override
             public void onError(ServiceError error) {
             	MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage() + "\n" + error.getDetails());
                 resultMap = null;
+                contentPanel.B8();
+                Y9().Q7();
             }
 
             @Override
