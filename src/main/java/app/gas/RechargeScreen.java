@@ -234,7 +234,7 @@ public class RechargeScreen extends StatusPanel {
 		arg.put("OrderBy", "A.DUEDATE");
 
 		// On success the list is rebuilt from "rsResult", and a null map only shows a toast. On
-		// error the panel is left as it is and queryResult is cleared.
+		// error the panel, with its loading indicator, and queryResult are cleared.
 		final ServiceCallback<Map<String, RecordSet>> cb = new ServiceCallback<Map<String, RecordSet>>() {
 			@Override
 			public void onSuccess(final Map<String, RecordSet> map) {
@@ -257,6 +257,8 @@ public class RechargeScreen extends StatusPanel {
 			public void onError(final ServiceError error) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());
 				queryResult = null;
+				resultsPanel.B8();
+				RechargeScreen.this.Y9().Q7();
 			}
 		};
 
