@@ -528,6 +528,8 @@ public class RentalMaterialsPanel extends StatusPanel{
             public void onError(ServiceError error) {
                 MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getMessage());
                 lastResponse= null;
+                rowsContainer.B8();
+                Y9().Q7();
             }
 
             @Override
