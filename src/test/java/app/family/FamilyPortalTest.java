@@ -44,6 +44,9 @@ public class FamilyPortalTest {
         assertEquals(1, sent.size());
         assertEquals(5401L, ((Number) sent.get(0).get("IDADMISSION")).longValue());
         assertEquals(1, ((Number) sent.get(0).get("FAMILY")).intValue());
+        // the history names the request's subject as its classification
+        String history = (String) FamilyRun.rows("GLBHISTORY", "ID", sent.get(0).get("ID")).get(0).get("Description");
+        assertTrue(history, history.contains("Classificação : Receita médica"));
         assertFalse("the team is notified", FamilyRun.rows("IFRMSGNOTIFICATION", "IDMessage", 6964L).isEmpty());
     }
 
