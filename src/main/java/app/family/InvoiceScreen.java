@@ -122,7 +122,7 @@ public class InvoiceScreen extends BaseScreen
 
 	/**
 	 * Saves the download under a fixed name per PDF id and asks the platform to open it. A null
-	 * download does nothing. Any exception leaves the screen unchanged without a message.
+	 * download does nothing, and any exception shows a message.
 	 */
 	private void downloadAndOpenPdf(long idPdfDocument) {
 		try {
@@ -153,7 +153,9 @@ public class InvoiceScreen extends BaseScreen
 				a.execute(fileName);
 			}			
 		}catch(Exception e){
-			;
+			MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
+					"Não foi possível abrir o documento"
+			);
 		}	
 	}
 
@@ -181,7 +183,7 @@ public class InvoiceScreen extends BaseScreen
 					long newDate = (new Date()).getTime();																		
 					long oldDate = fs.getLastModified(fileLongName);
 					
-					long totalMilis = operation * 60 * 1000;
+					long totalMilis = operation * 60L * 1000;
 					
 					// Only files strictly older than the limit are rebuilt. A file exactly at the
 					// limit is kept.
