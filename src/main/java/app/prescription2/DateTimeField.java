@@ -91,6 +91,7 @@ public class DateTimeField extends Panel implements FormControl {
 					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
+					c.set(Calendar.MILLISECOND, 0);
 					// A lenient Calendar rolls minutes above 59 into hours, so 90 minutes gives
 					// 01:30 on the base date.
 					int min = timeWidget.getTimeField().getMinutes();
