@@ -722,14 +722,14 @@ public class BelongingImagePanel extends StatusPanel {
 		}
 		catch (Exception ex) 
 		{
-			// Every failure is rethrown as ServiceException. Only a ServiceException keeps its
-			// error; any other message is dropped.
+			// A ServiceException keeps its error, and any other failure with a message is
+			// rethrown as it is.
 			if(ex instanceof ServiceException)
 				throw new ServiceException(((ServiceException)ex).getError());
 			else if(ex.getMessage()==null)
 					throw new ServiceException(new ServiceError());
 			else
-				throw new ServiceException(new ServiceError());
+				throw ex;
 		}
 		
 		return anexoId;
