@@ -1182,8 +1182,8 @@ public class ClothForm extends StatusPanel {
 
     /**
      * Keeps the last id in the map's iteration order. An empty map or a null id raises an error.
-     * Every failure is rethrown as a ServiceException: one that already is keeps its error, while
-     * others get an empty ServiceError and lose their message.
+     * A ServiceException is rethrown with its error and another failure with a message as it is;
+     * one without a message becomes a ServiceException with an empty ServiceError.
      */
     private Long loadImageId(String imagePath, String table, Long rowid, Long imageType) throws Exception {
         String chave = IwMobileApp.getInstance().getActiveService().getSession().getKey();
@@ -1203,7 +1203,7 @@ public class ClothForm extends StatusPanel {
             } else if (ex.getMessage() == null) {
                 throw new ServiceException(new ServiceError());
             } else {
-                throw new ServiceException(new ServiceError());
+                throw ex;
             }
         }
         return idReg;
