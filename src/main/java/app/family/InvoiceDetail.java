@@ -137,14 +137,15 @@ public class InvoiceDetail extends StatusPanel
 		IconFactory icon = IconFactory.create((char) 0xE86C, style);
 		detail.add(this.context.createIconLabel(icon, status));
 
-		// Each getValue result is converted with toString(), so a null in any of these fields
-		// makes the build throw.
+		// Each getValue result but the payment method is converted with toString(), so a null in
+		// any of those fields makes the build throw.
 		detail.add(this.context.createTextBoxPlain("ID Fatura", this.invoice.getBillId().toString(), false));
 		detail.add(this.context.createEditFieldNoAttr("Referência", this.invoice.getComments(), false));
 		detail.add(this.context.createTextBoxPlain("ID.Doc Receber", this.invoice.getValue("IdRecDocReceivable").toString(), false));
 		detail.add(this.context.createTextBoxPlain("Vencimento", this.invoice.getValue("ACTUALRECDATE").toString(), false));
 		detail.add(this.context.createTextBoxPlain("Valor R$", this.invoice.getValue("AmountToRec").toString(), false));
-		detail.add(this.context.createTextBoxPlain("Meio de Pagamento", this.invoice.getValue("ReceiptFormName").toString(), false));
+		Object receiptFormName = this.invoice.getValue("ReceiptFormName");
+		detail.add(this.context.createTextBoxPlain("Meio de Pagamento", receiptFormName != null ? receiptFormName.toString() : "", false));
 
 		detail.add(this.context.createEditFieldNoAttr("Instruções", this.invoice.getValue("FullInstruction").toString(), false));
 
