@@ -513,6 +513,7 @@ public class InvoiceListPage extends StatusPanel {
                 MessageBox
                         .show(MessageType.ATTENTION, DialogOptions.OK,
                                 ComponentFactory.getErrorMessage(error));
+                InvoiceListPage.this.searchButton.B5(true);
                 // Refilling with the previous invoices keeps the loading view from staying after a
                 // failure.
                 InvoiceListPage.this.refreshInvoiceList();
@@ -550,7 +551,7 @@ public class InvoiceListPage extends StatusPanel {
                 InvoiceListPage.this.refreshInvoiceList();
             }
         };
-        this.searchButton.B5(true);
+        this.searchButton.B5(false);
         this.showLoading();
 
         // Same as above: a toast failure must not keep the query from being sent.
@@ -562,7 +563,6 @@ public class InvoiceListPage extends StatusPanel {
         }
 
         this.sendQuery(callback, filter);
-        this.searchButton.B5(true);
     }
 
     /**
@@ -800,6 +800,7 @@ public class InvoiceListPage extends StatusPanel {
         } catch (Exception ex) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Falha na consulta de faturas");
             ex.printStackTrace();
+            this.searchButton.B5(true);
             this.refreshInvoiceList();
         }
     }
