@@ -824,16 +824,19 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 				rs = ComponentFactory.query(session, "GLBFAMILYCLASSIF", ComponentFactory.createFieldList("ID", "NAME"), rsFilter, "NAME");
 				map = new HashMap();
 			} catch (Exception ex) {
+				ex.printStackTrace();
 				return map;
 			}
 			try {
 				for (Record r : rs.records)
 					map.put(r.getField("ID").getValue(), r.getField("NAME").getString());
-				// The map is cached only after every row is read. If a row fails, the partly
-				// filled map is returned without being cached. An empty result is cached as an
-				// empty map.
+				// The map is cached only after every row is read. If a row fails, the error is
+				// printed and null is returned, with nothing cached. An empty result is cached as
+				// an empty map.
 				familyClassifCache.put(admissionType, map);
 			} catch (Exception ex) {
+				ex.printStackTrace();
+				map = null;
 			}
 		}
 
