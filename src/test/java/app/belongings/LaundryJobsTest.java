@@ -69,6 +69,20 @@ public class LaundryJobsTest {
     }
 
     @Test
+    public void aCodeTypedWithASpaceAfterItIsRegistered() {
+        open("Cadastro de Roupas", "José", "Prontuário: 201", ClothForm.class);
+        // code and name typed without a search, the keyboard leaving a space after the code
+        Ui.type(0, "80155 ");
+        Ui.type(1, "Meias de lã");
+        BelongingsRun.select("Ativa");
+        Ui.type(2, "Meias de lã cinza");
+        BelongingsRun.tap("Confirmar");
+        Map<String, Object> cloth = BelongingsRun.awaitRows("CAPCLOTH", "DESCRIPTION", "Meias de lã cinza", 1).get(0);
+        assertEquals(80155L, ((Number) BelongingsRun.value(cloth, "SCCLOTH")).longValue());
+        BelongingsRun.settled(app.laundry.PatientSearchPanel.class);
+    }
+
+    @Test
     public void theLaundryMenusHelpShowsItsText() {
         open("Lavanderia", "Benedita", "Prontuário: 202", PatientPanel.class);
         BelongingsRun.tap("Ajuda");
