@@ -2061,6 +2061,7 @@ public class MedicationEntryScreen extends StatusPanel {
             // day of the coded month, e.g. month 02 of a leap year gives the 29th.
             if (!expiry.startsWith("0")) {
                 Calendar validity = Calendar.getInstance();
+                validity.set(Calendar.DAY_OF_MONTH, 1);
                 validity.set(Calendar.YEAR, Integer.parseInt(expiry.substring(0, 4)));
                 validity.set(Calendar.MONTH, Integer.valueOf(Integer.parseInt(expiry.substring(4, expiry.length()))).intValue() - 1);
                 // fieldAtEndOfMonth already moves the calendar to month end, so setting
