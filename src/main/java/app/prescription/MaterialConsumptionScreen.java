@@ -2355,6 +2355,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             // elsewhere in this class.
             if (!expiry.startsWith("0")) {
                 Calendar nextCalendar = Calendar.getInstance();
+                nextCalendar.set(Calendar.DATE, 1);
                 nextCalendar.set(Calendar.YEAR, Integer.parseInt(expiry.substring(0, 4)));  // year
                 nextCalendar.set(Calendar.MONTH, (Integer.parseInt(expiry.substring(4, expiry.length())) - 1));  // month
                 nextCalendar.set(Calendar.DATE, getMonthEndField(nextCalendar, Calendar.DATE));  // day
