@@ -262,7 +262,17 @@ public class MedicationPanel extends StatusPanel {
                     Dialogs.showMessage("Erro", "Campo 'Posologia' deve ser preenchido.", "OK", null);
                     return;
                 }
-                // Result becomes 1 only after the dosage check passes.
+                // A code that is not a number (a name typed but not picked from the search) is
+                // refused the same way.
+                if (codeField.getText().length() > 0) {
+                    try {
+                        Long.parseLong(codeField.getText());
+                    } catch (NumberFormatException nfe) {
+                        Dialogs.showMessage("Erro", "Selecione um medicamento ou digite um medicamento não cadastrado para continuar ...", "OK", null);
+                        return;
+                    }
+                }
+                // Result becomes 1 only after the dosage and code checks pass.
                 result = 1;
                 Application.getInstance().getCurrentScreen().getBackAction().actionPerformed(null);
             }
@@ -549,7 +559,7 @@ public class MedicationPanel extends StatusPanel {
         // populate to have set the label first.
         data.put("SEQ",Integer.parseInt(seqField.getLabel().substring(4)));
         if ((recordId == null) && (codeField.getText().length() > 0)){
-            // Long.parseLong throws on any non-digit text left in the code field.
+            // Confirm lets only digits through in the code field.
             data.put("SCMATERIAL", Long.parseLong(codeField.getText()));
         } else {
             if ((recordId != null) && (codeField.getText().length() > 0)) {
