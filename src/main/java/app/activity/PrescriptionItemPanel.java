@@ -199,15 +199,7 @@ public class PrescriptionItemPanel extends StatusPanel
 				queryParams.put("rsFilter", filter);
 
 				// A failed lookup is reported as a search failure
-				RecordSet materials = null;
-				try
-				{
-					materials = (RecordSet) session.call("BOGetMatExec", "MtsGetExeMaterial", "GetMaterialAlternate", queryParams).get("rsResult");
-				}
-				catch (Exception ex)
-				{
-					throw ex;
-				}
+				RecordSet materials = (RecordSet) session.call("BOGetMatExec", "MtsGetExeMaterial", "GetMaterialAlternate", queryParams).get("rsResult");
 				if (materials != null && !materials.records.isEmpty()) {
 					RecordSet finalList = new RecordSet();
 					Iterator<Record> iterator = materials.records.iterator();
@@ -692,10 +684,11 @@ public class PrescriptionItemPanel extends StatusPanel
 				// The TreeSet then orders the keys by natural String order. A null
 				// key makes the TreeSet constructor throw, and the search action reports that as a
 				// search failure.
-				RecordSet group = (RecordSet) recordsMap.get(record.getField(inKeyName).getString());
+				String key = record.getField(inKeyName).getString();
+				RecordSet group = (RecordSet) recordsMap.get(key);
 				if (group == null) {
 					group = new RecordSet();
-					recordsMap.put(record.getField(inKeyName).getString(), group);
+					recordsMap.put(key, group);
 				}
 				group.add(record);
 			}

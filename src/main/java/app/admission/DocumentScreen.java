@@ -55,13 +55,7 @@ public class DocumentScreen extends ui.Dialogs {
             panel.l1().A0((byte) 34);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
-            styles.Style profileStyle = styles.StyleFactory.j().g("Button");
-            profileStyle.C0(Colors.graphite);
-            profileStyle.Q0(Colors.graphite);
-            profileStyle.l0(4);
-
-            icon = ui.IconFactory.m0('\ue002', profileStyle);
-            icon = icon.c0(100);
+            icon = fallbackIcon();
             panel.l1().E0(icon);
             panel.l1().A0((byte) 34);
         } finally {
@@ -86,33 +80,26 @@ public class DocumentScreen extends ui.Dialogs {
             imageDownloader.download(IwMobileApp.getInstance().getSettings().getServer().getEndpoint().getBaseUrl(), IwMobileApp.getInstance().getPhotoPath(employeeId), initialLogo, true);
         }
 
+        ui.Icon loadedIcon;
         try {
-            // An unreadable or absent image is caught below, and the fallback glyph is rendered.
-            final ui.Icon logoIcon = ui.Icon.h(storage.LocalCache.h().a(initialLogo));
-            // Renders now when C0() is true. Otherwise the render is passed to v0() to run later.
-            if (ui.Application.f0().C0()) {
-                renderDocument(logoIcon);
-            } else {
-                Runnable renderTask = new Runnable() {
-                    @Override
-                    public void run() {
-                        renderDocument(logoIcon);
-                    }
-                };
-                ui.Application.f0().v0(renderTask);
-            }
+            loadedIcon = ui.Icon.h(storage.LocalCache.h().a(initialLogo));
         } catch (Exception ex) {
+            // An unreadable or absent image is replaced by the fallback glyph.
             System.out.println(ex.getMessage());
-            if (ui.Application.f0().C0()) {
-                renderDocument(fallbackIcon());
-            } else {
-                ui.Application.f0().v0(new Runnable() {
-                    @Override
-                    public void run() {
-                        renderDocument(fallbackIcon());
-                    }
-                });
-            }
+            loadedIcon = fallbackIcon();
+        }
+        final ui.Icon logoIcon = loadedIcon;
+        // Renders now when C0() is true. Otherwise the render is passed to v0() to run later.
+        if (ui.Application.f0().C0()) {
+            renderDocument(logoIcon);
+        } else {
+            Runnable renderTask = new Runnable() {
+                @Override
+                public void run() {
+                    renderDocument(logoIcon);
+                }
+            };
+            ui.Application.f0().v0(renderTask);
         }
     }
 

@@ -939,9 +939,7 @@ public class MainMenuScreen extends BaseScreen {
 					MessageBox.show(MessageType.INFORMATION, DialogOptions.OK,
 							"A pesquisa off-line não retornou nenhum paciente associado a este QR-Code.");
 				}
-			} catch (ServiceException ex) {
-				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar pesquisa de pacientes off-line.\n" + ex.getMessage());
-			} catch (NumberFormatException ex) {
+			} catch (ServiceException | NumberFormatException ex) {
 				MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Erro ao executar pesquisa de pacientes off-line.\n" + ex.getMessage());
 			}
 		} else {

@@ -820,16 +820,11 @@ public class BelongingsForm extends StatusPanel{
                     getDpcSqlInput.put("rsFilter", rsFilter);
                     getDpcSqlInput.put("rsInput", new RecordSet());
 
-                    RecordSet rsResultSearch = null;
                     // A failed remote call is reported by the outer handler.
-                    try {
-                        retorno = (Map<String, Object>) server.invoke("BOGetDpcExec",
-                                "MtsGetExeDpcTable", "GetRecordSql", getDpcSqlInput);
+                    retorno = (Map<String, Object>) server.invoke("BOGetDpcExec",
+                            "MtsGetExeDpcTable", "GetRecordSql", getDpcSqlInput);
 
-                        rsResultSearch = (RecordSet) retorno.get("rsResult");
-                    }catch (Exception e){
-                        throw e;
-                    }
+                    RecordSet rsResultSearch = (RecordSet) retorno.get("rsResult");
 
                     if(rsResultSearch == null  || rsResultSearch.rows.isEmpty() ){
 
@@ -931,16 +926,10 @@ public class BelongingsForm extends StatusPanel{
                     getDpcSqlInput.put("rsFilter", rsFilter);
                     getDpcSqlInput.put("rsInput", new RecordSet());
 
-                    RecordSet rsResultSearch = null;
+                    retorno = (Map<String, Object>) server.invoke("BOGetDpcExec",
+                            "MtsGetExeDpcTable", "GetRecordSql", getDpcSqlInput);
 
-                    try{
-                        retorno = (Map<String, Object>) server.invoke("BOGetDpcExec",
-                                "MtsGetExeDpcTable", "GetRecordSql", getDpcSqlInput);
-
-                        rsResultSearch = (RecordSet) retorno.get("rsResult");
-                    }catch (Exception e){
-                        throw e;
-                    }
+                    RecordSet rsResultSearch = (RecordSet) retorno.get("rsResult");
 
                     if(rsResultSearch == null  || rsResultSearch.rows.isEmpty() ){
 

@@ -653,23 +653,18 @@ public class TrafficStartPanel extends StatusPanel
 		listMap.clear();
 		trafficListPanel.o();
 		// A null value comes from an empty scan. An empty value comes from a one-character scan,
-		// which has its only character removed.
-		if (barcode == null || barcode.length() == 0)
-		{
-
-			MessageBox.show(MessageType.ERROR,
-					DialogOptions.OK,
-					"Código de barras inválido.");
-			barcodeField.p8("");
-			updateStartButton();
-			return;
-		}
-		long deliveryId;
+		// which has its only character removed. Both, and text that is not a number, are invalid.
+		Long deliveryId = null;
 		try
 		{
-			deliveryId = Long.parseLong(barcode.trim());
+			if (barcode != null)
+				deliveryId = Long.valueOf(Long.parseLong(barcode.trim()));
 		} catch (NumberFormatException ex)
 		{
+		}
+		if (deliveryId == null)
+		{
+
 			MessageBox.show(MessageType.ERROR,
 					DialogOptions.OK,
 					"Código de barras inválido.");
@@ -682,8 +677,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Y9().Q7();
 
-		RecordSet ds = queryDelivery(Long
-				.valueOf(deliveryId));
+		RecordSet ds = queryDelivery(deliveryId);
 		if (ds != null && ds.records.size() > 0)
 		{
 			fillProtocols(ds);

@@ -10,6 +10,7 @@ import api.Session2;
 import app.admission.LoginScreen;
 import com.iw.mobile.IwMobileApp;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ import java.util.Map;
  */
 public class MessageBox {
 	/** Message texts by number, read once per run. */
-	private static final HashMap<Integer, String> texts = new HashMap<>();
+	private static final Map<Integer, String> texts = new Hashtable<>();
 
 	public static boolean show(MessageType type, DialogOptions options, String text) {
 		return showWithTitle(type, options, titleOf(type), text);
@@ -149,10 +150,7 @@ public class MessageBox {
 	 * installed (a login's own dialogs) it is read from the server the login is made on.
 	 */
 	private static String readText(int id) {
-		String text;
-		synchronized (texts) {
-			text = texts.get(id);
-		}
+		String text = texts.get(id);
 		if (text != null) {
 			return text;
 		}
@@ -187,9 +185,7 @@ public class MessageBox {
 		if (text == null) {
 			return "Mensagem " + id;
 		}
-		synchronized (texts) {
-			texts.put(id, text);
-		}
+		texts.put(id, text);
 		return text;
 	}
 
