@@ -589,6 +589,7 @@ public class MaterialListScreen extends StatusPanel {
 				detailsPanel.J5(false, true);
 
 				i7(summaryPanel);
+				i7(expandPanel);
 				i7(detailsPanel);
 				l1().I0(0);
 
