@@ -1069,7 +1069,7 @@ public class MedicationEntryScreen extends StatusPanel {
             schedules = dataAccess.query("MCAPPRESCRIPSCHED", null, where, null);
             checkedField = "NPMATCHECKED";
         }
-        Integer checked = (Integer) schedules.rows.get(0).getField(checkedField).getValue();
+        Integer checked = schedules.rows.size() == 1 ? (Integer) schedules.rows.get(0).getField(checkedField).getValue() : null;
         // A null counter counts as 0, so the first check stores 1.
         Integer newChecked = (checked == null ? new Integer(0) : checked).intValue() + 1;
         // The counter is written only when exactly one schedule row matched.
