@@ -53,7 +53,8 @@ public class MedicationListScreen extends StatusPanel {
 	}
 
 	private void showMaterialsList() {
-		ArrayList<PrescriptionMaterialPanel> tempMaterials = new ArrayList<PrescriptionMaterialPanel>();
+		ArrayList<PrescriptionMaterialPanel> tempMaterials = (this.items != null) ? this.items
+				: new ArrayList<PrescriptionMaterialPanel>();
 		// Captured once, before the new screen is built; the back action reuses this reference.
 		final ui.Screen currentScreen = ui.Application.f0().Q();
 
@@ -411,7 +412,11 @@ public class MedicationListScreen extends StatusPanel {
 			txts.d1(0, 0, 0, 0);
 
 			tmplabel.d7(labelInfo);
-			laySouthNorth.e7("North", tmplabel);
+			if (this.headerPanel != null) {
+				this.headerPanel.d7(tmplabel);
+			} else {
+				laySouthNorth.e7("North", tmplabel);
+			}
 
 		}
 		laySouthNorth.e7("Center", itemList);
