@@ -468,6 +468,8 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		sdScheduleIds = sdScheduleIds == null ? "(" + this.getPrescripSchedId() + ")" : "(" + sdScheduleIds + ")";
 		
 		db.Database mc_cc = ui.Application.f0().h1(dataService.getDatabaseName(this.session.getDatabaseKey()));
+		try
+		{
 		
 		db.Cursor dataCursor = mc_cc.g("Select A.*, B.IDPRESCRIPSCHED " +
 						 "FROM MGLBCLINICVARGRPDET A INNER JOIN MCAPPRESCRIPSCHED B ON (A.IDCLINICVARGRP = B.IDCLINICVARGRP) " +
@@ -483,7 +485,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 			Long idClinicVar = (Long)record.getField("IDCLINICVAR").getValue();
 			
 			dataCursor = mc_cc.g("Select A.* " +
-					 			 "FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE) " +
+					 			 "FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.ID OR A.IDCLINICVAR = B.IDCACHE) " +
 					 			 "WHERE B.IDPRESCRIPSCHED = " + idPrescripSched + " " +
 					 			 "AND B.IDCLINICVARGRP = " + idClinicVarGrp + " " +
 					 			 "AND B.IDCLINICVAR = " + idClinicVar); 
@@ -496,6 +498,17 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		}
 
 		return 0;
+		}
+		finally
+		{
+			try
+			{
+				core.ClassRegistry.b(mc_cc);
+			}
+			catch (Exception ez)
+			{
+			}
+		}
 	}
 	
 	/**
@@ -1292,7 +1305,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 
 				// These checks run inside the loop but before updateSchedules. An early return
 				// therefore leaves every selected schedule unsaved, never part of the batch.
-				if (status == 1 && delayJustification.getSelectedIndex() < 0)
+				if (status == 1 && delayJustification != null && delayJustification.getSelectedIndex() < 0)
 				{
 					MessageBox.show(MessageType.ATTENTION, DialogOptions.OK, "Selecione uma justificativa para o atraso na realização.");
 					return;
@@ -1309,7 +1322,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 				String delayJustInfo = "";
 				// Only a selected index above 0 adds reason text. Index 0 passes the check above
 				// without adding any.
-				if (status == 1 && delayJustification.getSelectedIndex() > 0) 
+				if (status == 1 && delayJustification != null && delayJustification.getSelectedIndex() > 0) 
 					delayJustInfo = "Motivo do atraso: " + delayJustification.getSelectedText();
 				
 				String comments = "";
