@@ -318,18 +318,21 @@ public class PrescSchedulePanel extends StatusPanel
       }
       this.dataAccess.saveRecords(sessions);
       // After saving, each row that was unlinked reads back its new IDPRESCSCHEDEX. A later save
-      // on the same rows then updates by ID instead of inserting again. This lookup matches on
-      // IDPRESCRIPSCHED only.
+      // on the same rows then updates by ID instead of inserting again. This lookup matches the
+      // schedule id in IDPRESCRIPSCHED or IDPRESCHEDORIG, as the save does.
       for ( java.util.Iterator<Record> it = this.records.rows.iterator() ; it.hasNext() ; )
       {
         Record reg = (Record) it.next();
         if ( (reg.getField("IDPRESCSCHEDEX").getValue() == null) )
         {
           Long idPrescSched = (Long) reg.getField("IDPRESCRIPSCHED").getValue();
+          if ( idPrescSched == null ) idPrescSched = (Long) reg.getField(
+              "IDPRESCHEDORIG").getValue();
           Long idPrescItem = (Long) reg.getField("IDPRESCRIPITEM").getValue();
           Long idNurse = (Long) reg.getField("IDPRESCRIPNURSE").getValue();
-          String where2 = "IDPRESCRIPSCHED = " + idPrescSched
-              .longValue();
+          String where2 = " (IDPRESCRIPSCHED = " + idPrescSched
+              .longValue() + " OR " + "IDPRESCHEDORIG = " + idPrescSched
+              .longValue() + ") ";
           if ( idPrescItem != null ) where2 += " AND " +
                                                "IDPRESCRIPITEM = " + idPrescItem
               .longValue();
@@ -625,7 +628,7 @@ public class PrescSchedulePanel extends StatusPanel
 
   /**
    * Returns 1 only when the query finds rows and each one has a non-null, non-zero INSTRUCAWARE.
-   * An empty result returns 0. Every row must carry IDPRESCRIPSCHED. The ids are joined with
+   * An empty result returns 0. Every row must carry IDPRESCRIPSCHED or IDPRESCHEDORIG. The ids are joined with
    * commas, so 5 and 9 give "5,9". An empty list makes substring throw.
    */
   private int allInstructionsAware ( final RecordSet listaIds ) throws Exception
@@ -635,7 +638,9 @@ public class PrescSchedulePanel extends StatusPanel
     while ( it.hasNext() )
     {
       Record reg = (Record) it.next();
-      long id = (Long) reg.getField("IDPRESCRIPSCHED").getValue();
+      Long idSched = (Long) reg.getField("IDPRESCRIPSCHED").getValue();
+      if ( idSched == null ) idSched = (Long) reg.getField("IDPRESCHEDORIG").getValue();
+      long id = idSched;
       StrIds += id + ",";
     }
     StrIds = StrIds.substring(0, StrIds.length() - 1);
