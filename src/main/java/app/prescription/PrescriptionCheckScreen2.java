@@ -1001,9 +1001,9 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			} else {
 				observations = "";
 			}
-			// delayReasonField is read only when timing is 1, the only case in which buildLayout
-			// creates it. Selection index 0 adds nothing to the comments.
-			String delayReason = timing == 1 && delayReasonField.getSelectedIndex() > 0 ? "Motivo do atraso: " + delayReasonField.getSelectedText() : "";
+			// delayReasonField is read only when timing is 1, the only case in which it is
+			// created. Without a selection nothing is added to the comments.
+			String delayReason = timing == 1 && delayReasonField.getSelectedIndex() >= 0 ? "Motivo do atraso: " + delayReasonField.getSelectedText() : "";
 			DialogFactory.EditDialog anticipation = anticipationField;
 			// COMMENTS joins the anticipation text, the delay reason, a blank line and the
 			// observations, then is cut to 4000 characters. Example: anticipation "A", no delay
@@ -1449,6 +1449,13 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 				validateDates();
 				// Timing is worked out again at save time rather than taken from the layout.
 				int timing = getTiming();
+				if (timing == 1 && delayReasonField == null) {
+					delayReasonField = componentFactory.createComboBox("Justificar Atraso", dataService.getDelayReasons(), true);
+					delayReasonField.l1().n1((byte) 2);
+					delayReasonField.l1().d1(1, 1, 1, 1);
+					contentPanel.d7(delayReasonField);
+					throw new Exception("Selecione uma justificativa para o atraso na realiza\u00e7\u00e3o.");
+				}
 				int sign = toSign(timing);
 				validateJustification(timing);
 				String parameter = dataService.getParameter(6953L);
