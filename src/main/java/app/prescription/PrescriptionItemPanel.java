@@ -917,7 +917,10 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			rows.d7( instructions );
 		}
 
-		rows.d7( itemNameLabel );
+		if( itemNameLabel != null )
+		{
+			rows.d7( itemNameLabel );
+		}
 		if( posology != null )
 		{
 			rows.d7( posology );
@@ -1177,11 +1180,11 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		else
 		{
 			// todos nulos ou todos zerados
-			p = ui.IconFactory.m0( '\ue876', style );
 			// This is reachable only when all four values are null, because the all-present case
 			// is handled above.
 			style.C0( com.iw.mobile.ColorPalette.colorNothingToCheck );
 			style.Q0( com.iw.mobile.ColorPalette.colorNothingToCheck );
+			p = ui.IconFactory.m0( '\ue876', style );
 		}
 
 		if( p != null )
