@@ -693,7 +693,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
         catch (Exception e)
         {
            // On failure tx.h() is tried and an IOException from it is ignored. The error is logged
-           // only, so the user sees no message. t0.y_2.b(tx) runs in every case, even while tx is
+           // and shown to the user. t0.y_2.b(tx) runs in every case, even while tx is
            // still null.
            if ( tx != null )
               try
@@ -704,7 +704,10 @@ public class PrescriptionMaterialPanel extends ui.Panel
               {
               }
 
-           repository.logError("Erro ao estornar consumo/perda de material em cache: IDPrescripSched [" + sched.longValue() + "]\n" + e.getMessage());
+           repository.logError("Erro ao estornar consumo/perda de material em cache: IDPrescripSched [" + sched + "]\n" + e.getMessage());
+
+           MessageBox.j(MessageType.ERROR, DialogOptions.OK,
+                        "Erro ao estornar consumo/perda de material.\n" + e.getMessage());
         }
         finally
         {
@@ -788,13 +791,16 @@ public class PrescriptionMaterialPanel extends ui.Panel
            }
            catch (Exception e)
            {
-              // A failure is logged, not shown; only success shows a message.
+              // A failure is logged and shown to the user.
               if ( tx != null )
                  tx.h();
 
               repository.logError("Erro ao gravar registro de perda de material em cache: IDPrescripSched [" +
                                   getValue("IDPrescripSched") + "] / Material [" +
                                   getValue("SCMaterial") + "]\n" + e.getMessage());
+
+              MessageBox.j(MessageType.ERROR, DialogOptions.OK,
+                           "Erro ao gravar registro de perda de material.\n" + e.getMessage());
            }
            finally
            {
@@ -908,7 +914,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
         repository.updateRecords("MCAPPRESCRIPSCHED", mcappresschedset, tx);
         //-------------------------------------------------------------------
 
-        long idpresschedowner = ((Long)getValue("IDPRESCHEDOWNERMAT")).longValue();
+        Long idpresschedowner = (Long)getValue("IDPRESCHEDOWNERMAT");
 
         long idprescripsched  = ((Long)getValue("IDPRESCRIPSCHED")).longValue();
         Long idprescripitem   = (Long)getValue("IDPRESCRIPITEM");
