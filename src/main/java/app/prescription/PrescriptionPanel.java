@@ -328,7 +328,7 @@ public class PrescriptionPanel extends StatusPanel
     mainPanel.add(typeLabel);
 
     // The route and frequency lines are omitted when their text is empty.
-    if (via.length() > 0) {
+    if (via != null && via.length() > 0) {
       Component viaLabel = ComponentFactory.createLabel(false, "Via de Acesso: " + via, ColorPalette.colorForestGreen);
       viaLabel.getStyle().setPaddingUnit((byte) 2);
       viaLabel.getStyle().setPadding(0, 0, 1, 1);
@@ -336,7 +336,7 @@ public class PrescriptionPanel extends StatusPanel
       mainPanel.add(viaLabel);
     }
 
-    if (frequency.length() > 0) {
+    if (frequency != null && frequency.length() > 0) {
       Component freqLabel = ComponentFactory.createLabel(false, "Frequência: " + frequency, ColorPalette.colorForestGreen);
       freqLabel.getStyle().setPaddingUnit((byte) 2);
       freqLabel.getStyle().setPadding(0, 0, 1, 1);
