@@ -295,7 +295,7 @@ public class PrescriptionScheduleCell extends SelectableRow {
                 Long idPrescripItem = (Long) record.getField("IDPRESCRIPITEM").getValue();
                 // realizStatus and nonebadge are never reset, so a value set by one record carries
                 // into every later record.
-                if (programmedRealiz != null && programmedRealiz == 1) {
+                if (programmedRealiz != null && programmedRealiz == 1 && this.getScheduledEnd(record) != null) {
                     realizStatus = this.getRealizationStatus(record);
                 }
                 if (idPrescripNurse != null) {
@@ -425,10 +425,13 @@ public class PrescriptionScheduleCell extends SelectableRow {
     }
 
     /**
-     * A null PROGRAMMEDENDDATE throws when unboxed into setTime.
+     * A null PROGRAMMEDENDDATE returns null.
      */
     private Date getProgrammedEndDate() {
         Long programmedEnd = (Long) this.row.getField("PROGRAMMEDENDDATE").getValue();
+        if (programmedEnd == null) {
+            return null;
+        }
         Date programmedRealizDate = new Date();
         programmedRealizDate.setTime(programmedEnd);
         return programmedRealizDate;
@@ -462,8 +465,8 @@ public class PrescriptionScheduleCell extends SelectableRow {
         if (finishDate != null) {
             reference = finishDate;
         }
-        // getScheduledEnd returns null when PROGRAMMEDENDDATE is null, so this throws. In
-        // buildPunctualityIcon the catch turns that into an error dialog and no icon.
+        // getScheduledEnd returns null when PROGRAMMEDENDDATE is null, so buildPunctualityIcon
+        // calls this only for a row that has one.
         if (reference.getTime() < this.getScheduledEnd(scheduleRecord).getTime() - 900000L) {
             return finishDate != null ? ColorPalette.colorNavy : graphics.Colors.cyan;
         }
