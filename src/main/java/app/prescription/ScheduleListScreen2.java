@@ -283,7 +283,7 @@ public class ScheduleListScreen2 extends StatusPanel {
 	    protected void onShow () {
 	        super.onShow();
 	        
-	        loadActivities( false);
+	        loadActivities( isFilterActive());
 	    }
 	
 	 	
@@ -627,7 +627,7 @@ public class ScheduleListScreen2 extends StatusPanel {
 								@Override
 								public void actionPerformed( ActionEvent ae) {
 									ScheduleListScreen2.this.showBack();									
-					    			loadActivities(false);
+					    			loadActivities(isFilterActive());
 								}
 							};
 							scheduleScreen.setBackCommand( backAction);
