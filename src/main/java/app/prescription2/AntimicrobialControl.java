@@ -465,14 +465,15 @@ public class AntimicrobialControl extends BaseScreen {
     
     /**
      * Replaces the event map for the admission. Medications are loaded only when at least one
-     * event exists. With no events, medicationItems and selectedMedicationIds keep their earlier
-     * contents.
+     * event exists. With no events, medicationItems and selectedMedicationIds are left empty.
      */
     private void loadInfectionEvents(Long admissionId,
                 boolean selectOnInsert) throws Exception {
         
         ArrayList<Long> eventIds = new ArrayList<>();
         this.infectionEvents = new HashMap<>();
+        this.selectedMedicationIds = new ArrayList<>();
+        this.medicationItems = new ArrayList<>();
         
         RecordSet inEventRsSchema = new RecordSet();
 
