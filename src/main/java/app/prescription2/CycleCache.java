@@ -127,12 +127,13 @@ public class CycleCache {
 
         HashMap<Integer,RecordSet> mmap=store.loadModels(idpage, recordId);
         
+		ids:
 		for (Integer id: mmap.keySet()) {
 			
 			xlist=mmap.get(id);
 			for (Record list: xlist.records) {
-				if ("0".equals(list.getField("ACTIVE").getText())) continue;
-				if ("1".equals(list.getField("SCCCANCELED").getText())) continue;
+				if ("0".equals(list.getField("ACTIVE").getText())) continue ids;
+				if ("1".equals(list.getField("SCCCANCELED").getText())) continue ids;
 			}
 			phrases.add(id);
     	    
