@@ -178,6 +178,7 @@ public class DosageEditDialog extends BaseForm {
 		while (tk.hasMoreTokens())
 		{
 			String curr = tk.nextToken();
+			gt = false;
 			curr = curr.trim();
 			// Every line must contain a space; otherwise substring(0, -1) throws.
 			int idx = curr.indexOf(" ");
@@ -425,6 +426,16 @@ public class DosageEditDialog extends BaseForm {
 		{
 			// Every record needs a non-zero QUANTITY; otherwise message 6359 is shown and nothing
 			// is confirmed.
+			Double quantity  = (Double)  r.get("QUANTITY").getValue();
+			if (quantity == null || quantity.doubleValue() == 0D)
+			{
+				MessageBox.showCode(app.model.MessageType.ATTENTION, app.model.DialogOptions.OK, 6359, "0");
+			    return;
+			}
+		}
+		
+		for (Record r : this.dosageRows.rows)
+		{
 			Double quantity  = (Double)  r.get("QUANTITY").getValue();
 			if (quantity == null || quantity.doubleValue() == 0D)
 			{
