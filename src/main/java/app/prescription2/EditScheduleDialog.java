@@ -132,7 +132,7 @@ public class EditScheduleDialog extends BaseScreen  {
 	private Panel createCenterPanel() {
 		Panel p = new Panel(new LayoutFactory(2));
 		p.addComponent(new Button2(" "));
-		// dateField stays null when the date is hidden, and getScheduleDate reads it.
+		// dateField stays null when the date is hidden; getScheduleDate then returns scheduleDate as set.
 		if(showDate)
 			p.addComponent(dateField = createDateField());
 		if(quantityRequired)
@@ -162,8 +162,9 @@ public class EditScheduleDialog extends BaseScreen  {
 
 	public Date getScheduleDate() {
 		
-		// Copies the current input into scheduleDate first, so the caller gets the user's edit.
-		scheduleDate.setValue(dateField.getDateTime());
+		// When the date field is shown, copies its current input into scheduleDate first, so the caller gets the user's edit.
+		if(dateField != null)
+			scheduleDate.setValue(dateField.getDateTime());
 		return (Date)scheduleDate.getValue();
 	}
 	
