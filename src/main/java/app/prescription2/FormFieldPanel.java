@@ -94,7 +94,7 @@ public class FormFieldPanel extends Panel implements FormControl {
   editor.addComponentListener(new FieldListener() {
    @Override
    public void focusGained(Component component) {
-    if (fieldDef.isEditable()) {
+    if (fieldDef.isEditable() && fieldDef.getCodeTable() == null) {
      TextField field = (TextField) component;
      // Blank or whitespace-only text is stored as null, not as an empty string.
      if("".equals(field.getText().trim())) setValue(null);
