@@ -249,7 +249,7 @@ public class InfectionEventDialog extends BaseScreen {
 	}
 	/**
 	 * Acts only when the new-event dialog ends with state 0. An existing link is deleted first,
-	 * and a failure there is ignored. If getEventId returns null, associateEvent falls back to the
+	 * and a failure there is shown and stops the new link. If getEventId returns null, associateEvent falls back to the
 	 * selection list.
 	 */
 	final void chooseEvent(){
@@ -266,6 +266,8 @@ public class InfectionEventDialog extends BaseScreen {
 					try {
 						unlinkMedicine();
 					} catch (ServiceException e) {
+						MessageBox.j(MessageType.ERROR, DialogOptions.OK,"CCID Associação: " + ComponentFactory.u(e.a()));
+						return;
 					}
 				}
 				
