@@ -143,9 +143,9 @@ public class MaterialQueries {
     // With "0", rows whose CODENAME is not "1" are kept. With "1", only CODENAME "1" rows are
     // kept. In every mode, CODENAME "1" rows with PRESCRIPITEM 1 are also kept through the last
     // branch.
-    if(mapPriceType.equals("0") && !"1".equals(codename)){
+    if("0".equals(mapPriceType) && !"1".equals(codename)){
      res.add(matRrecord);
-    } else if(mapPriceType.equals("1") && "1".equals(codename)) {
+    } else if("1".equals(mapPriceType) && "1".equals(codename)) {
      res.add(matRrecord);
     } else if("1".equals(codename) && item != null && item.intValue() == 1) {
      res.add(matRrecord);
