@@ -309,11 +309,11 @@ public class MaterialSelectionDialog extends BaseScreen {
 		// In medicine mode the ID is shown in place of SCCODENAME.
 		String sccodeName = mode == 114 ? record.getField("ID").getString() : record.getField("SCCODENAME").getString();
 		String alternateName = record.getField("ALTERNATENAME").getString();
-		String active = "1".equals(record.getField("ACTIVE").getString()) ? "Sim" : "Não";
+		String active = (!ComponentFactory.hasField(record, "ACTIVE") || "1".equals(record.getField("ACTIVE").getString())) ? "Sim" : "Não";
 		String idAlternate = ComponentFactory.hasField(record, "IDALTERNATE") ? record.getField("IDALTERNATE").getString() : null;
-		boolean standard = "1".equals(record.getField("STANDARD").getString());
-		String muStr = record.getField("MU").getString();
-		String muPrescStr = record.getField("MUPRESCRIPTION").getString();
+		boolean standard = ComponentFactory.hasField(record, "STANDARD") && "1".equals(record.getField("STANDARD").getString());
+		String muStr = ComponentFactory.hasField(record, "MU") ? record.getField("MU").getString() : null;
+		String muPrescStr = ComponentFactory.hasField(record, "MUPRESCRIPTION") ? record.getField("MUPRESCRIPTION").getString() : null;
 		String type = ComponentFactory.hasField(record, "TYPENAME") ? record.getField("TYPENAME").getString() : null;
 
 		StringBuilder builder = new StringBuilder();
@@ -435,7 +435,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 				line.add("Center", new ItemPanel(data, b));
 				line.getStyle().setBorder(Spacing.create(1, Colors.white));
 				// Rows whose STANDARD is not "1" are drawn in light gray.
-				if (!standardStr.equals("Sim")) {
+				if ((standardStr != null) && !standardStr.equals("Sim")) {
 					data.getStyle().setForeground(Colors.lightGray);
 					data.getStyle().setAlpha(255);
 					line.getStyle().setForeground(Colors.lightGray);
@@ -482,6 +482,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 		Panel answerPanel = new Panel(new GridLayout(4));
 		answerPanel.add(selectButton);		
 		answerPanel.add(cancelButton);
+		answerPanel.add(restrictionButton);
 		
 		// add the buttons to the dialog
 		add("South", answerPanel);
