@@ -287,20 +287,22 @@ public class NewEventDialog extends BaseScreen
 			RecordSet rs = new RecordSet();
 			Record dr = new Record();  
 			
-			// ID starts as null; the saved ID is read back from the first returned row.
-			dr.add(new DataField("ID", "Long", null));
+			// ID starts as null; the saved ID is read back from the first returned row. A retry
+			// after a failed later step updates that event instead of inserting another.
+			dr.add(new DataField("ID", "Long", this.eventId));
 			dr.add(new DataField("IDADMISSION", "Long", context.getAdmissionId()));
 			dr.add(new DataField("IDPRESCRIPTION", "Long", context.getPrescriptionId()));
 			dr.add(new DataField("IDUSER", "String", session.getUser()));
 			dr.add(new DataField("LOCALINFECTION", "Integer", this.siteId));
 			dr.add(new DataField("STARTDATE", "Date", this.startDatePicker.getDateTime()));
 			dr.add(new DataField("_KEYNAME", "String", "ID"));
-			dr.add(new DataField("_NEWROW", "Integer", new Integer(1)));
+			dr.add(new DataField("_NEWROW", "Integer", new Integer(this.eventId == null ? 1 : 0)));
 			rs.add(dr);
 			
 			RecordSet result2 = ComponentFactory.save(session, "CAPINFECTEVENT", rs);
 
-			this.eventId = (Long) result2.rows.get(0).get("ID").getValue();
+			if (this.eventId == null)
+				this.eventId = (Long) result2.rows.get(0).get("ID").getValue();
 			
 			// A save that comes back without an ID is reported like any other failure.
 			if (this.eventId == null)
