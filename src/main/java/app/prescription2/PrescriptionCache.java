@@ -566,6 +566,7 @@ class PrescriptionCache implements Serializable {
             long cacheVersionTmp = 0;
             String description;
             Long cacheVersionRec;
+            long newVersion = this.cacheVersion;
 
             boolean isStandardModel = false;
             String scStandard = CacheManager.getSystemParameter(context, "CAP_PRESC_STANDARD_PSC", "0");
@@ -595,8 +596,8 @@ class PrescriptionCache implements Serializable {
                     } catch (Exception eD) {}
                     String strCActive = rection.getField("ACTIVE").asString();
                     String strCCanc = rection.getField("SCCCANCELED").asString();
-                    // Only active, non-cancelled records are stored.
-                    if (!"0".equals(strCActive) && !"1".equals(strCCanc)) {
+                    // Only active, non-cancelled, non-deleted records are stored.
+                    if (!"0".equals(strCActive) && !"1".equals(strCCanc) && !"1".equals(deleted)) {
 
                         // Item mudou: grava o grupo anterior e inicia um novo
                         if (itemId != item) {
@@ -621,8 +622,8 @@ class PrescriptionCache implements Serializable {
                         // A missing version counts as 0 and never lowers cacheVersion.
                         if (cacheVersionRec == null) cacheVersionRec = new Long(0);
                         cacheVersionTmp = cacheVersionRec;
-                        if (cacheVersionTmp > this.getCacheVersion())
-                            this.setCacheVersion(cacheVersionTmp);
+                        if (cacheVersionTmp > newVersion)
+                            newVersion = cacheVersionTmp;
 
                         // hasField checks the whole recordset rs, not this record.
                         // setModified(false) keeps the copied STANDARD value from being seen as a
@@ -633,20 +634,21 @@ class PrescriptionCache implements Serializable {
                         }
                         currentModel.addRecord(rection);
                         groupRs.addRecord(rection);
-                        // Flushes the open group at the last input record. This runs only when
-                        // that record passed the filters above.
-                        if (!it.hasNext()) {
-                            String jsonRec = groupRs.toJson();
-                            description = buildDescription(memBefore, groupRs);
-                            description = description.toUpperCase();
-                            this.database.executeUpdate(INSERT_ITEM_SQL, memBefore, itemId, jsonRec, description, cacheVersionTmp);
-                        }
                     }
                 }
             }
+            // Flushes the open group after the last input record, whether or not that record
+            // passed the filters above.
+            if (itemId > 0) {
+                String jsonRec = groupRs.toJson();
+                description = buildDescription(memBefore, groupRs);
+                description = description.toUpperCase();
+                this.database.executeUpdate(INSERT_ITEM_SQL, memBefore, itemId, jsonRec, description, cacheVersionTmp);
+            }
+            this.setCacheVersion(newVersion);
         } catch (Exception e) {
-            // Any failure stops the save. Rows already written and the raised cacheVersion are
-            // kept.
+            // Any failure stops the save. Rows already written are kept, and cacheVersion is not
+            // raised.
             e.printStackTrace();
         }
     }
