@@ -89,7 +89,7 @@ public class PrescriptionForm extends BaseForm {
   horizonDate.setEnabled(autoHorizonValue < 2);
   
   // Check if user can modify prescription dates
-  if (!SecurityCache.isRestricted("Edit_Prescription_Dates")) {
+  if (SecurityCache.isRestricted("Edit_Prescription_Dates")) {
    getForm().getField("STARTDATE").setEnabled(false);
    getForm().getField("ENDDATE").setEnabled(false);
    getForm().getField("HORIZONDATE").setEnabled(false);
