@@ -59,7 +59,7 @@ public class PrescriptionFrequencyDialog extends BaseForm {
 		
 		//hide payer and supplier fields
 		if(form.getField("PAYER") != null) form.getField("PAYER").I(false);
-		if(form.getField("PAYER") != null) form.getField("SUPPLIER").I(false);
+		if(form.getField("SUPPLIER") != null) form.getField("SUPPLIER").I(false);
 		//always hide  end date
 		form.getField("ENDDATE").I(false);
 		//if required - hide start date
@@ -125,8 +125,8 @@ public class PrescriptionFrequencyDialog extends BaseForm {
 					// Example: "1 cp |2| 8/8h" gives iStart just after the first bar, sPreSep "2",
 					// and a quantity of 2.0.
 					int iStart = sText.indexOf("|") + 1;
-					String sPreSep = sText.substring(iStart, sText.indexOf("|", iStart));
 					try {
+						String sPreSep = sText.substring(iStart, sText.indexOf("|", iStart));
 						d = Double.parseDouble(sPreSep);
 					} catch (Exception ex) {
 					}
