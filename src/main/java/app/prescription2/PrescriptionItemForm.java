@@ -398,7 +398,7 @@ public class PrescriptionItemForm extends BaseForm {
         // Writes into the first row of ownerRows. setParentForm must have been called before, and
         // that set must hold at least one row.
         Record first = this.ownerRows.rows.get(0);
-        ComponentFactory.copyValues(first, prescription);
+        ComponentFactory.copyValues(prescription, first);
     }
 
     @Override
