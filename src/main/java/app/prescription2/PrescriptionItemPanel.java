@@ -128,7 +128,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 		}
 		catch ( Exception e2 ){
 			MessageBox.show(MessageType.ERROR, DialogOptions.OK , 
-					e2.getMessage()==null ? "Erro desconhecido:" + e2.getMessage() : 
+					e2.getMessage()==null ? "Erro desconhecido:" + e2.toString() : 
 						e2.getMessage() );
 		}
 		// Reached after success or a shown error, so the dialog closes in both cases.
@@ -225,7 +225,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 		
 		
 	/**
-	 * GLBPDFDOCUMENT rows for the reference and type, highest ID first; null if the query fails.
+	 * GLBPDFDOCUMENT rows for the reference and type, highest ID first; the query failure is rethrown.
 	 */
 	private RecordSet findPdfDocument( Long idReference, 
 			int type ){
@@ -245,7 +245,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 					from, "ID DESC" );
 		}
 		catch (Exception e2) {
-			// prefer null
+			throw new RuntimeException( e2 );
 		}
 		return rv;
 	}
