@@ -152,13 +152,13 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		Date pTime = dateField.getDateTime();
 
 		DateFormatter2 formatter = new DateFormatter2("dd/MM/yyyy HH:mm");
-		String time1 = formatter.format(pTime);
+		String time1 = pTime == null ? null : formatter.format(pTime);
 		String time2 = formatter.format(oStartDate);
 
 		// The picker works to the minute. If the picked minute matches the start, the exact start
 		// is used: a start of 10:30:42 with 10:30 picked gives 10:30:42, so the time is not
 		// rejected as before the start.
-		if (time1.equals(time2))
+		if (time1 != null && time1.equals(time2))
 			pTime.setTime(oStartDate.getTime());
 		
 		state.setDefaultDate(pTime);
@@ -248,6 +248,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 				// its index. The value must parse as an integer.
 				if (panel.isSelected()) { // value not in list
 					commentsField.setText("");
+					state.setSelectedIndex(-1);
 				} else if (!panel.isDirty()) {
 					commentsField.setText(panel.getText());
 					String current = (String) panel.getValue();
