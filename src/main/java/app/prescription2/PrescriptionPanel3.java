@@ -381,6 +381,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 								c.set(Calendar.HOUR_OF_DAY, 0);
 								c.set(Calendar.MINUTE, 0);
 								c.set(Calendar.SECOND, 0);
+								c.set(Calendar.MILLISECOND, 0);
 		
 								Date date = c.getTime();
 								
@@ -439,7 +440,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 									newItem.getField("APPLICATIONDAYS").setValue(null);
 									break;
 								case 2:
-									next.getField("APPLICATIONCOUNT").setValue(new Integer(0));
+									newItem.getField("APPLICATIONCOUNT").setValue(new Integer(0));
 									break;
 							}
 							
