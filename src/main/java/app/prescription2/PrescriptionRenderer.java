@@ -805,7 +805,7 @@ class PrescriptionRenderer {
         // after "horas" as given.
         String useType = item.field("USETYPE").text();
         Double dblDuration = (Double) item.field("DURATION").value();
-        String strDuration = item.field("DURATION").toString();
+        String strDuration = dblDuration.toString();
         // Same whole-number rule for DURATION: 6.0 is shown as "6". Otherwise strDuration keeps
         // the value taken from the field on the line above. DURATION must be non-null because it
         // is unboxed.
