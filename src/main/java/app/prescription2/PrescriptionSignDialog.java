@@ -367,6 +367,9 @@ public class PrescriptionSignDialog extends BaseScreen {
 	if (this.signButton.n3() && this.signButton.L3()) {
 	    this.bottomPanel.d7(this.signButton);
 	}
+	if (this.verifyButton.n3() && this.verifyButton.L3()) {
+	    this.bottomPanel.d7(this.verifyButton);
+	}
 	if (this.viewButton.L3()) {
 	    this.bottomPanel.d7(this.viewButton);
 	}
@@ -577,7 +580,8 @@ public class PrescriptionSignDialog extends BaseScreen {
 		    // Status 1 adds time, subject and hash to the description. Signature type 2 also adds
 		    // the attached-PDF note.
 		    if (this.signPendency.intValue() == 1) {
-			this.pendencyDesc += "\n\n";
+			this.pendencyDesc = (this.pendencyDesc == null ? ""
+				: this.pendencyDesc) + "\n\n";
 			this.pendencyDesc += (time == null ? "" : time + "\n");
 			this.pendencyDesc += (subj == null ? "" : subj + "\n");
 			this.pendencyDesc += (hash == null ? "" : hash);
