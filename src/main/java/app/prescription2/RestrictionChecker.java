@@ -57,6 +57,7 @@ public class RestrictionChecker {
        // per-type limits. For example, "1|A=50|B=-20" gives A a blocking limit of 50 and B a limit
        // of 20 that asks for confirmation. Zero or unparsable limits are skipped.
        String scc_restrict_config=CacheManager.getSystemParameter(session,"SCC_RESTRICT_CONFIG","0");	   
+       maxDifferences.clear();
        StringTokenizer stoken=new StringTokenizer(scc_restrict_config,"|");
        if (stoken.hasMoreTokens()) {
           enabled=false;
