@@ -70,6 +70,7 @@ public class SerumItemEditor extends BaseForm {
 		serumCount = 1;
         if( itemTable.records.get(0).getField("SERUMCOUNT").getValue() != null ) {
         	serumCount = Math.abs(((Integer) itemTable.records.get(0).getField("SERUMCOUNT").getValue()).intValue());
+        	itemTable.records.get(0).getField("SERUMCOUNT").setValue(serumCount);
         }
         else {
         	itemTable.records.get(0).getField("SERUMCOUNT").setValue(serumCount);
@@ -99,7 +100,12 @@ public class SerumItemEditor extends BaseForm {
             // decimal hours to h:mm
             String str1 = duration.toString();
             tDuration = str1.substring(0, str1.indexOf("."));
-            String str2 = "00" + Long.toString( Math.round( Double.parseDouble("0" + str1.substring(str1.indexOf("."))) * 60 ) );
+            long minutes = Math.round( Double.parseDouble("0" + str1.substring(str1.indexOf("."))) * 60 );
+            if( minutes == 60 ) {
+                tDuration = Long.toString( Long.parseLong(tDuration) + 1 );
+                minutes = 0;
+            }
+            String str2 = "00" + Long.toString( minutes );
             tDuration += ":" + str2.substring( str2.length() - 2);
         }
 
@@ -463,6 +469,10 @@ public class SerumItemEditor extends BaseForm {
 				                    new Integer(0));
 				        newRec.getField("SCCCANCELED")
 				                .setModified(false);
+				    }
+				    if (medicamentControlTypes.containsKey(izToItem.getField("SCMEDICAMENT").getValue())) {
+				        newRec.getField("MATCONTROLTYPE").setValue(
+				                medicamentControlTypes.get(izToItem.getField("SCMEDICAMENT").getValue()));
 				    }
                     // ID is cleared and left unmodified on every generated record.
                     newRec.getField("ID").setValue(null);
