@@ -77,12 +77,11 @@ public class SerumPrescriptionForm extends BaseForm {
 
 	private void applySerumCount() {
 		serumCount = 1;
-		// A stored negative count is used as its absolute value, so -3 becomes 3. A stored null is
-		// written back as 1.
+		// A stored negative count is used as its absolute value, so -3 becomes 3, and the count is
+		// written back. A stored null is written back as 1.
 		if (((items.records.get(0).get("SERUMCOUNT").getValue() != null)))
 			serumCount = Math.abs(((Integer) items.records.get(0).get("SERUMCOUNT").getValue()).intValue());
-		else
-			items.records.get(0).get("SERUMCOUNT").setValue(serumCount);
+		items.records.get(0).get("SERUMCOUNT").setValue(serumCount);
 		try {
 			if (serumCount < 1) {
 				serumCount = 1;
@@ -92,7 +91,9 @@ public class SerumPrescriptionForm extends BaseForm {
 			// This runs only if the build succeeds, so that opening the form does not leave it
 			// marked as changed.
 			setModified(false);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void loadHeaderFields() {
@@ -417,7 +418,7 @@ public class SerumPrescriptionForm extends BaseForm {
 						r.get("ACTIVE").setPersistent(false);
 					}
 					if (ComponentFactory.hasField(r, "SCCCANCELED")) {
-						if (canceledMedicaments.contains(item.get("SCMEDICAMENT").asString())) {
+						if (canceledMedicaments.contains(item.get("SCMEDICAMENT").getValue())) {
 							r.get("SCCCANCELED").setValue(new Integer(1));
 						} else {
 							r.get("SCCCANCELED").setValue(new Integer(0));
