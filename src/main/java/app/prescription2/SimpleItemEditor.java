@@ -59,9 +59,13 @@ public class SimpleItemEditor extends BaseForm {
 			// decimal hours to h:mm
 			String str1 = duration.toString();
 			tDuration = str1.substring(0, str1.indexOf("."));
-			String str2 = "00"
-					+ Long.toString(Math.round(Double.parseDouble("0"
-							+ str1.substring(str1.indexOf("."))) * 60));
+			long minutes = Math.round(Double.parseDouble("0"
+					+ str1.substring(str1.indexOf("."))) * 60);
+			if (minutes == 60) {
+				minutes = 0;
+				tDuration = Long.toString(Long.parseLong(tDuration) + (duration < 0 ? -1 : 1));
+			}
+			String str2 = "00" + Long.toString(minutes);
 			tDuration += ":" + str2.substring(str2.length() - 2);
 		}
 
