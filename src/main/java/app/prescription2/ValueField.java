@@ -64,6 +64,9 @@ public class ValueField extends ui.Panel implements FormControl {
          
          if (key==null) {
             loadOptions(descriptor.getOptions());
+            this.value=entry.getValue();
+            if (value!=null && options.containsKey(value))
+              displayText=options.get(value).toString();
          } else {
         	// With a key format, value stays null and only the display text comes from the
         	// constant lookup. The entry value must then be a Number.
