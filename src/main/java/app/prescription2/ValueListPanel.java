@@ -123,7 +123,7 @@ public class ValueListPanel extends BaseScreen
     {
         // Validar o preenchimento do formulário
 
-        valid = true;
+        valid = false;
 
         ArrayList<String> registeredValues = new ArrayList<String>();
 
@@ -179,7 +179,7 @@ public class ValueListPanel extends BaseScreen
 
                 {
                     // Splits at the first colon, so "12:5" gives "12" and "5" and is rewritten as
-                    // "12:5". A leading colon fails the index test and goes to the four-digit
+                    // "12:05". A leading colon fails the index test and goes to the four-digit
                     // branch.
                     h = s.substring(0, s.indexOf(":"));
 
@@ -202,11 +202,15 @@ public class ValueListPanel extends BaseScreen
                 }
 
                 // Validar se hora e minuto são numéricos
-                Integer.parseInt(h);
+                int hour = Integer.parseInt(h);
 
-                Integer.parseInt(m);
+                int minute = Integer.parseInt(m);
 
-                s = h + ":" + m;
+                if (hour < 0 || hour > 23 || minute < 0 || minute > 59)
+
+                    throw new Exception("Horário inválido");
+
+                s = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 
                 // Reatribuir o campo texto com o formato HH:MM
 
@@ -238,6 +242,8 @@ public class ValueListPanel extends BaseScreen
                 return;
             }
         }
+
+        valid = true;
 
         dispose();
     }
