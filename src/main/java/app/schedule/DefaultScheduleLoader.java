@@ -71,6 +71,9 @@ public class DefaultScheduleLoader implements ScheduleLoader {
 		if (mode == 1) {
 			try {
 				Date date = promptScheduleDate();
+				if (date == null) {
+					return;
+				}
 				obj = offlineService.getSchedule(date);
 				// the admission list too, which offline "Meus pacientes" and the QR code read
 				offlineService.getAdmissions();
