@@ -275,7 +275,7 @@ public class CleaningActivitiesView extends BaseScreen
 
             // With no records, activityPanel stays empty after the clear above and rowsPanel keeps
             // whatever the previous load built.
-            if(result.records.size() > 0)
+            if(result != null && result.records.size() > 0)
             {
                 // last realization date per attendance place
                 HashMap<Long, Date> hshRealizedDate = new HashMap<>();
