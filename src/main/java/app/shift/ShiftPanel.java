@@ -530,7 +530,7 @@ public class ShiftPanel extends StatusPanel {
                 cNextDay.set(Calendar.MILLISECOND, 0);
                 Date currentPlusOne = cNextDay.getTime();
 
-                if (programmedStart.getTime() >= currentPlusOne.getTime()) {
+                if (programmedStart != null && programmedStart.getTime() >= currentPlusOne.getTime()) {
                     MessageBox.show(ERROR, OK, "Não é permitida a realização do registro de entrada em plantões futuros.");
                     return;
                 }
@@ -593,8 +593,8 @@ public class ShiftPanel extends StatusPanel {
         }
 
         /**
-         * Returns another open shift of this professional, or null when there is none or the
-         * lookup fails.
+         * Returns another open shift of this professional, or null when there is none. A failed
+         * lookup is thrown to the caller.
          */
         private Record findOpenShift() throws Exception {
             try {
@@ -624,9 +624,10 @@ public class ShiftPanel extends StatusPanel {
                     }
                     return res;
                 } catch (Exception e) {
-                    MessageBox.show(ERROR, OK, e.getMessage());
-                    return null;
+                    throw e;
                 }
+            } catch (Exception ex) {
+                throw ex;
             } catch (Throwable erro) {
             }
             return null;
