@@ -108,7 +108,9 @@ public abstract class BaseStateMachine extends StateMachine {
                 }
             }
 
-            applyTheme(res);
+            if (res != null) {
+                applyTheme(res);
+            }
         }
 
         if (res != null) {
