@@ -79,6 +79,8 @@ public class SortedTableModel extends BaseTableModel {
 
     @Override
     public void setValueAt(int rowIndex, int columnIndex, Object aValue) {
+        if (model.getRowCount() != sortedIndices.length)
+            sortRows(model, ascending, comparator, sortColumn);
         model.setValueAt(sortedIndices[rowIndex], columnIndex, aValue);
     }
 
@@ -89,10 +91,10 @@ public class SortedTableModel extends BaseTableModel {
 
     @Override
     public Class getColumnClass(int rowIndex, int columnIndex) {
-        // The row index is passed on unmapped, not through sortedIndices.
+        // The row index is passed on mapped through sortedIndices.
         if(model instanceof BaseTableModel) {
             BaseTableModel dtm = (BaseTableModel) model;
-            return dtm.getColumnClass(rowIndex, columnIndex);
+            return dtm.getColumnClass(sortedIndices[rowIndex], columnIndex);
         }
         return super.getColumnClass(rowIndex, columnIndex);
     }
@@ -109,24 +111,22 @@ public class SortedTableModel extends BaseTableModel {
 
     @Override
     public String[] getOptions(int rowIndex, int columnIndex) {
-        // As in getColumnClass, the row index is passed on unmapped.
+        // As in getColumnClass, the row index is passed on mapped.
         if(model instanceof BaseTableModel) {
             BaseTableModel dtm = (BaseTableModel) model;
-            return dtm.getOptions(rowIndex, columnIndex);
+            return dtm.getOptions(sortedIndices[rowIndex], columnIndex);
         }
         return super.getOptions(rowIndex, columnIndex);
     }
 
-    // the editor is looked up but never passed on; this always returns null
+    // the editor is looked up and passed on
     @Override
     public CellEditor getCellEditor() {
         if(model instanceof BaseTableModel) {
             BaseTableModel dtm = (BaseTableModel) model;
-            dtm.getCellEditor();
-            return null;
+            return dtm.getCellEditor();
         }
-        super.getCellEditor();
-        return null;
+        return super.getCellEditor();
     }
 
     public TableModel getModel() {
