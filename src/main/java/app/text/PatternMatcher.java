@@ -7,17 +7,19 @@ package app.text;
  */
 public class PatternMatcher {
 	private final com.codename1.util.regex.RE peer;
+	private final com.codename1.util.regex.RE whole;
 
 	public PatternMatcher(String regex) {
 		this.peer = new com.codename1.util.regex.RE(regex);
+		this.whole = new com.codename1.util.regex.RE("^(?:" + regex + ")$");
 	}
 
 	/** Whether the whole text matches the expression (null never does). */
 	public boolean matches(String text) {
-		if (text == null || !peer.match(text)) {
+		if (text == null || !whole.match(text)) {
 			return false;
 		}
-		return peer.getParenStart(0) == 0 && peer.getParenEnd(0) == text.length();
+		return whole.getParenStart(0) == 0 && whole.getParenEnd(0) == text.length();
 	}
 
 	/** Whether some part of the text matches the expression. */
