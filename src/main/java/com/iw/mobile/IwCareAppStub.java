@@ -102,7 +102,7 @@ public class IwCareAppStub extends com.codename1.impl.android.CodenameOneActivit
      */
     public IwCareAppStub() {
         // Each new activity overwrites the shared reference, so getInstance() and isRunning()
-        // always see the most recently constructed one.
+        // see the most recently constructed one until it is destroyed.
         stubInstance = this;
     }
 
@@ -162,6 +162,9 @@ public class IwCareAppStub extends com.codename1.impl.android.CodenameOneActivit
         });
         h_2.F8(this);
         running = false;
+        if (stubInstance == this) {
+            stubInstance = null;
+        }
     }   
     
     @Override
