@@ -1020,7 +1020,7 @@ public class OfflineCache {
      */
     public String findImageKey(String idImage) {
         for ( String key : LocalCache.getInstance().keys() ) {
-            if ( key.startsWith(pdfPrefix + currentUserKey() + separator + idImage + separator) ) {
+            if ( key.startsWith(pdfPrefix + currentUserKey() + separator) && key.endsWith(separator + idImage + ".pdf") ) {
                 String imageKey = key;
                 return imageKey;
             }
