@@ -66,9 +66,6 @@ private static void loadSecLevels(boolean forceReload){
 			// Without a session, a placeholder Session(-1L, "") is used for the query.
 			session = new Session2(-1L,"");
 		}
-		secLevels = new HashMap();
-	
-		
 		boolean isSecCached=false;
 		
 		if(!forceReload){
@@ -79,9 +76,10 @@ private static void loadSecLevels(boolean forceReload){
 			}
 		}
 
-		// When security is reported as already cached, no query runs and loaded stays false, so
-		// every later lookup tries to load again.
-		if(!isSecCached){
+		// When security is reported as already cached and this map already holds rows, no query runs
+		// and loaded stays false, so every later lookup tries to load again.
+		if(!isSecCached || secLevels.isEmpty()){
+			secLevels = new HashMap();
 			RecordSet secRecs= new RecordSet();
 
 			Record rec = new Record();
