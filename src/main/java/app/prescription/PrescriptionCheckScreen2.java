@@ -634,7 +634,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			Long scheduleId = (Long) variable.get("IDPRESCRIPSCHED").getValue();
 			Long groupId = (Long) variable.get("IDCLINICVARGRP").getValue();
 			Long clinicVarId = (Long) variable.get("IDCLINICVAR").getValue();
-			db.Cursor registerCursor = db.g("Select A.* FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.IDCACHE) WHERE B.IDPRESCRIPSCHED = "
+			db.Cursor registerCursor = db.g("Select A.* FROM MCAPCLINICVARREGIST A INNER JOIN MCAPCLINICVAR B ON (A.IDCLINICVAR = B.ID OR A.IDCLINICVAR = B.IDCACHE) WHERE B.IDPRESCRIPSCHED = "
 					+ scheduleId + " AND B.IDCLINICVARGRP = " + groupId + " AND B.IDCLINICVAR = " + clinicVarId);
 			RecordSet registers = dataService.toRecordSet(registerCursor);
 			if (registers == null || registers.rows.isEmpty()) {
