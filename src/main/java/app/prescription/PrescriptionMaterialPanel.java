@@ -435,6 +435,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
         while ( rows.hasMoreTokens() )
         {
             String row = rows.nextToken().trim();
+            greaterthan = false;
             // Every row needs a space after its first token. A row without one, or with a
             // non-numeric bound or dose, throws. The exception passes through buildInsulinSummary
             // to buildCardContent, which then shows an error and returns an empty card.
