@@ -1561,6 +1561,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             boolean openEnded = false;
             while (tokenizer.hasMoreTokens()) {
                 String line = tokenizer.nextToken().trim();
+                openEnded = false;
                 int space = line.indexOf(" ");
                 // A range line is either "from - to ..." or "> = from ..."; the second form has an
                 // open upper bound, kept as to = -1. The first token must be followed by a space,
