@@ -433,6 +433,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 					return dose;
 				}
 				String line = tokenizer.nextToken().trim();
+				openEnded = false;
 				int space = line.indexOf(" ");
 				if (line.substring(0, space).equals(">")) {
 					line = line.substring(line.indexOf("=") + 1).trim();
