@@ -157,8 +157,8 @@ private void buildComponents() {
 					
 					int index = importerDescr.indexOf("|") + 1;
 					int indf = importerDescr.indexOf("|",index);
-					String quantChar = importerDescr.substring(index,indf);
 					try{
+						String quantChar = importerDescr.substring(index,indf);
 						quant = Double.parseDouble(quantChar);
 					}catch (Exception e2) {
 					}
