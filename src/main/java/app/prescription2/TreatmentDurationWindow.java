@@ -78,7 +78,12 @@ public class TreatmentDurationWindow extends BaseForm {
 			String wholeDays = str.substring(0,str.indexOf("."));
 			// The "00" prefix and the last-two-characters cut pad minutes to two digits: 2.05
 			// gives 3, then "003", then "2:03".
-			String strMinsX =  "00"+Long.toString(Math.round(0+(Double.parseDouble("0"+str.substring(str.indexOf("."))))*60));
+			long mins = Math.round(0+(Double.parseDouble("0"+str.substring(str.indexOf("."))))*60);
+			if (mins == 60) {
+				mins = 0;
+				wholeDays = Long.toString(Long.parseLong(wholeDays) + (qty < 0 ? -1 : 1));
+			}
+			String strMinsX =  "00"+Long.toString(mins);
 			String strMins = strMinsX.substring(strMinsX.length()-2);
 			strDuration = wholeDays+":"+strMins;
 		}
