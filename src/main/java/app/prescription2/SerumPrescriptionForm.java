@@ -425,6 +425,9 @@ public class SerumPrescriptionForm extends BaseForm {
 						}
 						r.get("SCCCANCELED").setPersistent(false);
 					}
+					if (controlTypes.containsKey(item.get("SCMEDICAMENT").getValue())) {
+						r.get("MATCONTROLTYPE").setValue(controlTypes.get(item.get("SCMEDICAMENT").getValue()));
+					}
 					// Generated rows never carry the template's ID.
 					r.get("ID").setValue(null);
 					r.get("ID").setPersistent(false);
