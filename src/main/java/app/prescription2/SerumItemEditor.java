@@ -64,7 +64,7 @@ public class SerumItemEditor extends BaseForm {
 	/**
 	 * The item table must hold at least one record. A null SERUMCOUNT is stored as 1, and a
 	 * negative count is taken as its absolute value. Exceptions from building or refreshing are
-	 * swallowed, so the form still opens.
+	 * printed, and the form still opens.
 	 */
 	private void loadSerumCount(){
 		serumCount = 1;
@@ -86,6 +86,7 @@ public class SerumItemEditor extends BaseForm {
 	    	refreshView(false);
     	}
     	catch(Exception ex){
+    		ex.printStackTrace();
     	}
 	}
 	
