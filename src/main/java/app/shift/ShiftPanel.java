@@ -242,7 +242,7 @@ public class ShiftPanel extends StatusPanel {
             RecordSet profShiftService = (RecordSet) IwMobileApp.getInstance().getService()
                     .getProfessionalShifts(professional.getProfessionalId()).get("rsResult");
             // An empty result leaves the panel blank with no message.
-            if (profShiftService.rows.size() > 0) {
+            if (profShiftService != null && profShiftService.rows.size() > 0) {
 
                 shiftCardsPanel = new Panel(new LayoutFactory(2));
 
