@@ -103,5 +103,27 @@ public class MaterialsTest {
         PrescriptionRun.awaitShows("Lote: L2301A");
         assertTrue(Ui.shows("Fabricante: EMS"));
         assertTrue(Ui.shows("Qtde. Apontada(cp): 1.0"));
+        com.codename1.ui.Component lot = Ui.awaitText("Lote: L2301A");
+        PrescriptionRun.tap("Ver detalhes");
+        Ui.await("the details closed", () -> {
+            for (com.codename1.ui.Component k = lot; k != null; k = k.getParent()) {
+                if (!k.isVisible()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void lossListKeepsThePatientHeaderAboveItsHint() {
+        PrescriptionRun.openCareCheck();
+        PrescriptionRun.openDetail(PrescriptionRun.slot(30104), "Francisca Oliveira");
+        PrescriptionRun.action("Checar / Realizar", "Ceftriaxona 1g frasco-ampola");
+        Ui.awaitScreen(PrescriptionCheckScreen2.class);
+        PrescriptionRun.tap("Perda");
+        Ui.awaitScreen(MedicationListScreen.class);
+        PrescriptionRun.awaitShows("Pressione o item para registrar perda.");
+        assertTrue(Ui.shows("] Francisca Oliveira"));
     }
 }
