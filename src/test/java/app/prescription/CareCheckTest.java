@@ -45,6 +45,25 @@ public class CareCheckTest {
     }
 
     @Test
+    public void theFilterStaysAfterATimeIsOpened() {
+        PrescriptionRun.openCareCheck();
+        String losartan = PrescriptionRun.slot(30110);
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ActivityFilterPanel.class);
+        PrescriptionRun.toggle("Somente Cuidados");
+        PrescriptionRun.tap("Filtrar");
+        Ui.awaitScreen(ScheduleListScreen2.class);
+        Ui.await("the filtered list", () -> Ui.find(c -> losartan.equals(Ui.textOf(c))) == null);
+        // a time's patients, and back to the list
+        PrescriptionRun.tap(PrescriptionRun.slot(30111));
+        Ui.awaitScreen(ScheduleListScreen.class);
+        PrescriptionRun.tapComponent(Ui.awaitBackArrow());
+        Ui.settle(ScheduleListScreen2.class);
+        PrescriptionRun.awaitShows(PrescriptionRun.slot(30111));
+        assertFalse("the filter still holds", Ui.shows(losartan));
+    }
+
+    @Test
     public void thePatientsOfTheCheckGoBackToItsMenu() {
         PrescriptionRun.openCareCheck();
         PrescriptionRun.menu("Pacientes");
