@@ -64,6 +64,22 @@ public class CareCheckTest {
     }
 
     @Test
+    public void aProgrammedRealizationWithoutItsEndIsListed() {
+        PrescriptionRun.login();
+        // Joaquim's change of position, a programmed realization whose end is not set yet
+        synchronized (PrescriptionRun.server().store()) {
+            standin.Table t = PrescriptionRun.server().store().table("CAPPRESCRIPSCHED");
+            t.find("IDPRESCRIPSCHED", 30111L).put(t.column("PROGRAMMEDREALIZ"), 1);
+        }
+        PrescriptionRun.openCareCheckFromMenu();
+        Ui.settle(ScheduleListScreen2.class);
+        assertFalse("no error", Ui.current() instanceof com.codename1.ui.Dialog);
+        // its time shows the insulin's card and its own
+        String slot = PrescriptionRun.slot(30111);
+        assertEquals(2L, (long) Ui.read(() -> Ui.all().stream().filter(c -> slot.equals(Ui.textOf(c))).count()));
+    }
+
+    @Test
     public void thePatientsOfTheCheckGoBackToItsMenu() {
         PrescriptionRun.openCareCheck();
         PrescriptionRun.menu("Pacientes");
