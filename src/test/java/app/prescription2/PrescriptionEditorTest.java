@@ -5,6 +5,7 @@ package app.prescription2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -105,5 +106,53 @@ public class PrescriptionEditorTest {
         Map<String, Object> item = PrescriptionRun.row("CAPPRESCRIPITEM", 40101L);
         assertEquals(3.0, ((Number) item.get("QUANTITY")).doubleValue(), 0);
         assertEquals(40201L, ((Number) item.get("SCMEDICAMENT")).longValue());
+    }
+
+    // An insulin item (DosageEditDialog) whose scale row has no dose yet: "Salvar" warns and keeps the editor, so the
+    // dose can be given; the item is then saved with its scale.
+    @Test
+    public void anInsulinScaleRowWithoutItsDoseIsGivenOneBeforeTheSave() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Adicionar");
+        PrescriptionRun.tap("Insulina");
+        PrescriptionRun.answer("N\u00e3o");
+        Ui.awaitScreen(DosageEditDialog.class);
+        PrescriptionRun.searchCode("C\u00f3digo", "Insulina");
+        Ui.awaitText("Nome:Insulina NPH 100 UI/mL");
+        PrescriptionRun.tap("Nome:Insulina NPH 100 UI/mL");
+        PrescriptionRun.press("Ok");
+        PrescriptionRun.press("Selecionar");
+        Ui.await("the medicine picked", () -> PrescriptionRun.textFieldOn("Medicamento") != null
+                && "Insulina NPH 100 UI/mL".equals(PrescriptionRun.textFieldOn("Medicamento").getText()));
+        PrescriptionRun.typeField("Quantidade", "1");
+        PrescriptionRun.tapField("Frequ\u00eancia");
+        PrescriptionRun.tap("12/12h");
+        Ui.awaitScreen(DosageEditDialog.class);
+        PrescriptionRun.press("Salvar");
+        assertTrue(PrescriptionRun.answer("OK").contains("A quantidade deve ser maior que 0."));
+        // the editor is still open with its row
+        PrescriptionRun.tap("Min.: 0 - Max.:0");
+        Ui.awaitText("Glicemia m\u00edn.");
+        PrescriptionRun.typeField("Glicemia m\u00edn.", "70");
+        PrescriptionRun.typeField("Glicemia m\u00e1x.", "150");
+        PrescriptionRun.typeField("Quantidade", "2");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(DosageEditDialog.class);
+        Ui.awaitText("Min.: 70 - Max.:150");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        Ui.awaitText("Item 3 - Insulina *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 3 - Insulina");
+        List<Map<String, Object>> items = PrescriptionRun.rows("CAPPRESCRIPITEM", "IDPRESCRIPTION", 40001L);
+        assertEquals(3, items.size());
+        Map<String, Object> added = items.get(2);
+        assertEquals(2, ((Number) added.get("MEDICAMENTTYPE")).intValue());
+        // the header line, then the scale's one range with its dose
+        String[] scale = ((String) added.get("SYSTEMINSTRUCTIONS")).split("\n");
+        assertEquals(2, scale.length);
+        assertTrue(scale[1].startsWith("70 - 150 "));
+        assertTrue(scale[1].endsWith(" 2 UI"));
     }
 }

@@ -202,9 +202,9 @@ final class PrescriptionRun {
         return Ui.read(() -> textFieldOn(label));
     }
 
-    /** The same, on the UI thread (null while there is none). */
+    /** The same, on the UI thread (null while there is none); a row editor's caption is a text area. */
     static com.codename1.ui.TextField textFieldOn(String label) {
-        Component l = Ui.find(k -> k instanceof Label && label.equals(((Label) k).getText()));
+        Component l = Ui.find(k -> !(k instanceof com.codename1.ui.TextField) && label.equals(Ui.textOf(k)));
         List<Component> in = new ArrayList<>();
         if (l != null) {
             collect(l.getParent(), in);
