@@ -155,4 +155,37 @@ public class PrescriptionEditorTest {
         assertTrue(scale[1].startsWith("70 - 150 "));
         assertTrue(scale[1].endsWith(" 2 UI"));
     }
+
+    // A sub-item added in a group's editor (Material, SimpleItemEditor) keeps what its row editor
+    // (PrescriptionItemForm) was given: the group's first row is not copied over it.
+    @Test
+    public void aSubItemAddedKeepsItsOwnValues() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Adicionar");
+        PrescriptionRun.tap("Material");
+        PrescriptionRun.answer("N\u00e3o");
+        Ui.awaitScreen(SimpleItemEditor.class);
+        Ui.awaitText("Sub-item 1: ");
+        PrescriptionRun.press("Adicionar");
+        Ui.awaitText("Item: 3 - Material (item)");
+        com.codename1.ui.TextField code = Ui.await("C\u00f3digo", () -> PrescriptionRun.textFieldOn("C\u00f3digo"));
+        PrescriptionRun.tapAt(code);
+        Ui.typeKeys("Soro");
+        Ui.await("the code typed", () -> "Soro".equals(code.getText()));
+        PrescriptionRun.tapAt(Ui.read(() -> code.getParent().getComponentAt(code.getParent().getComponentCount() - 1)));
+        PrescriptionRun.tap("Nome:Soro fisiol\u00f3gico 0,9% 500 mL");
+        PrescriptionRun.press("Ok");
+        PrescriptionRun.press("Selecionar");
+        Ui.awaitText("Soro fisiol\u00f3gico 0,9% 500 mL");
+        com.codename1.ui.TextField quantity = Ui.await("Quantidade", () -> PrescriptionRun.textFieldOn("Quantidade"));
+        PrescriptionRun.tapAt(quantity);
+        Ui.typeKeys("5");
+        Ui.await("the quantity typed", () -> "5".equals(quantity.getText()));
+        PrescriptionRun.tapAt(Ui.awaitText("U.M."));
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(SimpleItemEditor.class);
+        Ui.awaitText("Sub-item 2: Soro fisiol\u00f3gico 0,9% 500 mL");
+        Ui.awaitText("Qtd: 5.0  U.M.: mL");
+    }
 }
