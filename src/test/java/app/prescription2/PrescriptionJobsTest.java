@@ -117,4 +117,32 @@ public class PrescriptionJobsTest {
         assertEquals(40304L, ((Number) item.get("IDFREQUENCY")).longValue());
         assertEquals("08:00|1.0|", item.get("CUSTOMFREQUENCY"));
     }
+
+    @Test
+    public void hoursRefusedOnSaveAreNotKeptWhenTheDialogIsClosed() {
+        PrescriptionRun.openList(5003L);
+        PrescriptionRun.openEditor(40001L);
+        PrescriptionRun.tap("Item 1 - Medicamento");
+        PrescriptionRun.press("Editar");
+        Ui.awaitScreen(PrescriptionFrequencyDialog.class);
+        PrescriptionRun.tapField("Frequ\u00eancia");
+        PrescriptionRun.tap("Hor\u00e1rios especiais");
+        PrescriptionRun.press("Salvar");
+        Ui.awaitScreen(ValueListPanel.class);
+        Ui.type(0, "8h");
+        // the check button, then (last) the close button
+        List<com.codename1.ui.Component> icons = Ui.read(() -> Ui.all().stream().filter(c -> c instanceof com.codename1.ui.Button
+                && ((com.codename1.ui.Button) c).getIcon() != null && "".equals(((com.codename1.ui.Button) c).getText())
+                && c.isVisible()).collect(java.util.stream.Collectors.toList()));
+        Ui.press(icons.get(0));
+        PrescriptionRun.answer("OK");
+        Ui.awaitScreen(ValueListPanel.class);
+        PrescriptionRun.settle();
+        Ui.press(icons.get(icons.size() - 1));
+        Ui.awaitScreen(PrescriptionPanel3.class);
+        Ui.awaitText("Item 1 - Medicamento *");
+        PrescriptionRun.tap("Salvar");
+        Ui.awaitText("Item 1 - Medicamento");
+        assertNull(PrescriptionRun.row("CAPPRESCRIPITEM", 40101L).get("CUSTOMFREQUENCY"));
+    }
 }
