@@ -4,7 +4,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 /**
- * Forwards each command to OptionSelectionDialog.handleCommand with the owner fixed at creation
+ * Forwards each command to OptionSelectionDialog.handleUncheckAll with the owner fixed at creation
  * through create.
  */
 final class DelegatingCommandListener implements ActionListener
