@@ -1,6 +1,5 @@
 package config;
 
-import com.codename1.ui.animations.CommonTransitions;
 import com.codename1.ui.animations.Transition;
 
 /**
@@ -21,7 +20,7 @@ public class Config {
 
     /** No animation: the next screen replaces the current one at once. */
     public static Config createEmpty() {
-        return new Config(CommonTransitions.createEmpty());
+        return new Config(com.codename1.ui.animations.CommonTransitions.createEmpty());
     }
 
     // Other names of createEmpty.

@@ -1,7 +1,5 @@
 package layouts;
 
-import com.codename1.ui.layouts.BoxLayout;
-
 /**
  * Framework layer: a box layout (Codename One's BoxLayout). The children stand in one column (Y axis) or one
  * row (X axis). {@code new LayoutFactory(2)} is the Y axis. The static factories give the four kinds the code
@@ -15,27 +13,27 @@ public class LayoutFactory extends LayoutManager {
         this(new Box(axis));
     }
 
-    private LayoutFactory(BoxLayout peer) {
+    private LayoutFactory(com.codename1.ui.layouts.BoxLayout peer) {
         super(peer);
     }
 
-    public BoxLayout getBoxLayout() {
-        return (BoxLayout) getPeer();
+    public com.codename1.ui.layouts.BoxLayout getBoxLayout() {
+        return (com.codename1.ui.layouts.BoxLayout) getPeer();
     }
 
     /** One column, top to bottom. */
     public static LayoutFactory y() {
-        return new LayoutFactory(BoxLayout.y());
+        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.y());
     }
 
     /** One row, left to right. */
     public static LayoutFactory x() {
-        return new LayoutFactory(BoxLayout.X_AXIS);
+        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.X_AXIS);
     }
 
     /** One column, centred vertically. */
     public static LayoutFactory yCenter() {
-        return new LayoutFactory(BoxLayout.yCenter());
+        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.yCenter());
     }
 
     /** One row, centred horizontally. */
@@ -52,17 +50,17 @@ public class LayoutFactory extends LayoutManager {
 
     /** A panel holding the components in one column. */
     public static ui.Panel encloseY(ui.Component... components) {
-        return panel(BoxLayout.encloseY(peers(components)));
+        return panel(com.codename1.ui.layouts.BoxLayout.encloseY(peers(components)));
     }
 
     /** A panel holding the components in one row. */
     public static ui.Panel encloseX(ui.Component... components) {
-        return panel(BoxLayout.encloseX(peers(components)));
+        return panel(com.codename1.ui.layouts.BoxLayout.encloseX(peers(components)));
     }
 
     /** A panel holding the components in one column, the last one at the bottom. */
     public static ui.Panel encloseYBottomLast(ui.Component... components) {
-        return panel(BoxLayout.encloseYBottomLast(peers(components)));
+        return panel(com.codename1.ui.layouts.BoxLayout.encloseYBottomLast(peers(components)));
     }
 
     /**
@@ -72,7 +70,7 @@ public class LayoutFactory extends LayoutManager {
      * instead, where that room holds its longest word, and wraps there. A row that fits, or scrolls sideways, is laid
      * out as before.
      */
-    static class Box extends BoxLayout {
+    static class Box extends com.codename1.ui.layouts.BoxLayout {
         private final com.codename1.ui.layouts.FlowLayout flow = new com.codename1.ui.layouts.FlowLayout();
         /** Whether the last layout found the row too narrow: its size is then the flow's lines. */
         private boolean wraps;

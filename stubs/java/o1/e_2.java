@@ -1,23 +1,21 @@
 package o1;
 
-import com.codename1.ui.plaf.RoundBorder;
-
 /**
  * Framework layer: a round border (Codename One's plaf.RoundBorder; the code knows it only by its obfuscated
  * name). It draws a circle, or with rectangle(true) a pill-shaped rectangle, filled with a colour and outlined
  * with a stroke: {@code e_2.v0().A0(true).u0(color).I0(0).J0(110).H0(stroke)}.
  */
 public class e_2 extends styles.Spacing {
-    private e_2(RoundBorder peer) {
+    private e_2(com.codename1.ui.plaf.RoundBorder peer) {
         super(peer);
     }
 
-    public RoundBorder getRoundBorder() {
-        return (RoundBorder) getPeer();
+    public com.codename1.ui.plaf.RoundBorder getRoundBorder() {
+        return (com.codename1.ui.plaf.RoundBorder) getPeer();
     }
 
     public static e_2 create() {
-        return new e_2(RoundBorder.create());
+        return new e_2(com.codename1.ui.plaf.RoundBorder.create());
     }
 
     /** true draws a rectangle with round ends instead of a circle. */

@@ -1,7 +1,5 @@
 package styles;
 
-import com.codename1.ui.plaf.RoundRectBorder;
-
 /**
  * Framework layer: a rounded-rectangle border (Codename One's plaf.RoundRectBorder; the code calls it
  * StyleBuilder). Every screen builds one the same way: create(), then the stroke colour, the stroke opacity and
@@ -12,16 +10,16 @@ import com.codename1.ui.plaf.RoundRectBorder;
  * settings).
  */
 public class StyleBuilder extends Spacing {
-    private StyleBuilder(RoundRectBorder peer) {
+    private StyleBuilder(com.codename1.ui.plaf.RoundRectBorder peer) {
         super(peer);
     }
 
-    public RoundRectBorder getRoundRectBorder() {
-        return (RoundRectBorder) getPeer();
+    public com.codename1.ui.plaf.RoundRectBorder getRoundRectBorder() {
+        return (com.codename1.ui.plaf.RoundRectBorder) getPeer();
     }
 
     public static StyleBuilder create() {
-        return new StyleBuilder(RoundRectBorder.create());
+        return new StyleBuilder(com.codename1.ui.plaf.RoundRectBorder.create());
     }
 
     /** The stroke's RGB colour. */
