@@ -41,7 +41,7 @@ public class e_2 extends styles.Spacing {
         return this;
     }
 
-    public e_2 stroke(ui.Border stroke) {
+    public e_2 stroke(ui.Stroke stroke) {
         getRoundBorder().stroke(stroke == null ? null : stroke.getPeer());
         return this;
     }
@@ -56,6 +56,6 @@ public class e_2 extends styles.Spacing {
     public e_2 setStrokeColor(int color) { return strokeColor(color); }
     public e_2 J0(int opacity) { return strokeOpacity(opacity); }
     public e_2 setStrokeOpacity(int opacity) { return strokeOpacity(opacity); }
-    public e_2 H0(ui.Border stroke) { return stroke(stroke); }
-    public e_2 setStroke(ui.Border stroke) { return stroke(stroke); }
+    public e_2 H0(ui.Stroke stroke) { return stroke(stroke); }
+    public e_2 setStroke(ui.Stroke stroke) { return stroke(stroke); }
 }

@@ -1,5 +1,7 @@
 package styles;
 
+import ui.Stroke;
+
 /**
  * Framework layer: a rounded-rectangle border (Codename One's plaf.RoundRectBorder; the code calls it
  * StyleBuilder). Every screen builds one the same way: create(), then the stroke colour, the stroke opacity and
@@ -35,7 +37,7 @@ public class StyleBuilder extends Spacing {
     }
 
     /** The line the border is drawn with; null draws no line. */
-    public StyleBuilder stroke(ui.Border stroke) {
+    public StyleBuilder stroke(ui.Stroke stroke) {
         getRoundRectBorder().stroke(stroke == null ? null : stroke.getPeer());
         return this;
     }
@@ -94,12 +96,12 @@ public class StyleBuilder extends Spacing {
     public StyleBuilder withSize(int v) { return strokeOpacity(v); }
 
     // Other names of stroke.
-    public StyleBuilder V0(ui.Border s) { return stroke(s); }
-    public StyleBuilder border(ui.Border s) { return stroke(s); }
-    public StyleBuilder withBorder(ui.Border s) { return stroke(s); }
-    public StyleBuilder setBorder(ui.Border s) { return stroke(s); }
-    public StyleBuilder shadow(ui.Border s) { return stroke(s); }
-    public StyleBuilder outline(ui.Border s) { return stroke(s); }
-    public StyleBuilder setOutline(ui.Border s) { return stroke(s); }
-    public StyleBuilder withImage(ui.Border s) { return stroke(s); }
+    public StyleBuilder V0(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder border(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder withBorder(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder setBorder(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder shadow(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder outline(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder setOutline(ui.Stroke s) { return stroke(s); }
+    public StyleBuilder withImage(ui.Stroke s) { return stroke(s); }
 }

@@ -33,7 +33,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -424,7 +424,7 @@ public class ActivityNotesPanel extends StatusPanel {
 				.cornerRadius(0)
 				.shadowOpacity(10)
 				.stroke(
-						new Border(2.0F, 2, 0, 1.0F)));
+						new Stroke(2.0F, 2, 0, 1.0F)));
 		st.setMarginUnit((byte) 2);
 		st.setMargin(0, 1, 0, 0);
 		st.setBgColor(ColorPalette.colorSteelBlue);

@@ -29,7 +29,7 @@ import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -410,7 +410,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             // together or a row looks different before its first toggle.
             contentPanel.getStyle().setBgTransparency(30);
 
-            Border border = new Border(2f, 2, 0, 1f);
+            Stroke border = new Stroke(2f, 2, 0, 1f);
 
             contentStyle.setBorder(StyleBuilder.create()
                     .strokeColor(0)

@@ -15,7 +15,7 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.Border;
+import ui.Stroke;
 import widgets.Label;
 import widgets.SelectableRow;
 import events.ActionEvent;
@@ -166,7 +166,7 @@ public class AdmissionListPanel extends StatusPanel {
             // fillList later sets this same panel's transparency to 30, which overrides this 0.
             p.getAllStyles().setBgTransparency(0);
             Style rowStyle = p.getAllStyles();
-            Border stroke = new Border(2.0F, 2, 0, 1.0F);
+            Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
             rowStyle.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(stroke));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);

@@ -40,7 +40,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -231,7 +231,7 @@ public class AdmissionsScreen extends StatusPanel {
 			rpanels[idx] = bullet;
 			bullet.addComponent(content);
 			bullet.getStyle().setBgTransparency(0);
-			bullet.getStyle().setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Border(2.0F, 2, 0, 1.0F)));
+			bullet.getStyle().setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
 			bullet.getStyle().setPaddingUnit((byte) 2);
 			bullet.getStyle().setPadding(0, 1, 0, 0);
 			bullet.getStyle().setBgColor(ColorPalette.colorSteelBlue);

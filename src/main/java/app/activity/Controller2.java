@@ -36,7 +36,7 @@ import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -321,7 +321,7 @@ public class Controller2 extends StatusPanel {
 
                result.style().setGap(0);
                Style controls = result.style();
-               Border panelBorder = new Border(2.0F, 2, 0, 1.0F);
+               Stroke panelBorder = new Stroke(2.0F, 2, 0, 1.0F);
                controls.applyStyle(StyleBuilder.create().padding(0).margin(10).border(panelBorder));
                controls.setAlign((byte)2);
                controls.setGrid(0, 1, 0, 0);

@@ -29,7 +29,7 @@ import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Application;
@@ -231,7 +231,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             Label text = new Label(label);
             Style style = text.getStyle();
 
-            Border bottomD1 = new Border(2.0f, 2, 0, 1.0f);
+            Stroke bottomD1 = new Stroke(2.0f, 2, 0, 1.0f);
             style.setSpacing((StyleBuilder.builder()).withTop(0).withBottom(10).withBorder(bottomD1));
 
             style.setBorderStyle((byte) 2);

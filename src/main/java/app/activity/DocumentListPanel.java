@@ -20,7 +20,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -702,7 +702,7 @@ public class DocumentListPanel extends StatusPanel {
             Panel row = new Panel(LayoutFactory.createVerticalLayout());
             row.add(desc);
             // Row border and colors
-            Border b = new Border(2.0F, 2, 0, 1.0F);
+            Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
 
             Style s = row.getStyle();
             s.setDecoration(StyleBuilder.create().setShape(0).setRadius(10).setBorder(b));
@@ -807,7 +807,7 @@ public class DocumentListPanel extends StatusPanel {
         row.add(label);
         row.setName("Label");
         s = row.getStyle();
-        Border b = new Border(2.0F, 2, 0, 1.0F);
+        Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
         s.setDecoration(StyleBuilder.create().setShape(0).setRadius(10).setBorder(b));
         s.setMarginAlignment((byte) 2);
         s.setMargin(0, 0, 0, 2);

@@ -17,7 +17,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -669,7 +669,7 @@ public class EquipmentTagPanel extends StatusPanel {
             layout_centralBox.addComponent(tagNumberLabel);
 
             Style cb_layout = layout_centralBox.getAllStyles();
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
             cb_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
             cb_layout.setPaddingUnit((byte) 2);
@@ -720,7 +720,7 @@ public class EquipmentTagPanel extends StatusPanel {
         panel.setUIID("Label");
 
         Style p_layout = panel.getAllStyles();
-        Border p_border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke p_border = new Stroke(2.0F, 2, 0, 1.0F);
         p_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
         p_layout.setMarginUnit((byte) 2);   
         p_layout.setMargin(0, 0, 0, 2);
@@ -754,7 +754,7 @@ public class EquipmentTagPanel extends StatusPanel {
         panel.addComponent(tagNumberBox);
 
         Style p_layout = panel.getAllStyles();
-        Border p_border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke p_border = new Stroke(2.0F, 2, 0, 1.0F);
         p_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
         p_layout.setMarginUnit((byte) 2);
         p_layout.setMargin(0, 0, 0, 0);

@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.ButtonGroup;
@@ -472,7 +472,7 @@ public class GroupActivityScreen extends StatusPanel {
 			panel.getStyle().setBgTransparency(0);
 			
 			Style panelStyle = panel.getStyle();
-			Border line = new Border(2.0F, 2, 0, 1.0F);
+			Stroke line = new Stroke(2.0F, 2, 0, 1.0F);
 			panelStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(line));
 			panelStyle.setMarginUnit((byte) 2);
 			panelStyle.setMargin(0, 1, 0, 0);

@@ -19,7 +19,7 @@ import com.iw.mobile.IwMobileApp;
 import media.Camera;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -139,7 +139,7 @@ public class ImagePanel extends StatusPanel {
       panel.d7(nameLabel);
       panel.l1().I0(30);
       style = panel.l1();
-      Border border = new Border(2.0F, 2, 0, 1.0F);
+      Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
       style.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
       style.n1((byte)2);
       style.d1(0, 1, 0, 0);

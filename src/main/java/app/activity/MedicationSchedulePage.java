@@ -17,7 +17,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.BorderFactory;
-import ui.Border;
+import ui.Stroke;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -326,7 +326,7 @@ public class MedicationSchedulePage extends StatusPanel {
             rowPanel.append(instructionsPanel);
 
             rowPanel.getStyle().setTransparency(0);
-            rowPanel.getStyle().setBorder(StyleBuilder.start().withOffset(0).withSize(10).withBorder(new Border(2, 2, 0, 1)));
+            rowPanel.getStyle().setBorder(StyleBuilder.start().withOffset(0).withSize(10).withBorder(new Stroke(2, 2, 0, 1)));
             rowPanel.getStyle().setMarginUnit((byte) 2);
             rowPanel.getStyle().setMargin(0, 1, 0, 0);
             rowPanel.getStyle().setBackground(ColorPalette.colorSteelBlue);

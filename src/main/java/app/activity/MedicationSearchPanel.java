@@ -41,7 +41,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -414,7 +414,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			pnl.i7(p1);
 			pnl.l1().I0(0);
 			Style style = pnl.l1();
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			StyleBuilder builder = StyleBuilder.J0().W0(0).X0(10).V0(border);
 			style.K0(builder);
 			style.n1((byte) 2);

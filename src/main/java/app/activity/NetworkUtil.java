@@ -45,7 +45,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -405,7 +405,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		buttonSelectedStyle.setBackground(ColorPalette.colorNavy);
 		buttonSelectedStyle.setAlignment(4);
 
-		Border b = new Border(2.0f, 2, 0, 1.0f);
+		Stroke b = new Stroke(2.0f, 2, 0, 1.0f);
 		buttonSelectedStyle.setSpacing(StyleBuilder.create().setOffset(0).setRadius(10).setBorder(b));
 		buttonSelectedStyle.setHeight(70);
 
@@ -729,7 +729,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		Panel sideTab = new Panel(new GridLayout(4));
 		sideTab.add(result);
 
-		Border border = new Border(2.0f, 2, 0, 1.0f);
+		Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
 		sideTab.getLayoutStyle().setSpacing(StyleBuilder.create().setOffset(0).setRadius(10).setBorder(border));
 		sideTab.getLayoutStyle().setBorderLayout((byte) 2);
 		sideTab.getLayoutStyle().setInsets(0, 0, 0, 0);

@@ -27,7 +27,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -964,7 +964,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1004,7 +1004,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1046,7 +1046,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1088,7 +1088,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1142,7 +1142,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1188,7 +1188,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1231,7 +1231,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
@@ -1301,7 +1301,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
     
         style = row.getAllStyles();
         
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);

@@ -30,7 +30,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -1764,7 +1764,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			rowPanel.add(content);
 			rowPanel.getStyle().setBgTransparency(0);
 			Style rowStyle = rowPanel.getStyle();
-			Border rowBorder = new Border(2.0F, 2, 0, 1.0F);
+			Stroke rowBorder = new Stroke(2.0F, 2, 0, 1.0F);
 			rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(30).stroke(rowBorder));
 			rowStyle.setMarginUnit((byte) 2);
 			rowStyle.setMargin(0, 1, 0, 0);
@@ -2621,7 +2621,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		selectedStyle.setFgColor(ColorPalette.colorNavy);
 		selectedStyle.setAlignment(4);
 
-		Border selectedBorder = new Border(2f, 2, 0, 1f);
+		Stroke selectedBorder = new Stroke(2f, 2, 0, 1f);
 		selectedStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(selectedBorder));
 		selectedStyle.setBgTransparency(70);
 
@@ -2931,7 +2931,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 	    final Style tabStyle = borderPanel.getStyle();
 
-		Border tabBorder = new Border(2f, 2, 0, 1f);
+		Stroke tabBorder = new Stroke(2f, 2, 0, 1f);
 		tabStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(tabBorder));
 
 	    tabStyle.setPaddingUnit((byte) 2);

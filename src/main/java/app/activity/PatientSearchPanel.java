@@ -731,7 +731,7 @@ implements app.pdf.ListChangeListener {
       row.add(q);
       row.getStyle().setBackgroundTransparency(0);
       styles.Style style = row.getStyle();
-      ui.Border b1 = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke b1 = new ui.Stroke(2.0F, 2, 0, 1.0F);
       style.setSpacing(styles.StyleBuilder.newBuilder().withOpacity(0).withRadius(10).withBorder(b1));
       style.setInsetUnit((byte)2);
       style.setInsets(0, 1, 0, 0);

@@ -37,7 +37,7 @@ import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -834,7 +834,7 @@ public class PatientSearchScreen extends StatusPanel {
             rowPnl.getStyle().setHeight(0);
 
             Style stl = rowPnl.getStyle();
-            stl.setSpacing(StyleBuilder.create().withTop(0).withBottom(10).withBorder(new Border(2.0F, 2, 0, 1.0F)));
+            stl.setSpacing(StyleBuilder.create().withTop(0).withBottom(10).withBorder(new Stroke(2.0F, 2, 0, 1.0F)));
             stl.setAlignment((byte) 2);                        
             stl.setMargin(0, 1,1,1);            
                                                                                     

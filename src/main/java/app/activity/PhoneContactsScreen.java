@@ -243,7 +243,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().Q0( ColorPalette.colorTeal );
 	            row.l1().I0( 30 );
 	
-	            ui.Border borderDown = new ui.Border(2.0f, 2, 0, 1.0f);
+	            ui.Stroke borderDown = new ui.Stroke(2.0f, 2, 0, 1.0f);
 	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0(rowBorder);
 	
@@ -330,7 +330,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().Q0( ColorPalette.colorTeal );
 	            row.l1().I0( 30 );
 	
-	            ui.Border borderDown = new ui.Border(2.0f, 2, 0, 1.0f);
+	            ui.Stroke borderDown = new ui.Stroke(2.0f, 2, 0, 1.0f);
 	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0( rowBorder );
 	
@@ -520,7 +520,7 @@ public class PhoneContactsScreen extends StatusPanel
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.v());
 
         styles.Style style = panel.l1();
-        ui.Border borderUp = new ui.Border(2.0f, 2, 0, 1.0f);
+        ui.Stroke borderUp = new ui.Stroke(2.0f, 2, 0, 1.0f);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderUp));
         style.n1((byte)2);
         style.d1(0,1,0,0);

@@ -17,7 +17,7 @@ import graphics.Colors;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -173,7 +173,7 @@ public class PhoneEditor extends StatusPanel {
             panel.add(createLabel);
             panel.add(createValue);
             Style style = panel.getStyle();
-            Border border = new Border(2.0f, 2, 0, 1.0f);
+            Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
             style.setMargin(StyleBuilder.builder().withTop(0).withLeft(10).withBorder(border));
             style.setAlignment((byte) 2);
             style.setInsets(0, 1, 0, 0);

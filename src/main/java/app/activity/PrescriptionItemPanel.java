@@ -34,7 +34,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -137,7 +137,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 			Style sb = line.getStyle();
 
-			Border b = new Border(2.0f, 2, 0, 1.0f);
+			Stroke b = new Stroke(2.0f, 2, 0, 1.0f);
 			sb.setMargin(StyleBuilder.builder().withInset(0).withGap(10).withBorder(b));
 			sb.setAlignment((byte) 2);
 			sb.setSpan(0, 1, 0, 0);

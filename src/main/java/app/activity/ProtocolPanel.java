@@ -32,7 +32,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -505,7 +505,7 @@ public class ProtocolPanel extends StatusPanel {
          Panel rowPanel = new Panel(LayoutFactory.vertical());
          rowPanel.append(textComponent);
          Style rowStyle = rowPanel.getStyle();
-         Border stroke = new Border(2.0F, 2, 0, 1.0F);
+         Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
          rowStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
          rowStyle.setPaddingUnit((byte)2);
          rowStyle.setPadding(0, 1, 0, 0);
@@ -550,7 +550,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.append(title);
       panel.setStyleName("Label");
       Style panelStyle = panel.getStyle();
-      Border stroke = new Border(2.0F, 2, 0, 1.0F);
+      Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setMarginUnit((byte)2);
       panelStyle.setMargin(0, 0, 0, 2);
@@ -576,7 +576,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.setStyleName("TextField");
       panel.getStyle().setBorder(Spacing.createEmpty());
       Style panelStyle = panel.getStyle();
-      Border stroke = new Border(2.0F, 2, 0, 1.0F);
+      Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setPaddingUnit((byte)2);
       panelStyle.setPadding(1, 1, 1, 1);
@@ -607,7 +607,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.setStyleName("TextField");
       panel.getStyle().setBorder(Spacing.createEmpty());
       Style panelStyle = panel.getStyle();
-      Border stroke = new Border(2.0F, 2, 0, 1.0F);
+      Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setPaddingUnit((byte)2);
       panelStyle.setPadding(1, 1, 1, 2);

@@ -401,7 +401,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.d7(row);
       panel.z6("Label");
       styles.Style panelStyle = panel.l1();
-      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
@@ -459,7 +459,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.d7(row);
       panel.z6("Label");
       styles.Style panelStyle = panel.l1();
-      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
@@ -515,7 +515,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.d7(label);
       panel.d7((ui.Component)content);
       styles.Style panelStyle = panel.l1();
-      ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);

@@ -26,7 +26,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -180,7 +180,7 @@ public class ShiftChangePanel extends StatusPanel
 
         controlPanel.l1().I0( 0 );
 
-        Border border = new Border( 2.0f, 2, 0, 1.0F );
+        Stroke border = new Stroke( 2.0f, 2, 0, 1.0F );
         Style rowStyle = controlPanel.l1();
 
         rowStyle.K0( 

@@ -28,7 +28,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -468,7 +468,7 @@ public class ShiftPanel extends StatusPanel {
 			
 			Style cellStyle = cell.getStyle();
 			
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			
 			cellStyle.setBorder(StyleBuilder.create().type(0).radius(10).outline(border));
 			cellStyle.setMarginUnit((byte) 2);

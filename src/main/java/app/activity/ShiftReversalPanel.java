@@ -410,7 +410,7 @@ public class ShiftReversalPanel extends StatusPanel{
             content.l1().I0(0);
 
             styles.Style s1 = content.l1();            
-            ui.Border corner = new ui.Border(2.0f, 2, 0,  1.0f);                   
+            ui.Stroke corner = new ui.Stroke(2.0f, 2, 0,  1.0f);                   
 
             s1.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(corner));
             s1.n1((byte) 2);       

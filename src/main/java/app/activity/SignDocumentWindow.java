@@ -22,7 +22,7 @@ import com.iw.mobile.IwMobileApp;
 import filechooser.FileChooser;
 import storage.FileStore;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.Button;
 import ui.Button2;
 import ui.Icon;
@@ -391,7 +391,7 @@ public class SignDocumentWindow extends BaseScreen {
 			getAllStyles().setMargin(marginX, marginY, buttonWidth, buttonHeight);
 
 			Style style = getAllStyles();
-			Border border = new Border(2f, 1, 1, 1.0F);
+			Stroke border = new Stroke(2f, 1, 1, 1.0F);
 			style.setBorder(o1.e_2.create().setRectangle(true)
 				.setColor(0xFFFFFF).setStrokeColor(0).setStrokeOpacity(0x78).setStroke(border));
 

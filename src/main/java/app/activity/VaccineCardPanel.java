@@ -28,7 +28,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -301,7 +301,7 @@ public class VaccineCardPanel extends StatusPanel {
 		{
 
 			Style style = doseRow2.getStyle();
-			style.setBorder(StyleBuilder.create().cornerRadius(0).shadowSpread(10).stroke(new Border(2.0F, 2, 0, 1.0F)));
+			style.setBorder(StyleBuilder.create().cornerRadius(0).shadowSpread(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
 			
 			style.setPaddingUnit((byte) 2);
 			style.setPadding(1,1,1,1);

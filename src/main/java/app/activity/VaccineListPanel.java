@@ -25,7 +25,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.Border;
+import ui.Stroke;
 import widgets.GifPanel;
 import widgets.Label;
 import widgets.SelectableRow;
@@ -875,7 +875,7 @@ public class VaccineListPanel extends StatusPanel {
             
             Style style = cont2.getStyle();
             
-            Border stroke = new Border(2.0F, 2, 0, 1.0F);
+            Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
 
             style.setPadding(StyleBuilder.create().cornerRadius(0).strokeOpacity(10).stroke(stroke));
 

@@ -639,7 +639,7 @@ public class VisitorForm extends StatusPanel
          // 30 is the same value that clearOtherSelections restores on rows that are not selected.
          row.l1().I0(30);
          styles.Style styles = row.l1();
-         ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+         ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
          styles.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
          styles.n1((byte) 2);
          styles.d1(0, 1, 0, 0);

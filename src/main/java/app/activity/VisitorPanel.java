@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -591,7 +591,7 @@ public class VisitorPanel extends StatusPanel {
             // Every row starts collapsed at 30; toggleRowHeight and selectRow raise it to 90.
             visitorPanel.getStyle().setHeight(30);
             Style style = visitorPanel.getStyle();
-            Border border = new Border(2.0f, 2, 0, 1.0f);
+            Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
             style.setSpacing(StyleBuilder.create().setTop(0).setBottom(10).setBorder(border));
             style.setAlignment((byte) 2);
             style.setMargin(0, 1, 0, 0);

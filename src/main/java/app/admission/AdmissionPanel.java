@@ -32,7 +32,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -186,7 +186,7 @@ public class AdmissionPanel extends BaseScreen {
 		Button2 myAdmissions = ComponentFactory.createToggle(true, "Somente minha carteira", ColorPalette.colorForestGreen);
 		Panel filterPanel = new Panel(new BorderLayout());
 		Style style = filterPanel.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		style.setStyleProperties(StyleBuilder.newBuilder().setTop(0).setLeft(10).setBorder(border));
 		style.setPaddingMode((byte) 2);
 

@@ -33,7 +33,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -492,7 +492,7 @@ public class AttachmentPanel extends BaseScreen {
         Panel inner = new Panel(LayoutFactory.createHorizontal());
         inner.addComponent(itemLabel);
         Style innerStyle = inner.getAllStyles();
-        Border underline = new Border(2.0F, 2, 0, 1.0F);
+        Stroke underline = new Stroke(2.0F, 2, 0, 1.0F);
         innerStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(underline));
         innerStyle.setPaddingUnit((byte)2);
         innerStyle.setPadding(0, 1, 0, 0);

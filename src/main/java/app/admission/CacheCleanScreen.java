@@ -7,7 +7,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.Date;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -49,7 +49,7 @@ public class CacheCleanScreen extends BaseScreen {
 		StyledButton button = new StyledButton(translate("TT_Clear_Cache"));
 		Style style = button.getNormalStyle();
 
-		Border border = new Border(2.0f, 2, 0, 1.0f);
+		Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
 		style.setBorder(StyleBuilder.create()
 				.color(0)
 				.radius(10)

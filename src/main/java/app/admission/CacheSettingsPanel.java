@@ -38,7 +38,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -219,7 +219,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 			}
 		});
 		s = button.getStyle();
-		Border b = new Border(2.0F, 2, 0, 1.0F);
+		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
 		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);
@@ -255,7 +255,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 			}
 		});
 		s = button.getStyle();
-		Border b = new Border(2.0F, 2, 0, 1.0F);
+		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
 		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);
@@ -291,7 +291,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 			}
 		});
 		s = button.getStyle();
-		Border b = new Border(2.0F, 2, 0, 1.0F);
+		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
 		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);

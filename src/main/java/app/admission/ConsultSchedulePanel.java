@@ -407,7 +407,7 @@ public class ConsultSchedulePanel extends BaseScreen {
             rowPanel.add(panelRight);
             rowPanel.getAllStyles().setBgTransparency(0);
             styles.Style rowStyle = rowPanel.getAllStyles();
-            ui.Border border = new ui.Border(2.0f, 2, 0, 1.0f);
+            ui.Stroke border = new ui.Stroke(2.0f, 2, 0, 1.0f);
             rowStyle.setBorder(styles.StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(border));
             rowStyle.setPaddingUnit((byte) 2);
             rowStyle.setPadding(0, 1, 0, 0);

@@ -14,7 +14,7 @@ import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -135,7 +135,7 @@ public class DeliveryPanel extends StatusPanel {
         itemPanel.add(headerButton);
         itemPanel.setUIID("Label");
         Style labelStyle = itemPanel.getStyle();
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         labelStyle.setBorder(StyleBuilder.create().withStroke(0).withRadius(10).withBorder(border));
         labelStyle.setMarginUnit((byte)2);
         labelStyle.setMargin(0, 0, 0, 2);

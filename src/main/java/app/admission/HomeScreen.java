@@ -18,7 +18,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -197,7 +197,7 @@ public class HomeScreen extends BaseScreen {
         Panel result = new Panel(LayoutFactory.createStackLayout());
         result.setOpaque(true);
         Style style = result.getStyle();
-        Border border = new Border(2f, 2, 0, 1f);
+        Stroke border = new Stroke(2f, 2, 0, 1f);
         style.applyStyle(StyleBuilder.create().withTop(0).withLeft(10).withBorder(border));
         style.setAlignment((byte) 2);
         style.setMargin(1, 1, 1, 1);

@@ -338,7 +338,7 @@ public class LoginScreen extends StatusPanel {
       ui.TextField textField = new ui.TextField();
       textField.c8(65536);
       styles.Style i = textField.l1();
-      ui.Border bd = new ui.Border(2.0F, 2, 0, 1.0f);
+      ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
       i.K0(styles.StyleBuilder.J0()
               .W0(0).X0(10)
               .V0(bd));
@@ -378,7 +378,7 @@ public class LoginScreen extends StatusPanel {
       style = serverCombo.l1();
       style.G1((byte) 2);
       style.w1(3, 3, 1, 1);
-      ui.Border bd = new ui.Border(2.0F, 2, 0, 1.0f);
+      ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
       style.K0(styles.StyleBuilder.J0()
               .W0(0).X0(10)
               .V0(bd));
@@ -419,7 +419,7 @@ public class LoginScreen extends StatusPanel {
 
       ui.TextField textField = new ui.TextField();
       styles.Style i = textField.l1();
-      ui.Border bd = new ui.Border(2.0F, 2, 0, 1.0f);
+      ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
       i.K0(styles.StyleBuilder.J0()
               .W0(0).X0(10)
               .V0(bd));
@@ -495,7 +495,7 @@ public class LoginScreen extends StatusPanel {
       styles.Style style = panelSuggestion.l1();
       style.G1((byte) 2);
       style.w1(1, 1, 1, 1);
-      ui.Border bd = new ui.Border(2.0F, 2, 0, 1.0f);
+      ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
       style.K0(styles.StyleBuilder.J0()
           .W0(0).X0(10)
           .V0(bd));

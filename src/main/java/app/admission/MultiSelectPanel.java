@@ -12,7 +12,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -325,7 +325,7 @@ public class MultiSelectPanel extends BaseScreen
 			p.addComponent(comp);
 
 			Style style = p.getStyle();
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			style.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 			style.setPaddingUnit((byte) 2);
 			style.setPadding(0, 0, 0, 0);

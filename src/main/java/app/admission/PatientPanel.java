@@ -12,7 +12,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Dialogs;
@@ -121,7 +121,7 @@ public class PatientPanel extends BaseScreen {
         wrapper.setName("TextField");
 
         Style s = wrapper.getStyle();
-        Border b = new Border(2f, 2, 0, 1f);
+        Stroke b = new Stroke(2f, 2, 0, 1f);
         StyleBuilder builder = StyleBuilder.create().setRadius(0).setArc(10).setBorder(b);
 
         s.setPadding(builder);

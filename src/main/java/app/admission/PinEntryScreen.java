@@ -63,7 +63,7 @@ public class PinEntryScreen extends BaseScreen {
         label.l9().Q0(ColorPalette.colorForestGreen);
 
         styles.Style desc_Style = label.l1();
-        ui.Border desc_Style_S0 = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke desc_Style_S0 = new ui.Stroke(2.0F, 2, 0, 1.0F);
         desc_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(desc_Style_S0));
         desc_Style.G1((byte) 2);
         desc_Style.w1(1, 1, 1, 1);
@@ -79,7 +79,7 @@ public class PinEntryScreen extends BaseScreen {
         final ui.TextField field = new ui.TextField();
 
         styles.Style pinfield_Style = field.l1();
-        ui.Border pinfield_Style_S0 = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke pinfield_Style_S0 = new ui.Stroke(2.0F, 2, 0, 1.0F);
         pinfield_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(pinfield_Style_S0));
         pinfield_Style.G1((byte) 2);
         pinfield_Style.w1(1, 1, 1, 1);

@@ -101,7 +101,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.z6("TextField");
         panel.l1().K0(styles.Spacing.p());
         style = panel.l1();
-        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 1);
@@ -138,7 +138,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.z6("TextField");
         panel.l1().K0(styles.Spacing.p());
         style = panel.l1();
-        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 2);
@@ -177,7 +177,7 @@ public class SearchFilterPanel extends BaseScreen {
         });
         ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
         style = panel.l1();
-        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);
@@ -227,7 +227,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.d7(this.greenFilter);
         panel.z6("Label");
         style = panel.l1();
-        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);

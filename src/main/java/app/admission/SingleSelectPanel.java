@@ -236,7 +236,7 @@ public class SingleSelectPanel
 
       styles.Style style = holder.l1();
 
-      ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
       style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
       style.n1((byte) 2);
       style.d1(0, 1, 0, 0);

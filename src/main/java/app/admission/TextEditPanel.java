@@ -308,7 +308,7 @@ public class TextEditPanel extends BaseScreen
 			this.textField = this.createTextField();
 			mainPanel.j7("Center", this.textField);
 			styles.Style stl = mainPanel.l1();
-	        ui.Border bd = new ui.Border(2.0f ,2, 0, 1.0f);
+	        ui.Stroke bd = new ui.Stroke(2.0f ,2, 0, 1.0f);
 
 	        stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(bd));
 	        stl.G1((byte)2);

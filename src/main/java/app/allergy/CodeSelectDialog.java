@@ -9,7 +9,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Spacing;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -227,7 +227,7 @@ extends StatusPanel
 					p2.addComponent(alternateLabel);
 				}
 				styles.Style st1 = p2.getAllStyles();
-				Border bord1 = new Border(2.0F, 2, 0, 1.0F);
+				Stroke bord1 = new Stroke(2.0F, 2, 0, 1.0F);
 				st1.setBorder((styles.StyleBuilder.create()).strokeColor(0).strokeOpacity(10).stroke(bord1));
 				st1.setBackgroundType((byte) 2);
 				st1.setMargin(0, 1, 1, 0);

@@ -20,7 +20,7 @@ import com.iw.mobile.IwMobileApp;
 
 import ui.Icon;
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.IconFactory;
 import ui.Screen;
@@ -224,7 +224,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
             styles.Style styleContainer = panelContainer.l1();
             styleContainer.I0(0);
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
             styleContainer.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
             styleContainer.n1((byte) 2);
             styleContainer.d1(0, 1, 0, 0);

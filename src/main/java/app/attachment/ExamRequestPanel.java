@@ -32,7 +32,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -178,7 +178,7 @@ public class ExamRequestPanel extends StatusPanel {
             rowPanel.addComponent(innerRow);
             rowPanel.getAllStyles().setInset(0);
             Style rowStyle = rowPanel.getAllStyles();
-            Border bottomBorder = new Border(2.0F, 2, 0, 1.0F);
+            Stroke bottomBorder = new Stroke(2.0F, 2, 0, 1.0F);
             StyleBuilder whiteBg = StyleBuilder.create().opacity(0).radius(10);
             rowStyle.setBorder(whiteBg.stroke(bottomBorder));
             rowStyle.setPaddingUnit((byte)2);

@@ -30,7 +30,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -106,7 +106,7 @@ public class SampleAttachmentPanel extends StatusPanel {
       }
       Label label = new Label(name);
       Style labelStyle = label.getStyle();
-      Border border = new Border(2.0F, 2, 0, 1.0F);
+      Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
       labelStyle.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(border));
       labelStyle.setMarginUnit((byte) 2);
       labelStyle.setMargin(1, 1, 1, 1);

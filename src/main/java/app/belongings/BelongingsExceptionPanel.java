@@ -57,7 +57,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.Border;
+import ui.Stroke;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -997,7 +997,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             row.append((Component) pa);
 
             row.styles().setBgTransparency(0);
-            row.styles().setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Border( 2.0f, 2, 0, 1)));
+            row.styles().setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke( 2.0f, 2, 0, 1)));
             row.styles().setUnit((byte) 2);
             row.styles().setInsets(0, 1, 0, 0);
             row.styles().setBgColor(ColorPalette.colorSteelBlue);

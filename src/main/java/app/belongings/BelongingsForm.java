@@ -26,7 +26,7 @@ import styles.StyleFactory;
 
 import ui.Icon;
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 import ui.IconFactory;
 
 import java.util.Date;
@@ -186,7 +186,7 @@ public class BelongingsForm extends StatusPanel{
             // Set layout properties
             itemPanel.getStyle().setPadding(0);
             Style s = itemPanel.getStyle();
-            s.setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Border(2.0F, 2, 0, 1.0F)));
+            s.setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
             s.setMarginUnit((byte) 2);
             s.setMargin(0, 1, 0, 0);
 

@@ -167,7 +167,7 @@ public class BelongingsScreen extends StatusPanel
         ui.Icon icon = ui.IconFactory.m0((char)U, ico).c0(100);
         StyledButton B = new StyledButton(G, icon);
         styles.Style S = B.l1();
-        ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
         S.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
         S.Q0(Colors.gray);
         S.C0(Colors.gray);
@@ -1260,7 +1260,7 @@ public class BelongingsScreen extends StatusPanel
 
                 row.l1().I0(0);
                 styles.Style style= row.l1();
-                ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+                ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
                 style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(0, 1, 0, 0);
@@ -1277,7 +1277,7 @@ public class BelongingsScreen extends StatusPanel
                 detail.i7(P);
         		detail.l1().I0(0x1E);
                 style = detail.l1();
-                border = new ui.Border(2.0F, 2, 0, 1.0F);
+                border = new ui.Stroke(2.0F, 2, 0, 1.0F);
                 style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(1, 1, 1, 0);

@@ -16,7 +16,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ComponentHost;
@@ -233,7 +233,7 @@ public class PatientDetailForm extends StatusPanel {
         textPanel.addComponent(idLabel);
         final Panel borderPanel = BorderLayout.centerEastWest(textPanel, null, mainPanel);
         final Style toolbarStyle = borderPanel.getAllStyles();
-        final Border test = new Border(2.0f, 2, 0, 1.0f);
+        final Stroke test = new Stroke(2.0f, 2, 0, 1.0f);
         toolbarStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
         toolbarStyle.setFgColor(ColorPalette.colorSteelBlue);
         toolbarStyle.setBgColor(ColorPalette.colorTeal);
@@ -349,7 +349,7 @@ public class PatientDetailForm extends StatusPanel {
 
         private void styleButton(final String text, final char code) {
             final Style toolbarStyle = this.getAllStyles();
-            final Border test = new Border(2.0f, 2, 0, 1.0f);
+            final Stroke test = new Stroke(2.0f, 2, 0, 1.0f);
             toolbarStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
             toolbarStyle.setBgColor(ColorPalette.colorForestGreen);
             toolbarStyle.setFgColor(Colors.green);

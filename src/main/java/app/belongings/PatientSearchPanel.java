@@ -26,7 +26,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -989,7 +989,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             resultRow.add(detailPanelContainer);
             resultRow.getAllStyles().setBgTransparency(0);
             Style resultRowStyle = resultRow.getAllStyles();
-            Border resultRowBorder = new Border(2.0F, 2, 0, 1.0F);
+            Stroke resultRowBorder = new Stroke(2.0F, 2, 0, 1.0F);
             resultRowStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(resultRowBorder));
             resultRowStyle.setPaddingUnit((byte) 2);
             resultRowStyle.setPadding(0, 1, 0, 0);

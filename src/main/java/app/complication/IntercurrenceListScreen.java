@@ -22,7 +22,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Dialogs;
@@ -149,7 +149,7 @@ public class IntercurrenceListScreen extends StatusPanel {
     	
         SelectableRow row = new SelectableRow();
         Style style = row.getStyle();
-        Border border = new Border(2.0f, 2, 0, 1.0f);
+        Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
         style.setBorder((StyleBuilder.newBuilder()).cornerRadius(0).shadowSpread(10).border(border));
         style.setBackgroundType((byte) 2);
         style.setMargin(1, 1, 1, 1);

@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 
 import ui.Action;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -159,7 +159,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
     	
         SelectableRow row = new SelectableRow();
         Style style = row.getStyle();
-        Border border = new Border(2.0f, 2, 0, 1.0f);
+        Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
         style.setBorder((StyleBuilder.newBuilder()).cornerRadius(0).shadowSpread(10).border(border));
         style.setBackgroundType((byte) 2);
         style.setMargin(1, 1, 1, 1);

@@ -30,7 +30,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -381,7 +381,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		Panel panel = new Panel(new BorderLayout());
 		Style style = panel.getAllStyles();
 
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
 		style.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 		style.setPaddingUnit((byte) 2);
@@ -421,7 +421,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = mainPanel.getAllStyles();
 
-		Border p = new Border(2.0F, 2, 0, 1.0F);
+		Stroke p = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p));
 		s.setPaddingUnit((byte) 2);
@@ -466,7 +466,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = mainPanel.getAllStyles();
 
-		Border m = new Border(2.0F, 2, 0, 1.0F);
+		Stroke m = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
 		s.setPaddingUnit((byte) 2);
@@ -508,7 +508,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = mainPanel.getAllStyles();
 
-		Border m = new Border(2.0F, 2, 0, 1.0F);
+		Stroke m = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
 		s.setPaddingUnit((byte) 2);
@@ -552,7 +552,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		row2.setUIID("Label");
 
 		s = row2.getAllStyles();
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
@@ -587,7 +587,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		r2.setUIID("Label");
 
 		Style s = r2.getAllStyles();
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
@@ -624,7 +624,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		r2.setVisible(false);
 
 		Style s = r2.getAllStyles();
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
@@ -669,7 +669,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		r2.setUIID("Label");
 
 		Style s = r2.getAllStyles();
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setMarginUnit((byte) 2);
@@ -843,7 +843,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		pdfPanel.setUIID("Label");
 		Style s = pdfPanel.getAllStyles();
 
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
@@ -1409,7 +1409,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = headerPanel.getAllStyles();
 
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
@@ -2145,7 +2145,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		row.setUIID("Label");
 
 		s = row.getAllStyles();
-		Border bo = new Border(2.0F, 2, 0, 1.0F);
+		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
 		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);

@@ -43,7 +43,7 @@ import styles.Style;
 import styles.StyleFactory;
 
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Action;
@@ -657,7 +657,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	      row.addChild(rightPanel);
 	      rowStyle = row.getStyle();
 		    row.getStyle().setWidth(0);
-			Border outline = new Border(2f, 2, 0, 1f);
+			Stroke outline = new Stroke(2f, 2, 0, 1f);
 	    	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 			rowStyle.setHorizontalAlignment((byte) 2);
 			rowStyle.setInsets(0,1,0,0);
@@ -807,7 +807,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
      Panel pnlHeader = new Panel(LayoutFactory.createColumn());
      Style rowStyle;
      rowStyle = pnlHeader.getStyle();
-		Border outline = new Border(2f, 2, 0, 1f);
+		Stroke outline = new Stroke(2f, 2, 0, 1f);
     	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 		rowStyle.setVerticalAlignment((byte) 2);
 		rowStyle.setMargins(1,1,1,1);

@@ -24,7 +24,7 @@ import ui.Button2;
 import ui.Panel;
 import ui.Dialogs;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.EmptyComponent;
 import ui.IconFactory;
@@ -217,7 +217,7 @@ public class TrafficStartPanel extends StatusPanel
 			}
 
 			Style panelStyle = labelsPanel.l1();
-			Border border = new Border(2f, 2, 0, 1f);
+			Stroke border = new Stroke(2f, 2, 0, 1f);
 			panelStyle.K0(StyleBuilder.J0().W0(0)
 					.X0(10)
 					.V0(border));
@@ -442,7 +442,7 @@ public class TrafficStartPanel extends StatusPanel
 		labelPanel.z6("Label");
 
 		Style labelStyle = labelPanel.l1();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		labelStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
@@ -733,7 +733,7 @@ public class TrafficStartPanel extends StatusPanel
 		thePanel.z6("Label");
 
 		Style titleStyle = centerNode.l1();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
@@ -771,7 +771,7 @@ public class TrafficStartPanel extends StatusPanel
 		thePanel.z6("Label");
 
 		Style titleStyle = thePanel.l1();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));
@@ -805,7 +805,7 @@ public class TrafficStartPanel extends StatusPanel
 		thePanel.z6("Label");
 
 		Style titleStyle = thePanel.l1();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		titleStyle.K0(StyleBuilder.J0().W0(0)
 				.X0(10)
 				.V0(border));

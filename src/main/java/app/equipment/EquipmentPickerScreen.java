@@ -33,7 +33,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -258,7 +258,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 				row.add(line1);
 				row.getAllStyles().setBgTransparency(0);
 				Style rowStyle = row.getAllStyles();
-				Border border = new Border(2.0F, 2, 0, 1.0F);
+				Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 				rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 				rowStyle.setBackgroundType((byte) 2);
 				rowStyle.setPadding(0, 1, 0, 0);

@@ -19,7 +19,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -416,7 +416,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			detailPanel.getStyle().setBackgroundOpacity(0);
 			
 			Style rowPanelStyle = detailPanel.getStyle();
-			Border borderStyle = new Border(2.0F, 2, 0, 1.0F);			
+			Stroke borderStyle = new Stroke(2.0F, 2, 0, 1.0F);			
 			rowPanelStyle.setBorder(StyleBuilder.create().withShadow(0).withRadius(10).withBorder(borderStyle));
 			rowPanelStyle.setMarginUnit((byte)2);
 			rowPanelStyle.setMargin(0, 1, 0, 0);

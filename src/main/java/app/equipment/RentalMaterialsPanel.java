@@ -226,7 +226,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             rows[index].i7(valuesPanel);
             rows[index].l1().I0(0);
             styles.Style rowStyle = rows[index].l1();
-            ui.Border b1 = new ui.Border(2.0F, 2, 0, 1.0F);
+            ui.Stroke b1 = new ui.Stroke(2.0F, 2, 0, 1.0F);
             rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b1));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);

@@ -42,7 +42,7 @@ import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -359,7 +359,7 @@ public class RentalScreen extends StatusPanel {
 			
 			content.getStyle().setHeight(0);
 			Style style = content.getStyle();
-			Border  roundBorder  = new Border(2.0F, 2, 0, 1.0F);
+			Stroke  roundBorder  = new Stroke(2.0F, 2, 0, 1.0F);
 			Spacing roundPadding = StyleBuilder.create().withTop(0).withRadius(10).withBorder(roundBorder);
 
 			style.setPadding(roundPadding);

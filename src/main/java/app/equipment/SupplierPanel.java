@@ -23,7 +23,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -209,7 +209,7 @@ public class SupplierPanel extends StatusPanel {
          var24.i7(var20);
          var24.l1().I0(0);
          Style var25 = var24.l1();
-         Border var26 = new Border(2.0F, 2, 0, 1.0F);
+         Stroke var26 = new Stroke(2.0F, 2, 0, 1.0F);
          var25.K0(StyleBuilder.J0().W0(0).X0(10).V0(var26));
          var25.n1((byte)2);
          var25.d1(0, 1, 0, 0);

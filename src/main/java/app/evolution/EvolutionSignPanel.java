@@ -19,7 +19,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -596,7 +596,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			Style style = panel.getStyle();
 			style.setPadding(0);
 			
-			Border border = new Border(2.0F, 2, 0, 1.0f);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0f);
 			
 			style.applyStyle(StyleBuilder.create().setMarginTop(0).setMarginBottom(10).setBorder(border));
 			style.setAlign((byte) 2);

@@ -12,7 +12,7 @@ import com.iw.mobile.OfflineCache;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -174,7 +174,7 @@ public class OfflineEvolutionPanel extends StatusPanel {
             panel.add(savedLabel);
             Style style = panel.getStyle();
 
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
             style.setPadding(StyleBuilder.builder().withPadding(0).withMargin(10).withBorder(border));
             style.setBorderStyle((byte)2);
             style.setBorderSides(0, 1, 0, 0);

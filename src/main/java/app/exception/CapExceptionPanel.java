@@ -28,7 +28,7 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Action;
 import ui.Panel;
-import ui.Border;
+import ui.Stroke;
 import ui.DateChangeHandler;
 import ui.BorderFactory;
 import ui.IconFactory;
@@ -341,7 +341,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		s2.C0(ColorPalette.colorNavy);
 		s2.Q0(ColorPalette.colorNavy);
 		s2.l0(4);
-		Border b2 = new Border(2.0f, 2, 0, 1.0f);
+		Stroke b2 = new Stroke(2.0f, 2, 0, 1.0f);
 		s2.K0(StyleBuilder.J0().W0(0).X0(10).V0(b2));
 		s2.I0(70);
 
@@ -501,7 +501,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		p.i7(b);
 
 		Style g = p.l1();
-		Border b1 = new Border(2.0f, 2, 0, 1.0f);
+		Stroke b1 = new Stroke(2.0f, 2, 0, 1.0f);
 		g.K0(StyleBuilder.J0().W0(0).X0(10).V0(b1));
 		g.G1((byte) 2);
 		g.w1(0, 0, 0, 0);

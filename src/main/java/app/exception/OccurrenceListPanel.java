@@ -35,7 +35,7 @@ import styles.Style;
 import styles.StyleBuilder;
 
 import ui.Action;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Panel;
@@ -238,7 +238,7 @@ public class OccurrenceListPanel extends StatusPanel {
         for (OccurrenceRecord occurrence : occurrences) {
             SelectableRow row = new SelectableRow();
             Style style = row.getStyle();
-            style.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Border(2.0F, 2, 0, 1.0F)));
+            style.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             style.setMargin(1, 1, 1, 1);
             style.setPadding(5, 5, 1, 1);
             style.setFont(BorderFactory.create(64, 1, 0));

@@ -18,7 +18,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 
 import toast.Toast;
 
@@ -513,7 +513,7 @@ public class FamilyListScreen extends StatusPanel {
 		widgets.SelectableRow row = new widgets.SelectableRow();
 
 		styles.Style rowStyle = row.l1();
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 		rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
 		rowStyle.G1((byte) 2);
 		rowStyle.w1(1, 1, 1, 1);

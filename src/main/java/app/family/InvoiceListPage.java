@@ -21,7 +21,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -757,7 +757,7 @@ public class InvoiceListPage extends StatusPanel {
     private widgets.SelectableRow createInvoiceRow(InvoiceDocument invoice) {
         widgets.SelectableRow row = new widgets.SelectableRow();
         styles.Style style = row.l1();
-        Border selectedBorder = new Border(2.0F, 2, 0, 1.0F);
+        Stroke selectedBorder = new Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(selectedBorder));
         style.G1((byte) 2);
         style.w1(1, 1, 1, 1);

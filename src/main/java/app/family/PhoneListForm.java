@@ -22,7 +22,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -105,7 +105,7 @@ public class PhoneListForm extends StatusPanel {
 		panel.addComponent(phoneLabel);
 
 		final Style panelStyle = panel.getUnselectedStyle();
-		final Border border = new Border(2, 2, 0, 1);
+		final Stroke border = new Stroke(2, 2, 0, 1);
 		panelStyle.setBorder((StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setMargin(0, 0, 0, 2);
@@ -355,7 +355,7 @@ public class PhoneListForm extends StatusPanel {
 	private SelectableRow createPhoneCard(String name, String phone) {
 		final SelectableRow panel = new SelectableRow();
 		final Style panelStyle = panel.getAllStyles();
-		final Border border = new Border(2, 2, 0, 1);
+		final Stroke border = new Stroke(2, 2, 0, 1);
 		panelStyle.setBorder((StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setMargin(1, 1, 1, 1);

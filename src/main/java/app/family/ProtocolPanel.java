@@ -42,7 +42,7 @@ import toast.Toast;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Dialogs;
@@ -678,7 +678,7 @@ public class ProtocolPanel extends StatusPanel {
         SelectableRow row = new SelectableRow() ;
         
         Style rowStyle = row.getAllStyles() ;
-        Border borderNormal = new Border(2.0f, 2, 0, 1.0f) ;
+        Stroke borderNormal = new Stroke(2.0f, 2, 0, 1.0f) ;
 		rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(borderNormal)) ;
         
 		rowStyle.setBackgroundType((byte) 2) ;

@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -619,7 +619,7 @@ public class TeleconsultList extends StatusPanel
 		SelectableRow row = new SelectableRow();
 		Style rowStyle = row.getStyle();
 
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
 		rowStyle.apply(StyleBuilder.builder()
 				.setMarginTop(0)

@@ -18,7 +18,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ public class TelephoneListScreen extends StatusPanel {
         rowPanel.d7(labelButton);
         rowPanel.d7(numberButton);
         styles.Style rowStyle = rowPanel.A2();
-        Border stroke = new Border(2.0F, 2, 0, 1.0F);
+        Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
         rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(0, 0, 0, 2);
@@ -334,7 +334,7 @@ public class TelephoneListScreen extends StatusPanel {
         widgets.SelectableRow rowPanel = new widgets.SelectableRow();
 
         styles.Style rowStyle = rowPanel.l1();
-        Border stroke = new Border(2.0F, 2, 0, 1.0F);
+        Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
         rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(1, 1, 1, 1);

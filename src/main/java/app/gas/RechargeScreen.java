@@ -30,7 +30,7 @@ import ui.Action;
 import ui.Component;
 import ui.Panel;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.IconFactory;
 import ui.Screen;
@@ -518,7 +518,7 @@ public class RechargeScreen extends StatusPanel {
 			cellPanel.l1().I0(0);
 
 			final Style cellStyle = cellPanel.l1();
-			final Border border = new Border(2.0f, 2, 0, 1.0f);
+			final Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
 			cellStyle.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
 			cellStyle.n1((byte) 2);
 			cellStyle.d1(0, 2, 0, 0);

@@ -24,7 +24,7 @@ import graphics.Colors;
 import ui.Icon;
 import ui.ComponentHost;
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -845,7 +845,7 @@ public class ClothExceptionPanel extends StatusPanel {
             container.i7(detailPanel);
             container.l1().I0(0);
             styles.Style containerStyle = container.l1();
-            Border borderTrbl = new Border(2.0F, 2, 0, 1.0F);
+            Stroke borderTrbl = new Stroke(2.0F, 2, 0, 1.0F);
             containerStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderTrbl));
             containerStyle.n1((byte) 2);
             containerStyle.d1(0, 1, 0, 0);

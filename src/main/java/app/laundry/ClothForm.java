@@ -51,7 +51,7 @@ import styles.StyleFactory;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -451,7 +451,7 @@ public class ClothForm extends StatusPanel {
 
             // altera estilo do panel
             Style st = buttonContainer.getStyle();
-            Border rectBorder = new Border(2.0f, 2, 0, 1.0f);
+            Stroke rectBorder = new Stroke(2.0f, 2, 0, 1.0f);
             StyleBuilder sb = StyleBuilder.builder().withMargin(0).withRadius(10).withBorder(rectBorder);
             st.setDecoration(sb);
             st.setAlignment((byte) 2);

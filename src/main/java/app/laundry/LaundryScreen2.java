@@ -24,7 +24,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.ComponentHost;
@@ -159,7 +159,7 @@ public class LaundryScreen2 extends StatusPanel {
                 panel.i7(row);
                 panel.l1().I0(0);
                 Style styleOfPanel = panel.l1();
-                Border border1 = new Border(2.0F, 2, 0, 1.0F);
+                Stroke border1 = new Stroke(2.0F, 2, 0, 1.0F);
                 styleOfPanel.K0(StyleBuilder.J0().W0(0).X0(10).V0(border1));
                 styleOfPanel.n1((byte) 2);
                 styleOfPanel.d1(0, 1, 0, 0);
@@ -176,7 +176,7 @@ public class LaundryScreen2 extends StatusPanel {
                 panelForDuplicatedRow.i7(rowDuplicate);
                 panelForDuplicatedRow.l1().I0(30);
                 Style styleOfPanelDuplicatedRow = panelForDuplicatedRow.l1();
-                Border border2 = new Border(2.0F, 2, 0, 1.0F);
+                Stroke border2 = new Stroke(2.0F, 2, 0, 1.0F);
                 styleOfPanelDuplicatedRow.K0(StyleBuilder.J0().W0(0).X0(10).V0(border2));
                 styleOfPanelDuplicatedRow.n1((byte) 2);
                 styleOfPanelDuplicatedRow.d1(1, 1, 1, 0);
@@ -370,7 +370,7 @@ public class LaundryScreen2 extends StatusPanel {
         Icon iconTheme = IconFactory.m0(iconChar, sPrimary).c0(100);
         StyledButton btnPrimary = new StyledButton(caption, iconTheme);
         Style s = btnPrimary.l1();
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
         s.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
         s.Q0(Colors.gray);
         s.C0(Colors.gray);

@@ -15,7 +15,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ComponentHost;
@@ -235,7 +235,7 @@ public class PatientPanel extends StatusPanel {
 		Panel cont = BorderLayout.compose(contentInf, null, contentPanel);
 		Style st = cont.getAllStyles();
 		st.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(
-				new Border(2f, 2, 0, 1f)));
+				new Stroke(2f, 2, 0, 1f)));
 		st.setBgColor(ColorPalette.colorSteelBlue);
 		st.setFgColor(ColorPalette.colorTeal);
 		st.setBgTransparency(30);
@@ -364,7 +364,7 @@ public class PatientPanel extends StatusPanel {
 			Style estilo;
 			estilo = this.getAllStyles();
 			estilo.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(
-					new Border(2f, 2, 0, 1f)));
+					new Stroke(2f, 2, 0, 1f)));
 			estilo.setFgColor(ColorPalette.colorForestGreen);
 			estilo.setBgColor(Colors.green);
 			estilo.setBgTransparency(30);

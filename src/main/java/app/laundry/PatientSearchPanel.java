@@ -24,7 +24,7 @@ import com.iw.mobile.IwMobileApp;
 
 import ui.Icon;
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 
 import toast.Toast;
 
@@ -1119,7 +1119,7 @@ public class PatientSearchPanel
       ((ui.Panel)localObject4).l1().I0(0);
       
       styles.Style localStyle = ((ui.Panel)localObject4).l1();
-      Border localBorder = new Border(2.0F, 2, 0, 1.0F);
+      Stroke localBorder = new Stroke(2.0F, 2, 0, 1.0F);
       localStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(localBorder));
       
       localStyle.n1((byte)2);

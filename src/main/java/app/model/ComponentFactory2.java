@@ -18,7 +18,7 @@ import styles.StyleFactory;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -369,7 +369,7 @@ public class ComponentFactory2{
 	 */
 	public Style styleComponent(Component component){
 		Style style = component.l1();
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 		style.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
 		style.G1((byte) 2);
 		style.w1(1, 1, 1, 1);

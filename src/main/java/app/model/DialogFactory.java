@@ -19,7 +19,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -318,7 +318,7 @@ public class DialogFactory
 		comp.setUIID("Label");
 
 		Style stm = comp.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
@@ -385,7 +385,7 @@ public class DialogFactory
 		comp.setUIID("Label");
 
 		Style stm = comp.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
@@ -468,7 +468,7 @@ public class DialogFactory
 		comp.add(myPanel);
 
 		Style stm = comp.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
@@ -571,7 +571,7 @@ public class DialogFactory
 		comp.setUIID("Label");
 
 		Style stm = comp.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 1, 1);
@@ -662,7 +662,7 @@ public class DialogFactory
 		lc.setUIID("Label");
 
 		Style stm = lc.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 1, 1);
@@ -833,7 +833,7 @@ public class DialogFactory
 		lc.setUIID("Label");
 
 		Style stm = lc.getStyle();
-		Border border = new Border(2f, 2, 0, 1f);
+		Stroke border = new Stroke(2f, 2, 0, 1f);
 		// The dark variant uses a navy border at opacity 70 instead of black at 10.
 		if (dark)
 		{

@@ -16,7 +16,7 @@ import layouts.LayoutFactory;
 import styles.Style;
 import styles.StyleBuilder;
 import toast.Toast;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Panel;
 
@@ -64,7 +64,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
                     rowContent.add(lblText);
                     
                     final Style rowStyle = rowContent.getStyle();
-                    Border rowBorder = new Border(2.0F, 2, 0, 1.0F);
+                    Stroke rowBorder = new Stroke(2.0F, 2, 0, 1.0F);
                     rowStyle.applyStyle(StyleBuilder.create().setTop(0).setLeft(10).setBorder(rowBorder));
                     rowStyle.setAlignment((byte) 2);
                     rowStyle.setPadding(0,0,0,0);

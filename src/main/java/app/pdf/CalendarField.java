@@ -510,7 +510,7 @@ public class CalendarField extends ui.Panel {
 
 		z6("Label");
 		styles.Style s = l1();
-		final ui.Border b = new ui.Border(2f, 2, 0, 1.0F);
+		final ui.Stroke b = new ui.Stroke(2f, 2, 0, 1.0F);
 
 		s.K0(styles.StyleBuilder.J0().W0(0).X0(10)
 				.V0(b));

@@ -87,7 +87,7 @@ public class ConstantCombo extends ui.Panel {
     styles.Style style = renderer.l1();
     style.G1((byte) 2);
     style.w1(1, 1, 1, 1);
-    ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+    ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
     style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
@@ -245,7 +245,7 @@ public class ConstantCombo extends ui.Panel {
 
     if (hasBorder)
     {
-      ui.Border border = new ui.Border(2.0F, 2, 0, 1.0F);
+      ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
       style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
     }
     else

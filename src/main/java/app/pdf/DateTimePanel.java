@@ -271,7 +271,7 @@ public class DateTimePanel extends ui.Panel {
         z6("Label");
         styles.Style s = l1();
         if (showInputBorder) {
-            ui.Border rr = new ui.Border(2f, 2, 0, 1f);
+            ui.Stroke rr = new ui.Stroke(2f, 2, 0, 1f);
             s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr));
         } else {
             s.K0(styles.Spacing.p());

@@ -13,7 +13,7 @@ import lists.ItemList;
 import styles.Spacing;
 import styles.Style;
 import styles.StyleBuilder;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Dialogs;
@@ -77,7 +77,7 @@ public class ItemSelector extends Panel {
 		Style style = this.getStyle();
 		if (borders)
 		{
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
 		} else
 		{
@@ -172,7 +172,7 @@ public class ItemSelector extends Panel {
 		Style style = ec.getUnselectedStyle();
 		style.setMarginUnit((byte) 2);
 		style.setMargin(1, 1, 1, 1);
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 		style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
@@ -200,7 +200,7 @@ public class ItemSelector extends Panel {
 		{
 			ec.getPressedStyle().setMarginUnit((byte) 2);
 			ec.getPressedStyle().setMargin(1, 1, 1, 1);
-			Border ecBorder = new Border(2.0F, 2, 0, 1.0F);
+			Stroke ecBorder = new Stroke(2.0F, 2, 0, 1.0F);
 			ec.getPressedStyle().setBorder(StyleBuilder.create().color(0).opacity(10).border(ecBorder));
 			ec.getPressedStyle().setBgColor(ColorPalette.colorSteelBlue);
 			ec.getPressedStyle().setFgColor(ColorPalette.colorTeal);

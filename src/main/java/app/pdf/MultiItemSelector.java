@@ -17,7 +17,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Panel;
@@ -83,7 +83,7 @@ public class MultiItemSelector extends Panel {
 		Style style = getStyle();
 	
 		if (selectable) {
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
 		} else {
 			style.setBorder(Spacing.createEmpty());

@@ -1,7 +1,7 @@
 package app.pdf;
 
 import ui.Button2;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import o1.e_2;
 
@@ -17,7 +17,7 @@ public class NumberTile extends Button2 {
              .u0(byColor)
              .I0(0)
              .J0(110)
-             .H0(new Border(2.0F, 2, 0, 1.0F))
+             .H0(new Stroke(2.0F, 2, 0, 1.0F))
          );
          l1().Q0(bColor);
          l1().S0(BorderFactory.B(0, 1, borderColor));

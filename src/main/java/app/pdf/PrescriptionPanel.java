@@ -10,7 +10,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -301,7 +301,7 @@ public class PrescriptionPanel extends StatusPanel {
                 Panel labeledRowPanel = new Panel(LayoutFactory.createFlow());
                 labeledRowPanel.add(lblValue);
                 Style styleLabeled = labeledRowPanel.getStyle();
-                Border border = new Border(2.0F, 2, 0, 1.0F);
+                Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
                 styleLabeled.setBorder(StyleBuilder.start().color(0).radius(10).border(border));
                 styleLabeled.setMarginUnit((byte) 2);
                 styleLabeled.setMargin(0, 2, 0, 0);
@@ -527,7 +527,7 @@ public class PrescriptionPanel extends StatusPanel {
 
             item_.getStyle().setTransparency(0);
             Style styleRow = item_.getStyle();
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
             styleRow.setBorder(StyleBuilder.start().color(0).radius(10).border(border));
             styleRow.setMarginUnit((byte) 2);
             styleRow.setMargin(0, 1, 0, 0);

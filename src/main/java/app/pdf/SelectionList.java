@@ -5,7 +5,7 @@ import ui.TextField;
 import ui.Button2;
 import ui.Panel;
 import ui.Dialogs;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.EmptyComponent;
 import java.util.ConcurrentModificationException;
@@ -63,7 +63,7 @@ public class SelectionList extends Panel {
         // The compact style matches the unselected option button in createOptionButton: same
         // border, W0(0), X0(10) and I0(30).
         if (compact) {
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
             relevantMenuStyle2.K0(StyleBuilder.J0()
                     .W0(0)
                     .X0(10)
@@ -188,7 +188,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(1, 1, 1, 1);
 
-        Border border = new Border(2.0F, 2, 0, 1.0F);
+        Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
         relevantMenuStyle2.K0(StyleBuilder.J0()
                 .W0(0)
@@ -229,7 +229,7 @@ public class SelectionList extends Panel {
         } else {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
-            border = new Border(2.0F, 2, 0, 1.0F);
+            border = new Stroke(2.0F, 2, 0, 1.0F);
             opt.v2().K0(StyleBuilder.J0()
                     .W0(0)
                     .X0(10)

@@ -32,7 +32,7 @@ import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -470,7 +470,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style styleRow = row.getStyle();
 
-    Border border = new Border(2.0F, 2, 0, 1.0F);
+    Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
     styleRow.setBorder(StyleBuilder.create().color(0).radius(10).stroke(border));
     styleRow.setMarginUnit((byte)2);

@@ -263,7 +263,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         panel2.l1().I0(40);
 
         styles.Style buttonSPanel2 = panel2.l1();
-        ui.Border panel2B = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke panel2B = new ui.Stroke(2.0F, 2, 0, 1.0F);
         buttonSPanel2.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(panel2B));
         buttonSPanel2.n1((byte) 2);
         buttonSPanel2.d1(0, 1, 0, 0);
@@ -735,7 +735,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             row.i7(commentPanel);
             row.l1().I0(0);
             styles.Style rowStyle = row.l1();
-            ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+            ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
             rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);
@@ -1490,7 +1490,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.Q0(ColorPalette.colorForestGreen);
         s.l0(4);
 
-        final ui.Border B = new ui.Border(2.0F, 2, 0, 1.0F);
+        final ui.Stroke B = new ui.Stroke(2.0F, 2, 0, 1.0F);
         s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(B));
         s.I0(70);
         styles.Style style = tabs.A2();
@@ -2089,7 +2089,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
         panel.i7(tabLabel);
         styles.Style panelStyle = panel.l1();
-        ui.Border stroke = new ui.Border(2.0F, 2, 0, 1.0F);
+        ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
         panelStyle.G1((byte) 2);
         panelStyle.w1(0, 0, 0, 0);

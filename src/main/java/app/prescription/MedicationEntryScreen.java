@@ -46,7 +46,7 @@ import ui.Panel;
 import ui.Icon;
 import ui.Dialogs;
 import ui.Screen;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Action;
 import ui.Component;
@@ -736,7 +736,7 @@ public class MedicationEntryScreen extends StatusPanel {
         row.addComponent(details);
         row.getAllStyles().setBgTransparency(40);
         Style rowStyle = row.getAllStyles();
-        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
         rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         rowStyle.setMarginUnit((byte) 2);
         rowStyle.setMargin(0, 1, 0, 0);
@@ -979,7 +979,7 @@ public class MedicationEntryScreen extends StatusPanel {
             row.addComponent(commentPanel);
             row.getAllStyles().setBgTransparency(0);
             Style rowStyle = row.getAllStyles();
-            Border shadow = new Border(2.0F, 2, 0, 1.0F);
+            Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
             rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);
@@ -1478,7 +1478,7 @@ public class MedicationEntryScreen extends StatusPanel {
         selectedIconStyle.setBgColor(ColorPalette.colorHighlight);
         selectedIconStyle.setFgColor(ColorPalette.colorHighlight);
         selectedIconStyle.setAlignment(4);
-        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
         selectedIconStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         selectedIconStyle.setBgTransparency(70);
         Style tabStyle = tabPane.getSelectedStyle();
@@ -1803,7 +1803,7 @@ public class MedicationEntryScreen extends StatusPanel {
         Panel panel = new Panel(new GridLayout(4));
         panel.addComponent(tabButton);
         Style panelStyle = panel.getAllStyles();
-        Border shadow = new Border(2.0F, 2, 0, 1.0F);
+        Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
         panelStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
         panelStyle.setPaddingUnit((byte) 2);
         panelStyle.setPadding(0, 0, 0, 0);

@@ -14,7 +14,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.EmptyComponent;
@@ -367,7 +367,7 @@ public class MedicationLossPanel extends StatusPanel {
 		Panel panel = BorderLayout.center(component);
 		panel.setUIID("TextField");
 		Style panelStyle=panel.getStyle();
-		final Border round=new Border(2f, 2, 0, 1f);
+		final Stroke round=new Stroke(2f, 2, 0, 1f);
 		panelStyle.setBorder(StyleBuilder.create().opacity(0).radius(10).border(round));		
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setPadding(0, 0, 2, 2);

@@ -29,7 +29,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -913,7 +913,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             rowPanel.getStyle().setHeight(0);
 
             style = rowPanel.getStyle();
-            Border border = new Border(2.0F, 2, 0, 1.0F);
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
             style.setMargin(StyleBuilder.create().setPadTop(0).setPadBottom(10).setBorder(border));
             style.setAlignment((byte) 2);
             style.setGridBounds(0, 1, 0, 0);

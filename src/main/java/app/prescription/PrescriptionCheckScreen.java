@@ -15,7 +15,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Icon;
@@ -285,7 +285,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		panel.setComponentType("TextField");
 		Style panStyl = panel.getStyle();
 		StyleBuilder builder = StyleBuilder.create();
-		Border border = new Border(2.0F, 2, 0, 1.0F);
+		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 		panStyl.setSpacing(builder.setOffsetX(0).setOffsetY(10).setBorder(border));
 		panStyl.setAlignment((byte) 2);
 		panStyl.setGridBounds(0, 0, 2, 2);

@@ -19,7 +19,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Action;
@@ -684,7 +684,7 @@ public class PrescriptionPanel extends StatusPanel
 
       superPanel.getStyle().setBgTransparency(0);
 
-      Border defaultBorder = new Border(2.0F, 2, 0, 1.0F);
+      Stroke defaultBorder = new Stroke(2.0F, 2, 0, 1.0F);
 
       superPanel.getStyle().setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
 
@@ -785,7 +785,7 @@ public class PrescriptionPanel extends StatusPanel
       innerPanel.addComponent(dataPanel);
       innerPanel.getStyle().setBgTransparency(0);
 
-      Border defaultBorder = new Border(2.0F, 2, 0, 1.0F);
+      Stroke defaultBorder = new Stroke(2.0F, 2, 0, 1.0F);
       innerPanel.getStyle().setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
       innerPanel.getStyle().setPaddingUnit((byte) 2);
       innerPanel.getStyle().setPadding(0, 1, 0, 0);

@@ -111,7 +111,7 @@ public class PrescriptionScreen extends StatusPanel {
 			int fontColor, int border) {
 		styles.Style stl = comp.t2();
 
-		ui.Border b = new ui.Border(2.0F, 2, 0, 1.0F);
+		ui.Stroke b = new ui.Stroke(2.0F, 2, 0, 1.0F);
 		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);
@@ -133,7 +133,7 @@ public class PrescriptionScreen extends StatusPanel {
 			int fontColor, int border) {
 		styles.Style stl = comp.A2();
 
-		ui.Border b = new ui.Border(2.0F, 2, 0, 1.0F);
+		ui.Stroke b = new ui.Stroke(2.0F, 2, 0, 1.0F);
 		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);

@@ -29,7 +29,7 @@ import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import app.format.DateFormatter2;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -819,7 +819,7 @@ public class ScheduleEditor extends StatusPanel {
 			this.getAllStyles().setMarginTop(10);
 			this.getAllStyles().setMarginBottom(10);
 
-			Border border = new Border(2.0F, 2, 0, 1.0F);
+			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
 			this.getAllStyles().setBorder(StyleBuilder.create().withStroke(0).withRadius(10).withBorder(border));
 			this.getAllStyles().setBgColor(ColorPalette.colorOrchid);

@@ -22,7 +22,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button;
 import ui.Button2;
@@ -671,7 +671,7 @@ public class CleaningActivitiesView extends BaseScreen
             viewData.setContent(panAttendPlace, TableLayout.enclose(1, comps));
 
             Style cardViewStyle = viewData.getAllStyles();
-            Border border = new Border(2.0F, 2, 0, 1.0F);            
+            Stroke border = new Stroke(2.0F, 2, 0, 1.0F);            
             cardViewStyle.setBorder(StyleBuilder.create().strokeColor(ColorPalette.colorSteelBlue).cornerRadius(10).stroke(border));
             cardViewStyle.setMarginUnit((byte) 2);
             cardViewStyle.setMargin(1, 1, 1, 1);

@@ -41,7 +41,7 @@ import ui.IconFactory;
 import ui.Button;
 import ui.Panel;
 import ui.Icon;
-import ui.Border;
+import ui.Stroke;
 import ui.BorderFactory;
 import ui.Component;
 
@@ -438,7 +438,7 @@ public class ShiftPanel extends StatusPanel {
             // newObj may be empty, and then the card's second area holds no widgets.
             tabPanel.setContent(dxLbTAB0, TableLayout.enclose(1, (Component[]) newObj.toArray(new Component[newObj.size()])));
             Style ld = tabPanel.getStyle();
-            Border ld1 = new Border(2.0F, 2, 0, 1.0F);
+            Stroke ld1 = new Stroke(2.0F, 2, 0, 1.0F);
             ld.setBorder(StyleBuilder.create().color(ColorPalette.SURFACE).radius(10).stroke(ld1));
             ld.setPaddingUnit((byte) 2);
             ld.setPadding(1, 1, 1, 1);
