@@ -5,7 +5,7 @@ package o1;
  * name). It draws a circle, or with rectangle(true) a pill-shaped rectangle, filled with a colour and outlined
  * with a stroke: {@code e_2.v0().A0(true).u0(color).I0(0).J0(110).H0(stroke)}.
  */
-public class e_2 extends styles.Spacing {
+public class e_2 extends styles.Border {
     private e_2(com.codename1.ui.plaf.RoundBorder peer) {
         super(peer);
     }

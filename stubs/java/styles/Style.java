@@ -112,12 +112,12 @@ public class Style {
 
     // Border.
 
-    public void setBorder(Spacing border) {
+    public void setBorder(Border border) {
         peer.setBorder(border == null ? null : border.getPeer());
     }
 
     /** override true keeps the border even where the theme gives the component another one. */
-    public void setBorder(Spacing border, boolean override) {
+    public void setBorder(Border border, boolean override) {
         peer.setBorder(border == null ? null : border.getPeer(), override);
     }
 
@@ -272,17 +272,17 @@ public class Style {
     public void R1(boolean underline) { setUnderline(underline); }
 
     // Other names of setBorder.
-    public void K0(Spacing border) { setBorder(border); }
-    public void setSpacing(Spacing border) { setBorder(border); }
-    public void setDecoration(Spacing border) { setBorder(border); }
-    public void setFormat(Spacing border) { setBorder(border); }
-    public void setPadding(Spacing border) { setBorder(border); }
-    public void applyStyle(Spacing border) { setBorder(border); }
-    public void setStyleProperties(Spacing border) { setBorder(border); }
-    public void applyBorder(Spacing border) { setBorder(border); }
-    public void setMargin(Spacing border) { setBorder(border); }
-    public void apply(Spacing border) { setBorder(border); }
-    public void L0(Spacing border, boolean override) { setBorder(border, override); }
+    public void K0(Border border) { setBorder(border); }
+    public void setSpacing(Border border) { setBorder(border); }
+    public void setDecoration(Border border) { setBorder(border); }
+    public void setFormat(Border border) { setBorder(border); }
+    public void setPadding(Border border) { setBorder(border); }
+    public void applyStyle(Border border) { setBorder(border); }
+    public void setStyleProperties(Border border) { setBorder(border); }
+    public void applyBorder(Border border) { setBorder(border); }
+    public void setMargin(Border border) { setBorder(border); }
+    public void apply(Border border) { setBorder(border); }
+    public void L0(Border border, boolean override) { setBorder(border, override); }
 
     // Other names of setMargin.
     public void d1(int top, int bottom, int left, int right) { setMargin(top, bottom, left, right); }

@@ -11,7 +11,7 @@ import ui.Stroke;
  * most chains (a few chains use a name in the other int place; both ints there are small, near-invisible stroke
  * settings).
  */
-public class StyleBuilder extends Spacing {
+public class StyleBuilder extends Border {
     private StyleBuilder(com.codename1.ui.plaf.RoundRectBorder peer) {
         super(peer);
     }

@@ -53,7 +53,7 @@ public class Styler {
         return this;
     }
 
-    public Styler setBorder(styles.Spacing border) {
+    public Styler setBorder(styles.Border border) {
         peer.setBorder(border.getPeer());
         return this;
     }

@@ -35,7 +35,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -293,11 +293,11 @@ public class AbsentWorkDialog extends StatusPanel {
         buttonPanel.addComponent(settingsButton);
         
         Panel statusPanel = new Panel(new BorderLayout());
-        Spacing topB = Spacing.of(1, Colors.lightGray);
-        Spacing blankSpacing = Spacing.empty();
+        Border topB = Border.of(1, Colors.lightGray);
+        Border blankSpacing = Border.empty();
         // Draws a one-unit light gray line on the top edge only, separating the buttons from the
         // fields.
-        statusPanel.getStyle().setSpacing(Spacing.combine(topB, blankSpacing, blankSpacing, blankSpacing));        
+        statusPanel.getStyle().setSpacing(Border.combine(topB, blankSpacing, blankSpacing, blankSpacing));        
         statusPanel.getStyle().setAlign((byte) 2);
         statusPanel.getStyle().setPosition(0, 0, 3, 3);
         statusPanel.addToRegion("Center", buttonPanel);

@@ -26,7 +26,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.Calendar;
@@ -190,11 +190,11 @@ public class ActivityForm extends StatusPanel
         commentsPanel.addConstrained("Center", commentsField);
         
         // cria painel de controle
-        Spacing borderWidth = Spacing.createLine(2, Colors.lightGray);
-        Spacing padding = Spacing.createEmpty();
+        Border borderWidth = Border.createLine(2, Colors.lightGray);
+        Border padding = Border.createEmpty();
 
         Panel bottomPanel = new Panel(new BorderLayout());
-        bottomPanel.getAllStyles().applyBorder(Spacing.createCompound(borderWidth, padding, padding, padding));
+        bottomPanel.getAllStyles().applyBorder(Border.createCompound(borderWidth, padding, padding, padding));
         bottomPanel.getAllStyles().setMarginUnit((byte) 2);
         bottomPanel.getAllStyles().setMargin(1, 0,0,0);
 

@@ -27,7 +27,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import media.Camera;
 import storage.LocalCache;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -115,10 +115,10 @@ public class ActivityNotesPanel extends StatusPanel {
 		notesArea.getAllStyles().setMargin(1, 0, 1, 1);
 		mainPanel.addAt("South", notesArea);
 
-		Spacing spacing1 = Spacing.createLine(2, Colors.lightGray);
-		Spacing spacing2 = Spacing.createEmpty();
+		Border spacing1 = Border.createLine(2, Colors.lightGray);
+		Border spacing2 = Border.createEmpty();
 		Panel pF = new Panel(new BorderLayout());
-		pF.getAllStyles().setBorder(Spacing.createCompound(spacing1, spacing2, spacing2, spacing2));
+		pF.getAllStyles().setBorder(Border.createCompound(spacing1, spacing2, spacing2, spacing2));
 		pF.getAllStyles().setMarginUnit((byte) 2);
 		pF.getAllStyles().setMargin(1, 0, 0, 0);
 		// One row with five columns, one for each button added below, in that order.
@@ -350,8 +350,8 @@ public class ActivityNotesPanel extends StatusPanel {
 
 		// cria o painel da imagem
 		Panel picPanel = new Panel(LayoutFactory.createCentered());
-		Spacing spacing1 = Spacing.createLine(5, Colors.lightGray);
-		picPanel.getAllStyles().setBorder(Spacing.createCompound(spacing1, spacing1, spacing1, spacing1));
+		Border spacing1 = Border.createLine(5, Colors.lightGray);
+		picPanel.getAllStyles().setBorder(Border.createCompound(spacing1, spacing1, spacing1, spacing1));
 		picPanel.getAllStyles().setMarginUnit((byte) 2);
 		picPanel.getAllStyles().setMargin(2, 2, 2, 2);
 

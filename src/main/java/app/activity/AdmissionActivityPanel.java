@@ -22,7 +22,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -124,12 +124,12 @@ public class AdmissionActivityPanel extends StatusPanel {
         Style footerStyle;
         Style barStyle;
 
-        Spacing border = Spacing.createLine(1, Colors.lightGray);
-        Spacing space0 = Spacing.createEmpty();
+        Border border = Border.createLine(1, Colors.lightGray);
+        Border space0 = Border.createEmpty();
 
         headerPanel = new Panel(LayoutFactory.createVertical());
         headerStyle = headerPanel.getStyle();
-        headerStyle.setBorder(Spacing.createCompound(space0, border, space0, space0));
+        headerStyle.setBorder(Border.createCompound(space0, border, space0, space0));
 
         headerStyle.setPaddingUnit((byte) 2);
         headerStyle.setPadding(0, 2, 1, 1);
@@ -148,7 +148,7 @@ public class AdmissionActivityPanel extends StatusPanel {
 
         footerPanel = new Panel(new BorderLayout());
         footerStyle = footerPanel.getStyle();
-        footerStyle.setBorder(Spacing.createCompound(border, space0, space0, space0));
+        footerStyle.setBorder(Border.createCompound(border, space0, space0, space0));
         footerStyle.setPaddingUnit((byte) 2);
         footerStyle.setPadding(1, 0, 0, 0);
 

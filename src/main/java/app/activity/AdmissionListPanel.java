@@ -24,7 +24,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.StyleBuilder;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.Date;
@@ -238,10 +238,10 @@ public class AdmissionListPanel extends StatusPanel {
 
         // parent panel ======================================
         // + bOTTOM PANEL +
-        Spacing border = Spacing.createLine(2, graphics.Colors.lightGray);
-        Spacing padding = Spacing.createEmpty();
+        Border border = Border.createLine(2, graphics.Colors.lightGray);
+        Border padding = Border.createEmpty();
         Panel bottom = new Panel(new BorderLayout());
-        bottom.getAllStyles().setBorder(Spacing.createCompound(border, padding, padding, padding));
+        bottom.getAllStyles().setBorder(Border.createCompound(border, padding, padding, padding));
         bottom.getAllStyles().setMarginUnit((byte) 2);
         bottom.getAllStyles().setMargin(1, 0, 0, 0);
 

@@ -38,7 +38,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -703,9 +703,9 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 		// Only the top side gets a light gray line, which separates the buttons from the scrolling
 		// form.
 		Panel pSouth = new Panel(new BorderLayout());
-		Spacing borderSpacing = Spacing.createLine(1, Colors.lightGray );
-		Spacing margin = Spacing.createEmpty();
-		Spacing paddings = Spacing.createCompound( borderSpacing, margin ,margin ,margin );
+		Border borderSpacing = Border.createLine(1, Colors.lightGray );
+		Border margin = Border.createEmpty();
+		Border paddings = Border.createCompound( borderSpacing, margin ,margin ,margin );
 		pSouth.getStyle().setBorder( paddings );
 		pSouth.getStyle().setMarginUnit((byte)(2));
 		pSouth.getStyle().setMargin(0, 0, 3 ,3 );

@@ -21,7 +21,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import layouts.BorderLayout;
@@ -109,9 +109,9 @@ public class ChecklistScreen extends StatusPanel
 		settingsButton = createSettingsButton();
 		
 		Panel footerPanel = new Panel(new BorderLayout());
-		Spacing sp0 = Spacing.createLine(1, Colors.BASE);
-		Spacing sp1 = Spacing.createEmpty();
-		footerPanel.getStyle().setSpacing(Spacing.createCompound(sp0, sp1, sp1, sp1));
+		Border sp0 = Border.createLine(1, Colors.BASE);
+		Border sp1 = Border.createEmpty();
+		footerPanel.getStyle().setSpacing(Border.createCompound(sp0, sp1, sp1, sp1));
 		
 		footerPanel.getStyle().setAlignment((byte) 2);
 		footerPanel.getStyle().setPadding(0, 0, 1, 1);
@@ -453,7 +453,7 @@ public class ChecklistScreen extends StatusPanel
 			containerViewStyle.setAlignment((byte) 2);
 			containerViewStyle.setPadding(1, 1, 1, 1);
 			containerViewStyle.setHeight(255);
-			containerViewStyle.setBorder(Spacing.createLine(1, Colors.BASE), true);
+			containerViewStyle.setBorder(Border.createLine(1, Colors.BASE), true);
 			itemview.setOpaque(false);
 
 			/*
@@ -475,7 +475,7 @@ public class ChecklistScreen extends StatusPanel
 			 *  Body
 			 */
 			Panel bodyPanel = new Panel(LayoutFactory.verticalLayout());
-			bodyPanel.getStyle().setSpacing(Spacing.createSeparator(1, Colors.BASE));
+			bodyPanel.getStyle().setSpacing(Border.createSeparator(1, Colors.BASE));
 			
 			RecordSet sortedRecordSet = ComponentFactory.sortRecords(rows);
 			
@@ -577,8 +577,8 @@ public class ChecklistScreen extends StatusPanel
 
 		itemview.addComponent("Center", lLabel1);
 
-		Spacing sp1 = Spacing.createLine(1, Colors.BASE);
-		itemview.getStyle().setSpacing(Spacing.createCompound(sp1, sp1, sp1, sp1));
+		Border sp1 = Border.createLine(1, Colors.BASE);
+		itemview.getStyle().setSpacing(Border.createCompound(sp1, sp1, sp1, sp1));
 		
 		return itemview;
 	}
@@ -681,8 +681,8 @@ public class ChecklistScreen extends StatusPanel
 		itemview.addComponent("Center", varLbl);
 
 
-      Spacing sp1 = Spacing.createLine(1, Colors.BASE);
-      itemview.getStyle().setSpacing(Spacing.createCompound(sp1, sp1, sp1, sp1));
+      Border sp1 = Border.createLine(1, Colors.BASE);
+      itemview.getStyle().setSpacing(Border.createCompound(sp1, sp1, sp1, sp1));
 
 		return itemview;
 

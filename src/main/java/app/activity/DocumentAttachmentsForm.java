@@ -25,7 +25,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -499,9 +499,9 @@ public class DocumentAttachmentsForm extends StatusPanel {
         Panel header = new Panel(new BorderLayout());
 
         Style headerStyle = header.getStyle();
-        Spacing footer = Spacing.withColor(1, Colors.lightGray);
-        Spacing spacingA = Spacing.zero();
-        headerStyle.setSpacing(Spacing.of(spacingA, footer, spacingA, spacingA));
+        Border footer = Border.withColor(1, Colors.lightGray);
+        Border spacingA = Border.zero();
+        headerStyle.setSpacing(Border.of(spacingA, footer, spacingA, spacingA));
         headerStyle.setFillMode((byte) 2);
         headerStyle.setMargins(1, 1, 3, 3);
         headerStyle.setBorderStyle((byte) 2);
@@ -520,9 +520,9 @@ public class DocumentAttachmentsForm extends StatusPanel {
 
         Panel actionButtons = new Panel(new BorderLayout());
 
-        Spacing spacingB = Spacing.withColor(1, Colors.lightGray);
-        Spacing spacingC = Spacing.zero();
-        actionButtons.getStyle().setSpacing(Spacing.of(spacingB, spacingC, spacingC, spacingC));
+        Border spacingB = Border.withColor(1, Colors.lightGray);
+        Border spacingC = Border.zero();
+        actionButtons.getStyle().setSpacing(Border.of(spacingB, spacingC, spacingC, spacingC));
         actionButtons.getStyle().setFillMode((byte) 2);
         actionButtons.getStyle().setMargins(0, 0, 1, 1);
 

@@ -37,7 +37,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -441,9 +441,9 @@ public class DocumentListPanel extends StatusPanel {
         Style cs = mainContainer.getStyle();
         cs.setAlignment((byte) 2);
         cs.setInsets(1, 1, 3, 3);
-        Spacing cl = Spacing.ofLine(1, Colors.lightGray);
-        Spacing none = Spacing.empty();
-        cs.setDecoration(Spacing.combine(none, cl, none, none));
+        Border cl = Border.ofLine(1, Colors.lightGray);
+        Border none = Border.empty();
+        cs.setDecoration(Border.combine(none, cl, none, none));
 
         this.contentPanel = new Panel(LayoutFactory.createVerticalLayout());
         this.contentPanel.add(this.filterPanel);
@@ -462,9 +462,9 @@ public class DocumentListPanel extends StatusPanel {
         listContainer.setAutoHeight(false);
         Panel buttonContainer = new Panel(new BorderLayout());
 
-        cl = Spacing.ofLine(1, Colors.lightGray);
-        none = Spacing.empty();
-        buttonContainer.getStyle().setDecoration(Spacing.combine(cl, none, none, none));
+        cl = Border.ofLine(1, Colors.lightGray);
+        none = Border.empty();
+        buttonContainer.getStyle().setDecoration(Border.combine(cl, none, none, none));
         buttonContainer.getStyle().setAlignment((byte) 2);
         buttonContainer.getStyle().setInsets(0, 0, 1, 1);
         Panel buttonPanel = new Panel(new GridLayout2(1, 5));
@@ -694,8 +694,8 @@ public class DocumentListPanel extends StatusPanel {
             Component desc = ComponentFactory.createLabel(true, line1 + '\n'
                     + line2 + '\n' + line3 + '\n' + line4,
                     ColorPalette.colorForestGreen, false);
-            Spacing none = Spacing.empty();
-            desc.getStyle().setDecoration(Spacing.combine(none, none, none, none));
+            Border none = Border.empty();
+            desc.getStyle().setDecoration(Border.combine(none, none, none, none));
             desc.getStyle().setAlignment((byte) 2);
             desc.getStyle().setInsets(0, 0, 0, 0);
             desc.getStyle().setHeight(0);
@@ -794,7 +794,7 @@ public class DocumentListPanel extends StatusPanel {
     private Panel createHeaderPanel() {
         Component label = new Button2("Lista de Impressos");
         Style s = label.getStyle();
-        s.setDecoration(Spacing.empty());
+        s.setDecoration(Border.empty());
         s.setMarginAlignment((byte) 2);
         s.setMargin(0, 0, 1, 1);
         s.setPadding(4);

@@ -35,7 +35,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -415,9 +415,9 @@ public class EquipmentTagPanel extends StatusPanel {
         ns_layout.setPaddingUnit((byte) 2);
         ns_layout.setPadding(1, 1, 1, 1);
 
-        Spacing separatorSpacing = Spacing.createLineBorder(1, Colors.lightGray);
-        Spacing borders = Spacing.createEmpty();
-        ns_layout.setBorder(Spacing.createCompound(borders, separatorSpacing, borders, borders));
+        Border separatorSpacing = Border.createLineBorder(1, Colors.lightGray);
+        Border borders = Border.createEmpty();
+        ns_layout.setBorder(Border.createCompound(borders, separatorSpacing, borders, borders));
         
         centerPanel = new Panel(LayoutFactory.horizontal());
         centerPanel.addComponent(tagNumberPanel);
@@ -431,9 +431,9 @@ public class EquipmentTagPanel extends StatusPanel {
 
         Panel panel_buttons = new Panel(new BorderLayout());
         
-        Spacing separatorSpacing_buttons = Spacing.createLineBorder(2, Colors.lightGray);
-        Spacing borders_default_buttons = Spacing.createEmpty();
-        panel_buttons.getAllStyles().setBorder(Spacing.createCompound(separatorSpacing_buttons, borders_default_buttons, borders_default_buttons, borders_default_buttons));
+        Border separatorSpacing_buttons = Border.createLineBorder(2, Colors.lightGray);
+        Border borders_default_buttons = Border.createEmpty();
+        panel_buttons.getAllStyles().setBorder(Border.createCompound(separatorSpacing_buttons, borders_default_buttons, borders_default_buttons, borders_default_buttons));
         panel_buttons.getAllStyles().setPaddingUnit((byte) 2);
         panel_buttons.getAllStyles().setPadding(1, 1, 0, 0);
 
@@ -655,9 +655,9 @@ public class EquipmentTagPanel extends StatusPanel {
 
             Component tagNumberLabel = ComponentFactory.createMultilineLabel(true, buffer.toString(), ColorPalette.colorForestGreen, false);
             
-            Spacing vertSpacing = Spacing.createEmpty();
-            Spacing horizSpacing = vertSpacing;
-            tagNumberLabel.getAllStyles().setBorder(Spacing.createCompound(vertSpacing, horizSpacing, horizSpacing, horizSpacing));
+            Border vertSpacing = Border.createEmpty();
+            Border horizSpacing = vertSpacing;
+            tagNumberLabel.getAllStyles().setBorder(Border.createCompound(vertSpacing, horizSpacing, horizSpacing, horizSpacing));
 
             tagNumberLabel.getAllStyles().setPaddingUnit((byte) 2);
             tagNumberLabel.getAllStyles().setPadding(0, 0, 0, 0);
@@ -705,7 +705,7 @@ public class EquipmentTagPanel extends StatusPanel {
     private Panel createTagLabelPanel() {
         Button2 labelTagNumber = new Button2("TAG Número");
         Style l_layout = labelTagNumber.getAllStyles();
-        Spacing zero = Spacing.createEmpty();
+        Border zero = Border.createEmpty();
         l_layout.setBorder(zero);
         l_layout.setMarginUnit((byte) 2);   
         l_layout.setMargin(0, 0, 1, 1);
@@ -736,7 +736,7 @@ public class EquipmentTagPanel extends StatusPanel {
     private Panel createTagNumberPanel() {
         Button2 labelTagNumber = new Button2("Número de TAG");
         Style l_layout = labelTagNumber.getAllStyles();
-        Spacing zero = Spacing.createEmpty();
+        Border zero = Border.createEmpty();
         l_layout.setBorder(zero);
         l_layout.setMarginUnit((byte) 2);   
         l_layout.setMargin(0, 0, 3, 0);
@@ -747,7 +747,7 @@ public class EquipmentTagPanel extends StatusPanel {
         Component tagNumberBox = BorderLayout.centerWithSides(tagNumberField, null, clearButton);
         tagNumberBox.setUIID("TextField");
 
-        tagNumberBox.getAllStyles().setBorder(Spacing.createEmpty());
+        tagNumberBox.getAllStyles().setBorder(Border.createEmpty());
 
         Panel panel = new Panel(LayoutFactory.vertical());
         panel.addComponent(labelTagNumber);
@@ -802,7 +802,7 @@ public class EquipmentTagPanel extends StatusPanel {
         btf_tagNumber.setSingleLine(true);
         btf_tagNumber.setMaxSize(60);
         Style tf_layout = btf_tagNumber.getAllStyles();
-        Spacing zero = Spacing.createEmpty();
+        Border zero = Border.createEmpty();
 
         tf_layout.setBorder(zero);
         tf_layout.setBgTransparency(0);

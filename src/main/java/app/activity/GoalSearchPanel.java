@@ -92,11 +92,11 @@ public class GoalSearchPanel extends StatusPanel
 
 		// Footer panel with a top border and padding
 		ui.Panel footerPanel = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing spacing = styles.Spacing.E(1, Colors.lightGray);
-		styles.Spacing zeroSpacing = styles.Spacing.p();
+		styles.Border spacing = styles.Border.E(1, Colors.lightGray);
+		styles.Border zeroSpacing = styles.Border.p();
 
 		// Only the top edge gets the light gray line; the other three sides use the empty border.
-		footerPanel.l1().K0(styles.Spacing.i(spacing, zeroSpacing, zeroSpacing, zeroSpacing));
+		footerPanel.l1().K0(styles.Border.i(spacing, zeroSpacing, zeroSpacing, zeroSpacing));
 		footerPanel.l1().n1((byte) 2);
 		footerPanel.l1().d1(0, 0, 3, 3);
 		footerPanel.j7("Center", mergedPanel);

@@ -35,7 +35,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -764,11 +764,11 @@ public class GroupActivityScreen extends StatusPanel {
 		activityList.setScrollableX(false);
 		activityList.setScrollVisible(true);
 
-		Spacing line = Spacing.createLine(2, Colors.lightGray);
-		Spacing dotted = Spacing.createEmpty();
+		Border line = Border.createLine(2, Colors.lightGray);
+		Border dotted = Border.createEmpty();
 		
 		Panel barContainer = new Panel(new BorderLayout());
-		barContainer.getStyle().setBorder(Spacing.createCompound(line, dotted, dotted, dotted));
+		barContainer.getStyle().setBorder(Border.createCompound(line, dotted, dotted, dotted));
 		barContainer.getStyle().setMarginUnit((byte) 2);
 		barContainer.getStyle().setMargin(1, 0, 0, 0);
 		// Five columns hold filter, new, edit, participants and finish. Details and reverse are

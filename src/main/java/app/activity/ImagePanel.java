@@ -32,7 +32,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -79,10 +79,10 @@ public class ImagePanel extends StatusPanel {
       this.contentPanel.e7("North", header);
       this.imagePane = this.createImagePane();
       this.contentPanel.e7("Center", this.imagePane);
-      Spacing separator = Spacing.E(2, Colors.lightGray);
-      Spacing empty = Spacing.p();
+      Border separator = Border.E(2, Colors.lightGray);
+      Border empty = Border.p();
       Panel footer = new Panel(new BorderLayout());
-      footer.l1().K0(Spacing.i(separator, empty, empty, empty));
+      footer.l1().K0(Border.i(separator, empty, empty, empty));
       footer.l1().n1((byte)2);
       footer.l1().d1(1, 0, 0, 0);
       Panel buttonRow = new Panel(new GridLayout(4));
@@ -105,8 +105,8 @@ public class ImagePanel extends StatusPanel {
 
    private Panel createImagePane() {
       Panel pane = new Panel(LayoutFactory.s());
-      Spacing frame = Spacing.E(5, Colors.lightGray);
-      pane.l1().K0(Spacing.i(frame, frame, frame, frame));
+      Border frame = Border.E(5, Colors.lightGray);
+      pane.l1().K0(Border.i(frame, frame, frame, frame));
       pane.l1().n1((byte)2);
       pane.l1().d1(2, 2, 2, 2);
       Style iconStyle = StyleFactory.j().g("Button");

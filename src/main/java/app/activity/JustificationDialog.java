@@ -23,7 +23,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 
 /**
@@ -83,9 +83,9 @@ public class JustificationDialog extends StatusPanel {
         Panel justificationContainer = new Panel(new BorderLayout());
 
         Style wStyle0 = justificationContainer.getStyle();
-        Spacing line = Spacing.line(1, Colors.lightGray);
-        Spacing none = Spacing.none();
-        wStyle0.setBorder(Spacing.combine(none, line, none, none));
+        Border line = Border.line(1, Colors.lightGray);
+        Border none = Border.none();
+        wStyle0.setBorder(Border.combine(none, line, none, none));
         wStyle0.setMarginUnit((byte) 2);
         wStyle0.setMargin(1, 1, 3, 3);
         wStyle0.setPaddingUnit((byte) 2);
@@ -203,7 +203,7 @@ public class JustificationDialog extends StatusPanel {
     private EmptyComponent createTextArea() {
         EmptyComponent textArea = new EmptyComponent();
 
-        textArea.getStyle().setBorder(Spacing.line(1, 0));
+        textArea.getStyle().setBorder(Border.line(1, 0));
         textArea.getStyle().setFontStyle(BorderFactory.create(64, 0, 0));
         textArea.setAutoGrow(false);
         textArea.getStyle().setPadding(2, 2, 2, 2);

@@ -20,7 +20,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import java.util.HashMap;
 
@@ -105,12 +105,12 @@ public class JustificationPanel extends BaseScreen {
         justificationList = optionsStore.createIndexedDialog("Justificativa", buildOptions(), true);
         Panel northPanel = new Panel(new BorderLayout());
         Style s = northPanel.getStyle();
-        Spacing line = Spacing.line(1, Colors.lightGray);
-        Spacing none = Spacing.empty();
+        Border line = Border.line(1, Colors.lightGray);
+        Border none = Border.empty();
 
         // Only one side of the compound spacing gets the 1-wide light gray line; the other three
         // are empty.
-        s.setSpacing(Spacing.compound(none, line, none, none));
+        s.setSpacing(Border.compound(none, line, none, none));
         s.setAlignment((byte) 2);
 
         s.setPadding(1, 1, 3, 3);
@@ -153,7 +153,7 @@ public class JustificationPanel extends BaseScreen {
 
     private EmptyComponent createTextArea() {
         EmptyComponent emptyComponent = new EmptyComponent();
-        emptyComponent.getStyle().setSpacing(Spacing.line(1, 0));
+        emptyComponent.getStyle().setSpacing(Border.line(1, 0));
         emptyComponent.getStyle().setBorder(BorderFactory.newBorder(64, 0, 0));
         emptyComponent.setGrowByContent(true);
         emptyComponent.getStyle().setMargin(2, 2, 2, 2);

@@ -445,11 +445,11 @@ public class MedicationPanel extends StatusPanel {
         contentPanel.d7(recipeTypeField);               
         contentPanel.d7(commentsField);
        
-        styles.Spacing topSpacing =  styles.Spacing.E(2, Colors.lightGray);
-        styles.Spacing spacing = styles.Spacing.p();
+        styles.Border topSpacing =  styles.Border.E(2, Colors.lightGray);
+        styles.Border spacing = styles.Border.p();
       
         Panel panelBtn = new Panel(new layouts.BorderLayout());
-        panelBtn.l1().K0( styles.Spacing.i(topSpacing, spacing, spacing, spacing) );
+        panelBtn.l1().K0( styles.Border.i(topSpacing, spacing, spacing, spacing) );
         panelBtn.l1().n1((byte)2);
         panelBtn.l1().d1(1, 0, 0, 0);
         
@@ -489,9 +489,9 @@ public class MedicationPanel extends StatusPanel {
              applicType = CacheManager.getDescription(session, "K_CAP_APPLICATION_TYPE", applicTypeGroup);
              
           }
-          final styles.Spacing sp = styles.Spacing.p();
+          final styles.Border sp = styles.Border.p();
           final Component codeNameLabel = ComponentFactory.createLabel(true, codeName, ColorPalette.colorForestGreen, false);
-          codeNameLabel.l1().K0( styles.Spacing.i(sp, sp, sp, sp) );
+          codeNameLabel.l1().K0( styles.Border.i(sp, sp, sp, sp) );
           codeNameLabel.l1().n1((byte)2);
           codeNameLabel.l1().d1(1, 0, 1, 1);
           
@@ -509,7 +509,7 @@ public class MedicationPanel extends StatusPanel {
           Component alternateNameLabel = new EmptyComponent("");
           if (alternateName != null && alternateName.length() > 0) {
              alternateNameLabel = ComponentFactory.createLabel(true, alternateName, ColorPalette.colorNavy, false);
-             alternateNameLabel.l1().K0( styles.Spacing.i(sp, sp, sp, sp) );
+             alternateNameLabel.l1().K0( styles.Border.i(sp, sp, sp, sp) );
              alternateNameLabel.l1().n1((byte)2);
              alternateNameLabel.l1().d1(0, 1, 0, 0);
              alternateNameLabel.l1().K0( sp );

@@ -33,7 +33,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -86,8 +86,8 @@ public class MedicationSchedulePage extends StatusPanel {
         rowsContainer.getStyle().setMarginUnit((byte) 2);
         rowsContainer.getStyle().setMargin(0,0,0,0);
 
-        Spacing lines = Spacing.line(2, Colors.lightGray);
-        Spacing noSpacing = Spacing.none();
+        Border lines = Border.line(2, Colors.lightGray);
+        Border noSpacing = Border.none();
 
         Panel footer = new Panel(new BorderLayout());
         footer.getStyle().setMarginUnit((byte) 2);
@@ -104,7 +104,7 @@ public class MedicationSchedulePage extends StatusPanel {
         bottomMenu.getStyle().setMargin(1, 1, 0, 0);
 
 
-        bottomMenu.getStyle().setBorder(Spacing.combine(lines, noSpacing, noSpacing, noSpacing));
+        bottomMenu.getStyle().setBorder(Border.combine(lines, noSpacing, noSpacing, noSpacing));
         bottomMenu.append(backButton);
 
         footer.addAt("Center", bottomMenu);

@@ -35,7 +35,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -334,10 +334,10 @@ public class MedicationSearchPanel extends StatusPanel {
 		fieldsPanel.d7(pnl);
 		fieldsPanel.d7(recipeTypeField);
 		fieldsPanel.d7(commentsField);
-		Spacing topSpacing = Spacing.E(2, Colors.lightGray);
-		Spacing noSpacing = Spacing.p();
+		Border topSpacing = Border.E(2, Colors.lightGray);
+		Border noSpacing = Border.p();
 		Panel bottomPanel = new Panel(new BorderLayout());
-		bottomPanel.l1().K0(Spacing.i(topSpacing, noSpacing, noSpacing, noSpacing));
+		bottomPanel.l1().K0(Border.i(topSpacing, noSpacing, noSpacing, noSpacing));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 		Panel buttonsPanel = new Panel(new GridLayout(4));
@@ -382,9 +382,9 @@ public class MedicationSearchPanel extends StatusPanel {
 			String medUnit = record.getField("MUPrescription").getString();
 			Integer type = (Integer) record.getField("ApplicTypeGroup").getValue();
 			String text = type != null ? CacheManager.getConstantValue(session, "K_CAP_APPLICATION_TYPE", type.intValue()) : "";
-			Spacing insets = Spacing.p();
+			Border insets = Border.p();
 			Component lblCode = ComponentFactory.createMultilineLabel(true, code, ColorPalette.colorForestGreen, false);
-			lblCode.l1().K0(Spacing.i(insets, insets, insets, insets));
+			lblCode.l1().K0(Border.i(insets, insets, insets, insets));
 			lblCode.l1().n1((byte) 2);
 			lblCode.l1().d1(1, 0, 1, 1);
 			Component mat = ComponentFactory.createLabel(true, value.toString(), ColorPalette.colorForestGreen);
@@ -396,7 +396,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			Component lblAlternate = new EmptyComponent("");
 			if (name != null && name.length() > 0) {
 				lblAlternate = ComponentFactory.createMultilineLabel(true, name, ColorPalette.colorNavy, false);
-				lblAlternate.l1().K0(Spacing.i(insets, insets, insets, insets));
+				lblAlternate.l1().K0(Border.i(insets, insets, insets, insets));
 				lblAlternate.l1().n1((byte) 2);
 				lblAlternate.l1().d1(0, 1, 0, 0);
 				lblAlternate.l1().K0(insets);

@@ -39,7 +39,7 @@ import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import storage.FileStore;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -321,9 +321,9 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		topTitlePanel.getLayoutStyle().setBackground(ColorPalette.colorTeal);
 		topTitlePanel.getLayoutStyle().setHeight(90);
 
-		Spacing spacing = Spacing.createLine(1, Colors.lightGray);
-		Spacing spacing2 = Spacing.createEmpty();
-		topTitlePanel.getLayoutStyle().setSpacing(Spacing.createCompound(spacing, spacing, spacing2, spacing2));
+		Border spacing = Border.createLine(1, Colors.lightGray);
+		Border spacing2 = Border.createEmpty();
+		topTitlePanel.getLayoutStyle().setSpacing(Border.createCompound(spacing, spacing, spacing2, spacing2));
 
 		// sectionTitle is created before the tab bar, whose change handler sets its text.
 		topTitlePanel.addAt("Center", sectionTitle = createSectionTitle("Identificação"));
@@ -353,7 +353,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		bottomButtons.getLayoutStyle().setPadding(0, 1, 1, 0);
 
 		final Panel finalPanel = new Panel(new BorderLayout());
-		finalPanel.getLayoutStyle().setSpacing(Spacing.createCompound(spacing, spacing2, spacing2, spacing2));
+		finalPanel.getLayoutStyle().setSpacing(Border.createCompound(spacing, spacing2, spacing2, spacing2));
 		finalPanel.getLayoutStyle().setLayoutType((byte) 2);
 		finalPanel.getLayoutStyle().setPadding(0, 0, 0, 0);
 
@@ -2679,7 +2679,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 		Style layoutStyle = title.getLayoutStyle();
 		layoutStyle.setAlignment(4);
-		layoutStyle.setSpacing(Spacing.createEmpty());
+		layoutStyle.setSpacing(Border.createEmpty());
 		layoutStyle.setBorderLayout((byte) 2);
 		layoutStyle.setInsets(1, 1, 0, 0);
 		layoutStyle.setBorder(BorderFactory.create(64, 1, 0));

@@ -41,7 +41,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -364,7 +364,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
          action.setText("Notificação");
          
          Style style = action.getAllStyles();
-         style.setSpacing(Spacing.empty());
+         style.setSpacing(Border.empty());
          style.setBgTransparency(0);
          style.setPaddingUnit((byte) 2);
          style.setPadding(0, 0, 1, 1);
@@ -388,7 +388,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
          action.setText("Internação Nr "+admissionId.longValue());
          
          Style style = action.getAllStyles();
-         style.setSpacing(Spacing.empty());
+         style.setSpacing(Border.empty());
          style.setBgTransparency(0);
          style.setPaddingUnit((byte) 2);
          style.setPadding(0, 0, 1, 1);
@@ -417,7 +417,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
             field.setText(title);
          
          Style style = field.getAllStyles();
-         style.setSpacing(Spacing.empty());
+         style.setSpacing(Border.empty());
          style.setBgTransparency(0);
          style.setPaddingUnit((byte) 2);
          style.setPadding(1, 1, 1, 1);
@@ -665,9 +665,9 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         
         Panel panelBorder = new Panel(new BorderLayout());
-        Spacing s = Spacing.line(1, Colors.primary);
-        Spacing p = Spacing.empty();
-        panelBorder.getAllStyles().setSpacing(Spacing.compound(s, p, p, p));
+        Border s = Border.line(1, Colors.primary);
+        Border p = Border.empty();
+        panelBorder.getAllStyles().setSpacing(Border.compound(s, p, p, p));
         panelBorder.getAllStyles().setMarginUnit((byte) 2);
         panelBorder.getAllStyles().setMargin(0, 0, 3, 3);
         
@@ -937,7 +937,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2(label);
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -948,7 +948,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         ((EmptyComponent)field).setEditable(false);
         
         style = field.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 1, 1);
         style.setFont(BorderFactory.create(64, 1, 8));
@@ -956,7 +956,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(field, null, recipientsAction);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -965,7 +965,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -987,7 +987,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Classificação");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -996,7 +996,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(classificationField, null, scheduleButton);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1005,7 +1005,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1028,7 +1028,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Msg Relacionada a");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1038,7 +1038,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(relatedField, null, relatedAction);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1047,7 +1047,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1071,7 +1071,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Mensagem");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1080,7 +1080,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(messageField, null, clearMessageButton);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1089,7 +1089,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1121,7 +1121,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Prioridade");
         
         style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1134,7 +1134,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(priorityField, null, buttonIcon);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1143,7 +1143,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1170,7 +1170,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Data Programada");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1180,7 +1180,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Panel pFileField = new Panel(LayoutFactory.fill());
         pFileField.addComponent(scheduleDate);
         pFileField.setUIID("TextField");
-        pFileField.getAllStyles().setSpacing(Spacing.empty());
+        pFileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1189,7 +1189,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setMarginUnit((byte) 2);
@@ -1209,7 +1209,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Assinar");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1223,7 +1223,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(signedField, null, signedAction);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         row = new Panel(LayoutFactory.verticalBox());
         row.addComponent(lblField);
@@ -1232,7 +1232,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1260,7 +1260,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         Component lblField = new Button2("Assunto");
         
         Style style = lblField.getAllStyles();
-        style.setSpacing(Spacing.empty());
+        style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
@@ -1282,7 +1282,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         Component fileField = BorderLayout.centerEastWest(subjectField, null, subjectAction);
         fileField.setUIID("TextField");
-        fileField.getAllStyles().setSpacing(Spacing.empty());
+        fileField.getAllStyles().setSpacing(Border.empty());
         
         
         if(this.subjectItems.size()==1){
@@ -1302,7 +1302,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Spacing spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);

@@ -47,7 +47,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -663,9 +663,9 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		titleStyle.setBgColor(ColorPalette.colorSteelBlue);
 		titleStyle.setFgColor(ColorPalette.colorTeal);
 		titleStyle.setBgTransparency(90);
-		Spacing lineBorder = Spacing.createLine(1, Colors.lightGray);
-		Spacing emptyBorder = Spacing.createEmpty();
-		titleStyle.setBorder(Spacing.createCompound(lineBorder, lineBorder, emptyBorder, emptyBorder));
+		Border lineBorder = Border.createLine(1, Colors.lightGray);
+		Border emptyBorder = Border.createEmpty();
+		titleStyle.setBorder(Border.createCompound(lineBorder, lineBorder, emptyBorder, emptyBorder));
 		// pageTitle is assigned before createTabbedPane registers processActiveTab, which writes
 		// to it.
 		titleBar.add("Center", pageTitle = createPageTitle("Dados do Paciente  Pág 1"));
@@ -695,7 +695,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		buttonBarStyle.setMarginUnit((byte) 2);
 		buttonBarStyle.setMargin(0, 1, 1, 1);
 		Panel southPanel = new Panel(new BorderLayout());
-		southPanel.getStyle().setBorder(Spacing.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
+		southPanel.getStyle().setBorder(Border.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
 		southPanel.getStyle().setMarginUnit((byte) 2);
 		southPanel.getStyle().setMargin(0, 0, 0, 0);
 		buttonBar.add(saveButton);
@@ -2582,7 +2582,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		Style style = button.getStyle();
 		style.setAlignment(4);
 
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(1, 1, 0, 0);
 		style.setFont(BorderFactory.createSystemFont(64, 1, 0));

@@ -132,9 +132,9 @@ implements app.pdf.ListChangeListener {
     styles.Style panelStyle = this.searchPanel.getStyle();
     panelStyle.setInsetUnit((byte)2);
     panelStyle.setInsets(1, 2, 3, 3);
-    styles.Spacing spacingTop = styles.Spacing.createLine(1, graphics.Colors.lightGray);
-    styles.Spacing spacingNone = styles.Spacing.createEmpty();
-    panelStyle.setSpacing(styles.Spacing.createCompound(spacingNone, spacingTop, spacingNone, spacingNone));
+    styles.Border spacingTop = styles.Border.createLine(1, graphics.Colors.lightGray);
+    styles.Border spacingNone = styles.Border.createEmpty();
+    panelStyle.setSpacing(styles.Border.createCompound(spacingNone, spacingTop, spacingNone, spacingNone));
     this.resultsPanel = new ui.Panel(layouts.LayoutFactory.createLayout());
     this.resultsPanel.setScrollable(true);
     this.resultsPanel.getStyle().setInsetUnit((byte)2);
@@ -151,9 +151,9 @@ implements app.pdf.ListChangeListener {
     buttonPanel.add(this.newPatientButton);
     buttonPanel.add(this.editPatientButton);
     ui.Panel buttonWrapper = new ui.Panel(new layouts.BorderLayout());
-    styles.Spacing outerSpacing = styles.Spacing.createLine(1, graphics.Colors.lightGray);
-    styles.Spacing innerSpacing = styles.Spacing.createEmpty();
-    buttonWrapper.getStyle().setSpacing(styles.Spacing.createCompound(outerSpacing, innerSpacing, innerSpacing, innerSpacing));
+    styles.Border outerSpacing = styles.Border.createLine(1, graphics.Colors.lightGray);
+    styles.Border innerSpacing = styles.Border.createEmpty();
+    buttonWrapper.getStyle().setSpacing(styles.Border.createCompound(outerSpacing, innerSpacing, innerSpacing, innerSpacing));
     buttonWrapper.getStyle().setInsetUnit((byte)2);
     buttonWrapper.getStyle().setInsets(0, 0, 1, 1);
     buttonWrapper.addWithConstraint("Center", buttonPanel);

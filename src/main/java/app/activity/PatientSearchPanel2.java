@@ -19,7 +19,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import app.admission.StatusPanel;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -171,9 +171,9 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         Style northStyle = this.northPanel.getStyle();
         northStyle.setAlignment((byte) 2);
         northStyle.setGrid(1, 2, 3, 3);
-        Spacing spacingLine = Spacing.line(1,  Colors.lightGray);
-        Spacing spacingNone = Spacing.empty();
-        northStyle.setSpacing(Spacing.of(spacingNone, spacingLine, spacingNone, spacingNone));
+        Border spacingLine = Border.line(1,  Colors.lightGray);
+        Border spacingNone = Border.empty();
+        northStyle.setSpacing(Border.of(spacingNone, spacingLine, spacingNone, spacingNone));
 
         // Cria um painel para exibir os pacientes 
         this.resultsPanel = new Panel(LayoutFactory.create());
@@ -195,9 +195,9 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
 
         // Adiciona o painel de ações
         Panel bottomPanel = new Panel(new BorderLayout());
-        Spacing bottomSpacingLine = Spacing.line(1,  Colors.lightGray);
-        Spacing bottomSpacingNone = Spacing.empty();
-        bottomPanel.getStyle().setSpacing(Spacing.of(bottomSpacingLine, bottomSpacingNone, bottomSpacingNone, bottomSpacingNone));
+        Border bottomSpacingLine = Border.line(1,  Colors.lightGray);
+        Border bottomSpacingNone = Border.empty();
+        bottomPanel.getStyle().setSpacing(Border.of(bottomSpacingLine, bottomSpacingNone, bottomSpacingNone, bottomSpacingNone));
         bottomPanel.getStyle().setAlignment((byte) 2);
         bottomPanel.getStyle().setGrid(0, 0, 1, 1);        
         bottomPanel.addAt("Center", footerPanel);

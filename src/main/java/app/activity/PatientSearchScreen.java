@@ -30,7 +30,7 @@ import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -374,17 +374,17 @@ public class PatientSearchScreen extends StatusPanel {
         this.resultsPanel.setFocusable(false);
         this.resultsPanel.setScrollable(true);
         
-        Spacing noSpacing = Spacing.none();
-        Spacing lineSpacing = Spacing.line(2, Colors.lightGray);
+        Border noSpacing = Border.none();
+        Border lineSpacing = Border.line(2, Colors.lightGray);
 
         Panel pnHead = new Panel(LayoutFactory.createDefault());
-        pnHead.getStyle().setSpacing(Spacing.of(noSpacing, lineSpacing, noSpacing, noSpacing));
+        pnHead.getStyle().setSpacing(Border.of(noSpacing, lineSpacing, noSpacing, noSpacing));
         pnHead.getStyle().setAlignment((byte) 2);
         pnHead.getStyle().setMargin(0, 2, 1,1);
         pnHead.addComponent(this.filterField);
                 
         Panel pnButtons = new Panel(new BorderLayout());
-        pnButtons.getStyle().setSpacing(Spacing.of(lineSpacing, noSpacing, noSpacing, noSpacing));
+        pnButtons.getStyle().setSpacing(Border.of(lineSpacing, noSpacing, noSpacing, noSpacing));
         pnButtons.getStyle().setAlignment((byte) 2);
         pnButtons.getStyle().setMargin(1, 0, 0,0);
 

@@ -106,12 +106,12 @@ public class PatientSearchScreen2 extends StatusPanel {
 		resultsPanel.a9(false);
 		resultsPanel.z5(true);
 	
-		styles.Spacing shadow = styles.Spacing.E(2, graphics.Colors.a );
-		styles.Spacing noShadow = styles.Spacing.p();
+		styles.Border shadow = styles.Border.E(2, graphics.Colors.a );
+		styles.Border noShadow = styles.Border.p();
 		
 		/** filter panel */
 		ui.Panel filterPanel = new ui.Panel(layouts.LayoutFactory.u());
-		filterPanel.l1().K0(styles.Spacing.i((noShadow), shadow, noShadow, noShadow));
+		filterPanel.l1().K0(styles.Border.i((noShadow), shadow, noShadow, noShadow));
 		filterPanel.l1().n1( (byte) 2);
 		filterPanel.l1().d1(0, 2, 1, 1);
 		filterPanel.i7(filterField);		
@@ -119,7 +119,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 		/** BOTTOM ROW ... buttons... */			
 		ui.Panel bottomRow = new ui.Panel(new layouts.BorderLayout());
 		
-		bottomRow.l1().K0(styles.Spacing.i(shadow, (noShadow), noShadow, noShadow));
+		bottomRow.l1().K0(styles.Border.i(shadow, (noShadow), noShadow, noShadow));
 		bottomRow.l1().n1((byte) 2);
 		bottomRow.l1().d1(1, 0, 0, 0);
 

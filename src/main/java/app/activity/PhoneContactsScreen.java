@@ -238,7 +238,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().d1(1,1,3,3);
 	            row.l1().G1((byte)2);
 	            row.l1().w1(2,2,2,2);
-	            row.l1().L0(styles.Spacing.E(1, Colors.lightGray ), true );
+	            row.l1().L0(styles.Border.E(1, Colors.lightGray ), true );
 	            row.l1().C0( ColorPalette.colorSteelBlue );
 	            row.l1().Q0( ColorPalette.colorTeal );
 	            row.l1().I0( 30 );
@@ -554,8 +554,8 @@ public class PhoneContactsScreen extends StatusPanel
 		//
 		if (editButton != null)
         {
-			styles.Spacing spcNone = styles.Spacing.p();
-			styles.Spacing spcBorderLine = styles.Spacing.E(2, Colors.lightGray );
+			styles.Border spcNone = styles.Border.p();
+			styles.Border spcBorderLine = styles.Border.E(2, Colors.lightGray );
 			ui.Panel tPanel = new ui.Panel(new layouts.GridLayout(4));
 			styles.Style threeSectionStyle = tPanel.l1();
 			threeSectionStyle.n1((byte)2);
@@ -563,7 +563,7 @@ public class PhoneContactsScreen extends StatusPanel
 
 			ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
 			styles.Style fs = footer.l1();
-			fs.K0( styles.Spacing.i(spcBorderLine, spcNone, spcNone, spcNone));
+			fs.K0( styles.Border.i(spcBorderLine, spcNone, spcNone, spcNone));
 			fs.n1((byte)2);
 			fs.d1(0,0,0,0);
 

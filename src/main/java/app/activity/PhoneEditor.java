@@ -30,7 +30,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -159,13 +159,13 @@ public class PhoneEditor extends StatusPanel {
             String str = (num == null || !this.phoneTypes.containsKey(Integer.valueOf(num.intValue()))) ? "" : (String) this.phoneTypes.get(Integer.valueOf(num.intValue()));
             String string = record.getField("PhoneNumber").getString();
             Component createLabel = ComponentFactory.createLabel(true, str, Colors.gray, false);
-            Spacing zero = Spacing.zero();
-            createLabel.getStyle().setMargin(Spacing.of(zero, zero, zero, zero));
+            Border zero = Border.zero();
+            createLabel.getStyle().setMargin(Border.of(zero, zero, zero, zero));
             createLabel.getStyle().setAlignment((byte) 2);
             createLabel.getStyle().setInsets(0, 0, 1, 0);
             createLabel.getStyle().setOpacity(0);
             Component createValue = ComponentFactory.createValue(true, string, ColorPalette.colorForestGreen, false);
-            createValue.getStyle().setMargin(Spacing.of(zero, zero, zero, zero));
+            createValue.getStyle().setMargin(Border.of(zero, zero, zero, zero));
             createValue.getStyle().setAlignment((byte) 2);
             createValue.getStyle().setInsets(0, 0, 1, 0);
             createValue.getStyle().setOpacity(0);
@@ -517,9 +517,9 @@ public class PhoneEditor extends StatusPanel {
         panel.setOpaque(true);
         this.rootPanel.setFocusable(false);
         Panel panel2 = new Panel(new BorderLayout());
-        Spacing withBorder = Spacing.withBorder(1, Colors.lightGray);
-        Spacing zero = Spacing.zero();
-        panel2.getStyle().setMargin(Spacing.of(withBorder, zero, zero, zero));
+        Border withBorder = Border.withBorder(1, Colors.lightGray);
+        Border zero = Border.zero();
+        panel2.getStyle().setMargin(Border.of(withBorder, zero, zero, zero));
         panel2.getStyle().setAlignment((byte) 2);
         panel2.getStyle().setInsets(0, 0, 1, 1);
         // One row of three columns for New, Edit and Remove, in that order.

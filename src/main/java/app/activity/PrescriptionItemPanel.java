@@ -28,7 +28,7 @@ import events.ChangeListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -94,10 +94,10 @@ public class PrescriptionItemPanel extends StatusPanel
 			// A missing application type shows as an empty label rather than a lookup.
 			String strApplicationType = applicationType != null ? CacheManager.getConstantValue(this.session, "K_CAP_APPLICATION_TYPE", applicationType.intValue()) : "";
 
-			Spacing spacing = Spacing.zero();
+			Border spacing = Border.zero();
 
 			Component cName = ComponentFactory.buildLabel(true, codeName, ColorPalette.colorForestGreen, false);
-			cName.getStyle().setMargin(Spacing.uniform(spacing, spacing, spacing, spacing));
+			cName.getStyle().setMargin(Border.uniform(spacing, spacing, spacing, spacing));
 			cName.getStyle().setAlignment((byte) 2);
 			cName.getStyle().setSpan(1, 0, 1, 1);
 
@@ -113,7 +113,7 @@ public class PrescriptionItemPanel extends StatusPanel
 			Component cTName = new EmptyComponent("");
 			if (tradeName != null && tradeName.length() > 0) {
 				cTName = ComponentFactory.buildLabel(true, tradeName, ColorPalette.colorNavy, false);
-				cTName.getStyle().setMargin(Spacing.uniform(spacing, spacing, spacing, spacing));
+				cTName.getStyle().setMargin(Border.uniform(spacing, spacing, spacing, spacing));
 				cTName.getStyle().setAlignment((byte) 2);
 				cTName.getStyle().setSpan(0, 1, 0, 0);
 				cTName.getStyle().setMargin(spacing);

@@ -31,7 +31,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -88,10 +88,10 @@ public class ProfessionalPickerDialog extends StatusPanel {
       DialogFactory factory = this.dialogFactory;
       this.nameFilter = factory.createInputDialogWithAction("Filtrar nome por", true, true, false, command);
       this.specialityFilter = factory.createInputDialogWithAction("Filtrar especialidade por", true, true, false, this.searchCommand);
-      Spacing separator = Spacing.E(1, Colors.lightGray);
-      Spacing empty = Spacing.p();
+      Border separator = Border.E(1, Colors.lightGray);
+      Border empty = Border.p();
       Panel filterPanel = new Panel(LayoutFactory.u());
-      filterPanel.l1().K0(Spacing.i(empty, separator, empty, empty));
+      filterPanel.l1().K0(Border.i(empty, separator, empty, empty));
       filterPanel.l1().n1((byte)2);
       filterPanel.l1().d1(0, 2, 1, 1);
       filterPanel.i7(this.nameFilter);
@@ -104,7 +104,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
       buttonRowStyle.n1((byte)2);
       buttonRowStyle.d1(0, 1, 1, 1);
       Panel footer = new Panel(new BorderLayout());
-      footer.l1().K0(Spacing.i(separator, empty, empty, empty));
+      footer.l1().K0(Border.i(separator, empty, empty, empty));
       footer.l1().n1((byte)2);
       footer.l1().d1(1, 0, 0, 0);
       // The empty buttons fill the first and last of the four grid cells, so Selecionar and

@@ -25,7 +25,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.HashMap;
@@ -248,10 +248,10 @@ public class ProfessionalSchedulePanel extends StatusPanel {
         bottom.add(settingsBtn);
 
         // + bOTTOM PANEL +
-        Spacing border = Spacing.createLine(1, graphics.Colors.lightGray);
-        Spacing padding = Spacing.createEmpty();
+        Border border = Border.createLine(1, graphics.Colors.lightGray);
+        Border padding = Border.createEmpty();
         Panel buttons = new Panel(new BorderLayout());
-        buttons.getAllStyles().setBorder(Spacing.createCompound(border, padding, padding, padding));
+        buttons.getAllStyles().setBorder(Border.createCompound(border, padding, padding, padding));
         buttons.getAllStyles().setMarginUnit((byte) 2);
         buttons.getAllStyles().setMargin(0, 0, 3, 3);
 

@@ -27,7 +27,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import toast.Toast;
 import storage.FileStore;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -209,9 +209,9 @@ public class ProtocolPanel extends StatusPanel {
       Style headerStyle = header.getStyle();
       headerStyle.setPaddingUnit((byte)2);
       headerStyle.setPadding(1, 1, 3, 3);
-      Spacing lineBorder = Spacing.createLine(1, Colors.BACKGROUND);
-      Spacing emptyBorder = Spacing.createEmpty();
-      headerStyle.setBorder(Spacing.createCompound(emptyBorder, lineBorder, emptyBorder, emptyBorder));
+      Border lineBorder = Border.createLine(1, Colors.BACKGROUND);
+      Border emptyBorder = Border.createEmpty();
+      headerStyle.setBorder(Border.createCompound(emptyBorder, lineBorder, emptyBorder, emptyBorder));
       this.headerPanel = new Panel(LayoutFactory.vertical());
       this.headerPanel.append(this.datePanel);
       header.addAt("Center", this.headerPanel);
@@ -224,9 +224,9 @@ public class ProtocolPanel extends StatusPanel {
       buttonBarStyle.setPaddingUnit((byte)2);
       buttonBarStyle.setPadding(1, 1, 1, 1);
       Panel footer = new Panel(new BorderLayout());
-      lineBorder = Spacing.createLine(1, Colors.BACKGROUND);
-      emptyBorder = Spacing.createEmpty();
-      footer.getStyle().setBorder(Spacing.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
+      lineBorder = Border.createLine(1, Colors.BACKGROUND);
+      emptyBorder = Border.createEmpty();
+      footer.getStyle().setBorder(Border.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
       footer.getStyle().setPaddingUnit((byte)2);
       footer.getStyle().setPadding(0, 0, 0, 0);
       buttonBar.addComponent(this.searchButton);
@@ -497,8 +497,8 @@ public class ProtocolPanel extends StatusPanel {
          String receiverLine = receiverName != null ? "Recebedor: " + receiverName : "Recebedor:";
          String text = idLine + "\n" + separationLine + "\n" + packagesLine + "\n" + checkerLine + "\n" + dispatchLine + "\n" + courierLine + "\n" + deliveryLine + "\n" + receiverLine;
          Component textComponent = ComponentFactory.createText(true, text, ColorPalette.PRIMARY, false);
-         Spacing emptyBorder = Spacing.createEmpty();
-         textComponent.getStyle().setBorder(Spacing.createCompound(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
+         Border emptyBorder = Border.createEmpty();
+         textComponent.getStyle().setBorder(Border.createCompound(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
          textComponent.getStyle().setPaddingUnit((byte)2);
          textComponent.getStyle().setPadding(0, 0, 0, 0);
          textComponent.getStyle().setBgTransparency(0);
@@ -538,7 +538,7 @@ public class ProtocolPanel extends StatusPanel {
    private Panel createListHeader() {
       Button2 title = new Button2("Lista de Protocolos");
       Style titleStyle = title.getStyle();
-      titleStyle.setBorder(Spacing.createEmpty());
+      titleStyle.setBorder(Border.createEmpty());
       titleStyle.setMarginUnit((byte)2);
       titleStyle.setMargin(0, 0, 1, 1);
       titleStyle.setAlignment(4);
@@ -566,7 +566,7 @@ public class ProtocolPanel extends StatusPanel {
       this.endDateField = new DateTimePanel(this.getDefaultEndDate(), 1, false, false, false, true);
       Button2 label = new Button2("Até: ");
       Style labelStyle = label.getStyle();
-      labelStyle.setBorder(Spacing.createEmpty());
+      labelStyle.setBorder(Border.createEmpty());
       labelStyle.setMarginUnit((byte)2);
       labelStyle.setMargin(0, 0, 3, 0);
       labelStyle.setFont(BorderFactory.create(64, 1, 0));
@@ -574,7 +574,7 @@ public class ProtocolPanel extends StatusPanel {
       Panel panel = new Panel(LayoutFactory.horizontal());
       panel.append(label).append(this.endDateField);
       panel.setStyleName("TextField");
-      panel.getStyle().setBorder(Spacing.createEmpty());
+      panel.getStyle().setBorder(Border.createEmpty());
       Style panelStyle = panel.getStyle();
       Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
@@ -597,7 +597,7 @@ public class ProtocolPanel extends StatusPanel {
       this.startDateField = new DateTimePanel(this.getDefaultStartDate(), 1, false, false, false, true);
       Button2 label = new Button2("De: ");
       Style labelStyle = label.getStyle();
-      labelStyle.setBorder(Spacing.createEmpty());
+      labelStyle.setBorder(Border.createEmpty());
       labelStyle.setMarginUnit((byte)2);
       labelStyle.setMargin(0, 0, 3, 0);
       labelStyle.setFont(BorderFactory.create(64, 1, 0));
@@ -605,7 +605,7 @@ public class ProtocolPanel extends StatusPanel {
       Panel panel = new Panel(LayoutFactory.horizontal());
       panel.append(label).append(this.startDateField);
       panel.setStyleName("TextField");
-      panel.getStyle().setBorder(Spacing.createEmpty());
+      panel.getStyle().setBorder(Border.createEmpty());
       Style panelStyle = panel.getStyle();
       Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
       panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));

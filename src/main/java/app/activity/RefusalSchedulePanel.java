@@ -70,9 +70,9 @@ public class RefusalSchedulePanel extends StatusPanel {
       this.professionalPanel = this.createProfessionalPanel();
       ui.Panel headerPanel = new ui.Panel(new layouts.BorderLayout());
       styles.Style headerStyle = headerPanel.l1();
-      styles.Spacing.E(1, graphics.Colors.a);
-      styles.Spacing emptyBorder = styles.Spacing.p();
-      headerStyle.K0(styles.Spacing.i(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
+      styles.Border.E(1, graphics.Colors.a);
+      styles.Border emptyBorder = styles.Border.p();
+      headerStyle.K0(styles.Border.i(emptyBorder, emptyBorder, emptyBorder, emptyBorder));
       headerStyle.n1((byte)2);
       headerStyle.d1(1, 1, 1, 1);
       headerStyle.G1((byte)2);
@@ -97,9 +97,9 @@ public class RefusalSchedulePanel extends StatusPanel {
       // mode gets only the back button, so it has no save path.
       if(viewMode) {
          footerPanel = new ui.Panel(new layouts.BorderLayout());
-         styles.Spacing topLine = styles.Spacing.E(1, graphics.Colors.a);
-         styles.Spacing noBorder = styles.Spacing.p();
-         footerPanel.l1().K0(styles.Spacing.i(topLine, noBorder, noBorder, noBorder));
+         styles.Border topLine = styles.Border.E(1, graphics.Colors.a);
+         styles.Border noBorder = styles.Border.p();
+         footerPanel.l1().K0(styles.Border.i(topLine, noBorder, noBorder, noBorder));
          footerPanel.l1().n1((byte)2);
          footerPanel.l1().d1(0, 0, 1, 1);
          ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 4));
@@ -117,9 +117,9 @@ public class RefusalSchedulePanel extends StatusPanel {
          buttonRowStyle.n1((byte)2);
          buttonRowStyle.d1(0, 1, 3, 3);
          footerPanel = new ui.Panel(new layouts.BorderLayout());
-         styles.Spacing topLine = styles.Spacing.E(1, graphics.Colors.a);
-         styles.Spacing noBorder = styles.Spacing.p();
-         footerPanel.l1().K0(styles.Spacing.i(topLine, noBorder, noBorder, noBorder));
+         styles.Border topLine = styles.Border.E(1, graphics.Colors.a);
+         styles.Border noBorder = styles.Border.p();
+         footerPanel.l1().K0(styles.Border.i(topLine, noBorder, noBorder, noBorder));
          footerPanel.l1().n1((byte)2);
          footerPanel.l1().d1(0, 0, 3, 3);
          buttonRow.i7(this.backButton);
@@ -168,7 +168,7 @@ public class RefusalSchedulePanel extends StatusPanel {
    private ui.TextField createReadonlyTextArea() {
       ui.TextField field = new ui.TextField();
       styles.Style style = field.l1();
-      style.K0(styles.Spacing.p());
+      style.K0(styles.Border.p());
       style.I0(0);
       style.G1((byte)2);
       style.w1(1, 1, 2, 1);
@@ -371,7 +371,7 @@ public class RefusalSchedulePanel extends StatusPanel {
    private ui.Panel createProfessionalPanel() {
       this.professionalField = new ui.TextField();
       styles.Style fieldStyle = this.professionalField.l1();
-      fieldStyle.K0(styles.Spacing.p());
+      fieldStyle.K0(styles.Border.p());
       fieldStyle.I0(0);
       fieldStyle.G1((byte)2);
       fieldStyle.w1(1, 1, 2, 1);
@@ -388,14 +388,14 @@ public class RefusalSchedulePanel extends StatusPanel {
       fieldStyle.Q0(ColorPalette.ON_SURFACE);
       ui.Button2 label = new ui.Button2("Profissional Sugerido");
       styles.Style labelStyle = label.l1();
-      labelStyle.K0(styles.Spacing.p());
+      labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
       labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
       ui.Button2 clearButton = this.createClearButton();
       ui.Component row = layouts.BorderLayout.n(this.professionalField, null, clearButton);
-      row.l1().K0(styles.Spacing.p());
+      row.l1().K0(styles.Border.p());
       ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
       panel.d7(row);
@@ -436,7 +436,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
 
       styles.Style fieldStyle = this.commentField.l1();
-      fieldStyle.K0(styles.Spacing.p());
+      fieldStyle.K0(styles.Border.p());
       fieldStyle.I0(0);
       fieldStyle.G1((byte)2);
       fieldStyle.w1(1, 1, 2, 1);
@@ -447,13 +447,13 @@ public class RefusalSchedulePanel extends StatusPanel {
       fieldStyle.Q0(ColorPalette.ON_SURFACE);
       ui.Button2 label = new ui.Button2("Coment\u00e1rios");
       styles.Style labelStyle = label.l1();
-      labelStyle.K0(styles.Spacing.p());
+      labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
       labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
       ui.Component row = layouts.BorderLayout.n(this.commentField, null, null);
-      row.l1().K0(styles.Spacing.p());
+      row.l1().K0(styles.Border.p());
       ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
       panel.d7(row);
@@ -483,7 +483,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       ui.Button2 iconButton = new ui.Button2(icon);
       ui.Button2 label = new ui.Button2("Justificativa da Recusa");
       styles.Style labelStyle = label.l1();
-      labelStyle.K0(styles.Spacing.p());
+      labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
       labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
@@ -510,7 +510,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          content = layouts.BorderLayout.n(this.classSelector, lookupButton, this.createPlainClearButton());
       }
 
-      ((ui.Component)content).l1().K0(styles.Spacing.p());
+      ((ui.Component)content).l1().K0(styles.Border.p());
       ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
       panel.d7(label);
       panel.d7((ui.Component)content);

@@ -14,7 +14,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import layouts.GridLayout2;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
@@ -84,10 +84,10 @@ public class RequestFilterPage extends StatusPanel {
 		searchPanel.addComponent(dp2);
 		
 		Panel buttonsPanel = new Panel(new BorderLayout());
-		Spacing p = Spacing.createLine(1, Colors.lightGray);
-		Spacing m = Spacing.createEmpty();
+		Border p = Border.createLine(1, Colors.lightGray);
+		Border m = Border.createEmpty();
 		// Only the first of the four sides gets the light gray line. The other three are empty.
-		Spacing s = Spacing.createCompound(p, m, m, m);
+		Border s = Border.createCompound(p, m, m, m);
 		buttonsPanel.getStyle().setBorder(s);
 		buttonsPanel.getStyle().setMarginUnit((byte) 2);
 		buttonsPanel.getStyle().setMargin(0, 0, 3, 3);

@@ -87,9 +87,9 @@ public class ScheduleGapPanel extends StatusPanel{
 			
 			}
 			
-			styles.Spacing    border = styles.Spacing.E(1, graphics.Colors.a);
-			styles.Spacing zeroMargin = styles.Spacing.p();
-				   zeroMargin = styles.Spacing.i(border, zeroMargin, zeroMargin, zeroMargin);
+			styles.Border    border = styles.Border.E(1, graphics.Colors.a);
+			styles.Border zeroMargin = styles.Border.p();
+				   zeroMargin = styles.Border.i(border, zeroMargin, zeroMargin, zeroMargin);
 	   	    southPanel.l1().K0(zeroMargin);
 	   	    southPanel.l1().n1((byte)2);
 	   	    southPanel.l1().d1(0, 0, 3, 3); 

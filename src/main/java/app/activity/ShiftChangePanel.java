@@ -20,7 +20,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
 import config.Config;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -67,12 +67,12 @@ public class ShiftChangePanel extends StatusPanel
         listPanel.a9( false );
         listPanel.z5( true );
 
-        Spacing separatorSpacing = Spacing.E( 2, Colors.lightGray );
-        Spacing noSpacing = Spacing.p();
+        Border separatorSpacing = Border.E( 2, Colors.lightGray );
+        Border noSpacing = Border.p();
 
         Panel southPanel = new Panel( new BorderLayout() );
         southPanel.l1().K0(
-            Spacing.i( separatorSpacing, noSpacing, noSpacing, noSpacing ) );
+            Border.i( separatorSpacing, noSpacing, noSpacing, noSpacing ) );
         southPanel.l1().n1( (byte) 2 );
         southPanel.l1().d1( 1, 0, 0, 0 );
 

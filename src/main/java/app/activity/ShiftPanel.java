@@ -22,7 +22,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -791,11 +791,11 @@ public class ShiftPanel extends StatusPanel {
 		
 		
 		
-		Spacing padding = Spacing.line(2, Colors.BASE);
-		Spacing zero = Spacing.empty();
+		Border padding = Border.line(2, Colors.BASE);
+		Border zero = Border.empty();
 		
 		Panel buttonPanel = new Panel(new BorderLayout());
-		buttonPanel.getStyle().setBorder(Spacing.compound(padding, zero, zero, zero));
+		buttonPanel.getStyle().setBorder(Border.compound(padding, zero, zero, zero));
 		buttonPanel.getStyle().setMarginUnit((byte) 2);
 		buttonPanel.getStyle().setMargin(1, 0, 0, 0);
 		

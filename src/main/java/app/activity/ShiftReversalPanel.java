@@ -125,11 +125,11 @@ public class ShiftReversalPanel extends StatusPanel{
         this.table.a9(false);               
         this.table.z5(true);
 
-        styles.Spacing border1 = styles.Spacing.E(2, graphics.Colors.a);        
-        styles.Spacing insets = styles.Spacing.p();            
+        styles.Border border1 = styles.Border.E(2, graphics.Colors.a);        
+        styles.Border insets = styles.Border.p();            
 
         ui.Panel bottomView = new ui.Panel(new layouts.BorderLayout());
-        bottomView.l1().K0(styles.Spacing.i(border1, insets, insets, insets));
+        bottomView.l1().K0(styles.Border.i(border1, insets, insets, insets));
         bottomView.l1().n1((byte) 2);  
         bottomView.l1().d1(1, 0, 0, 0);
 

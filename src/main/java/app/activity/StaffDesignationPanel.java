@@ -26,7 +26,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -811,11 +811,11 @@ public class StaffDesignationPanel  extends StatusPanel {
         listPanel.setScrollableX(false);
         listPanel.setScrollVisible(true);
 
-        Spacing spacingButton = Spacing.createLine(2, Colors.lightGray);
-        Spacing spacingZero = Spacing.createEmpty();
+        Border spacingButton = Border.createLine(2, Colors.lightGray);
+        Border spacingZero = Border.createEmpty();
 
         Panel southPanel = new Panel(new BorderLayout());
-        southPanel.getAllStyles().setBorder(Spacing.createCompound(spacingButton, spacingZero, spacingZero, spacingZero));
+        southPanel.getAllStyles().setBorder(Border.createCompound(spacingButton, spacingZero, spacingZero, spacingZero));
         southPanel.getAllStyles().setPaddingUnit((byte)2);
         southPanel.getAllStyles().setPadding((byte)1, (byte)0, (byte)0, (byte)0);
 

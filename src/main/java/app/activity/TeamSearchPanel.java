@@ -30,7 +30,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -99,9 +99,9 @@ public class TeamSearchPanel extends StatusPanel {
         panel.addComponent(this.backButton);
         panel.addComponent(this.settingsButton);
         Panel panel2 = new Panel(new BorderLayout());
-        Spacing spacing = Spacing.line(1, Colors.lightGray);
-        Spacing spacing2 = Spacing.empty();
-        panel2.getStyle().setBorder(Spacing.compound(spacing, spacing2, spacing2, spacing2));
+        Border spacing = Border.line(1, Colors.lightGray);
+        Border spacing2 = Border.empty();
+        panel2.getStyle().setBorder(Border.compound(spacing, spacing2, spacing2, spacing2));
         panel2.getStyle().setPaddingUnit((byte) 2);
         panel2.getStyle().setPadding(0, 0, 3, 3);
         panel2.addToRegion("Center", panel);

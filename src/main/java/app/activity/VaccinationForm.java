@@ -138,12 +138,12 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Bottom panel with buttons
 
-        styles.Spacing m0 = styles.Spacing.E(2, Colors.lightGray);
+        styles.Border m0 = styles.Border.E(2, Colors.lightGray);
 
-        styles.Spacing m1 = styles.Spacing.p();
+        styles.Border m1 = styles.Border.p();
 
         ui.Panel p = new ui.Panel(new layouts.BorderLayout());
-        p.l1().K0(styles.Spacing.i(m0, m1, m1, m1));
+        p.l1().K0(styles.Border.i(m0, m1, m1, m1));
         p.l1().n1((byte) 2);
         p.l1().d1(1, 0, 0, 0);
 

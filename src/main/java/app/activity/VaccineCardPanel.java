@@ -22,7 +22,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -705,11 +705,11 @@ public class VaccineCardPanel extends StatusPanel {
 		dosePanel.setScrollableX(false);
 		dosePanel.setScrollVisible(true);
 		
-		Spacing rowSpace = Spacing.createLine(2, Colors.lightGray);
-		Spacing colSpace = Spacing.createEmpty();
+		Border rowSpace = Border.createLine(2, Colors.lightGray);
+		Border colSpace = Border.createEmpty();
 		
 		Panel containerTit = new Panel(new BorderLayout());
-		containerTit.getStyle().setBorder(Spacing.createCompound(rowSpace, colSpace, colSpace, colSpace));
+		containerTit.getStyle().setBorder(Border.createCompound(rowSpace, colSpace, colSpace, colSpace));
 		containerTit.getStyle().setPaddingUnit((byte) 2);
 		containerTit.getStyle().setPadding(1,0,0,0);
 		

@@ -27,7 +27,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.Calendar;
@@ -250,12 +250,12 @@ public class VaccineDoseForm extends StatusPanel{
         
         mainPanel.addComponent(placeField);
         
-        Spacing topLeftRightBottom = Spacing.createLine(2, Colors.lightGray);
-        Spacing bottomSpacing = Spacing.createEmpty();
+        Border topLeftRightBottom = Border.createLine(2, Colors.lightGray);
+        Border bottomSpacing = Border.createEmpty();
 
         panel = new Panel(new BorderLayout());
 
-        panel.getAllStyles().setSpacing(Spacing.createCompound(topLeftRightBottom, bottomSpacing, bottomSpacing, bottomSpacing));
+        panel.getAllStyles().setSpacing(Border.createCompound(topLeftRightBottom, bottomSpacing, bottomSpacing, bottomSpacing));
 
         panel
             .getAllStyles()

@@ -35,7 +35,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.StyleBuilder;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import util.IOUtils;
@@ -347,9 +347,9 @@ public class VaccineListPanel extends StatusPanel {
         listPanel.setFocusable(false);
         listPanel.setScrollable(true);
 
-        Spacing border = Spacing.of(2, Colors.lightGray);
-        Spacing zeroSpacing = Spacing.none();
-        Spacing panelPadding = Spacing.combine(border, zeroSpacing, zeroSpacing, zeroSpacing);
+        Border border = Border.of(2, Colors.lightGray);
+        Border zeroSpacing = Border.none();
+        Border panelPadding = Border.combine(border, zeroSpacing, zeroSpacing, zeroSpacing);
 
         Panel buttonPanel = new Panel(new BorderLayout());
 

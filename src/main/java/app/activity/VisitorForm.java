@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import styles.StyleBuilder;
+import styles.Border;
 
 /**
  * Lists the visitors stored in GlbPatientVisitor for one patient, with buttons to add, edit,
@@ -68,12 +69,12 @@ public class VisitorForm extends StatusPanel
       filterField = filterFactory.createInputDialogWithAction("Filtrar por", true, true, false, searchListener);
       
       // Main Border Style
-      styles.Spacing margins = styles.Spacing.E(1, graphics.Colors.a);
-      styles.Spacing padding = styles.Spacing.p();
+      styles.Border margins = styles.Border.E(1, graphics.Colors.a);
+      styles.Border padding = styles.Border.p();
 
       //ACTION ROW
       ui.Panel actionRow = new ui.Panel(layouts.LayoutFactory.u());
-      actionRow.l1().K0(styles.Spacing.i(padding, margins, padding, padding));
+      actionRow.l1().K0(styles.Border.i(padding, margins, padding, padding));
       actionRow.l1().n1((byte) 2);
       actionRow.l1().d1(0, 2, 1, 1);
       actionRow.i7(filterField);
@@ -90,7 +91,7 @@ public class VisitorForm extends StatusPanel
       p0.d1(0, 1, 1, 1);
       
       ui.Panel bottomRow = new ui.Panel(new layouts.BorderLayout());
-      bottomRow.l1().K0(styles.Spacing.i(margins, padding, padding, padding));
+      bottomRow.l1().K0(styles.Border.i(margins, padding, padding, padding));
       bottomRow.l1().n1((byte) 2);
       bottomRow.l1().d1(1, 0, 0, 0);
       

@@ -111,10 +111,10 @@ public class AddServerScreen extends StatusPanel {
 
 		buttonPanelStyle.d1(0, 1, 1, 1);
 
-		styles.Spacing sp1 = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing sp2 = styles.Spacing.p();
+		styles.Border sp1 = styles.Border.E(1, graphics.Colors.a);
+		styles.Border sp2 = styles.Border.p();
 		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-		bottomPanel.l1().K0(styles.Spacing.i(sp1, sp2, sp2, sp2));
+		bottomPanel.l1().K0(styles.Border.i(sp1, sp2, sp2, sp2));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 

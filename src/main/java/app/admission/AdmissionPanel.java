@@ -26,7 +26,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -677,9 +677,9 @@ public class AdmissionPanel extends BaseScreen {
 		buttonsPanel.add(backButton);
 
 		Panel buttonsContainer = new Panel(new BorderLayout());
-		Spacing topBorder = Spacing.create(1, Colors.lightGray);
-		Spacing emptyBorder = Spacing.empty();
-		buttonsContainer.getStyle().setStyleProperties(Spacing.combine(topBorder, emptyBorder, emptyBorder, emptyBorder));
+		Border topBorder = Border.create(1, Colors.lightGray);
+		Border emptyBorder = Border.empty();
+		buttonsContainer.getStyle().setStyleProperties(Border.combine(topBorder, emptyBorder, emptyBorder, emptyBorder));
 		buttonsContainer.getStyle().setAlignment((byte) 2);
 		buttonsContainer.getStyle().setMargins(0, 0, 3, 3);
 

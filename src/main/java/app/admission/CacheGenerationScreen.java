@@ -18,7 +18,7 @@ import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import lists.CheckList;
-import styles.Spacing;
+import styles.Border;
 import app.model.CacheManager;
 import ui.Application;
 import ui.BorderFactory;
@@ -192,7 +192,7 @@ public class CacheGenerationScreen extends BaseScreen {
                 .append("\n      Cache sem interrupções.");
         Label label = new Label(builder.toString());
         label.getStyle().setForeground(255);
-        label.getStyle().setPadding(Spacing.all(1));
+        label.getStyle().setPadding(Border.all(1));
         return label;
     }
 
@@ -204,7 +204,7 @@ public class CacheGenerationScreen extends BaseScreen {
                 .append("via WiFi.");
         Label label = new Label(builder.toString());
         label.getStyle().setForeground(255);
-        label.getStyle().setPadding(Spacing.all(1));
+        label.getStyle().setPadding(Border.all(1));
         return label;
     }
 

@@ -61,7 +61,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 				+ "  5) Rode novamente Geração do\n" + "      Cache sem interrupções.";
 		widgets.Label l = new widgets.Label(text);
 		l.l1().Q0(255);
-		l.l1().K0(styles.Spacing.D(1));
+		l.l1().K0(styles.Border.D(1));
 		return l;
 	}
 
@@ -71,7 +71,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 				+ "via WiFi.";
 		widgets.Label l = new widgets.Label(text);
 		l.l1().Q0(255);
-		l.l1().K0(styles.Spacing.D(1));
+		l.l1().K0(styles.Border.D(1));
 		return l;
 	}
 

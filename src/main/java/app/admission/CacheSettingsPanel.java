@@ -33,7 +33,7 @@ import layouts.GridLayout2;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.Spacing;
+import styles.Border;
 import styles.StyleBuilder;
 import styles.StyleFactory;
 import ui.Action;
@@ -155,11 +155,11 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		actionButtons.add(backButton);
 		actionButtons.add(new Button2(""));
 		Panel footer = new Panel(new BorderLayout());
-		Spacing line = Spacing.line(1, Colors.lightGray);
-		Spacing empty = Spacing.empty();
+		Border line = Border.line(1, Colors.lightGray);
+		Border empty = Border.empty();
 		// Only the first side of the compound border is drawn as a light gray line. The other
 		// three are empty.
-		footer.getStyle().setBorder(Spacing.compound(line, empty, empty, empty));
+		footer.getStyle().setBorder(Border.compound(line, empty, empty, empty));
 		footer.getStyle().setPaddingUnit((byte) 2);
 		footer.getStyle().setPadding(0, 0, 3, 3);
 		footer.place("Center", actionButtons);

@@ -79,8 +79,8 @@ public class ConsultSchedulePanel extends BaseScreen {
 
 	private void buildLayout() {
     ui.Panel actionBar;
-    styles.Spacing divider;
-    styles.Spacing spacing;
+    styles.Border divider;
+    styles.Border spacing;
 
     listPanel = new ui.Panel(new layouts.LayoutFactory(2));
     listPanel.setScrollableY(true);
@@ -91,9 +91,9 @@ public class ConsultSchedulePanel extends BaseScreen {
     actionBar.getAllStyles().setPadding(1, 1, 1, 1);
 
     ui.Panel headerPanel = new ui.Panel(new layouts.BorderLayout());
-    divider = styles.Spacing.createLineBorder(1, graphics.Colors.lightGray);
-    spacing = styles.Spacing.createEmpty();
-    headerPanel.getAllStyles().setBorder(styles.Spacing.createCompoundBorder(divider, spacing, spacing, spacing));
+    divider = styles.Border.createLineBorder(1, graphics.Colors.lightGray);
+    spacing = styles.Border.createEmpty();
+    headerPanel.getAllStyles().setBorder(styles.Border.createCompoundBorder(divider, spacing, spacing, spacing));
     headerPanel.getAllStyles().setPaddingUnit((byte) 2);
     headerPanel.getAllStyles().setPadding(0, 0, 0, 0);
 
@@ -304,7 +304,7 @@ public class ConsultSchedulePanel extends BaseScreen {
             String line5 = patientVersion.length() == 0 ? null : item.getPatientVersionCaption() + " " + patientVersion + " - Dias: " + elapsedText;
             String line6 = elapsedTextC.length() == 0 ? null : item.getElapsedCCaption() + " " + elapsedTextC + " - " + item.getElapsedC2Caption() + " " + elapsedTextC2;
             String line7 = elapsedTextD.length() == 0 ? null : item.getElapsedDCaption() + " " + elapsedTextD + " - " + item.getElapsedD2Caption() + " " + elapsedTextD2;
-            styles.Spacing padding = styles.Spacing.createEmpty();
+            styles.Border padding = styles.Border.createEmpty();
             ui.Panel headerLeft = new ui.Panel(layouts.LayoutFactory.vertical());
             ui.Panel panelRight = new ui.Panel(layouts.LayoutFactory.vertical());
             // Caption colour strings must be non-null. An empty string picks the default colour.
@@ -322,7 +322,7 @@ public class ConsultSchedulePanel extends BaseScreen {
             int tokenColor = item.getElapsedDCaptionColor().length() > 0 ? Integer.parseInt(item.getElapsedDCaptionColor()) : ColorPalette.colorForestGreen;
             int detailColor = item.getElapsedD2CaptionColor().length() > 0 ? Integer.parseInt(item.getElapsedD2CaptionColor()) : ColorPalette.colorForestGreen;
             ui.Component lblPatient = ComponentFactory.createTitleLabel(true, line1, ColorPalette.colorNavy, false);
-            lblPatient.getAllStyles().setBorder(styles.Spacing.createCompoundBorder(padding, padding, padding, padding));
+            lblPatient.getAllStyles().setBorder(styles.Border.createCompoundBorder(padding, padding, padding, padding));
             lblPatient.getAllStyles().setPaddingUnit((byte) 2);
             lblPatient.getAllStyles().setPadding(0, 0, 1, 1);
             headerLeft.addComponent(lblPatient);
@@ -697,7 +697,7 @@ public class ConsultSchedulePanel extends BaseScreen {
 			}else{
 				mainPanel = layouts.GridLayout2.encloseIn(admissionInfo, bedInfo, patientInfo, flags,statusInfo);
 			}
-			Styler.select(this).setBorder(styles.Spacing.createLineBorder(1));
+			Styler.select(this).setBorder(styles.Border.createLineBorder(1));
 			setLayout(new layouts.BorderLayout());
 			add("West", this.listItem);
 			add("Center", mainPanel);

@@ -24,7 +24,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 
@@ -122,7 +122,7 @@ public class DeliveryPanel extends StatusPanel {
     private Panel createItemHeader() {
         Component headerButton = new Button2("");
         Style headerStyle = headerButton.getStyle();
-        headerStyle.setBorder(Spacing.none());
+        headerStyle.setBorder(Border.none());
         headerStyle.setMarginUnit((byte)2);
         headerStyle.setMargin(0, 0, 1, 1);
         headerStyle.setAlignment(4);

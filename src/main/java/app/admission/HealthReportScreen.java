@@ -506,10 +506,10 @@ public class HealthReportScreen extends BaseScreen {
         contentPanel.a9(false);
         contentPanel.z5(true);
 
-        styles.Spacing gapSpacing = styles.Spacing.E(2, graphics.Colors.a);
-        styles.Spacing zeroSpacing = styles.Spacing.p();
+        styles.Border gapSpacing = styles.Border.E(2, graphics.Colors.a);
+        styles.Border zeroSpacing = styles.Border.p();
         ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-        bottomPanel.l1().K0(styles.Spacing.i(gapSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+        bottomPanel.l1().K0(styles.Border.i(gapSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
         bottomPanel.l1().n1((byte) 2);
         bottomPanel.l1().d1(1, 0, 0, 0);
 

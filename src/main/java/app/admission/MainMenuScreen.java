@@ -855,9 +855,9 @@ public class MainMenuScreen extends BaseScreen {
 
 		ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
 		// line on top only
-		styles.Spacing l = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing ns = styles.Spacing.p();
-		footer.l1().K0(styles.Spacing.i(l, ns, ns, ns));
+		styles.Border l = styles.Border.E(1, graphics.Colors.a);
+		styles.Border ns = styles.Border.p();
+		footer.l1().K0(styles.Border.i(l, ns, ns, ns));
 		footer.l1().n1((byte) 2);
 		footer.l1().d1(0, 0, 3, 3);
 

@@ -26,7 +26,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -119,9 +119,9 @@ public class MultiSelectPanel extends BaseScreen
 		div.setPaddingUnit((byte) 2);
 		div.setPadding(1, 1, 3, 3);
 		// only a line at the bottom
-		Spacing line = Spacing.createLine(1, Colors.BASE);
-		Spacing empty = Spacing.createEmpty();
-		div.setBorder(Spacing.createCompound(empty, line, empty, empty));
+		Border line = Border.createLine(1, Colors.BASE);
+		Border empty = Border.createEmpty();
+		div.setBorder(Border.createCompound(empty, line, empty, empty));
 		
 		centerPanel = new Panel(LayoutFactory.horizontal());
 		centerPanel.addComponent(headerPanel);
@@ -311,8 +311,8 @@ public class MultiSelectPanel extends BaseScreen
 			}
 
 			Component comp = ComponentFactory.createText(true, sb.toString(), ColorPalette.PRIMARY, false);
-			Spacing padding = Spacing.createEmpty();
-			comp.getStyle().setBorder(Spacing.createCompound(padding, padding, padding, padding));
+			Border padding = Border.createEmpty();
+			comp.getStyle().setBorder(Border.createCompound(padding, padding, padding, padding));
 			comp.getStyle().setPaddingUnit((byte) 2);
 			comp.getStyle().setPadding(0, 0, 0, 0);
 			comp.getStyle().setMarginUnit((byte) 2);

@@ -24,7 +24,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -111,7 +111,7 @@ public class PatientPanel extends BaseScreen {
         p.add(lb11);
 
         Style cpStyle = p.getStyle();
-        cpStyle.setPadding(Spacing.none());
+        cpStyle.setPadding(Border.none());
         cpStyle.setTextPosition((byte) 2);
         cpStyle.setMargins(0, 0, 1, 1);
         cpStyle.setBorder(BorderFactory.createBorder(64, 1, 0));
@@ -331,9 +331,9 @@ public class PatientPanel extends BaseScreen {
         cpStyle1.setAlignment((byte) 2);
         cpStyle1.setInsets(0, 1, 1, 1);
         Panel contentPanel2 = new Panel(new BorderLayout());
-        Spacing lspacing = Spacing.line(1, Colors.lightGray);
-        Spacing nspacing = Spacing.none();
-        contentPanel2.getStyle().setPadding(Spacing.of(lspacing, nspacing, nspacing, nspacing));
+        Border lspacing = Border.line(1, Colors.lightGray);
+        Border nspacing = Border.none();
+        contentPanel2.getStyle().setPadding(Border.of(lspacing, nspacing, nspacing, nspacing));
         contentPanel2.getStyle().setAlignment((byte) 2);
         contentPanel2.getStyle().setInsets(0, 0, 1, 1);
         p.addComponent(menuButton);

@@ -243,9 +243,9 @@ public class PatientPhotoScreen extends BaseScreen {
 		buttonPanel.l1().G1((byte) 2);
 		buttonPanel.l1().w1(1, 1, 0, 0);
 
-		styles.Spacing border = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing padding = styles.Spacing.p();
-		styles.Spacing mainPadding = styles.Spacing.i(border, padding, padding, padding);
+		styles.Border border = styles.Border.E(1, graphics.Colors.a);
+		styles.Border padding = styles.Border.p();
+		styles.Border mainPadding = styles.Border.i(border, padding, padding, padding);
 		mainPanel.l1().K0(mainPadding);
 		mainPanel.l1().n1((byte) 2);
 		mainPanel.l1().d1(1, 1, 0, 0);

@@ -44,9 +44,9 @@ public class SearchFilterPanel extends BaseScreen {
         styles.Style style = topPanel.l1();
         style.n1((byte)2);
         style.d1(1, 1, 3, 3);
-        styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing empty = styles.Spacing.p();
-        style.K0(styles.Spacing.i(empty, line, empty, empty));
+        styles.Border line = styles.Border.E(1, graphics.Colors.a);
+        styles.Border empty = styles.Border.p();
+        style.K0(styles.Border.i(empty, line, empty, empty));
         this.headerPanel = new ui.Panel(layouts.LayoutFactory.v());
         this.headerPanel.d7(this.dateLabelPanel);
         topPanel.j7("Center", this.headerPanel);
@@ -60,9 +60,9 @@ public class SearchFilterPanel extends BaseScreen {
         style.n1((byte)2);
         style.d1(0, 1, 3, 3);
         ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-        line = styles.Spacing.E(1, graphics.Colors.a);
-        empty = styles.Spacing.p();
-        bottomPanel.l1().K0(styles.Spacing.i(line, empty, empty, empty));
+        line = styles.Border.E(1, graphics.Colors.a);
+        empty = styles.Border.p();
+        bottomPanel.l1().K0(styles.Border.i(line, empty, empty, empty));
         bottomPanel.l1().n1((byte)2);
         bottomPanel.l1().d1(0, 0, 3, 3);
         buttonRow.i7(this.searchButton);
@@ -91,7 +91,7 @@ public class SearchFilterPanel extends BaseScreen {
         this.endDate = new app.pdf.DateTimePanel(date, 1, false, false, false, true);
         ui.Component label = new ui.Button2("Até: ");
         styles.Style style = label.l1();
-        style.K0(styles.Spacing.p());
+        style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
         style.S0(ui.BorderFactory.B(64, 1, 0));
@@ -99,7 +99,7 @@ public class SearchFilterPanel extends BaseScreen {
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.endDate);
         panel.z6("TextField");
-        panel.l1().K0(styles.Spacing.p());
+        panel.l1().K0(styles.Border.p());
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
@@ -128,7 +128,7 @@ public class SearchFilterPanel extends BaseScreen {
         this.startDate = new app.pdf.DateTimePanel(date, 1, false, false, false, true);
         ui.Component label = new ui.Button2("De: ");
         styles.Style style = label.l1();
-        style.K0(styles.Spacing.p());
+        style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
         style.S0(ui.BorderFactory.B(64, 1, 0));
@@ -136,7 +136,7 @@ public class SearchFilterPanel extends BaseScreen {
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.startDate);
         panel.z6("TextField");
-        panel.l1().K0(styles.Spacing.p());
+        panel.l1().K0(styles.Border.p());
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
         style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
@@ -151,7 +151,7 @@ public class SearchFilterPanel extends BaseScreen {
     private ui.Panel createNotificationsPanel() {
         ui.Component label = new ui.Button2("Notificações Pendentes");
         styles.Style style = label.l1();
-        style.K0(styles.Spacing.p());
+        style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(1, 0, 3, 0);
         style.S0(ui.BorderFactory.B(64, 1, 0));
@@ -194,7 +194,7 @@ public class SearchFilterPanel extends BaseScreen {
 
     private ui.Panel createFilterPanel() {
         styles.Style style = new styles.Style();
-        style.K0(styles.Spacing.p());
+        style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(1, 0, 3, 0);
         style.n1((byte)2);

@@ -74,9 +74,9 @@ public class SearchScreen extends StatusPanel {
 
 		// add line top of the bottompanel
 		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing sp1 = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing sp2 = styles.Spacing.p();
-		bottomPanel.l1().K0(styles.Spacing.i(sp1, sp2, sp2, sp2));
+		styles.Border sp1 = styles.Border.E(1, graphics.Colors.a);
+		styles.Border sp2 = styles.Border.p();
+		bottomPanel.l1().K0(styles.Border.i(sp1, sp2, sp2, sp2));
 
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(0, 0, 3, 3);

@@ -145,13 +145,13 @@ public class ServerConfigPanel extends BaseScreen {
         buttonPanel_style.n1((byte)2);
         buttonPanel_style.d1(0, 1, 1, 1);
         
-        styles.Spacing spUp = styles.Spacing.E(1,
+        styles.Border spUp = styles.Border.E(1,
         		Colors.lightGray);
         
-        styles.Spacing none = styles.Spacing.p();
+        styles.Border none = styles.Border.p();
         
         ui.Panel footerPanel = new ui.Panel(new layouts.BorderLayout());
-        footerPanel.l1().K0(styles.Spacing.i(spUp, none, none, none));
+        footerPanel.l1().K0(styles.Border.i(spUp, none, none, none));
 
         footerPanel.l1().n1((byte)2);
         footerPanel.l1().d1(1, 0, 0, 0);

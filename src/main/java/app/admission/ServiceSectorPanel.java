@@ -79,9 +79,9 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		buttonsPanel.append(new ui.Button2(""));
 		
 		ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing shadowSpacing = styles.Spacing.create(1, graphics.Colors.LT_GRAY);
-        styles.Spacing spaceEmpty = styles.Spacing.createEmpty();
-        styles.Spacing margin = styles.Spacing.combine(shadowSpacing, spaceEmpty, spaceEmpty, spaceEmpty);
+		styles.Border shadowSpacing = styles.Border.create(1, graphics.Colors.LT_GRAY);
+        styles.Border spaceEmpty = styles.Border.createEmpty();
+        styles.Border margin = styles.Border.combine(shadowSpacing, spaceEmpty, spaceEmpty, spaceEmpty);
 		bottomPanel.getLayoutStyle().setMargin(margin);
 		bottomPanel.getLayoutStyle().setAlignment((byte) 2);
 		bottomPanel.getLayoutStyle().setGridBounds(0, 0, 3, 3);

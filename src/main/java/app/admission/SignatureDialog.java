@@ -15,7 +15,7 @@ import events.ChangeListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
@@ -140,14 +140,14 @@ public class SignatureDialog extends BaseScreen {
         p.addComponent(confirmButton);
         p.addComponent(cancelButton);
 
-        Spacing lspacing = Spacing.line(1, Colors.lightGray);
-        Spacing nspacing = Spacing.none();
+        Border lspacing = Border.line(1, Colors.lightGray);
+        Border nspacing = Border.none();
 
         Component sigPanel = BorderLayout.wrapWithButton(signatureField, toolbarButton, null);
         sigPanel.setName("TextField");
 
-        signatureField.getStyle().setPadding(Spacing.none());
-        sigPanel.getStyle().setPadding(Spacing.of(nspacing, lspacing, nspacing, nspacing));
+        signatureField.getStyle().setPadding(Border.none());
+        sigPanel.getStyle().setPadding(Border.of(nspacing, lspacing, nspacing, nspacing));
 
         getContent().addComponent(sigPanel);
         getContent().addComponent(p);

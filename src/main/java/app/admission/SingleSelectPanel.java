@@ -221,8 +221,8 @@ public class SingleSelectPanel
 
       ui.Component panel = app.model.ComponentFactory.createText(true, infoText.toString(), com.iw.mobile.ColorPalette.colorForestGreen, false);
 
-      styles.Spacing spacing = styles.Spacing.p();
-      panel.l1().K0(styles.Spacing.i(spacing, spacing, spacing, spacing));
+      styles.Border spacing = styles.Border.p();
+      panel.l1().K0(styles.Border.i(spacing, spacing, spacing, spacing));
       panel.l1().n1((byte) 2);
       panel.l1().d1(0, 0, 0, 0);
 
@@ -473,10 +473,10 @@ public class SingleSelectPanel
     styles.Style style = topPanel.l1();
     style.n1((byte) 2);
     style.d1(1, 1, 3, 3);
-    styles.Spacing lineSpacing = styles.Spacing.E(1, graphics.Colors.a);
+    styles.Border lineSpacing = styles.Border.E(1, graphics.Colors.a);
 
-    styles.Spacing padding = styles.Spacing.p();
-    style.K0(styles.Spacing.i(padding, lineSpacing, padding, padding));
+    styles.Border padding = styles.Border.p();
+    style.K0(styles.Border.i(padding, lineSpacing, padding, padding));
 
     headerHolder = new ui.Panel(layouts.LayoutFactory.v());
 

@@ -55,7 +55,7 @@ public class TextEditPanel extends BaseScreen
 	{
 		ui.EmptyComponent result = new ui.EmptyComponent();
 		
-		result.l1().K0(styles.Spacing.p());
+		result.l1().K0(styles.Border.p());
 		result.l1().S0(
 				ui.BorderFactory.B(64, 1, 0));        
 		result.l1().I0(

@@ -30,7 +30,7 @@ import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 import graphics.Colors;
 import storage.LocalCache;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -301,8 +301,8 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             }
 
             contentLabel = ComponentFactory.createLabel(true, labelBuilder.toString(), ColorPalette.colorForestGreen, false);
-            Spacing emptySpacing = Spacing.empty();
-            contentLabel.getStyle().setBorder(Spacing.compound(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
+            Border emptySpacing = Border.empty();
+            contentLabel.getStyle().setBorder(Border.compound(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
             contentLabel.getStyle().setMarginUnit((byte)2);
             contentLabel.getStyle().setMargin(0, 0, 0, 0);
             contentLabel.getStyle().setPaddingUnit((byte)2);
@@ -346,8 +346,8 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             }
 
             contentLabel = ComponentFactory.createLabel(true, labelBuilder.toString(), ColorPalette.colorForestGreen, false);
-            Spacing emptySpacing = Spacing.empty();
-            contentLabel.getStyle().setBorder(Spacing.compound(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
+            Border emptySpacing = Border.empty();
+            contentLabel.getStyle().setBorder(Border.compound(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
             contentLabel.getStyle().setMarginUnit((byte)2);
             contentLabel.getStyle().setMargin(0, 0, 0, 0);
             contentLabel.getStyle().setPaddingUnit((byte)2);
@@ -612,9 +612,9 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
       Style style = northPanel.getStyle();
       style.setMarginUnit((byte)2);
       style.setMargin(1, 1, 3, 3);
-      Spacing borderSpacing = Spacing.line(1, Colors.lightGray);
-      Spacing zeroSpacing = Spacing.empty();
-      style.setBorder(Spacing.compound(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
+      Border borderSpacing = Border.line(1, Colors.lightGray);
+      Border zeroSpacing = Border.empty();
+      style.setBorder(Border.compound(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
       this.spacerPanel = new Panel(LayoutFactory.horizontal());
       this.groupCombo = this.comboFactory.createListDialog("Grupo", this.userGroupNames, true);
       this.groupCombo.addItem(this);

@@ -124,9 +124,9 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         buttonLayout.i7(this.deleteButton);
         buttonLayout.i7(this.backButton);
         final ui.Panel main = new ui.Panel(new layouts.BorderLayout());
-        final styles.Spacing marginlines = styles.Spacing.E(1, graphics.Colors.a);
-        final styles.Spacing marginnolines = styles.Spacing.p();
-        main.l1().K0(styles.Spacing.i(marginlines, marginnolines, marginnolines, marginnolines));
+        final styles.Border marginlines = styles.Border.E(1, graphics.Colors.a);
+        final styles.Border marginnolines = styles.Border.p();
+        main.l1().K0(styles.Border.i(marginlines, marginnolines, marginnolines, marginnolines));
         main.l1().n1((byte) 2);
         main.l1().d1(0, 0, 3, 3);
         main.j7("Center", buttonLayout);

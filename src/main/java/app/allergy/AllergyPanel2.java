@@ -34,7 +34,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 
 import widgets.OptionSwitch;
 
@@ -410,7 +410,7 @@ public class AllergyPanel2 extends StatusPanel {
    */
   private EmptyComponent createMedicationField() {
     EmptyComponent field = new EmptyComponent();
-    field.getAllStyles().setMargin(Spacing.of(1, 0));
+    field.getAllStyles().setMargin(Border.of(1, 0));
     field.getAllStyles().setBorder(BorderFactory.createBorder(64, 0, 0));
     field.getAllStyles().setBackgroundColor(0xcccccc, true);
     field.setEditable(true);
@@ -426,7 +426,7 @@ public class AllergyPanel2 extends StatusPanel {
    */
   private EmptyComponent createNotesField() {
     EmptyComponent field = new EmptyComponent();
-    field.getAllStyles().setMargin(Spacing.of(1, 0));
+    field.getAllStyles().setMargin(Border.of(1, 0));
     field.getAllStyles().setBorder(BorderFactory.createBorder(64, 0, 0));
     field.setEditable(true);
     field.getAllStyles().setInsets(1, 1, 1, 1);

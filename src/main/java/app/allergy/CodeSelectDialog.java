@@ -8,7 +8,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
@@ -49,11 +49,11 @@ extends StatusPanel
 		listPanel.setScrollableY(true);
 		listPanel.setScrollableX(false);
 
-		Spacing spacing1 = Spacing.createLine(2, Colors.lightGray);
-		Spacing spacing2 = Spacing.createEmpty();
+		Border spacing1 = Border.createLine(2, Colors.lightGray);
+		Border spacing2 = Border.createEmpty();
 
 		ui.Panel p1 = new ui.Panel(new GridLayout2(1, 2));
-		p1.getAllStyles().setBorder(Spacing.createCompound(spacing1, spacing2, spacing2, spacing2));
+		p1.getAllStyles().setBorder(Border.createCompound(spacing1, spacing2, spacing2, spacing2));
 
 		ui.Panel p2 = new ui.Panel(new BorderLayout());
 		p2.getAllStyles().setBackgroundType((byte) 2);

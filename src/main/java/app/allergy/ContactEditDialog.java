@@ -5,7 +5,7 @@ import events.ActionEvent;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -100,7 +100,7 @@ extends StatusPanel
 	private EmptyComponent createValueField()
 	{
 		EmptyComponent ret = new EmptyComponent();
-		ret.getAllStyles().setBorder(Spacing.createLine(1, 0));
+		ret.getAllStyles().setBorder(Border.createLine(1, 0));
 		ret.getAllStyles().setFont(BorderFactory.create(64, 0, 0));
 		ret.setSingleLine(true);
 		ret.getAllStyles().setPadding(1, 1, 1, 1);

@@ -37,7 +37,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -310,10 +310,10 @@ public class DiagnosisPanel extends StatusPanel{
         mainPanel.addField(untilDateField);
         mainPanel.addField(typeCombo);
 
-        Spacing borderSpacing = Spacing.createLine(2, Colors.lightGray);
-        Spacing nullSpacing = Spacing.createEmpty();
+        Border borderSpacing = Border.createLine(2, Colors.lightGray);
+        Border nullSpacing = Border.createEmpty();
         Panel footerPanel = new Panel(new BorderLayout());
-        footerPanel.getAllStyles().setSpacing(Spacing.createCompound(borderSpacing, nullSpacing,
+        footerPanel.getAllStyles().setSpacing(Border.createCompound(borderSpacing, nullSpacing,
                 nullSpacing, nullSpacing));
         footerPanel.getAllStyles().setBackgroundTransparency((byte) 2);
         footerPanel.getAllStyles().setMargin(1, 0,0,0);

@@ -663,10 +663,10 @@ public class MedicamentsInUsePanel extends StatusPanel{
         itemPanel.a9(false);
         itemPanel.z5(true);
 
-        styles.Spacing greyBorder = styles.Spacing.E(2, graphics.Colors.a);
-        styles.Spacing pad = styles.Spacing.p();
+        styles.Border greyBorder = styles.Border.E(2, graphics.Colors.a);
+        styles.Border pad = styles.Border.p();
         ui.Panel buttonPanel = new ui.Panel(new layouts.BorderLayout());
-        buttonPanel.l1().K0(styles.Spacing.i(greyBorder, pad, pad, pad));
+        buttonPanel.l1().K0(styles.Border.i(greyBorder, pad, pad, pad));
         styles.Style btStyle = buttonPanel.l1();
         btStyle.n1( (byte) 2);
         btStyle.d1( 1, 0, 0,0);

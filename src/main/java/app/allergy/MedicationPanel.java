@@ -36,7 +36,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -169,10 +169,10 @@ public class MedicationPanel extends StatusPanel {
 
         mainPanel.add(container);
 
-        Spacing top = Spacing.createLine(2, Colors.lightGray);
-        Spacing vmargin = Spacing.createEmpty();
+        Border top = Border.createLine(2, Colors.lightGray);
+        Border vmargin = Border.createEmpty();
         container = new Panel(new GridLayout2(1,2));
-        container.getAllStyles().setBorder(Spacing.createCompound(top,vmargin,vmargin,vmargin));
+        container.getAllStyles().setBorder(Border.createCompound(top,vmargin,vmargin,vmargin));
         Panel buttonsContainer = new Panel(new BorderLayout());
         buttonsContainer.getAllStyles().setMarginUnit((byte) 2);
         buttonsContainer.getAllStyles().setMargin(1,1,1,1);

@@ -108,12 +108,12 @@ public class MedicationPicker extends StatusPanel {
 		filterField   = formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, searchAction);
 	
 		// Layout constants
-		styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing none = styles.Spacing.p();
+		styles.Border line = styles.Border.E(1, graphics.Colors.a);
+		styles.Border none = styles.Border.p();
 	
 		// Top search panel
 		Panel searchPanel = new Panel(layouts.LayoutFactory.u());
-		searchPanel.l1().K0(styles.Spacing.i(none, line, none, none));
+		searchPanel.l1().K0(styles.Border.i(none, line, none, none));
 		searchPanel.l1().n1((byte) 2);
 		searchPanel.l1().d1(0, 2, 1, 1);
 		searchPanel.i7(filterField);
@@ -131,7 +131,7 @@ public class MedicationPicker extends StatusPanel {
 		
 		// Footer panel
 		Panel bottomPanel = new Panel(new layouts.BorderLayout());
-		bottomPanel.l1().K0(styles.Spacing.i(line, none, none, none));
+		bottomPanel.l1().K0(styles.Border.i(line, none, none, none));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 

@@ -58,7 +58,7 @@ public class MedicineListPanel extends StatusPanel
 
 		ui.Panel searchRow = new ui.Panel(new layouts.BorderLayout());
 		
-		searchRow.getAllStyles().setSpacing(styles.Spacing.createLine(1));
+		searchRow.getAllStyles().setSpacing(styles.Border.createLine(1));
 		searchRow.getAllStyles().setPadding(5, 10, 5, 5);
 		
 		searchRow.addComponent("West", new ui.Button2("Nome"));
@@ -372,7 +372,7 @@ public class MedicineListPanel extends StatusPanel
   {
       
 	  searchField = new ui.TextField();
-	  searchField.getStyle().setSpacing(styles.Spacing.createLine(1, 0));
+	  searchField.getStyle().setSpacing(styles.Border.createLine(1, 0));
 	  searchField.getStyle().setFont(ui.BorderFactory.create(64, 0, 0));
 	  searchField.setSingleLine(true);
 	  

@@ -17,7 +17,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import util.IOUtils;
 import fields.ComboField;
 import toast.Toast;
@@ -688,7 +688,7 @@ public class TelephoneEditor extends StatusPanel {
 
 							TextField value = new TextField();
 
-							value.getSelectedStyle().setSpacing(Spacing.of(1, 0));
+							value.getSelectedStyle().setSpacing(Border.of(1, 0));
 							value.getSelectedStyle().setBorder(
 									BorderFactory.createBorder(64, 0, 0));
 
@@ -708,7 +708,7 @@ public class TelephoneEditor extends StatusPanel {
 							row.insertComponent(1, item1);
 							row.insertComponent(2, item2);
 
-							row.getStyle().setSpacing(Spacing.all(1));
+							row.getStyle().setSpacing(Border.all(1));
 
 							itemList.addComponent(row);
 

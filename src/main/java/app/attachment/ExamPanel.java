@@ -251,10 +251,10 @@ public class ExamPanel extends StatusPanel {
         this.standardOnlyCheck = this.builder.createToggleDialog("Somente padronizados", true, true);
         // Changing the toggle rebuilds the list with the current filter text.
         this.standardOnlyCheck.getToggle().t(event -> this.reloadExams());
-        final styles.Spacing selectionSpacing = styles.Spacing.E(1, Colors.lineColor);
-        final styles.Spacing bottomSpacing = styles.Spacing.p();
+        final styles.Border selectionSpacing = styles.Border.E(1, Colors.lineColor);
+        final styles.Border bottomSpacing = styles.Border.p();
         final ui.Panel searchPanel = new ui.Panel(layouts.LayoutFactory.u());
-        searchPanel.l1().K0(styles.Spacing.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
+        searchPanel.l1().K0(styles.Border.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
         searchPanel.l1().n1((byte) 2);
         searchPanel.l1().d1(0, 2, 1, 1);
         searchPanel.i7(this.filterField);
@@ -271,7 +271,7 @@ public class ExamPanel extends StatusPanel {
         actionRowStyle.n1((byte) 2);
         actionRowStyle.d1(0, 1, 1, 0);
         final ui.Panel actionBar = new ui.Panel(new layouts.BorderLayout());
-        actionBar.l1().K0(styles.Spacing.i(selectionSpacing, bottomSpacing, bottomSpacing, bottomSpacing));
+        actionBar.l1().K0(styles.Border.i(selectionSpacing, bottomSpacing, bottomSpacing, bottomSpacing));
         actionBar.l1().n1((byte) 2);
         actionBar.l1().d1(1, 0, 0, 0);
         actionRow.i7(refreshButton);
@@ -372,10 +372,10 @@ public class ExamPanel extends StatusPanel {
                 alternatename = "";
             }
             if ((search.length() == 0 || codename2.toUpperCase().indexOf(search.toUpperCase()) > -1) && (only_standard == 0 || only_standard == standard2)) {
-                final styles.Spacing none = styles.Spacing.p();
+                final styles.Border none = styles.Border.p();
                 final ui.Panel p1 = new ui.Panel(layouts.LayoutFactory.u());
                 final ui.Component lbName = ComponentFactory.createTitleLabel(true, codename2, ColorPalette.colorForestGreen, false);
-                lbName.l1().K0(styles.Spacing.i(none, none, none, none));
+                lbName.l1().K0(styles.Border.i(none, none, none, none));
                 lbName.l1().n1((byte) 2);
                 lbName.l1().d1(0, 0, 1, 1);
                 p1.d7(lbName);

@@ -26,7 +26,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -99,10 +99,10 @@ public class ExamRequestPanel extends StatusPanel {
         Component resultsLabel = ComponentFactory.createTitleLabel(true, "Últimos exames realizados:", ColorPalette.PRIMARY);
         resultsLabel.getAllStyles().setPaddingUnit((byte)2);
         resultsLabel.getAllStyles().setPadding(1, 1, 0, 0);
-        Spacing topBorder = Spacing.createLine(1, Colors.lightGray);
-        Spacing noSpacing = Spacing.createEmpty();
+        Border topBorder = Border.createLine(1, Colors.lightGray);
+        Border noSpacing = Border.createEmpty();
         Panel dateRow = new Panel(LayoutFactory.vertical());
-        dateRow.getAllStyles().setBorder(Spacing.createCompound(noSpacing, topBorder, noSpacing, noSpacing));
+        dateRow.getAllStyles().setBorder(Border.createCompound(noSpacing, topBorder, noSpacing, noSpacing));
         dateRow.getAllStyles().setPaddingUnit((byte)2);
         dateRow.getAllStyles().setPadding(0, 2, 1, 1);
         dateRow.addComponent(this.startDateField);
@@ -118,7 +118,7 @@ public class ExamRequestPanel extends StatusPanel {
         buttonGridStyle.setPaddingUnit((byte)2);
         buttonGridStyle.setPadding(1, 1, 1, 1);
         Panel bottomRow = new Panel(new BorderLayout());
-        bottomRow.getAllStyles().setBorder(Spacing.createCompound(topBorder, noSpacing, noSpacing, noSpacing));
+        bottomRow.getAllStyles().setBorder(Border.createCompound(topBorder, noSpacing, noSpacing, noSpacing));
         bottomRow.getAllStyles().setPaddingUnit((byte)2);
         bottomRow.getAllStyles().setPadding(1, 0, 0, 0);
         buttonGrid.addComponent(new Button2(""));
@@ -156,10 +156,10 @@ public class ExamRequestPanel extends StatusPanel {
             if (code == null) {
                 code = "";
             }
-            Spacing noSpacing = Spacing.createEmpty();
+            Border noSpacing = Border.createEmpty();
             Panel innerRow = new Panel(LayoutFactory.vertical());
             Component nameLabel = ComponentFactory.createTextLabel(true, testName, ColorPalette.PRIMARY, false);
-            nameLabel.getAllStyles().setBorder(Spacing.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
+            nameLabel.getAllStyles().setBorder(Border.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
             nameLabel.getAllStyles().setPaddingUnit((byte)2);
             nameLabel.getAllStyles().setPadding(0, 0, 1, 1);
             innerRow.add(nameLabel);

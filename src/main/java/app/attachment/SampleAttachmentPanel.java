@@ -25,7 +25,7 @@ import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import storage.FileStore;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -210,9 +210,9 @@ public class SampleAttachmentPanel extends StatusPanel {
       s.setMarginUnit((byte) 2);
       s.setMargin(1, 1, 1, 1);
       Panel bottomPanel = new Panel(new BorderLayout());
-      Spacing border = Spacing.createLine(1, Colors.lightGray);
-      Spacing padding = Spacing.createEmpty();
-      bottomPanel.getStyle().setBorder(Spacing.createCompound(border, padding, padding, padding));
+      Border border = Border.createLine(1, Colors.lightGray);
+      Border padding = Border.createEmpty();
+      bottomPanel.getStyle().setBorder(Border.createCompound(border, padding, padding, padding));
       bottomPanel.getStyle().setPaddingUnit((byte) 2);
       bottomPanel.getStyle().setPadding(0, 0, 3, 3);
 

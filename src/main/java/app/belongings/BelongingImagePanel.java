@@ -30,7 +30,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import storage.LocalCache;
@@ -81,8 +81,8 @@ public class BelongingImagePanel extends StatusPanel {
 	private Panel buildActionPanel()
 	{
 		Panel result = new Panel(LayoutFactory.createFlow());
-		Spacing sp = Spacing.uniform(5, Colors.lightGray);
-		result.getLayoutInfo().setMargin(Spacing.fromSides(sp, sp, sp, sp));
+		Border sp = Border.uniform(5, Colors.lightGray);
+		result.getLayoutInfo().setMargin(Border.fromSides(sp, sp, sp, sp));
 		result.getLayoutInfo().setAlignment((byte) 2);
 		result.getLayoutInfo().setPadding(2,2,2,2);
 		
@@ -792,10 +792,10 @@ public BelongingImagePanel(Session2 dataSource , String title, ComponentHost hos
 		buttonPanel.add(actionPanel);
 		buttonPanel.add(navigationPanel);
 	
-		Spacing sp = Spacing.uniform(2,Colors.lightGray);
-		Spacing sp0 = Spacing.zero();
+		Border sp = Border.uniform(2,Colors.lightGray);
+		Border sp0 = Border.zero();
 		Panel bottomPanel = new Panel(new BorderLayout());
-		bottomPanel.getLayoutInfo().setMargin(Spacing.fromSides(sp, sp0, sp0, sp0));
+		bottomPanel.getLayoutInfo().setMargin(Border.fromSides(sp, sp0, sp0, sp0));
 		bottomPanel.getLayoutInfo().setAlignment((byte) 2);
 		bottomPanel.getLayoutInfo().setPadding(1,0,0,0);
 

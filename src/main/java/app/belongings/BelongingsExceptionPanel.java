@@ -42,7 +42,7 @@ import app.admission.StatusPanel;
 import app.pdf.SettingsHandler;
 
 import styles.StyleBuilder;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -154,8 +154,8 @@ public class BelongingsExceptionPanel extends StatusPanel {
         recordsTable.setScrollableX(false);
         recordsTable.styles().setUnit((byte) 2);
         recordsTable.styles().setInsets(0, 0, 0, 0);
-        Spacing pad2 = Spacing.line(2, Colors.lightGray);
-        Spacing pad0 = Spacing.empty();
+        Border pad2 = Border.line(2, Colors.lightGray);
+        Border pad0 = Border.empty();
         //PANEL DA BARRA DE MENUS
         Panel menuPanel = new Panel(new BorderLayout());
         menuPanel.styles().setUnit((byte) 2);
@@ -168,7 +168,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
         Panel buttonRow = new Panel(new GridLayout2(1, 5));
         buttonRow.styles().setUnit((byte) 2);
         buttonRow.styles().setInsets(1, 1, 0, 0);
-        buttonRow.styles().setBorder(Spacing.compound(pad2, pad0, pad0, pad0));
+        buttonRow.styles().setBorder(Border.compound(pad2, pad0, pad0, pad0));
 
         buttonRow.append(btnSearch);
         buttonRow.append(btnNew);
@@ -920,8 +920,8 @@ public class BelongingsExceptionPanel extends StatusPanel {
             l10.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 0));
             l10.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l10.getTextStyles().setBgColor(Colors.lightGray);
-            Spacing pad2 = Spacing.line(1, Colors.lightGray);
-            Spacing pad0 = Spacing.empty();
+            Border pad2 = Border.line(1, Colors.lightGray);
+            Border pad0 = Border.empty();
             l10.styles().setUnit((byte) 2);
             l10.styles().setInsets(1, 2, 0, 0);
 

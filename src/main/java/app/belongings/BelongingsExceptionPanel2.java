@@ -39,7 +39,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -132,11 +132,11 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         mainPanel.addField(pendencyField);
         mainPanel.addField(descriptionField);
         
-        Spacing borderSpacing = Spacing.border(2, Colors.lightGray);
-        Spacing emptySpacing = Spacing.empty();
+        Border borderSpacing = Border.border(2, Colors.lightGray);
+        Border emptySpacing = Border.empty();
         
         Panel footer = new Panel(new BorderLayout());
-        footer.getConstraints().setSpacing(Spacing.merge(borderSpacing, emptySpacing, emptySpacing, emptySpacing));
+        footer.getConstraints().setSpacing(Border.merge(borderSpacing, emptySpacing, emptySpacing, emptySpacing));
         footer.getConstraints().setAnchor((byte) 2);
         footer.getConstraints().setPadding(1, 0, 0, 0); 
         

@@ -19,7 +19,7 @@ import graphics.Colors;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -129,10 +129,10 @@ public class BelongingsForm extends StatusPanel{
         frmCadastro.add(sDescription);
         frmCadastro.add(picture);
 
-        Spacing lineSpace = Spacing.createLine(2, Colors.lightGray);
-        Spacing outsideSpace = Spacing.createEmpty();
+        Border lineSpace = Border.createLine(2, Colors.lightGray);
+        Border outsideSpace = Border.createEmpty();
         final ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
-        panel.getStyle().setBorder(Spacing.createCompound(lineSpace,  outsideSpace,  outsideSpace,  outsideSpace));
+        panel.getStyle().setBorder(Border.createCompound(lineSpace,  outsideSpace,  outsideSpace,  outsideSpace));
         panel.getStyle().setMarginUnit((byte)2);
         panel.getStyle().setMargin(1,0,0,0);
 
@@ -163,11 +163,11 @@ public class BelongingsForm extends StatusPanel{
         for(api.Record rec: fRecSet.rows){
             Long idPertence = (Long) rec.getField("ID").getValue();
             String label =  rec.getField("CodeName").getString();
-            Spacing space = Spacing.createEmpty();
+            Border space = Border.createEmpty();
 
 
             ui.Component cLabel = ComponentFactory.createLabel(true, label, labelBg, false);
-            cLabel.getStyle().setBorder(Spacing.createCompound(space, space, space, space));
+            cLabel.getStyle().setBorder(Border.createCompound(space, space, space, space));
             cLabel.getStyle().setMarginUnit((byte)2);
             cLabel.getStyle().setMargin(1,0,1,1);
 
@@ -234,8 +234,8 @@ public class BelongingsForm extends StatusPanel{
     private ui.Panel buildPicturePanel(){
         int grayColor = Colors.lightGray;
         ui.Panel picPanel = new ui.Panel(LayoutFactory.stacked());
-        Spacing s = Spacing.createLine(5, grayColor);
-        picPanel.getStyle().setBorder(Spacing.createCompound(s, s, s, s));
+        Border s = Border.createLine(5, grayColor);
+        picPanel.getStyle().setBorder(Border.createCompound(s, s, s, s));
         picPanel.getStyle().setMarginUnit((byte)2);
         picPanel.getStyle().setMargin(2,2,2,2);
         Style style = StyleFactory.getInstance().getStyle("Button");

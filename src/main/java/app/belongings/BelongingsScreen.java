@@ -88,8 +88,8 @@ public class BelongingsScreen extends StatusPanel
         this.rows.l1().n1((byte)2);
         this.rows.l1().d1(0, 0, 0, 0);
 
-        styles.Spacing bS = styles.Spacing.E(2, Colors.lightGray);
-        styles.Spacing bI = styles.Spacing.p();
+        styles.Border bS = styles.Border.E(2, Colors.lightGray);
+        styles.Border bI = styles.Border.p();
         // This local action panel shadows the field this.action. The field is the top strip
         // holding detail, while this local one holds the action button at the bottom.
         ui.Panel main = new ui.Panel(new layouts.BorderLayout());
@@ -103,7 +103,7 @@ public class BelongingsScreen extends StatusPanel
         // A 1 × 3 grid holding images, back and settings, in that order. helpButton is built but
         // not added here.
         ui.Panel com = new ui.Panel(new layouts.GridLayout2(1, 3));
-        com.l1().K0(styles.Spacing.i(bS, bI, bI, bI));
+        com.l1().K0(styles.Border.i(bS, bI, bI, bI));
         com.l1().n1((byte)2);
         com.l1().d1(1, 1, 0, 0);
         com.i7(this.imagesButton);

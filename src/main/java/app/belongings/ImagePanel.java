@@ -36,7 +36,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import media.Camera;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -109,10 +109,10 @@ public class ImagePanel extends StatusPanel{
         contentPanel.add(imageArea);
         contentPanel.add(navPanel);
         
-        Spacing spacing = Spacing.line(2, Colors.lightGray);
-        Spacing spacing1 = Spacing.empty();
+        Border spacing = Border.line(2, Colors.lightGray);
+        Border spacing1 = Border.empty();
         Panel statPanel  =  new Panel(new BorderLayout());
-        (statPanel.getStyle()).setSpacing(Spacing.combine(spacing, spacing1, spacing1, spacing1));
+        (statPanel.getStyle()).setSpacing(Border.combine(spacing, spacing1, spacing1, spacing1));
         (statPanel.getStyle()).setPaddingUnit((byte)2);
         (statPanel.getStyle()).setPadding(1, 0, 0, 0);
         Panel buttonPanel = new Panel(new GridLayout2(1, 4));
@@ -592,8 +592,8 @@ public class ImagePanel extends StatusPanel{
 	private Panel createImageArea()
     {
         Panel panel = new Panel(LayoutFactory.horizontal());
-        Spacing spacing = Spacing.line(5, Colors.lightGray);
-        (panel.getStyle()).setSpacing(Spacing.combine(spacing, spacing, spacing, spacing));
+        Border spacing = Border.line(5, Colors.lightGray);
+        (panel.getStyle()).setSpacing(Border.combine(spacing, spacing, spacing, spacing));
         (panel.getStyle()).setPaddingUnit((byte)2);
         (panel.getStyle()).setPadding(2, 2, 2, 2);
         Style style = StyleFactory.getInstance().styleFor("Button");

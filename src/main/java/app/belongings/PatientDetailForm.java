@@ -29,7 +29,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -97,12 +97,12 @@ public class PatientDetailForm extends StatusPanel {
         this.changePatientButton = this.createChangePatientButton();
         this.exitButton = this.createExitButton();
         this.helpButton = this.createHelpButton();
-        final Spacing spacingTop = Spacing.line(2, Colors.lightGray);
-        final Spacing spacingAll = Spacing.empty();
+        final Border spacingTop = Border.line(2, Colors.lightGray);
+        final Border spacingAll = Border.empty();
         final Panel southPanel = new Panel(new BorderLayout());
         // Only the top edge gets a visible light gray line of width 2; the other three sides are
         // empty.
-        southPanel.getAllStyles().setBorder(Spacing.compound(spacingTop, spacingAll, spacingAll, spacingAll));
+        southPanel.getAllStyles().setBorder(Border.compound(spacingTop, spacingAll, spacingAll, spacingAll));
         southPanel.getAllStyles().setMarginUnit((byte) 2);
         southPanel.getAllStyles().setMargin(1, 0, 0, 0);
         final Panel buttonRowPanel = new Panel(new GridLayout2(1, 3));

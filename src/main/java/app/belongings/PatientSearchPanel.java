@@ -48,7 +48,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -222,8 +222,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         Style filterPanelStyle = this.filterPanel.getAllStyles();
         filterPanelStyle.setPaddingUnit((byte) 2);
         filterPanelStyle.setPadding(0, 0, 3, 3);
-        Spacing filterPanelBorderSp = Spacing.createLine(1, Colors.lightGray);
-        Spacing filterPanelPaddingSp = Spacing.createEmpty();
+        Border filterPanelBorderSp = Border.createLine(1, Colors.lightGray);
+        Border filterPanelPaddingSp = Border.createEmpty();
 
         this.resultsPanel = new Panel(LayoutFactory.vertical());
         this.resultsPanel.setScrollableY(true);
@@ -242,9 +242,9 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         buttonsPanel.add(this.settingsButton);
 
         Panel footerPanel = new Panel(new BorderLayout());
-        Spacing footerBorderSp = Spacing.createLine(1, Colors.lightGray);
-        Spacing footerPaddingSp = Spacing.createEmpty();
-        footerPanel.getAllStyles().setBorder(Spacing.createCompound(footerBorderSp, footerPaddingSp, footerPaddingSp, footerPaddingSp));
+        Border footerBorderSp = Border.createLine(1, Colors.lightGray);
+        Border footerPaddingSp = Border.createEmpty();
+        footerPanel.getAllStyles().setBorder(Border.createCompound(footerBorderSp, footerPaddingSp, footerPaddingSp, footerPaddingSp));
         footerPanel.getAllStyles().setPaddingUnit((byte) 2);
         footerPanel.getAllStyles().setPadding(0, 0, 1, 1);
         footerPanel.addWithConstraint("Center", buttonsPanel);

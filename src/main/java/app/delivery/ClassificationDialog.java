@@ -17,7 +17,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 
 import ui.Application;
@@ -85,9 +85,9 @@ StatusPanel {
 		BorderLayout borderLayout = new BorderLayout();
 		Panel topPanel = new Panel(borderLayout);
 		Style topPanelLayoutStyle = topPanel.getStyle();
-		Spacing borderExternalSpacing = Spacing.createLine(1, Colors.lightGray );
-		Spacing padding = Spacing.createEmpty();
-		Spacing externalSpacing = Spacing.createCompound( padding, borderExternalSpacing, padding, padding );
+		Border borderExternalSpacing = Border.createLine(1, Colors.lightGray );
+		Border padding = Border.createEmpty();
+		Border externalSpacing = Border.createCompound( padding, borderExternalSpacing, padding, padding );
 		topPanelLayoutStyle.setSpacing(externalSpacing);
 		topPanelLayoutStyle.setPaddingUnit( (byte) 2 );
 		topPanelLayoutStyle.setPadding( 1, 1, 3, 3 );
@@ -206,7 +206,7 @@ StatusPanel {
 		EmptyComponent component = new EmptyComponent();
 
 		Style style = component.getStyle();
-		Spacing borderExternalSpacing = Spacing.createLine(1, 0 );
+		Border borderExternalSpacing = Border.createLine(1, 0 );
 		style.setSpacing(borderExternalSpacing);
 		style.setBorder( BorderFactory.create( 64, 0, 0 ) );
 

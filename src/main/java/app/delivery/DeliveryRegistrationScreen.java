@@ -51,7 +51,7 @@ import layouts.LayoutFactory;
 
 import filechooser.FileChooser;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -404,7 +404,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Button2 label = new Button2("C\u00f3digo de Barras ");
 
-		label.getAllStyles().setBorder(Spacing.createEmpty());
+		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
 		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
@@ -449,7 +449,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Button2 label = new Button2("Diverg\u00eancia");
 
-		label.getAllStyles().setBorder(Spacing.createEmpty());
+		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
 		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
@@ -491,7 +491,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Button2 label = new Button2("Nro de Volumes");
 
-		label.getAllStyles().setBorder(Spacing.createEmpty());
+		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
 		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
@@ -533,7 +533,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		protocolTitle = new Button2("Protocolos & Volumes");
 		s = protocolTitle.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 1, 1);
 		s.setAlignment(4);
@@ -577,7 +577,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Button2 label = new Button2("Nome do Recebedor");
 
-		label.getAllStyles().setBorder(Spacing.createEmpty());
+		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
 		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
@@ -612,7 +612,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Button2 label = new Button2("Temperatura");
 
-		label.getAllStyles().setBorder(Spacing.createEmpty());
+		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
 		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
@@ -655,7 +655,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		dateLabel.setIcon(calendarIco);
 
 		Style labelStyle = dateLabel.getAllStyles();
-		labelStyle.setBorder(Spacing.createEmpty());
+		labelStyle.setBorder(Border.createEmpty());
 		labelStyle.setPaddingUnit((byte) 2);
 		labelStyle.setPadding(0, 0, 0, 1);
 		labelStyle.setFont(BorderFactory.create(64, 1, 0));
@@ -867,7 +867,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = barcodeInputField.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(3, 3, 1, 1);
@@ -932,7 +932,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		s = justificationField.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(3, 3, 1, 1);
@@ -971,7 +971,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		volumesInputField = new TextField("", "", 1, 2);
 		s = volumesInputField.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(3, 3, 1, 1);
@@ -1003,7 +1003,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		recipientField = new TextField();
 		s = recipientField.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(3, 3, 1, 1);
@@ -1025,7 +1025,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		temperatureField = new TextField("", "", 1, 2);
 		s = temperatureField.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(3, 3, 1, 1);
@@ -1679,10 +1679,10 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		// Adiciona os botoes
 		footer = new Panel(new BorderLayout());
-		Spacing spaceBottom = Spacing.createLine(1, Colors.lightGray);
-		Spacing spaceOther = Spacing.createEmpty();
+		Border spaceBottom = Border.createLine(1, Colors.lightGray);
+		Border spaceOther = Border.createEmpty();
 
-		Spacing spaceFooter = Spacing.createCompound(spaceBottom, spaceOther, spaceOther, spaceOther);
+		Border spaceFooter = Border.createCompound(spaceBottom, spaceOther, spaceOther, spaceOther);
 
 		footer.getAllStyles().setBorder(spaceFooter);
 		footer.getAllStyles().setMarginUnit((byte) 2);
@@ -2062,7 +2062,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		final TextField barcodeScan = new TextField();
 		Style s = barcodeScan.getAllStyles();
 
-		s.setBorder(Spacing.createEmpty());
+		s.setBorder(Border.createEmpty());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 1, 1);

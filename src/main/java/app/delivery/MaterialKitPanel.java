@@ -37,7 +37,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.StyleBuilder;
 import styles.Style;
 import styles.StyleFactory;
@@ -91,10 +91,10 @@ public class MaterialKitPanel extends StatusPanel {
 		this.settingsPanel = new SettingsHandler();
 		this.settingsButton = createSettingsButton();
 
-		Spacing border = Spacing.border(1, graphics.Colors.lightGray);
-		Spacing zero = Spacing.empty();
+		Border border = Border.border(1, graphics.Colors.lightGray);
+		Border zero = Border.empty();
 		Panel headerPanel = new Panel(LayoutFactory.createDefault());
-		headerPanel.getStyle().setSpacing(Spacing.of(zero,border,zero,zero));
+		headerPanel.getStyle().setSpacing(Border.of(zero,border,zero,zero));
 		headerPanel.getStyle().setHorizontalAlignment((byte) 2);
 		headerPanel.getStyle().setInsets(0,2,1,1);
 		headerPanel.addChild(this.createHeaderPanel());
@@ -108,7 +108,7 @@ public class MaterialKitPanel extends StatusPanel {
 		style.setHorizontalAlignment((byte) 2);
 		style.setInsets(0,1,1,1);
 		Panel footerPanel = new Panel(new BorderLayout());
-		footerPanel.getStyle().setSpacing(Spacing.of(border,zero,zero,zero));
+		footerPanel.getStyle().setSpacing(Border.of(border,zero,zero,zero));
 		footerPanel.getStyle().setHorizontalAlignment((byte) 2);
 		footerPanel.getStyle().setInsets(1,0,0,0);
 		buttonsPanel.addChild(this.searchButton);
@@ -607,11 +607,11 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	  	  String balance = record.getField("Quantity").getString().toString();
 	  	  String amu = record.getField("MU").getString().toString();
 
-	  	  Spacing zero = Spacing.empty();
+	  	  Border zero = Border.empty();
 	      Panel leftPanel = new Panel(LayoutFactory.createDefault());
 	      Panel rightPanel = new Panel(LayoutFactory.createDefault());
 	      Component itemNameComp = ComponentFactory.createTitle(true, itemLabel, colorForestGreen, false);
-	  	  itemNameComp.getStyle().setSpacing(Spacing.of(zero,zero,zero,zero));
+	  	  itemNameComp.getStyle().setSpacing(Border.of(zero,zero,zero,zero));
 	  	  itemNameComp.getStyle().setHorizontalAlignment((byte) 2);
 	  	  itemNameComp.getStyle().setInsets(0,0,1,1);
 	  	  leftPanel.append(itemNameComp);	      

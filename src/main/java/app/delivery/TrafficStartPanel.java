@@ -257,7 +257,7 @@ public class TrafficStartPanel extends StatusPanel
 		Style contentStyle = contentPanel.l1();
 		contentStyle.n1((byte) 2);
 		contentStyle
-				.K0(styles.Spacing.D(2));
+				.K0(styles.Border.D(2));
 		contentStyle.d1(0, 1, 1, 1);
 		contentStyle.G1((byte) 2);
 		contentStyle.w1(1, 1, 1, 1);
@@ -357,7 +357,7 @@ public class TrafficStartPanel extends StatusPanel
 				LayoutFactory.v());
 		final TextField textField = new TextField();
 		Style textFieldStyle = textField.l1();
-		textFieldStyle.K0(styles.Spacing.p());
+		textFieldStyle.K0(styles.Border.p());
 		textFieldStyle.I0(0);
 		textFieldStyle.G1((byte) 2);
 		textFieldStyle.w1(1, 1, 1, 1);
@@ -710,7 +710,7 @@ public class TrafficStartPanel extends StatusPanel
 		Button2 descLabel = new Button2(
 				"Código de Barras ");
 		Style descStyle = descLabel.l1();
-		descStyle.K0(styles.Spacing.p());
+		descStyle.K0(styles.Border.p());
 		descStyle.G1((byte) 2);
 		descStyle.w1(0, 0, 3, 0);
 		descStyle.S0(BorderFactory.B(64, 1, 0));
@@ -754,7 +754,7 @@ public class TrafficStartPanel extends StatusPanel
 				"Lista de Trafego");
 
 		Style descStyle = descLabel.l1();
-		descStyle.K0(styles.Spacing.p());
+		descStyle.K0(styles.Border.p());
 		descStyle.G1((byte) 2);
 		descStyle.w1(0, 0, 1, 1);
 		descStyle.l0(4);
@@ -792,7 +792,7 @@ public class TrafficStartPanel extends StatusPanel
 				"*Não há protocolos válidos para registrar o início do trafego");
 		label.f8(false);
 		Style labelStyle = label.l1();
-		labelStyle.K0(styles.Spacing.p());
+		labelStyle.K0(styles.Border.p());
 		labelStyle.G1((byte) 2);
 		labelStyle.w1(0, 0, 1, 1);
 		labelStyle.S0(BorderFactory.B(64, 1, 8));
@@ -842,7 +842,7 @@ public class TrafficStartPanel extends StatusPanel
 	{
 		TextField ret = new TextField();
 		Style inputStyle = ret.l1();
-		inputStyle.K0(styles.Spacing.p());
+		inputStyle.K0(styles.Border.p());
 		inputStyle.I0(0);
 		inputStyle.G1((byte) 2);
 		inputStyle.w1(3, 3, 1, 1);

@@ -28,7 +28,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -96,10 +96,10 @@ public class EquipmentPickerScreen extends StatusPanel {
 		this.deliveryDateField  = new CalendarField("Data Programada da Entrega", null, 0, true);
 		this.pickupDateField  = new CalendarField("Data Programada da Retirada", null, 0, true);
 		this.filterCheckBox = filterBuilder.createInputDialogWithAction("Filtrar por", true, true, false, null);
-		Spacing wp = Spacing.createColorLineBorder(1, Colors.lightGray);
-		Spacing np =  Spacing.createEmpty();
+		Border wp = Border.createColorLineBorder(1, Colors.lightGray);
+		Border np =  Border.createEmpty();
 		Panel north = new Panel (LayoutFactory.createVertical());
-		north.getAllStyles().setBorder(Spacing.createCompound(np, wp, np, np));
+		north.getAllStyles().setBorder(Border.createCompound(np, wp, np, np));
 		north.getAllStyles().setBackgroundType((byte) 2);
 		north.getAllStyles().setPadding(0, 2, 1, 1);
 		north.add(deliveryDateField);
@@ -117,7 +117,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 		s.setPadding(0, 1, 1, 1);
 		
 		Panel south = new Panel (new BorderLayout());
-		south.getAllStyles().setBorder(Spacing.createCompound(wp, np, np, np));
+		south.getAllStyles().setBorder(Border.createCompound(wp, np, np, np));
 		south.getAllStyles().setBackgroundType((byte) 2);
 		south.getAllStyles().setPadding(1, 0, 0, 0);
 		
@@ -241,10 +241,10 @@ public class EquipmentPickerScreen extends StatusPanel {
 			String label = record.getLabel();
 			if ((filter.length() == 0) || 
 				((label.toUpperCase().indexOf(filter.toUpperCase())) > -1)) {
-				Spacing np = Spacing.createEmpty();
+				Border np = Border.createEmpty();
 				Panel line1 = new Panel(LayoutFactory.createVertical());
 				Component equipName = ComponentFactory.createLabel(true, label, ColorPalette.colorForestGreen, false);
-				equipName.getAllStyles().setBorder(Spacing.createCompound(np, np, np, np));
+				equipName.getAllStyles().setBorder(Border.createCompound(np, np, np, np));
 				equipName.getAllStyles().setBackgroundType((byte) 2);
 				equipName.getAllStyles().setPadding(0, 0, 1, 1);
 				line1.addComponent(equipName);

@@ -35,7 +35,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -108,10 +108,10 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		dateField = new CalendarField("Data Programada de Entrega", null, 0, true);
 		
 		// *** filter panel
-		Spacing sSpacing = Spacing.createLine(1, Colors.lightGray);
-        Spacing sEmpty = Spacing.createEmpty();
+		Border sSpacing = Border.createLine(1, Colors.lightGray);
+        Border sEmpty = Border.createEmpty();
 		Panel filterLinePanel = new Panel(LayoutFactory.vertical());
-		filterLinePanel.getStyle().setBorder(Spacing.createCompound(sEmpty, sSpacing, sEmpty, sEmpty));
+		filterLinePanel.getStyle().setBorder(Border.createCompound(sEmpty, sSpacing, sEmpty, sEmpty));
 		filterLinePanel.getStyle().setMarginUnit((byte)2);
 		filterLinePanel.getStyle().setMargin(0, 2, 1, 1);
 		filterLinePanel.add(equipmentField);
@@ -130,7 +130,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		linePanelStyle.setMargin(0, 1, 1, 1);
 
 		Panel bottomPanel = new Panel(new BorderLayout());
-		bottomPanel.getStyle().setBorder(Spacing.createCompound(sSpacing, sEmpty, sEmpty, sEmpty));
+		bottomPanel.getStyle().setBorder(Border.createCompound(sSpacing, sEmpty, sEmpty, sEmpty));
 		bottomPanel.getStyle().setMarginUnit((byte)2);
 		bottomPanel.getStyle().setMargin(1, 0, 0, 0);
 		
@@ -381,12 +381,12 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			Record record = (Record)iterator.next();
 			Long idMaterial = (Long)record.getField("SCMaterial").getValue();
 			String labelTitle = record.getField("SCMaterialName").asString();		
-			Spacing noSpacing = Spacing.createEmpty();
+			Border noSpacing = Border.createEmpty();
 
 			Panel rowPanel = new Panel(LayoutFactory.vertical());
 			
 			Component title = ComponentFactory.createTitle(true, labelTitle, ColorPalette.colorForestGreen, false);
-			title.getStyle().setBorder(Spacing.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
+			title.getStyle().setBorder(Border.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
 			title.getStyle().setMarginUnit((byte)2);
 			title.getStyle().setMargin(0, 0, 1, 1);
 			rowPanel.append(title);

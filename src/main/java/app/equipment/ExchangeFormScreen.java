@@ -12,7 +12,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import picker.DatePicker;
-import styles.Spacing;
+import styles.Border;
 import ui.Application;
 import ui.BorderFactory;
 import ui.Button;
@@ -128,7 +128,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	private DatePicker createDatePicker() {
 		DatePicker dt = new DatePicker();
 		dt.setType(1);
-		dt.getStyle().setBorder(Spacing.createLineBorder(1));
+		dt.getStyle().setBorder(Border.createLineBorder(1));
 		dt.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));
 		dt.getAllStyles().setMargin(2, 2, 2, 2);
 		dt.setEditable(false);
@@ -139,7 +139,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	private DatePicker createTimePicker() {
 		DatePicker time = new DatePicker();
 		time.setType(2);
-		time.getStyle().setBorder(Spacing.createLineBorder(1));
+		time.getStyle().setBorder(Border.createLineBorder(1));
 		time.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));
 		time.getAllStyles().setMargin(2, 2, 2, 2);
 		return time;
@@ -147,7 +147,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	
 	private EmptyComponent createSerialField() {
 		final EmptyComponent style = new EmptyComponent();
-		style.getAllStyles().setBorder(Spacing.createColorLineBorder(1, 0));
+		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
 		style.getAllStyles().setFont(BorderFactory.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);
 		style.getAllStyles().setMargin(1, 1, 1, 1);
@@ -156,7 +156,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	
 	private EmptyComponent createContactField() {
 		final EmptyComponent style = new EmptyComponent();
-		style.getAllStyles().setBorder(Spacing.createColorLineBorder(1, 0));
+		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
 		style.getAllStyles().setFont(BorderFactory.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);
 		style.getAllStyles().setMargin(1, 1, 1, 1);

@@ -14,7 +14,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Application;
@@ -50,10 +50,10 @@ public class PickupSchedulePanel extends StatusPanel {
       // cleared.
       this.pickupDateField = new CalendarField("Data Programada da Retirada", new Date(), 0, true);
       this.instructionsField = this.formBuilder.createEditDialog("Instruções", true);
-      Spacing var3 = Spacing.E(1, Colors.lightGray);
-      Spacing var4 = Spacing.p();
+      Border var3 = Border.E(1, Colors.lightGray);
+      Border var4 = Border.p();
       Panel var5 = new Panel(LayoutFactory.u());
-      var5.l1().K0(Spacing.i(var4, var3, var4, var4));
+      var5.l1().K0(Border.i(var4, var3, var4, var4));
       var5.l1().n1((byte)2);
       var5.l1().d1(0, 2, 1, 1);
       var5.i7(this.pickupDateField);

@@ -178,14 +178,14 @@ public class RentalMaterialsPanel extends StatusPanel{
             String supplierName = (record.get("SupplierMatName").getValue()!= null) ? (record.get("SupplierMatName").getString()):""; 
         
 
-            styles.Spacing noBorderSpacing = styles.Spacing.p();
+            styles.Border noBorderSpacing = styles.Border.p();
             ui.Panel rowPanel =  new ui.Panel(layouts.LayoutFactory.r()); 
             ui.Panel labelsPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
             ui.Panel valuesPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
 
             //Título da linha
             ui.Component titleLabel = ComponentFactory.createComponent(true, materialName, ColorPalette.colorForestGreen ,false); 
-            styles.Spacing p2 = styles.Spacing.i(noBorderSpacing, noBorderSpacing,noBorderSpacing,noBorderSpacing);
+            styles.Border p2 = styles.Border.i(noBorderSpacing, noBorderSpacing,noBorderSpacing,noBorderSpacing);
             titleLabel.l1().K0(p2);
             titleLabel.l1().n1((byte) 2);
             titleLabel.l1().d1(0, 0, 1, 1);
@@ -412,12 +412,12 @@ public class RentalMaterialsPanel extends StatusPanel{
     }
 
     private void buildLayout() {
-        styles.Spacing lineSpacing = styles.Spacing.E(1, Colors.lightGray);
-        styles.Spacing p = styles.Spacing.p();
+        styles.Border lineSpacing = styles.Border.E(1, Colors.lightGray);
+        styles.Border p = styles.Border.p();
 
         toolbarPanel = new ui.Panel(layouts.LayoutFactory.u());
         toolbarPanel.d7(this.onlyPendingCheck);
-        toolbarPanel.l1().K0(styles.Spacing.i(p, lineSpacing, p, p));
+        toolbarPanel.l1().K0(styles.Border.i(p, lineSpacing, p, p));
         toolbarPanel.l1().n1((byte)2);
         toolbarPanel.l1().d1(0,2,1,1);
 
@@ -429,7 +429,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         toolbarButtonsStyle.n1((byte)2);
         toolbarButtonsStyle.d1(0,1,1,1);
         ui.Panel processPanel = new ui.Panel(new layouts.BorderLayout());
-        processPanel.l1().K0(styles.Spacing.i(lineSpacing, p, p, p));
+        processPanel.l1().K0(styles.Border.i(lineSpacing, p, p, p));
         processPanel.l1().n1((byte)2);
         processPanel.l1().d1(1,0,0,0);
         toolbarButtons.i7(this.optionsButton);

@@ -35,7 +35,7 @@ import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -301,7 +301,7 @@ public class RentalScreen extends StatusPanel {
 			}
 
 
-			Spacing none = Spacing.empty();
+			Border none = Border.empty();
 
 			Panel row = new Panel(LayoutFactory.emptyLayout());
 			Panel c1 = new Panel(LayoutFactory.defaultLayout());
@@ -310,7 +310,7 @@ public class RentalScreen extends StatusPanel {
 
 			// Column 1 – equipment name and code
 			Component code = ComponentFactory.createTitleLabel(true, scEquipmentName, ColorPalette.colorForestGreen, false);
-			code.getStyle().setPadding(Spacing.of(none, none, none, none));
+			code.getStyle().setPadding(Border.of(none, none, none, none));
 			code.getStyle().setAlignment((byte) 2);
 			code.getStyle().setGridBounds(0,0,1,1);
 			c1.add(code);
@@ -360,7 +360,7 @@ public class RentalScreen extends StatusPanel {
 			content.getStyle().setHeight(0);
 			Style style = content.getStyle();
 			Stroke  roundBorder  = new Stroke(2.0F, 2, 0, 1.0F);
-			Spacing roundPadding = StyleBuilder.create().withTop(0).withRadius(10).withBorder(roundBorder);
+			Border roundPadding = StyleBuilder.create().withTop(0).withRadius(10).withBorder(roundBorder);
 
 			style.setPadding(roundPadding);
 			style.setAlignment((byte) 2);
@@ -691,14 +691,14 @@ public class RentalScreen extends StatusPanel {
 	 * Reads activeOnlyBox and the five toolbar buttons, so createButtons must have run first.
 	 */
 	private void buildLayout() {
-		Spacing tp = Spacing.border(1, Colors.lightGray);
-		Spacing z = Spacing.empty();
+		Border tp = Border.border(1, Colors.lightGray);
+		Border z = Border.empty();
 		
 		// Top toolbar panel
 		toolbarPanel = new Panel(LayoutFactory.defaultLayout());
 		toolbarPanel.add(activeOnlyBox);
 
-		toolbarPanel.getStyle().setPadding(Spacing.of(z, tp, z, z));
+		toolbarPanel.getStyle().setPadding(Border.of(z, tp, z, z));
 		toolbarPanel.getStyle().setAlignment((byte) 2);
 		toolbarPanel.getStyle().setGridBounds(0,2,1,1);
 
@@ -715,7 +715,7 @@ public class RentalScreen extends StatusPanel {
     	bottomPanelStyle.setGridBounds(0,1,1,1);
 		
 		Panel bottomContainer = new Panel(new BorderLayout());
-		bottomContainer.getStyle().setPadding(Spacing.of(tp, z, z, z));
+		bottomContainer.getStyle().setPadding(Border.of(tp, z, z, z));
 		bottomContainer.getStyle().setAlignment((byte) 2);
 		bottomContainer.getStyle().setGridBounds(1,0,0,0);
 

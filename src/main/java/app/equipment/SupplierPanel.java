@@ -18,7 +18,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -74,10 +74,10 @@ public class SupplierPanel extends StatusPanel {
       // No listener is attached, so typing alone changes nothing. The text is read only in reload,
       // from Refresh or setRecords.
       this.filterField = this.formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, null);
-      Spacing var3 = Spacing.E(1, Colors.lightGray);
-      Spacing var4 = Spacing.p();
+      Border var3 = Border.E(1, Colors.lightGray);
+      Border var4 = Border.p();
       Panel var5 = new Panel(LayoutFactory.u());
-      var5.l1().K0(Spacing.i(var4, var3, var4, var4));
+      var5.l1().K0(Border.i(var4, var3, var4, var4));
       var5.l1().n1((byte)2);
       var5.l1().d1(0, 2, 1, 1);
       var5.i7(this.filterField);
@@ -89,7 +89,7 @@ public class SupplierPanel extends StatusPanel {
       var8.n1((byte)2);
       var8.d1(0, 1, 1, 1);
       Panel var9 = new Panel(new BorderLayout());
-      var9.l1().K0(Spacing.i(var3, var4, var4, var4));
+      var9.l1().K0(Border.i(var3, var4, var4, var4));
       var9.l1().n1((byte)2);
       var9.l1().d1(1, 0, 0, 0);
       var7.i7(this.refreshButton);
@@ -182,15 +182,15 @@ public class SupplierPanel extends StatusPanel {
             var18 = ((Double)var9.c("FinalPrice").q()).toString();
          }
 
-         Spacing var19 = Spacing.p();
+         Border var19 = Border.p();
          Panel var20 = new Panel(LayoutFactory.u());
          Component var21 = ComponentFactory.N(true, var11, ColorPalette.colorForestGreen, false);
-         var21.l1().K0(Spacing.i(var19, var19, var19, var19));
+         var21.l1().K0(Border.i(var19, var19, var19, var19));
          var21.l1().n1((byte)2);
          var21.l1().d1(0, 0, 1, 1);
          var20.d7(var21);
          Component var22 = ComponentFactory.Q(true, var13, ColorPalette.colorForestGreen, false);
-         var22.l1().K0(Spacing.i(var19, var19, var19, var19));
+         var22.l1().K0(Border.i(var19, var19, var19, var19));
          var22.l1().n1((byte)2);
          var22.l1().d1(0, 0, 1, 1);
          var22.l1().l0(0);

@@ -25,7 +25,7 @@ import ui.Panel;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import events.ActionEvent;
@@ -111,9 +111,9 @@ public class AdmissionSearchPanel extends StatusPanel {
         Panel btnPanel = new Panel(new GridLayout2(1, 4));
         //Container South - Buttons and Status containers
         Panel southPanel = new Panel(new BorderLayout());
-        Spacing borderSpacing = Spacing.line(1, Colors.lightGray);
-        Spacing spacing = Spacing.empty();
-        southPanel.getStyle().setSpacing(Spacing.compound(borderSpacing, spacing, spacing, spacing));
+        Border borderSpacing = Border.line(1, Colors.lightGray);
+        Border spacing = Border.empty();
+        southPanel.getStyle().setSpacing(Border.compound(borderSpacing, spacing, spacing, spacing));
         //layout config
         Style btnPanelLayout = southPanel.getStyle();
         btnPanelLayout.setBackgroundType((byte) 2);

@@ -38,7 +38,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -498,7 +498,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			}
 			
 			//Compõe header e footer da evolução
-			Spacing vertical = Spacing.defaults();
+			Border vertical = Border.defaults();
 			Panel headerPanel = new Panel(LayoutFactory.createFlow());
 
 			Panel panelBody = new Panel(LayoutFactory.createBox());
@@ -506,7 +506,7 @@ public class EvolutionSignPanel extends StatusPanel {
 
 			//Nome do paciente
 			Component patientNameBox = ComponentFactory.createCell(true, patientName, ColorPalette.colorForestGreen, false);
-			patientNameBox.getStyle().applyStyle(Spacing.of(vertical, vertical, vertical, vertical));
+			patientNameBox.getStyle().applyStyle(Border.of(vertical, vertical, vertical, vertical));
 			patientNameBox.getStyle().setAlign((byte) 2);
 			patientNameBox.getStyle().setGrid(0, 0, 1, 1);
 			panelBody.add(patientNameBox);

@@ -10,7 +10,7 @@ import app.model.Evolution;
 import app.pdf.DateTimeInput;
 import app.pdf.SelectionController;
 import app.pdf.StyledButton;
-import styles.Spacing;
+import styles.Border;
 import app.table.TableLayout;
 import ui.Action;
 import ui.BorderFactory;
@@ -193,7 +193,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 		this.datesPanel = new Panel(new GridLayout2(2, 1));
 
-		this.datesPanel.getStyle().setBorder(Spacing.of(1));
+		this.datesPanel.getStyle().setBorder(Border.of(1));
 		this.datesPanel.getStyle().setMargin(5, 5, 5, 5);
 
 		this.datesPanel.addComponent(startRow);
@@ -203,7 +203,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 		this.titlePanel = new Panel(new BorderLayout());
 
-		this.titlePanel.getStyle().setBorder(Spacing.of(1));
+		this.titlePanel.getStyle().setBorder(Border.of(1));
 		this.titlePanel.getStyle().setMargin(5, 5, 5, 5);
 
 		this.titlePanel.add("Center", this.titleLabel);

@@ -28,7 +28,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -149,21 +149,21 @@ public class OfflineEvolutionPanel extends StatusPanel {
             // are formatted separately, giving "Salva em: <date> (<time>)".
             String savedAt = "Salva em: " + app.formatDateBr(new Date(evolution.getSavedAt())) + " (" + app.formatTime(new Date(evolution.getSavedAt())) + ")";
 
-            Spacing emptySpacing = Spacing.zero();
+            Border emptySpacing = Border.zero();
             Component titleLabel = ComponentFactory.createTitledLabel(true, title, ColorPalette.colorForestGreen, false);
-            titleLabel.getStyle().setPadding(Spacing.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
+            titleLabel.getStyle().setPadding(Border.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
             titleLabel.getStyle().setBorderStyle((byte)2);
             titleLabel.getStyle().setBorderSides(0, 0, 1, 0);
             titleLabel.getStyle().setOpacity(0);
 
             Component templateLabel = ComponentFactory.createLabel(true, templateName, Colors.gray, false);
-            templateLabel.getStyle().setPadding(Spacing.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
+            templateLabel.getStyle().setPadding(Border.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
             templateLabel.getStyle().setBorderStyle((byte)2);
             templateLabel.getStyle().setBorderSides(0, 0, 1, 0);
             templateLabel.getStyle().setOpacity(0);
 
             Component savedLabel = ComponentFactory.createLabel(true, savedAt, Colors.gray, false);
-            savedLabel.getStyle().setPadding(Spacing.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
+            savedLabel.getStyle().setPadding(Border.of(emptySpacing, emptySpacing, emptySpacing, emptySpacing));
             savedLabel.getStyle().setBorderStyle((byte)2);
             savedLabel.getStyle().setBorderSides(0, 0, 1, 0);
             savedLabel.getStyle().setOpacity(0);
@@ -592,9 +592,9 @@ public class OfflineEvolutionPanel extends StatusPanel {
 
     private void buildLayout(){
         Panel pnlFooter = new Panel(new BorderLayout());
-        Spacing spacing = Spacing.withBorder(1, Colors.lightGray);
-        Spacing spacingZero = Spacing.zero();
-        Spacing border = Spacing.of(spacing, spacingZero, spacingZero, spacingZero);
+        Border spacing = Border.withBorder(1, Colors.lightGray);
+        Border spacingZero = Border.zero();
+        Border border = Border.of(spacing, spacingZero, spacingZero, spacingZero);
         pnlFooter.getStyle().setPadding(border);
         // One row of five cells, one per footer button. Adding another button needs a wider grid.
         Panel pnlFooter2 = new Panel(new GridLayout2(1, 5));

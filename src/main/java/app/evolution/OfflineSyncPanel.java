@@ -26,7 +26,7 @@ import widgets.SelectableRow;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import events.ActionEvent;
@@ -74,9 +74,9 @@ public class OfflineSyncPanel extends StatusPanel {
         //BUTTONS AND STATUS--------------------------------------------------------------------------------------------------
         //Container South - Buttons and Status containers
         Panel southPanel = new Panel(new BorderLayout());
-        Spacing borderSpacing = Spacing.line(1, Colors.lightGray);
-        Spacing spacing = Spacing.empty();
-        southPanel.getStyle().setSpacing(Spacing.compound(borderSpacing, spacing, spacing, spacing));
+        Border borderSpacing = Border.line(1, Colors.lightGray);
+        Border spacing = Border.empty();
+        southPanel.getStyle().setSpacing(Border.compound(borderSpacing, spacing, spacing, spacing));
         //layout config
         Style southPanelLayout = southPanel.getStyle();
         southPanelLayout.setBackgroundType((byte) 2);
@@ -219,8 +219,8 @@ public class OfflineSyncPanel extends StatusPanel {
                 expandableIcon = expandableIcon.resize(expandableIcon.getWidth(),
                         expandableIcon.getHeight());
                 row.setEndIcon(expandableIcon);
-                Spacing borderSpacing = Spacing.line(1, Colors.lightGray);
-                row.getStyle().setSpacing(Spacing.compound(Spacing.empty(), borderSpacing, Spacing.empty(), Spacing.empty()));
+                Border borderSpacing = Border.line(1, Colors.lightGray);
+                row.getStyle().setSpacing(Border.compound(Border.empty(), borderSpacing, Border.empty(), Border.empty()));
                 row.addClickListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {

@@ -316,7 +316,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		Button2 b = new Button2(caption);
 		Style s = b.l1();
 		s.l0(4);
-		s.K0(styles.Spacing.p());
+		s.K0(styles.Border.p());
 		s.G1((byte) 2);
 		s.w1(1, 1, 0, 0);
 		s.S0(BorderFactory.B(64, 1, 0));
@@ -910,9 +910,9 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
 		s.I0(90);
-		styles.Spacing lineBorder = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing emptyBorder = styles.Spacing.p();
-		s.K0(styles.Spacing.i(lineBorder, lineBorder, emptyBorder, emptyBorder));
+		styles.Border lineBorder = styles.Border.E(1, graphics.Colors.a);
+		styles.Border emptyBorder = styles.Border.p();
+		s.K0(styles.Border.i(lineBorder, lineBorder, emptyBorder, emptyBorder));
 		tabTitle = createTabButton("Ocorrência");
 		occurrencePanel.j7("Center", tabTitle);
 		questionButtonRow = new Panel(new layouts.GridLayout2(1, 3));

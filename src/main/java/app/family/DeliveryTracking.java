@@ -76,7 +76,7 @@ public class DeliveryTracking {
 	 * @return Painel
 	 */
 	private ui.Panel createTrackButton(SelectableRow btRow) {
-		btRow.l1().K0(styles.Spacing.p());
+		btRow.l1().K0(styles.Border.p());
 		btRow.l1().I0(0);
 
 		// Botao rastrear

@@ -38,7 +38,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -128,12 +128,12 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		serviceSelector.addListChangeListener(this);
 		refillSelector = fieldFactory.createListField("Recarga", refillOptions, true, true);
 		
-		Spacing grey = Spacing.createLine(1, Colors.lightGray);
-		Spacing empty = Spacing.createEmpty();
+		Border grey = Border.createLine(1, Colors.lightGray);
+		Border empty = Border.createEmpty();
 		
 		Panel body = new Panel(LayoutFactory.createVertical());
 		Style bodyStyle = body.getStyle();
-		bodyStyle.setBorder(Spacing.createCompound(empty, grey, empty, empty));
+		bodyStyle.setBorder(Border.createCompound(empty, grey, empty, empty));
 		bodyStyle.setPaddingUnit((byte) 2);
 		bodyStyle.setPadding(0, 2, 1, 1);
 		
@@ -156,7 +156,7 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		
 		Panel padding = new Panel(new BorderLayout());
 		Style paddingStyle = padding.getStyle();
-		paddingStyle.setBorder(Spacing.createCompound(grey, empty, empty, empty));
+		paddingStyle.setBorder(Border.createCompound(grey, empty, empty, empty));
 		paddingStyle.setPaddingUnit((byte) 2);
 		paddingStyle.setPadding(1, 0, 0, 0);
 		

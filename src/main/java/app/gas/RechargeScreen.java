@@ -156,13 +156,13 @@ public class RechargeScreen extends StatusPanel {
 	 * South.
 	 */
 	private void buildLayout() {
-		final styles.Spacing borderSpacing = styles.Spacing.E(1, Colors.lightGray);
-		final styles.Spacing zeroSpacing = styles.Spacing.p();
+		final styles.Border borderSpacing = styles.Border.E(1, Colors.lightGray);
+		final styles.Border zeroSpacing = styles.Border.p();
 
 		this.headerPanel = new Panel(layouts.LayoutFactory.u());
 
 		this.headerPanel.d7(this.requestDateField);
-		this.headerPanel.l1().K0(styles.Spacing.i(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
+		this.headerPanel.l1().K0(styles.Border.i(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
 		this.headerPanel.l1().n1((byte) 2);
 		this.headerPanel.l1().d1(0, 2, 1, 1);
 
@@ -176,7 +176,7 @@ public class RechargeScreen extends StatusPanel {
 		buttonsStyle.d1(0, 1, 1, 1);
 
 		final Panel bottomPanel = new Panel(new layouts.BorderLayout());
-		bottomPanel.l1().K0(styles.Spacing.i(borderSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+		bottomPanel.l1().K0(styles.Border.i(borderSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
 
@@ -480,7 +480,7 @@ public class RechargeScreen extends StatusPanel {
 				dueDate = IwMobileApp.getInstance().formatDateTime((Date)record.getField("DUEDATE").getConvertedValue());
 			}
 			
-			final styles.Spacing zeroSpacing = styles.Spacing.p();
+			final styles.Border zeroSpacing = styles.Border.p();
 			final Panel container = new Panel(layouts.LayoutFactory.r());
 			final Panel firstColumn = new Panel(layouts.LayoutFactory.u());
 
@@ -488,7 +488,7 @@ public class RechargeScreen extends StatusPanel {
 			
 			final Panel secondColumn = new Panel(layouts.LayoutFactory.u());
 			final Component gasSupplyName = ComponentFactory.createTitleLabel(true, gasSupply, ColorPalette.colorForestGreen, false);
-			gasSupplyName.l1().K0(styles.Spacing.i(zeroSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
+			gasSupplyName.l1().K0(styles.Border.i(zeroSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
 			gasSupplyName.l1().n1((byte) 2);
 			gasSupplyName.l1().d1(0, 0, 1, 1);
 			firstColumn.d7(gasSupplyName);

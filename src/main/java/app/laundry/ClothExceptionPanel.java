@@ -108,8 +108,8 @@ public class ClothExceptionPanel extends StatusPanel {
         this.listPanel.a9(false);
         this.listPanel.l1().n1((byte) 2);
         this.listPanel.l1().d1(0, 0, 0, 0);
-        styles.Spacing lightSpacing = styles.Spacing.E(2, Colors.lightGray);
-        styles.Spacing defaultSpacing = styles.Spacing.p();
+        styles.Border lightSpacing = styles.Border.E(2, Colors.lightGray);
+        styles.Border defaultSpacing = styles.Border.p();
         ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
         bottomPanel.l1().n1((byte) 2);
         bottomPanel.l1().d1(1, 0, 0, 0);
@@ -120,7 +120,7 @@ public class ClothExceptionPanel extends StatusPanel {
         ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 5));
         buttonRow.l1().n1((byte) 2);
         buttonRow.l1().d1(1, 1, 0, 0);
-        buttonRow.l1().K0(styles.Spacing.i(lightSpacing, defaultSpacing, defaultSpacing, defaultSpacing));
+        buttonRow.l1().K0(styles.Border.i(lightSpacing, defaultSpacing, defaultSpacing, defaultSpacing));
         buttonRow.i7(this.searchButton);
         buttonRow.i7(this.newButton);
         buttonRow.i7(this.editButton);
@@ -774,8 +774,8 @@ public class ClothExceptionPanel extends StatusPanel {
             typeLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
             typeLabel.l9().Q0(ColorPalette.PRIMARY);
             typeLabel.l9().C0(Colors.lightGray);
-            styles.Spacing.E(1, Colors.lightGray);
-            styles.Spacing.p();
+            styles.Border.E(1, Colors.lightGray);
+            styles.Border.p();
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(1, 2, 0, 0);
             widgets.Label createdLabel = new widgets.Label(createdText + "   ID: " + id.toString());

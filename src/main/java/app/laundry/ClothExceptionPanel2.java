@@ -27,7 +27,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -416,10 +416,10 @@ public class ClothExceptionPanel2 extends StatusPanel {
         mainPanel.addComponent(descriptionField);
 
         // Bottom bar with a line on its top edge only
-        Spacing border = Spacing.createLine(2, Colors.lightGray);
-        Spacing zero = Spacing.createEmpty();
+        Border border = Border.createLine(2, Colors.lightGray);
+        Border zero = Border.createEmpty();
         Panel bottomPanel = new Panel(new BorderLayout());
-        bottomPanel.getStyle().setBorder(Spacing.createCompound(border, zero, zero, zero));
+        bottomPanel.getStyle().setBorder(Border.createCompound(border, zero, zero, zero));
         bottomPanel.getStyle().setBackgroundType((byte) 2);
         bottomPanel.getStyle().setMargin(1, 0, 0, 0);
         Panel panelButtons;

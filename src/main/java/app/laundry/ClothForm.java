@@ -44,7 +44,7 @@ import media.Camera;
 
 import storage.LocalCache;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -395,11 +395,11 @@ public class ClothForm extends StatusPanel {
         formPanel.add(descriptionField);
         formPanel.add(imageArea);
 
-        Spacing sp1 = Spacing.of(2, Colors.lightGray);
-        Spacing sp2 = Spacing.none();
+        Border sp1 = Border.of(2, Colors.lightGray);
+        Border sp2 = Border.none();
 
         Panel bottomButtonsPanel = new Panel(new BorderLayout());
-        bottomButtonsPanel.getStyle().setDecoration(Spacing.combine(sp1, sp2, sp2, sp2));
+        bottomButtonsPanel.getStyle().setDecoration(Border.combine(sp1, sp2, sp2, sp2));
         bottomButtonsPanel.getStyle().setAlignment((byte) 2);
         bottomButtonsPanel.getStyle().setMargin(1, 0, 0, 0);
 
@@ -428,10 +428,10 @@ public class ClothForm extends StatusPanel {
             Long id = (Long) clothRecord.get("ID").getValue();
             String codeName = clothRecord.get("CodeName").asString();
 
-            Spacing sp = Spacing.none();
+            Border sp = Border.none();
 
             Component nameLabel = ComponentFactory.createLabel(true, codeName, ColorPalette.colorForestGreen, false);
-            nameLabel.getStyle().setDecoration(Spacing.combine(sp, sp, sp, sp));
+            nameLabel.getStyle().setDecoration(Border.combine(sp, sp, sp, sp));
             nameLabel.getStyle().setAlignment((byte) 2);
             nameLabel.getStyle().setMargin(1, 0, 1, 1);
 
@@ -499,8 +499,8 @@ public class ClothForm extends StatusPanel {
      */
     private Panel buildImageArea() {
         Panel panel = new Panel(LayoutFactory.column());
-        Spacing sp = Spacing.of(5, Colors.lightGray);
-        panel.getStyle().setDecoration(Spacing.combine(sp, sp, sp, sp));
+        Border sp = Border.of(5, Colors.lightGray);
+        panel.getStyle().setDecoration(Border.combine(sp, sp, sp, sp));
         panel.getStyle().setAlignment((byte) 2);
         panel.getStyle().setMargin(2, 2, 2, 2);
 

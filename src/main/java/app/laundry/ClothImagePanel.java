@@ -124,11 +124,11 @@ public class ClothImagePanel extends StatusPanel
 		mainPanel.d7( navPanel );
 		
 		// panel abaixo do card com os 3 botoes de opcao disponiveis
-		styles.Spacing spcA = styles.Spacing.E( 2, graphics.Colors.a );
-		styles.Spacing spcB = styles.Spacing.p();
+		styles.Border spcA = styles.Border.E( 2, graphics.Colors.a );
+		styles.Border spcB = styles.Border.p();
 		ui.Panel bottomPanel = new ui.Panel( new layouts.BorderLayout() );
 
-		bottomPanel.l1().K0( styles.Spacing.i( spcA, spcB, spcB, spcB ) );
+		bottomPanel.l1().K0( styles.Border.i( spcA, spcB, spcB, spcB ) );
 		bottomPanel.l1().n1( ( byte ) 2 );
 		bottomPanel.l1().d1( 1, 0, 0, 0 );
 		ui.Panel bottomPanel_2 = new ui.Panel( new layouts.GridLayout2( 1, 3 ) );
@@ -164,8 +164,8 @@ public class ClothImagePanel extends StatusPanel
 	private ui.Panel createButtonPanel()
 	{
 		ui.Panel imgPanel = new ui.Panel( layouts.LayoutFactory.s() );
-		styles.Spacing spc = styles.Spacing.E( 5, graphics.Colors.a );
-		imgPanel.l1().K0( styles.Spacing.i( spc, spc, spc, spc ) );
+		styles.Border spc = styles.Border.E( 5, graphics.Colors.a );
+		imgPanel.l1().K0( styles.Border.i( spc, spc, spc, spc ) );
 		imgPanel.l1().n1( ( byte ) 2 );
 		imgPanel.l1().d1( 2, 2, 2, 2 );
 

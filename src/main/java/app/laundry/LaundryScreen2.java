@@ -47,7 +47,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -659,8 +659,8 @@ public class LaundryScreen2 extends StatusPanel {
         listPanel.l1().n1((byte) 2);
         listPanel.l1().d1(0, 0, 0, 0);
 
-        Spacing TABBAR_SPACING_ICONS = Spacing.E(2, Colors.black);
-        Spacing EMPTY_SPACING = Spacing.p();
+        Border TABBAR_SPACING_ICONS = Border.E(2, Colors.black);
+        Border EMPTY_SPACING = Border.p();
 
         Panel southFramePanel = new Panel(new BorderLayout());
         southFramePanel.l1().n1((byte) 2);
@@ -674,7 +674,7 @@ public class LaundryScreen2 extends StatusPanel {
 
         // Three columns, one for each button added below.
         Panel menuPanel = new Panel(new GridLayout2(1, 3));
-        menuPanel.l1().K0(Spacing.i(TABBAR_SPACING_ICONS, EMPTY_SPACING, EMPTY_SPACING, EMPTY_SPACING));
+        menuPanel.l1().K0(Border.i(TABBAR_SPACING_ICONS, EMPTY_SPACING, EMPTY_SPACING, EMPTY_SPACING));
         menuPanel.l1().n1((byte) 2);
         menuPanel.l1().d1(1, 1, 0, 0);
 

@@ -24,7 +24,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import media.Camera;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Application;
@@ -103,11 +103,11 @@ public class OccurrenceImagePanel extends StatusPanel {
 		this.mainPanel.add(imageArea);
 		this.mainPanel.add(navPanel);
 		
-		Spacing borderSpacing = Spacing.line(2, Colors.lightGray);
-		Spacing spacing = Spacing.none();
+		Border borderSpacing = Border.line(2, Colors.lightGray);
+		Border spacing = Border.none();
 		
 		Panel buttonPanel = new Panel(new BorderLayout());
-		buttonPanel.getStyle().setSpacing(Spacing.combine(borderSpacing, spacing, spacing, spacing));
+		buttonPanel.getStyle().setSpacing(Border.combine(borderSpacing, spacing, spacing, spacing));
 		buttonPanel.getStyle().setPaddingUnit((byte)2);
 		buttonPanel.getStyle().setPadding(1, 0, 0,0);
 		
@@ -596,9 +596,9 @@ public class OccurrenceImagePanel extends StatusPanel {
 	
 	private Panel createImageArea() {
 		Panel imagePanel = new Panel(LayoutFactory.horizontal());
-		Spacing spacing = Spacing.line(5, Colors.lightGray);
+		Border spacing = Border.line(5, Colors.lightGray);
 		
-		imagePanel.getStyle().setSpacing(Spacing.combine(spacing, spacing, spacing, spacing));
+		imagePanel.getStyle().setSpacing(Border.combine(spacing, spacing, spacing, spacing));
 		imagePanel.getStyle().setPaddingUnit((byte)2);
 		imagePanel.getStyle().setPadding(2,2,2,2);
 		

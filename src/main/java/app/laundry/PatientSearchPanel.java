@@ -199,8 +199,8 @@ public class PatientSearchPanel
     ((styles.Style)localObject).n1((byte)2);
     ((styles.Style)localObject).d1(0, 0, 3, 3);
     
-    styles.Spacing.E(1, graphics.Colors.a);
-    styles.Spacing.p();
+    styles.Border.E(1, graphics.Colors.a);
+    styles.Border.p();
     
 
 
@@ -231,11 +231,11 @@ public class PatientSearchPanel
     ui.Panel localObject1 = new ui.Panel(new layouts.BorderLayout());
     
 
-    styles.Spacing localSpacing = styles.Spacing.E(1, graphics.Colors.a);
-    styles.Spacing localSpacing1 = styles.Spacing.p();
+    styles.Border localSpacing = styles.Border.E(1, graphics.Colors.a);
+    styles.Border localSpacing1 = styles.Border.p();
     
 
-    ((ui.Panel)localObject1).l1().K0(styles.Spacing.i(localSpacing, localSpacing1, localSpacing1, localSpacing1));
+    ((ui.Panel)localObject1).l1().K0(styles.Border.i(localSpacing, localSpacing1, localSpacing1, localSpacing1));
     
     ((ui.Panel)localObject1).l1().n1((byte)2);
     ((ui.Panel)localObject1).l1().d1(0, 0, 1, 1);

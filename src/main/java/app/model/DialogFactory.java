@@ -38,7 +38,7 @@ import geometry.Dimension;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -237,7 +237,7 @@ public class DialogFactory
 		Component keel = new Button2(key);
 		// Espacamento horizontal do teclado
 		Style st = keel.getStyle();
-		st.setBorder(Spacing.none());
+		st.setBorder(Border.none());
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
@@ -309,7 +309,7 @@ public class DialogFactory
 
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = myPanel.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		MapSelectDialog comp = new MapSelectDialog(key, itemSelector);
 		comp.setLayout(LayoutFactory.vertical());
@@ -350,7 +350,7 @@ public class DialogFactory
 		Component keel = new Button2(label);
 		// Espacamento horizontal do teclado
 		Style st = keel.getStyle();
-		st.setBorder(Spacing.none());
+		st.setBorder(Border.none());
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
@@ -376,7 +376,7 @@ public class DialogFactory
 
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = myPanel.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		SelectionDialog comp = new SelectionDialog(label, itemSelector);
 		comp.setLayout(LayoutFactory.vertical());
@@ -418,7 +418,7 @@ public class DialogFactory
 		Component keel = new Button2(key);
 		// Espacamento horizontal do teclado
 		Style st = keel.getStyle();
-		st.setBorder(Spacing.none());
+		st.setBorder(Border.none());
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
@@ -460,7 +460,7 @@ public class DialogFactory
 		}
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = myPanel.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		ListDialog comp = new ListDialog(key, itemSelector);
 		comp.setLayout(LayoutFactory.vertical());
@@ -497,7 +497,7 @@ public class DialogFactory
 		// enabled state.
 		text.setEnabled(allowToEdit);
 		Style s = text.getStyle();
-		s.setBorder(Spacing.none());
+		s.setBorder(Border.none());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 2, 1);
@@ -562,7 +562,7 @@ public class DialogFactory
 		Component bottomPanel = BorderLayout.create(null, button, text);
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = bottomPanel.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		// turnOn and turnOff in ToggleDialog repeat these colour pairs. Keep the two in step.
 		ToggleDialog comp = new ToggleDialog(button, text);
@@ -618,7 +618,7 @@ public class DialogFactory
 		text.setMaxSize(maxLength);
 
 		Style s = text.getStyle();
-		s.setBorder(Spacing.none());
+		s.setBorder(Border.none());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 2, 1);
@@ -631,7 +631,7 @@ public class DialogFactory
 		Component keel = new Button2(key);
 		// Espacamento horizontal do teclado
 		Style st = keel.getStyle();
-		st.setBorder(Spacing.none());
+		st.setBorder(Border.none());
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
@@ -653,7 +653,7 @@ public class DialogFactory
 		}
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = comp.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		EditDialog lc = new EditDialog(key, text);
 		lc.setLayout(LayoutFactory.vertical());
@@ -749,7 +749,7 @@ public class DialogFactory
 		text.setGrowByContent(true);
 
 		Style s = text.getStyle();
-		s.setBorder(Spacing.none());
+		s.setBorder(Border.none());
 		s.setBgTransparency(0);
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 2, 1);
@@ -762,7 +762,7 @@ public class DialogFactory
 		Component keel = new Button2(key);
 		// Espacamento horizontal do teclado
 		Style st = keel.getStyle();
-		st.setBorder(Spacing.none());
+		st.setBorder(Border.none());
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
@@ -824,7 +824,7 @@ public class DialogFactory
 
 		// espacamento horizontal - labels relacionados ao teclado
 		Style style = comp.getStyle();
-		style.setBorder(Spacing.none());
+		style.setBorder(Border.none());
 
 		InputDialog lc = new InputDialog(key, text);
 		lc.setLayout(LayoutFactory.vertical());

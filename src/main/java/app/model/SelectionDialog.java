@@ -8,7 +8,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import app.admission.BaseScreen;
-import styles.Spacing;
+import styles.Border;
 import ui.Action;
 import ui.Button;
 import ui.Button2;
@@ -102,7 +102,7 @@ public class SelectionDialog extends BaseScreen {
                 row.putComponent("Center", label);
                 row.setText(key_value.toString());
                 row.setAction(new Action(key_obj.toString()));
-                row.getStyle().setBorder(Spacing.create(2, Colors.lightGray));
+                row.getStyle().setBorder(Border.create(2, Colors.lightGray));
                 row.addActionListener(new ActionListener() {
                     @Override // events.ActionListener
                     public void actionPerformed(ActionEvent event) {

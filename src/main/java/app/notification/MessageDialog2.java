@@ -278,7 +278,7 @@ public class MessageDialog2 extends StatusPanel {
         actionsTextEmpty.f8(false);
         actionsTextEmpty.C6(true);
         actionsTextEmpty.l6(true);
-        actionsTextEmpty.l1().K0(styles.Spacing.E(1, 0));
+        actionsTextEmpty.l1().K0(styles.Border.E(1, 0));
         actionsTextEmpty.l1().S0(BorderFactory.B(64,0,0));
         return actionsTextEmpty;
     }
@@ -773,7 +773,7 @@ public class MessageDialog2 extends StatusPanel {
 			super("  "+text, icon.c0(iconSize));
 			this.l1().l0(1);
             this.l1().d1(gapX,gapY,buttonWidth,buttonHeight);
-            this.l1().K0(styles.Spacing.E(1,0));
+            this.l1().K0(styles.Border.E(1,0));
 			}
             @Override
             public void J7(String text) {

@@ -88,7 +88,7 @@ public class UserSearchDialog extends StatusPanel
         Panel filterPanel = new Panel(new GridLayout2(2, 1));
 
         Panel filterPanel2 = new Panel(new layouts.BorderLayout());
-        filterPanel2.v2().K0(styles.Spacing.D(1));
+        filterPanel2.v2().K0(styles.Border.D(1));
         filterPanel2.v2().d1(5, 5, 5, 5);
 
         
@@ -99,7 +99,7 @@ public class UserSearchDialog extends StatusPanel
         filterPanel.i7(filterPanel2);
 
         Panel filterPanel3 = new Panel(new layouts.BorderLayout());
-        filterPanel3.v2().K0(styles.Spacing.D(1));
+        filterPanel3.v2().K0(styles.Border.D(1));
         filterPanel3.v2().d1(5, 10, 5, 5);
         
         Button2 lblNameCombo = new Button2("Nome");
@@ -204,7 +204,7 @@ public class UserSearchDialog extends StatusPanel
                         
                         Button2 btText = new Button2(desc);
                         row.i7(btText);
-                        row.v2().K0(styles.Spacing.D(1));
+                        row.v2().K0(styles.Border.D(1));
                         resultPanel.d7(row);
                     }
                 }
@@ -349,7 +349,7 @@ public class UserSearchDialog extends StatusPanel
 
     private void initNameField() {
         nameField = new TextField();
-        nameField.l1().K0(styles.Spacing.E(1, 0));
+        nameField.l1().K0(styles.Border.E(1, 0));
         nameField.l1().S0(BorderFactory.B(64, 0, 0));
         nameField.f8(true);
 

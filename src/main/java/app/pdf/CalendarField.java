@@ -151,7 +151,7 @@ public class CalendarField extends ui.Panel {
 		field.p9(1);
 		field.h9(new app.format.DateFormatter2("dd/MM/yyyy"));
 		final styles.Style style = field.l1();
-		style.K0(styles.Spacing.p());
+		style.K0(styles.Border.p());
 		style.n1((byte) 2);
 		style.d1(0, 0, 2, 0);
 		if (emptyMode && !allowEmpty) {
@@ -215,7 +215,7 @@ public class CalendarField extends ui.Panel {
 		field.p9(2);
 		field.i9(1);
 		final styles.Style style = field.l1();
-		style.K0(styles.Spacing.p());
+		style.K0(styles.Border.p());
 		style.n1((byte) 2);
 		// The right padding depends on the app-wide useWideTimePadding setting.
 		if (com.iw.mobile.IwMobileApp.getInstance().useWideTimePadding()) {
@@ -482,7 +482,7 @@ public class CalendarField extends ui.Panel {
 
 		titleLabel = new ui.Button2(title);
 		styles.Style defaultStyle = titleLabel.l1();
-		defaultStyle.K0(styles.Spacing.p());
+		defaultStyle.K0(styles.Border.p());
 		defaultStyle.G1((byte) 2);
 		defaultStyle.w1(0, 2, 3, 0);
 		defaultStyle.S0(ui.BorderFactory.B(64,
@@ -526,7 +526,7 @@ public class CalendarField extends ui.Panel {
 
 			s.I0(30);
 		} else {
-			s.K0(styles.Spacing.D(1));
+			s.K0(styles.Border.D(1));
 		}
 
 	}

@@ -46,7 +46,7 @@ public class ConstantCombo extends ui.Panel {
     combo.t(ComponentActionListener.create(this, combo));
 
     styles.Style style = combo.l1();
-    style.K0(styles.Spacing.p());
+    style.K0(styles.Border.p());
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
     style.G1((byte) 2);
@@ -250,7 +250,7 @@ public class ConstantCombo extends ui.Panel {
     }
     else
     {
-      style.K0(styles.Spacing.p());
+      style.K0(styles.Border.p());
     }
     style.G1((byte) 2);
     style.w1(0, 0, 1, 1);

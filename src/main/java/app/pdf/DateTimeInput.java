@@ -33,15 +33,15 @@ public class DateTimeInput extends ui.Panel {
          dateField.p9(4);
       }
       dateField.l1().w1(1, 1, 2, 2);
-      styles.Spacing marginSpace = styles.Spacing.D(1);
-      styles.Spacing rightMargin = styles.Spacing.p();
+      styles.Border marginSpace = styles.Border.D(1);
+      styles.Border rightMargin = styles.Border.p();
       int vMargin = 0;
       if (mode == 1) {
          vMargin = 2;
          rightMargin = marginSpace;
       }
       dateField.l1().d1(2, 2, 2, vMargin);
-      dateField.l1().K0(styles.Spacing.i(marginSpace,
+      dateField.l1().K0(styles.Border.i(marginSpace,
             marginSpace, marginSpace, rightMargin));
 
       dateField.s7(false);
@@ -62,15 +62,15 @@ public class DateTimeInput extends ui.Panel {
          timeField.p9(4);
       }
       timeField.l1().w1(1, 1, 2, 2);
-      styles.Spacing marginSpace = styles.Spacing.D(1);
-      styles.Spacing rightMargin = styles.Spacing.p();
+      styles.Border marginSpace = styles.Border.D(1);
+      styles.Border rightMargin = styles.Border.p();
       int vMargin = 0;
       if (mode == 2) {
          vMargin = 2;
          rightMargin = marginSpace;
       }
       timeField.l1().d1(2, 2, vMargin, 2);
-      timeField.l1().K0(styles.Spacing.i(marginSpace,
+      timeField.l1().K0(styles.Border.i(marginSpace,
             marginSpace, rightMargin, marginSpace));
 
       timeField.s7(false);

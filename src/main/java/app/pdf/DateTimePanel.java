@@ -72,7 +72,7 @@ public class DateTimePanel extends ui.Panel {
         result.h9(new app.format.DateFormatter2("dd/MM/yyyy"));
 
         styles.Style s = result.l1();
-        s.K0(styles.Spacing.p());
+        s.K0(styles.Border.p());
         s.n1((byte) 2);
         s.d1(0, 0, 1, 1);
         s.C0(ColorPalette.colorSteelBlue);
@@ -114,7 +114,7 @@ public class DateTimePanel extends ui.Panel {
         result.i9(1);
 
         styles.Style s = result.l1();
-        s.K0(styles.Spacing.p());
+        s.K0(styles.Border.p());
         s.n1((byte) 2);
         s.d1(0, 0, 1, 2);
         s.C0(ColorPalette.colorSteelBlue);
@@ -274,7 +274,7 @@ public class DateTimePanel extends ui.Panel {
             ui.Stroke rr = new ui.Stroke(2f, 2, 0, 1f);
             s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr));
         } else {
-            s.K0(styles.Spacing.p());
+            s.K0(styles.Border.p());
         }
         s.S0(ui.BorderFactory.B(64, 1, 0));
         s.C0(ColorPalette.colorSteelBlue);

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import layouts.LayoutFactory;
 import lists.ItemList;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import ui.Stroke;
@@ -81,7 +81,7 @@ public class ItemSelector extends Panel {
 			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
 		} else
 		{
-			style.setBorder(Spacing.createEmpty());
+			style.setBorder(Border.createEmpty());
 		}
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 1, 1);
@@ -120,7 +120,7 @@ public class ItemSelector extends Panel {
 			field.addActionListener(ButtonCommandListener.create(this, field));
 		}
 		Style style = field.getStyle();
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		style.setMarginUnit((byte) 2);
@@ -138,7 +138,7 @@ public class ItemSelector extends Panel {
 		TextField field = new TextField();
 		field.setFocusable(false);
 		Style style = field.getStyle();
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 0, 0);
 		style.setPaddingUnit((byte) 2);

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import layouts.LayoutFactory;
 import lists.ItemList;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import ui.Action;
@@ -86,7 +86,7 @@ public class MultiItemSelector extends Panel {
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
 		} else {
-			style.setBorder(Spacing.createEmpty());
+			style.setBorder(Border.createEmpty());
 		}
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 1, 1);
@@ -166,7 +166,7 @@ public class MultiItemSelector extends Panel {
 		but.setEditable(true);
 		but.addActionListener(app.pdf.ValueFieldListener.create(this));
 		Style style = but.getStyle();
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		style.setMarginUnit((byte) 2);
@@ -183,7 +183,7 @@ public class MultiItemSelector extends Panel {
 		TextField field = new TextField();
 		field.setFocusable(false);
 		Style style = field.getStyle();
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 0, 0);
 		style.setPaddingUnit((byte) 2);

@@ -149,15 +149,15 @@ public class PdfAttachPanel extends StatusPanel {
         // main panel
         ui.Panel buttons = layouts.LayoutFactory.n(serverButton, attachButton, detachButton, restoreButton);
 
-        styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing none = styles.Spacing.p();
+        styles.Border line = styles.Border.E(1, graphics.Colors.a);
+        styles.Border none = styles.Border.p();
 
         final ui.Panel footer = new ui.Panel(new layouts.GridLayout(4));
 
         footer.i7(closeButton);
         footer.l1().n1((byte) 2);
         footer.l1().d1(1, 1, 0, 0);
-        footer.l1().K0(styles.Spacing.i(line, none, none, none));
+        footer.l1().K0(styles.Border.i(line, none, none, none));
         footer.l1().n1((byte) 2);
 
         // main panel

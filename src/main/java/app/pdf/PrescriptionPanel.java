@@ -24,7 +24,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -290,8 +290,8 @@ public class PrescriptionPanel extends StatusPanel {
                     sb = new StringBuilder(sb.toString().substring(0, sb.toString().length() -1));
 
                 Component lblValue = ComponentFactory.createTextArea(true, sb.toString(), ColorPalette.colorForestGreen, false);
-                Spacing spacing = Spacing.empty();
-                lblValue.getStyle().setBorder(Spacing.combine(spacing, spacing, spacing, spacing));
+                Border spacing = Border.empty();
+                lblValue.getStyle().setBorder(Border.combine(spacing, spacing, spacing, spacing));
                 lblValue.getStyle().setMarginUnit((byte) 2);
                 lblValue.getStyle().setMargin(0, 0, 0, 0);
                 lblValue.getStyle().setPaddingUnit((byte) 2);
@@ -460,7 +460,7 @@ public class PrescriptionPanel extends StatusPanel {
             if(supplier != null)
                 strSupplier = CacheManager.getConstantValue(context, "K_CTR_RESPONSIBILITY", supplier);
 
-            Spacing spacing = Spacing.empty();
+            Border spacing = Border.empty();
 
             // Primeiro bloco, com item, nome e código do medicamento
             Panel row1 = new Panel(LayoutFactory.createVertical());
@@ -469,7 +469,7 @@ public class PrescriptionPanel extends StatusPanel {
             Panel row2 = new Panel(LayoutFactory.createVertical());
 
             Component label = ComponentFactory.createLabel(true, medDesc, ColorPalette.colorForestGreen, false);
-            label.getStyle().setBorder(Spacing.combine(spacing, spacing, spacing, spacing));
+            label.getStyle().setBorder(Border.combine(spacing, spacing, spacing, spacing));
             label.getStyle().setMarginUnit((byte) 2);
             label.getStyle().setMargin(0, 0, 1, 1);
 
@@ -496,7 +496,7 @@ public class PrescriptionPanel extends StatusPanel {
             if(altName != null && altName.length() > 0)
             {
                 Component lblName = ComponentFactory.createLabel(true, altName, ColorPalette.colorNavy, false);
-                lblName.getStyle().setBorder(Spacing.combine(spacing, spacing, spacing, spacing));
+                lblName.getStyle().setBorder(Border.combine(spacing, spacing, spacing, spacing));
                 lblName.getStyle().setMarginUnit((byte) 2);
                 lblName.getStyle().setMargin(0, 1, 0, 0);
                 lblName.getStyle().setBorder(spacing);

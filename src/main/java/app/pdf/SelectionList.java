@@ -70,7 +70,7 @@ public class SelectionList extends Panel {
                     .V0(border)
             );
         } else {
-            relevantMenuStyle2.K0(styles.Spacing.p()
+            relevantMenuStyle2.K0(styles.Border.p()
             );
         }
         relevantMenuStyle2.G1((byte) 2);
@@ -137,7 +137,7 @@ public class SelectionList extends Panel {
         pickerLabel.j0(FieldUpdateHandler.create(this, pickerLabel));
 
         Style relevantMenuStyle2 = pickerLabel.l1();
-        relevantMenuStyle2.K0(styles.Spacing.p());
+        relevantMenuStyle2.K0(styles.Border.p());
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         relevantMenuStyle2.G1((byte) 2);
@@ -155,7 +155,7 @@ public class SelectionList extends Panel {
         listView.f8(false);
         Style relevantMenuStyle2 = listView.l1();
         Style selectedMenuStyle2;
-        relevantMenuStyle2.K0(styles.Spacing.p());
+        relevantMenuStyle2.K0(styles.Border.p());
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(0, 0, 0, 0);
         relevantMenuStyle2.n1((byte) 2);

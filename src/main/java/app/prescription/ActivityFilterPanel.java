@@ -28,7 +28,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -540,10 +540,10 @@ public class ActivityFilterPanel extends StatusPanel {
 	 */
 	private Panel buildSouthPanel() {
 		Panel panel = new Panel(new BorderLayout());
-		Spacing border = Spacing.border(1,Colors.lightGray);
-		Spacing none = Spacing.none();
+		Border border = Border.border(1,Colors.lightGray);
+		Border none = Border.none();
 		// Only the top edge gets the light gray border line; the other three sides get none.
-		panel.getStyle().setPadding(Spacing.combine(border,none,none,none));
+		panel.getStyle().setPadding(Border.combine(border,none,none,none));
 		panel.getStyle().setAlignment((byte) 2);
 		panel.getStyle().setMargin(0,0,1,1);
 		// One row of three equal cells, filled left to right with refresh, filter and clear.

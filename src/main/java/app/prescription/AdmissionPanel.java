@@ -140,9 +140,9 @@ public class AdmissionPanel extends StatusPanel {
 
 			
 			ui.Panel footer = new ui.Panel(new layouts.BorderLayout());
-			styles.Spacing topSpacing = styles.Spacing.E(1, graphics.Colors.a);
-			styles.Spacing emptySpacing = styles.Spacing.p();
-			styles.Spacing allSidesSpacing = styles.Spacing.i(topSpacing, emptySpacing, emptySpacing, emptySpacing);
+			styles.Border topSpacing = styles.Border.E(1, graphics.Colors.a);
+			styles.Border emptySpacing = styles.Border.p();
+			styles.Border allSidesSpacing = styles.Border.i(topSpacing, emptySpacing, emptySpacing, emptySpacing);
 			footer.l1().K0(allSidesSpacing);
 			footer.l1().n1((byte) 2);
 			footer.l1().d1(0, 0, 1, 1);

@@ -26,7 +26,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.HashMap;
@@ -227,10 +227,10 @@ public class AdmissionPanel2 extends StatusPanel {
 		}
 
 		Panel southPanel = new Panel(new BorderLayout());
-		Spacing northSpacing = Spacing.line(1, Colors.lightGray);
-		Spacing outerSpacing = Spacing.empty();
+		Border northSpacing = Border.line(1, Colors.lightGray);
+		Border outerSpacing = Border.empty();
 		Style menuStyle = (Style) southPanel.getAllStyles();
-		menuStyle.setBorder(Spacing.compound(northSpacing,outerSpacing,outerSpacing,outerSpacing) );
+		menuStyle.setBorder(Border.compound(northSpacing,outerSpacing,outerSpacing,outerSpacing) );
 
 		// Three cells, filled in order: Menu, Voltar, Ajustes.
 		Panel bottomPanel = new Panel(new GridLayout2(1, 3));
@@ -303,12 +303,12 @@ public class AdmissionPanel2 extends StatusPanel {
 
 				// Counted before the test below, so the first row sees ii == 1.
 				ii++;
-				Spacing northSpacing = Spacing.line(1, Colors.lightGray);
+				Border northSpacing = Border.line(1, Colors.lightGray);
 				Style menuStyle = (Style) row.getAllStyles();
 				// only the first row gets a top border line
 				if( ii==1)
-					menuStyle.setBorder(Spacing.compound(northSpacing, northSpacing, Spacing.empty(), Spacing.empty()));
-				else menuStyle.setBorder(Spacing.compound(Spacing.empty(), northSpacing, Spacing.empty(), Spacing.empty()));
+					menuStyle.setBorder(Border.compound(northSpacing, northSpacing, Border.empty(), Border.empty()));
+				else menuStyle.setBorder(Border.compound(Border.empty(), northSpacing, Border.empty(), Border.empty()));
 				
 				row.addListener(new ActionListener() {
 					@Override

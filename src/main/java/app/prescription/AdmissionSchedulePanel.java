@@ -20,7 +20,7 @@ import widgets.GifPanel;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -98,9 +98,9 @@ public class AdmissionSchedulePanel extends SelectableRow{
 		
 		setIcon(buildActionButton());		
 		
-		Spacing borderSize = Spacing.createLine(1, Colors.lightGray);
+		Border borderSize = Border.createLine(1, Colors.lightGray);
 		
-		getStyle().setBorder(Spacing.createCompound(Spacing.createEmpty(), borderSize, Spacing.createEmpty(), Spacing.createEmpty()));
+		getStyle().setBorder(Border.createCompound(Border.createEmpty(), borderSize, Border.createEmpty(), Border.createEmpty()));
 		getStyle().setMargin(0, 15, 0, 0);
 	}
 	

@@ -85,9 +85,9 @@ public class ChecklistPanel extends StatusPanel {
       this.settings = new SettingsHandler();
       this.settingsButton = this.createSettingsButton();
       ui.Panel bottomPanel = new ui.Panel(new layouts.BorderLayout());
-      styles.Spacing sp = styles.Spacing.E(1, graphics.Colors.a);
-      styles.Spacing zsp = styles.Spacing.p();
-      bottomPanel.l1().K0(styles.Spacing.i(sp, zsp, zsp, zsp));
+      styles.Border sp = styles.Border.E(1, graphics.Colors.a);
+      styles.Border zsp = styles.Border.p();
+      bottomPanel.l1().K0(styles.Border.i(sp, zsp, zsp, zsp));
       bottomPanel.l1().n1((byte)2);
       bottomPanel.l1().d1(0, 0, 1, 1);
       ui.Panel buttonsPanel;
@@ -361,7 +361,7 @@ public class ChecklistPanel extends StatusPanel {
    private ui.Panel createFieldRow(String alias, ui.Component fieldComp, boolean mandatory) {
       ui.Button2 caption = new ui.Button2(alias);
       styles.Style captionStyler = caption.l1();
-      captionStyler.K0(styles.Spacing.p());
+      captionStyler.K0(styles.Border.p());
       captionStyler.G1((byte)2);
       captionStyler.w1(1, 0, 3, 0);
       captionStyler.S0(ui.BorderFactory.B(64, 1, 0));
@@ -369,7 +369,7 @@ public class ChecklistPanel extends StatusPanel {
       captionStyler.Q0(mandatory ? ColorPalette.colorLimeGreen : ColorPalette.colorForestGreen);
       ui.Component editor = layouts.BorderLayout.n(fieldComp, null, null);
       editor.z6("TextField");
-      editor.l1().K0(styles.Spacing.p());
+      editor.l1().K0(styles.Border.p());
       ui.Panel fieldPanel = new ui.Panel(layouts.LayoutFactory.u());
       fieldPanel.d7(caption);
       fieldPanel.d7(editor);
@@ -395,7 +395,7 @@ public class ChecklistPanel extends StatusPanel {
       Integer precision = (Integer)var.field("PRECISION").getValue();
       ui.EmptyComponent comp = new ui.EmptyComponent();
       styles.Style style = comp.l1();
-      style.K0(styles.Spacing.p());
+      style.K0(styles.Border.p());
       style.I0(0);
       style.G1((byte)2);
       style.w1(1, 1, 1, 1);

@@ -26,7 +26,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import toast.Toast;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -114,10 +114,10 @@ public class ClinicVarPanel extends StatusPanel {
 
     Panel toolsPanel = new Panel(new BorderLayout());
 
-    Spacing spTop = Spacing.line(1, Colors.lightGray);
-    Spacing spAll = Spacing.empty();
+    Border spTop = Border.line(1, Colors.lightGray);
+    Border spAll = Border.empty();
 
-    toolsPanel.getStyle().setBorder(Spacing.compound(spTop, spAll, spAll, spAll));
+    toolsPanel.getStyle().setBorder(Border.compound(spTop, spAll, spAll, spAll));
 
     toolsPanel.getStyle().setPaddingUnit((byte)2);
     toolsPanel.getStyle().setPadding(0, 0, 1, 1);
@@ -442,7 +442,7 @@ public class ClinicVarPanel extends StatusPanel {
     Button2 btnCode = new Button2(alias);
     Style styleBtnCod = btnCode.getStyle();
 
-    styleBtnCod.setBorder(Spacing.empty());
+    styleBtnCod.setBorder(Border.empty());
 
     styleBtnCod.setMarginUnit((byte)2);
     styleBtnCod.setMargin(1, 0, 3, 0);
@@ -461,7 +461,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style styleValueField = description.getStyle();
 
-    styleValueField.setBorder(Spacing.empty());
+    styleValueField.setBorder(Border.empty());
 
     Panel row = new Panel(LayoutFactory.vertical());
 
@@ -495,7 +495,7 @@ public class ClinicVarPanel extends StatusPanel {
     final EmptyComponent field = new EmptyComponent();
     Style style = field.getStyle();
 
-    style.setBorder(Spacing.empty());
+    style.setBorder(Border.empty());
 
     style.setBgTransparency(0);
     style.setMarginUnit( (byte)2 );

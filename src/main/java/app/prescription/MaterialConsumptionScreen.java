@@ -170,9 +170,9 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         titleStyle.C0(ColorPalette.colorSteelBlue);
         titleStyle.Q0(ColorPalette.colorTeal);
         titleStyle.I0(90);
-        styles.Spacing topBorder = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing noBorder = styles.Spacing.p();
-        titleStyle.K0(styles.Spacing.i(topBorder, topBorder, noBorder, noBorder));
+        styles.Border topBorder = styles.Border.E(1, graphics.Colors.a);
+        styles.Border noBorder = styles.Border.p();
+        titleStyle.K0(styles.Border.i(topBorder, topBorder, noBorder, noBorder));
 
         titlePanel.j7("Center", identificationLabel = createTitleLabel("Identificação"));
         ui.Panel doTab = new ui.Panel(new layouts.GridLayout2(1, 3));
@@ -198,7 +198,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             emptyListPanel.l1().d1(1, 1, 1, 1);
         }
 
-        styles.Spacing.p();
+        styles.Border.p();
         // create entry panel
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
         // Adiciona label com o Lote
@@ -675,9 +675,9 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             Double quantity = (Double) rec.getField("QUANTITY").getValue();
             Long validityDate = (Long) rec.getField("VALIDITYDATE").getValue();
             String comment = rec.getField("COMENTARIO").getString();
-            styles.Spacing noBorder = styles.Spacing.p();
+            styles.Border noBorder = styles.Border.p();
             ui.Component nameText = app.model.ComponentFactory.createBoldText(true, materialName, ColorPalette.colorNavy, false);
-            nameText.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+            nameText.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
             nameText.l1().n1((byte) 2);
             nameText.l1().d1(1, 0, 1, 1);
             ui.Component codeText = app.model.ComponentFactory.createLabel(true, "C\u00f3digo Acme " + scMaterial.longValue(),
@@ -689,14 +689,14 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             details.d7(nameText).d7(codeText);
             if (producerId != null) {
                 ui.Component text = app.model.ComponentFactory.createText(true, "Lote: " + producerId, ColorPalette.colorNavy, false);
-                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
             if (producerName != null) {
                 ui.Component text = app.model.ComponentFactory.createText(true, "Fabric.: " + producerName, ColorPalette.colorNavy, false);
-                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
@@ -705,7 +705,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 ui.Component text = app.model.ComponentFactory.createText(true,
                         "Data de Validade: " + IwMobileApp.getInstance().formatDateBr(new Date(validityDate.longValue())),
                         ColorPalette.colorNavy, false);
-                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
@@ -714,7 +714,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 String unit = mu == null ? "" : " " + mu;
                 ui.Component text = app.model.ComponentFactory.createText(true, "Quantidade: " + quantity.doubleValue() + unit,
                         ColorPalette.colorNavy, false);
-                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
@@ -724,7 +724,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             commentPanel.l1().d1(1, 1, 1, 1);
             if (comment != null) {
                 ui.Component text = app.model.ComponentFactory.createText(true, comment, ColorPalette.colorNavy, false);
-                text.l1().K0(styles.Spacing.i(noBorder, noBorder, noBorder, noBorder));
+                text.l1().K0(styles.Border.i(noBorder, noBorder, noBorder, noBorder));
                 text.l1().n1((byte) 2);
                 text.l1().d1(1, 0, 1, 1);
                 commentPanel.d7(text);
@@ -1103,9 +1103,9 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         emptyListPanel.l1().d1(1, 1, 1, 1);
         emptyListPanel.l1().G1((byte) 2);
         emptyListPanel.l1().w1(1, 1, 1, 1);
-        styles.Spacing topBorder = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing noBorder = styles.Spacing.p();
-        emptyListPanel.l1().K0(styles.Spacing.i(topBorder, topBorder, noBorder, noBorder));
+        styles.Border topBorder = styles.Border.E(1, graphics.Colors.a);
+        styles.Border noBorder = styles.Border.p();
+        emptyListPanel.l1().K0(styles.Border.i(topBorder, topBorder, noBorder, noBorder));
 
         // "Entries" label
         ui.Component entriesLabel = app.model.ComponentFactory.createCaption(true, "Não há itens para salvar", graphics.Colors.i);
@@ -1281,7 +1281,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         ui.Button2 label = new ui.Button2(text);
         styles.Style buttonSPanel = label.l1();
         buttonSPanel.l0(4);
-        buttonSPanel.K0(styles.Spacing.p());
+        buttonSPanel.K0(styles.Border.p());
 
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(1, 1, 0, 0);

@@ -273,9 +273,9 @@ public class MaterialListScreen extends StatusPanel {
 
 		// Bottom panel
 		ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing line = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing margin = styles.Spacing.p();
-		panel.l1().K0(styles.Spacing.i(line, margin, margin, margin));
+		styles.Border line = styles.Border.E(1, graphics.Colors.a);
+		styles.Border margin = styles.Border.p();
+		panel.l1().K0(styles.Border.i(line, margin, margin, margin));
 		panel.l1().n1((byte) 2);
 		panel.l1().d1(0, 0, 1, 1);
 
@@ -389,7 +389,7 @@ public class MaterialListScreen extends StatusPanel {
 					mu = "(" + mu + ")";
 
 				// Separadores
-				styles.Spacing horizontalLine = styles.Spacing.p();
+				styles.Border horizontalLine = styles.Border.p();
 
 				ui.Panel store = new ui.Panel(layouts.LayoutFactory.r());
 
@@ -420,7 +420,7 @@ public class MaterialListScreen extends StatusPanel {
 				ui.Component hostLabel = ComponentFactory.createStatusLabel(true,
 						titulo, cor, false);
 				hostLabel.l1().K0(
-						styles.Spacing.i(horizontalLine, horizontalLine,
+						styles.Border.i(horizontalLine, horizontalLine,
 								horizontalLine, horizontalLine));
 				hostLabel.l1().n1((byte) 2);
 				hostLabel.l1().d1(0, 0, 1, 1);

@@ -33,7 +33,7 @@ import layouts.LayoutFactory;
 import layouts.LayoutManager;
 import toast.Toast;
 import styles.StyleBuilder;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import widgets.Label;
@@ -271,9 +271,9 @@ public class MedicationEntryScreen extends StatusPanel {
         identificationStyle.setFgColor(ColorPalette.colorTeal);
         identificationStyle.setBgTransparency(90);
 
-        Spacing borderSpacing = Spacing.line(1, Colors.lightGray);
-        Spacing zeroSpacing = Spacing.empty();
-        identificationStyle.setBorder(Spacing.compound(borderSpacing, borderSpacing, zeroSpacing, zeroSpacing));
+        Border borderSpacing = Border.line(1, Colors.lightGray);
+        Border zeroSpacing = Border.empty();
+        identificationStyle.setBorder(Border.compound(borderSpacing, borderSpacing, zeroSpacing, zeroSpacing));
 
         // identification header label
         identificationLabel = createSectionLabel("Identificação");
@@ -686,7 +686,7 @@ public class MedicationEntryScreen extends StatusPanel {
             emptyListPanel.getAllStyles().setMarginUnit((byte) 2);
             emptyListPanel.getAllStyles().setMargin(1, 1, 1, 1);
         }
-        Spacing.empty();
+        Border.empty();
         Panel details = new Panel(LayoutFactory.vertical());
         if (item.getProducer() != null) {
             Label lotText = new Label("Lote: " + item.getProducer());
@@ -919,9 +919,9 @@ public class MedicationEntryScreen extends StatusPanel {
             Double quantity = (Double) material.getField("QUANTITY").getValue();
             Long validityDate = (Long) material.getField("VALIDITYDATE").getValue();
             String comment = material.getField("COMENTARIO").getString();
-            Spacing none = Spacing.empty();
+            Border none = Border.empty();
             Component nameLabel = ComponentFactory.createTitleLabel(true, materialName, ColorPalette.colorText, false);
-            nameLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+            nameLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
             nameLabel.getAllStyles().setMarginUnit((byte) 2);
             nameLabel.getAllStyles().setMargin(1, 0, 1, 1);
             Component codeLabel = ComponentFactory.createLabel(true, "Código Acme " + scMaterial.longValue(), ColorPalette.colorHighlight);
@@ -932,14 +932,14 @@ public class MedicationEntryScreen extends StatusPanel {
             info.add(nameLabel).add(codeLabel);
             if (producerId != null) {
                 Component lotLabel = ComponentFactory.createTextLabel(true, "Lote: " + producerId, ColorPalette.colorText, false);
-                lotLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+                lotLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
                 lotLabel.getAllStyles().setMarginUnit((byte) 2);
                 lotLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(lotLabel);
             }
             if (producerName != null) {
                 Component producerLabel = ComponentFactory.createTextLabel(true, "Fabric.: " + producerName, ColorPalette.colorText, false);
-                producerLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+                producerLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
                 producerLabel.getAllStyles().setMarginUnit((byte) 2);
                 producerLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(producerLabel);
@@ -950,7 +950,7 @@ public class MedicationEntryScreen extends StatusPanel {
                 // placing day, month and year where isNotExpired slices them.
                 int validityColor = isNotExpired(validity) ? ColorPalette.colorText : ColorPalette.colorWarning;
                 Component validityLabel = ComponentFactory.createTextLabel(true, "Data de Validade: " + validity, validityColor, false);
-                validityLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+                validityLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
                 validityLabel.getAllStyles().setMarginUnit((byte) 2);
                 validityLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(validityLabel);
@@ -958,7 +958,7 @@ public class MedicationEntryScreen extends StatusPanel {
             if (quantity != null) {
                 String unitSuffix = unit == null ? "" : " " + unit;
                 Component quantityLabel = ComponentFactory.createTextLabel(true, "Quantidade: " + quantity.doubleValue() + unitSuffix, ColorPalette.colorText, false);
-                quantityLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+                quantityLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
                 quantityLabel.getAllStyles().setMarginUnit((byte) 2);
                 quantityLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(quantityLabel);
@@ -968,7 +968,7 @@ public class MedicationEntryScreen extends StatusPanel {
             commentPanel.getAllStyles().setMargin(1, 1, 1, 1);
             if (comment != null) {
                 Component commentLabel = ComponentFactory.createTextLabel(true, comment, ColorPalette.colorText, false);
-                commentLabel.getAllStyles().setBorder(Spacing.compound(none, none, none, none));
+                commentLabel.getAllStyles().setBorder(Border.compound(none, none, none, none));
                 commentLabel.getAllStyles().setMarginUnit((byte) 2);
                 commentLabel.getAllStyles().setMargin(1, 0, 1, 1);
                 commentPanel.add(commentLabel);
@@ -1159,9 +1159,9 @@ public class MedicationEntryScreen extends StatusPanel {
         emptyListPanel.getAllStyles().setMargin(1, 1, 1, 1);
         emptyListPanel.getAllStyles().setPaddingUnit((byte) 2);
         emptyListPanel.getAllStyles().setPadding(1, 1, 1, 1);
-        Spacing line = Spacing.line(1, Colors.lightGray);
-        Spacing none = Spacing.empty();
-        emptyListPanel.getAllStyles().setBorder(Spacing.compound(line, line, none, none));
+        Border line = Border.line(1, Colors.lightGray);
+        Border none = Border.empty();
+        emptyListPanel.getAllStyles().setBorder(Border.compound(line, line, none, none));
         Component emptyLabel = ComponentFactory.createCenteredLabel(true, "Não há itens para salvar", Colors.gray);
         emptyLabel.getAllStyles().setAlignment(4);
         emptyLabel.getAllStyles().setMarginUnit((byte) 2);
@@ -1420,7 +1420,7 @@ public class MedicationEntryScreen extends StatusPanel {
         Button2 label = new Button2(text);
         Style style = label.getAllStyles();
         style.setAlignment(4);
-        style.setBorder(Spacing.empty());
+        style.setBorder(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(1, 1, 0, 0);
         style.setFont(BorderFactory.create(64, 1, 0));
@@ -1919,9 +1919,9 @@ public class MedicationEntryScreen extends StatusPanel {
         header.getAllStyles().setBgColor(Colors.white);
         header.getAllStyles().setFgColor(Colors.white);
         header.getAllStyles().setBgTransparency(255);
-        Spacing line = Spacing.line(1, Colors.lightGray);
-        Spacing none = Spacing.empty();
-        header.getAllStyles().setBorder(Spacing.compound(line, line, none, none));
+        Border line = Border.line(1, Colors.lightGray);
+        Border none = Border.empty();
+        header.getAllStyles().setBorder(Border.compound(line, line, none, none));
         String materialName = (String) context.getValue("SCMATERIALNAME");
         String alternateName = (String) context.getValue("ALTERNATENAME");
         Long scMaterial = (Long) context.getValue("SCMATERIAL");

@@ -328,9 +328,9 @@ public class MedicationListScreen extends StatusPanel {
 		ui.Panel southPane = new ui.Panel(new layouts.BorderLayout());
 
 		styles.Style t07 = southPane.l1();
-		styles.Spacing sp1b = styles.Spacing.E(1, Colors.lightGray);
-		styles.Spacing sp0 = styles.Spacing.p();
-		t07.K0(styles.Spacing.i(sp1b, sp0, sp0, sp0));
+		styles.Border sp1b = styles.Border.E(1, Colors.lightGray);
+		styles.Border sp0 = styles.Border.p();
+		t07.K0(styles.Border.i(sp1b, sp0, sp0, sp0));
 		t07.n1((byte) 2);
 		t07.d1(0, 0, 1, 1);
 

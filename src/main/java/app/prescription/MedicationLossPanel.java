@@ -28,7 +28,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -118,9 +118,9 @@ public class MedicationLossPanel extends StatusPanel {
         boolean hasMedicationOrMaterial = hasMedicationOrMaterial();
 		
 		Panel buttonPanel = new Panel(new BorderLayout());
-		Spacing line = Spacing.createLine(1, Colors.lightGray);
-		Spacing blank = Spacing.createEmpty();
-		Spacing margin = Spacing.createCompound(line, blank, blank, blank);
+		Border line = Border.createLine(1, Colors.lightGray);
+		Border blank = Border.createEmpty();
+		Border margin = Border.createCompound(line, blank, blank, blank);
 		buttonPanel.getStyle().setBorder(margin);
 		
 		Panel panelButton;
@@ -357,7 +357,7 @@ public class MedicationLossPanel extends StatusPanel {
 		component.setEditable(false);
 		
 		Style style=component.getStyle();
-		style.setBorder(Spacing.createEmpty());
+		style.setBorder(Border.createEmpty());
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 1, 1);
 		style.setFont(BorderFactory.create(64, 1, 8));

@@ -761,9 +761,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		}
 
 		ui.Panel centerPanel = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing border1 = styles.Spacing.E(1, graphics.Colors.a);
-		styles.Spacing border2 = styles.Spacing.p();
-		styles.Spacing border = styles.Spacing.i(border1, border2, border2, border2);
+		styles.Border border1 = styles.Border.E(1, graphics.Colors.a);
+		styles.Border border2 = styles.Border.p();
+		styles.Border border = styles.Border.i(border1, border2, border2, border2);
 		
 		styles.Style panelRegistersStyle = centerPanel.l1();
 		panelRegistersStyle.K0(border);

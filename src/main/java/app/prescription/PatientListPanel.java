@@ -23,7 +23,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import java.util.HashMap;
@@ -72,10 +72,10 @@ public class PatientListPanel extends StatusPanel {
 		listPanel.getAllStyles().setBgTransparency( 30 );
 
 		Panel southPanel = new Panel(new BorderLayout());
-		Spacing northSpacing = Spacing.line(1, Colors.lightGray);
-		Spacing outerSpacing = Spacing.empty();
+		Border northSpacing = Border.line(1, Colors.lightGray);
+		Border outerSpacing = Border.empty();
 		Style menuStyle = (Style) southPanel.getAllStyles();
-		menuStyle.setBorder(Spacing.compound(northSpacing,outerSpacing,outerSpacing,outerSpacing) );
+		menuStyle.setBorder(Border.compound(northSpacing,outerSpacing,outerSpacing,outerSpacing) );
 		menuStyle.setPaddingUnit((byte)0x02);
 		menuStyle.setPadding(0, 0, 1, 1);
 
@@ -180,10 +180,10 @@ public class PatientListPanel extends StatusPanel {
 				row.addComponent("Center", labelPanel);
 				row.setIcon( createScaledButton());
 
-				Spacing northSpacing = Spacing.line(1, Colors.lightGray);
+				Border northSpacing = Border.line(1, Colors.lightGray);
 
 				Style menuStyle = (Style) row.getAllStyles();
-				menuStyle.setBorder(Spacing.compound(Spacing.empty(), northSpacing, Spacing.empty(), Spacing.empty()));
+				menuStyle.setBorder(Border.compound(Border.empty(), northSpacing, Border.empty(), Border.empty()));
 				menuStyle.setPadding( 0, 15, 0, 0);
 				((Style) row.getUnselectedStyle()).setBgTransparency(255);
 

@@ -44,7 +44,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -140,8 +140,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         filterPanelStyle.setAlignment((byte) 2);
         filterPanelStyle.setGridBounds(0, 0, 3, 3);
 
-        Spacing spacing = Spacing.line(1, Colors.lightGray);
-        Spacing noSpacing = Spacing.none();
+        Border spacing = Border.line(1, Colors.lightGray);
+        Border noSpacing = Border.none();
 
         resultsPanel = new Panel(LayoutFactory.defaultLayout());
         resultsPanel.setOpaque(true);
@@ -164,9 +164,9 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         Panel all = new Panel(new BorderLayout());
 
-        spacing = Spacing.line(1, Colors.lightGray);
-        noSpacing = Spacing.none();
-        all.getStyle().setMargin(Spacing.combine(spacing, noSpacing, noSpacing, noSpacing));
+        spacing = Border.line(1, Colors.lightGray);
+        noSpacing = Border.none();
+        all.getStyle().setMargin(Border.combine(spacing, noSpacing, noSpacing, noSpacing));
         all.getStyle().setAlignment((byte) 2);
         all.getStyle().setGridBounds(0, 0 , 1, 1);
 

@@ -18,7 +18,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import ui.Application;
 import ui.BorderFactory;
@@ -449,7 +449,7 @@ public class PrescSchedulePanel extends StatusPanel
       }
     });
     Style arrastePropsBase = res.getStyle();
-    arrastePropsBase.setSpacing(Spacing.of(1, 0));
+    arrastePropsBase.setSpacing(Border.of(1, 0));
     return res;
   }
 
@@ -471,7 +471,7 @@ public class PrescSchedulePanel extends StatusPanel
       }
     });
     Style arrastePropsBase = res.getStyle();
-    arrastePropsBase.setSpacing(Spacing.of(1, 0));
+    arrastePropsBase.setSpacing(Border.of(1, 0));
     return res;
   }
 
@@ -494,7 +494,7 @@ public class PrescSchedulePanel extends StatusPanel
       }
     });
     Style arrastePropsBase = res.getStyle();
-    arrastePropsBase.setSpacing(Spacing.of(1, 0));
+    arrastePropsBase.setSpacing(Border.of(1, 0));
     return res;
   }
 
@@ -517,7 +517,7 @@ public class PrescSchedulePanel extends StatusPanel
       }
     });
     Style arrastePropsBase = res.getStyle();
-    arrastePropsBase.setSpacing(Spacing.of(1, 0));
+    arrastePropsBase.setSpacing(Border.of(1, 0));
     return res;
   }
 

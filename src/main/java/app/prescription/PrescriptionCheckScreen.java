@@ -29,7 +29,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -275,7 +275,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		EmptyComponent myTexArea = new EmptyComponent(mnemonic);
 		myTexArea.setEditable(false);
 		Style styl = myTexArea.getStyle();
-		styl.setSpacing(Spacing.empty());
+		styl.setSpacing(Border.empty());
 		styl.setAlignment((byte) 2);
 		styl.setGridBounds(0, 0, 1, 1);
 		styl.setBorder(BorderFactory.createBorder(64, 1, 8));
@@ -468,9 +468,9 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		boolean prescriptionHaveRealizedProcedures = hasMedications();
 
 		Panel panel = new Panel(new BorderLayout());
-		Spacing spaceTopLine = Spacing.solid(1, Colors.lightGray);
-		Spacing zeroSpacing = Spacing.empty();
-		Spacing any = Spacing.combine(spaceTopLine, zeroSpacing, zeroSpacing, zeroSpacing);
+		Border spaceTopLine = Border.solid(1, Colors.lightGray);
+		Border zeroSpacing = Border.empty();
+		Border any = Border.combine(spaceTopLine, zeroSpacing, zeroSpacing, zeroSpacing);
 		panel.getStyle().setSpacing(any);
 
 		// With the loss button there are three columns: save, loss, back. Without it there are

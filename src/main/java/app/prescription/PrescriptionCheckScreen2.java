@@ -846,9 +846,9 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 			contentPanel.d7(anticipationField);
 		}
 		ui.Panel buttonBar = new ui.Panel(new layouts.BorderLayout());
-		styles.Spacing topLine = styles.Spacing.E(1, Colors.LIGHT);
-		styles.Spacing empty = styles.Spacing.p();
-		buttonBar.l1().K0(styles.Spacing.i(topLine, empty, empty, empty));
+		styles.Border topLine = styles.Border.E(1, Colors.LIGHT);
+		styles.Border empty = styles.Border.p();
+		buttonBar.l1().K0(styles.Border.i(topLine, empty, empty, empty));
 		buttonBar.l1().n1((byte) 2);
 		buttonBar.l1().d1(0, 0, 1, 1);
 		// Consumption and loss need a pending count on some selected row and the consumption

@@ -970,7 +970,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		last.l1().n1( (byte) 2 );
 		last.l1().d1( 0, 2, 1, 1 );
 
-		l1().K0( styles.Spacing.E( 1, graphics.Colors.a ) );
+		l1().K0( styles.Border.E( 1, graphics.Colors.a ) );
 
 		w9( true );
 		rows.l1().I0( 0 );

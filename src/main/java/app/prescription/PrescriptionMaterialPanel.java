@@ -1446,7 +1446,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
           item.l1().n1( (byte)2 );
           item.l1().d1(1, 1, 1, 1);
           item.l1().I0(0xFF);
-          item.l1().L0( styles.Spacing.E(1, Colors.lightGray), true );
+          item.l1().L0( styles.Border.E(1, Colors.lightGray), true );
           item.b9(false);
 
           // -----------------------------
@@ -1567,7 +1567,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
           }
 
           buttonBar = app.table.TableLayout.s(1, actions.toArray( new ui.Component[ actions.size() ] ));
-          buttonBar.l1().K0( styles.Spacing.A(1, Colors.lightGray) );
+          buttonBar.l1().K0( styles.Border.A(1, Colors.lightGray) );
 
           // Assemble content panel and button bar
 

@@ -14,7 +14,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import toast.Toast;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -92,10 +92,10 @@ public class PrescriptionPanel extends StatusPanel
     itemList.setScrollableY(true);
     itemList.setScrollableX(false);
 
-    Spacing thinBorder = Spacing.line(1, Colors.lightGray);
-    Spacing noSpacing = Spacing.empty();
+    Border thinBorder = Border.line(1, Colors.lightGray);
+    Border noSpacing = Border.empty();
 
-    itemList.getStyle().setBorder(Spacing.compound(noSpacing,thinBorder,noSpacing,noSpacing));
+    itemList.getStyle().setBorder(Border.compound(noSpacing,thinBorder,noSpacing,noSpacing));
 
     declarationText = componentFactory.createEditDialogWithOptions("", false, 1000, 3, 1, false);
     declarationText.getEditor().getStyle().setFont(BorderFactory.create(64, 1, 8));
@@ -316,13 +316,13 @@ public class PrescriptionPanel extends StatusPanel
     String frequency = gaRecord.getField("FREQUENCYNAME").getString();
     String via = gaRecord.getField("APPLICTYPEGROUPNAME").getString();
 
-    Spacing noSpacing = Spacing.empty();
+    Border noSpacing = Border.empty();
 
     Panel mainPanel = new Panel(LayoutFactory.vertical());
     Panel dataPanel = new Panel(LayoutFactory.vertical());
 
     Component typeLabel = ComponentFactory.createTitleLabel(true, medicationType, ColorPalette.colorForestGreen, false);
-    typeLabel.getStyle().setBorder(Spacing.compound(noSpacing, noSpacing, noSpacing, noSpacing));
+    typeLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
     typeLabel.getStyle().setPaddingUnit((byte) 2);
     typeLabel.getStyle().setPadding(0, 0, 1, 1);
     mainPanel.add(typeLabel);
@@ -519,7 +519,7 @@ public class PrescriptionPanel extends StatusPanel
         quantityStr = quantityStr + quantity.toString();
       }
     }
-    Spacing noSpacing = Spacing.empty();
+    Border noSpacing = Border.empty();
 
     Panel mainPanel = new Panel(LayoutFactory.vertical());
     Panel dataPanel = new Panel(LayoutFactory.vertical());
@@ -554,7 +554,7 @@ public class PrescriptionPanel extends StatusPanel
     } else {
       typeLabel = ComponentFactory.createValueLabel(true, displayName, ColorPalette.colorForestGreen, false);
     }
-    typeLabel.getStyle().setBorder(Spacing.compound(noSpacing, noSpacing, noSpacing, noSpacing));
+    typeLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
     typeLabel.getStyle().setPaddingUnit((byte) 2);
     typeLabel.getStyle().setPadding(0, 0, 1, 1);
     mainPanel.add(typeLabel);
@@ -573,7 +573,7 @@ public class PrescriptionPanel extends StatusPanel
     {
       Component quantityLabel = ComponentFactory.createValueLabel(false, dextroseScheme + quantityStr + " " + unit, ColorPalette.colorForestGreen, false);
 
-      quantityLabel.getStyle().setBorder(Spacing.compound(noSpacing, noSpacing, noSpacing, noSpacing));
+      quantityLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
       quantityLabel.getStyle().setPaddingUnit((byte) 2);
       quantityLabel.getStyle().setPadding(0, 0, 1, 1);
       mainPanel.add(quantityLabel);
@@ -584,7 +584,7 @@ public class PrescriptionPanel extends StatusPanel
       (dextroseScheme != null)) {
       Component quantityLabel = ComponentFactory.createValueLabel(false, dextroseScheme, ColorPalette.colorForestGreen, false);
 
-      quantityLabel.getStyle().setBorder(Spacing.compound(noSpacing, noSpacing, noSpacing, noSpacing));
+      quantityLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
       quantityLabel.getStyle().setPaddingUnit((byte) 2);
       quantityLabel.getStyle().setPadding(0, 0, 1, 1);
       mainPanel.add(quantityLabel);
@@ -728,13 +728,13 @@ public class PrescriptionPanel extends StatusPanel
       useTypeName = useTypeName == null ? "" : useTypeName;
       instructions = instructions == null ? "" : instructions;
 
-      Spacing noSpacing = Spacing.empty();
+      Border noSpacing = Border.empty();
 
       Panel mainPanel = new Panel(LayoutFactory.vertical());
       Panel dataPanel = new Panel(LayoutFactory.vertical());
 
       Component nursingProcedureLabel = ComponentFactory.createValueLabel(true, nursingProcedureName, ColorPalette.colorForestGreen, false);
-      nursingProcedureLabel.getStyle().setBorder(Spacing.compound(noSpacing, noSpacing, noSpacing, noSpacing));
+      nursingProcedureLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
       nursingProcedureLabel.getStyle().setPaddingUnit((byte) 2);
       nursingProcedureLabel.getStyle().setPadding(0, 0, 1, 1);
       mainPanel.add(nursingProcedureLabel);

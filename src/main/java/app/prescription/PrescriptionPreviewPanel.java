@@ -189,8 +189,8 @@ public class PrescriptionPreviewPanel extends StatusPanel {
                     Icon medIcon = IconFactory.createIcon((char) 58847, row.getStyle());
                     Icon icon = medIcon.scaleTo(medIcon.getWidth(), medIcon.getHeight());
                     row.setIcon(icon);
-                    styles.Spacing border = styles.Spacing.border(1, graphics.Colors.lightGray);
-                    row.getStyle().setMargin(styles.Spacing.of(styles.Spacing.none(), border, styles.Spacing.none(), styles.Spacing.none()));
+                    styles.Border border = styles.Border.border(1, graphics.Colors.lightGray);
+                    row.getStyle().setMargin(styles.Border.of(styles.Border.none(), border, styles.Border.none(), styles.Border.none()));
                     // Only PRESCRTYPE "0" is medical. Any other value is treated as nurse.
                     boolean isNurse = !prescription.getField("PRESCRTYPE").asString().equals("0");
                     String professionalPrefix;

@@ -129,8 +129,8 @@ public class PrescriptionScheduleCell extends SelectableRow {
         }
         this.add("Center", labelsPanel);
         this.setIcon(this.buildDetailButton());
-        styles.Spacing border = styles.Spacing.border(1, graphics.Colors.lightGray);
-        this.getStyle().setMargin(styles.Spacing.of(styles.Spacing.none(), border, styles.Spacing.none(), styles.Spacing.none()));
+        styles.Border border = styles.Border.border(1, graphics.Colors.lightGray);
+        this.getStyle().setMargin(styles.Border.of(styles.Border.none(), border, styles.Border.none(), styles.Border.none()));
         this.getStyle().setPadding(0, 15, 0, 0);
     }
 

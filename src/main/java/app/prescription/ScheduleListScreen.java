@@ -21,7 +21,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import widgets.SelectableRow;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Action;
@@ -95,10 +95,10 @@ public class ScheduleListScreen extends StatusPanel {
 
         Panel bottomBar = new Panel(new BorderLayout());
 
-        Spacing lineBorder = Spacing.createLine(1, Colors.lightGray);
-        Spacing emptyBorder = Spacing.createEmpty();
+        Border lineBorder = Border.createLine(1, Colors.lightGray);
+        Border emptyBorder = Border.createEmpty();
 
-        bottomBar.getStyle().setBorder(Spacing.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
+        bottomBar.getStyle().setBorder(Border.createCompound(lineBorder, emptyBorder, emptyBorder, emptyBorder));
 		bottomBar.getStyle().setPaddingUnit((byte) 2);
 		bottomBar.getStyle().setPadding(0, 0, 1, 1);
 

@@ -18,7 +18,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Action;
@@ -207,12 +207,12 @@ public class ScheduleListScreen2 extends StatusPanel {
     	activityList.setScrollableX(false);
     	controller.setActivityList(activityList);
     	
-    	Spacing border = Spacing.createLine(1, graphics.Colors.lightGray);
-    	Spacing full = Spacing.createEmpty();
+    	Border border = Border.createLine(1, graphics.Colors.lightGray);
+    	Border full = Border.createEmpty();
     	
     	activityList.getAllStyles().setMarginUnit( (byte) 2);
     	activityList.getAllStyles().setMargin( 1, 0, 0, 0);
-    	activityList.getAllStyles().setSpacing(Spacing.createCompound(border, full, full, full));
+    	activityList.getAllStyles().setSpacing(Border.createCompound(border, full, full, full));
     	pendingOnlyCheck = checkBoxFactory.buildToggleDialog("Somente checagens pendentes", true, true, true);
     	
     	//////////// activity filter toggle dialog ////////////
@@ -224,7 +224,7 @@ public class ScheduleListScreen2 extends StatusPanel {
     	    	
     	/////////// bottom - navigation panel /////////////////
     	Panel navPanel = new Panel( new BorderLayout());
-    	navPanel.getAllStyles().setSpacing(Spacing.createCompound(border, full, full, full) );
+    	navPanel.getAllStyles().setSpacing(Border.createCompound(border, full, full, full) );
        	Panel navLeftPanel = new Panel( new GridLayout2(1, 5));
     	Style stl = navLeftPanel.getAllStyles();
     	stl.setMarginUnit( (byte) 2);

@@ -31,7 +31,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
@@ -340,7 +340,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 	protected void createFormPanel() {
 		formPanel = new Panel();
         formPanel.setLayout(new LayoutFactory(2));
-		formPanel.getStyle().setSpacing(Spacing.createLineBorder(1,Colors.black));
+		formPanel.getStyle().setSpacing(Border.createLineBorder(1,Colors.black));
 
 		formPanel.setFocusable(true);
 

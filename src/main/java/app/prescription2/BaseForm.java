@@ -22,7 +22,7 @@ import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.Action;
 import ui.Button;
 import ui.Button2;
@@ -399,7 +399,7 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		addListenerTo(control);
 		controls.put(def.getName().toUpperCase(), control);
 		Panel row = new Panel(new BorderLayout());
-		row.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+		row.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
 		Button2 label = new Button2(def.getTranslationOr(name));
 		label.getAllStyles().setFgColor(def.isRequired() ? ColorPalette.colorDarkGreenAlt : Colors.blue);
 		row.add("North", label);

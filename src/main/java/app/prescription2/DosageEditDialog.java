@@ -13,7 +13,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
-import styles.Spacing;
+import styles.Border;
 import ui.Action;
 import ui.Button2;
 import ui.Component;
@@ -358,7 +358,7 @@ public class DosageEditDialog extends BaseForm {
 					}
 				});
 						
-				selBar.getAllStyles().setSpacing(Spacing.empty());     
+				selBar.getAllStyles().setSpacing(Border.empty());     
 				selBar.getAllStyles().setOpacity(0xFF);               
 
 				if (alt) {                             

@@ -174,7 +174,7 @@ public class InfectionEventDialog extends BaseScreen {
 			super("  " + title + "  ", icon.c0(buttonWidth));
 			l1().l0(1);
 			l1().d1(marginX, marginY, paddingX, paddingY);
-			l1().K0(styles.Spacing.E(1, 0));
+			l1().K0(styles.Border.E(1, 0));
 		}
 		
 		public void J7(String t){

@@ -15,7 +15,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.Button;
 import ui.Panel;
 
@@ -108,7 +108,7 @@ public class JustificationDialog extends BaseScreen {
         
     		Panel buttonsPanel = new Panel();
         buttonsPanel.setLayout(new GridLayout(4));
-        buttonsPanel.getStyle().setSpacing(Spacing.empty());
+        buttonsPanel.getStyle().setSpacing(Border.empty());
 
         okButton = componentFactory.createLabel("Ok");
         

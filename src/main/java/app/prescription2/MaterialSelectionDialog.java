@@ -34,7 +34,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import widgets.SelectableRow;
 
 /**
@@ -374,7 +374,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 		
 		Panel listPanel = new Panel();		
 		listPanel.setLayout(new LayoutFactory(2));
-		listPanel.getStyle().setBorder(Spacing.create(1, Colors.black));
+		listPanel.getStyle().setBorder(Border.create(1, Colors.black));
 		listPanel.setVisible(true);
 		
 		RecordSet fetchedRecords = null;
@@ -406,7 +406,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 				
 				// cria a linha do item
 				Panel line = new Panel(new BorderLayout());
-				line.getStyle().setBorder(Spacing.create(1, Colors.white));				
+				line.getStyle().setBorder(Border.create(1, Colors.white));				
 				
 				b = createItemEntry();				
 				resultGroup.add(b);
@@ -433,7 +433,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 				if (line3 != null) data.addText(line3);
 				data.addText(line4);
 				line.add("Center", new ItemPanel(data, b));
-				line.getStyle().setBorder(Spacing.create(1, Colors.white));
+				line.getStyle().setBorder(Border.create(1, Colors.white));
 				// Rows whose STANDARD is not "1" are drawn in light gray.
 				if ((standardStr != null) && !standardStr.equals("Sim")) {
 					data.getStyle().setForeground(Colors.lightGray);

@@ -21,7 +21,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import styles.Spacing;
+import styles.Border;
 import graphics.Colors;
 
 /**
@@ -56,7 +56,7 @@ public class MedicationInteractionPanel extends BaseScreen {
 	private Button createCancelButton() {
 		Button btn = new Button();
 		btn.setTickerEnabled(false);
-		btn.getUnselectedStyle().setSpacing(Spacing.getDefault());
+		btn.getUnselectedStyle().setSpacing(Border.getDefault());
 		btn.setText(translate("TT_Cancel"));
 		
 		btn.addActionListener(new ActionListener() {
@@ -74,7 +74,7 @@ public class MedicationInteractionPanel extends BaseScreen {
 	private Button createAcknowledgeButton() {
 		Button btn = new Button();
 		btn.setTickerEnabled(false);
-		btn.getUnselectedStyle().setSpacing(Spacing.getDefault());
+		btn.getUnselectedStyle().setSpacing(Border.getDefault());
 		btn.setText("Estou ciente das recomendações");
 		btn.addActionListener(new ActionListener() {
 			@Override

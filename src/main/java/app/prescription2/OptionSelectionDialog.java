@@ -9,7 +9,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Button;
@@ -271,7 +271,7 @@ public class OptionSelectionDialog extends BaseScreen {
    		   super("  "+text+"  ", image.withSize(labelWidth));
    		   getStyle().setAlignment(1);
    		   getStyle().setSizeAndMargin(marginX, marginY, buttonWidth, buttonHeight);
-   		   getStyle().setSpacing(Spacing.of(1,0));
+   		   getStyle().setSpacing(Border.of(1,0));
    	   }
    	   
    	   @Override

@@ -5,7 +5,7 @@ import api.RecordSet;
 import api.Session2;
 import app.admission.BaseScreen;
 import app.model.ComponentFactory2;
-import styles.Spacing;
+import styles.Border;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -51,7 +51,7 @@ public class PrescriptionDialog extends BaseScreen {
 
         Panel editPanel = new Panel();
         editPanel.setLayout(new LayoutFactory(2));
-        editPanel.getStyle().setBorder(Spacing.createLine(1, Colors.black));
+        editPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
         editPanel.setScrollableY(true);
 
         editor = new EmptyComponent(initialText);

@@ -18,7 +18,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
 import app.admission.StatusPanel;
-import styles.Spacing;
+import styles.Border;
 import ui.Button;
 import ui.Panel;
 
@@ -120,13 +120,13 @@ public class PrescriptionDialog3 extends StatusPanel {
         
         this.headerPanel = new Panel(new BorderLayout());
         
-        this.headerPanel.getStyle().setBorder(Spacing.createLine(1, Colors.black));
+        this.headerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
         this.headerPanel.getStyle().setPaddingBottom(5);
         
         this.footerPanel = new Panel(new GridLayout(4));
         footerPanel.append(this.saveButton);
         footerPanel.append(this.exitButton);
-        this.footerPanel.getStyle().setBorder(Spacing.createLine(1, Colors.black));
+        this.footerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
 
         Panel panel = this.getContentPane();
         panel.setLayout(new BorderLayout());
@@ -268,7 +268,7 @@ public class PrescriptionDialog3 extends StatusPanel {
         
         SelectableRow row = new SelectableRow();
         
-        row.getStyle().setBorder(Spacing.createPlainLine(1));
+        row.getStyle().setBorder(Border.createPlainLine(1));
         row.addToRegion("Center", new PrescriptionSummaryPanel(this.session,
                             this.model));
         

@@ -19,7 +19,7 @@ import ui.Button2;
 import ui.EmptyComponent;
 import ui.Panel;
 import events.ActionEvent;
-import styles.Spacing;
+import styles.Border;
 import app.table.TableLayout;
 
 /**
@@ -147,7 +147,7 @@ public class PrescriptionForm extends BaseForm {
    Button2 labelControl = new Button2(descr);
    EmptyComponent label = new EmptyComponent(labelControl.getText());
    Panel fPanel = new Panel();
-   fPanel.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+   fPanel.getStyle().setBorder(Border.createLine(1,Colors.gray));
    TableLayout panelLayout = new TableLayout(1, 2);
    TableLayout.Constraint col = panelLayout.createConstraint();
    col.setWidthPercentage(30);
@@ -167,7 +167,7 @@ public class PrescriptionForm extends BaseForm {
          if (df.getType().equals("Date")){
           DateTimeField value = new DateTimeField(session, this, df, ff);
           value.addListener(this);
-          value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+          value.getStyle().setBorder(Border.createLine(1,Colors.gray));
           fPanel.add(valCol, value);
          }
       else if (ff.isValueField()) {
@@ -182,38 +182,38 @@ public class PrescriptionForm extends BaseForm {
       else if (ff.isCodeField()) {
        app.prescription2.CodeSearchPanel value = new app.prescription2.CodeSearchPanel(session, this, df, ff);
        value.addListener(this);
-       value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+       value.getStyle().setBorder(Border.createLine(1,Colors.gray));
        fPanel.add(valCol, value);
       }
       else if (ff.isMultiline()) {
        EditableField value = new EditableField(session, this, df, ff);
        value.addListener(this);
-       value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+       value.getStyle().setBorder(Border.createLine(1,Colors.gray));
        fPanel.add(valCol, value);
       }
       else {
        FormFieldPanel value = new FormFieldPanel(session, this, df, ff);
        value.addListener(this);
-       value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+       value.getStyle().setBorder(Border.createLine(1,Colors.gray));
        fPanel.add(valCol, value);
       }
      }
      else {
          EditableField value = new EditableField(session, this, df, ff);
          value.addListener(this);
-         value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+         value.getStyle().setBorder(Border.createLine(1,Colors.gray));
          fPanel.add(valCol, value);
      }
     } else  if (ff.isMultiline()) {
        EditableField value = new EditableField(session, this, df, ff);
        value.addListener(this);
-       value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+       value.getStyle().setBorder(Border.createLine(1,Colors.gray));
        fPanel.add(valCol, value);
       }
     else {
     FormFieldPanel value = new FormFieldPanel(session, this, df, ff);
     value.addListener(this);
-    value.getStyle().setBorder(Spacing.createLine(1,Colors.gray));
+    value.getStyle().setBorder(Border.createLine(1,Colors.gray));
     fPanel.add(valCol, value);
    }
    // add to mapping

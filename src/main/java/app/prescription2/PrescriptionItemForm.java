@@ -19,7 +19,7 @@ import graphics.Colors;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import styles.Spacing;
+import styles.Border;
 import ui.Button;
 import ui.Button2;
 import ui.EmptyComponent;
@@ -297,7 +297,7 @@ public class PrescriptionItemForm extends BaseForm {
                 Button2 fieldLabel = new Button2(fieldConfig.getTranslation());
                 EmptyComponent lab = new EmptyComponent(fieldLabel.getText());
                 Panel fieldPanel = new Panel();
-                fieldPanel.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                fieldPanel.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                 // Two columns: the label takes 30% of the width and the editor 70%.
                 TableLayout layout = new TableLayout(1, 2);
                 Cell lefty = layout.createCell();
@@ -325,32 +325,32 @@ public class PrescriptionItemForm extends BaseForm {
                         dataField.getName().equals("MEDCRITICALJUST")) {
                         EditableField editableField = new EditableField(this.session, this, dataField, fieldConfig);
                         editableField.addListener(this);
-                        editableField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        editableField.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         fieldPanel.add(righty, editableField);
                     } else if (dataField.getType().equals("Date")) {
                         DateTimeField dateTimeField = new DateTimeField(this.session, this, dataField, fieldConfig);
                         dateTimeField.addChangeListener(this);
-                        dateTimeField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        dateTimeField.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         fieldPanel.add(righty, dateTimeField);
                     } else if (fieldConfig.isCounted()) {
                         ValueField editableField = new ValueField(this.session, this, dataField, fieldConfig);
-                        editableField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        editableField.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         editableField.addListener(this);
                         fieldPanel.add(righty, editableField);
                     } else if (fieldConfig.hasOptions()) {
                         ValueField editableField = new ValueField(this.session, this, dataField, fieldConfig);
-                        editableField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        editableField.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         editableField.addListener(this);
                         fieldPanel.add(righty, editableField);
                     } else if (fieldConfig.isHasId()) {
                         app.prescription2.CodeSearchPanel cdSearchField = new app.prescription2.CodeSearchPanel(this.session, this, dataField, fieldConfig);
                         cdSearchField.addChangeListener(this);
-                        cdSearchField.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        cdSearchField.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         fieldPanel.add(righty, cdSearchField);
                     } else {
                         FormFieldPanel formFieldPanel = new FormFieldPanel(this.session, this, dataField, fieldConfig);
                         formFieldPanel.addChangeListener(this);
-                        formFieldPanel.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                        formFieldPanel.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                         fieldPanel.add(righty, formFieldPanel);
                     }
                 } else {
@@ -358,7 +358,7 @@ public class PrescriptionItemForm extends BaseForm {
                     dataField.getInitialValue();
                     FormFieldPanel formFieldPanel = new FormFieldPanel(this.session, this, dataField, fieldConfig);
                     formFieldPanel.addChangeListener(this);
-                    formFieldPanel.getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+                    formFieldPanel.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                     fieldPanel.add(righty, formFieldPanel);
                 }
 

@@ -18,7 +18,7 @@ import ui.IconFactory;
 import events.ActionEvent;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
@@ -187,7 +187,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 					  icon.scaled( 110 ) );
 			  getStyle().setAlignment( 1 );
 			  getStyle().setPadding( 5 , 5 , 80 , 80 );
-			  getStyle().setSpacing( Spacing.create( 1 , 0 ) );
+			  getStyle().setSpacing( Border.create( 1 , 0 ) );
 		  }
 		  
 		  @Override

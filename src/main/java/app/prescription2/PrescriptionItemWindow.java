@@ -19,7 +19,7 @@ import ui.Panel;
 import events.ActionEvent;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import graphics.Colors;
@@ -351,7 +351,7 @@ public class PrescriptionItemWindow extends BaseScreen {
         	 super("  "+label, icon.withSize(maxWidth));
             this.getStyle().setTextPosition(1);
             this.getStyle().setInsets(paddingY,paddingX,buttonWidth,buttonHeight);
-            this.getStyle().setSpacing(Spacing.createPadding(1, 0));
+            this.getStyle().setSpacing(Border.createPadding(1, 0));
            
 
         }

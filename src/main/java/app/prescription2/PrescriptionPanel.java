@@ -17,7 +17,7 @@ import java.util.Date;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
@@ -148,7 +148,7 @@ public class PrescriptionPanel extends StatusPanel {
 			status.add(signLabel);
 			content.add(status);
 			add("Center", content);
-			getAllStyles().setBorder(Spacing.createLine(1, Colors.gray));
+			getAllStyles().setBorder(Border.createLine(1, Colors.gray));
 			refresh();
 			addActionListener(ForwardingListenerOne.of(this));
 		}

@@ -11,7 +11,7 @@ import graphics.Colors;
 import java.util.Date;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.EmptyComponent;
@@ -52,7 +52,7 @@ class PrescriptionPanel2 extends SelectableRow {
         boolean isSelectedCard = selectedId != null && selectedId.equals(record.getCursor().getPrescriptionId());
 
         panel = new Panel(LayoutFactory.vertical());
-        panel.getAllStyles().setBorder(Spacing.createLine(1, Colors.black));
+        panel.getAllStyles().setBorder(Border.createLine(1, Colors.black));
         // A null prescription id is shown as "Prescrição: " with nothing after it.
         String descPrescricao = "";
 
@@ -123,7 +123,7 @@ class PrescriptionPanel2 extends SelectableRow {
         // card gets a null icon.
         headerPanel = buildPanel();
         add("Center", headerPanel);
-        getAllStyles().setBorder(Spacing.createEmpty());
+        getAllStyles().setBorder(Border.createEmpty());
     }
 
     public boolean hasAlternate() {

@@ -36,7 +36,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import widgets.SelectableRow;
@@ -756,7 +756,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 	private void initLayout() {
 
 		headerPanel = new Panel(new BorderLayout());
-		headerPanel.getStyle().setBorder(Spacing.createLine(1, Colors.black));
+		headerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
 		headerPanel.getStyle().setPadding(5);
 		buttonPanel = new Panel(new GridLayout2(1, 6));
 		buttonPanel.getStyle().setBgColor(ColorPalette.colorLightSalmon);
@@ -888,7 +888,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 		headerPanel.removeAll();	
 
 		SelectableRow row = new SelectableRow();
-		row.getStyle().setBorder(Spacing.createEmpty(1));
+		row.getStyle().setBorder(Border.createEmpty(1));
 		row.addComponent("Center", new PrescriptionSummaryPanel(session, prescription));
 
 		// Clicking the header opens the prescription header dialog.

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import ui.BorderFactory;
 import ui.Button2;
@@ -144,7 +144,7 @@ class PrescriptionRenderer {
      */
     private static Panel createHeaderContainer() {
         Panel ret = new Panel(LayoutFactory.createDefault());
-        ret.getStyle().setSpacing(Spacing.create(1, Colors.black));
+        ret.getStyle().setSpacing(Border.create(1, Colors.black));
         return ret;
     }
 

@@ -248,7 +248,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	private ui.Panel createButtonPanel() {
 		ui.Panel panel = new ui.Panel();
 		panel.V8(new layouts.GridLayout(4));
-		panel.l1().K0(styles.Spacing.c());
+		panel.l1().K0(styles.Border.c());
 
 		saveButton = componentFactory.createLabel("Salvar");
 		saveButton.t(new events.ActionListener() {
@@ -392,7 +392,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 			events.ActionListener l = null;
 			panel = new SelectableRow();
 			panel.e7("Center", createItemPanel(row));
-			panel.l1().K0(styles.Spacing.q());
+			panel.l1().K0(styles.Border.q());
 
 			l = new events.ActionListener() {
 				@Override

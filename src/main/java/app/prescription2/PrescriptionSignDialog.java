@@ -238,7 +238,7 @@ public class PrescriptionSignDialog extends BaseScreen {
 	Panel panel = new Panel();
 	panel.l1().I0(255);
 	panel.V8(new layouts.GridLayout(4));
-	panel.l1().K0(styles.Spacing.c());
+	panel.l1().K0(styles.Border.c());
 	this.signButton = this.formBuilder.createButton("Assinar");
 	this.signButton.t(new ActionListener() {
 	    @Override

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import layouts.DefaultLayout;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import ui.BorderFactory;
 import ui.Button2;
 import ui.Component;
@@ -100,7 +100,7 @@ public class PrescriptionSummaryPanel extends Panel {
         panel.addComponent(itemsText);
         ArrayList<Component> items = new ArrayList<>();
         Panel titles = TableLayout.encloseIn(1, items.toArray(new Component[items.size()]));
-        titles.getAllStyles().setBorder(Spacing.createLine(1, Colors.black));
+        titles.getAllStyles().setBorder(Border.createLine(1, Colors.black));
         return panel;
     }
 }

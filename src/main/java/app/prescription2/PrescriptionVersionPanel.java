@@ -27,7 +27,7 @@ public class PrescriptionVersionPanel extends ui.Panel {
         this.prescription = prescription;
         this.index = index;
         this.V8(new layouts.BorderLayout());
-        this.l1().K0(styles.Spacing.A(1, Colors.gray));
+        this.l1().K0(styles.Border.A(1, Colors.gray));
         this.rebuild();
     }
 

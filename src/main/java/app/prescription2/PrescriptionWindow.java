@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Action;
@@ -299,7 +299,7 @@ public class PrescriptionWindow extends BaseScreen
             super("  " + label + "  ", icon.scale(110));
             this.getStyle().setAlignment(1);
             this.getStyle().setMargin(5, 5, 80, 80);
-            this.getStyle().setPadding(Spacing.of(1, 0));
+            this.getStyle().setPadding(Border.of(1, 0));
         }
         @Override
         public void setText(String text)

@@ -10,7 +10,7 @@ import com.iw.mobile.ColorPalette;
 import events.ActionEvent;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Button;
@@ -145,7 +145,7 @@ public class ResponsibilityDialog extends BaseScreen
 			super("  "+text+"  ", icon.scaledWidth(buttonWidth));
 			getAllStyles().setAlignment(1);
 			getAllStyles().setPadding(marginX, marginY, width, height);
-			getAllStyles().setSpacing(Spacing.of(1,0));
+			getAllStyles().setSpacing(Border.of(1,0));
 		}
 		
 		@Override

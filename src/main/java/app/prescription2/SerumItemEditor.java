@@ -20,7 +20,7 @@ import ui.Button2;
 import ui.Component;
 import events.ActionEvent;
 import events.ActionListener;
-import styles.Spacing;
+import styles.Border;
 import widgets.SelectableRow;
 
 /**
@@ -343,7 +343,7 @@ public class SerumItemEditor extends BaseForm {
                             updateCommands();
                         }
                     });
-                    tmpPnlItem.getAllStyles().setBorder(Spacing.createEmpty());
+                    tmpPnlItem.getAllStyles().setBorder(Border.createEmpty());
                     tmpPnlItem.getAllStyles().setBgTransparency(255);
                     // Backgrounds alternate between white and green per row, starting with white.
                     if( color == 1 ) {

@@ -23,7 +23,7 @@ import ui.Component;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
-import styles.Spacing;
+import styles.Border;
 
 /**
  * Editing keeps two shapes of data: items holds one row per medicament and serum, and
@@ -320,7 +320,7 @@ public class SerumPrescriptionForm extends BaseForm {
 							refreshView();
 						}
 					});
-					brow.getStyle().setSpacing(Spacing.empty());
+					brow.getStyle().setSpacing(Border.empty());
 					brow.getStyle().setBgTransparency(255);
 					// Row backgrounds alternate, starting with white.
 					if (alternate) {

@@ -13,7 +13,7 @@ import layouts.LayoutFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Button;
@@ -550,7 +550,7 @@ public class ValueListPanel extends BaseScreen
 
             cp.addComponent("Center", this.timeKeys.get(i));
 
-            cp.getAllStyles().setBorder(Spacing.createLine(1, ColorPalette.colorMediumAquamarine));
+            cp.getAllStyles().setBorder(Border.createLine(1, ColorPalette.colorMediumAquamarine));
 
             Panel ep = new Panel();
 
@@ -558,7 +558,7 @@ public class ValueListPanel extends BaseScreen
 
             ep.addComponent("Center", this.valueFields.get(i));
 
-            ep.getAllStyles().setBorder(Spacing.createLine(1, ColorPalette.colorMediumAquamarine));
+            ep.getAllStyles().setBorder(Border.createLine(1, ColorPalette.colorMediumAquamarine));
 
             if (simplified)
 

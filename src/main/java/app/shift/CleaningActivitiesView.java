@@ -40,7 +40,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
-import styles.Spacing;
+import styles.Border;
 import styles.Style;
 import styles.StyleBuilder;
 import styles.StyleFactory;
@@ -201,9 +201,9 @@ public class CleaningActivitiesView extends BaseScreen
         bottomStyle.setMargin(0, 1, 3, 3);
         
         Panel panSearch = new Panel(new BorderLayout());
-        Spacing columnSpacing = Spacing.createLine(1, Colors.lightGray);
-        Spacing cellSpacing = Spacing.createEmpty();
-        Spacing spacing = Spacing.createCompound(columnSpacing, cellSpacing, cellSpacing, cellSpacing);
+        Border columnSpacing = Border.createLine(1, Colors.lightGray);
+        Border cellSpacing = Border.createEmpty();
+        Border spacing = Border.createCompound(columnSpacing, cellSpacing, cellSpacing, cellSpacing);
         panSearch.getAllStyles().setBorder(spacing);
         panSearch.getAllStyles().setMarginUnit((byte) 2);
         panSearch.getAllStyles().setMargin(0, 0, 3, 3);
@@ -689,7 +689,7 @@ public class CleaningActivitiesView extends BaseScreen
                 viewData.getSelectedStyle().setBgTransparency(90);
             }
             
-            Spacing sp1 = Spacing.createCompound(Spacing.createLine(1, ColorPalette.colorTeal), Spacing.createLine(1, ColorPalette.colorTeal), Spacing.createLine(1, ColorPalette.colorTeal), Spacing.createLine(1, ColorPalette.colorTeal));
+            Border sp1 = Border.createCompound(Border.createLine(1, ColorPalette.colorTeal), Border.createLine(1, ColorPalette.colorTeal), Border.createLine(1, ColorPalette.colorTeal), Border.createLine(1, ColorPalette.colorTeal));
             viewData.getAllStyles().setBorder(sp1);
 
             return viewData;

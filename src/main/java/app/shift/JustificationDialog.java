@@ -67,9 +67,9 @@ public class JustificationDialog extends StatusPanel {
         Panel borda = new Panel(new layouts.BorderLayout());
         styles.Style bs = borda.l1();
 
-        styles.Spacing bb = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing ss = styles.Spacing.p();
-        bs.K0(styles.Spacing.i(ss, bb, ss, ss));
+        styles.Border bb = styles.Border.E(1, graphics.Colors.a);
+        styles.Border ss = styles.Border.p();
+        bs.K0(styles.Border.i(ss, bb, ss, ss));
         bs.n1((byte)2);
         bs.d1(1, 1, 3, 3);
         bs.G1((byte)2);
@@ -183,7 +183,7 @@ public class JustificationDialog extends StatusPanel {
         
     private EmptyComponent createTextArea() {
         EmptyComponent comp = new EmptyComponent();
-        comp.l1().K0(styles.Spacing.E(1, 0));
+        comp.l1().K0(styles.Border.E(1, 0));
         comp.l1().S0(BorderFactory.B(64, 0, 0));
         comp.h8(true);
         comp.l1().w1(2, 2, 2, 2);

@@ -528,9 +528,9 @@ public class MainMenuScreen extends StatusPanel {
         
         Panel pborda = new Panel(new layouts.BorderLayout());
         styles.Style pbs = pborda.l1();
-        styles.Spacing cbb = styles.Spacing.E(1, graphics.Colors.a);
-        styles.Spacing css = styles.Spacing.p();
-        pbs.K0(styles.Spacing.i(cbb, css, css, css));
+        styles.Border cbb = styles.Border.E(1, graphics.Colors.a);
+        styles.Border css = styles.Border.p();
+        pbs.K0(styles.Border.i(cbb, css, css, css));
         pbs.n1((byte) 2);
         pbs.d1(0, 0, 3, 3);
         

@@ -31,7 +31,7 @@ import layouts.BorderLayout;
 
 import graphics.Colors;
 
-import styles.Spacing;
+import styles.Border;
 import styles.StyleBuilder;
 import styles.Style;
 import styles.StyleFactory;
@@ -181,9 +181,9 @@ public class ShiftPanel extends StatusPanel {
         ld.setPadding(0, 1, 3, 3);
 
         Panel dxSouth = new Panel(new BorderLayout());
-        Spacing brdBtn = Spacing.line(1, Colors.NEUTRAL);
-        Spacing brdNone = Spacing.empty();
-        dxSouth.getStyle().setBorder(Spacing.compound(brdBtn, brdNone, brdNone, brdNone));
+        Border brdBtn = Border.line(1, Colors.NEUTRAL);
+        Border brdNone = Border.empty();
+        dxSouth.getStyle().setBorder(Border.compound(brdBtn, brdNone, brdNone, brdNone));
         dxSouth.getStyle().setPaddingUnit((byte) 2);
         dxSouth.getStyle().setPadding(0, 0, 3, 3);
 
@@ -449,8 +449,8 @@ public class ShiftPanel extends StatusPanel {
             if (isEntrada) {
                 tabPanel.getSelectedStyle().setTransparency(90);
             }
-            Spacing brdBtn = Spacing.compound(Spacing.line(1, ColorPalette.ACCENT), Spacing.line(1, ColorPalette.ACCENT),
-                    Spacing.line(1, ColorPalette.ACCENT), Spacing.line(1, ColorPalette.ACCENT));
+            Border brdBtn = Border.compound(Border.line(1, ColorPalette.ACCENT), Border.line(1, ColorPalette.ACCENT),
+                    Border.line(1, ColorPalette.ACCENT), Border.line(1, ColorPalette.ACCENT));
             tabPanel.getStyle().setBorder(brdBtn);
             return tabPanel;
 
