@@ -29,7 +29,7 @@ import media.Camera;
 import storage.LocalCache;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -420,7 +420,7 @@ public class ActivityNotesPanel extends StatusPanel {
 		header.add(label);
 		header.getAllStyles().setBgTransparency(30);
 		Style st = header.getAllStyles();
-		st.setBorder(StyleBuilder.create()
+		st.setBorder(RoundRectBorder.create()
 				.cornerRadius(0)
 				.shadowOpacity(10)
 				.stroke(

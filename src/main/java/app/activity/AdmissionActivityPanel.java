@@ -24,7 +24,7 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
@@ -412,7 +412,7 @@ public class AdmissionActivityPanel extends StatusPanel {
 
             Stroke border = new Stroke(2f, 2, 0, 1f);
 
-            contentStyle.setBorder(StyleBuilder.create()
+            contentStyle.setBorder(RoundRectBorder.create()
                     .strokeColor(0)
                     .cornerRadius(10)
                     .stroke(border));

@@ -23,7 +23,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -167,7 +167,7 @@ public class AdmissionListPanel extends StatusPanel {
             p.getAllStyles().setBgTransparency(0);
             Style rowStyle = p.getAllStyles();
             Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-            rowStyle.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(stroke));
+            rowStyle.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(stroke));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);
             rowStyle.setFgColor(ColorPalette.colorSteelBlue);

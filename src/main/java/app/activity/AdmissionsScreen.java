@@ -36,7 +36,7 @@ import util.IOUtils;
 import app.admission.StatusPanel;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -231,7 +231,7 @@ public class AdmissionsScreen extends StatusPanel {
 			rpanels[idx] = bullet;
 			bullet.addComponent(content);
 			bullet.getStyle().setBgTransparency(0);
-			bullet.getStyle().setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
+			bullet.getStyle().setBorder(RoundRectBorder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
 			bullet.getStyle().setPaddingUnit((byte) 2);
 			bullet.getStyle().setPadding(0, 1, 0, 0);
 			bullet.getStyle().setBgColor(ColorPalette.colorSteelBlue);

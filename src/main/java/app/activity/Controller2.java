@@ -31,7 +31,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
@@ -322,7 +322,7 @@ public class Controller2 extends StatusPanel {
                result.style().setGap(0);
                Style controls = result.style();
                Stroke panelBorder = new Stroke(2.0F, 2, 0, 1.0F);
-               controls.applyStyle(StyleBuilder.create().padding(0).margin(10).border(panelBorder));
+               controls.applyStyle(RoundRectBorder.create().padding(0).margin(10).border(panelBorder));
                controls.setAlign((byte)2);
                controls.setGrid(0, 1, 0, 0);
                controls.setBackground(ColorPalette.colorCoral);

@@ -27,7 +27,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Stroke;
 import ui.BorderFactory;
@@ -232,7 +232,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             Style style = text.getStyle();
 
             Stroke bottomD1 = new Stroke(2.0f, 2, 0, 1.0f);
-            style.setSpacing((StyleBuilder.builder()).withTop(0).withBottom(10).withBorder(bottomD1));
+            style.setSpacing((RoundRectBorder.builder()).withTop(0).withBottom(10).withBorder(bottomD1));
 
             style.setBorderStyle((byte) 2);
             style.setPadding(1, 1, 1, 1);

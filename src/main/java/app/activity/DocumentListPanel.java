@@ -39,7 +39,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import styles.StyleFactory;
 import util.IOUtils;
@@ -705,7 +705,7 @@ public class DocumentListPanel extends StatusPanel {
             Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
 
             Style s = row.getStyle();
-            s.setDecoration(StyleBuilder.create().setShape(0).setRadius(10).setBorder(b));
+            s.setDecoration(RoundRectBorder.create().setShape(0).setRadius(10).setBorder(b));
             s.setAlignment((byte) 2);
             s.setInsets(0, 1, 0, 0);
             s.setFgColor(ColorPalette.colorSteelBlue);
@@ -808,7 +808,7 @@ public class DocumentListPanel extends StatusPanel {
         row.setName("Label");
         s = row.getStyle();
         Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
-        s.setDecoration(StyleBuilder.create().setShape(0).setRadius(10).setBorder(b));
+        s.setDecoration(RoundRectBorder.create().setShape(0).setRadius(10).setBorder(b));
         s.setMarginAlignment((byte) 2);
         s.setMargin(0, 0, 0, 2);
         s.setAlignment((byte) 2);

@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.IOUtils;
 import toast.Toast;
@@ -671,7 +671,7 @@ public class EquipmentTagPanel extends StatusPanel {
             Style cb_layout = layout_centralBox.getAllStyles();
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-            cb_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
+            cb_layout.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
             cb_layout.setPaddingUnit((byte) 2);
             cb_layout.setPadding(0, 1, 1, 0);
             cb_layout.setBgColor(ColorPalette.colorSteelBlue);
@@ -721,7 +721,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
         Style p_layout = panel.getAllStyles();
         Stroke p_border = new Stroke(2.0F, 2, 0, 1.0F);
-        p_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
+        p_layout.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
         p_layout.setMarginUnit((byte) 2);   
         p_layout.setMargin(0, 0, 0, 2);
         p_layout.setPaddingUnit((byte) 2);
@@ -755,7 +755,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
         Style p_layout = panel.getAllStyles();
         Stroke p_border = new Stroke(2.0F, 2, 0, 1.0F);
-        p_layout.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
+        p_layout.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(p_border));
         p_layout.setMarginUnit((byte) 2);
         p_layout.setMargin(0, 0, 0, 0);
         p_layout.setPaddingUnit((byte) 2);

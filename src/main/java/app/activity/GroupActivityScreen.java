@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.IOUtils;
 import toast.Toast;
@@ -473,7 +473,7 @@ public class GroupActivityScreen extends StatusPanel {
 			
 			Style panelStyle = panel.getStyle();
 			Stroke line = new Stroke(2.0F, 2, 0, 1.0F);
-			panelStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(line));
+			panelStyle.setBorder(RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).stroke(line));
 			panelStyle.setMarginUnit((byte) 2);
 			panelStyle.setMargin(0, 1, 0, 0);
 			panelStyle.setBgColor(ColorPalette.colorSteelBlue);

@@ -34,7 +34,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import storage.LocalCache;
 import java.util.Date;
@@ -140,7 +140,7 @@ public class ImagePanel extends StatusPanel {
       panel.l1().I0(30);
       style = panel.l1();
       Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-      style.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+      style.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
       style.n1((byte)2);
       style.d1(0, 1, 0, 0);
       style.C0(ColorPalette.colorSteelBlue);

@@ -535,7 +535,7 @@ public class MedicationPanel extends StatusPanel {
           mainPanel.l1().I0(0);
           final Style style = mainPanel.l1();
           final Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-          style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
+          style.K0( styles.RoundRectBorder.J0().W0(0).X0(10).V0(border) );
           style.n1((byte)2);
           style.d1(0, 1, 0, 0);
           style.C0(ColorPalette.colorSteelBlue);

@@ -35,7 +35,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 /**
@@ -326,7 +326,7 @@ public class MedicationSchedulePage extends StatusPanel {
             rowPanel.append(instructionsPanel);
 
             rowPanel.getStyle().setTransparency(0);
-            rowPanel.getStyle().setBorder(StyleBuilder.start().withOffset(0).withSize(10).withBorder(new Stroke(2, 2, 0, 1)));
+            rowPanel.getStyle().setBorder(RoundRectBorder.start().withOffset(0).withSize(10).withBorder(new Stroke(2, 2, 0, 1)));
             rowPanel.getStyle().setMarginUnit((byte) 2);
             rowPanel.getStyle().setMargin(0, 1, 0, 0);
             rowPanel.getStyle().setBackground(ColorPalette.colorSteelBlue);

@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -415,7 +415,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			pnl.l1().I0(0);
 			Style style = pnl.l1();
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-			StyleBuilder builder = StyleBuilder.J0().W0(0).X0(10).V0(border);
+			RoundRectBorder builder = RoundRectBorder.J0().W0(0).X0(10).V0(border);
 			style.K0(builder);
 			style.n1((byte) 2);
 			style.d1(0, 1, 0, 0);

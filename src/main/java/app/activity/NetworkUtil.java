@@ -41,7 +41,7 @@ import layouts.LayoutFactory;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -406,7 +406,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		buttonSelectedStyle.setAlignment(4);
 
 		Stroke b = new Stroke(2.0f, 2, 0, 1.0f);
-		buttonSelectedStyle.setSpacing(StyleBuilder.create().setOffset(0).setRadius(10).setBorder(b));
+		buttonSelectedStyle.setSpacing(RoundRectBorder.create().setOffset(0).setRadius(10).setBorder(b));
 		buttonSelectedStyle.setHeight(70);
 
 		Style searchTabStyle = tabs.getStyle();
@@ -730,7 +730,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		sideTab.add(result);
 
 		Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-		sideTab.getLayoutStyle().setSpacing(StyleBuilder.create().setOffset(0).setRadius(10).setBorder(border));
+		sideTab.getLayoutStyle().setSpacing(RoundRectBorder.create().setOffset(0).setRadius(10).setBorder(border));
 		sideTab.getLayoutStyle().setBorderLayout((byte) 2);
 		sideTab.getLayoutStyle().setInsets(0, 0, 0, 0);
 		sideTab.getLayoutStyle().setLayoutType((byte) 2);

@@ -43,7 +43,7 @@ import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.StringUtils;
 
@@ -965,7 +965,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1005,7 +1005,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1047,7 +1047,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1089,7 +1089,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1143,7 +1143,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1189,7 +1189,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setMarginUnit((byte) 2);
@@ -1232,7 +1232,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);
@@ -1302,7 +1302,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style = row.getAllStyles();
         
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        Border spacing = StyleBuilder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
+        Border spacing = RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).withBorder(border);
         
         style.setSpacing(spacing);
         style.setPaddingUnit((byte) 2);

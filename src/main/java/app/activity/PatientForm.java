@@ -49,7 +49,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import config.Config;
 
@@ -1765,7 +1765,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			rowPanel.getStyle().setBgTransparency(0);
 			Style rowStyle = rowPanel.getStyle();
 			Stroke rowBorder = new Stroke(2.0F, 2, 0, 1.0F);
-			rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(30).stroke(rowBorder));
+			rowStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(30).stroke(rowBorder));
 			rowStyle.setMarginUnit((byte) 2);
 			rowStyle.setMargin(0, 1, 0, 0);
 			rowStyle.setBgColor(ColorPalette.colorSteelBlue);
@@ -2622,7 +2622,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		selectedStyle.setAlignment(4);
 
 		Stroke selectedBorder = new Stroke(2f, 2, 0, 1f);
-		selectedStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(selectedBorder));
+		selectedStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(selectedBorder));
 		selectedStyle.setBgTransparency(70);
 
 		// Estilo do corpo das paginas
@@ -2932,7 +2932,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	    final Style tabStyle = borderPanel.getStyle();
 
 		Stroke tabBorder = new Stroke(2f, 2, 0, 1f);
-		tabStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(tabBorder));
+		tabStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(tabBorder));
 
 	    tabStyle.setPaddingUnit((byte) 2);
 	    tabStyle.setPadding(0, 0, 0, 0);

@@ -732,7 +732,7 @@ implements app.pdf.ListChangeListener {
       row.getStyle().setBackgroundTransparency(0);
       styles.Style style = row.getStyle();
       ui.Stroke b1 = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      style.setSpacing(styles.StyleBuilder.newBuilder().withOpacity(0).withRadius(10).withBorder(b1));
+      style.setSpacing(styles.RoundRectBorder.newBuilder().withOpacity(0).withRadius(10).withBorder(b1));
       style.setInsetUnit((byte)2);
       style.setInsets(0, 1, 0, 0);
       style.setBackgroundColor(com.iw.mobile.ColorPalette.colorSteelBlue);

@@ -21,7 +21,7 @@ import layouts.LayoutFactory;
 import app.admission.StatusPanel;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -684,7 +684,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             Style panelStyle = panelRow.getStyle();
             Stroke UNDERLINE_BORDER = new Stroke(2.0F, 2, 0, 1.0F);
             Stroke border = UNDERLINE_BORDER;            
-            panelStyle.setSpacing(StyleBuilder.builder().setInset(0).setGap(10).setBorder(border));
+            panelStyle.setSpacing(RoundRectBorder.builder().setInset(0).setGap(10).setBorder(border));
             panelStyle.setAlignment((byte) 2);
             panelStyle.setGrid(0, 1, 0, 0);
             panelStyle.setBackground(ColorPalette.colorSteelBlue);

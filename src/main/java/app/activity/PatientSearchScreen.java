@@ -32,7 +32,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
@@ -834,7 +834,7 @@ public class PatientSearchScreen extends StatusPanel {
             rowPnl.getStyle().setHeight(0);
 
             Style stl = rowPnl.getStyle();
-            stl.setSpacing(StyleBuilder.create().withTop(0).withBottom(10).withBorder(new Stroke(2.0F, 2, 0, 1.0F)));
+            stl.setSpacing(RoundRectBorder.create().withTop(0).withBottom(10).withBorder(new Stroke(2.0F, 2, 0, 1.0F)));
             stl.setAlignment((byte) 2);                        
             stl.setMargin(0, 1,1,1);            
                                                                                     

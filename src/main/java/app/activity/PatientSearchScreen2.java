@@ -435,7 +435,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			row.i7(multiLine);
 			row.l1().I0( 0);
 			styles.Style style = row.l1();
-			style.K0(styles.StyleBuilder.J0().W0( 0).X0(10).V0(new ui.Stroke(2.0f, 2,  0, 1.0f)));			
+			style.K0(styles.RoundRectBorder.J0().W0( 0).X0(10).V0(new ui.Stroke(2.0f, 2,  0, 1.0f)));			
 			style.n1( (byte) 2);
 			style.d1(0,1,1,1);
 			style.C0(ColorPalette.colorSteelBlue);

@@ -138,7 +138,7 @@ public class PhoneContactsScreen extends StatusPanel
         // local variables.
         //
         widgets.Label labelType, labelNumber;
-        styles.StyleBuilder rowBorder;
+        styles.RoundRectBorder rowBorder;
         ui.Button2 btnCall, btnLabel, btnNumber;
         ui.Panel rowPanel;
         final ui.IconFactory callIcon;
@@ -244,7 +244,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().I0( 30 );
 	
 	            ui.Stroke borderDown = new ui.Stroke(2.0f, 2, 0, 1.0f);
-	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
+	            rowBorder = styles.RoundRectBorder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0(rowBorder);
 	
 	            // The listener reads the number back through this map, so it dials the text the
@@ -331,7 +331,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            row.l1().I0( 30 );
 	
 	            ui.Stroke borderDown = new ui.Stroke(2.0f, 2, 0, 1.0f);
-	            rowBorder = styles.StyleBuilder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
+	            rowBorder = styles.RoundRectBorder.J0().W0(Colors.lightGray).X0(100).V0(borderDown);
 	            row.l1().K0( rowBorder );
 	
 	            // Stores the number button's text, the value shown in the row.
@@ -521,7 +521,7 @@ public class PhoneContactsScreen extends StatusPanel
 
         styles.Style style = panel.l1();
         ui.Stroke borderUp = new ui.Stroke(2.0f, 2, 0, 1.0f);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderUp));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(borderUp));
         style.n1((byte)2);
         style.d1(0,1,0,0);
         style.C0( ColorPalette.colorSteelBlue );

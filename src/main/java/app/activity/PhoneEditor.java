@@ -32,7 +32,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import widgets.SelectableRow;
 
@@ -174,7 +174,7 @@ public class PhoneEditor extends StatusPanel {
             panel.add(createValue);
             Style style = panel.getStyle();
             Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-            style.setMargin(StyleBuilder.builder().withTop(0).withLeft(10).withBorder(border));
+            style.setMargin(RoundRectBorder.builder().withTop(0).withLeft(10).withBorder(border));
             style.setAlignment((byte) 2);
             style.setInsets(0, 1, 0, 0);
             style.setBackground(ColorPalette.colorSteelBlue);

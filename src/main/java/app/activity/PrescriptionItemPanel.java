@@ -30,7 +30,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -138,7 +138,7 @@ public class PrescriptionItemPanel extends StatusPanel
 			Style sb = line.getStyle();
 
 			Stroke b = new Stroke(2.0f, 2, 0, 1.0f);
-			sb.setMargin(StyleBuilder.builder().withInset(0).withGap(10).withBorder(b));
+			sb.setMargin(RoundRectBorder.builder().withInset(0).withGap(10).withBorder(b));
 			sb.setAlignment((byte) 2);
 			sb.setSpan(0, 1, 0, 0);
 			sb.setForeground(ColorPalette.colorSteelBlue);

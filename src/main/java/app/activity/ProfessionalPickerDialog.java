@@ -33,7 +33,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import java.util.HashMap;
@@ -409,7 +409,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
          rowPanel.l1().I0(30);
          style = rowPanel.l1();
          Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-         style.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+         style.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
          style.n1((byte)2);
          style.d1(0, 1, 0, 0);
          style.C0(ColorPalette.colorSteelBlue);

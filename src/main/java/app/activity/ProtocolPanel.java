@@ -29,7 +29,7 @@ import toast.Toast;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -506,7 +506,7 @@ public class ProtocolPanel extends StatusPanel {
          rowPanel.append(textComponent);
          Style rowStyle = rowPanel.getStyle();
          Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-         rowStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
+         rowStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
          rowStyle.setPaddingUnit((byte)2);
          rowStyle.setPadding(0, 1, 0, 0);
          rowStyle.setBgColor(ColorPalette.SURFACE);
@@ -551,7 +551,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.setStyleName("Label");
       Style panelStyle = panel.getStyle();
       Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
+      panelStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setMarginUnit((byte)2);
       panelStyle.setMargin(0, 0, 0, 2);
       panelStyle.setPaddingUnit((byte)2);
@@ -577,7 +577,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.getStyle().setBorder(Border.createEmpty());
       Style panelStyle = panel.getStyle();
       Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
+      panelStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setPaddingUnit((byte)2);
       panelStyle.setPadding(1, 1, 1, 1);
       panelStyle.setBgColor(ColorPalette.SURFACE);
@@ -608,7 +608,7 @@ public class ProtocolPanel extends StatusPanel {
       panel.getStyle().setBorder(Border.createEmpty());
       Style panelStyle = panel.getStyle();
       Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
+      panelStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(stroke));
       panelStyle.setPaddingUnit((byte)2);
       panelStyle.setPadding(1, 1, 1, 2);
       panelStyle.setBgColor(ColorPalette.SURFACE);

@@ -402,7 +402,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.z6("Label");
       styles.Style panelStyle = panel.l1();
       ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+      panelStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);
@@ -460,7 +460,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.z6("Label");
       styles.Style panelStyle = panel.l1();
       ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+      panelStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);
@@ -516,7 +516,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       panel.d7((ui.Component)content);
       styles.Style panelStyle = panel.l1();
       ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+      panelStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
       panelStyle.G1((byte)2);
       panelStyle.w1(0, 0, 0, 2);
       panelStyle.n1((byte)2);

@@ -22,7 +22,7 @@ import layouts.LayoutFactory;
 import config.Config;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -184,7 +184,7 @@ public class ShiftChangePanel extends StatusPanel
         Style rowStyle = controlPanel.l1();
 
         rowStyle.K0( 
-        		StyleBuilder.J0().W0(0).X0(10).V0(border) );
+        		RoundRectBorder.J0().W0(0).X0(10).V0(border) );
         rowStyle.n1( (byte) 2 );
         rowStyle.d1( 0, 1, 0, 0 );
         rowStyle.C0( com.iw.mobile.ColorPalette.colorSteelBlue );

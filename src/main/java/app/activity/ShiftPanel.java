@@ -24,7 +24,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -470,7 +470,7 @@ public class ShiftPanel extends StatusPanel {
 			
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 			
-			cellStyle.setBorder(StyleBuilder.create().type(0).radius(10).outline(border));
+			cellStyle.setBorder(RoundRectBorder.create().type(0).radius(10).outline(border));
 			cellStyle.setMarginUnit((byte) 2);
 			cellStyle.setMargin(0, 1, 0, 0);
 			cellStyle.setBackgroundColor(ColorPalette.CELL_BACKGROUND);

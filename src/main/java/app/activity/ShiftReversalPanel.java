@@ -412,7 +412,7 @@ public class ShiftReversalPanel extends StatusPanel{
             styles.Style s1 = content.l1();            
             ui.Stroke corner = new ui.Stroke(2.0f, 2, 0,  1.0f);                   
 
-            s1.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(corner));
+            s1.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(corner));
             s1.n1((byte) 2);       
             s1.d1(0, 1, 0, 0);        
             s1.C0(ColorPalette.CARD_FOREGROUND);         

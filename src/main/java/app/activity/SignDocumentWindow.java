@@ -32,7 +32,6 @@ import events.ActionListener;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.StyleBuilder;
 import styles.StyleFactory;
 
 import java.io.OutputStream;

@@ -28,7 +28,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Stroke;
@@ -511,7 +511,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             // The border colour uses the same rule as the designation label: steel blue when the
             // admission has a designation, red when it does not.
             int colorBorder = hasDesignation ? ColorPalette.colorSteelBlue : ColorPalette.colorRed;
-            p.getAllStyles().setBorder(StyleBuilder.create().color(colorBorder).opacity(30).stroke(new Stroke(3.0F, 2, 0, 1.0F)));
+            p.getAllStyles().setBorder(RoundRectBorder.create().color(colorBorder).opacity(30).stroke(new Stroke(3.0F, 2, 0, 1.0F)));
             p.getAllStyles().setPaddingUnit((byte)2);
             p.getAllStyles().setPadding((byte)0, (byte)1, (byte)0, (byte)0);
             p.getAllStyles().setBgColor(ColorPalette.colorSteelBlue);

@@ -24,7 +24,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -301,7 +301,7 @@ public class VaccineCardPanel extends StatusPanel {
 		{
 
 			Style style = doseRow2.getStyle();
-			style.setBorder(StyleBuilder.create().cornerRadius(0).shadowSpread(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
+			style.setBorder(RoundRectBorder.create().cornerRadius(0).shadowSpread(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
 			
 			style.setPaddingUnit((byte) 2);
 			style.setPadding(1,1,1,1);

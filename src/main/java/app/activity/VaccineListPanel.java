@@ -34,7 +34,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -877,7 +877,7 @@ public class VaccineListPanel extends StatusPanel {
             
             Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
 
-            style.setPadding(StyleBuilder.create().cornerRadius(0).strokeOpacity(10).stroke(stroke));
+            style.setPadding(RoundRectBorder.create().cornerRadius(0).strokeOpacity(10).stroke(stroke));
 
             cont2.getStyle().setAlignment((byte) 2);
             cont2.getStyle().setMargin(0, 1, 0, 0);

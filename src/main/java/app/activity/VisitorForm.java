@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Border;
 
 /**
@@ -641,7 +641,7 @@ public class VisitorForm extends StatusPanel
          row.l1().I0(30);
          styles.Style styles = row.l1();
          ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-         styles.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+         styles.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
          styles.n1((byte) 2);
          styles.d1(0, 1, 0, 0);
          styles.C0(ColorPalette.colorSteelBlue);

@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import widgets.Label;
 import widgets.SelectableRow;
@@ -592,7 +592,7 @@ public class VisitorPanel extends StatusPanel {
             visitorPanel.getStyle().setHeight(30);
             Style style = visitorPanel.getStyle();
             Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-            style.setSpacing(StyleBuilder.create().setTop(0).setBottom(10).setBorder(border));
+            style.setSpacing(RoundRectBorder.create().setTop(0).setBottom(10).setBorder(border));
             style.setAlignment((byte) 2);
             style.setMargin(0, 1, 0, 0);
             style.setBackground(ColorPalette.colorSteelBlue);

@@ -28,7 +28,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -187,7 +187,7 @@ public class AdmissionPanel extends BaseScreen {
 		Panel filterPanel = new Panel(new BorderLayout());
 		Style style = filterPanel.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		style.setStyleProperties(StyleBuilder.newBuilder().setTop(0).setLeft(10).setBorder(border));
+		style.setStyleProperties(RoundRectBorder.newBuilder().setTop(0).setLeft(10).setBorder(border));
 		style.setPaddingMode((byte) 2);
 
 		style.setPaddingEdges(1, 1, 1, 1);

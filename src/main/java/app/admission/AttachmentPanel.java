@@ -30,7 +30,7 @@ import layouts.LayoutFactory;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -493,7 +493,7 @@ public class AttachmentPanel extends BaseScreen {
         inner.addComponent(itemLabel);
         Style innerStyle = inner.getAllStyles();
         Stroke underline = new Stroke(2.0F, 2, 0, 1.0F);
-        innerStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(underline));
+        innerStyle.setBorder(RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).stroke(underline));
         innerStyle.setPaddingUnit((byte)2);
         innerStyle.setPadding(0, 1, 0, 0);
         innerStyle.setBgColor(ColorPalette.colorSteelBlue);

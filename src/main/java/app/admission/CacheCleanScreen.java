@@ -18,7 +18,7 @@ import layouts.GridLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 
 public class CacheCleanScreen extends BaseScreen {
 
@@ -50,7 +50,7 @@ public class CacheCleanScreen extends BaseScreen {
 		Style style = button.getNormalStyle();
 
 		Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-		style.setBorder(StyleBuilder.create()
+		style.setBorder(RoundRectBorder.create()
 				.color(0)
 				.radius(10)
 				.border(border));

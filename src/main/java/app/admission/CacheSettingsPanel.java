@@ -34,7 +34,7 @@ import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Style;
 import styles.Border;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -220,7 +220,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		});
 		s = button.getStyle();
 		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
-		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
+		s.setBorder(RoundRectBorder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);
 		s.setPaddingUnit((byte) 2);
@@ -256,7 +256,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		});
 		s = button.getStyle();
 		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
-		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
+		s.setBorder(RoundRectBorder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);
 		s.setPaddingUnit((byte) 2);
@@ -292,7 +292,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		});
 		s = button.getStyle();
 		Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
-		s.setBorder(StyleBuilder.create().withColor(0).withOpacity(10).withBorder(b));
+		s.setBorder(RoundRectBorder.create().withColor(0).withOpacity(10).withBorder(b));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 1, 1);
 		s.setPaddingUnit((byte) 2);

@@ -408,7 +408,7 @@ public class ConsultSchedulePanel extends BaseScreen {
             rowPanel.getAllStyles().setBgTransparency(0);
             styles.Style rowStyle = rowPanel.getAllStyles();
             ui.Stroke border = new ui.Stroke(2.0f, 2, 0, 1.0f);
-            rowStyle.setBorder(styles.StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(border));
+            rowStyle.setBorder(styles.RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(border));
             rowStyle.setPaddingUnit((byte) 2);
             rowStyle.setPadding(0, 1, 0, 0);
             rowStyle.setBgColor(ColorPalette.colorSteelBlue);

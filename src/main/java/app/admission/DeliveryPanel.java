@@ -26,7 +26,7 @@ import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,7 +78,7 @@ public class DeliveryPanel extends StatusPanel {
     private StyledButton createRemoveButton() {
         StyledButton button = new StyledButton("Remover");
         Style style = button.getStyle();
-        style.setBorder(StyleBuilder.create().withStroke(0).withRadius(0).withBorder(null));
+        style.setBorder(RoundRectBorder.create().withStroke(0).withRadius(0).withBorder(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -100,7 +100,7 @@ public class DeliveryPanel extends StatusPanel {
     private StyledButton createSyncButton() {
         StyledButton button = new StyledButton("Sincronizar");
         Style style = button.getStyle();
-        style.setBorder(StyleBuilder.create().withStroke(0).withRadius(0).withBorder(null));
+        style.setBorder(RoundRectBorder.create().withStroke(0).withRadius(0).withBorder(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -136,7 +136,7 @@ public class DeliveryPanel extends StatusPanel {
         itemPanel.setUIID("Label");
         Style labelStyle = itemPanel.getStyle();
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        labelStyle.setBorder(StyleBuilder.create().withStroke(0).withRadius(10).withBorder(border));
+        labelStyle.setBorder(RoundRectBorder.create().withStroke(0).withRadius(10).withBorder(border));
         labelStyle.setMarginUnit((byte)2);
         labelStyle.setMargin(0, 0, 0, 2);
         labelStyle.setPaddingUnit((byte)2);

@@ -372,7 +372,7 @@ public class HealthReportScreen extends BaseScreen {
             }
 
             rows[i].l1().I0(0);
-            rows[i].l1().K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(new ui.Stroke(2.0F, 2, 0, 1.0F)));
+            rows[i].l1().K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(new ui.Stroke(2.0F, 2, 0, 1.0F)));
             rows[i].l1().n1((byte) 2);
             rows[i].l1().d1(0, 1, 0, 0);
             rows[i].l1().C0(ColorPalette.colorSteelBlue);

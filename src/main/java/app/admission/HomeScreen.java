@@ -14,7 +14,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -198,7 +198,7 @@ public class HomeScreen extends BaseScreen {
         result.setOpaque(true);
         Style style = result.getStyle();
         Stroke border = new Stroke(2f, 2, 0, 1f);
-        style.applyStyle(StyleBuilder.create().withTop(0).withLeft(10).withBorder(border));
+        style.applyStyle(RoundRectBorder.create().withTop(0).withLeft(10).withBorder(border));
         style.setAlignment((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setBorderStyle((byte) 2);

@@ -339,7 +339,7 @@ public class LoginScreen extends StatusPanel {
       textField.c8(65536);
       styles.Style i = textField.l1();
       ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
-      i.K0(styles.StyleBuilder.J0()
+      i.K0(styles.RoundRectBorder.J0()
               .W0(0).X0(10)
               .V0(bd));
       i.G1((byte) 2);
@@ -379,7 +379,7 @@ public class LoginScreen extends StatusPanel {
       style.G1((byte) 2);
       style.w1(3, 3, 1, 1);
       ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
-      style.K0(styles.StyleBuilder.J0()
+      style.K0(styles.RoundRectBorder.J0()
               .W0(0).X0(10)
               .V0(bd));
       style.C0(ColorPalette.colorSteelBlue);
@@ -420,7 +420,7 @@ public class LoginScreen extends StatusPanel {
       ui.TextField textField = new ui.TextField();
       styles.Style i = textField.l1();
       ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
-      i.K0(styles.StyleBuilder.J0()
+      i.K0(styles.RoundRectBorder.J0()
               .W0(0).X0(10)
               .V0(bd));
       i.G1((byte) 2);
@@ -496,7 +496,7 @@ public class LoginScreen extends StatusPanel {
       style.G1((byte) 2);
       style.w1(1, 1, 1, 1);
       ui.Stroke bd = new ui.Stroke(2.0F, 2, 0, 1.0f);
-      style.K0(styles.StyleBuilder.J0()
+      style.K0(styles.RoundRectBorder.J0()
           .W0(0).X0(10)
           .V0(bd));
       style.C0(ColorPalette.colorSteelBlue);
@@ -829,7 +829,7 @@ public class LoginScreen extends StatusPanel {
 
       i = button.l1();
 
-      i.K0(styles.StyleBuilder.J0()
+      i.K0(styles.RoundRectBorder.J0()
               .W0(0).X0(10)
               .V0(null));
       i.C0(ColorPalette.colorTeal);
@@ -857,7 +857,7 @@ public class LoginScreen extends StatusPanel {
 
       i = button.l1();
 
-      i.K0(styles.StyleBuilder.J0()
+      i.K0(styles.RoundRectBorder.J0()
               .W0(0).X0(10)
               .V0(null));
       i.C0(ColorPalette.colorSteelBlue);

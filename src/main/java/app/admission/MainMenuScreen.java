@@ -494,7 +494,7 @@ public class MainMenuScreen extends BaseScreen {
 
 		StyledButton canal = new StyledButton("Canal Educacional");
 		styles.Style s = canal.l1();
-		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
 		s.Q0(graphics.Colors.d);
 		s.I0(200);
@@ -519,7 +519,7 @@ public class MainMenuScreen extends BaseScreen {
 
 		StyledButton documento = new StyledButton("Manual de Procedimentos");
 		s = documento.l1();
-		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
 		s.Q0(graphics.Colors.d);
 		s.I0(200);
@@ -554,7 +554,7 @@ public class MainMenuScreen extends BaseScreen {
 
 		StyledButton fechar = new StyledButton("Fechar");
 		s = fechar.l1();
-		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
 		s.Q0(graphics.Colors.d);
 		s.I0(200);

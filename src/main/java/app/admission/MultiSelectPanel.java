@@ -28,7 +28,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.Date;
@@ -326,7 +326,7 @@ public class MultiSelectPanel extends BaseScreen
 
 			Style style = p.getStyle();
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-			style.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
+			style.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 			style.setPaddingUnit((byte) 2);
 			style.setPadding(0, 0, 0, 0);
 			style.setFgColor(ColorPalette.ITEM_FOREGROUND);

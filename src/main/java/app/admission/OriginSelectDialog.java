@@ -83,7 +83,7 @@ public class OriginSelectDialog extends BaseScreen
       // together to keep them matching.
       final Style builderCamera = buttonCamera.getStyle();
 
-      builderCamera.setBorder(styles.StyleBuilder.create().radius(0).strokeWidth(0).stroke(null));
+      builderCamera.setBorder(styles.RoundRectBorder.create().radius(0).strokeWidth(0).stroke(null));
       builderCamera.setBgColor(com.iw.mobile.ColorPalette.colorTeal); 
       builderCamera.setFgColor(Colors.white);
       builderCamera.setBgTransparency(200);
@@ -107,7 +107,7 @@ public class OriginSelectDialog extends BaseScreen
 
       final Style builderGallery = buttonGallery.getStyle();
 
-      builderGallery.setBorder(styles.StyleBuilder.create().radius(0).strokeWidth(0).stroke(null));
+      builderGallery.setBorder(styles.RoundRectBorder.create().radius(0).strokeWidth(0).stroke(null));
       builderGallery.setBgColor(com.iw.mobile.ColorPalette.colorTeal); 
       builderGallery.setFgColor(Colors.white);
       builderGallery.setBgTransparency(200);
@@ -130,7 +130,7 @@ public class OriginSelectDialog extends BaseScreen
 
       final Style builderRemove = buttonRemove.getStyle();
 
-      builderRemove.setBorder(styles.StyleBuilder.create().radius(0).strokeWidth(0).stroke(null));
+      builderRemove.setBorder(styles.RoundRectBorder.create().radius(0).strokeWidth(0).stroke(null));
       builderRemove.setBgColor(com.iw.mobile.ColorPalette.colorTeal); 
       builderRemove.setFgColor(Colors.white);
       builderRemove.setBgTransparency(200);

@@ -26,7 +26,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.Date;
@@ -122,7 +122,7 @@ public class PatientPanel extends BaseScreen {
 
         Style s = wrapper.getStyle();
         Stroke b = new Stroke(2f, 2, 0, 1f);
-        StyleBuilder builder = StyleBuilder.create().setRadius(0).setArc(10).setBorder(b);
+        RoundRectBorder builder = RoundRectBorder.create().setRadius(0).setArc(10).setBorder(b);
 
         s.setPadding(builder);
         s.setAlignment((byte) 2);

@@ -64,7 +64,7 @@ public class PinEntryScreen extends BaseScreen {
 
         styles.Style desc_Style = label.l1();
         ui.Stroke desc_Style_S0 = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        desc_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(desc_Style_S0));
+        desc_Style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(desc_Style_S0));
         desc_Style.G1((byte) 2);
         desc_Style.w1(1, 1, 1, 1);
         desc_Style.C0(ColorPalette.colorSteelBlue);
@@ -80,7 +80,7 @@ public class PinEntryScreen extends BaseScreen {
 
         styles.Style pinfield_Style = field.l1();
         ui.Stroke pinfield_Style_S0 = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        pinfield_Style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(pinfield_Style_S0));
+        pinfield_Style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(pinfield_Style_S0));
         pinfield_Style.G1((byte) 2);
         pinfield_Style.w1(1, 1, 1, 1);
         pinfield_Style.S0(ui.BorderFactory.B(64, 1, 16));

@@ -102,7 +102,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.l1().K0(styles.Border.p());
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 1);
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
@@ -139,7 +139,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.l1().K0(styles.Border.p());
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         style.n1((byte)2);
         style.d1(1, 1, 1, 2);
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
@@ -178,7 +178,7 @@ public class SearchFilterPanel extends BaseScreen {
         ui.Panel panel = new ui.Panel(new layouts.BorderLayout());
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);
         style.n1((byte)2);
@@ -228,7 +228,7 @@ public class SearchFilterPanel extends BaseScreen {
         panel.z6("Label");
         style = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         style.G1((byte)2);
         style.w1(0, 0, 0, 2);
         style.n1((byte)2);

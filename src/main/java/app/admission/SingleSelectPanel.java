@@ -237,7 +237,7 @@ public class SingleSelectPanel
       styles.Style style = holder.l1();
 
       ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+      style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
       style.n1((byte) 2);
       style.d1(0, 1, 0, 0);
       style.C0(com.iw.mobile.ColorPalette.colorSteelBlue);

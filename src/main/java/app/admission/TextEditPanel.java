@@ -310,7 +310,7 @@ public class TextEditPanel extends BaseScreen
 			styles.Style stl = mainPanel.l1();
 	        ui.Stroke bd = new ui.Stroke(2.0f ,2, 0, 1.0f);
 
-	        stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(bd));
+	        stl.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(bd));
 	        stl.G1((byte)2);
 			stl.w1(0,0,0,0);
 			stl.n1((byte)2);

@@ -32,7 +32,7 @@ import graphics.Colors;
 import storage.LocalCache;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -310,7 +310,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             contentLabel.getStyle().setBgTransparency(0);
             rowPanel = new Panel(LayoutFactory.horizontal());
             rowPanel.addComponent(contentLabel);
-            rowPanel.getStyle().setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
+            rowPanel.getStyle().setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             rowPanel.getStyle().setMarginUnit((byte)2);
             rowPanel.getStyle().setMargin(0, 1, 0, 0);
             rowPanel.getStyle().setFgColor(ColorPalette.colorSteelBlue);
@@ -355,7 +355,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             contentLabel.getStyle().setBgTransparency(0);
             rowPanel = new Panel(LayoutFactory.horizontal());
             rowPanel.addComponent(contentLabel);
-            rowPanel.getStyle().setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
+            rowPanel.getStyle().setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             rowPanel.getStyle().setMarginUnit((byte)2);
             rowPanel.getStyle().setMargin(0, 1, 0, 0);
             rowPanel.getStyle().setFgColor(ColorPalette.colorSteelBlue);

@@ -228,7 +228,7 @@ extends StatusPanel
 				}
 				styles.Style st1 = p2.getAllStyles();
 				Stroke bord1 = new Stroke(2.0F, 2, 0, 1.0F);
-				st1.setBorder((styles.StyleBuilder.create()).strokeColor(0).strokeOpacity(10).stroke(bord1));
+				st1.setBorder((styles.RoundRectBorder.create()).strokeColor(0).strokeOpacity(10).stroke(bord1));
 				st1.setBackgroundType((byte) 2);
 				st1.setMargin(0, 1, 1, 0);
 				st1.setBgColor(com.iw.mobile.ColorPalette.colorSteelBlue);

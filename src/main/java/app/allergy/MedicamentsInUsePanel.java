@@ -225,7 +225,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             styles.Style styleContainer = panelContainer.l1();
             styleContainer.I0(0);
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-            styleContainer.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+            styleContainer.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
             styleContainer.n1((byte) 2);
             styleContainer.d1(0, 1, 0, 0);
             styleContainer.C0( ColorPalette.colorSteelBlue);

@@ -28,7 +28,7 @@ import layouts.BorderLayout;
 import layouts.LayoutFactory;
 
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 
 import ui.Action;
 import ui.Stroke;
@@ -93,7 +93,7 @@ public class AttachmentListScreen extends StatusPanel {
     private SelectableRow createRow(final Record sample) {
         SelectableRow row = new SelectableRow();
         Style style = row.getStyle();
-        style.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
+        style.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
         style.setMargin(1, 1, 1, 1);
         style.setPadding(3, 3, 1, 1);
         style.setFont(BorderFactory.create(64, 1, 0));

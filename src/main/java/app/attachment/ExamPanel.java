@@ -394,7 +394,7 @@ public class ExamPanel extends StatusPanel {
                 p2.i7(p1);
                 p2.l1().I0(0);
                 final styles.Style msgStyle = p2.l1();
-                msgStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(new Stroke(2.0F, 2, 0, 1.0F)));
+                msgStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(new Stroke(2.0F, 2, 0, 1.0F)));
                 msgStyle.n1((byte) 2);
                 msgStyle.d1(0, 1, 0, 0);
                 msgStyle.C0(ColorPalette.colorSteelBlue);

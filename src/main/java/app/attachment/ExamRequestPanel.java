@@ -28,7 +28,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import ui.Application;
@@ -179,7 +179,7 @@ public class ExamRequestPanel extends StatusPanel {
             rowPanel.getAllStyles().setInset(0);
             Style rowStyle = rowPanel.getAllStyles();
             Stroke bottomBorder = new Stroke(2.0F, 2, 0, 1.0F);
-            StyleBuilder whiteBg = StyleBuilder.create().opacity(0).radius(10);
+            RoundRectBorder whiteBg = RoundRectBorder.create().opacity(0).radius(10);
             rowStyle.setBorder(whiteBg.stroke(bottomBorder));
             rowStyle.setPaddingUnit((byte)2);
             rowStyle.setPadding(0, 1, 0, 0);

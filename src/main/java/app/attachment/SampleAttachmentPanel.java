@@ -27,7 +27,7 @@ import layouts.LayoutFactory;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -107,7 +107,7 @@ public class SampleAttachmentPanel extends StatusPanel {
       Label label = new Label(name);
       Style labelStyle = label.getStyle();
       Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-      labelStyle.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(border));
+      labelStyle.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(border));
       labelStyle.setMarginUnit((byte) 2);
       labelStyle.setMargin(1, 1, 1, 1);
       labelStyle.setPaddingUnit((byte) 2);

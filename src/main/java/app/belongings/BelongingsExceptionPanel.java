@@ -41,7 +41,7 @@ import app.admission.StatusPanel;
 
 import app.pdf.SettingsHandler;
 
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -997,7 +997,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             row.append((Component) pa);
 
             row.styles().setBgTransparency(0);
-            row.styles().setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke( 2.0f, 2, 0, 1)));
+            row.styles().setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke( 2.0f, 2, 0, 1)));
             row.styles().setUnit((byte) 2);
             row.styles().setInsets(0, 1, 0, 0);
             row.styles().setBgColor(ColorPalette.colorSteelBlue);

@@ -21,7 +21,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import ui.Icon;
@@ -186,7 +186,7 @@ public class BelongingsForm extends StatusPanel{
             // Set layout properties
             itemPanel.getStyle().setPadding(0);
             Style s = itemPanel.getStyle();
-            s.setBorder(StyleBuilder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
+            s.setBorder(RoundRectBorder.create().opacity(0).radius(10).border(new Stroke(2.0F, 2, 0, 1.0F)));
             s.setMarginUnit((byte) 2);
             s.setMargin(0, 1, 0, 0);
 

@@ -168,7 +168,7 @@ public class BelongingsScreen extends StatusPanel
         StyledButton B = new StyledButton(G, icon);
         styles.Style S = B.l1();
         ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        S.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+        S.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
         S.Q0(Colors.gray);
         S.C0(Colors.gray);
         S.I0(220);
@@ -1261,7 +1261,7 @@ public class BelongingsScreen extends StatusPanel
                 row.l1().I0(0);
                 styles.Style style= row.l1();
                 ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-                style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
+                style.K0( styles.RoundRectBorder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(0, 1, 0, 0);
                 style.C0(ColorPalette.colorSteelBlue);
@@ -1278,7 +1278,7 @@ public class BelongingsScreen extends StatusPanel
         		detail.l1().I0(0x1E);
                 style = detail.l1();
                 border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-                style.K0( styles.StyleBuilder.J0().W0(0).X0(10).V0(border) );
+                style.K0( styles.RoundRectBorder.J0().W0(0).X0(10).V0(border) );
                 style.n1((byte)2);
                 style.d1(1, 1, 1, 0);
                 style.C0(ColorPalette.colorSteelBlue);

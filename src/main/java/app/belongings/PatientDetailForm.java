@@ -31,7 +31,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import widgets.Label;
 import config.Config;
@@ -234,7 +234,7 @@ public class PatientDetailForm extends StatusPanel {
         final Panel borderPanel = BorderLayout.centerEastWest(textPanel, null, mainPanel);
         final Style toolbarStyle = borderPanel.getAllStyles();
         final Stroke test = new Stroke(2.0f, 2, 0, 1.0f);
-        toolbarStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
+        toolbarStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
         toolbarStyle.setFgColor(ColorPalette.colorSteelBlue);
         toolbarStyle.setBgColor(ColorPalette.colorTeal);
         toolbarStyle.setBgTransparency(30);
@@ -350,7 +350,7 @@ public class PatientDetailForm extends StatusPanel {
         private void styleButton(final String text, final char code) {
             final Style toolbarStyle = this.getAllStyles();
             final Stroke test = new Stroke(2.0f, 2, 0, 1.0f);
-            toolbarStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
+            toolbarStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(test));
             toolbarStyle.setBgColor(ColorPalette.colorForestGreen);
             toolbarStyle.setFgColor(Colors.green);
             toolbarStyle.setBgTransparency(30);

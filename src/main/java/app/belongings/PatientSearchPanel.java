@@ -50,7 +50,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import toast.Toast;
@@ -990,7 +990,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             resultRow.getAllStyles().setBgTransparency(0);
             Style resultRowStyle = resultRow.getAllStyles();
             Stroke resultRowBorder = new Stroke(2.0F, 2, 0, 1.0F);
-            resultRowStyle.setBorder(StyleBuilder.create().cornerRadius(0).shadowOpacity(10).stroke(resultRowBorder));
+            resultRowStyle.setBorder(RoundRectBorder.create().cornerRadius(0).shadowOpacity(10).stroke(resultRowBorder));
             resultRowStyle.setPaddingUnit((byte) 2);
             resultRowStyle.setPadding(0, 1, 0, 0);
             resultRowStyle.setBgColor(ColorPalette.colorSteelBlue);

@@ -42,7 +42,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import util.IOUtils;
@@ -150,7 +150,7 @@ public class IntercurrenceListScreen extends StatusPanel {
         SelectableRow row = new SelectableRow();
         Style style = row.getStyle();
         Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-        style.setBorder((StyleBuilder.newBuilder()).cornerRadius(0).shadowSpread(10).border(border));
+        style.setBorder((RoundRectBorder.newBuilder()).cornerRadius(0).shadowSpread(10).border(border));
         style.setBackgroundType((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setPadding(5, 5, 1, 1);

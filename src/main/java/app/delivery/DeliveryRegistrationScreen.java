@@ -53,7 +53,7 @@ import filechooser.FileChooser;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.ArrayList;
@@ -383,7 +383,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-		style.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
+		style.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(1, 1, 1, 1);
 		style.setFont(BorderFactory.create(64, 1, 8));
@@ -423,7 +423,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke p = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(p));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(p));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 0);
 		s.setMarginUnit((byte) 2);
@@ -468,7 +468,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke m = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 0);
 		s.setMarginUnit((byte) 2);
@@ -510,7 +510,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke m = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(m));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 2);
 		s.setMarginUnit((byte) 2);
@@ -554,7 +554,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s = row2.getAllStyles();
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 2);
 		s.setMarginUnit((byte) 2);
@@ -589,7 +589,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		Style s = r2.getAllStyles();
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 2);
 		s.setMarginUnit((byte) 2);
@@ -626,7 +626,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		Style s = r2.getAllStyles();
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 2);
 		s.setMarginUnit((byte) 2);
@@ -671,7 +671,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		Style s = r2.getAllStyles();
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setMarginUnit((byte) 2);
 		s.setMargin(1, 1, 1, 1);
 		s.setBgColor(ColorPalette.SECONDARY);
@@ -845,7 +845,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 0);
 		s.setMarginUnit((byte) 2);
@@ -1151,7 +1151,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		Style s = null;
 		s = button.getAllStyles();
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
 
 		s.setBgColor(ColorPalette.PRIMARY);
 		s.setFgColor(Colors.white);
@@ -1411,7 +1411,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 1, 1);
 		s.setFont(BorderFactory.create(64, 1, 8));
@@ -2082,7 +2082,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		final StyledButton ok = new StyledButton("Ok");
 		s = ok.getAllStyles();
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
 
 		s.setBgColor(ColorPalette.PRIMARY);
 		s.setFgColor(Colors.white);
@@ -2097,7 +2097,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		final StyledButton cancel = new StyledButton("Voltar");
 
 		s = cancel.getAllStyles();
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(0).stroke(null));
 
 		s.setBgColor(ColorPalette.PRIMARY);
 		s.setFgColor(Colors.white);
@@ -2147,7 +2147,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s = row.getAllStyles();
 		Stroke bo = new Stroke(2.0F, 2, 0, 1.0F);
 
-		s.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
+		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 0, 0);
 		s.setMarginUnit((byte) 2);

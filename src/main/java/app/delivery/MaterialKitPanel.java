@@ -38,7 +38,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
 import styles.Border;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -658,7 +658,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	      rowStyle = row.getStyle();
 		    row.getStyle().setWidth(0);
 			Stroke outline = new Stroke(2f, 2, 0, 1f);
-	    	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
+	    	rowStyle.setSpacing(RoundRectBorder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 			rowStyle.setHorizontalAlignment((byte) 2);
 			rowStyle.setInsets(0,1,0,0);
 			rowStyle.setBackground(colorSteelBlue);
@@ -808,7 +808,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
      Style rowStyle;
      rowStyle = pnlHeader.getStyle();
 		Stroke outline = new Stroke(2f, 2, 0, 1f);
-    	rowStyle.setSpacing(StyleBuilder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
+    	rowStyle.setSpacing(RoundRectBorder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 		rowStyle.setVerticalAlignment((byte) 2);
 		rowStyle.setMargins(1,1,1,1);
 		rowStyle.setBorder(BorderFactory.createBorder(64,1,8));

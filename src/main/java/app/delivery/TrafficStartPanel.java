@@ -38,7 +38,7 @@ import layouts.LayoutFactory;
 import layouts.GridLayout2;
 
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.Date;
@@ -95,7 +95,7 @@ public class TrafficStartPanel extends StatusPanel
 	{
 		StyledButton button = new StyledButton("Registrar Início de Trafego");
 		Style btnStyle = button.l1();
-		btnStyle.K0(StyleBuilder.J0().W0(0)
+		btnStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(0).V0(null));
 		btnStyle.C0(ColorPalette.colorTeal);
 		btnStyle.Q0(graphics.Colors.d);
@@ -218,7 +218,7 @@ public class TrafficStartPanel extends StatusPanel
 
 			Style panelStyle = labelsPanel.l1();
 			Stroke border = new Stroke(2f, 2, 0, 1f);
-			panelStyle.K0(StyleBuilder.J0().W0(0)
+			panelStyle.K0(RoundRectBorder.J0().W0(0)
 					.X0(10)
 					.V0(border));
 			panelStyle.G1((byte) 2);
@@ -376,7 +376,7 @@ public class TrafficStartPanel extends StatusPanel
 		final StyledButton btnOk = new StyledButton("Ok");
 
 		Style okBtnStyle = btnOk.l1();
-		okBtnStyle.K0(StyleBuilder.J0().W0(0)
+		okBtnStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(0).V0(null));
 		okBtnStyle.C0(ColorPalette.colorTeal);
 		okBtnStyle.Q0(graphics.Colors.d);
@@ -416,7 +416,7 @@ public class TrafficStartPanel extends StatusPanel
 		final StyledButton btnBack = new StyledButton("Voltar");
 
 		Style backBtnStyle = btnBack.l1();
-		backBtnStyle.K0(StyleBuilder.J0().W0(0)
+		backBtnStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(0).V0(null));
 		backBtnStyle.C0(ColorPalette.colorTeal);
 		backBtnStyle.Q0(graphics.Colors.d);
@@ -443,7 +443,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Style labelStyle = labelPanel.l1();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		labelStyle.K0(StyleBuilder.J0().W0(0)
+		labelStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		labelStyle.G1((byte) 2);
@@ -734,7 +734,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Style titleStyle = centerNode.l1();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		titleStyle.K0(StyleBuilder.J0().W0(0)
+		titleStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -772,7 +772,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Style titleStyle = thePanel.l1();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		titleStyle.K0(StyleBuilder.J0().W0(0)
+		titleStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -806,7 +806,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Style titleStyle = thePanel.l1();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		titleStyle.K0(StyleBuilder.J0().W0(0)
+		titleStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(10)
 				.V0(border));
 		titleStyle.G1((byte) 2);
@@ -913,7 +913,7 @@ public class TrafficStartPanel extends StatusPanel
 		StyledButton button = new StyledButton(
 				"Voltar");
 		Style btnStyle = button.l1();
-		btnStyle.K0(StyleBuilder.J0().W0(0)
+		btnStyle.K0(RoundRectBorder.J0().W0(0)
 				.X0(0).V0(null));
 		btnStyle
 				.C0(ColorPalette.colorTeal);

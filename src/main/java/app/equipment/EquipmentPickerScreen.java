@@ -30,7 +30,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -259,7 +259,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 				row.getAllStyles().setBgTransparency(0);
 				Style rowStyle = row.getAllStyles();
 				Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-				rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
+				rowStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 				rowStyle.setBackgroundType((byte) 2);
 				rowStyle.setPadding(0, 1, 0, 0);
 				rowStyle.setFgColor(ColorPalette.colorSteelBlue);

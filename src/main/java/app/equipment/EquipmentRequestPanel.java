@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.IOUtils;
 import toast.Toast;
@@ -417,7 +417,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			
 			Style rowPanelStyle = detailPanel.getStyle();
 			Stroke borderStyle = new Stroke(2.0F, 2, 0, 1.0F);			
-			rowPanelStyle.setBorder(StyleBuilder.create().withShadow(0).withRadius(10).withBorder(borderStyle));
+			rowPanelStyle.setBorder(RoundRectBorder.create().withShadow(0).withRadius(10).withBorder(borderStyle));
 			rowPanelStyle.setMarginUnit((byte)2);
 			rowPanelStyle.setMargin(0, 1, 0, 0);
 			rowPanelStyle.setForegroundColor(ColorPalette.colorSteelBlue);

@@ -227,7 +227,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             rows[index].l1().I0(0);
             styles.Style rowStyle = rows[index].l1();
             ui.Stroke b1 = new ui.Stroke(2.0F, 2, 0, 1.0F);
-            rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b1));
+            rowStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(b1));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);
             rowStyle.C0(ColorPalette.colorSteelBlue);

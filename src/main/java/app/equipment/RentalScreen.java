@@ -37,7 +37,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import ui.Action;
@@ -360,7 +360,7 @@ public class RentalScreen extends StatusPanel {
 			content.getStyle().setHeight(0);
 			Style style = content.getStyle();
 			Stroke  roundBorder  = new Stroke(2.0F, 2, 0, 1.0F);
-			Border roundPadding = StyleBuilder.create().withTop(0).withRadius(10).withBorder(roundBorder);
+			Border roundPadding = RoundRectBorder.create().withTop(0).withRadius(10).withBorder(roundBorder);
 
 			style.setPadding(roundPadding);
 			style.setAlignment((byte) 2);

@@ -20,7 +20,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -210,7 +210,7 @@ public class SupplierPanel extends StatusPanel {
          var24.l1().I0(0);
          Style var25 = var24.l1();
          Stroke var26 = new Stroke(2.0F, 2, 0, 1.0F);
-         var25.K0(StyleBuilder.J0().W0(0).X0(10).V0(var26));
+         var25.K0(RoundRectBorder.J0().W0(0).X0(10).V0(var26));
          var25.n1((byte)2);
          var25.d1(0, 1, 0, 0);
          var25.C0(ColorPalette.colorSteelBlue);

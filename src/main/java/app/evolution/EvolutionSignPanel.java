@@ -40,7 +40,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.IOUtils;
 import toast.Toast;
@@ -598,7 +598,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0f);
 			
-			style.applyStyle(StyleBuilder.create().setMarginTop(0).setMarginBottom(10).setBorder(border));
+			style.applyStyle(RoundRectBorder.create().setMarginTop(0).setMarginBottom(10).setBorder(border));
 			style.setAlign((byte) 2);
 			style.setGrid(0, 1, 0, 0);
 			style.setBackground(ColorPalette.colorSteelBlue);

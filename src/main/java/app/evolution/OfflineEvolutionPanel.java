@@ -30,7 +30,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import zip.ZipEntry;
 import zip.ZipWriter;
@@ -175,7 +175,7 @@ public class OfflineEvolutionPanel extends StatusPanel {
             Style style = panel.getStyle();
 
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-            style.setPadding(StyleBuilder.builder().withPadding(0).withMargin(10).withBorder(border));
+            style.setPadding(RoundRectBorder.builder().withPadding(0).withMargin(10).withBorder(border));
             style.setBorderStyle((byte)2);
             style.setBorderSides(0, 1, 0, 0);
             style.setForeground(ColorPalette.colorSteelBlue);

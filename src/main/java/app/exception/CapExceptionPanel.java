@@ -35,7 +35,7 @@ import ui.IconFactory;
 
 import widgets.Label;
 
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -342,7 +342,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		s2.Q0(ColorPalette.colorNavy);
 		s2.l0(4);
 		Stroke b2 = new Stroke(2.0f, 2, 0, 1.0f);
-		s2.K0(StyleBuilder.J0().W0(0).X0(10).V0(b2));
+		s2.K0(RoundRectBorder.J0().W0(0).X0(10).V0(b2));
 		s2.I0(70);
 
 		Style g = tabs.A2();
@@ -502,7 +502,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 
 		Style g = p.l1();
 		Stroke b1 = new Stroke(2.0f, 2, 0, 1.0f);
-		g.K0(StyleBuilder.J0().W0(0).X0(10).V0(b1));
+		g.K0(RoundRectBorder.J0().W0(0).X0(10).V0(b1));
 		g.G1((byte) 2);
 		g.w1(0, 0, 0, 0);
 		g.n1((byte) 2);

@@ -32,7 +32,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 
 import ui.Action;
 import ui.Stroke;
@@ -238,7 +238,7 @@ public class OccurrenceListPanel extends StatusPanel {
         for (OccurrenceRecord occurrence : occurrences) {
             SelectableRow row = new SelectableRow();
             Style style = row.getStyle();
-            style.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
+            style.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             style.setMargin(1, 1, 1, 1);
             style.setPadding(5, 5, 1, 1);
             style.setFont(BorderFactory.create(64, 1, 0));

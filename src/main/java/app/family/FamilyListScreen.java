@@ -514,7 +514,7 @@ public class FamilyListScreen extends StatusPanel {
 
 		styles.Style rowStyle = row.l1();
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-		rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+		rowStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
 		rowStyle.G1((byte) 2);
 		rowStyle.w1(1, 1, 1, 1);
 		rowStyle.d1(5, 5, 1, 1);

@@ -758,7 +758,7 @@ public class InvoiceListPage extends StatusPanel {
         widgets.SelectableRow row = new widgets.SelectableRow();
         styles.Style style = row.l1();
         Stroke selectedBorder = new Stroke(2.0F, 2, 0, 1.0F);
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(selectedBorder));
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(selectedBorder));
         style.G1((byte) 2);
         style.w1(1, 1, 1, 1);
         style.d1(5, 5, 1, 1);

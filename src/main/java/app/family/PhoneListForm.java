@@ -40,7 +40,7 @@ import layouts.LayoutFactory;
 import widgets.GifPanel;
 import widgets.SelectableRow;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import util.IOUtils;
@@ -106,7 +106,7 @@ public class PhoneListForm extends StatusPanel {
 
 		final Style panelStyle = panel.getUnselectedStyle();
 		final Stroke border = new Stroke(2, 2, 0, 1);
-		panelStyle.setBorder((StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
+		panelStyle.setBorder((RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setMargin(0, 0, 0, 2);
 		panelStyle.setMarginUnit((byte) 2);
@@ -356,7 +356,7 @@ public class PhoneListForm extends StatusPanel {
 		final SelectableRow panel = new SelectableRow();
 		final Style panelStyle = panel.getAllStyles();
 		final Stroke border = new Stroke(2, 2, 0, 1);
-		panelStyle.setBorder((StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
+		panelStyle.setBorder((RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(border)));
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setMargin(1, 1, 1, 1);
 		panelStyle.setPadding(5, 5, 1, 1);

@@ -35,7 +35,7 @@ import api.Session2;
 import storage.FileStore;
 
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import toast.Toast;
@@ -679,7 +679,7 @@ public class ProtocolPanel extends StatusPanel {
         
         Style rowStyle = row.getAllStyles() ;
         Stroke borderNormal = new Stroke(2.0f, 2, 0, 1.0f) ;
-		rowStyle.setBorder(StyleBuilder.create().shadowOpacity(0).cornerRadius(10).stroke(borderNormal)) ;
+		rowStyle.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(borderNormal)) ;
         
 		rowStyle.setBackgroundType((byte) 2) ;
 		rowStyle.setPadding(1, 1, 1, 1) ;

@@ -34,7 +34,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.IOUtils;
 
@@ -621,7 +621,7 @@ public class TeleconsultList extends StatusPanel
 
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-		rowStyle.apply(StyleBuilder.builder()
+		rowStyle.apply(RoundRectBorder.builder()
 				.setMarginTop(0)
 				.setMarginBottom(10)
 				.setBorder(border));

@@ -80,7 +80,7 @@ public class TelephoneListScreen extends StatusPanel {
         rowPanel.d7(numberButton);
         styles.Style rowStyle = rowPanel.A2();
         Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-        rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        rowStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(0, 0, 0, 2);
         rowStyle.n1((byte) 2);
@@ -335,7 +335,7 @@ public class TelephoneListScreen extends StatusPanel {
 
         styles.Style rowStyle = rowPanel.l1();
         Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
-        rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        rowStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         rowStyle.G1((byte) 2);
         rowStyle.w1(1, 1, 1, 1);
         rowStyle.d1(5, 5, 1, 1);

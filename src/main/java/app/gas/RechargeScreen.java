@@ -37,7 +37,7 @@ import ui.Screen;
 
 import widgets.GifPanel;
 
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Style;
 
 import toast.Toast;
@@ -519,7 +519,7 @@ public class RechargeScreen extends StatusPanel {
 
 			final Style cellStyle = cellPanel.l1();
 			final Stroke border = new Stroke(2.0f, 2, 0, 1.0f);
-			cellStyle.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+			cellStyle.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
 			cellStyle.n1((byte) 2);
 			cellStyle.d1(0, 2, 0, 0);
 			cellStyle.C0(ColorPalette.colorSteelBlue);

@@ -846,7 +846,7 @@ public class ClothExceptionPanel extends StatusPanel {
             container.l1().I0(0);
             styles.Style containerStyle = container.l1();
             Stroke borderTrbl = new Stroke(2.0F, 2, 0, 1.0F);
-            containerStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(borderTrbl));
+            containerStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(borderTrbl));
             containerStyle.n1((byte) 2);
             containerStyle.d1(0, 1, 0, 0);
             containerStyle.C0(ColorPalette.ROW_COLOR);

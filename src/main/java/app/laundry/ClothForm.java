@@ -46,7 +46,7 @@ import storage.LocalCache;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import ui.Action;
@@ -452,7 +452,7 @@ public class ClothForm extends StatusPanel {
             // altera estilo do panel
             Style st = buttonContainer.getStyle();
             Stroke rectBorder = new Stroke(2.0f, 2, 0, 1.0f);
-            StyleBuilder sb = StyleBuilder.builder().withMargin(0).withRadius(10).withBorder(rectBorder);
+            RoundRectBorder sb = RoundRectBorder.builder().withMargin(0).withRadius(10).withBorder(rectBorder);
             st.setDecoration(sb);
             st.setAlignment((byte) 2);
             st.setMargin(0, 1, 0, 0);

@@ -49,7 +49,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import util.IOUtils;
@@ -160,7 +160,7 @@ public class LaundryScreen2 extends StatusPanel {
                 panel.l1().I0(0);
                 Style styleOfPanel = panel.l1();
                 Stroke border1 = new Stroke(2.0F, 2, 0, 1.0F);
-                styleOfPanel.K0(StyleBuilder.J0().W0(0).X0(10).V0(border1));
+                styleOfPanel.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border1));
                 styleOfPanel.n1((byte) 2);
                 styleOfPanel.d1(0, 1, 0, 0);
                 styleOfPanel.C0(ColorPalette.colorSteelBlue);
@@ -177,7 +177,7 @@ public class LaundryScreen2 extends StatusPanel {
                 panelForDuplicatedRow.l1().I0(30);
                 Style styleOfPanelDuplicatedRow = panelForDuplicatedRow.l1();
                 Stroke border2 = new Stroke(2.0F, 2, 0, 1.0F);
-                styleOfPanelDuplicatedRow.K0(StyleBuilder.J0().W0(0).X0(10).V0(border2));
+                styleOfPanelDuplicatedRow.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border2));
                 styleOfPanelDuplicatedRow.n1((byte) 2);
                 styleOfPanelDuplicatedRow.d1(1, 1, 1, 0);
                 styleOfPanelDuplicatedRow.C0(ColorPalette.colorSteelBlue);
@@ -371,7 +371,7 @@ public class LaundryScreen2 extends StatusPanel {
         StyledButton btnPrimary = new StyledButton(caption, iconTheme);
         Style s = btnPrimary.l1();
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-        s.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+        s.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
         s.Q0(Colors.gray);
         s.C0(Colors.gray);
         s.I0(220);

@@ -32,7 +32,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import storage.LocalCache;
 
@@ -234,7 +234,7 @@ public class PatientPanel extends StatusPanel {
 		contentInf.add(lbId);
 		Panel cont = BorderLayout.compose(contentInf, null, contentPanel);
 		Style st = cont.getAllStyles();
-		st.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(
+		st.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(
 				new Stroke(2f, 2, 0, 1f)));
 		st.setBgColor(ColorPalette.colorSteelBlue);
 		st.setFgColor(ColorPalette.colorTeal);
@@ -363,7 +363,7 @@ public class PatientPanel extends StatusPanel {
 		private void configure(String label, char iconCode) {
 			Style estilo;
 			estilo = this.getAllStyles();
-			estilo.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(
+			estilo.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(
 					new Stroke(2f, 2, 0, 1f)));
 			estilo.setFgColor(ColorPalette.colorForestGreen);
 			estilo.setBgColor(Colors.green);

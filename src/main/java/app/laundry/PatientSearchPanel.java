@@ -1120,7 +1120,7 @@ public class PatientSearchPanel
       
       styles.Style localStyle = ((ui.Panel)localObject4).l1();
       Stroke localBorder = new Stroke(2.0F, 2, 0, 1.0F);
-      localStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(localBorder));
+      localStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(localBorder));
       
       localStyle.n1((byte)2);
       localStyle.d1(0, 1, 0, 0);

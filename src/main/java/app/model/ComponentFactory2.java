@@ -13,7 +13,7 @@ import layouts.LayoutFactory;
 import app.pdf.DateTimeInput;
 import app.pdf.StyledButton;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import graphics.Colors;
 import ui.Action;
@@ -336,7 +336,7 @@ public class ComponentFactory2{
 	 */
 	public void applyStyle(Button button){
 		Style style = button.v1();
-		style.K0(StyleBuilder.J0().W0(0).X0(10).V0(null));
+		style.K0(RoundRectBorder.J0().W0(0).X0(10).V0(null));
 		style.Q0(Colors.lightGray);
 		style.C0(Colors.lightGray);
 		style.I0(200);
@@ -346,7 +346,7 @@ public class ComponentFactory2{
 		style.d1(1, 1, 1, 1);
 		style.S0(BorderFactory.B(64, 1, 0));
 		Style style2 = button.v2();
-		style2.K0(StyleBuilder.J0().W0(0).X0(10).V0(null));
+		style2.K0(RoundRectBorder.J0().W0(0).X0(10).V0(null));
 		style2.C0(getForeground());
 		style2.Q0(getHighlightColor());
 		style2.I0(200);
@@ -370,7 +370,7 @@ public class ComponentFactory2{
 	public Style styleComponent(Component component){
 		Style style = component.l1();
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-		style.K0(StyleBuilder.J0().W0(0).X0(10).V0(border));
+		style.K0(RoundRectBorder.J0().W0(0).X0(10).V0(border));
 		style.G1((byte) 2);
 		style.w1(1, 1, 1, 1);
 		style.S0(getLightBorder());

@@ -40,7 +40,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.HashMap;
@@ -319,7 +319,7 @@ public class DialogFactory
 
 		Style stm = comp.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+		stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
 		stm.setMarginUnit((byte) 2);
@@ -386,7 +386,7 @@ public class DialogFactory
 
 		Style stm = comp.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+		stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
 		stm.setMarginUnit((byte) 2);
@@ -469,7 +469,7 @@ public class DialogFactory
 
 		Style stm = comp.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+		stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 0);
 		stm.setMarginUnit((byte) 2);
@@ -572,7 +572,7 @@ public class DialogFactory
 
 		Style stm = comp.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+		stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 1, 1);
 		stm.setMarginUnit((byte) 2);
@@ -663,7 +663,7 @@ public class DialogFactory
 
 		Style stm = lc.getStyle();
 		Stroke border = new Stroke(2f, 2, 0, 1f);
-		stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+		stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 1, 1);
 		stm.setMarginUnit((byte) 2);
@@ -837,11 +837,11 @@ public class DialogFactory
 		// The dark variant uses a navy border at opacity 70 instead of black at 10.
 		if (dark)
 		{
-			stm.setBorder(StyleBuilder.create().color(ColorPalette.colorNavy).opacity(70).stroke(border));
+			stm.setBorder(RoundRectBorder.create().color(ColorPalette.colorNavy).opacity(70).stroke(border));
 		}
 		else
 		{
-			stm.setBorder(StyleBuilder.create().color(0).opacity(10).stroke(border));
+			stm.setBorder(RoundRectBorder.create().color(0).opacity(10).stroke(border));
 		}
 		stm.setPaddingUnit((byte) 2);
 		stm.setPadding(0, 0, 0, 1);

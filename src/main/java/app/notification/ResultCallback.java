@@ -14,7 +14,7 @@ import widgets.SelectableRow;
 import graphics.Colors;
 import layouts.LayoutFactory;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import toast.Toast;
 import ui.Stroke;
 import ui.BorderFactory;
@@ -65,7 +65,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
                     
                     final Style rowStyle = rowContent.getStyle();
                     Stroke rowBorder = new Stroke(2.0F, 2, 0, 1.0F);
-                    rowStyle.applyStyle(StyleBuilder.create().setTop(0).setLeft(10).setBorder(rowBorder));
+                    rowStyle.applyStyle(RoundRectBorder.create().setTop(0).setLeft(10).setBorder(rowBorder));
                     rowStyle.setAlignment((byte) 2);
                     rowStyle.setPadding(0,0,0,0);
                     rowStyle.setBackground(ColorPalette.ROW_BACKGROUND);

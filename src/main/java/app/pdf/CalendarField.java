@@ -512,7 +512,7 @@ public class CalendarField extends ui.Panel {
 		styles.Style s = l1();
 		final ui.Stroke b = new ui.Stroke(2f, 2, 0, 1.0F);
 
-		s.K0(styles.StyleBuilder.J0().W0(0).X0(10)
+		s.K0(styles.RoundRectBorder.J0().W0(0).X0(10)
 				.V0(b));
 		s.G1((byte) 2);
 		s.w1(0, 0, 0, 2);

@@ -88,7 +88,7 @@ public class ConstantCombo extends ui.Panel {
     style.G1((byte) 2);
     style.w1(1, 1, 1, 1);
     ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-    style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+    style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
     style.I0(30);
@@ -246,7 +246,7 @@ public class ConstantCombo extends ui.Panel {
     if (hasBorder)
     {
       ui.Stroke border = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      style.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(border));
+      style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(border));
     }
     else
     {

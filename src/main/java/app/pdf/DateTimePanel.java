@@ -272,7 +272,7 @@ public class DateTimePanel extends ui.Panel {
         styles.Style s = l1();
         if (showInputBorder) {
             ui.Stroke rr = new ui.Stroke(2f, 2, 0, 1f);
-            s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr));
+            s.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(rr));
         } else {
             s.K0(styles.Border.p());
         }

@@ -12,7 +12,7 @@ import layouts.LayoutFactory;
 import lists.ItemList;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import ui.Stroke;
 import ui.BorderFactory;
 import ui.Button2;
@@ -78,7 +78,7 @@ public class ItemSelector extends Panel {
 		if (borders)
 		{
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
+			style.setBorder(RoundRectBorder.create().color(0).opacity(10).border(border));
 		} else
 		{
 			style.setBorder(Border.createEmpty());
@@ -173,7 +173,7 @@ public class ItemSelector extends Panel {
 		style.setMarginUnit((byte) 2);
 		style.setMargin(1, 1, 1, 1);
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-		style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
+		style.setBorder(RoundRectBorder.create().color(0).opacity(10).border(border));
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		style.setBgTransparency(30);
@@ -182,7 +182,7 @@ public class ItemSelector extends Panel {
 		Style labelStyle = ec.getSelectedStyle();
 		labelStyle.setMarginUnit((byte) 2);
 		labelStyle.setMargin(1, 1, 1, 1);
-		labelStyle.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
+		labelStyle.setBorder(RoundRectBorder.create().color(0).opacity(10).border(border));
 		labelStyle.setBgColor(ColorPalette.colorSteelBlue);
 		labelStyle.setFgColor(ColorPalette.colorNavy);
 		labelStyle.setBgTransparency(60);
@@ -191,7 +191,7 @@ public class ItemSelector extends Panel {
 		{
 			ec.getPressedStyle().setMarginUnit((byte) 2);
 			ec.getPressedStyle().setMargin(1, 1, 1, 1);
-			ec.getPressedStyle().setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
+			ec.getPressedStyle().setBorder(RoundRectBorder.create().color(0).opacity(10).border(border));
 			ec.getPressedStyle().setBgColor(ColorPalette.colorSteelBlue);
 			ec.getPressedStyle().setFgColor(ColorPalette.colorNavy);
 			ec.getPressedStyle().setBgTransparency(60);
@@ -201,7 +201,7 @@ public class ItemSelector extends Panel {
 			ec.getPressedStyle().setMarginUnit((byte) 2);
 			ec.getPressedStyle().setMargin(1, 1, 1, 1);
 			Stroke ecBorder = new Stroke(2.0F, 2, 0, 1.0F);
-			ec.getPressedStyle().setBorder(StyleBuilder.create().color(0).opacity(10).border(ecBorder));
+			ec.getPressedStyle().setBorder(RoundRectBorder.create().color(0).opacity(10).border(ecBorder));
 			ec.getPressedStyle().setBgColor(ColorPalette.colorSteelBlue);
 			ec.getPressedStyle().setFgColor(ColorPalette.colorTeal);
 			ec.getPressedStyle().setBgTransparency(30);

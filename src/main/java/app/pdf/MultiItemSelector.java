@@ -14,7 +14,7 @@ import layouts.LayoutFactory;
 import lists.ItemList;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
@@ -84,7 +84,7 @@ public class MultiItemSelector extends Panel {
 	
 		if (selectable) {
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-			style.setBorder(StyleBuilder.create().color(0).opacity(10).border(border));
+			style.setBorder(RoundRectBorder.create().color(0).opacity(10).border(border));
 		} else {
 			style.setBorder(Border.createEmpty());
 		}

@@ -284,7 +284,7 @@ public class PdfAttachPanel extends StatusPanel {
         AttachButton(String name, int color) {
             J7(name);
             styles.Style s = l1();
-            s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(null));
+            s.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(null));
             s.C0(color);
             s.Q0(graphics.Colors.d);
             s.I0(200);

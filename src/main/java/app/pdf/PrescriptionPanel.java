@@ -26,7 +26,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import java.util.Date;
 import java.util.Iterator;
@@ -302,7 +302,7 @@ public class PrescriptionPanel extends StatusPanel {
                 labeledRowPanel.add(lblValue);
                 Style styleLabeled = labeledRowPanel.getStyle();
                 Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-                styleLabeled.setBorder(StyleBuilder.start().color(0).radius(10).border(border));
+                styleLabeled.setBorder(RoundRectBorder.start().color(0).radius(10).border(border));
                 styleLabeled.setMarginUnit((byte) 2);
                 styleLabeled.setMargin(0, 2, 0, 0);
                 styleLabeled.setForegroundColor(ColorPalette.colorSteelBlue);
@@ -528,7 +528,7 @@ public class PrescriptionPanel extends StatusPanel {
             item_.getStyle().setTransparency(0);
             Style styleRow = item_.getStyle();
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-            styleRow.setBorder(StyleBuilder.start().color(0).radius(10).border(border));
+            styleRow.setBorder(RoundRectBorder.start().color(0).radius(10).border(border));
             styleRow.setMarginUnit((byte) 2);
             styleRow.setMargin(0, 1, 0, 0);
             styleRow.setForegroundColor(ColorPalette.colorSteelBlue);

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import layouts.LayoutFactory;
 import lists.ItemList;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Style;
 
 /**
@@ -64,7 +64,7 @@ public class SelectionList extends Panel {
         // border, W0(0), X0(10) and I0(30).
         if (compact) {
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-            relevantMenuStyle2.K0(StyleBuilder.J0()
+            relevantMenuStyle2.K0(RoundRectBorder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)
@@ -190,7 +190,7 @@ public class SelectionList extends Panel {
 
         Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-        relevantMenuStyle2.K0(StyleBuilder.J0()
+        relevantMenuStyle2.K0(RoundRectBorder.J0()
                 .W0(0)
                 .X0(10)
                 .V0(border)
@@ -203,7 +203,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2 = opt.t2();
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(1, 1, 1, 1);
-        relevantMenuStyle2.K0(StyleBuilder.J0()
+        relevantMenuStyle2.K0(RoundRectBorder.J0()
                 .W0(0)
                 .X0(10)
                 .V0(border)
@@ -217,7 +217,7 @@ public class SelectionList extends Panel {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
 
-            opt.v2().K0(StyleBuilder.J0()
+            opt.v2().K0(RoundRectBorder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)
@@ -230,7 +230,7 @@ public class SelectionList extends Panel {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
             border = new Stroke(2.0F, 2, 0, 1.0F);
-            opt.v2().K0(StyleBuilder.J0()
+            opt.v2().K0(RoundRectBorder.J0()
                     .W0(0)
                     .X0(10)
                     .V0(border)

@@ -26,7 +26,7 @@ public class ToggleButton extends StyledButton {
         styles.Style s0 = l1();
         s0.I0(30);
         ui.Stroke rr0 = new ui.Stroke(2f, 2, 0, 1f);
-        s0.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(rr0));
+        s0.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(rr0));
         s0.C0(ColorPalette.colorSteelBlue);
 
         // Called last because B5 reads colorOn, iconChar and hasCheckbox, which must already be

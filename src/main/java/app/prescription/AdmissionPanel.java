@@ -627,7 +627,7 @@ public class AdmissionPanel extends StatusPanel {
 		    		userSession.getClinicData(admissionId, Callback.Kind.CLINICVAR));
 		    
 		    styles.Style s = button.l1();
-		    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+		    s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 		    s.C0(ColorPalette.colorTeal);
 		    s.Q0(graphics.Colors.d);
 		    s.I0(200);
@@ -680,7 +680,7 @@ public class AdmissionPanel extends StatusPanel {
 		
 	    StyledButton button = new StyledButton(notes);
 	    styles.Style s = button.l1();
-	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+	    s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
 	    s.Q0(graphics.Colors.d);
 	    s.I0(200);
@@ -742,7 +742,7 @@ public class AdmissionPanel extends StatusPanel {
 							 	
 		StyledButton button = new StyledButton(translate("TT_Exceptions"));
 		styles.Style s = button.l1();
-		s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+		s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 		s.C0(ColorPalette.colorTeal);
 		s.Q0(graphics.Colors.d);
 		s.I0(200);
@@ -811,7 +811,7 @@ public class AdmissionPanel extends StatusPanel {
 		 	
 	    StyledButton button = new StyledButton(translate("TT_Intercurrences"));
 	    styles.Style s = button.l1();
-	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+	    s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
 	    s.Q0(graphics.Colors.d);
 	    s.I0(200);
@@ -879,7 +879,7 @@ public class AdmissionPanel extends StatusPanel {
 	    StyledButton button = new StyledButton(translate("TT_Teleconsult"));
 	    
 	    styles.Style s = button.l1();
-	    s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+	    s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
 	    s.C0(ColorPalette.colorTeal);
 	    s.Q0(graphics.Colors.d);
 	    s.I0(200);

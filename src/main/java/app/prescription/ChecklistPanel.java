@@ -375,7 +375,7 @@ public class ChecklistPanel extends StatusPanel {
       fieldPanel.d7(editor);
       styles.Style styler = fieldPanel.l1();
       ui.Stroke activeBorder = new ui.Stroke(2.0F, 2, 0, 1.0F);
-      styler.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(activeBorder));
+      styler.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(activeBorder));
       styler.G1((byte)2);
       styler.w1(0, 0, 2, 2);
       styler.n1((byte)2);

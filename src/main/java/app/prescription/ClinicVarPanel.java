@@ -28,7 +28,7 @@ import layouts.LayoutFactory;
 import toast.Toast;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
@@ -472,7 +472,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-    styleRow.setBorder(StyleBuilder.create().color(0).radius(10).stroke(border));
+    styleRow.setBorder(RoundRectBorder.create().color(0).radius(10).stroke(border));
     styleRow.setMarginUnit((byte)2);
     styleRow.setMargin(0, 0, 2, 2);
     styleRow.setPaddingUnit((byte)2);

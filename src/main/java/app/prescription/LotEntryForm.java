@@ -26,7 +26,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import layouts.LayoutManager;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import util.StringUtils;
 import java.util.Calendar;
@@ -139,7 +139,7 @@ public class LotEntryForm extends StatusPanel
 		s1.setFontSize(4);
 		sb.setIcon(IconFactory.createIcon('\ue8b6', s1));
 
-		StyleBuilder sb1 = StyleBuilder.newBuilder()
+		RoundRectBorder sb1 = RoundRectBorder.newBuilder()
 				.withLeft(0)
 				.withTop(0)
 				.withImage(null);
@@ -817,7 +817,7 @@ public class LotEntryForm extends StatusPanel
 		Panel mergePanel = 
 				new Panel(layoutManager);
 			Style mpStyle = mergePanel.getStyle();
-			mpStyle.setFormat(StyleBuilder.newBuilder()
+			mpStyle.setFormat(RoundRectBorder.newBuilder()
 					.withLeft(0).withTop(0).withImage(null)
 				);
 			mpStyle.setBackground(Colors.gray);
@@ -839,7 +839,7 @@ public class LotEntryForm extends StatusPanel
 		s1.setForeground(Colors.white);
 		s1.setFontSize(4);
 
-		StyleBuilder sb1 = StyleBuilder.newBuilder()
+		RoundRectBorder sb1 = RoundRectBorder.newBuilder()
 				.withLeft(0)
 				.withTop(0)
 				.withImage(null);
@@ -904,7 +904,7 @@ public class LotEntryForm extends StatusPanel
 		s1.setForeground(Colors.white);
 		s1.setFontSize(4);
 
-		StyleBuilder sb1 = StyleBuilder.newBuilder()
+		RoundRectBorder sb1 = RoundRectBorder.newBuilder()
 				.withLeft(0)
 				.withTop(0)
 				.withImage(null);

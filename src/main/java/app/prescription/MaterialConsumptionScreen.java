@@ -264,7 +264,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         styles.Style buttonSPanel2 = panel2.l1();
         ui.Stroke panel2B = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        buttonSPanel2.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(panel2B));
+        buttonSPanel2.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(panel2B));
         buttonSPanel2.n1((byte) 2);
         buttonSPanel2.d1(0, 1, 0, 0);
         buttonSPanel2.C0(ColorPalette.colorSteelBlue);
@@ -736,7 +736,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             row.l1().I0(0);
             styles.Style rowStyle = row.l1();
             ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-            rowStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+            rowStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
             rowStyle.n1((byte) 2);
             rowStyle.d1(0, 1, 0, 0);
             rowStyle.C0(ColorPalette.colorSteelBlue);
@@ -1064,7 +1064,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private ui.Panel createFramedPanel(layouts.LayoutManager layout) {
         ui.Panel panel = new ui.Panel(layout);
         styles.Style buttonSPanel = panel.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(graphics.Colors.i);
         buttonSPanel.Q0(graphics.Colors.i);
 
@@ -1491,7 +1491,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.l0(4);
 
         final ui.Stroke B = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        s.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(B));
+        s.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(B));
         s.I0(70);
         styles.Style style = tabs.A2();
         style.I0(0);
@@ -1636,7 +1636,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.Q0(graphics.Colors.d);
         s.l0(4);
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
 
@@ -1741,7 +1741,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.l0(4);
         button.i(ui.IconFactory.m0('\uf206', s));
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
@@ -1836,7 +1836,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.Q0(graphics.Colors.d);
         s.l0(4);
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
 
@@ -1916,7 +1916,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         StyledButton button = new StyledButton("Cancelar");
         styles.Style s = button.l1();
 
-        s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         s.C0(ColorPalette.colorTeal);
         s.Q0(graphics.Colors.d);
         s.I0(150);
@@ -1950,7 +1950,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.l0(4);
         button.i(ui.IconFactory.m0('\ue312', s));
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
@@ -1973,7 +1973,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private ui.Button createSaveButton() {
         StyledButton button = new StyledButton("Salvar");
         styles.Style s = button.l1();
-        s.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        s.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         s.C0(ColorPalette.colorTeal);
         s.Q0(graphics.Colors.d);
         s.I0(200);
@@ -2001,7 +2001,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.l0(4);
         button.i(ui.IconFactory.m0('\ue8b6', s));
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
@@ -2029,7 +2029,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.l0(4);
         button.i(ui.IconFactory.m0('\ue896', s));
         styles.Style buttonSPanel = button.l1();
-        buttonSPanel.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null));
+        buttonSPanel.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null));
         buttonSPanel.C0(ColorPalette.colorTeal);
         buttonSPanel.Q0(graphics.Colors.d);
         buttonSPanel.I0(200);
@@ -2090,7 +2090,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         panel.i7(tabLabel);
         styles.Style panelStyle = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);
-        panelStyle.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(stroke));
+        panelStyle.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(stroke));
         panelStyle.G1((byte) 2);
         panelStyle.w1(0, 0, 0, 0);
         panelStyle.n1((byte) 2);

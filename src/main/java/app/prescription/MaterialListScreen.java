@@ -596,7 +596,7 @@ public class MaterialListScreen extends StatusPanel {
 				// Borda Grossa
 				styles.Style sbp = l1();
 				ui.Stroke bE = new ui.Stroke(2, 2, 0, (float) 1);
-				sbp.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(bE));
+				sbp.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(bE));
 
 				sbp.n1((byte) 2);
 

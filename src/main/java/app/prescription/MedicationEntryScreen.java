@@ -32,7 +32,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import layouts.LayoutManager;
 import toast.Toast;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -737,7 +737,7 @@ public class MedicationEntryScreen extends StatusPanel {
         row.getAllStyles().setBgTransparency(40);
         Style rowStyle = row.getAllStyles();
         Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
-        rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
+        rowStyle.setBorder(RoundRectBorder.create().radius(0).opacity(10).shadow(shadow));
         rowStyle.setMarginUnit((byte) 2);
         rowStyle.setMargin(0, 1, 0, 0);
         rowStyle.setBgColor(ColorPalette.colorSteelBlue);
@@ -980,7 +980,7 @@ public class MedicationEntryScreen extends StatusPanel {
             row.getAllStyles().setBgTransparency(0);
             Style rowStyle = row.getAllStyles();
             Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
-            rowStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
+            rowStyle.setBorder(RoundRectBorder.create().radius(0).opacity(10).shadow(shadow));
             rowStyle.setMarginUnit((byte) 2);
             rowStyle.setMargin(0, 1, 0, 0);
             rowStyle.setBgColor(ColorPalette.colorSteelBlue);
@@ -1088,7 +1088,7 @@ public class MedicationEntryScreen extends StatusPanel {
     private Panel createFieldPanel(LayoutManager layout) {
         Panel panel = new Panel(layout);
         Style style = panel.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(Colors.gray);
         style.setFgColor(Colors.gray);
         style.setBgTransparency(30);
@@ -1479,7 +1479,7 @@ public class MedicationEntryScreen extends StatusPanel {
         selectedIconStyle.setFgColor(ColorPalette.colorHighlight);
         selectedIconStyle.setAlignment(4);
         Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
-        selectedIconStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
+        selectedIconStyle.setBorder(RoundRectBorder.create().radius(0).opacity(10).shadow(shadow));
         selectedIconStyle.setBgTransparency(70);
         Style tabStyle = tabPane.getSelectedStyle();
         tabStyle.setBgTransparency(0);
@@ -1517,7 +1517,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1557,7 +1557,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setAlignment(4);
         button.setIcon(IconFactory.createMaterial('\uf206', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1602,7 +1602,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setFgColor(Colors.white);
         iconStyle.setAlignment(4);
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);
@@ -1628,7 +1628,7 @@ public class MedicationEntryScreen extends StatusPanel {
     private Button createCancelListButton() {
         Button button = new Button("Cancelar");
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);
@@ -1658,7 +1658,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setAlignment(4);
         button.setIcon(IconFactory.createMaterial('\ue312', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1681,7 +1681,7 @@ public class MedicationEntryScreen extends StatusPanel {
     private Button createSaveButton() {
         Button button = new Button("Salvar");
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1709,7 +1709,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setAlignment(4);
         button.setIcon(IconFactory.createMaterial('\ue8b6', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1737,7 +1737,7 @@ public class MedicationEntryScreen extends StatusPanel {
         iconStyle.setAlignment(4);
         button.setIcon(IconFactory.createMaterial('\ue896', iconStyle));
         Style style = button.getAllStyles();
-        style.setBorder(StyleBuilder.create().radius(0).opacity(0).shadow(null));
+        style.setBorder(RoundRectBorder.create().radius(0).opacity(0).shadow(null));
         style.setBgColor(ColorPalette.colorTeal);
         style.setFgColor(Colors.white);
         style.setBgTransparency(200);
@@ -1804,7 +1804,7 @@ public class MedicationEntryScreen extends StatusPanel {
         panel.addComponent(tabButton);
         Style panelStyle = panel.getAllStyles();
         Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);
-        panelStyle.setBorder(StyleBuilder.create().radius(0).opacity(10).shadow(shadow));
+        panelStyle.setBorder(RoundRectBorder.create().radius(0).opacity(10).shadow(shadow));
         panelStyle.setPaddingUnit((byte) 2);
         panelStyle.setPadding(0, 0, 0, 0);
         panelStyle.setMarginUnit((byte) 2);

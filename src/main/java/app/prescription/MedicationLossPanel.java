@@ -30,7 +30,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import java.util.ArrayList;
@@ -368,7 +368,7 @@ public class MedicationLossPanel extends StatusPanel {
 		panel.setUIID("TextField");
 		Style panelStyle=panel.getStyle();
 		final Stroke round=new Stroke(2f, 2, 0, 1f);
-		panelStyle.setBorder(StyleBuilder.create().opacity(0).radius(10).border(round));		
+		panelStyle.setBorder(RoundRectBorder.create().opacity(0).radius(10).border(round));		
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setPadding(0, 0, 2, 2);
 		panelStyle.setMarginUnit((byte) 2);

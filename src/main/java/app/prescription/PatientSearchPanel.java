@@ -46,7 +46,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import widgets.Label;
@@ -914,7 +914,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
             style = rowPanel.getStyle();
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
-            style.setMargin(StyleBuilder.create().setPadTop(0).setPadBottom(10).setBorder(border));
+            style.setMargin(RoundRectBorder.create().setPadTop(0).setPadBottom(10).setBorder(border));
             style.setAlignment((byte) 2);
             style.setGridBounds(0, 1, 0, 0);
 

@@ -31,7 +31,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 
 		panel.setComponentType("TextField");
 		Style panStyl = panel.getStyle();
-		StyleBuilder builder = StyleBuilder.create();
+		RoundRectBorder builder = RoundRectBorder.create();
 		Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 		panStyl.setSpacing(builder.setOffsetX(0).setOffsetY(10).setBorder(border));
 		panStyl.setAlignment((byte) 2);

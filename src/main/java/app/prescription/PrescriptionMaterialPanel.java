@@ -173,7 +173,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
             l1().I0(50);
 
             ui.Stroke b = new ui.Stroke(2f, 2, 0, 1f);
-            l1().K0( styles.StyleBuilder.J0().W0(Colors.lightGray).X0(10).V0(b) );
+            l1().K0( styles.RoundRectBorder.J0().W0(Colors.lightGray).X0(10).V0(b) );
         }
 
         // Prefixes a space to the text

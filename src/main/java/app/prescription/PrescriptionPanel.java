@@ -16,7 +16,7 @@ import layouts.LayoutFactory;
 import toast.Toast;
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
@@ -686,7 +686,7 @@ public class PrescriptionPanel extends StatusPanel
 
       Stroke defaultBorder = new Stroke(2.0F, 2, 0, 1.0F);
 
-      superPanel.getStyle().setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
+      superPanel.getStyle().setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
 
       superPanel.getStyle().setPaddingUnit((byte) 2);
       superPanel.getStyle().setPadding(0, 1, 0, 0);
@@ -786,7 +786,7 @@ public class PrescriptionPanel extends StatusPanel
       innerPanel.getStyle().setBgTransparency(0);
 
       Stroke defaultBorder = new Stroke(2.0F, 2, 0, 1.0F);
-      innerPanel.getStyle().setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
+      innerPanel.getStyle().setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(defaultBorder));
       innerPanel.getStyle().setPaddingUnit((byte) 2);
       innerPanel.getStyle().setPadding(0, 1, 0, 0);
       innerPanel.getStyle().setBgColor(ColorPalette.colorSteelBlue);
@@ -831,7 +831,7 @@ public class PrescriptionPanel extends StatusPanel
     StyledButton button = new StyledButton("Voltar");
 
     Style actionStyle = button.getStyle();
-    actionStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(0).stroke(null));
+    actionStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(0).stroke(null));
     actionStyle.setBgColor(ColorPalette.colorTeal);
     actionStyle.setFgColor(Colors.white);
     actionStyle.setBgTransparency(200);
@@ -864,7 +864,7 @@ public class PrescriptionPanel extends StatusPanel
     StyledButton button = new StyledButton("Salvar");
 
     Style actionStyle = button.getStyle();
-    actionStyle.setBorder(StyleBuilder.create().strokeColor(0).strokeOpacity(0).stroke(null));
+    actionStyle.setBorder(RoundRectBorder.create().strokeColor(0).strokeOpacity(0).stroke(null));
     actionStyle.setBgColor(ColorPalette.colorTeal);
     actionStyle.setFgColor(Colors.white);
     actionStyle.setBgTransparency(200);

@@ -112,7 +112,7 @@ public class PrescriptionScreen extends StatusPanel {
 		styles.Style stl = comp.t2();
 
 		ui.Stroke b = new ui.Stroke(2.0F, 2, 0, 1.0F);
-		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
+		stl.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);
 		stl.w1(1, 1, 1, 1);
@@ -134,7 +134,7 @@ public class PrescriptionScreen extends StatusPanel {
 		styles.Style stl = comp.A2();
 
 		ui.Stroke b = new ui.Stroke(2.0F, 2, 0, 1.0F);
-		stl.K0(styles.StyleBuilder.J0().W0(0).X0(10).V0(b));
+		stl.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(b));
 
 		stl.G1((byte) 2);
 		stl.w1(1, 1, 1, 1);

@@ -26,7 +26,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import widgets.SelectableRow;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 import app.format.DateFormatter2;
 import ui.Stroke;
@@ -641,7 +641,7 @@ public class ScheduleEditor extends StatusPanel {
 
 	public void styleButton(Button button) {
 		Style style = button.getAllStyles();
-		style.setBorder(StyleBuilder.create().withStroke(0).withRadius(10).withBorder(null));
+		style.setBorder(RoundRectBorder.create().withStroke(0).withRadius(10).withBorder(null));
 		style.setFgColor(Colors.white);
 		style.setBgColor(ColorPalette.colorTeal);
 		style.setBgTransparency(200);
@@ -821,7 +821,7 @@ public class ScheduleEditor extends StatusPanel {
 
 			Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
 
-			this.getAllStyles().setBorder(StyleBuilder.create().withStroke(0).withRadius(10).withBorder(border));
+			this.getAllStyles().setBorder(RoundRectBorder.create().withStroke(0).withRadius(10).withBorder(border));
 			this.getAllStyles().setBgColor(ColorPalette.colorOrchid);
 			this.getAllStyles().setBgTransparency(255);
 

@@ -42,7 +42,7 @@ import layouts.LayoutFactory;
 
 import styles.Border;
 import styles.Style;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import java.util.ArrayList;
@@ -424,7 +424,7 @@ public class CleaningActivitiesView extends BaseScreen
             doneButton.setName("Registrar Realização");
             Style btnStyle1 = doneButton.getAllStyles();
                     
-            btnStyle1.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(0).stroke(null));
+            btnStyle1.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(0).stroke(null));
             btnStyle1.setBgColor(ColorPalette.colorTeal);
             btnStyle1.setFgColor(Colors.white);
 
@@ -499,7 +499,7 @@ public class CleaningActivitiesView extends BaseScreen
             notDoneButton.setName("Registrar Não Realização");
             Style btnStyle1 = notDoneButton.getAllStyles();
                     
-            btnStyle1.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(0).stroke(null));
+            btnStyle1.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(0).stroke(null));
             btnStyle1.setBgColor(ColorPalette.colorTeal);
             btnStyle1.setFgColor(Colors.white);
 
@@ -568,7 +568,7 @@ public class CleaningActivitiesView extends BaseScreen
         
             Style btnStyle1 = instructionsButton.getAllStyles();
                     
-            btnStyle1.setBorder(StyleBuilder.create().strokeColor(0).cornerRadius(0).stroke(null));
+            btnStyle1.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(0).stroke(null));
             btnStyle1.setBgColor(ColorPalette.colorTeal);
             btnStyle1.setFgColor(Colors.white);
 
@@ -672,7 +672,7 @@ public class CleaningActivitiesView extends BaseScreen
 
             Style cardViewStyle = viewData.getAllStyles();
             Stroke border = new Stroke(2.0F, 2, 0, 1.0F);            
-            cardViewStyle.setBorder(StyleBuilder.create().strokeColor(ColorPalette.colorSteelBlue).cornerRadius(10).stroke(border));
+            cardViewStyle.setBorder(RoundRectBorder.create().strokeColor(ColorPalette.colorSteelBlue).cornerRadius(10).stroke(border));
             cardViewStyle.setMarginUnit((byte) 2);
             cardViewStyle.setMargin(1, 1, 1, 1);
             cardViewStyle.setBgColor(ColorPalette.colorSteelBlue);

@@ -154,7 +154,7 @@ public class MainMenuScreen extends StatusPanel {
     private Button createEndCleanupButton() {
         StyledButton button = new StyledButton("Registrar Término da Limpeza");
         styles.Style style = button.l1();
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
         style.Q0(graphics.Colors.d);        
         // The four menu buttons share exactly this style. A change to one should be repeated in
@@ -200,7 +200,7 @@ public class MainMenuScreen extends StatusPanel {
     private Button createStartCleanupButton() {
         StyledButton button = new StyledButton("Registrar Início da Limpeza");
         styles.Style style = button.l1();
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
         style.Q0(graphics.Colors.d);        
         style.I0(200);
@@ -241,7 +241,7 @@ public class MainMenuScreen extends StatusPanel {
     private Button createChecklistButton() {
         StyledButton button = new StyledButton("Registrar CheckList");
         styles.Style style = button.l1();
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
         style.Q0(graphics.Colors.d);        
         style.I0(200);
@@ -284,7 +284,7 @@ public class MainMenuScreen extends StatusPanel {
     private Button createShiftsButton() {
         StyledButton button = new StyledButton("Plantões do Profissional");
         styles.Style style = button.l1();
-        style.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        style.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         style.C0(ColorPalette.colorTeal);
         style.Q0(graphics.Colors.d);        
         style.I0(200);
@@ -326,7 +326,7 @@ public class MainMenuScreen extends StatusPanel {
         md.Bb("Manual Acme");
         StyledButton channel = new StyledButton("Canal Educacional");
         styles.Style s1 = channel.l1();
-        s1.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        s1.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         s1.C0(ColorPalette.colorTeal);
         s1.Q0(graphics.Colors.d);
         s1.I0(200);
@@ -354,7 +354,7 @@ public class MainMenuScreen extends StatusPanel {
         
         StyledButton docs = new StyledButton("Manual de Procedimentos");
         styles.Style s2 = docs.l1();
-        s2.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        s2.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         s2.C0(ColorPalette.colorTeal);
         s2.Q0(graphics.Colors.d);
         s2.I0(200);
@@ -392,7 +392,7 @@ public class MainMenuScreen extends StatusPanel {
         
         StyledButton close = new StyledButton("Fechar");
         styles.Style s3 = close.l1();
-        s3.K0(styles.StyleBuilder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
+        s3.K0(styles.RoundRectBorder.J0().W0(0).X0(0).V0(null)); // Remove espaçamentos
         s3.C0(ColorPalette.colorTeal);
         s3.Q0(graphics.Colors.d);
         s3.I0(200);

@@ -32,7 +32,7 @@ import layouts.BorderLayout;
 import graphics.Colors;
 
 import styles.Border;
-import styles.StyleBuilder;
+import styles.RoundRectBorder;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -289,7 +289,7 @@ public class ShiftPanel extends StatusPanel {
             Button iconButtonIn = new Button("Registrar Entrada");
             iconButtonIn.setCaption("Registrar Entrada");
             Style mainLbIn = iconButtonIn.getStyle();
-            mainLbIn.setBorder(StyleBuilder.create().color(0).radius(0).stroke(null));
+            mainLbIn.setBorder(RoundRectBorder.create().color(0).radius(0).stroke(null));
             mainLbIn.setBackgroundColor(ColorPalette.ACCENT);
             mainLbIn.setForegroundColor(Colors.ON_ACCENT);
             mainLbIn.setTransparency(200);
@@ -346,7 +346,7 @@ public class ShiftPanel extends StatusPanel {
             Button iconButtonOut = new Button("Registrar Saída");
             iconButtonOut.setCaption("Registrar Saída");
             Style mainLbOut = iconButtonOut.getStyle();
-            mainLbOut.setBorder(StyleBuilder.create().color(0).radius(0).stroke(null));
+            mainLbOut.setBorder(RoundRectBorder.create().color(0).radius(0).stroke(null));
             mainLbOut.setBackgroundColor(ColorPalette.ACCENT);
             mainLbOut.setForegroundColor(Colors.ON_ACCENT);
             mainLbOut.setTransparency(200);
@@ -439,7 +439,7 @@ public class ShiftPanel extends StatusPanel {
             tabPanel.setContent(dxLbTAB0, TableLayout.enclose(1, (Component[]) newObj.toArray(new Component[newObj.size()])));
             Style ld = tabPanel.getStyle();
             Stroke ld1 = new Stroke(2.0F, 2, 0, 1.0F);
-            ld.setBorder(StyleBuilder.create().color(ColorPalette.SURFACE).radius(10).stroke(ld1));
+            ld.setBorder(RoundRectBorder.create().color(ColorPalette.SURFACE).radius(10).stroke(ld1));
             ld.setPaddingUnit((byte) 2);
             ld.setPadding(1, 1, 1, 1);
             ld.setBackgroundColor(ColorPalette.SURFACE);
