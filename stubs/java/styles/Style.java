@@ -93,13 +93,13 @@ public class Style {
         peer.setAlignment(align);
     }
 
-    public void setFont(ui.BorderFactory font) {
+    public void setFont(ui.Font font) {
         peer.setFont(font == null ? null : font.getPeer());
     }
 
-    public ui.BorderFactory getFont() {
+    public ui.Font getFont() {
         com.codename1.ui.Font font = peer.getFont();
-        return font == null ? null : new ui.BorderFactory(font);
+        return font == null ? null : new ui.Font(font);
     }
 
     public void setStrikeThru(boolean strikeThru) {
@@ -255,17 +255,17 @@ public class Style {
     public void setTextPosition(int align) { setAlignment(align); }
 
     // Other names of setFont.
-    public void S0(ui.BorderFactory font) { setFont(font); }
-    public void setBorder(ui.BorderFactory font) { setFont(font); }
-    public void setBorderShape(ui.BorderFactory font) { setFont(font); }
-    public void setBackgroundShape(ui.BorderFactory font) { setFont(font); }
-    public void setBackgroundBorder(ui.BorderFactory font) { setFont(font); }
-    public void setRoundBorder(ui.BorderFactory font) { setFont(font); }
-    public void setOutline(ui.BorderFactory font) { setFont(font); }
-    public void setOuterBorder(ui.BorderFactory font) { setFont(font); }
-    public void setShape(ui.BorderFactory font) { setFont(font); }
-    public void setFontStyle(ui.BorderFactory font) { setFont(font); }
-    public void setPadding(ui.BorderFactory font) { setFont(font); }
+    public void S0(ui.Font font) { setFont(font); }
+    public void setBorder(ui.Font font) { setFont(font); }
+    public void setBorderShape(ui.Font font) { setFont(font); }
+    public void setBackgroundShape(ui.Font font) { setFont(font); }
+    public void setBackgroundBorder(ui.Font font) { setFont(font); }
+    public void setRoundBorder(ui.Font font) { setFont(font); }
+    public void setOutline(ui.Font font) { setFont(font); }
+    public void setOuterBorder(ui.Font font) { setFont(font); }
+    public void setShape(ui.Font font) { setFont(font); }
+    public void setFontStyle(ui.Font font) { setFont(font); }
+    public void setPadding(ui.Font font) { setFont(font); }
 
     // Other names of setStrikeThru and setUnderline.
     public void L1(boolean strikeThru) { setStrikeThru(strikeThru); }

@@ -171,8 +171,8 @@ public class Button2 extends Component {
 
     // ---- look
 
-    public BorderFactory getFont() {
-        return new BorderFactory(getLabelPeer().getStyle().getFont());
+    public Font getFont() {
+        return new Font(getLabelPeer().getStyle().getFont());
     }
 
     /** The style icons of this label should be drawn with (Codename One's icon style component). */

@@ -22,13 +22,13 @@ public class IconFactory extends Icon {
     }
 
     /** The text drawn in the font and RGB colour, in an image of the given size in pixels. */
-    public static IconFactory createFixed(String text, BorderFactory font, int color, int width, int height) {
+    public static IconFactory createFixed(String text, Font font, int color, int width, int height) {
         return new IconFactory(FontImage.createFixed(text, font.getPeer(), color, width, height));
     }
 
     /** The Material Design icon font. */
-    public static BorderFactory getMaterialDesignFont() {
-        return new BorderFactory(FontImage.getMaterialDesignFont());
+    public static Font getMaterialDesignFont() {
+        return new Font(FontImage.getMaterialDesignFont());
     }
 
     // Other names of createMaterial.
@@ -49,8 +49,8 @@ public class IconFactory extends Icon {
     public static IconFactory buildIcon(char glyph, styles.Style style) { return createMaterial(glyph, style); }
 
     // Other names of createFixed and getMaterialDesignFont.
-    public static IconFactory createIcon(String text, BorderFactory font, int color, int width, int height) {
+    public static IconFactory createIcon(String text, Font font, int color, int width, int height) {
         return createFixed(text, font, color, width, height);
     }
-    public static BorderFactory getIconFont() { return getMaterialDesignFont(); }
+    public static Font getIconFont() { return getMaterialDesignFont(); }
 }

@@ -58,7 +58,7 @@ public class Styler {
         return this;
     }
 
-    public Styler setFont(BorderFactory font) {
+    public Styler setFont(Font font) {
         peer.setFont(font.getPeer());
         return this;
     }

@@ -24,7 +24,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -320,13 +320,13 @@ public class AbsentWorkDialog extends StatusPanel {
 		
 		Style standardStyle = mButton.getNormalStyle();
 		standardStyle.setBorder(
-			    BorderFactory.createBorder(64,0,8));
+			    Font.createBorder(64,0,8));
 		standardStyle.setForeground(ColorPalette.colorForestGreen);		
 		standardStyle.setBackground(Colors.white);
         
         Style focusSt = mButton.getFocusStyle();
         focusSt.setBorder(
-        	    BorderFactory.createBorder(64,0,8));
+        	    Font.createBorder(64,0,8));
         focusSt.setForeground(Colors.lightGray);
         focusSt.setBackground(Colors.lightGray);
         mButton.getStyle().setPadding(4);
@@ -356,18 +356,18 @@ public class AbsentWorkDialog extends StatusPanel {
 		
 		Style standardStyle = mButton.getNormalStyle();
 		standardStyle.setBorder(
-			    BorderFactory.createBorder(64,0,8));
+			    Font.createBorder(64,0,8));
 		standardStyle.setForeground(ColorPalette.colorForestGreen);		
 		standardStyle.setBackground(Colors.white);
         
         Style focusSt = mButton.getFocusStyle();
         focusSt.setBorder(
-        	    BorderFactory.createBorder(64,0,8));
+        	    Font.createBorder(64,0,8));
         focusSt.setForeground(Colors.lightGray);
         focusSt.setBackground(Colors.lightGray); 
         Style pressedSt = mButton.getPressedStyle();
         pressedSt.setBorder(
-        	    BorderFactory.createBorder(64,0,8));
+        	    Font.createBorder(64,0,8));
         pressedSt.setForeground(Colors.lightGray);
         pressedSt.setBackground(Colors.lightGray);
         
@@ -399,13 +399,13 @@ public class AbsentWorkDialog extends StatusPanel {
 		
 		Style standardStyle = mButton.getNormalStyle();
 		standardStyle.setBorder(
-			    BorderFactory.createBorder(64,0,8));
+			    Font.createBorder(64,0,8));
 		standardStyle.setForeground(ColorPalette.colorForestGreen);		
 		standardStyle.setBackground(Colors.lightGray);
         
         Style focusSt = mButton.getFocusStyle();
         focusSt.setBorder(
-        	    BorderFactory.createBorder(64,0,8));
+        	    Font.createBorder(64,0,8));
         focusSt.setForeground(Colors.lightGray);
         focusSt.setBackground(Colors.lightGray);
         

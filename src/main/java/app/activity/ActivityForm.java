@@ -15,7 +15,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -169,7 +169,7 @@ public class ActivityForm extends StatusPanel
             headerLabel.setIcon(icon);
             headerLabel.getAllStyles().setMarginUnit((byte) 2);
             headerLabel.getAllStyles().setMargin(1,0,1,1);
-            headerLabel.getTextAllStyles().setBorder(BorderFactory.createRoundBorder(64, 1, 8));
+            headerLabel.getTextAllStyles().setBorder(Font.createRoundBorder(64, 1, 8));
             headerLabel.getTextAllStyles().setBgColor(ColorPalette.colorRed);
             headerLabel.getTextAllStyles().setFgColor(Colors.white);
             fieldsPanel.add(headerLabel);
@@ -328,17 +328,17 @@ public class ActivityForm extends StatusPanel
         btnBack.getAllStyles().setAlignment(4);
 
         Style style = btnBack.getUnselectedStyle();
-        style.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        style.setBorder(Font.createRoundBorder(64, 0, 8));
         style.setBgColor(ColorPalette.colorForestGreen);
         style.setFgColor(Colors.white);
 
         Style focusedStyle = btnBack.getSelectedStyle();
-        focusedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        focusedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         focusedStyle.setBgColor(Colors.lightGray);
         focusedStyle.setFgColor(Colors.lightGray);
 
         Style pressedStyle = btnBack.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         pressedStyle.setBgColor(Colors.lightGray);
         pressedStyle.setFgColor(Colors.lightGray);
 
@@ -375,17 +375,17 @@ public class ActivityForm extends StatusPanel
         btnCancel.getAllStyles().setAlignment(4);
 
         Style style = btnCancel.getUnselectedStyle();
-        style.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        style.setBorder(Font.createRoundBorder(64, 0, 8));
         style.setBgColor(ColorPalette.colorForestGreen);
         style.setFgColor(Colors.white);
 
         Style focusedStyle = btnCancel.getSelectedStyle();
-        focusedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        focusedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         focusedStyle.setBgColor(Colors.lightGray);
         focusedStyle.setFgColor(Colors.lightGray);
 
         Style pressedStyle = btnCancel.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         pressedStyle.setBgColor(Colors.lightGray);
         pressedStyle.setFgColor(Colors.lightGray);
 
@@ -422,17 +422,17 @@ public class ActivityForm extends StatusPanel
         btnConfirm.setTextPosition(2);
         btnConfirm.getAllStyles().setAlignment(4);
         Style style = btnConfirm.getUnselectedStyle();
-        style.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        style.setBorder(Font.createRoundBorder(64, 0, 8));
         style.setBgColor(ColorPalette.colorForestGreen);
         style.setFgColor(Colors.white);
 
         Style focusedStyle = btnConfirm.getSelectedStyle();
-        focusedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        focusedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         focusedStyle.setBgColor(Colors.lightGray);
         focusedStyle.setFgColor(Colors.lightGray);
 
         Style pressedStyle = btnConfirm.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createRoundBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createRoundBorder(64, 0, 8));
         pressedStyle.setBgColor(Colors.lightGray);
         pressedStyle.setFgColor(Colors.lightGray);
 

@@ -34,7 +34,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -177,15 +177,15 @@ public class ActivityNotesPanel extends StatusPanel {
 
 		// estilos do botao
 		Style styleNormal = picButton.getNormalStyle();
-		styleNormal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleNormal.setFont(Font.createSystemFont(64, 0, 8));
 		styleNormal.setFgColor(ColorPalette.colorForestGreen);
 		styleNormal.setBgColor(Colors.white);
 		Style styleFocused = picButton.getFocusedStyle();
-		styleFocused.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleFocused.setFont(Font.createSystemFont(64, 0, 8));
 		styleFocused.setFgColor(Colors.lightGray);
 		styleFocused.setBgColor(Colors.lightGray);
 		Style styleDisabled = picButton.getDisabledStyle();
-		styleDisabled.setFont(BorderFactory.createSystemFont(64,0,8));
+		styleDisabled.setFont(Font.createSystemFont(64,0,8));
 		styleDisabled.setFgColor(Colors.lightGray);
 		styleDisabled.setBgColor(Colors.lightGray);
 
@@ -276,17 +276,17 @@ public class ActivityNotesPanel extends StatusPanel {
 		saveButton.getAllStyles().setAlignment(4);
 		// estilos do botao
 		Style styleNormal = saveButton.getNormalStyle();
-		styleNormal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleNormal.setFont(Font.createSystemFont(64, 0, 8));
 		styleNormal.setFgColor(ColorPalette.colorForestGreen);
 		styleNormal.setBgColor(Colors.white);
 
 		Style styleFocused = saveButton.getFocusedStyle();
-		styleFocused.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleFocused.setFont(Font.createSystemFont(64, 0, 8));
 		styleFocused.setFgColor(Colors.lightGray);
 		styleFocused.setBgColor(Colors.lightGray);
 
 		Style styleDisabled = saveButton.getDisabledStyle();
-		styleDisabled.setFont(BorderFactory.createSystemFont(64,0,8));
+		styleDisabled.setFont(Font.createSystemFont(64,0,8));
 		styleDisabled.setFgColor(Colors.lightGray);
 		styleDisabled.setBgColor(Colors.lightGray);
 		
@@ -322,12 +322,12 @@ public class ActivityNotesPanel extends StatusPanel {
 		
 		// estilos do botao
 		Style styleNormal = settingsButton.getNormalStyle();
-		styleNormal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleNormal.setFont(Font.createSystemFont(64, 0, 8));
 		styleNormal.setFgColor(ColorPalette.colorForestGreen);
 		styleNormal.setBgColor(Colors.lightGray);
 
 		Style styleFocused = settingsButton.getFocusedStyle();
-		styleFocused.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleFocused.setFont(Font.createSystemFont(64, 0, 8));
 		styleFocused.setFgColor(Colors.lightGray);
 		styleFocused.setBgColor(Colors.lightGray);
 
@@ -407,14 +407,14 @@ public class ActivityNotesPanel extends StatusPanel {
 		Label label = new Label(shortnameId);
 		label.getAllStyles().setMarginUnit((byte) 2);
 		label.getAllStyles().setMargin(1, 0, 1, 1);
-		label.getTextAllStyles().setFont(BorderFactory.createSystemFont(64, 1, 16));
+		label.getTextAllStyles().setFont(Font.createSystemFont(64, 1, 16));
 		label.getTextAllStyles().setFgColor(ColorPalette.colorForestGreen);
 		label.getTextAllStyles().setBgColor(Colors.white);
 		header.add(label);
 		label = new Label(name);
 		label.getAllStyles().setMarginUnit((byte) 2);
 		label.getAllStyles().setMargin(1, 0, 1, 1);
-		label.getTextAllStyles().setFont(BorderFactory.createSystemFont(64, 1, 8));
+		label.getTextAllStyles().setFont(Font.createSystemFont(64, 1, 8));
 		label.getTextAllStyles().setFgColor(ColorPalette.colorNavy);
 		label.getTextAllStyles().setBgColor(Colors.white);
 		header.add(label);
@@ -448,15 +448,15 @@ public class ActivityNotesPanel extends StatusPanel {
 		checkListButton.getAllStyles().setAlignment(4);
 		// estilos do botao
 		Style styleNormal = checkListButton.getNormalStyle();
-		styleNormal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleNormal.setFont(Font.createSystemFont(64, 0, 8));
 		styleNormal.setFgColor(ColorPalette.colorForestGreen);
 		styleNormal.setBgColor(Colors.white);
 		Style styleFocused = checkListButton.getFocusedStyle();
-		styleFocused.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleFocused.setFont(Font.createSystemFont(64, 0, 8));
 		styleFocused.setFgColor(Colors.lightGray);
 		styleFocused.setBgColor(Colors.lightGray);
 		Style styleDisabled = checkListButton.getDisabledStyle();
-		styleDisabled.setFont(BorderFactory.createSystemFont(64,0,8));
+		styleDisabled.setFont(Font.createSystemFont(64,0,8));
 		styleDisabled.setFgColor(Colors.lightGray);
 		styleDisabled.setBgColor(Colors.lightGray);
 		checkListButton.getAllStyles().setMarginUnit((byte) 2);
@@ -486,12 +486,12 @@ public class ActivityNotesPanel extends StatusPanel {
 		
 		// estilos do botao
 		Style styleNormal = backButton.getNormalStyle();
-		styleNormal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleNormal.setFont(Font.createSystemFont(64, 0, 8));
 		styleNormal.setFgColor(ColorPalette.colorForestGreen);
 		styleNormal.setBgColor(Colors.lightGray);
 
 		Style styleFocused = backButton.getFocusedStyle();
-		styleFocused.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		styleFocused.setFont(Font.createSystemFont(64, 0, 8));
 		styleFocused.setFgColor(Colors.lightGray);
 		styleFocused.setBgColor(Colors.lightGray);
 

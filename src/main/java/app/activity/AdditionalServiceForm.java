@@ -368,12 +368,12 @@ public class AdditionalServiceForm extends StatusPanel {
 		button.K7(2);
 
 		styles.Style st = button.A2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 
 		styles.Style hsn = button.f2();
-		hsn.S0(ui.BorderFactory.B(64, 0, 8));
+		hsn.S0(ui.Font.B(64, 0, 8));
 		hsn.Q0(Colors.lightGray);
 		hsn.C0(Colors.lightGray);
 
@@ -409,17 +409,17 @@ public class AdditionalServiceForm extends StatusPanel {
 		button.l1().l0(4);
 
 		styles.Style st = button.A2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 
 		styles.Style hsn = button.f2();
-		hsn.S0(ui.BorderFactory.B(64, 0, 8));
+		hsn.S0(ui.Font.B(64, 0, 8));
 		hsn.Q0(Colors.lightGray);
 		hsn.C0(Colors.lightGray);
 
 		styles.Style pst = button.v1();
-		pst.S0(ui.BorderFactory.B(64, 0, 8));
+		pst.S0(ui.Font.B(64, 0, 8));
 		pst.Q0(Colors.lightGray);
 		pst.C0(Colors.lightGray);
 

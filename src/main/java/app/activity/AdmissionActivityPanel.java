@@ -30,7 +30,7 @@ import toast.Toast;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -355,7 +355,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             Style shortNameStyle = lblShortName.getStyle();
             shortNameStyle.setPaddingUnit((byte) 2);
             shortNameStyle.setPadding(1, 0, 1, 1);
-            lblShortName.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            lblShortName.getTextStyle().setFont(Font.create(64, 1, 0));
             lblShortName.getTextStyle().setFgColor(ColorPalette.colorTeal);
             contentPanel.addComponent(lblShortName);
 
@@ -368,7 +368,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             Style nameStyle = lblName.getStyle();
             nameStyle.setPaddingUnit((byte) 2);
             nameStyle.setPadding(0, 0, 1, 1);
-            lblName.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+            lblName.getTextStyle().setFont(Font.create(64, 1, 8));
             lblName.getTextStyle().setFgColor(ColorPalette.colorNavy);
             lblName.getTextStyle().setBgColor(Colors.white);
             lblName.getTextStyle().setAlignment(0);
@@ -379,7 +379,7 @@ public class AdmissionActivityPanel extends StatusPanel {
                 Style departmentNameStyle = lblDepartmentName.getStyle();
                 departmentNameStyle.setPaddingUnit((byte) 2);
                 departmentNameStyle.setPadding(1, 0, 1, 1);
-                lblDepartmentName.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+                lblDepartmentName.getTextStyle().setFont(Font.create(64, 1, 8));
                 lblDepartmentName.getTextStyle().setFgColor(ColorPalette.colorTeal);
                 lblDepartmentName.getTextStyle().setBgColor(Colors.white);
                 contentPanel.addComponent(lblDepartmentName);
@@ -390,7 +390,7 @@ public class AdmissionActivityPanel extends StatusPanel {
                 Style placeNameStyle = lblPlaceName.getStyle();
                 placeNameStyle.setPaddingUnit((byte) 2);
                 placeNameStyle.setPadding(0, 1, 1, 1);
-                lblPlaceName.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+                lblPlaceName.getTextStyle().setFont(Font.create(64, 1, 8));
                 lblPlaceName.getTextStyle().setFgColor(ColorPalette.colorTeal);
                 lblPlaceName.getTextStyle().setBgColor(Colors.white);
                 contentPanel.addComponent(lblPlaceName);
@@ -507,12 +507,12 @@ public class AdmissionActivityPanel extends StatusPanel {
         button.setTextPosition(2);
 
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorTeal);
         pressedStyle.setBgColor(Colors.white);
 
         Style focusedStyle = button.getFocusedStyle();
-        focusedStyle.setFont(BorderFactory.create(64, 0, 8));
+        focusedStyle.setFont(Font.create(64, 0, 8));
         focusedStyle.setFgColor(Colors.lightGray);
         focusedStyle.setBgColor(Colors.lightGray);
 
@@ -545,12 +545,12 @@ public class AdmissionActivityPanel extends StatusPanel {
         button.setTextPosition(2);
 
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorTeal);
         pressedStyle.setBgColor(Colors.lightGray);
 
         Style focusedStyle = button.getFocusedStyle();
-        focusedStyle.setFont(BorderFactory.create(64, 0, 8));
+        focusedStyle.setFont(Font.create(64, 0, 8));
         focusedStyle.setFgColor(Colors.lightGray);
         focusedStyle.setBgColor(Colors.lightGray);
 
@@ -583,17 +583,17 @@ public class AdmissionActivityPanel extends StatusPanel {
         button.getStyle().setAlignment(4);
 
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorTeal);
         pressedStyle.setBgColor(Colors.white);
 
         Style focusedStyle = button.getFocusedStyle();
-        focusedStyle.setFont(BorderFactory.create(64, 0, 8));
+        focusedStyle.setFont(Font.create(64, 0, 8));
         focusedStyle.setFgColor(Colors.lightGray);
         focusedStyle.setBgColor(Colors.lightGray);
 
         Style pressedStyle2 = button.getDisabledStyle();
-        pressedStyle2.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle2.setFont(Font.create(64, 0, 8));
         pressedStyle2.setFgColor(Colors.lightGray);
         pressedStyle2.setBgColor(Colors.lightGray);
 
@@ -625,12 +625,12 @@ public class AdmissionActivityPanel extends StatusPanel {
         button.setTextPosition(2);
 
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorTeal);
         pressedStyle.setBgColor(Colors.lightGray);
 
         Style focusedStyle = button.getFocusedStyle();
-        focusedStyle.setFont(BorderFactory.create(64, 0, 8));
+        focusedStyle.setFont(Font.create(64, 0, 8));
         focusedStyle.setFgColor(Colors.lightGray);
         focusedStyle.setBgColor(Colors.lightGray);
 

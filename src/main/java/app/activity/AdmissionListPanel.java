@@ -129,7 +129,7 @@ public class AdmissionListPanel extends StatusPanel {
             Label t = new Label(pcontactInfo);
             t.getAllStyles().setMarginUnit((byte) 2);
             t.getAllStyles().setMargin(1, 0, 1, 1);
-            t.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 16));
+            t.getTextStyle().setFont(ui.Font.createFont(64, 1, 16));
             t.getTextStyle().setBgColor(ColorPalette.colorForestGreen);
             t.getTextStyle().setFgColor(graphics.Colors.white);
             row.addComponent(t);
@@ -139,7 +139,7 @@ public class AdmissionListPanel extends StatusPanel {
                 t = new Label(bornDate);
                 t.getAllStyles().setMarginUnit((byte) 2);
                 t.getAllStyles().setMargin(0, 0, 1, 1);
-                t.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+                t.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
                 t.getTextStyle().setBgColor(ColorPalette.colorNavy);
                 t.getTextStyle().setFgColor(graphics.Colors.white);
                 t.getTextStyle().setPadding(0);
@@ -152,7 +152,7 @@ public class AdmissionListPanel extends StatusPanel {
                 t = new Label(apName);
                 t.getAllStyles().setMarginUnit((byte) 2);
                 t.getAllStyles().setMargin(1, 0, 1, 1);
-                t.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 0));
+                t.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
                 t.getTextStyle().setBgColor(ColorPalette.colorForestGreen);
                 t.getTextStyle().setFgColor(graphics.Colors.white);
                 row.addComponent(t);
@@ -199,12 +199,12 @@ public class AdmissionListPanel extends StatusPanel {
         button.setTextPosition(2);
 
         out = button.getUnselectedStyle();
-        out.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        out.setFont(ui.Font.createFont(64, 0, 8));
         out.setBgColor(ColorPalette.colorForestGreen);
         out.setFgColor(graphics.Colors.white);
 
         over = button.getPressedStyle();
-        over.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        over.setFont(ui.Font.createFont(64, 0, 8));
         over.setBgColor(graphics.Colors.lightGray);
         over.setFgColor(graphics.Colors.lightGray);
 

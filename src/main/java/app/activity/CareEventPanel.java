@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -198,12 +198,12 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 		
 		// Normal style
 		Style button_nstyle = button.getNormalStyle();
-		button_nstyle.setBackgroundShape( BorderFactory.createRound( 64, 0, 8 ) );
+		button_nstyle.setBackgroundShape( Font.createRound( 64, 0, 8 ) );
 		button_nstyle.setBgColor(ColorPalette.colorForestGreen);
 		button_nstyle.setFgColor( Colors.white);
 		// Pressed style
 		Style button_pstyle = button.getPressedStyle();
-		button_pstyle.setBackgroundShape( BorderFactory.createRound( 64, 0, 8 ) );
+		button_pstyle.setBackgroundShape( Font.createRound( 64, 0, 8 ) );
 		button_pstyle.setBgColor( Colors.lightGray );
 		button_pstyle.setFgColor( Colors.lightGray );
 		button.getStyle().setAlignment(4);
@@ -240,17 +240,17 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 		
 		// Normal style
 		Style button_nstyle = button.getNormalStyle();
-		button_nstyle.setBackgroundShape( BorderFactory.createRound( 64, 0, 8 ) );
+		button_nstyle.setBackgroundShape( Font.createRound( 64, 0, 8 ) );
 		button_nstyle.setBgColor(ColorPalette.colorForestGreen);
 		button_nstyle.setFgColor( Colors.white);
 		// Pressed style
 		Style button_pstyle = button.getPressedStyle();
-		button_pstyle.setBackgroundShape( BorderFactory.createRound( 64, 0, 8 ) );
+		button_pstyle.setBackgroundShape( Font.createRound( 64, 0, 8 ) );
 		button_pstyle.setBgColor( Colors.lightGray );
 		button_pstyle.setFgColor( Colors.lightGray );
 		// Disabled style
 		Style button_dstyle = button.getDisabledStyle();
-		button_dstyle.setBackgroundShape( BorderFactory.createRound( 64, 0, 8 ) );
+		button_dstyle.setBackgroundShape( Font.createRound( 64, 0, 8 ) );
 		button_dstyle.setBgColor( Colors.lightGray );
 		button_dstyle.setFgColor( Colors.lightGray );
 		

@@ -16,7 +16,7 @@ import app.pdf.SettingsHandler;
 import ui.Action;
 import ui.Application;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -150,11 +150,11 @@ public class ChecklistScreen extends StatusPanel
 		Button2 btn3 = new Button2("Voltar", iter);
 		btn3.setIconPosition(2);
 		Style formButtonStyle = btn3.getNormalStyle();
-		formButtonStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		formButtonStyle.setBorder(Font.createBorder(64, 0, 8));
 		formButtonStyle.setForeground(ColorPalette.PRIMARY);
 		formButtonStyle.setBackground(Colors.BASE);
 		Style formButtonPressedStyle = btn3.getPressedStyle();
-		formButtonPressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		formButtonPressedStyle.setBorder(Font.createBorder(64, 0, 8));
 		formButtonPressedStyle.setForeground(Colors.BASE);
 		formButtonPressedStyle.setBackground(Colors.BASE);
 		btn3.getStyle().setFontSize(4);
@@ -179,11 +179,11 @@ public class ChecklistScreen extends StatusPanel
 		Button2 btn = new Button2("Ajustes", icon);
 		btn.setIconPosition(2);
 		Style formButtonStyle = btn.getNormalStyle();
-		formButtonStyle.setBorder(BorderFactory.createBorder(64,0,8));
+		formButtonStyle.setBorder(Font.createBorder(64,0,8));
 		formButtonStyle.setForeground(ColorPalette.PRIMARY);
 		formButtonStyle.setBackground(Colors.BASE);
 		Style formButtonPressedStyle = btn.getPressedStyle();
-		formButtonPressedStyle.setBorder(BorderFactory.createBorder(64,0,8));
+		formButtonPressedStyle.setBorder(Font.createBorder(64,0,8));
 		formButtonPressedStyle.setForeground(Colors.BASE);
 		formButtonPressedStyle.setBackground(Colors.BASE);
 		btn.getStyle().setFontSize(4);
@@ -466,7 +466,7 @@ public class ChecklistScreen extends StatusPanel
 			
 			Label headerLabel = new Label(labelDate);
 			Style headerFrmLblStyle = headerLabel.getTextStyle();
-			headerFrmLblStyle.setBorder(BorderFactory.createBorder(64,1, 16));
+			headerFrmLblStyle.setBorder(Font.createBorder(64,1, 16));
 			headerFrmLblStyle.setForeground(ColorPalette.PRIMARY);					
 			headerFrmLblStyle.setPadding(3, 3, 5, 5);
 			headerPanel.addComponent(headerLabel);
@@ -504,7 +504,7 @@ public class ChecklistScreen extends StatusPanel
 				Panel vpanel3 = new Panel(LayoutFactory.verticalLayout()); {
 					Label sessionsToggleLbl = new Label(" ");
 					Style sessionsToggleLblStyle = sessionsToggleLbl.getTextStyle();
-					sessionsToggleLblStyle.setBorder(BorderFactory.createBorder(64, 1, 0));
+					sessionsToggleLblStyle.setBorder(Font.createBorder(64, 1, 0));
 					sessionsToggleLblStyle.setForeground(Colors.HIGHLIGHT);
 					sessionsToggleLblStyle.setAlignment((byte) 2);
 					sessionsToggleLblStyle.setPadding(2, 2, 1, 1);
@@ -570,7 +570,7 @@ public class ChecklistScreen extends StatusPanel
 		Label lLabel1 = new Label(sVariavel);
 
 		Style varFrmLblStyle = lLabel1.getTextStyle();
-		varFrmLblStyle.setBorder(BorderFactory.createBorder(64, 0, 0));
+		varFrmLblStyle.setBorder(Font.createBorder(64, 0, 0));
 		varFrmLblStyle.setForeground(ColorPalette.PRIMARY);					
 		lLabel1.getStyle().setAlignment((byte) 2);
 		lLabel1.getStyle().setPadding(1, 1, 1, 1);
@@ -673,7 +673,7 @@ public class ChecklistScreen extends StatusPanel
 		Label varLbl = new Label(varValLbl);
 		
 		Style varFrmLblStyle = varLbl.getTextStyle();
-		varFrmLblStyle.setBorder(BorderFactory.createBorder(64, 0, 0));
+		varFrmLblStyle.setBorder(Font.createBorder(64, 0, 0));
 		varFrmLblStyle.setForeground(labelColor);
 
 
@@ -697,15 +697,15 @@ public class ChecklistScreen extends StatusPanel
 		Button2 btn3 = new Button2("Novo", iter);
 		btn3.setIconPosition(2);
 		Style formButtonStyle = btn3.getNormalStyle();
-		formButtonStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		formButtonStyle.setBorder(Font.createBorder(64, 0, 8));
 		formButtonStyle.setForeground(ColorPalette.PRIMARY);
 		formButtonStyle.setBackground(Colors.BASE);
 		Style formButtonPressedStyle = btn3.getPressedStyle();
-		formButtonPressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		formButtonPressedStyle.setBorder(Font.createBorder(64, 0, 8));
 		formButtonPressedStyle.setForeground(Colors.BASE);
 		formButtonPressedStyle.setBackground(Colors.BASE);
 		Style formButtonRollOverStyle = btn3.getRolloverStyle();
-		formButtonRollOverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		formButtonRollOverStyle.setBorder(Font.createBorder(64, 0, 8));
 		formButtonRollOverStyle.setForeground(Colors.BASE);
 		formButtonRollOverStyle.setBackground(Colors.BASE);
 		btn3.getStyle().setFontSize(4);

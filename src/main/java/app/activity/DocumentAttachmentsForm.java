@@ -30,7 +30,7 @@ import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Application;
 import ui.Icon;
@@ -240,7 +240,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             style.setMargins(1, 1, 1, 1);
             style.setHeight(30);
 
-            style.setBorder(BorderFactory.create(64, 1, 8));
+            style.setBorder(Font.create(64, 1, 8));
             style.setBackground(ColorPalette.colorSteelBlue);
             style.setForeground(ColorPalette.colorForestGreen);
 
@@ -358,11 +358,11 @@ public class DocumentAttachmentsForm extends StatusPanel {
         button.getStyle().setFontSize(4);
         button.setAlignment(2);
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.create(64, 0, 8));
+        normalStyle.setBorder(Font.create(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.create(64, 0, 8));
+        pressedStyle.setBorder(Font.create(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         button.getStyle().setFillMode((byte) 2);
@@ -386,11 +386,11 @@ public class DocumentAttachmentsForm extends StatusPanel {
         button.getStyle().setFontSize(4);
         button.setAlignment(2);
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.create(64, 0, 8));
+        normalStyle.setBorder(Font.create(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.create(64, 0, 8));
+        pressedStyle.setBorder(Font.create(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         button.getStyle().setFillMode((byte) 2);
@@ -414,11 +414,11 @@ public class DocumentAttachmentsForm extends StatusPanel {
         button.getStyle().setFontSize(4);
         button.setAlignment(2);
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.create(64, 0, 8));
+        normalStyle.setBorder(Font.create(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.create(64, 0, 8));
+        pressedStyle.setBorder(Font.create(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         button.getStyle().setFillMode((byte) 2);
@@ -441,11 +441,11 @@ public class DocumentAttachmentsForm extends StatusPanel {
         Button2 button = new Button2("Ajustes", icon);
         button.setAlignment(2);
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.create(64, 0, 8));
+        normalStyle.setBorder(Font.create(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.lightGray);
         Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.create(64, 0, 8));
+        pressedStyle.setBorder(Font.create(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         button.getStyle().setFillMode((byte) 2);

@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -106,12 +106,12 @@ public class EquipmentTagPanel extends StatusPanel {
         bt_share.getAllStyles().setAlignment(4);;
         bt_share.setTextPosition(2);
         Style pressedStyle = bt_share.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressedStyle.setFont(Font.createSystemFont(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorForestGreen);
         pressedStyle.setBgColor(Colors.white);
 
         Style disabledStyle = bt_share.getDisabledStyle();
-        disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
         bt_share.getAllStyles().setAlignment(4);
@@ -137,12 +137,12 @@ public class EquipmentTagPanel extends StatusPanel {
         bt_search.setTextPosition(2);
         bt_search.getAllStyles().setAlignment(4);;
         Style btSearchPressed = bt_search.getPressedStyle();
-        btSearchPressed.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        btSearchPressed.setFont(Font.createSystemFont(64, 0, 8));
         btSearchPressed.setFgColor(ColorPalette.colorForestGreen);
         btSearchPressed.setBgColor(Colors.white);
 
         Style btSearchDisabled = bt_search.getDisabledStyle();
-        btSearchDisabled.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        btSearchDisabled.setFont(Font.createSystemFont(64, 0, 8));
         btSearchDisabled.setFgColor(Colors.lightGray);
         btSearchDisabled.setBgColor(Colors.lightGray);
         bt_search.getAllStyles().setAlignment(4);
@@ -176,12 +176,12 @@ public class EquipmentTagPanel extends StatusPanel {
         bt_register.getAllStyles().setAlignment(4);;
         bt_register.setTextPosition(2);
         Style pressedStyle = bt_register.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressedStyle.setFont(Font.createSystemFont(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorForestGreen);
         pressedStyle.setBgColor(Colors.white);
 
         Style disabledStyle = bt_register.getDisabledStyle();
-        disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
         bt_register.getAllStyles().setAlignment(4);
@@ -206,12 +206,12 @@ public class EquipmentTagPanel extends StatusPanel {
         Button2 bt_settings = new Button2("Ajustes", ic_service);
         bt_settings.setTextPosition(2);
         Style pressedStyle = bt_settings.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressedStyle.setFont(Font.createSystemFont(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorForestGreen);
         pressedStyle.setBgColor(Colors.lightGray);
 
         Style disabledStyle = bt_settings.getDisabledStyle();
-        disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
         bt_settings.getAllStyles().setAlignment(4);
@@ -239,12 +239,12 @@ public class EquipmentTagPanel extends StatusPanel {
         bt_delete.getAllStyles().setAlignment(4);;
         bt_delete.setTextPosition(2);
         Style pressedStyle = bt_delete.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressedStyle.setFont(Font.createSystemFont(64, 0, 8));
         pressedStyle.setFgColor(ColorPalette.colorForestGreen);
         pressedStyle.setBgColor(Colors.white);
 
         Style disabledStyle = bt_delete.getDisabledStyle();
-        disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
         bt_delete.getAllStyles().setAlignment(4);
@@ -712,7 +712,7 @@ public class EquipmentTagPanel extends StatusPanel {
         l_layout.setAlignment(0x4);
         l_layout.setPaddingUnit((byte) 2);
         l_layout.setPadding(1, 0, 1, 1);
-        l_layout.setFont(BorderFactory.createSystemFont(64, 1, 0));
+        l_layout.setFont(Font.createSystemFont(64, 1, 0));
         l_layout.setFgColor(ColorPalette.colorForestGreen);
 
         Panel panel = new Panel(LayoutFactory.horizontal());
@@ -740,7 +740,7 @@ public class EquipmentTagPanel extends StatusPanel {
         l_layout.setBorder(zero);
         l_layout.setMarginUnit((byte) 2);   
         l_layout.setMargin(0, 0, 3, 0);
-        l_layout.setFont(BorderFactory.createSystemFont(64, 1, 0));
+        l_layout.setFont(Font.createSystemFont(64, 1, 0));
         l_layout.setFgColor(ColorPalette.colorForestGreen);
 
         // The filter field takes the center, with the clear button beside it.
@@ -781,7 +781,7 @@ public class EquipmentTagPanel extends StatusPanel {
         st.setPaddingUnit((byte) 2);
         st.setPadding(0, 0, 0, 0);
         st.setFgColor(ColorPalette.colorTeal);
-        st.setFont(BorderFactory.createSystemFont(64, 1, 0));
+        st.setFont(Font.createSystemFont(64, 1, 0));
 
         clearButton.addActionListener(new ActionListener() {
             @Override
@@ -811,12 +811,12 @@ public class EquipmentTagPanel extends StatusPanel {
         tf_layout.setPaddingUnit((byte) 2);   
         tf_layout.setPadding(0, 0, 0, 0);
    
-        tf_layout.setFont(BorderFactory.createSystemFont(64, 1, 0));
+        tf_layout.setFont(Font.createSystemFont(64, 1, 0));
         tf_layout.setBgColor(ColorPalette.colorSteelBlue);
         tf_layout.setFgColor(ColorPalette.colorTeal);
 
     	btf_tagNumber.setHint("Digite parte do número de TAG...");
-        btf_tagNumber.getHintLabel().getAllStyles().setFont(BorderFactory.createSystemFont(64, 0, 0));
+        btf_tagNumber.getHintLabel().getAllStyles().setFont(Font.createSystemFont(64, 0, 0));
 
         return btf_tagNumber;
     }

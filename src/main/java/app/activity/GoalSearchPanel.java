@@ -125,13 +125,13 @@ public class GoalSearchPanel extends StatusPanel
 		backButton.K7(2);
 
 		styles.Style backNormalStyle = backButton.A2();
-		backNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		backNormalStyle.S0(ui.Font.B(64, 0, 8));
 		backNormalStyle.Q0(ColorPalette.colorForestGreen);
 		backNormalStyle.C0(Colors.white);
 
 
 		styles.Style backHoverStyle = backButton.f2();
-		backHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		backHoverStyle.S0(ui.Font.B(64, 0, 8));
 		backHoverStyle.Q0(Colors.lightGray);
 		backHoverStyle.C0(Colors.lightGray);
 
@@ -165,18 +165,18 @@ public class GoalSearchPanel extends StatusPanel
 		searchBtn.l1().l0(4);
 
 		styles.Style searchNormalStyle = searchBtn.A2();
-		searchNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		searchNormalStyle.S0(ui.Font.B(64, 0, 8));
 		searchNormalStyle.Q0(ColorPalette.colorForestGreen);
 		searchNormalStyle.C0(Colors.white);
 
 
 		styles.Style searchHoverStyle = searchBtn.f2();
-		searchHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		searchHoverStyle.S0(ui.Font.B(64, 0, 8));
 		searchHoverStyle.Q0(Colors.lightGray);
 		searchHoverStyle.C0(Colors.lightGray);
 
 		styles.Style searchFocusStyle = searchBtn.v1();
-		searchFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		searchFocusStyle.S0(ui.Font.B(64, 0, 8));
 		searchFocusStyle.Q0(Colors.lightGray);
 		searchFocusStyle.C0(Colors.lightGray);
 
@@ -210,13 +210,13 @@ public class GoalSearchPanel extends StatusPanel
 		settingsBtn.K7(2);
 
 		styles.Style searchNormalStyle = settingsBtn.A2();
-		searchNormalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		searchNormalStyle.S0(ui.Font.B(64, 0, 8));
 		searchNormalStyle.Q0(ColorPalette.colorForestGreen);
 		searchNormalStyle.C0(Colors.lightGray);
 
 
 		styles.Style searchHoverStyle = settingsBtn.f2();
-		searchHoverStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		searchHoverStyle.S0(ui.Font.B(64, 0, 8));
 		searchHoverStyle.Q0(Colors.lightGray);
 		searchHoverStyle.C0(Colors.lightGray);
 

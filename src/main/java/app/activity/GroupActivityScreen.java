@@ -19,7 +19,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.ButtonGroup;
 import ui.Component;
@@ -257,7 +257,7 @@ public class GroupActivityScreen extends StatusPanel {
 	private Panel addDetailsToggle(Button detailsToggle) {
 		detailsToggle.setIcon(expandIcon);
 		detailsToggle.setTextPosition(1);
-		detailsToggle.getStyle().setFont(BorderFactory.create(64, 4, 8));
+		detailsToggle.getStyle().setFont(Font.create(64, 4, 8));
 		detailsToggle.getStyle().setMarginUnit((byte) 2);
 		detailsToggle.getStyle().setMargin(0, 0, 0, 3);
 		detailsToggle.getStyle().setAlignment(0);
@@ -367,7 +367,7 @@ public class GroupActivityScreen extends StatusPanel {
 			Label l = new Label(activityName);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(1, 0, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 0));				
+			l.getTextStyle().setFont(Font.create(64, 1, 0));				
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l); // sobe o nome da atv				
@@ -375,7 +375,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l = new Label(healthProviderDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 0, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+			l.getTextStyle().setFont(Font.create(64, 1, 8));
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.white);
 			l.getTextStyle().setAlignment(0);
@@ -384,7 +384,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l = new Label(activityTypeDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(1, 1, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 16));
+			l.getTextStyle().setFont(Font.create(64, 1, 16));
 			l.getTextStyle().setFgColor(ColorPalette.colorNavy);
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l); // sobe o tipo de atv de grupo
@@ -392,7 +392,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l = new Label("Programação: " + programmedDate);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 0, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+			l.getTextStyle().setFont(Font.create(64, 1, 0));
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l); // monta a linha de programação
@@ -404,7 +404,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l = new Label(progStartAndEnd + writeOffAstk);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 1, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+			l.getTextStyle().setFont(Font.create(64, 1, 0));
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l);			
@@ -414,7 +414,7 @@ public class GroupActivityScreen extends StatusPanel {
 				l = new Label("Realização Início: " + startDateStr + " " + startTimeStr + " até " + endTimeStr);
 				l.getStyle().setMarginUnit((byte) 2);
 				l.getStyle().setMargin(0, 0, 1, 1);
-				l.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+				l.getTextStyle().setFont(Font.create(64, 1, 0));
 				l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 				l.getTextStyle().setBgColor(Colors.lightGray);
 				itemPanel.add(l); // linha de realização
@@ -423,7 +423,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l = new Label("ID: " + idProfessionalDescr + "  " + professionalDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 1, 1, 1);
-			l.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+			l.getTextStyle().setFont(Font.create(64, 1, 0));
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.lightGray);
 			
@@ -434,7 +434,7 @@ public class GroupActivityScreen extends StatusPanel {
 				registryLabel = new Label(registryProviderTypeStr + "  " +registryProviderDescr);
 				registryLabel.getStyle().setMarginUnit((byte) 2);
 				registryLabel.getStyle().setMargin(0, 0, 1, 1);
-				registryLabel.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+				registryLabel.getTextStyle().setFont(Font.create(64, 1, 0));
 				registryLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 				registryLabel.getTextStyle().setBgColor(Colors.white);				
 			}
@@ -444,7 +444,7 @@ public class GroupActivityScreen extends StatusPanel {
 				writeOffDateLabel = new Label("Encerrado em " + writeOffStr);
 				writeOffDateLabel.getStyle().setMarginUnit((byte) 2);
 				writeOffDateLabel.getStyle().setMargin(0, 1, 1, 1);
-				writeOffDateLabel.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+				writeOffDateLabel.getTextStyle().setFont(Font.create(64, 1, 0));
 				writeOffDateLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);			
 				writeOffDateLabel.getTextStyle().setBgColor(Colors.white);			
 			}
@@ -452,7 +452,7 @@ public class GroupActivityScreen extends StatusPanel {
 			Label creationLabel = new Label("ID: " + id.longValue() + "   Criada em " + creationDateStr);
 			creationLabel.getStyle().setMarginUnit((byte) 2);
 			creationLabel.getStyle().setMargin(0, 1, 1, 1);
-			creationLabel.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+			creationLabel.getTextStyle().setFont(Font.create(64, 1, 8));
 			creationLabel.getTextStyle().setFgColor(ColorPalette.colorNavy);
 			creationLabel.getTextStyle().setBgColor(Colors.lightGray);
 
@@ -501,16 +501,16 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		Style stile = bt.getUnselectedStyle();
 		
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 
@@ -537,16 +537,16 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		Style stile = bt.getUnselectedStyle();
 		
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 
@@ -574,16 +574,16 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		Style stile = bt.getUnselectedStyle();
 		
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 
@@ -611,16 +611,16 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		Style stile = bt.getUnselectedStyle();
 		
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 
@@ -647,16 +647,16 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		Style stile = bt.getUnselectedStyle();
 		
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 
@@ -683,12 +683,12 @@ public class GroupActivityScreen extends StatusPanel {
 		bt.getStyle().setAlignment(4);
 		bt.setTextPosition(2);
 		Style stile = bt.getUnselectedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.lightGray);
 		
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		
@@ -719,16 +719,16 @@ public class GroupActivityScreen extends StatusPanel {
 
 		Style stile = bt.getUnselectedStyle();
 
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(ColorPalette.colorForestGreen);
 		stile.setBgColor(Colors.white);
 
 		stile = bt.getPressedStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 		stile = bt.getDisabledStyle();
-		stile.setFont(BorderFactory.create(64, 0, 8));
+		stile.setFont(Font.create(64, 0, 8));
 		stile.setFgColor(Colors.lightGray);
 		stile.setBgColor(Colors.lightGray);
 

@@ -13,7 +13,7 @@ import app.model.MessageType;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Browser;
 import ui.Button;
 import ui.EmptyComponent;
@@ -204,7 +204,7 @@ public class JustificationDialog extends StatusPanel {
         EmptyComponent textArea = new EmptyComponent();
 
         textArea.getStyle().setBorder(Border.line(1, 0));
-        textArea.getStyle().setFontStyle(BorderFactory.create(64, 0, 0));
+        textArea.getStyle().setFontStyle(Font.create(64, 0, 0));
         textArea.setAutoGrow(false);
         textArea.getStyle().setPadding(2, 2, 2, 2);
         textArea.setEditable(showButtons);

@@ -10,7 +10,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import graphics.Colors;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Browser;
 import ui.EmptyComponent;
@@ -154,7 +154,7 @@ public class JustificationPanel extends BaseScreen {
     private EmptyComponent createTextArea() {
         EmptyComponent emptyComponent = new EmptyComponent();
         emptyComponent.getStyle().setSpacing(Border.line(1, 0));
-        emptyComponent.getStyle().setBorder(BorderFactory.newBorder(64, 0, 0));
+        emptyComponent.getStyle().setBorder(Font.newBorder(64, 0, 0));
         emptyComponent.setGrowByContent(true);
         emptyComponent.getStyle().setMargin(2, 2, 2, 2);
         emptyComponent.setEditable(editable);

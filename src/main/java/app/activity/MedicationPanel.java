@@ -28,7 +28,7 @@ import ui.Component;
 import ui.Panel;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.EmptyComponent;
 import ui.IconFactory;
 import ui.Screen;
@@ -582,17 +582,17 @@ public class MedicationPanel extends StatusPanel {
        cancelButton0.l1().l0(4);
        
        final Style styleNormal = cancelButton0.A2();
-       styleNormal.S0( BorderFactory.B(64, 0, 8) );
+       styleNormal.S0( Font.B(64, 0, 8) );
        styleNormal.Q0(ColorPalette.colorForestGreen);
        styleNormal.C0(Colors.white);
        
        final Style styleHovered = cancelButton0.f2();
-       styleHovered.S0( BorderFactory.B(64, 0, 8) );
+       styleHovered.S0( Font.B(64, 0, 8) );
        styleHovered.Q0( Colors.lightGray );
        styleHovered.C0( Colors.lightGray );
        
        final Style stylePressed = cancelButton0.v1();
-       stylePressed.S0( BorderFactory.B(64, 0, 8) );
+       stylePressed.S0( Font.B(64, 0, 8) );
        stylePressed.Q0( Colors.lightGray );
        stylePressed.C0( Colors.lightGray );
        
@@ -624,17 +624,17 @@ public class MedicationPanel extends StatusPanel {
        confirmButton0.l1().l0(4);
        
        final Style styleNormal = confirmButton0.A2();
-       styleNormal.S0( BorderFactory.B(64, 0, 8) );
+       styleNormal.S0( Font.B(64, 0, 8) );
        styleNormal.Q0(ColorPalette.colorForestGreen);
        styleNormal.C0(Colors.white);
        
        final Style styleHovered = confirmButton0.f2();
-       styleHovered.S0( BorderFactory.B(64, 0, 8) );
+       styleHovered.S0( Font.B(64, 0, 8) );
        styleHovered.Q0( Colors.lightGray );
        styleHovered.C0( Colors.lightGray );
        
        final Style stylePressed = confirmButton0.v1();
-       stylePressed.S0( BorderFactory.B(64, 0, 8) );
+       stylePressed.S0( Font.B(64, 0, 8) );
        stylePressed.Q0( Colors.lightGray );
        stylePressed.C0( Colors.lightGray );
        

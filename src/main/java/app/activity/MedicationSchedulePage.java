@@ -16,7 +16,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Stroke;
 import ui.Button2;
 import ui.Component;
@@ -179,21 +179,21 @@ public class MedicationSchedulePage extends StatusPanel {
             Label label30 = new Label(vScheduleDateS);
             label30.getStyle().setMarginUnit((byte) 2);
             label30.getStyle().setMargin(1, 0, 1, 1);
-            label30.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 16));
+            label30.getTextStyle().setFontStyle(Font.create(64, 1, 16));
             label30.getTextStyle().setForeground(ColorPalette.colorNavy);
             label30.getTextStyle().setBackground(Colors.lightGray);
 
             Label label10 = new Label(vDepartmentName + " / " + vAttendancePlaceName);
             label10.getStyle().setMarginUnit((byte) 2);
             label10.getStyle().setMargin(0, 0, 1, 1);
-            label10.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 8));
+            label10.getTextStyle().setFontStyle(Font.create(64, 1, 8));
             label10.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             label10.getTextStyle().setBackground(Colors.lightGray);
 
             Label label9 = new Label(vPatientName + "[" + vIdAdmission + "]");
             label9.getStyle().setMarginUnit((byte) 2);
             label9.getStyle().setMargin(0, 2, 1, 1);
-            label9.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 0));
+            label9.getTextStyle().setFontStyle(Font.create(64, 1, 0));
             label9.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             label9.getTextStyle().setBackground(Colors.lightGray);
 
@@ -203,7 +203,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label11 = new Label(vMedicamentTypeName);
                 label11.getStyle().setMarginUnit((byte) 2);
                 label11.getStyle().setMargin(0, 0, 1, 1);
-                label11.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 8));
+                label11.getTextStyle().setFontStyle(Font.create(64, 1, 8));
                 label11.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 label11.getTextStyle().setBackground(Colors.lightGray);
             }
@@ -214,7 +214,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label12 = new Label(vAlternateName);
                 label12.getStyle().setMarginUnit((byte) 2);
                 label12.getStyle().setMargin(0, 0, 1, 1);
-                label12.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 0));
+                label12.getTextStyle().setFontStyle(Font.create(64, 1, 0));
                 label12.getTextStyle().setForeground(ColorPalette.colorNavy);
                 label12.getTextStyle().setBackground(Colors.lightGray);
             }
@@ -227,7 +227,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label13 = new Label("Dosagem: " + vQuantity + " " + vMuPrescription);
                 label13.getStyle().setMarginUnit((byte) 2);
                 label13.getStyle().setMargin(0, 1, 1, 1);
-                label13.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 0));
+                label13.getTextStyle().setFontStyle(Font.create(64, 1, 0));
                 label13.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 label13.getTextStyle().setBackground(Colors.lightGray);
             }
@@ -238,7 +238,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label14 = new Label(vProcedureActionName);
                 label14.getStyle().setMarginUnit((byte) 2);
                 label14.getStyle().setMargin(0, 0, 1, 1);
-                label14.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 0));
+                label14.getTextStyle().setFontStyle(Font.create(64, 1, 0));
                 label14.getTextStyle().setForeground(ColorPalette.colorNavy);
                 label14.getTextStyle().setBackground(Colors.lightGray);
             }
@@ -249,7 +249,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label15 = new Label(vCodeName);
                 label15.getStyle().setMarginUnit((byte) 2);
                 label15.getStyle().setMargin(0, 1, 1, 1);
-                label15.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 0));
+                label15.getTextStyle().setFontStyle(Font.create(64, 1, 0));
                 label15.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 label15.getTextStyle().setBackground(Colors.lightGray);
             }
@@ -257,12 +257,12 @@ public class MedicationSchedulePage extends StatusPanel {
             Label label3 = new Label(vInstructions);
             label3.getStyle().setMarginUnit((byte) 2);
             label3.getStyle().setMargin(0, 0, 1, 1);
-            label3.getTextStyle().setFontStyle(BorderFactory.create(64, 1, 8));
+            label3.getTextStyle().setFontStyle(Font.create(64, 1, 8));
             label3.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             label3.getTextStyle().setBackground(Colors.white);
 
             Badge badge = Badge.create("S");
-            badge.getStyle().setFontStyle(BorderFactory.create(64, 1, 8));
+            badge.getStyle().setFontStyle(Font.create(64, 1, 8));
 
             int badgeColor;
             // Sign 0 gives cyan, 1 red, 2 green, and any other value white behind the white badge
@@ -344,7 +344,7 @@ public class MedicationSchedulePage extends StatusPanel {
     private Panel createFooter(final Button2 button) {
         button.setIcon(expandIcon);
         button.setTextPosition(1);
-        button.getStyle().setFontStyle(BorderFactory.create(64, 4, 8));
+        button.getStyle().setFontStyle(Font.create(64, 4, 8));
         button.getStyle().setMarginUnit((byte) 2);
         button.getStyle().setMargin(0, 0, 0, 3);
         button.getStyle().setAlignment(0);
@@ -375,11 +375,11 @@ public class MedicationSchedulePage extends StatusPanel {
         backBtn.getStyle().setAlignment(4);
         backBtn.setTextPosition(2);
         Style st = backBtn.getSelectedStyle();
-        st.setFontStyle(BorderFactory.create(64, 0, 8));
+        st.setFontStyle(Font.create(64, 0, 8));
         st.setForeground(ColorPalette.colorForestGreen);
         st.setBackground(Colors.white);
         st = backBtn.getPressedStyle();
-        st.setFontStyle(BorderFactory.create(64, 0, 8));
+        st.setFontStyle(Font.create(64, 0, 8));
         st.setForeground(Colors.lightGray);
         st.setBackground(Colors.lightGray);
         backBtn.getStyle().setAlignment(4);

@@ -28,7 +28,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
@@ -192,7 +192,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         clearMessageButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 messageField.setText("");
@@ -225,7 +225,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         signButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -250,7 +250,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -275,7 +275,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -299,7 +299,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -370,7 +370,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
          style.setPadding(0, 0, 1, 1);
          style.setMarginUnit((byte) 2);
          style.setMargin(0, 0, 0, 0);
-         style.setFont(BorderFactory.create(64, 1, 0));
+         style.setFont(Font.create(64, 1, 0));
          style.setBgColor(ColorPalette.colorSteelBlue);
          style.setFgColor(ColorPalette.colorTeal);
 
@@ -394,7 +394,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
          style.setPadding(0, 0, 1, 1);
          style.setMarginUnit((byte) 2);
          style.setMargin(0, 0, 0, 0);
-         style.setFont(BorderFactory.create(64, 1, 0));
+         style.setFont(Font.create(64, 1, 0));
          style.setBgColor(ColorPalette.colorSteelBlue);
          style.setFgColor(ColorPalette.colorTeal);
 
@@ -423,7 +423,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
          style.setPadding(1, 1, 1, 1);
          style.setMarginUnit((byte) 2);
          style.setMargin(0, 0, 0, 0);
-         style.setFont(BorderFactory.create(64, 1, 0));
+         style.setFont(Font.create(64, 1, 0));
          style.setBgColor(ColorPalette.colorSteelBlue);
          style.setFgColor(ColorPalette.colorTeal);
 
@@ -475,12 +475,12 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         submitButton.setTextPosition(2);
         
         Style normalStyle = submitButton.getUnselectedStyle();
-        normalStyle.setFont(BorderFactory.create(64, 0, 8));
+        normalStyle.setFont(Font.create(64, 0, 8));
         normalStyle.setFgColor(ColorPalette.colorForestGreen);
         normalStyle.setBgColor(Colors.primary);
 
         Style pressedStyle = submitButton.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(Colors.primary);
         pressedStyle.setBgColor(Colors.primary);
 
@@ -941,7 +941,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         Component field = new EmptyComponent(names);
@@ -951,7 +951,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setSpacing(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 1, 1);
-        style.setFont(BorderFactory.create(64, 1, 8));
+        style.setFont(Font.create(64, 1, 8));
         style.setFgColor(ColorPalette.colorTeal);
         
         Component fileField = BorderLayout.centerEastWest(field, null, recipientsAction);
@@ -991,7 +991,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         Component fileField = BorderLayout.centerEastWest(classificationField, null, scheduleButton);
@@ -1033,7 +1033,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPadding(0, 0, 3, 0);
         
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         Component fileField = BorderLayout.centerEastWest(relatedField, null, relatedAction);
@@ -1075,7 +1075,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         Component fileField = BorderLayout.centerEastWest(messageField, null, clearMessageButton);
@@ -1125,7 +1125,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         // priorityField is created here, not in createControls. sendNotification reads it, so it
@@ -1174,7 +1174,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         Panel pFileField = new Panel(LayoutFactory.fill());
@@ -1213,7 +1213,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
     
         
@@ -1264,7 +1264,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setPaddingUnit((byte) 2);
         style.setPadding(0, 0, 3, 0);
         
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
         boolean canChange = false;
@@ -1334,7 +1334,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -1360,7 +1360,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -1386,7 +1386,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }
@@ -1411,7 +1411,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         normalStyle.setMarginUnit((byte) 2);
         normalStyle.setMargin(0, 0, 0, 1);
         normalStyle.setFgColor(ColorPalette.colorTeal);
-        normalStyle.setFont(BorderFactory.create(64, 1, 0));
+        normalStyle.setFont(Font.create(64, 1, 0));
         closeBackButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
             }

@@ -31,7 +31,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.DateChangeHandler;
@@ -1699,7 +1699,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			Label nameLabel = new Label(name);
 			nameLabel.getStyle().setMarginUnit((byte) 2);
 			nameLabel.getStyle().setMargin(1, 0, 1, 1);
-			nameLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 0));
+			nameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
 			nameLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			content.addComponent(nameLabel);
 
@@ -1752,7 +1752,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 					}
 					detailLabel.getStyle().setMarginUnit((byte) 2);
 					detailLabel.getStyle().setMargin(1, 0, 1, 1);
-					detailLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+					detailLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
 					detailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 					content.addComponent(detailLabel);
 				}
@@ -2585,7 +2585,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		style.setBorder(Border.createEmpty());
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(1, 1, 0, 0);
-		style.setFont(BorderFactory.createSystemFont(64, 1, 0));
+		style.setFont(Font.createSystemFont(64, 1, 0));
 		style.setFgColor(ColorPalette.colorForestGreen);
 
 		return button;
@@ -2630,7 +2630,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		bodyStyle.setBgTransparency(0);
 		bodyStyle.setMarginUnit((byte) 2);
 		bodyStyle.setMargin(1, 1, 1, 1);
-		bodyStyle.setFont(BorderFactory.createSystemFont(64, 1, 0));
+		bodyStyle.setFont(Font.createSystemFont(64, 1, 0));
 		bodyStyle.setBgColor(ColorPalette.colorSteelBlue);
 		bodyStyle.setFgColor(ColorPalette.colorTeal);
 
@@ -2704,13 +2704,13 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 		// Estilo quando ativo
 		Style pressStyle = button.getPressedStyle();
-		pressStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		pressStyle.setFont(Font.createSystemFont(64, 0, 8));
 		pressStyle.setFgColor(ColorPalette.colorForestGreen);
 		pressStyle.setBgColor(Colors.white);
 
 		// Estilo quando desativo
 		Style disabledStyle = button.getDisabledStyle();
-		disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
 		disabledStyle.setFgColor(Colors.lightGray);
 		disabledStyle.setBgColor(Colors.lightGray);
 
@@ -2756,18 +2756,18 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 		// Estilo quando ativo
 		Style pressStyle = button.getPressedStyle();
-		pressStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		pressStyle.setFont(Font.createSystemFont(64, 0, 8));
 		pressStyle.setFgColor(ColorPalette.colorForestGreen);
 		pressStyle.setBgColor(Colors.white);
 
 		// Estilo quando desativo
 		Style disabledStyle = button.getDisabledStyle();
-		disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
 		disabledStyle.setFgColor(Colors.lightGray);
 		disabledStyle.setBgColor(Colors.lightGray);
 
 		Style inactiveStyle = button.getSelectedStyle();
-		inactiveStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		inactiveStyle.setFont(Font.createSystemFont(64, 0, 8));
 		inactiveStyle.setFgColor(Colors.lightGray);
 		inactiveStyle.setBgColor(Colors.lightGray);
 
@@ -2810,13 +2810,13 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 		// Estilo quando ativo
 		Style pressStyle = button.getPressedStyle();
-		pressStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		pressStyle.setFont(Font.createSystemFont(64, 0, 8));
 		pressStyle.setFgColor(ColorPalette.colorForestGreen);
 		pressStyle.setBgColor(Colors.lightGray);
 
 		// Estilo quando desativo
 		Style disabledStyle = button.getDisabledStyle();
-		disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
 		disabledStyle.setFgColor(Colors.lightGray);
 		disabledStyle.setBgColor(Colors.lightGray);
 
@@ -2889,13 +2889,13 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 		// Estilo quando ativo
 		Style pressStyle = button.getPressedStyle();
-		pressStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		pressStyle.setFont(Font.createSystemFont(64, 0, 8));
 		pressStyle.setFgColor(ColorPalette.colorForestGreen);
 		pressStyle.setBgColor(Colors.lightGray);
 
 		// Estilo quando desativo
 		Style disabledStyle = button.getDisabledStyle();
-		disabledStyle.setFont(BorderFactory.createSystemFont(64, 0, 8));
+		disabledStyle.setFont(Font.createSystemFont(64, 0, 8));
 		disabledStyle.setFgColor(Colors.lightGray);
 		disabledStyle.setBgColor(Colors.lightGray);
 

@@ -174,15 +174,15 @@ implements app.pdf.ListChangeListener {
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
     styles.Style normalStyle = button.getNormalStyle();
-    normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    normalStyle.setFont(ui.Font.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
     styles.Style focusStyle = button.getFocusedStyle();
-    focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    focusStyle.setFont(ui.Font.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
     styles.Style pressedStyle = button.getPressedStyle();
-    pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    pressedStyle.setFont(ui.Font.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
     button.getStyle().setInsetUnit((byte)2);
@@ -221,11 +221,11 @@ implements app.pdf.ListChangeListener {
     final ui.Button2 button = new ui.Button2("Ajustes", icon);
     button.setTextPosition(2);
     styles.Style normalStyle = button.getNormalStyle();
-    normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    normalStyle.setFont(ui.Font.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.lightGray);
     styles.Style focusStyle = button.getFocusedStyle();
-    focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    focusStyle.setFont(ui.Font.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
     button.getStyle().setAlignment(4);
@@ -624,14 +624,14 @@ implements app.pdf.ListChangeListener {
       widgets.Label l1 = new widgets.Label(name);
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(1, 0, 1, 1);
-      l1.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 0));
+      l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
       l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
       l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
       p.addComponent(l1);
       l1 = new widgets.Label("Nr\u00ba Atend.: " + idAdmission.toString());
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(0, 0, 1, 1);
-      l1.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 0));
+      l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
       l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorNavy);
       l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
       widgets.Label l2 = new widgets.Label("");
@@ -640,7 +640,7 @@ implements app.pdf.ListChangeListener {
         l2 = new widgets.Label(txtStatus);
         l2.getStyle().setInsetUnit((byte)2);
         l2.getStyle().setInsets(0, 0, 1, 1);
-        l2.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+        l2.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
         int argb = graphics.Colors.black;
         // Status 0 and 5 share coral, 1 is navy and 2 red; other values stay black.
         switch (status.intValue()) {
@@ -667,7 +667,7 @@ implements app.pdf.ListChangeListener {
         l1 = new widgets.Label(total);
         l1.getStyle().setInsetUnit((byte)2);
         l1.getStyle().setInsets(0, 0, 1, 1);
-        l1.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+        l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
         l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
         l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
         p.addComponent(l1);
@@ -675,7 +675,7 @@ implements app.pdf.ListChangeListener {
       l1 = new widgets.Label("Nr\u00ba Prontu\u00e1rio: " + idPatient.toString());
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(0, 1, 1, 1);
-      l1.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+      l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
       l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorNavy);
       l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
       p.addComponent(l1);
@@ -684,7 +684,7 @@ implements app.pdf.ListChangeListener {
         widgets.Label l = new widgets.Label(healthProvider);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
-        l.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 0));
+        l.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
         l.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
         l.getTextStyle().setBackgroundColor(graphics.Colors.white);
         q.addComponent(l);
@@ -694,7 +694,7 @@ implements app.pdf.ListChangeListener {
         widgets.Label l = new widgets.Label("Nome M\u00e3e: " + motherName);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
-        l.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+        l.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
         l.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
         l.getTextStyle().setBackgroundColor(graphics.Colors.white);
         q.addComponent(l);
@@ -704,7 +704,7 @@ implements app.pdf.ListChangeListener {
         widgets.Label l = new widgets.Label("Contrato: " + contractName);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
-        l.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+        l.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
         l.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorNavy);
         l.getTextStyle().setBackgroundColor(graphics.Colors.lightGray);
         q.addComponent(l);
@@ -716,7 +716,7 @@ implements app.pdf.ListChangeListener {
         l1 = new widgets.Label(txtDateTotal);
         l1.getStyle().setInsetUnit((byte)2);
         l1.getStyle().setInsets(0, 0, 1, 1);
-        l1.getTextStyle().setFont(ui.BorderFactory.createFont(64, 1, 8));
+        l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
         l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
         l1.getTextStyle().setBackgroundColor(graphics.Colors.lightGray);
         q.addComponent(l1);
@@ -746,7 +746,7 @@ implements app.pdf.ListChangeListener {
     // Starts collapsed because showResults hides every details panel before adding the toggle.
     button.setIcon(this.collapsedIcon);
     button.setTextPosition(1);
-    button.getStyle().setFont(ui.BorderFactory.createFont(64, 4, 8));
+    button.getStyle().setFont(ui.Font.createFont(64, 4, 8));
     button.getStyle().setInsetUnit((byte)2);
     button.getStyle().setInsets(0, 0, 0, 3);
     button.getStyle().setAlignment(0);
@@ -777,15 +777,15 @@ implements app.pdf.ListChangeListener {
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
     styles.Style normalStyle = button.getNormalStyle();
-    normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    normalStyle.setFont(ui.Font.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
     styles.Style focusStyle = button.getFocusedStyle();
-    focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    focusStyle.setFont(ui.Font.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
     styles.Style pressedStyle = button.getPressedStyle();
-    pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    pressedStyle.setFont(ui.Font.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
     button.getStyle().setInsetUnit((byte)2);
@@ -811,15 +811,15 @@ implements app.pdf.ListChangeListener {
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
     styles.Style normalStyle = button.getNormalStyle();
-    normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    normalStyle.setFont(ui.Font.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
     styles.Style focusStyle = button.getFocusedStyle();
-    focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    focusStyle.setFont(ui.Font.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
     styles.Style pressedStyle = button.getPressedStyle();
-    pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    pressedStyle.setFont(ui.Font.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
     button.getStyle().setInsetUnit((byte)2);
@@ -850,15 +850,15 @@ implements app.pdf.ListChangeListener {
     button.setTextPosition(2);
     button.getStyle().setAlignment(4);
     styles.Style normalStyle = button.getNormalStyle();
-    normalStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    normalStyle.setFont(ui.Font.createFont(64, 0, 8));
     normalStyle.setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
     normalStyle.setBackgroundColor(graphics.Colors.white);
     styles.Style focusStyle = button.getFocusedStyle();
-    focusStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    focusStyle.setFont(ui.Font.createFont(64, 0, 8));
     focusStyle.setForegroundColor(graphics.Colors.lightGray);
     focusStyle.setBackgroundColor(graphics.Colors.lightGray);
     styles.Style pressedStyle = button.getPressedStyle();
-    pressedStyle.setFont(ui.BorderFactory.createFont(64, 0, 8));
+    pressedStyle.setFont(ui.Font.createFont(64, 0, 8));
     pressedStyle.setForegroundColor(graphics.Colors.lightGray);
     pressedStyle.setBackgroundColor(graphics.Colors.lightGray);
     button.getStyle().setInsetUnit((byte)2);

@@ -26,7 +26,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -558,7 +558,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             Label lblName = new Label(name);
             lblName.getStyle().setAlignment((byte) 2);
             lblName.getStyle().setGrid(1, 0, 1, 1);
-            lblName.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            lblName.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             lblName.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             lblName.getTextStyle().setBackground(Colors.white);
             panelLeft.addChild(lblName);
@@ -567,7 +567,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             Label lblID = new Label("Nrº Atend.: " + ID.toString());
             lblID.getStyle().setAlignment((byte) 2);
             lblID.getStyle().setGrid(0, 0, 1, 1);
-            lblID.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            lblID.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             lblID.getTextStyle().setForeground(ColorPalette.colorNavy);
             lblID.getTextStyle().setBackground(Colors.white);
 
@@ -578,7 +578,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 lblStatus = new Label(statusDescr);
                 lblStatus.getStyle().setAlignment((byte) 2);
                 lblStatus.getStyle().setGrid(0, 0, 1, 1);
-                lblStatus.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+                lblStatus.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
                 int statusColor;
                 // Statuses 0 and 5 share coral, 1 is navy and 2 is red. Any other value is black.
                 switch(status) {
@@ -608,7 +608,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 Label lblPhysicals = new Label(physicalInfo);
                 lblPhysicals.getStyle().setAlignment((byte) 2);
                 lblPhysicals.getStyle().setGrid(0, 0, 1, 1);
-                lblPhysicals.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+                lblPhysicals.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
                 lblPhysicals.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lblPhysicals.getTextStyle().setBackground(Colors.white);
                 panelLeft.addChild(lblPhysicals);
@@ -618,7 +618,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             Label lblRecordNr = new Label("Nrº Prontuário: " + recordNr.toString());
             lblRecordNr.getStyle().setAlignment((byte) 2);
             lblRecordNr.getStyle().setGrid(0, 1, 1, 1);
-            lblRecordNr.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+            lblRecordNr.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
             lblRecordNr.getTextStyle().setForeground(ColorPalette.colorNavy);
             lblRecordNr.getTextStyle().setBackground(Colors.white);
             panelLeft.addChild(lblRecordNr);
@@ -628,7 +628,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 Label lblClinic = new Label(clinicName);
                 lblClinic.getStyle().setAlignment((byte) 2);
                 lblClinic.getStyle().setGrid(0, 0, 1, 1);
-                lblClinic.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lblClinic.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lblClinic.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lblClinic.getTextStyle().setBackground(Colors.white);                
                 panelRight.addChild(lblClinic);
@@ -638,7 +638,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 Label lblMotherName = new Label("Nome Mãe: " + motherName);
                 lblMotherName.getStyle().setAlignment((byte) 2);
                 lblMotherName.getStyle().setGrid(0, 0, 1, 1);
-                lblMotherName.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+                lblMotherName.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
                 lblMotherName.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lblMotherName.getTextStyle().setBackground(Colors.white);                
                 panelRight.addChild(lblMotherName);
@@ -648,7 +648,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 Label lblContractName = new Label("Contrato: " + contractName);
                 lblContractName.getStyle().setAlignment((byte) 2);
                 lblContractName.getStyle().setGrid(0, 0, 1, 1);
-                lblContractName.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+                lblContractName.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
                 lblContractName.getTextStyle().setForeground(ColorPalette.colorNavy);
                 lblContractName.getTextStyle().setBackground(Colors.lightGray);                
                 panelRight.addChild(lblContractName);
@@ -663,7 +663,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 Label lblCheckInDate = new Label(checkInText);
                 lblCheckInDate.getStyle().setAlignment((byte) 2);
                 lblCheckInDate.getStyle().setGrid(0, 0, 1, 1);
-                lblCheckInDate.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+                lblCheckInDate.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
                 lblCheckInDate.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lblCheckInDate.getTextStyle().setBackground(Colors.lightGray);                
                 panelRight.addChild(lblCheckInDate);                        
@@ -700,7 +700,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         detailsButton.setIcon(expandIcon);
         detailsButton.setType(1);
 
-        detailsButton.getStyle().setBorder(BorderFactory.createBorder(64, 4, 8));
+        detailsButton.getStyle().setBorder(Font.createBorder(64, 4, 8));
         detailsButton.getStyle().setAlignment((byte) 2);
         detailsButton.getStyle().setGrid(0, 0, 0, 3);
         detailsButton.getStyle().setFlags(0);
@@ -737,17 +737,17 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         oButton2.getStyle().setFlags(4);
         
         Style normalStyle = oButton2.getDefaultStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
            
         Style hoverStyle = oButton2.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
 
         Style pressedStyle = oButton2.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         
@@ -780,12 +780,12 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         oButton2.getStyle().setFlags(4);
 
         Style normalStyle = oButton2.getDefaultStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
            
         Style hoverStyle = oButton2.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
 
@@ -815,17 +815,17 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         oButton2.getStyle().setFlags(4);
         
         Style normalStyle = oButton2.getDefaultStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
            
         Style hoverStyle = oButton2.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
 
         Style pressedStyle = oButton2.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
           
@@ -862,12 +862,12 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         oButton2.setType(2);
         
         Style normalStyle = oButton2.getDefaultStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.lightGray);
            
         Style hoverStyle = oButton2.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         

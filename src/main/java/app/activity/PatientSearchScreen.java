@@ -38,7 +38,7 @@ import toast.Toast;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -108,19 +108,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckIn.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckIn.getSelectedStyle();
-        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
+        Font roundBorder = Font.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckIn.getPressedStyle();
-        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font pressedBorder = Font.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckIn.getFocusedStyle();
-        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font focusedBorder = Font.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -153,19 +153,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckIn.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckIn.getSelectedStyle();
-        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
+        Font roundBorder = Font.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckIn.getPressedStyle();
-        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font pressedBorder = Font.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckIn.getFocusedStyle();
-        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font focusedBorder = Font.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -198,19 +198,19 @@ public class PatientSearchScreen extends StatusPanel {
         btnCheckOut.getStyle().setPadding(4);
 
         Style selectedStyle = btnCheckOut.getSelectedStyle();
-        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
+        Font roundBorder = Font.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.white);
 
         Style pressedStyle = btnCheckOut.getPressedStyle();
-        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font pressedBorder = Font.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
 
         Style focusedStyle = btnCheckOut.getFocusedStyle();
-        BorderFactory focusedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font focusedBorder = Font.createBorder(64, 0, 8);
         focusedStyle.setBorder(focusedBorder);
         focusedStyle.setBackground(Colors.lightGray);
         focusedStyle.setForeground(Colors.lightGray);
@@ -246,13 +246,13 @@ public class PatientSearchScreen extends StatusPanel {
         btnSearch.setIconPosition(2);
 
         Style selectedStyle = btnSearch.getSelectedStyle();
-        BorderFactory roundBorder = BorderFactory.createBorder(64, 0, 8);
+        Font roundBorder = Font.createBorder(64, 0, 8);
         selectedStyle.setBorder(roundBorder);
         selectedStyle.setBackground(ColorPalette.colorForestGreen);
         selectedStyle.setForeground(Colors.lightGray);
 
         Style pressedStyle = btnSearch.getPressedStyle();
-        BorderFactory pressedBorder = BorderFactory.createBorder(64, 0, 8);
+        Font pressedBorder = Font.createBorder(64, 0, 8);
         pressedStyle.setBorder(pressedBorder);
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
@@ -740,7 +740,7 @@ public class PatientSearchScreen extends StatusPanel {
             Label lbName = new Label(name);
             lbName.getStyle().setAlignment((byte) 2);
             lbName.getStyle().setMargin(1, 1, 1, 1);            
-            lbName.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 16));
+            lbName.getTextStyle().setBorder(Font.createBorder(64, 1, 16));
             lbName.getTextStyle().setBackground(ColorPalette.colorForestGreen);
             lbName.getTextStyle().setForeground(Colors.white);
             
@@ -752,7 +752,7 @@ public class PatientSearchScreen extends StatusPanel {
                 Label lbCpf = new Label(cpf);
                 lbCpf.getStyle().setAlignment((byte) 2);            
                 lbCpf.getStyle().setMargin(0, 0, 1, 1);
-                lbCpf.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lbCpf.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lbCpf.getTextStyle().setBackground(ColorPalette.colorNavy);
                 lbCpf.getTextStyle().setForeground(Colors.white);
                 
@@ -762,7 +762,7 @@ public class PatientSearchScreen extends StatusPanel {
                     Label lbCpf = new Label("CPF / RG não cadastrado");
                     lbCpf.getStyle().setAlignment((byte) 2);
                     lbCpf.getStyle().setMargin(0, 0, 1,1);
-                    lbCpf.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                    lbCpf.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                     lbCpf.getTextStyle().setBackground(ColorPalette.colorForestGreen);
                     lbCpf.getTextStyle().setForeground(Colors.white);
 
@@ -775,7 +775,7 @@ public class PatientSearchScreen extends StatusPanel {
                 Label lbRg = new Label(rg);
                 lbRg.getStyle().setAlignment((byte) 2);
                 lbRg.getStyle().setMargin(0, 0, 1,1);
-                lbRg.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lbRg.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lbRg.getTextStyle().setBackground(ColorPalette.colorNavy);
                 lbRg.getTextStyle().setForeground(Colors.white);
                 
@@ -786,7 +786,7 @@ public class PatientSearchScreen extends StatusPanel {
                 Label lbCheckInDate = new Label(checkInTxt);
                 lbCheckInDate.getStyle().setAlignment((byte) 2);
                 lbCheckInDate.getStyle().setMargin(1, 0, 1,1);
-                lbCheckInDate.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lbCheckInDate.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lbCheckInDate.getTextStyle().setBackground(ColorPalette.colorForestGreen);
                 lbCheckInDate.getTextStyle().setForeground(Colors.lightGray);
                 
@@ -795,7 +795,7 @@ public class PatientSearchScreen extends StatusPanel {
                 Label lbCheckOutDate = new Label(checkOutTxt);
                 lbCheckOutDate.getStyle().setAlignment((byte) 2);
                 lbCheckOutDate.getStyle().setMargin(0, 1, 1,1);
-                lbCheckOutDate.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lbCheckOutDate.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lbCheckOutDate.getTextStyle().setBackground(ColorPalette.colorForestGreen);
                 lbCheckOutDate.getTextStyle().setForeground(Colors.lightGray);
                 
@@ -807,7 +807,7 @@ public class PatientSearchScreen extends StatusPanel {
                 Label lbRelation = new Label(kinship);
                 lbRelation.getStyle().setAlignment((byte) 2);
                 lbRelation.getStyle().setMargin(0, 1,1,1);
-                lbRelation.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lbRelation.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lbRelation.getTextStyle().setBackground(ColorPalette.colorForestGreen);
                 lbRelation.getTextStyle().setForeground(Colors.white);
                 
@@ -821,7 +821,7 @@ public class PatientSearchScreen extends StatusPanel {
             Label lbStatus = new Label(lbTxt);
             lbStatus.getStyle().setAlignment((byte) 2);
             lbStatus.getStyle().setMargin(0, 1, 1, 1);
-            lbStatus.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            lbStatus.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             lbStatus.getTextStyle().setBackground(color);
             lbStatus.getTextStyle().setForeground(Colors.white);
             

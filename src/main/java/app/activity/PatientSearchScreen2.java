@@ -391,7 +391,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			widgets.Label label = new widgets.Label(recordName);
 			label.l1().n1( (byte) 2);
 			label.l1().d1(1,1,1,1);
-			label.l9().S0(ui.BorderFactory.B( 64,  1, 16));
+			label.l9().S0(ui.Font.B( 64,  1, 16));
 			label.l9().Q0(ColorPalette.colorForestGreen);
 			label.l9().C0(graphics.Colors.d);
 			multiLine.d7(label);
@@ -403,7 +403,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
-				cpfLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
+				cpfLabel.l9().S0(ui.Font.B( 64,  1, 0));
 				cpfLabel.l9().Q0(ColorPalette.colorNavy);
 				cpfLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(cpfLabel);				
@@ -412,7 +412,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
-				cpfLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
+				cpfLabel.l9().S0(ui.Font.B( 64,  1, 0));
 				cpfLabel.l9().Q0(ColorPalette.colorForestGreen);
 				cpfLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(cpfLabel);								
@@ -422,7 +422,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 				widgets.Label rgLabel = new widgets.Label(rgOnly);
 				rgLabel.l1().n1( (byte) 2);
 				rgLabel.l1().d1(0, 0, 1, 1);
-				rgLabel.l9().S0(ui.BorderFactory.B( 64,  1, 0));
+				rgLabel.l9().S0(ui.Font.B( 64,  1, 0));
 				rgLabel.l9().Q0(ColorPalette.colorNavy);
 				rgLabel.l9().C0(graphics.Colors.d);
 				multiLine.d7(rgLabel);								
@@ -475,12 +475,12 @@ public class PatientSearchScreen2 extends StatusPanel {
 	
 		/**  STATE color  */
 		styles.Style sb1State1 = confirmButton.A2();
-		sb1State1.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State1.S0(ui.Font.B(64,  0, 8));
 		sb1State1.Q0(ColorPalette.colorForestGreen);
 		sb1State1.C0(graphics.Colors.d);
 	
 		styles.Style sb1State2 = confirmButton.f2();
-		sb1State2.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State2.S0(ui.Font.B(64,  0, 8));
 		sb1State2.Q0(graphics.Colors.a);
 		sb1State2.C0(graphics.Colors.a);			
 		
@@ -526,12 +526,12 @@ public class PatientSearchScreen2 extends StatusPanel {
 		
 		/**  STATE color  */
 		styles.Style sb1State1 = searchButton.A2();
-		sb1State1.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State1.S0(ui.Font.B(64,  0, 8));
 		sb1State1.Q0(ColorPalette.colorForestGreen);
 		sb1State1.C0(graphics.Colors.a);
 	
 		styles.Style sb1State2 = searchButton.f2();
-		sb1State2.S0(ui.BorderFactory.B(64,  0, 8));
+		sb1State2.S0(ui.Font.B(64,  0, 8));
 		sb1State2.Q0(graphics.Colors.a);
 		sb1State2.C0(graphics.Colors.a);			
 		

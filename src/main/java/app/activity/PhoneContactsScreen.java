@@ -191,14 +191,14 @@ public class PhoneContactsScreen extends StatusPanel
 	            labelType = new widgets.Label(label);
 	            labelType.l1().n1((byte)2);
 	            labelType.l1().d1(0,0,0,1);
-	            labelType.l9().S0( ui.BorderFactory.B(64, 1, 0));
+	            labelType.l9().S0( ui.Font.B(64, 1, 0));
 	            labelType.l9().Q0( Colors.gray);
 	            labelType.l9().C0( Colors.gray);
 	
 	            labelNumber = new widgets.Label(caregiverPhones[i][1]);
 	            labelNumber.l1().n1((byte)2);
 	            labelNumber.l1().d1(0,0,0,1);
-	            labelNumber.l9().S0(ui.BorderFactory.B( 64, 1, 0 ));
+	            labelNumber.l9().S0(ui.Font.B( 64, 1, 0 ));
 	            labelNumber.l9().Q0( ColorPalette.colorTeal);
 	            labelNumber.l9().C0( ColorPalette.colorTeal);
 	
@@ -379,15 +379,15 @@ public class PhoneContactsScreen extends StatusPanel
         editBtn.l1().l0( 4 );
 
         styles.Style stylePressed = editBtn.A2();
-        stylePressed.S0( ui.BorderFactory.B(64, 0 , 8 ));
+        stylePressed.S0( ui.Font.B(64, 0 , 8 ));
         stylePressed.Q0( ColorPalette.colorForestGreen );
         stylePressed.C0(Colors.white);
         styles.Style styleFocus = editBtn.f2();
-        styleFocus.S0( ui.BorderFactory.B(64, 0 , 8));
+        styleFocus.S0( ui.Font.B(64, 0 , 8));
         styleFocus.Q0( Colors.lightGray );
         styleFocus.C0(Colors.lightGray);
         styles.Style styleRollover = editBtn.v1();
-        styleRollover.S0( ui.BorderFactory.B(64, 0 , 8));
+        styleRollover.S0( ui.Font.B(64, 0 , 8));
         styleRollover.Q0( Colors.lightGray );
         styleRollover.C0(Colors.lightGray);
         editBtn.l1().n1((byte)2);

@@ -35,7 +35,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
@@ -465,12 +465,12 @@ public class PrescriptionItemPanel extends StatusPanel
 		button.setIconPosition(2);
 
 		Style normalStyle = button.getNormalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		normalStyle.setBorder(Font.createBorder(64, 0, 8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.white);
 
 		Style hoverStyle = button.getHoverStyle();
-		hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		hoverStyle.setBorder(Font.createBorder(64, 0, 8));
 		hoverStyle.setBackground(Colors.lightGray);
 		hoverStyle.setForeground(Colors.lightGray);
 
@@ -502,17 +502,17 @@ public class PrescriptionItemPanel extends StatusPanel
 		button.getStyle().setPadding(4);
 
 		Style normalStyle = button.getNormalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		normalStyle.setBorder(Font.createBorder(64, 0, 8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.white);
 
 		Style hoverStyle = button.getHoverStyle();
-		hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		hoverStyle.setBorder(Font.createBorder(64, 0, 8));
 		hoverStyle.setBackground(Colors.lightGray);
 		hoverStyle.setForeground(Colors.lightGray);
 
 		Style pressStyle = button.getPressedStyle();
-		pressStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		pressStyle.setBorder(Font.createBorder(64, 0, 8));
 		pressStyle.setBackground(Colors.lightGray);
 		pressStyle.setForeground(Colors.lightGray);
 		button.getStyle().setAlignment((byte) 2);

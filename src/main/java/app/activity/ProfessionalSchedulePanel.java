@@ -283,11 +283,11 @@ public class ProfessionalSchedulePanel extends StatusPanel {
         button.setTextPosition(2);
 
         out = button.getUnselectedStyle();
-        out.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        out.setFont(ui.Font.createFont(64, 0, 8));
         out.setBgColor(ColorPalette.colorForestGreen);
         out.setFgColor(graphics.Colors.white);
         over = button.getPressedStyle();
-        over.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        over.setFont(ui.Font.createFont(64, 0, 8));
         over.setBgColor(graphics.Colors.lightGray);
         over.setFgColor(graphics.Colors.lightGray);
 
@@ -325,15 +325,15 @@ public class ProfessionalSchedulePanel extends StatusPanel {
         button.getAllStyles().setPadding(4);
 
         out = button.getUnselectedStyle();
-        out.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        out.setFont(ui.Font.createFont(64, 0, 8));
         out.setBgColor(ColorPalette.colorForestGreen);
         out.setFgColor(graphics.Colors.white);
         over = button.getPressedStyle();
-        over.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        over.setFont(ui.Font.createFont(64, 0, 8));
         over.setBgColor(graphics.Colors.lightGray);
         over.setFgColor(graphics.Colors.lightGray);
         disabled = button.getDisabledStyle();
-        disabled.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        disabled.setFont(ui.Font.createFont(64, 0, 8));
         disabled.setBgColor(graphics.Colors.lightGray);
         disabled.setFgColor(graphics.Colors.lightGray);
 
@@ -370,12 +370,12 @@ public class ProfessionalSchedulePanel extends StatusPanel {
         button.setTextPosition(2);
 
         out = button.getUnselectedStyle();
-        out.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        out.setFont(ui.Font.createFont(64, 0, 8));
         out.setBgColor(ColorPalette.colorForestGreen);
         out.setFgColor(graphics.Colors.lightGray);
 
         over = button.getPressedStyle();
-        over.setFont(ui.BorderFactory.createFont(64, 0, 8));
+        over.setFont(ui.Font.createFont(64, 0, 8));
         over.setBgColor(graphics.Colors.lightGray);
         over.setFgColor(graphics.Colors.lightGray);
 

@@ -149,7 +149,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          buttonStyle.n1((byte)2);
          buttonStyle.d1(0, 0, 0, 0);
          buttonStyle.Q0(ColorPalette.ON_SURFACE);
-         buttonStyle.S0(ui.BorderFactory.B(64, 1, 0));
+         buttonStyle.S0(ui.Font.B(64, 1, 0));
          button.i0(new events.ActionListener() {
             @Override
             public void actionPerformed(events.ActionEvent e) {
@@ -174,7 +174,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       style.w1(1, 1, 2, 1);
       style.n1((byte)2);
       style.d1(0, 0, 0, 0);
-      style.S0(ui.BorderFactory.B(64, 1, 0));
+      style.S0(ui.Font.B(64, 1, 0));
       style.C0(ColorPalette.SURFACE);
       style.Q0(ColorPalette.ON_SURFACE);
       return field;
@@ -190,11 +190,11 @@ public class RefusalSchedulePanel extends StatusPanel {
       button.l1().l0(4);
       button.K7(2);
       styles.Style normalStyle = button.A2();
-      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      normalStyle.S0(ui.Font.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
       normalStyle.C0(graphics.Colors.d);
       styles.Style pressedStyle = button.f2();
-      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.S0(ui.Font.B(64, 0, 8));
       pressedStyle.Q0(graphics.Colors.a);
       pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -223,11 +223,11 @@ public class RefusalSchedulePanel extends StatusPanel {
       final ui.Button2 button = new ui.Button2("Menu", icon);
       button.K7(2);
       styles.Style normalStyle = button.A2();
-      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      normalStyle.S0(ui.Font.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
       normalStyle.C0(graphics.Colors.a);
       styles.Style pressedStyle = button.f2();
-      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.S0(ui.Font.B(64, 0, 8));
       pressedStyle.Q0(graphics.Colors.a);
       pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -254,11 +254,11 @@ public class RefusalSchedulePanel extends StatusPanel {
       button.l1().l0(4);
       button.K7(2);
       styles.Style normalStyle = button.A2();
-      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      normalStyle.S0(ui.Font.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
       normalStyle.C0(graphics.Colors.d);
       styles.Style pressedStyle = button.f2();
-      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.S0(ui.Font.B(64, 0, 8));
       pressedStyle.Q0(graphics.Colors.a);
       pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -329,11 +329,11 @@ public class RefusalSchedulePanel extends StatusPanel {
       final ui.Button2 button = new ui.Button2("Ajustes", icon);
       button.K7(2);
       styles.Style normalStyle = button.A2();
-      normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      normalStyle.S0(ui.Font.B(64, 0, 8));
       normalStyle.Q0(ColorPalette.ACCENT);
       normalStyle.C0(graphics.Colors.a);
       styles.Style pressedStyle = button.f2();
-      pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+      pressedStyle.S0(ui.Font.B(64, 0, 8));
       pressedStyle.Q0(graphics.Colors.a);
       pressedStyle.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -377,7 +377,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       fieldStyle.w1(1, 1, 2, 1);
       fieldStyle.n1((byte)2);
       fieldStyle.d1(0, 0, 0, 0);
-      fieldStyle.S0(ui.BorderFactory.B(64, 1, 0));
+      fieldStyle.S0(ui.Font.B(64, 1, 0));
       // Any stored suggestion is preloaded. Whether it can be edited follows the editable flag.
       if(this.dataRow != null && this.dataRow.getField("RefusalSuggestProf").getString() != null) {
          this.professionalField.p8(this.dataRow.getField("RefusalSuggestProf").getString());
@@ -391,7 +391,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
+      labelStyle.S0(ui.Font.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
       ui.Button2 clearButton = this.createClearButton();
       ui.Component row = layouts.BorderLayout.n(this.professionalField, null, clearButton);
@@ -429,7 +429,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          this.commentField = new ui.EmptyComponent(text);
       }
 
-      this.commentField.l1().S0(ui.BorderFactory.B(64, 0, 0));
+      this.commentField.l1().S0(ui.Font.B(64, 0, 0));
       this.commentField.f8(this.editable);
       if(this.editable) {
          this.commentField.l8(this.maxLength);
@@ -442,7 +442,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       fieldStyle.w1(1, 1, 2, 1);
       fieldStyle.n1((byte)2);
       fieldStyle.d1(0, 0, 0, 0);
-      fieldStyle.S0(ui.BorderFactory.B(64, 1, 0));
+      fieldStyle.S0(ui.Font.B(64, 1, 0));
       fieldStyle.C0(ColorPalette.SURFACE);
       fieldStyle.Q0(ColorPalette.ON_SURFACE);
       ui.Button2 label = new ui.Button2("Coment\u00e1rios");
@@ -450,7 +450,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
+      labelStyle.S0(ui.Font.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
       ui.Component row = layouts.BorderLayout.n(this.commentField, null, null);
       row.l1().K0(styles.Border.p());
@@ -486,7 +486,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       labelStyle.K0(styles.Border.p());
       labelStyle.G1((byte)2);
       labelStyle.w1(0, 0, 3, 0);
-      labelStyle.S0(ui.BorderFactory.B(64, 1, 0));
+      labelStyle.S0(ui.Font.B(64, 1, 0));
       labelStyle.Q0(ColorPalette.ACCENT);
       Object content = new ui.Panel();
       if(this.dataRow != null && this.dataRow.getField("RefusalSchedCls").getValue() != null) {
@@ -556,7 +556,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          buttonStyle.n1((byte)2);
          buttonStyle.d1(0, 0, 0, 0);
          buttonStyle.Q0(ColorPalette.ON_SURFACE);
-         buttonStyle.S0(ui.BorderFactory.B(64, 1, 0));
+         buttonStyle.S0(ui.Font.B(64, 1, 0));
          return button;
       }
    }

@@ -131,15 +131,15 @@ public class RelativeForm extends app.admission.StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style sy = button.A2();
-        sy.S0(ui.BorderFactory.B(64, 0, 8));
+        sy.S0(ui.Font.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white);
         styles.Style sz = button.f2();
-        sz.S0(ui.BorderFactory.B(64, 0, 8));
+        sz.S0(ui.Font.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
         styles.Style sw = button.v1();
-        sw.S0(ui.BorderFactory.B(64, 0, 8));
+        sw.S0(ui.Font.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
 
@@ -171,15 +171,15 @@ public class RelativeForm extends app.admission.StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style sy = button.A2();
-        sy.S0(ui.BorderFactory.B(64, 0, 8));
+        sy.S0(ui.Font.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white);
         styles.Style sz = button.f2();
-        sz.S0(ui.BorderFactory.B(64, 0, 8));
+        sz.S0(ui.Font.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
         styles.Style sw = button.v1();
-        sw.S0(ui.BorderFactory.B(64, 0, 8));
+        sw.S0(ui.Font.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
 

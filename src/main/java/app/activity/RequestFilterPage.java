@@ -7,7 +7,7 @@ import ui.Button2;
 import ui.Panel;
 import ui.Icon;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import events.ActionEvent;
 import events.ActionListener;
@@ -115,11 +115,11 @@ public class RequestFilterPage extends StatusPanel {
 		btn.getStyle().setAlignment(4);
 		btn.setTextPosition(2);
 		Style bs = btn.getSelectedStyle();
-		bs.setRoundBorder(BorderFactory.create(64, 0, 8));
+		bs.setRoundBorder(Font.create(64, 0, 8));
 		bs.setBgColor(ColorPalette.colorForestGreen);
 		bs.setFgColor(Colors.white);
 		bs = btn.getPressedStyle();
-		bs.setRoundBorder(BorderFactory.create(64, 0, 8));
+		bs.setRoundBorder(Font.create(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		
@@ -152,15 +152,15 @@ public class RequestFilterPage extends StatusPanel {
 
 		btn.getStyle().setAlignment(4);
 		Style bs = btn.getSelectedStyle();
-		bs.setRoundBorder(BorderFactory.create(64, 0, 8));
+		bs.setRoundBorder(Font.create(64, 0, 8));
 		bs.setBgColor(ColorPalette.colorForestGreen);
 		bs.setFgColor(Colors.white);
 		bs = btn.getPressedStyle();
-		bs.setRoundBorder(BorderFactory.create(64, 0, 8));
+		bs.setRoundBorder(Font.create(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		bs = btn.getDisabledStyle();
-		bs.setRoundBorder(BorderFactory.create(64, 0, 8));
+		bs.setRoundBorder(Font.create(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		

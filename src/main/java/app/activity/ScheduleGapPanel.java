@@ -114,12 +114,12 @@ public class ScheduleGapPanel extends StatusPanel{
 		btn.l1().l0(4); 
 		btn.K7(2);
 		styles.Style pS = btn.A2();
-		pS.S0(ui.BorderFactory.B(0x40, 0, 8));
+		pS.S0(ui.Font.B(0x40, 0, 8));
 		pS.Q0(ColorPalette.colorForestGreen);
 		pS.C0(graphics.Colors.d);
 
 	    styles.Style pSDs = btn.f2();
-		pSDs.S0(ui.BorderFactory.B(0x40, 0, 8));
+		pSDs.S0(ui.Font.B(0x40, 0, 8));
 		pSDs.Q0(graphics.Colors.a);
 		pSDs.C0(graphics.Colors.a);		
 		
@@ -146,17 +146,17 @@ public class ScheduleGapPanel extends StatusPanel{
       		btn.K7(2);
       		btn.l1().l0(4); 
       		styles.Style pS = btn.A2();
-      		pS.S0(ui.BorderFactory.B(0x40, 0, 8));
+      		pS.S0(ui.Font.B(0x40, 0, 8));
       		pS.Q0(ColorPalette.colorForestGreen);
       		pS.C0(graphics.Colors.d);
 
       	    styles.Style pSDs = btn.f2();
-      		pSDs.S0(ui.BorderFactory.B(0x40, 0, 8));
+      		pSDs.S0(ui.Font.B(0x40, 0, 8));
       		pSDs.Q0(graphics.Colors.a);
       		pSDs.C0(graphics.Colors.a);
 
       		styles.Style pSDp = btn.v1();
-      		pSDp.S0(ui.BorderFactory.B(0x40, 0, 8));
+      		pSDp.S0(ui.Font.B(0x40, 0, 8));
       		pSDp.Q0(graphics.Colors.a);
       		pSDp.C0(graphics.Colors.a);
       		
@@ -185,11 +185,11 @@ public class ScheduleGapPanel extends StatusPanel{
 		ui.Button2 btn = new ui.Button2("Ajustes", iP); 
 		btn.K7(2);
 		styles.Style p0S = btn.A2();
-		p0S.S0(ui.BorderFactory.B(0x40, 0, 8));
+		p0S.S0(ui.Font.B(0x40, 0, 8));
 		p0S.Q0(ColorPalette.colorForestGreen);
 		p0S.C0(graphics.Colors.a);
 		styles.Style p0Sd = btn.f2();
-		p0Sd.S0(ui.BorderFactory.B(0x40, 0, 8));
+		p0Sd.S0(ui.Font.B(0x40, 0, 8));
 		p0Sd.Q0(graphics.Colors.a);
 		p0Sd.C0(graphics.Colors.a);
 		

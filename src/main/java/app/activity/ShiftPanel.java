@@ -29,7 +29,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -427,7 +427,7 @@ public class ShiftPanel extends StatusPanel {
 			Label labelA = new Label(programmedStartTime);
 			labelA.getStyle().setMarginUnit((byte) 2);
 			labelA.getStyle().setMargin(1, 1, 1, 1);
-			labelA.getTextStyle().setFont(BorderFactory.create(64, 1, 16));
+			labelA.getTextStyle().setFont(Font.create(64, 1, 16));
 			labelA.getTextStyle().setForegroundColor(ColorPalette.PRIMARY);
 			labelA.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelA);
@@ -435,7 +435,7 @@ public class ShiftPanel extends StatusPanel {
 			Label labelB = new Label(healthProvider);
 			labelB.getStyle().setMarginUnit((byte) 2);
 			labelB.getStyle().setMargin(0, 0, 1, 1);
-			labelB.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+			labelB.getTextStyle().setFont(Font.create(64, 1, 8));
 			labelB.getTextStyle().setForegroundColor(ColorPalette.SECONDARY);
 			labelB.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelB);
@@ -443,7 +443,7 @@ public class ShiftPanel extends StatusPanel {
 			Label labelC = new Label(shift);
 			labelC.getStyle().setMarginUnit((byte) 2);
 			labelC.getStyle().setMargin(1, 1, 1, 1);
-			labelC.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+			labelC.getTextStyle().setFont(Font.create(64, 1, 0));
 			labelC.getTextStyle().setForegroundColor(ColorPalette.PRIMARY);
 			labelC.getTextStyle().setBackgroundColor(Colors.BASE);
 			topSideCell.add(labelC);
@@ -451,7 +451,7 @@ public class ShiftPanel extends StatusPanel {
 			Label labelD = new Label("Prof. Escalado: "+professionalName);
 			labelD.getStyle().setMarginUnit((byte) 2);
 			labelD.getStyle().setMargin(0, 1, 1, 1);
-			labelD.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+			labelD.getTextStyle().setFont(Font.create(64, 1, 0));
 			labelD.getTextStyle().setForegroundColor(ColorPalette.PRIMARY);
 			labelD.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelD);		
@@ -499,17 +499,17 @@ public class ShiftPanel extends StatusPanel {
 		Style buttonStyle = null;
 		
 		buttonStyle = button.getNormalStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(ColorPalette.PRIMARY);
 		buttonStyle.setBackgroundColor(Colors.SURFACE);
 
 		buttonStyle = button.getPressedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		
 		buttonStyle = button.getDisabledStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		
@@ -543,17 +543,17 @@ public class ShiftPanel extends StatusPanel {
 		Style buttonStyle = null;
 		
 		buttonStyle = button.getNormalStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(ColorPalette.PRIMARY);
 		buttonStyle.setBackgroundColor(Colors.SURFACE);
 
 		buttonStyle = button.getPressedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		
 		buttonStyle = button.getDisabledStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		
@@ -590,17 +590,17 @@ public class ShiftPanel extends StatusPanel {
 		Style buttonStyle = null;
 		
 		buttonStyle = button.getNormalStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(ColorPalette.PRIMARY);
 		buttonStyle.setBackgroundColor(Colors.SURFACE);
 
 		buttonStyle = button.getPressedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		
 		buttonStyle = button.getDisabledStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setForegroundColor(Colors.BASE);
 		buttonStyle.setBackgroundColor(Colors.BASE);
 		

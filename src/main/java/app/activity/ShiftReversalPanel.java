@@ -66,17 +66,17 @@ public class ShiftReversalPanel extends StatusPanel{
         btnReverseExit.l1().l0(4);
 
         styles.Style normalStyle = btnReverseExit.A2();        
-        normalStyle.S0(ui.BorderFactory.B(64, 0, 8));          
+        normalStyle.S0(ui.Font.B(64, 0, 8));          
         normalStyle.Q0(ColorPalette.PRIMARY);
         normalStyle.C0(graphics.Colors.d);
 
         styles.Style hoverStyle = btnReverseExit.f2();
-        hoverStyle.S0(ui.BorderFactory.B(64, 0, 8));             
+        hoverStyle.S0(ui.Font.B(64, 0, 8));             
         hoverStyle.Q0(graphics.Colors.a);   
         hoverStyle.C0(graphics.Colors.a);
 
         styles.Style pressedStyle = btnReverseExit.v1();
-        pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));             
+        pressedStyle.S0(ui.Font.B(64, 0, 8));             
         pressedStyle.Q0(graphics.Colors.a);   
         pressedStyle.C0(graphics.Colors.a);
 
@@ -348,7 +348,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2 = new widgets.Label(providerName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 1, 1, 1);     
-            lb2.l9().S0(ui.BorderFactory.B(64, 1, 16));  
+            lb2.l9().S0(ui.Font.B(64, 1, 16));  
             lb2.l9().Q0(ColorPalette.PRIMARY);
             lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2);        
@@ -356,7 +356,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb = new widgets.Label(deptName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 0, 1, 1);     
-            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
+            lb.l9().S0(ui.Font.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
             lb.l9().C0(graphics.Colors.a);
             header.d7(lb);             
@@ -364,7 +364,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2 = new widgets.Label("ID Plantão: " + id.toString());                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 0, 1, 1);  
-            lb2.l9().S0(ui.BorderFactory.B(64, 1, 8));     
+            lb2.l9().S0(ui.Font.B(64, 1, 8));     
             lb2.l9().Q0(ColorPalette.SECONDARY);
             lb2.l9().C0(graphics.Colors.d);
             lb2.l9().l0(0);
@@ -373,7 +373,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2 = new widgets.Label("Dt. Prog. " + scheduleStart);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 0, 1, 1);  
-            lb2.l9().S0(ui.BorderFactory.B(64, 1, 0));   
+            lb2.l9().S0(ui.Font.B(64, 1, 0));   
             lb2.l9().Q0(ColorPalette.PRIMARY);
             lb2.l9().C0(graphics.Colors.a);
             header.d7(lb2); 
@@ -381,7 +381,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb = new widgets.Label("Dt. Ent./Saída " + start);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
-            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
+            lb.l9().S0(ui.Font.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
             lb.l9().C0(graphics.Colors.a);
             header.d7(lb); 
@@ -389,7 +389,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2 = new widgets.Label("Profissional: " + userName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 1, 1, 1);     
-            lb2.l9().S0(ui.BorderFactory.B(64, 1, 0));   
+            lb2.l9().S0(ui.Font.B(64, 1, 0));   
             lb2.l9().Q0(ColorPalette.PRIMARY);
             lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2); 
@@ -397,7 +397,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb = new widgets.Label("Espec.: " + specName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
-            lb.l9().S0(ui.BorderFactory.B(64, 1, 0));   
+            lb.l9().S0(ui.Font.B(64, 1, 0));   
             lb.l9().Q0(ColorPalette.PRIMARY);
             lb.l9().C0(graphics.Colors.d);
             header.d7(lb); 

@@ -32,7 +32,7 @@ import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.IconFactory;
@@ -452,7 +452,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             Label lblPatietName = new Label(pPatientName + "[" + pIdAdmission.longValue() + "]");
             lblPatietName.getAllStyles().setPaddingUnit((byte)2);
             lblPatietName.getAllStyles().setPadding((byte)1, (byte)0, (byte)1, (byte)1);
-            lblPatietName.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 16));
+            lblPatietName.getUnselectedStyle().setFont(Font.create(64, 1, 16));
             lblPatietName.getUnselectedStyle().setFgColor(ColorPalette.colorForestGreen);
             lblPatietName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblPatietName);
@@ -460,7 +460,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             Label lblAttendancePlaceName = new Label(attendancePlaceName);
             lblAttendancePlaceName.getAllStyles().setPaddingUnit((byte) 2);
             lblAttendancePlaceName.getAllStyles().setPadding((byte) 1, (byte) 1, (byte) 1, (byte) 1);
-            lblAttendancePlaceName.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 0));
+            lblAttendancePlaceName.getUnselectedStyle().setFont(Font.create(64, 1, 0));
             lblAttendancePlaceName.getUnselectedStyle().setFgColor(ColorPalette.colorForestGreen);
             lblAttendancePlaceName.getUnselectedStyle().setBgColor(Colors.lightGray);
             row.addComponent(lblAttendancePlaceName);
@@ -474,7 +474,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                 Label lblDesignation = new Label(pDesignation);
                 lblDesignation.getAllStyles().setPaddingUnit((byte) 2);
                 lblDesignation.getAllStyles().setPadding((byte) 0, (byte) 1, (byte) 1, (byte) 1);
-                lblDesignation.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 0));
+                lblDesignation.getUnselectedStyle().setFont(Font.create(64, 1, 0));
                 lblDesignation.getUnselectedStyle().setFgColor(ColorPalette.colorNavy);
                 lblDesignation.getUnselectedStyle().setBgColor(Colors.lightGray);
                 row.addComponent(lblDesignation);
@@ -482,7 +482,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                 Label lblNoDesignation = new Label("Sem Equipe Designada");
                 lblNoDesignation.getAllStyles().setPaddingUnit((byte) 2);
                 lblNoDesignation.getAllStyles().setPadding((byte) 0, (byte) 1, (byte) 1, (byte) 1);
-                lblNoDesignation.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 0));
+                lblNoDesignation.getUnselectedStyle().setFont(Font.create(64, 1, 0));
                 lblNoDesignation.getUnselectedStyle().setFgColor(ColorPalette.colorRed);
                 lblNoDesignation.getUnselectedStyle().setBgColor(Colors.lightGray);
                 row.addComponent(lblNoDesignation);
@@ -491,7 +491,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             Label lblProfActivityTypeName = new Label("Tipo Equipe: " + pProfActivityTypeName);
             lblProfActivityTypeName.getAllStyles().setPaddingUnit((byte) 2);
             lblProfActivityTypeName.getAllStyles().setPadding((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-            lblProfActivityTypeName.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 0));
+            lblProfActivityTypeName.getUnselectedStyle().setFont(Font.create(64, 1, 0));
             lblProfActivityTypeName.getUnselectedStyle().setFgColor(ColorPalette.colorForestGreen);
             lblProfActivityTypeName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblProfActivityTypeName);
@@ -499,7 +499,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             Label lblDepartmentName = new Label(healthProvider + pDepartmentName);
             lblDepartmentName.getAllStyles().setPaddingUnit((byte) 2);
             lblDepartmentName.getAllStyles().setPadding((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-            lblDepartmentName.getUnselectedStyle().setFont(BorderFactory.create(64, 1, 8));
+            lblDepartmentName.getUnselectedStyle().setFont(Font.create(64, 1, 8));
             lblDepartmentName.getUnselectedStyle().setFgColor(ColorPalette.colorForestGreen);
             lblDepartmentName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblDepartmentName);
@@ -538,17 +538,17 @@ public class StaffDesignationPanel  extends StatusPanel {
         button.getAllStyles().setAlignment(4);
 
         Style buttonStyleA = button.getPressedStyle();
-        buttonStyleA.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleA.setFont(Font.create(64, 0, 8));
         buttonStyleA.setFgColor(ColorPalette.colorForestGreen);
         buttonStyleA.setBgColor(Colors.white);
 
         Style buttonStyleB = button.getSelectedStyle();
-        buttonStyleB.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleB.setFont(Font.create(64, 0, 8));
         buttonStyleB.setFgColor(Colors.lightGray);
         buttonStyleB.setBgColor(Colors.lightGray);
 
         Style buttonStyleC = button.getDisabledStyle();
-        buttonStyleC.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleC.setFont(Font.create(64, 0, 8));
         buttonStyleC.setFgColor(Colors.lightGray);
         buttonStyleC.setBgColor(Colors.lightGray);
 
@@ -585,12 +585,12 @@ public class StaffDesignationPanel  extends StatusPanel {
 
 
         Style buttonStyleA = button.getPressedStyle();
-        buttonStyleA.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleA.setFont(Font.create(64, 0, 8));
         buttonStyleA.setFgColor(ColorPalette.colorForestGreen);
         buttonStyleA.setBgColor(Colors.white);
 
         Style buttonStyleB = button.getSelectedStyle();
-        buttonStyleB.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleB.setFont(Font.create(64, 0, 8));
         buttonStyleB.setFgColor(Colors.lightGray);
         buttonStyleB.setBgColor(Colors.lightGray);
 
@@ -638,12 +638,12 @@ public class StaffDesignationPanel  extends StatusPanel {
 
 
         Style buttonStyleA = button.getPressedStyle();
-        buttonStyleA.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleA.setFont(Font.create(64, 0, 8));
         buttonStyleA.setFgColor(ColorPalette.colorForestGreen);
         buttonStyleA.setBgColor(Colors.white);
 
         Style buttonStyleB = button.getSelectedStyle();
-        buttonStyleB.setFont(BorderFactory.create(64, 0, 8));
+        buttonStyleB.setFont(Font.create(64, 0, 8));
         buttonStyleB.setFgColor(Colors.lightGray);
         buttonStyleB.setBgColor(Colors.lightGray);
 

@@ -91,7 +91,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         lbl = new widgets.Label(label);
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(1, 1, 1, 1);
-        lbl.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        lbl.l9().S0(ui.Font.B(64, 1, 8));
         lbl.l9().Q0(ColorPalette.forestGreen);
         lbl.l9().C0(Colors.white);
         lbl.l9().l0(1);
@@ -103,7 +103,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         lbl = new widgets.Label("Realização da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(2, 1, 1, 1);
-        lbl.l9().S0(ui.BorderFactory.B(64, 1, 0));
+        lbl.l9().S0(ui.Font.B(64, 1, 0));
         lbl.l9().Q0(Colors.gray);
         lbl.l9().C0(Colors.white);
         lbl.l9().l0(1);
@@ -120,7 +120,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         lbl = new widgets.Label("Dados da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(3, 1, 1, 1);
-        lbl.l9().S0(ui.BorderFactory.B(64, 1, 0));
+        lbl.l9().S0(ui.Font.B(64, 1, 0));
         lbl.l9().Q0(Colors.gray);
         lbl.l9().C0(Colors.white);
         lbl.l9().l0(1);
@@ -186,15 +186,15 @@ public class VaccinationForm extends app.admission.StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style sy = button.A2();
-        sy.S0(ui.BorderFactory.B(64, 0, 8));
+        sy.S0(ui.Font.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white); 
         styles.Style sz = button.f2();
-        sz.S0(ui.BorderFactory.B(64, 0, 8));
+        sz.S0(ui.Font.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
         styles.Style sw = button.v1();
-        sw.S0(ui.BorderFactory.B(64, 0, 8));
+        sw.S0(ui.Font.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
         
@@ -228,15 +228,15 @@ public class VaccinationForm extends app.admission.StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style sy = button.A2();
-        sy.S0(ui.BorderFactory.B(64, 0, 8));
+        sy.S0(ui.Font.B(64, 0, 8));
         sy.Q0(ColorPalette.forestGreen);
         sy.C0(Colors.white); 
         styles.Style sz = button.f2();
-        sz.S0(ui.BorderFactory.B(64, 0, 8));
+        sz.S0(ui.Font.B(64, 0, 8));
         sz.Q0(Colors.lightGray);
         sz.C0(Colors.lightGray);
         styles.Style sw = button.v1();
-        sw.S0(ui.BorderFactory.B(64, 0, 8));
+        sw.S0(ui.Font.B(64, 0, 8));
         sw.Q0(Colors.lightGray);
         sw.C0(Colors.lightGray);
         

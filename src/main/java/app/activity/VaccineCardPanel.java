@@ -29,7 +29,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -232,12 +232,12 @@ public class VaccineCardPanel extends StatusPanel {
 		btn.setTextPosition(2);
 		
 		Style style = btn.getPressedStyle();
-		style.setFont(BorderFactory.createFont(64, 0, 8));
+		style.setFont(Font.createFont(64, 0, 8));
 		style.setBackgroundColor(ColorPalette.colorForestGreen);
 		style.setForegroundColor(Colors.white);
 		
 		style = btn.getDisabledStyle();
-		style.setFont(BorderFactory.createFont(64, 0, 8));
+		style.setFont(Font.createFont(64, 0, 8));
 		style.setBackgroundColor(Colors.lightGray);
 		style.setForegroundColor(Colors.lightGray);
 				
@@ -335,7 +335,7 @@ public class VaccineCardPanel extends StatusPanel {
 			
 			lblDose.getStyle().setPaddingUnit((byte) 2);
 			lblDose.getStyle().setPadding(1,0,1,1);
-			lblDose.getTextStyle().setFont(BorderFactory.createFont(64, 1, 16));
+			lblDose.getTextStyle().setFont(Font.createFont(64, 1, 16));
 			lblDose.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 			lblDose.getTextStyle().setForegroundColor(Colors.white);
 			lblDose.getTextStyle().setAlignment(4);
@@ -355,7 +355,7 @@ public class VaccineCardPanel extends StatusPanel {
 
 				lblTxtDateRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblTxtDateRealizedValue.getStyle().setPadding(1,0,1,1);
-				lblTxtDateRealizedValue.getTextStyle().setFont(BorderFactory.createFont(64, 1, 8));
+				lblTxtDateRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 8));
 				lblTxtDateRealizedValue.getTextStyle().setBackgroundColor(Colors.gray);
 				lblTxtDateRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
@@ -364,7 +364,7 @@ public class VaccineCardPanel extends StatusPanel {
 				lblRealizedValue = new Label(sDateRealized);
 				lblRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblRealizedValue.getStyle().setPadding(0,0,1,1);
-				lblRealizedValue.getTextStyle().setFont(BorderFactory.createFont(64, 1, 0));
+				lblRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 0));
 				lblRealizedValue.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				lblRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
@@ -377,7 +377,7 @@ public class VaccineCardPanel extends StatusPanel {
 
 				lblTxtDateRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblTxtDateRealizedValue.getStyle().setPadding(1,0,1,1);
-				lblTxtDateRealizedValue.getTextStyle().setFont(BorderFactory.createFont(64, 1, 8));
+				lblTxtDateRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 8));
 				lblTxtDateRealizedValue.getTextStyle().setBackgroundColor(Colors.gray);
 				lblTxtDateRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
@@ -390,7 +390,7 @@ public class VaccineCardPanel extends StatusPanel {
 				lblRealizedValue = new Label(name);
 				lblRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblRealizedValue.getStyle().setPadding(0,0,1,1);
-				lblRealizedValue.getTextStyle().setFont(BorderFactory.createFont(64, 1, 0));
+				lblRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 0));
 				lblRealizedValue.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				lblRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
@@ -405,7 +405,7 @@ public class VaccineCardPanel extends StatusPanel {
 					lblVaccinationPlace = new Label(vaccinationPlace);
 					lblVaccinationPlace.getStyle().setPaddingUnit((byte) 2);
 					lblVaccinationPlace.getStyle().setPadding(2,0,1,1);
-					lblVaccinationPlace.getTextStyle().setFont(BorderFactory.createFont(64, 1, 8));
+					lblVaccinationPlace.getTextStyle().setFont(Font.createFont(64, 1, 8));
 					lblVaccinationPlace.getTextStyle().setBackgroundColor(ColorPalette.colorNavy);
 					lblVaccinationPlace.getTextStyle().setForegroundColor(Colors.white);
 				}
@@ -415,7 +415,7 @@ public class VaccineCardPanel extends StatusPanel {
 				
 				btnEditarVaccinationRecordPanel.getStyle().setPaddingUnit((byte) 2);
 				btnEditarVaccinationRecordPanel.getStyle().setPadding(2,1,2,2);
-				btnEditarVaccinationRecordPanel.getStyle().setFont(BorderFactory.createFont(64, 1, 8));
+				btnEditarVaccinationRecordPanel.getStyle().setFont(Font.createFont(64, 1, 8));
 				btnEditarVaccinationRecordPanel.getStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				btnEditarVaccinationRecordPanel.getStyle().setForegroundColor(Colors.white);
 				btnEditarVaccinationRecordPanel.getStyle().setTextStyle(1);
@@ -426,7 +426,7 @@ public class VaccineCardPanel extends StatusPanel {
 				
 				btnExcluirVaccinationRecord.getStyle().setPaddingUnit((byte) 2);
 				btnExcluirVaccinationRecord.getStyle().setPadding(2,1,2,2);
-				btnExcluirVaccinationRecord.getStyle().setFont(BorderFactory.createFont(64, 1, 8));
+				btnExcluirVaccinationRecord.getStyle().setFont(Font.createFont(64, 1, 8));
 				btnExcluirVaccinationRecord.getStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				btnExcluirVaccinationRecord.getStyle().setForegroundColor(Colors.white);
 				btnExcluirVaccinationRecord.getStyle().setTextStyle(1);
@@ -629,7 +629,7 @@ public class VaccineCardPanel extends StatusPanel {
 		Label lblTitle = new Label(vaccineTitle);
 		lblTitle.getStyle().setPaddingUnit((byte) 2);
 		lblTitle.getStyle().setPadding(1,2,1,1);
-		lblTitle.getTextStyle().setFont(BorderFactory.createFont(64, 0, 8));
+		lblTitle.getTextStyle().setFont(Font.createFont(64, 0, 8));
 		lblTitle.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);//Cor - Verde
 		lblTitle.getTextStyle().setForegroundColor(Colors.white);
 		lblTitle.getTextStyle().setAlignment(2);
@@ -638,7 +638,7 @@ public class VaccineCardPanel extends StatusPanel {
 		lblTitle = new Label(vaccineName);
 		lblTitle.getStyle().setPaddingUnit((byte) 2);
 		lblTitle.getStyle().setPadding(1,0,1,1);
-		lblTitle.getTextStyle().setFont(BorderFactory.createFont(64, 1, 16));
+		lblTitle.getTextStyle().setFont(Font.createFont(64, 1, 16));
 		lblTitle.getTextStyle().setBackgroundColor(ColorPalette.colorNavy);
 		lblTitle.getTextStyle().setForegroundColor(Colors.white);
 		lblTitle.getTextStyle().setAlignment(4);
@@ -654,14 +654,14 @@ public class VaccineCardPanel extends StatusPanel {
 			Label lblTxtNextDose = new Label("Próx dose ("+nDoseNext+"ª): ");
 			lblTxtNextDose.getStyle().setPaddingUnit((byte) 2);
 			lblTxtNextDose.getStyle().setPadding(1,0,1,0);
-			lblTxtNextDose.getTextStyle().setFont(BorderFactory.createFont(64, 1, 0));
+			lblTxtNextDose.getTextStyle().setFont(Font.createFont(64, 1, 0));
 			lblTxtNextDose.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 			lblTxtNextDose.getTextStyle().setForegroundColor(Colors.white);
 					
 			Label lblNextDose = new Label(sPrevisionNextDose);
 			lblNextDose.getStyle().setPaddingUnit((byte) 2);
 			lblNextDose.getStyle().setPadding(1,0,0,1);
-			lblNextDose.getTextStyle().setFont(BorderFactory.createFont(64, 1, 0));
+			lblNextDose.getTextStyle().setFont(Font.createFont(64, 1, 0));
 			
 			Date dToday = new Date();
 			Calendar cal1 = ComponentFactory.toDayCalendar(dToday);

@@ -14,7 +14,7 @@ import api.RecordSet;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -188,7 +188,7 @@ public class VaccineDoseForm extends StatusPanel{
             .getAllStyles()
             .setMargin(1, 1, 1, 1);
     
-        label.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+        label.getTextStyle().setBorder(Font.create(64, 1, 8));
         label.getTextStyle().setBgColor(ColorPalette.colorForestGreen);
         label.getTextStyle().setFgColor(Colors.white);
         label.getTextStyle().setBackgroundMode(1);
@@ -205,7 +205,7 @@ public class VaccineDoseForm extends StatusPanel{
             .getAllStyles()
             .setMargin(2, 1, 1, 1);
             
-        label.getTextStyle().setBorder(BorderFactory.create(64, 1, 0));
+        label.getTextStyle().setBorder(Font.create(64, 1, 0));
         label.getTextStyle().setBgColor(Colors.gray);
         label.getTextStyle().setFgColor(Colors.white);
         label.getTextStyle().setBackgroundMode(1);
@@ -233,7 +233,7 @@ public class VaccineDoseForm extends StatusPanel{
             .getAllStyles()
             .setMargin(3, 1, 1, 1);
             
-        label.getTextStyle().setBorder(BorderFactory.create(64, 1, 0));
+        label.getTextStyle().setBorder(Font.create(64, 1, 0));
         label.getTextStyle().setBgColor(Colors.gray);
         label.getTextStyle().setFgColor(Colors.white);
         label.getTextStyle().setBackgroundMode(1);
@@ -367,17 +367,17 @@ public class VaccineDoseForm extends StatusPanel{
             .setBackgroundMode(4);
 
         Style style = button.getUnselectedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(ColorPalette.colorForestGreen);
         style.setFgColor(Colors.white);
     
         style = button.getPressedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(Colors.lightGray);
         style.setFgColor(Colors.lightGray);
     
         style = button.getSelectedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(Colors.lightGray);
         style.setFgColor(Colors.lightGray);
 
@@ -428,17 +428,17 @@ public class VaccineDoseForm extends StatusPanel{
             .setBackgroundMode(4);
 
         Style style = button.getUnselectedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(ColorPalette.colorForestGreen);
         style.setFgColor(Colors.white);
     
         style = button.getPressedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(Colors.lightGray);
         style.setFgColor(Colors.lightGray);
     
         style = button.getSelectedStyle();
-        style.setBorder(BorderFactory.create(64, 0, 8));
+        style.setBorder(Font.create(64, 0, 8));
         style.setBgColor(Colors.lightGray);
         style.setFgColor(Colors.lightGray);
 

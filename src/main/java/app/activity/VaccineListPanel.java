@@ -17,7 +17,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.ButtonGroup;
 import ui.Button2;
 import ui.Component;
@@ -115,16 +115,16 @@ public class VaccineListPanel extends StatusPanel {
         button3.setIconPosition(2);
         button3.getStyle().setGap(4);
         Style localStyle2 = button3.getNormalStyle();
-        localStyle2.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle2.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle2.setForeground(ColorPalette.colorForestGreen);
         localStyle2.setBackground(Colors.white);
         Style localStyle3 = button3.getFocusStyle();
-        localStyle3.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle3.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle3.setForeground(Colors.lightGray);
         localStyle3.setBackground(Colors.lightGray);
 
         Style localStyle4 = button3.getPressedStyle();
-        localStyle4.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle4.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle4.setForeground(Colors.lightGray);
         localStyle4.setBackground(Colors.lightGray);
 
@@ -161,12 +161,12 @@ public class VaccineListPanel extends StatusPanel {
         button2.setIconPosition(2);
 
         Style localStyle5 = button2.getNormalStyle();
-        localStyle5.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle5.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle5.setForeground(ColorPalette.colorForestGreen);
         localStyle5.setBackground(Colors.white);
 
         Style localStyle6 = button2.getFocusStyle();
-        localStyle6.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle6.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle6.setForeground(Colors.lightGray);
         localStyle6.setBackground(Colors.lightGray);
 
@@ -196,17 +196,17 @@ public class VaccineListPanel extends StatusPanel {
 
         button4.getStyle().setGap(4);
         Style localStyle2 = button4.getNormalStyle();
-        localStyle2.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle2.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle2.setForeground(ColorPalette.colorForestGreen);
         localStyle2.setBackground(Colors.white);
 
         Style localStyle3 = button4.getFocusStyle();
-        localStyle3.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle3.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle3.setForeground(Colors.lightGray);
         localStyle3.setBackground(Colors.lightGray);
 
         Style localStyle4 = button4.getPressedStyle();
-        localStyle4.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle4.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle4.setForeground(Colors.lightGray);
         localStyle4.setBackground(Colors.lightGray);
 
@@ -241,12 +241,12 @@ public class VaccineListPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style localStyle5 = button.getNormalStyle();
-        localStyle5.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle5.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle5.setForeground(ColorPalette.colorForestGreen);
         localStyle5.setBackground(Colors.lightGray);
 
         Style localStyle6 = button.getFocusStyle();
-        localStyle6.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle6.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle6.setForeground(Colors.lightGray);
         localStyle6.setBackground(Colors.lightGray);
 
@@ -280,12 +280,12 @@ public class VaccineListPanel extends StatusPanel {
         button1.setIconPosition(2);
 
         Style localStyle2 = button1.getNormalStyle();
-        localStyle2.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle2.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle2.setForeground(ColorPalette.colorForestGreen);
         localStyle2.setBackground(Colors.lightGray);
 
         Style localStyle3 = button1.getFocusStyle();
-        localStyle3.setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+        localStyle3.setBorder(Font.createRoundedBorder(64, 0, 8));
         localStyle3.setForeground(Colors.lightGray);
         localStyle3.setBackground(Colors.lightGray);
         button1.getStyle().setGap(4);
@@ -773,7 +773,7 @@ public class VaccineListPanel extends StatusPanel {
             Label idadmlb = new Label("ID " + idadmission.toString());
             idadmlb.getStyle().setAlignment((byte) 2);
             idadmlb.getStyle().setMargin(0, 1, 1, 0);
-            idadmlb.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 0, 8));
+            idadmlb.getTextStyle().setBorder(Font.createRoundedBorder(64, 0, 8));
             idadmlb.getTextStyle().setForeground(ColorPalette.colorTeal);
             idadmlb.getTextStyle().setBackground(Colors.white);
 
@@ -785,7 +785,7 @@ public class VaccineListPanel extends StatusPanel {
             lb_vaccinename.getStyle().setAlignment((byte) 2);
             lb_vaccinename.getStyle().setMargin(0, 2, 1, 1);
             
-            lb_vaccinename.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 1, 16));
+            lb_vaccinename.getTextStyle().setBorder(Font.createRoundedBorder(64, 1, 16));
             lb_vaccinename.getTextStyle().setForeground(ColorPalette.colorNavy);
 
             lb_vaccinename.getTextStyle().setBackground(Colors.white);
@@ -796,7 +796,7 @@ public class VaccineListPanel extends StatusPanel {
             doserest.getStyle().setAlignment((byte) 2);
             doserest.getStyle().setMargin(0, 0, 1, 1);
 
-            doserest.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 1, 0));
+            doserest.getTextStyle().setBorder(Font.createRoundedBorder(64, 1, 0));
             doserest.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             doserest.getTextStyle().setBackground(Colors.lightGray);
             
@@ -807,7 +807,7 @@ public class VaccineListPanel extends StatusPanel {
                 lastDos.getStyle().setAlignment((byte) 2);
                 lastDos.getStyle().setMargin(1, 0, 1, 1);
                 
-                lastDos.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 1, 0));
+                lastDos.getTextStyle().setBorder(Font.createRoundedBorder(64, 1, 0));
                 lastDos.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lastDos.getTextStyle().setBackground(Colors.white);
                 
@@ -840,7 +840,7 @@ public class VaccineListPanel extends StatusPanel {
                 lastDose.getStyle().setAlignment((byte) 2);
                 lastDose.getStyle().setMargin(0, 0, 1, 1);
                 
-                lastDose.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 1, 0));
+                lastDose.getTextStyle().setBorder(Font.createRoundedBorder(64, 1, 0));
                 lastDose.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lastDose.getTextStyle().setBackground(Colors.white);
 
@@ -853,7 +853,7 @@ public class VaccineListPanel extends StatusPanel {
                 lastDt.getStyle().setAlignment((byte) 2);
                 lastDt.getStyle().setMargin(0, 0, 1, 1);
                 
-                lastDt.getTextStyle().setBorder(BorderFactory.createRoundedBorder(64, 1,0));
+                lastDt.getTextStyle().setBorder(Font.createRoundedBorder(64, 1,0));
                 lastDt.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lastDt.getTextStyle().setBackground(Colors.white);
 

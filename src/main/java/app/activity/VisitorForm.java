@@ -572,7 +572,7 @@ public class VisitorForm extends StatusPanel
          widgets.Label labelNome = new widgets.Label(fullName);
          labelNome.l1().n1((byte) 2);
          labelNome.l1().d1(1, 0, 1, 1);
-         labelNome.l9().S0(ui.BorderFactory.B(64, 1, 16));
+         labelNome.l9().S0(ui.Font.B(64, 1, 16));
          labelNome.l9().Q0(ColorPalette.colorNavy);
          row.d7(labelNome);
          
@@ -581,7 +581,7 @@ public class VisitorForm extends StatusPanel
             widgets.Label labelParentesco = new widgets.Label("Parentesco: " + kinshipDescription);
             labelParentesco.l1().n1((byte) 2);
             labelParentesco.l1().d1(1, 0, 1, 1);
-            labelParentesco.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            labelParentesco.l9().S0(ui.Font.B(64, 1, 0));
             labelParentesco.l9().Q0(ColorPalette.colorForestGreen);
             labelParentesco.l9().C0(graphics.Colors.d);
             row.d7(labelParentesco);
@@ -593,7 +593,7 @@ public class VisitorForm extends StatusPanel
             widgets.Label labelCPF = new widgets.Label("CPF: " + idNumber1);
             labelCPF.l1().n1((byte) 2);
             labelCPF.l1().d1(1, 0, 1, 1);
-            labelCPF.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            labelCPF.l9().S0(ui.Font.B(64, 1, 0));
             labelCPF.l9().Q0(ColorPalette.colorForestGreen);
             labelCPF.l9().C0(graphics.Colors.d);
             row.d7(labelCPF);
@@ -604,7 +604,7 @@ public class VisitorForm extends StatusPanel
             widgets.Label labelRG = new widgets.Label("RG: " + idNumber2);
             labelRG.l1().n1((byte) 2);
             labelRG.l1().d1(1, 0, 1, 1);
-            labelRG.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            labelRG.l9().S0(ui.Font.B(64, 1, 0));
             labelRG.l9().Q0(ColorPalette.colorForestGreen);
             labelRG.l9().C0(graphics.Colors.d);
             row.d7(labelRG);
@@ -618,7 +618,7 @@ public class VisitorForm extends StatusPanel
             widgets.Label labelBlocked = new widgets.Label(blockedMessage);
             labelBlocked.l1().n1((byte) 2);
             labelBlocked.l1().d1(0, 1, 1, 1);
-            labelBlocked.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            labelBlocked.l9().S0(ui.Font.B(64, 1, 0));
             int color = ColorPalette.colorForestGreen;
             if (blocked.intValue() == 1)
             {
@@ -671,17 +671,17 @@ public class VisitorForm extends StatusPanel
       b.l1().l0(4);
       
       styles.Style p = b.A2();
-      p.S0(ui.BorderFactory.B(64, 0, 8));
+      p.S0(ui.Font.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
       p.C0(graphics.Colors.d);
       
       styles.Style p1 = b.f2();
-      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.S0(ui.Font.B(64, 0, 8));
       p1.Q0(graphics.Colors.a);
       p1.C0(graphics.Colors.a);
 
       styles.Style p2 = b.v1();
-      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.S0(ui.Font.B(64, 0, 8));
       p2.Q0(graphics.Colors.a);
       p2.C0(graphics.Colors.a);
       
@@ -712,12 +712,12 @@ public class VisitorForm extends StatusPanel
       b.K7(2);
       
       styles.Style p1 = b.A2();
-      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.S0(ui.Font.B(64, 0, 8));
       p1.Q0(ColorPalette.colorForestGreen);
       p1.C0(graphics.Colors.a);
 
       styles.Style p2 = b.f2();
-      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.S0(ui.Font.B(64, 0, 8));
       p2.Q0(graphics.Colors.a);
       p2.C0(graphics.Colors.a);
       
@@ -749,12 +749,12 @@ public class VisitorForm extends StatusPanel
       b.K7(2);
 
       styles.Style p = b.A2();
-      p.S0(ui.BorderFactory.B(64, 0, 8));
+      p.S0(ui.Font.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
       p.C0(graphics.Colors.d);
 
       styles.Style p1 = b.f2();
-      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.S0(ui.Font.B(64, 0, 8));
       p1.Q0(graphics.Colors.a);
       p1.C0(graphics.Colors.a);
 
@@ -783,12 +783,12 @@ public class VisitorForm extends StatusPanel
       b.K7(2);
 
       styles.Style p = b.A2();
-      p.S0(ui.BorderFactory.B(64, 0, 8));
+      p.S0(ui.Font.B(64, 0, 8));
       p.Q0(ColorPalette.colorForestGreen);
       p.C0(graphics.Colors.d);
       
       styles.Style p1 = b.f2();
-      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.S0(ui.Font.B(64, 0, 8));
       p1.Q0(graphics.Colors.a);
       p1.C0(graphics.Colors.a);
 
@@ -817,12 +817,12 @@ public class VisitorForm extends StatusPanel
       b.K7(2);
 
       styles.Style p1 = b.A2();
-      p1.S0(ui.BorderFactory.B(64, 0, 8));
+      p1.S0(ui.Font.B(64, 0, 8));
       p1.Q0(ColorPalette.colorForestGreen);
       p1.C0(graphics.Colors.a);
 
       styles.Style p2 = b.f2();
-      p2.S0(ui.BorderFactory.B(64, 0, 8));
+      p2.S0(ui.Font.B(64, 0, 8));
       p2.Q0(graphics.Colors.a);
       p2.C0(graphics.Colors.a);      
 

@@ -24,7 +24,7 @@ import java.util.Set;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -154,15 +154,15 @@ public class VisitorPanel extends StatusPanel {
         entryBtn.setOrientation(2);
         entryBtn.getStyle().setFontSize(4);
         Style normalStyle = entryBtn.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style hoverStyle = entryBtn.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         Style pressedStyle = entryBtn.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setForeground(Colors.lightGray);
         pressedStyle.setBackground(Colors.lightGray);
         entryBtn.getStyle().setAlignment((byte) 2);
@@ -190,11 +190,11 @@ public class VisitorPanel extends StatusPanel {
         Button2 settingsBtn = new Button2("Ajustes", largerIcon);
         settingsBtn.setOrientation(2);
         Style normalStyle = settingsBtn.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.lightGray);
         Style hoverStyle = settingsBtn.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         settingsBtn.getStyle().setFontSize(4);
@@ -529,7 +529,7 @@ public class VisitorPanel extends StatusPanel {
             Label lblName = new Label(name);
             lblName.getStyle().setAlignment((byte) 2);
             lblName.getStyle().setMargin(1, 0, 1, 1);
-            lblName.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 16));
+            lblName.getTextStyle().setBorder(Font.createBorder(64, 1, 16));
             lblName.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             visitorPanel.addComponent(lblName);
             // Missing document numbers are shown as "----".
@@ -539,7 +539,7 @@ public class VisitorPanel extends StatusPanel {
             Label lblCPF = new Label("CPF: " + cpf);
             lblCPF.getStyle().setAlignment((byte) 2);
             lblCPF.getStyle().setMargin(1, 0, 1, 1);
-            lblCPF.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            lblCPF.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             lblCPF.getTextStyle().setForeground(ColorPalette.colorNavy);
             lblCPF.getTextStyle().setBackground(Colors.white);
             visitorPanel.addComponent(lblCPF);
@@ -549,7 +549,7 @@ public class VisitorPanel extends StatusPanel {
             Label lblRG = new Label("RG: " + rg);
             lblRG.getStyle().setAlignment((byte) 2);
             lblRG.getStyle().setMargin(1, 0, 1, 1);
-            lblRG.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            lblRG.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             lblRG.getTextStyle().setForeground(ColorPalette.colorNavy);
             lblRG.getTextStyle().setBackground(Colors.white);
             visitorPanel.addComponent(lblRG);
@@ -558,7 +558,7 @@ public class VisitorPanel extends StatusPanel {
                 Label lblKinship = new Label("Parentesco: " + kinshipText);
                 lblKinship.getStyle().setAlignment((byte) 2);
                 lblKinship.getStyle().setMargin(1, 0, 1, 1);
-                lblKinship.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lblKinship.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 lblKinship.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 lblKinship.getTextStyle().setBackground(Colors.white);
                 visitorPanel.addComponent(lblKinship);
@@ -573,7 +573,7 @@ public class VisitorPanel extends StatusPanel {
                 Label lblSituation = new Label(situation);
                 lblSituation.getStyle().setAlignment((byte) 2);
                 lblSituation.getStyle().setMargin(0, 1, 1, 1);
-                lblSituation.getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+                lblSituation.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
                 int color = ColorPalette.colorForestGreen;
                 if (blocked.intValue() == 1) {
                     color = ColorPalette.colorRed;
@@ -614,11 +614,11 @@ public class VisitorPanel extends StatusPanel {
         backBtn.getStyle().setFontSize(4);
         backBtn.setOrientation(2);
         Style normalStyle = backBtn.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style hoverStyle = backBtn.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         backBtn.getStyle().setAlignment((byte) 2);
@@ -645,11 +645,11 @@ public class VisitorPanel extends StatusPanel {
         Button2 imageBtn = new Button2("Imagem", largerIcon);
         imageBtn.setOrientation(2);
         Style normalStyle = imageBtn.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.lightGray);
         Style hoverStyle = imageBtn.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         imageBtn.getStyle().setAlignment((byte) 2);
@@ -674,11 +674,11 @@ public class VisitorPanel extends StatusPanel {
         visitorBtn.getStyle().setFontSize(4);
         visitorBtn.setOrientation(2);
         Style normalStyle = visitorBtn.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setForeground(ColorPalette.colorForestGreen);
         normalStyle.setBackground(Colors.white);
         Style hoverStyle = visitorBtn.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setForeground(Colors.lightGray);
         hoverStyle.setBackground(Colors.lightGray);
         visitorBtn.getStyle().setFontSize(4);

@@ -5,7 +5,7 @@ import com.iw.mobile.ColorPalette;
 import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Style;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Panel;
 
@@ -49,11 +49,11 @@ public class AddServerByKeyDialog extends BaseScreen {
     private void createKeyField() {
 
         keyField = fieldFactory.buildEditDialog("", true, 4000, 6, 1, false, false);
-        keyField.getEditor().getStyle().setBorder(BorderFactory.createBorder(64, 1, 8));
+        keyField.getEditor().getStyle().setBorder(Font.createBorder(64, 1, 8));
         keyField.getEditor().getStyle().setForeground(ColorPalette.colorForestGreen);
         keyField.getEditor().setPlaceholder("Cole aqui a chave copiada...");
         Style style = keyField.getEditor().getContainer().getStyle();
-        style.setBorder(BorderFactory.createBorder(64, 0, 8));
+        style.setBorder(Font.createBorder(64, 0, 8));
         style.setFontSize(0);
 
     }

@@ -45,18 +45,18 @@ public class AddServerScreen extends StatusPanel {
 		button.l1().l0(4);
 
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.d);
 
 		styles.Style s1 = button.f2();
-		s1.S0(ui.BorderFactory.B(64, 0, 8));
+		s1.S0(ui.Font.B(64, 0, 8));
 
 		s1.Q0(graphics.Colors.a);
 		s1.C0(graphics.Colors.a);
 
 		styles.Style s2 = button.v1();
-		s2.S0(ui.BorderFactory.B(64, 0, 8));
+		s2.S0(ui.Font.B(64, 0, 8));
 
 		s2.Q0(graphics.Colors.a);
 		s2.C0(graphics.Colors.a);

@@ -33,7 +33,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -112,19 +112,19 @@ public class AdmissionPanel extends BaseScreen {
 		searchButton.getStyle().setPadding(4);
 
 		Style style = searchButton.getDefaultStyle();
-		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
+		Font border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
 
 		style = searchButton.getHoverStyle();
-		border = BorderFactory.createBorder(64, 0, 8);
+		border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(Colors.lightGray);
 		style.setBackground(Colors.lightGray);
 
 		style = searchButton.getPressedStyle();
-		border = BorderFactory.createBorder(64, 0, 8);
+		border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(Colors.lightGray);
 		style.setBackground(Colors.lightGray);
@@ -194,7 +194,7 @@ public class AdmissionPanel extends BaseScreen {
 		style.setAlignment((byte) 2);
 		style.setMargins(1, 1, 0, 0);
 
-		BorderFactory font = BorderFactory.createBorder(64, 1, 8);
+		Font font = Font.createBorder(64, 1, 8);
 		style.setBorder(font);
 		style.setBackground(ColorPalette.colorSteelBlue);
 		style.setForeground(ColorPalette.colorTeal);
@@ -456,19 +456,19 @@ public class AdmissionPanel extends BaseScreen {
 		registerButton.getStyle().setPadding(4);
 
 		Style style = registerButton.getDefaultStyle();
-		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
+		Font border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
 
 		style = registerButton.getHoverStyle();
-		border = BorderFactory.createBorder(64, 0, 8);
+		border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(Colors.lightGray);
 		style.setBackground(Colors.lightGray);
 
 		style = registerButton.getPressedStyle();
-		border = BorderFactory.createBorder(64, 0, 8);
+		border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(Colors.lightGray);
 		style.setBackground(Colors.lightGray);
@@ -499,13 +499,13 @@ public class AdmissionPanel extends BaseScreen {
 		backButton.getStyle().setPadding(4);
 		backButton.setIconAlignment(2);
 		Style style = backButton.getDefaultStyle();
-		BorderFactory border = BorderFactory.createBorder(64, 0, 8);
+		Font border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.white);
 
 		style = backButton.getHoverStyle();
-		border = BorderFactory.createBorder(64, 0, 8);
+		border = Font.createBorder(64, 0, 8);
 		style.setBorder(border);
 		style.setForeground(Colors.lightGray);
 		style.setBackground(Colors.lightGray);

@@ -8,7 +8,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.Date;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
@@ -62,7 +62,7 @@ public class CacheCleanScreen extends BaseScreen {
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(3, 0, 3, 3);
 		style.setAlignment(4);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		// The status label is set before each toast, so a toast that throws cannot leave it stale.
 		// The failure branch returns early, so the success toast never follows it.
 		button.addActionListener(event -> {

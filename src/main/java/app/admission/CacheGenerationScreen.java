@@ -21,7 +21,7 @@ import lists.CheckList;
 import styles.Border;
 import app.model.CacheManager;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -385,7 +385,7 @@ public class CacheGenerationScreen extends BaseScreen {
 
         private Button2 createTypeLabel() {
             Button2 label = new Button2("Selecione Tipo Cache:");
-            label.getStyle().setBorder(BorderFactory.border(64, 1, 0));
+            label.getStyle().setBorder(Font.border(64, 1, 0));
             return label;
         }
 

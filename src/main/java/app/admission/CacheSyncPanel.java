@@ -147,16 +147,16 @@ public class CacheSyncPanel extends BaseScreen {
 				ui.Panel itemPanel = new ui.Panel(new layouts.GridLayout2(6, 1));
 				ui.Component buttonEntryType = new ui.Button2(entryType);
 				buttonEntryType.getStyle().setBorder(
-						 ui.BorderFactory.createBorder(64, 1, 0));
+						 ui.Font.createBorder(64, 1, 0));
 				ui.Component buttonAdmissionNumber = new ui.Button2("Nro Atendimento: " + admissionNumber);
 				buttonAdmissionNumber.getStyle().setBorder(
-						 ui.BorderFactory.createBorder(64, 0, 0));
+						 ui.Font.createBorder(64, 0, 0));
 				ui.Component buttonPatientName = new ui.Button2("Paciente: " + patientName);
 				buttonPatientName.getStyle().setBorder(
-						 ui.BorderFactory.createBorder(64, 0, 0));
+						 ui.Font.createBorder(64, 0, 0));
 				ui.Component buttonDate = new ui.Button2("Data / Hora: " + IwMobileApp.getInstance().formatDateTime(date));
 				buttonDate.getStyle().setBorder(
-						 ui.BorderFactory.createBorder(64, 0, 0));
+						 ui.Font.createBorder(64, 0, 0));
 				itemPanel.insert(0, buttonEntryType);
 				itemPanel.insert(1, buttonAdmissionNumber);
 				itemPanel.insert(2, buttonPatientName);
@@ -299,7 +299,7 @@ public class CacheSyncPanel extends BaseScreen {
 				}
 				ui.Button2 buttonInfo = new ui.Button2("Erro: " + excLabel);
 				buttonInfo.getStyle().setBorder(
-						 ui.BorderFactory.createBorder(64, 0, 0));
+						 ui.Font.createBorder(64, 0, 0));
 				
 				// The first failure adds the error line and a spacer. Later failures only replace
 				// the text at slot 4, so rows never grow past six.

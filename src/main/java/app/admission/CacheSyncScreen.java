@@ -9,7 +9,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.model.QrCodeRead;
 import app.pdf.StyledButton;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -154,13 +154,13 @@ public class CacheSyncScreen extends StatusPanel {
 					
 					Panel row = new Panel(new GridLayout2(6,1));
 					 Button2 lblevDate = new Button2("Data / Hora: " + IwMobileApp.m0().I(dt));
-					 lblevDate.v2().S0(BorderFactory.B(64, 1, 0));
+					 lblevDate.v2().S0(Font.B(64, 1, 0));
 					 Button2 lblRegNumber = new Button2("Nro Atendimento: " + IDADMISSION);
-					 lblRegNumber.v2().S0(BorderFactory.B(64, 0, 0));
+					 lblRegNumber.v2().S0(Font.B(64, 0, 0));
 					 if (QRCODE == null)
 						 QRCODE = "";
 					 Button2 lblQRCODE = new Button2("QRCode: " + QRCODE);
-					 lblQRCODE.v2().S0(BorderFactory.B(64, 0, 0));
+					 lblQRCODE.v2().S0(Font.B(64, 0, 0));
 					 // Any non-null value shows "Sim", even an empty string, which syncCache sends
 					 // as null.
 					 if (QRCODECONTING == null)
@@ -168,7 +168,7 @@ public class CacheSyncScreen extends StatusPanel {
 					 else
 						 QRCODECONTING = "Sim";
 					 Button2 lblQRCODECONTING = new Button2("QRCode de Contingência: " + QRCODECONTING);
-					 lblQRCODECONTING.v2().S0(BorderFactory.B(64, 0, 0));
+					 lblQRCODECONTING.v2().S0(Font.B(64, 0, 0));
 					 
 					 if (QRCODECONTINGDESC == null)
 						 QRCODECONTINGDESC = "";
@@ -177,7 +177,7 @@ public class CacheSyncScreen extends StatusPanel {
 					 if (QRCODECONTINGDESC.length() > 30) 
 						 QRCODECONTINGDESC = QRCODECONTINGDESC.substring(0,27) + "...";
 					 Button2 lblQRCODECONTINGDESC = new Button2("Contingência: " + QRCODECONTINGDESC);
-					 lblQRCODECONTINGDESC.v2().S0(BorderFactory.B(64, 0, 0));
+					 lblQRCODECONTINGDESC.v2().S0(Font.B(64, 0, 0));
 					 
 					 row.h7(0, lblevDate);
 					 row.h7(1, lblRegNumber);

@@ -422,7 +422,7 @@ public class ConsultSchedulePanel extends BaseScreen {
 	    // The button starts with the expand icon to match details that start hidden.
 	    expandButton.setIcon(expandIcon);
 	    expandButton.setTextPosition(1);
-	    expandButton.getAllStyles().setFont(ui.BorderFactory.createSystemFont(64, 4, 8));
+	    expandButton.getAllStyles().setFont(ui.Font.createSystemFont(64, 4, 8));
 	    expandButton.getAllStyles().setPaddingUnit((byte) 2);
 	    expandButton.getAllStyles().setPadding(0, 0, 0, 3);
 	    expandButton.getAllStyles().setAlignment(0);
@@ -489,12 +489,12 @@ public class ConsultSchedulePanel extends BaseScreen {
 		ui.Button2 but=new ui.Button2("Atualizar",icon);
 		but.setTextPosition(2);
 		styles.Style sty=but.getUnselectedStyle();
-		sty.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		sty.setFont(ui.Font.createSystemFont(64,0,8));
 		sty.setFgColor(ColorPalette.colorForestGreen);
 		sty.setBgColor(graphics.Colors.lightGray);
 		
 		styles.Style styPressed=but.getPressedStyle(); 
-		styPressed.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		styPressed.setFont(ui.Font.createSystemFont(64,0,8));
 		styPressed.setFgColor(graphics.Colors.lightGray);
 		styPressed.setBgColor(graphics.Colors.lightGray);
 		but.getAllStyles().setPaddingUnit((byte) 2);
@@ -525,12 +525,12 @@ public class ConsultSchedulePanel extends BaseScreen {
 		ui.Button2 but=new ui.Button2("Salvar",icon);
 		but.setTextPosition(2);
 		styles.Style sty=but.getUnselectedStyle();
-		sty.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		sty.setFont(ui.Font.createSystemFont(64,0,8));
 		sty.setFgColor(ColorPalette.colorForestGreen);
 		sty.setBgColor(graphics.Colors.lightGray);
 		
 		styles.Style styPressed=but.getPressedStyle(); 
-		styPressed.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		styPressed.setFont(ui.Font.createSystemFont(64,0,8));
 		styPressed.setFgColor(graphics.Colors.lightGray);
 		styPressed.setBgColor(graphics.Colors.lightGray);
 		but.getAllStyles().setPaddingUnit((byte) 2);
@@ -578,12 +578,12 @@ public class ConsultSchedulePanel extends BaseScreen {
 		ui.Button2 but=new ui.Button2("Ajustes",icon);
 		but.setTextPosition(2);
 		styles.Style sty=but.getUnselectedStyle();
-		sty.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		sty.setFont(ui.Font.createSystemFont(64,0,8));
 		sty.setFgColor(ColorPalette.colorForestGreen);
 		sty.setBgColor(graphics.Colors.lightGray);
 		
 		styles.Style styPressed=but.getPressedStyle(); 
-		styPressed.setFont(ui.BorderFactory.createSystemFont(64,0,8));
+		styPressed.setFont(ui.Font.createSystemFont(64,0,8));
 		styPressed.setFgColor(graphics.Colors.lightGray);
 		styPressed.setBgColor(graphics.Colors.lightGray);
 		but.getAllStyles().setPaddingUnit((byte) 2);
@@ -768,8 +768,8 @@ public class ConsultSchedulePanel extends BaseScreen {
 			
 			/* configura um botao */
 			ui.Styler.select(this).setBgColor(0xeeeeee).setBgTransparency(0xff);
-			ui.BorderFactory border=ui.Styler.select(this).getStyle().getFont();
-			ui.BorderFactory newBorder=ui.BorderFactory.createSystemFont(border.getFace(), 1, border.getSize());
+			ui.Font border=ui.Styler.select(this).getStyle().getFont();
+			ui.Font newBorder=ui.Font.createSystemFont(border.getFace(), 1, border.getSize());
 			// colorString must be a decimal integer. Null, empty or non-numeric values are caught
 			// and logged. In that case neither the colour nor the new font is applied, because
 			// both are set in the same chain after parsing.

@@ -79,7 +79,7 @@ public class DatePickerPanel extends BaseScreen
 	 */
 	private DateTimeInput createDatePicker(Date date)
 	{
-		return new DateTimeInput(date, ui.BorderFactory.B(64,0,0), this.mode);
+		return new DateTimeInput(date, ui.Font.B(64,0,0), this.mode);
         
 	}
 	

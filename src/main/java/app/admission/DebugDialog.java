@@ -74,7 +74,7 @@ public class DebugDialog extends BaseScreen
       add(debugToggle);
       add(new ui.Button2(" "));
       final ui.Component pad = new ui.Button2("(Pressione para copiar)");
-      pad.getStyle().setFont(ui.BorderFactory.create(64, 1, 8));  
+      pad.getStyle().setFont(ui.Font.create(64, 1, 8));  
       pad.getStyle().setFgColor(graphics.Colors.gray);
       pad.getStyle().setAlignment(0);
       pad.getStyle().setMarginUnit((byte) 2);

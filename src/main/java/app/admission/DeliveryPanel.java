@@ -15,7 +15,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
@@ -87,7 +87,7 @@ public class DeliveryPanel extends StatusPanel {
         style.setPaddingUnit((byte)2);
         style.setPadding(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
@@ -109,7 +109,7 @@ public class DeliveryPanel extends StatusPanel {
         style.setPaddingUnit((byte)2);
         style.setPadding(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
@@ -128,7 +128,7 @@ public class DeliveryPanel extends StatusPanel {
         headerStyle.setAlignment(4);
         headerStyle.setPaddingUnit((byte)2);
         headerStyle.setPadding(1, 0, 1, 1);
-        headerStyle.setFont(BorderFactory.create(64, 1, 0));
+        headerStyle.setFont(Font.create(64, 1, 0));
         headerStyle.setFgColor(ColorPalette.colorForestGreen);
 
         Panel itemPanel = new Panel(LayoutFactory.verticalCenter());

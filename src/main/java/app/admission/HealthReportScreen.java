@@ -335,7 +335,7 @@ public class HealthReportScreen extends BaseScreen {
             widgets.Label label = new widgets.Label(name);
             label.l1().n1((byte) 2);
             label.l1().d1(1, 0, 1, 1);
-            label.l9().S0(ui.BorderFactory.B(64, 1, 16));
+            label.l9().S0(ui.Font.B(64, 1, 16));
             label.l9().Q0(ColorPalette.colorNavy);
             label.l9().C0(graphics.Colors.d);
             id_description.d7(label);
@@ -344,7 +344,7 @@ public class HealthReportScreen extends BaseScreen {
             label = new widgets.Label("ID " + report.longValue());
             label.l1().n1((byte) 2);
             label.l1().d1(0, 1, 1, 1);
-            label.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            label.l9().S0(ui.Font.B(64, 1, 8));
             label.l9().Q0(ColorPalette.colorForestGreen);
             label.l9().C0(graphics.Colors.d);
             label.l9().l0(0);
@@ -356,7 +356,7 @@ public class HealthReportScreen extends BaseScreen {
                 label = new widgets.Label(desc);
                 label.l1().n1((byte) 2);
                 label.l1().d1(0, 1, 1, 1);
-                label.l9().S0(ui.BorderFactory.B(64, 1, 0));
+                label.l9().S0(ui.Font.B(64, 1, 0));
                 label.l9().Q0(ColorPalette.colorForestGreen);
                 label.l9().C0(graphics.Colors.a);
                 description.d7(label);
@@ -387,7 +387,7 @@ public class HealthReportScreen extends BaseScreen {
     private ui.Panel buildDetailCell(ui.Button2 expandCollapseButton) {
         expandCollapseButton.i(expandIcon);
         expandCollapseButton.K7(1);
-        expandCollapseButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
+        expandCollapseButton.l1().S0(ui.Font.B(64, 4, 8));
         expandCollapseButton.l1().n1((byte) 2);
         expandCollapseButton.l1().d1(0, 0, 0, 3);
         expandCollapseButton.l1().l0(0);
@@ -423,17 +423,17 @@ public class HealthReportScreen extends BaseScreen {
 	    executeButton.l1().l0(4);
 	    
 	    styles.Style normalStyle = executeButton.A2();
-	    normalStyle.S0(ui.BorderFactory.B(64, 0, 8));
+	    normalStyle.S0(ui.Font.B(64, 0, 8));
 	    normalStyle.Q0(ColorPalette.colorForestGreen);
 	    normalStyle.C0(graphics.Colors.d);
 	    
 	    styles.Style focusStyle = executeButton.f2();
-	    focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+	    focusStyle.S0(ui.Font.B(64, 0, 8));
 	    focusStyle.Q0(graphics.Colors.a);
 	    focusStyle.C0(graphics.Colors.a);
 
 	    styles.Style disabledStyle = executeButton.v1();
-	    disabledStyle.S0(ui.BorderFactory.B(64, 0, 8));
+	    disabledStyle.S0(ui.Font.B(64, 0, 8));
 	    disabledStyle.Q0(graphics.Colors.a);
 	    disabledStyle.C0(graphics.Colors.a);
 

@@ -19,7 +19,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Icon;
@@ -453,7 +453,7 @@ public class HomeScreen extends BaseScreen {
             super(text);
             getStyle().setBorderStyle((byte) 2);
             getStyle().setPadding(0, 1, 1, 1);
-            getTextStyle().setBorder(BorderFactory.createBorder(64, navy ? 1 : 0, 0));
+            getTextStyle().setBorder(Font.createBorder(64, navy ? 1 : 0, 0));
             getTextStyle().setForeground(navy ? ColorPalette.colorNavy : ColorPalette.colorForestGreen);
             getTextStyle().setBackground(Colors.white);
 
@@ -475,7 +475,7 @@ public class HomeScreen extends BaseScreen {
             setIcon(icon.withOffset(icon.getWidth() / 2, icon.getHeight() / 2));
             getStyle().setBorderStyle((byte) 2);
             getStyle().setPadding(1, 0, 1, 1);
-            getTextStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+            getTextStyle().setBorder(Font.createBorder(64, 1, 0));
             getTextStyle().setForeground(ColorPalette.colorForestGreen);
             getTextStyle().setBackground(Colors.white);
 
@@ -488,7 +488,7 @@ public class HomeScreen extends BaseScreen {
         public HeaderLabel(String text) {
 
             super(text);
-            BorderFactory border = BorderFactory.createBorder(0, 1, 0);
+            Font border = Font.createBorder(0, 1, 0);
             getTextStyle().setBorder(border);
             getTextStyle().setForeground(ColorPalette.colorRed);
             getTextStyle().setFontSize(4);

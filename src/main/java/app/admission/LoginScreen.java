@@ -180,7 +180,7 @@ public class LoginScreen extends StatusPanel {
 
       buttonStyle = addButton.l1();
       buttonStyle.Q0(ColorPalette.colorTeal);
-      buttonStyle.S0(ui.BorderFactory.B(64, 1, 8));
+      buttonStyle.S0(ui.Font.B(64, 1, 8));
 
       addButton.i0(new events.ActionListener() {
 
@@ -344,7 +344,7 @@ public class LoginScreen extends StatusPanel {
               .V0(bd));
       i.G1((byte) 2);
       i.w1(3, 3, 1, 1);
-      i.S0(ui.BorderFactory.B(64, 1, 0));
+      i.S0(ui.Font.B(64, 1, 0));
       i.C0(ColorPalette.colorSteelBlue);
       i.Q0(ColorPalette.colorTeal);
       i.I0(30);
@@ -355,7 +355,7 @@ public class LoginScreen extends StatusPanel {
       labelStyle = textField.t7().l1();
       labelStyle.G1((byte) 2);
       labelStyle.w1(1, 1, 1, 1);
-      labelStyle.S0(ui.BorderFactory.B(64, 0, 0));
+      labelStyle.S0(ui.Font.B(64, 0, 0));
 
       return textField;
    }
@@ -385,7 +385,7 @@ public class LoginScreen extends StatusPanel {
       style.C0(ColorPalette.colorSteelBlue);
       style.Q0(ColorPalette.colorTeal);
       style.I0(30);
-      style.S0(ui.BorderFactory.B(64, 1, 0));
+      style.S0(ui.Font.B(64, 1, 0));
 
       serverCombo.f8(false);
       // ao selecionar um servidor, preenche usuário e senha
@@ -409,7 +409,7 @@ public class LoginScreen extends StatusPanel {
       labelStyle = serverCombo.t7().l1();
       labelStyle.G1((byte) 2);
       labelStyle.w1(1, 1, 1, 1);
-      labelStyle.S0(ui.BorderFactory.B(64, 0, 0));
+      labelStyle.S0(ui.Font.B(64, 0, 0));
 
       return serverCombo;
    }
@@ -425,7 +425,7 @@ public class LoginScreen extends StatusPanel {
               .V0(bd));
       i.G1((byte) 2);
       i.w1(3, 3, 1, 1);
-      i.S0(ui.BorderFactory.B(64, 1, 0));
+      i.S0(ui.Font.B(64, 1, 0));
       i.C0(ColorPalette.colorSteelBlue);
       i.Q0(ColorPalette.colorTeal);
       i.I0(30);
@@ -436,7 +436,7 @@ public class LoginScreen extends StatusPanel {
       labelStyle = textField.t7().l1();
       labelStyle.G1((byte) 2);
       labelStyle.w1(1, 1, 1, 1);
-      labelStyle.S0(ui.BorderFactory.B(64, 0, 0));
+      labelStyle.S0(ui.Font.B(64, 0, 0));
 
       return textField;
    }
@@ -502,7 +502,7 @@ public class LoginScreen extends StatusPanel {
       style.C0(ColorPalette.colorSteelBlue);
       style.Q0(ColorPalette.colorTeal);
       style.I0(30);
-      style.S0(ui.BorderFactory.B(64, 1, 0));
+      style.S0(ui.Font.B(64, 1, 0));
 
       // ao escolher uma sugestão, preenche o usuário do servidor
       panelSuggestion.j0(evt -> {
@@ -839,7 +839,7 @@ public class LoginScreen extends StatusPanel {
       i.w1(2, 2, 4, 4);
       i.n1((byte) 2);
       i.d1(1, 2, 1, 1);
-      i.S0(ui.BorderFactory.B(64, 1, 0));
+      i.S0(ui.Font.B(64, 1, 0));
 
       button.t(new LoginHandler(this));
 
@@ -867,7 +867,7 @@ public class LoginScreen extends StatusPanel {
       i.w1(2, 2, 4, 4);
       i.n1((byte) 2);
       i.d1(1, 1, 1, 1);
-      i.S0(ui.BorderFactory.B(64, 1, 0));
+      i.S0(ui.Font.B(64, 1, 0));
 
       return button;
    }

@@ -78,7 +78,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton();
 		button.J7(translate("TT_My_Patients"));
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -112,7 +112,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton(translate("TT_My_Schedule"), icon);
 		button.J7(translate("TT_My_Schedule"));
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -144,7 +144,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton(translate("TT_DeliveryMulti"), icon);
 		button.J7(translate("TT_DeliveryMulti"));
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -181,7 +181,7 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button button = new StyledButton();
 		button.J7(" Atividades de Grupo");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -217,7 +217,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton();
 		button.J7(" Gestão de Escala");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -248,11 +248,11 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button2 button = new ui.Button2("QR-Code", icon);
 		button.K7(2);
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -291,7 +291,7 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button button = new StyledButton();
 		button.J7(" Relatórios Gerenciais");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 			public void actionPerformed(events.ActionEvent event) {
@@ -355,11 +355,11 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button2 button = new ui.Button2("Sincr. Offline", icon);
 		button.K7(2);
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -413,7 +413,7 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button button = new StyledButton();
 		button.J7(" Atualiz. Cache Off-line");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -447,11 +447,11 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button2 button = new ui.Button2("Ajuda", icon);
 		button.K7(2);
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -503,7 +503,7 @@ public class MainMenuScreen extends BaseScreen {
 		s.n1((byte) 2);
 		s.d1(2, 1, 3, 3);
 		s.l0(4);
-		s.S0(ui.BorderFactory.B(64, 1, 0));
+		s.S0(ui.Font.B(64, 1, 0));
 		canal.t(new events.ActionListener() {
 
 			public void actionPerformed(events.ActionEvent event) {
@@ -528,7 +528,7 @@ public class MainMenuScreen extends BaseScreen {
 		s.n1((byte) 2);
 		s.d1(1, 4, 3, 3);
 		s.l0(4);
-		s.S0(ui.BorderFactory.B(64, 1, 0));
+		s.S0(ui.Font.B(64, 1, 0));
 		documento.t(new events.ActionListener() {
 
 			public void actionPerformed(events.ActionEvent event) {
@@ -563,7 +563,7 @@ public class MainMenuScreen extends BaseScreen {
 		s.n1((byte) 2);
 		s.d1(1, 2, 3, 3);
 		s.l0(4);
-		s.S0(ui.BorderFactory.B(64, 1, 0));
+		s.S0(ui.Font.B(64, 1, 0));
 		fechar.C6(true);
 		fechar.t(new events.ActionListener() {
 
@@ -587,11 +587,11 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button2 button = new ui.Button2("Editar Offline", icon);
 		button.K7(2);
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -632,11 +632,11 @@ public class MainMenuScreen extends BaseScreen {
 		ui.Button2 button = new ui.Button2("Assin. Digital", icon);
 		button.K7(2);
 		styles.Style s = button.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 		s = button.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -675,7 +675,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton();
 		button.J7(" Controle de Pertences");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -706,7 +706,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton();
 		button.J7(" Controle de Lavanderia");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -739,7 +739,7 @@ public class MainMenuScreen extends BaseScreen {
 		// passed alongside the session.
 		button.J7(" " + IwMobileApp.getInstance().getOperatorName(session, "Central de Enfermaria"));
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 
@@ -773,7 +773,7 @@ public class MainMenuScreen extends BaseScreen {
 		StyledButton button = new StyledButton();
 		button.J7(" Checagem de Cuidados");
 		button.i(icon);
-		button.l1().S0(ui.BorderFactory.B(64, 1, 16));
+		button.l1().S0(ui.Font.B(64, 1, 16));
 		button.l1().Q0(ColorPalette.colorForestGreen);
 		button.t(new events.ActionListener() {
 

@@ -2,7 +2,7 @@ package app.admission;
 
 import api.Session2;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.EmptyComponent;
 import ui.Panel;
@@ -65,7 +65,7 @@ public class MessageDialog extends BaseScreen {
     private EmptyComponent createTextArea() {
         EmptyComponent tArea = new EmptyComponent();
         Style tAStyle = tArea.getStyle();
-        tAStyle.setBorder(BorderFactory.createBorder(64, 0, 0));
+        tAStyle.setBorder(Font.createBorder(64, 0, 0));
         tArea.setWordWrap(true);
         tArea.setEditable(false);
         Style fStyle = tArea.getStyle();

@@ -13,7 +13,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -428,12 +428,12 @@ public class MultiSelectPanel extends BaseScreen
         imgButton.setTextPosition(2);
         
         Style stylei = imgButton.getPressedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(ColorPalette.PRIMARY);
         stylei.setFgColor(Colors.ACCENT);
         
         stylei = imgButton.getSelectedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(Colors.BASE);
         stylei.setFgColor(Colors.BASE);
         
@@ -488,12 +488,12 @@ public class MultiSelectPanel extends BaseScreen
         imgButton.setTextPosition(2);
         
         Style stylei = imgButton.getPressedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(ColorPalette.PRIMARY);
         stylei.setFgColor(Colors.ACCENT);
         
         stylei = imgButton.getSelectedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(Colors.BASE);
         stylei.setFgColor(Colors.BASE);
         
@@ -530,12 +530,12 @@ public class MultiSelectPanel extends BaseScreen
         imgButton.setTextPosition(2);
         
         Style stylei = imgButton.getPressedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(ColorPalette.PRIMARY);
         stylei.setFgColor(Colors.ACCENT);
         
         stylei = imgButton.getSelectedStyle();
-        stylei.setFont(BorderFactory.createFont(64, 0, 8));
+        stylei.setFont(Font.createFont(64, 0, 8));
         stylei.setBgColor(Colors.BASE);
         stylei.setFgColor(Colors.BASE);
         

@@ -92,7 +92,7 @@ public class OriginSelectDialog extends BaseScreen
       builderCamera.setMarginUnit((byte) 2);
       builderCamera.setMargin(1,1,1,1);
       builderCamera.setAlignment(4);
-      builderCamera.setFont(ui.BorderFactory.create(64, 1, 0));
+      builderCamera.setFont(ui.Font.create(64, 1, 0));
 
       buttonCamera.addActionListener(new events.ActionListener() {
                 @Override
@@ -116,7 +116,7 @@ public class OriginSelectDialog extends BaseScreen
       builderGallery.setMarginUnit((byte) 2);
       builderGallery.setMargin(1,1,1,1);
       builderGallery.setAlignment(4);
-      builderGallery.setFont(ui.BorderFactory.create(64, 1, 0));
+      builderGallery.setFont(ui.Font.create(64, 1, 0));
 
       buttonGallery.addActionListener(new events.ActionListener()
          {
@@ -139,7 +139,7 @@ public class OriginSelectDialog extends BaseScreen
       builderRemove.setMarginUnit((byte) 2);
       builderRemove.setMargin(1,1,1,1);
       builderRemove.setAlignment(4);
-      builderRemove.setFont(ui.BorderFactory.create(64, 1, 0));
+      builderRemove.setFont(ui.Font.create(64, 1, 0));
 
       buttonRemove.addActionListener(new events.ActionListener()
          {

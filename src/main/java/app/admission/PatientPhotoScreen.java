@@ -58,18 +58,18 @@ public class PatientPhotoScreen extends BaseScreen {
 
 		// Ajusta o estilo do botão para a sua representação padrão
 		styles.Style buttonAsStyle = deleteButton.A2();
-		buttonAsStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsStyle.S0(ui.Font.B(64, 0, 8));
 		buttonAsStyle.Q0(ColorPalette.colorForestGreen);
 		buttonAsStyle.C0(graphics.Colors.d);
 
 		styles.Style buttonAsFocus = deleteButton.f2();
-		buttonAsFocus.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsFocus.S0(ui.Font.B(64, 0, 8));
 		buttonAsFocus.Q0(graphics.Colors.a);
 		buttonAsFocus.C0(graphics.Colors.a);
 
 		// Define o estilo do botão quando pressionado
 		styles.Style buttonAsPress = deleteButton.v1();
-		buttonAsPress.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsPress.S0(ui.Font.B(64, 0, 8));
 		buttonAsPress.Q0(graphics.Colors.a);
 		buttonAsPress.C0(graphics.Colors.a);
 
@@ -123,18 +123,18 @@ public class PatientPhotoScreen extends BaseScreen {
 
 		// Ajusta o estilo do botão para a sua representação padrão
 		styles.Style buttonAsStyle = newButton.A2();
-		buttonAsStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsStyle.S0(ui.Font.B(64, 0, 8));
 		buttonAsStyle.Q0(ColorPalette.colorForestGreen);
 		buttonAsStyle.C0(graphics.Colors.d);
 
 		styles.Style buttonAsFocus = newButton.f2();
-		buttonAsFocus.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsFocus.S0(ui.Font.B(64, 0, 8));
 		buttonAsFocus.Q0(graphics.Colors.a);
 		buttonAsFocus.C0(graphics.Colors.a);
 
 		// Define o estilo do botão quando pressionado
 		styles.Style buttonAsPress = newButton.v1();
-		buttonAsPress.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonAsPress.S0(ui.Font.B(64, 0, 8));
 		buttonAsPress.Q0(graphics.Colors.a);
 		buttonAsPress.C0(graphics.Colors.a);
 

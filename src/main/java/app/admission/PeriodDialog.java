@@ -4,7 +4,7 @@ import java.util.Date;
 
 import app.pdf.CalendarField;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -52,12 +52,12 @@ public class PeriodDialog extends BaseScreen {
 		button.setIconPosition(2);
 		// ---
 		Style selectedStyle = button.getSelectedStyle();
-		selectedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		selectedStyle.setBorder(Font.createBorder(64, 0, 8));
 		selectedStyle.setBgColor(ColorPalette.colorForestGreen);
 		selectedStyle.setFgColor(Colors.white);
 		// ---
 		Style unSelectedStyle = button.getUnselectedStyle();
-		unSelectedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		unSelectedStyle.setBorder(Font.createBorder(64, 0, 8));
 		unSelectedStyle.setBgColor(Colors.lightGray);
 		unSelectedStyle.setFgColor(Colors.lightGray);
 		// ---
@@ -86,12 +86,12 @@ public class PeriodDialog extends BaseScreen {
 		button.setIconPosition(2);
 		// ---
 		Style selectedStyle = button.getSelectedStyle();
-		selectedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		selectedStyle.setBorder(Font.createBorder(64, 0, 8));
 		selectedStyle.setBgColor(ColorPalette.colorForestGreen);
 		selectedStyle.setFgColor(Colors.white);
 		// ---
 		Style unSelectedStyle = button.getUnselectedStyle();
-		unSelectedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		unSelectedStyle.setBorder(Font.createBorder(64, 0, 8));
 		unSelectedStyle.setBgColor(Colors.lightGray);
 		unSelectedStyle.setFgColor(Colors.lightGray);
 		// ---

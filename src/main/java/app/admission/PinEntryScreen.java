@@ -59,7 +59,7 @@ public class PinEntryScreen extends BaseScreen {
         }
 
         widgets.Label label = new widgets.Label(prompt);
-        label.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        label.l9().S0(ui.Font.B(64, 1, 8));
         label.l9().Q0(ColorPalette.colorForestGreen);
 
         styles.Style desc_Style = label.l1();
@@ -83,7 +83,7 @@ public class PinEntryScreen extends BaseScreen {
         pinfield_Style.K0(styles.RoundRectBorder.J0().W0(0).X0(10).V0(pinfield_Style_S0));
         pinfield_Style.G1((byte) 2);
         pinfield_Style.w1(1, 1, 1, 1);
-        pinfield_Style.S0(ui.BorderFactory.B(64, 1, 16));
+        pinfield_Style.S0(ui.Font.B(64, 1, 16));
         pinfield_Style.C0(ColorPalette.colorSteelBlue);
         pinfield_Style.Q0(ColorPalette.colorTeal);
         pinfield_Style.I0(30);
@@ -92,7 +92,7 @@ public class PinEntryScreen extends BaseScreen {
         styles.Style descriptionLabelStyle = field.t7().l1();
         descriptionLabelStyle.G1((byte) 2);
         descriptionLabelStyle.w1(1, 1, 1, 1);
-        descriptionLabelStyle.S0(ui.BorderFactory.B(64, 0, 0));
+        descriptionLabelStyle.S0(ui.Font.B(64, 0, 0));
 
         events.ChangeListener changeListener = new events.ChangeListener() {
             @Override

@@ -94,7 +94,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.endDate);
@@ -131,7 +131,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(0, 0, 3, 0);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
         panel.d7(label).d7(this.startDate);
@@ -154,7 +154,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.K0(styles.Border.p());
         style.G1((byte)2);
         style.w1(1, 0, 3, 0);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         this.notificationsList = new widget.PopupWindow();
         this.notificationsList.s6(new geometry.Dimension(this.notificationsList.D2() / 2, this.notificationsList.B1() / 2));
@@ -183,7 +183,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.w1(0, 0, 0, 2);
         style.n1((byte)2);
         style.d1(1, 1, 1, 1);
-        style.S0(ui.BorderFactory.B(64, 1, 8));
+        style.S0(ui.Font.B(64, 1, 8));
         style.C0(com.iw.mobile.ColorPalette.PANEL_BACKGROUND);
         style.Q0(com.iw.mobile.ColorPalette.PANEL_FOREGROUND);
         style.I0(30);
@@ -199,7 +199,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.w1(1, 0, 3, 0);
         style.n1((byte)2);
         style.d1(2, 2, 0, 0);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.I0(0);
         this.allFilter = new ui.RadioButton("Todas");
@@ -256,11 +256,11 @@ public class SearchFilterPanel extends BaseScreen {
         button.l1().l0(4);
         button.K7(2);
         style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.C0(graphics.Colors.d);
         style = button.f2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(graphics.Colors.a);
         style.C0(graphics.Colors.a);
         button.l1().n1((byte)2);
@@ -288,11 +288,11 @@ public class SearchFilterPanel extends BaseScreen {
         button.l1().l0(4);
         button.K7(2);
         style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
         style.C0(graphics.Colors.d);
         style = button.f2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(graphics.Colors.a);
         style.C0(graphics.Colors.a);
         button.l1().n1((byte)2);

@@ -101,12 +101,12 @@ public class SearchScreen extends StatusPanel {
 		cbutton.K7(2);
 		styles.Style s = cbutton.A2();
 
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 
 		styles.Style s1 = cbutton.f2();
-		s1.S0(ui.BorderFactory.B(64, 0, 8));
+		s1.S0(ui.Font.B(64, 0, 8));
 
 		s1.Q0(graphics.Colors.a);
 		s1.C0(graphics.Colors.a);
@@ -153,12 +153,12 @@ public class SearchScreen extends StatusPanel {
 		bbutton.K7(2);
 		styles.Style s = bbutton.A2();
 
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 
 		styles.Style s1 = bbutton.f2();
-		s1.S0(ui.BorderFactory.B(64, 0, 8));
+		s1.S0(ui.Font.B(64, 0, 8));
 
 		s1.Q0(graphics.Colors.a);
 		s1.C0(graphics.Colors.a);

@@ -51,15 +51,15 @@ public class ServerConfigPanel extends BaseScreen {
         		4);
         
         styles.Style st = result.A2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
 		st = result.v1();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
 		

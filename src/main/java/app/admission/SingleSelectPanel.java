@@ -322,7 +322,7 @@ public class SingleSelectPanel
     button.i(unselectedIcon);
     button.K7(1);
 
-    button.l1().S0(ui.BorderFactory.B(64, 4, 8));
+    button.l1().S0(ui.Font.B(64, 4, 8));
     button.l1().n1((byte) 2);
     button.l1().d1(0, 0, 0, 3);
     button.l1().l0(0);
@@ -358,12 +358,12 @@ public class SingleSelectPanel
     button.K7(2);
 
     styles.Style style = button.A2();
-    style.S0(ui.BorderFactory.B(64, 0, 8));
+    style.S0(ui.Font.B(64, 0, 8));
     style.Q0(com.iw.mobile.ColorPalette.colorForestGreen);
     style.C0(graphics.Colors.d);
 
     style = button.f2();
-    style.S0(ui.BorderFactory.B(64, 0, 8));
+    style.S0(ui.Font.B(64, 0, 8));
     style.Q0(graphics.Colors.a);
     style.C0(graphics.Colors.a);
 
@@ -396,12 +396,12 @@ public class SingleSelectPanel
     button.K7(2);
 
     styles.Style style = button.A2();
-    style.S0(ui.BorderFactory.B(64, 0, 8));
+    style.S0(ui.Font.B(64, 0, 8));
     style.Q0(com.iw.mobile.ColorPalette.colorForestGreen);
     style.C0(graphics.Colors.d);
 
     style = button.f2();
-    style.S0(ui.BorderFactory.B(64, 0, 8));
+    style.S0(ui.Font.B(64, 0, 8));
     style.Q0(graphics.Colors.a);
     style.C0(graphics.Colors.a);
 

@@ -39,7 +39,7 @@ public class StatusPanel extends ui.Screen {
     h1.c1_2 statusPanel = wa();
     styles.Style statusPanelStyle = statusPanel.T9().l1();
 
-    statusPanelStyle.S0(ui.BorderFactory.B(0, 1, 0));
+    statusPanelStyle.S0(ui.Font.B(0, 1, 0));
 
     // With a server URL, screens not in this list get the status icon plus the menu button, and
     // listed screens get only the menu button. Without a URL, every screen except LoginScreen gets

@@ -57,7 +57,7 @@ public class TextEditPanel extends BaseScreen
 		
 		result.l1().K0(styles.Border.p());
 		result.l1().S0(
-				ui.BorderFactory.B(64, 1, 0));        
+				ui.Font.B(64, 1, 0));        
 		result.l1().I0(
 				0);
 
@@ -98,11 +98,11 @@ public class TextEditPanel extends BaseScreen
         result.K7(2);
         
         styles.Style st = result.A2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
         
@@ -160,11 +160,11 @@ public class TextEditPanel extends BaseScreen
         result.K7(2);
         
         styles.Style st = result.A2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(ColorPalette.colorForestGreen);
 		st.C0(Colors.white);
 		st = result.f2();
-		st.S0(ui.BorderFactory.B(64, 0, 8));
+		st.S0(ui.Font.B(64, 0, 8));
 		st.Q0(Colors.lightGray);
 		st.C0(Colors.lightGray);
         

@@ -36,7 +36,7 @@ import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -435,7 +435,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
    private Panel createIconRow(Button2 button) {
       button.setIcon(this.checkedIcon);
       button.setGap(1);
-      button.getStyle().setFont(BorderFactory.create(64, 4, 8));
+      button.getStyle().setFont(Font.create(64, 4, 8));
       button.getStyle().setMarginUnit((byte)2);
       button.getStyle().setMargin(0, 0, 0, 3);
       button.getStyle().setAlignment(0);
@@ -464,11 +464,11 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
       cancel.getStyle().setAlignment(4);
       cancel.setGap(2);
       Style normalStyle = cancel.getUnselectedStyle();
-      normalStyle.setFont(BorderFactory.create(64, 0, 8));
+      normalStyle.setFont(Font.create(64, 0, 8));
       normalStyle.setBgColor(ColorPalette.colorForestGreen);
       normalStyle.setFgColor(Colors.white);
       Style pressedStyle = cancel.getPressedStyle();
-      pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+      pressedStyle.setFont(Font.create(64, 0, 8));
       pressedStyle.setBgColor(Colors.lightGray);
       pressedStyle.setFgColor(Colors.lightGray);
       cancel.getStyle().setMarginUnit((byte)2);
@@ -495,11 +495,11 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
       confirm.getStyle().setAlignment(4);
       confirm.setGap(2);
       Style normalStyle = confirm.getUnselectedStyle();
-      normalStyle.setFont(BorderFactory.create(64, 0, 8));
+      normalStyle.setFont(Font.create(64, 0, 8));
       normalStyle.setBgColor(ColorPalette.colorForestGreen);
       normalStyle.setFgColor(Colors.white);
       Style pressedStyle = confirm.getPressedStyle();
-      pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+      pressedStyle.setFont(Font.create(64, 0, 8));
       pressedStyle.setBgColor(Colors.lightGray);
       pressedStyle.setFgColor(Colors.lightGray);
       confirm.getStyle().setMarginUnit((byte)2);

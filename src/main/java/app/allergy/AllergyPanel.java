@@ -21,7 +21,7 @@ import com.iw.mobile.IwMobileApp;
 
 import ui.Icon;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -107,7 +107,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         medicamentHeader.l1().n1((byte) 2);
         medicamentHeader.l1().d1(1, 1, 0, 0);
         final ui.Component header = new Button2("Lista de Medicamentos");
-        header.l1().S0(BorderFactory.B(64, 1, 0));
+        header.l1().S0(Font.B(64, 1, 0));
         header.l1().Q0(ColorPalette.colorForestGreen);
         medicamentHeader.d7(header);
         this.mainPanel.i7(medicamentHeader);
@@ -150,15 +150,15 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         deleteButton.l1().l0(4);
 
         final styles.Style normal = deleteButton.A2();
-        normal.S0(BorderFactory.B(64, 0, 8));
+        normal.S0(Font.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
         normal.C0(graphics.Colors.d);
         final styles.Style hover = deleteButton.f2();
-        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.S0(Font.B(64, 0, 8));
         hover.Q0(graphics.Colors.a);
         hover.C0(graphics.Colors.a);
         final styles.Style focus = deleteButton.v1();
-        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.S0(Font.B(64, 0, 8));
         focus.Q0(graphics.Colors.a);
         focus.C0(graphics.Colors.a);
 
@@ -187,15 +187,15 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         includeButton.l1().l0(4);
 
         final styles.Style normal = includeButton.A2();
-        normal.S0(BorderFactory.B(64, 0, 8));
+        normal.S0(Font.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
         normal.C0(graphics.Colors.d);
         final styles.Style hover = includeButton.f2();
-        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.S0(Font.B(64, 0, 8));
         hover.Q0(graphics.Colors.a);
         hover.C0(graphics.Colors.a);
         final styles.Style focus = includeButton.v1();
-        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.S0(Font.B(64, 0, 8));
         focus.Q0(graphics.Colors.a);
         focus.C0(graphics.Colors.a);
 
@@ -218,15 +218,15 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         saveButton.l1().l0(4);
 
         final styles.Style normal = saveButton.A2();
-        normal.S0(BorderFactory.B(64, 0, 8));
+        normal.S0(Font.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
         normal.C0(graphics.Colors.d);
         final styles.Style hover = saveButton.f2();
-        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.S0(Font.B(64, 0, 8));
         hover.Q0(graphics.Colors.a);
         hover.C0(graphics.Colors.a);
         final styles.Style focus = saveButton.v1();
-        focus.S0(BorderFactory.B(64, 0, 8));
+        focus.S0(Font.B(64, 0, 8));
         focus.Q0(graphics.Colors.a);
         focus.C0(graphics.Colors.a);
 
@@ -533,7 +533,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 final widgets.Label label = new widgets.Label(name);
                 label.l1().n1((byte) 2);
                 label.l1().d1(1, 0, 1, 1);
-                label.l9().S0(BorderFactory.B(64, 0, 0));
+                label.l9().S0(Font.B(64, 0, 0));
                 label.l9().Q0(ColorPalette.colorForestGreen);
                 row.e7("Center", label);
                 // Checked rows show their text in bold
@@ -541,10 +541,10 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                     for (ui.Component child : row) {
                         if (child instanceof widgets.Label) {
                             if (row.u9()) {
-                                ((widgets.Label) child).l9().S0(BorderFactory.B(64, 1, 0));
+                                ((widgets.Label) child).l9().S0(Font.B(64, 1, 0));
                                 continue;
                             }
-                            ((widgets.Label) child).l9().S0(BorderFactory.B(64, 0, 0));
+                            ((widgets.Label) child).l9().S0(Font.B(64, 0, 0));
                         }
                     }
                     row.h();
@@ -754,7 +754,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         final widgets.Label label = new widgets.Label("( vazia )");
         label.l1().n1((byte) 2);
         label.l1().d1(1, 0, 1, 1);
-        label.l9().S0(BorderFactory.B(64, 0, 0));
+        label.l9().S0(Font.B(64, 0, 0));
         label.l9().Q0(ColorPalette.colorForestGreen);
         return label;
     }
@@ -769,11 +769,11 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         backButton.l1().l0(4);
         backButton.K7(2);
         final styles.Style normal = backButton.A2();
-        normal.S0(BorderFactory.B(64, 0, 8));
+        normal.S0(Font.B(64, 0, 8));
         normal.Q0(ColorPalette.colorForestGreen);
         normal.C0(graphics.Colors.d);
         final styles.Style hover = backButton.f2();
-        hover.S0(BorderFactory.B(64, 0, 8));
+        hover.S0(Font.B(64, 0, 8));
         hover.Q0(graphics.Colors.a);
         hover.C0(graphics.Colors.a);
         backButton.l1().l0(4);

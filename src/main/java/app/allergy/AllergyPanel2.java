@@ -15,7 +15,7 @@ import com.iw.mobile.IwMobileApp;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -394,7 +394,7 @@ public class AllergyPanel2 extends StatusPanel {
    */
   private OptionSwitch createAllergyCheck() {
     OptionSwitch check = new OptionSwitch(); 
-    check.getStyle().setBorder(BorderFactory.createBorder(64, 0, 0));
+    check.getStyle().setBorder(Font.createBorder(64, 0, 0));
     check.setLabels("Possui alergia a medicamentos ou alimentos",
         "Não possui alergia a medicamentos ou alimentos");
     // Index 0 is the "Possui alergia" label, and it stays selected unless a loaded record sets a
@@ -411,7 +411,7 @@ public class AllergyPanel2 extends StatusPanel {
   private EmptyComponent createMedicationField() {
     EmptyComponent field = new EmptyComponent();
     field.getAllStyles().setMargin(Border.of(1, 0));
-    field.getAllStyles().setBorder(BorderFactory.createBorder(64, 0, 0));
+    field.getAllStyles().setBorder(Font.createBorder(64, 0, 0));
     field.getAllStyles().setBackgroundColor(0xcccccc, true);
     field.setEditable(true);
     field.setSelectable(false);
@@ -427,7 +427,7 @@ public class AllergyPanel2 extends StatusPanel {
   private EmptyComponent createNotesField() {
     EmptyComponent field = new EmptyComponent();
     field.getAllStyles().setMargin(Border.of(1, 0));
-    field.getAllStyles().setBorder(BorderFactory.createBorder(64, 0, 0));
+    field.getAllStyles().setBorder(Font.createBorder(64, 0, 0));
     field.setEditable(true);
     field.getAllStyles().setInsets(1, 1, 1, 1);
     return field;

@@ -10,7 +10,7 @@ import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -81,12 +81,12 @@ extends StatusPanel
 		ret.setTextPosition(2);
 
 		styles.Style st3 = ret.getPressedStyle();
-		st3.setFont(BorderFactory.create(64, 0, 8));
+		st3.setFont(Font.create(64, 0, 8));
 		st3.setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 		st3.setBgColor(Colors.white);
 
 		styles.Style st2 = ret.getDisabledStyle();
-		st2.setFont(BorderFactory.create(64, 0, 8));
+		st2.setFont(Font.create(64, 0, 8));
 		st2.setFgColor(Colors.lightGray);
 		st2.setBgColor(Colors.lightGray);
 		ret.getAllStyles().setAlignment(4);
@@ -118,12 +118,12 @@ extends StatusPanel
 		ret.setTextPosition(2);
 
 		styles.Style st3 = ret.getPressedStyle();
-		st3.setFont(BorderFactory.create(64, 0, 8));
+		st3.setFont(Font.create(64, 0, 8));
 		st3.setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 		st3.setBgColor(Colors.white);
 
 		styles.Style st2 = ret.getDisabledStyle();
-		st2.setFont(BorderFactory.create(64, 0, 8));
+		st2.setFont(Font.create(64, 0, 8));
 		st2.setFgColor(Colors.lightGray);
 		st2.setBgColor(Colors.lightGray);
 		ret.getAllStyles().setAlignment(4);
@@ -210,13 +210,13 @@ extends StatusPanel
 				Long   idAlternate = codeRecord.getField("IDALTERNATE") != null ? (Long)codeRecord.getField("IDALTERNATE").getValue() : null;
 
 				Label labCodename = new Label("C\u00f3digo: " + id.toString());
-				labCodename.getTextStyle().setFont(BorderFactory.create(64, 1, 16));
+				labCodename.getTextStyle().setFont(Font.create(64, 1, 16));
 				labCodename.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 				Label labname = new Label(scCodename);
-				labname.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+				labname.getTextStyle().setFont(Font.create(64, 1, 0));
 				labname.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
 				Label alternateLabel = new Label(alternateName);
-				alternateLabel.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+				alternateLabel.getTextStyle().setFont(Font.create(64, 1, 0));
 				alternateLabel.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorNavy);
 
 				ui.Panel p2 = new ui.Panel(LayoutFactory.verticalCentered());

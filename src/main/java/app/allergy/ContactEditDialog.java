@@ -6,7 +6,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import styles.Border;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
@@ -92,7 +92,7 @@ extends StatusPanel
 	private ComboField createTypeField()
 	{
 		ComboField ret = new ComboField();
-		ret.getUnselectedStyle().setFont(BorderFactory.create(64, 0, 0));
+		ret.getUnselectedStyle().setFont(Font.create(64, 0, 0));
 
 		return ret;
 	}
@@ -101,7 +101,7 @@ extends StatusPanel
 	{
 		EmptyComponent ret = new EmptyComponent();
 		ret.getAllStyles().setBorder(Border.createLine(1, 0));
-		ret.getAllStyles().setFont(BorderFactory.create(64, 0, 0));
+		ret.getAllStyles().setFont(Font.create(64, 0, 0));
 		ret.setSingleLine(true);
 		ret.getAllStyles().setPadding(1, 1, 1, 1);
 

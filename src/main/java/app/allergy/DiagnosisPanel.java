@@ -22,7 +22,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -433,7 +433,7 @@ public class DiagnosisPanel extends StatusPanel{
 
         Style style1 = button2.getUnselectedStyle();
         style1.setBorder(
-                BorderFactory.
+                Font.
 
                         createRounded(64,
                                 0, 8));
@@ -442,7 +442,7 @@ public class DiagnosisPanel extends StatusPanel{
         Style style2 = button2.getSelectedStyle();
         style2.setBorder(
 
-                BorderFactory.createRounded(
+                Font.createRounded(
 
                         64,
                         0, 8));
@@ -451,7 +451,7 @@ public class DiagnosisPanel extends StatusPanel{
         Style style3 = button2.getPressedStyle();
         style3.setBorder(
 
-                BorderFactory.createRounded(
+                Font.createRounded(
 
                         64,
                         0, 8));
@@ -507,7 +507,7 @@ public class DiagnosisPanel extends StatusPanel{
         Style style1 = button2.getUnselectedStyle();
 
         style1.setBorder(
-                BorderFactory.createRounded(
+                Font.createRounded(
                         64,
                         0, 8));
         style1.setForegroundColor(ColorPalette.colorForestGreen);
@@ -516,7 +516,7 @@ public class DiagnosisPanel extends StatusPanel{
         Style style2 = button2.getSelectedStyle();
         style2.setBorder(
 
-                BorderFactory.createRounded(
+                Font.createRounded(
 
                         64,
                         0, 8));
@@ -526,7 +526,7 @@ public class DiagnosisPanel extends StatusPanel{
         Style style3 = button2.getPressedStyle();
         style3.setBorder(
 
-                BorderFactory.createRounded(
+                Font.createRounded(
 
                         64,
                         0, 8));

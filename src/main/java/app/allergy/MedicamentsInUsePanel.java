@@ -21,7 +21,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.Icon;
 import ui.Button2;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -145,7 +145,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             styles.Style styleLabelCode = labelSCMaterial.l1();
             styleLabelCode.n1((byte) 2);
             styleLabelCode.d1(1, 0, 1, 1);
-            labelSCMaterial.l9().S0(BorderFactory.B(64,1,0));
+            labelSCMaterial.l9().S0(Font.B(64,1,0));
             labelSCMaterial.l9().Q0( ColorPalette.colorForestGreen);
             panelItem.d7(labelSCMaterial);
 
@@ -163,7 +163,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 styles.Style styleLabeltAlter= labelAltern.l1();
                 styleLabeltAlter.n1((byte) 2);
                 styleLabeltAlter.d1(1, 0, 1, 1);
-                labelAltern.l9().S0(BorderFactory.B(64,1,0));
+                labelAltern.l9().S0(Font.B(64,1,0));
                 labelAltern.l9().Q0( ColorPalette.colorGold);
                 panelItem.d7(labelAltern);
             }
@@ -174,7 +174,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 styles.Style styleLabeltDosage = labelDosage.l1();
                 styleLabeltDosage.n1((byte) 2);
                 styleLabeltDosage.d1(1, 0, 1, 1);
-                labelDosage.l9().S0(BorderFactory.B(64,1,0));
+                labelDosage.l9().S0(Font.B(64,1,0));
                 labelDosage.l9().Q0( ColorPalette.colorForestGreen);
                 panelItem.d7(labelDosage);
 
@@ -188,7 +188,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 styles.Style styleLabelCheckMedic = labelCheckMedic.l1();
                 styleLabelCheckMedic.n1((byte) 2);
                 styleLabelCheckMedic.d1(0, 0, 1, 1);
-                labelCheckMedic.l9().S0(BorderFactory.B(64,1,0));
+                labelCheckMedic.l9().S0(Font.B(64,1,0));
                 labelCheckMedic.l9().Q0( ColorPalette.colorForestGreen);
                 panelItem.d7(labelCheckMedic);
             }
@@ -209,7 +209,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             styles.Style styleLabeltDatas = labelDatas.l1();
             styleLabeltDatas.n1((byte) 2);
             styleLabeltDatas.d1(0, 0, 1, 1);
-            labelDatas.l9().S0(BorderFactory.B(64,1,0));
+            labelDatas.l9().S0(Font.B(64,1,0));
             labelDatas.l9().Q0( ColorPalette.colorForestGreen);
             // mark medicaments whose end date is already past
             if ((data != null) && (truncateToDay((Date)data).before(todayCalendar))){
@@ -262,15 +262,15 @@ public class MedicamentsInUsePanel extends StatusPanel{
         btnNew.K7(2);
         btnNew.l1().l0(4);
         styles.Style leNew = btnNew.A2();
-        leNew.S0(BorderFactory.B(64, 0, 8));
+        leNew.S0(Font.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
         leNew.C0(graphics.Colors.d);
         styles.Style leOver = btnNew.f2();
-        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.S0(Font.B(64, 0, 8));
         leOver.Q0(graphics.Colors.a);
         leOver.C0(graphics.Colors.a);
         styles.Style lePress = btnNew.v1();
-        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.S0(Font.B(64, 0, 8));
         lePress.Q0(graphics.Colors.a);
         lePress.C0(graphics.Colors.a);
         styles.Style btnStyle = btnNew.l1();
@@ -300,15 +300,15 @@ public class MedicamentsInUsePanel extends StatusPanel{
         btnDelete.K7(2);
         btnDelete.l1().l0(4);
         styles.Style leNew = btnDelete.A2();
-        leNew.S0(BorderFactory.B(64, 0, 8));
+        leNew.S0(Font.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
         leNew.C0(graphics.Colors.d);
         styles.Style leOver = btnDelete.f2();
-        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.S0(Font.B(64, 0, 8));
         leOver.Q0(graphics.Colors.a);
         leOver.C0(graphics.Colors.a);
         styles.Style lePress = btnDelete.v1();
-        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.S0(Font.B(64, 0, 8));
         lePress.Q0(graphics.Colors.a);
         lePress.C0(graphics.Colors.a);
         styles.Style btnStyle = btnDelete.l1();
@@ -338,15 +338,15 @@ public class MedicamentsInUsePanel extends StatusPanel{
         btnEdit.K7(2);
         btnEdit.l1().l0(4);
         styles.Style leNew = btnEdit.A2();
-        leNew.S0(BorderFactory.B(64, 0, 8));
+        leNew.S0(Font.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
         leNew.C0(graphics.Colors.d);
         styles.Style leOver = btnEdit.f2();
-        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.S0(Font.B(64, 0, 8));
         leOver.Q0(graphics.Colors.a);
         leOver.C0(graphics.Colors.a);
         styles.Style lePress = btnEdit.v1();
-        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.S0(Font.B(64, 0, 8));
         lePress.Q0(graphics.Colors.a);
         lePress.C0(graphics.Colors.a);
         styles.Style btnStyle = btnEdit.l1();
@@ -377,15 +377,15 @@ public class MedicamentsInUsePanel extends StatusPanel{
         newButton.K7(2);
         newButton.l1().l0(4);
         styles.Style leNew = newButton.A2();
-        leNew.S0(BorderFactory.B(64, 0, 8));
+        leNew.S0(Font.B(64, 0, 8));
         leNew.Q0(ColorPalette.colorForestGreen);
         leNew.C0(graphics.Colors.d);
         styles.Style leOver = newButton.f2();
-        leOver.S0(BorderFactory.B(64, 0, 8));
+        leOver.S0(Font.B(64, 0, 8));
         leOver.Q0(graphics.Colors.a);
         leOver.C0(graphics.Colors.a);
         styles.Style lePress = newButton.v1();
-        lePress.S0(BorderFactory.B(64, 0, 8));
+        lePress.S0(Font.B(64, 0, 8));
         lePress.Q0(graphics.Colors.a);
         lePress.C0(graphics.Colors.a);
         styles.Style btnStyle = newButton.l1();

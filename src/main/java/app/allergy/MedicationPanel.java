@@ -21,7 +21,7 @@ import com.iw.mobile.ColorPalette;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -202,12 +202,12 @@ public class MedicationPanel extends StatusPanel {
         b.setTextPosition(2);
         /* style */
         Style sColum = b.getNormalStyle();
-        sColum.setFont(BorderFactory.createFont(64, 0, 8));
+        sColum.setFont(Font.createFont(64, 0, 8));
         sColum.setBgColor(ColorPalette.colorForestGreen);
         sColum.setFgColor(Colors.white);
 
         Style sColum2 = b.getPressedStyle();
-        sColum2.setFont(BorderFactory.createFont(64, 0, 8));
+        sColum2.setFont(Font.createFont(64, 0, 8));
         sColum2.setBgColor(Colors.lightGray);
         sColum2.setFgColor(Colors.lightGray);
 
@@ -243,11 +243,11 @@ public class MedicationPanel extends StatusPanel {
         b.setTextPosition(2);
         /* style */
         Style sColum = b.getNormalStyle();
-        sColum.setFont(BorderFactory.createFont(64, 0, 8));
+        sColum.setFont(Font.createFont(64, 0, 8));
         sColum.setBgColor(ColorPalette.colorForestGreen);
         sColum.setFgColor(Colors.white);
         Style sColum2 = b.getPressedStyle();
-        sColum2.setFont(BorderFactory.createFont(64, 0, 8));
+        sColum2.setFont(Font.createFont(64, 0, 8));
         sColum2.setBgColor(Colors.lightGray);
         sColum2.setFgColor(Colors.lightGray);
         

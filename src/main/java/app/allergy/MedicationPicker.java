@@ -24,7 +24,7 @@ import ui.Action;
 import ui.Component;
 import ui.Panel;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -166,17 +166,17 @@ public class MedicationPicker extends StatusPanel {
 		
 		// Custom button save style
 		styles.Style buttonStyleNormal = saveButton.A2();
-		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleNormal.S0(Font.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
 		buttonStyleNormal.C0(graphics.Colors.d);
 
 		styles.Style buttonStyleFocused = saveButton.f2();
-		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.S0(Font.B(64, 0, 8));
 		buttonStyleFocused.Q0(graphics.Colors.a);
 		buttonStyleFocused.C0(graphics.Colors.a);
 
 		styles.Style buttonStyleDisabled = saveButton.v1();
-		buttonStyleDisabled.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleDisabled.S0(Font.B(64, 0, 8));
 		buttonStyleDisabled.Q0(graphics.Colors.a);
 		buttonStyleDisabled.C0(graphics.Colors.a);
 
@@ -466,7 +466,7 @@ public class MedicationPicker extends StatusPanel {
 				widgets.Label label = new widgets.Label(value);
 				label.l1().n1((byte) 2);
 				label.l1().d1(1, 0, 1, 1);
-				label.l9().S0(BorderFactory.B(64, 0, 0));
+				label.l9().S0(Font.B(64, 0, 0));
 				label.l9().Q0(ColorPalette.colorForestGreen);
 				
 				// Add label to row
@@ -477,9 +477,9 @@ public class MedicationPicker extends StatusPanel {
 					for (Component child : row) {
 						if (child instanceof widgets.Label) {
 							if (row.u9()) {
-								((widgets.Label) child).l9().S0(BorderFactory.B(64, 1, 0));
+								((widgets.Label) child).l9().S0(Font.B(64, 1, 0));
 							} else {
-								((widgets.Label) child).l9().S0(BorderFactory.B(64, 0, 0));
+								((widgets.Label) child).l9().S0(Font.B(64, 0, 0));
 							}
 						}
 					}
@@ -592,12 +592,12 @@ public class MedicationPicker extends StatusPanel {
 		
 		// Custom button back style
 		styles.Style buttonStyleNormal = backButton.A2();
-		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleNormal.S0(Font.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
 		buttonStyleNormal.C0(graphics.Colors.d);
 
 		styles.Style buttonStyleFocused = backButton.f2();
-		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.S0(Font.B(64, 0, 8));
 		buttonStyleFocused.Q0(graphics.Colors.a);
 		buttonStyleFocused.C0(graphics.Colors.a);
 
@@ -643,12 +643,12 @@ public class MedicationPicker extends StatusPanel {
 		
 		// Custom button refresh style
 		styles.Style buttonStyleNormal = refreshButton.A2();
-		buttonStyleNormal.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleNormal.S0(Font.B(64, 0, 8));
 		buttonStyleNormal.Q0(ColorPalette.colorForestGreen);
 		buttonStyleNormal.C0(graphics.Colors.a);
 
 		styles.Style buttonStyleFocused = refreshButton.f2();
-		buttonStyleFocused.S0(BorderFactory.B(64, 0, 8));
+		buttonStyleFocused.S0(Font.B(64, 0, 8));
 		buttonStyleFocused.Q0(graphics.Colors.a);
 		buttonStyleFocused.C0(graphics.Colors.a);
 

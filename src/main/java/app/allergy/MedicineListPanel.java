@@ -3,7 +3,7 @@ package app.allergy;
 import ui.TextField;
 import ui.Icon;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Screen;
 import ui.ListItem;
 import ui.Application;
@@ -373,7 +373,7 @@ public class MedicineListPanel extends StatusPanel
       
 	  searchField = new ui.TextField();
 	  searchField.getStyle().setSpacing(styles.Border.createLine(1, 0));
-	  searchField.getStyle().setFont(ui.BorderFactory.create(64, 0, 0));
+	  searchField.getStyle().setFont(ui.Font.create(64, 0, 0));
 	  searchField.setSingleLine(true);
 	  
   }

@@ -2,7 +2,7 @@ package app.allergy;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Dialogs;
@@ -665,13 +665,13 @@ public class TelephoneEditor extends StatusPanel {
 									+ new Integer(index).toString());
 							code.setSelected(false);
 							code.getStyle().setBorder(
-									BorderFactory.createBorder(64, 1, 16));
+									Font.createBorder(64, 1, 16));
 
 							Button2 label1 = new Button2("Tipo ");
 
 							ComboField type = new ComboField();
 							type.getStyle().setBorder(
-									BorderFactory.createBorder(64, 0, 0));
+									Font.createBorder(64, 0, 0));
 
 							type.setItems(commTypes);
 							type.getSelectedStyle().setPadding(1, 1, 1, 1);
@@ -690,7 +690,7 @@ public class TelephoneEditor extends StatusPanel {
 
 							value.getSelectedStyle().setSpacing(Border.of(1, 0));
 							value.getSelectedStyle().setBorder(
-									BorderFactory.createBorder(64, 0, 0));
+									Font.createBorder(64, 0, 0));
 
 							value.getSelectedStyle().setPadding(1, 1, 1, 1);
 

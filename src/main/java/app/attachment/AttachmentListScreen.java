@@ -32,7 +32,7 @@ import styles.RoundRectBorder;
 
 import ui.Action;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Panel;
 
@@ -96,7 +96,7 @@ public class AttachmentListScreen extends StatusPanel {
         style.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
         style.setMargin(1, 1, 1, 1);
         style.setPadding(3, 3, 1, 1);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setBgColor(ColorPalette.colorSteelBlue);
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);

@@ -33,7 +33,7 @@ import styles.StyleFactory;
 
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
@@ -201,11 +201,11 @@ public class ExamRequestPanel extends StatusPanel {
         button.getAllStyles().setAlignment(4);
         button.setTextPosition(2);
         Style normalStyle = button.getUnselectedStyle();
-        normalStyle.setFont(BorderFactory.createFont(64, 0, 8));
+        normalStyle.setFont(Font.createFont(64, 0, 8));
         normalStyle.setFgColor(ColorPalette.PRIMARY);
         normalStyle.setBgColor(Colors.white);
         Style focusStyle = button.getPressedStyle();
-        focusStyle.setFont(BorderFactory.createFont(64, 0, 8));
+        focusStyle.setFont(Font.createFont(64, 0, 8));
         focusStyle.setFgColor(Colors.lightGray);
         focusStyle.setBgColor(Colors.lightGray);
         button.getAllStyles().setPaddingUnit((byte)2);
@@ -233,11 +233,11 @@ public class ExamRequestPanel extends StatusPanel {
         button.getAllStyles().setAlignment(4);
         button.setTextPosition(2);
         Style normalStyle = button.getUnselectedStyle();
-        normalStyle.setFont(BorderFactory.createFont(64, 0, 8));
+        normalStyle.setFont(Font.createFont(64, 0, 8));
         normalStyle.setFgColor(ColorPalette.PRIMARY);
         normalStyle.setBgColor(Colors.white);
         Style focusStyle = button.getPressedStyle();
-        focusStyle.setFont(BorderFactory.createFont(64, 0, 8));
+        focusStyle.setFont(Font.createFont(64, 0, 8));
         focusStyle.setFgColor(Colors.lightGray);
         focusStyle.setBgColor(Colors.lightGray);
         button.getAllStyles().setPaddingUnit((byte)2);

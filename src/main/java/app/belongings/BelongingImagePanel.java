@@ -23,7 +23,7 @@ import ui.ComponentHost;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import ui.BorderFactory;
+import ui.Font;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
@@ -172,12 +172,12 @@ public class BelongingImagePanel extends StatusPanel {
 		result.setIconPosition(2);
 				
 		Style normalStyle = result.normalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		normalStyle.setBorder(Font.createBorder(64, 0, 8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.white);
 		
 		Style focusStyle = result.focusStyle();
-		focusStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyle.setBorder(Font.createBorder(64, 0, 8));
 		focusStyle.setBackground(Colors.lightGray);
 		focusStyle.setForeground(Colors.lightGray);
 		
@@ -209,17 +209,17 @@ public class BelongingImagePanel extends StatusPanel {
 		result.getLayoutInfo().setFlags(4);
 		
 		Style normalStyleAdd = result.normalStyle();
-		normalStyleAdd.setBorder(BorderFactory.createBorder(64, 0, 8));
+		normalStyleAdd.setBorder(Font.createBorder(64, 0, 8));
 		normalStyleAdd.setBackground(ColorPalette.colorForestGreen);
 		normalStyleAdd.setForeground(Colors.white);		
 		
 		Style focusStyleAdd = result.focusStyle();
-		focusStyleAdd.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyleAdd.setBorder(Font.createBorder(64, 0, 8));
 		focusStyleAdd.setBackground(Colors.lightGray);
 		focusStyleAdd.setForeground(Colors.lightGray);
 		
 		Style disabledStyleAdd = result.disabledStyle();
-		disabledStyleAdd.setBorder(BorderFactory.createBorder(64, 0, 8));
+		disabledStyleAdd.setBorder(Font.createBorder(64, 0, 8));
 		disabledStyleAdd.setBackground(Colors.lightGray);
 		disabledStyleAdd.setForeground(Colors.lightGray);
 		
@@ -846,17 +846,17 @@ public BelongingImagePanel(Session2 dataSource , String title, ComponentHost hos
 		result.setIconPosition(2);
 		
 		Style normalStyle = result.normalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		normalStyle.setBorder(Font.createBorder(64, 0, 8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.white);
 		
 		Style focusStyle = result.focusStyle();
-		focusStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyle.setBorder(Font.createBorder(64, 0, 8));
 		focusStyle.setBackground(Colors.lightGray);
 		focusStyle.setForeground(Colors.lightGray);
 	
 		Style disabledStyle = result.disabledStyle();
-		disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		disabledStyle.setBorder(Font.createBorder(64, 0, 8));
 		disabledStyle.setBackground(Colors.lightGray);
 		disabledStyle.setForeground(Colors.lightGray);
 		

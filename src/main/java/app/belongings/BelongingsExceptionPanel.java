@@ -48,7 +48,7 @@ import styles.StyleFactory;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -212,18 +212,18 @@ public class BelongingsExceptionPanel extends StatusPanel {
         btnG.setTextPosition(2);
         btnG.styles().setAlignment(4);
         Style btn = btnG.pressedStyle();
-        btn.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn.setFont(Font.systemFont(64, 0, 8));
         btn.setFgColor(ColorPalette.colorForestGreen);
         btn.setBgColor(Colors.white);
 
 
         Style btn2 = btnG.disabledStyle();
-        btn2.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn2.setFont(Font.systemFont(64, 0, 8));
         btn2.setFgColor( Colors.lightGray);
         btn2.setBgColor(Colors.lightGray);
 
         Style btn3 = btnG.selectedStyle();
-        btn3.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn3.setFont(Font.systemFont(64, 0, 8));
         btn3.setFgColor( Colors.lightGray);
         btn3.setBgColor(Colors.lightGray);
         btnG.styles().setUnit((byte) 2);
@@ -250,18 +250,18 @@ public class BelongingsExceptionPanel extends StatusPanel {
         btnG.setTextPosition(2);
         btnG.styles().setAlignment(4);
         Style btn = btnG.pressedStyle();
-        btn.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn.setFont(Font.systemFont(64, 0, 8));
         btn.setFgColor(ColorPalette.colorForestGreen);
         btn.setBgColor(Colors.white);
 
 
         Style btn2 = btnG.disabledStyle();
-        btn2.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn2.setFont(Font.systemFont(64, 0, 8));
         btn2.setFgColor( Colors.lightGray);
         btn2.setBgColor(Colors.lightGray);
 
         Style btn3 = btnG.selectedStyle();
-        btn3.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn3.setFont(Font.systemFont(64, 0, 8));
         btn3.setFgColor( Colors.lightGray);
         btn3.setBgColor(Colors.lightGray);
         btnG.styles().setUnit((byte) 2);
@@ -291,18 +291,18 @@ public class BelongingsExceptionPanel extends StatusPanel {
         btnG.setTextPosition(2);
         btnG.styles().setAlignment(4);
         Style btn = btnG.pressedStyle();
-        btn.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn.setFont(Font.systemFont(64, 0, 8));
         btn.setFgColor(ColorPalette.colorForestGreen);
         btn.setBgColor(Colors.white);
 
 
         Style btn2 = btnG.disabledStyle();
-        btn2.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn2.setFont(Font.systemFont(64, 0, 8));
         btn2.setFgColor( Colors.lightGray);
         btn2.setBgColor(Colors.lightGray);
 
         Style btn3 = btnG.selectedStyle();
-        btn3.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn3.setFont(Font.systemFont(64, 0, 8));
         btn3.setFgColor( Colors.lightGray);
         btn3.setBgColor(Colors.lightGray);
         btnG.styles().setUnit((byte) 2);
@@ -330,12 +330,12 @@ public class BelongingsExceptionPanel extends StatusPanel {
         btnG.styles().setAlignment(4);
         btnG.setTextPosition(2);
         Style btn = btnG.pressedStyle();
-        btn.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn.setFont(Font.systemFont(64, 0, 8));
         btn.setFgColor(ColorPalette.colorForestGreen);
         btn.setBgColor(Colors.lightGray);
 
         Style btn2 = btnG.disabledStyle();
-        btn2.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn2.setFont(Font.systemFont(64, 0, 8));
         btn2.setFgColor( Colors.lightGray);
         btn2.setBgColor(Colors.lightGray);
         btnG.styles().setUnit((byte) 2);
@@ -362,12 +362,12 @@ public class BelongingsExceptionPanel extends StatusPanel {
 
         btnG.setTextPosition(2);
         Style btn = btnG.pressedStyle();
-        btn.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn.setFont(Font.systemFont(64, 0, 8));
         btn.setFgColor(ColorPalette.colorForestGreen);
         btn.setBgColor(Colors.lightGray);
 
         Style btn2 = btnG.disabledStyle();
-        btn2.setFont(BorderFactory.systemFont(64, 0, 8));
+        btn2.setFont(Font.systemFont(64, 0, 8));
         btn2.setFgColor( Colors.lightGray);
         btn2.setBgColor(Colors.lightGray);
         btnG.styles().setAlignment(4);
@@ -917,7 +917,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             final Label l10 = new Label( typeText);
             l10.styles().setUnit((byte) 2);
             l10.styles().setInsets(0, 0, 1, 1);
-            l10.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 0));
+            l10.getTextStyles().setFont(Font.systemFont(64, 1, 0));
             l10.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l10.getTextStyles().setBgColor(Colors.lightGray);
             Border pad2 = Border.line(1, Colors.lightGray);
@@ -928,14 +928,14 @@ public class BelongingsExceptionPanel extends StatusPanel {
             final Label l11 = new Label(dateText + "   ID: " + id.toString());
             l11.styles().setUnit((byte) 2);
             l11.styles().setInsets(0, 0, 1, 1);
-            l11.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 8));
+            l11.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l11.getTextStyles().setFgColor(ColorPalette.colorNavy);
             l11.getTextStyles().setBgColor(Colors.lightGray);
 
             final Label l12 = new Label(classifText);
             l12.styles().setUnit((byte) 2);
             l12.styles().setInsets(0, 0, 1, 1);
-            l12.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 8));
+            l12.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l12.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l12.getTextStyles().setBgColor(Colors.lightGray);
 
@@ -953,21 +953,21 @@ public class BelongingsExceptionPanel extends StatusPanel {
             final Label l13 = new Label("Descrição: " + summary);
             l13.styles().setUnit((byte) 2);
             l13.styles().setInsets(0, 2, 1, 1);
-            l13.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 8));
+            l13.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l13.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l13.getTextStyles().setBgColor(Colors.lightGray);
 
             Label l14 = new Label(description);
             l14.styles().setUnit((byte) 2);
             l14.styles().setInsets(0, 0, 1, 1);
-            l14.getTextStyles().setFont(BorderFactory.systemFont(64, 1, 8));
+            l14.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l14.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l14.getTextStyles().setBgColor(Colors.white);
 
             // Only pendency 1 gets the red "P" badge wrapped around the type label.
             if ((pendency != null) && (pendency.intValue() == 1) ) {
                 Badge b = Badge.create("P");
-                b.styles().setFont(BorderFactory.systemFont(64, 1, 0));
+                b.styles().setFont(Font.systemFont(64, 1, 0));
                 b.getBadgeStyle().setBgColor(ColorPalette.colorRed);
                 b.getBadgeStyle().setFgColor(Colors.white);
                 Panel p = b.bindTo(new Panel(new BorderLayout()), 3, 0);
@@ -1016,7 +1016,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
      */
     private Panel buildDetailPanel(final Button2 btnDetails) {
         btnDetails.setIcon(expandIcon);
-        btnDetails.styles().setFont(BorderFactory.systemFont(64, 4, 8));
+        btnDetails.styles().setFont(Font.systemFont(64, 4, 8));
         btnDetails.styles().setUnit((byte) 2);
         btnDetails.styles().setInsets(0, 0, 0, 3);
         btnDetails.setTextPosition(1);

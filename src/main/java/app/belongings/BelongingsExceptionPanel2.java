@@ -23,7 +23,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -202,17 +202,17 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         button.getConstraints().setAlignment(4);
         
         Style rolloverStyle = button.getHoverStyle();
-        rolloverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        rolloverStyle.setBorder(Font.createBorder(64, 0, 8));
         rolloverStyle.setBackground(ColorPalette.colorForestGreen);
         rolloverStyle.setForeground(Colors.white);
 
         Style pressedStyle = button.getPressStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setBackground(Colors.lightGray);
         disabledStyle.setForeground(Colors.lightGray);
         
@@ -321,17 +321,17 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         button.getConstraints().setAlignment(4);
         
         Style rolloverStyle = button.getHoverStyle();
-        rolloverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        rolloverStyle.setBorder(Font.createBorder(64, 0, 8));
         rolloverStyle.setBackground(ColorPalette.colorForestGreen);
         rolloverStyle.setForeground(Colors.white);
 
         Style pressedStyle = button.getPressStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setBackground(Colors.lightGray);
         disabledStyle.setForeground(Colors.lightGray);
         
@@ -369,17 +369,17 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         button.getConstraints().setAlignment(4);
         
         Style rolloverStyle = button.getHoverStyle();
-        rolloverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        rolloverStyle.setBorder(Font.createBorder(64, 0, 8));
         rolloverStyle.setBackground(ColorPalette.colorForestGreen);
         rolloverStyle.setForeground(Colors.white);
 
         Style pressedStyle = button.getPressStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setBackground(Colors.lightGray);
         disabledStyle.setForeground(Colors.lightGray);
         
@@ -445,17 +445,17 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         button.getConstraints().setAlignment(4);
         
         Style rolloverStyle = button.getHoverStyle();
-        rolloverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        rolloverStyle.setBorder(Font.createBorder(64, 0, 8));
         rolloverStyle.setBackground(ColorPalette.colorForestGreen);
         rolloverStyle.setForeground(Colors.white);
 
         Style pressedStyle = button.getPressStyle();
-        pressedStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createBorder(64, 0, 8));
         pressedStyle.setBackground(Colors.lightGray);
         pressedStyle.setForeground(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setBackground(Colors.lightGray);
         disabledStyle.setForeground(Colors.lightGray);
         

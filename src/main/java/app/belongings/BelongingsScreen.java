@@ -121,7 +121,7 @@ public class BelongingsScreen extends StatusPanel
     {
         detailBtn.i(unselectedIcon);
         detailBtn.K7(1);
-        detailBtn.l1().S0(ui.BorderFactory.B(64, 4, 8));
+        detailBtn.l1().S0(ui.Font.B(64, 4, 8));
         detailBtn.l1().n1((byte)2);
         detailBtn.l1().d1(0,0,0,3);
         detailBtn.l1().l0(0);
@@ -177,7 +177,7 @@ public class BelongingsScreen extends StatusPanel
         S.n1((byte)2);
         S.d1(0, 1, 1, 1);
         S.l0(4);
-        S.S0(ui.BorderFactory.B(64, 1, 0));
+        S.S0(ui.Font.B(64, 1, 0));
         B.t(new events.ActionListener()
         {
         	@Override
@@ -216,11 +216,11 @@ public class BelongingsScreen extends StatusPanel
         btn.l1().l0(4);
         btn.K7(2);
         styles.Style s1 = btn.A2();
-        s1.S0(ui.BorderFactory.B(64, 0, 8));
+        s1.S0(ui.Font.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.S0(ui.Font.B(64, 0, 8));
         s2.Q0(Colors.lightGray);
         s2.C0(Colors.lightGray);
         btn.l1().n1((byte)2);
@@ -249,11 +249,11 @@ public class BelongingsScreen extends StatusPanel
         btn.l1().l0(4);
         btn.K7(2);
         styles.Style s1 = btn.A2();
-        s1.S0(ui.BorderFactory.B(64, 0, 8));
+        s1.S0(ui.Font.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.S0(ui.Font.B(64, 0, 8));
         s2.Q0(Colors.lightGray);
         s2.C0(Colors.lightGray);
         btn.i0(new events.ActionListener()
@@ -278,15 +278,15 @@ public class BelongingsScreen extends StatusPanel
         btn.K7(2);
         btn.l1().l0(4);
         styles.Style s1 = btn.A2();
-        s1.S0(ui.BorderFactory.B(64, 0, 8));
+        s1.S0(ui.Font.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.white);
         styles.Style s2 = btn.f2();
-        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.S0(ui.Font.B(64, 0, 8));
         s2.Q0(Colors.lightGray);
         s2.C0(Colors.lightGray);
         styles.Style s4 = btn.v1();
-        s4.S0(ui.BorderFactory.B(64, 0, 8));
+        s4.S0(ui.Font.B(64, 0, 8));
         s4.Q0(Colors.lightGray);
         s4.C0(Colors.lightGray);
         btn.l1().n1((byte)2);
@@ -315,11 +315,11 @@ public class BelongingsScreen extends StatusPanel
         ui.Button2 btn = new ui.Button2("Ajustes", icon);
         btn.K7(2);
         styles.Style s1 = btn.A2();
-        s1.S0(ui.BorderFactory.B(64, 0, 8));
+        s1.S0(ui.Font.B(64, 0, 8));
         s1.Q0(ColorPalette.colorForestGreen);
         s1.C0(Colors.lightGray);
         styles.Style s2 = btn.f2();
-        s2.S0(ui.BorderFactory.B(64, 0, 8));
+        s2.S0(ui.Font.B(64, 0, 8));
         s2.Q0(Colors.lightGray);
         s2.C0(Colors.lightGray);
         btn.l1().l0(4);
@@ -361,21 +361,21 @@ public class BelongingsScreen extends StatusPanel
         widgets.Label nome = new widgets.Label(SCBELONGINGSNAME);
         nome.l1().n1((byte)2);
         nome.l1().d1(0, 2, 1, 1);
-        nome.l9().S0( ui.BorderFactory.B(64, 1, 0) );
+        nome.l9().S0( ui.Font.B(64, 1, 0) );
         nome.l9().Q0(ColorPalette.colorForestGreen);
         nome.l9().C0(Colors.lightGray);
 
         widgets.Label desc = new widgets.Label(DESC);
         desc.l1().n1((byte)2);
         desc.l1().d1(0, 0, 1, 1);
-        desc.l9().S0( ui.BorderFactory.B(64, 1, 8) );
+        desc.l9().S0( ui.Font.B(64, 1, 8) );
         desc.l9().Q0(ColorPalette.colorForestGreen);
         desc.l9().C0(Colors.lightGray);
 
         widgets.Label id = new widgets.Label("ID: " + ID + "   Cód. QW: " + SCBelongings + "   " + T);
         id.l1().n1((byte)2);
         id.l1().d1(0, 0, 1, 1);
-        id.l9().S0( ui.BorderFactory.B(64, 1, 8) );
+        id.l9().S0( ui.Font.B(64, 1, 8) );
         id.l9().Q0(ColorPalette.colorNavy);
         id.l9().C0(Colors.white);
 

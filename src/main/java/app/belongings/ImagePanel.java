@@ -1,7 +1,7 @@
 package app.belongings;
 
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.ComponentHost;
@@ -181,11 +181,11 @@ public class ImagePanel extends StatusPanel{
 		(button.getStyle()).setAlignment(4);
 		button.setTextPosition(2);
 		Style style1 = button.getPressedStyle();
-		style1.setBorder(BorderFactory.createRound(64, 0, 8));
+		style1.setBorder(Font.createRound(64, 0, 8));
 		style1.setBgColor(ColorPalette.colorForestGreen);
 		style1.setFgColor(Colors.white);
 		Style style3 = button.getDisabledStyle();
-		style3.setBorder(BorderFactory.createRound(64, 0, 8));
+		style3.setBorder(Font.createRound(64, 0, 8));
 		style3.setBgColor(Colors.lightGray);
 		style3.setFgColor(Colors.lightGray);
 		(button.getStyle()).setAlignment(4);
@@ -218,15 +218,15 @@ public class ImagePanel extends StatusPanel{
 		button.setTextPosition(2);
 		(button.getStyle()).setAlignment(4);
 		Style style1 = button.getPressedStyle();
-		style1.setBorder(BorderFactory.createRound(64, 0, 8));
+		style1.setBorder(Font.createRound(64, 0, 8));
 		style1.setBgColor(ColorPalette.colorForestGreen);
 		style1.setFgColor(Colors.white);
 		Style style3 = button.getDisabledStyle();
-		style3.setBorder(BorderFactory.createRound(64, 0, 8));
+		style3.setBorder(Font.createRound(64, 0, 8));
 		style3.setBgColor(Colors.lightGray);
 		style3.setFgColor(Colors.lightGray);
 		Style style4 = button.getSelectedStyle();
-		style4.setBorder(BorderFactory.createRound(64, 0, 8));
+		style4.setBorder(Font.createRound(64, 0, 8));
 		style4.setBgColor(Colors.lightGray);
 		style4.setFgColor(Colors.lightGray);
 		(button.getStyle()).setPaddingUnit((byte) 2);

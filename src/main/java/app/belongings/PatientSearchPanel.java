@@ -27,7 +27,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -277,15 +277,15 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         button2.setTextPosition(2);
         button2.getAllStyles().setAlignment(4);
         Style normal = button2.getUnselectedStyle();
-        normal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        normal.setFont(Font.createSystemFont(64, 0, 8));
         normal.setFgColor(ColorPalette.colorForestGreen);
         normal.setBgColor(Colors.white);
         Style over = button2.getSelectedStyle();
-        over.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        over.setFont(Font.createSystemFont(64, 0, 8));
         over.setFgColor(Colors.lightGray);
         over.setBgColor(Colors.lightGray);
         Style pressed = button2.getPressedStyle();
-        pressed.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressed.setFont(Font.createSystemFont(64, 0, 8));
         pressed.setFgColor(Colors.lightGray);
         pressed.setBgColor(Colors.lightGray);
         button2.getAllStyles().setPaddingUnit((byte) 2);
@@ -315,11 +315,11 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         button2.setTextPosition(2);
         button2.getAllStyles().setAlignment(4);
         Style normal = button2.getUnselectedStyle();
-        normal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        normal.setFont(Font.createSystemFont(64, 0, 8));
         normal.setFgColor(ColorPalette.colorForestGreen);
         normal.setBgColor(Colors.white);
         Style over = button2.getSelectedStyle();
-        over.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        over.setFont(Font.createSystemFont(64, 0, 8));
         over.setFgColor(Colors.lightGray);
         over.setBgColor(Colors.lightGray);
         button2.getAllStyles().setAlignment(4);
@@ -342,15 +342,15 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         button2.setTextPosition(2);
         button2.getAllStyles().setAlignment(4);
         Style normal = button2.getUnselectedStyle();
-        normal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        normal.setFont(Font.createSystemFont(64, 0, 8));
         normal.setFgColor(ColorPalette.colorForestGreen);
         normal.setBgColor(Colors.white);
         Style over = button2.getSelectedStyle();
-        over.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        over.setFont(Font.createSystemFont(64, 0, 8));
         over.setFgColor(Colors.lightGray);
         over.setBgColor(Colors.lightGray);
         Style pressed = button2.getPressedStyle();
-        pressed.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        pressed.setFont(Font.createSystemFont(64, 0, 8));
         pressed.setFgColor(Colors.lightGray);
         pressed.setBgColor(Colors.lightGray);
         button2.getAllStyles().setPaddingUnit((byte) 2);
@@ -391,11 +391,11 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         Button2 button2 = new Button2("Ajustes", settingsIcon);
         button2.setTextPosition(2);
         Style normal = button2.getUnselectedStyle();
-        normal.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        normal.setFont(Font.createSystemFont(64, 0, 8));
         normal.setFgColor(ColorPalette.colorForestGreen);
         normal.setBgColor(Colors.lightGray);
         Style over = button2.getSelectedStyle();
-        over.setFont(BorderFactory.createSystemFont(64, 0, 8));
+        over.setFont(Font.createSystemFont(64, 0, 8));
         over.setFgColor(Colors.lightGray);
         over.setBgColor(Colors.lightGray);
         button2.getAllStyles().setAlignment(4);
@@ -871,7 +871,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             Label nameLabel = new Label(patientName);
             nameLabel.getAllStyles().setPaddingUnit((byte) 2);
             nameLabel.getAllStyles().setPadding(1, 0, 1, 1);
-            nameLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 0));
+            nameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
             nameLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
             nameLabel.getTextStyle().setBgColor(Colors.white);
             headerPanel.addComponent(nameLabel);
@@ -881,7 +881,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             Label idsLabelRight = new Label(ageText + patientRecordId.toString());
             idsLabelRight.getAllStyles().setPaddingUnit((byte) 2);
             idsLabelRight.getAllStyles().setPadding(0, 0, 1, 1);
-            idsLabelRight.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 0));
+            idsLabelRight.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
             idsLabelRight.getTextStyle().setFgColor(ColorPalette.colorNavy);
             idsLabelRight.getTextStyle().setBgColor(Colors.white);
             // The summary is shown beside the attendance number when it has text. With no birth
@@ -890,7 +890,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 Label ageLabel = new Label(summary);
                 ageLabel.getAllStyles().setPaddingUnit((byte) 2);
                 ageLabel.getAllStyles().setPadding(0, 0, 1, 1);
-                ageLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+                ageLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
                 ageLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
                 ageLabel.getTextStyle().setBgColor(Colors.white);
                 headerPanel.addComponent(BorderLayout.centerEastWest((Component) null, ageLabel, idsLabelRight));
@@ -903,7 +903,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             Label idsLabelLeft = new Label(birthDateText + patientId.toString());
             idsLabelLeft.getAllStyles().setPaddingUnit((byte) 2);
             idsLabelLeft.getAllStyles().setPadding(0, 0, 1, 1);
-            idsLabelLeft.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+            idsLabelLeft.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
             idsLabelLeft.getTextStyle().setFgColor(ColorPalette.colorNavy);
             idsLabelLeft.getTextStyle().setBgColor(Colors.white);
 
@@ -915,7 +915,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 cardStatusLabel = new Label(admissionStatusText);
                 cardStatusLabel.getAllStyles().setPaddingUnit((byte) 2);
                 cardStatusLabel.getAllStyles().setPadding(0, 0, 1, 1);
-                cardStatusLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+                cardStatusLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
                 int iAStatusLabelColor;
                 switch (admissionStatus) {
                     case 0:
@@ -949,7 +949,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 Label healthProviderLabel = new Label(healthProviderName);
                 healthProviderLabel.getAllStyles().setPaddingUnit((byte) 2);
                 healthProviderLabel.getAllStyles().setPadding(0, 0, 1, 1);
-                healthProviderLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 0));
+                healthProviderLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
                 healthProviderLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
                 healthProviderLabel.getTextStyle().setBgColor(Colors.white);
                 detailPanelContainer.addComponent(healthProviderLabel);
@@ -959,7 +959,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 Label motherNameLabel = new Label("Nome Mãe: " + patientMotherName);
                 motherNameLabel.getAllStyles().setPaddingUnit((byte) 2);
                 motherNameLabel.getAllStyles().setPadding(0, 0, 1, 1);
-                motherNameLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+                motherNameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
                 motherNameLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
                 motherNameLabel.getTextStyle().setBgColor(Colors.white);
                 detailPanelContainer.addComponent(motherNameLabel);
@@ -972,7 +972,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 dateLabel = new Label(dateText);
                 dateLabel.getAllStyles().setPaddingUnit((byte) 2);
                 dateLabel.getAllStyles().setPadding(0, 0, 1, 1);
-                dateLabel.getTextStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+                dateLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
                 dateLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
                 dateLabel.getTextStyle().setBgColor(Colors.lightGray);
                 detailPanelContainer.addComponent(dateLabel);
@@ -1026,7 +1026,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
     private Panel wrapDetailButton(Button2 button) {
         button.setIcon(this.expandIcon);
         button.setTextPosition(1);
-        button.getAllStyles().setFont(BorderFactory.createSystemFont(64, 4, 8));
+        button.getAllStyles().setFont(Font.createSystemFont(64, 4, 8));
         button.getAllStyles().setPaddingUnit((byte) 2);
         button.getAllStyles().setPadding(0, 0, 0, 3);
         button.getAllStyles().setAlignment(0);

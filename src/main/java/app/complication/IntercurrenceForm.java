@@ -25,7 +25,7 @@ import com.iw.mobile.SecurityCache;
 import graphics.Colors;
 
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -337,12 +337,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -379,12 +379,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -436,12 +436,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -516,12 +516,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -550,12 +550,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -588,12 +588,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 
@@ -619,12 +619,12 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 		b2.setTextPosition(2);
 
 		Style s = b2.getUnselectedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(ColorPalette.colorForestGreen);
 		s.setBgColor(Colors.lightGray);
 
 		s = b2.getPressedStyle();
-		s.setBorder(BorderFactory.create(64, 0, 8));
+		s.setBorder(Font.create(64, 0, 8));
 		s.setFgColor(Colors.lightGray);
 		s.setBgColor(Colors.lightGray);
 

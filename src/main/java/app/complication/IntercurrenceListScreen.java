@@ -23,7 +23,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -154,7 +154,7 @@ public class IntercurrenceListScreen extends StatusPanel {
         style.setBackgroundType((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setPadding(5, 5, 1, 1);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setBgColor(ColorPalette.colorRow);
         style.setFgColor(Colors.secondary);
         style.setBgTransparency(0x96);
@@ -198,12 +198,12 @@ public class IntercurrenceListScreen extends StatusPanel {
         button.setTextPosition(2);
 
         Style style2 = button.getPressedStyle();
-        style2.setFont(BorderFactory.create(64, 0, 8));
+        style2.setFont(Font.create(64, 0, 8));
         style2.setFgColor(ColorPalette.colorButton);
         style2.setBgColor(Colors.secondary);
 
         Style style3 = button.getSelectedStyle();
-        style3.setFont(BorderFactory.create(64, 0, 8));
+        style3.setFont(Font.create(64, 0, 8));
         style3.setFgColor(Colors.primary);
         style3.setBgColor(Colors.primary);
 
@@ -229,12 +229,12 @@ public class IntercurrenceListScreen extends StatusPanel {
         button.setTextPosition(2);
 
         Style style2 = button.getPressedStyle();
-        style2.setFont(BorderFactory.create(64, 0, 8));
+        style2.setFont(Font.create(64, 0, 8));
         style2.setFgColor(ColorPalette.colorButton);
         style2.setBgColor(Colors.primary);
 
         Style style3 = button.getSelectedStyle();
-        style3.setFont(BorderFactory.create(64, 0, 8));
+        style3.setFont(Font.create(64, 0, 8));
         style3.setFgColor(Colors.primary);
         style3.setBgColor(Colors.primary);
 
@@ -260,12 +260,12 @@ public class IntercurrenceListScreen extends StatusPanel {
         button.setTextPosition(2);
 
         Style style2 = button.getPressedStyle();
-        style2.setFont(BorderFactory.create(64, 0, 8));
+        style2.setFont(Font.create(64, 0, 8));
         style2.setFgColor(ColorPalette.colorButton);
         style2.setBgColor(Colors.primary);
 
         Style style3 = button.getSelectedStyle();
-        style3.setFont(BorderFactory.create(64, 0, 8));
+        style3.setFont(Font.create(64, 0, 8));
         style3.setFgColor(Colors.primary);
         style3.setBgColor(Colors.primary);
 
@@ -309,12 +309,12 @@ public class IntercurrenceListScreen extends StatusPanel {
         button.setTextPosition(2);
 
         Style style2 = button.getPressedStyle();
-        style2.setFont(BorderFactory.create(64, 0, 8));
+        style2.setFont(Font.create(64, 0, 8));
         style2.setFgColor(ColorPalette.colorButton);
         style2.setBgColor(Colors.primary);
 
         Style style3 = button.getSelectedStyle();
-        style3.setFont(BorderFactory.create(64, 0, 8));
+        style3.setFont(Font.create(64, 0, 8));
         style3.setFgColor(Colors.primary);
         style3.setBgColor(Colors.primary);
 

@@ -19,7 +19,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -164,7 +164,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
         style.setBackgroundType((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setPadding(5, 5, 1, 1);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setBgColor(ColorPalette.colorRow);
         style.setFgColor(Colors.secondary);
         style.setBgTransparency(0x96);
@@ -205,12 +205,12 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
         button.setTextPosition(2);
 
         Style style2 = button.getPressedStyle();
-        style2.setFont(BorderFactory.create(64, 0, 8));
+        style2.setFont(Font.create(64, 0, 8));
         style2.setFgColor(ColorPalette.colorButton);
         style2.setBgColor(Colors.primary);
 
         Style style3 = button.getSelectedStyle();
-        style3.setFont(BorderFactory.create(64, 0, 8));
+        style3.setFont(Font.create(64, 0, 8));
         style3.setFgColor(Colors.primary);
         style3.setBgColor(Colors.primary);
 

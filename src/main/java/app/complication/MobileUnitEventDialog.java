@@ -35,7 +35,7 @@ import styles.Style;
 import styles.StyleFactory;
 
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -227,12 +227,12 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
         button.setTextPosition(2);
         
         Style labelStyle = button.getPressedStyle();
-        labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        labelStyle.setBorder(Font.createBorder(64, 0, 8));
         labelStyle.setFgColor(ColorPalette.colorForestGreen);
         labelStyle.setBgColor(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
    
@@ -257,12 +257,12 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
         button.setTextPosition(2);
         
         Style labelStyle = button.getPressedStyle();
-        labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        labelStyle.setBorder(Font.createBorder(64, 0, 8));
         labelStyle.setFgColor(ColorPalette.colorForestGreen);
         labelStyle.setBgColor(Colors.lightGray);
         
         Style disabledStyle = button.getDisabledStyle();
-        disabledStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        disabledStyle.setBorder(Font.createBorder(64, 0, 8));
         disabledStyle.setFgColor(Colors.lightGray);
         disabledStyle.setBgColor(Colors.lightGray);
    

@@ -25,7 +25,7 @@ import styles.Style;
 import styles.StyleFactory;
 
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -189,11 +189,11 @@ public class QuestionnaireScreen extends Panel {
 		Button2 button = new Button2("Voltar", backIcon);
 		button.setAlignment(2);
 		normalStyle = button.getNormalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0 ,8));
+		normalStyle.setBorder(Font.createBorder(64, 0 ,8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.lightGray);
 		Style hoverStyle = button.getHoverStyle();
-		hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		hoverStyle.setBorder(Font.createBorder(64, 0, 8));
 		hoverStyle.setBackground(Colors.lightGray);
 		hoverStyle.setForeground(Colors.lightGray);
 		button.addActionListener(new ActionListener() {
@@ -217,11 +217,11 @@ public class QuestionnaireScreen extends Panel {
 		Button2 button = new Button2("Salvar", saveIcon);
 		button.setAlignment(2);
 		normalStyle = button.getNormalStyle();
-		normalStyle.setBorder(BorderFactory.createBorder(64, 0 ,8));
+		normalStyle.setBorder(Font.createBorder(64, 0 ,8));
 		normalStyle.setBackground(ColorPalette.colorForestGreen);
 		normalStyle.setForeground(Colors.lightGray);
 		Style hoverStyle = button.getHoverStyle();
-		hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		hoverStyle.setBorder(Font.createBorder(64, 0, 8));
 		hoverStyle.setBackground(Colors.lightGray);
 		hoverStyle.setForeground(Colors.lightGray);
 		button.addActionListener(new ActionListener() {

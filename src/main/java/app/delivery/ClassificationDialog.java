@@ -21,7 +21,7 @@ import styles.Border;
 import styles.Style;
 
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.EmptyComponent;
 import ui.Panel;
@@ -208,7 +208,7 @@ StatusPanel {
 		Style style = component.getStyle();
 		Border borderExternalSpacing = Border.createLine(1, 0 );
 		style.setSpacing(borderExternalSpacing);
-		style.setBorder( BorderFactory.create( 64, 0, 0 ) );
+		style.setBorder( Font.create( 64, 0, 0 ) );
 
 		component.setGrowByContent(true);
 		style.setMargin( 2, 2, 2, 2 );

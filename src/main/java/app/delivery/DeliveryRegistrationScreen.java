@@ -31,7 +31,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Dialogs;
@@ -386,7 +386,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		style.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(border));
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(1, 1, 1, 1);
-		style.setFont(BorderFactory.create(64, 1, 8));
+		style.setFont(Font.create(64, 1, 8));
 		style.setBgColor(ColorPalette.SECONDARY);
 		style.setFgColor(ColorPalette.PRIMARY);
 		style.setBgTransparency(30);
@@ -407,7 +407,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
-		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
+		label.getAllStyles().setFont(Font.create(64, 1, 0));
 		label.getAllStyles().setFgColor(ColorPalette.ACCENT);
 
 		mainPanel = BorderLayout.centerEastWest(barcodeField, null, idLabel);
@@ -452,7 +452,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
-		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
+		label.getAllStyles().setFont(Font.create(64, 1, 0));
 		label.getAllStyles().setFgColor(ColorPalette.ACCENT);
 
 		mainPanel = BorderLayout.centerEastWest(justificationField, null, divergenceLabel);
@@ -494,7 +494,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
-		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
+		label.getAllStyles().setFont(Font.create(64, 1, 0));
 		label.getAllStyles().setFgColor(ColorPalette.ACCENT);
 
 		mainPanel = BorderLayout.centerEastWest(volumesField, null, volumesLabel);
@@ -539,7 +539,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setAlignment(4);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(1, 0, 1, 1);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setFgColor(ColorPalette.ACCENT);
 
 		headerPanel = new Panel(new BorderLayout());
@@ -580,7 +580,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
-		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
+		label.getAllStyles().setFont(Font.create(64, 1, 0));
 		label.getAllStyles().setFgColor(ColorPalette.ACCENT);
 
 		Panel r2 = BorderLayout.centerEastWest(recipientField, null, recipientLabel);
@@ -615,7 +615,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		label.getAllStyles().setBorder(Border.createEmpty());
 		label.getAllStyles().setPaddingUnit((byte) 2);
 		label.getAllStyles().setPadding(0, 0, 3, 0);
-		label.getAllStyles().setFont(BorderFactory.create(64, 1, 0));
+		label.getAllStyles().setFont(Font.create(64, 1, 0));
 		label.getAllStyles().setFgColor(ColorPalette.ACCENT);
 
 		Panel r2 = BorderLayout.centerEastWest(temperatureField, null, temperatureLabel);
@@ -658,7 +658,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		labelStyle.setBorder(Border.createEmpty());
 		labelStyle.setPaddingUnit((byte) 2);
 		labelStyle.setPadding(0, 0, 0, 1);
-		labelStyle.setFont(BorderFactory.create(64, 1, 0));
+		labelStyle.setFont(Font.create(64, 1, 0));
 		labelStyle.setFgColor(ColorPalette.ACCENT);
 
 		// Starts at the moment the screen is built. saveDelivery sends this date, both online and
@@ -696,7 +696,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 1);
 		s.setFgColor(ColorPalette.ACCENT);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		idLabel.addActionListener(new ActionListener()
 		{
 
@@ -724,7 +724,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 1);
 		s.setFgColor(ColorPalette.ACCENT);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		divergenceLabel.addActionListener(new ActionListener()
 		{
 
@@ -753,7 +753,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 1);
 		s.setFgColor(ColorPalette.ACCENT);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 
 		return volumesLabel;
 	}
@@ -774,7 +774,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 1);
 		s.setFgColor(ColorPalette.ACCENT);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		recipientLabel.addActionListener(new ActionListener()
 		{
 
@@ -803,7 +803,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 1);
 		s.setFgColor(ColorPalette.ACCENT);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 
 		return temperatureLabel;
 	}
@@ -873,14 +873,14 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(3, 3, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
 		barcodeInputField.setHint("Toque para ler um c\u00f3digo...");
 
 		s = barcodeInputField.getHintLabel().getAllStyles();
-		s.setFont(BorderFactory.create(64, 0, 0));
+		s.setFont(Font.create(64, 0, 0));
 
 		// Not editable directly: the value comes from the camera scan or from the typed-entry
 		// dialog, and both pass through onBarcodeScanned.
@@ -938,14 +938,14 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(3, 3, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
 		justificationField.setHint("Toque para editar...");
 
 		s = justificationField.getHintLabel().getAllStyles();
-		s.setFont(BorderFactory.create(64, 0, 0));
+		s.setFont(Font.create(64, 0, 0));
 
 		// Not editable directly: the justification is set only through the divergence dialog
 		// opened on tap, so it always matches claimCode and claimDescription.
@@ -977,7 +977,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(3, 3, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
@@ -1009,7 +1009,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(3, 3, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
@@ -1031,7 +1031,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(3, 3, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
@@ -1073,12 +1073,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnAttach.setTextPosition(2);
 
 		Style nativeStyle = btnAttach.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnAttach.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1118,12 +1118,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnHelp.setTextPosition(2);
 
 		Style nativeStyle = btnHelp.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnHelp.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1161,7 +1161,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(1, 1, 1, 1);
 		s.setAlignment(4);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 
 		// Adiciona o evento a chamada
 		button.addClickListener(new ActionListener()
@@ -1195,12 +1195,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnSave.setTextPosition(2);
 
 		Style nativeStyle = btnSave.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnSave.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1237,12 +1237,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnSettings.setTextPosition(2);
 
 		Style nativeStyle = btnSettings.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.lightGray);
 
 		Style pressedStyle = btnSettings.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1282,12 +1282,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnScan.setTextPosition(2);
 
 		Style nativeStyle = btnScan.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnScan.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1327,12 +1327,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnScan.setTextPosition(2);
 
 		Style nativeStyle = btnScan.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnScan.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(Colors.lightGray);
 		pressedStyle.setBgColor(Colors.lightGray);
 
@@ -1371,12 +1371,12 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnValidate.setTextPosition(2);
 
 		Style nativeStyle = btnValidate.getSelectedStyle();
-		nativeStyle.setFont(BorderFactory.create(64, 0, 8));
+		nativeStyle.setFont(Font.create(64, 0, 8));
 		nativeStyle.setFgColor(ColorPalette.ACCENT);
 		nativeStyle.setBgColor(Colors.white);
 
 		Style pressedStyle = btnValidate.getPressedStyle();
-		pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+		pressedStyle.setFont(Font.create(64, 0, 8));
 		pressedStyle.setFgColor(ColorPalette.ACCENT);
 		pressedStyle.setBgColor(ColorPalette.ACCENT);
 
@@ -1414,7 +1414,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(bo));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(1, 1, 1, 1);
-		s.setFont(BorderFactory.create(64, 1, 8));
+		s.setFont(Font.create(64, 1, 8));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 		s.setBgTransparency(30);
@@ -2068,13 +2068,13 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setPadding(1, 1, 1, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.SECONDARY);
 		s.setFgColor(ColorPalette.PRIMARY);
 
 		barcodeScan.setHint("Digite o c\u00f3digo de barras...");
 		s = barcodeScan.getHintLabel().getAllStyles();
-		s.setFont(BorderFactory.create(64, 0, 0));
+		s.setFont(Font.create(64, 0, 0));
 		s.setPaddingUnit((byte) 2);
 		s.setPadding(0, 0, 1, 1);
 		barcodeScan.setEditable(true);
@@ -2092,7 +2092,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(1, 1, 1, 1);
 		s.setAlignment(4);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 
 		final StyledButton cancel = new StyledButton("Voltar");
 
@@ -2107,7 +2107,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		s.setMarginUnit((byte) 2);
 		s.setMargin(1, 1, 1, 1);
 		s.setAlignment(4);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 
 		cancel.setBackButton(true);
 

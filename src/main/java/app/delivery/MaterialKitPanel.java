@@ -44,7 +44,7 @@ import styles.StyleFactory;
 
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Action;
 import ui.Component;
@@ -678,7 +678,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 		private Panel buildDetailPanel(Button2 detailsButton) {
 			detailsButton.setIcon(this.showIcon);
 			detailsButton.setLevel(1);
-			detailsButton.getStyle().setBorder(BorderFactory.createBorder(64,4,8));
+			detailsButton.getStyle().setBorder(Font.createBorder(64,4,8));
 			detailsButton.getStyle().setHorizontalAlignment((byte) 2);
 			detailsButton.getStyle().setInsets(0,0,0,3);
 			detailsButton.getStyle().setTextAlign(0);
@@ -709,15 +709,15 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
    saveButton.getStyle().setTextAlign(4);
 
    Style otherStyle = saveButton.getNormalStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(colorForestGreen);
    otherStyle.setBackground(graphics.Colors.white);
 	otherStyle = saveButton.getHoverStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(graphics.Colors.lightGray);
    otherStyle.setBackground(graphics.Colors.lightGray);
 	otherStyle = saveButton.getPressedStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(graphics.Colors.lightGray);
    otherStyle.setBackground(graphics.Colors.lightGray);
    saveButton.getStyle().setHorizontalAlignment((byte) 2);
@@ -750,11 +750,11 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
    button.getStyle().setTextAlign(4);
    button.setLevel(2);
    Style otherStyle = button.getNormalStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(colorForestGreen);
    otherStyle.setBackground(graphics.Colors.lightGray);
 	otherStyle = button.getHoverStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(graphics.Colors.lightGray);
    otherStyle.setBackground(graphics.Colors.lightGray);
    // Searching runs the same reload as the constructor, including the "no kit" check.
@@ -778,11 +778,11 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
    settingsButton.getStyle().setTextAlign(4);
    settingsButton.setLevel(2);
    Style otherStyle = settingsButton.getNormalStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(colorForestGreen);
    otherStyle.setBackground(graphics.Colors.lightGray);
 	otherStyle = settingsButton.getHoverStyle();
-   otherStyle.setBorder(BorderFactory.createBorder(64,0,8));
+   otherStyle.setBorder(Font.createBorder(64,0,8));
    otherStyle.setForeground(graphics.Colors.lightGray);
    otherStyle.setBackground(graphics.Colors.lightGray);
    settingsButton.addActionListener(new ActionListener(){
@@ -802,7 +802,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	 String patientId = new Long(this.session.getAdmissionId()).toString();
 	 String patientName = this.session.getPatientName();
      Label lblIdHorario = new Label(patientName + "  [ " + patientId + " ]");
-     lblIdHorario.getTextStyle().setBorder(BorderFactory.createBorder(64,1,0));
+     lblIdHorario.getTextStyle().setBorder(Font.createBorder(64,1,0));
      lblIdHorario.getTextStyle().setForeground(colorForestGreen);
      Panel pnlHeader = new Panel(LayoutFactory.createColumn());
      Style rowStyle;
@@ -811,7 +811,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
     	rowStyle.setSpacing(RoundRectBorder.builder().setMinWidth(0).setMinHeight(10).setOutline(outline));
 		rowStyle.setVerticalAlignment((byte) 2);
 		rowStyle.setMargins(1,1,1,1);
-		rowStyle.setBorder(BorderFactory.createBorder(64,1,8));
+		rowStyle.setBorder(Font.createBorder(64,1,8));
 		rowStyle.setBackground(colorSteelBlue);
 		rowStyle.setForeground(colorTeal);
 		rowStyle.setWidth(30);

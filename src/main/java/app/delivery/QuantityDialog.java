@@ -20,7 +20,7 @@ import layouts.LayoutFactory;
 import styles.Style;
 import styles.StyleFactory;
 
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -99,12 +99,12 @@ public class QuantityDialog extends BaseScreen {
 		button.getStyle().setAlignment(4);
 		button.setTextPosition(2);
 		Style buttonStyle = button.getNormalStyle();
-		buttonStyle.setBorder(BorderFactory.create(64, 0, 8));
+		buttonStyle.setBorder(Font.create(64, 0, 8));
 		buttonStyle.setBgColor(ColorPalette.colorForestGreen);
 		buttonStyle.setFgColor(Colors.white);
 
 		Style buttonFocusStyle = button.getFocusStyle();
-		buttonFocusStyle.setBorder(BorderFactory.create(64, 0, 8));
+		buttonFocusStyle.setBorder(Font.create(64, 0, 8));
 		buttonFocusStyle.setBgColor(Colors.lightGray);
 		buttonFocusStyle.setFgColor(Colors.lightGray);
 		
@@ -139,12 +139,12 @@ public class QuantityDialog extends BaseScreen {
 		button.setTextPosition(2);
 		
 		Style buttonStyle = button.getNormalStyle();
-		buttonStyle.setBorder(BorderFactory.create(64, 0, 8));
+		buttonStyle.setBorder(Font.create(64, 0, 8));
 		buttonStyle.setBgColor(ColorPalette.colorForestGreen);
 		buttonStyle.setFgColor(Colors.white);
 
 		Style buttonFocusStyle = button.getFocusStyle();
-		buttonFocusStyle.setBorder(BorderFactory.create(64, 0, 8));
+		buttonFocusStyle.setBorder(Font.create(64, 0, 8));
 		buttonFocusStyle.setBgColor(Colors.lightGray);
 		buttonFocusStyle.setFgColor(Colors.lightGray);
 		

@@ -25,7 +25,7 @@ import ui.Panel;
 import ui.Dialogs;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.EmptyComponent;
 import ui.IconFactory;
 
@@ -105,7 +105,7 @@ public class TrafficStartPanel extends StatusPanel
 		btnStyle.n1((byte) 2);
 		btnStyle.d1(1, 1, 1, 1);
 		btnStyle.l0(4);
-		btnStyle.S0(BorderFactory.B(64, 1, 0));
+		btnStyle.S0(Font.B(64, 1, 0));
 		button.C6(true);
 		button.t(new ActionListener()
 		{
@@ -134,12 +134,12 @@ public class TrafficStartPanel extends StatusPanel
 		button.K7(2);
 
 		Style labelStyle = button.A2();
-		labelStyle.S0(BorderFactory.B(64, 0, 8));
+		labelStyle.S0(Font.B(64, 0, 8));
 		labelStyle.Q0(ColorPalette.colorForestGreen);
 		labelStyle.C0(graphics.Colors.d);
 
 		Style iconSStyle = button.f2();
-		iconSStyle.S0(BorderFactory.B(64, 0, 8));
+		iconSStyle.S0(Font.B(64, 0, 8));
 		iconSStyle.Q0(graphics.Colors.a);
 		iconSStyle.C0(graphics.Colors.a);
 
@@ -363,12 +363,12 @@ public class TrafficStartPanel extends StatusPanel
 		textFieldStyle.w1(1, 1, 1, 1);
 		textFieldStyle.n1((byte) 2);
 		textFieldStyle.d1(0, 0, 0, 0);
-		textFieldStyle.S0(BorderFactory.B(64, 1, 0));
+		textFieldStyle.S0(Font.B(64, 1, 0));
 		textFieldStyle.C0(ColorPalette.colorSteelBlue);
 		textFieldStyle.Q0(ColorPalette.colorTeal);
 		textField.j8("Digite o código de barras...");
 		Style tfInnerStyle = textField.t7().l1();
-		tfInnerStyle.S0(BorderFactory.B(64, 0, 0));
+		tfInnerStyle.S0(Font.B(64, 0, 0));
 		tfInnerStyle.G1((byte) 2);
 		tfInnerStyle.w1(0, 0, 1, 1);
 		textField.f8(true);
@@ -386,7 +386,7 @@ public class TrafficStartPanel extends StatusPanel
 		okBtnStyle.n1((byte) 2);
 		okBtnStyle.d1(1, 1, 1, 1);
 		okBtnStyle.l0(4);
-		okBtnStyle.S0(BorderFactory.B(64, 1, 0));
+		okBtnStyle.S0(Font.B(64, 1, 0));
 
 		btnOk.t(new ActionListener()
 		{
@@ -426,7 +426,7 @@ public class TrafficStartPanel extends StatusPanel
 		backBtnStyle.n1((byte) 2);
 		backBtnStyle.d1(1, 1, 1, 1);
 		backBtnStyle.l0(4);
-		backBtnStyle.S0(BorderFactory.B(64, 1, 0));
+		backBtnStyle.S0(Font.B(64, 1, 0));
 		btnBack.C6(true);
 		btnBack.t(new ActionListener()
 		{
@@ -713,7 +713,7 @@ public class TrafficStartPanel extends StatusPanel
 		descStyle.K0(styles.Border.p());
 		descStyle.G1((byte) 2);
 		descStyle.w1(0, 0, 3, 0);
-		descStyle.S0(BorderFactory.B(64, 1, 0));
+		descStyle.S0(Font.B(64, 1, 0));
 		descStyle.Q0(ColorPalette.colorForestGreen);
 
 		Component centerNode = BorderLayout.n(
@@ -760,7 +760,7 @@ public class TrafficStartPanel extends StatusPanel
 		descStyle.l0(4);
 		descStyle.n1((byte) 2);
 		descStyle.d1(1, 0, 1, 1);
-		descStyle.S0(BorderFactory.B(64, 1, 0));
+		descStyle.S0(Font.B(64, 1, 0));
 		descStyle
 				.Q0(ColorPalette.colorForestGreen);
 
@@ -795,7 +795,7 @@ public class TrafficStartPanel extends StatusPanel
 		labelStyle.K0(styles.Border.p());
 		labelStyle.G1((byte) 2);
 		labelStyle.w1(0, 0, 1, 1);
-		labelStyle.S0(BorderFactory.B(64, 1, 8));
+		labelStyle.S0(Font.B(64, 1, 8));
 		labelStyle.Q0(ColorPalette.colorRed);
 
 		Panel thePanel = new Panel(
@@ -834,7 +834,7 @@ public class TrafficStartPanel extends StatusPanel
 		style.n1((byte) 2);
 		style.d1(0, 0, 0, 1);
 		style.Q0(ColorPalette.colorForestGreen);
-		style.S0(BorderFactory.B(64, 1, 0));
+		style.S0(Font.B(64, 1, 0));
 		return idLabel;
 	}
 
@@ -848,12 +848,12 @@ public class TrafficStartPanel extends StatusPanel
 		inputStyle.w1(3, 3, 1, 1);
 		inputStyle.n1((byte) 2);
 		inputStyle.d1(0, 0, 0, 0);
-		inputStyle.S0(BorderFactory.B(64, 1, 0));
+		inputStyle.S0(Font.B(64, 1, 0));
 		inputStyle.C0(ColorPalette.colorSteelBlue);
 		inputStyle.Q0(ColorPalette.colorTeal);
 		ret.j8("Toque para ler um código...");
 		final Style tfInnerStyle = ret.t7().l1();
-		tfInnerStyle.S0(BorderFactory.B(64, 0, 0));
+		tfInnerStyle.S0(Font.B(64, 0, 0));
 		ret.f8(false);
 
 		ret.j0(new ActionListener()
@@ -924,7 +924,7 @@ public class TrafficStartPanel extends StatusPanel
 		btnStyle.n1((byte) 2);
 		btnStyle.d1(1, 1, 1, 1);
 		btnStyle.l0(4);
-		btnStyle.S0(BorderFactory.B(64, 1, 0));
+		btnStyle.S0(Font.B(64, 1, 0));
 
 		button.C6(true);
 		button.t(new ActionListener()

@@ -20,7 +20,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
@@ -447,12 +447,12 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		backButton.setTextPosition(2);
 
 		Style buttonDefaultStyle = backButton.getDefaultStyle();
-		buttonDefaultStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonDefaultStyle.setShape(Font.create(64, 0, 8));
 		buttonDefaultStyle.setBackgroundColor(ColorPalette.colorForestGreen);
 		buttonDefaultStyle.setForegroundColor(Colors.white);
 
 		Style buttonFocusStyle = backButton.getFocusStyle();
-		buttonFocusStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonFocusStyle.setShape(Font.create(64, 0, 8));
 		buttonFocusStyle.setBackgroundColor(Colors.lightGray);
 		buttonFocusStyle.setForegroundColor(Colors.lightGray);
 
@@ -491,12 +491,12 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		refreshButton.setTextPosition(2);
 
 		Style buttonDefaultStyle = refreshButton.getDefaultStyle();
-		buttonDefaultStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonDefaultStyle.setShape(Font.create(64, 0, 8));
 		buttonDefaultStyle.setBackgroundColor(ColorPalette.colorForestGreen);
 		buttonDefaultStyle.setForegroundColor(Colors.lightGray);
 
 		Style buttonFocusStyle = refreshButton.getFocusStyle();
-		buttonFocusStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonFocusStyle.setShape(Font.create(64, 0, 8));
 		buttonFocusStyle.setBackgroundColor(Colors.lightGray);
 		buttonFocusStyle.setForegroundColor(Colors.lightGray);
 
@@ -539,17 +539,17 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 
 		saveButton.getStyle().setAlignment(4);
 		Style buttonDefaultStyle = saveButton.getDefaultStyle();
-		buttonDefaultStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonDefaultStyle.setShape(Font.create(64, 0, 8));
 		buttonDefaultStyle.setBackgroundColor(ColorPalette.colorForestGreen);
 		buttonDefaultStyle.setForegroundColor(Colors.white);
 
 		Style buttonFocusStyle = saveButton.getFocusStyle();
-		buttonFocusStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonFocusStyle.setShape(Font.create(64, 0, 8));
 		buttonFocusStyle.setBackgroundColor(Colors.lightGray);
 		buttonFocusStyle.setForegroundColor(Colors.lightGray);
 
 		Style buttonPressedStyle = saveButton.getPressedStyle();
-		buttonPressedStyle.setShape(BorderFactory.create(64, 0, 8));
+		buttonPressedStyle.setShape(Font.create(64, 0, 8));
 		buttonPressedStyle.setBackgroundColor(Colors.lightGray);
 		buttonPressedStyle.setForegroundColor(Colors.lightGray);
 

@@ -14,7 +14,7 @@ import layouts.LayoutFactory;
 import picker.DatePicker;
 import styles.Border;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -129,7 +129,7 @@ public class ExchangeFormScreen extends StatusPanel {
 		DatePicker dt = new DatePicker();
 		dt.setType(1);
 		dt.getStyle().setBorder(Border.createLineBorder(1));
-		dt.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));
+		dt.getStyle().setFont(Font.createSystemFont(64, 0, 0));
 		dt.getAllStyles().setMargin(2, 2, 2, 2);
 		dt.setEditable(false);
 		dt.setFormatter(new DateFormatter2("dd/MM/yyyy"));
@@ -140,7 +140,7 @@ public class ExchangeFormScreen extends StatusPanel {
 		DatePicker time = new DatePicker();
 		time.setType(2);
 		time.getStyle().setBorder(Border.createLineBorder(1));
-		time.getStyle().setFont(BorderFactory.createSystemFont(64, 0, 0));
+		time.getStyle().setFont(Font.createSystemFont(64, 0, 0));
 		time.getAllStyles().setMargin(2, 2, 2, 2);
 		return time;
 	}
@@ -148,7 +148,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	private EmptyComponent createSerialField() {
 		final EmptyComponent style = new EmptyComponent();
 		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
-		style.getAllStyles().setFont(BorderFactory.createSystemFont(64, 0, 0));
+		style.getAllStyles().setFont(Font.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);
 		style.getAllStyles().setMargin(1, 1, 1, 1);
 		return style;
@@ -157,7 +157,7 @@ public class ExchangeFormScreen extends StatusPanel {
 	private EmptyComponent createContactField() {
 		final EmptyComponent style = new EmptyComponent();
 		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
-		style.getAllStyles().setFont(BorderFactory.createSystemFont(64, 0, 0));
+		style.getAllStyles().setFont(Font.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);
 		style.getAllStyles().setMargin(1, 1, 1, 1);
 		return style;

@@ -10,7 +10,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import styles.Style;
 import styles.StyleFactory;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -91,13 +91,13 @@ public class InputDialog extends BaseScreen
 
 
         Style aStyle = okButton.getPressedStyle();
-        aStyle.setBorder(BorderFactory.create(64, 0, 8));
+        aStyle.setBorder(Font.create(64, 0, 8));
         aStyle.setBackgroundColor(ColorPalette.colorForestGreen);
         aStyle.setForegroundColor(Colors.white);
 
         // The disabled state uses light gray for both background and foreground.
         Style bStyle = okButton.getDisabledStyle();
-        bStyle.setBorder(BorderFactory.create(64, 0, 8));
+        bStyle.setBorder(Font.create(64, 0, 8));
         bStyle.setBackgroundColor(Colors.lightGray);
         bStyle.setForegroundColor(Colors.lightGray);
 
@@ -133,12 +133,12 @@ public class InputDialog extends BaseScreen
         okButton.getStyle().setAlignment(4);
         okButton.setTextPosition(2);
         Style aStyle = okButton.getPressedStyle();
-        aStyle.setBorder(BorderFactory.create(64, 0, 8));
+        aStyle.setBorder(Font.create(64, 0, 8));
         aStyle.setBackgroundColor(ColorPalette.colorForestGreen);
         aStyle.setForegroundColor(Colors.white);
 
         Style bStyle = okButton.getDisabledStyle();
-        bStyle.setBorder(BorderFactory.create(64, 0, 8));
+        bStyle.setBorder(Font.create(64, 0, 8));
         bStyle.setBackgroundColor(Colors.lightGray);
         bStyle.setForegroundColor(Colors.lightGray);
         okButton.getStyle().setPaddingUnit((byte) 2);

@@ -214,7 +214,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             ui.Button2 returnedButton =  ComponentFactory.createTextButton(true, "Retorno: " + returned, ColorPalette.colorForestGreen);
             ui.Button2 supplierNameButton =  ComponentFactory.createTextButton(true, "Fornecedor: " + supplierName, ColorPalette.colorForestGreen);
             widgets.Label statusLabel = new widgets.Label(this.statusText(record));
-            statusLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            statusLabel.l9().S0(ui.Font.B(64, 1, 0));
             statusLabel.l9().Q0(this.statusColor(record));
             valuesPanel.d7(qtButton).d7(progSendDateButton).d7(arrivedDateButton).d7(sendOrderDateButton);
             valuesPanel.d7(returnedButton).d7(supplierNameButton).d7(statusLabel);
@@ -241,7 +241,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         detailButton.i(expandIcon);
         detailButton.K7(1);
         
-        detailButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
+        detailButton.l1().S0(ui.Font.B(64, 4, 8));
         detailButton.l1().n1((byte)2);
         detailButton.l1().d1(0,0,0,3);
         detailButton.l1().l0(0);
@@ -289,11 +289,11 @@ public class RentalMaterialsPanel extends StatusPanel{
         helpButton.K7(2);
         
         styles.Style unfocusedStyle = helpButton.A2();
-        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        unfocusedStyle.S0(ui.Font.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.white);
         styles.Style focusedStyle = helpButton.f2();
-        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusedStyle.S0(ui.Font.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
         helpButton.i0(new events.ActionListener() {
@@ -315,11 +315,11 @@ public class RentalMaterialsPanel extends StatusPanel{
         optionsButton.l1().l0(4);
         optionsButton.K7(2);
         styles.Style unfocusedStyle = optionsButton.A2();
-        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        unfocusedStyle.S0(ui.Font.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.white);
         styles.Style focusedStyle = optionsButton.f2();
-        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusedStyle.S0(ui.Font.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
         
@@ -346,11 +346,11 @@ public class RentalMaterialsPanel extends StatusPanel{
         filterButton.l1().l0(4);
         filterButton.K7(2);
         styles.Style unfocusedStyle = filterButton.A2();
-        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        unfocusedStyle.S0(ui.Font.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.lightGray);
         styles.Style focusedStyle = filterButton.f2();
-        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusedStyle.S0(ui.Font.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
         filterButton.i0(new events.ActionListener() {
@@ -372,11 +372,11 @@ public class RentalMaterialsPanel extends StatusPanel{
         settingsButton.l1().l0(4);
         settingsButton.K7(2);
         styles.Style unfocusedStyle = settingsButton.A2();
-        unfocusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        unfocusedStyle.S0(ui.Font.B(64, 0, 8));
         unfocusedStyle.Q0(ColorPalette.colorForestGreen);
         unfocusedStyle.C0(Colors.lightGray);
         styles.Style focusedStyle = settingsButton.f2();
-        focusedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusedStyle.S0(ui.Font.B(64, 0, 8));
         focusedStyle.Q0(Colors.lightGray);
         focusedStyle.C0(Colors.lightGray);
         settingsButton.i0(new events.ActionListener() {

@@ -43,7 +43,7 @@ import toast.Toast;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -333,7 +333,7 @@ public class RentalScreen extends StatusPanel {
 			Button2 lblReturnOrderDate = ComponentFactory.createTextButton(true, "Data da Retirada: " + returnOrderDate, ColorPalette.colorForestGreen);
 			Button2 lblSupplierEquipmName = ComponentFactory.createTextButton(true, "Fornecedor: " + supplierEquipmName, ColorPalette.colorForestGreen);
 			Label statusLabel = new Label(statusText(record));
-			statusLabel.getLabelStyle().setBorder(BorderFactory.createBorder(64, 1, 0));
+			statusLabel.getLabelStyle().setBorder(Font.createBorder(64, 1, 0));
 			statusLabel.getLabelStyle().setForeground(statusColor(record));
 
 			
@@ -381,7 +381,7 @@ public class RentalScreen extends StatusPanel {
 	private Panel makeDetailsPanel(Button2 button) {
 		button.setIcon(collapseIcon);
 		button.setTextPosition(1);
-		button.getStyle().setBorder(BorderFactory.createBorder(64, 4, 8));
+		button.getStyle().setBorder(Font.createBorder(64, 4, 8));
 		button.getStyle().setAlignment((byte) 2);
 		button.getStyle().setGridBounds(0,0,0,3);
 		button.getStyle().setGap(0);
@@ -435,12 +435,12 @@ public class RentalScreen extends StatusPanel {
 		button.setTextPosition(2);
 		
 		Style s = button.getFocusedStyle();
-		s.setBorder(BorderFactory.createBorder(64, 0, 8));
+		s.setBorder(Font.createBorder(64, 0, 8));
 		s.setForeground(ColorPalette.colorForestGreen);
 		s.setBackground(Colors.WHITE);
 
 		Style p = button.getPressedStyle();
-		p.setBorder(BorderFactory.createBorder(64, 0, 8));
+		p.setBorder(Font.createBorder(64, 0, 8));
 		p.setForeground(Colors.lightGray);
 		p.setBackground(Colors.lightGray);
 		
@@ -465,12 +465,12 @@ public class RentalScreen extends StatusPanel {
 		button.setTextPosition(2);
 		
 		Style s = button.getFocusedStyle();
-		s.setBorder(BorderFactory.createBorder(64, 0, 8));
+		s.setBorder(Font.createBorder(64, 0, 8));
 		s.setForeground(ColorPalette.colorForestGreen);
 		s.setBackground(Colors.WHITE);
 
 		Style p = button.getPressedStyle();
-		p.setBorder(BorderFactory.createBorder(64, 0, 8));
+		p.setBorder(Font.createBorder(64, 0, 8));
 		p.setForeground(Colors.lightGray);
 		p.setBackground(Colors.lightGray);
 		
@@ -499,12 +499,12 @@ public class RentalScreen extends StatusPanel {
 		button.setTextPosition(2);
 		
 		Style s = button.getFocusedStyle();
-		s.setBorder(BorderFactory.createBorder(64, 0, 8));
+		s.setBorder(Font.createBorder(64, 0, 8));
 		s.setForeground(ColorPalette.colorForestGreen);
 		s.setBackground(Colors.lightGray);
 
 		Style p = button.getPressedStyle();
-		p.setBorder(BorderFactory.createBorder(64, 0, 8));
+		p.setBorder(Font.createBorder(64, 0, 8));
 		p.setForeground(Colors.lightGray);
 		p.setBackground(Colors.lightGray);
 		
@@ -529,12 +529,12 @@ public class RentalScreen extends StatusPanel {
 		button.setTextPosition(2);
 		
 		Style s = button.getFocusedStyle();
-		s.setBorder(BorderFactory.createBorder(64, 0, 8));
+		s.setBorder(Font.createBorder(64, 0, 8));
 		s.setForeground(ColorPalette.colorForestGreen);
 		s.setBackground(Colors.lightGray);
 
 		Style p = button.getPressedStyle();
-		p.setBorder(BorderFactory.createBorder(64, 0, 8));
+		p.setBorder(Font.createBorder(64, 0, 8));
 		p.setForeground(Colors.lightGray);
 		p.setBackground(Colors.lightGray);
 		
@@ -559,12 +559,12 @@ public class RentalScreen extends StatusPanel {
 		button.setTextPosition(2);
 		
 		Style s = button.getFocusedStyle();
-		s.setBorder(BorderFactory.createBorder(64, 0, 8));
+		s.setBorder(Font.createBorder(64, 0, 8));
 		s.setForeground(ColorPalette.colorForestGreen);
 		s.setBackground(Colors.lightGray);
 
 		Style p = button.getPressedStyle();
-		p.setBorder(BorderFactory.createBorder(64, 0, 8));
+		p.setBorder(Font.createBorder(64, 0, 8));
 		p.setForeground(Colors.lightGray);
 		p.setBackground(Colors.lightGray);
 		

@@ -12,7 +12,7 @@ import layouts.BorderLayout;
 import layouts.GridLayout2;
 import layouts.LayoutFactory;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.ListItem;
 import ui.Panel;
@@ -122,7 +122,7 @@ public class SelectionDialog extends StatusPanel
                 String itemName = item.getField("NAME").getString();
                 Panel itemPanel = new Panel(new GridLayout2(1,1));
                 final ListItem listItem = new ListItem(itemName);
-                listItem.getAllStyles().setBorder(BorderFactory.create(64, 1, 0));
+                listItem.getAllStyles().setBorder(Font.create(64, 1, 0));
                 listItem.setToggleEnabled(false);
                 listItem.addActionListener(new ActionListener()
                 {

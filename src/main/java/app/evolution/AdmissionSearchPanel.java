@@ -17,7 +17,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -159,11 +159,11 @@ public class AdmissionSearchPanel extends StatusPanel {
         btnBack.getStyle().setFontSize(4); // tamanho fonte
         btnBack.setTextPosition(2);
         Style unpressedState = btnBack.getUnpressedStyle();
-        unpressedState.setBorder(BorderFactory.create(64, 0, 8));
+        unpressedState.setBorder(Font.create(64, 0, 8));
         unpressedState.setBgColor(ColorPalette.colorForestGreen);
         unpressedState.setFgColor(Colors.white);
         Style pressedState = btnBack.getPressedStyle();
-        pressedState.setBorder(BorderFactory.create(64, 0, 8));
+        pressedState.setBorder(Font.create(64, 0, 8));
         pressedState.setBgColor(Colors.lightGray);
         pressedState.setFgColor(Colors.lightGray);
         btnBack.getStyle().setFontSize(4); // tamanho fonte
@@ -188,11 +188,11 @@ public class AdmissionSearchPanel extends StatusPanel {
         Button2 btnSearch = new Button2("Pesquisar", iconId);
         btnSearch.setTextPosition(2);
         Style unpressedState = btnSearch.getUnpressedStyle();
-        unpressedState.setBorder(BorderFactory.create(64, 0, 8));
+        unpressedState.setBorder(Font.create(64, 0, 8));
         unpressedState.setBgColor(ColorPalette.colorForestGreen);
         unpressedState.setFgColor(Colors.lightGray);
         Style pressedState = btnSearch.getPressedStyle();
-        pressedState.setBorder(BorderFactory.create(64, 0, 8));
+        pressedState.setBorder(Font.create(64, 0, 8));
         pressedState.setBgColor(Colors.lightGray);
         pressedState.setFgColor(Colors.lightGray);
         btnSearch.getStyle().setFontSize(4); // tamanho fonte

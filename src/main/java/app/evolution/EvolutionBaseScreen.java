@@ -123,7 +123,7 @@ public class EvolutionBaseScreen extends StatusPanel {
      */
     public static class DateField extends DateTimeInput {
         public DateField(Date date) {
-            super(date, ui.BorderFactory.B(64, 0, 16), 0);
+            super(date, ui.Font.B(64, 0, 16), 0);
         }
 
         public Date getDate() {

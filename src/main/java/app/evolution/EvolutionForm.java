@@ -23,7 +23,7 @@ import api.ServiceException;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -238,12 +238,12 @@ class EvolutionForm extends EvolutionBaseScreen {
 		Button2 mButton = new Button2("Sincronizar", buttonIcon);
 		mButton.setAnchor(2);
 		Style style = mButton.getStyle();
-		style.setBorder(BorderFactory.createEmptyBorder(64, 0, 8));
+		style.setBorder(Font.createEmptyBorder(64, 0, 8));
 		style.setForeground(ColorPalette.colorForestGreen);
 		style.setBackground(Colors.lightGray);
 
 		Style styleFocused = mButton.getFocusedStyle();
-		styleFocused.setBorder(BorderFactory.createEmptyBorder(64, 0, 8));
+		styleFocused.setBorder(Font.createEmptyBorder(64, 0, 8));
 		styleFocused.setForeground(Colors.lightGray);
 		styleFocused.setBackground(Colors.lightGray);
 

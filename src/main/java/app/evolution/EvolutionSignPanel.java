@@ -20,7 +20,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -567,13 +567,13 @@ public class EvolutionSignPanel extends StatusPanel {
 			//Linha 3 - Situação
 			String signPendencyStr = "Situação: " + signPendency + " (" +  spendTranslation + ")";
 			Label labelSignPendency = new Label(signPendencyStr);
-			labelSignPendency.getLabelStyle().setBorder(BorderFactory.create(64, 1, 0));
+			labelSignPendency.getLabelStyle().setBorder(Font.create(64, 1, 0));
 			labelSignPendency.getLabelStyle().setForeground(ColorPalette.colorForestGreen);
 			
 			//Linha 4 - Pendencia
 			String signPendencyDescStr = "Pendência: " + signPendencyDesc;
 			Label labelSignPendencyDesc = new Label(signPendencyDescStr);
-			labelSignPendencyDesc.getLabelStyle().setBorder(BorderFactory.create(64, 1, 0));
+			labelSignPendencyDesc.getLabelStyle().setBorder(Font.create(64, 1, 0));
 			labelSignPendencyDesc.getLabelStyle().setForeground(ColorPalette.colorForestGreen);
 					
 			
@@ -613,7 +613,7 @@ public class EvolutionSignPanel extends StatusPanel {
 		btnVerDetalhe.setIcon(expandIcon);
 		btnVerDetalhe.setIconPosition(1);
 		//Adiciona borda
-		btnVerDetalhe.getStyle().setBorder(BorderFactory.create(64, 4, 8));
+		btnVerDetalhe.getStyle().setBorder(Font.create(64, 4, 8));
 		btnVerDetalhe.getStyle().setAlign((byte) 2);
 		btnVerDetalhe.getStyle().setGrid(0, 0, 0, 3);
 		btnVerDetalhe.getStyle().setFill(0);
@@ -656,12 +656,12 @@ private Button2 createSearchButton() {
 
 
 		    Style normal = btn.getNormalStyle();
-		    normal.setBorder(BorderFactory.create(64, 0, 8));
+		    normal.setBorder(Font.create(64, 0, 8));
 		    normal.setForeground(ColorPalette.colorForestGreen);
 		    normal.setBackground(Colors.lightGray);
 		    // define alguns atributos para comportamento "pressionado"
 		    Style pressed = btn.getPressedStyle();
-		    pressed.setBorder(BorderFactory.create(64, 0, 8));
+		    pressed.setBorder(Font.create(64, 0, 8));
 		    pressed.setForeground(Colors.lightGray);
 		    pressed.setBackground(Colors.lightGray);
 
@@ -692,12 +692,12 @@ private Button2 createSignButton() {
 
 
 		    Style normal = btn.getNormalStyle();
-		    normal.setBorder(BorderFactory.create(64, 0, 8));
+		    normal.setBorder(Font.create(64, 0, 8));
 		    normal.setForeground(ColorPalette.colorForestGreen);
 		    normal.setBackground(Colors.lightGray);
 		    // define alguns atributos para comportamento "pressionado"
 		    Style pressed = btn.getPressedStyle();
-		    pressed.setBorder(BorderFactory.create(64, 0, 8));
+		    pressed.setBorder(Font.create(64, 0, 8));
 		    pressed.setForeground(Colors.lightGray);
 		    pressed.setBackground(Colors.lightGray);
 

@@ -13,7 +13,7 @@ import app.pdf.StyledButton;
 import styles.Border;
 import app.table.TableLayout;
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import widgets.Label;
 import ui.Panel;
@@ -135,11 +135,11 @@ public class OfflineEvolutionEditor extends StatusPanel {
 	}
 
 	private DateTimeInput createEndDateField() {
-		return new DateTimeInput(BorderFactory.create(64, 0, 16), 0);
+		return new DateTimeInput(Font.create(64, 0, 16), 0);
 	}
 
 	private DateTimeInput createStartDateField() {
-		return new DateTimeInput(BorderFactory.create(64, 0, 16), 0);
+		return new DateTimeInput(Font.create(64, 0, 16), 0);
 	}
 
 	private SelectionController createToolbar() {

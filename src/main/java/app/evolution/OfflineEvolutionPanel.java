@@ -13,7 +13,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.ButtonGroup;
@@ -312,12 +312,12 @@ public class OfflineEvolutionPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setBackground(ColorPalette.colorForestGreen);
         normalStyle.setForeground(Colors.lightGray);
 
         Style hoverStyle = button.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setBackground(Colors.lightGray);
         hoverStyle.setForeground(Colors.lightGray);
 
@@ -355,12 +355,12 @@ public class OfflineEvolutionPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setBackground(ColorPalette.colorForestGreen);
         normalStyle.setForeground(Colors.lightGray);
 
         Style hoverStyle = button.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setBackground(Colors.lightGray);
         hoverStyle.setForeground(Colors.lightGray);
 
@@ -388,12 +388,12 @@ public class OfflineEvolutionPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setBackground(ColorPalette.colorForestGreen);
         normalStyle.setForeground(Colors.lightGray);
 
         Style hoverStyle = button.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setBackground(Colors.lightGray);
         hoverStyle.setForeground(Colors.lightGray);
 
@@ -447,12 +447,12 @@ public class OfflineEvolutionPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setBackground(ColorPalette.colorForestGreen);
         normalStyle.setForeground(Colors.lightGray);
 
         Style hoverStyle = button.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setBackground(Colors.lightGray);
         hoverStyle.setForeground(Colors.lightGray);
 
@@ -499,12 +499,12 @@ public class OfflineEvolutionPanel extends StatusPanel {
         button.setIconPosition(2);
 
         Style normalStyle = button.getNormalStyle();
-        normalStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        normalStyle.setBorder(Font.createBorder(64, 0, 8));
         normalStyle.setBackground(ColorPalette.colorForestGreen);
         normalStyle.setForeground(Colors.lightGray);
 
         Style hoverStyle = button.getHoverStyle();
-        hoverStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        hoverStyle.setBorder(Font.createBorder(64, 0, 8));
         hoverStyle.setBackground(Colors.lightGray);
         hoverStyle.setForeground(Colors.lightGray);
 

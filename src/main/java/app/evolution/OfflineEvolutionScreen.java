@@ -82,17 +82,17 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		bn.K7(2);
 		bn.l1().l0(4);
 		styles.Style normal = bn.A2();
-		normal.S0(ui.BorderFactory.B(64, 0, 8));
+		normal.S0(ui.Font.B(64, 0, 8));
 		normal.Q0(ColorPalette.colorForestGreen);
 		normal.C0(Colors.white);
 
 		styles.Style ft = bn.f2();
-		ft.S0(ui.BorderFactory.B(64, 0, 8));
+		ft.S0(ui.Font.B(64, 0, 8));
 		ft.Q0(Colors.lightGray);
 		ft.C0(Colors.lightGray);
 
 		styles.Style pr = bn.v1();
-		pr.S0(ui.BorderFactory.B(64, 0, 8));
+		pr.S0(ui.Font.B(64, 0, 8));
 		pr.Q0(Colors.lightGray);
 		pr.C0(Colors.lightGray);
 		
@@ -136,17 +136,17 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 		bn.K7(2);
 		bn.l1().l0(4);
 		styles.Style normal = bn.A2();
-		normal.S0(ui.BorderFactory.B(64, 0, 8));
+		normal.S0(ui.Font.B(64, 0, 8));
 		normal.Q0(ColorPalette.colorForestGreen);
 		normal.C0(Colors.white);
 
 		styles.Style ft = bn.f2();
-		ft.S0(ui.BorderFactory.B(64, 0, 8));
+		ft.S0(ui.Font.B(64, 0, 8));
 		ft.Q0(Colors.lightGray);
 		ft.C0(Colors.lightGray);
 
 		styles.Style pr = bn.v1();
-		pr.S0(ui.BorderFactory.B(64, 0, 8));
+		pr.S0(ui.Font.B(64, 0, 8));
 		pr.Q0(Colors.lightGray);
 		pr.C0(Colors.lightGray);
 		

@@ -15,7 +15,7 @@ import com.iw.mobile.OfflineCache;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Icon;
@@ -156,11 +156,11 @@ public class OfflineSyncPanel extends StatusPanel {
         Button2 btnCloseForm = new Button2("Menu", iconId);
         btnCloseForm.setTextPosition(2);
         Style unpressedState = btnCloseForm.getUnpressedStyle();
-        unpressedState.setBorder(BorderFactory.create(64, 0, 8));
+        unpressedState.setBorder(Font.create(64, 0, 8));
         unpressedState.setBgColor(ColorPalette.colorForestGreen);
         unpressedState.setFgColor(Colors.lightGray);
         Style pressedState = btnCloseForm.getPressedStyle();
-        pressedState.setBorder(BorderFactory.create(64, 0, 8));
+        pressedState.setBorder(Font.create(64, 0, 8));
         pressedState.setBgColor(Colors.lightGray);
         pressedState.setFgColor(Colors.lightGray);
         btnCloseForm.getStyle().setFontSize(4); // tamanho fonte

@@ -30,7 +30,7 @@ import ui.Action;
 import ui.Panel;
 import ui.Stroke;
 import ui.DateChangeHandler;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 
 import widgets.Label;
@@ -217,7 +217,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Label title = new Label(formTitle);
         title.l1().n1((byte) 2);
         title.l1().d1(0, 0, 1, 1);
-        title.l9().S0(BorderFactory.B(64, 1, 8));
+        title.l9().S0(Font.B(64, 1, 8));
 		title.l9().Q0(ColorPalette.colorRed);
 		title.l9().C0(graphics.Colors.d);
 
@@ -319,7 +319,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		s.K0(styles.Border.p());
 		s.G1((byte) 2);
 		s.w1(1, 1, 0, 0);
-		s.S0(BorderFactory.B(64, 1, 0));
+		s.S0(Font.B(64, 1, 0));
 		s.Q0(ColorPalette.colorForestGreen);
 		return b;
 	}
@@ -349,7 +349,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		g.I0(0);
 		g.n1((byte) 2);
 		g.d1(1, 1, 1, 1);
-		g.S0(BorderFactory.B(64, 1, 0));
+		g.S0(Font.B(64, 1, 0));
 		g.C0(ColorPalette.colorSteelBlue);
 		g.Q0(ColorPalette.colorTeal);
 
@@ -470,11 +470,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		}
 		b.K7(2);
 		Style s2 = b.A2();
-		s2.S0(BorderFactory.B(64, 0, 8));
+		s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
 		b.l1().n1((byte) 2);
@@ -529,11 +529,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Editar", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -566,11 +566,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Evoluir", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -597,11 +597,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Evoluir", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -628,11 +628,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Reabrir", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -659,11 +659,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Voltar", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -689,11 +689,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Salvar", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -725,11 +725,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Salvar", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -765,11 +765,11 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         Button2 b = new Button2("Baixar", icon);
         b.K7(2);
 		Style s2 = b.A2();
-        s2.S0(BorderFactory.B(64, 0, 8));
+        s2.S0(Font.B(64, 0, 8));
 		s2.Q0(ColorPalette.colorForestGreen);
 		s2.C0(graphics.Colors.a);
 		Style s3 = b.f2();
-		s3.S0(BorderFactory.B(64, 0, 8));
+		s3.S0(Font.B(64, 0, 8));
 		s3.Q0(graphics.Colors.a);
 		s3.C0(graphics.Colors.a);
         b.i0(
@@ -1151,7 +1151,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
             Label notFound = new Label("Não há questionário configurado para esse tipo de ocorrência ...");
             notFound.l1().n1((byte) 2);
             notFound.l1().d1(0, 0, 1, 1);
-            notFound.l9().S0(BorderFactory.B(64, 1, 0));
+            notFound.l9().S0(Font.B(64, 1, 0));
             notFound.l9().Q0(graphics.Colors.i);
             notFound.n9("West");
 			Style s = StyleFactory.j().g("Button");

@@ -14,7 +14,7 @@ import app.model.Form;
 import app.model.MessageBox;
 import app.model.MessageType;
 
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.IconFactory;
 import ui.Panel;
@@ -110,7 +110,7 @@ public class OccurrenceRecord
 	}
 	private Panel createEastPanel() {
 		Badge badge = Badge.create("F");
-		badge.getStyle().setPadding(BorderFactory.createPadding(64, 1, 0));
+		badge.getStyle().setPadding(Font.createPadding(64, 1, 0));
 		badge.getStyle().setBackground(ColorPalette.colorTeal);
 		badge.getStyle().setForeground(Colors.white);
 		return badge.wrap(new Panel(new BorderLayout()));

@@ -20,7 +20,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -234,11 +234,11 @@ public class QuestionnaireForm extends Panel implements FormListener {
         Button2 button = new Button2("Voltar",btnIcon);
 		button.setIconPosition(2);
 		Style pressedStyle = button.getPressedStyle();
-        pressedStyle.setBorder(BorderFactory.createEmptyBorder(64, 0, 8));
+        pressedStyle.setBorder(Font.createEmptyBorder(64, 0, 8));
         pressedStyle.setForeground(ColorPalette.colorForestGreen);
         pressedStyle.setBackground(Colors.lightGray);
 		Style focusedStyle = button.getFocusedStyle();
-		focusedStyle.setBorder(BorderFactory.createEmptyBorder(64, 0, 8));
+		focusedStyle.setBorder(Font.createEmptyBorder(64, 0, 8));
         focusedStyle.setForeground(Colors.lightGray);
         focusedStyle.setBackground(Colors.lightGray);
         button.addActionListener(new ActionListener() {

@@ -160,7 +160,7 @@ public class ConsultSummary {
 
         // Estilo do painel central (marcado)
         if (this.isHighlighted()) {
-        	textField.V7(0).v2().S0(ui.BorderFactory.B(64,1,16));
+        	textField.V7(0).v2().S0(ui.Font.B(64,1,16));
         }
 		
 		// Campo

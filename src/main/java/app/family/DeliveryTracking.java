@@ -82,7 +82,7 @@ public class DeliveryTracking {
 		// Botao rastrear
 		ui.Component button2=new Button2("Rastrear");
 		styles.Style buttonStyle=button2.l1();
-		buttonStyle.S0(ui.BorderFactory.B(64,4,0));
+		buttonStyle.S0(ui.Font.B(64,4,0));
 		buttonStyle.Q0(Colors.blue);
 		buttonStyle.R1(true);
 		buttonStyle.I0(0);
@@ -254,7 +254,7 @@ public class DeliveryTracking {
         if (this.isMarked()) {
         	// The border is applied only in the marked state, so marked and unmarked views differ
         	// in border as well as colour.
-        	panelText.V7(0).v2().S0(ui.BorderFactory.B(64,1,16));
+        	panelText.V7(0).v2().S0(ui.Font.B(64,1,16));
         }
 
         // Painel

@@ -104,12 +104,12 @@ public class FamilyListScreen extends StatusPanel {
 		button.K7(2);
 
 		styles.Style buttonRowStyle = button.A2();
-		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStyle.S0(ui.Font.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
 		buttonRowStyle.C0(graphics.Colors.d);
 		
 		styles.Style buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.S0(ui.Font.B(64, 0, 8));
 		buttonRowStylePRESSED.Q0(graphics.Colors.a);
 		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
@@ -136,12 +136,12 @@ public class FamilyListScreen extends StatusPanel {
 		button.K7(2);
 
 		styles.Style buttonRowStyle = button.A2();
-		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStyle.S0(ui.Font.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
 		buttonRowStyle.C0(graphics.Colors.a);
 		
 		styles.Style buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.S0(ui.Font.B(64, 0, 8));
 		buttonRowStylePRESSED.Q0(graphics.Colors.a);
 		buttonRowStylePRESSED.C0(graphics.Colors.a);
 
@@ -167,12 +167,12 @@ public class FamilyListScreen extends StatusPanel {
 		button.K7(2);
 
 		styles.Style buttonRowStyle = button.A2();
-		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStyle.S0(ui.Font.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
 		buttonRowStyle.C0(graphics.Colors.a);
 		
 		styles.Style buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.S0(ui.Font.B(64, 0, 8));
 		buttonRowStylePRESSED.Q0(graphics.Colors.a);
 		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
@@ -218,12 +218,12 @@ public class FamilyListScreen extends StatusPanel {
 
 
 		styles.Style buttonRowStyle = button.A2();
-		buttonRowStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStyle.S0(ui.Font.B(64, 0, 8));
 		buttonRowStyle.Q0(ColorPalette.colorForestGreen);
 		buttonRowStyle.C0(graphics.Colors.a);
 		
 		styles.Style buttonRowStylePRESSED = button.f2();
-		buttonRowStylePRESSED.S0(ui.BorderFactory.B(64, 0, 8));
+		buttonRowStylePRESSED.S0(ui.Font.B(64, 0, 8));
 		buttonRowStylePRESSED.Q0(graphics.Colors.a);
 		buttonRowStylePRESSED.C0(graphics.Colors.a);
 		
@@ -518,7 +518,7 @@ public class FamilyListScreen extends StatusPanel {
 		rowStyle.G1((byte) 2);
 		rowStyle.w1(1, 1, 1, 1);
 		rowStyle.d1(5, 5, 1, 1);
-		rowStyle.S0(ui.BorderFactory.B(64, 1, 0));
+		rowStyle.S0(ui.Font.B(64, 1, 0));
 		rowStyle.C0(ColorPalette.colorCardText);
 		rowStyle.Q0(graphics.Colors.d);
 		rowStyle.I0(150);

@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Panel;
 import ui.Action;
 
@@ -97,12 +97,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -141,12 +141,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -369,12 +369,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -408,12 +408,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -443,12 +443,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -488,12 +488,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -527,12 +527,12 @@ public class FamilyPanel extends StatusPanel {
         bten.K7(2);
 
         Style style2 = bten.A2();
-        style2.S0(BorderFactory.B(64, 0, 8));
+        style2.S0(Font.B(64, 0, 8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         Style style3 = bten.f2();
-        style3.S0(BorderFactory.B(64, 0, 8));
+        style3.S0(Font.B(64, 0, 8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 

@@ -16,7 +16,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -183,12 +183,12 @@ public class InvoiceDetail extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -220,12 +220,12 @@ public class InvoiceDetail extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -278,12 +278,12 @@ public class InvoiceDetail extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 

@@ -20,7 +20,7 @@ import graphics.Colors;
 
 import ui.Action;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -129,11 +129,11 @@ public class InvoiceDetailScreen extends StatusPanel {
 		Button2 button = new Button2("Menu", icon);
 		button.setTextPosition(2);
 		Style labelTopStyle = button.getSelectedStyle();
-		labelTopStyle.setBorder(BorderFactory.create(64, 0, 8));
+		labelTopStyle.setBorder(Font.create(64, 0, 8));
 		labelTopStyle.setFgColor(ColorPalette.colorForestGreen);
 		labelTopStyle.setBgColor(Colors.lightGray);
 		Style disabledLabelTopStyle = button.getDisabledStyle();
-		disabledLabelTopStyle.setBorder(BorderFactory.create(64, 0, 8));
+		disabledLabelTopStyle.setBorder(Font.create(64, 0, 8));
 		disabledLabelTopStyle.setFgColor(Colors.lightGray);
 		disabledLabelTopStyle.setBgColor(Colors.lightGray);
 		button.getLayoutData().setAnchor((byte) 2);
@@ -157,11 +157,11 @@ public class InvoiceDetailScreen extends StatusPanel {
 		Button2 button = new Button2("Pagamento", icon);
 		button.setTextPosition(2);
 		Style labelTopStyle = button.getSelectedStyle();
-		labelTopStyle.setBorder(BorderFactory.create(64, 0, 8));
+		labelTopStyle.setBorder(Font.create(64, 0, 8));
 		labelTopStyle.setFgColor(ColorPalette.colorForestGreen);
 		labelTopStyle.setBgColor(Colors.lightGray);
 		Style disabledLabelTopStyle = button.getDisabledStyle();
-		disabledLabelTopStyle.setBorder(BorderFactory.create(64, 0, 8));
+		disabledLabelTopStyle.setBorder(Font.create(64, 0, 8));
 		disabledLabelTopStyle.setFgColor(Colors.lightGray);
 		disabledLabelTopStyle.setBgColor(Colors.lightGray);
 

@@ -120,12 +120,12 @@ public class InvoiceListPage extends StatusPanel {
         button = new Button2(caption, icon);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.a);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -150,12 +150,12 @@ public class InvoiceListPage extends StatusPanel {
         button = new Button2(caption, icon);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.a);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -181,12 +181,12 @@ public class InvoiceListPage extends StatusPanel {
         button.l1().l0(4);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.d);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -211,12 +211,12 @@ public class InvoiceListPage extends StatusPanel {
         button = new Button2(caption, icon);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.a);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -241,12 +241,12 @@ public class InvoiceListPage extends StatusPanel {
         button = new Button2(caption, icon);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.a);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -271,12 +271,12 @@ public class InvoiceListPage extends StatusPanel {
         button = new Button2(caption, icon);
         button.K7(2);
         styles.Style style = button.A2();
-        style.S0(ui.BorderFactory.B(64, 0, 8));
+        style.S0(ui.Font.B(64, 0, 8));
         style.Q0(ColorPalette.colorForestGreen);
         style.C0(graphics.Colors.a);
 
         styles.Style focusStyle = button.f2();
-        focusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        focusStyle.S0(ui.Font.B(64, 0, 8));
         focusStyle.Q0(graphics.Colors.a);
         focusStyle.C0(graphics.Colors.a);
 
@@ -762,7 +762,7 @@ public class InvoiceListPage extends StatusPanel {
         style.G1((byte) 2);
         style.w1(1, 1, 1, 1);
         style.d1(5, 5, 1, 1);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(graphics.Colors.d);
         style.I0(150);

@@ -9,7 +9,7 @@ import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Style;
 import styles.StyleFactory;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Panel;
 
 import java.util.Date;
@@ -135,7 +135,7 @@ public class PaymentDocument extends InvoiceDocument
 		panel.getComponentAt(0).getStyle().setOpacity(255);
 
 		if (this.isInverted()) {
-			panel.getComponentAt(0).getStyle().setBorder(BorderFactory.createBorder(64,
+			panel.getComponentAt(0).getStyle().setBorder(Font.createBorder(64,
 				1,16));
 		}
 		

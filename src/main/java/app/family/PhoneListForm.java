@@ -23,7 +23,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
@@ -93,11 +93,11 @@ public class PhoneListForm extends StatusPanel {
 
 		final Component phoneLabel = new Button2(phone);
 		final Style labelStyle = phoneLabel.getUnselectedStyle();
-		labelStyle.setFont(BorderFactory.create(64, 0, 16));
+		labelStyle.setFont(Font.create(64, 0, 16));
 		labelStyle.setFgColor(ColorPalette.colorTeal);
 		labelStyle.setPadding(3, 3, 5, 5);
 		final Style focusStyle = phoneLabel.getSelectedStyle();
-		focusStyle.setFont(BorderFactory.create(64, 1, 16));
+		focusStyle.setFont(Font.create(64, 1, 16));
 		focusStyle.setFgColor(Colors.white);
 		focusStyle.setPadding(3, 3, 5, 5);
 
@@ -360,7 +360,7 @@ public class PhoneListForm extends StatusPanel {
 		panelStyle.setPaddingUnit((byte) 2);
 		panelStyle.setMargin(1, 1, 1, 1);
 		panelStyle.setPadding(5, 5, 1, 1);
-		panelStyle.setFont(BorderFactory.create(64, 1, 0));
+		panelStyle.setFont(Font.create(64, 1, 0));
 		panelStyle.setBgColor(ColorPalette.colorSteelBlue);
 		panelStyle.setFgColor(Colors.white);
 		panelStyle.setBgTransparency(150);
@@ -400,11 +400,11 @@ public class PhoneListForm extends StatusPanel {
 		callButton.setTextPosition(2);
 
 		final Style buttonStyle = callButton.getUnselectedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setFgColor(ColorPalette.colorForestGreen);
 		buttonStyle.setBgColor(Colors.lightGray);
 		final Style hoverButtonStyle = callButton.getPressedStyle();
-		hoverButtonStyle.setFont(BorderFactory.create(64, 0, 8));
+		hoverButtonStyle.setFont(Font.create(64, 0, 8));
 		hoverButtonStyle.setFgColor(Colors.lightGray);
 		hoverButtonStyle.setBgColor(Colors.lightGray);
 
@@ -445,11 +445,11 @@ public class PhoneListForm extends StatusPanel {
 		helpButton.setTextPosition(2);
 
 		final Style buttonStyle = helpButton.getUnselectedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setFgColor(ColorPalette.colorForestGreen);
 		buttonStyle.setBgColor(Colors.white);
 		final Style hoverButtonStyle = helpButton.getPressedStyle();
-		hoverButtonStyle.setFont(BorderFactory.create(64, 0, 8));
+		hoverButtonStyle.setFont(Font.create(64, 0, 8));
 		hoverButtonStyle.setFgColor(Colors.lightGray);
 		hoverButtonStyle.setBgColor(Colors.lightGray);
 
@@ -475,11 +475,11 @@ public class PhoneListForm extends StatusPanel {
 		menuButton.setTextPosition(2);
 
 		final Style buttonStyle = menuButton.getUnselectedStyle();
-		buttonStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonStyle.setFont(Font.create(64, 0, 8));
 		buttonStyle.setFgColor(ColorPalette.colorForestGreen);
 		buttonStyle.setBgColor(Colors.lightGray);
 		final Style hoverButtonStyle = menuButton.getPressedStyle();
-		hoverButtonStyle.setFont(BorderFactory.create(64, 0, 8));
+		hoverButtonStyle.setFont(Font.create(64, 0, 8));
 		hoverButtonStyle.setFgColor(Colors.lightGray);
 		hoverButtonStyle.setBgColor(Colors.lightGray);
 

@@ -43,7 +43,7 @@ import toast.Toast;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -122,12 +122,12 @@ public class ProtocolPanel extends StatusPanel {
         okButton.setTextPosition(2);
         
 		Style btnStyleA  = okButton.getSelectedStyle();
-		btnStyleA.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyleA.setFont(Font.create(64, 0, 8)); 
 		btnStyleA.setBgColor(ColorPalette.colorForestGreen);
         btnStyleA.setFgColor(Colors.lightGray);
         
 		Style btnStyle2  = okButton.getPressedStyle();      
-		btnStyle2.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle2.setFont(Font.create(64, 0, 8)); 
 		btnStyle2.setBgColor(Colors.lightGray);
         btnStyle2.setFgColor(Colors.lightGray);
         
@@ -155,12 +155,12 @@ public class ProtocolPanel extends StatusPanel {
         okButton.setTextPosition(2);
 
 		Style btnStyleA  = okButton.getSelectedStyle();
-		btnStyleA.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyleA.setFont(Font.create(64, 0, 8)); 
 		btnStyleA.setBgColor(ColorPalette.colorForestGreen);
         btnStyleA.setFgColor(Colors.lightGray);
         
 		Style btnStyle2  = okButton.getPressedStyle();      
-		btnStyle2.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle2.setFont(Font.create(64, 0, 8)); 
 		btnStyle2.setBgColor(Colors.lightGray);
         btnStyle2.setFgColor(Colors.lightGray);
         
@@ -189,12 +189,12 @@ public class ProtocolPanel extends StatusPanel {
         cancelButton.setTextPosition(2);
 
 		Style btnStyle2  = cancelButton.getSelectedStyle();
-		btnStyle2.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle2.setFont(Font.create(64, 0, 8)); 
 		btnStyle2.setBgColor(ColorPalette.colorForestGreen);
         btnStyle2.setFgColor(Colors.white);
         
 		Style btnStyle3  = cancelButton.getPressedStyle();      
-		btnStyle3.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle3.setFont(Font.create(64, 0, 8)); 
 		btnStyle3.setBgColor(Colors.lightGray);
         btnStyle3.setFgColor(Colors.lightGray);
         
@@ -222,12 +222,12 @@ public class ProtocolPanel extends StatusPanel {
         okButton.setTextPosition(2);
 
 		Style btnStyleA  = okButton.getSelectedStyle();
-		btnStyleA.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyleA.setFont(Font.create(64, 0, 8)); 
 		btnStyleA.setBgColor(ColorPalette.colorForestGreen);
         btnStyleA.setFgColor(Colors.lightGray);
         
 		Style btnStyle2  = okButton.getPressedStyle();      
-		btnStyle2.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle2.setFont(Font.create(64, 0, 8)); 
 		btnStyle2.setBgColor(Colors.lightGray);
         btnStyle2.setFgColor(Colors.lightGray);
         
@@ -255,12 +255,12 @@ public class ProtocolPanel extends StatusPanel {
         okButton.setTextPosition(2);
         
 		Style btnStyleA  = okButton.getSelectedStyle();
-		btnStyleA.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyleA.setFont(Font.create(64, 0, 8)); 
 		btnStyleA.setBgColor(ColorPalette.colorForestGreen);
         btnStyleA.setFgColor(Colors.lightGray);
 
 		Style btnStyle2  = okButton.getPressedStyle();      
-		btnStyle2.setFont(BorderFactory.create(64, 0, 8)); 
+		btnStyle2.setFont(Font.create(64, 0, 8)); 
 		btnStyle2.setBgColor(Colors.lightGray);
         btnStyle2.setFgColor(Colors.lightGray);
         
@@ -684,7 +684,7 @@ public class ProtocolPanel extends StatusPanel {
 		rowStyle.setBackgroundType((byte) 2) ;
 		rowStyle.setPadding(1, 1, 1, 1) ;
 		rowStyle.setMargin(5, 5, 1, 1) ;
-		rowStyle.setFont(BorderFactory.create(64, 1, 0)) ;
+		rowStyle.setFont(Font.create(64, 1, 0)) ;
 		rowStyle.setFgColor(ColorPalette.colorSteelBlue);
         rowStyle.setBgColor(Colors.white) ;
         rowStyle.setBgTransparency(150) ;

@@ -145,12 +145,12 @@ public class TeleconsultForm extends BaseScreen {
 
 		// Define cores
 		styles.Style bttnHeaderStyle=button.A2();
-		bttnHeaderStyle.S0(ui.BorderFactory.B(64,0,8));
+		bttnHeaderStyle.S0(ui.Font.B(64,0,8));
 		bttnHeaderStyle.Q0(ColorPalette.colorForestGreen);
 		bttnHeaderStyle.C0(Colors.lightGray);
 
 		styles.Style bttnFooterStyle=button.f2();
-		bttnFooterStyle.S0(ui.BorderFactory.B(64,0,8));
+		bttnFooterStyle.S0(ui.Font.B(64,0,8));
 		bttnFooterStyle.Q0(Colors.lightGray);
 		bttnFooterStyle.C0(Colors.lightGray);
 		
@@ -189,12 +189,12 @@ public class TeleconsultForm extends BaseScreen {
 
 		// Define cores
 		styles.Style bttnHeaderStyle=button.A2();
-		bttnHeaderStyle.S0(ui.BorderFactory.B(64,0,8));
+		bttnHeaderStyle.S0(ui.Font.B(64,0,8));
 		bttnHeaderStyle.Q0(ColorPalette.colorForestGreen);
 		bttnHeaderStyle.C0(Colors.lightGray);
 
 		styles.Style bttnFooterStyle=button.f2();
-		bttnFooterStyle.S0(ui.BorderFactory.B(64,0,8));
+		bttnFooterStyle.S0(ui.Font.B(64,0,8));
 		bttnFooterStyle.Q0(Colors.lightGray);
 		bttnFooterStyle.C0(Colors.lightGray);
 

@@ -19,7 +19,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -141,12 +141,12 @@ public class TeleconsultList extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -175,12 +175,12 @@ public class TeleconsultList extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -209,12 +209,12 @@ public class TeleconsultList extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -264,12 +264,12 @@ public class TeleconsultList extends StatusPanel
 		button.setTextPosition(2);
 
 		Style style2 = button.getPressedStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(ColorPalette.colorDarkGreen);
 		style2.setBackgroundColor(Colors.lightGray);
 
 		style2 = button.getFocusStyle();
-		style2.setBorder(BorderFactory.createBorder(64, 0, 8));
+		style2.setBorder(Font.createBorder(64, 0, 8));
 		style2.setForegroundColor(Colors.lightGray);
 		style2.setBackgroundColor(Colors.lightGray);
 
@@ -630,7 +630,7 @@ public class TeleconsultList extends StatusPanel
 		style.setHorizontalAlignment((byte) 2);
 		style.setMargin(1, 1, 1, 1);
 		style.setPadding(5, 5, 1, 1);
-		style.setBorder(BorderFactory.createBorder(64, 1, 0));
+		style.setBorder(Font.createBorder(64, 1, 0));
 
 		style.setBackgroundColor(ColorPalette.colorSteelBlue);
 		style.setForegroundColor(Colors.white);

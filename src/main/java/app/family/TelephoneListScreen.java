@@ -69,11 +69,11 @@ public class TelephoneListScreen extends StatusPanel {
         // Body (number)
         ui.Component numberButton = new Button2(phoneNumber);
         styles.Style numberStyle = numberButton.A2();
-        numberStyle.S0(ui.BorderFactory.B(64, 0, 16));
+        numberStyle.S0(ui.Font.B(64, 0, 16));
         numberStyle.Q0(ColorPalette.colorTeal);
         numberStyle.d1(3, 3, 5, 5);
         styles.Style numberSelectedStyle = numberButton.t2();
-        numberSelectedStyle.S0(ui.BorderFactory.B(64, 1, 16));
+        numberSelectedStyle.S0(ui.Font.B(64, 1, 16));
         numberSelectedStyle.Q0(graphics.Colors.d);
         numberSelectedStyle.d1(3, 3, 5, 5);
         rowPanel.d7(labelButton);
@@ -339,7 +339,7 @@ public class TelephoneListScreen extends StatusPanel {
         rowStyle.G1((byte) 2);
         rowStyle.w1(1, 1, 1, 1);
         rowStyle.d1(5, 5, 1, 1);
-        rowStyle.S0(ui.BorderFactory.B(64, 1, 0));
+        rowStyle.S0(ui.Font.B(64, 1, 0));
 
         rowStyle.C0(ColorPalette.colorSteelBlue);
         rowStyle.Q0(graphics.Colors.d);
@@ -376,12 +376,12 @@ public class TelephoneListScreen extends StatusPanel {
         Button2 btnCall = new Button2("Ligar", icon);
         btnCall.K7(2);
         styles.Style sn = btnCall.A2();
-        sn.S0(ui.BorderFactory.B(64, 0, 8));
+        sn.S0(ui.Font.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
         sn.C0(graphics.Colors.a);
 
         styles.Style sh = btnCall.f2();
-        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.S0(ui.Font.B(64, 0, 8));
         sh.Q0(graphics.Colors.a);
         sh.C0(graphics.Colors.a);
         btnCall.i0(new events.ActionListener() {
@@ -421,11 +421,11 @@ public class TelephoneListScreen extends StatusPanel {
         btnHelp.l1().l0(4);
         btnHelp.K7(2);
         styles.Style sn = btnHelp.A2();
-        sn.S0(ui.BorderFactory.B(64, 0, 8));
+        sn.S0(ui.Font.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
         sn.C0(graphics.Colors.d);
         styles.Style sh = btnHelp.f2();
-        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.S0(ui.Font.B(64, 0, 8));
         sh.Q0(graphics.Colors.a);
         sh.C0(graphics.Colors.a);
         btnHelp.i0(new events.ActionListener() {
@@ -448,12 +448,12 @@ public class TelephoneListScreen extends StatusPanel {
         Button2 btnMenu = new Button2("Menu", icon);
         btnMenu.K7(2);
         styles.Style sn = btnMenu.A2();
-        sn.S0(ui.BorderFactory.B(64, 0, 8));
+        sn.S0(ui.Font.B(64, 0, 8));
         sn.Q0(ColorPalette.colorForestGreen);
         sn.C0(graphics.Colors.a);
 
         styles.Style sh = btnMenu.f2();
-        sh.S0(ui.BorderFactory.B(64, 0, 8));
+        sh.S0(ui.Font.B(64, 0, 8));
         sh.Q0(graphics.Colors.a);
         sh.C0(graphics.Colors.a);
         btnMenu.i0(new events.ActionListener() {

@@ -24,7 +24,7 @@ import com.iw.mobile.SecurityCache;
 import graphics.Colors;
 
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -251,12 +251,12 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
     	back.setTextPosition(2);
     	
     	Style s = back.getPressedStyle();
-		s.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+		s.setBackgroundShape(Font.createRounded(64, 0, 8));
 		s.setBgColor(ColorPalette.colorForestGreen);
 		s.setFgColor(graphics.Colors.white);
 		
 		s = back.getSelectedStyle();
-		s.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+		s.setBackgroundShape(Font.createRounded(64, 0, 8));
 		s.setBgColor(graphics.Colors.lightGray);
 		s.setFgColor(graphics.Colors.lightGray);
 		
@@ -290,17 +290,17 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
     	save.getStyle().setAlignment(4);
 		
     	Style s = save.getPressedStyle();
-    	s.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+    	s.setBackgroundShape(Font.createRounded(64, 0, 8));
     	s.setBgColor(ColorPalette.colorForestGreen);
     	s.setFgColor(graphics.Colors.white);
     	
     	s = save.getSelectedStyle();
-		s.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+		s.setBackgroundShape(Font.createRounded(64, 0, 8));
 		s.setBgColor(graphics.Colors.lightGray);
 		s.setFgColor(graphics.Colors.lightGray);
 		
 		s = save.getDisabledStyle();
-		s.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+		s.setBackgroundShape(Font.createRounded(64, 0, 8));
 		s.setBgColor(graphics.Colors.lightGray);
 		s.setFgColor(graphics.Colors.lightGray);
 		

@@ -31,7 +31,7 @@ import ui.Component;
 import ui.Panel;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -537,7 +537,7 @@ public class RechargeScreen extends StatusPanel {
 	private Panel makeDetailsPanel(final Button2 button) {
 		button.i(this.collapsedIcon);
 		button.K7(1);
-		button.l1().S0(BorderFactory.B(64, 4, 8));
+		button.l1().S0(Font.B(64, 4, 8));
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 0, 3);
 		button.l1().l0(0);
@@ -573,11 +573,11 @@ public class RechargeScreen extends StatusPanel {
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(BorderFactory.B(64, 0, 8));
+		buttonStyle.S0(Font.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.white);
 		Style focusStyle = button.f2();
-		focusStyle.S0(BorderFactory.B(64, 0, 8));
+		focusStyle.S0(Font.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
 
@@ -605,11 +605,11 @@ public class RechargeScreen extends StatusPanel {
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(BorderFactory.B(64, 0, 8));
+		buttonStyle.S0(Font.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.lightGray);
 		Style focusStyle = button.f2();
-		focusStyle.S0(BorderFactory.B(64, 0, 8));
+		focusStyle.S0(Font.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
 		button.i0(new events.ActionListener() {
@@ -631,11 +631,11 @@ public class RechargeScreen extends StatusPanel {
 		button.l1().l0(4);
 		button.K7(2);
 		buttonStyle = button.A2();
-		buttonStyle.S0(BorderFactory.B(64, 0, 8));
+		buttonStyle.S0(Font.B(64, 0, 8));
 		buttonStyle.Q0(ColorPalette.colorForestGreen);
 		buttonStyle.C0(Colors.lightGray);
 		Style focusStyle = button.f2();
-		focusStyle.S0(BorderFactory.B(64, 0, 8));
+		focusStyle.S0(Font.B(64, 0, 8));
 		focusStyle.Q0(Colors.lightGray);
 		focusStyle.C0(Colors.lightGray);
 		button.i0(new events.ActionListener() {

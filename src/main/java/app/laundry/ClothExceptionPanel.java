@@ -155,15 +155,15 @@ public class ClothExceptionPanel extends StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style normal = button.A2();
-        normal.S0(ui.BorderFactory.B(64, 0, 8));
+        normal.S0(ui.Font.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
         styles.Style pressed = button.f2();
-        pressed.S0(ui.BorderFactory.B(64, 0, 8));
+        pressed.S0(ui.Font.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         styles.Style focused = button.v1();
-        focused.S0(ui.BorderFactory.B(64, 0, 8));
+        focused.S0(ui.Font.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
@@ -188,15 +188,15 @@ public class ClothExceptionPanel extends StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style normal = button.A2();
-        normal.S0(ui.BorderFactory.B(64, 0, 8));
+        normal.S0(ui.Font.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
         styles.Style pressed = button.f2();
-        pressed.S0(ui.BorderFactory.B(64, 0, 8));
+        pressed.S0(ui.Font.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         styles.Style focused = button.v1();
-        focused.S0(ui.BorderFactory.B(64, 0, 8));
+        focused.S0(ui.Font.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
@@ -225,15 +225,15 @@ public class ClothExceptionPanel extends StatusPanel {
         button.K7(2);
         button.l1().l0(4);
         styles.Style normal = button.A2();
-        normal.S0(ui.BorderFactory.B(64, 0, 8));
+        normal.S0(ui.Font.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.white);
         styles.Style pressed = button.f2();
-        pressed.S0(ui.BorderFactory.B(64, 0, 8));
+        pressed.S0(ui.Font.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         styles.Style focused = button.v1();
-        focused.S0(ui.BorderFactory.B(64, 0, 8));
+        focused.S0(ui.Font.B(64, 0, 8));
         focused.Q0(Colors.lightGray);
         focused.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
@@ -260,11 +260,11 @@ public class ClothExceptionPanel extends StatusPanel {
         button.l1().l0(4);
         button.K7(2);
         styles.Style normal = button.A2();
-        normal.S0(ui.BorderFactory.B(64, 0, 8));
+        normal.S0(ui.Font.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.lightGray);
         styles.Style pressed = button.f2();
-        pressed.S0(ui.BorderFactory.B(64, 0, 8));
+        pressed.S0(ui.Font.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         button.l1().n1((byte) 2);
@@ -288,11 +288,11 @@ public class ClothExceptionPanel extends StatusPanel {
         Button2 button = new Button2("Ajustes", icon);
         button.K7(2);
         styles.Style normal = button.A2();
-        normal.S0(ui.BorderFactory.B(64, 0, 8));
+        normal.S0(ui.Font.B(64, 0, 8));
         normal.Q0(ColorPalette.PRIMARY);
         normal.C0(Colors.lightGray);
         styles.Style pressed = button.f2();
-        pressed.S0(ui.BorderFactory.B(64, 0, 8));
+        pressed.S0(ui.Font.B(64, 0, 8));
         pressed.Q0(Colors.lightGray);
         pressed.C0(Colors.lightGray);
         button.l1().l0(4);
@@ -771,7 +771,7 @@ public class ClothExceptionPanel extends StatusPanel {
             widgets.Label typeLabel = new widgets.Label(typeText);
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(0, 0, 1, 1);
-            typeLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            typeLabel.l9().S0(ui.Font.B(64, 1, 0));
             typeLabel.l9().Q0(ColorPalette.PRIMARY);
             typeLabel.l9().C0(Colors.lightGray);
             styles.Border.E(1, Colors.lightGray);
@@ -781,13 +781,13 @@ public class ClothExceptionPanel extends StatusPanel {
             widgets.Label createdLabel = new widgets.Label(createdText + "   ID: " + id.toString());
             createdLabel.l1().n1((byte) 2);
             createdLabel.l1().d1(0, 0, 1, 1);
-            createdLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            createdLabel.l9().S0(ui.Font.B(64, 1, 8));
             createdLabel.l9().Q0(ColorPalette.SECONDARY);
             createdLabel.l9().C0(Colors.lightGray);
             widgets.Label classifLabel = new widgets.Label(classifText);
             classifLabel.l1().n1((byte) 2);
             classifLabel.l1().d1(0, 0, 1, 1);
-            classifLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            classifLabel.l9().S0(ui.Font.B(64, 1, 8));
             classifLabel.l9().Q0(ColorPalette.PRIMARY);
             classifLabel.l9().C0(Colors.lightGray);
             // Only the first line of the description, at most 50 characters, is shown in the row
@@ -807,20 +807,20 @@ public class ClothExceptionPanel extends StatusPanel {
             widgets.Label descShort = new widgets.Label("Descrição: " + shortDescription);
             descShort.l1().n1((byte) 2);
             descShort.l1().d1(0, 2, 1, 1);
-            descShort.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            descShort.l9().S0(ui.Font.B(64, 1, 8));
             descShort.l9().Q0(ColorPalette.PRIMARY);
             descShort.l9().C0(Colors.lightGray);
             widgets.Label descFull = new widgets.Label(description);
             descFull.l1().n1((byte) 2);
             descFull.l1().d1(0, 0, 1, 1);
-            descFull.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            descFull.l9().S0(ui.Font.B(64, 1, 8));
             descFull.l9().Q0(ColorPalette.PRIMARY);
             descFull.l9().C0(Colors.white);
             // A pendency value of 1 wraps the type label in a panel with a "P" badge. Null or any
             // other value shows the plain label.
             if (pendency != null && pendency == 1) {
                 components.Badge pendBadge = components.Badge.u8("P");
-                pendBadge.l1().S0(ui.BorderFactory.B(64, 1, 0));
+                pendBadge.l1().S0(ui.Font.B(64, 1, 0));
                 pendBadge.v2().C0(ColorPalette.ALERT);
                 pendBadge.v2().Q0(Colors.white);
                 ui.Panel pendPanel = pendBadge.t8(new ui.Panel(new layouts.BorderLayout()), 3, 0);
@@ -861,7 +861,7 @@ public class ClothExceptionPanel extends StatusPanel {
         // populateRows before the first tap.
         toggleButton.i(this.expandIcon);
         toggleButton.K7(1);
-        toggleButton.l1().S0(ui.BorderFactory.B(64, 4, 8));
+        toggleButton.l1().S0(ui.Font.B(64, 4, 8));
         toggleButton.l1().n1((byte) 2);
         toggleButton.l1().d1(0, 0, 0, 3);
         toggleButton.l1().l0(0);

@@ -52,7 +52,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -544,17 +544,17 @@ public class ClothForm extends StatusPanel {
         button.setStyleLevel(2);
         button.getStyle().setGap(4);
         Style bStyle = button.getNormalStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(ColorPalette.colorForestGreen);
         bStyle.setForeground(Colors.white);
 
         bStyle = button.getHoverStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 
         bStyle = button.getPressedStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 
@@ -596,17 +596,17 @@ public class ClothForm extends StatusPanel {
         button.setStyleLevel(2);
         button.getStyle().setGap(4);
         Style bStyle = button.getNormalStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(ColorPalette.colorForestGreen);
         bStyle.setForeground(Colors.white);
 
         bStyle = button.getHoverStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 
         bStyle = button.getPressedStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 
@@ -701,17 +701,17 @@ public class ClothForm extends StatusPanel {
         button.setStyleLevel(2);
         button.getStyle().setGap(4);
         Style bStyle = button.getNormalStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(ColorPalette.colorForestGreen);
         bStyle.setForeground(Colors.white);
 
         bStyle = button.getHoverStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 
         bStyle = button.getPressedStyle();
-        bStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+        bStyle.setBorder(Font.createBorder(64, 0, 8));
         bStyle.setBackground(Colors.lightGray);
         bStyle.setForeground(Colors.lightGray);
 

@@ -32,7 +32,7 @@ import ui.Component;
 import ui.Icon;
 import ui.Action;
 import ui.Panel;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -306,7 +306,7 @@ public class LaundryScreen2 extends StatusPanel {
     private Panel wrapDetailButton(Button2 detailBtn) {
         detailBtn.i(uncheckedIcon);
         detailBtn.K7(1);
-        detailBtn.l1().S0(BorderFactory.B(64, 4, 8));
+        detailBtn.l1().S0(Font.B(64, 4, 8));
         detailBtn.l1().n1((byte) 2);
         detailBtn.l1().d1(0, 0, 0, 3);
         detailBtn.l1().l0(0);
@@ -380,7 +380,7 @@ public class LaundryScreen2 extends StatusPanel {
         s.n1((byte) 2);
         s.d1(0, 1, 1, 1);
         s.l0(4);
-        s.S0(BorderFactory.B(64, 1, 0));
+        s.S0(Font.B(64, 1, 0));
         btnPrimary.t(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -416,11 +416,11 @@ public class LaundryScreen2 extends StatusPanel {
         btnPrimary.K7(2);
 
         Style sicon = btnPrimary.A2();
-        sicon.S0(BorderFactory.B(64, 0, 8));
+        sicon.S0(Font.B(64, 0, 8));
         sicon.Q0(ColorPalette.colorForestGreen);
         sicon.C0(Colors.white);
         Style sicon2 = btnPrimary.f2();
-        sicon2.S0(BorderFactory.B(64, 0, 8));
+        sicon2.S0(Font.B(64, 0, 8));
         sicon2.Q0(Colors.black);
         sicon2.C0(Colors.black);
 
@@ -449,11 +449,11 @@ public class LaundryScreen2 extends StatusPanel {
         btnPrimary.K7(2);
 
         Style sicon = btnPrimary.A2();
-        sicon.S0(BorderFactory.B(64, 0, 8));
+        sicon.S0(Font.B(64, 0, 8));
         sicon.Q0(ColorPalette.colorForestGreen);
         sicon.C0(Colors.white);
         Style sicon2 = btnPrimary.f2();
-        sicon2.S0(BorderFactory.B(64, 0, 8));
+        sicon2.S0(Font.B(64, 0, 8));
         sicon2.Q0(Colors.black);
         sicon2.C0(Colors.black);
 
@@ -478,16 +478,16 @@ public class LaundryScreen2 extends StatusPanel {
         btnPrimary.l1().l0(4);
 
         Style sicon = btnPrimary.A2();
-        sicon.S0(BorderFactory.B(64, 0, 8));
+        sicon.S0(Font.B(64, 0, 8));
         sicon.Q0(ColorPalette.colorForestGreen);
         sicon.C0(Colors.white);
         Style sicon2 = btnPrimary.f2();
-        sicon2.S0(BorderFactory.B(64, 0, 8));
+        sicon2.S0(Font.B(64, 0, 8));
         sicon2.Q0(Colors.black);
         sicon2.C0(Colors.black);
 
         Style sicon3 = btnPrimary.v1();
-        sicon3.S0(BorderFactory.B(64, 0, 8));
+        sicon3.S0(Font.B(64, 0, 8));
         sicon3.Q0(Colors.black);
         sicon3.C0(Colors.black);
 
@@ -519,11 +519,11 @@ public class LaundryScreen2 extends StatusPanel {
         btnPrimary.K7(2);
 
         Style sicon = btnPrimary.A2();
-        sicon.S0(BorderFactory.B(64, 0, 8));
+        sicon.S0(Font.B(64, 0, 8));
         sicon.Q0(ColorPalette.colorForestGreen);
         sicon.C0(Colors.black);
         Style sicon2 = btnPrimary.f2();
-        sicon2.S0(BorderFactory.B(64, 0, 8));
+        sicon2.S0(Font.B(64, 0, 8));
         sicon2.Q0(Colors.black);
         sicon2.C0(Colors.black);
 
@@ -571,21 +571,21 @@ public class LaundryScreen2 extends StatusPanel {
         Label scClothNameLabel = new Label(scClothName);
         scClothNameLabel.l1().n1((byte) 2);
         scClothNameLabel.l1().d1(0, 2, 1, 1);
-        scClothNameLabel.l9().S0(BorderFactory.B(64, 1, 0));
+        scClothNameLabel.l9().S0(Font.B(64, 1, 0));
         scClothNameLabel.l9().Q0(ColorPalette.colorForestGreen);
         scClothNameLabel.l9().C0(Colors.black);
 
         Label descriptionLabel = new Label(description);
         descriptionLabel.l1().n1((byte) 2);
         descriptionLabel.l1().d1(0, 0, 1, 1);
-        descriptionLabel.l9().S0(BorderFactory.B(64, 1, 8));
+        descriptionLabel.l9().S0(Font.B(64, 1, 8));
         descriptionLabel.l9().Q0(ColorPalette.colorForestGreen);
         descriptionLabel.l9().C0(Colors.black);
 
         Label infoLabel = new Label("ID: " + idClothExceptionMain + "   Cód. IW: " + scCloth + "   " + strStatus);
         infoLabel.l1().n1((byte) 2);
         infoLabel.l1().d1(0, 0, 1, 1);
-        infoLabel.l9().S0(BorderFactory.B(64, 1, 8));
+        infoLabel.l9().S0(Font.B(64, 1, 8));
         infoLabel.l9().Q0(ColorPalette.colorNavy);
         infoLabel.l9().C0(Colors.white);
 

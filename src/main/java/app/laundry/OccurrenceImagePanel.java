@@ -28,7 +28,7 @@ import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -179,12 +179,12 @@ public class OccurrenceImagePanel extends StatusPanel {
 		button.setTextPosition(2);
 
 		Style bs = button.getPressedStyle();
-		bs.setBorder(BorderFactory.rounded(64, 0, 8));
+		bs.setBorder(Font.rounded(64, 0, 8));
 		bs.setBgColor(ColorPalette.colorForestGreen);
 		bs.setFgColor(Colors.white);
 
 		bs = button.getDisabledStyle();
-		bs.setBorder(BorderFactory.rounded(64, 0, 8));
+		bs.setBorder(Font.rounded(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		
@@ -219,17 +219,17 @@ public class OccurrenceImagePanel extends StatusPanel {
 		button.setTextPosition(2);
 		button.getStyle().setAlignment(4);
 		Style bs = button.getPressedStyle();
-		bs.setBorder(BorderFactory.rounded(64, 0, 8));
+		bs.setBorder(Font.rounded(64, 0, 8));
 		bs.setBgColor(ColorPalette.colorForestGreen);
 		bs.setFgColor(Colors.white);
 
 		bs = button.getDisabledStyle();
-		bs.setBorder(BorderFactory.rounded(64, 0, 8));
+		bs.setBorder(Font.rounded(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		
 		bs = button.getSelectedStyle();
-		bs.setBorder(BorderFactory.rounded(64, 0, 8));
+		bs.setBorder(Font.rounded(64, 0, 8));
 		bs.setBgColor(Colors.lightGray);
 		bs.setFgColor(Colors.lightGray);
 		

@@ -16,7 +16,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ComponentHost;
 import ui.Icon;
@@ -128,11 +128,11 @@ public class PatientPanel extends StatusPanel {
 		btn.getAllStyles().setAlignment(4);
 		btn.setTextPosition(2);
 		Style estiloButton = btn.getNormalStyle();
-		estiloButton.setFont(BorderFactory.create(64, 0, 8));
+		estiloButton.setFont(Font.create(64, 0, 8));
 		estiloButton.setFgColor(ColorPalette.colorForestGreen);
 		estiloButton.setBgColor(Colors.white);
 		Style estiloFocus = btn.getFocusStyle();
-		estiloFocus.setFont(BorderFactory.create(64, 0, 8));
+		estiloFocus.setFont(Font.create(64, 0, 8));
 		estiloFocus.setFgColor(Colors.lightGray);
 		estiloFocus.setBgColor(Colors.lightGray);
 		btn.addActionListener(new ActionListener() {
@@ -158,11 +158,11 @@ public class PatientPanel extends StatusPanel {
 		btn.getAllStyles().setAlignment(4);
 		btn.setTextPosition(2);
 		Style estiloButton = btn.getNormalStyle();
-		estiloButton.setFont(BorderFactory.create(64, 0, 8));
+		estiloButton.setFont(Font.create(64, 0, 8));
 		estiloButton.setFgColor(ColorPalette.colorForestGreen);
 		estiloButton.setBgColor(Colors.white);
 		Style estiloFocus = btn.getFocusStyle();
-		estiloFocus.setFont(BorderFactory.create(64, 0, 8));
+		estiloFocus.setFont(Font.create(64, 0, 8));
 		estiloFocus.setFgColor(Colors.lightGray);
 		estiloFocus.setBgColor(Colors.lightGray);
 		btn.addActionListener(new ActionListener() {
@@ -184,16 +184,16 @@ public class PatientPanel extends StatusPanel {
 		btn.setTextPosition(2);
 		btn.getAllStyles().setAlignment(4);
 		Style estiloButton = btn.getNormalStyle();
-		estiloButton.setFont(BorderFactory.create(64, 0, 8));
+		estiloButton.setFont(Font.create(64, 0, 8));
 		estiloButton.setFgColor(ColorPalette.colorForestGreen);
 		estiloButton.setBgColor(Colors.white);
 		Style estiloFocus = btn.getFocusStyle();
-		estiloFocus.setFont(BorderFactory.create(64, 0, 8));
+		estiloFocus.setFont(Font.create(64, 0, 8));
 		estiloFocus.setFgColor(Colors.lightGray);
 		estiloFocus.setBgColor(Colors.lightGray);
 		// Only this bottom button gets a pressed style and zero padding.
 		Style estiloPressed = btn.getPressedStyle();
-		estiloPressed.setFont(BorderFactory.create(64, 0, 8));
+		estiloPressed.setFont(Font.create(64, 0, 8));
 		estiloPressed.setFgColor(Colors.lightGray);
 		estiloPressed.setBgColor(Colors.lightGray);
 		btn.getAllStyles().setPaddingUnit((byte) 2);
@@ -221,14 +221,14 @@ public class PatientPanel extends StatusPanel {
 		Label lbName = new Label(patienName);
 		lbName.getAllStyles().setPaddingUnit((byte) 2);
 		lbName.getAllStyles().setPadding(1, 0, 1, 1);
-		lbName.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+		lbName.getTextStyle().setFont(Font.create(64, 1, 0));
 		lbName.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 		lbName.getTextStyle().setBgColor(Colors.white);
 		contentInf.add(lbName);
 		Label lbId = new Label("Nrº Atend.: " + patientId.toString());
 		lbId.getAllStyles().setPaddingUnit((byte) 2);
 		lbId.getAllStyles().setPadding(0, 0, 1, 1);
-		lbId.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+		lbId.getTextStyle().setFont(Font.create(64, 1, 0));
 		lbId.getTextStyle().setFgColor(ColorPalette.colorNavy);
 		lbId.getTextStyle().setBgColor(Colors.white);
 		contentInf.add(lbId);
@@ -373,7 +373,7 @@ public class PatientPanel extends StatusPanel {
 			estilo.setPaddingUnit((byte) 2);
 			estilo.setPadding(1, 1, 1, 1);
 			estilo.setAlignment(4);
-			estilo.setFont(BorderFactory.create(64, 1, 0));
+			estilo.setFont(Font.create(64, 1, 0));
 			Style estiloIcon = StyleFactory.getInstance().getComponentStyle("Button");
 			estiloIcon.setBgColor(ColorPalette.colorTeal);
 			estiloIcon.setFgColor(ColorPalette.colorTeal);
@@ -384,16 +384,16 @@ public class PatientPanel extends StatusPanel {
 			this.setIcon(iconMore);
 			this.setTextPosition(2);
 			Style estiloButton = this.getNormalStyle();
-			estiloButton.setFont(BorderFactory.create(64, 1, 0));
+			estiloButton.setFont(Font.create(64, 1, 0));
 			estiloButton.setFgColor(ColorPalette.colorTeal);
 			estiloButton.setBgColor(ColorPalette.colorSteelBlue);
 			estiloButton.setBgTransparency(15);
 			Style estiloFocus = this.getFocusStyle();
-			estiloFocus.setFont(BorderFactory.create(64, 1, 0));
+			estiloFocus.setFont(Font.create(64, 1, 0));
 			estiloFocus.setFgColor(ColorPalette.colorTeal);
 			estiloFocus.setBgColor(Colors.lightGray);
 			Style estiloPressed = this.getPressedStyle();
-			estiloPressed.setFont(BorderFactory.create(64, 0, 0));
+			estiloPressed.setFont(Font.create(64, 0, 0));
 			estiloPressed.setFgColor(Colors.lightGray);
 			estiloPressed.setBgColor(Colors.lightGray);
 		}

@@ -278,17 +278,17 @@ public class PatientSearchPanel
     localButton.l1().l0(4);
     
     styles.Style localStyle1 = localButton.A2();
-    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle1.S0(ui.Font.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
     localStyle1.C0(graphics.Colors.d);
     
     styles.Style localStyle2 = localButton.f2();
-    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.S0(ui.Font.B(64, 0, 8));
     localStyle2.Q0(graphics.Colors.a);
     localStyle2.C0(graphics.Colors.a);
     
     styles.Style gray = localButton.v1();
-    gray.S0(ui.BorderFactory.B(64, 0, 8));
+    gray.S0(ui.Font.B(64, 0, 8));
     gray.Q0(graphics.Colors.a);
     gray.C0(graphics.Colors.a);
     
@@ -326,12 +326,12 @@ public class PatientSearchPanel
     localButton.l1().l0(4);
     
     styles.Style localStyle1 = localButton.A2();
-    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle1.S0(ui.Font.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
     localStyle1.C0(graphics.Colors.d);
     
     styles.Style localStyle2 = localButton.f2();
-    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.S0(ui.Font.B(64, 0, 8));
     localStyle2.Q0(graphics.Colors.a);
     localStyle2.C0(graphics.Colors.a);
     
@@ -366,17 +366,17 @@ public class PatientSearchPanel
     localButton.l1().l0(4);
     
     styles.Style localStyle1 = localButton.A2();
-    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle1.S0(ui.Font.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
     localStyle1.C0(graphics.Colors.d);
     
     styles.Style localStyle2 = localButton.f2();
-    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.S0(ui.Font.B(64, 0, 8));
     localStyle2.Q0(graphics.Colors.a);
     localStyle2.C0(graphics.Colors.a);
     
     styles.Style gray = localButton.v1();
-    gray.S0(ui.BorderFactory.B(64, 0, 8));
+    gray.S0(ui.Font.B(64, 0, 8));
     gray.Q0(graphics.Colors.a);
     gray.C0(graphics.Colors.a);
     
@@ -430,12 +430,12 @@ public class PatientSearchPanel
     
 
     styles.Style localStyle1 = localButton.A2();
-    localStyle1.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle1.S0(ui.Font.B(64, 0, 8));
     localStyle1.Q0(ColorPalette.colorForestGreen);
     localStyle1.C0(graphics.Colors.a);
     
     styles.Style localStyle2 = localButton.f2();
-    localStyle2.S0(ui.BorderFactory.B(64, 0, 8));
+    localStyle2.S0(ui.Font.B(64, 0, 8));
     localStyle2.Q0(graphics.Colors.a);
     localStyle2.C0(graphics.Colors.a);
     
@@ -989,7 +989,7 @@ public class PatientSearchPanel
       widgets.Label localLabel1 = new widgets.Label(patientName);
       localLabel1.l1().n1((byte)2);
       localLabel1.l1().d1(1, 0, 1, 1);
-      localLabel1.l9().S0(ui.BorderFactory.B(64, 1, 0));
+      localLabel1.l9().S0(ui.Font.B(64, 1, 0));
       localLabel1.l9().Q0(ColorPalette.colorForestGreen);
       localLabel1.l9().C0(graphics.Colors.d);
       
@@ -999,7 +999,7 @@ public class PatientSearchPanel
       widgets.Label localLabel2 = new widgets.Label("Nrº Atend.: " + id.toString());
       localLabel2.l1().n1((byte)2);
       localLabel2.l1().d1(0, 0, 1, 1);
-      localLabel2.l9().S0(ui.BorderFactory.B(64, 1, 0));
+      localLabel2.l9().S0(ui.Font.B(64, 1, 0));
       localLabel2.l9().Q0(ColorPalette.colorNavy);
       localLabel2.l9().C0(graphics.Colors.d);
       
@@ -1010,7 +1010,7 @@ public class PatientSearchPanel
         widgets.Label summaryLabel = new widgets.Label(str4);
         summaryLabel.l1().n1((byte)2);
         summaryLabel.l1().d1(0, 0, 1, 1);
-        summaryLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        summaryLabel.l9().S0(ui.Font.B(64, 1, 8));
         summaryLabel.l9().Q0(ColorPalette.colorForestGreen);
         summaryLabel.l9().C0(graphics.Colors.d);
         
@@ -1024,7 +1024,7 @@ public class PatientSearchPanel
       widgets.Label recordLabel = new widgets.Label("Nrº Prontuário: " + patientId.toString());
       recordLabel.l1().n1((byte)2);
       recordLabel.l1().d1(0, 0, 1, 1);
-      recordLabel.l9().S0(ui.BorderFactory.B(64, 1, 8));
+      recordLabel.l9().S0(ui.Font.B(64, 1, 8));
       recordLabel.l9().Q0(ColorPalette.colorNavy);
       recordLabel.l9().C0(graphics.Colors.d);
       
@@ -1036,7 +1036,7 @@ public class PatientSearchPanel
         localLabel3 = new widgets.Label(statusDesc);
         localLabel3.l1().n1((byte)2);
         localLabel3.l1().d1(0, 0, 1, 1);
-        localLabel3.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        localLabel3.l9().S0(ui.Font.B(64, 1, 8));
         
         int statusColor = graphics.Colors.c;
         
@@ -1069,7 +1069,7 @@ public class PatientSearchPanel
         widgets.Label localLabel4 = new widgets.Label(hpName);
         localLabel4.l1().n1((byte)2);
         localLabel4.l1().d1(0, 0, 1, 1);
-        localLabel4.l9().S0(ui.BorderFactory.B(64, 1, 0));
+        localLabel4.l9().S0(ui.Font.B(64, 1, 0));
         localLabel4.l9().Q0(ColorPalette.colorForestGreen);
         localLabel4.l9().C0(graphics.Colors.d);
         
@@ -1081,7 +1081,7 @@ public class PatientSearchPanel
         widgets.Label localLabel5 = new widgets.Label("Nome Mãe: " + motherName);
         localLabel5.l1().n1((byte)2);
         localLabel5.l1().d1(0, 0, 1, 1);
-        localLabel5.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        localLabel5.l9().S0(ui.Font.B(64, 1, 8));
         localLabel5.l9().Q0(ColorPalette.colorForestGreen);
         localLabel5.l9().C0(graphics.Colors.d);
         
@@ -1095,7 +1095,7 @@ public class PatientSearchPanel
         widgets.Label localLabel6 = new widgets.Label(str5);
         localLabel6.l1().n1((byte)2);
         localLabel6.l1().d1(0, 0, 1, 1);
-        localLabel6.l9().S0(ui.BorderFactory.B(64, 1, 8));
+        localLabel6.l9().S0(ui.Font.B(64, 1, 8));
         localLabel6.l9().Q0(ColorPalette.colorForestGreen);
         localLabel6.l9().C0(graphics.Colors.a);
         
@@ -1165,7 +1165,7 @@ public class PatientSearchPanel
     paramButton2.K7(1);
     
 
-    paramButton2.l1().S0(ui.BorderFactory.B(64, 4, 8));
+    paramButton2.l1().S0(ui.Font.B(64, 4, 8));
     paramButton2.l1().n1((byte)2);
     paramButton2.l1().d1(0, 0, 0, 3);
     

@@ -825,7 +825,7 @@ public class ComponentFactory {
 		area.setGrowByContent(true);
 		styles.Style style = area.getAllStyles();
 		style.setFgColor(color);
-		style.setFont(ui.BorderFactory.createSystemFont(FACE_SYSTEM, bold ? STYLE_BOLD : STYLE_PLAIN, SIZE_MEDIUM));
+		style.setFont(ui.Font.createSystemFont(FACE_SYSTEM, bold ? STYLE_BOLD : STYLE_PLAIN, SIZE_MEDIUM));
 		return area;
 	}
 
@@ -854,7 +854,7 @@ public class ComponentFactory {
 		label.setTickerEnabled(false);
 		styles.Style style = label.getAllStyles();
 		style.setFgColor(color);
-		style.setFont(ui.BorderFactory.createSystemFont(FACE_SYSTEM, bold ? STYLE_BOLD : STYLE_PLAIN, size));
+		style.setFont(ui.Font.createSystemFont(FACE_SYSTEM, bold ? STYLE_BOLD : STYLE_PLAIN, size));
 		return label;
 	}
 
@@ -892,7 +892,7 @@ public class ComponentFactory {
 	}
 
 	/** A material-font icon in the button style, as large as the font. */
-	public static ui.IconFactory createIcon(ui.BorderFactory font, char icon) {
+	public static ui.IconFactory createIcon(ui.Font font, char icon) {
 		styles.Style style = styles.StyleFactory.getInstance().getComponentStyle("Button");
 		style.setFont(font);
 		return createIcon(style, icon);
@@ -907,8 +907,8 @@ public class ComponentFactory {
 	public static ui.IconFactory createStateIcon(boolean e, char i) { return createIcon(e, i); }
 	public static ui.IconFactory withIcon(boolean e, char i) { return createIcon(e, i); }
 	public static ui.IconFactory w(boolean e, char i) { return createIcon(e, i); }
-	public static ui.IconFactory glyphIcon(ui.BorderFactory f, char i) { return createIcon(f, i); }
-	public static ui.IconFactory withIcon(ui.BorderFactory f, char i) { return createIcon(f, i); }
+	public static ui.IconFactory glyphIcon(ui.Font f, char i) { return createIcon(f, i); }
+	public static ui.IconFactory withIcon(ui.Font f, char i) { return createIcon(f, i); }
 
 	/** The customer's logo of the app's resources. */
 	public static ui.Icon getLogo() {

@@ -19,7 +19,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -50,8 +50,8 @@ public class ComponentFactory2{
 	 * Both borders are built with identical arguments. Builders still choose between them using
 	 * the enabled flag.
 	 */
-	private BorderFactory lightBorder = BorderFactory.B(64, 1, 0);
-	private BorderFactory darkBorder = BorderFactory.B(64, 1, 0);
+	private Font lightBorder = Font.B(64, 1, 0);
+	private Font darkBorder = Font.B(64, 1, 0);
 	private int buttonColor = ColorPalette.colorSteelBlue;
 	private int background = Colors.white;
 	private int hoverBackground = ColorPalette.colorDarkGreenAlt;
@@ -175,7 +175,7 @@ public class ComponentFactory2{
 	}
 
 	private DateTimeInput buildDatePicker(final String label, final Date date, final int type, final DataField attribute){
-		final DateTimeInput picker = new DateTimeInput(date, BorderFactory.B(64, 1, 0), type, label);
+		final DateTimeInput picker = new DateTimeInput(date, Font.B(64, 1, 0), type, label);
 		LayoutFactory f = LayoutFactory.r();
 		f.q(1);
 		picker.V8(f);
@@ -318,7 +318,7 @@ public class ComponentFactory2{
 		return background;
 	}
 
-	public BorderFactory getLightBorder() {
+	public Font getLightBorder() {
 		return lightBorder;
 	}
 
@@ -326,7 +326,7 @@ public class ComponentFactory2{
 		return hoverBackground;
 	}
 
-	public BorderFactory getDarkBorder() {
+	public Font getDarkBorder() {
 		return darkBorder;
 	}
 
@@ -344,7 +344,7 @@ public class ComponentFactory2{
 		style.w1(2, 2, 4, 4);
 		style.n1((byte) 2);
 		style.d1(1, 1, 1, 1);
-		style.S0(BorderFactory.B(64, 1, 0));
+		style.S0(Font.B(64, 1, 0));
 		Style style2 = button.v2();
 		style2.K0(RoundRectBorder.J0().W0(0).X0(10).V0(null));
 		style2.C0(getForeground());
@@ -354,7 +354,7 @@ public class ComponentFactory2{
 		style2.w1(2, 2, 4, 4);
 		style2.n1((byte) 2);
 		style2.d1(1, 1, 1, 1);
-		style2.S0(BorderFactory.B(64, 1, 0));
+		style2.S0(Font.B(64, 1, 0));
 		button.p6(style2);
 		button.d6(style);
 	}

@@ -20,7 +20,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
@@ -69,7 +69,7 @@ public class DialogFactory
 		s2.setMarginUnit((byte) 2);
 		s2.setMargin(0, 0, 0, 0);
 		s2.setFgColor(ColorPalette.colorTeal);
-		s2.setFont(BorderFactory.create(64, 1, 0));
+		s2.setFont(Font.create(64, 1, 0));
 
 		b.addActionListener(new ActionListener()
 		{
@@ -122,7 +122,7 @@ public class DialogFactory
 		s2.setMarginUnit((byte) 2);
 		s2.setMargin(0, 0, 0, 0);
 		s2.setFgColor(ColorPalette.colorTeal);
-		s2.setFont(BorderFactory.create(64, 1, 0));
+		s2.setFont(Font.create(64, 1, 0));
 
 		b.addActionListener(new ActionListener()
 		{
@@ -192,7 +192,7 @@ public class DialogFactory
 		s2.setMarginUnit((byte) 2);
 		s2.setMargin(0, 0, 0, 0);
 		s2.setFgColor(ColorPalette.colorTeal);
-		s2.setFont(BorderFactory.create(64, 1, 0));
+		s2.setFont(Font.create(64, 1, 0));
 
 		b.addActionListener(new ActionListener()
 		{
@@ -241,7 +241,7 @@ public class DialogFactory
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
-		st.setFont(BorderFactory.create(64, 1, 0));
+		st.setFont(Font.create(64, 1, 0));
 		st.setFgColor(ColorPalette.colorForestGreen);
 
 		Style s2 = StyleFactory.getInstance().createStyle("Button");
@@ -354,7 +354,7 @@ public class DialogFactory
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
-		st.setFont(BorderFactory.create(64, 1, 0));
+		st.setFont(Font.create(64, 1, 0));
 		st.setFgColor(ColorPalette.colorForestGreen);
 
 		Style s2 = StyleFactory.getInstance().createStyle("Button");
@@ -422,7 +422,7 @@ public class DialogFactory
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
-		st.setFont(BorderFactory.create(64, 1, 0));
+		st.setFont(Font.create(64, 1, 0));
 		st.setFgColor(ColorPalette.colorForestGreen);
 
 		Style s2 = StyleFactory.getInstance().createStyle("Button");
@@ -503,7 +503,7 @@ public class DialogFactory
 		s.setPadding(1, 1, 2, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.colorSteelBlue);
 		s.setFgColor(ColorPalette.colorForestGreen);
 
@@ -624,7 +624,7 @@ public class DialogFactory
 		s.setPadding(1, 1, 2, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.colorSteelBlue);
 		s.setFgColor(ColorPalette.colorTeal);
 
@@ -635,7 +635,7 @@ public class DialogFactory
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
-		st.setFont(BorderFactory.create(64, 1, 0));
+		st.setFont(Font.create(64, 1, 0));
 		st.setFgColor(ColorPalette.colorForestGreen);
 
 		Component comp;
@@ -755,7 +755,7 @@ public class DialogFactory
 		s.setPadding(1, 1, 2, 1);
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 0, 0, 0);
-		s.setFont(BorderFactory.create(64, 1, 0));
+		s.setFont(Font.create(64, 1, 0));
 		s.setBgColor(ColorPalette.colorSteelBlue);
 		s.setFgColor(ColorPalette.colorTeal);
 
@@ -766,7 +766,7 @@ public class DialogFactory
 		st.setPaddingUnit((byte) 2);
 		// Borda inferior e superior [t r b l]
 		st.setPadding(0, 2, 3, 0);
-		st.setFont(BorderFactory.create(64, 1, 0));
+		st.setFont(Font.create(64, 1, 0));
 		st.setFgColor(ColorPalette.colorForestGreen);
 
 		Component comp;
@@ -796,7 +796,7 @@ public class DialogFactory
 			{
 				Button2 actionB = buildActionButton(selectAction);
 				text.setHint("Toque para selecionar...");
-				text.getHintLabel().getStyle().setFont(BorderFactory.create(64, 0, 0));
+				text.getHintLabel().getStyle().setFont(Font.create(64, 0, 0));
 
 				text.addActionListener(new ActionListener()
 				{

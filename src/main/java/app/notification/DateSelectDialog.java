@@ -1,7 +1,7 @@
 package app.notification;
 
 import app.admission.BaseScreen;
-import ui.BorderFactory;
+import ui.Font;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -69,7 +69,7 @@ class DateSelectDialog extends BaseScreen {
     private picker.DatePicker createDatePicker () {
 		picker.DatePicker picker = new picker.DatePicker();
 		picker.p9(1);
-		picker.v2().S0(BorderFactory.B(64,0,0));
+		picker.v2().S0(Font.B(64,0,0));
 		picker.l9(false);
 		picker.h9(new app.format.DateFormatter2("dd/MM/yy"));
 		return picker;
@@ -78,7 +78,7 @@ class DateSelectDialog extends BaseScreen {
     private picker.DatePicker createTimePicker () {
  		picker.DatePicker picker = new picker.DatePicker();
  		picker.p9(2);
- 		picker.v2().S0(BorderFactory.B(64,0,0));
+ 		picker.v2().S0(Font.B(64,0,0));
  		return picker;
  	}
 	

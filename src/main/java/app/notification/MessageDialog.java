@@ -7,7 +7,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.EmptyComponent;
 import ui.Panel;
@@ -90,7 +90,7 @@ public class MessageDialog
 		// The text starts empty until setText supplies the message.
 		textArea = new EmptyComponent("",4000); 
 		textArea.setMultiline(true);
-		textArea.getStyle().setBorder(BorderFactory.createBorder(64, 0, 0));
+		textArea.getStyle().setBorder(Font.createBorder(64, 0, 0));
 	}
 
 	

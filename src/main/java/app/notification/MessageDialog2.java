@@ -13,7 +13,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import ui.Icon;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.EmptyComponent;
 import ui.IconFactory;
 import ui.Screen;
@@ -250,13 +250,13 @@ public class MessageDialog2 extends StatusPanel {
         b0b.K7(2);
         styles.Style style2 = b0b.A2();
 
-        style2.S0(BorderFactory.B(64,0,8));
+        style2.S0(Font.B(64,0,8));
         style2.Q0(ColorPalette.colorForestGreen);
         style2.C0(graphics.Colors.a);
 
         styles.Style style3 = b0b.f2();
 
-        style3.S0(BorderFactory.B(64,0,8));
+        style3.S0(Font.B(64,0,8));
         style3.Q0(graphics.Colors.a);
         style3.C0(graphics.Colors.a);
 
@@ -279,7 +279,7 @@ public class MessageDialog2 extends StatusPanel {
         actionsTextEmpty.C6(true);
         actionsTextEmpty.l6(true);
         actionsTextEmpty.l1().K0(styles.Border.E(1, 0));
-        actionsTextEmpty.l1().S0(BorderFactory.B(64,0,0));
+        actionsTextEmpty.l1().S0(Font.B(64,0,0));
         return actionsTextEmpty;
     }
  

@@ -20,7 +20,7 @@ import ui.Action;
 import ui.Panel;
 import ui.Dialogs;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Screen;
 
 import picker.DatePicker;
@@ -423,7 +423,7 @@ public class NotificationComposer extends StatusPanel {
         private Button2 createEditButton() {
             Button2 button = new Button2();
             button.i(IwMobileApp.getInstance().getImage("iw02-icone-editar-on.png"));
-            button.l1().S0(BorderFactory.B(64, 1, 16));
+            button.l1().S0(Font.B(64, 1, 16));
             button.v2().K0(styles.Border.D(1));
             button.j0(new events.ActionListener() {
                 @Override
@@ -437,7 +437,7 @@ public class NotificationComposer extends StatusPanel {
 
         private DatePicker createStatusCombo() {
             DatePicker combo = new DatePicker();
-            combo.v2().S0(BorderFactory.B(64, 0, 0));
+            combo.v2().S0(Font.B(64, 0, 0));
             combo.m9("Vermelho", "Amarelo", "Verde");
             
             return combo;
@@ -446,49 +446,49 @@ public class NotificationComposer extends StatusPanel {
         private void initHiddenField() {
             hiddenField = new TextField();
             hiddenField.l1().K0(styles.Border.E(1, 0));
-            hiddenField.l1().S0(BorderFactory.B(64, 0, 0));
+            hiddenField.l1().S0(Font.B(64, 0, 0));
             hiddenField.f8(false);            
         }
 
         private void initOriginalText() {
             originalTextField = new TextField();
             originalTextField.l1().K0(styles.Border.E(1, 0));
-            originalTextField.l1().S0(BorderFactory.B(64, 0, 0));
+            originalTextField.l1().S0(Font.B(64, 0, 0));
             originalTextField.f8(false);   
         }
 
         private void initPatientField() {
             patientField = new TextField();
             patientField.l1().K0(styles.Border.E(1, 0));
-            patientField.l1().S0(BorderFactory.B(64, 0, 0));
+            patientField.l1().S0(Font.B(64, 0, 0));
             patientField.f8(false);            
         }
 
         private void initDateField() {
             dateField = new TextField();
             dateField.l1().K0(styles.Border.E(1, 0));
-            dateField.l1().S0(BorderFactory.B(64, 0, 0));
+            dateField.l1().S0(Font.B(64, 0, 0));
             dateField.f8(false);            
         }
         
         private void initReferenceField() {
             referenceField = new TextField();
             referenceField.l1().K0(styles.Border.E(1, 0));
-            referenceField.l1().S0(BorderFactory.B(64, 0, 0));
+            referenceField.l1().S0(Font.B(64, 0, 0));
             referenceField.f8(false);       
         }
         
         private void initSenderField() {
             senderField = new TextField();
             senderField.l1().K0(styles.Border.E(1, 0));
-            senderField.l1().S0(BorderFactory.B(64, 0, 0));
+            senderField.l1().S0(Font.B(64, 0, 0));
             senderField.f8(false);            
         }
         
         private void initSpareField() {
             spareField = new TextField();
             spareField.l1().K0(styles.Border.E(1, 0));
-            spareField.l1().S0(BorderFactory.B(64, 0, 0));
+            spareField.l1().S0(Font.B(64, 0, 0));
             spareField.f8(false);            
         }
 

@@ -17,7 +17,7 @@ import styles.Style;
 import styles.RoundRectBorder;
 import toast.Toast;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Panel;
 
 import java.util.Map;
@@ -58,7 +58,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
                     final Label lblText = new Label(text);
                     lblText.getStyle().setAlignment((byte) 2);
                     lblText.getStyle().setPadding(1, 0, 1, 1);                    
-                    lblText.getDecor().setBorder(BorderFactory.createBorder(64, 1, 8));
+                    lblText.getDecor().setBorder(Font.createBorder(64, 1, 8));
                     lblText.getDecor().setForeground(ColorPalette.LABEL_TEXT);
                     lblText.getDecor().setBackground(Colors.white);
                     rowContent.add(lblText);

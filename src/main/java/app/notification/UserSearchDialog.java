@@ -23,7 +23,7 @@ import ui.Button2;
 import ui.ListItem;
 import ui.Panel;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Screen;
 
 import layouts.GridLayout2;
@@ -329,7 +329,7 @@ public class UserSearchDialog extends StatusPanel
 
     private DatePicker createGroupCombo() {
         final DatePicker combo = new DatePicker();
-        combo.v2().S0(BorderFactory.B(64, 0, 0));
+        combo.v2().S0(Font.B(64, 0, 0));
 
         ArrayList<String> names = new ArrayList<>();
 
@@ -350,7 +350,7 @@ public class UserSearchDialog extends StatusPanel
     private void initNameField() {
         nameField = new TextField();
         nameField.l1().K0(styles.Border.E(1, 0));
-        nameField.l1().S0(BorderFactory.B(64, 0, 0));
+        nameField.l1().S0(Font.B(64, 0, 0));
         nameField.f8(true);
 
     }

@@ -56,10 +56,10 @@ public class CalendarField extends ui.Panel {
 			dateModified = true;
 			dateField.J7("__/__/_____   ");
 			if (emptyMode) {
-				dateField.l1().S0(ui.BorderFactory.B(64, 0, 16));
+				dateField.l1().S0(ui.Font.B(64, 0, 16));
 			} else {
 				dateField.l1()
-						.S0(ui.BorderFactory.B(64, 1, 0));
+						.S0(ui.Font.B(64, 1, 0));
 				// With all false and emptyMode off, the placeholder is replaced by an empty
 				// string, so the field shows nothing at all.
 				if (!all) {
@@ -77,10 +77,10 @@ public class CalendarField extends ui.Panel {
 			c.set(Calendar.MILLISECOND, 0);
 			timeField.J7("___:___ ");
 			if (emptyMode) {
-				timeField.l1().S0(ui.BorderFactory.B(64, 0, 16));
+				timeField.l1().S0(ui.Font.B(64, 0, 16));
 			} else {
 				timeField.l1()
-						.S0(ui.BorderFactory.B(64, 1, 0));
+						.S0(ui.Font.B(64, 1, 0));
 				if (!all) {
 					timeField.J7("");
 				}
@@ -124,7 +124,7 @@ public class CalendarField extends ui.Panel {
 		} else {
 			bs.Q0(graphics.Colors.i);
 		}
-		bs.S0(ui.BorderFactory.B(64, 1, 8));
+		bs.S0(ui.Font.B(64, 1, 8));
 
 		button.i0(new events.ActionListener() {
 			@Override
@@ -162,9 +162,9 @@ public class CalendarField extends ui.Panel {
 			style.I0(0);
 		}
 		if (emptyMode) {
-			style.S0(ui.BorderFactory.B(64, 0, 16));
+			style.S0(ui.Font.B(64, 0, 16));
 		} else {
-			style.S0(ui.BorderFactory.B(64, 1, 0));
+			style.S0(ui.Font.B(64, 1, 0));
 		}
 		// Only this field is cleared. The timeField member is still unassigned here.
 		if (value == null) {
@@ -184,9 +184,9 @@ public class CalendarField extends ui.Panel {
 				style.L1(false);
 				dateModified = false;
 				if (emptyMode) {
-					style.S0(ui.BorderFactory.B(64, 0, 16));
+					style.S0(ui.Font.B(64, 0, 16));
 				} else {
-					style.S0(ui.BorderFactory.B(64, 1, 0));
+					style.S0(ui.Font.B(64, 1, 0));
 				}
 				dateField.o();
 				// In combined mode, a change to either field counts as a value for both. The other
@@ -231,9 +231,9 @@ public class CalendarField extends ui.Panel {
 			style.I0(0);
 		}
 		if (emptyMode) {
-			style.S0(ui.BorderFactory.B(64, 0, 16));
+			style.S0(ui.Font.B(64, 0, 16));
 		} else {
-			style.S0(ui.BorderFactory.B(64, 1, 0));
+			style.S0(ui.Font.B(64, 1, 0));
 		}
 		if (value == null) {
 			clearFields(null, field, true);
@@ -256,9 +256,9 @@ public class CalendarField extends ui.Panel {
 				}
 				style.L1(false);
 				if (emptyMode) {
-					style.S0(ui.BorderFactory.B(64, 0, 16));
+					style.S0(ui.Font.B(64, 0, 16));
 				} else {
-					style.S0(ui.BorderFactory.B(64, 1, 0));
+					style.S0(ui.Font.B(64, 1, 0));
 				}
 				if (dataType == 0) {
 					dateModified = false;
@@ -335,8 +335,8 @@ public class CalendarField extends ui.Panel {
 				timeField.l1().L1(false);
 				timeModified = false;
 			}
-			dateField.l1().S0(ui.BorderFactory.B(64, 1, 0));
-			timeField.l1().S0(ui.BorderFactory.B(64, 1, 0));
+			dateField.l1().S0(ui.Font.B(64, 1, 0));
+			timeField.l1().S0(ui.Font.B(64, 1, 0));
 		} else {
 			clearFieldValues(true);
 		}
@@ -485,7 +485,7 @@ public class CalendarField extends ui.Panel {
 		defaultStyle.K0(styles.Border.p());
 		defaultStyle.G1((byte) 2);
 		defaultStyle.w1(0, 2, 3, 0);
-		defaultStyle.S0(ui.BorderFactory.B(64,
+		defaultStyle.S0(ui.Font.B(64,
 				1, 0));
 		defaultStyle.Q0(emptyMode && !allowEmpty ? graphics.Colors.c
 				: com.iw.mobile.ColorPalette.colorForestGreen);

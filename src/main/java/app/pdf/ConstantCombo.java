@@ -54,11 +54,11 @@ public class ConstantCombo extends ui.Panel {
     style.n1((byte) 2);
     style.d1(0, 0, 1, 1);
     style.I0(0);
-    style.S0(ui.BorderFactory.B(64, 1, 0));
+    style.S0(ui.Font.B(64, 1, 0));
 
     combo.j8(this.emptyText);
 
-    combo.t7().l1().S0(ui.BorderFactory.B(64, 0, 0));
+    combo.t7().l1().S0(ui.Font.B(64, 0, 0));
 
     // With exactly one option, it is preselected so the getters report it before any user action.
     // Listeners are not notified here.
@@ -92,7 +92,7 @@ public class ConstantCombo extends ui.Panel {
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
     style.I0(30);
-    style.S0(ui.BorderFactory.B(64, 1, 0));
+    style.S0(ui.Font.B(64, 1, 0));
 
     renderer.j0(ComponentClickListener.create(this, renderer));
     return renderer;
@@ -254,7 +254,7 @@ public class ConstantCombo extends ui.Panel {
     }
     style.G1((byte) 2);
     style.w1(0, 0, 1, 1);
-    style.S0(ui.BorderFactory.B(64, 1, 0));
+    style.S0(ui.Font.B(64, 1, 0));
     style.C0(ColorPalette.colorSteelBlue);
     style.Q0(ColorPalette.colorTeal);
 

@@ -57,7 +57,7 @@ public class ConstantDialog extends app.admission.BaseScreen {
 		String[] itens = loadTranslations();
 		translations = itens;
 		final picker.DatePicker input = new picker.DatePicker();
-		input.v2().S0(ui.BorderFactory.B(64, 0, 0));
+		input.v2().S0(ui.Font.B(64, 0, 0));
 		input.m9(itens);
 
 		input.l1().w1(1, 1, 1, 1);

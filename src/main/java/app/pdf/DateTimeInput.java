@@ -11,7 +11,7 @@ public class DateTimeInput extends ui.Panel {
 
    picker.DatePicker dateField;
    picker.DatePicker timeField;
-   private ui.BorderFactory defaultStyle;
+   private ui.Font defaultStyle;
    private ui.Button2 labelField;
 
    // 1: date only, 2: time only, otherwise date and time
@@ -173,17 +173,17 @@ public class DateTimeInput extends ui.Panel {
     */
    public DateTimeInput() {
 
-      this(new Date(), ui.BorderFactory.B(64, 0, 0), 0, null);
+      this(new Date(), ui.Font.B(64, 0, 0), 0, null);
 
    }
 
    public DateTimeInput(int mode) {
 
-      this(new Date(), ui.BorderFactory.B(64, 0, 0), mode, null);
+      this(new Date(), ui.Font.B(64, 0, 0), mode, null);
 
    }
 
-   public DateTimeInput(Date data, ui.BorderFactory defaultStyle,
+   public DateTimeInput(Date data, ui.Font defaultStyle,
          int runtimeMode) {
 
       this(data, defaultStyle, runtimeMode, null);
@@ -191,7 +191,7 @@ public class DateTimeInput extends ui.Panel {
    }
 
    @SuppressWarnings("deprecation")
-   public DateTimeInput(Date data, ui.BorderFactory defaultStyle,
+   public DateTimeInput(Date data, ui.Font defaultStyle,
          int runtimeMode, String exibir) {
 
       q6(false);
@@ -230,7 +230,7 @@ public class DateTimeInput extends ui.Panel {
 
    }
 
-   public DateTimeInput(ui.BorderFactory defaultStyle,
+   public DateTimeInput(ui.Font defaultStyle,
          int runtimeMode) {
 
       this(new Date(), defaultStyle, runtimeMode);

@@ -41,7 +41,7 @@ public class DateTimePanel extends ui.Panel {
         s1.n1((byte) 2);
         s1.d1(0, 0, 0, 0);
         s1.Q0(ColorPalette.colorTeal);
-        s1.S0(ui.BorderFactory.B(64, 1, 8));
+        s1.S0(ui.Font.B(64, 1, 8));
         result.i0(new events.ActionListener() {
             public void actionPerformed(events.ActionEvent evt) {
                 resetDates();
@@ -78,7 +78,7 @@ public class DateTimePanel extends ui.Panel {
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         s.I0(0);
-        s.S0(ui.BorderFactory.B(64, 1, 0));
+        s.S0(ui.Font.B(64, 1, 0));
 
         // A null date puts the picker into the reset state: today's date, grey background,
         // flagged.
@@ -120,7 +120,7 @@ public class DateTimePanel extends ui.Panel {
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         s.I0(0);
-        s.S0(ui.BorderFactory.B(64, 1, 0));
+        s.S0(ui.Font.B(64, 1, 0));
 
         if (d == null) {
             // reset times if date is null
@@ -276,7 +276,7 @@ public class DateTimePanel extends ui.Panel {
         } else {
             s.K0(styles.Border.p());
         }
-        s.S0(ui.BorderFactory.B(64, 1, 0));
+        s.S0(ui.Font.B(64, 1, 0));
         s.C0(ColorPalette.colorSteelBlue);
         s.Q0(ColorPalette.colorTeal);
         // The rounded border and I0(30) go together. Without the border, I0 is 0.

@@ -14,7 +14,7 @@ import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.EmptyComponent;
@@ -85,7 +85,7 @@ public class ItemSelector extends Panel {
 		}
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 1, 1);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		if (borders)
@@ -128,7 +128,7 @@ public class ItemSelector extends Panel {
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 0, 0);
 		style.setBgTransparency(0);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 
 		return field;
 	}
@@ -144,14 +144,14 @@ public class ItemSelector extends Panel {
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 0, 0);
 		style.setBgTransparency(0);
-		style.setFont(BorderFactory.create(64, 1, 8));
+		style.setFont(Font.create(64, 1, 8));
 		// Must run before setMessage so that emptyMessage holds the prompt for the current list.
 		this.updateLabelText();
 		field.setMessage(emptyMessage);
 		style = field.getTextComponent().getStyle();
 		style.setMarginUnit((byte) 2);
 		style.setMargin(1, 1, 1, 1);
-		style.setFont(BorderFactory.create(64, 0, 0));
+		style.setFont(Font.create(64, 0, 0));
 		if (this.editable)
 		{
 			field.addActionListener(LabelClickListener.create(this));
@@ -177,7 +177,7 @@ public class ItemSelector extends Panel {
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		style.setBgTransparency(30);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		
 		Style labelStyle = ec.getSelectedStyle();
 		labelStyle.setMarginUnit((byte) 2);
@@ -186,7 +186,7 @@ public class ItemSelector extends Panel {
 		labelStyle.setBgColor(ColorPalette.colorSteelBlue);
 		labelStyle.setFgColor(ColorPalette.colorNavy);
 		labelStyle.setBgTransparency(60);
-		labelStyle.setFont(BorderFactory.create(64, 1, 0));
+		labelStyle.setFont(Font.create(64, 1, 0));
 		if (highlightFlag)
 		{
 			ec.getPressedStyle().setMarginUnit((byte) 2);
@@ -195,7 +195,7 @@ public class ItemSelector extends Panel {
 			ec.getPressedStyle().setBgColor(ColorPalette.colorSteelBlue);
 			ec.getPressedStyle().setFgColor(ColorPalette.colorNavy);
 			ec.getPressedStyle().setBgTransparency(60);
-			ec.getPressedStyle().setFont(BorderFactory.create(64, 1, 0));
+			ec.getPressedStyle().setFont(Font.create(64, 1, 0));
 		} else
 		{
 			ec.getPressedStyle().setMarginUnit((byte) 2);
@@ -205,7 +205,7 @@ public class ItemSelector extends Panel {
 			ec.getPressedStyle().setBgColor(ColorPalette.colorSteelBlue);
 			ec.getPressedStyle().setFgColor(ColorPalette.colorTeal);
 			ec.getPressedStyle().setBgTransparency(30);
-			ec.getPressedStyle().setFont(BorderFactory.create(64, 1, 0));
+			ec.getPressedStyle().setFont(Font.create(64, 1, 0));
 		}
 		
 		return ec;

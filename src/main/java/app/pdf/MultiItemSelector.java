@@ -18,7 +18,7 @@ import styles.RoundRectBorder;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Panel;
 import ui.Screen;
@@ -90,7 +90,7 @@ public class MultiItemSelector extends Panel {
 		}
 		style.setMarginUnit((byte) 2);
 		style.setMargin(0, 0, 1, 1);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		style.setBgColor(ColorPalette.colorSteelBlue);
 		style.setFgColor(ColorPalette.colorTeal);
 		if (selectable)
@@ -174,7 +174,7 @@ public class MultiItemSelector extends Panel {
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 0, 0);
 		style.setBgTransparency(0);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		return but;
 	}
 	
@@ -189,13 +189,13 @@ public class MultiItemSelector extends Panel {
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 0, 0);
 		style.setBgTransparency(0);
-		style.setFont(BorderFactory.create(64, 1, 0));
+		style.setFont(Font.create(64, 1, 0));
 		this.updateLabelText();
 		field.setMessage(emptyMessage);
 		style = field.getTextComponent().getStyle();
 		style.setMarginUnit((byte) 2);
 		style.setMargin(1, 1, 1, 1);
-		style.setFont(BorderFactory.create(64, 0, 0));
+		style.setFont(Font.create(64, 0, 0));
 		field.addActionListener(ReloadListener.create(this));
 		return field;
 	}

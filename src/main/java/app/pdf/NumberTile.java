@@ -2,7 +2,7 @@ package app.pdf;
 
 import ui.Button2;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import o1.e_2;
 
 public class NumberTile extends Button2 {
@@ -20,6 +20,6 @@ public class NumberTile extends Button2 {
              .H0(new Stroke(2.0F, 2, 0, 1.0F))
          );
          l1().Q0(bColor);
-         l1().S0(BorderFactory.B(0, 1, borderColor));
+         l1().S0(Font.B(0, 1, borderColor));
     }
 }

@@ -5,7 +5,7 @@ import ui.ButtonGroup;
 import ui.Component;
 import ui.RadioButton;
 import ui.Panel;
-import ui.BorderFactory;
+import ui.Font;
 import widgets.Label;
 import layouts.GridLayout2;
 import styles.Style;
@@ -227,7 +227,7 @@ public class OptionPicker<T> extends cards.CardContainer {
 
             if (coloredItems){
                 Style labelStyle = label.l9();
-                labelStyle.S0(BorderFactory.B(64, 1, 0));
+                labelStyle.S0(Font.B(64, 1, 0));
                 labelStyle.Q0(ColorPalette.colorTeal);
             }
 
@@ -252,7 +252,7 @@ public class OptionPicker<T> extends cards.CardContainer {
             label.p9(caption);
             if (coloredItems){
                 Style labelStyle = label.l9();
-                labelStyle.S0(BorderFactory.B(64, 1, 0));
+                labelStyle.S0(Font.B(64, 1, 0));
                 labelStyle.Q0(it != null ? ColorPalette.colorForestGreen : ColorPalette.colorTeal);
             }
             label.h();

@@ -213,11 +213,11 @@ public class PdfAttachPanel extends StatusPanel {
         result.l1().l0(4);
         result.K7(2);
         final styles.Style bs = result.A2();
-        bs.S0(ui.BorderFactory.B(64, 0, 8));
+        bs.S0(ui.Font.B(64, 0, 8));
         bs.Q0(ColorPalette.colorForestGreen);
         bs.C0(graphics.Colors.d);
         final styles.Style bss = result.f2();
-        bss.S0(ui.BorderFactory.B(64, 0, 8));
+        bss.S0(ui.Font.B(64, 0, 8));
         bss.Q0(graphics.Colors.a);
         bss.C0(graphics.Colors.a);
 
@@ -292,7 +292,7 @@ public class PdfAttachPanel extends StatusPanel {
             s.w1(2, 2, 4, 4);
             s.n1((byte) 2);
             s.d1(1, 1, 1, 1);
-            s.S0(ui.BorderFactory.B(64, 1, 0));
+            s.S0(ui.Font.B(64, 1, 0));
         }
     }
 

@@ -11,7 +11,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -556,12 +556,12 @@ public class PrescriptionPanel extends StatusPanel {
 
         // Cria os estilos
         Style styleC = btnBack.getPressedStyle();
-        styleC.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+        styleC.setBackgroundShape(Font.createRounded(64, 0, 8));
         styleC.setBackgroundColor(ColorPalette.colorForestGreen);
         styleC.setForegroundColor(Colors.white);
 
         Style styleD = btnBack.getDisabledStyle();
-        styleD.setBackgroundShape(BorderFactory.createRounded(64, 0, 8));
+        styleD.setBackgroundShape(Font.createRounded(64, 0, 8));
         styleD.setBackgroundColor(Colors.lightGray);
         styleD.setForegroundColor(Colors.lightGray);
 
@@ -592,7 +592,7 @@ public class PrescriptionPanel extends StatusPanel {
         Button2 detailViewButton = button;
         detailViewButton.setIcon(iconClosed);
         detailViewButton.setTextPosition(1);
-        detailViewButton.getStyle().setBackgroundShape(BorderFactory.createRounded(64, 4, 8));
+        detailViewButton.getStyle().setBackgroundShape(Font.createRounded(64, 4, 8));
         detailViewButton.getStyle().setMarginUnit((byte) 2);
         detailViewButton.getStyle().setMargin(0, 0, 0, 3);
         detailViewButton.getStyle().setAlignment(0);

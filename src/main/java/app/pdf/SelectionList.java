@@ -6,7 +6,7 @@ import ui.Button2;
 import ui.Panel;
 import ui.Dialogs;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.EmptyComponent;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
@@ -75,7 +75,7 @@ public class SelectionList extends Panel {
         }
         relevantMenuStyle2.G1((byte) 2);
         relevantMenuStyle2.w1(0, 0, 1, 1);
-        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
+        relevantMenuStyle2.S0(Font.B(64, 1, 0));
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         if (compact)
@@ -145,7 +145,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2.n1((byte) 2);
         relevantMenuStyle2.d1(0, 0, 0, 0);
         relevantMenuStyle2.I0(0);
-        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
+        relevantMenuStyle2.S0(Font.B(64, 1, 0));
 
         return pickerLabel;
     }
@@ -161,7 +161,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2.n1((byte) 2);
         relevantMenuStyle2.d1(0, 0, 0, 0);
         relevantMenuStyle2.I0(0);
-        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 8));
+        relevantMenuStyle2.S0(Font.B(64, 1, 8));
 
         // This must run before j8 so the text reflects the current enabled flag and entries.
         refreshEmptyMessage();
@@ -170,7 +170,7 @@ public class SelectionList extends Panel {
         selectedMenuStyle2 = listView.t7().l1();
         selectedMenuStyle2.G1((byte) 2);
         selectedMenuStyle2.w1(1, 1, 1, 1);
-        selectedMenuStyle2.S0(BorderFactory.B(64, 0, 0));
+        selectedMenuStyle2.S0(Font.B(64, 0, 0));
 
         listView.j0(ClearSelectionListener.create(SelectionList.this));
         return listView;
@@ -198,7 +198,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorTeal);
         relevantMenuStyle2.I0(30);
-        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
+        relevantMenuStyle2.S0(Font.B(64, 1, 0));
 
         relevantMenuStyle2 = opt.t2();
         relevantMenuStyle2.G1((byte) 2);
@@ -211,7 +211,7 @@ public class SelectionList extends Panel {
         relevantMenuStyle2.C0(ColorPalette.colorSteelBlue);
         relevantMenuStyle2.Q0(ColorPalette.colorNavy);
         relevantMenuStyle2.I0(60);
-        relevantMenuStyle2.S0(BorderFactory.B(64, 1, 0));
+        relevantMenuStyle2.S0(Font.B(64, 1, 0));
 
         if (is_selected) {
             opt.v2().G1((byte) 2);
@@ -225,7 +225,7 @@ public class SelectionList extends Panel {
             opt.v2().C0(ColorPalette.colorSteelBlue);
             opt.v2().Q0(ColorPalette.colorNavy);
             opt.v2().I0(60);
-            opt.v2().S0(BorderFactory.B(64, 1, 0));
+            opt.v2().S0(Font.B(64, 1, 0));
         } else {
             opt.v2().G1((byte) 2);
             opt.v2().w1(1, 1, 1, 1);
@@ -238,7 +238,7 @@ public class SelectionList extends Panel {
             opt.v2().C0(ColorPalette.colorSteelBlue);
             opt.v2().Q0(ColorPalette.colorTeal);
             opt.v2().I0(30);
-            opt.v2().S0(BorderFactory.B(64, 1, 0));
+            opt.v2().S0(Font.B(64, 1, 0));
         }
         return opt;
     }

@@ -636,7 +636,7 @@ public class AdmissionPanel extends StatusPanel {
 		    s.n1((byte) 2);
 		    s.d1(1, 1, 1, 1);		    
 		    s.l0(4);
-		    s.S0(ui.BorderFactory.B(64, 1, 0));
+		    s.S0(ui.Font.B(64, 1, 0));
 			
 		    button.addListener(new events.ActionListener() {			
 			/*
@@ -689,7 +689,7 @@ public class AdmissionPanel extends StatusPanel {
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(ui.BorderFactory.B(64, 1, 0));
+	    s.S0(ui.Font.B(64, 1, 0));
 		
 	    button.addListener(new events.ActionListener() {			
 		/*
@@ -751,7 +751,7 @@ public class AdmissionPanel extends StatusPanel {
 		s.n1((byte) 2);
 		s.d1(1, 1, 1, 1);		    
 		s.l0(4);
-		s.S0(ui.BorderFactory.B(64, 1, 0));
+		s.S0(ui.Font.B(64, 1, 0));
 		
 		button.addListener(new events.ActionListener() {			
 			/*
@@ -820,7 +820,7 @@ public class AdmissionPanel extends StatusPanel {
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(ui.BorderFactory.B(64, 1, 0));
+	    s.S0(ui.Font.B(64, 1, 0));
 		
 	    button.addListener(new events.ActionListener() {			
 		/*
@@ -888,7 +888,7 @@ public class AdmissionPanel extends StatusPanel {
 	    s.n1((byte) 2);
 	    s.d1(1, 1, 1, 1);		    
 	    s.l0(4);
-	    s.S0(ui.BorderFactory.B(64, 1, 0));
+	    s.S0(ui.Font.B(64, 1, 0));
 		
 	    button.addListener(new events.ActionListener() {			
 		/*
@@ -972,12 +972,12 @@ public class AdmissionPanel extends StatusPanel {
 		 * Popular os estilos do botao de navegacao
 		 */
 		styles.Style style = btn.A2();
-		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.S0(ui.Font.B(64, 0, 8));
 		style.Q0(ColorPalette.colorForestGreen);
 		style.C0(graphics.Colors.a);
 	    
 		style = btn.f2();
-		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.S0(ui.Font.B(64, 0, 8));
 		style.Q0(graphics.Colors.a);
 		style.C0(graphics.Colors.a);
 	
@@ -1024,12 +1024,12 @@ public class AdmissionPanel extends StatusPanel {
 		 * Popular os estilos do botao de navegacao
 		 */
 		styles.Style style = btn.A2();
-		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.S0(ui.Font.B(64, 0, 8));
 		style.Q0(ColorPalette.colorForestGreen);
 		style.C0(graphics.Colors.a);
 	    
 		style = btn.f2();
-		style.S0(ui.BorderFactory.B(64, 0, 8));
+		style.S0(ui.Font.B(64, 0, 8));
 		style.Q0(graphics.Colors.a);
 		style.C0(graphics.Colors.a);
 	

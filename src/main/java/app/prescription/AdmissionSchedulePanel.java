@@ -9,7 +9,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
@@ -237,7 +237,7 @@ public class AdmissionSchedulePanel extends SelectableRow{
 		}
 		
 		result.getStyle()
-				.setFont(BorderFactory.create(0x40, 1 , 8));
+				.setFont(Font.create(0x40, 1 , 8));
 		
 		return result;
 

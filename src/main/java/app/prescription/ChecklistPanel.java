@@ -364,7 +364,7 @@ public class ChecklistPanel extends StatusPanel {
       captionStyler.K0(styles.Border.p());
       captionStyler.G1((byte)2);
       captionStyler.w1(1, 0, 3, 0);
-      captionStyler.S0(ui.BorderFactory.B(64, 1, 0));
+      captionStyler.S0(ui.Font.B(64, 1, 0));
       // Mandatory captions use colorLimeGreen, which the warning in saveChecklist calls green.
       captionStyler.Q0(mandatory ? ColorPalette.colorLimeGreen : ColorPalette.colorForestGreen);
       ui.Component editor = layouts.BorderLayout.n(fieldComp, null, null);
@@ -401,7 +401,7 @@ public class ChecklistPanel extends StatusPanel {
       style.w1(1, 1, 1, 1);
       style.n1((byte)2);
       style.d1(0, 0, 0, 0);
-      style.S0(ui.BorderFactory.B(64, 1, 0));
+      style.S0(ui.Font.B(64, 1, 0));
       style.C0(ColorPalette.colorLimeGreen);
       style.Q0(ColorPalette.colorTeal);
       comp.c8(5);
@@ -457,11 +457,11 @@ public class ChecklistPanel extends StatusPanel {
       button.K7(2);
       styles.Style style;
       style = button.A2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
       style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(graphics.Colors.a);
       style.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -486,11 +486,11 @@ public class ChecklistPanel extends StatusPanel {
       button.K7(2);
       styles.Style style;
       style = button.A2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
       style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(graphics.Colors.a);
       style.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -515,11 +515,11 @@ public class ChecklistPanel extends StatusPanel {
       button.K7(2);
       styles.Style styles;
       styles = button.A2();
-      styles.S0(ui.BorderFactory.B(64, 0, 8));
+      styles.S0(ui.Font.B(64, 0, 8));
       styles.Q0(ColorPalette.colorForestGreen);
       styles.C0(graphics.Colors.a);
       styles = button.f2();
-      styles.S0(ui.BorderFactory.B(64, 0, 8));
+      styles.S0(ui.Font.B(64, 0, 8));
       styles.Q0(graphics.Colors.a);
       styles.C0(graphics.Colors.a);
       button.l1().l0(4);
@@ -544,11 +544,11 @@ public class ChecklistPanel extends StatusPanel {
       button.K7(2);
       styles.Style style;
       style = button.A2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(ColorPalette.colorForestGreen);
       style.C0(graphics.Colors.a);
       style = button.f2();
-      style.S0(ui.BorderFactory.B(64, 0, 8));
+      style.S0(ui.Font.B(64, 0, 8));
       style.Q0(graphics.Colors.a);
       style.C0(graphics.Colors.a);
       button.l1().l0(4);

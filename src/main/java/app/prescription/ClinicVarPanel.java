@@ -33,7 +33,7 @@ import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.EmptyComponent;
@@ -446,7 +446,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     styleBtnCod.setMarginUnit((byte)2);
     styleBtnCod.setMargin(1, 0, 3, 0);
-    styleBtnCod.setFont(BorderFactory.create(64, 1, 0));
+    styleBtnCod.setFont(Font.create(64, 1, 0));
 
     styleBtnCod.setFgColor(ColorPalette.colorForestGreen);
 
@@ -505,7 +505,7 @@ public class ClinicVarPanel extends StatusPanel {
     style.setPaddingUnit((byte)2);
     style.setPadding(0, 0, 0, 0);
 
-    style.setFont(BorderFactory.create(64, 1, 0));
+    style.setFont(Font.create(64, 1, 0));
 
     style.setBgColor(ColorPalette.colorSteelBlue);
     style.setFgColor(ColorPalette.colorTeal);
@@ -628,13 +628,13 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style nfb = button.getNormalStyle();
 
-    nfb.setFont(BorderFactory.create(64, 0, 8));
+    nfb.setFont(Font.create(64, 0, 8));
     nfb.setFgColor(ColorPalette.colorForestGreen);
     nfb.setBgColor(Colors.lightGray);
 
     Style nfbf = button.getPressedStyle();
 
-    nfbf.setFont(BorderFactory.create(64, 0, 8));
+    nfbf.setFont(Font.create(64, 0, 8));
     nfbf.setFgColor(Colors.lightGray);
     nfbf.setBgColor(Colors.lightGray);
 
@@ -671,13 +671,13 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style nfb = button.getNormalStyle();
 
-    nfb.setFont(BorderFactory.create(64, 0, 8));
+    nfb.setFont(Font.create(64, 0, 8));
     nfb.setFgColor(ColorPalette.colorForestGreen);
     nfb.setBgColor(Colors.lightGray);
 
     Style nfbf = button.getPressedStyle();
 
-    nfbf.setFont(BorderFactory.create(64, 0, 8));
+    nfbf.setFont(Font.create(64, 0, 8));
     nfbf.setFgColor(Colors.lightGray);
     nfbf.setBgColor(Colors.lightGray);
 
@@ -714,13 +714,13 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style nfb = button.getNormalStyle();
 
-    nfb.setFont(BorderFactory.create(64, 0, 8));
+    nfb.setFont(Font.create(64, 0, 8));
     nfb.setFgColor(ColorPalette.colorForestGreen);
     nfb.setBgColor(Colors.lightGray);
 
     Style nfbf = button.getPressedStyle();
 
-    nfbf.setFont(BorderFactory.create(64, 0, 8));
+    nfbf.setFont(Font.create(64, 0, 8));
     nfbf.setFgColor(Colors.lightGray);
     nfbf.setBgColor(Colors.lightGray);
 
@@ -755,13 +755,13 @@ public class ClinicVarPanel extends StatusPanel {
 
     Style nfb = button.getNormalStyle();
 
-    nfb.setFont(BorderFactory.create(64, 0, 8));
+    nfb.setFont(Font.create(64, 0, 8));
     nfb.setFgColor(ColorPalette.colorForestGreen);
     nfb.setBgColor(Colors.lightGray);
 
     Style nfbf = button.getPressedStyle();
 
-    nfbf.setFont(BorderFactory.create(64, 0, 8));
+    nfbf.setFont(Font.create(64, 0, 8));
     nfbf.setFgColor(Colors.lightGray);
     nfbf.setBgColor(Colors.lightGray);
 

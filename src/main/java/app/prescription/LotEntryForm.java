@@ -15,7 +15,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.IconFactory;
 import ui.Panel;
@@ -153,7 +153,7 @@ public class LotEntryForm extends StatusPanel
 		s.setAlignment((byte) 2);
 		s.setMargin(1,1,1,1);
 		s.setFontSize(4);
-		s.setBorder(BorderFactory.createEmptyBorder(64, 1, 0));
+		s.setBorder(Font.createEmptyBorder(64, 1, 0));
 
 		sb.setFocusable(true);
 		sb.addActionListener(new ActionListener() {
@@ -853,7 +853,7 @@ public class LotEntryForm extends StatusPanel
 		s.setAlignment((byte) 2);
 		s.setMargin(1,1,1,1);
 		s.setFontSize(4);
-		s.setBorder(BorderFactory.createEmptyBorder(64, 1, 0));
+		s.setBorder(Font.createEmptyBorder(64, 1, 0));
 
 		sb.setFocusable(true);
 		sb.addActionListener(new ActionListener() {
@@ -918,7 +918,7 @@ public class LotEntryForm extends StatusPanel
 		s.setAlignment((byte) 2);
 		s.setMargin(1,1,1,1);
 		s.setFontSize(4);
-		s.setBorder(BorderFactory.createEmptyBorder(64, 1, 0));
+		s.setBorder(Font.createEmptyBorder(64, 1, 0));
 
 		sb.setFocusable(true);
 		sb.addActionListener(new ActionListener() {

@@ -204,7 +204,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label com o Lote
         if (entry.getProducer() != null) {
             widgets.Label itemLabel = new widgets.Label("Lote: " + entry.getProducer());
-            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
@@ -212,7 +212,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label com o fabricante, se houver
         if (entry.getProducerName() != null) {
             widgets.Label itemLabel = new widgets.Label("Fabricante: " + entry.getProducerName());
-            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
@@ -221,7 +221,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         if (entry.getValidityDate() != null) {
             String validityDate = IwMobileApp.getInstance().formatDateBr(new java.util.Date(entry.getValidityDate().longValue()));
             widgets.Label itemLabel = new widgets.Label("Data de Validade: " + validityDate);
-            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
@@ -229,7 +229,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label com a quantidade apontada
         if (entry.getRealizedQuantity() != null) {
             widgets.Label itemLabel = new widgets.Label("Qtde Apontada: " + entry.getRealizedQuantity().toString());
-            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
         }
@@ -237,11 +237,11 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label com o Centro de Custo, se tiver
         if (entry.getCostCenterName() != null && entry.getCostCenterName().length() > 0) {
             widgets.Label itemLabel = new widgets.Label("Centro de Custo: " + entry.getCostCenterName());
-            itemLabel.l9().S0(ui.BorderFactory.B(64, 1, 0));
+            itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
 
             widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro de perda de material !");
-            itemLabel2.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            itemLabel2.l9().S0(ui.Font.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel);
             panel.d7(itemLabel2);
@@ -250,7 +250,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label de Não Conformidade, se tiver
         if (entry.getNonCompliance() != null && entry.getNonCompliance().intValue() == 1) {
             widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro em não conformidade de material !");
-            itemLabel2.l9().S0(ui.BorderFactory.B(64, 1, 8));
+            itemLabel2.l9().S0(ui.Font.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel2);
         }
@@ -1151,7 +1151,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         leftPanel.l1().d1(2, 1, 1, 1);
         _lineA.d7(leftPanel);
         app.model.DialogFactory.EditDialog labMeasure = fieldFactory.createTextArea("", false);
-        labMeasure.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 8));
+        labMeasure.getEditor().l1().S0(ui.Font.B(64, 1, 8));
         labMeasure.setText(getLastMeasurementText());
         labMeasure.l1().n1((byte) 2);
         labMeasure.l1().d1(0, 1, 1, 1);
@@ -1167,7 +1167,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             app.model.DialogFactory.EditDialog textDextro = fieldFactory.createTextArea("", false);
             textDextro.l1().n1((byte) 2);
             textDextro.l1().d1(0, 0, 1, 1);
-            textDextro.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 0));
+            textDextro.getEditor().l1().S0(ui.Font.B(64, 1, 0));
             textDextro.setText(getDextroText());
             _lineA.d7(textDextro);
         }
@@ -1285,7 +1285,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         buttonSPanel.G1((byte) 2);
         buttonSPanel.w1(1, 1, 0, 0);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         buttonSPanel.Q0(ColorPalette.colorNavy);
         return label;
     }
@@ -1497,7 +1497,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         style.I0(0);
         style.n1((byte) 2);
         style.d1(0, 0, 0, 0);
-        style.S0(ui.BorderFactory.B(64, 1, 0));
+        style.S0(ui.Font.B(64, 1, 0));
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(ColorPalette.colorTeal);
 
@@ -1647,7 +1647,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.v1().C0(graphics.Colors.i);
         button.v1().Q0(graphics.Colors.d);
@@ -1750,7 +1750,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -1847,7 +1847,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -1926,7 +1926,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.n1((byte) 2);
         s.d1(1, 1, 1, 1);
         s.l0(4);
-        s.S0(ui.BorderFactory.B(64, 1, 0));
+        s.S0(ui.Font.B(64, 1, 0));
 
         button.C6(true);
         button.t(new events.ActionListener() {
@@ -1959,7 +1959,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -1982,7 +1982,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         s.n1((byte) 2);
         s.d1(1, 1, 1, 1);
         s.l0(4);
-        s.S0(ui.BorderFactory.B(64, 1, 0));
+        s.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -2010,7 +2010,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -2038,7 +2038,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         buttonSPanel.n1((byte) 2);
         buttonSPanel.d1(1, 1, 1, 1);
         buttonSPanel.l0(4);
-        buttonSPanel.S0(ui.BorderFactory.B(64, 1, 0));
+        buttonSPanel.S0(ui.Font.B(64, 1, 0));
         button.C6(true);
         button.t(new events.ActionListener() {
             @Override
@@ -2066,11 +2066,11 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
         tabLabel.K7(2);
         styles.Style selectedStyle = tabLabel.A2();
-        selectedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        selectedStyle.S0(ui.Font.B(64, 0, 8));
         selectedStyle.Q0(ColorPalette.colorNavy);
         selectedStyle.C0(graphics.Colors.a);
         styles.Style pressedStyle = tabLabel.f2();
-        pressedStyle.S0(ui.BorderFactory.B(64, 0, 8));
+        pressedStyle.S0(ui.Font.B(64, 0, 8));
         pressedStyle.Q0(graphics.Colors.a);
         pressedStyle.C0(graphics.Colors.a);
         tabLabel.l1().n1((byte) 2);
@@ -2229,7 +2229,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Passing null lists every range instead of picking a dose.
         String schedule = parseDoseSchedule((String) formData.getValue("DEXTROSCHEMA"), null);
         app.model.DialogFactory.EditDialog table = fieldFactory.createTextArea("Tabela de Dextro", false);
-        table.getEditor().l1().S0(ui.BorderFactory.B(64, 1, 8));
+        table.getEditor().l1().S0(ui.Font.B(64, 1, 8));
         table.setText(schedule);
         return table;
     }

@@ -139,7 +139,7 @@ public class MaterialListScreen extends StatusPanel {
 	private ui.Panel createExpandPanel(final ui.Button2 button) {
 		button.i(expandIcon);
 		button.K7(1);
-		button.l1().S0(ui.BorderFactory.B(64, 4, 8));
+		button.l1().S0(ui.Font.B(64, 4, 8));
 		button.l1().n1((byte) 2);
 		button.l1().d1(0, 0, 0, 3);
 		button.l1().l0(0);
@@ -177,12 +177,12 @@ public class MaterialListScreen extends StatusPanel {
 		b.K7(2);
 
 		styles.Style s = b.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.d);
 
 		s = b.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -213,12 +213,12 @@ public class MaterialListScreen extends StatusPanel {
 		b.K7(2);
 
 		styles.Style s = b.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.a);
 
 		s = b.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -475,7 +475,7 @@ public class MaterialListScreen extends StatusPanel {
 					lotLabel = new widgets.Label(titulo);
 
 					styles.Style stNetStatLabel = lotLabel.l9();
-					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
+					stNetStatLabel.S0(ui.Font.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 
@@ -489,7 +489,7 @@ public class MaterialListScreen extends StatusPanel {
 					manufacturerLabel = new widgets.Label(titulo);
 
 					styles.Style stNetStatLabel = manufacturerLabel.l9();
-					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
+					stNetStatLabel.S0(ui.Font.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 
@@ -503,7 +503,7 @@ public class MaterialListScreen extends StatusPanel {
 					costCenterLabel = new widgets.Label(titulo);
 
 					styles.Style stNetStatLabel = costCenterLabel.l9();
-					stNetStatLabel.S0(ui.BorderFactory.B(64, 1, 0));
+					stNetStatLabel.S0(ui.Font.B(64, 1, 0));
 					stNetStatLabel.Q0(ColorPalette.colorForestGreen);
 				}
 

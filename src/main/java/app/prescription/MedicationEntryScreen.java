@@ -47,7 +47,7 @@ import ui.Icon;
 import ui.Dialogs;
 import ui.Screen;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Action;
 import ui.Component;
 import util.StringUtils;
@@ -690,43 +690,43 @@ public class MedicationEntryScreen extends StatusPanel {
         Panel details = new Panel(LayoutFactory.vertical());
         if (item.getProducer() != null) {
             Label lotText = new Label("Lote: " + item.getProducer());
-            lotText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            lotText.getTextStyle().setFont(Font.create(64, 1, 0));
             lotText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(lotText);
         }
         if (item.getProducerName() != null) {
             Label producerText = new Label("Fabricante: " + item.getProducerName());
-            producerText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            producerText.getTextStyle().setFont(Font.create(64, 1, 0));
             producerText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(producerText);
         }
         if (item.getValidityDate() != null) {
             String validity = IwMobileApp.getInstance().formatDate(new Date(item.getValidityDate().longValue()));
             Label validityText = new Label("Data de Validade: " + validity);
-            validityText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            validityText.getTextStyle().setFont(Font.create(64, 1, 0));
             validityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(validityText);
         }
         if (item.getRealizedQuantity() != null) {
             Label quantityText = new Label("Qtde Apontada: " + item.getRealizedQuantity().toString());
-            quantityText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            quantityText.getTextStyle().setFont(Font.create(64, 1, 0));
             quantityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(quantityText);
         }
         // Only loss items carry a cost center name, so it also triggers the loss warning.
         if (item.getCostCenterName() != null && item.getCostCenterName().length() > 0) {
             Label costCenterText = new Label("Centro de Custo: " + item.getCostCenterName());
-            costCenterText.getTextStyle().setFont(BorderFactory.create(64, 1, 0));
+            costCenterText.getTextStyle().setFont(Font.create(64, 1, 0));
             costCenterText.getTextStyle().setFgColor(ColorPalette.colorText);
             Label lossWarning = new Label("Atenção: Este é um registro de perda de material !");
-            lossWarning.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+            lossWarning.getTextStyle().setFont(Font.create(64, 1, 8));
             lossWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(costCenterText);
             details.add(lossWarning);
         }
         if (item.getNonCompliance() != null && item.getNonCompliance().intValue() == 1) {
             Label nonComplianceWarning = new Label("Atenção: Este é um registro em não conformidade de material !");
-            nonComplianceWarning.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+            nonComplianceWarning.getTextStyle().setFont(Font.create(64, 1, 8));
             nonComplianceWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(nonComplianceWarning);
         }
@@ -1423,7 +1423,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setBorder(Border.empty());
         style.setPaddingUnit((byte) 2);
         style.setPadding(1, 1, 0, 0);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorText);
         return label;
     }
@@ -1485,7 +1485,7 @@ public class MedicationEntryScreen extends StatusPanel {
         tabStyle.setBgTransparency(0);
         tabStyle.setMarginUnit((byte) 2);
         tabStyle.setMargin(0, 0, 0, 0);
-        tabStyle.setFont(BorderFactory.create(64, 1, 0));
+        tabStyle.setFont(Font.create(64, 1, 0));
         tabStyle.setBgColor(ColorPalette.colorSteelBlue);
         tabStyle.setFgColor(ColorPalette.colorTeal);
         Component itemsTab = createItemsTab();
@@ -1526,7 +1526,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1566,7 +1566,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1611,7 +1611,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1637,7 +1637,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1667,7 +1667,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1690,7 +1690,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1718,7 +1718,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1746,7 +1746,7 @@ public class MedicationEntryScreen extends StatusPanel {
         style.setMarginUnit((byte) 2);
         style.setMargin(1, 1, 1, 1);
         style.setAlignment(4);
-        style.setFont(BorderFactory.create(64, 1, 0));
+        style.setFont(Font.create(64, 1, 0));
         button.setFocusable(true);
         button.addClickListener(new ActionListener() {
             @Override
@@ -1778,11 +1778,11 @@ public class MedicationEntryScreen extends StatusPanel {
         }
         tabButton.setTextPosition(2);
         Style selectedStyle = tabButton.getSelectedStyle();
-        selectedStyle.setFont(BorderFactory.create(64, 0, 8));
+        selectedStyle.setFont(Font.create(64, 0, 8));
         selectedStyle.setFgColor(ColorPalette.colorText);
         selectedStyle.setBgColor(Colors.lightGray);
         Style pressedStyle = tabButton.getPressedStyle();
-        pressedStyle.setFont(BorderFactory.create(64, 0, 8));
+        pressedStyle.setFont(Font.create(64, 0, 8));
         pressedStyle.setFgColor(Colors.lightGray);
         pressedStyle.setBgColor(Colors.lightGray);
         tabButton.getAllStyles().setMarginUnit((byte) 2);
@@ -1929,14 +1929,14 @@ public class MedicationEntryScreen extends StatusPanel {
         Label nameText = new Label(materialName + "  [Cód. Acme " + scMaterial.toString() + "]");
         nameText.getAllStyles().setMarginUnit((byte) 2);
         nameText.getAllStyles().setMargin(1, 1, 1, 1);
-        nameText.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+        nameText.getTextStyle().setFont(Font.create(64, 1, 8));
         nameText.getTextStyle().setFgColor(ColorPalette.colorText);
         header.add(nameText);
         if (alternateName != null && alternateName.length() > 0) {
             Label alternateText = new Label(alternateName);
             alternateText.getAllStyles().setMarginUnit((byte) 2);
             alternateText.getAllStyles().setMargin(0, 1, 1, 1);
-            alternateText.getTextStyle().setFont(BorderFactory.create(64, 1, 8));
+            alternateText.getTextStyle().setFont(Font.create(64, 1, 8));
             alternateText.getTextStyle().setFgColor(ColorPalette.colorHighlight);
             header.add(alternateText);
         }

@@ -123,12 +123,12 @@ public class MedicationListScreen extends StatusPanel {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
@@ -160,12 +160,12 @@ public class MedicationListScreen extends StatusPanel {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().n1((byte) 2);
@@ -201,12 +201,12 @@ public class MedicationListScreen extends StatusPanel {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
@@ -240,12 +240,12 @@ public class MedicationListScreen extends StatusPanel {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
@@ -278,12 +278,12 @@ public class MedicationListScreen extends StatusPanel {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.lightGray);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		tmpCloseButton.l1().l0(4);
@@ -397,7 +397,7 @@ public class MedicationListScreen extends StatusPanel {
 			stmp.d1(1, 0, 1, 1);
 
 			styles.Style lblStyle = labelInfo.l9();
-			lblStyle.S0(ui.BorderFactory.B(64, 1, 8));
+			lblStyle.S0(ui.Font.B(64, 1, 8));
 			lblStyle.Q0(ColorPalette.colorForestGreen);
 			lblStyle.C0(Colors.white);
 

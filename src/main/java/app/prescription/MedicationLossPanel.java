@@ -15,7 +15,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.EmptyComponent;
 import ui.Icon;
@@ -190,7 +190,7 @@ public class MedicationLossPanel extends StatusPanel {
 		lossButton.setIcon(icon);
 		
 		Style styleButton_A_2 =lossButton.getUnselectedStyle();
-		styleButton_A_2.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_A_2.setFont(Font.create(64, 0, 8));
 		styleButton_A_2.setBgColor(ColorPalette.colorNavy);
 		styleButton_A_2.setFgColor(Colors.lightGray);
 		lossButton.repaint();
@@ -360,7 +360,7 @@ public class MedicationLossPanel extends StatusPanel {
 		style.setBorder(Border.createEmpty());
 		style.setPaddingUnit((byte) 2);
 		style.setPadding(0, 0, 1, 1);
-		style.setFont(BorderFactory.create(64, 1, 8));
+		style.setFont(Font.create(64, 1, 8));
 		style.setBgColor(ColorPalette.colorTeal);
 		
 		
@@ -391,12 +391,12 @@ public class MedicationLossPanel extends StatusPanel {
 		button.setTextPosition(2);
 
 		Style styleButton_A = button.getUnselectedStyle();
-		styleButton_A.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_A.setFont(Font.create(64, 0, 8));
 		styleButton_A.setBgColor(ColorPalette.colorForestGreen);
 		styleButton_A.setFgColor(Colors.lightGray);
 
 		Style styleButton_F2 = button.getPressedStyle();
-		styleButton_F2.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_F2.setFont(Font.create(64, 0, 8));
 		styleButton_F2.setBgColor(Colors.lightGray);
 		styleButton_F2.setFgColor(Colors.lightGray);
 
@@ -426,12 +426,12 @@ public class MedicationLossPanel extends StatusPanel {
 		button.setTextPosition(2);
 
 		Style styleButton_A = button.getUnselectedStyle();
-		styleButton_A.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_A.setFont(Font.create(64, 0, 8));
 		styleButton_A.setBgColor(ColorPalette.colorForestGreen);
 		styleButton_A.setFgColor(Colors.lightGray);
 
 		Style styleButton_F2 = button.getPressedStyle();
-		styleButton_F2.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_F2.setFont(Font.create(64, 0, 8));
 		styleButton_F2.setBgColor(Colors.lightGray);
 		styleButton_F2.setFgColor(Colors.lightGray);
 
@@ -458,12 +458,12 @@ public class MedicationLossPanel extends StatusPanel {
 		button.setTextPosition(2);
 
 		Style styleButton_A = button.getUnselectedStyle();
-		styleButton_A.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_A.setFont(Font.create(64, 0, 8));
 		styleButton_A.setBgColor(ColorPalette.colorForestGreen);
 		styleButton_A.setFgColor(Colors.lightGray);
 
 		Style styleButton_F2 = button.getPressedStyle();
-		styleButton_F2.setFont(BorderFactory.create(64, 0, 8));
+		styleButton_F2.setFont(Font.create(64, 0, 8));
 		styleButton_F2.setBgColor(Colors.lightGray);
 		styleButton_F2.setFgColor(Colors.lightGray);
 

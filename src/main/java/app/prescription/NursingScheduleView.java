@@ -103,12 +103,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -147,12 +147,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -184,12 +184,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -219,12 +219,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -254,12 +254,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -291,12 +291,12 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		button.K7(2);
 		
 		styles.Style btnStyle = button.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorForestGreen);
 		btnStyle.C0(graphics.Colors.a);
 		
 		styles.Style btnFocusStyle = button.f2();
-		btnFocusStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnFocusStyle.S0(ui.Font.B(64, 0, 8));
 		btnFocusStyle.Q0(graphics.Colors.a);
 		btnFocusStyle.C0(graphics.Colors.a);
 		
@@ -614,7 +614,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		
 		warn.l1().n1((byte) 2);
 		warn.l1().d1(1, 1, 1, 1);
-		warn.l9().S0(ui.BorderFactory.B(64, 1, 0));
+		warn.l9().S0(ui.Font.B(64, 1, 0));
 		warn.l9().Q0(ColorPalette.colorRed);
 		
 		return warn;		
@@ -921,7 +921,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
         consumeButton.i(icon);
 		
 		styles.Style btnStyle = consumeButton.A2();
-		btnStyle.S0(ui.BorderFactory.B(64, 0, 8));
+		btnStyle.S0(ui.Font.B(64, 0, 8));
 		btnStyle.Q0(ColorPalette.colorNavy);
 		btnStyle.C0(graphics.Colors.a);		
 		
@@ -1510,7 +1510,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		field.l1().d1(1, 1, 1, 1);
 		
 		field.getInputField().h8(true);
-		field.getInputField().l1().S0(ui.BorderFactory.B(64, 1, 8));
+		field.getInputField().l1().S0(ui.Font.B(64, 1, 8));
 		field.getInputField().l1().Q0(ColorPalette.colorForestGreen);
 		
 		field.setText(text);

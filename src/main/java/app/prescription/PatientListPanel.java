@@ -10,7 +10,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Icon;
@@ -114,12 +114,12 @@ public class PatientListPanel extends StatusPanel {
 		menuButton.setTextPosition(2);
 		
 		Style buttonNormalStyle = menuButton.getUnselectedStyle();
-		buttonNormalStyle.setFont(BorderFactory.create(64, 0, 8));
+		buttonNormalStyle.setFont(Font.create(64, 0, 8));
 		buttonNormalStyle.setFgColor(ColorPalette.colorForestGreen);
 		buttonNormalStyle.setBgColor(Colors.lightGray);
 
 		Style menuFocusStyle = menuButton.getSelectedStyle();
-		menuFocusStyle.setFont(BorderFactory.create(64, 0, 8));
+		menuFocusStyle.setFont(Font.create(64, 0, 8));
 		menuFocusStyle.setFgColor(Colors.lightGray);
 		menuFocusStyle.setBgColor(Colors.lightGray);
 

@@ -30,7 +30,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
@@ -208,21 +208,21 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         {
             Style style = button.normalStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(ColorPalette.colorForestGreen);
             style.setBackground(Colors.white);
         }
 
         {
             Style style = button.focusStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }
 
         {
             Style style = button.pressedStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }
@@ -268,14 +268,14 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         {
             Style style = button.normalStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(ColorPalette.colorForestGreen);
             style.setBackground(Colors.lightGray);
         }
 
         {
             Style style = button.focusStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }
@@ -773,7 +773,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                 field.getStyle().setAlignment((byte) 2);
                 field.getStyle().setGridBounds(1, 0, 1, 1);
-                field.getTextStyle().setBorder(BorderFactory.create(64, 1, 0));
+                field.getTextStyle().setBorder(Font.create(64, 1, 0));
                 field.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                 field.getTextStyle().setBackground(Colors.white);
 
@@ -786,7 +786,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                 attendanceField.getStyle().setAlignment((byte) 2);
                 attendanceField.getStyle().setGridBounds(0, 0, 1, 1);
-                attendanceField.getTextStyle().setBorder(BorderFactory.create(64, 1, 0));
+                attendanceField.getTextStyle().setBorder(Font.create(64, 1, 0));
                 attendanceField.getTextStyle().setForeground(ColorPalette.colorNavy);
                 attendanceField.getTextStyle().setBackground(Colors.white);
             }
@@ -798,7 +798,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
-                    field.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+                    field.getTextStyle().setBorder(Font.create(64, 1, 8));
                     field.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                     field.getTextStyle().setBackground(Colors.white);
 
@@ -811,7 +811,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     recordField.getStyle().setAlignment((byte) 2);
                     recordField.getStyle().setGridBounds(0, 0, 1, 1);
-                    recordField.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+                    recordField.getTextStyle().setBorder(Font.create(64, 1, 8));
                     recordField.getTextStyle().setForeground(ColorPalette.colorNavy);
                     recordField.getTextStyle().setBackground(Colors.white);
                 }
@@ -826,7 +826,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                         statusField.getStyle().setAlignment((byte) 2);
                         statusField.getStyle().setGridBounds(0, 0, 1, 1);
-                        statusField.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+                        statusField.getTextStyle().setBorder(Font.create(64, 1, 8));
                         int color;
 
                         // Statuses 0 and 5 share coral, 1 is navy, 2 is red and any other value is
@@ -860,7 +860,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
-                    field.getTextStyle().setBorder(BorderFactory.create(64, 1, 0));
+                    field.getTextStyle().setBorder(Font.create(64, 1, 0));
                     field.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                     field.getTextStyle().setBackground(Colors.white);
                     {
@@ -873,7 +873,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
-                    field.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+                    field.getTextStyle().setBorder(Font.create(64, 1, 8));
                     field.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                     field.getTextStyle().setBackground(Colors.white);
                     {
@@ -888,7 +888,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
-                    field.getTextStyle().setBorder(BorderFactory.create(64, 1, 8));
+                    field.getTextStyle().setBorder(Font.create(64, 1, 8));
                     field.getTextStyle().setForeground(ColorPalette.colorForestGreen);
                     field.getTextStyle().setBackground(Colors.lightGray);
                     {
@@ -973,7 +973,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
     private Panel createDetailsPanel(Button2 button) {
         button.setIcon(collapsedIcon);
         button.setIconPosition(1);
-        button.getStyle().setBorder(BorderFactory.create(64, 4, 8));
+        button.getStyle().setBorder(Font.create(64, 4, 8));
         button.getStyle().setAlignment((byte) 2);
         button.getStyle().setGridBounds(0, 0 , 0, 3);
         button.getStyle().setFontSize(0);
@@ -1024,21 +1024,21 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         {
             Style style = button.normalStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(ColorPalette.colorForestGreen);
             style.setBackground(Colors.white);
         }
 
         {
             Style style = button.focusStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }
 
         {
             Style style = button.pressedStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }
@@ -1113,14 +1113,14 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         {
             Style style = button.normalStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(ColorPalette.colorForestGreen);
             style.setBackground(Colors.white);
         }
 
         {
             Style style = button.focusStyle();
-            style.setBorder(BorderFactory.create(64, 0, 8));
+            style.setBorder(Font.create(64, 0, 8));
             style.setForeground(Colors.lightGray);
             style.setBackground(Colors.lightGray);
         }

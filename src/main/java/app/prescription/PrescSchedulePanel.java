@@ -21,7 +21,7 @@ import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -528,7 +528,7 @@ public class PrescSchedulePanel extends StatusPanel
   private DateTimeInput createDatePicker ( final Date date )
   {
     DateTimeInput res = new DateTimeInput(date,
-        BorderFactory.create(64, 1, 16),
+        Font.create(64, 1, 16),
         0);
     res.getDateField().addActionListener(EventForwarder.create(this));
     res.getTimeField().addActionListener(evt -> this.updateDuration());

@@ -16,7 +16,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -110,7 +110,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		lossButton.setIcon(arrowForward);
 		Style labelStyle = lossButton.getLabelStyle();
 
-		labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		labelStyle.setBorder(Font.createBorder(64, 0, 8));
 		labelStyle.setBackground(ColorPalette.colorNavy);
 		labelStyle.setForeground(Colors.lightGray);
 		lossButton.refresh();
@@ -278,7 +278,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		styl.setSpacing(Border.empty());
 		styl.setAlignment((byte) 2);
 		styl.setGridBounds(0, 0, 1, 1);
-		styl.setBorder(BorderFactory.createBorder(64, 1, 8));
+		styl.setBorder(Font.createBorder(64, 1, 8));
 		styl.setBackground(ColorPalette.colorTeal);
 		Panel panel = BorderLayout.wrapInPanel(myTexArea);
 
@@ -310,9 +310,9 @@ public class PrescriptionCheckScreen extends StatusPanel {
 
 		labelStyle.setForeground(Colors.lightGray);
 		labelStyle.setBackground(ColorPalette.colorForestGreen);
-		labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		labelStyle.setBorder(Font.createBorder(64, 0, 8));
 		Style focusStyle = button.getFocusStyle();
-		focusStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyle.setBorder(Font.createBorder(64, 0, 8));
 		focusStyle.setBackground(Colors.lightGray);
 		focusStyle.setForeground(Colors.lightGray);
 		button.getStyle().setVerticalAlignment((byte) 2);
@@ -338,11 +338,11 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		button.setKind(2);
 		Style labelStyle = button.getLabelStyle();
 
-		labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		labelStyle.setBorder(Font.createBorder(64, 0, 8));
 		labelStyle.setBackground(ColorPalette.colorForestGreen);
 		labelStyle.setForeground(Colors.lightGray);
 		Style focusStyle = button.getFocusStyle();
-		focusStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyle.setBorder(Font.createBorder(64, 0, 8));
 		focusStyle.setBackground(Colors.lightGray);
 		focusStyle.setForeground(Colors.lightGray);
 		button.getStyle().setWeight(4);
@@ -365,11 +365,11 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		button.setKind(2);
 		Style labelStyle = button.getLabelStyle();
 
-		labelStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		labelStyle.setBorder(Font.createBorder(64, 0, 8));
 		labelStyle.setBackground(ColorPalette.colorForestGreen);
 		labelStyle.setForeground(Colors.lightGray);
 		Style focusStyle = button.getFocusStyle();
-		focusStyle.setBorder(BorderFactory.createBorder(64, 0, 8));
+		focusStyle.setBorder(Font.createBorder(64, 0, 8));
 		focusStyle.setBackground(Colors.lightGray);
 		focusStyle.setForeground(Colors.lightGray);
 		button.getStyle().setWeight(4);

@@ -177,7 +177,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		if( getAlternateName() != null )
 		{
 			label = new widgets.Label( getAlternateName() );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 1, 2, 1, 1 );
@@ -237,7 +237,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			}
 
 			label = new widgets.Label( "Horário Prescrito: " + labelDate );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -258,7 +258,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			labelDate += dateStr;
 
 			label = new widgets.Label( labelDate );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -273,7 +273,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		{
 			String labelFrequency = "Freq.: " + getFrequencyName();
 			label = new widgets.Label( labelFrequency );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -293,7 +293,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			{
 				label = new widgets.Label( getInstructions() );
 
-				label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
+				label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 				final Long idPrescripNurse = getIdPrescripNurse();
 				int cor = com.iw.mobile.ColorPalette.colorMediumPurple;
 				if( getIdPrescripNurse() == null )
@@ -387,7 +387,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			label = new widgets.Label( labelLocation );
 
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -417,7 +417,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			label = new widgets.Label( materialDescription );
 
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 16 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 16 ) );
 
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorForestGreen );
 			// The two branches differ only in d1, depending on whether ALTERNATENAME is null or
@@ -468,7 +468,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		if( itemDescription.length() > 0 )
 		{
 			label = new widgets.Label( itemDescription );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 			label.l9().Q0( graphics.Colors.i );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -550,7 +550,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 				description = prepDt + realizedDt + finishedDt;
 				label = new widgets.Label( description );
-				label.l9().S0( ui.BorderFactory.B( 64, 1, 8 ) );
+				label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 				label.l1().n1( (byte) 2 );
 				label.l1().d1( 0, 0, 1, 1 );
@@ -572,7 +572,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			labelDate += dateStr;
 
 			label = new widgets.Label( labelDate );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -610,7 +610,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			}
 
 			label = new widgets.Label( posology );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -632,7 +632,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			labelDate += dateStr;
 
 			label = new widgets.Label( labelDate );
-			label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
 			label.l1().d1( 0, 0, 1, 1 );
@@ -740,7 +740,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			if( labelNextDose.length() > 0 )
 			{
 				label = new widgets.Label( labelNextDose );
-				label.l9().S0( ui.BorderFactory.B( 64, 1, 0 ) );
+				label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 				label.l1().n1( (byte) 2 );
 				label.l1().d1( 0, 0, 1, 1 );
@@ -866,7 +866,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			naview.l1().Q0( graphics.Colors.c );
 
-			naview.l1().S0( ui.BorderFactory.B( 64, 1, 8 ) );
+			naview.l1().S0( ui.Font.B( 64, 1, 8 ) );
 			naview.l1().Q0( dueStatus );
 		}
 

@@ -167,7 +167,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
             l1().w1(1,1,1,1);
 
             l1().C0(ColorPalette.colorSteelBlue);
-            l1().S0(ui.BorderFactory.B(64, 0,0));
+            l1().S0(ui.Font.B(64, 0,0));
             l1().Q0(color);
 
             l1().I0(50);
@@ -1470,7 +1470,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
           mainlabel.l1().n1( (byte)2 );
           mainlabel.l1().d1(1, 1, 1, 1);
 
-          mainlabel.l9().S0( ui.BorderFactory.B(64, 1, 16) );
+          mainlabel.l9().S0( ui.Font.B(64, 1, 16) );
           mainlabel.l9().Q0( ColorPalette.colorForestGreen );
 
           contents.d7(mainlabel);
@@ -1481,7 +1481,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
              label.l1().n1( (byte)2 );
              label.l1().d1(1, 1, 1, 1);
 
-             label.l9().S0( ui.BorderFactory.B(64, 1, 8) );
+             label.l9().S0( ui.Font.B(64, 1, 8) );
              label.l9().Q0( ColorPalette.colorNavy );
 
              contents.d7(label);
@@ -1523,7 +1523,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
 
           widgets.Label qtylabel = new widgets.Label( message );
 
-          qtylabel.l9().S0( ui.BorderFactory.B(64, 1, 8) );
+          qtylabel.l9().S0( ui.Font.B(64, 1, 8) );
           qtylabel.l9().Q0( ColorPalette.colorRed );
 
           if ( message.length() > 0 )

@@ -20,7 +20,7 @@ import styles.RoundRectBorder;
 import styles.StyleFactory;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Action;
 import ui.Component;
@@ -98,11 +98,11 @@ public class PrescriptionPanel extends StatusPanel
     itemList.getStyle().setBorder(Border.compound(noSpacing,thinBorder,noSpacing,noSpacing));
 
     declarationText = componentFactory.createEditDialogWithOptions("", false, 1000, 3, 1, false);
-    declarationText.getEditor().getStyle().setFont(BorderFactory.create(64, 1, 8));
+    declarationText.getEditor().getStyle().setFont(Font.create(64, 1, 8));
     declarationText.setText(getDeclarationText());
 
     dosageWarning = componentFactory.createEditDialogWithOptions("", false, 1000, 3, 1, false);
-    dosageWarning.getEditor().getStyle().setFont(BorderFactory.create(64, 1, 8));
+    dosageWarning.getEditor().getStyle().setFont(Font.create(64, 1, 8));
     dosageWarning.setText(getWarningText());
     dosageWarning.getEditor().getStyle().setFgColor(ColorPalette.colorRed);
     
@@ -409,14 +409,14 @@ public class PrescriptionPanel extends StatusPanel
       }
 
       Label num = new Label(Integer.toString(index));
-      num.getTextStyle().setFont(BorderFactory.create(64, 0, 8));
+      num.getTextStyle().setFont(Font.create(64, 0, 8));
       num.getTextStyle().setFgColor(Colors.gray);
       num.getTextStyle().setAlignment(0);
       num.getStyle().setPaddingUnit((byte) 2);
       num.getStyle().setPadding(1, 1, 1, 1);
 
       Label nameLabel = new Label(materialName);
-      nameLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
+      nameLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       nameLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
       nameLabel.getStyle().setPaddingUnit((byte) 2);
       nameLabel.getStyle().setPadding(1, 1, 1, 1);
@@ -426,7 +426,7 @@ public class PrescriptionPanel extends StatusPanel
       nameWithIndex.add(nameLabel);
 
       Label quantityLabel = new Label(quantityStr + unit);
-      quantityLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
+      quantityLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       quantityLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
       quantityLabel.getStyle().setPaddingUnit((byte) 2);
       quantityLabel.getStyle().setPadding(1, 1, 1, 1);
@@ -445,7 +445,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionLabel.getStyle().setPadding(1, 1, 1, 1);
 
       Label instructionDetailLabel = new Label(instructions);
-      instructionDetailLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
+      instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
       Panel instructionPanel = new Panel(LayoutFactory.vertical());
@@ -617,7 +617,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionLabel.getStyle().setPadding(1, 1, 1, 1);
 
       Label instructionDetailLabel = new Label(instructions);
-      instructionDetailLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
+      instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
       instructionPanel = new Panel(LayoutFactory.vertical());
@@ -761,7 +761,7 @@ public class PrescriptionPanel extends StatusPanel
       Button2 useTypeValueLabel = ComponentFactory.createLabel(true, useTypeName, ColorPalette.colorForestGreen);
 
       Label instructionDetailLabel = new Label(instructions);
-      instructionDetailLabel.getTextStyle().setFont(BorderFactory.create(64, 0, 0));
+      instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
       Panel frequencyPanel = new Panel(LayoutFactory.horizontal());
@@ -804,7 +804,7 @@ public class PrescriptionPanel extends StatusPanel
   private Panel createDetailsSection(Button2 detailsLabel) {
     detailsLabel.setIcon(uncheckedIcon);
     detailsLabel.setTextPosition(1);
-    detailsLabel.getStyle().setFont(BorderFactory.create(64, 4, 8));
+    detailsLabel.getStyle().setFont(Font.create(64, 4, 8));
     detailsLabel.getStyle().setPaddingUnit((byte) 2);
     detailsLabel.getStyle().setPadding(0, 0, 0, 3);
     detailsLabel.getStyle().setAlignment(0);
@@ -844,7 +844,7 @@ public class PrescriptionPanel extends StatusPanel
 
     actionStyle.setAlignment(4);
 
-    actionStyle.setFont(BorderFactory.create(64, 1, 0));
+    actionStyle.setFont(Font.create(64, 1, 0));
 
     button.setVisible(true);
     button.addActionListener(new ActionListener() {
@@ -877,7 +877,7 @@ public class PrescriptionPanel extends StatusPanel
 
     actionStyle.setAlignment(4);
 
-    actionStyle.setFont(BorderFactory.create(64, 1, 0));
+    actionStyle.setFont(Font.create(64, 1, 0));
 
     button.setVisible(true);
     button.addActionListener(new ActionListener() {

@@ -11,7 +11,7 @@ import com.iw.mobile.IwMobileApp;
 public class PrescriptionScreen extends StatusPanel {
 
 	private ui.Button2 backButton;
-	private ui.BorderFactory constraints = ui.BorderFactory.B(64, 1, 0);
+	private ui.Font constraints = ui.Font.B(64, 1, 0);
 
 	public PrescriptionScreen(String title, ui.Panel header, ui.Panel barHeader) {
 		Bb(title);
@@ -71,12 +71,12 @@ public class PrescriptionScreen extends StatusPanel {
 		b.K7(2);
 
 		styles.Style s = b.A2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(ColorPalette.colorForestGreen);
 		s.C0(graphics.Colors.d);
 
 		s = b.f2();
-		s.S0(ui.BorderFactory.B(64, 0, 8));
+		s.S0(ui.Font.B(64, 0, 8));
 		s.Q0(graphics.Colors.a);
 		s.C0(graphics.Colors.a);
 
@@ -99,7 +99,7 @@ public class PrescriptionScreen extends StatusPanel {
 		owner.Y9().Q7();
 	}
 
-	public ui.BorderFactory getConstraints() {
+	public ui.Font getConstraints() {
 		return constraints;
 	}
 

@@ -109,12 +109,12 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.white);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		styles.Style s2 = tmpCloseButton.l1();
@@ -150,12 +150,12 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		tmpCloseButton.K7(2);
 
 		styles.Style btns = tmpCloseButton.A2();
-		btns.S0(ui.BorderFactory.B(64, 0, 8));
+		btns.S0(ui.Font.B(64, 0, 8));
 		btns.Q0(ColorPalette.colorForestGreen);
 		btns.C0(Colors.white);
 
 		styles.Style btns2 = tmpCloseButton.f2();
-		btns2.S0(ui.BorderFactory.B(64, 0, 8));
+		btns2.S0(ui.Font.B(64, 0, 8));
 		btns2.Q0(Colors.lightGray);
 		btns2.C0(Colors.lightGray);
 		styles.Style s2 = tmpCloseButton.l1();

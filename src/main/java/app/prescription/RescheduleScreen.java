@@ -23,7 +23,7 @@ import layouts.LayoutFactory;
 import styles.Style;
 import toast.Toast;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.ButtonGroup;
 import ui.EmptyComponent;
@@ -70,7 +70,7 @@ public class RescheduleScreen extends StatusPanel {
     private RadioButton createAnticipateButton() {
         RadioButton anticipateButton = new RadioButton();
         Style styleAnticipate = anticipateButton.getStyle();
-        styleAnticipate.setOutline(BorderFactory.outline(64, 1, 0));
+        styleAnticipate.setOutline(Font.outline(64, 1, 0));
         styleAnticipate.setFgColor(Colors.black);
         styleAnticipate.setPadding(3, 3, 5, 5);
         anticipateButton.setText("Antecipar (máx. " + this.anticipateLimit + " minutos)");
@@ -81,7 +81,7 @@ public class RescheduleScreen extends StatusPanel {
     private RadioButton createPostponeButton() {
         RadioButton postponeButton = new RadioButton();
         Style stylePostpone = postponeButton.getStyle();
-        stylePostpone.setOutline(BorderFactory.outline(64, 1, 0));
+        stylePostpone.setOutline(Font.outline(64, 1, 0));
         stylePostpone.setFgColor(Colors.black);
         stylePostpone.setPadding(3, 3, 5, 5);
         postponeButton.setText("Postergar (máx. " + this.postponeLimit + " minutos)");

@@ -26,7 +26,7 @@ import styles.Style;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -142,12 +142,12 @@ public class ScheduleListScreen extends StatusPanel {
         bt.setTextPosition(2);
 
         Style s = bt.getUnselectedStyle();
-        s.setOutline(BorderFactory.outline(64, 0, 8));
+        s.setOutline(Font.outline(64, 0, 8));
         s.setFgColor(ColorPalette.colorForestGreen);
         s.setBgColor(Colors.white);
 
         Style s2 = bt.getPressedStyle();
-        s2.setOutline(BorderFactory.outline(64, 0, 8));
+        s2.setOutline(Font.outline(64, 0, 8));
         s2.setFgColor(Colors.lightGray);
         s2.setBgColor(Colors.lightGray);
 
@@ -176,12 +176,12 @@ public class ScheduleListScreen extends StatusPanel {
         bt.setTextPosition(2);
 
         Style s = bt.getUnselectedStyle();
-        s.setOutline(BorderFactory.outline(64, 0, 8));
+        s.setOutline(Font.outline(64, 0, 8));
         s.setFgColor(ColorPalette.colorForestGreen);
         s.setBgColor(Colors.lightGray);
 
         Style s2 = bt.getPressedStyle();
-        s2.setOutline(BorderFactory.outline(64, 0, 8));
+        s2.setOutline(Font.outline(64, 0, 8));
         s2.setFgColor(Colors.lightGray);
         s2.setBgColor(Colors.lightGray);
 
@@ -212,12 +212,12 @@ public class ScheduleListScreen extends StatusPanel {
         bt.setTextPosition(2);
 
         Style s = bt.getUnselectedStyle();
-        s.setOutline(BorderFactory.outline(64, 0, 8));
+        s.setOutline(Font.outline(64, 0, 8));
         s.setFgColor(ColorPalette.colorForestGreen);
         s.setBgColor(Colors.lightGray);
 
         Style s2 = bt.getPressedStyle();
-        s2.setOutline(BorderFactory.outline(64, 0, 8));
+        s2.setOutline(Font.outline(64, 0, 8));
         s2.setFgColor(Colors.lightGray);
         s2.setBgColor(Colors.lightGray);
 
@@ -246,12 +246,12 @@ public class ScheduleListScreen extends StatusPanel {
         bt.setTextPosition(2);
 
         Style s = bt.getUnselectedStyle();
-        s.setOutline(BorderFactory.outline(64, 0, 8));
+        s.setOutline(Font.outline(64, 0, 8));
         s.setFgColor(ColorPalette.colorForestGreen);
         s.setBgColor(Colors.lightGray);
 
         Style s2 = bt.getPressedStyle();
-        s2.setOutline(BorderFactory.outline(64, 0, 8));
+        s2.setOutline(Font.outline(64, 0, 8));
         s2.setFgColor(Colors.lightGray);
         s2.setBgColor(Colors.lightGray);
 

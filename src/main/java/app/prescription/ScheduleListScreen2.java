@@ -23,7 +23,7 @@ import styles.Style;
 import styles.StyleFactory;
 import ui.Action;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -92,12 +92,12 @@ public class ScheduleListScreen2 extends StatusPanel {
 		btn.setTextPosition( 2);
 
 		Style stl = btn.getSelectedStyle();
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( ColorPalette.colorForestGreen);
 		stl.setFgColor( graphics.Colors.lightGray);
 
 		stl = btn.getPressedStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 
@@ -179,12 +179,12 @@ public class ScheduleListScreen2 extends StatusPanel {
 		btn.setTextPosition( 2);
 
 		Style stl = btn.getSelectedStyle();
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( ColorPalette.colorForestGreen);
 		stl.setFgColor( graphics.Colors.lightGray);
 
 		stl = btn.getPressedStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 
@@ -373,12 +373,12 @@ public class ScheduleListScreen2 extends StatusPanel {
 		btn.setTextPosition( 2);
 		
 		Style stl = btn.getSelectedStyle();
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( ColorPalette.colorForestGreen);
 		stl.setFgColor( graphics.Colors.white);
 
 		stl = btn.getPressedStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 
@@ -407,12 +407,12 @@ public class ScheduleListScreen2 extends StatusPanel {
 		btn.setTextPosition( 2);
 
 		Style stl = btn.getSelectedStyle();
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( ColorPalette.colorForestGreen);
 		stl.setFgColor( graphics.Colors.lightGray);
 
 		stl = btn.getPressedStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 
@@ -441,17 +441,17 @@ public class ScheduleListScreen2 extends StatusPanel {
 		btn.setTextPosition( 2);
 
 		Style stl = btn.getSelectedStyle();
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( ColorPalette.colorForestGreen);
 		stl.setFgColor( graphics.Colors.lightGray);
 
 		stl = btn.getPressedStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 
 		stl = btn.getDisabledStyle();	
-		stl.setBorder( BorderFactory.create( 64, 0, 8));
+		stl.setBorder( Font.create( 64, 0, 8));
 		stl.setBgColor( graphics.Colors.lightGray);
 		stl.setFgColor( graphics.Colors.lightGray);
 

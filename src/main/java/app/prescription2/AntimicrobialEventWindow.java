@@ -21,7 +21,7 @@ import app.model.FormListener;
 import app.model.FormRuleListener;
 import app.model.MessageBox;
 import app.model.MessageType;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
@@ -161,13 +161,13 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 		button = new Button2("Sair", buttonIcon);
 		button.setAlignment(2);
 		Style buttonStyle = button.getNormalStyle();
-		buttonStyle.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		buttonStyle.setBorder(Font.createEmptyBorder(64,0,8 ));
 
 		buttonStyle.setForeground(ColorPalette.colorForestGreen);
 		buttonStyle.setBackground(Colors.lightGray);    	
 
 		buttonStyle = button.getFocusStyle();
-		buttonStyle.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		buttonStyle.setBorder(Font.createEmptyBorder(64,0,8 ));
 		buttonStyle.setForeground(Colors.lightGray);
 
 		buttonStyle.setBackground(Colors.lightGray);
@@ -195,17 +195,17 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 		button = new Button2("Salvar", buttonIcon);
 		button.setAlignment(2);
 		Style buttonStyle = button.getHoverStyle();
-		buttonStyle.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		buttonStyle.setBorder(Font.createEmptyBorder(64,0,8 ));
 
 		buttonStyle.setForeground(ColorPalette.colorForestGreen);
 		buttonStyle.setBackground(Colors.lightGray);    	
 		buttonStyle = button.getNormalStyle();
-		buttonStyle.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		buttonStyle.setBorder(Font.createEmptyBorder(64,0,8 ));
 
 		buttonStyle.setForeground(ColorPalette.colorForestGreen);
 		buttonStyle.setBackground(Colors.lightGray);    	
 		buttonStyle = button.getFocusStyle();
-		buttonStyle.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		buttonStyle.setBorder(Font.createEmptyBorder(64,0,8 ));
 		buttonStyle.setForeground(Colors.lightGray);
 
 		buttonStyle.setBackground(Colors.lightGray);
@@ -293,7 +293,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 		style.setTextPosition(4);
 
 		Style style2 = saveButton.getNormalStyle();
-		style2.setBorder(BorderFactory.createEmptyBorder(64,0,8 ));
+		style2.setBorder(Font.createEmptyBorder(64,0,8 ));
 		
 		if (enabled) {
 

@@ -118,7 +118,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		dateField.B5(false);
 		
 		styles.Style style=dateField.l1();
-	    style.S0(ui.BorderFactory.B(64, 1, 0));
+	    style.S0(ui.Font.B(64, 1, 0));
  	    style.Q0(Colors.blue);
  	    
  	    return dateField;
@@ -203,7 +203,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         case 0:
          	button1=new ui.ListItem("Apenas ciclo corrente");
          	buttonIndexes.put(button1,new Integer(1));
-         	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+         	button1.v2().S0(ui.Font.B(64,1,0)); 
    		    button1.t(new events.ActionListener() {
    		        @Override
    		        public void actionPerformed(events.ActionEvent ev) {
@@ -215,7 +215,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription01.png")));
             button2=new ui.ListItem("Ciclo corrente + pr\u00f3ximo ciclo");
         	buttonIndexes.put(button2,new Integer(2));
-        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -230,7 +230,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         case 1:
            	button1=new ui.ListItem("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(3));
-        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -242,7 +242,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription03.png")));
          	button2=new ui.ListItem("Final do Corrente + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(4));
-        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -254,7 +254,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription04.png")));
          	button3=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button3,new Integer(5));
-        	button3.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button3.v2().S0(ui.Font.B(64,1,0)); 
   		    button3.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -270,7 +270,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         case 2:
            	button1=new ui.ListItem("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(6));
-        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -282,7 +282,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription06.png")));
          	button2=new ui.ListItem("Ciclo Atual + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(7));
-        	button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -297,7 +297,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         case 3:
            	button1=new ui.ListItem("Substituir pr\u00f3xima prescri\u00e7\u00e3o");
         	buttonIndexes.put(button1,new Integer(8));
-        	button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+        	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
   		        @Override
   		        public void actionPerformed(events.ActionEvent ev) {
@@ -312,7 +312,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         case 5:
              button1=new ui.ListItem("Prescri\u00e7\u00e3o de Emerg\u00eancia"); 
    	        buttonIndexes.put(button1,new Integer(0));
-   	        button1.v2().S0(ui.BorderFactory.B(64,1,0)); 
+   	        button1.v2().S0(ui.Font.B(64,1,0)); 
    		    button1.t(new events.ActionListener() {
    		        @Override
    		        public void actionPerformed(events.ActionEvent ev) {
@@ -326,7 +326,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	// instead of an image.
         	h1.z0_2 check=new h1.z0_2().q9(null).B9(true);
         	styles.Style style=check.x9().l1();
-        	style.S0(ui.BorderFactory.B(64,1,0)); 
+        	style.S0(ui.Font.B(64,1,0)); 
  	        style.I0(255);
   	          style.Q0(Colors.blue);
         	style.C0(Colors.gray);
@@ -336,7 +336,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
       	 
       	    button2=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo"); 
         	buttonIndexes.put(button2,new Integer(5));
-    	    button2.v2().S0(ui.BorderFactory.B(64,1,0)); 
+    	    button2.v2().S0(ui.Font.B(64,1,0)); 
    		    button2.t(new events.ActionListener() {
    		        @Override
    		        public void actionPerformed(events.ActionEvent ev) {
@@ -348,7 +348,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
       	    
         	check=new h1.z0_2().q9(null).B9(true);
         	style=check.x9().l1();
-        	style.S0(ui.BorderFactory.B(64,1,0)); 
+        	style.S0(ui.Font.B(64,1,0)); 
  	        style.I0(255);
   	        style.Q0(Colors.blue);
         	style.C0(Colors.gray);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import layouts.BorderLayout;
 import styles.Style;
 import styles.StyleFactory;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.IconFactory;
 import ui.Panel;
@@ -78,7 +78,7 @@ public class EditableField extends Panel implements FormControl {
         Style labelStyle = this.valueLabel.getAllStyles();
         labelStyle.setAlignment(1);
         labelStyle.setFgColor(Colors.black);
-        labelStyle.setFont(BorderFactory.createSystem(64, 0, 0));
+        labelStyle.setFont(Font.createSystem(64, 0, 0));
         StyleFactory sf = StyleFactory.getInstance();
         Style buttonStyle = sf.getComponentStyle("Button");
         IconFactory editIcon = IconFactory.createMaterialIcon('\ue3c9', buttonStyle);

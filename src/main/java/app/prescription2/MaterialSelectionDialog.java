@@ -25,7 +25,7 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
 import ui.EmptyComponent;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Panel;
 import ui.RadioButton;
 import events.ActionEvent;
@@ -615,10 +615,10 @@ public class MaterialSelectionDialog extends BaseScreen {
 		contractPanel.getStyle().setAlpha(255);
 		Component item2 = new Button2("Categoria Medicamentos Autorizadas em Contrato");
 		item2.getStyle().setBackground(Colors.blue);
-		item2.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+		item2.getStyle().setFont(Font.createSystemFont(64, 1, 8));
 		Component item3 = new Button2(categoryDescription);
 		item3.getStyle().setBackground(Colors.white);
-		item3.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+		item3.getStyle().setFont(Font.createSystemFont(64, 1, 8));
 		contractPanel.add(item2);
 		contractPanel.add(item3);
 		if (blocked) {
@@ -626,7 +626,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 			item3.getStyle().setBackground(Colors.cyan);
 			item3.getStyle().setForeground(ColorPalette.colorRed);
 			item3.getStyle().setAlpha(255);
-			item3.getStyle().setFont(BorderFactory.createSystemFont(64, 1, 8));
+			item3.getStyle().setFont(Font.createSystemFont(64, 1, 8));
 			contractPanel.add(item3);
 		}
 		add("North", contractPanel);

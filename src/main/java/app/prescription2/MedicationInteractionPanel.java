@@ -13,7 +13,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.table.TableLayout;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
@@ -95,7 +95,7 @@ public class MedicationInteractionPanel extends BaseScreen {
 		btn.getAllStyles().setBgTransparency(255);
 		btn.getAllStyles().setBgColor(bc);
 		btn.getAllStyles().setFgColor(fc);
-		btn.getAllStyles().setBorder(BorderFactory.createBorder(64,1,8));
+		btn.getAllStyles().setBorder(Font.createBorder(64,1,8));
 		btn.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent e){

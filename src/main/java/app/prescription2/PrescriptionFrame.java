@@ -11,7 +11,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import ui.Button2;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -71,11 +71,11 @@ public class PrescriptionFrame extends StatusPanel {
 		Button2 temp = new Button2( "Pesquisar" , icon );
 		temp.setTextPosition( 2 );
 		Style normal = temp.getNormalStyle();
-		normal.setBorder(BorderFactory.createBorder( 64 , 0 , 8 ) );
+		normal.setBorder(Font.createBorder( 64 , 0 , 8 ) );
 		normal.setForegroundColor( ColorPalette.colorForestGreen );
 		normal.setBackgroundColor( Colors.lightGray);
 		Style pressed = temp.getPressedStyle();
-		pressed.setBorder(BorderFactory.createBorder( 64 , 0 , 8 ) );
+		pressed.setBorder(Font.createBorder( 64 , 0 , 8 ) );
 		pressed.setForegroundColor(  Colors.lightGray);
 		pressed.setBackgroundColor( Colors.lightGray);
 		temp.addActionListener( new ActionListener() {

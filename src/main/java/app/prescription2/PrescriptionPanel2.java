@@ -12,7 +12,7 @@ import java.util.Date;
 import layouts.BorderLayout;
 import layouts.LayoutFactory;
 import styles.Border;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.EmptyComponent;
 import ui.Icon;
@@ -111,7 +111,7 @@ class PrescriptionPanel2 extends SelectableRow {
 
     private void initLayout() {
 
-        BorderFactory bf = IconFactory.getIconFont();
+        Font bf = IconFactory.getIconFont();
         String iconContent = String.valueOf('\ue000');
         editIcon = IconFactory.createIcon(iconContent, bf, ColorPalette.colorRed, 6, 6).scaled(100);
         iconContent = String.valueOf('\ue86c');

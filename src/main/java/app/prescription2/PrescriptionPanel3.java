@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 import ui.Action;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
@@ -123,7 +123,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 		s.setAlignment(4);
 
 		Style LookStyle = saveButton.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		if(changes){
 			s.setBgColor(ColorPalette.colorRed);		
 			s.setFgColor(ColorPalette.colorRed);
@@ -196,12 +196,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -245,12 +245,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -277,12 +277,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -536,12 +536,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -575,12 +575,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -611,12 +611,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 
@@ -660,12 +660,12 @@ public class PrescriptionPanel3 extends StatusPanel {
 		b.setTextPosition(2);
 
 		Style LookStyle = b.getNormalStyle();
-		LookStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		LookStyle.setBorderShape(Font.create(64, 0, 8));
 		LookStyle.setFgColor(ColorPalette.colorForestGreen);
 		LookStyle.setBgColor(Colors.lightGray);
 
 		Style hoverStyle = b.getHoverStyle();
-		hoverStyle.setBorderShape(BorderFactory.create(64, 0, 8));
+		hoverStyle.setBorderShape(Font.create(64, 0, 8));
 		hoverStyle.setFgColor(Colors.lightGray);
 		hoverStyle.setBgColor(Colors.lightGray);
 

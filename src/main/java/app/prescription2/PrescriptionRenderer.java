@@ -12,7 +12,7 @@ import layouts.GridLayout;
 import layouts.LayoutFactory;
 import styles.Border;
 import styles.Style;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.EmptyComponent;
 import ui.Panel;
@@ -176,7 +176,7 @@ class PrescriptionRenderer {
         st.setForeground(fg);
         // bDefined chooses between 1 and 0 for the middle border argument. The other two arguments
         // are the same for every text element.
-        st.setBorder(BorderFactory.createBorder(64, bDefined ? 1 : 0, 8));
+        st.setBorder(Font.createBorder(64, bDefined ? 1 : 0, 8));
         return ret;
     }
 
@@ -315,7 +315,7 @@ class PrescriptionRenderer {
         st.setForeground(mediumBlue);
         // Uses the same border rule as createTextBlock, so paragraphs and text blocks line up when
         // both are defined.
-        st.setBorder(BorderFactory.createBorder(64, bDefined ? 1 : 0, 8));
+        st.setBorder(Font.createBorder(64, bDefined ? 1 : 0, 8));
         return comp;
     }
 

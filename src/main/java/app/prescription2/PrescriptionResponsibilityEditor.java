@@ -178,10 +178,10 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		styles.Style labelStyle = label.l1();
 
 		if (emphasis) {
-			labelStyle.S0(ui.BorderFactory.B(64, 1, 8));
+			labelStyle.S0(ui.Font.B(64, 1, 8));
 		}
 		else {
-			labelStyle.S0(ui.BorderFactory.B(64, 0, 8));
+			labelStyle.S0(ui.Font.B(64, 0, 8));
 		}
 		label.l1().Q0(foregroundColor);
 		label.l1().C0(backgroundColor);
@@ -240,7 +240,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 
 		ui.Button2 label = new ui.Button2(title);
 		label.l1().Q0(ColorPalette.colorRed);
-		label.l1().S0(ui.BorderFactory.B(64, 1, 0));
+		label.l1().S0(ui.Font.B(64, 1, 0));
 		panel.d7(label);
 		return panel;
 	}
@@ -321,11 +321,11 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		row.V8(new layouts.GridLayout2(4, 1));
 		ui.Component labelSubItem = new ui.Button2("SubItem: " + subItem);
 		labelSubItem.l1().Q0(Colors.titleColor);
-		labelSubItem.l1().S0(ui.BorderFactory.B(64, 1, 0));
+		labelSubItem.l1().S0(ui.Font.B(64, 1, 0));
 
 		ui.Component labelCode = new ui.Button2(medicamentCode + (medicamentCode.length() > 0?" - ":"") + medicamentDesc);
 		labelCode.l1().Q0(Colors.labelColor);
-		labelCode.l1().S0(ui.BorderFactory.B(64, 1, 8));
+		labelCode.l1().S0(ui.Font.B(64, 1, 8));
 
 		ui.Panel panelC = new ui.Panel(new layouts.GridLayout());
 		panelC.d7(createLabel("Nome comercial:", Colors.labelColor, Colors.backgroundColor, true));

@@ -11,7 +11,7 @@ import java.util.Date;
 import layouts.DefaultLayout;
 import layouts.LayoutFactory;
 import styles.Border;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button2;
 import ui.Component;
 import ui.Panel;
@@ -96,7 +96,7 @@ public class PrescriptionSummaryPanel extends Panel {
         itemsText.getAllStyles().setFgColor(Colors.white);
         itemsText.getAllStyles().setBgTransparency(255);
         itemsText.getAllStyles().setAlignment(4);
-        itemsText.getAllStyles().setFont(BorderFactory.createSystem(64, 1, 8));
+        itemsText.getAllStyles().setFont(Font.createSystem(64, 1, 8));
         panel.addComponent(itemsText);
         ArrayList<Component> items = new ArrayList<>();
         Panel titles = TableLayout.encloseIn(1, items.toArray(new Component[items.size()]));

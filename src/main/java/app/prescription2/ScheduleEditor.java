@@ -30,7 +30,7 @@ import styles.RoundRectBorder;
 import styles.StyleFactory;
 import app.format.DateFormatter2;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Icon;
@@ -649,7 +649,7 @@ public class ScheduleEditor extends StatusPanel {
 		style.setPadding(2, 2, 4, 4);
 		style.setMarginUnit((byte) 2);
 		style.setMargin(1, 1, 1, 1);
-		style.setOuterBorder(BorderFactory.createLineBorder(64, 1, 0));
+		style.setOuterBorder(Font.createLineBorder(64, 1, 0));
 
 	}
 

@@ -129,7 +129,7 @@ public class ValueField extends ui.Panel implements FormControl {
       styles.Style style =textField.l1();
       style.l0(1);
       style.Q0(Colors.black);
-      style.S0(ui.BorderFactory.B(64, 0, 0));   
+      style.S0(ui.Font.B(64, 0, 0));   
       
       // Applies only to IDFREQUENCY with the check enabled. When no active name is found for the
       // stored id, the text is restyled white on red.

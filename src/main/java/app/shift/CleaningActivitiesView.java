@@ -23,7 +23,7 @@ import graphics.Colors;
 import ui.Action;
 import ui.Application;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
@@ -94,12 +94,12 @@ public class CleaningActivitiesView extends BaseScreen
         btnSearch.setTextPosition(2);
         
         Style btnSearchStyle = btnSearch.getSelectedStyle();
-        btnSearchStyle.setFont(BorderFactory.create(64, 0, 8));
+        btnSearchStyle.setFont(Font.create(64, 0, 8));
         btnSearchStyle.setFgColor(ColorPalette.colorForestGreen);
         btnSearchStyle.setBgColor(Colors.lightGray);
         
         Style btnSearchStyle2 = btnSearch.getPressedStyle();
-        btnSearchStyle2.setFont(BorderFactory.create(64, 0, 8));
+        btnSearchStyle2.setFont(Font.create(64, 0, 8));
         btnSearchStyle2.setFgColor(Colors.lightGray);
         btnSearchStyle2.setBgColor(Colors.lightGray);
         
@@ -129,12 +129,12 @@ public class CleaningActivitiesView extends BaseScreen
         btnSettings.setTextPosition(2);
         
         Style btnSearchStyle = btnSettings.getSelectedStyle();
-        btnSearchStyle.setFont(BorderFactory.create(64, 0, 8));
+        btnSearchStyle.setFont(Font.create(64, 0, 8));
         btnSearchStyle.setFgColor(ColorPalette.colorForestGreen);
         btnSearchStyle.setBgColor(Colors.lightGray);
         
         Style btnSearchStyle2 = btnSettings.getPressedStyle();
-        btnSearchStyle2.setFont(BorderFactory.create(64, 0, 8));
+        btnSearchStyle2.setFont(Font.create(64, 0, 8));
         btnSearchStyle2.setFgColor(Colors.lightGray);
         btnSearchStyle2.setBgColor(Colors.lightGray);
         
@@ -436,7 +436,7 @@ public class CleaningActivitiesView extends BaseScreen
             btnStyle1.setMargin(1, 1, 5 , 5);
 
             btnStyle1.setAlignment(4);
-            btnStyle1.setFont(BorderFactory.create(64, 1, 0));        
+            btnStyle1.setFont(Font.create(64, 1, 0));        
 
             doneButton.addClickListener(new ActionListener() 
             {
@@ -511,7 +511,7 @@ public class CleaningActivitiesView extends BaseScreen
             btnStyle1.setMargin(1, 1, 5 , 5);
 
             btnStyle1.setAlignment(4);
-            btnStyle1.setFont(BorderFactory.create(64, 1, 0));        
+            btnStyle1.setFont(Font.create(64, 1, 0));        
 
             notDoneButton.addClickListener(new ActionListener() 
             {
@@ -580,7 +580,7 @@ public class CleaningActivitiesView extends BaseScreen
             btnStyle1.setMargin(1, 1, 5 , 5);
 
             btnStyle1.setAlignment(4);
-            btnStyle1.setFont(BorderFactory.create(64, 1, 0));        
+            btnStyle1.setFont(Font.create(64, 1, 0));        
 
             instructionsButton.addClickListener(new ActionListener() 
             {

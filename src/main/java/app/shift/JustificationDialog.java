@@ -13,7 +13,7 @@ import ui.Button;
 import ui.Button2;
 import ui.Panel;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.EmptyComponent;
 import ui.IconFactory;
 
@@ -184,7 +184,7 @@ public class JustificationDialog extends StatusPanel {
     private EmptyComponent createTextArea() {
         EmptyComponent comp = new EmptyComponent();
         comp.l1().K0(styles.Border.E(1, 0));
-        comp.l1().S0(BorderFactory.B(64, 0, 0));
+        comp.l1().S0(Font.B(64, 0, 0));
         comp.h8(true);
         comp.l1().w1(2, 2, 2, 2);
         comp.f8(editable);

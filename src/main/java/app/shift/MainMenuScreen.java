@@ -21,7 +21,7 @@ import ui.Action;
 import ui.Panel;
 import ui.Dialogs;
 import ui.Application;
-import ui.BorderFactory;
+import ui.Font;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -165,7 +165,7 @@ public class MainMenuScreen extends StatusPanel {
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(BorderFactory.B(64, 1, 0));
+        style.S0(Font.B(64, 1, 0));
         
         button.t(new events.ActionListener(){
             private void openCleanup() {
@@ -209,7 +209,7 @@ public class MainMenuScreen extends StatusPanel {
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(BorderFactory.B(64, 1, 0));
+        style.S0(Font.B(64, 1, 0));
         
         button.t(new events.ActionListener(){
             private void openCleanup() {
@@ -250,7 +250,7 @@ public class MainMenuScreen extends StatusPanel {
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(BorderFactory.B(64, 1, 0));
+        style.S0(Font.B(64, 1, 0));
         
         button.t(new events.ActionListener(){
             private void openChecklist() {
@@ -293,7 +293,7 @@ public class MainMenuScreen extends StatusPanel {
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);
         style.l0(4);
-        style.S0(BorderFactory.B(64, 1, 0));
+        style.S0(Font.B(64, 1, 0));
         
         button.t(new events.ActionListener(){   
             private void openShifts() {                
@@ -335,7 +335,7 @@ public class MainMenuScreen extends StatusPanel {
         s1.n1((byte) 2);
         s1.d1(2, 1, 3, 3);
         s1.l0(4);
-        s1.S0(BorderFactory.B(64, 1, 0));
+        s1.S0(Font.B(64, 1, 0));
                 
         channel.t(new events.ActionListener(){
             public void actionPerformed(events.ActionEvent e) {
@@ -363,7 +363,7 @@ public class MainMenuScreen extends StatusPanel {
         s2.n1((byte) 2);
         s2.d1(1, 4, 3, 3);
         s2.l0(4);
-        s2.S0(BorderFactory.B(64, 1, 0));
+        s2.S0(Font.B(64, 1, 0));
         
         docs.t(new events.ActionListener(){
             public void actionPerformed(events.ActionEvent e) {
@@ -401,7 +401,7 @@ public class MainMenuScreen extends StatusPanel {
         s3.n1((byte) 2);
         s3.d1(1, 2, 3, 3);
         s3.l0(4);
-        s3.S0(BorderFactory.B(64, 1, 0));
+        s3.S0(Font.B(64, 1, 0));
         close.C6(true);
         close.t(new events.ActionListener(){
             public void actionPerformed(events.ActionEvent e) {
@@ -427,11 +427,11 @@ public class MainMenuScreen extends StatusPanel {
         c.l1().l0(4);
         c.K7(2);
         styles.Style fc = c.A2();
-        fc.S0(BorderFactory.B(64, 0, 8));
+        fc.S0(Font.B(64, 0, 8));
         fc.Q0(ColorPalette.colorForestGreen);
         fc.C0(graphics.Colors.d);
         styles.Style pc = c.f2();
-        pc.S0(BorderFactory.B(64, 0, 8));
+        pc.S0(Font.B(64, 0, 8));
         pc.Q0(graphics.Colors.a);
         pc.C0(graphics.Colors.a);
         c.l1().l0(4);
@@ -453,11 +453,11 @@ public class MainMenuScreen extends StatusPanel {
         Button2 c = new Button2("Ajustes", icon);
         c.K7(2);
         styles.Style fc = c.A2();
-        fc.S0(BorderFactory.B(64, 0, 8));
+        fc.S0(Font.B(64, 0, 8));
         fc.Q0(ColorPalette.colorForestGreen);
         fc.C0(graphics.Colors.a);
         styles.Style pc = c.f2();
-        pc.S0(BorderFactory.B(64, 0, 8));
+        pc.S0(Font.B(64, 0, 8));
         pc.Q0(graphics.Colors.a);
         pc.C0(graphics.Colors.a);
         c.l1().l0(4);

@@ -42,7 +42,7 @@ import ui.Button;
 import ui.Panel;
 import ui.Icon;
 import ui.Stroke;
-import ui.BorderFactory;
+import ui.Font;
 import ui.Component;
 
 import app.model.MessageBox;
@@ -115,11 +115,11 @@ public class ShiftPanel extends StatusPanel {
 
         // monta o layout responsavel por desenhar o botao
         Style bs = dxBtn.getSelectedStyle();
-        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setFont(Font.create(64, 0, 8));
         bs.setForegroundColor(ColorPalette.PRIMARY);
         bs.setBackgroundColor(Colors.NEUTRAL);
         bs = dxBtn.getPressedStyle();
-        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setFont(Font.create(64, 0, 8));
         bs.setForegroundColor(Colors.NEUTRAL);
         bs.setBackgroundColor(Colors.NEUTRAL);
         dxBtn.getStyle().setAlignment(4);
@@ -148,11 +148,11 @@ public class ShiftPanel extends StatusPanel {
 
         // monta o layout responsavel por desenhar o botao
         Style bs = dxBtn.getSelectedStyle();
-        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setFont(Font.create(64, 0, 8));
         bs.setForegroundColor(ColorPalette.PRIMARY);
         bs.setBackgroundColor(Colors.NEUTRAL);
         bs = dxBtn.getPressedStyle();
-        bs.setFont(BorderFactory.create(64, 0, 8));
+        bs.setFont(Font.create(64, 0, 8));
         bs.setForegroundColor(Colors.NEUTRAL);
         bs.setBackgroundColor(Colors.NEUTRAL);
         dxBtn.getStyle().setAlignment(4);
@@ -298,7 +298,7 @@ public class ShiftPanel extends StatusPanel {
             mainLbIn.setPaddingUnit((byte) 2);
             mainLbIn.setPadding(1, 1, 5, 5);
             mainLbIn.setAlignment(4);
-            mainLbIn.setFont(BorderFactory.create(64, 1, 0));
+            mainLbIn.setFont(Font.create(64, 1, 0));
             iconButtonIn.setClickListener(new ActionListener() {
 
                 // pede a confirmacao dos dados antes de registrar a entrada
@@ -355,7 +355,7 @@ public class ShiftPanel extends StatusPanel {
             mainLbOut.setPaddingUnit((byte) 2);
             mainLbOut.setPadding(1, 1, 5, 5);
             mainLbOut.setAlignment(4);
-            mainLbOut.setFont(BorderFactory.create(64, 1, 0));
+            mainLbOut.setFont(Font.create(64, 1, 0));
             iconButtonOut.setClickListener(new ActionListener() {
 
                 @Override
