@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -271,7 +271,7 @@ public class AbsentWorkDialog extends StatusPanel {
 		//PARIDADE
 		parityField = fieldBuilder.createDialog(connection, "Paridade de escala", "K_PROF_DAYPOLICY", true);
 		
-		this.fieldPanel = new Panel(LayoutFactory.createLayout());
+		this.fieldPanel = new Panel(BoxLayout.createLayout());
 		this.fieldPanel.setOpaque(true);		
 		fieldPanel.getStyle().setAlign((byte) 2);
 		fieldPanel.getStyle().setPosition(0, 0, 1, 1);

@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -83,7 +83,7 @@ public class ActivityForm extends StatusPanel
         this.isNew = (record == null);
         this.title = title;
         
-        fieldsPanel = new Panel(LayoutFactory.createVertical());
+        fieldsPanel = new Panel(BoxLayout.createVertical());
         fieldsPanel.setScrollableY(false);
         fieldsPanel.setScrollableX(false);
         

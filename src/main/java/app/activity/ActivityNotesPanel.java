@@ -24,7 +24,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import media.Camera;
 import storage.LocalCache;
 import styles.Border;
@@ -349,7 +349,7 @@ public class ActivityNotesPanel extends StatusPanel {
 	private Panel createCenterPanel() {
 
 		// cria o painel da imagem
-		Panel picPanel = new Panel(LayoutFactory.createCentered());
+		Panel picPanel = new Panel(BoxLayout.createCentered());
 		Border spacing1 = Border.createLine(5, Colors.lightGray);
 		picPanel.getAllStyles().setBorder(Border.createCompound(spacing1, spacing1, spacing1, spacing1));
 		picPanel.getAllStyles().setMarginUnit((byte) 2);
@@ -396,7 +396,7 @@ public class ActivityNotesPanel extends StatusPanel {
 		if (SHORTNAME == null) {
 			SHORTNAME = "";
 		}
-		Panel header = new Panel(LayoutFactory.createVertical());
+		Panel header = new Panel(BoxLayout.createVertical());
 		header.getAllStyles().setMarginUnit((byte) 2);
 		header.getAllStyles().setMargin(1, 0, 1, 1);
 		// Example: SHORTNAME "ABC", IDAdmission 42 and age "30" give "ABC[42]  30  " followed by

@@ -31,7 +31,7 @@ public class AdditionalServiceForm extends StatusPanel {
 	private void buildLayout() {
 		// createFields must run before the fields are added below, otherwise null components would
 		// be added.
-		formPanel = new ui.Panel(layouts.LayoutFactory.u());
+		formPanel = new ui.Panel(layouts.BoxLayout.u());
 		formPanel.b9(true);
 		formPanel.a9(false);
 

@@ -14,7 +14,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -127,7 +127,7 @@ public class AdmissionActivityPanel extends StatusPanel {
         Border border = Border.createLine(1, Colors.lightGray);
         Border space0 = Border.createEmpty();
 
-        headerPanel = new Panel(LayoutFactory.createVertical());
+        headerPanel = new Panel(BoxLayout.createVertical());
         headerStyle = headerPanel.getStyle();
         headerStyle.setBorder(Border.createCompound(space0, border, space0, space0));
 
@@ -136,7 +136,7 @@ public class AdmissionActivityPanel extends StatusPanel {
 
         headerPanel.add(searchInput);
 
-        listPanel = new Panel(LayoutFactory.createVertical());
+        listPanel = new Panel(BoxLayout.createVertical());
         listPanel.setScrollableY(true);
         listPanel.setScrollableX(false);
 
@@ -270,7 +270,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             // The IOException is only printed to standard output, and the list is still
             // revalidated.
             InputStream runner = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
-            listPanel.add(LayoutFactory.encloseVertical(
+            listPanel.add(BoxLayout.encloseVertical(
                     new Button2(" "),
                     new GifPanel(IOUtils.readAll(runner, 1177720))));
         } catch (IOException e) {
@@ -346,7 +346,7 @@ public class AdmissionActivityPanel extends StatusPanel {
 
             shortName = shortName + patientAge + "  " + genderStr;
 
-            Panel contentPanel = new Panel(LayoutFactory.createVertical());
+            Panel contentPanel = new Panel(BoxLayout.createVertical());
             Style contentStyle = contentPanel.getStyle();
             contentStyle.setPaddingUnit((byte) 2);
             contentStyle.setPadding(1, 0, 1, 1);

@@ -22,7 +22,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
@@ -122,7 +122,7 @@ public class AdmissionListPanel extends StatusPanel {
             String pcontactInfo = pcontactName + "[" + idAdmission.longValue() + "]  " + ageSuffix + "  " + strGender;
 
             // Patient Name
-            Panel row = new Panel(LayoutFactory.vertical());
+            Panel row = new Panel(BoxLayout.vertical());
             row.getAllStyles().setMarginUnit((byte) 2);
             row.getAllStyles().setMargin(1, 0, 1, 1);
 
@@ -159,7 +159,7 @@ public class AdmissionListPanel extends StatusPanel {
             }
 
             // outer row panel with a rounded border
-            Panel p = new Panel(LayoutFactory.vertical());
+            Panel p = new Panel(BoxLayout.vertical());
             // The array holds the outer bordered panel p, not the inner row, and fillList wraps p.
             res[x] = p;
             p.add(row);
@@ -231,7 +231,7 @@ public class AdmissionListPanel extends StatusPanel {
 
         // List panel ==========================
         // config panel
-        listPanel = new Panel(LayoutFactory.vertical());
+        listPanel = new Panel(BoxLayout.vertical());
         listPanel.setScrollableY(true);
         listPanel.setScrollableX(false);
         listPanel.setScrollVisible(true);

@@ -31,7 +31,7 @@ import toast.Toast;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import util.IOUtils;
 import app.admission.StatusPanel;
 import styles.Border;
@@ -130,7 +130,7 @@ public class AdmissionsScreen extends StatusPanel {
 			// the gender label stays empty when gender is null.
 			ageText = ageText == null ? "" : ageText;
 			entityShortName = entityShortName == null ? "" : entityShortName;
-			Panel content = new Panel(LayoutFactory.vertical());
+			Panel content = new Panel(BoxLayout.vertical());
 			content.getStyle().setPaddingUnit((byte) 2);
 			content.getStyle().setPadding(1, 0, 1, 1);
 			// Example: short name "Ana", admission 42 and age "80" give "Ana[42]  80  " followed
@@ -223,10 +223,10 @@ public class AdmissionsScreen extends StatusPanel {
 				content.add(labelChecklist);
 			}
 
-			Component mySpacer1 = new Panel(LayoutFactory.vertical());
+			Component mySpacer1 = new Panel(BoxLayout.vertical());
 			mySpacer1.getStyle().setPaddingUnit((byte) 2);
 			mySpacer1.getStyle().setPadding(0, 1, 1, 1);
-			Panel bullet = new Panel(LayoutFactory.vertical());
+			Panel bullet = new Panel(BoxLayout.vertical());
 			// The outer panel is the one returned; populateRows wraps it in a SelectableRow.
 			rpanels[idx] = bullet;
 			bullet.addComponent(content);
@@ -463,7 +463,7 @@ public class AdmissionsScreen extends StatusPanel {
 	 * The 1 x 4 grid matches the four buttons added to it.
 	 */
 	private void buildLayout() {
-		this.contentPanel = new Panel(LayoutFactory.vertical());
+		this.contentPanel = new Panel(BoxLayout.vertical());
 		this.contentPanel.setScrollableY(true);
 		this.contentPanel.setScrollableX(false);
 		this.contentPanel.setScrollVisible(true);
@@ -649,7 +649,7 @@ public class AdmissionsScreen extends StatusPanel {
 			InputStream is = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
 			Button2 x = new Button2(" ");
 			GifPanel imgPanel = new GifPanel(IOUtils.loadImage(is, 1177720));
-			Panel p2 = LayoutFactory.enclose(x, imgPanel);
+			Panel p2 = BoxLayout.enclose(x, imgPanel);
 			this.contentPanel.addComponent(p2);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());

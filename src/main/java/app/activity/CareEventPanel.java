@@ -37,7 +37,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -640,7 +640,7 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 			this.formBuilder.buildToggleDialog("Somente Eventos em Atraso", true, false, true);
 		
 		// Main panel
-		this.mainPanel = new Panel(LayoutFactory.vertical());
+		this.mainPanel = new Panel(BoxLayout.vertical());
 		this.mainPanel.setScrollableY(true);
 		
 		this.mainPanel.getStyle().setMarginUnit((byte)(2));

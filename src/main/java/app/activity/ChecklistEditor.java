@@ -19,7 +19,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Application;
 import ui.Button2;
 import ui.Panel;
@@ -50,7 +50,7 @@ public class ChecklistEditor extends StatusPanel {
 		this.admissionId = admissionId;
 		this.groupId = groupId;
 
-		Panel fieldsPanel = new Panel(LayoutFactory.createDefault());
+		Panel fieldsPanel = new Panel(BoxLayout.createDefault());
 		fieldsPanel.setScrollableY(true);
 		try {
 			RecordSet items = ComponentFactory.queryTable(dataService, "GlbClinicVarGrpDet", new RecordSet(),

@@ -26,7 +26,7 @@ import styles.Style;
 import styles.StyleFactory;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.DefaultLayout;
 import widgets.GifPanel;
 import cards.CardContainer;
@@ -94,7 +94,7 @@ public class ChecklistScreen extends StatusPanel
 		this.clinicVarGroupId = clinicVarGroupId;
 		this.editable = editable;
 
-		contentPanel = new Panel(new LayoutFactory(2));
+		contentPanel = new Panel(new BoxLayout(2));
 		contentPanel.setOpaque(true);
 		contentPanel.getStyle().setBackground(ColorPalette.BACKGROUND_2);
 		contentPanel.getStyle().setForeground(ColorPalette.BACKGROUND);
@@ -261,7 +261,7 @@ public class ChecklistScreen extends StatusPanel
 			// A failed read only prints the message. The refresh below still runs, leaving the
 			// panel empty.
 			InputStream is = Application.getInstance().getResource(Screen.class, "/Running.gif");
-			contentPanel.addComponent(LayoutFactory.wrap(	
+			contentPanel.addComponent(BoxLayout.wrap(	
 					
 					new Button2(" "),
 
@@ -459,7 +459,7 @@ public class ChecklistScreen extends StatusPanel
 			/*
 			 * Header
 			 */
-			Panel headerPanel = new Panel(LayoutFactory.verticalLayout());
+			Panel headerPanel = new Panel(BoxLayout.verticalLayout());
 
 			headerPanel.getNormalStyle().setBackgroundType((byte) 2);
 			headerPanel.getNormalStyle().setMargin(1, 1, 1, 1);
@@ -474,7 +474,7 @@ public class ChecklistScreen extends StatusPanel
 			/*
 			 *  Body
 			 */
-			Panel bodyPanel = new Panel(LayoutFactory.verticalLayout());
+			Panel bodyPanel = new Panel(BoxLayout.verticalLayout());
 			bodyPanel.getStyle().setSpacing(Border.createSeparator(1, Colors.BASE));
 			
 			RecordSet sortedRecordSet = ComponentFactory.sortRecords(rows);
@@ -501,7 +501,7 @@ public class ChecklistScreen extends StatusPanel
 				
 				groupedRecordSet.put("NONursingProcs", rsTmp);
 				
-				Panel vpanel3 = new Panel(LayoutFactory.verticalLayout()); {
+				Panel vpanel3 = new Panel(BoxLayout.verticalLayout()); {
 					Label sessionsToggleLbl = new Label(" ");
 					Style sessionsToggleLblStyle = sessionsToggleLbl.getTextStyle();
 					sessionsToggleLblStyle.setBorder(Font.createBorder(64, 1, 0));
@@ -509,7 +509,7 @@ public class ChecklistScreen extends StatusPanel
 					sessionsToggleLblStyle.setAlignment((byte) 2);
 					sessionsToggleLblStyle.setPadding(2, 2, 1, 1);
 
-					Panel vpnositemview = new Panel(LayoutFactory.verticalLayout());
+					Panel vpnositemview = new Panel(BoxLayout.verticalLayout());
 					vpnositemview.getStyle().setBackground(Colors.HIGHLIGHT);
 					vpnositemview.addItem(sessionsToggleLbl);
 					

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -169,10 +169,10 @@ public class Controller2 extends StatusPanel {
                String seqPrefix = itemNumber != null ? itemNumber + " - " : "";
                String posologyString = " - ";
                String quantityString = buyQuantity != null ? buyQuantity : " - ";
-               Panel itemLeft = new Panel(LayoutFactory.createDefault());
+               Panel itemLeft = new Panel(BoxLayout.createDefault());
                itemLeft.style().setAlign((byte)2);
                itemLeft.style().setGrid(1, 0, 1, 1);
-               Panel itemRight = new Panel(LayoutFactory.createDefault());
+               Panel itemRight = new Panel(BoxLayout.createDefault());
                itemRight.style().setAlign((byte)2);
                itemRight.style().setGrid(0, 1, 1, 1);
                String descMedicamentLbl = null;
@@ -310,7 +310,7 @@ public class Controller2 extends StatusPanel {
                   itemRight.add(eBut);
                }
 
-               Panel result = new Panel(LayoutFactory.createDefault());
+               Panel result = new Panel(BoxLayout.createDefault());
                rows[i] = result;
                result.attach(itemLeft);
                // The right-hand panel with the EDITAR button is attached only in prescription
@@ -710,7 +710,7 @@ public class Controller2 extends StatusPanel {
    }
 
    private void buildLayout() {
-      this.itemsPanel = new Panel(LayoutFactory.createDefault());
+      this.itemsPanel = new Panel(BoxLayout.createDefault());
       this.itemsPanel.setOpaque(true);
       this.itemsPanel.setFocusable(false);
       this.itemsPanel.setVisible(true);
@@ -907,7 +907,7 @@ public class Controller2 extends StatusPanel {
          this.itemsPanel.removeAll();
          // On a read failure the error is only printed, and the panel is still revalidated.
          InputStream stream = Application.getInstance().getResourceStream(Screen.class, "/Running.gif");
-         this.itemsPanel.attach(LayoutFactory.createRow(new Button2(" "), new GifPanel(IOUtils.readBytes(stream, 1177720))));
+         this.itemsPanel.attach(BoxLayout.createRow(new Button2(" "), new GifPanel(IOUtils.readBytes(stream, 1177720))));
       } catch (IOException ex) {
          System.out.println(ex.getMessage());
       }

@@ -24,7 +24,7 @@ import filechooser.FileChooser;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -507,11 +507,11 @@ public class DocumentAttachmentsForm extends StatusPanel {
         headerStyle.setBorderStyle((byte) 2);
         headerStyle.setPadding(3, 3, 3, 3);
 
-        centerPanel = new Panel(LayoutFactory.createBox());
+        centerPanel = new Panel(BoxLayout.createBox());
         centerPanel.addComponent(typeSection);
         header.add("Center", centerPanel);
 
-        fileList = new Panel(LayoutFactory.createList());
+        fileList = new Panel(BoxLayout.createList());
         Style fileListStyle = fileList.getStyle();
         fileListStyle.setFillMode((byte) 2);
         fileListStyle.setMargins(1, 1, 1, 1);

@@ -36,7 +36,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -445,7 +445,7 @@ public class DocumentListPanel extends StatusPanel {
         Border none = Border.empty();
         cs.setDecoration(Border.combine(none, cl, none, none));
 
-        this.contentPanel = new Panel(LayoutFactory.createVerticalLayout());
+        this.contentPanel = new Panel(BoxLayout.createVerticalLayout());
         this.contentPanel.add(this.filterPanel);
 
         if (this.embedded && this.parentAction != null) {
@@ -457,7 +457,7 @@ public class DocumentListPanel extends StatusPanel {
         }
 
         // listContainer is created only here, so nothing may touch it before buildLayout runs.
-        listContainer = new Panel(LayoutFactory.createScrollLayout());
+        listContainer = new Panel(BoxLayout.createScrollLayout());
         listContainer.setScrollable(true);
         listContainer.setAutoHeight(false);
         Panel buttonContainer = new Panel(new BorderLayout());
@@ -644,7 +644,7 @@ public class DocumentListPanel extends StatusPanel {
             byte[] imgData = IOUtils.readBytes(input, 1177720);
             GifPanel file = new GifPanel(imgData);
             Button2 ph1 = new Button2(" ");
-            Component x = LayoutFactory.createCentered(ph1, file);
+            Component x = BoxLayout.createCentered(ph1, file);
             listContainer.addComponent(x);
 
         } catch (IOException e) {
@@ -699,7 +699,7 @@ public class DocumentListPanel extends StatusPanel {
             desc.getStyle().setAlignment((byte) 2);
             desc.getStyle().setInsets(0, 0, 0, 0);
             desc.getStyle().setHeight(0);
-            Panel row = new Panel(LayoutFactory.createVerticalLayout());
+            Panel row = new Panel(BoxLayout.createVerticalLayout());
             row.add(desc);
             // Row border and colors
             Stroke b = new Stroke(2.0F, 2, 0, 1.0F);
@@ -803,7 +803,7 @@ public class DocumentListPanel extends StatusPanel {
         s.setBorder(Font.create(64, 1, 0));
         s.setBgColor(ColorPalette.colorForestGreen);
 
-        Panel row = new Panel(LayoutFactory.createVerticalLayout());
+        Panel row = new Panel(BoxLayout.createVerticalLayout());
         row.add(label);
         row.setName("Label");
         s = row.getStyle();
@@ -821,7 +821,7 @@ public class DocumentListPanel extends StatusPanel {
     
     
     private Panel createFilterPanel() {
-        Panel row = new Panel(LayoutFactory.createHorizontalLayout());
+        Panel row = new Panel(BoxLayout.createHorizontalLayout());
         row.add(this.startDatePicker).add(this.endDatePicker);
 
         return row;

@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -419,12 +419,12 @@ public class EquipmentTagPanel extends StatusPanel {
         Border borders = Border.createEmpty();
         ns_layout.setBorder(Border.createCompound(borders, separatorSpacing, borders, borders));
         
-        centerPanel = new Panel(LayoutFactory.horizontal());
+        centerPanel = new Panel(BoxLayout.horizontal());
         centerPanel.addComponent(tagNumberPanel);
 
         panel_tagNumber.addToRegion("Center", centerPanel);
 
-        resultsPanel = new Panel(LayoutFactory.vertical());
+        resultsPanel = new Panel(BoxLayout.vertical());
         // The result list scrolls vertically only.
         resultsPanel.setScrollableY(true);
         resultsPanel.setScrollableX(false);
@@ -607,7 +607,7 @@ public class EquipmentTagPanel extends StatusPanel {
             byte gifData[] = IOUtils.readFully(isLoading, (int)1177720);
             GifPanel runningGif = new GifPanel(gifData);
             Button2 infoButton = new Button2(" ");
-            Panel layout_Maps = LayoutFactory.enclose(infoButton, runningGif);
+            Panel layout_Maps = BoxLayout.enclose(infoButton, runningGif);
             resultsPanel.add(layout_Maps);
         } catch (IOException e) {
             System.out.println(e.getMessage());
@@ -665,7 +665,7 @@ public class EquipmentTagPanel extends StatusPanel {
             tagNumberLabel.getAllStyles().setMargin(1, 1, 1, 1);
             tagNumberLabel.getAllStyles().setBgTransparency(0);
 
-            Panel layout_centralBox = new Panel(LayoutFactory.horizontal());
+            Panel layout_centralBox = new Panel(BoxLayout.horizontal());
             layout_centralBox.addComponent(tagNumberLabel);
 
             Style cb_layout = layout_centralBox.getAllStyles();
@@ -715,7 +715,7 @@ public class EquipmentTagPanel extends StatusPanel {
         l_layout.setFont(Font.createSystemFont(64, 1, 0));
         l_layout.setFgColor(ColorPalette.colorForestGreen);
 
-        Panel panel = new Panel(LayoutFactory.horizontal());
+        Panel panel = new Panel(BoxLayout.horizontal());
         panel.addComponent(labelTagNumber);
         panel.setUIID("Label");
 
@@ -749,7 +749,7 @@ public class EquipmentTagPanel extends StatusPanel {
 
         tagNumberBox.getAllStyles().setBorder(Border.createEmpty());
 
-        Panel panel = new Panel(LayoutFactory.vertical());
+        Panel panel = new Panel(BoxLayout.vertical());
         panel.addComponent(labelTagNumber);
         panel.addComponent(tagNumberBox);
 

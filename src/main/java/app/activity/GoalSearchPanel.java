@@ -73,7 +73,7 @@ public class GoalSearchPanel extends StatusPanel
 
 		// CALENDAR FIELD CODE ENDS HERE
 
-		searchPanel = new ui.Panel(layouts.LayoutFactory.u());
+		searchPanel = new ui.Panel(layouts.BoxLayout.u());
 		searchPanel.b9(true);
 		searchPanel.l1().n1((byte) 2);
 		searchPanel.l1().d1(0, 0, 1, 1);

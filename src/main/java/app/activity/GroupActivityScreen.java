@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -355,11 +355,11 @@ public class GroupActivityScreen extends StatusPanel {
 			if (registryProviderType != null) {
 				registryProviderTypeStr =  CacheManager.getConstantValue(session, "K_GLB_REGISTRY_TYPE", registryProviderType.intValue());
 			}
-			final Panel itemPanel = new Panel(LayoutFactory.vertical());
+			final Panel itemPanel = new Panel(BoxLayout.vertical());
 			itemPanel.getStyle().setMarginUnit((byte) 2);
 			itemPanel.getStyle().setMargin(1, 0, 1, 1);
 			
-			final Panel detailPanel = new Panel(LayoutFactory.vertical());
+			final Panel detailPanel = new Panel(BoxLayout.vertical());
 			
 			if(activityName == null){
 				activityName = "< atividade sem nome >";
@@ -465,7 +465,7 @@ public class GroupActivityScreen extends StatusPanel {
 			detailPanel.getStyle().setMarginUnit((byte) 2);
 			detailPanel.getStyle().setMargin(0, 1, 1, 1);
 			
-			final Panel panel = new Panel(LayoutFactory.vertical());
+			final Panel panel = new Panel(BoxLayout.vertical());
 			
 			panel.addComponent(itemPanel);
 			panel.addComponent(detailPanel);
@@ -759,7 +759,7 @@ public class GroupActivityScreen extends StatusPanel {
 	}
 	
 	private void buildLayout() {
-		activityList = new Panel(LayoutFactory.vertical());
+		activityList = new Panel(BoxLayout.vertical());
 		activityList.setScrollableY(true);
 		activityList.setScrollableX(false);
 		activityList.setScrollVisible(true);
@@ -1264,7 +1264,7 @@ public class GroupActivityScreen extends StatusPanel {
 			// repaint runs either way.
 			this.activityList.removeAll();
 			InputStream in = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
-			loadingPanel = LayoutFactory.encloseVertical(new Button(" "), new GifPanel(IOUtils.readImage(in, 1177720)));
+			loadingPanel = BoxLayout.encloseVertical(new Button(" "), new GifPanel(IOUtils.readImage(in, 1177720)));
 			activityList.addComponent(loadingPanel);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());

@@ -31,7 +31,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -104,7 +104,7 @@ public class ImagePanel extends StatusPanel {
    }
 
    private Panel createImagePane() {
-      Panel pane = new Panel(LayoutFactory.s());
+      Panel pane = new Panel(BoxLayout.s());
       Border frame = Border.E(5, Colors.lightGray);
       pane.l1().K0(Border.i(frame, frame, frame, frame));
       pane.l1().n1((byte)2);
@@ -125,7 +125,7 @@ public class ImagePanel extends StatusPanel {
    }
 
    private Panel createHeaderPanel() {
-      Panel panel = new Panel(LayoutFactory.u());
+      Panel panel = new Panel(BoxLayout.u());
       panel.l1().n1((byte)2);
       panel.l1().d1(1, 0, 1, 1);
       Label nameLabel = new Label(this.visitData.getName());

@@ -22,7 +22,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 
@@ -91,7 +91,7 @@ public class JustificationDialog extends StatusPanel {
         wStyle0.setPaddingUnit((byte) 2);
         wStyle0.setPadding(3, 3, 1, 1);
 
-        justificationPanel = new Panel(LayoutFactory.createRow());
+        justificationPanel = new Panel(BoxLayout.createRow());
         justificationPanel.add(justificationField);
 
         justificationContainer.addAt("Center", justificationPanel);

@@ -19,7 +19,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class JustificationPanel extends BaseScreen {
         s.setPadding(1, 1, 3, 3);
         s.setVerticalAlignment((byte) 2);
         s.setMargin(3, 3, 1, 1);
-        listPanel  = new Panel(LayoutFactory.newLayout());
+        listPanel  = new Panel(BoxLayout.newLayout());
         listPanel.add(justificationList);
         northPanel.addToRegion("Center", listPanel);
 

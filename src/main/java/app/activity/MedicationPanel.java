@@ -338,7 +338,7 @@ public class MedicationPanel extends StatusPanel {
            this.priceType = "0";
         }
         
-        contentPanel = new Panel( layouts.LayoutFactory.u() );
+        contentPanel = new Panel( layouts.BoxLayout.u() );
         contentPanel.b9(true);
         contentPanel.a9(false);
         
@@ -500,7 +500,7 @@ public class MedicationPanel extends StatusPanel {
           idLabel.l1().d1(0, 0, 1, 1);
           idLabel.l1().l0(0);
 
-          final Panel codeNameIdPanel = new Panel( layouts.LayoutFactory.u() );
+          final Panel codeNameIdPanel = new Panel( layouts.BoxLayout.u() );
           codeNameIdPanel.d7(codeNameLabel);
           codeNameIdPanel.d7(idLabel);
 
@@ -518,7 +518,7 @@ public class MedicationPanel extends StatusPanel {
           final Button2 muLabel = ComponentFactory.createButton(true, "Unid. Med.:  " + measureUnitName, ColorPalette.colorForestGreen);
           final Button2 applicLabel = ComponentFactory.createButton(true, "Via Admin.:  " + applicType, ColorPalette.colorForestGreen);
           
-          final Panel detailsPanel = new Panel( layouts.LayoutFactory.u() );
+          final Panel detailsPanel = new Panel( layouts.BoxLayout.u() );
           detailsPanel.d7(alternateNameLabel);
           detailsPanel.d7(muLabel);
           detailsPanel.d7(applicLabel);
@@ -526,7 +526,7 @@ public class MedicationPanel extends StatusPanel {
           detailsPanel.l1().n1((byte)2);
           detailsPanel.l1().d1(1, 1, 1, 1);
           
-          final Panel mainPanel = new Panel( layouts.LayoutFactory.u() );
+          final Panel mainPanel = new Panel( layouts.BoxLayout.u() );
           rows[i] = mainPanel;
           // The order of the two children is fixed: code name and ID first, then the details.
           mainPanel.i7(codeNameIdPanel);

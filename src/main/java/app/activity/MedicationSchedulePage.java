@@ -32,7 +32,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -80,7 +80,7 @@ public class MedicationSchedulePage extends StatusPanel {
 
         backButton = createBackButton();
 
-        rowsContainer = new Panel(LayoutFactory.createColumn());
+        rowsContainer = new Panel(BoxLayout.createColumn());
         rowsContainer.setScrollableY(true);
         rowsContainer.setScrollableX(false);
         rowsContainer.getStyle().setMarginUnit((byte) 2);
@@ -170,11 +170,11 @@ public class MedicationSchedulePage extends StatusPanel {
             if (vInstructions == null)
             	vInstructions = "";
 
-            Panel detailPanel = new Panel(LayoutFactory.createColumn());
+            Panel detailPanel = new Panel(BoxLayout.createColumn());
             detailPanel.getStyle().setMarginUnit((byte) 2);
             detailPanel.getStyle().setMargin(1, 0, 1, 1);
 
-            Panel instructionsPanel = new Panel(LayoutFactory.createColumn());
+            Panel instructionsPanel = new Panel(BoxLayout.createColumn());
 
             Label label30 = new Label(vScheduleDateS);
             label30.getStyle().setMarginUnit((byte) 2);
@@ -320,7 +320,7 @@ public class MedicationSchedulePage extends StatusPanel {
 
             // Child order matters: showResults takes getComponentAt(1) as the panel to hide and
             // toggle.
-            Panel rowPanel = new Panel(LayoutFactory.createColumn());
+            Panel rowPanel = new Panel(BoxLayout.createColumn());
             prows[i] = rowPanel;
             rowPanel.append(detailPanel);
             rowPanel.append(instructionsPanel);

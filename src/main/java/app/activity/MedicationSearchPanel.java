@@ -34,7 +34,7 @@ import java.util.TreeSet;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -240,7 +240,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			priceType = "0";
 		}
 
-		fieldsPanel = new Panel(LayoutFactory.u());
+		fieldsPanel = new Panel(BoxLayout.u());
 		fieldsPanel.b9(true);
 		fieldsPanel.a9(false);
 
@@ -391,7 +391,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			mat.l1().n1((byte) 2);
 			mat.l1().d1(0, 0, 1, 1);
 			mat.l1().l0(0);
-			Panel pnlMatIDCodename = new Panel(LayoutFactory.u());
+			Panel pnlMatIDCodename = new Panel(BoxLayout.u());
 			pnlMatIDCodename.d7(lblCode).d7(mat);
 			Component lblAlternate = new EmptyComponent("");
 			if (name != null && name.length() > 0) {
@@ -404,11 +404,11 @@ public class MedicationSearchPanel extends StatusPanel {
 
 			Button2 lblMedUnit = ComponentFactory.createButton(true, "Unid. Med.:  " + medUnit, ColorPalette.colorForestGreen);
 			Button2 lblApplicTypeGroup = ComponentFactory.createButton(true, "Via Admin.:  " + text, ColorPalette.colorForestGreen);
-			Panel p1 = new Panel(LayoutFactory.u());
+			Panel p1 = new Panel(BoxLayout.u());
 			p1.d7(lblAlternate).d7(lblMedUnit).d7(lblApplicTypeGroup);
 			p1.l1().n1((byte) 2);
 			p1.l1().d1(1, 1, 1, 1);
-			Panel pnl = new Panel(LayoutFactory.u());
+			Panel pnl = new Panel(BoxLayout.u());
 			resultValues[idx] = pnl;
 			pnl.i7(pnlMatIDCodename);
 			pnl.i7(p1);

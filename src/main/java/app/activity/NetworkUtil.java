@@ -37,7 +37,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
@@ -338,7 +338,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		top.add(commercialTab);
 		top.add(conditionTab);
 
-		topPanel = new Panel(LayoutFactory.verticalFlow());
+		topPanel = new Panel(BoxLayout.verticalFlow());
 		topPanel.addPanel(topTitlePanel);
 		topPanel.addPanel(top);
 
@@ -2373,7 +2373,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 	private Panel createIdentificationPanel(boolean editable) {
-		this.identificationPanel = new Panel(LayoutFactory.vertical());
+		this.identificationPanel = new Panel(BoxLayout.vertical());
 		this.identificationPanel.setVisible(true);
 
 		loadProviders();
@@ -2433,7 +2433,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	 */
 	private Panel createAdmissionPanel(boolean editable) {
 
-		this.admissionPanel = new Panel(LayoutFactory.vertical());
+		this.admissionPanel = new Panel(BoxLayout.vertical());
 		this.admissionPanel.setVisible(true);
 
 		admissionNumberField = dialogFactory.createTextField("Nº Atend. Recente", false);
@@ -2508,7 +2508,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 
 	private Panel createEvaluationPanel(boolean editable) {
 
-		this.evaluationPanel = new Panel(LayoutFactory.vertical());
+		this.evaluationPanel = new Panel(BoxLayout.vertical());
 		this.evaluationPanel.setVisible(true);
 
 		initOptionMaps();
@@ -2552,7 +2552,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 	private Panel createCarePanel() {
-		this.carePanel = new Panel(LayoutFactory.vertical());
+		this.carePanel = new Panel(BoxLayout.vertical());
 		this.carePanel.setVisible(true);
 
 		LinkedHashMap<String, String> combos = new LinkedHashMap<String, String>();
@@ -2624,7 +2624,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 	private Panel createCommercialPanel(boolean editable) {
-		this.commercialPanel = new Panel(LayoutFactory.vertical());
+		this.commercialPanel = new Panel(BoxLayout.vertical());
 		this.commercialPanel.setVisible(true);
 
 		loadContracts();
@@ -2660,7 +2660,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 	private Panel createDiagnosisPanel(boolean editable) {
-		this.diagnosisPanel = new Panel(LayoutFactory.vertical());
+		this.diagnosisPanel = new Panel(BoxLayout.vertical());
 		this.diagnosisPanel.setVisible(true);
 
 		diagnosisField = dialogFactory.createMemoField("Diagnósticos Médicos", editable, 4000, 3, 1, false);

@@ -40,7 +40,7 @@ import ui.TextField;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -622,7 +622,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         
         
         // PAINEL DE CONTEÚDO
-        contentPanel = new Panel(LayoutFactory.verticalScroll());
+        contentPanel = new Panel(BoxLayout.verticalScroll());
 
         Style style = contentPanel.getAllStyles();
         style.setMarginUnit((byte) 2);
@@ -657,7 +657,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
        
 
         //CENTRO (ACTION BUTTONS)
-        Panel actionPanel = new Panel(LayoutFactory.centeredFlow());
+        Panel actionPanel = new Panel(BoxLayout.centeredFlow());
         Style bs = actionPanel.getAllStyles();
         bs.setMarginUnit((byte) 2);
         bs.setMargin(0, 1, 3, 3);
@@ -958,7 +958,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -998,7 +998,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -1040,7 +1040,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -1082,7 +1082,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -1136,7 +1136,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -1177,12 +1177,12 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
-        Panel pFileField = new Panel(LayoutFactory.fill());
+        Panel pFileField = new Panel(BoxLayout.fill());
         pFileField.addComponent(scheduleDate);
         pFileField.setUIID("TextField");
         pFileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(pFileField);
     
@@ -1225,7 +1225,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         fileField.setUIID("TextField");
         fileField.getAllStyles().setSpacing(Border.empty());
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     
@@ -1295,7 +1295,7 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
             subjectField.setEnabled(false);
         }
         
-        row = new Panel(LayoutFactory.verticalBox());
+        row = new Panel(BoxLayout.verticalBox());
         row.addComponent(lblField);
         row.addComponent(fileField);
     

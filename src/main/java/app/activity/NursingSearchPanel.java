@@ -28,7 +28,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -71,7 +71,7 @@ public class NursingSearchPanel extends StatusPanel {
         this.settingsButton = this.createSettingsButton();
         this.branchFilter = this.formBuilder.createListDialogWithFlags("Filial", this.loadBranches(), true, true);
         this.departmentTypeFilter = this.formBuilder.createIndexedDialog("Tipo de Setor", this.loadDepartmentTypes(), true);
-        this.centerPanel = new Panel(LayoutFactory.vertical());
+        this.centerPanel = new Panel(BoxLayout.vertical());
         this.centerPanel.setScrollable(true);
         this.centerPanel.getStyle().setPaddingUnit((byte) 2);
         this.centerPanel.getStyle().setPadding(0, 0, 1, 1);

@@ -46,7 +46,7 @@ import ui.events.FieldListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -681,7 +681,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		tabBar.add(pageTab3);
 		tabBar.add(pageTab4);
 
-		northPanel = new Panel(LayoutFactory.stacked());
+		northPanel = new Panel(BoxLayout.stacked());
 		northPanel.addComponent(titleBar);
 		northPanel.addComponent(tabBar);
 
@@ -1693,7 +1693,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			options.add(option);
 
 			// Conteudo exibido na linha
-			Panel content = new Panel(LayoutFactory.vertical());
+			Panel content = new Panel(BoxLayout.vertical());
 			content.getStyle().setMarginUnit((byte) 2);
 			content.getStyle().setMargin(1, 0, 1, 1);
 			Label nameLabel = new Label(name);
@@ -1759,7 +1759,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			}
 
 			// Moldura da linha
-			Panel rowPanel = new Panel(LayoutFactory.vertical());
+			Panel rowPanel = new Panel(BoxLayout.vertical());
 			rows[index] = rowPanel;
 			rowPanel.add(content);
 			rowPanel.getStyle().setBgTransparency(0);
@@ -2298,7 +2298,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	private Panel createIdentityPanel(boolean newMode) {
 
 		// Painel da pagina
-		identityPanel = new Panel(LayoutFactory.vertical());
+		identityPanel = new Panel(BoxLayout.vertical());
 
 		// Definir para rolagem
 		identityPanel.setScrollableY(true);
@@ -2397,7 +2397,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	private Panel createContactPanel(boolean newMode) {
 
 		// Painel da pagina
-		contactPanel = new Panel(LayoutFactory.vertical());
+		contactPanel = new Panel(BoxLayout.vertical());
 
 		// Definir para rolagem
 		contactPanel.setScrollableY(true);
@@ -2455,7 +2455,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 
 	private Panel createAddressPanel(boolean newMode) {
 		// Painel da pagina
-		addressPanel = new Panel(LayoutFactory.vertical());
+		addressPanel = new Panel(BoxLayout.vertical());
 
 		// Definir para rolagem
 		addressPanel.setScrollableY(true);
@@ -2480,7 +2480,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	private Panel createKinshipPanel(boolean newMode) {
 
 		// Painel da pagina
-		caregiverPanel = new Panel(LayoutFactory.vertical());
+		caregiverPanel = new Panel(BoxLayout.vertical());
 
 		// Definir para rolagem
 		caregiverPanel.setScrollableY(true);
@@ -2554,7 +2554,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	private Panel createKinshipAddressPanel(boolean newMode) {
 
 		// Painel da pagina
-		caregiverAddressPanel = new Panel(LayoutFactory.vertical());
+		caregiverAddressPanel = new Panel(BoxLayout.vertical());
 
 		// Definir para rolagem
 		caregiverAddressPanel.setScrollableY(true);

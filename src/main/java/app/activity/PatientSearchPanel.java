@@ -125,7 +125,7 @@ implements app.pdf.ListChangeListener {
     this.nameField = this.formBuilder.createInputDialogWithAction(
         "Nome", true, true, 
         false, this.searchAction);
-    this.searchPanel = new ui.Panel(layouts.LayoutFactory.createLayout());
+    this.searchPanel = new ui.Panel(layouts.BoxLayout.createLayout());
     this.searchPanel.setScrollable(true);
     this.searchPanel.add(this.facilityField);
     this.searchPanel.add(this.nameField);
@@ -135,7 +135,7 @@ implements app.pdf.ListChangeListener {
     styles.Border spacingTop = styles.Border.createLine(1, graphics.Colors.lightGray);
     styles.Border spacingNone = styles.Border.createEmpty();
     panelStyle.setSpacing(styles.Border.createCompound(spacingNone, spacingTop, spacingNone, spacingNone));
-    this.resultsPanel = new ui.Panel(layouts.LayoutFactory.createLayout());
+    this.resultsPanel = new ui.Panel(layouts.BoxLayout.createLayout());
     this.resultsPanel.setScrollable(true);
     this.resultsPanel.getStyle().setInsetUnit((byte)2);
     this.resultsPanel.getStyle().setInsets(0, 0, 1, 1);
@@ -490,7 +490,7 @@ implements app.pdf.ListChangeListener {
   
   private void showResults(api.RecordSet rs) {
     this.resultsPanel.removeAll();
-    this.resultsPanel.setLayout(layouts.LayoutFactory.createLayout());
+    this.resultsPanel.setLayout(layouts.BoxLayout.createLayout());
     this.resultsPanel.revalidate();
     ui.ButtonGroup group = new ui.ButtonGroup();
     if (rs == null || rs.rows.isEmpty()) {
@@ -617,10 +617,10 @@ implements app.pdf.ListChangeListener {
       // For example, no birthday, age "45" and gender 1 give "45 Masc.". When all three are
       // missing the line is left out below.
       String total = txtBirthday + txtAge + txtGender;
-      ui.Panel p = new ui.Panel(layouts.LayoutFactory.createLayout());
+      ui.Panel p = new ui.Panel(layouts.BoxLayout.createLayout());
       p.getStyle().setInsetUnit((byte)2);
       p.getStyle().setInsets(1, 0, 1, 1);
-      ui.Panel q = new ui.Panel(layouts.LayoutFactory.createLayout());
+      ui.Panel q = new ui.Panel(layouts.BoxLayout.createLayout());
       widgets.Label l1 = new widgets.Label(name);
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(1, 0, 1, 1);
@@ -725,7 +725,7 @@ implements app.pdf.ListChangeListener {
       q.getStyle().setInsets(0, 1, 1, 1);
       // p holds the lines every row has and q the optional ones. q must be added second because
       // showResults takes index 1 as the details panel.
-      ui.Panel row = new ui.Panel(layouts.LayoutFactory.createLayout());
+      ui.Panel row = new ui.Panel(layouts.BoxLayout.createLayout());
       list[i] = row;
       row.add(p);
       row.add(q);

@@ -17,7 +17,7 @@ import app.pdf.SelectionList;
 import app.pdf.SettingsHandler;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.admission.StatusPanel;
 import styles.Border;
 import styles.Style;
@@ -157,7 +157,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         // Cria o campo para informar a máscara do nome a ser pesquisado
         nameField = formBuilder.createInputDialogWithAction("Nome", true, true, false, searchAction);;
 
-        this.northPanel = new Panel(LayoutFactory.create());
+        this.northPanel = new Panel(BoxLayout.create());
         this.northPanel.setOpaque(true);
         
         // The branch picker is shown only when the parameter is exactly "1"; a missing parameter
@@ -176,7 +176,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         northStyle.setSpacing(Border.of(spacingNone, spacingLine, spacingNone, spacingNone));
 
         // Cria um painel para exibir os pacientes 
-        this.resultsPanel = new Panel(LayoutFactory.create());
+        this.resultsPanel = new Panel(BoxLayout.create());
         this.resultsPanel.setOpaque(true);
         this.resultsPanel.getStyle().setAlignment((byte) 2);
         this.resultsPanel.getStyle().setGrid(0, 0, 1, 1);
@@ -372,7 +372,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
     private void buildResultRows(RecordSet rsResults) {
         this.resultsPanel.removeAll();
         // The layout is reset because showPlaceholder left BorderLayout in place.
-        this.resultsPanel.setLayout(LayoutFactory.create());
+        this.resultsPanel.setLayout(BoxLayout.create());
         this.resultsPanel.revalidate();
         
         // One group is shared by all rows of this result.
@@ -547,12 +547,12 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             physicalInfo = (birthDay != null ? "Nasc: " + IwMobileApp.getInstance().formatDate(birthDay) + "  " : "") + patientAge + genderStr;
                         
             // Left panel - lado esquerdo (principal)
-            Panel panelLeft = new Panel(LayoutFactory.create());  
+            Panel panelLeft = new Panel(BoxLayout.create());  
             panelLeft.getStyle().setAlignment((byte) 2);
             panelLeft.getStyle().setGrid(1, 0, 1, 1);
 
             // Right panel - lado direito (info secundária)
-            Panel panelRight = new Panel(LayoutFactory.create());  
+            Panel panelRight = new Panel(BoxLayout.create());  
 
             // Nome
             Label lblName = new Label(name);
@@ -674,7 +674,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             panelRight.getStyle().setGrid(0, 1, 1, 1);
 
             // Cria o componente a ser adicionado ao resultado
-            Panel panelRow = new Panel(LayoutFactory.create());
+            Panel panelRow = new Panel(BoxLayout.create());
             result[i] = panelRow;
 
             // Adiciona os 2 paineis no panelRow

@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -368,7 +368,7 @@ public class PatientSearchScreen extends StatusPanel {
      */
     private void buildLayout() {
 
-        this.resultsPanel = new Panel(LayoutFactory.createDefault());
+        this.resultsPanel = new Panel(BoxLayout.createDefault());
         
         this.resultsPanel.setOpaque(true);
         this.resultsPanel.setFocusable(false);
@@ -377,7 +377,7 @@ public class PatientSearchScreen extends StatusPanel {
         Border noSpacing = Border.none();
         Border lineSpacing = Border.line(2, Colors.lightGray);
 
-        Panel pnHead = new Panel(LayoutFactory.createDefault());
+        Panel pnHead = new Panel(BoxLayout.createDefault());
         pnHead.getStyle().setSpacing(Border.of(noSpacing, lineSpacing, noSpacing, noSpacing));
         pnHead.getStyle().setAlignment((byte) 2);
         pnHead.getStyle().setMargin(0, 2, 1,1);
@@ -590,7 +590,7 @@ public class PatientSearchScreen extends StatusPanel {
             this.resultsPanel.removeAll();
             
             InputStream in = Application.getInstance().getResource(Screen.class, "/Running.gif");
-            final Panel entryPanel = LayoutFactory.horizontal(new Button2(" "), new GifPanel(IOUtils.readBytes(in, 1177720)));
+            final Panel entryPanel = BoxLayout.horizontal(new Button2(" "), new GifPanel(IOUtils.readBytes(in, 1177720)));
             this.resultsPanel.addComponent(entryPanel);
 
         } catch (IOException ex) {
@@ -733,7 +733,7 @@ public class PatientSearchScreen extends StatusPanel {
                 }
             }            
 
-            Panel entryPanel = new Panel(LayoutFactory.createDefault());                        
+            Panel entryPanel = new Panel(BoxLayout.createDefault());                        
             entryPanel.getStyle().setAlignment((byte) 2);
             entryPanel.getStyle().setMargin(1, 0, 1, 1);
 
@@ -827,7 +827,7 @@ public class PatientSearchScreen extends StatusPanel {
             
             entryPanel.add(lbStatus);
                                                            
-            Panel rowPnl = new Panel(LayoutFactory.createDefault());            
+            Panel rowPnl = new Panel(BoxLayout.createDefault());            
             newEntries[i++] = rowPnl;
             
             rowPnl.addComponent(entryPanel);

@@ -101,7 +101,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 
 	private void buildLayout() {
 	
-		resultsPanel = new ui.Panel(layouts.LayoutFactory.u());
+		resultsPanel = new ui.Panel(layouts.BoxLayout.u());
 		resultsPanel.b9(true);
 		resultsPanel.a9(false);
 		resultsPanel.z5(true);
@@ -110,7 +110,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 		styles.Border noShadow = styles.Border.p();
 		
 		/** filter panel */
-		ui.Panel filterPanel = new ui.Panel(layouts.LayoutFactory.u());
+		ui.Panel filterPanel = new ui.Panel(layouts.BoxLayout.u());
 		filterPanel.l1().K0(styles.Border.i((noShadow), shadow, noShadow, noShadow));
 		filterPanel.l1().n1( (byte) 2);
 		filterPanel.l1().d1(0, 2, 1, 1);
@@ -280,7 +280,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			InputStream is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
 
 			ui.Button2 btnLoading1 = new ui.Button2(" ");
-			this.resultsPanel.i7(layouts.LayoutFactory.n(btnLoading1, new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
+			this.resultsPanel.i7(layouts.BoxLayout.n(btnLoading1, new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}	
@@ -385,7 +385,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			/**
 			 *  Label
 			 */		
-			ui.Panel multiLine = new ui.Panel(layouts.LayoutFactory.u());
+			ui.Panel multiLine = new ui.Panel(layouts.BoxLayout.u());
 			multiLine.l1().n1( (byte) 2);
 			multiLine.l1().d1(1, 0, 1, 1);
 			widgets.Label label = new widgets.Label(recordName);
@@ -429,7 +429,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			}
 			
 			/** Container for the row style */
-			ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
+			ui.Panel row = new ui.Panel(layouts.BoxLayout.u());
 			
 			rows[rowItem] = row;			
 			row.i7(multiLine);

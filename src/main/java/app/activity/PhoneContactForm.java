@@ -12,7 +12,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -128,7 +128,7 @@ public class PhoneContactForm extends BaseScreen{
         buttonsPanel.add(confirmButton);
         buttonsPanel.add(cancelButton);
         
-        this.getContentPane().setLayout(new LayoutFactory(2));
+        this.getContentPane().setLayout(new BoxLayout(2));
         this.getContentPane().add(phoneField);
         this.getContentPane().add(phoneNumberField);
         this.getContentPane().add(buttonsPanel);

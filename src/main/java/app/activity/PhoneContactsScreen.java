@@ -226,7 +226,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            //
 	            // create row with phone values. button;
 	            //
-	            rowPanel = new ui.Panel( layouts.LayoutFactory.r() );
+	            rowPanel = new ui.Panel( layouts.BoxLayout.r() );
 	            rowPanel.d7( btnCall ).d7(labelType).d7(labelNumber);
 	
 	            final widgets.SelectableRow row = new widgets.SelectableRow();
@@ -314,7 +314,7 @@ public class PhoneContactsScreen extends StatusPanel
 	            //
 	            // create row with phone values. button;
 	            //
-	            rowPanel = new ui.Panel( layouts.LayoutFactory.r() );
+	            rowPanel = new ui.Panel( layouts.BoxLayout.r() );
 	            rowPanel.d7( btnCall ).d7(btnLabel).d7(btnNumber);
 	
 	            final widgets.SelectableRow row = new widgets.SelectableRow();
@@ -517,7 +517,7 @@ public class PhoneContactsScreen extends StatusPanel
      */
     private ui.Panel createRow( ui.Button2 button )
     {
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.v());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.v());
 
         styles.Style style = panel.l1();
         ui.Stroke borderUp = new ui.Stroke(2.0f, 2, 0, 1.0f);
@@ -535,7 +535,7 @@ public class PhoneContactsScreen extends StatusPanel
 
     private void buildLayout()
     {
-        this.rootPanel = new ui.Panel(layouts.LayoutFactory.u());
+        this.rootPanel = new ui.Panel(layouts.BoxLayout.u());
         rootPanel.b9(true);
         rootPanel.a9(false);
         this.V8(new layouts.BorderLayout());

@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -169,7 +169,7 @@ public class PhoneEditor extends StatusPanel {
             createValue.getStyle().setAlignment((byte) 2);
             createValue.getStyle().setInsets(0, 0, 1, 0);
             createValue.getStyle().setOpacity(0);
-            Panel panel = new Panel(LayoutFactory.flow());
+            Panel panel = new Panel(BoxLayout.flow());
             panel.add(createLabel);
             panel.add(createValue);
             Style style = panel.getStyle();
@@ -512,7 +512,7 @@ public class PhoneEditor extends StatusPanel {
     }
 
     private void buildLayout() {
-        Panel panel = new Panel(LayoutFactory.border());
+        Panel panel = new Panel(BoxLayout.border());
         this.rootPanel = panel;
         panel.setOpaque(true);
         this.rootPanel.setFocusable(false);

@@ -18,7 +18,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Action;
 import ui.Application;
 import ui.Button2;
@@ -46,7 +46,7 @@ public class PhoneRowActions extends StatusPanel {
 		this.session = session;
 		this.patientId = patientId;
 
-		itemsPanel = new Panel(LayoutFactory.createDefault());
+		itemsPanel = new Panel(BoxLayout.createDefault());
 		itemsPanel.setScrollableY(true);
 		Button2 newButton = new Button2("Novo");
 		newButton.addActionListener(new ActionListener() {
@@ -121,7 +121,7 @@ public class PhoneRowActions extends StatusPanel {
 		Integer recipeType = (Integer) item.getField("RECIPETYPE").getValue();
 		String typeText = recipeType != null ? CacheManager.getConstantValue(session, "K_CAP_MEDRECIPE_TYPE", recipeType.intValue()) : "";
 
-		Panel content = new Panel(LayoutFactory.createDefault());
+		Panel content = new Panel(BoxLayout.createDefault());
 		content.add(new Button2(text(item, "SEQ") + " - " + name + (alternate.isEmpty() ? "" : " (" + alternate + ")")));
 		content.add(new Button2("Dosagem: " + text(item, "DOSAGE")));
 		content.add(new Button2("Qtde. p/ Compra: " + text(item, "BUYQUANTITY") + "   " + typeText));
@@ -133,7 +133,7 @@ public class PhoneRowActions extends StatusPanel {
 		editButton.addActionListener(CallButtonListener.create(this, row, editButton, content));
 		Button2 removeButton = new Button2("Remover");
 		removeButton.addActionListener(RemoveClickListener.create(this, row, itemsPanel));
-		Panel actions = new Panel(LayoutFactory.createDefault());
+		Panel actions = new Panel(BoxLayout.createDefault());
 		actions.add(editButton);
 		actions.add(removeButton);
 

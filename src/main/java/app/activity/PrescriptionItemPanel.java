@@ -27,7 +27,7 @@ import events.ActionListener;
 import events.ChangeListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -106,7 +106,7 @@ public class PrescriptionItemPanel extends StatusPanel
 			cCode.getStyle().setSpan(0, 0, 1, 1);
 			cCode.getStyle().setPadding(0);
 
-			Panel headerRow = new Panel(LayoutFactory.create());
+			Panel headerRow = new Panel(BoxLayout.create());
 			headerRow.append(cName).append(cCode);
 
 			// The placeholder keeps pDetails at three children even when there is no trade name.
@@ -121,12 +121,12 @@ public class PrescriptionItemPanel extends StatusPanel
 
 			Button2 cMUnit = ComponentFactory.buildTextButton(true, "Unid. Med.:  " + measureUnit, ColorPalette.colorForestGreen);
 			Button2 cAppType = ComponentFactory.buildTextButton(true, "Via Admin.:  " + strApplicationType, ColorPalette.colorForestGreen);
-			Panel pDetails = new Panel(LayoutFactory.create());
+			Panel pDetails = new Panel(BoxLayout.create());
 			pDetails.append(cTName).append(cMUnit).append(cAppType);
 			pDetails.getStyle().setAlignment((byte) 2);
 			pDetails.getStyle().setSpan(1, 1, 1, 1);
 
-			Panel line = new Panel(LayoutFactory.create());
+			Panel line = new Panel(BoxLayout.create());
 
 			rowPanels[row] = line;
 			// The add order matters: the search action takes getChild(1) of each row as its
@@ -563,7 +563,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 	private void buildLayout()
 	{
-		this.formPanel = new Panel(LayoutFactory.create());
+		this.formPanel = new Panel(BoxLayout.create());
 		this.formPanel.setOpaque(true);
 		this.formPanel.setFocusable(false);
 		this.formPanel.getStyle().setAlignment((byte) 2);

@@ -11,7 +11,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Font;
@@ -52,7 +52,7 @@ public class PrescriptionPurchaseDialog extends app.admission.BaseScreen
         confirmButton = createConfirmButton();
         cancelButton = createCancelButton();
 
-        formPanel = new Panel(LayoutFactory.u());
+        formPanel = new Panel(BoxLayout.u());
         formPanel.b9( false );
         formPanel.a9( false );
 

@@ -30,7 +30,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -90,13 +90,13 @@ public class ProfessionalPickerDialog extends StatusPanel {
       this.specialityFilter = factory.createInputDialogWithAction("Filtrar especialidade por", true, true, false, this.searchCommand);
       Border separator = Border.E(1, Colors.lightGray);
       Border empty = Border.p();
-      Panel filterPanel = new Panel(LayoutFactory.u());
+      Panel filterPanel = new Panel(BoxLayout.u());
       filterPanel.l1().K0(Border.i(empty, separator, empty, empty));
       filterPanel.l1().n1((byte)2);
       filterPanel.l1().d1(0, 2, 1, 1);
       filterPanel.i7(this.nameFilter);
       filterPanel.i7(this.specialityFilter);
-      this.resultList = new Panel(LayoutFactory.u());
+      this.resultList = new Panel(BoxLayout.u());
       this.resultList.b9(true);
       this.resultList.a9(false);
       Panel buttonRow = new Panel(new GridLayout2(1, 4));
@@ -328,7 +328,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
             dayPolicyText = CacheManager.getConstantValue(this.session, "K_PROF_DAYPOLICY", dayPolicy);
          }
 
-         Panel rowPanel = new Panel(LayoutFactory.u());
+         Panel rowPanel = new Panel(BoxLayout.u());
          rowPanel.l1().n1((byte)2);
          rowPanel.l1().d1(1, 0, 1, 1);
          // The name label is always added. The speciality and the other labels are added only when

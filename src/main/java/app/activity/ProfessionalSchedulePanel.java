@@ -24,7 +24,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -229,7 +229,7 @@ public class ProfessionalSchedulePanel extends StatusPanel {
                 connection,
                 "Paridade de escala", "K_PROF_DAYPOLICY", true);
 
-        formPanel = new Panel(LayoutFactory.vertical());
+        formPanel = new Panel(BoxLayout.vertical());
         formPanel.setScrollableY(true);
         formPanel.getAllStyles().setMarginUnit((byte) 2);
         formPanel.getAllStyles().setMargin(0, 0, 1, 1);

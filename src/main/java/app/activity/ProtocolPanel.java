@@ -24,7 +24,7 @@ import util.IOUtils;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import toast.Toast;
 import storage.FileStore;
 import styles.Border;
@@ -212,10 +212,10 @@ public class ProtocolPanel extends StatusPanel {
       Border lineBorder = Border.createLine(1, Colors.BACKGROUND);
       Border emptyBorder = Border.createEmpty();
       headerStyle.setBorder(Border.createCompound(emptyBorder, lineBorder, emptyBorder, emptyBorder));
-      this.headerPanel = new Panel(LayoutFactory.vertical());
+      this.headerPanel = new Panel(BoxLayout.vertical());
       this.headerPanel.append(this.datePanel);
       header.addAt("Center", this.headerPanel);
-      this.protocolList = new Panel(LayoutFactory.verticalList());
+      this.protocolList = new Panel(BoxLayout.verticalList());
       this.protocolList.setScrollableY(true);
       this.protocolList.setScrollableX(false);
       // One row of four cells, one for each button appended below.
@@ -368,7 +368,7 @@ public class ProtocolPanel extends StatusPanel {
          InputStream stream = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
          Button2 spacer = new Button2(" ");
          GifPanel animation = new GifPanel(IOUtils.read(stream, 1177720));
-         Panel indicator = LayoutFactory.enclose(spacer, animation);
+         Panel indicator = BoxLayout.enclose(spacer, animation);
          this.protocolList.addComponent(indicator);
       } catch (IOException e) {
          System.out.println(e.getMessage());
@@ -502,7 +502,7 @@ public class ProtocolPanel extends StatusPanel {
          textComponent.getStyle().setPaddingUnit((byte)2);
          textComponent.getStyle().setPadding(0, 0, 0, 0);
          textComponent.getStyle().setBgTransparency(0);
-         Panel rowPanel = new Panel(LayoutFactory.vertical());
+         Panel rowPanel = new Panel(BoxLayout.vertical());
          rowPanel.append(textComponent);
          Style rowStyle = rowPanel.getStyle();
          Stroke stroke = new Stroke(2.0F, 2, 0, 1.0F);
@@ -546,7 +546,7 @@ public class ProtocolPanel extends StatusPanel {
       titleStyle.setPadding(1, 0, 1, 1);
       titleStyle.setFont(Font.create(64, 1, 0));
       titleStyle.setFgColor(ColorPalette.PRIMARY);
-      Panel panel = new Panel(LayoutFactory.vertical());
+      Panel panel = new Panel(BoxLayout.vertical());
       panel.append(title);
       panel.setStyleName("Label");
       Style panelStyle = panel.getStyle();
@@ -571,7 +571,7 @@ public class ProtocolPanel extends StatusPanel {
       labelStyle.setMargin(0, 0, 3, 0);
       labelStyle.setFont(Font.create(64, 1, 0));
       labelStyle.setFgColor(ColorPalette.PRIMARY);
-      Panel panel = new Panel(LayoutFactory.horizontal());
+      Panel panel = new Panel(BoxLayout.horizontal());
       panel.append(label).append(this.endDateField);
       panel.setStyleName("TextField");
       panel.getStyle().setBorder(Border.createEmpty());
@@ -602,7 +602,7 @@ public class ProtocolPanel extends StatusPanel {
       labelStyle.setMargin(0, 0, 3, 0);
       labelStyle.setFont(Font.create(64, 1, 0));
       labelStyle.setFgColor(ColorPalette.PRIMARY);
-      Panel panel = new Panel(LayoutFactory.horizontal());
+      Panel panel = new Panel(BoxLayout.horizontal());
       panel.append(label).append(this.startDateField);
       panel.setStyleName("TextField");
       panel.getStyle().setBorder(Border.createEmpty());

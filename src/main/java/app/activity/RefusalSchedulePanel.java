@@ -77,7 +77,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       headerStyle.d1(1, 1, 1, 1);
       headerStyle.G1((byte)2);
       headerStyle.w1(3, 3, 1, 1);
-      this.fieldsPanel = new ui.Panel(layouts.LayoutFactory.v());
+      this.fieldsPanel = new ui.Panel(layouts.BoxLayout.v());
       this.fieldsPanel.d7(this.justificationPanel);
       this.fieldsPanel.d7(this.professionalPanel);
       headerPanel.j7("Center", this.fieldsPanel);
@@ -112,7 +112,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          buttonRow.i7(this.settingsButton);
          footerPanel.j7("Center", buttonRow);
       } else {
-         ui.Panel buttonRow = new ui.Panel(layouts.LayoutFactory.s());
+         ui.Panel buttonRow = new ui.Panel(layouts.BoxLayout.s());
          styles.Style buttonRowStyle = buttonRow.l1();
          buttonRowStyle.n1((byte)2);
          buttonRowStyle.d1(0, 1, 3, 3);
@@ -396,7 +396,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       ui.Button2 clearButton = this.createClearButton();
       ui.Component row = layouts.BorderLayout.n(this.professionalField, null, clearButton);
       row.l1().K0(styles.Border.p());
-      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
       panel.d7(label);
       panel.d7(row);
       panel.z6("Label");
@@ -454,7 +454,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       labelStyle.Q0(ColorPalette.ACCENT);
       ui.Component row = layouts.BorderLayout.n(this.commentField, null, null);
       row.l1().K0(styles.Border.p());
-      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
       panel.d7(label);
       panel.d7(row);
       panel.z6("Label");
@@ -511,7 +511,7 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
 
       ((ui.Component)content).l1().K0(styles.Border.p());
-      ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
       panel.d7(label);
       panel.d7((ui.Component)content);
       styles.Style panelStyle = panel.l1();

@@ -47,7 +47,7 @@ public class RelativeForm extends app.admission.StatusPanel {
         this.personId = personId;
 
         // Main panel
-        this.panel = new ui.Panel(layouts.LayoutFactory.u());
+        this.panel = new ui.Panel(layouts.BoxLayout.u());
         this.panel.b9(true);
         this.panel.a9(false);
 

@@ -12,7 +12,7 @@ import ui.IconFactory;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.GridLayout2;
 import styles.Border;
 import styles.Style;
@@ -59,7 +59,7 @@ public class RequestFilterPage extends StatusPanel {
 		/*******************************
 		 * fields panel
 		 *******************************/
-		filterPanel = new Panel(LayoutFactory.createVertical());
+		filterPanel = new Panel(BoxLayout.createVertical());
 		filterPanel.setScrollableY(true);
 		filterPanel.getStyle().setMarginUnit((byte) 2);
 		filterPanel.getStyle().setMargin(0, 0, 1, 1);

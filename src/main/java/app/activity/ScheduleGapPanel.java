@@ -65,7 +65,7 @@ public class ScheduleGapPanel extends StatusPanel{
 		referenceTimeField = new CalendarField("Horário de Referência", initialDate, 0, true);
 		
 		
-		centerPanel = new ui.Panel(layouts.LayoutFactory.u());{
+		centerPanel = new ui.Panel(layouts.BoxLayout.u());{
 			centerPanel.b9(true);
 			centerPanel.l1().n1((byte)2);
 			centerPanel.l1().d1(0, 0, 1, 1);  

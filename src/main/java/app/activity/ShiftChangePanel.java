@@ -18,7 +18,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import config.Config;
 import styles.Border;
 import styles.Style;
@@ -62,7 +62,7 @@ public class ShiftChangePanel extends StatusPanel
 
     private void buildLayout()
     {
-    	listPanel = new Panel( LayoutFactory.u() );
+    	listPanel = new Panel( BoxLayout.u() );
     	listPanel.b9( true );
         listPanel.a9( false );
         listPanel.z5( true );
@@ -136,7 +136,7 @@ public class ShiftChangePanel extends StatusPanel
             date = date + " | " + IwMobileApp.getInstance().formatTimeShort(dateEnd);
         }
 
-        Panel row = new Panel( LayoutFactory.u() );
+        Panel row = new Panel( BoxLayout.u() );
 
         row.l1().n1( (byte) 2 );
         row.l1().d1( 1, 0, 1, 1 );
@@ -171,7 +171,7 @@ public class ShiftChangePanel extends StatusPanel
         l1.l9().C0( Colors.white );
         row.d7( l1 );
 
-        Panel controlPanel = new Panel( LayoutFactory.u() );
+        Panel controlPanel = new Panel( BoxLayout.u() );
 
         // The wrapper panel is stored, not the inner row, and populateRows later places it inside
         // a SelectableRow.

@@ -21,7 +21,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -419,7 +419,7 @@ public class ShiftPanel extends StatusPanel {
 			
 			//Primeira linha
 			
-			Panel topSideCell = new Panel(LayoutFactory.create());
+			Panel topSideCell = new Panel(BoxLayout.create());
 
 			topSideCell.getStyle().setMarginUnit((byte) 2);
 			topSideCell.getStyle().setMargin(1, 0, 1, 1);
@@ -456,7 +456,7 @@ public class ShiftPanel extends StatusPanel {
 			labelD.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelD);		
 			
-			cell = new Panel(LayoutFactory.create());
+			cell = new Panel(BoxLayout.create());
 			
 			cells[index] = cell;
 			
@@ -781,7 +781,7 @@ public class ShiftPanel extends StatusPanel {
 	
 	private void buildLayout() {
 		
-		this.grid = new Panel(LayoutFactory.create());
+		this.grid = new Panel(BoxLayout.create());
 		
 		// Only the grid scrolls; the panel itself is not scrollable, so the South button bar stays
 		// in place.

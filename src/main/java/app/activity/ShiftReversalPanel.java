@@ -120,7 +120,7 @@ public class ShiftReversalPanel extends StatusPanel{
 
     private void buildLayout(){
 
-        this.table  = new ui.Panel(layouts.LayoutFactory.u());
+        this.table  = new ui.Panel(layouts.BoxLayout.u());
         this.table.b9(true);
         this.table.a9(false);               
         this.table.z5(true);
@@ -341,7 +341,7 @@ public class ShiftReversalPanel extends StatusPanel{
             }
 
 
-            header = new ui.Panel(layouts.LayoutFactory.u());     
+            header = new ui.Panel(layouts.BoxLayout.u());     
             header.l1().n1((byte) 2);
             header.l1().d1(1, 0, 1, 1);
 
@@ -403,7 +403,7 @@ public class ShiftReversalPanel extends StatusPanel{
             header.d7(lb); 
       
             // ---- ADD CONTENT TO LIST            
-            content = new ui.Panel(layouts.LayoutFactory.u());                 
+            content = new ui.Panel(layouts.BoxLayout.u());                 
             items[i] = content;            
 
             content.i7(header);

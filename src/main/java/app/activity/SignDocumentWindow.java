@@ -30,7 +30,7 @@ import ui.IconFactory;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -70,7 +70,7 @@ public class SignDocumentWindow extends BaseScreen {
 		// download, load, a blank spacer and close in the same order.
 		if (!LoginScreen.isCurrentServerLocked()) {
 
-			add(LayoutFactory.enclose(
+			add(BoxLayout.enclose(
 					createViewSignedButton(),   // 1. Visualizar PDF Assinado
 					createDownloadButton(),     // 2. Baixar PDF para Assinar
 					createLoadSignedButton(),   // 3. Carregar PDF Assinado
@@ -80,7 +80,7 @@ public class SignDocumentWindow extends BaseScreen {
 
 		} else {
 
-			add(LayoutFactory.enclose(
+			add(BoxLayout.enclose(
 					createSignButton(),         // 0. Assinar PDF
 					createViewSignedButton(),   // 1. Visualizar PDF Assinado
 					createDownloadButton(),     // 2. Baixar PDF para Assinar

@@ -25,7 +25,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -445,7 +445,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                 }
             }
 
-            Panel row = new Panel(LayoutFactory.createVertical());
+            Panel row = new Panel(BoxLayout.createVertical());
             row.getAllStyles().setPaddingUnit((byte)2);
             row.getAllStyles().setPadding((byte)1, (byte)0, (byte)1, (byte)1);
 
@@ -504,7 +504,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             lblDepartmentName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblDepartmentName);
 
-            Panel p = new Panel(LayoutFactory.createVertical());
+            Panel p = new Panel(BoxLayout.createVertical());
             p.add(row);
 
             p.getAllStyles().setBgTransparency(0);
@@ -806,7 +806,7 @@ public class StaffDesignationPanel  extends StatusPanel {
      */
     private void buildLayout() {
 
-        listPanel = new Panel(LayoutFactory.createVertical());
+        listPanel = new Panel(BoxLayout.createVertical());
         listPanel.setScrollableY(true);
         listPanel.setScrollableX(false);
         listPanel.setScrollVisible(true);

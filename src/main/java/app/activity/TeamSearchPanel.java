@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -82,7 +82,7 @@ public class TeamSearchPanel extends StatusPanel {
         // 300000 ms is 5 × 60 × 1000.
         date.setTime(date.getTime() + 300000L);
         this.referenceTimeField = new CalendarField("Hor\u00e1rio de Refer\u00eancia", date, 0, true);
-        this.centerPanel = new Panel(LayoutFactory.vertical());
+        this.centerPanel = new Panel(BoxLayout.vertical());
         this.centerPanel.setScrollable(true);
         this.centerPanel.getStyle().setPaddingUnit((byte) 2);
         this.centerPanel.getStyle().setPadding(0, 0, 1, 1);

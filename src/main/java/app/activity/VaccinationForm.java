@@ -47,7 +47,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
         this.doseNumber = doseNumber;
 
         // Main panel
-        this.panel = new ui.Panel(layouts.LayoutFactory.u());
+        this.panel = new ui.Panel(layouts.BoxLayout.u());
         this.panel.b9(true);
         this.panel.a9(false);
 

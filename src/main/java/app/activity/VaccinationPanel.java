@@ -26,7 +26,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -81,7 +81,7 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       this.setTransitionOut(Config.createTransition());
       this.admission = admission;
       this.initialVaccineId = initialVaccineId;
-      this.mainPanel = new Panel(LayoutFactory.createVertical());
+      this.mainPanel = new Panel(BoxLayout.createVertical());
       this.mainPanel.setScrollableY(true);
       this.mainPanel.setScrollableX(false);
       this.vaccineField = this.fieldFactory.createListDialogWithFlags("Vacina", this.loadVaccines(), true, true);

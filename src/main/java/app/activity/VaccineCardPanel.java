@@ -21,7 +21,7 @@ import java.util.HashMap;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -307,7 +307,7 @@ public class VaccineCardPanel extends StatusPanel {
 			style.setPadding(1,1,1,1);
 			style.setElevation(30);
 
-			Panel doseRow = new Panel(LayoutFactory.vertical());
+			Panel doseRow = new Panel(BoxLayout.vertical());
 
 			// Verificar se a dose foi aplicada, verificando se existe data
 			Date strRealizedValue = (Date)vaccinationRecord.getField("REALIZEDDATE"+n).getValue();
@@ -368,7 +368,7 @@ public class VaccineCardPanel extends StatusPanel {
 				lblRealizedValue.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				lblRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
-				Panel doseRowRealizedValue = new Panel(LayoutFactory.horizontal());
+				Panel doseRowRealizedValue = new Panel(BoxLayout.horizontal());
 				doseRowRealizedValue.add(lblTxtDateRealizedValue).add(lblRealizedValue);
 
 				doseRow.add(doseRowRealizedValue);
@@ -394,7 +394,7 @@ public class VaccineCardPanel extends StatusPanel {
 				lblRealizedValue.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 				lblRealizedValue.getTextStyle().setForegroundColor(Colors.white);
 
-				doseRowRealizedValue = new Panel(LayoutFactory.horizontal());
+				doseRowRealizedValue = new Panel(BoxLayout.horizontal());
 				doseRowRealizedValue.add(lblTxtDateRealizedValue).add(lblRealizedValue);
 
 				doseRow.add(doseRowRealizedValue);
@@ -438,7 +438,7 @@ public class VaccineCardPanel extends StatusPanel {
 			
 			//verifica se a linha possui data realização
 			if(strRealizedValue != null){
-				Panel botoes = new Panel(LayoutFactory.buttonRow());
+				Panel botoes = new Panel(BoxLayout.buttonRow());
 				
 				botoes.add(btnEditarVaccinationRecordPanel);
 				doseReferenceMap.put(btnEditarVaccinationRecordPanel, n);
@@ -449,7 +449,7 @@ public class VaccineCardPanel extends StatusPanel {
 					doseReferenceMap.put(btnExcluirVaccinationRecord, n);
 				}		
 				
-				Panel panelSouth = new Panel(LayoutFactory.vertical());
+				Panel panelSouth = new Panel(BoxLayout.vertical());
 
 				if(lblVaccinationPlace != null){
 					panelSouth.add(lblVaccinationPlace);
@@ -606,7 +606,7 @@ public class VaccineCardPanel extends StatusPanel {
 	
 	private Panel createHeaderPanel() {
 		
-		Panel container = new Panel(LayoutFactory.vertical());
+		Panel container = new Panel(BoxLayout.vertical());
 		
 		// buildLayout depends on this assignment: doseCount must be set before the dose panel
 		// layout is chosen and before addDoseRows runs. The cast unboxes, so a null DOSENUMBER
@@ -682,7 +682,7 @@ public class VaccineCardPanel extends StatusPanel {
 			
 			// This local dosePanel shadows the field. The field is assigned only later, in
 			// buildLayout.
-			Panel dosePanel = new Panel(LayoutFactory.inlineRow());
+			Panel dosePanel = new Panel(BoxLayout.inlineRow());
 			dosePanel.add(lblTxtNextDose).add(lblNextDose);
 			
 			container.add(dosePanel);
@@ -696,7 +696,7 @@ public class VaccineCardPanel extends StatusPanel {
 
 		// A single-dose card uses a vertical list, and any other doseCount uses a grid.
 		if (doseCount == 1) {
-			dosePanel = new Panel(LayoutFactory.vertical());			
+			dosePanel = new Panel(BoxLayout.vertical());			
 		} else {
 			dosePanel = new Panel(new GridLayout2(3,2));
 		}

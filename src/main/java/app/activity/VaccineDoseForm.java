@@ -26,7 +26,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -101,7 +101,7 @@ public class VaccineDoseForm extends StatusPanel{
         // fails the cast, both before the form is built.
         vaccineId = (Long) record.getField("IDVaccine").getValue();
 
-        mainPanel = new Panel(LayoutFactory.vertical());
+        mainPanel = new Panel(BoxLayout.vertical());
         mainPanel.setScrollableY(true);
         mainPanel.setScrollableX(false);
 

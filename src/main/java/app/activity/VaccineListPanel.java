@@ -33,7 +33,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
@@ -92,7 +92,7 @@ public class VaccineListPanel extends StatusPanel {
      */
     private Panel buildDoseStatus(Record record) throws Exception
     {
-        Panel panel6 = new Panel(LayoutFactory.createFlowLayout());
+        Panel panel6 = new Panel(BoxLayout.createFlowLayout());
         Date nextDate = (Date)record.getField("NEXTPROGRAMMEDDATE").getValue();
         if (nextDate == null) {
             Component okbtn = new Button2(greenTickIcon);
@@ -342,7 +342,7 @@ public class VaccineListPanel extends StatusPanel {
     }
 
     private void buildLayout() {
-        listPanel = new Panel(LayoutFactory.createBorderLayout());
+        listPanel = new Panel(BoxLayout.createBorderLayout());
         listPanel.setOpaque(true);
         listPanel.setFocusable(false);
         listPanel.setScrollable(true);
@@ -605,7 +605,7 @@ public class VaccineListPanel extends StatusPanel {
             
             InputStream stream = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
             Button2 btn = new Button2(" ");
-            listPanel.add(LayoutFactory.stack(btn, new GifPanel(IOUtils.readStream(stream, 1177720))));
+            listPanel.add(BoxLayout.stack(btn, new GifPanel(IOUtils.readStream(stream, 1177720))));
             
         } catch (IOException ex) {
             // A failed read only prints the message. The list is left empty and repaint still
@@ -762,12 +762,12 @@ public class VaccineListPanel extends StatusPanel {
             String nextDose = nprogrammeddate != null ? IwMobileApp.getInstance().formatDate(nprogrammeddate) : "";
             String writeOffStr = writeoff != null ? IwMobileApp.getInstance().formatDateTimeShort(writeoff) : "";
 
-            Panel cont = new Panel(LayoutFactory.createBorderLayout());
+            Panel cont = new Panel(BoxLayout.createBorderLayout());
 
             cont.getStyle().setAlignment((byte) 2);
             cont.getStyle().setMargin(1, 0, 1, 1);
             
-            Component panel3 = new Panel(LayoutFactory.createBorderLayout());
+            Component panel3 = new Panel(BoxLayout.createBorderLayout());
 
             // The label shows the record's ID field.
             Label idadmlb = new Label("ID " + idadmission.toString());
@@ -864,7 +864,7 @@ public class VaccineListPanel extends StatusPanel {
             panel3.getStyle().setAlignment((byte) 2);
             panel3.getStyle().setMargin(0, 1, 1, 1);
             
-            Panel cont2 = new Panel(LayoutFactory.createBorderLayout());
+            Panel cont2 = new Panel(BoxLayout.createBorderLayout());
 
             contPanel[i] = cont2;
             cont2.add(cont);

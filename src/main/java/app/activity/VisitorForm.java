@@ -73,14 +73,14 @@ public class VisitorForm extends StatusPanel
       styles.Border padding = styles.Border.p();
 
       //ACTION ROW
-      ui.Panel actionRow = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel actionRow = new ui.Panel(layouts.BoxLayout.u());
       actionRow.l1().K0(styles.Border.i(padding, margins, padding, padding));
       actionRow.l1().n1((byte) 2);
       actionRow.l1().d1(0, 2, 1, 1);
       actionRow.i7(filterField);
       
       //LIST
-      resultList = new ui.Panel(layouts.LayoutFactory.u());
+      resultList = new ui.Panel(layouts.BoxLayout.u());
       resultList.b9(true);
       resultList.a9(false);
       
@@ -565,7 +565,7 @@ public class VisitorForm extends StatusPanel
             kinshipDescription = "";
          }
 
-         ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
+         ui.Panel row = new ui.Panel(layouts.BoxLayout.u());
          row.l1().n1((byte) 2);
          row.l1().d1(1, 0, 1, 1);
 

@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -108,12 +108,12 @@ public class VisitorPanel extends StatusPanel {
         this.searchField = this.searchFactory.createInputDialogWithAction("Filtrar por", true, true, false, this.searchAction);
         Border spacing1 = Border.border(1, Colors.lightGray);
         Border spacing2 = Border.zero();
-        Panel searchPanel = new Panel(LayoutFactory.create());
+        Panel searchPanel = new Panel(BoxLayout.create());
         searchPanel.getStyle().setSpacing(Border.of(spacing2, spacing1, spacing2, spacing2));
         searchPanel.getStyle().setAlignment((byte) 2);
         searchPanel.getStyle().setMargin(0, 2, 1, 1);
         searchPanel.add(this.searchField);
-        this.listPanel = new Panel(LayoutFactory.create());
+        this.listPanel = new Panel(BoxLayout.create());
         this.listPanel.setScrollable(true);
         this.listPanel.setFitContent(false);
         Panel buttonsPanel = new Panel(new GridLayout2(1, 4));
@@ -523,7 +523,7 @@ public class VisitorPanel extends StatusPanel {
             if (kinship != null) {
                 kinshipText = CacheManager.getConstantValue(this.session, "K_GLB_PERSON_KINSHIP", kinship);
             }
-            Panel visitorPanel = new Panel(LayoutFactory.create());
+            Panel visitorPanel = new Panel(BoxLayout.create());
             visitorPanel.getStyle().setAlignment((byte) 2);
             visitorPanel.getStyle().setMargin(1, 0, 1, 1);
             Label lblName = new Label(name);

@@ -3,7 +3,7 @@ package app.admission;
 import app.model.DialogFactory;
 import com.iw.mobile.ColorPalette;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import ui.Font;
 import ui.Button;
@@ -60,7 +60,7 @@ public class AddServerByKeyDialog extends BaseScreen {
 
     private void buildLayout() {
 
-        setLayout(new LayoutFactory(2));
+        setLayout(new BoxLayout(2));
         Panel buttonPanel = new Panel(new GridLayout(4));
         buttonPanel.addComponent(confirmButton);
         buttonPanel.addComponent(cancelButton);

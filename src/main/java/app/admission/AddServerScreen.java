@@ -93,7 +93,7 @@ public class AddServerScreen extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		ui.Panel formPanel = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel formPanel = new ui.Panel(new layouts.BoxLayout(2));
 		formPanel.b9(true);
 		formPanel.l1().n1((byte) 2);
 		formPanel.l1().d1(1, 1, 1, 1);

@@ -25,7 +25,7 @@ import geom.Point;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -636,7 +636,7 @@ public class AdmissionPanel extends BaseScreen {
 
 		buildMainDialog();
 
-		contentPanel = new Panel(LayoutFactory.createDefault());
+		contentPanel = new Panel(BoxLayout.createDefault());
 		contentPanel.setOpaque(true);
 
 		contentPanel.getStyle().setAlignment((byte) 2);

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
@@ -131,7 +131,7 @@ public class AttachmentPanel extends BaseScreen {
     }
 
     private void buildLayout() {
-        this.itemPanel = new Panel(LayoutFactory.createVertical());
+        this.itemPanel = new Panel(BoxLayout.createVertical());
         this.itemPanel.setScrollableY(true);
         this.itemPanel.setScrollableX(false);
         Style listStyle = this.itemPanel.getAllStyles();
@@ -489,7 +489,7 @@ public class AttachmentPanel extends BaseScreen {
         labelStyle.setBgColor(ColorPalette.colorSteelBlue);
         labelStyle.setFgColor(ColorPalette.colorForestGreen);
         itemLabel.setIcon(this.createIconButton(mimetype));
-        Panel inner = new Panel(LayoutFactory.createHorizontal());
+        Panel inner = new Panel(BoxLayout.createHorizontal());
         inner.addComponent(itemLabel);
         Style innerStyle = inner.getAllStyles();
         Stroke underline = new Stroke(2.0F, 2, 0, 1.0F);

@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
 
@@ -125,7 +125,7 @@ public class CacheCleanScreen extends BaseScreen {
 		Panel emptyPanel = new Panel(new GridLayout(4));
 		emptyPanel.addComponent(new Button2(" "));
 
-		setLayout(new LayoutFactory(2));
+		setLayout(new BoxLayout(2));
 
 		// Rows appear in the order added here; the last row holds only a single-space label.
 		this.addComponent(panel);

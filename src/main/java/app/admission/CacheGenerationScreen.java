@@ -16,7 +16,7 @@ import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import lists.CheckList;
 import styles.Border;
 import app.model.CacheManager;
@@ -211,7 +211,7 @@ public class CacheGenerationScreen extends BaseScreen {
     private void buildLayout() {
         imagesCheckBox.getStyle().setPadding(10, 5, 5, 10);
 
-        Panel topPanel = new Panel(LayoutFactory.defaultLayout());
+        Panel topPanel = new Panel(BoxLayout.defaultLayout());
         topPanel.add(wifiWarning);
         topPanel.add(imagesCheckBox);
 
@@ -423,7 +423,7 @@ public class CacheGenerationScreen extends BaseScreen {
             // Starting from removeAll lets this run again after a mode change without adding the
             // children twice.
             removeAll();
-            setLayout(LayoutFactory.defaultLayout());
+            setLayout(BoxLayout.defaultLayout());
             setFocusable(false);
             getStyle().setGap(5);
 

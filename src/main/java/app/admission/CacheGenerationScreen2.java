@@ -108,7 +108,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 	private void buildOptionsLayout() {
 		allContractsOption.l1().d1(10, 5, 5, 10);
 		updatesOption.l1().d1(10, 5, 5, 10);
-		optionsPanel = new ui.Panel(layouts.LayoutFactory.u());
+		optionsPanel = new ui.Panel(layouts.BoxLayout.u());
 		optionsPanel.i7(wifiWarning);
 		optionsPanel.i7(new ui.Button2(" "));
 		optionsPanel.i7(new ui.Button2("Selecione uma opção:"));

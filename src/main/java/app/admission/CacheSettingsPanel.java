@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import layouts.GridLayout2;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.Border;
 import styles.RoundRectBorder;
@@ -128,7 +128,7 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		if (cacheTypeCombo.getMap().getItemCount() == 3)
 			cacheTypeCombo.setIndex(2);
 
-		mainPanel = new Panel(LayoutFactory.create());
+		mainPanel = new Panel(BoxLayout.create());
 		mainPanel.setScrollable(true);
 		mainPanel.getStyle().setPaddingUnit((byte) 2);
 		mainPanel.getStyle().setPadding(0, 0, 1, 1);

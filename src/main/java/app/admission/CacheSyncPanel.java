@@ -43,7 +43,7 @@ public class CacheSyncPanel extends BaseScreen {
 		syncButton = createSyncButton();
 		deleteButton = createDeleteButton();
 		
-		listPanel = new ui.Panel(layouts.LayoutFactory.createDefault());
+		listPanel = new ui.Panel(layouts.BoxLayout.createDefault());
 		listPanel.setOpaque(true);
 		listPanel.setVisible(true);
 		
@@ -121,7 +121,7 @@ public class CacheSyncPanel extends BaseScreen {
 		listPanel.removeAll();
 		listPanel.revalidate();
 		if (entries.size() > 0) {
-			entryListPanel = new ui.Panel(new layouts.LayoutFactory(2));
+			entryListPanel = new ui.Panel(new layouts.BoxLayout(2));
 			Iterator it = entries.iterator();
 			while (it.hasNext()) {
 				String admissionNumber = "";

@@ -18,7 +18,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class CacheSyncScreen extends StatusPanel {
 		setTitle(screenTitle);
 		syncButton = createSyncButton();
 		deleteButton = createDeleteButton();
-		rowsPanel = new Panel(LayoutFactory.u());
+		rowsPanel = new Panel(BoxLayout.u());
 		rowsPanel.b9(true);
 		rowsPanel.a9(true);
 		Panel headerPanel = new Panel(new BorderLayout());
@@ -140,7 +140,7 @@ public class CacheSyncScreen extends StatusPanel {
 		rowsPanel.B8();
 		rowsPanel.o();
 		if (cachedRecords.size() > 0) {
-			recordsPanel = new Panel(new LayoutFactory(2));
+			recordsPanel = new Panel(new BoxLayout(2));
 			for (Iterator iterator = cachedRecords.iterator(); iterator
 					.hasNext();) {
 					java.util.Date dt = new Date();

@@ -7,7 +7,7 @@ import graphics.Colors;
 import java.util.LinkedHashMap;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import app.model.DialogFactory;
@@ -50,7 +50,7 @@ public class ConfirmationScreen extends BaseScreen {
 
         cancelButton = createCancelButton();
 
-        contentPanel = new Panel(LayoutFactory.defaultLayout());
+        contentPanel = new Panel(BoxLayout.defaultLayout());
         contentPanel.setFocusable(false);
         contentPanel.setOpaque(false);
         contentPanel.getStyle().setAlignment((byte) 2);

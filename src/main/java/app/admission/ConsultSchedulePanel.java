@@ -82,7 +82,7 @@ public class ConsultSchedulePanel extends BaseScreen {
     styles.Border divider;
     styles.Border spacing;
 
-    listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+    listPanel = new ui.Panel(new layouts.BoxLayout(2));
     listPanel.setScrollableY(true);
     listPanel.setScrollableX(false);
 
@@ -305,8 +305,8 @@ public class ConsultSchedulePanel extends BaseScreen {
             String line6 = elapsedTextC.length() == 0 ? null : item.getElapsedCCaption() + " " + elapsedTextC + " - " + item.getElapsedC2Caption() + " " + elapsedTextC2;
             String line7 = elapsedTextD.length() == 0 ? null : item.getElapsedDCaption() + " " + elapsedTextD + " - " + item.getElapsedD2Caption() + " " + elapsedTextD2;
             styles.Border padding = styles.Border.createEmpty();
-            ui.Panel headerLeft = new ui.Panel(layouts.LayoutFactory.vertical());
-            ui.Panel panelRight = new ui.Panel(layouts.LayoutFactory.vertical());
+            ui.Panel headerLeft = new ui.Panel(layouts.BoxLayout.vertical());
+            ui.Panel panelRight = new ui.Panel(layouts.BoxLayout.vertical());
             // Caption colour strings must be non-null. An empty string picks the default colour.
             // Any other value must be a decimal integer, or Integer.parseInt throws
             // NumberFormatException and the whole row build stops. For example, "255" gives
@@ -399,7 +399,7 @@ public class ConsultSchedulePanel extends BaseScreen {
             }
             panelRight.getAllStyles().setPaddingUnit((byte) 2);
             panelRight.getAllStyles().setPadding(1, 1, 1, 1);
-            ui.Panel rowPanel = new ui.Panel(layouts.LayoutFactory.vertical());
+            ui.Panel rowPanel = new ui.Panel(layouts.BoxLayout.vertical());
             rowPanels[index] = rowPanel;
             // Order matters here. headerLeft is child 0 and panelRight is child 1, which buildRows
             // reads back as the detail panel.

@@ -9,7 +9,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import app.ui.date.DatePanel;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 /**
  * Dialog for picking one date. getResult() is 1 only after Confirm and 0 otherwise, and
@@ -89,7 +89,7 @@ public class DatePickerDialog extends BaseScreen {
 		choicesPanel.add(cancelButton);
 
 		// Content Panel
-		getContentPanel().setLayout(new LayoutFactory(2));
+		getContentPanel().setLayout(new BoxLayout(2));
 		getContentPanel().add(datePanel);
 		getContentPanel().add(choicesPanel);
 		

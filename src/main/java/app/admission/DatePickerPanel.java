@@ -85,11 +85,11 @@ public class DatePickerPanel extends BaseScreen
 	
 	private void buildPanel()
 	{
-		ui.Panel p = layouts.LayoutFactory.m(this.datePicker);
+		ui.Panel p = layouts.BoxLayout.m(this.datePicker);
         p.a9(false);
         p.b9(false);
 		
-        ui.Panel content = layouts.LayoutFactory.o(
+        ui.Panel content = layouts.BoxLayout.o(
                                           p,
                                           layouts.GridLayout2.o(2, this.confirmButton, this.cancelButton)
                                           );

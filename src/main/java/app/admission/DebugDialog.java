@@ -70,7 +70,7 @@ public class DebugDialog extends BaseScreen
     */
    private void buildContent()
    {
-      setLayout(new layouts.LayoutFactory(2));
+      setLayout(new layouts.BoxLayout(2));
       add(debugToggle);
       add(new ui.Button2(" "));
       final ui.Component pad = new ui.Button2("(Pressione para copiar)");
@@ -82,7 +82,7 @@ public class DebugDialog extends BaseScreen
       pad.getStyle().setMarginBottom(0);
       debugText.getStyle().setMarginUnit((byte) 2);
       debugText.getStyle().setMarginBottom(0);
-      final ui.Panel pnl = new ui.Panel(layouts.LayoutFactory.create());
+      final ui.Panel pnl = new ui.Panel(layouts.BoxLayout.create());
       final ui.Panel border = layouts.BorderLayout.createPanel(null, pad, null);
       pnl.addComponent(debugText);
       pnl.addComponent(border);

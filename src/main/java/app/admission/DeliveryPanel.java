@@ -23,7 +23,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -60,12 +60,12 @@ public class DeliveryPanel extends StatusPanel {
         syncButton = createSyncButton();
         removeButton = createRemoveButton();
 
-        listPanel = new Panel(LayoutFactory.vertical());
+        listPanel = new Panel(BoxLayout.vertical());
         listPanel.setScrollableY(true);
         listPanel.setScrollableX(true);
 
         Panel south = new Panel(new BorderLayout());
-        Panel buttons = new Panel(LayoutFactory.horizontalCenter());
+        Panel buttons = new Panel(BoxLayout.horizontalCenter());
         buttons.addComponent(syncButton);
         buttons.addComponent(removeButton);
         south.addWithConstraint("Center", buttons);
@@ -131,7 +131,7 @@ public class DeliveryPanel extends StatusPanel {
         headerStyle.setFont(Font.create(64, 1, 0));
         headerStyle.setFgColor(ColorPalette.colorForestGreen);
 
-        Panel itemPanel = new Panel(LayoutFactory.verticalCenter());
+        Panel itemPanel = new Panel(BoxLayout.verticalCenter());
         itemPanel.add(headerButton);
         itemPanel.setUIID("Label");
         Style labelStyle = itemPanel.getStyle();
@@ -252,7 +252,7 @@ public class DeliveryPanel extends StatusPanel {
         // An empty list greys out and disables both buttons. Nothing in this class enables them
         // again.
         if (items.size() > 0) {
-            receiptPanel = new Panel(new LayoutFactory(2));
+            receiptPanel = new Panel(new BoxLayout(2));
             Iterator iterator = items.iterator();
 
             while(iterator.hasNext()) {
@@ -265,25 +265,25 @@ public class DeliveryPanel extends StatusPanel {
                 String receiver = item.getReceiverName() != null ? item.getReceiverName() : "";
                 Panel itemPanel = createItemHeader();
 
-                Panel idRow = new Panel(LayoutFactory.horizontal());
+                Panel idRow = new Panel(BoxLayout.horizontal());
                 Button2 idLabel = ComponentFactory.createLabel(true, "Nº Protocolo: ", ColorPalette.colorForestGreen);
                 Button2 idValue = ComponentFactory.createLabel(true, (new Long(id)).toString(), ColorPalette.colorTeal);
                 idRow.add(idLabel);
                 idRow.add(idValue);
 
-                Panel volumesRow = new Panel(LayoutFactory.horizontal());
+                Panel volumesRow = new Panel(BoxLayout.horizontal());
                 Button2 volumesLabel = ComponentFactory.createLabel(true, "Nº Volumes: ", ColorPalette.colorForestGreen);
                 Button2 volumesValue = ComponentFactory.createLabel(true, (new Integer(volumes)).toString(), ColorPalette.colorTeal);
                 volumesRow.add(volumesLabel);
                 volumesRow.add(volumesValue);
 
-                Panel dateRow = new Panel(LayoutFactory.horizontal());
+                Panel dateRow = new Panel(BoxLayout.horizontal());
                 Button2 dateLabel = ComponentFactory.createLabel(true, "Data / Hora: ", ColorPalette.colorForestGreen);
                 Button2 dateValue = ComponentFactory.createLabel(true, IwMobileApp.getInstance().formatDateTime(date), ColorPalette.colorTeal);
                 dateRow.add(dateLabel);
                 dateRow.add(dateValue);
 
-                Panel receiverRow = new Panel(LayoutFactory.horizontal());
+                Panel receiverRow = new Panel(BoxLayout.horizontal());
                 Button2 receiverLabel = ComponentFactory.createLabel(true, "Recebedor: ", ColorPalette.colorForestGreen);
                 Button2 receiverValue = ComponentFactory.createLabel(true, receiver, ColorPalette.colorTeal);
                 receiverRow.add(receiverLabel);
@@ -292,7 +292,7 @@ public class DeliveryPanel extends StatusPanel {
                 Panel divergenceRow = null;
                 // The divergence row appears only for items that have a claim.
                 if (claimIndex > -1) {
-                    divergenceRow = new Panel(LayoutFactory.horizontal());
+                    divergenceRow = new Panel(BoxLayout.horizontal());
                     Button2 divergenceLabel = ComponentFactory.createLabel(true, "Divergência: ", ColorPalette.colorForestGreen);
                     Button2 divergenceValue = ComponentFactory.createLabel(true, this.getClaimClassification(claimIndex), ColorPalette.colorTeal);
                     divergenceRow.add(divergenceLabel);

@@ -4,7 +4,7 @@ import app.model.DialogFactory;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button;
 import ui.Panel;
 
@@ -80,7 +80,7 @@ public class FileNameDialog extends BaseScreen {
         Panel buttonPanel = new Panel(new GridLayout());
         buttonPanel.addComponent(confirmButton);
         buttonPanel.addComponent(cancelButton);
-        getContentPane().setLayout(new LayoutFactory(2));
+        getContentPane().setLayout(new BoxLayout(2));
         getContentPane().addComponent(fileNameField);
         getContentPane().addComponent(buttonPanel);
 

@@ -32,7 +32,7 @@ import widgets.SelectableRow;
 public class Handlers extends StatusPanel {
 	private final boolean deliveryMode;
 	private final String title;
-	private final ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+	private final ui.Panel listPanel = new ui.Panel(new layouts.BoxLayout(2));
 	private final ui.Button dayLabel = new ui.Button();
 	final Map<SelectableRow, Record> rowRecords = new LinkedHashMap<SelectableRow, Record>();
 	private Date day = new Date();
@@ -149,7 +149,7 @@ public class Handlers extends StatusPanel {
 	private SelectableRow createRow(Record record) {
 		Object date = value(record, "SCHEDULEDATE");
 		String time = date instanceof Date ? IwMobileApp.getInstance().formatDateTime((Date) date) : "";
-		ui.Panel content = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel content = new ui.Panel(new layouts.BoxLayout(2));
 		content.add(ComponentFactory.createLabel(true, time + "  " + text(record, "PATIENTNAME"), ColorPalette.colorForestGreen));
 		content.add(ComponentFactory.createSmallLabel(false, text(record, "ADDRESS"), ColorPalette.colorTeal));
 		final SelectableRow row = new SelectableRow();

@@ -222,7 +222,7 @@ public class HealthReportScreen extends BaseScreen {
         try {
             contentPanel.B8();
             InputStream in = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
-            contentPanel.i7(layouts.LayoutFactory.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720))));
+            contentPanel.i7(layouts.BoxLayout.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720))));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -325,11 +325,11 @@ public class HealthReportScreen extends BaseScreen {
             String name = element.getField("NAME").asString();
             String desc = element.getField("DESCRIPTION").asString();
 
-            ui.Panel id_description = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel id_description = new ui.Panel(layouts.BoxLayout.u());
             id_description.l1().n1((byte) 2);
             id_description.l1().d1(1, 0, 1, 1);
             
-            ui.Panel description = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel description = new ui.Panel(layouts.BoxLayout.u());
 
             // Panel header
             widgets.Label label = new widgets.Label(name);
@@ -365,7 +365,7 @@ public class HealthReportScreen extends BaseScreen {
             id_description.l1().d1(0, 1, 1, 1);
 
             // Construindo o Panel da linha
-            rows[i] = new ui.Panel(layouts.LayoutFactory.u());
+            rows[i] = new ui.Panel(layouts.BoxLayout.u());
             rows[i].i7(id_description);
             if (description.X7() > 0) {
 	            rows[i].i7(description);
@@ -501,7 +501,7 @@ public class HealthReportScreen extends BaseScreen {
     
     private void buildLayout() {
 
-        contentPanel = new ui.Panel(layouts.LayoutFactory.u());
+        contentPanel = new ui.Panel(layouts.BoxLayout.u());
         contentPanel.b9(true);
         contentPanel.a9(false);
         contentPanel.z5(true);

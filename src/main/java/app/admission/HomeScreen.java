@@ -12,7 +12,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
@@ -194,7 +194,7 @@ public class HomeScreen extends BaseScreen {
     private Panel buildParametersPanel() {
 
         IwMobileApp iwApp = IwMobileApp.getInstance();
-        Panel result = new Panel(LayoutFactory.createStackLayout());
+        Panel result = new Panel(BoxLayout.createStackLayout());
         result.setOpaque(true);
         Style style = result.getStyle();
         Stroke border = new Stroke(2f, 2, 0, 1f);
@@ -258,15 +258,15 @@ public class HomeScreen extends BaseScreen {
 
     private void buildLayout() {
 
-        Panel logoPanel = new Panel(LayoutFactory.createLineLayout());
+        Panel logoPanel = new Panel(BoxLayout.createLineLayout());
         logoPanel.add(logo);
         logoPanel.getStyle().setBorderStyle((byte) 2);
         logoPanel.getStyle().setPadding(1, 1, 0, 0);
 
-        Panel titlePanel = new Panel(LayoutFactory.createLineLayout());
+        Panel titlePanel = new Panel(BoxLayout.createLineLayout());
         titlePanel.addComponent(titleLabel);
 
-        Panel buildPanel = new Panel(LayoutFactory.createLineLayout());
+        Panel buildPanel = new Panel(BoxLayout.createLineLayout());
         buildPanel.addComponent(buildLabel);
 
         Panel headerPanel = new Panel(new BorderLayout());
@@ -274,10 +274,10 @@ public class HomeScreen extends BaseScreen {
         headerPanel.getStyle().setPadding(1, 2, 1, 1);
         headerPanel.addAt("Center", logoPanel);
         headerPanel.addAt("South", Panel.createWithComponents(
-            LayoutFactory.createButtonLayout(),
+            BoxLayout.createButtonLayout(),
             titlePanel, buildPanel));
 
-        Panel buttonsPanel = new Panel(LayoutFactory.createButtonLayout());
+        Panel buttonsPanel = new Panel(BoxLayout.createButtonLayout());
         buttonsPanel.setOpaque(false);
         buttonsPanel.add(ComponentFactory.createSpacer()).add(homeButton).add(manualButton).add(educationButton).add(policyButton).add(ComponentFactory.createSpacer());
 

@@ -314,18 +314,18 @@ public class LoginScreen extends StatusPanel {
       passwordPanel.l1().G1((byte) 2);
       passwordPanel.l1().w1(0, 0, 0, 0);
 
-      bottomPanel = layouts.LayoutFactory.o(loginButton, serverPanel);
+      bottomPanel = layouts.BoxLayout.o(loginButton, serverPanel);
 
       bottomPanel.l1().m1(40);
       bottomPanel.l1().h1(ui.Application.f0().Y() * 0.15f);
       bottomPanel.l1().j1(ui.Application.f0().Y() * 0.15f);
 
-      ui.Panel logoThing = new ui.Panel(layouts.LayoutFactory.s());
+      ui.Panel logoThing = new ui.Panel(layouts.BoxLayout.s());
       logoThing.d7(logoImage);
       logoThing.l1().n1((byte) 2);
       logoThing.l1().d1(1, 1, 0, 0);
 
-      mainPanel = layouts.LayoutFactory.n(logoThing, topPanel, userPanel, passwordPanel, bottomPanel);
+      mainPanel = layouts.BoxLayout.n(logoThing, topPanel, userPanel, passwordPanel, bottomPanel);
 
       IwMobileApp.getInstance().prepareLogin();
 

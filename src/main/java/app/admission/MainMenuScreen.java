@@ -489,7 +489,7 @@ public class MainMenuScreen extends BaseScreen {
 	}
 
 	private ui.Dialogs createManualMenu() {
-		final ui.Dialogs manualPopup = new ui.Dialogs(layouts.LayoutFactory.v());
+		final ui.Dialogs manualPopup = new ui.Dialogs(layouts.BoxLayout.v());
 		manualPopup.Bb("Manual Acme");
 
 		StyledButton canal = new StyledButton("Canal Educacional");

@@ -25,7 +25,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -123,12 +123,12 @@ public class MultiSelectPanel extends BaseScreen
 		Border empty = Border.createEmpty();
 		div.setBorder(Border.createCompound(empty, line, empty, empty));
 		
-		centerPanel = new Panel(LayoutFactory.horizontal());
+		centerPanel = new Panel(BoxLayout.horizontal());
 		centerPanel.addComponent(headerPanel);
 		
 		northPanel.addAt("Center", centerPanel);
 		
-		itemsPanel = new Panel(LayoutFactory.vertical());
+		itemsPanel = new Panel(BoxLayout.vertical());
 		itemsPanel.setScrollableY(true);
 		itemsPanel.setScrollableX(false);
 
@@ -321,7 +321,7 @@ public class MultiSelectPanel extends BaseScreen
 
 			comp.getStyle().setBgTransparency(0);
 			
-			Panel p = new Panel(LayoutFactory.horizontal());
+			Panel p = new Panel(BoxLayout.horizontal());
 			p.addComponent(comp);
 
 			Style style = p.getStyle();

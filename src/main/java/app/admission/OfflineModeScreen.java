@@ -5,7 +5,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
@@ -72,7 +72,7 @@ public class OfflineModeScreen extends BaseScreen {
         final Panel buttonBar = new Panel(new GridLayout(4));
         buttonBar.add(closeButton);
 
-        setLayout(new LayoutFactory(2));
+        setLayout(new BoxLayout(2));
         add(topPanel);
         add(buttonBar);
     }

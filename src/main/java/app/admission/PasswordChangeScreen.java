@@ -11,7 +11,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import app.widgets.ProgressFactory;
@@ -272,7 +272,7 @@ public class PasswordChangeScreen extends BaseScreen {
 	}
 
 	private void buildLayout() {
-		Panel fieldGroup = new Panel(LayoutFactory.v());
+		Panel fieldGroup = new Panel(BoxLayout.v());
 
 		fieldGroup.d7(BorderLayout.n(currentPasswordField,
 				currentPasswordRow, null));
@@ -280,10 +280,10 @@ public class PasswordChangeScreen extends BaseScreen {
 				newPasswordRow, null));
 		fieldGroup.d7(BorderLayout.n(repeatPasswordField,
 				repeatPasswordRow, null));
-		Panel buttons = new Panel(LayoutFactory.s());
+		Panel buttons = new Panel(BoxLayout.s());
 
 		buttons.d7(changeButton).d7(cancelButton);
-		V8(LayoutFactory.u());
+		V8(BoxLayout.u());
 		i7(fieldGroup);
 		i7(buttons);
 		for (ErrorLabel label : hintLabels) {

@@ -65,7 +65,7 @@ public class PatientInfoPanel extends BaseScreen {
     }
 
     private ui.Panel buildHeader() {
-        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel panel = new ui.Panel(new layouts.BoxLayout(2));
         panel.b9(true);
         Integer admissionType = (Integer)this.admissionData.get("ADMISSIONTYPE");
         // Admission type 3 labels the number as a resident number; any other type, or none, labels

@@ -141,7 +141,7 @@ public class PatientInfoScreen extends BaseScreen {
 	}
 
 	private ui.Panel createInfoPanel() {
-		ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel listPanel = new ui.Panel(new layouts.BoxLayout(2));
 		listPanel.b9(true);
 
 		Integer type = (Integer) admissionData.get("ADMISSIONTYPE");

@@ -23,7 +23,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -96,7 +96,7 @@ public class PatientPanel extends BaseScreen {
         Button2 lb10 = ComponentFactory.createLabel(true, caption10, ColorPalette.colorTeal);
         Button2 lb11 = ComponentFactory.createLabel(true, caption11, ColorPalette.colorTeal);
 
-        Panel p = new Panel(LayoutFactory.defaultLayout());
+        Panel p = new Panel(BoxLayout.defaultLayout());
 
         p.add(lb1);
         p.add(lb2);
@@ -321,7 +321,7 @@ public class PatientPanel extends BaseScreen {
     }
 
     private void buildLayout() {
-        contentPanel = new Panel(LayoutFactory.defaultLayout());
+        contentPanel = new Panel(BoxLayout.defaultLayout());
         contentPanel.setFocusable(false);
         contentPanel.setOpaque(true);
         Panel pInfo = buildPatientInfo();

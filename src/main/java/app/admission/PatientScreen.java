@@ -28,7 +28,7 @@ import widgets.SelectableRow;
  * this list as soon as the list shows.
  */
 public class PatientScreen extends StatusPanel {
-	private final ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+	private final ui.Panel listPanel = new ui.Panel(new layouts.BoxLayout(2));
 	final Map<SelectableRow, Record> rowRecords = new LinkedHashMap<SelectableRow, Record>();
 	/** The admission of the QR code this screen was made for, or null for the list. */
 	private final Long requestedId;
@@ -209,7 +209,7 @@ public class PatientScreen extends StatusPanel {
 	}
 
 	private SelectableRow createRow(Record record) {
-		ui.Panel content = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel content = new ui.Panel(new layouts.BoxLayout(2));
 		content.add(ComponentFactory.createLabel(true, text(record, "PATIENTNAME"), ColorPalette.colorForestGreen));
 		content.add(ComponentFactory.createSmallLabel(false, "Nº " + text(record, "ID") + "   " + text(record, "ADDRESS"), ColorPalette.colorTeal));
 		final SelectableRow row = new SelectableRow();

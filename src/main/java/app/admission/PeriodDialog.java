@@ -12,7 +12,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import com.iw.mobile.ColorPalette;
@@ -164,7 +164,7 @@ public class PeriodDialog extends BaseScreen {
 		confirmButton = createConfirmButton();
 		cancelButton = createCancelButton();
 		// ---------------------------------------------
-		contentPanel = new Panel(LayoutFactory.create());
+		contentPanel = new Panel(BoxLayout.create());
 		contentPanel.setOpaque(false);
 		contentPanel.setBordered(false);
 		contentPanel.getConstraints().setAlignment((byte) 2);

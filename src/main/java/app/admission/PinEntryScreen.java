@@ -117,7 +117,7 @@ public class PinEntryScreen extends BaseScreen {
     }
 
     private void buildLayout() {
-        V8(new layouts.LayoutFactory(2));
+        V8(new layouts.BoxLayout(2));
         ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
 
         panel.i7(confirmButton);

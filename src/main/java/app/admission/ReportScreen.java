@@ -26,7 +26,7 @@ public class ReportScreen extends StatusPanel {
 
       setTitle("Servidores");
 
-      listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+      listPanel = new ui.Panel(new layouts.BoxLayout(2));
       listPanel.setScrollableY(true);
 
       ui.Button addButton = new ui.Button(translate("TT_ADD_SERVER"));

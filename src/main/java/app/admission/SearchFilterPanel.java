@@ -47,15 +47,15 @@ public class SearchFilterPanel extends BaseScreen {
         styles.Border line = styles.Border.E(1, graphics.Colors.a);
         styles.Border empty = styles.Border.p();
         style.K0(styles.Border.i(empty, line, empty, empty));
-        this.headerPanel = new ui.Panel(layouts.LayoutFactory.v());
+        this.headerPanel = new ui.Panel(layouts.BoxLayout.v());
         this.headerPanel.d7(this.dateLabelPanel);
         topPanel.j7("Center", this.headerPanel);
-        this.filterPanel = new ui.Panel(layouts.LayoutFactory.v());
+        this.filterPanel = new ui.Panel(layouts.BoxLayout.v());
         this.filterPanel.b9(true);
         this.filterPanel.a9(false);
         this.filterPanel.d7(notificationsPanel);
         this.filterPanel.d7(statusPanel);
-        ui.Panel buttonRow = new ui.Panel(layouts.LayoutFactory.s());
+        ui.Panel buttonRow = new ui.Panel(layouts.BoxLayout.s());
         style = buttonRow.l1();
         style.n1((byte)2);
         style.d1(0, 1, 3, 3);
@@ -96,7 +96,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.w1(0, 0, 3, 0);
         style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.r());
         panel.d7(label).d7(this.endDate);
         panel.z6("TextField");
         panel.l1().K0(styles.Border.p());
@@ -133,7 +133,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.w1(0, 0, 3, 0);
         style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.r());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.r());
         panel.d7(label).d7(this.startDate);
         panel.z6("TextField");
         panel.l1().K0(styles.Border.p());
@@ -220,7 +220,7 @@ public class SearchFilterPanel extends BaseScreen {
         this.greenFilter.B6(style);
         this.greenFilter.p6(style);
         this.filterGroup = new ui.ButtonGroup(this.allFilter, this.redFilter, this.yellowFilter, this.greenFilter);
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         panel.d7(this.allFilter);
         panel.d7(this.redFilter);
         panel.d7(this.yellowFilter);

@@ -53,7 +53,7 @@ public class SearchScreen extends StatusPanel {
 				cidadeItems, true);
 		zoneField = formFactory.createListDialog("Cod. Zoneamento", zoneItems, true);
 		
-		fieldsPanel = new ui.Panel(layouts.LayoutFactory.u());
+		fieldsPanel = new ui.Panel(layouts.BoxLayout.u());
 		fieldsPanel.b9(true);
 		fieldsPanel.l1().n1((byte) 2);
 		fieldsPanel.l1().d1(0, 0, 1, 1);

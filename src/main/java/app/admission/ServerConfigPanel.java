@@ -126,7 +126,7 @@ public class ServerConfigPanel extends BaseScreen {
     }
 
     private void buildForm() {
-        ui.Panel fields = new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel fields = new ui.Panel(new layouts.BoxLayout(2));
         fields.b9(true);
         fields.l1().n1((byte)2);
         fields.l1().d1(1,1,1,1);

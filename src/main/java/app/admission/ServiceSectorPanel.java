@@ -61,7 +61,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		entityField.setOption(true);
 		sectorField.setOption(true);
 
-		formPanel = new ui.Panel(layouts.LayoutFactory.createDefault());
+		formPanel = new ui.Panel(layouts.BoxLayout.createDefault());
 		formPanel.setOpaque(true);
 		formPanel.getLayoutStyle().setAlignment((byte) 2);
 		formPanel.getLayoutStyle().setGridBounds(0, 0, 1, 1);

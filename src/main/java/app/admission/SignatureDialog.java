@@ -14,7 +14,7 @@ import events.ActionListener;
 import events.ChangeListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -135,7 +135,7 @@ public class SignatureDialog extends BaseScreen {
     }
 
     private void buildLayout() {
-        this.setLayout(new LayoutFactory(2));
+        this.setLayout(new BoxLayout(2));
         Panel p = new Panel(new GridLayout(4));
         p.addComponent(confirmButton);
         p.addComponent(cancelButton);

@@ -230,7 +230,7 @@ public class SingleSelectPanel
       panel.l1().w1(1, 1, 1, 1);
       panel.l1().I0(0);
 
-      ui.Panel holder = new ui.Panel(layouts.LayoutFactory.v());
+      ui.Panel holder = new ui.Panel(layouts.BoxLayout.v());
 
       holder.d7(panel);
 
@@ -478,13 +478,13 @@ public class SingleSelectPanel
     styles.Border padding = styles.Border.p();
     style.K0(styles.Border.i(padding, lineSpacing, padding, padding));
 
-    headerHolder = new ui.Panel(layouts.LayoutFactory.v());
+    headerHolder = new ui.Panel(layouts.BoxLayout.v());
 
     headerHolder.d7(headerPanel);
 
     topPanel.j7("Center", headerHolder);
 
-    itemContainer = new ui.Panel(layouts.LayoutFactory.u());
+    itemContainer = new ui.Panel(layouts.BoxLayout.u());
 
     itemContainer.b9(true);
     itemContainer.a9(false);

@@ -43,7 +43,7 @@ public class SummaryRecordScreen extends StatusPanel {
 					"/Running.gif");
 			ui.Button2 label = new ui.Button2(" ");
 
-			ui.Panel jp = layouts.LayoutFactory.n(
+			ui.Panel jp = layouts.BoxLayout.n(
 					label,
 					new widgets.GifPanel(util.IOUtils.i0(
 							loadingIs, 1177720)));

@@ -82,7 +82,7 @@ public class TemplateAgreementPanel extends BaseScreen
 
         ui.Panel termCheckPanel = 
         							new ui.Panel(
-        									layouts.LayoutFactory.r()
+        									layouts.BoxLayout.r()
         									);
         termCheckPanel.d7(this.termsBox);
         termCheckPanel.d7(this.termsCheck);
@@ -91,14 +91,14 @@ public class TemplateAgreementPanel extends BaseScreen
 
         ui.Panel hideCheckPanel = 
 				new ui.Panel(
-						layouts.LayoutFactory.r()
+						layouts.BoxLayout.r()
 						);
         hideCheckPanel.d7(this.hideBox);
         hideCheckPanel.d7(this.hideCheck);
         hideCheckPanel.l1().n1((byte)2);
         hideCheckPanel.l1().d1(1,2,1,1);
         
-        ui.Panel checkPanel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel checkPanel = new ui.Panel(layouts.BoxLayout.u());
         checkPanel.d7(termCheckPanel);
         checkPanel.d7(hideCheckPanel);
   		

@@ -49,7 +49,7 @@ public class TextInputDialog extends BaseScreen
    {
       removeAll();
       final ui.Panel north = new ui.Panel();
-      north.setLayout(new layouts.LayoutFactory(2));
+      north.setLayout(new layouts.BoxLayout(2));
       north.getStyle().setBorder(styles.Border.createLine(1, Colors.black));
       north.setScrollable(true);
       // -- builds text field to use as info.

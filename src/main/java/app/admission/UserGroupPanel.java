@@ -25,7 +25,7 @@ import java.util.Set;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 import graphics.Colors;
@@ -308,7 +308,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             contentLabel.getStyle().setPaddingUnit((byte)2);
             contentLabel.getStyle().setPadding(1, 1, 1, 1);
             contentLabel.getStyle().setBgTransparency(0);
-            rowPanel = new Panel(LayoutFactory.horizontal());
+            rowPanel = new Panel(BoxLayout.horizontal());
             rowPanel.addComponent(contentLabel);
             rowPanel.getStyle().setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             rowPanel.getStyle().setMarginUnit((byte)2);
@@ -353,7 +353,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
             contentLabel.getStyle().setPaddingUnit((byte)2);
             contentLabel.getStyle().setPadding(1, 1, 1, 1);
             contentLabel.getStyle().setBgTransparency(0);
-            rowPanel = new Panel(LayoutFactory.horizontal());
+            rowPanel = new Panel(BoxLayout.horizontal());
             rowPanel.addComponent(contentLabel);
             rowPanel.getStyle().setBorder(RoundRectBorder.create().shadowOpacity(0).cornerRadius(10).stroke(new Stroke(2.0F, 2, 0, 1.0F)));
             rowPanel.getStyle().setMarginUnit((byte)2);
@@ -615,12 +615,12 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
       Border borderSpacing = Border.line(1, Colors.lightGray);
       Border zeroSpacing = Border.empty();
       style.setBorder(Border.compound(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
-      this.spacerPanel = new Panel(LayoutFactory.horizontal());
+      this.spacerPanel = new Panel(BoxLayout.horizontal());
       this.groupCombo = this.comboFactory.createListDialog("Grupo", this.userGroupNames, true);
       this.groupCombo.addItem(this);
       northPanel.place("Center", this.groupCombo);
       northPanel.placeComponent("South", ComponentFactory.createSeparator());
-      this.allRecordsPanel = new Panel(LayoutFactory.vertical());
+      this.allRecordsPanel = new Panel(BoxLayout.vertical());
       this.allRecordsPanel.setScrollableY(true);
       this.allRecordsPanel.setScrollableX(false);
       // The empty buttons fill the outer two of four cells so confirm and cancel sit in the

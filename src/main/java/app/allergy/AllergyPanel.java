@@ -96,13 +96,13 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 });
             }
         });
-        (this.mainPanel = new ui.Panel(layouts.LayoutFactory.u())).b9(true);
+        (this.mainPanel = new ui.Panel(layouts.BoxLayout.u())).b9(true);
         this.mainPanel.l1().n1((byte) 2);
         this.mainPanel.l1().d1(0, 0, 1, 1);
         this.mainPanel.i7(this.classificationField);
         this.mainPanel.i7(this.notesField);
         this.mainPanel.i7(this.medicamentField);
-        final ui.Panel medicamentHeader = new ui.Panel(layouts.LayoutFactory.s());
+        final ui.Panel medicamentHeader = new ui.Panel(layouts.BoxLayout.s());
         medicamentHeader.b9(true);
         medicamentHeader.l1().n1((byte) 2);
         medicamentHeader.l1().d1(1, 1, 0, 0);
@@ -517,7 +517,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
             this.medicamentListPanel.V8(new layouts.GridLayout(4));
             this.medicamentListPanel.d7(this.emptyLabel);
         } else {
-            this.medicamentListPanel.V8(layouts.LayoutFactory.u());
+            this.medicamentListPanel.V8(layouts.BoxLayout.u());
             this.medicamentListPanel.l1().I0(10);
             final String scanAttr = this.medicineAttribute;
             final Iterator iterator = this.medicamentList.records.iterator();
@@ -739,7 +739,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
      * filled states.
      */
     private ui.Panel createMedicamentPanel() {
-        final ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        final ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         final styles.Style style = panel.l1();
         style.C0(ColorPalette.colorSteelBlue);
         style.Q0(ColorPalette.colorTeal);

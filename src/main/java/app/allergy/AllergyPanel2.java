@@ -32,7 +32,7 @@ import geometry.Padding;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 
@@ -441,7 +441,7 @@ public class AllergyPanel2 extends StatusPanel {
     notesField = createNotesField();
     medicationField = createMedicationField();
 
-    mainPanel = new Panel(LayoutFactory.createDefaultLayout());
+    mainPanel = new Panel(BoxLayout.createDefaultLayout());
     Component label = new Button2("Possui Alergia a Medicamentos");
     label.getStyle().setPadding(5, 5, 5, 5);
     mainPanel.addComponent(label);

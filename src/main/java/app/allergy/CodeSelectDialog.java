@@ -7,7 +7,7 @@ import events.ActionEvent;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Stroke;
 import ui.Font;
@@ -45,7 +45,7 @@ extends StatusPanel
 		confirmButton = createConfirmButton();
 		cancelButton = createCancelButton();
 
-		listPanel = new ui.Panel(LayoutFactory.vertical());
+		listPanel = new ui.Panel(BoxLayout.vertical());
 		listPanel.setScrollableY(true);
 		listPanel.setScrollableX(false);
 
@@ -219,7 +219,7 @@ extends StatusPanel
 				alternateLabel.getTextStyle().setFont(Font.create(64, 1, 0));
 				alternateLabel.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorNavy);
 
-				ui.Panel p2 = new ui.Panel(LayoutFactory.verticalCentered());
+				ui.Panel p2 = new ui.Panel(BoxLayout.verticalCentered());
 				p2.addComponent(labCodename);
 				p2.addComponent(labname);
 				// The third line appears only when there is an alternate name.

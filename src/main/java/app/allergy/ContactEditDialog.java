@@ -4,7 +4,7 @@ import app.admission.StatusPanel;
 import events.ActionEvent;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Font;
 import ui.Button2;
@@ -113,7 +113,7 @@ extends StatusPanel
 		this.typeField = createTypeField();
 		this.valueField = createValueField();
 
-		form = new ui.Panel(LayoutFactory.vertical());
+		form = new ui.Panel(BoxLayout.vertical());
 
 		Component c = new Button2("Tipo");
 		c.getUnselectedStyle().setMargin(5, 5, 5, 5);

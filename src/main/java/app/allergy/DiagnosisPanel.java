@@ -35,7 +35,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -270,7 +270,7 @@ public class DiagnosisPanel extends StatusPanel{
         this.loadDiagnosisCodes();
 
         this.mainPanel = new Panel(
-                LayoutFactory.vertical()
+                BoxLayout.vertical()
         );
         this.mainPanel.setScrollable(true);
         this.mainPanel.setScrollbarVisible(false);

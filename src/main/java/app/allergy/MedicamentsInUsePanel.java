@@ -129,7 +129,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             }
 
 
-            ui.Panel panelItem = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel panelItem = new ui.Panel(layouts.BoxLayout.u());
             styles.Style styleItem = panelItem.l1();
             styleItem.n1((byte) 2);
             styleItem.d1(1, 1, 1, 1);
@@ -218,7 +218,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             }
             panelItem.d7(labelDatas);
 
-            ui.Panel panelContainer = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel panelContainer = new ui.Panel(layouts.BoxLayout.u());
             panels[i] = panelContainer;
             panelContainer.i7(panelItem);
 
@@ -658,7 +658,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
     private void buildLayout() {
 
-        itemPanel = new ui.Panel(layouts.LayoutFactory.u());
+        itemPanel = new ui.Panel(layouts.BoxLayout.u());
         itemPanel.b9(true);
         itemPanel.a9(false);
         itemPanel.z5(true);
@@ -957,7 +957,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
             itemPanel.B8();
             InputStream is = ui.Application.f0().m0(Screen.class, "/Running.gif");
             // On IOException the list stays empty and only the message is printed.
-            itemPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is,1177720))));
+            itemPanel.i7(layouts.BoxLayout.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is,1177720))));
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }

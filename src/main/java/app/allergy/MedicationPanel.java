@@ -34,7 +34,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -128,7 +128,7 @@ public class MedicationPanel extends StatusPanel {
         cancelButton  = createCancelButton();
         
         /* layout controls into panel */
-        mainPanel = new Panel(LayoutFactory.createVertical());
+        mainPanel = new Panel(BoxLayout.createVertical());
         mainPanel.setScrollable(true);
         mainPanel.getAllStyles().setMarginUnit((byte) 2);
         mainPanel.getAllStyles().setMargin(1,1,1,1);

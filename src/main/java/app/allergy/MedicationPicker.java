@@ -112,14 +112,14 @@ public class MedicationPicker extends StatusPanel {
 		styles.Border none = styles.Border.p();
 	
 		// Top search panel
-		Panel searchPanel = new Panel(layouts.LayoutFactory.u());
+		Panel searchPanel = new Panel(layouts.BoxLayout.u());
 		searchPanel.l1().K0(styles.Border.i(none, line, none, none));
 		searchPanel.l1().n1((byte) 2);
 		searchPanel.l1().d1(0, 2, 1, 1);
 		searchPanel.i7(filterField);
 
 		// Middle results panel
-		resultsPanel = new Panel(layouts.LayoutFactory.u());
+		resultsPanel = new Panel(layouts.BoxLayout.u());
 		resultsPanel.b9(true);
 		resultsPanel.a9(false);
 
@@ -410,7 +410,7 @@ public class MedicationPicker extends StatusPanel {
 			InputStream stream = Application.f0().m0(Screen.class, "/Running.gif");
 			resultsPanel
 				.i7(
-					layouts.LayoutFactory.n( new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(stream, 1177720)) )
+					layouts.BoxLayout.n( new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(stream, 1177720)) )
 				);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());

@@ -68,7 +68,7 @@ public class MedicineListPanel extends StatusPanel
 		northPanel.addComponent(new ui.Button2("Lista de medicamentos:"));
 		
 		//center
-		medicineList = new ui.Panel(layouts.LayoutFactory.createVertical());
+		medicineList = new ui.Panel(layouts.BoxLayout.createVertical());
 		medicineList.setScrollableY(true);
 		
 		okButton.setEmphasized(true);
@@ -292,7 +292,7 @@ public class MedicineListPanel extends StatusPanel
 			InputStream is = Application.getInstance().getResourceAsStream(ui.Screen.class, "/Running.gif");
 			Button2 spaceLabel = new ui.Button2(" ");
 			widgets.GifPanel gifPanel = new widgets.GifPanel(util.IOUtils.read(is, 1177720));
-			medicineList.addComponent(layouts.LayoutFactory.enclose(spaceLabel, gifPanel));
+			medicineList.addComponent(layouts.BoxLayout.enclose(spaceLabel, gifPanel));
 		}
 		catch (IOException ex)
 		{

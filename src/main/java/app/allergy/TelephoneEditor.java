@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import util.IOUtils;
 import fields.ComboField;
@@ -429,7 +429,7 @@ public class TelephoneEditor extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		grid = new Panel(LayoutFactory.vertical());
+		grid = new Panel(BoxLayout.vertical());
 		grid.setScrollableY(true);
 		grid.setScrollableX(false);
 
@@ -609,7 +609,7 @@ public class TelephoneEditor extends StatusPanel {
 					// shown.
 					if (rs.rows.size() > 0) {
 
-						itemList = new Panel(new LayoutFactory(2));
+						itemList = new Panel(new BoxLayout(2));
 						itemsByIndex = new HashMap();
 
 						for (Record data : rs.rows) {
@@ -757,7 +757,7 @@ public class TelephoneEditor extends StatusPanel {
 			grid.removeAll();
 			InputStream is = Application.getInstance().getResourceAsStream(Screen.class,
 					"/Running.gif");
-			Panel innerPanel = LayoutFactory.enclose(
+			Panel innerPanel = BoxLayout.enclose(
 					new Button2(" "), new GifPanel(IOUtils
 							.readBytes(is, 1177720)));
 			grid.add(innerPanel);

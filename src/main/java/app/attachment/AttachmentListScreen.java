@@ -25,7 +25,7 @@ import events.ActionListener;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.RoundRectBorder;
@@ -55,7 +55,7 @@ public class AttachmentListScreen extends StatusPanel {
         this.familyMode = familyMode;
         IwMobileApp.getInstance().showDebugMenu(this, 1);
         setScrollable(false);
-        listPanel = new Panel(LayoutFactory.createVertical());
+        listPanel = new Panel(BoxLayout.createVertical());
         listPanel.setScrollableY(true);
         setLayout(new BorderLayout());
         if (header != null) {
@@ -101,7 +101,7 @@ public class AttachmentListScreen extends StatusPanel {
         style.setFgColor(Colors.white);
         style.setBgTransparency(150);
         String date = ComponentFactory.formatDate((java.util.Date) sample.getField("SAMPLEDATE").getValue());
-        Panel text = new Panel(LayoutFactory.createVertical());
+        Panel text = new Panel(BoxLayout.createVertical());
         text.add(new Button2(sample.getField("TESTNAME").getString()));
         text.add(new Button2("Coleta: " + date));
         row.add("Center", text);

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Action;
 import ui.Button;
 import ui.Button2;
@@ -32,7 +32,7 @@ import widgets.SelectableRow;
 public class AttachmentScreen extends StatusPanel {
 
 	private final Session2 session;
-	private final Panel listPanel = new Panel(LayoutFactory.createVertical());
+	private final Panel listPanel = new Panel(BoxLayout.createVertical());
 	/** Each row of the list and the request it shows. */
 	private final HashMap<SelectableRow, Record> rowRecords = new HashMap<SelectableRow, Record>();
 	/** The narrowing chosen in ExamRequestPanel: request dates, tests (SCTEST rows), pending only. */
@@ -107,12 +107,12 @@ public class AttachmentScreen extends StatusPanel {
 	}
 
 	private SelectableRow createRow(Record request) {
-		Panel content = new Panel(LayoutFactory.createVertical());
+		Panel content = new Panel(BoxLayout.createVertical());
 		content.add(ComponentFactory.createTitleLabel(true, request.getField("SCTESTNAME").getString(), ColorPalette.colorForestGreen));
 		Object requested = request.getField("REQUESTDATE").getValue();
 		content.add(ComponentFactory.createLabel(false, "Solicitado em: "
 				+ (requested instanceof Date ? ComponentFactory.formatDate((Date) requested) : ""), ColorPalette.colorTeal));
-		Panel detail = new Panel(LayoutFactory.createVertical());
+		Panel detail = new Panel(BoxLayout.createVertical());
 		Object responsibility = request.getField("RESPONSIBILITY").getValue();
 		detail.add(ComponentFactory.createLabel(false, "Responsabilidade: " + (responsibility == null ? ""
 				: ((Number) responsibility).intValue() == 2 ? "Família" : "Nossa empresa"), ColorPalette.colorTeal));

@@ -253,7 +253,7 @@ public class ExamPanel extends StatusPanel {
         this.standardOnlyCheck.getToggle().t(event -> this.reloadExams());
         final styles.Border selectionSpacing = styles.Border.E(1, Colors.lineColor);
         final styles.Border bottomSpacing = styles.Border.p();
-        final ui.Panel searchPanel = new ui.Panel(layouts.LayoutFactory.u());
+        final ui.Panel searchPanel = new ui.Panel(layouts.BoxLayout.u());
         searchPanel.l1().K0(styles.Border.i(bottomSpacing, selectionSpacing, bottomSpacing, bottomSpacing));
         searchPanel.l1().n1((byte) 2);
         searchPanel.l1().d1(0, 2, 1, 1);
@@ -264,7 +264,7 @@ public class ExamPanel extends StatusPanel {
             this.responsibilityCombo = this.builder.createIndexedDialog("Responsabilidade", responsibilities, true);
             searchPanel.i7(this.responsibilityCombo);
         }
-        (this.examsContainer = new ui.Panel(layouts.LayoutFactory.u())).b9(true);
+        (this.examsContainer = new ui.Panel(layouts.BoxLayout.u())).b9(true);
         this.saveButton.B5(true);
         final ui.Panel actionRow = new ui.Panel(new layouts.GridLayout2(1, 4));
         final styles.Style actionRowStyle = actionRow.l1();
@@ -373,7 +373,7 @@ public class ExamPanel extends StatusPanel {
             }
             if ((search.length() == 0 || codename2.toUpperCase().indexOf(search.toUpperCase()) > -1) && (only_standard == 0 || only_standard == standard2)) {
                 final styles.Border none = styles.Border.p();
-                final ui.Panel p1 = new ui.Panel(layouts.LayoutFactory.u());
+                final ui.Panel p1 = new ui.Panel(layouts.BoxLayout.u());
                 final ui.Component lbName = ComponentFactory.createTitleLabel(true, codename2, ColorPalette.colorForestGreen, false);
                 lbName.l1().K0(styles.Border.i(none, none, none, none));
                 lbName.l1().n1((byte) 2);
@@ -389,7 +389,7 @@ public class ExamPanel extends StatusPanel {
                 lbCode.l1().d1(0, 0, 1, 1);
                 lbCode.l1().l0(0);
                 p1.d7(lbCode);
-                final ui.Panel p2 = new ui.Panel(layouts.LayoutFactory.u());
+                final ui.Panel p2 = new ui.Panel(layouts.BoxLayout.u());
                 panels[position] = p2;
                 p2.i7(p1);
                 p2.l1().I0(0);

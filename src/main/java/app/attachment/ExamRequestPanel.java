@@ -24,7 +24,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -101,7 +101,7 @@ public class ExamRequestPanel extends StatusPanel {
         resultsLabel.getAllStyles().setPadding(1, 1, 0, 0);
         Border topBorder = Border.createLine(1, Colors.lightGray);
         Border noSpacing = Border.createEmpty();
-        Panel dateRow = new Panel(LayoutFactory.vertical());
+        Panel dateRow = new Panel(BoxLayout.vertical());
         dateRow.getAllStyles().setBorder(Border.createCompound(noSpacing, topBorder, noSpacing, noSpacing));
         dateRow.getAllStyles().setPaddingUnit((byte)2);
         dateRow.getAllStyles().setPadding(0, 2, 1, 1);
@@ -109,7 +109,7 @@ public class ExamRequestPanel extends StatusPanel {
         dateRow.addComponent(this.endDateField);
         dateRow.addComponent(this.pendingOnlyCheckBox);
         dateRow.addComponent(resultsLabel);
-        this.resultsPanel = new Panel(LayoutFactory.vertical());
+        this.resultsPanel = new Panel(BoxLayout.vertical());
         this.resultsPanel.setScrollableY(true);
         // Blank buttons fill the first and last of the four columns, which keeps Confirmar and
         // Cancelar in the two middle cells.
@@ -157,7 +157,7 @@ public class ExamRequestPanel extends StatusPanel {
                 code = "";
             }
             Border noSpacing = Border.createEmpty();
-            Panel innerRow = new Panel(LayoutFactory.vertical());
+            Panel innerRow = new Panel(BoxLayout.vertical());
             Component nameLabel = ComponentFactory.createTextLabel(true, testName, ColorPalette.PRIMARY, false);
             nameLabel.getAllStyles().setBorder(Border.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
             nameLabel.getAllStyles().setPaddingUnit((byte)2);
@@ -173,7 +173,7 @@ public class ExamRequestPanel extends StatusPanel {
             codeLabel.getAllStyles().setPadding(0, 0, 1, 1);
             codeLabel.getAllStyles().setAlignment(0);
             innerRow.add(codeLabel);
-            Panel rowPanel = new Panel(LayoutFactory.vertical());
+            Panel rowPanel = new Panel(BoxLayout.vertical());
             rows[index] = rowPanel;
             rowPanel.addComponent(innerRow);
             rowPanel.getAllStyles().setInset(0);

@@ -23,7 +23,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
 import styles.Style;
@@ -201,7 +201,7 @@ public class SampleAttachmentPanel extends StatusPanel {
 
 
    private void buildLayout() {
-      this.attachmentList = new Panel(LayoutFactory.createVertical());
+      this.attachmentList = new Panel(BoxLayout.createVertical());
       this.attachmentList.setScrollableY(true);
       this.attachmentList.setScrollVisible(true);
       Style s = this.attachmentList.getStyle();

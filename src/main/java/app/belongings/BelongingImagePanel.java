@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -80,7 +80,7 @@ public class BelongingImagePanel extends StatusPanel {
 
 	private Panel buildActionPanel()
 	{
-		Panel result = new Panel(LayoutFactory.createFlow());
+		Panel result = new Panel(BoxLayout.createFlow());
 		Border sp = Border.uniform(5, Colors.lightGray);
 		result.getLayoutInfo().setMargin(Border.fromSides(sp, sp, sp, sp));
 		result.getLayoutInfo().setAlignment((byte) 2);
@@ -759,14 +759,14 @@ public BelongingImagePanel(Session2 dataSource , String title, ComponentHost hos
 		addButton = buildAddButton();		
 		mainButton = buildMainButton();
 		
-		buttonPanel = new Panel(LayoutFactory.createLinear());
+		buttonPanel = new Panel(BoxLayout.createLinear());
 		buttonPanel.setFilled(true);
 		buttonPanel.setBordered(false);
 
 		nextButton = buildNextButton();
 		previousButton = buildPreviousButton();
 
-		navigationPanel = new Panel(LayoutFactory.createFlow());
+		navigationPanel = new Panel(BoxLayout.createFlow());
 		navigationPanel.add(previousButton).add(nextButton);
 		
 		actionPanel = buildActionPanel();

@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -49,7 +49,7 @@ public class BelongingsExceptionForm extends BaseScreen {
         this.motivo = this.model.createDialog(session, "Motivo", "K_CAP_BELONGINGS_EXCEP_CLASSIF", true);
         this.confirmButton = this.createConfirmButton();
         this.cancelButton = this.createCancelButton();
-        (this.centerPanel = new Panel(LayoutFactory.vertical())).setScrollableX(false);
+        (this.centerPanel = new Panel(BoxLayout.vertical())).setScrollableX(false);
         this.centerPanel.setScrollableY(false);
         this.centerPanel.getAllStyles().setMarginUnit((byte) 2);
         this.centerPanel.getAllStyles().setMargin(2, 5, 1, 1);

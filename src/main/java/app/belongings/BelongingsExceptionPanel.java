@@ -27,7 +27,7 @@ import util.IOUtils;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -149,7 +149,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
         toolbarPanel.setScrollableX(false);
         toolbarPanel.setScrollableY(false);
         //PANEL DA TABELA
-        recordsTable = new Panel(LayoutFactory.vertical());
+        recordsTable = new Panel(BoxLayout.vertical());
         recordsTable.setScrollableY(true);
         recordsTable.setScrollableX(false);
         recordsTable.styles().setUnit((byte) 2);
@@ -705,7 +705,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             InputStream is = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
             GifPanel myGif = new GifPanel(IOUtils.read(is, (int) 1177720));
 
-            Panel p2 = LayoutFactory.stack(new Button2(" "), myGif);
+            Panel p2 = BoxLayout.stack(new Button2(" "), myGif);
             recordsTable.append(p2);
         }catch(IOException ex) {
             System.out.println(ex.getMessage());
@@ -908,11 +908,11 @@ public class BelongingsExceptionPanel extends StatusPanel {
                 description = "";
             }
 
-            p4 = new Panel(LayoutFactory.vertical());
+            p4 = new Panel(BoxLayout.vertical());
             p4.styles().setUnit((byte) 2);
             p4.styles().setInsets(1, 0, 1, 1);
 
-            final Panel pa = new Panel(LayoutFactory.vertical());
+            final Panel pa = new Panel(BoxLayout.vertical());
 
             final Label l10 = new Label( typeText);
             l10.styles().setUnit((byte) 2);
@@ -988,7 +988,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
             pa.styles().setUnit((byte) 2);
             pa.styles().setInsets(0, 1, 1, 1);
 
-            Panel row = new Panel(LayoutFactory.vertical());
+            Panel row = new Panel(BoxLayout.vertical());
 
             // Child order matters: the summary goes at index 0 and the full description at index
             // 1. populateTable reads index 1 as the detail panel.

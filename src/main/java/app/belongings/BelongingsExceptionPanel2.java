@@ -37,7 +37,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -87,7 +87,7 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         this.session = session;
         this.row = row;
 
-        mainPanel = new Panel(LayoutFactory.createDefault());
+        mainPanel = new Panel(BoxLayout.createDefault());
         mainPanel.setOpaque(true);
         mainPanel.setBordered(false);
  

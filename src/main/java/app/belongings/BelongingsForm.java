@@ -17,7 +17,7 @@ import events.ActionEvent;
 import graphics.Colors;
 
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -68,7 +68,7 @@ public class BelongingsForm extends StatusPanel{
 
         server = session;
         this.admissionRecord = admissionRecord;
-        frmCadastro = new ui.Panel(LayoutFactory.vertical());
+        frmCadastro = new ui.Panel(BoxLayout.vertical());
         frmCadastro.setScrollableY(true);
         frmCadastro.setScrollableX(false);
 
@@ -176,10 +176,10 @@ public class BelongingsForm extends StatusPanel{
             cId.getStyle().setMargin(0,0,1,1);
             cId.getStyle().setAlignment(0);
 
-            ui.Panel labels = new ui.Panel(LayoutFactory.vertical());
+            ui.Panel labels = new ui.Panel(BoxLayout.vertical());
             labels.add(cLabel).add(cId);
 
-            ui.Panel itemPanel = new ui.Panel(layouts.LayoutFactory.vertical());
+            ui.Panel itemPanel = new ui.Panel(layouts.BoxLayout.vertical());
             itemPanels[i] = itemPanel;
             itemPanel.addChild(labels);
 
@@ -233,7 +233,7 @@ public class BelongingsForm extends StatusPanel{
      */
     private ui.Panel buildPicturePanel(){
         int grayColor = Colors.lightGray;
-        ui.Panel picPanel = new ui.Panel(LayoutFactory.stacked());
+        ui.Panel picPanel = new ui.Panel(BoxLayout.stacked());
         Border s = Border.createLine(5, grayColor);
         picPanel.getStyle().setBorder(Border.createCompound(s, s, s, s));
         picPanel.getStyle().setMarginUnit((byte)2);

@@ -7,7 +7,7 @@ import com.iw.mobile.ColorPalette;
 import ui.Action;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import config.Config;
 
 public class BelongingsRegisterForm extends BaseScreen {
@@ -31,7 +31,7 @@ public class BelongingsRegisterForm extends BaseScreen {
         this.envioButton.getAllStyles().setMarginUnit((byte) 2);
         this.envioButton.getAllStyles().setMargin(1, 1, 1, 1);
         this.setLayout(new GridLayout2(1, 1));
-        this.add(LayoutFactory.enclose(cadastroButton, envioButton));
+        this.add(BoxLayout.enclose(cadastroButton, envioButton));
     }
 
     /**

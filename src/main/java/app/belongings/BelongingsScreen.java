@@ -82,7 +82,7 @@ public class BelongingsScreen extends StatusPanel
         this.action.a9(false);
         this.action.b9(false);
 
-        this.rows = new ui.Panel(layouts.LayoutFactory.u());
+        this.rows = new ui.Panel(layouts.BoxLayout.u());
         this.rows.b9(true);
         this.rows.a9(false);
         this.rows.l1().n1((byte)2);
@@ -354,7 +354,7 @@ public class BelongingsScreen extends StatusPanel
         // (imgPanel stays null).
         try {imgPanel = buildImagePanel(belongings);} catch (Exception E){};
 
-        ui.Panel P = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel P = new ui.Panel(layouts.BoxLayout.u());
         P.l1().n1((byte)2);
         P.l1().d1(1, 0, 1, 1);
 
@@ -400,7 +400,7 @@ public class BelongingsScreen extends StatusPanel
             desc.l9().C0(Colors.white);
         }
 
-        ui.Panel textPanel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel textPanel = new ui.Panel(layouts.BoxLayout.u());
         textPanel.d7(nome);
         textPanel.d7(desc);
         textPanel.d7(id);
@@ -831,7 +831,7 @@ public class BelongingsScreen extends StatusPanel
         {
             rows.B8();
             InputStream in = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
-            ui.Panel gif = layouts.LayoutFactory.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720)));
+            ui.Panel gif = layouts.BoxLayout.n(new ui.Button2(" "), new widgets.GifPanel(util.IOUtils.i0(in, 1177720)));
             rows.i7(gif);
         }
         catch (IOException e)
@@ -1254,7 +1254,7 @@ public class BelongingsScreen extends StatusPanel
             for (Record Belongings : List.records)
             {
                 ui.Panel P = buildRowPanel(Belongings);
-                ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
+                ui.Panel row = new ui.Panel(layouts.BoxLayout.u());
                 itens[f] = row;
                 row.i7(P);
 
@@ -1272,7 +1272,7 @@ public class BelongingsScreen extends StatusPanel
                 // already a child of the list row. If two records share an ID, the later copy
                 // replaces the earlier one in rowsById.
                 P = buildRowPanel(Belongings);
-                ui.Panel detail = new ui.Panel(layouts.LayoutFactory.u());
+                ui.Panel detail = new ui.Panel(layouts.BoxLayout.u());
             	
                 detail.i7(P);
         		detail.l1().I0(0x1E);

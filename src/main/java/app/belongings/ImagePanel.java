@@ -34,7 +34,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import media.Camera;
 import styles.Border;
 import styles.Style;
@@ -85,12 +85,12 @@ public class ImagePanel extends StatusPanel{
         imageIds = loadImageIds();
 		backButton = createBackButton();
 		addImageButton = createAddButton();
-        contentPanel = new Panel(LayoutFactory.vertical());
+        contentPanel = new Panel(BoxLayout.vertical());
         contentPanel.setScrollableY(true);
         contentPanel.setScrollableX(false);
         nextButton = createNextButton();
         previousButton = createPreviousButton();
-        navPanel = new Panel(LayoutFactory.horizontal());
+        navPanel = new Panel(BoxLayout.horizontal());
         navPanel.add(previousButton).add(nextButton);
         // showImage below uses imageButton, imageDisplay and both navigation buttons, so these
         // must be created first.
@@ -591,7 +591,7 @@ public class ImagePanel extends StatusPanel{
 	 */
 	private Panel createImageArea()
     {
-        Panel panel = new Panel(LayoutFactory.horizontal());
+        Panel panel = new Panel(BoxLayout.horizontal());
         Border spacing = Border.line(5, Colors.lightGray);
         (panel.getStyle()).setSpacing(Border.combine(spacing, spacing, spacing, spacing));
         (panel.getStyle()).setPaddingUnit((byte)2);

@@ -28,7 +28,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -216,7 +216,7 @@ public class PatientDetailForm extends StatusPanel {
         // header is built, which aborts the constructor.
         final Long recordId = (Long) this.patientRecord.getField("ID").getValue();
         final String recordName = this.patientRecord.getField("NAME").getText();
-        final Panel textPanel = new Panel(LayoutFactory.vertical());
+        final Panel textPanel = new Panel(BoxLayout.vertical());
         final Label patientNameLabel = new Label(recordName);
         patientNameLabel.getAllStyles().setMarginUnit((byte) 2);
         patientNameLabel.getAllStyles().setMargin(1, 0, 1, 1);

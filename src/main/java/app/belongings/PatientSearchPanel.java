@@ -46,7 +46,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -209,7 +209,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         this.nameField = this.formBuilder.createInputDialogWithAction("Nome", true, true, false, this.searchAction);
 
-        this.filterPanel = new Panel(LayoutFactory.vertical());
+        this.filterPanel = new Panel(BoxLayout.vertical());
         this.filterPanel.setScrollableY(true);
         // The branch field is only added to the screen when the parameter is exactly "1". When it
         // is left out, searchAction still reads and requires its value.
@@ -225,7 +225,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         Border filterPanelBorderSp = Border.createLine(1, Colors.lightGray);
         Border filterPanelPaddingSp = Border.createEmpty();
 
-        this.resultsPanel = new Panel(LayoutFactory.vertical());
+        this.resultsPanel = new Panel(BoxLayout.vertical());
         this.resultsPanel.setScrollableY(true);
         Style resultsPanelStyle = this.resultsPanel.getAllStyles();
         resultsPanelStyle.setPaddingUnit((byte) 2);
@@ -255,7 +255,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         splitPaneBuilder.setExpandIcon(this.navRight);
         splitPaneBuilder.setDividerSize(3.0F);
 
-        Panel centerPanel = new Panel(LayoutFactory.vertical());
+        Panel centerPanel = new Panel(BoxLayout.vertical());
         centerPanel.setScrollableY(true);
 
         centerPanel.addComponent(this.resultsPanel);
@@ -697,7 +697,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         // showEmptyPanel switches this panel to BorderLayout, so the vertical layout has to be set
         // again before any rows are added.
         this.resultsPanel.removeAll();
-        this.resultsPanel.setLayout(LayoutFactory.vertical());
+        this.resultsPanel.setLayout(BoxLayout.vertical());
         this.resultsPanel.revalidate();
         ButtonGroup buttonGroup = new ButtonGroup();
 
@@ -863,11 +863,11 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             // Example: a birth date, age "42" and gender 2 give "Nasc: " plus the formatted date,
             // two spaces, then "42 Fem.". With none of the three the summary is empty.
             String summary = birthDateText + ageText + sexLabel;
-            Panel headerPanel = new Panel(LayoutFactory.vertical());
+            Panel headerPanel = new Panel(BoxLayout.vertical());
             headerPanel.getAllStyles().setPaddingUnit((byte) 2);
             headerPanel.getAllStyles().setPadding(1, 0, 1, 1);
 
-            Panel detailPanelContainer = new Panel(LayoutFactory.vertical());
+            Panel detailPanelContainer = new Panel(BoxLayout.vertical());
             Label nameLabel = new Label(patientName);
             nameLabel.getAllStyles().setPaddingUnit((byte) 2);
             nameLabel.getAllStyles().setPadding(1, 0, 1, 1);
@@ -983,7 +983,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
             // Child order is fixed: header first, details second. showResultRows reads the detail
             // panel by index 1, and the detail button is appended later as a third child.
-            Panel resultRow = new Panel(LayoutFactory.vertical());
+            Panel resultRow = new Panel(BoxLayout.vertical());
             resultRows[rowCount] = resultRow;
             resultRow.add(headerPanel);
             resultRow.add(detailPanelContainer);

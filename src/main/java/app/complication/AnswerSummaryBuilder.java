@@ -15,7 +15,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import ui.Button2;
 import ui.Component;
@@ -53,7 +53,7 @@ public class AnswerSummaryBuilder {
 
 	public Panel buildSummary() {	
 		// Create header according to the questionnaire configuration
-		Panel container = new Panel(LayoutFactory.createDefault());
+		Panel container = new Panel(BoxLayout.createDefault());
 		StringBuilder text = new StringBuilder();
 		// Fields are listed in the order of the form's field map. Inactive fields and fields with
 		// no data in the answers are left out, and each one adds a line of the form "translation:

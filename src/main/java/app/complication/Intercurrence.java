@@ -24,7 +24,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -1149,7 +1149,7 @@ public RecordSet getRecord()
  */
 public Panel buildView()
 {
-    Panel comp = new Panel(LayoutFactory.createLayout());
+    Panel comp = new Panel(BoxLayout.createLayout());
 
     Long corTipo = (Long) this.getValue("INTERTYPECOLOR");
     Long corNivel = (Long) this.getValue("INTERLEVELCOLOR");

@@ -40,7 +40,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -171,7 +171,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 		intercurrence.reload();
 
-		Panel mainPanel = new Panel(new LayoutFactory(2));
+		Panel mainPanel = new Panel(new BoxLayout(2));
 		mainPanel.setScrollableY(true);
 		mainPanel.getStyle().setBgColor(Colors.lightGray);
 		mainPanel.getStyle().setBgTransparency(150);

@@ -39,7 +39,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.RoundRectBorder;
@@ -521,7 +521,7 @@ public class IntercurrenceListScreen extends StatusPanel {
    
     private void showHelp() {
     	
-    	Panel panel = new Panel(LayoutFactory.createDefault());
+    	Panel panel = new Panel(BoxLayout.createDefault());
     	
         Style style1 = StyleFactory.getInstance().createStyle("Button");
         style1.setBgColor(Colors.secondary);
@@ -555,12 +555,12 @@ public class IntercurrenceListScreen extends StatusPanel {
             // A new panel replaces the old one in the Center region, and the field is repointed.
             // refreshList must then work on the panel that is actually shown.
             listPanel.removeAll();
-            listPanel = new Panel(new LayoutFactory(2));
+            listPanel = new Panel(new BoxLayout(2));
             getContentPanel().addToRegion("Center", listPanel);
             getContentPanel().revalidate();
             InputStream is = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
             GifPanel gif = new GifPanel(IOUtils.readImage(is, 1177720));
-            listPanel.add(LayoutFactory.wrap(new Button2(" "), gif));
+            listPanel.add(BoxLayout.wrap(new Button2(" "), gif));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -609,7 +609,7 @@ public class IntercurrenceListScreen extends StatusPanel {
     }
 
 	private Panel createListPanel() {
-		Panel panel = new Panel(new LayoutFactory(2));
+		Panel panel = new Panel(new BoxLayout(2));
         panel.setScrollable(true);
         panel.getAllStyles().setBgColor(Colors.primary);
         panel.getAllStyles().setBgTransparency(150);

@@ -32,7 +32,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.RoundRectBorder;
@@ -138,7 +138,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
     
 	private Panel createItemList() {
 
-		Panel panel = new Panel(new LayoutFactory(2));
+		Panel panel = new Panel(new BoxLayout(2));
         panel.setScrollable(true);
         panel.getAllStyles().setBgColor(Colors.primary);
         panel.getAllStyles().setBgTransparency(150);

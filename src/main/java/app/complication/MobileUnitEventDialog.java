@@ -29,7 +29,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -113,7 +113,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 	}
 	
 	private Panel buildCenterPanel() {
-		Panel panel = new Panel(new LayoutFactory(2));
+		Panel panel = new Panel(new BoxLayout(2));
 		panel.setScrollable(true);
 		panel.getStyle().setBgColor(Colors.lightGray);
 		panel.getStyle().setBgTransparency(150);

@@ -16,7 +16,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import events.ActionEvent;
 import events.ActionListener;
@@ -103,7 +103,7 @@ public class QuestionnaireScreen extends Panel {
 	}
 
 	private Panel buildQuestionPanel() {
-		Panel questionPanel = new Panel(new LayoutFactory(2));
+		Panel questionPanel = new Panel(new BoxLayout(2));
 		questionPanel.setOpaque(true);
 		questionPanel.getStyle().setForeground(Colors.lightGray);
 		questionPanel.getStyle().setAlpha(150);

@@ -15,7 +15,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -94,7 +94,7 @@ StatusPanel {
 		topPanelLayoutStyle.setMarginUnit( (byte) 2 );
 		topPanelLayoutStyle.setMargin( 3, 3, 1, 1 );
 
-		classificationPanel = new Panel( LayoutFactory.vertical() );
+		classificationPanel = new Panel( BoxLayout.vertical() );
 		classificationPanel.addComponent(classificationField);
 
 		topPanel.add( "Center", classificationPanel );

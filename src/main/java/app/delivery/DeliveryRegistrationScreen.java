@@ -47,7 +47,7 @@ import events.ChangeListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import filechooser.FileChooser;
 
@@ -547,7 +547,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		// the button that opens the traffic start (built in initComponents, placed beside its title)
 		headerPanel.add("East", protocolsButton);
 
-		row2 = new Panel(LayoutFactory.vertical());
+		row2 = new Panel(BoxLayout.vertical());
 		row2.add(headerPanel);
 		row2.setUIID("Label");
 
@@ -1405,7 +1405,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		btnOpenTable = ComponentFactory.createButton(true, "[ " + this.session.getAdmissionId() + " ] "
 				+ this.session.getPatientName(), ColorPalette.PRIMARY);
 
-		headerPanel = new Panel(LayoutFactory.horizontal());
+		headerPanel = new Panel(BoxLayout.horizontal());
 
 		s = headerPanel.getAllStyles();
 
@@ -1643,11 +1643,11 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		this.setLayout(new BorderLayout());
 
 		// Monta o painel central
-		content = new Panel(LayoutFactory.verticalFlow());
+		content = new Panel(BoxLayout.verticalFlow());
 		content.setScrollableX(true);
 		content.setScrollableY(false);
 
-		panel1 = new Panel(LayoutFactory.vertical());
+		panel1 = new Panel(BoxLayout.vertical());
 
 		// Monta as linhas
 		row1 = buildHeaderPanel();
@@ -1672,7 +1672,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		pdfPanel.setScrollableX(true);
 		pdfPanel.setScrollableY(true);
 
-		panel1 = new Panel(LayoutFactory.vertical());
+		panel1 = new Panel(BoxLayout.vertical());
 		panel1.add(pdfPanel);
 
 		content.add(panel1);
@@ -2057,7 +2057,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 	 */
 	private void openBarcodeDialog()
 	{
-		final Dialogs dialog = new Dialogs(LayoutFactory.vertical());
+		final Dialogs dialog = new Dialogs(BoxLayout.vertical());
 
 		final TextField barcodeScan = new TextField();
 		Style s = barcodeScan.getAllStyles();
@@ -2141,7 +2141,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 			}
 		});
 
-		Panel row = new Panel(LayoutFactory.horizontal());
+		Panel row = new Panel(BoxLayout.horizontal());
 		row.setUIID("Label");
 
 		s = row.getAllStyles();

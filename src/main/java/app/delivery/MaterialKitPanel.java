@@ -35,7 +35,7 @@ import util.IOUtils;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.RoundRectBorder;
@@ -93,13 +93,13 @@ public class MaterialKitPanel extends StatusPanel {
 
 		Border border = Border.border(1, graphics.Colors.lightGray);
 		Border zero = Border.empty();
-		Panel headerPanel = new Panel(LayoutFactory.createDefault());
+		Panel headerPanel = new Panel(BoxLayout.createDefault());
 		headerPanel.getStyle().setSpacing(Border.of(zero,border,zero,zero));
 		headerPanel.getStyle().setHorizontalAlignment((byte) 2);
 		headerPanel.getStyle().setInsets(0,2,1,1);
 		headerPanel.addChild(this.createHeaderPanel());
 
-		grid = new Panel(LayoutFactory.createDefault());
+		grid = new Panel(BoxLayout.createDefault());
 		this.grid.setScrollable(true);
 
 		saveButton.setEnabled(true);
@@ -338,7 +338,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 		try {
 			this.grid.removeAll();
 			InputStream pngis = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
-	        grid.addChild(LayoutFactory.createHorizontal(new Button2(" "), new GifPanel(IOUtils.readBytes(pngis, 1177720))));
+	        grid.addChild(BoxLayout.createHorizontal(new Button2(" "), new GifPanel(IOUtils.readBytes(pngis, 1177720))));
 		 } catch (IOException oops) {
 			System.out.println(oops.getMessage());
 		}
@@ -608,8 +608,8 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	  	  String amu = record.getField("MU").getString().toString();
 
 	  	  Border zero = Border.empty();
-	      Panel leftPanel = new Panel(LayoutFactory.createDefault());
-	      Panel rightPanel = new Panel(LayoutFactory.createDefault());
+	      Panel leftPanel = new Panel(BoxLayout.createDefault());
+	      Panel rightPanel = new Panel(BoxLayout.createDefault());
 	      Component itemNameComp = ComponentFactory.createTitle(true, itemLabel, colorForestGreen, false);
 	  	  itemNameComp.getStyle().setSpacing(Border.of(zero,zero,zero,zero));
 	  	  itemNameComp.getStyle().setHorizontalAlignment((byte) 2);
@@ -634,7 +634,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 		  txtQuantity.getStyle().setHorizontalAlignment((byte) 2);
 		  txtQuantity.getStyle().setInsets(0,0,1,1);
 		  txtQuantity.getStyle().setTextAlign(0);
-		  Panel qtPanel = new Panel(LayoutFactory.createRow());
+		  Panel qtPanel = new Panel(BoxLayout.createRow());
 		  qtPanel.append(labelComp);
 		  qtPanel.append(txtQuantity);
 		  qtPanel.append(muComp);
@@ -650,7 +650,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 		  rightPanel.getStyle().setHorizontalAlignment((byte) 2);
 		  rightPanel.getStyle().setInsets(1,1,1,1);
 
-	      Panel row = new Panel(LayoutFactory.createDefault());
+	      Panel row = new Panel(BoxLayout.createDefault());
 	      Style rowStyle;
 	      rows2[i] = row;
 	      row.addChild(leftPanel);
@@ -804,7 +804,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
      Label lblIdHorario = new Label(patientName + "  [ " + patientId + " ]");
      lblIdHorario.getTextStyle().setBorder(Font.createBorder(64,1,0));
      lblIdHorario.getTextStyle().setForeground(colorForestGreen);
-     Panel pnlHeader = new Panel(LayoutFactory.createColumn());
+     Panel pnlHeader = new Panel(BoxLayout.createColumn());
      Style rowStyle;
      rowStyle = pnlHeader.getStyle();
 		Stroke outline = new Stroke(2f, 2, 0, 1f);

@@ -15,7 +15,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -63,7 +63,7 @@ public class QuantityDialog extends BaseScreen {
 		confirmButton = createConfirmButton();
 		cancelButton = createCancelButton();
 		
-		fieldsPanel = new Panel( LayoutFactory.vertical() );
+		fieldsPanel = new Panel( BoxLayout.vertical() );
 		fieldsPanel.setScrollableY(false);
 		fieldsPanel.setScrollableX(false);
 		fieldsPanel.getStyle().setPaddingUnit( (byte) 2 );

@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.GridLayout2;
 
 import styles.Style;
@@ -190,7 +190,7 @@ public class TrafficStartPanel extends StatusPanel
 					.formatDateTimeShort(deliveryDate) : "");
 
 			Panel labelsPanel = new Panel(
-					LayoutFactory.u());
+					BoxLayout.u());
 			Button2 protLabel = ComponentFactory.createTitleLabel(true,
 					strProtLabel,
 					protocolOk ? ColorPalette.colorForestGreen
@@ -253,7 +253,7 @@ public class TrafficStartPanel extends StatusPanel
 	private void buildLayout()
 	{
 		contentPanel = new Panel(
-				LayoutFactory.u());
+				BoxLayout.u());
 		Style contentStyle = contentPanel.l1();
 		contentStyle.n1((byte) 2);
 		contentStyle
@@ -264,13 +264,13 @@ public class TrafficStartPanel extends StatusPanel
 		contentPanel.d7(trafficListPanel);
 		Panel southPanel = new Panel(new BorderLayout());
 		Panel flowPanel = new Panel(
-				LayoutFactory.s());
+				BoxLayout.s());
 		flowPanel.i7(startButton);
 		flowPanel.i7(backButton);
 		southPanel.j7("Center", flowPanel);
 
 		headerPanel = new Panel(
-				LayoutFactory.v());
+				BoxLayout.v());
 		Panel barCodePanel = createBarcodeRow();
 		Panel listTitlePanel = createListHeader();
 		emptyWarning = createEmptyWarning();
@@ -354,7 +354,7 @@ public class TrafficStartPanel extends StatusPanel
 	private void showBarcodeScreen()
 	{
 		Dialogs dialogs = new Dialogs(
-				LayoutFactory.v());
+				BoxLayout.v());
 		final TextField textField = new TextField();
 		Style textFieldStyle = textField.l1();
 		textFieldStyle.K0(styles.Border.p());
@@ -438,7 +438,7 @@ public class TrafficStartPanel extends StatusPanel
 		});
 
 		Panel labelPanel = new Panel(
-				LayoutFactory.s());
+				BoxLayout.s());
 		labelPanel.z6("Label");
 
 		Style labelStyle = labelPanel.l1();
@@ -700,7 +700,7 @@ public class TrafficStartPanel extends StatusPanel
 	private Panel createTrafficListPanel()
 	{
 		Panel ret = new Panel(
-				LayoutFactory.v());
+				BoxLayout.v());
 
 		return ret;
 	}
@@ -765,7 +765,7 @@ public class TrafficStartPanel extends StatusPanel
 				.Q0(ColorPalette.colorForestGreen);
 
 		Panel thePanel = new Panel(
-				LayoutFactory.v());
+				BoxLayout.v());
 		thePanel.d7(descLabel);
 
 		thePanel.z6("Label");
@@ -799,7 +799,7 @@ public class TrafficStartPanel extends StatusPanel
 		labelStyle.Q0(ColorPalette.colorRed);
 
 		Panel thePanel = new Panel(
-				LayoutFactory.v());
+				BoxLayout.v());
 		thePanel.d7(label);
 
 		thePanel.z6("Label");

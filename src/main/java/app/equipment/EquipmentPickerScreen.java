@@ -27,7 +27,7 @@ import toast.Toast;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -98,7 +98,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 		this.filterCheckBox = filterBuilder.createInputDialogWithAction("Filtrar por", true, true, false, null);
 		Border wp = Border.createColorLineBorder(1, Colors.lightGray);
 		Border np =  Border.createEmpty();
-		Panel north = new Panel (LayoutFactory.createVertical());
+		Panel north = new Panel (BoxLayout.createVertical());
 		north.getAllStyles().setBorder(Border.createCompound(np, wp, np, np));
 		north.getAllStyles().setBackgroundType((byte) 2);
 		north.getAllStyles().setPadding(0, 2, 1, 1);
@@ -106,7 +106,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 		north.add(pickupDateField);
 		north.add(filterCheckBox);
 		
-		this.listPanel = new Panel (LayoutFactory.createVertical());
+		this.listPanel = new Panel (BoxLayout.createVertical());
 		this.listPanel.setScrollable(true);
 		
 		saveButton.setEnabled(true);
@@ -242,7 +242,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 			if ((filter.length() == 0) || 
 				((label.toUpperCase().indexOf(filter.toUpperCase())) > -1)) {
 				Border np = Border.createEmpty();
-				Panel line1 = new Panel(LayoutFactory.createVertical());
+				Panel line1 = new Panel(BoxLayout.createVertical());
 				Component equipName = ComponentFactory.createLabel(true, label, ColorPalette.colorForestGreen, false);
 				equipName.getAllStyles().setBorder(Border.createCompound(np, np, np, np));
 				equipName.getAllStyles().setBackgroundType((byte) 2);
@@ -253,7 +253,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 				par.getAllStyles().setPadding(0, 0, 1, 1);
 				par.getAllStyles().setAlignment(0);
 				line1.addComponent(par);
-				Panel row = new Panel(LayoutFactory.createVertical());
+				Panel row = new Panel(BoxLayout.createVertical());
 				rows[cnt] = row;
 				row.add(line1);
 				row.getAllStyles().setBgTransparency(0);

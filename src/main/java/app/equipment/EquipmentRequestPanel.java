@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -110,7 +110,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		// *** filter panel
 		Border sSpacing = Border.createLine(1, Colors.lightGray);
         Border sEmpty = Border.createEmpty();
-		Panel filterLinePanel = new Panel(LayoutFactory.vertical());
+		Panel filterLinePanel = new Panel(BoxLayout.vertical());
 		filterLinePanel.getStyle().setBorder(Border.createCompound(sEmpty, sSpacing, sEmpty, sEmpty));
 		filterLinePanel.getStyle().setMarginUnit((byte)2);
 		filterLinePanel.getStyle().setMargin(0, 2, 1, 1);
@@ -118,7 +118,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 		filterLinePanel.add(dateField);
 
 		// *** materials panel
-		itemsPanel = new Panel(LayoutFactory.vertical());
+		itemsPanel = new Panel(BoxLayout.vertical());
 		itemsPanel.setScrollableY(true);
 
 
@@ -307,7 +307,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			InputStream inputStream = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
 			Button2 tempButton = new Button2(" ");
 			GifPanel runningGif = new GifPanel(IOUtils.read(inputStream, 1177720));
-			itemsPanel.add(LayoutFactory.enclose(tempButton, runningGif));
+			itemsPanel.add(BoxLayout.enclose(tempButton, runningGif));
 		}
 		catch (IOException e) 
 		{
@@ -383,7 +383,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			String labelTitle = record.getField("SCMaterialName").asString();		
 			Border noSpacing = Border.createEmpty();
 
-			Panel rowPanel = new Panel(LayoutFactory.vertical());
+			Panel rowPanel = new Panel(BoxLayout.vertical());
 			
 			Component title = ComponentFactory.createTitle(true, labelTitle, ColorPalette.colorForestGreen, false);
 			title.getStyle().setBorder(Border.createCompound(noSpacing, noSpacing, noSpacing, noSpacing));
@@ -404,12 +404,12 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 			quantityValue.getStyle().setMargin(0, 0, 1, 1);
 			quantityValue.getStyle().setAlignment(0);
 		
-			Panel quantityPanel = new Panel(LayoutFactory.horizontal());
+			Panel quantityPanel = new Panel(BoxLayout.horizontal());
 			quantityPanel.append(labelQuantity).append(quantityValue);
 				
 			rowPanel.append(quantityPanel);
 			
-			Panel detailPanel = new Panel(LayoutFactory.vertical());
+			Panel detailPanel = new Panel(BoxLayout.vertical());
 			panels[rowCount] = detailPanel;		
 			
 			detailPanel.add(rowPanel);

@@ -10,7 +10,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import picker.DatePicker;
 import styles.Border;
 import ui.Application;
@@ -50,7 +50,7 @@ public class ExchangeFormScreen extends StatusPanel {
 		this.cancelButton = createCancelButton();
 		this.serialNumberField = createSerialField();
 		this.contactField = createContactField();
-		this.formPanel = new Panel(LayoutFactory.createVertical());
+		this.formPanel = new Panel(BoxLayout.createVertical());
 		this.exchangeDateField = createDatePicker();
 		this.exchangeTimeField = createTimePicker();
 		// Both pickers start at the moment the screen is built. The time uses HOUR_OF_DAY, so it

@@ -13,7 +13,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -52,7 +52,7 @@ public class PickupSchedulePanel extends StatusPanel {
       this.instructionsField = this.formBuilder.createEditDialog("Instruções", true);
       Border var3 = Border.E(1, Colors.lightGray);
       Border var4 = Border.p();
-      Panel var5 = new Panel(LayoutFactory.u());
+      Panel var5 = new Panel(BoxLayout.u());
       var5.l1().K0(Border.i(var4, var3, var4, var4));
       var5.l1().n1((byte)2);
       var5.l1().d1(0, 2, 1, 1);

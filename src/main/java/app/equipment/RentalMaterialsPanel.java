@@ -179,9 +179,9 @@ public class RentalMaterialsPanel extends StatusPanel{
         
 
             styles.Border noBorderSpacing = styles.Border.p();
-            ui.Panel rowPanel =  new ui.Panel(layouts.LayoutFactory.r()); 
-            ui.Panel labelsPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
-            ui.Panel valuesPanel =  new ui.Panel(layouts.LayoutFactory.u()); 
+            ui.Panel rowPanel =  new ui.Panel(layouts.BoxLayout.r()); 
+            ui.Panel labelsPanel =  new ui.Panel(layouts.BoxLayout.u()); 
+            ui.Panel valuesPanel =  new ui.Panel(layouts.BoxLayout.u()); 
 
             //Título da linha
             ui.Component titleLabel = ComponentFactory.createComponent(true, materialName, ColorPalette.colorForestGreen ,false); 
@@ -221,7 +221,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             
             valuesPanel.l1().n1((byte)2);
             valuesPanel.l1().d1(1,1,1,1);
-            rows[index] = new ui.Panel(layouts.LayoutFactory.u()); 
+            rows[index] = new ui.Panel(layouts.BoxLayout.u()); 
             rows[index].i7(labelsPanel);
             rows[index].i7(valuesPanel);
             rows[index].l1().I0(0);
@@ -415,13 +415,13 @@ public class RentalMaterialsPanel extends StatusPanel{
         styles.Border lineSpacing = styles.Border.E(1, Colors.lightGray);
         styles.Border p = styles.Border.p();
 
-        toolbarPanel = new ui.Panel(layouts.LayoutFactory.u());
+        toolbarPanel = new ui.Panel(layouts.BoxLayout.u());
         toolbarPanel.d7(this.onlyPendingCheck);
         toolbarPanel.l1().K0(styles.Border.i(p, lineSpacing, p, p));
         toolbarPanel.l1().n1((byte)2);
         toolbarPanel.l1().d1(0,2,1,1);
 
-        rowsContainer = new ui.Panel(layouts.LayoutFactory.u()); 
+        rowsContainer = new ui.Panel(layouts.BoxLayout.u()); 
         rowsContainer.b9(true);
         rowsContainer.a9(false);
         ui.Panel toolbarButtons = new ui.Panel(new layouts.GridLayout2(1,4));
@@ -599,7 +599,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         try {
             this.rowsContainer.B8();
             InputStream runningGif = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
-            rowsContainer.i7(layouts.LayoutFactory.n(new ui.Button2(" "),new widgets.GifPanel(util.IOUtils.i0(runningGif, 1177720))));
+            rowsContainer.i7(layouts.BoxLayout.n(new ui.Button2(" "),new widgets.GifPanel(util.IOUtils.i0(runningGif, 1177720))));
         }
         catch(IOException ex){
             System.out.println(ex.getMessage());
@@ -764,7 +764,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             undoReleaseButton.t(evt -> undoRelease());
             this.closeButton = createCloseButton();
             this.V8(new layouts.GridLayout2(1,1));
-            this.i7(layouts.LayoutFactory.n(releaseButton,undoReleaseButton,supplierButton,clearSupplierButton,sendOrderButton,cancelOrderButton,confirmReceiptButton,undoConfirmButton,editDateButton,addButton,closeButton));
+            this.i7(layouts.BoxLayout.n(releaseButton,undoReleaseButton,supplierButton,clearSupplierButton,sendOrderButton,cancelOrderButton,confirmReceiptButton,undoConfirmButton,editDateButton,addButton,closeButton));
             this.b9(true);
         }
 

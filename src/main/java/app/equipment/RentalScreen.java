@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -303,10 +303,10 @@ public class RentalScreen extends StatusPanel {
 
 			Border none = Border.empty();
 
-			Panel row = new Panel(LayoutFactory.emptyLayout());
-			Panel c1 = new Panel(LayoutFactory.defaultLayout());
+			Panel row = new Panel(BoxLayout.emptyLayout());
+			Panel c1 = new Panel(BoxLayout.defaultLayout());
 
-			Panel c6 = new Panel(LayoutFactory.defaultLayout());
+			Panel c6 = new Panel(BoxLayout.defaultLayout());
 
 			// Column 1 – equipment name and code
 			Component code = ComponentFactory.createTitleLabel(true, scEquipmentName, ColorPalette.colorForestGreen, false);
@@ -349,7 +349,7 @@ public class RentalScreen extends StatusPanel {
 			c6.getStyle().setAlignment((byte) 2);
 			c6.getStyle().setGridBounds(1,1,1,1);
 
-			Panel content = new Panel(LayoutFactory.defaultLayout());
+			Panel content = new Panel(BoxLayout.defaultLayout());
 			// result[i] is the content panel for record i. fillGrid appends the details panel to
 			// it and wraps it in a SelectableRow.
 			result[i] = content;
@@ -695,7 +695,7 @@ public class RentalScreen extends StatusPanel {
 		Border z = Border.empty();
 		
 		// Top toolbar panel
-		toolbarPanel = new Panel(LayoutFactory.defaultLayout());
+		toolbarPanel = new Panel(BoxLayout.defaultLayout());
 		toolbarPanel.add(activeOnlyBox);
 
 		toolbarPanel.getStyle().setPadding(Border.of(z, tp, z, z));
@@ -703,7 +703,7 @@ public class RentalScreen extends StatusPanel {
 		toolbarPanel.getStyle().setGridBounds(0,2,1,1);
 
 		// Central grid panel (Lists)
-		listPanel = new Panel(LayoutFactory.defaultLayout());
+		listPanel = new Panel(BoxLayout.defaultLayout());
 		listPanel.setScrollable(true);
 		listPanel.setFocusable(false);
 
@@ -1006,7 +1006,7 @@ public class RentalScreen extends StatusPanel {
 			listPanel.removeAll();
 
 			InputStream in = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
-			listPanel.addItem(LayoutFactory.row(new Button2(" "), new GifPanel(IOUtils.readFully(in, 1177720))));
+			listPanel.addItem(BoxLayout.row(new Button2(" "), new GifPanel(IOUtils.readFully(in, 1177720))));
 		} catch (IOException err) {
 			System.out.println(err.getMessage());
 		}
@@ -1250,7 +1250,7 @@ public class RentalScreen extends StatusPanel {
 			undoChangeConfirmButton.setEnabled((undoChangeConfirmButton.isEnabled() && (flagChangeOrder == 1)));
 			undoChangeConfirmButton.setHidden(!undoChangeConfirmButton.isEnabled());
 
-			addItem(LayoutFactory.row(releaseButton, undoReleaseButton, assignSupplierButton, clearSupplierButton, sendOrderButton, cancelSendOrderButton, 
+			addItem(BoxLayout.row(releaseButton, undoReleaseButton, assignSupplierButton, clearSupplierButton, sendOrderButton, cancelSendOrderButton, 
 					confirmReceiptButton, undoReceiptButton, returnOrderButton, cancelReturnOrderButton, confirmReturnButton, undoReturnConfirmButton, 
 					editSendDateButton, editReturnDateButton, changeOrderButton, cancelChangeOrderButton, confirmChangeOrderButton, undoChangeConfirmButton, 
 					addButton, closeButton));

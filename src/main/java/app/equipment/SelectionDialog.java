@@ -10,7 +10,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Application;
 import ui.Font;
 import ui.Button;
@@ -50,7 +50,7 @@ public class SelectionDialog extends StatusPanel
 
         okButton = createOkButton();
 
-        contentPanel = new Panel(LayoutFactory.createVertical());      
+        contentPanel = new Panel(BoxLayout.createVertical());      
         contentPanel.setScrollableY(true);
         contentPanel.setScrollableX(true);
 
@@ -112,7 +112,7 @@ public class SelectionDialog extends StatusPanel
         if(records.rows.size() > 0)
         {
             listPanel = new Panel(
-                new LayoutFactory(2));
+                new BoxLayout(2));
             entries = new HashMap();
 
 

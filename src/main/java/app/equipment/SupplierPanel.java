@@ -17,7 +17,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -76,12 +76,12 @@ public class SupplierPanel extends StatusPanel {
       this.filterField = this.formBuilder.createInputDialogWithAction("Filtrar por", true, true, false, null);
       Border var3 = Border.E(1, Colors.lightGray);
       Border var4 = Border.p();
-      Panel var5 = new Panel(LayoutFactory.u());
+      Panel var5 = new Panel(BoxLayout.u());
       var5.l1().K0(Border.i(var4, var3, var4, var4));
       var5.l1().n1((byte)2);
       var5.l1().d1(0, 2, 1, 1);
       var5.i7(this.filterField);
-      this.listPanel = new Panel(LayoutFactory.u());
+      this.listPanel = new Panel(BoxLayout.u());
       this.listPanel.b9(true);
       this.listPanel.a9(false);
       Panel var7 = new Panel(new GridLayout2(1, 3));
@@ -183,7 +183,7 @@ public class SupplierPanel extends StatusPanel {
          }
 
          Border var19 = Border.p();
-         Panel var20 = new Panel(LayoutFactory.u());
+         Panel var20 = new Panel(BoxLayout.u());
          Component var21 = ComponentFactory.N(true, var11, ColorPalette.colorForestGreen, false);
          var21.l1().K0(Border.i(var19, var19, var19, var19));
          var21.l1().n1((byte)2);
@@ -204,7 +204,7 @@ public class SupplierPanel extends StatusPanel {
             var20.d7(var23);
          }
 
-         Panel var24 = new Panel(LayoutFactory.u());
+         Panel var24 = new Panel(BoxLayout.u());
          var12[var3] = var24;
          var24.i7(var20);
          var24.l1().I0(0);

@@ -22,7 +22,7 @@ public class AdmissionForm extends StatusPanel {
     private final String patientName;
     /** Evolutions started before this date are not listed (null: all). */
     private final Date firstDate;
-    private final ui.Panel evolutionsPanel = new ui.Panel(new layouts.LayoutFactory(2));
+    private final ui.Panel evolutionsPanel = new ui.Panel(new layouts.BoxLayout(2));
 
     /**
      * The patient of admission admissionId; firstDate limits the evolutions listed. The flags
@@ -37,7 +37,7 @@ public class AdmissionForm extends StatusPanel {
         this.firstDate = firstDate;
         evolutionsPanel.setScrollableY(true);
 
-        ui.Panel header = new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel header = new ui.Panel(new layouts.BoxLayout(2));
         header.add(ComponentFactory.createLabel(true, patientName, ColorPalette.colorForestGreen));
         header.add(ComponentFactory.createSmallLabel(false, "Nº Atendimento: " + admissionId, ColorPalette.colorTeal));
 

@@ -24,7 +24,7 @@ import ui.IconFactory;
 import ui.Panel;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -82,7 +82,7 @@ public class AdmissionSearchPanel extends StatusPanel {
     }
 
     private void buildLayout() {
-        contentPanel = new Panel(LayoutFactory.vertical());
+        contentPanel = new Panel(BoxLayout.vertical());
         Style contentPanelStyle = contentPanel.getStyle();
         contentPanelStyle.setBackgroundType((byte) 2);
         contentPanelStyle.setPadding(0, 0, 1, 1);

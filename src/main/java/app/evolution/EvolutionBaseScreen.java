@@ -312,9 +312,9 @@ public class EvolutionBaseScreen extends StatusPanel {
         repeatCheckbox = new CheckField("Repetir");
         notifyCheckbox = new CheckField("Avisar");
 
-        onlineHeader = new ui.Panel(new layouts.LayoutFactory(2));
+        onlineHeader = new ui.Panel(new layouts.BoxLayout(2));
         onlineHeader.add(professionalSelector);
-        onlineOptions = new ui.Panel(new layouts.LayoutFactory(2));
+        onlineOptions = new ui.Panel(new layouts.BoxLayout(2));
         onlineOptions.add(modeSelector);
         onlineOptions.add(scheduledList);
         onlineOptions.add(plannedList);
@@ -323,7 +323,7 @@ public class EvolutionBaseScreen extends StatusPanel {
         onlineActions.add(urgentCheckbox);
         onlineActions.add(repeatCheckbox);
         onlineActions.add(notifyCheckbox);
-        checkInPanel = new ui.Panel(new layouts.LayoutFactory(2));
+        checkInPanel = new ui.Panel(new layouts.BoxLayout(2));
 
         statusLabel = new ui.Button2("");
         loadingButton = new ui.Button2("Carregando...");
@@ -337,7 +337,7 @@ public class EvolutionBaseScreen extends StatusPanel {
         dates.add(scheduleTimeField);
         dates.add(endDateField);
 
-        scrollPanel = new ui.Panel(new layouts.LayoutFactory(2));
+        scrollPanel = new ui.Panel(new layouts.BoxLayout(2));
         scrollPanel.setScrollableY(true);
         scrollPanel.add(mainPanel);
         scrollPanel.add(dates);

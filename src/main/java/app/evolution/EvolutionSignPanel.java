@@ -37,7 +37,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -283,7 +283,7 @@ public class EvolutionSignPanel extends StatusPanel {
 	        byte[] buffer = IOUtils.readAll(is, 1177720);
 	          
 	        GifPanel gifPanel = new GifPanel(buffer);
-	        Panel panel = LayoutFactory.combine(new Button2(" "), gifPanel);   
+	        Panel panel = BoxLayout.combine(new Button2(" "), gifPanel);   
 	        gridPanel.addComponent(panel);
 	        	        
 		} catch (IOException e) {
@@ -499,10 +499,10 @@ public class EvolutionSignPanel extends StatusPanel {
 			
 			//Compõe header e footer da evolução
 			Border vertical = Border.defaults();
-			Panel headerPanel = new Panel(LayoutFactory.createFlow());
+			Panel headerPanel = new Panel(BoxLayout.createFlow());
 
-			Panel panelBody = new Panel(LayoutFactory.createBox());
-			Panel footerPanel = new Panel(LayoutFactory.createBox());
+			Panel panelBody = new Panel(BoxLayout.createBox());
+			Panel footerPanel = new Panel(BoxLayout.createBox());
 
 			//Nome do paciente
 			Component patientNameBox = ComponentFactory.createCell(true, patientName, ColorPalette.colorForestGreen, false);
@@ -531,7 +531,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			// The sign ID and date row is added only when both are present. A lone ID or date is
 			// not shown.
 			if(idSign != null && digitalSignDateStr.length() > 0){
-				Panel row = new Panel(LayoutFactory.createFlow());
+				Panel row = new Panel(BoxLayout.createFlow());
 				row.add(labelSignId).add(labelDigitalSignDate);
 				panelBody.add(row);
 			}
@@ -554,7 +554,7 @@ public class EvolutionSignPanel extends StatusPanel {
 
 			// Same rule as above: ID and start date appear together or not at all.
 			if(idEvolution != null && evolStartDateStr.length() > 0){
-				Panel row = new Panel(LayoutFactory.createFlow());
+				Panel row = new Panel(BoxLayout.createFlow());
 				row.add(labelEvolutionId).add(labelEvolutionStartDate);
 				panelBody.add(row);
 			}
@@ -587,7 +587,7 @@ public class EvolutionSignPanel extends StatusPanel {
 			
 
 			//Monta painel
-			Panel panel = new Panel(LayoutFactory.createBox());
+			Panel panel = new Panel(BoxLayout.createBox());
 			rows[pos] = panel;
 			//Adiciona componentes ao painel.
 			panel.addComponent(panelBody);
@@ -761,7 +761,7 @@ private boolean signEvolution(long idEvolution, long idProfessional, String pin,
 
 	private void buildLayout() {
 
-		gridPanel = new Panel(LayoutFactory.createBox());
+		gridPanel = new Panel(BoxLayout.createBox());
 		gridPanel.setVisible(true);
 		gridPanel.setOpaque(false);
 

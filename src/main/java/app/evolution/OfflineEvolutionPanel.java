@@ -27,7 +27,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -107,7 +107,7 @@ public class OfflineEvolutionPanel extends StatusPanel {
     }
 
     private void createControls() {
-        this.cardList = new Panel(LayoutFactory.defaultLayout());
+        this.cardList = new Panel(BoxLayout.defaultLayout());
         this.cardList.setOpaque(true);
         this.cardList.setScrollable(false);
 
@@ -168,7 +168,7 @@ public class OfflineEvolutionPanel extends StatusPanel {
             savedLabel.getStyle().setBorderSides(0, 0, 1, 0);
             savedLabel.getStyle().setOpacity(0);
 
-            Panel panel = new Panel(LayoutFactory.flowLayout());
+            Panel panel = new Panel(BoxLayout.flowLayout());
             panel.add(titleLabel);
             panel.add(templateLabel);
             panel.add(savedLabel);

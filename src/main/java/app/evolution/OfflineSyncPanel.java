@@ -25,7 +25,7 @@ import ui.Screen;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -64,7 +64,7 @@ public class OfflineSyncPanel extends StatusPanel {
         menuButton = createMenuButton();
         //Header END--------------------------------------------------------------------------------------------------
         //CONTENT--------------------------------------------------------------------------------------------------
-        contentPanel = new Panel(LayoutFactory.vertical());
+        contentPanel = new Panel(BoxLayout.vertical());
         contentPanel.setScrollableY(true);
         contentPanel.setScrollableX(true);
         // refreshSyncState uses syncButton, so it may only be called after this constructor has
@@ -205,7 +205,7 @@ public class OfflineSyncPanel extends StatusPanel {
      */
     private void buildRecordButtons() {
         if (recordSet.records.size() > 0) {
-            listPanel = new Panel(LayoutFactory.vertical());
+            listPanel = new Panel(BoxLayout.vertical());
             recordsByKey = new HashMap();
             for (final Iterator iter = recordSet.records.iterator(); iter.hasNext();) {
                 Record record = (Record) iter.next();

@@ -155,7 +155,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 			subjectOptional = subjectField.isRequired();
 		}
 		editing = editMode;
-		Panel p = new Panel(new layouts.LayoutFactory(2));
+		Panel p = new Panel(new layouts.BoxLayout(2));
 		p.b9(true);
 		p.v2().C0(graphics.Colors.a);
 		p.v2().I0(150);
@@ -222,7 +222,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		title.l9().C0(graphics.Colors.d);
 
 		editing = editMode;
-		Panel p = new Panel(new layouts.LayoutFactory(2));
+		Panel p = new Panel(new layouts.BoxLayout(2));
 		p.b9(true);
 		p.v2().C0(graphics.Colors.a);
 		p.v2().I0(150);
@@ -934,7 +934,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		} else if (IwMobileApp.getInstance().isExceptionFamilyBlocked()) {
 			questionButtonRow.i7(dynamicTabButton);
 		}
-		buttonBar = new Panel(layouts.LayoutFactory.v());
+		buttonBar = new Panel(layouts.BoxLayout.v());
 		buttonBar.d7(occurrencePanel);
 		buttonBar.d7(questionButtonRow);
 

@@ -29,7 +29,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.RoundRectBorder;
@@ -74,7 +74,7 @@ public class OccurrenceListPanel extends StatusPanel {
 
         Panel content = getContentPanel();
         content.setLayout(new BorderLayout());
-        listPanel = new Panel(new LayoutFactory(2));
+        listPanel = new Panel(new BoxLayout(2));
         listPanel.setScrollable(true);
         content.addToRegion("Center", listPanel);
         content.addToRegion("South", createButtonBar());

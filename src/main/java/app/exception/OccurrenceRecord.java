@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -339,7 +339,7 @@ public class OccurrenceRecord
 	}
 	public Panel createView()
 	{
-		Panel panelRecord = new Panel(LayoutFactory.createLayout());
+		Panel panelRecord = new Panel(BoxLayout.createLayout());
 		Integer _controlled = (Integer)getValue("CONTROLLED");
 		Integer _writeOff = (Integer)getValue("WRITEOFF");
 		Integer _family = (Integer)getValue("FAMILY");

@@ -31,7 +31,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -110,7 +110,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 	}
 
 	private Panel buildCenterPanel() {
-		Panel contentPanel = new Panel(new LayoutFactory(2));
+		Panel contentPanel = new Panel(new BoxLayout(2));
 		contentPanel.setVisible(true);
 		contentPanel.getStyle().setBackground(Colors.lightGray);
 		contentPanel.getStyle().setWidth(150);

@@ -124,7 +124,7 @@ public class ConsultSummary {
 	 * @return Painel
 	 */
 	public ui.Panel buildView() {
-		ui.Panel view=new ui.Panel(layouts.LayoutFactory.u());
+		ui.Panel view=new ui.Panel(layouts.BoxLayout.u());
 
 		StringBuilder content=new StringBuilder();
 		content.append("Agendamento");

@@ -211,7 +211,7 @@ public class DeliveryTracking {
 	 * @return Painel
 	 */
 	public ui.Panel buildView() {
-		ui.Panel view=new ui.Panel(layouts.LayoutFactory.u());
+		ui.Panel view=new ui.Panel(layouts.BoxLayout.u());
 		
         // Unlike the fields below, the id has no empty-string helper. String.valueOf turns a null
         // id into the text "null".

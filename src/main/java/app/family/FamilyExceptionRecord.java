@@ -21,7 +21,7 @@ import ui.IconFactory;
 import ui.Panel;
 import rules.ClassifMatcher;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -253,7 +253,7 @@ public class FamilyExceptionRecord {
     * mode. Requires a saved row, because a null ID throws on toString.
     */
    public Panel buildExpandedPanel() {
-      Panel panel = new Panel(LayoutFactory.vertical());
+      Panel panel = new Panel(BoxLayout.vertical());
       Integer controlled = (Integer)this.getValueOrDefault("CONTROLLED", new Integer(0));
       Integer writeOff = (Integer)this.getValueOrDefault("WRITEOFF", new Integer(0));
       Integer emergency = (Integer)this.getValueOrDefault("EMERGENCY", new Integer(0));
@@ -332,7 +332,7 @@ public class FamilyExceptionRecord {
     * Requires a non-null ID.
     */
    public Panel buildCollapsedPanel() {
-      Panel panel = new Panel(LayoutFactory.vertical());
+      Panel panel = new Panel(BoxLayout.vertical());
       Integer controlled = (Integer)this.getValue("CONTROLLED");
       Integer writeOff = (Integer)this.getValue("WRITEOFF");
       StringBuilder header = new StringBuilder();

@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import storage.LocalCache;
 import storage.ResourceStream;
@@ -110,7 +110,7 @@ public class FamilyInfoScreen extends StatusPanel
     
 	private Panel buildInfoPanel()
 	{
-		Panel p = new Panel(new LayoutFactory(2));
+		Panel p = new Panel(new BoxLayout(2));
 		p.setScrollable(true);
 		
 		String name       = (String)admissionData.get("NAME");

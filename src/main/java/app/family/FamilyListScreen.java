@@ -432,7 +432,7 @@ public class FamilyListScreen extends StatusPanel {
 	}
 	
 	private void showHelp() {
-		ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+		ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
 
 		styles.Style style = styles.StyleFactory.j().g("Button");
 		style.C0(graphics.Colors.d);
@@ -468,11 +468,11 @@ public class FamilyListScreen extends StatusPanel {
 		InputStream is;
 		try {
 			listPanel.B8();
-			listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+			listPanel = new ui.Panel(new layouts.BoxLayout(2));
 			Y9().j7("Center", listPanel);
 			Y9().Q7();
 			is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
-			listPanel.i7(layouts.LayoutFactory.n(new Button2(" "),new widgets.GifPanel(util.IOUtils.i0(is, (int)(1177720F * 1)))));
+			listPanel.i7(layouts.BoxLayout.n(new Button2(" "),new widgets.GifPanel(util.IOUtils.i0(is, (int)(1177720F * 1)))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -502,7 +502,7 @@ public class FamilyListScreen extends StatusPanel {
 	}
 	
 	private ui.Panel createCenterPanel() {
-		ui.Panel listPanel = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel listPanel = new ui.Panel(new layouts.BoxLayout(2));
 		listPanel.b9(true);
 		listPanel.v2().C0(graphics.Colors.a);
 		listPanel.v2().I0(150);

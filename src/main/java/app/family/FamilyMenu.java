@@ -387,7 +387,7 @@ public class FamilyMenu extends StatusPanel {
 				vActiveOptions.add(tokens.nextToken());
 			}
 		}
-		ui.Panel vButtonBarPanel = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel vButtonBarPanel = new ui.Panel(new layouts.BoxLayout(2));
 		vButtonBarPanel.b9(true);
 		// Every button is built from the rows that loadConfig read. The constructor must therefore
 		// call loadAll before buildLayout.

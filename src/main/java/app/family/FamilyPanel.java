@@ -283,7 +283,7 @@ public class FamilyPanel extends StatusPanel {
 
     private Panel createDetailPanel() {
 
-        Panel detailsPanel = new Panel(new layouts.LayoutFactory(2));
+        Panel detailsPanel = new Panel(new layouts.BoxLayout(2));
 
         detailsPanel.b9(true);
         detailsPanel.v2().C0(graphics.Colors.a);

@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -102,7 +102,7 @@ public class InvoiceDetail extends StatusPanel
 			detail = this.detailPanel;
 			detail.removeAll();
 		} else
-			detail = new Panel(new LayoutFactory(2));
+			detail = new Panel(new BoxLayout(2));
 
 		detail.setScrollable(true);
 		detail.getContentStyle().setBackgroundColor(Colors.lightGray);

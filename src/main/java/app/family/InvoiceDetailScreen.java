@@ -30,7 +30,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Style;
 import styles.StyleFactory;
@@ -71,7 +71,7 @@ public class InvoiceDetailScreen extends StatusPanel {
 			summaryPanel = centerPanel;
 			summaryPanel.removeAll();
 		} else {
-			summaryPanel = new Panel(new LayoutFactory(2));
+			summaryPanel = new Panel(new BoxLayout(2));
 		}
 		summaryPanel.setScrollable(true);
 		summaryPanel.getStyle().setBgColor(Colors.lightGray);

@@ -667,7 +667,7 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     private void showHelp() {
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         styles.Style buttonStyle = styles.StyleFactory.j().g("Button");
         buttonStyle.C0(graphics.Colors.d);
         buttonStyle.Q0(ColorPalette.colorForestGreen);
@@ -697,14 +697,14 @@ public class InvoiceListPage extends StatusPanel {
     private void showLoading() {
         try {
             this.contentPanel.B8();
-            this.contentPanel = new ui.Panel(new layouts.LayoutFactory(2));
+            this.contentPanel = new ui.Panel(new layouts.BoxLayout(2));
             this.getRootPanel().j7("Center", this.contentPanel);
             this.getRootPanel().Q7();
 
             InputStream result = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
             byte[] pic = util.IOUtils.i0(result, 1177720);
             widgets.GifPanel fundo = new widgets.GifPanel(pic);
-            this.contentPanel.i7(layouts.LayoutFactory.n(new Button2(" "), fundo));
+            this.contentPanel.i7(layouts.BoxLayout.n(new Button2(" "), fundo));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -747,7 +747,7 @@ public class InvoiceListPage extends StatusPanel {
     }
 
     private ui.Panel createInvoicePanel() {
-        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel panel = new ui.Panel(new layouts.BoxLayout(2));
         panel.b9(true);
         panel.v2().C0(graphics.Colors.a);
         panel.v2().I0(150);

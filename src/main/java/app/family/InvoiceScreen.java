@@ -12,7 +12,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import storage.FileStore;
 import ui.Action;
 import ui.Application;
@@ -243,7 +243,7 @@ public class InvoiceScreen extends BaseScreen
 	}
 
 	private Panel buildButtonPanel() {
-		Panel buttonPanel = new Panel(new LayoutFactory(2));
+		Panel buttonPanel = new Panel(new BoxLayout(2));
 		buttonPanel.setScrollable(true);			
 		
 		buttonPanel.addComponent(this.invoiceButton = createInvoiceButton());

@@ -11,7 +11,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import share.ShareHandler;
 import storage.FileStore;
 import ui.Action;
@@ -151,7 +151,7 @@ public class PaymentMethodScreen extends BaseScreen
 	 * the back button.
 	 */
 	private Panel buildButtonPanel() {
-		Panel buttonPanel = new Panel(new LayoutFactory(2));
+		Panel buttonPanel = new Panel(new BoxLayout(2));
 		buttonPanel.setScrollable(true);			
 		
 		if(isBoleto || isQrCode){

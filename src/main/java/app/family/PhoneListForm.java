@@ -36,7 +36,7 @@ import events.ActionListener;
 import toast.Toast;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import widgets.GifPanel;
 import widgets.SelectableRow;
 import styles.Style;
@@ -87,7 +87,7 @@ public class PhoneListForm extends StatusPanel {
 	}
 
 	private Panel createPhoneRow(String name, String phone) {
-		Panel panel = new Panel(LayoutFactory.vertical());
+		Panel panel = new Panel(BoxLayout.vertical());
 
 		final Button2 callButton = ComponentFactory.createButton(false, name, ColorPalette.colorForestGreen);
 
@@ -261,7 +261,7 @@ public class PhoneListForm extends StatusPanel {
 	}
 
 	private void showHelp() {
-		final Panel panel = new Panel(LayoutFactory.vertical());
+		final Panel panel = new Panel(BoxLayout.vertical());
 
 		final Style style = StyleFactory.getInstance().getComponentStyle("Button");
 		style.setBgColor(Colors.white);
@@ -288,7 +288,7 @@ public class PhoneListForm extends StatusPanel {
 			gifbis = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif");
 			Button2 btnQtd = new Button2(" ");
 			GifPanel gifpanel = new GifPanel(IOUtils.readStream(gifbis, 1177720));
-			panel.add(LayoutFactory.encloseVertical(btnQtd, gifpanel));
+			panel.add(BoxLayout.encloseVertical(btnQtd, gifpanel));
 
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
@@ -345,7 +345,7 @@ public class PhoneListForm extends StatusPanel {
 	}
 
 	private Panel createResultPanel() {
-		final Panel panel = new Panel(new LayoutFactory(2));
+		final Panel panel = new Panel(new BoxLayout(2));
 		panel.setScrollableY(true);
 		panel.getStyle().setBgColor(Colors.lightGray);
 		panel.getStyle().setBgTransparency(150);

@@ -22,7 +22,7 @@ import util.IOUtils;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import api.DataField;
 import api.Record;
@@ -500,7 +500,7 @@ public class ProtocolPanel extends StatusPanel {
 
 	private void showHelp() {
 
-		Panel dlgPanel = new Panel(LayoutFactory.vertical()) ;
+		Panel dlgPanel = new Panel(BoxLayout.vertical()) ;
 
         Style searchStyle   = StyleFactory.getInstance().getComponentStyle("Button"); 
         searchStyle.setFgColor(Colors.white) ;
@@ -529,11 +529,11 @@ public class ProtocolPanel extends StatusPanel {
 			listPanel.removeAll() ;
 			// The field is replaced rather than only emptied, so listPanel always points at the
 			// panel shown in Center, and refreshRows later fills this same panel with rows.
-			listPanel = new Panel(new LayoutFactory(2)) ;
+			listPanel = new Panel(new BoxLayout(2)) ;
 			getContentPane().addAt("Center", listPanel) ;
 			getContentPane().revalidate() ;
             InputStream gifStream = Application.getInstance().getResourceAsStream(Screen.class, "/Running.gif") ;
-			listPanel.add(LayoutFactory.enclose(new Button2(" "), new GifPanel(IOUtils.read(gifStream, 1177720)))) ;
+			listPanel.add(BoxLayout.enclose(new Button2(" "), new GifPanel(IOUtils.read(gifStream, 1177720)))) ;
 		} catch (IOException exception) {
 			System.out.println(exception.getMessage()) ;
 		}
@@ -666,7 +666,7 @@ public class ProtocolPanel extends StatusPanel {
 
 	private Panel buildListPanel() {
 
-		Panel panel = new Panel(new LayoutFactory(2)) ;
+		Panel panel = new Panel(new BoxLayout(2)) ;
 		panel.setScrollable(true) ;
 		panel.getUnselectedStyle().setFgColor(Colors.lightGray) ;
 		panel.getUnselectedStyle().setBgTransparency(150) ;

@@ -8,7 +8,7 @@ import api.Session2;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Font;
@@ -133,7 +133,7 @@ public class ReceivableDocument extends InvoiceDocument {
 	@Override
 	public Panel buildPanel() {
 		
-		Panel mainPanel = new Panel(LayoutFactory.create());
+		Panel mainPanel = new Panel(BoxLayout.create());
 				
 		
 		StringBuilder sb = new StringBuilder();

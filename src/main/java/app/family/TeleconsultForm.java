@@ -95,7 +95,7 @@ public class TeleconsultForm extends BaseScreen {
 	 */
 	private ui.Panel buildPeriodPanel() {
         // Painel
-        ui.Panel flowPan=new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel flowPan=new ui.Panel(new layouts.BoxLayout(2));
         flowPan.b9(true);
 		flowPan.v2().C0(Colors.lightGray);
 		flowPan.v2().I0(150);

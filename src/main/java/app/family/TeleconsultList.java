@@ -32,7 +32,7 @@ import events.ActionListener;
 import toast.Toast;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
@@ -552,7 +552,7 @@ public class TeleconsultList extends StatusPanel
 		try
 		{
 			this.resultPanel.removeAll();
-			this.resultPanel = new Panel(new LayoutFactory(2));
+			this.resultPanel = new Panel(new BoxLayout(2));
 			this.getContentPanel().addAt("Center", this.resultPanel);
 			this.getContentPanel().revalidate();
 
@@ -563,7 +563,7 @@ public class TeleconsultList extends StatusPanel
 
 			Button2 btn = new Button2(" ");
 
-			Panel panel2 = LayoutFactory.combine(btn, gif);
+			Panel panel2 = BoxLayout.combine(btn, gif);
 
 			this.resultPanel.add(panel2);
 		} catch (IOException ioe)
@@ -606,7 +606,7 @@ public class TeleconsultList extends StatusPanel
 
 	private Panel createResultPanel()
 	{
-		Panel pnl = new Panel(new LayoutFactory(2));
+		Panel pnl = new Panel(new BoxLayout(2));
 		pnl.setScrollable(true);
 		pnl.getContentStyle().setBackgroundColor(Colors.lightGray);
 		pnl.getContentStyle().setHeight(150);

@@ -61,7 +61,7 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private ui.Panel createPhoneRow(String label, String phoneNumber) {
-        ui.Panel rowPanel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel rowPanel = new ui.Panel(layouts.BoxLayout.u());
         // Header (type label)
         Button2 labelButton = ComponentFactory.createTypeLabel(false, label,
                 ColorPalette.colorForestGreen);
@@ -244,7 +244,7 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private void showHelp() {
-        ui.Panel help = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel help = new ui.Panel(layouts.BoxLayout.u());
         int fontSize = 100;
         styles.Style s = styles.StyleFactory.j().g("Button");
         s.C0(graphics.Colors.d);
@@ -267,7 +267,7 @@ public class TelephoneListScreen extends StatusPanel {
                     "/Running.gif");
             Button2 btnClose = new Button2(" ");
             widgets.GifPanel gifLoading = new widgets.GifPanel(util.IOUtils.i0(inStream, 1177720));
-            listPanel.i7(layouts.LayoutFactory.n(btnClose, gifLoading));
+            listPanel.i7(layouts.BoxLayout.n(btnClose, gifLoading));
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
@@ -322,7 +322,7 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private ui.Panel createListPanel() {
-        ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
+        ui.Panel panel = new ui.Panel(new layouts.BoxLayout(2));
         panel.b9(true);
         panel.v2().C0(graphics.Colors.a);
         panel.v2().I0(150);

@@ -36,7 +36,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -131,7 +131,7 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		Border grey = Border.createLine(1, Colors.lightGray);
 		Border empty = Border.createEmpty();
 		
-		Panel body = new Panel(LayoutFactory.createVertical());
+		Panel body = new Panel(BoxLayout.createVertical());
 		Style bodyStyle = body.getStyle();
 		bodyStyle.setBorder(Border.createCompound(empty, grey, empty, empty));
 		bodyStyle.setPaddingUnit((byte) 2);
@@ -143,7 +143,7 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		body.add(multiplicity);
 		
 		// corpo principal
-		formBody = new Panel(LayoutFactory.createVertical());
+		formBody = new Panel(BoxLayout.createVertical());
 		formBody.setScrollable(true);
 		
 		saveButton.setHidden(true);

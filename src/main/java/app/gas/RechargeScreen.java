@@ -159,14 +159,14 @@ public class RechargeScreen extends StatusPanel {
 		final styles.Border borderSpacing = styles.Border.E(1, Colors.lightGray);
 		final styles.Border zeroSpacing = styles.Border.p();
 
-		this.headerPanel = new Panel(layouts.LayoutFactory.u());
+		this.headerPanel = new Panel(layouts.BoxLayout.u());
 
 		this.headerPanel.d7(this.requestDateField);
 		this.headerPanel.l1().K0(styles.Border.i(zeroSpacing, borderSpacing, zeroSpacing, zeroSpacing));
 		this.headerPanel.l1().n1((byte) 2);
 		this.headerPanel.l1().d1(0, 2, 1, 1);
 
-		this.resultsPanel = new Panel(layouts.LayoutFactory.u());
+		this.resultsPanel = new Panel(layouts.BoxLayout.u());
 		this.resultsPanel.b9(true);
 		this.resultsPanel.a9(false);
 
@@ -286,7 +286,7 @@ public class RechargeScreen extends StatusPanel {
 		try {
 			this.resultsPanel.B8();
 			final InputStream stream = Application.f0().m0(Screen.class, "/Running.gif");
-			this.resultsPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new GifPanel(util.IOUtils.i0(stream, 1177720))));
+			this.resultsPanel.i7(layouts.BoxLayout.n(new Button2(" "), new GifPanel(util.IOUtils.i0(stream, 1177720))));
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		}
@@ -481,12 +481,12 @@ public class RechargeScreen extends StatusPanel {
 			}
 			
 			final styles.Border zeroSpacing = styles.Border.p();
-			final Panel container = new Panel(layouts.LayoutFactory.r());
-			final Panel firstColumn = new Panel(layouts.LayoutFactory.u());
+			final Panel container = new Panel(layouts.BoxLayout.r());
+			final Panel firstColumn = new Panel(layouts.BoxLayout.u());
 
 			
 			
-			final Panel secondColumn = new Panel(layouts.LayoutFactory.u());
+			final Panel secondColumn = new Panel(layouts.BoxLayout.u());
 			final Component gasSupplyName = ComponentFactory.createTitleLabel(true, gasSupply, ColorPalette.colorForestGreen, false);
 			gasSupplyName.l1().K0(styles.Border.i(zeroSpacing, zeroSpacing, zeroSpacing, zeroSpacing));
 			gasSupplyName.l1().n1((byte) 2);
@@ -511,7 +511,7 @@ public class RechargeScreen extends StatusPanel {
 			secondColumn.l1().n1((byte) 2);
 			secondColumn.l1().d1(1, 1, 1, 1);
 
-			final Panel cellPanel = new Panel(layouts.LayoutFactory.u());
+			final Panel cellPanel = new Panel(layouts.BoxLayout.u());
 			items[index] = cellPanel;
 			cellPanel.i7(firstColumn);
 			cellPanel.i7(secondColumn);

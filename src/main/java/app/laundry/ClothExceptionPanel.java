@@ -103,7 +103,7 @@ public class ClothExceptionPanel extends StatusPanel {
         this.topPanel.e7("South", ComponentFactory.createSeparator());
         this.topPanel.a9(false);
         this.topPanel.b9(false);
-        this.listPanel = new ui.Panel(layouts.LayoutFactory.u());
+        this.listPanel = new ui.Panel(layouts.BoxLayout.u());
         this.listPanel.b9(true);
         this.listPanel.a9(false);
         this.listPanel.l1().n1((byte) 2);
@@ -632,7 +632,7 @@ public class ClothExceptionPanel extends StatusPanel {
         try {
             this.listPanel.B8();
             InputStream is = ui.Application.f0().m0(ui.Screen.class, "/Running.gif");
-            this.listPanel.i7(layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
+            this.listPanel.i7(layouts.BoxLayout.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(is, 1177720))));
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
         }
@@ -764,10 +764,10 @@ public class ClothExceptionPanel extends StatusPanel {
             if (description == null) {
                 description = "";
             }
-            ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel row = new ui.Panel(layouts.BoxLayout.u());
             row.l1().n1((byte) 2);
             row.l1().d1(1, 0, 1, 1);
-            ui.Panel detailPanel = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel detailPanel = new ui.Panel(layouts.BoxLayout.u());
             widgets.Label typeLabel = new widgets.Label(typeText);
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(0, 0, 1, 1);
@@ -837,7 +837,7 @@ public class ClothExceptionPanel extends StatusPanel {
             detailPanel.d7(descFull);
             detailPanel.l1().n1((byte) 2);
             detailPanel.l1().d1(0, 1, 1, 1);
-            ui.Panel container = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel container = new ui.Panel(layouts.BoxLayout.u());
             // The order of the two i7 calls below fixes the child indexes that populateRows relies
             // on.
             rows[rowIndex] = container;

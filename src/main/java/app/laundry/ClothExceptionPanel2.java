@@ -25,7 +25,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -390,7 +390,7 @@ public class ClothExceptionPanel2 extends StatusPanel {
         setTransitionOut(Config.defaultTransition());
         this.session = session;
         this.dataRecord = dataRecord;
-        mainPanel = new Panel(LayoutFactory.vertical());
+        mainPanel = new Panel(BoxLayout.vertical());
         mainPanel.setScrollableY(true);
         mainPanel.setScrollableX(false);
         classificationField = fieldFactory.createDialog(session, "Classificação", "K_CAP_CLOTH_EXCEPTION_CLASSIF", editMode);

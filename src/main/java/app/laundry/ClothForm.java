@@ -38,7 +38,7 @@ import graphics.Colors;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import media.Camera;
 
@@ -340,7 +340,7 @@ public class ClothForm extends StatusPanel {
         this.session = session;
         this.admission = admission;
 
-        formPanel = new Panel(LayoutFactory.flow());
+        formPanel = new Panel(BoxLayout.flow());
         formPanel.setOpaque(true);
         formPanel.setFocusable(false);
 
@@ -440,10 +440,10 @@ public class ClothForm extends StatusPanel {
             buttonLabel.getStyle().setMargin(0, 0, 1, 1);
             buttonLabel.getStyle().setGap(0);
 
-            Panel textBox = new Panel(LayoutFactory.flow());
+            Panel textBox = new Panel(BoxLayout.flow());
             textBox.add(nameLabel).add(buttonLabel);
 
-            Panel buttonContainer = new Panel(LayoutFactory.flow());
+            Panel buttonContainer = new Panel(BoxLayout.flow());
             panels[cc] = buttonContainer;
 
             buttonContainer.append(textBox);
@@ -498,7 +498,7 @@ public class ClothForm extends StatusPanel {
      * empty, and showImage swaps the two.
      */
     private Panel buildImageArea() {
-        Panel panel = new Panel(LayoutFactory.column());
+        Panel panel = new Panel(BoxLayout.column());
         Border sp = Border.of(5, Colors.lightGray);
         panel.getStyle().setDecoration(Border.combine(sp, sp, sp, sp));
         panel.getStyle().setAlignment((byte) 2);

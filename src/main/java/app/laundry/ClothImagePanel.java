@@ -84,13 +84,13 @@ public class ClothImagePanel extends StatusPanel
 		mainButton = createMainButton();
 
 		// panel destinado a mostrar a imagem
-		mainPanel = new ui.Panel( layouts.LayoutFactory.u() );
+		mainPanel = new ui.Panel( layouts.BoxLayout.u() );
 		mainPanel.b9( true );
 		mainPanel.a9( false );
 		
 		nextButton = createNextButton();
 		previousButton = createPreviousButton();
-		navPanel = new ui.Panel( layouts.LayoutFactory.s() );
+		navPanel = new ui.Panel( layouts.BoxLayout.s() );
 		navPanel.d7( previousButton ).d7( nextButton );
 		
 		buttonPanel = createButtonPanel();
@@ -163,7 +163,7 @@ public class ClothImagePanel extends StatusPanel
 	
 	private ui.Panel createButtonPanel()
 	{
-		ui.Panel imgPanel = new ui.Panel( layouts.LayoutFactory.s() );
+		ui.Panel imgPanel = new ui.Panel( layouts.BoxLayout.s() );
 		styles.Border spc = styles.Border.E( 5, graphics.Colors.a );
 		imgPanel.l1().K0( styles.Border.i( spc, spc, spc, spc ) );
 		imgPanel.l1().n1( ( byte ) 2 );

@@ -7,7 +7,7 @@ import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Action;
 
 /**
@@ -37,7 +37,7 @@ public class ClothingRegistryScreen extends BaseScreen {
 
         setLayout( new GridLayout2( 1, 1 ) );
         // Both buttons sit in one enclosed container, which fills the single grid cell.
-        addComponent( LayoutFactory.enclose( this.laundryButton, this.registryButton ) );
+        addComponent( BoxLayout.enclose( this.laundryButton, this.registryButton ) );
     }
 
     final void showSelectPage(String title, int mode) {

@@ -45,7 +45,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -154,7 +154,7 @@ public class LaundryScreen2 extends StatusPanel {
                 Record record = (Record) iterator.next();
                 Component row = buildRowPanel(record);
 
-                Panel panel = new Panel(LayoutFactory.u());
+                Panel panel = new Panel(BoxLayout.u());
                 listItems[rowIndex] = panel;
                 panel.i7(row);
                 panel.l1().I0(0);
@@ -172,7 +172,7 @@ public class LaundryScreen2 extends StatusPanel {
                 // the occurrences screen. A repeated ID keeps only the last record's panel.
                 Panel rowDuplicate = buildRowPanel(record);
 
-                Panel panelForDuplicatedRow = new Panel(LayoutFactory.u());
+                Panel panelForDuplicatedRow = new Panel(BoxLayout.u());
                 panelForDuplicatedRow.i7(rowDuplicate);
                 panelForDuplicatedRow.l1().I0(30);
                 Style styleOfPanelDuplicatedRow = panelForDuplicatedRow.l1();
@@ -564,7 +564,7 @@ public class LaundryScreen2 extends StatusPanel {
         } catch (Exception e) {
         }
 
-        Panel row = new Panel(LayoutFactory.u());
+        Panel row = new Panel(BoxLayout.u());
         row.l1().n1((byte) 2);
         row.l1().d1(1, 0, 1, 1);
 
@@ -607,7 +607,7 @@ public class LaundryScreen2 extends StatusPanel {
             descriptionLabel.l9().C0(Colors.white);
         }
 
-        Panel layout = new Panel(LayoutFactory.u());
+        Panel layout = new Panel(BoxLayout.u());
         layout.d7(scClothNameLabel);
         layout.d7(descriptionLabel);
         layout.d7(infoLabel);
@@ -653,7 +653,7 @@ public class LaundryScreen2 extends StatusPanel {
         topPanel.a9(false);
         topPanel.b9(false);
 
-        listPanel = new Panel(LayoutFactory.u());
+        listPanel = new Panel(BoxLayout.u());
         listPanel.b9(true);
         listPanel.a9(false);
         listPanel.l1().n1((byte) 2);
@@ -1128,7 +1128,7 @@ public class LaundryScreen2 extends StatusPanel {
             Application app = Application.f0();
             InputStream is = app.m0(Screen.class, "/Running.gif");
 
-            listPanel.i7(LayoutFactory.n(new Button2(" "), new GifPanel(IOUtils.i0(is, 1177720))));
+            listPanel.i7(BoxLayout.n(new Button2(" "), new GifPanel(IOUtils.i0(is, 1177720))));
 
         } catch (IOException e) {
             System.out.println(e.getMessage());

@@ -22,7 +22,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import media.Camera;
 import styles.Border;
 import styles.Style;
@@ -77,13 +77,13 @@ public class OccurrenceImagePanel extends StatusPanel {
 				
 		backButton = createBackButton();
 		addImageButton = createAddImageButton();
-		this.mainPanel = new Panel(LayoutFactory.vertical());
+		this.mainPanel = new Panel(BoxLayout.vertical());
 		this.mainPanel.setScrollableY(true);
 		this.mainPanel.setScrollableX(false);
 		
 		this.nextButton = createNextButton();
 		this.prevButton = createPrevButton();
-		navPanel = new Panel(LayoutFactory.horizontal());
+		navPanel = new Panel(BoxLayout.horizontal());
 		navPanel.add(prevButton).add(nextButton);
 		
 		// The image area must exist before showImage runs, because showImage uses imageButton and
@@ -595,7 +595,7 @@ public class OccurrenceImagePanel extends StatusPanel {
 	}
 	
 	private Panel createImageArea() {
-		Panel imagePanel = new Panel(LayoutFactory.horizontal());
+		Panel imagePanel = new Panel(BoxLayout.horizontal());
 		Border spacing = Border.line(5, Colors.lightGray);
 		
 		imagePanel.getStyle().setSpacing(Border.combine(spacing, spacing, spacing, spacing));

@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -217,7 +217,7 @@ public class PatientPanel extends StatusPanel {
 		Long patientId = (Long) patient.getField("ID").getValue();
 		String patienName = patient.getField("NAME").getString();
 		Panel contentInf = new Panel(
-				LayoutFactory.create());
+				BoxLayout.create());
 		Label lbName = new Label(patienName);
 		lbName.getAllStyles().setPaddingUnit((byte) 2);
 		lbName.getAllStyles().setPadding(1, 0, 1, 1);

@@ -181,7 +181,7 @@ public class PatientSearchPanel
     // searchAction must already exist here, since it is handed to the name field.
     this.nameField = this.filterForm.createInputDialogWithAction("Nome", true, true, false, this.searchAction);
     
-    this.filterPanel = new ui.Panel(layouts.LayoutFactory.u());
+    this.filterPanel = new ui.Panel(layouts.BoxLayout.u());
     this.filterPanel.b9(true);
     
     // The enterprise field is built and read in every case; only its placement in the form depends
@@ -206,7 +206,7 @@ public class PatientSearchPanel
 
 
 
-    this.resultsPanel = new ui.Panel(layouts.LayoutFactory.u());
+    this.resultsPanel = new ui.Panel(layouts.BoxLayout.u());
     this.resultsPanel.b9(true);
     
     localObject = this.resultsPanel.l1();
@@ -250,7 +250,7 @@ public class PatientSearchPanel
     
 
 
-    ui.Panel localObject3 = new ui.Panel(layouts.LayoutFactory.u());
+    ui.Panel localObject3 = new ui.Panel(layouts.BoxLayout.u());
     ((ui.Panel)localObject3).b9(true);
     ((ui.Panel)localObject3).d7(this.resultsPanel);
     
@@ -776,7 +776,7 @@ public class PatientSearchPanel
   private void buildResultRows(RecordSet paramRecordSet)
   {
     this.resultsPanel.B8();
-    this.resultsPanel.V8(layouts.LayoutFactory.u());
+    this.resultsPanel.V8(layouts.BoxLayout.u());
     this.resultsPanel.o();
     ui.ButtonGroup localButtonGroup = new ui.ButtonGroup();
     
@@ -979,12 +979,12 @@ public class PatientSearchPanel
       
 
 
-      ui.Panel localObject1 = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel localObject1 = new ui.Panel(layouts.BoxLayout.u());
       styles.Style localObject2 = localObject1.l1();
       ((styles.Style)localObject2).n1((byte)2);
       ((styles.Style)localObject2).d1(1, 0, 1, 1);
       
-      ui.Panel localObject3 = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel localObject3 = new ui.Panel(layouts.BoxLayout.u());
       
       widgets.Label localLabel1 = new widgets.Label(patientName);
       localLabel1.l1().n1((byte)2);
@@ -1106,7 +1106,7 @@ public class PatientSearchPanel
       ((styles.Style)localObject2).n1((byte)2);
       ((styles.Style)localObject2).d1(0, 1, 1, 1);
       
-      ui.Panel localObject4 = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel localObject4 = new ui.Panel(layouts.BoxLayout.u());
       // The header panel is added first and the body second; buildResultRows reads child 1 as the
       // body.
       arrayOfPanel[i] = localObject4;

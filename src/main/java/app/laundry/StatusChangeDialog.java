@@ -12,7 +12,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Font;
@@ -53,7 +53,7 @@ public class StatusChangeDialog extends BaseScreen {
         this.confirmButton = this.createConfirmButton();
         this.cancelButton = this.createCancelButton();
 
-        formPanel = new Panel( LayoutFactory.createBoxLayout() );
+        formPanel = new Panel( BoxLayout.createBoxLayout() );
         formPanel.setScrollableY( false );
         formPanel.setScrollableX( false );
         formPanel.getAllStyles().setMarginUnit( (byte) 2 );

@@ -9,7 +9,7 @@ import api.Session2;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.pdf.DateTimeInput;
 import app.pdf.StyledButton;
 import styles.Style;
@@ -66,7 +66,7 @@ public class ComponentFactory2{
 	private FormPanel buildEntryForm(final Session2 session, final String label, final DataField attribute, 
 			final String code, Map data, ValueLookup loader, boolean enabled){
 		final Map rows =  data;
-		final FormPanel p = new FormPanel(new LayoutFactory(2));
+		final FormPanel p = new FormPanel(new BoxLayout(2));
 		p.setAttribute(attribute);
 		final ArrayList<Object> selected = new ArrayList<Object>();
 		// rows is non-null here because createEntryForm, the only caller that passes a loader,
@@ -176,7 +176,7 @@ public class ComponentFactory2{
 
 	private DateTimeInput buildDatePicker(final String label, final Date date, final int type, final DataField attribute){
 		final DateTimeInput picker = new DateTimeInput(date, Font.B(64, 1, 0), type, label);
-		LayoutFactory f = LayoutFactory.r();
+		BoxLayout f = BoxLayout.r();
 		f.q(1);
 		picker.V8(f);
 		if(attribute != null){
@@ -217,7 +217,7 @@ public class ComponentFactory2{
 	 * attribute is bound through TextBindingListener.
 	 */
 	private SettingsPanel buildEditField(final String label, String str, boolean forceEditor, boolean b, DataField attribute){
-		final SettingsPanel panel = new SettingsPanel(new LayoutFactory(2));
+		final SettingsPanel panel = new SettingsPanel(new BoxLayout(2));
 		panel.setModel(attribute);
 		final EmptyComponent input = new EmptyComponent(str);
 		if(forceEditor){
@@ -410,7 +410,7 @@ public class ComponentFactory2{
 
 	public YesNoControl createCheckBoxPanel(String checkBox, DataField attribute, boolean c){
 		final ListItem l = createCheckBox(checkBox, c, attribute);
-		final YesNoControl p = new YesNoControl(new LayoutFactory(2));
+		final YesNoControl p = new YesNoControl(new BoxLayout(2));
 		p.bindField(attribute);
 		Panel pn = new Panel(new BorderLayout());
 		pn.j7("Center", l);

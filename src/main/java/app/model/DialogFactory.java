@@ -36,7 +36,7 @@ import events.ActionListener;
 import geometry.Dimension;
 
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -312,7 +312,7 @@ public class DialogFactory
 		style.setBorder(Border.none());
 
 		MapSelectDialog comp = new MapSelectDialog(key, itemSelector);
-		comp.setLayout(LayoutFactory.vertical());
+		comp.setLayout(BoxLayout.vertical());
 		comp.add(keel);
 		comp.add(myPanel);
 		comp.setUIID("Label");
@@ -379,7 +379,7 @@ public class DialogFactory
 		style.setBorder(Border.none());
 
 		SelectionDialog comp = new SelectionDialog(label, itemSelector);
-		comp.setLayout(LayoutFactory.vertical());
+		comp.setLayout(BoxLayout.vertical());
 		comp.add(keel);
 		comp.add(myPanel);
 		comp.setUIID("Label");
@@ -463,7 +463,7 @@ public class DialogFactory
 		style.setBorder(Border.none());
 
 		ListDialog comp = new ListDialog(key, itemSelector);
-		comp.setLayout(LayoutFactory.vertical());
+		comp.setLayout(BoxLayout.vertical());
 		comp.add(keel);
 		comp.add(myPanel);
 
@@ -566,7 +566,7 @@ public class DialogFactory
 
 		// turnOn and turnOff in ToggleDialog repeat these colour pairs. Keep the two in step.
 		ToggleDialog comp = new ToggleDialog(button, text);
-		comp.setLayout(LayoutFactory.horizontal());
+		comp.setLayout(BoxLayout.horizontal());
 		comp.add(bottomPanel);
 		comp.setUIID("Label");
 
@@ -656,7 +656,7 @@ public class DialogFactory
 		style.setBorder(Border.none());
 
 		EditDialog lc = new EditDialog(key, text);
-		lc.setLayout(LayoutFactory.vertical());
+		lc.setLayout(BoxLayout.vertical());
 		lc.add(keel);
 		lc.add(comp);
 		lc.setUIID("Label");
@@ -827,7 +827,7 @@ public class DialogFactory
 		style.setBorder(Border.none());
 
 		InputDialog lc = new InputDialog(key, text);
-		lc.setLayout(LayoutFactory.vertical());
+		lc.setLayout(BoxLayout.vertical());
 		lc.add(keel);
 		lc.add(comp);
 		lc.setUIID("Label");

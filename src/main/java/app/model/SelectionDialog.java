@@ -6,7 +6,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.admission.BaseScreen;
 import styles.Border;
 import ui.Action;
@@ -76,7 +76,7 @@ public class SelectionDialog extends BaseScreen {
                 keys.put(value, key);
             }
         }
-        LayoutFactory mainMgr = new LayoutFactory(2);
+        BoxLayout mainMgr = new BoxLayout(2);
         Panel main = new Panel(mainMgr);
         main.setScrollable(true);
         Map sourceMap = this.keyType == null ? values : keys;

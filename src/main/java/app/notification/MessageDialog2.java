@@ -226,7 +226,7 @@ public class MessageDialog2 extends StatusPanel {
         String labelSubject=msgSubject;
         widgets.Label labelOfSubject= new widgets.Label(labelSubject);
 
-        ui.Panel headerPanel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel headerPanel = new ui.Panel(layouts.BoxLayout.u());
         headerPanel.i7(label);
         headerPanel.i7(labelDe);
         headerPanel.i7(labelPara);
@@ -336,7 +336,7 @@ public class MessageDialog2 extends StatusPanel {
             closeButton = createCloseButton();
 
             this.V8(new layouts.GridLayout2(1,1));
-			this.i7(layouts.LayoutFactory.n(
+			this.i7(layouts.BoxLayout.n(
             		registerPendingButton, 
             		clearPendingButton,
             		reminderButton,

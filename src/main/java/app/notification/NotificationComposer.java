@@ -94,7 +94,7 @@ public class NotificationComposer extends StatusPanel {
                 Panel headPanel = new Panel(new layouts.BorderLayout());
                 headPanel.j7("Center", sendButton);
                 
-                mainPanel = new Panel(layouts.LayoutFactory.u());
+                mainPanel = new Panel(layouts.BoxLayout.u());
                 mainPanel.b9(true);
 
                 userField = componentFactory.createInputDialogWithAction("Usuário", true, true, false, null);

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Panel;
 import widgets.SelectableRow;
 
@@ -32,7 +32,7 @@ import widgets.SelectableRow;
  */
 public class NotificationPanel extends StatusPanel {
     private final Session2 session;
-    private final Panel listPanel = new Panel(new LayoutFactory(2));
+    private final Panel listPanel = new Panel(new BoxLayout(2));
     final Map<SelectableRow, Record> rowRecords = new LinkedHashMap<>();
 
     public NotificationPanel(Session2 session, String title) {
@@ -75,7 +75,7 @@ public class NotificationPanel extends StatusPanel {
         Object date = value(record, "DATEMSG");
         String header = (date instanceof Date ? IwMobileApp.getInstance().formatDateTime((Date) date) : "")
                 + "  " + text(record, "IDSENDERUSER") + (pending ? "  (pendente)" : "");
-        Panel content = new Panel(new LayoutFactory(2));
+        Panel content = new Panel(new BoxLayout(2));
         content.add(ComponentFactory.createLabel(unread, header, pending ? ColorPalette.colorRed : ColorPalette.colorTeal));
         // without a SUBJECT (a reply), the subject is the first line of the text, as MessageDialog2 reads it
         String subject = value(record, "SUBJECT") != null ? text(record, "SUBJECT") : text(record, "USERTEXT").split("\n")[0];

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button;
 import ui.Panel;
 import ui.TextField;
@@ -211,7 +211,7 @@ public class QueryPanel extends StatusPanel {
     /** The list of users found. */
     static class ResultList extends Panel {
         ResultList() {
-            super(new LayoutFactory(2));
+            super(new BoxLayout(2));
         }
 
         void clear() {

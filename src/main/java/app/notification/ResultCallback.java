@@ -12,7 +12,7 @@ import com.iw.mobile.IwMobileApp;
 import widgets.Label;
 import widgets.SelectableRow;
 import graphics.Colors;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
 import toast.Toast;
@@ -52,7 +52,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
                 for (Record record : listaResultado.rows) {
                     String id = record.getField("ID").getValue().toString();
                     String label = record.getField("NAME").getValue().toString();//$NON-NLS-1$
-                    final Panel rowContent = new Panel(LayoutFactory.defaultLayout());
+                    final Panel rowContent = new Panel(BoxLayout.defaultLayout());
                     // An ID of 7 and a NAME of "Alpha" give "[7]Alpha", with no space.
                     String text = "[" + id + "]" + label;//$NON-NLS-1$ //$NON-NLS-2$
                     final Label lblText = new Label(text);

@@ -110,7 +110,7 @@ public class UserSearchDialog extends StatusPanel
 
         filterPanel.i7(new Button2("Lista de usuários:"));
 
-        resultPanel = new Panel(layouts.LayoutFactory.u());
+        resultPanel = new Panel(layouts.BoxLayout.u());
         resultPanel.b9(true);
 
         okButton.B5(true);
@@ -199,7 +199,7 @@ public class UserSearchDialog extends StatusPanel
 
                         String desc = "Nome: " + name;
 
-                        Panel row = new Panel(new layouts.LayoutFactory(2));
+                        Panel row = new Panel(new layouts.BoxLayout(2));
                         row.i7(new ListItem(cod));
                         
                         Button2 btText = new Button2(desc);
@@ -247,7 +247,7 @@ public class UserSearchDialog extends StatusPanel
 
         InputStream gif = Application.f0().m0(Screen.class, "/Running.gif");   
 
-        Panel loadingPanel = layouts.LayoutFactory.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(gif, 1177720)));
+        Panel loadingPanel = layouts.BoxLayout.n(new Button2(" "), new widgets.GifPanel(util.IOUtils.i0(gif, 1177720)));
 
         resultPanel.i7(loadingPanel);
     }

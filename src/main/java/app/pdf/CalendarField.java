@@ -494,7 +494,7 @@ public class CalendarField extends ui.Panel {
 
 		// The picker always comes first. Fields that are not added still exist, and getDate still
 		// reads dateField in time-only mode.
-		final ui.Panel subPane = new ui.Panel(layouts.LayoutFactory.r());
+		final ui.Panel subPane = new ui.Panel(layouts.BoxLayout.r());
 		if (dataType == 1) {
 			subPane.d7(pickerButton).d7(dateField);
 		} else if (dataType == 2) {
@@ -504,7 +504,7 @@ public class CalendarField extends ui.Panel {
 					.d7(timeField);
 		}
 
-		this.V8(layouts.LayoutFactory.u());
+		this.V8(layouts.BoxLayout.u());
 		d7(titleLabel);
 		d7(subPane);
 

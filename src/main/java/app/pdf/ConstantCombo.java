@@ -228,7 +228,7 @@ public class ConstantCombo extends ui.Panel {
     this.optionsByIndex = optionsByIndex;
     this.emptyText = emptyText;
 
-    V8(new layouts.LayoutFactory(1));
+    V8(new layouts.BoxLayout(1));
     // Built after the fields are set because buildCombo reads optionsByIndex and emptyText. It
     // must exist before setMargins is called.
     this.comboField = buildCombo();

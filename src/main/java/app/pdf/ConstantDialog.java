@@ -158,7 +158,7 @@ public class ConstantDialog extends app.admission.BaseScreen {
 		rowPanel.i7(confirmButton);
 		rowPanel.i7(cancelButton);
 
-		Y9().V8(new layouts.LayoutFactory(2));
+		Y9().V8(new layouts.BoxLayout(2));
 		Y9().i7(constantField);
 		Y9().i7(rowPanel);
 	}

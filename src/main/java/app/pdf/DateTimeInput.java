@@ -209,7 +209,7 @@ public class DateTimeInput extends ui.Panel {
 
       setDate(data);
 
-      V8(layouts.LayoutFactory.s());
+      V8(layouts.BoxLayout.s());
       if (exibir != null) {
          labelField = new ui.Button2(exibir);
          labelField.l1().S0(defaultStyle);

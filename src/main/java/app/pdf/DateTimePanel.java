@@ -241,7 +241,7 @@ public class DateTimePanel extends ui.Panel {
     // OBJECT INSTANTIATION
     public DateTimePanel(Date d, int mode, boolean showResetButton, boolean showInputBorder,
                          boolean showDate, boolean pickerEnabled) {
-        V8(new layouts.LayoutFactory(1));
+        V8(new layouts.BoxLayout(1));
 
         this.mode = mode;
 

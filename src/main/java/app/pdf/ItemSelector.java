@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import lists.ItemList;
 import styles.Border;
 import styles.Style;
@@ -51,7 +51,7 @@ public class ItemSelector extends Panel {
 		this.autoSelect = false;
 		this.values = values;
 		this.editable = editable;
-		this.setLayout(new LayoutFactory(1));
+		this.setLayout(new BoxLayout(1));
 		// editable and values must already be assigned here, because the label builder reads both
 		// to choose its prompt.
 		this.labelPanel = this.buildLabelPanel();
@@ -244,7 +244,7 @@ public class ItemSelector extends Panel {
 			return;
 		
 		Dialogs dialog = new Dialogs();
-		dialog.setLayout(LayoutFactory.vertical());
+		dialog.setLayout(BoxLayout.vertical());
 		dialog.getContentPane().setScrollableY(true);
 		for (int p = 0; p < data.length; p++)
 		{

@@ -10,7 +10,7 @@ import events.ActionEvent;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import lists.ItemList;
 import styles.Border;
 import styles.Style;
@@ -71,7 +71,7 @@ public class MultiItemSelector extends Panel {
 		this.sortFields = sortFields;	
 		this.selectedValues = new LinkedHashMap();
 		
-		setLayout(new LayoutFactory(1));
+		setLayout(new BoxLayout(1));
 		labelPanel = buildLabelPanel();
 		valueField = buildValueField();
 		addComponent(labelPanel);

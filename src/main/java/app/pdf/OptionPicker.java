@@ -32,7 +32,7 @@ public class OptionPicker<T> extends cards.CardContainer {
      */
     private void rebuildItems() {
         panel.B8();
-        panel.V8(new layouts.LayoutFactory(2));
+        panel.V8(new layouts.BoxLayout(2));
         options.clear();
         ButtonGroup buttonGroup = new ButtonGroup();
         for (T item : items) {

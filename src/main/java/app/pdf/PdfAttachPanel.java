@@ -147,7 +147,7 @@ public class PdfAttachPanel extends StatusPanel {
     // Build the form
     private void buildLayout() {
         // main panel
-        ui.Panel buttons = layouts.LayoutFactory.n(serverButton, attachButton, detachButton, restoreButton);
+        ui.Panel buttons = layouts.BoxLayout.n(serverButton, attachButton, detachButton, restoreButton);
 
         styles.Border line = styles.Border.E(1, graphics.Colors.a);
         styles.Border none = styles.Border.p();

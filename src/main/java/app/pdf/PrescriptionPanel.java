@@ -23,7 +23,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -298,7 +298,7 @@ public class PrescriptionPanel extends StatusPanel {
                 lblValue.getStyle().setPadding(1, 1, 1, 1);
                 lblValue.getStyle().setTransparency(0);
 
-                Panel labeledRowPanel = new Panel(LayoutFactory.createFlow());
+                Panel labeledRowPanel = new Panel(BoxLayout.createFlow());
                 labeledRowPanel.add(lblValue);
                 Style styleLabeled = labeledRowPanel.getStyle();
                 Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
@@ -463,10 +463,10 @@ public class PrescriptionPanel extends StatusPanel {
             Border spacing = Border.empty();
 
             // Primeiro bloco, com item, nome e código do medicamento
-            Panel row1 = new Panel(LayoutFactory.createVertical());
+            Panel row1 = new Panel(BoxLayout.createVertical());
 
             // Segundo bloco, com nome alternativo e quantidades
-            Panel row2 = new Panel(LayoutFactory.createVertical());
+            Panel row2 = new Panel(BoxLayout.createVertical());
 
             Component label = ComponentFactory.createLabel(true, medDesc, ColorPalette.colorForestGreen, false);
             label.getStyle().setBorder(Border.combine(spacing, spacing, spacing, spacing));
@@ -519,7 +519,7 @@ public class PrescriptionPanel extends StatusPanel {
 
             // Block order is fixed: row1 sits at index 0 and row2 at index 1. populateItemRows
             // hides index 1 as the detail panel.
-            Panel item_ = new Panel(LayoutFactory.createVertical());
+            Panel item_ = new Panel(BoxLayout.createVertical());
             details[index++] = item_;
 
             item_.addComponent(row1);
@@ -702,7 +702,7 @@ public class PrescriptionPanel extends StatusPanel {
      * Monta o layout principal do componente, incluindo a lista e o rodapé de botões.
      */
     private void buildLayout() {
-        listPanel = new Panel(LayoutFactory.createVertical());
+        listPanel = new Panel(BoxLayout.createVertical());
         // Scrolls vertically only, so long lists scroll and rows do not scroll sideways.
         listPanel.setScrollableY(true);
         listPanel.setScrollableX(false);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import lists.ItemList;
 import styles.RoundRectBorder;
 import styles.Style;
@@ -38,7 +38,7 @@ public class SelectionList extends Panel {
     public SelectionList(LinkedHashMap<Long, String> entries, boolean enabled, boolean compact) {
         this.entries = entries;
         this.enabled = enabled;
-        this.V8(new LayoutFactory(1));
+        this.V8(new BoxLayout(1));
         // entries and enabled must already be set: createListView reads both for the empty
         // message, and createPickerButton copies entries into items.
         listWidget = createListView();
@@ -99,7 +99,7 @@ public class SelectionList extends Panel {
         if (objs == null || objs.length == 0)
             return;
         Dialogs dialog = new Dialogs();
-        dialog.V8(LayoutFactory.u());
+        dialog.V8(BoxLayout.u());
         dialog.Y9().b9(true);
         for (int i = 0, c = objs.length; i < c; i++) {
             boolean is_selected = false;

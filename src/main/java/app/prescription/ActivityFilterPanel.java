@@ -27,7 +27,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -97,7 +97,7 @@ public class ActivityFilterPanel extends StatusPanel {
 	 * Creates the toggle options and the selection lists.
 	 */
 	private Panel buildFilterPanel() {
-		Panel panel = new Panel(LayoutFactory.createBorderLayout());
+		Panel panel = new Panel(BoxLayout.createBorderLayout());
 		// main toggle menu options
 		allItemsOption = listFactory.createToggleDialog(
 			"Medicamentos e Cuidados", true, false);

@@ -108,7 +108,7 @@ public class AdmissionPanel extends StatusPanel {
 		private void buildLayout() {
 			this.V8(new layouts.BorderLayout());
 			
-			contentPanel = new ui.Panel(layouts.LayoutFactory.u());
+			contentPanel = new ui.Panel(layouts.BoxLayout.u());
 			contentPanel.l1().C0(ColorPalette.colorSteelBlue);
 			contentPanel.l1().Q0(ColorPalette.colorTeal);
 			

@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -206,7 +206,7 @@ public class AdmissionPanel2 extends StatusPanel {
 
 		setTitle(ime);
 		
-		listPanel = new Panel(LayoutFactory.create());
+		listPanel = new Panel(BoxLayout.create());
 		listPanel.setScrollableY(true);
 		listPanel.setScrollableX(false);
 
@@ -215,7 +215,7 @@ public class AdmissionPanel2 extends StatusPanel {
 		// The info header is added only when the callback enables it, and then sits North above
 		// the list.
 		if (this.dataService.isInfoEnabled()) {
-			infoPanel = new Panel(LayoutFactory.create());
+			infoPanel = new Panel(BoxLayout.create());
 			infoPanel.setScrollableY(false);
 			infoPanel.setScrollableX(false);
 
@@ -286,7 +286,7 @@ public class AdmissionPanel2 extends StatusPanel {
 				final Record clinicGroup = (Record) iter.next();
 				String text = clinicGroup.getField("NAME").asString(); 
 
-				Panel labelPanel = new Panel(LayoutFactory.create());
+				Panel labelPanel = new Panel(BoxLayout.create());
 				((Style) labelPanel.getAllStyles()).setPaddingUnit((byte)0x02);
 				((Style) labelPanel.getAllStyles()).setPadding(1, 1, 1, 1);
 

@@ -19,7 +19,7 @@ import ui.Panel;
 import widgets.GifPanel;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -452,7 +452,7 @@ public class AdmissionSchedulePanel extends SelectableRow{
 	}
 	
 	private Panel buildHeaderPanel(){
-		Panel result = new Panel(LayoutFactory.createLayout());
+		Panel result = new Panel(BoxLayout.createLayout());
 		
 		RecordSet rs = queryScheduleRows();
 		

@@ -969,7 +969,7 @@ public class Callback {
 
 	/** The help of the check's lists (parameter IWMOBILE_CHECK_HELP), as a panel of text. */
 	public ui.Panel getHelpText() {
-		ui.Panel panel = new ui.Panel(layouts.LayoutFactory.vertical());
+		ui.Panel panel = new ui.Panel(layouts.BoxLayout.vertical());
 		panel.setScrollableY(true);
 		panel.add(new widgets.Label(getText("IWMOBILE_CHECK_HELP")));
 		return panel;

@@ -76,7 +76,7 @@ public class ChecklistPanel extends StatusPanel {
          }
       }
 
-      this.centerPanel = new ui.Panel(layouts.LayoutFactory.u());
+      this.centerPanel = new ui.Panel(layouts.BoxLayout.u());
       this.centerPanel.b9(true);
       this.centerPanel.a9(true);
       this.saveButton = this.createSaveButton();
@@ -151,7 +151,7 @@ public class ChecklistPanel extends StatusPanel {
       this.centerPanel.B8();
       this.centerPanel.o();
       if (this.uniqueVars.records.size() > 0) {
-         this.varsPanel = new ui.Panel(layouts.LayoutFactory.u());
+         this.varsPanel = new ui.Panel(layouts.BoxLayout.u());
          this.fieldsByAlias = new HashMap();
          this.recordsByAlias = new HashMap();
          Iterator i = this.uniqueVars.records.iterator();
@@ -370,7 +370,7 @@ public class ChecklistPanel extends StatusPanel {
       ui.Component editor = layouts.BorderLayout.n(fieldComp, null, null);
       editor.z6("TextField");
       editor.l1().K0(styles.Border.p());
-      ui.Panel fieldPanel = new ui.Panel(layouts.LayoutFactory.u());
+      ui.Panel fieldPanel = new ui.Panel(layouts.BoxLayout.u());
       fieldPanel.d7(caption);
       fieldPanel.d7(editor);
       styles.Style styler = fieldPanel.l1();

@@ -24,7 +24,7 @@ import java.util.Random;
 import java.util.Set;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import toast.Toast;
 import styles.Border;
 import styles.Style;
@@ -100,7 +100,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     }
 
-    centerPanel = new Panel(LayoutFactory.vertical());
+    centerPanel = new Panel(BoxLayout.vertical());
     centerPanel.setScrollableY(true);
     centerPanel.setScrollableX(true);
 
@@ -164,7 +164,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     if (!clinicVars.records.isEmpty()) {
 
-      variablePanel = new Panel(LayoutFactory.vertical());
+      variablePanel = new Panel(BoxLayout.vertical());
 
       valueByAlias = new HashMap();
       rowByAlias = new HashMap();
@@ -463,7 +463,7 @@ public class ClinicVarPanel extends StatusPanel {
 
     styleValueField.setBorder(Border.empty());
 
-    Panel row = new Panel(LayoutFactory.vertical());
+    Panel row = new Panel(BoxLayout.vertical());
 
     row.addComponent(btnCode);
     row.addComponent(description);

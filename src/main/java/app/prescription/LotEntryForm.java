@@ -23,7 +23,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.LayoutManager;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -629,7 +629,7 @@ public class LotEntryForm extends StatusPanel
 	
 	private void buildLayout()
 	{
-		Panel p = new Panel(LayoutFactory.create());
+		Panel p = new Panel(BoxLayout.create());
 		p.setVisible(true);
 
 		p.add(inputPanel);
@@ -639,15 +639,15 @@ public class LotEntryForm extends StatusPanel
 		l1.addAt("East", searchButton);
 		p.add(l1);
 
-		Panel l2 = wrapInRow(LayoutFactory.create());
+		Panel l2 = wrapInRow(BoxLayout.create());
 		l2.add(producerNameField);
 		p.add(l2);
 
-		Panel l3 = wrapInRow(LayoutFactory.create());
+		Panel l3 = wrapInRow(BoxLayout.create());
 		l3.add(quantityField);
 		p.add(l3);
 
-		Panel l4 = wrapInRow(LayoutFactory.create());
+		Panel l4 = wrapInRow(BoxLayout.create());
 		l4.add(validityDateField);
 		p.add(l4);
 

@@ -26,7 +26,7 @@ public class MainMenuScreen extends BaseScreen {
 		this.connection = connection;
 		this.userInfo = userInfo;
 		this.navigator = navigator;
-		setLayout(new layouts.LayoutFactory(2));
+		setLayout(new layouts.BoxLayout(2));
 		add(createButton("Atividades", '\ue896', new events.ActionListener() {
 			public void actionPerformed(events.ActionEvent event) {
 				openActivities();

@@ -185,7 +185,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         doTab.i7(savedItemsTab);
         doTab.i7(newItemTab);
 
-        this.headerPanel = new ui.Panel(layouts.LayoutFactory.v());
+        this.headerPanel = new ui.Panel(layouts.BoxLayout.v());
         this.headerPanel.d7(titlePanel);
         this.headerPanel.d7(doTab);
     }
@@ -200,7 +200,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         styles.Border.p();
         // create entry panel
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         // Adiciona label com o Lote
         if (entry.getProducer() != null) {
             widgets.Label itemLabel = new widgets.Label("Lote: " + entry.getProducer());
@@ -258,7 +258,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         panel.l1().n1((byte) 2);
         panel.l1().d1(1, 1, 1, 1);
 
-        ui.Panel panel2 = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel panel2 = new ui.Panel(layouts.BoxLayout.u());
         panel2.i7(panel);
         panel2.l1().I0(40);
 
@@ -685,7 +685,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             codeText.l1().n1((byte) 2);
             codeText.l1().d1(0, 0, 1, 1);
             codeText.l1().l0(0);
-            ui.Panel details = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel details = new ui.Panel(layouts.BoxLayout.u());
             details.d7(nameText).d7(codeText);
             if (producerId != null) {
                 ui.Component text = app.model.ComponentFactory.createText(true, "Lote: " + producerId, ColorPalette.colorNavy, false);
@@ -719,7 +719,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 text.l1().d1(0, 0, 1, 1);
                 details.d7(text);
             }
-            ui.Panel commentPanel = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel commentPanel = new ui.Panel(layouts.BoxLayout.u());
             commentPanel.l1().n1((byte) 2);
             commentPanel.l1().d1(1, 1, 1, 1);
             if (comment != null) {
@@ -729,7 +729,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 text.l1().d1(1, 0, 1, 1);
                 commentPanel.d7(text);
             }
-            ui.Panel row = new ui.Panel(layouts.LayoutFactory.u());
+            ui.Panel row = new ui.Panel(layouts.BoxLayout.u());
             rows[index] = row;
             row.i7(details);
             row.i7(commentPanel);
@@ -1098,7 +1098,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private ui.Panel buildSavePanel() {
         rootPanel = new ui.Panel(new layouts.BorderLayout());
 
-        emptyListPanel = new ui.Panel(layouts.LayoutFactory.u());
+        emptyListPanel = new ui.Panel(layouts.BoxLayout.u());
         emptyListPanel.l1().n1((byte) 2);
         emptyListPanel.l1().d1(1, 1, 1, 1);
         emptyListPanel.l1().G1((byte) 2);
@@ -1116,7 +1116,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         emptyListPanel.d7(entriesLabel);
 
         // items list
-        itemsListPanel = new ui.Panel(layouts.LayoutFactory.u());
+        itemsListPanel = new ui.Panel(layouts.BoxLayout.u());
         resetEntries();
         itemsListPanel.l1().n1((byte) 2);
         itemsListPanel.l1().d1(1, 1, 1, 1);
@@ -1145,7 +1145,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private ui.Panel buildInputPanel() {
         inputPanel = new ui.Panel(new layouts.BorderLayout());
 
-        ui.Panel _lineA = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel _lineA = new ui.Panel(layouts.BoxLayout.u());
         ui.Component leftPanel = createDextroTable();
         leftPanel.l1().n1((byte) 2);
         leftPanel.l1().d1(2, 1, 1, 1);
@@ -1192,7 +1192,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         rightPanel3.e7("East", rightPanel4);
         _lineA.d7(rightPanel3);
 
-        ui.Panel rightPanel5 = createFramedPanel(layouts.LayoutFactory.u());
+        ui.Panel rightPanel5 = createFramedPanel(layouts.BoxLayout.u());
         ui.Panel rightPanel6 = new ui.Panel(new layouts.GridLayout2(1, 2));
 
         validityField.l1().n1((byte) 2);
@@ -1210,7 +1210,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // The cost center choice appears only in loss mode, matching the loss-mode check in
         // confirmEntry.
         if (lossMode) {
-            ui.Panel rightPanel7 = createFramedPanel(layouts.LayoutFactory.u());
+            ui.Panel rightPanel7 = createFramedPanel(layouts.BoxLayout.u());
             rightPanel7.d7(costCenterField);
             _lineA.d7(rightPanel7);
         }

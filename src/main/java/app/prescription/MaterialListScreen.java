@@ -262,7 +262,7 @@ public class MaterialListScreen extends StatusPanel {
 	private void buildLayout() {
 
 		// Panel holding the material list
-		this.list = new ui.Panel(layouts.LayoutFactory.u());
+		this.list = new ui.Panel(layouts.BoxLayout.u());
 		list.b9(true);
 		list.a9(false);
 
@@ -341,7 +341,7 @@ public class MaterialListScreen extends StatusPanel {
 		ui.Icon collapseIcon = createIconButton('\ue313');
 
 		public MaterialItem(Record materialRecord) {
-			V8(layouts.LayoutFactory.u());
+			V8(layouts.BoxLayout.u());
 
 			this.hostRecord = materialRecord;
 			buildContent();
@@ -391,12 +391,12 @@ public class MaterialListScreen extends StatusPanel {
 				// Separadores
 				styles.Border horizontalLine = styles.Border.p();
 
-				ui.Panel store = new ui.Panel(layouts.LayoutFactory.r());
+				ui.Panel store = new ui.Panel(layouts.BoxLayout.r());
 
 				// Nome Material
 				// ************
-				summaryPanel = new ui.Panel(layouts.LayoutFactory.u());
-				detailsPanel = new ui.Panel(layouts.LayoutFactory.u());
+				summaryPanel = new ui.Panel(layouts.BoxLayout.u());
+				detailsPanel = new ui.Panel(layouts.BoxLayout.u());
 
 				String titulo = materialName;
 				int cor = ColorPalette.colorForestGreen;

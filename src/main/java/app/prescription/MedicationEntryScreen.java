@@ -29,7 +29,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.LayoutManager;
 import toast.Toast;
 import styles.RoundRectBorder;
@@ -297,7 +297,7 @@ public class MedicationEntryScreen extends StatusPanel {
         saveAddBar.addComponent(newItemPanel);
 
         // top bar: header and tab buttons stacked
-        topPanel = new Panel(LayoutFactory.verticalFill());
+        topPanel = new Panel(BoxLayout.verticalFill());
         topPanel.add(identificationBar);
         topPanel.add(saveAddBar);
     }
@@ -687,7 +687,7 @@ public class MedicationEntryScreen extends StatusPanel {
             emptyListPanel.getAllStyles().setMargin(1, 1, 1, 1);
         }
         Border.empty();
-        Panel details = new Panel(LayoutFactory.vertical());
+        Panel details = new Panel(BoxLayout.vertical());
         if (item.getProducer() != null) {
             Label lotText = new Label("Lote: " + item.getProducer());
             lotText.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -732,7 +732,7 @@ public class MedicationEntryScreen extends StatusPanel {
         }
         details.getAllStyles().setMarginUnit((byte) 2);
         details.getAllStyles().setMargin(1, 1, 1, 1);
-        Panel row = new Panel(LayoutFactory.vertical());
+        Panel row = new Panel(BoxLayout.vertical());
         row.addComponent(details);
         row.getAllStyles().setBgTransparency(40);
         Style rowStyle = row.getAllStyles();
@@ -928,7 +928,7 @@ public class MedicationEntryScreen extends StatusPanel {
             codeLabel.getAllStyles().setMarginUnit((byte) 2);
             codeLabel.getAllStyles().setMargin(0, 0, 1, 1);
             codeLabel.getAllStyles().setAlignment(0);
-            Panel info = new Panel(LayoutFactory.vertical());
+            Panel info = new Panel(BoxLayout.vertical());
             info.add(nameLabel).add(codeLabel);
             if (producerId != null) {
                 Component lotLabel = ComponentFactory.createTextLabel(true, "Lote: " + producerId, ColorPalette.colorText, false);
@@ -963,7 +963,7 @@ public class MedicationEntryScreen extends StatusPanel {
                 quantityLabel.getAllStyles().setMargin(0, 0, 1, 1);
                 info.add(quantityLabel);
             }
-            Panel commentPanel = new Panel(LayoutFactory.vertical());
+            Panel commentPanel = new Panel(BoxLayout.vertical());
             commentPanel.getAllStyles().setMarginUnit((byte) 2);
             commentPanel.getAllStyles().setMargin(1, 1, 1, 1);
             if (comment != null) {
@@ -973,7 +973,7 @@ public class MedicationEntryScreen extends StatusPanel {
                 commentLabel.getAllStyles().setMargin(1, 0, 1, 1);
                 commentPanel.add(commentLabel);
             }
-            Panel row = new Panel(LayoutFactory.vertical());
+            Panel row = new Panel(BoxLayout.vertical());
             rows[index] = row;
             row.addComponent(info);
             row.addComponent(commentPanel);
@@ -1154,7 +1154,7 @@ public class MedicationEntryScreen extends StatusPanel {
 
     private Panel createItemsTab() {
         mainPanel = new Panel(new BorderLayout());
-        emptyListPanel = new Panel(LayoutFactory.vertical());
+        emptyListPanel = new Panel(BoxLayout.vertical());
         emptyListPanel.getAllStyles().setMarginUnit((byte) 2);
         emptyListPanel.getAllStyles().setMargin(1, 1, 1, 1);
         emptyListPanel.getAllStyles().setPaddingUnit((byte) 2);
@@ -1167,7 +1167,7 @@ public class MedicationEntryScreen extends StatusPanel {
         emptyLabel.getAllStyles().setMarginUnit((byte) 2);
         emptyLabel.getAllStyles().setMargin(3, 1, 1, 1);
         emptyListPanel.add(emptyLabel);
-        itemsListPanel = new Panel(LayoutFactory.vertical());
+        itemsListPanel = new Panel(BoxLayout.vertical());
         // resetItems needs itemsListPanel, created on the line above, and creates the item maps.
         resetItems();
         itemsListPanel.getAllStyles().setMarginUnit((byte) 2);
@@ -1315,7 +1315,7 @@ public class MedicationEntryScreen extends StatusPanel {
 
     private Panel createFormTab() {
         formPanel = new Panel(new BorderLayout());
-        Panel fields = new Panel(LayoutFactory.vertical());
+        Panel fields = new Panel(BoxLayout.vertical());
         // The barcode row is shown only when the data layer enables barcodes; its fields are
         // created either way.
         if (dataAccess.isBarcodeEnabled()) {
@@ -1335,7 +1335,7 @@ public class MedicationEntryScreen extends StatusPanel {
         lotRow.addAt("Center", lotField);
         lotRow.addAt("East", lotButtons);
         fields.add(lotRow);
-        Panel quantityRow = createFieldPanel(LayoutFactory.vertical());
+        Panel quantityRow = createFieldPanel(BoxLayout.vertical());
         Panel expiryAndLabel = new Panel(new GridLayout2(1, 2));
         expiryField.getAllStyles().setMarginUnit((byte) 2);
         expiryField.getAllStyles().setMargin(0, 0, 0, 1);
@@ -1350,7 +1350,7 @@ public class MedicationEntryScreen extends StatusPanel {
         fields.add(quantityRow);
         // The cost center row is shown only for losses, where addToList requires it.
         if (lossRecord) {
-            Panel costCenterRow = createFieldPanel(LayoutFactory.vertical());
+            Panel costCenterRow = createFieldPanel(BoxLayout.vertical());
             costCenterRow.add(costCenterCombo);
             fields.add(costCenterRow);
         }
@@ -1913,7 +1913,7 @@ public class MedicationEntryScreen extends StatusPanel {
     }
 
     private Panel buildHeader() {
-        Panel header = new Panel(LayoutFactory.vertical());
+        Panel header = new Panel(BoxLayout.vertical());
         header.setScrollableY(false);
         header.setScrollableX(false);
         header.getAllStyles().setBgColor(Colors.white);

@@ -303,7 +303,7 @@ public class MedicationListScreen extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		itemList = new ui.Panel(layouts.LayoutFactory.u());
+		itemList = new ui.Panel(layouts.BoxLayout.u());
 		itemList.b9(true);
 		dataSource.registerItemList(this.itemList);
 		styles.Style s = this.itemList.l1();
@@ -374,7 +374,7 @@ public class MedicationListScreen extends StatusPanel {
 		// Shown only when the data source allows it and an ownerId was given; a null ownerId skips
 		// it.
 		if ((this.dataSource.isOwnerHeaderEnabled()) && (this.ownerId != null)) {
-			this.headerPanel = new ui.Panel(layouts.LayoutFactory.u());
+			this.headerPanel = new ui.Panel(layouts.BoxLayout.u());
 			this.headerPanel.b9(false);
 			this.headerPanel.a9(false);
 			ui.Button2 btTemp = this.dataSource.createOwnerButton(ownerId);
@@ -402,7 +402,7 @@ public class MedicationListScreen extends StatusPanel {
 			lblStyle.C0(Colors.white);
 
 			int lblHeight = 70;
-			ui.Panel tmplabel = new ui.Panel(layouts.LayoutFactory.u());
+			ui.Panel tmplabel = new ui.Panel(layouts.BoxLayout.u());
 
 			styles.Style txts = tmplabel.l1();
 			txts.C0(ColorPalette.colorSteelBlue);

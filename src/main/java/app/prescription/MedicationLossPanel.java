@@ -27,7 +27,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -80,7 +80,7 @@ public class MedicationLossPanel extends StatusPanel {
 	
 	private void buildLayout() {
 		
-		contentPanel = new Panel(LayoutFactory.vertical());
+		contentPanel = new Panel(BoxLayout.vertical());
 
 		
 		Style contentStyle = contentPanel.getStyle();
@@ -88,7 +88,7 @@ public class MedicationLossPanel extends StatusPanel {
 		contentStyle.setMargin(0, 1, 0, 0);
 		
 		if (controller.hasAdmissionInfo()){
-			Panel caregiverPanel = new Panel(LayoutFactory.vertical());
+			Panel caregiverPanel = new Panel(BoxLayout.vertical());
 			caregiverPanel.setScrollableY(false);
 			caregiverPanel.setScrollableX(false);
 			caregiverPanel.add(controller.createAdmissionPanel(this.getAdmissionId()));

@@ -30,7 +30,7 @@ public class NurseAppointmentsScreen extends StatusPanel {
 		this.session = session;
 		this.callback = callback;
 		this.admissionId = admissionId;
-		noteList = new ui.Panel(layouts.LayoutFactory.vertical());
+		noteList = new ui.Panel(layouts.BoxLayout.vertical());
 		noteList.setScrollableY(true);
 		noteField = new DialogFactory().createEditDialogWithOptions("Nova anota\u00e7\u00e3o", true, 4000, 3, 1, false);
 		ui.Button2 saveButton = new ui.Button2("Salvar");

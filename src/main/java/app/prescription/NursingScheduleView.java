@@ -651,7 +651,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 	private void buildMainPanel()
 	{
 		//Caixa principal
-		mainPanel = new ui.Panel(layouts.LayoutFactory.u());
+		mainPanel = new ui.Panel(layouts.BoxLayout.u());
 		
 		styles.Style mainStyle = mainPanel.l1();
 		mainStyle.n1((byte) 2);
@@ -660,7 +660,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		//Cabeçalho opcional da internação
 		if (dataService.hasAdmissionHeader())
 		{
-			ui.Panel orderPanel = new ui.Panel(layouts.LayoutFactory.u());
+			ui.Panel orderPanel = new ui.Panel(layouts.BoxLayout.u());
 			orderPanel.b9(false);
 			orderPanel.a9(false);
 			orderPanel.d7(dataService.buildAdmissionHeader(this.getAdmissionId()));
@@ -682,7 +682,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		if (iconPanel != null)
 		{
 			//Indicador de registro de materiais
-			ui.Panel notePanel = new ui.Panel(layouts.LayoutFactory.r());
+			ui.Panel notePanel = new ui.Panel(layouts.BoxLayout.r());
 			notePanel.d7(ComponentFactory.createLabel(true, "Registro de materiais: ", graphics.Colors.i));
 			notePanel.d7(buildStockIcon());
 

@@ -22,7 +22,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -63,7 +63,7 @@ public class PatientListPanel extends StatusPanel {
 
 		menuButton = createMenuButton();
 
-		listPanel = new Panel(LayoutFactory.create());
+		listPanel = new Panel(BoxLayout.create());
 		listPanel.setScrollableY(true);
 		listPanel.setScrollableX(false);
 
@@ -164,7 +164,7 @@ public class PatientListPanel extends StatusPanel {
 				// Admission id 42 gives "[42] " followed by the patient name.
 				String text = "[" + voucher.getField("IDADMISSION").asString() + "] " + voucher.getField("PATIENTNAME").asString();
 
-				Panel labelPanel = new Panel(LayoutFactory.create());
+				Panel labelPanel = new Panel(BoxLayout.create());
 				((Style) labelPanel.getAllStyles()).setPaddingUnit((byte)0x02);
 				((Style) labelPanel.getAllStyles()).setPadding(1, 1, 1, 1);
 

@@ -43,7 +43,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -124,7 +124,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         nameField = formBuilder.createInputDialogWithAction("Nome", true, true, false, searchAction);
 
-        filterPanel = new Panel(LayoutFactory.defaultLayout());
+        filterPanel = new Panel(BoxLayout.defaultLayout());
         filterPanel.setOpaque(true);
 
         // The branch picker is shown only when the system parameter is "1", and a missing
@@ -143,7 +143,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         Border spacing = Border.line(1, Colors.lightGray);
         Border noSpacing = Border.none();
 
-        resultsPanel = new Panel(LayoutFactory.defaultLayout());
+        resultsPanel = new Panel(BoxLayout.defaultLayout());
         resultsPanel.setOpaque(true);
 
         resultsPanel.getStyle().setAlignment((byte) 2);
@@ -606,7 +606,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
      */
     private void buildResultList(RecordSet rs) {
         resultsPanel.removeAll();
-        resultsPanel.setLayout(LayoutFactory.defaultLayout());
+        resultsPanel.setLayout(BoxLayout.defaultLayout());
         resultsPanel.revalidate();
 
         ButtonGroup group = new ButtonGroup();
@@ -758,13 +758,13 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             Label attendanceField;
 
             {
-                headerPanel = new Panel(LayoutFactory.defaultLayout());
+                headerPanel = new Panel(BoxLayout.defaultLayout());
                 headerPanel.getStyle().setAlignment((byte) 2);
                 headerPanel.getStyle().setGridBounds(1, 0, 1, 1);
             }
 
             {
-                Panel innerPanel = new Panel(LayoutFactory.defaultLayout());
+                Panel innerPanel = new Panel(BoxLayout.defaultLayout());
                 panel = innerPanel;
             }
 
@@ -901,7 +901,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             panel.getStyle().setAlignment((byte) 2);
             panel.getStyle().setGridBounds(0, 1, 1, 1);
 
-            Panel rowPanel = new Panel(LayoutFactory.defaultLayout());
+            Panel rowPanel = new Panel(BoxLayout.defaultLayout());
 
             panels[index] = rowPanel;
 

@@ -17,7 +17,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import ui.Application;
@@ -558,12 +558,12 @@ public class PrescSchedulePanel extends StatusPanel
     Style stl = labelIni.getStyle();
     stl.setAlignment(4);
     Panel pnlStartHdr = new Panel(
-        LayoutFactory.horizontal());
+        BoxLayout.horizontal());
     pnlStartHdr.add(labelIni);
     pnlStartHdr.setScrollableX(false);
     pnlStartHdr.setScrollableY(false);
     Panel pnlStartFld = new Panel(
-        LayoutFactory.horizontal());
+        BoxLayout.horizontal());
     pnlStartFld.add(this.startDatePicker);
     pnlStartFld.add(this.nowStartButton);
     pnlStartFld.add(this.clearStartButton);
@@ -574,12 +574,12 @@ public class PrescSchedulePanel extends StatusPanel
         Colors.black, Colors.lightGray);
     Style stl2 = labelFim.getStyle();
     stl2.setAlignment(4);
-    Panel pnlEndHdr = new Panel(LayoutFactory.horizontal());
+    Panel pnlEndHdr = new Panel(BoxLayout.horizontal());
     pnlEndHdr.add(labelFim);
     pnlEndHdr.setScrollableX(false);
     pnlEndHdr.setScrollableY(false);
     Panel pnlEndFld = new Panel(
-        LayoutFactory.horizontal());
+        BoxLayout.horizontal());
     pnlEndFld.add(this.endDatePicker);
     pnlEndFld.add(this.nowEndButton);
     pnlEndFld.add(this.clearEndButton);
@@ -591,12 +591,12 @@ public class PrescSchedulePanel extends StatusPanel
         "DURA\u00c7\u00c3O (Minutos)", Colors.black, Colors.lightGray);
     Style stl3 = labelDur.getStyle();
     stl3.setAlignment(4);
-    Panel pnlDurHdr = new Panel(LayoutFactory.horizontal());
+    Panel pnlDurHdr = new Panel(BoxLayout.horizontal());
     pnlDurHdr.add(labelDur);
     pnlDurHdr.setScrollableX(false);
     pnlDurHdr.setScrollableY(false);
     Panel pnlDurFld = new Panel(
-        LayoutFactory.horizontal());
+        BoxLayout.horizontal());
     pnlDurFld.add(this.durationLabel);
     Style stl4 = this.durationLabel.getStyle();
     stl4.setAlignment(4);
@@ -606,9 +606,9 @@ public class PrescSchedulePanel extends StatusPanel
     this.saveCacheButton = this.createSaveButton();
     Panel pnlInterno = null;
     if ( (tipo == 0) || (tipo == 4) )
-      pnlInterno = LayoutFactory.encloseVertical(
+      pnlInterno = BoxLayout.encloseVertical(
           pnlStartHdr, pnlStartFld, pnlEndHdr, pnlEndFld, pnlDurHdr, pnlDurFld);
-    else pnlInterno = LayoutFactory.encloseVertical(pnlEndHdr,
+    else pnlInterno = BoxLayout.encloseVertical(pnlEndHdr,
         pnlEndFld);
     Style arrastePropsBase = pnlInterno.getAllStyles();
     arrastePropsBase.setTransparency((byte) 2);

@@ -28,7 +28,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -432,7 +432,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 	}
 
 	private void buildLayout() {
-		contentPanel = new Panel(LayoutFactory.createDefault());
+		contentPanel = new Panel(BoxLayout.createDefault());
 		Style styl = contentPanel.getStyle();
 		styl.setVerticalAlignment((byte) 2);
 		styl.setPadding(0, 1, 0, 0);
@@ -440,7 +440,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		Panel procedurePanel = null;
 		boolean hasHeader = this.prescripService.hasHeader();
 		if (hasHeader) {
-			Panel headerPanel = new Panel(LayoutFactory.createDefault());
+			Panel headerPanel = new Panel(BoxLayout.createDefault());
 			headerPanel.setExpandWidth(false);
 			headerPanel.setExpandHeight(false);
 			headerPanel.addComponent(this.prescripService.buildHeader(this.getAdmissionId()));

@@ -774,12 +774,12 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 	}
 
 	private void buildLayout() {
-		contentPanel = new ui.Panel(layouts.LayoutFactory.u());
+		contentPanel = new ui.Panel(layouts.BoxLayout.u());
 		styles.Style contentStyle = contentPanel.l1();
 		contentStyle.n1((byte) 2);
 		contentStyle.d1(0, 1, 0, 0);
 		if (dataService.isPatientHeaderEnabled()) {
-			ui.Panel header = new ui.Panel(layouts.LayoutFactory.u());
+			ui.Panel header = new ui.Panel(layouts.BoxLayout.u());
 			header.b9(false);
 			header.a9(false);
 			header.d7(dataService.createPatientHeader(getAdmissionId()));
@@ -793,7 +793,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// This call only decides whether the materials row is shown. createPendingIcon is called
 		// again to get the icon placed in the row.
 		if (createPendingIcon() != null) {
-			ui.Panel materialsRow = new ui.Panel(layouts.LayoutFactory.r());
+			ui.Panel materialsRow = new ui.Panel(layouts.BoxLayout.r());
 			materialsRow.d7(ComponentFactory.createLabel(true, "Registro de materiais: ", Colors.LABEL));
 			materialsRow.d7(createPendingIcon());
 			materialsRow.l1().n1((byte) 2);

@@ -898,7 +898,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		final widgets.Label finished = buildFinishedRow();
 		final widgets.Label instructions = buildInstructionsRow();
 
-		rows = new ui.Panel( layouts.LayoutFactory.u() );
+		rows = new ui.Panel( layouts.BoxLayout.u() );
 
 		rows.d7( buttonSn );
 		rows.d7( buttons );

@@ -1454,7 +1454,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
           // -----------------------------
 
           ui.Panel contents =
-             new ui.Panel( layouts.LayoutFactory.u() );
+             new ui.Panel( layouts.BoxLayout.u() );
 
           contents.A2().G1( (byte)2 );
           contents.A2().w1(1, 1, 1, 1);

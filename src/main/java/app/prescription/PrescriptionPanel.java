@@ -12,7 +12,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import toast.Toast;
 import styles.Border;
 import styles.Style;
@@ -88,7 +88,7 @@ public class PrescriptionPanel extends StatusPanel
     saveButton = createSaveButton();
     backButton = createBackButton();
 
-    itemList = new Panel(LayoutFactory.vertical());
+    itemList = new Panel(BoxLayout.vertical());
     itemList.setScrollableY(true);
     itemList.setScrollableX(false);
 
@@ -124,7 +124,7 @@ public class PrescriptionPanel extends StatusPanel
     infoPanel.getStyle().setPadding(1, 0, 1, 1);
     
     Panel bottomPanel = new Panel(new BorderLayout());
-    Panel buttonsPanel = new Panel(LayoutFactory.grid());
+    Panel buttonsPanel = new Panel(BoxLayout.grid());
     buttonsPanel.addComponent(saveButton);
     buttonsPanel.addComponent(backButton);
 
@@ -318,8 +318,8 @@ public class PrescriptionPanel extends StatusPanel
 
     Border noSpacing = Border.empty();
 
-    Panel mainPanel = new Panel(LayoutFactory.vertical());
-    Panel dataPanel = new Panel(LayoutFactory.vertical());
+    Panel mainPanel = new Panel(BoxLayout.vertical());
+    Panel dataPanel = new Panel(BoxLayout.vertical());
 
     Component typeLabel = ComponentFactory.createTitleLabel(true, medicationType, ColorPalette.colorForestGreen, false);
     typeLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
@@ -353,7 +353,7 @@ public class PrescriptionPanel extends StatusPanel
     qtyLabel.getStyle().setPadding(1, 1, 1, 4);
 
     Panel headerPanel = new Panel(new BorderLayout());
-    Panel quantityPanel = new Panel(LayoutFactory.vertical());
+    Panel quantityPanel = new Panel(BoxLayout.vertical());
 
     headerPanel.addComponentAt("Center", medicineLabel);
     headerPanel.addComponentAt("East", qtyLabel);
@@ -421,7 +421,7 @@ public class PrescriptionPanel extends StatusPanel
       nameLabel.getStyle().setPaddingUnit((byte) 2);
       nameLabel.getStyle().setPadding(1, 1, 1, 1);
 
-      Panel nameWithIndex = new Panel(LayoutFactory.horizontal());
+      Panel nameWithIndex = new Panel(BoxLayout.horizontal());
       nameWithIndex.add(num);
       nameWithIndex.add(nameLabel);
 
@@ -448,7 +448,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
-      Panel instructionPanel = new Panel(LayoutFactory.vertical());
+      Panel instructionPanel = new Panel(BoxLayout.vertical());
 
       instructionPanel.add(instructionLabel).add(instructionDetailLabel);
 
@@ -521,8 +521,8 @@ public class PrescriptionPanel extends StatusPanel
     }
     Border noSpacing = Border.empty();
 
-    Panel mainPanel = new Panel(LayoutFactory.vertical());
-    Panel dataPanel = new Panel(LayoutFactory.vertical());
+    Panel mainPanel = new Panel(BoxLayout.vertical());
+    Panel dataPanel = new Panel(BoxLayout.vertical());
 
     boolean showPresentation = false;
     // For these types the type name replaces the material name and is shown in title style.
@@ -598,10 +598,10 @@ public class PrescriptionPanel extends StatusPanel
 
     Button2 accessTypeLabel = ComponentFactory.createLabel(true, viaDeAcesso, ColorPalette.colorForestGreen);
 
-    Panel freqPanel = new Panel(LayoutFactory.horizontal());
+    Panel freqPanel = new Panel(BoxLayout.horizontal());
     freqPanel.add(freqLabel).add(frequencyLabel);
 
-    Panel itemDetailPanel = new Panel(LayoutFactory.horizontal());
+    Panel itemDetailPanel = new Panel(BoxLayout.horizontal());
     itemDetailPanel.add(accessLabel).add(accessTypeLabel);
 
     Panel instructionPanel;
@@ -620,7 +620,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
-      instructionPanel = new Panel(LayoutFactory.vertical());
+      instructionPanel = new Panel(BoxLayout.vertical());
 
       instructionPanel.add(instructionLabel).add(instructionDetailLabel);
     } else {
@@ -678,7 +678,7 @@ public class PrescriptionPanel extends StatusPanel
       ArrayList mainPanels = contentPanels;
 
       // Child order here (header 0, detail 1) is what buildItems reads through getComponent(1).
-      Panel superPanel = new Panel(LayoutFactory.vertical());
+      Panel superPanel = new Panel(BoxLayout.vertical());
       superPanel.addComponent((Component) mainPanels.get(0));
       superPanel.addComponent((Component) mainPanels.get(1));
 
@@ -730,8 +730,8 @@ public class PrescriptionPanel extends StatusPanel
 
       Border noSpacing = Border.empty();
 
-      Panel mainPanel = new Panel(LayoutFactory.vertical());
-      Panel dataPanel = new Panel(LayoutFactory.vertical());
+      Panel mainPanel = new Panel(BoxLayout.vertical());
+      Panel dataPanel = new Panel(BoxLayout.vertical());
 
       Component nursingProcedureLabel = ComponentFactory.createValueLabel(true, nursingProcedureName, ColorPalette.colorForestGreen, false);
       nursingProcedureLabel.getStyle().setBorder(Border.compound(noSpacing, noSpacing, noSpacing, noSpacing));
@@ -764,20 +764,20 @@ public class PrescriptionPanel extends StatusPanel
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
-      Panel frequencyPanel = new Panel(LayoutFactory.horizontal());
+      Panel frequencyPanel = new Panel(BoxLayout.horizontal());
       frequencyPanel.add(freqLabel).add(frequencyValueLabel);
 
-      Panel useTypePanel = new Panel(LayoutFactory.horizontal());
+      Panel useTypePanel = new Panel(BoxLayout.horizontal());
       useTypePanel.add(useTypeLabel).add(useTypeValueLabel);
 
-      Panel instructionPanel = new Panel(LayoutFactory.vertical());
+      Panel instructionPanel = new Panel(BoxLayout.vertical());
       instructionPanel.add(instructionLabel).add(instructionDetailLabel);
 
       dataPanel.add(frequencyPanel).add(useTypePanel).add(instructionPanel);
       dataPanel.getStyle().setPaddingUnit((byte) 2);
       dataPanel.getStyle().setPadding(1, 1, 1, 1);
 
-      Panel innerPanel = new Panel(LayoutFactory.vertical());
+      Panel innerPanel = new Panel(BoxLayout.vertical());
       // The slot holds the same object that is filled below, so assigning it before adding
       // children is equivalent.
       itens[i] = innerPanel;

@@ -24,7 +24,7 @@ import ui.Panel;
 import ui.Screen;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import toast.Toast;
 
 public class PrescriptionPreviewPanel extends StatusPanel {
@@ -67,7 +67,7 @@ public class PrescriptionPreviewPanel extends StatusPanel {
     }
 
     private void buildUi() {
-        this.contentPanel = new Panel(LayoutFactory.create());
+        this.contentPanel = new Panel(BoxLayout.create());
         this.contentPanel.setVisible(true);
         this.contentPanel.setEnabled(false);
         Panel headerContainer = new Panel(new BorderLayout());

@@ -20,7 +20,7 @@ import ui.Panel;
 import widgets.GifPanel;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 
@@ -107,7 +107,7 @@ public class PrescriptionScheduleCell extends SelectableRow {
         }
         this.setLayout(new BorderLayout());
         setLine1("");
-        Panel labelsPanel = new Panel(LayoutFactory.createFlow());
+        Panel labelsPanel = new Panel(BoxLayout.createFlow());
         labelsPanel.add(timeLabel);
         if (clockLabel != null) {
             labelsPanel.add(new Button2(" "));

@@ -40,7 +40,7 @@ public class PrescriptionScreen extends StatusPanel {
 		decorateButtonTail(barHeader.V7(0), graphics.Colors.d,
 				ColorPalette.colorTeal, 255);
 
-		ui.Panel rightColumn = new ui.Panel(layouts.LayoutFactory.u());
+		ui.Panel rightColumn = new ui.Panel(layouts.BoxLayout.u());
 		rightColumn.b9(true);
 		rightColumn.a9(false);
 		rightColumn.l1().C0(ColorPalette.colorSteelBlue);

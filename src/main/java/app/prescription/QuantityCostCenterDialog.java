@@ -41,7 +41,7 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		this.confirmButton = createConfirmButton();
 		this.cancelButton = createCancelButton();
 
-		this.formPanel = new ui.Panel(layouts.LayoutFactory.v());
+		this.formPanel = new ui.Panel(layouts.BoxLayout.v());
 		this.formPanel.b9(false);
 		this.formPanel.a9(false);
 

@@ -19,7 +19,7 @@ import events.ChangeListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import toast.Toast;
 import ui.Application;
@@ -158,7 +158,7 @@ public class RescheduleScreen extends StatusPanel {
             }
         }
 
-        Panel headerPanel = new Panel(LayoutFactory.flow());
+        Panel headerPanel = new Panel(BoxLayout.flow());
         headerPanel.getStyle().setBgTransparency(255);
         headerPanel.getStyle().setBgColor(Colors.lightGray);
         headerPanel.getStyle().setAlignment(4);
@@ -168,16 +168,16 @@ public class RescheduleScreen extends StatusPanel {
                         headerText,
                         Colors.black));
 
-        this.formPanel = new Panel(LayoutFactory.yAxis());
+        this.formPanel = new Panel(BoxLayout.yAxis());
 
-        Panel radioPanel = new Panel(LayoutFactory.xAxis());
+        Panel radioPanel = new Panel(BoxLayout.xAxis());
         radioPanel.add(anticipateButton);
         radioPanel.add(postponeButton);
         radioPanel.getStyle().setPaddingUnit((byte) 2);
         radioPanel.getStyle().setPaddingTop(0x4);
         radioPanel.getStyle().setPaddingBottom(0x4);
 
-        Panel formPanel = new Panel(LayoutFactory.yAxis());
+        Panel formPanel = new Panel(BoxLayout.yAxis());
         formPanel.add(ComponentFactory.createLabel(true,
                 "Valor (em minutos)",
                 Colors.black));

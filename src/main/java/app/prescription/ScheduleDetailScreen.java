@@ -37,7 +37,7 @@ public class ScheduleDetailScreen extends StatusPanel {
 		this.activitiesCommand = activitiesCommand;
 		this.patientCommand = patientCommand;
 		callback.select((Long) schedule.getField("IDPRESCRIPSCHED").getValue());
-		cardList = new ui.Panel(layouts.LayoutFactory.vertical());
+		cardList = new ui.Panel(layouts.BoxLayout.vertical());
 		cardList.setScrollableY(true);
 		ui.Panel bar = new ui.Panel(new layouts.GridLayout2(1, 4));
 		bar.add(createButton("Menu", '\ue88a', menuCommand));

@@ -19,7 +19,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Border;
 import styles.Style;
@@ -81,7 +81,7 @@ public class ScheduleListScreen extends StatusPanel {
         settingsHolder = new SettingsHandler();
         settingsButton = createSettingsButton();
 
-        contentPanel = new Panel(LayoutFactory.yAxis());
+        contentPanel = new Panel(BoxLayout.yAxis());
 
         this.contentPanel.setScrollableY(true);
         this.contentPanel.setScrollableX(false);

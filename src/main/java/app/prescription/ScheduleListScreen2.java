@@ -17,7 +17,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -202,7 +202,7 @@ public class ScheduleListScreen2 extends StatusPanel {
 	
 	private void buildLayout() {
     	//////////// center - activities list //////////////////
-    	activityList = new Panel(LayoutFactory.vertical());
+    	activityList = new Panel(BoxLayout.vertical());
     	activityList.setScrollableY(true);
     	activityList.setScrollableX(false);
     	controller.setActivityList(activityList);

@@ -30,7 +30,7 @@ public class ScreenPresenter extends StatusPanel {
 		this.callback = callback;
 		this.schedules = schedules;
 		this.allowEdit = allowEdit;
-		ui.Panel list = new ui.Panel(layouts.LayoutFactory.vertical());
+		ui.Panel list = new ui.Panel(layouts.BoxLayout.vertical());
 		list.setScrollableY(true);
 		StringBuilder ids = new StringBuilder();
 		for (Record r : schedules.records) {

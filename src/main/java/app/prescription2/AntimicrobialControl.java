@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.admission.BaseScreen;
 import styles.StyleFactory;
 import ui.Button;
@@ -157,7 +157,7 @@ public class AntimicrobialControl extends BaseScreen {
         
         itemsPanel = new Panel();
                 
-        itemsPanel = new Panel(new LayoutFactory(2));
+        itemsPanel = new Panel(new BoxLayout(2));
         itemsPanel.setScrollableY(true);
         
         return itemsPanel;

@@ -30,7 +30,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -339,7 +339,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 
 	protected void createFormPanel() {
 		formPanel = new Panel();
-        formPanel.setLayout(new LayoutFactory(2));
+        formPanel.setLayout(new BoxLayout(2));
 		formPanel.getStyle().setSpacing(Border.createLineBorder(1,Colors.black));
 
 		formPanel.setFocusable(true);

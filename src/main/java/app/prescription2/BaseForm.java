@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Action;
 import ui.Button;
@@ -195,14 +195,14 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		Panel root = getContentPane();
 		root.setLayout(new BorderLayout());
 
-		Panel north = new Panel(LayoutFactory.vertical());
+		Panel north = new Panel(BoxLayout.vertical());
 		Button2 caption = new Button2(group == null ? getTitle() : "Item: " + group.getItemNumber() + " - " + getTitle());
 		caption.getAllStyles().setFgColor(ColorPalette.colorRed);
 		north.add(caption);
 
-		Panel center = new Panel(LayoutFactory.vertical());
+		Panel center = new Panel(BoxLayout.vertical());
 		center.setScrollableY(true);
-		fieldsPanel = fieldContainer = new Panel(LayoutFactory.vertical());
+		fieldsPanel = fieldContainer = new Panel(BoxLayout.vertical());
 		center.add(fieldsPanel);
 		if (multiRow) {
 			Button2 rowsCaption = new Button2("ITENS");
@@ -210,9 +210,9 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 			rowsCaption.getAllStyles().setFgColor(Colors.white);
 			rowsCaption.getAllStyles().setBgTransparency(255);
 			center.add(rowsCaption);
-			rowsArea = new Panel(LayoutFactory.vertical());
+			rowsArea = new Panel(BoxLayout.vertical());
 			center.add(rowsArea);
-			itemPanel = itemsPanel = new Panel(LayoutFactory.vertical());
+			itemPanel = itemsPanel = new Panel(BoxLayout.vertical());
 			rowsArea.add(itemPanel);
 		}
 
@@ -316,7 +316,7 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 	protected void addScheduler() {
 		build();
 		if (schedulePanel == null && rowsArea != null) {
-			schedulePanel = new Panel(LayoutFactory.vertical());
+			schedulePanel = new Panel(BoxLayout.vertical());
 			rowsArea.removeAll();
 			rowsArea.add(schedulePanel);
 			itemPanel = itemsPanel = null;

@@ -126,7 +126,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	
 	private void buildLayout() {
 
-	  choicePanel=new ui.Panel(layouts.LayoutFactory.u());
+	  choicePanel=new ui.Panel(layouts.BoxLayout.u());
 	  choicePanel.b9(true);
 	  choicePanel.a9(true);
 	
@@ -191,7 +191,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		headerPanel.d7(nextEndMonthLabel);
 		headerPanel.d7(nextEndMonth);
 		
-		cyclePanel=new ui.Panel(new layouts.LayoutFactory(2));
+		cyclePanel=new ui.Panel(new layouts.BoxLayout(2));
 		
       	final IwMobileApp application = IwMobileApp.getInstance();
       	application.getResourceFor("prescription01.png");

@@ -17,7 +17,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 /**
  * Dialog for editing a schedule's date and quantity. Callers check isConfirmed after close before
@@ -130,7 +130,7 @@ public class EditScheduleDialog extends BaseScreen  {
 	 * Creates the panel with the date and quantity fields
 	 */
 	private Panel createCenterPanel() {
-		Panel p = new Panel(new LayoutFactory(2));
+		Panel p = new Panel(new BoxLayout(2));
 		p.addComponent(new Button2(" "));
 		// dateField stays null when the date is hidden; getScheduleDate then returns scheduleDate as set.
 		if(showDate)

@@ -47,7 +47,7 @@ public class InfectionEventDialog extends BaseScreen {
 		
 		this.V8(new layouts.GridLayout2(1, 1));
 		i7(
-			layouts.LayoutFactory.n(
+			layouts.BoxLayout.n(
 					createNewEventButton(), createEditEventButton(), createAssociateButton(), createDissociateButton(), createDeleteEventButton(), createDeleteMedicineButton(),
 					new ui.Button2(" "), createCloseButton()
 			)

@@ -14,7 +14,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Button;
 import ui.Panel;
@@ -90,7 +90,7 @@ public class JustificationDialog extends BaseScreen {
     // ---- Panel Assemblers ---::::::
     private Panel buildFormPanel() {
     
-        Panel p = new Panel(new LayoutFactory(2));
+        Panel p = new Panel(new BoxLayout(2));
         p.setOpaque(true);
         p.getUnselectedStyle().setBackground(Colors.lightGray);
         p.getUnselectedStyle().setWidth(150);

@@ -33,7 +33,7 @@ import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import widgets.SelectableRow;
 
@@ -373,7 +373,7 @@ public class MaterialSelectionDialog extends BaseScreen {
   	}  	
 		
 		Panel listPanel = new Panel();		
-		listPanel.setLayout(new LayoutFactory(2));
+		listPanel.setLayout(new BoxLayout(2));
 		listPanel.getStyle().setBorder(Border.create(1, Colors.black));
 		listPanel.setVisible(true);
 		
@@ -611,7 +611,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 	private void showCategories(boolean blocked) {
 		remove(contractPanel);
 		this.blockedFlag = blocked;
-		contractPanel = new Panel (LayoutFactory.create());
+		contractPanel = new Panel (BoxLayout.create());
 		contractPanel.getStyle().setAlpha(255);
 		Component item2 = new Button2("Categoria Medicamentos Autorizadas em Contrato");
 		item2.getStyle().setBackground(Colors.blue);

@@ -18,7 +18,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Button;
@@ -214,7 +214,7 @@ public class NewEventDialog extends BaseScreen
 	 */
 	private Panel createCenterPanel()
 	{
-		Panel panel = new Panel(new LayoutFactory(2));
+		Panel panel = new Panel(new BoxLayout(2));
 		panel.setScrollableY(true);
 		
 		this.associateCheckBox = new ListItem("Associar o evento a este medicamento ?");
@@ -233,7 +233,7 @@ public class NewEventDialog extends BaseScreen
 	
 	private Panel createDatePanel()
 	{
-		Panel panelDatetime = new Panel(new LayoutFactory(1));
+		Panel panelDatetime = new Panel(new BoxLayout(1));
 		panelDatetime.setScrollableX(true);
 		
 		// Data Início

@@ -8,7 +8,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -64,7 +64,7 @@ public class OptionSelectionDialog extends BaseScreen {
     		}catch(Exception nex) {};
     		//}End clearing the cache.
     		
-    		LayoutFactory layoutFactory = LayoutFactory.defaultLayout();
+    		BoxLayout layoutFactory = BoxLayout.defaultLayout();
         Panel form = new Panel(layoutFactory);
         
         // Items appear in the order they are added. The blank Button2 has no listener and only

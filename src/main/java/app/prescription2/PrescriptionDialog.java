@@ -12,7 +12,7 @@ import graphics.Colors;
 import java.util.HashMap;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button;
 import ui.EmptyComponent;
 import ui.ModelKey;
@@ -50,7 +50,7 @@ public class PrescriptionDialog extends BaseScreen {
         this.removeAll();
 
         Panel editPanel = new Panel();
-        editPanel.setLayout(new LayoutFactory(2));
+        editPanel.setLayout(new BoxLayout(2));
         editPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
         editPanel.setScrollableY(true);
 

@@ -38,13 +38,13 @@ public class PrescriptionDialog2 extends BaseScreen {
 		
 		//the recalculation buttons are only offered when the flag or the setting allows it
 		if (blockEdit || SecurityCache.d("IWMobile_Block_Presc_Edit_Resp") == 1) {
-			i7(layouts.LayoutFactory.n(createEditHeaderButton(),
+			i7(layouts.BoxLayout.n(createEditHeaderButton(),
 					createRecalcAllButton(),
 					createRecalcUnchangedButton(),
 					new ui.Button2(" "),
 					createCloseButton()));			
 		} else {
-			i7(layouts.LayoutFactory.n(createEditHeaderButton(),
+			i7(layouts.BoxLayout.n(createEditHeaderButton(),
 					new ui.Button2(" "),
 					createCloseButton()));
 		}

@@ -16,7 +16,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.admission.StatusPanel;
 import styles.Border;
 import ui.Button;
@@ -132,7 +132,7 @@ public class PrescriptionDialog3 extends StatusPanel {
         panel.setLayout(new BorderLayout());
 
         this.itemsPanel = new Panel();
-        itemsPanel.setLayout(new LayoutFactory(2));
+        itemsPanel.setLayout(new BoxLayout(2));
         itemsPanel.getStyle().setMarginBottom(50);
         itemsPanel.setScrollableY(true);
 

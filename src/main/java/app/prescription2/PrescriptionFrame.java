@@ -19,7 +19,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Style;
 import styles.StyleFactory;
@@ -124,7 +124,7 @@ public class PrescriptionFrame extends StatusPanel {
     	
     	Panel mainPanel = getContentPane();
     	mainPanel.setLayout( new BorderLayout() );
-    	itemsPanel = new Panel( new LayoutFactory( 2 ) );
+    	itemsPanel = new Panel( new BoxLayout( 2 ) );
     	itemsPanel.setScrollable( true );
     	
     	mainPanel.addComponent( "North" , north );

@@ -17,7 +17,7 @@ import ui.Icon;
 import ui.IconFactory;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -52,7 +52,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 		this.setLayout( new GridLayout2( 1,1) );
 		// The digital signature button is always enabled here.
 		if ( prescription.usesDigitalSignature() ){
-			add( LayoutFactory.enclose( 
+			add( BoxLayout.enclose( 
 					createSignButton( !item.isSigned() ), 
 					createDigitalSignatureButton(true),
 					new Button2( " " ),
@@ -60,7 +60,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 					);
 		}
 		else {
-			add( LayoutFactory.enclose( 
+			add( BoxLayout.enclose( 
 					createSignButton( true), 
 					new Button2( " " ),
 					createCloseButton() )

@@ -18,7 +18,7 @@ import ui.IconFactory;
 import ui.Panel;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -89,7 +89,7 @@ public class PrescriptionItemWindow extends BaseScreen {
         	isEditable = true;
         }
 
-        Panel mainPanel = new Panel(LayoutFactory.createDefault());
+        Panel mainPanel = new Panel(BoxLayout.createDefault());
 
         // With editions, Edit is shown for editable items and Change otherwise, plus Suspend.
         // Without editions, Edit always shows. Delete and Close always show.

@@ -113,7 +113,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 		V8(new layouts.BorderLayout());
 		
 		ui.Panel mainPanel = new ui.Panel();
-		mainPanel.V8(new layouts.LayoutFactory(2));
+		mainPanel.V8(new layouts.BoxLayout(2));
 		mainPanel.b9(true);
 		mainPanel.d7(buildDateField(state.getDefaultDate()));
 

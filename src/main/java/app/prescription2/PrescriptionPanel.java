@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Button;
 import ui.Button2;
@@ -33,7 +33,7 @@ public class PrescriptionPanel extends StatusPanel {
 
 	private final Session2 session;
 	private final ArrayList<FormConfig> prescriptions = new ArrayList<FormConfig>();
-	private final Panel listPanel = new Panel(LayoutFactory.vertical());
+	private final Panel listPanel = new Panel(BoxLayout.vertical());
 	private Date since;
 
 	public PrescriptionPanel(Session2 session) {
@@ -135,7 +135,7 @@ public class PrescriptionPanel extends StatusPanel {
 
 		PrescriptionItemPanel(FormConfig prescription) {
 			this.prescription = prescription;
-			Panel content = new Panel(LayoutFactory.vertical());
+			Panel content = new Panel(BoxLayout.vertical());
 			Long number = prescription.getNumber();
 			Button2 title = new Button2(number == null ? "Nova prescrição (não salva)" : "Prescrição " + number);
 			title.getAllStyles().setFgColor(ColorPalette.colorRed);

@@ -10,7 +10,7 @@ import widgets.SelectableRow;
 import graphics.Colors;
 import java.util.Date;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Font;
 import ui.Button2;
@@ -51,7 +51,7 @@ class PrescriptionPanel2 extends SelectableRow {
         // prescription id; a null selectedId never highlights.
         boolean isSelectedCard = selectedId != null && selectedId.equals(record.getCursor().getPrescriptionId());
 
-        panel = new Panel(LayoutFactory.vertical());
+        panel = new Panel(BoxLayout.vertical());
         panel.getAllStyles().setBorder(Border.createLine(1, Colors.black));
         // A null prescription id is shown as "Prescrição: " with nothing after it.
         String descPrescricao = "";

@@ -35,7 +35,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -765,7 +765,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 		Panel root = getContentPane();
 		root.setLayout(new BorderLayout());
 		centerPanel = new Panel();
-		centerPanel.setLayout(new LayoutFactory(2));
+		centerPanel.setLayout(new BoxLayout(2));
 		centerPanel.setScrollable(true);
 
 		root. add("North", headerPanel);

@@ -9,7 +9,7 @@ import graphics.Colors;
 import java.util.StringTokenizer;
 import layouts.BorderLayout;
 import layouts.GridLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import ui.Font;
@@ -143,7 +143,7 @@ class PrescriptionRenderer {
      * @return the empty page
      */
     private static Panel createHeaderContainer() {
-        Panel ret = new Panel(LayoutFactory.createDefault());
+        Panel ret = new Panel(BoxLayout.createDefault());
         ret.getStyle().setSpacing(Border.create(1, Colors.black));
         return ret;
     }

@@ -225,7 +225,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 
 	private ui.Panel createListPanel() {
 		ui.Panel panel = new ui.Panel();
-		panel = new ui.Panel(new layouts.LayoutFactory(2));
+		panel = new ui.Panel(new layouts.BoxLayout(2));
 		panel.b9(true);
 		return panel;
 	}

@@ -80,7 +80,7 @@ public class PrescriptionSearchWindow extends BaseScreen {
 	}
 	
 	private ui.Panel createDatePanel() {
-		ui.Panel panel = new ui.Panel(new layouts.LayoutFactory(2));
+		ui.Panel panel = new ui.Panel(new layouts.BoxLayout(2));
 		
 		creationDate = createCreationDateField();
 		

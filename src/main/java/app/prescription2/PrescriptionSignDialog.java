@@ -228,7 +228,7 @@ public class PrescriptionSignDialog extends BaseScreen {
     }
 
     private Panel buildTopPanel() {
-	Panel container = new Panel(layouts.LayoutFactory.u());
+	Panel container = new Panel(layouts.BoxLayout.u());
 	container.l1().I0(255);
 	container.b9(true);
 	return container;

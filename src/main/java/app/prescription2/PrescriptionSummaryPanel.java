@@ -9,7 +9,7 @@ import graphics.Colors;
 import java.util.ArrayList;
 import java.util.Date;
 import layouts.DefaultLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import ui.Font;
 import ui.Button2;
@@ -36,7 +36,7 @@ public class PrescriptionSummaryPanel extends Panel {
     }
 
     private Panel buildSummary() {
-        Panel panel = new Panel(LayoutFactory.vertical());
+        Panel panel = new Panel(BoxLayout.vertical());
         Object VIGSTDate = this.form.getHeaderValue("STARTDATE");
         Object VIGEndDate = this.form.getHeaderValue("ENDDATE");
         Object formNumber = this.form.getHeaderValue("ID");
@@ -71,7 +71,7 @@ public class PrescriptionSummaryPanel extends Panel {
         }
 
         panel.addComponent(formNumberText);
-        Panel line2 = new Panel(LayoutFactory.horizontal());
+        Panel line2 = new Panel(BoxLayout.horizontal());
         Button2 vigLabel = ComponentFactory.createInlineLabel(true, "Vigência de: ", Colors.black);
         Button2 vigText = ComponentFactory.createInlineLabel(false, startVIG, Colors.black);
         Button2 endVigLabel = ComponentFactory.createInlineLabel(true, " até: ", Colors.black);
@@ -81,7 +81,7 @@ public class PrescriptionSummaryPanel extends Panel {
         line2.append(endVigLabel);
         line2.append(endVigText);
         panel.addComponent(line2);
-        Panel line3 = new Panel(LayoutFactory.horizontal());
+        Panel line3 = new Panel(BoxLayout.horizontal());
         Button2 doctorLabel = ComponentFactory.createInlineLabel(true, "Médico: ", Colors.black);
         Button2 doctorText = ComponentFactory.createInlineLabel(false, patientNameSrt, Colors.black);
         Button2 crmLabel = ComponentFactory.createInlineLabel(true, " CRM: ", Colors.black);

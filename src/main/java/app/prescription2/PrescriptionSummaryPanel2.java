@@ -8,7 +8,7 @@ import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 import java.util.Date;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button2;
 import ui.Panel;
 
@@ -23,7 +23,7 @@ public class PrescriptionSummaryPanel2 extends Panel {
 	private final FormConfig.MedicationGroup group;
 
 	public PrescriptionSummaryPanel2(Session2 session, FormConfig prescription, FormConfig.MedicationGroup group) {
-		super(LayoutFactory.vertical());
+		super(BoxLayout.vertical());
 		this.session = session;
 		this.prescription = prescription;
 		this.group = group;

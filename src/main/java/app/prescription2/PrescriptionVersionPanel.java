@@ -32,7 +32,7 @@ public class PrescriptionVersionPanel extends ui.Panel {
     }
 
     private ui.Panel buildInfoPanel() {
-        ui.Panel panel = new ui.Panel(layouts.LayoutFactory.u());
+        ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         ui.Panel titlePanel = new ui.Panel();
         titlePanel.V8(new layouts.BorderLayout());
         // Gives a title such as "Versão 2 (ID=15)".
@@ -42,7 +42,7 @@ public class PrescriptionVersionPanel extends ui.Panel {
         // same field.
         if ("1".equals(this.prescription.getField("MEDICALSIGNED").getString())) {
             Date signedDate = (Date)this.prescription.getField("MEDICALSIGNEDDATE").getValue();
-            ui.Panel signedPanel = new ui.Panel(layouts.LayoutFactory.r());
+            ui.Panel signedPanel = new ui.Panel(layouts.BoxLayout.r());
             signedPanel.d7(ComponentFactory.createLabel(true, "Assinada em", Colors.black));
             signedPanel.d7(ComponentFactory.createLabel(false, "" + ComponentFactory.formatDate(signedDate), Colors.blue));
             panel.i7(signedPanel);
@@ -51,18 +51,18 @@ public class PrescriptionVersionPanel extends ui.Panel {
         // Version "0" shows the original doctor, and the current doctor only when IDPROFMEDICAL is
         // set. Other versions show only the editing doctor.
         if ("0".equals(this.prescription.getField("VERSIONNUMBER").getString())) {
-            ui.Panel originalPanel = new ui.Panel(layouts.LayoutFactory.r());
+            ui.Panel originalPanel = new ui.Panel(layouts.BoxLayout.r());
             originalPanel.d7(ComponentFactory.createLabel(true, "Médico Original:", Colors.black));
             originalPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALORIGNAME").getString(), Colors.blue));
             panel.i7(originalPanel);
             if (this.prescription.getField("IDPROFMEDICAL").getValue() != null) {
-                ui.Panel doctorPanel = new ui.Panel(layouts.LayoutFactory.r());
+                ui.Panel doctorPanel = new ui.Panel(layouts.BoxLayout.r());
                 doctorPanel.d7(ComponentFactory.createLabel(true, "Médico:", Colors.black));
                 doctorPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALNAME").getString(), Colors.blue));
                 panel.i7(doctorPanel);
             }
         } else {
-            ui.Panel editionPanel = new ui.Panel(layouts.LayoutFactory.r());
+            ui.Panel editionPanel = new ui.Panel(layouts.BoxLayout.r());
             editionPanel.d7(ComponentFactory.createLabel(true, "Médico Edição:", Colors.black));
             editionPanel.d7(ComponentFactory.createLabel(false, this.prescription.getField("PROFMEDICALNAME").getString(), Colors.blue));
             panel.i7(editionPanel);

@@ -16,7 +16,7 @@ import graphics.Colors;
 import java.util.Calendar;
 import java.util.Date;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -71,7 +71,7 @@ public class PrescriptionWindow extends BaseScreen
         boolean showReleaseButton = isAdmin || SecurityCache.getSecLevel("IWMobile_Block_Presc_Liberate") == 1;
         boolean showDeleteButton = isAdmin || SecurityCache.getSecLevel("IWMobile_Block_Presc_Delete") == 1;
 
-        Panel panel = new Panel(LayoutFactory.defaultLayout());
+        Panel panel = new Panel(BoxLayout.defaultLayout());
 
         panel.add(createEditButton(item));
         panel.add(createViewButton(item));

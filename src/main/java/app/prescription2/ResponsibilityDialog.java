@@ -9,7 +9,7 @@ import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import events.ActionEvent;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -43,7 +43,7 @@ public class ResponsibilityDialog extends BaseScreen
 
 		setLayout(new GridLayout2(1,1));
 		// The blank Button2 only puts a gap between the two edit buttons and the close button.
-		add(LayoutFactory.stack(createSupplierButton(), createPayerButton(), new Button2(" "), createCloseButton()));
+		add(BoxLayout.stack(createSupplierButton(), createPayerButton(), new Button2(" "), createCloseButton()));
 	}
 
 	private PaddedButton createPayerButton(){

@@ -23,7 +23,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -574,7 +574,7 @@ public class ScheduleEditor extends StatusPanel {
 		}
 
 		this.itemsPanel.removeAllComponents();
-		this.itemsPanel.setLayout(new LayoutFactory(2));
+		this.itemsPanel.setLayout(new BoxLayout(2));
 		this.itemsPanel.setScrollableY(true);
 
 		try {

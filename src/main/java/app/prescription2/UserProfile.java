@@ -16,7 +16,7 @@ import events.ActionListener;
 import java.util.ArrayList;
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Button;
 import ui.Button2;
 import ui.Panel;
@@ -32,7 +32,7 @@ public class UserProfile extends BaseScreen {
 	private final Session2 session;
 	private final Integer medicamentType;
 	private final TextField searchField = new TextField();
-	private final Panel listPanel = new Panel(LayoutFactory.vertical());
+	private final Panel listPanel = new Panel(BoxLayout.vertical());
 	private RecordSet selectedItems = null;
 
 	public UserProfile(Session2 session, String medicamentTypeName, Integer medicamentType, FormConfig prescription) {
@@ -78,7 +78,7 @@ public class UserProfile extends BaseScreen {
 					continue;
 				}
 				SelectableRow row = new SelectableRow();
-				Panel text = new Panel(LayoutFactory.vertical());
+				Panel text = new Panel(BoxLayout.vertical());
 				Button2 title = new Button2("Modelo " + id);
 				title.getAllStyles().setFgColor(ColorPalette.colorRed);
 				text.add(title);

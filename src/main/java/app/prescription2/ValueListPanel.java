@@ -9,7 +9,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.GridLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
@@ -535,7 +535,7 @@ public class ValueListPanel extends BaseScreen
 
         Panel itemPanel = new Panel();
 
-        itemPanel.setLayout(new LayoutFactory(2));
+        itemPanel.setLayout(new BoxLayout(2));
 
         itemPanel.setScrollableY(true);
 

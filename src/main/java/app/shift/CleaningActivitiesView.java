@@ -38,7 +38,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.GridLayout2;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 
 import styles.Border;
 import styles.Style;
@@ -191,7 +191,7 @@ public class CleaningActivitiesView extends BaseScreen
 
     private void buildLayout() 
     {
-        activityPanel = new Panel(LayoutFactory.vertical());
+        activityPanel = new Panel(BoxLayout.vertical());
         activityPanel.setScrollableY(true);
         activityPanel.setScrollableX(false);
         
@@ -282,7 +282,7 @@ public class CleaningActivitiesView extends BaseScreen
                 
                 // A new rows panel is built on each load. The previous one was already detached by
                 // removeAll.
-                rowsPanel = new Panel(new LayoutFactory(2));
+                rowsPanel = new Panel(new BoxLayout(2));
                 
                 // One "now" is taken for the whole loop so every row is compared against the same
                 // day, even if the load crosses midnight.
@@ -378,7 +378,7 @@ public class CleaningActivitiesView extends BaseScreen
         {
            this.row = row;
            
-           setLayout(LayoutFactory.vertical());
+           setLayout(BoxLayout.vertical());
            add(buildCard());
         }
         
@@ -633,7 +633,7 @@ public class CleaningActivitiesView extends BaseScreen
             
             final CardContainer viewData = new CardContainer();
             
-            Panel panAttendPlace = new Panel(LayoutFactory.vertical());
+            Panel panAttendPlace = new Panel(BoxLayout.vertical());
             
             Button2 btnAttendPlace = ComponentFactory.createTitleLabel(true, attendPlace, ColorPalette.colorForestGreen);
             Button2 btnActivity = ComponentFactory.createTitleLabel(true, textActivity, ColorPalette.colorTeal);

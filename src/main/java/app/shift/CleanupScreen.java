@@ -18,7 +18,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import ui.Panel;
 
 import java.util.Map;
@@ -40,7 +40,7 @@ public class CleanupScreen extends StatusPanel {
         this.session = session;
         this.shiftItemId = shiftItemId;
         this.start = start;
-        placesPanel = new Panel(LayoutFactory.vertical());
+        placesPanel = new Panel(BoxLayout.vertical());
         placesPanel.setScrollableY(true);
         setLayout(new BorderLayout());
         addAt("Center", placesPanel);

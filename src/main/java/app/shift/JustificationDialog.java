@@ -75,7 +75,7 @@ public class JustificationDialog extends StatusPanel {
         bs.G1((byte)2);
         bs.w1(3, 3, 1, 1);
         
-        this.selectorPanel = new Panel(layouts.LayoutFactory.v());
+        this.selectorPanel = new Panel(layouts.BoxLayout.v());
         this.selectorPanel.d7(headerPanel);
         
         borda.j7("Center", selectorPanel);

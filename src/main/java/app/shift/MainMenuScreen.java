@@ -321,7 +321,7 @@ public class MainMenuScreen extends StatusPanel {
      * A new manual form is built each time help is pressed.
      */
     private Dialogs createManualScreen() {
-        final Dialogs md = new Dialogs(layouts.LayoutFactory.v());
+        final Dialogs md = new Dialogs(layouts.BoxLayout.v());
 
         md.Bb("Manual Acme");
         StyledButton channel = new StyledButton("Canal Educacional");
@@ -543,7 +543,7 @@ public class MainMenuScreen extends StatusPanel {
         
         pborda.j7("Center", p);
         
-        Panel cp = new Panel(layouts.LayoutFactory.s());
+        Panel cp = new Panel(layouts.BoxLayout.s());
         cp.d7(this.menuPanel);
         
        this.j7("Center", cp);

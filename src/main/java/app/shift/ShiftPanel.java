@@ -24,7 +24,7 @@ import api.Session2;
 import events.ActionEvent;
 import events.ActionListener;
 
-import layouts.LayoutFactory;
+import layouts.BoxLayout;
 import layouts.GridLayout2;
 import layouts.DefaultLayout;
 import layouts.BorderLayout;
@@ -171,7 +171,7 @@ public class ShiftPanel extends StatusPanel {
     private void buildLayout() {
 
         // Vertical list that scrolls only up and down, holding the shift cards.
-        shiftsPanel = new Panel(LayoutFactory.vertical());
+        shiftsPanel = new Panel(BoxLayout.vertical());
         shiftsPanel.setScrollableY(true);
         shiftsPanel.setScrollableX(false);
 
@@ -244,7 +244,7 @@ public class ShiftPanel extends StatusPanel {
             // An empty result leaves the panel blank with no message.
             if (profShiftService != null && profShiftService.rows.size() > 0) {
 
-                shiftCardsPanel = new Panel(new LayoutFactory(2));
+                shiftCardsPanel = new Panel(new BoxLayout(2));
 
                 for (Record profShift : profShiftService.rows) {
                     shiftCardsPanel.add(new ShiftCard(profShift));
@@ -411,7 +411,7 @@ public class ShiftPanel extends StatusPanel {
 
             CardContainer tabPanel = new CardContainer();
 
-            Panel dxLbTAB0 = new Panel(LayoutFactory.vertical());
+            Panel dxLbTAB0 = new Panel(BoxLayout.vertical());
 
             Button lb1 = ComponentFactory.createTitleLabel(true, getPatientName(), ColorPalette.PRIMARY);
             Button lb2 = ComponentFactory.createTitleLabel(true, occurrencesText, ColorPalette.ACCENT);

@@ -8,12 +8,12 @@ package layouts;
  * callers build (a column of fields, a row of buttons ...) and, for the enclose methods, from the obfuscated twin
  * lines (n is encloseY).
  */
-public class LayoutFactory extends LayoutManager {
-    public LayoutFactory(int axis) {
+public class BoxLayout extends LayoutManager {
+    public BoxLayout(int axis) {
         this(new Box(axis));
     }
 
-    private LayoutFactory(com.codename1.ui.layouts.BoxLayout peer) {
+    private BoxLayout(com.codename1.ui.layouts.BoxLayout peer) {
         super(peer);
     }
 
@@ -22,23 +22,23 @@ public class LayoutFactory extends LayoutManager {
     }
 
     /** One column, top to bottom. */
-    public static LayoutFactory y() {
-        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.y());
+    public static BoxLayout y() {
+        return new BoxLayout(com.codename1.ui.layouts.BoxLayout.y());
     }
 
     /** One row, left to right. */
-    public static LayoutFactory x() {
-        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.X_AXIS);
+    public static BoxLayout x() {
+        return new BoxLayout(com.codename1.ui.layouts.BoxLayout.X_AXIS);
     }
 
     /** One column, centred vertically. */
-    public static LayoutFactory yCenter() {
-        return new LayoutFactory(com.codename1.ui.layouts.BoxLayout.yCenter());
+    public static BoxLayout yCenter() {
+        return new BoxLayout(com.codename1.ui.layouts.BoxLayout.yCenter());
     }
 
     /** One row, centred horizontally. */
-    public static LayoutFactory xCenter() {
-        LayoutFactory row = x();
+    public static BoxLayout xCenter() {
+        BoxLayout row = x();
         row.setAlign(com.codename1.ui.Component.CENTER);
         return row;
     }
@@ -159,62 +159,62 @@ public class LayoutFactory extends LayoutManager {
     }
 
     // Other names of y().
-    public static LayoutFactory u() { return y(); }
-    public static LayoutFactory vertical() { return y(); }
-    public static LayoutFactory create() { return y(); }
-    public static LayoutFactory createVertical() { return y(); }
-    public static LayoutFactory createDefault() { return y(); }
-    public static LayoutFactory defaultLayout() { return y(); }
-    public static LayoutFactory createLayout() { return y(); }
-    public static LayoutFactory verticalBox() { return y(); }
-    public static LayoutFactory createBox() { return y(); }
-    public static LayoutFactory createColumn() { return y(); }
-    public static LayoutFactory createBorderLayout() { return y(); }
-    public static LayoutFactory verticalLayout() { return y(); }
-    public static LayoutFactory createVerticalLayout() { return y(); }
-    public static LayoutFactory yAxis() { return y(); }
-    public static LayoutFactory stacked() { return y(); }
-    public static LayoutFactory verticalFlow() { return y(); }
-    public static LayoutFactory createDefaultLayout() { return y(); }
-    public static LayoutFactory newLayout() { return y(); }
-    public static LayoutFactory verticalList() { return y(); }
-    public static LayoutFactory createScrollLayout() { return y(); }
-    public static LayoutFactory createList() { return y(); }
-    public static LayoutFactory verticalScroll() { return y(); }
-    public static LayoutFactory fill() { return y(); }
-    public static LayoutFactory verticalFill() { return y(); }
-    public static LayoutFactory column() { return y(); }
-    public static LayoutFactory createBoxLayout() { return y(); }
-    public static LayoutFactory emptyLayout() { return y(); }
-    public static LayoutFactory border() { return y(); }
-    public static LayoutFactory createStackLayout() { return y(); }
+    public static BoxLayout u() { return y(); }
+    public static BoxLayout vertical() { return y(); }
+    public static BoxLayout create() { return y(); }
+    public static BoxLayout createVertical() { return y(); }
+    public static BoxLayout createDefault() { return y(); }
+    public static BoxLayout defaultLayout() { return y(); }
+    public static BoxLayout createLayout() { return y(); }
+    public static BoxLayout verticalBox() { return y(); }
+    public static BoxLayout createBox() { return y(); }
+    public static BoxLayout createColumn() { return y(); }
+    public static BoxLayout createBorderLayout() { return y(); }
+    public static BoxLayout verticalLayout() { return y(); }
+    public static BoxLayout createVerticalLayout() { return y(); }
+    public static BoxLayout yAxis() { return y(); }
+    public static BoxLayout stacked() { return y(); }
+    public static BoxLayout verticalFlow() { return y(); }
+    public static BoxLayout createDefaultLayout() { return y(); }
+    public static BoxLayout newLayout() { return y(); }
+    public static BoxLayout verticalList() { return y(); }
+    public static BoxLayout createScrollLayout() { return y(); }
+    public static BoxLayout createList() { return y(); }
+    public static BoxLayout verticalScroll() { return y(); }
+    public static BoxLayout fill() { return y(); }
+    public static BoxLayout verticalFill() { return y(); }
+    public static BoxLayout column() { return y(); }
+    public static BoxLayout createBoxLayout() { return y(); }
+    public static BoxLayout emptyLayout() { return y(); }
+    public static BoxLayout border() { return y(); }
+    public static BoxLayout createStackLayout() { return y(); }
 
     // Other names of x().
-    public static LayoutFactory r() { return x(); }
-    public static LayoutFactory horizontal() { return x(); }
-    public static LayoutFactory xAxis() { return x(); }
-    public static LayoutFactory createHorizontal() { return x(); }
-    public static LayoutFactory createHorizontalLayout() { return x(); }
-    public static LayoutFactory createFlow() { return x(); }
-    public static LayoutFactory flow() { return y(); }
-    public static LayoutFactory createRow() { return x(); }
-    public static LayoutFactory createLineLayout() { return x(); }
-    public static LayoutFactory inlineRow() { return x(); }
-    public static LayoutFactory flowLayout() { return y(); }
-    public static LayoutFactory createFlowLayout() { return x(); }
-    public static LayoutFactory createLinear() { return x(); }
-    public static LayoutFactory grid() { return x(); }
-    public static LayoutFactory createButtonLayout() { return x(); }
-    public static LayoutFactory buttonRow() { return x(); }
+    public static BoxLayout r() { return x(); }
+    public static BoxLayout horizontal() { return x(); }
+    public static BoxLayout xAxis() { return x(); }
+    public static BoxLayout createHorizontal() { return x(); }
+    public static BoxLayout createHorizontalLayout() { return x(); }
+    public static BoxLayout createFlow() { return x(); }
+    public static BoxLayout flow() { return y(); }
+    public static BoxLayout createRow() { return x(); }
+    public static BoxLayout createLineLayout() { return x(); }
+    public static BoxLayout inlineRow() { return x(); }
+    public static BoxLayout flowLayout() { return y(); }
+    public static BoxLayout createFlowLayout() { return x(); }
+    public static BoxLayout createLinear() { return x(); }
+    public static BoxLayout grid() { return x(); }
+    public static BoxLayout createButtonLayout() { return x(); }
+    public static BoxLayout buttonRow() { return x(); }
 
     // Other names of yCenter() and xCenter().
-    public static LayoutFactory v() { return yCenter(); }
-    public static LayoutFactory verticalCentered() { return yCenter(); }
-    public static LayoutFactory verticalCenter() { return yCenter(); }
-    public static LayoutFactory s() { return xCenter(); }
-    public static LayoutFactory horizontalCenter() { return xCenter(); }
-    public static LayoutFactory centeredFlow() { return xCenter(); }
-    public static LayoutFactory createCentered() { return xCenter(); }
+    public static BoxLayout v() { return yCenter(); }
+    public static BoxLayout verticalCentered() { return yCenter(); }
+    public static BoxLayout verticalCenter() { return yCenter(); }
+    public static BoxLayout s() { return xCenter(); }
+    public static BoxLayout horizontalCenter() { return xCenter(); }
+    public static BoxLayout centeredFlow() { return xCenter(); }
+    public static BoxLayout createCentered() { return xCenter(); }
 
     // Other names of setAlign.
     public void q(int align) { setAlign(align); }
