@@ -21,7 +21,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.RoundRectBorder;
 import styles.Border;
@@ -245,7 +245,7 @@ public class AdmissionListPanel extends StatusPanel {
         bottom.getAllStyles().setMarginUnit((byte) 2);
         bottom.getAllStyles().setMargin(1, 0, 0, 0);
 
-        Panel leftBottomPanel = new Panel(new GridLayout(4));
+        Panel leftBottomPanel = new Panel(new FlowLayout(4));
         leftBottomPanel.getAllStyles().setMarginUnit((byte) 2);
         leftBottomPanel.getAllStyles().setMargin(1, 1, 0, 0);
 

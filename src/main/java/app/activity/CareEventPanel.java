@@ -35,7 +35,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -690,7 +690,7 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 		this.mainPanel.addComponent( this.lateOnlyCheck );
 
 		// Four columns hold the two buttons, so each takes one quarter of the row.
-		Panel p = new Panel( new GridLayout(4) );
+		Panel p = new Panel( new FlowLayout(4) );
 		p.getStyle().setMarginUnit((byte)(2));
 		p.getStyle().setMargin( 2, 2, 0, 0 );
 		this.searchButton.getStyle().setMarginUnit((byte)(2));

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -720,7 +720,7 @@ public class Controller2 extends StatusPanel {
       buttonPanel.style().applyStyle(Border.combine(spacingTop, spacingEmpty, spacingEmpty, spacingEmpty));
       buttonPanel.style().setAlign((byte)2);
       buttonPanel.style().setGrid(1, 0, 0, 0);
-      Panel buttonsDiv = new Panel(new GridLayout(4));
+      Panel buttonsDiv = new Panel(new FlowLayout(4));
       buttonsDiv.style().setAlign((byte)2);
       buttonsDiv.style().setGrid(2, 2, 0, 0);
       this.newButton.style().setAlign((byte)2);

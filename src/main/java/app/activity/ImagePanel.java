@@ -30,7 +30,7 @@ import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -85,7 +85,7 @@ public class ImagePanel extends StatusPanel {
       footer.l1().K0(Border.i(separator, empty, empty, empty));
       footer.l1().n1((byte)2);
       footer.l1().d1(1, 0, 0, 0);
-      Panel buttonRow = new Panel(new GridLayout(4));
+      Panel buttonRow = new Panel(new FlowLayout(4));
       buttonRow.l1().n1((byte)2);
       buttonRow.l1().d1(1, 1, 0, 0);
       buttonRow.i7(this.chooseButton);

@@ -31,7 +31,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -99,7 +99,7 @@ public class MedicationSchedulePage extends StatusPanel {
         header.getStyle().setMargin(0, 0, 0, 0);
         header.appendAt("North", ComponentFactory.createHeader());
 
-        Panel bottomMenu = new Panel(new GridLayout(4));
+        Panel bottomMenu = new Panel(new FlowLayout(4));
         bottomMenu.getStyle().setMarginUnit((byte) 2);
         bottomMenu.getStyle().setMargin(1, 1, 0, 0);
 

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -340,7 +340,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		bottomPanel.l1().K0(Border.i(topSpacing, noSpacing, noSpacing, noSpacing));
 		bottomPanel.l1().n1((byte) 2);
 		bottomPanel.l1().d1(1, 0, 0, 0);
-		Panel buttonsPanel = new Panel(new GridLayout(4));
+		Panel buttonsPanel = new Panel(new FlowLayout(4));
 		buttonsPanel.l1().n1((byte) 2);
 		buttonsPanel.l1().d1(2, 2, 0, 0);
 		confirmButton.l1().n1((byte) 2);

@@ -35,7 +35,7 @@ import events.ActionListener;
 import event.FieldListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import storage.FileStore;
@@ -726,7 +726,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 			}
 		});
 
-		Panel sideTab = new Panel(new GridLayout(4));
+		Panel sideTab = new Panel(new FlowLayout(4));
 		sideTab.add(result);
 
 		Stroke border = new Stroke(2.0f, 2, 0, 1.0f);

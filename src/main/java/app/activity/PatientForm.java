@@ -44,7 +44,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import ui.events.FieldListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -2926,7 +2926,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		// Registrar acao efetiva do botao
 		button.addActionListener(action);
 
-	    Panel borderPanel = new Panel(new GridLayout(4));
+	    Panel borderPanel = new Panel(new FlowLayout(4));
 	    borderPanel.add(button);
 
 	    final Style tabStyle = borderPanel.getStyle();

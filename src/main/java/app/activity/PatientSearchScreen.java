@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -388,7 +388,7 @@ public class PatientSearchScreen extends StatusPanel {
         pnButtons.getStyle().setAlignment((byte) 2);
         pnButtons.getStyle().setMargin(1, 0, 0,0);
 
-        Panel pnToolbar = new Panel(new GridLayout(4));
+        Panel pnToolbar = new Panel(new FlowLayout(4));
         pnToolbar.getStyle().setAlignment((byte) 2);
         pnToolbar.getStyle().setMargin(1, 1, 0, 0);
         

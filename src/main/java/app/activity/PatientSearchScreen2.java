@@ -123,7 +123,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 		bottomRow.l1().n1((byte) 2);
 		bottomRow.l1().d1(1, 0, 0, 0);
 
-		ui.Panel bands = new ui.Panel(new layouts.GridLayout(4));
+		ui.Panel bands = new ui.Panel(new layouts.FlowLayout(4));
 		bands.l1().n1((byte) 2);
 		bands.l1().d1(1, 1, 0, 0);
 		bands.i7(searchButton);

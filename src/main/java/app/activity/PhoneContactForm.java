@@ -11,7 +11,7 @@ import ui.Button;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import java.util.HashMap;
 import java.util.Set;
@@ -124,7 +124,7 @@ public class PhoneContactForm extends BaseScreen{
     }
     
     private void buildLayout(){
-        Panel buttonsPanel = new Panel(new GridLayout());
+        Panel buttonsPanel = new Panel(new FlowLayout());
         buttonsPanel.add(confirmButton);
         buttonsPanel.add(cancelButton);
         

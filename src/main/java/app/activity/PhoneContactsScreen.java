@@ -556,7 +556,7 @@ public class PhoneContactsScreen extends StatusPanel
         {
 			styles.Border spcNone = styles.Border.p();
 			styles.Border spcBorderLine = styles.Border.E(2, Colors.lightGray );
-			ui.Panel tPanel = new ui.Panel(new layouts.GridLayout(4));
+			ui.Panel tPanel = new ui.Panel(new layouts.FlowLayout(4));
 			styles.Style threeSectionStyle = tPanel.l1();
 			threeSectionStyle.n1((byte)2);
 			threeSectionStyle.d1(0,1,0,0);

@@ -22,7 +22,7 @@ import events.ActionListener;
 import graphics.Colors;
 import util.IOUtils;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import toast.Toast;
@@ -587,7 +587,7 @@ public class ProtocolPanel extends StatusPanel {
    }
 
    private Panel createDatePanel() {
-      Panel panel = new Panel(new GridLayout(4));
+      Panel panel = new Panel(new FlowLayout(4));
       panel.setStyleName("Label");
       panel.append(this.startDateRow).append(this.endDateRow);
       return panel;

@@ -17,7 +17,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import config.Config;
 import styles.Border;
@@ -76,7 +76,7 @@ public class ShiftChangePanel extends StatusPanel
         southPanel.l1().n1( (byte) 2 );
         southPanel.l1().d1( 1, 0, 0, 0 );
 
-        Panel panelSouth = new Panel( new GridLayout( 4 ) );
+        Panel panelSouth = new Panel( new FlowLayout( 4 ) );
         panelSouth.l1().n1( (byte) 2 );
         panelSouth.l1().d1( 1, 1, 0, 0 );
         panelSouth.i7( this.changeButton );

@@ -133,7 +133,7 @@ public class ShiftReversalPanel extends StatusPanel{
         bottomView.l1().n1((byte) 2);  
         bottomView.l1().d1(1, 0, 0, 0);
 
-        ui.Panel btnReverse = new ui.Panel(new layouts.GridLayout(4)); 
+        ui.Panel btnReverse = new ui.Panel(new layouts.FlowLayout(4)); 
         btnReverse.l1().n1((byte) 2);  
         btnReverse.l1().d1(1, 1, 0, 0);
         btnReverse.i7(this.reverseButton);

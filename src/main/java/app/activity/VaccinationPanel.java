@@ -24,7 +24,7 @@ import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -175,7 +175,7 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       bottomPanel.getStyle().setBorder(Border.createCompound(topLine, emptySide, emptySide, emptySide));
       bottomPanel.getStyle().setMarginUnit((byte)2);
       bottomPanel.getStyle().setMargin(1, 0, 0, 0);
-      Panel buttonsPanel = new Panel(new GridLayout(4));
+      Panel buttonsPanel = new Panel(new FlowLayout(4));
       buttonsPanel.getStyle().setMarginUnit((byte)2);
       buttonsPanel.getStyle().setMargin(2, 2, 0, 0);
       this.confirmButton.getStyle().setMarginUnit((byte)2);

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -714,7 +714,7 @@ public class VaccineCardPanel extends StatusPanel {
 		containerTit.getStyle().setPadding(1,0,0,0);
 		
 		// Colocar um panel que simule uma linha com vários componentes
-		Panel btnPanel = new Panel(new GridLayout(4));
+		Panel btnPanel = new Panel(new FlowLayout(4));
 		
 		btnPanel.getStyle().setPaddingUnit((byte) 2);
 		btnPanel.getStyle().setPadding(1,1,0,0);

@@ -24,7 +24,7 @@ import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -264,7 +264,7 @@ public class VaccineDoseForm extends StatusPanel{
             .getAllStyles()
             .setMargin(1, 0, 0, 0);
 
-        Panel buttonPanel = new Panel(new GridLayout(4));
+        Panel buttonPanel = new Panel(new FlowLayout(4));
 
         buttonPanel
             .getAllStyles()

@@ -2,7 +2,7 @@ package app.admission;
 
 import app.model.DialogFactory;
 import com.iw.mobile.ColorPalette;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import ui.Font;
@@ -61,7 +61,7 @@ public class AddServerByKeyDialog extends BaseScreen {
     private void buildLayout() {
 
         setLayout(new BoxLayout(2));
-        Panel buttonPanel = new Panel(new GridLayout(4));
+        Panel buttonPanel = new Panel(new FlowLayout(4));
         buttonPanel.addComponent(confirmButton);
         buttonPanel.addComponent(cancelButton);
         getContentPane().add(keyField);

@@ -104,7 +104,7 @@ public class AddServerScreen extends StatusPanel {
 		formPanel.i7(userNameField);
 		formPanel.i7(httpsCheckbox);
 
-		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(4));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.FlowLayout(4));
 
 		styles.Style buttonPanelStyle = buttonPanel.l1();
 		buttonPanelStyle.n1((byte) 2);

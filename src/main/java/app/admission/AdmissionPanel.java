@@ -24,7 +24,7 @@ import events.ActionListener;
 import geom.Point;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -656,7 +656,7 @@ public class AdmissionPanel extends BaseScreen {
 			contentPanel.add(filterPanel);
 		}
 
-		Panel buttonsPanel = new Panel(new GridLayout(4));
+		Panel buttonsPanel = new Panel(new FlowLayout(4));
 		buttonsPanel.getStyle().setAlignment((byte) 2);
 		buttonsPanel.getStyle().setMargins(2, 2, 0, 0);
 

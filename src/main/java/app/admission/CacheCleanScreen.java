@@ -14,7 +14,7 @@ import ui.Button2;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Style;
@@ -113,16 +113,16 @@ public class CacheCleanScreen extends BaseScreen {
 		panel = new Panel(new GridLayout2(1, 1));
 		panel.addComponent(clearButton);
 
-		Panel labPanel = new Panel(new GridLayout(4));
+		Panel labPanel = new Panel(new FlowLayout(4));
 		labPanel.addComponent(titleLabel);
 
-		Panel valPanel = new Panel(new GridLayout(4));
+		Panel valPanel = new Panel(new FlowLayout(4));
 		valPanel.addComponent(valueLabel);
 
-		Panel closePanel = new Panel(new GridLayout(4));
+		Panel closePanel = new Panel(new FlowLayout(4));
 		closePanel.addComponent(closeButton);
 
-		Panel emptyPanel = new Panel(new GridLayout(4));
+		Panel emptyPanel = new Panel(new FlowLayout(4));
 		emptyPanel.addComponent(new Button2(" "));
 
 		setLayout(new BoxLayout(2));

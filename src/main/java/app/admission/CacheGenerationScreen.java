@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import lists.CheckList;
@@ -234,7 +234,7 @@ public class CacheGenerationScreen extends BaseScreen {
         startButton = createStartButton();
         cancelButton = createCancelButton();
 
-        buttonPanel = new Panel(new GridLayout(4));
+        buttonPanel = new Panel(new FlowLayout(4));
         buttonPanel.add(startButton);
         buttonPanel.add(cancelButton);
         // centerPanel is the selection panel itself, not a wrapper: the start handler's removeAll

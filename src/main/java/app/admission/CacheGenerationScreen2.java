@@ -189,7 +189,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 		searchingLabel = createSearchingLabel();
 		startButton = createStartButton();
 		cancelButton = createCancelButton();
-		buttonPanel = new ui.Panel(new layouts.GridLayout(4));
+		buttonPanel = new ui.Panel(new layouts.FlowLayout(4));
 		buttonPanel.i7(startButton);
 		buttonPanel.i7(cancelButton);
 	}

@@ -674,14 +674,14 @@ public class ConsultSchedulePanel extends BaseScreen {
 			ui.Panel admissionInfo,bedInfo,patientInfo,flags,statusInfo;
 			
 			if (consult.getConsultId()!=null) {
-				admissionInfo= layouts.GridLayout.encloseIn(admissionLabel,patientLabel, spacerA,codeLabel,specialityLabel,spacerB, codeNumLabel,doctorLabel);
+				admissionInfo= layouts.FlowLayout.encloseIn(admissionLabel,patientLabel, spacerA,codeLabel,specialityLabel,spacerB, codeNumLabel,doctorLabel);
 			}else {
 				admissionInfo=new ui.Panel();//Vazio
 			}
-			bedInfo= layouts.GridLayout.encloseIn(dateTextLabel,admissionNumberLabel, spacerC,hourLabel,elapsedLabel,spacerD,shiftLabel,tokenLabel);
-			patientInfo= layouts.GridLayout.encloseIn(typeLabel,spacerE, dueLabel,patientNameLabel,spacerF,statusLabel,footerLabel);
-			flags=layouts.GridLayout.encloseIn(detailLabel,nursingLabel,spacerG,statusDetailLabel,durationLabel,spacerH,priorityLabel,roomLabel,spacerI,unitLabel,noteLabel);
-			statusInfo=layouts.GridLayout.encloseIn(extraLabel, extraValueLabel, spacerJ,extraLabel2,extraValueLabel2);
+			bedInfo= layouts.FlowLayout.encloseIn(dateTextLabel,admissionNumberLabel, spacerC,hourLabel,elapsedLabel,spacerD,shiftLabel,tokenLabel);
+			patientInfo= layouts.FlowLayout.encloseIn(typeLabel,spacerE, dueLabel,patientNameLabel,spacerF,statusLabel,footerLabel);
+			flags=layouts.FlowLayout.encloseIn(detailLabel,nursingLabel,spacerG,statusDetailLabel,durationLabel,spacerH,priorityLabel,roomLabel,spacerI,unitLabel,noteLabel);
+			statusInfo=layouts.FlowLayout.encloseIn(extraLabel, extraValueLabel, spacerJ,extraLabel2,extraValueLabel2);
 			if (alternate) {
 				Styler.select(admissionInfo, bedInfo, patientInfo, flags,statusInfo).setBgColor(0xff0000).setBgTransparency(0).setOpacity(0x0000ff);
 			} else {

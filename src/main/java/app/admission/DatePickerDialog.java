@@ -8,7 +8,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import app.ui.date.DatePanel;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 
 /**
@@ -84,7 +84,7 @@ public class DatePickerDialog extends BaseScreen {
 	private void buildLayout() {
 
 		// Buttons Panel
-		Panel choicesPanel = new Panel(new GridLayout());
+		Panel choicesPanel = new Panel(new FlowLayout());
 		choicesPanel.add(confirmButton);
 		choicesPanel.add(cancelButton);
 

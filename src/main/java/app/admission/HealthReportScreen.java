@@ -513,7 +513,7 @@ public class HealthReportScreen extends BaseScreen {
         bottomPanel.l1().n1((byte) 2);
         bottomPanel.l1().d1(1, 0, 0, 0);
 
-        ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(4));
+        ui.Panel buttonPanel = new ui.Panel(new layouts.FlowLayout(4));
         buttonPanel.l1().n1((byte) 2);
         buttonPanel.l1().d1(1, 1, 0, 0);
         buttonPanel.i7(executeButton);

@@ -11,7 +11,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -281,7 +281,7 @@ public class HomeScreen extends BaseScreen {
         buttonsPanel.setOpaque(false);
         buttonsPanel.add(ComponentFactory.createSpacer()).add(homeButton).add(manualButton).add(educationButton).add(policyButton).add(ComponentFactory.createSpacer());
 
-        Panel footerPanel = new Panel(new GridLayout(4));
+        Panel footerPanel = new Panel(new FlowLayout(4));
         footerPanel.getStyle().setBorderStyle((byte) 2);
         footerPanel.getStyle().setPadding(2, 1, 0, 0);
         footerPanel.addComponent(new Button2(""));

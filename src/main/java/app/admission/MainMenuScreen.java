@@ -848,7 +848,7 @@ public class MainMenuScreen extends BaseScreen {
 				contentPanel.i7(cacheUpdateButton);
 			}
 		}
-		ui.Panel buttons = new ui.Panel(new layouts.GridLayout(4));
+		ui.Panel buttons = new ui.Panel(new layouts.FlowLayout(4));
 		styles.Style s = buttons.l1();
 		s.n1((byte) 2);
 		s.d1(1, 1, 2, 2);

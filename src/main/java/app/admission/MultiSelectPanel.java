@@ -23,7 +23,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -405,7 +405,7 @@ public class MultiSelectPanel extends BaseScreen
 
 	private Panel createHeaderPanel()
 	{
-		Panel headers = new Panel(new GridLayout(4));
+		Panel headers = new Panel(new FlowLayout(4));
 		headers.setStyleName("Label");
 		
 		Button2 multi = new Button2("Seleção múltipla");

@@ -3,7 +3,7 @@ package app.admission;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import ui.Button;
@@ -69,7 +69,7 @@ public class OfflineModeScreen extends BaseScreen {
     private void buildLayout() {
         final Panel topPanel = new Panel(new GridLayout2(1, 1));
         topPanel.add(debugToggle);
-        final Panel buttonBar = new Panel(new GridLayout(4));
+        final Panel buttonBar = new Panel(new FlowLayout(4));
         buttonBar.add(closeButton);
 
         setLayout(new BoxLayout(2));

@@ -176,7 +176,7 @@ public class OriginSelectDialog extends BaseScreen
       closeButton = createCloseButton();
 
       // -- adds all the components.      
-      final ui.Panel controlPanel = new ui.Panel(new layouts.GridLayout(4));
+      final ui.Panel controlPanel = new ui.Panel(new layouts.FlowLayout(4));
       controlPanel.add(closeButton);
       
       setLayout(new layouts.BorderLayout());

@@ -118,7 +118,7 @@ public class PinEntryScreen extends BaseScreen {
 
     private void buildLayout() {
         V8(new layouts.BoxLayout(2));
-        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
+        ui.Panel panel = new ui.Panel(new layouts.FlowLayout(4));
 
         panel.i7(confirmButton);
         panel.i7(cancelButton);

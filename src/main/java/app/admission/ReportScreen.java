@@ -40,7 +40,7 @@ public class ReportScreen extends StatusPanel {
          }
       });
 
-      ui.Panel footer = new ui.Panel(new layouts.GridLayout(4));
+      ui.Panel footer = new ui.Panel(new layouts.FlowLayout(4));
       footer.add(addButton);
 
       setLayout(new layouts.BorderLayout());

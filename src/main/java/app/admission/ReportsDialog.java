@@ -23,7 +23,7 @@ import app.ui.RemoteImage;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import app.ui.table.ListTableModel;
 import app.table.DataTable;
@@ -267,7 +267,7 @@ public class ReportsDialog extends StatusPanel {
 		contentPane.addToRegion("Center", reportsTable);
 
 		// Row 1: Buttons
-		Panel buttonPanel = new Panel(new GridLayout());
+		Panel buttonPanel = new Panel(new FlowLayout());
 		buttonPanel.add(searchButton);
 		contentPane.addToRegion("South", buttonPanel);
 	}

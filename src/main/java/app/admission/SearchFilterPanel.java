@@ -240,7 +240,7 @@ public class SearchFilterPanel extends BaseScreen {
     }
 
     private ui.Panel createDateLabelPanel() {
-        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
+        ui.Panel panel = new ui.Panel(new layouts.FlowLayout(4));
         panel.z6("Label");
         panel.d7(this.startDatePanel).d7(this.endDatePanel);
         return panel;

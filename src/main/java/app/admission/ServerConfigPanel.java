@@ -139,7 +139,7 @@ public class ServerConfigPanel extends BaseScreen {
         fields.i7(userField);
         fields.i7(httpsCheck);
         
-        ui.Panel buttons = new ui.Panel(new layouts.GridLayout(4));
+        ui.Panel buttons = new ui.Panel(new layouts.FlowLayout(4));
         
         styles.Style buttonPanel_style = buttons.l1();
         buttonPanel_style.n1((byte)2);

@@ -3,7 +3,7 @@ package app.admission;
 import app.model.DialogFactory;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import ui.Button;
 import ui.Panel;
@@ -80,7 +80,7 @@ public class ServerUrlDialog extends BaseScreen {
 
     private void buildLayout() {
 
-        Panel buttonPanel = new Panel(new GridLayout());
+        Panel buttonPanel = new Panel(new FlowLayout());
         buttonPanel.addComponent(confirmButton);
         buttonPanel.addComponent(cancelButton);
         getContentPane().setLayout(new BoxLayout(2));

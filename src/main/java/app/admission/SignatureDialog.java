@@ -13,7 +13,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import events.ChangeListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -136,7 +136,7 @@ public class SignatureDialog extends BaseScreen {
 
     private void buildLayout() {
         this.setLayout(new BoxLayout(2));
-        Panel p = new Panel(new GridLayout(4));
+        Panel p = new Panel(new FlowLayout(4));
         p.addComponent(confirmButton);
         p.addComponent(cancelButton);
 

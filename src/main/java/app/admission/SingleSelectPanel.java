@@ -308,7 +308,7 @@ public class SingleSelectPanel
   }
 
   private ui.Panel createTitlePanel() {
-    ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
+    ui.Panel panel = new ui.Panel(new layouts.FlowLayout(4));
 
     panel.z6("Label");
     panel.d7(new ui.Button2("Sele\u00e7\u00e3o \u00fanica"));

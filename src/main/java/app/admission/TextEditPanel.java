@@ -387,7 +387,7 @@ public class TextEditPanel extends BaseScreen
 		this.mainPanel = p;
 		
 		ui.Panel buttonPanel;
-			buttonPanel =new ui.Panel(new layouts.GridLayout(4));
+			buttonPanel =new ui.Panel(new layouts.FlowLayout(4));
 			buttonPanel.i7(confirmButton);
 			buttonPanel.l1().n1((byte)2);
 			buttonPanel.l1().d1(1,1,1,1);

@@ -90,7 +90,7 @@ public class TextInputDialog extends BaseScreen
          }
       });
       // -- builds panel south.
-      final ui.Panel south = new ui.Panel(new layouts.GridLayout(4));
+      final ui.Panel south = new ui.Panel(new layouts.FlowLayout(4));
       south.addComponent(createButton);
       south.addComponent(cancelButton);
       

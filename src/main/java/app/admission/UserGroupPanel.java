@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import app.pdf.ListChangeListener;
@@ -422,7 +422,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
    }
 
    private Panel createSingleSelectLabel() {
-      Panel container = new Panel(new GridLayout(4));
+      Panel container = new Panel(new FlowLayout(4));
       container.setUIID("Label");
       Button2 label = new Button2("Seleção única");
       container.addComponent(label);

@@ -514,7 +514,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         this.medicamentRows.clear();
         if (this.medicamentList == null || this.medicamentList.records.isEmpty()) {
             this.medicamentListPanel.l1().I0(0);
-            this.medicamentListPanel.V8(new layouts.GridLayout(4));
+            this.medicamentListPanel.V8(new layouts.FlowLayout(4));
             this.medicamentListPanel.d7(this.emptyLabel);
         } else {
             this.medicamentListPanel.V8(layouts.BoxLayout.u());

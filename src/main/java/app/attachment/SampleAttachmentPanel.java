@@ -21,7 +21,7 @@ import events.ActionListener;
 import filechooser.FileChooser;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import storage.FileStore;
@@ -223,7 +223,7 @@ public class SampleAttachmentPanel extends StatusPanel {
          GridLayout2 gridLyt = new GridLayout2(1, 2);
          btnsPanel = new Panel(gridLyt);
       } else {
-         GridLayout grid = new GridLayout(4);
+         FlowLayout grid = new FlowLayout(4);
          btnsPanel = new Panel(grid);
       }
       s = btnsPanel.getStyle();

@@ -23,7 +23,7 @@ import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -1219,7 +1219,7 @@ public Panel buildView()
         btnExpand.setIconTextGap(10);
     }
 
-    Panel menor = new Panel(new GridLayout());
+    Panel menor = new Panel(new FlowLayout());
     menor.add(label).add(niveljLabel).add(btnExpand);
 
     c.addConstrained(

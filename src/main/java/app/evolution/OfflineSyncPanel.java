@@ -24,7 +24,7 @@ import ui.Panel;
 import ui.Screen;
 import widgets.SelectableRow;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -83,7 +83,7 @@ public class OfflineSyncPanel extends StatusPanel {
         southPanelLayout.setPadding(0, 0, 1, 1);
         // Four columns. The two blank buttons fill the last cells so menu and sync each keep a
         // quarter of the width.
-        Panel pnlLeftButtons = new Panel(new GridLayout(4));
+        Panel pnlLeftButtons = new Panel(new FlowLayout(4));
         Style btnStyle = pnlLeftButtons.getStyle();
         btnStyle.setBackgroundType((byte) 2);
         btnStyle.setPadding(1, 1, 1, 1);

@@ -302,7 +302,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 				buttonList.add(familyEvolveButton);
 		}
 
-		Panel buttonPanel = new Panel(new layouts.GridLayout(4));
+		Panel buttonPanel = new Panel(new layouts.FlowLayout(4));
 		// The empty labels at both ends pad the row around the action button.
 		buttonPanel.d7(new Button2(""));
 		for (Object obj : buttonList)
@@ -497,7 +497,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 			}
 		);
 
-		Panel p = new Panel(new layouts.GridLayout(4));
+		Panel p = new Panel(new layouts.FlowLayout(4));
 		p.i7(b);
 
 		Style g = p.l1();

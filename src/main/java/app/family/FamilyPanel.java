@@ -323,7 +323,7 @@ public class FamilyPanel extends StatusPanel {
         sendButton = createSendButton();
         backButton = createBackButton();
         boolean excepEditEnabled;
-        Panel buttonsPanel = new Panel(new layouts.GridLayout(4));
+        Panel buttonsPanel = new Panel(new layouts.FlowLayout(4));
 
         // Any value other than "1", including a missing parameter (default "0"), hides the edit
         // buttons for existing records.

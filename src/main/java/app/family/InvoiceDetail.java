@@ -24,7 +24,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -161,7 +161,7 @@ public class InvoiceDetail extends StatusPanel
 		this.btnSearch = this.buildSearchButton();
 		this.btnPayment = this.buildPaymentButton();
 
-		Panel panel = new Panel(new GridLayout(4));
+		Panel panel = new Panel(new FlowLayout(4));
 		panel.add(this.btnMenu);
 		panel.add(this.btnSearch);
 		panel.add(this.btnPayment);

@@ -29,7 +29,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -113,7 +113,7 @@ public class InvoiceDetailScreen extends StatusPanel {
 	private Panel buildActionPanel() {
 		menuButton = buildMenuButton();
 		paymentButton = buildPaymentButton();
-		Panel actionPanel = new Panel(new GridLayout(4));
+		Panel actionPanel = new Panel(new FlowLayout(4));
 		actionPanel.add(menuButton);
 		actionPanel.add(paymentButton);
 		return actionPanel;

@@ -118,7 +118,7 @@ public class TeleconsultForm extends BaseScreen {
 		menuButton=buildMenuButton();
 		saveButton=this.buildSaveButton();
 		
-		ui.Panel buttons=new ui.Panel(new layouts.GridLayout(4));
+		ui.Panel buttons=new ui.Panel(new layouts.FlowLayout(4));
 		buttons.i7(menuButton);
 		buttons.i7(saveButton);
 

@@ -101,7 +101,7 @@ public class MessageDialog2 extends StatusPanel {
     // Builds the UI.
     private void buildUi() {
         try{
-            ui.Panel headerPanel= new ui.Panel(new layouts.GridLayout(4));
+            ui.Panel headerPanel= new ui.Panel(new layouts.FlowLayout(4));
             styles.Style headerestyle = headerPanel.l1();
             headerestyle.n1((byte) 2);
             headerestyle.d1(0,1,1,1);
@@ -113,7 +113,7 @@ public class MessageDialog2 extends StatusPanel {
                 headerPanel.d7(headerBar);
                 headerPanel.d7(backButton);
     		} else{
-                headerPanel= new ui.Panel(new layouts.GridLayout(4));
+                headerPanel= new ui.Panel(new layouts.FlowLayout(4));
                 headerPanel.i7(backButton);
             }
 

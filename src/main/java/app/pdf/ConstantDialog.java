@@ -154,7 +154,7 @@ public class ConstantDialog extends app.admission.BaseScreen {
 	private void buildLayout() {
 
 		ui.Panel rowPanel = new ui.Panel(
-				new layouts.GridLayout());
+				new layouts.FlowLayout());
 		rowPanel.i7(confirmButton);
 		rowPanel.i7(cancelButton);
 

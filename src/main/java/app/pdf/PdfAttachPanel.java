@@ -152,7 +152,7 @@ public class PdfAttachPanel extends StatusPanel {
         styles.Border line = styles.Border.E(1, graphics.Colors.a);
         styles.Border none = styles.Border.p();
 
-        final ui.Panel footer = new ui.Panel(new layouts.GridLayout(4));
+        final ui.Panel footer = new ui.Panel(new layouts.FlowLayout(4));
 
         footer.i7(closeButton);
         footer.l1().n1((byte) 2);

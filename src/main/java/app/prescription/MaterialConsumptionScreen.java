@@ -2086,7 +2086,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
                 }
             }
         });
-        ui.Panel panel = new ui.Panel(new layouts.GridLayout(4));
+        ui.Panel panel = new ui.Panel(new layouts.FlowLayout(4));
         panel.i7(tabLabel);
         styles.Style panelStyle = panel.l1();
         ui.Stroke stroke = new ui.Stroke(2.0F, 2, 0, 1.0F);

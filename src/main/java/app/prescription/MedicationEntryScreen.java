@@ -27,7 +27,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import layouts.LayoutManager;
@@ -1800,7 +1800,7 @@ public class MedicationEntryScreen extends StatusPanel {
                 }
             }
         });
-        Panel panel = new Panel(new GridLayout(4));
+        Panel panel = new Panel(new FlowLayout(4));
         panel.addComponent(tabButton);
         Style panelStyle = panel.getAllStyles();
         Stroke shadow = new Stroke(2.0F, 2, 0, 1.0F);

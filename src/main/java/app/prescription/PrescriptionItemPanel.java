@@ -192,7 +192,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 	 */
 	private ui.Panel buildButtonRow()
 	{
-		final ui.Panel buttons = new ui.Panel( new layouts.GridLayout() );
+		final ui.Panel buttons = new ui.Panel( new layouts.FlowLayout() );
 
 		final widgets.GifPanel buttonChecked = buildCheckedButton();
 		final widgets.GifPanel buttonSign = buildSignButton();

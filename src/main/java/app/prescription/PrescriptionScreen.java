@@ -50,7 +50,7 @@ public class PrescriptionScreen extends StatusPanel {
 		rightColumn.l1().d1(0, 0, 0, 0);
 		rightColumn.d7(barButton);
 
-		ui.Panel panel = layouts.GridLayout.m(backButton);
+		ui.Panel panel = layouts.FlowLayout.m(backButton);
 		V8(new layouts.BorderLayout());
 		j7("Center", rightColumn);
 		j7("South", panel);

@@ -15,7 +15,7 @@ import app.model.SelectionDialog;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import app.admission.BaseScreen;
 import styles.StyleFactory;
@@ -70,7 +70,7 @@ public class AntimicrobialControl extends BaseScreen {
     
     private Button cancelButton = null;
     private Button exitButton = null;
-    private Panel buttonPanel = new Panel(new GridLayout(4));
+    private Panel buttonPanel = new Panel(new FlowLayout(4));
     
     private ArrayList<PrescriptionPanel2> itemPanels = new ArrayList<>();
     

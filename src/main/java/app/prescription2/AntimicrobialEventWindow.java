@@ -29,7 +29,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -327,7 +327,7 @@ public class AntimicrobialEventWindow extends BaseScreen implements ResultListen
 		saveButton = createSaveButton();
 		cancelButton = createCancelButton();
 
-		buttonPanel = new Panel(new GridLayout(4));
+		buttonPanel = new Panel(new FlowLayout(4));
 
 		buttonPanel.add(saveButton);
 

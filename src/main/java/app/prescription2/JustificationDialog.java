@@ -13,7 +13,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import ui.Button;
@@ -107,7 +107,7 @@ public class JustificationDialog extends BaseScreen {
     private Panel buildButtonPanel() {
         
     		Panel buttonsPanel = new Panel();
-        buttonsPanel.setLayout(new GridLayout(4));
+        buttonsPanel.setLayout(new FlowLayout(4));
         buttonsPanel.getStyle().setSpacing(Border.empty());
 
         okButton = componentFactory.createLabel("Ok");

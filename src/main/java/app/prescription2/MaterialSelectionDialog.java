@@ -31,7 +31,7 @@ import ui.RadioButton;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import styles.Border;
@@ -479,7 +479,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 			} 
 		});
 	
-		Panel answerPanel = new Panel(new GridLayout(4));
+		Panel answerPanel = new Panel(new FlowLayout(4));
 		answerPanel.add(selectButton);		
 		answerPanel.add(cancelButton);
 		answerPanel.add(restrictionButton);

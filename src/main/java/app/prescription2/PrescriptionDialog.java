@@ -11,7 +11,7 @@ import events.ActionListener;
 import graphics.Colors;
 import java.util.HashMap;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import ui.Button;
 import ui.EmptyComponent;
@@ -85,7 +85,7 @@ public class PrescriptionDialog extends BaseScreen {
             }
         });
 
-        Panel bp = new Panel(new GridLayout(4));
+        Panel bp = new Panel(new FlowLayout(4));
         bp.add(ok);
         bp.add(cancel);
         addContent("South", bp);

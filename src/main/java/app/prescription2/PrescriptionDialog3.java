@@ -15,7 +15,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import app.admission.StatusPanel;
 import styles.Border;
@@ -123,7 +123,7 @@ public class PrescriptionDialog3 extends StatusPanel {
         this.headerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
         this.headerPanel.getStyle().setPaddingBottom(5);
         
-        this.footerPanel = new Panel(new GridLayout(4));
+        this.footerPanel = new Panel(new FlowLayout(4));
         footerPanel.append(this.saveButton);
         footerPanel.append(this.exitButton);
         this.footerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));

@@ -127,7 +127,7 @@ public class PrescriptionJustificationDialog extends BaseScreen {
 			mainPanel.d7(buildJustificationField());
 		}
 		
-		ui.Panel panelButtons = new ui.Panel(new layouts.GridLayout(4));
+		ui.Panel panelButtons = new ui.Panel(new layouts.FlowLayout(4));
 		// The comments field must exist before the OK button, because buildOkButton reads its
 		// text.
 		panelButtons.d7(buildOkButton());

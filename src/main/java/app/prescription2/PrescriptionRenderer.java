@@ -8,7 +8,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import java.util.StringTokenizer;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -190,7 +190,7 @@ class PrescriptionRenderer {
         String frequency = getFrequency(session, recordSet);
         // The lone Button2(" ") is a spacer cell between the two label/value pairs, so each row
         // has five cells.
-        return GridLayout.of(createTextBlock("Padronizado: ", Colors.black, true),
+        return FlowLayout.of(createTextBlock("Padronizado: ", Colors.black, true),
                 createTextBlock(standard, ColorPalette.colorDarkBlue, true), new Button2(" "),
                 createTextBlock("Frequência: ", Colors.black, true),
                 createTextBlock(frequency, ColorPalette.colorDarkBlue, true));
@@ -206,7 +206,7 @@ class PrescriptionRenderer {
         String appTypes = getApplicationType(session, recordSet);
         // Same five-cell layout as the standard row: the group constant on the left, the
         // application type name on the right.
-        return GridLayout.of(createTextBlock("Via de Acesso: ", Colors.black, true),
+        return FlowLayout.of(createTextBlock("Via de Acesso: ", Colors.black, true),
                 createTextBlock(application, ColorPalette.colorDarkBlue, true), new Button2(" "),
                 createTextBlock("Kit Materiais: ", Colors.black, true),
                 createTextBlock(appTypes, ColorPalette.colorDarkBlue, true));
@@ -219,7 +219,7 @@ class PrescriptionRenderer {
      */
     private static Panel createCategoryBlock(Session2 session, RecordSet recordSet) throws Exception {
         String currCategories = joinCategories(recordSet);
-        return GridLayout.of(createTextBlock("Categoria: ", Colors.black, true),
+        return FlowLayout.of(createTextBlock("Categoria: ", Colors.black, true),
                 createTextBlock(currCategories, ColorPalette.colorDarkBlue, true));
     }
 
@@ -234,7 +234,7 @@ class PrescriptionRenderer {
             // empty string still produces a row with an empty paragraph.
             String instructions = recordSet.records.get(0).field("INSTRUCTIONS").text();
             if (instructions != null) {
-                return GridLayout.of(createTextBlock("Instruções: ", Colors.black, true),
+                return FlowLayout.of(createTextBlock("Instruções: ", Colors.black, true),
                         createParagraph(instructions, ColorPalette.colorDarkBlue, true));
             }
         }
@@ -272,10 +272,10 @@ class PrescriptionRenderer {
                 // label stays null for types without a count, which selects the two-cell row
                 // instead of the four-cell one.
                 if (label == null) {
-                    ret = GridLayout.of(createTextBlock("Tipo Controle: ", Colors.black, true),
+                    ret = FlowLayout.of(createTextBlock("Tipo Controle: ", Colors.black, true),
                             createTextBlock(controlDesc, ColorPalette.colorDarkBlue, true));
                 } else {
-                    ret = GridLayout.of(createTextBlock("Tipo Controle: ", Colors.black, true),
+                    ret = FlowLayout.of(createTextBlock("Tipo Controle: ", Colors.black, true),
                             createTextBlock(controlDesc, ColorPalette.colorDarkBlue, true),
                             createTextBlock(label, Colors.black, true), createTextBlock(data, ColorPalette.colorDarkBlue, true));
                 }

@@ -247,7 +247,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 
 	private ui.Panel createButtonPanel() {
 		ui.Panel panel = new ui.Panel();
-		panel.V8(new layouts.GridLayout(4));
+		panel.V8(new layouts.FlowLayout(4));
 		panel.l1().K0(styles.Border.c());
 
 		saveButton = componentFactory.createLabel("Salvar");
@@ -327,11 +327,11 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		labelCode.l1().Q0(Colors.labelColor);
 		labelCode.l1().S0(ui.Font.B(64, 1, 8));
 
-		ui.Panel panelC = new ui.Panel(new layouts.GridLayout());
+		ui.Panel panelC = new ui.Panel(new layouts.FlowLayout());
 		panelC.d7(createLabel("Nome comercial:", Colors.labelColor, Colors.backgroundColor, true));
 		panelC.d7(createLabel(medicament, ColorPalette.colorRed, Colors.backgroundColor, false));
 
-		ui.Panel panelQ = new ui.Panel(new layouts.GridLayout());
+		ui.Panel panelQ = new ui.Panel(new layouts.FlowLayout());
 		panelQ.d7(createLabel("Quantidade:", Colors.labelColor, Colors.backgroundColor, true));
 		panelQ.d7(createLabel(qtd.toString(), ColorPalette.colorRed, Colors.backgroundColor, false));
 		panelQ.d7(createLabel(" / U.M.:", Colors.labelColor, Colors.backgroundColor, true));
@@ -339,11 +339,11 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 		panelQ.d7(createLabel(" / Farmácia:", Colors.labelColor, Colors.backgroundColor, true));
 		panelQ.d7(createLabel(pharmacy, ColorPalette.colorRed, Colors.backgroundColor, false));
 
-		ui.Panel panelSup = new ui.Panel(new layouts.GridLayout());
+		ui.Panel panelSup = new ui.Panel(new layouts.FlowLayout());
 		panelSup.d7(createLabel("Fornecimento:", Colors.labelColor, Colors.backgroundColor, true));
 		panelSup.d7(createLabel(supply, ColorPalette.colorRed, Colors.backgroundColor, item.getField("SUPPLIER").isChanged()));
 
-		ui.Panel panelPay = new ui.Panel(new layouts.GridLayout());
+		ui.Panel panelPay = new ui.Panel(new layouts.FlowLayout());
 		panelPay.d7(createLabel("Pagamento:", Colors.labelColor, Colors.backgroundColor, true));
 		panelPay.d7(createLabel(payment, ColorPalette.colorRed, Colors.backgroundColor, item.getField("PAYER").isChanged()));
 

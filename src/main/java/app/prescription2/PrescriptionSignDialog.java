@@ -237,7 +237,7 @@ public class PrescriptionSignDialog extends BaseScreen {
     private Panel buildBottomPanel() {
 	Panel panel = new Panel();
 	panel.l1().I0(255);
-	panel.V8(new layouts.GridLayout(4));
+	panel.V8(new layouts.FlowLayout(4));
 	panel.l1().K0(styles.Border.c());
 	this.signButton = this.formBuilder.createButton("Assinar");
 	this.signButton.t(new ActionListener() {

@@ -21,7 +21,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import widgets.SelectableRow;
@@ -276,7 +276,7 @@ public class ScheduleEditor extends StatusPanel {
 		});
 
 		// This is the panel layoutPanels places. Any earlier value of southPanel is discarded.
-		this.southPanel = new Panel(new GridLayout(4));
+		this.southPanel = new Panel(new FlowLayout(4));
 
 		FormConfig formConfig = context;
 

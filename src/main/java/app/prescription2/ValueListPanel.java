@@ -7,7 +7,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout;
+import layouts.FlowLayout;
 import layouts.GridLayout2;
 import layouts.BoxLayout;
 import app.model.DialogOptions;
@@ -320,7 +320,7 @@ public class ValueListPanel extends BaseScreen
             }
         });
 
-        buttonPanel = new Panel(new GridLayout(4));
+        buttonPanel = new Panel(new FlowLayout(4));
 
         // Saving is offered only in edit or insert mode, while the close button is always present.
         if (settings.isEditMode() || settings.isInsertMode())

@@ -4,13 +4,13 @@ package layouts;
  * Framework layer: a flow layout (Codename One's FlowLayout; the code calls it GridLayout). Children stand in a
  * row and wrap to the next line when the row is full. {@code new GridLayout(4)} centres each line.
  */
-public class GridLayout extends LayoutManager {
-    public GridLayout() {
+public class FlowLayout extends LayoutManager {
+    public FlowLayout() {
         super(new com.codename1.ui.layouts.FlowLayout());
     }
 
     /** align: a Component alignment constant (1 left, 3 right, 4 centre). */
-    public GridLayout(int align) {
+    public FlowLayout(int align) {
         super(new com.codename1.ui.layouts.FlowLayout(align));
     }
 
