@@ -33,7 +33,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -284,7 +284,7 @@ public class AbsentWorkDialog extends StatusPanel {
 		fieldPanel.addComponent(sickNoteField);
 		fieldPanel.addComponent(noticedInAdvanceField);
 		
-		Panel buttonPanel = new Panel(new GridLayout2(1, 3));
+		Panel buttonPanel = new Panel(new GridLayout(1, 3));
 		Style style = buttonPanel.getStyle();
         style.setAlign((byte) 2);    
         style.setPosition(1, 1, 1, 1);        	

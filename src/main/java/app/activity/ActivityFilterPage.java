@@ -21,7 +21,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.BoxLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
@@ -127,7 +127,7 @@ public class ActivityFilterPage extends StatusPanel {
 		/*******************************
 		 * search button panel
 		 *******************************/
-		Panel searchPanel = new Panel(new GridLayout2(1,4));
+		Panel searchPanel = new Panel(new GridLayout(1,4));
 		Style searchStyle = searchPanel.getStyle();
 		searchStyle.setMarginUnit((byte) 2);
 		searchStyle.setMargin(1, 1, 1, 1);

@@ -24,7 +24,7 @@ import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -182,7 +182,7 @@ public class ActivityForm extends StatusPanel
         fieldsPanel.add(scheduledDateField);
         
         // time panel
-        Panel horaryPanel = new Panel(new GridLayout2(1,2));
+        Panel horaryPanel = new Panel(new GridLayout(1,2));
         horaryPanel.add(startTimeField);
         horaryPanel.add(endTimeField);
         fieldsPanel.add(horaryPanel);
@@ -200,7 +200,7 @@ public class ActivityForm extends StatusPanel
 
         // A blank button pads each side of the grid. With a title there are 3 columns (blank,
         // back, blank). Otherwise there are 4 columns (blank, confirm, cancel, blank).
-        Panel buttonPanel = new Panel(new GridLayout2(1,(title != null)?3:4));
+        Panel buttonPanel = new Panel(new GridLayout(1,(title != null)?3:4));
         buttonPanel.getAllStyles().setMarginUnit((byte) 2);
         buttonPanel.getAllStyles().setMargin(1, 1,0,0);
         buttonPanel.addComponent(new Button2(""));

@@ -23,7 +23,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import media.Camera;
 import storage.LocalCache;
@@ -122,7 +122,7 @@ public class ActivityNotesPanel extends StatusPanel {
 		pF.getAllStyles().setMarginUnit((byte) 2);
 		pF.getAllStyles().setMargin(1, 0, 0, 0);
 		// One row with five columns, one for each button added below, in that order.
-		Panel bottomButtonsPanel = new Panel(new GridLayout2(1, 5));
+		Panel bottomButtonsPanel = new Panel(new GridLayout(1, 5));
 		bottomButtonsPanel.getAllStyles().setMarginUnit((byte) 2);
 		bottomButtonsPanel.getAllStyles().setMargin(1, 1, 0, 0);
 		bottomButtonsPanel.addComponent(saveButton);

@@ -45,7 +45,7 @@ public class AdditionalServiceForm extends StatusPanel {
 		formPanel.i7(quantityField);
 
 		// Empty buttons on both sides keep save and back in the middle of the row
-		ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 4));
 		ui.Button2 hidden = new ui.Button2("");
 		buttonsPanel.i7(hidden);
 		buttonsPanel.i7(saveButton);

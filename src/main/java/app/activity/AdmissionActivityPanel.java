@@ -13,7 +13,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
@@ -141,7 +141,7 @@ public class AdmissionActivityPanel extends StatusPanel {
         listPanel.setScrollableX(false);
 
         // One row of four cells, one for each button added below.
-        barPanel = new Panel(new GridLayout2(1, 4));
+        barPanel = new Panel(new GridLayout(1, 4));
         barStyle = barPanel.getStyle();
         barStyle.setPaddingUnit((byte) 2);
         barStyle.setPadding(0, 1, 1, 1);

@@ -30,7 +30,7 @@ import events.ActionListener;
 import toast.Toast;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import util.IOUtils;
 import app.admission.StatusPanel;
@@ -473,7 +473,7 @@ public class AdmissionsScreen extends StatusPanel {
 		buttonsPnl.getStyle().setBorder(Border.createCompound(bspacing, spacing, spacing, spacing));
 		buttonsPnl.getStyle().setPaddingUnit((byte) 2);
 		buttonsPnl.getStyle().setPadding(1, 0, 0, 0);
-		Panel gridpnl = new Panel(new GridLayout2(1, 4));
+		Panel gridpnl = new Panel(new GridLayout(1, 4));
 		gridpnl.getStyle().setPaddingUnit((byte) 2);
 		gridpnl.getStyle().setPadding(1, 1, 0, 0);
 		gridpnl.addComponent(this.newButton);

@@ -36,7 +36,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -665,7 +665,7 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 			startPanel.getStyle().setMarginUnit((byte)(2));
 			startPanel.getStyle().setMargin(0, 0 ,0, 1);
 			
-			Panel horarios = new Panel(new GridLayout2( 1, 2 ));
+			Panel horarios = new Panel(new GridLayout( 1, 2 ));
 			this.startTimeField.getStyle().setMarginUnit((byte)(2));
 			this.startTimeField.getStyle().setMarginRight(1);
 			horarios.add( this.startTimeField );
@@ -675,7 +675,7 @@ public class CareEventPanel extends StatusPanel implements ListChangeListener {
 		}
 		else
 		{
-			Panel horarios = new Panel(new GridLayout2( 1, 2 ));
+			Panel horarios = new Panel(new GridLayout( 1, 2 ));
 			this.startTimeField.getStyle().setMarginUnit((byte)(2));
 			this.startTimeField.getStyle().setMarginRight(1);
 			horarios.add( this.startTimeField );

@@ -18,7 +18,7 @@ import app.model.MessageType;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Application;
 import ui.Button2;
@@ -83,7 +83,7 @@ public class ChecklistEditor extends StatusPanel {
 				Application.getInstance().getCurrentScreen().getBackAction().actionPerformed(null);
 			}
 		});
-		Panel buttonsPanel = new Panel(new GridLayout2(1, 2));
+		Panel buttonsPanel = new Panel(new GridLayout(1, 2));
 		buttonsPanel.add(saveButton);
 		buttonsPanel.add(cancelButton);
 

@@ -25,7 +25,7 @@ import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import layouts.DefaultLayout;
 import widgets.GifPanel;
@@ -116,7 +116,7 @@ public class ChecklistScreen extends StatusPanel
 		footerPanel.getStyle().setAlignment((byte) 2);
 		footerPanel.getStyle().setPadding(0, 0, 1, 1);
 		
-		Panel buttonsPanel = new Panel(new GridLayout2(1, 3));
+		Panel buttonsPanel = new Panel(new GridLayout(1, 3));
 		Style style = buttonsPanel.getStyle();
 		style.setAlignment((byte) 2);
 		style.setPadding(0, 1, 1, 1);
@@ -545,7 +545,7 @@ public class ChecklistScreen extends StatusPanel
 			
 			// Each record adds two cells, a name label and a value row, so the grid has one line
 			// per record.
-			this.setLayout(new GridLayout2(rows.records.size(), 2));
+			this.setLayout(new GridLayout(rows.records.size(), 2));
 			buildRows();
 		}
 		

@@ -23,7 +23,7 @@ import events.ActionListener;
 import filechooser.FileChooser;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -527,7 +527,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
         actionButtons.getStyle().setMargins(0, 0, 1, 1);
 
         // One row of four cells, in the order PDF, image, save, settings.
-        Panel buttonRow = new Panel(new GridLayout2(1, 4));
+        Panel buttonRow = new Panel(new GridLayout(1, 4));
         Style buttonRowStyle = buttonRow.getStyle();
         buttonRowStyle.setFillMode((byte) 2);
         buttonRowStyle.setMargins(1, 1, 1, 1);

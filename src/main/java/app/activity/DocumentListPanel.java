@@ -35,7 +35,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -449,7 +449,7 @@ public class DocumentListPanel extends StatusPanel {
         this.contentPanel.add(this.filterPanel);
 
         if (this.embedded && this.parentAction != null) {
-            mainContainer.setLayout(new GridLayout2(2, 1));
+            mainContainer.setLayout(new GridLayout(2, 1));
             mainContainer.addComponent(this.parentAction);
             mainContainer.addComponent(this.contentPanel);
         } else {
@@ -467,7 +467,7 @@ public class DocumentListPanel extends StatusPanel {
         buttonContainer.getStyle().setDecoration(Border.combine(cl, none, none, none));
         buttonContainer.getStyle().setAlignment((byte) 2);
         buttonContainer.getStyle().setInsets(0, 0, 1, 1);
-        Panel buttonPanel = new Panel(new GridLayout2(1, 5));
+        Panel buttonPanel = new Panel(new GridLayout(1, 5));
         Style bs = buttonPanel.getStyle();
         bs.setAlignment((byte) 2);
         bs.setInsets(0, 1, 0, 0);

@@ -33,7 +33,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -438,7 +438,7 @@ public class EquipmentTagPanel extends StatusPanel {
         panel_buttons.getAllStyles().setPadding(1, 1, 0, 0);
 
         // One row of four columns, one for each button added below.
-        Panel panel_botoes = new Panel(new GridLayout2(1,4));
+        Panel panel_botoes = new Panel(new GridLayout(1,4));
         
         panel_botoes.add(searchButton);
         panel_botoes.add(registerButton);

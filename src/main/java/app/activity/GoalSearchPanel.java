@@ -82,7 +82,7 @@ public class GoalSearchPanel extends StatusPanel
 		searchPanel.i7(dateField);
 
 		// Row holding the three buttons
-		ui.Panel mergedPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
+		ui.Panel mergedPanel = new ui.Panel(new layouts.GridLayout(1, 3));
 		styles.Style mergedStyle = mergedPanel.l1();
 		mergedStyle.n1((byte) 2);
 		mergedStyle.d1(1, 1, 1, 1);

@@ -33,7 +33,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -774,7 +774,7 @@ public class GroupActivityScreen extends StatusPanel {
 		// Five columns hold filter, new, edit, participants and finish. Details and reverse are
 		// not added here; they only replace edit and finish in loadActivities, so the bar always
 		// holds five buttons.
-		buttonBar = new Panel(new GridLayout2(1, 5));
+		buttonBar = new Panel(new GridLayout(1, 5));
 		buttonBar.getStyle().setMarginUnit((byte) 2);
 		buttonBar.getStyle().setMargin(1, 1, 1, 1);
 		

@@ -21,7 +21,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -123,7 +123,7 @@ public class JustificationDialog extends StatusPanel {
 
         // Without showButtons only OK is shown, and createTextArea makes the text read-only.
         if (showButtons) {
-            buttonContainer = new Panel(new GridLayout2(1, 2));
+            buttonContainer = new Panel(new GridLayout(1, 2));
             buttonContainer.append(okButton);
             buttonContainer.append(cancelButton);
         } else {

@@ -18,7 +18,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -138,7 +138,7 @@ public class JustificationPanel extends BaseScreen {
         // In editable mode OK and Cancel sit side by side in a 1x2 grid. Otherwise OK is shown
         // alone.
         if (editable) {
-            southPanel = new Panel(new GridLayout2(1, 2));
+            southPanel = new Panel(new GridLayout(1, 2));
             southPanel.addComponent(okButton);
             southPanel.addComponent(cancelButton);
         } else {

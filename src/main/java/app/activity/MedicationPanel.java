@@ -438,7 +438,7 @@ public class MedicationPanel extends StatusPanel {
         contentPanel.d7(activeIngredientField);
         contentPanel.d7(tradeNameField);
         contentPanel.d7(typedMedicineField);
-        Panel p = new Panel(new layouts.GridLayout2(1, 2));
+        Panel p = new Panel(new layouts.GridLayout(1, 2));
         p.d7(dosageField);
         p.d7(quantityField);
         contentPanel.d7(p);
@@ -453,7 +453,7 @@ public class MedicationPanel extends StatusPanel {
         panelBtn.l1().n1((byte)2);
         panelBtn.l1().d1(1, 0, 0, 0);
         
-        Panel btPanel = new Panel(new layouts.GridLayout2(1, 4));
+        Panel btPanel = new Panel(new layouts.GridLayout(1, 4));
         btPanel.l1().n1((byte)2);
         btPanel.l1().d1(1, 1, 0, 0);
         btPanel.i7(new Button2(""));

@@ -33,7 +33,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -328,7 +328,7 @@ public class MedicationSearchPanel extends StatusPanel {
 		fieldsPanel.d7(principleField);
 		fieldsPanel.d7(tradeNameField);
 		fieldsPanel.d7(typedNameField);
-		Panel pnl = new Panel(new GridLayout2(1, 2));
+		Panel pnl = new Panel(new GridLayout(1, 2));
 		pnl.d7(dosageField);
 		pnl.d7(quantityField);
 		fieldsPanel.d7(pnl);

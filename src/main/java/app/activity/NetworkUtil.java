@@ -36,7 +36,7 @@ import event.FieldListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
@@ -328,7 +328,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		// sectionTitle is created before the tab bar, whose change handler sets its text.
 		topTitlePanel.addAt("Center", sectionTitle = createSectionTitle("Identificação"));
 
-		final Panel top = new Panel(new GridLayout2(1, 6));
+		final Panel top = new Panel(new GridLayout(1, 6));
 		top.getLayoutStyle().setLayoutType((byte) 2);
 		top.getLayoutStyle().setPadding(1, 1, 0, 0);
 		top.add(registerTab);
@@ -348,7 +348,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 		centerPanel.addComponent("Center", tabs);
 
 
-		final Panel bottomButtons = new Panel(new GridLayout2(1, 5));
+		final Panel bottomButtons = new Panel(new GridLayout(1, 5));
 		bottomButtons.getLayoutStyle().setLayoutType((byte) 2);
 		bottomButtons.getLayoutStyle().setPadding(0, 1, 1, 0);
 

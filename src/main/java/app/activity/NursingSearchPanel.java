@@ -27,7 +27,7 @@ import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -79,7 +79,7 @@ public class NursingSearchPanel extends StatusPanel {
         this.centerPanel.addComponent(this.departmentTypeFilter);
         // This is one row of three cells, and the buttons take them in the order they are added:
         // search, back, settings.
-        Panel panel = new Panel(new GridLayout2(1, 3));
+        Panel panel = new Panel(new GridLayout(1, 3));
         Style style = panel.getStyle();
         style.setPaddingUnit((byte) 2);
         style.setPadding(1, 1, 1, 1);

@@ -45,7 +45,7 @@ import events.ActionListener;
 import ui.events.FieldListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -671,7 +671,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		titleBar.add("Center", pageTitle = createPageTitle("Dados do Paciente  Pág 1"));
 
 		// Botoes das paginas
-		Panel tabBar = new Panel(new GridLayout2(1, 5));
+		Panel tabBar = new Panel(new GridLayout(1, 5));
 		Style tabBarStyle = tabBar.getStyle();
 		tabBarStyle.setMarginUnit((byte) 2);
 		tabBarStyle.setMargin(1, 1, 0, 0);
@@ -690,7 +690,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		centerPanel.addComponent("Center", pageTabs);
 
 		// Barra de botoes inferior
-		Panel buttonBar = new Panel(new GridLayout2(1, 3));
+		Panel buttonBar = new Panel(new GridLayout(1, 3));
 		Style buttonBarStyle = buttonBar.getStyle();
 		buttonBarStyle.setMarginUnit((byte) 2);
 		buttonBarStyle.setMargin(0, 1, 1, 1);

@@ -142,7 +142,7 @@ implements app.pdf.ListChangeListener {
     // Fills the results area with the placeholder so it is not blank before the first search.
     showEmptyResults();
     // One row of four cells, one for each button added below.
-    ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+    ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(1, 4));
     styles.Style buttonPanelStyle = buttonPanel.getStyle();
     buttonPanelStyle.setInsetUnit((byte)2);
     buttonPanelStyle.setInsets(1, 1, 1, 1);

@@ -16,7 +16,7 @@ import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
 import app.pdf.SettingsHandler;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import app.admission.StatusPanel;
 import styles.Border;
@@ -184,7 +184,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
         showPlaceholder();
         
         // Cria a barra de botões
-        Panel footerPanel = new Panel(new GridLayout2(1, 4));
+        Panel footerPanel = new Panel(new GridLayout(1, 4));
         Style footerStyle = footerPanel.getStyle();
         footerStyle.setAlignment((byte) 2);
         footerStyle.setGrid(1, 1, 1, 1);

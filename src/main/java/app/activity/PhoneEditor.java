@@ -28,7 +28,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -523,7 +523,7 @@ public class PhoneEditor extends StatusPanel {
         panel2.getStyle().setAlignment((byte) 2);
         panel2.getStyle().setInsets(0, 0, 1, 1);
         // One row of three columns for New, Edit and Remove, in that order.
-        Panel panel3 = new Panel(new GridLayout2(1, 3));
+        Panel panel3 = new Panel(new GridLayout(1, 3));
         Style style = panel3.getStyle();
         style.setAlignment((byte) 2);
         style.setInsets(0, 1, 0, 0);

@@ -17,7 +17,7 @@ import app.model.MessageType;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Action;
 import ui.Application;
@@ -54,7 +54,7 @@ public class PhoneRowActions extends StatusPanel {
 				openItem(null);
 			}
 		});
-		Panel buttonsPanel = new Panel(new GridLayout2(1, 1));
+		Panel buttonsPanel = new Panel(new GridLayout(1, 1));
 		buttonsPanel.add(newButton);
 		setLayout(new BorderLayout());
 		add("Center", itemsPanel);

@@ -26,7 +26,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import events.ChangeListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -581,7 +581,7 @@ public class PrescriptionItemPanel extends StatusPanel
 
 		// The empty buttons pad the four-cell grid so that save and back sit in the two middle
 		// cells.
-		Panel buttonPanel = new Panel(new GridLayout2(1, 4));
+		Panel buttonPanel = new Panel(new GridLayout(1, 4));
 		buttonPanel.add(new Button2(""));
 		buttonPanel.add(this.saveButton);
 		buttonPanel.add(this.backButton);

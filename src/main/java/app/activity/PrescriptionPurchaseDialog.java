@@ -10,7 +10,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -63,7 +63,7 @@ public class PrescriptionPurchaseDialog extends app.admission.BaseScreen
         
 
         
-        Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+        Panel buttonPanel = new Panel(new GridLayout(1, 2));
         buttonPanel.i7(confirmButton);
         buttonPanel.i7(cancelButton);
         buttonPanel.l1().n1((byte) 2);

@@ -29,7 +29,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -99,7 +99,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
       this.resultList = new Panel(BoxLayout.u());
       this.resultList.b9(true);
       this.resultList.a9(false);
-      Panel buttonRow = new Panel(new GridLayout2(1, 4));
+      Panel buttonRow = new Panel(new GridLayout(1, 4));
       Style buttonRowStyle = buttonRow.l1();
       buttonRowStyle.n1((byte)2);
       buttonRowStyle.d1(0, 1, 1, 1);

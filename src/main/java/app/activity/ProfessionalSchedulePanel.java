@@ -23,7 +23,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -238,7 +238,7 @@ public class ProfessionalSchedulePanel extends StatusPanel {
         formPanel.add(previousProfessionalDialog);
 
         // One row of three cells holding save, back and settings, in the order they are added.
-        Panel bottom = new Panel(new GridLayout2(1, 3));
+        Panel bottom = new Panel(new GridLayout(1, 3));
         Style s = bottom.getAllStyles();
         s.setMarginUnit((byte) 2);
         s.setMargin(1, 1, 1, 1);

@@ -23,7 +23,7 @@ import graphics.Colors;
 import util.IOUtils;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import toast.Toast;
 import storage.FileStore;
@@ -219,7 +219,7 @@ public class ProtocolPanel extends StatusPanel {
       this.protocolList.setScrollableY(true);
       this.protocolList.setScrollableX(false);
       // One row of four cells, one for each button appended below.
-      Panel buttonBar = new Panel(new GridLayout2(1, 4));
+      Panel buttonBar = new Panel(new GridLayout(1, 4));
       Style buttonBarStyle = buttonBar.getStyle();
       buttonBarStyle.setPaddingUnit((byte)2);
       buttonBarStyle.setPadding(1, 1, 1, 1);

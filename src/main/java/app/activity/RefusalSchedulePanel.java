@@ -102,7 +102,7 @@ public class RefusalSchedulePanel extends StatusPanel {
          footerPanel.l1().K0(styles.Border.i(topLine, noBorder, noBorder, noBorder));
          footerPanel.l1().n1((byte)2);
          footerPanel.l1().d1(0, 0, 1, 1);
-         ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 4));
+         ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout(1, 4));
          styles.Style buttonRowStyle = buttonRow.l1();
          buttonRowStyle.n1((byte)2);
          buttonRowStyle.d1(0, 1, 0, 0);

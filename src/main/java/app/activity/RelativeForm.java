@@ -96,7 +96,7 @@ public class RelativeForm extends app.admission.StatusPanel {
         p.l1().n1((byte) 2);
         p.l1().d1(1, 0, 0, 0);
 
-        ui.Panel p2 = new ui.Panel(new layouts.GridLayout2(1, 4));
+        ui.Panel p2 = new ui.Panel(new layouts.GridLayout(1, 4));
 
         styles.Style sy = p2.l1();
         sy.n1((byte) 2);

@@ -76,7 +76,7 @@ public class ScheduleGapPanel extends StatusPanel{
 		
 		ui.Panel southPanel = new ui.Panel(new layouts.BorderLayout());{
 			
-			ui.Panel linhaInf = new ui.Panel(new layouts.GridLayout2(1, 3));{
+			ui.Panel linhaInf = new ui.Panel(new layouts.GridLayout(1, 3));{
 				
 			linhaInf.l1().n1((byte)2);
 			linhaInf.l1().d1(1, 1, 1, 1);

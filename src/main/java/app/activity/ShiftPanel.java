@@ -20,7 +20,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -801,7 +801,7 @@ public class ShiftPanel extends StatusPanel {
 		
 		// One row with three columns; the add order below puts assign on the left, staff in the
 		// middle and guest on the right.
-		Panel buttonCell = new Panel(new GridLayout2(1, 3));
+		Panel buttonCell = new Panel(new GridLayout(1, 3));
 		
 		buttonCell.getStyle().setMarginUnit((byte) 2);
 		buttonCell.getStyle().setMargin(1, 1, 0, 0);

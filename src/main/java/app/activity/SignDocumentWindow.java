@@ -29,7 +29,7 @@ import ui.Icon;
 import ui.IconFactory;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -64,7 +64,7 @@ public class SignDocumentWindow extends BaseScreen {
 		this.entity = entity;
 		this.document = document;
 
-		setLayout(new GridLayout2(1,1));
+		setLayout(new GridLayout(1,1));
 
 		// Sign and Help are added only when the current server is locked. Both layouts keep view,
 		// download, load, a blank spacer and close in the same order.

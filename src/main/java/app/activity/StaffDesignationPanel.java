@@ -24,7 +24,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -819,7 +819,7 @@ public class StaffDesignationPanel  extends StatusPanel {
         southPanel.getAllStyles().setPaddingUnit((byte)2);
         southPanel.getAllStyles().setPadding((byte)1, (byte)0, (byte)0, (byte)0);
 
-        Panel buttonPanel = new Panel(new GridLayout2(1, 3));
+        Panel buttonPanel = new Panel(new GridLayout(1, 3));
         buttonPanel.getAllStyles().setPaddingUnit((byte)2);
         buttonPanel.getAllStyles().setPadding((byte)1, (byte)1, (byte)0, (byte)0);
 

@@ -110,7 +110,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         panel.d7(lbl);
 
-        ui.Panel p0 = new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel p0 = new ui.Panel(new layouts.GridLayout(1, 2));
         p0.d7(doseField);
         p0.d7(realizedDateField);
         panel.d7(p0);
@@ -129,7 +129,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         panel.d7(producerField);
 
-        ui.Panel p1 = new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel p1 = new ui.Panel(new layouts.GridLayout(1, 2));
         p1.d7(batchField);
         p1.d7(validityDateField);
         panel.d7(p1);

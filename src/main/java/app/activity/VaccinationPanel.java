@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -161,7 +161,7 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       calendarLabel.getLabelStyle().setForegroundColor(Colors.white);
       calendarLabel.getLabelStyle().setAlignment(1);
       this.mainPanel.add(calendarLabel);
-      Panel datesPanel = new Panel(new GridLayout2(3, 2));
+      Panel datesPanel = new Panel(new GridLayout(3, 2));
       datesPanel.add(this.programmedDate1);
       datesPanel.add(this.programmedDate2);
       datesPanel.add(this.programmedDate3);

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -698,7 +698,7 @@ public class VaccineCardPanel extends StatusPanel {
 		if (doseCount == 1) {
 			dosePanel = new Panel(BoxLayout.vertical());			
 		} else {
-			dosePanel = new Panel(new GridLayout2(3,2));
+			dosePanel = new Panel(new GridLayout(3,2));
 		}
 		
 		dosePanel.setScrollableY(true);

@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -214,7 +214,7 @@ public class VaccineDoseForm extends StatusPanel{
 
         // The grid is filled row by row. The empty panel takes the fourth cell so the realization
         // date stays alone in the first column of the second row.
-        Panel panel = new Panel(new GridLayout2(2, 2));
+        Panel panel = new Panel(new GridLayout(2, 2));
 
         panel.addComponent(doseNumberField);
         panel.addComponent(scheduledDateField);
@@ -241,7 +241,7 @@ public class VaccineDoseForm extends StatusPanel{
         mainPanel.addComponent(label);
         mainPanel.addComponent(manufacturerField);
         
-        panel = new Panel(new GridLayout2(1, 2));
+        panel = new Panel(new GridLayout(1, 2));
         
         panel.addComponent(lotField);
         panel.addComponent(validityDateField);

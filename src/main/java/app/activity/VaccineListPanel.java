@@ -32,7 +32,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.RoundRectBorder;
 import styles.Border;
@@ -363,7 +363,7 @@ public class VaccineListPanel extends StatusPanel {
         // The column count must match the buttons added below: 2 when the online service is ready
         // (search and detail only), 5 otherwise.
         int numcols = IwMobileApp.getInstance().isOnlineServiceReady() ? 2 : 5;
-        container = new Panel(new GridLayout2(1, numcols));
+        container = new Panel(new GridLayout(1, numcols));
 
         container.getStyle().setAlignment((byte)2);
         container.getStyle().setMargin(1, 1, 0, 0);

@@ -85,7 +85,7 @@ public class VisitorForm extends StatusPanel
       resultList.a9(false);
       
       //BOTTOM ROW
-      ui.Panel gridPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+      ui.Panel gridPanel = new ui.Panel(new layouts.GridLayout(1, 4));
       styles.Style p0 = gridPanel.l1();
       p0.n1((byte) 2);
       p0.d1(0, 1, 1, 1);

@@ -33,7 +33,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -116,7 +116,7 @@ public class VisitorPanel extends StatusPanel {
         this.listPanel = new Panel(BoxLayout.create());
         this.listPanel.setScrollable(true);
         this.listPanel.setFitContent(false);
-        Panel buttonsPanel = new Panel(new GridLayout2(1, 4));
+        Panel buttonsPanel = new Panel(new GridLayout(1, 4));
         Style buttonsPanelStyle = buttonsPanel.getStyle();
         buttonsPanelStyle.setAlignment((byte) 2);
         buttonsPanelStyle.setMargin(0, 1, 1, 1);

@@ -34,7 +34,7 @@ public class AdmissionActionDialog
       okItem.B5(false);
     }
 
-    ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
+    ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 2));
 
     buttonsPanel.i7(cancelItem);
     buttonsPanel.i7(okItem);
@@ -157,7 +157,7 @@ public class AdmissionActionDialog
       buttonGroup.a(qrcodeItem);
     }
 
-    ui.Panel panel = new ui.Panel(new layouts.GridLayout2(3, 1));
+    ui.Panel panel = new ui.Panel(new layouts.GridLayout(3, 1));
     com.iw.mobile.OfflineCache cache = com.iw.mobile.OfflineCache.getInstance();
     if (hasDeliveryPermission) {
       panel.i7(deliveryItem);

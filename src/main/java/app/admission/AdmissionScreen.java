@@ -31,7 +31,7 @@ public class AdmissionScreen extends StatusPanel {
 	private final Session2 session;
 	private final Map<String, Object> admissionData = new HashMap<String, Object>();
 	private final ui.Panel infoPanel = new ui.Panel(new layouts.BoxLayout(2));
-	private final ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(2, 2));
+	private final ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(2, 2));
 
 	public AdmissionScreen(Long admissionId, Record agenda) {
 		super("Atendimento " + admissionId);

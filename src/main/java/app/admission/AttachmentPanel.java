@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
@@ -153,7 +153,7 @@ public class AttachmentPanel extends BaseScreen {
             ++nbuttons;
         }
 
-        Panel optBuildPanel = new Panel(new GridLayout2(1, nbuttons));
+        Panel optBuildPanel = new Panel(new GridLayout(1, nbuttons));
         Style optBuildStyle = optBuildPanel.getAllStyles();
         optBuildStyle.setPaddingUnit((byte)2);
         optBuildStyle.setPadding(1, 1, 0, 0);

@@ -15,7 +15,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -110,7 +110,7 @@ public class CacheCleanScreen extends BaseScreen {
 	private void buildLayout() {
 		Panel panel;
 
-		panel = new Panel(new GridLayout2(1, 1));
+		panel = new Panel(new GridLayout(1, 1));
 		panel.addComponent(clearButton);
 
 		Panel labPanel = new Panel(new FlowLayout(4));

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import lists.CheckList;
 import styles.Border;
@@ -358,7 +358,7 @@ public class CacheGenerationScreen extends BaseScreen {
             buttonsGroup.add(agendaOption);
             buttonsGroup.add(selectiveOption);
 
-            optionsPanel = new Panel(new GridLayout2(1, 3));
+            optionsPanel = new Panel(new GridLayout(1, 3));
             optionsPanel.add(patientOption);
             optionsPanel.add(agendaOption);
             optionsPanel.add(selectiveOption);

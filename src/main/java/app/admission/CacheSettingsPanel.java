@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BorderLayout;
 import layouts.BoxLayout;
 import styles.Style;
@@ -135,16 +135,16 @@ public class CacheSettingsPanel extends StatusPanel implements ItemSelectorListe
 		mainPanel.add(wifiNotice);
 		mainPanel.add(loadImagesCheckbox);
 		mainPanel.add(cacheTypeCombo);
-		Panel patientButtons = new Panel(new GridLayout2(1, 2));
+		Panel patientButtons = new Panel(new GridLayout(1, 2));
 		patientButtons.addComponent(searchPatientsButton);
 		patientButtons.addComponent(selectPatientsButton);
 		mainPanel.add(BorderLayout.wrap(patientsLabel, patientButtons, null));
-		Panel templateButtons = new Panel(new GridLayout2(1, 1));
+		Panel templateButtons = new Panel(new GridLayout(1, 1));
 		templateButtons.addComponent(selectTemplatesButton);
 		mainPanel.add(BorderLayout.wrap(templatesLabel, templateButtons, null));
 
 		// Barra inferior com os botões de ação
-		Panel actionButtons = new Panel(new GridLayout2(1, 4));
+		Panel actionButtons = new Panel(new GridLayout(1, 4));
 		Style actionStyle = actionButtons.getStyle();
 		actionStyle.setPaddingUnit((byte) 2);
 		actionStyle.setPadding(1, 1, 1, 1);

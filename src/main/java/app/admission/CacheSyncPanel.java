@@ -48,7 +48,7 @@ public class CacheSyncPanel extends BaseScreen {
 		listPanel.setVisible(true);
 		
 		ui.Panel buttonsPanel = new ui.Panel(new layouts.BorderLayout());
-		ui.Panel buttonBarPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel buttonBarPanel = new ui.Panel(new layouts.GridLayout(1, 4));
 		
 		buttonBarPanel.append(syncButton);
 		buttonBarPanel.append(deleteButton);
@@ -144,7 +144,7 @@ public class CacheSyncPanel extends BaseScreen {
 					entryType = "Registro de Saída";
 				}
 				// build the on-screen item
-				ui.Panel itemPanel = new ui.Panel(new layouts.GridLayout2(6, 1));
+				ui.Panel itemPanel = new ui.Panel(new layouts.GridLayout(6, 1));
 				ui.Component buttonEntryType = new ui.Button2(entryType);
 				buttonEntryType.getStyle().setBorder(
 						 ui.Font.createBorder(64, 1, 0));

@@ -17,7 +17,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import com.iw.mobile.IwMobileApp;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class CacheSyncScreen extends StatusPanel {
 		rowsPanel.b9(true);
 		rowsPanel.a9(true);
 		Panel headerPanel = new Panel(new BorderLayout());
-		Panel footerPanel = new Panel(new GridLayout2(1, 4));
+		Panel footerPanel = new Panel(new GridLayout(1, 4));
 		footerPanel.i7(syncButton);
 		footerPanel.i7(deleteButton);
 		headerPanel.j7("Center", footerPanel);
@@ -152,7 +152,7 @@ public class CacheSyncScreen extends StatusPanel {
 					String QRCODECONTING = qrCodeRead.f() ;
 					String QRCODECONTINGDESC = qrCodeRead.g() ;
 					
-					Panel row = new Panel(new GridLayout2(6,1));
+					Panel row = new Panel(new GridLayout(6,1));
 					 Button2 lblevDate = new Button2("Data / Hora: " + IwMobileApp.m0().I(dt));
 					 lblevDate.v2().S0(Font.B(64, 1, 0));
 					 Button2 lblRegNumber = new Button2("Nro Atendimento: " + IDADMISSION);

@@ -6,7 +6,7 @@ import events.ActionListener;
 import graphics.Colors;
 import java.util.LinkedHashMap;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -57,7 +57,7 @@ public class ConfirmationScreen extends BaseScreen {
         contentPanel.getStyle().setPadding(2, 5, 1, 1);
         contentPanel.add(picked);
 
-        Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+        Panel buttonPanel = new Panel(new GridLayout(1, 2));
         buttonPanel.getStyle().setAlignment((byte) 2);
         buttonPanel.getStyle().setPadding(1, 1, 1, 1);
         buttonPanel.add(confirmButton);

@@ -86,7 +86,7 @@ public class ConsultSchedulePanel extends BaseScreen {
     listPanel.setScrollableY(true);
     listPanel.setScrollableX(false);
 
-    actionBar = new ui.Panel(new layouts.GridLayout2(1, 3));
+    actionBar = new ui.Panel(new layouts.GridLayout(1, 3));
     actionBar.getAllStyles().setPaddingUnit((byte) 2);
     actionBar.getAllStyles().setPadding(1, 1, 1, 1);
 
@@ -692,10 +692,10 @@ public class ConsultSchedulePanel extends BaseScreen {
 			// With no consult id, the first grid cell is an empty panel, so the other four blocks
 			// keep their positions.
 			if (consult.getConsultId()==null) {
-				mainPanel = layouts.GridLayout2.encloseIn(new ui.Panel(), bedInfo, patientInfo, flags,statusInfo);
+				mainPanel = layouts.GridLayout.encloseIn(new ui.Panel(), bedInfo, patientInfo, flags,statusInfo);
 				
 			}else{
-				mainPanel = layouts.GridLayout2.encloseIn(admissionInfo, bedInfo, patientInfo, flags,statusInfo);
+				mainPanel = layouts.GridLayout.encloseIn(admissionInfo, bedInfo, patientInfo, flags,statusInfo);
 			}
 			Styler.select(this).setBorder(styles.Border.createLineBorder(1));
 			setLayout(new layouts.BorderLayout());

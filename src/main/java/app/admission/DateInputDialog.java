@@ -4,7 +4,7 @@ import app.format.DateFormatter2;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import picker.DatePicker;
 import ui.Button;
 import ui.Panel;
@@ -103,7 +103,7 @@ public class DateInputDialog extends BaseScreen {
 
 	private void buildLayout() {
 
-		Panel buttonPanel = new Panel(new GridLayout2(1,2));
+		Panel buttonPanel = new Panel(new GridLayout(1,2));
 
 		buttonPanel.add(confirmButton);
 

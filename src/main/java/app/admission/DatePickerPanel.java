@@ -91,7 +91,7 @@ public class DatePickerPanel extends BaseScreen
 		
         ui.Panel content = layouts.BoxLayout.o(
                                           p,
-                                          layouts.GridLayout2.o(2, this.confirmButton, this.cancelButton)
+                                          layouts.GridLayout.o(2, this.confirmButton, this.cancelButton)
                                           );
 		
         Y9().V8(new layouts.BorderLayout());

@@ -10,7 +10,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -154,7 +154,7 @@ public class DatePromptDialog extends BaseScreen {
 		}
 		contentPanel.add(datePicker);
 		// ---
-		Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+		Panel buttonPanel = new Panel(new GridLayout(1, 2));
 		buttonPanel.add(confirmButton);
 		buttonPanel.add(cancelButton);
 		buttonPanel.getConstraints().setAlignment((byte) 2);

@@ -87,7 +87,7 @@ public class Handlers extends StatusPanel {
 					chooseDelivery();
 				}
 			});
-			ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, 2));
+			ui.Panel buttons = new ui.Panel(new layouts.GridLayout(1, 2));
 			buttons.add(route);
 			buttons.add(register);
 			add("South", buttons);

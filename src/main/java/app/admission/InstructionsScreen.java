@@ -19,7 +19,7 @@ public class InstructionsScreen extends StatusPanel {
 		contentView.o9(IwMobileApp.getInstance().readResource(
 				"/InitialInstructions.html"), null);
 
-		ui.Panel botPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
+		ui.Panel botPanel = new ui.Panel(new layouts.GridLayout(1, 3));
 		botPanel.i7(closeButton);
 		V8(new layouts.BorderLayout());
 		j7("Center", contentView);

@@ -802,7 +802,7 @@ public class MainMenuScreen extends BaseScreen {
 	private void buildLayout() {
 		boolean test = IwMobileApp.getInstance().getTagPrefix().equals(".");
 		int rows = test ? 2 : 3;
-		contentPanel = new ui.Panel(new layouts.GridLayout2(rows, 1));
+		contentPanel = new ui.Panel(new layouts.GridLayout(rows, 1));
 		// A schedule profile gets only the schedule button. Every other button in the content
 		// panel is decided in the else branch.
 		if (IwMobileApp.getInstance().getActiveService().getUserData().getPermissions().isScheduleProfile()) {

@@ -9,7 +9,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Style;
 
 public class MessageDialog extends BaseScreen {
@@ -40,7 +40,7 @@ public class MessageDialog extends BaseScreen {
         centerPanel.addToLayout("Center", textArea);
 
         okButton.setEnabled(true);
-        Panel buttonPanel = new Panel(new GridLayout2(1, 1));
+        Panel buttonPanel = new Panel(new GridLayout(1, 1));
         buttonPanel.addComponent(okButton);
 
         setLayout(new BorderLayout());

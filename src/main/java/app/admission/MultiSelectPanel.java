@@ -24,7 +24,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -138,7 +138,7 @@ public class MultiSelectPanel extends BaseScreen
 		{
 			// One row holding the three fixed buttons followed by the extras; two extras give 5
 			// columns.
-			buttonsPanel = new Panel(new GridLayout2(1, 3 + extraButtons.length));
+			buttonsPanel = new Panel(new GridLayout(1, 3 + extraButtons.length));
 			buttonsPanel.add(confirmButton);
 			buttonsPanel.add(cancelButton);
 			buttonsPanel.add(markAllButton);
@@ -153,7 +153,7 @@ public class MultiSelectPanel extends BaseScreen
 		}
 		else
 		{
-			buttonsPanel = new Panel(new GridLayout2(1, 3));
+			buttonsPanel = new Panel(new GridLayout(1, 3));
 			buttonsPanel.add(confirmButton);
 			buttonsPanel.add(cancelButton);
 			buttonsPanel.add(markAllButton);

@@ -4,7 +4,7 @@ import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Button;
 import ui.Button2;
@@ -67,7 +67,7 @@ public class OfflineModeScreen extends BaseScreen {
     }
 
     private void buildLayout() {
-        final Panel topPanel = new Panel(new GridLayout2(1, 1));
+        final Panel topPanel = new Panel(new GridLayout(1, 1));
         topPanel.add(debugToggle);
         final Panel buttonBar = new Panel(new FlowLayout(4));
         buttonBar.add(closeButton);

@@ -153,7 +153,7 @@ public class OriginSelectDialog extends BaseScreen
 
 
       //  builds options panel.
-      panel = new ui.Panel(new layouts.GridLayout2(delete ? 3 : 2, 1));
+      panel = new ui.Panel(new layouts.GridLayout(delete ? 3 : 2, 1));
       panel.add(buttonCamera);
       panel.add(buttonGallery);
       if ( delete )

@@ -22,7 +22,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -326,7 +326,7 @@ public class PatientPanel extends BaseScreen {
         contentPanel.setOpaque(true);
         Panel pInfo = buildPatientInfo();
         contentPanel.add(pInfo);
-        Panel p = new Panel(new GridLayout2(1, 4));
+        Panel p = new Panel(new GridLayout(1, 4));
         Style cpStyle1 = p.getStyle();
         cpStyle1.setAlignment((byte) 2);
         cpStyle1.setInsets(0, 1, 1, 1);

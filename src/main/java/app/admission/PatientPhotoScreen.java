@@ -239,7 +239,7 @@ public class PatientPhotoScreen extends BaseScreen {
 		// ----------------------------------------------------------------------
 
 		// Define o layout do painel que contem os botões de nova/apagar foto
-		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(1, 4));
 		buttonPanel.l1().G1((byte) 2);
 		buttonPanel.l1().w1(1, 1, 0, 0);
 

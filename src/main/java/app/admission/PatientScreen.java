@@ -58,7 +58,7 @@ public class PatientScreen extends StatusPanel {
 				chooseSector();
 			}
 		});
-		ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, 2));
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout(1, 2));
 		buttons.add(allButton);
 		buttons.add(sectorButton);
 		setLayout(new layouts.BorderLayout());

@@ -11,7 +11,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -177,7 +177,7 @@ public class PeriodDialog extends BaseScreen {
 		contentPanel.add(startPicker);
 		contentPanel.add(endPicker);
 		// ---
-		Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+		Panel buttonPanel = new Panel(new GridLayout(1, 2));
 		buttonPanel.add(confirmButton);
 		buttonPanel.add(cancelButton);
 		buttonPanel.getConstraints().setAlignment((byte) 2);

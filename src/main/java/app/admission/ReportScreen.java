@@ -94,7 +94,7 @@ public class ReportScreen extends StatusPanel {
          ui.Button removeButton = new ui.Button("Remover");
          removeButton.addActionListener(ForwardingActionListener.create(this, server, row));
 
-         ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(2, 1));
+         ui.Panel buttons = new ui.Panel(new layouts.GridLayout(2, 1));
          buttons.add(copyButton);
          buttons.add(removeButton);
 

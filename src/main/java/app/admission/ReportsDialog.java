@@ -24,7 +24,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import app.ui.table.ListTableModel;
 import app.table.DataTable;
 import app.table.TableModel;
@@ -70,7 +70,7 @@ public class ReportsDialog extends StatusPanel {
 			okButton.setEnabled(false);
 			cancelButton = createCancelButton();
 			// ---
-			Panel buttonsPanel = new Panel(new GridLayout2(1, 2));
+			Panel buttonsPanel = new Panel(new GridLayout(1, 2));
 			buttonsPanel.add(cancelButton);
 			buttonsPanel.add(okButton);
 
@@ -143,7 +143,7 @@ public class ReportsDialog extends StatusPanel {
 			actionGroup.add(buttonViewLog);
 
 			// --- Panel ---
-			Panel actionPanel = new Panel(new GridLayout2(3, 1));
+			Panel actionPanel = new Panel(new GridLayout(3, 1));
 			actionPanel.add(buttonExecute);
 			actionPanel.add(buttonViewLog);
 			// Empty Button2 fills the third cell of the 3x1 grid.

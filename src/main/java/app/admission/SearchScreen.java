@@ -62,7 +62,7 @@ public class SearchScreen extends StatusPanel {
 		fieldsPanel.i7(zoneField);
 		fieldsPanel.i7(cityField);
 		fieldsPanel.i7(neighborhoodField);
-		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(1, 2));
 
 		styles.Style buttonPanelStyle = buttonPanel.l1();
 		buttonPanelStyle.n1((byte) 2);

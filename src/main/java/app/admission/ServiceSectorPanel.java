@@ -68,7 +68,7 @@ public class ServiceSectorPanel extends BaseScreen implements app.pdf.ListChange
 		formPanel.append(entityField);
 		formPanel.append(sectorField);
 
-		ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 4));
 		buttonsPanel.getLayoutStyle().setAlignment((byte) 2);
 		buttonsPanel.getLayoutStyle().setGridBounds(1, 1, 1 ,1);
 		// Blank buttons at both ends keep search and back in the two middle cells of the

@@ -489,7 +489,7 @@ public class SingleSelectPanel
     itemContainer.b9(true);
     itemContainer.a9(false);
 
-    ui.Panel footerPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+    ui.Panel footerPanel = new ui.Panel(new layouts.GridLayout(1, 4));
 
     // Empty labels fill the first and last of the four footer slots, so Confirm and Cancel take
     // the middle two.

@@ -53,7 +53,7 @@ public class TeamSchedulePage extends BaseScreen {
 		button3.l1().n1((byte) 2);
 		button3.l1().d1(1, 1, 1, 1);
 
-		V8(new layouts.GridLayout2(1, 1));
+		V8(new layouts.GridLayout(1, 1));
 		i7(layouts.BoxLayout.n(button0, button1, button2, button3));
 		b9(true);
 	}

@@ -72,7 +72,7 @@ public class TemplateAgreementPanel extends BaseScreen
         this.acceptButton.B5(false);
         this.exitButton.B5(true);
         
-        ui.Panel buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel buttonPanel =new ui.Panel(new layouts.GridLayout(1, 2));
         buttonPanel.i7(acceptButton);
         buttonPanel.i7(exitButton);
         

@@ -325,7 +325,7 @@ public class TextEditPanel extends BaseScreen
 		// two empty placeholder buttons.
 		if(this.confirmMode)
 		{
-			buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 4));
+			buttonPanel =new ui.Panel(new layouts.GridLayout(1, 4));
 			
 			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.i7(confirmButton);
@@ -337,7 +337,7 @@ public class TextEditPanel extends BaseScreen
 		}
 		else
 		{
-			buttonPanel =new ui.Panel(new layouts.GridLayout2(1, 3));
+			buttonPanel =new ui.Panel(new layouts.GridLayout(1, 3));
 			
 			buttonPanel.i7(new ui.Button2(""));
 			buttonPanel.i7(confirmButton);

@@ -3,7 +3,7 @@ package app.admission;
 import ui.TextField;
 import events.ActionEvent;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import ui.Button;
 import ui.Dialogs;
 import ui.Panel;
@@ -68,7 +68,7 @@ public class TextInputDialog2 extends BaseScreen {
 
     private void buildLayout() {
 
-        Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+        Panel buttonPanel = new Panel(new GridLayout(1, 2));
         buttonPanel.addComponent(confirmButton);
         buttonPanel.addComponent(cancelButton);
         Panel centerPanel = new Panel(new BorderLayout());

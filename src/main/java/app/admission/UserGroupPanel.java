@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import app.pdf.ListChangeListener;
 import app.pdf.SelectionList;
@@ -625,7 +625,7 @@ public class UserGroupPanel extends BaseScreen implements ListChangeListener {
       this.allRecordsPanel.setScrollableX(false);
       // The empty buttons fill the outer two of four cells so confirm and cancel sit in the
       // middle.
-      Panel bottomPanel = new Panel(new GridLayout2(1, 4));
+      Panel bottomPanel = new Panel(new GridLayout(1, 4));
       Button2 emptyLeft = new Button2("");
       bottomPanel.add(emptyLeft);
       bottomPanel.add(this.confirmButton);

@@ -115,7 +115,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
         // adds it.
         this.emptyLabel = this.createEmptyLabel();
         this.mainPanel.i7(this.medicamentListPanel = this.createMedicamentPanel());
-        final ui.Panel buttonLayout = new ui.Panel(new layouts.GridLayout2(1, 4));
+        final ui.Panel buttonLayout = new ui.Panel(new layouts.GridLayout(1, 4));
         final styles.Style style = buttonLayout.l1();
         style.n1((byte) 2);
         style.d1(1, 1, 1, 1);

@@ -31,7 +31,7 @@ import events.ActionListener;
 import geometry.Padding;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -478,7 +478,7 @@ public class AllergyPanel2 extends StatusPanel {
     toolbar.setEnabled(true);
 
     Panel buttonPanel = new Panel(new BorderLayout());
-    Panel pSave = new Panel(new GridLayout2(1, 4));
+    Panel pSave = new Panel(new GridLayout(1, 4));
     pSave.addComponent(saveButton);
     buttonPanel.add("Center", pSave);
     buttonPanel.add("East", toolbar);

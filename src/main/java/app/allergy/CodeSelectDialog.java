@@ -6,7 +6,7 @@ import widgets.Label;
 import events.ActionEvent;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import ui.Stroke;
@@ -52,7 +52,7 @@ extends StatusPanel
 		Border spacing1 = Border.createLine(2, Colors.lightGray);
 		Border spacing2 = Border.createEmpty();
 
-		ui.Panel p1 = new ui.Panel(new GridLayout2(1, 2));
+		ui.Panel p1 = new ui.Panel(new GridLayout(1, 2));
 		p1.getAllStyles().setBorder(Border.createCompound(spacing1, spacing2, spacing2, spacing2));
 
 		ui.Panel p2 = new ui.Panel(new BorderLayout());

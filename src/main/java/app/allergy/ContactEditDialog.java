@@ -3,7 +3,7 @@ package app.allergy;
 import app.admission.StatusPanel;
 import events.ActionEvent;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import ui.Font;
@@ -132,7 +132,7 @@ extends StatusPanel
 		cancelButton.setEnabled(true);
 
 		ui.Panel p2 = new ui.Panel(new BorderLayout());
-		ui.Panel p1 = new ui.Panel(new GridLayout2(1, 2));
+		ui.Panel p1 = new ui.Panel(new GridLayout(1, 2));
 		p1.add(this.okButton);
 		p1.add(cancelButton);
 

@@ -34,7 +34,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -318,7 +318,7 @@ public class DiagnosisPanel extends StatusPanel{
         footerPanel.getAllStyles().setBackgroundTransparency((byte) 2);
         footerPanel.getAllStyles().setMargin(1, 0,0,0);
 
-        Panel buttonPanel = new Panel(new GridLayout2(1,4));
+        Panel buttonPanel = new Panel(new GridLayout(1,4));
         buttonPanel.getAllStyles().setBackgroundTransparency((byte) 2);
         buttonPanel.getAllStyles().setMargin(1,1,0,0);
 

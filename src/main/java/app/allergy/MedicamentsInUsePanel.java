@@ -670,7 +670,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
         styles.Style btStyle = buttonPanel.l1();
         btStyle.n1( (byte) 2);
         btStyle.d1( 1, 0, 0,0);
-        ui.Panel grp = new ui.Panel(new layouts.GridLayout2(1, 4));
+        ui.Panel grp = new ui.Panel(new layouts.GridLayout(1, 4));
         styles.Style grpStyle = grp.l1();
         grpStyle.n1( (byte) 2);
         grpStyle.d1(1, 1, 0, 0);

@@ -33,7 +33,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -141,7 +141,7 @@ public class MedicationPanel extends StatusPanel {
 
         // Two-column row: dosage on the left, intercurrence on the right. The date row below uses
         // the same layout.
-        Panel container = new Panel(new GridLayout2(1,2));
+        Panel container = new Panel(new GridLayout(1,2));
         container.getAllStyles().setMarginUnit((byte) 2);
         container.getAllStyles().setMargin(1,0,0,0);
         dosageField.getAllStyles().setMarginUnit((byte) 2);
@@ -155,7 +155,7 @@ public class MedicationPanel extends StatusPanel {
 
         mainPanel.add(container);
 
-        container = new Panel(new GridLayout2(1,2));
+        container = new Panel(new GridLayout(1,2));
         container.getAllStyles().setMarginUnit((byte) 2);
         container.getAllStyles().setMargin(1,0,0,0);
 
@@ -171,7 +171,7 @@ public class MedicationPanel extends StatusPanel {
 
         Border top = Border.createLine(2, Colors.lightGray);
         Border vmargin = Border.createEmpty();
-        container = new Panel(new GridLayout2(1,2));
+        container = new Panel(new GridLayout(1,2));
         container.getAllStyles().setBorder(Border.createCompound(top,vmargin,vmargin,vmargin));
         Panel buttonsContainer = new Panel(new BorderLayout());
         buttonsContainer.getAllStyles().setMarginUnit((byte) 2);

@@ -124,7 +124,7 @@ public class MedicationPicker extends StatusPanel {
 		resultsPanel.a9(false);
 
 		// Bottom button bar
-		Panel buttonPanel = new Panel(new layouts.GridLayout2(1, 3));
+		Panel buttonPanel = new Panel(new layouts.GridLayout(1, 3));
 		styles.Style buttonBarStyle = buttonPanel.l1();
 		buttonBarStyle.n1((byte) 2);
 		buttonBarStyle.d1(0, 1, 1, 1);

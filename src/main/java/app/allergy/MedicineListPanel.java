@@ -54,7 +54,7 @@ public class MedicineListPanel extends StatusPanel
 		this.initSearchField();
 
 		//Panel
-		ui.Panel northPanel = new ui.Panel(new layouts.GridLayout2(2,1));
+		ui.Panel northPanel = new ui.Panel(new layouts.GridLayout(2,1));
 
 		ui.Panel searchRow = new ui.Panel(new layouts.BorderLayout());
 		
@@ -72,7 +72,7 @@ public class MedicineListPanel extends StatusPanel
 		medicineList.setScrollableY(true);
 		
 		okButton.setEmphasized(true);
-		ui.Panel buttonArea = new ui.Panel(new layouts.GridLayout2(1,3));
+		ui.Panel buttonArea = new ui.Panel(new layouts.GridLayout(1,3));
 		buttonArea.addComponent(searchButton);
 		buttonArea.addComponent(okButton);
 		buttonArea.addComponent(cancelButton);

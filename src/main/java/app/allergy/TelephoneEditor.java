@@ -15,7 +15,7 @@ import widgets.GifPanel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import util.IOUtils;
@@ -434,7 +434,7 @@ public class TelephoneEditor extends StatusPanel {
 		grid.setScrollableX(false);
 
 		Panel buttonPanel = new Panel(new BorderLayout());
-		Panel navigationPanel = new Panel(new GridLayout2(1, 4));
+		Panel navigationPanel = new Panel(new GridLayout(1, 4));
 
 		navigationPanel.add(saveButton);
 		navigationPanel.add(addButton);
@@ -646,7 +646,7 @@ public class TelephoneEditor extends StatusPanel {
 
 						while (it.hasNext()) {
 
-							Panel row = new Panel(new GridLayout2(3, 1));
+							Panel row = new Panel(new GridLayout(3, 1));
 
 							// Row numbers start at 1 and are the keys of itemsByIndex.
 							index++;

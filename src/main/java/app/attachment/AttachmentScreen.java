@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Action;
 import ui.Button;
@@ -45,7 +45,7 @@ public class AttachmentScreen extends StatusPanel {
 		super(title);
 		this.session = session;
 		listPanel.setScrollableY(true);
-		Panel buttons = new Panel(new GridLayout2(1, 3));
+		Panel buttons = new Panel(new GridLayout(1, 3));
 		buttons.add(button("Novo", evt -> requestTests()));
 		buttons.add(button("Pesquisar", evt -> search()));
 		buttons.add(button("Anexos", evt -> openAttachments()));

@@ -266,7 +266,7 @@ public class ExamPanel extends StatusPanel {
         }
         (this.examsContainer = new ui.Panel(layouts.BoxLayout.u())).b9(true);
         this.saveButton.B5(true);
-        final ui.Panel actionRow = new ui.Panel(new layouts.GridLayout2(1, 4));
+        final ui.Panel actionRow = new ui.Panel(new layouts.GridLayout(1, 4));
         final styles.Style actionRowStyle = actionRow.l1();
         actionRowStyle.n1((byte) 2);
         actionRowStyle.d1(0, 1, 1, 0);

@@ -23,7 +23,7 @@ import events.ActionListener;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -113,7 +113,7 @@ public class ExamRequestPanel extends StatusPanel {
         this.resultsPanel.setScrollableY(true);
         // Blank buttons fill the first and last of the four columns, which keeps Confirmar and
         // Cancelar in the two middle cells.
-        Panel buttonGrid = new Panel(new GridLayout2(1, 4));
+        Panel buttonGrid = new Panel(new GridLayout(1, 4));
         Style buttonGridStyle = buttonGrid.getAllStyles();
         buttonGridStyle.setPaddingUnit((byte)2);
         buttonGridStyle.setPadding(1, 1, 1, 1);

@@ -22,7 +22,7 @@ import filechooser.FileChooser;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import storage.FileStore;
 import styles.Border;
@@ -220,7 +220,7 @@ public class SampleAttachmentPanel extends StatusPanel {
 
       // Read-only panels get a 1x2 grid and never receive the "Novo" button.
       if (!this.editable) {
-         GridLayout2 gridLyt = new GridLayout2(1, 2);
+         GridLayout gridLyt = new GridLayout(1, 2);
          btnsPanel = new Panel(gridLyt);
       } else {
          FlowLayout grid = new FlowLayout(4);

@@ -28,7 +28,7 @@ import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -799,7 +799,7 @@ public BelongingImagePanel(Session2 dataSource , String title, ComponentHost hos
 		bottomPanel.getLayoutInfo().setAlignment((byte) 2);
 		bottomPanel.getLayoutInfo().setPadding(1,0,0,0);
 
-		Panel bottom = new Panel(new GridLayout2(1, 3));
+		Panel bottom = new Panel(new GridLayout(1, 3));
 		bottom.getLayoutInfo().setAlignment((byte) 2);
 		bottom.getLayoutInfo().setPadding(1,1,0,0);
 		

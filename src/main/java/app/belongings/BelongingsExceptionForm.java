@@ -15,7 +15,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -55,7 +55,7 @@ public class BelongingsExceptionForm extends BaseScreen {
         this.centerPanel.getAllStyles().setMargin(2, 5, 1, 1);
         this.centerPanel.add(this.motivo);
         this.centerPanel.add(this.justificativa);
-        final Panel southPanel = new Panel(new GridLayout2(1, 2));
+        final Panel southPanel = new Panel(new GridLayout(1, 2));
         southPanel.add(this.confirmButton);
         southPanel.add(this.cancelButton);
         southPanel.getAllStyles().setMarginUnit((byte) 2);

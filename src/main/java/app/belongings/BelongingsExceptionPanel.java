@@ -26,7 +26,7 @@ import graphics.Colors;
 import util.IOUtils;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import app.model.CacheManager;
@@ -165,7 +165,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
         saveMarker.styles().setInsets(0, 0, 0, 0);
         saveMarker.add("North", ComponentFactory.createSeparator());
         //PANEL DOS BOTÕES
-        Panel buttonRow = new Panel(new GridLayout2(1, 5));
+        Panel buttonRow = new Panel(new GridLayout(1, 5));
         buttonRow.styles().setUnit((byte) 2);
         buttonRow.styles().setInsets(1, 1, 0, 0);
         buttonRow.styles().setBorder(Border.compound(pad2, pad0, pad0, pad0));

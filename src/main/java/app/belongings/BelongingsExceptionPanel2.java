@@ -36,7 +36,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -146,7 +146,7 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         // Back for viewing. The view-mode buttons are still built in edit mode but are never
         // added.
         if (editMode){
-            buttons = new Panel(new GridLayout2(1,4));
+            buttons = new Panel(new GridLayout(1,4));
             // Blank buttons fill the outer cells of the 1x4 grid, so Confirm and Back sit in the
             // middle two.
             buttons.addButton(new Button2(""));
@@ -160,7 +160,7 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
             pendencyField.setIndex(0);
         }
         else {
-            buttons = new Panel(new GridLayout2(1,3));
+            buttons = new Panel(new GridLayout(1,3));
             buttons.addButton(addEvolutionButton);
             buttons.addButton(writeOffButton);
             buttons.addButton(backButton);

@@ -16,7 +16,7 @@ import events.ActionEvent;
 
 import graphics.Colors;
 
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -137,7 +137,7 @@ public class BelongingsForm extends StatusPanel{
         panel.getStyle().setMargin(1,0,0,0);
 
         // One row of three cells, in order: confirm, main image, cancel.
-        final ui.Panel buttonPanel = new ui.Panel(new GridLayout2(1,3));
+        final ui.Panel buttonPanel = new ui.Panel(new GridLayout(1,3));
         buttonPanel.getStyle().setMarginUnit((byte) 2);
         buttonPanel.getStyle().setMargin(1,1,0,0);
         buttonPanel.addChild(confirmButton);

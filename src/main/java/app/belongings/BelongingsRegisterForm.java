@@ -6,7 +6,7 @@ import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
 import ui.Action;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import config.Config;
 
@@ -30,7 +30,7 @@ public class BelongingsRegisterForm extends BaseScreen {
         this.envioButton.onClick(EnvioAction.create(this));
         this.envioButton.getAllStyles().setMarginUnit((byte) 2);
         this.envioButton.getAllStyles().setMargin(1, 1, 1, 1);
-        this.setLayout(new GridLayout2(1, 1));
+        this.setLayout(new GridLayout(1, 1));
         this.add(BoxLayout.enclose(cadastroButton, envioButton));
     }
 

@@ -102,7 +102,7 @@ public class BelongingsScreen extends StatusPanel
         action.e7("Center", this.actionButton);
         // A 1 × 3 grid holding images, back and settings, in that order. helpButton is built but
         // not added here.
-        ui.Panel com = new ui.Panel(new layouts.GridLayout2(1, 3));
+        ui.Panel com = new ui.Panel(new layouts.GridLayout(1, 3));
         com.l1().K0(styles.Border.i(bS, bI, bI, bI));
         com.l1().n1((byte)2);
         com.l1().d1(1, 1, 0, 0);

@@ -33,7 +33,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import media.Camera;
 import styles.Border;
@@ -115,7 +115,7 @@ public class ImagePanel extends StatusPanel{
         (statPanel.getStyle()).setSpacing(Border.combine(spacing, spacing1, spacing1, spacing1));
         (statPanel.getStyle()).setPaddingUnit((byte)2);
         (statPanel.getStyle()).setPadding(1, 0, 0, 0);
-        Panel buttonPanel = new Panel(new GridLayout2(1, 4));
+        Panel buttonPanel = new Panel(new GridLayout(1, 4));
         (buttonPanel.getStyle()).setPaddingUnit((byte)2);
         (buttonPanel.getStyle()).setPadding(1, 1, 0, 0);
         // Empty cells pad the 1x4 grid so add and back sit in the two middle cells.

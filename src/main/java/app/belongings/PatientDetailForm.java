@@ -27,7 +27,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -83,7 +83,7 @@ public class PatientDetailForm extends StatusPanel {
         this.sendResidentButton = new ActionButton("Enviar ao Residente", '\ue7fd', 1);
         this.changeLocationButton = new ActionButton("Alterar Localiza\u00e7\u00e3o", '\ue881', 2);
         this.viewOccurrencesButton = new ActionButton("Exibir Ocorr\u00eancias", '\ue001', 3);
-        (this.centerPanel = new Panel(new GridLayout2(2, 2))).setScrollableX(false);
+        (this.centerPanel = new Panel(new GridLayout(2, 2))).setScrollableX(false);
         this.centerPanel.setScrollableY(false);
         this.centerPanel.getAllStyles().setPaddingUnit((byte) 2);
         this.centerPanel.getAllStyles().setPadding(0, 0, 1, 1);
@@ -105,7 +105,7 @@ public class PatientDetailForm extends StatusPanel {
         southPanel.getAllStyles().setBorder(Border.compound(spacingTop, spacingAll, spacingAll, spacingAll));
         southPanel.getAllStyles().setMarginUnit((byte) 2);
         southPanel.getAllStyles().setMargin(1, 0, 0, 0);
-        final Panel buttonRowPanel = new Panel(new GridLayout2(1, 3));
+        final Panel buttonRowPanel = new Panel(new GridLayout(1, 3));
         buttonRowPanel.add(this.changePatientButton);
         buttonRowPanel.add(this.helpButton);
         buttonRowPanel.add(this.exitButton);

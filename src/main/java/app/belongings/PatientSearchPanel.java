@@ -45,7 +45,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -232,7 +232,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         resultsPanelStyle.setPadding(1, 1, 1, 1);
         this.showEmptyPanel();
 
-        Panel buttonsPanel = new Panel(new GridLayout2(1, 4));
+        Panel buttonsPanel = new Panel(new GridLayout(1, 4));
         Style buttonsPanelStyle = buttonsPanel.getAllStyles();
         buttonsPanelStyle.setPaddingUnit((byte) 2);
         buttonsPanelStyle.setPadding(1, 1, 1, 1);

@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -89,7 +89,7 @@ public class DateRangeDialog extends BaseScreen {
     }
 
 	private Panel createButtonPanel() {
-		Panel panel = new Panel(new GridLayout2(1,2));
+		Panel panel = new Panel(new GridLayout(1,2));
 		cancelButton = createCancelButton();
 		okButton = createOkButton();
 		panel.add(okButton);
@@ -101,7 +101,7 @@ public class DateRangeDialog extends BaseScreen {
 	}
 
 	private Panel createFieldsPanel() {
-		Panel panel = new Panel(new GridLayout2(3, 1));
+		Panel panel = new Panel(new GridLayout(3, 1));
 		startDateField = createStartDateField();
 		panel.add(startDateField);
 		endDateField = createEndDateField();

@@ -39,7 +39,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -310,7 +310,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 		// One row with a column per button. For example, back, additional text and close give
 		// three equal cells. It never has zero columns, because back is always added.
-		Panel buttonPanel = new Panel(new GridLayout2(1, buttons.size()));
+		Panel buttonPanel = new Panel(new GridLayout(1, buttons.size()));
 
 		buttonPanel.getAllStyles().setMargins(10, 10, 10, 10);
 

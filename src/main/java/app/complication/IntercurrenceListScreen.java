@@ -38,7 +38,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -168,7 +168,7 @@ public class IntercurrenceListScreen extends StatusPanel {
     private Panel createButtonBar() {
         
     	// Left to right the buttons are menu, search, add, help, one per column.
-    	Panel panel = new Panel(new GridLayout2(1, 4));
+    	Panel panel = new Panel(new GridLayout(1, 4));
         panel.getStyle().setPadding(10, 10, 10, 10);
         
         menuButton = createMenuButton();

@@ -31,7 +31,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -183,7 +183,7 @@ public class IntercurrenceSelectionScreen extends StatusPanel implements FormLis
 		
 		// The number of columns follows the number of buttons, so adding one to the list widens
 		// the bar.
-		Panel panel = new Panel(new GridLayout2(1, list.size()));
+		Panel panel = new Panel(new GridLayout(1, list.size()));
 		panel.getStyle().setPadding(10, 10, 10, 10);
 		
 		for (Button2 button : (ArrayList<Button2>) list) {

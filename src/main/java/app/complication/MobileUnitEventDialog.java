@@ -28,7 +28,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -209,7 +209,7 @@ public class MobileUnitEventDialog extends StatusPanel implements FormListener {
 		buttons.add(okButton);
 		
 		// One row with one column per button, back before OK.
-		Panel buttonPanel = new Panel(new GridLayout2(1, buttons.size()));
+		Panel buttonPanel = new Panel(new GridLayout(1, buttons.size()));
 		buttonPanel.getAllStyles().setPadding(10, 10, 10, 10);
 		for (Button2 button : buttons) buttonPanel.addComponent(button);
 		

@@ -15,7 +15,7 @@ import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import events.ActionEvent;
@@ -171,7 +171,7 @@ public class QuestionnaireScreen extends Panel {
 		if (editable && owner.getId() != null) {
 			buttons.add(saveButton);
 		}
-		Panel buttonPanel = new Panel(new GridLayout2(1, buttons.size()));
+		Panel buttonPanel = new Panel(new GridLayout(1, buttons.size()));
 		buttonPanel.getLayout().setMargins(10, 10, 10, 10);
 		for (Button2 button : buttons) {
 			buttonPanel.add(button);

@@ -14,7 +14,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -111,7 +111,7 @@ StatusPanel {
 		cancelButton.setCapsText(true);
 
 
-		Panel buttonsPanel = new Panel( new GridLayout2(1, 2) );
+		Panel buttonsPanel = new Panel( new GridLayout(1, 2) );
 		buttonsPanel.add( okButton );
 		buttonsPanel.add( cancelButton );
 

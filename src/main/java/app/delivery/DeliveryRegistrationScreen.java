@@ -46,7 +46,7 @@ import events.ActionListener;
 import events.ChangeListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import filechooser.FileChooser;
@@ -838,7 +838,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 	private Panel buildPdfPanel()
 	{
-		pdfPanel = new Panel(new GridLayout2(3, 3));
+		pdfPanel = new Panel(new GridLayout(3, 3));
 
 		pdfPanel.setUIID("Label");
 		Style s = pdfPanel.getAllStyles();
@@ -1689,7 +1689,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 		footer.getAllStyles().setMargin(0, 0, 3, 3);
 
 		// Monta a barra de botoes
-		Panel buttonBar = new Panel(new GridLayout2(1, 4));
+		Panel buttonBar = new Panel(new GridLayout(1, 4));
 		Style s = buttonBar.getAllStyles();
 		s.setMarginUnit((byte) 2);
 		s.setMargin(0, 1, 3, 3);
@@ -2160,7 +2160,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 
 		Panel row2 = new Panel(new BorderLayout());
 
-		Panel group = new Panel(new GridLayout2(1, 2));
+		Panel group = new Panel(new GridLayout(1, 2));
 
 		group.addComponent(ok);
 		group.addComponent(cancel);

@@ -34,7 +34,7 @@ import events.ActionListener;
 import util.IOUtils;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -103,7 +103,7 @@ public class MaterialKitPanel extends StatusPanel {
 		this.grid.setScrollable(true);
 
 		saveButton.setEnabled(true);
-		Panel buttonsPanel = new Panel(new GridLayout2(1,3));
+		Panel buttonsPanel = new Panel(new GridLayout(1,3));
 		Style style = buttonsPanel.getStyle();
 		style.setHorizontalAlignment((byte) 2);
 		style.setInsets(0,1,1,1);

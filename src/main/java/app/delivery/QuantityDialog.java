@@ -14,7 +14,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -75,7 +75,7 @@ public class QuantityDialog extends BaseScreen {
 		fieldsPanel.add(quantityField);
 		
 		
-		Panel buttonsPanel = new Panel( new GridLayout2(1, 2) );
+		Panel buttonsPanel = new Panel( new GridLayout(1, 2) );
 		buttonsPanel.add( confirmButton );
 		buttonsPanel.add( cancelButton );
 		buttonsPanel.getStyle().setPaddingUnit( (byte) 2 );

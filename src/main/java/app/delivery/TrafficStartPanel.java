@@ -35,7 +35,7 @@ import events.ActionListener;
 
 import layouts.BorderLayout;
 import layouts.BoxLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 
 import styles.Style;
 import styles.RoundRectBorder;
@@ -458,7 +458,7 @@ public class TrafficStartPanel extends StatusPanel
 
 		Panel bottomPanel = new Panel(
 				new BorderLayout());
-		Panel btnPanel = new Panel(new GridLayout2(
+		Panel btnPanel = new Panel(new GridLayout(
 				1, 2));
 		btnPanel.i7(btnOk);
 		btnPanel.i7(btnBack);

@@ -26,7 +26,7 @@ import events.ActionListener;
 import toast.Toast;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -110,7 +110,7 @@ public class EquipmentPickerScreen extends StatusPanel {
 		this.listPanel.setScrollable(true);
 		
 		saveButton.setEnabled(true);
-		Panel buttonList = new Panel(new GridLayout2(1,3));
+		Panel buttonList = new Panel(new GridLayout(1,3));
 
 		Style s = buttonList.getAllStyles();
 		s.setBackgroundType((byte) 2);

@@ -33,7 +33,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -124,7 +124,7 @@ public class EquipmentRequestPanel extends StatusPanel implements ListChangeList
 
 		// *** bottom panel
 		saveButton.setHighlighted(true);
-		Panel linePanel = new Panel(new GridLayout2(1,3));
+		Panel linePanel = new Panel(new GridLayout(1,3));
 		Style linePanelStyle = linePanel.getStyle();
 		linePanelStyle.setMarginUnit((byte)2);
 		linePanelStyle.setMargin(0, 1, 1, 1);

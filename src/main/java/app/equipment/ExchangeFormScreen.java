@@ -9,7 +9,7 @@ import app.table.TableLayout;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import picker.DatePicker;
 import styles.Border;
@@ -85,7 +85,7 @@ public class ExchangeFormScreen extends StatusPanel {
 		this.formPanel.add(row3);
 		okButton.setEnabled(true);
 		cancelButton.setEnabled(true);
-		Panel panel = new Panel(new GridLayout2(1, 2));
+		Panel panel = new Panel(new GridLayout(1, 2));
 		panel.add(okButton);
 		panel.add(cancelButton);
 		setLayout (new BorderLayout());

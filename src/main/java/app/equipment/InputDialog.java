@@ -7,7 +7,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Style;
 import styles.StyleFactory;
 import ui.Font;
@@ -61,7 +61,7 @@ public class InputDialog extends BaseScreen
 
         textboxPanel.addToRegion("Center", inputPanel);
 
-        Panel buttonPanel = new Panel(new GridLayout2(1,2));
+        Panel buttonPanel = new Panel(new GridLayout(1,2));
         buttonPanel.add(confirmButton);
         buttonPanel.add(cancelButton);
         buttonPanel.getStyle().setPaddingUnit((byte) 2);

@@ -12,7 +12,7 @@ import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -62,7 +62,7 @@ public class PickupSchedulePanel extends StatusPanel {
       this.centerPanel.b9(true);
       // The blank buttons take the outer cells of the four, leaving confirm and cancel in the
       // second and third.
-      Panel var7 = new Panel(new GridLayout2(1, 4));
+      Panel var7 = new Panel(new GridLayout(1, 4));
       var7.i7(new Button2(""));
       var7.i7(this.confirmButton);
       var7.i7(this.cancelButton);

@@ -424,7 +424,7 @@ public class RentalMaterialsPanel extends StatusPanel{
         rowsContainer = new ui.Panel(layouts.BoxLayout.u()); 
         rowsContainer.b9(true);
         rowsContainer.a9(false);
-        ui.Panel toolbarButtons = new ui.Panel(new layouts.GridLayout2(1,4));
+        ui.Panel toolbarButtons = new ui.Panel(new layouts.GridLayout(1,4));
         styles.Style toolbarButtonsStyle = toolbarButtons.l1();
         toolbarButtonsStyle.n1((byte)2);
         toolbarButtonsStyle.d1(0,1,1,1);
@@ -763,7 +763,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             this.undoReleaseButton = new ToggleButton("Desfazer Liberação",'\ue166', colorBlocked, canUndoRelease,true);
             undoReleaseButton.t(evt -> undoRelease());
             this.closeButton = createCloseButton();
-            this.V8(new layouts.GridLayout2(1,1));
+            this.V8(new layouts.GridLayout(1,1));
             this.i7(layouts.BoxLayout.n(releaseButton,undoReleaseButton,supplierButton,clearSupplierButton,sendOrderButton,cancelOrderButton,confirmReceiptButton,undoConfirmButton,editDateButton,addButton,closeButton));
             this.b9(true);
         }

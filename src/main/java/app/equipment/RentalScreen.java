@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -708,7 +708,7 @@ public class RentalScreen extends StatusPanel {
 		listPanel.setFocusable(false);
 
 		// Bottom action panel
-		Panel bottomPanel = new Panel(new GridLayout2(1, 5));
+		Panel bottomPanel = new Panel(new GridLayout(1, 5));
 		
     	Style bottomPanelStyle = bottomPanel.getStyle();
     	bottomPanelStyle.setAlignment((byte) 2);
@@ -1237,7 +1237,7 @@ public class RentalScreen extends StatusPanel {
 
 			closeButton = createCloseButton();
 
-			setLayout(new GridLayout2(1, 1));
+			setLayout(new GridLayout(1, 1));
 
 			// The four change-order buttons stay enabled only when the CAP_EQUIP_CHANGE_ORDER
 			// parameter loaded as 1 and the selection allows the action.

@@ -9,7 +9,7 @@ import api.Session2;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Application;
 import ui.Font;
@@ -56,7 +56,7 @@ public class SelectionDialog extends StatusPanel
 
 
         Panel buttonPanel = new Panel(new BorderLayout());
-        Panel buttonPanel2 = new Panel(new GridLayout2(1, 2));
+        Panel buttonPanel2 = new Panel(new GridLayout(1, 2));
         buttonPanel2.add(okButton);
         buttonPanel2.add(cancelButton);
 
@@ -120,7 +120,7 @@ public class SelectionDialog extends StatusPanel
             {
                 // Every record must have a NAME field, whose string becomes the item's label.
                 String itemName = item.getField("NAME").getString();
-                Panel itemPanel = new Panel(new GridLayout2(1,1));
+                Panel itemPanel = new Panel(new GridLayout(1,1));
                 final ListItem listItem = new ListItem(itemName);
                 listItem.getAllStyles().setBorder(Font.create(64, 1, 0));
                 listItem.setToggleEnabled(false);

@@ -16,7 +16,7 @@ import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -84,7 +84,7 @@ public class SupplierPanel extends StatusPanel {
       this.listPanel = new Panel(BoxLayout.u());
       this.listPanel.b9(true);
       this.listPanel.a9(false);
-      Panel var7 = new Panel(new GridLayout2(1, 3));
+      Panel var7 = new Panel(new GridLayout(1, 3));
       Style var8 = var7.l1();
       var8.n1((byte)2);
       var8.d1(0, 1, 1, 1);

@@ -48,7 +48,7 @@ public class AdmissionForm extends StatusPanel {
                 open(new SummaryRecordScreen(AdmissionForm.this.admissionId, IwMobileApp.getInstance().isOfflineMode()));
             }
         });
-        ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, allowNew ? 2 : 1));
+        ui.Panel buttons = new ui.Panel(new layouts.GridLayout(1, allowNew ? 2 : 1));
         buttons.add(summary);
         if (allowNew) {
             ui.Button evolution = new ui.Button("Nova Evolução");

@@ -23,7 +23,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -108,7 +108,7 @@ public class AdmissionSearchPanel extends StatusPanel {
         contentPanel.add(templateField);
         //CONTENT--------------------------------------------------------------------------------------------------
         //BUTTONS AND STATUS--------------------------------------------------------------------------------------------------
-        Panel btnPanel = new Panel(new GridLayout2(1, 4));
+        Panel btnPanel = new Panel(new GridLayout(1, 4));
         //Container South - Buttons and Status containers
         Panel southPanel = new Panel(new BorderLayout());
         Border borderSpacing = Border.line(1, Colors.lightGray);

@@ -257,7 +257,7 @@ public class EvolutionBaseScreen extends StatusPanel {
         titleLabel = new ui.Button2(patientName != null ? patientName + " [" + admissionId + "]" : "[" + admissionId + "]");
         titleLabel.getStyle().setFgColor(ColorPalette.colorForestGreen);
         onlineSaveButton = new ui.Button2("");
-        topPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+        topPanel = new ui.Panel(new layouts.GridLayout(1, 4));
         topPanel.add(new ui.Button2(""));
         topPanel.add(onlineSaveButton);
         topPanel.add(titleLabel);
@@ -319,7 +319,7 @@ public class EvolutionBaseScreen extends StatusPanel {
         onlineOptions.add(scheduledList);
         onlineOptions.add(plannedList);
         onlineOptions.add(reasonSelector);
-        onlineActions = new ui.Panel(new layouts.GridLayout2(1, 3));
+        onlineActions = new ui.Panel(new layouts.GridLayout(1, 3));
         onlineActions.add(urgentCheckbox);
         onlineActions.add(repeatCheckbox);
         onlineActions.add(notifyCheckbox);
@@ -331,7 +331,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     }
 
     private void buildLayout() {
-        ui.Panel dates = new ui.Panel(new layouts.GridLayout2(2, 2));
+        ui.Panel dates = new ui.Panel(new layouts.GridLayout(2, 2));
         dates.add(scheduleDayField);
         dates.add(startDateField);
         dates.add(scheduleTimeField);

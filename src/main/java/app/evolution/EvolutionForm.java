@@ -32,7 +32,7 @@ import ui.IconFactory;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Style;
 import styles.StyleFactory;
 import toast.Toast;
@@ -73,7 +73,7 @@ class EvolutionForm extends EvolutionBaseScreen {
 		syncButton = createSyncButton();
 
 		topPanel.clear();
-		topPanel.setLayout(new GridLayout2(1, 4));
+		topPanel.setLayout(new GridLayout(1, 4));
 
 		// Empty buttons fill the outer cells of the 1x4 grid so the sync button and title sit in
 		// the middle two.

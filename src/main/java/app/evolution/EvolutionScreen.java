@@ -76,7 +76,7 @@ public class EvolutionScreen extends StatusPanel{
 		if(contentPanel != null)
 			contentPanel.B8();
 		
-		contentPanel = new ui.Panel(new layouts.GridLayout2(1,1));
+		contentPanel = new ui.Panel(new layouts.GridLayout(1,1));
 		contentPanel.i7(form);
 		B8();
 		V8(new layouts.BorderLayout());

@@ -36,7 +36,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -768,7 +768,7 @@ private boolean signEvolution(long idEvolution, long idProfessional, String pin,
 		Panel bottomPanel = new Panel(new BorderLayout());
 		// Four columns with blank buttons on both ends put search and sign in the two middle
 		// cells.
-		Panel buttonsPanel = new Panel(new GridLayout2(1, 4));
+		Panel buttonsPanel = new Panel(new GridLayout(1, 4));
 		Style style = buttonsPanel.getStyle();
 		style.setAlign((byte) 2);
 		style.setGrid(0, 1, 1, 1);

@@ -5,7 +5,7 @@ import app.core.Notifier;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import app.model.Evolution;
 import app.pdf.DateTimeInput;
 import app.pdf.SelectionController;
@@ -191,7 +191,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 		endRow.add("West", this.endLabel);
 		endRow.add("Center", this.endDateField);
 
-		this.datesPanel = new Panel(new GridLayout2(2, 1));
+		this.datesPanel = new Panel(new GridLayout(2, 1));
 
 		this.datesPanel.getStyle().setBorder(Border.of(1));
 		this.datesPanel.getStyle().setMargin(5, 5, 5, 5);
@@ -211,7 +211,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 		mainPanel.addComponent(this.titlePanel);
 
-		Panel footer = new Panel(new GridLayout2(1, 5));
+		Panel footer = new Panel(new GridLayout(1, 5));
 
 		footer.addComponent(this.saveButton);
 

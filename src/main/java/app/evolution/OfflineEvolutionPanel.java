@@ -26,7 +26,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -597,7 +597,7 @@ public class OfflineEvolutionPanel extends StatusPanel {
         Border border = Border.of(spacing, spacingZero, spacingZero, spacingZero);
         pnlFooter.getStyle().setPadding(border);
         // One row of five cells, one per footer button. Adding another button needs a wider grid.
-        Panel pnlFooter2 = new Panel(new GridLayout2(1, 5));
+        Panel pnlFooter2 = new Panel(new GridLayout(1, 5));
         Style style = pnlFooter2.getStyle();
         style.setBorderStyle((byte)2);
         style.setBorderSides(0, 1, 1, 1);

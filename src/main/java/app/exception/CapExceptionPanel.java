@@ -280,7 +280,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 
 		// One row with a column per button; for example, back, edit, evolve and download give four
 		// columns.
-		Panel buttonPanel = new Panel(new layouts.GridLayout2(1, buttonList.size()));
+		Panel buttonPanel = new Panel(new layouts.GridLayout(1, buttonList.size()));
 		buttonPanel.l1().d1(10, 10, 10, 10);
 		for (Object obj : buttonList)
 			buttonPanel.d7((Button2) obj);
@@ -915,7 +915,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		s.K0(styles.Border.i(lineBorder, lineBorder, emptyBorder, emptyBorder));
 		tabTitle = createTabButton("Ocorrência");
 		occurrencePanel.j7("Center", tabTitle);
-		questionButtonRow = new Panel(new layouts.GridLayout2(1, 3));
+		questionButtonRow = new Panel(new layouts.GridLayout(1, 3));
 		s = questionButtonRow.l1();
 		s.n1((byte) 2);
 		s.d1(1, 1, 0, 0);

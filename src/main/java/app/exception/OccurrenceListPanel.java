@@ -28,7 +28,7 @@ import events.ActionListener;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -127,7 +127,7 @@ public class OccurrenceListPanel extends StatusPanel {
     }
 
     private Panel createButtonBar() {
-        Panel bar = new Panel(new GridLayout2(1, 3));
+        Panel bar = new Panel(new GridLayout(1, 3));
         bar.getStyle().setPadding(10, 10, 10, 10);
         Button2 menuButton = createButton("Menu", '\ue88a', new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

@@ -30,7 +30,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Style;
@@ -216,7 +216,7 @@ public class QuestionnaireForm extends Panel implements FormListener {
 		backButton = buildBackButton();
 		ArrayList <Button2> buttons = new ArrayList<Button2>(); 
 		buttons.add(backButton);
-		Panel footerPanel = new Panel(new GridLayout2(1,buttons.size()));
+		Panel footerPanel = new Panel(new GridLayout(1,buttons.size()));
 		footerPanel.getPadding().setInsets(10,10,10,10);
 		for(Button2 b: buttons){
 			footerPanel.addComponent(b);

@@ -82,7 +82,7 @@ public class DateRangePanel extends BaseScreen {
 
     private Panel createButtonPanel() {
 
-        Panel btnPanel = new Panel(new layouts.GridLayout2(1, 2));
+        Panel btnPanel = new Panel(new layouts.GridLayout(1, 2));
 
         cancelButton = this.createCancelButton();
         okButton = this.createOkButton();
@@ -100,7 +100,7 @@ public class DateRangePanel extends BaseScreen {
 
     private Panel createDatePanel() {
 
-        Panel panel = new Panel(new layouts.GridLayout2(3, 1));
+        Panel panel = new Panel(new layouts.GridLayout(3, 1));
         startDate = createStartDate();
         endDate = createEndDate();
 

@@ -77,7 +77,7 @@ public class FamilyListScreen extends StatusPanel {
 	
 
 	private ui.Panel buildToolbar() {
-		ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel panel = new ui.Panel(new layouts.GridLayout(1, 4));
 		panel.l1().d1(10, 10, 10, 10);
 		menuButton = createMenuButton();
 		searchButton = createSearchButton();

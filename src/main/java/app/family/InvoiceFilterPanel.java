@@ -84,7 +84,7 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     private Panel createButtonPanel() {
 
-        Panel btnPanel = new Panel(new layouts.GridLayout2(1, 2));
+        Panel btnPanel = new Panel(new layouts.GridLayout(1, 2));
 
         cancelButton = this.createCancelButton();
         okButton = this.createOkButton();
@@ -102,7 +102,7 @@ public class InvoiceFilterPanel extends BaseScreen {
 
     private Panel createFilterPanel() {
 
-        layouts.GridLayout2 layout = new layouts.GridLayout2(3, 1);
+        layouts.GridLayout layout = new layouts.GridLayout(3, 1);
         Panel panel = new Panel(layout);
 
         // Document type options keyed by code. The field below starts at 2.

@@ -92,7 +92,7 @@ public class InvoiceListPage extends StatusPanel {
         // the buttons added below.
         int columns = "1".equals(focValue) ? 5 : 3;
 
-        ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1, columns));
+        ui.Panel panel = new ui.Panel(new layouts.GridLayout(1, columns));
         panel.l1().d1(10, 10, 10, 10);
         panel.i7(searchButton);
 

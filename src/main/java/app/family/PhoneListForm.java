@@ -35,7 +35,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import toast.Toast;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import widgets.GifPanel;
 import widgets.SelectableRow;
@@ -374,7 +374,7 @@ public class PhoneListForm extends StatusPanel {
 	}
 
 	private Panel createButtonBar() {
-		final Panel panel = new Panel(new GridLayout2(1, 5));
+		final Panel panel = new Panel(new GridLayout(1, 5));
 		panel.getAllStyles().setPadding(10, 10, 10, 10);
 
 		menuButton = createMenuButton();

@@ -21,7 +21,7 @@ import events.ActionListener;
 import util.IOUtils;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import api.DataField;
@@ -707,7 +707,7 @@ public class ProtocolPanel extends StatusPanel {
 
 		// Five equal cells in one row, filled in the order menu, search, protocol, receipt, help,
 		// whatever order the buttons were built in.
-		Panel panel = new Panel(new GridLayout2(1, 5)) ;
+		Panel panel = new Panel(new GridLayout(1, 5)) ;
         panel.getAllStyles().setMargin(10, 10, 10, 10) ;
 
 		this.menuButton = buildMenuButton() ;

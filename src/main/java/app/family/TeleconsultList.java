@@ -31,7 +31,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import toast.Toast;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -107,7 +107,7 @@ public class TeleconsultList extends StatusPanel
 			cols = 4;
 		}
 
-		Panel panel = new Panel(new GridLayout2(1, cols));
+		Panel panel = new Panel(new GridLayout(1, cols));
 
 		panel.getStyle().setPadding(10, 10, 10, 10);
 

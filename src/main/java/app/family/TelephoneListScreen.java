@@ -352,7 +352,7 @@ public class TelephoneListScreen extends StatusPanel {
     }
 
     private ui.Panel createButtonBar() {
-        ui.Panel bar = new ui.Panel(new layouts.GridLayout2(1, 5));
+        ui.Panel bar = new ui.Panel(new layouts.GridLayout(1, 5));
 
         bar.l1().d1(10, 10, 10, 10);
         menuButton = createMenuButton();

@@ -35,7 +35,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -148,7 +148,7 @@ public class GasRefillPanel extends StatusPanel implements ListChangeListener {
 		
 		saveButton.setHidden(true);
 		// Four columns with empty buttons at both ends keep save and back in the two middle cells.
-		Panel buttonsContainer = new Panel(new GridLayout2(1, 4));
+		Panel buttonsContainer = new Panel(new GridLayout(1, 4));
 		
 		Style b = buttonsContainer.getStyle();
 		b.setPaddingUnit((byte) 2);

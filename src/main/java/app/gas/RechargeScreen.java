@@ -170,7 +170,7 @@ public class RechargeScreen extends StatusPanel {
 		this.resultsPanel.b9(true);
 		this.resultsPanel.a9(false);
 
-		final Panel buttonsPanel = new Panel(new layouts.GridLayout2(1, 3));
+		final Panel buttonsPanel = new Panel(new layouts.GridLayout(1, 3));
 		final Style buttonsStyle = buttonsPanel.l1();
 		buttonsStyle.n1((byte) 2);
 		buttonsStyle.d1(0, 1, 1, 1);

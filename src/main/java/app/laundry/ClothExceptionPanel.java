@@ -117,7 +117,7 @@ public class ClothExceptionPanel extends StatusPanel {
         topRow.l1().n1((byte) 2);
         topRow.l1().d1(0, 0, 0, 0);
         topRow.e7("North", ComponentFactory.createSeparator());
-        ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout2(1, 5));
+        ui.Panel buttonRow = new ui.Panel(new layouts.GridLayout(1, 5));
         buttonRow.l1().n1((byte) 2);
         buttonRow.l1().d1(1, 1, 0, 0);
         buttonRow.l1().K0(styles.Border.i(lightSpacing, defaultSpacing, defaultSpacing, defaultSpacing));

@@ -24,7 +24,7 @@ import events.ActionListener;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -426,7 +426,7 @@ public class ClothExceptionPanel2 extends StatusPanel {
         if (editMode) {
             // The two empty buttons fill the outer cells of the 1x4 grid, so Confirm and Back sit
             // in the middle two.
-            panelButtons = new Panel(new GridLayout2(1, 4));
+            panelButtons = new Panel(new GridLayout(1, 4));
             panelButtons.add(new Button2(""));
             panelButtons.add(confirmButton);
             panelButtons.add(backButton);
@@ -436,7 +436,7 @@ public class ClothExceptionPanel2 extends StatusPanel {
             typeField.setIndex(3);
             pendencyField.setIndex(0);
         } else {
-            panelButtons = new Panel(new GridLayout2(1, 3));
+            panelButtons = new Panel(new GridLayout(1, 3));
             panelButtons.add(addEvolutionButton);
             panelButtons.add(writeOffButton);
             panelButtons.add(backButton);

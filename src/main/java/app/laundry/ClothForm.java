@@ -37,7 +37,7 @@ import events.ChangeListener;
 import graphics.Colors;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import media.Camera;
@@ -403,7 +403,7 @@ public class ClothForm extends StatusPanel {
         bottomButtonsPanel.getStyle().setAlignment((byte) 2);
         bottomButtonsPanel.getStyle().setMargin(1, 0, 0, 0);
 
-        Panel confirmPanel = new Panel(new GridLayout2(1, 3));
+        Panel confirmPanel = new Panel(new GridLayout(1, 3));
         confirmPanel.getStyle().setAlignment((byte) 2);
         confirmPanel.getStyle().setMargin(1, 1, 0, 0);
         confirmPanel.append(confirmButton);

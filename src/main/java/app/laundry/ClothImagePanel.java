@@ -131,7 +131,7 @@ public class ClothImagePanel extends StatusPanel
 		bottomPanel.l1().K0( styles.Border.i( spcA, spcB, spcB, spcB ) );
 		bottomPanel.l1().n1( ( byte ) 2 );
 		bottomPanel.l1().d1( 1, 0, 0, 0 );
-		ui.Panel bottomPanel_2 = new ui.Panel( new layouts.GridLayout2( 1, 3 ) );
+		ui.Panel bottomPanel_2 = new ui.Panel( new layouts.GridLayout( 1, 3 ) );
 		bottomPanel_2.l1().n1( ( byte ) 2 );
 		bottomPanel_2.l1().d1( 1, 1, 0, 0 );
 		if ( canEdit )

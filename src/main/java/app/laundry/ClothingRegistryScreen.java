@@ -6,7 +6,7 @@ import app.admission.BaseScreen;
 import app.pdf.ToggleButton;
 import com.iw.mobile.ColorPalette;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Action;
 
@@ -35,7 +35,7 @@ public class ClothingRegistryScreen extends BaseScreen {
         this.laundryButton.getAllStyles().setMarginUnit( (byte) 2 );
         this.laundryButton.getAllStyles().setMargin( 1, 1, 1, 1 );
 
-        setLayout( new GridLayout2( 1, 1 ) );
+        setLayout( new GridLayout( 1, 1 ) );
         // Both buttons sit in one enclosed container, which fills the single grid cell.
         addComponent( BoxLayout.enclose( this.laundryButton, this.registryButton ) );
     }

@@ -44,7 +44,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -673,7 +673,7 @@ public class LaundryScreen2 extends StatusPanel {
         actionButtonWrapper.e7("Center", actionButton);
 
         // Three columns, one for each button added below.
-        Panel menuPanel = new Panel(new GridLayout2(1, 3));
+        Panel menuPanel = new Panel(new GridLayout(1, 3));
         menuPanel.l1().K0(Border.i(TABBAR_SPACING_ICONS, EMPTY_SPACING, EMPTY_SPACING, EMPTY_SPACING));
         menuPanel.l1().n1((byte) 2);
         menuPanel.l1().d1(1, 1, 0, 0);

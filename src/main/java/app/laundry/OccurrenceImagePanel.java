@@ -21,7 +21,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import media.Camera;
 import styles.Border;
@@ -113,7 +113,7 @@ public class OccurrenceImagePanel extends StatusPanel {
 		
 		// The blank buttons fill the outer cells, so the two action buttons occupy the middle two
 		// of the four columns.
-		Panel buttonContainer = new Panel(new GridLayout2(1, 4));
+		Panel buttonContainer = new Panel(new GridLayout(1, 4));
 		buttonContainer.getStyle().setPaddingUnit((byte)2);
 		buttonContainer.getStyle().setPadding(1, 1, 0,0);
 		buttonContainer.addComponent(new Button2(""));

@@ -28,7 +28,7 @@ import widgets.Label;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -83,7 +83,7 @@ public class PatientPanel extends StatusPanel {
 				'\uE881', 2);
 		occurrencesButton = new ActionButton("Exibir Ocorrências",
 				'\uE001', 3);
-		buttonPanel = new Panel(new GridLayout2(2, 2));
+		buttonPanel = new Panel(new GridLayout(2, 2));
 		buttonPanel.setScrollableY(false);
 		buttonPanel.setScrollableX(false);
 		buttonPanel.getAllStyles().setMarginUnit((byte) 2);
@@ -105,7 +105,7 @@ public class PatientPanel extends StatusPanel {
 		bottomBorderPanel.getAllStyles().setBorder(Border.createCompound(spacingLeftRightBottom, spacing4x, spacing4x, spacing4x));
 		bottomBorderPanel.getAllStyles().setPaddingUnit((byte) 2);
 		bottomBorderPanel.getAllStyles().setPadding(1, 0, 0, 0);
-		Panel buttonsPanelBottom = new Panel(new GridLayout2(1, 3));
+		Panel buttonsPanelBottom = new Panel(new GridLayout(1, 3));
 		buttonsPanelBottom.addComponent(changePatientButton);
 		buttonsPanelBottom.addComponent(helpButton);
 		buttonsPanelBottom.addComponent(exitButton);

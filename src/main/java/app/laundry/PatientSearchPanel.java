@@ -217,7 +217,7 @@ public class PatientSearchPanel
     
 
 
-    ui.Panel localPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+    ui.Panel localPanel = new ui.Panel(new layouts.GridLayout(1, 4));
     
     localObject = localPanel.l1();
     ((styles.Style)localObject).n1((byte)2);

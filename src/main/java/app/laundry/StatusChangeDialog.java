@@ -11,7 +11,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -62,7 +62,7 @@ public class StatusChangeDialog extends BaseScreen {
         formPanel.addComponent( reasonField );
         formPanel.addComponent( justificationField );
 
-        Panel buttonsPanel = new Panel( new GridLayout2( 1, 2 ) );
+        Panel buttonsPanel = new Panel( new GridLayout( 1, 2 ) );
         buttonsPanel.addComponent( confirmButton );
         buttonsPanel.addComponent( cancelButton );
         buttonsPanel.getAllStyles().setMarginUnit( (byte) 2 );

@@ -5,7 +5,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import app.admission.BaseScreen;
 import styles.Border;
@@ -123,7 +123,7 @@ public class SelectionDialog extends BaseScreen {
         if (this.showClear) {
             z = true;
         }
-        GridLayout2 goptions = new GridLayout2(z ? 2 : rows);
+        GridLayout goptions = new GridLayout(z ? 2 : rows);
         Panel gbutton = new Panel(goptions);
         if (this.showClear) {
             gbutton.add(createClearButton());

@@ -33,8 +33,8 @@ class DateSelectDialog extends BaseScreen {
 		calendar.setTime(this.datePicker.R8());
 		timePicker.o9(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		
-		ui.Panel pickerPanel = new ui.Panel(new layouts.GridLayout2(1,1));
-		ui.Panel pickerPanelA = new ui.Panel(new layouts.GridLayout2(1,2));
+		ui.Panel pickerPanel = new ui.Panel(new layouts.GridLayout(1,1));
+		ui.Panel pickerPanelA = new ui.Panel(new layouts.GridLayout(1,2));
 		pickerPanelA.b9(false);
 		pickerPanelA.i7(datePicker);
 		pickerPanelA.i7(timePicker);
@@ -42,7 +42,7 @@ class DateSelectDialog extends BaseScreen {
 
 		okButton.B5(true);
 		closeButton.B5(true);
-		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout2(1,2));
+		ui.Panel buttonPanel = new ui.Panel(new layouts.GridLayout(1,2));
 		buttonPanel.i7(okButton);
 		buttonPanel.i7(closeButton);
 		

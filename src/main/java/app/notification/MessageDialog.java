@@ -5,7 +5,7 @@ import app.admission.StatusPanel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import ui.Application;
 import ui.Font;
 import ui.Button;
@@ -59,7 +59,7 @@ public class MessageDialog
 		// Sets the button OK as the default.
 		okButton.setDefault(true);
 		// A single-cell grid, so OK fills the bottom strip alone.
-		Panel bottomPanel = new Panel(new GridLayout2(1, 1));
+		Panel bottomPanel = new Panel(new GridLayout(1, 1));
 		bottomPanel.addComponent(okButton);
 		
 		this.setLayout(new BorderLayout());

@@ -117,7 +117,7 @@ public class MessageDialog2 extends StatusPanel {
                 headerPanel.i7(backButton);
             }
 
-            messagePanel = new ui.Panel(new layouts.GridLayout2(1,1));
+            messagePanel = new ui.Panel(new layouts.GridLayout(1,1));
             messagePanel.b9(false);
 
             messageText = textFactory.createEditDialog("Texto",true);
@@ -335,7 +335,7 @@ public class MessageDialog2 extends StatusPanel {
             signButton = createSignButton();
             closeButton = createCloseButton();
 
-            this.V8(new layouts.GridLayout2(1,1));
+            this.V8(new layouts.GridLayout(1,1));
 			this.i7(layouts.BoxLayout.n(
             		registerPendingButton, 
             		clearPendingButton,

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Button;
 import ui.Panel;
@@ -65,7 +65,7 @@ public class QueryPanel extends StatusPanel {
         setLayout(new BorderLayout());
         add("North", BorderLayout.centerEastWest(nameField, searchButton, null));
         add("Center", task.resultPanel);
-        Panel buttons = new Panel(new GridLayout2(1, 2));
+        Panel buttons = new Panel(new GridLayout(1, 2));
         buttons.add(forwardButton);
         buttons.add(groupButton);
         add("South", buttons);

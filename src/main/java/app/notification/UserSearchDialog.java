@@ -26,7 +26,7 @@ import ui.Application;
 import ui.Font;
 import ui.Screen;
 
-import layouts.GridLayout2;
+import layouts.GridLayout;
 
 import picker.DatePicker;
 
@@ -85,7 +85,7 @@ public class UserSearchDialog extends StatusPanel
         groupCombo = createGroupCombo();  
         initNameField();  
         
-        Panel filterPanel = new Panel(new GridLayout2(2, 1));
+        Panel filterPanel = new Panel(new GridLayout(2, 1));
 
         Panel filterPanel2 = new Panel(new layouts.BorderLayout());
         filterPanel2.v2().K0(styles.Border.D(1));
@@ -115,7 +115,7 @@ public class UserSearchDialog extends StatusPanel
 
         okButton.B5(true);
 
-        Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+        Panel buttonPanel = new Panel(new GridLayout(1, 2));
 
         buttonPanel.i7(searchButton);
         buttonPanel.i7(okButton);

@@ -34,8 +34,8 @@ public class ImageChooserPanel extends app.admission.StatusPanel
     this.preview = new ImagePreview(this.imagePath);
     this.cancelButton = createCancelButton();
     this.confirmButton = createConfirmButton();
-    ui.Panel buttons = layouts.GridLayout2.o(3, this.openButton, this.cameraButton, this.deleteButton);
-    ui.Panel actions = layouts.GridLayout2.o(2, this.confirmButton, this.cancelButton);
+    ui.Panel buttons = layouts.GridLayout.o(3, this.openButton, this.cameraButton, this.deleteButton);
+    ui.Panel actions = layouts.GridLayout.o(2, this.confirmButton, this.cancelButton);
 
     V8(new layouts.BorderLayout());
     b9(false);

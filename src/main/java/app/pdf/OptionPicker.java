@@ -7,7 +7,7 @@ import ui.RadioButton;
 import ui.Panel;
 import ui.Font;
 import widgets.Label;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Style;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,7 +222,7 @@ public class OptionPicker<T> extends cards.CardContainer {
         private final Label label;
 
         public OptionHeader() {
-            V8(new GridLayout2(1, 1));
+            V8(new GridLayout(1, 1));
             label = new Label();
 
             if (coloredItems){

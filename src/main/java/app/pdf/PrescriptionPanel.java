@@ -22,7 +22,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -712,7 +712,7 @@ public class PrescriptionPanel extends StatusPanel {
         if(extraButtons != null && extraButtons.length > 0) {
             // One row with a column per extra button plus one. For example, two extras give a 1x3
             // grid with the back button last.
-            rowFoot = new Panel(new GridLayout2(1, extraButtons.length + 1));
+            rowFoot = new Panel(new GridLayout(1, extraButtons.length + 1));
             for (int i = 0; i < extraButtons.length; i++) {
                 rowFoot.addComponent(extraButtons[i]);
             }
@@ -721,7 +721,7 @@ public class PrescriptionPanel extends StatusPanel {
             rowFoot.getStyle().setMarginUnit((byte) 2);
             rowFoot.getStyle().setMargin(1, 1, 1, 1);
         } else {
-            rowFoot = new Panel(new GridLayout2(1, 1));
+            rowFoot = new Panel(new GridLayout(1, 1));
             rowFoot.addComponent(backButton);
             rowFoot.getStyle().setMarginUnit((byte) 2);
             rowFoot.getStyle().setMargin(1, 1, 1, 1);

@@ -26,7 +26,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -547,7 +547,7 @@ public class ActivityFilterPanel extends StatusPanel {
 		panel.getStyle().setAlignment((byte) 2);
 		panel.getStyle().setMargin(0,0,1,1);
 		// One row of three equal cells, filled left to right with refresh, filter and clear.
-		Panel display = new Panel(new GridLayout2(1,3));
+		Panel display = new Panel(new GridLayout(1,3));
 		Style s = display.getStyle();
 		s.setAlignment((byte) 2);
 		s.setMargin(0,1,1,1);

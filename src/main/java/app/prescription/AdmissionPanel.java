@@ -147,7 +147,7 @@ public class AdmissionPanel extends StatusPanel {
 			footer.l1().n1((byte) 2);
 			footer.l1().d1(0, 0, 1, 1);
 			
-			ui.Panel grid = new ui.Panel(new layouts.GridLayout2(1, 4));
+			ui.Panel grid = new ui.Panel(new layouts.GridLayout(1, 4));
 			styles.Style s = grid.l1();
 			s.n1((byte) 2);
 			s.d1(1, 1, 1, 1);

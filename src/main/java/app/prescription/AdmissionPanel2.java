@@ -24,7 +24,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -233,7 +233,7 @@ public class AdmissionPanel2 extends StatusPanel {
 		menuStyle.setBorder(Border.compound(northSpacing,outerSpacing,outerSpacing,outerSpacing) );
 
 		// Three cells, filled in order: Menu, Voltar, Ajustes.
-		Panel bottomPanel = new Panel(new GridLayout2(1, 3));
+		Panel bottomPanel = new Panel(new GridLayout(1, 3));
 		
 		Style bottomStyle = (Style) bottomPanel.getAllStyles();
 		bottomStyle.setPaddingUnit((byte)0x02);

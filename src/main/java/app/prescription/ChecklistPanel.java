@@ -94,9 +94,9 @@ public class ChecklistPanel extends StatusPanel {
       // The 3 and 4 match the buttons added below. The menu button is added only when editing is
       // not allowed.
       if (allowEdit) {
-         buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 3));
+         buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 3));
       } else {
-         buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 4));
+         buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 4));
       }
 
       styles.Style styler = buttonsPanel.l1();

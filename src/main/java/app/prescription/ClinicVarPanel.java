@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import toast.Toast;
 import styles.Border;
@@ -127,11 +127,11 @@ public class ClinicVarPanel extends StatusPanel {
     // The admission view has no menu button, so the grid has 3 columns instead of 4. The column
     // count must match the number of buttons added below.
     if (forAdmission) {
-      functionPanel = new Panel(new GridLayout2(1, 3));
+      functionPanel = new Panel(new GridLayout(1, 3));
     }
 
     else {
-      functionPanel = new Panel(new GridLayout2(1, 4));
+      functionPanel = new Panel(new GridLayout(1, 4));
     }
 
     Style styleBar = functionPanel.getStyle();

@@ -22,7 +22,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import layouts.LayoutManager;
 import styles.Style;
@@ -652,7 +652,7 @@ public class LotEntryForm extends StatusPanel
 		p.add(l4);
 
 		Panel p1 = new Panel(new BorderLayout());
-		Panel p2 = new Panel(new GridLayout2(1,2));
+		Panel p2 = new Panel(new GridLayout(1,2));
 		p2.add(continueButton);
 		p2.add(cancelButton);
 		p1.addAt("Center", p2);

@@ -175,7 +175,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         titleStyle.K0(styles.Border.i(topBorder, topBorder, noBorder, noBorder));
 
         titlePanel.j7("Center", identificationLabel = createTitleLabel("Identificação"));
-        ui.Panel doTab = new ui.Panel(new layouts.GridLayout2(1, 3));
+        ui.Panel doTab = new ui.Panel(new layouts.GridLayout(1, 3));
         styles.Style doTabS = doTab.l1();
         doTabS.n1((byte) 2);
         doTabS.d1(1, 1, 0, 0);
@@ -1127,7 +1127,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         rootPanel2.l1().d1(1, 1, 1, 1);
         rootPanel2.e7("Center", emptyListPanel);
 
-        ui.Panel auxPanel1 = new ui.Panel(new layouts.GridLayout2(1, 4));
+        ui.Panel auxPanel1 = new ui.Panel(new layouts.GridLayout(1, 4));
         auxPanel1.d7(new ui.Button2(""));
         auxPanel1.d7(this.saveButton);
         auxPanel1.d7(this.cancelButton);
@@ -1174,7 +1174,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // The barcode and QR row appears only when database.isQrEnabled() is true. The lot row
         // with search and edit is always present.
         if (database.isQrEnabled()) {
-            ui.Panel rightPanel2 = new ui.Panel(new layouts.GridLayout2(1, 2));
+            ui.Panel rightPanel2 = new ui.Panel(new layouts.GridLayout(1, 2));
             rightPanel2.d7(scanButton);
             rightPanel2.d7(barcodeButton);
             ui.Panel rightPanel = createFramedPanel(new layouts.BorderLayout());
@@ -1184,7 +1184,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
             _lineA.d7(rightPanel);
         }
 
-        ui.Panel rightPanel4 = new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel rightPanel4 = new ui.Panel(new layouts.GridLayout(1, 2));
         rightPanel4.d7(searchButton);
         rightPanel4.d7(editProducerButton);
         ui.Panel rightPanel3 = createFramedPanel(new layouts.BorderLayout());
@@ -1193,7 +1193,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         _lineA.d7(rightPanel3);
 
         ui.Panel rightPanel5 = createFramedPanel(layouts.BoxLayout.u());
-        ui.Panel rightPanel6 = new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel rightPanel6 = new ui.Panel(new layouts.GridLayout(1, 2));
 
         validityField.l1().n1((byte) 2);
         validityField.l1().d1(0, 0, 0, 1);
@@ -1217,7 +1217,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // lineC - buttons
         ui.Panel lineC = new ui.Panel(new layouts.BorderLayout());
-        ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
+        ui.Panel buttonsPanel = new ui.Panel(new layouts.GridLayout(1, 2));
         buttonsPanel.d7(addButton);
         buttonsPanel.d7(cancelEntryButton);
         lineC.e7("Center", buttonsPanel);

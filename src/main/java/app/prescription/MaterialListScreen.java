@@ -280,7 +280,7 @@ public class MaterialListScreen extends StatusPanel {
 		panel.l1().d1(0, 0, 1, 1);
 
 		// One row of three cells; the empty buttons on either side keep the back button centered.
-		ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, 3));
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout(1, 3));
 		styles.Style s = buttons.l1();
 		s.n1((byte) 2);
 		s.d1(0, 1, 1, 1);

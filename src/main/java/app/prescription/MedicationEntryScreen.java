@@ -28,7 +28,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import layouts.LayoutManager;
 import toast.Toast;
@@ -283,7 +283,7 @@ public class MedicationEntryScreen extends StatusPanel {
         identificationBar.place("Center", identificationLabel);
 
         // tab buttons bar (one row, three columns)
-        Panel saveAddBar = new Panel(new GridLayout2(1, 3));
+        Panel saveAddBar = new Panel(new GridLayout(1, 3));
 
         Style saveAddStyle = saveAddBar.getAllStyles();
         saveAddStyle.setMarginUnit((byte) 2);
@@ -1177,7 +1177,7 @@ public class MedicationEntryScreen extends StatusPanel {
         listArea.getAllStyles().setMargin(1, 1, 1, 1);
         listArea.addAt("Center", emptyListPanel);
         Panel buttonsArea = new Panel(new BorderLayout());
-        Panel buttons = new Panel(new GridLayout2(1, 4));
+        Panel buttons = new Panel(new GridLayout(1, 4));
         // Empty buttons in the outer cells center Save and Cancel in the four-column row.
         buttons.add(new Button2(""));
         buttons.add(saveButton);
@@ -1319,7 +1319,7 @@ public class MedicationEntryScreen extends StatusPanel {
         // The barcode row is shown only when the data layer enables barcodes; its fields are
         // created either way.
         if (dataAccess.isBarcodeEnabled()) {
-            Panel barcodeButtons = new Panel(new GridLayout2(1, 2));
+            Panel barcodeButtons = new Panel(new GridLayout(1, 2));
             barcodeButtons.add(searchLotButton);
             barcodeButtons.add(readBarcodeButton);
             Panel barcodeRow = createFieldPanel(new BorderLayout());
@@ -1328,7 +1328,7 @@ public class MedicationEntryScreen extends StatusPanel {
             barcodeRow.addAt("South", useBarcodeCheckbox);
             fields.add(barcodeRow);
         }
-        Panel lotButtons = new Panel(new GridLayout2(1, 2));
+        Panel lotButtons = new Panel(new GridLayout(1, 2));
         lotButtons.add(searchMaterialButton);
         lotButtons.add(editProducerButton);
         Panel lotRow = createFieldPanel(new BorderLayout());
@@ -1336,7 +1336,7 @@ public class MedicationEntryScreen extends StatusPanel {
         lotRow.addAt("East", lotButtons);
         fields.add(lotRow);
         Panel quantityRow = createFieldPanel(BoxLayout.vertical());
-        Panel expiryAndLabel = new Panel(new GridLayout2(1, 2));
+        Panel expiryAndLabel = new Panel(new GridLayout(1, 2));
         expiryField.getAllStyles().setMarginUnit((byte) 2);
         expiryField.getAllStyles().setMargin(0, 0, 0, 1);
         labelQuantityField.getAllStyles().setMarginUnit((byte) 2);
@@ -1355,7 +1355,7 @@ public class MedicationEntryScreen extends StatusPanel {
             fields.add(costCenterRow);
         }
         Panel buttonsRow = new Panel(new BorderLayout());
-        Panel buttons = new Panel(new GridLayout2(1, 2));
+        Panel buttons = new Panel(new GridLayout(1, 2));
         buttons.add(addToListButton);
         buttons.add(cancelFormButton);
         buttonsRow.addAt("Center", buttons);

@@ -342,7 +342,7 @@ public class MedicationListScreen extends StatusPanel {
 		boolean isEnabledActivities = (isMedication)
 				|| (this.context instanceof NursingScheduleView);
 
-		ui.Panel gp = new ui.Panel(new layouts.GridLayout2(1, (isEnabledActivities) ? 4 : 3));
+		ui.Panel gp = new ui.Panel(new layouts.GridLayout(1, (isEnabledActivities) ? 4 : 3));
 
 		styles.Style gps = gp.l1();
 

@@ -26,7 +26,7 @@ import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -127,9 +127,9 @@ public class MedicationLossPanel extends StatusPanel {
 		// Three cells when the loss button is shown. Otherwise four, with blank buttons at both
 		// ends around save and back.
 		if (hasMedicationOrMaterial) { 
-			panelButton = new Panel(new GridLayout2(1,3));
+			panelButton = new Panel(new GridLayout(1,3));
 		} else {
-			panelButton = new Panel(new GridLayout2(1,4));
+			panelButton = new Panel(new GridLayout(1,4));
 		}
 		Style panelStyle2=panelButton.getStyle();
 		panelStyle2.setMarginUnit((byte) 2);

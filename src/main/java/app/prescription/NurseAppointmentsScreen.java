@@ -49,7 +49,7 @@ public class NurseAppointmentsScreen extends StatusPanel {
 				}
 			}
 		});
-		ui.Panel bar = new ui.Panel(new layouts.GridLayout2(1, 2));
+		ui.Panel bar = new ui.Panel(new layouts.GridLayout(1, 2));
 		bar.add(menuButton);
 		bar.add(saveButton);
 		ui.Panel south = new ui.Panel(new layouts.BorderLayout());

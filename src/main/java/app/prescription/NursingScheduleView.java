@@ -808,7 +808,7 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		//Com apenas dois botões, a grade mantém quatro colunas
 		int nColumns = nButtons != 2 ? nButtons : 4;
 		
-		layouts.GridLayout2 buttons = new layouts.GridLayout2(1, nColumns);
+		layouts.GridLayout buttons = new layouts.GridLayout(1, nColumns);
 		ui.Panel buttonsPanel = new ui.Panel(buttons);
 		
 		styles.Style buttonsPanelStyle = buttonsPanel.l1();

@@ -21,7 +21,7 @@ import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -80,7 +80,7 @@ public class PatientListPanel extends StatusPanel {
 		menuStyle.setPadding(0, 0, 1, 1);
 
 		// Four equal cells: the Menu button, then three blank buttons filling the rest of the row.
-		Panel bottomPanel = new Panel(new GridLayout2(1, 4));
+		Panel bottomPanel = new Panel(new GridLayout(1, 4));
 		
 		Style bottomStyle = (Style) bottomPanel.getAllStyles();
 		bottomStyle.setPaddingUnit((byte)0x02);

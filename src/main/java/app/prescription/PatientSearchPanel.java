@@ -42,7 +42,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -152,7 +152,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         // Results show the empty placeholder until a search runs.
         showEmptyResults();
 
-        Panel buttonPanel = new Panel(new GridLayout2(1, 4));
+        Panel buttonPanel = new Panel(new GridLayout(1, 4));
         Style buttonPanelStyle = buttonPanel.getStyle();
         buttonPanelStyle.setAlignment((byte) 2);
         buttonPanelStyle.setGridBounds(1, 1 , 1, 1);

@@ -16,7 +16,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -620,7 +620,7 @@ public class PrescSchedulePanel extends StatusPanel
     principal.addWithConstraint("Center", pnlInterno);
     Panel pnlRodape = new Panel(new BorderLayout());
     // The footer grid has four slots, and only the save button fills one.
-    Panel pnlRow = new Panel(new GridLayout2(1, 4));
+    Panel pnlRow = new Panel(new GridLayout(1, 4));
     pnlRow.addComponent(this.saveCacheButton);
     pnlRodape.addWithConstraint("Center", pnlRow);
     principal.addWithConstraint("South", pnlRodape);

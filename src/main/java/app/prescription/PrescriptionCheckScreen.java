@@ -27,7 +27,7 @@ import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -477,9 +477,9 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		// four: blank, save, back, blank, which keeps the two buttons centred.
 		Panel buttonsContainer = null;
 		if (prescriptionHaveRealizedProcedures)
-			buttonsContainer = new Panel(new GridLayout2(1, 3));
+			buttonsContainer = new Panel(new GridLayout(1, 3));
 		else
-			buttonsContainer = new Panel(new GridLayout2(1, 4));
+			buttonsContainer = new Panel(new GridLayout(1, 4));
 
 		Style styl2 = buttonsContainer.getStyle();
 		styl2.setVerticalAlignment((byte) 2);

@@ -878,7 +878,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		// With exactly two buttons, a 4-column grid is used and padded with blank buttons on both
 		// sides, keeping save and back centred.
 		int columns = buttonCount != 2 ? buttonCount : 4;
-		ui.Panel buttons = new ui.Panel(new layouts.GridLayout2(1, columns));
+		ui.Panel buttons = new ui.Panel(new layouts.GridLayout(1, columns));
 		styles.Style buttonsStyle = buttons.l1();
 		buttonsStyle.n1((byte) 2);
 		buttonsStyle.d1(0, 1, 1, 1);

@@ -54,7 +54,7 @@ public class QuantityCostCenterDialog extends BaseScreen {
 		this.formPanel.i7(this.quantityField);
 		this.formPanel.i7(this.costCenterField);
 
-		ui.Panel btnPanel = new ui.Panel(new layouts.GridLayout2(1, 2));
+		ui.Panel btnPanel = new ui.Panel(new layouts.GridLayout(1, 2));
 		btnPanel.i7(this.confirmButton);
 		btnPanel.i7(this.cancelButton);
 

@@ -18,7 +18,7 @@ import events.ActionListener;
 import events.ChangeListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import toast.Toast;
@@ -190,7 +190,7 @@ public class RescheduleScreen extends StatusPanel {
         this.setLayout(new BorderLayout());
         Panel bottomPanel = new Panel(new BorderLayout());
 
-        Panel saveRow = new Panel(new GridLayout2(1, 4));
+        Panel saveRow = new Panel(new GridLayout(1, 4));
         saveRow.add(this.saveButton);
         bottomPanel.addWithConstraint("Center", saveRow);
 

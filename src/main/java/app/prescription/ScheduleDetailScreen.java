@@ -39,7 +39,7 @@ public class ScheduleDetailScreen extends StatusPanel {
 		callback.select((Long) schedule.getField("IDPRESCRIPSCHED").getValue());
 		cardList = new ui.Panel(layouts.BoxLayout.vertical());
 		cardList.setScrollableY(true);
-		ui.Panel bar = new ui.Panel(new layouts.GridLayout2(1, 4));
+		ui.Panel bar = new ui.Panel(new layouts.GridLayout(1, 4));
 		bar.add(createButton("Menu", '\ue88a', menuCommand));
 		bar.add(createButton("Atividades", '\ue896', activitiesCommand));
 		bar.add(createButton("Pacientes", '\ue7ef', patientCommand));

@@ -18,7 +18,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Border;
@@ -103,7 +103,7 @@ public class ScheduleListScreen extends StatusPanel {
 		bottomBar.getStyle().setPadding(0, 0, 1, 1);
 
         // One row of four cells, one for each of the four buttons added below.
-        Panel buttonGrid = new Panel(new GridLayout2(1, 4));
+        Panel buttonGrid = new Panel(new GridLayout(1, 4));
         Style gridStyle = buttonGrid.getStyle();
 		gridStyle.setPaddingUnit((byte) 2);
 		gridStyle.setPadding(0, 1, 1, 1);

@@ -16,7 +16,7 @@ import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -225,7 +225,7 @@ public class ScheduleListScreen2 extends StatusPanel {
     	/////////// bottom - navigation panel /////////////////
     	Panel navPanel = new Panel( new BorderLayout());
     	navPanel.getAllStyles().setSpacing(Border.createCompound(border, full, full, full) );
-       	Panel navLeftPanel = new Panel( new GridLayout2(1, 5));
+       	Panel navLeftPanel = new Panel( new GridLayout(1, 5));
     	Style stl = navLeftPanel.getAllStyles();
     	stl.setMarginUnit( (byte) 2);
     	stl.setMargin( 1, 1, 1, 1);

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import ui.Action;
@@ -241,7 +241,7 @@ public class BaseForm extends StatusPanel implements SelectionView, ResultListen
 		});
 		boolean editable = prescription.isEditable();
 		int n = 1 + (editable ? 1 : 0) + (editable && multiRow ? 1 : 0);
-		buttonPanel.setLayout(new GridLayout2(1, n));
+		buttonPanel.setLayout(new GridLayout(1, n));
 		if (editable) {
 			buttonPanel.add(confirmButton);
 			if (multiRow) {

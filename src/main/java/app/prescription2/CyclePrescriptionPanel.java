@@ -130,12 +130,12 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	  choicePanel.b9(true);
 	  choicePanel.a9(true);
 	
-	  headerPanel=new ui.Panel(new layouts.GridLayout2(2,2));
+	  headerPanel=new ui.Panel(new layouts.GridLayout(2,2));
 	  cancelButton=createCancelButton();
 	  okButton=createOkButton();
 	  
 	  footerPanel=new ui.Panel(new layouts.BorderLayout());
-	  ui.Panel buttonPanel=new ui.Panel(new layouts.GridLayout2(1,2));
+	  ui.Panel buttonPanel=new ui.Panel(new layouts.GridLayout(1,2));
 	  buttonPanel.i7(okButton);
 	  buttonPanel.i7(cancelButton);
 	  footerPanel.j7("Center",buttonPanel);
@@ -210,7 +210,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription01.png")));
             button2=new ui.ListItem("Ciclo corrente + pr\u00f3ximo ciclo");
@@ -222,7 +222,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel2.d7(button2);
         	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription02.png")));
            	break;
@@ -237,7 +237,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription03.png")));
          	button2=new ui.ListItem("Final do Corrente + Pr\u00f3ximo Ciclo");
@@ -249,7 +249,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel2.d7(button2);
         	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription04.png")));
          	button3=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
@@ -261,7 +261,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-         	cyclePanel3=new ui.Panel(new layouts.GridLayout2(2,1));
+         	cyclePanel3=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel3.d7(button3);
         	cyclePanel3.d7(new ui.Button2(application.getResourceFor("prescription05.png")));
            	break;
@@ -277,7 +277,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-	        cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
+	        cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription06.png")));
          	button2=new ui.ListItem("Ciclo Atual + Pr\u00f3ximo Ciclo");
@@ -289,7 +289,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel2.d7(button2);
         	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription07.png")));
            	break;
@@ -304,7 +304,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
   		        	onOptionSelected(ev);
   		        }
   		    });	
-        	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
+        	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription08.png")));
            	break;
@@ -319,7 +319,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-   	     	cyclePanel1=new ui.Panel(new layouts.GridLayout2(2,1));
+   	     	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
           	cyclePanel1.d7(button1);
 	        	 	    
         	// Each type 5 row carries a checkbox whose text comes from message 6510 or 6511
@@ -343,7 +343,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
    		        	onOptionSelected(ev);
    		        }
    		    });	
-      	    cyclePanel2=new ui.Panel(new layouts.GridLayout2(2,1));
+      	    cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
           	cyclePanel2.d7(button2);
       	    
         	check=new h1.z0_2().q9(null).B9(true);

@@ -16,7 +16,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 /**
@@ -102,7 +102,7 @@ public class EditScheduleDialog extends BaseScreen  {
 	}
 
 	private Panel createButtonPanel() {
-		Panel p = new Panel(new GridLayout2(1, 2));
+		Panel p = new Panel(new GridLayout(1, 2));
 		cancelButton = createCancelButton();
 		okButton = createOkButton();
 		// OK takes the first grid cell and Cancel the second.

@@ -45,7 +45,7 @@ public class InfectionEventDialog extends BaseScreen {
 		this.eventsById = eventsById;
 		this.medicineEvents = medicineEvents;
 		
-		this.V8(new layouts.GridLayout2(1, 1));
+		this.V8(new layouts.GridLayout(1, 1));
 		i7(
 			layouts.BoxLayout.n(
 					createNewEventButton(), createEditEventButton(), createAssociateButton(), createDissociateButton(), createDeleteEventButton(), createDeleteMedicineButton(),

@@ -32,7 +32,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import widgets.SelectableRow;
@@ -427,7 +427,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 				line4 = labels.getField("MUPRESCRIPTION").getCaption("U.M. Prescr") + ":" + (muPrescStr != null ? muPrescStr : "");			
 
 				Panel data = new Panel();
-				data.setLayout(new GridLayout2(4, 1));
+				data.setLayout(new GridLayout(4, 1));
 				data.addText(line1);
 				data.addText(line2);
 				if (line3 != null) data.addText(line3);

@@ -20,7 +20,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import styles.Border;
 import graphics.Colors;
 
@@ -147,7 +147,7 @@ public class MedicationInteractionPanel extends BaseScreen {
 		TableLayout.Row row_values = t.createRow();
 		row_values.setWidthPercent(65);
 
-		Panel p = new Panel(new GridLayout2(7, 2));
+		Panel p = new Panel(new GridLayout(7, 2));
 		p.setLayout(t); 
 
 
@@ -198,7 +198,7 @@ public class MedicationInteractionPanel extends BaseScreen {
 		centerPanel = createInteractionPanel();
 		acknowledgeButton.setFocusable(true);
 		cancelButton.setFocusable(true);
-		southPanel = new Panel(new GridLayout2(2, 1));
+		southPanel = new Panel(new GridLayout(2, 1));
 		southPanel.addComponent(acknowledgeButton);
 		southPanel.addComponent(cancelButton);
 		db.setLayout(new BorderLayout());

@@ -17,7 +17,7 @@ import app.pdf.StyledButton;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Style;
 import styles.StyleFactory;
@@ -195,7 +195,7 @@ public class NewEventDialog extends BaseScreen
 	
 	private Panel createButtonPanel()
 	{
-		Panel buttonPanel = new Panel(new GridLayout2(1, 2));
+		Panel buttonPanel = new Panel(new GridLayout(1, 2));
 		
 		this.cancelButton = createCancelButton();
 		this.okButton = createOkButton();

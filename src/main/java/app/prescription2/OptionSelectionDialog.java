@@ -7,7 +7,7 @@ import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -54,7 +54,7 @@ public class OptionSelectionDialog extends BaseScreen {
         
         pendingSelection = null;
          
-        this.setLayout(new GridLayout2(1,1));
+        this.setLayout(new GridLayout(1,1));
         
         //{ Limpa o cache.
     		// Clears the cache.

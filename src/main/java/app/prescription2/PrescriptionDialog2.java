@@ -26,7 +26,7 @@ public class PrescriptionDialog2 extends BaseScreen {
 		this.prescription = baseForm;
 		this.parentForm = parentForm;
 		
-		this.V8(new layouts.GridLayout2(1, 1));
+		this.V8(new layouts.GridLayout(1, 1));
 		
 		boolean blockEdit = false;
 		// Any failure while reading the flag is swallowed, leaving blockEdit false so that only

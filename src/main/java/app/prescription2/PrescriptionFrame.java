@@ -18,7 +18,7 @@ import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Style;
@@ -119,7 +119,7 @@ public class PrescriptionFrame extends StatusPanel {
 				ComponentFactory.createHeader(true, "[" + connection.getCode() + "] "
 				+ patientName, Colors.white,  ColorPalette.colorDarkGreenAlt ) );
 		
-    	Panel south = new Panel( new GridLayout2( 1,5 ) );
+    	Panel south = new Panel( new GridLayout( 1,5 ) );
     	south.add( searchButton );
     	
     	Panel mainPanel = getContentPane();

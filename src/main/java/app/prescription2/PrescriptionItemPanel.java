@@ -16,7 +16,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -49,7 +49,7 @@ public class PrescriptionItemPanel extends BaseScreen {
 		this.connection = connection;
 		this.prescription = prescription;
 		this.item = item;
-		this.setLayout( new GridLayout2( 1,1) );
+		this.setLayout( new GridLayout( 1,1) );
 		// The digital signature button is always enabled here.
 		if ( prescription.usesDigitalSignature() ){
 			add( BoxLayout.enclose( 

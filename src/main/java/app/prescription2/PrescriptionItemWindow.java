@@ -17,7 +17,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -62,7 +62,7 @@ public class PrescriptionItemWindow extends BaseScreen {
         this.parentWindow =parentWindow;
         this.prescriptionForm =prescriptionForm;
         this.item=item;
-        this.setLayout(new GridLayout2(1,1));
+        this.setLayout(new GridLayout(1,1));
 
 
         boolean hasResponse = false;

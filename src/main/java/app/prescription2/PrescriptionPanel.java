@@ -15,7 +15,7 @@ import graphics.Colors;
 import java.util.ArrayList;
 import java.util.Date;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import ui.Button;
@@ -70,7 +70,7 @@ public class PrescriptionPanel extends StatusPanel {
 				}
 			}
 		});
-		Panel south = new Panel(new GridLayout2(1, 2));
+		Panel south = new Panel(new GridLayout(1, 2));
 		south.add(add);
 		south.add(search);
 
@@ -143,7 +143,7 @@ public class PrescriptionPanel extends StatusPanel {
 			content.add(new Button2("Vigência: " + date("STARTDATE") + " até " + date("ENDDATE")));
 			Object doctor = prescription.getValue("MEDICALNAME");
 			content.add(new Button2("Médico: " + (doctor == null ? "" : doctor)));
-			Panel status = new Panel(new GridLayout2(1, 2));
+			Panel status = new Panel(new GridLayout(1, 2));
 			status.add(statusLabel);
 			status.add(signLabel);
 			content.add(status);

@@ -34,7 +34,7 @@ import ui.Screen;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -177,7 +177,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 		// Clearing first keeps repeated reloads from adding the same buttons twice. The grid gets
 		// one column per button, so 4 or 6.
 		buttonPanel.removeAll();
-		buttonPanel.setLayout(new GridLayout2(1, buttons.size()));
+		buttonPanel.setLayout(new GridLayout(1, buttons.size()));
 		for(Button2 b : buttons){
 			buttonPanel. add( b);
 		}
@@ -758,7 +758,7 @@ public class PrescriptionPanel3 extends StatusPanel {
 		headerPanel = new Panel(new BorderLayout());
 		headerPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
 		headerPanel.getStyle().setPadding(5);
-		buttonPanel = new Panel(new GridLayout2(1, 6));
+		buttonPanel = new Panel(new GridLayout(1, 6));
 		buttonPanel.getStyle().setBgColor(ColorPalette.colorLightSalmon);
 		buttonPanel.getStyle().setBgTransparency(255);
 

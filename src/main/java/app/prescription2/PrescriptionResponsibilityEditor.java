@@ -318,7 +318,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 			pharmacy = CacheManager.getConstantValue(connection, "K_GLB_YESNO", ((Integer)item.getField("PHARMACYITEM").getValue()).intValue());
 		}
 
-		row.V8(new layouts.GridLayout2(4, 1));
+		row.V8(new layouts.GridLayout(4, 1));
 		ui.Component labelSubItem = new ui.Button2("SubItem: " + subItem);
 		labelSubItem.l1().Q0(Colors.titleColor);
 		labelSubItem.l1().S0(ui.Font.B(64, 1, 0));

@@ -64,7 +64,7 @@ public class PrescriptionSearchWindow extends BaseScreen {
 	}
 	
 	private ui.Panel createButtonsPanel() {
-		ui.Panel panel = new ui.Panel(new layouts.GridLayout2(1,2));
+		ui.Panel panel = new ui.Panel(new layouts.GridLayout(1,2));
 		
 		cancelButton = createCancelButton();
 				

@@ -15,7 +15,7 @@ import events.ActionEvent;
 import graphics.Colors;
 import java.util.Calendar;
 import java.util.Date;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -54,7 +54,7 @@ public class PrescriptionWindow extends BaseScreen
         
         this.prescription = item.getPrescription();
 
-        this.setLayout(new GridLayout2(1, 1));
+        this.setLayout(new GridLayout(1, 1));
 
         boolean isAdmin = false;
 

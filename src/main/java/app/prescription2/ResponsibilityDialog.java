@@ -8,7 +8,7 @@ import app.model.SelectionDialog;
 import app.pdf.StyledButton;
 import com.iw.mobile.ColorPalette;
 import events.ActionEvent;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import styles.Border;
 import styles.Style;
@@ -41,7 +41,7 @@ public class ResponsibilityDialog extends BaseScreen
 		this.session = session;
 		this.record = record;
 
-		setLayout(new GridLayout2(1,1));
+		setLayout(new GridLayout(1,1));
 		// The blank Button2 only puts a gap between the two edit buttons and the close button.
 		add(BoxLayout.stack(createSupplierButton(), createPayerButton(), new Button2(" "), createCloseButton()));
 	}

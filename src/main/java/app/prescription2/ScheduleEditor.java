@@ -22,7 +22,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import widgets.SelectableRow;
 import styles.Style;
@@ -294,7 +294,7 @@ public class ScheduleEditor extends StatusPanel {
 	private Panel createForm() {
 
 		this.northPanel = new Panel();
-		this.northPanel.setLayout(new GridLayout2(6, 2));
+		this.northPanel.setLayout(new GridLayout(6, 2));
 
 		Button2 frequencyLabel = new Button2("Frequência");
 		frequencyLabel.getAllStyles().setBgTransparency(255);
@@ -796,7 +796,7 @@ public class ScheduleEditor extends StatusPanel {
 
 		private Panel createRow() {
 
-			Panel result = new Panel(new GridLayout2(1, 2));
+			Panel result = new Panel(new GridLayout(1, 2));
 
 			DateFormatter2 dateFormat = new DateFormatter2("dd/MM/yyyy HH:mm");
 

@@ -15,7 +15,7 @@ import events.ActionEvent;
 import events.ActionListener;
 import java.util.ArrayList;
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import ui.Button;
 import ui.Button2;
@@ -54,7 +54,7 @@ public class UserProfile extends BaseScreen {
 				dispose();
 			}
 		});
-		Panel south = new Panel(new GridLayout2(1, 1));
+		Panel south = new Panel(new GridLayout(1, 1));
 		south.add(exit);
 		add("North", north);
 		add("Center", listPanel);

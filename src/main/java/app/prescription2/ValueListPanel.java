@@ -8,7 +8,7 @@ import events.ActionListener;
 import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 import app.model.DialogOptions;
 import app.model.MessageBox;
@@ -341,7 +341,7 @@ public class ValueListPanel extends BaseScreen
     private Panel createHeaderPanel() {
         headerPanel = new Panel();
 
-        headerPanel.setLayout(new GridLayout2(4, 2));
+        headerPanel.setLayout(new GridLayout(4, 2));
 
         Component mFrequency = new Button2("Frequência");
         mFrequency.getAllStyles().setBgTransparency(255);
@@ -562,11 +562,11 @@ public class ValueListPanel extends BaseScreen
 
             if (simplified)
 
-                lp.setLayout(new GridLayout2(1, 1));
+                lp.setLayout(new GridLayout(1, 1));
 
             else
 
-                lp.setLayout(new GridLayout2(1, 2));
+                lp.setLayout(new GridLayout(1, 2));
 
             lp.add(cp);
 

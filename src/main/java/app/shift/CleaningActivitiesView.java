@@ -37,7 +37,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BorderLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.BoxLayout;
 
 import styles.Border;
@@ -195,7 +195,7 @@ public class CleaningActivitiesView extends BaseScreen
         activityPanel.setScrollableY(true);
         activityPanel.setScrollableX(false);
         
-        Panel bottomPanel = new Panel(new GridLayout2(1, 4));
+        Panel bottomPanel = new Panel(new GridLayout(1, 4));
         Style bottomStyle = bottomPanel.getAllStyles();
         bottomStyle.setMarginUnit((byte) 2);
         bottomStyle.setMargin(0, 1, 3, 3);

@@ -100,7 +100,7 @@ public class JustificationDialog extends StatusPanel {
         
         Panel botoes;
         if (editable) {
-            botoes = new Panel(new layouts.GridLayout2(1, 2));
+            botoes = new Panel(new layouts.GridLayout(1, 2));
             botoes.i7(this.okButton);
             botoes.i7(this.cancelButton);
         }

@@ -511,7 +511,7 @@ public class MainMenuScreen extends StatusPanel {
     private void buildLayout() {
         this.V8(new layouts.BorderLayout());
         
-        this.menuPanel = new Panel(new layouts.GridLayout2(4, 1));
+        this.menuPanel = new Panel(new layouts.GridLayout(4, 1));
         this.menuPanel.l1().l0(4);
         this.menuPanel.l1().n1((byte) 2);
         this.menuPanel.l1().d1(12, 12, 3, 3);
@@ -520,7 +520,7 @@ public class MainMenuScreen extends StatusPanel {
         this.menuPanel.i7(this.checklistButton);
         this.menuPanel.i7(this.endCleanupButton);
         
-        Panel p = new Panel(new layouts.GridLayout2(1, 4));
+        Panel p = new Panel(new layouts.GridLayout(1, 4));
         styles.Style ps = p.l1();
         
         ps.n1((byte) 2);

@@ -25,7 +25,7 @@ import events.ActionEvent;
 import events.ActionListener;
 
 import layouts.BoxLayout;
-import layouts.GridLayout2;
+import layouts.GridLayout;
 import layouts.DefaultLayout;
 import layouts.BorderLayout;
 
@@ -175,7 +175,7 @@ public class ShiftPanel extends StatusPanel {
         shiftsPanel.setScrollableY(true);
         shiftsPanel.setScrollableX(false);
 
-        Panel dxMiddle = new Panel(new GridLayout2(1, 4));
+        Panel dxMiddle = new Panel(new GridLayout(1, 4));
         Style ld = dxMiddle.getStyle();
         ld.setPaddingUnit((byte) 2);
         ld.setPadding(0, 1, 3, 3);

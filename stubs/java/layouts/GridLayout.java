@@ -4,13 +4,13 @@ package layouts;
  * Framework layer: a grid layout (Codename One's GridLayout; the code calls it GridLayout2). Children fill a grid
  * of equal cells, row by row.
  */
-public class GridLayout2 extends LayoutManager {
-    public GridLayout2(int rows, int columns) {
+public class GridLayout extends LayoutManager {
+    public GridLayout(int rows, int columns) {
         super(new com.codename1.ui.layouts.GridLayout(rows, columns));
     }
 
     /** One row of the given number of columns; more children open more rows. */
-    public GridLayout2(int columns) {
+    public GridLayout(int columns) {
         super(new com.codename1.ui.layouts.GridLayout(columns));
     }
 
