@@ -71,7 +71,7 @@ public class Component {
             return new TextField((com.codename1.ui.TextField) c);
         }
         if (c instanceof com.codename1.ui.TextArea) {
-            return new EmptyComponent((com.codename1.ui.TextArea) c);
+            return new TextArea((com.codename1.ui.TextArea) c);
         }
         if (c instanceof com.codename1.ui.CheckBox) {
             return new ListItem((com.codename1.ui.CheckBox) c);

@@ -222,11 +222,11 @@ public class Screen extends Panel {
     }
 
     /** The text area that starts editing when the form is shown. */
-    public void setEditOnShow(EmptyComponent field) {
+    public void setEditOnShow(TextArea field) {
         getFormPeer().setEditOnShow(field.getTextAreaPeer());
     }
 
-    public void qb(EmptyComponent field) {
+    public void qb(TextArea field) {
         setEditOnShow(field);
     }
 

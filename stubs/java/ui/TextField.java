@@ -1,7 +1,7 @@
 package ui;
 
 /** Framework layer: the single-line text field (Codename One's TextField as its peer). */
-public class TextField extends EmptyComponent {
+public class TextField extends TextArea {
     public TextField() {
         this(new com.codename1.ui.TextField());
     }

@@ -23,7 +23,7 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
 import ui.Dialogs;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -60,7 +60,7 @@ public class EquipmentTagPanel extends StatusPanel {
     private Button2 settingsButton;
     private SettingsHandler settings;
 
-    private EmptyComponent tagNumberField;
+    private TextArea tagNumberField;
     private Button2 clearButton;
 
     private Panel tagNumberPanel;
@@ -797,8 +797,8 @@ public class EquipmentTagPanel extends StatusPanel {
     /**
      * Single-line filter field, capped by setMaxSize(60).
      */
-    private EmptyComponent createTagNumberField() {
-        EmptyComponent btf_tagNumber = new EmptyComponent();
+    private TextArea createTagNumberField() {
+        TextArea btf_tagNumber = new TextArea();
         btf_tagNumber.setSingleLine(true);
         btf_tagNumber.setMaxSize(60);
         Style tf_layout = btf_tagNumber.getAllStyles();

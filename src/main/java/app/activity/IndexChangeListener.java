@@ -1,6 +1,6 @@
 package app.activity;
 
-import ui.EmptyComponent;
+import ui.TextArea;
 import events.ChangeListener;
 
 /**
@@ -9,16 +9,16 @@ import events.ChangeListener;
  */
 final class IndexChangeListener implements ChangeListener {
     private final IndexOwnerPanel owner;
-    private final EmptyComponent combo;
+    private final TextArea combo;
     private final Integer index;
 
-    private IndexChangeListener(IndexOwnerPanel indexPatientSearchPanel, EmptyComponent comboBox, Integer integer) {
+    private IndexChangeListener(IndexOwnerPanel indexPatientSearchPanel, TextArea comboBox, Integer integer) {
         this.owner = indexPatientSearchPanel;
         this.combo = comboBox;
         this.index = integer;
     }
 
-    public static ChangeListener create(IndexOwnerPanel indexPatientSearchPanel, EmptyComponent comboBox, Integer integer) {
+    public static ChangeListener create(IndexOwnerPanel indexPatientSearchPanel, TextArea comboBox, Integer integer) {
         return new IndexChangeListener(indexPatientSearchPanel, comboBox, integer);
     }
 

@@ -16,7 +16,7 @@ import ui.Application;
 import ui.Font;
 import ui.Browser;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -34,7 +34,7 @@ public class JustificationDialog extends StatusPanel {
     public final int defaultResult = -1;
     Session2 session;
     private DialogFactory justificationCatalog = new DialogFactory();
-    private EmptyComponent textArea;
+    private TextArea textArea;
     private boolean showButtons = true;
     private boolean useCustomEditor = false;
     private final Button okButton;
@@ -200,8 +200,8 @@ public class JustificationDialog extends StatusPanel {
         return okButton;
     }
 
-    private EmptyComponent createTextArea() {
-        EmptyComponent textArea = new EmptyComponent();
+    private TextArea createTextArea() {
+        TextArea textArea = new TextArea();
 
         textArea.getStyle().setBorder(Border.line(1, 0));
         textArea.getStyle().setFontStyle(Font.create(64, 0, 0));

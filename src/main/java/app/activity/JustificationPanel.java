@@ -13,7 +13,7 @@ import graphics.Colors;
 import ui.Font;
 import ui.Button;
 import ui.Browser;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -49,7 +49,7 @@ public class JustificationPanel extends BaseScreen {
 
     private int maxLength;
 
-    private EmptyComponent textArea;
+    private TextArea textArea;
 
     private Panel centerPanel;
 
@@ -151,8 +151,8 @@ public class JustificationPanel extends BaseScreen {
         addToRegion("South", southPanel);
     }
 
-    private EmptyComponent createTextArea() {
-        EmptyComponent emptyComponent = new EmptyComponent();
+    private TextArea createTextArea() {
+        TextArea emptyComponent = new TextArea();
         emptyComponent.getStyle().setSpacing(Border.line(1, 0));
         emptyComponent.getStyle().setBorder(Font.newBorder(64, 0, 0));
         emptyComponent.setGrowByContent(true);

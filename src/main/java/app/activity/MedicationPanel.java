@@ -29,7 +29,7 @@ import ui.Panel;
 import ui.Application;
 import ui.Stroke;
 import ui.Font;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.IconFactory;
 import ui.Screen;
 import styles.Style;
@@ -506,7 +506,7 @@ public class MedicationPanel extends StatusPanel {
 
           // An empty label stands in when there is no trade name, so detailsPanel keeps the same
           // three children for every row.
-          Component alternateNameLabel = new EmptyComponent("");
+          Component alternateNameLabel = new TextArea("");
           if (alternateName != null && alternateName.length() > 0) {
              alternateNameLabel = ComponentFactory.createLabel(true, alternateName, ColorPalette.colorNavy, false);
              alternateNameLabel.l1().K0( styles.Border.i(sp, sp, sp, sp) );

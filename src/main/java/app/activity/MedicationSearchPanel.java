@@ -45,7 +45,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -393,7 +393,7 @@ public class MedicationSearchPanel extends StatusPanel {
 			mat.l1().l0(0);
 			Panel pnlMatIDCodename = new Panel(BoxLayout.u());
 			pnlMatIDCodename.d7(lblCode).d7(mat);
-			Component lblAlternate = new EmptyComponent("");
+			Component lblAlternate = new TextArea("");
 			if (name != null && name.length() > 0) {
 				lblAlternate = ComponentFactory.createMultilineLabel(true, name, ColorPalette.colorNavy, false);
 				lblAlternate.l1().K0(Border.i(insets, insets, insets, insets));

@@ -31,7 +31,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -944,8 +944,8 @@ public class NotificationForm extends StatusPanel implements ConstantChangeListe
         style.setFont(Font.create(64, 1, 0));
         style.setFgColor(ColorPalette.colorForestGreen);
         
-        Component field = new EmptyComponent(names);
-        ((EmptyComponent)field).setEditable(false);
+        Component field = new TextArea(names);
+        ((TextArea)field).setEditable(false);
         
         style = field.getAllStyles();
         style.setSpacing(Border.empty());

@@ -38,7 +38,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -110,7 +110,7 @@ public class PrescriptionItemPanel extends StatusPanel
 			headerRow.append(cName).append(cCode);
 
 			// The placeholder keeps pDetails at three children even when there is no trade name.
-			Component cTName = new EmptyComponent("");
+			Component cTName = new TextArea("");
 			if (tradeName != null && tradeName.length() > 0) {
 				cTName = ComponentFactory.buildLabel(true, tradeName, ColorPalette.colorNavy, false);
 				cTName.getStyle().setMargin(Border.uniform(spacing, spacing, spacing, spacing));

@@ -30,7 +30,7 @@ public class RefusalSchedulePanel extends StatusPanel {
    private ConstantCombo classSelector;
    private HashMap initialSchedClasses;
    private Record dataRow;
-   private ui.EmptyComponent commentField;
+   private ui.TextArea commentField;
    private ui.TextField professionalField;
    private SettingsHandler settingsHandler;
    private String descriptionText;
@@ -424,9 +424,9 @@ public class RefusalSchedulePanel extends StatusPanel {
       }
 
       if(this.editable) {
-         this.commentField = new ui.EmptyComponent(text, 100, 3);
+         this.commentField = new ui.TextArea(text, 100, 3);
       } else {
-         this.commentField = new ui.EmptyComponent(text);
+         this.commentField = new ui.TextArea(text);
       }
 
       this.commentField.l1().S0(ui.Font.B(64, 0, 0));

@@ -4,7 +4,7 @@ import api.Session2;
 import ui.Application;
 import ui.Font;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -24,7 +24,7 @@ public class MessageDialog extends BaseScreen {
     private int selection = -1;
     Session2 owner;
     private final Button okButton;
-    private EmptyComponent textArea;
+    private TextArea textArea;
     private Panel centerPanel;
 
     public MessageDialog(Session2 owner, String title) {
@@ -62,8 +62,8 @@ public class MessageDialog extends BaseScreen {
         return button;
     }
 
-    private EmptyComponent createTextArea() {
-        EmptyComponent tArea = new EmptyComponent();
+    private TextArea createTextArea() {
+        TextArea tArea = new TextArea();
         Style tAStyle = tArea.getStyle();
         tAStyle.setBorder(Font.createBorder(64, 0, 0));
         tArea.setWordWrap(true);

@@ -12,7 +12,7 @@ import app.model.MessageType;
  * the screen, onNoteSaved the text stored, and says it was saved.
  */
 public class NotesScreen extends StatusPanel {
-	private final ui.EmptyComponent notesText = new ui.EmptyComponent();
+	private final ui.TextArea notesText = new ui.TextArea();
 
 	public NotesScreen(String title) {
 		super(title);

@@ -3,7 +3,7 @@ package app.admission;
 import com.iw.mobile.IwMobileApp;
 import layouts.BorderLayout;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 
 /**
  * This class represents a simple roster screen.
@@ -15,14 +15,14 @@ public class RosterScreen extends StatusPanel {
      */
     final String rosterId;
 
-    final EmptyComponent rosterLabel;
+    final TextArea rosterLabel;
 
     private final Button syncButton;
 
     public RosterScreen(String rosterId) {
         super("Meu Roteiro");
         this.rosterId = rosterId;
-        rosterLabel = new EmptyComponent();
+        rosterLabel = new TextArea();
         rosterLabel.setText(rosterId);
         syncButton = new Button();
         syncButton.setIcon(

@@ -30,7 +30,7 @@ public class TextEditPanel extends BaseScreen
 	 */
 	private int result = -1;
 	private String cachedText;
-	private ui.EmptyComponent 		textField;
+	private ui.TextArea 		textField;
 	
 	public final int noResult = -1;
 	
@@ -51,9 +51,9 @@ public class TextEditPanel extends BaseScreen
 		this(session_, title, confirmMode, useLocalText, maxLength, true);
 	}
 	
-	private ui.EmptyComponent createTextField() 
+	private ui.TextArea createTextField() 
 	{
-		ui.EmptyComponent result = new ui.EmptyComponent();
+		ui.TextArea result = new ui.TextArea();
 		
 		result.l1().K0(styles.Border.p());
 		result.l1().S0(

@@ -14,7 +14,7 @@ public class TextInputDialog extends BaseScreen
 {
    private ComponentFactory2 buttonFactory = new ComponentFactory2();
    private Session2 owner = null;
-   private ui.EmptyComponent textField = null;
+   private ui.TextArea textField = null;
    private HashMap<ui.ListItem,Record> itemMap = new HashMap<ui.ListItem,Record>();
    private String title = null;
    private boolean confirmed = false;
@@ -53,7 +53,7 @@ public class TextInputDialog extends BaseScreen
       north.getStyle().setBorder(styles.Border.createLine(1, Colors.black));
       north.setScrollable(true);
       // -- builds text field to use as info.
-      textField = new ui.EmptyComponent(title);
+      textField = new ui.TextArea(title);
       if ( maxLength > 0 )
     	  textField.setMaxSize(maxLength);
       textField.setEditable(editable);

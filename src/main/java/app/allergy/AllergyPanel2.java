@@ -20,7 +20,7 @@ import ui.Button;
 import ui.Button2;
 import ui.Component;
 import ui.Dialogs;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.Panel;
 import ui.Screen;
@@ -52,8 +52,8 @@ import java.util.StringTokenizer;
 public class AllergyPanel2 extends StatusPanel {
 
   private OptionSwitch allergyCheck;
-  private EmptyComponent notesField;
-  private EmptyComponent medicationField;
+  private TextArea notesField;
+  private TextArea medicationField;
   private Map<String, RecordSet> savedMedicines;
   private Panel mainPanel;
 
@@ -408,8 +408,8 @@ public class AllergyPanel2 extends StatusPanel {
    * 
    * @return
    */
-  private EmptyComponent createMedicationField() {
-    EmptyComponent field = new EmptyComponent();
+  private TextArea createMedicationField() {
+    TextArea field = new TextArea();
     field.getAllStyles().setMargin(Border.of(1, 0));
     field.getAllStyles().setBorder(Font.createBorder(64, 0, 0));
     field.getAllStyles().setBackgroundColor(0xcccccc, true);
@@ -424,8 +424,8 @@ public class AllergyPanel2 extends StatusPanel {
    * 
    * @return
    */
-  private EmptyComponent createNotesField() {
-    EmptyComponent field = new EmptyComponent();
+  private TextArea createNotesField() {
+    TextArea field = new TextArea();
     field.getAllStyles().setMargin(Border.of(1, 0));
     field.getAllStyles().setBorder(Font.createBorder(64, 0, 0));
     field.setEditable(true);

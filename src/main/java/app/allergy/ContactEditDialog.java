@@ -9,7 +9,7 @@ import styles.Border;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import fields.ComboField;
 
 /**
@@ -25,7 +25,7 @@ extends StatusPanel
 	private ui.Panel form;
 	api.Session2 parent;
 	private ComboField typeField;
-	private EmptyComponent valueField;
+	private TextArea valueField;
 	private final ui.Button okButton, cancelButton;
 
 	public ContactEditDialog(api.Session2 parent, String title)
@@ -97,9 +97,9 @@ extends StatusPanel
 		return ret;
 	}
 
-	private EmptyComponent createValueField()
+	private TextArea createValueField()
 	{
-		EmptyComponent ret = new EmptyComponent();
+		TextArea ret = new TextArea();
 		ret.getAllStyles().setBorder(Border.createLine(1, 0));
 		ret.getAllStyles().setFont(Font.create(64, 0, 0));
 		ret.setSingleLine(true);

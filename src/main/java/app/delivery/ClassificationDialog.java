@@ -23,7 +23,7 @@ import styles.Style;
 import ui.Application;
 import ui.Font;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ StatusPanel {
 	private final DialogFactory.MapSelectDialog classificationField;
 	private final Panel classificationPanel;
 	private final Panel centerPanel;
-	private final EmptyComponent textArea;
+	private final TextArea textArea;
 
 	/**
 	 * Creates the dialog.
@@ -202,8 +202,8 @@ StatusPanel {
 	 * Creates the text area.
 	 * @return Text area
 	 */
-	private EmptyComponent createTextArea() {
-		EmptyComponent component = new EmptyComponent();
+	private TextArea createTextArea() {
+		TextArea component = new TextArea();
 
 		Style style = component.getStyle();
 		Border borderExternalSpacing = Border.createLine(1, 0 );

@@ -26,7 +26,7 @@ import ui.Dialogs;
 import ui.Application;
 import ui.Stroke;
 import ui.Font;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.IconFactory;
 
 import widgets.SelectableRow;
@@ -788,7 +788,7 @@ public class TrafficStartPanel extends StatusPanel
 
 	private Panel createEmptyWarning()
 	{
-		final EmptyComponent label = new EmptyComponent(
+		final TextArea label = new TextArea(
 				"*Não há protocolos válidos para registrar o início do trafego");
 		label.f8(false);
 		Style labelStyle = label.l1();

@@ -18,7 +18,7 @@ import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 /**
@@ -35,8 +35,8 @@ public class ExchangeFormScreen extends StatusPanel {
 	private final Button okButton;
 	private final Button cancelButton;
 	
-	private EmptyComponent serialNumberField;
-	private EmptyComponent contactField;
+	private TextArea serialNumberField;
+	private TextArea contactField;
 	
 	private Panel formPanel;
 	
@@ -145,8 +145,8 @@ public class ExchangeFormScreen extends StatusPanel {
 		return time;
 	}
 	
-	private EmptyComponent createSerialField() {
-		final EmptyComponent style = new EmptyComponent();
+	private TextArea createSerialField() {
+		final TextArea style = new TextArea();
 		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
 		style.getAllStyles().setFont(Font.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);
@@ -154,8 +154,8 @@ public class ExchangeFormScreen extends StatusPanel {
 		return style;
 	}
 	
-	private EmptyComponent createContactField() {
-		final EmptyComponent style = new EmptyComponent();
+	private TextArea createContactField() {
+		final TextArea style = new TextArea();
 		style.getAllStyles().setBorder(Border.createColorLineBorder(1, 0));
 		style.getAllStyles().setFont(Font.createSystemFont(64, 0, 0));
 		style.setSingleLine(true);

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import ui.TextArea;
 
 /**
  * Static helpers shared by every screen: queries and updates of the server's tables through
@@ -817,8 +818,8 @@ public class ComponentFactory {
 	 * A text that wraps over as many lines as it needs, drawn like a label; editable makes it an
 	 * input area instead.
 	 */
-	public static ui.EmptyComponent createText(boolean bold, String text, int color, boolean editable) {
-		ui.EmptyComponent area = new ui.EmptyComponent(text != null ? text : "");
+	public static ui.TextArea createText(boolean bold, String text, int color, boolean editable) {
+		ui.TextArea area = new ui.TextArea(text != null ? text : "");
 		area.setUIID(editable ? "TextArea" : "Label");
 		area.setEditable(editable);
 		area.setFocusable(editable);
@@ -829,23 +830,23 @@ public class ComponentFactory {
 		return area;
 	}
 
-	public static ui.EmptyComponent createLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTextArea(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTextField(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTitleLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTextLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createMultilineLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createValueLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createValue(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTitle(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createTitledLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createStatusLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createComponent(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createCell(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent createBoldText(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent buildLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent N(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
-	public static ui.EmptyComponent Q(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTextArea(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTextField(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTitleLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTextLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createMultilineLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createValueLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createValue(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTitle(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createTitledLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createStatusLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createComponent(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createCell(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea createBoldText(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea buildLabel(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea N(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
+	public static ui.TextArea Q(boolean b, String t, int c, boolean e) { return createText(b, t, c, e); }
 
 	private static ui.Button label(boolean bold, String text, int color, int size) {
 		ui.Button label = new ui.Button(text != null ? text : "");

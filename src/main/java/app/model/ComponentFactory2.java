@@ -23,7 +23,7 @@ import ui.Font;
 import ui.Button;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.ListItem;
@@ -219,7 +219,7 @@ public class ComponentFactory2{
 	private SettingsPanel buildEditField(final String label, String str, boolean forceEditor, boolean b, DataField attribute){
 		final SettingsPanel panel = new SettingsPanel(new BoxLayout(2));
 		panel.setModel(attribute);
-		final EmptyComponent input = new EmptyComponent(str);
+		final TextArea input = new TextArea(str);
 		if(forceEditor){
 			input.j0(new ActionListener(){
 				public void actionPerformed(ActionEvent e){

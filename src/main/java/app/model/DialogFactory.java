@@ -23,7 +23,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
@@ -133,9 +133,9 @@ public class DialogFactory
 
 				// This is a plain if, not part of the chain below, so an EmptyComponent is checked
 				// on its own. It is cleared only when enabled or when clearing is allowed.
-				if (c instanceof EmptyComponent && (c.isEnabled() || allowToClear))
+				if (c instanceof TextArea && (c.isEnabled() || allowToClear))
 				{
-					EmptyComponent v = (EmptyComponent) c;
+					TextArea v = (TextArea) c;
 					v.setText("");
 				}
 				if (c instanceof Button2 && (c.isEnabled() || allowToClear))
@@ -602,7 +602,7 @@ public class DialogFactory
 	public EditDialog buildEditDialog(final String key, final boolean allowToEdit, final int maxLength, int width, int height, final boolean clearButton, final boolean expand)
 	{
 
-		final EmptyComponent text = new EmptyComponent();
+		final TextArea text = new TextArea();
 		text.setEditable(allowToEdit);
 		text.setGrowByContent(true);
 		// Size is fixed only when both width and height are non-negative. Width 30 with height -1
@@ -1321,10 +1321,10 @@ public class DialogFactory
 
 	public class EditDialog extends Panel
 	{
-		private final EmptyComponent editor;
+		private final TextArea editor;
 		private final String key;
 
-		EditDialog(String label, EmptyComponent editor)
+		EditDialog(String label, TextArea editor)
 		{
 			this.editor = editor;
 			this.key = label;
@@ -1344,7 +1344,7 @@ public class DialogFactory
 			return editor.getText();
 		}
 
-		public EmptyComponent getEditor()
+		public TextArea getEditor()
 		{
 			return editor;
 		}
@@ -1355,9 +1355,9 @@ public class DialogFactory
 			editor.repaint();
 		}
 
-		public EmptyComponent getInput() { return getEditor(); }
-		public EmptyComponent getInputField() { return getEditor(); }
-		public EmptyComponent getTextComponent() { return getEditor(); }
+		public TextArea getInput() { return getEditor(); }
+		public TextArea getInputField() { return getEditor(); }
+		public TextArea getTextComponent() { return getEditor(); }
 	}
 
 	/** The picker of indexed constants as the care check's "Justificar Atraso" calls it. */

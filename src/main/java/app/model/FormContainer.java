@@ -1,7 +1,7 @@
 package app.model;
 
 import api.DataField;
-import ui.EmptyComponent;
+import ui.TextArea;
 
 /**
  * The smallest view of a form entry: its bound attribute, its text field and its change listeners.
@@ -9,5 +9,5 @@ import ui.EmptyComponent;
 public interface FormContainer {
 	public void addListener(FormListener listener);
 	public DataField getAttribute();
-	public EmptyComponent getTextField();
+	public TextArea getTextField();
 }

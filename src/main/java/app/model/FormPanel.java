@@ -2,7 +2,7 @@ package app.model;
 
 import api.DataField;
 import layouts.LayoutManager;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class FormPanel extends Panel implements FormContainer{
 	private String text = null;
 	private Object value = null;
 	private DataField attribute = null;
-	private EmptyComponent textField = null;
+	private TextArea textField = null;
 	private boolean selected = false, dirty = false;
 	private ArrayList<FormListener> listeners = new ArrayList<FormListener>();
 	public FormPanel(){
@@ -56,7 +56,7 @@ public class FormPanel extends Panel implements FormContainer{
 		return selected;
 	}
 
-	public EmptyComponent getTextField() {
+	public TextArea getTextField() {
 		return textField;
 	}
 	/**
@@ -76,7 +76,7 @@ public class FormPanel extends Panel implements FormContainer{
 		this.selected = selected;
 	}
 
-	public void setTextField(EmptyComponent textField) {
+	public void setTextField(TextArea textField) {
 		this.textField = textField;
 	}
 

@@ -2,7 +2,7 @@ package app.model;
 
 import api.DataField;
 import layouts.LayoutManager;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 public class SettingsPanel extends Panel implements FormContainer {
     private String text = null;
-    private EmptyComponent component = null;
+    private TextArea component = null;
     private DataField model = null;
     private ArrayList<FormListener> listeners = new ArrayList<>();
 
@@ -39,7 +39,7 @@ public class SettingsPanel extends Panel implements FormContainer {
         }
     }
 
-    public void setComponent(EmptyComponent fld) {
+    public void setComponent(TextArea fld) {
         this.component = fld;
     }
 
@@ -51,7 +51,7 @@ public class SettingsPanel extends Panel implements FormContainer {
     }
 
     @Override // app.model.FormContainer
-    public EmptyComponent getTextField() {
+    public TextArea getTextField() {
         return this.component;
     }
 

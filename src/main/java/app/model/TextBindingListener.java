@@ -2,24 +2,24 @@ package app.model;
 
 import api.DataField;
 import events.ChangeListener;
-import ui.EmptyComponent;
+import ui.TextArea;
 
 /**
  * On every change, copies the field's B7() text into the bound attribute and the owning panel,
  * then fires the panel's change.
  */
 final class TextBindingListener implements ChangeListener {
-    private final EmptyComponent textField;
+    private final TextArea textField;
     private final DataField attribute;
     private final SettingsPanel container;
 
-    private TextBindingListener(EmptyComponent textField, DataField attribute, SettingsPanel container) {
+    private TextBindingListener(TextArea textField, DataField attribute, SettingsPanel container) {
         this.textField = textField;
         this.attribute = attribute;
         this.container = container;
     }
 
-    public static ChangeListener create(EmptyComponent textField, DataField attribute, SettingsPanel container) {
+    public static ChangeListener create(TextArea textField, DataField attribute, SettingsPanel container) {
         return new TextBindingListener(textField, attribute, container);
     }
 

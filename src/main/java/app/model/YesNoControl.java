@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import api.DataField;
 import api.DataFieldListener;
 import layouts.LayoutManager;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 public class YesNoControl extends Panel implements FormContainer,DataFieldListener
@@ -13,7 +13,7 @@ public class YesNoControl extends Panel implements FormContainer,DataFieldListen
 	private static Integer yesCode = new Integer(1);
 	private DataField boundField = null;
 	private String caption = null;
-	private EmptyComponent outputControl = new EmptyComponent();
+	private TextArea outputControl = new TextArea();
 	private ArrayList<FormListener> listeners = new ArrayList<FormListener>();
 	
 	public YesNoControl(LayoutManager context) 
@@ -51,7 +51,7 @@ public class YesNoControl extends Panel implements FormContainer,DataFieldListen
 	}
 
 	@Override
-	public EmptyComponent getTextField() 
+	public TextArea getTextField() 
 	{
 		// The text is refreshed on every call, so the shared output component shows the current
 		// value.

@@ -9,7 +9,7 @@ import layouts.GridLayout;
 import ui.Application;
 import ui.Font;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 /**
@@ -21,7 +21,7 @@ public class MessageDialog
 	private final Button okButton;
 	
 	/** Text area that encloses the text message. */
-	private EmptyComponent textArea;
+	private TextArea textArea;
 	
 	private Panel topPanel;
 	
@@ -88,7 +88,7 @@ public class MessageDialog
 	/** Creates and configures the text area containing the message. */
 	private void initTextArea(){
 		// The text starts empty until setText supplies the message.
-		textArea = new EmptyComponent("",4000); 
+		textArea = new TextArea("",4000); 
 		textArea.setMultiline(true);
 		textArea.getStyle().setBorder(Font.createBorder(64, 0, 0));
 	}

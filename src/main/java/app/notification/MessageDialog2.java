@@ -14,7 +14,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.Icon;
 import ui.Button2;
 import ui.Font;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.IconFactory;
 import ui.Screen;
 
@@ -36,7 +36,7 @@ public class MessageDialog2 extends StatusPanel {
     ui.Panel messagePanel;
     ui.Panel contentPanel;
 	private HashMap<String, Object> messageData;
-    private EmptyComponent actionText;
+    private TextArea actionText;
     private Button2 backButton;
     
     private int selectedColor= 0x00D3D3D3;
@@ -273,8 +273,8 @@ public class MessageDialog2 extends StatusPanel {
         return b0b;
     }
 	
-    private EmptyComponent createActionText() {
-        EmptyComponent actionsTextEmpty = new EmptyComponent();
+    private TextArea createActionText() {
+        TextArea actionsTextEmpty = new TextArea();
         actionsTextEmpty.f8(false);
         actionsTextEmpty.C6(true);
         actionsTextEmpty.l6(true);

@@ -2,7 +2,7 @@ package app.pdf;
 
 import ui.Button2;
 import ui.Dialogs;
-import ui.EmptyComponent;
+import ui.TextArea;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -13,12 +13,12 @@ final class ButtonPressListener implements ActionListener {
 
     // Referências externas utilizadas na ação
     private final SelectionList selection;
-    private final EmptyComponent emptyComponent;
+    private final TextArea emptyComponent;
     private final Button2 button;
     private final Dialogs dialogs;
 
     private ButtonPressListener(SelectionList selection,
-                                EmptyComponent emptyComponent,
+                                TextArea emptyComponent,
                                 Button2 button,
                                 Dialogs dialogs) {
         this.selection = selection;
@@ -29,7 +29,7 @@ final class ButtonPressListener implements ActionListener {
 
     // Cria o listener com as referências informadas
     public static ActionListener create(SelectionList selection,
-                                        EmptyComponent emptyComponent,
+                                        TextArea emptyComponent,
                                         Button2 button,
                                         Dialogs dialogs) {
         // The references are fixed when the listener is built, so later changes to the caller's

@@ -17,7 +17,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Dialogs;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 import ui.TextField;
 
@@ -165,9 +165,9 @@ public class ItemSelector extends Panel {
 	 * When highlightFlag is set, the pressed style copies the selected style (navy, transparency
 	 * 60), so the current value looks chosen. Otherwise it copies the unselected style.
 	 */
-	private EmptyComponent buildItemRow(String itemDescription, boolean highlightFlag)
+	private TextArea buildItemRow(String itemDescription, boolean highlightFlag)
 	{
-		EmptyComponent ec = new EmptyComponent(itemDescription);
+		TextArea ec = new TextArea(itemDescription);
 		ec.setFocusable(false);
 		Style style = ec.getUnselectedStyle();
 		style.setMarginUnit((byte) 2);
@@ -212,7 +212,7 @@ public class ItemSelector extends Panel {
 	}
 	
 	// Applies the row picked in the popup dialog to the field, then closes the dialog
-	void onRowSelected(EmptyComponent row, Button2 field, Dialogs dialog, ActionEvent event)
+	void onRowSelected(TextArea row, Button2 field, Dialogs dialog, ActionEvent event)
 	{
 		// A row without text clears the selection. On this path listeners are notified by clear()
 		// and again below.
@@ -261,7 +261,7 @@ public class ItemSelector extends Panel {
 			{
 				highlightFlag = false;
 			}
-			EmptyComponent ec = buildItemRow(data[p].toString(), highlightFlag);
+			TextArea ec = buildItemRow(data[p].toString(), highlightFlag);
 			dialog.addComponent(ec);
 			ec.addActionListener(RowSelectListener.create(this, ec, butFld, dialog));
 		}

@@ -7,18 +7,18 @@ package app.pdf;
  */
 final class RowSelectListener implements events.ActionListener {
     private final ItemSelector selector;
-    private final ui.EmptyComponent row;
+    private final ui.TextArea row;
     private final ui.Button2 field;
     private final ui.Dialogs dialog;
 
-    private RowSelectListener(ItemSelector selector, ui.EmptyComponent row, ui.Button2 field, ui.Dialogs dialog) {
+    private RowSelectListener(ItemSelector selector, ui.TextArea row, ui.Button2 field, ui.Dialogs dialog) {
         this.selector = selector;
         this.row = row;
         this.field = field;
         this.dialog = dialog;
     }
 
-    public static events.ActionListener create(ItemSelector selector, ui.EmptyComponent row, ui.Button2 field,
+    public static events.ActionListener create(ItemSelector selector, ui.TextArea row, ui.Button2 field,
             ui.Dialogs dialog) {
         return new RowSelectListener(selector, row, field, dialog);
     }

@@ -7,7 +7,7 @@ import ui.Panel;
 import ui.Dialogs;
 import ui.Stroke;
 import ui.Font;
-import ui.EmptyComponent;
+import ui.TextArea;
 import java.util.ConcurrentModificationException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -110,7 +110,7 @@ public class SelectionList extends Panel {
                 is_selected = objs[i].toString().equals(pickerLabel.g7());
             }
 
-            EmptyComponent opt = createOptionButton(objs[i].toString(), is_selected);
+            TextArea opt = createOptionButton(objs[i].toString(), is_selected);
             dialog.d7(opt);
 
             // Each handler receives this dialog so access$600 can close it after a pick.
@@ -180,8 +180,8 @@ public class SelectionList extends Panel {
      * A2() and t2() get the same style except that t2() uses navy and I0(60). v2() copies the t2()
      * look when selected and the A2() look otherwise.
      */
-    private EmptyComponent createOptionButton(String conteudo, boolean is_selected) {
-        EmptyComponent opt = new EmptyComponent(conteudo);
+    private TextArea createOptionButton(String conteudo, boolean is_selected) {
+        TextArea opt = new TextArea(conteudo);
         opt.f8(false);
         Style relevantMenuStyle2 = opt.A2();
 
@@ -261,7 +261,7 @@ public class SelectionList extends Panel {
      * notified in both cases. In the null case clear() has already notified once, so listeners get
      * two calls.
      */
-    static void access$600(SelectionList list, EmptyComponent opt, Button2 pickerLabel, Dialogs dialog, events.ActionEvent event) {
+    static void access$600(SelectionList list, TextArea opt, Button2 pickerLabel, Dialogs dialog, events.ActionEvent event) {
         if (opt.B7() != null) {
             pickerLabel.J7(opt.B7());
             // findKey returns the first key holding this text, so with duplicate values the key

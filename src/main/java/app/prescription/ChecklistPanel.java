@@ -118,7 +118,7 @@ public class ChecklistPanel extends StatusPanel {
    }
 
    // Restores the last valid text when the input is not a number or has more decimals than allowed.
-   static void validateInput(ChecklistPanel panel, ui.EmptyComponent field, Integer precision, int type, int index) {
+   static void validateInput(ChecklistPanel panel, ui.TextArea field, Integer precision, int type, int index) {
       // Empty text counts as valid, so clearing a field is accepted and stored as the last valid
       // text.
       if (panel.isNumberOrEmpty(field.B7())) {
@@ -216,8 +216,8 @@ public class ChecklistPanel extends StatusPanel {
                // no record.
                String value = "";
 
-               if (entry.getValue() instanceof ui.EmptyComponent) {
-                  ui.EmptyComponent fld = (ui.EmptyComponent)entry.getValue();
+               if (entry.getValue() instanceof ui.TextArea) {
+                  ui.TextArea fld = (ui.TextArea)entry.getValue();
                   if (fld.B7() != null) {
                      value = fld.B7().trim();
                   }
@@ -390,10 +390,10 @@ public class ChecklistPanel extends StatusPanel {
     * PRECISION may be null, and then only the numeric check applies. A null MINBLOCK, MAXBLOCK,
     * MINALERT or MAXALERT means that limit is not checked.
     */
-   private ui.EmptyComponent createNumericField(final Record var) {
+   private ui.TextArea createNumericField(final Record var) {
       final String alias = var.field("ALIAS").asString();
       Integer precision = (Integer)var.field("PRECISION").getValue();
-      ui.EmptyComponent comp = new ui.EmptyComponent();
+      ui.TextArea comp = new ui.TextArea();
       styles.Style style = comp.l1();
       style.K0(styles.Border.p());
       style.I0(0);
@@ -406,7 +406,7 @@ public class ChecklistPanel extends StatusPanel {
       style.Q0(ColorPalette.colorTeal);
       comp.c8(5);
       comp.n8(true);
-      final ui.EmptyComponent fComp = comp;
+      final ui.TextArea fComp = comp;
       comp.b7(IntActionAdapter.create(this, comp, precision));
       comp.f0(new event.FieldListener() {
          @Override

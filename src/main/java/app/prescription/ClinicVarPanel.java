@@ -36,7 +36,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -172,7 +172,7 @@ public class ClinicVarPanel extends StatusPanel {
       String alias;
       Record record;
       Long id;
-      EmptyComponent valueField;
+      TextArea valueField;
       Panel row;
       Integer mandatory;
 
@@ -278,9 +278,9 @@ public class ClinicVarPanel extends StatusPanel {
         alias = (String) pair.getKey();
         value = "";
 
-        if (pair.getValue() instanceof EmptyComponent) {
+        if (pair.getValue() instanceof TextArea) {
 
-          EmptyComponent comp = (EmptyComponent) pair.getValue();
+          TextArea comp = (TextArea) pair.getValue();
 
           if (comp.getText() != null) {
             value = comp.getText().trim();
@@ -487,12 +487,12 @@ public class ClinicVarPanel extends StatusPanel {
 
   }
 
-  private EmptyComponent createValueField(Record record) {
+  private TextArea createValueField(Record record) {
 
     final String alias = record.getField("ALIAS").asText();
     final Integer precision = (Integer) record.getField("PRECISION").getValue();
 
-    final EmptyComponent field = new EmptyComponent();
+    final TextArea field = new TextArea();
     Style style = field.getStyle();
 
     style.setBorder(Border.empty());

@@ -1,20 +1,20 @@
 package app.prescription;
 
-import ui.EmptyComponent;
+import ui.TextArea;
 import events.ChangeListener;
 
 final class IntActionAdapter implements ChangeListener {
 	private final ChecklistPanel owner;
-	private final EmptyComponent target;
+	private final TextArea target;
 	private final Integer requestCode;
 
-	private IntActionAdapter(final ChecklistPanel owner, final EmptyComponent target, final Integer requestCode) {
+	private IntActionAdapter(final ChecklistPanel owner, final TextArea target, final Integer requestCode) {
 		this.owner = owner;
 		this.target = target;
 		this.requestCode = requestCode;
 	}
 
-	public static ChangeListener create(final ChecklistPanel owner, final EmptyComponent target, final Integer requestCode) {
+	public static ChangeListener create(final ChecklistPanel owner, final TextArea target, final Integer requestCode) {
 		return new IntActionAdapter(owner, target, requestCode);
 	}
 

@@ -17,7 +17,7 @@ import ui.Application;
 import ui.Stroke;
 import ui.Font;
 import ui.Button2;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -353,7 +353,7 @@ public class MedicationLossPanel extends StatusPanel {
 	}
 	
 	private Panel createLabelField(String description){
-		EmptyComponent component = new EmptyComponent(description);
+		TextArea component = new TextArea(description);
 		component.setEditable(false);
 		
 		Style style=component.getStyle();

@@ -22,7 +22,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import ui.EmptyComponent;
+import ui.TextArea;
 import config.Config;
 import events.ActionEvent;
 import events.ActionListener;
@@ -272,7 +272,7 @@ public class PrescriptionCheckScreen extends StatusPanel {
 	}
 
 	private Panel createTextArea(String mnemonic) {
-		EmptyComponent myTexArea = new EmptyComponent(mnemonic);
+		TextArea myTexArea = new TextArea(mnemonic);
 		myTexArea.setEditable(false);
 		Style styl = myTexArea.getStyle();
 		styl.setSpacing(Border.empty());

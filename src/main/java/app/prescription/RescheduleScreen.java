@@ -26,7 +26,7 @@ import ui.Application;
 import ui.Font;
 import ui.Button;
 import ui.ButtonGroup;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.Panel;
 import ui.RadioButton;
@@ -37,7 +37,7 @@ import ui.RadioButton;
  */
 public class RescheduleScreen extends StatusPanel {
     private Panel formPanel;
-    private EmptyComponent valueField;
+    private TextArea valueField;
     private RadioButton anticipateButton;
     private RadioButton postponeButton;
     private ButtonGroup radioGroup;
@@ -92,8 +92,8 @@ public class RescheduleScreen extends StatusPanel {
         return postponeButton;
     }
 
-    private EmptyComponent createValueField() {
-        final EmptyComponent valueField = ComponentFactory.createTextField(true, "", Colors.black, true);
+    private TextArea createValueField() {
+        final TextArea valueField = ComponentFactory.createTextField(true, "", Colors.black, true);
         valueField.setConstraint(2);
         // An empty field disables Save. Zero or a negative value disables Save, shows a message
         // and clears the field, so only positive values can be saved.

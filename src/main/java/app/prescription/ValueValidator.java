@@ -1,7 +1,7 @@
 package app.prescription;
 
 import events.ChangeListener;
-import ui.EmptyComponent;
+import ui.TextArea;
 
 /**
  * Change listener for a numeric field: keeps the last accepted text in the "LastValid" client
@@ -10,12 +10,12 @@ import ui.EmptyComponent;
 final class ValueValidator implements ChangeListener {
 
   private final ClinicVarPanel owner;
-  private final EmptyComponent valueField;
+  private final TextArea valueField;
   private final Integer precision;
 
   private ValueValidator(
       final ClinicVarPanel owner,
-      final EmptyComponent valueField,
+      final TextArea valueField,
       final Integer precision) {
 
     this.owner = owner;
@@ -26,7 +26,7 @@ final class ValueValidator implements ChangeListener {
 
   public static ChangeListener create(
       final ClinicVarPanel owner,
-      final EmptyComponent valueField,
+      final TextArea valueField,
       final Integer precision) {
     return new ValueValidator(owner, valueField, precision);
   }

@@ -24,7 +24,7 @@ import ui.Button;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Font;
 import ui.Panel;
 import ui.RadioButton;
@@ -446,7 +446,7 @@ public class MaterialSelectionDialog extends BaseScreen {
 			
 			this.add("Center", listPanel);
 		} else {
-			EmptyComponent empty = new EmptyComponent();
+			TextArea empty = new TextArea();
 			empty.setMessage("Não foram encontrados materiais que atendam a seleção");
 			this.add("Center", empty);
 		}

@@ -14,7 +14,7 @@ import layouts.BorderLayout;
 import layouts.FlowLayout;
 import layouts.BoxLayout;
 import ui.Button;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.ModelKey;
 import ui.Panel;
 
@@ -25,7 +25,7 @@ public class PrescriptionDialog extends BaseScreen {
 
     private ComponentFactory2 buttons = new ComponentFactory2();
     private Session2 context = null;
-    private EmptyComponent editor = null;
+    private TextArea editor = null;
     private HashMap<ModelKey, Record> modelsByKey = new HashMap<>();
     private String initialText = null;
     private boolean confirmed = false;
@@ -54,7 +54,7 @@ public class PrescriptionDialog extends BaseScreen {
         editPanel.getStyle().setBorder(Border.createLine(1, Colors.black));
         editPanel.setScrollableY(true);
 
-        editor = new EmptyComponent(initialText);
+        editor = new TextArea(initialText);
         // Zero or negative columns keeps the editor's default width.
         if(this.columns > 0) {
             editor.setColumns(this.columns);

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 import graphics.Colors;
 import ui.Button2;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 import events.ActionEvent;
 import styles.Border;
@@ -145,7 +145,7 @@ public class PrescriptionForm extends BaseForm {
    String descr = ff.getDescription();
 
    Button2 labelControl = new Button2(descr);
-   EmptyComponent label = new EmptyComponent(labelControl.getText());
+   TextArea label = new TextArea(labelControl.getText());
    Panel fPanel = new Panel();
    fPanel.getStyle().setBorder(Border.createLine(1,Colors.gray));
    TableLayout panelLayout = new TableLayout(1, 2);

@@ -22,7 +22,7 @@ import java.util.Map;
 import styles.Border;
 import ui.Button;
 import ui.Button2;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 /**
@@ -295,7 +295,7 @@ public class PrescriptionItemForm extends BaseForm {
                 }
 
                 Button2 fieldLabel = new Button2(fieldConfig.getTranslation());
-                EmptyComponent lab = new EmptyComponent(fieldLabel.getText());
+                TextArea lab = new TextArea(fieldLabel.getText());
                 Panel fieldPanel = new Panel();
                 fieldPanel.getAllStyles().setBorder(Border.createLine(1, Colors.gray));
                 // Two columns: the label takes 30% of the width and the editor 70%.

@@ -14,7 +14,7 @@ import layouts.BoxLayout;
 import styles.Border;
 import ui.Font;
 import ui.Button2;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -80,7 +80,7 @@ class PrescriptionPanel2 extends SelectableRow {
         topPanel.add("Center", btnPrescricaoText);
         topPanel.addImage("East", iconInsert);
 
-        EmptyComponent empty = ComponentFactory.createTextArea(false, "" + id + " - " + descricaoMedicament, Colors.black, false);
+        TextArea empty = ComponentFactory.createTextArea(false, "" + id + " - " + descricaoMedicament, Colors.black, false);
 
         Integer siteAntimicr = record.getCursor().getSiteId();
         String descricaoSiteAntimicr = "";

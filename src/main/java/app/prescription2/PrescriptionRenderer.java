@@ -14,7 +14,7 @@ import styles.Border;
 import styles.Style;
 import ui.Font;
 import ui.Button2;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.Panel;
 
 // Type-specific prescription body renderers. renderByType(session, type, recordSet)
@@ -308,8 +308,8 @@ class PrescriptionRenderer {
      *
      * @return the text element
      */
-    private static EmptyComponent createParagraph(String val, int mediumBlue, boolean bDefined) {
-        EmptyComponent comp = new EmptyComponent(val);
+    private static TextArea createParagraph(String val, int mediumBlue, boolean bDefined) {
+        TextArea comp = new TextArea(val);
         comp.setEditable(false);
         Style st = comp.getStyle();
         st.setForeground(mediumBlue);

@@ -22,7 +22,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.Button;
 import ui.Action;
 import ui.Panel;
-import ui.EmptyComponent;
+import ui.TextArea;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -49,7 +49,7 @@ public class PrescriptionSignDialog extends BaseScreen {
     private Long professionalId = null;
     private String professionalName = null;
     private String professionalCpf = null;
-    private EmptyComponent pinField = new EmptyComponent();
+    private TextArea pinField = new TextArea();
     private Panel topPanel = null;
     private Panel bottomPanel = null;
     private boolean pinEnabled = true;

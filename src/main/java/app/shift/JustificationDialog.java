@@ -14,7 +14,7 @@ import ui.Button2;
 import ui.Panel;
 import ui.Application;
 import ui.Font;
-import ui.EmptyComponent;
+import ui.TextArea;
 import ui.IconFactory;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class JustificationDialog extends StatusPanel {
     private Panel selectorPanel;
     private Panel bodyPanel;
     private ManagedPanel customPanel;
-    private EmptyComponent textArea;
+    private TextArea textArea;
     
     /**
      * When editable is false only OK is shown and the text area is read-only. When useCustomText
@@ -181,8 +181,8 @@ public class JustificationDialog extends StatusPanel {
     }
         
         
-    private EmptyComponent createTextArea() {
-        EmptyComponent comp = new EmptyComponent();
+    private TextArea createTextArea() {
+        TextArea comp = new TextArea();
         comp.l1().K0(styles.Border.E(1, 0));
         comp.l1().S0(Font.B(64, 0, 0));
         comp.h8(true);

@@ -1,25 +1,25 @@
 package ui;
 
 /** Framework layer: the multi-line text area (Codename One's TextArea as its peer), despite its name. */
-public class EmptyComponent extends Component {
-    public EmptyComponent() {
+public class TextArea extends Component {
+    public TextArea() {
         this(new com.codename1.ui.TextArea());
     }
 
-    public EmptyComponent(String text) {
+    public TextArea(String text) {
         this(new com.codename1.ui.TextArea(text));
     }
 
     /** A text area limited to maxSize characters. */
-    public EmptyComponent(String text, int maxSize) {
+    public TextArea(String text, int maxSize) {
         this(new com.codename1.ui.TextArea(text, maxSize));
     }
 
-    public EmptyComponent(String text, int rows, int columns) {
+    public TextArea(String text, int rows, int columns) {
         this(new com.codename1.ui.TextArea(text, rows, columns));
     }
 
-    protected EmptyComponent(com.codename1.ui.TextArea peer) {
+    protected TextArea(com.codename1.ui.TextArea peer) {
         super(peer);
     }
 
