@@ -74,7 +74,7 @@ public class Component {
             return new TextArea((com.codename1.ui.TextArea) c);
         }
         if (c instanceof com.codename1.ui.CheckBox) {
-            return new ListItem((com.codename1.ui.CheckBox) c);
+            return new CheckBox((com.codename1.ui.CheckBox) c);
         }
         if (c instanceof com.codename1.ui.RadioButton) {
             return new RadioButton((com.codename1.ui.RadioButton) c);

@@ -27,7 +27,7 @@ import ui.Button2;
 import ui.ButtonGroup;
 import ui.Dialogs;
 import ui.ErrorInfo;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 import ui.RadioButton;
 import widgets.Label;
@@ -38,7 +38,7 @@ import widgets.Label;
  */
 public class CacheGenerationScreen extends BaseScreen {
 
-    private ListItem imagesCheckBox;
+    private CheckBox imagesCheckBox;
     private CacheSelectionPanel selectionPanel;
     private Label infoText;
     private Label wifiWarning;
@@ -165,9 +165,9 @@ public class CacheGenerationScreen extends BaseScreen {
     }
 
     //CAMPOS
-    private ListItem createImagesCheckBox() {
+    private CheckBox createImagesCheckBox() {
         // Starts unchecked, so images are left out of the cache unless the user opts in.
-        ListItem imagesCheckBox = new ListItem("Trazer imagens?");
+        CheckBox imagesCheckBox = new CheckBox("Trazer imagens?");
         imagesCheckBox.setText("Trazer imagens?");
         imagesCheckBox.setSelected(false);
         return imagesCheckBox;

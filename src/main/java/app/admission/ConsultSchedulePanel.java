@@ -661,14 +661,14 @@ public class ConsultSchedulePanel extends BaseScreen {
 		private ColoredLabel extraValueLabel2;
 		private boolean alternate;
 		private Comment consult;
-		private ui.ListItem listItem;
+		private ui.CheckBox listItem;
 
 		public ConsultRow(Comment consult, boolean alternate) {
 
 			this.alternate = alternate;
 			this.consult = consult;
 			createFields();
-			this.listItem = new ui.ListItem();
+			this.listItem = new ui.CheckBox();
 			
 
 			ui.Panel admissionInfo,bedInfo,patientInfo,flags,statusInfo;

@@ -31,7 +31,7 @@ public class LoginScreen extends StatusPanel {
 
    private ui.Button2 logoImage;
 
-   private ui.ListItem showPasswordCheck;
+   private ui.CheckBox showPasswordCheck;
 
    Session2 session;
 
@@ -116,9 +116,9 @@ public class LoginScreen extends StatusPanel {
    }
 
 
-   private ui.ListItem createShowPasswordCheck() {
+   private ui.CheckBox createShowPasswordCheck() {
 
-      ui.ListItem listItem = new ui.ListItem("  Exibir senha");
+      ui.CheckBox listItem = new ui.CheckBox("  Exibir senha");
 
       styles.Style style = listItem.l1();
       style.Q0(ColorPalette.colorForestGreen);

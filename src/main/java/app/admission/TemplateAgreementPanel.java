@@ -31,8 +31,8 @@ public class TemplateAgreementPanel extends BaseScreen
 	private int width;
 	private int height;
 
-	private final ui.ListItem termsBox;
-	private final ui.ListItem hideBox;
+	private final ui.CheckBox termsBox;
+	private final ui.CheckBox hideBox;
 	private final widgets.Label termsCheck;
 	private final widgets.Label hideCheck;
 	private TemplateWebContent templateView;
@@ -201,9 +201,9 @@ public class TemplateAgreementPanel extends BaseScreen
 		return b2;
 	}
 	
-	private ui.ListItem createTermsBox()
+	private ui.CheckBox createTermsBox()
 	{
-		final ui.ListItem result = new ui.ListItem();
+		final ui.CheckBox result = new ui.CheckBox();
 		
 		result.l1().Q0(ColorPalette.colorForestGreen);
 		result.l1().n1((byte)2);
@@ -238,9 +238,9 @@ public class TemplateAgreementPanel extends BaseScreen
 		return result;
 	}
 	
-	private ui.ListItem createHideBox()
+	private ui.CheckBox createHideBox()
 	{
-		final ui.ListItem result = new ui.ListItem();
+		final ui.CheckBox result = new ui.CheckBox();
 		
 		result.l1().Q0(ColorPalette.colorForestGreen);
 		result.l1().n1((byte)2);

@@ -15,7 +15,7 @@ public class TextInputDialog extends BaseScreen
    private ComponentFactory2 buttonFactory = new ComponentFactory2();
    private Session2 owner = null;
    private ui.TextArea textField = null;
-   private HashMap<ui.ListItem,Record> itemMap = new HashMap<ui.ListItem,Record>();
+   private HashMap<ui.CheckBox,Record> itemMap = new HashMap<ui.CheckBox,Record>();
    private String title = null;
    private boolean confirmed = false;
    private ui.Panel panel = new ui.Panel();

@@ -5,7 +5,7 @@ import ui.Icon;
 import ui.Button2;
 import ui.Font;
 import ui.Screen;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Application;
 
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class MedicineListPanel extends StatusPanel
 					for (int i=0; i<selectedItems.size(); i++)
 					{
 						String it = selectedItems.get(i);
-						ListItem listItem = new ListItem(it);
+						CheckBox listItem = new CheckBox(it);
 						listItem.setToggle(false);
 						listItem.setSelected(true);
 						medicineList.add(listItem);
@@ -194,7 +194,7 @@ public class MedicineListPanel extends StatusPanel
 					for (int i=0; i<selectedItems.size(); i++)
 					{
 						String it = selectedItems.get(i);
-						ListItem listItem = new ListItem(it);
+						CheckBox listItem = new CheckBox(it);
 						listItem.setToggle(false);
 						listItem.setSelected(true);
 						items.add(it);
@@ -233,7 +233,7 @@ public class MedicineListPanel extends StatusPanel
 				    for (Record rec : dataSet.records) 
 				    {
 				        String value = rec.getField(attributeName).getValue().toString();
-				        ListItem listItem = new ListItem(value);
+				        CheckBox listItem = new CheckBox(value);
 				        listItem.setToggle(false);
 				        for (int ii=0; selectedItems != null && ii<selectedItems.size(); ii++)
 				        {
@@ -275,7 +275,7 @@ public class MedicineListPanel extends StatusPanel
 			for (int i=0; i<selectedItems.size(); i++)
 			{
 				String it = selectedItems.get(i);
-				ListItem listItem = new ListItem(it);
+				CheckBox listItem = new CheckBox(it);
 				listItem.setToggle(false);
 				listItem.setSelected(true);
 				medicineList.add(listItem);
@@ -327,9 +327,9 @@ public class MedicineListPanel extends StatusPanel
 				int allChecked = 0;
 				for (int i=0; i<medicineList.getComponentCount(); i++)
 				{
-					if (!(medicineList.getComponentAt(i) instanceof ListItem))
+					if (!(medicineList.getComponentAt(i) instanceof CheckBox))
 						continue;
-					ListItem listItem = (ListItem)medicineList.getComponentAt(i);
+					CheckBox listItem = (CheckBox)medicineList.getComponentAt(i);
 					if (listItem.isSelected() == true)
 					{
 						allChecked = 1;
@@ -449,7 +449,7 @@ public class MedicineListPanel extends StatusPanel
 	  String selectedItems = "";
 	  for (int i=0; i<medicineList.getComponentCount(); i++)
 	  {
-		  ListItem listItem = (ListItem)(medicineList.getComponentAt(i));
+		  CheckBox listItem = (CheckBox)(medicineList.getComponentAt(i));
 		  if (listItem.isSelected() == true)
 		  {
 			  String selectedText = listItem.getLabelText();

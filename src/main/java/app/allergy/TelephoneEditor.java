@@ -7,7 +7,7 @@ import ui.Button;
 import ui.Button2;
 import ui.Dialogs;
 import ui.Icon;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 import ui.Screen;
 import ui.TextField;
@@ -196,7 +196,7 @@ public class TelephoneEditor extends StatusPanel {
 
 				Panel row = (Panel) itemList.getComponentAt(i);
 
-				ListItem item = (ListItem) row.getComponentAt(0);
+				CheckBox item = (CheckBox) row.getComponentAt(0);
 
 				if (item.isSelected()) {
 					selected = true;
@@ -222,7 +222,7 @@ public class TelephoneEditor extends StatusPanel {
 
 					Panel row = (Panel) itemList.getComponentAt(i);
 
-					ListItem item = (ListItem) row.getComponentAt(0);
+					CheckBox item = (CheckBox) row.getComponentAt(0);
 
 					if (!item.isSelected()) {
 
@@ -661,7 +661,7 @@ public class TelephoneEditor extends StatusPanel {
 							String cvalue = item.substring(item.indexOf("(") + 1,
 									item.indexOf(")"));
 
-							ListItem code = new ListItem(" "
+							CheckBox code = new CheckBox(" "
 									+ new Integer(index).toString());
 							code.setSelected(false);
 							code.getStyle().setBorder(

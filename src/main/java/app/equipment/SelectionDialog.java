@@ -14,7 +14,7 @@ import layouts.BoxLayout;
 import ui.Application;
 import ui.Font;
 import ui.Button;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 
 /**
@@ -121,7 +121,7 @@ public class SelectionDialog extends StatusPanel
                 // Every record must have a NAME field, whose string becomes the item's label.
                 String itemName = item.getField("NAME").getString();
                 Panel itemPanel = new Panel(new GridLayout(1,1));
-                final ListItem listItem = new ListItem(itemName);
+                final CheckBox listItem = new CheckBox(itemName);
                 listItem.getAllStyles().setBorder(Font.create(64, 1, 0));
                 listItem.setToggleEnabled(false);
                 listItem.addActionListener(new ActionListener()
@@ -135,7 +135,7 @@ public class SelectionDialog extends StatusPanel
                             // These casts depend on listPanel holding only item panels with the
                             // ListItem as child 0, as built below.
                             Panel child = (Panel) listPanel.getComponentAt(i);
-                            ListItem other = (ListItem) child.getComponentAt(0);
+                            CheckBox other = (CheckBox) child.getComponentAt(0);
                             // Single selection is kept by unticking the others. Items are matched
                             // by identity, so two records with the same NAME still untick each
                             // other.
@@ -167,7 +167,7 @@ public class SelectionDialog extends StatusPanel
         for(int i=0;i<listPanel.getComponentCount();i++)
         {
             Panel child = (Panel) listPanel.getComponentAt(i);
-            ListItem listItem = (ListItem) child.getComponentAt(0);
+            CheckBox listItem = (CheckBox) child.getComponentAt(0);
 
             // The first ticked item wins. The result is null when none is ticked.
             if(listItem.isSelected())

@@ -107,7 +107,7 @@ public class EvolutionBaseScreen extends StatusPanel {
     }
 
     /** A check box read with isChecked. */
-    public static class CheckField extends ui.ListItem {
+    public static class CheckField extends ui.CheckBox {
         public CheckField(String text) {
             super(text);
         }

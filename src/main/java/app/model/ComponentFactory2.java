@@ -26,7 +26,7 @@ import ui.Component;
 import ui.TextArea;
 import ui.Icon;
 import ui.IconFactory;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 import ui.Screen;
 import ui.TextField;
@@ -395,8 +395,8 @@ public class ComponentFactory2{
 	 * The attribute is read as the string "1". ValueActionListener writes it back as 1 or 0.
 	 * B5(checked) is applied whether or not an attribute is given.
 	 */
-	public ListItem createCheckBox(String c, boolean checked, final DataField attribute){
-		ListItem l = new ListItem(c);
+	public CheckBox createCheckBox(String c, boolean checked, final DataField attribute){
+		CheckBox l = new CheckBox(c);
 		if(attribute != null){
 			if("1".equals(attribute.k()))
 				l.v8(true);
@@ -409,7 +409,7 @@ public class ComponentFactory2{
 	}
 
 	public YesNoControl createCheckBoxPanel(String checkBox, DataField attribute, boolean c){
-		final ListItem l = createCheckBox(checkBox, c, attribute);
+		final CheckBox l = createCheckBox(checkBox, c, attribute);
 		final YesNoControl p = new YesNoControl(new BoxLayout(2));
 		p.bindField(attribute);
 		Panel pn = new Panel(new BorderLayout());

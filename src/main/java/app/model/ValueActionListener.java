@@ -3,7 +3,7 @@ package app.model;
 import api.DataField;
 import events.ActionEvent;
 import events.ActionListener;
-import ui.ListItem;
+import ui.CheckBox;
 
 final class ValueActionListener implements ActionListener {
     private final DataField target;
@@ -21,6 +21,6 @@ final class ValueActionListener implements ActionListener {
      * true, otherwise 0.
      */
     public void actionPerformed(ActionEvent event) {
-        target.w(((ListItem) event.b()).f8() ? 1 : 0);
+        target.w(((CheckBox) event.b()).f8() ? 1 : 0);
     }
 }

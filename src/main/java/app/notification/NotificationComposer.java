@@ -15,7 +15,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.TextField;
 import ui.Button;
 import ui.Button2;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Action;
 import ui.Panel;
 import ui.Dialogs;
@@ -47,7 +47,7 @@ public class NotificationComposer extends StatusPanel {
         private TextField originalTextField;
         private Button2 editButton;
         private DatePicker trafficLightCombo;
-        private ListItem signedLabel;
+        private CheckBox signedLabel;
         private HashMap groupNames;
         private HashMap subjectNames;
 
@@ -411,8 +411,8 @@ public class NotificationComposer extends StatusPanel {
             return button;
         }
 
-        private ListItem createSignedLabel() {
-            ListItem label = new ListItem();
+        private CheckBox createSignedLabel() {
+            CheckBox label = new CheckBox();
             label.v2().I0(0);
             label.J7("Assinado");
             label.B5(false);

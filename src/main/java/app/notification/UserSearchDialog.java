@@ -20,7 +20,7 @@ import com.iw.mobile.IwMobileApp;
 import ui.TextField;
 import ui.Button;
 import ui.Button2;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 import ui.Application;
 import ui.Font;
@@ -200,7 +200,7 @@ public class UserSearchDialog extends StatusPanel
                         String desc = "Nome: " + name;
 
                         Panel row = new Panel(new layouts.BoxLayout(2));
-                        row.i7(new ListItem(cod));
+                        row.i7(new CheckBox(cod));
                         
                         Button2 btText = new Button2(desc);
                         row.i7(btText);
@@ -281,10 +281,10 @@ public class UserSearchDialog extends StatusPanel
                 for(int a = 0; a < resultPanel.X7(); a++) {
 
                     Object first = ((Panel)resultPanel.V7(a)).V7(0);
-                    if(!(first instanceof ListItem))
+                    if(!(first instanceof CheckBox))
                         continue;
 
-                    ListItem chk = (ListItem)first;
+                    CheckBox chk = (CheckBox)first;
 
                     if(chk.f8() && selected && singleSelect) {
                             valid = false;
@@ -387,7 +387,7 @@ public class UserSearchDialog extends StatusPanel
 
                 Panel row = (Panel)resultPanel.V7(a);
 
-                ListItem chk = (ListItem)row.V7(0);
+                CheckBox chk = (CheckBox)row.V7(0);
 
                 if(chk.f8())
                     userIds += chk.g7() + ",";

@@ -33,7 +33,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	 * types 0 to 3 and 0 or 5 for type 5, so 5 is shared by type 1's third option and type 5's
 	 * second.
 	 */
-	private HashMap<ui.ListItem,Integer> buttonIndexes=new HashMap<ui.ListItem,Integer>();
+	private HashMap<ui.CheckBox,Integer> buttonIndexes=new HashMap<ui.CheckBox,Integer>();
 	
 	public CyclePrescriptionPanel(Session2 session,String title) {
 		
@@ -58,12 +58,12 @@ public class CyclePrescriptionPanel extends BaseScreen {
 		
         okButton.B5(false);
         
-        ui.ListItem button = (ui.ListItem) ev.d();
+        ui.CheckBox button = (ui.CheckBox) ev.d();
 	    if (!button.f8()) return;
         okButton.B5(true);
 
         // Every other button gets v8(false), so at most one index is stored per tap.
-        for (ui.ListItem b: buttonIndexes.keySet()) {
+        for (ui.CheckBox b: buttonIndexes.keySet()) {
 	         if (button==b) {
 		        selectedIndex=buttonIndexes.get(button);
 	         } else {
@@ -171,7 +171,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	 */
 	public void showCycleOptions(int cyclePrescriptionType, Calendar current, Calendar next) throws Exception {
 		
-		ui.ListItem button1=null,button2=null,button3=null;
+		ui.CheckBox button1=null,button2=null,button3=null;
 		ui.Panel cyclePanel1=null, cyclePanel2=null, cyclePanel3=null;
 		
 		picker.DatePicker currentEndMonth,nextEndMonth;
@@ -201,7 +201,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
       	switch(cyclePrescriptionType) {
    
         case 0:
-         	button1=new ui.ListItem("Apenas ciclo corrente");
+         	button1=new ui.CheckBox("Apenas ciclo corrente");
          	buttonIndexes.put(button1,new Integer(1));
          	button1.v2().S0(ui.Font.B(64,1,0)); 
    		    button1.t(new events.ActionListener() {
@@ -213,7 +213,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription01.png")));
-            button2=new ui.ListItem("Ciclo corrente + pr\u00f3ximo ciclo");
+            button2=new ui.CheckBox("Ciclo corrente + pr\u00f3ximo ciclo");
         	buttonIndexes.put(button2,new Integer(2));
         	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
@@ -228,7 +228,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
            	break;
         	
         case 1:
-           	button1=new ui.ListItem("Ciclo Corrente");
+           	button1=new ui.CheckBox("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(3));
         	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
@@ -240,7 +240,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription03.png")));
-         	button2=new ui.ListItem("Final do Corrente + Pr\u00f3ximo Ciclo");
+         	button2=new ui.CheckBox("Final do Corrente + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(4));
         	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
@@ -252,7 +252,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel2.d7(button2);
         	cyclePanel2.d7(new ui.Button2(application.getResourceFor("prescription04.png")));
-         	button3=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
+         	button3=new ui.CheckBox("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button3,new Integer(5));
         	button3.v2().S0(ui.Font.B(64,1,0)); 
   		    button3.t(new events.ActionListener() {
@@ -268,7 +268,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	
          	
         case 2:
-           	button1=new ui.ListItem("Ciclo Corrente");
+           	button1=new ui.CheckBox("Ciclo Corrente");
         	buttonIndexes.put(button1,new Integer(6));
         	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
@@ -280,7 +280,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	        cyclePanel1=new ui.Panel(new layouts.GridLayout(2,1));
         	cyclePanel1.d7(button1);
         	cyclePanel1.d7(new ui.Button2(application.getResourceFor("prescription06.png")));
-         	button2=new ui.ListItem("Ciclo Atual + Pr\u00f3ximo Ciclo");
+         	button2=new ui.CheckBox("Ciclo Atual + Pr\u00f3ximo Ciclo");
         	buttonIndexes.put(button2,new Integer(7));
         	button2.v2().S0(ui.Font.B(64,1,0)); 
   		    button2.t(new events.ActionListener() {
@@ -295,7 +295,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
            	break;
 
         case 3:
-           	button1=new ui.ListItem("Substituir pr\u00f3xima prescri\u00e7\u00e3o");
+           	button1=new ui.CheckBox("Substituir pr\u00f3xima prescri\u00e7\u00e3o");
         	buttonIndexes.put(button1,new Integer(8));
         	button1.v2().S0(ui.Font.B(64,1,0)); 
   		    button1.t(new events.ActionListener() {
@@ -310,7 +310,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
            	break;
       
         case 5:
-             button1=new ui.ListItem("Prescri\u00e7\u00e3o de Emerg\u00eancia"); 
+             button1=new ui.CheckBox("Prescri\u00e7\u00e3o de Emerg\u00eancia"); 
    	        buttonIndexes.put(button1,new Integer(0));
    	        button1.v2().S0(ui.Font.B(64,1,0)); 
    		    button1.t(new events.ActionListener() {
@@ -334,7 +334,7 @@ public class CyclePrescriptionPanel extends BaseScreen {
         	check.B5(false);
       	    cyclePanel1.d7(check);
       	 
-      	    button2=new ui.ListItem("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo"); 
+      	    button2=new ui.CheckBox("Implanta\u00e7\u00e3o / Pr\u00f3ximo Ciclo"); 
         	buttonIndexes.put(button2,new Integer(5));
     	    button2.v2().S0(ui.Font.B(64,1,0)); 
    		    button2.t(new events.ActionListener() {

@@ -25,7 +25,7 @@ import ui.Button;
 import ui.Button2;
 import ui.Component;
 import ui.IconFactory;
-import ui.ListItem;
+import ui.CheckBox;
 import ui.Panel;
 import ui.TextField;
 
@@ -49,7 +49,7 @@ public class NewEventDialog extends BaseScreen
 	private Panel centerPanel;
 
 	/** Checkbox for the item associate option */
-	private ListItem associateCheckBox;
+	private CheckBox associateCheckBox;
 	
 	/** Date picker/ start date */
 	private DateTimeInput startDatePicker;
@@ -217,7 +217,7 @@ public class NewEventDialog extends BaseScreen
 		Panel panel = new Panel(new BoxLayout(2));
 		panel.setScrollableY(true);
 		
-		this.associateCheckBox = new ListItem("Associar o evento a este medicamento ?");
+		this.associateCheckBox = new CheckBox("Associar o evento a este medicamento ?");
 		
 		this.associateCheckBox.setChecked(false);
 				

@@ -1,20 +1,20 @@
 package ui;
 
 /** Framework layer: the check box (Codename One's CheckBox as its peer). */
-public class ListItem extends Button {
-    public ListItem() {
+public class CheckBox extends Button {
+    public CheckBox() {
         this(new com.codename1.ui.CheckBox());
     }
 
-    public ListItem(String text) {
+    public CheckBox(String text) {
         this(new com.codename1.ui.CheckBox(text));
     }
 
-    public ListItem(String text, Icon icon) {
+    public CheckBox(String text, Icon icon) {
         this(new com.codename1.ui.CheckBox(text, icon == null ? null : icon.getPeer()));
     }
 
-    protected ListItem(com.codename1.ui.CheckBox peer) {
+    protected CheckBox(com.codename1.ui.CheckBox peer) {
         super(peer);
     }
 
