@@ -53,7 +53,7 @@ public class Component {
             return new h1.c1_2((com.codename1.ui.Toolbar) c);
         }
         if (c instanceof com.codename1.ui.Tabs) {
-            return new DateChangeHandler((com.codename1.ui.Tabs) c);
+            return new Tabs((com.codename1.ui.Tabs) c);
         }
         if (c instanceof com.codename1.ui.BrowserComponent) {
             return new Browser((com.codename1.ui.BrowserComponent) c);

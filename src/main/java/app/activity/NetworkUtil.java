@@ -49,7 +49,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.DateChangeHandler;
+import ui.Tabs;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -289,7 +289,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	Button2 sectionTitle;
 	Session2 session;
 	private Panel topPanel;
-	private DateChangeHandler tabs;
+	private Tabs tabs;
 	private Panel centerPanel;
 
 	private int protocolPeriod;
@@ -384,9 +384,9 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 
-	private DateChangeHandler createTabBar()
+	private Tabs createTabBar()
 	{
-		final DateChangeHandler tabs = new DateChangeHandler();
+		final Tabs tabs = new Tabs();
 		tabs.getContent().getLayoutStyle().setBorderLayout((byte) 2);
 		tabs.getContent().getLayoutStyle().setInsets(1, 1, 0, 0);
 		tabs.getContent().setFixedHeight(false);
@@ -1233,7 +1233,7 @@ public class NetworkUtil extends StatusPanel implements ItemSelectorListener, Li
 	}
 
 	// Called when the selected tab changes: restyles the tab buttons and updates the section title.
-	static void onTabChanged(NetworkUtil view, DateChangeHandler tabs, int oldIndex, int newIndex) {
+	static void onTabChanged(NetworkUtil view, Tabs tabs, int oldIndex, int newIndex) {
 		// The old tab is deselected before the new one is selected; indexes outside 0 to 5 are
 		// ignored.
 		switch (oldIndex) {

@@ -34,7 +34,7 @@ import ui.Stroke;
 import ui.Font;
 import ui.Button2;
 import ui.Component;
-import ui.DateChangeHandler;
+import ui.Tabs;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
@@ -599,7 +599,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	Session2 dataConnection;
 
 	private Record admissionRecord;
-	private DateChangeHandler pageTabs;
+	private Tabs pageTabs;
 	Button2 pageTitle;
 
 	private Button2 saveButton;
@@ -1015,7 +1015,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	 * Restyles the old and new tab buttons and sets the page title. newTab must match the addTab
 	 * order in createTabbedPane.
 	 */
-	void processActiveTab(DateChangeHandler sender, int oldTab, int newTab) {
+	void processActiveTab(Tabs sender, int oldTab, int newTab) {
 
         switch (oldTab) {
             case 0:
@@ -2597,9 +2597,9 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	 * identity page is built before the contact page, which reads healthProviderField to preload
 	 * dispensation groups.
 	 */
-	private DateChangeHandler createTabbedPane() {
+	private Tabs createTabbedPane() {
 
-        DateChangeHandler tabbedPane = new DateChangeHandler();
+        Tabs tabbedPane = new Tabs();
 
 		tabbedPane.getTabsContainer().getStyle().setPaddingUnit((byte) 2);
 		tabbedPane.getTabsContainer().getStyle().setPadding(1, 1, 0, 0);

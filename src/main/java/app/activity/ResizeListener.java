@@ -1,6 +1,6 @@
 package app.activity;
 
-import ui.DateChangeHandler;
+import ui.Tabs;
 import events.IntIntListener;
 
 /**
@@ -9,14 +9,14 @@ import events.IntIntListener;
  */
 final class ResizeListener implements IntIntListener {
     private final PatientForm owner;
-    private final DateChangeHandler component;
+    private final Tabs component;
 
-    private ResizeListener(PatientForm owner, DateChangeHandler component) {
+    private ResizeListener(PatientForm owner, Tabs component) {
         this.owner = owner;
         this.component = component;
     }
 
-    public static IntIntListener create(PatientForm owner, DateChangeHandler component) {
+    public static IntIntListener create(PatientForm owner, Tabs component) {
         return new ResizeListener(owner, component);
     }
 

@@ -1,7 +1,7 @@
 package app.activity;
 
 import events.IntIntListener;
-import ui.DateChangeHandler;
+import ui.Tabs;
 
 /**
  * Listener that passes each pair of changed values to the form panel, together with the date
@@ -9,14 +9,14 @@ import ui.DateChangeHandler;
  */
 final class ValueChangeForwarder implements IntIntListener {
    private final NetworkUtil panel;
-   private final DateChangeHandler handler;
+   private final Tabs handler;
 
-   private ValueChangeForwarder(NetworkUtil panel, DateChangeHandler handler) {
+   private ValueChangeForwarder(NetworkUtil panel, Tabs handler) {
       this.panel = panel;
       this.handler = handler;
    }
 
-   public static IntIntListener create(NetworkUtil panel, DateChangeHandler handler) {
+   public static IntIntListener create(NetworkUtil panel, Tabs handler) {
       return new ValueChangeForwarder(panel, handler);
    }
 

@@ -29,7 +29,7 @@ import ui.Font;
 import ui.Button2;
 import ui.ButtonGroup;
 import ui.Component;
-import ui.DateChangeHandler;
+import ui.Tabs;
 import ui.RadioButton;
 import ui.Icon;
 import ui.IconFactory;
@@ -94,7 +94,7 @@ public class IntercurrenceForm extends StatusPanel implements FormListener {
 
 	private boolean newIntercurrence = false;
 
-	DateChangeHandler tabs = new DateChangeHandler(0);
+	Tabs tabs = new Tabs(0);
 
 	private Panel mainPanel = new Panel(new BorderLayout());
 

@@ -29,7 +29,7 @@ import ui.ButtonGroup;
 import ui.Action;
 import ui.Panel;
 import ui.Stroke;
-import ui.DateChangeHandler;
+import ui.Tabs;
 import ui.Font;
 import ui.IconFactory;
 
@@ -83,7 +83,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	private ArrayList<Integer> dynamicQuestionIds = new ArrayList<Integer>();
 	private ArrayList<OccurrenceRecord> pendingExceptions = new ArrayList<OccurrenceRecord>();
 	
-	DateChangeHandler tabs = new DateChangeHandler(0);
+	Tabs tabs = new Tabs(0);
 	private Panel mainPanel = new Panel(new layouts.BorderLayout());
 	Panel dynamicQuestionPanel = new Panel(new layouts.BorderLayout());
 	private Panel familyContent = new Panel(new layouts.BorderLayout());
@@ -324,8 +324,8 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		return b;
 	}
 
-	private DateChangeHandler buildTabs() throws Exception {
-		DateChangeHandler tabs = new DateChangeHandler();
+	private Tabs buildTabs() throws Exception {
+		Tabs tabs = new Tabs();
         tabs.ia().l1().G1((byte) 2);
         tabs.ia().l1().w1(1, 1, 0, 0);
         tabs.ia().a9(false);
@@ -393,7 +393,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 	}
 
 	// Highlights the newly selected tab button and updates the title
-	private void onTabSelectionChanged(DateChangeHandler tabBar, int oldIndex, int newIndex) {
+	private void onTabSelectionChanged(Tabs tabBar, int oldIndex, int newIndex) {
 		switch (oldIndex) {
 			case 0:
 				updateTabButton(0, false);

@@ -1,6 +1,6 @@
 package app.exception;
 
-import ui.DateChangeHandler;
+import ui.Tabs;
 
 import events.IntIntListener;
 
@@ -10,13 +10,13 @@ import events.IntIntListener;
  */
 final class ProgressAdapter implements IntIntListener {
 	private final CapExceptionPanel form; 
-	private final DateChangeHandler callback;
+	private final Tabs callback;
 
-	private ProgressAdapter(CapExceptionPanel form, DateChangeHandler callback) {
+	private ProgressAdapter(CapExceptionPanel form, Tabs callback) {
 		this.form = form;
 		this.callback = callback;
 	}
-	public static IntIntListener create(CapExceptionPanel form, DateChangeHandler callback) {
+	public static IntIntListener create(CapExceptionPanel form, Tabs callback) {
 		return new ProgressAdapter(form, callback);
 	}
 	@Override

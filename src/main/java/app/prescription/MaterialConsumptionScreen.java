@@ -40,7 +40,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     private ui.Panel itemsListPanel;
     private HashMap<String, MaterialEntry> pendingEntries;
     private HashMap<MaterialEntry, ui.Panel> entryPanels;
-    private ui.DateChangeHandler tabbedPane;
+    private ui.Tabs tabbedPane;
     public final int noSelection = -1;
     /**
      * Stays -1 until a save succeeds and sets it to 1. The cancel buttons set it back to -1, and
@@ -1472,8 +1472,8 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         }
     }
 
-    private ui.DateChangeHandler buildTabs() {
-        ui.DateChangeHandler tabs = new ui.DateChangeHandler();
+    private ui.Tabs buildTabs() {
+        ui.Tabs tabs = new ui.Tabs();
         tabs.ia().l1().G1((byte) 2);
         tabs.ia().l1().w1(1, 1, 0, 0);
         tabs.ia().a9(false);
@@ -1525,7 +1525,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
     /**
      * The old tab is restyled before the new one, and the header title follows the new tab.
      */
-    void onTabChanged(ui.DateChangeHandler tabs, int oldIndex, int newIndex) {
+    void onTabChanged(ui.Tabs tabs, int oldIndex, int newIndex) {
         if (oldIndex == TAB_SAVED_ITEMS) {
             setTabIcon(TAB_SAVED_ITEMS, false);
         } else if (oldIndex == TAB_NEW_ITEM) {

@@ -39,7 +39,7 @@ import styles.StyleFactory;
 import widgets.Label;
 import ui.Button;
 import ui.Button2;
-import ui.DateChangeHandler;
+import ui.Tabs;
 import ui.Application;
 import ui.IconFactory;
 import ui.Panel;
@@ -95,7 +95,7 @@ public class MedicationEntryScreen extends StatusPanel {
      */
     private HashMap<String, CacheItem> cachedItems;
     private HashMap<CacheItem, Panel> itemPanels;
-    private DateChangeHandler tabs;
+    private Tabs tabs;
     public final int selectedIndex = -1;
     // result of this screen: 1 after saving, -1 otherwise
     private int savedState = -1;
@@ -186,7 +186,7 @@ public class MedicationEntryScreen extends StatusPanel {
         getContentPane().relayout();
     }
 
-    private void onTabChanged(DateChangeHandler source, int oldIndex, int newIndex) {
+    private void onTabChanged(Tabs source, int oldIndex, int newIndex) {
         // Only indexes 0 and 1 exist: the list of items to save and the new item form.
         if (oldIndex == 0) {
             updateTabButton(0, false);
@@ -1463,8 +1463,8 @@ public class MedicationEntryScreen extends StatusPanel {
         return true;
     }
 
-    private DateChangeHandler createMainDialog() {
-        DateChangeHandler tabPane = new DateChangeHandler();
+    private Tabs createMainDialog() {
+        Tabs tabPane = new Tabs();
         tabPane.getTabsContainer().getAllStyles().setPaddingUnit((byte) 2);
         tabPane.getTabsContainer().getAllStyles().setPadding(1, 1, 0, 0);
         tabPane.getTabsContainer().setScrollableX(false);

@@ -1,7 +1,7 @@
 package app.prescription;
 
 import events.IntIntListener;
-import ui.DateChangeHandler;
+import ui.Tabs;
 
 /**
  * Adapts IntIntListener to the static date-change handler of MaterialConsumptionScreen. It passes
@@ -10,15 +10,15 @@ import ui.DateChangeHandler;
 final class PrescDateListener implements IntIntListener
 {
   private final MaterialConsumptionScreen screen;
-  private final DateChangeHandler handler;
+  private final Tabs handler;
 
-  private PrescDateListener(MaterialConsumptionScreen screen, DateChangeHandler handler)
+  private PrescDateListener(MaterialConsumptionScreen screen, Tabs handler)
   {
     this.screen = screen;
     this.handler = handler;
   }
 
-  public static IntIntListener create(MaterialConsumptionScreen screen, DateChangeHandler handler)
+  public static IntIntListener create(MaterialConsumptionScreen screen, Tabs handler)
   {
     return new PrescDateListener(screen, handler);
   }

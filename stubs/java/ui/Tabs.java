@@ -1,17 +1,17 @@
 package ui;
 
 /** Framework layer: tabs (Codename One's Tabs as its peer), despite the name. */
-public class DateChangeHandler extends Panel {
-    public DateChangeHandler() {
+public class Tabs extends Panel {
+    public Tabs() {
         this(new com.codename1.ui.Tabs());
     }
 
     /** Tabs with the tab strip at a side (Component.TOP 0, LEFT 1, BOTTOM 2, RIGHT 3). */
-    public DateChangeHandler(int placement) {
+    public Tabs(int placement) {
         this(new com.codename1.ui.Tabs(placement));
     }
 
-    protected DateChangeHandler(com.codename1.ui.Tabs peer) {
+    protected Tabs(com.codename1.ui.Tabs peer) {
         super(peer);
     }
 
