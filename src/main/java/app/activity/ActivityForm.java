@@ -20,7 +20,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -165,7 +165,7 @@ public class ActivityForm extends StatusPanel
             iconStyle.setAlignment(4);
             Icon icon = IconFactory.createFontIcon('\ue14b', iconStyle).resize(size);
 
-            Label headerLabel = new Label(title);
+            SpanLabel headerLabel = new SpanLabel(title);
             headerLabel.setIcon(icon);
             headerLabel.getAllStyles().setMarginUnit((byte) 2);
             headerLabel.getAllStyles().setMargin(1,0,1,1);

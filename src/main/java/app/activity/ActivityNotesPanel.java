@@ -18,7 +18,7 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -404,14 +404,14 @@ public class ActivityNotesPanel extends StatusPanel {
 		String idadmission = "[" + IDAdmission.longValue() + "]";		
 		String shortnameId = SHORTNAME + idadmission + "  " + patientAge + "  "
 				+ genderValue;
-		Label label = new Label(shortnameId);
+		SpanLabel label = new SpanLabel(shortnameId);
 		label.getAllStyles().setMarginUnit((byte) 2);
 		label.getAllStyles().setMargin(1, 0, 1, 1);
 		label.getTextAllStyles().setFont(Font.createSystemFont(64, 1, 16));
 		label.getTextAllStyles().setFgColor(ColorPalette.colorForestGreen);
 		label.getTextAllStyles().setBgColor(Colors.white);
 		header.add(label);
-		label = new Label(name);
+		label = new SpanLabel(name);
 		label.getAllStyles().setMarginUnit((byte) 2);
 		label.getAllStyles().setMargin(1, 0, 1, 1);
 		label.getTextAllStyles().setFont(Font.createSystemFont(64, 1, 8));

@@ -38,7 +38,7 @@ import ui.Panel;
 import ui.Screen;
 import util.IOUtils;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 import java.io.IOException;
@@ -351,7 +351,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             contentStyle.setPaddingUnit((byte) 2);
             contentStyle.setPadding(1, 0, 1, 1);
 
-            Label lblShortName = new Label(shortName);
+            SpanLabel lblShortName = new SpanLabel(shortName);
             Style shortNameStyle = lblShortName.getStyle();
             shortNameStyle.setPaddingUnit((byte) 2);
             shortNameStyle.setPadding(1, 0, 1, 1);
@@ -364,7 +364,7 @@ public class AdmissionActivityPanel extends StatusPanel {
                         + IwMobileApp.getInstance().formatDate(birthday);
             }
 
-            Label lblName = new Label(name);
+            SpanLabel lblName = new SpanLabel(name);
             Style nameStyle = lblName.getStyle();
             nameStyle.setPaddingUnit((byte) 2);
             nameStyle.setPadding(0, 0, 1, 1);
@@ -375,7 +375,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             contentPanel.addComponent(lblName);
 
             if (departmentName != null) {
-                Label lblDepartmentName = new Label(departmentName);
+                SpanLabel lblDepartmentName = new SpanLabel(departmentName);
                 Style departmentNameStyle = lblDepartmentName.getStyle();
                 departmentNameStyle.setPaddingUnit((byte) 2);
                 departmentNameStyle.setPadding(1, 0, 1, 1);
@@ -386,7 +386,7 @@ public class AdmissionActivityPanel extends StatusPanel {
             }
 
             if (placeName != null) {
-                Label lblPlaceName = new Label(placeName);
+                SpanLabel lblPlaceName = new SpanLabel(placeName);
                 Style placeNameStyle = lblPlaceName.getStyle();
                 placeNameStyle.setPaddingUnit((byte) 2);
                 placeNameStyle.setPadding(0, 1, 1, 1);

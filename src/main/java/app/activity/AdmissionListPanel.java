@@ -16,7 +16,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Stroke;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -126,7 +126,7 @@ public class AdmissionListPanel extends StatusPanel {
             row.getAllStyles().setMarginUnit((byte) 2);
             row.getAllStyles().setMargin(1, 0, 1, 1);
 
-            Label t = new Label(pcontactInfo);
+            SpanLabel t = new SpanLabel(pcontactInfo);
             t.getAllStyles().setMarginUnit((byte) 2);
             t.getAllStyles().setMargin(1, 0, 1, 1);
             t.getTextStyle().setFont(ui.Font.createFont(64, 1, 16));
@@ -136,7 +136,7 @@ public class AdmissionListPanel extends StatusPanel {
 
             // Born date
             if (pcontactBorn != null) {
-                t = new Label(bornDate);
+                t = new SpanLabel(bornDate);
                 t.getAllStyles().setMarginUnit((byte) 2);
                 t.getAllStyles().setMargin(0, 0, 1, 1);
                 t.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -149,7 +149,7 @@ public class AdmissionListPanel extends StatusPanel {
 
             // AP Name
             if (apName != null) {
-                t = new Label(apName);
+                t = new SpanLabel(apName);
                 t.getAllStyles().setMarginUnit((byte) 2);
                 t.getAllStyles().setMargin(1, 0, 1, 1);
                 t.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));

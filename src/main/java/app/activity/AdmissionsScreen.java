@@ -17,7 +17,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import api.DataField;
 import api.Record;
@@ -136,7 +136,7 @@ public class AdmissionsScreen extends StatusPanel {
 			// Example: short name "Ana", admission 42 and age "80" give "Ana[42]  80  " followed
 			// by the gender label.
 			String line1Label = entityShortName + "[" + admissionId.longValue() + "]  " + ageText + "  " + genderLabel;
-			Label contentLabel = new Label(line1Label);
+			SpanLabel contentLabel = new SpanLabel(line1Label);
 			contentLabel.getStyle().setPaddingUnit((byte) 2);
 			contentLabel.getStyle().setPadding(1, 0, 1, 1);
 			contentLabel.getTextStyle().setFont(Font.create(64, 1, 16));
@@ -147,7 +147,7 @@ public class AdmissionsScreen extends StatusPanel {
 				entityName += "   *Nasc.: " + IwMobileApp.getInstance().formatDate(dataNasc);
 			}
 
-			Label contentLabel2 = new Label(entityName);
+			SpanLabel contentLabel2 = new SpanLabel(entityName);
 			contentLabel2.getStyle().setPaddingUnit((byte) 2);
 			contentLabel2.getStyle().setPadding(0, 0, 1, 1);
 			contentLabel2.getTextStyle().setFont(Font.create(64, 1, 8));
@@ -155,11 +155,11 @@ public class AdmissionsScreen extends StatusPanel {
 			contentLabel2.getTextStyle().setBgColor(Colors.white);
 			contentLabel2.getTextStyle().setAlignment(0);
 			content.add(contentLabel2);
-			Label contentLabel4;
+			SpanLabel contentLabel4;
 			// Department and place lines are added only when present; one label variable is reused
 			// for both.
 			if (departmentName != null) {
-				contentLabel4 = new Label(departmentName);
+				contentLabel4 = new SpanLabel(departmentName);
 				contentLabel4.getStyle().setPaddingUnit((byte) 2);
 				contentLabel4.getStyle().setPadding(1, 0, 1, 1);
 				contentLabel4.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -169,7 +169,7 @@ public class AdmissionsScreen extends StatusPanel {
 			}
 
 			if (placeName != null) {
-				contentLabel4 = new Label(placeName);
+				contentLabel4 = new SpanLabel(placeName);
 				contentLabel4.getStyle().setPaddingUnit((byte) 2);
 				contentLabel4.getStyle().setPadding(1, 1, 1, 1);
 				contentLabel4.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -213,7 +213,7 @@ public class AdmissionsScreen extends StatusPanel {
 				tabStyle.setAlignment(4);
 				Icon iconTab = IconFactory.createMaterial('\ue88f', tabStyle).scale(70);
 				String checklistText = "Apontamento: " + notesText;
-				Label labelChecklist = new Label(checklistText);
+				SpanLabel labelChecklist = new SpanLabel(checklistText);
 				labelChecklist.setIcon(iconTab);
 				labelChecklist.getStyle().setPaddingUnit((byte) 2);
 				labelChecklist.getStyle().setPadding(1, 1, 1, 1);

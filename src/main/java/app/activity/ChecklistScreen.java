@@ -30,7 +30,7 @@ import layouts.BoxLayout;
 import layouts.DefaultLayout;
 import widgets.GifPanel;
 import cards.CardContainer;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -464,7 +464,7 @@ public class ChecklistScreen extends StatusPanel
 			headerPanel.getNormalStyle().setBackgroundType((byte) 2);
 			headerPanel.getNormalStyle().setMargin(1, 1, 1, 1);
 			
-			Label headerLabel = new Label(labelDate);
+			SpanLabel headerLabel = new SpanLabel(labelDate);
 			Style headerFrmLblStyle = headerLabel.getTextStyle();
 			headerFrmLblStyle.setBorder(Font.createBorder(64,1, 16));
 			headerFrmLblStyle.setForeground(ColorPalette.PRIMARY);					
@@ -502,7 +502,7 @@ public class ChecklistScreen extends StatusPanel
 				groupedRecordSet.put("NONursingProcs", rsTmp);
 				
 				Panel vpanel3 = new Panel(BoxLayout.verticalLayout()); {
-					Label sessionsToggleLbl = new Label(" ");
+					SpanLabel sessionsToggleLbl = new SpanLabel(" ");
 					Style sessionsToggleLblStyle = sessionsToggleLbl.getTextStyle();
 					sessionsToggleLblStyle.setBorder(Font.createBorder(64, 1, 0));
 					sessionsToggleLblStyle.setForeground(Colors.HIGHLIGHT);
@@ -567,7 +567,7 @@ public class ChecklistScreen extends StatusPanel
 	private SelectableRow createVariableLabel(String sVariavel) {
 		SelectableRow itemview = new SelectableRow();
 
-		Label lLabel1 = new Label(sVariavel);
+		SpanLabel lLabel1 = new SpanLabel(sVariavel);
 
 		Style varFrmLblStyle = lLabel1.getTextStyle();
 		varFrmLblStyle.setBorder(Font.createBorder(64, 0, 0));
@@ -670,7 +670,7 @@ public class ChecklistScreen extends StatusPanel
 			}
 		}
 
-		Label varLbl = new Label(varValLbl);
+		SpanLabel varLbl = new SpanLabel(varValLbl);
 		
 		Style varFrmLblStyle = varLbl.getTextStyle();
 		varFrmLblStyle.setBorder(Font.createBorder(64, 0, 0));

@@ -47,7 +47,7 @@ import ui.Panel;
 import ui.Screen;
 import util.IOUtils;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 /**
@@ -191,14 +191,14 @@ public class Controller2 extends StatusPanel {
                   codMedicamentLbl = "";
                }
 
-               Label lblDesc = new Label(descMedicamentLbl);
+               SpanLabel lblDesc = new SpanLabel(descMedicamentLbl);
                lblDesc.style().setAlign((byte)2);
                lblDesc.style().setGrid(1, 0, 1, 1);
                lblDesc.textStyle().setBorder(Font.createBorder(64, 1, 16));
                lblDesc.textStyle().setForeground(ColorPalette.colorDarkBlue);
                lblDesc.textStyle().setBackground(Colors.white);
                itemLeft.add(lblDesc);
-               Label lblCode = new Label(codMedicamentLbl);
+               SpanLabel lblCode = new SpanLabel(codMedicamentLbl);
                lblCode.style().setAlign((byte)2);
                lblCode.style().setGrid(0, 0, 1, 1);
                lblCode.textStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -206,9 +206,9 @@ public class Controller2 extends StatusPanel {
                lblCode.textStyle().setBackground(Colors.white);
                lblCode.textStyle().setPadding(0);
                itemLeft.add(lblCode);
-               Label infoLabel;
+               SpanLabel infoLabel;
                if (medicamentObs != null) {
-                  infoLabel = new Label(medicamentObs);
+                  infoLabel = new SpanLabel(medicamentObs);
                   infoLabel.style().setAlign((byte)2);
                   infoLabel.style().setGrid(1, 0, 1, 1);
                   infoLabel.textStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -217,7 +217,7 @@ public class Controller2 extends StatusPanel {
                   itemLeft.add(infoLabel);
                }
 
-               infoLabel = new Label("Posologia: " + (posology != null ? posology : posologyString));
+               infoLabel = new SpanLabel("Posologia: " + (posology != null ? posology : posologyString));
                infoLabel.style().setAlign((byte)2);
                if (!this.fromPrescription) {
                   infoLabel.style().setGrid(1, 0, 1, 1);
@@ -229,12 +229,12 @@ public class Controller2 extends StatusPanel {
                infoLabel.textStyle().setForeground(ColorPalette.colorDarkBlue);
                infoLabel.textStyle().setBackground(Colors.white);
                itemLeft.add(infoLabel);
-               Label editQuantityLbl;
+               SpanLabel editQuantityLbl;
                // In the medicines-in-use list, quantity, recipe type and notes appear only when
                // the record has them.
                if (!this.fromPrescription) {
                   if (buyQuantity != null) {
-                     editQuantityLbl = new Label("Qtde. p/ Compra: " + quantityString);
+                     editQuantityLbl = new SpanLabel("Qtde. p/ Compra: " + quantityString);
                      editQuantityLbl.style().setAlign((byte)2);
                      editQuantityLbl.style().setGrid(1, 0, 1, 1);
                      editQuantityLbl.textStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -247,7 +247,7 @@ public class Controller2 extends StatusPanel {
                      // The recipe type is shown by its name from the K_CAP_MEDRECIPE_TYPE constant
                      // list.
                      String recipeTypeName = CacheManager.getConstantValue(this.server, "K_CAP_MEDRECIPE_TYPE", recipeType);
-                     Label recipeTypeLbl = new Label("Tipo Receituário: " + recipeTypeName);
+                     SpanLabel recipeTypeLbl = new SpanLabel("Tipo Receituário: " + recipeTypeName);
                      recipeTypeLbl.style().setAlign((byte)2);
                      recipeTypeLbl.style().setGrid(1, 1, 1, 1);
                      recipeTypeLbl.textStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -257,7 +257,7 @@ public class Controller2 extends StatusPanel {
                   }
 
                   if (notes != null) {
-                     Label lblNotas = new Label("Nota: " + notes);
+                     SpanLabel lblNotas = new SpanLabel("Nota: " + notes);
                      lblNotas.style().setAlign((byte)2);
                      lblNotas.style().setGrid(1, 1, 1, 1);
                      lblNotas.textStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -267,26 +267,26 @@ public class Controller2 extends StatusPanel {
                   }
                } else {
                   Long id = (Long)record.getField("ID").getValue();
-                  editQuantityLbl = new Label("Qtde. p/ Compra: ");
+                  editQuantityLbl = new SpanLabel("Qtde. p/ Compra: ");
                   editQuantityLbl.style().setAlign((byte)2);
                   editQuantityLbl.style().setGrid(1, 1, 1, 0);
                   editQuantityLbl.textStyle().setBorder(Font.createBorder(64, 1, 0));
                   editQuantityLbl.textStyle().setForeground(ColorPalette.colorDarkBlue);
                   editQuantityLbl.textStyle().setBackground(Colors.white);
-                  Label editBut = new Label("Editar ...");
+                  SpanLabel editBut = new SpanLabel("Editar ...");
                   editBut.style().setAlign((byte)2);
                   editBut.style().setGrid(1, 1, 0, 1);
                   editBut.textStyle().setBorder(Font.createBorder(64, 1, 0));
                   editBut.textStyle().setForeground(ColorPalette.colorLimeGreen);
                   editBut.textStyle().setBackground(Colors.white);
                   itemLeft.add(BorderLayout.createBorderPair(editBut, null, editQuantityLbl));
-                  Label editRecipeTypeLbl = new Label("Tipo Receituário: ");
+                  SpanLabel editRecipeTypeLbl = new SpanLabel("Tipo Receituário: ");
                   editRecipeTypeLbl.style().setAlign((byte)2);
                   editRecipeTypeLbl.style().setGrid(1, 1, 1, 0);
                   editRecipeTypeLbl.textStyle().setBorder(Font.createBorder(64, 1, 0));
                   editRecipeTypeLbl.textStyle().setForeground(ColorPalette.colorDarkBlue);
                   editRecipeTypeLbl.textStyle().setBackground(Colors.white);
-                  Label editRecipeTypeBtn = new Label("Editar ...");
+                  SpanLabel editRecipeTypeBtn = new SpanLabel("Editar ...");
                   editRecipeTypeBtn.style().setAlign((byte)2);
                   editRecipeTypeBtn.style().setGrid(1, 1, 0, 1);
                   editRecipeTypeBtn.textStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -752,8 +752,8 @@ public class Controller2 extends StatusPanel {
          // text.
          Long id = (Long)record.getField("ID").getValue();
          Object[] buttonFieldComp = (Object[])this.editFieldsById.get(id);
-         Label editQuantityLabel = (Label)buttonFieldComp[0];
-         Label editRecipeTypeLabel = (Label)buttonFieldComp[1];
+         SpanLabel editQuantityLabel = (SpanLabel)buttonFieldComp[0];
+         SpanLabel editRecipeTypeLabel = (SpanLabel)buttonFieldComp[1];
          editQuantityLabel.setText("Editar ...");
          editRecipeTypeLabel.setText("Editar ...");
       }
@@ -874,8 +874,8 @@ public class Controller2 extends StatusPanel {
    final void editRow(Record record) {
       Long id = (Long)record.getField("ID").getValue();
       Object[] buttonFieldComp = (Object[])this.editFieldsById.get(id);
-      Label editQuantityLabel = (Label)buttonFieldComp[0];
-      Label editRecipeTypeLabel = (Label)buttonFieldComp[1];
+      SpanLabel editQuantityLabel = (SpanLabel)buttonFieldComp[0];
+      SpanLabel editRecipeTypeLabel = (SpanLabel)buttonFieldComp[1];
       String editRecipeTypeText = editRecipeTypeLabel.getText();
       String editRecipeType = null;
       // The recipe-type label text is turned back into its key to preselect it in the dialog. A
@@ -1049,9 +1049,9 @@ public class Controller2 extends StatusPanel {
                   int editRecipeType = -1;
 
                   try {
-                     if (!((Label)buttonFieldComp[0]).getText().trim().isEmpty()) {
+                     if (!((SpanLabel)buttonFieldComp[0]).getText().trim().isEmpty()) {
                         filledCorrectly1 = true;
-                        editRecipeType = CacheManager.getConstantKey(this.server, "K_CAP_MEDRECIPE_TYPE", ((Label)buttonFieldComp[1]).getText());
+                        editRecipeType = CacheManager.getConstantKey(this.server, "K_CAP_MEDRECIPE_TYPE", ((SpanLabel)buttonFieldComp[1]).getText());
                         filledCorrectly = editRecipeType > -1;
                      }
                   } catch (Exception ex) {
@@ -1074,7 +1074,7 @@ public class Controller2 extends StatusPanel {
                      return;
                   }
 
-                  field = new DataField("BUYQUANTITY", "String", ((Label)buttonFieldComp[0]).getText());
+                  field = new DataField("BUYQUANTITY", "String", ((SpanLabel)buttonFieldComp[0]).getText());
                   recSend.addField(field);
                   field = new DataField("RECIPETYPE", "Integer", editRecipeType);
                   recSend.addField(field);

@@ -16,7 +16,7 @@ import app.pdf.ConstantCombo;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -228,7 +228,7 @@ public class DocumentAttachmentsForm extends StatusPanel {
             // value and shows the image icon.
             extension = label.substring(label.lastIndexOf(".") + 1, label.length()).toLowerCase();
 
-            Label text = new Label(label);
+            SpanLabel text = new SpanLabel(label);
             Style style = text.getStyle();
 
             Stroke bottomD1 = new Stroke(2.0f, 2, 0, 1.0f);

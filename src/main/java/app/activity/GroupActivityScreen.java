@@ -28,7 +28,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -364,7 +364,7 @@ public class GroupActivityScreen extends StatusPanel {
 			if(activityName == null){
 				activityName = "< atividade sem nome >";
 			}			
-			Label l = new Label(activityName);
+			SpanLabel l = new SpanLabel(activityName);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(1, 0, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 0));				
@@ -372,7 +372,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l); // sobe o nome da atv				
 
-			l = new Label(healthProviderDescr);
+			l = new SpanLabel(healthProviderDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 0, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 8));
@@ -381,7 +381,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l.getTextStyle().setAlignment(0);
 			itemPanel.add(l); // sobe o nome da UPS
 
-			l = new Label(activityTypeDescr);
+			l = new SpanLabel(activityTypeDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(1, 1, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 16));
@@ -389,7 +389,7 @@ public class GroupActivityScreen extends StatusPanel {
 			l.getTextStyle().setBgColor(Colors.white);
 			itemPanel.add(l); // sobe o tipo de atv de grupo
 			
-			l = new Label("Programação: " + programmedDate);
+			l = new SpanLabel("Programação: " + programmedDate);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 0, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -401,7 +401,7 @@ public class GroupActivityScreen extends StatusPanel {
 			// when PROGRAMMEDSTART is set, and its end part is empty when PROGRAMMEDEND is null.
 			String writeOffAstk = (writeOffStr.length() > 0 ? "*Finalizado" : "");
 			String progStartAndEnd = (programmedTimeStart.length() > 0 ? "Início: " + programmedTimeStart + " até " + programmedTimeEnd + "  " :  "") ;
-			l = new Label(progStartAndEnd + writeOffAstk);
+			l = new SpanLabel(progStartAndEnd + writeOffAstk);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 1, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -411,7 +411,7 @@ public class GroupActivityScreen extends StatusPanel {
 			
 			// se a data de início da ativ de grupo for não nula...
 			if(startDateStr.length() > 0 && startDateStr.length() > 0){
-				l = new Label("Realização Início: " + startDateStr + " " + startTimeStr + " até " + endTimeStr);
+				l = new SpanLabel("Realização Início: " + startDateStr + " " + startTimeStr + " até " + endTimeStr);
 				l.getStyle().setMarginUnit((byte) 2);
 				l.getStyle().setMargin(0, 0, 1, 1);
 				l.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -420,18 +420,18 @@ public class GroupActivityScreen extends StatusPanel {
 				itemPanel.add(l); // linha de realização
 			}
 			
-			l = new Label("ID: " + idProfessionalDescr + "  " + professionalDescr);
+			l = new SpanLabel("ID: " + idProfessionalDescr + "  " + professionalDescr);
 			l.getStyle().setMarginUnit((byte) 2);
 			l.getStyle().setMargin(0, 1, 1, 1);
 			l.getTextStyle().setFont(Font.create(64, 1, 0));
 			l.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 			l.getTextStyle().setBgColor(Colors.lightGray);
 			
-			Label registryLabel = null;
+			SpanLabel registryLabel = null;
 			// The registry line is shown only when both the cached constant text and the registry
 			// number are non-empty.
 			if(registryProviderTypeStr.length() > 0 && registryProviderDescr.length() > 0){
-				registryLabel = new Label(registryProviderTypeStr + "  " +registryProviderDescr);
+				registryLabel = new SpanLabel(registryProviderTypeStr + "  " +registryProviderDescr);
 				registryLabel.getStyle().setMarginUnit((byte) 2);
 				registryLabel.getStyle().setMargin(0, 0, 1, 1);
 				registryLabel.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -439,9 +439,9 @@ public class GroupActivityScreen extends StatusPanel {
 				registryLabel.getTextStyle().setBgColor(Colors.white);				
 			}
 			
-			Label writeOffDateLabel = null;
+			SpanLabel writeOffDateLabel = null;
 			if(writeOffStr.length() > 0){
-				writeOffDateLabel = new Label("Encerrado em " + writeOffStr);
+				writeOffDateLabel = new SpanLabel("Encerrado em " + writeOffStr);
 				writeOffDateLabel.getStyle().setMarginUnit((byte) 2);
 				writeOffDateLabel.getStyle().setMargin(0, 1, 1, 1);
 				writeOffDateLabel.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -449,7 +449,7 @@ public class GroupActivityScreen extends StatusPanel {
 				writeOffDateLabel.getTextStyle().setBgColor(Colors.white);			
 			}
 			
-			Label creationLabel = new Label("ID: " + id.longValue() + "   Criada em " + creationDateStr);
+			SpanLabel creationLabel = new SpanLabel("ID: " + id.longValue() + "   Criada em " + creationDateStr);
 			creationLabel.getStyle().setMarginUnit((byte) 2);
 			creationLabel.getStyle().setMargin(0, 1, 1, 1);
 			creationLabel.getTextStyle().setFont(Font.create(64, 1, 8));

@@ -26,7 +26,7 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -128,7 +128,7 @@ public class ImagePanel extends StatusPanel {
       Panel panel = new Panel(BoxLayout.u());
       panel.l1().n1((byte)2);
       panel.l1().d1(1, 0, 1, 1);
-      Label nameLabel = new Label(this.visitData.getName());
+      SpanLabel nameLabel = new SpanLabel(this.visitData.getName());
       nameLabel.l1().n1((byte)2);
       nameLabel.l1().d1(1, 0, 1, 1);
       Style style = nameLabel.l9();

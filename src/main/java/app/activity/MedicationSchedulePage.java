@@ -26,7 +26,7 @@ import ui.Action;
 import ui.Panel;
 import config.Config;
 import components.Badge;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -176,31 +176,31 @@ public class MedicationSchedulePage extends StatusPanel {
 
             Panel instructionsPanel = new Panel(BoxLayout.createColumn());
 
-            Label label30 = new Label(vScheduleDateS);
+            SpanLabel label30 = new SpanLabel(vScheduleDateS);
             label30.getStyle().setMarginUnit((byte) 2);
             label30.getStyle().setMargin(1, 0, 1, 1);
             label30.getTextStyle().setFontStyle(Font.create(64, 1, 16));
             label30.getTextStyle().setForeground(ColorPalette.colorNavy);
             label30.getTextStyle().setBackground(Colors.lightGray);
 
-            Label label10 = new Label(vDepartmentName + " / " + vAttendancePlaceName);
+            SpanLabel label10 = new SpanLabel(vDepartmentName + " / " + vAttendancePlaceName);
             label10.getStyle().setMarginUnit((byte) 2);
             label10.getStyle().setMargin(0, 0, 1, 1);
             label10.getTextStyle().setFontStyle(Font.create(64, 1, 8));
             label10.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             label10.getTextStyle().setBackground(Colors.lightGray);
 
-            Label label9 = new Label(vPatientName + "[" + vIdAdmission + "]");
+            SpanLabel label9 = new SpanLabel(vPatientName + "[" + vIdAdmission + "]");
             label9.getStyle().setMarginUnit((byte) 2);
             label9.getStyle().setMargin(0, 2, 1, 1);
             label9.getTextStyle().setFontStyle(Font.create(64, 1, 0));
             label9.getTextStyle().setForeground(ColorPalette.colorForestGreen);
             label9.getTextStyle().setBackground(Colors.lightGray);
 
-            Label label11 = null;
+            SpanLabel label11 = null;
 
             if (vMedicamentType != null) {
-                label11 = new Label(vMedicamentTypeName);
+                label11 = new SpanLabel(vMedicamentTypeName);
                 label11.getStyle().setMarginUnit((byte) 2);
                 label11.getStyle().setMargin(0, 0, 1, 1);
                 label11.getTextStyle().setFontStyle(Font.create(64, 1, 8));
@@ -208,10 +208,10 @@ public class MedicationSchedulePage extends StatusPanel {
                 label11.getTextStyle().setBackground(Colors.lightGray);
             }
 
-            Label label12 = null;
+            SpanLabel label12 = null;
 
             if (vAlternateName != null) {
-                label12 = new Label(vAlternateName);
+                label12 = new SpanLabel(vAlternateName);
                 label12.getStyle().setMarginUnit((byte) 2);
                 label12.getStyle().setMargin(0, 0, 1, 1);
                 label12.getTextStyle().setFontStyle(Font.create(64, 1, 0));
@@ -219,12 +219,12 @@ public class MedicationSchedulePage extends StatusPanel {
                 label12.getTextStyle().setBackground(Colors.lightGray);
             }
 
-            Label label13 = null;
+            SpanLabel label13 = null;
 
             // Only a positive quantity gets a dosage line. Quantity 2.5 with unit "mg" shows
             // "Dosagem: 2.5 mg"; with no unit field the unit part is empty.
             if (vQuantity != null && vQuantity > 0) {
-                label13 = new Label("Dosagem: " + vQuantity + " " + vMuPrescription);
+                label13 = new SpanLabel("Dosagem: " + vQuantity + " " + vMuPrescription);
                 label13.getStyle().setMarginUnit((byte) 2);
                 label13.getStyle().setMargin(0, 1, 1, 1);
                 label13.getTextStyle().setFontStyle(Font.create(64, 1, 0));
@@ -232,10 +232,10 @@ public class MedicationSchedulePage extends StatusPanel {
                 label13.getTextStyle().setBackground(Colors.lightGray);
             }
 
-            Label label14 = null;
+            SpanLabel label14 = null;
 
             if (vProcedureAction != null) {
-                label14 = new Label(vProcedureActionName);
+                label14 = new SpanLabel(vProcedureActionName);
                 label14.getStyle().setMarginUnit((byte) 2);
                 label14.getStyle().setMargin(0, 0, 1, 1);
                 label14.getTextStyle().setFontStyle(Font.create(64, 1, 0));
@@ -243,10 +243,10 @@ public class MedicationSchedulePage extends StatusPanel {
                 label14.getTextStyle().setBackground(Colors.lightGray);
             }
 
-            Label label15 = null;
+            SpanLabel label15 = null;
 
             if (vCodeName != null) {
-                label15 = new Label(vCodeName);
+                label15 = new SpanLabel(vCodeName);
                 label15.getStyle().setMarginUnit((byte) 2);
                 label15.getStyle().setMargin(0, 1, 1, 1);
                 label15.getTextStyle().setFontStyle(Font.create(64, 1, 0));
@@ -254,7 +254,7 @@ public class MedicationSchedulePage extends StatusPanel {
                 label15.getTextStyle().setBackground(Colors.lightGray);
             }
 
-            Label label3 = new Label(vInstructions);
+            SpanLabel label3 = new SpanLabel(vInstructions);
             label3.getStyle().setMarginUnit((byte) 2);
             label3.getStyle().setMargin(0, 0, 1, 1);
             label3.getTextStyle().setFontStyle(Font.create(64, 1, 8));

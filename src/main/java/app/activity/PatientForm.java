@@ -39,7 +39,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import ui.events.FieldListener;
@@ -1696,7 +1696,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 			Panel content = new Panel(BoxLayout.vertical());
 			content.getStyle().setMarginUnit((byte) 2);
 			content.getStyle().setMargin(1, 0, 1, 1);
-			Label nameLabel = new Label(name);
+			SpanLabel nameLabel = new SpanLabel(name);
 			nameLabel.getStyle().setMarginUnit((byte) 2);
 			nameLabel.getStyle().setMargin(1, 0, 1, 1);
 			nameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
@@ -1726,15 +1726,15 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 							break;
 					}
 
-					Label detailLabel = new Label("");
+					SpanLabel detailLabel = new SpanLabel("");
 					if (field.equalsIgnoreCase("Speciality")) {
-						detailLabel = new Label("Especialidade: " + text);
+						detailLabel = new SpanLabel("Especialidade: " + text);
 					}
 					if (field.equalsIgnoreCase("RegistryNumber")) {
-						detailLabel = new Label("Nº Registro: " + text);
+						detailLabel = new SpanLabel("Nº Registro: " + text);
 					}
 					if (field.equalsIgnoreCase("Telephone")) {
-						detailLabel = new Label("Telefone: " + text);
+						detailLabel = new SpanLabel("Telefone: " + text);
 					}
 					if (address.isEmpty() && field.equalsIgnoreCase("ZipCode") || field.equalsIgnoreCase("Country")
 							|| field.equalsIgnoreCase("State") || field.equalsIgnoreCase("City")
@@ -1748,7 +1748,7 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 						String city = row.getField("City") != null && row.getField("City").getString() != null ? row.getField("City").getString() : "";
 						String state = row.getField("State") != null && row.getField("State").getString() != null ? row.getField("State").getString() : "";
 						address = IwMobileApp.getInstance().formatAddress(street, complement, district, city, state);
-						detailLabel = new Label(address);
+						detailLabel = new SpanLabel(address);
 					}
 					detailLabel.getStyle().setMarginUnit((byte) 2);
 					detailLabel.getStyle().setMargin(1, 0, 1, 1);

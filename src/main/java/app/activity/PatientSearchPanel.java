@@ -621,23 +621,23 @@ implements app.pdf.ListChangeListener {
       p.getStyle().setInsetUnit((byte)2);
       p.getStyle().setInsets(1, 0, 1, 1);
       ui.Panel q = new ui.Panel(layouts.BoxLayout.createLayout());
-      widgets.Label l1 = new widgets.Label(name);
+      widgets.SpanLabel l1 = new widgets.SpanLabel(name);
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(1, 0, 1, 1);
       l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
       l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorForestGreen);
       l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
       p.addComponent(l1);
-      l1 = new widgets.Label("Nr\u00ba Atend.: " + idAdmission.toString());
+      l1 = new widgets.SpanLabel("Nr\u00ba Atend.: " + idAdmission.toString());
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(0, 0, 1, 1);
       l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
       l1.getTextStyle().setForegroundColor(com.iw.mobile.ColorPalette.colorNavy);
       l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
-      widgets.Label l2 = new widgets.Label("");
+      widgets.SpanLabel l2 = new widgets.SpanLabel("");
       if (status != null) {
         String txtStatus = app.model.CacheManager.getConstantValue(this.dataService, "K_CAP_ADMISSION_STATUS", status);
-        l2 = new widgets.Label(txtStatus);
+        l2 = new widgets.SpanLabel(txtStatus);
         l2.getStyle().setInsetUnit((byte)2);
         l2.getStyle().setInsets(0, 0, 1, 1);
         l2.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -664,7 +664,7 @@ implements app.pdf.ListChangeListener {
       // label fills the same place.
       p.addComponent(layouts.BorderLayout.combine(null, l2, l1));
       if (total.length() > 0) {
-        l1 = new widgets.Label(total);
+        l1 = new widgets.SpanLabel(total);
         l1.getStyle().setInsetUnit((byte)2);
         l1.getStyle().setInsets(0, 0, 1, 1);
         l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -672,7 +672,7 @@ implements app.pdf.ListChangeListener {
         l1.getTextStyle().setBackgroundColor(graphics.Colors.white);
         p.addComponent(l1);
       } 
-      l1 = new widgets.Label("Nr\u00ba Prontu\u00e1rio: " + idPatient.toString());
+      l1 = new widgets.SpanLabel("Nr\u00ba Prontu\u00e1rio: " + idPatient.toString());
       l1.getStyle().setInsetUnit((byte)2);
       l1.getStyle().setInsets(0, 1, 1, 1);
       l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -681,7 +681,7 @@ implements app.pdf.ListChangeListener {
       p.addComponent(l1);
       if (healthProvider != null && 
         !healthProvider.isEmpty()) {
-        widgets.Label l = new widgets.Label(healthProvider);
+        widgets.SpanLabel l = new widgets.SpanLabel(healthProvider);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
         l.getTextStyle().setFont(ui.Font.createFont(64, 1, 0));
@@ -691,7 +691,7 @@ implements app.pdf.ListChangeListener {
       } 
       if (motherName != null && 
         !motherName.isEmpty()) {
-        widgets.Label l = new widgets.Label("Nome M\u00e3e: " + motherName);
+        widgets.SpanLabel l = new widgets.SpanLabel("Nome M\u00e3e: " + motherName);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
         l.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -701,7 +701,7 @@ implements app.pdf.ListChangeListener {
       } 
       if (contractName != null && 
         !contractName.isEmpty()) {
-        widgets.Label l = new widgets.Label("Contrato: " + contractName);
+        widgets.SpanLabel l = new widgets.SpanLabel("Contrato: " + contractName);
         l.getStyle().setInsetUnit((byte)2);
         l.getStyle().setInsets(0, 0, 1, 1);
         l.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));
@@ -713,7 +713,7 @@ implements app.pdf.ListChangeListener {
         String txtDateTotal = "Dt. Inicio: " + com.iw.mobile.IwMobileApp.getInstance().formatDateTime(checkinDate);
         if (checkoutDate != null)
           txtDateTotal = txtDateTotal + "    T\u00e9rm.: " + com.iw.mobile.IwMobileApp.getInstance().formatDateTime(checkoutDate); 
-        l1 = new widgets.Label(txtDateTotal);
+        l1 = new widgets.SpanLabel(txtDateTotal);
         l1.getStyle().setInsetUnit((byte)2);
         l1.getStyle().setInsets(0, 0, 1, 1);
         l1.getTextStyle().setFont(ui.Font.createFont(64, 1, 8));

@@ -3,7 +3,7 @@ package app.activity;
 import graphics.Colors;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import api.DataField;
 import api.Record;
@@ -555,7 +555,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             Panel panelRight = new Panel(BoxLayout.create());  
 
             // Nome
-            Label lblName = new Label(name);
+            SpanLabel lblName = new SpanLabel(name);
             lblName.getStyle().setAlignment((byte) 2);
             lblName.getStyle().setGrid(1, 0, 1, 1);
             lblName.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -564,7 +564,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             panelLeft.addChild(lblName);
             
             // Nr Atendimento
-            Label lblID = new Label("Nrº Atend.: " + ID.toString());
+            SpanLabel lblID = new SpanLabel("Nrº Atend.: " + ID.toString());
             lblID.getStyle().setAlignment((byte) 2);
             lblID.getStyle().setGrid(0, 0, 1, 1);
             lblID.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -572,10 +572,10 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             lblID.getTextStyle().setBackground(Colors.white);
 
             // Status
-            Label lblStatus = new Label("");
+            SpanLabel lblStatus = new SpanLabel("");
             if (status != null) {
                 String statusDescr = CacheManager.getConstantValue(serviceClient, "K_CAP_ADMISSION_STATUS", status);
-                lblStatus = new Label(statusDescr);
+                lblStatus = new SpanLabel(statusDescr);
                 lblStatus.getStyle().setAlignment((byte) 2);
                 lblStatus.getStyle().setGrid(0, 0, 1, 1);
                 lblStatus.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -605,7 +605,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                         
             // Dados físicos
             if (physicalInfo.length() > 0) {
-                Label lblPhysicals = new Label(physicalInfo);
+                SpanLabel lblPhysicals = new SpanLabel(physicalInfo);
                 lblPhysicals.getStyle().setAlignment((byte) 2);
                 lblPhysicals.getStyle().setGrid(0, 0, 1, 1);
                 lblPhysicals.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -615,7 +615,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             }
 
             // Prontuário
-            Label lblRecordNr = new Label("Nrº Prontuário: " + recordNr.toString());
+            SpanLabel lblRecordNr = new SpanLabel("Nrº Prontuário: " + recordNr.toString());
             lblRecordNr.getStyle().setAlignment((byte) 2);
             lblRecordNr.getStyle().setGrid(0, 1, 1, 1);
             lblRecordNr.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -625,7 +625,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
 
             // Nome da clínica
             if (clinicName != null && !clinicName.isEmpty()) {
-                Label lblClinic = new Label(clinicName);
+                SpanLabel lblClinic = new SpanLabel(clinicName);
                 lblClinic.getStyle().setAlignment((byte) 2);
                 lblClinic.getStyle().setGrid(0, 0, 1, 1);
                 lblClinic.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -635,7 +635,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             }
             
             if (motherName != null && !motherName.isEmpty()) {
-                Label lblMotherName = new Label("Nome Mãe: " + motherName);
+                SpanLabel lblMotherName = new SpanLabel("Nome Mãe: " + motherName);
                 lblMotherName.getStyle().setAlignment((byte) 2);
                 lblMotherName.getStyle().setGrid(0, 0, 1, 1);
                 lblMotherName.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -645,7 +645,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
             }
             
             if (contractName != null && !contractName.isEmpty()) {
-                Label lblContractName = new Label("Contrato: " + contractName);
+                SpanLabel lblContractName = new SpanLabel("Contrato: " + contractName);
                 lblContractName.getStyle().setAlignment((byte) 2);
                 lblContractName.getStyle().setGrid(0, 0, 1, 1);
                 lblContractName.getTextStyle().setBorder(Font.createBorder(64, 1, 8));
@@ -660,7 +660,7 @@ public class PatientSearchPanel2 extends StatusPanel implements ListChangeListen
                 if (checkOut != null) {
                     checkInText += "    Térm.: " + IwMobileApp.getInstance().formatDateTime(checkOut);
                 }
-                Label lblCheckInDate = new Label(checkInText);
+                SpanLabel lblCheckInDate = new SpanLabel(checkInText);
                 lblCheckInDate.getStyle().setAlignment((byte) 2);
                 lblCheckInDate.getStyle().setGrid(0, 0, 1, 1);
                 lblCheckInDate.getTextStyle().setBorder(Font.createBorder(64, 1, 8));

@@ -45,7 +45,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 public class PatientSearchScreen extends StatusPanel {
@@ -737,7 +737,7 @@ public class PatientSearchScreen extends StatusPanel {
             entryPanel.getStyle().setAlignment((byte) 2);
             entryPanel.getStyle().setMargin(1, 0, 1, 1);
 
-            Label lbName = new Label(name);
+            SpanLabel lbName = new SpanLabel(name);
             lbName.getStyle().setAlignment((byte) 2);
             lbName.getStyle().setMargin(1, 1, 1, 1);            
             lbName.getTextStyle().setBorder(Font.createBorder(64, 1, 16));
@@ -749,7 +749,7 @@ public class PatientSearchScreen extends StatusPanel {
             // Each present number gets its own label. The placeholder appears only when both CPF
             // and RG are missing.
             if (cpf != null) {                
-                Label lbCpf = new Label(cpf);
+                SpanLabel lbCpf = new SpanLabel(cpf);
                 lbCpf.getStyle().setAlignment((byte) 2);            
                 lbCpf.getStyle().setMargin(0, 0, 1, 1);
                 lbCpf.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -759,7 +759,7 @@ public class PatientSearchScreen extends StatusPanel {
                 entryPanel.add(lbCpf);
             } else {
                 if (rg == null) {
-                    Label lbCpf = new Label("CPF / RG não cadastrado");
+                    SpanLabel lbCpf = new SpanLabel("CPF / RG não cadastrado");
                     lbCpf.getStyle().setAlignment((byte) 2);
                     lbCpf.getStyle().setMargin(0, 0, 1,1);
                     lbCpf.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -772,7 +772,7 @@ public class PatientSearchScreen extends StatusPanel {
                                    
             if (rg != null) {                
                 
-                Label lbRg = new Label(rg);
+                SpanLabel lbRg = new SpanLabel(rg);
                 lbRg.getStyle().setAlignment((byte) 2);
                 lbRg.getStyle().setMargin(0, 0, 1,1);
                 lbRg.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -783,7 +783,7 @@ public class PatientSearchScreen extends StatusPanel {
             } 
                         
             if (checkInDate != null) {
-                Label lbCheckInDate = new Label(checkInTxt);
+                SpanLabel lbCheckInDate = new SpanLabel(checkInTxt);
                 lbCheckInDate.getStyle().setAlignment((byte) 2);
                 lbCheckInDate.getStyle().setMargin(1, 0, 1,1);
                 lbCheckInDate.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -792,7 +792,7 @@ public class PatientSearchScreen extends StatusPanel {
                 
                 entryPanel.add(lbCheckInDate);
                 
-                Label lbCheckOutDate = new Label(checkOutTxt);
+                SpanLabel lbCheckOutDate = new SpanLabel(checkOutTxt);
                 lbCheckOutDate.getStyle().setAlignment((byte) 2);
                 lbCheckOutDate.getStyle().setMargin(0, 1, 1,1);
                 lbCheckOutDate.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -804,7 +804,7 @@ public class PatientSearchScreen extends StatusPanel {
             }
             
            if (kinshipCod != null){ 
-                Label lbRelation = new Label(kinship);
+                SpanLabel lbRelation = new SpanLabel(kinship);
                 lbRelation.getStyle().setAlignment((byte) 2);
                 lbRelation.getStyle().setMargin(0, 1,1,1);
                 lbRelation.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -818,7 +818,7 @@ public class PatientSearchScreen extends StatusPanel {
             String lbTxt = awaiting == 0 ? "Visita concluída" : "Em visita";
             int color = awaiting == 0 ? ColorPalette.colorNavy : ColorPalette.colorCoral;
 
-            Label lbStatus = new Label(lbTxt);
+            SpanLabel lbStatus = new SpanLabel(lbTxt);
             lbStatus.getStyle().setAlignment((byte) 2);
             lbStatus.getStyle().setMargin(0, 1, 1, 1);
             lbStatus.getTextStyle().setBorder(Font.createBorder(64, 1, 0));

@@ -388,7 +388,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			ui.Panel multiLine = new ui.Panel(layouts.BoxLayout.u());
 			multiLine.l1().n1( (byte) 2);
 			multiLine.l1().d1(1, 0, 1, 1);
-			widgets.Label label = new widgets.Label(recordName);
+			widgets.SpanLabel label = new widgets.SpanLabel(recordName);
 			label.l1().n1( (byte) 2);
 			label.l1().d1(1,1,1,1);
 			label.l9().S0(ui.Font.B( 64,  1, 16));
@@ -400,7 +400,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			 *  CPF case
 			 */
 			if (cpfOnly != null) {
-				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
+				widgets.SpanLabel cpfLabel = new widgets.SpanLabel(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
 				cpfLabel.l9().S0(ui.Font.B( 64,  1, 0));
@@ -409,7 +409,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 				multiLine.d7(cpfLabel);				
 			} else if (rgOnly == null) {
 				cpfOnly = "CPF / RG não cadastrado";
-				widgets.Label cpfLabel = new widgets.Label(cpfOnly);
+				widgets.SpanLabel cpfLabel = new widgets.SpanLabel(cpfOnly);
 				cpfLabel.l1().n1( (byte) 2);
 				cpfLabel.l1().d1(0, 0, 1, 1);
 				cpfLabel.l9().S0(ui.Font.B( 64,  1, 0));
@@ -419,7 +419,7 @@ public class PatientSearchScreen2 extends StatusPanel {
 			}
 			
 			if (rgOnly != null) {
-				widgets.Label rgLabel = new widgets.Label(rgOnly);
+				widgets.SpanLabel rgLabel = new widgets.SpanLabel(rgOnly);
 				rgLabel.l1().n1( (byte) 2);
 				rgLabel.l1().d1(0, 0, 1, 1);
 				rgLabel.l9().S0(ui.Font.B( 64,  1, 0));

@@ -137,7 +137,7 @@ public class PhoneContactsScreen extends StatusPanel
         //
         // local variables.
         //
-        widgets.Label labelType, labelNumber;
+        widgets.SpanLabel labelType, labelNumber;
         styles.RoundRectBorder rowBorder;
         ui.Button2 btnCall, btnLabel, btnNumber;
         ui.Panel rowPanel;
@@ -188,14 +188,14 @@ public class PhoneContactsScreen extends StatusPanel
 	            // Only the displayed text falls back to "Tel". The record below still looks up the
 	            // original label.
 	            if (label.isEmpty()) label = "Tel";
-	            labelType = new widgets.Label(label);
+	            labelType = new widgets.SpanLabel(label);
 	            labelType.l1().n1((byte)2);
 	            labelType.l1().d1(0,0,0,1);
 	            labelType.l9().S0( ui.Font.B(64, 1, 0));
 	            labelType.l9().Q0( Colors.gray);
 	            labelType.l9().C0( Colors.gray);
 	
-	            labelNumber = new widgets.Label(caregiverPhones[i][1]);
+	            labelNumber = new widgets.SpanLabel(caregiverPhones[i][1]);
 	            labelNumber.l1().n1((byte)2);
 	            labelNumber.l1().d1(0,0,0,1);
 	            labelNumber.l9().S0(ui.Font.B( 64, 1, 0 ));

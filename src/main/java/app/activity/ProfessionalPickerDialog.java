@@ -24,7 +24,7 @@ import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -333,16 +333,16 @@ public class ProfessionalPickerDialog extends StatusPanel {
          rowPanel.l1().d1(1, 0, 1, 1);
          // The name label is always added. The speciality and the other labels are added only when
          // they have text.
-         Label nameLabel = new Label(name);
+         SpanLabel nameLabel = new SpanLabel(name);
          nameLabel.l1().n1((byte)2);
          nameLabel.l1().d1(1, 0, 1, 1);
          Style style = nameLabel.l9();
          style.S0(Font.B(64, 1, 16));
          style.Q0(ColorPalette.colorForestGreen);
          rowPanel.d7(nameLabel);
-         Label label;
+         SpanLabel label;
          if (specialityName != null) {
-            label = new Label(specialityName);
+            label = new SpanLabel(specialityName);
             label.l1().n1((byte)2);
             label.l1().d1(1, 0, 1, 1);
             style = label.l9();
@@ -354,7 +354,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
          }
 
          if (scheduleTypeText != null && scheduleTypeText.length() > 0) {
-            label = new Label("Tipo Profissional: " + scheduleTypeText);
+            label = new SpanLabel("Tipo Profissional: " + scheduleTypeText);
             label.l1().n1((byte)2);
             label.l1().d1(1, 0, 1, 1);
             style = label.l9();
@@ -365,7 +365,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
          }
 
          if (dayPolicyText != null && dayPolicyText.length() > 0) {
-            label = new Label("Tipo Designação: " + dayPolicyText);
+            label = new SpanLabel("Tipo Designação: " + dayPolicyText);
             label.l1().n1((byte)2);
             label.l1().d1(1, 0, 1, 1);
             style = label.l9();
@@ -376,7 +376,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
          }
 
          if (periodText != null && periodText.length() > 0) {
-            label = new Label("Período: " + periodText);
+            label = new SpanLabel("Período: " + periodText);
             label.l1().n1((byte)2);
             label.l1().d1(1, 0, 1, 1);
             style = label.l9();
@@ -387,7 +387,7 @@ public class ProfessionalPickerDialog extends StatusPanel {
          }
 
          if (availability.length() > 0) {
-            label = new Label("Disponibilidade: " + availability);
+            label = new SpanLabel("Disponibilidade: " + availability);
             label.l1().n1((byte)2);
             label.l1().d1(1, 1, 1, 1);
             style = label.l9();

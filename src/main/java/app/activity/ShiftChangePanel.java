@@ -35,7 +35,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 /**
@@ -141,7 +141,7 @@ public class ShiftChangePanel extends StatusPanel
         row.l1().n1( (byte) 2 );
         row.l1().d1( 1, 0, 1, 1 );
 
-        Label l1 = new Label( date );
+        SpanLabel l1 = new SpanLabel( date );
         l1.l1().n1( (byte) 2 );
         l1.l1().d1( 1, 1, 1, 1 );
         l1.l9().S0( Font.B( 64, 1, 16 ) );
@@ -149,21 +149,21 @@ public class ShiftChangePanel extends StatusPanel
         l1.l9().C0( Colors.white );
 
         row.d7( l1 );
-        l1 = new Label( healthProviderName );
+        l1 = new SpanLabel( healthProviderName );
         l1.l1().n1( (byte) 2 );
         l1.l1().d1( 0, 0, 1, 1 );
         l1.l9().S0( Font.B( 64, 1, 8 ) );
         l1.l9().Q0( ColorPalette.colorNavy );
         l1.l9().C0( Colors.white );
         row.d7( l1 );
-        l1 = new Label( entry );
+        l1 = new SpanLabel( entry );
         l1.l1().n1( (byte) 2 );
         l1.l1().d1( 1, 1, 1, 1 );
         l1.l9().S0( Font.B( 64, 1, 0 ) );
         l1.l9().Q0( ColorPalette.colorForestGreen );
         l1.l9().C0( Colors.lightGray );
         row.d7( l1 );
-        l1 = new Label( "Prof. Escalado: " + professional );
+        l1 = new SpanLabel( "Prof. Escalado: " + professional );
         l1.l1().n1( (byte) 2 );
         l1.l1().d1( 0, 1, 1, 1 );
         l1.l9().S0( Font.B( 64, 1, 0 ) );

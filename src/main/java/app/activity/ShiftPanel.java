@@ -37,7 +37,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 /**
@@ -424,7 +424,7 @@ public class ShiftPanel extends StatusPanel {
 			topSideCell.getStyle().setMarginUnit((byte) 2);
 			topSideCell.getStyle().setMargin(1, 0, 1, 1);
 
-			Label labelA = new Label(programmedStartTime);
+			SpanLabel labelA = new SpanLabel(programmedStartTime);
 			labelA.getStyle().setMarginUnit((byte) 2);
 			labelA.getStyle().setMargin(1, 1, 1, 1);
 			labelA.getTextStyle().setFont(Font.create(64, 1, 16));
@@ -432,7 +432,7 @@ public class ShiftPanel extends StatusPanel {
 			labelA.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelA);
 			
-			Label labelB = new Label(healthProvider);
+			SpanLabel labelB = new SpanLabel(healthProvider);
 			labelB.getStyle().setMarginUnit((byte) 2);
 			labelB.getStyle().setMargin(0, 0, 1, 1);
 			labelB.getTextStyle().setFont(Font.create(64, 1, 8));
@@ -440,7 +440,7 @@ public class ShiftPanel extends StatusPanel {
 			labelB.getTextStyle().setBackgroundColor(Colors.SURFACE);
 			topSideCell.add(labelB);
 			
-			Label labelC = new Label(shift);
+			SpanLabel labelC = new SpanLabel(shift);
 			labelC.getStyle().setMarginUnit((byte) 2);
 			labelC.getStyle().setMargin(1, 1, 1, 1);
 			labelC.getTextStyle().setFont(Font.create(64, 1, 0));
@@ -448,7 +448,7 @@ public class ShiftPanel extends StatusPanel {
 			labelC.getTextStyle().setBackgroundColor(Colors.BASE);
 			topSideCell.add(labelC);
 
-			Label labelD = new Label("Prof. Escalado: "+professionalName);
+			SpanLabel labelD = new SpanLabel("Prof. Escalado: "+professionalName);
 			labelD.getStyle().setMarginUnit((byte) 2);
 			labelD.getStyle().setMargin(0, 1, 1, 1);
 			labelD.getTextStyle().setFont(Font.create(64, 1, 0));

@@ -293,7 +293,7 @@ public class ShiftReversalPanel extends StatusPanel{
         String start = "";
         Long id;
         ui.Panel content, header;        
-        widgets.Label lb, lb2;        
+        widgets.SpanLabel lb, lb2;        
 
         for(Iterator it = dt.records.iterator(); it.hasNext();){
             record = (Record)it.next();
@@ -345,7 +345,7 @@ public class ShiftReversalPanel extends StatusPanel{
             header.l1().n1((byte) 2);
             header.l1().d1(1, 0, 1, 1);
 
-            lb2 = new widgets.Label(providerName);                                
+            lb2 = new widgets.SpanLabel(providerName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 1, 1, 1);     
             lb2.l9().S0(ui.Font.B(64, 1, 16));  
@@ -353,7 +353,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2);        
 
-            lb = new widgets.Label(deptName);                                
+            lb = new widgets.SpanLabel(deptName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 0, 1, 1);     
             lb.l9().S0(ui.Font.B(64, 1, 0));   
@@ -361,7 +361,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb.l9().C0(graphics.Colors.a);
             header.d7(lb);             
 
-            lb2 = new widgets.Label("ID Plantão: " + id.toString());                                
+            lb2 = new widgets.SpanLabel("ID Plantão: " + id.toString());                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 0, 1, 1);  
             lb2.l9().S0(ui.Font.B(64, 1, 8));     
@@ -370,7 +370,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2.l9().l0(0);
             header.d7(lb2);
 
-            lb2 = new widgets.Label("Dt. Prog. " + scheduleStart);                                
+            lb2 = new widgets.SpanLabel("Dt. Prog. " + scheduleStart);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(1, 0, 1, 1);  
             lb2.l9().S0(ui.Font.B(64, 1, 0));   
@@ -378,7 +378,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2.l9().C0(graphics.Colors.a);
             header.d7(lb2); 
 
-            lb = new widgets.Label("Dt. Ent./Saída " + start);                                
+            lb = new widgets.SpanLabel("Dt. Ent./Saída " + start);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
             lb.l9().S0(ui.Font.B(64, 1, 0));   
@@ -386,7 +386,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb.l9().C0(graphics.Colors.a);
             header.d7(lb); 
             
-            lb2 = new widgets.Label("Profissional: " + userName);                                
+            lb2 = new widgets.SpanLabel("Profissional: " + userName);                                
             lb2.l1().n1((byte) 2);
             lb2.l1().d1(0, 1, 1, 1);     
             lb2.l9().S0(ui.Font.B(64, 1, 0));   
@@ -394,7 +394,7 @@ public class ShiftReversalPanel extends StatusPanel{
             lb2.l9().C0(graphics.Colors.d);
             header.d7(lb2); 
 
-            lb = new widgets.Label("Espec.: " + specName);                                
+            lb = new widgets.SpanLabel("Espec.: " + specName);                                
             lb.l1().n1((byte) 2);
             lb.l1().d1(0, 1, 1, 1);     
             lb.l9().S0(ui.Font.B(64, 1, 0));   

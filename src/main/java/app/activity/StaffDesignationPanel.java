@@ -38,7 +38,7 @@ import ui.Component;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 public class StaffDesignationPanel  extends StatusPanel {
@@ -449,7 +449,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             row.getAllStyles().setPaddingUnit((byte)2);
             row.getAllStyles().setPadding((byte)1, (byte)0, (byte)1, (byte)1);
 
-            Label lblPatietName = new Label(pPatientName + "[" + pIdAdmission.longValue() + "]");
+            SpanLabel lblPatietName = new SpanLabel(pPatientName + "[" + pIdAdmission.longValue() + "]");
             lblPatietName.getAllStyles().setPaddingUnit((byte)2);
             lblPatietName.getAllStyles().setPadding((byte)1, (byte)0, (byte)1, (byte)1);
             lblPatietName.getUnselectedStyle().setFont(Font.create(64, 1, 16));
@@ -457,7 +457,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             lblPatietName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblPatietName);
 
-            Label lblAttendancePlaceName = new Label(attendancePlaceName);
+            SpanLabel lblAttendancePlaceName = new SpanLabel(attendancePlaceName);
             lblAttendancePlaceName.getAllStyles().setPaddingUnit((byte) 2);
             lblAttendancePlaceName.getAllStyles().setPadding((byte) 1, (byte) 1, (byte) 1, (byte) 1);
             lblAttendancePlaceName.getUnselectedStyle().setFont(Font.create(64, 1, 0));
@@ -471,7 +471,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             // border below turns red in the same case.
             if (pDesignation != null && pDesignation.length() > 0) {
                 hasDesignation = true;
-                Label lblDesignation = new Label(pDesignation);
+                SpanLabel lblDesignation = new SpanLabel(pDesignation);
                 lblDesignation.getAllStyles().setPaddingUnit((byte) 2);
                 lblDesignation.getAllStyles().setPadding((byte) 0, (byte) 1, (byte) 1, (byte) 1);
                 lblDesignation.getUnselectedStyle().setFont(Font.create(64, 1, 0));
@@ -479,7 +479,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                 lblDesignation.getUnselectedStyle().setBgColor(Colors.lightGray);
                 row.addComponent(lblDesignation);
             } else {
-                Label lblNoDesignation = new Label("Sem Equipe Designada");
+                SpanLabel lblNoDesignation = new SpanLabel("Sem Equipe Designada");
                 lblNoDesignation.getAllStyles().setPaddingUnit((byte) 2);
                 lblNoDesignation.getAllStyles().setPadding((byte) 0, (byte) 1, (byte) 1, (byte) 1);
                 lblNoDesignation.getUnselectedStyle().setFont(Font.create(64, 1, 0));
@@ -488,7 +488,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                 row.addComponent(lblNoDesignation);
             }
 
-            Label lblProfActivityTypeName = new Label("Tipo Equipe: " + pProfActivityTypeName);
+            SpanLabel lblProfActivityTypeName = new SpanLabel("Tipo Equipe: " + pProfActivityTypeName);
             lblProfActivityTypeName.getAllStyles().setPaddingUnit((byte) 2);
             lblProfActivityTypeName.getAllStyles().setPadding((byte) 0, (byte) 0, (byte) 1, (byte) 1);
             lblProfActivityTypeName.getUnselectedStyle().setFont(Font.create(64, 1, 0));
@@ -496,7 +496,7 @@ public class StaffDesignationPanel  extends StatusPanel {
             lblProfActivityTypeName.getUnselectedStyle().setBgColor(Colors.white);
             row.addComponent(lblProfActivityTypeName);
 
-            Label lblDepartmentName = new Label(healthProvider + pDepartmentName);
+            SpanLabel lblDepartmentName = new SpanLabel(healthProvider + pDepartmentName);
             lblDepartmentName.getAllStyles().setPaddingUnit((byte) 2);
             lblDepartmentName.getAllStyles().setPadding((byte) 0, (byte) 0, (byte) 1, (byte) 1);
             lblDepartmentName.getUnselectedStyle().setFont(Font.create(64, 1, 8));

@@ -84,11 +84,11 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Adds the fields to main panel
 
-        widgets.Label lbl;
+        widgets.SpanLabel lbl;
 
         // Details
 
-        lbl = new widgets.Label(label);
+        lbl = new widgets.SpanLabel(label);
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(1, 1, 1, 1);
         lbl.l9().S0(ui.Font.B(64, 1, 8));
@@ -100,7 +100,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Vaccination
 
-        lbl = new widgets.Label("Realização da vacina");
+        lbl = new widgets.SpanLabel("Realização da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(2, 1, 1, 1);
         lbl.l9().S0(ui.Font.B(64, 1, 0));
@@ -117,7 +117,7 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
         // Vaccine
 
-        lbl = new widgets.Label("Dados da vacina");
+        lbl = new widgets.SpanLabel("Dados da vacina");
         lbl.l1().n1((byte) 2);
         lbl.l1().d1(3, 1, 1, 1);
         lbl.l9().S0(ui.Font.B(64, 1, 0));

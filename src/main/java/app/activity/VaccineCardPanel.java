@@ -34,7 +34,7 @@ import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import widgets.Label;
+import widgets.SpanLabel;
 import ui.Panel;
 import ui.Screen;
 
@@ -322,15 +322,15 @@ public class VaccineCardPanel extends StatusPanel {
 			}
 
 			// Criar um label para a dose
-			Label lblDose;
+			SpanLabel lblDose;
 
 			// firstDose is true only for row 1 of a card whose doseCount is 1, so "Dose Única"
 			// appears only on single-dose cards.
 			if (firstDose && n == 1) {
-				lblDose = new Label("Dose Única");
+				lblDose = new SpanLabel("Dose Única");
 
 			} else {
-				lblDose = new Label(n+"ª Dose");
+				lblDose = new SpanLabel(n+"ª Dose");
 			}
 			
 			lblDose.getStyle().setPaddingUnit((byte) 2);
@@ -343,15 +343,15 @@ public class VaccineCardPanel extends StatusPanel {
 			doseRow.add(lblDose);
 			
 			// Incluir colunas com (Data de realização, lote, fabricante, local de vacinação, Botão alterar, estornar. Se necessário)
-			Label lblTxtDateRealizedValue = null;
-			Label lblRealizedValue = null;
-			Label lblVaccinationPlace = null;
+			SpanLabel lblTxtDateRealizedValue = null;
+			SpanLabel lblRealizedValue = null;
+			SpanLabel lblVaccinationPlace = null;
 			Button2 btnEditarVaccinationRecordPanel = null;
 			Button2 btnExcluirVaccinationRecord = null;
 			
 			if(strRealizedValue != null){	
 			
-				lblTxtDateRealizedValue = new Label("Realizada em");
+				lblTxtDateRealizedValue = new SpanLabel("Realizada em");
 
 				lblTxtDateRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblTxtDateRealizedValue.getStyle().setPadding(1,0,1,1);
@@ -361,7 +361,7 @@ public class VaccineCardPanel extends StatusPanel {
 
 				String sDateRealized = IwMobileApp.getInstance().formatDate(strRealizedValue);
 
-				lblRealizedValue = new Label(sDateRealized);
+				lblRealizedValue = new SpanLabel(sDateRealized);
 				lblRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblRealizedValue.getStyle().setPadding(0,0,1,1);
 				lblRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 0));
@@ -373,7 +373,7 @@ public class VaccineCardPanel extends StatusPanel {
 
 				doseRow.add(doseRowRealizedValue);
 				
-				lblTxtDateRealizedValue = new Label("Lote / Fabricante");
+				lblTxtDateRealizedValue = new SpanLabel("Lote / Fabricante");
 
 				lblTxtDateRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblTxtDateRealizedValue.getStyle().setPadding(1,0,1,1);
@@ -387,7 +387,7 @@ public class VaccineCardPanel extends StatusPanel {
 				// "A" and IDPRODUCER "7" give "A /\n7". With both null the label is empty.
 				String name = (fabricante!=null?fabricante+" /\n":"")+(lote!=null?lote:"");			
 				
-				lblRealizedValue = new Label(name);
+				lblRealizedValue = new SpanLabel(name);
 				lblRealizedValue.getStyle().setPaddingUnit((byte) 2);
 				lblRealizedValue.getStyle().setPadding(0,0,1,1);
 				lblRealizedValue.getTextStyle().setFont(Font.createFont(64, 1, 0));
@@ -402,7 +402,7 @@ public class VaccineCardPanel extends StatusPanel {
 				String vaccinationPlace = (String)vaccinationRecord.getField("VACCINATIONPLACE"+n).getString();
 				
 				if(vaccinationPlace!=null && vaccinationPlace.isEmpty()==false){
-					lblVaccinationPlace = new Label(vaccinationPlace);
+					lblVaccinationPlace = new SpanLabel(vaccinationPlace);
 					lblVaccinationPlace.getStyle().setPaddingUnit((byte) 2);
 					lblVaccinationPlace.getStyle().setPadding(2,0,1,1);
 					lblVaccinationPlace.getTextStyle().setFont(Font.createFont(64, 1, 8));
@@ -626,7 +626,7 @@ public class VaccineCardPanel extends StatusPanel {
 			sPrevisionNextDose = IwMobileApp.getInstance().formatShortDate(nextDatePrevision);
 		}
 		
-		Label lblTitle = new Label(vaccineTitle);
+		SpanLabel lblTitle = new SpanLabel(vaccineTitle);
 		lblTitle.getStyle().setPaddingUnit((byte) 2);
 		lblTitle.getStyle().setPadding(1,2,1,1);
 		lblTitle.getTextStyle().setFont(Font.createFont(64, 0, 8));
@@ -635,7 +635,7 @@ public class VaccineCardPanel extends StatusPanel {
 		lblTitle.getTextStyle().setAlignment(2);
 		container.add(lblTitle);
 		
-		lblTitle = new Label(vaccineName);
+		lblTitle = new SpanLabel(vaccineName);
 		lblTitle.getStyle().setPaddingUnit((byte) 2);
 		lblTitle.getStyle().setPadding(1,0,1,1);
 		lblTitle.getTextStyle().setFont(Font.createFont(64, 1, 16));
@@ -651,14 +651,14 @@ public class VaccineCardPanel extends StatusPanel {
 			
 			int nDoseNext = countAppliedDoses();
 			
-			Label lblTxtNextDose = new Label("Próx dose ("+nDoseNext+"ª): ");
+			SpanLabel lblTxtNextDose = new SpanLabel("Próx dose ("+nDoseNext+"ª): ");
 			lblTxtNextDose.getStyle().setPaddingUnit((byte) 2);
 			lblTxtNextDose.getStyle().setPadding(1,0,1,0);
 			lblTxtNextDose.getTextStyle().setFont(Font.createFont(64, 1, 0));
 			lblTxtNextDose.getTextStyle().setBackgroundColor(ColorPalette.colorForestGreen);
 			lblTxtNextDose.getTextStyle().setForegroundColor(Colors.white);
 					
-			Label lblNextDose = new Label(sPrevisionNextDose);
+			SpanLabel lblNextDose = new SpanLabel(sPrevisionNextDose);
 			lblNextDose.getStyle().setPaddingUnit((byte) 2);
 			lblNextDose.getStyle().setPadding(1,0,0,1);
 			lblNextDose.getTextStyle().setFont(Font.createFont(64, 1, 0));

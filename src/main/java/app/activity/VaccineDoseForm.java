@@ -20,7 +20,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import config.Config;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -179,7 +179,7 @@ public class VaccineDoseForm extends StatusPanel{
         //-----------------------------------------------------------------------------------------
         // Background stuff
 
-        Label label = new Label(title);
+        SpanLabel label = new SpanLabel(title);
 
         label
             .getAllStyles()
@@ -195,7 +195,7 @@ public class VaccineDoseForm extends StatusPanel{
 
         mainPanel.addComponent(label);
 
-        label = new Label("Realização da vacina");
+        label = new SpanLabel("Realização da vacina");
 
 
         label
@@ -223,7 +223,7 @@ public class VaccineDoseForm extends StatusPanel{
 
         mainPanel.addComponent(panel);
 
-        label = new Label("Dados da vacina");
+        label = new SpanLabel("Dados da vacina");
 
 
         label

@@ -27,7 +27,7 @@ import ui.Panel;
 import ui.Screen;
 import ui.Stroke;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -770,7 +770,7 @@ public class VaccineListPanel extends StatusPanel {
             Component panel3 = new Panel(BoxLayout.createBorderLayout());
 
             // The label shows the record's ID field.
-            Label idadmlb = new Label("ID " + idadmission.toString());
+            SpanLabel idadmlb = new SpanLabel("ID " + idadmission.toString());
             idadmlb.getStyle().setAlignment((byte) 2);
             idadmlb.getStyle().setMargin(0, 1, 1, 0);
             idadmlb.getTextStyle().setBorder(Font.createRoundedBorder(64, 0, 8));
@@ -781,7 +781,7 @@ public class VaccineListPanel extends StatusPanel {
             
             cont.addComponent(idadmlb);
                    
-            Label lb_vaccinename = new Label(vaccinename);
+            SpanLabel lb_vaccinename = new SpanLabel(vaccinename);
             lb_vaccinename.getStyle().setAlignment((byte) 2);
             lb_vaccinename.getStyle().setMargin(0, 2, 1, 1);
             
@@ -792,7 +792,7 @@ public class VaccineListPanel extends StatusPanel {
             
             cont.addComponent(BorderLayout.of(lb_vaccinename, doseStatusPanel, null));
             
-            Label doserest = new Label("Doses restantes: " + remainingDoses);
+            SpanLabel doserest = new SpanLabel("Doses restantes: " + remainingDoses);
             doserest.getStyle().setAlignment((byte) 2);
             doserest.getStyle().setMargin(0, 0, 1, 1);
 
@@ -803,7 +803,7 @@ public class VaccineListPanel extends StatusPanel {
             cont.addComponent(doserest);
 
             if (!nextDose.isEmpty()) {
-                Label lastDos = new Label("Data próx dose: " + nextDose);
+                SpanLabel lastDos = new SpanLabel("Data próx dose: " + nextDose);
                 lastDos.getStyle().setAlignment((byte) 2);
                 lastDos.getStyle().setMargin(1, 0, 1, 1);
                 
@@ -836,7 +836,7 @@ public class VaccineListPanel extends StatusPanel {
                 }
                 
                 String ldose = IwMobileApp.getInstance().formatDateTimeShort(d6);
-                Label lastDose = new Label("Última dose realiz.: " + ldose);
+                SpanLabel lastDose = new SpanLabel("Última dose realiz.: " + ldose);
                 lastDose.getStyle().setAlignment((byte) 2);
                 lastDose.getStyle().setMargin(0, 0, 1, 1);
                 
@@ -849,7 +849,7 @@ public class VaccineListPanel extends StatusPanel {
             }
             
             if (!writeOffStr.isEmpty()) {
-                Label lastDt = new Label("Data da baixa: " + writeOffStr);
+                SpanLabel lastDt = new SpanLabel("Data da baixa: " + writeOffStr);
                 lastDt.getStyle().setAlignment((byte) 2);
                 lastDt.getStyle().setMargin(0, 0, 1, 1);
                 

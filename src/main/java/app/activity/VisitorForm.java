@@ -569,7 +569,7 @@ public class VisitorForm extends StatusPanel
          row.l1().n1((byte) 2);
          row.l1().d1(1, 0, 1, 1);
 
-         widgets.Label labelNome = new widgets.Label(fullName);
+         widgets.SpanLabel labelNome = new widgets.SpanLabel(fullName);
          labelNome.l1().n1((byte) 2);
          labelNome.l1().d1(1, 0, 1, 1);
          labelNome.l9().S0(ui.Font.B(64, 1, 16));
@@ -578,7 +578,7 @@ public class VisitorForm extends StatusPanel
          
          if (kinshipDescription != null && kinshipDescription.length() > 0)
          { 
-            widgets.Label labelParentesco = new widgets.Label("Parentesco: " + kinshipDescription);
+            widgets.SpanLabel labelParentesco = new widgets.SpanLabel("Parentesco: " + kinshipDescription);
             labelParentesco.l1().n1((byte) 2);
             labelParentesco.l1().d1(1, 0, 1, 1);
             labelParentesco.l9().S0(ui.Font.B(64, 1, 0));
@@ -590,7 +590,7 @@ public class VisitorForm extends StatusPanel
          // The ID labels appear whenever the value is non-null, even if it is an empty string.
          if (idNumber1 != null)
          { 
-            widgets.Label labelCPF = new widgets.Label("CPF: " + idNumber1);
+            widgets.SpanLabel labelCPF = new widgets.SpanLabel("CPF: " + idNumber1);
             labelCPF.l1().n1((byte) 2);
             labelCPF.l1().d1(1, 0, 1, 1);
             labelCPF.l9().S0(ui.Font.B(64, 1, 0));
@@ -601,7 +601,7 @@ public class VisitorForm extends StatusPanel
 
          if (idNumber2 != null)
          { 
-            widgets.Label labelRG = new widgets.Label("RG: " + idNumber2);
+            widgets.SpanLabel labelRG = new widgets.SpanLabel("RG: " + idNumber2);
             labelRG.l1().n1((byte) 2);
             labelRG.l1().d1(1, 0, 1, 1);
             labelRG.l9().S0(ui.Font.B(64, 1, 0));
@@ -615,7 +615,7 @@ public class VisitorForm extends StatusPanel
          if (blocked != null)
          { 
             String blockedMessage = (blocked.intValue() == 1 ? "Bloqueado" : "N\u00e3o Bloqueado");
-            widgets.Label labelBlocked = new widgets.Label(blockedMessage);
+            widgets.SpanLabel labelBlocked = new widgets.SpanLabel(blockedMessage);
             labelBlocked.l1().n1((byte) 2);
             labelBlocked.l1().d1(0, 1, 1, 1);
             labelBlocked.l9().S0(ui.Font.B(64, 1, 0));

@@ -39,7 +39,7 @@ import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 /**
@@ -526,7 +526,7 @@ public class VisitorPanel extends StatusPanel {
             Panel visitorPanel = new Panel(BoxLayout.create());
             visitorPanel.getStyle().setAlignment((byte) 2);
             visitorPanel.getStyle().setMargin(1, 0, 1, 1);
-            Label lblName = new Label(name);
+            SpanLabel lblName = new SpanLabel(name);
             lblName.getStyle().setAlignment((byte) 2);
             lblName.getStyle().setMargin(1, 0, 1, 1);
             lblName.getTextStyle().setBorder(Font.createBorder(64, 1, 16));
@@ -536,7 +536,7 @@ public class VisitorPanel extends StatusPanel {
             if (cpf == null) {
                 cpf = "----";
             }
-            Label lblCPF = new Label("CPF: " + cpf);
+            SpanLabel lblCPF = new SpanLabel("CPF: " + cpf);
             lblCPF.getStyle().setAlignment((byte) 2);
             lblCPF.getStyle().setMargin(1, 0, 1, 1);
             lblCPF.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -546,7 +546,7 @@ public class VisitorPanel extends StatusPanel {
             if (rg == null) {
                 rg = "----";
             }
-            Label lblRG = new Label("RG: " + rg);
+            SpanLabel lblRG = new SpanLabel("RG: " + rg);
             lblRG.getStyle().setAlignment((byte) 2);
             lblRG.getStyle().setMargin(1, 0, 1, 1);
             lblRG.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -555,7 +555,7 @@ public class VisitorPanel extends StatusPanel {
             visitorPanel.addComponent(lblRG);
             // The kinship line appears only when the lookup returns non-empty text.
             if (kinshipText != null && kinshipText.length() > 0) {
-                Label lblKinship = new Label("Parentesco: " + kinshipText);
+                SpanLabel lblKinship = new SpanLabel("Parentesco: " + kinshipText);
                 lblKinship.getStyle().setAlignment((byte) 2);
                 lblKinship.getStyle().setMargin(1, 0, 1, 1);
                 lblKinship.getTextStyle().setBorder(Font.createBorder(64, 1, 0));
@@ -570,7 +570,7 @@ public class VisitorPanel extends StatusPanel {
                 if (blocked.intValue() == 1) {
                     situation = "Bloqueado";
                 }
-                Label lblSituation = new Label(situation);
+                SpanLabel lblSituation = new SpanLabel(situation);
                 lblSituation.getStyle().setAlignment((byte) 2);
                 lblSituation.getStyle().setMargin(0, 1, 1, 1);
                 lblSituation.getTextStyle().setBorder(Font.createBorder(64, 1, 0));

@@ -14,7 +14,7 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import events.ActionEvent;
 import events.ActionListener;
@@ -475,7 +475,7 @@ public class AttachmentPanel extends BaseScreen {
             }
         }
 
-        Label itemLabel = new Label(name);
+        SpanLabel itemLabel = new SpanLabel(name);
         itemLabel.getTextAllStyles().setFgColor(ColorPalette.colorForestGreen);
         Style labelStyle = itemLabel.getAllStyles();
         Border pads1 = Border.createEmpty();

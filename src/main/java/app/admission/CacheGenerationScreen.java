@@ -30,7 +30,7 @@ import ui.ErrorInfo;
 import ui.CheckBox;
 import ui.Panel;
 import ui.RadioButton;
-import widgets.Label;
+import widgets.SpanLabel;
 
 /**
  * Screen where the user picks a cache mode, patients and templates and builds the offline cache;
@@ -40,8 +40,8 @@ public class CacheGenerationScreen extends BaseScreen {
 
     private CheckBox imagesCheckBox;
     private CacheSelectionPanel selectionPanel;
-    private Label infoText;
-    private Label wifiWarning;
+    private SpanLabel infoText;
+    private SpanLabel wifiWarning;
     private Button2 generatingLabel;
 
     Button startButton;
@@ -178,7 +178,7 @@ public class CacheGenerationScreen extends BaseScreen {
         return new Button2("Gerando Cache. AGUARDE...");
     }
 
-    private Label createInfoText() {
+    private SpanLabel createInfoText() {
         StringBuilder builder = new StringBuilder();
         builder.append("Assim que a geração do cache terminar ")
                 .append("esta janela será fechada automaticamente.")
@@ -190,19 +190,19 @@ public class CacheGenerationScreen extends BaseScreen {
                 .append("\n  4) Faça novo login.")
                 .append("\n  5) Rode novamente Geração do")
                 .append("\n      Cache sem interrupções.");
-        Label label = new Label(builder.toString());
+        SpanLabel label = new SpanLabel(builder.toString());
         label.getStyle().setForeground(255);
         label.getStyle().setPadding(Border.all(1));
         return label;
     }
 
-    private Label createWifiWarning() {
+    private SpanLabel createWifiWarning() {
         StringBuilder builder = new StringBuilder();
         builder.append("Execute essa operação somente\n")
                 .append("quando estiver conectado\n")
                 .append("em uma internet rápida\n")
                 .append("via WiFi.");
-        Label label = new Label(builder.toString());
+        SpanLabel label = new SpanLabel(builder.toString());
         label.getStyle().setForeground(255);
         label.getStyle().setPadding(Border.all(1));
         return label;

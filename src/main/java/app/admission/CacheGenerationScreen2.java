@@ -6,8 +6,8 @@ public class CacheGenerationScreen2 extends BaseScreen {
 
 	private ui.RadioButton allContractsOption;
 	private ui.RadioButton updatesOption;
-	widgets.Label generationWarning;
-	private widgets.Label wifiWarning;
+	widgets.SpanLabel generationWarning;
+	private widgets.SpanLabel wifiWarning;
 	ui.Button2 searchingLabel;
 	ui.Button startButton;
 	ui.Button cancelButton;
@@ -51,7 +51,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 		return progressDescription;
 	}
 
-	private widgets.Label createGenerationWarning() {
+	private widgets.SpanLabel createGenerationWarning() {
 		String text = "Assim que a geração do cache terminar, "
 				+ "esta janela será fechada automaticamente.\n\n"
 				+ "Qualquer interrupção:\n" + "  1) Maximize tempo bloqueio tela\n"
@@ -59,17 +59,17 @@ public class CacheGenerationScreen2 extends BaseScreen {
 				+ "  3) Acione o IwMobile novamente.\n"
 				+ "  4) Faça novo login.\n"
 				+ "  5) Rode novamente Geração do\n" + "      Cache sem interrupções.";
-		widgets.Label l = new widgets.Label(text);
+		widgets.SpanLabel l = new widgets.SpanLabel(text);
 		l.l1().Q0(255);
 		l.l1().K0(styles.Border.D(1));
 		return l;
 	}
 
-	private widgets.Label createWifiWarning() {
+	private widgets.SpanLabel createWifiWarning() {
 		String text = "Execute essa operação somente\n"
 				+ "quando estiver conectado\n" + "em uma internet rápida\n"
 				+ "via WiFi.";
-		widgets.Label l = new widgets.Label(text);
+		widgets.SpanLabel l = new widgets.SpanLabel(text);
 		l.l1().Q0(255);
 		l.l1().K0(styles.Border.D(1));
 		return l;
@@ -116,7 +116,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 		optionsPanel.i7(allContractsOption);
 		optionsPanel.i7(new ui.Button2(" "));
 		optionsPanel.i7(updatesOption);
-		optionsPanel.i7(new widgets.Label("\n\n\n\n\n\n\n"));
+		optionsPanel.i7(new widgets.SpanLabel("\n\n\n\n\n\n\n"));
 
 		ui.Panel bkg = Y9();
 		bkg.V8(new layouts.BorderLayout());

@@ -332,7 +332,7 @@ public class HealthReportScreen extends BaseScreen {
             ui.Panel description = new ui.Panel(layouts.BoxLayout.u());
 
             // Panel header
-            widgets.Label label = new widgets.Label(name);
+            widgets.SpanLabel label = new widgets.SpanLabel(name);
             label.l1().n1((byte) 2);
             label.l1().d1(1, 0, 1, 1);
             label.l9().S0(ui.Font.B(64, 1, 16));
@@ -341,7 +341,7 @@ public class HealthReportScreen extends BaseScreen {
             id_description.d7(label);
 
             // IDREPORT must be non-null here, since longValue() is called on it.
-            label = new widgets.Label("ID " + report.longValue());
+            label = new widgets.SpanLabel("ID " + report.longValue());
             label.l1().n1((byte) 2);
             label.l1().d1(0, 1, 1, 1);
             label.l9().S0(ui.Font.B(64, 1, 8));
@@ -353,7 +353,7 @@ public class HealthReportScreen extends BaseScreen {
             // A null or blank DESCRIPTION leaves description empty, so it is not added to the row
             // below.
             if (desc != null && desc.trim().length() > 0) {
-                label = new widgets.Label(desc);
+                label = new widgets.SpanLabel(desc);
                 label.l1().n1((byte) 2);
                 label.l1().d1(0, 1, 1, 1);
                 label.l9().S0(ui.Font.B(64, 1, 0));

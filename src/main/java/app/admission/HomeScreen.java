@@ -26,7 +26,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widgets.Label;
+import widgets.SpanLabel;
 
 /**
  * Start screen with a header (logo, title, build label), an optional centre row of link buttons
@@ -440,7 +440,7 @@ public class HomeScreen extends BaseScreen {
      * A value row in forest green. With navy set, the text is navy and the middle border argument
      * becomes 1 instead of 0.
      */
-    class ValueLabel extends Label {
+    class ValueLabel extends SpanLabel {
 
         public ValueLabel(String text) {
 
@@ -461,7 +461,7 @@ public class HomeScreen extends BaseScreen {
 
     }
 
-    class CaptionLabel extends Label {
+    class CaptionLabel extends SpanLabel {
 
         public CaptionLabel(String text) {
 
@@ -483,7 +483,7 @@ public class HomeScreen extends BaseScreen {
 
     }
 
-    class HeaderLabel extends Label {
+    class HeaderLabel extends SpanLabel {
 
         public HeaderLabel(String text) {
 

@@ -9,7 +9,7 @@ import com.iw.mobile.ColorPalette;
 public class PinEntryScreen extends BaseScreen {
 
     ui.TextField pinField;
-    widgets.Label descriptionField;
+    widgets.SpanLabel descriptionField;
     ui.Button confirmButton;
     ui.Button cancelButton;
 
@@ -53,12 +53,12 @@ public class PinEntryScreen extends BaseScreen {
         return button;
     }
 
-    private widgets.Label createDescriptionField() {
+    private widgets.SpanLabel createDescriptionField() {
         if (prompt == null) {
-            return new widgets.Label("");
+            return new widgets.SpanLabel("");
         }
 
-        widgets.Label label = new widgets.Label(prompt);
+        widgets.SpanLabel label = new widgets.SpanLabel(prompt);
         label.l9().S0(ui.Font.B(64, 1, 8));
         label.l9().Q0(ColorPalette.colorForestGreen);
 

@@ -33,8 +33,8 @@ public class TemplateAgreementPanel extends BaseScreen
 
 	private final ui.CheckBox termsBox;
 	private final ui.CheckBox hideBox;
-	private final widgets.Label termsCheck;
-	private final widgets.Label hideCheck;
+	private final widgets.SpanLabel termsCheck;
+	private final widgets.SpanLabel hideCheck;
 	private TemplateWebContent templateView;
 	
 	public TemplateAgreementPanel(api.Session2 session_,
@@ -259,18 +259,18 @@ public class TemplateAgreementPanel extends BaseScreen
 		return result;
 	}
 	
-	private widgets.Label createTermsCheck()
+	private widgets.SpanLabel createTermsCheck()
 	{
-		widgets.Label result = new widgets.Label("Estou ciente dos termos de utilização do aplicativo.");
+		widgets.SpanLabel result = new widgets.SpanLabel("Estou ciente dos termos de utilização do aplicativo.");
 
 		result.l9().Q0(ColorPalette.colorForestGreen);
 		
 		return result;
 	}
 	
-	private widgets.Label createHideCheck()
+	private widgets.SpanLabel createHideCheck()
 	{
-		widgets.Label result = new widgets.Label("Não exibir esta mensagem novamente.");
+		widgets.SpanLabel result = new widgets.SpanLabel("Não exibir esta mensagem novamente.");
 
 		result.l9().Q0(ColorPalette.colorForestGreen);
 		

@@ -56,7 +56,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     private DialogFactory.EditDialog medicamentField;
     private ui.Panel mainPanel;
     private ui.Panel medicamentListPanel = null;
-    private widgets.Label emptyLabel = null;
+    private widgets.SpanLabel emptyLabel = null;
     private HashMap medicamentRows = new HashMap();
 
 
@@ -530,7 +530,7 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 row.Q9("");
                 row.K9(name);
                 row.w9(true);
-                final widgets.Label label = new widgets.Label(name);
+                final widgets.SpanLabel label = new widgets.SpanLabel(name);
                 label.l1().n1((byte) 2);
                 label.l1().d1(1, 0, 1, 1);
                 label.l9().S0(Font.B(64, 0, 0));
@@ -539,12 +539,12 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                 // Checked rows show their text in bold
                 row.t(evt -> {
                     for (ui.Component child : row) {
-                        if (child instanceof widgets.Label) {
+                        if (child instanceof widgets.SpanLabel) {
                             if (row.u9()) {
-                                ((widgets.Label) child).l9().S0(Font.B(64, 1, 0));
+                                ((widgets.SpanLabel) child).l9().S0(Font.B(64, 1, 0));
                                 continue;
                             }
-                            ((widgets.Label) child).l9().S0(Font.B(64, 0, 0));
+                            ((widgets.SpanLabel) child).l9().S0(Font.B(64, 0, 0));
                         }
                     }
                     row.h();
@@ -750,8 +750,8 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
     /**
      * A single instance is reused each time the list is empty.
      */
-    private widgets.Label createEmptyLabel() {
-        final widgets.Label label = new widgets.Label("( vazia )");
+    private widgets.SpanLabel createEmptyLabel() {
+        final widgets.SpanLabel label = new widgets.SpanLabel("( vazia )");
         label.l1().n1((byte) 2);
         label.l1().d1(1, 0, 1, 1);
         label.l9().S0(Font.B(64, 0, 0));

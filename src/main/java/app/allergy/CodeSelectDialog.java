@@ -2,7 +2,7 @@ package app.allergy;
 
 import api.RecordSet;
 import app.admission.StatusPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import graphics.Colors;
 import layouts.BorderLayout;
@@ -209,13 +209,13 @@ extends StatusPanel
 				String alternateName = codeRecord.getField("ALTERNATENAME").getText();
 				Long   idAlternate = codeRecord.getField("IDALTERNATE") != null ? (Long)codeRecord.getField("IDALTERNATE").getValue() : null;
 
-				Label labCodename = new Label("C\u00f3digo: " + id.toString());
+				SpanLabel labCodename = new SpanLabel("C\u00f3digo: " + id.toString());
 				labCodename.getTextStyle().setFont(Font.create(64, 1, 16));
 				labCodename.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
-				Label labname = new Label(scCodename);
+				SpanLabel labname = new SpanLabel(scCodename);
 				labname.getTextStyle().setFont(Font.create(64, 1, 0));
 				labname.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorForestGreen);
-				Label alternateLabel = new Label(alternateName);
+				SpanLabel alternateLabel = new SpanLabel(alternateName);
 				alternateLabel.getTextStyle().setFont(Font.create(64, 1, 0));
 				alternateLabel.getTextStyle().setFgColor(com.iw.mobile.ColorPalette.colorNavy);
 

@@ -141,7 +141,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 scmaterial = "[Não cadastrado]";
                 SCMaterialName = medicament;
             }
-            widgets.Label labelSCMaterial = new widgets.Label(seq + " - " +  SCMaterialName);
+            widgets.SpanLabel labelSCMaterial = new widgets.SpanLabel(seq + " - " +  SCMaterialName);
             styles.Style styleLabelCode = labelSCMaterial.l1();
             styleLabelCode.n1((byte) 2);
             styleLabelCode.d1(1, 0, 1, 1);
@@ -159,7 +159,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
             //Nome Comercial
             if (aternate != null && aternate.length() > 0){
-                widgets.Label labelAltern = new widgets.Label("Nome Comercial: " + aternate);
+                widgets.SpanLabel labelAltern = new widgets.SpanLabel("Nome Comercial: " + aternate);
                 styles.Style styleLabeltAlter= labelAltern.l1();
                 styleLabeltAlter.n1((byte) 2);
                 styleLabeltAlter.d1(1, 0, 1, 1);
@@ -170,7 +170,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
 
             //Posologia
             if (dosage != null && dosage.length() > 0){
-                widgets.Label labelDosage = new widgets.Label("Posologia: " + dosage);
+                widgets.SpanLabel labelDosage = new widgets.SpanLabel("Posologia: " + dosage);
                 styles.Style styleLabeltDosage = labelDosage.l1();
                 styleLabeltDosage.n1((byte) 2);
                 styleLabeltDosage.d1(1, 0, 1, 1);
@@ -184,7 +184,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 // 0 shows "Não" and any other value shows "Sim"; a null INTERCURRENT hides the
                 // line.
                 String strMedic = checkMedic == 0 ? "Não" : "Sim";
-                widgets.Label labelCheckMedic = new widgets.Label("Medic. de intercorrência: " + strMedic);
+                widgets.SpanLabel labelCheckMedic = new widgets.SpanLabel("Medic. de intercorrência: " + strMedic);
                 styles.Style styleLabelCheckMedic = labelCheckMedic.l1();
                 styleLabelCheckMedic.n1((byte) 2);
                 styleLabelCheckMedic.d1(0, 0, 1, 1);
@@ -205,7 +205,7 @@ public class MedicamentsInUsePanel extends StatusPanel{
                 strSpace = "De " + fieldDe + " a " + fieldAte;
             }
 
-            widgets.Label labelDatas = new widgets.Label(strSpace);
+            widgets.SpanLabel labelDatas = new widgets.SpanLabel(strSpace);
             styles.Style styleLabeltDatas = labelDatas.l1();
             styleLabeltDatas.n1((byte) 2);
             styleLabeltDatas.d1(0, 0, 1, 1);

@@ -463,7 +463,7 @@ public class MedicationPicker extends StatusPanel {
 				row.w9(true);
 				
 				// Label
-				widgets.Label label = new widgets.Label(value);
+				widgets.SpanLabel label = new widgets.SpanLabel(value);
 				label.l1().n1((byte) 2);
 				label.l1().d1(1, 0, 1, 1);
 				label.l9().S0(Font.B(64, 0, 0));
@@ -475,11 +475,11 @@ public class MedicationPicker extends StatusPanel {
 				// Click listener: bold label text while the row is selected
 				row.t(evt -> {
 					for (Component child : row) {
-						if (child instanceof widgets.Label) {
+						if (child instanceof widgets.SpanLabel) {
 							if (row.u9()) {
-								((widgets.Label) child).l9().S0(Font.B(64, 1, 0));
+								((widgets.SpanLabel) child).l9().S0(Font.B(64, 1, 0));
 							} else {
-								((widgets.Label) child).l9().S0(Font.B(64, 0, 0));
+								((widgets.SpanLabel) child).l9().S0(Font.B(64, 0, 0));
 							}
 						}
 					}

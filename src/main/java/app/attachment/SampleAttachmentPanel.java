@@ -36,7 +36,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 import java.util.Date;
@@ -104,7 +104,7 @@ public class SampleAttachmentPanel extends StatusPanel {
       } else if (name.length() == 0) {
          return;
       }
-      Label label = new Label(name);
+      SpanLabel label = new SpanLabel(name);
       Style labelStyle = label.getStyle();
       Stroke border = new Stroke(2.0F, 2, 0, 1.0F);
       labelStyle.setBorder(RoundRectBorder.create().strokeColor(0).cornerRadius(10).stroke(border));

@@ -13,7 +13,7 @@ import com.iw.mobile.IwMobileApp;
 
 import components.Badge;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 import config.Config;
@@ -914,7 +914,7 @@ public class BelongingsExceptionPanel extends StatusPanel {
 
             final Panel pa = new Panel(BoxLayout.vertical());
 
-            final Label l10 = new Label( typeText);
+            final SpanLabel l10 = new SpanLabel( typeText);
             l10.styles().setUnit((byte) 2);
             l10.styles().setInsets(0, 0, 1, 1);
             l10.getTextStyles().setFont(Font.systemFont(64, 1, 0));
@@ -925,14 +925,14 @@ public class BelongingsExceptionPanel extends StatusPanel {
             l10.styles().setUnit((byte) 2);
             l10.styles().setInsets(1, 2, 0, 0);
 
-            final Label l11 = new Label(dateText + "   ID: " + id.toString());
+            final SpanLabel l11 = new SpanLabel(dateText + "   ID: " + id.toString());
             l11.styles().setUnit((byte) 2);
             l11.styles().setInsets(0, 0, 1, 1);
             l11.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l11.getTextStyles().setFgColor(ColorPalette.colorNavy);
             l11.getTextStyles().setBgColor(Colors.lightGray);
 
-            final Label l12 = new Label(classifText);
+            final SpanLabel l12 = new SpanLabel(classifText);
             l12.styles().setUnit((byte) 2);
             l12.styles().setInsets(0, 0, 1, 1);
             l12.getTextStyles().setFont(Font.systemFont(64, 1, 8));
@@ -950,14 +950,14 @@ public class BelongingsExceptionPanel extends StatusPanel {
                 summary = summary.substring(0,summary.length()) +" ...";
             }
 
-            final Label l13 = new Label("Descrição: " + summary);
+            final SpanLabel l13 = new SpanLabel("Descrição: " + summary);
             l13.styles().setUnit((byte) 2);
             l13.styles().setInsets(0, 2, 1, 1);
             l13.getTextStyles().setFont(Font.systemFont(64, 1, 8));
             l13.getTextStyles().setFgColor(ColorPalette.colorForestGreen);
             l13.getTextStyles().setBgColor(Colors.lightGray);
 
-            Label l14 = new Label(description);
+            SpanLabel l14 = new SpanLabel(description);
             l14.styles().setUnit((byte) 2);
             l14.styles().setInsets(0, 0, 1, 1);
             l14.getTextStyles().setFont(Font.systemFont(64, 1, 8));

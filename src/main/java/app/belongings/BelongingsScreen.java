@@ -358,21 +358,21 @@ public class BelongingsScreen extends StatusPanel
         P.l1().n1((byte)2);
         P.l1().d1(1, 0, 1, 1);
 
-        widgets.Label nome = new widgets.Label(SCBELONGINGSNAME);
+        widgets.SpanLabel nome = new widgets.SpanLabel(SCBELONGINGSNAME);
         nome.l1().n1((byte)2);
         nome.l1().d1(0, 2, 1, 1);
         nome.l9().S0( ui.Font.B(64, 1, 0) );
         nome.l9().Q0(ColorPalette.colorForestGreen);
         nome.l9().C0(Colors.lightGray);
 
-        widgets.Label desc = new widgets.Label(DESC);
+        widgets.SpanLabel desc = new widgets.SpanLabel(DESC);
         desc.l1().n1((byte)2);
         desc.l1().d1(0, 0, 1, 1);
         desc.l9().S0( ui.Font.B(64, 1, 8) );
         desc.l9().Q0(ColorPalette.colorForestGreen);
         desc.l9().C0(Colors.lightGray);
 
-        widgets.Label id = new widgets.Label("ID: " + ID + "   Cód. QW: " + SCBelongings + "   " + T);
+        widgets.SpanLabel id = new widgets.SpanLabel("ID: " + ID + "   Cód. QW: " + SCBelongings + "   " + T);
         id.l1().n1((byte)2);
         id.l1().d1(0, 0, 1, 1);
         id.l9().S0( ui.Font.B(64, 1, 8) );

@@ -33,7 +33,7 @@ import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
-import widgets.Label;
+import widgets.SpanLabel;
 import config.Config;
 
 /**
@@ -217,14 +217,14 @@ public class PatientDetailForm extends StatusPanel {
         final Long recordId = (Long) this.patientRecord.getField("ID").getValue();
         final String recordName = this.patientRecord.getField("NAME").getText();
         final Panel textPanel = new Panel(BoxLayout.vertical());
-        final Label patientNameLabel = new Label(recordName);
+        final SpanLabel patientNameLabel = new SpanLabel(recordName);
         patientNameLabel.getAllStyles().setMarginUnit((byte) 2);
         patientNameLabel.getAllStyles().setMargin(1, 0, 1, 1);
         patientNameLabel.getTextStyle().setFont(Font.createFont(64, 1, 0));
         patientNameLabel.getTextStyle().setBgColor(ColorPalette.colorForestGreen);
         patientNameLabel.getTextStyle().setFgColor(Colors.white);
         textPanel.addComponent(patientNameLabel);
-        final Label idLabel = new Label("Nr\u00ba Atend.: " + recordId.toString());
+        final SpanLabel idLabel = new SpanLabel("Nr\u00ba Atend.: " + recordId.toString());
         idLabel.getAllStyles().setMarginUnit((byte) 2);
         idLabel.getAllStyles().setMargin(0, 0, 1, 1);
         idLabel.getTextStyle().setFont(Font.createFont(64, 1, 0));

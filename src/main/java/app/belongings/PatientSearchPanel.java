@@ -37,7 +37,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import widgets.SplitPane;
 
@@ -868,7 +868,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             headerPanel.getAllStyles().setPadding(1, 0, 1, 1);
 
             Panel detailPanelContainer = new Panel(BoxLayout.vertical());
-            Label nameLabel = new Label(patientName);
+            SpanLabel nameLabel = new SpanLabel(patientName);
             nameLabel.getAllStyles().setPaddingUnit((byte) 2);
             nameLabel.getAllStyles().setPadding(1, 0, 1, 1);
             nameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
@@ -878,7 +878,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
             // ageText is reused here as the label prefix; it no longer holds the age.
             ageText = "Nrº Atend.: ";
-            Label idsLabelRight = new Label(ageText + patientRecordId.toString());
+            SpanLabel idsLabelRight = new SpanLabel(ageText + patientRecordId.toString());
             idsLabelRight.getAllStyles().setPaddingUnit((byte) 2);
             idsLabelRight.getAllStyles().setPadding(0, 0, 1, 1);
             idsLabelRight.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
@@ -887,7 +887,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             // The summary is shown beside the attendance number when it has text. With no birth
             // date, age or gender, the number is shown alone.
             if (summary.length() > 0) {
-                Label ageLabel = new Label(summary);
+                SpanLabel ageLabel = new SpanLabel(summary);
                 ageLabel.getAllStyles().setPaddingUnit((byte) 2);
                 ageLabel.getAllStyles().setPadding(0, 0, 1, 1);
                 ageLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
@@ -900,19 +900,19 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
             // birthDateText is reused here as the label prefix for the record number.
             birthDateText = "Nrº Prontuário: ";
-            Label idsLabelLeft = new Label(birthDateText + patientId.toString());
+            SpanLabel idsLabelLeft = new SpanLabel(birthDateText + patientId.toString());
             idsLabelLeft.getAllStyles().setPaddingUnit((byte) 2);
             idsLabelLeft.getAllStyles().setPadding(0, 0, 1, 1);
             idsLabelLeft.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
             idsLabelLeft.getTextStyle().setFgColor(ColorPalette.colorNavy);
             idsLabelLeft.getTextStyle().setBgColor(Colors.white);
 
-            Label cardStatusLabel = new Label("");
+            SpanLabel cardStatusLabel = new SpanLabel("");
             if (admissionStatus != null) {
                 // Status text comes from the K_CAP_ADMISSION_STATUS constant list. Colours: 0 and
                 // 5 coral, 1 navy, 2 red, 3, 4 and unknown values black.
                 String admissionStatusText = CacheManager.getConstantValue(session, "K_CAP_ADMISSION_STATUS", admissionStatus);
-                cardStatusLabel = new Label(admissionStatusText);
+                cardStatusLabel = new SpanLabel(admissionStatusText);
                 cardStatusLabel.getAllStyles().setPaddingUnit((byte) 2);
                 cardStatusLabel.getAllStyles().setPadding(0, 0, 1, 1);
                 cardStatusLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
@@ -946,7 +946,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             detailPanelContainer.addComponent(BorderLayout.centerEastWest((Component) null, cardStatusLabel, idsLabelLeft));
 
             if (healthProviderName != null && !healthProviderName.isEmpty()) {
-                Label healthProviderLabel = new Label(healthProviderName);
+                SpanLabel healthProviderLabel = new SpanLabel(healthProviderName);
                 healthProviderLabel.getAllStyles().setPaddingUnit((byte) 2);
                 healthProviderLabel.getAllStyles().setPadding(0, 0, 1, 1);
                 healthProviderLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 0));
@@ -956,7 +956,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             }
 
             if (patientMotherName != null && !patientMotherName.isEmpty()) {
-                Label motherNameLabel = new Label("Nome Mãe: " + patientMotherName);
+                SpanLabel motherNameLabel = new SpanLabel("Nome Mãe: " + patientMotherName);
                 motherNameLabel.getAllStyles().setPaddingUnit((byte) 2);
                 motherNameLabel.getAllStyles().setPadding(0, 0, 1, 1);
                 motherNameLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));
@@ -966,10 +966,10 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             }
 
             String dateText;
-            Label dateLabel;
+            SpanLabel dateLabel;
             if (checkInDate != null) {
                 dateText = "Dt. Inicio: " + IwMobileApp.getInstance().formatDateTime(checkInDate);
-                dateLabel = new Label(dateText);
+                dateLabel = new SpanLabel(dateText);
                 dateLabel.getAllStyles().setPaddingUnit((byte) 2);
                 dateLabel.getAllStyles().setPadding(0, 0, 1, 1);
                 dateLabel.getTextStyle().setFont(Font.createSystemFont(64, 1, 8));

@@ -25,7 +25,7 @@ import app.pdf.SettingsHandler;
 import com.iw.mobile.IwMobileApp;
 
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 import events.ActionEvent;
@@ -801,7 +801,7 @@ private void sendNotification(String _notificationID, RecordSet materials) throw
 	 // The admission id is boxed only so it can be turned into text for the header.
 	 String patientId = new Long(this.session.getAdmissionId()).toString();
 	 String patientName = this.session.getPatientName();
-     Label lblIdHorario = new Label(patientName + "  [ " + patientId + " ]");
+     SpanLabel lblIdHorario = new SpanLabel(patientName + "  [ " + patientId + " ]");
      lblIdHorario.getTextStyle().setBorder(Font.createBorder(64,1,0));
      lblIdHorario.getTextStyle().setForeground(colorForestGreen);
      Panel pnlHeader = new Panel(BoxLayout.createColumn());

@@ -213,7 +213,7 @@ public class RentalMaterialsPanel extends StatusPanel{
             ui.Button2 sendOrderDateButton =  ComponentFactory.createTextButton(true, "Data Ordem de Envio: " + sendOrderDate, ColorPalette.colorForestGreen);
             ui.Button2 returnedButton =  ComponentFactory.createTextButton(true, "Retorno: " + returned, ColorPalette.colorForestGreen);
             ui.Button2 supplierNameButton =  ComponentFactory.createTextButton(true, "Fornecedor: " + supplierName, ColorPalette.colorForestGreen);
-            widgets.Label statusLabel = new widgets.Label(this.statusText(record));
+            widgets.SpanLabel statusLabel = new widgets.SpanLabel(this.statusText(record));
             statusLabel.l9().S0(ui.Font.B(64, 1, 0));
             statusLabel.l9().Q0(this.statusColor(record));
             valuesPanel.d7(qtButton).d7(progSendDateButton).d7(arrivedDateButton).d7(sendOrderDateButton);

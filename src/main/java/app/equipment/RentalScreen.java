@@ -52,7 +52,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 public class RentalScreen extends StatusPanel {
@@ -332,7 +332,7 @@ public class RentalScreen extends StatusPanel {
 			Button2 lblSendOrderDate = ComponentFactory.createTextButton(true, "Data Ordem de Envio: " + sendOrderDate, ColorPalette.colorForestGreen);
 			Button2 lblReturnOrderDate = ComponentFactory.createTextButton(true, "Data da Retirada: " + returnOrderDate, ColorPalette.colorForestGreen);
 			Button2 lblSupplierEquipmName = ComponentFactory.createTextButton(true, "Fornecedor: " + supplierEquipmName, ColorPalette.colorForestGreen);
-			Label statusLabel = new Label(statusText(record));
+			SpanLabel statusLabel = new SpanLabel(statusText(record));
 			statusLabel.getLabelStyle().setBorder(Font.createBorder(64, 1, 0));
 			statusLabel.getLabelStyle().setForeground(statusColor(record));
 

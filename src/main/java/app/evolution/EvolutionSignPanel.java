@@ -30,7 +30,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.ProgressDialog;
 import widgets.SelectableRow;
 import events.ActionEvent;
@@ -566,13 +566,13 @@ public class EvolutionSignPanel extends StatusPanel {
 
 			//Linha 3 - Situação
 			String signPendencyStr = "Situação: " + signPendency + " (" +  spendTranslation + ")";
-			Label labelSignPendency = new Label(signPendencyStr);
+			SpanLabel labelSignPendency = new SpanLabel(signPendencyStr);
 			labelSignPendency.getLabelStyle().setBorder(Font.create(64, 1, 0));
 			labelSignPendency.getLabelStyle().setForeground(ColorPalette.colorForestGreen);
 			
 			//Linha 4 - Pendencia
 			String signPendencyDescStr = "Pendência: " + signPendencyDesc;
-			Label labelSignPendencyDesc = new Label(signPendencyDescStr);
+			SpanLabel labelSignPendencyDesc = new SpanLabel(signPendencyDescStr);
 			labelSignPendencyDesc.getLabelStyle().setBorder(Font.create(64, 1, 0));
 			labelSignPendencyDesc.getLabelStyle().setForeground(ColorPalette.colorForestGreen);
 					

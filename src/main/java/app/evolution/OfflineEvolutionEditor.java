@@ -15,7 +15,7 @@ import app.table.TableLayout;
 import ui.Action;
 import ui.Font;
 import ui.Button;
-import widgets.Label;
+import widgets.SpanLabel;
 import ui.Panel;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.OfflineCache;
@@ -30,7 +30,7 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 	protected SelectionController eventSelect;
 
-	protected Label titleLabel;
+	protected SpanLabel titleLabel;
 
 	protected Button editButton;
 
@@ -42,9 +42,9 @@ public class OfflineEvolutionEditor extends StatusPanel {
 
 	protected Panel titlePanel;
 
-	Label startLabel;
+	SpanLabel startLabel;
 
-	Label endLabel;
+	SpanLabel endLabel;
 
 	DateTimeInput startDateField;
 
@@ -113,25 +113,25 @@ public class OfflineEvolutionEditor extends StatusPanel {
 		return button;
 	}
 
-	private Label createEndLabel() {
+	private SpanLabel createEndLabel() {
 		// The trailing spaces widen this label toward the width of the start label.
-		Label label = new Label("Fim:   ");
+		SpanLabel label = new SpanLabel("Fim:   ");
 
 		label.getStyle().setAlignment(0);
 
 		return label;
 	}
 
-	private Label createStartLabel() {
-		Label label = new Label("In\u00edcio:");
+	private SpanLabel createStartLabel() {
+		SpanLabel label = new SpanLabel("In\u00edcio:");
 
 		label.getStyle().setAlignment(0);
 
 		return label;
 	}
 
-	private Label createTitleLabel() {
-		return new Label(evolution.getTitle());
+	private SpanLabel createTitleLabel() {
+		return new SpanLabel(evolution.getTitle());
 	}
 
 	private DateTimeInput createEndDateField() {

@@ -33,7 +33,7 @@ import ui.Tabs;
 import ui.Font;
 import ui.IconFactory;
 
-import widgets.Label;
+import widgets.SpanLabel;
 
 import styles.RoundRectBorder;
 import styles.Style;
@@ -214,7 +214,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
 		// The title text is fetched once and reused on rebuilds.
 		if (formTitle == null)
 			formTitle = ComponentFactory.getText(session, 6963L);
-        Label title = new Label(formTitle);
+        SpanLabel title = new SpanLabel(formTitle);
         title.l1().n1((byte) 2);
         title.l1().d1(0, 0, 1, 1);
         title.l9().S0(Font.B(64, 1, 8));
@@ -1148,7 +1148,7 @@ public class CapExceptionPanel extends StatusPanel implements FormListener {
         }
         else
         {
-            Label notFound = new Label("Não há questionário configurado para esse tipo de ocorrência ...");
+            SpanLabel notFound = new SpanLabel("Não há questionário configurado para esse tipo de ocorrência ...");
             notFound.l1().n1((byte) 2);
             notFound.l1().d1(0, 0, 1, 1);
             notFound.l9().S0(Font.B(64, 1, 0));

@@ -768,7 +768,7 @@ public class ClothExceptionPanel extends StatusPanel {
             row.l1().n1((byte) 2);
             row.l1().d1(1, 0, 1, 1);
             ui.Panel detailPanel = new ui.Panel(layouts.BoxLayout.u());
-            widgets.Label typeLabel = new widgets.Label(typeText);
+            widgets.SpanLabel typeLabel = new widgets.SpanLabel(typeText);
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(0, 0, 1, 1);
             typeLabel.l9().S0(ui.Font.B(64, 1, 0));
@@ -778,13 +778,13 @@ public class ClothExceptionPanel extends StatusPanel {
             styles.Border.p();
             typeLabel.l1().n1((byte) 2);
             typeLabel.l1().d1(1, 2, 0, 0);
-            widgets.Label createdLabel = new widgets.Label(createdText + "   ID: " + id.toString());
+            widgets.SpanLabel createdLabel = new widgets.SpanLabel(createdText + "   ID: " + id.toString());
             createdLabel.l1().n1((byte) 2);
             createdLabel.l1().d1(0, 0, 1, 1);
             createdLabel.l9().S0(ui.Font.B(64, 1, 8));
             createdLabel.l9().Q0(ColorPalette.SECONDARY);
             createdLabel.l9().C0(Colors.lightGray);
-            widgets.Label classifLabel = new widgets.Label(classifText);
+            widgets.SpanLabel classifLabel = new widgets.SpanLabel(classifText);
             classifLabel.l1().n1((byte) 2);
             classifLabel.l1().d1(0, 0, 1, 1);
             classifLabel.l9().S0(ui.Font.B(64, 1, 8));
@@ -804,13 +804,13 @@ public class ClothExceptionPanel extends StatusPanel {
             } else if (description.indexOf('\n') > -1) {
                 shortDescription = shortDescription.substring(0, shortDescription.length()) + " ...";
             }
-            widgets.Label descShort = new widgets.Label("Descrição: " + shortDescription);
+            widgets.SpanLabel descShort = new widgets.SpanLabel("Descrição: " + shortDescription);
             descShort.l1().n1((byte) 2);
             descShort.l1().d1(0, 2, 1, 1);
             descShort.l9().S0(ui.Font.B(64, 1, 8));
             descShort.l9().Q0(ColorPalette.PRIMARY);
             descShort.l9().C0(Colors.lightGray);
-            widgets.Label descFull = new widgets.Label(description);
+            widgets.SpanLabel descFull = new widgets.SpanLabel(description);
             descFull.l1().n1((byte) 2);
             descFull.l1().d1(0, 0, 1, 1);
             descFull.l9().S0(ui.Font.B(64, 1, 8));

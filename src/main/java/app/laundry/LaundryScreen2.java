@@ -37,7 +37,7 @@ import ui.IconFactory;
 import ui.Screen;
 
 import widgets.GifPanel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 
 import events.ActionEvent;
@@ -568,21 +568,21 @@ public class LaundryScreen2 extends StatusPanel {
         row.l1().n1((byte) 2);
         row.l1().d1(1, 0, 1, 1);
 
-        Label scClothNameLabel = new Label(scClothName);
+        SpanLabel scClothNameLabel = new SpanLabel(scClothName);
         scClothNameLabel.l1().n1((byte) 2);
         scClothNameLabel.l1().d1(0, 2, 1, 1);
         scClothNameLabel.l9().S0(Font.B(64, 1, 0));
         scClothNameLabel.l9().Q0(ColorPalette.colorForestGreen);
         scClothNameLabel.l9().C0(Colors.black);
 
-        Label descriptionLabel = new Label(description);
+        SpanLabel descriptionLabel = new SpanLabel(description);
         descriptionLabel.l1().n1((byte) 2);
         descriptionLabel.l1().d1(0, 0, 1, 1);
         descriptionLabel.l9().S0(Font.B(64, 1, 8));
         descriptionLabel.l9().Q0(ColorPalette.colorForestGreen);
         descriptionLabel.l9().C0(Colors.black);
 
-        Label infoLabel = new Label("ID: " + idClothExceptionMain + "   Cód. IW: " + scCloth + "   " + strStatus);
+        SpanLabel infoLabel = new SpanLabel("ID: " + idClothExceptionMain + "   Cód. IW: " + scCloth + "   " + strStatus);
         infoLabel.l1().n1((byte) 2);
         infoLabel.l1().d1(0, 0, 1, 1);
         infoLabel.l9().S0(Font.B(64, 1, 8));

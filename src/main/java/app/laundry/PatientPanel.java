@@ -24,7 +24,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import config.Config;
-import widgets.Label;
+import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -218,14 +218,14 @@ public class PatientPanel extends StatusPanel {
 		String patienName = patient.getField("NAME").getString();
 		Panel contentInf = new Panel(
 				BoxLayout.create());
-		Label lbName = new Label(patienName);
+		SpanLabel lbName = new SpanLabel(patienName);
 		lbName.getAllStyles().setPaddingUnit((byte) 2);
 		lbName.getAllStyles().setPadding(1, 0, 1, 1);
 		lbName.getTextStyle().setFont(Font.create(64, 1, 0));
 		lbName.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 		lbName.getTextStyle().setBgColor(Colors.white);
 		contentInf.add(lbName);
-		Label lbId = new Label("Nrº Atend.: " + patientId.toString());
+		SpanLabel lbId = new SpanLabel("Nrº Atend.: " + patientId.toString());
 		lbId.getAllStyles().setPaddingUnit((byte) 2);
 		lbId.getAllStyles().setPadding(0, 0, 1, 1);
 		lbId.getTextStyle().setFont(Font.create(64, 1, 0));

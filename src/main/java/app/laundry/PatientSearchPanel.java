@@ -986,7 +986,7 @@ public class PatientSearchPanel
       
       ui.Panel localObject3 = new ui.Panel(layouts.BoxLayout.u());
       
-      widgets.Label localLabel1 = new widgets.Label(patientName);
+      widgets.SpanLabel localLabel1 = new widgets.SpanLabel(patientName);
       localLabel1.l1().n1((byte)2);
       localLabel1.l1().d1(1, 0, 1, 1);
       localLabel1.l9().S0(ui.Font.B(64, 1, 0));
@@ -996,7 +996,7 @@ public class PatientSearchPanel
 
       ((ui.Panel)localObject1).d7(localLabel1);
       
-      widgets.Label localLabel2 = new widgets.Label("Nrº Atend.: " + id.toString());
+      widgets.SpanLabel localLabel2 = new widgets.SpanLabel("Nrº Atend.: " + id.toString());
       localLabel2.l1().n1((byte)2);
       localLabel2.l1().d1(0, 0, 1, 1);
       localLabel2.l9().S0(ui.Font.B(64, 1, 0));
@@ -1007,7 +1007,7 @@ public class PatientSearchPanel
       // gender all yield nothing it is shown alone.
       if (str4.length() > 0)
       {
-        widgets.Label summaryLabel = new widgets.Label(str4);
+        widgets.SpanLabel summaryLabel = new widgets.SpanLabel(str4);
         summaryLabel.l1().n1((byte)2);
         summaryLabel.l1().d1(0, 0, 1, 1);
         summaryLabel.l9().S0(ui.Font.B(64, 1, 8));
@@ -1021,19 +1021,19 @@ public class PatientSearchPanel
         ((ui.Panel)localObject1).d7(layouts.BorderLayout.n(null, null, localLabel2));
       }
       
-      widgets.Label recordLabel = new widgets.Label("Nrº Prontuário: " + patientId.toString());
+      widgets.SpanLabel recordLabel = new widgets.SpanLabel("Nrº Prontuário: " + patientId.toString());
       recordLabel.l1().n1((byte)2);
       recordLabel.l1().d1(0, 0, 1, 1);
       recordLabel.l9().S0(ui.Font.B(64, 1, 8));
       recordLabel.l9().Q0(ColorPalette.colorNavy);
       recordLabel.l9().C0(graphics.Colors.d);
       
-      widgets.Label localLabel3 = new widgets.Label("");
+      widgets.SpanLabel localLabel3 = new widgets.SpanLabel("");
       if (status != null)
       {
         String statusDesc = CacheManager.getConstantValue(this.connection, "K_CAP_ADMISSION_STATUS", status);
         
-        localLabel3 = new widgets.Label(statusDesc);
+        localLabel3 = new widgets.SpanLabel(statusDesc);
         localLabel3.l1().n1((byte)2);
         localLabel3.l1().d1(0, 0, 1, 1);
         localLabel3.l9().S0(ui.Font.B(64, 1, 8));
@@ -1066,7 +1066,7 @@ public class PatientSearchPanel
 
       if ((hpName != null) && (!hpName.isEmpty()))
       {
-        widgets.Label localLabel4 = new widgets.Label(hpName);
+        widgets.SpanLabel localLabel4 = new widgets.SpanLabel(hpName);
         localLabel4.l1().n1((byte)2);
         localLabel4.l1().d1(0, 0, 1, 1);
         localLabel4.l9().S0(ui.Font.B(64, 1, 0));
@@ -1078,7 +1078,7 @@ public class PatientSearchPanel
       
       if ((motherName != null) && (!motherName.isEmpty()))
       {
-        widgets.Label localLabel5 = new widgets.Label("Nome Mãe: " + motherName);
+        widgets.SpanLabel localLabel5 = new widgets.SpanLabel("Nome Mãe: " + motherName);
         localLabel5.l1().n1((byte)2);
         localLabel5.l1().d1(0, 0, 1, 1);
         localLabel5.l9().S0(ui.Font.B(64, 1, 8));
@@ -1092,7 +1092,7 @@ public class PatientSearchPanel
       {
         String str5 = "Dt. Inicio: " + IwMobileApp.getInstance().formatDateTime(checkInDate);
         
-        widgets.Label localLabel6 = new widgets.Label(str5);
+        widgets.SpanLabel localLabel6 = new widgets.SpanLabel(str5);
         localLabel6.l1().n1((byte)2);
         localLabel6.l1().d1(0, 0, 1, 1);
         localLabel6.l9().S0(ui.Font.B(64, 1, 8));

@@ -93,7 +93,7 @@ public class MessageBox {
 	private static ui.Action showConfirmation(final String title, final String text, final ui.Action[] buttons) {
 		ui.Application app = ui.Application.getInstance();
 		if (app.isEdt()) {
-			return ui.Dialogs.show(title, new widgets.Label(text != null ? text : ""), buttons);
+			return ui.Dialogs.show(title, new widgets.SpanLabel(text != null ? text : ""), buttons);
 		}
 		final ui.Action[] pressed = new ui.Action[1];
 		final boolean[] done = new boolean[1];

@@ -13,7 +13,6 @@ import ui.Action;
 import ui.Button;
 import ui.Button2;
 import ui.Dialogs;
-import widgets.Label;
 import ui.Panel;
 import widgets.SelectableRow;
 

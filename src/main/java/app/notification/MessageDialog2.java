@@ -224,7 +224,7 @@ public class MessageDialog2 extends StatusPanel {
         Button2 labelPara= new Button2(labelDestinatario);
 
         String labelSubject=msgSubject;
-        widgets.Label labelOfSubject= new widgets.Label(labelSubject);
+        widgets.SpanLabel labelOfSubject= new widgets.SpanLabel(labelSubject);
 
         ui.Panel headerPanel = new ui.Panel(layouts.BoxLayout.u());
         headerPanel.i7(label);

@@ -9,7 +9,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import graphics.Colors;
 import layouts.BoxLayout;
@@ -55,7 +55,7 @@ class ResultCallback implements ServiceCallback<Map<String, RecordSet>> {
                     final Panel rowContent = new Panel(BoxLayout.defaultLayout());
                     // An ID of 7 and a NAME of "Alpha" give "[7]Alpha", with no space.
                     String text = "[" + id + "]" + label;//$NON-NLS-1$ //$NON-NLS-2$
-                    final Label lblText = new Label(text);
+                    final SpanLabel lblText = new SpanLabel(text);
                     lblText.getStyle().setAlignment((byte) 2);
                     lblText.getStyle().setPadding(1, 0, 1, 1);                    
                     lblText.getDecor().setBorder(Font.createBorder(64, 1, 8));

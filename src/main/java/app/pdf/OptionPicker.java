@@ -6,7 +6,7 @@ import ui.Component;
 import ui.RadioButton;
 import ui.Panel;
 import ui.Font;
-import widgets.Label;
+import widgets.SpanLabel;
 import layouts.GridLayout;
 import styles.Style;
 import java.util.ArrayList;
@@ -219,11 +219,11 @@ public class OptionPicker<T> extends cards.CardContainer {
 
     class OptionHeader extends Panel {
 
-        private final Label label;
+        private final SpanLabel label;
 
         public OptionHeader() {
             V8(new GridLayout(1, 1));
-            label = new Label();
+            label = new SpanLabel();
 
             if (coloredItems){
                 Style labelStyle = label.l9();

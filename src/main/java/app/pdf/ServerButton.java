@@ -51,7 +51,7 @@ public class ServerButton extends StyledButton {
 		ui.Action add = new ui.Action("Adicionar servidor");
 		ui.Action reload = new ui.Action("Atualizar lista");
 		ui.Action close = new ui.Action("Fechar");
-		ui.Action chosen = ui.Dialogs.show("Servidores", new widgets.Label(getText()), add, reload, close);
+		ui.Action chosen = ui.Dialogs.show("Servidores", new widgets.SpanLabel(getText()), add, reload, close);
 		if (chosen == add) {
 			loginScreen.openAddServerDialog();
 		} else if (chosen == reload) {

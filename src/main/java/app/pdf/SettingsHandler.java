@@ -76,9 +76,9 @@ public class SettingsHandler extends ui.Button {
 		boolean unrestricted = IwMobileApp.getInstance().getRestClient() != null && IwMobileApp.getInstance().isOnline()
 				&& IwMobileApp.getInstance().getRestClient().getUserProfile().getPermissions().isUnrestrictedAccess();
 		ui.Action chosen = unrestricted
-				? ui.Dialogs.show("Ajustes", new widgets.Label(state),
+				? ui.Dialogs.show("Ajustes", new widgets.SpanLabel(state),
 						offlineItem, debugItem, contractsItem, reportsItem, instructionsItem, equipmentItem, logoutItem, closeItem)
-				: ui.Dialogs.show("Ajustes", new widgets.Label(state),
+				: ui.Dialogs.show("Ajustes", new widgets.SpanLabel(state),
 						offlineItem, debugItem, contractsItem, reportsItem, instructionsItem, logoutItem, closeItem);
 		if (chosen == offlineItem) {
 			new OfflineModeScreen().show();

@@ -971,7 +971,7 @@ public class Callback {
 	public ui.Panel getHelpText() {
 		ui.Panel panel = new ui.Panel(layouts.BoxLayout.vertical());
 		panel.setScrollableY(true);
-		panel.add(new widgets.Label(getText("IWMOBILE_CHECK_HELP")));
+		panel.add(new widgets.SpanLabel(getText("IWMOBILE_CHECK_HELP")));
 		return panel;
 	}
 

@@ -203,7 +203,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         ui.Panel panel = new ui.Panel(layouts.BoxLayout.u());
         // Adiciona label com o Lote
         if (entry.getProducer() != null) {
-            widgets.Label itemLabel = new widgets.Label("Lote: " + entry.getProducer());
+            widgets.SpanLabel itemLabel = new widgets.SpanLabel("Lote: " + entry.getProducer());
             itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
@@ -211,7 +211,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // Adiciona label com o fabricante, se houver
         if (entry.getProducerName() != null) {
-            widgets.Label itemLabel = new widgets.Label("Fabricante: " + entry.getProducerName());
+            widgets.SpanLabel itemLabel = new widgets.SpanLabel("Fabricante: " + entry.getProducerName());
             itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
@@ -220,7 +220,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
         // Adiciona label com a data de Validade, se houver
         if (entry.getValidityDate() != null) {
             String validityDate = IwMobileApp.getInstance().formatDateBr(new java.util.Date(entry.getValidityDate().longValue()));
-            widgets.Label itemLabel = new widgets.Label("Data de Validade: " + validityDate);
+            widgets.SpanLabel itemLabel = new widgets.SpanLabel("Data de Validade: " + validityDate);
             itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
@@ -228,7 +228,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // Adiciona label com a quantidade apontada
         if (entry.getRealizedQuantity() != null) {
-            widgets.Label itemLabel = new widgets.Label("Qtde Apontada: " + entry.getRealizedQuantity().toString());
+            widgets.SpanLabel itemLabel = new widgets.SpanLabel("Qtde Apontada: " + entry.getRealizedQuantity().toString());
             itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
             panel.d7(itemLabel);
@@ -236,11 +236,11 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // Adiciona label com o Centro de Custo, se tiver
         if (entry.getCostCenterName() != null && entry.getCostCenterName().length() > 0) {
-            widgets.Label itemLabel = new widgets.Label("Centro de Custo: " + entry.getCostCenterName());
+            widgets.SpanLabel itemLabel = new widgets.SpanLabel("Centro de Custo: " + entry.getCostCenterName());
             itemLabel.l9().S0(ui.Font.B(64, 1, 0));
             itemLabel.l9().Q0(ColorPalette.colorNavy);
 
-            widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro de perda de material !");
+            widgets.SpanLabel itemLabel2 = new widgets.SpanLabel("Atenção: Este é um registro de perda de material !");
             itemLabel2.l9().S0(ui.Font.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel);
@@ -249,7 +249,7 @@ public class MaterialConsumptionScreen extends app.admission.StatusPanel {
 
         // Adiciona label de Não Conformidade, se tiver
         if (entry.getNonCompliance() != null && entry.getNonCompliance().intValue() == 1) {
-            widgets.Label itemLabel2 = new widgets.Label("Atenção: Este é um registro em não conformidade de material !");
+            widgets.SpanLabel itemLabel2 = new widgets.SpanLabel("Atenção: Este é um registro em não conformidade de material !");
             itemLabel2.l9().S0(ui.Font.B(64, 1, 8));
             itemLabel2.l9().Q0(ColorPalette.colorAlert);
             panel.d7(itemLabel2);

@@ -468,11 +468,11 @@ public class MaterialListScreen extends StatusPanel {
 
 				// Lote
 				// ******
-				widgets.Label lotLabel = null;
+				widgets.SpanLabel lotLabel = null;
 				if ((producer != null) && (producer.length() > 0)) {
 					titulo = "Lote: " + producer;
 					cor = ColorPalette.colorForestGreen;
-					lotLabel = new widgets.Label(titulo);
+					lotLabel = new widgets.SpanLabel(titulo);
 
 					styles.Style stNetStatLabel = lotLabel.l9();
 					stNetStatLabel.S0(ui.Font.B(64, 1, 0));
@@ -482,11 +482,11 @@ public class MaterialListScreen extends StatusPanel {
 				// Fabricante
 				// **********
 				// MENSAGEM Fabricante "Fabricante: ZZZ"
-				widgets.Label manufacturerLabel = null;
+				widgets.SpanLabel manufacturerLabel = null;
 				if ((producerName != null) && (producerName.length() > 0)) {
 					titulo = "Fabricante: " + producerName;
 					cor = ColorPalette.colorForestGreen;
-					manufacturerLabel = new widgets.Label(titulo);
+					manufacturerLabel = new widgets.SpanLabel(titulo);
 
 					styles.Style stNetStatLabel = manufacturerLabel.l9();
 					stNetStatLabel.S0(ui.Font.B(64, 1, 0));
@@ -496,11 +496,11 @@ public class MaterialListScreen extends StatusPanel {
 				// Centro de Custo
 				// ***************
 				// MENSAGEM Centro de custo "Centro de Custo: ZZZ"
-				widgets.Label costCenterLabel = null;
+				widgets.SpanLabel costCenterLabel = null;
 				if ((costCenterName != null) && (costCenterName.length() > 0)) {
 					titulo = "Centro de Custo: " + costCenterName;
 					cor = ColorPalette.colorForestGreen;
-					costCenterLabel = new widgets.Label(titulo);
+					costCenterLabel = new widgets.SpanLabel(titulo);
 
 					styles.Style stNetStatLabel = costCenterLabel.l9();
 					stNetStatLabel.S0(ui.Font.B(64, 1, 0));

@@ -36,7 +36,7 @@ import styles.RoundRectBorder;
 import styles.Border;
 import styles.Style;
 import styles.StyleFactory;
-import widgets.Label;
+import widgets.SpanLabel;
 import ui.Button;
 import ui.Button2;
 import ui.Tabs;
@@ -689,43 +689,43 @@ public class MedicationEntryScreen extends StatusPanel {
         Border.empty();
         Panel details = new Panel(BoxLayout.vertical());
         if (item.getProducer() != null) {
-            Label lotText = new Label("Lote: " + item.getProducer());
+            SpanLabel lotText = new SpanLabel("Lote: " + item.getProducer());
             lotText.getTextStyle().setFont(Font.create(64, 1, 0));
             lotText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(lotText);
         }
         if (item.getProducerName() != null) {
-            Label producerText = new Label("Fabricante: " + item.getProducerName());
+            SpanLabel producerText = new SpanLabel("Fabricante: " + item.getProducerName());
             producerText.getTextStyle().setFont(Font.create(64, 1, 0));
             producerText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(producerText);
         }
         if (item.getValidityDate() != null) {
             String validity = IwMobileApp.getInstance().formatDate(new Date(item.getValidityDate().longValue()));
-            Label validityText = new Label("Data de Validade: " + validity);
+            SpanLabel validityText = new SpanLabel("Data de Validade: " + validity);
             validityText.getTextStyle().setFont(Font.create(64, 1, 0));
             validityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(validityText);
         }
         if (item.getRealizedQuantity() != null) {
-            Label quantityText = new Label("Qtde Apontada: " + item.getRealizedQuantity().toString());
+            SpanLabel quantityText = new SpanLabel("Qtde Apontada: " + item.getRealizedQuantity().toString());
             quantityText.getTextStyle().setFont(Font.create(64, 1, 0));
             quantityText.getTextStyle().setFgColor(ColorPalette.colorText);
             details.add(quantityText);
         }
         // Only loss items carry a cost center name, so it also triggers the loss warning.
         if (item.getCostCenterName() != null && item.getCostCenterName().length() > 0) {
-            Label costCenterText = new Label("Centro de Custo: " + item.getCostCenterName());
+            SpanLabel costCenterText = new SpanLabel("Centro de Custo: " + item.getCostCenterName());
             costCenterText.getTextStyle().setFont(Font.create(64, 1, 0));
             costCenterText.getTextStyle().setFgColor(ColorPalette.colorText);
-            Label lossWarning = new Label("Atenção: Este é um registro de perda de material !");
+            SpanLabel lossWarning = new SpanLabel("Atenção: Este é um registro de perda de material !");
             lossWarning.getTextStyle().setFont(Font.create(64, 1, 8));
             lossWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(costCenterText);
             details.add(lossWarning);
         }
         if (item.getNonCompliance() != null && item.getNonCompliance().intValue() == 1) {
-            Label nonComplianceWarning = new Label("Atenção: Este é um registro em não conformidade de material !");
+            SpanLabel nonComplianceWarning = new SpanLabel("Atenção: Este é um registro em não conformidade de material !");
             nonComplianceWarning.getTextStyle().setFont(Font.create(64, 1, 8));
             nonComplianceWarning.getTextStyle().setFgColor(ColorPalette.colorWarning);
             details.add(nonComplianceWarning);
@@ -1926,14 +1926,14 @@ public class MedicationEntryScreen extends StatusPanel {
         String alternateName = (String) context.getValue("ALTERNATENAME");
         Long scMaterial = (Long) context.getValue("SCMATERIAL");
         // SCMATERIAL must be set in the context; a null value fails here.
-        Label nameText = new Label(materialName + "  [Cód. Acme " + scMaterial.toString() + "]");
+        SpanLabel nameText = new SpanLabel(materialName + "  [Cód. Acme " + scMaterial.toString() + "]");
         nameText.getAllStyles().setMarginUnit((byte) 2);
         nameText.getAllStyles().setMargin(1, 1, 1, 1);
         nameText.getTextStyle().setFont(Font.create(64, 1, 8));
         nameText.getTextStyle().setFgColor(ColorPalette.colorText);
         header.add(nameText);
         if (alternateName != null && alternateName.length() > 0) {
-            Label alternateText = new Label(alternateName);
+            SpanLabel alternateText = new SpanLabel(alternateName);
             alternateText.getAllStyles().setMarginUnit((byte) 2);
             alternateText.getAllStyles().setMargin(0, 1, 1, 1);
             alternateText.getTextStyle().setFont(Font.create(64, 1, 8));

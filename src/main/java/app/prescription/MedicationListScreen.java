@@ -390,7 +390,7 @@ public class MedicationListScreen extends StatusPanel {
 			styleIcon.l0(4);
 			ui.Icon ico = ui.IconFactory.m0('\ue88f', styleIcon).c0(100);
 
-			widgets.Label labelInfo = new widgets.Label("Pressione o item para registrar perda.");
+			widgets.SpanLabel labelInfo = new widgets.SpanLabel("Pressione o item para registrar perda.");
 			labelInfo.i(ico);
 			styles.Style stmp = labelInfo.l1();
 			stmp.n1((byte) 2);

@@ -72,7 +72,7 @@ public class NurseAppointmentsScreen extends StatusPanel {
 				+ (text == null ? "" : " AND NOTE LIKE '%" + text.replace("'", "''") + "%'"), "NOTEDATE DESC");
 		for (Record note : notes.records) {
 			Long when = (Long) note.getField("NOTEDATE").getValue();
-			widgets.Label label = new widgets.Label((when == null ? "" : IwMobileApp.getInstance().formatDateTime(new Date(when.longValue())))
+			widgets.SpanLabel label = new widgets.SpanLabel((when == null ? "" : IwMobileApp.getInstance().formatDateTime(new Date(when.longValue())))
 					+ " - " + note.getField("PROFESSIONALNAME").getString() + "\n" + note.getField("NOTE").getString());
 			noteList.add(label);
 		}

@@ -608,9 +608,9 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		return operatorOrItem + "\n\n" + nameListLabel;
 	}
 	
-	private widgets.Label buildAnticipationWarning()
+	private widgets.SpanLabel buildAnticipationWarning()
 	{
-		widgets.Label warn = new widgets.Label("Atenção: você deverá justificar o motivo da antecipação do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orientação expressa da base.");
+		widgets.SpanLabel warn = new widgets.SpanLabel("Atenção: você deverá justificar o motivo da antecipação do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orientação expressa da base.");
 		
 		warn.l1().n1((byte) 2);
 		warn.l1().d1(1, 1, 1, 1);

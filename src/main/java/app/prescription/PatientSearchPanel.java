@@ -49,7 +49,7 @@ import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
 import toast.Toast;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import widgets.SplitPane;
 
@@ -754,8 +754,8 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             Panel headerPanel;
             Panel panel;
             Style style;
-            Label field;
-            Label attendanceField;
+            SpanLabel field;
+            SpanLabel attendanceField;
 
             {
                 headerPanel = new Panel(BoxLayout.defaultLayout());
@@ -769,7 +769,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             }
 
             {
-                field = new Label(patientName);
+                field = new SpanLabel(patientName);
 
                 field.getStyle().setAlignment((byte) 2);
                 field.getStyle().setGridBounds(1, 0, 1, 1);
@@ -782,7 +782,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
             {
                 // ID must not be null, because toString is called on it.
-                attendanceField = new Label("Nrº Atend.: " + id.toString());
+                attendanceField = new SpanLabel("Nrº Atend.: " + id.toString());
 
                 attendanceField.getStyle().setAlignment((byte) 2);
                 attendanceField.getStyle().setGridBounds(0, 0, 1, 1);
@@ -794,7 +794,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 // With no birthday, age or gender the label is empty and this whole line is left
                 // out, including the attendance number beside it.
                 if (label.length() > 0) {
-                    field = new Label(label);
+                    field = new SpanLabel(label);
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
@@ -804,10 +804,10 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
                     headerPanel.add(BorderLayout.row(null, field, attendanceField));
                 }
-                Label recordField;
+                SpanLabel recordField;
                 {
                     // IDPATIENT must not be null either, for the same reason.
-                    recordField = new Label("Nrº Prontuário: " + patientId.toString());
+                    recordField = new SpanLabel("Nrº Prontuário: " + patientId.toString());
 
                     recordField.getStyle().setAlignment((byte) 2);
                     recordField.getStyle().setGridBounds(0, 0, 1, 1);
@@ -818,11 +818,11 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 {
                     // With no status, an empty label still fills the status slot beside the record
                     // number.
-                    Label statusField = new Label("");
+                    SpanLabel statusField = new SpanLabel("");
                     if (!(status == null)) {
                         String statusText = CacheManager.getConstantValue(connection, "K_CAP_ADMISSION_STATUS", status);
 
-                        statusField = new Label(statusText);
+                        statusField = new SpanLabel(statusText);
 
                         statusField.getStyle().setAlignment((byte) 2);
                         statusField.getStyle().setGridBounds(0, 0, 1, 1);
@@ -856,7 +856,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                     inPanel.add(BorderLayout.row(null, statusField, recordField));
                 }
                 if (!(healthProvider == null || healthProvider.isEmpty())) {
-                    field = new Label(healthProvider);
+                    field = new SpanLabel(healthProvider);
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
@@ -869,7 +869,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                     }
                 }
                 if (!(careTaker == null || careTaker.isEmpty())) {
-                    field = new Label("Nome Mãe: " + careTaker);
+                    field = new SpanLabel("Nome Mãe: " + careTaker);
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);
@@ -884,7 +884,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
                 if (!(date == null)) {
                     String text = "Dt. Inicio: " + IwMobileApp.getInstance().formatDateTime(date);
 
-                    field = new Label(text);
+                    field = new SpanLabel(text);
 
                     field.getStyle().setAlignment((byte) 2);
                     field.getStyle().setGridBounds(0, 0, 1, 1);

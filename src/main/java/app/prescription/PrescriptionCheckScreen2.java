@@ -563,8 +563,8 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		return header + "\n\n" + text;
 	}
 
-	private widgets.Label createAnticipationWarning() {
-		widgets.Label warning = new widgets.Label("Aten\u00e7\u00e3o: voc\u00ea dever\u00e1 justificar o motivo da antecipa\u00e7\u00e3o do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orienta\u00e7\u00e3o expressa da base.");
+	private widgets.SpanLabel createAnticipationWarning() {
+		widgets.SpanLabel warning = new widgets.SpanLabel("Aten\u00e7\u00e3o: voc\u00ea dever\u00e1 justificar o motivo da antecipa\u00e7\u00e3o do procedimento no campo abaixo. Antecipe o procedimento somente quando receber orienta\u00e7\u00e3o expressa da base.");
 		warning.l1().n1((byte) 2);
 		warning.l1().d1(1, 1, 1, 1);
 		warning.l9().S0(ui.Font.B(64, 1, 0));

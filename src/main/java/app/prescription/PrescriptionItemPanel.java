@@ -170,13 +170,13 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return -1;
 	}
 
-	private widgets.Label buildAdministrationRow()
+	private widgets.SpanLabel buildAdministrationRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		if( getAlternateName() != null )
 		{
-			label = new widgets.Label( getAlternateName() );
+			label = new widgets.SpanLabel( getAlternateName() );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 			label.l1().n1( (byte) 2 );
@@ -218,10 +218,10 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return buttons;
 	}
 
-	private widgets.Label buildPrescribedTimeRow()
+	private widgets.SpanLabel buildPrescribedTimeRow()
 	{
 
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getLabelDate() != null || getLabelDateHour() != null )
 		{
 			// Either part may be missing. With only the hour, the text starts with a space.
@@ -236,7 +236,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 				labelDate += " " + getLabelDateHour();
 			}
 
-			label = new widgets.Label( "Horário Prescrito: " + labelDate );
+			label = new widgets.SpanLabel( "Horário Prescrito: " + labelDate );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -245,9 +245,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildFinishedRow()
+	private widgets.SpanLabel buildFinishedRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getFinishedDate() != null )
 		{
 			String labelDate = "Finalização Realizada: ";
@@ -257,7 +257,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			labelDate += dateStr;
 
-			label = new widgets.Label( labelDate );
+			label = new widgets.SpanLabel( labelDate );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -266,13 +266,13 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildFrequencyRow()
+	private widgets.SpanLabel buildFrequencyRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getFrequencyName() != null )
 		{
 			String labelFrequency = "Freq.: " + getFrequencyName();
-			label = new widgets.Label( labelFrequency );
+			label = new widgets.SpanLabel( labelFrequency );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -282,16 +282,16 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildInstructionsRow()
+	private widgets.SpanLabel buildInstructionsRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getInstructions() != null )
 		{
 			// The placeholder text for missing instructions is suppressed, matched after
 			// lower-casing.
 			if( !getInstructions().toLowerCase().contains( "não foram registradas instruções" ) )
 			{
-				label = new widgets.Label( getInstructions() );
+				label = new widgets.SpanLabel( getInstructions() );
 
 				label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 				final Long idPrescripNurse = getIdPrescripNurse();
@@ -376,16 +376,16 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return schedule;
 	}
 
-	private widgets.Label buildLocationRow()
+	private widgets.SpanLabel buildLocationRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		// Shown only for nursing items.
 		if( getIdPrescripNurse() != null && getLocalName() != null )
 		{
 			String labelLocation = "Localização: " + getLocalName();
 
-			label = new widgets.Label( labelLocation );
+			label = new widgets.SpanLabel( labelLocation );
 
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
@@ -397,9 +397,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 	}
 
-	private widgets.Label buildMaterialRow()
+	private widgets.SpanLabel buildMaterialRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		String materialDescription = "";
 
@@ -415,7 +415,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 				materialDescription = getScNursingProcName();
 			}
 
-			label = new widgets.Label( materialDescription );
+			label = new widgets.SpanLabel( materialDescription );
 
 			label.l9().S0( ui.Font.B( 64, 1, 16 ) );
 
@@ -438,9 +438,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 	}
 
-	private widgets.Label buildItemNameRow()
+	private widgets.SpanLabel buildItemNameRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		String useTypeName = "";
 		String itemDescription = "";
@@ -467,7 +467,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 		if( itemDescription.length() > 0 )
 		{
-			label = new widgets.Label( itemDescription );
+			label = new widgets.SpanLabel( itemDescription );
 			label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 			label.l9().Q0( graphics.Colors.i );
 			label.l1().n1( (byte) 2 );
@@ -482,9 +482,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 	 * finishing line has no trailing newline. Returns null when there is no IDPRESCSCHEDEX or no
 	 * matching row.
 	 */
-	private widgets.Label buildScheduleDatesRow()
+	private widgets.SpanLabel buildScheduleDatesRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		String description = "";
 
@@ -549,7 +549,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 				}
 
 				description = prepDt + realizedDt + finishedDt;
-				label = new widgets.Label( description );
+				label = new widgets.SpanLabel( description );
 				label.l9().S0( ui.Font.B( 64, 1, 8 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorNavy );
 				label.l1().n1( (byte) 2 );
@@ -559,9 +559,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildProgrammedEndRow()
+	private widgets.SpanLabel buildProgrammedEndRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getProgrammedEndDate() != null )
 		{
 			String labelDate = "Finalização Programada: ";
@@ -571,7 +571,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			labelDate += dateStr;
 
-			label = new widgets.Label( labelDate );
+			label = new widgets.SpanLabel( labelDate );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -581,9 +581,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildPosologyRow()
+	private widgets.SpanLabel buildPosologyRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		String posology = "";
 		String careType = "";
@@ -609,7 +609,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 				posology = "Posol./Acesso: " + getQuantity() + " " + getMu() + careType;
 			}
 
-			label = new widgets.Label( posology );
+			label = new widgets.SpanLabel( posology );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -619,9 +619,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		return label;
 	}
 
-	private widgets.Label buildRealizedRow()
+	private widgets.SpanLabel buildRealizedRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 		if( getRealizedDate() != null )
 		{
 			String labelDate = "Data Realização: ";
@@ -631,7 +631,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			labelDate += dateStr;
 
-			label = new widgets.Label( labelDate );
+			label = new widgets.SpanLabel( labelDate );
 			label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 			label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 			label.l1().n1( (byte) 2 );
@@ -711,9 +711,9 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 	 * Applies only to medication items. Timed items show their programmed date. Others use the
 	 * newest schedule that has a programmed date, falling back to the item itself.
 	 */
-	private widgets.Label buildUseTypeRow()
+	private widgets.SpanLabel buildUseTypeRow()
 	{
-		widgets.Label label = null;
+		widgets.SpanLabel label = null;
 
 		String labelNextDose = "";
 
@@ -739,7 +739,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			if( labelNextDose.length() > 0 )
 			{
-				label = new widgets.Label( labelNextDose );
+				label = new widgets.SpanLabel( labelNextDose );
 				label.l9().S0( ui.Font.B( 64, 1, 0 ) );
 				label.l9().Q0( com.iw.mobile.ColorPalette.colorTeal );
 				label.l1().n1( (byte) 2 );
@@ -884,19 +884,19 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		final ui.Button2 buttonSn = buildSnRow();
 		final ui.Button2 buttonItemType = buildCareOrMedRow();
 		final ui.Panel buttons = buildButtonRow();
-		final widgets.Label materialLabel = buildMaterialRow();
-		final widgets.Label itemNameLabel = buildItemNameRow();
-		final widgets.Label administrationLabel = buildAdministrationRow();
-		final widgets.Label posology = buildPosologyRow();
-		final widgets.Label freq = buildFrequencyRow();
-		final widgets.Label prescribedTime = buildPrescribedTimeRow();
-		final widgets.Label nextAp = buildUseTypeRow();
-		final widgets.Label timeInfo = buildScheduleDatesRow();
-		final widgets.Label locationRow = buildLocationRow();
-		final widgets.Label processedDate = buildRealizedRow();
-		final widgets.Label programmedEnd = buildProgrammedEndRow();
-		final widgets.Label finished = buildFinishedRow();
-		final widgets.Label instructions = buildInstructionsRow();
+		final widgets.SpanLabel materialLabel = buildMaterialRow();
+		final widgets.SpanLabel itemNameLabel = buildItemNameRow();
+		final widgets.SpanLabel administrationLabel = buildAdministrationRow();
+		final widgets.SpanLabel posology = buildPosologyRow();
+		final widgets.SpanLabel freq = buildFrequencyRow();
+		final widgets.SpanLabel prescribedTime = buildPrescribedTimeRow();
+		final widgets.SpanLabel nextAp = buildUseTypeRow();
+		final widgets.SpanLabel timeInfo = buildScheduleDatesRow();
+		final widgets.SpanLabel locationRow = buildLocationRow();
+		final widgets.SpanLabel processedDate = buildRealizedRow();
+		final widgets.SpanLabel programmedEnd = buildProgrammedEndRow();
+		final widgets.SpanLabel finished = buildFinishedRow();
+		final widgets.SpanLabel instructions = buildInstructionsRow();
 
 		rows = new ui.Panel( layouts.BoxLayout.u() );
 

@@ -1465,7 +1465,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
           statuscell.l1().l0(4);
           contents.d7(statuscell);
 
-          widgets.Label mainlabel = new widgets.Label(scmaterialname);
+          widgets.SpanLabel mainlabel = new widgets.SpanLabel(scmaterialname);
 
           mainlabel.l1().n1( (byte)2 );
           mainlabel.l1().d1(1, 1, 1, 1);
@@ -1477,7 +1477,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
 
           if ( alternateName != null && alternateName.length() > 0 )
           {
-             widgets.Label label = new widgets.Label(alternateName);
+             widgets.SpanLabel label = new widgets.SpanLabel(alternateName);
              label.l1().n1( (byte)2 );
              label.l1().d1(1, 1, 1, 1);
 
@@ -1521,7 +1521,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
                (admissiontype == 1 || admissiontype == 2) )
              message = "** Aten\u00e7\u00e3o: Item n\u00e3o fornecido pelo Home Care.";
 
-          widgets.Label qtylabel = new widgets.Label( message );
+          widgets.SpanLabel qtylabel = new widgets.SpanLabel( message );
 
           qtylabel.l9().S0( ui.Font.B(64, 1, 8) );
           qtylabel.l9().Q0( ColorPalette.colorRed );

@@ -28,7 +28,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Button2;
 import ui.Panel;
-import widgets.Label;
+import widgets.SpanLabel;
 import widgets.SelectableRow;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -408,14 +408,14 @@ public class PrescriptionPanel extends StatusPanel
         materialName = instructions;
       }
 
-      Label num = new Label(Integer.toString(index));
+      SpanLabel num = new SpanLabel(Integer.toString(index));
       num.getTextStyle().setFont(Font.create(64, 0, 8));
       num.getTextStyle().setFgColor(Colors.gray);
       num.getTextStyle().setAlignment(0);
       num.getStyle().setPaddingUnit((byte) 2);
       num.getStyle().setPadding(1, 1, 1, 1);
 
-      Label nameLabel = new Label(materialName);
+      SpanLabel nameLabel = new SpanLabel(materialName);
       nameLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       nameLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
       nameLabel.getStyle().setPaddingUnit((byte) 2);
@@ -425,7 +425,7 @@ public class PrescriptionPanel extends StatusPanel
       nameWithIndex.add(num);
       nameWithIndex.add(nameLabel);
 
-      Label quantityLabel = new Label(quantityStr + unit);
+      SpanLabel quantityLabel = new SpanLabel(quantityStr + unit);
       quantityLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       quantityLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
       quantityLabel.getStyle().setPaddingUnit((byte) 2);
@@ -444,7 +444,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionLabel.getStyle().setPaddingUnit((byte) 2);
       instructionLabel.getStyle().setPadding(1, 1, 1, 1);
 
-      Label instructionDetailLabel = new Label(instructions);
+      SpanLabel instructionDetailLabel = new SpanLabel(instructions);
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
@@ -616,7 +616,7 @@ public class PrescriptionPanel extends StatusPanel
       instructionLabel.getStyle().setPaddingUnit((byte) 2);
       instructionLabel.getStyle().setPadding(1, 1, 1, 1);
 
-      Label instructionDetailLabel = new Label(instructions);
+      SpanLabel instructionDetailLabel = new SpanLabel(instructions);
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 
@@ -760,7 +760,7 @@ public class PrescriptionPanel extends StatusPanel
 
       Button2 useTypeValueLabel = ComponentFactory.createLabel(true, useTypeName, ColorPalette.colorForestGreen);
 
-      Label instructionDetailLabel = new Label(instructions);
+      SpanLabel instructionDetailLabel = new SpanLabel(instructions);
       instructionDetailLabel.getTextStyle().setFont(Font.create(64, 0, 0));
       instructionDetailLabel.getTextStyle().setFgColor(ColorPalette.colorForestGreen);
 

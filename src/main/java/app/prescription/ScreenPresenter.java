@@ -46,7 +46,7 @@ public class ScreenPresenter extends StatusPanel {
 			Long idConstant = (Long) v.getField("IDCONSTANT").getValue();
 			String value = idConstant == null ? v.getField("VARVALUE").getString()
 					: callback.findConstant(idConstant).items.get(((Number) v.getField("VARVALUE").getValue()).intValue());
-			list.add(new widgets.Label(v.getField("ALIAS").getString() + ": " + value
+			list.add(new widgets.SpanLabel(v.getField("ALIAS").getString() + ": " + value
 					+ (v.getField("MU").getValue() == null ? "" : " " + v.getField("MU").getString())
 					+ (when == null ? "" : "  (" + IwMobileApp.getInstance().formatDateTime(new Date(when.longValue())) + ")")));
 		}

@@ -5,16 +5,16 @@ package widgets;
  * (getStyle, l1 ...) come from ui.Component; the text block has its own style, reached through
  * {@link #getTextAllStyles} and the other names callers use for it.
  */
-public class Label extends ui.Panel {
-    public Label() {
+public class SpanLabel extends ui.Panel {
+    public SpanLabel() {
         this(new com.codename1.components.SpanLabel());
     }
 
-    public Label(String text) {
+    public SpanLabel(String text) {
         this(new com.codename1.components.SpanLabel(text));
     }
 
-    protected Label(com.codename1.components.SpanLabel peer) {
+    protected SpanLabel(com.codename1.components.SpanLabel peer) {
         super(peer);
     }
 
