@@ -39,7 +39,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import widget.PopupWindow;
+import widget.Switch;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -50,7 +50,7 @@ import java.util.LinkedHashMap;
  */
 public class AdmissionPanel extends BaseScreen {
 
-	private PopupWindow mainDialog;
+	private Switch mainDialog;
 	private Panel filterPanel;
 	private RecordSet admissions;
 	public final int STATE_NEW = 0;
@@ -524,8 +524,8 @@ public class AdmissionPanel extends BaseScreen {
 		return backButton;
 	}
 
-	private PopupWindow createDialog(final boolean normal) {
-		final PopupWindow dialog = new PopupWindow();
+	private Switch createDialog(final boolean normal) {
+		final Switch dialog = new Switch();
 		dialog.setLocation(new Point(dialog.getWidth() / 2, dialog.getHeight() / 2));
 		dialog.getStyle().setBackground(ColorPalette.colorSteelBlue);
 		dialog.getStyle().setForeground(ColorPalette.colorTeal);

@@ -11,7 +11,7 @@ import java.util.Date;
 public class SearchFilterPanel extends BaseScreen {
     private app.pdf.DateTimePanel startDate;
     private app.pdf.DateTimePanel endDate;
-    private widget.PopupWindow notificationsList;
+    private widget.Switch notificationsList;
     private ui.RadioButton redFilter;
     private ui.RadioButton yellowFilter;
     private ui.RadioButton greenFilter;
@@ -156,7 +156,7 @@ public class SearchFilterPanel extends BaseScreen {
         style.w1(1, 0, 3, 0);
         style.S0(ui.Font.B(64, 1, 0));
         style.Q0(com.iw.mobile.ColorPalette.ACCENT);
-        this.notificationsList = new widget.PopupWindow();
+        this.notificationsList = new widget.Switch();
         this.notificationsList.s6(new geometry.Dimension(this.notificationsList.D2() / 2, this.notificationsList.B1() / 2));
         // These starting colors match the branch the listener takes when S7 is true.
         this.notificationsList.l1().C0(graphics.Colors.a);

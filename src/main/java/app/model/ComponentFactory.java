@@ -980,7 +980,7 @@ public class ComponentFactory {
 	public static void scanQrCode(boolean q, TextCallback c) { scanCode(q, c); }
 	public static void scanBarcode(boolean q, TextCallback c) { scanCode(q, c); }
 	/** The "Modo QRCode" switch says whether a QR code (on) or a bar code is read. */
-	public static void readCode(widget.PopupWindow qrCodeMode, TextCallback c) { scanCode(qrCodeMode.isOn(), c); }
+	public static void readCode(widget.Switch qrCodeMode, TextCallback c) { scanCode(qrCodeMode.isOn(), c); }
 
 	private static String readTypedCode(boolean qrCode) {
 		ui.TextField input = new ui.TextField();

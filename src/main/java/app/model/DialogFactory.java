@@ -29,7 +29,7 @@ import ui.Panel;
 import ui.Screen;
 import ui.TextField;
 
-import widget.PopupWindow;
+import widget.Switch;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -507,7 +507,7 @@ public class DialogFactory
 		s.setBgColor(ColorPalette.colorSteelBlue);
 		s.setFgColor(ColorPalette.colorForestGreen);
 
-		final PopupWindow button = new PopupWindow();
+		final Switch button = new Switch();
 		// The switch is shrunk to a third of its default size, with integer division. For example,
 		// 90x60 becomes 30x20.
 		button.setPreferredSize(new Dimension(button.getPreferredWidth() / 3, button.getPreferredHeight() / 3));
@@ -1137,16 +1137,16 @@ public class DialogFactory
 
 	public class ToggleDialog extends Panel
 	{
-		private final PopupWindow toggle;
+		private final Switch toggle;
 		private final Button2 input;
 
-		ToggleDialog(PopupWindow toggle, Button2 input)
+		ToggleDialog(Switch toggle, Button2 input)
 		{
 			this.toggle = toggle;
 			this.input = input;
 		}
 
-		public PopupWindow getToggle()
+		public Switch getToggle()
 		{
 			return toggle;
 		}
@@ -1185,7 +1185,7 @@ public class DialogFactory
 			input.repaint();
 		}
 
-		public PopupWindow getWidget() { return getToggle(); }
+		public Switch getWidget() { return getToggle(); }
 		public boolean isOn() { return isChecked(); }
 		public void check() { turnOn(); }
 		public void uncheck() { turnOff(); }

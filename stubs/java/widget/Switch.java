@@ -4,12 +4,12 @@ package widget;
  * Framework layer: an on/off switch (Codename One's components.Switch as its peer). Its action listeners
  * run after the switch has changed, so they read the new state.
  */
-public class PopupWindow extends ui.Component {
-    public PopupWindow() {
+public class Switch extends ui.Component {
+    public Switch() {
         this(new com.codename1.components.Switch());
     }
 
-    protected PopupWindow(com.codename1.components.Switch peer) {
+    protected Switch(com.codename1.components.Switch peer) {
         super(peer);
     }
 
