@@ -379,119 +379,119 @@ public class Screen extends Panel {
 
     // ---- transitions (config.Config; the readable callers use many names, in pairs: first in, then out)
 
-    public void setTransitionIn(config.Config t) {
+    public void setTransitionIn(config.CommonTransitions t) {
         getFormPeer().setTransitionInAnimator(t.getPeer());
     }
 
-    public void Eb(config.Config t) {
+    public void Eb(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setHorizontalMargin(config.Config t) {
+    public void setHorizontalMargin(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setLeftInset(config.Config t) {
+    public void setLeftInset(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setWidth(config.Config t) {
+    public void setWidth(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setMinWidth(config.Config t) {
+    public void setMinWidth(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void showVirtualKeyboard(config.Config t) {
+    public void showVirtualKeyboard(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setHorizontalSpacing(config.Config t) {
+    public void setHorizontalSpacing(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void applyStyle(config.Config t) {
+    public void applyStyle(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void applyLayout(config.Config t) {
+    public void applyLayout(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setBackgroundColor(config.Config t) {
+    public void setBackgroundColor(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setEnterConfig(config.Config t) {
+    public void setEnterConfig(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setInEffect(config.Config t) {
+    public void setInEffect(config.CommonTransitions t) {
         setTransitionIn(t);
     }
 
-    public void setTransitionOut(config.Config t) {
+    public void setTransitionOut(config.CommonTransitions t) {
         getFormPeer().setTransitionOutAnimator(t.getPeer());
     }
 
-    public void Fb(config.Config t) {
+    public void Fb(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setVerticalMargin(config.Config t) {
+    public void setVerticalMargin(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setTopInset(config.Config t) {
+    public void setTopInset(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setHeight(config.Config t) {
+    public void setHeight(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setMaxWidth(config.Config t) {
+    public void setMaxWidth(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setEnterKeyMovement(config.Config t) {
+    public void setEnterKeyMovement(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setVerticalSpacing(config.Config t) {
+    public void setVerticalSpacing(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void applyTheme(config.Config t) {
+    public void applyTheme(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setForegroundColor(config.Config t) {
+    public void setForegroundColor(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setExitConfig(config.Config t) {
+    public void setExitConfig(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setOutEffect(config.Config t) {
+    public void setOutEffect(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setTransition(config.Config t) {
+    public void setTransition(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void showScreen(config.Config t) {
+    public void showScreen(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void navigateTo(config.Config t) {
+    public void navigateTo(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 
-    public void setScreenTitle(config.Config t) {
+    public void setScreenTitle(config.CommonTransitions t) {
         setTransitionOut(t);
     }
 

@@ -410,9 +410,9 @@ public class GoalSearchPanel extends StatusPanel
 									recordSet);
 
 							staffDesignationPanel
-									.Eb(config.Config.n());
+									.Eb(config.CommonTransitions.n());
 							staffDesignationPanel
-									.Fb(config.Config.n());
+									.Fb(config.CommonTransitions.n());
 
 							staffDesignationPanel.kb(new ui.Action(
 									"Voltar")

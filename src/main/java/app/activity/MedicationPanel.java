@@ -324,8 +324,8 @@ public class MedicationPanel extends StatusPanel {
     public MedicationPanel(final Session2 sessionArg, final String panelTitle, final long encounterIdArg, boolean canEdit) {
         super();
         Bb(panelTitle);
-        Eb( config.Config.n() );
-        Fb( config.Config.n() );
+        Eb( config.CommonTransitions.n() );
+        Fb( config.CommonTransitions.n() );
         
         
         this.session = sessionArg;

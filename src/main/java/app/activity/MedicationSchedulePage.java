@@ -24,7 +24,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Action;
 import ui.Panel;
-import config.Config;
+import config.CommonTransitions;
 import components.Badge;
 import widgets.SpanLabel;
 import widgets.SelectableRow;
@@ -66,8 +66,8 @@ public class MedicationSchedulePage extends StatusPanel {
         super();
 
         setTitle(title);
-        setTransitionIn(Config.defaultTransition());
-        setTransitionOut(Config.defaultTransition());
+        setTransitionIn(CommonTransitions.defaultTransition());
+        setTransitionOut(CommonTransitions.defaultTransition());
 
         this.session = session;
 

@@ -20,7 +20,7 @@ import app.model.MessageType;
 import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import events.ChangeListener;
@@ -228,8 +228,8 @@ public class MedicationSearchPanel extends StatusPanel {
 		};		
 
 		Bb(caption);
-		Eb(Config.n());
-		Fb(Config.n());
+		Eb(CommonTransitions.n());
+		Fb(CommonTransitions.n());
 		session = appSession;
 		patientId = patientIdValue;
 		encounterId = encounterIdValue;

@@ -23,7 +23,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -290,8 +290,8 @@ public class NursingSearchPanel extends StatusPanel {
             if (recordSet2 != null && !recordSet2.records.isEmpty()) {
                 // The new screen receives both the filter record set and the result rows.
                 Screen screen2 = new ShiftReversalPanel(this.session, "Escala de Enfermagem", recordSet, recordSet2);
-                screen2.setTransitionIn(Config.defaultTransition());
-                screen2.setTransitionOut(Config.defaultTransition());
+                screen2.setTransitionIn(CommonTransitions.defaultTransition());
+                screen2.setTransitionOut(CommonTransitions.defaultTransition());
                 screen2.setBackAction(new Action("Voltar"){
 
                     @Override

@@ -51,7 +51,7 @@ import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
-import config.Config;
+import config.CommonTransitions;
 
 /**
  * Five-page form (three patient pages, two caregiver pages) that reads an admission and submits
@@ -622,8 +622,8 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 	 */
 	public PatientForm(String title, Record admRecord, boolean editable) {
 
-		setTransitionIn(Config.emptyTransition());
-		setTransitionOut(Config.emptyTransition());
+		setTransitionIn(CommonTransitions.emptyTransition());
+		setTransitionOut(CommonTransitions.emptyTransition());
 		setTitle(title);
 
 		dataConnection = new Session2(-1L, "");
@@ -1774,8 +1774,8 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 		}
 
 		SingleSelectPanel selectPanel = new SingleSelectPanel(dataConnection, title, options, rows, null);
-		selectPanel.setTransitionIn(Config.emptyTransition());
-		selectPanel.setTransitionOut(Config.emptyTransition());
+		selectPanel.setTransitionIn(CommonTransitions.emptyTransition());
+		selectPanel.setTransitionOut(CommonTransitions.emptyTransition());
 		selectPanel.show();
 		String backLabel = IwMobileApp.getInstance().translate("TT_Back");
 		selectPanel.setBackCommand(new Action(backLabel) {
@@ -1798,10 +1798,10 @@ public class PatientForm extends StatusPanel implements ListChangeListener {
 							}
 						}
 					}
-					current.setTransitionOut(Config.emptyTransition());
+					current.setTransitionOut(CommonTransitions.emptyTransition());
 					current.showBack();
 				} else {
-					current.setTransitionOut(Config.emptyTransition());
+					current.setTransitionOut(CommonTransitions.emptyTransition());
 					current.showBack();
 				}
 			}

@@ -256,7 +256,7 @@ implements app.pdf.ListChangeListener {
         fic.setBackCommand(new ui.Action(dsc) {
               @Override
               public void actionPerformed(events.ActionEvent ae) {
-                screen.setTransitionOut(config.Config.createTransition());
+                screen.setTransitionOut(config.CommonTransitions.createTransition());
                 screen.showBack();
               }
             });
@@ -378,7 +378,7 @@ implements app.pdf.ListChangeListener {
     fic.setBackCommand(new ui.Action(dsc) {
           @Override
           public void actionPerformed(events.ActionEvent ae) {
-            screen.setTransitionOut(config.Config.createTransition());
+            screen.setTransitionOut(config.CommonTransitions.createTransition());
             screen.showBack();
           }
         });

@@ -332,8 +332,8 @@ public class ScheduleGapPanel extends StatusPanel{
 	    			// query shows its exception message instead.
 	    			if ((rs != null) && (!rs.records.isEmpty())) {
 	    				ui.Screen lp = new ShiftChangePanel(context, "Registrar furo de escala", rs);
-	    				lp.Eb(config.Config.n());
-	    				lp.Fb(config.Config.n());
+	    				lp.Eb(config.CommonTransitions.n());
+	    				lp.Fb(config.CommonTransitions.n());
 	    				lp.kb(new ui.Action("Voltar") { 
 		    	    		   public void g(events.ActionEvent evt) { 
 		    	    	             parentScreen.Kb();

@@ -19,7 +19,7 @@ import graphics.Colors;
 import layouts.BorderLayout;
 import layouts.FlowLayout;
 import layouts.BoxLayout;
-import config.Config;
+import config.CommonTransitions;
 import styles.Border;
 import styles.Style;
 import styles.RoundRectBorder;
@@ -325,7 +325,7 @@ public class ShiftChangePanel extends StatusPanel
 		      dialog.kb(new Action(text) {
 	              @Override
 	              public void g(final ActionEvent actionEvent) {
-	                  screen.Fb(Config.n());
+	                  screen.Fb(CommonTransitions.n());
 	                  screen.Kb();
 	                  // 1 means the dialog saved its changes
 	                  if(dialog.getSaveStatus() == 1) {

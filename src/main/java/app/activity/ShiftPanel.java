@@ -15,7 +15,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -335,7 +335,7 @@ public class ShiftPanel extends StatusPanel {
 			@Override
 			public void onAction(ActionEvent event) {
 
-				activeScreen.setTransition(Config.getTransition());
+				activeScreen.setTransition(CommonTransitions.getTransition());
 
 				activeScreen.showBack();
 

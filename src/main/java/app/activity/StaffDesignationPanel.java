@@ -14,7 +14,7 @@ import app.model.ComponentFactory;
 import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
-import config.Config;
+import config.CommonTransitions;
 import api.DataField;
 import api.IwRestClient;
 import api.Record;
@@ -156,7 +156,7 @@ public class StaffDesignationPanel  extends StatusPanel {
                             Record rSelected = dialog.getSelectedRecord();
                             if (rSelected == null) {
                                 MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Nenhuma equipe selecionada.");
-                                screenFinal.setTransitionOut(Config.getBackTransition());
+                                screenFinal.setTransitionOut(CommonTransitions.getBackTransition());
                                 screenFinal.showBack();
                                 return;
                             }
@@ -265,17 +265,17 @@ public class StaffDesignationPanel  extends StatusPanel {
 
                             }
 
-                            screenFinal.setTransitionOut(Config.getBackTransition());
+                            screenFinal.setTransitionOut(CommonTransitions.getBackTransition());
                             screenFinal.showBack();
 
                         } catch (Exception e) {
                             MessageBox.show(MessageType.ERROR, DialogOptions.OK, e.getMessage());
-                            screenFinal.setTransitionOut(Config.getBackTransition());
+                            screenFinal.setTransitionOut(CommonTransitions.getBackTransition());
                             screenFinal.showBack();
                         }
 
                     } else {
-                        screenFinal.setTransitionOut(Config.getBackTransition());
+                        screenFinal.setTransitionOut(CommonTransitions.getBackTransition());
                         screenFinal.showBack();
                     }
 

@@ -24,7 +24,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -313,8 +313,8 @@ public class TeamSearchPanel extends StatusPanel {
             RecordSet recordSet2 = ComponentFactory.runQuery(this.session, 172L, -479, recordSet);
             if (recordSet2 != null && !recordSet2.records.isEmpty()) {
                 Screen screen2 = new ShiftPanel(this.session, "Escala das Equipes", recordSet, recordSet2);
-                screen2.setTransitionIn(Config.defaultTransition());
-                screen2.setTransitionOut(Config.defaultTransition());
+                screen2.setTransitionIn(CommonTransitions.defaultTransition());
+                screen2.setTransitionOut(CommonTransitions.defaultTransition());
                 screen2.setBackAction(new Action("Voltar"){
 
                     @Override

@@ -40,8 +40,8 @@ public class VaccinationForm extends app.admission.StatusPanel {
 
     public VaccinationForm(api.Session2 session, String title, String label, api.Record data, int doseNumber) {
         this.setTitle(title);
-        this.setWidth(config.Config.n());
-        this.setHeight(config.Config.n());
+        this.setWidth(config.CommonTransitions.n());
+        this.setHeight(config.CommonTransitions.n());
 
         this.data = data;
         this.doseNumber = doseNumber;

@@ -8,7 +8,7 @@ import api.DataField;
 import api.Record;
 import api.RecordSet;
 import api.Session2;
-import config.Config;
+import config.CommonTransitions;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
 import app.model.DialogOptions;
@@ -77,8 +77,8 @@ public class VaccinationPanel extends StatusPanel implements ListChangeListener,
       // Must exist before loadVaccines runs below, because that method fills it.
       this.vaccineRecords = new LinkedHashMap();
       this.setTitle(vaccineTitle);
-      this.setTransitionIn(Config.createTransition());
-      this.setTransitionOut(Config.createTransition());
+      this.setTransitionIn(CommonTransitions.createTransition());
+      this.setTransitionOut(CommonTransitions.createTransition());
       this.admission = admission;
       this.initialVaccineId = initialVaccineId;
       this.mainPanel = new Panel(BoxLayout.createVertical());

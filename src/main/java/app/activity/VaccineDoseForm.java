@@ -19,7 +19,7 @@ import ui.Button2;
 import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
-import config.Config;
+import config.CommonTransitions;
 import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -91,8 +91,8 @@ public class VaccineDoseForm extends StatusPanel{
 
     public VaccineDoseForm(Session2 context, String screenTitle, String title, Record record) {
         setTitle(screenTitle);
-        setLeftInset(Config.getInset());
-        setTopInset(Config.getInset());
+        setLeftInset(CommonTransitions.getInset());
+        setTopInset(CommonTransitions.getInset());
 
         this.context = context;
         this.record = record;

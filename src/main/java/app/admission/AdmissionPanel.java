@@ -18,7 +18,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import geom.Point;
@@ -374,7 +374,7 @@ public class AdmissionPanel extends BaseScreen {
 				int selectionResult = patientListPanel.getResult();
 				if (selectionResult != 1) {
 					state = STATE_NEW;
-					vlrScreen.setScreenTitle(Config.getTitle());
+					vlrScreen.setScreenTitle(CommonTransitions.getTitle());
 					vlrScreen.repaint();
 					return;
 
@@ -389,7 +389,7 @@ public class AdmissionPanel extends BaseScreen {
 						return;
 					}
 					state = STATE_EXISTING;
-					vlrScreen.setScreenTitle(Config.getTitle());
+					vlrScreen.setScreenTitle(CommonTransitions.getTitle());
 					vlrScreen.repaint();
 					Application.getInstance().getScreen().getDismissAction().actionPerformed(null);
 				}

@@ -340,8 +340,8 @@ public class MainMenuScreen extends BaseScreen {
 				MainMenuScreen.this.Kb();
 			}
 		});
-		screen.Eb(config.Config.n());
-		screen.Fb(config.Config.n());
+		screen.Eb(config.CommonTransitions.n());
+		screen.Fb(config.CommonTransitions.n());
 		screen.Ib();
 	}
 

@@ -89,8 +89,8 @@ public class TeamSchedulePage extends BaseScreen {
 		if (teamsPage == null) {
 			teamsPage = new GoalSearchPanel(placeholderKey, pageTitle);
 			teamsPage.kb(backAction);
-			teamsPage.Eb(config.Config.n());
-			teamsPage.Fb(config.Config.n());
+			teamsPage.Eb(config.CommonTransitions.n());
+			teamsPage.Fb(config.CommonTransitions.n());
 		}
 		teamsPage.Ib();
 	}
@@ -105,8 +105,8 @@ public class TeamSchedulePage extends BaseScreen {
 		if (schedulePage == null) {
 			schedulePage = new TeamSearchPanel(placeholderKey, pageTitle);
 			schedulePage.kb(backAction);
-			schedulePage.Eb(config.Config.n());
-			schedulePage.Fb(config.Config.n());
+			schedulePage.Eb(config.CommonTransitions.n());
+			schedulePage.Fb(config.CommonTransitions.n());
 		}
 		schedulePage.Ib();
 	}
@@ -121,8 +121,8 @@ public class TeamSchedulePage extends BaseScreen {
 		if (gapPage == null) {
 			gapPage = new ScheduleGapPanel(placeholderKey, pageTitle);
 			gapPage.kb(backAction);
-			gapPage.Eb(config.Config.n());
-			gapPage.Fb(config.Config.n());
+			gapPage.Eb(config.CommonTransitions.n());
+			gapPage.Fb(config.CommonTransitions.n());
 		}
 		gapPage.Ib();
 	}
@@ -137,8 +137,8 @@ public class TeamSchedulePage extends BaseScreen {
 		if (reversalPage == null) {
 			reversalPage = new NursingSearchPanel(placeholderKey, pageTitle);
 			reversalPage.kb(backAction);
-			reversalPage.Eb(config.Config.n());
-			reversalPage.Fb(config.Config.n());
+			reversalPage.Eb(config.CommonTransitions.n());
+			reversalPage.Fb(config.CommonTransitions.n());
 		}
 		reversalPage.Ib();
 	}

@@ -279,8 +279,8 @@ public class TextEditPanel extends BaseScreen
 		this.maxLength = maxLength;
 		this.allowEmpty = allowEmpty;
 		
-		this.Eb(config.Config.n());
-		this.Fb(config.Config.n());
+		this.Eb(config.CommonTransitions.n());
+		this.Fb(config.CommonTransitions.n());
 		
 		// Both buttons are created after confirmMode, maxLength and allowEmpty are assigned,
 		// because their listeners and labels read those fields.

@@ -418,10 +418,10 @@ public class AllergyPanel extends StatusPanel implements ItemSelectorListener {
                     // The picked list is only applied on screen here. It reaches the database when
                     // saveChanges sends the medicament field text.
                     AllergyPanel.this.setMedicamentText(AllergyPanel.this.medicamentDialog.getSelectedText());
-                    current.Fb(config.Config.n());
+                    current.Fb(config.CommonTransitions.n());
                     current.Kb();
                 } else {
-                    current.Fb(config.Config.n());
+                    current.Fb(config.CommonTransitions.n());
                     current.Kb();
                 }
             }

@@ -24,7 +24,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Font;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -748,8 +748,8 @@ public BelongingImagePanel(Session2 dataSource , String title, ComponentHost hos
 		imagePath = null;
 		imageIcon = null;
 		setTitle(title);		
-		applyStyle(Config.getInstance());
-		applyTheme(Config.getInstance()); 
+		applyStyle(CommonTransitions.getInstance());
+		applyTheme(CommonTransitions.getInstance()); 
 		
 		this.dataSource = dataSource;
 		belongingRecord = record;

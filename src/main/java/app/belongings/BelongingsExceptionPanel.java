@@ -16,7 +16,7 @@ import widgets.GifPanel;
 import widgets.SpanLabel;
 import widgets.SelectableRow;
 
-import config.Config;
+import config.CommonTransitions;
 
 import events.ActionEvent;
 import events.ActionListener;
@@ -124,8 +124,8 @@ public class BelongingsExceptionPanel extends StatusPanel {
     public BelongingsExceptionPanel(Session2 connection, String title, ComponentHost frame, ComponentHost mainContainer, Record belongingsRecord) {
 
         setTitle(title);
-        setInEffect(Config.none());
-        setOutEffect(Config.none());
+        setInEffect(CommonTransitions.none());
+        setOutEffect(CommonTransitions.none());
         this.connection = connection;
 
         this.belongingsRecord = belongingsRecord;

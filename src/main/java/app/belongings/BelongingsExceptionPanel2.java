@@ -30,7 +30,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 
-import config.Config;
+import config.CommonTransitions;
 
 import events.ActionEvent;
 import events.ActionListener;
@@ -81,8 +81,8 @@ public class BelongingsExceptionPanel2 extends StatusPanel {
         super();
         this.setTitle(title);
         
-        this.setBackgroundColor(Config.getDefaultColor());
-        this.setForegroundColor(Config.getDefaultColor());
+        this.setBackgroundColor(CommonTransitions.getDefaultColor());
+        this.setForegroundColor(CommonTransitions.getDefaultColor());
         
         this.session = session;
         this.row = row;

@@ -63,8 +63,8 @@ public class BelongingsForm extends StatusPanel{
     public BelongingsForm(api.Session2 session, String title, api.Record admissionRecord, boolean local) {
         super();
         setTitle(title);
-        setEnterConfig(config.Config.create());
-        setExitConfig(config.Config.create());
+        setEnterConfig(config.CommonTransitions.create());
+        setExitConfig(config.CommonTransitions.create());
 
         server = session;
         this.admissionRecord = admissionRecord;

@@ -8,7 +8,7 @@ import ui.Action;
 import events.ActionEvent;
 import layouts.GridLayout;
 import layouts.BoxLayout;
-import config.Config;
+import config.CommonTransitions;
 
 public class BelongingsRegisterForm extends BaseScreen {
     PatientSearchPanel form = null;
@@ -53,8 +53,8 @@ public class BelongingsRegisterForm extends BaseScreen {
             // backAction is read only here, so setBackAction must run before the first
             // showPatientList call to have any effect.
             this.form.setBackAction(this.backAction);
-            this.form.setTransitionIn(Config.empty());
-            this.form.setTransitionOut(Config.empty());
+            this.form.setTransitionIn(CommonTransitions.empty());
+            this.form.setTransitionOut(CommonTransitions.empty());
         }
         form.setMode(modo);
         form.show();

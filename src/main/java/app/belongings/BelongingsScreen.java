@@ -39,8 +39,8 @@ public class BelongingsScreen extends StatusPanel
     {
         super();
         this.Bb(title);
-        this.Eb(config.Config.n());
-        this.Fb(config.Config.n());
+        this.Eb(config.CommonTransitions.n());
+        this.Fb(config.CommonTransitions.n());
         // createButtons has to run before buildLayout, which places actionButton, imagesButton,
         // backButton and settingsButton. The records are loaded only once the layout exists.
         this.connection = connection;

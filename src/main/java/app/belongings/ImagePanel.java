@@ -28,7 +28,7 @@ import app.model.MessageType;
 import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -77,8 +77,8 @@ public class ImagePanel extends StatusPanel{
 			ComponentHost componenthost1, Record record) {
 		
 		setTitle(s);
-		setTransitionIn(Config.emptyTransition());
-        setTransitionOut(Config.emptyTransition());
+		setTransitionIn(CommonTransitions.emptyTransition());
+        setTransitionOut(CommonTransitions.emptyTransition());
         
 		dataSession = session;
         occurrence = record;        

@@ -34,7 +34,7 @@ import styles.Style;
 import styles.RoundRectBorder;
 import styles.StyleFactory;
 import widgets.SpanLabel;
-import config.Config;
+import config.CommonTransitions;
 
 /**
  * Patient screen with a header of photo, name and ID, four tiles that open BelongingsScreen lists,
@@ -67,8 +67,8 @@ public class PatientDetailForm extends StatusPanel {
         // Starts as null so openHelp loads the text on first use.
         this.helpText = null;
         this.setTitle(title);
-        this.setTransitionIn(Config.empty());
-        this.setTransitionOut(Config.empty());
+        this.setTransitionIn(CommonTransitions.empty());
+        this.setTransitionOut(CommonTransitions.empty());
         this.owner = session;
         this.patientRecord = record;
         // This header host is also passed to every BelongingsScreen opened from the tiles, so

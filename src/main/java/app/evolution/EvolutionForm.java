@@ -29,7 +29,7 @@ import ui.Button2;
 import ui.Component;
 import ui.Icon;
 import ui.IconFactory;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.GridLayout;
@@ -264,7 +264,7 @@ class EvolutionForm extends EvolutionBaseScreen {
 				// saved is read right after the call; only when the save or the consistency check
 				// set it is the screen closed and the app's screen references cleared.
 				if (okAction.isSaved()) {
-					showScreen(Config.getDefault());
+					showScreen(CommonTransitions.getDefault());
 					getBackAction().actionPerformed(null);
 					// The previous screen is also sent back so the user lands past both screens.
 					if (IwMobileApp.getInstance().getPreviousScreen() != null)

@@ -81,8 +81,8 @@ public class ClothExceptionPanel extends StatusPanel {
         this.collapseIcon = this.createIcon('\ue313');
         this.selectedId = null;
         this.Bb(title);
-        this.Eb(config.Config.n());
-        this.Fb(config.Config.n());
+        this.Eb(config.CommonTransitions.n());
+        this.Fb(config.CommonTransitions.n());
         this.server = server;
         this.clothRecord = cloth;
         this.imageSource = imageSource;

@@ -16,7 +16,7 @@ import api.Session2;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import config.Config;
+import config.CommonTransitions;
 
 import events.ActionEvent;
 import events.ActionListener;
@@ -386,8 +386,8 @@ public class ClothExceptionPanel2 extends StatusPanel {
      */
     public ClothExceptionPanel2(Session2 session, String caption, Record dataRecord, boolean editMode) {
         setTitle(caption);
-        setTransitionIn(Config.defaultTransition());
-        setTransitionOut(Config.defaultTransition());
+        setTransitionIn(CommonTransitions.defaultTransition());
+        setTransitionOut(CommonTransitions.defaultTransition());
         this.session = session;
         this.dataRecord = dataRecord;
         mainPanel = new Panel(BoxLayout.vertical());

@@ -28,7 +28,7 @@ import app.pdf.CalendarField;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 
-import config.Config;
+import config.CommonTransitions;
 
 import events.ActionEvent;
 import events.ActionListener;
@@ -334,8 +334,8 @@ public class ClothForm extends StatusPanel {
             }
         };
         setTitle(title);
-        applyTheme(Config.getDefaults());
-        applyLayout(Config.getDefaults());
+        applyTheme(CommonTransitions.getDefaults());
+        applyLayout(CommonTransitions.getDefaults());
 
         this.session = session;
         this.admission = admission;

@@ -70,8 +70,8 @@ public class ClothImagePanel extends StatusPanel
 	{
 				
 		Bb(title);
-		Eb(config.Config.n());
-		Fb(config.Config.n());
+		Eb(config.CommonTransitions.n());
+		Fb(config.CommonTransitions.n());
 		
 		dbConnection = dbConn;
 		record = rec;

@@ -1,6 +1,6 @@
 package app.laundry;
 
-import config.Config;
+import config.CommonTransitions;
 import api.Session2;
 import app.admission.BaseScreen;
 import app.pdf.ToggleButton;
@@ -59,8 +59,8 @@ public class ClothingRegistryScreen extends BaseScreen {
             page = new PatientSearchPanel( session, title, null );
             page.setBackCommand( action );
             page.setBackAction( backAction );
-            page.setTransitionIn( Config.createEmpty() );
-            page.setTransitionOut( Config.createEmpty() );
+            page.setTransitionIn( CommonTransitions.createEmpty() );
+            page.setTransitionOut( CommonTransitions.createEmpty() );
         }
         // The mode is set on every call because the page is shared by both buttons.
         page.setMode( mode );

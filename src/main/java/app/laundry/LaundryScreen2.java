@@ -53,7 +53,7 @@ import styles.RoundRectBorder;
 import styles.StyleFactory;
 
 import util.IOUtils;
-import config.Config;
+import config.CommonTransitions;
 import storage.LocalCache;
 import toast.Toast;
 
@@ -120,8 +120,8 @@ public class LaundryScreen2 extends StatusPanel {
     public LaundryScreen2(Session2 serverInterface, String title, ComponentHost parentPanel, Long admissionId, int modeMenuAction) {
         super();
         Bb(title);
-        Eb(Config.n());
-        Fb(Config.n());
+        Eb(CommonTransitions.n());
+        Fb(CommonTransitions.n());
 
         this.serverConnection = serverInterface;
         this.parentPanel = parentPanel;

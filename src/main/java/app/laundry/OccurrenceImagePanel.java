@@ -16,7 +16,7 @@ import api.Session2;
 import storage.LocalCache;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -68,8 +68,8 @@ public class OccurrenceImagePanel extends StatusPanel {
 		super();
 		
 		setTitle(title);
-		setTransitionIn(Config.defaultTransition());
-		setTransitionOut(Config.defaultTransition());
+		setTransitionIn(CommonTransitions.defaultTransition());
+		setTransitionOut(CommonTransitions.defaultTransition());
 		
 		this.dataSource = dataSource;
 		this.occurrenceRecord = record;

@@ -23,7 +23,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import config.Config;
+import config.CommonTransitions;
 import widgets.SpanLabel;
 import events.ActionEvent;
 import events.ActionListener;
@@ -61,8 +61,8 @@ public class PatientPanel extends StatusPanel {
 
 	public PatientPanel(Session2 window, String titleKey, Record patient) {
 		super.setTitle(titleKey);
-		super.setTransitionIn(Config.defaultTransition());
-		super.setTransitionOut(Config.defaultTransition());
+		super.setTransitionIn(CommonTransitions.defaultTransition());
+		super.setTransitionOut(CommonTransitions.defaultTransition());
 		parentWindow = window;
 		this.patient = patient;
 		// Must run after the patient field is assigned, because building the content panel reads

@@ -49,8 +49,8 @@ public class ChecklistPanel extends StatusPanel {
       this.service = service;
       this.groups = groups;
       this.allowEdit = allowEdit;
-      this.Eb(config.Config.n());
-      this.Fb(config.Config.n());
+      this.Eb(config.CommonTransitions.n());
+      this.Fb(config.CommonTransitions.n());
       // Requires at least one group record. The admission id is read only from the first group,
       // and an empty set throws here.
       Record myAdm = (Record)groups.records.get(0);

@@ -22,7 +22,7 @@ import ui.Icon;
 import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -67,8 +67,8 @@ public class MedicationLossPanel extends StatusPanel {
 		this.controller = controller;
 		this.prescriptionItems = prescriptionItems;
 		// Equal min and max widths fix the panel to the display width.
-		setMinWidth(Config.getDisplayWidth());
-		setMaxWidth(Config.getDisplayWidth());
+		setMinWidth(CommonTransitions.getDisplayWidth());
+		setMaxWidth(CommonTransitions.getDisplayWidth());
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		enableDebug(false);	
 		// initState must run before buildLayout, which places the buttons created there and shows

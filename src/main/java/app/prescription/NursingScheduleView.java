@@ -7,7 +7,7 @@ import app.pdf.CalendarChangeListener;
 import app.pdf.CalendarField;
 import com.iw.mobile.IwMobileApp;
 import com.iw.mobile.ColorPalette;
-import config.Config;
+import config.CommonTransitions;
 import api.DataField;
 import api.Record;
 import api.RecordSet;
@@ -76,8 +76,8 @@ public class NursingScheduleView extends StatusPanel implements CalendarChangeLi
 		this.primaryAction = primaryAction;
 		this.secondaryAction = secondaryAction;
 	
-		showVirtualKeyboard(Config.isMobileInput());
-		setEnterKeyMovement(Config.isMobileInput());
+		showVirtualKeyboard(CommonTransitions.isMobileInput());
+		setEnterKeyMovement(CommonTransitions.isMobileInput());
 		
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		b9(false);

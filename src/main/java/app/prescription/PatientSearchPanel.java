@@ -14,7 +14,7 @@ import api.Session2;
 import api.Session2;
 import app.activity.PatientSearchScreen;
 import app.admission.StatusPanel;
-import config.Config;
+import config.CommonTransitions;
 import app.model.CacheManager;
 import app.model.ComponentFactory;
 import app.model.DialogFactory;
@@ -594,7 +594,7 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
             public void actionPerformed(ActionEvent actionEvent) {
                 // Going back from the visitors screen returns the source screen to the home
                 // screen, not to this search.
-                sourceScreen.navigateTo(Config.getHomeScreen());
+                sourceScreen.navigateTo(CommonTransitions.getHomeScreen());
                 sourceScreen.showBack();
             }
         });

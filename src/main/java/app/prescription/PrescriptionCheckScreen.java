@@ -23,7 +23,7 @@ import ui.IconFactory;
 import ui.Panel;
 import ui.Screen;
 import ui.TextArea;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -70,8 +70,8 @@ public class PrescriptionCheckScreen extends StatusPanel {
 		this.professional = professional;
 		this.prescripService = prescripService;
 		this.prescriptions = prescriptions;
-		setHorizontalSpacing(Config.getDefaultSpacing());
-		setVerticalSpacing(Config.getDefaultSpacing());
+		setHorizontalSpacing(CommonTransitions.getDefaultSpacing());
+		setVerticalSpacing(CommonTransitions.getDefaultSpacing());
 		IwMobileApp.getInstance().showDebugMenu(this,
 				IwMobileApp.getInstance().DEBGU_MENU_LEVEL);
 		setExpandWidth(false);

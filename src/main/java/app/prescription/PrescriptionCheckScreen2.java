@@ -62,8 +62,8 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		this.auxButtonA = auxButtonA;
 		this.auxButtonB = auxButtonB;
 
-		Eb(config.Config.n());
-		Fb(config.Config.n());
+		Eb(config.CommonTransitions.n());
+		Fb(config.CommonTransitions.n());
 
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 

@@ -13,7 +13,7 @@ import app.model.MessageBox;
 import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import graphics.Colors;
@@ -72,8 +72,8 @@ public class ScheduleListScreen extends StatusPanel {
         this.extraFilter = extraFilter;
         this.menuCommand = menuCommand;
         this.activitiesCommand = activitiesCommand;
-        this.setTransitionIn(Config.defaultTransition());
-        this.setTransitionOut(Config.defaultTransition());
+        this.setTransitionIn(CommonTransitions.defaultTransition());
+        this.setTransitionOut(CommonTransitions.defaultTransition());
 
         menuButton = createMenuButton();
         activitiesButton = createActivitiesButton();

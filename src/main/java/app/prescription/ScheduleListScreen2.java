@@ -12,7 +12,7 @@ import app.model.MessageType;
 import app.pdf.SettingsHandler;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
-import config.Config;
+import config.CommonTransitions;
 import events.ActionEvent;
 import events.ActionListener;
 import layouts.BorderLayout;
@@ -71,8 +71,8 @@ public class ScheduleListScreen2 extends StatusPanel {
 		
 		IwMobileApp.getInstance().showDebugMenu(this, 1);
 		
-		this.setTransitionIn(Config.defaults());
-		this.setTransitionOut(Config.defaults());
+		this.setTransitionIn(CommonTransitions.defaults());
+		this.setTransitionOut(CommonTransitions.defaults());
 		this.setScrollableY(false);
 		this.createButtons();
 		this.buildLayout();
