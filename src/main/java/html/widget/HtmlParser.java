@@ -71,7 +71,7 @@ public class HtmlParser extends html.HtmlParser {
         // scripting is enabled. The component is read here, so setComponent must be called before
         // parsing.
         if (component.scriptingEnabled && ((HtmlToken) element).getType() == 54) {
-            HtmlFragment fragment = Controller2.current().parseFragment(in, null, component, null);
+            HtmlFragment fragment = CSSParser.current().parseFragment(in, null, component, null);
             component.addFragment(fragment);
         } else {
             super.parseTagContent(element, in);

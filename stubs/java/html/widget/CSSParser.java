@@ -4,13 +4,13 @@ package html.widget;
  * Framework layer: reads the style sheet inside a page's style element (the part of Codename One's
  * html.CSSParser, which is not public, that the page parser uses).
  */
-public class Controller2 {
-    private static final Controller2 INSTANCE = new Controller2();
+public class CSSParser {
+    private static final CSSParser INSTANCE = new CSSParser();
 
-    private Controller2() {
+    private CSSParser() {
     }
 
-    public static Controller2 current() {
+    public static CSSParser current() {
         return INSTANCE;
     }
 
