@@ -5,17 +5,17 @@ package app.activity;
  */
 final class EditClickListener implements events.ActionListener
 {
-  private final Controller2 owner;
+  private final MedicationListPanel owner;
   private final widgets.SelectableRow button;
   
-  private EditClickListener(Controller2 owner, widgets.SelectableRow row)
+  private EditClickListener(MedicationListPanel owner, widgets.SelectableRow row)
   {
     this.owner = owner;
     // The field named button holds the row.
     this.button = row;
   }
   
-  public static events.ActionListener create(Controller2 owner, widgets.SelectableRow row)
+  public static events.ActionListener create(MedicationListPanel owner, widgets.SelectableRow row)
   {
     return new EditClickListener(owner, row);
   }

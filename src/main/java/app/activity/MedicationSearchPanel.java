@@ -632,7 +632,7 @@ public class MedicationSearchPanel extends StatusPanel {
 	private void showPrescriptionMeds() {
 		try {
 			final Screen screen = Application.f0().Q();
-			final Controller2 controller = new Controller2(session, "Medicamentos da Presc.", patientId, encounterId, true);
+			final MedicationListPanel controller = new MedicationListPanel(session, "Medicamentos da Presc.", patientId, encounterId, true);
 			controller.Ib();
 			final String backLabel = translate("TT_Back");
 			controller.kb(new Action(backLabel) {
@@ -656,7 +656,7 @@ public class MedicationSearchPanel extends StatusPanel {
 	private void showCurrentMeds() {
 		try {
 			final Screen screen = Application.f0().Q();
-			final Controller2 controller = new Controller2(session, "Medicamentos em uso", patientId, encounterId, false);
+			final MedicationListPanel controller = new MedicationListPanel(session, "Medicamentos em uso", patientId, encounterId, false);
 			controller.Ib();
 			final String backLabel = translate("TT_Back");
 			controller.kb(new Action(backLabel) {

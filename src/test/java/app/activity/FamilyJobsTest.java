@@ -174,7 +174,7 @@ public class FamilyJobsTest {
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
         ActivityRun.press(button);
-        Ui.awaitScreen(Controller2.class);
+        Ui.awaitScreen(MedicationListPanel.class);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class FamilyJobsTest {
         Ui.awaitIdle();
         confirmFromCatalog(MedicationPanel.class, "omep", "Omeprazol 20 mg", "1 cápsula em jejum", "28 cápsulas");
         ActivityRun.answer("Operação concluída", "OK");
-        Ui.awaitScreen(Controller2.class);
+        Ui.awaitScreen(MedicationListPanel.class);
         List<Map<String, Object>> rows = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L);
         assertEquals(before + 1, rows.size());
         assertEquals(before + 1, ((Number) rows.get(before).get("SEQ")).intValue());
@@ -214,7 +214,7 @@ public class FamilyJobsTest {
         ActivityRun.fill("Qtde. p/ Compra", "20 comprimidos");
         ActivityRun.choose("Tipo de Receituário", 0);
         ActivityRun.press("Confirmar");
-        Ui.awaitScreen(Controller2.class);
+        Ui.awaitScreen(MedicationListPanel.class);
         ActivityRun.awaitShows("20 comprimidos");
         ActivityRun.press("Adic. na Receita");
         ActivityRun.answer("Operação concluída", "OK");

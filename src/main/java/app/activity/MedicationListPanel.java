@@ -55,7 +55,7 @@ import widgets.SelectableRow;
  * is set, so that selected ones can be added to the recipe recipeId. The mode decides which
  * columns are read, which buttons appear and whether rows can be edited.
  */
-public class Controller2 extends StatusPanel {
+public class MedicationListPanel extends StatusPanel {
    private Button2 newButton;
    private Button2 editButton;
    private Button2 addToRecipeButton;
@@ -79,7 +79,7 @@ public class Controller2 extends StatusPanel {
     * Order matters. createButtons must run before buildLayout, which styles and attaches the
     * button fields, and loadInitialData comes last because reload needs itemsPanel.
     */
-   public Controller2(Session2 server, String title, long recipeId, long patientId, boolean fromPrescription) {
+   public MedicationListPanel(Session2 server, String title, long recipeId, long patientId, boolean fromPrescription) {
       this.noIndex = -1;
       // Stays -1 until onAddClicked saves successfully.
       this.saveStatus = -1;
@@ -400,7 +400,7 @@ public class Controller2 extends StatusPanel {
       button.addActionListener(new ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
-            Controller2.this.onNewClicked();
+            MedicationListPanel.this.onNewClicked();
          }
       });
       return button;
@@ -427,7 +427,7 @@ public class Controller2 extends StatusPanel {
       button.addActionListener(new ActionListener() {
          @Override
          public void actionPerformed(ActionEvent arg0) {
-            Controller2.this.onAddClicked();
+            MedicationListPanel.this.onAddClicked();
          }
       });
       return button;
@@ -461,7 +461,7 @@ public class Controller2 extends StatusPanel {
       button.addActionListener(new ActionListener() {
          @Override
          public void actionPerformed(ActionEvent e) {
-            Controller2.this.openEditor(false);
+            MedicationListPanel.this.openEditor(false);
          }
       });
       return button;
@@ -584,11 +584,11 @@ public class Controller2 extends StatusPanel {
                   rsOut.add(recSend);
 
                   try {
-                     ComponentFactory.saveRecords(Controller2.this.server, "CAPMEDICAMENTINUSE", rsOut);
+                     ComponentFactory.saveRecords(MedicationListPanel.this.server, "CAPMEDICAMENTINUSE", rsOut);
                      MessageBox.show(MessageType.INFORMATION, DialogOptions.OK, "Operação concluída");
                      // Reload runs before navigating back so that the list already shows the saved
                      // row.
-                     Controller2.this.reload();
+                     MedicationListPanel.this.reload();
                   } catch (Exception ex) {
                      MessageBox.show(MessageType.ERROR, DialogOptions.OK, ex.getMessage());
                      // On a failed save the method returns before goBack, so the editor stays open
@@ -818,27 +818,27 @@ public class Controller2 extends StatusPanel {
          @Override
          public void onError(ServiceError error) {
             MessageBox.show(MessageType.ERROR, DialogOptions.OK, error.getCode() + "\n" + error.getDescription());
-            Controller2.this.queryResult = null;
-            Controller2.this.itemsPanel.removeAll();
-            Controller2.this.getLoader().hide();
+            MedicationListPanel.this.queryResult = null;
+            MedicationListPanel.this.itemsPanel.removeAll();
+            MedicationListPanel.this.getLoader().hide();
          }
 
          @Override
          public void onSuccess(Map<String, RecordSet> returnValue) {
-            Controller2.this.queryResult = returnValue;
+            MedicationListPanel.this.queryResult = returnValue;
             // A missing or empty rsResult clears the list and shows a toast instead of building
             // rows.
-            if (Controller2.this.queryResult != null && Controller2.this.queryResult.get("rsResult") != null && !((RecordSet)Controller2.this.queryResult.get("rsResult")).records.isEmpty()) {
-               Controller2.this.records = (RecordSet)Controller2.this.queryResult.get("rsResult");
-               if (Controller2.this.fromPrescription) {
+            if (MedicationListPanel.this.queryResult != null && MedicationListPanel.this.queryResult.get("rsResult") != null && !((RecordSet)MedicationListPanel.this.queryResult.get("rsResult")).records.isEmpty()) {
+               MedicationListPanel.this.records = (RecordSet)MedicationListPanel.this.queryResult.get("rsResult");
+               if (MedicationListPanel.this.fromPrescription) {
                   // Prescription replies can hold several records per item and edition; only the
                   // first of each is shown.
-                  Controller2.this.records = Controller2.this.distinctByEdition(Controller2.this.records);
+                  MedicationListPanel.this.records = MedicationListPanel.this.distinctByEdition(MedicationListPanel.this.records);
                }
 
-               Controller2.this.populateRows(Controller2.this.records);
+               MedicationListPanel.this.populateRows(MedicationListPanel.this.records);
             } else {
-               Controller2.this.itemsPanel.removeAll();
+               MedicationListPanel.this.itemsPanel.removeAll();
 
                try {
                   Toast.makeText(IwMobileApp.getInstance().getPayload(), "Nenhum registro retornado", 0).show();
@@ -847,7 +847,7 @@ public class Controller2 extends StatusPanel {
             }
 
             // Hides the loader in both branches of a successful reply.
-            Controller2.this.getLoader().hide();
+            MedicationListPanel.this.getLoader().hide();
          }
       };
       this.showLoadingIndicator();
