@@ -1,7 +1,7 @@
 package app.activity;
 
 /**
- * Forwards the click to Controller2.onRowAction with the owner and the row given at creation.
+ * Forwards the click to MedicationListPanel.onRowAction with the owner and the row given at creation.
  */
 final class EditClickListener implements events.ActionListener
 {

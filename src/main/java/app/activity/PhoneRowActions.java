@@ -1,6 +1,6 @@
 // The family menu's medication prescription ("Receita de Medicamentos", code MED_RECIPE): the items of the
 // patient's newest recipe (CapMedRecipe / CAPMEDRECIPEITEM). Novo opens MedicationSearchPanel (catalog
-// search, dosage, quantity, recipe type; its Última Presc. and Med. em Uso add items through Controller2);
+// search, dosage, quantity, recipe type; its Última Presc. and Med. em Uso add items through MedicationListPanel);
 // each row's Editar reopens it on the item (CallButtonListener) and Remover deletes it (RemoveClickListener).
 package app.activity;
 
@@ -112,7 +112,7 @@ public class PhoneRowActions extends StatusPanel {
 			name = text(item, "MEDICAMENT");
 		}
 		if (name.isEmpty() && !text(item, "SCMEDICAMENT").isEmpty()) {
-			// an item added from the last prescription or the medicines in use (Controller2) holds the catalog's code alone;
+			// an item added from the last prescription or the medicines in use (MedicationListPanel) holds the catalog's code alone;
 			// its Editar (loadFromRecord) shows the name as Princípio Ativo
 			name = catalogName((Long) item.getField("SCMEDICAMENT").getValue());
 			item.getField("SCMEDICAMENTNAME").setValue(name);

@@ -226,7 +226,7 @@ public class TelephoneEditor extends StatusPanel {
 
 					if (!item.isSelected()) {
 
-						// The indexes follow the row built in loadTelephones: 0 is the ListItem, 1
+						// The indexes follow the row built in loadTelephones: 0 is the CheckBox, 1
 						// the type panel and 2 the value panel, where index 1 of each panel is the
 						// field after its label.
 						Panel typePanel = (Panel) row.getComponentAt(1);

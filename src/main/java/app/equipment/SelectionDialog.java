@@ -133,7 +133,7 @@ public class SelectionDialog extends StatusPanel
                         for(int i=0;i<listPanel.getComponentCount();i++)
                         {
                             // These casts depend on listPanel holding only item panels with the
-                            // ListItem as child 0, as built below.
+                            // CheckBox as child 0, as built below.
                             Panel child = (Panel) listPanel.getComponentAt(i);
                             CheckBox other = (CheckBox) child.getComponentAt(0);
                             // Single selection is kept by unticking the others. Items are matched
@@ -149,7 +149,7 @@ public class SelectionDialog extends StatusPanel
                 itemPanel.insertComponent(0, listItem); 
                 
                 listPanel.addChild(itemPanel);
-                // Keyed by the ListItem object itself, so the lookup does not depend on the label
+                // Keyed by the CheckBox object itself, so the lookup does not depend on the label
                 // text.
                 entries.put(listItem, item);
             }

@@ -131,7 +131,7 @@ public class DialogFactory
 			public void actionPerformed(ActionEvent e)
 			{
 
-				// This is a plain if, not part of the chain below, so an EmptyComponent is checked
+				// This is a plain if, not part of the chain below, so a TextArea is checked
 				// on its own. It is cleared only when enabled or when clearing is allowed.
 				if (c instanceof TextArea && (c.isEnabled() || allowToClear))
 				{

@@ -17,7 +17,7 @@ final class ValueActionListener implements ActionListener {
     }
 
     /**
-     * The event source must be a ListItem or the cast fails. The attribute receives 1 when f8() is
+     * The event source must be a CheckBox or the cast fails. The attribute receives 1 when f8() is
      * true, otherwise 0.
      */
     public void actionPerformed(ActionEvent event) {
