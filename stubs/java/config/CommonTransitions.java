@@ -3,7 +3,7 @@ package config;
 import com.codename1.ui.animations.Transition;
 
 /**
- * Framework layer: a screen transition (Codename One's animations.CommonTransitions; the code calls it Config).
+ * Framework layer: a screen transition (Codename One's animations.CommonTransitions).
  * The screens only ask for the empty transition, which shows the next screen at once, and hand it to
  * Screen.setTransitionIn/Out (Form.setTransitionInAnimator/OutAnimator) under their own names.
  */

@@ -2,7 +2,7 @@ package layouts;
 
 /**
  * Framework layer: a box layout (Codename One's BoxLayout). The children stand in one column (Y axis) or one
- * row (X axis). {@code new LayoutFactory(2)} is the Y axis. The static factories give the four kinds the code
+ * row (X axis). {@code new BoxLayout(2)} is the Y axis. The static factories give the four kinds the code
  * uses, and the enclose methods build a panel holding the given components. The many other names are the ones
  * the screens use for the same factories; which kind a readable name stands for was judged from the panels its
  * callers build (a column of fields, a row of buttons ...) and, for the enclose methods, from the obfuscated twin

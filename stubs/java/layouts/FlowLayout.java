@@ -1,8 +1,8 @@
 package layouts;
 
 /**
- * Framework layer: a flow layout (Codename One's FlowLayout; the code calls it GridLayout). Children stand in a
- * row and wrap to the next line when the row is full. {@code new GridLayout(4)} centres each line.
+ * Framework layer: a flow layout (Codename One's FlowLayout). Children stand in a row and wrap to the next line
+ * when the row is full. {@code new FlowLayout(4)} centres each line.
  */
 public class FlowLayout extends LayoutManager {
     public FlowLayout() {

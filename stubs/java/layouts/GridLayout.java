@@ -1,8 +1,7 @@
 package layouts;
 
 /**
- * Framework layer: a grid layout (Codename One's GridLayout; the code calls it GridLayout2). Children fill a grid
- * of equal cells, row by row.
+ * Framework layer: a grid layout (Codename One's GridLayout). Children fill a grid of equal cells, row by row.
  */
 public class GridLayout extends LayoutManager {
     public GridLayout(int rows, int columns) {

@@ -1,7 +1,7 @@
 package styles;
 
 /**
- * Framework layer: a component border (Codename One's plaf.Border; the code calls it Spacing). The static
+ * Framework layer: a component border (Codename One's plaf.Border). The static
  * factories make an empty border, a line border, a compound border built from four sides, and the bevel, etched
  * and inset kinds; Style.setBorder (and its other names) puts one on a style. The factories' other names are the
  * screens' names for them.

@@ -3,10 +3,10 @@ package styles;
 import ui.Stroke;
 
 /**
- * Framework layer: a rounded-rectangle border (Codename One's plaf.RoundRectBorder; the code calls it
- * StyleBuilder). Every screen builds one the same way: create(), then the stroke colour, the stroke opacity and
- * the stroke (a ui.Border, Codename One's Stroke), each call returning the border:
- * {@code StyleBuilder.create().strokeColor(0).strokeOpacity(10).stroke(new Border(2f, 2, 0, 1f))}.
+ * Framework layer: a rounded-rectangle border (Codename One's plaf.RoundRectBorder). Every screen builds one the
+ * same way: create(), then the stroke colour, the stroke opacity and the stroke (a ui.Stroke), each call
+ * returning the border:
+ * {@code RoundRectBorder.create().strokeColor(0).strokeOpacity(10).stroke(new Stroke(2f, 2, 0, 1f))}.
  * The screens give these three calls many names; each name is listed under the call whose place it takes in
  * most chains (a few chains use a name in the other int place; both ints there are small, near-invisible stroke
  * settings).

@@ -1,8 +1,8 @@
 package ui;
 
 /**
- * Framework layer: a font (Codename One's Font; the code calls it BorderFactory). The code makes system fonts
- * only: {@code BorderFactory.B(64, style, size)}, where 64 is the proportional face, style 0 plain, 1 bold, 2 italic,
+ * Framework layer: a font (Codename One's Font). The code makes system fonts
+ * only: {@code Font.B(64, style, size)}, where 64 is the proportional face, style 0 plain, 1 bold, 2 italic,
  * 4 underlined, and size 0 medium, 8 small, 16 large. The factory's other names are the screens' names for it.
  */
 public class Font {

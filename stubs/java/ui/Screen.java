@@ -377,7 +377,7 @@ public class Screen extends Panel {
         return getBackCommand();
     }
 
-    // ---- transitions (config.Config; the readable callers use many names, in pairs: first in, then out)
+    // ---- transitions (config.CommonTransitions; the readable callers use many names, in pairs: first in, then out)
 
     public void setTransitionIn(config.CommonTransitions t) {
         getFormPeer().setTransitionInAnimator(t.getPeer());

@@ -1,9 +1,8 @@
 package ui;
 
 /**
- * Framework layer: a stroke, the line a rounded border is drawn with (Codename One's Stroke; the code calls it
- * Border). The code always makes it as {@code new Border(2.0F, 2, 0, 1.0F)}: 2 pixels wide, square caps, mitre
- * joins, mitre limit 1.
+ * Framework layer: a stroke, the line a rounded border is drawn with (Codename One's Stroke). The code always
+ * makes it as {@code new Stroke(2.0F, 2, 0, 1.0F)}: 2 pixels wide, square caps, mitre joins, mitre limit 1.
  */
 public class Stroke {
     private final com.codename1.ui.Stroke peer;

@@ -1,6 +1,6 @@
 package ui;
 
-/** Framework layer: tabs (Codename One's Tabs as its peer), despite the name. */
+/** Framework layer: tabs (Codename One's Tabs as its peer). */
 public class Tabs extends Panel {
     public Tabs() {
         this(new com.codename1.ui.Tabs());

@@ -1,6 +1,6 @@
 package ui;
 
-/** Framework layer: the multi-line text area (Codename One's TextArea as its peer), despite its name. */
+/** Framework layer: the multi-line text area (Codename One's TextArea as its peer). */
 public class TextArea extends Component {
     public TextArea() {
         this(new com.codename1.ui.TextArea());
