@@ -18,6 +18,7 @@ import app.model.DialogOptions;
 import app.model.MessageBox;
 import app.model.MessageType;
 import app.model.SettingsPanel;
+import com.codename1.util.Base64;
 import com.iw.mobile.IwMobileApp;
 import ui.Button;
 import ui.Action;
@@ -647,12 +648,12 @@ public class PrescriptionSignDialog extends BaseScreen {
 		String hashedPin = null;
 
 		if (this.pinEnabled && this.digitalSignEnabled) {
-		    // DINAMO sends the trimmed PIN as it is. Every other mode sends the result of v1.b_2.c
+		    // DINAMO sends the trimmed PIN as it is. Every other mode sends the result of Base64.encode
 		    // on the PIN's bytes.
 		    if ("DINAMO".equals(this.signMode)) {
 			hashedPin = pin.trim();
 		    } else {
-			hashedPin = v1.b_2.c(pin.getBytes());
+			hashedPin = Base64.encode(pin.getBytes());
 		    }
 		}
 
