@@ -7,6 +7,7 @@ import app.model.MessageType;
 import app.model.ServerAddress;
 import app.pdf.ServerButton;
 import app.pdf.StyledButton;
+import com.codename1.io.Preferences;
 import com.iw.mobile.ColorPalette;
 import com.iw.mobile.IwMobileApp;
 import graphics.Colors;
@@ -471,11 +472,11 @@ public class LoginScreen extends StatusPanel {
          if (IwMobileApp.getInstance().isOnline()) {
 
             nurseMedCheck = IwMobileApp.getInstance().getRestClient().getUserProfile().isNurseMedCheck();
-            t0.u_2.i("NurseMedCheck|" + IwMobileApp.getInstance().getRestClient().getConfig().getServerName() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getProfile() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getUserId(), nurseMedCheck);
+            Preferences.set("NurseMedCheck|" + IwMobileApp.getInstance().getRestClient().getConfig().getServerName() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getProfile() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getUserId(), nurseMedCheck);
             return nurseMedCheck;
          } else {
 
-            nurseMedCheck = t0.u_2.e("NurseMedCheck|" + IwMobileApp.getInstance().getRestClient().getConfig().getServerName() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getProfile() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getUserId(), false);
+            nurseMedCheck = Preferences.get("NurseMedCheck|" + IwMobileApp.getInstance().getRestClient().getConfig().getServerName() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getProfile() + "|" + IwMobileApp.getInstance().getRestClient().getConfig().getUserId(), false);
             return nurseMedCheck;
          }
       } catch (Exception e) {
