@@ -1,22 +1,24 @@
 package app.pdf;
 
+import com.codename1.util.SuccessCallback;
+
 /**
  * Forwards each event to SelectionController.handleClick. The event must be an h1.e_2.x_2 or the
  * cast fails.
  */
-final class ComboClickListener implements v1.m_2 {
+final class ComboClickListener implements SuccessCallback {
     private final SelectionController controller;
 
     private ComboClickListener(SelectionController controller) {
         this.controller = controller;
     }
 
-    public static v1.m_2 create(SelectionController controller) {
+    public static SuccessCallback create(SelectionController controller) {
         return new ComboClickListener(controller);
     }
 
     @Override
-    public void b(Object event) {
+    public void onSucess(Object event) {
         SelectionController.handleClick(this.controller, (ui.Browser.JSRef)event);
     }
 }

@@ -1,22 +1,24 @@
 package app.pdf;
 
+import com.codename1.util.SuccessCallback;
+
 /**
  * Forwards each event to SelectionController.handleValueChange. The event must be an h1.e_2.x_2 or
  * the cast fails.
  */
-final class ComboValueListener implements v1.m_2 {
+final class ComboValueListener implements SuccessCallback {
     private final SelectionController controller;
 
     private ComboValueListener(SelectionController controller) {
         this.controller = controller;
     }
 
-    public static v1.m_2 create(SelectionController controller) {
+    public static SuccessCallback create(SelectionController controller) {
         return new ComboValueListener(controller);
     }
 
     @Override
-    public void b(Object event) {
+    public void onSucess(Object event) {
         SelectionController.handleValueChange(this.controller, (ui.Browser.JSRef)event);
     }
 }

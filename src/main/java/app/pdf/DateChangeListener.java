@@ -1,22 +1,22 @@
 package app.pdf;
 
-import v1.m_2;
+import com.codename1.util.SuccessCallback;
 
 /**
  * Casts the payload to h1.e_2.x_2 and forwards it to SelectionController.onCalendarChanged.
  */
-final class DateChangeListener implements m_2 {
+final class DateChangeListener implements SuccessCallback {
 	private final SelectionController owner;
 
 	private DateChangeListener(SelectionController owner) {
 		this.owner = owner;
 	}
 
-	public static m_2 create(SelectionController owner) {
+	public static SuccessCallback create(SelectionController owner) {
 		return new DateChangeListener(owner);
 	}
 
-	public void b (Object _struct) {
+	public void onSucess (Object _struct) {
 		SelectionController.onCalendarChanged(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -1,22 +1,22 @@
 package app.pdf;
 
-import v1.m_2;
+import com.codename1.util.SuccessCallback;
 
 /**
  * Casts the payload to h1.e_2.x_2 and forwards it to SelectionController.onDateTimeSubmitted.
  */
-final class ResultListener implements m_2 {
+final class ResultListener implements SuccessCallback {
 	private final SelectionController owner;
 
 	private ResultListener(SelectionController owner) {
 		this.owner = owner;
 	}
 
-	public static m_2 create(SelectionController owner) {
+	public static SuccessCallback create(SelectionController owner) {
 		return new ResultListener(owner);
 	}
 
-	public void b (Object _struct) {
+	public void onSucess (Object _struct) {
 		SelectionController.onDateTimeSubmitted(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -4,6 +4,7 @@ import api.Record;
 import api.RecordSet;
 import api.ServiceException;
 import app.model.Evolution;
+import com.codename1.util.SuccessCallback;
 import com.iw.mobile.IwMobileApp;
 import events.ActionEvent;
 import events.ActionListener;
@@ -81,11 +82,11 @@ public class SelectionController extends Browser {
     }
 
     /** Hands the page's value (a Codename One JSRef) to a forwarder as the code's Browser.JSRef. */
-    private static com.codename1.util.SuccessCallback<com.codename1.ui.BrowserComponent.JSRef> wrap(final v1.m_2 forwarder) {
-        return new com.codename1.util.SuccessCallback<com.codename1.ui.BrowserComponent.JSRef>() {
+    private static SuccessCallback<com.codename1.ui.BrowserComponent.JSRef> wrap(final SuccessCallback forwarder) {
+        return new SuccessCallback<com.codename1.ui.BrowserComponent.JSRef>() {
             @Override
             public void onSucess(com.codename1.ui.BrowserComponent.JSRef value) {
-                forwarder.b(new Browser.JSRef(value));
+                forwarder.onSucess(new Browser.JSRef(value));
             }
         };
     }

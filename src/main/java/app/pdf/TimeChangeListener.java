@@ -1,22 +1,22 @@
 package app.pdf;
 
-import v1.m_2;
+import com.codename1.util.SuccessCallback;
 
 /**
  * Casts the payload to h1.e_2.x_2 and forwards it to SelectionController.onTimeChanged.
  */
-final class TimeChangeListener implements m_2 {
+final class TimeChangeListener implements SuccessCallback {
 	private final SelectionController owner;
 
 	private TimeChangeListener(SelectionController owner) {
 		this.owner = owner;
 	}
 
-	public static m_2 create(SelectionController owner) {
+	public static SuccessCallback create(SelectionController owner) {
 		return new TimeChangeListener(owner);
 	}
 
-	public void b (Object _struct) {
+	public void onSucess (Object _struct) {
 		SelectionController.onTimeChanged(owner, (ui.Browser.JSRef) _struct);
 	}
 }

@@ -1,22 +1,22 @@
 package app.pdf;
 
-import v1.m_2;
+import com.codename1.util.SuccessCallback;
 
 /**
  * Casts the payload to h1.e_2.x_2, then forwards it to SelectionController.onImageSelected.
  */
-final class ViewPdfEventListener implements m_2 {
+final class ViewPdfEventListener implements SuccessCallback {
 	private final SelectionController owner;
 
 	private ViewPdfEventListener(SelectionController owner) {
 		this.owner = owner;
 	}
 
-	public static m_2 create(SelectionController owner) {
+	public static SuccessCallback create(SelectionController owner) {
 		return new ViewPdfEventListener(owner);
 	}
 
-	public void b (Object _struct) {
+	public void onSucess (Object _struct) {
 		// Any other payload type throws ClassCastException.
 		SelectionController.onImageSelected(owner, (ui.Browser.JSRef) _struct);
 	}
