@@ -85,6 +85,11 @@ public class Styler {
         return Component.wrap(peer.asComponent());
     }
 
+    /** The first selected component, as the code's type {@code type}. */
+    public <T extends Component> T asComponent(Class<T> type) {
+        return type.cast(asComponent());
+    }
+
     /** The style of the first selected component. */
     public styles.Style getStyle() {
         return new styles.Style(peer.getStyle());

@@ -168,7 +168,7 @@ public class StatusPanel extends ui.Screen {
 
       ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
-      h1.q_2.b(btNotification).D().K(c).O(notificationIcon);
+      ui.Styler.select(btNotification).selectAllStyles().setFgColor(c).setIcon(notificationIcon);
     }
   }
 
@@ -251,13 +251,13 @@ public class StatusPanel extends ui.Screen {
         @Override
         public void run() {
           if ("red".equals(color)) {
-            h1.q_2.b(statusLabel).D().K(redColor).N('\ue7f7', 4.5f);
+            ui.Styler.select(statusLabel).selectAllStyles().setFgColor(redColor).setMaterialIcon('\ue7f7', 4.5f);
           } else if ("yellow".equals(color)) {
-            h1.q_2.b(statusLabel).D().K(yellowColor).N('\ue7f7', 4.5f);
+            ui.Styler.select(statusLabel).selectAllStyles().setFgColor(yellowColor).setMaterialIcon('\ue7f7', 4.5f);
           } else if ("green".equals(color)) {
-            h1.q_2.b(statusLabel).D().K(greenColor).N('\ue7f7', 4.5f);
+            ui.Styler.select(statusLabel).selectAllStyles().setFgColor(greenColor).setMaterialIcon('\ue7f7', 4.5f);
           } else {
-            h1.q_2.b(statusLabel).D().K(noColor).N('\ue7f5', 4.5f);
+            ui.Styler.select(statusLabel).selectAllStyles().setFgColor(noColor).setMaterialIcon('\ue7f5', 4.5f);
           }
           o();
           h();

@@ -111,7 +111,7 @@ public class ImageChooserPanel extends app.admission.StatusPanel
 
   private ui.Button createIconButton(String text, char iconChar) {
     ui.IconFactory icon = ui.IconFactory.m0(iconChar, styles.StyleFactory.j().g("Button"));
-    ui.Button button = h1.q_2.b(new ui.Button(translate(text))).O(icon).Q(10).i(ui.Button.class);
+    ui.Button button = ui.Styler.select(new ui.Button(translate(text))).setIcon(icon).setGap(10).asComponent(ui.Button.class);
     button.l1().l0(4);
     return button;
   }
