@@ -50,7 +50,7 @@ public class Component {
             return new Screen((com.codename1.ui.Form) c);
         }
         if (c instanceof com.codename1.ui.Toolbar) {
-            return new h1.c1_2((com.codename1.ui.Toolbar) c);
+            return new Toolbar((com.codename1.ui.Toolbar) c);
         }
         if (c instanceof com.codename1.ui.Tabs) {
             return new Tabs((com.codename1.ui.Tabs) c);

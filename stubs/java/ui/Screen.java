@@ -199,16 +199,16 @@ public class Screen extends Panel {
     }
 
     /** The form's toolbar; a form that has none gets one, as a Toolbar-themed form would. */
-    public h1.c1_2 getToolbar() {
+    public Toolbar getToolbar() {
         com.codename1.ui.Toolbar bar = getFormPeer().getToolbar();
         if (bar == null) {
             bar = new com.codename1.ui.Toolbar();
             getFormPeer().setToolbar(bar);
         }
-        return (h1.c1_2) wrap(bar);
+        return (Toolbar) wrap(bar);
     }
 
-    public h1.c1_2 wa() {
+    public Toolbar wa() {
         return getToolbar();
     }
 

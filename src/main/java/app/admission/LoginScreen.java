@@ -59,7 +59,7 @@ public class LoginScreen extends StatusPanel {
 
       if (wa() != null) {
          ui.Button2 mainTitle = createTitleLabel();
-         wa().ka(mainTitle);
+         wa().setTitleComponent(mainTitle);
       } else {
          Bb(localize("TT_IwCare_App"));
       }

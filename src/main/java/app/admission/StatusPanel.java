@@ -36,8 +36,8 @@ public class StatusPanel extends ui.Screen {
   }
 
   private void configureStatus(String serverURL) {
-    h1.c1_2 statusPanel = wa();
-    styles.Style statusPanelStyle = statusPanel.T9().l1();
+    ui.Toolbar statusPanel = wa();
+    styles.Style statusPanelStyle = statusPanel.getTitleComponent().l1();
 
     statusPanelStyle.S0(ui.Font.B(0, 1, 0));
 
@@ -47,12 +47,12 @@ public class StatusPanel extends ui.Screen {
     if (!(this instanceof NotificationPanel) && !(this instanceof QueryPanel) && !(this instanceof MessageDialog2) && !(this instanceof NotificationComposer) && !(this instanceof UserSearchDialog) && !(this instanceof MessageDialog) && !(this instanceof ReportScreen) && serverURL != null) {
       // statusLabel is replaced only here. In the other branches it keeps the field's initial
       // instance, so setStatusColor still has a target.
-      statusLabel = statusPanel.O9(statusIcon = statusPanel.D9("", '\ue7f5', 4.5f, ScreenActionListener.of(this)));
-      statusPanel.B9("", '\ue5c4', 4.5f, ScreenResetListener.instance());
+      statusLabel = statusPanel.findCommandComponent(statusIcon = statusPanel.addMaterialCommandToRightBar("", '\ue7f5', 4.5f, ScreenActionListener.of(this)));
+      statusPanel.addMaterialCommandToLeftBar("", '\ue5c4', 4.5f, ScreenResetListener.instance());
     } else if (serverURL != null) {
-      statusPanel.B9("", '\ue5c4', 4.5f, SharedActionListener.getInstance());
+      statusPanel.addMaterialCommandToLeftBar("", '\ue5c4', 4.5f, SharedActionListener.getInstance());
     } else if (!(this instanceof LoginScreen) && serverURL == null) {
-      statusPanel.B9("", '\ue5c4', 4.5f, SecondaryActionListener.getInstance());
+      statusPanel.addMaterialCommandToLeftBar("", '\ue5c4', 4.5f, SecondaryActionListener.getInstance());
     }
   }
 
@@ -121,14 +121,14 @@ public class StatusPanel extends ui.Screen {
       // Any earlier pending button is removed first, so repeated calls do not stack a second one.
       removePendingButton();
 
-      h1.c1_2 statusScreen = wa();
+      ui.Toolbar statusScreen = wa();
       styles.Style notificationStyle = styles.StyleFactory.j().g("Button");
       notificationStyle.C0(Colors.black);
       notificationStyle.Q0(Colors.black);
 
       ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
-      pendingButton = statusScreen.y9("", notificationIcon, StaticActionListener.getInstance());
+      pendingButton = statusScreen.addCommandToRightBar("", notificationIcon, StaticActionListener.getInstance());
       statusScreen.o();
       statusScreen.Q7();
       o();
@@ -141,14 +141,14 @@ public class StatusPanel extends ui.Screen {
     try {
       removeAlertButton();
 
-      h1.c1_2 statusScreen = wa();
+      ui.Toolbar statusScreen = wa();
       styles.Style notificationStyle = styles.StyleFactory.j().g("Button");
       notificationStyle.C0(Colors.black);
       notificationStyle.Q0(Colors.black);
 
       ui.IconFactory notificationIcon = ui.IconFactory.m0('\ue627', notificationStyle);
 
-      alertButton = statusScreen.y9("", notificationIcon, AlertActionListener.getInstance());
+      alertButton = statusScreen.addCommandToRightBar("", notificationIcon, AlertActionListener.getInstance());
       statusScreen.o();
       statusScreen.Q7();
     } catch (Exception ex) {
@@ -156,9 +156,9 @@ public class StatusPanel extends ui.Screen {
   }
 
   public void setAlertColor(int c) {
-    h1.c1_2 statusScreen = wa();
+    ui.Toolbar statusScreen = wa();
 
-    ui.Button btNotification = statusScreen.O9(alertButton);
+    ui.Button btNotification = statusScreen.findCommandComponent(alertButton);
     // Only recolors an alert button that is present. The icon is always red; c is passed only to
     // K().
     if (btNotification != null) {
@@ -184,20 +184,20 @@ public class StatusPanel extends ui.Screen {
   }
 
   public void removePendingButton() {
-    h1.c1_2 statusScreen = wa();
+    ui.Toolbar statusScreen = wa();
 
-    ui.Button btNotification = statusScreen.O9(pendingButton);
+    ui.Button btNotification = statusScreen.findCommandComponent(pendingButton);
 
     if (btNotification != null) {
       statusScreen.C8(btNotification);
-      statusScreen.ba(pendingButton);
+      statusScreen.removeCommand(pendingButton);
     } else {
-      // Fallback when O9 returns null: scans the actions by identity for the stored button.
-      for (ui.Action action : statusScreen.S9()) {
+      // Fallback when findCommandComponent returns null: scans the actions by identity for the stored button.
+      for (ui.Action action : statusScreen.getRightBarCommands()) {
         if (action == pendingButton) {
-          btNotification = statusScreen.O9(action);
+          btNotification = statusScreen.findCommandComponent(action);
           statusScreen.C8(btNotification);
-          statusScreen.ba(pendingButton);
+          statusScreen.removeCommand(pendingButton);
         }
       }
     }
@@ -208,18 +208,18 @@ public class StatusPanel extends ui.Screen {
   }
 
   public void removeAlertButton() {
-    h1.c1_2 statusScreen = wa();
+    ui.Toolbar statusScreen = wa();
 
-    ui.Button btNotification = statusScreen.O9(alertButton);
+    ui.Button btNotification = statusScreen.findCommandComponent(alertButton);
     if (btNotification != null) {
       statusScreen.C8(btNotification);
-      statusScreen.ba(alertButton);
+      statusScreen.removeCommand(alertButton);
     } else {
-      for (ui.Action action : statusScreen.S9()) {
+      for (ui.Action action : statusScreen.getRightBarCommands()) {
         if (action == alertButton) {
-          btNotification = statusScreen.O9(action);
+          btNotification = statusScreen.findCommandComponent(action);
           statusScreen.C8(btNotification);
-          statusScreen.ba(alertButton);
+          statusScreen.removeCommand(alertButton);
         }
       }
     }

@@ -1,12 +1,12 @@
-package h1;
+package ui;
 
 /**
  * Framework layer: the title bar of a form with its commands (Codename One's Toolbar as its peer), reached
  * through ui.Screen.wa().
  */
-public class c1_2 extends ui.Panel {
+public class Toolbar extends ui.Panel {
     /** Wraps a form's Codename One toolbar (see ui.Component.wrap). */
-    public c1_2(com.codename1.ui.Toolbar peer) {
+    public Toolbar(com.codename1.ui.Toolbar peer) {
         super(peer);
     }
 
@@ -15,35 +15,35 @@ public class c1_2 extends ui.Panel {
     }
 
     /** Adds a material-icon command on the left of the bar; the listener runs when it is tapped. */
-    public ui.Action B9(String name, char icon, float size, events.ActionListener l) {
+    public ui.Action addMaterialCommandToLeftBar(String name, char icon, float size, events.ActionListener l) {
         return ui.Action.wrap(getToolbarPeer().addMaterialCommandToLeftBar(name, icon, size, events.ActionListener.toPeer(l)));
     }
 
     /** Adds a material-icon command on the right of the bar. */
-    public ui.Action D9(String name, char icon, float size, events.ActionListener l) {
+    public ui.Action addMaterialCommandToRightBar(String name, char icon, float size, events.ActionListener l) {
         return ui.Action.wrap(getToolbarPeer().addMaterialCommandToRightBar(name, icon, size, events.ActionListener.toPeer(l)));
     }
 
     /** Adds a command with an image on the right of the bar. */
-    public ui.Action y9(String name, ui.Icon icon, events.ActionListener l) {
+    public ui.Action addCommandToRightBar(String name, ui.Icon icon, events.ActionListener l) {
         return ui.Action.wrap(getToolbarPeer().addCommandToRightBar(name, icon == null ? null : icon.getPeer(),
                 events.ActionListener.toPeer(l)));
     }
 
     /** The button that shows a command, or null. */
-    public ui.Button O9(ui.Action command) {
+    public ui.Button findCommandComponent(ui.Action command) {
         if (command == null) {
             return null;
         }
         return (ui.Button) ui.Component.wrap(getToolbarPeer().findCommandComponent(command.getPeer()));
     }
 
-    public void ba(ui.Action command) {
+    public void removeCommand(ui.Action command) {
         getToolbarPeer().removeCommand(command.getPeer());
     }
 
     /** The commands on the right of the bar. */
-    public java.util.List<ui.Action> S9() {
+    public java.util.List<ui.Action> getRightBarCommands() {
         java.util.List<ui.Action> result = new java.util.ArrayList<>();
         for (com.codename1.ui.Command c : getToolbarPeer().getRightBarCommands()) {
             result.add(ui.Action.wrap(c));
@@ -64,12 +64,8 @@ public class c1_2 extends ui.Panel {
         getToolbarPeer().setTitleComponent(title.getPeer());
     }
 
-    public void ka(ui.Component title) {
-        setTitleComponent(title);
-    }
-
     /** The title component of the bar. */
-    public ui.Component T9() {
+    public ui.Component getTitleComponent() {
         return ui.Component.wrap(getToolbarPeer().getTitleComponent());
     }
 }
