@@ -65,7 +65,7 @@ public class Component {
             return new Panel((com.codename1.ui.Container) c);
         }
         if (c instanceof com.codename1.ui.AutoCompleteTextField) {
-            return new h1.c_2((com.codename1.ui.AutoCompleteTextField) c);
+            return new AutoCompleteTextField((com.codename1.ui.AutoCompleteTextField) c);
         }
         if (c instanceof com.codename1.ui.TextField) {
             return new TextField((com.codename1.ui.TextField) c);

@@ -36,7 +36,7 @@ public class LoginScreen extends StatusPanel {
 
    Session2 session;
 
-   h1.c_2 serverCombo;
+   ui.AutoCompleteTextField serverCombo;
    ui.TextField userField;
    ui.TextField passwordField;
 
@@ -362,19 +362,19 @@ public class LoginScreen extends StatusPanel {
    }
 
 
-   private h1.c_2 createServerField() {
+   private ui.AutoCompleteTextField createServerField() {
 
-      h1.c_2 serverCombo = new h1.c_2(serverNames) {
+      ui.AutoCompleteTextField serverCombo = new ui.AutoCompleteTextField(serverNames) {
          @Override
-         protected boolean s9(String text) {
+         protected boolean filter(String text) {
             return text.length() != 0;
          }
       };
 
       styles.Style style;
 
-      serverCombo.y9(createServerSuggestions());
-      serverCombo.z9(1);
+      serverCombo.setCompletionRenderer(createServerSuggestions());
+      serverCombo.setMinimumElementsShownInPopup(1);
 
       style = serverCombo.l1();
       style.G1((byte) 2);

@@ -1,6 +1,6 @@
 package app.pdf;
 
-import h1.c_2;
+import ui.AutoCompleteTextField;
 import events.ActionEvent;
 import events.ActionListener;
 
@@ -9,14 +9,14 @@ import events.ActionListener;
  */
 final class ComponentActionListener implements ActionListener {
     private final ConstantCombo owner;
-    private final c_2 button;
+    private final AutoCompleteTextField button;
 
-    private ComponentActionListener(ConstantCombo owner, c_2 button) {
+    private ComponentActionListener(ConstantCombo owner, AutoCompleteTextField button) {
         this.owner = owner;
         this.button = button;
     }
 
-    public static ActionListener create(ConstantCombo owner, c_2 button) {
+    public static ActionListener create(ConstantCombo owner, AutoCompleteTextField button) {
         return new ComponentActionListener(owner, button);
     }
 

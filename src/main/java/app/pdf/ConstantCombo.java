@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * selected.
  */
 public class ConstantCombo extends ui.Panel {
-  private h1.c_2 comboField;
+  private ui.AutoCompleteTextField comboField;
   int selectedIndex = -1;
   final lists.ItemList<String> items = new lists.ItemList<String>();
   private Hashtable listeners = new Hashtable();
@@ -27,21 +27,21 @@ public class ConstantCombo extends ui.Panel {
     this(optionsByIndex, "Selecione um item...", true, false);
   }
 
-  private h1.c_2 buildCombo() {
+  private ui.AutoCompleteTextField buildCombo() {
     // Sorting the keys fixes the list order whatever order the HashMap iterates in. Every key must
     // be an Integer or the cast throws. Example: keys {7, 3} list the value of 3 first.
     for (Iterator iter = new TreeSet(optionsByIndex.keySet()).iterator(); iter.hasNext();) {
       this.items.c((String)optionsByIndex.get(((Integer)iter.next()).intValue()));
     }
 
-    h1.c_2 combo = new h1.c_2(this.items) {
-      protected boolean s9(String item) {
+    ui.AutoCompleteTextField combo = new ui.AutoCompleteTextField(this.items) {
+      protected boolean filter(String item) {
         return item.length() != 0;
       }
     };
-    combo.y9(this.listRenderer = buildRenderer());
+    combo.setCompletionRenderer(this.listRenderer = buildRenderer());
 
-    combo.z9(1);
+    combo.setMinimumElementsShownInPopup(1);
     combo.f8(false);
     combo.t(ComponentActionListener.create(this, combo));
 
@@ -102,7 +102,7 @@ public class ConstantCombo extends ui.Panel {
    * The key is looked up again from the text. With duplicate display strings, the key found first
    * by HashMap iteration wins. Listeners are notified even when the selection is cleared.
    */
-  static void handleComboAction(ConstantCombo combo, h1.c_2 field, events.ActionEvent event)
+  static void handleComboAction(ConstantCombo combo, ui.AutoCompleteTextField field, events.ActionEvent event)
   {
     if (field.B7() != null) {
       combo.selectedIndex = combo.indexOfValue(field.B7());

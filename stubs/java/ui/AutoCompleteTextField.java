@@ -1,16 +1,16 @@
-package h1;
+package ui;
 
 /**
  * Framework layer: a text field that suggests completions from a list model (Codename One's
- * AutoCompleteTextField as its peer). Subclasses override {@link #s9} (Codename One's filter).
+ * AutoCompleteTextField as its peer). Subclasses override {@link #filter}.
  */
-public class c_2 extends ui.TextField {
-    public c_2(lists.ItemList<String> options) {
+public class AutoCompleteTextField extends ui.TextField {
+    public AutoCompleteTextField(lists.ItemList<String> options) {
         this(new Peer(options.getPeer()));
     }
 
     /** Wraps an existing Codename One field (see ui.Component.wrap). */
-    public c_2(com.codename1.ui.AutoCompleteTextField peer) {
+    public AutoCompleteTextField(com.codename1.ui.AutoCompleteTextField peer) {
         super(peer);
     }
 
@@ -19,22 +19,22 @@ public class c_2 extends ui.TextField {
     }
 
     /** Filters the options for the typed text; true when the popup should show. */
-    protected boolean s9(String text) {
+    protected boolean filter(String text) {
         com.codename1.ui.AutoCompleteTextField p = getAutoCompletePeer();
         return p instanceof Peer ? ((Peer) p).baseFilter(text) : true;
     }
 
     /** The renderer of the suggestions. */
-    public void y9(n1.g_2 renderer) {
+    public void setCompletionRenderer(n1.g_2 renderer) {
         getAutoCompletePeer().setCompletionRenderer(renderer.getRenderer());
     }
 
     /**
-     * The least number of suggestions the popup shows (Codename One's setMinimumElementsShownInPopup):
-     * its two callers (ConstantCombo, LoginScreen's server field) are drop-downs that must open on a
-     * tap with no text typed, which a minimum text length of 1 would forbid.
+     * The least number of suggestions the popup shows: its two callers (ConstantCombo, LoginScreen's server
+     * field) are drop-downs that must open on a tap with no text typed, which a minimum text length of 1 would
+     * forbid.
      */
-    public void z9(int count) {
+    public void setMinimumElementsShownInPopup(int count) {
         getAutoCompletePeer().setMinimumElementsShownInPopup(count);
     }
 
@@ -47,8 +47,8 @@ public class c_2 extends ui.TextField {
         @Override
         protected boolean filter(String text) {
             Object w = getClientProperty("ui.Component.wrapper");
-            if (w instanceof c_2) {
-                return ((c_2) w).s9(text);
+            if (w instanceof ui.AutoCompleteTextField) {
+                return ((ui.AutoCompleteTextField) w).filter(text);
             }
             return super.filter(text);
         }
