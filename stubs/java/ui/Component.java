@@ -59,7 +59,7 @@ public class Component {
             return new Browser((com.codename1.ui.BrowserComponent) c);
         }
         if (c instanceof com.codename1.ui.TextComponent) {
-            return new h1.z0_2((com.codename1.ui.TextComponent) c);
+            return new TextComponent((com.codename1.ui.TextComponent) c);
         }
         if (c instanceof com.codename1.ui.Container) {
             return new Panel((com.codename1.ui.Container) c);

@@ -324,13 +324,13 @@ public class CyclePrescriptionPanel extends BaseScreen {
 	        	 	    
         	// Each type 5 row carries a checkbox whose text comes from message 6510 or 6511
         	// instead of an image.
-        	h1.z0_2 check=new h1.z0_2().q9(null).B9(true);
-        	styles.Style style=check.x9().l1();
+        	ui.TextComponent check=new ui.TextComponent().errorMessage(null).multiline(true);
+        	styles.Style style=check.getField().l1();
         	style.S0(ui.Font.B(64,1,0)); 
  	        style.I0(255);
   	          style.Q0(Colors.blue);
         	style.C0(Colors.gray);
-        	check.x9().p8(MessageBox.getText(6510));
+        	check.getField().p8(MessageBox.getText(6510));
         	check.B5(false);
       	    cyclePanel1.d7(check);
       	 
@@ -346,13 +346,13 @@ public class CyclePrescriptionPanel extends BaseScreen {
       	    cyclePanel2=new ui.Panel(new layouts.GridLayout(2,1));
           	cyclePanel2.d7(button2);
       	    
-        	check=new h1.z0_2().q9(null).B9(true);
-        	style=check.x9().l1();
+        	check=new ui.TextComponent().errorMessage(null).multiline(true);
+        	style=check.getField().l1();
         	style.S0(ui.Font.B(64,1,0)); 
  	        style.I0(255);
   	        style.Q0(Colors.blue);
         	style.C0(Colors.gray);
-        	check.x9().p8(MessageBox.getText(6511));
+        	check.getField().p8(MessageBox.getText(6511));
         	check.B5(false);
       	    cyclePanel2.d7(check);
            	break;         	

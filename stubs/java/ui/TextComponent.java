@@ -1,16 +1,16 @@
-package h1;
+package ui;
 
 /**
  * Framework layer: a text field with its label and messages in one container (Codename One's TextComponent as
  * its peer). The builder calls return the same component.
  */
-public class z0_2 extends ui.Panel {
-    public z0_2() {
+public class TextComponent extends ui.Panel {
+    public TextComponent() {
         this(new com.codename1.ui.TextComponent());
     }
 
     /** Wraps an existing Codename One text component (see ui.Component.wrap). */
-    public z0_2(com.codename1.ui.TextComponent peer) {
+    public TextComponent(com.codename1.ui.TextComponent peer) {
         super(peer);
     }
 
@@ -19,19 +19,19 @@ public class z0_2 extends ui.Panel {
     }
 
     /** The error message under the field; null clears it. */
-    public z0_2 q9(String message) {
+    public TextComponent errorMessage(String message) {
         getTextComponentPeer().errorMessage(message);
         return this;
     }
 
     /** Whether the field takes several lines. */
-    public z0_2 B9(boolean multiline) {
+    public TextComponent multiline(boolean multiline) {
         getTextComponentPeer().multiline(multiline);
         return this;
     }
 
     /** The text field inside. */
-    public ui.TextField x9() {
+    public ui.TextField getField() {
         return (ui.TextField) ui.Component.wrap(getTextComponentPeer().getField());
     }
 }
