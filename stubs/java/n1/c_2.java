@@ -5,7 +5,7 @@ package n1;
  * list.DefaultListCellRenderer as its peer). After drawing, its text is that of the last entry drawn or
  * picked.
  */
-public class c_2<T> extends ui.Button2 implements g_2 {
+public class c_2<T> extends ui.Button2 implements lists.ListCellRenderer {
     /** With {@code showNumbers} each entry is prefixed by its position. */
     public c_2(boolean showNumbers) {
         this(new com.codename1.ui.list.DefaultListCellRenderer<T>(showNumbers));

@@ -25,7 +25,7 @@ public class AutoCompleteTextField extends ui.TextField {
     }
 
     /** The renderer of the suggestions. */
-    public void setCompletionRenderer(n1.g_2 renderer) {
+    public void setCompletionRenderer(lists.ListCellRenderer renderer) {
         getAutoCompletePeer().setCompletionRenderer(renderer.getRenderer());
     }
 

@@ -490,7 +490,7 @@ public class LoginScreen extends StatusPanel {
    }
 
 
-   private n1.g_2 createServerSuggestions() {
+   private lists.ListCellRenderer createServerSuggestions() {
 
       n1.c_2 panelSuggestion = new n1.c_2<>(false);
       styles.Style style = panelSuggestion.l1();

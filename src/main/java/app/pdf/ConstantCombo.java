@@ -20,7 +20,7 @@ public class ConstantCombo extends ui.Panel {
   private Hashtable listeners = new Hashtable();
   String selectedValue = null;
   private java.util.HashMap optionsByIndex;
-  private n1.g_2 listRenderer;
+  private lists.ListCellRenderer listRenderer;
   private String emptyText;
 
   public ConstantCombo(java.util.HashMap optionsByIndex) {
@@ -82,7 +82,7 @@ public class ConstantCombo extends ui.Panel {
     return new ui.Button2(icon);
   }
 
-  private n1.g_2 buildRenderer() {
+  private lists.ListCellRenderer buildRenderer() {
     n1.c_2 renderer = new n1.c_2(false);
     styles.Style style = renderer.l1();
     style.G1((byte) 2);
