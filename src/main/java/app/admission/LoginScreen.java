@@ -492,7 +492,7 @@ public class LoginScreen extends StatusPanel {
 
    private lists.ListCellRenderer createServerSuggestions() {
 
-      n1.c_2 panelSuggestion = new n1.c_2<>(false);
+      lists.DefaultListCellRenderer panelSuggestion = new lists.DefaultListCellRenderer<>(false);
       styles.Style style = panelSuggestion.l1();
       style.G1((byte) 2);
       style.w1(1, 1, 1, 1);
@@ -595,7 +595,7 @@ public class LoginScreen extends StatusPanel {
     */
    void suggestionChosen(ui.Component suggestions, events.ActionEvent evt) {
 
-      String serverName = ((n1.c_2) suggestions).g7();
+      String serverName = ((lists.DefaultListCellRenderer) suggestions).g7();
       if (serverName != null && serverMap.get(serverName) != null) {
 
          userField.p8(((ServerAddress) serverMap.get(serverName)).getUserId());

@@ -83,7 +83,7 @@ public class ConstantCombo extends ui.Panel {
   }
 
   private lists.ListCellRenderer buildRenderer() {
-    n1.c_2 renderer = new n1.c_2(false);
+    lists.DefaultListCellRenderer renderer = new lists.DefaultListCellRenderer(false);
     styles.Style style = renderer.l1();
     style.G1((byte) 2);
     style.w1(1, 1, 1, 1);
@@ -114,7 +114,7 @@ public class ConstantCombo extends ui.Panel {
     combo.notifyListeners();
   }
 
-  static void handleRendererAction(ConstantCombo combo, n1.c_2<String> renderer, events.ActionEvent event)
+  static void handleRendererAction(ConstantCombo combo, lists.DefaultListCellRenderer<String> renderer, events.ActionEvent event)
   {
     if (renderer.g7() != null) {
       combo.selectedIndex = combo.indexOfValue(renderer.g7());

@@ -1,17 +1,17 @@
-package n1;
+package lists;
 
 /**
  * Framework layer: the default list entry renderer, a label that shows each entry's text (Codename One's
  * list.DefaultListCellRenderer as its peer). After drawing, its text is that of the last entry drawn or
  * picked.
  */
-public class c_2<T> extends ui.Button2 implements lists.ListCellRenderer {
+public class DefaultListCellRenderer<T> extends ui.Button2 implements ListCellRenderer {
     /** With {@code showNumbers} each entry is prefixed by its position. */
-    public c_2(boolean showNumbers) {
+    public DefaultListCellRenderer(boolean showNumbers) {
         this(new com.codename1.ui.list.DefaultListCellRenderer<T>(showNumbers));
     }
 
-    protected c_2(com.codename1.ui.list.DefaultListCellRenderer<T> peer) {
+    protected DefaultListCellRenderer(com.codename1.ui.list.DefaultListCellRenderer<T> peer) {
         super(peer);
     }
 
