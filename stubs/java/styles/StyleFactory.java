@@ -47,7 +47,7 @@ public class StyleFactory {
 
     /** A border that fills the component with the RGB colour (a rectangular round border of that colour). */
     public Border tint(int color) {
-        return o1.e_2.create().rectangle(true).color(color);
+        return RoundBorder.create().rectangle(true).color(color);
     }
 
     // Other names of getInstance.

@@ -391,7 +391,7 @@ public class SignDocumentWindow extends BaseScreen {
 
 			Style style = getAllStyles();
 			Stroke border = new Stroke(2f, 1, 1, 1.0F);
-			style.setBorder(o1.e_2.create().setRectangle(true)
+			style.setBorder(styles.RoundBorder.create().setRectangle(true)
 				.setColor(0xFFFFFF).setStrokeColor(0).setStrokeOpacity(0x78).setStroke(border));
 
 		}

@@ -3,7 +3,7 @@ package app.pdf;
 import ui.Button2;
 import ui.Stroke;
 import ui.Font;
-import o1.e_2;
+import styles.RoundBorder;
 
 public class NumberTile extends Button2 {
 
@@ -12,12 +12,12 @@ public class NumberTile extends Button2 {
         // The text is the number in decimal; for example, 7 becomes "7" and -3 becomes "-3".
         super("" + number);
         l1().l0(4);
-         l1().K0(e_2.v0()
-             .A0(true)
-             .u0(byColor)
-             .I0(0)
-             .J0(110)
-             .H0(new Stroke(2.0F, 2, 0, 1.0F))
+         l1().K0(RoundBorder.create()
+             .rectangle(true)
+             .color(byColor)
+             .strokeColor(0)
+             .strokeOpacity(110)
+             .stroke(new Stroke(2.0F, 2, 0, 1.0F))
          );
          l1().Q0(bColor);
          l1().S0(Font.B(0, 1, borderColor));
