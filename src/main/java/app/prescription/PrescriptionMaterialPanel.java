@@ -1795,7 +1795,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
     /** A tap on the item card scrolls it, and the last card of its list, into view. */
     void handleItemAction(final cards.CardContainer item, events.ActionEvent evt)
     {
-     // Only acts when the card has a parent, which is then taken to be an h1.r_2.
+     // Only acts when the card has a parent, which is then taken to be a ui.Panel.
      ui.Component parent = item.t9();
      if ( parent != null )
      {
