@@ -1,4 +1,4 @@
-// Issue 3, the login jobs, each through the login screen against the stand-in: the server added with "+"
+// The login jobs, each through the login screen against the stand-in: the server added with "+"
 // and listed in "Servidores", online login to the main menu, a wrong password, the terms of a new user, an
 // expired password, offline login with the "Offline" switch, "Sobre", the main menu's exit, and the HTTPS
 // switch of the server editor.

@@ -1,4 +1,4 @@
-// Issue 3, the rules the login jobs rest on: which server keys are taken, what "Entrar" refuses before and
+// The rules the login jobs rest on: which server keys are taken, what "Entrar" refuses before and
 // after asking the server, the password policy of the expired-password screen, and the offline login's checks.
 package com.iw.mobile;
 

@@ -1,4 +1,4 @@
-// Issue 2, the start: the lifecycle class AppMain, created and run as the desktop host runs it, opens the
+// The start: the lifecycle class AppMain, created and run as the desktop host runs it, opens the
 // login screen through the state machine.
 package com.iw.mobile;
 
