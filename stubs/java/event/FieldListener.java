@@ -3,8 +3,9 @@ package event;
 /**
  * Framework layer: a focus listener (Codename One's ui.events.FocusListener under the code's name), told with the
  * code's component when it gains and loses the focus. Its two names stand the other way round from Codename One's:
- * the code leaves a field in {@code focusGained} (j1.g_2's {@code a}: the typed value taken, the limits checked) and
- * enters it in {@code focusLost} ({@code b}). {@link #toPeer} registers it on a Codename One component.
+ * the code leaves a field in {@code focusGained} (named {@code a} under the code's other name: the typed value
+ * taken, the limits checked) and enters it in {@code focusLost} ({@code b}). {@link #toPeer} registers it on a
+ * Codename One component.
  */
 public interface FieldListener {
     void focusGained(ui.Component cmp);

@@ -346,7 +346,7 @@ public class VisitorForm extends StatusPanel
 
    /**
     * Sets the child panels of every other list row to 30, the same value populateList gives new
-    * rows. Only j0.g_2 children count as rows.
+    * rows. Only widgets.SelectableRow children count as rows.
     */
    final void clearOtherSelections(widgets.SelectableRow selected)
    {

@@ -135,7 +135,7 @@ public class CacheGenerationScreen2 extends BaseScreen {
 			return;
 		}
 		// run() is a direct call on this thread. generateCache only hands the sync to
-		// h1.u_2.f0().m, so the view switch below follows right away.
+		// ui.Application.f0().m, so the view switch below follows right away.
 		new Runnable() {
 			public void run() {
 				owner.generateCache(owner.getSelectedOption());

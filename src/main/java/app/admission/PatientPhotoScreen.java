@@ -153,8 +153,8 @@ public class PatientPhotoScreen extends BaseScreen {
 				originSelector.Ib();
 				int photoOrigin = originSelector.getSelection();
 
-				// Origin 0 takes the name from f0.a_2.a(480, -1). Origin 1 hands a callback to
-				// h1.u_2.f0().f1 and gets the name later. Any other selection does nothing.
+				// Origin 0 takes the name from media.Camera.a(480, -1). Origin 1 hands a callback to
+				// ui.Application.f0().f1 and gets the name later. Any other selection does nothing.
 				if (photoOrigin == 0) {
 					String fileName = media.Camera.a(480, -1);
 
@@ -302,7 +302,7 @@ public class PatientPhotoScreen extends BaseScreen {
 			IwMobileApp app = IwMobileApp.getInstance();
 			String expectedImageName = app.imageName(photoId, photoOwner, id);
 
-			// Downloads only when t0.w_2.h().e(name) is false. The local name is built from the
+			// Downloads only when storage.LocalCache.h().e(name) is false. The local name is built from the
 			// screen id, owner and photo id, so each combination is cached separately.
 			if (!storage.LocalCache.h().e(expectedImageName)) {
 				ImageDownloader downloader = new ImageDownloader();

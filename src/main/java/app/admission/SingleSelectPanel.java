@@ -86,7 +86,7 @@ public class SingleSelectPanel
 
   /**
    * Sets every nested panel of every row except the given one back to 30, the value rows are built
-   * with. The given row is left for the caller to raise to 90. Children that are not j0.g_2 rows
+   * with. The given row is left for the caller to raise to 90. Children that are not widgets.SelectableRow rows
    * are skipped.
    */
   final void deselectOthers(widgets.SelectableRow selected)

@@ -537,7 +537,7 @@ public class ExamPanel extends StatusPanel {
     }
 
     /**
-     * Walks the container children in display order. Only selected j0.g_2 rows count, and each
+     * Walks the container children in display order. Only selected widgets.SelectableRow rows count, and each
      * adds the Exam stored for it in rowExams.
      */
     private ArrayList<Exam> getSelectedExams() {

@@ -925,7 +925,7 @@ public class BelongingsScreen extends StatusPanel
     }
 
     /**
-     * Only j0.g_2 children of rows count, in display order. The result is never null and may be
+     * Only widgets.SelectableRow children of rows count, in display order. The result is never null and may be
      * empty. In mode 3 at most one record is returned, even if more rows are selected.
      */
     public RecordSet getSelectedRecords()
@@ -977,7 +977,7 @@ public class BelongingsScreen extends StatusPanel
         }
 		else
 		{
-			// The detail panel is wrapped in a new h1.g0_2 around the first child of this.detail,
+			// The detail panel is wrapped in a new ui.ComponentHost around the first child of this.detail,
 			// so the style changes below don't touch this.detail.
 			ui.Screen CRT = ui.Application.f0().Q();
     		ui.ComponentHost detail = new ui.ComponentHost(this.detail.V7(0));

@@ -309,7 +309,7 @@ public class OfflineEvolutionScreen extends EvolutionBaseScreen{
 				// the toast is best effort
 			}
 		
-			// The label text and the button hiding are queued through h1.u_2.f0().m rather than
+			// The label text and the button hiding are queued through ui.Application.f0().m rather than
 			// done inline.
 			ui.Application.f0().m(new java.lang.Runnable() {
 				@Override

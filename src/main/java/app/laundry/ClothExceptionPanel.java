@@ -426,7 +426,7 @@ public class ClothExceptionPanel extends StatusPanel {
     }
 
     /**
-     * Returns the first child of listPanel that is a j0.g_2 with u9() true, or null when there is
+     * Returns the first child of listPanel that is a widgets.SelectableRow with u9() true, or null when there is
      * none.
      */
     private widgets.SelectableRow findSelectedRow() {
@@ -498,7 +498,7 @@ public class ClothExceptionPanel extends StatusPanel {
     }
 
     /**
-     * Applies 30 to every h1.r_2 nested directly in each row except selectedRow. The selected row
+     * Applies 30 to every ui.Panel nested directly in each row except selectedRow. The selected row
      * itself is left untouched.
      */
     final void collapseOtherRows(widgets.SelectableRow selectedRow) {

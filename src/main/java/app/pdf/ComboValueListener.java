@@ -3,7 +3,7 @@ package app.pdf;
 import com.codename1.util.SuccessCallback;
 
 /**
- * Forwards each event to SelectionController.handleValueChange. The event must be an h1.e_2.x_2 or
+ * Forwards each event to SelectionController.handleValueChange. The event must be a ui.Browser.JSRef or
  * the cast fails.
  */
 final class ComboValueListener implements SuccessCallback {

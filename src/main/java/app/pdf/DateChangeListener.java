@@ -3,7 +3,7 @@ package app.pdf;
 import com.codename1.util.SuccessCallback;
 
 /**
- * Casts the payload to h1.e_2.x_2 and forwards it to SelectionController.onCalendarChanged.
+ * Casts the payload to ui.Browser.JSRef and forwards it to SelectionController.onCalendarChanged.
  */
 final class DateChangeListener implements SuccessCallback {
 	private final SelectionController owner;

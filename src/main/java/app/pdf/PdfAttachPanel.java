@@ -249,7 +249,7 @@ public class PdfAttachPanel extends StatusPanel {
     // opens the file chooser for PDF files
     static void onAttachPdf(PdfAttachPanel panel, events.ActionEvent evt) {
         events.ActionListener callback = SelectForwarder.create(panel);
-        // The chooser is opened only when n0.a_2.d() is true. Otherwise the click does nothing and
+        // The chooser is opened only when filechooser.FileChooser.d() is true. Otherwise the click does nothing and
         // shows no message.
         if (filechooser.FileChooser.d()) {
             // The chooser is limited to the MIME type "application/pdf". The result goes to the

@@ -3,7 +3,7 @@ package app.pdf;
 import com.codename1.util.SuccessCallback;
 
 /**
- * Casts the payload to h1.e_2.x_2 and forwards it to SelectionController.onTimeChanged.
+ * Casts the payload to ui.Browser.JSRef and forwards it to SelectionController.onTimeChanged.
  */
 final class TimeChangeListener implements SuccessCallback {
 	private final SelectionController owner;

@@ -3,7 +3,7 @@ package app.pdf;
 import com.codename1.util.SuccessCallback;
 
 /**
- * Casts the payload to h1.e_2.x_2, then forwards it to SelectionController.onImageSelected.
+ * Casts the payload to ui.Browser.JSRef, then forwards it to SelectionController.onImageSelected.
  */
 final class ViewPdfEventListener implements SuccessCallback {
 	private final SelectionController owner;

@@ -1438,7 +1438,7 @@ public class PrescriptionCheckScreen2 extends StatusPanel implements CalendarCha
 		db.Database db = null;
 		// Every read and write below goes through this one connection. Material consumption and
 		// schedule updates both come before db.c(). Any exception leads to db.h() and an error
-		// dialog, and the connection is passed to t0.y_2.b in every case.
+		// dialog, and the connection is passed to core.ClassRegistry.b in every case.
 		try {
 			db = ui.Application.f0().h1(dataService.getDatabaseName(session.getDatabaseId()));
 			db.a();

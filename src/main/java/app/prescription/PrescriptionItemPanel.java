@@ -673,7 +673,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 			int color = graphics.Colors.f;
 			try
 			{
-				// If this throws, color keeps g0.a_2.f, which is not -1, so the C0 branch below is
+				// If this throws, color keeps graphics.Colors.f, which is not -1, so the C0 branch below is
 				// used.
 				color = resolveStaggerIndicator();
 
@@ -777,7 +777,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 			final Date progrUseType = getProgrUseTypeDate( schedule );
 			// The base is the realized end if present, otherwise the programmed time, plus DTMIN
-			// minutes. When v1.g_2.a returns -1 for that sum against now, now is used instead.
+			// minutes. When util.DateUtils.a returns -1 for that sum against now, now is used instead.
 			if( realizedEnd != null || progrUseType != null )
 			{
 				if( realizedEnd != null )
@@ -1199,7 +1199,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 
 	/**
 	 * Sets dueStatus to 0 when the schedule date falls on today's calendar day in the default time
-	 * zone, otherwise to g0.a_2.i.
+	 * zone, otherwise to graphics.Colors.i.
 	 */
 	private void updateDueStatus()
 	{
@@ -1287,7 +1287,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 	}
 
 	/**
-	 * SIGN null or 0 to 2 is coloured by tolerance state (0 g0.a_2.e, 1 red, 2 g0.a_2.f), and that
+	 * SIGN null or 0 to 2 is coloured by tolerance state (0 graphics.Colors.e, 1 red, 2 graphics.Colors.f), and that
 	 * state is stored. SIGN 3 to 6 picks fixed colours and stores SIGN itself as actionKind. Any
 	 * other SIGN leaves the style unchanged but is still stored.
 	 */
@@ -1349,7 +1349,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 		style.C0( graphics.Colors.i );
 		style.Q0( graphics.Colors.i );
 
-		// Synced items override the default g0.a_2.i colour.
+		// Synced items override the default graphics.Colors.i colour.
 		if( synced != null && synced.intValue() == 1 )
 		{
 			style.C0( com.iw.mobile.ColorPalette.colorDarkGreenAlt );
@@ -1397,7 +1397,7 @@ public class PrescriptionItemPanel extends widgets.SelectableRow
 	 * Requires PROGRAMMEDENDDATE and is only reached when PROGRAMMEDREALIZ is 1. An unfinished
 	 * item is judged by the current time. With the end at 14:00, finishing at 13:40 gives dark
 	 * blue, 13:50 dark green alt and 14:05 dark violet. An unfinished item at those times gets
-	 * g0.a_2.e, g0.a_2.f and red.
+	 * graphics.Colors.e, graphics.Colors.f and red.
 	 */
 	private void applyProgrammedColor( styles.Style style )
 	{

@@ -694,7 +694,7 @@ public class PrescriptionMaterialPanel extends ui.Panel
         catch (Exception e)
         {
            // On failure tx.h() is tried and an IOException from it is ignored. The error is logged
-           // and shown to the user. t0.y_2.b(tx) runs in every case, even while tx is
+           // and shown to the user. core.ClassRegistry.b(tx) runs in every case, even while tx is
            // still null.
            if ( tx != null )
               try

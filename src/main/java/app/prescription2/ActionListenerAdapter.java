@@ -1,7 +1,7 @@
 package app.prescription2;
 
 /**
- * Passes j1.b_2 events from the listener to the responsibility dialog.
+ * Passes events.ActionListener events from the listener to the responsibility dialog.
  */
 final class ActionListenerAdapter implements events.ActionListener {
    private final ResponsibilityDialog dialog;

@@ -1,7 +1,7 @@
 package app.prescription2;
 
 /**
- * Passes j1.b_2 events to the item window's start-date handling.
+ * Passes events.ActionListener events to the item window's start-date handling.
  */
 final class PrescStartDateHandler implements events.ActionListener {
    private final PrescriptionItemWindow window;

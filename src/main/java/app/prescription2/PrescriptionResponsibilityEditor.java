@@ -86,7 +86,7 @@ public class PrescriptionResponsibilityEditor extends BaseScreen {
 	 *
 	 * Salva o estado atual da tela
 	 *
-	 * @param evt j1.a_2
+	 * @param evt events.ActionEvent
 	 */
 	private void save(events.ActionEvent evt) {
 		// Nothing changed: show message 6001 and return without calling the service or closing.
