@@ -271,7 +271,7 @@ public class MedicationPanel extends StatusPanel {
                                            medicineField.setText(((Long)selectedRecord.getField("ID").getValue()).toString());
                                            activeIngredientField.setText( selectedRecord.getField("SCCodeName").getString() );
                                            tradeNameField.setText( selectedRecord.getField("AlternateName").getString() );
-                                           // Replaces whatever alternateId the row building left
+                                           // Replaces whatever alternateId an earlier pick left
                                            // behind with the chosen record's value.
                                            alternateId = (Long)selectedRecord.getField("IDAlternate").getValue();
                                            dosageField.getInput().f5();
@@ -479,9 +479,9 @@ public class MedicationPanel extends StatusPanel {
           final Long id = (Long)r.getField("ID").getValue();
           final String codeName = r.getField("SCCodeName").getString();
           final String alternateName = r.getField("AlternateName").getString();
-          // Writes the panel-level alternateId once per row, so after the loop it holds the last
-          // record's value.
-          alternateId = (Long)r.getField("IDAlternate").getValue();
+          // The row's own alternate id; the panel-level alternateId changes only when a row is
+          // picked.
+          final Long alternateId = (Long)r.getField("IDAlternate").getValue();
           final String measureUnitName = r.getField("MUPrescription").getString();
           final Integer applicTypeGroup = (Integer)r.getField("ApplicTypeGroup").getValue();
           String applicType = "";
