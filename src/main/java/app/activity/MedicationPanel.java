@@ -806,10 +806,11 @@ public class MedicationPanel extends StatusPanel {
           activeIngredientField.setText( medicationData.getActiveIngredient() );
        }
       
-       // The alternate ID is taken only when a trade name exists. Only the data object gets it;
-       // the panel-level alternateId that Confirm copies from is not set here.
+       // The alternate ID is taken only when a trade name exists. The panel-level alternateId,
+       // which Confirm copies from, gets it too.
        if (r.getField("ALTERNATENAME").getValue() != null) {
           medicationData.setAlternateId( (Long)r.getField("IDALTERNATE").getValue() );
+          alternateId = medicationData.getAlternateId();
           medicationData.setAlternateName( r.getField("ALTERNATENAME").getString() );
           tradeNameField.setText( medicationData.getAlternateName() );
        }

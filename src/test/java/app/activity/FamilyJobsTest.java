@@ -199,6 +199,45 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void aMedicineInUseKeepsItsTradeNameIdAfterASearchLeftAndAnEdit() {
+        openRecipeList("Med. em Uso");
+        int before = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L).size();
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(MedicationPanel.class);
+        ActivityRun.fill("Medicamento", "omep");
+        ActivityRun.searchIn("Medicamento");
+        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
+        ActivityRun.tapRow("Omeprazol 20 mg");
+        ActivityRun.press("Confirmar");
+        Ui.awaitScreen(MedicationPanel.class);
+        // another search (Dipirona, Losartana) left by Cancelar, then the code picked typed back
+        ActivityRun.fill("Medicamento", "ica");
+        ActivityRun.searchIn("Medicamento");
+        Ui.awaitScreen(app.admission.SingleSelectPanel.class);
+        ActivityRun.awaitShows("Losartana Potássica 50 mg");
+        ActivityRun.press("Cancelar");
+        Ui.awaitScreen(MedicationPanel.class);
+        ActivityRun.fill("Medicamento", "20903");
+        ActivityRun.fill("Dosagem", "1 cápsula em jejum");
+        ActivityRun.choose("Tipo de Receituário", 0);
+        ActivityRun.press("Confirmar");
+        ActivityRun.answer("Operação concluída", "OK");
+        Ui.awaitScreen(MedicationListPanel.class);
+        Map<String, Object> added = ActivityRun.rows("CAPMEDICAMENTINUSE", "IDPATIENT", 241L).get(before);
+        assertEquals(20913L, ((Number) added.get("IDALTERNATE")).longValue());
+        // edited and confirmed unchanged, it keeps its trade name's id
+        ActivityRun.tapRow((before + 1) + " - Omeprazol 20 mg");
+        ActivityRun.press("Editar");
+        Ui.awaitScreen(MedicationPanel.class);
+        ActivityRun.awaitShows("Losec");
+        ActivityRun.press("Confirmar");
+        ActivityRun.answer("Operação concluída", "OK");
+        Ui.awaitScreen(MedicationListPanel.class);
+        Object alternate = ActivityRun.row("CAPMEDICAMENTINUSE", added.get("ID")).get("IDALTERNATE");
+        assertEquals(20913L, ((Number) alternate).longValue());
+    }
+
+    @Test
     public void theLastPrescriptionsMedicinesAreListedAndAddedToTheRecipe() {
         ActivityRun.server();
         ActivityRun.addRow("CAPPRESCRIPTION", "ID", 20801L, "IDADMISSION", 5401L, "STARTDATE", new java.util.Date());
