@@ -299,14 +299,12 @@ public class MedicationSchedulePage extends StatusPanel {
             if (label11 != null)
                 detailPanel.add(label11);
 
-            // The dosage line is added only when an alternate name is present, so a row with a
-            // quantity but no alternate name shows no dosage.
-            if (label12 != null) {
+            // The dosage line follows the alternate name, and shows also when there is none.
+            if (label12 != null)
                 detailPanel.add(label12);
 
-                if (label13 != null)
-                    detailPanel.add(label13);
-            }
+            if (label13 != null)
+                detailPanel.add(label13);
 
             if (label14 != null)
                 detailPanel.add(label14);

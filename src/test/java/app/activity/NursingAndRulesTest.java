@@ -28,6 +28,8 @@ public class NursingAndRulesTest {
         Ui.awaitScreen(MedicationSchedulePage.class);
         ActivityRun.awaitShows("Sinvastatina 20 mg");
         assertTrue(Ui.shows("Sebastião Ramos"));
+        // its dose, also without a trade name
+        assertTrue(Ui.shows("Dosagem: 1.0 comprimido"));
         assertFalse("a care event among the medication ones", Ui.shows("Curativo no calcanhar"));
     }
 
