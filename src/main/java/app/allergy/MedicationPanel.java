@@ -481,6 +481,7 @@ public class MedicationPanel extends StatusPanel {
                 } else if (rs.records.size() == 1) {
                     String codeName = rs.records.get(0).getField("CODENAME").getString();
                     String alternateName = rs.records.get(0).getField("ALTERNATENAME").getString();
+                    codeField.setText(rs.records.get(0).getField("ID").getString());
                     materialField.setText(codeName);
                     if((alternateName != null) && (alternateName.length() > 0))
                         tradeNameField.setText(alternateName);
@@ -490,8 +491,8 @@ public class MedicationPanel extends StatusPanel {
                                        null;
                     //se retornar apenas um, entao atribui direto os valores devolvidos
                     selectedAlternate = new HashMap();
-                    // The stored ID is the parsed keyword, which is 0 when the keyword was a name.
-                    selectedAlternate.put("ID", new Long(code));
+                    // The stored ID is the code found, also when the keyword was a name.
+                    selectedAlternate.put("ID", (Long)rs.records.get(0).getField("ID").getValue());
                     selectedAlternate.put("SCCODENAME", codeName);
                     selectedAlternate.put("ALTERNATENAME", alternateName);
                     selectedAlternate.put("IDALTERNATE", idAlternate);

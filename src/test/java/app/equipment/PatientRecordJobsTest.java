@@ -280,6 +280,34 @@ public class PatientRecordJobsTest {
     }
 
     @Test
+    public void aMedicineFoundByNameAmongTheCodesIsSavedWithItsCode() {
+        // the code/name search goes to the codes (GetCode) also for a name
+        CareRun.server();
+        Map<String, Object> byCode = new java.util.LinkedHashMap<>();
+        standin.Table params = CareRun.server().store().table("IFRPARAMETER");
+        synchronized (CareRun.server().store()) {
+            byCode.put(params.column("ID"), 90899L);
+            byCode.put(params.column("NAME"), "IWMOBILE_TAG_MEDIC_USE_BYCODE");
+            byCode.put(params.column("PARAMVALUE"), "1");
+            params.rows.add(byCode);
+        }
+        try {
+            CareRun.openPatient(90010);
+            CareRun.openCare("Medicamentos em Uso", MedicamentsInUsePanel.class);
+            CareRun.awaitShows("Losartana 50 mg");
+            addMedicineInUse("sinva", "Sinvastatina 20 mg", "1 comprimido à noite");
+            List<Map<String, Object>> rows = CareRun.rows("CAPMEDICAMENTINUSE", "SCMATERIAL", 90853L);
+            assertEquals(1, rows.size());
+            assertEquals(90863L, ((Number) CareRun.cell(rows.get(0), "IDALTERNATE")).longValue());
+        } finally {
+            synchronized (CareRun.server().store()) {
+                params.rows.remove(byCode);
+                CareRun.server().store().table("CAPMEDICAMENTINUSE").rows.removeAll(CareRun.rows("CAPMEDICAMENTINUSE", "SCMATERIAL", 90853L));
+            }
+        }
+    }
+
+    @Test
     public void attachResultFile() {
         CareRun.openPatient(90010);
         CareRun.openCare("Exames", AttachmentScreen.class);
