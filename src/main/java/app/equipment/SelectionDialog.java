@@ -107,8 +107,8 @@ public class SelectionDialog extends StatusPanel
 
     private void populateList()
     {
-        // An empty record set builds no list and leaves listPanel null. getSelectedRecord reads
-        // listPanel, so it needs a prior setRecords with at least one row.
+        // An empty record set builds no list and leaves listPanel null; getSelectedRecord then
+        // returns null.
         if(records.rows.size() > 0)
         {
             listPanel = new Panel(
@@ -164,7 +164,7 @@ public class SelectionDialog extends StatusPanel
         Record selectedRecord = null;
 
         // Find the listItem that is checked, then pull the corresponding record from our hash table
-        for(int i=0;i<listPanel.getComponentCount();i++)
+        for(int i=0;listPanel != null && i<listPanel.getComponentCount();i++)
         {
             Panel child = (Panel) listPanel.getComponentAt(i);
             CheckBox listItem = (CheckBox) child.getComponentAt(0);

@@ -111,6 +111,23 @@ public class EquipmentJobsTest {
     public void assignSupplier() {
         CareRun.openPatient(90010);
         CareRun.openCare("Equipamentos", RentalScreen.class);
+        // while no enterprise rents equipment the picker is empty, and OK assigns nothing
+        standin.Table enterprises = CareRun.server().store().table("GLBENTERPRISE");
+        List<Map<String, Object>> suppliers = CareRun.rows("GLBENTERPRISE", "ISSUPPLIEREQUIPM", 1);
+        suppliers.forEach(r -> r.put(enterprises.column("ISSUPPLIEREQUIPM"), 0));
+        try {
+            CareRun.awaitShows("Cadeira de rodas");
+            CareRun.tap("Cadeira de rodas");
+            CareRun.press("Opções");
+            CareRun.press("Designar Fornecedor");
+            Ui.awaitScreen(SelectionDialog.class);
+            CareRun.settle();
+            CareRun.press(Ui.read(() -> com.iw.mobile.IwMobileApp.getInstance().translate("TT_OK")));
+            Ui.awaitScreen(RentalScreen.class);
+            assertEquals(null, CareRun.cell(CareRun.rows("CAPEQUIPMENTRENTAL", "ID", 90372L).get(0), "IDSUPPLIEREQUIPM"));
+        } finally {
+            suppliers.forEach(r -> r.put(enterprises.column("ISSUPPLIEREQUIPM"), 1));
+        }
         CareRun.awaitShows("Cadeira de rodas");
         CareRun.tap("Cadeira de rodas");
         CareRun.press("Opções");
