@@ -211,10 +211,10 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
 
         this.filterPanel = new Panel(BoxLayout.vertical());
         this.filterPanel.setScrollableY(true);
-        // The branch field is only added to the screen when the parameter is exactly "1". When it
-        // is left out, searchAction still reads and requires its value.
+        // The branch field is added to the screen when the parameter is exactly "1", or when no
+        // branch is preselected, since searchAction requires its value.
         Object parametro = CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0");
-        if (parametro.equals("1"))
+        if (parametro.equals("1") || this.branchField.getValue() == null)
             this.filterPanel.add(this.branchField);
         this.filterPanel.add(this.departmentField);
         this.filterPanel.add(this.nameField);

@@ -184,10 +184,9 @@ public class PatientSearchPanel
     this.filterPanel = new ui.Panel(layouts.BoxLayout.u());
     this.filterPanel.b9(true);
     
-    // The enterprise field is built and read in every case; only its placement in the form depends
-    // on this parameter, so with it off the search depends on whatever value the field starts
-    // with.
-    if (CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0").equals("1")) {
+    // The enterprise field is built and read in every case; with this parameter off it is placed
+    // in the form only when no value is preselected, since the search requires one.
+    if (CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0").equals("1") || this.enterpriseField.getValue() == null) {
       this.filterPanel.i7(this.enterpriseField);
     }
     this.filterPanel.i7(this.departmentField);

@@ -127,10 +127,10 @@ public class PatientSearchPanel extends StatusPanel implements ListChangeListene
         filterPanel = new Panel(BoxLayout.defaultLayout());
         filterPanel.setOpaque(true);
 
-        // The branch picker is shown only when the system parameter is "1", and a missing
-        // parameter counts as "0". The field is still built because searchAction requires its
+        // The branch picker is shown when the system parameter is "1" (a missing parameter
+        // counts as "0"), or when no branch is preselected, because searchAction requires its
         // value.
-        if(CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0").equals("1")) {
+        if(CacheManager.getSystemParameterOrDefault("SYS_MULTI_ENTERPRISE", "0").equals("1") || branchField.getValue() == null) {
             filterPanel.addComponent(branchField);
         }
         filterPanel.addComponent(departmentField);

@@ -34,6 +34,22 @@ public class BelongingsJobsTest {
     }
 
     @Test
+    public void aSingleEnterpriseUserOfTwoBranchesPicksOneToSearch() {
+        // SYS_MULTI_ENTERPRISE at its default ("0"), and admin linked to two health providers
+        standin.Table parameters = BelongingsRun.server().store().table("IFRPARAMETER");
+        Map<String, Object> parameter = parameters.rows.stream()
+                .filter(r -> "SYS_MULTI_ENTERPRISE".equals(r.get(parameters.column("NAME")))).findFirst().get();
+        Object value = parameter.put(parameters.column("PARAMVALUE"), "0");
+        try {
+            BelongingsRun.login("admin", "admin123");
+            BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",
+                    PatientSearchPanel.class, "Filial Centro", "José", "Prontuário: 201", PatientDetailForm.class);
+        } finally {
+            parameter.put(parameters.column("PARAMVALUE"), value);
+        }
+    }
+
+    @Test
     public void theSendMenusHelpShowsItsText() {
         BelongingsRun.login("enfermeira", "enf123");
         BelongingsRun.openPatient(" Controle de Pertences", BelongingsRegisterForm.class, "Envio de Pertences",

@@ -88,6 +88,11 @@ public final class BelongingsRun {
      * search by name, the patient's row (part of its text) and "Selecionar"; returns the next screen.
      */
     public static <T> T openPatient(String menu, Class<?> entry, String button, Class<?> search, String name, String row, Class<T> next) {
+        return openPatient(menu, entry, button, search, null, name, row, next);
+    }
+
+    /** As above, with the branch (when not null) picked in the search's first list before the search. */
+    public static <T> T openPatient(String menu, Class<?> entry, String button, Class<?> search, String branch, String name, String row, Class<T> next) {
         tap(menu);
         settled(entry);
         // the button's text, its icon character aside
@@ -104,6 +109,9 @@ public final class BelongingsRun {
             }
         }
         settled(search);
+        if (branch != null) {
+            pickFromList("Filial / Serviço", branch);
+        }
         Ui.type(0, name);
         tap("Pesquisar");
         tapContaining(row);
@@ -153,6 +161,17 @@ public final class BelongingsRun {
         tapContaining("GALERIA");
         choose(picture());
         Ui.await("the picture's upload", () -> rows("GLBIMAGE", "IDUSER", "enfermeira").size() > before);
+    }
+
+    /** Opens the list of the field labelled label by its arrow button and taps entry. */
+    public static void pickFromList(String label, String entry) {
+        tapAt(Ui.await("the arrow of '" + label + "'", () -> {
+            Component field = Ui.find(k -> label.equals(Ui.textOf(k)) && k.isVisible());
+            return field == null ? null : Ui.find(k -> k instanceof com.codename1.ui.Label && ((com.codename1.ui.Label) k).getIcon() != null
+                    && (Ui.textOf(k) == null || Ui.textOf(k).isEmpty()) && k.getParent() != null && k.getParent().getParent() == field.getParent());
+        }));
+        tap(entry);
+        Ui.await("the dialog to close", () -> !(Ui.current() instanceof com.codename1.ui.Dialog));
     }
 
     /** Answers the modal dialog showing text with its button. */
