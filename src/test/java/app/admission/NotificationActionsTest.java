@@ -1,5 +1,5 @@
 // The notification's actions taken ("Registrar Ações", MessageDialog), its reminder ("Lembre-me",
-// DateSelectDialog), its signature ("Assinar", SignatureDialog) and a reply's subject ("Responder",
+// DateSelectDialog), its signature ("Assinar", SignatureDialog) and a reply's subject and signature ("Responder",
 // NotificationComposer, and the sender's list), from the notification opened through the header's status icon.
 package app.admission;
 
@@ -71,6 +71,7 @@ public class NotificationActionsTest {
                 .forEach(w -> ((app.model.DialogFactory.MapSelectDialog) w).setIndex(1)));
         Ui.click("Enviar");
         NotificationJobsTest.answer("Notificação enviada");
+        org.junit.Assert.assertEquals("the reply to an unsigned notification is unsigned", 0, signedOfReply("RE: Escala"));
         // back on the actions, closed by their "Fechar"
         Ui.await("the actions", () -> AdmissionRun.showsNow("Registrar Pendência"));
         Ui.awaitIdle();
@@ -78,5 +79,29 @@ public class NotificationActionsTest {
         AdmissionRun.awaitSettled(app.notification.MessageDialog2.class);
         NotificationJobsTest.openList("admin", "admin123");
         Ui.awaitText("RE: Escala");
+    }
+
+    // the reply to a notification that asks for a signature comes with "Assinar" on, and is sent signed
+    @Test
+    public void aReplyToASignedNotificationIsSigned() {
+        NotificationJobsTest.openNotification("Protocolo de curativos");
+        NotificationJobsTest.openActions();
+        AdmissionRun.tapContaining("Responder");
+        AdmissionRun.awaitSettled(app.notification.NotificationComposer.class);
+        Ui.awaitText("RE: Protocolo de curativos");
+        Ui.await("Assinar on", () -> Ui.find(c -> c instanceof com.codename1.components.Switch && ((com.codename1.components.Switch) c).isOn()));
+        Ui.edt(() -> Ui.all().stream().map(ui.Component::wrap).filter(w -> w instanceof app.model.DialogFactory.MapSelectDialog
+                && "Prioridade".equals(((app.model.DialogFactory.MapSelectDialog) w).getKey()))
+                .forEach(w -> ((app.model.DialogFactory.MapSelectDialog) w).setIndex(1)));
+        Ui.click("Enviar");
+        NotificationJobsTest.answer("Notificação enviada");
+        org.junit.Assert.assertEquals(1, signedOfReply("RE: Protocolo de curativos"));
+    }
+
+    /** The SIGNEDMESSAGE of the last reply that enfermeira sent under that subject. */
+    private static int signedOfReply(String subject) {
+        java.util.List<java.util.Map<String, Object>> sent = AdmissionRun.rows("IFRMSGNOTIFICATION", "IDSenderUser", "enfermeira");
+        sent.removeIf(r -> !String.valueOf(AdmissionRun.value(r, "TEXT")).startsWith(subject));
+        return ((Number) AdmissionRun.value(sent.get(sent.size() - 1), "SIGNEDMESSAGE")).intValue();
     }
 }
