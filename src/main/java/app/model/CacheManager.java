@@ -266,8 +266,8 @@ public class CacheManager {
 				}
 			}
 		}
-		// no matching key: unboxing the null key throws a NullPointerException
-		Integer notFound = null;
+		// no matching key: -1
+		Integer notFound = -1;
 		return notFound;
 	}
 
