@@ -218,10 +218,19 @@ public class PrescriptionWindow extends BaseScreen
                         if (prescription.isLocked(true))
                             return;
                         // This check runs after isLocked(true). A missing NURSINGLIBERATION stops
-                        // the edit even though that call has already been made.
+                        // the edit and gives back the lock that call took.
                         if (prescription.getValue("NURSINGLIBERATION") == null)
                         {
                             MessageBox.showMessageCode(MessageType.INFORMATION, DialogOptions.OK, 6892, null);
+                            try
+                            {
+                                prescription.setLocked(false);
+                            }
+                            catch (Exception ex)
+                            {
+                                MessageBox.showMessageDetailed(MessageType.ERROR, DialogOptions.OK,
+                                    "Falha no desbloqueio da prescrição: " + ex.getMessage(), null);
+                            }
                             return;
                         }
                         try

@@ -55,6 +55,21 @@ public class PrescriptionRulesTest {
         assertNull(Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof PrescriptionPanel3 ? "" : null));
     }
 
+    // Editions confirmed on a prescription the nursing has not released: it is not opened, and the
+    // lock taken on the way is given back.
+    @Test
+    public void anEditionNotReleasedByTheNursingLeavesNoLock() {
+        PrescriptionRun.openList(5003L);
+        synchronized (PrescriptionRun.server().store()) {
+            PrescriptionRun.row("CAPPRESCRIPTION", 40002L).put("NURSINGLIBERATION", null);
+        }
+        PrescriptionRun.action(40002L, "Editar");
+        PrescriptionRun.answer("Sim");
+        PrescriptionRun.awaitShows("A prescrição não foi liberada pela enfermagem.");
+        PrescriptionRun.press("OK");
+        Ui.await("the unlock", () -> PrescriptionRun.row("CAPPRESCRIPTION", 40002L).get("LOCKUSER") == null);
+    }
+
     @Test
     public void aNewPrescriptionHasOnlyDeleteAllUntilSavedAndIsSaved() {
         PrescriptionRun.openList(5003L);
