@@ -6,12 +6,12 @@ package app.prescription2;
 public interface ResultListener 
 {
 	/**
-	 * This is its only abstract method, so a lambda can implement the interface.
+	 * Reports to onEventChanged, its only abstract method, so a lambda can implement the interface.
 	 */
 	public default void accept(FormControl formControl) { onEventChanged(formControl); }
 	
 	// The names some listeners implement or are called by.
-	public default void onEventChanged(FormControl formControl) { accept(formControl); }
+	public abstract void onEventChanged(FormControl formControl);
 
 	public default void onResult(FormControl formControl) { accept(formControl); }
 
