@@ -24,7 +24,7 @@ public class SortedTableModel extends BaseTableModel {
 
     /**
      * sortedIndices[i] is the wrapped model's row shown at position i. With values 30, 10, 20,
-     * ascending false and a natural comparator, the result is 1, 2, 0.
+     * ascending true and a natural comparator, the result is 1, 2, 0.
      */
     private void sortRows(final TableModel model, final boolean ascending, final Comparator comparator, final int column) {
         sortedIndices = new int[model.getRowCount()];
@@ -38,9 +38,9 @@ public class SortedTableModel extends BaseTableModel {
             public int compare(Object o1, Object o2) {
                 int row1 = (Integer) o1;
                 int row2 = (Integer) o2;
-                // When ascending is true, the comparator's result is negated, which reverses its
+                // When ascending is false, the comparator's result is negated, which reverses its
                 // order.
-                if (ascending)
+                if (!ascending)
                     return comparator.compare(model.getValueAt(row1, column), model.getValueAt(row2, column)) * -1;
                 else
                     return comparator.compare(model.getValueAt(row1, column), model.getValueAt(row2, column));
