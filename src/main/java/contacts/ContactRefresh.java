@@ -12,7 +12,9 @@ class ContactRefresh implements Runnable {
     }
     @Override
     public void run() {
-        // Re-setting the same id at that index makes the list fetch the loaded properties.
-        loader.listModel.setItem(loader.index, loader.id); // refresh
+        // Re-setting the same id at its current index makes the list fetch the loaded properties;
+        // rows removed meanwhile may have moved it, and a removed row is left alone.
+        int index = loader.listModel.getList().indexOf(loader.id);
+        if (index > -1) loader.listModel.setItem(index, loader.id); // refresh
     }
 }
