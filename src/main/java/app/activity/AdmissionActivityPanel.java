@@ -50,7 +50,7 @@ import java.util.Set;
 
 public class AdmissionActivityPanel extends StatusPanel {
 
-    private RecordSet records;
+    private RecordSet records = new RecordSet();
     /**
      * saveResult holds this value until a save succeeds in this panel, then becomes 1.
      */
@@ -288,8 +288,8 @@ public class AdmissionActivityPanel extends StatusPanel {
         listPanel.revalidate();
         rowMap.clear();
 
-        // This filters the set cached by the last reload and makes no service call. records must
-        // already be set before this runs.
+        // This filters the set cached by the last reload and makes no service call. Before the
+        // first reply, or after a failed first one, records is an empty set.
         RecordSet rsFilteredRecords = records;
 
         // Filtering happens only when rows exist and the text is non-empty. Text made only of
