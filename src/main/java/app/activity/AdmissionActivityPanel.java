@@ -220,14 +220,12 @@ public class AdmissionActivityPanel extends StatusPanel {
             @Override
             public void onSuccess(Map<String, RecordSet> rsResult) {
 
-                // records is replaced even when it has zero rows. In that case populateList is not
-                // called, so the list keeps what showLoading placed in it.
+                // records is replaced even when it has zero rows; populateList then clears what
+                // showLoading placed in the list and shows an empty list.
                 if (rsResult != null && rsResult.get("rsResult") != null) {
                     records = rsResult.get("rsResult");
 
-                    if (records.rows.size() > 0) {
-                        populateList(searchInput.getText());
-                    }
+                    populateList(searchInput.getText());
                 } else {
                     listPanel.removeAll();
                     // Toast failures are ignored so a missing payload cannot stop the list from

@@ -128,6 +128,45 @@ public class GroupActivityTest {
     }
 
     @Test
+    public void theResidentsToIncludeAreSearchedAfterAFailedFetchAndMayBeNone() {
+        ActivityRun.server();
+        // a branch without residents, and an open activity of it without participants
+        ActivityRun.addRow("GLBHEALTHPROVIDER", "ID", 20899L, "NAME", "Filial Norte", "HEALTHCARETYPE", 1, "INACTIVE", 0);
+        ActivityRun.addRow("CAPGRPACTIV", "ID", 20856L, "IDHEALTHPROVIDER", 20899L, "IDGRPACTIVTYPE", 20001L, "NAME", "Coral da tarde",
+                "PROGRAMMEDSTART", ActivityRun.day(1, 15, 0), "PROGRAMMEDEND", ActivityRun.day(1, 16, 0),
+                "IDPROFESSIONAL", 100L, "WRITEOFF", 0, "CREATIONDATE", new Date());
+        openList();
+        ActivityRun.tap("Coral da tarde");
+        Ui.click("Participantes");
+        Ui.awaitScreen(AdmissionsScreen.class);
+        // the server fails the first fetch of the residents: a search then finds none, with no error
+        Map<String, Map<String, Object>> queries = ActivityRun.server().store().queries;
+        Map<String, Object> residents;
+        synchronized (ActivityRun.server().store()) {
+            residents = queries.remove("172/-475");
+        }
+        try {
+            ActivityRun.press("Novo");
+            Ui.answerDialog("OK");
+            Ui.settle(AdmissionActivityPanel.class);
+            ActivityRun.fill("Filtrar por", "Lúcia");
+            ActivityRun.searchIn("Filtrar por");
+            Ui.awaitIdle();
+            assertTrue(Ui.describe(), Ui.read(() -> ui.Component.wrap(Ui.current()) instanceof AdmissionActivityPanel));
+        } finally {
+            synchronized (ActivityRun.server().store()) {
+                queries.put("172/-475", residents);
+            }
+        }
+        ActivityRun.press("Voltar");
+        Ui.awaitScreen(AdmissionsScreen.class);
+        // the branch has no resident to include: the loading indicator gives way to an empty list
+        ActivityRun.press("Novo");
+        Ui.awaitScreen(AdmissionActivityPanel.class);
+        Ui.await("the loading indicator gone", () -> Ui.find(c -> c instanceof com.codename1.components.ScaleImageLabel) == null);
+    }
+
+    @Test
     public void aParticipantsNotesAndChecklistAreRecorded() {
         ActivityRun.server();
         activity(20853L, "Caminhada matinal");
