@@ -1187,6 +1187,8 @@ public class DialogFactory
 
 		public Switch getWidget() { return getToggle(); }
 		public boolean isOn() { return isChecked(); }
+		/** The switch's state, not the panel's visibility (Component.isSelected). */
+		public boolean isSelected() { return isChecked(); }
 		public void check() { turnOn(); }
 		public void uncheck() { turnOff(); }
 	}

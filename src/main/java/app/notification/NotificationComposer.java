@@ -263,7 +263,7 @@ public class NotificationComposer extends StatusPanel {
                 DataField IDSubject = new DataField("IDSubject", "Long", null);
                 DataField subjectText = new DataField("Subject", "String", subjectField.getText());
                 // 9 - SignedMessage
-                DataField isSigned = new DataField("SignedMessage", "Integer", signCheckBox.isChecked() ? Integer.valueOf(1) : Integer.valueOf(0));
+                DataField isSigned = new DataField("SignedMessage", "Integer", signCheckBox.isSelected() ? Integer.valueOf(1) : Integer.valueOf(0));
                 // 10 - Programmed
                 DataField programmed = new DataField("Programmed", "Integer", null);
                 // 11 - DateMsg
