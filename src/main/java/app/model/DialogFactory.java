@@ -1253,6 +1253,11 @@ public class DialogFactory
 
 		private Button2 input;
 
+		TextDialog(Button2 input)
+		{
+			this.input = input;
+		}
+
 		public void setText(String text)
 		{
 			input.setText(text);
