@@ -2256,6 +2256,7 @@ public class DeliveryRegistrationScreen extends StatusPanel
 					MessageBox
 							.show(MessageType.ERROR, DialogOptions.OK,
 									"N\u00e3o foi poss\u00edvel salvar realizar o registro off-line. Verifique se este protocolo j\u00e1 existe na lista de protocolos off-line e efetue o sincronismo.");
+					return;
 
 				} else
 				{

@@ -145,6 +145,45 @@ public class CheckinSyncTest {
         OfflineRun.backToMenu();
     }
 
+    // The same protocol registered offline twice: the device refuses the second, and the screen stays
+    // on it with nothing more tried (no PDF upload nor write-off call while offline).
+    @Test
+    public void aProtocolKeptOfflineTwiceIsRefusedAndNothingMoreTried() throws Exception {
+        OfflineRun.login("entregador", "ent123", false);
+        OfflineRun.downloadCache(null);
+        OfflineRun.login("enfermeira", "entregador", "ent123", true);
+        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_DeliveryMulti")));
+        Ui.answerDialog("OK");
+        for (int i = 0; i < 2; i++) {
+            Ui.click("Registrar Entrega");
+            Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+            CareRun.typeProtocol("9301");
+            CareRun.awaitShows("9301");
+            Ui.type(0, "2");
+            Ui.type(1, "Ana Souza");
+            CareRun.press("Validar");
+            assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
+            CareRun.press("Anexar PDF");
+            CareRun.choose(CareRun.pdf("Recibo 9301"));
+            CareRun.press("Salvar");
+            String said = Ui.answerDialog("OK");
+            if (i == 0) {
+                assertTrue(said, said.contains("Protocolo salvo em mem"));
+                Ui.answerDialog("OK");
+            } else {
+                assertTrue(said, said.contains("já existe na lista de protocolos off-line"));
+            }
+        }
+        CareRun.settle();
+        assertTrue(Ui.describe(), Ui.read(() -> ui.Component.wrap(Ui.current())) instanceof app.delivery.DeliveryRegistrationScreen);
+        assertEquals(1, (int) Ui.read(() -> OfflineCache.getInstance().getDeliveryProtocols().size()));
+        // back on the agenda, read again
+        OfflineRun.back();
+        Ui.answerDialog("OK");
+        OfflineRun.backToMenu();
+        Ui.edt(() -> IwMobileApp.getInstance().clearServerCache());
+    }
+
     // The whole offline round: download the cache, log in offline, read a patient's QR code, come back
     // online and send the read from "Sincr. Offline" (AdmissionActionDialog, CacheSyncScreen) to the
     // stand-in's CAPADMQRCODEREAD.
