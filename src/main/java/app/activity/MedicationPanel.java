@@ -236,8 +236,8 @@ public class MedicationPanel extends StatusPanel {
                               orderedRecordSet.addRecord(rs);
                            }
                         }
-                        // Sorting can also shrink the list, because results with the same
-                        // SCCodeName collapse to one.
+                        // Sorting keeps every result; results with the same SCCodeName (other
+                        // trade names or IDs) stay in their given order.
                         final RecordSet finalResult = sortByColumn(orderedRecordSet, "SCCodeName");
                         // Checked a second time because the price filter alone can empty a
                         // non-empty server result.
@@ -720,8 +720,8 @@ public class MedicationPanel extends StatusPanel {
     
     
     /**
-     * Returns a new set ordered by the string value of columnName. Null or empty input is returned
-     * unchanged.
+     * Returns a new set ordered by the string value of columnName. Records with equal values keep
+     * their given order. Null or empty input is returned unchanged.
      */
     private RecordSet sortByColumn(final RecordSet rsOriginal, final String columnName) throws Exception
     {
@@ -730,12 +730,15 @@ public class MedicationPanel extends StatusPanel {
        }
        
        RecordSet ordered = new RecordSet();
-       // Records with the same key overwrite each other, and the last one seen wins. For example,
-       // three records named "A", "B", "A" come back as two, and the "A" is the third record.
-       final Map<String, Record> map = new LinkedHashMap<String, Record>();
+       // Records with the same key are gathered in one set, in their given order. For example,
+       // three records named "A", "B", "A" come back as both "A"s, the first one first, then "B".
+       final Map<String, RecordSet> map = new LinkedHashMap<String, RecordSet>();
        
        for (final Record r: rsOriginal.records) {
-          map.put(r.getField(columnName).getString(), r);
+          if (!map.containsKey(r.getField(columnName).getString())) {
+             map.put(r.getField(columnName).getString(), new RecordSet());
+          }
+          map.get(r.getField(columnName).getString()).addRecord(r);
        }
 
        // TreeSet uses natural String order, which is case-sensitive, so "Z..." sorts before
@@ -743,7 +746,7 @@ public class MedicationPanel extends StatusPanel {
        Iterator<String> iter = new TreeSet<String>(map.keySet()).iterator();
        while(iter.hasNext()) {
           String key = iter.next();
-          ordered.addRecord( map.get(key) );
+          ordered.load( map.get(key) );
        }
        return ordered;
     }

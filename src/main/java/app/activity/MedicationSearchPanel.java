@@ -159,8 +159,8 @@ public class MedicationSearchPanel extends StatusPanel {
 							}
 						}
 
-						// Sorting also drops records that share an SCCodeName, so the list can
-						// show fewer entries than the server returned.
+						// Sorting keeps every record; records that share an SCCodeName (other
+						// trade names or IDs) stay in their given order.
 						rsFiltered = sortByField(rsFiltered, "SCCodeName");	
 						if (rsFiltered.records.isEmpty()) {
 							MessageBox.show(MessageType.ERROR, DialogOptions.OK, "Nenhum medicamento encontrado.");
@@ -677,16 +677,19 @@ public class MedicationSearchPanel extends StatusPanel {
 
 	}
 
-	// Keeps one record per key value, ordered by that value
+	// Keeps every record, ordered by the key value; records with equal values keep their order
 	private RecordSet sortByField(RecordSet rsData, String field) throws Exception {
 		if (rsData != null && !rsData.records.isEmpty()) {
 			RecordSet res = new RecordSet();
-			Map<String, Record> map = new LinkedHashMap<String, Record>();
+			Map<String, RecordSet> map = new LinkedHashMap<String, RecordSet>();
 
 			for (Record record : rsData.records) {
-				// A repeated key replaces the earlier record, so the last record with that value
-				// wins. Example: keys "B", "A", "B" give A, then the second B.
-				map.put(record.getField(field).getString(), record);
+				// A repeated key adds the record to that key's set, after the earlier ones.
+				// Example: keys "B", "A", "B" give A, then the first B, then the second B.
+				if (!map.containsKey(record.getField(field).getString())) {
+					map.put(record.getField(field).getString(), new RecordSet());
+				}
+				map.get(record.getField(field).getString()).addRecord(record);
 			}
 
 			// Keys use String natural order, which is case-sensitive: "Zinco" sorts before
@@ -696,7 +699,7 @@ public class MedicationSearchPanel extends StatusPanel {
 
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
-				res.addRecord(map.get(key));
+				res.load(map.get(key));
 			}
 
 			return res;

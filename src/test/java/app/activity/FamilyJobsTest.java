@@ -127,12 +127,14 @@ public class FamilyJobsTest {
         int before = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L).size();
         ActivityRun.press("Novo");
         Ui.awaitScreen(MedicationSearchPanel.class);
-        confirmFromCatalog(MedicationSearchPanel.class, "losar", "Losartana Potássica 50 mg", "1 comprimido pela manhã", "30 comprimidos");
+        // picked by its trade name: the catalog holds two of this medicine
+        confirmFromCatalog(MedicationSearchPanel.class, "losar", "Aradois", "1 comprimido pela manhã", "30 comprimidos");
         Ui.awaitScreen(PhoneRowActions.class);
         ActivityRun.awaitShows("Losartana Potássica 50 mg");
         List<Map<String, Object>> items = ActivityRun.rows("CAPMEDRECIPEITEM", "IDMEDRECIPE", 5431L);
         assertEquals(before + 1, items.size());
         assertEquals("30 comprimidos", items.get(before).get("BUYQUANTITY"));
+        assertEquals(20911L, ((Number) items.get(before).get("IDALTERNATE")).longValue());
         assertEquals(before + 1, ((Number) items.get(before).get("SEQ")).intValue());
     }
 
@@ -210,11 +212,12 @@ public class FamilyJobsTest {
         ActivityRun.tapRow("Omeprazol 20 mg");
         ActivityRun.press("Confirmar");
         Ui.awaitScreen(MedicationPanel.class);
-        // another search (Dipirona, Losartana) left by Cancelar, then the code picked typed back
+        // another search (Dipirona, Losartana in two trade names, all listed) left by Cancelar, then the code picked typed back
         ActivityRun.fill("Medicamento", "ica");
         ActivityRun.searchIn("Medicamento");
         Ui.awaitScreen(app.admission.SingleSelectPanel.class);
-        ActivityRun.awaitShows("Losartana Potássica 50 mg");
+        ActivityRun.awaitShows("Aradois");
+        ActivityRun.awaitShows("Cozaar");
         ActivityRun.press("Cancelar");
         Ui.awaitScreen(MedicationPanel.class);
         ActivityRun.fill("Medicamento", "20903");
