@@ -106,20 +106,30 @@ public class CheckinSyncTest {
         Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_DeliveryMulti")));
         // the driver's agenda spans days and is not kept offline
         Ui.answerDialog("OK");
-        Ui.click("Registrar Entrega");
-        Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
-        CareRun.typeProtocol("9301");
-        CareRun.awaitShows("9301");
-        Ui.type(0, "2");
-        Ui.type(1, "Ana Souza");
-        CareRun.press("Validar");
-        assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
-        CareRun.press("Anexar PDF");
-        CareRun.choose(CareRun.pdf("Recibo 9301"));
-        CareRun.press("Salvar");
-        assertTrue(Ui.answerDialog("OK").contains("Protocolo salvo em mem"));
-        // back on the agenda, read again
-        Ui.answerDialog("OK");
+        // the same protocol registered twice: the device refuses the second, and nothing more is tried
+        for (int i = 0; i < 2; i++) {
+            Ui.click("Registrar Entrega");
+            Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
+            CareRun.typeProtocol("9301");
+            CareRun.awaitShows("9301");
+            Ui.type(0, "2");
+            Ui.type(1, "Ana Souza");
+            CareRun.press("Validar");
+            assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
+            CareRun.press("Anexar PDF");
+            CareRun.choose(CareRun.pdf("Recibo 9301"));
+            CareRun.press("Salvar");
+            String said = Ui.answerDialog("OK");
+            assertTrue(said, said.contains(i == 0 ? "Protocolo salvo em mem" : "já existe na lista de protocolos off-line"));
+            if (i == 1) {
+                CareRun.settle();
+                assertTrue(Ui.describe(), Ui.read(() -> ui.Component.wrap(Ui.current())) instanceof app.delivery.DeliveryRegistrationScreen);
+                OfflineRun.back();
+            }
+            // back on the agenda, read again
+            Ui.answerDialog("OK");
+        }
+        assertEquals(1, (int) Ui.read(() -> OfflineCache.getInstance().getDeliveryProtocols().size()));
         OfflineRun.backToMenu();
         assertEquals("nothing reaches the server offline", 0,
                 ((Number) OfflineRun.rows("MATPRINTPROTOCOL", "ID", 9301L).get(0).get("WRITEOFF")).intValue());
@@ -143,45 +153,6 @@ public class CheckinSyncTest {
         Ui.await("the list emptied", () -> Ui.find(c -> "9301".equals(Ui.textOf(c))) == null);
         assertTrue(!Ui.read(() -> OfflineCache.getInstance().hasDeliveryProtocols()));
         OfflineRun.backToMenu();
-    }
-
-    // The same protocol registered offline twice: the device refuses the second, and the screen stays
-    // on it with nothing more tried (no PDF upload nor write-off call while offline).
-    @Test
-    public void aProtocolKeptOfflineTwiceIsRefusedAndNothingMoreTried() throws Exception {
-        OfflineRun.login("entregador", "ent123", false);
-        OfflineRun.downloadCache(null);
-        OfflineRun.login("enfermeira", "entregador", "ent123", true);
-        Ui.click(Ui.read(() -> IwMobileApp.getInstance().translate("TT_DeliveryMulti")));
-        Ui.answerDialog("OK");
-        for (int i = 0; i < 2; i++) {
-            Ui.click("Registrar Entrega");
-            Ui.awaitScreen(app.delivery.DeliveryRegistrationScreen.class);
-            CareRun.typeProtocol("9301");
-            CareRun.awaitShows("9301");
-            Ui.type(0, "2");
-            Ui.type(1, "Ana Souza");
-            CareRun.press("Validar");
-            assertTrue(Ui.answerDialog("OK").contains("salvar o registro de protocolo off-line"));
-            CareRun.press("Anexar PDF");
-            CareRun.choose(CareRun.pdf("Recibo 9301"));
-            CareRun.press("Salvar");
-            String said = Ui.answerDialog("OK");
-            if (i == 0) {
-                assertTrue(said, said.contains("Protocolo salvo em mem"));
-                Ui.answerDialog("OK");
-            } else {
-                assertTrue(said, said.contains("já existe na lista de protocolos off-line"));
-            }
-        }
-        CareRun.settle();
-        assertTrue(Ui.describe(), Ui.read(() -> ui.Component.wrap(Ui.current())) instanceof app.delivery.DeliveryRegistrationScreen);
-        assertEquals(1, (int) Ui.read(() -> OfflineCache.getInstance().getDeliveryProtocols().size()));
-        // back on the agenda, read again
-        OfflineRun.back();
-        Ui.answerDialog("OK");
-        OfflineRun.backToMenu();
-        Ui.edt(() -> IwMobileApp.getInstance().clearServerCache());
     }
 
     // The whole offline round: download the cache, log in offline, read a patient's QR code, come back
