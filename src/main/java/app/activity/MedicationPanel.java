@@ -735,10 +735,11 @@ public class MedicationPanel extends StatusPanel {
        final Map<String, RecordSet> map = new LinkedHashMap<String, RecordSet>();
        
        for (final Record r: rsOriginal.records) {
-          if (!map.containsKey(r.getField(columnName).getString())) {
-             map.put(r.getField(columnName).getString(), new RecordSet());
+          final String key = r.getField(columnName).getString();
+          if (!map.containsKey(key)) {
+             map.put(key, new RecordSet());
           }
-          map.get(r.getField(columnName).getString()).addRecord(r);
+          map.get(key).addRecord(r);
        }
 
        // TreeSet uses natural String order, which is case-sensitive, so "Z..." sorts before

@@ -686,10 +686,11 @@ public class MedicationSearchPanel extends StatusPanel {
 			for (Record record : rsData.records) {
 				// A repeated key adds the record to that key's set, after the earlier ones.
 				// Example: keys "B", "A", "B" give A, then the first B, then the second B.
-				if (!map.containsKey(record.getField(field).getString())) {
-					map.put(record.getField(field).getString(), new RecordSet());
+				String key = record.getField(field).getString();
+				if (!map.containsKey(key)) {
+					map.put(key, new RecordSet());
 				}
-				map.get(record.getField(field).getString()).addRecord(record);
+				map.get(key).addRecord(record);
 			}
 
 			// Keys use String natural order, which is case-sensitive: "Zinco" sorts before
